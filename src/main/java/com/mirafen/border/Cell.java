@@ -1,0 +1,31 @@
+package com.mirafen.border;
+
+import com.mirafen.data.Style;
+import com.mirafen.data.ValueType;
+
+/**
+ * A cell's input and output are PaletteColor values; setRange sets a range and a label under an
+ * int type.
+ */
+public interface Cell
+{
+    public void setName(String name);
+    public String getName();
+    public ValueType getType();
+    public PaletteColor getInput();
+    public PaletteColor getOutput();
+    public void setInput(PaletteColor range);
+    public boolean isLocked();
+    public boolean isVisible();
+    public boolean isHidden();
+    public boolean isSelected();
+    public void setRange(int type, PaletteColor range, PaletteColor label);
+    public boolean isDirty();
+    public int getIndex();
+    public boolean isEnabled();
+    public void refresh();
+    public double getScale();
+    public void setScale(double scale);
+    public Style getStyle();
+    public void setStyle(Style style);
+}

@@ -1,0 +1,49 @@
+package com.mirafen.border;
+
+import com.mirafen.core.Composite;
+import com.mirafen.core.Copyable;
+import com.mirafen.core.MergeContext;
+import com.mirafen.core.Value;
+
+/**
+ * row and col are plain ints with no range check.
+ */
+public class Cell2 extends Composite
+{
+	public int row;
+	public int col;
+	
+public Cell2()
+{
+}
+
+public Cell2( int row , int col )
+{
+	setRowCol(row,col);
+}
+
+public Copyable newInstance( MergeContext sc )
+{
+	return new Cell2();
+}
+
+/**
+ * Throws ClassCastException unless ex is a Cell2.
+ */
+public void copy( Value ex , MergeContext sc )
+{
+	copyFrom((Cell2)ex);
+}
+
+public void copyFrom( Cell2 from )
+{
+	setRowCol(from.row,from.col);
+}
+
+public void setRowCol( int r , int c )
+{
+	row = r;
+	col = c;
+}
+
+}

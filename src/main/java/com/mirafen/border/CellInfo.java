@@ -1,0 +1,10 @@
+package com.mirafen.border;
+
+import com.mirafen.core.Copier;
+
+/**
+ * Inherits Copier unchanged. CellRef uses its copyOf to duplicate formats.
+ */
+public class CellInfo extends Copier
+{
+}

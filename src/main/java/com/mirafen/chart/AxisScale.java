@@ -1,0 +1,190 @@
+package com.mirafen.chart;
+
+import com.mirafen.border.AbstractCanvas;
+import com.mirafen.border.Box;
+import com.mirafen.border.CellFormat2;
+import com.mirafen.border.Span;
+import com.mirafen.distribution.DoubleCodec;
+
+public class AxisScale extends BandSizer
+{
+   public AxisScale(Band band)
+   {
+      super(band);
+   }
+
+   @Override
+   int computeSize(int i)
+   {
+      return 0;
+   }
+
+   int spanBetween(double value, int i)
+   {
+      // Pixel distance covered by i units from value, as a positive count whichever way the axis
+      // runs.
+      return Math.abs(toPixel(value + i) - toPixel(value));
+   }
+
+   int toPixel(double value)
+   {
+      int i = 0;
+      int j = 0;
+      Span bounds = getBounds();
+      int k = getMetrics().getScale();
+      // Rounds to the nearest step rather than truncating, e.g. value*span 25 with scale 10 gives
+      // (25+5)/10 = 3.
+      j = (int)((value * band.getSpan() + k / 2) / k);
+      // Vertical bands measure along y: expandable ones count forward from y1, others back from
+      // y2. Horizontal bands count back from x2 when expandable, else forward from x1.
+      if(band.fillsCell)
+      {
+         if(band.expandable)
+         {
+            i = bounds.y1;
+            i += j;
+         }
+         else
+         {
+            i += j;
+            i = bounds.y2 - i;
+         }
+      }
+      else if(band.expandable)
+      {
+         i = bounds.x2;
+         i -= j;
+      }
+      else
+      {
+         i -= j;
+         i += bounds.x1;
+      }
+      return i;
+   }
+
+   @Override
+   void layoutContent(AbstractCanvas canvas)
+   {
+      BandMetrics metrics = getMetrics();
+      GridSheet sheet = getSheet();
+      int i = band.fillsCell ? sheet.rowCount : sheet.columnCount;
+      int i1 = 1;
+      int i2 = 0;
+      if(metrics.isScaled())
+      {
+         metrics.setScale(1);
+         // The +1 in the divisor below keeps it at least 1 when the span is smaller than the cell
+         // count. The estimate is then clamped to 1..31999.
+         i2 = DoubleCodec.max(0, band.getSpan());
+         i1 = (int)DoubleCodec.toInt((double)metrics.getBase() / (i2 / i + 1));
+         i1 = DoubleCodec.clamp(1, i1, 31999);
+      }
+      // raise the scale until the first cell holds enough entries
+      for(; ; ++i1)
+      {
+         metrics.setScale(i1);
+         metrics.refresh();
+         relayout(canvas);
+         if(band.getFirstCell().size() >= i)
+         {
+            break;
+         }
+      }
+   }
+
+   @Override
+   void drawContent(DrawContext context)
+   {
+      CellFormat2 format = context.getFormat();
+      long l1;
+      boolean flag = true;
+      if(band.fillsCell)
+      {
+         switch(format.getRotationCode())
+         {
+            case 0:
+               l1 = 33554432L;
+               break;
+            case 1:
+            case 2:
+            case 3:
+               l1 = 8192L;
+               break;
+            default:
+               l1 = 8192L;
+               flag = false;
+         }
+      }
+      else
+      {
+         switch(format.getRotationCode())
+         {
+            case 0:
+               l1 = 32768L;
+               break;
+            case 1:
+            case 2:
+            case 3:
+               l1 = 16777216L;
+               break;
+            default:
+               l1 = 8192L;
+               flag = false;
+               break;
+         }
+      }
+      // Bit0 changes only when the rotation is unknown or the parent allows rotation. Bit6 always
+      // follows whether the rotation is known.
+      boolean flag1 = format.isKnownRotation();
+      if(!flag1 || band.getParentNode().isRotationAllowed())
+      {
+         format.setBit0(flag1);
+      }
+      format.setBit6(flag1);
+      // flag is false only for rotation codes outside 0..3.
+      context.apply(l1, flag);
+   }
+
+   @Override
+   void measureContent(Box box, int i, int j)
+   {
+      int k = spanBetween(i, j);
+      int i1 = 0;
+      int j1 = 0;
+      if(band.fillsCell)
+      {
+         i1 = getPrinter().getHalfWidth();
+         j1 = k;
+      }
+      else
+      {
+         i1 = k;
+         j1 = getPrinter().getHalfHeight();
+      }
+      // Neither dimension may drop below 1 pixel, even for an empty span.
+      box.width = DoubleCodec.max(1, i1);
+      box.height = DoubleCodec.max(1, j1);
+   }
+
+   @Override
+   String getLabel()
+   {
+      int i = 1073741846;
+      // Direction 3 and direction 0 each pick their own text; every other direction shares a
+      // third.
+      switch(getMetrics().getDirection())
+      {
+         case 3:
+            i = 1073741848;
+            break;
+         case 0:
+            i = 1073741846;
+            break;
+         default:
+            i = 1073741849;
+            break;
+      }
+      return getSheet().getText(i);
+   }
+}

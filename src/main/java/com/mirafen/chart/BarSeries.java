@@ -1,0 +1,471 @@
+package com.mirafen.chart;
+
+import com.mirafen.border.AbstractCanvas;
+import com.mirafen.core.NodeArray;
+import com.mirafen.distribution.DoubleCodec;
+
+/**
+ * Keeps one LineSegmentShape per line and one ErrorBarShape per error bar; each list is null while
+ * it has no entries.
+ */
+abstract class BarSeries extends ChartSeries
+{
+	// points
+
+	private NodeArray pointList;
+	private NodeArray barList; // of bar
+
+	BarSeries(GridSheet layout)
+	{
+		super(layout);
+	}
+
+	public int indexOfValue(int n)
+	{
+		int answer;
+		int i, ii;
+
+		answer = -1;
+
+		ii = DoubleCodec.upperBound(getValues(), n + 1);
+
+		// Scans down from the bound, skipping values above n and stopping at the first below it,
+		// so values must be ascending. Returns the last index equal to n, or -1.
+		for (i = ii; i-- > 0;)
+		{
+			double value;
+
+			value = getDataPoint(i).values.getCategory().getValue();
+
+			if (value == n)
+			{
+				answer = i;
+				break;
+			}
+			else if (value >= n)
+			{
+				// ignore
+			}
+			else // sorted so bail
+				break;
+		}
+
+		return answer;
+	}
+
+	@Override
+	public void setRows(CellRows element)
+	{
+		int ii;
+
+		// base
+
+		super.setRows(element);
+
+		// update children
+
+		// points
+
+		ii = rows.getLineCount();
+
+		if (ii > 0)
+		{
+			int i, ii2;
+
+			// Created lazily and set back to null when empty; the count getters treat null as 0.
+			if (pointList == null)
+				pointList = new NodeArray(LineSegmentShape.class);
+
+			ii2 = getPointCount();
+
+			// Resizing keeps existing shapes; data is reassigned to all of them on every call.
+			if (ii2 != ii)
+			{
+				int i2;
+
+				// resize
+
+				pointList.setSize(ii, true);
+
+				// construct
+
+				for (i2 = ii2; i2 < ii; i2++)
+				{
+					LineSegmentShape point;
+
+					point = new LineSegmentShape(this);
+					pointList.set(i2, point);
+				}
+			}
+
+			for (i = 0; i < ii; i++)
+			{
+				LineSegmentShape point;
+
+				point = getPointAt(i);
+				point.setData(rows.getLine(i));
+			}
+		}
+		else if (pointList != null) // cleanup
+		{
+			pointList.clear();
+			pointList = null;
+		}
+
+		// bars
+
+		NodeArray bars;
+		bars = rows.getErrorBarList();
+		ii = bars.size();
+
+		if (ii > 0)
+		{
+			int i, ii2;
+
+			if (barList == null)
+				barList = new NodeArray(ErrorBarShape.class);
+
+			ii2 = getBarCount();
+
+			if (ii2 != ii)
+			{
+				int i2;
+
+				// resize
+
+				barList.setSize(ii, true);
+
+				// construct
+
+				for (i2 = ii2; i2 < ii; i2++)
+				{
+					ErrorBarShape bar;
+
+					bar = new ErrorBarShape(this);
+					barList.set(i2, bar);
+				}
+			}
+
+			for (i = 0; i < ii; i++)
+			{
+				ErrorBarShape bar;
+
+				bar = getBar(i);
+				bar.setBars((ErrorBars) bars.get(i));
+			}
+		}
+		else if (barList != null) // cleanup
+		{
+			barList.clear();
+			barList = null;
+		}
+
+	}
+
+	// draw operations
+
+	void drawBars(AbstractCanvas g, BandVisitor iterator)
+	{
+		if (isVisible())
+		{
+			int ii;
+
+			ii = getBarCount();
+
+			if (ii > 0)
+			{
+				int i;
+
+				// begin/endDraw bracket the bars only when there is at least one.
+				beginDraw(g);
+
+				for (i = 0; i < ii; i++)
+				{
+					ErrorBarShape item;
+
+					item = getBar(i);
+
+					item.visit(g, iterator);
+				}
+
+				endDraw(g);
+			}
+		}
+	}
+
+	void drawLabels(AbstractCanvas g, BandVisitor iterator)
+	{
+		if (isVisible())
+		{
+			int i, ii;
+
+			ii = getPointCount();
+
+			// points
+
+			if (ii > 0)
+			{
+				beginDraw(g);
+
+				for (i = 0; i < ii; i++)
+				{
+					LineSegmentShape point;
+
+					point = getPointAt(i);
+					point.visit(g, iterator);
+				}
+
+				endDraw(g);
+			}
+		}
+	}
+
+	// series membership
+
+	SeriesCollection getParentSeries()
+	{
+		return (SeriesCollection) getParent();
+	}
+
+	// point operations
+
+	LineSegmentShape getPointAt(int n)
+	{
+		return (LineSegmentShape) pointList.get(n);
+	}
+
+	int getPointCount()
+	{
+		return pointList == null ? 0 : pointList.size();
+	}
+
+	// bar operations
+
+	ErrorBarShape getBar(int i)
+	{
+		return (ErrorBarShape) barList.get(i);
+	}
+
+	int getBarCount()
+	{
+		return barList == null ? 0 : barList.size();
+	}
+
+	// scale operations
+
+	int toPixel(AxisScale axis, CellPosition position, int n)
+	{
+		// n is ignored; only the position's primary value is mapped.
+		return axis.pixelOf(position.getPrimary(), false);
+	}
+
+	AxisScale getPrimaryScale()
+	{
+		return getParentSeries().getStartEdge(rows);
+	}
+
+	AxisScale getSecondaryScale()
+	{
+		return getParentSeries().getEndEdge(rows);
+	}
+
+	// shape operations
+
+	void layoutBarShapes(AbstractCanvas g)
+	{
+		if (isVisible())
+		{
+			int ii;
+
+			ii = getBarCount();
+
+			if (ii > 0)
+			{
+				int i;
+				SeriesCollection series;
+				AxisScale primary, secondary;
+				boolean up;
+
+				series = getParentSeries();
+				primary = series.getStartEdge(rows);
+				secondary = series.getEndEdge(rows);
+				up = series.transposed;
+
+				for (i = 0; i < ii; i++)
+				{
+					ErrorBarShape item;
+					int j, jj;
+					int itemPrimary;
+					ErrorBars positions;
+					boolean horizontal;
+					boolean capped;
+					int arrow;
+
+					item = getBar(i);
+
+					positions = item.bars;
+
+					horizontal = positions.isXDirection();
+
+					capped = positions.hasEndCap();
+
+					// Cap half-length is half of percentBase in pixels; 0 when uncapped.
+					arrow = capped ? g.toPixels(positions.getPercentBase() / 2) : 0;
+
+					CellPositions points;
+
+					points = positions.isFirstStateClear();
+					jj = points.size();
+
+					item.resize(jj);
+
+					for (j = 0; j < jj; j++)
+					{
+						CellPosition position;
+						int dist, dist2;
+
+						position = points.get(j);
+
+						dist = toPixel(primary, position, j);
+						dist2 = secondary.pixelOf(position.getSecondary(), false);
+
+						// A horizontal bar runs on the primary scale out to its end value, with
+						// the cap across that end. When transposed, x and y argument order swaps.
+						if (horizontal)
+						{
+							itemPrimary = primary.pixelOf(position.getEnd(), false);
+
+							if (up)
+							{
+								item.setBar(j, dist, dist2, itemPrimary, dist2);
+
+								if (capped)
+									item.setCap(j, itemPrimary, dist2 - arrow, itemPrimary, dist2 + arrow);
+							}
+							else
+							{
+								item.setBar(j, dist2, dist, dist2, itemPrimary);
+
+								if (capped)
+									item.setCap(j, dist2 - arrow, itemPrimary, dist2 + arrow, itemPrimary);
+							}
+						}
+						else
+						{
+							itemPrimary = secondary.pixelOf(position.getEnd(), false);
+
+							if (up)
+							{
+								item.setBar(j, dist, dist2, dist, itemPrimary);
+
+								if (capped)
+									item.setCap(j, dist - arrow, itemPrimary, dist + arrow, itemPrimary);
+							}
+							else
+							{
+								item.setBar(j, dist2, dist, itemPrimary, dist);
+
+								if (capped)
+									item.setCap(j, itemPrimary, dist - arrow, itemPrimary, dist + arrow);
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+
+	void layoutLineShapes(AbstractCanvas g)
+	{
+		if (isVisible())
+		{
+			int ii;
+
+			ii = getPointCount();
+
+			if (ii > 0)
+			{
+				int i;
+				SeriesCollection series;
+				AxisScale primary, secondary;
+				boolean up;
+				int seriesCount;
+				int defaultSeries;
+
+				series = getParentSeries();
+				primary = series.getStartEdge(rows);
+				secondary = series.getEndEdge(rows);
+				up = series.transposed;
+
+				// default series
+
+				seriesCount = primary.getTickCount();
+				// Curves are sampled at the tick count, kept within 2 to 20; straight lines use 1.
+				seriesCount = DoubleCodec.clamp(2, seriesCount, 20);
+				defaultSeries = 1;
+
+				for (i = 0; i < ii; i++)
+				{
+					LineSegmentShape point;
+					ColumnData lines;
+					int points;
+					CellPositions positions;
+
+					point = getPointAt(i);
+
+					lines = point.data;
+					points = lines.isCurve() ? seriesCount : defaultSeries;
+
+					positions = lines.getPositions(points);
+
+					if (positions != null)
+					{
+						int j, jj;
+						int itemSecondaryFrom, itemPrimary, itemSecondary, itemPrimaryPrevious;
+
+						jj = positions.size();
+
+						// jj positions make jj-1 segments.
+						point.resize(jj - 1, points);
+
+						itemPrimary = itemSecondary = itemPrimaryPrevious = 0;
+
+						for (j = 0; j < jj; j++)
+						{
+							CellPosition position;
+
+							position = positions.get(j);
+
+							itemSecondaryFrom = primary.pixelOf(position.getPrimary(), false);
+
+							itemPrimary = secondary.pixelOf(position.getSecondary(), false);
+
+							// When not transposed, the pair swaps so the first coordinate is the
+							// secondary pixel.
+							if (!up)
+							{
+								int swap;
+
+								swap = itemSecondaryFrom;
+								itemSecondaryFrom = itemPrimary;
+								itemPrimary = swap;
+							}
+
+							// segment from the previous position to this one
+							if (j > 0)
+							{
+								point.setSegment(j - 1, itemSecondary, itemPrimaryPrevious, itemSecondaryFrom, itemPrimary);
+							}
+
+							itemSecondary = itemSecondaryFrom;
+							itemPrimaryPrevious = itemPrimary;
+						}
+					}
+					else
+						point.resize(0, 0);
+				}
+			}
+		}
+	}
+
+}

@@ -1,0 +1,66 @@
+package com.mirafen.chart;
+
+import com.mirafen.CellException;
+import com.mirafen.border.CellAlignment;
+import com.mirafen.border.CellFormat2;
+import com.mirafen.border.Rotation;
+import com.mirafen.core.Copyable;
+import com.mirafen.core.MergeContext;
+import com.mirafen.core.Value;
+
+/**
+ * Alignment with one extra rotation, code 92, exported as a bit of the cell format.
+ */
+public class CellArray extends CellAlignment {
+
+    /**
+     * Shared instance: exportTo compares by identity, so rotationFromCode must hand back this same
+     * object.
+     */
+    public static final Rotation ROTATION
+            = new Rotation((short) 92);
+
+    public CellArray(com.mirafen.border.CellSource cellManager) {
+        super(cellManager);
+    }
+
+    @Override
+    public Copyable newInstance(MergeContext copyinfo) {
+        return new CellArray((ChartModel) cellSource.copyFor(copyinfo));
+    }
+
+    @Override
+    public void copy(Value source, MergeContext copyinfo) {
+        super.copy(source, copyinfo);
+    }
+
+    @Override
+    public void exportTo(CellFormat2 style) {
+        super.exportTo(style);
+
+        // The bit is written only when a rotation is set, so an unset rotation leaves the format
+        // bit untouched.
+        if (isDefined(rotationKey)) {
+            style.setBit5(getRotation() == ROTATION);
+        }
+    }
+
+    @Override
+    public void importFrom(CellFormat2 b) throws CellException {
+        super.importFrom(b);
+
+        if (b.isBit5()) {
+            setRotation(ROTATION);
+        }
+    }
+
+    @Override
+    public Rotation rotationFromCode(short code) {
+        switch (code) {
+            case 92:
+                return ROTATION;
+            default:
+                return super.rotationFromCode(code);
+        }
+    }
+}

@@ -1,0 +1,106 @@
+package com.mirafen.chart;
+
+import com.mirafen.border.Cell;
+import com.mirafen.border.CellContent;
+import com.mirafen.edit.EditTarget;
+
+/**
+ * State encasulated within a cell
+ *
+ *
+ */
+public class CellBinding implements EditTarget {
+
+  /**
+   * The row state and the cell state may each be null; the has methods report which are present.
+   */
+  private final CellEnvironment owner;
+
+  private final CellStyle rowState;
+  private final CellAlignment cellState;
+
+  public CellBinding(CellEnvironment owner, CellStyle state, CellAlignment state2) {
+    this.owner = owner;
+    this.rowState = state;
+    this.cellState = state2;
+  }
+
+  @Override
+  public boolean hasRowState() {
+    return rowState != null;
+  }
+
+  @Override
+  public boolean hasCellState() {
+    return cellState != null;
+  }
+
+  @Override
+  public Cell getCell() {
+    // Requires a row state; call hasRowState first.
+    return rowState.getCell();
+  }
+
+  @Override
+  public CellContent getContent() {
+    return cellState.getContent();
+  }
+
+  @Override
+  public boolean isValid() {
+    // A missing state counts as valid, so a binding with neither state is valid.
+    boolean result = true;
+    if (hasRowState()) {
+      result &= rowState.isValid();
+    }
+    if (hasCellState()) {
+      result &= cellState.isValid();
+    }
+    return result;
+  }
+
+  @Override
+  public void editChanged() {
+  }
+
+  @Override
+  public boolean hasEdits() {
+    // Without a cell state there are never edits, and getEditText returns null.
+    boolean result = false;
+    if (hasCellState()) {
+      result = cellState.hasEdits();
+    }
+    return result;
+  }
+
+  @Override
+  public void setHasEdits(boolean hasEdits) {
+    if (hasCellState()) {
+      cellState.setHasEdits(hasEdits);
+    }
+  }
+
+  @Override
+  public String getEditText() {
+    String result = null;
+    if (hasCellState()) {
+      result = cellState.getEditText();
+    }
+    return result;
+  }
+
+  @Override
+  public void setEditText(String editText) {
+    if (hasCellState()) {
+      cellState.setEditText(editText);
+    }
+  }
+
+  @Override
+  public void finishEdit() {
+    // Expects both states to be non-null, unlike the other methods.
+    rowState.finishEdit();
+
+    cellState.finishEdit();
+  }
+}

@@ -1,0 +1,56 @@
+package com.mirafen.chart;
+
+import com.mirafen.core.Copyable;
+import com.mirafen.core.DoubleArray;
+import com.mirafen.core.EvalContext;
+import com.mirafen.core.Value;
+
+/**
+ * A point with x, y and z coordinates.
+ */
+
+public class CellPosition extends DoubleArray {
+
+    /**
+     * Values are stored in reverse order: X at index 2, Y at 1, Z at 0. The getters need a count
+     * of at least 3.
+     */
+    CellPosition(int count) {
+        resize(count, true);
+    }
+
+    @Override
+    public Copyable newInstance(EvalContext root) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void copy(Value value, EvalContext root) {
+        throw new UnsupportedOperationException();
+    }
+
+    public double getX() {
+        return get(2);
+    }
+
+    public double getY() {
+        return get(1);
+    }
+
+    public double getZ() {
+        return get(0);
+    }
+
+    void setX(double value) {
+        set(2, value);
+    }
+
+    void setY(double value) {
+        set(1, value);
+    }
+
+    void setZ(double value) {
+        set(0, value);
+    }
+
+}

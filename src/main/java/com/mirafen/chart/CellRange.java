@@ -1,0 +1,493 @@
+package com.mirafen.chart;
+
+import com.mirafen.core.Copyable;
+import com.mirafen.core.EvalContext;
+import com.mirafen.core.NodeArray;
+import com.mirafen.core.Referable;
+import com.mirafen.core.ReferenceObject;
+import com.mirafen.core.TrialSortedList;
+import com.mirafen.core.Value;
+import java.util.ArrayList;
+
+/**
+ * Ordered collection of items, looked up or created by type.
+ *
+ */
+public class CellRange extends ReferenceObject {
+
+  /**
+   * 0 marks the root range. changeType also compares it with a row's range index.
+   */
+  private int flags;
+
+  /**
+   * The text cell and the border cell exist only on the root range. Other ranges use the owner's
+   * first ones.
+   */
+  private NumberCell textCell;
+
+  private TextCell cellFormat;
+
+  private EmptyCell borders;
+
+  private BoundedShape options;
+
+  private ChartPlot owner;
+
+  private NodeArray items;
+
+  /** Chart Range. */
+  CellRange(ChartPlot sheet, int flags) {
+    this.owner = sheet;
+    this.flags = flags;
+    this.options = new BoundedShape();
+    this.items = new NodeArray(CellItem.class);
+    this.cellFormat = new TextCell(this);
+    if (isRoot()) {
+      this.textCell = new NumberCell(this);
+      this.borders = new EmptyCell(this);
+    }
+  }
+
+  /**
+   * Fields are filled in by copyBase, not here.
+   */
+  protected CellRange(CellRange obj, EvalContext u) {
+    super(obj, u);
+  }
+
+  @Override
+  public Copyable createCopy(EvalContext u) {
+    return new CellRange(this, u);
+  }
+
+  @Override
+  protected void copyBase(Value o, EvalContext u) {
+    CellRange b = (CellRange) o;
+    this.items = (NodeArray) ChartValidator.copyOf(b.items, u);
+    this.cellFormat = (TextCell) ChartValidator.copyOf((Value) b.cellFormat, u);
+    this.textCell = (NumberCell) ChartValidator.copyOf((Value) b.textCell, u);
+    this.borders = (EmptyCell) ChartValidator.copyOf((Value) b.borders, u);
+    this.options = (BoundedShape) ChartValidator.copyOf(b.options, u);
+    this.flags = b.flags;
+    // Own fields are copied before super.copyBase. The owner is resolved through the context
+    // instead of being copied.
+    super.copyBase(o, u);
+    this.owner = (ChartPlot) ChartValidator.resolve((Referable) b.owner, u);
+  }
+
+  public void applyItem(CellRows row, short type) {
+    CellItem bind = getItemByType(type);
+    bind.addRow(row);
+  }
+
+  public boolean hasAnyLocked() {
+    // False when there are no items, as is hasAnyHidden.
+    int c = this.size();
+    for (int i = 0; i < c; i++) {
+      CellItem item = this.getItem(i);
+      if (item.isLocked()) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public boolean hasAnyHidden() {
+    int c = this.size();
+    for (int i = 0; i < c; i++) {
+      CellItem item = this.getItem(i);
+      if (item.isHidden()) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public boolean isEmpty4() {
+    return this.items.isEmpty();
+  }
+
+  public int getFlags() {
+    return flags;
+  }
+
+  public BoundedShape getOptions() {
+    return options;
+  }
+
+  public void setRoot(boolean root) {
+    // Any non-root range gets flag 1.
+    this.flags = root ? 0 : 1;
+    this.textCell = null;
+    this.borders = null;
+  }
+
+  public int size() {
+    return this.items.size();
+  }
+
+  public CellItem getFirstItem() {
+    return getItem(0);
+  }
+
+  public NumberCell getTextCell() {
+    return isRoot() ? textCell : owner.getTextCell(0);
+  }
+
+  public TextCell getFormatCell() {
+    return cellFormat;
+  }
+
+  public EmptyCell getBorderCell() {
+    return isRoot() ? borders : owner.getBorderCell(0);
+  }
+
+  void clearLocks() {
+    this.cellFormat.clearLocks();
+    if (isRoot()) {
+      this.textCell.clearLocks();
+      this.borders.clearLocks();
+    }
+  }
+
+  void refreshItems() {
+    int i = this.size();
+    // Walks from the last item to the first: i-- tests and then decrements, so size 3 visits 2, 1,
+    // 0.
+    for (;;) {
+      if (i-- <= 0) {
+        break;
+      }
+      CellItem item = this.getItem(i);
+      item.refresh();
+    }
+  }
+
+  void refreshAllItems() {
+    int i = this.size();
+    for (;;) {
+      if (i-- <= 0) {
+        break;
+      }
+      CellItem item = this.getItem(i);
+      item.refreshAll();
+    }
+  }
+
+  void rebuild() {
+    this.cellFormat.rebuild();
+    if (isRoot()) {
+      this.textCell.rebuild();
+      this.borders.rebuild();
+    }
+  }
+
+  final CellEnvironment getSheet() {
+    return owner.environment;
+  }
+
+  final ChartPlot getOwnerSheet() {
+    return owner;
+  }
+
+  final BandMetrics getTextRange() {
+    return getTextCell().metrics;
+  }
+
+  final BandMetrics getFormatRange() {
+    return getFormatCell().metrics;
+  }
+
+  final BandMetrics getBorderRange() {
+    return getBorderCell().metrics;
+  }
+
+  /** Extreme item value over all ranges of the owning plot. */
+  double plotValueExtreme(boolean min, boolean text) {
+    int c = owner.getRangeCount();
+    // Per-range extremes stay unclamped so they combine correctly. clampInfinite is applied once,
+    // to the plot-wide result.
+    double value = ChartValidator.infinity(min);
+    for (int i = 0; i < c; i++) {
+      double judge = owner.getRange(i).valueExtreme(min, text);
+      value = min ? Math.min(judge, value) : Math.max(judge, value);
+    }
+    return ChartValidator.clampInfinite(value);
+  }
+
+  private double valueExtreme(boolean min, boolean text) {
+    double value = ChartValidator.infinity(min);
+    int c = this.size();
+    for (int i = 0; i < c; i++) {
+      CellItem item = this.getItem(i);
+      double judge = item.valueExtreme(min, text);
+      value = min ? Math.min(judge, value) : Math.max(judge, value);
+    }
+    return value;
+  }
+
+  double categoryExtreme(boolean min, boolean text) {
+    double value = ChartValidator.infinity(min);
+    int c = this.size();
+    for (int i = 0; i < c; i++) {
+      CellItem item = this.getItem(i);
+      double judge = item.categoryExtreme(min, text);
+      value = min ? Math.min(judge, value) : Math.max(judge, value);
+    }
+    return ChartValidator.clampInfinite(value);
+  }
+
+  double areaExtreme(boolean area) {
+    // The flag acts as min: true picks the smallest item value.
+    double value = ChartValidator.infinity(area);
+    int c = this.size();
+    for (int i = 0; i < c; i++) {
+      CellItem item = this.getItem(i);
+      double judge = item.areaExtreme(area);
+      value = area ? Math.min(judge, value) : Math.max(judge, value);
+    }
+    return ChartValidator.clampInfinite(value);
+  }
+
+  void setDeleteZero(boolean deleteZero) {
+    int c = this.size();
+    for (int i = 0; i < c; i++) {
+      CellItem item = this.getItem(i);
+      item.setDeleteZero(deleteZero);
+    }
+  }
+
+  void resetItems() {
+    this.cellFormat.reset();
+    if (isRoot()) {
+      this.textCell.reset();
+      this.borders.reset();
+    }
+    this.items.clear();
+  }
+
+  boolean isAllLocked() {
+    // The format cell must be locked. A root range also needs its text and border cells locked.
+    boolean result = this.cellFormat.model.lock.isLocked();
+    if (result && isRoot()) {
+      result = this.textCell.model.lock.isLocked();
+      result = result && this.borders.model.lock.isLocked();
+    }
+    return result;
+  }
+
+  public boolean isRoot() {
+    return flags == 0;
+  }
+
+  boolean isTextAligned() {
+    return getTextCell().isAligned();
+  }
+
+  void compactItems() {
+    int i = this.size();
+    for (;;) {
+      // Walks backward so a removal never shifts items not yet visited.
+      if (i-- <= 0) {
+        break;
+      }
+      CellItem item = this.getItem(i);
+      if (item.isUnused()) {
+        items.remove(i, 1);
+      }
+    }
+    this.items.shrink();
+  }
+
+  void removeRow(CellRows type) {
+    for (int i = 0; i < size(); i++) {
+      CellItem item = getItem(i);
+      // Stops at the first item that removes the row, so a row leaves at most one item.
+      if (item.removeRow(type)) {
+        return;
+      }
+    }
+  }
+
+  void setLocked(boolean delta) {
+    this.cellFormat.model.lock.setLocked(delta);
+    if (isRoot()) {
+      this.textCell.model.lock.setLocked(delta);
+      this.borders.model.lock.setLocked(delta);
+    }
+  }
+
+  void invalidateCaches() {
+    this.cellFormat.invalidate();
+    if (isRoot()) {
+      this.textCell.invalidate();
+      this.borders.invalidate();
+    }
+  }
+
+  void unlockRange() {
+    // Ranges are updated while the models are still locked, then unlocked.
+    this.updateRanges();
+    this.cellFormat.model.unlock();
+    if (isRoot()) {
+      this.textCell.model.unlock();
+      this.borders.model.unlock();
+    }
+  }
+
+  private void updateRanges() {
+    this.updateTextRange();
+    this.updateBorderRange();
+    this.updateFormatRange();
+  }
+
+  private void updateTextRange() {
+    if (isRoot()) {
+      // Aligned text is updated in updateFormatRange, after the format range it follows.
+      if (!isTextAligned()) {
+        getTextRange().update();
+      }
+    }
+  }
+
+  private void updateBorderRange() {
+    // Border and format ranges update only under auto layout. The text update above is not gated
+    // by it.
+    if (getSheet().isAutoLayout()) {
+      if (this.owner.isBordered() && isRoot()) {
+        getBorderRange().update();
+      }
+    }
+  }
+
+  void updateFormatRange() {
+    if (getSheet().isAutoLayout()) {
+      getFormatRange().update();
+      if (isRoot() && isTextAligned()) {
+        getTextRange().update();
+      }
+    }
+  }
+
+  void applyDelta(boolean delta) {
+    if (isRoot()) {
+      // Root cells get the delta before the format cell, then items are refreshed.
+      this.textCell.applyDelta(delta);
+      this.borders.applyDelta(delta);
+    }
+    cellFormat.applyDelta(delta);
+    refreshItems();
+    refreshAllItems();
+  }
+
+  void changeType(short oldType, short newType, boolean create, boolean remove) {
+    if (isRoot()) {
+      this.textCell.changeType(oldType, newType, create);
+      this.borders.changeType(oldType, newType, create);
+    }
+    cellFormat.changeType(oldType, newType, create);
+    refreshItems();
+    refreshAllItems();
+    int c = owner.getRowCount();
+    for (int i = 0; i < c; i++) {
+      CellRows row = owner.getRow(i);
+      if (row.isActive()) {
+        // A row belongs to this range when its range index equals flags.
+        if (row.getRangeIndex() == this.flags) {
+          // Type 5 moves non-tracker rows to the type 0 item. For other types only rows of a
+          // different type are moved.
+          if (newType == 5) {
+            if (!ChartValidator.isTrackerType(row.getType())) {
+              this.removeRow(row);
+              applyItem(row, (short) 0);
+            }
+          }
+          else if (row.getType() != newType) {
+            this.removeRow(row);
+            applyItem(row, newType);
+          }
+        }
+      }
+    }
+    // Without remove, items emptied here stay in the list.
+    if (remove) {
+      this.compactItems();
+    }
+  }
+
+  boolean hasAnyModified() {
+    int c = this.size();
+    for (int i = 0; i < c; i++) {
+      CellItem item = this.getItem(i);
+      if (item.isModified()) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public boolean isBordered() {
+    return getOwnerSheet().isBordered();
+  }
+
+  /** Adds an item to this range. */
+  public void addItem(CellItem item) {
+    // Appends without sorting or checking for an existing item of the same type.
+    items.add((Object) item);
+  }
+
+  void applySortOrder(SortOrder sortOrder) {
+    if (isRoot()) {
+      textCell.applySortOrder(sortOrder);
+    }
+    cellFormat.applySortOrder(sortOrder);
+  }
+
+  void collectRows(ArrayList rows) {
+    if (isRoot()) {
+      textCell.collectRows(rows);
+    }
+    cellFormat.collectRows(rows);
+  }
+
+  void registerSort(TrialSortedList toSort) {
+    cellFormat.registerSort(toSort);
+    if (isRoot()) {
+      textCell.registerSort(toSort);
+      borders.registerSort(toSort);
+    }
+  }
+
+  public CellItem getItem(int i) {
+    return (CellItem) items.get(i);
+  }
+
+  /** Get CellItem according to type, create if necessary. */
+  public CellItem getItemByType(short type) {
+    // Type 5 is stored as 0, so this method never creates an item of type 5.
+    if (type == 5) {
+      type = 0;
+    }
+    CellItem found = null;
+    int c = size();
+    for (int i = 0; i < c; i++) {
+      CellItem item = getItem(i);
+      if (item.getType() == type) {
+        found = item;
+        break;
+      }
+    }
+    if (found == null) {
+      found = new CellItem(this);
+      found.init();
+      found.setType(type);
+      items.add((Object) found);
+      // Sorting after the insert can change item indexes, so indexes taken before this call may no
+      // longer match.
+      items.sort();
+    }
+    return found;
+  }
+
+}

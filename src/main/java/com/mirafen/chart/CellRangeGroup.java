@@ -1,0 +1,311 @@
+package com.mirafen.chart;
+
+import com.mirafen.distribution.DoubleCodec;
+import com.mirafen.border.AbstractCanvas;
+import com.mirafen.border.Box;
+import com.mirafen.border.PointList;
+import com.mirafen.border.Region;
+import com.mirafen.core.NodeArray;
+
+/**
+ * Series drawn as one box per data point, with consecutive boxes joined by
+ * lines.
+ */
+class CellRangeGroup extends BarSeries {
+
+	/**
+	 * One Box per data point, indexed like the points and sized in attach.
+	 */
+	private NodeArray cells;
+
+	CellRangeGroup(GridSheet host) {
+		super(host);
+		cells = new NodeArray(Box.class);
+	}
+
+	@Override
+	public void extendBounds(Box dataBounds2) {
+		super.extendBounds(dataBounds2);
+
+		int _gap = sheet.depthX;
+		int _gapSize = sheet.depthY;
+
+		Box _b = getRangeBox();
+
+		int i = getCount();
+
+		// Cells in the range are shifted by the depth offset for the union and shifted back, so
+		// the stored boxes keep their position.
+		while (i-- > 0) {
+			Box cell = getCell(i);
+
+			if (cell.intersects(_b)) {
+				cell.translate(_gap, _gapSize);
+				dataBounds2.union(cell);
+				cell.translate(-_gap, -_gapSize);
+			}
+
+		}
+	}
+
+	@Override
+	public boolean accepts(CellRows mcell) {
+		short type = mcell.getChartType();
+		// Only chart types 1 and 8 are accepted.
+		return type == 1 || type == 8;
+	}
+
+	@Override
+	public void paint(AbstractCanvas canvas) {
+		if (isSingleMode()) {
+			int k = 0;
+			int cols = categories.size();
+
+			// hidden columns break the connecting line
+			Box t2 = createRange(true);
+			for (int j = 0; j < cols; j++)
+				if (getColumn(j).isShown())
+					t2 = paintRange(canvas, t2, k++);
+				else
+					t2 = null;
+
+		} else {
+			Box t2 = createRange(false);
+			for (int j = 0; j < getCount(); j++)
+				t2 = paintRange(canvas, t2, j);
+		}
+
+	}
+
+	@Override
+	public PointList getOutline(int item) {
+		Box _b = getCell(item);
+		Box chartBounds = sheet.copyBox(_b);
+
+		int _width = sheet.plotWidth - chartBounds.width;
+		int _height = sheet.plotHeight - chartBounds.height;
+
+		// Centers the cell in the plot, never shifting back: a width of 50 in a 200-wide plot
+		// moves it by 75, a wider cell by 0.
+		chartBounds.translate(DoubleCodec.atLeast(_width / 2, 0),
+				DoubleCodec.atLeast(_height / 2, 0));
+
+		PointList cl = chartBounds.toPointList();
+
+		sheet.releaseBox();
+
+		return cl;
+	}
+
+	@Override
+	public PointList getBandOutline() {
+		// Points run forward along the top edge and back along the bottom: 3 cells give indexes 0
+		// to 2 on top and 5 down to 3 below.
+		PointList cl = new PointList(getCount() * 2);
+
+		int last = getCount() * 2 - 1;
+		int i = 0;
+
+		while (i < getCount()) {
+			Box range = getCell(i);
+			int xBegin = range.getCenterX();
+			int yBegin = range.getCenterY() - sheet.halfThickness;
+			int yEnd = range.getCenterY() + sheet.halfThickness;
+
+			cl.xPoints[i] = xBegin;
+			cl.xPoints[last] = xBegin;
+			cl.yPoints[i] = yBegin;
+			cl.yPoints[last] = yEnd;
+			++i;
+			--last;
+		}
+		return cl;
+	}
+
+	@Override
+	public void attach(CellRows mcell) {
+		super.attach(mcell);
+
+		int i = getCount();
+		GridSheet.ensureSize(cells, i);
+	}
+
+	@Override
+	public void layout(AbstractCanvas canvas) {
+		AxisScale categoryScale = getCategoryScale();
+		AxisScale valueScale = getValueScale();
+		DataPointList points = getDataPoints();
+
+		for (int i = 0; i < getCount(); i++) {
+			DataPoint point = points.get(i);
+			int x = categoryScale.toPixel(point.getCategory(), false);
+			int y = valueScale.toPixel(point.getValue(), false);
+			placeCell(canvas, i, x, y);
+			// The marker is drawn here, at the point's own position.
+			getMarker(i).draw(canvas, x, y, 0);
+		}
+	}
+
+	public void placeCell(AbstractCanvas canvas, int index, int x, int y) {
+		Box cell = getCell(index);
+		SeriesItem item = getSeriesItem(index);
+
+		if (item.hasNoBorder())
+			CellDrawer.layoutBox(cell, x, y);
+		else
+			CellDrawer.layoutBorder(canvas, item.getBorder(), cell,
+					item.getBorderStyle(), x, y, -1);
+	}
+
+	@Override
+	void findTarget(BandVisitor j) {
+		if (isSingleMode()) {
+			int k = 0;
+			int cols = categories.size();
+
+			Box _r = createRange(true);
+
+			for (int i = 0; i < cols; i++)
+				if (getColumn(i).isShown()) {
+
+					_r = hitTestFrom(j, _r, k++);
+
+					// Null here means a hit was reported; a hidden column also sets null but does
+					// not end the search.
+					if (_r == null)
+						break;
+
+				} else
+					_r = null;
+
+		} else {
+
+			Box _r = createRange(false);
+
+			for (int i = 0; i < getCount(); i++)
+				if ((_r = hitTestFrom(j, _r, i)) == null)
+					break;
+
+		}
+	}
+
+	@Override
+	void selectAt(BandVisitor j) {
+		int count = getCount();
+
+		for (int j2 = 0; j2 < count; j2++) {
+			Box cell = getCell(j2);
+
+			if (cell.contains(j.x, j.y)) {
+				report(j, getItemTarget(j2));
+				break;
+			}
+		}
+	}
+
+	@Override
+	void drawBorders(AbstractCanvas canvas) {
+		Box region = getRangeBox();
+
+		CellDrawer d = sheet.getCellDrawer();
+
+		int j = 0;
+		int count = getCount();
+
+		while (j < count) {
+			Box cell = getCell(j);
+
+			if (cell.intersects(region)) {
+				SeriesItem item = getSeriesItem(j);
+
+				if (!item.hasNoBorder())
+					d.drawBorder(
+							canvas,
+							item.getBorder(),
+							cell,
+							item
+									.getBorderStyle());
+
+			}
+
+			j++;
+		}
+	}
+
+	Box getCell(int index) {
+		return (Box) cells.get(index);
+	}
+
+	Box createRange(boolean withExtent) {
+		return null;
+	}
+
+	int endOfItem(int depth) {
+		int i = findIndex(depth);
+		// Returns -1 when findIndex finds no item.
+		return i != -1 ? getCell(i).getCenterY()
+				: i;
+	}
+
+	int endAt(int index) {
+		// Returns -1 past the last item.
+		return index >= getCount() ? -1
+				: getCell(index).getCenterY();
+	}
+
+	int startAt(int index) {
+		return index >= getCount() ? -1
+				: getCell(index).getCenterX();
+	}
+
+	/**
+	 * Reports the item at <code>endAt</code> when the visitor's point lies
+	 * on the line from <code>startAt</code> to it; returns null in that case,
+	 * otherwise the item's box.
+	 */
+	private Box hitTestFrom(BandVisitor j,
+			Box startAt, int endAt) {
+		Box cell = getCell(endAt);
+
+		if (startAt != null)
+			if (DoubleCodec.isNearLine(startAt.getCenterX(), startAt
+					.getCenterY(), cell.getCenterX(), cell.getCenterY(), j.x, j.y)) {
+				report(j, getItemTarget(endAt));
+
+				return null;
+			}
+
+		return cell;
+	}
+
+	private boolean isSingleMode() {
+		// Single mode needs no stacking and connected points.
+		return getLayout().getStacking() == 0 && isConnected();
+	}
+
+	private Box paintRange(AbstractCanvas canvas,
+			Box startAt, int endAt) {
+		Box cell = getCell(endAt);
+
+		if (startAt != null) {
+			// The segment uses the style of the item it ends at.
+			applySeriesStyle(canvas, getSeriesItem(endAt));
+			canvas.drawLine(startAt.getCenterX(), startAt.getCenterY(),
+					cell.getCenterX(), cell.getCenterY());
+
+		}
+
+		return cell;
+	}
+
+	@Override
+	public void addToRegion(Region r) {
+		BandVisitor.addBoxes(r, cells);
+	}
+
+	@Override
+	public void addToRegion(Region r, int order) {
+		BandVisitor.addBox(r, getCell(order));
+	}
+
+}

@@ -1,0 +1,545 @@
+package com.mirafen.chart;
+
+import java.awt.Color;
+
+import com.mirafen.border.CellValue;
+import com.mirafen.border.Palette;
+import com.mirafen.border.PaletteColor;
+import com.mirafen.border.ShapeFormat;
+import com.mirafen.core.Copyable;
+import com.mirafen.core.Guid;
+import com.mirafen.core.MergeContext;
+import com.mirafen.core.SharedObject;
+import com.mirafen.core.Value;
+import com.mirafen.drawing.ColorConverter;
+import com.mirafen.drawing.FillBuilder;
+import com.mirafen.drawing.FillConverter;
+import com.mirafen.drawing.FillInfo;
+import com.mirafen.drawing.FillReference;
+import com.mirafen.drawing.FillSource;
+import com.mirafen.drawing.FillType;
+import com.mirafen.drawing.GradientSpec;
+import com.mirafen.drawing.PictureFill;
+import com.mirafen.drawing.ShapeProperties;
+import com.mirafen.drawing.UnitRef;
+
+/**
+ * Fill settings of a drawing object: colors, fill type and optional shape properties.
+ */
+
+public class CellStyle extends com.mirafen.core.Composite {
+
+    /**
+     * Shared instances returned by createArray and cached by every style that uses them.
+     */
+    private static final CellValue defaultValue;
+
+    private static final CellValue zeroValue;
+
+    static {
+        defaultValue = new CellValue();
+        defaultValue.setExplicit(true);
+
+        zeroValue = new CellValue();
+        zeroValue.setKind(0);
+    }
+
+    private boolean useDefault;
+
+    private boolean useCustom;
+
+    private PaletteColor startColor = new PaletteColor(true);
+
+    private PaletteColor endColor = new PaletteColor(true);
+
+    private short fillType;
+
+    private double angle;
+
+    private CellEnvironment environment;
+
+    private ShapeFormat cachedArray;
+
+    private ShapeProperties styleData;
+
+    private boolean dirty = false;
+
+    private FillReference linked;
+
+    private String label;
+
+    public FillSource source;
+
+    public GradientSpec.Start startSpec;
+
+    public GradientSpec.End endSpec;
+
+    public int index;
+
+    public CellStyle() {
+    }
+
+    public CellStyle(CellEnvironment environment) {
+        this.environment = environment;
+    }
+
+    protected CellStyle(CellStyle copy, MergeContext copyinfo) {
+        super(copy, copyinfo);
+
+    }
+
+    @Override
+    public Copyable newInstance(MergeContext copyinfo) {
+        return new CellStyle(this, copyinfo);
+    }
+
+    @Override
+    public void copy(Value source, MergeContext copyinfo) {
+        // Colors are shared by reference, while the shape properties are copied through the merge
+        // context.
+        CellStyle copy = (CellStyle) source;
+        useDefault = copy.useDefault;
+        useCustom = copy.useCustom;
+        startColor = copy.startColor;
+        endColor = copy.endColor;
+        fillType = copy.fillType;
+        angle = copy.angle;
+        label = copy.label;
+
+        styleData = (ShapeProperties) CopyHelper.copyValue((Value) copy.styleData, copyinfo);
+
+        super.copy(source, copyinfo);
+
+        this.environment = (CellEnvironment) CopyHelper.copyShared((SharedObject) copy.environment, copyinfo);
+        // The cached array is not copied; clearing makes getArray rebuild it from the copied
+        // settings.
+        clearCache();
+    }
+
+    /**
+     * Colors are compared by reference.
+     */
+    public boolean sameStyle(CellStyle s1) {
+        return fillType == s1.fillType
+                && useDefault == s1.useDefault
+                && useCustom == s1.useCustom
+
+                && startColor == s1.startColor
+                && endColor == s1.endColor
+                && angle == s1.angle
+
+                && matchesData(s1.styleData);
+    }
+
+    private boolean matchesData(ShapeProperties other) {
+        // Only presence of shape properties is compared: both null or both set counts as a match.
+        return (styleData == null || other == null)
+                ? styleData == other
+                : true;
+    }
+
+    public ShapeFormat getArray() {
+        return getArray(-1);
+    }
+
+    /**
+     * Built once and reused until clearCache. A later rgb only recolours it for default fills.
+     */
+    public ShapeFormat getArray(int rgb) {
+        if (cachedArray == null) {
+            cachedArray = createArray(rgb);
+        } else {
+            if (rgb != -1 && isUseDefault()) {
+                cachedArray.setColor(rgb);
+            }
+        }
+        return cachedArray;
+    }
+
+    private ShapeFormat createArray(int rgb) {
+
+        ShapeFormat array;
+        // Precedence: default fill, then picture from shape properties, then fill type.
+        if (isUseDefault()) {
+            if (rgb != -1) {
+                array = colorValue(rgb, 9);
+            } else {
+                return defaultValue;
+            }
+
+        } else if (hasStyleData()) {
+
+            PictureFill array1 = new PictureFill();
+            array1.load(environment.getBook().getDrawingGroup(),
+                    styleData);
+            array = array1;
+
+        } else {
+            switch (fillType) {
+                case 0:
+                    array = zeroValue;
+                    break;
+                default:
+                    array = colorValue(startColor.getIndex(), endColor.getIndex());
+                    break;
+            }
+        }
+
+        return array;
+    }
+
+    private CellValue colorValue(int start, int end) {
+
+        int color = start;
+        // Non-indexed colors get a top byte of (1 - angle) * 255. Example: angle 0.25 gives 191
+        // (0xBF); angle is expected within 0 to 1.
+        if (!Palette.isIndex(start)) {
+            color |= ((int) ((1 - angle) * 255)) << 24;
+        }
+
+        CellValue array = new CellValue();
+        array.update(1, color,
+                end,
+                false);
+
+        return array;
+    }
+
+    public PaletteColor getEndColor() {
+        return endColor;
+    }
+
+    public PaletteColor getStartColor() {
+        return startColor;
+    }
+
+    public ShapeProperties getStyleData() {
+        return styleData;
+    }
+
+    public short getFillType() {
+        return fillType;
+    }
+
+    public boolean isUseDefault() {
+        return useDefault;
+    }
+
+    public boolean hasStyleData() {
+        return styleData != null;
+    }
+
+    public boolean isUseCustom() {
+        return useCustom;
+    }
+
+    public boolean isSolid() {
+        return fillType == 0;
+    }
+
+    public boolean isGradient() {
+        return fillType == 1;
+    }
+
+    public boolean isPattern() {
+        return fillType == 2;
+    }
+
+    public void setUseCustom(boolean byall) {
+        this.useCustom = byall;
+    }
+
+    /**
+     * Order matters: resetColors clears useDefault, so it is set only afterwards.
+     */
+    public void setDefault() {
+        resetColors();
+        useDefault = true;
+    }
+
+    public void ensureStyleData() {
+        ensureData();
+    }
+
+    /**
+     * resetColors sets type 1, so the solid type must be set afterwards.
+     */
+    public void setSolid() {
+        resetColors();
+        fillType = 0;
+    }
+
+    private void resetColors() {
+        setGradient(new PaletteColor(1),
+                new PaletteColor(0));
+    }
+
+    /**
+     * Any explicit gradient drops default mode, picture properties and the cached array.
+     */
+    public void setGradient(PaletteColor start, PaletteColor end) {
+        fillType = 1;
+        startColor = start;
+        endColor = end;
+        this.useDefault = false;
+        this.styleData = null;
+        clearCache();
+    }
+
+    void clearCache() {
+        this.cachedArray = null;
+    }
+
+    /**
+     * With colors true this ends solid with useDefault off, because setSolid clears it.
+     */
+    void resetStyle(boolean colors) {
+        setDefault();
+        if (colors) {
+            setSolid();
+        }
+        useCustom = false;
+    }
+
+    public void copyFrom(CellStyle copy) {
+        this.useDefault = copy.useDefault;
+        this.useCustom = copy.useCustom;
+        this.startColor = copy.startColor;
+        this.endColor = copy.endColor;
+        this.fillType = copy.fillType;
+
+        // Properties are copied into this style's own object rather than shared.
+        if (copy.styleData == null) {
+            styleData = null;
+        } else {
+            ensureData();
+            styleData.assign(copy.styleData);
+        }
+        clearCache();
+    }
+
+    private void ensureData() {
+        if (styleData == null) {
+            styleData = new ShapeProperties();
+        }
+    }
+
+    public double getAngle() {
+        return angle;
+    }
+
+    public void setAngle(double angle) {
+        this.angle = angle;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public com.mirafen.border.Cell createAccessor() {
+        return new Accessor();
+    }
+
+    public FillSource getSource() {
+        return source;
+    }
+
+    public GradientSpec.Start getStartSpec() {
+        return startSpec;
+    }
+
+    public GradientSpec.End getEndSpec() {
+        return endSpec;
+    }
+
+    public int getIndex() {
+        return index;
+    }
+
+    public class Accessor implements com.mirafen.border.Cell {
+
+        @Override
+        public void setName(String name) {
+            setLabel(name);
+        }
+
+        @Override
+        public String getName() {
+            return getLabel();
+        }
+
+        @Override
+        public FillInfo getType() {
+            // A gradient description exists only for pattern fills that carry shape properties.
+            return isVisible() ? createGradient() : null;
+        }
+
+        FillInfo createGradient() {
+            FillBuilder s = new FillBuilder();
+            s.setFillType(FillType.Gradient);
+            s.setSource(getSource());
+
+            s.setForeground(new Color(ColorConverter.toRgb(environment.getPalette(),
+                    getInput(), 65)));
+            s.setBackground(new Color(ColorConverter.toRgb(environment.getPalette(),
+                    getOutput(), 64)));
+
+            s.setEndSpec(FillConverter.convertEnd(getEndSpec()));
+
+            s.setStartSpec(FillConverter.convertStart(getStartSpec()));
+
+            s.setIndex(FillConverter.convertIndex(CellStyle.this.getIndex()));
+
+            return s.build();
+        }
+
+        @Override
+        public PaletteColor getInput() {
+            // With the property flag set and an automatic color, the color is decoded from the
+            // stored property and paired with its nearest palette index.
+            if (isDirty()) {
+                if (!startColor.isAutomatic()) {
+                    return startColor;
+                }
+                int rgb = ColorConverter.decode(environment.getPalette(),
+                        styleData.getInt((short) 385), 65);
+                int nearest = environment.getPalette().findNearest(rgb, 5);
+
+                return new PaletteColor(rgb, nearest);
+
+            }
+            return startColor;
+        }
+
+        @Override
+        public PaletteColor getOutput() {
+            if (isDirty()) {
+                if (!endColor.isAutomatic()) {
+                    return endColor;
+                }
+                int rgb = ColorConverter.decode(environment.getPalette(),
+                        styleData.getInt((short) 387), 64);
+                int nearest = environment.getPalette().findNearest(rgb, 5);
+
+                return new PaletteColor(rgb, nearest);
+
+            }
+            return endColor;
+        }
+
+        @Override
+        public void setInput(PaletteColor color) {
+            // The end color is reset, and setGradient drops any shape properties.
+            setGradient(color, new PaletteColor(64));
+        }
+
+        @Override
+        public boolean isLocked() {
+            return !hasStyleData() && isGradient();
+        }
+
+        @Override
+        public boolean isVisible() {
+            return hasStyleData() && isPattern();
+        }
+
+        @Override
+        public boolean isHidden() {
+
+            return linked != null;
+        }
+
+        @Override
+        public boolean isDirty() {
+            return hasStyleData()
+                    && styleData.getInt((short) 384) == 1;
+        }
+
+        @Override
+        public void setRange(int row, PaletteColor startColor,
+                PaletteColor endColor) {
+            // Must run first, since getStyleData is null before it.
+            ensureStyleData();
+            ShapeProperties properties = getStyleData();
+            properties.setInt((short) 384, 1);
+
+            UnitRef unit = environment.getBook().getDrawingGroup().blipStore.getBlip(row);
+            // Adds a reference to the blip so the stored image stays counted for this fill.
+            environment.getBook().getDrawingGroup().blipStore.addReference(unit);
+
+            FillReference reference = new FillReference(unit);
+            reference.applyTo(properties);
+
+            properties.setFlag((short) 443, true);
+
+            // A palette index of 0 is written as 65 for the start and 64 for the end.
+            int color = startColor.isIndexed()
+                    ? ColorConverter.encode(environment.getPalette(),
+                            (startColor.getIndex() != 0) ? startColor.getIndex() : 65)
+                    : ColorConverter.encode(environment.getPalette(),
+                            startColor.getRgb());
+            properties.setInt((short) 385, color);
+
+            color = endColor.isIndexed()
+                    ? ColorConverter.encode(environment.getPalette(),
+                            (endColor.getIndex() != 0) ? endColor.getIndex() : 64)
+                    : ColorConverter.encode(environment.getPalette(),
+                            endColor.getRgb());
+            properties.setInt((short) 387, color);
+
+            CellStyle.this.startColor = startColor;
+            CellStyle.this.endColor = endColor;
+        }
+
+        @Override
+        public int getIndex() {
+            // Needs shape properties; the id is read from offset 8 of property 390.
+            byte[] id = styleData.getComplex(
+                    (short) 390).array();
+            Guid guid = new Guid(id, 8);
+
+            return environment.getBook().getDrawingGroup().blipStore.indexOf(guid);
+        }
+
+        @Override
+        public boolean isSolid() {
+            return CellStyle.this.isSolid();
+        }
+
+        @Override
+        public void setSolid() {
+            CellStyle.this.setSolid();
+        }
+
+        @Override
+        public double getAngle() {
+            return angle;
+        }
+
+        @Override
+        public void setAngle(double angle) {
+            CellStyle.this.angle = angle;
+        }
+
+        @Override
+        public FillReference getLinked() {
+            return CellStyle.this.linked;
+        }
+
+        @Override
+        public void setLinked(FillReference linked) {
+            CellStyle.this.linked = linked;
+        }
+
+        @Override
+        public boolean isEnabled() {
+            return isUseDefault() && (!hasStyleData()
+                    || (!isDirty() && !isVisible()));
+        }
+    }
+
+}

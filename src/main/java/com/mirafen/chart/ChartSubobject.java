@@ -1,0 +1,53 @@
+package com.mirafen.chart;
+
+import com.mirafen.core.CellSink;
+import com.mirafen.core.Copyable;
+import com.mirafen.core.MergeContext;
+import com.mirafen.core.Owner;
+
+public class ChartSubobject extends FormattedCell
+{
+   private CellBase layer;
+
+   ChartSubobject (CellBase layer)
+   {
+      this.layer = layer;
+   }
+
+   protected ChartSubobject (ChartSubobject source, MergeContext copyinfo)
+   {
+      // layer is not set here. copyFrom sets it.
+      super (source, copyinfo);
+   }
+
+   @Override
+   public Copyable createCopy (MergeContext copyinfo)
+   {
+      return new ChartSubobject (this, copyinfo);
+   }
+
+   @Override
+   public void copyFrom (CellSink source, MergeContext copyinfo)
+   {
+      ChartSubobject ta = (ChartSubobject) source;
+
+      super.copyFrom (source, copyinfo);
+
+      // The layer is resolved through copyinfo, not taken over directly from the source.
+      layer = (CellBase) ChartValidator.resolve (
+         (Owner) ta.layer, copyinfo);
+   }
+
+   @Override
+   CellEnvironment getContext ()
+   {
+      return layer.getContext ();
+   }
+
+   @Override
+   void onFormatChanged ()
+   {
+      // Any format change invalidates the layer's content.
+      layer.content.setValid (false);
+   }
+}

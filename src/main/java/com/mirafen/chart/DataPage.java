@@ -1,0 +1,173 @@
+package com.mirafen.chart;
+
+import com.mirafen.core.Copyable;
+import com.mirafen.core.EvalContext;
+import com.mirafen.core.FormatBuffer;
+import com.mirafen.core.Shareable;
+import com.mirafen.core.Value;
+
+/**
+ * Wrapper for a chart series.
+ */
+public class DataPage extends PageBase {
+	/**
+	 * Series wrapped.
+	 */
+	private ChartSeries data;
+
+	/**
+	 * Creates a new wrapper for a series.
+	 * 
+	 * @param data
+	 *            series.
+	 */
+	DataPage(final ChartSeries data) {
+		this.data = data;
+	}
+
+	/**
+	 * Copy constructor.
+	 */
+	public DataPage(final DataPage i, final EvalContext copyinfo) {
+		super(i, copyinfo);
+	}
+
+	@Override
+	public Copyable newInstance(final EvalContext copyinfo) {
+		return new DataPage(this, copyinfo);
+	}
+
+	@Override
+	public void copy(final Value i, final EvalContext copyinfo) {
+		// Throws ClassCastException unless the source is a DataPage.
+		DataPage copyable = (DataPage) i;
+		super.copy(i, copyinfo);
+
+		// The series is copied with the same copy context as the base state.
+		data = (ChartSeries) CopyUtil.copy((Shareable) copyable.data, copyinfo);
+	}
+
+	// information.....................................................................
+
+	/**
+	 * Returns the series start offset.
+	 * 
+	 * @return offset value.
+	 */
+	@Override
+	public int getStartRow() {
+		return data.getKind();
+	}
+
+	/**
+	 * Returns the series end offset.
+	 * 
+	 * @return offset value.
+	 */
+	@Override
+	public int getEndRow() {
+		return data.getLength();
+	}
+
+	/**
+	 * Returns the series start offset.
+	 * 
+	 * @return offset value.
+	 */
+	@Override
+	public int getStartColumn() {
+		return data.getLimitedCount();
+	}
+
+	/**
+	 * Returns the outline level.
+	 * 
+	 * @return level value.
+	 */
+	@Override
+	public int getLevel() {
+		return data.getOrder();
+	}
+
+	/**
+	 * Returns the note linked to the series.
+	 * 
+	 * @return note.
+	 */
+	@Override
+	public CellStyle getNote() {
+		return data.getAttributes().note;
+	}
+
+	/**
+	 * Returns the model.
+	 * 
+	 * @return chart.
+	 */
+	@Override
+	public GroupDrawingObject getModel() {
+		return data.getModel();
+	}
+
+	/**
+	 * Returns the underlying shape.
+	 * 
+	 * @return the shape to represent the cell.
+	 */
+	@Override
+	public CellBorder getShape() {
+		return data.getEffectiveValueRange();
+	}
+
+	/**
+	 * Returns the highlighted border.
+	 * 
+	 * @return value.
+	 */
+	@Override
+	public CellAlignment getBorder() {
+		return data.getAttributes().border;
+	}
+
+	/**
+	 * Returns true, if functions can write.
+	 * 
+	 * @return true, if write not allowed.
+	 */
+	@Override
+	public boolean isReadOnly() {
+		// Read-only state follows the container of the series.
+		return data.container.isReadOnly();
+	}
+
+	/**
+	 * Returns true, if the shape can be activated.
+	 * 
+	 * @return true, if read only and the border is not defined.
+	 */
+	@Override
+	public boolean isInteractive() {
+		// getBorder must not return null here.
+		return isReadOnly() && !getBorder().isDefined();
+	}
+
+	/**
+	 * Returns true, if selectable.
+	 * 
+	 * @return true.
+	 */
+	@Override
+	public boolean isSelectable() {
+		return true;
+	}
+
+	/**
+	 * Transforms a format buffer.
+	 * 
+	 * @return the result.
+	 */
+	@Override
+	public FormatBuffer translate(final FormatBuffer source) {
+		return data.translate(source);
+	}
+}

@@ -1,0 +1,92 @@
+package com.mirafen.chart;
+
+import com.mirafen.core.Copyable;
+import com.mirafen.core.MergeContext;
+import com.mirafen.core.Value;
+
+/**
+ * A cell type with no values. Both value getters return 0.0, and it never reports as hidden, empty
+ * or first-state clear.
+ */
+public class EmptyCell extends CellBase
+{
+    EmptyCell(CellRange sheet)
+    {
+        super(sheet);
+    }
+
+
+    protected EmptyCell(EmptyCell other, MergeContext context)
+    {
+        super(other, context);
+    }
+
+    @Override
+    public Copyable createCopy(MergeContext context)
+    {
+        return new EmptyCell(this, context);
+    }
+
+
+    @Override
+    public void copyBase(Value source, MergeContext context)
+    {
+        super.copyBase(source, context);
+    }
+
+
+    @Override
+    public void initState()
+    {
+        // Content is replaced with a RangeCell unless its type code is already 3. CellBase.setType
+        // has no case for 3, so it never builds this content.
+        if (content == null || !isTypeBP())
+        {
+            content = new RangeCell(this);
+        }
+    }
+
+    @Override
+    public boolean isFirstStateClear()
+    {
+        return false;
+    }
+
+    @Override
+    public int isSecondStateClear()
+    {
+        return 0;
+    }
+
+    @Override
+    public short getCellType()
+    {
+        return 2;
+    }
+
+    @Override
+    public double getPrimary(boolean x)
+    {
+        return 0.0;
+    }
+
+    @Override
+    public double getSecondary(boolean x)
+    {
+        return 0.0;
+    }
+
+    @Override
+    public boolean isHidden()
+    {
+        return false;
+    }
+
+    @Override
+    public boolean isEmpty()
+    {
+        return false;
+    }
+
+
+}

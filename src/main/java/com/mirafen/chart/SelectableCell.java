@@ -1,0 +1,86 @@
+package com.mirafen.chart;
+
+import com.mirafen.core.CellContent;
+import com.mirafen.core.Criteria;
+import com.mirafen.core.ExpressionException;
+import com.mirafen.core.Flagged;
+import com.mirafen.core.FormatException;
+import com.mirafen.core.FormulaCell;
+import com.mirafen.core.Copyable;
+import com.mirafen.core.MergeContext;
+import com.mirafen.core.Value;
+
+/**
+ * Formula cell with a selected flag; setting a formula, text or expression always clears it.
+ */
+public class SelectableCell extends FormulaCell {
+
+	public static final CellContent.IdGenerator FLAG_CHANGE = new CellContent.IdGenerator();
+
+	private ChartModel owner5;
+
+	private boolean selected;
+
+	public SelectableCell(ChartModel owner5) {
+		super(owner5);
+		this.owner5 = owner5;
+	}
+
+	public Copyable newInstance(MergeContext c) {
+		throw new UnsupportedOperationException();
+	}
+
+	public void copy(Value baseObject, MergeContext c) {
+		throw new UnsupportedOperationException();
+	}
+
+	public boolean getSelected() {
+		return selected;
+	}
+
+	public void setFormula(String text) throws ExpressionException {
+		super.setFormula(text);
+		setSelected(false);
+	}
+
+	public void setText(String text) throws ExpressionException {
+		super.setText(text);
+		setSelected(false);
+	}
+
+	/**
+	 * Raises FLAG_CHANGE on every call, even when the value is unchanged.
+	 */
+	public void setSelected(boolean b) {
+		selected = b;
+		applyFlag(FLAG_CHANGE, true);
+	}
+
+	public void setExpression(Criteria expression) {
+		super.setExpression(expression);
+		setSelected(false);
+	}
+
+	/**
+	 * A FormatException is swallowed only for IdGenerator flags such as FLAG_CHANGE; any other
+	 * flag rethrows it.
+	 */
+	public void setFlag(Flagged.Flag flag) throws FormatException {
+		try {
+			super.setFlag(flag);
+		} catch (FormatException w) {
+			if (!(flag instanceof CellContent.IdGenerator)) {
+				throw w;
+			}
+		}
+	}
+
+	/**
+	 * Only a selected cell takes the expression; a null expression is ignored.
+	 */
+	void refreshFor(Criteria expression) {
+		if (selected && expression != null) {
+			setExpressionRaw(expression);
+		}
+	}
+}

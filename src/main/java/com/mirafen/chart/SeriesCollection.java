@@ -1,0 +1,678 @@
+package com.mirafen.chart;
+
+import com.mirafen.border.AbstractCanvas;
+import com.mirafen.border.Box;
+import com.mirafen.border.ImageMap;
+import com.mirafen.border.Point2;
+import com.mirafen.border.Rect;
+import com.mirafen.core.NodeArray;
+
+/**
+ * One CellSplitter per category, except category 1, which shares series 0.
+ */
+class SeriesCollection extends SheetPrinter
+{
+	// members
+
+	private NodeArray seriesList;
+
+	// constructor
+
+	SeriesCollection(GridSheet layout)
+	{
+		super(layout);
+
+		seriesList = new NodeArray(CellSplitter.class);
+	}
+
+	// bounds operations
+
+	@Override
+	public void addBounds(Box aabb)
+	{
+		int i;
+
+		super.addBounds(aabb);
+
+		i = getSeriesCount();
+
+		while (i-- > 0)
+		{
+			CellSplitter series;
+
+			series = getSeries(i);
+			series.addBounds(aabb);
+		}
+	}
+
+	@Override
+	public boolean isSupported(short flag)
+	{
+		boolean answer;
+
+		answer = false;
+
+		// Flags 0–5, 8 and 9 match the types createSeries builds; any flag is refused once the
+		// chart has depth.
+		if (flag == 0 || flag == 1 || flag == 2)
+			answer |= true;
+
+		if (flag == 3)
+			answer |= true;
+
+		if (flag == 4)
+			answer |= true;
+
+		if (flag == 5)
+			answer |= true;
+
+		if (flag == 8)
+			answer |= true;
+
+		if (flag == 9)
+			answer |= true;
+
+		return answer && !hasDepth();
+	}
+
+	// factory operations
+
+	@Override
+	public ChartSeries createSeries(short type)
+	{
+		ChartSeries series;
+
+		// Unknown types, 6 and 7 among them, yield null, which callers must handle.
+		switch (type)
+		{
+			case 0:
+			case 4:
+				series = new StandardSeries(layout);
+				break;
+			case 1:
+			case 8:
+				series = new CellRangeGroup(layout);
+				break;
+			case 2:
+				series = new LayeredSeries(layout);
+				break;
+			case 3:
+				series = new ShapedSeries(layout);
+				break;
+			case 9:
+				series = new ColumnSeries(layout);
+				break;
+			default:
+				series = null;
+		}
+
+		return series;
+	}
+
+	// draw operations
+
+	@Override
+	public void visit(AbstractCanvas g, BandVisitor layout)
+	{
+		boolean stacked;
+		// Stacked types (1, 8, 9) paint their items before backdrop and grid; others paint them
+		// after the grid, so items end up on top.
+		stacked = isStacked();
+		applyFirst(g, layout);
+		applyEachFlag(g, layout, true);
+		if (stacked)
+			applyEach(g, layout);
+		visitBackdrop(g, layout);
+		visitGrid(g, layout);
+		applyEachFlag(g, layout, false);
+		if (!stacked)
+			applyEach(g, layout);
+		applyGroups(g, layout);
+		applyPost(g, layout);
+		visitAxisLines(g, layout);
+		applyGroupsPost(g, layout);
+		visitAxisLabels(g, layout);
+		visitOverlay(g, layout);
+		applyLater(g, layout);
+	}
+
+	// series management
+
+	@Override
+	public void rebuild()
+	{
+		int i, ii;
+		CategorySet categories;
+		CellSplitter series;
+		int count;
+		int previous;
+
+		super.rebuild();
+
+		// resize
+
+		categories = getCategories();
+
+		ii = categories.getCount();
+
+		// Category 1 has no series of its own: 3 categories give 2 series, 1 gives 1, 0 gives 0.
+		if (ii <= 1)
+			count = ii;
+		else
+			count = ii - 1;
+
+		previous = getSeriesCount();
+
+		if (previous != count)
+		{
+			int i2;
+
+			// resize
+
+			seriesList.setSize(count, true);
+
+			// construct
+
+			for (i2 = previous; i2 < count; i2++)
+			{
+				series = new CellSplitter(layout);
+
+				seriesList.set(i2, series);
+			}
+		}
+
+		// Series 0 uses a tertiary scale only when category 1 exists.
+		getFirst().setTertiary(ii > 1);
+
+		// cleanup; category 1 is not mapped to a series of its own
+
+		for (i = 0; i < count; i++)
+		{
+			int i2;
+
+			series = getSeries(i);
+			// Series 0 maps to category 0 and series i > 0 to category i+1, e.g. series 1 to
+			// category 2. getSeriesFor inverts this.
+			i2 = i != 0 ? i + 1 : 0;
+			series.cleanup(categories.getRows(i2));
+		}
+	}
+
+	@Override
+	public boolean isComplete()
+	{
+		int i, ii;
+		boolean answer;
+
+		ii = getSeriesCount();
+
+		answer = true;
+
+		for (i = 0; i < ii; i++)
+		{
+			CellSplitter series;
+
+			series = getSeries(i);
+
+			// True with no series at all.
+			answer &= series.hasContent();
+		}
+
+		return answer;
+	}
+
+	@Override
+	public void performLayout(AbstractCanvas g)
+	{
+		// Bars are sized even when incomplete; axes, groups and content follow only once every
+		// series has content.
+		layoutBars(g);
+
+		if (isComplete())
+		{
+			layoutAxes(g);
+			drawGroups(g);
+			finishGroups(g);
+
+			// draw content
+
+			int i, ii;
+
+			ii = getSeriesCount();
+
+			for (i = 0; i < ii; i++)
+			{
+				CellSplitter series;
+
+				series = getSeries(i);
+				series.layoutContent(g);
+
+			}
+
+			// While recording, series positions and objects are gathered into a summary and the
+			// phase moves to 2.
+			if (layout.isRecording())
+			{
+				NodeArray positions, objects;
+
+				positions = layout.createList();
+				objects = layout.createList();
+
+				for (i = 0; i < ii; i++)
+				{
+					CellSplitter series;
+
+					series = getSeries(i);
+					series.collectObjects(positions, true);
+					series.collectObjects(objects, false);
+				}
+
+				layout.drawSummary(g, positions, objects);
+				layout.setPhase(2);
+			}
+		}
+	}
+
+	@Override
+	public void collectHotAreas(AbstractCanvas g)
+	{
+		Rect area;
+		int i, ii;
+
+		clearHotAreas();
+
+		// acquireRect must be paired with releaseRect; one area collects every series' hot area
+		// and is added once.
+		area = layout.acquireRect();
+
+		ii = getSeriesCount();
+
+		for (i = 0; i < ii; i++)
+		{
+			CellSplitter series;
+
+			series = getSeries(i);
+			series.registerHotArea(g, area);
+		}
+
+		addHotArea(area);
+		layout.releaseRect();
+	}
+
+	@Override
+	void addImageMaps(AbstractCanvas g)
+	{
+		int i, ii;
+
+		// add image maps
+
+		ii = getSeriesCount();
+
+		for (i = 0; i < ii; i++)
+		{
+			CellSplitter series;
+			Box aabb;
+			ImageMap map;
+
+			series = getSeries(i);
+
+			aabb = series.extent;
+			map = g.getImageMaps().add(ChartElementType.AXES);
+			map.addItem(aabb);
+			// Each map is tagged with its series index.
+			map.signum(i);
+		}
+
+		// base
+
+		super.addImageMaps(g);
+	}
+
+	CellSplitter getSeries(int n)
+	{
+		return (CellSplitter) seriesList.get(n);
+	}
+
+	int getSeriesCount()
+	{
+		return seriesList.size();
+	}
+
+	int indexOf(CellSplitter series)
+	{
+		return seriesList.indexOf(series);
+	}
+
+	CellSplitter getSeriesFor(CellRows category)
+	{
+		int tuple;
+		int index;
+
+		tuple = category.getGroupIndex();
+
+		// Group index 0 or 1 goes to series 0; k >= 2 goes to series k-1.
+		index = tuple > 1 ? tuple - 1 : 0;
+
+		return getSeries(index);
+	}
+
+	BarSeries getAxisGroup(int n)
+	{
+		return (BarSeries) groupList.get(n);
+	}
+
+	CellSplitter getFirst()
+	{
+		return getSeries(0);
+	}
+
+	@Override
+	Box getPrimaryTarget()
+	{
+		Box answer;
+
+		// A single series gives its own extent; otherwise the whole collection is the target.
+		if (getSeriesCount() != 1)
+			answer = this;
+		else
+		{
+			CellSplitter series;
+
+			series = getFirst();
+			answer = series.extent;
+		}
+
+		return answer;
+	}
+
+	@Override
+	Box getTargetFor(CellRows category)
+	{
+		Box answer;
+		CellSplitter series;
+
+		if (category != null)
+			series = getSeriesFor(category);
+		else
+			series = getFirst();
+
+		answer = series.extent;
+
+		return answer;
+	}
+
+	AxisScale getStartEdge(CellRows category)
+	{
+		AxisScale answer;
+		CellSplitter series;
+
+		series = getSeriesFor(category);
+		answer = series.primary;
+
+		return answer;
+	}
+
+	AxisScale getEndEdge(CellRows category)
+	{
+		AxisScale answer;
+		CellSplitter series;
+
+		series = getSeriesFor(category);
+
+		// Category 1 uses series 0's tertiary scale; all others use their series' secondary scale.
+		answer = category.getGroupIndex() != 1 ? series.secondary : series.tertiary;
+
+		return answer;
+	}
+
+	// apply operations
+
+	private void applyEach(AbstractCanvas g, BandVisitor iterator)
+	{
+		int i, ii;
+
+		ii = getSeriesCount();
+
+		for (i = 0; i < ii; i++)
+		{
+			CellSplitter series;
+
+			series = getSeries(i);
+
+			series.visitItems(g, iterator);
+		}
+	}
+
+	private void applyLater(AbstractCanvas g, BandVisitor iterator)
+	{
+		int i, ii;
+
+		ii = getSeriesCount();
+
+		for (i = 0; i < ii; i++)
+		{
+			CellSplitter series;
+
+			series = getSeries(i);
+			series.visitLast(g, iterator);
+		}
+	}
+
+	private void applyEachFlag(AbstractCanvas g, BandVisitor iterator, boolean flag)
+	{
+		int i, ii;
+
+		ii = getSeriesCount();
+
+		for (i = 0; i < ii; i++)
+		{
+			CellSplitter series;
+
+			series = getSeries(i);
+			series.visitLayer(g, iterator, flag);
+		}
+	}
+
+	private void applyFirst(AbstractCanvas g, BandVisitor iterator)
+	{
+		int i, ii;
+
+		ii = getSeriesCount();
+
+		for (i = 0; i < ii; i++)
+		{
+			CellSplitter series;
+
+			series = getSeries(i);
+			series.visitFirst(g, iterator);
+		}
+	}
+
+	private void applyGroups(AbstractCanvas g, BandVisitor iterator)
+	{
+		int i, ii;
+
+		ii = getGroupCount();
+
+		for (i = 0; i < ii; i++)
+		{
+			BarSeries axisGroup;
+
+			axisGroup = getAxisGroup(i);
+			axisGroup.drawBars(g, iterator);
+		}
+	}
+
+	private void applyPost(AbstractCanvas g, BandVisitor iterator)
+	{
+		int i, ii;
+
+		ii = getSeriesCount();
+
+		for (i = 0; i < ii; i++)
+		{
+			CellSplitter series;
+
+			series = getSeries(i);
+			series.visitPost(g, iterator);
+		}
+	}
+
+	private void applyGroupsPost(AbstractCanvas g, BandVisitor iterator)
+	{
+		int i, ii;
+
+		ii = getGroupCount();
+
+		for (i = 0; i < ii; i++)
+		{
+			BarSeries axisGroup;
+
+			axisGroup = getAxisGroup(i);
+			axisGroup.drawLabels(g, iterator);
+		}
+	}
+
+	private boolean isStacked()
+	{
+		boolean answer;
+		short chartType;
+
+		chartType = getChartType();
+
+		// Chart types 1, 8 and 9 count as stacked.
+		answer = chartType == 1;
+		answer |= chartType == 8;
+		answer |= chartType == 9;
+
+		return answer;
+	}
+
+	// point layout
+
+	private void layoutBars(AbstractCanvas g)
+	{
+		int i, ii;
+		int sum, position;
+		Point2 offset;
+
+		sum = sumWidths();
+
+		ii = getSeriesCount();
+
+		offset = layout.acquirePoint();
+
+		offset.column = transposed ? left : top;
+
+		offset.row = transposed ? getRight() : getBottom();
+
+		position = transposed ? top : getRight();
+
+		for (i = 0; i < ii; i++)
+		{
+			CellSplitter series;
+			int length, thickness;
+
+			series = getSeries(i);
+
+			length = series.secondary.rows.getWeight();
+
+			if (transposed)
+			{
+				// Share of the height, rounded half up: weight 2, height 300, sum 7 gives (600 +
+				// 3) / 7 = 86. Transposed stacks downward from top; otherwise leftward from
+				// getRight.
+				thickness = (length * height + sum / 2) / sum;
+
+				series.setBounds(left, position, width, thickness);
+				position += thickness;
+			}
+			else
+			{
+				thickness = (length * width + sum / 2) / sum;
+
+				position -= thickness;
+
+				series.setBounds(position, top, thickness, height);
+			}
+
+			series.measure(g, offset);
+		}
+
+		// Arranging waits until every series is measured, so each sees the offset left by all of
+		// them.
+		for (i = 0; i < ii; i++)
+		{
+			CellSplitter series;
+
+			series = getSeries(i);
+			series.arrange(g, offset);
+		}
+
+		layout.releasePoint();
+	}
+
+	// group layout
+
+	private void drawGroups(AbstractCanvas g)
+	{
+		int i, ii;
+
+		ii = getGroupCount();
+
+		for (i = 0; i < ii; i++)
+		{
+			BarSeries axisGroup;
+
+			axisGroup = getAxisGroup(i);
+			axisGroup.layoutBarShapes(g);
+		}
+	}
+
+	private void finishGroups(AbstractCanvas g)
+	{
+		int i, ii;
+
+		ii = getGroupCount();
+
+		for (i = 0; i < ii; i++)
+		{
+			BarSeries axisGroup;
+
+			axisGroup = getAxisGroup(i);
+			axisGroup.layoutLineShapes(g);
+		}
+	}
+
+	// gap calculation
+
+	private int sumWidths()
+	{
+		int i, ii;
+		int width;
+		CategorySet categories;
+
+		width = 0;
+
+		categories = getCategories();
+		ii = categories.getCount();
+
+		i = ii;
+
+		// Category 1 is skipped, matching the series mapping in rebuild.
+		while (i-- > 0)
+		{
+			// category 1 is not mapped to a series of its own
+			if (i == 1)
+				continue;
+
+			int length;
+
+			length = categories.getRows(i).getWeight();
+			width += length;
+		}
+
+		return width;
+	}
+
+}

@@ -1,0 +1,107 @@
+package com.mirafen.chart;
+
+import com.mirafen.border.Rect;
+import com.mirafen.core.Copyable;
+import com.mirafen.core.EvalContext;
+import com.mirafen.drawing.EditHandler;
+import com.mirafen.drawing.EventSink;
+import com.mirafen.drawing.EventSource;
+import com.mirafen.tool.EventDispatcher2;
+import com.mirafen.tool.Tool;
+import com.mirafen.ui2.TextEditor;
+import com.mirafen.ui2.ViewComponent;
+import com.mirafen.sheet.TextObject;
+
+/**
+ * Edit handler that accepts no component or text and has no editor. setActive and the bounds
+ * callbacks do nothing.
+ */
+public class SheetEventHandler extends EventDispatcher2
+        implements EditHandler
+{
+    private SheetView sheetView;
+    private DelayedTask selectionHandler;
+    private RowFilter filter;
+
+    public SheetEventHandler(SheetView paramSheetView)
+    {
+        super(paramSheetView);
+        this.sheetView = paramSheetView;
+        this.selectionHandler = new DelayedTask(paramSheetView, this);
+    }
+
+    @Override
+    protected Copyable createCopy(EvalContext paramEvalContext)
+    {
+        // This handler cannot be copied; any copy request fails.
+        throw new UnsupportedOperationException();
+    }
+
+    public EventSink createEventSink(EventSource paramEventSource)
+    {
+        return new EventSink(this, paramEventSource);
+    }
+
+    @Override
+    protected boolean dispatchBatch(Tool[] paramArrayOfTool)
+    {
+        // The filter is consulted only when the base dispatcher did not handle the batch. With no
+        // filter the result stays false.
+        boolean bool = super.dispatchBatch(paramArrayOfTool);
+        if (!bool)
+        {
+            bool = (this.filter != null) && (this.filter.matches(paramArrayOfTool));
+        }
+        return bool;
+    }
+
+    @Override
+    protected boolean handleBatch(Tool[] paramArrayOfTool)
+    {
+        return super.handleBatch(paramArrayOfTool);
+    }
+
+    @Override
+    public boolean acceptComponent(ViewComponent viewComponent, int n) {
+        return false;
+    }
+
+    /**
+     * Replaces rather than adds: only one filter is kept, and null removes it.
+     */
+    public void addListener(RowFilter paramRowFilter)
+    {
+        this.filter = paramRowFilter;
+    }
+
+    @Override
+    public void setActive(boolean paramBoolean)
+    {
+    }
+
+    @Override
+    public TextEditor getEditor()
+    {
+        return null;
+    }
+
+    @Override
+    public void onTextBoundsChanged(TextObject textObject, Rect rect) {
+
+    }
+
+    @Override
+    public boolean acceptsText(TextObject textObject) {
+        return false;
+    }
+
+    @Override
+    public boolean canAccept(ViewComponent viewComponent) {
+        return false;
+    }
+
+    @Override
+    public void onBoundsChanged(Rect rect) {
+
+    }
+}

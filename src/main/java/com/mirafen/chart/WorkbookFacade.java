@@ -1,0 +1,1921 @@
+package com.mirafen.chart;
+
+import com.mirafen.CellException;
+import com.mirafen.core.BaseComposite;
+import com.mirafen.core.CellContext;
+import com.mirafen.core.FormatException;
+import com.mirafen.core.NodeArray;
+import com.mirafen.tool.ComponentHost;
+
+/**
+ * Locked facade over a CellEnvironment. Each public accessor takes the workbook lock and releases
+ * it in a finally block, so a thrown CellException never leaves it held. lock and unlock are
+ * public so a caller can hold the lock across several calls. Nested acquisition already happens
+ * here (isHeaderVisible calls getEditContext), so every acquire must be matched by exactly one
+ * release.
+ */
+public class WorkbookFacade
+{
+	private CellEnvironment workbook;
+	private SheetView sheetView;
+
+	/**
+	 * A non-null environment is used as given, and paramCellContext is then ignored. With null, a
+	 * new environment is built with a DefaultEditContext, over a new CellContext when none is
+	 * passed, and made active.
+	 */
+	public WorkbookFacade(CellEnvironment paramCellEnvironment, CellContext paramCellContext)
+	{
+		this.workbook = paramCellEnvironment;
+		if (paramCellEnvironment != null)
+			return;
+		this.workbook = (paramCellEnvironment = new CellEnvironment());
+		if (paramCellContext == null)
+			paramCellContext = new CellContext();
+		paramCellEnvironment.setEditContext(new DefaultEditContext(paramCellEnvironment, paramCellContext));
+		paramCellEnvironment.setActive(true);
+	}
+
+	/**
+	 * Also builds the SheetView for paramComponentHost, which must be non-null because bind is
+	 * called on it. The RejectAllFilter never matches, so batch dispatch gives exactly what the
+	 * base dispatcher decides.
+	 */
+	public WorkbookFacade(CellEnvironment paramCellEnvironment, CellContext paramCellContext, ComponentHost paramComponentHost)
+	{
+		this(paramCellEnvironment, paramCellContext);
+		this.sheetView = new SheetView(this.workbook, paramComponentHost);
+		this.sheetView.setFactory(new ObjectFactory());
+		SheetEventHandler localSheetEventHandler = new SheetEventHandler(this.sheetView);
+		localSheetEventHandler.addListener(new RejectAllFilter());
+		this.sheetView.setEventHandler(localSheetEventHandler);
+		paramComponentHost.bind(this.sheetView, localSheetEventHandler);
+	}
+
+	public ChartModel getModel(short paramShort, int paramInt)
+		throws CellException
+	{
+		// lock() stays outside the try. If acquiring failed inside it, finally would release a
+		// lock that was never taken. Every locked method below follows this pattern.
+		lock();
+		try
+		{
+			return cellAt(paramShort, paramInt).getModel();
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public void setMetric(short paramShort1, int paramInt, short paramShort2, int paramInt2)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			metricsAt(paramShort1, paramInt).setMetric(paramShort2, paramInt2);
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public void setMetricPair(short paramShort1, int paramInt, short paramShort2, short paramShort3)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			BandMetrics localBandMetrics = metricsAt(paramShort1, paramInt);
+			// Metrics that are not a MetricsPair are left unchanged, and no error is raised.
+			if ((localBandMetrics instanceof MetricsPair))
+				((MetricsPair)localBandMetrics).setPair(paramShort2, paramShort3);
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public void setMetricValue(short paramShort1, int paramInt1, short paramShort2, int paramInt2)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			metricsAt(paramShort1, paramInt1).setValue(paramShort2, paramInt2);
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public double getMetricValue(short paramShort, int paramInt)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			return metricsAt(paramShort, paramInt).getValue();
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public int getActiveSheetIndex()
+		throws CellException
+	{
+		lock();
+		try
+		{
+			return activeSheet().getIndex();
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public int getCellIndex(short paramShort, int paramInt)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			return cellAt(paramShort, paramInt).getIndex();
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public double getMetricAmount(short paramShort, int paramInt)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			return metricsAt(paramShort, paramInt).getAmount();
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public double getMetricScale(short paramShort, int paramInt)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			return metricsAt(paramShort, paramInt).getScale();
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public short getActiveType()
+		throws CellException
+	{
+		lock();
+		try
+		{
+			return activeContent().getType();
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public short getMetricType(short paramShort, int paramInt)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			return metricsAt(paramShort, paramInt).getType();
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public ChartModel getCellModel(short paramShort, int paramInt)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			return bandAt(paramShort, paramInt).getModel();
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public int getActiveIndex()
+	{
+		lock();
+		try
+		{
+			return activeLayout().getIndex();
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public ChartModel getActiveModel()
+	{
+		lock();
+		try
+		{
+			return this.workbook.getActiveModel();
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public ChartModel getActiveLayoutModel()
+	{
+		lock();
+		try
+		{
+			return activeBand().getModel();
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public short getState()
+	{
+		lock();
+		try
+		{
+			return this.workbook.getState();
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	/**
+	 * Not taken under the lock. When the three-argument constructor was not used, the view is
+	 * built on first use with no component host. setSheetView can replace it.
+	 */
+	public SheetView getSheetView()
+	{
+		if (this.sheetView == null)
+			this.sheetView = new SheetView(this.workbook, null);
+		return this.sheetView;
+	}
+
+	public ChartModel getRowModel(int paramInt)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			return labelAtRow(paramInt).getModel();
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public ChartModel getCellAt(int paramInt1, int paramInt2)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			return labelAt(paramInt1, paramInt2).getModel();
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public String getText(int paramInt1, int paramInt2)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			return labelAt(paramInt1, paramInt2).getCaption().getText();
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public int getRowIndex(int paramInt)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			return rowsAt(paramInt).getIndex();
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public int getCellFlag(int paramInt1, int paramInt2)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			return seriesAt(paramInt1, paramInt2).getFlags();
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public ChartModel getCellModelAt(int paramInt1, int paramInt2)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			return seriesAt(paramInt1, paramInt2).getModel();
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public EditContext getEditContext()
+	{
+		lock();
+		try
+		{
+			return this.workbook.getEditContext();
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public ChartModel getActiveChartModel()
+	{
+		lock();
+		try
+		{
+			LabelEntry localLabelEntry = activeLayout().getActiveLabel();
+			// With no active label this falls back to the workbook's default model rather than
+			// returning null.
+			return localLabelEntry == null ? this.workbook.defaultModel() : localLabelEntry.getElement().getModel();
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public void lock()
+	{
+		this.workbook.acquireLock();
+	}
+
+	public ChartModel getSelectedModel()
+	{
+		lock();
+		try
+		{
+			return activeGroup().getModel();
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public short getSelectedType()
+	{
+		lock();
+		try
+		{
+			return activeGroup().getType();
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public ChartModel getCellStyle(short paramShort, int paramInt)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			return cellAt(paramShort, paramInt).getPrimaryElement().getModel();
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public ChartModel getCellAltModel(short paramShort, int paramInt)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			return cellAt(paramShort, paramInt).getSecondaryElement().getModel();
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public short getActiveMode()
+	{
+		lock();
+		try
+		{
+			return activeLayout().getMode();
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public ChartModel getActiveItemModel()
+	{
+		lock();
+		try
+		{
+			return activeLayout().getItemModel();
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public int getActiveCount()
+	{
+		lock();
+		try
+		{
+			return activeLayout().getCount();
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public int getActiveGroupIndex()
+	{
+		lock();
+		try
+		{
+			return activeLayout().getGroupIndex();
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public ChartModel getRowStyle(int paramInt)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			return rowsAt(paramInt).getStyleModel();
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public short getPreferredType()
+		throws CellException
+	{
+		lock();
+		try
+		{
+			return activeRows().getType();
+		}
+		catch (CellException localCellException1)
+		{
+			// Not a row selection: try a series, then a label.
+			try
+			{
+				return activeCell().getType();
+			}
+			catch (CellException localCellException2)
+			{
+				// Last fallback. If the selection is not a label either, the CellException from
+				// activeChart reaches the caller.
+				DataLabel localDataLabel = activeChart();
+				return localDataLabel.getType();
+			}
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public short getRowType(int paramInt)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			return rowsAt(paramInt).getType();
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public int getLayoutIndex()
+	{
+		lock();
+		try
+		{
+			return activeLayout().getLayoutIndex();
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public int getMetricKind(short paramShort, int paramInt)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			return metricsAt(paramShort, paramInt).getKind();
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public int getMetricSize(short paramShort, int paramInt)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			return metricsAt(paramShort, paramInt).getSize();
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public short getCellAlign(short paramShort, int paramInt)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			return cellAt(paramShort, paramInt).getAlignment().getCode();
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public int getBandCount()
+	{
+		lock();
+		try
+		{
+			return activeLayout().getBandCount();
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public boolean isActiveCollapsed()
+	{
+		lock();
+		try
+		{
+			return activeLayout().isCollapsed();
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public boolean hasHeader()
+	{
+		lock();
+		try
+		{
+			return this.workbook.hasHeader();
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public boolean isMetricFlag(short paramShort, int paramInt)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			return metricsAt(paramShort, paramInt).isFlag();
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public boolean isMetricLocked(short paramShort, int paramInt)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			return metricsAt(paramShort, paramInt).isLocked();
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public boolean isMetricVisible(short paramShort, int paramInt)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			return metricsAt(paramShort, paramInt).isVisible();
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public boolean isMetricEnabled(short paramShort, int paramInt)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			return metricsAt(paramShort, paramInt).isEnabled();
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public boolean isMetricSet(short paramShort, int paramInt)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			return metricsAt(paramShort, paramInt).isSet();
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public boolean isMetricPrinted(short paramShort, int paramInt)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			return metricsAt(paramShort, paramInt).isPrinted();
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public boolean isActiveSheetFlag()
+		throws CellException
+	{
+		lock();
+		try
+		{
+			return activeSheet().getFlag();
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public boolean isCellFlag(short paramShort, int paramInt)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			return cellAt(paramShort, paramInt).getFlag();
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public boolean isActiveHasModel()
+	{
+		lock();
+		try
+		{
+			LabelEntry localLabelEntry = activeLayout().getActiveLabel();
+			// No active label reads as false.
+			return localLabelEntry == null ? false : localLabelEntry.getElement().getFlag();
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public boolean isSelectionFlag()
+	{
+		lock();
+		try
+		{
+			return activeGroup().isFlag();
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public boolean isMetricDirty(short paramShort, int paramInt)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			return metricsAt(paramShort, paramInt).isDirty();
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public boolean isSheetLocked()
+		throws CellException
+	{
+		lock();
+		try
+		{
+			return activeSheet().getPrimaryElement().getFlag();
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	/**
+	 * Locked is the primary element's flag and hidden is the secondary element's flag, for sheets
+	 * and cells alike. The setters use the same pairing.
+	 */
+	public boolean isCellLocked(short paramShort, int paramInt)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			return cellAt(paramShort, paramInt).getPrimaryElement().getFlag();
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public boolean isSheetHidden()
+		throws CellException
+	{
+		lock();
+		try
+		{
+			return activeSheet().getSecondaryElement().getFlag();
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public boolean isCellHidden(short paramShort, int paramInt)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			return cellAt(paramShort, paramInt).getSecondaryElement().getFlag();
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public boolean isLayoutFlag()
+	{
+		lock();
+		try
+		{
+			return activeLayout().isFlag();
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public boolean isLayoutEnabled()
+	{
+		lock();
+		try
+		{
+			return activeLayout().isEnabled();
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public boolean isHeaderVisible()
+	{
+		lock();
+		try
+		{
+			// getEditContext locks again while this method already holds the lock.
+			return getEditContext().isHeaderVisible();
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public boolean isActiveLayoutFlag()
+	{
+		lock();
+		try
+		{
+			return activeLayout().isActiveFlag();
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public void unlock()
+	{
+		this.workbook.releaseLock();
+	}
+
+	public void setLayoutFlag(boolean paramBoolean)
+	{
+		lock();
+		try
+		{
+			activeLayout().setFlag(paramBoolean, true);
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public void setHeaderFlag(boolean paramBoolean)
+	{
+		lock();
+		try
+		{
+			this.workbook.setHeader(paramBoolean);
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public void setFooterFlag(boolean paramBoolean)
+	{
+		lock();
+		try
+		{
+			this.workbook.setFooter(paramBoolean);
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public void setMetricFlag(short paramShort, int paramInt, boolean paramBoolean)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			metricsAt(paramShort, paramInt).setFlag(paramBoolean);
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public void setMetricVisible(short paramShort, int paramInt, boolean paramBoolean)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			metricsAt(paramShort, paramInt).setVisible(paramBoolean);
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public void setCellModel(short paramShort, int paramInt, ChartModel paramChartModel)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			cellAt(paramShort, paramInt).setModel(paramChartModel);
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public void setMetricAmount(short paramShort, int paramInt, double paramDouble, boolean paramBoolean)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			metricsAt(paramShort, paramInt).setAmount(paramDouble, paramBoolean);
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public void setActiveIndex(int paramInt)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			activeSheet().setIndex(paramInt);
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public void setCellIndex(short paramShort, int paramInt1, int paramInt2)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			cellAt(paramShort, paramInt1).setIndex(paramInt2);
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public void setMetricScale(short paramShort, int paramInt, double paramDouble)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			metricsAt(paramShort, paramInt).setScale(paramDouble);
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public void setMetricAmountRaw(short paramShort, int paramInt, double paramDouble)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			metricsAt(paramShort, paramInt).setAmountRaw(paramDouble);
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public void setMetricRange(short paramShort, int paramInt, double paramDouble1, double paramDouble2)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			metricsAt(paramShort, paramInt).setRange(paramDouble1, paramDouble2);
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public void setCellFlag(short paramShort, int paramInt, boolean paramBoolean)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			// Writes the metrics' marked state, not the cell flag that isCellFlag reads.
+			// setCellPrinted writes that flag.
+			metricsAt(paramShort, paramInt).setMarked(paramBoolean);
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	/**
+	 * Like setCellFlag, setCellEnabled, setCellVisible and setCellSelected write the cell's
+	 * metrics, not the cell itself.
+	 */
+	public void setCellEnabled(short paramShort, int paramInt, boolean paramBoolean)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			metricsAt(paramShort, paramInt).setEnabled(paramBoolean);
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public void setMetricLocked(short paramShort, int paramInt, boolean paramBoolean)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			metricsAt(paramShort, paramInt).setLocked(paramBoolean);
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public void setCellVisible(short paramShort, int paramInt, boolean paramBoolean)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			metricsAt(paramShort, paramInt).setShown(paramBoolean);
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public void setCellSelected(short paramShort, int paramInt, boolean paramBoolean)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			metricsAt(paramShort, paramInt).setSelected(paramBoolean);
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public void setBandModel(short paramShort, int paramInt, ChartModel paramChartModel)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			bandAt(paramShort, paramInt).setModel(paramChartModel);
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public void setActiveSheetFlag(boolean paramBoolean)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			activeSheet().setFlag(paramBoolean);
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public void setCellPrinted(short paramShort, int paramInt, boolean paramBoolean)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			// Writes the cell's own flag, the one isCellFlag returns.
+			cellAt(paramShort, paramInt).setFlag(paramBoolean);
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public void setLayoutMode(int paramInt)
+		throws CellException
+	{
+		// Arguments that need no workbook state are checked before locking, so a bad value fails
+		// without touching the lock. The other validated setters below do the same.
+		if (!ChartValidator.isValidScale(paramInt))
+			throwBadArgument();
+		lock();
+		try
+		{
+			activeLayout().setMode(paramInt);
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public void setActiveModel(ChartModel paramChartModel)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			this.workbook.setActiveModel(paramChartModel);
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public void setLayoutModel(ChartModel paramChartModel)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			activeBand().setModel(paramChartModel);
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public void setActiveStyle(short paramShort)
+		throws FormatException
+	{
+		if (!ChartValidator.isValidKind(paramShort))
+			throwBadArgument();
+		lock();
+		try
+		{
+			this.workbook.applyStyle(paramShort, true, true);
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public void setSheetView(SheetView paramSheetView)
+	{
+		this.sheetView = paramSheetView;
+	}
+
+	public void setRowModel(int paramInt, ChartModel paramChartModel)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			labelAtRow(paramInt).setModel(paramChartModel);
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public void setCellModelAt(int paramInt1, int paramInt2, ChartModel paramChartModel)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			labelAt(paramInt1, paramInt2).setModel(paramChartModel);
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public void setCellText(int paramInt1, int paramInt2, String paramString, boolean paramBoolean)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			labelAt(paramInt1, paramInt2).getCaptionEditor().setText(paramString, paramBoolean);
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public void setCellStyle(int paramInt1, int paramInt2, int paramInt3)
+		throws CellException
+	{
+		if (!ChartValidator.isValidIndex(paramInt3))
+			throwBadArgument();
+		lock();
+		try
+		{
+			seriesAt(paramInt1, paramInt2).setStyle(paramInt3);
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public void setSeriesModel(int paramInt1, int paramInt2, ChartModel paramChartModel)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			seriesAt(paramInt1, paramInt2).setModel(paramChartModel);
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public void setAllModels(ChartModel paramChartModel)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			// Applies to every label of the active layout. With no labels, nothing changes.
+			NodeArray localNodeArray = activeLayout().getLabels();
+			for (int i = 0; i < localNodeArray.size(); i++)
+			{
+				LabelEntry localLabelEntry = (LabelEntry)localNodeArray.get(i);
+				localLabelEntry.getElement().setModel(paramChartModel);
+			}
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public void setAllFlags(boolean paramBoolean)
+	{
+		lock();
+		try
+		{
+			// Same walk as setAllModels, applied to each label's flag.
+			NodeArray localNodeArray = activeLayout().getLabels();
+			for (int i = 0; i < localNodeArray.size(); i++)
+			{
+				LabelEntry localLabelEntry = (LabelEntry)localNodeArray.get(i);
+				localLabelEntry.getElement().setFlag(paramBoolean);
+			}
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public void setSelectedModel(ChartModel paramChartModel)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			activeGroup().setModel(paramChartModel);
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public void setSelectedType(short paramShort)
+		throws CellException
+	{
+		if (!ChartValidator.isValidMarker(paramShort))
+			throwBadArgument();
+		lock();
+		try
+		{
+			activeGroup().setType(paramShort);
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public void setSelectedFlag(boolean paramBoolean)
+	{
+		lock();
+		try
+		{
+			activeGroup().setFlag(paramBoolean);
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public void setMetricPrinted(short paramShort, int paramInt, boolean paramBoolean)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			metricsAt(paramShort, paramInt).setPrinted(paramBoolean);
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public void setCellStyle(short paramShort, int paramInt, ChartModel paramChartModel)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			cellAt(paramShort, paramInt).getPrimaryElement().setModel(paramChartModel);
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public void setSheetLocked(boolean paramBoolean)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			activeSheet().getPrimaryElement().setFlag(paramBoolean);
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public void setCellLocked(short paramShort, int paramInt, boolean paramBoolean)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			cellAt(paramShort, paramInt).getPrimaryElement().setFlag(paramBoolean);
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public void setCellLabel(short paramShort, int paramInt, ChartModel paramChartModel)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			cellAt(paramShort, paramInt).getSecondaryElement().setModel(paramChartModel);
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public void setSheetHidden(boolean paramBoolean)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			activeSheet().getSecondaryElement().setFlag(paramBoolean);
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public void setCellHidden(short paramShort, int paramInt, boolean paramBoolean)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			cellAt(paramShort, paramInt).getSecondaryElement().setFlag(paramBoolean);
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public void setLayoutOption(boolean paramBoolean)
+	{
+		lock();
+		try
+		{
+			activeLayout().setOption(paramBoolean);
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public void setLayoutStateModel(ChartModel paramChartModel)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			activeLayout().setModel(paramChartModel);
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public void setLayoutEnabled(boolean paramBoolean)
+	{
+		lock();
+		try
+		{
+			activeLayout().setEnabled(paramBoolean);
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public void setLayoutIndex(int paramInt)
+		throws CellException
+	{
+		if (!ChartValidator.isValidLevel(paramInt))
+			throwBadArgument();
+		lock();
+		try
+		{
+			activeLayout().setLayoutIndex(paramInt);
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public void setRowsModel(int paramInt, ChartModel paramChartModel)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			rowsAt(paramInt).setModel(paramChartModel);
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public void setRowsType(short paramShort)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			CellRows localCellRows = activeRows();
+			// Valid types depend on the rows object, so this check can only run after locking and
+			// lookup.
+			if (!localCellRows.isValidType(paramShort))
+				throwBadArgument();
+			localCellRows.setType(paramShort);
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public void setRowType(int paramInt, short paramShort)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			CellRows localCellRows = rowsAt(paramInt);
+			if (!localCellRows.isValidType(paramShort))
+				throwBadArgument();
+			localCellRows.setType(paramShort);
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public void setRowCount(int paramInt1, int paramInt2)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			rowsAt(paramInt1).setCount(paramInt2);
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public void setBandIndex(int paramInt)
+		throws CellException
+	{
+		if (!ChartValidator.isValidDegrees(paramInt))
+			throwBadArgument();
+		lock();
+		try
+		{
+			activeLayout().setBandIndex(paramInt);
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public void setMetricCount(short paramShort, int paramInt1, int paramInt2)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			metricsAt(paramShort, paramInt1).setCount(paramInt2);
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public void setMetricSize(short paramShort, int paramInt1, int paramInt2)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			metricsAt(paramShort, paramInt1).setSize(paramInt2);
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public void setActiveType(short paramShort)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			activeSheet().setType(paramShort);
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public void setCellType(short paramShort1, int paramInt, short paramShort2)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			cellAt(paramShort1, paramInt).setType(paramShort2);
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public void setCellAlign(short paramShort1, int paramInt, short paramShort2)
+		throws CellException
+	{
+		lock();
+		try
+		{
+			cellAt(paramShort1, paramInt).getAlignment().setCode(paramShort2);
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public void setBandCollapsed(int paramInt)
+		throws CellException
+	{
+		if (!ChartValidator.isValidPercentScale(paramInt))
+			throwBadArgument();
+		lock();
+		try
+		{
+			activeLayout().setScalePercent(paramInt, true);
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	public void setLayoutCollapsed(boolean paramBoolean)
+	{
+		lock();
+		try
+		{
+			activeLayout().setCollapsed(paramBoolean);
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	/**
+	 * Only a selection with type code 5 is accepted. Any other goes to throwInvalidSelection
+	 * before the cast.
+	 */
+	private CellBase activeSheet()
+		throws CellException
+	{
+		BandVisitor localBandVisitor = activeSelection();
+		if (localBandVisitor.getTypeCode() != 5)
+			throwInvalidSelection();
+		return (CellBase)localBandVisitor.getItem();
+	}
+
+	/**
+	 * Accepts type codes 12 and 10.
+	 */
+	private DataLabel activeChart()
+		throws CellException
+	{
+		BandVisitor localBandVisitor = activeSelection();
+		short localShort = localBandVisitor.getTypeCode();
+		if ((localShort != 12) && (localShort != 10))
+			throwInvalidSelection();
+		return (DataLabel)localBandVisitor.getItem();
+	}
+
+	/**
+	 * Accepts type code 11 and returns the selected ChartSeries.
+	 */
+	private ChartSeries activeCell()
+		throws CellException
+	{
+		BandVisitor localBandVisitor = activeSelection();
+		if (localBandVisitor.getTypeCode() != 11)
+			throwInvalidSelection();
+		return (ChartSeries)localBandVisitor.getItem();
+	}
+
+	/**
+	 * Same selection rule as activeSheet: type code 5 only.
+	 */
+	private BandMetrics activeContent()
+		throws CellException
+	{
+		CellBase localCellBase = activeSheet();
+		return localCellBase.getMetrics();
+	}
+
+	/**
+	 * Accepts type code 9.
+	 */
+	private CellRows activeRows()
+		throws CellException
+	{
+		BandVisitor localBandVisitor = activeSelection();
+		if (localBandVisitor.getTypeCode() != 9)
+			throwInvalidSelection();
+		return (CellRows)localBandVisitor.getItem();
+	}
+
+	private CellBase cellAt(short paramShort, int paramInt)
+		throws CellException
+	{
+		return this.workbook.getCell(paramShort, paramInt);
+	}
+
+	private BandRef bandAt(short paramShort, int paramInt)
+		throws CellException
+	{
+		CellBase localCellBase = cellAt(paramShort, paramInt);
+		return localCellBase.getBandRef();
+	}
+
+	private DataLabel labelAtRow(int paramInt)
+		throws CellException
+	{
+		CellRows localCellRows = rowsAt(paramInt);
+		return localCellRows.getLabel();
+	}
+
+	private DataLabel labelAt(int paramInt1, int paramInt2)
+		throws CellException
+	{
+		ChartSeries localChartSeries = seriesAt(paramInt1, paramInt2);
+		return localChartSeries.getLabel();
+	}
+
+	private ChartSeries seriesAt(int paramInt1, int paramInt2)
+		throws CellException
+	{
+		return this.workbook.getSeries(paramInt1, paramInt2);
+	}
+
+	private GroupDrawingObject activeGroup()
+	{
+		return this.workbook.getGroup();
+	}
+
+	private LayoutState activeLayout()
+	{
+		return this.workbook.getLayoutState();
+	}
+
+	private BandMetrics metricsAt(short paramShort, int paramInt)
+		throws CellException
+	{
+		CellBase localCellBase = cellAt(paramShort, paramInt);
+		return localCellBase.getMetrics();
+	}
+
+	/**
+	 * Goes through getSheetView, so a selection query may create the host-less view.
+	 */
+	private BandVisitor activeSelection()
+	{
+		SheetView localSheetView = getSheetView();
+		return localSheetView.getSelection();
+	}
+
+	private CellRows rowsAt(int paramInt)
+		throws CellException
+	{
+		return this.workbook.getRows(paramInt);
+	}
+
+	private BandRef activeBand()
+	{
+		return this.workbook.getBandRef();
+	}
+
+	/**
+	 * Methods declaring only CellException call this. For them to compile, FormatException must be
+	 * a CellException or unchecked.
+	 */
+	private static void throwBadArgument()
+		throws FormatException
+	{
+		BaseComposite.throwBadArgument();
+	}
+
+	private static void throwInvalidSelection()
+		throws CellException
+	{
+		BaseComposite.throwInvalidSelection();
+	}
+}

@@ -1,0 +1,6 @@
+package com.mirafen.core;
+
+// marker interface
+public interface RecordMarker
+{
+}

@@ -1,0 +1,11 @@
+package com.mirafen.core;
+
+/**
+ * Both implementations here return null from getEmptyResult.
+ */
+public abstract interface ReferenceAccess extends Resettable {
+	public abstract Owner mergeWith(Owner value, MergeContext context);
+
+	public abstract Owner getEmptyResult();
+
+}

@@ -1,0 +1,80 @@
+package com.mirafen.core;
+
+/**
+ * Routes create, assign, copy and dispose through applyStrategy.
+ */
+public class ReferenceObjectImpl extends ReferenceObject {
+	public ReferenceObjectImpl() {
+	}
+
+	protected ReferenceObjectImpl(ReferenceObjectImpl source, MergeContext context) {
+		super(source, context);
+	}
+	
+	protected void assertValidImpl() {
+	}
+	
+	protected final Copyable createCopy(MergeContext source) {
+		ReferenceObjectImpl clone = (ReferenceObjectImpl) createBase(source);
+
+		clone.applyStrategy(this, source, MergePolicy.alwaysShared());
+
+		return clone;
+	}
+
+	protected Copyable createBase(MergeContext source) {
+		return super.createCopy(source);
+	}
+
+	protected final void assignWith(Owner origin, MergeContext context,
+			boolean destFirst) {
+		// Only a non-null origin with destFirst reaches the origin's applyStrategy, which calls
+		// back assignBase on this.
+		if (destFirst && (origin != null))
+			((ReferenceObjectImpl) origin).applyStrategy(this, context,
+					MergePolicy.borrowedPolicy());
+		else
+			super.assignWith(origin, context, destFirst);
+	}
+
+	private final void assignBase(Owner origin, MergeContext context,
+			boolean destFirst) {
+		super.assignWith(origin, context, destFirst);
+	}
+
+	protected final void onCopied(CellSink clone, MergeContext context) {
+		applyStrategy(clone, context, MergePolicy.defaultPolicy());
+	}
+
+	protected final void copyBase(CellSink clone, MergeContext context) {
+		applyStrategy(clone, context, MergePolicy.copyOnWritePolicy());
+	}
+
+	/**
+	 * Runs under a freshly acquired context. If applyStrategy throws, release is skipped.
+	 */
+	protected final void disposeBase() {
+		MergeContext context = MergeContext.acquire();
+		applyStrategy(this, context, MergePolicy.transientPolicy());
+		context.release();
+	}
+
+	/**
+	 * The parameter clone is cast to ReferenceObjectImpl on every path. A policy matching none of
+	 * the three checks does nothing.
+	 */
+	protected void applyStrategy(CellSink clone, MergeContext context,
+			MergePolicy strategy) {
+		ReferenceObjectImpl src = (ReferenceObjectImpl) clone;
+
+		if (strategy.isCopied())
+			super.copyBase(clone, context);
+		else if (strategy.isBorrowed())
+			src.assignBase(this, context, true);
+		else if (strategy.isTransient())
+			super.disposeBase();
+	}
+
+	private static Class[] strategyTypes 
+			= { CellSink.class, MergeContext.class, MergePolicy.class };
+}

@@ -1,0 +1,8 @@
+package com.mirafen.core;
+
+/**
+ * Adds nothing beyond CellSink.
+ */
+public interface Registration extends CellSink {
+
+}

@@ -1,0 +1,78 @@
+package com.mirafen.formula;
+
+import com.mirafen.model.FormatRule;
+import com.mirafen.model.LocaleInfo;
+import com.mirafen.core.CellValue;
+import com.mirafen.core.CollationFactory;
+import com.mirafen.core.NumberFormatSpec;
+import com.mirafen.core.TextBuffer;
+
+public class FormulaParser extends RangeCellContext {
+    public TextBuffer[] buffers;
+    public SheetEngine context;
+    public int row3;
+    public NumberFormatSpec ref;
+    public int col;
+    public FormatPrefix prefix;
+    public char listSep;
+    public char arraySep;
+    public char rowSep;
+    public char[] sepBuf = new char[1];
+    public LocaleInfo locale;
+    public FormatRule formatRule;
+    public CellValue emptyResult;
+    FormulaParser parent;
+
+    public void setFormatRule(FormatRule rule) {
+        this.formatRule = rule;
+    }
+
+    public TextBuffer parse(int row, NumberFormatSpec ref, int col, LocaleInfo locale) {
+        this.ref = ref;
+        this.col = col;
+        this.locale = locale;
+        // When the prefix text is null or empty, no prefix object is kept.
+        this.prefix = CollationFactory.isNullOrEmpty(ref.prefixText) ? null : FormatPrefix.create(this.context.host, ref.prefixText);
+        // With a locale name, the separators come from ref. Otherwise list and array use a comma
+        // and rows use a semicolon.
+        if (!CollationFactory.isNullOrEmpty(this.ref.localeName)) {
+            this.listSep = this.sepBuf[0] = this.ref.listSeparator.symbol;
+            this.arraySep = this.ref.arraySeparator.symbol;
+            this.rowSep = this.ref.rowSeparator.symbol;
+        } else {
+            this.listSep = this.sepBuf[0] = this.arraySep = ',';
+            this.rowSep = ';';
+        }
+
+        this.row3 = row;
+        FormulaToken token = this.range;
+
+        do {
+            // Each token writes into the cleared slot above row3, so buffers must hold at least
+            // row + 2 entries.
+            this.buffers[this.row3 + 1].clear();
+            token.appendTo(this);
+            int k = token.parenCount();
+
+            // Wrap the text in as many parentheses as the token asks for
+            while(k > 0) {
+                TextBuffer buffer = this.buffers[this.row3];
+                buffer.insertChar('(', 0);
+                buffer.appendChar(')');
+                --k;
+            }
+
+            token = token.next;
+        } while(token != null);
+
+        // The result is whatever is left in buffers[row3] after the last token.
+        return this.buffers[this.row3];
+    }
+
+    FormulaParser(SheetEngine context, TextBuffer[] buffers) {
+        this.context = context;
+        this.buffers = buffers;
+        this.emptyResult = new CellValue();
+        this.emptyResult.initText(0);
+    }
+}

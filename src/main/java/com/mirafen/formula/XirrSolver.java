@@ -1,0 +1,54 @@
+package com.mirafen.formula;
+
+import com.mirafen.distribution.DistributionBase;
+import com.mirafen.core.CellGrid;
+import com.mirafen.core.CellValue;
+import com.mirafen.core.Placeholder;
+
+class XirrSolver extends DistributionBase {
+    public short status;
+    public double rate;
+    private static Placeholder helper = new Placeholder();
+
+    public boolean solve(CellGrid values, CellGrid dates, double guess) {
+        CellValue[] amounts = values.getRow(0);
+        CellValue[] days = dates.getRow(0);
+        int length = amounts.length;
+        double defaultGuess = 0.1;
+        double estimate = guess;
+
+        // Newton iteration on the discounted sum, dates counted over a 365-day year
+        int iteration;
+        for(iteration = 0; iteration < 100; ++iteration) {
+            double npv = 0.0;
+            double derivative = 0.0;
+            double base = estimate + 1.0;
+
+            for(int j = 0; j < length; ++j) {
+                // Days after the first date over 365. A flow 730 days later gets exponent −2 and
+                // factor (1+r)^−2.
+                double exponent = (days[0].number - days[j].number) / 365.0;
+                double factor = Math.pow(base, exponent);
+                npv += amounts[j].number * factor;
+                // The derivative of amount·base^e with respect to the rate is amount·e·base^(e−1).
+                derivative += amounts[j].number * exponent * factor / base;
+            }
+
+            double delta = npv / derivative;
+            estimate -= delta;
+            if (Math.abs(delta) < 1.0E-6) {
+                break;
+            }
+        }
+
+        // If 100 steps pass without one below 1e-6, status becomes 6 and rate keeps its previous
+        // value. The method always returns true.
+        if (iteration >= 100) {
+            this.status = 6;
+        } else {
+            this.rate = estimate;
+        }
+
+        return true;
+    }
+}

@@ -1,0 +1,388 @@
+package com.mirafen.n;
+
+import com.mirafen.ui2.Feedback;
+import com.mirafen.ui2.InPlaceEditor;
+
+public class CellDragAction extends CellFillAction
+{
+	CellRange dragRange = new CellRange();
+
+	CellPosition cellPos = new CellPosition();
+
+	public CellDragAction(SelectionHost selectionManager, short kind, boolean stock)
+	{
+		super(selectionManager, kind, stock);
+	}
+
+	CellDragAction(SelectionHost selectionManager) 
+	{
+		super(selectionManager, (short) 22, true);
+	}
+
+	@Override
+	protected Feedback createUpdate(Feedback.Type type) 
+	{
+		// The feedback shape is built on the sheet's current command, so it reflects the selection
+		// at the moment feedback is requested.
+		return new TextShape(this, type, getOwnerSheet().getCommand());
+	}
+
+	@Override
+	public boolean canLeave()
+	{
+		boolean ok = super.canLeave();
+		// The mode is cleared only after the superclass has checked it, so the next gesture never
+		// starts with a stale drag mode.
+		mode = null;	
+		return ok;
+	}
+
+	@Override
+	public boolean isEditable()
+	{
+		SheetHost sheet = (SheetHost) getSheet();
+		
+		Command cmd = sheet.getCommand();
+		
+		boolean inPlaceEditting = sheet.getTextEditor().getControl() instanceof InPlaceEditor;
+		
+		SelectionHost manager = (SelectionHost) selectionManager;
+		
+		// This method always returns true; its only effect is moving the active cell to the anchor
+		// adjusted for the cell under the pointer.
+		if(manager.isBusy() || (manager.isEditMode() && inPlaceEditting))
+		{
+			return true;
+		}
+		
+		int cmdCount = cmd.getRangeCount();
+		// With no selected range or a locked sheet, the anchor is left where it is.
+		if(cmdCount == 0 || SheetHost.isLocked())
+		{
+			return true;
+		}
+
+		CellPosition initPos = cmd.anchor.toPosition();
+		
+		int row = getRow();
+		int col = getColumn();
+		int index = sheet.getViewIndex(row, col);
+		SpanInfo si = sheet.getSpanInfo(index, 127);
+
+		si.adjustAnchor(row, col, initPos, active, exclusive);
+		((SelectionHost) selectionManager).setActiveCell(initPos.getColumn(), initPos.getRow(), true);	
+
+		return true;
+	}
+
+	@Override
+	public boolean isSelectable() 
+	{
+
+		if(!super.isSelectable())
+		{
+			return false;
+		}
+
+		SheetHost sheet = (SheetHost)getSheet();
+		int row = getRow(); 
+		int col = getColumn();
+
+		int index = sheet.findViewIndex(row, col);
+
+		if(index >= 0)
+		{
+			SpanInfo si = sheet.getSpanInfo(index, 127);
+
+			// Kind 26 is used above the row split and right of the column split, kind 27 below the
+			// row split and left of it, and 22 elsewhere. Holding extend and add together always
+			// gives 22.
+			if(row <= si.rowHeader.splitPos)
+			{			
+				setKind((col > si.columnHeader.splitPos && (!isExtendMode() || !isAddMode())) ? (short) 26 : (short) 22);
+			}
+			else
+			{
+				setKind((col <= si.columnHeader.splitPos && (!isExtendMode() || !isAddMode())) ? (short) 27 : (short) 22);
+			}
+		}
+		return true;
+	}
+
+	@Override
+	public boolean commit()
+	{
+		// This is reset first so a mode left from an earlier press cannot reach super.commit()
+		// below.
+		mode = null;
+		boolean ret = true;
+
+		SheetHost sheet = (SheetHost) getSheet();
+
+		SelectionHost selectionManager = (SelectionHost)sheet.getSelectionManager();
+
+		boolean inPlaceEditting = sheet.getTextEditor().getControl() instanceof InPlaceEditor;
+
+		if(!selectionManager.isEditMode() || !inPlaceEditting)
+		{		
+			sheet.requestFocus();
+
+			int row = getRow();
+			int col = getColumn();
+
+			Command cmd = sheet.getCommand();
+
+			int index = sheet.findViewIndex(row, col);
+
+			if(index >= 0)
+			{
+				sheet.loadPosition(index, cellPos);
+
+				SpanInfo si = sheet.getSpanInfo(index, 127);
+
+				exclusive = true;
+				active = true;
+
+				if(sheet.getTextEditor().canDragFill() && cmd.getSelectionType() == 0 && cmd.getRangeCount() > 0)
+				{
+					int dragRow = -1;
+
+					// On a row header both drag coordinates stay -1, so only a full-column range
+					// can start a drag. A column header likewise allows only a full-row range.
+					if(row < si.bounds.start || row > si.rowHeader.headerEnd) 
+					{
+						if(si.rowHeader.locate(row, cellPos, false))
+						{
+							dragRow = cellPos.getRow();
+						}
+						else
+						{
+							// If the pointer maps to no cell, the press is ignored and the
+							// selection stays unchanged.
+							return true;
+						}
+					}
+
+					int dragCol = -1;
+
+					if(col > si.columnHeader.headerEnd) 
+					{
+						if (si.columnHeader.locate(col, cellPos, false))
+						{
+							dragCol = cellPos.getColumn();
+						}
+						else
+						{
+							return true;
+						}
+					}
+
+					// pick the drag mode from the selected range under the pointer
+					for(int i = 0; i < cmd.getRangeCount(); i++)
+					{
+						RangeBase range = cmd.getRange(i);
+
+						boolean fullRowSelected = range.isEntireRow();
+						boolean fullColSelected = range.isEntireColumn();
+
+						if(dragRow > -1 && dragCol > -1)
+						{
+							if(dragRow >= range.getFirstRow() && dragRow <= range.getLastRow() && 
+									dragCol >= range.getFirstColumn() && dragCol <= range.getLastColumn())
+							{
+								if(fullRowSelected && fullColSelected)
+								{
+									mode = TextShape.MODE_ALL;
+								}
+								else if(fullRowSelected)
+								{
+									mode = TextShape.MODE_ROWS;
+								}
+								else if(fullColSelected)
+								{
+									mode = TextShape.MODE_COLUMNS;
+								}
+								else
+								{
+									if (sheet.hasDataList() && sheet.getDataList().getSource() != null)
+									{
+										mode = TextShape.MODE_LIST;
+									}
+									else
+									{
+										mode = TextShape.MODE_ALL;
+									}
+								}
+
+								break;
+							}
+						}
+						else if((fullRowSelected && dragCol >= range.getFirstColumn() && dragCol <= range.getLastColumn()))
+						{
+							mode = TextShape.MODE_ROWS;
+							break;
+						}
+						else if((fullColSelected && dragRow >= range.getFirstRow() && dragRow <= range.getLastRow()))
+						{
+							mode = TextShape.MODE_COLUMNS;					
+							break;
+						}
+					}			
+
+					if(mode != null)
+					{
+						sheet.getTextEditor().setObjectMode(false);
+						super.commit();
+
+						return ret;
+					}
+				}
+
+				// A press on the row header band spans every row and puts the cursor on the first
+				// visible row.
+				if(row >= si.bounds.start && row <= si.rowHeader.headerEnd) 
+				{
+					dragRange.setRowSpan(0, 16383);
+					cellPos.setRow(si.rowHeader.getFirstVisible());
+					exclusive = false;
+				}
+				else
+				{
+					if(si.rowHeader.locate(row, cellPos, false))
+					{
+						dragRange.setSingleRow(cellPos.getRow());
+					}
+					else
+					{
+						return true;
+					}
+				}
+
+				if(col <= si.columnHeader.headerEnd) 
+				{
+					dragRange.setColumnSpan(0, 1048575);
+					cellPos.setColumn(si.columnHeader.getFirstVisible());
+					active = false;
+				}
+				else
+				{
+					if(si.columnHeader.locate(col, cellPos, false))
+					{
+						dragRange.setSingleColumn(cellPos.getColumn());
+					}
+					else
+					{
+						return true;
+					}
+				}	
+
+				// On a locked sheet the selection is replaced outright, and no drag mode is set.
+				if(SheetHost.isLocked())
+				{
+					sheet.setSelection(  dragRange.getFirstColumn(), dragRange.getFirstRow(), dragRange.getLastColumn(), dragRange.getLastRow(), 
+							cellPos.getColumn(), cellPos.getRow(), cellPos.getColumn(), cellPos.getRow(), false);
+
+					return ret;
+				}
+
+				boolean fullRowSelected = dragRange.isEntireRow();
+				boolean fullColSelected = dragRange.isEntireColumn();
+
+				if(isExtendMode() && isAddMode() && (fullRowSelected || fullColSelected))
+				{
+					if(fullRowSelected)
+					{
+						if(fullColSelected)
+						{
+							cmd.selectAll(true);
+						}
+						else
+						{
+							cmd.selectRows(true);
+						}
+					}
+					else
+					{
+						cmd.selectColumns(true);
+					}
+				}
+				else
+				{
+					boolean endDrag = true;
+
+					if(!isExtendMode() && !isAddMode())
+					{
+						// A plain press keeps a lone range and clears several; setSelection below
+						// then replaces it.
+						if(cmd.getRangeCount() != 1)
+						{
+							cmd.clear();
+						}
+					}
+					else if(cmd.getRangeCount() > 0)
+					{
+						endDrag = false;
+
+						if(isAddMode())
+						{
+							// In add mode the selection is extended to the top-left of the pressed
+							// row or column, not added as a new range.
+							cmd.extendSelection(dragRange.getFirstColumn(), dragRange.getFirstRow());//top left
+						}
+						else
+						{
+							cmd.addRange(dragRange);
+							cmd.setActiveCell(cellPos.getColumn(), cellPos.getRow(), cmd.getCurrentIndex());
+						}
+					}
+
+					if(endDrag)
+					{
+						sheet.setSelection(  dragRange.getFirstColumn(), dragRange.getFirstRow(), dragRange.getLastColumn(), dragRange.getLastRow(), 
+								cellPos.getColumn(), cellPos.getRow(), cellPos.getColumn(), cellPos.getRow(), true);
+					}
+				}
+
+				if(isDragEnabled())
+				{
+					// More than one range can only be dragged as a whole.
+					if((fullRowSelected && fullColSelected) || cmd.getRangeCount() > 1)
+					{
+						mode = TextShape.MODE_ALL;
+					}
+					else if(fullRowSelected)
+					{
+						mode = TextShape.MODE_ROWS;
+					}
+					else if(fullColSelected)
+					{
+						mode = TextShape.MODE_COLUMNS;					
+					}
+					else if (cmd.getRangeCount() > 0)
+					{
+						if (sheet.hasDataList() && sheet.getDataList().getSource() != null)
+						{
+							mode = TextShape.MODE_LIST;
+						}
+						else
+						{
+							mode = TextShape.MODE_ALL;
+						}
+					}
+					else
+					{
+						mode = null;
+					}
+				}
+			} 
+		}
+
+		// With no mode, the superclass commit is skipped and no drag begins.
+		if(mode != null)
+		{
+			super.commit();
+		}
+
+		return ret;	
+	}		
+}

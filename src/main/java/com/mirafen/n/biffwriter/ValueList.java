@@ -1,0 +1,45 @@
+package com.mirafen.n.biffwriter;
+
+import com.mirafen.core.Copyable;
+import com.mirafen.core.MergeContext;
+import com.mirafen.core.TextBuffer;
+
+/**
+ * Holds text through TextValue plus an ordered list of further values. Indexes passed to get2 are
+ * positions in that list.
+ */
+public class ValueList extends TextValue {
+    private final ValueArray values;
+
+    protected Value get2(int index) {
+        return this.values.signum(index);
+    }
+
+    protected void add(Value value) {
+        this.values.add(value);
+    }
+
+    protected int size2() {
+        return this.values.size();
+    }
+
+    protected ValueList(TextBuffer text) {
+        super(text);
+        this.values = new ValueArray();
+    }
+
+    @Override
+    public Copyable createInstance(MergeContext context) {
+        // The new instance gets only the text. The listed values are filled in later by copyState.
+        return new ValueList(this.getTextValue2());
+    }
+
+    @Override
+    public void copyState(com.mirafen.core.Value source, MergeContext context) {
+        ValueList other = (ValueList) source;
+        super.copyState(source, context);
+        // Superclass state is copied before the values list is rebuilt from the source's list
+        // under the same context.
+        this.values.copyFrom(other.values, context);
+    }
+}

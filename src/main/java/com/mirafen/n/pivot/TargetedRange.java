@@ -1,0 +1,41 @@
+package com.mirafen.n.pivot;
+
+import com.mirafen.FilterModel;
+import com.mirafen.border.Rect;
+import com.mirafen.sheet.TextShape;
+import com.mirafen.ui2.EventSource;
+import com.mirafen.ui2.EventType;
+
+/**
+* extends text shape by pointing at a {@link FilterModel}.
+*/
+
+public class TargetedRange extends TextShape
+{
+	private FilterModel target;
+
+	/**
+	* creates a new targeted range.
+	*/
+
+  public TargetedRange(
+  Object					owner, 
+	EventType				userDraw, 
+	EventSource			itemPaint, 
+	int			top,
+  int			left,
+  Rect		bounds)
+	{
+		super(owner, userDraw, itemPaint, top, left, bounds);
+	}
+
+	public FilterModel getTarget()
+	{
+		return target;
+	}
+
+	protected void setTarget(FilterModel value)
+	{
+		target = value;
+	}
+}

@@ -1,0 +1,129 @@
+package com.mirafen.r.format;
+
+import com.mirafen.core.CellContext;
+import com.mirafen.core.CollationFactory;
+import com.mirafen.core.ReferenceList;
+import com.mirafen.core.Resource;
+import com.mirafen.core.Version;
+
+public class FormatNames extends Resource implements Resource.Named {
+	protected static final String[] FORMAT_KEYS = {
+			"rscDocFontSerif",
+			"rscDocFontSansSerif",
+			"",
+			"rscFormatDigit",
+			"rscFormatDigitIfNeeded",
+			"rscFormatDigitOrSpace",
+			"rscFormatScientific",
+			"rscFormatPercent",
+			"rscFormatFraction",
+			"rscFormatChar",
+			"rscFormatString",
+			"rscFormatText",
+			"rscFormatFill",
+			"rscFormatSkip",
+			"rscFormatLBracket",
+			"rscFormatRBracket",
+			"rscFormatYear",
+			"rscFormatMonth",
+			"rscFormatDay",
+			"rscFormatHour",
+			"rscFormatMinute",
+			"rscFormatSecond",
+			"rscFormatEraName",
+			"rscFormatEraYear",
+			"rscFormatFarEastDay",
+			"rscFormatThaiNumber",
+			"rscFormatBhuddistYear",
+			"rscFormatThaiMonth",
+			"rscFormatThaiDay",
+			"rscFormatThaiYear",
+			"rscFormatThaiHour",
+			"rscFormatThaiMinute",
+			"rscFormatThaiSecond",
+			"rscFormatFarEastDigits",
+			"rscFormatArabicCalendar",
+			"rscFormatGeneral",
+			"rscFormatBlack",
+			"rscFormatBlue",
+			"rscFormatCyan",
+			"rscFormatGreen",
+			"rscFormatMagenta",
+			"rscFormatRed",
+			"rscFormatWhite",
+			"rscFormatYellow",
+			"rscFormatColor",
+			"rscFormatSeparator",
+			"rscValueTrue",
+			"rscValueFalse",
+			"rscValueErrorNull",
+			"rscValueErrorDiv0",
+			"rscValueErrorValue",
+			"rscValueErrorRef",
+			"rscValueErrorName",
+			"rscValueErrorNum",
+			"rscValueErrorNA"
+	};
+	protected static final String[] EMPTY = new String[]{};
+	private static final String[] LABELS = {
+		"", "",
+		"", "", "", "",
+		"", "", "", "", "",
+		"", "", "", "", "",
+		"", "", "", "", "",
+		"", "", "", "", "",
+		"", "", "", "", "",
+		"", "", "", "", "",
+		"", "", "", "",
+		"", "", "", "",
+		"", "", "", "",
+		"", "", "", "",
+		"", "", ""
+	};
+	private static int DEFAULT_SIZE = nextId();
+	private static ReferenceList sharedPool = new ReferenceList(4);
+
+	@Override
+	public String getName(int id) {
+		int index = indexOf(id, 1 << 30);
+		return index >= 0 ? LABELS[index] : null;
+	}
+
+	public FormatNames() {
+		super(DEFAULT_SIZE);
+	}
+
+	public static FormatNames forOwner(CellContext owner) {
+		int version = owner != null ? owner.getLanguageId() : 0;
+		return obtain(owner, version);
+	}
+
+	public static FormatNames obtain(CellContext owner, int version) {
+		version = version != 0 ? version : CollationFactory.getDefaultLanguageId();
+		FormatNames container = null;
+		Version value = owner != null ? owner.getCached(DEFAULT_SIZE, 0, version) : null;
+		if (value == null) {
+			synchronized (sharedPool) {
+				value = sharedPool.findByPosition(0, version);
+				if (value == null) {
+					// fall back to the built-in names when no localized instance can be loaded
+					try {
+						container = (FormatNames)ResourceLoader.load(FormatNames.class, version);
+					} catch (Throwable exception) {
+						container = new FormatNames();
+					}
+					container.patch = version;
+					sharedPool.add(container);
+				} else {
+					container = (FormatNames)value;
+				}
+			}
+			if (owner != null) {
+				owner.putCached(container);
+			}
+		} else {
+			container = (FormatNames)value;
+		}
+		return container;
+	}
+}

@@ -1,0 +1,2603 @@
+package com.mirafen.sheet;
+
+import com.mirafen.CellException;
+import com.mirafen.chart.Alignment;
+import com.mirafen.chart.Axis;
+import com.mirafen.chart.AxisUnits;
+import com.mirafen.chart.BoundedShape;
+import com.mirafen.chart.CategoryAxis;
+import com.mirafen.chart.CellAnchor;
+import com.mirafen.chart.CellBinding;
+import com.mirafen.chart.CellLabelled;
+import com.mirafen.chart.CellRange;
+import com.mirafen.chart.CellRows;
+import com.mirafen.chart.CellTextSource;
+import com.mirafen.chart.ChartAction;
+import com.mirafen.chart.ChartGroup;
+import com.mirafen.chart.ChartSeries;
+import com.mirafen.chart.ChartTitle;
+import com.mirafen.chart.ColumnData;
+import com.mirafen.chart.CrossSettings;
+import com.mirafen.chart.DataLabel;
+import com.mirafen.chart.DateAxis;
+import com.mirafen.chart.DrawingObject;
+import com.mirafen.chart.ErrorBarValues;
+import com.mirafen.chart.ErrorBars;
+import com.mirafen.chart.Legend;
+import com.mirafen.chart.LegendEntries;
+import com.mirafen.chart.LegendText;
+import com.mirafen.chart.MarkerStyle;
+import com.mirafen.chart.PageBase;
+import com.mirafen.chart.PageSetup;
+import com.mirafen.chart.PlotArea;
+import com.mirafen.chart.UpDownBar;
+import com.mirafen.chart.ValueAxis;
+import com.mirafen.chart.View3D;
+import com.mirafen.chart.View3DSettings;
+import com.mirafen.chart.Wall;
+import com.mirafen.chart.XmlWrapper;
+import com.mirafen.drawing.ImageData;
+import com.mirafen.drawing.ShapeFormat;
+import com.mirafen.core.CellGrid;
+import com.mirafen.core.CellValue;
+import com.mirafen.core.Criteria;
+import com.mirafen.formula.Parser;
+import com.mirafen.core.TextBuffer;
+import com.mirafen.opc.PartSource;
+import com.mirafen.opc.Relationship;
+import com.mirafen.opc.Relationships;
+import com.mirafen.opc.XmlUtils;
+import com.mirafen.border.ColorTransform;
+import com.mirafen.style.FillFormat;
+import com.mirafen.style.LineStyle;
+import com.mirafen.border.PaletteColor;
+import com.mirafen.border.TextStyle;
+import com.mirafen.border.TransformColor;
+import com.mirafen.style.color.ColorParser;
+
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Vector;
+
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+public class ChartReader {
+
+    private class SeriesState {
+
+        private final CellRows series;
+        private boolean cleared = false;
+        private boolean flagged = false;
+
+        void markCleared() {
+            this.cleared = true;
+        }
+
+        void markFlagged() {
+            this.flagged = true;
+        }
+
+        boolean isFlagged() {
+            return this.flagged;
+        }
+
+        CellRows getSeries() {
+            return this.series;
+        }
+
+        SeriesState(CellRows series) {
+            this.series = series;
+        }
+    }
+    Worksheet chart;
+    private final Vector seriesOrder = new Vector();
+    private short chartType = -1;
+    private ArrayList chartGroups = new ArrayList();
+    private final HashMap axesById = new HashMap();
+    private BookContext drawingContext;
+    private Workbook fontContext;
+    private DrawingState packageReader;
+    private List<String> pendingImageIds;
+
+    public ChartReader() {
+    }
+
+    public void readChart(DrawingState state, BookContext bk, PartSource source, String partName) {
+        try {
+            packageReader = state;
+            drawingContext = bk;
+            fontContext = Cell.of(drawingContext.model.getSource()).getWorkbook();
+            String chartDir = PathUtil.normalize(partName);
+            Relationships rels = DrawingState.loadRelationships(source, chartDir);
+            drawingContext.getChart().relationships = rels;
+            Document document = XmlUtils.parseDocument(source.getPart(partName));
+            if (document == null) {
+                return;
+            }
+            Element root = document.getDocumentElement();
+            readChartSpace(root, bk, source, partName);
+            // Register the image relationship ids collected while reading the chart
+            if (pendingImageIds != null && rels != null) {
+                for (String id : pendingImageIds) {
+                    rels.addRelationship(id);
+                }
+                pendingImageIds.clear();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void readChartSpace(Element chartSpace, BookContext bk, PartSource source, String partName) throws CellException {
+        chart = (Worksheet) bk.getWorksheet();
+        Element element1 = XmlUtils.getChildElement(chartSpace, "c:roundedCorners");
+        if (element1 != null && XmlUtils.hasAttribute(element1, "val")) {
+            bk.roundedCorners = XmlUtils.getBooleanAttribute(element1, "val");
+        }
+        Element element2 = XmlUtils.getChildElement(chartSpace, "c:style");
+        if (element2 != null && XmlUtils.hasAttribute(element2, "val")) {
+            bk.setStyle(XmlUtils.getIntegerAttribute(element2, "val"));
+        }
+        readPivotSource(bk, XmlUtils.getChildElement(chartSpace, "c:pivotSource"));
+        readRawXml(bk, XmlUtils.getChildElement(chartSpace, "mc:AlternateContent"));
+        Element txPr = XmlUtils.getChildElement(chartSpace, "c:txPr");
+        if (txPr != null) {
+            DrawingObject formatObj = drawingContext.chartModel.createDrawing();
+            TextStyle style = createTextProps(formatObj, 10);
+            readTextProperties(formatObj, style, bk.chartModel.getTextLabel((CellAnchor) null), txPr);
+        }
+        readChartElements(bk, XmlUtils.getChildElement(chartSpace, "c:chart"));
+        readRawText(bk.getChart().getWrapper(), chartSpace);
+        readShapeFill(bk.getChart().drawing, chartSpace);
+        readUserShapes(bk, chartSpace, source, partName);
+        readExtLst(bk, chartSpace, source, partName);
+    }
+
+    private void readRawXml(BookContext bk, Element element) {
+        if (element != null) {
+            String s = serializeElement(element);
+            String namespaceStr = "xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\"";
+            int namespacePos = s.indexOf(namespaceStr);
+            while (namespacePos != -1) {
+                String s2 = s.substring(0, namespacePos);
+                String s3 = s.substring(namespacePos + namespaceStr.length());
+                s = s2 + s3;
+                namespacePos = s.indexOf(namespaceStr);
+            }
+            bk.getChart().setRawXml(s);
+        }
+    }
+
+    private void readUserShapes(BookContext bk, Element chartSpace, PartSource source, String partName) throws CellException {
+        Element userShapesElement = XmlUtils.getChildElement(chartSpace, "c:userShapes");
+        if (userShapesElement == null) {
+            return;
+        }
+        String userRelId = XmlUtils.getAttribute(userShapesElement, "r:id");
+        PathUtil.normalize(partName);
+        Relationship userRel = drawingContext.getChart().relationships.getRelationship(userRelId);
+        String raw = userRel.getTarget();
+        String resolvedPath = TargetResolver.resolve(raw);
+        String userDir = PathUtil.normalize(resolvedPath);
+
+        if (resolvedPath == null) {
+            return;
+        }
+        try {
+            Document userDoc = XmlUtils.parseDocument(source.getPart(resolvedPath));
+            if (userDoc == null) {
+                return;
+            }
+            Relationships rels = DrawingState.loadRelationships(source, userDir);
+            drawingContext.getChart().userRelationships = rels;
+            Hashtable relMap;
+            if (rels != null) {
+                relMap = rels.getRelationships();
+            } else {
+                relMap = new Hashtable();
+            }
+            Element docElement = userDoc.getDocumentElement();
+            readUserShapeAnchors(XmlUtils.getChildElements(docElement, "cdr:relSizeAnchor"), relMap);
+            readUserShapeAnchors(XmlUtils.getChildElements(docElement, "cdr:absSizeAnchor"), relMap);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void readExtLst(BookContext bk, Element chartSpace, PartSource source, String partName) throws CellException {
+        Element element1 = XmlUtils.getChildElement(chartSpace, "c:extLst");
+        if (element1 == null) {
+            return;
+        } else {
+            String s1 = serializeElement(element1);
+            bk.getChart().extLst = s1;
+            return;
+        }
+    }
+
+    private void readUserShapeAnchors(NodeList anchors, Hashtable relMap) {
+        for (int i = 0; i < anchors.getLength(); i++) {
+            Node node = anchors.item(i);
+            if (!(node instanceof Element)) {
+                continue;
+            }
+            Element anchor = (Element) node;
+            Element pic = XmlUtils.getChildElement(anchor, "cdr:pic");
+            if (pic == null) {
+                continue;
+            }
+            Element blipFill = XmlUtils.getChildElement(pic, "cdr:blipFill");
+            if (blipFill == null) {
+                continue;
+            }
+            Element blip = XmlUtils.getChildElement(blipFill, "a:blip");
+            if (blip != null && XmlUtils.hasAttribute(blip, "r:embed")) {
+                Relationship rel = (Relationship) relMap.get(XmlUtils.getAttribute(blip, "r:embed"));
+                rel.getTarget();
+                drawingContext.getChart().images.add(rel);
+            }
+        }
+    }
+
+    private void readRawText(XmlWrapper wrapper, Element element) throws CellException {
+        if (element == null) {
+            return;
+        }
+        String s = serializeElement(element);
+        wrapper.setXml(s);
+    }
+
+    private void readPivotSource(BookContext bk, Element element) throws CellException {
+        if (element == null) {
+            return;
+        }
+        String s = serializeElement(element);
+        bk.getChart().setPivotSource(s);
+
+    }
+
+    private void readPivotFormats(BookContext bk, Element element) throws CellException {
+        if (element == null) {
+            return;
+        }
+        String s = serializeElement(element);
+        bk.getChart().setPivotFormats(s);
+
+    }
+
+    private void readChartElements(BookContext bk, Element chartParent) throws CellException {
+        Element elem = XmlUtils.getChildElement(chartParent, "c:pivotFmts");
+        if (elem != null) {
+            readPivotFormats(bk, elem);
+        }
+        Element autoTitleDeleted = XmlUtils.getChildElement(chartParent, "c:autoTitleDeleted");
+        if (autoTitleDeleted != null && XmlUtils.getIntegerAttribute(autoTitleDeleted, "val") != 0) {
+            chart.deleteAutoTitle();
+        }
+        Element titleElement = XmlUtils.getChildElement(chartParent, "c:title");
+        if (titleElement != null) {
+            ChartTitle chartTitle = bk.getChart().getTitle();
+            String s = "Chart Title";
+            CellTextSource source = chartTitle.getText((CellAnchor) null);
+            TextStyle textStyle = createTextProps(chartTitle, 14);
+            readTitle(chartTitle, textStyle, source, s, titleElement);
+            if (source.isBlank()) {
+                chart.setEmptyTitle(source.toStringBuffer().toString());
+            } else {
+                chart.setTitle(source.toStringBuffer().toString());
+            }
+        }
+        Element plotAreaElement = XmlUtils.getChildElement(chartParent, "c:plotArea");
+        readPlotArea(bk.getChart().getPlotArea(), plotAreaElement);
+        Element legendElement = XmlUtils.getChildElement(chartParent, "c:legend");
+        if (legendElement != null) {
+            readLegend(bk.getChart().getLegend(), legendElement);
+        }
+        Element plotVisOnlyElement = XmlUtils.getChildElement(chartParent, "c:plotVisOnly");
+        if (plotVisOnlyElement != null) {
+            bk.getChart().getOptions().setPlotVisibleOnly(XmlUtils.getBooleanAttribute(plotVisOnlyElement, "val"));
+        }
+        Element dispBlanksElement = XmlUtils.getChildElement(chartParent, "c:dispBlanksAs");
+        if (dispBlanksElement != null) {
+            String s = XmlUtils.getAttribute(dispBlanksElement, "val");
+            bk.getChart().getPlotArea().setDisplayBlanks(parseDisplayBlanks(s));
+        }
+        Element showOverMaxElement = XmlUtils.getChildElement(chartParent, "c:showDLblsOverMax");
+        if (showOverMaxElement != null) {
+            boolean flag = XmlUtils.getBooleanAttribute(showOverMaxElement, "val");
+            bk.getChart().showDataLabelsOverMax = flag;
+        }
+        Element element3 = XmlUtils.getChildElement(chartParent, "c:view3D");
+        if (element3 != null) {
+            readView3D(bk.getChart().getPlotArea().getView3D(), element3);
+        }
+        Element gbElement = XmlUtils.getChildElement(chartParent, "c:backWall");
+        if (gbElement != null) {
+            readShapeProps((Wall) bk.getChart().getPlotArea().getBackWall(), gbElement);
+        }
+        Element floorElement = XmlUtils.getChildElement(chartParent, "c:floor");
+        if (floorElement != null) {
+            readShapeProps((Wall) bk.getChart().getPlotArea().getFloor(), floorElement);
+        }
+
+    }
+
+    private void readTitle(ChartTitle title, TextStyle style, CellTextSource source, String s, Element element) {
+        source.reset();
+        readLayout(title, element);
+        Element element1 = XmlUtils.getChildElement(element, "c:overlay");
+        if (element1 != null && XmlUtils.hasAttribute(element1, "val")) {
+            title.overlay = XmlUtils.getBooleanAttribute(element1, "val");
+        }
+        Element element2 = XmlUtils.getChildElement(element, "c:txPr");
+        if (element2 != null) {
+            readTextProperties(title, style, source, element2);
+        }
+        Element element3 = XmlUtils.getChildElement(element, "c:tx");
+        if (element3 != null) {
+            readTextRich((CellLabelled) source, element3);
+        } else {
+            if (s != null) {
+                source.setText(s);
+            }
+            title.autoText = true;
+        }
+        readShapeFill(title, element);
+    }
+
+    private short parseDisplayBlanks(String s) {
+        if (s != null) {
+            if (s.equalsIgnoreCase("gap")) {
+                return 0;
+            }
+            if (s.equalsIgnoreCase("zero")) {
+                return 1;
+            }
+            if (s.equalsIgnoreCase("span")) {
+                return 2;
+            }
+        }
+        return 0;
+    }
+
+    private void readPageSetup(PageSetup pageSetup1, Element element) throws CellException {
+        Element pageSetupElem = XmlUtils.getChildElement(element, "c:printSettings");
+        if (pageSetupElem == null) {
+            return;
+        }
+        readPageMargins(pageSetup1, pageSetupElem);
+        readPrintSettings(pageSetup1, pageSetupElem);
+    }
+
+    private void readPageMargins(PageSetup pageSetup1, Element element) {
+        Element element1 = XmlUtils.getChildElement(element, "c:pageMargins");
+        if (element1 == null) {
+            return;
+        }
+        if (XmlUtils.hasAttribute(element1, "b")) {
+            pageSetup1.setBottomMargin(XmlUtils.getDoubleAttribute(element1, "b"));
+        }
+        if (XmlUtils.hasAttribute(element1, "l")) {
+            pageSetup1.setLeftMargin(XmlUtils.getDoubleAttribute(element1, "l"));
+        }
+        if (XmlUtils.hasAttribute(element1, "r")) {
+            pageSetup1.setRightMargin(XmlUtils.getDoubleAttribute(element1, "r"));
+        }
+        if (XmlUtils.hasAttribute(element1, "t")) {
+            pageSetup1.setTopMargin(XmlUtils.getDoubleAttribute(element1, "t"));
+        }
+        if (XmlUtils.hasAttribute(element1, "header")) {
+            pageSetup1.setHeaderMargin(XmlUtils.getDoubleAttribute(element1, "header"));
+        }
+        if (XmlUtils.hasAttribute(element1, "footer")) {
+            pageSetup1.setFooterMargin(XmlUtils.getDoubleAttribute(element1, "footer"));
+        }
+    }
+
+    private void readPrintSettings(PageSetup pageSetup1, Element element) throws CellException {
+        Element element1 = XmlUtils.getChildElement(element, "c:pageSetup");
+        if (element1 == null) {
+            return;
+        }
+        if (XmlUtils.hasAttribute(element1, "paperSize")) {
+            pageSetup1.setPaperSize((short) XmlUtils.getIntegerAttribute(element1, "paperSize"));
+        }
+        if (XmlUtils.hasAttribute(element1, "firstPageNumber")) {
+            pageSetup1.setFirstPageNumber(XmlUtils.getIntegerAttribute(element1, "firstPageNumber"));
+        }
+        if (XmlUtils.hasAttribute(element1, "orientation")) {
+            pageSetup1.setLandscape(!XmlUtils.getAttribute(element1, "orientation").equalsIgnoreCase("portrait"));
+        }
+        if (XmlUtils.hasAttribute(element1, "blackAndWhite")) {
+            pageSetup1.setBlackAndWhite(XmlUtils.getBooleanAttribute(element1, "blackAndWhite"));
+        }
+        if (XmlUtils.hasAttribute(element1, "useFirstPageNumber")) {
+            pageSetup1.setUseFirstPageNumber(XmlUtils.getBooleanAttribute(element1, "useFirstPageNumber"));
+        }
+        if (XmlUtils.hasAttribute(element1, "horizontalDpi")) {
+            pageSetup1.horizontalDpi = (short) XmlUtils.getIntegerAttribute(element1, "horizontalDpi");
+        }
+        if (XmlUtils.hasAttribute(element1, "verticalDpi")) {
+            pageSetup1.verticalDpi = (short) XmlUtils.getIntegerAttribute(element1, "verticalDpi");
+        }
+        if (XmlUtils.hasAttribute(element1, "copies")) {
+            pageSetup1.setCopies(XmlUtils.getIntegerAttribute(element1, "copies"));
+        }
+    }
+
+    private void readLegend(Legend legend1, Element element) {
+        LegendText legendText = legend1.getText((CellAnchor) null);
+        legendText.setVisible(true);
+        legendText.reset();
+        ArrayList pageListeners = legendText.getEntries();
+        for (LegendEntries.PageListener pageListener : (ArrayList<LegendEntries.PageListener>) pageListeners) {
+            pageListener.reset();
+        }
+
+        readLayout(legend1, element);
+        TextStyle textStyle = createTextProps(legend1, 9);
+        Element element2 = XmlUtils.getChildElement(element, "c:txPr");
+        if (element2 != null) {
+            readTextProperties(legend1, textStyle, legendText, element2);
+        }
+        NodeList nodelist = XmlUtils.getChildElements(element, "c:legendEntry");
+        if (nodelist != null) {
+            for (int i = 0; i < nodelist.getLength(); i++) {
+                Element node = (Element) nodelist.item(i);
+                readLegendEntry(legend1, pageListeners, node);
+            }
+
+        }
+        Element element4 = XmlUtils.getChildElement(element, "c:legendPos");
+        if (element4 != null && XmlUtils.hasAttribute(element4, "val")) {
+            legendText.setPosition(parseLegendPosition(XmlUtils.getAttribute(element4, "val")));
+        }
+        Element element5 = XmlUtils.getChildElement(element, "c:overlay");
+        if (element5 != null && XmlUtils.hasAttribute(element5, "val")) {
+            legend1.overlay = XmlUtils.getBooleanAttribute(element5, "val");
+        }
+        readShapeFill(legend1, element);
+    }
+
+    private void readLegendEntry(Legend legend1, ArrayList pageListeners, Element element) {
+        int i = -1;
+        boolean flag = false;
+        Element element1 = XmlUtils.getChildElement(element, "c:delete");
+        if (element1 != null) {
+            flag = XmlUtils.getBooleanAttribute(element1, "val");
+        }
+        Element element2 = XmlUtils.getChildElement(element, "c:idx");
+        if (element2 != null) {
+            i = XmlUtils.getIntegerAttribute(element2, "val");
+        }
+        if (i == -1) {
+            return;
+        }
+        LegendEntries.PageListener pageListener = (LegendEntries.PageListener) pageListeners.get(i);
+        pageListener.setEnabled(!flag);
+        Element element4 = XmlUtils.getChildElement(element, "c:txPr");
+        if (element4 != null) {
+            readTextProperties(pageListener.getFormat().getTextFormat(), createTextProps(legend1, 9), pageListener, element4);
+        }
+    }
+
+    private short parseLegendPosition(String s) {
+        if (s != null) {
+            if (s.equalsIgnoreCase("b")) {
+                return 0;
+            }
+            if (s.equalsIgnoreCase("l")) {
+                return 4;
+            }
+            if (s.equalsIgnoreCase("r")) {
+                return 3;
+            }
+            if (s.equalsIgnoreCase("t")) {
+                return 2;
+            }
+            if (s.equalsIgnoreCase("tr")) {
+                return 1;
+            }
+            if (s.equalsIgnoreCase("r")) {
+                return 3;
+            }
+        }
+        return 0;
+    }
+
+    private void readPlotArea(PlotArea plotArea1, Element element) throws CellException {
+        readLayout(plotArea1.drawing, element);
+        readShapeFill(plotArea1.drawing, element);
+        ArrayList pieDicers = new ArrayList(2);
+        boolean flag = false;
+        int axisIndex = -1;
+        NodeList elements = element.getChildNodes();
+        boolean flag1 = false;
+        for (int i = 0; i < elements.getLength(); i++) {
+            Node node = elements.item(i);
+            if (!(node instanceof Element)) {
+                continue;
+            }
+            ChartGroup chartGroup = null;
+            int type = 0;
+            Element element2 = (Element) node;
+            String name = node.getNodeName();
+            if ("c:bar3DChart".equals(name)) {
+                flag = true;
+                chartGroup = readChartGroup(plotArea1.getSeriesFor(0), (short) 0);
+            } else if ("c:barChart".equals(name)) {
+                chartGroup = readChartGroup(plotArea1.getSeriesFor(0), (short) 0);
+            } else if ("c:area3DChart".equals(name)) {
+                flag = true;
+                chartGroup = readChartGroup(plotArea1.getSeriesFor(0), (short) 2);
+            } else if ("c:areaChart".equals(name)) {
+                chartGroup = readChartGroup(plotArea1.getSeriesFor(0), (short) 2);
+            } else if ("c:bubbleChart".equals(name)) {
+                chartGroup = readChartGroup(plotArea1.getSeriesFor(0), (short) 9);
+            } else if ("c:doughnutChart".equals(name)) {
+                CellRange seriesGroup = plotArea1.getSeriesFor(0);
+                chartGroup = readChartGroup(seriesGroup, (short) 7);
+                pieDicers.add(seriesGroup);
+            } else if ("c:line3DChart".equals(name)) {
+                flag = true;
+                chartGroup = readChartGroup(plotArea1.getSeriesFor(0), (short) 1);
+            } else if ("c:lineChart".equals(name)) {
+                chartGroup = readChartGroup(plotArea1.getSeriesFor(0), (short) 1);
+            } else if ("c:ofPieChart".equals(name)) {
+                CellRange seriesGroup = plotArea1.getSeriesFor(0);
+                chartGroup = readChartGroup(seriesGroup, (short) 10);
+                pieDicers.add(seriesGroup);
+            } else if ("c:pie3DChart".equals(name)) {
+                flag = true;
+                CellRange seriesGroup = plotArea1.getSeriesFor(0);
+                chartGroup = readChartGroup(seriesGroup, (short) 6);
+                pieDicers.add(seriesGroup);
+            } else if ("c:pieChart".equals(name)) {
+                CellRange seriesGroup = plotArea1.getSeriesFor(0);
+                chartGroup = readChartGroup(seriesGroup, (short) 6);
+                pieDicers.add(seriesGroup);
+            } else if ("c:radarChart".equals(name)) {
+                chartGroup = readChartGroup(plotArea1.getSeriesFor(0), (short) 11);
+            } else if ("c:scatterChart".equals(name)) {
+                chartGroup = readChartGroup(plotArea1.getSeriesFor(0), (short) 8);
+            } else if ("c:stockChart".equals(name)) {
+                chartGroup = readChartGroup(plotArea1.getSeriesFor(0), (short) 1);
+                type = 1;
+            } else if ("c:surfaceChart".equals(name)) {
+                chartGroup = readChartGroup(plotArea1.getSeriesFor(0), (short) 13);
+            } else if ("c:surface3DChart".equals(name)) {
+                flag = true;
+                chartGroup = readChartGroup(plotArea1.getSeriesFor(0), (short) 13);
+            } else if ("c:catAx".equals(name)) {
+                if (readAxis(AXIS_CATEGORY, flag1, element2).getKind() == AXIS_KIND_PRIMARY) {
+                    flag1 = true;
+                }
+            } else if ("c:valAx".equals(name)) {
+                if (readAxis(AXIS_VALUE, flag1, element2).getKind() == AXIS_KIND_PRIMARY) {
+                    flag1 = true;
+                }
+            } else if ("c:dateAx".equals(name)) {
+                if (readAxis(AXIS_DATE, flag1, element2).getKind() == AXIS_KIND_PRIMARY) {
+                    flag1 = true;
+                }
+            } else if ("c:serAx".equals(name)) {
+                if (readAxis(AXIS_SERIES, flag1, element2).getKind() == AXIS_KIND_PRIMARY) {
+                    flag1 = true;
+                }
+            } else if ("c:dTable".equals(name)) {
+                readShapeProps(plotArea1.dataTable, element2);
+            }
+            if (chartGroup != null) {
+                chartGroup.setThreeD(flag);
+                readChartGroupBody(plotArea1, chartGroup, element2);
+                if (type != 0) {
+                    chartGroup.finish();
+                }
+            }
+        }
+
+        for (int i = 0; i < this.seriesOrder.size(); i++) {
+            try {
+                CellRows series = (CellRows) seriesOrder.get(i);
+                if (series != null) {
+                    series.setOrder(i);
+                }
+            } catch (CellException ignored) {
+            }
+        }
+
+        plotArea1.update();
+        chart.updateSeries();
+        chart.updateAxes();
+        if (pieDicers.size() > 0) {
+            CellRange array = (CellRange) pieDicers.get(0);
+            plotArea1.assignGroup(array, 0);
+            if (pieDicers.size() > 1) {
+                array = (CellRange) pieDicers.get(1);
+                plotArea1.assignGroup(array, 1);
+            }
+        } else {
+            for (int i = 0; i < this.chartGroups.size(); i++) {
+                CellRange series = (CellRange) chartGroups.get(i);
+                plotArea1.assignGroup(series, series.isPrimary() ? 0 : 1);
+            }
+
+        }
+        this.drawingContext.getChart().setChartType(this.chartType, false, true);
+    }
+    static int AXIS_CATEGORY = 0;
+    static int AXIS_VALUE = 1;
+    static int AXIS_DATE = 2;
+    static int AXIS_SERIES = 3;
+    static int AXIS_NONE = 0;
+    static int AXIS_KIND_PRIMARY = 1;
+    static int AXIS_KIND_SECONDARY = 2;
+
+    private ChartGroup readChartGroup(CellRange range, short type) {
+        short previousType = chartType;
+        // Different chart types in one plot area make it a combination chart (type 5)
+        if (type != previousType) {
+            if (chartType == -1) {
+                chartType = type;
+            } else {
+                chartType = 5;
+            }
+        }
+        if (chartType == 5 && !isSupportedType(type)) {
+            type = 0;
+            if (type == previousType) {
+                chartType = type;
+            }
+        }
+        return range.createChartGroup(type);
+    }
+
+    public static boolean isSupportedType(short type) {
+        return type == 0 || type == 1 || type == 2 || type == 3;
+    }
+
+    private void readChartGroupBody(PlotArea plotArea1, ChartGroup chartGroup, Element element) throws CellException {
+        short chartType = chartGroup.getType();
+        int numAxes = 0;
+        CellRange series = null;
+        ArrayList series2 = new ArrayList();
+        chartGroup.setGapWidth(150);
+        NodeList axisIds = XmlUtils.getChildElements(element, "c:axId");
+        if (axisIds != null) {
+            for (int i = 0; i < axisIds.getLength(); i++) {
+                Element axisRef = (Element) axisIds.item(i);
+                int axisId = XmlUtils.getIntegerAttribute(axisRef, "val");
+                Axis axis = null;
+                if (numAxes == 0) {
+                    series = axesById.get(String.valueOf(axisId)) != null ? ((Axis) axesById.get(String.valueOf(axisId))).getGroup() : plotArea1.getSeriesFor(0);
+                    if (!chartGroups.contains(series)) {
+                        chartGroups.add(series);
+                    }
+                    axis = series.getCategoryAxis();
+                } else if (numAxes == 1) {
+                    axis = series.getValueAxis();
+                } else {
+                    axis = series.getSeriesAxis();
+                }
+                axesById.put(String.valueOf(axisId), axis);
+                numAxes++;
+            }
+
+        }
+        NodeList seriesList = XmlUtils.getChildElements(element, "c:ser");
+        if (seriesList != null) {
+            for (int i = 0; i < seriesList.getLength(); i++) {
+                SeriesState seriesState = readSeries(plotArea1, (Element) seriesList.item(i));
+                series2.add(seriesState);
+                chartGroup.addSeries(seriesState.getSeries());
+            }
+
+        }
+        NodeList shapeList = XmlUtils.getChildElements(element, "c:shape");
+        if (shapeList != null) {
+            for (int i = 0; i < shapeList.getLength(); i++) {
+                Element shapeElem = (Element) shapeList.item(i);
+                int shapeValue = parseShapeType(XmlUtils.getAttribute(shapeElem, "val"));
+                for (SeriesState seriesState : (ArrayList<SeriesState>) series2) {
+                    if (!seriesState.isFlagged()) {
+                        applyMarkerShape(seriesState.getSeries(), shapeValue);
+                    }
+                }
+            }
+        }
+        Element element6 = XmlUtils.getChildElement(element, "c:varyColors");
+        if (element6 != null) {
+            chartGroup.setVaryColors(XmlUtils.getBooleanAttribute(element6, "val"));
+        }
+        Element element7 = XmlUtils.getChildElement(element, "c:radarStyle");
+        if (element7 != null) {
+            chartGroup.radarStyle = parseRadarStyle(XmlUtils.getAttribute(element7, "val"));
+        }
+        Element element8 = XmlUtils.getChildElement(element, "c:wireframe");
+        if (element8 != null) {
+            chartGroup.wireframe = XmlUtils.getBooleanAttribute(element8, "val");
+        }
+        Element element9 = XmlUtils.getChildElement(element, "c:dropLines");
+        if (element9 != null) {
+            readShapeFormat(chartGroup.getDropLines().getLineFormat(), element9);
+        }
+        Element element10 = XmlUtils.getChildElement(element, "c:gapDepth");
+        if (element10 != null) {
+            chartGroup.setGapDepth(XmlUtils.getIntegerAttribute(element10, "val"));
+        }
+        Element element11 = XmlUtils.getChildElement(element, "c:grouping");
+        if (element11 != null) {
+            if (chartType != 4 && chartType != 0) {
+                switch (parseGrouping(XmlUtils.getAttribute(element11, "val"))) {
+                    case 1:
+                        chartGroup.setPercentStacked(true);
+                        chartGroup.setStacked(true);
+                        break;
+                    case 2:
+                        chartGroup.setStacked(true);
+                        break;
+                }
+            } else {
+                switch (parseGrouping(XmlUtils.getAttribute(element11, "val"))) {
+                    case 1:
+                        chartGroup.setPercentStacked(true);
+                        chartGroup.setStacked(true);
+                        break;
+                    case 2:
+                        chartGroup.setStacked(true);
+                        break;
+                    case 3:
+                        chartGroup.setClustered(true);
+                        break;
+                    case 4:
+                        chartGroup.setClustered(false);
+                        break;
+                }
+            }
+        }
+        Element element12 = XmlUtils.getChildElement(element, "c:barDir");
+        if (element12 != null && parseBarDir(XmlUtils.getAttribute(element12, "val")) == BAR_DIR_BAR) {
+            chartGroup.setType((short) 4);
+        }
+        Element element13 = XmlUtils.getChildElement(element, "c:gapWidth");
+        if (element13 != null) {
+            chartGroup.setGapWidth(XmlUtils.getIntegerAttribute(element13, "val"));
+        }
+        Element element14 = XmlUtils.getChildElement(element, "c:overlap");
+        if (element14 != null) {
+            chartGroup.setOverlap(-XmlUtils.getIntegerAttribute(element14, "val"));
+        }
+        Element element15 = XmlUtils.getChildElement(element, "c:serLines");
+        if (element15 != null) {
+            readShapeFormat(chartGroup.getSeriesLines().getLineFormat(), element15);
+        }
+        Element element32 = XmlUtils.getChildElement(element, "c:bubbleScale");
+        if (element32 != null) {
+            int scale = XmlUtils.getIntegerAttribute(element32, "val");
+            chartGroup.setBubbleScale(scale);
+        }
+        Element firstSlice = XmlUtils.getChildElement(element, "c:firstSliceAng");
+        if (firstSlice != null) {
+            int degrees = XmlUtils.getIntegerAttribute(firstSlice, "val");
+            chartGroup.setFirstSliceAngle(degrees);
+        }
+        Element holeSize = XmlUtils.getChildElement(element, "c:holeSize");
+        if (holeSize != null) {
+            int size = XmlUtils.getIntegerAttribute(holeSize, "val");
+            chartGroup.setHoleSize(size);
+        }
+        Element hiLowLines = XmlUtils.getChildElement(element, "c:hiLowLines");
+        if (hiLowLines != null) {
+            readShapeFormat(chartGroup.getHighLowLines().getLineFormat(), hiLowLines);
+        }
+        Element upDownBars = XmlUtils.getChildElement(element, "c:upDownBars");
+        if (upDownBars != null) {
+            readUpDownBars(chartGroup, upDownBars);
+        }
+        Element custSplit = XmlUtils.getChildElement(element, "c:custSplit");
+        if (custSplit != null) {
+            readCustSplit(chartGroup, custSplit);
+        }
+        Element ofPieType = XmlUtils.getChildElement(element, "c:ofPieType");
+        if (ofPieType != null) {
+            int value = parseOfPieType(XmlUtils.getAttribute(ofPieType, "val"));
+            chartGroup.setBarOfPie(value == OF_PIE_BAR);
+        }
+        Element secondSize = XmlUtils.getChildElement(element, "c:secondPieSize");
+        if (secondSize != null) {
+            int sizePct = XmlUtils.getIntegerAttribute(secondSize, "val");
+            chartGroup.setSecondPieSize(sizePct);
+        }
+        short splitType = -1;
+        Element splitTypeElem = XmlUtils.getChildElement(element, "c:splitType");
+        if (splitTypeElem != null) {
+            splitType = parseSplitType(XmlUtils.getAttribute(splitTypeElem, "val"));
+            if (splitType == SPLIT_AUTO) {
+                chartGroup.setAutoSplit(true);
+            } else {
+                chartGroup.setSplitType(splitType);
+            }
+        }
+        Element splitPos = XmlUtils.getChildElement(element, "c:splitPos");
+        if (splitPos != null) {
+            switch (splitType) {
+                case 1:
+                    chartGroup.setSplitCustom(XmlUtils.getIntegerAttribute(splitPos, "val"));
+                    break;
+                case 2:
+                    chartGroup.setSplitPercent(XmlUtils.getIntegerAttribute(splitPos, "val"));
+                    break;
+                case 3:
+                    chartGroup.setSplitPosition(XmlUtils.getDoubleAttribute(splitPos, "val"));
+                    break;
+            }
+        }
+        if (series != null) {
+            chartGroup.setGroup(series);
+            series.addChartGroup(chartGroup);
+        }
+    }
+    static int BAR_DIR_BAR = 0;
+    static int BAR_DIR_COL = 1;
+    static int OF_PIE_BAR = 0;
+    static int OF_PIE_PIE = 1;
+    static int SPLIT_AUTO = 0;
+    static int SPLIT_CUSTOM = 1;
+    static int SPLIT_PERCENT = 2;
+    static int SPLIT_POSITION = 3;
+    static int SPLIT_VALUE = 4;
+
+    private short parseSplitType(String s) {
+        if (s != null) {
+            if (s.equalsIgnoreCase("auto")) {
+                return 0;
+            }
+            if (s.equalsIgnoreCase("cust")) {
+                return 1;
+            }
+            if (s.equalsIgnoreCase("percent")) {
+                return 2;
+            }
+            if (s.equalsIgnoreCase("pos")) {
+                return 3;
+            }
+            if (s.equalsIgnoreCase("val")) {
+                return 4;
+            }
+        }
+        return 0;
+    }
+
+    private int parseRadarStyle(String s) {
+        if (s != null) {
+            if (s.equalsIgnoreCase("filled")) {
+                return 0;
+            }
+            if (s.equalsIgnoreCase("marker")) {
+                return 1;
+            }
+            if (s.equalsIgnoreCase("standard")) {
+                return 2;
+            }
+        }
+        return 0;
+    }
+
+    private int parseOfPieType(String s) {
+        if (s != null) {
+            if (s.equalsIgnoreCase("bar")) {
+                return 0;
+            }
+            if (s.equalsIgnoreCase("pie")) {
+                return 1;
+            }
+        }
+        return 0;
+    }
+
+    private int parseShapeType(String s) {
+        if (s != null) {
+            if (s.equalsIgnoreCase("box")) {
+                return 0;
+            }
+            if (s.equalsIgnoreCase("cone")) {
+                return 1;
+            }
+            if (s.equalsIgnoreCase("coneToMax")) {
+                return 2;
+            }
+            if (s.equalsIgnoreCase("cylinder")) {
+                return 3;
+            }
+            if (s.equalsIgnoreCase("pyramid")) {
+                return 4;
+            }
+            if (s.equalsIgnoreCase("pyramidToMax")) {
+                return 5;
+            }
+        }
+        return 0;
+    }
+
+    private void applyMarkerShape(CellRows s, int i) {
+        switch (i) {
+            case 1:
+                s.setShapeRatio(100);
+                s.setShapeStyle(4);
+                break;
+            case 2:
+            case 3:
+                s.setShapeRatio(1);
+                s.setShapeStyle(48);
+                break;
+            case 4:
+                s.setShapeStyle(48);
+                break;
+            case 5:
+            case 6:
+                s.setShapeRatio(1);
+                s.setShapeStyle(4);
+                break;
+        }
+    }
+
+    private int parseBarDir(String s) {
+        if (s != null) {
+            if (s.equalsIgnoreCase("bar")) {
+                return 0;
+            }
+            if (s.equalsIgnoreCase("col")) {
+                return 1;
+            }
+        }
+        return 0;
+    }
+
+    private int parseGrouping(String s) {
+        if (s != null) {
+            if (s.equalsIgnoreCase("standard")) {
+                return 0;
+            }
+            if (s.equalsIgnoreCase("percentStacked")) {
+                return 1;
+            }
+            if (s.equalsIgnoreCase("stacked")) {
+                return 2;
+            }
+            if (s.equalsIgnoreCase("clustered")) {
+                return 3;
+            }
+        }
+        return 0;
+    }
+
+    private void readCustSplit(ChartGroup chartGroup, Element element) {
+        Element element1 = XmlUtils.getChildElement(element, "c:secondPiePt");
+        int i = XmlUtils.getIntegerAttribute(element1, "val");
+        chartGroup.addSecondPiePoint(i);
+    }
+
+    private void readUpDownBars(ChartGroup chartGroup, Element element) {
+        chartGroup.setHasUpDownBars(true);
+        Element element1 = XmlUtils.getChildElement(element, "c:upBars");
+        readBarFill((UpDownBar) chartGroup.getUpBars(), element1);
+        Element element2 = XmlUtils.getChildElement(element, "c:downBars");
+        readBarFill((UpDownBar) chartGroup.getDownBars(), element2);
+    }
+
+    private void readBarFill(ChartAction.CellAction action, Element element) {
+        action.setState(true);
+        readShapeFormat((ShapeFormat) action, element);
+    }
+
+    private SeriesState readSeries(PlotArea plotArea1, Element element) throws CellException {
+        CellRows s = plotArea1.createSeries();
+        SeriesState ss = new SeriesState(s);
+        int currentIndex = 1;
+        NodeList children = element.getChildNodes();
+        for (int i = 0; i < children.getLength(); i++) {
+            Node node = children.item(i);
+            if (!(node instanceof Element)) {
+                continue;
+            }
+            Element element2 = (Element) node;
+            String name = node.getNodeName();
+            if (name.equalsIgnoreCase("c:idx")) {
+                int idx = XmlUtils.getIntegerAttribute(element2, "val");
+                s.setIndex(idx);
+                s.index = idx;
+            } else if (name.equalsIgnoreCase("c:cat")) {
+                readCategories(s, element2);
+            } else if (name.equalsIgnoreCase("c:xVal")) {
+                readCategories(s, element2);
+            } else if (name.equalsIgnoreCase("c:order")) {
+                int order = XmlUtils.getIntegerAttribute(element2, "val");
+                int seriesCount = element.getOwnerDocument().getElementsByTagName("c:ser").getLength();
+                if (order < 0 || order >= Math.max(seriesCount, seriesOrder.size())) {
+                    continue;
+                }
+                if (order >= seriesOrder.size()) {
+                    seriesOrder.setSize(order + 1);
+                }
+                seriesOrder.set(order, s);
+                currentIndex = 0;
+            } else if (name.equalsIgnoreCase("c:val")) {
+                readValues(s, element2);
+            } else if (name.equalsIgnoreCase("c:yVal")) {
+                readValues(s, element2);
+            } else if (name.equalsIgnoreCase("c:tx")) {
+                readSeriesText(s, element2);
+            } else if (name.equalsIgnoreCase("c:dLbls")) {
+                readDataLabels(s, element2);
+                ss.markCleared();
+            } else if (name.equalsIgnoreCase("c:errBars")) {
+                boolean exists = readErrorBars(s, element2);
+                if (!exists) {
+                    s.errorBarsXml = serializeElement(element2);
+                }
+            } else if (name.equalsIgnoreCase("c:trendline")) {
+                readTrendline(s.getTrendline(), element2);
+            } else if (name.equalsIgnoreCase("c:invertIfNegative")) {
+                s.setInvertIfNegative(XmlUtils.getBooleanAttribute(element2, "val"));
+            } else if (name.equalsIgnoreCase("c:bubbleSize")) {
+                readBubbleSize(s, element2);
+            } else if (name.equalsIgnoreCase("c:bubble3D")) {
+                s.bubble3D = XmlUtils.getBooleanAttribute(element2, "val");
+            } else if (name.equalsIgnoreCase("c:marker")) {
+                readMarker(s.markerStyle, element2, s.getSeriesIndex());
+            } else if (name.equalsIgnoreCase("c:explosion")) {
+                s.setExplosion(XmlUtils.getIntegerAttribute(element2, "val"));
+            } else if (name.equalsIgnoreCase("c:dPt")) {
+                readDataPoint(s, element2);
+            } else if (name.equalsIgnoreCase("c:shape")) {
+                int shapeType = parseShapeType(XmlUtils.getAttribute(element2, "val"));
+                applyMarkerShape(s, shapeType);
+                ss.markFlagged();
+            } else if (name.equalsIgnoreCase("c:spPr")) {
+                readShapeFormat(s.getShapeFormat(), element);
+            } else if (name.equalsIgnoreCase("c:smooth")) {
+                s.setSmooth(XmlUtils.getBooleanAttribute(element2, "val"));
+            } else if (name.equalsIgnoreCase("c:extLst")) {
+                s.extLst = serializeElement(element2);
+                readSeriesExtensions(s, element2);
+            }
+        }
+
+        if (currentIndex != 0) {
+            seriesOrder.add(s);
+        }
+        return ss;
+    }
+
+    private void readSeriesExtensions(CellRows s, Element extLst) {
+        NodeList children = extLst.getChildNodes();
+        int childCount = children.getLength();
+        for (int i = 0; i < childCount; i++) {
+            Node child = children.item(i);
+            if (!(child instanceof Element)) {
+                continue;
+            }
+            Element ext = (Element) child;
+            if (!ext.getLocalName().equals("ext")) {
+                continue;
+            }
+            NodeList extChildren = ext.getChildNodes();
+            int extChildCount = extChildren.getLength();
+            for (int k = 0; k < extChildCount; k++) {
+                Node extChild = extChildren.item(k);
+                if (!(extChild instanceof Element)) {
+                    continue;
+                }
+                Element datalabelsRange = (Element) extChild;
+                if (!datalabelsRange.getLocalName().equals("datalabelsRange")) {
+                    continue;
+                }
+                String textValue = getFormulaText(datalabelsRange);
+                String formula = packageReader.getResolver().resolveFormula(textValue);
+                chart.setSeriesFormula(s.getSeriesIndex(), VALUE_LABEL_RANGE, formula);
+            }
+        }
+    }
+
+    private void readDataPoint(CellRows s, Element element) {
+        ChartSeries dataPoint = null;
+        Element element2 = XmlUtils.getChildElement(element, "c:idx");
+        if (element2 != null) {
+            int i = XmlUtils.getIntegerAttribute(element2, "val");
+            dataPoint = s.getDataPoint(i);
+            dataPoint.prepare();
+        }
+        Element explosion = XmlUtils.getChildElement(element, "c:explosion");
+        if (explosion != null) {
+            int value = XmlUtils.getIntegerAttribute(explosion, "val");
+            dataPoint.setExplosion(value);
+        }
+        Element invertIfNeg = XmlUtils.getChildElement(element, "c:invertIfNegative");
+        if (invertIfNeg != null) {
+            boolean invert = XmlUtils.getBooleanAttribute(invertIfNeg, "val");
+            dataPoint.setInvertIfNegative(invert);
+        }
+        Element dptMarker = XmlUtils.getChildElement(element, "c:marker");
+        if (dptMarker != null) {
+            readMarker(dataPoint.getMarkerStyle(), dptMarker, s.getSeriesIndex());
+        }
+        Element element5 = XmlUtils.getChildElement(element, "c:spPr");
+        if (element5 != null) {
+            readShapeFormat(dataPoint.getShapeFormat(), element);
+        } else {
+            dataPoint.useAutoFormat();
+        }
+    }
+
+    private void readMarker(MarkerStyle markerStyle, Element element, int i) {
+        MarkerStyle.MarkerPoint markerPoint = markerStyle.getPoint(i);
+        Element element2 = XmlUtils.getChildElement(element, "c:size");
+        if (element2 != null) {
+            int pointSize = XmlUtils.getIntegerAttribute(element2, "val");
+            markerPoint.setSize(pointSize);
+        }
+        Element element4 = XmlUtils.getChildElement(element, "c:symbol");
+        if (element4 != null) {
+            short symbol = parseMarkerSymbol(XmlUtils.getAttribute(element4, "val"));
+            markerPoint.setSymbol(symbol);
+        }
+        readShapeFormat(markerPoint, element);
+    }
+
+    private short parseMarkerSymbol(String s) {
+        if (s != null) {
+            if (s.equalsIgnoreCase("circle")) {
+                return 8;
+            }
+            if (s.equalsIgnoreCase("dash")) {
+                return 7;
+            }
+            if (s.equalsIgnoreCase("diamond")) {
+                return 2;
+            }
+            if (s.equalsIgnoreCase("dot")) {
+                return 6;
+            }
+            if (s.equalsIgnoreCase("none") || s.equalsIgnoreCase("picture")) {
+                return 0;
+            }
+            if (s.equalsIgnoreCase("plus")) {
+                return 9;
+            }
+            if (s.equalsIgnoreCase("square")) {
+                return 1;
+            }
+            if (s.equalsIgnoreCase("star")) {
+                return 5;
+            }
+            if (s.equalsIgnoreCase("triangle")) {
+                return 3;
+            }
+            if (s.equalsIgnoreCase("x")) {
+                return 4;
+            }
+        }
+        return 0;
+    }
+
+    private void readBubbleSize(CellRows s, Element element) throws CellException {
+        readValueRef(element, s, BUBBLE_SIZE);
+    }
+    static int SERIES_NAME_REF = 0;
+    static int SERIES_VALUES = 1;
+    static int CATEGORY_LABELS = 2;
+    static int BUBBLE_SIZE = 3;
+    static int VALUE_LABEL_RANGE = 4;
+
+    private void readValues(CellRows s, Element element) throws CellException {
+        readValueRef(element, s, SERIES_VALUES);
+    }
+    static int LITERAL_NUMBER = 0;
+    static int LITERAL_STRING = 1;
+
+    private void readCategories(CellRows s, Element element) throws CellException {
+        Element element1 = XmlUtils.getChildElement(element, "c:multiLvlStrRef");
+        if (element1 != null) {
+            String formula = getFormulaText(element1);
+            packageReader.getResolver().resolveFormula(formula);
+            chart.setSeriesFormula(s.getSeriesIndex(), CATEGORY_LABELS, getFormulaText(element1));
+        }
+        element1 = XmlUtils.getChildElement(element, "c:strRef");
+        if (element1 != null) {
+            String formula = getFormulaText(element1);
+            String resolved = packageReader.getResolver().resolveFormula(formula);
+            chart.setSeriesFormula(s.getSeriesIndex(), CATEGORY_LABELS, resolved);
+        }
+        Element element2 = XmlUtils.getChildElement(element, "c:strLit");
+        if (element2 != null) {
+            readCachedValues(chart, s.getSeriesIndex(), CATEGORY_LABELS, LITERAL_STRING, element2);
+        }
+        if (XmlUtils.getChildElement(element, "c:numLit") != null) {
+            readValueRef(element, s, CATEGORY_LABELS);
+        }
+        if (XmlUtils.getChildElement(element, "c:numRef") != null) {
+            readValueRef(element, s, CATEGORY_LABELS);
+        }
+    }
+
+    private String getFormulaText(Element parentRef) {
+        Element fElement = XmlUtils.getChildElement(parentRef, "c:f");
+        if (fElement != null) {
+            return XmlUtils.getTextValue(fElement);
+        }
+        return XmlUtils.getTextValue(parentRef);
+    }
+
+    private void readValueRef(Element element, CellRows s, int i) throws CellException {
+        Element element1 = XmlUtils.getChildElement(element, "c:numRef");
+        if (element1 != null) {
+            String formula = getFormulaText(element1);
+            String format = packageReader.getResolver().resolveFormula(formula);
+            chart.setSeriesFormula(s.getSeriesIndex(), i, format);
+        }
+        Element element3 = XmlUtils.getChildElement(element, "c:numLit");
+        if (element3 != null) {
+            readCachedValues(chart, s.getSeriesIndex(), i, LITERAL_NUMBER, element3);
+        }
+    }
+
+    private void readTrendline(ColumnData trendLine, Element element) throws CellException {
+        trendLine.setDisplayEquation(true);
+        trendLine.setDisplayRSquared(true);
+        Element element1 = XmlUtils.getChildElement(element, "c:backward");
+        if (element1 != null) {
+            double value = XmlUtils.getDoubleAttribute(element1, "val");
+            trendLine.setBackward(value);
+        }
+        Element element3 = XmlUtils.getChildElement(element, "c:dispEq");
+        if (element3 != null) {
+            boolean value = XmlUtils.getBooleanAttribute(element3, "val");
+            trendLine.setDisplayEquation(value);
+        }
+        Element element5 = XmlUtils.getChildElement(element, "c:dispRSqr");
+        if (element5 != null) {
+            boolean value = XmlUtils.getBooleanAttribute(element5, "val");
+            trendLine.setDisplayRSquared(value);
+        }
+        Element element7 = XmlUtils.getChildElement(element, "c:forward");
+        if (element7 != null) {
+            double value = XmlUtils.getDoubleAttribute(element7, "val");
+            trendLine.setForward(value);
+        }
+        Element interceptElement = XmlUtils.getChildElement(element, "c:intercept");
+        if (interceptElement != null) {
+            double value = XmlUtils.getDoubleAttribute(interceptElement, "val");
+            trendLine.setIntercept(value, false, false);
+        }
+        Element nameElement = XmlUtils.getChildElement(element, "c:name");
+        if (nameElement != null) {
+            String nameValue = XmlUtils.getTextValue(nameElement);
+            trendLine.setName(nameValue, false, false);
+        }
+        Element orderElement = XmlUtils.getChildElement(element, "c:order");
+        if (orderElement != null) {
+            int order = XmlUtils.getIntegerAttribute(orderElement, "val");
+            trendLine.setOrder(order);
+        }
+        Element periodElement = XmlUtils.getChildElement(element, "c:period");
+        if (periodElement != null) {
+            int period = XmlUtils.getIntegerAttribute(periodElement, "val");
+            trendLine.setPeriod(period);
+        }
+        Element typeElement = XmlUtils.getChildElement(element, "c:trendlineType");
+        if (typeElement != null) {
+            String typeString = XmlUtils.getAttribute(typeElement, "val");
+            short trendType = parseTrendlineType(typeString);
+            trendLine.type = trendType;
+        }
+        readShapeFormat((ShapeFormat) trendLine.getLineFormat(), element);
+    }
+
+    private short parseTrendlineType(String s) {
+        if (s != null) {
+            if (s.equalsIgnoreCase("exp")) {
+                return 1;
+            }
+            if (s.equalsIgnoreCase("linear")) {
+                return -1;
+            }
+            if (s.equalsIgnoreCase("log")) {
+                return 2;
+            }
+            if (s.equalsIgnoreCase("movingAvg")) {
+                return 4;
+            }
+            if (s.equalsIgnoreCase("poly")) {
+                return 0;
+            }
+            if (s.equalsIgnoreCase("power")) {
+                return 3;
+            }
+        }
+        return 0;
+    }
+
+    private boolean readErrorBars(CellRows series, Element errBarsElem) throws CellException {
+        int barType = ERR_BAR_BOTH;
+        int direction = ERR_DIR_Y;
+        int defaultValueType = ERR_VAL_FIXED;
+        ErrorBars plusErrorBars = null;
+        ErrorBars minusErrorBars = null;
+        Element directionElem = XmlUtils.getChildElement(errBarsElem, "c:errDir");
+        if (directionElem != null) {
+            direction = parseErrDir(XmlUtils.getAttribute(directionElem, "val"));
+        }
+        Element typeElem = XmlUtils.getChildElement(errBarsElem, "c:errBarType");
+        if (typeElem != null) {
+            barType = parseErrBarType(XmlUtils.getAttribute(typeElem, "val"));
+        }
+        Element valueTypeElem = XmlUtils.getChildElement(errBarsElem, "c:errValType");
+        if (valueTypeElem != null) {
+            int valueType = parseErrValType(XmlUtils.getAttribute(valueTypeElem, "val"));
+            if (valueType == ERR_VAL_CUSTOM) {
+                return false;
+            }
+            if (barType == ERR_BAR_BOTH) {
+                plusErrorBars = series.getErrorBars(direction != ERR_DIR_Y ? 1 : 3);
+                minusErrorBars = series.getErrorBars(direction != ERR_DIR_Y ? 2 : 4);
+            } else if (barType == ERR_BAR_PLUS) {
+                plusErrorBars = series.getErrorBars(direction != ERR_DIR_Y ? 1 : 3);
+            } else if (barType == ERR_BAR_MINUS) {
+                minusErrorBars = series.getErrorBars(direction != ERR_DIR_Y ? 2 : 4);
+            }
+            if (plusErrorBars != null) {
+                ErrorBarValues values = plusErrorBars.getValues((CellAnchor) null);
+                values.setActive(true);
+                values.setValueType((short) valueType);
+            }
+            if (minusErrorBars != null) {
+                ErrorBarValues values = minusErrorBars.getValues((CellAnchor) null);
+                values.setActive(true);
+                values.setValueType((short) valueType);
+            }
+        }
+        Element noEndCapElem = XmlUtils.getChildElement(errBarsElem, "c:noEndCap");
+        if (noEndCapElem != null) {
+            boolean noEndCap = XmlUtils.getBooleanAttribute(noEndCapElem, "val");
+            if (plusErrorBars != null) {
+                plusErrorBars.setEndCap(!noEndCap);
+            }
+            if (minusErrorBars != null) {
+                minusErrorBars.setEndCap(!noEndCap);
+            }
+        }
+        Element valueElem = XmlUtils.getChildElement(errBarsElem, "c:val");
+        if (valueElem != null) {
+            double amount = XmlUtils.getDoubleAttribute(valueElem, "val");
+            if (plusErrorBars != null) {
+                plusErrorBars.setAmount(amount);
+            }
+            if (minusErrorBars != null) {
+                minusErrorBars.setAmount(amount);
+            }
+        }
+        if (plusErrorBars != null) {
+            readShapeFormat((ShapeFormat) plusErrorBars.getLineFormat(), errBarsElem);
+        } else if (minusErrorBars != null) {
+            readShapeFormat((ShapeFormat) minusErrorBars.getLineFormat(), errBarsElem);
+        }
+        return true;
+    }
+    static int ERR_VAL_CUSTOM = 0;
+    static int ERR_VAL_FIXED = 1;
+    static int ERR_VAL_PERCENT = 2;
+    static int ERR_VAL_STD_DEV = 3;
+    static int ERR_VAL_STD_ERR = 4;
+    static int ERR_DIR_X = 0;
+    static int ERR_DIR_Y = 1;
+    static int ERR_BAR_BOTH = 0;
+    static int ERR_BAR_MINUS = 1;
+    static int ERR_BAR_PLUS = 2;
+
+    private int parseErrValType(String s) {
+        if (s != null) {
+            if (s.equalsIgnoreCase("cust")) {
+                return 0;
+            }
+            if (s.equalsIgnoreCase("fixedVal")) {
+                return 1;
+            }
+            if (s.equalsIgnoreCase("percentage")) {
+                return 2;
+            }
+            if (s.equalsIgnoreCase("stdDev")) {
+                return 3;
+            }
+            if (s.equalsIgnoreCase("stdErr")) {
+                return 4;
+            }
+        }
+        return 0;
+    }
+
+    private int parseErrDir(String s) {
+        if (s != null) {
+            if (s.equalsIgnoreCase("x")) {
+                return 0;
+            }
+            if (s.equalsIgnoreCase("y")) {
+                return 1;
+            }
+        }
+        return 0;
+    }
+
+    private int parseErrBarType(String s) {
+        if (s != null) {
+            if (s.equalsIgnoreCase("both")) {
+                return 0;
+            }
+            if (s.equalsIgnoreCase("minus")) {
+                return 1;
+            }
+            if (s.equalsIgnoreCase("plus")) {
+                return 2;
+            }
+        }
+        return 0;
+    }
+
+    private void readDataLabels(CellRows series, Element element) {
+        DataLabel defaultLabels = series.getDataLabels();
+        readDataLabelProperties(element, defaultLabels, createTextProps(this.drawingContext.chartModel.createDrawing(), 9));
+        NodeList labelElements = XmlUtils.getChildElements(element, "c:dLbl");
+        if (labelElements != null) {
+            for (int i = 0; i < labelElements.getLength(); i++) {
+                readDataLabel(series, (Element) labelElements.item(i));
+            }
+        }
+        Element element3 = XmlUtils.getChildElement(element, "c:showLeaderLines");
+        if (element3 != null) {
+            boolean showLeader = XmlUtils.getBooleanAttribute(element3, "val");
+            defaultLabels.getLeaderLines().setVisible(showLeader);
+        }
+        Element element5 = XmlUtils.getChildElement(element, "c:leaderLines");
+        if (element5 != null) {
+            readShapeFormat((ShapeFormat) defaultLabels.getLeaderLines().getLineFormat(), element5);
+        }
+        Element element6 = XmlUtils.getChildElement(element, "c:extLst");
+        if (element6 != null) {
+            defaultLabels.extLst = serializeElement(element6);
+            readDataLabelsExt(defaultLabels, element6);
+        }
+    }
+
+    private void readDataLabelsExt(DataLabel defaultLabels, Element extLst) {
+        NodeList children = extLst.getChildNodes();
+        int childCount = children.getLength();
+        for (int i = 0; i < childCount; i++) {
+            Node child = children.item(i);
+            if (!(child instanceof Element)) {
+                continue;
+            }
+            Element ext = (Element) child;
+            if (!ext.getLocalName().equals("ext")) {
+                continue;
+            }
+            NodeList extChildren = ext.getChildNodes();
+            int extChildCount = extChildren.getLength();
+            for (int k = 0; k < extChildCount; k++) {
+                Node extChild = extChildren.item(k);
+                if (!(extChild instanceof Element)) {
+                    continue;
+                }
+                Element child2 = (Element) extChild;
+                String localName = child2.getLocalName();
+                if (localName.equals("showDataLabelsRange")) {
+                    boolean showRange = XmlUtils.getBooleanAttribute(child2, "val");
+                    if (showRange) {
+                        defaultLabels.addContent((short) 32);
+                    }
+                } else if (localName.equals("showLeaderLines")) {
+                }
+            }
+        }
+    }
+
+    private void readDataLabelProperties(Element element, DataLabel defaultLabels, TextStyle textStyle) {
+        Element deleteElem = XmlUtils.getChildElement(element, "c:delete");
+        if (deleteElem != null) {
+            boolean del = XmlUtils.getBooleanAttribute(deleteElem, "val");
+            if (del) {
+                defaultLabels.reset();
+                defaultLabels.setDeleted(true);
+            }
+        }
+        Element posElem = XmlUtils.getChildElement(element, "c:dLblPos");
+        if (posElem != null) {
+            defaultLabels.setPosition(parseLabelPosition(XmlUtils.getAttribute(posElem, "val")));
+        }
+        Element sepElem = XmlUtils.getChildElement(element, "c:separator");
+        if (sepElem != null) {
+            defaultLabels.setSeparator(XmlUtils.getTextValue(sepElem));
+        }
+        Element legendKeyElem = XmlUtils.getChildElement(element, "c:showLegendKey");
+        if (legendKeyElem != null) {
+            defaultLabels.defaultValue = XmlUtils.getBooleanAttribute(legendKeyElem, "val");
+        }
+        Element showValElem = XmlUtils.getChildElement(element, "c:showVal");
+        if (showValElem != null && XmlUtils.getIntegerAttribute(showValElem, "val") != 0) {
+            defaultLabels.addContent((short) 4);
+        }
+        Element catNameElem = XmlUtils.getChildElement(element, "c:showCatName");
+        if (catNameElem != null && XmlUtils.getIntegerAttribute(catNameElem, "val") != 0) {
+            defaultLabels.addContent((short) 2);
+        }
+        Element percentElem = XmlUtils.getChildElement(element, "c:showPercent");
+        if (percentElem != null && XmlUtils.getIntegerAttribute(percentElem, "val") != 0) {
+            defaultLabels.addContent((short) 8);
+        }
+        Element serNameElem = XmlUtils.getChildElement(element, "c:showSerName");
+        if (serNameElem != null && XmlUtils.getIntegerAttribute(serNameElem, "val") != 0) {
+            defaultLabels.addContent((short) 1);
+        }
+        Element bubbleElem = XmlUtils.getChildElement(element, "c:showBubbleSize");
+        if (bubbleElem != null && XmlUtils.getIntegerAttribute(bubbleElem, "val") != 0) {
+            defaultLabels.addContent((short) 16);
+        }
+        Element numFmtElem = XmlUtils.getChildElement(element, "c:numFmt");
+        if (numFmtElem != null) {
+            readNumberFormat(defaultLabels.getDrawing(), numFmtElem);
+        }
+        Element txPrElem = XmlUtils.getChildElement(element, "c:txPr");
+        if (txPrElem != null) {
+            if (defaultLabels.keepsTextXml()) {
+                defaultLabels.textProps = serializeElement(txPrElem);
+            }
+            readTextProperties(defaultLabels.getTextFormat(), textStyle, defaultLabels.getText((CellAnchor) null), txPrElem);
+        }
+        Element element9 = XmlUtils.getChildElement(element, "c:spPr");
+        if (element9 != null) {
+            readShapeFill(defaultLabels.getDrawing(), element);
+        }
+    }
+
+    private void readNumberFormat(DrawingObject drawing, Element element) {
+        if (XmlUtils.hasAttribute(element, "formatCode")) {
+            String formatCode = XmlUtils.getAttribute(element, "formatCode");
+            if (formatCode != null) {
+                Parser parser = new Parser(chart.getBook(), new TextBuffer(formatCode));
+                Criteria numberFormat = new Criteria();
+                boolean parsed = numberFormat.parse(chart.getBook(), parser, null, chart.getBook().getFlag(1073741828));
+                if (!parsed) {
+                    parser.normalize();
+                    numberFormat.text = new TextBuffer(parser.toString());
+                }
+                drawing.setNumberFormat(chart.formats.addFormat(numberFormat));
+            }
+        }
+        if (XmlUtils.hasAttribute(element, "sourceLinked")) {
+            boolean linked = XmlUtils.getBooleanAttribute(element, "sourceLinked");
+            drawing.setSourceLinked(linked);
+        }
+    }
+
+    private short parseLabelPosition(String s) {
+        if (s != null) {
+            if (s.equalsIgnoreCase("bestFit")) {
+                return 9;
+            }
+            if (s.equalsIgnoreCase("r")) {
+                return 8;
+            }
+            if (s.equalsIgnoreCase("l")) {
+                return 7;
+            }
+            if (s.equalsIgnoreCase("b")) {
+                return 6;
+            }
+            if (s.equalsIgnoreCase("t")) {
+                return 5;
+            }
+            if (s.equalsIgnoreCase("inBase")) {
+                return 4;
+            }
+            if (s.equalsIgnoreCase("ctr")) {
+                return 3;
+            }
+            if (s.equalsIgnoreCase("inEnd")) {
+                return 2;
+            }
+            if (s.equalsIgnoreCase("outEnd")) {
+                return 1;
+            }
+        }
+        return 0;
+    }
+
+    private TextStyle createTextProps(DrawingObject format, int defaultSize) {
+        TextStyle style = new TextStyle(fontContext.getDefaultFontName());
+        style.setFontStyle(fontContext.getDefaultFontStyle());
+        style.setSize((short) (int) ((double) defaultSize * 20D));
+        if (format.hasFont()) {
+            style.setFont(format.getFont());
+        }
+        return style;
+    }
+
+    private void readDataLabel(CellRows series, Element element) {
+        DataLabel dll = null;
+        Element locElem = XmlUtils.getChildElement(element, "c:idx");
+        if (locElem != null) {
+            int index = XmlUtils.getIntegerAttribute(locElem, "val");
+            dll = series.getDataLabel(index);
+        }
+        readLayout(dll.getDrawing(), element);
+        TextStyle style = createTextProps(series.parent.getDrawing(), 9);
+        readDataLabelProperties(element, dll, style);
+        Element textElem = XmlUtils.getChildElement(element, "c:tx");
+        if (textElem != null) {
+            readTextRich((CellLabelled) dll.getText((CellAnchor) null), textElem);
+        }
+
+        Element extLst = XmlUtils.getChildElement(element, "c:extLst");
+        if (extLst != null) {
+            dll.extLst = serializeElement(extLst);
+            readDataLabelsExt(dll, extLst);
+        }
+    }
+
+    private void readSeriesText(CellRows series, Element textElement) {
+        Element element1 = XmlUtils.getChildElement(textElement, "c:strRef");
+        if (element1 != null) {
+            String formula = getFormulaText(element1);
+            String resolvedFormula = packageReader.getResolver().resolveFormula(formula);
+            chart.setSeriesFormula(series.getSeriesIndex(), SERIES_NAME_REF, resolvedFormula);
+        }
+        Element element2 = XmlUtils.getChildElement(textElement, "c:v");
+        if (element2 != null) {
+            chart.setSeriesText(series.getSeriesIndex(), SERIES_NAME_REF, XmlUtils.getTextValue(element2));
+        }
+    }
+
+    private Axis readAxis(int kind, boolean primary, Element element) throws CellException {
+        Axis axis = null;
+        short axisKind = 0;
+        Axis crossAxis = null;
+        int axType = -1;
+        Element placementElem = XmlUtils.getChildElement(element, "c:axId");
+        if (placementElem != null) {
+            int axId = XmlUtils.getIntegerAttribute(placementElem, "val");
+            axis = (Axis) axesById.get(String.valueOf(axId));
+            if (axis == null) {
+                throw new AssertionError();
+            }
+            axisKind = axis.getKind();
+            if (axisKind == AXIS_KIND_PRIMARY && primary) {
+                axis.getGroup().setPrimary(false);
+            }
+            axis.setAxisType((short) kind);
+            axis.setMajorTickMark(TICK_OUT);
+        }
+        Element crossAxElem = XmlUtils.getChildElement(element, "c:crossAx");
+        if (crossAxElem != null) {
+            int crossId = XmlUtils.getIntegerAttribute(crossAxElem, "val");
+            crossAxis = (Axis) axesById.get(String.valueOf(crossId));
+            if (crossAxis == null) {
+                throw new AssertionError();
+            }
+        }
+        Element scalingElem = XmlUtils.getChildElement(element, "c:scaling");
+        if (scalingElem != null) {
+            readAxisOrientation(axis, scalingElem);
+        }
+        Element crossesElem = XmlUtils.getChildElement(element, "c:crosses");
+        if (crossesElem != null) {
+            String crossVal = XmlUtils.getAttribute(crossesElem, "val");
+            CrossSettings crossAt = axis.getCrossSettings();
+            if (crossVal.equalsIgnoreCase("max")) {
+                crossAt.atMaximum = true;
+            } else if (crossVal.equalsIgnoreCase("min")) {
+                crossAt.atMinimum = true;
+            } else {
+                crossAt.autoCross = true;
+            }
+        }
+        Element autoElem = XmlUtils.getChildElement(element, "c:auto");
+        if (autoElem != null) {
+            axis.setAuto(Boolean.valueOf(XmlUtils.getBooleanAttribute(autoElem, "val")));
+        }
+        Element multiLabelElem = XmlUtils.getChildElement(element, "c:noMultiLvlLbl");
+        if (multiLabelElem != null) {
+            axis.setNoMultiLevelLabels(Boolean.valueOf(XmlUtils.getBooleanAttribute(multiLabelElem, "val")));
+        }
+        Element crossAtElem = XmlUtils.getChildElement(element, "c:crossesAt");
+        if (crossAtElem != null) {
+            double crossValue = XmlUtils.getDoubleAttribute(crossAtElem, "val");
+            crossAxis.getCrossSettings().setCrossesAt(crossValue);
+        }
+        Element majorElem = XmlUtils.getChildElement(element, "c:majorGridlines");
+        if (majorElem != null) {
+            readShapeFormat(axis.getMajorGridlines().getLineFormat(), majorElem);
+        }
+        Element minorElem = XmlUtils.getChildElement(element, "c:minorGridlines");
+        if (minorElem != null) {
+            readShapeFormat(axis.getMinorGridlines().getLineFormat(), minorElem);
+        }
+        Element majorTickElem = XmlUtils.getChildElement(element, "c:majorTickMark");
+        if (majorTickElem != null) {
+            short tickType = parseTickMark(XmlUtils.getAttribute(majorTickElem, "val"));
+            axis.setMajorTickMark(tickType);
+        }
+        Element minorTickElem = XmlUtils.getChildElement(element, "c:minorTickMark");
+        if (minorTickElem != null) {
+            short tickType = parseTickMark(XmlUtils.getAttribute(minorTickElem, "val"));
+            axis.setMinorTickMark(tickType);
+        }
+        Element tickLblElem = XmlUtils.getChildElement(element, "c:tickLblPos");
+        if (tickLblElem != null) {
+            short posType = parseTickLblPos(XmlUtils.getAttribute(tickLblElem, "val"));
+            axis.setTickLabelPosition(posType);
+        }
+        Element txPrElem = XmlUtils.getChildElement(element, "c:txPr");
+        if (txPrElem != null) {
+            DrawingObject fmt = axis.getDrawing();
+            TextStyle style = createTextProps(fmt, 9);
+            readTextProperties(fmt, style, axis.getText((CellAnchor) null), txPrElem);
+        }
+        Element titleElem = XmlUtils.getChildElement(element, "c:title");
+        if (titleElem != null) {
+            ChartTitle chartTitle = axis.getTitle();
+            CellTextSource source = chartTitle.getText((CellAnchor) null);
+            if (axis.isVertical()) {
+                source.getStyle().setOrientation(2);
+            }
+            TextStyle style = createTextProps(axis.getDrawing(), 10);
+            readTitle(chartTitle, style, source, null, titleElem);
+            int idx = 0;
+            if (axisKind == AXIS_KIND_PRIMARY && primary) {
+                idx = 1;
+            }
+            if (source.isBlank()) {
+                chart.getAxisTitles().setEmptyTitle((short) axisKind, idx, source.toStringBuffer().toString());
+            } else {
+                chart.getAxisTitles().setTitle((short) axisKind, idx, source.toStringBuffer().toString());
+            }
+        }
+        readShapeFill(axis.getDrawing(), axis.getAlignment(), element);
+        Element numFormatElem = XmlUtils.getChildElement(element, "c:numFmt");
+        if (numFormatElem != null) {
+            readNumberFormat(axis.getDrawing(), numFormatElem);
+        }
+        Element deleteElem = XmlUtils.getChildElement(element, "c:delete");
+        if (deleteElem != null && XmlUtils.getBooleanAttribute(deleteElem, "val")) {
+            axis.setVisible(false);
+        }
+        switch (kind) {
+            case 0:
+                readCategoryAxis(element, axis.getCategoryScale());
+                break;
+            case 1: {
+                AxisUnits units = null;
+                if (crossAxis != null && crossAxis.getCrossSettings().getScaleKind() == SCALE_CATEGORY) {
+                    units = crossAxis.getCategoryScale();
+                }
+                readValueAxisUnits(element, axis.getValueScale(), units);
+                break;
+            }
+            case 2:
+                readDateAxisScaling(element, axis.getDateScale());
+                break;
+            case 3:
+                readCategoryAxis(element, axis.getSeriesScale());
+                break;
+        }
+        return axis;
+    }
+    static int SCALE_CATEGORY = 0;
+    static int SCALE_VALUE = 1;
+    static int SCALE_DATE = 2;
+    static int SCALE_SERIES = 3;
+
+    private short parseTickLblPos(String s) {
+        if (s != null) {
+            if (s.equalsIgnoreCase("high")) {
+                return 2;
+            }
+            if (s.equalsIgnoreCase("low")) {
+                return 1;
+            }
+            if (s.equalsIgnoreCase("nextTo")) {
+                return 3;
+            }
+            if (s.equalsIgnoreCase("none")) {
+                return 0;
+            }
+        }
+        return 0;
+    }
+    static short TICK_CROSS = 0;
+    static short TICK_IN = 1;
+    static short TICK_NONE = 2;
+    static short TICK_OUT = 3;
+
+    private short parseTickMark(String s) {
+        if (s != null) {
+            if (s.equalsIgnoreCase("cross")) {
+                return 0;
+            }
+            if (s.equalsIgnoreCase("in")) {
+                return 1;
+            }
+            if (s.equalsIgnoreCase("none")) {
+                return 2;
+            }
+            if (s.equalsIgnoreCase("out")) {
+                return 3;
+            }
+        }
+        return 0;
+    }
+
+    private void readCategoryAxis(Element element, CategoryAxis catAxis) throws CellException {
+        Element lblOffsetElem = XmlUtils.getChildElement(element, "c:lblOffset");
+        if (lblOffsetElem != null) {
+            int offset = XmlUtils.getIntegerAttribute(lblOffsetElem, "val");
+            catAxis.setLabelOffset(offset);
+        }
+        Element tickLblSkipElem = XmlUtils.getChildElement(element, "c:tickLblSkip");
+        if (tickLblSkipElem != null) {
+            int skip = XmlUtils.getIntegerAttribute(tickLblSkipElem, "val");
+            catAxis.setTickLabelSkip(skip);
+        }
+        Element tickMarkSkipElem = XmlUtils.getChildElement(element, "c:tickMarkSkip");
+        if (tickMarkSkipElem != null) {
+            int skip = XmlUtils.getIntegerAttribute(tickMarkSkipElem, "val");
+            catAxis.setTickMarkSkip(skip);
+        }
+    }
+    static int CROSS_BETWEEN = 0;
+    static int MID_CAT_X = 1;
+
+    private int parseCrossBetween(String s) {
+        if (s != null) {
+            if (s.equalsIgnoreCase("between")) {
+                return 0;
+            }
+            if (s.equalsIgnoreCase("midCat")) {
+                return 1;
+            }
+        }
+        return 0;
+    }
+
+    private void readValueAxisUnits(Element element, ValueAxis valAxis, AxisUnits units) throws CellException {
+        Element crossBetweenElem = XmlUtils.getChildElement(element, "c:crossBetween");
+        if (crossBetweenElem != null && units != null) {
+            int crossBetween = parseCrossBetween(XmlUtils.getAttribute(crossBetweenElem, "val"));
+            units.setCrossBetween(crossBetween == CROSS_BETWEEN);
+        }
+        Element majorUnitElem = XmlUtils.getChildElement(element, "c:majorUnit");
+        if (majorUnitElem != null) {
+            double unit = XmlUtils.getDoubleAttribute(majorUnitElem, "val");
+            valAxis.setMajorUnit(unit);
+        }
+        Element minorUnitElem = XmlUtils.getChildElement(element, "c:minorUnit");
+        if (minorUnitElem != null) {
+            double unit = XmlUtils.getDoubleAttribute(minorUnitElem, "val");
+            valAxis.setMinorUnit(unit);
+        }
+        Element dispUnitsElem = XmlUtils.getChildElement(element, "c:dispUnits");
+        if (dispUnitsElem != null) {
+            Element builtInElem = XmlUtils.getChildElement(dispUnitsElem, "c:builtInUnit");
+            if (builtInElem != null) {
+                short scaleVal = parseDisplayUnit(XmlUtils.getAttribute(builtInElem, "val"));
+                valAxis.setDisplayUnit(scaleVal, (short) 0);
+            }
+            Element custUnitElem = XmlUtils.getChildElement(dispUnitsElem, "c:custUnit");
+            if (custUnitElem != null) {
+                short custVal = (short) XmlUtils.getIntegerAttribute(custUnitElem, "val");
+                valAxis.setDisplayUnit((short) -1, custVal);
+            }
+        }
+    }
+
+    private short parseDisplayUnit(String s) {
+        if (s != null) {
+            if (s.equalsIgnoreCase("hundreds")) {
+                return 1;
+            }
+            if (s.equalsIgnoreCase("thousands")) {
+                return 2;
+            }
+            if (s.equalsIgnoreCase("tenThousands")) {
+                return 3;
+            }
+            if (s.equalsIgnoreCase("hundredThousands")) {
+                return 4;
+            }
+            if (s.equalsIgnoreCase("millions")) {
+                return 5;
+            }
+            if (s.equalsIgnoreCase("tenMillions")) {
+                return 6;
+            }
+            if (s.equalsIgnoreCase("hundredMillions")) {
+                return 7;
+            }
+            if (s.equalsIgnoreCase("billions")) {
+                return 8;
+            }
+            if (s.equalsIgnoreCase("trillions")) {
+                return 9;
+            }
+        }
+        return 0;
+    }
+
+    private void readDateAxisScaling(Element element, DateAxis dateAxis) throws CellException {
+        Element lblOffsetElem = XmlUtils.getChildElement(element, "c:lblOffset");
+        if (lblOffsetElem != null) {
+            int offset = XmlUtils.getIntegerAttribute(lblOffsetElem, "val");
+            dateAxis.setLabelOffset(offset);
+        }
+        Element majorUnitElem = XmlUtils.getChildElement(element, "c:majorUnit");
+        if (majorUnitElem != null) {
+            double unit = XmlUtils.getDoubleAttribute(majorUnitElem, "val");
+            dateAxis.setMajorUnit((int) unit);
+        }
+        Element minorUnitElem = XmlUtils.getChildElement(element, "c:minorUnit");
+        if (minorUnitElem != null) {
+            double unit = XmlUtils.getDoubleAttribute(minorUnitElem, "val");
+            dateAxis.setMinorUnit((int) unit);
+        }
+        Element baseTimeElem = XmlUtils.getChildElement(element, "c:baseTimeUnit");
+        if (baseTimeElem != null) {
+            short timeUnit = parseTimeUnit(XmlUtils.getAttribute(baseTimeElem, "val"));
+            dateAxis.setBaseTimeUnit(timeUnit);
+        }
+        Element majorElem = XmlUtils.getChildElement(element, "c:majorTimeUnit");
+        if (majorElem != null) {
+            short timeUnit = parseTimeUnit(XmlUtils.getAttribute(majorElem, "val"));
+            dateAxis.setMajorTimeUnit(timeUnit);
+        }
+        Element minorElem = XmlUtils.getChildElement(element, "c:minorTimeUnit");
+        if (minorElem != null) {
+            short timeUnit = parseTimeUnit(XmlUtils.getAttribute(minorElem, "val"));
+            dateAxis.setMinorTimeUnit(timeUnit);
+        }
+    }
+
+    private short parseTimeUnit(String val) {
+        if (val != null) {
+            if (val.equalsIgnoreCase("days")) {
+                return 3;
+            }
+            if (val.equalsIgnoreCase("months")) {
+                return 5;
+            }
+            if (val.equalsIgnoreCase("years")) {
+                return 7;
+            }
+        }
+        return 0;
+    }
+
+    private void readAxisOrientation(Axis axis, Element element) throws CellException {
+        short s = axis.getCrossSettings().getScaleKind();
+        Element orientationElem = XmlUtils.getChildElement(element, "c:orientation");
+        if (orientationElem != null) {
+            String orientationStr = XmlUtils.getAttribute(orientationElem, "val");
+            int orientation = parseOrientation(orientationStr);
+            axis.getCrossSettings().setReversed(orientation == ORIENT_MAX_MIN);
+        }
+        switch (s) {
+            case 1:
+                readAxisScaling(element, axis.getValueScale());
+                break;
+            case 2:
+                readDateAxisUnits(element, axis.getDateScale());
+                break;
+        }
+    }
+
+    private void readAxisScaling(Element element, ValueAxis valAxis) throws CellException {
+        Element logBaseElem = XmlUtils.getChildElement(element, "c:logBase");
+        if (logBaseElem != null) {
+            valAxis.setLogScale(true);
+        }
+        Element maxElem = XmlUtils.getChildElement(element, "c:max");
+        if (maxElem != null) {
+            valAxis.setAutoMaximum(false);
+            double maxVal = XmlUtils.getDoubleAttribute(maxElem, "val");
+            valAxis.setMaximum(maxVal);
+        }
+        Element minElem = XmlUtils.getChildElement(element, "c:min");
+        if (minElem != null) {
+            valAxis.setAutoMinimum(false);
+            double minVal = XmlUtils.getDoubleAttribute(minElem, "val");
+            valAxis.setMinimum(minVal);
+        }
+    }
+    static int ORIENT_MAX_MIN = 0;
+    static int ORIENT_MIN_MAX = 1;
+
+    private int parseOrientation(String val) {
+        if (val != null) {
+            if (val.equalsIgnoreCase("maxMin")) {
+                return 0;
+            }
+            if (val.equalsIgnoreCase("minMax")) {
+                return 1;
+            }
+        }
+        return 0;
+    }
+
+    private void readDateAxisUnits(Element element, DateAxis dateAxis) throws CellException {
+        Element maxElem = XmlUtils.getChildElement(element, "c:max");
+        if (maxElem != null) {
+            dateAxis.setAutoMaximum(false);
+            double maxVal = XmlUtils.getDoubleAttribute(maxElem, "val");
+            dateAxis.setMaximum(maxVal);
+        }
+        Element minElem = XmlUtils.getChildElement(element, "c:min");
+        if (minElem != null) {
+            dateAxis.setAutoMinimum(false);
+            double minVal = XmlUtils.getDoubleAttribute(minElem, "val");
+            dateAxis.setMinimum(minVal);
+        }
+    }
+
+    private void readView3D(View3D view, Element element) {
+        View3DSettings view3DSettings = view.getSettings((CellAnchor) null);
+        Element rotXElem = XmlUtils.getChildElement(element, "c:rotX");
+        if (rotXElem != null) {
+            int rotX = XmlUtils.getIntegerAttribute(rotXElem, "val");
+            view3DSettings.setRotationX(rotX);
+        }
+        Element heightElem = XmlUtils.getChildElement(element, "c:hPercent");
+        if (heightElem != null) {
+            int height = XmlUtils.getIntegerAttribute(heightElem, "val");
+            view3DSettings.setHeightPercent(height);
+        }
+        Element rotYElem = XmlUtils.getChildElement(element, "c:rotY");
+        if (rotYElem != null) {
+            int rotY = XmlUtils.getIntegerAttribute(rotYElem, "val");
+            view3DSettings.setRotationY(rotY);
+        }
+        Element depthElem = XmlUtils.getChildElement(element, "c:depthPercent");
+        if (depthElem != null) {
+            int depth = XmlUtils.getIntegerAttribute(depthElem, "val");
+            view3DSettings.setDepthPercent(depth);
+        }
+        Element axAngElem = XmlUtils.getChildElement(element, "c:rAngAx");
+        if (axAngElem != null) {
+            boolean flag = XmlUtils.getBooleanAttribute(axAngElem, "val");
+            view3DSettings.setRightAngleAxes(flag);
+        }
+        Element perspectiveElem = XmlUtils.getChildElement(element, "c:perspective");
+        if (perspectiveElem != null) {
+            int perspective = XmlUtils.getIntegerAttribute(perspectiveElem, "val");
+            view3DSettings.setPerspective(perspective);
+        }
+    }
+
+    private void readLayout(DrawingObject drawing, Element element) {
+        Element element1 = XmlUtils.getChildElement(element, "c:layout");
+        if (element1 != null) {
+            Element element2 = XmlUtils.getChildElement(element1, "c:manualLayout");
+            if (element2 != null) {
+                readManualLayout(drawing, element2);
+            }
+        }
+    }
+
+    private void readManualLayout(DrawingObject drawing, Element layoutElement) {
+        int hMode = LAYOUT_EDGE_DEFAULT;
+        int wMode = LAYOUT_EDGE_DEFAULT;
+        int xMode = LAYOUT_EDGE_DEFAULT;
+        int yMode = LAYOUT_EDGE_DEFAULT;
+        BoundedShape.StateAccessor accessor = drawing.getLayout();
+        NodeList children = layoutElement.getChildNodes();
+        for (int i = 0; i < children.getLength(); i++) {
+            Node child = children.item(i);
+            if (!(child instanceof Element)) {
+                continue;
+            }
+            Element child2 = (Element) child;
+            if ("c:hMode".equals(child.getNodeName())) {
+                hMode = readLayoutMode(child2);
+            } else if ("c:h".equals(child.getNodeName())) {
+                double h = XmlUtils.getDoubleAttribute(child2, "val");
+                if (hMode == LAYOUT_EDGE_DEFAULT) {
+                    accessor.setHeightFactor(h);
+                } else {
+                    accessor.setHeight(h);
+                }
+            } else if ("c:wMode".equals(child.getNodeName())) {
+                wMode = readLayoutMode(child2);
+            } else if ("c:w".equals(child.getNodeName())) {
+                double w = XmlUtils.getDoubleAttribute(child2, "val");
+                if (wMode == LAYOUT_EDGE_DEFAULT) {
+                    accessor.setWidthFactor(w);
+                } else {
+                    accessor.setWidth(w);
+                }
+            } else if ("c:xMode".equals(child.getNodeName())) {
+                xMode = readLayoutMode(child2);
+            } else if ("c:x".equals(child.getNodeName())) {
+                if (xMode == LAYOUT_EDGE_DEFAULT) {
+                    accessor.setXFactor(XmlUtils.getDoubleAttribute(child2, "val"));
+                } else {
+                    accessor.setX(XmlUtils.getDoubleAttribute(child2, "val"));
+                }
+            } else if ("c:yMode".equals(child.getNodeName())) {
+                yMode = readLayoutMode(child2);
+            } else if ("c:y".equals(child.getNodeName())) {
+                if (yMode == LAYOUT_EDGE_DEFAULT) {
+                    accessor.setYFactor(XmlUtils.getDoubleAttribute(child2, "val"));
+                } else {
+                    accessor.setY(XmlUtils.getDoubleAttribute(child2, "val"));
+                }
+            } else if ("c:layoutTarget".equals(child.getNodeName())) {
+                accessor.setInnerTarget("inner".equalsIgnoreCase(XmlUtils.getAttribute(child2, "val")));
+            }
+        }
+    }
+
+    private int readLayoutMode(Element element) {
+        String val = XmlUtils.getAttribute(element, "val");
+        return parseLayoutTarget(val);
+    }
+    static int LAYOUT_EDGE = 0;
+    static int LAYOUT_EDGE_DEFAULT = 1;
+
+    private int parseLayoutTarget(String val) {
+        if (val != null) {
+            if (val.equalsIgnoreCase("edge")) {
+                return 0;
+            }
+            if (val.equalsIgnoreCase("factor")) {
+                return 1;
+            }
+        }
+        return 0;
+    }
+
+    private void readTextRich(CellLabelled text, Element element) {
+        Element richElem = XmlUtils.getChildElement(element, "c:rich");
+        if (richElem != null) {
+            new DrawingTextImporter(fontContext, packageReader.getResolver()).importText(text, richElem);
+        }
+        Element formulaElem = XmlUtils.getChildElement(element, "c:strRef");
+        if (formulaElem != null) {
+            text.setFormula(getFormulaText(formulaElem));
+        }
+    }
+
+    private void readTextProperties(DrawingObject drawing, TextStyle style, CellLabelled text, Element element) {
+        new DrawingTextImporter(fontContext, packageReader.getResolver()).importShapeText(drawing, style, text, element);
+    }
+
+    private void readShapeProps(PageBase pageBase, Element element) {
+        readShapeFormat(new CellBinding(null, pageBase.getModel(), pageBase.getAlignment()), element);
+    }
+
+    private void readShapeFill(DrawingObject drawing, Element element) {
+        ShapeFormat binding = new CellBinding(null, drawing.getModel(), drawing.getAlignment());
+        binding.initDefaults();
+        readShapeFormat(binding, element);
+    }
+
+    private void readShapeFill(DrawingObject drawing, Alignment alignment, Element element) {
+        ShapeFormat binding = new CellBinding(null, drawing.getModel(), alignment);
+        binding.initDefaults();
+        readShapeFormat(binding, element);
+    }
+
+    private void readShapeFormat(ShapeFormat format, Element parent) {
+        Element spPr = XmlUtils.getChildElement(parent, "c:spPr");
+        if (spPr == null) {
+            return;
+        }
+        Element gradFill = XmlUtils.getChildElement(spPr, "a:gradFill");
+        if (gradFill != null) {
+            readGradientFill(format, gradFill);
+        }
+        Element ln = XmlUtils.getChildElement(spPr, "a:ln");
+        if (ln != null && format.hasLine()) {
+            readLineStyle(format.getLineStyle(), ln);
+        }
+        if (XmlUtils.getChildElement(spPr, "a:noFill") != null && format.hasFill()) {
+            format.getFill().setNoFill();
+        }
+        Element pattFill = XmlUtils.getChildElement(spPr, "a:pattFill");
+        if (pattFill != null) {
+            readPatternFill(format, pattFill);
+        }
+        Element blipFill = XmlUtils.getChildElement(spPr, "a:blipFill");
+        if (blipFill != null) {
+            readBlipFill(format, blipFill);
+        }
+        Element solidFill = XmlUtils.getChildElement(spPr, "a:solidFill");
+        if (solidFill != null) {
+            readSolidFill(format, solidFill);
+        }
+        // Check for outer shadow effect
+        Element effectLst = XmlUtils.getChildElement(spPr, "a:effectLst");
+        if (effectLst != null && XmlUtils.getChildElement(effectLst, "a:outerShdw") != null) {
+            format.setShadow(true);
+            format.setShadowXml(serializeElement(effectLst));
+        }
+        // Keep the raw XML of these elements
+        HashMap formatXml = format.getLineStyle().getExtraXml();
+        for (String tag : new String[]{"a:effectLst", "a:scene3d", "a:sp3d"}) {
+            Element elem = XmlUtils.getChildElement(spPr, tag);
+            if (elem != null) {
+                formatXml.put(tag, serializeElement(elem));
+            }
+        }
+    }
+
+    private void readGradientFill(ShapeFormat format, Element gradFill) {
+        Element gsLst = XmlUtils.getChildElement(gradFill, "a:gsLst");
+        if (gsLst == null) {
+            return;
+        }
+        Element gs = XmlUtils.getChildElement(gsLst, "a:gs");
+        if (gs == null) {
+            return;
+        }
+        PaletteColor color = readColor(gs);
+        FillFormat fill = format.getFill();
+        fill.setColor(color);
+        fill.setGradientXml(serializeElement(gradFill));
+    }
+
+    private void readLineGradient(LineStyle lineStyle, Element lineFill) {
+        Element gsLst = XmlUtils.getChildElement(lineFill, "a:gsLst");
+        if (gsLst == null) {
+            return;
+        }
+        Element gs = XmlUtils.getChildElement(gsLst, "a:gs");
+        if (gs == null) {
+            return;
+        }
+        PaletteColor color = readColor(gs);
+        LineStyle lineStyle2 = lineStyle;
+        lineStyle2.setColor(color);
+        lineStyle2.setGradientXml(serializeElement(lineFill));
+    }
+
+    private void readPatternFill(ShapeFormat format, Element pattFill) {
+        String prst = XmlUtils.getAttribute(pattFill, "prst");
+        int pattern = parsePatternType(prst);
+        PaletteColor fgColor = new PaletteColor(0);
+        PaletteColor bgColor = new PaletteColor(0);
+        Element fgElem = XmlUtils.getChildElement(pattFill, "a:fgClr");
+        if (fgElem != null) {
+            fgColor = readColor(fgElem);
+        }
+        Element bgElem = XmlUtils.getChildElement(pattFill, "a:bgClr");
+        if (bgElem != null) {
+            bgColor = readColor(bgElem);
+        }
+        format.getFill().setPattern(pattern, fgColor, bgColor);
+    }
+
+    private void readBlipFill(ShapeFormat format, Element blipFill) {
+        Element blip = XmlUtils.getChildElementByLocalName(blipFill, "blip");
+        if (blip != null) {
+            String rId = XmlUtils.getAttribute(blip, "r:embed");
+            Relationship rel = drawingContext.getChart().relationships.getRelationship(rId);
+            FillFormat fill = format.getFill();
+            if (pendingImageIds == null) {
+                pendingImageIds = new ArrayList<String>();
+            }
+            pendingImageIds.add(rId);
+            String resolvedPath = TargetResolver.resolve(rel.getTarget());
+            try {
+                String imagePath = PathUtil.resolve("xl/drawings/", resolvedPath);
+                byte[] imageBytes = packageReader.readBytes(imagePath);
+                ImageData imageData = new ImageData(imageBytes);
+                ImageData loaded = (ImageData) fontContext.imageCodec.register(imageData);
+                if (imagePath.endsWith("emf")) {
+                    loaded.setMetafile(true);
+                }
+                fill.setImage(loaded);
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    private void readSolidFill(ShapeFormat format, Element solidFill) {
+        if (format.hasFill()) {
+            PaletteColor color = readColor(solidFill);
+            FillFormat fill = format.getFill();
+            fill.setColor(color);
+            // Alpha is given in thousandths of a percent, 100000 being opaque
+            int pct = 0;
+            if (((TransformColor) color).transforms.containsKey(ColorTransform.alpha)) {
+                pct = (Integer) ((TransformColor) color).transforms.get(ColorTransform.alpha);
+                if (pct != 0) {
+                    fill.setTransparency(1.0f - (float) pct / 100000f);
+                }
+            }
+        }
+    }
+
+    public PaletteColor readColor(Element colorElem) {
+        ColorParser parser = new ColorParser();
+        return parser.parse(colorElem, packageReader.getResolver(), fontContext);
+    }
+
+    private void readLineStyle(LineStyle lineStyle, Element lineElem) {
+        if (XmlUtils.hasAttribute(lineElem, "w")) {
+            int width = XmlUtils.getIntegerAttribute(lineElem, "w");
+            lineStyle.setWidth(width);
+        }
+        HashMap props = lineStyle.getExtraXml();
+        for (String attr : new String[]{"cap", "cmpd", "algn"}) {
+            if (XmlUtils.hasAttribute(lineElem, attr)) {
+                props.put(attr, XmlUtils.getAttribute(lineElem, attr));
+            }
+        }
+        Element noFill = XmlUtils.getChildElement(lineElem, "a:noFill");
+        if (noFill != null) {
+            lineStyle.setNoLine();
+        }
+        Element solidFill = XmlUtils.getChildElement(lineElem, "a:solidFill");
+        if (solidFill != null) {
+            lineStyle.setDashStyle(1);
+            PaletteColor color = readColor(solidFill);
+            lineStyle.setColor(color);
+        }
+        Element prstDash = XmlUtils.getChildElement(lineElem, "a:prstDash");
+        if (prstDash != null) {
+            String dashVal = XmlUtils.getAttribute(prstDash, "val");
+            int dashStyle = parseDashStyle(dashVal);
+            lineStyle.setDashStyle(dashStyle);
+        }
+        Element gradFill = XmlUtils.getChildElement(lineElem, "a:gradFill");
+        if (gradFill != null) {
+            readLineGradient(lineStyle, gradFill);
+        }
+        Element round = XmlUtils.getChildElement(lineElem, "a:round");
+        if (round != null) {
+            lineStyle.setRound(true);
+        }
+    }
+
+    private int parseDashStyle(String s) {
+        if (s != null) {
+            if (s.equalsIgnoreCase("solid")) {
+                return 1;
+            }
+            if (s.equalsIgnoreCase("sysDot") || s.equalsIgnoreCase("dot")) {
+                return 2;
+            }
+            if (s.equalsIgnoreCase("sysDash")) {
+                return 3;
+            }
+            if (s.equalsIgnoreCase("dash")) {
+                return 4;
+            }
+            if (s.equalsIgnoreCase("dashDot") || s.equalsIgnoreCase("sysDashDot")) {
+                return 5;
+            }
+            if (s.equalsIgnoreCase("lgDash")) {
+                return 6;
+            }
+            if (s.equalsIgnoreCase("lgDashDot")) {
+                return 7;
+            }
+            if (s.equalsIgnoreCase("lgDashDotDot")) {
+                return 8;
+            }
+            if (s.equalsIgnoreCase("sysDashDotDot")) {
+                return 9;
+            }
+        }
+        return 1;
+    }
+
+    private int parsePatternType(String s) {
+        if (s != null) {
+            if (s.equalsIgnoreCase("pct5")) {
+                return 0;
+            }
+            if (s.equalsIgnoreCase("pct50")) {
+                return 1;
+            }
+            if (s.equalsIgnoreCase("ltDnDiag")) {
+                return 2;
+            }
+            if (s.equalsIgnoreCase("vert") || s.equalsIgnoreCase("ltVert")) {
+                return 3;
+            }
+            if (s.equalsIgnoreCase("dashDnDiag")) {
+                return 4;
+            }
+            if (s.equalsIgnoreCase("zigZag")) {
+                return 5;
+            }
+            if (s.equalsIgnoreCase("divot")) {
+                return 6;
+            }
+            if (s.equalsIgnoreCase("smGrid")) {
+                return 7;
+            }
+            if (s.equalsIgnoreCase("pct10")) {
+                return 8;
+            }
+            if (s.equalsIgnoreCase("pct60")) {
+                return 9;
+            }
+            if (s.equalsIgnoreCase("ltUpDiag")) {
+                return 10;
+            }
+            if (s.equalsIgnoreCase("horz")) {
+                return 11;
+            }
+            if (s.equalsIgnoreCase("dashUpDiag")) {
+                return 12;
+            }
+            if (s.equalsIgnoreCase("wave")) {
+                return 13;
+            }
+            if (s.equalsIgnoreCase("dotGrid")) {
+                return 14;
+            }
+            if (s.equalsIgnoreCase("lgGrid") || s.equalsIgnoreCase("cross")) {
+                return 15;
+            }
+            if (s.equalsIgnoreCase("pct20")) {
+                return 16;
+            }
+            if (s.equalsIgnoreCase("pct70")) {
+                return 17;
+            }
+            if (s.equalsIgnoreCase("dkDnDiag")) {
+                return 18;
+            }
+            if (s.equalsIgnoreCase("narVert")) {
+                return 19;
+            }
+            if (s.equalsIgnoreCase("dashHorz")) {
+                return 20;
+            }
+            if (s.equalsIgnoreCase("diagBrick")) {
+                return 21;
+            }
+            if (s.equalsIgnoreCase("dotDmnd")) {
+                return 22;
+            }
+            if (s.equalsIgnoreCase("smCheck")) {
+                return 23;
+            }
+            if (s.equalsIgnoreCase("pct25")) {
+                return 24;
+            }
+            if (s.equalsIgnoreCase("pct75")) {
+                return 25;
+            }
+            if (s.equalsIgnoreCase("dkUpDiag")) {
+                return 26;
+            }
+            if (s.equalsIgnoreCase("narHorz")) {
+                return 27;
+            }
+            if (s.equalsIgnoreCase("dashVert")) {
+                return 28;
+            }
+            if (s.equalsIgnoreCase("horzBrick")) {
+                return 29;
+            }
+            if (s.equalsIgnoreCase("shingle")) {
+                return 30;
+            }
+            if (s.equalsIgnoreCase("lgCheck")) {
+                return 31;
+            }
+            if (s.equalsIgnoreCase("pct30")) {
+                return 32;
+            }
+            if (s.equalsIgnoreCase("pct80")) {
+                return 33;
+            }
+            if (s.equalsIgnoreCase("wdDnDiag") || s.equalsIgnoreCase("dnDiag")) {
+                return 34;
+            }
+            if (s.equalsIgnoreCase("dkVert")) {
+                return 35;
+            }
+            if (s.equalsIgnoreCase("smConfetti")) {
+                return 36;
+            }
+            if (s.equalsIgnoreCase("weave")) {
+                return 37;
+            }
+            if (s.equalsIgnoreCase("trellis")) {
+                return 38;
+            }
+            if (s.equalsIgnoreCase("openDmnd") || s.equalsIgnoreCase("diagCross")) {
+                return 39;
+            }
+            if (s.equalsIgnoreCase("pct40")) {
+                return 40;
+            }
+            if (s.equalsIgnoreCase("pct90")) {
+                return 41;
+            }
+            if (s.equalsIgnoreCase("wdUpDiag") || s.equalsIgnoreCase("upDiag")) {
+                return 42;
+            }
+            if (s.equalsIgnoreCase("dkHorz")) {
+                return 43;
+            }
+            if (s.equalsIgnoreCase("lgConfetti")) {
+                return 44;
+            }
+            if (s.equalsIgnoreCase("plaid")) {
+                return 45;
+            }
+            if (s.equalsIgnoreCase("sphere")) {
+                return 46;
+            }
+            if (s.equalsIgnoreCase("solidDmnd")) {
+                return 47;
+            }
+        }
+        return 0;
+    }
+
+    private void readCachedValues(Worksheet sheet, int row, int col, int valueType, Element numElement) throws CellException {
+        CellGrid dataArray = new CellGrid();
+        Element ptCountElem = XmlUtils.getChildElement(numElement, "c:ptCount");
+        if (ptCountElem != null) {
+            int ptCount = XmlUtils.getIntegerAttribute(ptCountElem, "val");
+            dataArray.resize(1, ptCount);
+        }
+        NodeList points = XmlUtils.getChildElements(numElement, "c:pt");
+        if (points != null) {
+            for (int i = 0; i < points.getLength(); i++) {
+                Element point = (Element) points.item(i);
+                CellValue cellValue = new CellValue();
+                Element valueElem = XmlUtils.getChildElement(point, "c:v");
+                if (valueElem != null) {
+                    switch (valueType) {
+                        case 0:
+                            cellValue.setNumber(XmlUtils.getDoubleValue(valueElem));
+                            break;
+                        case 1:
+                            cellValue.setText(XmlUtils.getTextValue(valueElem));
+                            break;
+                    }
+                    dataArray.cells[0][i] = cellValue;
+                }
+            }
+
+        }
+        sheet.setSeriesValues(row, col, dataArray);
+    }
+
+    private String serializeElement(Element element) {
+        try {
+            StringWriter writer = new StringWriter();
+            TransformerFactory.newInstance().newTransformer()
+                    .transform(new DOMSource(element), new StreamResult(writer));
+            String output = writer.toString();
+            // Strip XML declaration
+            return output.substring(output.indexOf("?>") + 2);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+}

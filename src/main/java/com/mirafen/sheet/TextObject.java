@@ -1,0 +1,123 @@
+package com.mirafen.sheet;
+
+import com.mirafen.core.Copyable;
+import com.mirafen.core.EvalContext;
+import com.mirafen.core.ReferenceObject;
+import com.mirafen.core.Value;
+import com.mirafen.border.FontRuns;
+import com.mirafen.border.RichText;
+import com.mirafen.border.TextStyle;
+import com.mirafen.model.ShapeProperties;
+
+/**
+ * Text box content: rich text plus an auto-size flag.
+ */
+public class TextObject extends ReferenceObject {
+   RichText textStyle = new RichText();
+   boolean autoSize;
+   int lineCount;
+
+   TextObject() {
+      this.autoSize = true;
+      // New text starts empty and auto-sized with margin 20.
+      this.textStyle.setPlainText("");
+      this.textStyle.setBit0(true);
+      this.textStyle.setBit1(true);
+      this.textStyle.setBit6(true);
+      this.textStyle.getFormat().setMargin(20);
+   }
+
+   protected TextObject(TextObject source, EvalContext context) {
+      super(source, context);
+   }
+
+   @Override
+   protected Copyable createCopy(EvalContext context) {
+      return new TextObject(this, context);
+   }
+
+   @Override
+   protected void copyState(Value source, EvalContext context) {
+      // lineCount is not copied.
+      TextObject other = (TextObject)source;
+      this.autoSize = other.autoSize;
+      this.textStyle.copy(other.textStyle, context);
+      super.copyState(source, context);
+   }
+
+   public RichText getTextStyle() {
+      return this.textStyle;
+   }
+
+   public String getText() {
+      return this.textStyle.getPlainText();
+   }
+
+   public void setText(String text) {
+      this.textStyle.setPlainText(text);
+   }
+
+   public void writeAlignment(ShapeProperties properties) {
+      int alignment;
+      // Horizontal alignment to property 139: 1 becomes 0, 2 becomes 1, anything else becomes 2.
+      switch(this.textStyle.getAlignH()) {
+      case 1:
+         alignment = 0;
+         break;
+      case 2:
+         alignment = 1;
+         break;
+      default:
+         alignment = 2;
+      }
+
+      properties.setProperty((short)139, alignment);
+   }
+
+   public void readAlignment(ShapeProperties properties) {
+      int alignment;
+      // Inverse of writeAlignment: 0 becomes 1, 1 becomes 2, anything else 0. An alignment other
+      // than 1 or 2 therefore reads back as 0.
+      switch(properties.getProperty((short)139)) {
+      case 0:
+         alignment = 1;
+         break;
+      case 1:
+         alignment = 2;
+         break;
+      default:
+         alignment = 0;
+      }
+
+      this.textStyle.setAlignH(alignment);
+   }
+
+   public void refreshLines() {
+      FontRuns runs = this.textStyle.getRuns();
+      int count = runs.getRunCount();
+
+      for(int i = 0; i < count; ++i) {
+         // Every run's font is marked changed, none skipped.
+         runs.getFont(i).markChanged();
+      }
+
+   }
+
+   void resolveItems(Workbook workbook) {
+      FontRuns runs = this.textStyle.getRuns();
+
+      for(int i = 0; i < runs.getRunCount(); ++i) {
+         // Each run font is replaced by the style the workbook resolves for it.
+         runs.setFontAtIndex(i, this.remapReference(workbook, runs.getFont(i)));
+      }
+
+   }
+
+   void resolveText(Workbook workbook) {
+      this.textStyle.setFont(this.remapReference(workbook, workbook.getDefaultStyle()));
+   }
+
+   private TextStyle remapReference(Workbook workbook, TextStyle style) {
+      return workbook.resolveStyle(style);
+   }
+}

@@ -1,0 +1,54 @@
+package com.mirafen.sheet;
+
+import com.mirafen.border.Rect;
+import com.mirafen.ui2.ModelEvent;
+
+public class TextShape extends ModelEvent {
+    /**
+     * Ten separate EventSource instances.
+     */
+    public static final EventSource KIND_A = new EventSource();
+    public static final EventSource KIND_B = new EventSource();
+    public static final EventSource KIND_C = new EventSource();
+    public static final EventSource KIND_D = new EventSource();
+    public static final EventSource KIND_E = new EventSource();
+    public static final EventSource KIND_F = new EventSource();
+    public static final EventSource KIND_G = new EventSource();
+    public static final EventSource KIND_H = new EventSource();
+    public static final EventSource KIND_I = new EventSource();
+    public static final EventSource KIND_J = new EventSource();
+
+    protected Workbook sheet;
+    protected Spreadsheet cellStyle;
+
+    /**
+     * component must be a SheetCellObject, or the cast throws ClassCastException. cellStyle starts
+     * from that object's selection ranges.
+     */
+    private TextShape(com.mirafen.tool.Tool component, EventType type) {
+        super(component, type);
+        SheetCellObject editorEvent = (SheetCellObject) component;
+        sheet = editorEvent.getSheetData().getWorkbook();
+
+        cellStyle = new Spreadsheet(editorEvent.getSheetData().getSelectionRanges());
+    }
+
+	public TextShape(com.mirafen.tool.Tool component, EventType type, Spreadsheet style) {
+		this(component, type);
+		// The copy uses the active sheet, which relies on the private constructor having set sheet
+		// first.
+		cellStyle.copy(style, sheet.getActiveSheet());        
+    }
+
+    /**
+     * This constructor leaves sheet and cellStyle null.
+     */
+    public TextShape(Object model,
+            ModelEvent.EventType type,
+            ModelEvent.EventSource src,
+            int dimensions,
+            int locationOnSource,
+            Rect clip) {
+        super(model, type, src, dimensions, locationOnSource, clip);
+    }
+}

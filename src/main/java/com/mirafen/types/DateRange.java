@@ -1,0 +1,14 @@
+package com.mirafen.types;
+
+public enum DateRange {
+	Today,
+	Yesterday, 
+	Tomorrow, 
+	Last7Days, 
+	ThisMonth, 
+	LastMonth, 
+	NextMonth, 
+	ThisWeek, 
+	LastWeek, 
+	NextWeek
+}

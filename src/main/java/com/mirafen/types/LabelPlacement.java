@@ -1,0 +1,8 @@
+package com.mirafen.types;
+
+public enum LabelPlacement {
+	none,
+	automatic,
+	middle
+
+}

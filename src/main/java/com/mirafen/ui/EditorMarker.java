@@ -1,0 +1,5 @@
+package com.mirafen.ui;
+
+// marks the text area that CellEditorScrollPane wraps
+public interface EditorMarker {
+}

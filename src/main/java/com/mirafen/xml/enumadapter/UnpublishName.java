@@ -1,0 +1,15 @@
+package com.mirafen.xml.enumadapter;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Leaves the constant without a published name, so name mapping skips it.
+ */
+@Target({ElementType.FIELD})
+@Retention(value = RetentionPolicy.RUNTIME)
+public @interface UnpublishName
+{
+}
