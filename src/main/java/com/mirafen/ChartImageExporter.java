@@ -4,7 +4,7 @@ import com.mirafen.core.BaseComposite;
 import com.mirafen.core.Evaluation;
 import com.mirafen.core.NodeArray;
 import com.mirafen.core.TrialSortedList;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 import com.mirafen.r.arrays.SortableIntList;
 import com.mirafen.border.AbstractCanvas;
 import com.mirafen.border.ImageMap;
@@ -45,7 +45,7 @@ public class ChartImageExporter
        * Entries are ordered by the color held in index; slot plays no part in the order.
        */
       @Override
-      public final int compare(Value other, Evaluation info)
+      public final int compare(CellSink other, Evaluation info)
       {
         int otherIndex = ((IndexedEntry)other).index;
 

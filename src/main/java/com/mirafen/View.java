@@ -4,8 +4,8 @@ import com.mirafen.chart.ViewEvent;
 import com.mirafen.chart.ViewEventListener;
 import com.mirafen.drawing.ChartAutomation;
 import com.mirafen.drawing.CommentModel;
-import com.mirafen.drawing.Picture;
-import com.mirafen.drawing.Shape;
+import com.mirafen.drawing.ObjectShape;
+import com.mirafen.core2.CellModel;
 import com.mirafen.border.Palette;
 import com.mirafen.border.RTree;
 import com.mirafen.border.AbstractCanvas;
@@ -5142,7 +5142,7 @@ public class View extends Panel implements ViewEventListener,
 												final String author) throws CellException{
 		final DrawingLayer sheetObjects = this.m_bookModel.getDrawingLayer();
 		final Placement placement = sheetObjects.createPlacement(col0+1.5, row0+0.5, col0+4.0, row0+5.0);
-		Shape shape = sheetObjects.createShape( DrawingLayer.COMMENT,placement);
+		CellModel shape = sheetObjects.createShape( DrawingLayer.COMMENT,placement);
 		shape.setNote(comment);
 		((CommentModel)shape).setRow((short)row0);
 		((CommentModel)shape).setCol((short)col0);
@@ -5160,7 +5160,7 @@ public class View extends Panel implements ViewEventListener,
 		GRObject object = this.m_bookModel.getFirstObject();
 
 		while (object != null) {
-			final Shape shape = object.getShapeImpl();
+			final CellModel shape = object.getShapeImpl();
 			if (shape instanceof CommentModel && shape.status == 4) {
 				CommentModel comObj = (CommentModel)shape;
 				final short row = comObj.getRow();
@@ -5187,7 +5187,7 @@ public class View extends Panel implements ViewEventListener,
 		GRObject object = this.m_bookModel.getFirstObject();
 
 		while (object != null) {
-			final Shape shape = object.getShapeImpl();
+			final CellModel shape = object.getShapeImpl();
 			if (shape instanceof CommentModel && shape.status == 4) {
 				count++;
 			}
@@ -5205,7 +5205,7 @@ public class View extends Panel implements ViewEventListener,
 		GRObject object = this.m_bookModel.getFirstObject();
 
 		while (object != null) {
-			final Shape shape = object.getShapeImpl();
+			final CellModel shape = object.getShapeImpl();
 			if (shape instanceof CommentModel && shape.status == 4) {
 				if (index < 0)
 					throw new CellException ("No comment found");
@@ -5246,7 +5246,7 @@ public class View extends Panel implements ViewEventListener,
 		GRObject object = this.m_bookModel.getFirstObject();
 
 		while (object != null) {
-			if (object.getShapeImpl() instanceof Picture) {
+			if (object.getShapeImpl() instanceof ObjectShape) {
 				if (index < 0)
 					throw new CellException ("No Picture found");
 				if (index-- <= 0)
@@ -5262,7 +5262,7 @@ public class View extends Panel implements ViewEventListener,
 		GRObject object = this.m_bookModel.getFirstObject();
 
 		while (object != null) {
-			if (object.getShapeImpl() instanceof Picture) {
+			if (object.getShapeImpl() instanceof ObjectShape) {
 				if (index < 0)
 					throw new CellException ("No image found");
 				if (index-- <= 0){
@@ -5279,7 +5279,7 @@ public class View extends Panel implements ViewEventListener,
 		GRObject object = this.m_bookModel.getFirstObject();
 		int count = 0;
 		while (object != null) {
-			if (object.getShapeImpl() instanceof Picture)  {
+			if (object.getShapeImpl() instanceof ObjectShape)  {
 				count++;
 			}
 			object = object.getNextObject();
@@ -5410,7 +5410,7 @@ public class View extends Panel implements ViewEventListener,
 		final int row0 = this.getActiveRow();
 		final int col0 = this.getActiveCol();
 		anchor.setPosition(row0, col0, row0-1, col0-1);
-		final Shape shape =
+		final CellModel shape =
 			this.m_bookModel.getDrawingLayer().insertPicture(
 				input,
 				new FloatingObject(anchor, this.getSSView().getDrawingContext()));

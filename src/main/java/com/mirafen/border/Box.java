@@ -2,8 +2,8 @@ package com.mirafen.border;
 
 import com.mirafen.core.Composite;
 import com.mirafen.core.Copyable;
-import com.mirafen.core.MergeContext;
-import com.mirafen.core.Value;
+import com.mirafen.core.EvalContext;
+import com.mirafen.core.CellSink;
 
 /**
  * Stored as origin plus size; right and bottom are derived and lie outside the box.
@@ -30,12 +30,12 @@ public Box( Box t )
 	copyBox(t);
 }
 
-protected Box( Box ex , MergeContext sc )
+protected Box( Box ex , EvalContext sc )
 {
 	super(ex,sc);	
 }
 
-public Copyable newInstance(MergeContext sc)
+public Copyable newInstance(EvalContext sc)
 {
 	return new Box(this,sc);
 }
@@ -65,7 +65,7 @@ public boolean containsPoint( int x , int y )
 	return x >= originX && (x-originX) < width && y >= originY && (y-originY) < height;
 }
 	
-public void copy( Value ex , MergeContext sc )
+public void copy( CellSink ex , EvalContext sc )
 {
 	assign((Box)ex);
 }

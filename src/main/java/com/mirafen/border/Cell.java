@@ -1,7 +1,7 @@
 package com.mirafen.border;
 
-import com.mirafen.data.Style;
-import com.mirafen.data.ValueType;
+import com.mirafen.drawing.FillStyle;
+import com.mirafen.drawing.FillInfo;
 
 /**
  * A cell's input and output are PaletteColor values; setRange sets a range and a label under an
@@ -11,7 +11,7 @@ public interface Cell
 {
     public void setName(String name);
     public String getName();
-    public ValueType getType();
+    public FillInfo getType();
     public PaletteColor getInput();
     public PaletteColor getOutput();
     public void setInput(PaletteColor range);
@@ -26,6 +26,6 @@ public interface Cell
     public void refresh();
     public double getScale();
     public void setScale(double scale);
-    public Style getStyle();
-    public void setStyle(Style style);
+    public FillStyle getStyle();
+    public void setStyle(FillStyle style);
 }

@@ -2,8 +2,8 @@ package com.mirafen.border;
 
 import com.mirafen.core.Composite;
 import com.mirafen.core.Copyable;
-import com.mirafen.core.MergeContext;
-import com.mirafen.core.Value;
+import com.mirafen.core.EvalContext;
+import com.mirafen.core.CellSink;
 
 /**
  * row and col are plain ints with no range check.
@@ -22,7 +22,7 @@ public Cell2( int row , int col )
 	setRowCol(row,col);
 }
 
-public Copyable newInstance( MergeContext sc )
+public Copyable newInstance( EvalContext sc )
 {
 	return new Cell2();
 }
@@ -30,7 +30,7 @@ public Copyable newInstance( MergeContext sc )
 /**
  * Throws ClassCastException unless ex is a Cell2.
  */
-public void copy( Value ex , MergeContext sc )
+public void copy( CellSink ex , EvalContext sc )
 {
 	copyFrom((Cell2)ex);
 }

@@ -7,7 +7,7 @@ import com.mirafen.core.EvalContext;
 import com.mirafen.core.FlagSet;
 import com.mirafen.core.Flagged.Flag;
 import com.mirafen.core.FormatException;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 
 /**
  * Cell formatting facade. It delegates to three parts from the abstract getters: the font,
@@ -627,12 +627,12 @@ public abstract class Cell3 extends BaseCellValue
     // copy
     ///
 
-    protected void copyState( Value value, EvalContext copyinfo )
+    protected void copyState( CellSink value, EvalContext copyinfo )
     {
         super.copyState( value, copyinfo );
     }
 
-    public int compare( Value value, EvalContext copyinfo )
+    public int compare( CellSink value, EvalContext copyinfo )
     {
         int rval = super.compare( value, copyinfo );
         if( rval != 0 )

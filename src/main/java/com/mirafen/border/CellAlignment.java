@@ -3,8 +3,8 @@ package com.mirafen.border;
 import com.mirafen.CellException;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.FormatException;
-import com.mirafen.core.MergeContext;
-import com.mirafen.core.Value;
+import com.mirafen.core.EvalContext;
+import com.mirafen.core.CellSink;
 
 /**
  * each setter also marks its key, and exportTo writes only marked fields, so assigning a field
@@ -19,7 +19,7 @@ public class CellAlignment extends CellBase implements Alignment
 	protected VerticalAlignment vertical;
 	protected short rotationAngle;
 
-	protected CellAlignment(CellAlignment cellalignment, MergeContext copyinfo)
+	protected CellAlignment(CellAlignment cellalignment, EvalContext copyinfo)
 	{
 		super(cellalignment, copyinfo);
 	}
@@ -304,12 +304,12 @@ public class CellAlignment extends CellBase implements Alignment
 		return angle >= -90 && angle <= 91;
 	}
 
-	public Copyable newInstance(MergeContext copyinfo)
+	public Copyable newInstance(EvalContext copyinfo)
 	{
 		return new CellAlignment(this, copyinfo);
 	}
 
-	public void copy(Value value, MergeContext copyinfo)
+	public void copy(CellSink value, EvalContext copyinfo)
 	{
 		CellAlignment cellalignment = (CellAlignment) value;
 		horizontal = cellalignment.horizontal;
@@ -326,7 +326,7 @@ public class CellAlignment extends CellBase implements Alignment
 	 * returns only 0 or 1, never negative, so this is an equality test rather than an ordering;
 	 * constants are compared by identity
 	 */
-	public int compare(Value value, MergeContext copyinfo)
+	public int compare(CellSink value, EvalContext copyinfo)
 	{
 		int i = super.compare(value, copyinfo);
 		if (i != 0)

@@ -1,9 +1,9 @@
 package com.mirafen.border;
 
-import com.mirafen.core.Copier;
+import com.mirafen.core.CopyUtil;
 import com.mirafen.core.EvalContext;
 import com.mirafen.core.FlagSet;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 
 /**
  * Base for format parts that need a palette. The palette is reached through the CellSource
@@ -16,7 +16,7 @@ public abstract class CellBase extends FlagSet {
    {
     super( source, context );
      // The context is copied with the same copy info as the rest of the object.
-     this.context = (CellSource)Copier.copyOf( source.context, context );
+     this.context = (CellSource)CopyUtil.copyOf( source.context, context );
   }
 
   public CellBase( CellSource context )
@@ -25,7 +25,7 @@ public abstract class CellBase extends FlagSet {
     this.context = context;
   }
 
-  public void copy( Value value, EvalContext copyinfo )
+  public void copy( CellSink value, EvalContext copyinfo )
   {
       super.copy( value, copyinfo );
    }

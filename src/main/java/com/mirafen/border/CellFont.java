@@ -4,7 +4,7 @@ import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
 import com.mirafen.core.Flagged.Flag;
 import com.mirafen.core.FormatException;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 
 /**
  * Font attributes of a cell. Each setter records a flag from BorderKinds through applyFlag, and
@@ -426,7 +426,7 @@ public class CellFont extends CellBase implements BorderKinds
     /**
      * copy or clone the specified font
      */
-    public void copy( Value value, EvalContext copyinfo )
+    public void copy( CellSink value, EvalContext copyinfo )
     {
         // The color object is shared with the source, not duplicated. Fields are copied before
         // super.copy runs.
@@ -465,7 +465,7 @@ public class CellFont extends CellBase implements BorderKinds
         return ( dirty == font.dirty ) && ( dirty || color.equals( font.color ) );
     }
 
-    public int compare( Value value, EvalContext copyinfo )
+    public int compare( CellSink value, EvalContext copyinfo )
     {
         int rval = super.compare( value, copyinfo );
         if( rval != 0 )

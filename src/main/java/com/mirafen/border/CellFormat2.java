@@ -1,9 +1,10 @@
 package com.mirafen.border;
 
+import com.mirafen.core.CopyUtil;
 import com.mirafen.core.Composite;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 
 import java.util.HashMap;
 
@@ -53,9 +54,9 @@ public class CellFormat2 extends Composite{
 	/**
 	 * attributes are not copied, and indent is copied although isSameFormat ignores it.
 	 */
-	public void copy(Value copyfrom, EvalContext copyinfo){
+	public void copy(CellSink copyfrom, EvalContext copyinfo){
 		CellFormat2 proto = (CellFormat2) copyfrom;
-		runs = (FontRuns) ValueCopier.copyValue(proto.runs, copyinfo);
+		runs = (FontRuns) CopyUtil.copyValue(proto.runs, copyinfo);
 		flags = proto.flags;
 		indent = proto.indent;
 	}
@@ -348,11 +349,11 @@ public class CellFormat2 extends Composite{
 		return false;
 	}
 
-	public boolean equals( Value proto ){
+	public boolean equals( CellSink proto ){
 		return isSameFormat((CellFormat2) proto);
 	}
 
-	public boolean equals(Value proto, EvalContext cxt){
+	public boolean equals(CellSink proto, EvalContext cxt){
 		return isSameFormat((CellFormat2) proto);
 	}
 

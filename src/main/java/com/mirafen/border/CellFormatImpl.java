@@ -326,7 +326,7 @@ public class CellFormatImpl extends CellBase implements CellFormatting {
      * Color objects are shared with the source, not copied.
      */
     @Override
-    public void copy(com.mirafen.core.Value value, com.mirafen.core.EvalContext context) {
+    public void copy(com.mirafen.core.CellSink value, com.mirafen.core.EvalContext context) {
         CellFormatImpl other = (CellFormatImpl) value;
         selectionState = other.selectionState;
         background = other.background;
@@ -341,7 +341,7 @@ public class CellFormatImpl extends CellBase implements CellFormatting {
      * different; the result is 0 or 1 only.
      */
     @Override
-    public int compare(com.mirafen.core.Value value, com.mirafen.core.EvalContext context) {
+    public int compare(com.mirafen.core.CellSink value, com.mirafen.core.EvalContext context) {
         int i1 = super.compare(value, context);
         if (i1 != 0)
             return i1;

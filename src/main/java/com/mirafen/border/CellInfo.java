@@ -1,10 +1,10 @@
 package com.mirafen.border;
 
-import com.mirafen.core.Copier;
+import com.mirafen.core.CopyUtil;
 
 /**
  * Inherits Copier unchanged. CellRef uses its copyOf to duplicate formats.
  */
-public class CellInfo extends Copier
+public class CellInfo extends CopyUtil
 {
 }

@@ -4,7 +4,7 @@ import com.mirafen.core.Composite;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
 import com.mirafen.core.Owner;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 
 /**
  * A formatting reference made of a shared TextStyle and an index.
@@ -27,7 +27,7 @@ public class CellRef extends Composite
     return new CellRef( this, ctx );
   }
 
-  public void copy( Value value, EvalContext ctx )
+  public void copy( CellSink value, EvalContext ctx )
   {
     CellRef source = (CellRef)value;
 

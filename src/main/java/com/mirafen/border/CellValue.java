@@ -41,7 +41,7 @@ public class CellValue extends ShapeFormat {
     }
 
     @Override
-    public void copy(com.mirafen.core.Value value, com.mirafen.core.EvalContext context) {
+    public void copy(com.mirafen.core.CellSink value, com.mirafen.core.EvalContext context) {
         copyFrom((ShapeFormat) value);
     }
 
@@ -103,7 +103,7 @@ public class CellValue extends ShapeFormat {
      * different.
      */
     @Override
-    public int compare(com.mirafen.core.Value value, com.mirafen.core.EvalContext context) {
+    public int compare(com.mirafen.core.CellSink value, com.mirafen.core.EvalContext context) {
         if (value == this)
             return 0;
         if (!(value instanceof CellValue))
@@ -302,7 +302,7 @@ public class CellValue extends ShapeFormat {
     public void loadFrom(SheetController sc) {
         // A missing format kind loads as kind 0; the explicit flag mirrors a transparent
         // background.
-        com.mirafen.pattern.CellPattern cell = sc.getCellFormat();
+        CellFormatting cell = sc.getCellFormat();
         update(cell.getFormatKind() == null ? 0 : (int) cell.getFormatKind().getCode(), cell.getBackground().getIndex(),
                 cell.getForeground().getIndex(), cell.isTransparentBackground());
     }
@@ -313,7 +313,7 @@ public class CellValue extends ShapeFormat {
     public void saveTo(SheetController sc) throws FormatException {
         // Kind is narrowed to short; the cast fails unless the controller's format is a
         // CellPatternImpl.
-        com.mirafen.pattern.CellPatternImpl cell = (com.mirafen.pattern.CellPatternImpl) sc.getCellFormat();
+        CellFormatImpl cell = (CellFormatImpl) sc.getCellFormat();
         cell.setCodeColors((short) getKind(),
                 new PaletteColor(getStyleIndex(), true),
                 new PaletteColor(getFormatIndex(), true));

@@ -3,7 +3,7 @@ package com.mirafen.border;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
 import com.mirafen.core.FormatException;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 import com.mirafen.sheet.SheetController;
 
 import java.util.HashMap;
@@ -128,7 +128,7 @@ public class FillFormat extends FillStyle {
    }
 
    @Override
-   public void copy(Value composite, EvalContext copyinfo) {
+   public void copy(CellSink composite, EvalContext copyinfo) {
       copyFrom((FillFormat) composite);
    }
 
@@ -173,7 +173,7 @@ public class FillFormat extends FillStyle {
    }
 
    @Override
-   public int compare(Value composite, EvalContext copyinfo) {
+   public int compare(CellSink composite, EvalContext copyinfo) {
       if (composite == this) {
          return 0;
       }

@@ -2,7 +2,7 @@ package com.mirafen.border;
 
 import com.mirafen.core.Composite;
 import com.mirafen.core.Copyable;
-import com.mirafen.core.MergeContext;
+import com.mirafen.core.EvalContext;
 
 public abstract class FillStyle extends Composite
 {
@@ -10,7 +10,7 @@ public abstract class FillStyle extends Composite
 	{
 	}
 
-	protected FillStyle(FillStyle fillstyle, MergeContext copyinfo)
+	protected FillStyle(FillStyle fillstyle, EvalContext copyinfo)
 	{
 		super(fillstyle, copyinfo);
 	}
@@ -18,7 +18,7 @@ public abstract class FillStyle extends Composite
 	/**
 	 * always throws, so any subclass that must be copied has to override this
 	 */
-	public Copyable newInstance(MergeContext copyinfo)
+	public Copyable newInstance(EvalContext copyinfo)
 	{
 		throw new UnsupportedOperationException();
 	}

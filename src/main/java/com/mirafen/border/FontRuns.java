@@ -1,10 +1,11 @@
 package com.mirafen.border;
 
+import com.mirafen.core.CopyUtil;
 import com.mirafen.core.CellContext;
 import com.mirafen.core.Composite;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 
 /**
  * Runs are kept in ascending start order. Each CellRef holds a font and the character index where
@@ -36,9 +37,9 @@ public class FontRuns extends Composite{
 		copy(that, null);
 	}
 
-	public void copy(Value copyfrom, EvalContext copyinfo){
+	public void copy(CellSink copyfrom, EvalContext copyinfo){
 		FontRuns that = (FontRuns) copyfrom;
-		runs = (CellRef[]) ValueCopier.copyValue(that.runs, copyinfo);
+		runs = (CellRef[]) CopyUtil.copyValue(that.runs, copyinfo);
 	}
 
 	/* Edit functions */
@@ -248,12 +249,12 @@ public class FontRuns extends Composite{
 		}
 	}
 
-	public boolean equals(Value proto){
+	public boolean equals(CellSink proto){
 		return sameRuns((FontRuns) proto);
 	}
 
 
-	public boolean equals(Value proto, EvalContext cxt){
+	public boolean equals(CellSink proto, EvalContext cxt){
 		return sameRuns((FontRuns) proto);
 	}
 

@@ -3,7 +3,7 @@ package com.mirafen.border;
 import com.mirafen.core.Composite;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 
 public class Offset extends Composite implements Cloneable
 {
@@ -27,7 +27,7 @@ public class Offset extends Composite implements Cloneable
     return new Offset();
   }
 
-  public int compare( Value value )
+  public int compare( CellSink value )
   {
     Offset other = (Offset)value;
     // The OR is zero only when both differences are zero. A dx difference of 2 gives 2, so the
@@ -36,7 +36,7 @@ public class Offset extends Composite implements Cloneable
     return ( ( other.dx - dx ) | ( other.dy - dy ) ) == 0L ? 0 : 1;
   }
 
-  public void copy( Value value, EvalContext ctx )
+  public void copy( CellSink value, EvalContext ctx )
   {
     this.copyFrom( (Offset)value );
   }

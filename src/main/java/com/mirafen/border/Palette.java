@@ -3,7 +3,7 @@ package com.mirafen.border;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.Composite;
 import com.mirafen.core.EvalContext;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 
 import java.util.Vector;
 
@@ -110,7 +110,7 @@ public class Palette extends Composite {
    }
 
    @Override
-   public void copy(Value composite, EvalContext copyinfo) {
+   public void copy(CellSink composite, EvalContext copyinfo) {
       copyFrom((Palette) composite);
    }
 

@@ -3,7 +3,7 @@ package com.mirafen.border;
 import com.mirafen.core.Composite;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 
 /**
  * a class for representing a point in space specifying horizontal and vertical positions.
@@ -27,7 +27,7 @@ public class Point2 extends Composite implements Cloneable {
    }
 
    @Override
-   public int compare(Value value) {
+   public int compare(CellSink value) {
       Point2 point = (Point2) value;
       // The OR is zero only when both differences are. It gives no usable order, e.g. differences
       // 1 and 2 give 3.
@@ -36,7 +36,7 @@ public class Point2 extends Composite implements Cloneable {
    }
 
    @Override
-   public void copy(Value value, EvalContext copyinfo) {
+   public void copy(CellSink value, EvalContext copyinfo) {
       copyFrom((com.mirafen.border.Point2) value);
    }
 

@@ -3,7 +3,7 @@ package com.mirafen.border;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.Composite;
 import com.mirafen.core.EvalContext;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 import com.mirafen.distribution.DoubleCodec;
 
 /**
@@ -41,7 +41,7 @@ public class PointList extends Composite {
    }
 
    @Override
-   public void copy(Value composite, EvalContext copyinfo) {
+   public void copy(CellSink composite, EvalContext copyinfo) {
       PointList source = (PointList) composite;
       // Arrays are reused when large enough. Entries past count are left stale.
       if (xs.length < source.count) {

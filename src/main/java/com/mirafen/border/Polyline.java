@@ -2,7 +2,7 @@ package com.mirafen.border;
 
 import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 import com.mirafen.distribution.DoubleCodec;
 
 /**
@@ -27,7 +27,7 @@ public class Polyline extends PointList {
    }
 
    @Override
-   public void copy(Value composite, EvalContext copyinfo) {
+   public void copy(CellSink composite, EvalContext copyinfo) {
       super.copy(composite, copyinfo);
    }
 

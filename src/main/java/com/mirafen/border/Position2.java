@@ -3,7 +3,7 @@ package com.mirafen.border;
 import com.mirafen.core.Composite;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 
 /*
  * A row, column position
@@ -21,7 +21,7 @@ public class Position2 extends Composite
     return new Position2();
   }
 
-  public void copy( Value value, EvalContext ctx )
+  public void copy( CellSink value, EvalContext ctx )
   {
     this.copyFrom( (Position2)value );
   }

@@ -5,7 +5,7 @@ import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
 import com.mirafen.core.SharedObjectOps;
 import com.mirafen.core.TypeTag;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 
 import java.util.Arrays;
 
@@ -49,7 +49,7 @@ public class RTree extends Composite implements SharedObjectOps
 		}
 		
 		@Override
-		public void copy(Value value, EvalContext copyinfo)
+		public void copy(CellSink value, EvalContext copyinfo)
 		{
 			throw new UnsupportedOperationException();
 		}
@@ -59,7 +59,7 @@ public class RTree extends Composite implements SharedObjectOps
 		 * items it was cloned from; each is updated from its clone and reused. Frozen: items are
 		 * cloned but not attached. Otherwise clones are attached to this tree.
 		 */
-		void copyFrom(Value value, EvalContext ctx) 
+		void copyFrom(CellSink value, EvalContext ctx) 
 		{
 			LeafNode source = (LeafNode)value;
 			copyFrom((Rectangle2)source);
@@ -222,12 +222,12 @@ public class RTree extends Composite implements SharedObjectOps
             resetBounds();
         }
         
-        public void copy(Value value, EvalContext copyinfo)
+        public void copy(CellSink value, EvalContext copyinfo)
         {
             throw new UnsupportedOperationException();
         }
     	
-        void copyFrom(Value value, EvalContext ctx) 
+        void copyFrom(CellSink value, EvalContext ctx) 
         {
 			Node2 source = (Node2)value;
 			copyFrom((Rectangle2)source);
@@ -235,7 +235,7 @@ public class RTree extends Composite implements SharedObjectOps
 			for (int i = 0; i < count; i++) {
 				Node2 child = source.children[i].asNode();
 				Node2 created = child.asLeaf() != null ? newLeaf(this) : newNode(this);
-				((Node2)created).copyFrom((Value)child, ctx);
+				((Node2)created).copyFrom((CellSink)child, ctx);
 				children[i] = (Item)created;
 			}
 		}
@@ -877,12 +877,12 @@ public class RTree extends Composite implements SharedObjectOps
         size = 0;
     }
 	
-	public void copyInto(Value value, EvalContext ctx)
+	public void copyInto(CellSink value, EvalContext ctx)
     {
         throw new UnsupportedOperationException();
 	}
 
-	public void copy(Value value, EvalContext copyinfo)
+	public void copy(CellSink value, EvalContext copyinfo)
     {
         throw new UnsupportedOperationException();
 	}
@@ -891,7 +891,7 @@ public class RTree extends Composite implements SharedObjectOps
 	 * Replaces this tree's contents with a copy of other in the mode given by ctx; the new root is
 	 * of the same kind as other's root.
 	 */
-	public void assignFrom(Value value, EvalContext ctx) 
+	public void assignFrom(CellSink value, EvalContext ctx) 
 	{
 		RTree other = (RTree)value;
 		sharedCopy = ctx != null && ctx.isFrozen();
@@ -904,14 +904,14 @@ public class RTree extends Composite implements SharedObjectOps
 		
 		root.returnToPool();
 		root = other.root.asLeaf() != null ? newLeaf(null) : newNode(null);
-		root.copyFrom((Value)other.root, ctx);
+		root.copyFrom((CellSink)other.root, ctx);
 	}
 
 	/**
 	 * Like assignFrom, but the nodes are rebuilt around the same items, which are neither cloned
 	 * nor attached.
 	 */
-	public void mergeFrom(Value value, EvalContext ctx) 
+	public void mergeFrom(CellSink value, EvalContext ctx) 
 	{
 		RTree other = (RTree)value;
 		sharedCopy = ctx != null && ctx.isFrozen();
@@ -992,11 +992,11 @@ public class RTree extends Composite implements SharedObjectOps
         return (Copyable)copy;
     }
 
-    public Value createDetached(EvalContext ctx)
+    public CellSink createDetached(EvalContext ctx)
     {
         RTree copy = (RTree)newInstance(ctx);
         copy.assignFrom(this, ctx);
-        return (Value)copy;
+        return (CellSink)copy;
     }
 
 	void cursorOpened()

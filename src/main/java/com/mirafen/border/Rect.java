@@ -2,8 +2,8 @@ package com.mirafen.border;
 
 import com.mirafen.core.Composite;
 import com.mirafen.core.Copyable;
-import com.mirafen.core.MergeContext;
-import com.mirafen.core.Value;
+import com.mirafen.core.EvalContext;
+import com.mirafen.core.CellSink;
 import com.mirafen.distribution.DoubleCodec;
 
 /**
@@ -39,12 +39,12 @@ public Rect( Box t1 )
 	setFromBox(t1);
 }
 	
-protected Rect( Rect ex , MergeContext sc )
+protected Rect( Rect ex , EvalContext sc )
 {
 	super(ex,sc);
 }
 
-public Copyable newInstance(MergeContext sc)
+public Copyable newInstance(EvalContext sc)
 {
 	return new Rect(this,sc);
 }
@@ -76,7 +76,7 @@ public void copyFrom( Rect aBounds )
 	bottom = aBounds.bottom;
 }
 
-public void copy(Value ex, MergeContext sc)
+public void copy(CellSink ex, EvalContext sc)
 {
 	copyFrom((Rect)ex);
 }

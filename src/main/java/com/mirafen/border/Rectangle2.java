@@ -3,7 +3,7 @@ package com.mirafen.border;
 import com.mirafen.core.Composite;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 
 /**
  * Edges are half-open. Width is right minus left, and a rectangle with left 10 and right 10 is
@@ -43,7 +43,7 @@ public class Rectangle2 extends Composite
     return r.left >= this.left && r.right <= this.right && r.top >= this.top && r.bottom <= this.bottom;
   }
 
-  public void copy( Value value, EvalContext ctx )
+  public void copy( CellSink value, EvalContext ctx )
   {
     this.copyFrom( (Rectangle2)value );
   }

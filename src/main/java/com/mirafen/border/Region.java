@@ -2,8 +2,8 @@ package com.mirafen.border;
 
 import com.mirafen.core.Composite;
 import com.mirafen.core.Copyable;
-import com.mirafen.core.MergeContext;
-import com.mirafen.core.Value;
+import com.mirafen.core.EvalContext;
+import com.mirafen.core.CellSink;
 
 /**
  * Non-overlapping rects kept in bands, sorted by top. Rects of one band share top and bottom and
@@ -34,7 +34,7 @@ public Region()
 }
 
 @Override
-public Copyable newInstance(MergeContext sc)
+public Copyable newInstance(EvalContext sc)
 {
 	return new Region();
 }
@@ -64,7 +64,7 @@ public void clear()
 	count = 0;
 }
 
-public void copy( Value ex , MergeContext sc )
+public void copy( CellSink ex , EvalContext sc )
 {
 	copy((Region)ex);
 }

@@ -1,10 +1,11 @@
 package com.mirafen.border;
 
+import com.mirafen.core.CopyUtil;
 import com.mirafen.core.Composite;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
 import com.mirafen.core.TextBuffer;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 
 import java.util.Vector;
 
@@ -288,11 +289,11 @@ public class RichText extends Composite{
 		return sameText(that.text) && sameFormat(that.format);
 	}
 
-	public boolean equals(Value proto){
+	public boolean equals(CellSink proto){
 		return isSameAs((RichText) proto);
 	}
 
-	public boolean equals(Value proto, EvalContext evalContext){
+	public boolean equals(CellSink proto, EvalContext evalContext){
 		return isSameAs((RichText) proto);
 	}
 
@@ -306,11 +307,11 @@ public class RichText extends Composite{
 		return compareText(proto.getText());
 	}
 
-	public int compare(Value proto){
+	public int compare(CellSink proto){
 		return compareRichText((RichText) proto);
 	}
 
-	public int compare(Value proto, EvalContext cxt){
+	public int compare(CellSink proto, EvalContext cxt){
 		return compareRichText((RichText) proto);
 	}
 
@@ -332,10 +333,10 @@ public class RichText extends Composite{
 		return new RichText(this, copyinfo);
 	}
 
-	public void copy(Value copyfrom, EvalContext copyinfo){
+	public void copy(CellSink copyfrom, EvalContext copyinfo){
 		RichText proto = (RichText) copyfrom;
-		text = (TextBuffer) ValueCopier.copyValue(proto.text, copyinfo);
-		format = (CellFormat2) ValueCopier.copyValue(proto.format, copyinfo);
+		text = (TextBuffer) CopyUtil.copyValue(proto.text, copyinfo);
+		format = (CellFormat2) CopyUtil.copyValue(proto.format, copyinfo);
 		super.copy(copyfrom, copyinfo);
 	}
 

@@ -2,8 +2,8 @@ package com.mirafen.border;
 
 import com.mirafen.core.Composite;
 import com.mirafen.core.Copyable;
-import com.mirafen.core.MergeContext;
-import com.mirafen.core.Value;
+import com.mirafen.core.EvalContext;
+import com.mirafen.core.CellSink;
 import com.mirafen.distribution.DoubleCodec;
 
 /**
@@ -17,13 +17,13 @@ public class Span extends Composite
 	public int y2;
 
     @Override
-	public Copyable newInstance(MergeContext sc)
+	public Copyable newInstance(EvalContext sc)
 	{
 		return new Span();
 	}
 	
     @Override
-	public void copy( Value ex , MergeContext sc )
+	public void copy( CellSink ex , EvalContext sc )
 	{
 		super.copy(ex,sc);
 		Span n = (Span)ex;

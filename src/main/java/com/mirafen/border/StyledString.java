@@ -1,9 +1,10 @@
 package com.mirafen.border;
 
+import com.mirafen.core.CopyUtil;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
 import com.mirafen.core.TextBuffer;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 
 /**
  * Text with optional font runs. A null FontRuns and one with zero runs are treated alike by equals
@@ -33,10 +34,10 @@ public class StyledString extends TextBuffer{
 		return new StyledString(this, copyinfo);
 	}
 
-	public void copy(Value copyfrom, EvalContext copyinfo){
+	public void copy(CellSink copyfrom, EvalContext copyinfo){
 		final StyledString that = (StyledString) copyfrom;
 		// Runs are copied before the superclass copies the characters.
-		runs = (FontRuns) ValueCopier.copyValue(that.runs, copyinfo);
+		runs = (FontRuns) CopyUtil.copyValue(that.runs, copyinfo);
 		super.copy(copyfrom, copyinfo);
 	}
 

@@ -7,7 +7,7 @@ import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
 import com.mirafen.core.NumberFormatSpec;
 import com.mirafen.core.TextBuffer;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 import com.mirafen.tool.ViewComponent;
 
 /**
@@ -152,7 +152,7 @@ public class TextLayout extends Composite
   }
 
   @Override
-  public void copy(Value e, EvalContext info)
+  public void copy(CellSink e, EvalContext info)
   {
     TextLayout a;
     super.copy(e, info);

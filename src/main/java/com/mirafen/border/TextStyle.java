@@ -199,7 +199,7 @@ public class TextStyle extends com.mirafen.core.SharedObject {
      * equality is tested.
      */
     @Override
-    public int compare(com.mirafen.core.Value value, com.mirafen.core.VarianceAccumulator variancetracker) {
+    public int compare(com.mirafen.core.CellSink value, com.mirafen.core.Evaluation variancetracker) {
         TextStyle TextStyle = (TextStyle) value;
         int i1;
         if (variancetracker != null && !variancetracker.isNew()) {
@@ -223,7 +223,7 @@ public class TextStyle extends com.mirafen.core.SharedObject {
      * never matches one without.
      */
     @Override
-    public int compare(com.mirafen.core.Value value) {
+    public int compare(com.mirafen.core.CellSink value) {
         TextStyle TextStyle = (TextStyle) value;
         boolean b1 = fontSize == TextStyle.fontSize;
         boolean b2 = bold == TextStyle.bold;
@@ -261,7 +261,7 @@ public class TextStyle extends com.mirafen.core.SharedObject {
      * overwrite all four sides.
      */
     @Override
-    protected void copyState(com.mirafen.core.Value value, com.mirafen.core.EvalContext evalcontext) {
+    protected void copyState(com.mirafen.core.CellSink value, com.mirafen.core.EvalContext evalcontext) {
         TextStyle TextStyle = (TextStyle) value;
         fontSize = TextStyle.fontSize;
         bold = TextStyle.bold;

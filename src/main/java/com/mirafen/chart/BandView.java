@@ -5,18 +5,18 @@ public class BandView extends DrawingObject {
 		super(environment);
 	}
 
-	protected BandView(BandView source, com.mirafen.core.MergeContext context) {
+	protected BandView(BandView source, com.mirafen.core.EvalContext context) {
 		super(source, context);
 	}
 
 	/**
 	 * Returns a BandView so that copies keep this type.
 	 */
-	public com.mirafen.core.Copyable createCopy(com.mirafen.core.MergeContext context) {
+	public com.mirafen.core.Copyable createCopy(com.mirafen.core.EvalContext context) {
 		return new BandView(this, context);
 	}
 
-	public void copyBase(com.mirafen.core.Value value, com.mirafen.core.MergeContext context) {
+	public void copyBase(com.mirafen.core.CellSink value, com.mirafen.core.EvalContext context) {
 		super.copyBase(value, context);
 	}
 

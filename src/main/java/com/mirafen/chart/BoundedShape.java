@@ -3,8 +3,8 @@ package com.mirafen.chart;
 import com.mirafen.border.Box;
 import com.mirafen.border.Point2;
 import com.mirafen.core.Copyable;
-import com.mirafen.core.MergeContext;
-import com.mirafen.core.Value;
+import com.mirafen.core.EvalContext;
+import com.mirafen.core.CellSink;
 
 /**
  * A Box with flags for whether its size and position are valid, an optional offset, and an
@@ -21,17 +21,17 @@ public class BoundedShape extends Box {
         this.resetOffset(false);
     }
 
-    protected BoundedShape(BoundedShape copy, MergeContext context) {
+    protected BoundedShape(BoundedShape copy, EvalContext context) {
         super(copy, context);
     }
 
     @Override
-    public Copyable newInstance(MergeContext context) {
+    public Copyable newInstance(EvalContext context) {
         return new BoundedShape(this, context);
     }
 
     @Override
-    public void copy(Value source, MergeContext context) {
+    public void copy(CellSink source, EvalContext context) {
 
         BoundedShape chart = (BoundedShape) source;
         this.sizeValid = chart.sizeValid;
@@ -149,7 +149,7 @@ public class BoundedShape extends Box {
         return new BoundedShape.StateAccessor();
     }
 
-    public class StateAccessor {
+    public class StateAccessor implements ManualLayout.StateAccessor {
         private boolean overridden = false;
 
         public boolean isSizeValid() {

@@ -3,10 +3,10 @@ package com.mirafen.chart;
 import com.mirafen.CellException;
 import com.mirafen.border.CellAlignment;
 import com.mirafen.border.CellFormat2;
-import com.mirafen.border.Rotation;
+import com.mirafen.border.Alignment.Rotation;
 import com.mirafen.core.Copyable;
-import com.mirafen.core.MergeContext;
-import com.mirafen.core.Value;
+import com.mirafen.core.EvalContext;
+import com.mirafen.core.CellSink;
 
 /**
  * Alignment with one extra rotation, code 92, exported as a bit of the cell format.
@@ -25,12 +25,12 @@ public class CellArray extends CellAlignment {
     }
 
     @Override
-    public Copyable newInstance(MergeContext copyinfo) {
+    public Copyable newInstance(EvalContext copyinfo) {
         return new CellArray((ChartModel) cellSource.copyFor(copyinfo));
     }
 
     @Override
-    public void copy(Value source, MergeContext copyinfo) {
+    public void copy(CellSink source, EvalContext copyinfo) {
         super.copy(source, copyinfo);
     }
 

@@ -1,13 +1,13 @@
 package com.mirafen.chart;
 
-import com.mirafen.graphics.CellBase;
+import com.mirafen.border.CellBase;
 import com.mirafen.border.PaletteColor;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
 import com.mirafen.core.Flagged;
 import com.mirafen.core.FormatException;
 import com.mirafen.core.TypeTag;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 
 /**
  * Background attributes that are transferred to and from a
@@ -102,7 +102,7 @@ public class CellBackground extends CellBase {
 	}
 
 	@Override
-	public void copy(Value source, EvalContext c) {
+	public void copy(CellSink source, EvalContext c) {
 		throw new UnsupportedOperationException();
 	}
 

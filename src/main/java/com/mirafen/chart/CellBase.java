@@ -1,10 +1,10 @@
 package com.mirafen.chart;
 
 import com.mirafen.CellException;
-import com.mirafen.core.MergeContext;
+import com.mirafen.core.EvalContext;
 import com.mirafen.core.ObjectStore;
 import com.mirafen.core.TrialSortedList;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 
 import java.util.ArrayList;
 
@@ -47,13 +47,13 @@ public abstract class CellBase extends FormattedCell
      * Unlike the other constructor, no parts are built here; copyBase assigns them from the
      * source.
      */
-    protected CellBase(CellBase other, MergeContext context)
+    protected CellBase(CellBase other, EvalContext context)
     {
         super(other, context);
     }
 
     @Override
-    public void copyBase(Value value, MergeContext context)
+    public void copyBase(CellSink value, EvalContext context)
     {
         CellBase source = (CellBase) value;
 

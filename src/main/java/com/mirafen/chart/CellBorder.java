@@ -1,6 +1,6 @@
 package com.mirafen.chart;
 
-import com.mirafen.drawing.FillImage;
+import com.mirafen.drawing.FillInfo;
 import com.mirafen.drawing.FillStyle;
 import com.mirafen.graphics.Caption;
 import com.mirafen.border.Cell;
@@ -8,8 +8,8 @@ import com.mirafen.border.PaletteColor;
 import com.mirafen.core.Composite;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.FormatException;
-import com.mirafen.model.MergeContext;
-import com.mirafen.core.Value;
+import com.mirafen.core.EvalContext;
+import com.mirafen.core.CellSink;
 
 import java.util.HashMap;
 
@@ -91,7 +91,7 @@ public class CellBorder extends Composite {
 				return null;
 			}
 
-			public FillImage getType() {
+			public FillInfo getType() {
 				return null;
 			}
 
@@ -325,12 +325,12 @@ public class CellBorder extends Composite {
 		this.custom = custom;
 	}
 
-	protected CellBorder(CellBorder q, MergeContext mergeContext) {
+	protected CellBorder(CellBorder q, EvalContext mergeContext) {
 		super(q, mergeContext);
 	}
 
 	@Override
-	public Copyable newInstance(MergeContext mergeContext) {
+	public Copyable newInstance(EvalContext mergeContext) {
 		return new CellBorder(this, mergeContext);
 	}
 
@@ -342,7 +342,7 @@ public class CellBorder extends Composite {
 	 * Colors are shared with c, not copied. owner is left unchanged.
 	 */
 	@Override
-	public void copy(Value value, MergeContext mergeContext) {
+	public void copy(CellSink value, EvalContext mergeContext) {
 		CellBorder c = (CellBorder) value;
 		width = c.width;
 		style = c.style;

@@ -2,8 +2,8 @@ package com.mirafen.chart;
 
 import com.mirafen.border.TextStyle;
 import com.mirafen.core.Copyable;
-import com.mirafen.core.MergeContext;
-import com.mirafen.core.Value;
+import com.mirafen.core.EvalContext;
+import com.mirafen.core.CellSink;
 
 /**
  * Shared text drawing for all group bands. It has no parent drawing and cannot be copied.
@@ -15,12 +15,12 @@ public class CellGroupDrawing extends DrawingObject {
     }
 
     @Override
-    public Copyable createCopy(MergeContext info) {
+    public Copyable createCopy(EvalContext info) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void copyBase(Value source, MergeContext info) {
+    public void copyBase(CellSink source, EvalContext info) {
         super.copyBase(source, info);
     }
 

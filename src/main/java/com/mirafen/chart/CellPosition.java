@@ -3,7 +3,7 @@ package com.mirafen.chart;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.DoubleArray;
 import com.mirafen.core.EvalContext;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 
 /**
  * A point with x, y and z coordinates.
@@ -25,7 +25,7 @@ public class CellPosition extends DoubleArray {
     }
 
     @Override
-    public void copy(Value value, EvalContext root) {
+    public void copy(CellSink value, EvalContext root) {
         throw new UnsupportedOperationException();
     }
 

@@ -6,7 +6,7 @@ import com.mirafen.core.NodeArray;
 import com.mirafen.core.Referable;
 import com.mirafen.core.ReferenceObject;
 import com.mirafen.core.TrialSortedList;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 import java.util.ArrayList;
 
 /**
@@ -62,12 +62,12 @@ public class CellRange extends ReferenceObject {
   }
 
   @Override
-  protected void copyBase(Value o, EvalContext u) {
+  protected void copyBase(CellSink o, EvalContext u) {
     CellRange b = (CellRange) o;
     this.items = (NodeArray) ChartValidator.copyOf(b.items, u);
-    this.cellFormat = (TextCell) ChartValidator.copyOf((Value) b.cellFormat, u);
-    this.textCell = (NumberCell) ChartValidator.copyOf((Value) b.textCell, u);
-    this.borders = (EmptyCell) ChartValidator.copyOf((Value) b.borders, u);
+    this.cellFormat = (TextCell) ChartValidator.copyOf((CellSink) b.cellFormat, u);
+    this.textCell = (NumberCell) ChartValidator.copyOf((CellSink) b.textCell, u);
+    this.borders = (EmptyCell) ChartValidator.copyOf((CellSink) b.borders, u);
     this.options = (BoundedShape) ChartValidator.copyOf(b.options, u);
     this.flags = b.flags;
     // Own fields are copied before super.copyBase. The owner is resolved through the context

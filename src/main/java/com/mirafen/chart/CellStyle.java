@@ -1,5 +1,6 @@
 package com.mirafen.chart;
 
+import com.mirafen.core.CopyUtil;
 import java.awt.Color;
 
 import com.mirafen.border.CellValue;
@@ -8,9 +9,9 @@ import com.mirafen.border.PaletteColor;
 import com.mirafen.border.ShapeFormat;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.Guid;
-import com.mirafen.core.MergeContext;
+import com.mirafen.core.EvalContext;
 import com.mirafen.core.SharedObject;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 import com.mirafen.drawing.ColorConverter;
 import com.mirafen.drawing.FillBuilder;
 import com.mirafen.drawing.FillConverter;
@@ -83,18 +84,18 @@ public class CellStyle extends com.mirafen.core.Composite {
         this.environment = environment;
     }
 
-    protected CellStyle(CellStyle copy, MergeContext copyinfo) {
+    protected CellStyle(CellStyle copy, EvalContext copyinfo) {
         super(copy, copyinfo);
 
     }
 
     @Override
-    public Copyable newInstance(MergeContext copyinfo) {
+    public Copyable newInstance(EvalContext copyinfo) {
         return new CellStyle(this, copyinfo);
     }
 
     @Override
-    public void copy(Value source, MergeContext copyinfo) {
+    public void copy(CellSink source, EvalContext copyinfo) {
         // Colors are shared by reference, while the shape properties are copied through the merge
         // context.
         CellStyle copy = (CellStyle) source;
@@ -106,11 +107,11 @@ public class CellStyle extends com.mirafen.core.Composite {
         angle = copy.angle;
         label = copy.label;
 
-        styleData = (ShapeProperties) CopyHelper.copyValue((Value) copy.styleData, copyinfo);
+        styleData = (ShapeProperties) CopyUtil.copyValue((CellSink) copy.styleData, copyinfo);
 
         super.copy(source, copyinfo);
 
-        this.environment = (CellEnvironment) CopyHelper.copyShared((SharedObject) copy.environment, copyinfo);
+        this.environment = (CellEnvironment) CopyUtil.copyShared((SharedObject) copy.environment, copyinfo);
         // The cached array is not copied; clearing makes getArray rebuild it from the copied
         // settings.
         clearCache();
@@ -506,33 +507,33 @@ public class CellStyle extends com.mirafen.core.Composite {
         }
 
         @Override
-        public boolean isSolid() {
+        public boolean isSelected() {
             return CellStyle.this.isSolid();
         }
 
         @Override
-        public void setSolid() {
+        public void refresh() {
             CellStyle.this.setSolid();
         }
 
         @Override
-        public double getAngle() {
+        public double getScale() {
             return angle;
         }
 
         @Override
-        public void setAngle(double angle) {
+        public void setScale(double angle) {
             CellStyle.this.angle = angle;
         }
 
         @Override
-        public FillReference getLinked() {
+        public FillReference getStyle() {
             return CellStyle.this.linked;
         }
 
         @Override
-        public void setLinked(FillReference linked) {
-            CellStyle.this.linked = linked;
+        public void setStyle(com.mirafen.drawing.FillStyle linked) {
+            CellStyle.this.linked = (FillReference) linked;
         }
 
         @Override

@@ -2,7 +2,7 @@ package com.mirafen.chart;
 
 import com.mirafen.border.AbstractCanvas;
 import com.mirafen.border.Box;
-import com.mirafen.graphics.LayoutProps;
+import com.mirafen.border.CellFormat2;
 import com.mirafen.border.Point2;
 import com.mirafen.border.Region;
 import com.mirafen.core.FormatBuffer;
@@ -84,7 +84,7 @@ public abstract class CellView extends LayoutItem implements LabelPlacement, Dra
 	void drawLabel(final AbstractCanvas cc, int n) {
 		drawSelf(cc);
 		final DrawingObject drawingObject = getDrawingObject();
-		final LayoutProps layoutProps = drawingObject.getLayoutProps();
+		final CellFormat2 layoutProps = drawingObject.getLayoutProps();
 		// -1 means no explicit text index
 		if (n == -1) {
 			grid.applyTextStyle(cc, drawingObject);

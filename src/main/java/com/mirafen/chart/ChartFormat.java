@@ -8,9 +8,9 @@ import com.mirafen.core.Copyable;
 import com.mirafen.core.Flagged;
 import com.mirafen.core.FormatException;
 import com.mirafen.core.Guid;
-import com.mirafen.core.MergeContext;
-import com.mirafen.draw.AreaKinds.ChangeCounter;
-import com.mirafen.draw.AreaKinds.FormatKind;
+import com.mirafen.core.EvalContext;
+import com.mirafen.border.CellFormatting.ChangeCounter;
+import com.mirafen.border.CellFormatting.FormatKind;
 import com.mirafen.border.PaletteColor;
 import com.mirafen.border.CellFormatImpl;
 import com.mirafen.format.FormatInfo;
@@ -97,13 +97,13 @@ public class ChartFormat extends CellFormatImpl
    }
 
    @Override
-   public Copyable newInstance (MergeContext copyinfo)
+   public Copyable newInstance (EvalContext copyinfo)
    {
       return new ChartFormat (owner);
    }
 
    @Override
-   public void copy (CellSink source, MergeContext copyinfo)
+   public void copy (CellSink source, EvalContext copyinfo)
    {
       super.copy (source, copyinfo);
 

@@ -4,7 +4,7 @@ import com.mirafen.core.CellSink;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.Flagged;
 import com.mirafen.core.FormatException;
-import com.mirafen.core.MergeContext;
+import com.mirafen.core.EvalContext;
 import com.mirafen.border.BorderKinds;
 import com.mirafen.border.BorderKinds.BorderCounter;
 import com.mirafen.border.CellFont;
@@ -26,7 +26,7 @@ public class ChartLineFormat extends CellFont
    }
 
    @Override
-   public Copyable newInstance (MergeContext copyinfo)
+   public Copyable newInstance (EvalContext copyinfo)
    {
       return new ChartLineFormat ((ChartModel) parent.getCopy (copyinfo));
    }
@@ -118,7 +118,7 @@ public class ChartLineFormat extends CellFont
    }
 
    @Override
-   public void copy (CellSink source, MergeContext copyinfo)
+   public void copy (CellSink source, EvalContext copyinfo)
    {
       super.copy (source, copyinfo);
 

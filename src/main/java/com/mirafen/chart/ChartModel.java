@@ -9,15 +9,15 @@ import com.mirafen.core.FlagSet;
 import com.mirafen.core.Flagged.Flag;
 import com.mirafen.core.FormatException;
 import com.mirafen.core.FormulaCell;
-import com.mirafen.core.MergeContext;
-import com.mirafen.draw.AreaKinds.SelectionState;
+import com.mirafen.core.EvalContext;
+import com.mirafen.border.CellFormatting.SelectionState;
 import com.mirafen.border.Cell3;
 import com.mirafen.border.CellAlignment;
 import com.mirafen.border.CellFont;
 import com.mirafen.border.FillFormat;
 import com.mirafen.border.Palette;
 import com.mirafen.border.PaletteColor;
-import com.mirafen.draw.ShapeFormat;
+import com.mirafen.drawing.ShapeFormat;
 import com.mirafen.format.FormatConstants;
 import com.mirafen.format.FormatContext;
 import com.mirafen.format.FormatOwner;
@@ -196,14 +196,14 @@ public class ChartModel extends Cell3 implements FormatOwner
    }
 
    @Override
-   protected Copyable createCopy (MergeContext copyinfo)
+   protected Copyable createCopy (EvalContext copyinfo)
    {
       // Copying a ChartModel is not supported. Both copy hooks always throw.
       throw new UnsupportedOperationException ();
    }
 
    @Override
-   protected void copyFrom (CellSink source, MergeContext copyinfo)
+   protected void copyFrom (CellSink source, EvalContext copyinfo)
    {
       throw new UnsupportedOperationException ();
    }

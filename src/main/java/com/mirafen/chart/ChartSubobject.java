@@ -2,7 +2,7 @@ package com.mirafen.chart;
 
 import com.mirafen.core.CellSink;
 import com.mirafen.core.Copyable;
-import com.mirafen.core.MergeContext;
+import com.mirafen.core.EvalContext;
 import com.mirafen.core.Owner;
 
 public class ChartSubobject extends FormattedCell
@@ -14,20 +14,20 @@ public class ChartSubobject extends FormattedCell
       this.layer = layer;
    }
 
-   protected ChartSubobject (ChartSubobject source, MergeContext copyinfo)
+   protected ChartSubobject (ChartSubobject source, EvalContext copyinfo)
    {
       // layer is not set here. copyFrom sets it.
       super (source, copyinfo);
    }
 
    @Override
-   public Copyable createCopy (MergeContext copyinfo)
+   public Copyable createCopy (EvalContext copyinfo)
    {
       return new ChartSubobject (this, copyinfo);
    }
 
    @Override
-   public void copyFrom (CellSink source, MergeContext copyinfo)
+   public void copyFrom (CellSink source, EvalContext copyinfo)
    {
       ChartSubobject ta = (ChartSubobject) source;
 

@@ -1,9 +1,9 @@
 package com.mirafen.chart;
 
 import com.mirafen.core.Copyable;
-import com.mirafen.core.MergeContext;
+import com.mirafen.core.EvalContext;
 import com.mirafen.core.Owner;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 
 /**
  * Drawing view of a chart; its cached size derives from the chart's cell type.
@@ -23,20 +23,20 @@ public class ChartView extends DrawingView
 		this.chart = chart;
 	}
 
-	protected ChartView(ChartView p, MergeContext context)
+	protected ChartView(ChartView p, EvalContext context)
 	{
 		// chart stays null here until copyBase resolves it.
 		super(p, context);
 	}
 
 	@Override
-	public Copyable createCopy(MergeContext context)
+	public Copyable createCopy(EvalContext context)
 	{
 		return new ChartView(this, context);
 	}
 
 	@Override
-	public void copyBase(Value copy, MergeContext context)
+	public void copyBase(CellSink copy, EvalContext context)
 	{
 		ChartView p;
 

@@ -2,7 +2,7 @@ package com.mirafen.chart;
 
 import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 
 public class ChildDrawingObject extends DrawingObject {
 
@@ -12,7 +12,7 @@ public class ChildDrawingObject extends DrawingObject {
     }
 
     @Override
-    public void copyBase(Value newValue, EvalContext parentModelContext) {
+    public void copyBase(CellSink newValue, EvalContext parentModelContext) {
         // kind must be set before super.copyBase, since resolveCell reaches getParent() through
         // getPriority().
         kind = ((ChildDrawingObject) newValue).kind;

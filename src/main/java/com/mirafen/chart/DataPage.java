@@ -4,7 +4,7 @@ import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
 import com.mirafen.core.FormatBuffer;
 import com.mirafen.core.Shareable;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 
 /**
  * Wrapper for a chart series.
@@ -38,7 +38,7 @@ public class DataPage extends PageBase {
 	}
 
 	@Override
-	public void copy(final Value i, final EvalContext copyinfo) {
+	public void copy(final CellSink i, final EvalContext copyinfo) {
 		// Throws ClassCastException unless the source is a DataPage.
 		DataPage copyable = (DataPage) i;
 		super.copy(i, copyinfo);

@@ -5,9 +5,9 @@ import com.mirafen.border.TextStyle;
 import com.mirafen.core.CellContext;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.Criteria;
-import com.mirafen.core.MergeContext;
+import com.mirafen.core.EvalContext;
 import com.mirafen.core.ReferenceObject;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 import com.mirafen.model.Bindings;
 import com.mirafen.core2.CellModel;
 import com.mirafen.model.ResolveKey;
@@ -53,11 +53,11 @@ class DefaultEditContext extends ReferenceObject implements EditContext {
 		}
 	}
 
-	public Copyable createCopy(MergeContext c) {
+	public Copyable createCopy(EvalContext c) {
 		throw new UnsupportedOperationException();
 	}
 
-	public void copyBase(Value value, MergeContext c) {
+	public void copyBase(CellSink value, EvalContext c) {
 		throw new UnsupportedOperationException();
 	}
 

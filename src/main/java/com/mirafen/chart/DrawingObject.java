@@ -13,7 +13,7 @@ import com.mirafen.core.Criteria;
 import com.mirafen.core.EvalContext;
 import com.mirafen.core.FormatBuffer;
 import com.mirafen.core.TrialSortedList;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 import com.mirafen.distribution.DoubleCodec;
 
 import java.util.HashMap;
@@ -179,7 +179,7 @@ public abstract class DrawingObject extends VarianceAccumulator {
     }
 
     @Override
-    public void copyBase(Value newValue, EvalContext parentModelContext) {
+    public void copyBase(CellSink newValue, EvalContext parentModelContext) {
         // The plain fields are copied first. Cell and format are resolved after super.copyBase,
         // because resolveCell reaches getFactory() and getPriority() through slice and the parent
         // chain.

@@ -1,8 +1,8 @@
 package com.mirafen.chart;
 
 import com.mirafen.core.Copyable;
-import com.mirafen.core.MergeContext;
-import com.mirafen.core.Value;
+import com.mirafen.core.EvalContext;
+import com.mirafen.core.CellSink;
 
 /**
  * A cell type with no values. Both value getters return 0.0, and it never reports as hidden, empty
@@ -16,20 +16,20 @@ public class EmptyCell extends CellBase
     }
 
 
-    protected EmptyCell(EmptyCell other, MergeContext context)
+    protected EmptyCell(EmptyCell other, EvalContext context)
     {
         super(other, context);
     }
 
     @Override
-    public Copyable createCopy(MergeContext context)
+    public Copyable createCopy(EvalContext context)
     {
         return new EmptyCell(this, context);
     }
 
 
     @Override
-    public void copyBase(Value source, MergeContext context)
+    public void copyBase(CellSink source, EvalContext context)
     {
         super.copyBase(source, context);
     }

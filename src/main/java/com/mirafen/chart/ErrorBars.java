@@ -2,9 +2,9 @@ package com.mirafen.chart;
 
 import com.mirafen.CellException;
 import com.mirafen.core.Copyable;
-import com.mirafen.core.MergeContext;
+import com.mirafen.core.EvalContext;
 import com.mirafen.core.Owner;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 import com.mirafen.sheet.SeriesRef;
 
 /**
@@ -28,17 +28,17 @@ public class ErrorBars extends FormattedCell {
         this.barType = type;
     }
 
-    protected ErrorBars(ErrorBars errorBars, MergeContext context) {
+    protected ErrorBars(ErrorBars errorBars, EvalContext context) {
         super(errorBars, context);
     }
 
     @Override
-    public Copyable createCopy(MergeContext context) {
+    public Copyable createCopy(EvalContext context) {
         return new ErrorBars(this, context);
     }
 
     @Override
-    public void copyBase(Value source, MergeContext context) {
+    public void copyBase(CellSink source, EvalContext context) {
         ErrorBars eb = (ErrorBars) source;
         this.barType = eb.barType;
         this.amountType = eb.amountType;

@@ -2,9 +2,9 @@ package com.mirafen.chart;
 
 import com.mirafen.core.Composite;
 import com.mirafen.core.Copyable;
-import com.mirafen.core.MergeContext;
+import com.mirafen.core.EvalContext;
 import com.mirafen.core.Owner;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 import com.mirafen.distribution.DoubleCodec;
 
 /**
@@ -35,11 +35,11 @@ public class FilterSettings extends Composite {
 		this.sheet = context;
 	}
 
-	protected FilterSettings(FilterSettings c, MergeContext p2) {
+	protected FilterSettings(FilterSettings c, EvalContext p2) {
 		super(c, p2);
 	}
 
-	public Copyable newInstance(MergeContext c) {
+	public Copyable newInstance(EvalContext c) {
 		return new FilterSettings(this, c);
 	}
 
@@ -47,7 +47,7 @@ public class FilterSettings extends Composite {
 	 * Scalar fields are copied before super.copy; sheet is then resolved through the merge
 	 * context.
 	 */
-	public void copy(Value baseObject, MergeContext c) {
+	public void copy(CellSink baseObject, EvalContext c) {
 		FilterSettings cell = (FilterSettings) baseObject;
 
 		tracking = cell.tracking;

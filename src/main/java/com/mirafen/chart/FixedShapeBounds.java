@@ -10,7 +10,7 @@ public class FixedShapeBounds
 	}
 
 	@Override
-	public void copy(com.mirafen.core.Value paramValue, com.mirafen.core.EvalContext paramEvalContext)
+	public void copy(com.mirafen.core.CellSink paramValue, com.mirafen.core.EvalContext paramEvalContext)
 	{
 		// Unlike ShapeBounds.copy, this copies only the Rect fields; scaleWithParent is not
 		// carried over.

@@ -1,8 +1,8 @@
 package com.mirafen.chart;
 
 import com.mirafen.core.Copyable;
-import com.mirafen.core.MergeContext;
-import com.mirafen.core.Value;
+import com.mirafen.core.EvalContext;
+import com.mirafen.core.CellSink;
 
 public class FocusedCell extends VarianceAccumulator
 {
@@ -15,13 +15,13 @@ public class FocusedCell extends VarianceAccumulator
      * Copies of this cell cannot be created; any copy attempt throws.
      */
     @Override
-    public Copyable createCopy(MergeContext context)
+    public Copyable createCopy(EvalContext context)
     {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void copyBase(Value source, MergeContext context)
+    public void copyBase(CellSink source, EvalContext context)
     {
         super.copyBase(source, context);
     }

@@ -5,7 +5,7 @@ import com.mirafen.border.PaletteColor;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
 import com.mirafen.core.ReferenceObject;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 
 /**
  * Base type for chart elements that carry a {@link CellAlignment} format.
@@ -33,14 +33,14 @@ public abstract class FormattedCell extends ReferenceObject {
 	}
 
 	@Override
-	public void copyBase(Value source, EvalContext c) {
+	public void copyBase(CellSink source, EvalContext c) {
 		format = (CellAlignment) ChartValidator
 				.copyValue(((FormattedCell) source).format, c);
 
 		super.copyBase(source, c);
 	}
 
-	abstract ChartContext getContext();
+	abstract CellEnvironment getContext();
 
 	/**
 	 * The model is loaded from this format; saveTo writes it back after validation.

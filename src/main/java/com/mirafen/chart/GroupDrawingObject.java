@@ -4,7 +4,7 @@ import com.mirafen.border.Box;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
 import com.mirafen.core.NodeArray;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 
 import java.util.ArrayList;
 
@@ -21,7 +21,7 @@ public class GroupDrawingObject extends DrawingObject {
     }
 
     @Override
-    public void copyBase(Value newValue, EvalContext parentModelContext) {
+    public void copyBase(CellSink newValue, EvalContext parentModelContext) {
         GroupDrawingObject source = (GroupDrawingObject) newValue;
         // children and laidOut are not copied, so the copy is laid out again on demand.
         this.bounds.copy(source.bounds, parentModelContext);

@@ -1,9 +1,9 @@
 package com.mirafen.chart;
 
 import com.mirafen.core.Copyable;
-import com.mirafen.core.MergeContext;
+import com.mirafen.core.EvalContext;
 import com.mirafen.core.Owner;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 
 public class ItemHandle extends VarianceAccumulator {
 
@@ -17,15 +17,15 @@ public class ItemHandle extends VarianceAccumulator {
 	/**
 	 * Copy constructor; source is filled in afterwards by copyBase.
 	 */
-	protected ItemHandle(ItemHandle c, MergeContext p2) {
+	protected ItemHandle(ItemHandle c, EvalContext p2) {
 		super(c, p2);
 	}
 
-	public Copyable createCopy(MergeContext c) {
+	public Copyable createCopy(EvalContext c) {
 		return new ItemHandle(this, c);
 	}
 
-	public void copyBase(Value baseObject, MergeContext c) {
+	public void copyBase(CellSink baseObject, EvalContext c) {
 		ItemHandle cell = (ItemHandle) baseObject;
 		super.copyBase(baseObject, c);
 

@@ -2,8 +2,8 @@ package com.mirafen.chart;
 
 import com.mirafen.CellException;
 import com.mirafen.core.Copyable;
-import com.mirafen.core.MergeContext;
-import com.mirafen.core.Value;
+import com.mirafen.core.EvalContext;
+import com.mirafen.core.CellSink;
 
 public class NumberCell extends CellBase
 {
@@ -14,20 +14,20 @@ public class NumberCell extends CellBase
     }
 
 
-    protected NumberCell(NumberCell other, MergeContext context)
+    protected NumberCell(NumberCell other, EvalContext context)
     {
         super(other, context);
     }
 
     @Override
-    public Copyable createCopy(MergeContext context)
+    public Copyable createCopy(EvalContext context)
     {
         return new NumberCell(this, context);
     }
 
 
     @Override
-    public void copyBase(Value source, MergeContext context)
+    public void copyBase(CellSink source, EvalContext context)
     {
         super.copyBase(source, context);
 

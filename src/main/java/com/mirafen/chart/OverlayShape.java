@@ -3,7 +3,7 @@ package com.mirafen.chart;
 import com.mirafen.border.TextStyle;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 
 /**
  * Drawing object with no parent that takes its defaults from the environment's style table and
@@ -21,7 +21,7 @@ public class OverlayShape extends DrawingObject {
 	}
 
 	@Override
-	public void copyFrom(Value value, EvalContext root) {
+	public void copyFrom(CellSink value, EvalContext root) {
 		super.copyFrom(value, root);
 	}
 

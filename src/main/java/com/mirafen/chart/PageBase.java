@@ -6,7 +6,7 @@ import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
 import com.mirafen.core.FormatBuffer;
 import com.mirafen.core.TrialSortedList;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 
 /**
  * Base class of a page: data series or summary table.
@@ -41,10 +41,10 @@ public abstract class PageBase extends Composite {
 	}
 
 	@Override
-	public void copy(Value i, EvalContext copyinfo) {
+	public void copy(CellSink i, EvalContext copyinfo) {
 		PageBase copyable = (PageBase) i;
 		// Overlay and active are copied before the base state; a missing overlay stays null.
-		this.overlay = (ChildDrawingObject) CopyUtil.copyOrNull((Value) copyable.overlay, copyinfo);
+		this.overlay = (ChildDrawingObject) CopyUtil.copyOrNull((CellSink) copyable.overlay, copyinfo);
 		this.active = copyable.active;
 		super.copy(i, copyinfo);
 	}

@@ -1,13 +1,13 @@
 package com.mirafen.chart;
 
-import com.mirafen.graphics.CellBase;
+import com.mirafen.border.CellBase;
 import com.mirafen.border.PaletteColor;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.FlagSet;
 import com.mirafen.core.FormatException;
-import com.mirafen.model.MergeContext;
+import com.mirafen.core.EvalContext;
 import com.mirafen.core.TypeTag;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 
 public class PatternFill extends CellBase {
 	/**
@@ -73,12 +73,12 @@ public class PatternFill extends CellBase {
 	}
 
 	@Override
-	public Copyable newInstance(MergeContext mergeContext) {
+	public Copyable newInstance(EvalContext mergeContext) {
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
-	public void copy(Value value, MergeContext mergeContext) {
+	public void copy(CellSink value, EvalContext mergeContext) {
 		throw new UnsupportedOperationException();
 	}
 

@@ -2,9 +2,9 @@ package com.mirafen.chart;
 
 import com.mirafen.core.Copyable;
 import com.mirafen.core.FormatBuffer;
-import com.mirafen.core.MergeContext;
+import com.mirafen.core.EvalContext;
 import com.mirafen.core.TextBuffer;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 import com.mirafen.core.CellValue;
 
 /**
@@ -31,14 +31,14 @@ public class PlotState extends FormattedCell
 	}
 
 	@Override
-	public Copyable createCopy(MergeContext context)
+	public Copyable createCopy(EvalContext context)
 	{
 		// Always throws, so merge and copy paths must never reach a PlotState.
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
-	public void copyBase(Value copy, MergeContext context)
+	public void copyBase(CellSink copy, EvalContext context)
 	{
 		throw new UnsupportedOperationException();
 	}

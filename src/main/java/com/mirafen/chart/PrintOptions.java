@@ -3,7 +3,7 @@ package com.mirafen.chart;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
 import com.mirafen.core.NumberFormatSpec;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 import com.mirafen.tool.PageLayout;
 
 /**
@@ -27,7 +27,7 @@ public class PrintOptions extends PageLayout {
     }
 
     @Override
-    public void copy(Value value, EvalContext context) {
+    public void copy(CellSink value, EvalContext context) {
         PrintOptions old = (PrintOptions) value;
 
         // scaleMode is copied before the base state.

@@ -1,10 +1,9 @@
 package com.mirafen.chart;
 
-import com.mirafen.util.CopySource;
+import com.mirafen.core.CellSink;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
 import com.mirafen.core.FormatBuffer;
-import com.mirafen.core.Value;
 
 /**
  * Entry source that takes fill, border, style, alignment and text from a CellRows.
@@ -32,11 +31,11 @@ public class RangeCellSource extends PageBase {
 	}
 
 	@Override
-	public void copy(Value source, EvalContext copyinfo) {
+	public void copy(CellSink source, EvalContext copyinfo) {
 		RangeCellSource data = (RangeCellSource) source;
 		super.copy(source, copyinfo);
 		this.source = (CellRows) ChartValidator
-				.resolveCopy((CopySource) data.source, copyinfo);
+				.resolveCopy((CellSink) data.source, copyinfo);
 	}
 
 	@Override

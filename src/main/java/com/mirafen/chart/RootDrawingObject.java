@@ -3,7 +3,7 @@ package com.mirafen.chart;
 import com.mirafen.border.TextStyle;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 
 /**
  * Root of the drawing-object tree: getParent returns null, and both priority and default cell
@@ -25,7 +25,7 @@ public class RootDrawingObject
 	}
 
 	@Override
-	public void copyFrom(Value paramValue, EvalContext paramEvalContext)
+	public void copyFrom(CellSink paramValue, EvalContext paramEvalContext)
 	{
 		super.copyFrom(paramValue, paramEvalContext);
 	}

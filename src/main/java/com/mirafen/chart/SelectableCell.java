@@ -7,8 +7,8 @@ import com.mirafen.core.Flagged;
 import com.mirafen.core.FormatException;
 import com.mirafen.core.FormulaCell;
 import com.mirafen.core.Copyable;
-import com.mirafen.core.MergeContext;
-import com.mirafen.core.Value;
+import com.mirafen.core.EvalContext;
+import com.mirafen.core.CellSink;
 
 /**
  * Formula cell with a selected flag; setting a formula, text or expression always clears it.
@@ -26,11 +26,11 @@ public class SelectableCell extends FormulaCell {
 		this.owner5 = owner5;
 	}
 
-	public Copyable newInstance(MergeContext c) {
+	public Copyable newInstance(EvalContext c) {
 		throw new UnsupportedOperationException();
 	}
 
-	public void copy(Value baseObject, MergeContext c) {
+	public void copy(CellSink baseObject, EvalContext c) {
 		throw new UnsupportedOperationException();
 	}
 

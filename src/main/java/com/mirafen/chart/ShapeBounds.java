@@ -30,7 +30,7 @@ public class ShapeBounds
 	}
 
 	@Override
-	public void copy(com.mirafen.core.Value paramValue, com.mirafen.core.EvalContext paramEvalContext)
+	public void copy(com.mirafen.core.CellSink paramValue, com.mirafen.core.EvalContext paramEvalContext)
 	{
 		// The value must be a ShapeBounds, otherwise the cast fails.
 		ShapeBounds localShapeBounds = (ShapeBounds)paramValue;

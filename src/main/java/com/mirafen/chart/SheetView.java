@@ -3,7 +3,7 @@ package com.mirafen.chart;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
 import com.mirafen.core.Owner;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 
 /**
  * Format holder whose changes mark its model as modified.
@@ -29,7 +29,7 @@ public class SheetView extends FormattedCell {
 	}
 
 	@Override
-	public void copyFrom(Value value, EvalContext root) {
+	public void copyFrom(CellSink value, EvalContext root) {
 		SheetView old = (SheetView)value;
 		super.copyFrom(value, root);
 		// The model is taken through the copy context rather than assigned from old directly.

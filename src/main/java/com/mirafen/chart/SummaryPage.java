@@ -3,7 +3,7 @@ package com.mirafen.chart;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
 import com.mirafen.core.FormatBuffer;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 
 /**
  * Page wrapper for a plot state.
@@ -31,7 +31,7 @@ public class SummaryPage extends PageBase {
 	}
 
 	@Override
-	public void copy(final Value i, final EvalContext copyinfo) {
+	public void copy(final CellSink i, final EvalContext copyinfo) {
 		throw new UnsupportedOperationException();
 	}
 

@@ -2,8 +2,8 @@ package com.mirafen.chart;
 
 import com.mirafen.CellException;
 import com.mirafen.core.Copyable;
-import com.mirafen.core.MergeContext;
-import com.mirafen.core.Value;
+import com.mirafen.core.EvalContext;
+import com.mirafen.core.CellSink;
 
 public class TextCell extends CellBase
 {
@@ -16,13 +16,13 @@ public class TextCell extends CellBase
     }
 
 
-    protected TextCell(TextCell other, MergeContext context)
+    protected TextCell(TextCell other, EvalContext context)
     {
         super(other, context);
     }
 
     @Override
-    public Copyable createCopy(MergeContext context)
+    public Copyable createCopy(EvalContext context)
     {
         return new TextCell(this, context);
     }
@@ -33,7 +33,7 @@ public class TextCell extends CellBase
      * copy runs.
      */
     @Override
-    public void copyBase(Value source, MergeContext context)
+    public void copyBase(CellSink source, EvalContext context)
     {
         TextCell other = (TextCell) source;
         this.flagged = other.flagged;

@@ -3,7 +3,7 @@ package com.mirafen.chart;
 import com.mirafen.CellException;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 
 public class ZoomLevel extends ZoomBase
 {
@@ -24,7 +24,7 @@ public class ZoomLevel extends ZoomBase
    }
 
    @Override
-   public void copy(Value source, EvalContext context)
+   public void copy(CellSink source, EvalContext context)
    {
       // The source must be a ZoomLevel. Both fields are taken before the base copy runs.
       ZoomLevel other = (ZoomLevel)source;

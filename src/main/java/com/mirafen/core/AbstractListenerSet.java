@@ -59,12 +59,12 @@ public abstract class AbstractListenerSet extends Composite
 	/**
 	 * A fresh instance cannot be made; copy into an existing set instead.
 	 */
-	public final Copyable newInstance(MergeContext maps)
+	public final Copyable newInstance(EvalContext maps)
 	{
 		throw new UnsupportedOperationException();
 	}
 
-	public void copy(CellSink in, MergeContext maps)
+	public void copy(CellSink in, EvalContext maps)
 	{
 		super.copy(in, maps);
 		// Registrations are carried over only when the merge context asks for listeners. Otherwise

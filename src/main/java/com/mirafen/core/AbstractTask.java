@@ -13,7 +13,7 @@ public abstract class AbstractTask extends Composite implements Element2
         resetMark( );
     }
     
-    protected AbstractTask( AbstractTask source, CopyInfo copyinfo )
+    protected AbstractTask( AbstractTask source, EvalContext copyinfo )
     {
         super( source, copyinfo );
     }

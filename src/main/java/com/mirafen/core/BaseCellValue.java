@@ -10,7 +10,7 @@ public abstract class BaseCellValue extends ReferenceObject
 {
     protected BaseCellValue() {
     }
-    protected BaseCellValue(final BaseCellValue source, final MergeContext context) {
+    protected BaseCellValue(final BaseCellValue source, final EvalContext context) {
         super(source, context);
     }
     public short getFormatType() {
@@ -30,7 +30,7 @@ public abstract class BaseCellValue extends ReferenceObject
         return this.getTarget().getExpression();
     }
     @Override
-    protected void copyBase(final CellSink cellSink, final MergeContext mergeContext) {
+    protected void copyBase(final CellSink cellSink, final EvalContext mergeContext) {
         super.copyBase(cellSink, mergeContext);
     }
     public void setProperty(final CellValue value) {
@@ -40,7 +40,7 @@ public abstract class BaseCellValue extends ReferenceObject
         return this.getTarget().isModified();
     }
     @Override
-    public int compare(final CellSink cellSink, final MergeContext mergeContext) {
+    public int compare(final CellSink cellSink, final EvalContext mergeContext) {
         final BaseCellValue other = (BaseCellValue)cellSink;
         return this.getTarget().compare(other.getTarget(), mergeContext);
     }

@@ -127,7 +127,7 @@ public class CellContext extends ReferenceObject {
      * strings and workers are rebuilt for this instance. state, useSystemDate and flagB arrive
      * later through copyBase.
      */
-    protected CellContext(CellContext fromCellContext, MergeContext mergeContext) {
+    protected CellContext(CellContext fromCellContext, EvalContext mergeContext) {
         super(fromCellContext, mergeContext);
 
         dispatcher = new ContextDispatcher();
@@ -177,13 +177,13 @@ public class CellContext extends ReferenceObject {
     }
 
     @Override
-    protected Copyable createCopy(MergeContext mergeContext)
+    protected Copyable createCopy(EvalContext mergeContext)
     {
         return new CellContext(this, mergeContext);
     }
 
     @Override
-    protected void copyBase(CellSink source, MergeContext mergeContext)
+    protected void copyBase(CellSink source, EvalContext mergeContext)
     {
         CellContext context = (CellContext) source;
         state = context.state;

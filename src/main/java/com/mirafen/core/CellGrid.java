@@ -190,4 +190,15 @@ public class CellGrid {
 	public String toString(){
 	    return super.toString();
 	}
+
+    // Short forms used by the formula engine.
+    public int rowCount() { return rows; }
+    public int getRowCount() { return rows; }
+    public int colCount() { return cols; }
+    public int columnCount() { return cols; }
+    public int getColCount() { return cols; }
+    public int getColumnCount() { return cols; }
+    public CellValue[] row(int index) { return cells[index]; }
+    public CellValue get(int row, int col) { return cells[row][col]; }
+    public void setFrom(CellGrid other) { copyFrom(other); }
 }

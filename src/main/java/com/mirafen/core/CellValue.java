@@ -72,7 +72,7 @@ public class CellValue extends Composite {
      */
     public static EncodedText errorFor(short code, CellContext cc, int formatId) {
         int errorId;
-        CellValue2 rawCodes = CellValue2.getOrCreate(cc, formatId);
+        CharTable rawCodes = CharTable.getOrCreate(cc, formatId);
         switch (code) {
             case 1:
                 errorId = 1073741872;
@@ -96,11 +96,11 @@ public class CellValue extends Composite {
                 errorId = 1073741878;
                 break;
             case 8:
-                return ErrorFactory.forContext(cc, formatId).build(rawCodes, 1073742043);
+                return ErrorFactory.forContext(cc, formatId).encodedText(rawCodes, 1073742043);
             default:
-                return ErrorFactory.forContext(cc, formatId).build(rawCodes, 1073742044);
+                return ErrorFactory.forContext(cc, formatId).encodedText(rawCodes, 1073742044);
         }
-        return FormatNames.obtain(cc, formatId).build(rawCodes, errorId);
+        return FormatNames.obtain(cc, formatId).encodedText(rawCodes, errorId);
     }
 
     /**
@@ -149,11 +149,11 @@ public class CellValue extends Composite {
         type = 0;
         number = 0;
     }
-    public int compare(Value right){
+    public int compare(CellSink right){
         // A null context means compareCells uses the default collation.
         return compareWith((CellContext) null, (CellValue) right);
     }
-    public int compare(Value right, Evaluation collateInfo){
+    public int compare(CellSink right, Evaluation collateInfo){
         if(collateInfo == null){
             return compare(right);
         }
@@ -275,12 +275,12 @@ public class CellValue extends Composite {
 	    }
 	}
 
-    public void copy(Value v, EvalContext copyinfo){
+    public void copy(CellSink v, EvalContext copyinfo){
         CellValue other = (CellValue)v;
         type = other.type;
         number = other.number;
         // Non-text values drop their text reference instead of keeping a buffer.
-        text = (type == 2)? (TextBuffer) CopyHelper.copy(other.text, copyinfo) : null;
+        text = (type == 2)? (TextBuffer) CopyUtil.copy(other.text, copyinfo) : null;
         super.copy(v, copyinfo);
     }
 
@@ -382,7 +382,7 @@ public class CellValue extends Composite {
         // Codes 1 to 8 are tried in order and the first match wins. Code 8 has the same text as
         // code 4, so a match on that text sets 4.
         for(short code = 1; code < 9; code++){
-            EncodedText error = errorMessage(code, (CellValue2) input.classifier, input.classifier.errorVariant);
+            EncodedText error = errorMessage(code, (CharTable) input.classifier, input.classifier.errorVariant);
             if(input.matchWordPattern(error)){
                 setError(code);
                 return true;
@@ -393,7 +393,7 @@ public class CellValue extends Composite {
     /**
      * These texts are not localized. Code 3 and any unlisted code give "#VALUE!".
      */
-    private static EncodedText errorMessage(short code, CellValue2 cc, int formatId){
+    private static EncodedText errorMessage(short code, CharTable cc, int formatId){
         switch(code){
         case 1:
             return new EncodedText(cc, "#NULL!");

@@ -10,7 +10,7 @@ public class Composite  extends BaseComposite implements Copyable
 	{
 	}
 
-	protected Composite(Composite from, MergeContext copyinfo)
+	protected Composite(Composite from, EvalContext copyinfo)
 	{
 		super(from, copyinfo);
 	}
@@ -30,12 +30,12 @@ public class Composite  extends BaseComposite implements Copyable
 			Composite.this.clear();
 		}
 
-		public Copyable newInstance(MergeContext copyinfo)
+		public Copyable newInstance(EvalContext copyinfo)
 		{
 			return (Copyable)(wrap(Composite.this.newInstance(copyinfo)));
 		}
 
-		public void copy(CellSink in, MergeContext copyinfo)
+		public void copy(CellSink in, EvalContext copyinfo)
 		{
 			Composite.this.copy(in != null?((CompositeView)in).getOuter():null, copyinfo);
 		}
@@ -58,13 +58,13 @@ public class Composite  extends BaseComposite implements Copyable
 	{
 	}
 
-	public Copyable newInstance(MergeContext copyinfo)
+	public Copyable newInstance(EvalContext copyinfo)
 	{
 		// Subclasses that support clone must override this, because clone depends on it.
 		throw new UnsupportedOperationException();
 	}
 
-	public void copy(CellSink in, MergeContext copyinfo)
+	public void copy(CellSink in, EvalContext copyinfo)
 	{
 	}
 
@@ -76,7 +76,7 @@ public class Composite  extends BaseComposite implements Copyable
 	 * Cloning makes a blank instance and then copies this into it, so subclasses implement
 	 * newInstance and copy rather than clone.
 	 */
-	protected CellSink _clone(MergeContext copyinfo)
+	protected CellSink _clone(EvalContext copyinfo)
 	{
 		final Copyable result = newInstance(copyinfo);
 
@@ -85,13 +85,13 @@ public class Composite  extends BaseComposite implements Copyable
 		return result;
 	}
 
-	public final CellSink clone(MergeContext copyinfo)
+	public final CellSink clone(EvalContext copyinfo)
 	{
 		return _clone(copyinfo);
 	}
 	
 
-	static Class copyInfoArgs[] = new Class[]{MergeContext.class};
-	static Class copyArgs[] = new Class[]{CellSink.class, MergeContext.class};
-	static Class copyInfoOnlyArgs[] = new Class[]{MergeContext.class};
+	static Class copyInfoArgs[] = new Class[]{EvalContext.class};
+	static Class copyArgs[] = new Class[]{CellSink.class, EvalContext.class};
+	static Class copyInfoOnlyArgs[] = new Class[]{EvalContext.class};
 }

@@ -10,8 +10,8 @@ public interface Copyable extends CellSink
 	 */
 	CopyStrategy s_arrayStrategy = new CopyStrategy();
 
-	Copyable newInstance(MergeContext copyinfo);
-	void copy(CellSink source, MergeContext copyinfo);
+	Copyable newInstance(EvalContext copyinfo);
+	void copy(CellSink source, EvalContext copyinfo);
 	void clear();
 	void shrink();
 
@@ -30,7 +30,7 @@ public interface Copyable extends CellSink
 		 * existing destination of the same class is kept and reused, and any other slot gets a new
 		 * instance.
 		 */
-		public void allocateElements(Object[] src, Object[] dst, int count, ObjectStore cachedata, int offset, MergeContext copyinfo)
+		public void allocateElements(Object[] src, Object[] dst, int count, ObjectStore cachedata, int offset, EvalContext copyinfo)
 		{
 			final Copyable[] objects = (Copyable[]) src;
 			final Copyable[] results = (Copyable[]) dst;
@@ -53,7 +53,7 @@ public interface Copyable extends CellSink
 			}
 		}
 
-		public void copyElementsFrom(Object[] src, Object[] dst, int count, ObjectStore cachedata, int offset, MergeContext copyinfo)
+		public void copyElements(Object[] src, Object[] dst, int count, ObjectStore cachedata, int offset, EvalContext copyinfo)
 		{
 			final Copyable[] objects = (Copyable[]) src;
 			final Copyable[] results = (Copyable[]) dst;

@@ -46,7 +46,7 @@ public class Criteria extends SharedObject
      * Only equality is meaningful: the result is 0 when equal and otherwise 1, never negative.
      * index and alternate are not compared.
      */
-    public int compare(Value right, EvalContext copyinfo)
+    public int compare(CellSink right, EvalContext copyinfo)
     {
         Criteria other = (Criteria) right;
         if (enabled != other.enabled)
@@ -72,7 +72,7 @@ public class Criteria extends SharedObject
         return 0;
     }
 
-    public void copyState(Value inSource, EvalContext copyinfo)
+    public void copyState(CellSink inSource, EvalContext copyinfo)
     {
         super.copyState(inSource, copyinfo);
         Criteria other = (Criteria) inSource;

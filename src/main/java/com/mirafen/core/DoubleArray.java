@@ -7,12 +7,12 @@ package com.mirafen.core;
 public class DoubleArray extends Composite
 {
     @Override
-    public Copyable newInstance(MergeContext mergeContext) {
+    public Copyable newInstance(EvalContext mergeContext) {
         return new DoubleArray();
     }
 
     @Override
-    public void copy(CellSink source, MergeContext mergeContext) {
+    public void copy(CellSink source, EvalContext mergeContext) {
         DoubleArray other = (DoubleArray)source;
         // reserve sets size to zero, and the next line then sets it to the source's size. The
         // backing array is always at least that long.

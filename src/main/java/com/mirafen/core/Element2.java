@@ -41,14 +41,14 @@ public interface Element2 extends Copyable {
      * @param context
      *            The context of the operation.
      */
-    void setIndex( int index, MergeContext context );
+    void setIndex( int index, EvalContext context );
 
-    void setIndexFrom( int index, CellSink source, MergeContext context );
+    void setIndexFrom( int index, CellSink source, EvalContext context );
 
     /**
      * Marks this element.
      */
-    void markBy( ElementList sink, MergeContext context );
+    void markBy( ElementList sink, EvalContext context );
 
     /**
      * Stores an index of this element in the given list.
@@ -60,7 +60,7 @@ public interface Element2 extends Copyable {
      * @param context
      *            The context of the operation.
      */
-    void setIndexBy( ElementList sink, int index, MergeContext context );
+    void setIndexBy( ElementList sink, int index, EvalContext context );
 
     /**
      * Gets a previously stored slot index of this element.
@@ -92,7 +92,7 @@ public interface Element2 extends Copyable {
          */
         protected Element2[] snapshot;
 
-        public ObjectStore.ObjectFilter newStrategy() {
+        public ObjectStore.ObjectFilter createFilter() {
             return new ArrayStrategy();
         }
 
@@ -101,7 +101,7 @@ public interface Element2 extends Copyable {
         }
 
         public void copyElements2( Object[] from, Object[] to, int q, ObjectStore source,
-                int historicFuturColumnIndex, MergeContext context ) {
+                int historicFuturColumnIndex, EvalContext context ) {
             Element2[] originalItems = (Element2[]) from;
             Element2[] copiedItems = (Element2[]) to;
             ElementList sink = (ElementList) source;
@@ -142,13 +142,13 @@ public interface Element2 extends Copyable {
             saveSnapshot( from, to, q, source, context );
         }
 
-        protected void clearTarget( Element2[] originalItems, Element2[] copiedItems, int q, MergeContext context ) {
+        protected void clearTarget( Element2[] originalItems, Element2[] copiedItems, int q, EvalContext context ) {
             // by default, clears the copied items
             Arrays.fill( copiedItems, null );
         }
 
-        public void copyBack( Object[] from, Object[] to, int q, ObjectStore source, int historicFuturColIndex,
-                MergeContext context ) {
+        public void copyElements( Object[] from, Object[] to, int q, ObjectStore source, int historicFuturColIndex,
+                EvalContext context ) {
             Element2[] originalItems = (Element2[]) from;
             Element2[] copiedItems = (Element2[]) to;
             boolean reverse = context != null && context.isFrozen();
@@ -168,7 +168,7 @@ public interface Element2 extends Copyable {
             saveSnapshot( from, to, q, source, context );
         }
 
-        protected void saveSnapshot( Object[] from, Object[] to, int q, ObjectStore source, MergeContext context ) {
+        protected void saveSnapshot( Object[] from, Object[] to, int q, ObjectStore source, EvalContext context ) {
             if ( context != null && context.isFrozen() ) {
                 // holds references in place at snapshot moment
                 if ( snapshot == null ) {

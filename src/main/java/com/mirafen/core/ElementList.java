@@ -48,19 +48,19 @@ public class ElementList extends NodeArray implements ExtendedListener {
         /**
          * Uses the shared argument, not this accessor's own flag.
          */
-        public void assignFrom( Owner owner, Resettable state, MergeContext context, boolean shared ) {
+        public void assignFrom( Owner owner, Resettable state, EvalContext context, boolean shared ) {
             ( (ElementList) owner ).onCopyFrom( state, context, shared );
         }
 
-        public Copyable copyOf( Owner owner, MergeContext context ) {
+        public Copyable copyOf( Owner owner, EvalContext context ) {
             return ( (ElementList) owner ).createCopy( context );
         }
 
-        public void copyIntoTarget( CellSink sink, Resettable state, MergeContext context ) {
+        public void copyIntoTarget( CellSink sink, Resettable state, EvalContext context ) {
             ( (ElementList) state ).onCopyInto( sink, context, shared );
         }
 
-        public void copyFromSource( CellSink sink, Resettable state, MergeContext context ) {
+        public void copyFromSource( CellSink sink, Resettable state, EvalContext context ) {
             ( (ElementList) state ).copyIntoBase( sink, context, shared );
         }
 
@@ -68,11 +68,11 @@ public class ElementList extends NodeArray implements ExtendedListener {
             ( (ElementList) owner ).disposeBase();
         }
 
-        public boolean canDisposeOf( Owner owner, MergeContext context ) {
+        public boolean canDisposeOf( Owner owner, EvalContext context ) {
             return ( (ElementList) owner ).canDispose( context );
         }
 
-        public Resettable createStateOf( Owner owner, MergeContext context ) {
+        public Resettable createStateOf( Owner owner, EvalContext context ) {
             return ( (ElementList) owner ).createState( context );
         }
     }
@@ -83,7 +83,7 @@ public class ElementList extends NodeArray implements ExtendedListener {
      * @param source The list to copy.
      * @param context The context of the copy.
      */
-    protected ElementList( ElementList source, MergeContext context ) {
+    protected ElementList( ElementList source, EvalContext context ) {
         super( source, context );
         // Runs the source's version check and dispatcher copy with the new list as owner, not
         // optional.
@@ -94,19 +94,34 @@ public class ElementList extends NodeArray implements ExtendedListener {
 
     }
 
-    public final boolean needsUpdate( MergeContext context ) {
+    public final boolean needsUpdate( EvalContext context ) {
         return dispatcher.isOwnedBy( this, context, deepAccessor );
     }
 
-    public Owner beginCopy( MergeContext context ) {
+    public Owner beginCopy( EvalContext context ) {
         return dispatcher.beginCopy( this, context, deepAccessor );
     }
 
-    public final void copyFrom( Owner source, MergeContext context ) {
+    /**
+     * Owner view of the list: its copy in a context is the one beginCopy makes.
+     */
+    public final boolean hasValue( EvalContext context ) {
+        return needsUpdate( context );
+    }
+
+    public final Owner copyFor( EvalContext context ) {
+        return beginCopy( context );
+    }
+
+    public final void assignFrom( Owner copy, EvalContext context ) {
+        copyFrom( copy, context );
+    }
+
+    public final void copyFrom( Owner source, EvalContext context ) {
         copyFromChecked( source, context, true );
     }
 
-    public final void copyFromChecked( Owner source, MergeContext context, boolean optional ) {
+    public final void copyFromChecked( Owner source, EvalContext context, boolean optional ) {
         ElementList list = (ElementList) source;
         // A null context skips the version check and goes straight to the dispatcher.
         if ( context != null ) {
@@ -126,26 +141,26 @@ public class ElementList extends NodeArray implements ExtendedListener {
         this.dispatcher.copyFrom( this, list, context, optional, deepAccessor );
     }
 
-    protected void onCopyFrom( Owner source, MergeContext context, boolean optional ) {
+    protected void onCopyFrom( Owner source, EvalContext context, boolean optional ) {
         // no-op by default; subclasses may override
     }
 
-    protected boolean skipsCopy( MergeContext context ) {
+    protected boolean skipsCopy( EvalContext context ) {
         return false;
     }
 
-    public final Copyable newInstance( MergeContext context ) {
+    public final Copyable newInstance( EvalContext context ) {
         // When skipping, the same instance is returned, so callers share it instead of getting a
         // copy.
         return skipsCopy( context ) ? this //
                 : dispatcher.createCopy( this, context, deepAccessor );
     }
 
-    protected final CellSink _clone( MergeContext context ) {
+    protected final CellSink _clone( EvalContext context ) {
         return super._clone( context );
     }
 
-    protected final void copyFrom( CellSink source, MergeContext context, boolean optional ) {
+    protected final void copyFrom( CellSink source, EvalContext context, boolean optional ) {
         ElementList list = (ElementList) source;
         // The source list, not this one, decides whether the copy is skipped.
         if ( !list.skipsCopy( context ) ) {
@@ -165,7 +180,7 @@ public class ElementList extends NodeArray implements ExtendedListener {
         return ( (ElementFilter) getFilter() ).shouldDispose( element, indexOf( element ) );
     }
 
-    public void copyInto( CellSink target, MergeContext context ) {
+    public void copyInto( CellSink target, EvalContext context ) {
         ( (ElementList) target ).copyFrom( this, context );
         // Runs only after the target, which must be an ElementList, has copied from this list.
         super.copyInto( target, context );
@@ -178,15 +193,15 @@ public class ElementList extends NodeArray implements ExtendedListener {
         this.items = (Element2[]) items;
     }
 
-    protected Copyable createCopy( MergeContext context ) {
+    protected Copyable createCopy( EvalContext context ) {
         return new ElementList( this, context );
     }
 
-    protected void onCopyInto( CellSink target, MergeContext context, boolean optional ) {
+    protected void onCopyInto( CellSink target, EvalContext context, boolean optional ) {
         // no-op by default; subclasses may override
     }
 
-    protected void copyIntoBase( CellSink target, MergeContext context, boolean optional ) {
+    protected void copyIntoBase( CellSink target, EvalContext context, boolean optional ) {
         super.copyFrom( target, context, optional );
     }
 
@@ -204,14 +219,14 @@ public class ElementList extends NodeArray implements ExtendedListener {
     /**
      * Returns false by default; subclasses may override.
      */
-    protected boolean canDispose( MergeContext context ) {
+    protected boolean canDispose( EvalContext context ) {
         return false;
     }
 
     /**
      * Returns no extra state by default; subclasses may override.
      */
-    protected Resettable createState( MergeContext context ) {
+    protected Resettable createState( EvalContext context ) {
         return null;
     }
 
@@ -248,7 +263,7 @@ public class ElementList extends NodeArray implements ExtendedListener {
      * @return An equivalent <code>Copyable</code>.
      */
     public Copyable findOrCopy( ElementList source, Element2 indexedElement,
-            MergeContext context ) {
+            EvalContext context ) {
         // For an indirect element the stored index is used directly, with no bounds or equality
         // check.
         return indexedElement.isIndirect() ? items[ indexedElement.getIndex() ]
@@ -281,7 +296,7 @@ public class ElementList extends NodeArray implements ExtendedListener {
      * @param context A context for the new instance to be created.
      * @return An equivalent <code>Copyable</code>.
      */
-    public Copyable findOrInsert( Element2 element, MergeContext context ) {
+    public Copyable findOrInsert( Element2 element, EvalContext context ) {
         Element2 item = element;
         int index = size();
         // find the element in the collection
@@ -351,11 +366,11 @@ public class ElementList extends NodeArray implements ExtendedListener {
         return reindexFrom( index ) < size();
     }
 
-    protected void broadcast( MergeContext context ) {
+    protected void broadcast( EvalContext context ) {
         broadcastRange( 0, size(), context );
     }
 
-    private void broadcastRange( int m, int q, MergeContext context ) {
+    private void broadcastRange( int m, int q, EvalContext context ) {
         for ( int i = m; i < q; i++ ) {
             Element2 item = items[ i ];
             if ( item != null ) {

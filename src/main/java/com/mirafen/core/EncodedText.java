@@ -12,7 +12,7 @@ public final class EncodedText extends BaseComposite {
    /**
     * The copy shares the source's chars and codes arrays rather than copying them.
     */
-   protected EncodedText(EncodedText that, MergeContext target) {
+   protected EncodedText(EncodedText that, EvalContext target) {
       super(that, target);
       this.chars = that.chars;
       this.codes = that.codes;
@@ -23,11 +23,11 @@ public final class EncodedText extends BaseComposite {
       this(CharTable.getInstance(ctx), str != null ? str.toCharArray() : null);
    }
 
-   public EncodedText(CharCodeTable charTable, String str) {
+   public EncodedText(CharTable2 charTable, String str) {
       this(charTable, str != null ? str.toCharArray() : null);
    }
 
-   public EncodedText(CharCodeTable charTable, char firstChar) {
+   public EncodedText(CharTable2 charTable, char firstChar) {
       this.chars = new char[1];
       this.codes = new short[1];
       this.chars[0] = firstChar;
@@ -35,20 +35,20 @@ public final class EncodedText extends BaseComposite {
       this.hash = computeHash(this.codes);
    }
 
-   public EncodedText(CharCodeTable charTable, char[] chars) {
+   public EncodedText(CharTable2 charTable, char[] chars) {
       this.chars = chars;
       this.codes = charTable.toShortCodes(chars);
       this.hash = computeHash(this.codes);
    }
 
-   public EncodedText(CharCodeTable charTable, String str, int start, int end) {
+   public EncodedText(CharTable2 charTable, String str, int start, int end) {
       // The substring runs from start to start + end, so end acts as a length, and the result is
       // trimmed. Example: "  AB  " with start 1 and end 4 takes " AB " and keeps "AB".
       this(charTable, str != null ? str.substring(start, start + end).trim().toCharArray() : null);
    }
 
    @Override
-   public CellSink clone(MergeContext target) {
+   public CellSink clone(EvalContext target) {
       return new EncodedText(this, target);
    }
 

@@ -254,6 +254,63 @@ public class EvalContext
 	{
 	    return (isFrozen() || isSealed());
 	}
+
+
+	/**
+	 * A copy-mode context makes the shared merge policies share the first operand (or copy it
+	 * deeply) instead of taking the second.
+	 */
+	public boolean isCopyMode()
+	{
+		return copyMode;
+	}
+
+
+	public void setCopyMode(boolean copyMode)
+	{
+		this.copyMode = copyMode;
+	}
+
+
+	/**
+	 * While recording, array copies remember their source elements so that a later copy under a
+	 * replaying context can fill the same objects again.
+	 */
+	public boolean isRecording()
+	{
+		return recording;
+	}
+
+
+	public void setRecording(boolean recording)
+	{
+		this.recording = recording;
+	}
+
+
+	public boolean isReplaying()
+	{
+		return replaying;
+	}
+
+
+	public void setReplaying(boolean replaying)
+	{
+		this.replaying = replaying;
+	}
+
+
+	/** Whether a copy carries listener registrations over along with the state. */
+	public boolean includesListeners()
+	{
+		return withListeners;
+	}
+
+
+	public void setIncludesListeners(boolean withListeners)
+	{
+		this.withListeners = withListeners;
+	}
 	
 	
 	public long register(Owner patriarch, Owner child)
@@ -281,6 +338,8 @@ public class EvalContext
 	public void release()
 	{
 		reset();
+		// A pooled context starts again with every copy option off.
+		copyMode = recording = replaying = withListeners = false;
 
 		// Only plain EvalContext instances go back to the pool; subclasses are reset but not
 		// reused. The caller must stop using a released context, since acquire() on this thread
@@ -328,6 +387,15 @@ public class EvalContext
 
 	
 	private EvalContext next;
+
+
+	private boolean copyMode;
+
+	private boolean recording;
+
+	private boolean replaying;
+
+	private boolean withListeners;
 	
 	private final IdentityMap objects;
 	

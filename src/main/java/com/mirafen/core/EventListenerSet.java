@@ -18,7 +18,7 @@ public abstract class EventListenerSet extends BaseComposite {
 	}
 
 	@Override
-	public final Value clone (EvalContext ec) {
+	public final CellSink clone (EvalContext ec) {
 		// Cloning a listener set is not supported.
 		throw new UnsupportedOperationException();
 	}

@@ -5,10 +5,10 @@ package com.mirafen.core;
  */
 public abstract class FlagSet extends Composite implements Flagged
 {
-    protected FlagSet(final FlagSet flagSet, final MergeContext context) {
+    protected FlagSet(final FlagSet flagSet, final EvalContext context) {
         // The owner is copied under the same merge context as the rest of the object.
         super(flagSet, context);
-        this.owner = (Context)CopySupport.copy(flagSet.owner, context);
+        this.owner = (Context)CopyUtil.copy(flagSet.owner, context);
     }
     public void reset() {
         this.enabledMask = 0L;
@@ -145,7 +145,7 @@ public abstract class FlagSet extends Composite implements Flagged
         this.owner = owner;
     }
     @Override
-    public void copy(final CellSink cellSink, final MergeContext mergeContext) {
+    public void copy(final CellSink cellSink, final EvalContext mergeContext) {
         final FlagSet other = (FlagSet)cellSink;
         this.setMask = other.setMask;
         this.dirtyMask = other.dirtyMask;
@@ -153,7 +153,7 @@ public abstract class FlagSet extends Composite implements Flagged
         super.copy(cellSink, mergeContext);
     }
     @Override
-    public int compare(final CellSink cellSink, final MergeContext mergeContext) {
+    public int compare(final CellSink cellSink, final EvalContext mergeContext) {
         final FlagSet other = (FlagSet)cellSink;
         int result;
         if (this.setMask == other.setMask && this.dirtyMask == other.dirtyMask && this.enabledMask == other.enabledMask) {

@@ -7,12 +7,12 @@ package com.mirafen.core;
 public class FormatBuffer extends TextBuffer
 {
     @Override
-    public Copyable newInstance(final MergeContext mergeContext) {
+    public Copyable newInstance(final EvalContext mergeContext) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void copy(final CellSink cellSink, final MergeContext mergeContext) {
+    public void copy(final CellSink cellSink, final EvalContext mergeContext) {
         throw new UnsupportedOperationException();
     }
 

@@ -11,7 +11,7 @@ public class FormatException extends CellException {
         this( FORMAT_ERROR );
     }
 
-    public FormatException( CellException.ErrorCode errorNumber ) {
+    public FormatException( CellException.ErrorType errorNumber ) {
         super( errorNumber );
     }
     public static final CellException.ErrorCode FORMAT_ERROR = new CellException.ErrorCode( ErrorFactory.class, 0x40000000 | 0x0000, (short) 2 );

@@ -8,7 +8,7 @@ import com.mirafen.CellException;
  */
 public class FormulaCell extends FlagSet implements CellContent {
 
-	protected FormulaCell(FormulaCell original, MergeContext copyinfo)
+	protected FormulaCell(FormulaCell original, EvalContext copyinfo)
 	{
 		super(original, copyinfo);
 	}
@@ -161,12 +161,12 @@ public class FormulaCell extends FlagSet implements CellContent {
 		}
 	}
 
-	public Copyable newInstance(MergeContext copyinfo)
+	public Copyable newInstance(EvalContext copyinfo)
 	{
 		return new FormulaCell(this,copyinfo);
 	}
 
-	public void copy(CellSink in, MergeContext map)
+	public void copy(CellSink in, EvalContext map)
 	{
 		// Shares the source's expression object rather than copying it, then copies the base
 		// state.
@@ -176,7 +176,7 @@ public class FormulaCell extends FlagSet implements CellContent {
 		super.copy(in, map);
 	}
 
-	public int compare(CellSink target, MergeContext copyinfo)
+	public int compare(CellSink target, EvalContext copyinfo)
 	{
 		int difference = super.compare(target, copyinfo);
 		if (difference != 0)

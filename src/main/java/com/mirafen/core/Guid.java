@@ -49,12 +49,12 @@ public final class Guid extends Composite {
    }
 
    @Override
-   public Copyable newInstance(MergeContext copyInfo) {
+   public Copyable newInstance(EvalContext copyInfo) {
       return new Guid();
    }
 
    @Override
-   public void copy(CellSink source, MergeContext copyInfo) {
+   public void copy(CellSink source, EvalContext copyInfo) {
       this.copyFrom((Guid)source);
    }
 

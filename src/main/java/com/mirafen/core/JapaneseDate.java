@@ -649,7 +649,7 @@ public class JapaneseDate
    */
   public boolean parseWithFormat(CellContext cellContext, TokenScanner sc, short[] rank, NumberFormatTable table)
   {
-    CriteriaMatcher cc = sc.classifier;
+    CharTable2 cc = sc.classifier;
 
     int pos = sc.pos;
 

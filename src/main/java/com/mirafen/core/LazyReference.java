@@ -59,25 +59,25 @@ public abstract class LazyReference extends ReferenceObject implements CellSlice
 
 	/* copying is only supported through assignFrom and copyBase */
 	@Override
-	public final Copyable newCopy( CopyInfo copyinfo )
+	public final Copyable newCopy( EvalContext copyinfo )
 	{
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
-	protected Copyable createCopy( CopyInfo copyinfo )
+	protected Copyable createCopy( EvalContext copyinfo )
 	{
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
-	public CellSink createDetached( CopyInfo copyinfo )
+	public CellSink createDetached( EvalContext copyinfo )
 	{
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
-	protected void assignWith( Owner _other, CopyInfo copyinfo, boolean direct )
+	protected void assignWith( Owner _other, EvalContext copyinfo, boolean direct )
 	{
 		LazyReference aoOther = (LazyReference)_other;
 
@@ -102,7 +102,7 @@ public abstract class LazyReference extends ReferenceObject implements CellSlice
 	}
 
 	@Override
-	protected void onCopied( CellSink _other, CopyInfo c )
+	protected void onCopied( CellSink _other, EvalContext c )
 	{
 		LazyReference aoOther = (LazyReference)_other;
 
@@ -116,7 +116,7 @@ public abstract class LazyReference extends ReferenceObject implements CellSlice
 	}
 
 	@Override
-	public void assignFrom( CellSink source, CopyInfo c )
+	public void assignFrom( CellSink source, EvalContext c )
 	{
 		LazyReference aoSource = (LazyReference)source;
 		// The old target is kept so it can be released after replacement. It is not released when
@@ -141,12 +141,12 @@ public abstract class LazyReference extends ReferenceObject implements CellSlice
 		// release the replaced target
 		if( old != target )
 		{
-			Releaser.release( (CellSink)old, c );
+			CopyUtil.release( (CellSink)old, c );
 		}
 	}
 
 	@Override
-	protected void copyBase( CellSink source, CopyInfo c )
+	protected void copyBase( CellSink source, EvalContext c )
 	{
 		LazyReference aoSource = (LazyReference)source;
 		ReferenceAccess old = target;
@@ -169,12 +169,12 @@ public abstract class LazyReference extends ReferenceObject implements CellSlice
 		super.copyBase( source, c );
 		if( old != target )
 		{
-			Releaser.release( (CellSink)old, c );
+			CopyUtil.release( (CellSink)old, c );
 		}
 	}
 
 	@Override
-	public void mergeInto( CellSink source, CopyInfo c )
+	public void mergeInto( CellSink source, EvalContext c )
 	{
 		throw new UnsupportedOperationException();
 	}
@@ -193,7 +193,7 @@ public abstract class LazyReference extends ReferenceObject implements CellSlice
 	}
 
 	@Override
-	public void mergeFrom( CellSink source, CopyInfo c )
+	public void mergeFrom( CellSink source, EvalContext c )
 	{
 		LazyReference aoSource = (LazyReference)source;
 

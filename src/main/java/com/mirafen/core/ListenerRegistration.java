@@ -32,16 +32,16 @@ public class ListenerRegistration extends Composite implements
 	/**
 	 * Cannot be created by copying, only copied onto an existing instance.
 	 */
-	public final Copyable newInstance(MergeContext source) {
+	public final Copyable newInstance(EvalContext source) {
 		throw new UnsupportedOperationException();
 	}
 
-	public void copy(CellSink src, MergeContext source) {
+	public void copy(CellSink src, EvalContext source) {
 		ListenerRegistration that = (ListenerRegistration) src;
 
 		super.copy(src, source);
 
-		Range newTarget = (Range) Resolver.resolve(that.target, source);
+		Range newTarget = (Range) CopyUtil.resolve(that.target, source);
 
 		// Target and flag unchanged, so there is nothing to re-register.
 		if ((newTarget == target) && (registered == that.registered))

@@ -29,7 +29,7 @@ public abstract class MergePolicy {
          */
         static final MergeMode SHARE_FIRST = new MergeMode(false) {
             @Override
-            public CellValue merge(CellValue first, CellValue second, MergeContext context) {
+            public CellValue merge(CellValue first, CellValue second, EvalContext context) {
                 // The second value is passed to release before the first is shared. Every
                 // CellValue given here must also be a CellResource, or the cast throws
                 // ClassCastException.
@@ -38,25 +38,25 @@ public abstract class MergePolicy {
             }
 
             @Override
-            public CellRef merge(CellRef first, CellRef second, MergeContext context) {
+            public CellRef merge(CellRef first, CellRef second, EvalContext context) {
                 // This mode cannot merge reference pairs, so any caller reaching this overload
                 // fails.
                 throw new UnsupportedOperationException("SharedConst only allowed for borrowed members");
             }
 
             @Override
-            public CellNode merge(CellNode first, CellNode second, MergeContext context) {
+            public CellNode merge(CellNode first, CellNode second, EvalContext context) {
                 MergeSupport.release((CellResource) second, context);
                 return (CellNode) MergeSupport.share((CellValue) first, context);
             }
 
             @Override
-            public CellArray merge(CellArray first, CellArray second, MergeContext context) {
+            public SharedObjectOps merge(SharedObjectOps first, SharedObjectOps second, EvalContext context) {
                 // The result reuses the second array when it exists, so holders of that instance
                 // see the update. A null second with a non-null first gives a new copy of first,
                 // two nulls give null, and a null first clears and returns second.
                 if (second == null) {
-                    second = first != null ? (CellArray) first.newCopy(context) : null;
+                    second = first != null ? (SharedObjectOps) first.newCopy(context) : null;
                 } else if (first == null) {
                     second.clear();
                 } else {
@@ -66,7 +66,7 @@ public abstract class MergePolicy {
             }
 
             @Override
-            public void mergeInto(CellArray first, CellArray second, MergeContext context) {
+            public void mergeInto(SharedObjectOps first, SharedObjectOps second, EvalContext context) {
                 if (first != null) {
                     second.copyInto(first, context);
                 } else if (second != null) {
@@ -75,9 +75,9 @@ public abstract class MergePolicy {
             }
 
             @Override
-            public void mergeDispatch(CellSlice first, CellSlice second, MergeContext context) {
+            public void mergeDispatch(CellSlice first, CellSlice second, EvalContext context) {
                 // Both slices must be CellArray instances, or the cast throws ClassCastException.
-                this.mergeInto((CellArray) first, (CellArray) second, context);
+                this.mergeInto((SharedObjectOps) first, (SharedObjectOps) second, context);
             }
         };
         /**
@@ -85,17 +85,17 @@ public abstract class MergePolicy {
          */
         static final MergeMode TAKE_SECOND = new MergeMode(false) {
             @Override
-            public CellValue merge(CellValue first, CellValue second, MergeContext context) {
+            public CellValue merge(CellValue first, CellValue second, EvalContext context) {
                 return second;
             }
 
             @Override
-            public CellRef merge(CellRef first, CellRef second, MergeContext context) {
+            public CellRef merge(CellRef first, CellRef second, EvalContext context) {
                 throw new UnsupportedOperationException("SharedConst only allowed for borrowed members");
             }
 
             @Override
-            public CellNode merge(CellNode first, CellNode second, MergeContext context) {
+            public CellNode merge(CellNode first, CellNode second, EvalContext context) {
                 // The first node is linked to the second before the second is returned. Both nodes
                 // must also be CellRef instances.
                 MergeSupport.link((CellRef) first, (CellRef) second, context);
@@ -103,17 +103,17 @@ public abstract class MergePolicy {
             }
 
             @Override
-            public CellArray merge(CellArray first, CellArray second, MergeContext context) {
+            public SharedObjectOps merge(SharedObjectOps first, SharedObjectOps second, EvalContext context) {
                 return second;
             }
 
             // In-place array merges leave second untouched in this mode.
             @Override
-            public void mergeInto(CellArray first, CellArray second, MergeContext context) {
+            public void mergeInto(SharedObjectOps first, SharedObjectOps second, EvalContext context) {
             }
 
             @Override
-            public void mergeDispatch(CellSlice first, CellSlice second, MergeContext context) {
+            public void mergeDispatch(CellSlice first, CellSlice second, EvalContext context) {
                 // A null first slice is skipped, so no link is attempted.
                 if (first != null) {
                     first.link(second, context);
@@ -127,7 +127,7 @@ public abstract class MergePolicy {
          */
         static final MergeMode COPY_DEEP = new MergeMode(true) {
             @Override
-            public CellValue merge(CellValue first, CellValue second, MergeContext context) {
+            public CellValue merge(CellValue first, CellValue second, EvalContext context) {
                 // A null second yields null even when first is set.
                 if (second != null) {
                     second.copy(first, context);
@@ -136,21 +136,21 @@ public abstract class MergePolicy {
             }
 
             @Override
-            public CellRef merge(CellRef first, CellRef second, MergeContext context) {
+            public CellRef merge(CellRef first, CellRef second, EvalContext context) {
                 throw new UnsupportedOperationException("SharedConst only allowed for borrowed members");
             }
 
             @Override
-            public CellNode merge(CellNode first, CellNode second, MergeContext context) {
+            public CellNode merge(CellNode first, CellNode second, EvalContext context) {
                 return MergeSupport.copy(first, second, context);
             }
 
             @Override
-            public CellArray merge(CellArray first, CellArray second, MergeContext context) {
+            public SharedObjectOps merge(SharedObjectOps first, SharedObjectOps second, EvalContext context) {
                 if (second == null) {
                     // This follows the same null rules as SHARE_FIRST, but builds the missing
                     // array with clone and fills an existing one with copy.
-                    second = first != null ? (CellArray) first.clone(context) : null;
+                    second = first != null ? (SharedObjectOps) first.clone(context) : null;
                 } else if (first == null) {
                     second.clear();
                 } else {
@@ -160,7 +160,7 @@ public abstract class MergePolicy {
             }
 
             @Override
-            public void mergeInto(CellArray first, CellArray second, MergeContext context) {
+            public void mergeInto(SharedObjectOps first, SharedObjectOps second, EvalContext context) {
                 if (first != null) {
                     second.copy(first, context);
                 } else if (second != null) {
@@ -169,13 +169,13 @@ public abstract class MergePolicy {
             }
 
             @Override
-            public void mergeDispatch(CellSlice first, CellSlice second, MergeContext context) {
-                this.mergeInto((CellArray) first, (CellArray) second, context);
+            public void mergeDispatch(CellSlice first, CellSlice second, EvalContext context) {
+                this.mergeInto((SharedObjectOps) first, (SharedObjectOps) second, context);
             }
 
             // A non-null first requires a non-null second, because copy is invoked on it directly.
             // A null first clears second if present.
-            public void mergeInto(CellValue first, CellValue second, MergeContext context) {
+            public void mergeInto(CellValue first, CellValue second, EvalContext context) {
                 super.mergeInto(first, second, context);
                 if (first != null) {
                     second.copy(first, context);
@@ -185,11 +185,11 @@ public abstract class MergePolicy {
             }
 
             // References get only the base linking, with no content copy.
-            public void mergeInto(CellRef first, CellRef second, MergeContext context) {
+            public void mergeInto(CellRef first, CellRef second, EvalContext context) {
                 super.mergeInto(first, second, context);
             }
 
-            public void mergeInto(CellNode first, CellNode second, MergeContext context) {
+            public void mergeInto(CellNode first, CellNode second, EvalContext context) {
                 // The base overload links first to second before the contents are copied, and the
                 // same null rules apply as for values.
                 super.mergeInto(first, second, context);
@@ -206,50 +206,50 @@ public abstract class MergePolicy {
          * proceed.
          */
         static final MergeMode DISPATCH_ONLY = new MergeMode(false) {
-            public Object merge(Object first, Object second, MergeContext context) {
+            public Object merge(Object first, Object second, EvalContext context) {
                 throw new UnsupportedOperationException();
             }
 
-            public boolean merge(boolean first, boolean second, MergeContext context) {
+            public boolean merge(boolean first, boolean second, EvalContext context) {
                 throw new UnsupportedOperationException();
             }
 
-            public short merge(short first, short second, MergeContext context) {
+            public short merge(short first, short second, EvalContext context) {
                 throw new UnsupportedOperationException();
             }
 
-            public int merge(int first, int second, MergeContext context) {
+            public int merge(int first, int second, EvalContext context) {
                 throw new UnsupportedOperationException();
             }
 
-            public double merge(double first, double second, MergeContext context) {
+            public double merge(double first, double second, EvalContext context) {
                 throw new UnsupportedOperationException();
             }
 
-            public int[] merge(int[] first, int[] second, MergeContext context) {
+            public int[] merge(int[] first, int[] second, EvalContext context) {
                 throw new UnsupportedOperationException();
             }
 
-            public CellValue merge(CellValue first, CellValue second, MergeContext context) {
+            public CellValue merge(CellValue first, CellValue second, EvalContext context) {
                 throw new UnsupportedOperationException();
             }
 
-            public CellRef merge(CellRef first, CellRef second, MergeContext context) {
+            public CellRef merge(CellRef first, CellRef second, EvalContext context) {
                 // The second reference is ignored, and the result is derived from first alone.
                 return MergeSupport.detach(first, context);
             }
 
-            public CellNode merge(CellNode first, CellNode second, MergeContext context) {
+            public CellNode merge(CellNode first, CellNode second, EvalContext context) {
                 // The node must be a CellRef, and the detached result must be a CellNode, or the
                 // casts throw ClassCastException.
                 return (CellNode) MergeSupport.detach((CellRef) first, context);
             }
 
-            public CellArray merge(CellArray first, CellArray second, MergeContext context) {
+            public SharedObjectOps merge(SharedObjectOps first, SharedObjectOps second, EvalContext context) {
                 if (second == null) {
                     // A missing second is built with createDetached from first, and an existing
                     // one is filled with assignFrom.
-                    second = first != null ? (CellArray) first.createDetached(context) : null;
+                    second = first != null ? (SharedObjectOps) first.createDetached(context) : null;
                 } else if (first == null) {
                     second.clear();
                 } else {
@@ -258,7 +258,7 @@ public abstract class MergePolicy {
                 return second;
             }
 
-            public void mergeInto(CellArray first, CellArray second, MergeContext context) {
+            public void mergeInto(SharedObjectOps first, SharedObjectOps second, EvalContext context) {
                 if (first != null) {
                     second.assignFrom(first, context);
                 } else if (second != null) {
@@ -266,19 +266,19 @@ public abstract class MergePolicy {
                 }
             }
 
-            public void mergeDispatch(CellSlice first, CellSlice second, MergeContext context) {
-                this.mergeInto((CellArray) first, (CellArray) second, context);
+            public void mergeDispatch(CellSlice first, CellSlice second, EvalContext context) {
+                this.mergeInto((SharedObjectOps) first, (SharedObjectOps) second, context);
             }
 
-            public void mergeInto(CellValue first, CellValue second, MergeContext context) {
+            public void mergeInto(CellValue first, CellValue second, EvalContext context) {
                 throw new UnsupportedOperationException();
             }
 
-            public void mergeInto(CellRef first, CellRef second, MergeContext context) {
+            public void mergeInto(CellRef first, CellRef second, EvalContext context) {
                 throw new UnsupportedOperationException();
             }
 
-            public void mergeInto(CellNode first, CellNode second, MergeContext context) {
+            public void mergeInto(CellNode first, CellNode second, EvalContext context) {
                 throw new UnsupportedOperationException();
             }
         };
@@ -288,7 +288,7 @@ public abstract class MergePolicy {
          */
         static final MergeMode KEEP_FIRST = new MergeMode(true) {
             @Override
-            public int[] merge(int[] first, int[] second, MergeContext context) {
+            public int[] merge(int[] first, int[] second, EvalContext context) {
                 // This returns the same array object as first, not a copy as the base overload
                 // would make, so caller and result share storage.
                 int[] result = first;
@@ -296,25 +296,25 @@ public abstract class MergePolicy {
             }
 
             @Override
-            public CellValue merge(CellValue first, CellValue second, MergeContext context) {
+            public CellValue merge(CellValue first, CellValue second, EvalContext context) {
                 MergeSupport.release((CellResource) second, context);
                 return first;
             }
 
             @Override
-            public CellRef merge(CellRef first, CellRef second, MergeContext context) {
+            public CellRef merge(CellRef first, CellRef second, EvalContext context) {
                 MergeSupport.release((CellResource) second, context);
                 return first;
             }
 
             @Override
-            public CellNode merge(CellNode first, CellNode second, MergeContext context) {
+            public CellNode merge(CellNode first, CellNode second, EvalContext context) {
                 MergeSupport.release((CellResource) second, context);
                 return first;
             }
 
             @Override
-            public CellArray merge(CellArray first, CellArray second, MergeContext context) {
+            public SharedObjectOps merge(SharedObjectOps first, SharedObjectOps second, EvalContext context) {
                 // When second is null, the first array itself becomes the result, so both names
                 // refer to one instance. Otherwise first is merged into second with mergeFrom.
                 if (second == null) {
@@ -328,7 +328,7 @@ public abstract class MergePolicy {
             }
 
             @Override
-            public void mergeInto(CellArray first, CellArray second, MergeContext context) {
+            public void mergeInto(SharedObjectOps first, SharedObjectOps second, EvalContext context) {
                 if (first != null) {
                     second.mergeFrom(first, context);
                 } else if (second != null) {
@@ -337,19 +337,19 @@ public abstract class MergePolicy {
             }
 
             @Override
-            public void mergeDispatch(CellSlice first, CellSlice second, MergeContext context) {
-                this.mergeInto((CellArray) first, (CellArray) second, context);
+            public void mergeDispatch(CellSlice first, CellSlice second, EvalContext context) {
+                this.mergeInto((SharedObjectOps) first, (SharedObjectOps) second, context);
             }
 
             // These are no-ops that override the base linking, so no in-place value, reference or
             // node merge changes anything here.
-            public void mergeInto(CellValue first, CellValue second, MergeContext context) {
+            public void mergeInto(CellValue first, CellValue second, EvalContext context) {
             }
 
-            public void mergeInto(CellRef first, CellRef second, MergeContext context) {
+            public void mergeInto(CellRef first, CellRef second, EvalContext context) {
             }
 
-            public void mergeInto(CellNode first, CellNode second, MergeContext context) {
+            public void mergeInto(CellNode first, CellNode second, EvalContext context) {
             }
         };
         /**
@@ -358,43 +358,43 @@ public abstract class MergePolicy {
          */
         static final MergeMode KEEP_SECOND = new MergeMode(false) {
             @Override
-            public CellValue merge(CellValue first, CellValue second, MergeContext context) {
+            public CellValue merge(CellValue first, CellValue second, EvalContext context) {
                 return second;
             }
 
             @Override
-            public CellRef merge(CellRef first, CellRef second, MergeContext context) {
+            public CellRef merge(CellRef first, CellRef second, EvalContext context) {
                 return second;
             }
 
             @Override
-            public CellNode merge(CellNode first, CellNode second, MergeContext context) {
+            public CellNode merge(CellNode first, CellNode second, EvalContext context) {
                 return second;
             }
 
             @Override
-            public CellArray merge(CellArray first, CellArray second, MergeContext context) {
+            public SharedObjectOps merge(SharedObjectOps first, SharedObjectOps second, EvalContext context) {
                 return second;
             }
 
             @Override
-            public void mergeInto(CellArray first, CellArray second, MergeContext context) {
+            public void mergeInto(SharedObjectOps first, SharedObjectOps second, EvalContext context) {
             }
 
             @Override
-            public void mergeDispatch(CellSlice first, CellSlice second, MergeContext context) {
+            public void mergeDispatch(CellSlice first, CellSlice second, EvalContext context) {
                 // Unlike the other dispatch operations, this links the slices instead of merging
                 // arrays, so both must be CellRef instances.
                 MergeSupport.link((CellRef) first, (CellRef) second, context);
             }
 
-            public void mergeInto(CellValue first, CellValue second, MergeContext context) {
+            public void mergeInto(CellValue first, CellValue second, EvalContext context) {
             }
 
-            public void mergeInto(CellRef first, CellRef second, MergeContext context) {
+            public void mergeInto(CellRef first, CellRef second, EvalContext context) {
             }
 
-            public void mergeInto(CellNode first, CellNode second, MergeContext context) {
+            public void mergeInto(CellNode first, CellNode second, EvalContext context) {
             }
         };
         /**
@@ -404,40 +404,40 @@ public abstract class MergePolicy {
          */
         static final MergeMode IGNORE = new MergeMode(false) {
             @Override
-            public CellValue merge(CellValue first, CellValue second, MergeContext context) {
+            public CellValue merge(CellValue first, CellValue second, EvalContext context) {
                 return second;
             }
 
             @Override
-            public CellRef merge(CellRef first, CellRef second, MergeContext context) {
+            public CellRef merge(CellRef first, CellRef second, EvalContext context) {
                 return second;
             }
 
             @Override
-            public CellNode merge(CellNode first, CellNode second, MergeContext context) {
+            public CellNode merge(CellNode first, CellNode second, EvalContext context) {
                 return second;
             }
 
             @Override
-            public CellArray merge(CellArray first, CellArray second, MergeContext context) {
+            public SharedObjectOps merge(SharedObjectOps first, SharedObjectOps second, EvalContext context) {
                 return second;
             }
 
             @Override
-            public void mergeInto(CellArray first, CellArray second, MergeContext context) {
+            public void mergeInto(SharedObjectOps first, SharedObjectOps second, EvalContext context) {
             }
 
             @Override
-            public void mergeDispatch(CellSlice first, CellSlice second, MergeContext context) {
+            public void mergeDispatch(CellSlice first, CellSlice second, EvalContext context) {
             }
 
-            public void mergeInto(CellValue first, CellValue second, MergeContext context) {
+            public void mergeInto(CellValue first, CellValue second, EvalContext context) {
             }
 
-            public void mergeInto(CellRef first, CellRef second, MergeContext context) {
+            public void mergeInto(CellRef first, CellRef second, EvalContext context) {
             }
 
-            public void mergeInto(CellNode first, CellNode second, MergeContext context) {
+            public void mergeInto(CellNode first, CellNode second, EvalContext context) {
             }
         };
         /**
@@ -446,39 +446,39 @@ public abstract class MergePolicy {
          */
         static final MergeMode FORBID = new MergeMode(false) {
             @Override
-            public CellValue merge(CellValue first, CellValue second, MergeContext context) {
+            public CellValue merge(CellValue first, CellValue second, EvalContext context) {
                 throw new UnsupportedOperationException();
             }
 
             @Override
-            public CellRef merge(CellRef first, CellRef second, MergeContext context) {
+            public CellRef merge(CellRef first, CellRef second, EvalContext context) {
                 throw new UnsupportedOperationException();
             }
 
             @Override
-            public CellNode merge(CellNode first, CellNode second, MergeContext context) {
+            public CellNode merge(CellNode first, CellNode second, EvalContext context) {
                 throw new UnsupportedOperationException();
             }
 
             @Override
-            public CellArray merge(CellArray first, CellArray second, MergeContext context) {
+            public SharedObjectOps merge(SharedObjectOps first, SharedObjectOps second, EvalContext context) {
                 throw new UnsupportedOperationException();
             }
 
             @Override
-            public void mergeInto(CellArray first, CellArray second, MergeContext context) {
+            public void mergeInto(SharedObjectOps first, SharedObjectOps second, EvalContext context) {
                 throw new UnsupportedOperationException();
             }
 
             @Override
-            public void mergeDispatch(CellSlice first, CellSlice second, MergeContext context) {
+            public void mergeDispatch(CellSlice first, CellSlice second, EvalContext context) {
                 throw new UnsupportedOperationException();
             }
 
-            public void mergeInto(CellValue first, CellValue second, MergeContext context) {
+            public void mergeInto(CellValue first, CellValue second, EvalContext context) {
             }
 
-            public void mergeInto(CellRef first, CellRef second, MergeContext context) {
+            public void mergeInto(CellRef first, CellRef second, EvalContext context) {
                 // An existing link on first is never replaced, and a null first is skipped.
                 if (first != null && !first.isLinked(context)) {
                     first.link(second, context);
@@ -486,7 +486,7 @@ public abstract class MergePolicy {
 
             }
 
-            public void mergeInto(CellNode first, CellNode second, MergeContext context) {
+            public void mergeInto(CellNode first, CellNode second, EvalContext context) {
                 // The node must be a CellRef, and it goes through the same guarded link.
                 this.mergeInto((CellRef) first, (CellRef) second, context);
             }
@@ -498,103 +498,103 @@ public abstract class MergePolicy {
          */
         static final MergeMode SHARE_SECOND = new MergeMode(false) {
             @Override
-            public CellValue merge(CellValue first, CellValue second, MergeContext context) {
+            public CellValue merge(CellValue first, CellValue second, EvalContext context) {
                 MergeSupport.release((CellResource) second, context);
                 return second;
             }
 
             @Override
-            public CellRef merge(CellRef first, CellRef second, MergeContext context) {
+            public CellRef merge(CellRef first, CellRef second, EvalContext context) {
                 return second;
             }
 
             @Override
-            public CellNode merge(CellNode first, CellNode second, MergeContext context) {
-                MergeSupport.release((CellResource) second, context);
-                return second;
-            }
-
-            @Override
-            public CellArray merge(CellArray first, CellArray second, MergeContext context) {
+            public CellNode merge(CellNode first, CellNode second, EvalContext context) {
                 MergeSupport.release((CellResource) second, context);
                 return second;
             }
 
             @Override
-            public void mergeInto(CellArray first, CellArray second, MergeContext context) {
+            public SharedObjectOps merge(SharedObjectOps first, SharedObjectOps second, EvalContext context) {
+                MergeSupport.release((CellResource) second, context);
+                return second;
+            }
+
+            @Override
+            public void mergeInto(SharedObjectOps first, SharedObjectOps second, EvalContext context) {
                 MergeSupport.release((CellResource) second, context);
             }
 
             @Override
-            public void mergeDispatch(CellSlice first, CellSlice second, MergeContext context) {
+            public void mergeDispatch(CellSlice first, CellSlice second, EvalContext context) {
                 MergeSupport.release((CellResource) second, context);
             }
 
-            public void mergeInto(CellValue first, CellValue second, MergeContext context) {
+            public void mergeInto(CellValue first, CellValue second, EvalContext context) {
                 MergeSupport.release((CellResource) second, context);
             }
 
-            public void mergeInto(CellRef first, CellRef second, MergeContext context) {
+            public void mergeInto(CellRef first, CellRef second, EvalContext context) {
             }
 
-            public void mergeInto(CellNode first, CellNode second, MergeContext context) {
+            public void mergeInto(CellNode first, CellNode second, EvalContext context) {
                 MergeSupport.release((CellResource) second, context);
             }
         };
 
-        public Object merge(Object obj1, Object obj2, MergeContext context) {
+        public Object merge(Object obj1, Object obj2, EvalContext context) {
             return this.borrowed ? obj1 : obj2;
         }
 
-        public boolean merge(boolean b1, boolean b2, MergeContext context) {
+        public boolean merge(boolean b1, boolean b2, EvalContext context) {
             return this.borrowed ? b1 : b2;
         }
 
-        public short merge(short n1, short n2, MergeContext context) {
+        public short merge(short n1, short n2, EvalContext context) {
             return this.borrowed ? n1 : n2;
         }
 
-        public int merge(int n1, int n2, MergeContext context) {
+        public int merge(int n1, int n2, EvalContext context) {
             return this.borrowed ? n1 : n2;
         }
 
-        public double merge(double d1, double d2, MergeContext context) {
+        public double merge(double d1, double d2, EvalContext context) {
             return this.borrowed ? d1 : d2;
         }
 
-        public int[] merge(int[] array1, int[] array2, MergeContext context) {
+        public int[] merge(int[] array1, int[] array2, EvalContext context) {
             // Borrowed modes pass first through MergeSupport.copyArray, and others return array2
             // itself.
             return this.borrowed ? MergeSupport.copyArray(array1) : array2;
         }
 
-        public abstract CellValue merge(CellValue first, CellValue second, MergeContext context);
+        public abstract CellValue merge(CellValue first, CellValue second, EvalContext context);
 
-        public abstract CellRef merge(CellRef first, CellRef second, MergeContext context);
+        public abstract CellRef merge(CellRef first, CellRef second, EvalContext context);
 
-        public abstract CellNode merge(CellNode first, CellNode second, MergeContext context);
+        public abstract CellNode merge(CellNode first, CellNode second, EvalContext context);
 
-        public abstract CellArray merge(CellArray first, CellArray second, MergeContext context);
+        public abstract SharedObjectOps merge(SharedObjectOps first, SharedObjectOps second, EvalContext context);
 
-        public abstract void mergeInto(CellArray first, CellArray second, MergeContext context);
+        public abstract void mergeInto(SharedObjectOps first, SharedObjectOps second, EvalContext context);
 
-        public abstract void mergeDispatch(CellSlice first, CellSlice second, MergeContext context);
+        public abstract void mergeDispatch(CellSlice first, CellSlice second, EvalContext context);
 
         /**
          * The default in-place merge for values does nothing. The reference and node overloads
          * below link a to b only when a is non-null.
          */
-        public void mergeInto(CellValue a, CellValue b, MergeContext ctx) {
+        public void mergeInto(CellValue a, CellValue b, EvalContext ctx) {
         }
 
-        public void mergeInto(CellRef a, CellRef b, MergeContext ctx) {
+        public void mergeInto(CellRef a, CellRef b, EvalContext ctx) {
             if (a != null) {
                 a.link(b, ctx);
             }
 
         }
 
-        public void mergeInto(CellNode a, CellNode b, MergeContext ctx) {
+        public void mergeInto(CellNode a, CellNode b, EvalContext ctx) {
             if (a != null) {
                 a.link(b, ctx);
             }
@@ -620,7 +620,7 @@ public abstract class MergePolicy {
                 return MergeMode.TAKE_SECOND;
             }
 
-            public MergeMode modeFor(MergeContext context) {
+            public MergeMode modeFor(EvalContext context) {
                 // Copy-mode contexts share the first operand, and all others take the second. The
                 // context must be non-null.
                 return context.isCopyMode() ? MergeMode.SHARE_FIRST : MergeMode.TAKE_SECOND;
@@ -643,7 +643,7 @@ public abstract class MergePolicy {
                 return MergeMode.TAKE_SECOND;
             }
 
-            public MergeMode modeFor(MergeContext context) {
+            public MergeMode modeFor(EvalContext context) {
                 return context.isCopyMode() ? MergeMode.SHARE_FIRST : MergeMode.TAKE_SECOND;
             }
 
@@ -670,7 +670,7 @@ public abstract class MergePolicy {
                 return MergeMode.TAKE_SECOND;
             }
 
-            public MergeMode modeFor(MergeContext context) {
+            public MergeMode modeFor(EvalContext context) {
                 return MergeMode.TAKE_SECOND;
             }
 
@@ -697,7 +697,7 @@ public abstract class MergePolicy {
                 return MergeMode.TAKE_SECOND;
             }
 
-            public MergeMode modeFor(MergeContext context) {
+            public MergeMode modeFor(EvalContext context) {
                 return context.isCopyMode() ? MergeMode.COPY_DEEP : MergeMode.TAKE_SECOND;
             }
 
@@ -719,7 +719,7 @@ public abstract class MergePolicy {
                 return MergeMode.KEEP_FIRST;
             }
 
-            public MergeMode modeFor(MergeContext context) {
+            public MergeMode modeFor(EvalContext context) {
                 return MergeMode.KEEP_FIRST;
             }
 
@@ -746,7 +746,7 @@ public abstract class MergePolicy {
                 return MergeMode.IGNORE;
             }
 
-            public MergeMode modeFor(MergeContext context) {
+            public MergeMode modeFor(EvalContext context) {
                 return MergeMode.SHARE_SECOND;
             }
 
@@ -793,7 +793,7 @@ public abstract class MergePolicy {
 
     public abstract MergeMode getWriteMode();
 
-    public abstract MergeMode modeFor(MergeContext context);
+    public abstract MergeMode modeFor(EvalContext context);
 
     public abstract MergeMode getInsertMode();
 

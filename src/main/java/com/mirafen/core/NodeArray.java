@@ -3,7 +3,7 @@ package com.mirafen.core;
 public class NodeArray extends ValueArray {
 
 	public interface ArrayCopyHandler extends DisposeFilter {
-		void copyElements (Object src [], Object dest[], int count, ArrayView source, int size, EvalContext ci);
+		void copyElements (Object src [], Object dest[], int count, ObjectStore source, int size, EvalContext ci);
 	}
 
 	/**
@@ -12,7 +12,7 @@ public class NodeArray extends ValueArray {
 	public static abstract class ArrayCopyAdapter extends DefaultDisposeFilter implements ArrayCopyHandler {
 
 		@Override
-		public void  copyElements ( Object src [], Object dest[], int count, ArrayView source, int size, EvalContext ci) {
+		public void  copyElements ( Object src [], Object dest[], int count, ObjectStore source, int size, EvalContext ci) {
 			throw new UnsupportedOperationException();
 
 		}
@@ -61,7 +61,7 @@ public class NodeArray extends ValueArray {
 	}
 
 	@Override
-	public void copyFrom (final Value v, final EvalContext ci) {
+	public void copyFrom (final CellSink v, final EvalContext ci) {
 
 		// With a shared context nothing is queued for disposal; otherwise the elements held before
 		// the copy are snapshotted and passed to disposeUnused afterwards.

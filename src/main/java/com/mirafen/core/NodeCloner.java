@@ -14,7 +14,7 @@ public class NodeCloner {
 	 * new head, or null for null input. A cyclic chain never ends.
 	 */
 	public static ChainNode cloneChain(ChainNode parentNode,
-			MergeContext context) {
+			EvalContext context) {
 		if (parentNode == null)
 			return null;
 		ChainNode topNode = (ChainNode) parentNode.clone(context);

@@ -28,12 +28,12 @@ public class NumberFormat2 extends TextBuffer {
     }
 
     @Override
-    public Copyable newInstance(MergeContext context) {
+    public Copyable newInstance(EvalContext context) {
         return new NumberFormat2();
     }
 
     @Override
-    public void copy(CellSink source, MergeContext context) {
+    public void copy(CellSink source, EvalContext context) {
         this.copyFrom((NumberFormat2) source);
     }
 

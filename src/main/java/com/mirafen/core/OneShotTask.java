@@ -1,6 +1,6 @@
 package com.mirafen.core;
 
-public class OneShotTask extends MergeContext {
+public class OneShotTask extends EvalContext {
    boolean done = false;
 
    public OneShotTask() {

@@ -1,15 +1,22 @@
 package com.mirafen.core;
 
-public interface Owner extends Value {
+public interface Owner extends CellSink {
     static OwnerStrategy s_arrayStrategy = new OwnerStrategy();
 
     public boolean hasValue(EvalContext ctx);
 
     Owner copyFor(EvalContext info);
 
+    /**
+     * Same as copyFor; implementors that keep their own resolve override it.
+     */
+    default Owner resolve(EvalContext info) {
+        return copyFor(info);
+    }
+
     void assignFrom(Owner owner, EvalContext info);
 
-    public static class OwnerStrategy extends ValueStrategy {
+    public static class OwnerStrategy extends ValueArray.DefaultDisposeFilter {
 
         /**
          * Copies each element with copyFor; null elements stay null.
@@ -21,7 +28,7 @@ public interface Owner extends Value {
          * @param start The first element to copy.
          * @param ctx   Information about the copy operation.
          */
-        public void copyOwners(Object[] src, Object[] dest, int len, ObjectStore stor, int start, EvalContext ctx) {
+        public void copyElements(Object[] src, Object[] dest, int len, ObjectStore stor, int start, EvalContext ctx) {
             // src must be an Owner[] at runtime. stor and start are not consulted; copying always
             // begins at index 0.
             Owner[] sv = (Owner[]) src;

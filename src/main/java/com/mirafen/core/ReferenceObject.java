@@ -17,7 +17,7 @@ public class ReferenceObject extends ReferenceBase implements ReferenceAccess {
 			return ReferenceObject.this;
 		}
 
-		public Owner mergeWith(Owner other, MergeContext context) {
+		public Owner mergeWith(Owner other, EvalContext context) {
 			return (ReferenceView)wrap(ReferenceObject.this.mergeWith(other,context));
 		}
 		
@@ -25,16 +25,16 @@ public class ReferenceObject extends ReferenceBase implements ReferenceAccess {
 			return null;
 		}
 
-		public boolean hasValue(MergeContext context) {
+		public boolean hasValue(EvalContext context) {
 			return ReferenceObject.this.hasValue(context);
 		}
 		
-		public Owner resolve(MergeContext context) {
+		public Owner resolve(EvalContext context) {
 			return (ReferenceView)wrap(ReferenceObject.this.resolve(context));
 		}
 		
 		
-		public void bindTo(Owner source, MergeContext context) {
+		public void bindTo(Owner source, EvalContext context) {
 			ReferenceObject.this.bindTo((source != null) 
 					? ((ReferenceView)source).getOuter() : null,context);
 		}
@@ -54,16 +54,16 @@ public class ReferenceObject extends ReferenceBase implements ReferenceAccess {
 		}
 
 		public void assignWith(Owner owner, Resettable source,
-				MergeContext context, boolean write) {
+				EvalContext context, boolean write) {
 			((ReferenceObject) owner).assignWith(source, context, write);
 		}
 
-		public Copyable createCopy(Owner owner, MergeContext context) {
+		public Copyable createCopy(Owner owner, EvalContext context) {
 			return ((ReferenceObject) owner).createCopy(context);
 		}
 		
 		public void copyBase(CellSink owner, Resettable source,
-				MergeContext context) {
+				EvalContext context) {
 			((ReferenceObject) source).copyBase(owner, context);
 		}
 
@@ -72,15 +72,15 @@ public class ReferenceObject extends ReferenceBase implements ReferenceAccess {
 		}
 
 		public void onCopied(CellSink copy, Resettable original,
-				MergeContext context) {
+				EvalContext context) {
 			((ReferenceObject) original).onCopied(copy, context);
 		}
 
-		public boolean hasContent(Owner owner, MergeContext context) {
+		public boolean hasContent(Owner owner, EvalContext context) {
 			return ((ReferenceObject) owner).hasContent(context);
 		}
 
-		public Resettable createEmpty(Owner owner, MergeContext context) {
+		public Resettable createEmpty(Owner owner, EvalContext context) {
 			return ((ReferenceObject) owner).createEmpty(context);
 		}
 	};
@@ -91,7 +91,7 @@ public class ReferenceObject extends ReferenceBase implements ReferenceAccess {
 	/**
 	 * Writes the source into the new copy with destFirst false.
 	 */
-	protected ReferenceObject(ReferenceObject source, MergeContext context) {
+	protected ReferenceObject(ReferenceObject source, EvalContext context) {
 		super(source, context);
 
 		source.writeTo(this, context, false);
@@ -100,15 +100,15 @@ public class ReferenceObject extends ReferenceBase implements ReferenceAccess {
 	protected void assertValidImpl() {
 	}
 	
-	public final boolean hasValue(MergeContext context) {
+	public final boolean hasValue(EvalContext context) {
 		return testWith(this, context, strategy);
 	}
 
-	public Owner resolve(MergeContext context) {
+	public Owner resolve(EvalContext context) {
 		return resolveWith(this, context, strategy);
 	}
 
-	protected final void writeTo(Owner write, MergeContext context,
+	protected final void writeTo(Owner write, EvalContext context,
 			boolean destFirst) {
 		// Nothing is written when write is null and the copy is trivial.
 		if ((write != null) || !isTrivialCopy(context))
@@ -119,34 +119,34 @@ public class ReferenceObject extends ReferenceBase implements ReferenceAccess {
 	 * bindTo always passes destFirst true, which ReferenceObjectImpl.assignWith uses to pick the
 	 * borrowed policy.
 	 */
-	public final void bindTo(Owner origin, MergeContext context) {
+	public final void bindTo(Owner origin, EvalContext context) {
 		writeTo(origin, context, true);
 	}
 
-	protected void assignWith(Owner origin, MergeContext context,
+	protected void assignWith(Owner origin, EvalContext context,
 			boolean destFirst) {
 	}
 
 	/**
 	 * When true, newInstance returns this itself and copy does nothing.
 	 */
-	protected boolean isTrivialCopy(MergeContext context) {
+	protected boolean isTrivialCopy(EvalContext context) {
 		return false;
 	}
 
-	protected Copyable createCopy(MergeContext source) {
+	protected Copyable createCopy(EvalContext source) {
 		return super.newInstance(source);
 	}
 
-	public final Copyable newInstance(MergeContext source) {
+	public final Copyable newInstance(EvalContext source) {
 		return isTrivialCopy(source) ? this : createWith(this, source, strategy);
 	};
 	
-	protected final CellSink _clone(MergeContext source) {
+	protected final CellSink _clone(EvalContext source) {
 		return super._clone(source);
 	};
 	
-	public final void copy(CellSink source, MergeContext context) {
+	public final void copy(CellSink source, EvalContext context) {
 		ReferenceObject src = (ReferenceObject) source;
 		
 		if (src.isTrivialCopy(context))
@@ -159,10 +159,10 @@ public class ReferenceObject extends ReferenceBase implements ReferenceAccess {
 		disposeWith(this, strategy);
 	}
 
-	protected void onCopied(CellSink clone, MergeContext context) {
+	protected void onCopied(CellSink clone, EvalContext context) {
 	}
 
-	protected void copyBase(CellSink clone, MergeContext context) {
+	protected void copyBase(CellSink clone, EvalContext context) {
 		super.copy(clone, context);
 	}
 
@@ -170,11 +170,11 @@ public class ReferenceObject extends ReferenceBase implements ReferenceAccess {
 		super.dispose();
 	}
 
-	protected boolean hasContent(MergeContext context) {
+	protected boolean hasContent(EvalContext context) {
 		return false;
 	}
 
-	protected Resettable createEmpty(MergeContext context) {
+	protected Resettable createEmpty(EvalContext context) {
 		return null;
 	}
 
@@ -182,7 +182,7 @@ public class ReferenceObject extends ReferenceBase implements ReferenceAccess {
 		return null;
 	}
 
-	public final Owner mergeWith(Owner value, MergeContext context) {
+	public final Owner mergeWith(Owner value, EvalContext context) {
 		return merge(this, value, context, strategy);
 	}
 }

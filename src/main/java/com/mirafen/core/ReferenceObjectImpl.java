@@ -7,14 +7,14 @@ public class ReferenceObjectImpl extends ReferenceObject {
 	public ReferenceObjectImpl() {
 	}
 
-	protected ReferenceObjectImpl(ReferenceObjectImpl source, MergeContext context) {
+	protected ReferenceObjectImpl(ReferenceObjectImpl source, EvalContext context) {
 		super(source, context);
 	}
 	
 	protected void assertValidImpl() {
 	}
 	
-	protected final Copyable createCopy(MergeContext source) {
+	protected final Copyable createCopy(EvalContext source) {
 		ReferenceObjectImpl clone = (ReferenceObjectImpl) createBase(source);
 
 		clone.applyStrategy(this, source, MergePolicy.alwaysShared());
@@ -22,11 +22,11 @@ public class ReferenceObjectImpl extends ReferenceObject {
 		return clone;
 	}
 
-	protected Copyable createBase(MergeContext source) {
+	protected Copyable createBase(EvalContext source) {
 		return super.createCopy(source);
 	}
 
-	protected final void assignWith(Owner origin, MergeContext context,
+	protected final void assignWith(Owner origin, EvalContext context,
 			boolean destFirst) {
 		// Only a non-null origin with destFirst reaches the origin's applyStrategy, which calls
 		// back assignBase on this.
@@ -37,16 +37,16 @@ public class ReferenceObjectImpl extends ReferenceObject {
 			super.assignWith(origin, context, destFirst);
 	}
 
-	private final void assignBase(Owner origin, MergeContext context,
+	private final void assignBase(Owner origin, EvalContext context,
 			boolean destFirst) {
 		super.assignWith(origin, context, destFirst);
 	}
 
-	protected final void onCopied(CellSink clone, MergeContext context) {
+	protected final void onCopied(CellSink clone, EvalContext context) {
 		applyStrategy(clone, context, MergePolicy.defaultPolicy());
 	}
 
-	protected final void copyBase(CellSink clone, MergeContext context) {
+	protected final void copyBase(CellSink clone, EvalContext context) {
 		applyStrategy(clone, context, MergePolicy.copyOnWritePolicy());
 	}
 
@@ -54,7 +54,7 @@ public class ReferenceObjectImpl extends ReferenceObject {
 	 * Runs under a freshly acquired context. If applyStrategy throws, release is skipped.
 	 */
 	protected final void disposeBase() {
-		MergeContext context = MergeContext.acquire();
+		EvalContext context = EvalContext.acquire();
 		applyStrategy(this, context, MergePolicy.transientPolicy());
 		context.release();
 	}
@@ -63,7 +63,7 @@ public class ReferenceObjectImpl extends ReferenceObject {
 	 * The parameter clone is cast to ReferenceObjectImpl on every path. A policy matching none of
 	 * the three checks does nothing.
 	 */
-	protected void applyStrategy(CellSink clone, MergeContext context,
+	protected void applyStrategy(CellSink clone, EvalContext context,
 			MergePolicy strategy) {
 		ReferenceObjectImpl src = (ReferenceObjectImpl) clone;
 
@@ -76,5 +76,5 @@ public class ReferenceObjectImpl extends ReferenceObject {
 	}
 
 	private static Class[] strategyTypes 
-			= { CellSink.class, MergeContext.class, MergePolicy.class };
+			= { CellSink.class, EvalContext.class, MergePolicy.class };
 }

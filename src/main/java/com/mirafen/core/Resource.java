@@ -68,7 +68,22 @@ public abstract class Resource extends Version {
         return -1;
     }
 
-    public abstract String stringAt(int index);
+    /**
+     * The raw entry of a message id, read from the table the subclass provides: messages
+     * (StringSource), labels (Labeled) or names (Named).
+     */
+    public String stringAt(int index) {
+        if (this instanceof StringSource) {
+            return ((StringSource) this).getMessage(index);
+        }
+        if (this instanceof Labeled) {
+            return ((Labeled) this).labelFor(index);
+        }
+        if (this instanceof Named) {
+            return ((Named) this).getName(index);
+        }
+        return null;
+    }
 
 
     // Each record is a key char, two length chars (low and high half), then the text.
@@ -273,6 +288,21 @@ public abstract class Resource extends Version {
      * Marker type of namedFlags.
      */
     public static interface Named {
+        String getName(int id);
+    }
+
+    /**
+     * A table of messages looked up by id.
+     */
+    public static interface StringSource {
+        String getMessage(int id);
+    }
+
+    /**
+     * A table of command labels looked up by id.
+     */
+    public static interface Labeled {
+        String labelFor(int id);
     }
 
     /**
@@ -288,7 +318,7 @@ public abstract class Resource extends Version {
         0x40010000
     };
 
-    public static class ClassFlags extends Flags.FlagSet {
+    public static class ClassFlags extends CollationFactory.FlagSet {
         private Class type;
 
         public ClassFlags(Class type) {

@@ -2,7 +2,7 @@ package com.mirafen.core;
 
 public interface SharedArrayElement extends Element2,Resettable {
 	static class ArrayStrategy extends Element2.ArrayStrategy {
-		public ObjectStore.ObjectFilter newStrategy() {
+		public ObjectStore.ObjectFilter createFilter() {
 			return new SharedArrayElement.ArrayStrategy();
 		}
 
@@ -10,8 +10,8 @@ public interface SharedArrayElement extends Element2,Resettable {
 		 * Each non-null element is replaced by its resolved copy for the context. Null slots stay
 		 * null.
 		 */
-		public void copyArray(Object[] source, Object[] dest, int size,
-				ObjectStore pool, int poolIndex, MergeContext context) {
+		public void copyElements(Object[] source, Object[] dest, int size,
+				ObjectStore pool, int poolIndex, EvalContext context) {
 			SharedArrayElement[] store = (SharedArrayElement[]) source;
 			for (int i = 0; i < size; i++){
 				SharedArrayElement sae = store[i];
@@ -24,7 +24,7 @@ public interface SharedArrayElement extends Element2,Resettable {
 		 * Source entries must be non-null.
 		 */
 		protected void clearTarget(Element2[] source,
-				Element2[] dest, int size, MergeContext context) {
+				Element2[] dest, int size, EvalContext context) {
 			SharedArrayElement[] src = (SharedArrayElement[]) source;
 			for (int i = 0; i < size; i++) {
 				if (src[i].isIndirect() && (src[i].resolve(context) != dest[i]))

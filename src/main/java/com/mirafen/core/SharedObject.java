@@ -18,7 +18,7 @@ public class SharedObject extends AbstractTask implements
 	 * Within a non-shared context, the new copy is also recorded: it is registered against the
 	 * source, or put at the source's index in the copied parent list.
 	 */
-	protected SharedObject(SharedObject source, MergeContext context) {
+	protected SharedObject(SharedObject source, EvalContext context) {
 		super(source,context);
 		
 		if ((context == null) || context.isShared())
@@ -40,7 +40,7 @@ public class SharedObject extends AbstractTask implements
 	 * Returns this object's copy for the context. Returns this itself with no context, a shared
 	 * context, or nothing recorded.
 	 */
-	public Owner resolve(MergeContext context) {
+	public Owner resolve(EvalContext context) {
 		if ((context == null) || context.isShared())
 			return this;
 		
@@ -52,7 +52,7 @@ public class SharedObject extends AbstractTask implements
 			return this;		
 	}
 	
-	public void bindTo(Owner owner, MergeContext context) {
+	public void bindTo(Owner owner, EvalContext context) {
 		if ((context == null) || context.isShared())
 			return;
 
@@ -61,7 +61,15 @@ public class SharedObject extends AbstractTask implements
 			state = context.register(this,owner);
 	}
 
-	protected void onBind(Owner owner, MergeContext context) {
+	public Owner copyFor(EvalContext context) {
+		return resolve(context);
+	}
+
+	public void assignFrom(Owner owner, EvalContext context) {
+		bindTo(owner, context);
+	}
+
+	protected void onBind(Owner owner, EvalContext context) {
 		// empty implementation
 	}
 
@@ -69,7 +77,7 @@ public class SharedObject extends AbstractTask implements
 	 * Zeroing clears the high bit, so the object counts as referenced while the clone is built and
 	 * bound.
 	 */
-	public final Copyable newInstance(MergeContext source) {
+	public final Copyable newInstance(EvalContext source) {
 		boolean isBinded = (source != null)
 				&& ((parent == null) || !parent.needsUpdate(source));
 		
@@ -89,14 +97,14 @@ public class SharedObject extends AbstractTask implements
 		return clone;
 	}
 
-	protected Copyable createInstance(MergeContext source) {
+	protected Copyable createInstance(EvalContext source) {
 		return super.newInstance(source);
 	}
 
 	/**
 	 * The source is bound to this before its state is copied.
 	 */
-	public final void copy(CellSink source, MergeContext context) {
+	public final void copy(CellSink source, EvalContext context) {
 		SharedObject src = (SharedObject) source;
 		
 		boolean isBinded = (context != null) && !context.isShared() && 
@@ -107,7 +115,7 @@ public class SharedObject extends AbstractTask implements
 		copyState(source,context);
 	}
 	
-	protected void copyState(CellSink source, MergeContext context) {
+	protected void copyState(CellSink source, EvalContext context) {
 		super.copy(source,context);
 	}
 
@@ -123,7 +131,7 @@ public class SharedObject extends AbstractTask implements
 		super.dispose();
 	}
 
-	public boolean hasValue(MergeContext context) {
+	public boolean hasValue(EvalContext context) {
 		if ((context != null) && isReferenced())
 			return context.isCurrent(state);
 		else
@@ -168,28 +176,28 @@ public class SharedObject extends AbstractTask implements
 		return (int) state;
 	}
 
-	public void setIndex(int index, MergeContext context) {
+	public void setIndex(int index, EvalContext context) {
 		// Only the low 32 bits of index are kept and the tag is fixed, so negative indices
 		// round-trip through getIndex.
 		state = index & 0xffffffffL | 0xe000000100000000L;
 	}
 
-	public void setIndexFrom(int index, CellSink from, MergeContext context) {
+	public void setIndexFrom(int index, CellSink from, EvalContext context) {
 		setIndex(index, context);
 		onBind((Owner) from, context);
 	}
 
-	private void assignLink(ElementList parent, long packedState, MergeContext context) {
+	private void assignLink(ElementList parent, long packedState, EvalContext context) {
 		this.state = packedState;
 		this.parent = parent;
 	}
 
-	public final void markBy(ElementList parent, MergeContext context) {
+	public final void markBy(ElementList parent, EvalContext context) {
 		assignLink(parent, -9223372023969873920L, context);
 	}
 
 	public final void setIndexBy(ElementList parent, int index,
-			MergeContext context) {
+			EvalContext context) {
 		assignLink(parent, index & 0xffffffffL | 0xe000000100000000L, context);
 	}
 

@@ -8,7 +8,7 @@ public class SharedObjectImpl extends SharedObject {
 	public SharedObjectImpl() {
 	}
 	
-	protected SharedObjectImpl(SharedObjectImpl source, MergeContext context) {
+	protected SharedObjectImpl(SharedObjectImpl source, EvalContext context) {
 			super(source, context);
 	}
 	
@@ -16,7 +16,7 @@ public class SharedObjectImpl extends SharedObject {
 		// empty implementation
 	}
 	
-	protected final Copyable createInstance(MergeContext source) {
+	protected final Copyable createInstance(EvalContext source) {
 		SharedObjectImpl clone;
 
 		clone = (SharedObjectImpl) createBase(source); 
@@ -27,7 +27,7 @@ public class SharedObjectImpl extends SharedObject {
 		return clone;
 	}
 
-	protected Copyable createBase(MergeContext source) {
+	protected Copyable createBase(EvalContext source) {
 		return super.createInstance(source);
 	}
 
@@ -35,7 +35,7 @@ public class SharedObjectImpl extends SharedObject {
 	 * With an owner, the owner's applyStrategy runs with this as source and calls back onBindBase
 	 * on this.
 	 */
-	protected final void onBind(Owner owner, MergeContext context) {
+	protected final void onBind(Owner owner, EvalContext context) {
 		if (owner != null)
 			((SharedObjectImpl) owner).applyStrategy(this, context, MergePolicy
 					.borrowedPolicy());
@@ -43,11 +43,11 @@ public class SharedObjectImpl extends SharedObject {
 			super.onBind(owner,context);
 	}
 	
-	private final void onBindBase(Owner owner, MergeContext context, boolean broken) {
+	private final void onBindBase(Owner owner, EvalContext context, boolean broken) {
 		super.onBind(owner,context);
 	}
 
-	protected final void copyState(CellSink source, MergeContext context) {
+	protected final void copyState(CellSink source, EvalContext context) {
 		applyStrategy(source, context, MergePolicy.copyOnWritePolicy());
 	}
 
@@ -55,7 +55,7 @@ public class SharedObjectImpl extends SharedObject {
 	 * Runs under a freshly acquired context. If applyStrategy throws, release is skipped.
 	 */
 	protected final void disposeSelf() {
-		MergeContext context = MergeContext.acquire();
+		EvalContext context = EvalContext.acquire();
 		applyStrategy(this, context, MergePolicy.transientPolicy());
 		context.release();
 	}
@@ -63,7 +63,7 @@ public class SharedObjectImpl extends SharedObject {
 	/**
 	 * A policy that matches none of the three checks does nothing.
 	 */
-	protected void applyStrategy(CellSink source, MergeContext context,
+	protected void applyStrategy(CellSink source, EvalContext context,
 			MergePolicy strategy) {
 		SharedObjectImpl src = (SharedObjectImpl) source;
 
@@ -76,5 +76,5 @@ public class SharedObjectImpl extends SharedObject {
 	}
 
 	private static Class[] strategyTypes 
-			= { CellSink.class, MergeContext.class, MergePolicy.class };
+			= { CellSink.class, EvalContext.class, MergePolicy.class };
 }

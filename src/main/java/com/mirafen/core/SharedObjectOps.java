@@ -5,14 +5,14 @@ package com.mirafen.core;
  */
 public interface SharedObjectOps extends Copyable {
 	
-	public abstract Copyable newCopy(MergeContext context);
+	public abstract Copyable newCopy(EvalContext context);
 	
-	public abstract void copyInto(CellSink clone, MergeContext context);
+	public abstract void copyInto(CellSink clone, EvalContext context);
 	
-	public abstract void assignFrom(CellSink master, MergeContext context);
+	public abstract void assignFrom(CellSink master, EvalContext context);
 	
-	public abstract CellSink createDetached(MergeContext context);
+	public abstract CellSink createDetached(EvalContext context);
 
-	public abstract void mergeFrom(CellSink master, MergeContext context);
+	public abstract void mergeFrom(CellSink master, EvalContext context);
 	
 }

@@ -55,6 +55,15 @@ public class Slot extends AbstractTask {
     }
 
     /**
+     * Keeps a marked element from being swept: the mark is cleared.
+     */
+    public void markUsed() {
+        if ( state == MG_MARK ) {
+            state = MG_REF_UNKNOWN;
+        }
+    }
+
+    /**
      * Checks whether the low two bits of the state are clear, i.e. an index is held.
      */
     public boolean isIndirect() {
@@ -76,20 +85,20 @@ public class Slot extends AbstractTask {
      * @param context
      *            Not used.
      */
-    public void setIndex( int index, MergeContext context ) {
+    public void setIndex( int index, EvalContext context ) {
         // The index must fit in 30 bits, since higher bits are lost in the shift. Example: index 5
         // is stored as 20.
         state = ( index << 2 ) | MG_POINTER;
     }
 
-    public void setIndexFrom( int index, CellSink source, MergeContext context ) {
+    public void setIndexFrom( int index, CellSink source, EvalContext context ) {
         setIndex( index, context );
     }
 
     /**
      * Marks this element.
      */
-    public final void markBy( ElementList sink, MergeContext context ) {
+    public final void markBy( ElementList sink, EvalContext context ) {
         // Both arguments are ignored.
         state = MG_MARK;
     }
@@ -104,7 +113,7 @@ public class Slot extends AbstractTask {
      * @param context
      *            Not used.
      */
-    public void setIndexBy( ElementList sink, int index, MergeContext context ) {
+    public void setIndexBy( ElementList sink, int index, EvalContext context ) {
         setIndex( index, context );
     }
 

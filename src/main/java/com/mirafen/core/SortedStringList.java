@@ -33,7 +33,7 @@ public class SortedStringList extends Composite
     }
 
 
-    public Copyable newInstance(CopyInfo copyInfo)
+    public Copyable newInstance(EvalContext copyInfo)
     {
         return new SortedStringList();
     }
@@ -82,13 +82,13 @@ public class SortedStringList extends Composite
         this.setLength( 0 );
     }
 
-    public int compare(CellSink source, CopyInfo c)
+    public int compare(CellSink source, EvalContext c)
     {
         SortedStringList other = (SortedStringList)source;
         return (other == null) ? 1 : compareWith( other.toArray() );
     }
 
-    public void copy( CellSink _other, CopyInfo c )
+    public void copy( CellSink _other, EvalContext c )
     {
         super.copy( _other, c );
         SortedStringList other = (SortedStringList)_other;

@@ -109,12 +109,12 @@ public class TextBuffer extends Composite implements CharSequence {
    * @param orig the original <code>TextBuffer</code> being copied.
    * @param copyInfo the copy information package.
    */
-  protected TextBuffer(TextBuffer orig, MergeContext copyInfo) {
+  protected TextBuffer(TextBuffer orig, EvalContext copyInfo) {
     super(orig, copyInfo);
   }
 
   // From Composite
-  public Copyable newInstance(MergeContext copyinfo) {
+  public Copyable newInstance(EvalContext copyinfo) {
     return new TextBuffer(this, copyinfo);
   }
 
@@ -148,7 +148,7 @@ public class TextBuffer extends Composite implements CharSequence {
    * Compare two string lexicographically.
    */
   public int
-  compare (CellSink s2, VarianceAccumulator collateInfo)
+  compare (CellSink s2, Evaluation collateInfo)
   {
     // Without collation info, the default collator is used with length significant.
     if (collateInfo == null) {
@@ -315,7 +315,7 @@ public class TextBuffer extends Composite implements CharSequence {
    * @param src TextBuffer to copy from.
    */
   public void
-  copy (CellSink src, MergeContext copyinfo)
+  copy (CellSink src, EvalContext copyinfo)
   {
     TextBuffer tinfo = (TextBuffer)src;
     // The buffer is copied, so the two instances never share an array.
@@ -1420,6 +1420,24 @@ public class TextBuffer extends Composite implements CharSequence {
     ensureSpace();
 
     buffer[size++] = ch;
+  }
+
+  /**
+   * Same as appendChar.
+   */
+  public final void
+  append (char ch)
+  {
+    appendChar(ch);
+  }
+
+  /**
+   * Same as appendString.
+   */
+  public final void
+  append (String str)
+  {
+    appendString(str);
   }
 
   /**

@@ -90,7 +90,7 @@ public class TextChunk extends Composite {
         return recordCount;
     }
 
-	public Copyable newInstance(MergeContext source) {
+	public Copyable newInstance(EvalContext source) {
 		return new TextChunk(charClass,format);
 	}
 
@@ -102,7 +102,7 @@ public class TextChunk extends Composite {
 		System.arraycopy(parent.chars,0,chars,0,chars.length);
 	}
 	
-	public void copy(CellSink source,MergeContext context) {
+	public void copy(CellSink source,EvalContext context) {
 		copyFrom((TextChunk)source);
 	}
 

@@ -32,7 +32,7 @@ public class TokenScanner
 
     public int matchCount;
 
-    public CharClassifier classifier;
+    public CharTable2 classifier;
 
     boolean sourceShared;
 

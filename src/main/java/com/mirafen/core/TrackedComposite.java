@@ -9,7 +9,7 @@ public class TrackedComposite extends Composite {
     private Resettable node = null;
 
     public static Class[] contextArgs = {EvalContext.class};
-    public static Class[] valueContextArgs = {Value.class, EvalContext.class};
+    public static Class[] valueContextArgs = {CellSink.class, EvalContext.class};
     public static Class[] contextOnlyArgs = {EvalContext.class};
 
     protected TrackedComposite(TrackedComposite v, EvalContext ctx) {
@@ -142,7 +142,7 @@ public class TrackedComposite extends Composite {
         throw new UnsupportedOperationException();
     }
 
-    public void copy(Value other, EvalContext copyinfo) {
+    public void copy(CellSink other, EvalContext copyinfo) {
         super.copy(other, copyinfo);
     }
 
@@ -163,9 +163,9 @@ public class TrackedComposite extends Composite {
         /**
          * Called after n has been registered for model in ctx.
          */
-        public abstract void afterLink(Value model, Resettable n, EvalContext ctx);
+        public abstract void afterLink(CellSink model, Resettable n, EvalContext ctx);
 
-        public abstract void afterCopy(Value model, Resettable n, EvalContext ctx);
+        public abstract void afterCopy(CellSink model, Resettable n, EvalContext ctx);
 
         /**
          * Called when a node is required but is not available.

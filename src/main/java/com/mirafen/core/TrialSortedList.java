@@ -29,7 +29,7 @@ public class TrialSortedList extends NodeArray {
 		this.items = (CellSink[]) items;
 	}
 	
-	private VarianceAccumulator comparator = null;
+	private Evaluation comparator = null;
 
 	/**
 	 * Sorting and uniqueness option flags.
@@ -51,7 +51,7 @@ public class TrialSortedList extends NodeArray {
 	 * The comparator != null term makes every call with a comparator re-sort, even when nothing
 	 * changed.
 	 */
-	public void setSorting(boolean sort,boolean descending, VarianceAccumulator comparator) {
+	public void setSorting(boolean sort,boolean descending, Evaluation comparator) {
 		if ( (sort != isSorted())
 			|| (descending != isDescending())
 			|| (comparator != this.comparator)
@@ -202,11 +202,11 @@ public class TrialSortedList extends NodeArray {
 	 * Copies only the element type. Flags and comparator arrive later through copyFrom with fully
 	 * true.
 	 */
-	public Copyable newInstance(MergeContext source) {
+	public Copyable newInstance(EvalContext source) {
 		return new TrialSortedList(getElementType());
 	}
 
-	public void copyFrom(CellSink source, MergeContext context,boolean fully) {
+	public void copyFrom(CellSink source, EvalContext context,boolean fully) {
 		super.copyFrom(source,context,fully);
 		if (fully) {
 			TrialSortedList src = ((TrialSortedList)source);
@@ -240,7 +240,7 @@ public class TrialSortedList extends NodeArray {
 	  setSorting(true,descending,null);
 	}
 
-	public void sortDescendingWith(VarianceAccumulator comparator){
+	public void sortDescendingWith(Evaluation comparator){
 	  setSorting(true,false,comparator);
 	}
 

@@ -14,6 +14,11 @@ public class XmlEscape {
         return escapeFrom(s, pos, uniform);
     }
 
+    /** Escapes with upper-case hex digits. */
+    public static String escape(String s) {
+        return escape(s, true);
+    }
+
     public static String unescape(String s) {
         if (s == null)
             return null;

@@ -50,9 +50,9 @@ public class CellList extends NodeArray
          signum(i).unlinkFromParent();
    }
    @Override
-   protected void setStorage(Object[] storage)
+   protected void setItems(Object[] storage)
    {
-      super.setStorage(storage);
+      super.setItems(storage);
       // cells must alias the storage array, so it is reassigned whenever the storage is replaced.
       cells = (CellModel[])storage;
    }

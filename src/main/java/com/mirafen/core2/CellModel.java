@@ -6,9 +6,9 @@ import com.mirafen.core.CellErrorTypes;
 import com.mirafen.core.ContextSlot;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
-import com.mirafen.util.ReadContext;
-import com.mirafen.util.SharedObject;
-import com.mirafen.core.Value;
+import com.mirafen.core.RecordMarker;
+import com.mirafen.core.SharedObject;
+import com.mirafen.core.CellSink;
 
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
@@ -74,7 +74,7 @@ public class CellModel extends PropertyHolder
    public boolean active;
 
    private byte[] rawData;
-   private com.mirafen.sheet.RawRecord dataRef;
+   private com.mirafen.sheet.CellRecord dataRef;
 
    public Boolean firstOption;
    public Boolean secondOption;
@@ -86,6 +86,13 @@ public class CellModel extends PropertyHolder
    public String extraLabel;
 
    public com.mirafen.opc.Relationships snapshot;
+
+   /** Set when the object was read from DrawingML and is written back from the model. */
+   public Boolean locked;
+   /** Macro name of the object. */
+   public String label;
+   /** Cell formula the object's text is linked to. */
+   public String formula;
 
 /**
  * Copy constructor. The embedded object and note get their own copies, while workbook, parent and
@@ -109,19 +116,19 @@ protected CellModel(CellModel source,EvalContext copyinfo)
  * Takes the next id from the book's registry and the root group as parent. It stores a clone of
  * the given content, so later changes to the caller's object do not reach this cell.
  */
-CellModel(Book book, ShapeContent content, short cellType)
+protected CellModel(Book book, ShapeContent content, short cellType)
 {
    this(book, book.getIdRegistry().nextId(), book.getRootGroup(), cellType, false);
    putContent((ShapeContent) content.clone(null));
 }
 
-CellModel(Book book, int id, RecordBase parent, short cellType, ReadContext readContext)
+protected CellModel(Book book, int id, RecordBase parent, short cellType, RecordMarker readContext)
         throws Exception
 {
    this(book, id, parent, cellType, false);
 }
 
-CellModel(Book book, int id, RecordBase parent, short cellType, boolean visible)
+protected CellModel(Book book, int id, RecordBase parent, short cellType, boolean visible)
 {
    this.visible = visible;
    this.workbook = book;
@@ -137,7 +144,7 @@ protected Copyable createCopy(EvalContext copyinfo) { return new CellModel(this,
 // IMPLEMENTATION.
 
 @Override
-protected void copyBase(Value src, EvalContext copyinfo)
+protected void copyBase(CellSink src, EvalContext copyinfo)
 {
    // Embedded object, note and content are copied only when present in the source. Parent is
    // shared rather than copied.
@@ -255,7 +262,7 @@ void refreshFlag()
 public void registerWithParent()
         throws CellErrorTypes,CellException
 {
-   parent.registerChild(this);
+   parent.addChild(this);
 }
 public void addToBook()
         throws CellErrorTypes, CellException
@@ -518,7 +525,7 @@ public void notifyChanged(boolean forceChange)
 public void unlinkFromParent()
         throws CellErrorTypes, CellException
 {
-   parent.unregisterChild(this);
+   parent.remove(this);
 }
 
 public void setStatus(short status)
@@ -755,8 +762,8 @@ public ShapeAttributes getAttrs()
 }
 
 public byte[] getRawBytes() { return rawData; }
-public com.mirafen.sheet.RawRecord getRawRecord() { return dataRef; }
-public void setRawData(byte[] data, com.mirafen.sheet.RawRecord dataRef)
+public com.mirafen.sheet.CellRecord getRawRecord() { return dataRef; }
+public void setRawData(byte[] data, com.mirafen.sheet.CellRecord dataRef)
 {
    this.rawData = data;
    this.dataRef = dataRef;
@@ -766,6 +773,80 @@ public int getLayoutWidth()
 {
    int width = getIntProperty((short) 448);
    return ObjectUtil.decodeValue(workbook.pool.display.getScale(), width, width);
+}
+
+///////////////////////////////////////////////////////////////////////
+// Drawing-layer helpers.
+///////////////////////////////////////////////////////////////////////
+/** Visits this object (a group visits its children first). */
+public void accept(com.mirafen.model.Visitor visitor)
+{
+   visitor.visit(this);
+}
+
+/** Explicit bounds when set, otherwise the object's own bounds. */
+public com.mirafen.border.Rect getBounds()
+{
+   return attrs.hasBounds() ? attrs.getBounds() : bounds;
+}
+
+/** The object was moved in or taken out of a list: its views drop what they cached. */
+public void release()
+{
+   invalidate();
+}
+
+/** A copy of this object made under the given context. */
+public CellModel duplicate(EvalContext copyinfo)
+{
+   return (CellModel) clone(copyinfo);
+}
+
+/** Starts a move or resize: the manager keeps the object as changing until it is flushed. */
+public void beginMove()
+{
+   workbook.getManager().beginChange(this);
+}
+
+public void setShapeId(int id) { setIntValue(id); }
+
+public void createNote() { ensureNote(); }
+
+/** Stores the given content itself (not a copy), like assignContent. */
+public void setContentRef(ShapeContent content)
+        throws CellErrorTypes
+{
+   assignContent(content);
+}
+
+/** Lays the note text out for a form object: wrapped and sized to its text. */
+public void applyFormLayout()
+{
+   ensureNote();
+   setBoolProperty((short) 383, true);
+   setBoolProperty((short) 507, true);
+}
+
+/**
+ * The placement of this object on the sheet (a sheet.FloatingObject made from the anchor).
+ * @throws CellException when the object has no anchor
+ */
+public Object getLinkedRef() throws CellException
+{
+   ShapeContent c = getContentRef();
+   if (c == null) throw new CellException("Object " + getIntValue() + " has no anchor");
+   return workbook.placementOf(c);
+}
+
+/** Places this object as the given placement (a sheet.FloatingObject) says. */
+public void setLinkedRef(Object placement) throws CellException
+{
+   assignContent(workbook.contentOf(placement));
+}
+
+public void setPlacement(Object placement) throws CellException
+{
+   setLinkedRef(placement);
 }
 
 /**

@@ -123,7 +123,7 @@ public void readDrawing(OpcPackage pkg,DrawingState part,Cell cell,String drawin
 	try {
 		drawingName.lastIndexOf('/');
 		String fileName=PathUtil.relsPath(path);
-		Relationships rels=DrawingState.loadRelationships(pkg,"/"+fileName);
+		Relationships rels=DrawingState.readRelationships(pkg,"/"+fileName);
 		InputStream inputStream=pkg.getInputStream("/"+path);
 		Document doc=XmlUtils.parseDocument(inputStream);
 		Element root=doc.getDocumentElement();
@@ -369,13 +369,13 @@ private void readToMarker(ObjectAnchor anchor,Rect offsets,Element element){
  */
 private void readCellOffsets(Point2 marker,Point2 markerOffset,Element element){
 	marker.column =
-		Integer.parseInt(XmlUtils.getText(XmlUtils.getChildElement(element, "xdr:col")));
+		Integer.parseInt(XmlUtils.getTextValue(XmlUtils.getChildElement(element, "xdr:col")));
 	markerOffset.column =
-		Integer.parseInt(XmlUtils.getText(XmlUtils.getChildElement(element, "xdr:colOff")));
+		Integer.parseInt(XmlUtils.getTextValue(XmlUtils.getChildElement(element, "xdr:colOff")));
 	marker.row =
-		Integer.parseInt(XmlUtils.getText(XmlUtils.getChildElement(element, "xdr:row")));
+		Integer.parseInt(XmlUtils.getTextValue(XmlUtils.getChildElement(element, "xdr:row")));
 	markerOffset.row =
-		Integer.parseInt(XmlUtils.getText(XmlUtils.getChildElement(element, "xdr:rowOff")));
+		Integer.parseInt(XmlUtils.getTextValue(XmlUtils.getChildElement(element, "xdr:rowOff")));
 }
 private CellModel createChartFrame(DrawingState part,RecordBase group,Element graphicFrame,
 		Relationships rels,Cell2 extent,String anchorType,Cell cell,boolean webExtension) throws CellException{
@@ -427,7 +427,7 @@ private CellModel createChartFrame(DrawingState part,RecordBase group,Element gr
 							StringWriter stringWriter = new StringWriter();
 							try {
 								String part2Xml = PathUtil.resolve("xl/drawings/", partId);
-								InputStream chartInput = part.opc.getInputStream("/"+part2Xml);
+								InputStream chartInput = part.pkg.getInputStream("/"+part2Xml);
 								Document doc = XmlUtils.parseDocument(chartInput);
 								Element root = doc.getDocumentElement();
 								
@@ -446,7 +446,7 @@ private CellModel createChartFrame(DrawingState part,RecordBase group,Element gr
 								// The chartex part's relationships are stored as imageRels, so
 								// loadImageRels and writeChartPart treat them like those of a
 								// plain chart.
-								Relationships imagesRealationships = DrawingState.loadRelationships(part.opc,separatedPartName);
+								Relationships imagesRealationships = DrawingState.readRelationships(part.pkg,separatedPartName);
 								
 								chart.getEnvironment().imageRels=imagesRealationships;
 							} catch (Exception e) {
@@ -456,7 +456,7 @@ private CellModel createChartFrame(DrawingState part,RecordBase group,Element gr
 						else{
 							// parse separated xml
 							ChartReader chartParser=new ChartReader();
-							chartParser.readChart(part,chart, part.opc, PartNames.toPartName(partId));
+							chartParser.readChart(part,chart, part.pkg, PartNames.toPartName(partId));
 						}
 						
 						loadImageRels(part, chart.getEnvironment());
@@ -471,11 +471,11 @@ private CellModel createChartFrame(DrawingState part,RecordBase group,Element gr
 private void loadImageRels(DrawingState part,CellEnvironment chartEnv ){
 	
 	Relationships imagesRelations=chartEnv.imageRels;
-	if(imagesRelations!=null&&imagesRelations.count()>0){
-		List imageRelations=imagesRelations.getByType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/image");
+	if(imagesRelations!=null&&imagesRelations.size()>0){
+		List imageRelations=imagesRelations.getRelationshipsByType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/image");
 		loadImages(part, chartEnv, imageRelations, false);
 
-		Hashtable images=imagesRelations.getAll();
+		Hashtable images=imagesRelations.getRelationships();
 		for( Iterator iter=images.keySet().iterator();iter.hasNext();){
 			String key=(String)iter.next();
 			Relationship imageRel=(Relationship)images.get(key);
@@ -484,11 +484,11 @@ private void loadImageRels(DrawingState part,CellEnvironment chartEnv ){
 	}
 
 	Relationships userShapeRels=chartEnv.userShapeRels;
-	if(userShapeRels!=null && userShapeRels.count()>0){
-		List userShapes=userShapeRels.getByType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/image");
+	if(userShapeRels!=null && userShapeRels.size()>0){
+		List userShapes=userShapeRels.getRelationshipsByType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/image");
 		loadImages(part, chartEnv, userShapes, true);
 
-		Hashtable usershape=userShapeRels.getAll();
+		Hashtable usershape=userShapeRels.getRelationships();
 		for( Iterator iter=usershape.keySet().iterator();iter.hasNext();){
 			String key=(String)iter.next();
 			Relationship imageRel=(Relationship)usershape.get(key);
@@ -503,7 +503,7 @@ private void loadImages(DrawingState part,CellEnvironment chartEnv,List imageRel
 			Relationship imageRel2=(Relationship)iter2.next();
 			String drawingPartName=PathUtil.resolve("xl/charts/", imageRel2.getTarget());
 			
-			byte[] imageData =part.readPart(drawingPartName);
+			byte[] imageData =part.readPartBytes(drawingPartName);
 			ImagePart imagePart=new ImagePart(imageData);
 			// The pooled instance replaces the new one, so the emf flag and the map entry refer to
 			// that instance.
@@ -570,7 +570,7 @@ private CellModel createPicture(DrawingState part,RecordBase group,Element pic,R
 					String partId=rel.getTarget();
 					try {
 						String part2Xml= PathUtil.resolve("xl/drawings/", partId);
-						InputStream imageStream = part.opc.getInputStream("/"+part2Xml);
+						InputStream imageStream = part.pkg.getInputStream("/"+part2Xml);
 						int imageSize=imageStream.available();
 						int count=0;
 						byte[] image=new byte[imageSize];
@@ -702,7 +702,7 @@ private void readWebExtension(Workbook book,CellModel shapeModel, Element elemen
 					if(webExtensionRef!=null){
 						String id=XmlUtils.getAttribute(webExtensionRef, "r:id");
 						Relationship webExtensionRel=rels.getRelationship(id);
-						webExtensionRels.add(webExtensionRel);
+						webExtensionRels.addRelationship(webExtensionRel);
 					}
 				}
 			}
@@ -720,13 +720,13 @@ private void readWebExtension(Workbook book,CellModel shapeModel, Element elemen
 					Relationship imageRel=rels.getRelationship(id);
 					String imageName=PartNames.resolve("xl/drawings",imageRel.getTarget());
 					book.getWebExtensionImages().add(imageName);
-					webExtensionRels.add(imageRel);
+					webExtensionRels.addRelationship(imageRel);
 				}
 			}
 		}
 	}
 
-	if(webExtensionRels!=null&&webExtensionRels.count()>0){
+	if(webExtensionRels!=null&&webExtensionRels.size()>0){
 		shapeModel.snapshot=new Relationships(webExtensionRels);
 	}
 
@@ -1021,11 +1021,11 @@ public void writeDrawing(OpcPackage opc,DrawingState part,Cell cell) throws IOEx
 		// before any new id is allocated.
 		Relationships rels= cellShape.snapshot;
 		if(rels != null){
-			if( rels.count() > 0 ){
+			if( rels.size() > 0 ){
 				Iterator iterator= rels.keyIterator();
 				while(iterator.hasNext()){
 					String key = (String)iterator.next();
-						Relationship value = rels.lookup(key);
+						Relationship value = rels.getRelationship(key);
 						part.rels.put(value.getId(),new Relationship(value));
 				}
 			}
@@ -1214,12 +1214,12 @@ private String addImageRel(DrawingState part, PicShape shape) {
 	String fileName='/' + part.imagePartName(image.imageKey);
 	// A picture whose image target is already related reuses that id, so an image shown many times
 	// has only one relationship.
-	rid= rels.findIdByTarget(fileName);
+	rid= rels.getIdForTarget(fileName);
 	if(rid==null){
 		rid = rels.nextId();
 				rel = new Relationship(fileName,
 						"http://schemas.openxmlformats.org/officeDocument/2006/relationships/image");
-		rels.put(rid, rel);
+		rels.addWithId(rid, rel);
 	}
 	return rid;
 }
@@ -1571,9 +1571,9 @@ private String writeChartPart(DrawingState part,BookContext shape){
 
 	Relationships embededPartsRels = shape.getEnvironment().imageRels;
 	if(embededPartsRels!=null){
-		Relationship userShapeRel= embededPartsRels.getFirstByType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/chartUserShapes");
+		Relationship userShapeRel= embededPartsRels.findByType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/chartUserShapes");
 		if(userShapeRel!=null){
-			chartRels.put(userShapeRel.getId(),userShapeRel);
+			chartRels.addWithId(userShapeRel.getId(),userShapeRel);
 			// The user shapes relationship is registered once per key in the shared map. The key
 			// combines the drawing number and the chart name.
 			relKey=part.drawingNo+shape.getValueText()+"rId1";
@@ -1591,20 +1591,20 @@ private String writeChartPart(DrawingState part,BookContext shape){
 				
 			}
 			String realName=PartNames.toPartName(userShapesPartName);
-			part.opc.addContentType(realName,"application/vnd.openxmlformats-officedocument.drawingml.chartshapes+xml");
+			part.pkg.addContentType(realName,"application/vnd.openxmlformats-officedocument.drawingml.chartshapes+xml");
 
 		}
 		//write embedded parts
-		if(embededPartsRels!=null&&embededPartsRels.count()>0){
+		if(embededPartsRels!=null&&embededPartsRels.size()>0){
 
-			Hashtable ht = embededPartsRels.getAll();
+			Hashtable ht = embededPartsRels.getRelationships();
 			int j=0;
 			for(Iterator it=ht.keySet().iterator();it.hasNext();){
 				String key=(String)it.next();
 				Relationship rel = (Relationship)ht.get(key);
 				// A target already in chartRels, such as the user shapes drawing added above, is
 				// not added twice.
-				if(chartRels.findIdByTarget(rel.getTarget()) == null)	chartRels.put(rel.getId(), rel);
+				if(chartRels.getIdForTarget(rel.getTarget()) == null)	chartRels.addWithId(rel.getId(), rel);
 				String relName= part.drawingNo+shape.nameFor(shape.getIntValue())+"embedpic"+(j++);
 				Relationship styleRel = new Relationship( PathUtil.resolve("xl/charts/", rel.getTarget()), rel.getType(), rel.getId(),rel.isExternal());
 				// Only colour style and style relationships are recorded in the shared map, under
@@ -1618,26 +1618,26 @@ private String writeChartPart(DrawingState part,BookContext shape){
 		}
 	}
 	Relationships userShapesRels= shape.getEnvironment().userShapeRels;
-	if (userShapesRels != null && userShapesRels.count() > 0){
-		Hashtable ht = userShapesRels.getAll();
+	if (userShapesRels != null && userShapesRels.size() > 0){
+		Hashtable ht = userShapesRels.getRelationships();
 		int j=0;
 		for (Iterator it = ht.keySet().iterator(); it.hasNext();) {
 			String key = (String) it.next();
 			Relationship rel = (Relationship)ht.get(key);
 
 			String relName = shape.nameFor(shape.getIntValue())+"userShapePic"+(j++);
-			userShapeRels.put(rel.getId(), rel);
+			userShapeRels.addWithId(rel.getId(), rel);
 		}
 	}
 
-	if(chartRels .count()>0){
+	if(chartRels .size()>0){
 		addChartRels( part, chartRels, shape,false);
 		// flushChartParts writes the user shape relationships only beside a chartUserShapes target
 		// found in the relationships stored under "rel".
 		part.chartRels.put(mainPartName+"rel", chartRels);
 	}
 
-	if(userShapeRels .count()>0){
+	if(userShapeRels .size()>0){
 		addChartRels( part, userShapeRels, shape, true);
 		part.chartRels.put(mainPartName+"userShapeRel", userShapeRels);
 	}
@@ -1655,7 +1655,7 @@ private void addChartRels(DrawingState part,Relationships relsCollector,BookCont
 	CellEnvironment chartEnv= shape.getEnvironment();
 	HashMap namesSpace=chartEnv.images;
 
-	Hashtable collection =relsCollector.getAll();
+	Hashtable collection =relsCollector.getRelationships();
 	for (Iterator it = collection.keySet().iterator(); it.hasNext();){
 		String key = (String) it.next();
 		Relationship rel = (Relationship)collection.get(key);
@@ -1692,13 +1692,13 @@ public void flushChartParts(DrawingState docState){
 			// test works because only chartex part names contain that word.
 			partStr= partStr.substring(1);
 			contentType= webExtension? "application/vnd.ms-office.chartex+xml" : "application/vnd.openxmlformats-officedocument.drawingml.chart+xml";
-			OutputStream os = docState.opc.createPart(partStr, contentType);
+			OutputStream os = docState.pkg.createPart(partStr, contentType);
 			os.write((osWriter.toString()).getBytes("UTF-8"));
 
 			if(docState.chartRels.containsKey(mainPartName+"rel")){
 				Relationships chartRels = (Relationships)docState.chartRels.get(mainPartName+"rel");
-				if( chartRels.count() > 0){
-					Relationship drawingRel = chartRels.getFirstByType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/chartUserShapes");
+				if( chartRels.size() > 0){
+					Relationship drawingRel = chartRels.findByType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/chartUserShapes");
 					if(drawingRel!=null){
 						relChartPartName=drawingRel.getTarget();
 						relChartPartName=PathUtil.resolve("xl/drawings/", relChartPartName);

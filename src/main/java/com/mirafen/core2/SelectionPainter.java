@@ -4,7 +4,7 @@ import com.mirafen.border.Matrix2D;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
 import com.mirafen.core.NodeArray;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 
 abstract class SelectionPainter
 {
@@ -198,7 +198,7 @@ abstract class SelectionPainter
       public Copyable newInstance(EvalContext copyinfo) { return new PointStack(); }
 
       @Override
-      protected void copyFrom(Value src, EvalContext copyinfo, boolean isFull)
+      protected void copyFrom(CellSink src, EvalContext copyinfo, boolean isFull)
       {
          super.copyFrom(src, copyinfo, isFull);
          // The depth is copied only on a full copy.

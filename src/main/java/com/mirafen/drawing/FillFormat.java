@@ -3,8 +3,10 @@ package com.mirafen.drawing;
 import com.mirafen.border.ShapeFormat;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.Guid;
-import com.mirafen.core.MergeContext;
-import com.mirafen.core.Value;
+import com.mirafen.core.EvalContext;
+import com.mirafen.core.CellSink;
+import com.mirafen.model.ColorContext;
+import com.mirafen.model.ColorUtil;
 
 public class FillFormat extends ShapeFormat {
     PaintContext context;
@@ -24,12 +26,12 @@ public class FillFormat extends ShapeFormat {
     ReferenceObject image;
 
     @Override
-    public Copyable newInstance(MergeContext copyinfo) {
+    public Copyable newInstance(EvalContext copyinfo) {
         return new FillFormat();
     }
 
     @Override
-    public void copy(Value source, MergeContext copyinfo) {
+    public void copy(CellSink source, EvalContext copyinfo) {
         this.copyFrom((FillFormat)source);
     }
 
@@ -169,7 +171,7 @@ public class FillFormat extends ShapeFormat {
         this.secondColor = color;
     }
 
-    protected final ColorSource colorSource() {
+    protected final ColorContext colorSource() {
         return this.book.colorSource;
     }
 

@@ -3,9 +3,14 @@ package com.mirafen.drawing;
 import com.mirafen.CellException;
 import com.mirafen.border.Palette;
 import com.mirafen.core.Copyable;
-import com.mirafen.core.MergeContext;
+import com.mirafen.core.EvalContext;
 import com.mirafen.core.RecordMarker;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
+import com.mirafen.core2.Book;
+import com.mirafen.core2.CellModel;
+import com.mirafen.core2.RecordBase;
+import com.mirafen.core2.ShapeContent;
+import com.mirafen.model.ColorUtil;
 import com.mirafen.patterns.PatternStyle;
 import com.mirafen.sheet.FloatingObject;
 import com.mirafen.sheet.Placement;
@@ -17,27 +22,27 @@ public class ShapeCell extends CellModel {
     public boolean pinned;
     private String hint;
 
-    protected ShapeCell(ShapeCell source, MergeContext context) {
+    protected ShapeCell(ShapeCell source, EvalContext context) {
         super(source, context);
     }
 
-    public ShapeCell(Sheet sheet, Content content, short kind) {
+    public ShapeCell(Book sheet, ShapeContent content, short kind) {
         super(sheet, content, (short)1);
         this.setKind(kind);
     }
 
-    public ShapeCell(Sheet sheet, int index, RecordBase record, short kind, RecordMarker marker) throws Exception {
+    public ShapeCell(Book sheet, int index, RecordBase record, short kind, RecordMarker marker) throws Exception {
         super(sheet, index, record, (short)1, marker);
         this.setKind(kind);
     }
 
     @Override
-    protected Copyable createCopy(MergeContext context) {
+    protected Copyable createCopy(EvalContext context) {
         return new ShapeCell(this, context);
     }
 
     @Override
-    protected void copyBase(Value value, MergeContext context) {
+    protected void copyBase(CellSink value, EvalContext context) {
         super.copyBase(value, context);
         ShapeCell source = (ShapeCell)value;
         this.anchorX = source.anchorX;
@@ -71,7 +76,7 @@ public class ShapeCell extends CellModel {
     }
 
     public void applyDefaults() {
-        Palette palette = this.workbook.book.palette.colors();
+        Palette palette = this.workbook.book.getPalette();
         switch(this.status) {
         case 2:
             this.setBoolAttr((short)188, true);

@@ -3,7 +3,7 @@ package com.mirafen.encryption;
 import com.mirafen.core.Composite;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 
 /** RC4 encryption. */
 
@@ -17,7 +17,7 @@ public class RC4Cipher extends Composite
 	private int 	keyLength;
 
 
-	public void copy(Value source, EvalContext ec)
+	public void copy(CellSink source, EvalContext ec)
 	{
 		RC4Cipher other = (RC4Cipher) source;
 		this.iIndex = other.iIndex;

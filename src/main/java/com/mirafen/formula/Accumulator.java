@@ -10,7 +10,7 @@ abstract class Accumulator {
 
 	abstract void reset();
 
-	abstract void accumulateCell(CalcContext calc, Cell cell);
+	abstract void accumulateCell(EvalContext calc, Cell cell);
 	
 	abstract void accumulateValue(CellContext ctx, CellValue val);
 

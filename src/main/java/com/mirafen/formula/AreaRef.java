@@ -56,7 +56,7 @@ public class AreaRef extends FormulaToken {
 
 	@Override
 	public void evaluate(EvalContext evalContext) throws InterruptedException {
-		evalContext.pendingToken = successor;
+		evalContext.currentToken = successor;
 		if ((flags & 1) != 0) {
 			// Relative coordinates are added to the context offset and wrapped, because + binds
 			// tighter than &. Rows wrap modulo 1048576 and columns modulo 16384. For example, a
@@ -117,7 +117,7 @@ public class AreaRef extends FormulaToken {
 	@Override
 	public void evaluateInto(EvalContext evalContext)
 			throws InterruptedException {
-		evalContext.resultToken = successor;
+		evalContext.nextToken = successor;
 		if ((flags & 1) != 0) {
 			evalContext
 					.pushSheetAreaRef(

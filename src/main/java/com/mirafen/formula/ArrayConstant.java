@@ -34,7 +34,7 @@ public class ArrayConstant extends FormulaToken {
 
 	@Override
 	public void evaluate(EvalContext evalContext) {
-		evalContext.pendingToken = successor;
+		evalContext.currentToken = successor;
 		Cell result = evalContext.getResult();
 		result.arrayResult = values;
 		result.type = 9;
@@ -72,7 +72,7 @@ public class ArrayConstant extends FormulaToken {
 			if (text) {
 				textBuffer.appendChar('\"');
 			}
-			cellValue.emit(textBuffer, formulaParser.context.cellContext,
+			cellValue.emit(textBuffer, formulaParser.context.host,
 					formulaParser.ref);
 			if (text) {
 				textBuffer.appendChar('\"');

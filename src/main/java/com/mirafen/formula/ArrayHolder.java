@@ -1,10 +1,9 @@
 package com.mirafen.formula;
 
 import com.mirafen.core.Copyable;
-import com.mirafen.core.CopyInfo;
 import com.mirafen.core.EncodedText;
 import com.mirafen.core.Slot;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 import com.mirafen.sheet.SheetValue;
 
 public class ArrayHolder extends Slot {
@@ -21,7 +20,7 @@ public class ArrayHolder extends Slot {
   /**
    * Gives equality only, not an order: 0 for equal keys, 1 otherwise. Interning relies on this.
    */
-  public int compare(Value v) {
+  public int compare(CellSink v) {
     ArrayHolder array = (ArrayHolder)v;
     return key.equals(array.key) ? 0 : 1;
   }
@@ -29,12 +28,12 @@ public class ArrayHolder extends Slot {
   /**
    * Only the key is carried over; values are filled in by copy.
    */
-  public Copyable newInstance(CopyInfo info) {
+  public Copyable newInstance(com.mirafen.core.EvalContext info) {
     return new ArrayHolder(key);
   }
 
   @Override
-  public void copy(Value v, CopyInfo info) {
+  public void copy(CellSink v, com.mirafen.core.EvalContext info) {
     ArrayHolder array = (ArrayHolder)v;
     values = new SheetValue[ array.values.length];
     // Copies element references into a new array, so the two holders share the SheetValue objects.

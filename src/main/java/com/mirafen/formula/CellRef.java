@@ -50,7 +50,7 @@ public class CellRef extends FormulaToken {
 
 	@Override
 	public void evaluate(EvalContext evalContext) {
-		evalContext.pendingToken = successor;
+		evalContext.currentToken = successor;
 		evalContext.rowOffset = row1;
 		evalContext.colOffset = col1;
 	}
@@ -67,7 +67,7 @@ public class CellRef extends FormulaToken {
 
 	@Override
 	public void evaluateInto(EvalContext evalContext) {
-		evalContext.resultToken = successor;
+		evalContext.nextToken = successor;
 		evalContext.rowOffset = row1;
 		evalContext.colOffset = col1;
 	}

@@ -1,10 +1,9 @@
 package com.mirafen.formula;
 
 import com.mirafen.core.Copyable;
-import com.mirafen.core.CopyInfo;
 import com.mirafen.core.NodeArray;
 import com.mirafen.core.Slot;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 import com.mirafen.sheet.CopyContext;
 import com.mirafen.sheet.Linkable;
 import com.mirafen.sheet.Workbook;
@@ -54,16 +53,16 @@ public class Chain extends Slot implements Linkable {
 		return Chain.link( this, context);
 	}
 
-	public Copyable newInstance(CopyInfo info) {
+	public Copyable newInstance(com.mirafen.core.EvalContext info) {
 		return new Chain(head, tail, evaluator);
 	}
 
 	/**
 	 * No-op: newInstance already carries head, tail and evaluator.
 	 */
-	public void copy(Value v, CopyInfo info) {}
+	public void copy(CellSink v, com.mirafen.core.EvalContext info) {}
 
-	public int compare(Value v) {
+	public int compare(CellSink v) {
     Chain c = (Chain)v;
     return head == c.head && tail == c.tail ? 0 : 1;
 	}

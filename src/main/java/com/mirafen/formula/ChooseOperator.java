@@ -49,7 +49,7 @@ public class ChooseOperator extends CopyRangeOp {
 					int width = array.getWidth();
 					while (--width >= 0) {
 						CellValue cellValue = row[width];
-						if (!cellValue.resolve(evalContext.holder.cellContext)) {
+						if (!cellValue.parse(evalContext.engine.host)) {
 							cell.assign(cellValue);
 							break selectorBlock;
 						}
@@ -69,7 +69,7 @@ public class ChooseOperator extends CopyRangeOp {
 				while (true) {
 					if (textBuffer.getBit(choice)) {
 						cell.formula = this;
-						evalContext.pendingToken = this.operands[choice - 1];
+						evalContext.currentToken = this.operands[choice - 1];
 						return;
 					}
 					evalContext.getResult().setZero();
@@ -83,12 +83,12 @@ public class ChooseOperator extends CopyRangeOp {
 			// error code 3. Evaluation then resumes at next.
 			int choice = (int) cell.number;
 			if (choice > 0 && choice <= this.operands.length) {
-				evalContext.pendingToken = this.operands[choice - 1];
+				evalContext.currentToken = this.operands[choice - 1];
 				return;
 			}
 			cell.setError((short) 3);
 		}
-		evalContext.pendingToken = this.next;
+		evalContext.currentToken = this.next;
 		evalContext.continueEval();
 	}
 

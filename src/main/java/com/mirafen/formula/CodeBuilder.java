@@ -5,9 +5,8 @@ import java.util.Arrays;
 import com.mirafen.core.CellGrid;
 import com.mirafen.core.CellValue;
 import com.mirafen.core.Copyable;
-import com.mirafen.core.MergeContext;
-import com.mirafen.core.Value;
-import com.mirafen.sheet.Entry;
+import com.mirafen.core.CellSink;
+import com.mirafen.sheet.FormulaHandle;
 
 /**
  * Builds the token chain that represents a parsed formula and interns
@@ -51,13 +50,13 @@ public class CodeBuilder
     }
 
     @Override
-    public final Copyable newInstance(MergeContext copyinfo)
+    public final Copyable newInstance(com.mirafen.core.EvalContext copyinfo)
     {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public final void copy(Value value, MergeContext copyinfo)
+    public final void copy(CellSink value, com.mirafen.core.EvalContext copyinfo)
     {
         throw new UnsupportedOperationException();
     }
@@ -67,7 +66,7 @@ public class CodeBuilder
      *
      * @return The interned entry.
      */
-    public Entry build()
+    public FormulaHandle build()
     {
         // Reuses the formula left over when the previous build matched an existing interned
         // formula, so a duplicate build allocates no new Formula.
@@ -316,7 +315,7 @@ public class CodeBuilder
      * @param flags Flags describing the reference.
      * @param depth Stack depth associated with the reference.
      */
-    protected void appendSheetRef(Sheet sheet, int row, int col, boolean rowAbsolute, boolean colAbsolute, short flags, int depth)
+    protected void appendSheetRef(SheetRef sheet, int row, int col, boolean rowAbsolute, boolean colAbsolute, short flags, int depth)
     {
         append(new SheetRangeOp(sheet, row, col, rowAbsolute, colAbsolute, flags, depth), 1);
     }
@@ -336,7 +335,7 @@ public class CodeBuilder
      * @param flags Flags describing the reference.
      * @param depth Stack depth associated with the reference.
      */
-    protected void appendSheetArea(Sheet sheet, int startRow, int startCol, int endRow, int endCol, boolean startRowAbsolute, boolean startColAbsolute, boolean endRowAbsolute, boolean endColAbsolute, short flags, int depth)
+    protected void appendSheetArea(SheetRef sheet, int startRow, int startCol, int endRow, int endCol, boolean startRowAbsolute, boolean startColAbsolute, boolean endRowAbsolute, boolean endColAbsolute, short flags, int depth)
     {
         append(new SheetAreaRef(sheet, startRow, startCol, endRow, endCol, startRowAbsolute, startColAbsolute, endRowAbsolute, endColAbsolute, flags, depth), 1);
     }
@@ -346,7 +345,7 @@ public class CodeBuilder
      *
      * @param sheet Sheet containing the table.
      */
-    protected void appendTableRef(Sheet sheet, int tableRow, int tableCol, int columnRow, int columnCol, int callerRow, int callerCol, int startRow, int endRow, int depth, boolean tableFlags, boolean columnFlags, boolean startRow2, boolean endRow2, short row, int col)
+    protected void appendTableRef(SheetRef sheet, int tableRow, int tableCol, int columnRow, int columnCol, int callerRow, int callerCol, int startRow, int endRow, int depth, boolean tableFlags, boolean columnFlags, boolean startRow2, boolean endRow2, short row, int col)
     {
         append(new TableRefOp(sheet, tableRow, tableCol, columnRow, columnCol, callerRow, callerCol, startRow, endRow, depth, tableFlags, columnFlags, startRow2, endRow2, row, col), 1);
     }

@@ -32,7 +32,7 @@ class ComplexSumAggregate extends Accumulator
 
       this.argRef.context = context;
 
-      this.argRef.cellContext = context.owner.cellContext;
+      this.argRef.cellContext = context.engine.host;
 
       context.forEachValue(this, start, end, false);
    }

@@ -33,7 +33,7 @@ public class CopyRangeOp extends FormulaToken
 		}
 	
 	@Override
-	public void evaluate(CalcContext context) throws InterruptedException
+	public void evaluate(EvalContext context) throws InterruptedException
 		{
 		if (kind != KIND_NONE)
 			{
@@ -53,7 +53,7 @@ public class CopyRangeOp extends FormulaToken
 					{
 					if (channel.criteria.matches(rangeOffset))
 						{
-						context.nextToken = chooseOp.operands[rangeOffset - 1];
+						context.currentToken = chooseOp.operands[rangeOffset - 1];
 						return;
 						}
 
@@ -77,7 +77,7 @@ public class CopyRangeOp extends FormulaToken
 						Cell source = target.cellChild;
 						if (source.isReady())
 							{
-							context.nextToken = this.after;
+							context.currentToken = this.after;
 							return;
 							}
 						}
@@ -95,7 +95,7 @@ public class CopyRangeOp extends FormulaToken
 			}
 
 		// Every path that did not jump elsewhere continues at next.
-		context.nextToken = this.next;
+		context.currentToken = this.next;
 		}
 
 
@@ -103,7 +103,7 @@ public class CopyRangeOp extends FormulaToken
 	 * Fills thenCell from its own grid, read as the condition. A single condition value copies the
 	 * whole chosen grid, while a larger condition chooses element by element.
 	 */
-	public void copyBlock(CalcContext context, Cell thenCell, Cell indicator, Cell elseCell) 
+	public void copyBlock(EvalContext context, Cell thenCell, Cell indicator, Cell elseCell) 
 		{
 
 		CellGrid inputGrid = thenCell.grid;
@@ -252,7 +252,7 @@ public class CopyRangeOp extends FormulaToken
 	 * Replaces cell's values with those found at cells[baseIndex + value], each value being read
 	 * as an offset.
 	 */
-	public void copyFromOffset(CalcContext context, Cell cell) {
+	public void copyFromOffset(EvalContext context, Cell cell) {
 		CellGrid sourceGrid = cell.values;
 		int sourceHeight = sourceGrid.getHeight();
 		int sourceWidth = sourceGrid.getWidth();

@@ -3,8 +3,7 @@ package com.mirafen.formula;
 import com.mirafen.CellModifyEvent;
 import com.mirafen.core.CellGrid;
 import com.mirafen.core.CellValue;
-import com.mirafen.core.CopyInfo;
-import com.mirafen.core.CopySource;
+import com.mirafen.core.CellSink;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.Criteria;
 import com.mirafen.core.FormatBuffer;
@@ -121,18 +120,18 @@ public class EvalContext extends Base {
     Accumulator acc11 = null;
     Accumulator acc12 = null;
     Accumulator acc13 = null;
-    NumericAccumulator secondAcc1 = null;
-    NumericAccumulator secondAcc2 = null;
-    NumericAccumulator secondAcc3 = null;
-    NumericAccumulator secondAcc4 = null;
-    NumericAccumulator secondAcc5 = null;
-    NumericAccumulator secondAcc6 = null;
-    NumericAccumulator secondAcc7 = null;
-    NumericAccumulator secondAcc8 = null;
-    NumericAccumulator secondAcc9 = null;
-    NumericAccumulator secondAcc10 = null;
-    NumericAccumulator secondAcc11 = null;
-    NumericAccumulator secondAcc12 = null;
+    Accumulator2 secondAcc1 = null;
+    Accumulator2 secondAcc2 = null;
+    Accumulator2 secondAcc3 = null;
+    Accumulator2 secondAcc4 = null;
+    Accumulator2 secondAcc5 = null;
+    Accumulator2 secondAcc6 = null;
+    Accumulator2 secondAcc7 = null;
+    Accumulator2 secondAcc8 = null;
+    Accumulator2 secondAcc9 = null;
+    Accumulator2 secondAcc10 = null;
+    Accumulator2 secondAcc11 = null;
+    Accumulator2 secondAcc12 = null;
     PairwiseRangeFunction pairwise1 = null;
     PairwiseRangeFunction pairwise2 = null;
     PairwiseRangeFunction pairwise3 = null;
@@ -996,7 +995,7 @@ public class EvalContext extends Base {
         Recalculator recalc = this.recalc;
         // Computed at most once per stamp, then served from recalc.
         if (recalc.firstStamp != this.stamp) {
-            recalc.stats.load(this.engine.document);
+            recalc.stats.load(this.engine.host);
             recalc.stats.computeFirst();
             recalc.firstValue = recalc.stats.result;
             recalc.firstStamp = this.stamp;
@@ -1036,7 +1035,7 @@ public class EvalContext extends Base {
         System.arraycopy(this.cellStack, 0, grown, 0, this.cellCount);
         Cell last = grown[this.cellCount - 1];
         for (int i = this.cellCount; i < newSize; i++) {
-            Cell added = grown[i] = new Cell(this, this.engine.document);
+            Cell added = grown[i] = new Cell(this, this.engine.host);
             added.index = i;
             if (i > this.cellCount) {
                 last.next = added;
@@ -1053,8 +1052,8 @@ public class EvalContext extends Base {
 
     EvalContext(SheetEngine engine) {
         this.engine = engine;
-        this.formatSpec = this.engine.document.getFormatSpec();
-        Cell root = new Cell(this, engine.document);
+        this.formatSpec = this.engine.host.getFormatSpec();
+        Cell root = new Cell(this, engine.host);
         this.rootCell = root;
         this.cursor = root;
         Cell last = root;
@@ -1066,7 +1065,7 @@ public class EvalContext extends Base {
         // Stack cells are linked both ways and keep cellStack[i].index == i, which lets
         // checkNumeric, spreadErrors and accumulateRect address arguments by stack index.
         for (int i = 0; i < size; i++) {
-            Cell added = new Cell(this, engine.document);
+            Cell added = new Cell(this, engine.host);
             last.next = added;
             stack[i] = added;
             added.index = i;
@@ -1075,10 +1074,10 @@ public class EvalContext extends Base {
         }
         // The spare stack is a separate list of the same shape, headed by a cell kept outside the
         // array.
-        Cell spareLast = new Cell(this, engine.document);
+        Cell spareLast = new Cell(this, engine.host);
         Cell[] spare = new Cell[size];
         for (int i = 0; i < size; i++) {
-            Cell added = new Cell(this, engine.document);
+            Cell added = new Cell(this, engine.host);
             spareLast.next = added;
             spare[i] = added;
             added.index = i;
@@ -1100,10 +1099,10 @@ public class EvalContext extends Base {
         this.gridC = new CellGrid();
         this.gridD = new CellGrid();
         this.gridE = new CellGrid();
-        this.scanner = new TokenScanner(this.engine.document);
+        this.scanner = new TokenScanner(this.engine.host);
         this.helper = new ScratchState();
         this.sheetScratch = new SheetScratch();
-        this.criteriaMatcher = new CriteriaMatcher(this.engine.document);
+        this.criteriaMatcher = new CriteriaMatcher(this.engine.host);
         this.criteriaSpec = new Criteria();
         this.formatBuffer = new FormatBuffer();
         this.rangeA = new CellRange();
@@ -1119,12 +1118,12 @@ public class EvalContext extends Base {
     }
 
     @Override
-    public Copyable newInstance(CopyInfo copyInfo) {
+    public Copyable newInstance(com.mirafen.core.EvalContext copyInfo) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void copy(CopySource source, CopyInfo copyInfo) {
+    public void copy(CellSink source, com.mirafen.core.EvalContext copyInfo) {
         throw new UnsupportedOperationException();
     }
 
@@ -1182,7 +1181,7 @@ public class EvalContext extends Base {
             if (this.traceEnabled) {
                 // Interruption is checked once per pending cell, and only when traceEnabled is
                 // set.
-                this.engine.document.checkInterrupted();
+                this.engine.host.checkInterrupted();
             }
             FormulaCell pending = this.pendingHead;
             if (pending.row == 6 && pending.col == 192) {
@@ -1509,7 +1508,7 @@ public class EvalContext extends Base {
                 }
                 if (result.isNumber()) {
                     if (this.workbook.recordTrace) {
-                        this.currentCell.getTrace().record(this.engine.document, result);
+                        this.currentCell.getTrace().record(this.engine.host, result);
                     }
                     if (this.errored) {
                         this.currentCell.markVolatile();
@@ -1740,7 +1739,7 @@ public class EvalContext extends Base {
                             this.cellStack[stackIndex].setError(data.getErrorCode());
                             return false;
                         }
-                        acc.addValue(this.engine.document, data);
+                        acc.accumulateValue(this.engine.host, data);
                     } else {
                         this.truncated = true;
                     }
@@ -1774,7 +1773,7 @@ public class EvalContext extends Base {
                         this.spreadErrors(count, base);
                         return;
                     }
-                    acc.addValue(this.engine.document, data);
+                    acc.accumulateValue(this.engine.host, data);
                 } else {
                     this.truncated = true;
                 }
@@ -1812,7 +1811,7 @@ public class EvalContext extends Base {
                         for (int cc = 0; cc < colsCount; cc++) {
                             CellValue value = valuesRow[cc];
                             if (allowErr || !value.isError()) {
-                                acc.addValue(this.engine.document, value);
+                                acc.accumulateValue(this.engine.host, value);
                             } else {
                                 cell.assign(value);
                                 this.spreadErrors(count, base);
@@ -1826,10 +1825,10 @@ public class EvalContext extends Base {
                     this.spreadErrors(count, base);
                     return;
                 }
-                acc.addCell(this, cell);
+                acc.accumulateCell(this, cell);
             }
         }
-        acc.finish(this.cellStack[base]);
+        acc.setResult(this.cellStack[base]);
     }
 
     /**
@@ -1837,7 +1836,7 @@ public class EvalContext extends Base {
      * clear, where text counts 0 and other values count 1 when non-zero. The mode is read from the
      * evaluating sheet, not from sheetIn.
      */
-    boolean collectRect(NumericAccumulator acc, com.mirafen.sheet.Cell sheetIn, int firstRow,
+    boolean collectRect(Accumulator2 acc, com.mirafen.sheet.Cell sheetIn, int firstRow,
                         int firstCol, int lastRow, int lastCol, int stackIndex) {
         if (sheetIn == null) {
             this.cellStack[stackIndex].setError((short) 4);
@@ -1857,15 +1856,15 @@ public class EvalContext extends Base {
                     com.mirafen.sheet.CellData data = colBlock.getCell(cc);
                     if (data != null) {
                         if (data.isNumber()) {
-                            acc.add(data.number);
+                            acc.accumulate(data.number);
                         } else if (data.isError()) {
                             this.cellStack[stackIndex].setError(data.getErrorCode());
                             return false;
                         } else if (this.sheet.lotusMode && (this.flags & 1) == 0) {
                             if (data.isString()) {
-                                acc.add(0.0);
+                                acc.accumulate(0.0);
                             } else {
-                                acc.add(data.number == 0.0 ? 0.0 : 1.0);
+                                acc.accumulate(data.number == 0.0 ? 0.0 : 1.0);
                             }
                         }
                     }
@@ -1880,7 +1879,7 @@ public class EvalContext extends Base {
      * else it becomes error 3 unless already an error; array values that are neither numbers nor
      * errors are skipped.
      */
-    void collectStack(NumericAccumulator acc, int count, int base) {
+    void collectStack(Accumulator2 acc, int count, int base) {
         acc.reset();
         for (int i = 0; i < count; i++) {
             Cell cell = this.cellStack[base + i];
@@ -1893,16 +1892,16 @@ public class EvalContext extends Base {
                 com.mirafen.sheet.CellData data = cell.sheet.getCell(cell.getRefRow(), cell.getRefCol());
                 if (data != null) {
                     if (data.isNumber()) {
-                        acc.add(data.number);
+                        acc.accumulate(data.number);
                     } else if (data.isError()) {
                         cell.setError(data.getErrorCode());
                         this.spreadErrors(count, base);
                         return;
                     } else if (this.sheet.lotusMode && (this.flags & 1) == 0) {
                         if (data.isString()) {
-                            acc.add(0.0);
+                            acc.accumulate(0.0);
                         } else {
-                            acc.add(data.number == 0.0 ? 0.0 : 1.0);
+                            acc.accumulate(data.number == 0.0 ? 0.0 : 1.0);
                         }
                     }
                 }
@@ -1923,7 +1922,7 @@ public class EvalContext extends Base {
                     continue;
                 }
                 if (cell.isNumber()) {
-                    acc.add(cell.number);
+                    acc.accumulate(cell.number);
                 } else {
                     if (cell.isSheetsRange()) {
                         for (int j = cell.firstSheet; j <= cell.lastSheet; j++) {
@@ -1943,7 +1942,7 @@ public class EvalContext extends Base {
                             for (int cc = 0; cc < colsCount; cc++) {
                                 CellValue value = valuesRow[cc];
                                 if (value.isNumber()) {
-                                    acc.add(value.number);
+                                    acc.accumulate(value.number);
                                 } else if (value.isError()) {
                                     cell.setError(value.getErrorCode());
                                     this.spreadErrors(count, base);
@@ -1960,10 +1959,10 @@ public class EvalContext extends Base {
                         this.spreadErrors(count, base);
                         return;
                     }
-                    acc.add(cell.number);
+                    acc.accumulate(cell.number);
                 }
             }
         }
-        acc.finish(this.cellStack[base]);
+        acc.writeResult(this.cellStack[base]);
     }
 }

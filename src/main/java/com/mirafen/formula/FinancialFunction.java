@@ -16,7 +16,7 @@ import com.mirafen.sheet.CopyContext;
 import com.mirafen.sheet.DefinedName;
 import com.mirafen.sheet.ObjectCopier;
 import com.mirafen.sheet.RowData;
-import com.mirafen.sheet.SheetCell;
+import com.mirafen.sheet.CellData;
 
 /**
  * Function reference that evaluates built-in worksheet functions selected by their opcode.
@@ -107,7 +107,7 @@ public class FinancialFunction extends FunctionRef {
         int i = q.currentCell.index - (argCount - 1);
         dispatch: switch (opcode) {
             case 0: // COUNT
-                q.runFunction(q.engine.countFunction, argCount, i, true);
+                q.runFunction(q.engine.countState, argCount, i, true);
                 break;
             case 1: // IF
                 // Only the three-argument form is evaluated; the chosen branch operand is copied
@@ -125,17 +125,17 @@ public class FinancialFunction extends FunctionRef {
             case 5: // AVERAGE
                 // aggregateMode is 1 only while the aggregate runs, and is reset afterwards.
                 q.aggregateMode = 1;
-                q.run(q.engine.averageFunction, argCount, i);
+                q.run(q.engine.scratchB, argCount, i);
                 q.aggregateMode = 0;
                 break;
             case 6: // MIN
                 q.aggregateMode = 1;
-                q.run(q.engine.minFunction, argCount, i);
+                q.run(q.engine.scratchE, argCount, i);
                 q.aggregateMode = 0;
                 break;
             case 7: // MAX
                 q.aggregateMode = 1;
-                q.run(q.engine.maxFunction, argCount, i);
+                q.run(q.engine.scratchD, argCount, i);
                 q.aggregateMode = 0;
                 break;
             case 8: // ROW
@@ -243,7 +243,7 @@ public class FinancialFunction extends FunctionRef {
                 break;
             case 12: // STDEV
                 q.aggregateMode = 1;
-                q.run(q.engine.stdevFunction, argCount, i);
+                q.run(q.engine.varA, argCount, i);
                 q.aggregateMode = 0;
                 break;
             case 13: // DOLLAR
@@ -362,14 +362,14 @@ public class FinancialFunction extends FunctionRef {
                 index(q, s, i, argCount);
                 break;
             case 36: // AND
-                q.runFunction(q.engine.andFunction, argCount, i, false);
+                q.runFunction(q.engine.ctxAll, argCount, i, false);
                 break;
             case 37: // OR
-                q.runFunction(q.engine.orFunction, argCount, i, false);
+                q.runFunction(q.engine.ctxAny, argCount, i, false);
                 break;
             case 46: // VAR
                 q.aggregateMode = 1;
-                q.run(q.engine.varFunction, argCount, i);
+                q.run(q.engine.varC, argCount, i);
                 q.aggregateMode = 0;
                 break;
             case 56: // PV
@@ -855,7 +855,7 @@ public class FinancialFunction extends FunctionRef {
                         break;
                     }
                     boolean a1Style = !(argCount != 1 && !styleCell.isTrue());
-                    CellRange sheet = q.sheet;
+                    com.mirafen.sheet.Cell sheet = q.sheet;
                     if (sheet == null) {
                         cell.setError((short) 4);
                         break;
@@ -967,21 +967,21 @@ public class FinancialFunction extends FunctionRef {
                 q.fail(argCount, i);
                 break;
             case 169: // COUNTA
-                q.runFunction(q.engine.countaFunction, argCount, i, true);
+                q.runFunction(q.engine.scratchA, argCount, i, true);
                 break;
             case 183: // PRODUCT
                 q.aggregateMode = 1;
-                q.run(q.engine.productFunction, argCount, i);
+                q.run(q.engine.scratchG, argCount, i);
                 q.aggregateMode = 0;
                 break;
             case 193: // STDEVP
                 q.aggregateMode = 1;
-                q.run(q.engine.stdevpFunction, argCount, i);
+                q.run(q.engine.varB, argCount, i);
                 q.aggregateMode = 0;
                 break;
             case 194: // VARP
                 q.aggregateMode = 1;
-                q.run(q.engine.varpFunction, argCount, i);
+                q.run(q.engine.varD, argCount, i);
                 q.aggregateMode = 0;
                 break;
             case 197: // TRUNC
@@ -1170,7 +1170,7 @@ public class FinancialFunction extends FunctionRef {
                     break;
                 }
             case 321: // SUMSQ
-                q.run(q.engine.sumsqFunction, argCount, i);
+                q.run(q.engine.sumSq, argCount, i);
                 break;
             case 336: // CONCATENATE
                 {
@@ -1247,7 +1247,7 @@ public class FinancialFunction extends FunctionRef {
                                             // range's corner as the matching cell from the range's
                                             // corner. Only the sum range's top-left therefore
                                             // matters.
-                                            SheetCell sumCell = sumRange.sheet.getCell(
+                                            CellData sumCell = sumRange.sheet.getCell(
                                                     sumRange.getRow1() + (q.rangeIterator.row - range.getRow1()),
                                                     sumRange.getCol1() + (q.rangeIterator.column - range.getCol1()));
                                             if (sumCell != null) {
@@ -1318,7 +1318,7 @@ public class FinancialFunction extends FunctionRef {
                                     q.criteriaMatcher.setCriteria(criteria);
                                     do {
                                         if (q.criteriaMatcher.matches(q.rangeIterator.current, q.sheet.legacyMode)) {
-                                            SheetCell valueCell = averageRange.sheet.getCell(
+                                            CellData valueCell = averageRange.sheet.getCell(
                                                     averageRange.getRow1() + (q.rangeIterator.row - range.getRow1()),
                                                     averageRange.getCol1() + (q.rangeIterator.column - range.getCol1()));
                                             if (valueCell != null) {
@@ -1645,7 +1645,7 @@ public class FinancialFunction extends FunctionRef {
             return;
         }
         double rate0 = guess;
-        double value0 = q.engine.npvFunction.evaluateAt(q, s, i, 1, rate0);
+        double value0 = q.engine.scratchF.computeWith(q, s, i, 1, rate0);
         // An exact zero at the guess is returned without searching.
         if (Math.abs(value0) == 0.0) {
             cell.setNumber(rate0);
@@ -1666,7 +1666,7 @@ public class FinancialFunction extends FunctionRef {
             upper += step;
             // Upward probes beyond 100 are skipped, but the downward probe keeps going.
             if (upper <= 100.0) {
-                value1 = q.engine.npvFunction.evaluateAt(q, s, i, 1, upper);
+                value1 = q.engine.scratchF.computeWith(q, s, i, 1, upper);
                 if (Math.abs(value1) == 0.0) {
                     cell.setNumber(upper);
                     return;
@@ -1685,7 +1685,7 @@ public class FinancialFunction extends FunctionRef {
                 lowerClamped = true;
             }
             if (lower > -1.0) {
-                value1 = q.engine.npvFunction.evaluateAt(q, s, i, 1, lower);
+                value1 = q.engine.scratchF.computeWith(q, s, i, 1, lower);
                 if (Math.abs(value1) == 0.0) {
                     cell.setNumber(lower);
                     return;
@@ -1720,7 +1720,7 @@ public class FinancialFunction extends FunctionRef {
                 // until they differ, and each nudge counts against the same 50-iteration limit.
                 while (value1 == value0 && ++iterations <= 50L) {
                     rate1 += 1e-14;
-                    value1 = q.engine.npvFunction.evaluateAt(q, s, i, 1, rate1);
+                    value1 = q.engine.scratchF.computeWith(q, s, i, 1, rate1);
                 }
                 next = rate1 - (rate0 - rate1) * value1 / (value0 - value1);
                 // A secant step to -1 or below, or above 100, gives up with an error.
@@ -1731,7 +1731,7 @@ public class FinancialFunction extends FunctionRef {
             if (++iterations > 50L) {
                 break;
             }
-            double value = q.engine.npvFunction.evaluateAt(q, s, i, 1, next);
+            double value = q.engine.scratchF.computeWith(q, s, i, 1, next);
             if (Math.abs(value) == 0.0) {
                 cell.setNumber(next);
                 return;
@@ -1798,8 +1798,8 @@ public class FinancialFunction extends FunctionRef {
         if (cell.evaluateDouble(q)) {
             // The rate reaches the shared NPV function as 1 + rate before it runs over the
             // remaining operands. Its result lands in s[i + 1] and is copied down to s[i].
-            q.engine.npvFunction.rateFactor = 1.0 + cell.number;
-            q.run(q.engine.npvFunction, argCount - 1, i + 1);
+            q.engine.scratchF.ratio = 1.0 + cell.number;
+            q.run(q.engine.scratchF, argCount - 1, i + 1);
             s[i].assign(s[i + 1]);
         } else {
             q.fail(argCount, i);
@@ -2182,8 +2182,8 @@ public class FinancialFunction extends FunctionRef {
      * @param offset index of the result row or column, -1 for the last one
      * @param returnPosition stores the position of the match instead of its value
      */
-    private static void lookup(EvalContext ctx, CellRange currentRange, Cell target, Cell input0, Cell table,
-            int row1, int col1, int row2, int col2, CellRange resultRange, Cell resultTable, int resultRow1,
+    private static void lookup(EvalContext ctx, com.mirafen.sheet.Cell currentRange, Cell target, Cell input0, Cell table,
+            int row1, int col1, int row2, int col2, com.mirafen.sheet.Cell resultRange, Cell resultTable, int resultRow1,
             int resultCol1, int resultRow2, int resultCol2, short searchMode, short searchType, int offset,
             boolean returnPosition) {
         boolean isArray = table.isArray();

@@ -27,7 +27,7 @@ public class FunctionCall extends FormulaToken {
 
 	@Override
 	public void evaluate(EvalContext evalContext) {
-		evalContext.pendingToken = this.successor;
+		evalContext.currentToken = this.successor;
 		this.function.evaluate(evalContext);
 	}
 

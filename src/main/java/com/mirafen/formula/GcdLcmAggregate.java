@@ -33,7 +33,7 @@ final class GcdLcmAggregate extends Accumulator
    @Override
    void accumulateCell(EvalContext context, Cell param)
    {
-      accumulateValue(context.owner.cellContext, param);
+      accumulateValue(context.engine.host, param);
    }
 
    @Override

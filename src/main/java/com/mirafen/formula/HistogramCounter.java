@@ -11,11 +11,11 @@ import com.mirafen.core.CellValue;
  */
 class HistogramCounter extends Accumulator2
 {
-    StatsAccumulator accumulator = new StatsAccumulator();
+    ValueCollector accumulator = new ValueCollector();
     int sampleCount;
     int binCount;
-    CellValue2 startBr;
-    CellValue2 endBr;
+    Cell startBr;
+    Cell endBr;
     CellValue[] binCounts;
     CellValue[] binUpperBounds;
     CellValue[] binKeys;
@@ -24,7 +24,7 @@ class HistogramCounter extends Accumulator2
      * Initializes the object instance.
      */
     public void setup
-                (CalcContext context, CellValue2[] ranges, int start)
+                (EvalContext context, Cell[] ranges, int start)
     {
         startBr = ranges[start];
         endBr = ranges[start + 1];
@@ -90,7 +90,7 @@ class HistogramCounter extends Accumulator2
     }
 
     @Override
-    void writeResult(CellValue2 result)
+    void writeResult(Cell result)
     {
         if (!result.hasValue())
         {

@@ -46,10 +46,10 @@ public class IntOp	extends FormulaToken
 		}
 
 	@Override
-	public void evaluate(CalcContext context) throws InterruptedException
+	public void evaluate(EvalContext context) throws InterruptedException
 		{
 		// Set before apply, so the following token is already chosen when the value is applied.
-		context.nextToken = after;
+		context.currentToken = after;
 		Cell resultCell = context.resultCell();
 		context.functions.apply(value, resultCell);
 		}
@@ -74,7 +74,7 @@ public class IntOp	extends FormulaToken
 		// The pre-increment puts the rendered text in a fresh buffer slot above the current one.
 		TextBuffer b = context.buffers[++context.row3];
 		
-		CharTable table = CharTable.getOrCreate(context.context.cellContext,context.ref.minor);
+		CharTable table = CharTable.getOrCreate(context.context.host,context.ref.minor);
 		context.formatRule.apply(value,table,b);
 		}
 

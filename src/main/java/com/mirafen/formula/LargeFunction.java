@@ -17,7 +17,7 @@ class LargeFunction extends Accumulator2 {
 	CellValue[] topValues = null;
 	int limit;
 
-	public void evaluateWithListener(CalcContext calc, Cell[] args,
+	public void evaluateWithListener(EvalContext calc, Cell[] args,
 			int firstArg, boolean ordered, boolean forAverage,
 			ExtendedFunction function) {
 
@@ -112,7 +112,7 @@ class LargeFunction extends Accumulator2 {
 	/**
 	 * Calculate the function.
 	 */
-	public void evaluate(CalcContext calc, Cell[] args, int firstArg) {
+	public void evaluate(EvalContext calc, Cell[] args, int firstArg) {
 	    // Same steps as evaluateWithListener, except that calc gathers the values.
 	    resultCell = args[firstArg];
 		countCell = args[firstArg + 1];

@@ -28,7 +28,7 @@ class LogicalAccumulator extends Accumulator {
 		hasError = false;
 	}
 
-	void accumulateCell(CalcContext calc, Cell cell) {
+	void accumulateCell(EvalContext calc, Cell cell) {
 		if (cell.hasValue(calc)) {
 			boolean arg = cell.isNonZero();
 			allTrue = allTrue && arg;

@@ -93,7 +93,7 @@ public class MultiCellFormula extends FormulaToken {
 						}
 						evalContext.currentCell = cells[index];
 					}
-					evalContext.pendingToken = successor;
+					evalContext.currentToken = successor;
 					successor.evaluate(evalContext);
 					cell.recalc(evalContext);
 					evalContext.resultGrid.getCell(row, col).assign(cell);
@@ -105,7 +105,7 @@ public class MultiCellFormula extends FormulaToken {
 			evalContext.arrayCol = arrayCol;
 			cell.getArray().copyFrom(evalContext.resultGrid);
 		} else {
-			evalContext.pendingToken = successor;
+			evalContext.currentToken = successor;
 			successor.evaluate(evalContext);
 		}
 	}

@@ -102,14 +102,14 @@ public class NamedFunctionOp extends FormulaToken
 	 * Looks up the function by name and places it in the result cell,
 	 * or else resolves the named reference.
 	 *
-	 * @param context		CalcContext
+	 * @param context		EvalContext
 	 * @throws InterruptedException 
 	 */
 	@Override
-	public void evaluate(CalcContext context) throws InterruptedException
+	public void evaluate(EvalContext context) throws InterruptedException
 		{
 		// Set first, so every return below continues at the following token.
-		context.nextToken = after;
+		context.currentToken = after;
 		
 		SheetName name = this.name;
 		
@@ -260,8 +260,8 @@ public class NamedFunctionOp extends FormulaToken
 	 * When no function matches, the result cell is left as it is and only the error status
 	 * remains.
 	 */
-	private void pushNamedCall(CalcContext context, SheetName name2) {
-		final CellContext cellContext = context.env.cellContext;
+	private void pushNamedCall(EvalContext context, SheetName name2) {
+		final CellContext cellContext = context.engine.host;
 		SortedFunctionTable table = SortedFunctionTable.getOrCreate(cellContext);
 		BaseFunction function = BaseFunction.findInTable(table,name2.getName(),cellContext);
 		if( function != null  )
@@ -273,8 +273,8 @@ public class NamedFunctionOp extends FormulaToken
 	}
 	
 	
-	private BaseFunction findFunction(CalcContext context,String function) {
-		final CellContext cellContext = context.env.cellContext;
+	private BaseFunction findFunction(EvalContext context,String function) {
+		final CellContext cellContext = context.engine.host;
 		SortedFunctionTable table = SortedFunctionTable.getOrCreate(cellContext);
 		BaseFunction f = BaseFunction.findInTable(table,function,cellContext);
 		return f;
@@ -312,7 +312,7 @@ public class NamedFunctionOp extends FormulaToken
 		}
 
 	@Override
-	public void evaluateNamed(CalcContext context)
+	public void evaluateNamed(EvalContext context)
 		{
 		// Records the continuation in savedNext and leaves nextToken alone.
 		context.savedNext = after;

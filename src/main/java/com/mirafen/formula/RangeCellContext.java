@@ -1,17 +1,16 @@
 package com.mirafen.formula;
 
-import com.mirafen.core.CopyInfo;
 import com.mirafen.core.Copyable;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 import com.mirafen.sheet.CachedValue;
-import com.mirafen.sheet.SheetCell;
+import com.mirafen.sheet.Cell;
 import com.mirafen.sheet.Workbook;
 
 class RangeCellContext extends Base
 {
    Workbook book;
 
-   SheetCell cell;
+   Cell cell;
 
    Formula reference;
 
@@ -37,7 +36,7 @@ class RangeCellContext extends Base
     * Clears the cached sum, max and min along with their flags, so a reused instance keeps nothing
     * from an earlier range. rowCount and columnCount are stored as row and column.
     */
-   void init(Workbook book, SheetCell cell, Formula reference, int rowCount, int columnCount)
+   void init(Workbook book, Cell cell, Formula reference, int rowCount, int columnCount)
    {
       this.book = book;
 
@@ -84,13 +83,13 @@ class RangeCellContext extends Base
    // Copying is not supported.
 
    @Override
-   public final Copyable newInstance(CopyInfo copyContext)
+   public final Copyable newInstance(com.mirafen.core.EvalContext copyContext)
    {
       throw new UnsupportedOperationException();
    }
 
    @Override
-   public final void copy(Value copy, CopyInfo copyContext)
+   public final void copy(CellSink copy, com.mirafen.core.EvalContext copyContext)
    {
       throw new UnsupportedOperationException();
    }

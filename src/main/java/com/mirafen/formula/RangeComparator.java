@@ -2,7 +2,7 @@ package com.mirafen.formula;
 
 import com.mirafen.core.Composite;
 import com.mirafen.core.Evaluation;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 import com.mirafen.sheet.CellData;
 import com.mirafen.sheet.Sheet;
 
@@ -26,7 +26,7 @@ public class RangeComparator extends Composite
     }
 
     @Override
-    public int compare(final Value value, final Evaluation collateinfo)
+    public int compare(final CellSink value, final Evaluation collateinfo)
     {
         final int n = this.endColumn - this.startColumn + 1;
         final RangeComparator rangeComparator = (RangeComparator) value;

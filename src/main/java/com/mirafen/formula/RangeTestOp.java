@@ -16,7 +16,7 @@ public class RangeTestOp  extends CopyRangeOp
 	boolean inverted = false;
 	
 	@Override
-	public void evaluate(CalcContext context) throws InterruptedException
+	public void evaluate(EvalContext context) throws InterruptedException
 		{
 		if (kind!=KIND_NONE)
 			{
@@ -46,7 +46,7 @@ public class RangeTestOp  extends CopyRangeOp
 					
 					// Non-logical values count only when resolve succeeds, so a grid with none of
 					// them sets neither flag.
-					if( cellValue.isBool() || cellValue.resolve(context.env.cellContext))
+					if( cellValue.isBool() || cellValue.parse(context.engine.host))
 						{
 						if( cellValue.isNonZero() )
 							hasTrue = true;
@@ -59,10 +59,10 @@ public class RangeTestOp  extends CopyRangeOp
 			target.setFlags(hasTrue,hasFalse);
 			// One true element is enough to take the true branch.
 			if( hasTrue )
-				context.nextToken = after;
+				context.currentToken = after;
 			else
 				{
-				context.nextToken = next;
+				context.currentToken = next;
 				if (!inverted)
 					context.resultCell().setEmpty();
 				}
@@ -80,17 +80,17 @@ public class RangeTestOp  extends CopyRangeOp
 					FormulaToken next = this.after;
 					while (next.after != this.next)
 						next = next.after;
-					context.nextToken = (next instanceof CopyRangeOp) ? ((CopyRangeOp)next).next : this.next;
+					context.currentToken = (next instanceof CopyRangeOp) ? ((CopyRangeOp)next).next : this.next;
 					return;
 					}				
 			if (target.isTrue())
 				{
-				context.nextToken = after;
+				context.currentToken = after;
 				return;
 				}
 			else if (inverted)
 				context.unwind();
-			context.nextToken = this.next;
+			context.currentToken = this.next;
 			}
 		}
 

@@ -1,11 +1,10 @@
 package com.mirafen.formula;
 
 import com.mirafen.core.Copyable;
-import com.mirafen.core.CopyInfo;
 import com.mirafen.core.Owner;
 import com.mirafen.core.RefCounter;
 import com.mirafen.core.Resettable;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 
 public class SharedObject extends Base implements Resettable {
 
@@ -16,22 +15,22 @@ public class SharedObject extends Base implements Resettable {
     // Maintains reference-counted sharing state for this object.
 
 	private static RefCounter.RefOps refOps = new RefCounter.RefOps() {
-		public void onLinked(Owner owner, Resettable item, CopyInfo info, boolean flag) {
+		public void onLinked(Owner owner, Resettable item, com.mirafen.core.EvalContext info, boolean flag) {
 			((SharedObject)owner).onLinked(item, info, flag);
 		}
-		public boolean canDispose(Owner owner, CopyInfo info) {
+		public boolean canDispose(Owner owner, com.mirafen.core.EvalContext info) {
 			return ((SharedObject)owner).canDispose(info);
 		}
-		public Resettable createNew(Owner owner, CopyInfo info) {
+		public Resettable createNew(Owner owner, com.mirafen.core.EvalContext info) {
 			return ((SharedObject)owner).createNew(info);
 		}
-		public void onCopy(Value source, Resettable item, CopyInfo info) {
+		public void onCopy(CellSink source, Resettable item, com.mirafen.core.EvalContext info) {
 			((SharedObject)item).onCopy(source, info);
 		}
-		public Copyable createShared(Owner owner, CopyInfo info) {
+		public Copyable createShared(Owner owner, com.mirafen.core.EvalContext info) {
 			return ((SharedObject)owner).createShared(info);
 		}
-		public void onCopied(Value source, Resettable item, CopyInfo info) {
+		public void onCopied(CellSink source, Resettable item, com.mirafen.core.EvalContext info) {
 			((SharedObject)item).onCopied(source, info);
 		}
 		public void onDispose(Owner owner) {
@@ -44,30 +43,30 @@ public class SharedObject extends Base implements Resettable {
 
 	protected void assertValidImpl() {}
 
-	public final boolean isExclusive(CopyInfo info) {
+	public final boolean isExclusive(com.mirafen.core.EvalContext info) {
 		return refCounter.isExclusiveTo(this, info, refOps);
 	}
 
-	public Owner shareWith(CopyInfo info) {
+	public Owner shareWith(com.mirafen.core.EvalContext info) {
 		return refCounter.acquireFor(this, info, refOps);
 	}
 
-	protected final void linkTo(Owner owner, CopyInfo info, boolean flag) {
+	protected final void linkTo(Owner owner, com.mirafen.core.EvalContext info, boolean flag) {
 		refCounter.linkOwner(this, (Resettable)owner, info, flag, refOps);
 	}
 
-	public final void bindTo(Owner owner, CopyInfo info) {
+	public final void bindTo(Owner owner, com.mirafen.core.EvalContext info) {
 		linkTo(owner, info, true);
 	}
 
-	protected void onLinked(Owner owner, CopyInfo info, boolean flag) {
+	protected void onLinked(Owner owner, com.mirafen.core.EvalContext info, boolean flag) {
 	}
 
-	protected boolean canShare(CopyInfo info) {
+	protected boolean canShare(com.mirafen.core.EvalContext info) {
 		return false;
 	}
 
-	protected Copyable createShared(CopyInfo info) {
+	protected Copyable createShared(com.mirafen.core.EvalContext info) {
 		return super.newInstance(info);
 	}
 
@@ -75,15 +74,15 @@ public class SharedObject extends Base implements Resettable {
 	 * When canShare allows it, the same instance is returned instead of a new one, so callers must
 	 * not mutate the result independently.
 	 */
-	public final Copyable newInstance(CopyInfo info) {
+	public final Copyable newInstance(com.mirafen.core.EvalContext info) {
 		return canShare(info) ? this : refCounter.newInstanceFor(this, info, refOps);
 	}
 
-	protected final Value _clone(CopyInfo info) {
+	protected final CellSink _clone(com.mirafen.core.EvalContext info) {
 		return super._clone(info);
 	}
 
-	public final void copy(Value source, CopyInfo info) {
+	public final void copy(CellSink source, com.mirafen.core.EvalContext info) {
 		SharedObject src = (SharedObject)source;
 		// Nothing is copied when the source can share, because both sides are the same object.
 		if ( !src.canShare(info)) refCounter.copyInto(src, this, src.refCounter, info, refOps);
@@ -97,13 +96,13 @@ public class SharedObject extends Base implements Resettable {
 		refCounter.release(this, refOps);
 	}
 
-	protected void onCopied(Value source, CopyInfo info) {
+	protected void onCopied(CellSink source, com.mirafen.core.EvalContext info) {
 	}
 
 	/**
 	 * Default copy behaviour runs from the counter's callback, not from copy.
 	 */
-	protected void onCopy(Value source, CopyInfo info) {
+	protected void onCopy(CellSink source, com.mirafen.core.EvalContext info) {
 		super.copy(source, info);
 	}
 
@@ -114,14 +113,14 @@ public class SharedObject extends Base implements Resettable {
 	/**
 	 * By default nothing can be disposed early and nothing is shared; subclasses opt in.
 	 */
-	protected boolean canDispose(CopyInfo info) {
+	protected boolean canDispose(com.mirafen.core.EvalContext info) {
 		return false;
 	}
 
 	/**
 	 * Default gives no replacement object; subclasses return one.
 	 */
-	protected Resettable createNew(CopyInfo info) {
+	protected Resettable createNew(com.mirafen.core.EvalContext info) {
 		return null;
 	}
 }

@@ -58,10 +58,10 @@ public class SheetAreaRef extends SheetRefBase {
 
 	@Override
 	public void evaluate(EvalContext evalContext) throws InterruptedException {
-		evalContext.pendingToken = successor;
+		evalContext.currentToken = successor;
 		final short firstSheet = sheetRef.firstSheet;
 		final short lastSheet = sheetRef.lastSheet;
-		final Workbook workbook = sheetRef.bookRef.workbook;
+		final Workbook workbook = sheetRef.node.book;
 		// A missing workbook, a negative sheet index, or opcode 61 or 93 produces error code 4
 		// instead of a pushed area.
 		if (workbook == null || firstSheet < 0 || lastSheet < 0
@@ -119,10 +119,10 @@ public class SheetAreaRef extends SheetRefBase {
 	@Override
 	public void evaluateInto(EvalContext evalContext)
 			throws InterruptedException {
-		evalContext.resultToken = successor;
+		evalContext.nextToken = successor;
 		short firstSheet = sheetRef.firstSheet;
 		short lastSheet = sheetRef.lastSheet;
-		Workbook workbook = sheetRef.bookRef.workbook;
+		Workbook workbook = sheetRef.node.book;
 		// Unlike evaluate, an unresolved sheet or workbook pushes nothing and leaves no error
 		// here. The opcode is not checked on this path.
 		if (workbook == null || firstSheet < 0 || lastSheet < 0) {
@@ -201,7 +201,7 @@ public class SheetAreaRef extends SheetRefBase {
 
 	@Override
 	Workbook getSheet() {
-		return sheetRef.bookRef.workbook;
+		return sheetRef.node.book;
 	}
 
 	@Override

@@ -12,7 +12,7 @@ import com.mirafen.core.NumberFormatSpec;
 import com.mirafen.core.Owner;
 import com.mirafen.core.TextBuffer;
 import com.mirafen.core.TokenScanner;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 import com.mirafen.core.WorkbookRefSource;
 import com.mirafen.core.WorkerPool;
 import com.mirafen.drawing.DrawingObject;
@@ -26,7 +26,7 @@ import com.mirafen.sheet.CellRange;
 import com.mirafen.sheet.CellVisitor;
 import com.mirafen.sheet.ChainEvent;
 import com.mirafen.sheet.DefinedName;
-import com.mirafen.sheet.EvalResult;
+import com.mirafen.sheet.CellFormat2;
 import com.mirafen.sheet.FormatGroup;
 import com.mirafen.sheet.FormatRule;
 import com.mirafen.sheet.FormulaHandle;
@@ -173,11 +173,11 @@ public class SheetEngine extends SharedObject implements FormulaManager, Runnabl
      */
     boolean pendingRewrite;
     boolean onTargetSheet;
-    CellRef curToken;
+    FormulaToken curToken;
     boolean needsReplace;
     Formula curFormula;
     private ExprCompiler exprPool;
-    CalcContext calcPool;
+    EvalContext calcPool;
     FormulaParser parserPool;
     TextBuffer[] parseBuffers;
     protected CodeBuilder builderPool;
@@ -324,12 +324,12 @@ public class SheetEngine extends SharedObject implements FormulaManager, Runnabl
     }
 
     @Override
-    public EvalResult evaluate(FormulaHandle formula, Cell sheet, int row, int col, boolean asArray) {
+    public CellFormat2 evaluate(FormulaHandle formula, Cell sheet, int row, int col, boolean asArray) {
         return this.evaluate(formula, sheet, row, col, asArray, false);
     }
 
     @Override
-    public EvalResult evaluate(FormulaHandle formula, Cell sheet, int row, int col, boolean asArray,
+    public CellFormat2 evaluate(FormulaHandle formula, Cell sheet, int row, int col, boolean asArray,
                                boolean keepReference) {
         this.flushAll();
         return ((Recalculator) sheet.book.calculator)
@@ -340,7 +340,7 @@ public class SheetEngine extends SharedObject implements FormulaManager, Runnabl
      * parse returns null for null or empty text, which is reported as an invalid formula.
      */
     @Override
-    public EvalResult evaluate(String text, Cell sheet, int row, int col, boolean asArray,
+    public CellFormat2 evaluate(String text, Cell sheet, int row, int col, boolean asArray,
                                NumberFormatSpec format) throws RefException {
         FormulaHandle formula =
             this.parse(text, sheet.getWorkbook(), sheet, row, col, 1048576, null, format);
@@ -357,8 +357,8 @@ public class SheetEngine extends SharedObject implements FormulaManager, Runnabl
      * throws, the sink gets the shared error value. Both paths return null.
      */
     @Override
-    public EvalResult evaluate(FormulaHandle formula, Cell sheet, ResultSink sink) {
-        CalcContext context = this.acquireCalc((Recalculator) sheet.book.calculator);
+    public CellFormat2 evaluate(FormulaHandle formula, Cell sheet, ResultSink sink) {
+        EvalContext context = this.acquireCalc((Recalculator) sheet.book.calculator);
         context.result = context.defaultResult;
 
         try {
@@ -367,10 +367,10 @@ public class SheetEngine extends SharedObject implements FormulaManager, Runnabl
             context.col = 0;
             context.sheet = sheet;
             context.book = sheet.book;
-            context.token = ((Formula) formula).head;
+            context.currentToken = ((Formula) formula).head;
 
-            while (context.token != null) {
-                context.token.evaluate(context);
+            while (context.currentToken != null) {
+                context.currentToken.evaluate(context);
             }
 
             context.result.resolve();
@@ -802,9 +802,9 @@ public class SheetEngine extends SharedObject implements FormulaManager, Runnabl
 
     @Override
     public String getFunctionName(int index, short code) {
-        FunctionRegistry registry = FunctionRegistry.getOrCreateAt(this.host, index);
+        SortedFunctionTable registry = SortedFunctionTable.getOrCreateAt(this.host, index);
         if (registry != null) {
-            FunctionEntry[] entries = registry.secondItems;
+            BaseFunction[] entries = registry.secondItems;
             EncodedText[] names = registry.secondKeys;
 
             for (int i = 0; i < entries.length; ++i) {
@@ -828,7 +828,7 @@ public class SheetEngine extends SharedObject implements FormulaManager, Runnabl
     }
 
     @Override
-    public EvalResult createResult() {
+    public CellFormat2 createResult() {
         return new ResultValue(null, this.host);
     }
 
@@ -1198,7 +1198,7 @@ public class SheetEngine extends SharedObject implements FormulaManager, Runnabl
      * instance first. A frozen context marks the engine as copied.
      */
     @Override
-    protected void copyFrom(Value value, EvalContext context) {
+    protected void copyFrom(CellSink value, EvalContext context) {
         SheetEngine other = (SheetEngine) value;
         if (context.isFrozen()) {
             this.copied = true;
@@ -1242,7 +1242,7 @@ public class SheetEngine extends SharedObject implements FormulaManager, Runnabl
 
         if (this.activeRecord == null) {
             // With keepEnds, a head token of kind 1 is left unadjusted.
-            if (this.curToken.kind == 1 && this.keepEnds) {
+            if (this.curToken.getExtra() == 1 && this.keepEnds) {
                 this.curToken = this.curToken.next;
             }
 
@@ -1288,8 +1288,8 @@ public class SheetEngine extends SharedObject implements FormulaManager, Runnabl
         if (this.pendingRewrite) {
             // switch to a private copy of the formula, keeping the position of the current token
             Formula copy = this.curFormula.copy(this.sheets.getEvalContext());
-            CellRef original = this.curFormula.head;
-            CellRef copyToken = copy.head;
+            FormulaToken original = this.curFormula.head;
+            FormulaToken copyToken = copy.head;
             for (; original != this.curToken; original = original.next) {
                 copyToken = copyToken.next;
             }
@@ -1315,7 +1315,7 @@ public class SheetEngine extends SharedObject implements FormulaManager, Runnabl
      * A sheet reference into the source book whose first and last sheets were both copied is moved
      * to the matching copied sheets of the target book.
      */
-    void retargetToken(CellRef token) {
+    void retargetToken(FormulaToken token) {
         SheetRef ref = token.getSheetRef();
         if (ref != null && this.matchesTarget(ref)) {
             int first = this.targetCells[ref.firstSheet].getIndex();
@@ -1338,7 +1338,7 @@ public class SheetEngine extends SharedObject implements FormulaManager, Runnabl
      * adjustReferences. It may shift it, stretch one end, clip it, re-point it to another sheet,
      * or replace it with an error token.
      */
-    void adjustToken(CellRef token) {
+    void adjustToken(FormulaToken token) {
         SheetRef oldRef = token.getSheetRef();
         SheetRef newRef = oldRef;
         Workbook book;
@@ -1915,20 +1915,20 @@ public class SheetEngine extends SharedObject implements FormulaManager, Runnabl
         this.exprPool = compiler;
     }
 
-    CalcContext acquireCalc(Recalculator calculator) {
-        CalcContext context = this.calcPool;
+    EvalContext acquireCalc(Recalculator calculator) {
+        EvalContext context = this.calcPool;
         if (context != null) {
             this.calcPool = context.next;
             context.next = null;
         } else {
-            context = new CalcContext(this);
+            context = new EvalContext(this);
         }
 
         context.calculator = calculator;
         return context;
     }
 
-    void releaseCalc(CalcContext context) {
+    void releaseCalc(EvalContext context) {
         context.reset();
         context.next = this.calcPool;
         this.calcPool = context;

@@ -17,7 +17,7 @@ class SmallFunction extends Accumulator2 {
 	CellValue[] topValues = null;
 	int limit;
 
-	public void evaluateWithListener(CalcContext calc, Cell[] args,
+	public void evaluateWithListener(EvalContext calc, Cell[] args,
 			int firstArg, boolean ordered, boolean forAverage,
 			ExtendedFunction function) {
 
@@ -106,7 +106,7 @@ class SmallFunction extends Accumulator2 {
 		}
 	}
 
-	public void evaluate(CalcContext calc, Cell[] args, int firstArg) {
+	public void evaluate(EvalContext calc, Cell[] args, int firstArg) {
 	    // Same steps as evaluateWithListener, except that calc gathers the values.
 	    resultCell = args[firstArg];
 		countCell = args[firstArg + 1];

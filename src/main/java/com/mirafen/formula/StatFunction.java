@@ -93,7 +93,7 @@ public class StatFunction extends BaseFunction {
      * creating an extra array copy in the subfunction.
      */
     @Override
-    public void evaluate(CalcContext ctx, Cell[] args, int offset, int nargs) {
+    public void evaluate(EvalContext ctx, Cell[] args, int offset, int nargs) {
         boolean logarithmic = false;
         done:
         switch (opcode) {
@@ -799,21 +799,21 @@ public class StatFunction extends BaseFunction {
                 // Handlers are created on first use and cached in the context, so later
                 // evaluations reuse them.
                 if (ctx.geomeanHandler == null) {
-                    ctx.geomeanHandler = new GeomeanFunction();
+                    ctx.geomeanHandler = new GeometricMeanAggregate();
                 }
-                ((GeomeanFunction) ctx.geomeanHandler).evaluate(ctx, args, offset, nargs);
+                ((GeometricMeanAggregate) ctx.geomeanHandler).apply(ctx, args, offset, nargs);
                 break;
             case 8:
                 if (ctx.harmeanHandler == null) {
-                    ctx.harmeanHandler = new HarmeanFunction();
+                    ctx.harmeanHandler = new HarmonicMeanAggregate();
                 }
-                ((HarmeanFunction) ctx.harmeanHandler).evaluate(ctx, args, offset, nargs);
+                ((HarmonicMeanAggregate) ctx.harmeanHandler).apply(ctx, args, offset, nargs);
                 break;
             case 9:
                 if (ctx.kurtHandler == null) {
-                    ctx.kurtHandler = new KurtFunction();
+                    ctx.kurtHandler = new KurtosisAggregate();
                 }
-                ((KurtFunction) ctx.kurtHandler).evaluate(ctx, args, offset, nargs);
+                ((KurtosisAggregate) ctx.kurtHandler).apply(ctx, args, offset, nargs);
                 break;
             case 10:
                 if (ctx.skewHandler == null) {
@@ -850,15 +850,15 @@ public class StatFunction extends BaseFunction {
             }
             case 12:
                 if (ctx.maxaHandler == null) {
-                    ctx.maxaHandler = new MaxaFunction();
+                    ctx.maxaHandler = new MaxAggregate();
                 }
-                ((MaxaFunction) ctx.maxaHandler).evaluate(ctx, args, offset, nargs);
+                ((MaxAggregate) ctx.maxaHandler).accumulateRange(ctx, args, offset, nargs);
                 break;
             case 13:
                 if (ctx.minaHandler == null) {
-                    ctx.minaHandler = new MinaFunction();
+                    ctx.minaHandler = new MinFunction();
                 }
-                ((MinaFunction) ctx.minaHandler).evaluate(ctx, args, offset, nargs);
+                ((MinFunction) ctx.minaHandler).calculate(ctx, args, offset, nargs);
                 break;
             case 14:
                 if (ctx.avedevHandler == null) {
@@ -868,39 +868,39 @@ public class StatFunction extends BaseFunction {
                 break;
             case 15:
                 if (ctx.devsqHandler == null) {
-                    ctx.devsqHandler = new DevsqFunction();
+                    ctx.devsqHandler = new VarianceFunction();
                 }
-                ((DevsqFunction) ctx.devsqHandler).evaluate(ctx, args, offset, nargs);
+                ((VarianceFunction) ctx.devsqHandler).evaluate(ctx, args, offset, nargs);
                 break;
             case 16:
                 if (ctx.averageaHandler == null) {
-                    ctx.averageaHandler = new AverageaFunction();
+                    ctx.averageaHandler = new Average();
                 }
-                ((AverageaFunction) ctx.averageaHandler).evaluate(ctx, args, offset, nargs);
+                ((Average) ctx.averageaHandler).accumulateRange(ctx, args, offset, nargs);
                 break;
             case 17:
                 if (ctx.stdevpaHandler == null) {
-                    ctx.stdevpaHandler = new StdevpaFunction();
+                    ctx.stdevpaHandler = new PopulationStdDevAccumulator();
                 }
-                ((StdevpaFunction) ctx.stdevpaHandler).evaluate(ctx, args, offset, nargs);
+                ((PopulationStdDevAccumulator) ctx.stdevpaHandler).apply(ctx, args, offset, nargs);
                 break;
             case 18:
                 if (ctx.stdevaHandler == null) {
-                    ctx.stdevaHandler = new StdevaFunction();
+                    ctx.stdevaHandler = new SampleStdDevAccumulator();
                 }
-                ((StdevaFunction) ctx.stdevaHandler).evaluate(ctx, args, offset, nargs);
+                ((SampleStdDevAccumulator) ctx.stdevaHandler).apply(ctx, args, offset, nargs);
                 break;
             case 19:
                 if (ctx.varpaHandler == null) {
-                    ctx.varpaHandler = new VarpaFunction();
+                    ctx.varpaHandler = new PopulationVarianceAccumulator();
                 }
-                ((VarpaFunction) ctx.varpaHandler).evaluate(ctx, args, offset, nargs);
+                ((PopulationVarianceAccumulator) ctx.varpaHandler).accumulateRange(ctx, args, offset, nargs);
                 break;
             case 20:
                 if (ctx.varaHandler == null) {
-                    ctx.varaHandler = new VaraFunction();
+                    ctx.varaHandler = new SampleVarianceAccumulator();
                 }
-                ((VaraFunction) ctx.varaHandler).evaluate(ctx, args, offset, nargs);
+                ((SampleVarianceAccumulator) ctx.varaHandler).accumulateRange(ctx, args, offset, nargs);
                 break;
             case 21: {
                 // percentage rank of a value in a list
@@ -1038,20 +1038,20 @@ public class StatFunction extends BaseFunction {
      * Handles the functions with a fixed number of arguments.
      */
     @Override
-    public void evaluateArray(CalcContext ctx, Cell[] args, int offset) {
+    public void evaluateArray(EvalContext ctx, Cell[] args, int offset) {
         done:
         switch (opcode) {
             case 0:
                 if (ctx.interceptHandler == null) {
-                    ctx.interceptHandler = new InterceptFunction();
+                    ctx.interceptHandler = new StoredResultFunction();
                 }
-                ((InterceptFunction) ctx.interceptHandler).evaluateArray(ctx, args, offset);
+                ((StoredResultFunction) ctx.interceptHandler).calculate(ctx, args, offset);
                 break;
             case 1:
                 if (ctx.slopeHandler == null) {
-                    ctx.slopeHandler = new SlopeFunction();
+                    ctx.slopeHandler = new LinearRegression();
                 }
-                ((SlopeFunction) ctx.slopeHandler).evaluateArray(ctx, args, offset);
+                ((LinearRegression) ctx.slopeHandler).calculate(ctx, args, offset);
                 break;
             case 2:
                 if (ctx.forecastHandler == null) {
@@ -1061,16 +1061,16 @@ public class StatFunction extends BaseFunction {
                 break;
             case 3:
                 if (ctx.steyxHandler == null) {
-                    ctx.steyxHandler = new SteyxFunction();
+                    ctx.steyxHandler = new StandardErrorAccumulator();
                 }
-                ((SteyxFunction) ctx.steyxHandler).evaluateArray(ctx, args, offset);
+                ((StandardErrorAccumulator) ctx.steyxHandler).calculate(ctx, args, offset);
                 break;
             case 4:
             case 6:
                 if (ctx.correlHandler == null) {
-                    ctx.correlHandler = new CorrelFunction();
+                    ctx.correlHandler = new CorrelationFunction();
                 }
-                ((CorrelFunction) ctx.correlHandler).evaluateArray(ctx, args, offset);
+                ((CorrelationFunction) ctx.correlHandler).calculate(ctx, args, offset);
                 break;
             case 5:
                 if (ctx.covarHandler == null) {
@@ -1080,21 +1080,21 @@ public class StatFunction extends BaseFunction {
                 break;
             case 7:
                 if (ctx.rsqHandler == null) {
-                    ctx.rsqHandler = new RsqFunction();
+                    ctx.rsqHandler = new SumOfSquares();
                 }
-                ((RsqFunction) ctx.rsqHandler).evaluateArray(ctx, args, offset);
+                ((SumOfSquares) ctx.rsqHandler).calculate(ctx, args, offset);
                 break;
             case 8:
                 if (ctx.largeHandler == null) {
                     ctx.largeHandler = new LargeFunction();
                 }
-                ((LargeFunction) ctx.largeHandler).evaluateArray(ctx, args, offset);
+                ((LargeFunction) ctx.largeHandler).evaluate(ctx, args, offset);
                 break;
             case 9:
                 if (ctx.smallHandler == null) {
                     ctx.smallHandler = new SmallFunction();
                 }
-                ((SmallFunction) ctx.smallHandler).evaluateArray(ctx, args, offset);
+                ((SmallFunction) ctx.smallHandler).evaluate(ctx, args, offset);
                 break;
             case 10: {
                 // mean of the values without the given fraction of extreme values
@@ -1168,9 +1168,9 @@ public class StatFunction extends BaseFunction {
             }
             case 13:
                 if (ctx.frequencyHandler == null) {
-                    ctx.frequencyHandler = new FrequencyFunction();
+                    ctx.frequencyHandler = new HistogramCounter();
                 }
-                ((FrequencyFunction) ctx.frequencyHandler).evaluateArray(ctx, args, offset);
+                ((HistogramCounter) ctx.frequencyHandler).setup(ctx, args, offset);
                 break;
             case 14: {
                 // transpose in place
@@ -1333,21 +1333,21 @@ public class StatFunction extends BaseFunction {
             }
             case 18:
                 if (ctx.sumX2pY2Handler == null) {
-                    ctx.sumX2pY2Handler = new SumX2PY2Function();
+                    ctx.sumX2pY2Handler = new SumXSqPlusYSqAccumulator();
                 }
-                ((SumX2PY2Function) ctx.sumX2pY2Handler).evaluateArray(ctx, args, offset);
+                ((SumXSqPlusYSqAccumulator) ctx.sumX2pY2Handler).calculate(ctx, args, offset);
                 break;
             case 19:
                 if (ctx.sumX2mY2Handler == null) {
-                    ctx.sumX2mY2Handler = new SumX2MY2Function();
+                    ctx.sumX2mY2Handler = new SumXSqMinusYSqAccumulator();
                 }
-                ((SumX2MY2Function) ctx.sumX2mY2Handler).evaluateArray(ctx, args, offset);
+                ((SumXSqMinusYSqAccumulator) ctx.sumX2mY2Handler).calculate(ctx, args, offset);
                 break;
             case 20:
                 if (ctx.sumXmY2Handler == null) {
-                    ctx.sumXmY2Handler = new SumXMY2Function();
+                    ctx.sumXmY2Handler = new SumSqDiffAccumulator();
                 }
-                ((SumXMY2Function) ctx.sumXmY2Handler).evaluateArray(ctx, args, offset);
+                ((SumSqDiffAccumulator) ctx.sumXmY2Handler).calculate(ctx, args, offset);
                 break;
             default:
                 break;
@@ -1366,7 +1366,7 @@ public class StatFunction extends BaseFunction {
      * Percentile by linear interpolation between the sorted values.
      * The second argument may be a single fraction or a range of fractions.
      */
-    private static void interpolate(CalcContext ctx, Cell[] args, int offset) {
+    private static void interpolate(EvalContext ctx, Cell[] args, int offset) {
         Cell arg0 = args[offset];
         arg0.resetValue();
         Cell p1 = args[offset + 1];
@@ -1443,7 +1443,7 @@ public class StatFunction extends BaseFunction {
      * mode 1 writes the solution into the first row,
      * mode -1 inverts in place, mode -2 only computes the determinant.
      */
-    private static double gaussJordan(CalcContext ctx, CellGrid grid, CellGrid target, double epsilon, int mode) {
+    private static double gaussJordan(EvalContext ctx, CellGrid grid, CellGrid target, double epsilon, int mode) {
         int height = grid.getRowCount();
         int width = grid.getColumnCount();
         // Modes 0 and 1 need an augmented n×(n+1) grid, and modes -1 and -2 need a square one. A

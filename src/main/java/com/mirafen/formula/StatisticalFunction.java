@@ -1613,19 +1613,19 @@ public class StatisticalFunction extends BaseFunction {
                 // One accumulator per context is created on first use and reused; its fields are
                 // overwritten on every call.
                 if (evalContext.zTestAccumulator == null) {
-                    evalContext.zTestAccumulator = new ZTestAccumulator();
+                    evalContext.zTestAccumulator = new TTestAccumulator();
                 }
-                ZTestAccumulator accumulator = (ZTestAccumulator) evalContext.zTestAccumulator;
-                accumulator.function = this;
+                TTestAccumulator accumulator = (TTestAccumulator) evalContext.zTestAccumulator;
+                accumulator.normal = this;
                 Cell result = cells[cellIndex];
                 Cell valueCell = cells[cellIndex + 1];
                 Cell sigmaCell = cells[cellIndex + 2];
                 // sigma, the third argument, is optional; a given sigma of 0 is rejected before
                 // accumulating.
-                accumulator.hasSigma = argCount == 3;
-                if (valueCell.toNumber(evalContext) && (!accumulator.hasSigma || sigmaCell.toNumber(evalContext))) {
-                    accumulator.testValue = valueCell.number;
-                    if (accumulator.hasSigma) {
+                accumulator.knownSigma = argCount == 3;
+                if (valueCell.toNumber(evalContext) && (!accumulator.knownSigma || sigmaCell.toNumber(evalContext))) {
+                    accumulator.mean = valueCell.number;
+                    if (accumulator.knownSigma) {
                         accumulator.sigma = sigmaCell.number;
                         if (sigmaCell.number == 0.0) {
                             result.setError((short) 6);

@@ -48,7 +48,7 @@ public class TableRefOp extends SheetAreaRef
 	*/
 	int section;
 
-	public TableRefOp(BookRef book,
+	public TableRefOp(SheetRef book,
 			int index, int part, int section, 
 			int firstColumn, int lastColumn,
 			int firstRow, int firstCol, int lastRow, int lastCol, 
@@ -66,7 +66,7 @@ public class TableRefOp extends SheetAreaRef
 	@Override
 	public FormulaToken copy(CopyContext cellDelta)
 		{
-		return new TableRefOp(bookFor(cellDelta),tableIndex,part,section,firstColumn,lastColumn,firstRow,firstCol,lastRow,lastCol,absFirstRow,absFirstCol,absLastRow,absLastCol,getType(),getAux());
+		return new TableRefOp(bookFor(cellDelta),tableIndex,part,section,firstColumn,lastColumn,row1,col1,row2,col2,row1Relative,col1Relative,row2Relative,col2Relative,getType(),getAux());
 		}
 
 	@Override
@@ -191,7 +191,7 @@ public class TableRefOp extends SheetAreaRef
 		}
 
 	@Override
-	public void evaluate(CalcContext context) throws InterruptedException
+	public void evaluate(EvalContext context) throws InterruptedException
 		{
 		super.evaluate(context);
 		}
@@ -215,7 +215,7 @@ public class TableRefOp extends SheetAreaRef
 		}
 
 	@Override
-	public void evaluateNamed(CalcContext context) throws InterruptedException
+	public void evaluateNamed(EvalContext context) throws InterruptedException
 		{
 		super.evaluateNamed(context);
 		}
@@ -227,9 +227,9 @@ public class TableRefOp extends SheetAreaRef
 		}
 
 	@Override
-	BookRef getBook()
+	SheetRef getBook()
 		{
-		return book;
+		return sheetRef;
 		}
 
 	@Override
@@ -251,8 +251,8 @@ public class TableRefOp extends SheetAreaRef
 		}
 
 	@Override
-	void setBook(BookRef book)
+	void setBook(SheetRef book)
 		{
-		this.book = book;
+		this.sheetRef = book;
 		}
 	}

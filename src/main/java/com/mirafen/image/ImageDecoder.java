@@ -6,6 +6,11 @@ public abstract class ImageDecoder{
 
 	abstract public RasterImage decode(byte[] data, int off);
 
+	//little-endian 16-bit value at off
+	public static short readShort(byte[] data, int off){
+		return (short)(data[off] & 0xFF | (data[off + 1] & 0xFF) << 8);
+	}
+
 	//returns 6 = PNG, -1 = GIF, 7 = BMP, 5 = JFIF, 1 = unknown
 	public static short detectFormat(byte[] data, int off){
 		if (data == null) return 1;

@@ -160,6 +160,23 @@ class ColorUtil extends ColorBase
     }
 
     /**
+     * The 24-bit rgb of a color descriptor, palette references resolved through the context's
+     * palette; system colors (0x01 and 0x04 kinds) give def.
+     */
+    public static int argbOf(ColorContext c, int color, int def)
+    {
+        return resolveColor(c, color, def) & 0x00FFFFFF;
+    }
+
+    /**
+     * The color descriptor of a palette index.
+     */
+    public static int paletteColor(Palette f, int index)
+    {
+        return toPaletteCode(f, index);
+    }
+
+    /**
          * Map a Palette color value to a color descriptor
          */
     public static int toPaletteCode(Palette f, int color) {

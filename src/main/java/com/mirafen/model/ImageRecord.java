@@ -7,7 +7,7 @@ import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
 import com.mirafen.core.Guid;
 import com.mirafen.core.Slot;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 import com.mirafen.image.ImageUnpacker;
 import com.mirafen.image2.DecoderRegistry;
 import com.mirafen.image2.ImageFormats;
@@ -276,7 +276,7 @@ class ImageRecord extends Slot implements ImageSource, ImageFormats {
     }
     
     @Override
-    public int compare(Value v, EvalContext c) {
+    public int compare(CellSink v, EvalContext c) {
 
     	    ImageRecord g = (ImageRecord) v;
 
@@ -290,7 +290,7 @@ class ImageRecord extends Slot implements ImageSource, ImageFormats {
     }
 
     @Override
-    public void copy(Value v, EvalContext c) {
+    public void copy(CellSink v, EvalContext c) {
 
     	    ImageRecord g = (ImageRecord) v;
 

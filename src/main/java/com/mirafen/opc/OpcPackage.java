@@ -1,18 +1,38 @@
 package com.mirafen.opc;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.zip.ZipEntry;
 
 /**
  * Package backed by zip entries. Subclasses supply the entries, and this class lists them once and
  * indexes them by part name.
  */
-public abstract class OpcPackage
+public abstract class OpcPackage implements PartSource
 {
 	protected HashMap parts;
+
+	/**
+	 * Parts written through getOutputStream, by zip item name (the part name without its leading
+	 * '/'), in the order they were first written. They replace entries of the same name on reads.
+	 */
+	protected LinkedHashMap written = new LinkedHashMap();
+
+	/**
+	 * Default content types registered by addContentType, by lower-case extension.
+	 */
+	protected LinkedHashMap contentTypes = new LinkedHashMap();
+
+	/**
+	 * Content types of single parts registered by createPart, by part name.
+	 */
+	protected LinkedHashMap overrides = new LinkedHashMap();
 
 	protected OpcPackage()
 	{
@@ -120,6 +140,72 @@ public abstract class OpcPackage
 	// Closes package.
 	// </summary>
 	public abstract void close() throws IOException;
+
+	/**
+	 * Opens a part by name, with or without the leading '/': a part written to this package, else
+	 * the package's own entry. Returns null when there is no such part.
+	 */
+	public InputStream getInputStream( String partName ) throws IOException
+	{
+		String itemName = toItemName( partName );
+		ByteArrayOutputStream data = (ByteArrayOutputStream)written.get( itemName );
+		if( data != null )
+			return new ByteArrayInputStream( data.toByteArray() );
+
+		ZipEntry entry;
+		try
+		{
+			entry = getPart( PackageUris.newPartName( UriDecoder.decode( itemName ) ) );
+		}
+		catch( RuntimeException e )
+		{
+			return null;
+		}
+		return entry != null ? getInputStream( entry ) : null;
+	}
+
+	@Override
+	public InputStream getPart( String partName ) throws IOException
+	{
+		return getInputStream( partName );
+	}
+
+	/**
+	 * Starts writing a part; the name may have a leading '/'. The data is kept in memory and
+	 * replaces what was written under the same name before.
+	 */
+	public OutputStream getOutputStream( String partName )
+	{
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		written.put( toItemName( partName ), data );
+		return data;
+	}
+
+	/**
+	 * Starts writing a part with its own content type.
+	 */
+	public OutputStream createPart( String partName, String contentType )
+	{
+		overrides.put( "/" + toItemName( partName ), contentType );
+		return getOutputStream( partName );
+	}
+
+	/**
+	 * Registers the content type of the parts with the given extension; given a part name (it
+	 * holds a '/'), of that one part.
+	 */
+	public void addContentType( String extension, String contentType )
+	{
+		if( extension.indexOf( '/' ) >= 0 )
+			overrides.put( "/" + toItemName( extension ), contentType );
+		else
+			contentTypes.put( extension.toLowerCase(), contentType );
+	}
+
+	protected static String toItemName( String partName )
+	{
+		return partName.startsWith( "/" ) ? partName.substring( 1 ) : partName;
+	}
 
 	public static OpcPackage open( InputStream stream )
 			throws RuntimeException

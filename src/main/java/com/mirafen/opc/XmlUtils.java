@@ -5,7 +5,7 @@ import com.mirafen.core.CellRefParser;
 import com.mirafen.core.TextBuffer;
 import com.mirafen.core.TextDecoder;
 import com.mirafen.core.TokenScanner;
-import com.mirafen.xml.XmlReaderException;
+import com.mirafen.xml.XmlException;
 import com.mirafen.xml.XmlRepairer;
 import com.mirafen.xml.XmlValueReader;
 
@@ -508,7 +508,7 @@ public class XmlUtils
 	}
 
 	
-	public static String getFirstValue( XmlValueReader values, Enum token ) throws XmlReaderException
+	public static String getFirstValue( XmlValueReader values, Enum token ) throws XmlException
 	{
 	    // Returns null when there are no entries. Otherwise the first entry must be the very same
 	    // token, compared by identity, before the text is read.

@@ -92,7 +92,7 @@ public class PatternStyle extends Resource
 
   protected static final String[] noNames = new String[] {};
 
-  private static int typeId = nextTypeId();
+  private static int typeId = nextSerial();
 
   private static ReferenceList pool = new ReferenceList(4);
 
@@ -185,12 +185,22 @@ public class PatternStyle extends Resource
    * Returns the label for the given index, or null if it has none.
    */
   @Override
-  public String nameAt(int index)
+  public String getName(int index)
   {
-    index = mapIndex(index, 0x40000000);
+    index = lookupIndex(index, 0x40000000);
     if(index >= 0 )
       return labels[index];
     return null;
+  }
+
+  /*
+   * The label with the given resource id, with %1 replaced by the argument (drawing object names
+   * such as a numbered group); null when the id has no label.
+   */
+  public String formatWith(int id, String p1)
+  {
+    String label = getName(id);
+    return label == null ? null : formatTemplate(label, p1);
   }
 
   public PatternStyle()

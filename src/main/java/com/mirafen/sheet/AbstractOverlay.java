@@ -5,7 +5,7 @@ import com.mirafen.border.RTree;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
 import com.mirafen.core.RecordTypes;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 
 /**
  * Also kept in the cell's drawableTree, so insertion and removal touch two trees.
@@ -107,7 +107,7 @@ public abstract class AbstractOverlay extends BasicOverlay implements Drawable
       return new BasicOverlay(this, copyinfo);
    }
 
-   public void copy(Value source, EvalContext copyinfo)
+   public void copy(CellSink source, EvalContext copyinfo)
    {
       super.copy(source, copyinfo);
    }

@@ -1,5 +1,6 @@
 package com.mirafen.sheet;
 
+import com.mirafen.core.FormulaException;
 import com.mirafen.CellException;
 import com.mirafen.RangeRef;
 import com.mirafen.ui2.TextEditor;

@@ -1,10 +1,11 @@
 package com.mirafen.sheet;
 
+import com.mirafen.core.CopyUtil;
 import com.mirafen.border.RTree;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
 import com.mirafen.core.Replicable;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 
 /**
  * Kept as an item in the target cell's overlayTree, which is keyed by this box. Every bounds
@@ -31,7 +32,7 @@ public class BasicOverlay extends CellRange implements Overlay
    {
       super(src, copyinfo);
 
-      target = (Cell) CopySupport.copyOf((Replicable) src.target, copyinfo);
+      target = (Cell) CopyUtil.copyOf((Replicable) src.target, copyinfo);
       flags = src.flags;
       mask = src.mask;
    }
@@ -48,7 +49,7 @@ public class BasicOverlay extends CellRange implements Overlay
       busy = false;
    }
 
-   public void copy(Value source, EvalContext copyinfo)
+   public void copy(CellSink source, EvalContext copyinfo)
    {
       super.copy(source, copyinfo);
       BasicOverlay src = (BasicOverlay) source;

@@ -1,8 +1,8 @@
 package com.mirafen.sheet;
 
 import com.mirafen.core.Copyable;
-import com.mirafen.core.MergeContext;
-import com.mirafen.core.Value;
+import com.mirafen.core.EvalContext;
+import com.mirafen.core.CellSink;
 
 /**
  * A CellPosition object represents a cell reference in a worksheet.
@@ -93,7 +93,7 @@ public class CellPosition extends CellCoord implements Boundable, Copyable {
 	 * Copies the position of the given value into this object.
 	 */
 	@Override
-	public void copy(Value clone, MergeContext info) {
+	public void copy(CellSink clone, EvalContext info) {
 		final CellPosition other = (CellPosition) clone;
 		assign(other);
 	}
@@ -114,7 +114,7 @@ public class CellPosition extends CellCoord implements Boundable, Copyable {
 	 * Returns true if the given value refers to the same cell.
 	 */
 	@Override
-	public boolean equals(Value clone) {
+	public boolean equals(CellSink clone) {
 		// Values that are not a CellPosition throw ClassCastException.
 		boolean test = isSameCell((CellPosition) clone);
 
@@ -234,12 +234,12 @@ public class CellPosition extends CellCoord implements Boundable, Copyable {
 	}
 
 	@Override
-	public Copyable newInstance(MergeContext info) {
+	public Copyable newInstance(EvalContext info) {
 		return new CellPosition();
 	}
 
 	@Override
-	public final Value clone(MergeContext info) {
+	public final CellSink clone(EvalContext info) {
 		// newInstance then copy, so a subclass overriding newInstance keeps its own type.
 		Copyable copy = newInstance(info);
 

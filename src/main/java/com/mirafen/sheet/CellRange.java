@@ -3,10 +3,10 @@ package com.mirafen.sheet;
 import com.mirafen.border.RTree;
 import com.mirafen.border.Rectangle2;
 import com.mirafen.core.Copyable;
-import com.mirafen.core.MergeContext;
+import com.mirafen.core.EvalContext;
 import com.mirafen.core.NodeArray;
 import com.mirafen.core.TextBuffer;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 
 /**
  * Represents a rectangular region of cells by specifying the upper left and
@@ -85,7 +85,7 @@ public class CellRange extends RangeBase implements Boundable,
 		private CellRange[] _array;
 
 		@Override
-		public Copyable newInstance(MergeContext copyinfo) {
+		public Copyable newInstance(EvalContext copyinfo) {
 			return new CellRangeArray();
 		}
 
@@ -123,7 +123,7 @@ public class CellRange extends RangeBase implements Boundable,
 	 *         non zero if the value are different <br>
 	 */
 	@Override
-	public int compare(Value other, MergeContext info) {
+	public int compare(CellSink other, EvalContext info) {
 		// Returns only 0 or 1, so it answers equal or not equal and gives no ordering. A
 		// non-CellRange argument throws ClassCastException.
 		final CellRange range = (CellRange) other;
@@ -132,7 +132,7 @@ public class CellRange extends RangeBase implements Boundable,
 	}
 
 	@Override
-	public final Value clone(MergeContext info) {
+	public final CellSink clone(EvalContext info) {
 		return cloneWith(info);
 	}
 
@@ -140,19 +140,19 @@ public class CellRange extends RangeBase implements Boundable,
 	 * Copies through newInstance, so a subclass that overrides newInstance gets clones of its own
 	 * type while clone stays final.
 	 */
-	protected Value cloneWith(MergeContext info) {
+	protected CellSink cloneWith(EvalContext info) {
 		Copyable copy = newInstance(info);
 		copy.copy(this, info);
 		return copy;
 	}
 
 	@Override
-	public Copyable newInstance(MergeContext info) {
+	public Copyable newInstance(EvalContext info) {
 		return new CellRange();
 	}
 
 	@Override
-	public void copy(Value other, MergeContext info) {
+	public void copy(CellSink other, EvalContext info) {
 		final CellRange range = (CellRange) other;
 		left = range.left;
 		top = range.top;
@@ -358,7 +358,7 @@ public class CellRange extends RangeBase implements Boundable,
 	public CellRange() {
 	}
 
-	protected CellRange(CellRange range, MergeContext info) {
+	protected CellRange(CellRange range, EvalContext info) {
 		super(range, info);
 	}
 
@@ -1151,4 +1151,23 @@ public class CellRange extends RangeBase implements Boundable,
 		}
 	}
 
+
+	// Row/column views of the bounds (rows are left/right, columns top/bottom).
+	public int getFirstRow() { return left; }
+	public int getLastRow() { return right; }
+	public int getFirstColumn() { return top; }
+	public int getLastColumn() { return bottom; }
+	public int getFirstCol() { return top; }
+	public int getLastCol() { return bottom; }
+	public int getRowCount() { return right - left + 1; }
+	public int getColumnCount() { return bottom - top + 1; }
+	public void setBounds2(int l, int t, int r, int b) { setBounds(l, t, r, b); }
+	public void setLeft2(int value) { left = value; }
+	public void setTop2(int value) { top = value; }
+	public void setRight2(int value) { right = value; }
+	public void setBottom2(int value) { bottom = value; }
+	/** Makes the range the single cell row, col. */
+	public void setCorner(int row, int col) { left = right = row; top = bottom = col; }
+	/** Covers no cell. */
+	public boolean isEmpty() { return left > right || top > bottom; }
 }

@@ -1,12 +1,12 @@
 package com.mirafen.sheet;
 
 import com.mirafen.core.CellContext;
-import com.mirafen.util.MergeContext;
+import com.mirafen.core.EvalContext;
 import com.mirafen.core.NumberFormatSpec;
 import com.mirafen.core.RecordMarker;
 import com.mirafen.core.ReferenceObject;
 import com.mirafen.core.TextBuffer;
-import com.mirafen.util.Value;
+import com.mirafen.core.CellSink;
 
 /**
  * Tracks a list of cell ranges, the cells they apply to and three change flags. Public mutators
@@ -34,7 +34,7 @@ public abstract class ChangeTrackingSheet extends ReferenceObject implements
     }
 
     protected ChangeTrackingSheet(ChangeTrackingSheet source,
-            MergeContext mergeContext) {
+            EvalContext mergeContext) {
         super(source, mergeContext);
         // The context is resolved through the merge context, not shared with the source.
         context = (CellContext) source.context.resolve(mergeContext);
@@ -53,7 +53,7 @@ public abstract class ChangeTrackingSheet extends ReferenceObject implements
     }
 
     @Override
-    protected void copyBase(Value other, MergeContext mergeContext) {
+    protected void copyBase(CellSink other, EvalContext mergeContext) {
         ChangeTrackingSheet source = (ChangeTrackingSheet) other;
         // Ranges and flags are copied before the base state, and cells after it.
         changes.copy(source.changes, mergeContext);

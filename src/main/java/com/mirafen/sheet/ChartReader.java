@@ -1,7 +1,7 @@
 package com.mirafen.sheet;
 
 import com.mirafen.CellException;
-import com.mirafen.chart.Alignment;
+import com.mirafen.chart.CellAlignment;
 import com.mirafen.chart.Axis;
 import com.mirafen.chart.AxisUnits;
 import com.mirafen.chart.BoundedShape;
@@ -48,12 +48,12 @@ import com.mirafen.opc.Relationship;
 import com.mirafen.opc.Relationships;
 import com.mirafen.opc.XmlUtils;
 import com.mirafen.border.ColorTransform;
-import com.mirafen.style.FillFormat;
-import com.mirafen.style.LineStyle;
+import com.mirafen.format.FillFormat;
+import com.mirafen.format.LineFormat;
 import com.mirafen.border.PaletteColor;
 import com.mirafen.border.TextStyle;
 import com.mirafen.border.TransformColor;
-import com.mirafen.style.color.ColorParser;
+import com.mirafen.border.color.ColorParser;
 
 import java.io.StringWriter;
 import java.util.ArrayList;
@@ -118,7 +118,7 @@ public class ChartReader {
             drawingContext = bk;
             fontContext = Cell.of(drawingContext.model.getSource()).getWorkbook();
             String chartDir = PathUtil.normalize(partName);
-            Relationships rels = DrawingState.loadRelationships(source, chartDir);
+            Relationships rels = DrawingState.readRelationships(source, chartDir);
             drawingContext.getChart().relationships = rels;
             Document document = XmlUtils.parseDocument(source.getPart(partName));
             if (document == null) {
@@ -198,7 +198,7 @@ public class ChartReader {
             if (userDoc == null) {
                 return;
             }
-            Relationships rels = DrawingState.loadRelationships(source, userDir);
+            Relationships rels = DrawingState.readRelationships(source, userDir);
             drawingContext.getChart().userRelationships = rels;
             Hashtable relMap;
             if (rels != null) {
@@ -2195,7 +2195,7 @@ public class ChartReader {
         readShapeFormat(binding, element);
     }
 
-    private void readShapeFill(DrawingObject drawing, Alignment alignment, Element element) {
+    private void readShapeFill(DrawingObject drawing, CellAlignment alignment, Element element) {
         ShapeFormat binding = new CellBinding(null, drawing.getModel(), alignment);
         binding.initDefaults();
         readShapeFormat(binding, element);
@@ -2260,7 +2260,7 @@ public class ChartReader {
         fill.setGradientXml(serializeElement(gradFill));
     }
 
-    private void readLineGradient(LineStyle lineStyle, Element lineFill) {
+    private void readLineGradient(LineFormat lineStyle, Element lineFill) {
         Element gsLst = XmlUtils.getChildElement(lineFill, "a:gsLst");
         if (gsLst == null) {
             return;
@@ -2270,7 +2270,7 @@ public class ChartReader {
             return;
         }
         PaletteColor color = readColor(gs);
-        LineStyle lineStyle2 = lineStyle;
+        LineFormat lineStyle2 = lineStyle;
         lineStyle2.setColor(color);
         lineStyle2.setGradientXml(serializeElement(lineFill));
     }
@@ -2304,7 +2304,7 @@ public class ChartReader {
             String resolvedPath = TargetResolver.resolve(rel.getTarget());
             try {
                 String imagePath = PathUtil.resolve("xl/drawings/", resolvedPath);
-                byte[] imageBytes = packageReader.readBytes(imagePath);
+                byte[] imageBytes = packageReader.readPartBytes(imagePath);
                 ImageData imageData = new ImageData(imageBytes);
                 ImageData loaded = (ImageData) fontContext.imageCodec.register(imageData);
                 if (imagePath.endsWith("emf")) {
@@ -2337,7 +2337,7 @@ public class ChartReader {
         return parser.parse(colorElem, packageReader.getResolver(), fontContext);
     }
 
-    private void readLineStyle(LineStyle lineStyle, Element lineElem) {
+    private void readLineStyle(LineFormat lineStyle, Element lineElem) {
         if (XmlUtils.hasAttribute(lineElem, "w")) {
             int width = XmlUtils.getIntegerAttribute(lineElem, "w");
             lineStyle.setWidth(width);

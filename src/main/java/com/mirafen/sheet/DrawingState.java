@@ -17,6 +17,7 @@ import com.mirafen.core.CellContext;
 import com.mirafen.core.TextBuffer;
 import com.mirafen.image.MetafileWrapper;
 import com.mirafen.opc.OpcPackage;
+import com.mirafen.opc.PartSource;
 import com.mirafen.opc.Relationship;
 import com.mirafen.opc.Relationships;
 import com.mirafen.opc.XmlUtils;
@@ -108,11 +109,11 @@ public class DrawingState
         String basePath = PackageContext.resolvePath ("xl/worksheets/", sheetName);
         try
         {
-            Document cdoc = XmlUtils.parse (
+            Document cdoc = XmlUtils.parseDocument (
                         pkg1.getInputStream ("/" + basePath));
             Element docElem = cdoc.getDocumentElement ();
             ArrayList cs = readAuthors (docElem);
-            Element cList = XmlUtils.getChild (docElem, "commentList");
+            Element cList = XmlUtils.getChildElement (docElem, "commentList");
             parseComments (cList, cell, cs, context);
         }
         catch (Exception e1)
@@ -134,7 +135,7 @@ public class DrawingState
         TextStyle theme = workbook.getDefaultFont ();
 
         // Read text of each comment
-        NodeList cNodes = XmlUtils.getElements (commentList, "comment");
+        NodeList cNodes = XmlUtils.getChildElements (commentList, "comment");
         for (int i = 0; i < cNodes.getLength (); i++)
         {
             // Find address of comment
@@ -155,8 +156,8 @@ public class DrawingState
             RichText rt = cn.textBox.getRichText ();
 
             // Collect text runs
-            Element text = XmlUtils.getChild (c1, "text");
-            NodeList tNodes = XmlUtils.getElements (text, "r");
+            Element text = XmlUtils.getChildElement (c1, "text");
+            NodeList tNodes = XmlUtils.getChildElements (text, "r");
             int tCount = tNodes.getLength ();
             TextBuffer textBuffer = rt.getBuffer ();
             CellRef[] runs = new CellRef[tCount];
@@ -166,7 +167,7 @@ public class DrawingState
             {
                 runs[j] = new CellRef ();
                 Element ce1 = (Element)tNodes.item (j);
-                Element format = XmlUtils.getChild (ce1, "rPr");
+                Element format = XmlUtils.getChildElement (ce1, "rPr");
                 // Every run starts as a copy of the workbook default font, so a run without rPr
                 // shows in the default font.
                 TextStyle textStyle = new TextStyle ((CellContext)null);
@@ -181,7 +182,7 @@ public class DrawingState
                 // A run starts where the buffer ends before its text is appended. For example,
                 // runs "ab" and "cd" start at 0 and 2.
                 runs[j].index = textBuffer.length ();
-                String str = XmlUtils.getText (XmlUtils.getChild (ce1, "t"));
+                String str = XmlUtils.getTextValue (XmlUtils.getChildElement (ce1, "t"));
                 textBuffer.append (str);
             }
             FontRuns fontRuns = new FontRuns (runs);
@@ -220,11 +221,11 @@ public class DrawingState
     private ArrayList readAuthors (Element docElem)
     {
         ArrayList authors = new ArrayList ();
-        Element authorList = XmlUtils.getChild (docElem, "authors");
-        NodeList nodes = XmlUtils.getElements (authorList, "author");
+        Element authorList = XmlUtils.getChildElement (docElem, "authors");
+        NodeList nodes = XmlUtils.getChildElements (authorList, "author");
         for (int i = 0; i < nodes.getLength (); i++)
         {
-            String name = XmlUtils.getText ((Element)nodes.item (i));
+            String name = XmlUtils.getTextValue ((Element)nodes.item (i));
             authors.add (name);
         }
         return authors;
@@ -252,12 +253,12 @@ public class DrawingState
             // again before repairing it.
             try
             {
-                cdoc = XmlUtils.parse (cStream);
+                cdoc = XmlUtils.parseDocument (cStream);
             }
             catch (SAXException e1)
             {
                 // Retry after repairing malformed XML
-                cdoc = XmlUtils.parse (XmlUtils.repairXml (
+                cdoc = XmlUtils.parseDocument (XmlUtils.processStream (
                                 pkg1.getInputStream ("/" + path)));
             }
             if (cdoc == null)
@@ -286,7 +287,7 @@ public class DrawingState
                         Relationships rels, boolean ignorePictures) throws CellException
     {
 		Workbook workbook = this.workbook;
-        NodeList shapes = XmlUtils.getElements (docElem, "v:shape");
+        NodeList shapes = XmlUtils.getChildElements (docElem, "v:shape");
 
         // Visit all shapes
         for (int i = 0; i < shapes.getLength (); i++)
@@ -359,14 +360,14 @@ public class DrawingState
     private void
     readShapeLayout (Cell cell, Element docElem) throws CellException
     {
-        Element shapeLayout = XmlUtils.findElement (docElem, "shapelayout");
+        Element shapeLayout = XmlUtils.getChildElementByLocalName (docElem, "shapelayout");
         cell.shapeLayout = (elementToString (shapeLayout));
     }
 
     // Read the shape type prototypes of the VML
     private void readShapeTypes (Element docElem, Cell cell) throws CellException
     {
-        NodeList shapeTypeList = XmlUtils.getElements (docElem, "v:shapetype");
+        NodeList shapeTypeList = XmlUtils.getChildElements (docElem, "v:shapetype");
         for (int i = 0; i < shapeTypeList.getLength (); i++)
         {
             Element typ = (Element)shapeTypeList.item (i);
@@ -406,20 +407,20 @@ public class DrawingState
 
 
     // Load the relationships associated with a part
-    public static Relationships readRelationships (OpcPackage pkg1, String partName)
+    public static Relationships readRelationships (PartSource pkg1, String partName)
     {
         Relationships rels = new Relationships ();
-        Hashtable table = rels.getTable ();
+        Hashtable table = rels.getRelationships ();
         try
         {
             String relFileName = partName;
-            Document rdoc = XmlUtils.parse (pkg1.getInputStream (relFileName));
+            Document rdoc = XmlUtils.parseDocument (pkg1.getPart (relFileName));
             if (rdoc == null)
                 return null;
 
             // For each relationship, record its target
             Element root = rdoc.getDocumentElement ();
-            NodeList relElems = XmlUtils.getElements (root,"Relationship");
+            NodeList relElems = XmlUtils.getChildElements (root,"Relationship");
             for (int i = 0; i < relElems.getLength (); i++)
             {
                 Element l = (Element)relElems.item (i);
@@ -627,7 +628,7 @@ public class DrawingState
             StringWriter strWriter = new StringWriter ();
             strWriter.write ("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>");
             strWriter.write ("<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\">");
-            Hashtable table = rels.getTable ();
+            Hashtable table = rels.getRelationships ();
             Iterator keys = table.keySet ().iterator ();
             while (keys.hasNext ())
             {
@@ -657,7 +658,7 @@ public class DrawingState
                 StringWriter strWriter = new StringWriter ();
                 strWriter.write ("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>");
                 strWriter.write ("<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\">");
-                Hashtable table = rels.getTable ();
+                Hashtable table = rels.getRelationships ();
                 Iterator keys = table.keySet ().iterator ();
                 while (keys.hasNext ())
                 {
@@ -740,12 +741,12 @@ public class DrawingState
                     Relationships shapeRels = shape.bubbleRels;
                     if (shapeRels != null && shapeRels.size () > 0)
                     {
-                        Iterator keys = shapeRels.keys ();
+                        Iterator keys = shapeRels.keyIterator ();
                         while (keys.hasNext ())
                         {
                             String key = (String)keys.next ();
-                            Relationship rel = shapeRels.get (key);
-                            drawingRels.add (key, rel);
+                            Relationship rel = shapeRels.getRelationship (key);
+                            drawingRels.addWithId (key, rel);
                         }
                     }
 

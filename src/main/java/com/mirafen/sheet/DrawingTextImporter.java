@@ -5,7 +5,7 @@ import com.mirafen.border.FontRuns;
 import com.mirafen.border.RichText;
 import com.mirafen.border.StyledString;
 import com.mirafen.border.TextStyle;
-import com.mirafen.border.fill.FillParser;
+import com.mirafen.border.color.ColorParser;
 import com.mirafen.opc.XmlUtils;
 
 import java.io.StringWriter;
@@ -93,7 +93,7 @@ public class DrawingTextImporter{
      * so a bodyPr without vert or rot clears any value inherited from the cell.
      */
     private void importBodyProperties( CellFormat2 format, Element xml ){
-        Element node = XmlUtils.findChildByLocalName( xml,"bodyPr");
+        Element node = XmlUtils.getChildElementByLocalName( xml,"bodyPr");
         if( node == null )
             return;
 
@@ -123,7 +123,7 @@ public class DrawingTextImporter{
             int oldVert = format.getVertical();
             // rot is divided by rotationUnit and negated. For example, rot="5400000" gives
             // -(5400000/60000) = -90. The cast truncates, so 5430000 also gives -90.
-            if( format.setRotation( -(int)(XmlUtils.getNumericAttribute( node, "rot" )/rotationUnit) ))
+            if( format.setRotation( -(int)(XmlUtils.getDoubleAttribute( node, "rot" )/rotationUnit) ))
                 format.setBit5( false );
         }
     }
@@ -183,7 +183,7 @@ public class DrawingTextImporter{
     private void importDefaultParagraphProperties( RichText text, Element xml, com.mirafen.chart.CellLabelled aif_text ){
         // Only a:defPPr is read here. Its own a:defRPr child is handled inside
         // importParagraphProperties.
-        xml = XmlUtils.findChild( xml, "a:defPPr");
+        xml = XmlUtils.getChildElement( xml, "a:defPPr");
         if( xml != null )
             importParagraphProperties( text, xml, aif_text );
     }
@@ -209,7 +209,7 @@ public class DrawingTextImporter{
 
         // Default run properties go only to CellTextSource, CellShape and CellTextBox targets. The
         // view settings are fetched, changed and then written back with setBorder.
-        xml = XmlUtils.findChild( xml, "a:defRPr");
+        xml = XmlUtils.getChildElement( xml, "a:defRPr");
         if( xml != null  ){
             if( aif_text instanceof com.mirafen.chart.CellTextSource || aif_text instanceof com.mirafen.chart.CellShape|| aif_text instanceof com.mirafen.chart.CellTextBox ){
                 com.mirafen.border.ViewSettings pn = aif_text.getLeftBorder();
@@ -259,7 +259,7 @@ public class DrawingTextImporter{
     private void importParagraphs( RichText text, Element xml, com.mirafen.chart.CellLabelled aif_target ){
 
         //get paragraphs
-        NodeList lst = XmlUtils.findChildren( xml, "a:p");
+        NodeList lst = XmlUtils.getChildElements( xml, "a:p");
         if( lst == null )
             return;
 
@@ -374,22 +374,22 @@ public class DrawingTextImporter{
             pn.setReadOnly(!XmlUtils.getAttribute(xml, "u").equalsIgnoreCase("none"));
 
         //    Color
-        Element t = XmlUtils.findChild( xml, "a:solidFill");
+        Element t = XmlUtils.getChildElement( xml, "a:solidFill");
         if( t != null )
             importFill( pn, t );
 
         //  Specifies Latin font used for run
-        t = XmlUtils.findChild( xml, "a:latin");
+        t = XmlUtils.getChildElement( xml, "a:latin");
         if( t != null )
             importFont( pn, t );
 
         //specifies asian font used for run
-        t = XmlUtils.findChild( xml, "a:ea");
+        t = XmlUtils.getChildElement( xml, "a:ea");
         if( t != null )
             importFont( pn, t );
 
         //specifies complex font used for run
-        t = XmlUtils.findChild( xml, "a:cs");
+        t = XmlUtils.getChildElement( xml, "a:cs");
         if( t != null )
             importFont( pn, t );
     }
@@ -418,7 +418,7 @@ public class DrawingTextImporter{
 
 
     private void importFill( com.mirafen.border.ViewSettings pn, Element xml ){
-        FillParser fp = new FillParser();
+        ColorParser fp = new ColorParser();
         pn.setFill( fp.parse( xml, resolver, owner ));
     }
 
@@ -442,11 +442,11 @@ public class DrawingTextImporter{
         Element node = null;
 
 
-        node = XmlUtils.findChild( xml, "a:t");
+        node = XmlUtils.getChildElement( xml, "a:t");
         if( node != null )
-            t.append(XmlUtils.getText(node));
+            t.append(XmlUtils.getTextValue(node));
 
-        node = XmlUtils.findChild( xml, "a:rPr");
+        node = XmlUtils.getChildElement( xml, "a:rPr");
         com.mirafen.border.ViewSettings pn;
         // With textTarget set, its view settings are the base for this run. Otherwise the base is
         // a copy of the workbook default text style.
@@ -490,11 +490,11 @@ public class DrawingTextImporter{
         int idx = t.length();
         Element node = null;
 
-        node = XmlUtils.findChild( xml, "a:t");
+        node = XmlUtils.getChildElement( xml, "a:t");
         if( node != null )
             t.append(tx);
 
-        node = XmlUtils.findChild( xml, "a:rPr");
+        node = XmlUtils.getChildElement( xml, "a:rPr");
         TextStyle base = owner.getDefaultTextStyle();
         TextStyle palette = new TextStyle(owner.getStyleContext());
         palette.copyFrom( base );
@@ -545,7 +545,7 @@ public class DrawingTextImporter{
      */
     private void importTextBodyParagraph( com.mirafen.chart.DrawingObject al, TextStyle font, com.mirafen.chart.CellLabelled target, RichText text, Element xml ){
         // Reads a single p element. If there is none, the text and runs are left as they are.
-        Element node = XmlUtils.findChildByLocalName( xml, "p");
+        Element node = XmlUtils.getChildElementByLocalName( xml, "p");
         if( node == null)
             return;
 
@@ -562,7 +562,7 @@ public class DrawingTextImporter{
         }
 
         //Paragraph Properties
-        node = XmlUtils.findChildByLocalName( node, "pPr");
+        node = XmlUtils.getChildElementByLocalName( node, "pPr");
         // Paragraph properties are applied only once per import, as in importParagraphs.
         if( !paragraphPropsDone ){
             com.mirafen.border.CellFormat2 format = text.getFormat();
@@ -578,7 +578,7 @@ public class DrawingTextImporter{
 
 
             //paragraph text properties
-            node = XmlUtils.findChildByLocalName( node, "defRPr");
+            node = XmlUtils.getChildElementByLocalName( node, "defRPr");
             if( node != null  ){
                 com.mirafen.chart.DrawingObject albry = al;
 
@@ -692,16 +692,16 @@ public class DrawingTextImporter{
         }
 
         //fill
-        Element t = XmlUtils.findChild( node, "a:solidFill");
+        Element t = XmlUtils.getChildElement( node, "a:solidFill");
         if( t != null ){
-            FillParser fp = new FillParser();
+            ColorParser fp = new ColorParser();
             // The solid fill is stored on the drawing object, not on pn.
             al.anchorPoint = fp.parse(t, resolver, owner);
             extraSpacing |= fill;
         }
 
         //  Specifies Latin font used for run
-        t = XmlUtils.findChild( node, "a:latin");
+        t = XmlUtils.getChildElement( node, "a:latin");
         if( t != null ){
             if( XmlUtils.hasAttribute( t, "typeface")){
                 String face = XmlUtils.getAttribute(t, "typeface");
@@ -728,7 +728,7 @@ public class DrawingTextImporter{
 
         //store effects and fonts
         for( String keyx:new String[]{"a:effectLst", "a:latin", "a:ea", "a:cs"}){
-            t = XmlUtils.findChild( node, keyx );
+            t = XmlUtils.getChildElement( node, keyx );
             if( t != null ){
                 String value = toXmlString( t );
                 tags.put( keyx, value);

@@ -11,8 +11,8 @@ import com.mirafen.core.Owner;
 import com.mirafen.core.ReferenceObject;
 import com.mirafen.core.ReflectionException;
 import com.mirafen.core.TextBuffer;
-import com.mirafen.core.Value;
-import com.mirafen.graphics.Box;
+import com.mirafen.core.CellSink;
+import com.mirafen.border.Box;
 import com.mirafen.border.RTree;
 import com.mirafen.core2.CellModel;
 import com.mirafen.model.ClientAnchor;
@@ -62,7 +62,7 @@ public class EmbeddedObject extends ReferenceObject {
         }
 
         @Override
-        public void copy(Value z, EvalContext u) {
+        public void copy(CellSink z, EvalContext u) {
             EmbeddedObject twinRef = ((ObjectSelection) z).getOuter();
             EmbeddedObject.this.data.copy(twinRef.data, u);
             // The chart model is duplicated with the data; a null model stays null.
@@ -488,7 +488,7 @@ public class EmbeddedObject extends ReferenceObject {
     }
 
     @Override
-    protected void copyState(Value u, EvalContext c) {
+    protected void copyState(CellSink u, EvalContext c) {
         EmbeddedObject object = (EmbeddedObject) u;
         this.objectType = object.objectType;
         this.index = object.index;

@@ -1,5 +1,6 @@
 package com.mirafen.sheet;
 
+import com.mirafen.core.FormulaException;
 import com.mirafen.CellException;
 import com.mirafen.border.FontRuns;
 import com.mirafen.core.Owner;

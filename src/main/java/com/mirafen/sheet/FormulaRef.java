@@ -5,7 +5,7 @@ import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
 import com.mirafen.core.NumberFormatSpec;
 import com.mirafen.core.Slot;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 
 /**
  * Formula reference.
@@ -25,7 +25,7 @@ public class FormulaRef extends Slot implements RefHolder {
      * otherwise. For example, null targets with labels "a" and "a" give 0. It never orders.
      */
     @Override
-    public int compare(Value src) {
+    public int compare(CellSink src) {
         FormulaRef other = (FormulaRef) src;
         int result = 0;
         if (target == null || other.target == null) {
@@ -50,7 +50,7 @@ public class FormulaRef extends Slot implements RefHolder {
     }
 
     @Override
-    public void copy(Value src, EvalContext info) {
+    public void copy(CellSink src, EvalContext info) {
         FormulaRef other = (FormulaRef) src;
         // A non-null target is duplicated through info, so info must then be a CopyContext. The
         // label is shared.

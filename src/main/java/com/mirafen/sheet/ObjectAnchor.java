@@ -2,7 +2,7 @@ package com.mirafen.sheet;
 
 import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 import com.mirafen.model.ClientAnchor;
 
 /**
@@ -34,7 +34,7 @@ public class ObjectAnchor extends AnchorBounds implements ClientAnchor {
    }
 
    @Override
-   public void copy(Value source, EvalContext copyInfo) {
+   public void copy(CellSink source, EvalContext copyInfo) {
       // The captured offsets and spans are not copied, so a copy must capture again before
       // applyBounds.
       super.copy(source, copyInfo);

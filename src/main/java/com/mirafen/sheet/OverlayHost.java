@@ -4,7 +4,7 @@ import com.mirafen.border.RTree;
 import com.mirafen.border.Rectangle2;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 
 /**
  * Spatial index of overlays. Inclusive cell ranges are stored as half-open boxes in long
@@ -29,7 +29,7 @@ public class OverlayHost extends RTree
       return new OverlayHost(this, copyinfo);
    }
 
-   public void copy(Value source, EvalContext copyinfo)
+   public void copy(CellSink source, EvalContext copyinfo)
    {
       super.copy(source, copyinfo);
    }

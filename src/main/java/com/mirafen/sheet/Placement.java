@@ -4,7 +4,7 @@ import com.mirafen.core.FormatException;
 import com.mirafen.core.TypeTag;
 import com.mirafen.sheet.Drawable;
 
-public interface Placement extends Drawable  {
+public interface Placement {
 
     /**
      * Each mode is a separate instance, and implementations compare modes by reference.

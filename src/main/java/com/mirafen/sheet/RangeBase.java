@@ -1,7 +1,7 @@
 package com.mirafen.sheet;
 
 import com.mirafen.core.BaseComposite;
-import com.mirafen.core.MergeContext;
+import com.mirafen.core.EvalContext;
 
 /**
  * Classes that extend RangeBase are used for accessing and setting regions of the worksheet. 
@@ -19,7 +19,7 @@ public abstract class RangeBase extends BaseComposite {
 	 * 
 	 * @param info merge context
 	 */
-	protected RangeBase(RangeBase range, MergeContext info) {
+	protected RangeBase(RangeBase range, EvalContext info) {
 		super(range,info);
 	}
 

@@ -4,7 +4,7 @@ import com.mirafen.core.CharTable2;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
 import com.mirafen.core.TokenScanner;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 
 /**
  * Parses A1-style references, including the '$' markers and whole-column or whole-row forms, into
@@ -174,7 +174,7 @@ public class ReferenceParser extends CellRange
       throw new UnsupportedOperationException();
    }
 
-   public void copy(Value source, EvalContext copyinfo)
+   public void copy(CellSink source, EvalContext copyinfo)
    {
       throw new UnsupportedOperationException();
    }

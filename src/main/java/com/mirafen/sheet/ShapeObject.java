@@ -6,7 +6,7 @@ import com.mirafen.core.EvalContext;
 import com.mirafen.core.FlagSet;
 import com.mirafen.core.Flagged;
 import com.mirafen.core.FormatException;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 
 /**
  * Object representation with flags and formulas.
@@ -87,7 +87,7 @@ public class ShapeObject extends FlagSet implements ShapeIdType {
     }
 
     @Override
-    public void copy(Value source, EvalContext context) {
+    public void copy(CellSink source, EvalContext context) {
         // The reference is shared with the source, not duplicated.
         ShapeObject other = (ShapeObject) source;
         this.reference = other.reference;
@@ -98,7 +98,7 @@ public class ShapeObject extends FlagSet implements ShapeIdType {
     }
 
     @Override
-    public int compare(Value other, EvalContext context) {
+    public int compare(CellSink other, EvalContext context) {
         // Returns 0 only when the base comparison is equal and all four fields match. Reference
         // and label are compared by identity, so equal but distinct label strings give 1. The
         // result is never negative, so it only tests equality.

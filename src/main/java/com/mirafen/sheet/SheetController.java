@@ -5,7 +5,7 @@ import com.mirafen.border.FontRuns;
 import com.mirafen.border.TextStyle;
 import com.mirafen.core.CellSink;
 import com.mirafen.core.Copyable;
-import com.mirafen.core.MergeContext;
+import com.mirafen.core.EvalContext;
 import com.mirafen.core2.CellModel;
 import com.mirafen.display.Host;
 import com.mirafen.display.Layer;
@@ -32,13 +32,13 @@ public class SheetController extends Layer {
     }
 
     @Override
-    protected Copyable createCopy(MergeContext u) {
+    protected Copyable createCopy(EvalContext u) {
         // This layer cannot be copied, so both copy hooks always throw.
         throw new UnsupportedOperationException();
     }
 
     @Override
-    protected void copyInto(CellSink s, MergeContext u) {
+    protected void copyInto(CellSink s, EvalContext u) {
         throw new UnsupportedOperationException();
     }
 

@@ -1,7 +1,7 @@
 package com.mirafen.sheet;
 
 import com.mirafen.core.Copyable;
-import com.mirafen.core.MergeContext;
+import com.mirafen.core.EvalContext;
 import com.mirafen.core.RecordTypes;
 
 public class SimpleTableRegion extends BasicOverlay {
@@ -11,7 +11,7 @@ public class SimpleTableRegion extends BasicOverlay {
     }//end of SimpleTableRegion()
 
     @Override
-    public Copyable newInstance(MergeContext copyinfo) {
+    public Copyable newInstance(EvalContext copyinfo) {
 
         CopyContext target = (CopyContext) copyinfo;
 

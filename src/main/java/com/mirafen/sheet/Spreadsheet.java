@@ -1,19 +1,20 @@
 package com.mirafen.sheet;
 
+import com.mirafen.core.FormulaException;
 import com.mirafen.CellException;
 import com.mirafen.tool.EventDispatcher;
 import com.mirafen.border.FontRuns;
 import com.mirafen.border.StyledString;
 import com.mirafen.core.CellContext;
 import com.mirafen.core.Copyable;
-import com.mirafen.util.MergeContext;
+import com.mirafen.core.EvalContext;
 import com.mirafen.core.NodeArray;
 import com.mirafen.core.NumberFormatSpec;
 import com.mirafen.core.Owner;
 import com.mirafen.core.RecordTypes;
 import com.mirafen.core.ReferenceObject;
 import com.mirafen.core.TextBuffer;
-import com.mirafen.util.Value;
+import com.mirafen.core.CellSink;
 
 import java.util.Arrays;
 
@@ -52,12 +53,12 @@ public class Spreadsheet extends ChangeTrackingSheet {
             FormulaEvaluator {
 
         @Override
-        protected Copyable createCopy(MergeContext mergeContext) {
+        protected Copyable createCopy(EvalContext mergeContext) {
             return ((Spreadsheet) resolve(mergeContext)).new CheckedEvaluator();
         }
 
         @Override
-        protected void copyBase(Value other, MergeContext mergeContext) {
+        protected void copyBase(CellSink other, EvalContext mergeContext) {
             super.copyBase(other, mergeContext);
         }
 
@@ -116,12 +117,12 @@ public class Spreadsheet extends ChangeTrackingSheet {
             FormulaEvaluator {
 
         @Override
-        protected Copyable createCopy(MergeContext mergeContext) {
+        protected Copyable createCopy(EvalContext mergeContext) {
             return ((Spreadsheet) resolve(mergeContext)).new DirectEvaluator();
         }
 
         @Override
-        protected void copyBase(Value other, MergeContext mergeContext) {
+        protected void copyBase(CellSink other, EvalContext mergeContext) {
             super.copyBase(other, mergeContext);
         }
 
@@ -180,12 +181,12 @@ public class Spreadsheet extends ChangeTrackingSheet {
         int count;
 
         @Override
-        public Copyable createCopy(MergeContext mergeContext) {
+        public Copyable createCopy(EvalContext mergeContext) {
             return ((Spreadsheet) resolve(mergeContext)).new EvaluatorList();
         }
 
         @Override
-        public void copyBase(Value other, MergeContext mergeContext) {
+        public void copyBase(CellSink other, EvalContext mergeContext) {
             EvaluatorList source = (EvaluatorList) other;
             // Capacity doubles until it holds the source: length 4 and source count 9 gives 8,
             // then 16.
@@ -273,12 +274,12 @@ public class Spreadsheet extends ChangeTrackingSheet {
         }
 
         @Override
-        public Copyable createCopy(MergeContext mergeContext) {
+        public Copyable createCopy(EvalContext mergeContext) {
             return ((Spreadsheet) resolve(mergeContext)).new EvaluatorSlot();
         }
 
         @Override
-        public void copyBase(Value other, MergeContext mergeContext) {
+        public void copyBase(CellSink other, EvalContext mergeContext) {
             EvaluatorSlot source = (EvaluatorSlot) other;
             evaluator = source.evaluator != null ? (FormulaEvaluator) source.evaluator
                     .resolve(mergeContext)
@@ -361,18 +362,18 @@ public class Spreadsheet extends ChangeTrackingSheet {
         resume();
     }
 
-    protected Spreadsheet(Spreadsheet source, MergeContext mergeContext) {
+    protected Spreadsheet(Spreadsheet source, EvalContext mergeContext) {
         super(source, mergeContext);
         initEvaluators();
     }
 
     @Override
-    protected Copyable createCopy(MergeContext mergeContext) {
+    protected Copyable createCopy(EvalContext mergeContext) {
         return new Spreadsheet(this, mergeContext);
     }
 
     @Override
-    protected void copyBase(Value other, MergeContext mergeContext) {
+    protected void copyBase(CellSink other, EvalContext mergeContext) {
         // Suspended for the whole copy so that calls made while fields are half copied do not run
         // afterChange's flush and refresh.
         suspend();

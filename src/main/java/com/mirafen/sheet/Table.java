@@ -5,7 +5,7 @@ import com.mirafen.RangeRef;
 import com.mirafen.TableStyle;
 import com.mirafen.core.CellSink;
 import com.mirafen.core.Composite;
-import com.mirafen.core.MergeContext;
+import com.mirafen.core.EvalContext;
 
 import java.util.ArrayList;
 
@@ -158,7 +158,7 @@ public class Table extends Composite {
     }//end of isEmpty()
 
     @Override
-    public void copy(CellSink Source, MergeContext copyinfo) {
+    public void copy(CellSink Source, EvalContext copyinfo) {
 
         // Regions and columns are replaced from the source. A null title in the source keeps this
         // table's title.
@@ -225,7 +225,7 @@ public class Table extends Composite {
          * @return the copied table, or null if the target is another sheet
          */
         @Override
-        public CellSink copyOwner(MergeContext mergeCtx) {
+        public CellSink copyOwner(EvalContext mergeCtx) {
 
             CopyContext copy = (CopyContext) mergeCtx;
 
@@ -249,7 +249,7 @@ public class Table extends Composite {
         }//end of copyOwner()
 
         @Override
-        public Overlay copyOverlayAt(MergeContext mergeCtx, int dc, int dr) {
+        public Overlay copyOverlayAt(EvalContext mergeCtx, int dc, int dr) {
 
             try {
 
@@ -299,7 +299,7 @@ public class Table extends Composite {
         }//end of copyOverlayAt()
 
         @Override
-        public Overlay copyOverlay(MergeContext mergeCtx) {
+        public Overlay copyOverlay(EvalContext mergeCtx) {
 
             // Unlike copyOverlayAt, this method returns null for a copy to another sheet.
             CopyContext copy = (CopyContext) mergeCtx;

@@ -4,7 +4,7 @@ import com.mirafen.chart.CellLabelled;
 import com.mirafen.chart.DrawingObject;
 import com.mirafen.chart.FixedLabel;
 import com.mirafen.chart.TextContext;
-import com.mirafen.model.CellFormat2;
+import com.mirafen.border.CellFormat2;
 import com.mirafen.border.FontRuns;
 import com.mirafen.border.PaletteColor;
 import com.mirafen.border.RichText;

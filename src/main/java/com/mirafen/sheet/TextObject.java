@@ -3,7 +3,7 @@ package com.mirafen.sheet;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
 import com.mirafen.core.ReferenceObject;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 import com.mirafen.border.FontRuns;
 import com.mirafen.border.RichText;
 import com.mirafen.border.TextStyle;
@@ -37,7 +37,7 @@ public class TextObject extends ReferenceObject {
    }
 
    @Override
-   protected void copyState(Value source, EvalContext context) {
+   protected void copyState(CellSink source, EvalContext context) {
       // lineCount is not copied.
       TextObject other = (TextObject)source;
       this.autoSize = other.autoSize;

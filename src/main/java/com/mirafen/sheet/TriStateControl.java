@@ -5,7 +5,7 @@ import com.mirafen.core.EvalContext;
 import com.mirafen.core.FlagSet;
 import com.mirafen.core.Flagged;
 import com.mirafen.core.FormatException;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 import com.mirafen.core2.CellModel;
 import com.mirafen.model.FlagHost;
 
@@ -29,7 +29,7 @@ public class TriStateControl extends FlagSet implements ToolState {
   }
 
   @Override
-  public void copy(Value source, EvalContext copyinfo) {
+  public void copy(CellSink source, EvalContext copyinfo) {
     throw new java.lang.UnsupportedOperationException();
   }
 

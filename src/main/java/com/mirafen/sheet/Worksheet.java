@@ -1,7 +1,7 @@
 package com.mirafen.sheet;
 
 import com.mirafen.CellException;
-import com.mirafen.border.AlignmentFormat;
+import com.mirafen.border.CellFormat2;
 import com.mirafen.core.CellContext;
 import com.mirafen.core.CellFailure;
 import com.mirafen.core.CellGrid;
@@ -12,7 +12,7 @@ import com.mirafen.core.EvalContext;
 import com.mirafen.core.NodeArray;
 import com.mirafen.core.NumberFormatSpec;
 import com.mirafen.core.TextBuffer;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 import com.mirafen.chart.CellBase;
 import com.mirafen.chart.DataSource;
 
@@ -52,7 +52,7 @@ public class Worksheet extends SheetBase {
     * Marking dirty makes the next update() resync every format from the copied refs.
     */
    @Override
-   public void copyFrom(Value source, EvalContext context) {
+   public void copyFrom(CellSink source, EvalContext context) {
       super.copyFrom(source, context);
       Worksheet other = (Worksheet)source;
       this.labelSlot = (CellSlot)ObjectCopier.copy(other.labelSlot, context);
@@ -704,7 +704,7 @@ public class Worksheet extends SheetBase {
    void resetFormat(short kind, int index) {
       CellBase element = this.getOwner().elementAt(kind, index);
       if (element.isEmpty5() && !element.pattern.isFixed()) {
-         AlignmentFormat alignment = element.pattern.alignment;
+         CellFormat2 alignment = element.pattern.alignment;
          alignment.setBit5(false);
          alignment.setRotationCode(2);
       }
@@ -1565,7 +1565,7 @@ public class Worksheet extends SheetBase {
        * count; the constructor always makes five.
        */
       @Override
-      public void copy(Value source, EvalContext context) {
+      public void copy(CellSink source, EvalContext context) {
          CellRecord other = (CellRecord)source;
 
          for(int i = 0; i < this.slotCount(); ++i) {
@@ -1695,7 +1695,7 @@ public class Worksheet extends SheetBase {
       }
 
       @Override
-      public void copy(Value source, EvalContext context) {
+      public void copy(CellSink source, EvalContext context) {
          CellSlot other = (CellSlot)source;
          this.ref = other.hasRef() ? other.ref.copy((CopyContext)context) : null;
          this.format.copyFrom(other.format);

@@ -2,9 +2,9 @@ package com.mirafen.tool;
 
 import com.mirafen.core.Attachable;
 import com.mirafen.core.CellContext;
-import com.mirafen.core.CopyResolver;
+import com.mirafen.core.CopyUtil;
 import com.mirafen.core.ManagedObject;
-import com.mirafen.core.MergeContext;
+import com.mirafen.core.EvalContext;
 import com.mirafen.core.Owner;
 import com.mirafen.core.TrialSortedList;
 
@@ -18,12 +18,12 @@ public class CellEditor extends ManagedObject implements EditorView, Attachable 
 
     }
 
-    protected CellEditor(CellEditor celleditor, MergeContext r) {
+    protected CellEditor(CellEditor celleditor, EvalContext r) {
         super(celleditor, r);
 
         // The source's context is resolved through the merge context. If it resolves to null, the
         // copy attaches nothing.
-        CellContext sheetctx = (CellContext) CopyResolver.resolve((Owner) celleditor.sheetRef, r);
+        CellContext sheetctx = (CellContext) CopyUtil.resolve((Owner) celleditor.sheetRef, r);
         if (sheetctx != null) {
             attachSheet( sheetctx );
         }

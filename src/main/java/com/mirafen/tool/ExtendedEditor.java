@@ -1,17 +1,17 @@
 package com.mirafen.tool;
 
 import com.mirafen.core.Copyable;
-import com.mirafen.core.MergeContext;
+import com.mirafen.core.EvalContext;
 import com.mirafen.core.MergePolicy;
 import com.mirafen.core.Owner;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 
 public class ExtendedEditor extends CellEditor {
 
     public ExtendedEditor() {
     }
 
-    protected ExtendedEditor(ExtendedEditor nextendededitor, MergeContext r) {
+    protected ExtendedEditor(ExtendedEditor nextendededitor, EvalContext r) {
         super(nextendededitor, r);
 
     }
@@ -24,19 +24,19 @@ public class ExtendedEditor extends CellEditor {
      * The copy is built by copyEditorBase, which subclasses may override. The copy then dispatches
      * with this editor as the value under the always-shared policy.
      */
-    protected final Copyable createCopy(MergeContext r) {
+    protected final Copyable createCopy(EvalContext r) {
         ExtendedEditor nextendededitor = (ExtendedEditor) copyEditorBase(r);
         nextendededitor.dispatchEvent(this, r, MergePolicy.alwaysShared());
         return nextendededitor;
 
     }
 
-    protected Copyable copyEditorBase(MergeContext r) {
+    protected Copyable copyEditorBase(EvalContext r) {
         return super.createCopy(r);
 
     }
 
-    protected final void assignWith(Owner owner, MergeContext ownerbase, boolean flag) {
+    protected final void assignWith(Owner owner, EvalContext ownerbase, boolean flag) {
         // With flag set and a non-null owner, the call goes through the owner's dispatchEvent with
         // the borrowed policy. That path ends in the base assignWith on this editor through
         // copyFromParent.
@@ -48,24 +48,24 @@ public class ExtendedEditor extends CellEditor {
 
     }
 
-    private void copyFromParent(Owner owner, MergeContext ownerbase, boolean flag) {
+    private void copyFromParent(Owner owner, EvalContext ownerbase, boolean flag) {
         super.assignWith(owner, ownerbase, flag);
 
     }
 
-    protected final void onCopied(Value _value, MergeContext r) {
+    protected final void onCopied(CellSink _value, EvalContext r) {
         dispatchEvent(_value, r, MergePolicy.defaultPolicy());
 
     }
 
-    protected final void copyBase(Value _value, MergeContext r) {
+    protected final void copyBase(CellSink _value, EvalContext r) {
         dispatchEvent(_value, r, MergePolicy.copyOnWritePolicy());
 
     }
 
     protected final void disposeBase() {
         // The acquired context is released once dispatch returns.
-        MergeContext r = MergeContext.acquire();
+        EvalContext r = EvalContext.acquire();
         dispatchEvent(this, r, MergePolicy.transientPolicy());
         r.release();
 
@@ -75,7 +75,7 @@ public class ExtendedEditor extends CellEditor {
      * The value is cast before the policy is checked, so every path needs an ExtendedEditor. Each
      * policy flag selects one base operation. A policy that matches none of them does nothing.
      */
-    protected void dispatchEvent(Value _value, MergeContext r, MergePolicy ownermergepolicy) {
+    protected void dispatchEvent(CellSink _value, EvalContext r, MergePolicy ownermergepolicy) {
         ExtendedEditor nextendededitor = (ExtendedEditor) _value;
         if (ownermergepolicy.isCopied()) {
             super.copyBase(_value, r);
@@ -87,5 +87,5 @@ public class ExtendedEditor extends CellEditor {
 
     }
 
-    private static Class[] editorTypes = {Value.class, MergeContext.class, MergePolicy.class};
+    private static Class[] editorTypes = {CellSink.class, EvalContext.class, MergePolicy.class};
 }

@@ -6,7 +6,7 @@ import com.mirafen.core.Composite;
 import com.mirafen.core.EvalContext;
 import com.mirafen.core.FormatException;
 import com.mirafen.core.NumberFormatSpec;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 
 public abstract class PageLayout extends Composite {
     public static short PAPER_SIZE_1 = 1;
@@ -131,7 +131,7 @@ public abstract class PageLayout extends Composite {
     }
 
     @Override
-    public void copy(Value source, EvalContext copyInfo) {
+    public void copy(CellSink source, EvalContext copyInfo) {
         PageLayout other = (PageLayout)source;
         this.landscape = other.landscape;
         this.printGridlines = other.printGridlines;

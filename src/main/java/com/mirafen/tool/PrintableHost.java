@@ -3,8 +3,8 @@ package com.mirafen.tool;
 import com.mirafen.border.AbstractCanvas;
 import com.mirafen.border.Palette;
 import com.mirafen.border.Rect;
-import com.mirafen.core.CopyResolver;
-import com.mirafen.core.MergeContext;
+import com.mirafen.core.CopyUtil;
+import com.mirafen.core.EvalContext;
 import com.mirafen.paint.PaintContext;
 
 import java.awt.print.PrinterJob;
@@ -19,11 +19,11 @@ public abstract class PrintableHost extends ViewComponent {
 
     }
 
-    protected PrintableHost(PrintableHost componentextensionhost, MergeContext r) {
+    protected PrintableHost(PrintableHost componentextensionhost, EvalContext r) {
         super(componentextensionhost, r);
         // The copy resolves its settings through the merge context instead of reusing the source's
         // reference.
-        settings = (ViewContext) CopyResolver.resolve(componentextensionhost.settings, r);
+        settings = (ViewContext) CopyUtil.resolve(componentextensionhost.settings, r);
 
     }
 

@@ -44,7 +44,7 @@ public class ToolbarCommand extends Resource
    */
   @Override
   public String labelFor(int id) {
-    int index = findIndex(id, 0x40000000);
+    int index = lookupIndex(id, 0x40000000);
     return index >= 0 ? commandLabels[index] : null;
   }
 

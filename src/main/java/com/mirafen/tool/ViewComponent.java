@@ -9,12 +9,12 @@ import com.mirafen.border.Rect;
 import com.mirafen.core.BaseComponent;
 import com.mirafen.core.CellContext;
 import com.mirafen.core.CellOperationException;
-import com.mirafen.core.Copier;
+import com.mirafen.core.CopyUtil;
 import com.mirafen.core.EvalContext;
 import com.mirafen.core.Owner;
 import com.mirafen.core.TextBuffer;
-import com.mirafen.core.Value;
-import com.mirafen.draw.DrawContext;
+import com.mirafen.core.CellSink;
+import com.mirafen.paint.PaintContext;
 import com.mirafen.ui2.ComponentView;
 import com.mirafen.ui2.ScrollBarComponent;
 
@@ -60,19 +60,19 @@ public abstract class ViewComponent extends BaseComponent implements ComponentVi
   {
     super(other, context);
 
-    this.host = (ComponentHost)Copier.copyOwner((Owner)other.host, context);
+    this.host = (ComponentHost)CopyUtil.copyOwner((Owner)other.host, context);
   }
 
   @Override
-  protected void copyBase(Value value, EvalContext context)
+  protected void copyBase(CellSink value, EvalContext context)
   {
     ViewComponent other = (ViewComponent)value;
 
-    model = (EditorView)Copier.copyValue((Value)other.model, context);
+    model = (EditorView)CopyUtil.copyValue((CellSink)other.model, context);
 
     super.copyBase(value, context);
 
-    parent = (EventDispatcher2)Copier.copyOwner((Owner)other.parent, context);
+    parent = (EventDispatcher2)CopyUtil.copyOwner((Owner)other.parent, context);
 
     dirty = true;
 
@@ -337,7 +337,7 @@ public abstract class ViewComponent extends BaseComponent implements ComponentVi
     }
   }
 
-  protected void paintLayers(AbstractCanvas g, DrawContext drawer, Rect bounds)
+  protected void paintLayers(AbstractCanvas g, PaintContext drawer, Rect bounds)
   {
     int i = lastChild();
     while(i >= 0)

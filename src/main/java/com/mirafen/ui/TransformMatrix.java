@@ -4,7 +4,7 @@ import com.mirafen.border.Matrix2D;
 import com.mirafen.border.Point2;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 
 import java.awt.geom.AffineTransform;
 
@@ -39,7 +39,7 @@ public class TransformMatrix extends Matrix2D implements Cloneable
   }
 
   @Override
-  public void copy(Value value, EvalContext context)
+  public void copy(CellSink value, EvalContext context)
   {
     // Replaces this transform with the value's through preMultiplyBy.
     preMultiplyBy((TransformMatrix)value);
@@ -74,7 +74,7 @@ public class TransformMatrix extends Matrix2D implements Cloneable
   }
 
   @Override
-  public boolean equals(Value value)
+  public boolean equals(CellSink value)
   {
     return transform.equals(((TransformMatrix)value).transform);
   }

@@ -9,7 +9,7 @@ import javax.xml.stream.XMLInputFactory;
 
 public class XmlReaderFactory
 {
-   public XmlValueReader createReader(Namespaces namespaces, Class elemClass, Class attrClass, InputStream is, CellContext cxt) throws CellSlice
+   public XmlValueReader createReader(Namespaces namespaces, Class elemClass, Class attrClass, InputStream is, CellContext cxt) throws XmlException
    {
       // Unprefixed element names take the default namespace. Unprefixed attribute names get none,
       // matching XML's rule that default namespaces do not apply to attributes.
@@ -38,7 +38,7 @@ public class XmlReaderFactory
    }
 
    public XmlValueReader newStreamReader(EnumMapper eMapper, EnumMapper aMapper, InputStream is, Namespaces namespaces, CellContext cxt)
-         throws CellSlice
+         throws XmlException
    {
       // Each reader gets a fresh input factory.
       return new XmlNodeReader(this, eMapper, aMapper, is, createInputFactory(), namespaces, cxt);

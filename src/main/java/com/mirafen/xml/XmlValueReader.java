@@ -5,13 +5,13 @@ import java.util.Iterator;
 
 /**
  * Reader over XML whose element and attribute names are enum constants; input errors surface as
- * CellSlice.
+ * XmlException.
  */
 public interface XmlValueReader
 {
-   public XmlValueReader createReader(Namespaces namespaces, Class elemClass, Class attrClass) throws CellSlice;
+   public XmlValueReader createReader(Namespaces namespaces, Class elemClass, Class attrClass) throws XmlException;
 
-   public void advance() throws CellSlice;
+   public void advance() throws XmlException;
 
    public Iterable getElements();
 
@@ -21,18 +21,18 @@ public interface XmlValueReader
 
    public Iterable attributesOf(Enum elemType);
 
-   public String readText() throws CellSlice;
+   public String readText() throws XmlException;
 
    /**
     * Also throws NumberFormatException when the text is not a number.
     */
-   public int readInt() throws CellSlice, NumberFormatException;
+   public int readInt() throws XmlException, NumberFormatException;
 
-   public double readDouble() throws CellSlice, NumberFormatException;
+   public double readDouble() throws XmlException, NumberFormatException;
 
-   public boolean readBoolean() throws CellSlice;
+   public boolean readBoolean() throws XmlException;
    
    public Iterable getRemainingElements();
 
-   String describe(Iterator iterator, HashMap map) throws CellSlice;
+   String describe(Iterator iterator, HashMap map) throws XmlException;
 }

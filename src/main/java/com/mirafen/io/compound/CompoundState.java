@@ -46,6 +46,8 @@ final class CompoundState extends Composite {
     int fatCursor;          // Cursor for the fat.
     int miniFatCursor;      // Cursor for the mini fat.
 
+    static final int endOfChain = -2;   // Marks the end of a sector chain.
+
     private int refCount = 1;
     private boolean flushing = false;
 
@@ -166,7 +168,7 @@ final class CompoundState extends Composite {
     }
 
     int chainLength(int start) throws IOException {
-        int count = 1;
+        int count = 0;
         int next = start;
         while (next != -2) {
             if (next < 0 || next >= fat.length || count > fat.length) {

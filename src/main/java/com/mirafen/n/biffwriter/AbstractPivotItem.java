@@ -9,7 +9,7 @@ import com.mirafen.core.Criteria;
 import com.mirafen.core.ElementList;
 import com.mirafen.core.EvalContext;
 import com.mirafen.core.NotSupportedException;
-import com.mirafen.core.ObjectCopier;
+import com.mirafen.core.CopyUtil;
 import com.mirafen.core.SharedObject;
 import com.mirafen.core.TextBuffer;
 import com.mirafen.sheet.CopyContext;
@@ -211,7 +211,7 @@ public abstract class AbstractPivotItem extends SharedObject implements Checkabl
         // The filter shape is copied only for shared or deep copies. Otherwise this item keeps its
         // current filter.
         if (context.isShared() || copy.isDeepCopy()) {
-            filter = (ShapeDrawing) ObjectCopier.copy(other.filter, context);
+            filter = (ShapeDrawing) CopyUtil.copy(other.filter, context);
         }
     }
 

@@ -5,7 +5,7 @@ import com.mirafen.core.CellValue;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
 import com.mirafen.core.TextBuffer;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 
 /**
  * Boolean cell value. The flag never changes after construction, so createInstance just builds a
@@ -30,7 +30,7 @@ public class BoolValue extends ScratchHolder {
   }
 
   @Override
-  public int compare( Value other ) {
+  public int compare( CellSink other ) {
     // Across kinds, a boolean ranks above DoubleValue and TextValue and below every other value
     // kind.
     if( !( other instanceof BoolValue )) {

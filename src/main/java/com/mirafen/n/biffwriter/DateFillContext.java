@@ -2,7 +2,7 @@ package com.mirafen.n.biffwriter;
 
 import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 import com.mirafen.sheet.ErrorSource;
 import com.mirafen.sheet.SheetHost;
 import com.mirafen.sheet.SheetView;
@@ -106,7 +106,7 @@ public class DateFillContext extends ForwardingDispatcher {
     }
 
     @Override
-    protected final void copyBase(Value s, EvalContext u) {
+    protected final void copyBase(CellSink s, EvalContext u) {
         throw new UnsupportedOperationException();
     }
 

@@ -10,7 +10,7 @@ import com.mirafen.core.JapaneseDate;
 import com.mirafen.core.NodeArray;
 import com.mirafen.core.TextBuffer;
 import com.mirafen.core.TextBuilder;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 
 /**
  * Series fill that groups date values by the selected period.
@@ -88,7 +88,7 @@ public class DateSeriesFill extends SeriesFill {
     }
 
     @Override
-    public void copyBase(Value s, EvalContext u) {
+    public void copyBase(CellSink s, EvalContext u) {
         // seriesType must be copied before the superclass copy runs.
         seriesType = ((DateSeriesFill) s).seriesType;
         super.copyBase(s, u);

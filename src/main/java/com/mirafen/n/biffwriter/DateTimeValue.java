@@ -6,7 +6,7 @@ import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
 import com.mirafen.core.JapaneseDate;
 import com.mirafen.core.TextBuffer;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 
 import java.util.Calendar;
 
@@ -57,7 +57,7 @@ public class DateTimeValue extends ScratchHolder {
   }
 
   @Override
-  public int compare( Value other ) {
+  public int compare( CellSink other ) {
     if( !( other instanceof DateTimeValue ))
       return 1;
     DateTimeValue that = (DateTimeValue) other;

@@ -5,7 +5,7 @@ import com.mirafen.core.CellValue;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
 import com.mirafen.core.TextBuffer;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 import com.mirafen.distribution.DoubleCodec;
 
 public class DoubleValue extends ScratchHolder {
@@ -30,7 +30,7 @@ public class DoubleValue extends ScratchHolder {
   }
 
   @Override
-  public void copyState( Value source, EvalContext context ) {
+  public void copyState( CellSink source, EvalContext context ) {
     DoubleValue that = (DoubleValue) source;
     this.number = that.number;
     this.integral = that.integral;
@@ -43,7 +43,7 @@ public class DoubleValue extends ScratchHolder {
   }
 
   @Override
-  public int compare( Value other ) {
+  public int compare( CellSink other ) {
     // Any other value kind ranks above a number.
     if( !( other instanceof DoubleValue ))
       return -1;

@@ -5,7 +5,7 @@ import com.mirafen.border.PaletteColor;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
 import com.mirafen.core.TypeTag;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 
 /**
  * Provides styling helpers for generating and manipulating {@link FormatRecord} instances.
@@ -73,7 +73,7 @@ public abstract class FormatBase extends StyleBase {
      * Always throws and cannot be overridden, like createFormat.
      */
     @Override
-    protected final void applyFormat(Value value, EvalContext evalContext) {
+    protected final void applyFormat(CellSink value, EvalContext evalContext) {
         throw new UnsupportedOperationException();
     }
 

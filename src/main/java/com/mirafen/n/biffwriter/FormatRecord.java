@@ -3,7 +3,7 @@ package com.mirafen.n.biffwriter;
 import com.mirafen.CellException;
 import com.mirafen.border.Palette;
 import com.mirafen.core.Copyable;
-import com.mirafen.core.CopySource;
+import com.mirafen.core.CellSink;
 import com.mirafen.core.Criteria;
 import com.mirafen.core.EvalContext;
 import com.mirafen.sheet.FieldKey;
@@ -125,7 +125,7 @@ public class FormatRecord extends RecordBase implements Selection.Attachment {
     * Копирование состояния из другого экземпляра.
     */
    @Override
-   public void copy(CopySource src, EvalContext ctx) {
+   public void copy(CellSink src, EvalContext ctx) {
       FormatRecord other = (FormatRecord)src;
       // The source must carry a selection, because it is duplicated without a null check. Own
       // fields are set before super.copy runs.

@@ -1,8 +1,8 @@
 package com.mirafen.n.biffwriter;
 
 import com.mirafen.core.Copyable;
-import com.mirafen.core.MergeContext;
-import com.mirafen.core.ObjectFactory;
+import com.mirafen.core.EvalContext;
+import com.mirafen.core.CopyUtil;
 import com.mirafen.core.Owner;
 
 /**
@@ -23,20 +23,20 @@ public class FormulaCell extends Cell {
         this.setLinked(true);
     }
 
-    protected FormulaCell(final FormulaCell source, final MergeContext context) {
+    protected FormulaCell(final FormulaCell source, final EvalContext context) {
         super(source, context);
     }
 
-    public Copyable copy(final MergeContext context) {
+    public Copyable copy(final EvalContext context) {
         return new FormulaCell(this, context);
     }
 
-    public void copyFrom(final com.mirafen.core.Value source, final MergeContext context) {
+    public void copyFrom(final com.mirafen.core.CellSink source, final EvalContext context) {
         final FormulaCell other = (FormulaCell) source;
         super.copyFrom(source, context);
         // The entry is copied through the same context, so cells sharing one entry keep sharing
         // its copy.
-        this.formula = (FormulaTable.Entry) ObjectFactory.copyOf((Owner) other.formula, context);
+        this.formula = (FormulaTable.Entry) CopyUtil.copyOf((Owner) other.formula, context);
     }
 
     protected FormulaTable.Entry getFormulaHolder() {

@@ -5,7 +5,7 @@ import com.mirafen.core.CellValue;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
 import com.mirafen.core.TextBuffer;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 import com.mirafen.sheet.CellData;
 
 /**
@@ -33,7 +33,7 @@ public class IntValue extends ScratchHolder {
   }
 
   @Override
-  public int compare( Value other ) {
+  public int compare( CellSink other ) {
     // An error code ranks below DateTimeValue and above every other kind.
     if( !( other instanceof IntValue ))
       return (( other instanceof DateTimeValue ) ? -1 : 1);

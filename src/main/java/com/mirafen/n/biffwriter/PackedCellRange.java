@@ -3,7 +3,7 @@ package com.mirafen.n.biffwriter;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.Criteria;
 import com.mirafen.core.EvalContext;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 import com.mirafen.sheet.Workbook;
 
 /**
@@ -32,7 +32,7 @@ public class PackedCellRange
     }
 
     @Override
-    public void copyBase(Value source, EvalContext copyinfo)
+    public void copyBase(CellSink source, EvalContext copyinfo)
     {
         PackedCellRange other = (PackedCellRange)source;
         // The keys are copied before the base state.

@@ -12,7 +12,7 @@ public class ParseError extends CellFailure {
         this(BASE_ERROR);
     }
 
-    public ParseError(CellException.ErrorCode code) {
+    public ParseError(CellException.ErrorType code) {
         super(code);
     }
 

@@ -2,7 +2,6 @@ package com.mirafen.n.biffwriter;
 
 import com.mirafen.CellException;
 import com.mirafen.core.XmlWriter;
-import com.mirafen.sheet.XmlEscape;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -119,11 +118,11 @@ public class PivotCacheRecordWriter
             }
             else if(value.isText())
             {
-                  out.write("v=\"" + XmlEscape.escape(value.getTextValue()) + "\" ");
+                  out.write("v=\"" + com.mirafen.core.XmlEscape.escape(value.getTextValue()) + "\" ");
             }
             else if(value.isDate())
             {
-                  out.write("v=\"" + XmlEscape.escape(
+                  out.write("v=\"" + com.mirafen.core.XmlEscape.escape(
                               XmlWriter.formatIso8601(value.getDateValue())) + "\" ");
             }
             else if(value.isBoolean())
@@ -137,7 +136,7 @@ public class PivotCacheRecordWriter
             }
             else if(value.isFormula())
             {
-                  out.write("v=\"" + XmlEscape.escape(value.getFormulaText()) + "\" ");
+                  out.write("v=\"" + com.mirafen.core.XmlEscape.escape(value.getFormulaText()) + "\" ");
             }
 
             out.write("/>");            

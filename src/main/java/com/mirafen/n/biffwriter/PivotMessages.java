@@ -15,7 +15,7 @@ public class PivotMessages extends Resource implements Resource.StringSource  {
 	
 @Override
 	public String getMessage(int keyIndex) {
-		int index = findIndex( keyIndex, 0x40000000 );
+		int index = lookupIndex( keyIndex, 0x40000000 );
 		return index >= 0 ? messageIds[index] : null;
 	}
 
@@ -168,7 +168,7 @@ public class PivotMessages extends Resource implements Resource.StringSource  {
 	    "",
 	    "", };    
     
-    private static int bundleId = allocateBundleId();
+    private static int bundleId = nextSerial();
 	private static ReferenceList pool = new ReferenceList( 4 );
 
     

@@ -20,7 +20,7 @@ public class PivotTable extends SheetSelection {
 			}	
 		
 		@Override
-		protected void copyBase( com.mirafen.core.Value value, com.mirafen.core.EvalContext context ) {
+		protected void copyBase( com.mirafen.core.CellSink value, com.mirafen.core.EvalContext context ) {
 			super.copyBase( value, context );
 			}
 			
@@ -38,7 +38,7 @@ public class PivotTable extends SheetSelection {
     	}
     	    	    	    	
     	@Override
-    	protected void copyBase( com.mirafen.core.Value value, com.mirafen.core.EvalContext context ) {		
+    	protected void copyBase( com.mirafen.core.CellSink value, com.mirafen.core.EvalContext context ) {		
     		super.copyBase( value, context );
     	}
     	
@@ -86,7 +86,7 @@ public class PivotTable extends SheetSelection {
 
 	
 	@Override
-	public void copyBase( com.mirafen.core.Value value, com.mirafen.core.EvalContext context ) {
+	public void copyBase( com.mirafen.core.CellSink value, com.mirafen.core.EvalContext context ) {
 		PivotTable other = (PivotTable)value;
 		if( other.snapshot != null )
 			other.snapshot.assignFrom( getSnapshot(), context );
@@ -95,7 +95,7 @@ public class PivotTable extends SheetSelection {
 		for( int i=0; i<count; i++ )
 			items[i] = (Selection)other.items[i].clone( context );			
     	super.copyBase( value, context );
-    	this.activeView = (SheetRecord)com.mirafen.core.Copies.copy( (com.mirafen.core.Duplicable)other.activeView, context );
+    	this.activeView = (SheetRecord)com.mirafen.core.CopyUtil.copy( (com.mirafen.core.Duplicable)other.activeView, context );
 	}
 
     

@@ -2,7 +2,7 @@ package com.mirafen.n.biffwriter;
 
 import com.mirafen.core.CellContext;
 import com.mirafen.core.CellValue;
-import com.mirafen.core.CopySource;
+import com.mirafen.core.CellSink;
 import com.mirafen.core.Criteria;
 import com.mirafen.core.EvalContext;
 import com.mirafen.core.ReferenceObject;
@@ -43,7 +43,7 @@ public abstract class RangeSeries extends ReferenceObject {
     * Копирование состояния из другого экземпляра.
     */
    @Override
-   public void copyBase(CopySource src, EvalContext ctx) {
+   public void copyBase(CellSink src, EvalContext ctx) {
       RangeSeries other = (RangeSeries)src;
       super.copyBase(src, ctx);
       // Primary and secondary are final and come from this copy's constructor. Only left, right

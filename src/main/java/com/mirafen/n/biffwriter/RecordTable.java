@@ -1,7 +1,7 @@
 package com.mirafen.n.biffwriter;
 
 import com.mirafen.core.Copyable;
-import com.mirafen.core.CopySource;
+import com.mirafen.core.CellSink;
 import com.mirafen.core.EvalContext;
 import com.mirafen.core.NodeArray;
 
@@ -38,7 +38,7 @@ public class RecordTable extends NodeArray
        * This operation is not supported.
        */
       @Override
-      protected void copyFrom(CopySource rowSums, EvalContext ALCORRECT, boolean XXX) 
+      protected void copyFrom(CellSink rowSums, EvalContext ALCORRECT, boolean XXX) 
       {
             throw new UnsupportedOperationException();
       }

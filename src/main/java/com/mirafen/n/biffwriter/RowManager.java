@@ -7,7 +7,7 @@ import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
 import com.mirafen.core.ReferenceObject;
 import com.mirafen.core.TextBuffer;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 import com.mirafen.sheet.Cell;
 import com.mirafen.sheet.CellFormat;
 import com.mirafen.sheet.CellRange;
@@ -44,7 +44,7 @@ public abstract class RowManager
         }
 
         @Override
-        public final void copy(Value source, EvalContext copyinfo)
+        public final void copy(CellSink source, EvalContext copyinfo)
         {
             throw new UnsupportedOperationException();
         }
@@ -150,7 +150,7 @@ public abstract class RowManager
     }
 
     @Override
-    protected void copyBase(Value source, EvalContext copyinfo)
+    protected void copyBase(CellSink source, EvalContext copyinfo)
     {
         RowManager other = (RowManager)source;
         // Only the item list is copied; selection, anchor and styles are transient and are not

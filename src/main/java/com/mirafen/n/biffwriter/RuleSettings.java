@@ -3,7 +3,7 @@ package com.mirafen.n.biffwriter;
 import com.mirafen.core.Composite;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 import com.mirafen.n.layers.BorderLayerOne;
 import com.mirafen.n.layers.BorderLayerTwo;
 import com.mirafen.n.layers.BorderedLayer;
@@ -72,7 +72,7 @@ public class RuleSettings
     }
 
     @Override
-    public void copy(Value source, EvalContext copyinfo)
+    public void copy(CellSink source, EvalContext copyinfo)
     {
         RuleSettings other = (RuleSettings)source;
         changed = other.changed;

@@ -5,7 +5,7 @@ import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
 import com.mirafen.core.NodeArray;
 import com.mirafen.core.ReferenceObject;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 
 public class Selection extends ReferenceObject {
    
@@ -211,7 +211,7 @@ public class Selection extends ReferenceObject {
     }
 
     @Override
-    public void copyBase(Value source, EvalContext context) {
+    public void copyBase(CellSink source, EvalContext context) {
         Selection m = (Selection) source;
         bounds.assign(m.bounds);
         level = m.level;

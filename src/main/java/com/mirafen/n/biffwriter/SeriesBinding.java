@@ -1,7 +1,7 @@
 package com.mirafen.n.biffwriter;
 
-import com.mirafen.core.Copies;
-import com.mirafen.core.CopySource;
+import com.mirafen.core.CopyUtil;
+import com.mirafen.core.CellSink;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.CopyableRef;
 import com.mirafen.core.EvalContext;
@@ -34,13 +34,13 @@ public abstract class SeriesBinding extends ReferenceObject {
     * Специальный метод для копирования данных ячеек данных.
     */
    @Override
-   public void copyBase(CopySource src, EvalContext ctx) {
+   public void copyBase(CellSink src, EvalContext ctx) {
       SeriesBinding other = (SeriesBinding)src;
       super.copyBase(src, ctx);
       // When the source is present, ctx must be a CopyContext. The bands are copied through
       // Copies.
       this.source = other.source != null ? other.source.copyFor((CopyContext)ctx) : null;
-      this.bands = (Band.List)Copies.copyOf((CopyableRef)other.bands, ctx);
+      this.bands = (Band.List)CopyUtil.copyOf((CopyableRef)other.bands, ctx);
    }
 
    public SeriesSource getSource() {
@@ -112,7 +112,7 @@ public abstract class SeriesBinding extends ReferenceObject {
       }
 
       @Override
-      public void copyBase(CopySource src, EvalContext ctx) {
+      public void copyBase(CellSink src, EvalContext ctx) {
          super.copyBase(src, ctx);
       }
 
@@ -180,14 +180,14 @@ public abstract class SeriesBinding extends ReferenceObject {
       }
 
       @Override
-      public void copyBase(CopySource src, EvalContext ctx) {
+      public void copyBase(CellSink src, EvalContext ctx) {
          CalcBinding other = (CalcBinding)src;
          super.copyBase(src, ctx);
-         this.cell = (Cell)Copies.copyOf((CopyableRef)other.cell, ctx);
+         this.cell = (Cell)CopyUtil.copyOf((CopyableRef)other.cell, ctx);
       }
 
       @Override
-      public int compare(CopySource src, EvalContext ctx) {
+      public int compare(CellSink src, EvalContext ctx) {
          int result = super.compare(src, ctx);
          if (result == 0) {
             CalcBinding other = (CalcBinding)src;

@@ -10,9 +10,9 @@ import com.mirafen.core.FormulaException;
 import com.mirafen.core.NodeArray;
 import com.mirafen.core.ObservableValue;
 import com.mirafen.core.Owner;
-import com.mirafen.core.Owners;
+import com.mirafen.core.CopyUtil;
 import com.mirafen.core.ReferenceObject;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 import com.mirafen.sheet.Cell;
 import com.mirafen.sheet.CopyContext;
 import com.mirafen.sheet.RangeBase;
@@ -227,7 +227,7 @@ public class ShapeList extends ReferenceObject implements Observers.ListObserver
     }
 
     @Override
-    public void copyBase(Value source, EvalContext copyinfo)
+    public void copyBase(CellSink source, EvalContext copyinfo)
     {
         ShapeList other = (ShapeList)source;
 
@@ -328,7 +328,7 @@ public class ShapeList extends ReferenceObject implements Observers.ListObserver
     protected void assignWith(Owner owner, EvalContext copyinfo, boolean forced)
     {
         // A null owner passes null through, leaving the shape list with no owner to assign from.
-        Owners.assign((Owner)shapes, owner != null ?
+        CopyUtil.assign((Owner)shapes, owner != null ?
             (Owner)((ShapeList)owner).shapes : (Owner)null, copyinfo);
     }
 

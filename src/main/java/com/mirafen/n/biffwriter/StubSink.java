@@ -21,7 +21,7 @@ public class StubSink extends Value {
 	}
 
 	@Override
-	public int compare(com.mirafen.core.Value value) {
+	public int compare(com.mirafen.core.CellSink value) {
 		return 0;
 	}
 

@@ -3,7 +3,7 @@ package com.mirafen.n.biffwriter;
 import com.mirafen.core.CellContext;
 import com.mirafen.core.CellValue;
 import com.mirafen.core.Collator;
-import com.mirafen.core.MergeContext;
+import com.mirafen.core.EvalContext;
 import com.mirafen.core.TextBuffer;
 
 import java.util.Collection;
@@ -52,7 +52,7 @@ public class TextValue extends Value {
     }
 
     @Override
-    public int compare(final com.mirafen.core.Value value) {
+    public int compare(final com.mirafen.core.CellSink value) {
         if (value instanceof TextValue) {
             final TextValue other = (TextValue) value;
             return this.text.compareWith(other.text);
@@ -66,18 +66,18 @@ public class TextValue extends Value {
         this.flagged = false;
     }
 
-    TextValue(final TextValue source, final MergeContext context) {
+    TextValue(final TextValue source, final EvalContext context) {
         super(source, context);
         this.text = new TextBuffer(source.text);
     }
 
     @Override
-    public com.mirafen.core.Copyable createInstance(final MergeContext context) {
+    public com.mirafen.core.Copyable createInstance(final EvalContext context) {
         return new TextValue(this, context);
     }
 
     @Override
-    public void copyState(final com.mirafen.core.Value source, final MergeContext context) {
+    public void copyState(final com.mirafen.core.CellSink source, final EvalContext context) {
         // Only the flag is copied here. The text was already copied when the instance was created.
         this.flagged = ((TextValue) source).flagged;
         super.copyState(source, context);

@@ -4,7 +4,7 @@ import com.mirafen.core.CellContext;
 import com.mirafen.core.CellValue;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.ElementList;
-import com.mirafen.core.MergeContext;
+import com.mirafen.core.EvalContext;
 import com.mirafen.core.SharedObject;
 import com.mirafen.core.TextBuffer;
 
@@ -94,7 +94,7 @@ public abstract class Value extends SharedObject implements DrawableItem {
     Value() {
     }
 
-    Value(final Value source, final MergeContext context) {
+    Value(final Value source, final EvalContext context) {
         super(source, context);
     }
 
@@ -204,7 +204,7 @@ public abstract class Value extends SharedObject implements DrawableItem {
         }
 
         @Override
-        protected Copyable createCopy(final MergeContext context) {
+        protected Copyable createCopy(final EvalContext context) {
             // The copy starts empty. Elements arrive through the list's own copy step.
             return new ValueArray();
         }

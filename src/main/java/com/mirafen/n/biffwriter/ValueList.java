@@ -1,7 +1,7 @@
 package com.mirafen.n.biffwriter;
 
 import com.mirafen.core.Copyable;
-import com.mirafen.core.MergeContext;
+import com.mirafen.core.EvalContext;
 import com.mirafen.core.TextBuffer;
 
 /**
@@ -29,13 +29,13 @@ public class ValueList extends TextValue {
     }
 
     @Override
-    public Copyable createInstance(MergeContext context) {
+    public Copyable createInstance(EvalContext context) {
         // The new instance gets only the text. The listed values are filled in later by copyState.
         return new ValueList(this.getTextValue2());
     }
 
     @Override
-    public void copyState(com.mirafen.core.Value source, MergeContext context) {
+    public void copyState(com.mirafen.core.CellSink source, EvalContext context) {
         ValueList other = (ValueList) source;
         super.copyState(source, context);
         // Superclass state is copied before the values list is rebuilt from the source's list

@@ -3,7 +3,7 @@ package com.mirafen.n.biffwriter;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.DoubleArray;
 import com.mirafen.core.EvalContext;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 
 /**
  * <code>ValueSeries</code> stores a list of numeric values; NaN entries
@@ -51,7 +51,7 @@ public class ValueSeries
     }
 
     @Override
-    public void copyBase(Value source, EvalContext copyinfo)
+    public void copyBase(CellSink source, EvalContext copyinfo)
     {
         ValueSeries other = (ValueSeries)source;
         values.copy(other.values, copyinfo);
@@ -61,7 +61,7 @@ public class ValueSeries
     }
 
     @Override
-    public int compare(Value compare, EvalContext copyinfo)
+    public int compare(CellSink compare, EvalContext copyinfo)
     {
         // Returns 0 only for another ValueSeries with equal values and the same truncated state;
         // flags are not compared. Every other case returns 1.

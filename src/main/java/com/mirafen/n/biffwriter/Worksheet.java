@@ -7,10 +7,10 @@ import com.mirafen.core.CollationFactory;
 import com.mirafen.core.Collator;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.FormatException;
-import com.mirafen.core.MergeContext;
+import com.mirafen.core.EvalContext;
 import com.mirafen.core.MergePolicy;
 import com.mirafen.core.NumberFormatSpec;
-import com.mirafen.core.ObjectFactory;
+import com.mirafen.core.CopyUtil;
 import com.mirafen.core.Owner;
 import com.mirafen.core.Range;
 import com.mirafen.core.SharedObjectImpl;
@@ -74,7 +74,7 @@ public class Worksheet extends SharedObjectImpl implements Ranker, Range {
      * keep Java defaults. Sheet state is filled in by applyStrategy. The workbook is resolved
      * through the same merge context, so sheets copied together share one workbook copy.
      */
-    protected Worksheet(final Worksheet source, final MergeContext context) {
+    protected Worksheet(final Worksheet source, final EvalContext context) {
         super(source, context);
         this.cells = new Cell.CellList();
         this.changeListeners = new EventDispatcher();
@@ -123,7 +123,7 @@ public class Worksheet extends SharedObjectImpl implements Ranker, Range {
                 l.onCellChanged(this.getCell());
             }
         };
-        this.workbook = (Workbook) ObjectFactory.copyOf((Owner) source.workbook, context);
+        this.workbook = (Workbook) CopyUtil.copyOf((Owner) source.workbook, context);
     }
 
     /**
@@ -185,12 +185,12 @@ public class Worksheet extends SharedObjectImpl implements Ranker, Range {
     }
 
     @Override
-    public Copyable createBase(final MergeContext context) {
+    public Copyable createBase(final EvalContext context) {
         return new Worksheet(this, context);
     }
 
     @Override
-    protected void applyStrategy(final com.mirafen.core.Value source, final MergeContext context, final MergePolicy policy) {
+    protected void applyStrategy(final com.mirafen.core.CellSink source, final EvalContext context, final MergePolicy policy) {
         final Worksheet other = (Worksheet) source;
         policy.getWriteMode().mergeInto(other.workbook, this.workbook, context);
         final MergePolicy.MergeMode mode = policy.getInsertMode();
@@ -220,7 +220,7 @@ public class Worksheet extends SharedObjectImpl implements Ranker, Range {
     }
 
     @Override
-    public int compare(final com.mirafen.core.Value value, final MergeContext context) {
+    public int compare(final com.mirafen.core.CellSink value, final EvalContext context) {
         final Worksheet other = (Worksheet) value;
         if (this.zoom != other.zoom || this.currentRow != other.currentRow || this.stale != other.stale || this.columnCount != other.columnCount || this.rowCount != other.rowCount || this.type != other.type || ((this.userName != null) ? this.userName.compareLocale(this.getDocument(), other.userName, true) != 0 : other.userName != null) || this.enabled != other.enabled || this.hidden != other.hidden || this.locked != other.locked || this.printable != other.printable || this.frozen != other.frozen || this.autoRecalc != other.autoRecalc || !this.sortedCells.equals(other.sortedCells)) {
             return 1;

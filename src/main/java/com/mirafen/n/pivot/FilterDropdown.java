@@ -3,13 +3,12 @@ package com.mirafen.n.pivot;
 import com.mirafen.sheet.FormControl;
 import com.mirafen.sheet.ObjectAnchor;
 import com.mirafen.sheet.ShapeDrawing;
-import com.mirafen.core.CopySource;
+import com.mirafen.core.CellSink;
 import com.mirafen.core.CopyUtil;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
 import com.mirafen.core.FormatBuffer;
 import com.mirafen.core.TextBuffer;
-import com.mirafen.core.Value;
 
 /**
  * List positions: 1 is "(All)", 2 to 1 + value count are the values, followed by "(Blanks)" and
@@ -63,7 +62,7 @@ public class FilterDropdown extends FormControl
 		return new FilterDropdown(this, ctx);
 	}
 
-	public void copyBase(Value t, EvalContext ctx)
+	public void copyBase(CellSink t, EvalContext ctx)
 	{
 		FilterDropdown source = (FilterDropdown) t;
 		sourceCount = source.sourceCount;
@@ -74,7 +73,7 @@ public class FilterDropdown extends FormControl
 		blanksLabel = source.blanksLabel;
 		nonBlanksLabel = source.nonBlanksLabel;
 		super.copyBase(t, ctx);
-		selectedFilter = (FilterItem) CopyUtil.copyObject((CopySource) source.selectedFilter, ctx);
+		selectedFilter = (FilterItem) CopyUtil.copyObject((CellSink) source.selectedFilter, ctx);
 	}
 
 	protected int getSourceCount()

@@ -20,13 +20,12 @@ import com.mirafen.sheet.Overlay;
 import com.mirafen.sheet.RecordWriter;
 import com.mirafen.sheet.ShapeDrawing;
 import com.mirafen.core.Composite;
-import com.mirafen.core.CopySource;
+import com.mirafen.core.CellSink;
 import com.mirafen.core.CopyUtil;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
 import com.mirafen.core.ReferenceObject;
 import com.mirafen.core.TextBuffer;
-import com.mirafen.core.Value;
 import com.mirafen.core.WorkerPool;
 
 /**
@@ -61,7 +60,7 @@ public class PivotTable extends ReferenceObject implements Runnable
 		super(source, ctx);
 		// The sheet must be assigned before the PivotModel is built, because the PivotModel
 		// constructor reads PivotTable.this.sheet.
-		sheet = (Cell) CopyUtil.copyObject((CopySource) source.sheet, ctx);
+		sheet = (Cell) CopyUtil.copyObject((CellSink) source.sheet, ctx);
 		pivotModel = new PivotModel();
 	}
 
@@ -88,7 +87,7 @@ public class PivotTable extends ReferenceObject implements Runnable
 	 * Only persistent state is copied. The transient helpers are cleared so the copy builds its
 	 * own on first use.
 	 */
-	public void copyBase(Value t, EvalContext ctx)
+	public void copyBase(CellSink t, EvalContext ctx)
 	{
 		PivotTable source = (PivotTable) t;
 		visibleRange.assign(source.visibleRange);

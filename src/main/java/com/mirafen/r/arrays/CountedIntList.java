@@ -1,7 +1,7 @@
 package com.mirafen.r.arrays;
 
 import com.mirafen.core.CellSink;
-import com.mirafen.core.MergeContext;
+import com.mirafen.core.EvalContext;
 
 public abstract class CountedIntList extends IndexedStore implements Cloneable {
 
@@ -14,7 +14,7 @@ public abstract class CountedIntList extends IndexedStore implements Cloneable {
 	private boolean fastSort = true;
 	private int lastIndex = 0;
 
-	public CountedIntList(CountedIntList object, MergeContext context) {
+	public CountedIntList(CountedIntList object, EvalContext context) {
 		super(object, context);
 		copy(object, context);
 	}
@@ -104,7 +104,7 @@ public abstract class CountedIntList extends IndexedStore implements Cloneable {
 	}
 
 	@Override
-	public int compare(CellSink object, MergeContext context) {
+	public int compare(CellSink object, EvalContext context) {
 		CountedIntList other = (CountedIntList)object;
 		if (count != other.count) return -1;
 		for (int index = 0; index < count; index++) {
@@ -116,7 +116,7 @@ public abstract class CountedIntList extends IndexedStore implements Cloneable {
 	}
 
 	@Override
-	public void copy(CellSink object, MergeContext context) {
+	public void copy(CellSink object, EvalContext context) {
 		CountedIntList other = (CountedIntList)object;
 		count = other.count;
 		sorted = other.sorted;

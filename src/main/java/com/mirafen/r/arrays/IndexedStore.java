@@ -2,11 +2,11 @@ package com.mirafen.r.arrays;
 
 import com.mirafen.core.CellSink;
 import com.mirafen.core.Composite;
-import com.mirafen.core.MergeContext;
+import com.mirafen.core.EvalContext;
 
 public abstract class IndexedStore extends Composite {
 
-	public IndexedStore(IndexedStore object, MergeContext context) {
+	public IndexedStore(IndexedStore object, EvalContext context) {
 		super(object, context);
 	}
 

@@ -2,7 +2,7 @@ package com.mirafen.r.arrays;
 
 import com.mirafen.core.CellSink;
 import com.mirafen.core.Copyable;
-import com.mirafen.core.MergeContext;
+import com.mirafen.core.EvalContext;
 
 public class SortableIntList extends CountedIntList {
 
@@ -27,7 +27,7 @@ public class SortableIntList extends CountedIntList {
 	private int values[];
 	private KeyProbe keyCache;
 
-	public SortableIntList(SortableIntList other, MergeContext context) {
+	public SortableIntList(SortableIntList other, EvalContext context) {
 		super(other, context);
 	}
 
@@ -130,14 +130,14 @@ public class SortableIntList extends CountedIntList {
 	}
 
 	@Override
-	public void copy(CellSink object, MergeContext context) {
+	public void copy(CellSink object, EvalContext context) {
 		SortableIntList other = (SortableIntList)object;
 		values = IntArrays.copyArray(other.values);
 		super.copy(object, context);
 	}
 
 	@Override
-	public Copyable newInstance(MergeContext context) {
+	public Copyable newInstance(EvalContext context) {
 		return new SortableIntList(this, context);
 	}
 

@@ -80,12 +80,12 @@ public class FormatNames extends Resource implements Resource.Named {
 		"", "", "", "",
 		"", "", ""
 	};
-	private static int DEFAULT_SIZE = nextId();
+	private static int DEFAULT_SIZE = nextSerial();
 	private static ReferenceList sharedPool = new ReferenceList(4);
 
 	@Override
 	public String getName(int id) {
-		int index = indexOf(id, 1 << 30);
+		int index = lookupIndex(id, 1 << 30);
 		return index >= 0 ? LABELS[index] : null;
 	}
 

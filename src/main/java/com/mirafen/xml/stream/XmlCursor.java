@@ -1,7 +1,7 @@
 package com.mirafen.xml.stream;
 
 import com.mirafen.core.TextBuffer;
-import com.mirafen.xml.CellSlice;
+import com.mirafen.xml.XmlException;
 import com.mirafen.xml.EnumMapper;
 
 import java.io.InputStream;
@@ -62,7 +62,7 @@ class XmlCursor {
         }
     }
 
-    XmlCursor(InputStream in, XMLInputFactory factory) throws CellSlice {
+    XmlCursor(InputStream in, XMLInputFactory factory) throws XmlException {
         try {
             state = new ParseState(null);
             buffer = new TextBuffer();
@@ -75,15 +75,15 @@ class XmlCursor {
             }
             state.event = event;
         } catch (XMLStreamException xex) {
-            throw new CellSlice(xex);
+            throw new XmlException(xex);
         }
     }
 
-    void close() throws CellSlice {
+    void close() throws XmlException {
         try {
             reader.close();
         } catch (XMLStreamException xex) {
-            throw new CellSlice(xex);
+            throw new XmlException(xex);
         }
     }
 
@@ -131,7 +131,7 @@ class XmlCursor {
         return state.attributeIterator;
     }
 
-    String text() throws CellSlice {
+    String text() throws XmlException {
         // In attribute mode the value comes from the attribute last returned by the iterator, and
         // no events are consumed.
         if (state.attributeMode) {
@@ -148,7 +148,7 @@ class XmlCursor {
      * the cursor state changes once, at the closing tag. If the stream fails, the exception is
      * printed and the text built so far is returned.
      */
-    String serializeElement(Iterator requestedItr, HashMap requestedElems) throws CellSlice {
+    String serializeElement(Iterator requestedItr, HashMap requestedElems) throws XmlException {
         HashMap prefixMap = new HashMap();
         String name = reader.getLocalName();
         String ns = reader.getNamespaceURI();
@@ -268,7 +268,7 @@ class XmlCursor {
      * tag, which also returns the cursor to the parent level. Must be on a START_ELEMENT; an
      * element with no content yields empty text.
      */
-    void readTextInto(TextBuffer text) throws CellSlice {
+    void readTextInto(TextBuffer text) throws XmlException {
         try {
             if (!state.attributeMode) {
                 if (reader.getEventType() == XMLStreamConstants.START_ELEMENT) {
@@ -315,7 +315,7 @@ class XmlCursor {
                 text.setString(state.attributeIterator.currentValue());
             }
         } catch (XMLStreamException xex) {
-            throw new CellSlice(xex);
+            throw new XmlException(xex);
         }
     }
 
@@ -364,7 +364,7 @@ class XmlCursor {
             } catch (XMLStreamException xex) {
                 // Iterator.hasNext cannot throw a checked exception, so the stream error travels
                 // wrapped.
-                throw new UndeclaredThrowableException(new CellSlice(xex));
+                throw new UndeclaredThrowableException(new XmlException(xex));
 
             }
 
@@ -571,7 +571,7 @@ class XmlCursor {
                 }
                 return state.open;
             } catch (XMLStreamException xex) {
-                throw new UndeclaredThrowableException(new CellSlice(xex));
+                throw new UndeclaredThrowableException(new XmlException(xex));
 
             }
 

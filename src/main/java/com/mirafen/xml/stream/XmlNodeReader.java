@@ -3,7 +3,7 @@ package com.mirafen.xml.stream;
 import com.mirafen.core.CellContext;
 import com.mirafen.core.TextBuffer;
 import com.mirafen.core.TokenScanner;
-import com.mirafen.xml.CellSlice;
+import com.mirafen.xml.XmlException;
 import com.mirafen.xml.EnumMapper;
 import com.mirafen.xml.Namespaces;
 import com.mirafen.xml.XmlReaderFactory;
@@ -40,11 +40,11 @@ public final class XmlNodeReader implements XmlValueReader {
      * @param factory the parsing factory
      * @param options the namespace bindings in effect
      * @param locale the context used for number parsing
-     * @throws com.mirafen.xml.CellSlice failed to read the stream
+     * @throws com.mirafen.xml.XmlException failed to read the stream
      */
     public XmlNodeReader(XmlReaderFactory context,
             EnumMapper elementMatcher, EnumMapper attributeMatcher,
-            InputStream in, XMLInputFactory factory, Namespaces options, CellContext locale) throws CellSlice {
+            InputStream in, XMLInputFactory factory, Namespaces options, CellContext locale) throws XmlException {
         this(context, elementMatcher, attributeMatcher,
                 new XmlCursor(in, factory), true, options, locale);
     }
@@ -69,7 +69,7 @@ public final class XmlNodeReader implements XmlValueReader {
     }
 
     @Override
-    public XmlValueReader createReader(Namespaces namespaces, Class elementClass, Class attributeClass) throws CellSlice {
+    public XmlValueReader createReader(Namespaces namespaces, Class elementClass, Class attributeClass) throws XmlException {
         // The requested bindings are combined with this reader's, and the result becomes the
         // nested reader's options, so deeper readers accumulate them.
         namespaces = this.options.merge(namespaces);
@@ -82,7 +82,7 @@ public final class XmlNodeReader implements XmlValueReader {
     }
 
     @Override
-    public void advance() throws CellSlice {
+    public void advance() throws XmlException {
         // Closes the stream only for the reader that created the cursor; nested readers leave it
         // open for their parent.
         if (ownsStream) {
@@ -116,19 +116,19 @@ public final class XmlNodeReader implements XmlValueReader {
     }
 
     @Override
-    public String readText() throws CellSlice {
+    public String readText() throws XmlException {
         return cursor.text();
     }
 
     @Override
-    public String describe(Iterator requestedItr, HashMap requestedElems) throws CellSlice {
+    public String describe(Iterator requestedItr, HashMap requestedElems) throws XmlException {
 
         return cursor.serializeElement(requestedItr, requestedElems);
 
     }
 
     @Override
-    public int readInt() throws CellSlice, NumberFormatException {
+    public int readInt() throws XmlException, NumberFormatException {
         // The shared buffer is overwritten on each read; text that does not parse as an integer
         // raises NumberFormatException.
         cursor.readTextInto(this.buffer);
@@ -140,7 +140,7 @@ public final class XmlNodeReader implements XmlValueReader {
     }
 
     @Override
-    public double readDouble() throws CellSlice, NumberFormatException {
+    public double readDouble() throws XmlException, NumberFormatException {
         String text = cursor.text();
         // Empty content, such as <v/>, yields NaN instead of an exception.
         if (text.length() == 0) {
@@ -150,7 +150,7 @@ public final class XmlNodeReader implements XmlValueReader {
     }
 
     @Override
-    public boolean readBoolean() throws CellSlice {
+    public boolean readBoolean() throws XmlException {
         cursor.readTextInto(this.buffer);
         // A single character is true only if it is 1, so 0 or t are false. Otherwise true is
         // accepted, and any other text is true only when it parses as the integer 1.

@@ -5,7 +5,7 @@ import com.mirafen.core.Composite;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
 import com.mirafen.core.ObjectStore;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 
 /**
  * Holds an ordered vertex list, the screen polygon (mask) built from it, and a visibility flag.
@@ -41,7 +41,7 @@ public class Face extends Composite {
     }
 
     @Override
-    public void copy(Value from, EvalContext ctx) {
+    public void copy(CellSink from, EvalContext ctx) {
         throw new UnsupportedOperationException();
     }
 

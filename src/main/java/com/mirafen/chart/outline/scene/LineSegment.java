@@ -3,7 +3,7 @@ package com.mirafen.chart.outline.scene;
 import com.mirafen.border.Span;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 
 /**
  * Segment with 3D endpoints. The intersection and parallel tests use only x and y.
@@ -24,7 +24,7 @@ public class LineSegment extends Span {
     }
 
     @Override
-    public void copy(Value from, EvalContext ctx) {
+    public void copy(CellSink from, EvalContext ctx) {
         throw new UnsupportedOperationException();
     }
 

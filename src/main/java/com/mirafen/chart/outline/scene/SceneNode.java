@@ -3,7 +3,7 @@ package com.mirafen.chart.outline.scene;
 import com.mirafen.border.PointList;
 import com.mirafen.core.Composite;
 import com.mirafen.core.NodeArray;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 
 /**
  * Base node whose groups are faces. depth is the sort key used by compare.
@@ -46,7 +46,7 @@ public abstract class SceneNode extends Composite implements Renderable {
     }
 
     @Override
-    public int compare(Value value) {
+    public int compare(CellSink value) {
         double vc = ((SceneNode) value).depth;
         // Sorts by descending depth: depth 2 against 5 returns 1, and equal depths return 0. A NaN
         // on either side returns -1.

@@ -3,7 +3,7 @@ package com.mirafen.chart.outline.scene;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
 import com.mirafen.core.ObjectStore;
-import com.mirafen.core.Value;
+import com.mirafen.core.CellSink;
 
 /**
  * Node whose groups are strips, plus a separate border strip outside the group list.
@@ -22,7 +22,7 @@ public class Surface extends SceneNode {
     }
 
     @Override
-    public void copy(Value from, EvalContext ctx) {
+    public void copy(CellSink from, EvalContext ctx) {
         throw new UnsupportedOperationException();
     }
 

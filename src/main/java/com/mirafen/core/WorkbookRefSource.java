@@ -1,0 +1,4 @@
+package com.mirafen.core;
+
+public interface WorkbookRefSource {
+}

@@ -1,0 +1,4 @@
+package com.mirafen.formula;
+
+abstract class Aggregate {
+}

@@ -1,0 +1,4 @@
+package com.mirafen.formula;
+
+public class ChiTestAccumulator {
+}

@@ -1,0 +1,4 @@
+package com.mirafen.formula;
+
+public class FormulaWatcher implements com.mirafen.sheet.Watcher {
+}

@@ -1,0 +1,103 @@
+package com.mirafen.formula;
+
+import com.mirafen.core.TextBuffer;
+import com.mirafen.sheet.CopyContext;
+import com.mirafen.sheet.Workbook;
+
+/** A reference to one cell on another sheet (or the same cell over several sheets). */
+public class SheetRangeOp extends SheetRefBase {
+    public int row;
+    public int col;
+    public boolean rowAbsolute;
+    public boolean colAbsolute;
+
+    public SheetRangeOp(SheetRef sheet, int row, int col, boolean rowAbsolute, boolean colAbsolute, short extra, int offset) {
+        super(sheet, extra, offset);
+        this.row = row;
+        this.col = col;
+        this.rowAbsolute = rowAbsolute;
+        this.colAbsolute = colAbsolute;
+    }
+
+    @Override
+    public FormulaToken copy(CopyContext context) {
+        return new SheetRangeOp(copySheetRef(context), row, col, rowAbsolute, colAbsolute, getExtra(), getOffset());
+    }
+
+    @Override
+    public boolean equalTo(FormulaToken other) {
+        if (!super.equalTo(other)) {
+            return false;
+        }
+        SheetRangeOp r = (SheetRangeOp) other;
+        return r.row == row && r.col == col && r.rowAbsolute == rowAbsolute && r.colAbsolute == colAbsolute;
+    }
+
+    @Override
+    public int getRow1() { return row; }
+    @Override
+    public int getCol1() { return col; }
+    @Override
+    public int getRow2() { return row; }
+    @Override
+    public int getCol2() { return col; }
+    @Override
+    void setRow1(int row) { this.row = row; }
+    @Override
+    void setCol1(int col) { this.col = col; }
+    @Override
+    void setRow2(int row) { this.row = row; }
+    @Override
+    void setCol2(int col) { this.col = col; }
+    @Override
+    public boolean isRow1Relative() { return !rowAbsolute; }
+    @Override
+    public boolean isCol1Relative() { return !colAbsolute; }
+    @Override
+    public boolean isRow2Relative() { return !rowAbsolute; }
+    @Override
+    public boolean isCol2Relative() { return !colAbsolute; }
+
+    @Override
+    public void evaluate(EvalContext context) throws InterruptedException {
+        FormulaToken self = context.currentToken;
+        Workbook book = sheetRef == null || sheetRef.node == null ? null : sheetRef.node.book;
+        int r = rowAbsolute ? row : (row + context.row) & 0xFFFFF;
+        int c = colAbsolute ? col : (col + context.col) & 0x3FFF;
+        if (book == null || sheetRef.firstSheet < 0 || sheetRef.lastSheet < 0) {
+            context.currentToken = next;
+            context.pushError((short) 4);
+            return;
+        }
+        if (sheetRef.firstSheet == sheetRef.lastSheet) {
+            com.mirafen.sheet.Cell sheet = book.getSheet(sheetRef.firstSheet);
+            if (valueType() == 2) {
+                context.pushCellValue(sheet, r, c);
+            } else {
+                context.pushCellRef(sheet, r, c);
+            }
+        } else {
+            context.pushSpanRef(book, sheetRef.firstSheet, r, c, sheetRef.lastSheet, r, c);
+        }
+        if (context.currentToken == self) {
+            context.currentToken = next;
+        }
+    }
+
+    @Override
+    public void writeTo(Formula formula) {
+        super.writeTo(formula);
+        formula.writeInt(row);
+        formula.writeInt(col);
+        formula.writeInt((rowAbsolute ? 1 : 0) | (colAbsolute ? 2 : 0));
+    }
+
+    @Override
+    public void render(FormulaParser parser) {
+        super.render(parser);
+        TextBuffer out = parser.buffers[parser.row3];
+        int r = rowAbsolute ? row : (row + parser.getRowOffset()) & 0xFFFFF;
+        int c = colAbsolute ? col : (col + parser.getColOffset()) & 0x3FFF;
+        RefText.appendCell(out, r, c, rowAbsolute, colAbsolute);
+    }
+}

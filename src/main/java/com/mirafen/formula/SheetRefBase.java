@@ -1,0 +1,74 @@
+package com.mirafen.formula;
+
+import com.mirafen.core.TextBuffer;
+import com.mirafen.sheet.CopyContext;
+
+/**
+ * A reference token with a sheet part (Sheet1!A1, Sheet1:Sheet3!A1:B2, [Book]Sheet!A1). It
+ * renders the sheet prefix; the subclass appends the cells.
+ */
+public abstract class SheetRefBase extends FormulaToken {
+    public SheetRef sheetRef;
+
+    protected SheetRefBase(SheetRef sheetRef, short extra, int offset) {
+        super(extra, offset);
+        this.sheetRef = sheetRef;
+    }
+
+    @Override
+    public SheetRef getSheetRef() { return sheetRef; }
+
+    @Override
+    void setSheetRef(SheetRef ref) { this.sheetRef = ref; }
+
+    /** Sheet parts are shared by the engine, so a copy refers to the same one. */
+    SheetRef copySheetRef(CopyContext context) { return sheetRef; }
+
+    SheetRef bookFor(CopyContext context) { return copySheetRef(context); }
+
+    @Override
+    public boolean isReference() { return true; }
+
+    @Override
+    public boolean hasSheetFlag() { return true; }
+
+    @Override
+    public boolean equalTo(FormulaToken other) {
+        return super.equalTo(other) && ((SheetRefBase) other).sheetRef == sheetRef;
+    }
+
+    @Override
+    public void writeTo(Formula formula) {
+        super.writeTo(formula);
+        formula.writeInt(System.identityHashCode(sheetRef));
+    }
+
+    @Override
+    public void collectReferences(ReferenceSet refs) {
+        refs.add(this);
+        refs.addSheets(sheetRef);
+    }
+
+    /** Opens a new text slot holding the sheet prefix. */
+    @Override
+    public void render(FormulaParser parser) {
+        TextBuffer out = parser.buffers[++parser.row3];
+        out.clear();
+        if (sheetRef == null) {
+            out.appendString("#REF!");
+            return;
+        }
+        CellNode node = sheetRef.node;
+        String prefix = sheetRef.sheetText();
+        if (node != null && !node.internal && node.book == null && node.getName() != null) {
+            prefix = "[" + node.getName() + "]" + prefix;
+        }
+        RefText.appendSheet(out, prefix);
+    }
+
+    @Override
+    public void writeRecord(RecordBuffer buffer) {
+        buffer.writeTokenIdCopy(getExtra());
+        buffer.writeUnsignedShort(sheetRef == null ? 0xFFFF : sheetRef.getSlot());
+    }
+}

@@ -1,0 +1,1284 @@
+package com.mirafen.sheet;
+
+import com.mirafen.RangeRef;
+import com.mirafen.border.RTree;
+import com.mirafen.core.CellContext;
+import com.mirafen.core.CellValue;
+import com.mirafen.core.FormatBuffer;
+import com.mirafen.core.NumberFormatSpec;
+import com.mirafen.core.TextBuffer;
+import com.mirafen.formula.Formula;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * A worksheet of a Workbook (sheet.Sheet names the same class): its cells, stored by row and
+ * column, the sizes and hidden state of its rows and columns, its merged areas, conditional
+ * format groups, validations, hyperlinks and drawings. Rows and columns are 0-based.
+ */
+public class Cell implements Row {
+
+	public static final int MAX_ROWS = 1048576;
+	public static final int MAX_COLUMNS = 16384;
+	/** Default sizes: rows in twips, columns in 1/256 of a character. */
+	public static final int DEFAULT_ROW_HEIGHT = 255;
+	public static final int DEFAULT_COLUMN_WIDTH = 8 * 256 + 110;
+
+	/** The owning book (the three names are used by different callers). */
+	public Workbook workbook;
+	public Workbook book;
+	public Workbook parent;
+	public int index;
+	String name;
+	short sheetType;
+
+	SheetRow[] rows = new SheetRow[16];
+	int lastRow = -1;
+
+	public final Axis rowAxis = new Axis(MAX_ROWS, DEFAULT_ROW_HEIGHT);
+	public final Axis columnAxis = new Axis(MAX_COLUMNS, DEFAULT_COLUMN_WIDTH);
+
+	/** Merged areas and other overlays, drawable items and embedded objects, by their bounds. */
+	public final RTree overlayTree = new RTree();
+	public final RTree drawableTree = new RTree();
+	public final RTree objectTree = new RTree();
+
+	public final ArrayList<Object> drawings = new ArrayList<Object>();
+	public String shapeLayout;
+	public boolean lotusMode;
+	public boolean legacyMode;
+	public boolean strictTypeMatch;
+
+	final ArrayList<FormatGroup> formatGroups = new ArrayList<FormatGroup>();
+	final ArrayList<ValidationRule> validations = new ArrayList<ValidationRule>();
+	final ArrayList<HyperlinkRecord> hyperlinks = new ArrayList<HyperlinkRecord>();
+	final ArrayList<MergeInfo> merges = new ArrayList<MergeInfo>();
+	Map<Integer, Object> properties = new HashMap<Integer, Object>();
+	TableRegistry tables;
+	int lockCount;
+	/** Protection: bits of the operations allowed on a protected sheet. */
+	boolean protectedSheet;
+	int allowedOperations;
+
+	public Cell(Workbook book, int index, String name) {
+		this.workbook = book;
+		this.book = book;
+		this.parent = book;
+		this.index = index;
+		this.name = name;
+	}
+
+	/** The sheet an owner object belongs to: a sheet itself, a cell of it or a sheet-bound range. */
+	public static Cell of(Object owner) {
+		if (owner instanceof Cell) {
+			return (Cell) owner;
+		}
+		if (owner instanceof CellData) {
+			return ((CellData) owner).sheet;
+		}
+		if (owner instanceof FormulaRenderer) {
+			return ((FormulaRenderer) owner).sheet;
+		}
+		return null;
+	}
+
+	public Workbook getWorkbook() {
+		return workbook;
+	}
+
+	public int getIndex() {
+		return index;
+	}
+
+	public int getSheetIndex() {
+		return index;
+	}
+
+	public int sheetIndex() {
+		return index;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public short getSheetType() {
+		return sheetType;
+	}
+
+	/** 0 a worksheet, 1 a chart sheet. */
+	public void setSheetType(short type) {
+		this.sheetType = type;
+	}
+
+	public boolean isChart() {
+		return sheetType == 1;
+	}
+
+	public boolean isLotusEvaluation() {
+		return lotusMode;
+	}
+
+	public void setLotusEvaluation(boolean enabled) {
+		lotusMode = enabled;
+	}
+
+	// ---------------------------------------------------------------- rows and cells
+
+	/** Row stores, as the calculator walks them. */
+	public int count() {
+		return lastRow + 1;
+	}
+
+	public CellStore getStore(int index) {
+		return existingRow(index);
+	}
+
+	public int getRowCount() {
+		return lastRow + 1;
+	}
+
+	public int getLastRow() {
+		return lastRow;
+	}
+
+	public int maxRow() {
+		return lastRow;
+	}
+
+	public int rowLimit() {
+		return MAX_ROWS;
+	}
+
+	/** The last column that holds a cell in any row, -1 for an empty sheet. */
+	public int getLastColumn() {
+		int last = -1;
+		for (int r = 0; r <= lastRow; r++) {
+			if (rows[r] != null) {
+				last = Math.max(last, rows[r].size - 1);
+			}
+		}
+		return last;
+	}
+
+	public SheetRow existingRow(int row) {
+		return row >= 0 && row <= lastRow ? rows[row] : null;
+	}
+
+	public SheetRow rowAt(int row) {
+		return existingRow(row);
+	}
+
+	public SheetRow getRow(int row) {
+		return existingRow(row);
+	}
+
+	public SheetRow findRow(int row) {
+		return existingRow(row);
+	}
+
+	SheetRow createRow(int row) {
+		checkPosition(row, 0);
+		if (row >= rows.length) {
+			SheetRow[] grown = new SheetRow[Math.min(MAX_ROWS, Math.max(row + 1, rows.length * 2))];
+			System.arraycopy(rows, 0, grown, 0, lastRow + 1);
+			rows = grown;
+		}
+		SheetRow r = rows[row];
+		if (r == null) {
+			r = rows[row] = new SheetRow(row);
+			if (row > lastRow) {
+				lastRow = row;
+			}
+		}
+		return r;
+	}
+
+	public CellData getCell(int row, int col) {
+		SheetRow r = existingRow(row);
+		return r == null ? null : r.getCell(col);
+	}
+
+	public CellData dataAt(int row, int col) {
+		return getCell(row, col);
+	}
+
+	public CellData getCellData(int row, int col) {
+		return getCell(row, col);
+	}
+
+	/**
+	 * The cell at row, col, made when missing. A formula cell is made by the formula engine's cell
+	 * factory; when fresh is set an existing cell is replaced by a new one. touch marks the cell
+	 * changed for recalculation.
+	 */
+	public CellData getOrCreateCell(int row, int col, boolean fresh, boolean formulaCell, boolean touch) {
+		SheetRow r = createRow(row);
+		checkPosition(row, col);
+		CellData data = r.getCell(col);
+		if (data == null || fresh || (formulaCell && !isFormulaCapable(data))) {
+			CellData old = data;
+			data = newCell(row, col, formulaCell);
+			if (old != null) {
+				data.format = old.format;
+				data.merge = old.merge;
+			}
+			r.setCell(col, data);
+		}
+		if (touch) {
+			data.touch();
+		}
+		return data;
+	}
+
+	private boolean isFormulaCapable(CellData data) {
+		return data.getClass() != CellData.class;
+	}
+
+	CellData newCell(int row, int col, boolean formulaCell) {
+		CellEntry entry = new CellEntry(this, row, col);
+		FormulaManager engine = workbook != null ? workbook.getFormulaManager() : null;
+		if (formulaCell && engine != null) {
+			CellData.Factory factory = engine.getCellFactory();
+			return factory != null ? factory.create(this, entry, row, col) : engine.createCell(this, entry, row, col, null);
+		}
+		return new CellData(this, entry, row, col);
+	}
+
+	public void removeCell(int row, int col) {
+		SheetRow r = existingRow(row);
+		if (r != null && r.getCell(col) != null) {
+			r.setCell(col, null);
+			changed();
+			if (r.size == 0) {
+				rows[row] = null;
+				trimRows();
+			}
+		}
+	}
+
+	private void trimRows() {
+		while (lastRow >= 0 && rows[lastRow] == null) {
+			lastRow--;
+		}
+	}
+
+	static void checkPosition(int row, int col) {
+		if (row < 0 || row >= MAX_ROWS || col < 0 || col >= MAX_COLUMNS) {
+			throw new IndexOutOfBoundsException("cell " + row + "," + col);
+		}
+	}
+
+	void changed() {
+		if (workbook != null) {
+			workbook.revision++;
+			workbook.dirty = true;
+		}
+	}
+
+	// ---------------------------------------------------------------- values
+
+	private CellData constantCell(int row, int col) {
+		CellData data = getCell(row, col);
+		if (data == null || data.formula != null) {
+			data = getOrCreateCell(row, col, data != null, false, false);
+			data.formula = null;
+		}
+		return data;
+	}
+
+	public void setNumber(int row, int col, double value) {
+		CellData data = constantCell(row, col);
+		data.setNumber(value);
+		data.touch();
+		changed();
+	}
+
+	public void setText(int row, int col, String text) {
+		if (text == null || text.length() == 0) {
+			clearCell(row, col);
+			return;
+		}
+		CellData data = constantCell(row, col);
+		data.setString(text);
+		data.touch();
+		changed();
+	}
+
+	public void setBoolean(int row, int col, boolean value) {
+		CellData data = constantCell(row, col);
+		data.setBool(value);
+		data.touch();
+		changed();
+	}
+
+	public void setError(int row, int col, short code) {
+		CellData data = constantCell(row, col);
+		data.setError(code);
+		data.touch();
+		changed();
+	}
+
+	/** Sets a constant from a value (number, text, boolean or error). */
+	public void setValue(int row, int col, CellValue value) {
+		if (value == null || value.isEmpty()) {
+			clearCell(row, col);
+			return;
+		}
+		CellData data = constantCell(row, col);
+		data.assign(value);
+		data.touch();
+		changed();
+	}
+
+	/**
+	 * Parses text as a formula (without the leading '=') with the book's formula engine and puts
+	 * it in the cell; the value is calculated at the next recalculation.
+	 */
+	public void setFormula(int row, int col, String text) throws RefException {
+		FormulaManager engine = workbook.getFormulaManager();
+		FormulaHandle handle = engine.parse(text, workbook, this, row, col, 0, null, null);
+		setFormula(row, col, handle);
+	}
+
+	public void setFormula(int row, int col, FormulaHandle handle) {
+		CellData data = getCell(row, col);
+		if (data == null || !isFormulaCapable(data)) {
+			data = getOrCreateCell(row, col, data != null, true, false);
+		}
+		data.setEmpty();
+		data.setFormula((Formula) handle);
+		changed();
+		workbook.needsFullCalc = true;
+	}
+
+	/** Removes the value and formula of a cell, keeping its format. */
+	public void clearCell(int row, int col) {
+		CellData data = getCell(row, col);
+		if (data == null) {
+			return;
+		}
+		if (data.format == null && data.merge == null) {
+			removeCell(row, col);
+		} else {
+			data.setEmpty();
+			data.formula = null;
+			data.touch();
+			changed();
+		}
+	}
+
+	public double getNumber(int row, int col) {
+		CellData data = getCell(row, col);
+		return data == null || !(data.isNumber() || data.isBool()) ? 0 : data.number;
+	}
+
+	/** The cell's value as plain text ("" for an empty cell), formatted with the book's context. */
+	public String getText(int row, int col) {
+		CellData data = getCell(row, col);
+		if (data == null || data.isEmpty()) {
+			return "";
+		}
+		if (data.isText()) {
+			return data.text.toString();
+		}
+		TextBuffer buffer = new TextBuffer();
+		readCell(row, col, false, buffer);
+		return buffer.toString();
+	}
+
+	/** Writes the cell's displayed value into buffer; formula selects the formula's own text when there is a parser for it. */
+	public void readCell(int row, int col, boolean formula, TextBuffer buffer) {
+		buffer.clear();
+		CellData data = getCell(row, col);
+		if (data == null || data.isEmpty()) {
+			return;
+		}
+		CellContext context = workbook != null ? workbook.getContext() : null;
+		if (context != null) {
+			data.emit(buffer, context, context.getSettings());
+		} else if (data.isText()) {
+			buffer.appendBuffer(data.text);
+		} else {
+			buffer.appendString(plainText(data));
+		}
+	}
+
+	public void readCell(int row, int col, boolean formula, FormatBuffer buffer) {
+		CellData data = getCell(row, col);
+		CellContext context = workbook != null ? workbook.getContext() : null;
+		if (data != null && !data.isEmpty() && context != null) {
+			data.fill(buffer, context);
+		} else if (buffer instanceof TextBuffer) {
+			readCell(row, col, formula, (TextBuffer) buffer);
+		}
+	}
+
+	private static String plainText(CellValue data) {
+		switch (data.getType()) {
+		case 1:
+			double n = data.number;
+			return n == Math.rint(n) && Math.abs(n) < 1e15 ? Long.toString((long) n) : Double.toString(n);
+		case 3:
+			return data.number != 0 ? "TRUE" : "FALSE";
+		case 4:
+			return "#ERR" + data.errorCode();
+		default:
+			return "";
+		}
+	}
+
+	/** INFO-style contents: the cell's value copied into result. */
+	public void getContents(int row, int col, CellValue result) {
+		CellData data = getCell(row, col);
+		if (data == null) {
+			result.setZero();
+		} else {
+			result.assign(data);
+		}
+	}
+
+	// ---------------------------------------------------------------- row and column layout
+
+	public int getRowHeight(int row) {
+		return rowAxis.getSize(row);
+	}
+
+	public void setRowHeight(int first, int last, int height) {
+		rowAxis.setSize(first, last, height);
+	}
+
+	public int getColumnWidth(int col) {
+		return columnAxis.getSize(col);
+	}
+
+	public void setColumnWidth(int first, int last, int width) {
+		columnAxis.setSize(first, last, width);
+	}
+
+	public boolean isHidden(int row) {
+		return rowAxis.isHidden(row);
+	}
+
+	/** Hides or shows the rows first..last. */
+	public void setHidden(int first, int last, boolean hidden) {
+		rowAxis.setHidden(first, last, hidden);
+	}
+
+	public boolean isColumnHidden(int col) {
+		return columnAxis.isHidden(col);
+	}
+
+	public void setColumnHidden(int first, int last, boolean hidden) {
+		columnAxis.setHidden(first, last, hidden);
+	}
+
+	public RowInfo getRowInfo(int row) {
+		return new RowInfo(rowAxis.getSize(row), rowAxis.isHidden(row));
+	}
+
+	/**
+	 * Resets rows first..last: with resetSize their height becomes info's, with resetHidden
+	 * their hidden state; with clearCells their cells go.
+	 */
+	public void resetRows(int first, int last, boolean resetSize, boolean resetHidden, int level, RowInfo info,
+			int style, boolean clearCells, boolean notify) {
+		RowInfo model = info != null ? info : new RowInfo(rowAxis.defaultSize, false);
+		last = Math.min(last, MAX_ROWS - 1);
+		if (resetSize) {
+			rowAxis.setSize(first, last, model.height == rowAxis.defaultSize ? 0 : model.height);
+		}
+		if (resetHidden) {
+			rowAxis.setHidden(first, last, model.hidden);
+		}
+		if (clearCells) {
+			for (int r = Math.min(last, lastRow); r >= first; r--) {
+				rows[r] = null;
+			}
+			trimRows();
+			changed();
+		}
+	}
+
+	/** A row's height and hidden state. */
+	public static class RowInfo {
+		public int height;
+		public boolean hidden;
+
+		public RowInfo(int height, boolean hidden) {
+			this.height = height;
+			this.hidden = hidden;
+		}
+
+		public boolean isHidden() {
+			return hidden;
+		}
+
+		public int getHeight() {
+			return height;
+		}
+	}
+
+	/**
+	 * The sizes and hidden state along the rows or the columns. Offsets count the visible sizes
+	 * of the items before an index plus a fraction into it; seek turns an offset back into index
+	 * and fraction.
+	 */
+	public static final class Axis {
+		final int limit;
+		int defaultSize;
+		/** Explicit sizes by index, 0 where the default applies. */
+		int[] sizes = new int[0];
+		boolean[] hidden = new boolean[0];
+		/** Results of seek. */
+		public int index;
+		public int fraction;
+
+		Axis(int limit, int defaultSize) {
+			this.limit = limit;
+			this.defaultSize = defaultSize;
+		}
+
+		public int getDefaultSize() {
+			return defaultSize;
+		}
+
+		public void setDefaultSize(int size) {
+			defaultSize = size;
+		}
+
+		public int getSize(int i) {
+			return i < sizes.length && sizes[i] > 0 ? sizes[i] : defaultSize;
+		}
+
+		public boolean isHidden(int i) {
+			return i >= 0 && i < hidden.length && hidden[i];
+		}
+
+		/** The size on screen: 0 when hidden. */
+		public int visibleSize(int i) {
+			return isHidden(i) ? 0 : getSize(i);
+		}
+
+		public void setSize(int first, int last, int size) {
+			check(first, last);
+			if (size == 0 && first >= sizes.length) {
+				return;
+			}
+			sizes = grow(sizes, last + 1);
+			for (int i = first; i <= last; i++) {
+				sizes[i] = size;
+			}
+		}
+
+		public void setHidden(int first, int last, boolean hide) {
+			check(first, last);
+			if (!hide && first >= hidden.length) {
+				return;
+			}
+			hidden = grow(hidden, last + 1);
+			for (int i = first; i <= last; i++) {
+				hidden[i] = hide;
+			}
+		}
+
+		public long toOffset(int i, int fraction) {
+			long offset = (long) i * defaultSize;
+			int n = Math.min(i, Math.max(sizes.length, hidden.length));
+			for (int k = 0; k < n; k++) {
+				offset += visibleSize(k) - defaultSize;
+			}
+			return offset + fraction;
+		}
+
+		public void seek(long offset) {
+			int i = 0;
+			long at = 0;
+			int n = Math.max(sizes.length, hidden.length);
+			while (i < limit - 1) {
+				int size = visibleSize(i);
+				if (i >= n) {
+					long steps = defaultSize > 0 ? (offset - at) / defaultSize : 0;
+					steps = Math.min(steps, limit - 1 - i);
+					i += (int) steps;
+					at += steps * defaultSize;
+					break;
+				}
+				if (at + size > offset) {
+					break;
+				}
+				at += size;
+				i++;
+			}
+			index = i;
+			fraction = (int) (offset - at);
+		}
+
+		/** Items from at on move count places further; the new ones take the default. */
+		void insert(int at, int count) {
+			sizes = shift(sizes, at, count);
+			hidden = shift(hidden, at, count);
+		}
+
+		void delete(int at, int count) {
+			sizes = shift(sizes, at, -count);
+			hidden = shift(hidden, at, -count);
+		}
+
+		private int[] shift(int[] a, int at, int count) {
+			if (at >= a.length) {
+				return a;
+			}
+			int[] b = new int[Math.max(at, Math.min(limit, a.length + count))];
+			System.arraycopy(a, 0, b, 0, at);
+			if (count > 0) {
+				System.arraycopy(a, at, b, at + count, Math.min(a.length - at, b.length - at - count));
+			} else if (at - count < a.length) {
+				System.arraycopy(a, at - count, b, at, a.length - at + count);
+			}
+			return b;
+		}
+
+		private boolean[] shift(boolean[] a, int at, int count) {
+			if (at >= a.length) {
+				return a;
+			}
+			boolean[] b = new boolean[Math.max(at, Math.min(limit, a.length + count))];
+			System.arraycopy(a, 0, b, 0, at);
+			if (count > 0) {
+				System.arraycopy(a, at, b, at + count, Math.min(a.length - at, b.length - at - count));
+			} else if (at - count < a.length) {
+				System.arraycopy(a, at - count, b, at, a.length - at + count);
+			}
+			return b;
+		}
+
+		private void check(int first, int last) {
+			if (first < 0 || last >= limit || first > last) {
+				throw new IndexOutOfBoundsException(first + ".." + last);
+			}
+		}
+
+		private static int[] grow(int[] a, int n) {
+			if (a.length >= n) {
+				return a;
+			}
+			int[] b = new int[n];
+			System.arraycopy(a, 0, b, 0, a.length);
+			return b;
+		}
+
+		private static boolean[] grow(boolean[] a, int n) {
+			if (a.length >= n) {
+				return a;
+			}
+			boolean[] b = new boolean[n];
+			System.arraycopy(a, 0, b, 0, a.length);
+			return b;
+		}
+	}
+
+	// ---------------------------------------------------------------- inserting and deleting
+
+	/** Inserts count empty rows at first; the rows from first on move down. */
+	public void insertRows(int first, int count) {
+		checkPosition(first, 0);
+		if (count <= 0) {
+			return;
+		}
+		if (lastRow >= first) {
+			int newLast = Math.min(lastRow + count, MAX_ROWS - 1);
+			if (newLast >= rows.length) {
+				SheetRow[] grown = new SheetRow[Math.min(MAX_ROWS, Math.max(newLast + 1, rows.length * 2))];
+				System.arraycopy(rows, 0, grown, 0, lastRow + 1);
+				rows = grown;
+			}
+			for (int r = newLast; r >= first + count; r--) {
+				rows[r] = rows[r - count];
+			}
+			for (int r = first; r < Math.min(first + count, newLast + 1); r++) {
+				rows[r] = null;
+			}
+			lastRow = newLast;
+			renumberRows(first);
+			trimRows();
+		}
+		rowAxis.insert(first, count);
+		moveMerges(true, first, 0, MAX_COLUMNS - 1, count);
+		adjustReferences(first, 0, MAX_ROWS - 1 - count, MAX_COLUMNS - 1, first + count, 0, 16);
+		changed();
+	}
+
+	/** Deletes the rows first..first+count-1; the rows below them move up. */
+	public void deleteRows(int first, int count) {
+		checkPosition(first, 0);
+		if (count <= 0) {
+			return;
+		}
+		count = Math.min(count, MAX_ROWS - first);
+		if (lastRow >= first) {
+			int end = Math.min(first + count, lastRow + 1);
+			int removed = end - first;
+			for (int r = first; r + removed <= lastRow; r++) {
+				rows[r] = rows[r + removed];
+			}
+			for (int r = Math.max(first, lastRow - removed + 1); r <= lastRow; r++) {
+				rows[r] = null;
+			}
+			lastRow -= removed;
+			renumberRows(first);
+			trimRows();
+		}
+		rowAxis.delete(first, count);
+		moveMerges(true, first, 0, MAX_COLUMNS - 1, -count);
+		adjustReferences(first + count, 0, MAX_ROWS - 1, MAX_COLUMNS - 1, first, 0, 16 | 1);
+		changed();
+	}
+
+	/** Inserts count empty columns at first; the columns from first on move right. */
+	public void insertColumns(int first, int count) {
+		insertCells(0, first, MAX_ROWS - 1, count, false);
+		columnAxis.insert(first, count);
+	}
+
+	/** Deletes the columns first..first+count-1; the columns after them move left. */
+	public void deleteColumns(int first, int count) {
+		deleteCells(0, first, MAX_ROWS - 1, first + count - 1, false);
+		columnAxis.delete(first, count);
+	}
+
+	/**
+	 * Inserts empty cells in the block rows row1..row2 (down: count rows at row1 in columns
+	 * col1..count-1 ... for a down shift) - down moves the cells below the block down by its
+	 * height, otherwise the cells to its right move right by its width.
+	 */
+	public void insertCells(int row1, int col1, int row2, int col2, boolean down) {
+		checkPosition(row1, col1);
+		checkPosition(row2, col2);
+		if (down) {
+			int count = row2 - row1 + 1;
+			for (int c = col1; c <= col2; c++) {
+				for (int r = Math.min(lastRow, MAX_ROWS - 1 - count); r >= row1; r--) {
+					moveCell(r, c, r + count, c);
+				}
+			}
+			moveMerges(true, row1, col1, col2, count);
+			adjustReferences(row1, col1, MAX_ROWS - 1 - count, col2, row1 + count, col1, 16);
+		} else {
+			int count = col2 - col1 + 1;
+			for (int r = row1; r <= Math.min(row2, lastRow); r++) {
+				if (rows[r] != null) {
+					rows[r].insert(col1, count, MAX_COLUMNS);
+				}
+			}
+			moveMerges(false, col1, row1, row2, count);
+			adjustReferences(row1, col1, row2, MAX_COLUMNS - 1 - count, row1, col1 + count, 16);
+		}
+		changed();
+	}
+
+	/** Removes the block of cells; down moves the cells below it up, otherwise the cells to its right move left. */
+	public void deleteCells(int row1, int col1, int row2, int col2, boolean down) {
+		checkPosition(row1, col1);
+		checkPosition(row2, col2);
+		if (down) {
+			int count = row2 - row1 + 1;
+			for (int c = col1; c <= col2; c++) {
+				for (int r = row1; r <= lastRow; r++) {
+					if (r + count <= lastRow) {
+						moveCell(r + count, c, r, c);
+					} else {
+						removeCell(r, c);
+					}
+				}
+			}
+			moveMerges(true, row1, col1, col2, -count);
+			adjustReferences(row2 + 1, col1, MAX_ROWS - 1, col2, row1, col1, 16 | 1);
+		} else {
+			int count = col2 - col1 + 1;
+			for (int r = row1; r <= Math.min(row2, lastRow); r++) {
+				if (rows[r] != null) {
+					rows[r].delete(col1, count);
+				}
+			}
+			moveMerges(false, col1, row1, row2, -count);
+			adjustReferences(row1, col2 + 1, row2, MAX_COLUMNS - 1, row1, col1, 16 | 1);
+		}
+		trimEmptyRows();
+		changed();
+	}
+
+	private void moveCell(int fromRow, int fromCol, int toRow, int toCol) {
+		SheetRow from = existingRow(fromRow);
+		CellData data = from == null ? null : from.getCell(fromCol);
+		if (data == null) {
+			SheetRow to = existingRow(toRow);
+			if (to != null) {
+				to.setCell(toCol, null);
+			}
+			return;
+		}
+		from.setCell(fromCol, null);
+		data.row = toRow;
+		data.col = toCol;
+		createRow(toRow).setCell(toCol, data);
+	}
+
+	private void renumberRows(int from) {
+		for (int r = from; r <= lastRow; r++) {
+			SheetRow row = rows[r];
+			if (row != null) {
+				row.index = r;
+				for (int c = 0; c < row.size; c++) {
+					if (row.cells[c] != null) {
+						row.cells[c].row = r;
+					}
+				}
+			}
+		}
+	}
+
+	private void trimEmptyRows() {
+		for (int r = 0; r <= lastRow; r++) {
+			if (rows[r] != null && rows[r].size == 0) {
+				rows[r] = null;
+			}
+		}
+		trimRows();
+	}
+
+	/**
+	 * Moves merged areas that lie after position along rows (alongRows) or columns within the
+	 * band first..last of the other axis by delta; an area cut by a deletion shrinks.
+	 */
+	private void moveMerges(boolean alongRows, int position, int first, int last, int delta) {
+		for (int i = merges.size(); i-- > 0;) {
+			MergeInfo m = merges.get(i);
+			int a1 = alongRows ? m.row : m.col;
+			int a2 = alongRows ? m.endRow : m.endCol;
+			int b1 = alongRows ? m.col : m.row;
+			int b2 = alongRows ? m.endCol : m.endRow;
+			if (b1 < first || b2 > last || a2 < position) {
+				continue;
+			}
+			if (delta > 0) {
+				if (a1 >= position) {
+					a1 += delta;
+				}
+				a2 += delta;
+			} else {
+				int cutEnd = position - delta - 1;
+				if (a1 >= position && a2 <= cutEnd) {
+					unmerge(m);
+					continue;
+				}
+				a1 = a1 > cutEnd ? a1 + delta : Math.min(a1, position);
+				a2 = a2 > cutEnd ? a2 + delta : position - 1;
+			}
+			if (alongRows) {
+				m.row = a1;
+				m.endRow = a2;
+			} else {
+				m.col = a1;
+				m.endCol = a2;
+			}
+		}
+	}
+
+	private void adjustReferences(int row1, int col1, int row2, int col2, int toRow, int toCol, int flags) {
+		FormulaManager engine = workbook != null ? workbook.getFormulaManager() : null;
+		if (engine != null) {
+			engine.adjustReferences(workbook, index, row1, col1, index, row2, col2, workbook, index, toRow, toCol,
+					index, toRow + row2 - row1, toCol + col2 - col1, flags);
+		}
+	}
+
+	/**
+	 * Moves the rows first..last so that they start at dest (the rows in between move the other
+	 * way); with adjust set, formulas follow.
+	 */
+	public void moveRows(int first, int last, int dest, boolean adjust) {
+		if (dest == first || first > last) {
+			return;
+		}
+		int count = last - first + 1;
+		int lo = Math.min(first, dest);
+		int hi = Math.max(last, dest + count - 1);
+		SheetRow[] window = new SheetRow[hi - lo + 1];
+		for (int r = lo; r <= hi; r++) {
+			window[r - lo] = existingRow(r);
+		}
+		SheetRow[] moved = new SheetRow[window.length];
+		for (int r = first; r <= last; r++) {
+			moved[r - first + dest - lo] = window[r - lo];
+		}
+		int next = lo;
+		for (int r = lo; r <= hi; r++) {
+			if (r >= first && r <= last) {
+				continue;
+			}
+			while (next >= dest && next < dest + count) {
+				next++;
+			}
+			moved[next++ - lo] = window[r - lo];
+		}
+		for (int r = lo; r <= hi; r++) {
+			SheetRow row = moved[r - lo];
+			if (row != null || r <= lastRow) {
+				if (row != null) {
+					createRow(r);
+				}
+				rows[r] = row;
+			}
+		}
+		renumberRows(lo);
+		trimRows();
+		if (adjust) {
+			adjustReferences(first, 0, last, MAX_COLUMNS - 1, dest, 0, 0);
+		}
+		changed();
+	}
+
+	/** Clears values (and with formats, the formats) of the block rows row1..row2, cols col1..col2. */
+	public void clearRange(int row1, int col1, int row2, int col2, boolean formats, short first, short last,
+			boolean notify) {
+		for (int r = row1; r <= Math.min(row2, lastRow); r++) {
+			SheetRow row = rows[r];
+			if (row == null) {
+				continue;
+			}
+			for (int c = col1; c <= Math.min(col2, row.size - 1); c++) {
+				CellData data = row.cells[c];
+				if (data == null) {
+					continue;
+				}
+				if (formats || (data.format == null && data.merge == null)) {
+					row.setCell(c, null);
+				} else {
+					data.setEmpty();
+					data.formula = null;
+				}
+			}
+		}
+		trimEmptyRows();
+		changed();
+	}
+
+	public void clear() {
+		rows = new SheetRow[16];
+		lastRow = -1;
+		rowAxis.sizes = new int[0];
+		rowAxis.hidden = new boolean[0];
+		columnAxis.sizes = new int[0];
+		columnAxis.hidden = new boolean[0];
+		merges.clear();
+		formatGroups.clear();
+		validations.clear();
+		hyperlinks.clear();
+		drawings.clear();
+		changed();
+	}
+
+	// ---------------------------------------------------------------- ranges
+
+	/** The used range: from A1 to the last row and column that hold a cell. */
+	public void getUsedRange(CellRange range) {
+		range.setBounds(0, 0, Math.max(lastRow, 0), Math.max(getLastColumn(), 0));
+	}
+
+	public void getBounds(CellRange range) {
+		getUsedRange(range);
+	}
+
+	public void loadBounds(CellRange range) {
+		getUsedRange(range);
+	}
+
+	/**
+	 * Widens an empty range to the block of filled cells around the cell at its corner (mode 0),
+	 * or to the used range.
+	 */
+	public void fillRange(CellRange range, int mode) {
+		int row = range.getLeft();
+		int col = range.getTop();
+		if (mode != 0 || getCell(row, col) == null) {
+			getUsedRange(range);
+			return;
+		}
+		int r1 = row, r2 = row, c1 = col, c2 = col;
+		boolean grown = true;
+		while (grown) {
+			grown = false;
+			if (r1 > 0 && rowHasCells(r1 - 1, c1, c2)) { r1--; grown = true; }
+			if (r2 < lastRow && rowHasCells(r2 + 1, c1, c2)) { r2++; grown = true; }
+			if (c1 > 0 && columnHasCells(c1 - 1, r1, r2)) { c1--; grown = true; }
+			if (c2 < MAX_COLUMNS - 1 && columnHasCells(c2 + 1, r1, r2)) { c2++; grown = true; }
+		}
+		range.setBounds(r1, c1, r2, c2);
+	}
+
+	private boolean rowHasCells(int row, int c1, int c2) {
+		for (int c = Math.max(0, c1 - 1); c <= c2 + 1; c++) {
+			CellData d = getCell(row, c);
+			if (d != null && !d.isBlank()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private boolean columnHasCells(int col, int r1, int r2) {
+		for (int r = r1; r <= r2; r++) {
+			CellData d = getCell(r, col);
+			if (d != null && !d.isBlank()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public boolean isInvalidRange(CellRange range) {
+		return range.isInvalid() || range.getLeft() > range.getRight() || range.getTop() > range.getBottom();
+	}
+
+	public boolean isInvalid() {
+		return workbook == null || index < 0 || index >= workbook.getSheetCount() || workbook.getSheet(index) != this;
+	}
+
+	/** A1 text of a cell (with '$' signs when absolute) appended to buffer. */
+	public void appendReference(int row, int col, boolean absolute, TextBuffer buffer) {
+		buffer.appendString((absolute ? "$" : "") + getColumnLabel(col) + (absolute ? "$" : "") + (row + 1));
+	}
+
+	public String getRowLabel(int row) {
+		return Integer.toString(row + 1);
+	}
+
+	/** Column letters: 0 is A, 25 Z, 26 AA. */
+	public String getColumnLabel(int col) {
+		StringBuilder s = new StringBuilder();
+		for (int c = col + 1; c > 0; c = (c - 1) / 26) {
+			s.insert(0, (char) ('A' + (c - 1) % 26));
+		}
+		return s.toString();
+	}
+
+	public String getCornerLabel() {
+		return "";
+	}
+
+	public RangeRef getRangeRef() {
+		CellRange used = new CellRange();
+		getUsedRange(used);
+		return new RangeRef(used, this);
+	}
+
+	// ---------------------------------------------------------------- merged cells
+
+	/** Merges the block; the cells but the top-left one keep their values but are covered. */
+	public MergeInfo merge(int row1, int col1, int row2, int col2) {
+		for (MergeInfo m : merges) {
+			if (m.row <= row2 && row1 <= m.endRow && m.col <= col2 && col1 <= m.endCol) {
+				throw new IllegalArgumentException("overlapping merged area");
+			}
+		}
+		MergeInfo m = new MergeInfo(row1, col1, row2, col2);
+		merges.add(m);
+		getOrCreateCell(row1, col1, false, false, false).merge = m;
+		return m;
+	}
+
+	public void unmerge(MergeInfo m) {
+		merges.remove(m);
+		CellData data = getCell(m.row, m.col);
+		if (data != null && data.merge == m) {
+			data.merge = null;
+		}
+	}
+
+	/** The merged area covering a cell, or null. */
+	public MergeInfo getMergeAt(int row, int col) {
+		for (MergeInfo m : merges) {
+			if (m.contains(row, col)) {
+				return m;
+			}
+		}
+		return null;
+	}
+
+	public int getMergeCount() {
+		return merges.size();
+	}
+
+	public MergeInfo getMerge(int i) {
+		return merges.get(i);
+	}
+
+	public RTree.PooledCursor getMergedCellCursor() {
+		return overlayTree.openCursor();
+	}
+
+	// ---------------------------------------------------------------- groups, validations, links, properties
+
+	public int getFormatGroupCount() {
+		return formatGroups.size();
+	}
+
+	public FormatGroup getFormatGroup(int i) {
+		return formatGroups.get(i);
+	}
+
+	public void addFormatGroup(FormatGroup group) {
+		formatGroups.add(group);
+	}
+
+	public void removeFormatGroup(FormatGroup group) {
+		formatGroups.remove(group);
+	}
+
+	public int getValidationCount() {
+		return validations.size();
+	}
+
+	public ValidationRule getValidation(int i) {
+		return validations.get(i);
+	}
+
+	public void addValidation(ValidationRule rule) {
+		validations.add(rule);
+	}
+
+	public void addHyperlink(HyperlinkRecord link) {
+		hyperlinks.add(link);
+	}
+
+	public void removeHyperlink(HyperlinkRecord link) {
+		hyperlinks.remove(link);
+	}
+
+	/** The hyperlinks whose area overlaps rows top..bottom, columns left..right. */
+	public ArrayList<HyperlinkRecord> getHyperlinks(int top, int left, int bottom, int right) {
+		ArrayList<HyperlinkRecord> found = new ArrayList<HyperlinkRecord>();
+		for (HyperlinkRecord link : hyperlinks) {
+			if (link.row1 <= bottom && top <= link.row2 && link.col1 <= right && left <= link.col2) {
+				found.add(link);
+			}
+		}
+		return found;
+	}
+
+	public Map<Integer, Object> getProperties() {
+		return properties;
+	}
+
+	public void setProperties(Map<Integer, Object> values) {
+		properties = new HashMap<Integer, Object>(values);
+	}
+
+	/** Property 13 is the sheet formula (the filter database area). */
+	public void setProperty(int id, Object value) {
+		if (value == null) {
+			properties.remove(id);
+		} else {
+			properties.put(id, value);
+		}
+	}
+
+	public Object getProperty(int id) {
+		return properties.get(id);
+	}
+
+	public FormulaHandle getSheetFormula() {
+		return (FormulaHandle) properties.get(13);
+	}
+
+	/** Sets a sheet-level built-in name (id) to a reference text. */
+	public void setDefinedName(int id, String text) throws RefException {
+		workbook.setBuiltinName(this, id, text);
+	}
+
+	public TableRegistry getTableRegistry() {
+		if (tables == null) {
+			tables = new TableRegistry(this);
+		}
+		return tables;
+	}
+
+	// ---------------------------------------------------------------- protection and locking
+
+	public void lock() {
+		lockCount++;
+	}
+
+	public void unlock() {
+		if (lockCount > 0) {
+			lockCount--;
+		}
+	}
+
+	public boolean isLocked() {
+		return lockCount > 0;
+	}
+
+	public void setProtected(boolean on, int allowed) {
+		protectedSheet = on;
+		allowedOperations = allowed;
+	}
+
+	/** An operation (bit) is allowed on an unprotected sheet, or when the protection allows it. */
+	public boolean isAllowed(int operation) {
+		return !protectedSheet || (allowedOperations & operation) != 0;
+	}
+
+	// ---------------------------------------------------------------- copying
+
+	/** Copies the layout (row and column sizes, hidden state) from another sheet. */
+	public void copyStructure(Cell source) {
+		rowAxis.defaultSize = source.rowAxis.defaultSize;
+		rowAxis.sizes = source.rowAxis.sizes.clone();
+		rowAxis.hidden = source.rowAxis.hidden.clone();
+		columnAxis.defaultSize = source.columnAxis.defaultSize;
+		columnAxis.sizes = source.columnAxis.sizes.clone();
+		columnAxis.hidden = source.columnAxis.hidden.clone();
+	}
+
+	/** Copies the sheet settings (type, evaluation modes, protection). */
+	public void copySettings(Cell source) {
+		sheetType = source.sheetType;
+		lotusMode = source.lotusMode;
+		legacyMode = source.legacyMode;
+		strictTypeMatch = source.strictTypeMatch;
+		protectedSheet = source.protectedSheet;
+		allowedOperations = source.allowedOperations;
+	}
+
+	/** Copies the cells' values and formats (formulas keep their compiled form) from another sheet. */
+	public void copyCells(Cell source) {
+		for (int r = 0; r <= source.lastRow; r++) {
+			SheetRow row = source.rows[r];
+			if (row == null) {
+				continue;
+			}
+			for (int c = 0; c < row.size; c++) {
+				CellData from = row.cells[c];
+				if (from == null) {
+					continue;
+				}
+				CellData to = getOrCreateCell(r, c, true, from.formula != null, true);
+				to.assign(from);
+				to.format = from.format;
+				to.formula = from.formula;
+			}
+		}
+		for (MergeInfo m : source.merges) {
+			merge(m.row, m.col, m.endRow, m.endCol);
+		}
+		changed();
+	}
+}

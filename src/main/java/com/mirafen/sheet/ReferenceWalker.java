@@ -1,0 +1,4 @@
+package com.mirafen.sheet;
+
+public interface ReferenceWalker {
+}

@@ -1,0 +1,12 @@
+package com.mirafen.sheet;
+
+import com.mirafen.core.EncodedText;
+import com.mirafen.core.Slot;
+
+/**
+ * Makes the slot that an interned key gets in one of the formula engine's lookup lists.
+ */
+public interface SlotProvider {
+
+	Slot createSlot(EncodedText key);
+}

@@ -1,0 +1,743 @@
+package com.mirafen.sheet;
+
+import com.mirafen.CellException;
+import com.mirafen.ExcelVersion;
+import com.mirafen.border.Palette;
+import com.mirafen.border.TextStyle;
+import com.mirafen.core.CellContext;
+import com.mirafen.core.Criteria;
+import com.mirafen.core.NumberFormatSpec;
+import com.mirafen.core.TokenScanner;
+import com.mirafen.formula.BaseFunction;
+import com.mirafen.formula.Formula;
+import com.mirafen.formula.SheetEngine;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * The workbook model: its sheets, defined names, fonts, styles and palette, the formula engine
+ * (a FormulaManager, formula.SheetEngine) with the calculator it made for this book, and the
+ * update, edit and undo state around changes. Every change raises the revision that the
+ * calculator compares cell revisions against.
+ */
+public class Workbook {
+
+	/** The calculator (formula.Recalculator) of this book and of the books linked to it. */
+	public CalcManager calculator;
+	public CalcManager owner;
+	/** The formula engine, reached through the sheet's interface. */
+	public FormulaManager formulaEngine;
+	public boolean dirty;
+	public boolean closed;
+	public boolean needsFullCalc = true;
+	/** Iterative calculation of circular references. */
+	public boolean iterate;
+	public double maxChange = 0.001;
+	public int maxIterations = 100;
+	public boolean recordTrace;
+	/** Functions and names known under their _xlfn. prefix. */
+	public HashMap<String, BaseFunction> xlfnFunctions;
+	public ArrayList<String> xlfnNames;
+	public boolean keepVml = true;
+	public boolean regenerateShapeXml;
+	public char csvSeparator = ',';
+	public boolean inlineCellText;
+	public boolean ignoreEmptyCellInParsing;
+	public int dropDownBkColor = 0xFFFFFF;
+	public String dropDownFontName;
+	public int dropDownFontSize;
+	public boolean dropDownItemsSorted;
+	public ExcelVersion bookVersion;
+	/** Raised by every change; a cell's revision is the value it had when the cell changed. */
+	public int revision;
+
+	private final CellContext context;
+	private final boolean snapshot;
+	private final WorkbookList books = new WorkbookList();
+	private final ArrayList<Cell> sheets = new ArrayList<Cell>();
+	private final ArrayList<DefinedName> names = new ArrayList<DefinedName>();
+	private final ArrayList<CellSlot> slots = new ArrayList<CellSlot>();
+	private final ArrayList<Expression> expressions = new ArrayList<Expression>();
+	private final ArrayList<TextStyle> fonts = new ArrayList<TextStyle>();
+	private final ArrayList<ShapeRecord> formats = new ArrayList<ShapeRecord>();
+	private final ArrayList<Criteria> criteria = new ArrayList<Criteria>();
+	private final ArrayList<Object> listeners = new ArrayList<Object>();
+	private final ArrayList<Object> stateListeners = new ArrayList<Object>();
+	private final Palette palette = new Palette();
+	private final NameFactory nameFactory = new NameFactory();
+	private TextStyle defaultFont;
+	private ShapeRecord defaultFormat;
+	private String name = "Book1";
+	private String fullName;
+	private int activeSheet;
+	private int initDepth;
+	private boolean initialized;
+	private boolean loaded = true;
+	private int updateDepth;
+	private int editDepth;
+	private int lockDepth;
+	private boolean silent;
+	private boolean recalcPending;
+	private int calculatedRevision = -1;
+
+	public Workbook(CellContext context) {
+		this(context, false);
+	}
+
+	/** A snapshot book (for undo) has no calculator of its own and starts without sheets. */
+	public Workbook(CellContext context, boolean snapshot) {
+		this.context = context;
+		this.snapshot = snapshot;
+		this.books.add(this);
+		SheetEngine engine = new SheetEngine();
+		this.formulaEngine = engine;
+		engine.init(books, context);
+		if (!snapshot) {
+			this.calculator = engine.createCalculator(this);
+			if (this.calculator == null) {
+				new WorkbookBase(this);
+			}
+			this.owner = this.calculator;
+		}
+		this.defaultFont = new TextStyle("Arial", 200, false, false);
+		this.fonts.add(defaultFont);
+		this.defaultFormat = new ShapeRecord();
+		this.formats.add(defaultFormat);
+		this.criteria.add(new Criteria());
+	}
+
+	// ---------------------------------------------------------------- life cycle
+
+	public void beginInit() {
+		initDepth++;
+	}
+
+	public void endInit() {
+		if (initDepth > 0 && --initDepth == 0) {
+			initialized = true;
+		}
+	}
+
+	public boolean isInitialized() {
+		return initialized;
+	}
+
+	/** A new book: one empty sheet. */
+	public void initialize() {
+		if (sheets.isEmpty()) {
+			insertSheets(0, 1);
+		}
+		initialized = true;
+	}
+
+	/** Makes the book ready for use: at least one sheet and pending engine work flushed. */
+	public void prepare() {
+		if (sheets.isEmpty()) {
+			insertSheets(0, 1);
+		}
+		formulaEngine.flushIfDirty();
+	}
+
+	/** Brings pending engine state in line; with all set every pending list is applied. */
+	public void flush(boolean all, boolean recalc) {
+		if (all) {
+			formulaEngine.flushAll();
+		} else {
+			formulaEngine.flushIfDirty();
+		}
+		if (recalc) {
+			recalc();
+		}
+	}
+
+	public void dispose() {
+		closed = true;
+		sheets.clear();
+		names.clear();
+		listeners.clear();
+		stateListeners.clear();
+		books.remove(this);
+	}
+
+	public boolean isLoaded() {
+		return loaded;
+	}
+
+	public void setLoaded(boolean loaded) {
+		this.loaded = loaded;
+	}
+
+	public boolean isModified() {
+		return revision != calculatedRevision;
+	}
+
+	public boolean isSnapshot() {
+		return snapshot;
+	}
+
+	// ---------------------------------------------------------------- context and engine
+
+	public CellContext getContext() {
+		return context;
+	}
+
+	/** The document context a snapshot of this book is made in. */
+	public CellContext getDocument() {
+		return context;
+	}
+
+	public CellContext getStyleContext() {
+		return context;
+	}
+
+	public NumberFormatSpec getSettings() {
+		return context.getSettings();
+	}
+
+	public FormulaManager getEngine() {
+		return formulaEngine;
+	}
+
+	public FormulaManager getFormulaManager() {
+		return formulaEngine;
+	}
+
+	public WorkbookList getBooks() {
+		return books;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	/** The path the book was read from or written to, else its name. */
+	public String getFullName() {
+		return fullName != null ? fullName : name;
+	}
+
+	public void setFullName(String fullName) {
+		this.fullName = fullName;
+	}
+
+	/** Recalculates the formulas that changed since the last calculation. */
+	public void recalc() {
+		calculate(needsFullCalc);
+	}
+
+	/** Recalculates every formula. */
+	public void recalcAll() {
+		calculate(true);
+	}
+
+	private void calculate(boolean full) {
+		try {
+			formulaEngine.calculateBook(this, false, full);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			return;
+		}
+		needsFullCalc = false;
+		dirty = false;
+		recalcPending = false;
+		calculatedRevision = revision;
+	}
+
+	/** Called by the calculator when a calculation ends. */
+	public void endRecalc(boolean restore, boolean skipClear) {
+		if (!restore) {
+			dirty = false;
+			needsFullCalc = false;
+			calculatedRevision = revision;
+		}
+		if (!skipClear) {
+			recalcPending = false;
+		}
+	}
+
+	public void setRecalcPending(boolean pending) {
+		recalcPending = pending;
+	}
+
+	public boolean isRecalcPending() {
+		return recalcPending;
+	}
+
+	/** Book-level formula slots (defined names' values and other formulas outside cells). */
+	public int slotCount() {
+		return slots.size();
+	}
+
+	public CellSlot getSlot(int i) {
+		return slots.get(i);
+	}
+
+	public CellSlot addSlot(FormulaHandle formula) {
+		CellSlot slot = new CellSlot(this, formula);
+		slots.add(slot);
+		return slot;
+	}
+
+	public int getExpressionCount() {
+		return expressions.size();
+	}
+
+	public Expression getExpression(int i) {
+		return expressions.get(i);
+	}
+
+	public void addExpression(Expression expression) {
+		expressions.add(expression);
+	}
+
+	public void removeExpression(Expression expression) {
+		expressions.remove(expression);
+	}
+
+	// ---------------------------------------------------------------- sheets
+
+	public int getSheetCount() {
+		return sheets.size();
+	}
+
+	public int sheetCount() {
+		return sheets.size();
+	}
+
+	public Cell getSheet(int index) {
+		return sheets.get(index);
+	}
+
+	/** The sheets as the calculator walks them (a sheet is a Row of cell stores). */
+	public int rowCount() {
+		return sheets.size();
+	}
+
+	public Row getRow(int index) {
+		return sheets.get(index);
+	}
+
+	public Cell getActiveSheet() {
+		return sheets.isEmpty() ? null : sheets.get(Math.min(activeSheet, sheets.size() - 1));
+	}
+
+	public int getActiveSheetIndex() {
+		return activeSheet;
+	}
+
+	public void setActiveSheet(int index) {
+		if (index < 0 || index >= sheets.size()) {
+			throw new IndexOutOfBoundsException("sheet " + index);
+		}
+		activeSheet = index;
+	}
+
+	/** The sheet of that name (case is ignored), or null. */
+	public Cell sheetByName(String sheetName) {
+		for (Cell sheet : sheets) {
+			if (sheet.getName().equalsIgnoreCase(sheetName)) {
+				return sheet;
+			}
+		}
+		return null;
+	}
+
+	/** Inserts count new sheets before index, named SheetN with the first free N. */
+	public void insertSheets(int index, int count) {
+		if (index < 0 || index > sheets.size()) {
+			throw new IndexOutOfBoundsException("sheet " + index);
+		}
+		for (int i = 0; i < count; i++) {
+			int n = sheets.size() + 1;
+			while (sheetByName("Sheet" + n) != null) {
+				n++;
+			}
+			sheets.add(index + i, new Cell(this, index + i, "Sheet" + n));
+		}
+		renumberSheets();
+		if (index < sheets.size() - count) {
+			formulaEngine.shiftSheets(this, index, sheets.size() - count - 1, count);
+		}
+		changed();
+	}
+
+	/** Deletes count sheets from index on; at least one sheet stays. */
+	public void deleteSheets(int index, int count) {
+		if (index < 0 || count <= 0 || index + count > sheets.size() || count >= sheets.size()) {
+			throw new IndexOutOfBoundsException("sheets " + index + "+" + count);
+		}
+		for (int i = 0; i < count; i++) {
+			Cell sheet = sheets.remove(index);
+			for (int k = names.size(); k-- > 0;) {
+				if (names.get(k).scope == sheet) {
+					names.remove(k);
+				}
+			}
+		}
+		renumberSheets();
+		renumberNames();
+		if (index < sheets.size()) {
+			formulaEngine.shiftSheets(this, index + count, sheets.size() + count - 1, -count);
+		}
+		if (activeSheet >= sheets.size()) {
+			activeSheet = sheets.size() - 1;
+		}
+		changed();
+	}
+
+	private void renumberSheets() {
+		for (int i = 0; i < sheets.size(); i++) {
+			sheets.get(i).index = i;
+		}
+	}
+
+	void changed() {
+		revision++;
+		dirty = true;
+		if (calculator != null) {
+			formulaEngine.onBookChanged(this);
+		}
+	}
+
+	// ---------------------------------------------------------------- defined names
+
+	public int getNameCount() {
+		return names.size();
+	}
+
+	public DefinedName getDefinedNameRecord(int index) {
+		return names.get(index);
+	}
+
+	public DefinedName nameById(int index) {
+		return index >= 0 && index < names.size() ? names.get(index) : null;
+	}
+
+	/** The formula reference of a name, for the passes that rewrite formulas. */
+	public DefinedName getNameRef(int index) {
+		return names.get(index);
+	}
+
+	/** A name of the book scope (case ignored), or null. */
+	public DefinedName getGlobalName(String text) {
+		return findName(text, null);
+	}
+
+	/** The name of that text in scope (a sheet; null for the book scope), or null. */
+	public DefinedName findName(String text, Cell scope) {
+		for (DefinedName n : names) {
+			if (n.scope == scope && n.name.equalsIgnoreCase(text)) {
+				return n;
+			}
+		}
+		return null;
+	}
+
+	/** A name visible from a sheet: the sheet's own first, then the book's. */
+	public DefinedName lookupName(String text, Cell sheet) {
+		DefinedName n = sheet != null ? findName(text, sheet) : null;
+		return n != null ? n : findName(text, null);
+	}
+
+	public NameFactory getNameFactory() {
+		return nameFactory;
+	}
+
+	/** Maps name options to the flag bits of a DefinedName. */
+	public static final class NameFactory {
+		/** 0x20000000 asks for a hidden name. */
+		public int flagOf(int option) {
+			return (option & 0x20000000) != 0 ? DefinedName.HIDDEN : 0;
+		}
+	}
+
+	/**
+	 * Adds (or, with replace, redefines) a name. The formula text (without '=') is parsed at
+	 * row, col of scope (a sheet, or null for the book).
+	 */
+	public DefinedName addName(Cell scope, String formulaText, int row, int col, String text, String comment, int flags,
+			boolean replace) throws CellException {
+		if (text == null || !isValidName(text)) {
+			throw new SheetException(RefException.INVALID);
+		}
+		DefinedName n = findName(text, scope);
+		if (n != null && !replace) {
+			throw new SheetException(RefException.INVALID);
+		}
+		if (n == null) {
+			n = new DefinedName(this, text, scope, flags);
+			n.index = names.size();
+			names.add(n);
+		} else {
+			n.flags = flags;
+		}
+		n.comment = comment;
+		if (formulaText != null) {
+			n.formula = (Formula) formulaEngine.parse(formulaText, this, scope, row, col, 0, null, null);
+		}
+		formulaEngine.updateNameReferences(n);
+		changed();
+		return n;
+	}
+
+	/** Defines (or redefines) a name from a formula text. */
+	public DefinedName setName(String text, String formulaText, Cell scope) throws CellException {
+		return addName(scope, formulaText, 0, 0, text, null, 0, true);
+	}
+
+	public void deleteName(DefinedName n) {
+		if (names.remove(n)) {
+			renumberNames();
+			formulaEngine.updateNameReferences(n);
+			changed();
+		}
+	}
+
+	/** Sets a built-in sheet name (id, e.g. 13 the filter area) to a reference text. */
+	void setBuiltinName(Cell sheet, int id, String text) throws RefException {
+		String builtin = "_xlnm." + id;
+		DefinedName n = findName(builtin, sheet);
+		if (n == null) {
+			n = new DefinedName(this, builtin, sheet, DefinedName.BUILTIN | DefinedName.HIDDEN);
+			n.index = names.size();
+			names.add(n);
+		}
+		n.formula = text == null ? null
+				: (Formula) formulaEngine.parse(text, this, sheet, 0, 0, 0, null, null);
+		sheet.setProperty(id, n.formula);
+		changed();
+	}
+
+	private void renumberNames() {
+		for (int i = 0; i < names.size(); i++) {
+			names.get(i).index = i;
+		}
+	}
+
+	/** A name starts with a letter, '_' or '\' and holds letters, digits, '_', '.' and '\'; it is not a cell address. */
+	public static boolean isValidName(String text) {
+		if (text.isEmpty() || !(Character.isLetter(text.charAt(0)) || text.charAt(0) == '_' || text.charAt(0) == '\\')) {
+			return false;
+		}
+		for (int i = 1; i < text.length(); i++) {
+			char c = text.charAt(i);
+			if (!(Character.isLetterOrDigit(c) || c == '_' || c == '.' || c == '\\')) {
+				return false;
+			}
+		}
+		return !text.matches("(?i)[A-Z]{1,3}[0-9]+") && !text.matches("(?i)R[0-9]*C[0-9]*");
+	}
+
+	/** Compares the rest of two scanned names, ignoring case unless exact. */
+	public static boolean namesEqual(TokenScanner a, TokenScanner b, boolean exact) {
+		int n = a.remaining();
+		if (n != b.remaining()) {
+			return false;
+		}
+		for (int i = 0; i < n; i++) {
+			char x = a.chars[a.pos + i];
+			char y = b.chars[b.pos + i];
+			if (x != y && (exact || Character.toUpperCase(x) != Character.toUpperCase(y))) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	// ---------------------------------------------------------------- fonts, formats, palette
+
+	public Palette getPalette() {
+		return palette;
+	}
+
+	public TextStyle getDefaultFont() {
+		return defaultFont;
+	}
+
+	public TextStyle getDefaultTextStyle() {
+		return defaultFont;
+	}
+
+	public TextStyle getDefaultStyle() {
+		return defaultFont;
+	}
+
+	public String getDefaultFontName() {
+		return defaultFont.fontName;
+	}
+
+	public int getDefaultFontSize() {
+		return defaultFont.fontSize;
+	}
+
+	/** The default font's style bits (bold 1, italic 2). */
+	public int getDefaultFontStyle() {
+		return (defaultFont.isBold() ? 1 : 0) | (defaultFont.isItalic() ? 2 : 0);
+	}
+
+	/** Sets the default font (size in twips). */
+	public void setDefaultFont(String fontName, int size) {
+		defaultFont.fontName = fontName;
+		defaultFont.fontSize = size;
+		changed();
+	}
+
+	/** The font table entry equal to style, added when missing. */
+	public TextStyle internFont(TextStyle style) {
+		for (TextStyle f : fonts) {
+			if (f.equals(style)) {
+				return f;
+			}
+		}
+		fonts.add(style);
+		return style;
+	}
+
+	public TextStyle addTextStyle(TextStyle style) {
+		return internFont(style);
+	}
+
+	/** A style as the book keeps it: null means the default font. */
+	public TextStyle resolveStyle(TextStyle style) {
+		return style == null ? defaultFont : internFont(style);
+	}
+
+	public int getFontCount() {
+		return fonts.size();
+	}
+
+	public TextStyle getFont(int i) {
+		return fonts.get(i);
+	}
+
+	public ShapeRecord getDefaultFormat() {
+		return defaultFormat;
+	}
+
+	public ShapeRecord getDefaultShape() {
+		return defaultFormat;
+	}
+
+	/** The format table entry equal to record, added when missing. */
+	public ShapeRecord register(ShapeRecord record) {
+		for (ShapeRecord r : formats) {
+			if (r.sameAs(record)) {
+				return r;
+			}
+		}
+		formats.add(record);
+		return record;
+	}
+
+	public int getCriteriaCount() {
+		return criteria.size();
+	}
+
+	/** The format criteria (number formats with conditions) by index; missing ones are made. */
+	public Criteria getCriteria(int index) {
+		while (criteria.size() <= index) {
+			criteria.add(new Criteria(criteria.size(), true));
+		}
+		return criteria.get(index);
+	}
+
+	public Criteria getDefaultCriteria() {
+		return criteria.get(0);
+	}
+
+	/** Column widths are kept in characters (rather than 1/256 of a character) in Lotus-compatible books. */
+	public boolean widthInCharacters() {
+		for (Cell sheet : sheets) {
+			if (sheet.lotusMode) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	// ---------------------------------------------------------------- updates, edits, listeners
+
+	public void addListener(Object listener) {
+		if (!listeners.contains(listener)) {
+			listeners.add(listener);
+		}
+	}
+
+	public void removeListener(Object listener) {
+		listeners.remove(listener);
+	}
+
+	public Object[] getListeners() {
+		return listeners.toArray();
+	}
+
+	public void addStateListener(Object listener) {
+		if (!stateListeners.contains(listener)) {
+			stateListeners.add(listener);
+		}
+	}
+
+	public void removeStateListener(Object listener) {
+		stateListeners.remove(listener);
+	}
+
+	public Object[] getStateListeners() {
+		return stateListeners.toArray();
+	}
+
+	public void beginUpdate() {
+		updateDepth++;
+	}
+
+	/** Ends an update; the outermost end recalculates when the book changed during it. */
+	public void endUpdate() {
+		if (updateDepth > 0 && --updateDepth == 0 && isModified() && !silent) {
+			recalc();
+		}
+	}
+
+	public boolean isUpdating() {
+		return updateDepth > 0;
+	}
+
+	public void beginEdit() {
+		editDepth++;
+	}
+
+	public void endEdit() {
+		if (editDepth > 0 && --editDepth == 0) {
+			silent = false;
+		}
+	}
+
+	public boolean isEditing() {
+		return editDepth > 0;
+	}
+
+	/** While silent, changes raise no events and end no update with a recalculation. */
+	public void setSilent(boolean silent) {
+		this.silent = silent;
+	}
+
+	public boolean isSilent() {
+		return silent;
+	}
+
+	public void lock() {
+		lockDepth++;
+	}
+
+	public void unlock() {
+		if (lockDepth > 0) {
+			lockDepth--;
+		}
+	}
+
+	public boolean isLocked() {
+		return lockDepth > 0;
+	}
+}
