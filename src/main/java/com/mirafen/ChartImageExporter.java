@@ -540,7 +540,7 @@ public class ChartImageExporter
         collector.setBackground(component
           .getState().getBackground());
 
-        if (renderer.accept(collector))
+        if (renderer.dispatchEvent(collector))
         {
           currentPalette = collector.collectColors();
 

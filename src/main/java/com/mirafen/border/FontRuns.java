@@ -277,6 +277,10 @@ public class FontRuns extends Composite{
 		return runs != null ? runs.length : 0;
 	}
 
+	public int count(){
+		return getRunCount();
+	}
+
 	public TextStyle getFont(int index){
 		return runs[index].format;
 	}

@@ -36,7 +36,8 @@ public class CellEnvironment extends SharedObject {
     public Relationships imageRels;
     public Relationships userShapeRels;
     public Boolean showLabelsOverMax;
-    public String extLst;
+    /** c:chartSpace/c:extLst kept verbatim. */
+    public String extensionXml;
     public boolean enabled = true;
     public Object drawingGroup;
 
@@ -60,9 +61,11 @@ public class CellEnvironment extends SharedObject {
     private Legend legend;
     private DataSource dataSource;
     private final XmlWrapper wrapper = new XmlWrapper();
+    private LabelText chartText;
     private String rawXml;
     private String rawHeaderXml;
     private String rawLayoutXml;
+    private String rawViewXml;
     private String pivotSource;
     private String pivotFormats;
     private short chartType = -1;
@@ -177,8 +180,20 @@ public class CellEnvironment extends SharedObject {
     /**
      * Text of the whole chart; its settings are the chart format's.
      */
-    public CellLabelled resolve(CellAnchor anchor) {
-        return new LabelText(chartFormat);
+    public LabelText resolve(CellAnchor anchor) {
+        if (chartText == null) {
+            chartText = new LabelText(chartFormat);
+        }
+        return chartText;
+    }
+
+    public LabelText getTextLabel(CellAnchor anchor) {
+        return resolve(anchor);
+    }
+
+    /** The drawing object of the chart's text format (c:chartSpace/c:txPr). */
+    public DrawingObject createDrawing() {
+        return chartFormat;
     }
 
     public GroupDrawingObject getGroup() {
@@ -271,6 +286,15 @@ public class CellEnvironment extends SharedObject {
 
     public String getRawHeaderXml() {
         return rawHeaderXml;
+    }
+
+    /** Chart-level XML written back inside c:chart after c:autoTitleDeleted. */
+    public String getRawViewXml() {
+        return rawViewXml;
+    }
+
+    public void setRawViewXml(String xml) {
+        this.rawViewXml = xml;
     }
 
     public String getRawLayoutXml() {
@@ -562,7 +586,9 @@ public class CellEnvironment extends SharedObject {
      */
     public static Criteria createFormat(String code, CellContext context) {
         Criteria format = new Criteria();
-        format.text = new TextBuffer(code);
+        if (!format.parse(context, new TextBuffer(code), null, null)) {
+            format.formatText = new TextBuffer(code);
+        }
         return format;
     }
 

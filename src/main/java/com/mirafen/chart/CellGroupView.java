@@ -5,7 +5,7 @@ import com.mirafen.border.Box;
 import com.mirafen.border.Cell2;
 import com.mirafen.border.CellFormat2;
 import com.mirafen.core.NodeArray;
-import com.mirafen.core.TextBuilder;
+import com.mirafen.core.FormatBuffer;
 import com.mirafen.core2.CellModel;
 
 /**
@@ -288,7 +288,7 @@ public class CellGroupView extends CellView {
         return sheet.getString(settings);
     }
 
-    private TextBuilder appendLabel(TextBuilder b) {
+    private FormatBuffer appendLabel(FormatBuffer b) {
         b.append(getLabelText());
         return b;
     }
@@ -470,7 +470,7 @@ public class CellGroupView extends CellView {
     public void drawOverlay(AbstractCanvas g) {
         DrawingObject d = getDrawing();
         sheet.applyOverlayText(g, d, level);
-        TextBuilder b = appendLabel(sheet.newText());
+        FormatBuffer b = appendLabel(sheet.newText());
         g.drawTextWithFlags(b, bounds, d.getFormat(), 32768L);
     }
 }

@@ -32,4 +32,8 @@ public interface CellLabelled {
 
   ViewSettings getResolvedSettings();
 
+  String getCustomText();
+
+  com.mirafen.border.FontRuns getFormatting();
+
 }

@@ -3,7 +3,7 @@ package com.mirafen.chart;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
 import com.mirafen.core.NodeArray;
-import com.mirafen.core.Referable;
+import com.mirafen.core.Owner;
 import com.mirafen.core.ReferenceObject;
 import com.mirafen.core.TrialSortedList;
 import com.mirafen.core.CellSink;
@@ -73,7 +73,7 @@ public class CellRange extends ReferenceObject {
     // Own fields are copied before super.copyBase. The owner is resolved through the context
     // instead of being copied.
     super.copyBase(o, u);
-    this.owner = (ChartPlot) ChartValidator.resolve((Referable) b.owner, u);
+    this.owner = (ChartPlot) ChartValidator.resolve((Owner) b.owner, u);
   }
 
   public void applyItem(CellRows row, short type) {
@@ -435,6 +435,59 @@ public class CellRange extends ReferenceObject {
   public void addItem(CellItem item) {
     // Appends without sorting or checking for an existing item of the same type.
     items.add((Object) item);
+  }
+
+  /** The axes of this axis group as the chart XML reader fills them; made on first use. */
+  private Axis categoryAxis;
+  private Axis valueAxis;
+  private Axis seriesAxis;
+  private boolean primary = true;
+
+  private Axis newAxis(short axisType) {
+    return new Axis((PlotArea) owner, flags, (short) (flags == 0 ? 1 : 2), axisType);
+  }
+
+  public Axis getCategoryAxis() {
+    if (categoryAxis == null) {
+      categoryAxis = newAxis((short) 0);
+    }
+    return categoryAxis;
+  }
+
+  public Axis getValueAxis() {
+    if (valueAxis == null) {
+      valueAxis = newAxis((short) 1);
+    }
+    return valueAxis;
+  }
+
+  public Axis getSeriesAxis() {
+    if (seriesAxis == null) {
+      seriesAxis = newAxis((short) 3);
+    }
+    return seriesAxis;
+  }
+
+  /** A new chart group of type on this axis group. */
+  public ChartGroup createChartGroup(short type) {
+    return ((PlotArea) owner).addChartGroup(this, type);
+  }
+
+  public void addChartGroup(ChartGroup group) {
+    for (int i = 0; i < size(); i++) {
+      if (getItem(i) == group) {
+        return;
+      }
+    }
+    addItem(group);
+  }
+
+  public boolean isPrimary() {
+    return primary;
+  }
+
+  public void setPrimary(boolean primary) {
+    this.primary = primary;
   }
 
   void applySortOrder(SortOrder sortOrder) {

@@ -43,6 +43,7 @@ public class ChartGroup extends CellItem {
     private CellRange group;
     private int axisIndex;
     private final Options options = new Options();
+    private final DrawingObject drawing;
     private final Lines dropLines;
     private final Lines seriesLines;
     private final Lines highLowLines;
@@ -77,6 +78,7 @@ public class ChartGroup extends CellItem {
         this.plot = plot;
         this.group = range;
         this.axisIndex = range != null && range.isRoot() ? 0 : 1;
+        this.drawing = new ChildDrawingObject(plot.environment, (short) 0);
         this.dropLines = new Lines(plot.environment);
         this.seriesLines = new Lines(plot.environment);
         this.highLowLines = new Lines(plot.environment);
@@ -87,6 +89,11 @@ public class ChartGroup extends CellItem {
 
     public PlotArea getPlot() {
         return plot;
+    }
+
+    /** The text format of the group's labels. */
+    public DrawingObject getDrawing() {
+        return drawing;
     }
 
     // ----- type -----

@@ -14,7 +14,7 @@ import com.mirafen.border.TextStyle;
 /**
  * Line format that adds a shown setting, tracked by the defaultStyle flag.
  */
-public class ChartLineFormat extends CellFont
+public class ChartLineFormat extends CellFont implements FormatRecord
 {
    public static final BorderKinds.BorderCounter defaultStyle = new BorderKinds.BorderCounter ();
 

@@ -1,9 +1,9 @@
 package com.mirafen.chart;
 
-import com.mirafen.core.RangeChecks;
-import com.mirafen.util.MathUtil;
+import com.mirafen.core.CopyUtil;
+import com.mirafen.distribution.DoubleCodec;
 
-public class ChartValidator extends RangeChecks
+public class ChartValidator extends CopyUtil
 {
    public static boolean isValidPercent (int without_mask)
    {
@@ -63,7 +63,7 @@ public class ChartValidator extends RangeChecks
    {
       // The bounds are 10 to 80 for type 6, 0 to 44 for type 4 and -90 to 90 otherwise.
       // getDefaultStart(true, ...) gives the lower bound.
-      return MathUtil.clamp (getDefaultStart (true, safe_range_type),
+      return DoubleCodec.clamp (getDefaultStart (true, safe_range_type),
          value, getDefaultStart (false, safe_range_type));
    }
 
@@ -90,16 +90,16 @@ public class ChartValidator extends RangeChecks
          // -10 becomes 315.
          if (value >= 0 && value <= 180)
          {
-            return MathUtil.clamp (0, value, max);
+            return DoubleCodec.clamp (0, value, max);
          }
          else
          {
-            return MathUtil.clamp (min, value, 360);
+            return DoubleCodec.clamp (min, value, 360);
          }
       }
       else
       {
-         return MathUtil.clamp (min, value, max);
+         return DoubleCodec.clamp (min, value, max);
       }
    }
 

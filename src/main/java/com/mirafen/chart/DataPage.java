@@ -3,7 +3,6 @@ package com.mirafen.chart;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
 import com.mirafen.core.FormatBuffer;
-import com.mirafen.core.Shareable;
 import com.mirafen.core.CellSink;
 
 /**
@@ -44,7 +43,7 @@ public class DataPage extends PageBase {
 		super.copy(i, copyinfo);
 
 		// The series is copied with the same copy context as the base state.
-		data = (ChartSeries) CopyUtil.copy((Shareable) copyable.data, copyinfo);
+		data = (ChartSeries) CopyUtil.copy((CellSink) copyable.data, copyinfo);
 	}
 
 	// information.....................................................................

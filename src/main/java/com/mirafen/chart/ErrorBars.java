@@ -313,7 +313,7 @@ public class ErrorBars extends FormattedCell {
         format.copyFrom(parent.defaults.format);
     }
 
-    private final class ErrorBarListener extends CellAction implements CellListener {
+    private final class ErrorBarListener extends com.mirafen.chart.CellAction implements CellListener {
         final ErrorBars owner;
         final ErrorBars bars;
 
@@ -335,6 +335,16 @@ public class ErrorBars extends FormattedCell {
             this.owner = ErrorBars.this;
         }
     }
+
+    /** How the length of the bars is given. */
+    public ErrorBarValues getValues(CellAnchor anchor) {
+        if (this.values == null) {
+            this.values = new ErrorBarValues(this);
+        }
+        return this.values;
+    }
+
+    private ErrorBarValues values;
 
     public CellListener newListener(CellAnchor cell) {
         return new ErrorBarListener(cell);

@@ -1,18 +1,33 @@
 package com.mirafen.chart;
 
+import com.mirafen.border.BorderKinds;
 import com.mirafen.border.TextStyle;
+import com.mirafen.core.Flagged;
 
 /**
- * A set of font changes recorded in a chart model: which properties changed (flags) and how to
- * apply them to a text style. ChartLineFormat is the model's record.
+ * The font changes recorded in a chart model (its ChartLineFormat): whether anything changed,
+ * which properties changed, and applying the changed ones to a text style.
  */
 public interface FormatRecord {
 
-    int COLOR_FLAG = 1;
+    /** The font colour property. */
+    Flagged.Flag COLOR_FLAG = BorderKinds.borderLeft;
 
-    boolean hasChanges();
+    boolean anyDirty();
 
-    boolean isSet(int flag);
+    boolean isDirty(Flagged.Flag flag);
 
-    void applyTo(TextStyle style);
+    void applyChanged(TextStyle style);
+
+    default boolean hasChanges() {
+        return anyDirty();
+    }
+
+    default boolean isSet(Flagged.Flag flag) {
+        return isDirty(flag);
+    }
+
+    default void applyTo(TextStyle style) {
+        applyChanged(style);
+    }
 }

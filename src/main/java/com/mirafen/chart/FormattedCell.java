@@ -165,6 +165,17 @@ public abstract class FormattedCell extends ReferenceObject {
 		return new CellAction();
 	}
 
+	/**
+	 * The line and fill format of the element, bound to its area format.
+	 */
+	public CellBinding getShapeFormat() {
+		return createAction();
+	}
+
+	public CellBinding getLineFormat() {
+		return createAction();
+	}
+
 	public Toggleable createActionFor(CellAnchor frame) {
 		return new CellAction();
 	}

@@ -1,7 +1,7 @@
 package com.mirafen.chart;
 
 import com.mirafen.border.AbstractCanvas;
-import com.mirafen.util.MathUtil;
+import com.mirafen.distribution.DoubleCodec;
 
 /**
  * Shrinks all label values step by step while the smallest one still stays at or above the margin.
@@ -62,7 +62,7 @@ class LabelPlacer
          int count = placement.getCount ();
 
          for (int i = 0; i < count; i++)
-            placement.setValue (i, MathUtil.max (computeOffset (placement.getValueAt (i), maxIndex), margin));
+            placement.setValue (i, DoubleCodec.max (computeOffset (placement.getValueAt (i), maxIndex), margin));
 
          return true;
       }
@@ -84,7 +84,7 @@ class LabelPlacer
          min = Integer.MAX_VALUE;
 
          for (int i = 0; i < count; i++)
-            min = MathUtil.min (min, placement.getValueAt (i));
+            min = DoubleCodec.min (min, placement.getValueAt (i));
       }
 
       return min;
@@ -100,6 +100,6 @@ class LabelPlacer
       else
          offset = min * maxIndex / 100;
 
-      return MathUtil.normalize (offset);
+      return DoubleCodec.normalize (offset);
    }
 }

@@ -92,6 +92,9 @@ public class PlotArea extends ChartPlot {
     public ChartGroup addChartGroup(CellRange range, short type) {
         ChartGroup group = new ChartGroup(this, range, type);
         groups.add(group);
+        if (range != null) {
+            range.addChartGroup(group);
+        }
         return group;
     }
 

@@ -1,6 +1,8 @@
 package com.mirafen.chart;
 
+import com.mirafen.border.TextStyle;
 import com.mirafen.core.CellSink;
+import com.mirafen.core.Criteria;
 import com.mirafen.core.EvalContext;
 import com.mirafen.core.ReferenceObject;
 
@@ -23,6 +25,7 @@ public abstract class VarianceAccumulator extends ReferenceObject {
     CellAlignment context;
 
     private boolean visible = true;
+    private final BoundedShape body = new BoundedShape();
     private ChartModel registered;
 
     VarianceAccumulator(CellEnvironment env) {
@@ -100,6 +103,54 @@ public abstract class VarianceAccumulator extends ReferenceObject {
     /** The area format of the element. */
     public CellAlignment getAlignment() {
         return context;
+    }
+
+    // ----- text and number format -----
+
+    /** The body the element's text is laid out in. */
+    public BoundedShape getTextBody() {
+        return body;
+    }
+
+    /** The manual layout of the element (c:manualLayout). */
+    public BoundedShape.StateAccessor getLayout() {
+        BoundedShape shape = getTextBody();
+        if (!shape.hasState()) {
+            shape.createState();
+        }
+        return shape.createAccessor();
+    }
+
+    /** The element's own font; elements without one inherit their parent's. */
+    public TextStyle getFont() {
+        if (this instanceof DrawingObject) {
+            DrawingObject drawing = (DrawingObject) this;
+            return drawing.hasCell() ? drawing.getCell() : null;
+        }
+        return null;
+    }
+
+    public boolean hasFont() {
+        return getFont() != null;
+    }
+
+    /**
+     * Sets the number format of the element's values; it is then no longer taken from the
+     * source cells.
+     */
+    public void setNumberFormat(Criteria format) {
+        if (this instanceof DrawingObject) {
+            DrawingObject drawing = (DrawingObject) this;
+            drawing.setFormat(format);
+            drawing.setAutoSize(false);
+        }
+    }
+
+    /** The number format follows the source cells (sourceLinked). */
+    public void setSourceLinked(boolean linked) {
+        if (this instanceof DrawingObject) {
+            ((DrawingObject) this).setAutoSize(linked);
+        }
     }
 
     public boolean isVisible() {

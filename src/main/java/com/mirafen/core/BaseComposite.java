@@ -70,13 +70,18 @@ public abstract class BaseComposite implements CellSink {
 	}
 
 	public int compare(CellSink obj) {
-		return compare(obj, (Evaluation) null);
+		return compare(obj, (EvalContext) null);
+	}
+
+	public int compare(CellSink obj, Evaluation eval) {
+		return compare(obj, (EvalContext) null);
 	}
 
 	/**
-	 * 0 for an equal value, otherwise 1 (values of this base have no order).
+	 * 0 for an equal value, otherwise 1 (values of this base have no order); subclasses with
+	 * state compare it here.
 	 */
-	public int compare(CellSink obj, Evaluation eval) {
+	public int compare(CellSink obj, EvalContext context) {
 		return equals(obj) ? 0 : 1;
 	}
 

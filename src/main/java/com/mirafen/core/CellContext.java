@@ -117,8 +117,8 @@ public class CellContext extends ReferenceObject {
         // this is passed to the factories.
         typeTable = CollationFactory.collatorFor(this);
         strings = CharTable.getInstance(this);
-        apText = formatNames.obtain(strings, 1073741871);
-        ampmText = formatNames.obtain(strings, 1073741870);
+        apText = formatNames.encodedText(strings, 1073741871);
+        ampmText = formatNames.encodedText(strings, 1073741870);
         initialized = true;
     }
 
@@ -598,7 +598,7 @@ public class CellContext extends ReferenceObject {
 
     public TokenScanner tokenFromBuffer(TextBuffer buffer) {
         TokenScanner token = takeToken();
-        token.setBuffer(buffer);
+        token.setSource(buffer);
         return token;
     }
 
@@ -736,11 +736,11 @@ public class CellContext extends ReferenceObject {
     }
 
     public void addEventListener(ChangeListener2 listener) {
-        dispatcher.add(listener);
+        dispatcher.addListener(listener);
     }
 
     public void removeEventListener(ChangeListener2 listener) {
-        dispatcher.remove(listener);
+        dispatcher.removeListener(listener);
     }
 
     private final NumberFormatSpec settings;

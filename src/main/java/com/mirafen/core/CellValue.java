@@ -63,7 +63,7 @@ public class CellValue extends Composite {
             case 4:
                 // The error code is stored as a double and is truncated through int to a short.
                 short code = (short)(int)number;
-                buffer.appendCharArrayRef(errorFor(code, ctx, spec.errorVariant));
+                buffer.appendCharArrayRef(errorFor(code, ctx, spec.patch));
         }
     }
 
@@ -382,7 +382,7 @@ public class CellValue extends Composite {
         // Codes 1 to 8 are tried in order and the first match wins. Code 8 has the same text as
         // code 4, so a match on that text sets 4.
         for(short code = 1; code < 9; code++){
-            EncodedText error = errorMessage(code, (CharTable) input.classifier, input.classifier.errorVariant);
+            EncodedText error = errorMessage(code, (CharTable) input.classifier, input.classifier.patch);
             if(input.matchWordPattern(error)){
                 setError(code);
                 return true;
@@ -490,7 +490,7 @@ public class CellValue extends Composite {
         // Text is truthy only when it matches the context's ampm text under locale comparison.
         // Errors and empty values are false.
         return type == 3 || type == 1 ? number != 0 
-                : (type == 2 && text.compareLocale(ac, ac.ampmText,true) == 0);
+                : (type == 2 && text.compareCharArray(ac, ac.ampmText,true) == 0);
 	}
 	public double toNumber(CellContext ac){
 	    return isNumber() ? number : evalNumber(ac);
@@ -710,7 +710,7 @@ public class CellValue extends Composite {
      */
     public boolean parseBuffer(CellContext ac, TokenScanner input, short[] formatType){
         // Parsing works on a copy so the caller's scanner position does not move.
-        TokenScanner token = ac.tokenCopyOf(input);
+        TokenScanner token = ac.copyToken(input);
         boolean result = parseFormula(ac, token, formatType);
         ac.releaseToken(token);
         return result;
@@ -733,8 +733,8 @@ public class CellValue extends Composite {
 	    // and 3 or 4 when grouped.
 	    final NumberFormatSpec cs = ac.getSettings();
 	    final CharTable2 classifier = input.classifier;
-	    final short decimalCode = cs.leading.code;
-	    final short groupCode = cs.trailing.code;
+	    final short decimalCode = cs.leading.index;
+	    final short groupCode = cs.trailing.index;
 	    
 	    int num = 0;
 	    short sign = 0;
@@ -775,7 +775,7 @@ public class CellValue extends Composite {
 		    if (sign == '-' || sign == '(') {
 		        input.number = -input.number;
 		    }
-		    if(input.exponent){
+		    if(input.hasExponent){
 		        num = 11;
 		    }
 		    
@@ -794,7 +794,7 @@ public class CellValue extends Composite {
 		            if (num != 0) {
 		                return false;
 		            }
-		            num = input.digits ? 10 : 9;
+		            num = input.hasDigits ? 10 : 9;
 		            input.skipSpaces();
 		            operator = input.codes[input.pos++];
 		            // For example, "50%" gives 0.5.
@@ -821,11 +821,11 @@ public class CellValue extends Composite {
 		    }
 		    // The number is accepted only when nothing but spaces follows it.
 		    if(operator == 0 || input.codes[input.pos++] == 0){
-		        if (input.digits && num == 6) {
+		        if (input.hasDigits && num == 6) {
 	                num = 8;
 	            } 
-		        if (input.grouped && num == 0){
-    			    num = input.digits ? 4 : 3;
+		        if (input.hasRepeatedDigits && num == 0){
+    			    num = input.hasDigits ? 4 : 3;
     			}
 		        if (num != 0 && formatType != null) {
 		            formatType[0] = (short)num;
@@ -836,11 +836,11 @@ public class CellValue extends Composite {
 		}
 		// Not a plain number: rewind and try the other forms.
 		input.pos = start;
-		if(input.indexOfSymbol(ac.ampmText)){
+		if(input.matchWordPatternAndSkip(ac.ampmText)){
 		    setBool(true);
 		    return true;
 		}
-		if(input.indexOfSymbol(ac.apText)){
+		if(input.matchWordPatternAndSkip(ac.apText)){
 		    setBool(false);
 		    return true;
 		}
@@ -848,7 +848,7 @@ public class CellValue extends Composite {
 		if (input.codes[input.pos] == '#') {
 			// Code 8 is skipped, so its text never parses as an error here.
 			for(int i = 1; i < 9; i++){
-			    if(i != 8 && input.matchWordPatternAndSkip(errorFor((short) i, ac, classifier.errorVariant))){
+			    if(i != 8 && input.matchWordPatternAndSkip(errorFor((short) i, ac, classifier.patch))){
 			        setError((short) i);
 			        return true;
 			    }

@@ -26,6 +26,15 @@ public class CharArrayIterator
     }
     
 	
+    /**
+     * An iterator over the same chars at the same position (CharacterIterator.clone).
+     */
+    @Override
+    public Object clone()
+    {
+        return new CharArrayIterator(text, start, end, current);
+    }
+
     @Override
     public void copy(CellSink obj, EvalContext node)
     {

@@ -20,7 +20,7 @@ public final class CharIndex
 	public CharIndex(CharTable reflector, char ch)
 	{
 		this.ch = ch;
-		index = reflector.codeOf(this.ch);
+		index = reflector.shortCodeOf(this.ch);
 	}
 
 

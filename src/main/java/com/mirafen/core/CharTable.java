@@ -47,14 +47,14 @@ public static CharTable getOrCreate(CellContext context, int languageId)
     }
     if (context != null)
     {
-        charTable = (CharTable)context.getCached(CharTable.getDefaultFlags(), languageId, languageId);
+        charTable = (CharTable)context.getCached(CharTable.serial(), languageId, languageId);
     }
 
     if (charTable == null)
     {
         try
         {
-            charTable = (CharTable)ValueListener.createInstance(com.mirafen.core.CharTable.class, languageId);
+            charTable = (CharTable)com.mirafen.r.format.ResourceLoader.load(com.mirafen.core.CharTable.class, languageId);
         }
         catch (Throwable throwable)
         {

@@ -15,9 +15,26 @@ public class Collator {
 	private boolean wildcard;
 
 	public Collator(Locale locale) {
+		this(locale, java.text.Collator.SECONDARY);
+	}
+
+	/**
+	 * @param strength a java.text.Collator strength; SECONDARY ignores case, TERTIARY does not
+	 */
+	public Collator(Locale locale, int strength) {
 		order = java.text.Collator.getInstance(locale);
-		// case and accents differ at the tertiary level only
-		order.setStrength(java.text.Collator.SECONDARY);
+		order.setStrength(strength);
+	}
+
+	/**
+	 * The collator of a text comparison mode: 0 ignores case (the default collator), any other
+	 * mode tells case apart.
+	 */
+	public static Collator forMode(int mode) {
+		if (mode == 0) {
+			return CollationFactory.getDefault();
+		}
+		return new Collator(Locale.getDefault(), java.text.Collator.TERTIARY);
 	}
 
 	/**

@@ -93,7 +93,7 @@ public class Criteria extends SharedObject
      */
     public boolean evaluate(CellContext ac, CellValue value, FormatBuffer result) {
         if (formatText != null) {
-            result.appendText("#FMT!");
+            result.appendString("#FMT!");
             return true;
         }
         result.ensureSpace();

@@ -14,6 +14,11 @@ public interface Element2 extends Copyable {
     void resetMark();
 
     /**
+     * Clears the element's transient state (AbstractTask: the mark).
+     */
+    void resetState();
+
+    /**
      * Returns true if this element is marked.
      */
     boolean isMarked();

@@ -406,6 +406,13 @@ public class ElementList extends NodeArray implements ExtendedListener {
     }
 
     /**
+     * Marks every element unused (removed) before the holders mark what they still reference.
+     */
+    public void clearMarks() {
+        markAllRemoved();
+    }
+
+    /**
      * Sets the slot index of the elements in range [0, begin) to their position,
      * then gives the following non-marked elements consecutive indices.
      *

@@ -76,6 +76,13 @@ public abstract class EventListenerSet extends BaseComposite {
 		this.listeners.remove (lpos, 1);
 	}
 
+	/**
+	 * Releases the storage left by listeners removed meanwhile.
+	 */
+	public void flush() {
+		this.listeners.shrink();
+	}
+
 	protected void clearAll() {
 		this.listeners.clear();
 	}

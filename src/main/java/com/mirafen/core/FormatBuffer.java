@@ -42,6 +42,39 @@ public class FormatBuffer extends TextBuffer
         this.entries[this.entryCount++].symbol = symbol;
     }
 
+    /**
+     * Appends value in decimal, padded with leading zeros to width digits (a date or time field).
+     */
+    public void addEntry(final int value, final int width) {
+        final String digits = Integer.toString(Math.abs(value));
+        if (value < 0) {
+            appendChar('-');
+        }
+        for (int i = digits.length(); i < width; ++i) {
+            appendChar('0');
+        }
+        appendString(digits);
+    }
+
+    /** Appends a name (an era name) to the output. */
+    public void addPatternEntry(final String text) {
+        appendString(text);
+    }
+
+    /** Appends literal text. */
+    public void addText(final String text) {
+        appendString(text);
+    }
+
+    /** Appends a coded text (a format part or symbol). */
+    public void addValue(final EncodedText text) {
+        appendCharArrayRef(text);
+    }
+
+    public void addInt(final int value) {
+        appendInt(value);
+    }
+
     public void addPatternEntry(final CharIndex charIndex, final int end) {
         int capacity;
         if (this.entries != null) {
@@ -89,7 +122,7 @@ public class FormatBuffer extends TextBuffer
     public void hexDigit(final int count) {
         // The fill characters go in first, then positions from decimalPosition onward, including
         // decimalPosition itself, shift right by count.
-        this.insertChars(this.fillChar, this.decimalPosition, count);
+        this.insertRepeated(this.fillChar, this.decimalPosition, count);
         this.shiftPositions(this.decimalPosition, count);
     }
     public void ensureSpace() {
@@ -159,4 +192,8 @@ public class FormatBuffer extends TextBuffer
     public int decimalPosition;
     public int pointPosition;
     public char fillChar;
+    /** Whether the format chose a color. */
+    public boolean hasColor;
+    /** The output position where the fill char applies. */
+    public int position2;
 }

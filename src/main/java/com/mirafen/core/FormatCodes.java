@@ -44,10 +44,21 @@ public class FormatCodes extends Version {
    public CharIndex semicolonMark;
    public EncodedText ampmText;
    public EncodedText apText;
+   /** Locale-specific codes: Thai digits, era year, weekday, alternate year; '\ufffd' when the locale has none. */
+   public CharIndex thaiDigitsMark;
+   public CharIndex eraYearLetter;
+   public CharIndex weekdayLetter;
+   public CharIndex altYearLetter;
    private static int serial = nextSerial();
    private static ReferenceList sharedCache = new ReferenceList(4);
 
    protected void initTokens(NumberFormatSpec spec) {
+      // the locale-specific codes are absent unless the localized names set them
+      CharTable table = CharTable.getOrCreate(null, spec.patch);
+      if (this.thaiDigitsMark == null) this.thaiDigitsMark = new CharIndex(table, '\ufffd');
+      if (this.eraYearLetter == null) this.eraYearLetter = new CharIndex(table, '\ufffd');
+      if (this.weekdayLetter == null) this.weekdayLetter = new CharIndex(table, '\ufffd');
+      if (this.altYearLetter == null) this.altYearLetter = new CharIndex(table, '\ufffd');
       this.formatTokens = new TextBuffer();
       this.formatTokens.appendSymbol(this.openBracket);
       this.formatTokens.appendSymbol(this.quoteMark);

@@ -119,12 +119,12 @@ public final class Guid extends Composite {
    }
 
    public boolean sameAs(Guid guid) {
-      return NodeArray.equals(this.bytes, guid.bytes);
+      return java.util.Arrays.equals(this.bytes, guid.bytes);
    }
 
    @Override
    public boolean equals(Object obj) {
-      return obj instanceof Guid?NodeArray.equals(this.bytes, ((Guid)obj).bytes):super.equals(obj);
+      return obj instanceof Guid?java.util.Arrays.equals(this.bytes, ((Guid)obj).bytes):super.equals(obj);
    }
 
    /**

@@ -885,7 +885,7 @@ public class JapaneseDate
         if(lastCode == RESTYPE_ERA)
           lastCode = RESTYPE_ERA_YEAR;
         else if(lastCode == CCL_TIME &&
-                sc.pos+1 < sc.limit && sc.codes[sc.pos] == table.decimalSymbol.b && cc.isDigit(sc.codes[sc.pos+1]))
+                sc.pos+1 < sc.limit && sc.codes[sc.pos] == table.decimalSymbol.index && cc.isDigit(sc.codes[sc.pos+1]))
         {
           ++sc.pos;       // eat .
           int before = sc.pos;
@@ -914,12 +914,12 @@ public class JapaneseDate
         else
           lastCode = RESTYPE_NUMBER;
       }
-      else if(code == table.dateSeparator.b || code == '-' || code == '/')
+      else if(code == table.dateSeparator.index || code == '-' || code == '/')
       {
         lastCode = CCL_DATE;
         ++sc.pos;
       }
-      else if(code == table.timeSeparator.b || code == ':')
+      else if(code == table.timeSeparator.index || code == ':')
       {
         lastCode = CCL_TIME;
         ++sc.pos;

@@ -130,7 +130,7 @@ public class NumberFormat2 extends TextBuffer {
                                     bracketContent:
                                     {
                                         for (int op = 0; op < 6; ++op) {
-                                            if (scanner.matchSymbolNoSign(formatCodes.formatTokens[op])) {
+                                            if (scanner.matchSymbolNoSign(formatCodes.comparisonTokens[op])) {
                                                 if (this.compareOp != 7) {
                                                     break parseLoop;
                                                 }
@@ -642,7 +642,7 @@ public class NumberFormat2 extends TextBuffer {
                     }
 
                     if ((this.mode != 6 || this.parts[2].position != 0) && (pass != 0 || this.hasDigits || this.hasDecimal)) {
-                        if (this.getDefaultType() == 0 && (this.hasCondition || this.conditionSeen)) {
+                        if (NumberFormatTable.getDefaultType() == 0 && (this.hasCondition || this.conditionSeen)) {
                             this.mode = 0;
                             this.appendChar('\u0000');
                         }
@@ -729,8 +729,8 @@ public class NumberFormat2 extends TextBuffer {
 
         if (this.hasCondition) {
             target.appendSymbol(formatCodes.openBracket);
-            target.appendSymbol(formatCodes.formatTokens[this.compareOp]);
-            context.writeNumber(this.compareValue, target, spec.decimalSep);
+            target.appendSymbol(formatCodes.comparisonTokens[this.compareOp]);
+            context.formatNumber(this.compareValue, target, spec.decimalSep);
             target.appendSymbol(formatCodes.closeBracket);
         }
 
@@ -857,10 +857,10 @@ public class NumberFormat2 extends TextBuffer {
                     boolean escape = LocaleRules.escapesLiterals(spec.collationId) || LocaleRules.escapesAllLiterals(spec.collationId);
                     if (!escape && (literal != 47 || slashIsSeparator)) {
                         CharTable table = CharTable.getOrCreate(context, spec.collationId);
-                        TextBuffer specials = !this.hasDigits && !this.hasDecimal ? formatCodes.numberTokens : formatCodes.conditionTokens;
+                        TextBuffer specials = !this.hasDigits && !this.hasDecimal ? formatCodes.formatTokens : formatCodes.conditionTokens;
 
                         for (int index = 0; index < specials.size; ++index) {
-                            if (table.toCode(specials.buffer[index]) == literal) {
+                            if (table.shortCodeOf(specials.buffer[index]) == literal) {
                                 escape = true;
                                 break;
                             }
@@ -998,8 +998,8 @@ public class NumberFormat2 extends TextBuffer {
         NumberFormatTable table = context.getFormatter();
         FormatCodes formatCodes = FormatCodes.forContext(context, table);
         CharIndex decimalSep = table.decimalSep;
-        NumberFormatter formatter = context.formatter;
-        JapaneseDate date = context.dateHelper;
+        NumberFormatter formatter = context.formatSpec;
+        JapaneseDate date = context.dateScratch;
         DigitBuffer[] digits = context.workers;
         boolean negative = false;
         boolean integerOnly = false;
@@ -1103,7 +1103,7 @@ public class NumberFormat2 extends TextBuffer {
             }
 
             if (!decoded) {
-                out.addPatternEntry('#', 255);
+                out.addEntry('#', 255);
                 context.releaseToken(scanner);
                 return false;
             }
@@ -1120,7 +1120,7 @@ public class NumberFormat2 extends TextBuffer {
             switch (op) {
                 case 0: {
                     if (!value.isNumber()) {
-                        value.fill(out, context, table);
+                        value.fill(out, context);
                         continue;
                     }
 
@@ -1157,7 +1157,7 @@ public class NumberFormat2 extends TextBuffer {
 
                     if (digit != '\u0000') {
                         if (digit == ' ') {
-                            out.addEntry('0', out.position);
+                            out.addEntry('0', out.size);
                         } else {
                             out.append(digit);
                         }
@@ -1202,7 +1202,7 @@ public class NumberFormat2 extends TextBuffer {
                     continue;
                 case 8:
                     if (integerOnly) {
-                        out.addPatternEntry(formatCodes.slashMark, out.position);
+                        out.addPatternEntry(formatCodes.slashMark, out.size);
                         continue;
                     }
 
@@ -1260,14 +1260,14 @@ public class NumberFormat2 extends TextBuffer {
                     out.append(scanner, scanner.nextChar());
                     continue;
                 case 20:
-                    value.fill(out, context, table);
+                    value.fill(out, context);
                     continue;
                 case 21:
-                    out.position2 = out.position;
+                    out.position2 = out.size;
                     out.fillChar = scanner.nextChar();
                     continue;
                 case 22:
-                    out.addEntry(scanner.nextChar(), out.position);
+                    out.addEntry(scanner.nextChar(), out.size);
                     continue;
                 case 23:
                     out.append(table.dateSep);
@@ -1352,11 +1352,11 @@ public class NumberFormat2 extends TextBuffer {
                 case 14:
                 case 28:
                     if (op == 28) {
-                        int elapsedStart = out.position;
-                        formatter.formatGeneral(date.getTotalSeconds(), out, decimalSep);
+                        int elapsedStart = out.size;
+                        formatter.formatFixed(date.getTotalSeconds(), out, decimalSep);
 
-                        while (out.position - elapsedStart < count) {
-                            out.insert('0', elapsedStart);
+                        while (out.size - elapsedStart < count) {
+                            out.insertChar('0', elapsedStart);
                         }
                     } else {
                         out.addEntry(date.second, count);
@@ -1385,7 +1385,7 @@ public class NumberFormat2 extends TextBuffer {
                     break;
                 case 30:
                     // first year of an era is written as a single character
-                    if (date.year == 1912 && table.month == 6) {
+                    if (date.year == 1912 && date.month == 6) {
                         out.append('\u5143');
                         continue;
                     }
@@ -1425,7 +1425,7 @@ public class NumberFormat2 extends TextBuffer {
     void applyScale(CellContext context, CellValue value) {
         double number = value.number;
         if (number != 0.0D) {
-            NumberFormatter formatter = context.formatter;
+            NumberFormatter formatter = context.formatSpec;
             int exponent = this.trailingCount;
             int digitCount;
             switch (this.mode) {

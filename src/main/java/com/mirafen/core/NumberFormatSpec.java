@@ -35,9 +35,24 @@ public class NumberFormatSpec extends Version {
 	public CharIndex scale;
 	public char[] fillChars = new char[1];
 	public CharIndex prefixText;
+	/** Locale of formula text; when set, the separators below are used for it. */
+	public String localeName;
+	public CharIndex listSeparator;
+	public CharIndex arraySeparator;
+	public CharIndex rowSeparator;
 	public CharIndex suffixText;
 	public boolean percent;
 	public boolean scientific;
+	/** Separators and marks of the locale, coded with its char table (CollationFactory.specFor). */
+	public CharIndex decimalSep;
+	public CharIndex groupSep;
+	public CharIndex dateSep;
+	public CharIndex timeSep;
+	public CharIndex currencySymbol;
+	/** The mark that quotes the next char of a format code ('\\'). */
+	public CharIndex escapeMark;
+	/** The language whose collation and texts apply. */
+	public int collationId;
 	static private int defaultCode = nextSerial();
 
 	protected NumberFormatSpec(int code, int major, int minor) {

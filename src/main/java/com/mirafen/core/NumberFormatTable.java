@@ -248,6 +248,38 @@ public class NumberFormatTable extends NumberFormatSpec
     public NumberFormatTable(final int primary, final int secondary) {
         super(NumberFormatTable.defaultSheetType, primary, secondary);
     }
+
+    /** The locale of the table (its primary id). */
+    private java.util.Locale locale() {
+        return new java.util.Locale(CollationFactory.languageCode(this.minor), CollationFactory.countryCode(this.minor));
+    }
+
+    /** The name of a month, 1 = January. */
+    public String monthName(final short month) {
+        return new java.text.DateFormatSymbols(locale()).getMonths()[month - 1];
+    }
+
+    public String monthAbbrev(final short month) {
+        return new java.text.DateFormatSymbols(locale()).getShortMonths()[month - 1];
+    }
+
+    /** The name of a weekday, 1 = Sunday. */
+    public String dayName(final short weekday) {
+        return new java.text.DateFormatSymbols(locale()).getWeekdays()[weekday];
+    }
+
+    public String dayAbbrev(final short weekday) {
+        return new java.text.DateFormatSymbols(locale()).getShortWeekdays()[weekday];
+    }
+
+    /** Weekday names of the alternate (East Asian) forms; the locale's own names. */
+    public String altDayName(final short weekday) {
+        return dayName(weekday);
+    }
+
+    public String altDayAbbrev(final short weekday) {
+        return dayAbbrev(weekday);
+    }
     public String negativeFormat;
     public String positiveFormat;
     public String zeroFormat;
@@ -259,6 +291,13 @@ public class NumberFormatTable extends NumberFormatSpec
     public int yearDigitCount;
     public boolean hasAmPm;
     public boolean is24Hour;
+    /** Date parts order of the locale: 0 month-day-year, 1 day-month-year, 2 year-month-day. */
+    public int dateOrder;
+    public CharIndex dateSeparator;
+    public CharIndex timeSeparator;
+    public CharIndex decimalSymbol;
+    public CharIndex amSymbol;
+    public CharIndex pmSymbol;
     public String longTimeFormat;
     public String shortTimeFormat;
     public String longDateText;

@@ -151,7 +151,7 @@ public class NumberFormatter
         }
         if (!useExponent) {
             if (exponent > 0) {
-                this.intDigits.appendRepeated('0', exponent);
+                this.intDigits.insertRepeated('0', exponent);
             }
             else if (exponent < 0) {
                 // Moves the last -exponent digits into the fraction and pads it with leading zeros
@@ -161,7 +161,7 @@ public class NumberFormatter
                 if (moved > this.intDigits.length()) {
                     moved = this.intDigits.length();
                 }
-                this.fracDigits.moveTo(this.intDigits, this.intDigits.length() - moved, 0, moved);
+                this.fracDigits.moveFrom(this.intDigits, this.intDigits.length() - moved, 0, moved);
                 if (moved < fractionLength) {
                     this.fracDigits.insertRepeated('0', 0, fractionLength - moved);
                 }
@@ -180,7 +180,7 @@ public class NumberFormatter
             }
             if (this.intDigits.length() > width) {
                 exponent += this.intDigits.length() - width;
-                this.fracDigits.moveTo(this.intDigits, width, 0, this.intDigits.length() - width);
+                this.fracDigits.moveFrom(this.intDigits, width, 0, this.intDigits.length() - width);
             }
             if (this.exponentNegative = (exponent < 0)) {
                 exponent = -exponent;

@@ -194,6 +194,63 @@ public class ObjectStore implements SharedObjectOps {
 		elements[size++] = value;
 	}
 
+	public final void addItem(Object value) {
+		add(value);
+	}
+
+	/**
+	 * Appends value unless the store holds it already (by identity).
+	 *
+	 * @return whether it was added
+	 */
+	public final boolean addIfAbsent(Object value) {
+		if (contains(value))
+			return false;
+		add(value);
+		return true;
+	}
+
+	public final Object getAt(int index) {
+		return get(index);
+	}
+
+	public final Object getItem(int index) {
+		return get(index);
+	}
+
+	public final void insertAt(Object value, int index) {
+		insert(value, index);
+	}
+
+	public final void removeAt(int index) {
+		remove(index, 1);
+	}
+
+	public final void removeAll() {
+		clear();
+	}
+
+	/**
+	 * The index of the first element identical to value, or -1.
+	 */
+	public int indexOf(Object value) {
+		return find(value);
+	}
+
+	/**
+	 * The index of the first element equal to value (by equals), after appending value when
+	 * there is none.
+	 */
+	public int indexOrInsert(Object value) {
+		for (int i = 0; i < size; i++) {
+			Object e = elements[i];
+			if (e == value || (e != null && e.equals(value)))
+				return i;
+		}
+		add(value);
+		return size - 1;
+	}
+
 	/**
 	 * Appends value and returns its index.
 	 */
@@ -301,6 +358,22 @@ public class ObjectStore implements SharedObjectOps {
 		setSize(newSize, grow);
 	}
 
+	public final void resizeTo(int newSize, boolean grow) {
+		setSize(newSize, grow);
+	}
+
+	public final void setCount(int newSize, boolean grow) {
+		setSize(newSize, grow);
+	}
+
+	/**
+	 * Raises the size to newSize; a larger size is kept.
+	 */
+	public final void growTo(int newSize, boolean grow) {
+		if (newSize > size)
+			setSize(newSize, grow);
+	}
+
 	public final void ensureCapacity(int capacity) {
 		if (capacity > elements.length)
 			reallocate(Math.max(capacity, Math.max(DEFAULT_CAPACITY, elements.length * 2)));
@@ -312,6 +385,10 @@ public class ObjectStore implements SharedObjectOps {
 	public void shrink() {
 		if (elements.length > size)
 			reallocate(size);
+	}
+
+	public final void trim() {
+		shrink();
 	}
 
 	private void reallocate(int capacity) {
@@ -366,6 +443,16 @@ public class ObjectStore implements SharedObjectOps {
 
 	public void copyFrom(CellSink source, EvalContext context) {
 		copyFrom(source, context, true);
+	}
+
+	/**
+	 * Takes over source's elements themselves, which both stores then share.
+	 */
+	public void shareFrom(ObjectStore source, EvalContext context) {
+		if (source == this)
+			return;
+		setSize(source.size, false);
+		System.arraycopy(source.elements, 0, elements, 0, source.size);
 	}
 
 	public void copy(CellSink source, EvalContext context) {

@@ -5,7 +5,7 @@ import com.mirafen.CellException;
 import java.util.EventListener;
 import java.util.EventObject;
 
-public class ObservableValue extends EventSupport {
+public class ObservableValue extends EventDispatcher {
     private final ValueListener.ValueEvent event;
 
     private Object value;

@@ -186,6 +186,16 @@ public abstract class Resource extends Version {
         return firstChar(CharTable.getInstance(ctx), stringAt(index));
     }
 
+    /** The symbol char of a message id (its key-2 record), coded for the context. */
+    public CharIndex charFor(CellContext ctx, int index) {
+        return firstChar(ctx, index);
+    }
+
+    /** The text of a message id, coded for the context. */
+    public EncodedText textFor(CellContext ctx, int index) {
+        return encodedText(ctx, index);
+    }
+
     public static byte[] toBytes(String s) {
         return bytesFrom(s, 0);
     }

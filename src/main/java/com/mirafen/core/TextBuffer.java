@@ -1435,6 +1435,89 @@ public class TextBuffer extends Composite implements CharSequence {
    * Same as appendString.
    */
   public final void
+  appendText (String str)
+  {
+    appendString(str);
+  }
+
+  /**
+   * Same as insertString.
+   */
+  public final void
+  insert (String s, int at)
+  {
+    insertString(s, at);
+  }
+
+  /**
+   * Replaces the char at index, which must be below the size.
+   */
+  public final void
+  putChar (int index, char ch)
+  {
+    if (index < 0 || index >= size)
+      throw new StringIndexOutOfBoundsException(index);
+    buffer[index] = ch;
+  }
+
+  /**
+   * Appends the text of a coded symbol of several chars.
+   */
+  public final void
+  appendSymbol (EncodedText text)
+  {
+    appendCharArrayRef(text);
+  }
+
+  /**
+   * Same as appendSymbol.
+   */
+  public final void
+  append (CharIndex ch)
+  {
+    appendSymbol(ch);
+  }
+
+  /**
+   * Same as appendCharArrayRef.
+   */
+  public final void
+  append (EncodedText text)
+  {
+    appendCharArrayRef(text);
+  }
+
+  /**
+   * Same as appendSubstring.
+   */
+  public final void
+  append (String str, int start, int length)
+  {
+    appendSubstring(str, start, length);
+  }
+
+  /**
+   * Same as appendByteSource.
+   */
+  public final void
+  append (TokenScanner reader, int rep)
+  {
+    appendByteSource(reader, rep);
+  }
+
+  /**
+   * Same as appendBuffer.
+   */
+  public final void
+  append (TextBuffer str)
+  {
+    appendBuffer(str);
+  }
+
+  /**
+   * Same as appendString.
+   */
+  public final void
   append (String str)
   {
     appendString(str);
@@ -1690,7 +1773,7 @@ public class TextBuffer extends Composite implements CharSequence {
                     }
                     appendChars(fs.intDigits.buffer, 0, hashes);
                     while (hashes < fs.intDigits.size) {
-                        appendChar(settings.trailing);
+                        appendChar(settings.trailing.ch);
                         appendChars(fs.intDigits.buffer, hashes, 3);
                         hashes += 3;
                     }
@@ -1704,7 +1787,7 @@ public class TextBuffer extends Composite implements CharSequence {
             //
             // decimal point and fractional part
             //
-            appendChar(settings.leading);
+            appendChar(settings.leading.ch);
 
             appendBuffer(fs.fracDigits);
 

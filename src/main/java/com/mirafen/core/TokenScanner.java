@@ -162,6 +162,22 @@ public class TokenScanner
         return false;
     }
 
+    /** Matches a symbol of several chars (a keyword such as "General"), as matchPattern. */
+    public final boolean matchSymbol(EncodedText s)
+    {
+        return matchPattern(s);
+    }
+
+    public final boolean matchSymbolNoSign(EncodedText s)
+    {
+        return matchPattern(s);
+    }
+
+    public final boolean skipSymbol(EncodedText s)
+    {
+        return matchPattern(s);
+    }
+
     public final boolean matchSymbolNoSign(CharIndex m)
     {
         return parseNumber((short)48, m.index);

@@ -94,7 +94,7 @@ public class TrialSortedList extends NodeArray {
 		SortableIntList dupCount = null;
 		if (returnDedupeCounts) {
 			dupCount = new SortableIntList();
-			dupCount.ensureCapacity(size());		
+			dupCount.setCapacity(size());		
 		}
 		if (size() > 1) {
 			int i = 0;
@@ -136,7 +136,7 @@ public class TrialSortedList extends NodeArray {
 			if (dupCount != null)
 			dupCount.addUnique(1);
 		}
-		return (dupCount != null) ? dupCount.sortAll() : (int[])null;
+		return (dupCount != null) ? dupCount.toArray() : (int[])null;
 	}
 
 	private void removeDuplicatesSilently() {

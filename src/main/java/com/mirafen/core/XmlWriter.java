@@ -79,7 +79,7 @@ public class XmlWriter
 	{
 		final TextBuffer result = new TextBuffer();
 		Calendar.getInstance();
-		result.offset = 0;
+		result.clear();
 
 		final int year = calendar.get(Calendar.YEAR);
 		// Calendar months are zero-based, so a stored 0 becomes "01".
@@ -278,4 +278,59 @@ public class XmlWriter
 		writeStringAttribute(localName, value);
 	}
 
+
+	// Shorter names the drawing writers use for the calls above.
+
+	public void attribute(String name, String value)
+	{
+		writeStringAttribute(name, value);
+	}
+
+	public void attribute(String name, int value)
+	{
+		writeIntAttribute(name, value);
+	}
+
+	public void attribute(String name, boolean value)
+	{
+		writeStringAttribute(name, value ? "1" : "0");
+	}
+
+	/** Leaves the attribute out when it has its default value. */
+	public void attributeWithDefault(String name, String value, String defaultValue)
+	{
+		if (value != null && !value.equals(defaultValue))
+			writeStringAttribute(name, value);
+	}
+
+	public void textElement(String name, String content)
+	{
+		writeTextElement(name, content);
+	}
+
+	/** Markup written as it is, after the pending start tag is closed. */
+	public void writeRaw(String markup)
+	{
+		writeTextRaw(markup);
+	}
+
+	public void writeRawXml(String markup, boolean closeStartTag)
+	{
+		writeContent(markup, closeStartTag);
+	}
+
+	public void openBlock(String name)
+	{
+		startElement(name);
+	}
+
+	public void closeBlock()
+	{
+		endElement();
+	}
+
+	public void namespaceAttribute(String prefix, String localName, Object unused, String value)
+	{
+		writeNamespacedAttribute(prefix, localName, unused, value);
+	}
 }

@@ -185,6 +185,9 @@ public abstract class Book extends SharedObject
    /** The content (an anchor) that puts an object at the given placement. */
    public abstract ShapeContent contentOf(Object placement) throws CellException;
 
+   /** The anchor's rectangle in sheet pixels. */
+   public abstract Rect toPixels(Anchor anchor);
+
    /** A new, empty anchor of the sheet's kind. */
    protected abstract Anchor newAnchor();
 

@@ -93,6 +93,14 @@ public class CellModel extends PropertyHolder
    public String label;
    /** Cell formula the object's text is linked to. */
    public String formula;
+   /** Hidden flag of the DrawingML non-visual properties (written as hidden="1"). */
+   public Boolean printable;
+   /** Alternative text (descr). */
+   public String sourceText;
+   /** Hyperlink of the object: target, hover text and kind (0 in-document, 1 URL, 3/4 file). */
+   public String tooltip;
+   public String text;
+   public int revision;
 
 /**
  * Copy constructor. The embedded object and note get their own copies, while workbook, parent and
@@ -908,6 +916,8 @@ public class CellProps
    public void setBorderTop(int color) { CellModel.this.setIntProperty((short) 459, color); setLocked(true); }
    public int getBorderBottom() { return CellModel.this.getIntProperty((short) 460); }
    public void setBorderBottom(int color) { CellModel.this.setIntProperty((short) 460, color); setLocked(true); }
+   /** Transparency of the fill, 0 (opaque) to 1, as read from a colour's alpha. */
+   public void setTransparency(double transparency) { CellModel.this.setDoubleProperty((short) 0x0C05, transparency); }
    public double getRotation() { return CellModel.this.getDoubleProperty((short) 386); }
    public void setRotation(double degrees) { CellModel.this.setDoubleProperty((short) 386, degrees); }
    public ShapeAttributes getAttrsRef() { return CellModel.this.getAttrs(); }

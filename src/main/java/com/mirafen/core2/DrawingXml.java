@@ -351,8 +351,8 @@ private void readFromMarker(ObjectAnchor anchor,Rect offsets,Element element){
 	readCellOffsets(marker,markerOffset,element);
 	anchor.setFromColumn(marker.column);
 	anchor.setFromRow(marker.row);
-	offsets.fromColOffset=markerOffset.column;
-	offsets.fromRowOffset=markerOffset.row;
+	offsets.left=markerOffset.column;
+	offsets.top=markerOffset.row;
 }
 private void readToMarker(ObjectAnchor anchor,Rect offsets,Element element){
 	Point2 marker=new Point2();
@@ -360,8 +360,8 @@ private void readToMarker(ObjectAnchor anchor,Rect offsets,Element element){
 	readCellOffsets(marker,markerOffset,element);
 	anchor.setToColumn(marker.column);
 	anchor.setToRow(marker.row);
-	offsets.toColOffset=markerOffset.column;
-	offsets.toRowOffset=markerOffset.row;
+	offsets.right=markerOffset.column;
+	offsets.bottom=markerOffset.row;
 }
 /**
  * Children are found by qualified name, so the markers must use the xdr prefix. Each value must
@@ -507,7 +507,7 @@ private void loadImages(DrawingState part,CellEnvironment chartEnv,List imageRel
 			ImagePart imagePart=new ImagePart(imageData);
 			// The pooled instance replaces the new one, so the emf flag and the map entry refer to
 			// that instance.
-			imagePart= (ImagePart) workbook.imagePool.intern(imagePart);
+			imagePart= (ImagePart) workbook.imageStore.intern(imagePart);
 			
 			if(drawingPartName.endsWith("emf")==true)imagePart.setEmf(true);
 			
@@ -861,9 +861,9 @@ private void readShapeProps(CellModel modelShape, Element shape,
 }
 private void readTextBody(CellModel modelShape, Element element) {
 	modelShape.createNote();
-	RichText text=modelShape.note.getText();
+	RichText text=modelShape.note.getTextStyle();
 	DrawingTextImporter reader=new DrawingTextImporter(workbook,uris);
-				reader.applyTextContent(text, element, null);
+				reader.importRichText(text, element, null);
 }
 private void readNonVisualProps(CellModel modelShape, Element element, Relationships rels) {
 	NodeList nodeList=element.getChildNodes();
@@ -995,8 +995,8 @@ public void writeDrawing(OpcPackage opc,DrawingState part,Cell cell) throws IOEx
 	// writeCNvPr adds hyperlink relationships to this.part, so it has to be set before any shape
 	// is written.
 	this.part=part;
-	String drawingName = (String)part.partNames.get(
-								String.valueOf(part.drawingNo));
+	String drawingName = (String)part.drawingNames.get(
+								String.valueOf(part.drawingCounter));
 	String contentType="application/vnd.openxmlformats-officedocument.drawing+xml";
 	OutputStream os = opc.createPart(drawingName, contentType);
 
@@ -1017,7 +1017,7 @@ public void writeDrawing(OpcPackage opc,DrawingState part,Cell cell) throws IOEx
 	for(int i= 0; i < count; i++) {
 		CellModel cellShape= objs.get(i);
 		// Relationships kept from read web extensions are copied under their original ids before
-		// any shape is written. This puts the r:id values inside their raw XML into part.rels
+		// any shape is written. This puts the r:id values inside their raw XML into part.drawingRels
 		// before any new id is allocated.
 		Relationships rels= cellShape.snapshot;
 		if(rels != null){
@@ -1026,7 +1026,7 @@ public void writeDrawing(OpcPackage opc,DrawingState part,Cell cell) throws IOEx
 				while(iterator.hasNext()){
 					String key = (String)iterator.next();
 						Relationship value = rels.getRelationship(key);
-						part.rels.put(value.getId(),new Relationship(value));
+						part.drawingRels.addWithId(value.getId(),new Relationship(value));
 				}
 			}
 		}
@@ -1086,7 +1086,7 @@ public void writeDrawing(OpcPackage opc,DrawingState part,Cell cell) throws IOEx
 	// Chart parts are created only after the drawing part's bytes are written, from the writers
 	// queued by writeChartPart. finish comes last.
 	flushChartParts(part);
-	part.finish();
+	part.writeDrawingRels();
 }
 private void writeGroupAnchor(RecordBase grpShape,XmlWriter grant,DrawingState part){
 	grant.startElement("xdr:twoCellAnchor");
@@ -1100,7 +1100,7 @@ private void writeGroupAnchor(RecordBase grpShape,XmlWriter grant,DrawingState p
 	grant.endElement();
 }
 private void writeGroupContents(RecordBase grpShape,XmlWriter grant,DrawingState part){
-	int count =grpShape.getChildCount();
+	int count =grpShape.childCount();
 
 	grant.startElement("xdr:grpSp");
 
@@ -1209,9 +1209,9 @@ private void writePicture(PicShape shape,XmlWriter grant,DrawingState part) {
 private String addImageRel(DrawingState part, PicShape shape) {
 	String rid=null;
 	ImagePart image = shape.getImage();
-	Relationships rels= part.rels;
+	Relationships rels= part.drawingRels;
 	Relationship rel;
-	String fileName='/' + part.imagePartName(image.imageKey);
+	String fileName='/' + part.imageName(image.index);
 	// A picture whose image target is already related reuses that id, so an image shown many times
 	// has only one relationship.
 	rid= rels.getIdForTarget(fileName);
@@ -1235,17 +1235,17 @@ protected void writeAnchorFromTo(CellModel shape, XmlWriter grant) {
 private void writeFrom(ObjectAnchor clientAnchor,Rect offsets, XmlWriter grant) {
 	grant.startElement("xdr:from");
 	grant.textElement("xdr:col", String.valueOf(clientAnchor.getFromColumn()));
-	grant.textElement("xdr:colOff", String.valueOf(offsets.fromColOffset));
+	grant.textElement("xdr:colOff", String.valueOf(offsets.left));
 	grant.textElement("xdr:row", String.valueOf(clientAnchor.getFromRow()));
-	grant.textElement("xdr:rowOff", String.valueOf(offsets.fromRowOffset));
+	grant.textElement("xdr:rowOff", String.valueOf(offsets.top));
 	grant.endElement();
 }
 private void writeTo(ObjectAnchor clientAnchor,Rect offsets, XmlWriter grant) {
 	grant.startElement("xdr:to");
 	grant.textElement("xdr:col", String.valueOf(clientAnchor.getToColumn()));
-	grant.textElement("xdr:colOff", String.valueOf(offsets.toColOffset));
+	grant.textElement("xdr:colOff", String.valueOf(offsets.right));
 	grant.textElement("xdr:row", String.valueOf(clientAnchor.getToRow()));
-	grant.textElement("xdr:rowOff", String.valueOf(offsets.toRowOffset));
+	grant.textElement("xdr:rowOff", String.valueOf(offsets.bottom));
 	grant.endElement();
 }
 private void writeNvSpPr(CellModel shape, XmlWriter grant) {
@@ -1295,7 +1295,7 @@ private void writeCNvPr(CellModel shape, XmlWriter grant) {
 		}
 		Relationship rel= new Relationship(ref,
 				"http://schemas.openxmlformats.org/officeDocument/2006/relationships/hyperlink", external);
-		String id= part.rels.add(rel);
+		String id= part.drawingRels.addRelationship(rel);
 
 		grant.startElement("a:hlinkClick");
 			grant.attribute("xmlns:r", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
@@ -1361,9 +1361,9 @@ private void writePicSpPr(CellModel shape, XmlWriter grant) {
 	grant.endElement();
 }
 private void writeTextBodyProps(CellModel shape,XmlWriter grant) {
-	RichText note=shape.note.getText();
+	RichText note=shape.note.getTextStyle();
 	TextBodyWriter writer = new TextBodyWriter(workbook,this);
-	writer.write(note, grant);
+	writer.writeTxBody(note, grant);
 }
 private void writeClientData(CellModel shape,XmlWriter grant){
 	grant.startElement("xdr:clientData");
@@ -1406,8 +1406,8 @@ private void writeChartAnchor(BookContext shape,XmlWriter grant,DrawingState par
 	grant.endElement();
 }
 public void writeChartSheetDrawing(OpcPackage opc,DrawingState part,Cell cell) throws IOException, CellException {
-	String drawingName = (String)part.partNames.get(
-								String.valueOf(part.drawingNo));
+	String drawingName = (String)part.drawingNames.get(
+								String.valueOf(part.drawingCounter));
 	String contentType="application/vnd.openxmlformats-officedocument.drawing+xml";
 	OutputStream os = opc.createPart(drawingName, contentType);
 
@@ -1429,7 +1429,7 @@ public void writeChartSheetDrawing(OpcPackage opc,DrawingState part,Cell cell) t
 	byte[] bytes = document.getBytes("UTF-8");
 	os.write(bytes);
 	flushChartParts(part);
-	part.finish();
+	part.writeDrawingRels();
 }
 public void writeAbsoluteChartAnchor(XmlWriter grant,BookContext shape,DrawingState part){
 	grant.startElement("xdr:absoluteAnchor");
@@ -1562,8 +1562,8 @@ private String writeChartPart(DrawingState part,BookContext shape){
 	String partString=nextChartPartName(part,shape,webExtension);
 	// mainPartName is the id that nextId reports. flushChartParts later finds the chart
 	// relationship under this same id. So the relationship added at the end of this method must
-	// receive this id, and nothing may be added to part.rels in between.
-	String mainPartName=part.rels.nextId();
+	// receive this id, and nothing may be added to part.drawingRels in between.
+	String mainPartName=part.drawingRels.nextId();
 	Relationships chartRels=new Relationships();
 	Relationships userShapeRels=new Relationships();
 	String relKey=null;
@@ -1576,7 +1576,7 @@ private String writeChartPart(DrawingState part,BookContext shape){
 			chartRels.addWithId(userShapeRel.getId(),userShapeRel);
 			// The user shapes relationship is registered once per key in the shared map. The key
 			// combines the drawing number and the chart name.
-			relKey=part.drawingNo+shape.getValueText()+"rId1";
+			relKey=part.drawingCounter+shape.getValueText()+"rId1";
 			String userShapesPartName=userShapeRel.getTarget();
 			if(!draf.containsKey(relKey)){
 				draf.put(relKey,userShapeRel);
@@ -1586,7 +1586,7 @@ private String writeChartPart(DrawingState part,BookContext shape){
 					// Example: a target of "../drawings/drawing3.xml" yields "3", which maps
 					// "xl/drawings/drawing3.xml" to that target.
 					String drawingNumber = userShapesPartName.substring(beginIndex + "drawings/drawing".length(), endIndex);
-					part.partNames.put("xl/drawings/drawing"+drawingNumber+".xml", userShapesPartName);
+					part.drawingNames.put("xl/drawings/drawing"+drawingNumber+".xml", userShapesPartName);
 				}
 				
 			}
@@ -1605,7 +1605,7 @@ private String writeChartPart(DrawingState part,BookContext shape){
 				// A target already in chartRels, such as the user shapes drawing added above, is
 				// not added twice.
 				if(chartRels.getIdForTarget(rel.getTarget()) == null)	chartRels.addWithId(rel.getId(), rel);
-				String relName= part.drawingNo+shape.nameFor(shape.getIntValue())+"embedpic"+(j++);
+				String relName= part.drawingCounter+shape.nameFor(shape.getIntValue())+"embedpic"+(j++);
 				Relationship styleRel = new Relationship( PathUtil.resolve("xl/charts/", rel.getTarget()), rel.getType(), rel.getId(),rel.isExternal());
 				// Only colour style and style relationships are recorded in the shared map, under
 				// their path resolved against xl/charts/.
@@ -1646,7 +1646,7 @@ private String writeChartPart(DrawingState part,BookContext shape){
 
 	Relationship rel=new Relationship(partString,chartDrawingPath,false);
 
-	part.rels.add(rel);
+	part.drawingRels.addRelationship(rel);
 	part.chartWriters.put(mainPartName,writer);
 	chartFileName=mainPartName;
 	return chartFileName;
@@ -1668,7 +1668,7 @@ private void addChartRels(DrawingState part,Relationships relsCollector,BookCont
 			if(userShape)key = "UserShape"+key;
 			ImagePart imgPart= (ImagePart)namesSpace.get(key);
 			if(imgPart==null) continue;
-			String imageName=part.imagePartName(imgPart.imageKey);
+			String imageName=part.imageName(imgPart.index);
 			rel.setTarget('/'+imageName);
 		}
 	}
@@ -1680,7 +1680,7 @@ public void flushChartParts(DrawingState docState){
 		StringWriter osWriter=(StringWriter)docState.chartWriters.get(mainPartName);
 		// The key of chartWriters is the relationship id from writeChartPart, so this lookup
 		// yields the chart relationship. Its target looks like "/xl/charts/chart1.xml".
-		Relationship rel=(Relationship)docState.rels.getAll().get(mainPartName);
+		Relationship rel=(Relationship)docState.drawingRels.getRelationships().get(mainPartName);
 		String partStr=rel.getTarget();
 		String contentType = null;
 
@@ -1706,13 +1706,13 @@ public void flushChartParts(DrawingState docState){
 					int slashs=partStr.lastIndexOf('/');
 					// Example: "xl/charts/chart1.xml" gives "xl/charts/_rels/chart1.xml.rels".
 					String rels = partStr.substring(0,slashs)+"/_rels/"+partStr.substring(slashs+1)+".rels";
-					docState.writeRelationships(rels, chartRels);
+					docState.writeRelationshipsFile(rels, chartRels);
 					if(relChartPartName!=null){
 						slashs = relChartPartName.lastIndexOf('/');
 						rels = relChartPartName.substring(0,slashs)+"/_rels/"+relChartPartName.substring(slashs+1)+".rels";
 						if(docState.chartRels.containsKey(mainPartName+"userShapeRel")){
 							chartRels= (Relationships)docState.chartRels.get(mainPartName+"userShapeRel");
-							docState.writeRelationships(rels, chartRels);
+							docState.writeRelationshipsFile(rels, chartRels);
 						}
 					}
 

@@ -20,7 +20,13 @@ public class ObjectShape extends CellModel
 
    public ObjectShape(Book book, ShapeContent anchor, ImageData image)
    {
-      super(book, anchor, (short) 3);
+      this(book, anchor, image, (short) 3);
+   }
+
+   /** For objects of another cell type that may show a picture (controls, cell type 2). */
+   protected ObjectShape(Book book, ShapeContent anchor, ImageData image, short cellType)
+   {
+      super(book, anchor, cellType);
       this.image = image;
    }
 

@@ -111,4 +111,12 @@ public class RC4Cipher extends Composite
 	{
 		return new RC4Cipher();
 	}
+
+	/** A cipher with its own copy of the key and of the current stream state. */
+	public Object clone()
+	{
+		RC4Cipher copy = new RC4Cipher();
+		copy.copy(this, null);
+		return copy;
+	}
 }

@@ -61,16 +61,16 @@ public class AreaRef extends FormulaToken {
 			// Relative coordinates are added to the context offset and wrapped, because + binds
 			// tighter than &. Rows wrap modulo 1048576 and columns modulo 16384. For example, a
 			// stored row1 of 1048575 plus rowOffset 5 gives (1048580 & 1048575) = 4.
-			evalContext.pushArea(row1Relative ? (row1 + evalContext.rowOffset & 1048575)
-					: row1, col1Relative ? (col1 + evalContext.colOffset & 16383)
-					: (int) col1, row2Relative ? (row2 + evalContext.rowOffset & 1048575)
-					: row2, col2Relative ? (col2 + evalContext.colOffset & 16383)
+			evalContext.pushArea(row1Relative ? (row1 + evalContext.row & 1048575)
+					: row1, col1Relative ? (col1 + evalContext.col & 16383)
+					: (int) col1, row2Relative ? (row2 + evalContext.row & 1048575)
+					: row2, col2Relative ? (col2 + evalContext.col & 16383)
 					: (int) col2);
 		} else {
-			evalContext.pushAreaRef(row1Relative ? (row1 + evalContext.rowOffset & 1048575)
-					: row1, col1Relative ? (col1 + evalContext.colOffset & 16383)
-					: (int) col1, row2Relative ? (row2 + evalContext.rowOffset & 1048575)
-					: row2, col2Relative ? (col2 + evalContext.colOffset & 16383)
+			evalContext.pushAreaRef(row1Relative ? (row1 + evalContext.row & 1048575)
+					: row1, col1Relative ? (col1 + evalContext.col & 16383)
+					: (int) col1, row2Relative ? (row2 + evalContext.row & 1048575)
+					: row2, col2Relative ? (col2 + evalContext.col & 16383)
 					: (int) col2);
 		}
 	}
@@ -122,23 +122,23 @@ public class AreaRef extends FormulaToken {
 			evalContext
 					.pushSheetAreaRef(
 							evalContext.activeSheet,
-							row1Relative ? (row1 + evalContext.rowOffset & 1048575)
+							row1Relative ? (row1 + evalContext.row & 1048575)
 									: row1,
-							col1Relative ? (col1 + evalContext.colOffset & 16383)
+							col1Relative ? (col1 + evalContext.col & 16383)
 									: (int) col1,
-							row2Relative ? (row2 + evalContext.rowOffset & 1048575)
+							row2Relative ? (row2 + evalContext.row & 1048575)
 									: row2,
-							col2Relative ? (col2 + evalContext.colOffset & 16383)
+							col2Relative ? (col2 + evalContext.col & 16383)
 									: (int) col2);
 		} else {
 			evalContext.pushAreaCopy(
-					row1Relative ? (row1 + evalContext.rowOffset & 1048575)
+					row1Relative ? (row1 + evalContext.row & 1048575)
 							: row1,
-					col1Relative ? (col1 + evalContext.colOffset & 16383)
+					col1Relative ? (col1 + evalContext.col & 16383)
 							: (int) col1,
-					row2Relative ? (row2 + evalContext.rowOffset & 1048575)
+					row2Relative ? (row2 + evalContext.row & 1048575)
 							: row2,
-					col2Relative ? (col2 + evalContext.colOffset & 16383)
+					col2Relative ? (col2 + evalContext.col & 16383)
 							: (int) col2);
 		}
 	}

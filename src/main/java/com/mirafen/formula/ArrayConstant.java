@@ -36,8 +36,8 @@ public class ArrayConstant extends FormulaToken {
 	public void evaluate(EvalContext evalContext) {
 		evalContext.currentToken = successor;
 		Cell result = evalContext.getResult();
-		result.arrayResult = values;
-		result.type = 9;
+		result.kind = Cell.ARRAY;
+		result.setSourceGrid(values);
 	}
 
 	@Override

@@ -33,6 +33,7 @@ public class BaseFunction {
     public String altName;
     /** Evaluated by the engine's own switch rather than by this object. */
     public boolean special;
+    /** The argument count varies per call (the call token carries it); CodeBuilder routes on it. */
     public boolean fixedArity;
     public boolean extended;
     /** Function number in the file format (255 for add-in and extended functions). */
@@ -44,7 +45,7 @@ public class BaseFunction {
     public int functionIndex;
     public int resultCount;
     public int flags;
-    public byte opcode;
+    public short opcode;
     public BaseFunction next;
     int refArgs;
     int optionIndex = -1;
@@ -66,7 +67,7 @@ public class BaseFunction {
         this.typeCode = typeCode;
         this.minArgs = minArgs;
         this.maxArgs = maxArgs;
-        this.fixedArity = minArgs == maxArgs;
+        this.fixedArity = minArgs != maxArgs;
         synchronized (registry) {
             this.id = id >= 0 ? id : (short) (typeCode != 255 ? typeCode : registry.nextId++);
             this.code = this.id;
@@ -82,7 +83,7 @@ public class BaseFunction {
         this.altName = this.name;
         this.minArgs = entry == null ? 0 : Integer.parseInt(entry[1]);
         this.maxArgs = entry == null ? 30 : Integer.parseInt(entry[2]);
-        this.fixedArity = minArgs == maxArgs;
+        this.fixedArity = minArgs != maxArgs;
         this.typeCode = code;
         this.code = this.id = code;
         this.functionIndex = code;
@@ -185,7 +186,7 @@ public class BaseFunction {
     // ----- setup helpers -----
 
     /** Fixed arity when the counts agree. */
-    public void initArgs() { fixedArity = minArgs == maxArgs; }
+    public void initArgs() { fixedArity = minArgs != maxArgs; }
     /** No argument is taken as a reference unless marked. */
     public void initRefs() { refArgs = 0; }
     public void markRefArg(int position) { refArgs |= 1 << position; }
@@ -196,7 +197,7 @@ public class BaseFunction {
     public void setOptionIndex(int index) { optionIndex = index; }
     public void initialize() { initArgs(); initRefs(); }
     public void install() { register(); }
-    public void finish() { fixedArity = minArgs == maxArgs; tableVersion++; }
+    public void finish() { fixedArity = minArgs != maxArgs; tableVersion++; }
 
     /** Argument position (1-based) taken as a reference. */
     public boolean isRefArg(int position) { return (refArgs & (1 << position)) != 0; }
@@ -215,21 +216,18 @@ public class BaseFunction {
 
     /** A call with its fixed number of arguments. */
     public void evaluate(EvalContext ctx) {
+        ctx.beginArgs(minArgs);
         evaluate(ctx, minArgs);
     }
 
     /** The arguments are the argc cells ending at the top of the stack; the result goes into the first. */
     public void evaluate(EvalContext ctx, int argc) {
-        int base = ctx.cursor.index - (argc - 1);
         calculate(ctx, argc);
-        if (base >= 0 && base < ctx.cellStack.length) {
-            ctx.cursor = ctx.cellStack[base];
-        }
+        ctx.cursor = ctx.cellStack[Math.max(0, ctx.argBase)];
     }
 
     public void calculate(EvalContext ctx, int argc) {
-        int base = ctx.cursor.index - (argc - 1);
-        evaluate(ctx, ctx.cellStack, base, argc);
+        evaluate(ctx, ctx.cellStack, ctx.argBase, argc);
     }
 
     public void evaluate(EvalContext ctx, Cell[] stack, int top, int argc) {
@@ -426,6 +424,7 @@ public class BaseFunction {
                     if (entries[code] != null && registry.byCode[code] == null) {
                         BaseFunction f = new BaseFunction((short) code);
                         f.special = true;
+                        f.opcode = (short) code;
                     }
                 }
             }

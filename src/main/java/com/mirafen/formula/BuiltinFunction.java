@@ -5,7 +5,7 @@ import com.mirafen.core.CellValue;
 import com.mirafen.core.JapaneseDate;
 import com.mirafen.core.KanaWidthReader;
 import com.mirafen.core.TextBuffer;
-import com.mirafen.core.TextCollator;
+import com.mirafen.core.Collator;
 import com.mirafen.sheet.CellData;
 import com.mirafen.sheet.CellRange;
 import com.mirafen.sheet.ObjectCopier;
@@ -1120,7 +1120,7 @@ class BuiltinFunction extends BaseFunction
                 if (--matchType >= 0 && matchType < s1.text.length())
                 {
                     result = s1.text.search(
-                        TextCollator.forMode(ctx.config.collationMode),
+                        Collator.forMode(ctx.config.collationMode),
                                             matchType,
                                             s0.text,
                                             0,

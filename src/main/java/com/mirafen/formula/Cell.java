@@ -65,7 +65,6 @@ public class Cell extends CellValue implements CellFormat2 {
     public CellGrid resultValues;
     public CellGrid arrayResult;
 
-    public double value;
     public Cell other;
     public Cell scratch;
     public Cell cellChild;
@@ -76,7 +75,7 @@ public class Cell extends CellValue implements CellFormat2 {
     public Operator formula;
     public BaseFunction function;
     public BaseFunction externalFunction;
-    public Object owner;
+    public com.mirafen.sheet.Cell owner;
     public int state;
     public int baseIndex;
     public int argIndex;
@@ -620,6 +619,7 @@ public class Cell extends CellValue implements CellFormat2 {
     }
 
     public boolean resolveIn(EvalContext ctx) { return resolve(ctx); }
+    public boolean resolve() { return resolve(context); }
     public boolean resolveValue(EvalContext ctx) { return resolve(ctx); }
     public boolean tryEvaluate(EvalContext ctx) { return resolve(ctx); }
     public boolean checkValue(EvalContext ctx) { return resolve(ctx); }
@@ -910,6 +910,15 @@ public class Cell extends CellValue implements CellFormat2 {
     }
 
     public boolean resolve(FormulaRenderer list) { return readRenderer(list); }
+
+    /** Puts the areas of this reference into list (emptied first); false when it is no reference. */
+    public boolean toRange(FormulaRenderer list) {
+        list.reset();
+        list.sheet = sheet;
+        return collectRanges(list);
+    }
+
+    public boolean collectAreas(FormulaRenderer list) { return collectRanges(list); }
 
     /** Number of values: cells of the reference or grid (one series when multi-level), else 1. */
     public int valueCount(boolean multiLevel, boolean byColumns) {

@@ -56,6 +56,10 @@ public class CellValueToken extends FormulaToken {
 
     /** Text in double quotes (inner quotes doubled), booleans and errors by name, numbers plain. */
     static void appendValue(FormulaParser parser, CellValue value, TextBuffer out) {
+        if (value.isEmpty()) {
+            // a missing argument has no text
+            return;
+        }
         if (value.isText()) {
             out.appendChar('"');
             String s = value.text.toString();

@@ -44,7 +44,7 @@ public class CopyRangeOp extends FormulaToken
 				int rangeOffset = kind;
 				if (rangeOffset < 0)
 					rangeOffset = -rangeOffset;
-				Cell channel = context.cells[context.currentCell.baseIndex - rangeOffset];
+				Cell channel = context.cellStack[context.cursor.baseIndex - rangeOffset];
 
 				ChooseOperator chooseOp = channel.chooser;
 				// The offset is bumped before each test, so with offset 2 and four operands it
@@ -69,7 +69,7 @@ public class CopyRangeOp extends FormulaToken
 				if (kind <= KIND_MAX)
 					{
 					//the child of the current cell holds the condition
-					Cell target = context.currentCell;
+					Cell target = context.cursor;
 					// KIND_SELF goes straight to the following token when the child already holds
 					// a ready value.
 					if (kind == KIND_SELF)
@@ -86,7 +86,7 @@ public class CopyRangeOp extends FormulaToken
 
 				else   //the current cell holds the else value
 					{
-					Cell target = context.currentCell;
+					Cell target = context.cursor;
 					// Above KIND_MAX the grandchild holds the condition, the child the then value
 					// and the current cell the else value.
 					copyBlock(context, target.cellChild.cellChild, target.cellChild , target);
@@ -245,7 +245,7 @@ public class CopyRangeOp extends FormulaToken
 			}
 
 		// Both branches leave thenCell as the current cell.
-		context.currentCell = thenCell;
+		context.cursor = thenCell;
 		}
 
 	/**
@@ -266,7 +266,7 @@ public class CopyRangeOp extends FormulaToken
 			CellValue offset = sourceGrid.getCell(0,0);
 			// The cast truncates toward zero, so 2.7 gives offset 2 and -1.5 gives -1.
 			int rowOffset = (int)offset.number;
-			Cell source = context.cells[cell.baseIndex + rowOffset];
+			Cell source = context.cellStack[cell.baseIndex + rowOffset];
 
 			source.prepare();
 			/* copy whole display grid */
@@ -301,7 +301,7 @@ public class CopyRangeOp extends FormulaToken
 					{
 					CellValue sourceValue = sourceRow[width]; /* this location */
 					int rowOffset = (int)sourceValue.number;
-					Cell source = context.cells[cell.baseIndex + rowOffset];
+					Cell source = context.cellStack[cell.baseIndex + rowOffset];
 					source.prepare();
 					
 					CellGrid resultGrid = source.grid;
@@ -326,7 +326,7 @@ public class CopyRangeOp extends FormulaToken
 				}
 			}
 
-		context.currentCell = cell;
+		context.cursor = cell;
 		}
 
 

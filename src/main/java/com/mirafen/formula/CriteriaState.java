@@ -10,7 +10,6 @@ import com.mirafen.distribution.DoubleCodec;
 import com.mirafen.sheet.CellData;
 import com.mirafen.sheet.Expression;
 import com.mirafen.sheet.Shape;
-import com.mirafen.sheet.Sheet;
 import com.mirafen.sheet.Workbook;
 import com.mirafen.n.pivot.CopyEngine;
 
@@ -69,7 +68,7 @@ class CriteriaState extends Composite {
      * are matched directly; only text is scanned for a prefix and, when needed, compiled as a
      * pattern.
      */
-    protected void setCriteria(Sheet sheet, CellValue value, short index, boolean strict) {
+    protected void setCriteria(com.mirafen.sheet.Cell sheet, CellValue value, short index, boolean strict) {
         this.strict = strict;
         this.op = 4;
         this.index = index;
@@ -140,7 +139,7 @@ class CriteriaState extends Composite {
         }
     }
 
-    protected void setCriteria(Sheet sheet, CellValue value, short index) {
+    protected void setCriteria(com.mirafen.sheet.Cell sheet, CellValue value, short index) {
         this.setCriteria(sheet, value, index, false);
     }
 
@@ -199,7 +198,7 @@ class CriteriaState extends Composite {
      * block restores ref, op and cacheIndex, so the state is the same on every call, even after an
      * early return.
      */
-    protected boolean matches(int r, int c, Sheet sheet) {
+    protected boolean matches(int r, int c, com.mirafen.sheet.Cell sheet) {
         boolean typed = sheet.strictTypeMatch;
         this.savedRef = null;
         try {

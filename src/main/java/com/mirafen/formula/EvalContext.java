@@ -1052,7 +1052,7 @@ public class EvalContext extends Base {
 
     EvalContext(SheetEngine engine) {
         this.engine = engine;
-        this.formatSpec = this.engine.host.getFormatSpec();
+        this.formatSpec = this.engine.host.getSettings();
         Cell root = new Cell(this, engine.host);
         this.rootCell = root;
         this.cursor = root;
@@ -1516,14 +1516,14 @@ public class EvalContext extends Base {
                         // cell's value moves by more than maxChange and iterations remain: 1.0 to
                         // 1.0005 with maxChange 0.001 requests none. A previous value that is not
                         // a number always counts as a change.
-                        if (this.workbook.iterate && !this.recalc.changed) {
+                        if (this.workbook.iterate && !this.recalc.hasPending) {
                             if (this.currentCell.isNumber()) {
                                 double delta = result.number - this.currentCell.number;
                                 if ((delta < 0.0 ? -delta : delta) > this.workbook.maxChange && this.recalc.iteration < this.workbook.maxIterations) {
-                                    this.recalc.changed = true;
+                                    this.recalc.hasPending = true;
                                 }
                             } else {
-                                this.recalc.changed = true;
+                                this.recalc.hasPending = true;
                             }
                         }
                     }
@@ -1964,5 +1964,575 @@ public class EvalContext extends Base {
             }
         }
         acc.writeResult(this.cellStack[base]);
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // The calling protocol of the function classes (what they called CalcContext): the arguments
+    // of a call are argCount stack cells from argBase upward, the result goes into the first.
+    // ------------------------------------------------------------------------------------------
+
+    /** Where the arguments of the running function call start, and how many there are. */
+    public static class CallFrame {
+        public int base;
+        public int top;
+        public double random;
+    }
+
+    /** Options of the running evaluation that the functions read. */
+    public static class Settings {
+        /** Criteria compare types strictly (text "1" does not match the number 1). */
+        public boolean strict;
+        /** The alternate (Lotus) matching rules. */
+        public boolean alternate;
+        /** Text is converted with the sheet's locale (compatibility mode). */
+        public boolean compatMode;
+        Workbook book;
+        final EvalContext context;
+
+        Settings(EvalContext context) {
+            this.context = context;
+        }
+
+        public Workbook book() {
+            return book != null ? book : context.workbook;
+        }
+
+        public TokenScanner acquireScanner() {
+            return context.engine.obtainScanner();
+        }
+
+        public void releaseScanner(TokenScanner scanner) {
+            context.engine.release(scanner);
+        }
+    }
+
+    public int argCount;
+    public int argBase;
+    int argPos;
+    public final CallFrame frame = new CallFrame();
+    public final Settings settings = new Settings(this);
+    /** The cell of an evaluation outside any sheet cell (a name, a validation rule). */
+    public Cell result;
+    public Cell defaultResult = new Cell(this, null);
+    public com.mirafen.sheet.ResultSink sink;
+    public Workbook book;
+    public EvalContext next;
+    public BaseFunction currentFunction;
+    public int currentPos;
+    public int pending;
+    public int rowOffset;
+    public int colOffset;
+    public int currentRow;
+    public int currentColumn;
+    public int aggregateMode;
+    public boolean arrayMode;
+    public int arrayRow;
+    public int arrayCol;
+    public boolean batching;
+    public boolean tracing;
+    public boolean dryRun;
+    public boolean sawEmpty;
+    public boolean strictMode;
+    public int version;
+    public int currentVersion;
+    public int nameLevel;
+    public int defaultLevel;
+    public com.mirafen.sheet.Cell defaultSheet;
+    public com.mirafen.sheet.Cell activeSheet;
+    public HashMap namedCache;
+    public HashMap cache;
+    public FormulaToken savedNext;
+    // running sums of the list functions
+    public int count;
+    public double sum;
+    public double sumOfSquares;
+    public double product;
+    public double min;
+    public double max;
+    // the coupon and bond functions
+    public JapaneseDate settlement = new JapaneseDate();
+    public JapaneseDate maturity = new JapaneseDate();
+    public JapaneseDate issue = new JapaneseDate();
+    public JapaneseDate prevCoupon = new JapaneseDate();
+    public JapaneseDate startDate = new JapaneseDate();
+    public JapaneseDate endDate = new JapaneseDate();
+    public JapaneseDate tempA = new JapaneseDate();
+    public JapaneseDate tempB = new JapaneseDate();
+    public JapaneseDate work = new JapaneseDate();
+    public JapaneseDate dateA = new JapaneseDate();
+    public JapaneseDate dateB = new JapaneseDate();
+    public JapaneseDate scratchDate = new JapaneseDate();
+    public JapaneseDate dates = new JapaneseDate();
+    public int frequency;
+    public int basis;
+    public int couponCount;
+    public int periodOffset;
+    public double fraction;
+    public double accrued;
+    public double discount;
+    // range walking and criteria
+    public final RangeWalker rangeIter = new RangeWalker();
+    public final RangeWalker rangeIterator = new RangeWalker();
+    public final RangeWalker cellWalker = new RangeWalker();
+    public final RangeWalker cells = new RangeWalker();
+    public CriteriaMatcher matcher;
+    public CriteriaMatcher criteria;
+    public CriteriaMatcher cellFilter;
+    public FormulaRenderer criteriaRange;
+    public FormulaRenderer secondaryRange;
+    public FormulaRenderer areaList;
+    public CellRange lookupArea;
+    public CellGrid resultGrid = new CellGrid();
+    public Cell[] tempCells;
+    public TextBuffer[] filterNames;
+    public Cell[] filterValues;
+    public CellValue blankCell = new CellValue();
+    public TextBuffer tmpBuf;
+    public FormatBuffer buffer;
+    public int[] pivotRow;
+    public int[] pivotCol;
+    public int[] pivotOrder;
+    public int rowCap;
+    // handlers and accumulators, created on first use
+    public Accumulator holder;
+    public Object collector;
+    public Object valueCollector;
+    public Object varianceAcc;
+    public Object varianceAccumulator;
+    public Object arrayAcc;
+    public GcdLcmAggregate gcdAggregate;
+    public GcdLcmAggregate lcmAggregate;
+    public Object largeFunc;
+    public Object smallFunc;
+    public Object largeHandler;
+    public Object smallHandler;
+    public Object modeCollector;
+    public Object geomeanHandler;
+    public Object harmeanHandler;
+    public Object kurtHandler;
+    public Object skewHandler;
+    public Object maxaHandler;
+    public Object minaHandler;
+    public Object avedevHandler;
+    public Object devsqHandler;
+    public Object averageaHandler;
+    public Object stdevpaHandler;
+    public Object stdevaHandler;
+    public Object varpaHandler;
+    public Object varaHandler;
+    public Object interceptHandler;
+    public Object slopeHandler;
+    public Object forecastHandler;
+    public Object steyxHandler;
+    public Object correlHandler;
+    public Object covarHandler;
+    public Object rsqHandler;
+    public Object frequencyHandler;
+    public Object sumX2pY2Handler;
+    public Object sumX2mY2Handler;
+    public Object sumXmY2Handler;
+    public Object zTestAccumulator;
+    public Object chiTestAccumulator;
+    public Object pairedAccumulator;
+    public StatisticsAccumulator statistics;
+    public IfErrorFunction ifErrorFn;
+    public CountIfsFunction countIfsFn;
+    public SumIfsFunction sumIfsFn;
+    public AverageIfFunction averageIfFn;
+    public AverageIfsFunction averageIfsFn;
+    public Accumulator boundAccumulator;
+
+    /** Starts a function call with argc arguments ending at the top of the stack. */
+    public void beginArgs(int argc) {
+        this.argCount = argc;
+        this.argBase = this.cursor.index - (argc - 1);
+        this.argPos = this.argBase;
+        this.frame.base = this.argBase;
+        this.frame.top = this.cursor.index;
+    }
+
+    Cell argAt(int index) {
+        return index >= 0 && index < this.cellStack.length ? this.cellStack[index] : this.rootCell;
+    }
+
+    /** The next argument of the call, the first one first; the result slot becomes the top. */
+    public Cell nextArg() {
+        Cell arg = argAt(this.argPos++);
+        this.cursor = argAt(this.argBase);
+        return arg;
+    }
+
+    public Cell nextArgument() { return nextArg(); }
+
+    /** The first argument; nextArg continues with the second. */
+    public Cell topArg() {
+        this.argPos = this.argBase + 1;
+        return this.cursor = argAt(this.argBase);
+    }
+
+    public Cell firstArgument() { return topArg(); }
+    public Cell firstOperand() { return topArg(); }
+    public Cell lastOperand() { return argAt(this.argBase + this.argCount - 1); }
+
+    /** The cell the result of the call goes into (its first argument). */
+    public Cell resultCell() {
+        return this.cursor = argAt(this.argBase);
+    }
+
+    public Cell popCell() { return resultCell(); }
+
+    /** Pushes a new cell for a function without arguments. */
+    public Cell result() {
+        return this.cursor = this.cursor.next;
+    }
+
+    public Cell getResult() { return result(); }
+
+    /** The top argument of a fixed-arity operation (the cursor stays on it). */
+    public Cell popArg() {
+        return this.cursor;
+    }
+
+    public Cell popArgument() { return popArg(); }
+
+    /** The argument below the current one; it becomes the cursor (it receives the result). */
+    public Cell popRef() {
+        return this.cursor = this.cursor.prev;
+    }
+
+    /** Drops count arguments from the top. */
+    public void popArgs(int count) {
+        while (count-- > 0) {
+            this.cursor = this.cursor.prev;
+        }
+    }
+
+    /** Drops the top cell. */
+    public void popFrame() {
+        this.cursor = this.cursor.prev;
+    }
+
+    /** The top argument pair (two numbers); the lower one receives the result. */
+    public Cell popArgumentPair() {
+        return takeNumeric();
+    }
+
+    /** The top cell as a value (dereferenced); null when it is an error. */
+    public Cell popValue() {
+        Cell cell = this.cursor;
+        return cell.resolve(this) ? cell : null;
+    }
+
+    public Cell currentValueCell() { return popValue(); }
+
+    /** The top cell as a number, or null with the error left on it. */
+    public Cell peekCell() { return peekTop(); }
+
+    public Cell takeCell() { return peekTop(); }
+
+    /** The top cell as text, or null with the error left on it. */
+    public Cell peekRange() { return peekString(); }
+
+    public Cell singleArg() { return peekString(); }
+
+    public Cell takeText() { return peekString(); }
+
+    public Cell peekRangeArg() {
+        Cell cell = this.cursor;
+        return cell.isRange() || cell.resolve(this) ? cell : null;
+    }
+
+    /**
+     * The two top cells as numbers: the lower one is returned (it receives the result) and its
+     * other field points at the upper one; null when either is not a number.
+     */
+    public Cell peekSecond() {
+        Cell upper = this.cursor;
+        Cell lower = takeNumeric();
+        if (lower != null) {
+            lower.other = upper;
+        }
+        return lower;
+    }
+
+    public boolean checkArgs(int count) { return checkNumeric(count, this.cursor.index); }
+    public boolean checkArgs(int count, int base) { return checkNumeric(count, base); }
+    public boolean checkArgCount(int count) { return checkNumeric(count, this.argBase); }
+    public boolean checkRange(int count) { return checkNumeric(count, this.argBase); }
+    public boolean hasNumericArgs(int count) { return checkNumeric(count, this.argBase); }
+    public boolean checkNumbers(int count, int base) { return checkNumeric(count, base); }
+    public boolean evaluateNumbers(int count, int base) { return checkNumeric(count, base); }
+    public boolean evaluateNumberPair(int base) { return checkNumeric(2, base); }
+    public boolean checkTexts(int count, int base) { return checkString(count, base); }
+
+    /** Sets an error on the result cell of the call at base. */
+    public void fail(int code, int base) {
+        (this.cursor = argAt(base)).setError((short) code);
+    }
+
+    public void fail(int code) {
+        resultCell().setError((short) code);
+    }
+
+    public void flagError(int code, int base) { fail(code, base); }
+
+    /** An error on the result unless it already holds one. */
+    public void passError(int code, int base) {
+        Cell cell = this.cursor = argAt(base);
+        if (!cell.isError()) {
+            cell.setError((short) code);
+        }
+    }
+
+    public void abort(int code, int base) { passError(code, base); }
+
+    /** The arguments did not fit: the first error among them, or #VALUE!, becomes the result. */
+    public void badArgs(int argc) {
+        failAt(argc, this.argBase);
+    }
+
+    public void reportError(int argc) { badArgs(argc); }
+
+    public void failAt(int count, int base) {
+        spreadErrors(count, base);
+        Cell cell = this.cursor = argAt(base);
+        if (!cell.isError()) {
+            cell.setError((short) 3);
+        }
+    }
+
+    /** Like failAt for the arguments of a fixed-arity operation (from the cursor upward). */
+    public void failArgs(int count) {
+        failAt(count, this.cursor.index);
+    }
+
+    public void failArgsWith(int count, short code) {
+        spreadErrors(count, this.cursor.index);
+        if (!this.cursor.isError()) {
+            this.cursor.setError(code);
+        }
+    }
+
+    /** The call's result is complete in cellStack[base]; the other arguments are dropped. */
+    public void dropArgs(int count, int base) {
+        this.cursor = argAt(base);
+    }
+
+    public void setResultError(short code) { resultCell().setError(code); }
+    public void setErrorStatus(short code) { this.cursor.setError(code); }
+
+    public boolean isArrayFormula() { return isActive(); }
+    public boolean hasOrigin() { return this.currentCell != null; }
+    public Workbook workbook() { return this.workbook; }
+    public com.mirafen.core.CellContext cellContext() { return this.engine.host; }
+
+    /** The serial date-time of now, in the book's date system. */
+    public double currentValue() {
+        JapaneseDate now = new JapaneseDate();
+        now.setToNow(this.engine.host);
+        return now.serial;
+    }
+
+    public void pushNow() {
+        result().setNumber(currentValue());
+    }
+
+    public void pushDate() {
+        result().setNumber(Math.floor(currentValue()));
+    }
+
+    public void pushTime() {
+        double now = currentValue();
+        result().setNumber(now - Math.floor(now));
+    }
+
+    /** A fresh random number in (0, 1). */
+    public double nextRandom() {
+        pushRandom();
+        Cell cell = this.cursor;
+        this.cursor = cell.prev;
+        this.frame.random = cell.number;
+        return cell.number;
+    }
+
+    public void pushArea(int row1, int col1, int row2, int col2) throws InterruptedException {
+        pushRange(row1, col1, row2, col2);
+    }
+
+    public void pushAreaRef(int row1, int col1, int row2, int col2) throws InterruptedException {
+        pushRange(row1, col1, row2, col2);
+    }
+
+    /** Deferred mode: only the dependencies of the area are followed. */
+    public void pushAreaCopy(int row1, int col1, int row2, int col2) throws InterruptedException {
+        evalRange(row1, col1, row2, col2);
+    }
+
+    public void pushSheetArea(com.mirafen.sheet.Cell sheetIn, int row1, int col1, int row2, int col2) throws InterruptedException {
+        pushSheetCell(sheetIn, row1, col1, row2, col2);
+    }
+
+    public void pushSheetAreaRef(com.mirafen.sheet.Cell sheetIn, int row1, int col1, int row2, int col2) throws InterruptedException {
+        pushSheetCell(sheetIn, row1, col1, row2, col2);
+    }
+
+    public void pushSheetAreaAlt(com.mirafen.sheet.Cell sheetIn, int row1, int col1, int row2, int col2) throws InterruptedException {
+        evalSheetCell(sheetIn, row1, col1, row2, col2);
+    }
+
+    public void pushSheetAreaCopy(com.mirafen.sheet.Cell sheetIn, int row1, int col1, int row2, int col2) throws InterruptedException {
+        evalSheetCell(sheetIn, row1, col1, row2, col2);
+    }
+
+    /** A range over several sheets of a book. */
+    public void pushSpanRef(Workbook bookIn, short firstSheet, int row1, int col1, short lastSheet, int row2, int col2) throws InterruptedException {
+        (this.cursor = this.cursor.next).setSheetsRange(bookIn, firstSheet, row1, col1, lastSheet, row2, col2);
+        if (this.trackDeps) {
+            for (int s = firstSheet; s <= lastSheet; s++) {
+                com.mirafen.sheet.Cell sheetAt = bookIn.getSheet(s);
+                this.trackRect(sheetAt, row1, col1, row1, col1, row2, col2, false);
+            }
+        }
+    }
+
+    public void pushSpan(Workbook bookIn, short firstSheet, int row1, int col1, short lastSheet, int row2, int col2) throws InterruptedException {
+        pushSpanRef(bookIn, firstSheet, row1, col1, lastSheet, row2, col2);
+    }
+
+    public void setCellReference(com.mirafen.sheet.Cell sheetIn, int rowIn, int colIn) {
+        this.cursor.setCellRef(sheetIn, rowIn, colIn);
+    }
+
+    public void setCellReference(CellRange range, int rowIn, int colIn) {
+        this.cursor.setCellRef(this.sheet, range.getTop() + rowIn, range.getLeft() + colIn);
+    }
+
+    public void setRangeReference(com.mirafen.sheet.Cell sheetIn, int row1, int col1, int row2, int col2) {
+        this.cursor.setRange(sheetIn, row1, col1, row2, col2);
+    }
+
+    public void setRangeReference(CellRange range, int row1, int col1, int row2, int col2) {
+        this.cursor.setRange(this.sheet, range.getTop() + row1, range.getLeft() + col1, range.getTop() + row2, range.getLeft() + col2);
+    }
+
+    // ----- running accumulators over the arguments -----
+
+    /** reset, the numbers of count arguments from base, then the result into cellStack[base]. */
+    public void forEachNumber(Accumulator2 acc, int count, int base) {
+        collectStack(acc, count, base);
+        this.cursor = argAt(base);
+    }
+
+    public void run(Accumulator2 acc, int count, int base) { forEachNumber(acc, count, base); }
+    public void collect(Accumulator2 acc, int count, int base) { forEachNumber(acc, count, base); }
+    public void accumulate(Accumulator2 acc, int count, int base) { forEachNumber(acc, count, base); }
+    public void iterate(Accumulator2 acc, int count, int base) { forEachNumber(acc, count, base); }
+    public void runAccumulator(Accumulator2 acc, int count, int base) { forEachNumber(acc, count, base); }
+    public void accumulateArgs(Accumulator2 acc, int count, int base) { forEachNumber(acc, count, base); }
+
+    /** Hands the numbers of count arguments to acc without resetting it first. */
+    public void attach(Accumulator2 acc, int count, int base) {
+        Cell result = argAt(base);
+        for (int i = 0; i < count; i++) {
+            if (!ValueLists.forEach(this, argAt(base + i), false, acc::accumulate, result)) {
+                return;
+            }
+        }
+        acc.writeResult(result);
+    }
+
+    /** reset, every argument and referenced value, then setResult into cellStack[base]. */
+    public void forEachValue(Accumulator acc, int count, int base, boolean allowErrors) {
+        accumulateRect(acc, count, base, allowErrors);
+        this.cursor = argAt(base);
+    }
+
+    public void runFunction(Accumulator acc, int count, int base, boolean allowErrors) { forEachValue(acc, count, base, allowErrors); }
+    public void collect(Accumulator acc, int count, int base, boolean allowErrors) { forEachValue(acc, count, base, allowErrors); }
+    public void accumulate(Accumulator acc, int count, int base, boolean allowErrors) { forEachValue(acc, count, base, allowErrors); }
+    public void aggregate(Accumulator acc, int count, int base, boolean allowErrors) { forEachValue(acc, count, base, allowErrors); }
+    public void runAccumulator(Accumulator acc, int count, int base, boolean allowErrors) { forEachValue(acc, count, base, allowErrors); }
+
+    // ----- names -----
+
+    /** A name whose evaluation is under way uses itself. */
+    public boolean isCircular(com.mirafen.sheet.DefinedName name) {
+        Formula f = name.getFormula();
+        for (SavedEntry saved = this.pendingSaved; saved != null; saved = saved.next) {
+            if (saved.node != null && saved.node.getFormula() == f) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Evaluates a defined name in place at the current position; its result is pushed. */
+    public void evaluateName(com.mirafen.sheet.DefinedName name, com.mirafen.sheet.Cell sheetIn, boolean asReference) throws InterruptedException {
+        Formula f = name.getFormula();
+        if (f == null) {
+            pushError((short) 5);
+            return;
+        }
+        Cell below = this.cursor;
+        evaluateFormula(f, sheetIn != null ? sheetIn : this.sheet, this.row, this.col);
+        // evaluateFormula leaves the name's value on top of the stack
+        if (!asReference && this.cursor != below) {
+            this.cursor.resolve(this);
+        }
+    }
+
+    /** Evaluates a compiled formula at a position of a row/sheet and leaves the result on top. */
+    public void evaluate(Formula formula, com.mirafen.sheet.Cell sheetIn, int rowIndex, int colIndex) throws InterruptedException {
+        this.cursor = this.rootCell;
+        evaluateFormula(formula, sheetIn, rowIndex, colIndex);
+        if (this.result != null) {
+            this.result.copyFrom(this.cursor);
+        }
+    }
+
+    /** Recalculates one formula cell. */
+    public void evaluate(Cell2 cell) {
+        if (cell instanceof FormulaCell) {
+            evaluateCell((FormulaCell) cell);
+        }
+    }
+
+    /** Leaves every named-node evaluation that is still open. */
+    public void unwind() throws InterruptedException {
+        while (this.pendingSaved != null) {
+            leaveNode();
+        }
+    }
+
+    /** Resets the per-evaluation state before the context goes back to the pool. */
+    public void reset() {
+        release();
+        this.result = this.defaultResult;
+        this.sink = null;
+        this.argCount = 0;
+        this.argBase = 0;
+        this.cursor = this.rootCell;
+    }
+
+    public void resetState() { reset(); }
+
+    /** The value cell handed to callers of an evaluation outside cells. */
+    public Cell resultSlot = new Cell(this, null);
+    public boolean forced;
+    public int stage;
+
+    /** Calculates the cells of the current queue from currentCell on. */
+    public void calculate() throws InterruptedException {
+        Cell2 cell = this.currentCell;
+        while (cell != null) {
+            Cell2 following = cell.next;
+            if (cell instanceof FormulaCell && cell.formula != null) {
+                evaluateCell((FormulaCell) cell);
+                if (cell.getLevel() > this.recalc.maxLevel) {
+                    this.recalc.maxLevel = cell.getLevel();
+                }
+            }
+            cell = following;
+        }
     }
 }

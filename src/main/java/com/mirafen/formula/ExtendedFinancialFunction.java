@@ -450,7 +450,7 @@ public class ExtendedFinancialFunction extends BaseFunction {
 				FinancialFunction.assignPmt(result, rate, nper, pv, null, type == 1);
 				if (result.hasError())
 					break;
-				double pmt = result.value;
+				double pmt = result.number;
 				double total = 0.0D;
 				// Rebuilds the schedule from period 1, keeping pv as the running balance; only
 				// periods from startPeriod on are added. d1 is the period's interest and d2 the

@@ -248,7 +248,7 @@ public class ExtendedFunction extends BaseFunction {
                 ctx.statsAcc = new ValueCollector();
             }
 
-            this.interpolatePercentile(ctx, ctx.args, ctx.frame.base, false, false, false);
+            this.interpolatePercentile(ctx, ctx.cellStack, ctx.frame.base, false, false, false);
             break;
         }
         case 10: {
@@ -267,7 +267,7 @@ public class ExtendedFunction extends BaseFunction {
                 // interpolatePercentile rejects with error 6.
                 double k = DoubleCodec.truncate(kQuartileInc.number);
                 kQuartileInc.number = k * 0.25D;
-                this.interpolatePercentile(ctx, ctx.args, ctx.frame.base, false, false, false);
+                this.interpolatePercentile(ctx, ctx.cellStack, ctx.frame.base, false, false, false);
             } else {
                 ctx.abort(2, ctx.frame.base);
             }
@@ -283,7 +283,7 @@ public class ExtendedFunction extends BaseFunction {
                 ctx.statsAcc = new ValueCollector();
             }
 
-            this.interpolatePercentile(ctx, ctx.args, ctx.frame.base, true, false, false);
+            this.interpolatePercentile(ctx, ctx.cellStack, ctx.frame.base, true, false, false);
             break;
         }
         case 12: {
@@ -298,7 +298,7 @@ public class ExtendedFunction extends BaseFunction {
                 ctx.statsAcc = new ValueCollector();
             }
 
-            this.interpolatePercentile(ctx, ctx.args, ctx.frame.base, true, false, false);
+            this.interpolatePercentile(ctx, ctx.cellStack, ctx.frame.base, true, false, false);
             break;
         }
         case 13: {
@@ -427,14 +427,14 @@ public class ExtendedFunction extends BaseFunction {
             // args[i] and args[i+2]. Each name's key is removed from ctx.cache when a cache
             // exists.
             for (int x = 1; x < numArgs; x += 2) {
-                Cell tmpName = ctx.args[i + x - 1];
+                Cell tmpName = ctx.cellStack[i + x - 1];
                 if (cells != null) {
                     cells.remove(tmpName.key());
                 }
             }
             // The last argument is the calculation, and its value becomes the result; e.g.
             // args[i+4] for 5 arguments.
-            name.setFrom(ctx.args[i + numArgs - 1]);
+            name.setFrom(ctx.cellStack[i + numArgs - 1]);
             break;
         }
         case 17: {
@@ -489,7 +489,7 @@ public class ExtendedFunction extends BaseFunction {
 
             // arguments alternate between a sort order and the next by-array
             for (int k = 2; k < numArgs; ++k) {
-                Cell criteria = ctx.args[arg_index + k - 1];
+                Cell criteria = ctx.cellStack[arg_index + k - 1];
                 if (k % 2 == 0) {
                     // Only 1 and -1 count as orders, and any other value makes the key 0. For
                     // example, order -1 with key 3 stores -3.
@@ -1061,7 +1061,7 @@ public class ExtendedFunction extends BaseFunction {
                     // Median: values are collected into row 0 of calc.array, and the middle one is
                     // taken after calculateByCount. Five values use index 2; four values average
                     // indices 1 and 2. No values give error 6.
-                    Cell calc = ctx.args[x];
+                    Cell calc = ctx.cellStack[x];
                     ((ValueCollector) ctx.statsAcc).collectCell(ctx, calc, x, numArgs - 2, ignoreErrors, ignoreHidden, this);
                     if (!calc.isError()) {
                         int count = calc.array.colCount();
@@ -1085,11 +1085,11 @@ public class ExtendedFunction extends BaseFunction {
                     if (ctx.arrayAcc == null) {
                         ctx.arrayAcc = new ArrayAccumulator();
                     }
-                    Cell calculate = ctx.args[x];
+                    Cell calculate = ctx.cellStack[x];
                     // The slot after the first data argument holds a copy of the values for
                     // ordering, so calculate.array keeps the original order for the tie-break.
-                    Cell sortedCopy = ctx.args[x + 1];
-                    ((ArrayAccumulator) ctx.arrayAcc).calculate(ctx, ctx.args, x, numArgs - 2, ignoreErrors, ignoreHidden, this);
+                    Cell sortedCopy = ctx.cellStack[x + 1];
+                    ((ArrayAccumulator) ctx.arrayAcc).calculate(ctx, ctx.cellStack, x, numArgs - 2, ignoreErrors, ignoreHidden, this);
                     if (calculate.isError()) {
                         break;
                     }
@@ -1167,7 +1167,7 @@ public class ExtendedFunction extends BaseFunction {
                     if (ctx.largeFunc == null) {
                         ctx.largeFunc = new LargeFunction();
                     }
-                    ((LargeFunction) ctx.largeFunc).evaluateWithListener(ctx, ctx.args, x, ignoreErrors, ignoreHidden, this);
+                    ((LargeFunction) ctx.largeFunc).evaluateWithListener(ctx, ctx.cellStack, x, ignoreErrors, ignoreHidden, this);
                     break;
                 case 15:
                     if (numArgs < 4) {
@@ -1177,7 +1177,7 @@ public class ExtendedFunction extends BaseFunction {
                     if (ctx.smallFunc == null) {
                         ctx.smallFunc = new SmallFunction();
                     }
-                    ((SmallFunction) ctx.smallFunc).evaluateWithListener(ctx, ctx.args, x, ignoreErrors, ignoreHidden, this);
+                    ((SmallFunction) ctx.smallFunc).evaluateWithListener(ctx, ctx.cellStack, x, ignoreErrors, ignoreHidden, this);
                     break;
                 case 16:
                     if (numArgs < 4) {
@@ -1187,7 +1187,7 @@ public class ExtendedFunction extends BaseFunction {
                     if (ctx.statsAcc == null) {
                         ctx.statsAcc = new ValueCollector();
                     }
-                    this.interpolatePercentile(ctx, ctx.args, x, false, ignoreErrors, ignoreHidden);
+                    this.interpolatePercentile(ctx, ctx.cellStack, x, false, ignoreErrors, ignoreHidden);
                     break;
                 case 17: {
                     if (numArgs < 4) {
@@ -1198,12 +1198,12 @@ public class ExtendedFunction extends BaseFunction {
                         ctx.statsAcc = new ValueCollector();
                     }
                     Cell k;
-                    if ((k = ctx.args[x + 1]).tryEvaluate(ctx)) {
+                    if ((k = ctx.cellStack[x + 1]).tryEvaluate(ctx)) {
                         double quartInc = DoubleCodec.truncate(k.number);
                         // k is truncated, then scaled by 0.25: 3 becomes 0.75, and 5 becomes 1.25,
                         // which interpolatePercentile rejects with error 6.
                         k.number = quartInc * 0.25D;
-                        this.interpolatePercentile(ctx, ctx.args, x, false, ignoreErrors, ignoreHidden);
+                        this.interpolatePercentile(ctx, ctx.cellStack, x, false, ignoreErrors, ignoreHidden);
                     } else {
                         ctx.abort(2, x);
                     }
@@ -1217,7 +1217,7 @@ public class ExtendedFunction extends BaseFunction {
                     if (ctx.statsAcc == null) {
                         ctx.statsAcc = new ValueCollector();
                     }
-                    this.interpolatePercentile(ctx, ctx.args, x, true, ignoreErrors, ignoreHidden);
+                    this.interpolatePercentile(ctx, ctx.cellStack, x, true, ignoreErrors, ignoreHidden);
                     break;
                 case 19: {
                     if (numArgs < 4) {
@@ -1231,7 +1231,7 @@ public class ExtendedFunction extends BaseFunction {
                     if (ctx.statsAcc == null) {
                         ctx.statsAcc = new ValueCollector();
                     }
-                    this.interpolatePercentile(ctx, ctx.args, x, true, ignoreErrors, ignoreHidden);
+                    this.interpolatePercentile(ctx, ctx.cellStack, x, true, ignoreErrors, ignoreHidden);
                     break;
                 }
                 default:
@@ -1250,7 +1250,7 @@ public class ExtendedFunction extends BaseFunction {
 
     /**
      * Feeds every numeric value from numArgs arguments, starting at startArg, into acc and writes
-     * the result to ctx.args[startArg]. Any failure aborts all numArgs arguments and returns
+     * the result to ctx.cellStack[startArg]. Any failure aborts all numArgs arguments and returns
      * without writing.
      */
     void collectArgs(EvalContext ctx, Accumulator acc, int numArgs, int startArg, boolean ignoreErrors, boolean ignoreHidden) {
@@ -1258,7 +1258,7 @@ public class ExtendedFunction extends BaseFunction {
         int count = 0;
 
         while (count < numArgs) {
-            Cell arg = ctx.args[startArg + count];
+            Cell arg = ctx.cellStack[startArg + count];
             if (arg.isSingleCell()) {
                 if (arg.sheet == null) {
                     // A reference without a sheet gives error 4.
@@ -1355,16 +1355,16 @@ public class ExtendedFunction extends BaseFunction {
             ++count;
         }
 
-        acc.writeResult(ctx.args[startArg]);
+        acc.writeResult(ctx.cellStack[startArg]);
     }
 
     /**
-     * Scans a rectangle of sheet. Failure is reported by setting the error on ctx.args[argIndex]
+     * Scans a rectangle of sheet. Failure is reported by setting the error on ctx.cellStack[argIndex]
      * and returning false, and the caller aborts.
      */
     private boolean collectRange(EvalContext ctx, Accumulator acc, com.mirafen.sheet.Cell sheet, int startRow, int startCol, int endRow, int endCol, int argIndex, boolean ignoreErrors, boolean ignoreHidden) {
         if (sheet == null) {
-            ctx.args[argIndex].setError((short) 4);
+            ctx.cellStack[argIndex].setError((short) 4);
             return false;
         } else {
             // Clipping to the sheet's last row and each row's last column keeps whole-column
@@ -1397,7 +1397,7 @@ public class ExtendedFunction extends BaseFunction {
                                     }
                                 }
                             } else {
-                                ctx.args[argIndex].setError(cd.errorCode());
+                                ctx.cellStack[argIndex].setError(cd.errorCode());
                                 return false;
                             }
                         }
@@ -1420,7 +1420,7 @@ public class ExtendedFunction extends BaseFunction {
         int count = 0;
 
         while (count < numArgs) {
-            Cell arg = ctx.args[startArg + count];
+            Cell arg = ctx.cellStack[startArg + count];
             if (arg.isSingleCell()) {
                 if (arg.sheet == null) {
                     arg.setError((short) 4);
@@ -1492,12 +1492,12 @@ public class ExtendedFunction extends BaseFunction {
             ++count;
         }
 
-        acc.writeResult(ctx.args[startArg]);
+        acc.writeResult(ctx.cellStack[startArg]);
     }
 
     boolean collectRange(EvalContext ctx, Accumulator2 acc, com.mirafen.sheet.Cell sheet, int startRow, int startCol, int endRow, int endCol, int argIndex, boolean ignoreErrors, boolean ignoreHidden) {
         if (sheet == null) {
-            ctx.args[argIndex].setError((short) 4);
+            ctx.cellStack[argIndex].setError((short) 4);
             return false;
         } else {
             if (endRow > sheet.maxRow()) {
@@ -1525,7 +1525,7 @@ public class ExtendedFunction extends BaseFunction {
                                 if (ignoreErrors) {
                                     continue;
                                 }
-                                ctx.args[argIndex].setError(cd.errorCode());
+                                ctx.cellStack[argIndex].setError(cd.errorCode());
                                 return false;
                             }
                             acc.accumulate(ctx.functions.engine, cd);

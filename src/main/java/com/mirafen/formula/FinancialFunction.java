@@ -100,11 +100,13 @@ public class FinancialFunction extends FunctionRef {
     @Override
     public void evaluate(EvalContext q) throws InterruptedException {
         q.currentFunction = function;
-        Cell[] s = q.cells;
+        Cell[] s = q.cellStack;
         int argCount = this.totalArgs;
+        q.currentToken = next;
+        q.beginArgs(argCount);
         // Operands occupy s[i] .. s[i + argCount - 1], ending at the current cell, and the result
         // always goes to s[i]. Three operands with the current cell at 10 start at 8.
-        int i = q.currentCell.index - (argCount - 1);
+        int i = q.cursor.index - (argCount - 1);
         dispatch: switch (opcode) {
             case 0: // COUNT
                 q.runFunction(q.engine.countState, argCount, i, true);
@@ -1156,7 +1158,7 @@ public class FinancialFunction extends FunctionRef {
                     if (argCount >= external.minArgs && argCount <= external.maxArgs) {
                         // The function sees its arguments starting after the first operand, and
                         // its result in c0.next is copied down.
-                        q.currentCell = c0.next;
+                        q.cursor = c0.next;
                         external.evaluate(q, argCount);
                         c0.assign(c0.next);
                         break;
@@ -1547,11 +1549,11 @@ public class FinancialFunction extends FunctionRef {
                 }
             default:
                 // An unknown opcode yields error 8.
-                q.cells[i].setError((short) 8);
+                q.cellStack[i].setError((short) 8);
                 break;
         }
         // The result in s[i] becomes the current cell, which drops the consumed operands.
-        q.currentCell = q.cells[i];
+        q.cursor = q.cellStack[i];
     }
 
     /**

@@ -24,6 +24,7 @@ public class FormulaOperation extends FunctionCall {
 
     @Override // com.mirafen.formula.FormulaToken
     public void evaluate(EvalContext h) {
+        h.currentToken = next;
         // The position is recorded before any branch runs, so helpers called below see this token
         // as the current one.
         h.currentPos = this.pos;
@@ -34,7 +35,7 @@ public class FormulaOperation extends FunctionCall {
                 naArg.setBool(naArg.isNotAvailable());
                 return;
             case 3:
-                Cell acc = h.accum;
+                Cell acc = h.cursor;
                 acc.resolve(h);
                 acc.setBool(acc.isError());
                 return;
@@ -613,23 +614,23 @@ public class FormulaOperation extends FunctionCall {
                     return;
                 }
             case 126:
-                Cell errArg = h.accum;
+                Cell errArg = h.cursor;
                 errArg.resolve(h);
                 // True only for errors other than code 7.
                 errArg.setBool(errArg.isError() && errArg.errorCode() != 7);
                 return;
             case 127:
-                Cell textArg = h.accum;
+                Cell textArg = h.cursor;
                 textArg.resolve(h);
                 textArg.setBool(textArg.isText());
                 return;
             case 128:
-                Cell sum = h.accum;
+                Cell sum = h.cursor;
                 sum.resolve(h);
                 sum.setBool(sum.isNumber());
                 return;
             case 129:
-                Cell blankArg = h.accum;
+                Cell blankArg = h.cursor;
                 blankArg.resolve(h);
                 blankArg.setBool(blankArg.isEmpty());
                 return;
@@ -676,7 +677,7 @@ public class FormulaOperation extends FunctionCall {
                     return;
                 }
             case 140:
-                Cell dateAcc = h.accum;
+                Cell dateAcc = h.cursor;
                 dateAcc.resolve(h);
                 // In compat mode numbers pass as they are. A bool is retyped as a number with the
                 // same value. Only other values are parsed as text.
@@ -701,7 +702,7 @@ public class FormulaOperation extends FunctionCall {
                 dateText.setNumber(h.dates.serial);
                 return;
             case 141:
-                Cell timeAcc = h.accum;
+                Cell timeAcc = h.cursor;
                 timeAcc.resolve(h);
                 if (h.settings.compatMode && (timeAcc.isNumber() || timeAcc.isBool())) {
                     if (timeAcc.isBool()) {
@@ -795,12 +796,12 @@ public class FormulaOperation extends FunctionCall {
                     }
                 }
             case 190:
-                Cell nonTextArg = h.accum;
+                Cell nonTextArg = h.cursor;
                 nonTextArg.resolve(h);
                 nonTextArg.setBool(!nonTextArg.isText());
                 return;
             case 198:
-                Cell boolArg = h.accum;
+                Cell boolArg = h.cursor;
                 boolArg.resolve(h);
                 boolArg.setBool(boolArg.isBool());
                 return;
@@ -928,7 +929,7 @@ public class FormulaOperation extends FunctionCall {
             case 279:
                 Cell evenArg = h.peekCell();
                 if (evenArg != null) {
-                    evenArg.number = DoubleCodec.cosh(evenArg.number * 0.5d) * 2.0d;
+                    evenArg.number = DoubleCodec.awayFromZero(evenArg.number * 0.5d) * 2.0d;
                     return;
                 }
                 return;

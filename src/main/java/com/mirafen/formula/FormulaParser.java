@@ -32,13 +32,13 @@ public class FormulaParser extends RangeCellContext {
         this.col = col;
         this.locale = locale;
         // When the prefix text is null or empty, no prefix object is kept.
-        this.prefix = CollationFactory.isNullOrEmpty(ref.prefixText) ? null : FormatPrefix.create(this.context.host, ref.prefixText);
+        this.prefix = ref.prefixText == null ? null : FormatPrefix.create(this.context.host, ref.prefixText);
         // With a locale name, the separators come from ref. Otherwise list and array use a comma
         // and rows use a semicolon.
-        if (!CollationFactory.isNullOrEmpty(this.ref.localeName)) {
-            this.listSep = this.sepBuf[0] = this.ref.listSeparator.symbol;
-            this.arraySep = this.ref.arraySeparator.symbol;
-            this.rowSep = this.ref.rowSeparator.symbol;
+        if (this.ref.localeName != null && !this.ref.localeName.isEmpty()) {
+            this.listSep = this.sepBuf[0] = this.ref.listSeparator.ch;
+            this.arraySep = this.ref.arraySeparator.ch;
+            this.rowSep = this.ref.rowSeparator.ch;
         } else {
             this.listSep = this.sepBuf[0] = this.arraySep = ',';
             this.rowSep = ';';
@@ -74,5 +74,30 @@ public class FormulaParser extends RangeCellContext {
         this.buffers = buffers;
         this.emptyResult = new CellValue();
         this.emptyResult.initText(0);
+    }
+
+    FormulaParser next;
+    com.mirafen.sheet.ResultSink sink;
+
+    /** Relative references are rendered from the row and column of the cell the formula is in. */
+    public int getRowOffset() {
+        return this.row;
+    }
+
+    public int getColOffset() {
+        return this.column;
+    }
+
+    public void setSink(com.mirafen.sheet.ResultSink sink) {
+        this.sink = sink;
+    }
+
+    /** The formula's text (without '='); a missing format takes the book's settings. */
+    public TextBuffer toText(int start, NumberFormatSpec format, int mode, LocaleInfo locale) {
+        if (this.range == null) {
+            return new TextBuffer(0);
+        }
+        NumberFormatSpec spec = format != null ? format : this.context.host.getSettings();
+        return new TextBuffer(parse(start, spec, mode, locale));
     }
 }

@@ -4,12 +4,13 @@ import com.mirafen.sheet.CopyContext;
 import com.mirafen.sheet.Workbook;
 
 /**
- * One token of a compiled formula. extra holds the token id with its class bits (0x20 reference,
+ * One token of a compiled formula. A plain FormulaToken is an operator (its id is the operator
+ * code of formula.Operator: 3 + ... 20 %); the subclasses are operands and calls. extra holds the token id with its class bits (0x20 reference,
  * 0x40 value, 0x60 array); offset holds the token's auxiliary value (flags, argument count or
  * stack delta, depending on the token). Tokens are chained through next in list order; successor
  * is the token evaluated after this one and after the token that follows a jump.
  */
-public abstract class FormulaToken {
+public class FormulaToken {
     public FormulaToken next;
     public FormulaToken successor;
     public FormulaToken after;
@@ -26,7 +27,10 @@ public abstract class FormulaToken {
     }
 
     public short getExtra() { return extra; }
-    public void setExtra(short extra) { this.extra = extra; }
+    /** Sets the id; a value of class bits only (32, 64, 96) changes just the class. */
+    public void setExtra(short extra) {
+        this.extra = (extra & ~0x60) == 0 ? (short) ((this.extra & ~0x60) | extra) : extra;
+    }
     public int getOffset() { return offset; }
     public short getType() { return extra; }
     public int getAux() { return offset; }
@@ -53,7 +57,7 @@ public abstract class FormulaToken {
     public void setType(short type) { this.extra = type; }
 
     public boolean isRangeRef() { return false; }
-    public boolean isReference() { return false; }
+    public boolean isReference() { return isRangeRef(); }
     public boolean isArea() { return false; }
     public boolean isConstant() { return false; }
     public boolean isFunctionCall() { return false; }
@@ -93,7 +97,9 @@ public abstract class FormulaToken {
     void setBook(SheetRef book) { }
     Workbook getSheet() { return null; }
 
-    public abstract FormulaToken copy(CopyContext context);
+    public FormulaToken copy(CopyContext context) {
+        return new FormulaToken(extra, offset);
+    }
 
     /** Same kind of token with the same id. */
     public boolean equalTo(FormulaToken other) {
@@ -102,9 +108,33 @@ public abstract class FormulaToken {
 
     public boolean matches(FormulaToken other) { return equalTo(other); }
 
-    /** Runs the token and moves evaluation on to the successor. */
+    /** Applies the operator to the operands on top of the stack. */
     public void evaluate(EvalContext context) throws InterruptedException {
         context.currentToken = this.next;
+        switch (extra & 0x1F) {
+            case 3: context.addTop(); break;
+            case 4: context.subtractTop(); break;
+            case 5: context.multiplyTop(); break;
+            case 6: context.divideTop(); break;
+            case 7: context.powerTop(); break;
+            case 8: context.concatTop(); break;
+            case 9: context.lessTop(); break;
+            case 10: context.lessEqTop(); break;
+            case 11: context.testEqual(); break;
+            case 12: context.testGreaterEq(); break;
+            case 13: context.greaterThanTop(); break;
+            case 14: context.notEqualTop(); break;
+            case 15: context.intersectTop(); break;
+            case 17: context.unionTop(); break;
+            case 19: context.negateTop(); break;
+            case 20: context.percentTop(); break;
+            case 18:
+                // unary plus leaves the operand as it is
+                break;
+            default:
+                context.cursor.setError((short) 3);
+                break;
+        }
     }
 
     /** In deferred mode only the dependencies are followed; no value is pushed. */
@@ -135,7 +165,9 @@ public abstract class FormulaToken {
     }
 
     /** Writes the text form onto the parser's buffer stack. */
-    public abstract void render(FormulaParser parser);
+    public void render(FormulaParser parser) {
+        Operator.emit((short) (extra & 0x1F), parser);
+    }
 
     public void appendTo(FormulaParser parser) {
         render(parser);

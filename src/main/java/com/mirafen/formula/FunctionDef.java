@@ -1013,7 +1013,7 @@ public class FunctionDef extends BaseFunction {
 
                     double ceiling = lo - 1.0;
                     ctx.nextRandom();
-                    cp1.setNumber(Math.ceil(hi + ctx.current.number * 0.999999999999999 * (ceiling - hi)));
+                    cp1.setNumber(Math.ceil(hi + ctx.cursor.number * 0.999999999999999 * (ceiling - hi)));
                 } else {
                     cp1.setError((short) 7);
                 }
@@ -2078,13 +2078,13 @@ public class FunctionDef extends BaseFunction {
 
             // ----- SKEW.P -----
             case 69: {
-                int valueCol = ctx.current.index - (argc - 1);
+                int valueCol = ctx.cursor.index - (argc - 1);
                 if (ctx.varianceAcc == null) {
                     ctx.varianceAcc = new Variance();
                 }
-                ((Variance)ctx.varianceAcc).accumulate(ctx, ctx.args, valueCol, argc);
+                ((Variance)ctx.varianceAcc).accumulate(ctx, ctx.cellStack, valueCol, argc);
                 int n = ((Variance)ctx.varianceAcc).count;
-                CellValue cp1 = ctx.args[valueCol];
+                CellValue cp1 = ctx.cellStack[valueCol];
                 if (n > 2) {
                     cp1.setNumber(cp1.rawNumber() * (n - 2) / Math.sqrt(n * (n - 1)));
                 }
@@ -2215,13 +2215,13 @@ public class FunctionDef extends BaseFunction {
 
             // ----- COVARIANCE.S -----
             case 79: {
-                int col = ctx.current.index;
+                int col = ctx.cursor.index;
                 if (ctx.statsAcc == null) {
                     ctx.statsAcc = new RateFunction();
                 }
 
                 Cell cp1 = ctx.nextArg();
-                ctx.statsAcc.accumulate(ctx, ctx.args, col);
+                ctx.statsAcc.accumulate(ctx, ctx.cellStack, col);
                 int n = ((RateFunction)ctx.statsAcc).count;
                 if (n > 1) {
                     cp1.setNumber(cp1.rawNumber() * n / (n - 1));
@@ -2478,7 +2478,7 @@ public class FunctionDef extends BaseFunction {
 
             // ----- PERCENTRANK.EXC -----
             case 95: {
-                int col = ctx.current.index - (argc - 1);
+                int col = ctx.cursor.index - (argc - 1);
                 if (ctx.valueCollector == null) {
                     ctx.valueCollector = new ValueCollector();
                 }
@@ -2526,7 +2526,7 @@ public class FunctionDef extends BaseFunction {
                     }
                 }
 
-                ((ValueCollector)ctx.valueCollector).collectArgs(ctx, ctx.args, col, 1);
+                ((ValueCollector)ctx.valueCollector).collectArgs(ctx, ctx.cellStack, col, 1);
                 if (cp1.isError()) {
                     break;
                 }
@@ -2669,7 +2669,7 @@ public class FunctionDef extends BaseFunction {
                     break;
                 }
 
-                ((ValueCollector)ctx.valueCollector).collectArgs(ctx, ctx.args, ctx.current.index + 1, 1);
+                ((ValueCollector)ctx.valueCollector).collectArgs(ctx, ctx.cellStack, ctx.cursor.index + 1, 1);
                 if (cp2.isError()) {
                     cp1.setError((short)(int)cp2.number);
                     break;
@@ -2731,7 +2731,7 @@ public class FunctionDef extends BaseFunction {
                 Cell cp1 = ctx.nextArg();
                 Cell cp2 = cp1.next();
 
-                ((ArrayAccumulator)ctx.arrayAcc).calculate(ctx, ctx.args, ctx.current.index, argc);
+                ((ArrayAccumulator)ctx.arrayAcc).calculate(ctx, ctx.cellStack, ctx.cursor.index, argc);
                 if (cp1.isError()) {
                     break;
                 }

@@ -21,6 +21,8 @@ public class FunctionRef extends FormulaToken {
   }
 
   public void evaluate(EvalContext ctx) throws InterruptedException {
+  	ctx.currentToken = next;
+  	ctx.beginArgs( kind);
   	operation.evaluate( ctx, kind);
     // Set only after the operation returns, so a failing operation leaves the previous pending
     // value.

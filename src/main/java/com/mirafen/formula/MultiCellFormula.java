@@ -24,10 +24,10 @@ public class MultiCellFormula extends FormulaToken {
 
 	@Override
 	public void evaluate(EvalContext evalContext) throws InterruptedException {
-		final Cell[] cells = evalContext.cells;
+		final Cell[] cells = evalContext.cellStack;
 		final Cell[] tempCells = evalContext.tempCells;
 		final int cellCount = this.cellCount;
-		final int index = evalContext.currentCell.index;
+		final int index = evalContext.cursor.index;
 		final int firstIndex = index - (cellCount - 1);
 		final Cell cell = cells[firstIndex];
 		int hasArray = 0;
@@ -91,7 +91,7 @@ public class MultiCellFormula extends FormulaToken {
 						for (int k = 0; k < cellCount; ++k) {
 							cells[firstIndex + k].copyFrom(tempCells[k]);
 						}
-						evalContext.currentCell = cells[index];
+						evalContext.cursor = cells[index];
 					}
 					evalContext.currentToken = successor;
 					successor.evaluate(evalContext);

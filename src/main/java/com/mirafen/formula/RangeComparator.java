@@ -4,7 +4,6 @@ import com.mirafen.core.Composite;
 import com.mirafen.core.Evaluation;
 import com.mirafen.core.CellSink;
 import com.mirafen.sheet.CellData;
-import com.mirafen.sheet.Sheet;
 
 /**
  * Compares two rows cell by cell over this comparator's column span. The other value must also be
@@ -12,12 +11,12 @@ import com.mirafen.sheet.Sheet;
  */
 public class RangeComparator extends Composite
 {
-    Sheet sheet;
+    com.mirafen.sheet.Cell sheet;
     int row;
     int startColumn;
     int endColumn;
 
-    public RangeComparator(final Sheet sheet, final int row, final int startColumn, final int endColumn)
+    public RangeComparator(final com.mirafen.sheet.Cell sheet, final int row, final int startColumn, final int endColumn)
     {
         this.sheet = sheet;
         this.row = row;

@@ -1,6 +1,5 @@
 package com.mirafen.formula;
 
-import com.mirafen.core.CopyFilter;
 import com.mirafen.model.CellIterator;
 import com.mirafen.model.Recalculable;
 import com.mirafen.sheet.RefHolder;
@@ -188,7 +187,7 @@ public abstract class RecalcTask implements Recalculable {
 
     }
 
-    protected static class FlagState extends CopyFilter {
+    protected static class FlagState extends com.mirafen.core.EvalContext {
         private boolean flag;
 
         @Override

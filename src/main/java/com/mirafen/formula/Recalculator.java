@@ -103,7 +103,67 @@ public class Recalculator extends WorkbookBase {
     void clear() {
       tail = head = null;
     }
+
+    void add(Cell2 d) {
+      append(d);
+    }
+
+    /** Puts add where old is; old leaves the queue. */
+    void replace(Cell2 old, Cell2 add) {
+      if (old == add) return;
+      add.priority = priority;
+      add.prev = old.prev;
+      add.next = old.next;
+      if (old.prev != null) old.prev.next = add; else head = add;
+      if (old.next != null) old.next.prev = add; else tail = add;
+      old.prev = old.next = null;
+    }
+
+    int size() {
+      int n = 0;
+      for (Cell2 c = head; c != null; c = c.next) n++;
+      return n;
+    }
   }
+
+  /** Counts of the formula cells queued for calculation, read by the context's statistics. */
+  static class Stats {
+    final Recalculator owner;
+    int queued;
+    int volatileCount;
+    double result;
+
+    Stats(Recalculator owner) {
+      this.owner = owner;
+    }
+
+    void load(com.mirafen.core.CellContext context) {
+      queued = 0;
+      for (CellQueue q : owner.queues) queued += q.size();
+      volatileCount = owner.d_volatileQueue.size();
+    }
+
+    /** The number of formula cells queued. */
+    void computeFirst() {
+      result = queued;
+    }
+
+    /** The share of the queued cells that are volatile. */
+    void computeSecond() {
+      result = queued == 0 ? 0 : (double) volatileCount / queued;
+    }
+  }
+
+  /** Cells whose inputs are all level 0 and 1, and those that wait on deeper inputs. */
+  CellQueue activeQueue;
+  CellQueue deferredQueue;
+  /** Highest level reached by a cell of the current pass. */
+  int maxLevel;
+  final Stats stats = new Stats(this);
+  int firstStamp = -1;
+  double firstValue;
+  int secondStamp = -1;
+  double secondValue;
 
   /**
    * The index of each queue equals its priority and the stage number used by calculate.
@@ -114,6 +174,8 @@ public class Recalculator extends WorkbookBase {
   	queues[0] = d_pendingQueue = new CellQueue( (short)0 );
   	queues[1] = d_dirtyQueue = new CellQueue( (short)1 );
   	queues[2] = d_volatileQueue = new CellQueue( (short)2 );
+  	activeQueue = d_dirtyQueue;
+  	deferredQueue = d_volatileQueue;
   	timer = new JapaneseDate();
   	calculatedVersion = 0;
 	// Marks the book dirty so the first prepare treats every formula as changed.
@@ -278,7 +340,7 @@ public class Recalculator extends WorkbookBase {
       if ( d_ctx == null) d_ctx = evaluator.createContext( this);
       d_ctx.tracing = tracing;
       // The caller receives the context's result-slot cell, which the evaluation fills in.
-      result = (d_ctx.result = d_ctx.resultSlot).cell;
+      result = d_ctx.result = d_ctx.resultSlot;
       d_ctx.version = version;
       d_ctx.currentVersion = version;
       d_ctx.evaluate( (Formula)formula, target, rowOffset, colOffset);
@@ -383,7 +445,7 @@ public class Recalculator extends WorkbookBase {
 				// Stages 0 and 1 run with currentVersion 1 right after a rebuild. The volatile
 				// stage always uses the real version.
 				d_ctx.currentVersion = version <= 2 && stage != 2 ? 1 : version;
-        d_ctx.current = current;
+        d_ctx.currentCell = (FormulaCell) current;
 
         d_ctx.calculate();
 
@@ -423,7 +485,7 @@ public class Recalculator extends WorkbookBase {
     } finally {
       if ( restore) {
         // Keeps the cell the context reached, so a resumed run continues from it.
-        current = d_ctx == null ? null : d_ctx.current;
+        current = d_ctx == null ? null : d_ctx.currentCell;
       } else {
         if ( d_ctx != null) {
           if ( !error) evaluator.releaseContext( d_ctx);

@@ -70,18 +70,18 @@ public class SheetAreaRef extends SheetRefBase {
 		} else {
 			// Relative coordinates wrap exactly as in AreaRef: rows modulo 1048576 and columns
 			// modulo 16384.
-			final int firstRow = row1Relative ? (row1 + evalContext.rowOffset & 1048575)
+			final int firstRow = row1Relative ? (row1 + evalContext.row & 1048575)
 					: row1;
-			final int firstCol = col1Relative ? (col1 + evalContext.colOffset & 16383)
+			final int firstCol = col1Relative ? (col1 + evalContext.col & 16383)
 					: (int) col1;
-			final int lastRow = row2Relative ? (row2 + evalContext.rowOffset & 1048575)
+			final int lastRow = row2Relative ? (row2 + evalContext.row & 1048575)
 					: row2;
-			final int lastCol = col2Relative ? (col2 + evalContext.colOffset & 16383)
+			final int lastCol = col2Relative ? (col2 + evalContext.col & 16383)
 					: (int) col2;
 			// With equal sheet indexes only one worksheet is fetched. Otherwise the whole range
 			// from firstSheet to lastSheet is pushed as one span.
 			if (firstSheet == lastSheet) {
-				Worksheet sheet = workbook.getSheet(firstSheet);
+				com.mirafen.sheet.Cell sheet = workbook.getSheet(firstSheet);
 				if (sheetFlag) {
 					evalContext.pushSheetArea(sheet, firstRow, firstCol, lastRow, lastCol);
 				} else {
@@ -128,16 +128,16 @@ public class SheetAreaRef extends SheetRefBase {
 		if (workbook == null || firstSheet < 0 || lastSheet < 0) {
 			return;
 		}
-		final int firstRow = row1Relative ? (row1 + evalContext.rowOffset & 1048575)
+		final int firstRow = row1Relative ? (row1 + evalContext.row & 1048575)
 				: row1;
-		final int firstCol = col1Relative ? (col1 + evalContext.colOffset & 16383)
+		final int firstCol = col1Relative ? (col1 + evalContext.col & 16383)
 				: (int) col1;
-		final int lastRow = row2Relative ? (row2 + evalContext.rowOffset & 1048575)
+		final int lastRow = row2Relative ? (row2 + evalContext.row & 1048575)
 				: row2;
-		final int lastCol = col2Relative ? (col2 + evalContext.colOffset & 16383)
+		final int lastCol = col2Relative ? (col2 + evalContext.col & 16383)
 				: (int) col2;
 		if (firstSheet == lastSheet) {
-			Worksheet sheet = workbook.getSheet(firstSheet);
+			com.mirafen.sheet.Cell sheet = workbook.getSheet(firstSheet);
 			if (sheetFlag) {
 				evalContext.pushSheetAreaRef(sheet, firstRow, firstCol, lastRow, lastCol);
 			} else {

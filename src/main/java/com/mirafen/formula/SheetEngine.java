@@ -177,7 +177,7 @@ public class SheetEngine extends SharedObject implements FormulaManager, Runnabl
     boolean needsReplace;
     Formula curFormula;
     private ExprCompiler exprPool;
-    EvalContext calcPool;
+    com.mirafen.formula.EvalContext calcPool;
     FormulaParser parserPool;
     TextBuffer[] parseBuffers;
     protected CodeBuilder builderPool;
@@ -358,7 +358,7 @@ public class SheetEngine extends SharedObject implements FormulaManager, Runnabl
      */
     @Override
     public CellFormat2 evaluate(FormulaHandle formula, Cell sheet, ResultSink sink) {
-        EvalContext context = this.acquireCalc((Recalculator) sheet.book.calculator);
+        com.mirafen.formula.EvalContext context = this.acquireCalc((Recalculator) sheet.book.calculator);
         context.result = context.defaultResult;
 
         try {
@@ -795,7 +795,7 @@ public class SheetEngine extends SharedObject implements FormulaManager, Runnabl
 
     @Override
     public CellData createCell(Cell sheet, CellEntry entry, int row, int col, FormulaHandle formula) {
-        Cell2 cell = new Cell2(sheet, entry, row, col);
+        Cell2 cell = new FormulaCell(sheet, entry, row, col);
         cell.formula = (Formula) formula;
         return cell;
     }
@@ -1915,20 +1915,20 @@ public class SheetEngine extends SharedObject implements FormulaManager, Runnabl
         this.exprPool = compiler;
     }
 
-    EvalContext acquireCalc(Recalculator calculator) {
-        EvalContext context = this.calcPool;
+    com.mirafen.formula.EvalContext acquireCalc(Recalculator calculator) {
+        com.mirafen.formula.EvalContext context = this.calcPool;
         if (context != null) {
             this.calcPool = context.next;
             context.next = null;
         } else {
-            context = new EvalContext(this);
+            context = new com.mirafen.formula.EvalContext(this);
         }
 
-        context.calculator = calculator;
+        context.recalc = calculator;
         return context;
     }
 
-    void releaseCalc(EvalContext context) {
+    void releaseCalc(com.mirafen.formula.EvalContext context) {
         context.reset();
         context.next = this.calcPool;
         this.calcPool = context;
@@ -2235,7 +2235,7 @@ public class SheetEngine extends SharedObject implements FormulaManager, Runnabl
                 if (pass.matchesSheet(book)) {
                     int nameIndex = book.getNameCount();
                     while (nameIndex-- > 0) {
-                        FormulaRef ref = book.getNameRef(nameIndex);
+                        DefinedName ref = book.getNameRef(nameIndex);
                         Formula formula = (Formula) ref.formula;
                         if (formula != null) {
                             Formula rewritten = pass.rewrite(null, formula);

@@ -192,9 +192,9 @@ public class StatFunction extends BaseFunction {
                         count *= yCols;
                     }
                     /* const argument: false forces the regression through the origin */
-                    boolean regression = nargs < 3 || arg2.value == 1.0;
+                    boolean regression = nargs < 3 || arg2.number == 1.0;
                     /* stats argument: true requests the additional statistics */
-                    boolean stats = nargs >= 4 && arg3.value == 1.0;
+                    boolean stats = nargs >= 4 && arg3.number == 1.0;
                     // The intercept is modelled as an extra x column of ones, so it comes out of
                     // the solve as the last coefficient.
                     if (regression) {
@@ -222,7 +222,7 @@ public class StatFunction extends BaseFunction {
                         if (logarithmic) {
                             // ln is defined only for positive values, so a zero or negative y ends
                             // with an error.
-                            if (y.value <= 0.0) {
+                            if (y.number <= 0.0) {
                                 setError(arg0, 6);
                                 break done;
                             }
@@ -230,7 +230,7 @@ public class StatFunction extends BaseFunction {
                             // are exponentiated afterwards, so a fitted 0.693 becomes 2. Because y
                             // is replaced in row 2, the residuals and R² of this fit are on the ln
                             // scale.
-                            y.value = Math.log(y.value);
+                            y.number = Math.log(y.number);
                         }
                         CellValue[] xRow = xGrid.getRow(row);
                         CellValue[] copyRow = xGrid.getRow(row + copyStart);
@@ -251,7 +251,7 @@ public class StatFunction extends BaseFunction {
                     double maxPivot = 0.0;
                     CellValue[] pivots = xGrid.getRow(count);
                     for (int col = 0; col < xCols; col++) {
-                        double abs = Math.abs(pivots[col].value);
+                        double abs = Math.abs(pivots[col].number);
                         if (abs > maxPivot) {
                             maxPivot = abs;
                         }
@@ -259,8 +259,8 @@ public class StatFunction extends BaseFunction {
                     /* make values that are tiny relative to the largest one zero */
                     double threshold = maxPivot * 1e-12;
                     for (int col = 0; col < xCols; col++) {
-                        if (Math.abs(pivots[col].value) < threshold) {
-                            pivots[col].value = 0.0;
+                        if (Math.abs(pivots[col].number) < threshold) {
+                            pivots[col].number = 0.0;
                         }
                     }
                     DoubleCodec.invertInto(xGrid, grid);
@@ -286,7 +286,7 @@ public class StatFunction extends BaseFunction {
                         if (logarithmic) {
                             for (int col = 0; col < xCols; col++) {
                                 CellValue cell = grid.getCell(0, col);
-                                cell.value = Math.exp(cell.value);
+                                cell.number = Math.exp(cell.number);
                             }
                         }
                         break;
@@ -301,10 +301,10 @@ public class StatFunction extends BaseFunction {
                     CellValue[] coefficients = grid.getRow(0);
                     for (int row = 0; row < count; row++) {
                         double estimate = 0.0;
-                        double y = yValues[row].value;
+                        double y = yValues[row].number;
                         CellValue[] xRow = xGrid.getRow(copyStart + row);
                         for (int col = 0; col < xCols; col++) {
-                            estimate += xRow[col].value * coefficients[col].value;
+                            estimate += xRow[col].number * coefficients[col].number;
                         }
                         sumYEstimate += y * estimate;
                         sumY += y;
@@ -323,14 +323,14 @@ public class StatFunction extends BaseFunction {
                         for (int col = 0; col <= row; col++) {
                             double sum = 0.0;
                             for (int k = 0; k < xCols; k++) {
-                                if (pivots[k].value != 0.0) {
-                                    sum += xGrid.getCell(inverseStart + row, k).value * xGrid.getCell(inverseStart + col, k).value
-                                            / (pivots[k].value * pivots[k].value);
+                                if (pivots[k].number != 0.0) {
+                                    sum += xGrid.getCell(inverseStart + row, k).number * xGrid.getCell(inverseStart + col, k).number
+                                            / (pivots[k].number * pivots[k].number);
                                 }
                             }
                             CellValue lower = xGrid.getCell(row, col);
-                            xGrid.getCell(col, row).value = sum;
-                            lower.value = sum;
+                            xGrid.getCell(col, row).number = sum;
+                            lower.number = sum;
                         }
                     }
                     // Rows 2 to 4 use columns 0 and 1, so a fit with a single column, such as one
@@ -345,7 +345,7 @@ public class StatFunction extends BaseFunction {
                     double standardErrorY = Math.sqrt(residualSquares / (count - xCols));
                     grid.getCell(2, 1).setNumber(standardErrorY);
                     for (int col = 0; col < xCols; col++) {
-                        grid.getCell(1, col).setNumber(Math.sqrt(xGrid.getCell(col, col).value) * standardErrorY);
+                        grid.getCell(1, col).setNumber(Math.sqrt(xGrid.getCell(col, col).number) * standardErrorY);
                     }
                     grid.getCell(3, 1).setInt(count - xCols);
                     // This is the total sum of squares about the mean: y = 1, 2, 3 gives 14 - 36/3
@@ -392,7 +392,7 @@ public class StatFunction extends BaseFunction {
                     if (logarithmic) {
                         for (int col = 0; col < xCols; col++) {
                             CellValue cell = grid.getCell(0, col);
-                            cell.value = Math.exp(cell.value);
+                            cell.number = Math.exp(cell.number);
                         }
                     }
                     // Output layout: row 0 holds the coefficients and row 1 their standard errors.
@@ -487,7 +487,7 @@ public class StatFunction extends BaseFunction {
                     arg2.grid = null;
                     arg2.clear();
                     if (nargs == 4) {
-                        arg2.setBoolean(arg3.value != 0.0);
+                        arg2.setBoolean(arg3.number != 0.0);
                         nargs = 3;
                     } else if (nargs == 3) {
                         nargs = 2;
@@ -526,34 +526,34 @@ public class StatFunction extends BaseFunction {
                                     if (twoDimensional) {
                                         // A 2D y was fitted against a single variable, so each
                                         // estimate is b * m^x from the coefficients [m, b].
-                                        estimate = Math.pow(coefficients[0].value, newX.getCell(row, col).value) * coefficients[1].value;
+                                        estimate = Math.pow(coefficients[0].number, newX.getCell(row, col).number) * coefficients[1].number;
                                     } else {
                                         if (yCols == 1) {
                                             for (int k = 0; k < last; k++) {
                                                 // The growth estimate is b times the product of
                                                 // m_k^x_k.
-                                                product *= Math.pow(coefficients[last - (k + 1)].value, newX.getCell(row, k).value);
+                                                product *= Math.pow(coefficients[last - (k + 1)].number, newX.getCell(row, k).number);
                                             }
                                         } else {
                                             for (int k = 0; k < last; k++) {
-                                                product *= Math.pow(coefficients[last - (k + 1)].value, newX.getCell(k, col).value);
+                                                product *= Math.pow(coefficients[last - (k + 1)].number, newX.getCell(k, col).number);
                                             }
                                         }
-                                        estimate = product * coefficients[last].value;
+                                        estimate = product * coefficients[last].number;
                                     }
                                 } else if (twoDimensional) {
-                                    estimate = coefficients[0].value * newX.getCell(row, col).value + coefficients[1].value;
+                                    estimate = coefficients[0].number * newX.getCell(row, col).number + coefficients[1].number;
                                 } else {
                                     if (yCols == 1) {
                                         for (int k = 0; k < last; k++) {
-                                            sum += coefficients[last - (k + 1)].value * newX.getCell(row, k).value;
+                                            sum += coefficients[last - (k + 1)].number * newX.getCell(row, k).number;
                                         }
                                     } else {
                                         for (int k = 0; k < last; k++) {
-                                            sum += coefficients[last - (k + 1)].value * newX.getCell(k, col).value;
+                                            sum += coefficients[last - (k + 1)].number * newX.getCell(k, col).number;
                                         }
                                     }
-                                    estimate = sum + coefficients[last].value;
+                                    estimate = sum + coefficients[last].number;
                                 }
                                 result.getCell(row, col).setNumber(estimate);
                             }
@@ -577,7 +577,7 @@ public class StatFunction extends BaseFunction {
                         ctx.fail(nargs);
                         break;
                     }
-                    ascending = arg2.value != 0.0;
+                    ascending = arg2.number != 0.0;
                 }
                 arg1.resetValue();
                 boolean isRange = arg0.isRange() || arg0.isArray();
@@ -612,7 +612,7 @@ public class StatFunction extends BaseFunction {
                 }
                 ((ValueCollector) ctx.collector).collectFrom(ctx, args, offset + 1, 1);
                 if (arg1.isError()) {
-                    arg0.setErrorValue((short) (int) arg1.value);
+                    arg0.setErrorValue((short) (int) arg1.number);
                     break;
                 }
                 int count = ((ValueCollector) ctx.collector).count;
@@ -628,12 +628,12 @@ public class StatFunction extends BaseFunction {
                         }
                         for (int col = 0; !isRange || col < numbers.getColumnCount(); col++) {
                             CellValue target = isRange ? numbers.getCell(row, col) : arg0;
-                            double number = target.value;
+                            double number = target.number;
                             int position;
                             // The rank is the 1-based position of the first exactly equal value,
                             // so duplicates share the best rank: in 5, 3, 3, 1 both 3s get 2. A
                             // number not in the list gets an error value.
-                            for (position = 0; position < count && sorted[position].value != number; position++) {}
+                            for (position = 0; position < count && sorted[position].number != number; position++) {}
                             if (position >= count) {
                                 target.setErrorValue((short) 7);
                                 if (!isRange) {
@@ -651,7 +651,7 @@ public class StatFunction extends BaseFunction {
                     break;
                 }
                 if (arg1.isError()) {
-                    arg0.setErrorValue((short) (int) arg1.value);
+                    arg0.setErrorValue((short) (int) arg1.number);
                     break;
                 }
                 arg0.setErrorValue((short) 3);
@@ -676,10 +676,10 @@ public class StatFunction extends BaseFunction {
                         arg0.setErrorValue((short) 7);
                         break;
                     }
-                    double lower = arg2.value;
+                    double lower = arg2.number;
                     // Without an upper limit, the result is the probability of exactly the lower
                     // limit.
-                    double upper = nargs != 4 ? arg2.value : arg3.value;
+                    double upper = nargs != 4 ? arg2.number : arg3.number;
                     int xRow = 0;
                     int xCol = 0;
                     int probabilityRow = 0;
@@ -691,12 +691,12 @@ public class StatFunction extends BaseFunction {
                         CellValue probability = probabilityGrid.getCell(probabilityRow, probabilityCol);
                         // Each probability must be numeric and in (0, 1], so a zero probability
                         // also stops with an error.
-                        if (!x.isNumber() || !probability.isNumber() || probability.value <= 0.0 || probability.value > 1.0) {
+                        if (!x.isNumber() || !probability.isNumber() || probability.number <= 0.0 || probability.number > 1.0) {
                             break;
                         }
-                        double p = probabilityGrid.getCell(probabilityRow, probabilityCol).value;
+                        double p = probabilityGrid.getCell(probabilityRow, probabilityCol).number;
                         total += p;
-                        double value = x.value;
+                        double value = x.number;
                         if (value >= lower && value <= upper) {
                             inRange += p;
                         }
@@ -750,13 +750,13 @@ public class StatFunction extends BaseFunction {
                     // In the first pass, maxRun becomes the longest run, mode becomes that run's
                     // value, and modeCount counts how many values reach that length.
                     for (int k = 0; k < count; k++) {
-                        if (k != 0 && sorted[k].value == sorted[k - 1].value) {
+                        if (k != 0 && sorted[k].number == sorted[k - 1].number) {
                             if (++runLength == maxRun) {
                                 modeCount++;
                             } else if (runLength > maxRun) {
                                 maxRun = runLength;
                                 modeCount = 1;
-                                mode = sorted[k].value;
+                                mode = sorted[k].number;
                             }
                         } else {
                             runLength = 1;
@@ -772,10 +772,10 @@ public class StatFunction extends BaseFunction {
                         CellValue[] original = arg0.grid.getRow(0);
                         int first = count - 1;
                         for (int k = 0; k < count; k++) {
-                            if (k != 0 && sorted[k].value == mode) {
+                            if (k != 0 && sorted[k].number == mode) {
                                 if (++runLength == maxRun) {
                                     for (int index = 0; index < count; index++) {
-                                        if (original[index].value == mode) {
+                                        if (original[index].number == mode) {
                                             if (index < first) {
                                                 first = index;
                                             }
@@ -784,11 +784,11 @@ public class StatFunction extends BaseFunction {
                                     }
                                 }
                             } else {
-                                mode = sorted[k].value;
+                                mode = sorted[k].number;
                                 runLength = 1;
                             }
                         }
-                        arg0.setNumber(arg0.grid.getCell(0, first).value);
+                        arg0.setNumber(arg0.grid.getCell(0, first).number);
                         break;
                     }
                 }
@@ -835,11 +835,11 @@ public class StatFunction extends BaseFunction {
                         // An odd count takes the middle value, and an even count averages the two
                         // middle values: 1, 2, 4, 9 gives 3.
                         if ((count & 1) == 1) {
-                            arg0.setNumber(arg0.grid.getCell(0, count / 2).value);
+                            arg0.setNumber(arg0.grid.getCell(0, count / 2).number);
                             break;
                         }
                         int middle = count / 2;
-                        arg0.setNumber((arg0.grid.getCell(0, middle).value + arg0.grid.getCell(0, middle - 1).value) / 2.0);
+                        arg0.setNumber((arg0.grid.getCell(0, middle).number + arg0.grid.getCell(0, middle - 1).number) / 2.0);
                         break;
                     }
                     if (!arg0.isError()) {
@@ -919,7 +919,7 @@ public class StatFunction extends BaseFunction {
                             arg0.setErrorValue((short) 3);
                             break;
                         }
-                        significance = (int) arg2.value;
+                        significance = (int) arg2.number;
                     }
                 }
                 arg0.resetValue();
@@ -963,23 +963,23 @@ public class StatFunction extends BaseFunction {
                                 break;
                             }
                             CellValue target = isRange ? numbers.getCell(row, col) : arg1;
-                            double number = target.value;
+                            double number = target.number;
                             int position;
                             // position is the first sorted value not below the number. If the
                             // number is below the smallest value or above the largest, the
                             // condition below fails and the result is an error.
-                            for (position = 0; position < count && sorted[position].value < number; position++) {}
+                            for (position = 0; position < count && sorted[position].number < number; position++) {}
                             // position 0 passes only on an exact match, so the interpolation never
                             // reads sorted[-1].
-                            if (position < count && (position != 0 || !(sorted[position].value > number))) {
+                            if (position < count && (position != 0 || !(sorted[position].number > number))) {
                                 /* interpolate between neighbouring values */
                                 double rank = position;
                                 // This interpolates between the neighbours. In 1, 2, 4, 5 the
                                 // number 3 has position 2 and rank 2 - (3-4)/(2-4) = 1.5, which
                                 // gives a fraction of 1.5 / 3 = 0.5.
-                                if (sorted[position].value != number) {
-                                    rank = position - (number - sorted[position].value)
-                                            / (sorted[position - 1].value - sorted[position].value);
+                                if (sorted[position].number != number) {
+                                    rank = position - (number - sorted[position].number)
+                                            / (sorted[position - 1].number - sorted[position].number);
                                 }
                                 double fraction;
                                 // A single value has no neighbours to divide by, so its fraction
@@ -1106,7 +1106,7 @@ public class StatFunction extends BaseFunction {
                 ((ValueCollector) ctx.collector).collectFrom(ctx, args, offset, 1);
                 if (!arg0.isError()) {
                     if (arg1.toNumber(ctx)) {
-                        double percent = arg1.value;
+                        double percent = arg1.number;
                         int count = arg0.grid.getColumnCount();
                         if (!(percent < 0.0) && !(percent > 1.0)) {
                             if (count > 0) {
@@ -1120,7 +1120,7 @@ public class StatFunction extends BaseFunction {
                                 double sum = 0.0;
                                 CellValue[] values = arg0.grid.getRow(0);
                                 for (int k = trim; k < end; k++) {
-                                    sum += values[k].value;
+                                    sum += values[k].number;
                                 }
                                 int kept = end - trim;
                                 if (kept <= 0) {
@@ -1159,7 +1159,7 @@ public class StatFunction extends BaseFunction {
                 if (arg1.toNumber(ctx)) {
                     // Quarter number 3 becomes the fraction 0.75. A result outside 0 to 1 is
                     // rejected by interpolate.
-                    arg1.value = DoubleCodec.floorValue(arg1.value) * 0.25;
+                    arg1.number = DoubleCodec.floorValue(arg1.number) * 0.25;
                     interpolate(ctx, args, offset);
                     break;
                 }
@@ -1218,7 +1218,7 @@ public class StatFunction extends BaseFunction {
                     for (int col = 0; col < cols; col++) {
                         if (!rowCells[col].isNumber()) {
                             if (rowCells[col].isError()) {
-                                arg0.setErrorValue((short) (int) rowCells[col].value);
+                                arg0.setErrorValue((short) (int) rowCells[col].number);
                                 break done;
                             }
                             arg0.setErrorValue((short) 3);
@@ -1250,7 +1250,7 @@ public class StatFunction extends BaseFunction {
                     for (int col = 0; col < cols; col++) {
                         if (!rowCells[col].isNumber()) {
                             if (rowCells[col].isError()) {
-                                setError(arg0, (short) (int) rowCells[col].value);
+                                setError(arg0, (short) (int) rowCells[col].number);
                                 break done;
                             }
                             setError(arg0, 3);
@@ -1293,7 +1293,7 @@ public class StatFunction extends BaseFunction {
                         for (int col = 0; col < cols; col++) {
                             if (!rightRow[col].isNumber()) {
                                 if (rightRow[col].isError()) {
-                                    setError(arg0, (short) (int) rightRow[col].value);
+                                    setError(arg0, (short) (int) rightRow[col].number);
                                     break done;
                                 }
                                 setError(arg0, 3);
@@ -1306,7 +1306,7 @@ public class StatFunction extends BaseFunction {
                         for (int k = 0; k < inner; k++) {
                             if (!leftRow[k].isNumber()) {
                                 if (leftRow[k].isError()) {
-                                    setError(arg0, (short) (int) leftRow[k].value);
+                                    setError(arg0, (short) (int) leftRow[k].number);
                                     break done;
                                 }
                                 setError(arg0, 3);
@@ -1318,12 +1318,12 @@ public class StatFunction extends BaseFunction {
                         for (int col = 0; col < cols; col++) {
                             double sum = 0.0;
                             for (int k = 0; k < inner; k++) {
-                                sum += leftRow[k].value * right.getCell(k, col).value;
+                                sum += leftRow[k].number * right.getCell(k, col).number;
                             }
-                            scratch[col].value = sum;
+                            scratch[col].number = sum;
                         }
                         for (int col = 0; col < cols; col++) {
-                            leftRow[col].setNumber(scratch[col].value);
+                            leftRow[col].setNumber(scratch[col].number);
                         }
                     }
                     break;
@@ -1390,16 +1390,16 @@ public class StatFunction extends BaseFunction {
                     for (int col = 0; col < rangeGrid.getColumnCount(); col++) {
                         CellValue cell = rangeGrid.getCell(row, col);
                         if (!cell.coerceToNumber(ctx.environment.session().locale())) {
-                            arg0.setErrorValue((short) (int) cell.value);
+                            arg0.setErrorValue((short) (int) cell.number);
                             return;
                         }
-                        if (cell.value < 0.0 || cell.value > 1.0) {
+                        if (cell.number < 0.0 || cell.number > 1.0) {
                             arg0.setErrorValue((short) 6);
                             return;
                         }
                     }
                 }
-            } else if (p1.value < 0.0 || p1.value > 1.0) {
+            } else if (p1.number < 0.0 || p1.number > 1.0) {
                 arg0.setErrorValue((short) 6);
                 return;
             }
@@ -1419,14 +1419,14 @@ public class StatFunction extends BaseFunction {
                         // The fraction is scaled to an index. With 1, 3, 5, 7, 9 and 0.3, p = 1.2,
                         // so the result is 3 + 0.2·(5 - 3) = 3.4. For a fraction of 1 the index is
                         // n-1 and the fractional part is 0, so c[i+1] is never read.
-                        double p = cell.value * (n - 1);
+                        double p = cell.number * (n - 1);
                         int i = (int) p;
                         double fraction = p - i;
                         if (!range) {
-                            arg0.setNumber(c[i].value + (fraction <= 0.0 ? 0.0 : fraction * (c[i + 1].value - c[i].value)));
+                            arg0.setNumber(c[i].number + (fraction <= 0.0 ? 0.0 : fraction * (c[i + 1].number - c[i].number)));
                             return;
                         }
-                        cell.setNumber(c[i].value + (fraction <= 0.0 ? 0.0 : fraction * (c[i + 1].value - c[i].value)));
+                        cell.setNumber(c[i].number + (fraction <= 0.0 ? 0.0 : fraction * (c[i + 1].number - c[i].number)));
                     }
                 }
                 arg0.ensureGrid();
@@ -1485,8 +1485,8 @@ public class StatFunction extends BaseFunction {
                             }
                         }
                     }
-                    if (Math.abs(values[j][k].value) > Math.abs(pivot)) {
-                        pivot = values[j][k].value;
+                    if (Math.abs(values[j][k].number) > Math.abs(pivot)) {
+                        pivot = values[j][k].number;
                         ctx.pivotRow[i] = j;
                         ctx.pivotCol[i] = k;
                     }
@@ -1502,19 +1502,19 @@ public class StatFunction extends BaseFunction {
             int r = ctx.pivotRow[i];
             int c = ctx.pivotCol[i];
             for (int p = 0; p < width; p++) {
-                values[r][p].value /= pivot;
+                values[r][p].number /= pivot;
             }
             // The pivot cell gets 1/pivot and the rest of its column gets -val/pivot. This builds
             // the inverse in place instead of in a separate identity matrix, but the entries come
             // out permuted by the pivot choice.
-            values[r][c].value = 1.0 / pivot;
+            values[r][c].number = 1.0 / pivot;
             for (int p = 0; p < height; p++) {
-                double val = values[p][c].value;
+                double val = values[p][c].number;
                 if (p != r) {
-                    values[p][c].value = -val / pivot;
+                    values[p][c].number = -val / pivot;
                     for (int q = 0; q < width; q++) {
                         if (q != c) {
-                            values[p][q].value -= val * values[r][q].value;
+                            values[p][q].number -= val * values[r][q].number;
                         }
                     }
                 }
@@ -1525,9 +1525,9 @@ public class StatFunction extends BaseFunction {
             // below.
             ctx.pivotOrder[ctx.pivotRow[i]] = ctx.pivotCol[i];
             if (mode == 0) {
-                target.getCell(0, ctx.pivotCol[i]).value = values[ctx.pivotRow[i]][width - 1].value;
+                target.getCell(0, ctx.pivotCol[i]).number = values[ctx.pivotRow[i]][width - 1].number;
             } else if (mode == 1) {
-                values[0][ctx.pivotCol[i]].value = values[ctx.pivotRow[i]][width - 1].value;
+                values[0][ctx.pivotCol[i]].number = values[ctx.pivotRow[i]][width - 1].number;
             }
         }
         // The number of exchanges needed to sort pivotOrder has the same parity as the permutation
@@ -1557,18 +1557,18 @@ public class StatFunction extends BaseFunction {
             grid.setSize(height, height + 1);
             for (int j = 0; j < height; j++) {
                 for (int i = 0; i < height; i++) {
-                    values[ctx.pivotCol[i]][height].value = values[ctx.pivotRow[i]][j].value;
+                    values[ctx.pivotCol[i]][height].number = values[ctx.pivotRow[i]][j].number;
                 }
                 for (int i = 0; i < height; i++) {
-                    values[i][j].value = values[i][height].value;
+                    values[i][j].number = values[i][height].number;
                 }
             }
             for (int j = 0; j < height; j++) {
                 for (int i = 0; i < height; i++) {
-                    values[ctx.pivotRow[i]][height].value = values[j][ctx.pivotCol[i]].value;
+                    values[ctx.pivotRow[i]][height].number = values[j][ctx.pivotCol[i]].number;
                 }
                 for (int i = 0; i < height; i++) {
-                    values[j][i].value = values[i][height].value;
+                    values[j][i].number = values[i][height].number;
                 }
             }
             grid.setSize(height, height);

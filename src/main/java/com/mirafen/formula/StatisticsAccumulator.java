@@ -5,7 +5,6 @@ import com.mirafen.core.CellValue;
 import com.mirafen.sheet.CellData;
 import com.mirafen.sheet.CellRange;
 import com.mirafen.sheet.FormulaRenderer;
-import com.mirafen.sheet.Sheet;
 import com.mirafen.sheet.query.RowQuery;
 
 /**
@@ -73,7 +72,7 @@ public class StatisticsAccumulator extends RowQuery
         this.sumSquares = 0.0;
         this.product = 1.0;
         final CellRange range = this.getTargetCells().getRange(0);
-        final Sheet sheet = this.getTargetCells().sheet;
+        final com.mirafen.sheet.Cell sheet = this.getTargetCells().sheet;
         final int top = range.getTop();
         final int bottom = range.getBottom();
         // With no field, both counts are simply the number of matching rows.

@@ -1,11 +1,11 @@
 package com.mirafen.formula;
 
-import com.mirafen.distribution.DistributionBase;
+import com.mirafen.distribution.Distributions;
 import com.mirafen.core.CellGrid;
 import com.mirafen.core.CellValue;
 import com.mirafen.core.Placeholder;
 
-class XirrSolver extends DistributionBase {
+class XirrSolver extends Distributions {
     public short status;
     public double rate;
     private static Placeholder helper = new Placeholder();

@@ -2,7 +2,7 @@ package com.mirafen.model;
 
 import com.mirafen.border.Palette;
 import com.mirafen.border.PaletteColor;
-import com.mirafen.core.ColorBase;
+import com.mirafen.core.CopyUtil;
 import com.mirafen.core.EvalContext;
 import com.mirafen.core.FormatException;
 
@@ -11,7 +11,7 @@ import com.mirafen.core.FormatException;
  *  converting color descriptors.
  */
 public
-class ColorUtil extends ColorBase
+class ColorUtil extends CopyUtil
 {        
     public static EvalContext newContext(Book l, Book r)
     {

@@ -3,7 +3,7 @@ package com.mirafen.opc;
 import com.mirafen.core.CellContext;
 import com.mirafen.core.CellRefParser;
 import com.mirafen.core.TextBuffer;
-import com.mirafen.core.TextDecoder;
+import com.mirafen.core.XmlEscape;
 import com.mirafen.core.TokenScanner;
 import com.mirafen.xml.XmlException;
 import com.mirafen.xml.XmlRepairer;
@@ -359,7 +359,7 @@ public class XmlUtils
 		if( xmlString == null )
 			return null;
 		
-		String s = TextDecoder.decode(xmlString);
+		String s = XmlEscape.unescape(xmlString);
 		
 		return s;
 	}

@@ -77,6 +77,6 @@ public class ActionHelper extends TextPayload {
       coEdit.flush();
       // Only the first range is copied, even when more are selected.
       RangeBase range = selection.get(0);
-      this.setContents(cell.copyRange(range.getLeft(), range.getTop(), range.getRight(), range.getBottom(), false));
+      this.setText(cell.copyRange(range.getLeft(), range.getTop(), range.getRight(), range.getBottom(), false));
    }
 }

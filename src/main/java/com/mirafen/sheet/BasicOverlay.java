@@ -4,7 +4,7 @@ import com.mirafen.core.CopyUtil;
 import com.mirafen.border.RTree;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
-import com.mirafen.core.Replicable;
+import com.mirafen.core.Owner;
 import com.mirafen.core.CellSink;
 
 /**
@@ -32,7 +32,7 @@ public class BasicOverlay extends CellRange implements Overlay
    {
       super(src, copyinfo);
 
-      target = (Cell) CopyUtil.copyOf((Replicable) src.target, copyinfo);
+      target = (Cell) CopyUtil.copyOf((Owner) src.target, copyinfo);
       flags = src.flags;
       mask = src.mask;
    }

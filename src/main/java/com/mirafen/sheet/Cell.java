@@ -30,6 +30,8 @@ public class Cell implements Row {
 	public Workbook workbook;
 	public Workbook book;
 	public Workbook parent;
+	public Workbook document;
+	public Workbook container;
 	public int index;
 	String name;
 	short sheetType;
@@ -50,7 +52,11 @@ public class Cell implements Row {
 	public boolean lotusMode;
 	public boolean legacyMode;
 	public boolean strictTypeMatch;
+	/** The book's context (locale, settings). */
+	public CellContext context;
 
+	/** The formula references shared by the sheet's formula cells, by slot. */
+	public final com.mirafen.core.ElementList formulaRefs = new com.mirafen.core.ElementList(FormulaRef.class);
 	final ArrayList<FormatGroup> formatGroups = new ArrayList<FormatGroup>();
 	final ArrayList<ValidationRule> validations = new ArrayList<ValidationRule>();
 	final ArrayList<HyperlinkRecord> hyperlinks = new ArrayList<HyperlinkRecord>();
@@ -66,8 +72,11 @@ public class Cell implements Row {
 		this.workbook = book;
 		this.book = book;
 		this.parent = book;
+		this.document = book;
+		this.container = book;
 		this.index = index;
 		this.name = name;
+		this.context = book != null ? book.getContext() : null;
 	}
 
 	/** The sheet an owner object belongs to: a sheet itself, a cell of it or a sheet-bound range. */
@@ -277,8 +286,7 @@ public class Cell implements Row {
 
 	void changed() {
 		if (workbook != null) {
-			workbook.revision++;
-			workbook.dirty = true;
+			workbook.changed();
 		}
 	}
 
@@ -343,7 +351,7 @@ public class Cell implements Row {
 	 */
 	public void setFormula(int row, int col, String text) throws RefException {
 		FormulaManager engine = workbook.getFormulaManager();
-		FormulaHandle handle = engine.parse(text, workbook, this, row, col, 0, null, null);
+		FormulaHandle handle = engine.parse(text, workbook, this, row, col, 0, null, workbook.getSettings());
 		setFormula(row, col, handle);
 	}
 
@@ -754,9 +762,9 @@ public class Cell implements Row {
 	}
 
 	/**
-	 * Inserts empty cells in the block rows row1..row2 (down: count rows at row1 in columns
-	 * col1..count-1 ... for a down shift) - down moves the cells below the block down by its
-	 * height, otherwise the cells to its right move right by its width.
+	 * Inserts empty cells in place of the block row1..row2, col1..col2: down moves the cells
+	 * below the block down by its height, otherwise the cells to its right move right by its
+	 * width.
 	 */
 	public void insertCells(int row1, int col1, int row2, int col2, boolean down) {
 		checkPosition(row1, col1);
@@ -1195,7 +1203,8 @@ public class Cell implements Row {
 	}
 
 	public FormulaHandle getSheetFormula() {
-		return (FormulaHandle) properties.get(13);
+		Object value = properties.get(13);
+		return value instanceof FormulaHandle ? (FormulaHandle) value : null;
 	}
 
 	/** Sets a sheet-level built-in name (id) to a reference text. */
@@ -1258,6 +1267,23 @@ public class Cell implements Row {
 		allowedOperations = source.allowedOperations;
 	}
 
+	/** Copies the cells of another sheet (of this or another book); formulas are copied in context. */
+	public void copy(Cell source, CopyContext context) {
+		copyCells(source);
+		if (source.workbook != workbook) {
+			for (int r = 0; r <= lastRow; r++) {
+				SheetRow row = rows[r];
+				for (int c = 0; row != null && c < row.size; c++) {
+					CellData data = row.cells[c];
+					if (data != null && data.formula != null) {
+						data.formula = data.formula.copy(context);
+					}
+				}
+			}
+			workbook.needsFullCalc = true;
+		}
+	}
+
 	/** Copies the cells' values and formats (formulas keep their compiled form) from another sheet. */
 	public void copyCells(Cell source) {
 		for (int r = 0; r <= source.lastRow; r++) {
@@ -1280,5 +1306,331 @@ public class Cell implements Row {
 			merge(m.row, m.col, m.endRow, m.endCol);
 		}
 		changed();
+	}
+
+	// ---------------------------------------------------------------- entries, text transfer
+
+	/**
+	 * Enters text typed into the cell at row, col: "=..." is a formula, text that reads as a
+	 * number or TRUE/FALSE is that value, empty text clears the cell, anything else is text.
+	 * Returns 1 when a value was set, 2 when a formula was set, 0 when the cell was cleared.
+	 */
+	public int applyEntry(SheetHostBase host, NumberFormatSpec settings, int row, int col, TextBuffer entry)
+			throws RefException {
+		String text = entry == null ? "" : entry.toString();
+		if (text.length() == 0) {
+			clearCell(row, col);
+			return 0;
+		}
+		if (text.length() > 1 && text.charAt(0) == '=') {
+			setFormula(row, col, text.substring(1));
+			return 2;
+		}
+		enterValue(row, col, text);
+		return 1;
+	}
+
+	/** Sets a constant from typed text: a number, TRUE/FALSE, or text. */
+	void enterValue(int row, int col, String text) {
+		String t = text.trim();
+		if (t.equalsIgnoreCase("TRUE") || t.equalsIgnoreCase("FALSE")) {
+			setBoolean(row, col, t.equalsIgnoreCase("TRUE"));
+			return;
+		}
+		if (!t.isEmpty() && (Character.isDigit(t.charAt(0)) || ".+-".indexOf(t.charAt(0)) >= 0)) {
+			try {
+				boolean percent = t.endsWith("%");
+				double value = Double.parseDouble(percent ? t.substring(0, t.length() - 1) : t);
+				setNumber(row, col, percent ? value / 100 : value);
+				return;
+			} catch (NumberFormatException notANumber) {
+				// text
+			}
+		}
+		setText(row, col, text);
+	}
+
+	/**
+	 * Pastes text whose rows are separated by line breaks and whose cells are separated by
+	 * separator, starting at the range's top-left cell. With formulas, "=..." entries become
+	 * formulas; with asText every entry stays text.
+	 */
+	public void pasteText(String text, RangeRef range, boolean formulas, boolean asText, char separator)
+			throws RefException {
+		String[] lines = text.split("\r\n|\n|\r", -1);
+		int count = lines.length;
+		if (count > 1 && lines[count - 1].isEmpty()) {
+			count--;
+		}
+		for (int i = 0; i < count; i++) {
+			String[] fields = lines[i].split(java.util.regex.Pattern.quote(String.valueOf(separator)), -1);
+			for (int j = 0; j < fields.length; j++) {
+				int row = range.getRow1() + i;
+				int col = range.getCol1() + j;
+				String field = fields[j];
+				if (field.isEmpty()) {
+					clearCell(row, col);
+				} else if (asText) {
+					setText(row, col, field);
+				} else if (formulas && field.length() > 1 && field.charAt(0) == '=') {
+					setFormula(row, col, field.substring(1));
+				} else {
+					enterValue(row, col, field);
+				}
+			}
+		}
+	}
+
+	/** The block's values as text: cells separated by tabs, rows ended by line breaks. */
+	public String copyRange(int row1, int col1, int row2, int col2, boolean formulas) {
+		StringBuilder out = new StringBuilder();
+		for (int r = row1; r <= row2; r++) {
+			for (int c = col1; c <= col2; c++) {
+				if (c > col1) {
+					out.append('\t');
+				}
+				out.append(getText(r, c));
+			}
+			out.append('\n');
+		}
+		return out.toString();
+	}
+
+	/** Replaces the value of the block's top-left cell by the text in buffer (find and replace). */
+	public void replaceRange(Object source, int row1, int col1, int row2, int col2, FormatBuffer buffer) {
+		enterValue(row1, col1, buffer.toString());
+	}
+
+	// ---------------------------------------------------------------- selection and sorting
+
+	private final FormulaRenderer selection = new FormulaRenderer(this);
+	private int[] sortOrder;
+	private int sortFirstRow;
+	private int sortRow1, sortCol1, sortRow2, sortCol2;
+	private boolean sortDescending;
+
+	/** Selects the ranges of list on this sheet (they replace the sheet's selection). */
+	public void setSelection(FormulaRenderer list) {
+		selection.assign(list);
+		selection.sheet = this;
+	}
+
+	public void setSelection(int row1, int col1, int row2, int col2) {
+		selection.define(row1, col1, row2, col2, FormulaRenderer.Policy.REPLACE);
+	}
+
+	/** Copies the sheet's selected ranges into list. */
+	public void collectSelection(FormulaRenderer list) {
+		list.assign(selection);
+	}
+
+	/** Sets up a sort of the rows row1+1..row2 of columns col1..col2 (row1 is the header row). */
+	public void prepareSort(int col1, int row1, int col2, int row2, boolean descending) {
+		sortCol1 = col1;
+		sortRow1 = row1;
+		sortCol2 = col2;
+		sortRow2 = row2;
+		sortDescending = descending;
+		sortOrder = null;
+	}
+
+	/**
+	 * Orders the rows below the header by the values of the first column of the range (numbers
+	 * before text, empty cells last), keeping equal rows in their order; getSortedIndex then
+	 * gives each row's target row.
+	 */
+	public void sort(int col1, int row1, int col2, int row2, boolean descending) {
+		if (sortOrder == null || col1 != sortCol1 || row1 != sortRow1 || col2 != sortCol2 || row2 != sortRow2) {
+			prepareSort(col1, row1, col2, row2, descending);
+		}
+		final int first = row1 + 1;
+		int n = Math.max(0, row2 - row1);
+		Integer[] rowsByKey = new Integer[n];
+		for (int i = 0; i < n; i++) {
+			rowsByKey[i] = first + i;
+		}
+		final int keyCol = col1;
+		final boolean desc = descending;
+		java.util.Arrays.sort(rowsByKey, new java.util.Comparator<Integer>() {
+			public int compare(Integer a, Integer b) {
+				CellData x = getCell(a, keyCol);
+				CellData y = getCell(b, keyCol);
+				boolean ex = x == null || x.isEmpty();
+				boolean ey = y == null || y.isEmpty();
+				if (ex || ey) {
+					return ex == ey ? 0 : ex ? 1 : -1;
+				}
+				int c = compareValues(x, y);
+				return desc ? -c : c;
+			}
+		});
+		sortFirstRow = first;
+		sortOrder = new int[n];
+		for (int target = 0; target < n; target++) {
+			sortOrder[rowsByKey[target] - first] = first + target;
+		}
+	}
+
+	static int compareValues(CellValue x, CellValue y) {
+		int rx = rank(x);
+		int ry = rank(y);
+		if (rx != ry) {
+			return rx < ry ? -1 : 1;
+		}
+		if (x.isText()) {
+			return x.text.toString().compareToIgnoreCase(y.text.toString());
+		}
+		return Double.compare(x.number, y.number);
+	}
+
+	private static int rank(CellValue v) {
+		return v.isNumber() ? 0 : v.isText() ? 1 : v.isBool() ? 2 : 3;
+	}
+
+	/** The row that row moves to in the last sort (rows outside it stay). */
+	public int getSortedIndex(int row) {
+		if (sortOrder == null || row < sortFirstRow || row >= sortFirstRow + sortOrder.length) {
+			return row;
+		}
+		return sortOrder[row - sortFirstRow];
+	}
+
+	/** Drops what was derived from the cells (the last sort order, cached selection bounds). */
+	public void clearCache() {
+		sortOrder = null;
+		selection.clearCache();
+	}
+
+	/** A chart sheet holds its chart itself; on a worksheet charts are embedded. */
+	public boolean isEmbedded() {
+		return !isChart();
+	}
+
+	// ---------------------------------------------------------------- drawing objects
+
+	private ObjectModel objects;
+	private final ObjectCollection shapes = new ObjectCollection();
+
+	/** The drawing objects of this sheet (pictures, shapes, comments, groups, charts). */
+	public ObjectModel getObjects() {
+		if (objects == null) {
+			objects = new ObjectModel(this, workbook, workbook != null ? workbook.getContext() : null,
+					ObjectModel.gridOf(this));
+		}
+		return objects;
+	}
+
+	public ObjectModel getObjectModel() {
+		return getObjects();
+	}
+
+	public ObjectModel getDrawingObjects() {
+		return getObjects();
+	}
+
+	/**
+	 * Takes the given drawing objects as this sheet's. The source (another sheet's model when they
+	 * are moved) and the notify flag tell listeners where they came from; views repaint.
+	 */
+	public void setObjects(ObjectModel model, Object source, boolean notify) {
+		objects = model;
+		model.refresh();
+	}
+
+	/** Pictures collected while a VML part is read. */
+	public ObjectCollection getShapes() {
+		return shapes;
+	}
+
+	/** Drops what a drawing read or write collected on the way (the VML pictures). */
+	public void resetDrawing() {
+		shapes.clear();
+	}
+
+	/**
+	 * Adds a shape of the given kind (CellModel status) from (x1,y1) to (x2,y2) in cell units.
+	 * @throws com.mirafen.CellException for an unknown kind or a placement off the sheet
+	 */
+	public com.mirafen.GRObject addShape(short kind, double x1, double y1, double x2, double y2)
+			throws com.mirafen.CellException {
+		DrawingLayer layer = new DrawingLayer(getObjects());
+		return new com.mirafen.GRObject(layer.createShape(kind, layer.createPlacement(x1, y1, x2, y2)));
+	}
+
+	/** A list of sheets (most recent first where the user keeps it so). */
+	public static class CellList {
+		private Cell[] items = new Cell[4];
+		private int size;
+
+		public int size() {
+			return size;
+		}
+
+		public Cell cellAt(int index) {
+			if (index < 0 || index >= size) {
+				throw new IndexOutOfBoundsException(Integer.toString(index));
+			}
+			return items[index];
+		}
+
+		public void setAt(int index, Cell sheet) {
+			if (index < 0 || index >= size) {
+				throw new IndexOutOfBoundsException(Integer.toString(index));
+			}
+			items[index] = sheet;
+		}
+
+		public void insertAt(Cell sheet, int index) {
+			ensure(size + 1);
+			System.arraycopy(items, index, items, index + 1, size - index);
+			items[index] = sheet;
+			size++;
+		}
+
+		/** Moves count items from from to from + delta (the list grows when they pass its end). */
+		public void shift(int from, int delta, int count) {
+			ensure(Math.max(size, from + delta + count));
+			System.arraycopy(items, from, items, from + delta, count);
+			size = Math.max(size, from + delta + count);
+		}
+
+		public void clear() {
+			java.util.Arrays.fill(items, 0, size, null);
+			size = 0;
+		}
+
+		public void copyFrom(CellList other, com.mirafen.core.EvalContext context) {
+			items = java.util.Arrays.copyOf(other.items, Math.max(4, other.size));
+			size = other.size;
+		}
+
+		public Cell[] getArray() {
+			return items;
+		}
+
+		private void ensure(int n) {
+			if (items.length < n) {
+				items = java.util.Arrays.copyOf(items, Math.max(n, items.length * 2));
+			}
+		}
+	}
+
+	/** The shared formula reference in a slot of formulaRefs. */
+	public FormulaRef getFormulaRef(int slot) {
+		return (FormulaRef) formulaRefs.get(slot);
+	}
+
+	/** The context the sheet's shared objects are copied in (within its book). */
+	public CopyContext getContext() {
+		return new CopyContext(workbook, workbook);
+	}
+
+	/** A value of an array formula at row, col changed: the cell counts as changed. */
+	public void notifyChange(int row, int col, CellValue value) {
+		CellData data = getCell(row, col);
+		if (data != null) {
+			data.touch();
+			changed();
+		}
 	}
 }

@@ -114,6 +114,10 @@ public class CellData extends CellValue {
 		return isText() && text != null && text.size > 0;
 	}
 
+	public boolean hasError() {
+		return isError();
+	}
+
 	public short getErrorCode() {
 		return isError() ? errorCode() : 0;
 	}

@@ -280,4 +280,12 @@ public class CellPosition extends CellCoord implements Boundable, Copyable {
 	public String toString() {
 		return "Row:" + row + " Col:" + column;
 	}
+
+	public int getRowIndex() {
+		return getRow();
+	}
+
+	public int getColumnIndex() {
+		return getColumn();
+	}
 }

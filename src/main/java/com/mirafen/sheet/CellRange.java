@@ -105,6 +105,10 @@ public class CellRange extends RangeBase implements Boundable,
 			return _array[index];
 		}
 
+		public CellRange rangeAt(int index) {
+			return _array[index];
+		}
+
 		@Override
 		protected void setArray(Object[] array) {
 			// The base class stores the array first; the cast then throws ClassCastException for
@@ -969,15 +973,15 @@ public class CellRange extends RangeBase implements Boundable,
 	}
 
 	protected long getLeftKey() {
-		return OverlayHost.toLongLeft(left);
+		return OverlayHost.lowEdge(left);
 	}
 
 	protected long getBottomKey() {
-		return OverlayHost.toLongBottom(bottom);
+		return OverlayHost.highEdgeX(bottom);
 	}
 
 	protected long getRightKey() {
-		return OverlayHost.toLongRight(right);
+		return OverlayHost.highEdgeY(right);
 	}
 
 	@Override
@@ -1170,4 +1174,10 @@ public class CellRange extends RangeBase implements Boundable,
 	public void setCorner(int row, int col) { left = right = row; top = bottom = col; }
 	/** Covers no cell. */
 	public boolean isEmpty() { return left > right || top > bottom; }
+
+	/** Moves a cell position into the range (its row into left..right, its column into top..bottom). */
+	public void clampCell(CellPosition cell) {
+		cell.setCoordinate(0, Math.max(left, Math.min(right, cell.getRow())));
+		cell.setOtherCoordinate(0, Math.max(top, Math.min(bottom, cell.getColumn())));
+	}
 }

@@ -1,4 +1,9 @@
 package com.mirafen.sheet;
 
-public class ChainEvent {
+/** A link between books (a chain) that the engine reports once it is made. */
+public interface ChainEvent {
+    /** Is told about every new chain. */
+    interface Listener {
+        void onEvent(ChainEvent event);
+    }
 }

@@ -119,7 +119,7 @@ public class ChartReader {
             fontContext = Cell.of(drawingContext.model.getSource()).getWorkbook();
             String chartDir = PathUtil.normalize(partName);
             Relationships rels = DrawingState.readRelationships(source, chartDir);
-            drawingContext.getChart().relationships = rels;
+            drawingContext.getChart().imageRels = rels;
             Document document = XmlUtils.parseDocument(source.getPart(partName));
             if (document == null) {
                 return;
@@ -185,7 +185,7 @@ public class ChartReader {
         }
         String userRelId = XmlUtils.getAttribute(userShapesElement, "r:id");
         PathUtil.normalize(partName);
-        Relationship userRel = drawingContext.getChart().relationships.getRelationship(userRelId);
+        Relationship userRel = drawingContext.getChart().imageRels.getRelationship(userRelId);
         String raw = userRel.getTarget();
         String resolvedPath = TargetResolver.resolve(raw);
         String userDir = PathUtil.normalize(resolvedPath);
@@ -199,7 +199,7 @@ public class ChartReader {
                 return;
             }
             Relationships rels = DrawingState.readRelationships(source, userDir);
-            drawingContext.getChart().userRelationships = rels;
+            drawingContext.getChart().userShapeRels = rels;
             Hashtable relMap;
             if (rels != null) {
                 relMap = rels.getRelationships();
@@ -220,7 +220,7 @@ public class ChartReader {
             return;
         } else {
             String s1 = serializeElement(element1);
-            bk.getChart().extLst = s1;
+            bk.getChart().extensionXml = s1;
             return;
         }
     }
@@ -244,7 +244,7 @@ public class ChartReader {
             if (blip != null && XmlUtils.hasAttribute(blip, "r:embed")) {
                 Relationship rel = (Relationship) relMap.get(XmlUtils.getAttribute(blip, "r:embed"));
                 rel.getTarget();
-                drawingContext.getChart().images.add(rel);
+                drawingContext.getChart().images.put("UserShape" + rel.getId(), rel);
             }
         }
     }
@@ -315,7 +315,7 @@ public class ChartReader {
         Element showOverMaxElement = XmlUtils.getChildElement(chartParent, "c:showDLblsOverMax");
         if (showOverMaxElement != null) {
             boolean flag = XmlUtils.getBooleanAttribute(showOverMaxElement, "val");
-            bk.getChart().showDataLabelsOverMax = flag;
+            bk.getChart().showLabelsOverMax = flag;
         }
         Element element3 = XmlUtils.getChildElement(chartParent, "c:view3D");
         if (element3 != null) {
@@ -1576,7 +1576,7 @@ public class ChartReader {
                 boolean parsed = numberFormat.parse(chart.getBook(), parser, null, chart.getBook().getFlag(1073741828));
                 if (!parsed) {
                     parser.normalize();
-                    numberFormat.text = new TextBuffer(parser.toString());
+                    numberFormat.formatText = new TextBuffer(parser.toString());
                 }
                 drawing.setNumberFormat(chart.formats.addFormat(numberFormat));
             }
@@ -2177,7 +2177,7 @@ public class ChartReader {
         }
         Element formulaElem = XmlUtils.getChildElement(element, "c:strRef");
         if (formulaElem != null) {
-            text.setFormula(getFormulaText(formulaElem));
+            text.setFormulaText(getFormulaText(formulaElem));
         }
     }
 
@@ -2295,7 +2295,7 @@ public class ChartReader {
         Element blip = XmlUtils.getChildElementByLocalName(blipFill, "blip");
         if (blip != null) {
             String rId = XmlUtils.getAttribute(blip, "r:embed");
-            Relationship rel = drawingContext.getChart().relationships.getRelationship(rId);
+            Relationship rel = drawingContext.getChart().imageRels.getRelationship(rId);
             FillFormat fill = format.getFill();
             if (pendingImageIds == null) {
                 pendingImageIds = new ArrayList<String>();

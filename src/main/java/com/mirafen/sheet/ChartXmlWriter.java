@@ -36,7 +36,7 @@ import com.mirafen.chart.PointFormat;
 import com.mirafen.chart.SeriesFormat;
 import com.mirafen.chart.ValueAxis;
 import com.mirafen.core.CellGrid;
-import com.mirafen.core.CellPool;
+import com.mirafen.core.CellContext;
 import com.mirafen.core.CellValue;
 import com.mirafen.core.Criteria;
 import com.mirafen.core.TextBuffer;
@@ -859,8 +859,8 @@ public class ChartXmlWriter {
         if (l != null) {
             xmlWriter.writeContent(l, true);
         } else {
-            this.writeErrorBars(cs.getErrorBars(2), cs.getErrorBars(3), "y", xmlWriter);
-            this.writeErrorBars(cs.getErrorBars(0), cs.getErrorBars(1), "x", xmlWriter);
+            this.writeErrorBars(cs.getErrorBars(3), cs.getErrorBars(4), "y", xmlWriter);
+            this.writeErrorBars(cs.getErrorBars(1), cs.getErrorBars(2), "x", xmlWriter);
         }
 
         // Scatter (8) and bubble (9) use xVal/yVal and the others use cat/val. Part 2 supplies
@@ -1268,7 +1268,7 @@ public class ChartXmlWriter {
             xmlWriter.startElement("c:numFmt");
             Criteria criteria = drawingObject.format;
             TextBuffer textBuffer = new TextBuffer();
-            CellPool cp = drawingObject.getPool();
+            CellContext cp = drawingObject.getPool();
             criteria.format(cp, cp.getSettingsFor(1073741828), textBuffer);
             textBuffer.toString();
             String value = XmlEscaper.escape(textBuffer.toString());
@@ -2218,7 +2218,7 @@ public class ChartXmlWriter {
         if (backgroundFill.isPicture()) {
             Relationships relationships = this.chartDocument.getEnvironment().relationships;
             ImageData image = backgroundFill.getImage();
-            String imagePartName = this.imageRegistry.getImagePartName(image.index);
+            String imagePartName = this.imageRegistry.imageName(image.index);
             String nextId = relationships.nextId();
             // Each picture fill adds a fresh relationship with a new id, so writing the same fill
             // twice adds two relationships to the same image part. The target path is rooted with

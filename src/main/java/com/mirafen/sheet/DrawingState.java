@@ -2,12 +2,12 @@ package com.mirafen.sheet;
 
 import com.mirafen.CellException;
 import com.mirafen.core2.CellModel;
-import com.mirafen.drawing.CellNote;
+import com.mirafen.drawing.CommentModel;
 import com.mirafen.drawing.DrawingWriter;
 import com.mirafen.drawing.ImageData;
 import com.mirafen.drawing.ImageStore;
 import com.mirafen.drawing.ObjectShape;
-import com.mirafen.drawing.ShapeGroup;
+import com.mirafen.core2.RecordBase;
 import com.mirafen.border.CellRef;
 import com.mirafen.border.FontRuns;
 import com.mirafen.border.RichText;
@@ -66,6 +66,12 @@ public class DrawingState
         public String[] sharedStrings;
         public Hashtable sharedCache, fontCache;
         Hashtable shapeTypes, sheetCache;
+        /** The XML of each VML shape type by its id, to write the types again. */
+        public Hashtable shapeTypeXml = new Hashtable ();
+        /** Chart parts being written: relationships and writers by part id, and the counters. */
+        public Hashtable chartRels = new Hashtable ();
+        public Hashtable chartWriters = new Hashtable ();
+        public int chartCount, chartExCount;
         int commentCounter;
         protected PackageContext owner;
         private Workbook workbook;
@@ -94,6 +100,12 @@ public class DrawingState
     }
 
 	public PackageContext getOwner ()
+	{
+	    return owner;
+	}
+
+	// The package context also resolves what chart and drawing parts refer to
+	public ResourceResolver getResolver ()
 	{
 	    return owner;
 	}
@@ -143,23 +155,23 @@ public class DrawingState
             String ref = XmlUtils.getAttribute (c1, "ref");
             // The ref attribute holds a single cell address; only its column and row are used to
             // match a note.
-            CellRange range = new CellRefParser ().parse (ref);
+            CellRange range = new CellRefParser ().parseRange (ref);
 
             // Find the actual comment object in the sheet
-            CellNote cn = findNote (cell, range.getColumn (), range.getRow ());
+            CommentModel cn = findNote (cell, range.getLeft (), range.getTop ());
             // An authorId that is not a number, or is past the end of the list, throws and ends
             // the whole read.
             int auth = Integer.parseInt (XmlUtils.getAttribute (c1, "authorId"));
             cn.setAuthor ((String)authors.get (auth));
 
 
-            RichText rt = cn.textBox.getRichText ();
+            RichText rt = cn.note.getTextStyle ();
 
             // Collect text runs
             Element text = XmlUtils.getChildElement (c1, "text");
             NodeList tNodes = XmlUtils.getChildElements (text, "r");
             int tCount = tNodes.getLength ();
-            TextBuffer textBuffer = rt.getBuffer ();
+            TextBuffer textBuffer = rt.getText ();
             CellRef[] runs = new CellRef[tCount];
 
             // Read the runs of text with different styles
@@ -192,7 +204,7 @@ public class DrawingState
 
 
     // Find the note at the given column and row
-    private CellNote findNote (Cell cell, int column, int row)
+    private CommentModel findNote (Cell cell, int column, int row)
     {
         ObjectModel objects = cell.getObjects ();
         int count = objects.size ();
@@ -201,15 +213,15 @@ public class DrawingState
         {
             CellModel model = objects.get (i);
 
-            if (model instanceof CellNote)
+            if (model instanceof CommentModel)
             {
-                if (model.modelType == 4)
+                if (model.status == 4)
                 {
-                    short c = ((CellNote)model).getColumn ();
-                    short r = ((CellNote)model).getRow ();
+                    short c = ((CommentModel)model).getCol ();
+                    short r = ((CommentModel)model).getRow ();
                     if (column == c && row == r)
                     {
-                        return (CellNote)model;
+                        return (CommentModel)model;
                     }
                 }
             }
@@ -312,11 +324,11 @@ public class DrawingState
                 }
                 else if (xStyle.equalsIgnoreCase ("201"))
                 {
-                    new VmlShapeReader ().readShape (shape, cell, rels, this);
+                    new VmlShapeReader ().importShape (shape, cell, rels, this);
                 }
                 else
                 {
-                    new VmlShapeReader ().readShape (shape, cell, rels, this);
+                    new VmlShapeReader ().importShape (shape, cell, rels, this);
                 }
             }
         }
@@ -341,8 +353,8 @@ public class DrawingState
                 int width = -1;
                 if (image != null && image.width != 0 && image.height != 0)
                 {
-                    width = MetafileWrapper.toPixels (image.width);
-                    height = MetafileWrapper.toPixels (image.height);
+                    width = MetafileWrapper.emuToPixels (image.width);
+                    height = MetafileWrapper.emuToPixels (image.height);
                 }
                 ObjectAnchor anchorModel = (ObjectAnchor)os.getAnchor ();
                 if (width != -1)
@@ -382,7 +394,7 @@ public class DrawingState
                 }
                 else if (sptId.equalsIgnoreCase ("201"))
                 {
-                    new VmlShapeReader ().readShapeType (typ, cell, this);
+                    new VmlShapeReader ().markSkipped (typ, cell, this);
                 }
                 else if (sptId.equalsIgnoreCase ("75"))
                 {
@@ -713,9 +725,9 @@ public class DrawingState
                 if (objModel.isDeleted ())
                       continue;
 
-                if (objModel instanceof CellNote)
+                if (objModel instanceof CommentModel)
                 {
-                    if (objModel.modelType == 4)
+                    if (objModel.status == 4)
                     {
                         // VML drawing for each comment
                         CommentShapeWriter commentShapeWriter = new CommentShapeWriter ();
@@ -801,9 +813,9 @@ public class DrawingState
                 if (objModel.isDeleted ())
                       continue;
 
-                if (objModel instanceof CellNote)
+                if (objModel instanceof CommentModel)
                 {
-                    if (objModel.modelType == 4)
+                    if (objModel.status == 4)
                     {
                         count++;
                     }
@@ -912,14 +924,14 @@ public class DrawingState
                     else if (model instanceof BookContext)
                     {
                         BookContext e = (BookContext)model;
-                        HashMap shapes1 = e.getContext ().imageCache;
+                        HashMap shapes1 = e.getContext ().images;
                     }
-                    else if (model instanceof ShapeGroup)
+                    else if (model instanceof RecordBase)
                     {
-                        ShapeGroup g = (ShapeGroup)model;
-                        for (int k = 0; k < g.size (); k++)
+                        RecordBase g = (RecordBase)model;
+                        for (int k = 0; k < g.childCount (); k++)
                         {
-                            CellModel objModel = g.get (k);
+                            CellModel objModel = g.getChild (k);
                             if (objModel instanceof ObjectShape)
                             {
                                 ObjectShape shape = (ObjectShape)objModel;
@@ -972,8 +984,8 @@ public class DrawingState
             // Make sure we have the right format
             image.prepare ();
             MetafileWrapper metafile = new MetafileWrapper (image);
-            int format = metafile.getFormat ();
-            byte[] data = metafile.getData ();
+            int format = metafile.getMetaType ();
+            byte[] data = metafile.toBytes ();
 
             int index = 0;
             ByteBuffer buffer = ByteBuffer.wrap (data);

@@ -419,7 +419,7 @@ public class DrawingTextImporter{
 
     private void importFill( com.mirafen.border.ViewSettings pn, Element xml ){
         ColorParser fp = new ColorParser();
-        pn.setFill( fp.parse( xml, resolver, owner ));
+        pn.setSource( fp.parse( xml, resolver, owner ));
     }
 
     private void importFont( com.mirafen.border.ViewSettings pn, Element xml ){

@@ -1,4 +1,6 @@
 package com.mirafen.sheet;
 
-public interface Linkable {
+/** A chain between books; marked used while formulas still refer to it. */
+public interface Linkable extends ChainEvent {
+    void markUsed();
 }

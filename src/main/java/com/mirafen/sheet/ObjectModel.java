@@ -44,6 +44,28 @@ public class ObjectModel extends Book implements ObjectList
       public int rowHeight(int row) { return rowHeight; }
    }
 
+   /**
+    * The grid of a sheet: row heights in twips (15 a pixel), column widths in 1/256 of a character
+    * (7 pixels a character plus 5 of padding); hidden ones count as one pixel.
+    */
+   public static Grid gridOf(Cell sheet)
+   {
+      return new Grid()
+      {
+         public int columnWidth(int column)
+         {
+            if (sheet.columnAxis.isHidden(column)) return 1;
+            return Math.max(1, (int) Math.round(sheet.columnAxis.getSize(column) * 7 / 256.0) + 5);
+         }
+
+         public int rowHeight(int row)
+         {
+            if (sheet.rowAxis.isHidden(row)) return 1;
+            return Math.max(1, sheet.rowAxis.getSize(row) / TWIPS_PER_PIXEL);
+         }
+      };
+   }
+
    public static final int TWIPS_PER_PIXEL = 15;
    public static final int EMU_PER_PIXEL = 9525;
 
@@ -125,8 +147,10 @@ public class ObjectModel extends Book implements ObjectList
    }
 
    /** The anchor's rectangle in sheet pixels. */
-   public Rect toPixels(AnchorBounds a)
+   @Override
+   public Rect toPixels(Anchor anchor)
    {
+      AnchorBounds a = (AnchorBounds) anchor;
       int left = (int) (columnLeft(a.getFirstColumn()) + (long) a.firstColumnOffset * grid.columnWidth(a.getFirstColumn()) / 1024);
       int top = (int) (rowTop(a.getFirstRow()) + (long) a.firstRowOffset * grid.rowHeight(a.getFirstRow()) / 256);
       int right = (int) (columnLeft(a.getLastColumn()) + (long) a.lastColumnOffset * grid.columnWidth(a.getLastColumn()) / 1024);

@@ -32,11 +32,11 @@ public abstract class PageSetupExporter {
     objModel.getAnchorBounds(anchor, pageSetupRect);
     // Each bound is scaled by 96/1440 and truncated, then by offset/1024 for columns or offset/256
     // for rows. For example, left 2880 gives 192, and columnOffset1 512 then gives x1 = 96.
-    int pageSetupX1 = (int) ((anchor.columnOffset1 / 1024.0) * ((int) (((double) pageSetupRect.left / 1440.0) * 96)));
-    int pageSetupX2 = (int) ((anchor.columnOffset2 / 1024.0) * ((int) (((double) pageSetupRect.right / 1440.0) * 96)));
+    int pageSetupX1 = (int) ((anchor.firstColumnOffset / 1024.0) * ((int) (((double) pageSetupRect.left / 1440.0) * 96)));
+    int pageSetupX2 = (int) ((anchor.lastColumnOffset / 1024.0) * ((int) (((double) pageSetupRect.right / 1440.0) * 96)));
 
-    int pageSetupY1 = (int) ((anchor.rowOffset1 / 256.0) * ((int) (((double) pageSetupRect.top / 1440.0) * 96)));
-    int pageSetupY2 = (int) ((anchor.rowOffset2 / 256.0) * ((int) (((double) pageSetupRect.bottom / 1440.0) * 96)));
+    int pageSetupY1 = (int) ((anchor.firstRowOffset / 256.0) * ((int) (((double) pageSetupRect.top / 1440.0) * 96)));
+    int pageSetupY2 = (int) ((anchor.lastRowOffset / 256.0) * ((int) (((double) pageSetupRect.bottom / 1440.0) * 96)));
 
     return anchorColumn1 + ", " + pageSetupX1 + ", " + anchorRow1 + ", " + pageSetupY1 + ", " + anchorColumn2 + ", "
         + pageSetupX2 + ", " + anchorRow2 + ", " + pageSetupY2;

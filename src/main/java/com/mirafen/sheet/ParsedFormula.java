@@ -1,4 +1,5 @@
 package com.mirafen.sheet;
 
-public interface ParsedFormula {
+/** A formula parsed from text, as a range source keeps it. */
+public interface ParsedFormula extends FormulaHandle {
 }

@@ -1,4 +1,7 @@
 package com.mirafen.sheet;
 
-public interface ReferenceWalker {
+/** Walks the formulas of a book and the references each one uses. */
+public interface ReferenceWalker extends ReferenceScanner {
+    /** Starts over with the references of the given formula. */
+    void reset(FormulaHandle formula);
 }

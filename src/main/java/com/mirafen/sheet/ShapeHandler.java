@@ -156,24 +156,24 @@ public class ShapeHandler {
      */
     public void convertAnchorSize(ObjectAnchor oanc, Rectangle2 rect, Rect rect2) {
         if (rect.left == 0L) {
-            oanc.leftOffset = 0;
+            oanc.firstColumnOffset = 0;
         } else {
-            oanc.leftOffset = (short) (int) (rect2.left * 1024.0 / (int) (rect.left / 1440.0 * 96.0));
+            oanc.firstColumnOffset = (short) (int) (rect2.left * 1024.0 / (int) (rect.left / 1440.0 * 96.0));
         }
         if (rect.right == 0L) {
-            oanc.rightOffset = 0;
+            oanc.lastColumnOffset = 0;
         } else {
-            oanc.rightOffset = (short) (int) (rect2.right * 1024.0 / (int) (rect.right / 1440.0 * 96.0));
+            oanc.lastColumnOffset = (short) (int) (rect2.right * 1024.0 / (int) (rect.right / 1440.0 * 96.0));
         }
         if (rect.top == 0L) {
-            oanc.topOffset = 0;
+            oanc.firstRowOffset = 0;
         } else {
-            oanc.topOffset = (short) (int) (rect2.top * 256.0 / (rect.top / 1440.0 * 96.0));
+            oanc.firstRowOffset = (short) (int) (rect2.top * 256.0 / (rect.top / 1440.0 * 96.0));
         }
         if (rect.bottom == 0L) {
-            oanc.bottomOffset = 0;
+            oanc.lastRowOffset = 0;
         } else {
-            oanc.bottomOffset = (short) (int) ((long) (rect2.bottom * 256.0) / (rect.bottom / 1440.0 * 96.0));
+            oanc.lastRowOffset = (short) (int) ((long) (rect2.bottom * 256.0) / (rect.bottom / 1440.0 * 96.0));
         }
     }
 

@@ -13,7 +13,7 @@ import com.mirafen.border.TransformColor;
 import com.mirafen.border.ViewSettings;
 import com.mirafen.core.Guid;
 import com.mirafen.core.TextBuffer;
-import com.mirafen.util.TextUtil;
+import com.mirafen.core.Values;
 import com.mirafen.core.XmlWriter;
 
 import java.util.HashMap;
@@ -189,14 +189,14 @@ public class TextBodyWriter {
      */
     private void writeParagraphs(CellLabelled label, RichText richText, XmlWriter writer) {
         String plainText = richText.getPlainText();
-        String paraText = TextUtil.isEmpty(plainText, false) ? "" : plainText;
+        String paraText = Values.isEmpty(plainText, false) ? "" : plainText;
         TextStyle defaultFont = style.getDefaultFont();
 
         writer.startElement("a:p");
         writeParagraphProps(label, richText, writer);
         CellFormat2 attributes = richText.getFormat();
 
-        if (TextUtil.hasText(paraText, false)) {
+        if (Values.hasText(paraText, false)) {
             FontRuns spans = attributes.getRuns();
             if (spans != null && spans.getRunCount() > 0) {
                 int totalRuns = spans.getRunCount();
@@ -398,7 +398,7 @@ public class TextBodyWriter {
 
 	private void writeFieldParagraphs(DrawingObject drawing, CellLabelled label, RichText richText, XmlWriter writer) {
 		String plainText = richText.getPlainText();
-		String paraText = TextUtil.isEmpty(plainText, false) ? "" : plainText;
+		String paraText = Values.isEmpty(plainText, false) ? "" : plainText;
 		boolean hasFields = paraText.contains("CELLRANGE")
 		        || paraText.contains("VALUE")
 		        || paraText.contains("SERIESNAME")
@@ -421,7 +421,7 @@ public class TextBodyWriter {
 		writer.endElement();
 
 		CellFormat2 attributes = richText.getFormat();
-		if (TextUtil.hasText(paraText, false)) {
+		if (Values.hasText(paraText, false)) {
 		    FontRuns spans = attributes.getRuns();
 		    if (spans != null && spans.getRunCount() > 0) {
 		        int totalRuns = spans.getRunCount();
@@ -559,7 +559,7 @@ public class TextBodyWriter {
     private void writeSimpleParagraph(DrawingObject drawing, CellLabelled label,
             RichText richText, XmlWriter writer) {
         String plainText = richText.getPlainText();
-        String paraText = TextUtil.isEmpty(plainText, false) ? "" : plainText;
+        String paraText = Values.isEmpty(plainText, false) ? "" : plainText;
         TextStyle defaultFont = style.getDefaultFont();
 
         writer.startElement("a:p");

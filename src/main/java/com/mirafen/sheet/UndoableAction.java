@@ -70,7 +70,7 @@ public abstract class UndoableAction implements ViewEvent, StateChangeListener {
     }
 
     protected void copySnapshot(Workbook to, Workbook from, boolean changeFormulas) {
-        CopyOptions copyContext = new CopyOptions();
+        CopyContext copyContext = new CopyContext();
         copyContext.setRanges(cellStyle);
         copyContext.setFlags(encodeFlag(changeFormulas));
         to.copy(from, copyContext);

@@ -28,7 +28,7 @@ public class VmlShapeReader {
     public void markSkipped(Element vmlShape, Cell cell, DrawingState state) throws CellErrorTypes {
         String id = XmlUtils.getAttribute(vmlShape, "id");
         cell.getObjectModel();
-        state.shapeTypeById.put(id, "201");
+        state.shapeTypes.put(id, "201");
     }
 
     public void importShape(Element vmlShape, Cell cell, Relationships drawingRels, DrawingState state) throws CellException {
@@ -108,7 +108,7 @@ public class VmlShapeReader {
         String relId = XmlUtils.getAttribute(imageData, "o:relid");
         if (relId != null) {
             Relationship rel = drawingRels.getRelationship(relId);
-            cell.document.getImagePaths().add(PathUtil.resolve("xl/drawings/", rel.getTarget()));
+            cell.workbook.getImagePaths().add(PathUtil.resolve("xl/drawings/", rel.getTarget()));
         }
     }
 
@@ -187,24 +187,24 @@ public class VmlShapeReader {
      */
     public void convertAnchorSize(ObjectAnchor anchor, Rectangle2 anchorRect, Rect shapeRect) {
         if (anchorRect.left == 0L) {
-            anchor.leftOffset = 0;
+            anchor.firstColumnOffset = 0;
         } else {
-            anchor.leftOffset = (short) (int) (shapeRect.left * 1024.0 / (int) (anchorRect.left / 1440.0 * 96.0));
+            anchor.firstColumnOffset = (short) (int) (shapeRect.left * 1024.0 / (int) (anchorRect.left / 1440.0 * 96.0));
         }
         if (anchorRect.right == 0L) {
-            anchor.rightOffset = 0;
+            anchor.lastColumnOffset = 0;
         } else {
-            anchor.rightOffset = (short) (int) (shapeRect.right * 1024.0 / (int) (anchorRect.right / 1440.0 * 96.0));
+            anchor.lastColumnOffset = (short) (int) (shapeRect.right * 1024.0 / (int) (anchorRect.right / 1440.0 * 96.0));
         }
         if (anchorRect.top == 0L) {
-            anchor.topOffset = 0;
+            anchor.firstRowOffset = 0;
         } else {
-            anchor.topOffset = (short) (int) (shapeRect.top * 256.0 / (anchorRect.top / 1440.0 * 96.0));
+            anchor.firstRowOffset = (short) (int) (shapeRect.top * 256.0 / (anchorRect.top / 1440.0 * 96.0));
         }
         if (anchorRect.bottom == 0L) {
-            anchor.bottomOffset = 0;
+            anchor.lastRowOffset = 0;
         } else {
-            anchor.bottomOffset = (short) (int) ((long) (shapeRect.bottom * 256.0) / (anchorRect.bottom / 1440.0 * 96.0));
+            anchor.lastRowOffset = (short) (int) ((long) (shapeRect.bottom * 256.0) / (anchorRect.bottom / 1440.0 * 96.0));
         }
     }
 

@@ -52,7 +52,7 @@ public class Workbook {
 	/** Raised by every change; a cell's revision is the value it had when the cell changed. */
 	public int revision;
 
-	private final CellContext context;
+	public final CellContext context;
 	private final boolean snapshot;
 	private final WorkbookList books = new WorkbookList();
 	private final ArrayList<Cell> sheets = new ArrayList<Cell>();
@@ -105,6 +105,26 @@ public class Workbook {
 		this.defaultFormat = new ShapeRecord();
 		this.formats.add(defaultFormat);
 		this.criteria.add(new Criteria());
+	}
+
+	private static final java.util.Map<Object, Workbook> REGISTRY = new java.util.WeakHashMap<Object, Workbook>();
+
+	/** Registers the book under a key (an owner of change groups finds its book by it). */
+	public static void register(Object key, Workbook book) {
+		synchronized (REGISTRY) {
+			if (book == null) {
+				REGISTRY.remove(key);
+			} else {
+				REGISTRY.put(key, book);
+			}
+		}
+	}
+
+	/** The book registered under key, or null. */
+	public static Workbook lookup(Object key) {
+		synchronized (REGISTRY) {
+			return REGISTRY.get(key);
+		}
 	}
 
 	// ---------------------------------------------------------------- life cycle
@@ -298,6 +318,55 @@ public class Workbook {
 		expressions.remove(expression);
 	}
 
+	private ReferenceParser referenceParser;
+	private com.mirafen.h.OutputSink writer;
+	private int writtenRevision;
+
+	/** The parser of reference texts (A1 ranges) for this book. */
+	public ReferenceParser getParser() {
+		if (referenceParser == null) {
+			referenceParser = new ReferenceParser();
+		}
+		return referenceParser;
+	}
+
+	/** The sink the book is being written to, or null. */
+	public com.mirafen.h.OutputSink getWriter() {
+		return writer;
+	}
+
+	public void setWriter(com.mirafen.h.OutputSink writer) {
+		this.writer = writer;
+		this.writtenRevision = revision;
+	}
+
+	/** Changes made since the writer last took the book. */
+	public boolean hasPendingWrites() {
+		return writer != null && writtenRevision != revision;
+	}
+
+	/** The writer has taken the book as it is now. */
+	public void markWritten() {
+		writtenRevision = revision;
+	}
+
+	/** Drops the sheets' cached data after a calculation. */
+	public void clearCache() {
+		for (Cell sheet : sheets) {
+			sheet.clearCache();
+		}
+	}
+
+	/** The height and hidden state a row has when nothing was set for it. */
+	public Cell.RowInfo getDefaultRowInfo() {
+		return new Cell.RowInfo(Cell.DEFAULT_ROW_HEIGHT, false);
+	}
+
+	/** The context records of this book are cloned in (within the book). */
+	public CopyContext getCloneInfo() {
+		return new CopyContext(this, this);
+	}
+
 	// ---------------------------------------------------------------- sheets
 
 	public int getSheetCount() {
@@ -398,6 +467,9 @@ public class Workbook {
 	void changed() {
 		revision++;
 		dirty = true;
+		if (calculator instanceof WorkbookBase) {
+			((WorkbookBase) calculator).markChanged(revision);
+		}
 		if (calculator != null) {
 			formulaEngine.onBookChanged(this);
 		}
@@ -477,7 +549,7 @@ public class Workbook {
 		}
 		n.comment = comment;
 		if (formulaText != null) {
-			n.formula = (Formula) formulaEngine.parse(formulaText, this, scope, row, col, 0, null, null);
+			n.formula = (Formula) formulaEngine.parse(formulaText, this, scope, row, col, 0, null, getSettings());
 		}
 		formulaEngine.updateNameReferences(n);
 		changed();
@@ -507,8 +579,20 @@ public class Workbook {
 			names.add(n);
 		}
 		n.formula = text == null ? null
-				: (Formula) formulaEngine.parse(text, this, sheet, 0, 0, 0, null, null);
+				: (Formula) formulaEngine.parse(text, this, sheet, 0, 0, 0, null, getSettings());
 		sheet.setProperty(id, n.formula);
+		changed();
+	}
+
+	/** The sheet's definition (its sheet formula, property 13) as text, or null. */
+	public String getSheetDefinition(Cell sheet, NumberFormatSpec spec) {
+		Object value = sheet.getProperty(13);
+		return value instanceof Reference ? FormulaRef.formatReference(this, (Reference) value, 0, 0, spec) : null;
+	}
+
+	/** Sets the sheet's definition from text (null removes it). */
+	public void setSheetDefinition(Cell sheet, String text, NumberFormatSpec spec) throws CellException {
+		sheet.setProperty(13, text == null ? null : FormulaRef.parseReference(this, text, 0, 0, spec));
 		changed();
 	}
 
@@ -645,6 +729,15 @@ public class Workbook {
 		return criteria.get(index);
 	}
 
+	/** The value (number) formats of the book: its format criteria table. */
+	public int getValueFormatCount() {
+		return criteria.size();
+	}
+
+	public Criteria getValueFormat(int index) {
+		return criteria.get(index);
+	}
+
 	public Criteria getDefaultCriteria() {
 		return criteria.get(0);
 	}
@@ -739,5 +832,32 @@ public class Workbook {
 
 	public boolean isLocked() {
 		return lockDepth > 0;
+	}
+
+	// ---------------------------------------------------------------- drawing parts
+
+	/** Images the book holds itself (chart fills and pictures), one per distinct content. */
+	public com.mirafen.drawing.ImageStore imageStore = new com.mirafen.drawing.ImageStore();
+	private final java.util.List<String> imagePaths = new java.util.ArrayList<String>();
+	private final java.util.List<String> webExtensionImages = new java.util.ArrayList<String>();
+	private final DrawingInfo drawingInfo = new DrawingInfo();
+
+	/** Media part paths read with the book, so new images are not written under their names. */
+	public java.util.List<String> getImagePaths() {
+		return imagePaths;
+	}
+
+	/** Image part paths of web extensions read with the book. */
+	public java.util.List<String> getWebExtensionImages() {
+		return webExtensionImages;
+	}
+
+	public DrawingInfo getDrawingInfo() {
+		return drawingInfo;
+	}
+
+	/** Bookkeeping of the drawing parts: dirty once objects were added after the read. */
+	public static class DrawingInfo {
+		public boolean dirty;
 	}
 }

@@ -8,6 +8,14 @@ package com.mirafen.sheet;
 public class WorkbookBase extends CalcManager {
 
 	protected int generation;
+	/** Numbering of calculation passes. */
+	protected int version;
+	/** The newest book revision reported since the last preparation (then a 0/1 flag). */
+	protected int changed;
+	/** The last calculation was interrupted. */
+	protected boolean interrupted;
+	/** A running calculation must go back to the dirty stage (set by invalidate). */
+	protected boolean resetPending;
 
 	public WorkbookBase(Workbook book) {
 		this.books = new Workbook[] { book };
@@ -43,9 +51,21 @@ public class WorkbookBase extends CalcManager {
 		return generation;
 	}
 
+	/** A book of this calculator changed at revision. */
+	public void markChanged(int revision) {
+		if (revision > changed) {
+			changed = revision;
+		}
+	}
+
+	public boolean wasInterrupted() {
+		return interrupted;
+	}
+
 	/** Every book must be calculated in full at the next calculation. */
 	public void invalidate() {
 		generation++;
+		resetPending = true;
 		for (Workbook b : books) {
 			b.needsFullCalc = true;
 			b.dirty = true;

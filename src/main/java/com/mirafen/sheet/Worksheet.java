@@ -663,7 +663,7 @@ public class Worksheet extends SheetBase {
             this.labelSlot.format.collectRanges(before);
             this.labelSlot.syncFormat();
             this.labelSlot.format.collectRanges(after);
-            if (!before.sameAs(after) && !this.applyRanges(after.cell, after, false)) {
+            if (!before.sameAs(after) && !this.applyRanges(after.sheet, after, false)) {
                this.rows.setSize(0, false);
             }
          }
@@ -1391,7 +1391,7 @@ public class Worksheet extends SheetBase {
             } else {
                boolean previous = this.horizontal;
                this.horizontal = rowWise;
-               if (this.applyRanges(ranges.cell, ranges, false)) {
+               if (this.applyRanges(ranges.sheet, ranges, false)) {
                   this.labelSlot.setRef(keepRef ? ref : null);
                   this.labelSlot.syncFormat();
                } else {

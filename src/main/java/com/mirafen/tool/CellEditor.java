@@ -3,12 +3,12 @@ package com.mirafen.tool;
 import com.mirafen.core.Attachable;
 import com.mirafen.core.CellContext;
 import com.mirafen.core.CopyUtil;
-import com.mirafen.core.ManagedObject;
+import com.mirafen.core.Composite;
 import com.mirafen.core.EvalContext;
 import com.mirafen.core.Owner;
 import com.mirafen.core.TrialSortedList;
 
-public class CellEditor extends ManagedObject implements EditorView, Attachable {
+public class CellEditor extends Composite implements EditorView, Attachable {
 
     private CellContext sheetRef;
 

@@ -6,7 +6,7 @@ import com.mirafen.border.Box;
 import com.mirafen.border.LineBreaker;
 import com.mirafen.border.Palette;
 import com.mirafen.border.Rect;
-import com.mirafen.core.BaseComponent;
+import com.mirafen.core.ReferenceObject;
 import com.mirafen.core.CellContext;
 import com.mirafen.core.CellOperationException;
 import com.mirafen.core.CopyUtil;
@@ -26,7 +26,7 @@ import java.awt.print.PrinterAbortException;
  * array. Child slots can be null, so walk them with firstChild and nextChild, or lastChild and
  * previousChild.
  */
-public abstract class ViewComponent extends BaseComponent implements ComponentView
+public abstract class ViewComponent extends ReferenceObject implements ComponentView
 {
   /**
    * True, if this component has to be repainted.

@@ -769,7 +769,7 @@ final class CompoundState extends Composite {
     }
 
     private void seekInputToSector(int sectorID) throws IOException {
-        long position = sectorID * (long) sectorSize + 512L;
+        long position = (sectorID + 1L) * sectorSize; // The header takes the first sector.
         long inputLength = position + sectorSize;
         long length = input.length();
         if ((length < inputLength) && writable) {
@@ -790,7 +790,7 @@ final class CompoundState extends Composite {
             throwAccessDenied();
         }
 
-        long position = sectorID * (long) sectorSize + 512L;
+        long position = (sectorID + 1L) * sectorSize; // The header takes the first sector.
         long length = output.length();
         if (length < position) {
             output.seek(length);

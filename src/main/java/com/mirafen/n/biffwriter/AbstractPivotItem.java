@@ -4,7 +4,7 @@ import com.mirafen.CellException;
 import com.mirafen.core.CellContext;
 import com.mirafen.core.CellException2;
 import com.mirafen.core.Copyable;
-import com.mirafen.core.CopyableObject;
+import com.mirafen.core.CellSink;
 import com.mirafen.core.Criteria;
 import com.mirafen.core.ElementList;
 import com.mirafen.core.EvalContext;
@@ -15,7 +15,6 @@ import com.mirafen.core.TextBuffer;
 import com.mirafen.sheet.CopyContext;
 import com.mirafen.sheet.ObjectAnchor;
 import com.mirafen.sheet.ShapeDrawing;
-import com.mirafen.sheet.Sheet;
 
 /**
  * Base for pivot items owned by one SheetRecord. It holds the item's range, bit flags, filter
@@ -197,7 +196,7 @@ public abstract class AbstractPivotItem extends SharedObject implements Checkabl
     }
 
     @Override
-    public void copyState(CopyableObject source, EvalContext context) {
+    public void copyState(CellSink source, EvalContext context) {
         // The range is copied into a new buffer. The parent is looked up by style id in this
         // item's own owner rather than shared. Flags and the invalidated state are not copied
         // here.
@@ -333,7 +332,7 @@ public abstract class AbstractPivotItem extends SharedObject implements Checkabl
      * Builds a fixed-position shape over the given bounds, adds it to the sheet's shapes and makes
      * it this item's filter.
      */
-    protected void addRangeFilter(Sheet relativeCell, int topColumn, int leftRow, int bottomColumn, int rightRow, boolean visible) throws CellException {
+    protected void addRangeFilter(com.mirafen.sheet.Cell relativeCell, int topColumn, int leftRow, int bottomColumn, int rightRow, boolean visible) throws CellException {
         ObjectAnchor anchor = new ObjectAnchor();
         anchor.setBounds(topColumn, leftRow, bottomColumn, rightRow);
         anchor.fixedPosition = true;

@@ -9,7 +9,6 @@ import com.mirafen.core.FormatBuffer;
 import com.mirafen.core.JapaneseDate;
 import com.mirafen.core.NodeArray;
 import com.mirafen.core.TextBuffer;
-import com.mirafen.core.TextBuilder;
 import com.mirafen.core.CellSink;
 
 /**
@@ -226,8 +225,8 @@ public class DateSeriesFill extends SeriesFill {
         final CellContext context = calcContext().getWorksheet().getDocument();
         FormatBuffer fmt = context.getFormatter();
         Criteria criteria = new Criteria();
-        TextBuilder converter = new TextBuilder();
-        TextBuilder converted = new TextBuilder();
+        FormatBuffer converter = new FormatBuffer();
+        FormatBuffer converted = new FormatBuffer();
         double oldStart = getSourceMin();
         double oldEnd = getSourceMax();
         long previousStart = getSourceStartBits();

@@ -1,6 +1,5 @@
 package com.mirafen.n.biffwriter;
 
-import com.mirafen.sheet.Sheet;
 import com.mirafen.sheet.TextShape;
 
 class FindCellTask extends BaseTask {
@@ -17,7 +16,7 @@ class FindCellTask extends BaseTask {
 		// search the tables of the active sheet from the last one for a table
 		// whose column header row holds the current location
 		if (isEnabled()) {
-			Sheet sheet = owner.getDocument().getActiveSheet();
+			com.mirafen.sheet.Cell sheet = owner.getDocument().getActiveSheet();
 			int count = sheet.getTableCount();
 			
 			// Tables are tried from the last one down, so a later table wins when several match.

@@ -95,7 +95,7 @@ public class PivotTable extends SheetSelection {
 		for( int i=0; i<count; i++ )
 			items[i] = (Selection)other.items[i].clone( context );			
     	super.copyBase( value, context );
-    	this.activeView = (SheetRecord)com.mirafen.core.CopyUtil.copy( (com.mirafen.core.Duplicable)other.activeView, context );
+    	this.activeView = (SheetRecord)com.mirafen.core.CopyUtil.copy( (com.mirafen.core.Copyable)other.activeView, context );
 	}
 
     

@@ -3,7 +3,7 @@ package com.mirafen.n.biffwriter;
 import com.mirafen.core.CopyUtil;
 import com.mirafen.core.CellSink;
 import com.mirafen.core.Copyable;
-import com.mirafen.core.CopyableRef;
+import com.mirafen.core.Owner;
 import com.mirafen.core.EvalContext;
 import com.mirafen.core.NodeArray;
 import com.mirafen.core.NumberFormatSpec;
@@ -40,7 +40,7 @@ public abstract class SeriesBinding extends ReferenceObject {
       // When the source is present, ctx must be a CopyContext. The bands are copied through
       // Copies.
       this.source = other.source != null ? other.source.copyFor((CopyContext)ctx) : null;
-      this.bands = (Band.List)CopyUtil.copyOf((CopyableRef)other.bands, ctx);
+      this.bands = (Band.List)CopyUtil.copyOf((Owner)other.bands, ctx);
    }
 
    public SeriesSource getSource() {
@@ -183,7 +183,7 @@ public abstract class SeriesBinding extends ReferenceObject {
       public void copyBase(CellSink src, EvalContext ctx) {
          CalcBinding other = (CalcBinding)src;
          super.copyBase(src, ctx);
-         this.cell = (Cell)CopyUtil.copyOf((CopyableRef)other.cell, ctx);
+         this.cell = (Cell)CopyUtil.copyOf((Owner)other.cell, ctx);
       }
 
       @Override

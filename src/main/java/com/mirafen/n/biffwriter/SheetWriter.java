@@ -7,7 +7,6 @@ import com.mirafen.sheet.DataSource;
 import com.mirafen.sheet.FormulaBuilder;
 import com.mirafen.sheet.FormulaResult;
 import com.mirafen.sheet.MergeContext;
-import com.mirafen.sheet.Sheet;
 import com.mirafen.sheet.SheetListener;
 import com.mirafen.sheet.Workbook;
 import com.mirafen.h.StorageFolder;
@@ -42,7 +41,7 @@ public class SheetWriter extends RecordWriterBase {
 			writeRow(sheets.getShape(i), folder);
 		}
 		if (folder != null) {
-			folder.close();
+			folder.release();
 		}
 	}
 
@@ -78,7 +77,7 @@ public class SheetWriter extends RecordWriterBase {
 			dataSource = 0;
 			Workbook book = getWriter().getWorkbook();
 			FormulaBuilder builder = book.getFormulaBuilder();
-			Sheet range = book.getSheet(0);
+			com.mirafen.sheet.Cell range = book.getSheet(0);
 			FormulaResult formula = builder.resolveRange(range, book, new CellRange());
 			source = getWriter().getWorkbook().getFormulaBuilder().createSource(range, formula, false, true);
 		}

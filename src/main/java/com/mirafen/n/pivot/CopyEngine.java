@@ -251,7 +251,7 @@ public class CopyEngine implements RowCopier
 		for (int y = range.getTop(); y <= y1; y++)
 		{
 			CellData data = sheet.getCell(x, y);
-			if (data == null || !data.hasText() || target.compareWildcard(sheet.getWorkbook().getContext(), data.value) != 0)
+			if (data == null || !data.hasText() || target.compareWildcard(sheet.getWorkbook().getContext(), data.text) != 0)
 			{
 				continue;
 			}
@@ -342,7 +342,7 @@ public class CopyEngine implements RowCopier
 			CellData o = tempSheet.getCell(left, i);
 			if (o != null && o.hasText())
 			{
-				rowMap[j] = findFirstMatch(o.value, targetSheet, targetRange);
+				rowMap[j] = findFirstMatch(o.text, targetSheet, targetRange);
 			}
 			else
 			{

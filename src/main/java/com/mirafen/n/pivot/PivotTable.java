@@ -10,7 +10,7 @@ import com.mirafen.sheet.CellData;
 import com.mirafen.sheet.CellRange;
 import com.mirafen.sheet.CellReference;
 import com.mirafen.sheet.ControlHandler;
-import com.mirafen.sheet.CopyObject;
+import com.mirafen.sheet.CopyContext;
 import com.mirafen.sheet.DrawingShape;
 import com.mirafen.sheet.FilterRecord;
 import com.mirafen.sheet.FormControl;
@@ -841,7 +841,7 @@ public class PivotTable extends ReferenceObject implements Runnable
 				return this;
 			}
 
-			CopyObject co = (CopyObject) ctx;
+			CopyContext co = (CopyContext) ctx;
 			return co.getTargetSheet().getPivotTable().pivotModel;
 		}
 

@@ -98,6 +98,10 @@ public class FormatNames extends Resource implements Resource.Named {
 		return obtain(owner, version);
 	}
 
+	public static FormatNames forLanguage(CellContext owner, int version) {
+		return obtain(owner, version);
+	}
+
 	public static FormatNames obtain(CellContext owner, int version) {
 		version = version != 0 ? version : CollationFactory.getDefaultLanguageId();
 		FormatNames container = null;

@@ -1,0 +1,129 @@
+package com.mirafen.chart;
+
+import com.mirafen.CellException;
+import com.mirafen.core.CellSink;
+import com.mirafen.core.Copyable;
+import com.mirafen.core.EvalContext;
+import com.mirafen.core.Flagged;
+import com.mirafen.core.FormatException;
+import com.mirafen.border.CellBase;
+
+/**
+ * The text part of a chart model: which label contents are shown (flags: 1 series name,
+ * 2 category name, 4 value, 8 percent, 16 bubble size), the font size (position index) and the
+ * font name (text).
+ */
+public class DataLabelProps extends CellBase {
+
+    public static final class Key extends Flagged.Flag {
+        private static int counter = 0;
+
+        @Override
+        public int getBitIndex() {
+            return counter++;
+        }
+    }
+
+    public static final Key flagValue = new Key();
+    public static final Key flagPosition = new Key();
+    public static final Key flagText = new Key();
+
+    /** Every content flag a label can show. */
+    public static final int ALL_FLAGS = 0x3F;
+
+    /** A font size, read as an index. */
+    public static final class Position {
+        private final short index;
+
+        Position(short index) {
+            this.index = index;
+        }
+
+        public short getIndex() {
+            return index;
+        }
+    }
+
+    private final ChartModel model;
+    private int flags;
+    private Position position = new Position((short) 200);
+    private String text;
+
+    public DataLabelProps(ChartModel host, ChartModel model) {
+        super(host);
+        this.model = model;
+    }
+
+    @Override
+    public Copyable newInstance(EvalContext context) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void copy(CellSink source, EvalContext context) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void initialize() {
+        super.initialize();
+        flags = 0;
+        position = new Position((short) 200);
+        text = null;
+    }
+
+    @Override
+    public void validateFlag(Flagged.Flag flag) throws FormatException {
+        if (!(flag instanceof Key)) {
+            throw new FormatException();
+        }
+    }
+
+    public ChartModel getModel() {
+        return model;
+    }
+
+    public int getFlags() {
+        return flags;
+    }
+
+    /**
+     * Replaces the content flags.
+     */
+    public void setFlags(int flags) throws CellException {
+        if ((flags & ~ALL_FLAGS) != 0) {
+            throw new CellException((short) 2);
+        }
+        this.flags = flags;
+        setFlag(flagValue, true);
+    }
+
+    /**
+     * Sets the flags from an alignment mode; 0 clears them.
+     */
+    public void applyFlags(int flags) throws CellException {
+        setFlags(flags);
+    }
+
+    public Position getPosition() {
+        return position;
+    }
+
+    /** The font size in twips, 20 (1 pt) to 8180 (409 pt). */
+    public void setPositionIndex(short size) throws CellException {
+        if (size < 20 || size > 8180) {
+            throw new CellException((short) 2);
+        }
+        this.position = new Position(size);
+        setFlag(flagPosition, true);
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+        setFlag(flagText, true);
+    }
+}

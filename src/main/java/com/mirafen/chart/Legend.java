@@ -1,0 +1,50 @@
+package com.mirafen.chart;
+
+import com.mirafen.core.Copyable;
+import com.mirafen.core.EvalContext;
+
+/**
+ * The legend of a chart (c:legend): whether it is shown, its position and entries (LegendText),
+ * whether it overlays the plot, and its layout and text format (this drawing object).
+ */
+public class Legend extends DrawingObject {
+
+    public Boolean overlay;
+    private LegendText text;
+
+    Legend(CellEnvironment environment) {
+        super(environment);
+        this.text = new LegendText(this);
+    }
+
+    protected Legend(Legend source, EvalContext context) {
+        super(source, context);
+        this.text = new LegendText(this);
+    }
+
+    @Override
+    public Copyable createCopy(EvalContext context) {
+        return new Legend(this, context);
+    }
+
+    @Override
+    DrawingObject getParent() {
+        return slice.chartObject;
+    }
+
+    public LegendText getText(CellAnchor anchor) {
+        return text;
+    }
+
+    public LegendText resolve(CellAnchor anchor) {
+        return text;
+    }
+
+    public boolean isShown() {
+        return text.isVisible() && isVisible();
+    }
+
+    public int getPosition() {
+        return text.getPosition();
+    }
+}

@@ -1,0 +1,19 @@
+package com.mirafen.data;
+
+import com.mirafen.sheet.EmbeddedObject;
+
+/**
+ * A record of a group entry's content: the embedded object whose cached look (format) must be
+ * invalidated when the cells it shows change state.
+ */
+public class ShapeRecord {
+
+	public EmbeddedObject format;
+
+	public ShapeRecord() {
+	}
+
+	public ShapeRecord(EmbeddedObject format) {
+		this.format = format;
+	}
+}
