@@ -199,6 +199,11 @@ public class Palette extends Composite {
       return 86;
    }
 
+   /** The RGB value of a palette index or explicit colour (same as resolve). */
+   public int getColor(int index) {
+      return resolve(index);
+   }
+
    public int resolve(int index) {
       if (isIndex(index)) {
          return colors[index];

@@ -309,6 +309,18 @@ public class TextStyle extends com.mirafen.core.SharedObject {
         borders = null;
     }
 
+    private int changeCount;
+
+    /** Tells measured text in this font to lay itself out again. */
+    public void markChanged() {
+        changeCount++;
+    }
+
+    /** Grows each time the font is marked changed. */
+    public int getChangeCount() {
+        return changeCount;
+    }
+
     public boolean isBold() {
         return bold;
     }

@@ -81,9 +81,10 @@ public class AxisFormat extends CellBase {
         throw new UnsupportedOperationException();
     }
 
-    @Override
-    public void initialize() {
-        super.initialize();
+    /** Back to the defaults with no property set. */
+    public void setDefaults() {
+        reset();
+        setAllFlags(false);
         mode = NORMAL;
         minimum = new PaletteColor(0);
         crossing = new PaletteColor(0);
@@ -95,11 +96,22 @@ public class AxisFormat extends CellBase {
         pendingSymbol = -1;
     }
 
+    /** Only this part's own keys belong to it. */
     @Override
-    public void validateFlag(Flagged.Flag flag) throws FormatException {
+    public void setHorizontal(Flagged.Flag flag) throws FormatException {
         if (!(flag instanceof Key)) {
             throw new FormatException();
         }
+    }
+
+    /** Whether the properties are taken from the parent format. */
+    public void setInherited(boolean inherited) {
+        setAllEnabled(inherited);
+    }
+
+    /** Marks every property set (automatic values count as set) or none. */
+    public void setAutomatic(boolean automatic) {
+        setAllSet(automatic);
     }
 
     // ----- mode -----
@@ -130,7 +142,7 @@ public class AxisFormat extends CellBase {
 
     private void setMode(int mode) {
         this.mode = mode;
-        setFlag(MODE_FLAG, true);
+        applyFlag(MODE_FLAG, true);
     }
 
     /**
@@ -166,7 +178,7 @@ public class AxisFormat extends CellBase {
     public void setMinimum(PaletteColor color) {
         this.minimum = color;
         setSelectedMode();
-        setFlag(MINIMUM_FLAG, true);
+        applyFlag(MINIMUM_FLAG, true);
     }
 
     public PaletteColor getCrossing() {
@@ -176,13 +188,13 @@ public class AxisFormat extends CellBase {
     public void setCrossing(PaletteColor color) {
         this.crossing = color;
         setSelectedMode();
-        setFlag(CROSSING_FLAG, true);
+        applyFlag(CROSSING_FLAG, true);
     }
 
     public void setStep(PaletteColor color) {
         this.step = color;
         setSelectedMode();
-        setFlag(STEP_FLAG, true);
+        applyFlag(STEP_FLAG, true);
     }
 
     public PaletteColor getStep() {
@@ -192,7 +204,7 @@ public class AxisFormat extends CellBase {
     public void setMinorStep(PaletteColor color) {
         this.minorStep = color;
         setSelectedMode();
-        setFlag(MINOR_STEP_FLAG, true);
+        applyFlag(MINOR_STEP_FLAG, true);
     }
 
     public PaletteColor getMinorStep() {
@@ -209,7 +221,7 @@ public class AxisFormat extends CellBase {
         }
         this.units = size;
         setSelectedMode();
-        setFlag(UNITS_FLAG, true);
+        applyFlag(UNITS_FLAG, true);
     }
 
     public short getNumberFormat() {
@@ -222,7 +234,7 @@ public class AxisFormat extends CellBase {
         }
         this.numberFormat = symbol;
         setSelectedMode();
-        setFlag(FORMAT_FLAG, true);
+        applyFlag(FORMAT_FLAG, true);
     }
 
     // ----- series marker -----
@@ -231,11 +243,11 @@ public class AxisFormat extends CellBase {
      * Loads the marker of a series; a custom (default-following) marker is automatic.
      */
     void loadFrom(CellBorder border) {
-        setFlag(MINIMUM_FLAG, true);
-        setFlag(CROSSING_FLAG, true);
-        setFlag(UNITS_FLAG, true);
-        setFlag(FORMAT_FLAG, true);
-        setFlag(MODE_FLAG, true);
+        applyFlag(MINIMUM_FLAG, true);
+        applyFlag(CROSSING_FLAG, true);
+        applyFlag(UNITS_FLAG, true);
+        applyFlag(FORMAT_FLAG, true);
+        applyFlag(MODE_FLAG, true);
         if (border.custom) {
             mode = NORMAL;
         } else if (border.isDefault()) {
@@ -256,23 +268,23 @@ public class AxisFormat extends CellBase {
         if (!isModified()) {
             return;
         }
-        if (isSet(MODE_FLAG)) {
+        if (isSetMask(MODE_FLAG)) {
             border.custom = mode == NORMAL;
             if (mode == DISABLED) {
                 border.style = 0;
             }
         }
         if (mode == SELECTED) {
-            if (isSet(MINIMUM_FLAG)) {
+            if (isSetMask(MINIMUM_FLAG)) {
                 border.colorH = minimum;
             }
-            if (isSet(CROSSING_FLAG)) {
+            if (isSetMask(CROSSING_FLAG)) {
                 border.colorV = crossing;
             }
-            if (isSet(UNITS_FLAG)) {
+            if (isSetMask(UNITS_FLAG)) {
                 border.width = units;
             }
-            if (isSet(FORMAT_FLAG)) {
+            if (isSetMask(FORMAT_FLAG)) {
                 border.style = numberFormat;
             }
         }

@@ -1,5 +1,6 @@
 package com.mirafen.chart;
 
+import com.mirafen.core.CopyUtil;
 import com.mirafen.border.Box;
 import com.mirafen.border.Point2;
 import com.mirafen.core.Copyable;
@@ -38,7 +39,7 @@ public class BoundedShape extends Box {
         this.positionValid = chart.positionValid;
         // The offset is copied through the context. State is copied only when the source has one;
         // otherwise any existing state here is kept.
-        this.offset = (Point2) Copier.copyValue(chart.offset, context);
+        this.offset = (Point2) CopyUtil.copyValue(chart.offset, context);
         super.copy(source, context);
         if (chart.hasState()) {
             this.state = new BoundedShape.State();

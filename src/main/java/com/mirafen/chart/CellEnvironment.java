@@ -42,6 +42,14 @@ public class CellEnvironment extends SharedObject {
     public Object drawingGroup;
 
     // ----- drawing objects -----
+    /** The formats the child drawing objects fall back to. */
+    public static class Defaults {
+        /** Parent of the child objects of kinds other than 1. */
+        public DrawingObject base;
+    }
+
+    public final Defaults defaults = new Defaults();
+
     /** Root of the inherited text formats. */
     DrawingObject chartObject;
     /** Parent of the secondary (kind 1) objects. */
@@ -82,6 +90,7 @@ public class CellEnvironment extends SharedObject {
     private final ArrayList<Point2> points = new ArrayList<Point2>();
 
     private boolean active;
+    private boolean readOnly;
     private boolean attached;
     private boolean interactive = true;
     private boolean gridVisible = true;
@@ -102,6 +111,7 @@ public class CellEnvironment extends SharedObject {
         this.palette = new Palette();
         this.printOptions = new PrintOptions();
         this.chartObject = new RootDrawingObject(this);
+        this.defaults.base = this.chartObject;
         this.secondaryObject = new ChildDrawingObject(this, (short) 0);
         this.chartFormat = this.chartObject;
         this.drawing = new ChildDrawingObject(this, (short) 0);
@@ -305,11 +315,12 @@ public class CellEnvironment extends SharedObject {
         this.rawLayoutXml = xml;
     }
 
+    /** Keeps the c:pivotSource of a pivot chart as read. */
     public void setPivotSource(String xml) {
         this.pivotSource = xml;
     }
 
-    public String getPivotSource() {
+    public String getRawPivotXml() {
         return pivotSource;
     }
 
@@ -389,6 +400,15 @@ public class CellEnvironment extends SharedObject {
         return active;
     }
 
+    /** A read-only chart cannot be edited through its elements. */
+    public boolean isReadOnly() {
+        return readOnly;
+    }
+
+    public void setReadOnly(boolean readOnly) {
+        this.readOnly = readOnly;
+    }
+
     public boolean isInteractive() {
         return interactive && active;
     }
@@ -446,6 +466,11 @@ public class CellEnvironment extends SharedObject {
     }
 
     public LayoutState getLayoutState() {
+        return layoutState;
+    }
+
+    /** The display options of the legend and labels, kept in the layout state. */
+    public LayoutState getDisplayOptions() {
         return layoutState;
     }
 

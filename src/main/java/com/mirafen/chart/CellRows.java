@@ -352,6 +352,15 @@ public class CellRows extends Series {
         return (ErrorBars) errorBars.get(type - 1);
     }
 
+    /** The trendlines as the lines drawn with the series. */
+    public int getLineCount() {
+        return getTrendlineCount();
+    }
+
+    public ColumnData getLine(int index) {
+        return getTrendline(index);
+    }
+
     /** Adds a trendline to the series and returns it. */
     public ColumnData getTrendline() {
         ColumnData trendline = new ColumnData(this);

@@ -1,7 +1,5 @@
 package com.mirafen.chart;
 
-import com.mirafen.core.NodeArray;
-
 import java.util.ArrayList;
 
 /**
@@ -183,40 +181,62 @@ public class ChartGroup extends CellItem {
     // ----- legend entries -----
 
     /**
-     * Adds a legend entry per series (or per point of a vary-colors group) to children.
+     * The legend entries of the group: one per series, or one per point of a single vary-colours
+     * series.
      */
-    public void addTo(NodeArray children) {
+    ArrayList<PageBase> entries() {
+        ArrayList<PageBase> result = new ArrayList<PageBase>();
         for (CellRows row : series) {
             if (varyColors && series.size() == 1) {
                 for (int p = 0; p < row.getCount(); p++) {
-                    children.add((Object) new DataPage(row.getDataPoint(p)));
+                    result.add(new DataPage(row.getDataPoint(p)));
                 }
             } else {
-                children.add((Object) new DataPage(row.getEntry()));
+                result.add(new DataPage(row.getEntry()));
             }
         }
+        return result;
     }
 
-    /** Adds the entries of the trendlines of the series. */
-    public void addSecondaryTo(NodeArray children) {
+    /** The entries of the trendlines of the series. */
+    ArrayList<PageBase> secondaryEntries() {
+        ArrayList<PageBase> result = new ArrayList<PageBase>();
         for (CellRows row : series) {
             for (int t = 0; t < row.getTrendlineCount(); t++) {
-                children.add((Object) new DataPage(row.getEntry()));
+                result.add(new DataPage(row.getEntry()));
             }
+        }
+        return result;
+    }
+
+    public void addTo(ArrayList list) {
+        list.addAll(entries());
+    }
+
+    public void addTo(GroupDrawingObject legend) {
+        for (PageBase entry : entries()) {
+            legend.addChild(entry);
         }
     }
 
-    public void addAllTo(NodeArray children) {
-        addTo(children);
-        addSecondaryTo(children);
+    public void addSecondaryTo(ArrayList list) {
+        list.addAll(secondaryEntries());
+    }
+
+    public void addSecondaryTo(GroupDrawingObject legend) {
+        for (PageBase entry : secondaryEntries()) {
+            legend.addChild(entry);
+        }
+    }
+
+    public void addAllTo(ArrayList list) {
+        addTo(list);
+        addSecondaryTo(list);
     }
 
     public void addAllTo(GroupDrawingObject legend) {
-        NodeArray children = new NodeArray(PageBase.class);
-        addAllTo(children);
-        for (int i = 0; i < children.size(); i++) {
-            legend.addChild((PageBase) children.get(i));
-        }
+        addTo(legend);
+        addSecondaryTo(legend);
     }
 
     // ----- stacking, bars -----

@@ -1,6 +1,6 @@
 package com.mirafen.chart;
 
-import com.mirafen.core.NodeArray;
+import java.util.ArrayList;
 
 /**
  * An extra legend entry of a plot (for example a trendline's), shown after the series entries.
@@ -17,7 +17,11 @@ public class ChartLabel {
         return series;
     }
 
-    public void addTo(NodeArray children) {
-        children.add((Object) new DataPage(series));
+    public void addTo(ArrayList list) {
+        list.add(new DataPage(series));
+    }
+
+    public void addTo(GroupDrawingObject legend) {
+        legend.addChild(new DataPage(series));
     }
 }

@@ -353,7 +353,7 @@ public class ChartModel extends Cell3 implements FormatOwner
    {
       // The mode is saved and restored so that changing the color leaves the marker mode as it
       // was.
-      CellBackground.Mode old = markerFormat.getMode ();
+      CellBackground.ModeKind old = markerFormat.getMode ();
 
       markerFormat.setColorSilently (val);
 

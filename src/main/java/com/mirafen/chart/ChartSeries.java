@@ -15,6 +15,8 @@ public class ChartSeries {
     public DataLabel labelOptions;
     /** Marked by filters (points below a threshold). */
     public boolean dirty;
+    /** Marks the point whose value range a filter is taken from. */
+    public boolean getValueRange;
     /** The chart the series belongs to. */
     public CellEnvironment container;
     public CellEnvironment chart;
@@ -146,6 +148,16 @@ public class ChartSeries {
             return 0;
         }
         return point >= 0 ? rows.getValue(point, true) : rows.total(false);
+    }
+
+    /** The value a filter compares (the point's value). */
+    public double value() {
+        return getScore();
+    }
+
+    /** The chart type the series is drawn as. */
+    public short getType() {
+        return rows != null ? rows.getType() : 0;
     }
 
     /** Makes the point own a format, so that it is written as c:dPt. */

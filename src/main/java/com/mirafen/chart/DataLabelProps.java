@@ -64,19 +64,31 @@ public class DataLabelProps extends CellBase {
         throw new UnsupportedOperationException();
     }
 
-    @Override
-    public void initialize() {
-        super.initialize();
+    /** Back to the defaults with no property set. */
+    public void setDefaults() {
+        reset();
+        setAllFlags(false);
         flags = 0;
         position = new Position((short) 200);
         text = null;
     }
 
+    /** Only this part's own keys belong to it. */
     @Override
-    public void validateFlag(Flagged.Flag flag) throws FormatException {
+    public void setHorizontal(Flagged.Flag flag) throws FormatException {
         if (!(flag instanceof Key)) {
             throw new FormatException();
         }
+    }
+
+    /** Whether the properties are taken from the parent format. */
+    public void setInherited(boolean inherited) {
+        setAllEnabled(inherited);
+    }
+
+    /** Marks every property set (automatic values count as set) or none. */
+    public void setAutomatic(boolean automatic) {
+        setAllSet(automatic);
     }
 
     public ChartModel getModel() {
@@ -95,7 +107,7 @@ public class DataLabelProps extends CellBase {
             throw new CellException((short) 2);
         }
         this.flags = flags;
-        setFlag(flagValue, true);
+        applyFlag(flagValue, true);
     }
 
     /**
@@ -115,7 +127,7 @@ public class DataLabelProps extends CellBase {
             throw new CellException((short) 2);
         }
         this.position = new Position(size);
-        setFlag(flagPosition, true);
+        applyFlag(flagPosition, true);
     }
 
     public String getText() {
@@ -124,6 +136,6 @@ public class DataLabelProps extends CellBase {
 
     public void setText(String text) {
         this.text = text;
-        setFlag(flagText, true);
+        applyFlag(flagText, true);
     }
 }

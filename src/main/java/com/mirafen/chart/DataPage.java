@@ -1,5 +1,6 @@
 package com.mirafen.chart;
 
+import com.mirafen.core.CopyUtil;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
 import com.mirafen.core.FormatBuffer;

@@ -118,6 +118,11 @@ public class LayoutState {
         return activeFlag;
     }
 
+    /** Display options are in effect while enabled and switched on. */
+    public boolean isActive() {
+        return enabled && activeFlag;
+    }
+
     /** Sets the flag, and with active also the active flag. */
     public void setFlag(boolean value, boolean active) {
         this.flag = value;

@@ -44,7 +44,15 @@ public class Legend extends DrawingObject {
         return text.isVisible() && isVisible();
     }
 
-    public int getPosition() {
+    /** 0 bottom, 1 top right, 2 top, 3 right, 4 left, as set on the legend text. */
+    @Override
+    public short getPosition() {
         return text.getPosition();
+    }
+
+    @Override
+    public void setPosition(short position) {
+        text.setPosition(position);
+        invalidate();
     }
 }

@@ -1,5 +1,6 @@
 package com.mirafen.chart;
 
+import com.mirafen.core.CopyUtil;
 import com.mirafen.border.CellFormat2;
 import com.mirafen.core.Composite;
 import com.mirafen.core.Copyable;

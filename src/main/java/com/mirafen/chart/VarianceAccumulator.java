@@ -15,6 +15,67 @@ import com.mirafen.core.ReferenceObject;
  */
 public abstract class VarianceAccumulator extends ReferenceObject {
 
+    /**
+     * A listener bound to the format of a drawing object through an anchor: activate() applies
+     * it, and every cell change it hears refreshes the settings from the object.
+     */
+    abstract static class CellAction extends DrawingObject.DrawingObjectProxy implements CellListener {
+
+        protected CellAction(DrawingObject owner, CellAlignment format, CellAnchor anchor) {
+            super(owner, format, anchor);
+        }
+
+        /** Applies the action to the object. */
+        public void activate() {
+            update();
+        }
+
+        @Override
+        public void onCellInserted(CalcContext context) {
+            update();
+        }
+
+        @Override
+        public void onCellRemoved(CalcContext context) {
+            update();
+        }
+
+        @Override
+        public void onCellChanged(CalcContext context) {
+            update();
+        }
+
+        @Override
+        public void onCellFormatted(CalcContext context) {
+            update();
+        }
+
+        @Override
+        public void onCellMoved(CalcContext context) {
+            update();
+        }
+
+        @Override
+        public void onBatchEnd() {
+            refresh();
+        }
+
+        @Override
+        public void onRangeChanged(CalcContext context) {
+            update();
+        }
+
+        @Override
+        public void onRangeFormatted(CalcContext context) {
+            update();
+        }
+
+        @Override
+        public void onRangeCleared(CalcContext context) {
+            update();
+        }
+    }
+
     /** The chart environment the object belongs to. */
     CellEnvironment slice;
     /** The same environment, under the name some subclasses use. */
@@ -26,6 +87,12 @@ public abstract class VarianceAccumulator extends ReferenceObject {
 
     private boolean visible = true;
     private final BoundedShape body = new BoundedShape();
+    private final com.mirafen.border.Box manualBounds = new com.mirafen.border.Box();
+    private short position;
+    private short type;
+    private boolean flag;
+    private boolean attached;
+    private ChartModel editModel;
     private ChartModel registered;
 
     VarianceAccumulator(CellEnvironment env) {
@@ -103,6 +170,123 @@ public abstract class VarianceAccumulator extends ReferenceObject {
     /** The area format of the element. */
     public CellAlignment getAlignment() {
         return context;
+    }
+
+    // ----- placement -----
+
+    /**
+     * Where the element is placed in the chart: 0 bottom, 1 corner, 2 top, 3 right, 4 left (the
+     * legend) or the label alignment of other elements.
+     */
+    public short getPosition() {
+        return position;
+    }
+
+    public void setPosition(short position) {
+        if (this.position != position) {
+            this.position = position;
+            invalidate();
+        }
+    }
+
+    public short getPlacement() {
+        return position;
+    }
+
+    /** Elements at the left or right are laid out vertically. */
+    public boolean isVertical() {
+        return position == 3 || position == 4;
+    }
+
+    /** Text turns with the element unless it is laid out vertically. */
+    public boolean isRotationAllowed() {
+        return !isVertical();
+    }
+
+    /** The alignment of the element's labels (3 right aligned). */
+    public int getLabelAlign() {
+        return position == 4 ? 3 : 0;
+    }
+
+    /** The bounds the user placed the element at; empty while it is laid out automatically. */
+    public com.mirafen.border.Box getManualBounds() {
+        return manualBounds;
+    }
+
+    public BoundedShape getBoundedShape() {
+        return getTextBody();
+    }
+
+    /** Called when the element's view is hidden: the chart is laid out again. */
+    public void onHidden() {
+        refreshLayout();
+    }
+
+    /** Lays the element out again before it is drawn. */
+    public void update() {
+        refreshLayout();
+    }
+
+    /** The layout properties (alignment, orientation) of the element's text. */
+    public com.mirafen.border.CellFormat2 getFormat() {
+        return this instanceof DrawingObject ? ((DrawingObject) this).layoutProps : null;
+    }
+
+    /** No font, fill or number format of its own (with text also no text layout of its own). */
+    public boolean isBlank(boolean text) {
+        if (this instanceof DrawingObject) {
+            DrawingObject drawing = (DrawingObject) this;
+            if (drawing.hasCell() || !drawing.isSettled()) {
+                return false;
+            }
+        }
+        return context.isAutomatic() && (!text || getTextBody().isPositionValid());
+    }
+
+    // ----- type, flag and edit model (chart API) -----
+
+    public short getType() {
+        return type;
+    }
+
+    public void setType(short type) {
+        this.type = type;
+        invalidate();
+    }
+
+    public boolean isFlag() {
+        return flag;
+    }
+
+    public void setFlag(boolean flag) {
+        this.flag = flag;
+    }
+
+    /** The format model the element is being edited with through the API. */
+    public void setModel(ChartModel model) {
+        this.editModel = model;
+        if (model != null) {
+            apply(model);
+        }
+    }
+
+    public ChartModel getEditModel() {
+        return editModel;
+    }
+
+    // ----- attachment -----
+
+    /** The element is live in its chart (its formats take part in the chart's style list). */
+    public void attach() {
+        attached = true;
+    }
+
+    public void detach() {
+        attached = false;
+    }
+
+    public boolean isAttached() {
+        return attached;
     }
 
     // ----- text and number format -----
@@ -218,6 +402,16 @@ public abstract class VarianceAccumulator extends ReferenceObject {
 
     void applyTo(ChartModel model) {
         applyBase(model);
+    }
+
+    /** Puts the object's state into a model (a format being edited). */
+    public void apply(ChartModel model) {
+        write(model);
+    }
+
+    /** Takes the edited state back from a model. */
+    public void save(ChartModel model) {
+        read(model);
     }
 
     void attachModel(ChartModel model) {

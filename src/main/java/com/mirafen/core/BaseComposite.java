@@ -7,7 +7,7 @@ import com.mirafen.CellException;
  * is equal only to itself, is never empty and holds nothing to dispose of; subclasses with state
  * override these.
  */
-public abstract class BaseComposite implements CellSink {
+public abstract class BaseComposite implements CellSink, Cloneable {
 
 	/**
 	 * A view of the enclosing value under another type: the CellSink operations go to the
@@ -67,6 +67,17 @@ public abstract class BaseComposite implements CellSink {
 	 * Copy constructor of the subclasses; the base holds no state of its own.
 	 */
 	protected BaseComposite(BaseComposite from, EvalContext context) {
+	}
+
+	/**
+	 * A field-by-field copy; subclasses holding copyable members override this.
+	 */
+	public CellSink clone(EvalContext context) {
+		try {
+			return (CellSink) super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public int compare(CellSink obj) {

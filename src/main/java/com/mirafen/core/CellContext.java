@@ -554,6 +554,21 @@ public class CellContext extends ReferenceObject {
         return token;
     }
 
+    /** Same as takeStringToken. */
+    public TokenScanner getScanner(String text) {
+        return takeStringToken(text);
+    }
+
+    /** Same as tokenFromBuffer. */
+    public TokenScanner getScanner(TextBuffer buffer) {
+        return tokenFromBuffer(buffer);
+    }
+
+    /** Same as releaseToken. */
+    public void releaseScanner(TokenScanner token) {
+        releaseToken(token);
+    }
+
     public TokenScanner takeStringToken(String text) {
         TokenScanner token = freeStrings;
 

@@ -25,6 +25,11 @@ public class CellGrid {
     /**
      *	Copy the contents of another block into this one.
      */
+    /** Same as copyFrom. */
+    public void assign(CellGrid other) {
+        copyFrom(other);
+    }
+
     public void copyFrom(CellGrid other) {
         // Resizing first makes every target cell exist. Values are copied with assign, so the two
         // grids share no CellValue objects.

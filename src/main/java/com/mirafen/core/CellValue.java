@@ -911,4 +911,34 @@ public class CellValue extends Composite {
 	public String toString() {
 	    return super.toString();
 	}
+
+	// Short forms the formula engine uses on the values of grids and cells.
+	public short getErrorCode() {
+	    return isError() ? (short) number : 0;
+	}
+	public short typeCode() {
+	    return getType();
+	}
+	public boolean isNumeric() {
+	    return type == 1 || type == 3;
+	}
+	public void setInteger(int n) {
+	    setNumber((double) n);
+	}
+	public void setInt(int n) {
+	    setNumber((double) n);
+	}
+	public void setErrorValue(short code) {
+	    setError(code);
+	}
+	public void copyFrom(CellValue other) {
+	    assign(other);
+	}
+	/** Converts the value to a number (see parse). */
+	public boolean resolve(CellContext ac) {
+	    return parse(ac);
+	}
+	public void reset() {
+	    setEmpty();
+	}
 }

@@ -377,7 +377,6 @@ public final class CollationFactory {
 		table.groupSep = spec.groupSep;
 		table.dateSep = spec.dateSep;
 		table.timeSep = spec.timeSep;
-		table.currencySymbol = spec.currencySymbol;
 		table.escapeMark = spec.escapeMark;
 		table.collationId = spec.collationId;
 		DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance(locale);

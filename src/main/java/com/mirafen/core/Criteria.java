@@ -107,14 +107,14 @@ public class Criteria extends SharedObject
                     break;
                 }
                 if (clauses[i].matchesValue(value)){
-                    return clauses[i].formatValue(ac, value, this, result);
+                    return clauses[i].writeFormatted(ac, value, this, result);
                 }
             }
         } else {
             for (int i = 0; i < clauses.length; i++) {
                 if (clauses[i].mode == 8 || 
                         ((i == clauses.length - 1 || clauses[i+1].mode == 9) && clauses[i].mode == 0)) {
-                    return clauses[i].formatValue(ac, value, this, result);
+                    return clauses[i].writeFormatted(ac, value, this, result);
                 }
             }
         }
@@ -248,7 +248,7 @@ public class Criteria extends SharedObject
                 }
                 //append a general section after the last parsed one
                 if(addTrailingCat){
-                    buffer.codeAt(codes.generalText);
+                    buffer.setSource(codes.generalText);
                     clauses[i+1].compareOp = 6;
                     clauses[i+1].parse(ac, buffer, spec);
                 }

@@ -175,7 +175,7 @@ public class ElementList extends NodeArray implements ExtendedListener {
         dispatcher.dispose( this, deepAccessor );
     }
 
-    boolean passesFilter( Element2 element ) {
+    protected boolean passesFilter( Copyable element ) {
         // The filter must be an ElementFilter, or this cast throws ClassCastException.
         return ( (ElementFilter) getFilter() ).shouldDispose( element, indexOf( element ) );
     }

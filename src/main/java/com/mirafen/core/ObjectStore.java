@@ -137,27 +137,27 @@ public class ObjectStore implements SharedObjectOps {
 		this.elements = items;
 	}
 
-	public final Class getType() {
+	public Class getType() {
 		return type;
 	}
 
-	public final Class getElementType() {
+	public Class getElementType() {
 		return type;
 	}
 
-	public final ObjectFilter getFilter() {
+	public ObjectFilter getFilter() {
 		return filter;
 	}
 
-	public final ObjectFilter getAdaptor() {
+	public ObjectFilter getAdaptor() {
 		return filter;
 	}
 
-	public final int size() {
+	public int size() {
 		return size;
 	}
 
-	public final int count() {
+	public int count() {
 		return size;
 	}
 
@@ -165,36 +165,43 @@ public class ObjectStore implements SharedObjectOps {
 		return size == 0;
 	}
 
-	public final Object get(int index) {
+	public Object get(int index) {
 		checkIndex(index);
 		return elements[index];
 	}
 
-	public final Object itemAt(int index) {
+	public Object itemAt(int index) {
 		return get(index);
 	}
 
-	public final void set(int index, Object value) {
+	public void set(int index, Object value) {
 		checkIndex(index);
 		elements[index] = value;
 	}
 
-	public final void setAt(int index, Object value) {
+	public void setAt(int index, Object value) {
 		set(index, value);
 	}
 
-	public final void put(int index, Object value) {
+	public void put(int index, Object value) {
 		if (index >= size)
 			setSize(index + 1, true);
 		elements[index] = value;
 	}
 
-	public final void add(Object value) {
+	public void add(Object value) {
 		ensureCapacity(size + 1);
 		elements[size++] = value;
 	}
 
-	public final void addItem(Object value) {
+	/**
+	 * Inserts value at index.
+	 */
+	public void add(int index, Object value) {
+		insert(value, index);
+	}
+
+	public void addItem(Object value) {
 		add(value);
 	}
 
@@ -203,30 +210,30 @@ public class ObjectStore implements SharedObjectOps {
 	 *
 	 * @return whether it was added
 	 */
-	public final boolean addIfAbsent(Object value) {
+	public boolean addIfAbsent(Object value) {
 		if (contains(value))
 			return false;
 		add(value);
 		return true;
 	}
 
-	public final Object getAt(int index) {
+	public Object getAt(int index) {
 		return get(index);
 	}
 
-	public final Object getItem(int index) {
+	public Object getItem(int index) {
 		return get(index);
 	}
 
-	public final void insertAt(Object value, int index) {
+	public void insertAt(Object value, int index) {
 		insert(value, index);
 	}
 
-	public final void removeAt(int index) {
+	public void removeAt(int index) {
 		remove(index, 1);
 	}
 
-	public final void removeAll() {
+	public void removeAll() {
 		clear();
 	}
 
@@ -254,12 +261,12 @@ public class ObjectStore implements SharedObjectOps {
 	/**
 	 * Appends value and returns its index.
 	 */
-	public final int allocateSlot(Object value) {
+	public int allocateSlot(Object value) {
 		add(value);
 		return size - 1;
 	}
 
-	public final void insert(Object value, int index) {
+	public void insert(Object value, int index) {
 		if (index < 0 || index > size)
 			throw new ArrayIndexOutOfBoundsException(index);
 		ensureCapacity(size + 1);
@@ -317,7 +324,7 @@ public class ObjectStore implements SharedObjectOps {
 	/**
 	 * The index of the first element identical to value, or -1.
 	 */
-	public final int find(Object value) {
+	public int find(Object value) {
 		for (int i = 0; i < size; i++) {
 			if (elements[i] == value)
 				return i;
@@ -325,7 +332,7 @@ public class ObjectStore implements SharedObjectOps {
 		return -1;
 	}
 
-	public final boolean contains(Object value) {
+	public boolean contains(Object value) {
 		return find(value) >= 0;
 	}
 
@@ -358,23 +365,23 @@ public class ObjectStore implements SharedObjectOps {
 		setSize(newSize, grow);
 	}
 
-	public final void resizeTo(int newSize, boolean grow) {
+	public void resizeTo(int newSize, boolean grow) {
 		setSize(newSize, grow);
 	}
 
-	public final void setCount(int newSize, boolean grow) {
+	public void setCount(int newSize, boolean grow) {
 		setSize(newSize, grow);
 	}
 
 	/**
 	 * Raises the size to newSize; a larger size is kept.
 	 */
-	public final void growTo(int newSize, boolean grow) {
+	public void growTo(int newSize, boolean grow) {
 		if (newSize > size)
 			setSize(newSize, grow);
 	}
 
-	public final void ensureCapacity(int capacity) {
+	public void ensureCapacity(int capacity) {
 		if (capacity > elements.length)
 			reallocate(Math.max(capacity, Math.max(DEFAULT_CAPACITY, elements.length * 2)));
 	}
@@ -387,7 +394,7 @@ public class ObjectStore implements SharedObjectOps {
 			reallocate(size);
 	}
 
-	public final void trim() {
+	public void trim() {
 		shrink();
 	}
 
@@ -480,7 +487,7 @@ public class ObjectStore implements SharedObjectOps {
 	/**
 	 * A copy of this store under the context.
 	 */
-	public final Copyable copy(EvalContext context) {
+	public Copyable copy(EvalContext context) {
 		return newCopy(context);
 	}
 

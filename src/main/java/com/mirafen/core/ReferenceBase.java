@@ -65,6 +65,13 @@ public abstract class ReferenceBase extends Composite {
 		bindTo(origin, context);
 	}
 
+	/**
+	 * Fills target, an object of this kind, from this object.
+	 */
+	public void copyInto(CellSink target, EvalContext context) {
+		((Copyable) target).copy(this, context);
+	}
+
 	private static boolean isCopying(EvalContext context) {
 		return context != null && !context.isShared();
 	}

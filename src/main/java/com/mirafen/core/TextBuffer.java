@@ -217,6 +217,15 @@ public class TextBuffer extends Composite implements CharSequence {
    * Compare two string using the default collator.
    */
   public int
+  compare (TextBuffer s2, boolean lengthSignificant)
+  {
+    return compareRaw(s2, lengthSignificant);
+  }
+
+  /**
+   * Compare two string using the default collator.
+   */
+  public int
   compareRaw (TextBuffer s2, boolean lengthSignificant)
   {
     return CollationFactory.getDefault().compare(
@@ -379,6 +388,15 @@ public class TextBuffer extends Composite implements CharSequence {
   removeLast ()
   {
     size--;
+  }
+
+  /**
+   * Test whether the TextBuffer is equal to another.
+   */
+  public final boolean
+  equalsText (TextBuffer str)
+  {
+    return equalsBuffer(str);
   }
 
   /**

@@ -136,6 +136,12 @@ public class ValueArray extends ObjectStore
 	}
 
 
+	public void sort()
+	{
+		sortWith(true, null);
+	}
+
+
 	public void sort(boolean isAscending)
 	{
 		sortWith(isAscending, null);

@@ -11,7 +11,7 @@ import java.util.TreeMap;
  * Base of the drawing objects: numbered shape properties (integers, flags and doubles), the owner
  * the object is marked dirty through, and a deleted mark. A copy takes its own property table.
  */
-public class PropertyHolder extends SharedObject
+public class PropertyHolder extends SharedObject implements com.mirafen.model.ShapeProperties
 {
    private TreeMap<Short, Object> props = new TreeMap<>();
    private Object owner;
@@ -103,6 +103,10 @@ public class PropertyHolder extends SharedObject
       if (value == null) props.remove(id);
       else props.put(id, value);
    }
+
+   // Text objects write their settings through the ShapeProperties view.
+   public void setProperty(short id, int value) { setIntProperty(id, value); }
+   public int getProperty(short id) { return getIntProperty(id); }
 
    // The shape code of drawing/ names the same properties 'attributes' and 'flags'.
    public int getIntAttr(short id) { return getIntProperty(id); }

@@ -440,6 +440,18 @@ public class Distributions {
 	}
 	
 	
+	public static double tDistCdf(double t, int nu) {
+		return tCdf(t, nu);
+	}
+
+	public static double tDistDensity(double x, int nu) {
+		return tPdf(x, nu);
+	}
+
+	public static double tDistInverse(double probability, int nu) {
+		return tQuantile(probability, nu);
+	}
+
 	public static double tPdf(double x, int nu) {
 	
 	    return gamma(0.5 * nu + 0.5) * Math.pow(1 + x * x / nu, -0.5 * nu - 0.5) / (Math.sqrt(nu * Math.PI) * gamma(0.5 * nu));

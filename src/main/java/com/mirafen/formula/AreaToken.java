@@ -35,7 +35,7 @@ public class AreaToken extends FormulaToken {
     }
 
     @Override
-    public boolean isArea() {
+    boolean isArea() {
         return true;
     }
 

@@ -12,6 +12,9 @@ public class ArrayHolder extends Slot {
 
 	public SheetValue[] values;
 
+	/** One slot per slot provider of the engine, made for this holder's key. */
+	public Slot[] slots;
+
   public ArrayHolder(EncodedText key) {
       super();
       this.key = key;

@@ -52,7 +52,7 @@ public class AverageIfsFunction extends BaseFunction {
         CellValue result = averageRange;
         // A separate matcher handles the extra pairs, so context.criteriaMatcher keeps the first
         // criterion for the outer scan.
-        CriteriaMatcher matcher = new CriteriaMatcher(context.getSheetState().getCellContext());
+        CriteriaMatcher matcher = new CriteriaMatcher(context.engine.host);
 
         for(int i = 0; i < (isArray ? criteria.grid.getHeight() : 1); ++i) {
             for(int j = 0; j < (isArray ? criteria.grid.getWidth() : 1); ++j) {

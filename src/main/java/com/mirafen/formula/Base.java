@@ -50,4 +50,14 @@ public class Base extends Composite {
         }
         java.util.Arrays.fill(extendedSizes, -1);
     }
+
+    /** The array, or a longer copy of it (needed plus extra slots) when it is shorter than needed. */
+    protected static Object[] checkSize(Class<?> type, Object[] array, int needed, int extra) {
+        if (array.length >= needed) {
+            return array;
+        }
+        Object[] grown = (Object[]) java.lang.reflect.Array.newInstance(type, needed + Math.max(extra, 4));
+        System.arraycopy(array, 0, grown, 0, array.length);
+        return grown;
+    }
 }

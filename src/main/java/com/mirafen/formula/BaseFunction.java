@@ -45,6 +45,8 @@ public class BaseFunction {
     public int functionIndex;
     public int resultCount;
     public int flags;
+    /** How values count: 16 takes text and booleans of references as numbers (the ...A functions). */
+    public int valueFlags;
     public short opcode;
     public BaseFunction next;
     int refArgs;
@@ -261,7 +263,7 @@ public class BaseFunction {
         Arrays.sort(values, 0, count, descending ? cmp.reversed() : cmp);
     }
 
-    public void sort(CellValue[] values, int count, boolean descending) { sortValues(values, count, descending); }
+    public static void sort(CellValue[] values, int count, boolean descending) { sortValues(values, count, descending); }
     public void sortCells(CellValue[] values, int count, boolean descending) { sortValues(values, count, descending); }
     public void calculateByCount(CellValue[] values, int count, boolean descending) { sortValues(values, count, descending); }
 

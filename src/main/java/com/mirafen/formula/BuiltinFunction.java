@@ -894,12 +894,12 @@ class BuiltinFunction extends BaseFunction
                 }
                 else if (ctx.rangeInfo != null)
                 {
-                    reference.setReference(ctx.document,
+                    reference.setReference(ctx.sheet,
                                 ctx.rangeInfo.row,
                                 ctx.rangeInfo.column);
                 }
                 else
-                    reference.setReference(ctx.document, ctx.row, ctx.column);
+                    reference.setReference(ctx.sheet, ctx.row, ctx.col);
 
                 TextBuffer ref = type.text;
 

@@ -72,7 +72,7 @@ public class Cell extends CellValue implements CellFormat2 {
     public FormulaCell origin;
     public FormulaCell address;
     public ChooseOperator chooser;
-    public Operator formula;
+    public FormulaToken formula;
     public BaseFunction function;
     public BaseFunction externalFunction;
     public com.mirafen.sheet.Cell owner;
@@ -485,7 +485,7 @@ public class Cell extends CellValue implements CellFormat2 {
 
     public CellGrid allocate(int rows, int cols) { return ensureGrid(rows, cols); }
     public CellGrid createArray(int rows, int cols) { return ensureGrid(rows, cols); }
-    public void resize(int rows, int cols) { ensureGrid(rows, cols); }
+    public CellGrid resize(int rows, int cols) { return ensureGrid(rows, cols); }
     public void resizeTo(int rows, int cols) { ensureGrid(rows, cols); }
     public void setArraySize(int rows, int cols) { ensureGrid(rows, cols); }
 

@@ -104,6 +104,12 @@ public class CellNode extends Slot {
         }
     }
 
+    /** Forgets the state of the last recalculation task. */
+    public void reset() {
+        this.owned = false;
+        this.pendingRanges = null;
+    }
+
     /** Whether the running recalculation belongs to this node's book. */
     public void setOwned(boolean owned) {
         this.owned = owned;

@@ -33,7 +33,7 @@ public class ChooseOperator extends CopyRangeOp {
 		// an invalid selector array falls through to the single-value path below
 		selectorBlock: {
 			if (this.selector != CopyRangeOp.KIND_NONE) {
-				Cell cell = evalContext.currentCell;
+				Cell cell = evalContext.cursor;
 				cell.clearArray();
 				CellGrid array = cell.grid;
 				TextBuffer textBuffer = cell.text;

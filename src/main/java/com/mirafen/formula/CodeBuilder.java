@@ -605,7 +605,7 @@ public class CodeBuilder
         for (; i < operandCount; i++)
         {
             FormulaToken operand = labelTable[labelCount - i];
-            short flag = operand.getTypeCode();
+            short flag = (short) operand.getTypeCode();
             short extra = flag;
             if (op.separator)
             {
@@ -904,4 +904,59 @@ public class CodeBuilder
         return chain != existing ? chain : replacement;
     }
 
+    // ----- the building calls of the engine (compile of values, ranges and names) -----
+
+    public void addConstant(CellValue value, int delta) {
+        appendValue(value, delta);
+    }
+
+    public void addToken(FormulaToken token, int delta) {
+        append(token, delta);
+    }
+
+    /** A cell reference; relative parts are offsets from the formula's cell. */
+    public void addCell(int row, int col, boolean rowRelative, boolean colRelative, short extra, int offset) {
+        append(new IntRefOp(row, col, !rowRelative, !colRelative, extra, offset), 1);
+    }
+
+    public void addCell(SheetRef sheet, int row, int col, boolean rowRelative, boolean colRelative, short extra, int offset) {
+        append(new SheetRangeOp(sheet, row, col, !rowRelative, !colRelative, extra, offset), 1);
+    }
+
+    public void addArea(int row1, int col1, int row2, int col2, boolean row1Relative, boolean col1Relative,
+            boolean row2Relative, boolean col2Relative, short extra, int offset) {
+        append(new AreaRef(row1, col1, row2, col2, row1Relative, col1Relative, row2Relative, col2Relative, extra, offset), 1);
+    }
+
+    public void addArea(SheetRef sheet, int row1, int col1, int row2, int col2, boolean row1Relative,
+            boolean col1Relative, boolean row2Relative, boolean col2Relative, short extra, int offset) {
+        append(new SheetAreaRef(sheet, row1, col1, row2, col2, row1Relative, col1Relative, row2Relative,
+            col2Relative, extra, offset), 1);
+    }
+
+    /**
+     * A reference to a whole workbook (an external link): its sheet part names the book with the
+     * sheet pair -2, -2.
+     */
+    public void addBookRef(com.mirafen.core.WorkbookRefSource source, boolean internal, short extra, int offset) {
+        Object open = source.getBook();
+        com.mirafen.sheet.Workbook book = open instanceof com.mirafen.sheet.Workbook ? (com.mirafen.sheet.Workbook) open : null;
+        CellNode node = owner.findOrAddNode(book, internal, source.getBookName(), null);
+        SheetRef ref = owner.findOrAddRef(node, -2, -2);
+        append(new SheetRangeOp(ref, 0, 0, true, true, extra, offset), 1);
+    }
+
+    /** Links insert into the chain starting at head, in front of before; returns the new head. */
+    public static FormulaToken insertToken(FormulaToken head, FormulaToken before, FormulaToken insert) {
+        insert.next = before;
+        if (head == before || head == null) {
+            return insert;
+        }
+        FormulaToken t = head;
+        while (t.next != null && t.next != before) {
+            t = t.next;
+        }
+        t.next = insert;
+        return head;
+    }
 }

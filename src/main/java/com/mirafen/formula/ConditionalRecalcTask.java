@@ -10,7 +10,7 @@ public class ConditionalRecalcTask extends RecalcTask {
 
     @Override
     protected void finish(SheetEngine engine) {
-        int i = engine.items.size();
+        int i = engine.getItemCount();
 
         CellNode node;
         while(i-- > 0) {

@@ -15,6 +15,8 @@ public class CopyRangeOp extends FormulaToken
 	{		
 	/* KINDS of ranges */
 	short kind;
+	/** The token the block jumps to (set when the following token is appended). */
+	FormulaToken target;
 	/**
 	 * Kinds below KIND_MIN other than KIND_NONE are offsets, and their sign is dropped before use.
 	 */

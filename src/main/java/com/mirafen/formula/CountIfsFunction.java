@@ -57,7 +57,7 @@ public class CountIfsFunction extends BaseFunction
 
         int n2 = 0;
         CellValue cell = nextArg;
-        final CriteriaMatcher criteriaMatcher = new CriteriaMatcher(ctx.getWorkbook().getSheet());
+        final CriteriaMatcher criteriaMatcher = new CriteriaMatcher(ctx.getWorkbook().getContext());
         // An array criteria gives one pass per grid element, and a scalar criteria gives a single
         // pass.
         for (int k = 0; k < (array ? next.grid.getHeight() : 1); ++k) {

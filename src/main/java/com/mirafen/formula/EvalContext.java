@@ -105,7 +105,7 @@ public class EvalContext extends Base {
     int[] indexC = null;
     int bufCount = 0;
     FormulaRenderer renderer;
-    StatisticsAccumulator statsAcc = null;
+    ValueCollector statsAcc = null;
     CellGrid gridScratch = new CellGrid();
     Accumulator acc1 = null;
     Accumulator acc2 = null;
@@ -2144,6 +2144,7 @@ public class EvalContext extends Base {
 
     /** Starts a function call with argc arguments ending at the top of the stack. */
     public void beginArgs(int argc) {
+        updateEnvironment();
         this.argCount = argc;
         this.argBase = this.cursor.index - (argc - 1);
         this.argPos = this.argBase;
@@ -2515,6 +2516,94 @@ public class EvalContext extends Base {
     }
 
     public void resetState() { reset(); }
+
+    /** Where the running function finds its book and sheet, and the growth-rate solver. */
+    public static class Environment {
+        public com.mirafen.core.CellContext context;
+        public com.mirafen.sheet.Cell sheet;
+        public final Solver solver = new Solver();
+    }
+
+    /**
+     * The growth model of the rate solver: alpha·x and beta·y^gamma. solve gives the rate at
+     * which the two agree: (beta·y^gamma / (alpha·x))^(1 / (gamma − 1)) − 1.
+     */
+    public static class Solver {
+        public double alpha = 1;
+        public double beta = 1;
+        public double gamma = 2;
+        public double x;
+        public double y;
+        public double result;
+
+        public boolean solve() {
+            if (alpha == 0 || beta == 0 || gamma == 1) {
+                return false;
+            }
+            result = Math.pow(beta * Math.pow(y, gamma) / (alpha * x), 1 / (gamma - 1)) - 1;
+            return !Double.isNaN(result) && !Double.isInfinite(result);
+        }
+    }
+
+    /** Options of the book being calculated that the functions read. */
+    public static class DocumentOptions {
+        /** Criteria text compares with case. */
+        public boolean caseSensitive;
+        /** Text in referenced cells counts as a number where it reads as one. */
+        public boolean textAsNumber;
+        final EvalContext context;
+
+        DocumentOptions(EvalContext context) {
+            this.context = context;
+        }
+
+        public Workbook workbook() {
+            return context.workbook;
+        }
+    }
+
+    public final Environment env = new Environment();
+    public final DocumentOptions document = new DocumentOptions(this);
+    public final NumberText numberParser = new NumberText();
+    public final NumberText buf = new NumberText();
+
+    /** Points the environment at the current book and sheet. */
+    public void updateEnvironment() {
+        this.env.context = this.engine.host;
+        this.env.sheet = this.sheet;
+    }
+
+    /** Runs the solver for the target cell; an unsolvable model puts error 6 into the cursor. */
+    public void iterate(Solver solver, int rounds, Object target) {
+        updateEnvironment();
+        boolean ok = false;
+        for (int i = 0; i < Math.max(1, rounds); i++) {
+            ok = solver.solve();
+        }
+        if (!ok && !this.cursor.isError()) {
+            this.cursor.setError((short) 6);
+        }
+    }
+
+    /** Evaluation goes on with the deferred chain when the normal one ended. */
+    public void continueEval() {
+        if (this.currentToken == null && this.nextToken != null) {
+            this.currentToken = this.nextToken;
+            this.nextToken = null;
+        }
+    }
+
+    /** A name is resolved in this context while its evaluation is under way. */
+    public boolean isResolved(com.mirafen.sheet.DefinedName name) {
+        return isCircular(name);
+    }
+
+    /** Evaluates a name at the current position and pushes its value. */
+    public void resolveName(com.mirafen.sheet.DefinedName name, com.mirafen.sheet.Cell sheetIn, int offset) throws InterruptedException {
+        evaluateName(name, sheetIn, false);
+    }
+
+    public void aggregate(Accumulator2 acc, int count, int base) { forEachNumber(acc, count, base); }
 
     /** The value cell handed to callers of an evaluation outside cells. */
     public Cell resultSlot = new Cell(this, null);

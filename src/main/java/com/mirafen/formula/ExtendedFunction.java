@@ -863,7 +863,7 @@ public class ExtendedFunction extends BaseFunction {
      * entries_to_keep.
      */
     private void applyCriteria(EvalContext ctx, int numArgs, Cell target, Cell arr, Cell default_if_empty) {
-        CellGrid include = arr.toGrid();
+        CellGrid include = arr.asGrid();
 
         int entries_to_keep = 0;
         int max_row = include.rowCount();
@@ -985,38 +985,38 @@ public class ExtendedFunction extends BaseFunction {
                     // 0 or 1 in strict mode, and it is cleared right after. Count (2) and average
                     // (3) leave it clear.
                     ctx.flags = 1;
-                    this.collectArgs(ctx, ctx.functions.sumAcc, numArgs - 2, x, ignoreErrors, ignoreHidden);
+                    this.collectArgs(ctx, ctx.engine.dataCache, numArgs - 2, x, ignoreErrors, ignoreHidden);
                     ctx.flags = 0;
                     break;
                 case 2:
-                    this.collectArgs(ctx, ctx.functions.countAcc, numArgs - 2, x, ignoreErrors, ignoreHidden);
+                    this.collectArgs(ctx, ctx.engine.countState, numArgs - 2, x, ignoreErrors, ignoreHidden);
                     break;
                 case 3:
-                    this.collectArgs(ctx, ctx.functions.averageAcc, numArgs - 2, x, ignoreErrors, ignoreHidden);
+                    this.collectArgs(ctx, ctx.engine.scratchB, numArgs - 2, x, ignoreErrors, ignoreHidden);
                     break;
                 case 4:
                     ctx.flags = 1;
-                    this.collectArgs(ctx, ctx.functions.minAcc, numArgs - 2, x, ignoreErrors, ignoreHidden);
+                    this.collectArgs(ctx, ctx.engine.scratchE, numArgs - 2, x, ignoreErrors, ignoreHidden);
                     ctx.flags = 0;
                     break;
                 case 5:
                     ctx.flags = 1;
-                    this.collectArgs(ctx, ctx.functions.maxAcc, numArgs - 2, x, ignoreErrors, ignoreHidden);
+                    this.collectArgs(ctx, ctx.engine.scratchD, numArgs - 2, x, ignoreErrors, ignoreHidden);
                     ctx.flags = 0;
                     break;
                 case 6:
                     ctx.flags = 1;
-                    this.collectArgs(ctx, ctx.functions.varAcc, numArgs - 2, x, ignoreErrors, ignoreHidden);
+                    this.collectArgs(ctx, ctx.engine.varC, numArgs - 2, x, ignoreErrors, ignoreHidden);
                     ctx.flags = 0;
                     break;
                 case 7:
                     ctx.flags = 1;
-                    this.collectArgs(ctx, ctx.functions.varPopAcc, numArgs - 2, x, ignoreErrors, ignoreHidden);
+                    this.collectArgs(ctx, ctx.engine.varD, numArgs - 2, x, ignoreErrors, ignoreHidden);
                     ctx.flags = 0;
                     break;
                 case 8:
                     ctx.flags = 1;
-                    this.collectArgs(ctx, ctx.functions.stdevAcc, numArgs - 2, x, ignoreErrors, ignoreHidden);
+                    this.collectArgs(ctx, ctx.engine.varA, numArgs - 2, x, ignoreErrors, ignoreHidden);
                     ctx.flags = 0;
                     break;
                 case 9: {
@@ -1046,7 +1046,7 @@ public class ExtendedFunction extends BaseFunction {
                 }
                 case 10:
                     ctx.flags = 1;
-                    this.collectArgs(ctx, ctx.functions.stdevPopAcc, numArgs - 2, x, ignoreErrors, ignoreHidden);
+                    this.collectArgs(ctx, ctx.engine.varB, numArgs - 2, x, ignoreErrors, ignoreHidden);
                     ctx.flags = 0;
                     break;
                 case 11:
@@ -1434,7 +1434,7 @@ public class ExtendedFunction extends BaseFunction {
                         ctx.abort(numArgs, startArg);
                         return;
                     }
-                    acc.accumulate(ctx.functions.engine, cd);
+                    acc.accumulateValue(ctx.engine.host, cd);
                 } else {
                     ctx.sawEmpty = true;
                 }
@@ -1474,7 +1474,7 @@ public class ExtendedFunction extends BaseFunction {
                                 ctx.abort(numArgs, startArg);
                                 return;
                             }
-                            acc.accumulate(ctx.functions.engine, cell);
+                            acc.accumulateValue(ctx.engine.host, cell);
                         }
                     }
                 } else {
@@ -1528,7 +1528,7 @@ public class ExtendedFunction extends BaseFunction {
                                 ctx.cellStack[argIndex].setError(cd.errorCode());
                                 return false;
                             }
-                            acc.accumulate(ctx.functions.engine, cd);
+                            acc.accumulateValue(ctx.engine.host, cd);
                         } else {
                             ctx.sawEmpty = true;
                         }
@@ -1678,8 +1678,8 @@ public class ExtendedFunction extends BaseFunction {
         TokenScanner scanner2 = null;
         // Two scanners are used for wildcard matching; both are released together after the loop.
         if (match_type == 2) {
-            scanner = ctx.functions.engine.obtainScanner();
-            scanner2 = ctx.functions.engine.obtainScanner();
+            scanner = ctx.engine.obtainScanner();
+            scanner2 = ctx.engine.obtainScanner();
         }
         int row = row1;
         int col = col1;
@@ -1929,7 +1929,7 @@ public class ExtendedFunction extends BaseFunction {
                             break;
                         }
                     } else if (type == valueType && (strict && type == 2 ? lookupValueCell.text.matches(candidate.text)
-                            : type == 2 ? candidate.text.compareWith(lookupValueCell.text, candidate.text, 0, 0, ctx.functions.engine, false) == 0
+                            : type == 2 ? candidate.text.compareWith(lookupValueCell.text, candidate.text, 0, 0, ctx.engine.host, false) == 0
                             : lookupValueCell.compareWithCell(candidate, ctx) == 0)) {
                         foundRow = row;
                         foundCol = col;
@@ -1946,8 +1946,8 @@ public class ExtendedFunction extends BaseFunction {
         }
 
         if (scanner != null) {
-            ctx.functions.engine.release(scanner2);
-            ctx.functions.engine.release(scanner);
+            ctx.engine.release(scanner2);
+            ctx.engine.release(scanner);
         }
 
         // With no exact match, next larger or next smaller falls back to the closest candidate.

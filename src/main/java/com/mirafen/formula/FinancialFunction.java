@@ -51,7 +51,7 @@ public class FinancialFunction extends FunctionRef {
 
     @Override
     public FormulaToken duplicate(CopyContext cloner) {
-        return new FinancialFunction(definition, totalArgs, getOpcode(), getFlags());
+        return new FinancialFunction(operation, kind, getTokenId(), getFlags());
     }
 
     /**
@@ -99,9 +99,9 @@ public class FinancialFunction extends FunctionRef {
      */
     @Override
     public void evaluate(EvalContext q) throws InterruptedException {
-        q.currentFunction = function;
+        q.currentFunction = operation;
         Cell[] s = q.cellStack;
-        int argCount = this.totalArgs;
+        int argCount = this.kind;
         q.currentToken = next;
         q.beginArgs(argCount);
         // Operands occupy s[i] .. s[i + argCount - 1], ending at the current cell, and the result
@@ -269,11 +269,11 @@ public class FinancialFunction extends FunctionRef {
                             // Negative numbers are formatted as their absolute value between the
                             // formatter's negative prefix and suffix.
                             q.formatter.appendNegativePrefix(q.formatBuffer, true);
-                            q.formatBuffer.appendNumber(-cell.number, true, decimals, q.engine.settings);
+                            q.formatBuffer.appendNumber(-cell.number, true, decimals, q.engine.host);
                             q.formatter.appendNegativeSuffix(q.formatBuffer, true);
                         } else {
                             q.formatter.appendPrefix(q.formatBuffer, 0);
-                            q.formatBuffer.appendNumber(cell.number, true, decimals, q.engine.settings);
+                            q.formatBuffer.appendNumber(cell.number, true, decimals, q.engine.host);
                             q.formatter.appendSuffix(q.formatBuffer, 0);
                         }
                         // The result text is capped at 32767 characters.
@@ -306,7 +306,7 @@ public class FinancialFunction extends FunctionRef {
                             decimals = 0;
                         }
                         q.formatBuffer.clear();
-                        q.formatBuffer.appendNumber(cell.number, !noCommas, decimals, q.engine.settings);
+                        q.formatBuffer.appendNumber(cell.number, !noCommas, decimals, q.engine.host);
                         q.formatBuffer.truncate(32767);
                         cell.setText(q.formatBuffer);
                         break;
@@ -617,7 +617,7 @@ public class FinancialFunction extends FunctionRef {
                         cell.setError((short) 3);
                         break;
                     }
-                    CellRange sheet = cell.sheet;
+                    com.mirafen.sheet.Cell sheet = cell.sheet;
                     int r1 = cell.getRow1();
                     int c1 = cell.getCol1();
                     if (s[i + 1].evaluateNumber(q) && s[i + 2].evaluateNumber(q)
@@ -679,7 +679,7 @@ public class FinancialFunction extends FunctionRef {
                     // start is one-based. After the decrement it must index into the text,
                     // otherwise the result is an error.
                     if (--start >= 0 && start < data.text.length()) {
-                        idx = data.text.matchAt(CharTable.getInstance(q.engine.settings), start, cell.text, 0, true, true,
+                        idx = data.text.matchAt(CharTable.getInstance(q.engine.host), start, cell.text, 0, true, true,
                                 null);
                     }
                     if (idx >= 0) {
@@ -1016,11 +1016,11 @@ public class FinancialFunction extends FunctionRef {
                         // independent of the formatter.
                         if (cell.number < 0.0) {
                             q.formatBuffer.appendString("($");
-                            q.formatBuffer.appendNumber(-cell.number, true, decimals, q.engine.settings);
+                            q.formatBuffer.appendNumber(-cell.number, true, decimals, q.engine.host);
                             q.formatBuffer.appendChar(')');
                         } else {
                             q.formatBuffer.appendChar('$');
-                            q.formatBuffer.appendNumber(cell.number, true, decimals, q.engine.settings);
+                            q.formatBuffer.appendNumber(cell.number, true, decimals, q.engine.host);
                         }
                         q.formatBuffer.truncate(32767);
                         cell.setText(q.formatBuffer);
@@ -1049,7 +1049,7 @@ public class FinancialFunction extends FunctionRef {
                         if (quoted) {
                             buf.appendChar('\'');
                         }
-                        buf.appendSheetName(CharTable.getInstance(q.engine.settings), s[i + 4].text, quoted);
+                        buf.appendSheetName(CharTable.getInstance(q.engine.host), s[i + 4].text, quoted);
                         if (quoted) {
                             buf.appendChar('\'');
                         }
@@ -2025,7 +2025,7 @@ public class FinancialFunction extends FunctionRef {
         }
         if (p1.isReferenceList()) {
             CellRenderer sh = p1.referenceList;
-            CellRange currentSheet = sh.sheet;
+            com.mirafen.sheet.Cell currentSheet = sh.sheet;
             if (areaIndex > sh.size()) {
                 if (!p1.hasError()) {
                     p1.setError((short) 4);
@@ -2208,8 +2208,8 @@ public class FinancialFunction extends FunctionRef {
         // Wildcard matching borrows two scanners from the settings. They are handed back after the
         // search loop, before any result is written.
         if (searchMode == 2) {
-            valueScanner = ctx.engine.settings.acquireScanner();
-            itemScanner = ctx.engine.settings.acquireScanner();
+            valueScanner = ctx.engine.obtainScanner();
+            itemScanner = ctx.engine.obtainScanner();
         }
         RowData rowData = null;
         CellGrid grid = null;
@@ -2406,8 +2406,8 @@ public class FinancialFunction extends FunctionRef {
             }
         }
         if (valueScanner != null) {
-            ctx.engine.settings.releaseScanner(itemScanner);
-            ctx.engine.settings.releaseScanner(valueScanner);
+            ctx.engine.release(itemScanner);
+            ctx.engine.release(valueScanner);
         }
         // A row-wise search keeps the matching row, and offset picks the result column. offset -1
         // takes the last column of the result area. position is relative to the result area's

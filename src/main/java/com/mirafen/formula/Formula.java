@@ -1,6 +1,10 @@
 package com.mirafen.formula;
 
+import com.mirafen.sheet.CellRange;
 import com.mirafen.sheet.FormulaHandle;
+import com.mirafen.sheet.FormulaSource;
+import com.mirafen.sheet.ParsedFormula;
+import com.mirafen.sheet.Workbook;
 
 import java.util.Arrays;
 
@@ -9,7 +13,7 @@ import java.util.Arrays;
  * formulas (EntryTable interns them), and flags. Flag bits: 1 volatile, 0x2000 always pending,
  * 0x4000 sticky, 0x10000 wrapped for the owner, 0x20000 array being resized.
  */
-public class Formula implements FormulaHandle {
+public class Formula implements FormulaHandle, ParsedFormula, FormulaSource {
     public FormulaToken head;
     public FormulaToken firstToken;
     public FormulaToken token;
@@ -158,6 +162,49 @@ public class Formula implements FormulaHandle {
             t = n;
         }
     }
+
+    /** The range of a formula that is one reference (relative parts taken as written); null otherwise. */
+    @Override
+    public CellRange resolve(Workbook book) {
+        if (!isRange()) {
+            return null;
+        }
+        if (label == null) {
+            label = rangeLabel();
+        }
+        return new CellRange(getRow1(), getCol1(), getRow2(), getCol2());
+    }
+
+    /** A range formula is labelled with its area in A1 form (A1:B2); other formulas have no label. */
+    @Override
+    public String getLabel() {
+        if (label == null) {
+            label = isRange() ? rangeLabel() : "";
+        }
+        return label;
+    }
+
+    String rangeLabel() {
+        com.mirafen.core.TextBuffer text = new com.mirafen.core.TextBuffer(16);
+        RefText.appendCell(text, getRow1(), getCol1(), false, false);
+        if (getRow1() != getRow2() || getCol1() != getCol2()) {
+            text.appendChar(':');
+            RefText.appendCell(text, getRow2(), getCol2(), false, false);
+        }
+        return text.toString();
+    }
+
+    @Override
+    public boolean isSameAs(FormulaSource other) {
+        return other instanceof Formula && matches((Formula) other);
+    }
+
+    @Override
+    public void flush() {
+        label = null;
+    }
+
+    String label;
 
     public void dispose() {
         release();

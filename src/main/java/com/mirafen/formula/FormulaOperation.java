@@ -19,12 +19,13 @@ public class FormulaOperation extends FunctionCall {
     public FormulaToken copy(CopyContext ctx) {
         // The copy is rebuilt from the same function, so its opcode is re-read from function.code
         // rather than copied from this token.
-        return new FormulaOperation(this.function, getTokenCode(), getMaxParams());
+        return new FormulaOperation(this.function, getExtra(), getMaxParams());
     }
 
     @Override // com.mirafen.formula.FormulaToken
     public void evaluate(EvalContext h) {
         h.currentToken = next;
+        h.updateEnvironment();
         // The position is recorded before any branch runs, so helpers called below see this token
         // as the current one.
         h.currentPos = this.pos;

@@ -77,6 +77,9 @@ public class FormulaParser extends RangeCellContext {
     }
 
     FormulaParser next;
+    /** The base cell set by a leading cell token (stack-mode formulas). */
+    public int curRow;
+    public int curCol;
     com.mirafen.sheet.ResultSink sink;
 
     /** Relative references are rendered from the row and column of the cell the formula is in. */

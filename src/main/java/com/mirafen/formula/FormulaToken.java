@@ -16,9 +16,7 @@ public class FormulaToken {
     public FormulaToken after;
     short extra;
     int offset;
-    /** Parentheses the text form is wrapped in. */
-    int parens;
-    /** Nesting depth of the operand this token closes. */
+    /** Parentheses the text form of the operand this token closes is wrapped in. */
     int depth;
 
     public FormulaToken(short extra, int offset) {
@@ -38,7 +36,7 @@ public class FormulaToken {
     public int getFlags() { return offset; }
     public int opcode() { return extra; }
     public int tokenClass() { return offset; }
-    public int parenCount() { return parens; }
+    public int parenCount() { return depth; }
     public int getDepth() { return depth; }
     public void setDepth(int depth) { this.depth = depth; }
 
@@ -58,7 +56,7 @@ public class FormulaToken {
 
     public boolean isRangeRef() { return false; }
     public boolean isReference() { return isRangeRef(); }
-    public boolean isArea() { return false; }
+    boolean isArea() { return false; }
     public boolean isConstant() { return false; }
     public boolean isFunctionCall() { return false; }
     public boolean isExpandable() { return false; }
@@ -69,7 +67,7 @@ public class FormulaToken {
     public boolean isCol1Relative() { return false; }
     public boolean isRow2Relative() { return false; }
     public boolean isCol2Relative() { return false; }
-    public boolean usesBook() { return false; }
+    boolean usesBook() { return false; }
 
     public int getRow1() { return 0; }
     public int getCol1() { return 0; }
@@ -91,14 +89,23 @@ public class FormulaToken {
     public int getMaxArgs() { return getMaxParams(); }
     int getFunctionIndex() { return -1; }
 
-    public SheetRef getSheetRef() { return null; }
+    SheetRef getSheetRef() { return null; }
     void setSheetRef(SheetRef ref) { }
     SheetRef getBook() { return null; }
     void setBook(SheetRef book) { }
     Workbook getSheet() { return null; }
 
     public FormulaToken copy(CopyContext context) {
+        return duplicate(context);
+    }
+
+    public FormulaToken duplicate(CopyContext context) {
         return new FormulaToken(extra, offset);
+    }
+
+    /** The token leaves one value (not an array). */
+    boolean isSingleResult() {
+        return valueType() != 3;
     }
 
     /** Same kind of token with the same id. */
@@ -125,6 +132,21 @@ public class FormulaToken {
             case 13: context.greaterThanTop(); break;
             case 14: context.notEqualTop(); break;
             case 15: context.intersectTop(); break;
+            case 16: {
+                // list union: both operands become the areas of one reference
+                Cell right = context.cursor;
+                Cell left = context.cursor = right.prev;
+                if (left.sheet != null && left.sheet == right.sheet && (left.isRange() || left.isAreaList())
+                        && (right.isRange() || right.isAreaList())) {
+                    com.mirafen.sheet.FormulaRenderer list = new com.mirafen.sheet.FormulaRenderer(left.sheet);
+                    left.collectRanges(list);
+                    right.collectRanges(list);
+                    left.readRenderer(list);
+                } else if (!left.isError()) {
+                    left.setError(right.isError() ? right.errorCode() : 3);
+                }
+                break;
+            }
             case 17: context.unionTop(); break;
             case 19: context.negateTop(); break;
             case 20: context.percentTop(); break;

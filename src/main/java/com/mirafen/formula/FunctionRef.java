@@ -26,7 +26,7 @@ public class FunctionRef extends FormulaToken {
   	operation.evaluate( ctx, kind);
     // Set only after the operation returns, so a failing operation leaves the previous pending
     // value.
-    ctx.pending = index;
+    ctx.pending = operation.functionIndex;
   }
 
 	int typeCode() {

@@ -51,7 +51,7 @@ public class IntOp	extends FormulaToken
 		// Set before apply, so the following token is already chosen when the value is applied.
 		context.currentToken = after;
 		Cell resultCell = context.resultCell();
-		context.functions.apply(value, resultCell);
+		resultCell.setInteger(value);
 		}
 	
 	@Override

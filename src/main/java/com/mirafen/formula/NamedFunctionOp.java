@@ -3,23 +3,23 @@ package com.mirafen.formula;
 import com.mirafen.CellException;
 import com.mirafen.core.CellContext;
 import com.mirafen.sheet.CopyContext;
-import com.mirafen.sheet.SheetName;
+import com.mirafen.sheet.DefinedName;
 import com.mirafen.sheet.Workbook;
 
 import java.util.HashMap;
 
 public class NamedFunctionOp extends FormulaToken
 	{
-	public SheetName name;
+	public DefinedName name;
 	public boolean cacheResult = false;
 	
 	/**
 	 * Maps a name into the destination of a copy: by index for a local copy, unchanged when no
 	 * resolve is needed, otherwise by its text.
 	 */
-	static SheetName resolveName(SheetName name, CopyContext sheetDelta )
+	static DefinedName resolveName(DefinedName name, CopyContext sheetDelta )
 		{
-		SheetName resolvedName = name;
+		DefinedName resolvedName = name;
 		
 		if( sheetDelta.isLocal() )
 			{
@@ -92,7 +92,7 @@ public class NamedFunctionOp extends FormulaToken
 	 * 
 	 *  name is the name of the function
 	 */
-	public NamedFunctionOp(SheetName name,short op,int offset)
+	public NamedFunctionOp(DefinedName name,short op,int offset)
 		{
 		super(op,offset);
 		this.name = name;
@@ -111,7 +111,7 @@ public class NamedFunctionOp extends FormulaToken
 		// Set first, so every return below continues at the following token.
 		context.currentToken = after;
 		
-		SheetName name = this.name;
+		DefinedName name = this.name;
 		
 		
 		String s = name.getName();
@@ -260,7 +260,7 @@ public class NamedFunctionOp extends FormulaToken
 	 * When no function matches, the result cell is left as it is and only the error status
 	 * remains.
 	 */
-	private void pushNamedCall(EvalContext context, SheetName name2) {
+	private void pushNamedCall(EvalContext context, DefinedName name2) {
 		final CellContext cellContext = context.engine.host;
 		SortedFunctionTable table = SortedFunctionTable.getOrCreate(cellContext);
 		BaseFunction function = BaseFunction.findInTable(table,name2.getName(),cellContext);
@@ -316,7 +316,7 @@ public class NamedFunctionOp extends FormulaToken
 		{
 		// Records the continuation in savedNext and leaves nextToken alone.
 		context.savedNext = after;
-		SheetName name = this.name;
+		DefinedName name = this.name;
 		
 		if( name.getFormula()!=null && ! context.isResolved(name) )
 			{

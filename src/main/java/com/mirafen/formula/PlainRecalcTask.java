@@ -9,7 +9,7 @@ public class PlainRecalcTask extends RecalcTask {
 
     @Override
     protected void finish(SheetEngine engine) {
-        int i = engine.items.size();
+        int i = engine.getItemCount();
 
         CellNode node;
         while(i-- > 0) {

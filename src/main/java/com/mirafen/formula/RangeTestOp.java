@@ -20,7 +20,7 @@ public class RangeTestOp  extends CopyRangeOp
 		{
 		if (kind!=KIND_NONE)
 			{
-			Cell target = context.currentCell;
+			Cell target = context.cursor;
 			target.prepare();
 			CellGrid grid = target.grid;
 			boolean hasTrue = false;

@@ -343,7 +343,7 @@ public class Recalculator extends WorkbookBase {
       result = d_ctx.result = d_ctx.resultSlot;
       d_ctx.version = version;
       d_ctx.currentVersion = version;
-      d_ctx.evaluate( (Formula)formula, target, rowOffset, colOffset);
+      d_ctx.evaluate( (Formula)formula, (com.mirafen.sheet.Cell) target, rowOffset, colOffset);
       if ( reuse) result.attach( d_ctx);
     } 
     catch ( Throwable t) {

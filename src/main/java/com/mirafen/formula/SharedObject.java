@@ -59,6 +59,19 @@ public class SharedObject extends Base implements Resettable {
 		linkTo(owner, info, true);
 	}
 
+	// Owner, as the counter's operations: the copy in a context, binding, and whether it has one.
+	public boolean hasValue(com.mirafen.core.EvalContext info) {
+		return isExclusive(info);
+	}
+
+	public Owner copyFor(com.mirafen.core.EvalContext info) {
+		return shareWith(info);
+	}
+
+	public void assignFrom(Owner owner, com.mirafen.core.EvalContext info) {
+		bindTo(owner, info);
+	}
+
 	protected void onLinked(Owner owner, com.mirafen.core.EvalContext info, boolean flag) {
 	}
 

@@ -65,7 +65,7 @@ public class SheetAreaRef extends SheetRefBase {
 		// A missing workbook, a negative sheet index, or opcode 61 or 93 produces error code 4
 		// instead of a pushed area.
 		if (workbook == null || firstSheet < 0 || lastSheet < 0
-				|| opcode == 61 || opcode == 93) {
+				|| opcode() == 61 || opcode() == 93) {
 			evalContext.getResult().setError((short) 4);
 		} else {
 			// Relative coordinates wrap exactly as in AreaRef: rows modulo 1048576 and columns

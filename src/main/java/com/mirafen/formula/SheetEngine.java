@@ -333,7 +333,7 @@ public class SheetEngine extends SharedObject implements FormulaManager, Runnabl
                                boolean keepReference) {
         this.flushAll();
         return ((Recalculator) sheet.book.calculator)
-            .evaluate(formula, sheet, row, col, asArray, keepReference);
+            .evaluate((Formula) formula, sheet, row, col, asArray, keepReference);
     }
 
     /**
@@ -1198,7 +1198,7 @@ public class SheetEngine extends SharedObject implements FormulaManager, Runnabl
      * instance first. A frozen context marks the engine as copied.
      */
     @Override
-    protected void copyFrom(CellSink value, EvalContext context) {
+    protected void copyState(CellSink value, EvalContext context) {
         SheetEngine other = (SheetEngine) value;
         if (context.isFrozen()) {
             this.copied = true;
@@ -2118,13 +2118,13 @@ public class SheetEngine extends SharedObject implements FormulaManager, Runnabl
     @Override
     public Watcher addWatcher(Cell sheet, FormulaHandle formula, boolean first, boolean second)
         throws WatcherException {
-        return (FormulaWatcher) this.observers.addIfAbsent(new FormulaWatcher(this, sheet, formula, first, second));
+        return (FormulaWatcher) this.observers.lookup(new FormulaWatcher(this, sheet, formula, first, second));
     }
 
     @Override
     public Watcher addWatcher(Workbook book, String name, CellRange range) {
         FormulaWatcher watcher = (FormulaWatcher) this.observers
-            .addIfAbsent(new FormulaWatcher(this, range.getFirstRow(), range.getFirstCol(), range.getLastRow(),
+            .lookup(new FormulaWatcher(this, range.getFirstRow(), range.getFirstCol(), range.getLastRow(),
                 range.getLastCol(), false));
 
         watcher.attach(this, book, null, null, name);
@@ -2600,5 +2600,95 @@ public class SheetEngine extends SharedObject implements FormulaManager, Runnabl
             this.formulasOnly = true;
             this.includeEmpty = false;
         }
+    }
+
+    // ----- members the tokens, contexts and tasks use -----
+
+    /** The index of the engine's slot in a copy context. */
+    static final int SLOT_KEY = EvalContext.allocateIndex();
+    private final ArrayList<TokenScanner> scanners = new ArrayList<>();
+    /** Tables that intern the chains between books and the arrays they carry. */
+    final InternTable arrayTable = new InternTable();
+    final InternTable chainTable = new InternTable();
+    /** Bounds of the move being applied by adjustReferences. */
+    int rowCount = 1048576;
+    int minCol;
+    int maxCol = 16383;
+    boolean ready;
+    private static boolean identityCompare;
+
+    /** Tokens compare by identity while a copy maps shared tokens one to one. */
+    static boolean compareByIdentity() {
+        return identityCompare;
+    }
+
+    static void setCompareByIdentity(boolean on) {
+        identityCompare = on;
+    }
+
+    public CellContext getContext() {
+        return this.host;
+    }
+
+    /** A pooled scanner over the engine's character tables. */
+    public TokenScanner obtainScanner() {
+        return this.scanners.isEmpty() ? new TokenScanner(this.host) : this.scanners.remove(this.scanners.size() - 1);
+    }
+
+    public void release(TokenScanner scanner) {
+        if (scanner != null) {
+            this.scanners.add(scanner);
+        }
+    }
+
+    /** An evaluation context for a calculator; released with releaseContext. */
+    public com.mirafen.formula.EvalContext createContext(Recalculator calculator) {
+        return this.acquireCalc(calculator);
+    }
+
+    public void releaseContext(com.mirafen.formula.EvalContext context) {
+        this.releaseCalc(context);
+    }
+
+    /** The interned formula equal to the one just built (the one itself when it is new). */
+    public Formula internEntry(Formula formula) {
+        return this.internFormula(formula);
+    }
+
+    /** A plain pass: no name is being redefined, so every token is adjusted. */
+    boolean isSimple() {
+        return this.activeRecord == null;
+    }
+
+    void visit(AreaRef token) {
+        this.adjustToken(token);
+    }
+
+    void visit(CellRef token) {
+        this.adjustToken(token);
+    }
+
+    void visit(SheetAreaRef token) {
+        this.retargetToken(token);
+        this.adjustToken(token);
+    }
+
+    /** Registers a chain between books and tells the listener about it. */
+    void registerChain(Chain chain) {
+        this.linkChain(chain);
+        this.markRebuild();
+    }
+
+    /** A new array was interned: the link groups are applied again at the next flush. */
+    public void resetTable() {
+        this.linkFlushNeeded = true;
+    }
+
+    public int getItemCount() {
+        return this.nodes.size();
+    }
+
+    public CellNode getItem(int index) {
+        return (CellNode) this.nodes.get(index);
     }
 }

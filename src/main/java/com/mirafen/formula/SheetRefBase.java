@@ -16,7 +16,7 @@ public abstract class SheetRefBase extends FormulaToken {
     }
 
     @Override
-    public SheetRef getSheetRef() { return sheetRef; }
+    SheetRef getSheetRef() { return sheetRef; }
 
     @Override
     void setSheetRef(SheetRef ref) { this.sheetRef = ref; }

@@ -1,5 +1,6 @@
 package com.mirafen.formula;
 
+import com.mirafen.core.BaseComposite;
 import com.mirafen.core.CellContext;
 import com.mirafen.core.CharTable;
 import com.mirafen.core.CollationFactory;

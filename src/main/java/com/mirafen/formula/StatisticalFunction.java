@@ -2037,13 +2037,13 @@ public class StatisticalFunction extends BaseFunction {
                 if (first.isError()) {
                     break;
                 }
-                int count1 = accumulator.valueCount;
+                int count1 = accumulator.count;
                 evalContext.accumulate(accumulator, 1, cellIndex + 1);
                 if (second.isError()) {
                     evalContext.dropArgs(2, cellIndex);
                     break;
                 }
-                int count2 = accumulator.valueCount;
+                int count2 = accumulator.count;
                 if (!first.isError() && !second.isError()) {
                     double variance1 = first.number;
                     double variance2 = second.number;
@@ -2120,12 +2120,12 @@ public class StatisticalFunction extends BaseFunction {
                     }
                     evalContext.accumulate(sums, 1, cellIndex);
                     double sum1 = sums.sum;
-                    double squares1 = sums.sumOfSquares;
-                    int count1 = sums.valueCount;
+                    double squares1 = sums.sumSquares;
+                    int count1 = sums.count;
                     evalContext.accumulate(sums, 1, cellIndex + 1);
                     double sum2 = sums.sum;
-                    double squares2 = sums.sumOfSquares;
-                    int count2 = sums.valueCount;
+                    double squares2 = sums.sumSquares;
+                    int count2 = sums.count;
                     if (!result.isError() && !second.isError()) {
                         // Pooled form: combined squared deviations over n1 + n2 - 2, times 1/n1 +
                         // 1/n2, with n1 + n2 - 2 degrees of freedom.

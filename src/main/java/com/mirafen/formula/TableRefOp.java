@@ -148,7 +148,7 @@ public class TableRefOp extends SheetAreaRef
 	@Override
 	public void serialize(RecordBuffer buffer)
 		{
-		int bookIndex = book.getIndex();
+		int bookIndex = sheetRef.getSlot();
 		
 		int flags = 0;
 

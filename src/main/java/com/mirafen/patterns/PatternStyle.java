@@ -229,7 +229,7 @@ public class PatternStyle extends Resource
     if(font == null) {
       // second: try pool
       synchronized(pool) {
-        font = (PatternStyle)pool.find(0, langId);
+        font = (PatternStyle)pool.findByPosition(0, langId);
         if(font == null) {
           try {
             font = (PatternStyle)LocalizedResources.load(PatternStyle.class, langId);
@@ -242,7 +242,7 @@ public class PatternStyle extends Resource
       }
       // third: cache in "ctx" resource cache and return
       if(ctx != null)
-        ctx.addListener(font);
+        ctx.putCached(font);
     }
     return font;
   }

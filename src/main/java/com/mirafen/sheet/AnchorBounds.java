@@ -1,5 +1,7 @@
 package com.mirafen.sheet;
 
+import com.mirafen.border.RTree;
+import com.mirafen.border.Rectangle2;
 import com.mirafen.core.CellSink;
 import com.mirafen.core.Composite;
 import com.mirafen.core.Copyable;
@@ -168,5 +170,62 @@ public class AnchorBounds extends Composite implements Anchor, ClientAnchor
    {
       return "(" + firstColumn + ":" + firstColumnOffset + "," + firstRow + ":" + firstRowOffset + ")-("
          + lastColumn + ":" + lastColumnOffset + "," + lastRow + ":" + lastRowOffset + ")";
+   }
+
+   // Measures in the sheet's object tree. As for CellRange, rows go to Rectangle2.left/right and
+   // columns to top/bottom; the cells form a half-open range (the last cell included).
+
+   public long area()
+   {
+      return (long) (lastRow + 1 - firstRow) * (lastColumn + 1 - firstColumn);
+   }
+
+   public void visitWith(Rectangle2 r)
+   {
+      r.left = firstRow;
+      r.right = lastRow + 1;
+      r.top = firstColumn;
+      r.bottom = lastColumn + 1;
+   }
+
+   public long unionAreaRect(Rectangle2 o)
+   {
+      return (Math.max(lastRow + 1, o.right) - Math.min(firstRow, o.left))
+           * (Math.max(lastColumn + 1, o.bottom) - Math.min(firstColumn, o.top));
+   }
+
+   public long unionAreaWith(RTree.Item item)
+   {
+      Rectangle2 r = new Rectangle2();
+      item.visitWith(r);
+      return unionAreaRect(r);
+   }
+
+   public long overlapArea(RTree.Item item)
+   {
+      Rectangle2 o = new Rectangle2();
+      item.visitWith(o);
+      long rows = Math.min(lastRow + 1, o.right) - Math.max(firstRow, o.left);
+      long columns = Math.min(lastColumn + 1, o.bottom) - Math.max(firstColumn, o.top);
+      return rows <= 0 || columns <= 0 ? 0 : rows * columns;
+   }
+
+   /** Widens the rectangle to hold the anchor's cells. */
+   public void addTo(Rectangle2 r)
+   {
+      r.left = Math.min(r.left, firstRow);
+      r.right = Math.max(r.right, lastRow + 1);
+      r.top = Math.min(r.top, firstColumn);
+      r.bottom = Math.max(r.bottom, lastColumn + 1);
+   }
+
+   public boolean intersects(Rectangle2 o)
+   {
+      return firstRow < o.right && o.left < lastRow + 1 && firstColumn < o.bottom && o.top < lastColumn + 1;
+   }
+
+   public boolean containsRect(Rectangle2 o)
+   {
+      return firstRow <= o.left && o.right <= lastRow + 1 && firstColumn <= o.top && o.bottom <= lastColumn + 1;
    }
 }

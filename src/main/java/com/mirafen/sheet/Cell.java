@@ -2,6 +2,7 @@ package com.mirafen.sheet;
 
 import com.mirafen.RangeRef;
 import com.mirafen.border.RTree;
+import com.mirafen.border.TextStyle;
 import com.mirafen.core.CellContext;
 import com.mirafen.core.CellValue;
 import com.mirafen.core.FormatBuffer;
@@ -228,8 +229,8 @@ public class Cell implements Row {
 	 * changed for recalculation.
 	 */
 	public CellData getOrCreateCell(int row, int col, boolean fresh, boolean formulaCell, boolean touch) {
-		SheetRow r = createRow(row);
 		checkPosition(row, col);
+		SheetRow r = createRow(row);
 		CellData data = r.getCell(col);
 		if (data == null || fresh || (formulaCell && !isFormulaCapable(data))) {
 			CellData old = data;
@@ -356,6 +357,10 @@ public class Cell implements Row {
 	}
 
 	public void setFormula(int row, int col, FormulaHandle handle) {
+		if (handle == null) {
+			clearCell(row, col);
+			return;
+		}
 		CellData data = getCell(row, col);
 		if (data == null || !isFormulaCapable(data)) {
 			data = getOrCreateCell(row, col, data != null, true, false);
@@ -401,10 +406,31 @@ public class Cell implements Row {
 		return buffer.toString();
 	}
 
-	/** Writes the cell's displayed value into buffer; formula selects the formula's own text when there is a parser for it. */
+	/** The formula of the cell as text (without '='), or null when it holds no formula. */
+	public String getFormula(int row, int col) {
+		CellData data = getCell(row, col);
+		if (data == null || data.formula == null) {
+			return null;
+		}
+		TextBuffer text = workbook.getFormulaManager().evaluateRef(data.formula, workbook, this, row, col,
+				workbook.getSettings());
+		return text == null ? null : text.toString();
+	}
+
+	/**
+	 * Writes the cell's displayed value into buffer; with formula set, a formula cell writes its
+	 * formula text instead.
+	 */
 	public void readCell(int row, int col, boolean formula, TextBuffer buffer) {
 		buffer.clear();
 		CellData data = getCell(row, col);
+		if (formula && data != null && data.formula != null) {
+			String text = getFormula(row, col);
+			if (text != null) {
+				buffer.appendString(text);
+				return;
+			}
+		}
 		if (data == null || data.isEmpty()) {
 			return;
 		}
@@ -1396,6 +1422,36 @@ public class Cell implements Row {
 		return out.toString();
 	}
 
+	/**
+	 * Copies the cells of source (on this sheet) to target starting at dest's top-left cell:
+	 * values, and formats too unless what is 6 (values only). Empty source cells clear their
+	 * targets.
+	 */
+	public void copyRange(CellRange source, Cell target, CellRange dest, Object options, short mode, boolean transpose,
+			short what, boolean notify) {
+		int rows = source.getRight() - source.getLeft();
+		int cols = source.getBottom() - source.getTop();
+		for (int i = 0; i <= rows; i++) {
+			for (int j = 0; j <= cols; j++) {
+				CellData from = getCell(source.getLeft() + i, source.getTop() + j);
+				int r = dest.getLeft() + (transpose ? j : i);
+				int c = dest.getTop() + (transpose ? i : j);
+				if (from == null || from.isEmpty()) {
+					target.clearCell(r, c);
+					continue;
+				}
+				CellData to = target.getOrCreateCell(r, c, false, false, false);
+				to.formula = null;
+				to.assign(from);
+				if (what != 6) {
+					to.format = from.format;
+				}
+				to.touch();
+			}
+		}
+		target.changed();
+	}
+
 	/** Replaces the value of the block's top-left cell by the text in buffer (find and replace). */
 	public void replaceRange(Object source, int row1, int col1, int row2, int col2, FormatBuffer buffer) {
 		enterValue(row1, col1, buffer.toString());
@@ -1501,6 +1557,31 @@ public class Cell implements Row {
 		selection.clearCache();
 	}
 
+	/** The book's font table as the sheet's text runs use it. */
+	public final FontTable fonts = new FontTable();
+
+	public FontTable getFontTable() {
+		return fonts;
+	}
+
+	/** Maps a font to the book's entry for it, so equal fonts are shared. */
+	public final class FontTable {
+		public TextStyle lookup(TextStyle font) {
+			return workbook.internFont(font);
+		}
+	}
+
+	/** The sheet changed as a whole: with recalc its book recalculates, with layout its drawings are laid out again. */
+	public void refresh(boolean recalc, boolean layout) {
+		changed();
+		if (layout) {
+			invalidateLayout();
+		}
+		if (recalc) {
+			workbook.recalc();
+		}
+	}
+
 	/** A chart sheet holds its chart itself; on a worksheet charts are embedded. */
 	public boolean isEmbedded() {
 		return !isChart();
@@ -1535,6 +1616,14 @@ public class Cell implements Row {
 	public void setObjects(ObjectModel model, Object source, boolean notify) {
 		objects = model;
 		model.refresh();
+	}
+
+	/** The stored form of an object changed: derived layout is dropped and objects refresh. */
+	public void invalidateLayout() {
+		clearCache();
+		if (objects != null) {
+			objects.refresh();
+		}
 	}
 
 	/** Pictures collected while a VML part is read. */

@@ -1,55 +1,34 @@
 package com.mirafen.sheet;
 
 /**
- * A block of cells: rows firstRow..lastRow, columns firstCol..lastCol (row1/col1 and row2/col2
- * name the same corners).
+ * A block of cells given by its corners (a conditional format area, the area of a parsed
+ * reference): rows firstRow..lastRow (row1..row2), columns firstCol..lastCol (col1..col2). As a
+ * CellRange it keeps rows in left/right and columns in top/bottom.
  */
-public class CellArea {
+public class CellArea extends CellRange {
 
-	int firstRow;
-	int firstCol;
-	int lastRow;
-	int lastCol;
 	/** Written as a range (A1:B2) rather than as one cell. */
 	boolean range;
 
 	public CellArea(int firstRow, int firstCol, int lastRow, int lastCol) {
-		this.firstRow = Math.min(firstRow, lastRow);
-		this.firstCol = Math.min(firstCol, lastCol);
-		this.lastRow = Math.max(firstRow, lastRow);
-		this.lastCol = Math.max(firstCol, lastCol);
-	}
-
-	public int getFirstRow() {
-		return firstRow;
-	}
-
-	public int getFirstCol() {
-		return firstCol;
-	}
-
-	public int getLastRow() {
-		return lastRow;
-	}
-
-	public int getLastCol() {
-		return lastCol;
+		super(Math.min(firstRow, lastRow), Math.min(firstCol, lastCol), Math.max(firstRow, lastRow),
+				Math.max(firstCol, lastCol));
 	}
 
 	public int getRow1() {
-		return firstRow;
+		return getLeft();
 	}
 
 	public int getCol1() {
-		return firstCol;
+		return getTop();
 	}
 
 	public int getRow2() {
-		return lastRow;
+		return getRight();
 	}
 
 	public int getCol2() {
-		return lastCol;
+		return getBottom();
 	}
 
 	public boolean isRange() {
@@ -60,25 +39,7 @@ public class CellArea {
 		this.range = range;
 	}
 
-	public boolean isSingleCell() {
-		return firstRow == lastRow && firstCol == lastCol;
-	}
-
 	public boolean contains(int row, int col) {
-		return row >= firstRow && row <= lastRow && col >= firstCol && col <= lastCol;
-	}
-
-	@Override
-	public boolean equals(Object o) {
-		if (!(o instanceof CellArea)) {
-			return false;
-		}
-		CellArea a = (CellArea) o;
-		return a.firstRow == firstRow && a.firstCol == firstCol && a.lastRow == lastRow && a.lastCol == lastCol;
-	}
-
-	@Override
-	public int hashCode() {
-		return ((firstRow * 31 + firstCol) * 31 + lastRow) * 31 + lastCol;
+		return row >= getLeft() && row <= getRight() && col >= getTop() && col <= getBottom();
 	}
 }

@@ -110,10 +110,10 @@ public class CellRange extends RangeBase implements Boundable,
 		}
 
 		@Override
-		protected void setArray(Object[] array) {
+		protected void setItems(Object[] array) {
 			// The base class stores the array first; the cast then throws ClassCastException for
 			// anything but a CellRange[].
-			super.setArray(array);
+			super.setItems(array);
 
 			_array = (CellRange[]) array;
 		}
@@ -885,7 +885,7 @@ public class CellRange extends RangeBase implements Boundable,
 	 * @param col
 	 *            column value.
 	 */
-	public final void setRight(int col) {
+	public void setRight(int col) {
 		right = col;
 	}
 
@@ -895,7 +895,7 @@ public class CellRange extends RangeBase implements Boundable,
 	 * @param col
 	 *            column value.
 	 */
-	public final void setLeft(int col) {
+	public void setLeft(int col) {
 		left = col;
 	}
 
@@ -1172,6 +1172,11 @@ public class CellRange extends RangeBase implements Boundable,
 	public void setBottom2(int value) { bottom = value; }
 	/** Makes the range the single cell row, col. */
 	public void setCorner(int row, int col) { left = right = row; top = bottom = col; }
+	/** The range's bounds: the range itself (subclasses keep their bounds in it). */
+	public CellRange getBounds() { return this; }
+	/** Grows the range to hold r as well. */
+	public void unionWith(RangeBase r) { union(r); }
+	public boolean intersects(int l, int t, int r, int b) { return overlapsRange(l, t, r, b); }
 	/** Covers no cell. */
 	public boolean isEmpty() { return left > right || top > bottom; }
 

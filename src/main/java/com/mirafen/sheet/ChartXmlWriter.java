@@ -134,7 +134,7 @@ public class ChartXmlWriter {
     }
 
     private void writeUserShapes(BookContext chartDocument, XmlWriter xmlWriter) {
-        Relationships relationships = chartDocument.getEnvironment().relationships;
+        Relationships relationships = chartDocument.getEnvironment().imageRels;
         if (relationships != null) {
             // Only a reference is written, so the user-shapes relationship must already exist.
             Relationship relationship = relationships.findByType("http://schemas.openxmlformats.org/officeDocument/"
@@ -2216,7 +2216,7 @@ public class ChartXmlWriter {
 
     private void writeFillProperties(FillFormat backgroundFill, XmlWriter xmlWriter) {
         if (backgroundFill.isPicture()) {
-            Relationships relationships = this.chartDocument.getEnvironment().relationships;
+            Relationships relationships = this.chartDocument.getEnvironment().imageRels;
             ImageData image = backgroundFill.getImage();
             String imagePartName = this.imageRegistry.imageName(image.index);
             String nextId = relationships.nextId();

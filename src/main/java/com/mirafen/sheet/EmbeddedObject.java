@@ -12,11 +12,10 @@ import com.mirafen.core.ReferenceObject;
 import com.mirafen.core.ReflectionException;
 import com.mirafen.core.TextBuffer;
 import com.mirafen.core.CellSink;
-import com.mirafen.border.Box;
+import com.mirafen.border.Rectangle2;
 import com.mirafen.border.RTree;
 import com.mirafen.core2.CellModel;
 import com.mirafen.model.ClientAnchor;
-import com.mirafen.model.ShapeGroup;
 
 /**
  * Drawing object on a sheet, with an overlay that lets the sheet move, size and index it by cell
@@ -72,7 +71,7 @@ public class EmbeddedObject extends ReferenceObject {
 
         @Override
         public Overlay.Options flags() {
-            return DEFAULT_OPTIONS;
+            return defaultFlags;
         }
 
         @Override
@@ -188,8 +187,15 @@ public class EmbeddedObject extends ReferenceObject {
             return EmbeddedObject.this.getAnchor().getLastRow();
         }
 
-        @Override
-        public Region getRegion() {
+        public CellRange getList() {
+            // The cells the object covers, as the overlay tree indexes them.
+            ObjectAnchor a = EmbeddedObject.this.getAnchor();
+            CellRange range = new CellRange();
+            range.setBounds(a.getFirstColumn(), a.getFirstRow(), a.getLastColumn(), a.getLastRow());
+            return range;
+        }
+
+        public AnchorBounds getRegion() {
             return EmbeddedObject.this.getAnchor();
         }
 
@@ -303,7 +309,11 @@ public class EmbeddedObject extends ReferenceObject {
             return false;
         }
 
-        @Override
+        public boolean isEmpty8() {
+            // Like any overlay: an object is never an empty placeholder.
+            return false;
+        }
+
         public boolean isRestricted() {
             // Restricted whenever the sheet context lacks permission 1.
             return !EmbeddedObject.this.getContext().isAllowed(1);
@@ -405,7 +415,7 @@ public class EmbeddedObject extends ReferenceObject {
         }
 
         @Override
-        public RTree.Node asNode() {
+        public RTree.Node2 asNode() {
             return null;
         }
 
@@ -432,27 +442,27 @@ public class EmbeddedObject extends ReferenceObject {
         }
 
         @Override
-        public void visitWith(Box rectangle) {
+        public void visitWith(Rectangle2 rectangle) {
             EmbeddedObject.this.getAnchor().visitWith(rectangle);
         }
 
         @Override
-        public long unionAreaRect(Box rectangle) {
+        public long unionAreaRect(Rectangle2 rectangle) {
             return EmbeddedObject.this.getAnchor().unionAreaRect(rectangle);
         }
 
         @Override
-        public void addTo(Box rectangle) {
+        public void addTo(Rectangle2 rectangle) {
             EmbeddedObject.this.getAnchor().addTo(rectangle);
         }
 
         @Override
-        public boolean intersects(Box rectangle) {
+        public boolean intersects(Rectangle2 rectangle) {
             return EmbeddedObject.this.getAnchor().intersects(rectangle);
         }
 
         @Override
-        public boolean containsRect(Box rectangle) {
+        public boolean containsRect(Rectangle2 rectangle) {
             return EmbeddedObject.this.getAnchor().containsRect(rectangle);
         }
     }
@@ -488,7 +498,7 @@ public class EmbeddedObject extends ReferenceObject {
     }
 
     @Override
-    protected void copyState(CellSink u, EvalContext c) {
+    protected void copyBase(CellSink u, EvalContext c) {
         EmbeddedObject object = (EmbeddedObject) u;
         this.objectType = object.objectType;
         this.index = object.index;
@@ -595,7 +605,7 @@ public class EmbeddedObject extends ReferenceObject {
     ObjectAnchor getAnchor() {
         // Re-read from data on every call, so a replaced anchor is picked up; content that is not
         // an ObjectAnchor fails the cast.
-        ClientAnchor r = this.data.getContent();
+        ClientAnchor r = (ClientAnchor) this.data.getContent();
         if (this.cachedAnchor != r) {
             this.cachedAnchor = (ObjectAnchor) r;
         }
@@ -618,10 +628,10 @@ public class EmbeddedObject extends ReferenceObject {
         // Groups invalidate each child shape's format; other objects mark every chart record
         // dirty, last first, and none when there is no model.
         if (this.data.isSpecialType()) {
-            ShapeGroup shapes = (ShapeGroup) this.data;
+            com.mirafen.core2.RecordBase shapes = (com.mirafen.core2.RecordBase) this.data;
 
-            for (int i = 0; i < shapes.getShapeCount(); ++i) {
-                shapes.getShape(i).format.invalidate(group);
+            for (int i = 0; i < shapes.childCount(); ++i) {
+                shapes.getChild(i).format.invalidate(group);
             }
         } else {
             int pointCount = this.getPointCount();

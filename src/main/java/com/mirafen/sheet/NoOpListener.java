@@ -38,13 +38,13 @@ public class NoOpListener implements CellViewListener, SelectionListener, ShapeC
     }
 
     @Override
-    public boolean filterInput(TextBuffer n, boolean shift) {
+    public boolean fireStartEdit(TextBuffer n, boolean shift) {
         // Both input and output filters return the shift flag unchanged.
         return shift;
     }
 
     @Override
-    public void setVisible(boolean vis) {
+    public void fireEndRecalc(boolean vis) {
 
     }
 
@@ -67,18 +67,18 @@ public class NoOpListener implements CellViewListener, SelectionListener, ShapeC
     }
 
     @Override
-    public boolean handleCommand(String rel, int screenPortY) {
+    public boolean onHyperlink(String rel, int screenPortY) {
         // Commands and modifications are never handled, so false is returned.
         return false;
     }
 
     @Override
-    public boolean beforeModify(CellModifyEvent.ModifyAction e, int start_col, int start_Row, int end_col, int end_Row, int pane_top, int pane_left, int pane_width, int pane_height, int keycode, int ctrlMask) {
+    public boolean fireStartCellModify(CellModifyEvent.ModifyAction e, int start_col, int start_Row, int end_col, int end_Row, int pane_top, int pane_left, int pane_width, int pane_height, int keycode, int ctrlMask) {
         return false;
     }
 
     @Override
-    public void afterModify(CellModifyEvent.ModifyAction e, int start_col, int start_Row, int end_col, int end_Row, int pane_top, int pane_left, int pane_width, int pane_height, int keycode, int ctrlMask) {
+    public void fireEndCellModify(CellModifyEvent.ModifyAction e, int start_col, int start_Row, int end_col, int end_Row, int pane_top, int pane_left, int pane_width, int pane_height, int keycode, int ctrlMask) {
 
     }
 
@@ -88,12 +88,12 @@ public class NoOpListener implements CellViewListener, SelectionListener, ShapeC
     }
 
     @Override
-    public boolean filterOutput(TextBuffer n, boolean shift) {
+    public boolean fireEndEdit(TextBuffer n, boolean shift) {
         return shift;
     }
 
     @Override
-    public void onObjectChanged(GRObject shape) {
+    public void fireObjectClicked(GRObject shape) {
 
     }
 
@@ -103,9 +103,24 @@ public class NoOpListener implements CellViewListener, SelectionListener, ShapeC
     }
 
     @Override
-    public short resolveFlags(Cell dc, int w, int h, short rotate, TextBuffer n, TextBuffer b) {
+    public short fireValidationFailed(Cell dc, int w, int h, short rotate, TextBuffer n, TextBuffer b) {
         // Returns the rotate flags as given.
         return rotate;
+    }
+
+    @Override
+    public void fireCancelEdit() {
+
+    }
+
+    @Override
+    public void fireStartRecalc() {
+
+    }
+
+    @Override
+    public void onCellRecalc() {
+
     }
 
     @Override
@@ -130,7 +145,7 @@ public class NoOpListener implements CellViewListener, SelectionListener, ShapeC
     }
 
     @Override
-    public Object getContext() {
+    public Object getBookModelObject() {
         return null;
     }
 

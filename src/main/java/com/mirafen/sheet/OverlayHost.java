@@ -76,7 +76,7 @@ public class OverlayHost extends RTree
       long lx = lowEdge(left);
       long hy = highEdgeX(top);
       long hx = highEdgeY(left);
-      return addItem(ly, lx, hy, hx, param);
+      return findFirst(ly, lx, hy, hx, param);
    }
 
    public Item addItem(RangeBase record, Item.Tag param)
@@ -85,7 +85,7 @@ public class OverlayHost extends RTree
       long lx = lowEdge(record.getLeft());
       long hy = highEdgeX(record.getBottom());
       long hx = highEdgeY(record.getRight());
-      return addItem(ly, lx, hy, hx, param);
+      return findFirst(ly, lx, hy, hx, param);
    }
 
    public Item addItem(int left, int top, int right, int bottom, Item.Tag param)
@@ -94,7 +94,7 @@ public class OverlayHost extends RTree
       long lx = lowEdge(left);
       long hy = highEdgeX(bottom);
       long hx = highEdgeY(right);
-      return addItem(ly, lx, hy, hx, param);
+      return findFirst(ly, lx, hy, hx, param);
    }
 
    public PooledCursor openRegion(Item.Tag param, RangeBase record)
@@ -103,7 +103,7 @@ public class OverlayHost extends RTree
       long lx = lowEdge(record.getLeft());
       long hy = highEdgeX(record.getBottom());
       long hx = highEdgeY(record.getRight());
-      return openRegion(param, ly, lx, hy, hx);
+      return openCursor(param, ly, lx, hy, hx);
    }
 
    /**
@@ -119,7 +119,7 @@ public class OverlayHost extends RTree
       long sx = lowEdge(second.getLeft());
       long sh = highEdgeX(second.getBottom());
       long sw = highEdgeY(second.getRight());
-      return openPairRegion(param, fy, fx, fh, fw, sy, sx, sh, sw);
+      return openCursor(param, fy, fx, fh, fw, sy, sx, sh, sw);
    }
 
    public PooledCursor openRegion(Item.Tag param, int left, int top, int right, int bottom)
@@ -128,7 +128,7 @@ public class OverlayHost extends RTree
       long lx = lowEdge(left);
       long hy = highEdgeX(bottom);
       long hx = highEdgeY(right);
-      return openRegion(param, ly, lx, hy, hx);
+      return openCursor(param, ly, lx, hy, hx);
    }
 
    /**

@@ -24,7 +24,7 @@ public class TextObject extends ReferenceObject {
       this.textStyle.setBit0(true);
       this.textStyle.setBit1(true);
       this.textStyle.setBit6(true);
-      this.textStyle.getFormat().setMargin(20);
+      this.textStyle.getFormat().setIndent(20);
    }
 
    protected TextObject(TextObject source, EvalContext context) {
@@ -37,12 +37,12 @@ public class TextObject extends ReferenceObject {
    }
 
    @Override
-   protected void copyState(CellSink source, EvalContext context) {
+   protected void copyBase(CellSink source, EvalContext context) {
       // lineCount is not copied.
       TextObject other = (TextObject)source;
       this.autoSize = other.autoSize;
       this.textStyle.copy(other.textStyle, context);
-      super.copyState(source, context);
+      super.copyBase(source, context);
    }
 
    public RichText getTextStyle() {

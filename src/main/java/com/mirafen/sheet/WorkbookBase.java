@@ -51,11 +51,15 @@ public class WorkbookBase extends CalcManager {
 		return generation;
 	}
 
-	/** A book of this calculator changed at revision. */
+	/**
+	 * A book of this calculator changed at revision: the next calculation must not be skipped
+	 * and rebuilds its queues (a version at Short.MAX_VALUE forces the rebuild).
+	 */
 	public void markChanged(int revision) {
 		if (revision > changed) {
 			changed = revision;
 		}
+		version = Short.MAX_VALUE;
 	}
 
 	public boolean wasInterrupted() {
@@ -66,6 +70,7 @@ public class WorkbookBase extends CalcManager {
 	public void invalidate() {
 		generation++;
 		resetPending = true;
+		version = Short.MAX_VALUE;
 		for (Workbook b : books) {
 			b.needsFullCalc = true;
 			b.dirty = true;

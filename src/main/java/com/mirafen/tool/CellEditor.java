@@ -14,7 +14,7 @@ public class CellEditor extends Composite implements EditorView, Attachable {
 
     public CellEditor() {
         // Every plain construction runs the trial check first.
-        TrialSortedList.instance.checkTrial();
+        TrialSortedList.Trial.check();
 
     }
 

@@ -1,6 +1,6 @@
 package com.mirafen.tool;
 
-import com.mirafen.ui2.EventSource;
+import com.mirafen.ui2.ModelEvent.EventSource;
 
 /**
  * Each tool takes this set as owner and reads the grid through it. The set also receives

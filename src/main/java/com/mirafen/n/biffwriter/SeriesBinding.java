@@ -143,7 +143,7 @@ public abstract class SeriesBinding extends ReferenceObject {
          this.items = (SeriesBinding[])objs;
       }
 
-      protected SeriesBinding get(int index) {
+      public SeriesBinding get(int index) {
          return this.items[index];
       }
 

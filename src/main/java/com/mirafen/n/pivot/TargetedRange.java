@@ -3,8 +3,8 @@ package com.mirafen.n.pivot;
 import com.mirafen.FilterModel;
 import com.mirafen.border.Rect;
 import com.mirafen.sheet.TextShape;
-import com.mirafen.ui2.EventSource;
-import com.mirafen.ui2.EventType;
+import com.mirafen.ui2.ModelEvent.EventSource;
+import com.mirafen.ui2.ModelEvent.EventType;
 
 /**
 * extends text shape by pointing at a {@link FilterModel}.

@@ -1,0 +1,8 @@
+package com.mirafen;
+
+import java.util.EventListener;
+
+public interface StartRecalcListener extends EventListener {
+
+	void startRecalc(StartRecalcEvent e);
+}

@@ -1,0 +1,13 @@
+package com.mirafen;
+
+import java.util.EventObject;
+
+/**
+ * Sent by the View when it updates itself.
+ */
+public class UpdateEvent extends EventObject {
+
+	UpdateEvent(View view) {
+		super(view);
+	}
+}

@@ -1,0 +1,24 @@
+package com.mirafen.sheet;
+
+/** Builds the formulas that refer to ranges of a book (for example the source of a pivot table). */
+public class FormulaBuilder {
+    private final Workbook book;
+
+    public FormulaBuilder(Workbook book) {
+        this.book = book;
+    }
+
+    /**
+     * A formula for the range of sheet, compiled for book; an empty range stands for the sheet's
+     * used range.
+     */
+    public FormulaResult resolveRange(Cell sheet, Workbook target, CellRange range) {
+        CellRange area = new CellRange(range);
+        if (area.getBottom() < area.getTop() || area.getRight() < area.getLeft() || area.isInvalid()) {
+            sheet.getUsedRange(area);
+        }
+        Workbook owner = target != null ? target : book;
+        FormulaHandle formula = owner.getFormulaManager().compile(sheet, owner, area);
+        return new FormulaResult(formula, sheet, area);
+    }
+}

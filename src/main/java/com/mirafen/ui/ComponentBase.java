@@ -1,0 +1,338 @@
+package com.mirafen.ui;
+
+import com.mirafen.Panel;
+import com.mirafen.border.AbstractCanvas;
+import com.mirafen.border.Palette;
+import com.mirafen.core.CellContext;
+import com.mirafen.r.arrays.SortableIntList;
+import com.mirafen.sheet.PopupList;
+import com.mirafen.sheet.SheetController;
+import com.mirafen.sheet.SheetHost;
+import com.mirafen.ui2.EventHandler;
+import com.mirafen.ui2.ModelEvent;
+
+import java.awt.Color;
+import java.awt.Container;
+import java.awt.Graphics;
+import java.awt.GraphicsEnvironment;
+import java.awt.Image;
+import java.awt.Toolkit;
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferByte;
+import java.awt.image.IndexColorModel;
+import java.util.ArrayList;
+import java.util.Vector;
+
+import javax.swing.JOptionPane;
+
+/**
+ * The Swing side of a sheet component: a Panel is built around one ComponentBase, which paints the
+ * panel through the connected sheet view (or pop-up list), hands out drawing canvases, and passes
+ * UI events (context menu, filter buttons) to the registered EventHandlers. getInstance gives a
+ * shared instance for image conversions that need no panel.
+ */
+public class ComponentBase {
+
+	/** Colour used for a system colour that has no fixed value. */
+	public static final Color DEFAULT_COLOR = Color.BLACK;
+
+	/** The clipboard all views copy to and paste from. */
+	public static final ClipboardManager clipboardSupport = new ClipboardManager();
+
+	private static ComponentBase instance;
+
+	/** Message box answers and styles, as View declares them. */
+	private static final int OK = 1, CANCEL = 2, YES = 4, NO = 8;
+
+	protected Panel component;
+	protected Panel view;
+	protected SheetHost host;
+	protected SheetController controller;
+	protected PopupList.State popupState;
+	protected PopupList.Handler popupHandler;
+	protected DropdownPopup owner;
+	private CellContext context;
+	private Vector<EventHandler> uiListeners;
+	private final ArrayList<GraphicsCanvas> canvases = new ArrayList<GraphicsCanvas>();
+
+	public static synchronized ComponentBase getInstance() {
+		if (instance == null)
+			instance = new ComponentBase();
+		return instance;
+	}
+
+	/** The registry of components that belong to the sheet's pop-ups. */
+	public static DataFlavorRegistry getComponentRegistry() {
+		return DataFlavorRegistry.getInstance();
+	}
+
+	/** Called by the Panel that this adapter serves. */
+	public void setComponent(Panel component) {
+		this.component = component;
+	}
+
+	/** The Swing container the adapter paints into. */
+	public Container getContainer() {
+		return component;
+	}
+
+	/** The bean the adapter belongs to (a View). */
+	public void setView(Panel view) {
+		this.view = view;
+	}
+
+	public Panel getView() {
+		return view;
+	}
+
+	/** Connects the sheet view that paints the panel and the controller that handles its input. */
+	public void connect(SheetHost host, SheetController controller) {
+		this.host = host;
+		this.controller = controller;
+		this.context = host.getBook().getContext();
+	}
+
+	public SheetHost getHost() {
+		return host;
+	}
+
+	public synchronized CellContext getContext() {
+		if (context == null)
+			context = new CellContext();
+		return context;
+	}
+
+	public void setContext(CellContext context) {
+		this.context = context;
+	}
+
+	/** The palette of the connected workbook, or the default palette. */
+	public Palette getPalette() {
+		if (host != null && host.getBook() != null)
+			return host.getBook().getPalette();
+		return new Palette();
+	}
+
+	/** Colours of the pop-ups (border, background), by palette index. */
+	public Palette getColorScheme() {
+		return getPalette();
+	}
+
+	/** Screen resolution in dots per inch; 96 where there is no screen. */
+	public int getResolution() {
+		if (GraphicsEnvironment.isHeadless())
+			return 96;
+		try {
+			return Toolkit.getDefaultToolkit().getScreenResolution();
+		} catch (Exception e) {
+			return 96;
+		}
+	}
+
+	/** Returns a canvas that draws on g; give it back with releaseCanvas. */
+	public AbstractCanvas createCanvas(Graphics g) {
+		if (g == null)
+			return null;
+		GraphicsCanvas canvas;
+		synchronized (canvases) {
+			canvas = canvases.isEmpty() ? new GraphicsCanvas() : canvases.remove(canvases.size() - 1);
+		}
+		canvas.init(null, null, null, false, getContext());
+		int dpi = getResolution();
+		canvas.setScale(dpi, dpi);
+		canvas.attach(g, component, getPalette());
+		return canvas;
+	}
+
+	public void releaseCanvas(AbstractCanvas canvas) {
+		if (canvas instanceof GraphicsCanvas) {
+			((GraphicsCanvas) canvas).detach();
+			canvas.release();
+			synchronized (canvases) {
+				canvases.add((GraphicsCanvas) canvas);
+			}
+		}
+	}
+
+	/** Drops the pooled canvases. */
+	public void reset() {
+		synchronized (canvases) {
+			canvases.clear();
+		}
+	}
+
+	/** Paints the panel: the sheet view when one is connected, otherwise the pop-up list. */
+	public void paint(Graphics g) {
+		if (component == null)
+			return;
+		AbstractCanvas canvas = createCanvas(g);
+		try {
+			if (host != null)
+				host.paint(canvas, component.getWidth(), component.getHeight());
+			else if (popupState != null)
+				popupState.paint(canvas, component.getWidth(), component.getHeight());
+		} finally {
+			releaseCanvas(canvas);
+		}
+	}
+
+	/** Height of the content the panel shows. */
+	public int getContentHeight() {
+		return component != null ? component.getHeight() : 0;
+	}
+
+	/** The pop-up list state and the handler of its choices. */
+	public void setModel(PopupList.State state, PopupList.Handler handler) {
+		this.popupState = state;
+		this.popupHandler = handler;
+	}
+
+	public void setOwner(DropdownPopup owner) {
+		this.owner = owner;
+	}
+
+	public void setPopupVisible(boolean show) {
+		if (owner != null)
+			owner.setVisible(show);
+	}
+
+	/** Gives the keyboard focus to the panel when a child component becomes active. */
+	public void activateChild() {
+		if (component != null)
+			component.requestFocusInWindow();
+	}
+
+	public synchronized void addUIListener(EventHandler handler) {
+		if (uiListeners == null)
+			uiListeners = new Vector<EventHandler>();
+		uiListeners.addElement(handler);
+	}
+
+	public synchronized void removeUIListener(EventHandler handler) {
+		if (uiListeners != null)
+			uiListeners.removeElement(handler);
+	}
+
+	public void addListener(EventHandler handler) {
+		addUIListener(handler);
+	}
+
+	public void removeListener(EventHandler handler) {
+		removeUIListener(handler);
+	}
+
+	/**
+	 * Passes a UI event to the listeners, the last added first, until one consumes it.
+	 * @return true when a listener consumed the event
+	 */
+	public boolean fireUIEvent(ModelEvent event) {
+		Vector<EventHandler> list;
+		synchronized (this) {
+			if (uiListeners == null)
+				return false;
+			list = new Vector<EventHandler>(uiListeners);
+		}
+		for (int i = list.size() - 1; i >= 0 && !event.consumed; i--)
+			list.elementAt(i).handle(event);
+		return event.consumed;
+	}
+
+	/**
+	 * Shows a message box. The style holds the buttons as View's OK, CANCEL, YES and NO flags; the
+	 * answer is the flag of the button pressed, CANCEL when the box is closed or cannot be shown.
+	 */
+	public int messageBox(String message, String title, short style) {
+		if (GraphicsEnvironment.isHeadless())
+			return CANCEL;
+		boolean yesNo = (style & (YES | NO)) != 0;
+		boolean cancel = (style & CANCEL) != 0;
+		int optionType = yesNo ? (cancel ? JOptionPane.YES_NO_CANCEL_OPTION : JOptionPane.YES_NO_OPTION)
+				: (cancel ? JOptionPane.OK_CANCEL_OPTION : JOptionPane.DEFAULT_OPTION);
+		int answer = JOptionPane.showConfirmDialog(component, message, title, optionType);
+		switch (answer) {
+		case JOptionPane.YES_OPTION:
+			return yesNo ? YES : OK;
+		case JOptionPane.NO_OPTION:
+			return NO;
+		default:
+			return CANCEL;
+		}
+	}
+
+	/** Drops the connections to the panel, the view and the pop-up. */
+	public void release() {
+		reset();
+		host = null;
+		controller = null;
+		popupState = null;
+		popupHandler = null;
+		owner = null;
+		view = null;
+		component = null;
+		uiListeners = null;
+	}
+
+	// --- image conversions ---------------------------------------------------------------------
+
+	/**
+	 * Creates an image to draw into: indexed with the given colours when depth is 8 or less and
+	 * colours are given, 24-bit RGB otherwise.
+	 */
+	public Image createImage(int depth, int[] colors, int width, int height) {
+		if (depth <= 8 && colors != null && colors.length > 0 && colors.length <= 256) {
+			IndexColorModel model = new IndexColorModel(8, colors.length, colors, 0, false, -1,
+					java.awt.image.DataBuffer.TYPE_BYTE);
+			return new BufferedImage(width, height, BufferedImage.TYPE_BYTE_INDEXED, model);
+		}
+		return new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+	}
+
+	/** Returns the image as a fully loaded BufferedImage. */
+	public Image prepareImage(Image image) {
+		if (image instanceof BufferedImage)
+			return image;
+		javax.swing.ImageIcon loaded = new javax.swing.ImageIcon(image);
+		BufferedImage copy = new BufferedImage(Math.max(loaded.getIconWidth(), 1), Math.max(loaded.getIconHeight(), 1),
+				BufferedImage.TYPE_INT_ARGB);
+		Graphics g = copy.getGraphics();
+		g.drawImage(loaded.getImage(), 0, 0, null);
+		g.dispose();
+		return copy;
+	}
+
+	public boolean isIndexed(Image image) {
+		return image instanceof BufferedImage && ((BufferedImage) image).getType() == BufferedImage.TYPE_BYTE_INDEXED;
+	}
+
+	/** The colours of an indexed image, as ARGB values. */
+	public SortableIntList getIndexedPalette(Image image) {
+		IndexColorModel model = (IndexColorModel) ((BufferedImage) image).getColorModel();
+		SortableIntList colors = new SortableIntList(null, true, false, true);
+		for (int i = 0; i < model.getMapSize(); i++)
+			colors.addUnique(model.getRGB(i));
+		return colors;
+	}
+
+	/** The palette indices of an indexed image, row by row; null for other images. */
+	public byte[] getIndexedPixels(Image image) {
+		if (!isIndexed(image))
+			return null;
+		BufferedImage b = (BufferedImage) image;
+		if (b.getRaster().getDataBuffer() instanceof DataBufferByte && b.getColorModel().getPixelSize() == 8)
+			return ((DataBufferByte) b.getRaster().getDataBuffer()).getData().clone();
+		byte[] out = new byte[b.getWidth() * b.getHeight()];
+		int[] row = new int[b.getWidth()];
+		for (int y = 0; y < b.getHeight(); y++) {
+			b.getRaster().getSamples(0, y, b.getWidth(), 1, 0, row);
+			for (int x = 0; x < row.length; x++)
+				out[y * row.length + x] = (byte) row[x];
+		}
+		return out;
+	}
+
+	/** The ARGB pixels of an image, row by row. */
+	public int[] getColorPixels(Image image) {
+		BufferedImage b = (BufferedImage) prepareImage(image);
+		return b.getRGB(0, 0, b.getWidth(), b.getHeight(), null, 0, b.getWidth());
+	}
+}
