@@ -5071,6 +5071,11 @@ public class View extends Panel implements ViewEventListener,
 		return this.m_bookModel.canEditPasteSpecial();
 	}//end method
 
+	/** Starts an undoable change of the selected ranges, for the dialogs that change them. */
+	public com.mirafen.tool.ViewEvent getUndoableRegionEdit(String label) throws CellException {
+		return m_bookModel.getUndoableRegionEdit(label);
+	}
+
 	protected BookModel getBookModel() {
 		return this.m_bookModel;
 	}

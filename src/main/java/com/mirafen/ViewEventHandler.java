@@ -4,7 +4,7 @@ import com.mirafen.sheet.ShapeDrawing;
 import com.mirafen.sheet.SheetAction;
 import com.mirafen.sheet.TextShape;
 import com.mirafen.n.pivot.FilterAction;
-import com.mirafen.sheet.pivot.PivotItem;
+import com.mirafen.n.pivot.FilterItem;
 import com.mirafen.n.pivot.TargetedRange;
 import com.mirafen.ui.BasePanelComponent;
 import com.mirafen.ui2.ModelEvent;
@@ -35,7 +35,7 @@ public class ViewEventHandler extends BasePanelComponent {
 						// consumed even when its action is not a FilterAction.
 						SheetAction action = ((ShapeDrawing.ElementData) ((ShapeDrawing.Element) event.getSource()).getData()).getAction();
 						if (action instanceof FilterAction) {
-							PivotItem filterItem = ((FilterAction) action).getPivotItem();
+							FilterItem filterItem = ((FilterAction) action).getItem();
 							FilterDialog fd = new FilterDialog((View) panel, filterItem.getFilter());
 							fd.show();
 						}

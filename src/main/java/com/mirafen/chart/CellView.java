@@ -342,6 +342,11 @@ public abstract class CellView extends LayoutItem implements LabelPlacement, Dra
 	}
 
 	@Override
+	public boolean isMovable() {
+		return true;
+	}
+
+	@Override
 	public DragListener hitTest(final DelayedTask cde) {
 		return new ResizeDragger(cde, this);
 	}

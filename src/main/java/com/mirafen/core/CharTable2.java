@@ -160,7 +160,8 @@ public class CharTable2 extends Version {
 		ensurePage(first, last, false);
 		int i = 0;
 
-		for (int ch = first; ch <= last; ch++) {
+		// Chars past the end of string keep the defaults ensurePage gave them.
+		for (int ch = first; ch <= last && i + 3 < string.length(); ch++) {
 			int page = ch >>> CHAR_BITS;
 			int index = ch & PLANE_MASK;
 

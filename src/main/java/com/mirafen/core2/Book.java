@@ -188,6 +188,19 @@ public abstract class Book extends SharedObject
    /** The anchor's rectangle in sheet pixels. */
    public abstract Rect toPixels(Anchor anchor);
 
+   /** Places anchors from absolute positions (absoluteAnchor parts). */
+   public Layout getLayout() { return new Layout(); }
+
+   public class Layout
+   {
+      /** Fills the anchor from a rectangle in EMU on the sheet (9525 EMU a pixel). */
+      public void anchorFromRect(Anchor anchor, com.mirafen.border.Rectangle2 emu)
+      {
+         anchorFromPixels(anchor, new Rect((int) (emu.left / 9525), (int) (emu.top / 9525),
+                                           (int) (emu.right / 9525), (int) (emu.bottom / 9525)));
+      }
+   }
+
    /** A new, empty anchor of the sheet's kind. */
    protected abstract Anchor newAnchor();
 

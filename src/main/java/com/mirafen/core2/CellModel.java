@@ -816,6 +816,17 @@ public void beginMove()
    workbook.getManager().beginChange(this);
 }
 
+/** The text of the object's note (a text box, a control's caption), or null without one. */
+public String getText() { return getNoteText(); }
+
+/** Sets the note text, creating the note when the object has none. */
+public void setText(String text)
+{
+   ensureNote();
+   note.setText(text);
+   updateListeners();
+}
+
 public void setShapeId(int id) { setIntValue(id); }
 
 public void createNote() { ensureNote(); }

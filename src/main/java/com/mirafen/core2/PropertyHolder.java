@@ -60,6 +60,12 @@ public class PropertyHolder extends SharedObject implements com.mirafen.model.Sh
 
    public boolean hasProperty(short id) { return props.containsKey(id); }
 
+   /** A copy of the properties with ids from first up to (not including) end, by id. */
+   public java.util.SortedMap<Short, Object> propertiesIn(short first, short end)
+   {
+      return new TreeMap<>(props.subMap(first, end));
+   }
+
    public void removeProperty(short id) { props.remove(id); }
 
    /** An unset integer property reads as 0. */

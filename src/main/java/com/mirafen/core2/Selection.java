@@ -7,7 +7,7 @@ import java.util.List;
  * Selected objects of one drawing. The anchor shape is the one selected first; CellList puts it
  * last when it builds a group from the selection.
  */
-public class Selection
+public class Selection implements com.mirafen.model.Selector
 {
    public final Book book;
    private final List<CellModel> shapes = new ArrayList<>();
@@ -24,6 +24,10 @@ public class Selection
    public CellModel getAnchorShape() { return shapes.isEmpty() ? null : shapes.get(0); }
 
    public boolean contains(CellModel shape) { return shapes.contains(shape); }
+
+   public boolean matches(CellModel shape) { return shapes.contains(shape); }
+
+   public int size() { return shapes.size(); }
 
    /** Adds the object unless it is selected already. */
    public void add(CellModel shape)

@@ -6,11 +6,11 @@ import com.mirafen.core.EvalContext;
 import com.mirafen.core.NodeArray;
 import com.mirafen.core.CellSink;
 
-abstract class SelectionPainter
+public abstract class SelectionPainter
 {
-   PaintContext context;
+   protected PaintContext context;
 
-   SelectionPainter(PaintContext context)
+   protected SelectionPainter(PaintContext context)
    {
       this.context = context;
    }
@@ -20,7 +20,7 @@ abstract class SelectionPainter
     * drawn. The base fill, extras, frame and overlay are drawn in that order between one
     * apply/restore of the paint state.
     */
-   void paint(PrintGraphics g, ShapeHandle handle)
+   public void paint(PrintGraphics g, ShapeHandle handle)
    {
       if (!handle.getShape().active) return;
       if (g.isPrinting())
@@ -38,29 +38,29 @@ abstract class SelectionPainter
       restorePaint(g);
    }
 
-   void paintBase(PrintGraphics g, ShapeHandle handle)
+   protected void paintBase(PrintGraphics g, ShapeHandle handle)
    {
       shapeCache.configure(context, handle.getShape());
       g.setFill(shapeCache);
       g.fillPath(handle.getPath(), handle.getPathFlags());
    }
 
-   void paintExtra(PrintGraphics g, ShapeHandle handle)
+   protected void paintExtra(PrintGraphics g, ShapeHandle handle)
    {
    }
 
-   void paintFrame(PrintGraphics g, ShapeHandle handle)
+   protected void paintFrame(PrintGraphics g, ShapeHandle handle)
    {
       rectCache.configure(context, handle.getShape());
       g.setLine(rectCache);
       g.drawPath(handle.getPath(), handle.getPathFlags());
    }
 
-   void paintOverlay(PrintGraphics g, ShapeHandle handle)
+   protected void paintOverlay(PrintGraphics g, ShapeHandle handle)
    {
    }
 
-   void paintLast(PrintGraphics g, ShapeHandle handle)
+   protected void paintLast(PrintGraphics g, ShapeHandle handle)
    {
    }
 
@@ -105,7 +105,7 @@ abstract class SelectionPainter
       }
    }
 
-   void drawRect(PrintGraphics g, short thickness, int xOrg, int yOrg, int w, int h)
+   protected void drawRect(PrintGraphics g, short thickness, int xOrg, int yOrg, int w, int h)
    {
       g.drawRect(xOrg,yOrg,w,h);
    }
@@ -183,7 +183,7 @@ abstract class SelectionPainter
    }
 
    /** Cache holders. */
-   LineStyle rectCache = new LineStyle();
+   protected LineStyle rectCache = new LineStyle();
    private com.mirafen.border.Rect selBounds = new com.mirafen.border.Rect();
    private FillStyle shapeCache = new FillStyle();
 
@@ -205,26 +205,22 @@ abstract class SelectionPainter
          if (isFull) depth = ((PointStack) src).depth;
       }
 
-      @Override
       public Object pop()
       {
-         return depth ==0 ? null : items[--depth];
+         return depth ==0 ? null : get(--depth);
       }
 
-      @Override
       public void push(Object transform)
       {
-         ensureCapacity(depth +1);
-         Matrix2D matrix;
-         Matrix2D currentMatrix = (Matrix2D)items[depth];
+         if (depth == size()) add(null);
+         Matrix2D currentMatrix = (Matrix2D) get(depth);
          if (currentMatrix ==null)
          {
-            items[depth] = currentMatrix = context.getFactory().newTransform();
+            currentMatrix = context.getFactory().newTransform();
+            set(depth, currentMatrix);
          }
-         matrix = (Matrix2D)transform;
-
          depth++;
-         currentMatrix.preMultiplyBy(matrix);
+         currentMatrix.preMultiplyBy((Matrix2D) transform);
       }
 
       public PointStack()

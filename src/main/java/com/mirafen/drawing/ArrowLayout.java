@@ -4,6 +4,7 @@ import com.mirafen.border.Matrix2D;
 import com.mirafen.border.Point2;
 import com.mirafen.border.PointList;
 import com.mirafen.core.Composite;
+import com.mirafen.core2.PrintGraphics;
 import com.mirafen.distribution.DoubleCodec;
 import com.mirafen.distribution.Geometry;
 import com.mirafen.tool.ComponentHost;

@@ -2,6 +2,11 @@ package com.mirafen.drawing;
 
 import com.mirafen.border.Point2;
 import com.mirafen.border.Rect;
+import com.mirafen.core2.CellModel;
+import com.mirafen.core2.PaintContext;
+import com.mirafen.core2.PrintGraphics;
+import com.mirafen.core2.SelectionPainter;
+import com.mirafen.core2.ShapeHandle;
 import com.mirafen.distribution.Geometry;
 import com.mirafen.sheet.TextObject;
 
@@ -13,7 +18,7 @@ public class ArrowPainter extends SelectionPainter {
     }
 
     @Override
-    void paintBase(PrintGraphics graphics, PaintTarget target) {
+    protected void paintBase(PrintGraphics graphics, ShapeHandle target) {
         switch(target.getCell().status) {
         case 2:
             break;
@@ -24,7 +29,7 @@ public class ArrowPainter extends SelectionPainter {
     }
 
     @Override
-    void paintFrame(PrintGraphics graphics, PaintTarget target) {
+    protected void paintFrame(PrintGraphics graphics, ShapeHandle target) {
         switch(target.getCell().status) {
         case 2:
             this.rectCache.loadFrom(this.context, target.getCell());
@@ -55,7 +60,7 @@ public class ArrowPainter extends SelectionPainter {
     }
 
     @Override
-    void paintOverlay(PrintGraphics graphics, PaintTarget target) {
+    protected void paintOverlay(PrintGraphics graphics, ShapeHandle target) {
         if(target.getCell().hasNote()) {
             target.getCell().note.detachFrom(target.getCell());
             target.getOwner().getRenderer().drawText(graphics, target.getCell().note, target.displayRect);
@@ -64,7 +69,7 @@ public class ArrowPainter extends SelectionPainter {
     }
 
     @Override
-    void drawRect(PrintGraphics graphics, short kind, int x, int y, int width, int height) {
+    protected void drawRect(PrintGraphics graphics, short kind, int x, int y, int width, int height) {
         switch(kind) {
         case 1:
             graphics.drawRect(x, y, width, height);
@@ -79,7 +84,7 @@ public class ArrowPainter extends SelectionPainter {
     }
 
     @Override
-    void paintLast(PrintGraphics graphics, PaintTarget target) {
+    protected void paintLast(PrintGraphics graphics, ShapeHandle target) {
         CellModel cell = target.getCell();
         Rect textRect = target.displayRect;
         switch(cell.status) {

@@ -5,6 +5,7 @@ import com.mirafen.core.Copyable;
 import com.mirafen.core.Guid;
 import com.mirafen.core.EvalContext;
 import com.mirafen.core.CellSink;
+import com.mirafen.core2.PaintContext;
 import com.mirafen.model.ColorContext;
 import com.mirafen.model.ColorUtil;
 

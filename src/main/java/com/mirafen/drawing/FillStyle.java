@@ -1,12 +1,8 @@
 package com.mirafen.drawing;
 
 /**
- * A fill that is kept outside the shape properties and written into them when the fill is used,
- * such as a picture in the drawing's blip store.
+ * The style of a fill that is kept outside a shape's properties and linked to them, such as a
+ * picture of the drawing's blip store (FillReference).
  */
-public abstract class FillStyle {
-    /**
-     * Writes this fill's reference into the shape properties.
-     */
-    public abstract void applyTo(ShapeProperties properties);
+public interface FillStyle {
 }

@@ -175,12 +175,12 @@ public class StatisticsAccumulator extends RowQuery
     public void setSourceRange(final FormulaRenderer l)
     {
         this.setLabel("");
-        this.getSourceCells().load(l);
+        this.getSourceCells().assign(l);
     }
 
     public void setTargetRange(final FormulaRenderer l)
     {
         this.setFormula("");
-        this.getTargetCells().load(l);
+        this.getTargetCells().assign(l);
     }
 }

@@ -5,6 +5,7 @@ import com.mirafen.border.PaletteColor;
 import com.mirafen.core.CopyUtil;
 import com.mirafen.core.EvalContext;
 import com.mirafen.core.FormatException;
+import com.mirafen.core2.Book;
 
 /**
  *  Static helpers for copying books and for

@@ -1,5 +1,11 @@
 package com.mirafen.model;
 
+import com.mirafen.core2.CellModel;
+import com.mirafen.core2.PaintContext;
+import com.mirafen.core2.PrintGraphics;
+import com.mirafen.core2.RecordBase;
+import com.mirafen.core2.ShapeHandle;
+
 import com.mirafen.border.Matrix2D;
 import com.mirafen.border.Point2;
 import com.mirafen.sheet.Drawing;
@@ -9,12 +15,12 @@ import com.mirafen.sheet.Drawing;
  *  their own.
  */
 public 
-class CompositeNode extends Node
+class CompositeNode extends ShapeHandle
 {
     /**
      * Head of a chain linked through sibling(); null when there are no children.
      */
-    private Node firstChild;
+    private ShapeHandle firstChild;
 
     boolean anyA;
     boolean anyB;
@@ -24,14 +30,14 @@ class CompositeNode extends Node
      */
     boolean dirty = true;
     
-    public Node firstChild()
+    public ShapeHandle firstChild()
     {
         return firstChild;
     }    
     @Override
     public void reset()
     { 		
-        Node p = firstChild;
+        ShapeHandle p = firstChild;
         
         while(p != null) {
             p.reset();
@@ -46,9 +52,9 @@ class CompositeNode extends Node
         return true;
     }
     @Override
-    void draw(PrintGraphics g, Point2 x, Matrix2D t)
+    public void draw(PrintGraphics g, Point2 x, Matrix2D t)
     {                
-        Node p = firstChild;
+        ShapeHandle p = firstChild;
         
         while (p != null)
         {
@@ -57,9 +63,9 @@ class CompositeNode extends Node
         }
     }
     @Override
-    void drawValue(PrintGraphics g, short numfmt, double[] format, Point2 font)
+    public void drawValue(PrintGraphics g, short numfmt, double[] format, Point2 font)
     {
-        Node p = firstChild;
+        ShapeHandle p = firstChild;
 
         while(p != null)
         {
@@ -68,9 +74,9 @@ class CompositeNode extends Node
         }
     }
     @Override
-    void drawScaled(PrintGraphics g, double c, Matrix2D x)
+    public void drawScaled(PrintGraphics g, double c, Matrix2D x)
     {
-        Node p = firstChild;
+        ShapeHandle p = firstChild;
 
         while(p != null)
         {
@@ -90,7 +96,7 @@ class CompositeNode extends Node
             Only composite children are traversed further down.
         */                        
         
-        Node p = firstChild;
+        ShapeHandle p = firstChild;
         
         // Recurses only into composite children; leaves are left as they are.
         while(p != null) {
@@ -103,7 +109,7 @@ class CompositeNode extends Node
     @Override
     public boolean hitTest(int x, int y)
     {
-        Node p = firstChild;
+        ShapeHandle p = firstChild;
         
         while(p != null) {
             if(p.hitTest(x, y)) return true;
@@ -122,7 +128,7 @@ class CompositeNode extends Node
         // Rebuilds first so the current chain is invalidated, not a stale one.
         rebuildIfDirty();
         
-        Node p = firstChild;
+        ShapeHandle p = firstChild;
 
         while (p != null)
         {
@@ -138,7 +144,7 @@ class CompositeNode extends Node
         rebuildIfDirty();
         
         Object h = null;
-        Node p = firstChild;
+        ShapeHandle p = firstChild;
                 
         // Stops at the first child that returns a non-null result.
         while (h == null && p != null)
@@ -165,10 +171,10 @@ class CompositeNode extends Node
         Selector s = c.selector(); 
         
         // The old chain is kept in p for reuse, and the new chain is built from an empty head.
-        Node p = firstChild;
+        ShapeHandle p = firstChild;
         firstChild = null;
                         
-        Node b = null, n;
+        ShapeHandle b = null, n;
         
         // When no sheet is open, the chain stays empty and every old node is disposed of below.
         if(c.book.isSheetOpen()) {
@@ -188,7 +194,7 @@ class CompositeNode extends Node
                 // A child is kept if the selector matches it or accepts() allows it.
                 if(!match && !accepts(pr)) continue;
                 
-                n = Node.findFor(p, pr);
+                n = ShapeHandle.findFor(p, pr);
                 
                 if(n == null) {
                 	

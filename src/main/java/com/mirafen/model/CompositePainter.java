@@ -1,5 +1,10 @@
 package com.mirafen.model;
 
+import com.mirafen.core2.PaintContext;
+import com.mirafen.core2.PrintGraphics;
+import com.mirafen.core2.SelectionPainter;
+import com.mirafen.core2.ShapeHandle;
+
 /**
  *  CompositePainter paints a CompositeNode by
  *  painting each of its children in turn.
@@ -12,11 +17,11 @@ class CompositePainter extends SelectionPainter
         super(c);
     }
     @Override
-    void paintBase(PrintGraphics g, Node p)
+    protected void paintBase(PrintGraphics g, ShapeHandle p)
     {
     }
     @Override
-    void paintExtra(PrintGraphics g, Node p)
+    protected void paintExtra(PrintGraphics g, ShapeHandle p)
     {                             
         // Base and frame paint nothing; each child is painted through its owner, in sibling order.
         p = ((CompositeNode)p).firstChild();
@@ -27,7 +32,7 @@ class CompositePainter extends SelectionPainter
         }
     }
     @Override
-    void paintFrame(PrintGraphics g, Node p)
+    protected void paintFrame(PrintGraphics g, ShapeHandle p)
     {
     }
 }

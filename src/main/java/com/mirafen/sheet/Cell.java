@@ -1582,6 +1582,67 @@ public class Cell implements Row {
 		}
 	}
 
+	private int tabColor = -1;
+
+	/** The palette index of the sheet's tab colour, -1 for none. */
+	public int getTabColor() {
+		return tabColor;
+	}
+
+	public void setTabColor(int index) {
+		tabColor = index;
+		changed();
+	}
+
+	/** Turns protection off; returns the state that resumeProtection restores. */
+	public int suspendProtection() {
+		int state = (protectedSheet ? 0x40000000 : 0) | (allowedOperations & 0x3FFFFFFF);
+		protectedSheet = false;
+		return state;
+	}
+
+	public void resumeProtection(long state) {
+		protectedSheet = (state & 0x40000000) != 0;
+		allowedOperations = (int) (state & 0x3FFFFFFF);
+	}
+
+	/** The cell's display changed (a note was added, its format changed): it counts as changed. */
+	public void invalidateCell(int row, int col, boolean format, boolean layout, boolean recalc) {
+		CellData data = getCell(row, col);
+		if (data != null) {
+			data.touch();
+		}
+		changed();
+		if (layout) {
+			invalidateLayout();
+		}
+		if (recalc) {
+			workbook.recalc();
+		}
+	}
+
+	/**
+	 * The width in pixels of a character of the default font (7 for 10-point Arial), the unit
+	 * column widths are counted in.
+	 */
+	public int getCharWidth(ViewOptions options) {
+		int size = workbook != null ? workbook.getDefaultFontSize() : 200;
+		return Math.max(1, Math.round(7f * size / 200f));
+	}
+
+	/** The live sheet a key stands for: the sheet itself, or the sheet of its name when it was replaced. */
+	public static Cell forKey(Cell key) {
+		if (key == null || key.workbook == null) {
+			return key;
+		}
+		Workbook book = key.workbook;
+		if (key.index < book.getSheetCount() && book.getSheet(key.index) == key) {
+			return key;
+		}
+		Cell live = book.sheetByName(key.name);
+		return live != null ? live : key;
+	}
+
 	/** A chart sheet holds its chart itself; on a worksheet charts are embedded. */
 	public boolean isEmbedded() {
 		return !isChart();

@@ -1177,6 +1177,7 @@ public class CellRange extends RangeBase implements Boundable,
 	/** Grows the range to hold r as well. */
 	public void unionWith(RangeBase r) { union(r); }
 	public boolean intersects(int l, int t, int r, int b) { return overlapsRange(l, t, r, b); }
+	public boolean overlapsBox(int l, int t, int r, int b) { return overlapsRange(l, t, r, b); }
 	/** Covers no cell. */
 	public boolean isEmpty() { return left > right || top > bottom; }
 

@@ -63,6 +63,17 @@ public class Command {
 		ranges.clear();
 	}
 
+	/**
+	 * Makes the block row1..row2, col1..col2 the only range, with the active cell at activeRow,
+	 * activeCol; the anchor (where extending starts) is not kept apart from the active cell.
+	 */
+	public void setSelection(int row1, int col1, int row2, int col2, int activeRow, int activeCol, int anchorRow,
+			int anchorCol) {
+		ranges.clear();
+		ranges.add(new CellRange(Math.min(row1, row2), Math.min(col1, col2), Math.max(row1, row2), Math.max(col1, col2)));
+		setActiveCell(activeRow, activeCol);
+	}
+
 	/** True when one of the ranges covers every row and every column. */
 	public boolean isWholeSheet() {
 		for (RangeBase r : ranges) {

@@ -31,6 +31,23 @@ public class SheetController extends Layer {
         this.sheet = sheet;
     }
 
+    SheetHost view;
+
+    CommandController commands;
+
+    /** The controller of a sheet view; its listeners are the view's. */
+    public SheetController(SheetHost view){
+        this(view.getCell(), null);
+        this.view = view;
+        this.commands = new CommandController(view);
+    }
+
+    public void addListener(Object listener){ view.addListener(listener); }
+
+    public void removeListener(Object listener){ view.removeListener(listener); }
+
+    public CommandController getCommandController(){ return commands; }
+
     @Override
     protected Copyable createCopy(EvalContext u) {
         // This layer cannot be copied, so both copy hooks always throw.

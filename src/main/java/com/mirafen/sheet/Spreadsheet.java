@@ -30,7 +30,7 @@ public class Spreadsheet extends ChangeTrackingSheet {
     private int suspendDepth;
     private DirectEvaluator directEvaluator;
     private CheckedEvaluator checkedEvaluator;
-    private com.mirafen.sheet.biffwriter.PivotTable layout;
+    private com.mirafen.n.biffwriter.PivotTable layout;
     private final EvaluatorSlot singleEvaluator = new EvaluatorSlot();
     private final EvaluatorList groupEvaluator = new EvaluatorList();
     private boolean needsRefresh = true;
@@ -633,7 +633,7 @@ public class Spreadsheet extends ChangeTrackingSheet {
         }
 
         Cell cell = getCell(0);
-        com.mirafen.sheet.pivot.PivotTable pivot = cell.getPivotTable();
+        com.mirafen.n.pivot.PivotTable pivot = cell.getPivotTable();
         CellRange range = new CellRange();
         copyRangeTo(0, range);
         // An empty range is filled in from the cell and must be valid. Otherwise it is clipped to
@@ -748,12 +748,12 @@ public class Spreadsheet extends ChangeTrackingSheet {
      * Creates the layout object used by the {@link Spreadsheet}.
      * 
      */
-    protected com.mirafen.sheet.biffwriter.PivotTable createLayout() {
-        return new com.mirafen.sheet.biffwriter.PivotTable(this);
+    protected com.mirafen.n.biffwriter.PivotTable createLayout() {
+        return new com.mirafen.n.biffwriter.PivotTable(this);
     }
 
-    protected com.mirafen.sheet.biffwriter.PivotTable setLayout(
-            com.mirafen.sheet.biffwriter.PivotTable newLayout) {
+    protected com.mirafen.n.biffwriter.PivotTable setLayout(
+            com.mirafen.n.biffwriter.PivotTable newLayout) {
         this.layout = newLayout;
         return newLayout;
     }

@@ -45,6 +45,29 @@ public class TextObject extends ReferenceObject {
       super.copyBase(source, context);
    }
 
+   private com.mirafen.core2.CellModel owner;
+
+   /** The text is being edited or shown for the given object. */
+   public void attach(com.mirafen.core2.CellModel model) {
+      this.owner = model;
+   }
+
+   /** The given object lets go of the text; another object's hold stays. */
+   public void detach(com.mirafen.core2.CellModel model) {
+      if (this.owner == model) {
+         this.owner = null;
+      }
+   }
+
+   public void detachFrom(com.mirafen.core2.CellModel model) {
+      detach(model);
+   }
+
+   /** The object the text is attached to, or null. */
+   public com.mirafen.core2.CellModel getOwner() {
+      return this.owner;
+   }
+
    public RichText getTextStyle() {
       return this.textStyle;
    }

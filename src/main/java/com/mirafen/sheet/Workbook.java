@@ -350,6 +350,147 @@ public class Workbook {
 		writtenRevision = revision;
 	}
 
+	private String fileName;
+	private boolean autoRecalc = true;
+
+	/** The file the book was read from or saved to, or null. */
+	public String getFileName() {
+		return fileName;
+	}
+
+	public void setFileName(String fileName) {
+		this.fileName = fileName;
+	}
+
+	public boolean isAutoRecalc() {
+		return autoRecalc;
+	}
+
+	public void setAutoRecalc(boolean autoRecalc) {
+		this.autoRecalc = autoRecalc;
+	}
+
+	public CellContext context() {
+		return context;
+	}
+
+	/**
+	 * Marks, for the formula engine's sweep, the sheet references used by the formulas this book
+	 * holds: those of the cells (with cells), of the defined names and book slots, of the
+	 * validations (with validations) and of the conditional formats and sheet formulas (with
+	 * formats). With check, an interruption of the context stops the marking.
+	 */
+	public void markReferences(boolean cells, boolean skipNames, Object filter, boolean validations, boolean formats,
+			boolean check, short flags) throws InterruptedException {
+		if (!skipNames) {
+			for (DefinedName n : names) {
+				markFormula(n.formula);
+			}
+		}
+		for (CellSlot slot : slots) {
+			markFormula(slot.formula);
+		}
+		for (Cell sheet : sheets) {
+			if (check) {
+				context.checkInterrupted();
+			}
+			if (cells) {
+				for (int r = 0; r <= sheet.getLastRow(); r++) {
+					SheetRow row = sheet.existingRow(r);
+					for (int c = 0; row != null && c < row.size; c++) {
+						if (row.cells[c] != null) {
+							markFormula(row.cells[c].formula);
+						}
+					}
+				}
+			}
+			if (validations) {
+				for (int i = 0; i < sheet.getValidationCount(); i++) {
+					markFormula(sheet.getValidation(i).formula1);
+					markFormula(sheet.getValidation(i).formula2);
+				}
+			}
+			if (formats) {
+				for (int g = 0; g < sheet.getFormatGroupCount(); g++) {
+					FormatGroup group = sheet.getFormatGroup(g);
+					for (int i = 0; i < group.getRuleCount(); i++) {
+						markFormula(group.getRule(i).condition1.formula);
+						markFormula(group.getRule(i).condition2.formula);
+					}
+				}
+				markFormula(sheet.getSheetFormula());
+			}
+		}
+	}
+
+	private static void markFormula(FormulaHandle handle) {
+		if (!(handle instanceof Formula)) {
+			return;
+		}
+		for (com.mirafen.formula.FormulaToken t = ((Formula) handle).head; t != null; t = t.next) {
+			if (t instanceof com.mirafen.formula.SheetRefBase && ((com.mirafen.formula.SheetRefBase) t).sheetRef != null) {
+				((com.mirafen.formula.SheetRefBase) t).sheetRef.markUsed();
+			}
+		}
+	}
+
+	/**
+	 * Becomes a copy of another book (for undo snapshots): its sheets with their cells, layout
+	 * and settings, its names and its default font.
+	 */
+	public void copy(Workbook from, CopyContext context) {
+		// The sheet objects are kept where they exist, so views that hold them stay valid.
+		while (sheets.size() > from.sheets.size()) {
+			sheets.remove(sheets.size() - 1);
+		}
+		for (int i = 0; i < from.sheets.size(); i++) {
+			Cell source = from.sheets.get(i);
+			Cell copy;
+			if (i < sheets.size()) {
+				copy = sheets.get(i);
+				copy.clear();
+				copy.setName(source.getName());
+			} else {
+				copy = new Cell(this, i, source.getName());
+				sheets.add(copy);
+			}
+			copy.copyStructure(source);
+			copy.copySettings(source);
+			copy.copyCells(source);
+			copy.setProperties(source.getProperties());
+		}
+		names.clear();
+		for (DefinedName n : from.names) {
+			Cell scope = n.scope == null ? null : sheets.get(n.scope.getIndex());
+			DefinedName copy = new DefinedName(this, n.name, scope, n.flags);
+			copy.formula = n.formula;
+			copy.comment = n.comment;
+			copy.index = names.size();
+			names.add(copy);
+		}
+		defaultFont.fontName = from.defaultFont.fontName;
+		defaultFont.fontSize = from.defaultFont.fontSize;
+		activeSheet = Math.min(from.activeSheet, Math.max(0, sheets.size() - 1));
+		changed();
+	}
+
+	/**
+	 * Tells the state listeners that the cells' state changed (after an undo or redo step).
+	 */
+	public void updateState(boolean clearOnChange, boolean userInitiated, Object source, boolean notifyListeners,
+			boolean recalc, boolean notifyFormatting, short cellState) throws InterruptedException {
+		if (recalc) {
+			recalc();
+		}
+		if (notifyListeners) {
+			for (Object listener : stateListeners.toArray()) {
+				if (listener != source && listener instanceof StateChangeListener) {
+					((StateChangeListener) listener).applyState(clearOnChange, userInitiated, notifyFormatting, cellState);
+				}
+			}
+		}
+	}
+
 	/** Drops the sheets' cached data after a calculation. */
 	public void clearCache() {
 		for (Cell sheet : sheets) {
@@ -776,6 +917,39 @@ public class Workbook {
 
 	public void removeStateListener(Object listener) {
 		stateListeners.remove(listener);
+	}
+
+	/**
+	 * Asks the SelectionListeners whether cells row1..row2, col1..col2 may be modified by undo,
+	 * redo or recalculation; id is the undo state or sheet index of the change. True when one
+	 * vetoes.
+	 */
+	public boolean fireBeforeModify(com.mirafen.CellModifyEvent.ModifyAction action, int id, int row1, int col1,
+			int row2, int col2, int oldRow1, int oldCol1, int oldRow2, int oldCol2, int moved) {
+		boolean veto = false;
+		for (Object l : getListeners())
+			if (l instanceof SelectionListener && ((SelectionListener) l).fireStartCellModify(action, row1, col1, row2,
+					col2, oldRow1, oldCol1, oldRow2, oldCol2, moved, moved))
+				veto = true;
+		return veto;
+	}
+
+	/** Tells the SelectionListeners that cells were modified (see fireBeforeModify). */
+	public void fireAfterModify(com.mirafen.CellModifyEvent.ModifyAction action, int id, int row1, int col1,
+			int row2, int col2, int oldRow1, int oldCol1, int oldRow2, int oldCol2, int moved) {
+		for (Object l : getListeners())
+			if (l instanceof SelectionListener)
+				((SelectionListener) l).fireEndCellModify(action, row1, col1, row2, col2, oldRow1, oldCol1, oldRow2,
+						oldCol2, moved, moved);
+	}
+
+	/** A recalculation modified cells: tells the SelectionListeners, and that a cell was recalculated. */
+	public void fireModify(com.mirafen.CellModifyEvent.ModifyAction action, int sheetIndex, int row1, int col1,
+			int row2, int col2, int oldRow1, int oldCol1, int oldRow2, int oldCol2, int moved) {
+		fireAfterModify(action, sheetIndex, row1, col1, row2, col2, oldRow1, oldCol1, oldRow2, oldCol2, moved);
+		for (Object l : getListeners())
+			if (l instanceof SelectionListener)
+				((SelectionListener) l).onCellRecalc();
 	}
 
 	public Object[] getStateListeners() {

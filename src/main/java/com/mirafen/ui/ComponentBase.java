@@ -12,7 +12,6 @@ import com.mirafen.ui2.EventHandler;
 import com.mirafen.ui2.ModelEvent;
 
 import java.awt.Color;
-import java.awt.Container;
 import java.awt.Graphics;
 import java.awt.GraphicsEnvironment;
 import java.awt.Image;
@@ -69,11 +68,6 @@ public class ComponentBase {
 	/** Called by the Panel that this adapter serves. */
 	public void setComponent(Panel component) {
 		this.component = component;
-	}
-
-	/** The Swing container the adapter paints into. */
-	public Container getContainer() {
-		return component;
 	}
 
 	/** The bean the adapter belongs to (a View). */

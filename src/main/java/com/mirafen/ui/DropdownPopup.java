@@ -66,7 +66,7 @@ public class DropdownPopup extends PopupMenuBase
     
     add(scrollPane);
     this.addPopupMenuListener(controller);
-    Container container = ((ComponentBase) control.owner.getView()).getContainer();
+    Container container = (Container) control.owner.getView();
     setBorder(BorderFactory.createLineBorder(new Color(controller.getColorScheme().getColor(4))));
     DropdownController.getComponentRegistry().register(this, false);
     JRootPane rootPane = ((JComponent) container).getRootPane();

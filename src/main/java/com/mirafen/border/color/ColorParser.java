@@ -3,7 +3,6 @@ package com.mirafen.border.color;
 import com.mirafen.border.ColorTransform;
 import com.mirafen.border.ColorType;
 import com.mirafen.border.TransformColor;
-import com.mirafen.sheet.Workbook;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -30,10 +29,11 @@ public class ColorParser {
             0xFFA500, 0x00FFFF, 0xFF00FF };
 
     /**
-     * The colour in or under element, or null when there is none. The resolver and workbook are
-     * the callers' reading context; scheme colours resolve through the default theme.
+     * The colour in or under element, or null when there is none. The resolver and the workbook
+     * are the callers' reading context, which scheme colours do not use: they resolve through
+     * the default theme.
      */
-    public TransformColor parse(Element element, Object resolver, Workbook workbook) {
+    public TransformColor parse(Element element, Object resolver, Object workbook) {
         Element colorElem = findColor(element);
         if (colorElem == null) {
             return null;

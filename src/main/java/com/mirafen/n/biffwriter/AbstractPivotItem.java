@@ -20,7 +20,7 @@ import com.mirafen.sheet.ShapeDrawing;
  * Base for pivot items owned by one SheetRecord. It holds the item's range, bit flags, filter
  * shape and parent row manager.
  */
-public abstract class AbstractPivotItem extends SharedObject implements Checkable {
+public abstract class AbstractPivotItem extends SharedObject implements Checkable, CellRef {
     private final SheetRecord owner;
     private RowManager parentItem;
     private TextBuffer range;
@@ -59,16 +59,16 @@ public abstract class AbstractPivotItem extends SharedObject implements Checkabl
         }
 
         @Override
-        public PivotItemType.Kind getValueKind() {
+        public SourceTable.ValueKind getValueKind() {
             checkNotReleased();
             // The kind defaults to code 0 and the host's style id overrides it. Without a host, a
             // filtered item reports code 4.
-            PivotItemType.Kind kind = PivotItemType.Kind.of((short) 0);
+            SourceTable.ValueKind kind = SourceTable.ValueKind.of((short) 0);
             RowManager host = getHost();
             if (host != null) {
-                kind = PivotItemType.Kind.of(host.getStyleId());
+                kind = SourceTable.ValueKind.of(host.getStyleId());
             } else if (isFiltered()) {
-                kind = PivotItemType.Kind.of((short) 4);
+                kind = SourceTable.ValueKind.of((short) 4);
             }
             return kind;
         }
@@ -322,7 +322,7 @@ public abstract class AbstractPivotItem extends SharedObject implements Checkabl
      */
     public int getItemIndex() {
         if (isGrouped() && isFiltered()) {
-            return getOwner().getRanker().rankOf((ReferenceObject) this);
+            return getOwner().getRanker().rank((ReferenceObject) this);
         } else {
             return parentItem != null ? parentItem.indexOfRow(this) : 0;
         }
@@ -466,7 +466,7 @@ public abstract class AbstractPivotItem extends SharedObject implements Checkabl
     }
 
     public static AbstractPivotItem fromAccessor(CellSource accessor) {
-        return accessor.getCellRef();
+        return (AbstractPivotItem) accessor.getCellRef();
     }
 
     public int getMemberCountValue() {

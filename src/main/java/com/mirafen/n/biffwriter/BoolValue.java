@@ -11,7 +11,7 @@ import com.mirafen.core.CellSink;
  * Boolean cell value. The flag never changes after construction, so createInstance just builds a
  * new holder from it.
  */
-public class BoolValue extends ScratchHolder {
+public class BoolValue extends Value {
 
   private final boolean value;
 
@@ -65,7 +65,7 @@ public class BoolValue extends ScratchHolder {
   }
 
   @Override
-  protected int compareWith( CellContext cellContext, ScratchHolder other, boolean strict, boolean reverse ) {
+  protected int compareWith( CellContext cellContext, Value other, boolean strict, boolean reverse ) {
     // The caller must pass a BoolValue; any other holder fails the cast.
     BoolValue that = (BoolValue) other;
     return (( value != that.value ) ? (( value ) ? 1 : -1 ) : 0 );

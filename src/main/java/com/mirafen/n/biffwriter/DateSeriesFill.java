@@ -315,7 +315,7 @@ public class DateSeriesFill extends SeriesFill {
                 for (int day = first; day <= newEnd; day = (int) (day + getStep())) {
                     seriesValue.number = day;
                     holidays.evaluate(context, seriesValue, converter);
-                    converter.addValue(com.mirafen.sheet.biffwriter.text.FillText.forContext(context).lookupFormat(1073741862));
+                    converter.addText(com.mirafen.sheet.biffwriter.text.FillText.forContext(context).lookupFormat(1073741862));
                     seriesValue.number = day + (getStep() - 1);
                     if (seriesValue.number > newEnd) {
                         seriesValue.number = (int) newEnd;

@@ -14,7 +14,7 @@ import java.util.Calendar;
  * Larger units sit in higher bits, so comparing two packed longs orders them by year, then month,
  * day, hour, minute and second.
  */
-public class DateTimeValue extends ScratchHolder {
+public class DateTimeValue extends Value {
 
   /* bits 48-62 - year
      bits 32-47 - month
@@ -131,7 +131,7 @@ public class DateTimeValue extends ScratchHolder {
   }
 
   @Override
-  protected int compareWith( CellContext cellContext, ScratchHolder s, boolean strict, boolean reverse) {
+  protected int compareWith( CellContext cellContext, Value s, boolean strict, boolean reverse) {
     DateTimeValue that = (DateTimeValue) s;
     return (( packed != that.packed ) ? (( packed <= that.packed ) ? -1 : 1 ) : 0 );
   }

@@ -8,7 +8,7 @@ import com.mirafen.core.TextBuffer;
 import com.mirafen.core.CellSink;
 import com.mirafen.distribution.DoubleCodec;
 
-public class DoubleValue extends ScratchHolder {
+public class DoubleValue extends Value {
 
   private double number;
   /**
@@ -80,7 +80,7 @@ public class DoubleValue extends ScratchHolder {
   }
 
   @Override
-  protected int compareWith( CellContext cellContext, ScratchHolder s, boolean strict, boolean reverse) {
+  protected int compareWith( CellContext cellContext, Value s, boolean strict, boolean reverse) {
     DoubleValue that = (DoubleValue) s;
     return DoubleCodec.compare( number, that.number);
   }

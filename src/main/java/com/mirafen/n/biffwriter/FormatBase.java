@@ -93,6 +93,11 @@ public abstract class FormatBase extends StyleBase {
         return mode;
     }
 
+    @Override
+    public Placement getPlacement() {
+        return mode;
+    }
+
     /**
      * Sets the style and color of the top edge of the record.
      */

@@ -12,7 +12,7 @@ import com.mirafen.sheet.CellData;
  * Holds an error code. formatText turns it into error text, and writeTo writes it as an error
  * code.
  */
-public class IntValue extends ScratchHolder {
+public class IntValue extends Value {
 
   private final int value;
 
@@ -63,7 +63,7 @@ public class IntValue extends ScratchHolder {
   }
 
   @Override
-  protected int compareWith( CellContext cellContext, ScratchHolder other, boolean strict, boolean reverse) {
+  protected int compareWith( CellContext cellContext, Value other, boolean strict, boolean reverse) {
     IntValue that = (IntValue) other;
     // Reverse of compare: the smaller code returns 1.
     return (( value != that.value ) ? (( value <= that.value ) ? 1: -1) : 0 );

@@ -11,7 +11,6 @@ import com.mirafen.sheet.CellRange;
 import com.mirafen.sheet.CellReference;
 import com.mirafen.sheet.ControlHandler;
 import com.mirafen.sheet.CopyContext;
-import com.mirafen.sheet.DrawingShape;
 import com.mirafen.sheet.FilterRecord;
 import com.mirafen.sheet.FormControl;
 import com.mirafen.sheet.FormulaRenderer;
@@ -353,7 +352,7 @@ public class PivotTable extends ReferenceObject implements Runnable
 					continue;
 				}
 
-				DrawingShape shape = (DrawingShape) object;
+				ShapeDrawing shape = (ShapeDrawing) object;
 				// Kind 20 is the object type that FilterDropdown reports.
 				if (shape.kind != 20)
 				{

@@ -1,0 +1,4 @@
+package com.mirafen.chart;
+
+public class ShapedSeries {
+}

@@ -1,0 +1,4 @@
+package com.mirafen.chart.outline;
+
+public class OutlineBase {
+}

@@ -1,0 +1,883 @@
+package com.mirafen.sheet;
+
+import com.mirafen.CellException;
+import com.mirafen.CellModifyEvent;
+import com.mirafen.Panel;
+import com.mirafen.RangeRef;
+import com.mirafen.border.AbstractCanvas;
+import com.mirafen.border.Palette;
+import com.mirafen.core.TextBuffer;
+import com.mirafen.tool.ViewEvent;
+import com.mirafen.ui.ComponentBase;
+
+import java.awt.datatransfer.Clipboard;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
+import java.util.ArrayList;
+import java.util.Vector;
+
+/**
+ * The sheet view of a workbook: which sheet is active, the selection on each sheet, the cell being
+ * edited, the clipboard and undo history of the view, and the painting of the grid (headings,
+ * cells, grid lines, selection). It tells its listeners (CellViewListener, SelectionListener, and
+ * the ShapeCallback hooks: onDetach = selection changed, onAttach = book modified, onResize = view
+ * changed, onMove = view updated) what happens.
+ */
+public class SheetHost implements SheetHostBase {
+
+	/** Pixels of a row heading's width and of a column heading's height. */
+	static final int HEADER_WIDTH = 40, HEADER_HEIGHT = 20;
+
+	private final Workbook book;
+	private ComponentBase adapter;
+	private SheetController controller;
+	private final Vector<Object> listeners = new Vector<Object>();
+	private final ArrayList<Command> selections = new ArrayList<Command>();
+	private final ViewOptions options = new ViewOptions();
+	private int topRow, leftCol;
+	private int zoom = 100;
+	private int selLineWidth = 2, selLineColor = 0x000000, selFillColor = -1;
+
+	private boolean editing;
+	private int editRow, editCol;
+	private final TextBuffer editBuffer = new TextBuffer();
+
+	private final ArrayList<ViewEvent> undoList = new ArrayList<ViewEvent>();
+	private int undoCount;
+	private final UndoState undoState = new UndoState();
+	private SheetViewInfo formatInfo;
+	private CoEdit coEdit;
+	private SheetCommands commands;
+
+	/** The position in the undo history; id changes with every change recorded. */
+	public static class UndoState {
+		public int id;
+	}
+
+	public SheetHost(Workbook book, ComponentBase adapter) {
+		this.book = book;
+		this.adapter = adapter;
+	}
+
+	public Workbook getBook() {
+		return book;
+	}
+
+	@Override
+	public Workbook getWorkbook() {
+		return book;
+	}
+
+	/** The active sheet. */
+	@Override
+	public Cell getCell() {
+		return book.getActiveSheet();
+	}
+
+	/** The component that shows this view, or null. */
+	public Panel getOwner() {
+		return adapter != null ? adapter.getView() : null;
+	}
+
+	public ComponentBase getAdapter() {
+		return adapter;
+	}
+
+	public void setController(SheetController controller) {
+		this.controller = controller;
+	}
+
+	public SheetController getController() {
+		return controller;
+	}
+
+	public Palette getColorTable() {
+		return book.getPalette();
+	}
+
+	public ViewOptions getViewOptions() {
+		return options;
+	}
+
+	public UndoState getUndoState() {
+		return undoState;
+	}
+
+	// ------------------------------------------------------------------ listeners
+
+	public void addListener(Object listener) {
+		if (!listeners.contains(listener))
+			listeners.addElement(listener);
+	}
+
+	public void removeListener(Object listener) {
+		listeners.removeElement(listener);
+	}
+
+	/** The listeners of this view and of its workbook, each once. */
+	private Object[] allListeners() {
+		ArrayList<Object> all = new ArrayList<Object>(listeners);
+		for (Object o : book.getListeners())
+			if (!all.contains(o))
+				all.add(o);
+		return all.toArray();
+	}
+
+	boolean fireStartEdit(TextBuffer entry) {
+		boolean canceled = false;
+		for (Object l : allListeners())
+			if (l instanceof SelectionListener)
+				canceled = ((SelectionListener) l).fireStartEdit(entry, canceled);
+		return canceled;
+	}
+
+	boolean fireEndEdit(TextBuffer entry) {
+		boolean canceled = false;
+		for (Object l : allListeners())
+			if (l instanceof SelectionListener)
+				canceled = ((SelectionListener) l).fireEndEdit(entry, canceled);
+		return canceled;
+	}
+
+	void fireCancelEdit() {
+		for (Object l : allListeners())
+			if (l instanceof SelectionListener)
+				((SelectionListener) l).fireCancelEdit();
+	}
+
+	/** Asks the listeners whether cells may change; true when one vetoes. */
+	public boolean fireBeforeModify(CellModifyEvent.ModifyAction action, int row1, int col1, int row2, int col2) {
+		boolean veto = false;
+		for (Object l : allListeners())
+			if (l instanceof SelectionListener
+					&& ((SelectionListener) l).fireStartCellModify(action, row1, col1, row2, col2, -1, -1, -1, -1, -1, -1))
+				veto = true;
+		return veto;
+	}
+
+	public void fireAfterModify(CellModifyEvent.ModifyAction action, int row1, int col1, int row2, int col2) {
+		for (Object l : allListeners())
+			if (l instanceof SelectionListener)
+				((SelectionListener) l).fireEndCellModify(action, row1, col1, row2, col2, -1, -1, -1, -1, -1, -1);
+	}
+
+	/** Tells the listeners that the selection changed. */
+	void fireSelectionChanged() {
+		for (Object l : allListeners())
+			if (l instanceof ShapeCallback)
+				((ShapeCallback) l).onDetach();
+	}
+
+	/** Tells the listeners that the workbook was modified. */
+	void fireModified() {
+		for (Object l : allListeners())
+			if (l instanceof ShapeCallback)
+				((ShapeCallback) l).onAttach();
+	}
+
+	/** Recalculates the workbook between the start and end recalc events. */
+	public void recalc(boolean all) {
+		Object[] ls = allListeners();
+		for (Object l : ls)
+			if (l instanceof SelectionListener)
+				((SelectionListener) l).fireStartRecalc();
+		boolean interrupted = false;
+		try {
+			if (all)
+				book.recalcAll();
+			else
+				book.recalc();
+		} catch (RuntimeException e) {
+			interrupted = true;
+			throw e;
+		} finally {
+			for (Object l : ls)
+				if (l instanceof SelectionListener)
+					((SelectionListener) l).fireEndRecalc(interrupted);
+		}
+	}
+
+	// ------------------------------------------------------------------ selection
+
+	/** The selection on the active sheet; a new sheet starts with A1 selected. */
+	public Command getSelection() {
+		int index = book.getActiveSheetIndex();
+		while (selections.size() <= index)
+			selections.add(null);
+		Command c = selections.get(index);
+		if (c == null || c.getActiveCell() != getCell()) {
+			c = new Command(getCell());
+			c.add(new CellRange(0, 0, 0, 0));
+			selections.set(index, c);
+		}
+		return c;
+	}
+
+	/** Same as getSelection: the selection the view shows. */
+	public Command getSheetView() {
+		return getSelection();
+	}
+
+	/** Selects one range; the active cell moves to its top left cell. */
+	public void setSelection(int row1, int col1, int row2, int col2) {
+		Command c = getSelection();
+		c.clear();
+		c.add(new CellRange(Math.min(row1, row2), Math.min(col1, col2), Math.max(row1, row2), Math.max(col1, col2)));
+		c.setActiveCell(Math.min(row1, row2), Math.min(col1, col2));
+		fireSelectionChanged();
+		refresh();
+	}
+
+	/** Moves the active cell within the selection, or selects it alone when it lies outside. */
+	public void setActiveCell(int row, int col) {
+		Command c = getSelection();
+		boolean inside = false;
+		for (int i = 0; i < c.getCount(); i++)
+			if (isCell(c.get(i), row, col))
+				inside = true;
+		if (!inside) {
+			setSelection(row, col, row, col);
+			return;
+		}
+		c.setActiveCell(row, col);
+		fireSelectionChanged();
+		refresh();
+	}
+
+	private static boolean isCell(RangeBase r, int row, int col) {
+		// CellRange keeps rows in left/right and columns in top/bottom
+		return row >= r.getLeft() && row <= r.getRight() && col >= r.getTop() && col <= r.getBottom();
+	}
+
+	/** The top left cell of the first selected range. */
+	public CellPosition getSelectionStart() {
+		RangeBase r = getSelection().get(0);
+		return new CellPosition(r.getLeft(), r.getTop());
+	}
+
+	/** The bottom right cell of the first selected range. */
+	public CellPosition getSelectionEnd() {
+		RangeBase r = getSelection().get(0);
+		return new CellPosition(r.getRight(), r.getBottom());
+	}
+
+	/** The colours shown for the selection. */
+	public SheetViewInfo getFormatInfo() {
+		if (formatInfo == null)
+			formatInfo = new SheetViewInfo(this);
+		return formatInfo;
+	}
+
+	/** The layout commands of the view (column widths, heading labels). */
+	public SheetCommands getCommands() {
+		if (commands == null)
+			commands = new SheetCommands(this);
+		return commands;
+	}
+
+	/** The pending in-cell edit of the view. */
+	public CoEdit getCoEdit() {
+		if (coEdit == null)
+			coEdit = new CoEdit(this);
+		return coEdit;
+	}
+
+	/** The bounds of the first selected range: row1, col1, row2, col2. */
+	public RangeRef getSelectedRange() {
+		RangeBase r = getSelection().get(0);
+		return new RangeRef(r.getLeft(), r.getTop(), r.getRight(), r.getBottom());
+	}
+
+	// ------------------------------------------------------------------ editing
+
+	public boolean isEditing() {
+		return editing;
+	}
+
+	/**
+	 * Starts editing the active cell with its entry (formula or text); returns false when a
+	 * listener cancels.
+	 */
+	public boolean startEdit() {
+		if (editing)
+			return true;
+		Command c = getSelection();
+		editRow = c.getRow();
+		editCol = c.getCol();
+		String formula = getCell().getFormula(editRow, editCol);
+		editBuffer.setString(formula != null ? "=" + formula : getCell().getText(editRow, editCol));
+		if (fireStartEdit(editBuffer))
+			return false;
+		editing = true;
+		return true;
+	}
+
+	/** The text being edited. */
+	public TextBuffer getEditBuffer() {
+		return editBuffer;
+	}
+
+	/**
+	 * Ends editing: the listeners may change or cancel the entry, then it is entered into the cell
+	 * (undoably) and the book recalculated. Returns false when the edit was canceled.
+	 */
+	public boolean endEdit() throws CellException {
+		if (!editing)
+			return false;
+		editing = false;
+		if (fireEndEdit(editBuffer)) {
+			fireCancelEdit();
+			return false;
+		}
+		enterCell(editRow, editCol, editBuffer);
+		return true;
+	}
+
+	public void cancelEdit() {
+		if (editing) {
+			editing = false;
+			fireCancelEdit();
+		}
+	}
+
+	/** Enters text into a cell as typed (value, text or "=formula"), undoably, then recalculates. */
+	public void enterCell(int row, int col, TextBuffer entry) throws CellException {
+		CellsEdit edit = new CellsEdit("Entry", row, col, row, col);
+		getCell().applyEntry(this, book.getContext().getSettings(), row, col, entry);
+		edit.recordAfter();
+		addUndo(edit);
+		changed();
+	}
+
+	private boolean autoRecalc = true;
+
+	public boolean isAutoRecalc() {
+		return autoRecalc;
+	}
+
+	/** With automatic recalculation off, formulas are recalculated only by recalc. */
+	public void setAutoRecalc(boolean auto) {
+		autoRecalc = auto;
+	}
+
+	/** After a change: recalculates when automatic, tells listeners and repaints. */
+	void changed() {
+		if (autoRecalc)
+			recalc(false);
+		fireModified();
+		refresh();
+	}
+
+	// ------------------------------------------------------------------ clipboard
+
+	private Clipboard clipboard() {
+		return ComponentBase.clipboardSupport.getClipboard();
+	}
+
+	/** Copies the selected block to the clipboard as tab separated text. */
+	public void copy() {
+		RangeRef r = getSelectedRange();
+		String text = getCell().copyRange(r.getRow1(), r.getCol1(), r.getRow2(), r.getCol2(), true);
+		StringSelection contents = new StringSelection(text);
+		clipboard().setContents(contents, contents);
+	}
+
+	public boolean canPaste() {
+		try {
+			return clipboard().isDataFlavorAvailable(DataFlavor.stringFlavor);
+		} catch (IllegalStateException e) {
+			return false;
+		}
+	}
+
+	/**
+	 * Pastes tab separated text from the clipboard at the active cell, undoably; the pasted block
+	 * becomes the selection.
+	 */
+	public void paste() throws CellException {
+		String text;
+		try {
+			text = (String) clipboard().getData(DataFlavor.stringFlavor);
+		} catch (Exception e) {
+			throw new CellException(e);
+		}
+		if (text == null)
+			return;
+		String[] lines = text.split("\r\n|\n|\r", -1);
+		int rows = lines.length;
+		if (rows > 1 && lines[rows - 1].isEmpty())
+			rows--;
+		int cols = 1;
+		for (int i = 0; i < rows; i++)
+			cols = Math.max(cols, lines[i].split("\t", -1).length);
+		Command c = getSelection();
+		int row = c.getRow(), col = c.getCol();
+		CellsEdit edit = new CellsEdit("Paste", row, col, row + rows - 1, col + cols - 1);
+		getCell().pasteText(text, new RangeRef(row, col, row + rows - 1, col + cols - 1), true, false, '\t');
+		edit.recordAfter();
+		addUndo(edit);
+		setSelection(row, col, row + rows - 1, col + cols - 1);
+		changed();
+	}
+
+	// ------------------------------------------------------------------ undo
+
+	/** Records a change; changes undone before it can no longer be redone. */
+	public void addUndo(ViewEvent action) {
+		while (undoList.size() > undoCount)
+			undoList.remove(undoList.size() - 1).start();
+		undoList.add(action);
+		undoCount++;
+		undoState.id++;
+	}
+
+	public boolean canUndo() {
+		return undoCount > 0;
+	}
+
+	public boolean canRedo() {
+		return undoCount < undoList.size();
+	}
+
+	public void undo() {
+		if (!canUndo())
+			return;
+		undoList.get(--undoCount).cancel();
+		undoState.id++;
+		changed();
+	}
+
+	public void redo() {
+		if (!canRedo())
+			return;
+		undoList.get(undoCount++).finish();
+		undoState.id++;
+		changed();
+	}
+
+	/** The entries of a block of cells before and after a change; undo puts back the first. */
+	class CellsEdit implements ViewEvent {
+		private final String name;
+		private final Cell sheet;
+		private final int row1, col1, row2, col2;
+		private final String[] before;
+		private String[] after;
+
+		CellsEdit(String name, int row1, int col1, int row2, int col2) {
+			this.name = name;
+			this.sheet = getCell();
+			this.row1 = row1;
+			this.col1 = col1;
+			this.row2 = row2;
+			this.col2 = col2;
+			this.before = read();
+		}
+
+		void recordAfter() {
+			after = read();
+		}
+
+		private String[] read() {
+			String[] out = new String[(row2 - row1 + 1) * (col2 - col1 + 1)];
+			int i = 0;
+			for (int r = row1; r <= row2; r++)
+				for (int c = col1; c <= col2; c++) {
+					String f = sheet.getFormula(r, c);
+					out[i++] = f != null ? "=" + f : sheet.getCellData(r, c) == null ? null : sheet.getText(r, c);
+				}
+			return out;
+		}
+
+		private void write(String[] entries, CellModifyEvent.ModifyAction action) {
+			if (fireBeforeModify(action, row1, col1, row2, col2))
+				return;
+			int i = 0;
+			TextBuffer buffer = new TextBuffer();
+			for (int r = row1; r <= row2; r++)
+				for (int c = col1; c <= col2; c++) {
+					String e = entries[i++];
+					if (e == null) {
+						sheet.clearCell(r, c);
+					} else {
+						try {
+							sheet.applyEntry(SheetHost.this, book.getContext().getSettings(), r, c, buffer.setString(e));
+						} catch (CellException ex) {
+							sheet.setText(r, c, e);
+						}
+					}
+				}
+			fireAfterModify(action, row1, col1, row2, col2);
+		}
+
+		@Override
+		public void start() {
+			// nothing is held outside this object
+		}
+
+		@Override
+		public String getName() {
+			return name;
+		}
+
+		@Override
+		public void finish() {
+			write(after, CellModifyEvent.ModifyAction.REDO);
+		}
+
+		@Override
+		public void cancel() {
+			write(before, CellModifyEvent.ModifyAction.UNDO);
+		}
+	}
+
+	// ------------------------------------------------------------------ view state
+
+	/** What saveViewState keeps: the selection of a sheet and the scroll position. */
+	private static class ViewState {
+		Command selection;
+		int topRow, leftCol;
+	}
+
+	/** Keeps the selection of the sheet and the scroll position, for restoreViewState. */
+	public Object saveViewState(Cell sheet) {
+		ViewState state = new ViewState();
+		Command c = getSelection();
+		state.selection = new Command(sheet);
+		for (int i = 0; i < c.getCount(); i++)
+			state.selection.add(new CellRange(c.get(i)));
+		state.selection.setActiveCell(c.getRow(), c.getCol());
+		state.topRow = topRow;
+		state.leftCol = leftCol;
+		return state;
+	}
+
+	/** Puts back what saveViewState kept, when it was kept for the active sheet. */
+	public void restoreViewState(Object saved, Cell sheet) {
+		if (!(saved instanceof ViewState) || sheet != getCell())
+			return;
+		ViewState state = (ViewState) saved;
+		selections.set(book.getActiveSheetIndex(), state.selection);
+		topRow = state.topRow;
+		leftCol = state.leftCol;
+		fireSelectionChanged();
+		refresh();
+	}
+
+	public void reportError(CellException e) {
+		if (adapter != null)
+			adapter.messageBox(e.getMessage(), "", (short) 1);
+	}
+
+	/** Sets how the selection is drawn: border width and colour, tint colour (-1 for none). */
+	public void setSelLine(int lineWidth, int lineColor, int fillColor) {
+		selLineWidth = lineWidth;
+		selLineColor = lineColor;
+		selFillColor = fillColor;
+	}
+
+	public int getZoom() {
+		return zoom;
+	}
+
+	public void setZoom(int zoom) {
+		this.zoom = Math.max(10, Math.min(zoom, 400));
+		refresh();
+	}
+
+	public int getTopRow() {
+		return topRow;
+	}
+
+	public int getLeftCol() {
+		return leftCol;
+	}
+
+	/** Scrolls so that row, col is the top left cell. */
+	public void setOrigin(int row, int col) {
+		topRow = Math.max(row, 0);
+		leftCol = Math.max(col, 0);
+		for (Object l : allListeners())
+			if (l instanceof CellViewListener)
+				((CellViewListener) l).scrollTo(leftCol, topRow);
+		refresh();
+	}
+
+	/** Makes the view show what the options say (after options changed). */
+	public void loadOptions() {
+		for (Object l : allListeners())
+			if (l instanceof ShapeCallback)
+				((ShapeCallback) l).onResize();
+	}
+
+	/** Repaints the component that shows the view. */
+	public void refresh() {
+		Panel owner = getOwner();
+		if (owner != null)
+			owner.repaint();
+	}
+
+	/** Takes over another view's sheet, selections, scroll position, zoom and options. */
+	public void copyAll(SheetHost other) {
+		options.copyFrom(other.options);
+		zoom = other.zoom;
+		topRow = other.topRow;
+		leftCol = other.leftCol;
+		selections.clear();
+		for (Command c : other.selections) {
+			if (c == null) {
+				selections.add(null);
+				continue;
+			}
+			Command copy = new Command(c.getActiveCell());
+			for (int i = 0; i < c.getCount(); i++)
+				copy.add(new CellRange(c.get(i)));
+			copy.setActiveCell(c.getRow(), c.getCol());
+			selections.add(copy);
+		}
+		refresh();
+	}
+
+	// ------------------------------------------------------------------ panes
+
+	/** Index of the scrolling pane; the frozen panes (0: corner, 1: top, 2: left) come before it. */
+	public static final int MAIN_PANE = 3;
+
+	private int activePane = MAIN_PANE;
+
+	/** Lays out one axis: the items from first on that fit in limit pixels after start. */
+	private static HeaderLayout layoutAxis(Cell sheet, boolean rows, int first, int start, int limit, int header,
+			int[] sizesOut) {
+		HeaderLayout l = new HeaderLayout();
+		l.headerSize = header;
+		l.start = start;
+		l.firstIndex = first;
+		java.util.ArrayList<HeaderLayout.Item> items = new java.util.ArrayList<HeaderLayout.Item>();
+		int pos = start;
+		int max = rows ? Cell.MAX_ROWS : Cell.MAX_COLUMNS;
+		for (int i = first; pos < limit && i < max; i++) {
+			int size = rows ? rowPixels(sheet, i) : columnPixels(sheet, i);
+			if (items.size() < sizesOut.length)
+				sizesOut[items.size()] = size;
+			items.add(new HeaderLayout.Item(i, pos, size));
+			pos += size;
+		}
+		l.items = items.toArray(new HeaderLayout.Item[items.size()]);
+		l.count = l.items.length;
+		l.end = pos;
+		return l;
+	}
+
+	/** The pane with the given index as laid out in the component now (mask: parts wanted, unused). */
+	public Pane getPane(int index, int mask) {
+		Panel owner = getOwner();
+		int width = owner != null ? owner.getWidth() : 0;
+		int height = owner != null ? owner.getHeight() : 0;
+		boolean headings = options.isShowHeadings();
+		int left = headings ? HEADER_WIDTH : 0, top = headings ? HEADER_HEIGHT : 0;
+		Cell sheet = getCell();
+		int[] rowSizes = new int[Math.max(height, 1)];
+		int[] colSizes = new int[Math.max(width, 1)];
+		HeaderLayout rows = layoutAxis(sheet, true, topRow, top, height, top, rowSizes);
+		HeaderLayout cols = layoutAxis(sheet, false, leftCol, left, width, left, colSizes);
+		Pane pane = new Pane(rows, java.util.Arrays.copyOf(rowSizes, rows.count), cols,
+				java.util.Arrays.copyOf(colSizes, cols.count));
+		pane.frozenArea.firstRow = 0;
+		pane.frozenArea.firstColumn = 0;
+		pane.rowAxis.frozenEnd = options.getFrozenRows() - 1;
+		pane.columnAxis.frozenEnd = options.getFrozenCols() - 1;
+		return pane;
+	}
+
+	/** The pane under pixel x, y, or -1 when the point is outside the view. */
+	public int findPane(int x, int y) {
+		Panel owner = getOwner();
+		if (owner == null || x < 0 || y < 0 || x >= owner.getWidth() || y >= owner.getHeight())
+			return -1;
+		return MAIN_PANE;
+	}
+
+	/** Makes the pane the one keyboard scrolling applies to. */
+	public void activatePane(int index) {
+		activePane = index;
+	}
+
+	public int getActivePane() {
+		return activePane;
+	}
+
+	// ------------------------------------------------------------------ painting
+
+	/** Column width in pixels at 100%: the width is kept in 1/256 of a character of 7 pixels. */
+	static int columnPixels(Cell sheet, int col) {
+		return sheet.isColumnHidden(col) ? 0 : (sheet.getColumnWidth(col) * 7 + 128) / 256;
+	}
+
+	/** Row height in pixels at 100%: the height is kept in twips, 15 to a pixel at 96 dpi. */
+	static int rowPixels(Cell sheet, int row) {
+		return sheet.isHidden(row) ? 0 : (sheet.getRowHeight(row) + 7) / 15;
+	}
+
+	/** Paints the view into a component of the given size. */
+	public void paint(AbstractCanvas canvas, int width, int height) {
+		draw(canvas, 0, 0, width, height, topRow, leftCol, null, null, 0, 0, 0, 0, true, true,
+				options.isShowGridLines(), options.isShowHeadings(), options.isSeparatorOnTop(),
+				options.isHideObjects(), options.isFrozenRows() || options.isFrozenCols());
+	}
+
+	/**
+	 * Draws the active sheet into the region x, y, cx, cy starting at row, col. Row heights and
+	 * column widths in pixels may be given (otherwise the sheet's are used); the freeze arguments
+	 * name rows and columns kept at the top and left.
+	 */
+	public void draw(AbstractCanvas canvas, int x, int y, int cx, int cy, int row, int col, int[] rowheight,
+			int[] colwidth, int freezeRow1, int freezeRows, int freezeCol1, int freezeCols, boolean drawBackground,
+			boolean drawSelection, boolean gridLines, boolean headings, boolean separatorOnTop, boolean hideObjects,
+			boolean frozen) {
+		Cell sheet = getCell();
+		int left = x + (headings ? HEADER_WIDTH : 0);
+		int top = y + (headings ? HEADER_HEIGHT : 0);
+		ArrayList<Integer> rowList = new ArrayList<Integer>(), rowPos = new ArrayList<Integer>(),
+				rowSize = new ArrayList<Integer>();
+		ArrayList<Integer> colList = new ArrayList<Integer>(), colPos = new ArrayList<Integer>(),
+				colSize = new ArrayList<Integer>();
+		int pos = top;
+		for (int r = freezeRow1, i = 0; frozen && i < freezeRows; r++, i++)
+			pos = addLine(rowList, rowPos, rowSize, r, pos, rowheight, i, rowPixels(sheet, r));
+		for (int r = row, i = freezeRows; pos < y + cy && r < Cell.MAX_ROWS; r++, i++)
+			pos = addLine(rowList, rowPos, rowSize, r, pos, rowheight, i, rowPixels(sheet, r));
+		pos = left;
+		for (int c = freezeCol1, i = 0; frozen && i < freezeCols; c++, i++)
+			pos = addLine(colList, colPos, colSize, c, pos, colwidth, i, columnPixels(sheet, c));
+		for (int c = col, i = freezeCols; pos < x + cx && c < Cell.MAX_COLUMNS; c++, i++)
+			pos = addLine(colList, colPos, colSize, c, pos, colwidth, i, columnPixels(sheet, c));
+
+		if (drawBackground) {
+			canvas.setColorPen(0xFFFFFF);
+			canvas.fillRect(x, y, cx, cy);
+		}
+		if (drawSelection && selFillColor >= 0)
+			drawSelectionFill(canvas, rowList, rowPos, rowSize, colList, colPos, colSize);
+		if (gridLines) {
+			canvas.setColorPen(0xD0D7E5);
+			for (int i = 0; i < rowList.size(); i++) {
+				int ly = rowPos.get(i) + rowSize.get(i) - 1;
+				canvas.fillRect(left, ly, x + cx - left, 1);
+			}
+			for (int i = 0; i < colList.size(); i++) {
+				int lx = colPos.get(i) + colSize.get(i) - 1;
+				canvas.fillRect(lx, top, 1, y + cy - top);
+			}
+		}
+		canvas.setColorPen(0x000000);
+		for (int i = 0; i < rowList.size(); i++) {
+			int r = rowList.get(i);
+			for (int j = 0; j < colList.size(); j++) {
+				int c = colList.get(j);
+				String text = sheet.getText(r, c);
+				if (text == null || text.isEmpty())
+					continue;
+				char[] chars = text.toCharArray();
+				int baseline = rowPos.get(i) + rowSize.get(i) - 4;
+				int textX = colPos.get(j) + 2;
+				if (sheet.getFormula(r, c) == null && isNumeric(sheet, r, c))
+					textX = colPos.get(j) + colSize.get(j) - 3 - canvas.measureChars(chars, 0, chars.length);
+				canvas.drawTextLine(chars, 0, chars.length, textX, baseline);
+			}
+		}
+		if (headings)
+			drawHeadings(canvas, x, y, left, top, cx, cy, sheet, rowList, rowPos, rowSize, colList, colPos, colSize);
+		if (drawSelection)
+			drawSelectionBorder(canvas, rowList, rowPos, rowSize, colList, colPos, colSize);
+	}
+
+	private static int addLine(ArrayList<Integer> index, ArrayList<Integer> position, ArrayList<Integer> size, int n,
+			int pos, int[] given, int i, int natural) {
+		int s = given != null && i < given.length ? given[i] : natural;
+		index.add(n);
+		position.add(pos);
+		size.add(s);
+		return pos + s;
+	}
+
+	private static boolean isNumeric(Cell sheet, int row, int col) {
+		String text = sheet.getText(row, col);
+		try {
+			Double.parseDouble(text);
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
+		}
+	}
+
+	private void drawHeadings(AbstractCanvas canvas, int x, int y, int left, int top, int cx, int cy, Cell sheet,
+			ArrayList<Integer> rowList, ArrayList<Integer> rowPos, ArrayList<Integer> rowSize, ArrayList<Integer> colList,
+			ArrayList<Integer> colPos, ArrayList<Integer> colSize) {
+		canvas.setColorPen(0xF0F0F0);
+		canvas.fillRect(x, y, cx, HEADER_HEIGHT);
+		canvas.fillRect(x, y, HEADER_WIDTH, cy);
+		canvas.setColorPen(0x808080);
+		canvas.fillRect(x, top - 1, cx, 1);
+		canvas.fillRect(left - 1, y, 1, cy);
+		canvas.setColorPen(0x000000);
+		for (int j = 0; j < colList.size(); j++) {
+			char[] label = getCommands().getColumnLabel(sheet, colList.get(j)).toCharArray();
+			int w = canvas.measureChars(label, 0, label.length);
+			canvas.drawTextLine(label, 0, label.length, colPos.get(j) + (colSize.get(j) - w) / 2, y + HEADER_HEIGHT - 5);
+		}
+		for (int i = 0; i < rowList.size(); i++) {
+			char[] label = getCommands().getRowLabel(sheet, rowList.get(i)).toCharArray();
+			int w = canvas.measureChars(label, 0, label.length);
+			canvas.drawTextLine(label, 0, label.length, x + (HEADER_WIDTH - w) / 2, rowPos.get(i) + rowSize.get(i) - 4);
+		}
+	}
+
+	/** The pixel box of a range among the drawn rows and columns, or null when not shown. */
+	private static int[] box(RangeBase r, ArrayList<Integer> rowList, ArrayList<Integer> rowPos,
+			ArrayList<Integer> rowSize, ArrayList<Integer> colList, ArrayList<Integer> colPos, ArrayList<Integer> colSize) {
+		int x1 = -1, y1 = -1, x2 = -1, y2 = -1;
+		for (int i = 0; i < rowList.size(); i++) {
+			int row = rowList.get(i);
+			if (row >= r.getLeft() && row <= r.getRight()) {
+				if (y1 < 0)
+					y1 = rowPos.get(i);
+				y2 = rowPos.get(i) + rowSize.get(i);
+			}
+		}
+		for (int j = 0; j < colList.size(); j++) {
+			int col = colList.get(j);
+			if (col >= r.getTop() && col <= r.getBottom()) {
+				if (x1 < 0)
+					x1 = colPos.get(j);
+				x2 = colPos.get(j) + colSize.get(j);
+			}
+		}
+		return x1 < 0 || y1 < 0 ? null : new int[] { x1, y1, x2 - x1, y2 - y1 };
+	}
+
+	private void drawSelectionFill(AbstractCanvas canvas, ArrayList<Integer> rowList, ArrayList<Integer> rowPos,
+			ArrayList<Integer> rowSize, ArrayList<Integer> colList, ArrayList<Integer> colPos, ArrayList<Integer> colSize) {
+		canvas.setColorPen(selFillColor);
+		Command c = getSelection();
+		for (int i = 0; i < c.getCount(); i++) {
+			int[] b = box(c.get(i), rowList, rowPos, rowSize, colList, colPos, colSize);
+			if (b != null)
+				canvas.fillRect(b[0], b[1], b[2], b[3]);
+		}
+	}
+
+	private void drawSelectionBorder(AbstractCanvas canvas, ArrayList<Integer> rowList, ArrayList<Integer> rowPos,
+			ArrayList<Integer> rowSize, ArrayList<Integer> colList, ArrayList<Integer> colPos, ArrayList<Integer> colSize) {
+		canvas.setColorPen(selLineColor);
+		Command c = getSelection();
+		int w = Math.max(selLineWidth, 1);
+		for (int i = 0; i < c.getCount(); i++) {
+			int[] b = box(c.get(i), rowList, rowPos, rowSize, colList, colPos, colSize);
+			if (b == null)
+				continue;
+			canvas.fillRect(b[0], b[1], b[2], w);
+			canvas.fillRect(b[0], b[1] + b[3] - w, b[2], w);
+			canvas.fillRect(b[0], b[1], w, b[3]);
+			canvas.fillRect(b[0] + b[2] - w, b[1], w, b[3]);
+		}
+	}
+}

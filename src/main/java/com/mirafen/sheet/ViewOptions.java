@@ -1,0 +1,129 @@
+package com.mirafen.sheet;
+
+/**
+ * What a sheet view shows and allows: grid lines, headings, objects, frozen panes and splits, and
+ * whether headings may be edited and the whole sheet selected from the corner.
+ */
+public class ViewOptions {
+
+	private boolean showGridLines = true;
+	private boolean showRowHeadings = true;
+	private boolean showColHeadings = true;
+	private boolean separatorOnTop;
+	private boolean hideObjects;
+	private int frozenRows;
+	private int frozenCols;
+	private boolean split;
+	private boolean headerEdit;
+	private boolean selectAll = true;
+
+	public boolean isShowGridLines() {
+		return showGridLines;
+	}
+
+	public void setShowGridLines(boolean show) {
+		showGridLines = show;
+	}
+
+	/** True when row or column headings are shown. */
+	public boolean isShowHeadings() {
+		return showRowHeadings || showColHeadings;
+	}
+
+	public boolean isShowRowHeadings() {
+		return showRowHeadings;
+	}
+
+	public void setShowRowHeadings(boolean show) {
+		showRowHeadings = show;
+	}
+
+	public boolean isShowColHeadings() {
+		return showColHeadings;
+	}
+
+	public void setShowColHeadings(boolean show) {
+		showColHeadings = show;
+	}
+
+	/** Both headings shown: the corner box, where a click selects all, is there. */
+	public boolean showsHeaders() {
+		return showRowHeadings && showColHeadings;
+	}
+
+	/** Whether the separator line of frozen panes is drawn on top of the cells. */
+	public boolean isSeparatorOnTop() {
+		return separatorOnTop;
+	}
+
+	public void setSeparatorOnTop(boolean onTop) {
+		separatorOnTop = onTop;
+	}
+
+	public boolean isHideObjects() {
+		return hideObjects;
+	}
+
+	public void setHideObjects(boolean hide) {
+		hideObjects = hide;
+	}
+
+	public boolean isFrozenRows() {
+		return frozenRows > 0;
+	}
+
+	public boolean isFrozenCols() {
+		return frozenCols > 0;
+	}
+
+	public int getFrozenRows() {
+		return frozenRows;
+	}
+
+	public int getFrozenCols() {
+		return frozenCols;
+	}
+
+	/** Freezes the given number of top rows and left columns (0 for none). */
+	public void setFrozen(int rows, int cols) {
+		frozenRows = Math.max(rows, 0);
+		frozenCols = Math.max(cols, 0);
+	}
+
+	public boolean isSplit() {
+		return split;
+	}
+
+	public void setSplit(boolean split) {
+		this.split = split;
+	}
+
+	public boolean allowsHeaderEdit() {
+		return headerEdit;
+	}
+
+	public void setAllowHeaderEdit(boolean allow) {
+		headerEdit = allow;
+	}
+
+	public boolean allowsSelectAll() {
+		return selectAll;
+	}
+
+	public void setAllowSelectAll(boolean allow) {
+		selectAll = allow;
+	}
+
+	public void copyFrom(ViewOptions o) {
+		showGridLines = o.showGridLines;
+		showRowHeadings = o.showRowHeadings;
+		showColHeadings = o.showColHeadings;
+		separatorOnTop = o.separatorOnTop;
+		hideObjects = o.hideObjects;
+		frozenRows = o.frozenRows;
+		frozenCols = o.frozenCols;
+		split = o.split;
+		headerEdit = o.headerEdit;
+		selectAll = o.selectAll;
+	}
+}

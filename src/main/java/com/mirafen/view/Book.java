@@ -1,0 +1,7 @@
+package com.mirafen.view;
+
+/**
+ * The document that a CellView shows.
+ */
+public interface Book {
+}

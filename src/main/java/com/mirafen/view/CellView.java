@@ -1,0 +1,4 @@
+package com.mirafen.view;
+
+public class CellView {
+}
