@@ -3,6 +3,7 @@ package com.mirafen;
 import com.mirafen.core2.CellModel;
 import com.mirafen.core2.RecordBase;
 import com.mirafen.sheet.AnchorBounds;
+import com.mirafen.sheet.BookContext;
 
 /**
  * A graphic object of a sheet as the View hands it out: a handle on one drawing object. Objects
@@ -16,6 +17,12 @@ public class GRObject
    {
       if (shape == null) throw new IllegalArgumentException("no drawing object");
       this.shape = shape;
+   }
+
+   /** The handle of an object: a GRChart for a chart, a plain one otherwise. */
+   public static GRObject of(CellModel shape)
+   {
+      return shape instanceof BookContext ? new GRChart((BookContext) shape) : new GRObject(shape);
    }
 
    /** The drawing object itself. */
@@ -33,7 +40,7 @@ public class GRObject
       while (++i < root.childCount())
       {
          CellModel next = root.getChild(i);
-         if (next != null && !next.isDeleted()) return new GRObject(next);
+         if (next != null && !next.isDeleted()) return of(next);
       }
       return null;
    }

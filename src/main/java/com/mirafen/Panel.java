@@ -1,6 +1,7 @@
 package com.mirafen;
 
 import com.mirafen.sheet.SheetHost;
+import com.mirafen.sheet.Workbook;
 import com.mirafen.ui.ComponentBase;
 
 import java.awt.Graphics;
@@ -67,6 +68,27 @@ public class Panel extends JComponent {
 	protected void paintComponent(Graphics g) {
 		if (adapter != null)
 			adapter.paint(g);
+	}
+
+	/** Paints the panel for printing or into an image (public for the image exporter). */
+	@Override
+	public void printComponent(Graphics g) {
+		super.printComponent(g);
+	}
+
+	/**
+	 * Places the panel at x, y with the given size; the clip rectangle (in the parent's
+	 * coordinates) limits what is painted.
+	 */
+	public void setBoundsWithClip(int x, int y, int width, int height, int clipX, int clipY, int clipWidth,
+			int clipHeight) {
+		setBounds(x, y, width, height);
+		repaint(clipX - x, clipY - y, clipWidth, clipHeight);
+	}
+
+	/** The workbook shown in the panel, or null. */
+	public Workbook getModelBook() {
+		return view != null ? view.getBook() : null;
 	}
 
 	public void setTextAntialiasing(boolean b) {

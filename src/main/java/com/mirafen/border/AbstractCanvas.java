@@ -462,8 +462,8 @@ public abstract class AbstractCanvas
 	public Palette getDocument()
 	{
 		// Every link in the chain must be present, otherwise this throws.
-		if ((owner != null) && (owner.getOwner() != null) && (owner.getOwner().getPalette() != null))
-			return owner.getOwner().getPalette();
+		if ((owner != null) && (owner.getOwner() != null) && (owner.getOwner().getDrawer() != null))
+			return owner.getOwner().getDrawer();
 
 		throw new AssertionError();
 	}
@@ -1050,7 +1050,7 @@ public abstract class AbstractCanvas
 			// covers the rest up to totalLength.
 			offsetX += entry.length + entry.start;
 		}
-		drawTextRun(fb, startX, fb.totalLength - startX, offsetX, offsetY);
+		drawTextRun(fb, startX, fb.size - startX, offsetX, offsetY);
 		if (clipped)
 			endLayer();
 	}
@@ -1273,9 +1273,9 @@ public abstract class AbstractCanvas
 				if (nrTexts == lineWidths.length) {
 					// The line arrays start with 3 slots and double when full (3, 6, 12...). The
 					// three arrays must stay the same length because they share the index nrTexts.
-					lineStarts = Composite.realloc(lineStarts, nrTexts * 2);
-					lineEnds = Composite.realloc(lineEnds, nrTexts * 2);
-					lineWidths = Composite.realloc(lineWidths, nrTexts * 2);
+					lineStarts = java.util.Arrays.copyOf(lineStarts, nrTexts * 2);
+					lineEnds = java.util.Arrays.copyOf(lineEnds, nrTexts * 2);
+					lineWidths = java.util.Arrays.copyOf(lineWidths, nrTexts * 2);
 				}
 
 				// index holds the widest line so far. The rectangle resize and the clip test below

@@ -128,6 +128,20 @@ public class CellValue extends ShapeFormat {
     }
 
     /**
+     * The first color value (for a canvas pen, its color).
+     */
+    public int getRow() {
+        return row;
+    }
+
+    /**
+     * The second color value.
+     */
+    public int getColumn() {
+        return column;
+    }
+
+    /**
      * Null unless kind is 89 and the payload really is a String.
      */
     public String getStringValue() {

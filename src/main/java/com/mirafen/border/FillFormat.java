@@ -203,6 +203,13 @@ public class FillFormat extends FillStyle {
       return color;
    }
 
+   /**
+    * The color as a palette color value: its index when it has only an index, else its rgb.
+    */
+   public int getColorValue() {
+      return color.value();
+   }
+
    public int getPattern() {
       return pattern;
    }

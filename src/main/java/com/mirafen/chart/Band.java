@@ -108,7 +108,7 @@ public abstract class Band implements Drawable {
 			if(visitor.isDeferred()) {
 				visitor.visitBand(this);
 			} else if(this.enabled && this.drawable) {
-				if(this.bounds.contains(visitor.pointX, visitor.pointY)) {
+				if(this.bounds.containsPoint(visitor.pointX, visitor.pointY)) {
 					visitor.hitBand(this);
 					return;
 				}
@@ -196,8 +196,8 @@ public abstract class Band implements Drawable {
 
 				for(int index = this.getCellCount(); index-- > 0; ) {
 					com.mirafen.border.Point2 margin = this.getCell(index).margin;
-					totalWidth += margin.x + inset;
-					totalHeight += margin.y;
+					totalWidth += margin.column + inset;
+					totalHeight += margin.row;
 				}
 
 				int distributed = this.createCellDistribution(totalWidth);
@@ -216,8 +216,8 @@ public abstract class Band implements Drawable {
 
 				for(int index = this.getCellCount(); index-- > 0; ) {
 					com.mirafen.border.Point2 margin = this.getCell(index).margin;
-					totalWidth += margin.x;
-					totalHeight += margin.y + inset;
+					totalWidth += margin.column;
+					totalHeight += margin.row + inset;
 				}
 
 				int half = this.sizer.getHalfSize(totalWidth);
@@ -254,7 +254,7 @@ public abstract class Band implements Drawable {
 	}
 
 	public int getSpan() {
-		return this.fillsCell?this.bounds.bottom - this.bounds.top:this.bounds.right - this.bounds.left;
+		return this.fillsCell?this.bounds.y2 - this.bounds.y1:this.bounds.x2 - this.bounds.x1;
 	}
 
 	public SeriesGroup getFirstCell() {
@@ -302,8 +302,8 @@ public abstract class Band implements Drawable {
 	 * For example, x = 50 and length 5 give 45 to 55. Any other style gives a zero-length tick.
 	 */
 	public void createItemLayout(com.mirafen.border.Point2 start, com.mirafen.border.Point2 end, int position, int length, short style) {
-		int x = start.x;
-		int y = start.y;
+		int x = start.column;
+		int y = start.row;
 		int startX = x;
 		int startY = y;
 		int endX = x;
@@ -368,7 +368,7 @@ public abstract class Band implements Drawable {
 			case 2:
 				this.reset(start);
 				this.reset(end);
-				cell.placeEdges(start, end, start.x, start.y, this.leading);
+				cell.placeEdges(start, end, start.column, start.row, this.leading);
 				break;
 			case 3:
 				cell.placeEdges(start, end, x, y, this.reversed);

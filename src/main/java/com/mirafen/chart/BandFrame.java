@@ -26,14 +26,14 @@ abstract class BandFrame extends Band {
 					if(this.reversed) {
 						// Measures back from the owner's far edge and re-bases on its end. For
 						// example, right 100, end 80 and position 90 give 70.
-						position = end - (owner.bounds.right - position);
+						position = end - (owner.bounds.x2 - position);
 					} else {
-						position = owner.bounds.left + position - end;
+						position = owner.bounds.x1 + position - end;
 					}
 				} else if(this.reversed) {
-					position = owner.bounds.top + position - end;
+					position = owner.bounds.y1 + position - end;
 				} else {
-					position = end - (owner.bounds.bottom - position);
+					position = end - (owner.bounds.y2 - position);
 				}
 			}
 		default:
@@ -64,15 +64,15 @@ abstract class BandFrame extends Band {
 	private void setEdges(com.mirafen.border.Point2 start, com.mirafen.border.Point2 end, int offset) {
 		com.mirafen.border.Span frame = this.getFrameBounds();
 		if(this.selected) {
-			start.x = frame.left;
-			end.x = frame.right;
-			end.y = offset;
-			start.y = offset;
+			start.column = frame.x1;
+			end.column = frame.x2;
+			end.row = offset;
+			start.row = offset;
 		} else {
-			end.x = offset;
-			start.x = offset;
-			start.y = frame.top;
-			end.y = frame.bottom;
+			end.column = offset;
+			start.column = offset;
+			start.row = frame.y1;
+			end.row = frame.y2;
 		}
 
 	}
@@ -80,9 +80,9 @@ abstract class BandFrame extends Band {
 	public void layoutPoint(com.mirafen.border.Point2 point, int index, int span) {
 		int offset = this.offsetOf(index, span);
 		if(this.selected) {
-			point.y = offset;
+			point.row = offset;
 		} else {
-			point.x = offset;
+			point.column = offset;
 		}
 
 		// Directions 1 and 2 snap the cross coordinate to the host extent. Direction 3 puts it on
@@ -94,9 +94,9 @@ abstract class BandFrame extends Band {
 			break;
 		case 3:
 			if(this.selected) {
-				point.x = this.bounds.left;
+				point.column = this.bounds.x1;
 			} else {
-				point.y = this.bounds.top;
+				point.row = this.bounds.y1;
 			}
 		}
 
@@ -105,11 +105,11 @@ abstract class BandFrame extends Band {
 	public void layoutRange(com.mirafen.border.Point2 start, com.mirafen.border.Point2 end, int position, int length, short style, boolean primarySide) {
 		int offset = this.offsetAt(position, primarySide);
 		if(this.selected) {
-			start.x = this.bounds.left;
-			start.y = offset;
+			start.column = this.bounds.x1;
+			start.row = offset;
 		} else {
-			start.x = offset;
-			start.y = this.bounds.top;
+			start.column = offset;
+			start.row = this.bounds.y1;
 		}
 
 		this.createItemLayout(start, end, position, length, style);
@@ -120,11 +120,11 @@ abstract class BandFrame extends Band {
 		if(this.selected) {
 			// The label anchor sits outside the host by the renderer's measured offset, on the
 			// side chosen by reversed, and is centred along the band.
-			point.x = this.reversed?this.host.getRight() + offset:this.host.left - offset;
-			point.y = this.bounds.top + this.getSpan() / 2;
+			point.column = this.reversed?this.host.getRight() + offset:this.host.originX - offset;
+			point.row = this.bounds.y1 + this.getSpan() / 2;
 		} else {
-			point.x = this.bounds.left + this.getSpan() / 2;
-			point.y = this.reversed?this.host.top - offset:this.host.getBottom() + offset;
+			point.column = this.bounds.x1 + this.getSpan() / 2;
+			point.row = this.reversed?this.host.originY - offset:this.host.getBottom() + offset;
 		}
 
 	}
@@ -202,9 +202,9 @@ abstract class BandFrame extends Band {
 	public void reset(com.mirafen.border.Point2 point) {
 		com.mirafen.border.Box extent = this.host.extent;
 		if(this.selected) {
-			point.x = this.leading?extent.getRight():extent.left;
+			point.column = this.leading?extent.getRight():extent.originX;
 		} else {
-			point.y = this.leading?extent.top:extent.getBottom();
+			point.row = this.leading?extent.originY:extent.getBottom();
 		}
 
 	}

@@ -69,8 +69,8 @@ public class BandItem extends LayoutItem {
 		int position = band.metrics.getPosition(this.index);
 		int offset = this.owner.offset;
 		band.layoutPoint(point, position, this.span);
-		int x = point.x;
-		int y = point.y;
+		int x = point.column;
+		int y = point.row;
 		// The coordinates are copied out before the layout point is released.
 		this.owner.layout.endLayout();
 		int left;
@@ -99,8 +99,8 @@ public class BandItem extends LayoutItem {
 		com.mirafen.border.Point2 margin = this.owner.margin;
 		// The owner's margin grows to the largest item size, which Band.measure later sums across
 		// cells.
-		margin.x = Math.max(margin.x, this.width);
-		margin.y = Math.max(margin.y, this.height);
+		margin.column = Math.max(margin.column, this.width);
+		margin.row = Math.max(margin.row, this.height);
 	}
 
 	private final Band getBand() {

@@ -5,6 +5,7 @@ import com.mirafen.border.Box;
 import com.mirafen.border.CellValue;
 import com.mirafen.border.PointList;
 import com.mirafen.border.Region;
+import com.mirafen.distribution.Geometry;
 
 /**
  * Renderer for cells of type 10; counts and format application go to the primary CellRef, and its
@@ -127,7 +128,7 @@ class BarSeriesRenderer extends SeriesRendererBase {
 				y += h;
 
 				BarSegment segment = getSegment(i);
-				drawSegment(p, segment, item, Geometry.fit(tempBox.getRight(), tempBox
+				drawSegment(p, segment, item, Geometry.angleBetweenPoints(tempBox.getRight(), tempBox
 						.getCenterY(), area.getCenterX(), area.getCenterY()));
 
 				sizing.record(segment, i, segment.getType() != 9);

@@ -1,4 +1,11 @@
 package com.mirafen.chart;
 
-public class BoundsSource {
+import com.mirafen.border.Rect;
+
+/**
+ * The bounds a shape takes over, with whether they scale with the shape's parent.
+ */
+public class BoundsSource extends Rect {
+
+    public boolean scaleWithParent;
 }

@@ -292,6 +292,25 @@ public abstract class CellBase extends FormattedCell
         return throwInvalidObjectTypeInt();
     }
 
+    /**
+     * The level as getLevelChecked() gives it; a cell without levels gives 0 when quiet is set.
+     */
+    public int getLevelChecked(boolean quiet)
+    {
+        try
+        {
+            return getLevelChecked();
+        }
+        catch (CellException e)
+        {
+            if (quiet)
+            {
+                return 0;
+            }
+            throw new IllegalStateException(e);
+        }
+    }
+
     public void setLevel(int level) throws CellException
     {
         throwInvalidObjectType();

@@ -35,12 +35,12 @@ class CellEditor extends CellView {
 	}
 
 	@Override
-	protected DrawingObject getDrawing() {
+	protected DrawingObject getDrawingObject() {
 		return model.getActiveView();
 	}
 
 	@Override
-	protected ChartObject getChartObject() {
+	protected VarianceAccumulator getAccumulator() {
 		return model.getActiveView();
 	}
 
@@ -107,9 +107,9 @@ class CellEditor extends CellView {
 		}
 
 		if (model.isFilled()) {
-			int left = bounds.left;
-			int centerX = canvas.toDeviceX(bounds.left, bounds.width, false);
-			int top = canvas.toDeviceY(bounds.top, bounds.height, false);
+			int left = bounds.originX;
+			int centerX = canvas.toDeviceX(bounds.originX, bounds.width, false);
+			int top = canvas.toDeviceY(bounds.originY, bounds.height, false);
 			int intercept = bounds.getRight();
 
 			CellAlignment format = model.getAlignment();
@@ -151,7 +151,7 @@ class CellEditor extends CellView {
 			GridSheet.fillBox(canvas, bounds, true);
 		}
 
-		DrawingObject od = getDrawing();
+		DrawingObject od = getDrawingObject();
 		// Uses the cell's own index; layout restores it after borrowing the entry's index.
 		sheet.setupTextColor(canvas, od,
 				index);
@@ -197,7 +197,7 @@ class CellEditor extends CellView {
 	 */
 	void layout(AbstractCanvas canvas, int labelWidth, int maxContentWidth, int index, boolean permitDataExtent) {
 
-		DrawingObject drawing = getDrawing();
+		DrawingObject drawing = getDrawingObject();
 		// The entry's font decides the sample size; the cell's own font is restored before the
 		// text is measured.
 		int saved = this.index;
@@ -212,8 +212,8 @@ class CellEditor extends CellView {
 		// without the extent it is just 150.
 		int totalSampleWidth = canvas.scale(150, false) + (sampleWidth - lh);
 
-		bounds.left = canvas.toDeviceX(0, totalSampleWidth - sampleWidth, false);
-		bounds.top = canvas.toDeviceY(0, fc - lh, false)
+		bounds.originX = canvas.toDeviceX(0, totalSampleWidth - sampleWidth, false);
+		bounds.originY = canvas.toDeviceY(0, fc - lh, false)
 				+ sheet.spacing + canvas.toPixels(1);
 		bounds.width = sampleWidth;
 		bounds.height = lh;
@@ -248,8 +248,8 @@ class CellEditor extends CellView {
 			canvas.drawText(text, scratchBounds, format, 67108864L);
 		}
 
-		scratchBounds.left = totalSampleWidth - sheet.spacing;
-		scratchBounds.top = bounds.getBottom() - bottomAlign
+		scratchBounds.originX = totalSampleWidth - sheet.spacing;
+		scratchBounds.originY = bounds.getBottom() - bottomAlign
 				+ canvas.toPixels(1) - canvas.getDescent();
 
 		left = 0;
@@ -264,8 +264,8 @@ class CellEditor extends CellView {
 		if (getGroupModel().getLabelAlign() == 3) {
 			// Each box is reflected about the cell, so its left becomes width minus its old right
 			// edge.
-			bounds.left = width - bounds.getRight();
-			scratchBounds.left = width - scratchBounds.getRight();
+			bounds.originX = width - bounds.getRight();
+			scratchBounds.originX = width - scratchBounds.getRight();
 		}
 
 	}

@@ -24,17 +24,17 @@ public class CellGroupView extends CellView {
     }
 
     @Override
-    protected BoundedShape getBoundedShape() {
+    protected BoundedShape getShape() {
         return null;
     }
 
     @Override
     protected VarianceAccumulator getAccumulator() {
-        return getDrawing();
+        return getDrawingObject();
     }
 
     @Override
-    protected DrawingObject getDrawing() {
+    protected DrawingObject getDrawingObject() {
         return getStore().getDrawing();
     }
 
@@ -370,7 +370,7 @@ public class CellGroupView extends CellView {
                     Box pb = getParentBox();
                     // Otherwise it sits on the bottom inset with centred items.
                     top = sheet.height - sheet.insetTop - height;
-                    left = pb.left;
+                    left = pb.originX;
                     width = pb.width;
                     justify = true;
                 }
@@ -378,8 +378,8 @@ public class CellGroupView extends CellView {
 
             case 1:
                 Box pb = getParentBox();
-                top = pb.top - height - sheet.spacing;
-                left = pb.left;
+                top = pb.originY - height - sheet.spacing;
+                left = pb.originX;
                 width = pb.width;
                 break;
 
@@ -421,10 +421,10 @@ public class CellGroupView extends CellView {
                 if (!isOwnBox()) {
                     drawBackground(g);
                 }
-                DrawingObject d = getDrawing();
+                DrawingObject d = getDrawingObject();
                 CellFormat2 format = d.getFormat();
                 sheet.applyText(g, d, level);
-                box.top -= sheet.textOffset;
+                box.originY -= sheet.textOffset;
                 g.drawText(appendLabel(sheet.newText()), box, format);
             }
             sheet.releaseBox();
@@ -468,7 +468,7 @@ public class CellGroupView extends CellView {
 
     @Override
     public void drawOverlay(AbstractCanvas g) {
-        DrawingObject d = getDrawing();
+        DrawingObject d = getDrawingObject();
         sheet.applyOverlayText(g, d, level);
         FormatBuffer b = appendLabel(sheet.newText());
         g.drawTextWithFlags(b, bounds, d.getFormat(), 32768L);

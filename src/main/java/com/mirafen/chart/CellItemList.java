@@ -92,7 +92,7 @@ public class CellItemList implements Drawable {
 				int max = getItemCount();
 				for (int i = 0; i < max; i++) {
 					Span t = getItem(i);
-					if (t.contains(j.x, j.y)) {
+					if (t.containsPoint(j.x, j.y)) {
 						j.setTarget(resolveDelegate());
 						break;
 					}

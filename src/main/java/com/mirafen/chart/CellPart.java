@@ -1,4 +1,89 @@
 package com.mirafen.chart;
 
-public class CellPart {
+/**
+ * The part of a split band that shows cells (categories): the band's span is divided into equal
+ * cells, positions count in the units of the band's metrics, and an item sits in the middle of
+ * the cells it spans.
+ */
+class CellPart extends BandFrame {
+
+    CellPart(CellSplitter splitter) {
+        super(splitter);
+    }
+
+    @Override
+    public BandSizer createSizer() {
+        return new AxisScale(this);
+    }
+
+    /**
+     * A band keeps a fixed layout while its metrics show every cell unscaled.
+     */
+    @Override
+    public boolean isFixed(short type) {
+        return this.metrics == null || !this.metrics.isScaled();
+    }
+
+    /**
+     * The pixel of ratio 0 along the band: the bottom (or left) end, the other end when reversed.
+     */
+    @Override
+    int getStart() {
+        if (this.selected) {
+            return this.reversed ? this.bounds.y1 : this.bounds.y2;
+        }
+        return this.reversed ? this.bounds.x2 : this.bounds.x1;
+    }
+
+    @Override
+    int getEnd() {
+        if (this.selected) {
+            return this.reversed ? this.bounds.y2 : this.bounds.y1;
+        }
+        return this.reversed ? this.bounds.x1 : this.bounds.x2;
+    }
+
+    @Override
+    int ratioToPos(double ratio) {
+        return this.getStart() + (int) Math.round(ratio * (this.getEnd() - this.getStart()));
+    }
+
+    @Override
+    int ratioToPosAt(double ratio, boolean first) {
+        return first ? this.ratioToPos(ratio) : this.ratioToPos(1 - ratio);
+    }
+
+    @Override
+    int sizeFromRatio(double ratio) {
+        return (int) Math.round(ratio * Math.abs(this.getEnd() - this.getStart()));
+    }
+
+    @Override
+    int scaleRatio(double ratio) {
+        return this.ratioToPos(ratio);
+    }
+
+    /**
+     * The pixel of a position in metrics units; positions run from 0 to count * size.
+     */
+    @Override
+    int offsetAt(int position, boolean primarySide) {
+        return this.ratioToPos((double) position / this.units());
+    }
+
+    /**
+     * The middle of span cells starting at position.
+     */
+    @Override
+    int offsetOf(int position, int span) {
+        return this.ratioToPos((position + span * this.cellSize() / 2.0) / this.units());
+    }
+
+    int cellSize() {
+        return this.metrics == null ? 1 : Math.max(1, this.metrics.getSize());
+    }
+
+    int units() {
+        return this.metrics == null ? 1 : Math.max(1, this.metrics.count() * this.cellSize());
+    }
 }

@@ -325,13 +325,13 @@ class CellSplitter extends LayoutItem
         if (reversed)
         {
             // The caller's range only shrinks, to its overlap with the extent; it never grows.
-            range.start = Math.max(range.start, extent.originX);
-            range.end = Math.min(range.end, extent.getRight());
+            range.column = Math.max(range.column, extent.originX);
+            range.row = Math.min(range.row, extent.getRight());
         }
         else
         {
-            range.start = Math.max(range.start, extent.originY);
-            range.end = Math.min(range.end, extent.getBottom());
+            range.column = Math.max(range.column, extent.originY);
+            range.row = Math.min(range.row, extent.getBottom());
         }
     }
 
@@ -345,8 +345,8 @@ class CellSplitter extends LayoutItem
         Span secondarySpan = this.secondary.span;
         if (getHost().reversed)
         {
-            extent.originX = range.start;
-            extent.width = range.end - range.start;
+            extent.originX = range.column;
+            extent.width = range.row - range.column;
 
             // A null rect leaves the extent untouched, so only the range just written moves the
             // parts.
@@ -356,8 +356,8 @@ class CellSplitter extends LayoutItem
         }
         else
         {
-            extent.originY = range.start;
-            extent.height = range.end - range.start;
+            extent.originY = range.column;
+            extent.height = range.row - range.column;
 
             layoutParts(canvas, (Rect) null);
             primarySpan.x1 = primarySpan.x2 = this.secondary.getEdge();

@@ -1,4 +1,11 @@
 package com.mirafen.chart;
 
-public class ChartShape {
+import com.mirafen.border.AbstractCanvas;
+
+/**
+ * A shape a series renderer draws above its points (a connector, a marker, a label frame).
+ */
+public interface ChartShape {
+
+    void draw(AbstractCanvas canvas);
 }

@@ -59,6 +59,12 @@ public class ChartValidator extends CopyUtil
       return test >= -1 && test <= 32767;
    }
 
+   public static boolean isValidPoint (int test)
+   {
+      // A 1-based point position, at most the highest position.
+      return test >= 1 && test <= 32767;
+   }
+
    public static int clampValue (int value, short safe_range_type)
    {
       // The bounds are 10 to 80 for type 6, 0 to 44 for type 4 and -90 to 90 otherwise.

@@ -1,4 +1,9 @@
 package com.mirafen.chart;
 
-public class DataModel {
+/**
+ * A drawn series whose shape a dragger can move: it gives the geometry of the shape.
+ */
+public interface DataModel {
+
+    ReferenceObject getShapeData();
 }

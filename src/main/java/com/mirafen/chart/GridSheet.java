@@ -1,9 +1,535 @@
 package com.mirafen.chart;
 
+import com.mirafen.border.AbstractCanvas;
 import com.mirafen.border.Box;
+import com.mirafen.border.PaletteColor;
+import com.mirafen.border.Point2;
+import com.mirafen.border.PointList;
+import com.mirafen.border.Rect;
+import com.mirafen.core.FormatBuffer;
+import com.mirafen.core.NodeArray;
+import com.mirafen.core.ObjectStore;
+import com.mirafen.format.FormatContext;
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
 
 /**
- * The chart's layout and render surface.
+ * The chart's layout and render surface. Its box is the chart area in device pixels; the margins
+ * inset the grid in which the elements are placed. Element shapes store positions in 1/4000 of
+ * the grid unit (the grid's width and height inside the margins), which getUnitSize reports.
+ * Layout code takes scratch points and boxes from the pools here and gives them back in
+ * reverse order.
  */
 public class GridSheet extends Box {
+
+    /** Inset of the grid from the chart area, in pixels. */
+    public int marginX = 8;
+    public int marginY = 8;
+
+    /** Offset of the chart in its host, in pixels. */
+    public int offsetX;
+    public int offsetY;
+
+    /** Size of an element's drop shadow. */
+    public int shadowWidth = 3;
+    public int shadowHeight = 3;
+
+    /** Smallest gap wanted between neighbouring axis labels before they are rotated. */
+    public int minLabelGap = 2;
+
+    /** The 3-D depth offsets and half the thickness of a 2-D series line. */
+    public int depthX;
+    public int depthY;
+    public int halfThickness = 1;
+
+    /** Size of the plot area, and the row and column counts of the data. */
+    public int plotWidth;
+    public int plotHeight;
+    public int rowCount;
+    public int columnCount;
+
+    /** Set when the series groups must be rebuilt before the next layout. */
+    public boolean groupsDirty = true;
+    /** Set when the chart must be rendered again; cleared by the printer that renders it. */
+    public boolean dirty = true;
+    /** Set when a printer replaced one of its children. */
+    public boolean rebuilt;
+    /** A freeform chart keeps a fixed scale of 1. */
+    public boolean freeform;
+
+    private final CellEnvironment environment;
+    private final PrintContext printContext;
+    private final CellDrawer cellDrawer = new CellDrawer();
+
+    private final ObjectStore points = new ObjectStore(Point2.class);
+    private int pointsInUse;
+    private final ObjectStore boxes = new ObjectStore(Box.class);
+    private int boxesInUse;
+
+    private static ResourceBundle strings;
+    private static boolean stringsLoaded;
+
+    /** The chart's top-level elements (plot, legend, titles), in painting order. */
+    private final java.util.List<LayoutItem> views = new java.util.ArrayList<>();
+
+    private final Box dirtyBounds = new Box();
+    private boolean modified;
+    private boolean layoutValid;
+
+    public GridSheet(CellEnvironment environment, PrintContext printContext) {
+        this.environment = environment;
+        this.printContext = printContext;
+        Box bounds = environment.getBounds();
+        if (bounds != null) {
+            this.assign(bounds);
+        }
+    }
+
+    public CellEnvironment getEnvironment() {
+        return this.environment;
+    }
+
+    /**
+     * The chart document this surface draws.
+     */
+    public CellEnvironment getChart() {
+        return this.environment;
+    }
+
+    public PrintContext getPrintContext() {
+        return this.printContext;
+    }
+
+    /**
+     * The number format context of the chart that is being shown.
+     */
+    public FormatContext getFormatContext() {
+        return this.environment.getActiveModel().getFormatContext();
+    }
+
+    public GroupDrawingObject getGroupDrawing() {
+        return this.environment.getGroup();
+    }
+
+    public CellDrawer getCellDrawer() {
+        return this.cellDrawer;
+    }
+
+    /**
+     * The surface is its own container: its bounds are the chart's bounds.
+     */
+    public GridSheet getContainer() {
+        return this;
+    }
+
+    public Box getBounds() {
+        return this.environment.getBounds();
+    }
+
+    /**
+     * Converts a box in pixels of the container to element units (1/4000 of the grid unit,
+     * measured from the margins), rounding to the nearest unit.
+     */
+    public void toLocal(Box pixels, Box local) {
+        int column = Math.max(1, this.width - 2 * this.marginX);
+        int row = Math.max(1, this.height - 2 * this.marginY);
+        local.originX = ((pixels.originX - this.marginX) * 4000 + column / 2) / column;
+        local.originY = ((pixels.originY - this.marginY) * 4000 + row / 2) / row;
+        local.width = (pixels.width * 4000 + column / 2) / column;
+        local.height = (pixels.height * 4000 + row / 2) / row;
+    }
+
+    /**
+     * Writes the grid unit, the grid's size inside the margins, into column (x) and row (y).
+     * It is never less than 1.
+     */
+    public void getUnitSize(Point2 unit) {
+        unit.column = Math.max(1, this.width - 2 * this.marginX);
+        unit.row = Math.max(1, this.height - 2 * this.marginY);
+    }
+
+    /**
+     * How far a line of the given weight reaches out of its path, horizontally and vertically:
+     * half its width, at least one pixel.
+     */
+    public int lineExtentX(int weight) {
+        return Math.max(1, (weight + 1) / 2);
+    }
+
+    public int lineExtentY(int weight) {
+        return Math.max(1, (weight + 1) / 2);
+    }
+
+    // ---- pools ------------------------------------------------------------------------------
+
+    /**
+     * Takes a cleared point from the layout pool. Points of a layout session are given back
+     * together by endSession or one at a time by endLayout.
+     */
+    public Point2 newPoint() {
+        if (this.pointsInUse >= this.points.size()) {
+            this.points.add(new Point2());
+        }
+        Point2 point = (Point2) this.points.get(this.pointsInUse++);
+        point.column = 0;
+        point.row = 0;
+        return point;
+    }
+
+    public Point2 borrowPoint() {
+        return this.newPoint();
+    }
+
+    public void releasePoint() {
+        this.endSession(1);
+    }
+
+    public void endLayout() {
+        this.endSession(1);
+    }
+
+    /**
+     * Gives the last count pool points back.
+     */
+    public void endSession(int count) {
+        this.pointsInUse = Math.max(0, this.pointsInUse - count);
+    }
+
+    public Box borrowBox() {
+        if (this.boxesInUse >= this.boxes.size()) {
+            this.boxes.add(new Box());
+        }
+        Box box = (Box) this.boxes.get(this.boxesInUse++);
+        box.clear();
+        return box;
+    }
+
+    public void releaseBox() {
+        if (this.boxesInUse > 0) {
+            this.boxesInUse -= 1;
+        }
+    }
+
+    public Rect createRect() {
+        return new Rect();
+    }
+
+    public FormatBuffer newFormat() {
+        return new FormatBuffer();
+    }
+
+    /**
+     * Grows list to at least size entries; new entries are null.
+     */
+    public static void ensureSize(NodeArray list, int size) {
+        if (list.size() < size) {
+            list.resize(size, true);
+        }
+    }
+
+    /**
+     * Keeps a box from having a negative size, moving its origin to the far edge instead.
+     */
+    public static void adjustBounds(Box bounds) {
+        if (bounds.width < 0) {
+            bounds.originX += bounds.width;
+            bounds.width = -bounds.width;
+        }
+        if (bounds.height < 0) {
+            bounds.originY += bounds.height;
+            bounds.height = -bounds.height;
+        }
+    }
+
+    // ---- texts ------------------------------------------------------------------------------
+
+    /**
+     * The text of a resource id of the chart, from the bundle com.mirafen.chart.ChartStrings; an
+     * id without a text gives "".
+     */
+    public String getString(int id) {
+        ResourceBundle texts = strings();
+        if (texts == null) {
+            return "";
+        }
+        try {
+            return texts.getString(Integer.toString(id));
+        } catch (MissingResourceException e) {
+            return "";
+        }
+    }
+
+    private static synchronized ResourceBundle strings() {
+        if (!stringsLoaded) {
+            stringsLoaded = true;
+            try {
+                strings = ResourceBundle.getBundle("com.mirafen.chart.ChartStrings");
+            } catch (MissingResourceException e) {
+                strings = null;
+            }
+        }
+        return strings;
+    }
+
+    public String getText(int id) {
+        return this.getString(id);
+    }
+
+    /**
+     * The pattern text of resource id with every {0} replaced by argument.
+     */
+    public String formatText(int id, String argument) {
+        String pattern = this.getString(id);
+        return pattern == null ? argument : pattern.replace("{0}", argument == null ? "" : argument);
+    }
+
+    /**
+     * The pattern text of resource id filled in with the label's caption.
+     */
+    public String formatString(int id, DataLabel label) {
+        return this.formatText(id, label == null ? null : label.caption);
+    }
+
+    // ---- state ------------------------------------------------------------------------------
+
+    public void markModified() {
+        this.modified = true;
+        this.environment.setDirty(true);
+    }
+
+    public boolean isModified() {
+        return this.modified;
+    }
+
+    /**
+     * The area changed since the last repaint.
+     */
+    public Box getDirtyBounds() {
+        return this.dirtyBounds;
+    }
+
+    public void clearDirtyBounds() {
+        this.dirtyBounds.clear();
+    }
+
+    /**
+     * Marks the view's area for repainting, and the layout for rebuilding when layout is set.
+     */
+    public void invalidate(CellView view, boolean repaint, boolean layout) {
+        if (repaint) {
+            Box area = new Box();
+            view.adjustTo(area);
+            if (this.dirtyBounds.isEmpty()) {
+                this.dirtyBounds.assign(area);
+            } else {
+                this.dirtyBounds.unionWith(area);
+            }
+            this.dirty = true;
+        }
+        if (layout) {
+            this.layoutValid = false;
+        }
+    }
+
+    /**
+     * Applies a change of the given kind: 1 the objects, 2 the layout, anything else the whole
+     * chart.
+     */
+    public void update(int what) {
+        this.dirty = true;
+        if (what != 1) {
+            this.layoutValid = false;
+        }
+        if (what != 2) {
+            this.groupsDirty = true;
+        }
+        this.environment.notifyChange(what);
+    }
+
+    public void refreshLayout() {
+        this.update(2);
+    }
+
+    public void refreshObjects() {
+        this.update(1);
+    }
+
+    public void resetLayout() {
+        this.layoutValid = false;
+        this.groupsDirty = true;
+        this.dirty = true;
+    }
+
+    public boolean isLayoutValid() {
+        return this.layoutValid;
+    }
+
+    /**
+     * True when drags update the chart as they go rather than when they end.
+     */
+    public boolean isLiveUpdate() {
+        return this.environment.isInteractive();
+    }
+
+    public GridSheet getSettings() {
+        return this;
+    }
+
+    /**
+     * True when the cell at (row, column) lies in the data the chart shows.
+     */
+    public boolean containsCell(int row, int column) {
+        return row >= 0 && column >= 0 && row < this.rowCount && column < this.columnCount;
+    }
+
+    // ---- painting ---------------------------------------------------------------------------
+
+    /**
+     * Sets the canvas up for drawing obj: its text style at the canvas zoom.
+     */
+    public void prepareCanvas(AbstractCanvas canvas, DrawingObject obj) {
+        if (obj != null && obj.getCell() != null) {
+            canvas.drawStyle(obj.getCell());
+        }
+    }
+
+    public void applyTextStyle(AbstractCanvas canvas, DrawingObject obj) {
+        this.prepareCanvas(canvas, obj);
+    }
+
+    /**
+     * Applies the text style of obj scaled to the given percentage.
+     */
+    public void applyTextStyle(AbstractCanvas canvas, DrawingObject obj, int percent) {
+        if (obj != null && obj.getCell() != null) {
+            canvas.drawCellStyle(obj.getCell(), percent, canvas.getFontSize());
+        }
+    }
+
+    /**
+     * Recomputes the pool state for a new pass over obj's points: every point taken for the
+     * previous object is given back first.
+     */
+    public void updatePoints(AbstractCanvas canvas, DrawingObject obj) {
+        this.pointsInUse = 0;
+        this.boxesInUse = 0;
+        this.prepareCanvas(canvas, obj);
+    }
+
+    /**
+     * Lays text out in view: the view's box inset by the margins (left, top, right) and, when
+     * wrap is set, wrapped to the resulting width. center centres the text in the box.
+     */
+    public void layoutText(AbstractCanvas canvas, DrawingObject obj, CellView view, FormatBuffer text,
+            int left, int top, int right, boolean wrap, boolean center) {
+        this.prepareCanvas(canvas, obj);
+        int available = Math.max(0, view.width - left - right);
+        int measured = canvas.measureText(text);
+        int textWidth = wrap ? Math.min(measured, available) : measured;
+        int x = view.originX + left + (center ? (available - textWidth) / 2 : 0);
+        int y = view.originY + top;
+        Rect clip = new Rect(view);
+        canvas.drawTextBasic(x, y, wrap, clip, text);
+    }
+
+    /**
+     * Draws a rectangle outline, or fills it when filled is set.
+     */
+    public static void drawFrame(AbstractCanvas canvas, int x, int y, int width, int height, boolean filled) {
+        if (filled) {
+            canvas.fillRect(x, y, x + width, y + height);
+        } else {
+            canvas.strokeRect(x, y, x + width, y + height);
+        }
+    }
+
+    public static void fillBox(AbstractCanvas canvas, Box box, boolean filled) {
+        drawFrame(canvas, box.originX, box.originY, box.width, box.height, filled);
+    }
+
+    public static void paintItem(AbstractCanvas canvas, Box item, boolean filled) {
+        fillBox(canvas, item, filled);
+    }
+
+    /**
+     * Fills and outlines a shape.
+     */
+    public static void renderShape(AbstractCanvas canvas, PointList shape) {
+        canvas.drawShape(shape);
+    }
+
+    /**
+     * Paints the frame of the plot area with its area format; nothing is painted for a hidden
+     * format. kind 0 draws the whole box, other kinds only its outline.
+     */
+    public void paintFrame(AbstractCanvas canvas, CellAlignment format, int clearFirst, int kind) {
+        if (format == null || format.isHidden()) {
+            return;
+        }
+        PaletteColor color = format.getColor();
+        if (color != null) {
+            canvas.setColor(format.getPattern(), 0, color.getRgb());
+        }
+        drawFrame(canvas, this.originX + this.marginX, this.originY + this.marginY,
+                this.width - 2 * this.marginX, this.height - 2 * this.marginY, kind == 0 && clearFirst == 0);
+    }
+
+    /**
+     * Adds a top-level element; elements added later are painted above earlier ones.
+     */
+    public void addView(LayoutItem view) {
+        this.views.add(view);
+    }
+
+    /**
+     * Draws the chart: every top-level element in order.
+     */
+    public void draw(AbstractCanvas canvas) {
+        this.drawItems(canvas, null);
+        this.layoutValid = true;
+        this.dirty = false;
+    }
+
+    /**
+     * Paints the top-level elements, or, for a null canvas, passes them to the visitor from the
+     * topmost down, stopping at the first hit of a pick pass.
+     */
+    public void drawItems(AbstractCanvas canvas, BandVisitor visitor) {
+        if (canvas == null) {
+            for (int i = this.views.size(); i-- > 0;) {
+                this.views.get(i).visit(null, visitor);
+                if (visitor.isFound()) {
+                    return;
+                }
+            }
+        } else {
+            for (LayoutItem view : this.views) {
+                view.visit(canvas, visitor);
+            }
+        }
+    }
+
+    /**
+     * The selection handles of a view: a frame around it and a handle at each corner and edge
+     * midpoint.
+     */
+    public GridSheet getOverlay() {
+        return this;
+    }
+
+    public void paint(AbstractCanvas canvas, CellView view) {
+        canvas.strokeRect(view.originX, view.originY, view.getRight(), view.getBottom());
+        int h = Math.max(2, this.marginX / 2);
+        int[] xs = {view.originX, view.getCenterX(), view.getRight()};
+        int[] ys = {view.originY, view.getCenterY(), view.getBottom()};
+        for (int i = 0; i < 3; i += 1) {
+            for (int k = 0; k < 3; k += 1) {
+                if (i != 1 || k != 1) {
+                    canvas.fillRect(xs[i] - h, ys[k] - h, xs[i] + h, ys[k] + h);
+                }
+            }
+        }
+    }
+
+
 }

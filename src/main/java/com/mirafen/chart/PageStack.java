@@ -92,7 +92,7 @@ class PageStack extends CellView {
 	 * Returns the drawing object.
 	 */
 	@Override
-	protected VarianceAccumulator getOwner() {
+	protected VarianceAccumulator getAccumulator() {
 		return getModel();
 	}
 
@@ -100,7 +100,7 @@ class PageStack extends CellView {
 	 * Returns the drawing object.
 	 */
 	@Override
-	protected DrawingObject getLayoutInfo() {
+	protected DrawingObject getDrawingObject() {
 		return getModel();
 	}
 
@@ -108,7 +108,7 @@ class PageStack extends CellView {
 	 * Returns the topmost drawing object.
 	 */
 	@Override
-	protected BoundedShape getRoot() {
+	protected BoundedShape getShape() {
 		return getModel().getBoundedShape();
 	}
 
@@ -309,7 +309,7 @@ class PageStack extends CellView {
 	 */
 	@Override
 	boolean hasContent() {
-		return getRoot().isPositionValid();
+		return getShape().isPositionValid();
 	}
 
 	/**

@@ -4,6 +4,7 @@ import com.mirafen.border.AbstractCanvas;
 import com.mirafen.border.Box;
 import com.mirafen.border.PointList;
 import com.mirafen.distribution.DoubleCodec;
+import com.mirafen.distribution.Geometry;
 
 /**
  * Drags a shape along one fixed axis from the center toward the angle of the target. resizeBy does
@@ -145,7 +146,7 @@ public class RotateDragger extends AbstractDragger {
 
         int x2 = this.currentX();
         int y2 = this.currentY();
-        double d = Geometry.distance(this.originX, this.originY, x2, y2);
+        double d = Geometry.distanceBetweenPoints(this.originX, this.originY, x2, y2);
         // Percent is the center distance over the radius, with 0.5 added to the radius rather than
         // to the result. Example: d 60, radius 40 gives 6000 / 40.5, truncated to 148.
         this.frame.series.setPercent((int) (d * 100.0D / ((double) this.radius + 0.5D)));
@@ -185,7 +186,7 @@ public class RotateDragger extends AbstractDragger {
         // Example: radius 100, percent 25 gives 20, so a point 130 away yields 110.
         double limit = this.radius - (double) (this.radius * percent) / (double) (percent + 100);
         int i = this.current.count / 4;
-        return Geometry.distance(this.originX, this.originY, this.current.xs[i], this.current.ys[i]) - limit;
+        return Geometry.distanceBetweenPoints(this.originX, this.originY, this.current.xs[i], this.current.ys[i]) - limit;
     }
 
     private SourceModel getSourceModel() {

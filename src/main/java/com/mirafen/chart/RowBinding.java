@@ -25,8 +25,8 @@ class RowBinding extends ChartLayer {
       CellPosition count2ds = positions.get(r);
       Section section = set.getSection((int) count2ds.getIndex());
       section.locate(pt, count2ds.getPosition(), false);
-      int xright = pt.x;
-      int ybottom = pt.y;
+      int xright = pt.column;
+      int ybottom = pt.row;
       // Records each located end point at index r, so the label arrays must hold getPositionCount
       // entries.
       labels.x[r] = xright;

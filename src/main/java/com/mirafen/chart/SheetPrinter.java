@@ -441,7 +441,7 @@ public abstract class SheetPrinter extends CellView {
     }
 
     @Override
-    protected DrawingObject getDrawing() {
+    protected DrawingObject getDrawingObject() {
         return null;
     }
 

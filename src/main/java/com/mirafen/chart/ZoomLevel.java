@@ -74,14 +74,12 @@ public class ZoomLevel extends ZoomBase
 
    @Override
    public boolean isEnabled()
-      throws CellException
    {
       return enabled;
    }
 
    @Override
    public void setEnabled(boolean flag)
-      throws CellException
    {
       // Marks dirty only on an actual change.
       if(enabled != flag)

@@ -309,6 +309,16 @@ public final class CollationFactory {
 		spec.currencySymbol = new CharIndex(table, currency.length() > 0 ? currency.charAt(0) : '$');
 		spec.escapeMark = new CharIndex(table, '\\');
 		spec.collationId = languageId != 0 ? languageId : defaultId();
+		// the format code chars of the number parts: '#' integer digit, 'E' exponent, '/'
+		// between numerator and denominator
+		spec.integerPart = new CharIndex(table, '#');
+		spec.exponent = new CharIndex(table, 'E');
+		spec.numerator = new CharIndex(table, '/');
+		spec.denominator = new CharIndex(table, '/');
+		// the currency symbol as text, and the AM/PM designators of the locale
+		spec.separator = new EncodedText(table, currency);
+		String[] ampm = new java.text.DateFormatSymbols(localeOf(localeId != 0 ? localeId : defaultId())).getAmPmStrings();
+		spec.trailer = new EncodedText(table, ampm[0] + "/" + ampm[1]);
 		return spec;
 	}
 
@@ -379,6 +389,12 @@ public final class CollationFactory {
 		table.timeSep = spec.timeSep;
 		table.escapeMark = spec.escapeMark;
 		table.collationId = spec.collationId;
+		table.integerPart = spec.integerPart;
+		table.exponent = spec.exponent;
+		table.numerator = spec.numerator;
+		table.denominator = spec.denominator;
+		table.separator = spec.separator;
+		table.trailer = spec.trailer;
 		DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance(locale);
 		table.decimalSeparator = String.valueOf(symbols.getDecimalSeparator());
 		table.thousandsSeparator = String.valueOf(symbols.getGroupingSeparator());

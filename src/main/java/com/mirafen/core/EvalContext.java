@@ -328,6 +328,12 @@ public class EvalContext
 		ids.renew();
 	}
 	
+	/** A new context with every copy option off (not taken from the pool). */
+	public static EvalContext createDefault()
+	{
+		return new EvalContext();
+	}
+
 	public static EvalContext acquire()
 	{
 	    // An empty pool yields a new context.

@@ -1462,4 +1462,36 @@ public class NumberFormat2 extends TextBuffer {
     boolean ensureSpace() {
         return this.mode == 1 || this.mode == 2 || this.mode == 5 || this.mode == 7 || this.mode == 6;
     }
+    /** The sections of the format code, split at the semicolons outside quotes. */
+    private java.util.List<String> sections() {
+        java.util.List<String> list = new java.util.ArrayList<String>();
+        String code = toString();
+        boolean quoted = false;
+        int start = 0;
+        for (int i = 0; i < code.length(); i++) {
+            char c = code.charAt(i);
+            if (c == '"') {
+                quoted = !quoted;
+            } else if (c == '\\') {
+                i++;
+            } else if (c == ';' && !quoted) {
+                list.add(code.substring(start, i));
+                start = i + 1;
+            }
+        }
+        list.add(code.substring(start));
+        return list;
+    }
+
+    /** The format shows negative numbers in a colour: its negative section starts with a [Colour]. */
+    public boolean hasColor() {
+        java.util.List<String> list = sections();
+        return list.size() > 1 && list.get(1).length() > 1 && list.get(1).charAt(0) == '['
+                && Character.isLetter(list.get(1).charAt(1));
+    }
+
+    /** The format puts positive (or all) numbers between parentheses. */
+    public boolean hasParentheses() {
+        return sections().get(0).indexOf('(') >= 0;
+    }
 }

@@ -68,6 +68,9 @@ public interface PrintGraphics
 
    int getFontHeight();
 
+   /** Draws a line of text with its baseline at y, in the text style set last. */
+   void drawString(String text, int x, int y);
+
    /** A text inset given in EMU/635 units, in device units across and down. */
    int horizontalInset(int inset);
 

@@ -182,6 +182,11 @@ public abstract class SelectionPainter
       if (newState!=null) g.setTransform(newState);
    }
 
+   private final NoteRenderer renderer = new NoteRenderer();
+
+   /** Draws the note texts of the painted objects. */
+   public NoteRenderer getRenderer() { return renderer; }
+
    /** Cache holders. */
    protected LineStyle rectCache = new LineStyle();
    private com.mirafen.border.Rect selBounds = new com.mirafen.border.Rect();

@@ -72,7 +72,13 @@ public class ShapeHandle
    public ShapeHandle getParent() { return parent; }
 
    /** The painter of the node's object. */
-   public SelectionPainter owner() { return cell.context.painterFor(shape); }
+   public SelectionPainter owner()
+   {
+      if (cell == null) throw new IllegalStateException("The node is not in a paint tree");
+      return cell.context.painterFor(shape);
+   }
+
+   public SelectionPainter getOwner() { return owner(); }
 
    public Point[] getResizeHandles() { return resizeHandles; }
 

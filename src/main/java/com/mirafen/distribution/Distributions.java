@@ -440,6 +440,18 @@ public class Distributions {
 	}
 	
 	
+	public static double fDistCdf(double f, int nu1, int nu2) {
+		return fCdf(f, nu1, nu2);
+	}
+
+	public static double fDistDensity(double x, int nu1, int nu2) {
+		return fPdf(x, nu1, nu2);
+	}
+
+	public static double fDistInverse(double probability, int nu1, int nu2) {
+		return fQuantile(probability, nu1, nu2);
+	}
+
 	public static double tDistCdf(double t, int nu) {
 		return tCdf(t, nu);
 	}

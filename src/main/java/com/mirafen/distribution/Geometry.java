@@ -43,6 +43,20 @@ public class Geometry extends Composite {
     public static double distanceBetweenPoints(int x1, int y1, int x2, int y2) {
         return vectorLength(x1 - x2, y1 - y2);
     }
+
+    /**
+     * True when (x2, y2) lies at least as far out as (startX, startY) along the direction of
+     * angle (degrees) from the centre of an ellipse with the given radii, both distances measured
+     * in radii; the pointer then moves outward, the same way as angle.
+     */
+    public static boolean isSameDirection(int startX, int startY, int x2, int y2, int originX, int originY,
+            int radiusX, int radiusY, double angle) {
+        double cos = Math.cos(Math.toRadians(angle)) / Math.max(1, radiusX);
+        double sin = Math.sin(Math.toRadians(angle)) / Math.max(1, radiusY);
+        double start = (startX - originX) * cos + (startY - originY) * sin;
+        double end = (x2 - originX) * cos + (y2 - originY) * sin;
+        return end >= start;
+    }
     
     
 

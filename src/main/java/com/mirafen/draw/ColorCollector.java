@@ -8,7 +8,6 @@ import com.mirafen.border.Matrix2D;
 import com.mirafen.border.Palette;
 import com.mirafen.border.PaletteColor;
 import com.mirafen.border.PointList;
-import com.mirafen.border.ShapeFormat;
 import com.mirafen.border.TextStyle;
 import com.mirafen.r.arrays.SortableIntList;
 import com.mirafen.tool.ViewComponent;

@@ -114,9 +114,9 @@ public class ArrowPainter extends SelectionPainter {
         TextObject note = cell.note;
         int inset;
         if(cell.hasBoolAttr((short)188)) {
-            graphics.setTextStyle(note.getTextStyle().getRun(0));
+            graphics.setTextStyle(note.getTextStyle().getRuns().getFont(0));
             inset = graphics.getFontHeight() / 6;
-            switch(note.getTextStyle().getAlignment()) {
+            switch(note.getTextStyle().getAlignH()) {
             case 2:
                 textRect.top += 2;
                 textRect.bottom -= 2;

@@ -335,7 +335,7 @@ class BuiltinFunction extends BaseFunction
                 // system and directory give values; other known names give error 7.
                 while (i < documentInfoNames.length)
                 {
-                    if (documentInfoNames[i].matches(arg))
+                    if (documentInfoNames[i].equalsIgnoreCase(arg))
                         break;
                     ++i;
                 }
@@ -428,7 +428,7 @@ class BuiltinFunction extends BaseFunction
                         int i = 0;
                         while (i < dateUnitNames.length)
                         {
-                            if (dateUnitNames[i].matches(unitarg))
+                            if (dateUnitNames[i].equalsIgnoreCase(unitarg))
                                 break;
                             ++i;
                         }
@@ -574,7 +574,7 @@ class BuiltinFunction extends BaseFunction
                 if (col == 0)
                     s.setError((short)3);
                 else
-                    s.text.replace(col - 1, row, db.text);
+                    s.text.copyRangeTo(col - 1, row, db.text);
                 break;
             }
 
@@ -596,7 +596,7 @@ class BuiltinFunction extends BaseFunction
                     else
                     {
                         TextBuffer out = s.text;
-                        out.keepMiddle(col, row);
+                        out.keepRange(col, row);
                     }
                 }
                 else
@@ -624,7 +624,7 @@ class BuiltinFunction extends BaseFunction
                 KanaWidthReader filter = new KanaWidthReader(s.getString(), (short)1);
                 for (;;)
                 {
-                    char c = filter.next();
+                    char c = filter.nextChar(true);
                     if (c == 0)
                         break;
                     sb.append(c);
@@ -643,7 +643,7 @@ class BuiltinFunction extends BaseFunction
                 KanaWidthReader filter = new KanaWidthReader(s.getString(), (short)2);
                 for (;;)
                 {
-                    char c = filter.next();
+                    char c = filter.nextChar(true);
                     if (c == 0)
                         break;
                     sb.append(c);
@@ -776,7 +776,7 @@ class BuiltinFunction extends BaseFunction
                     s.setError((short)3);
                     break;
                 }
-                s.setType(15);
+                s.setType((short) 15);
                 toRoman(value, style, s.text);
                 break;
             }
@@ -892,11 +892,11 @@ class BuiltinFunction extends BaseFunction
                         break;
                     }
                 }
-                else if (ctx.rangeInfo != null)
+                else if (ctx.currentCell != null)
                 {
                     reference.setReference(ctx.sheet,
-                                ctx.rangeInfo.row,
-                                ctx.rangeInfo.column);
+                                ctx.currentCell.row,
+                                ctx.currentCell.col);
                 }
                 else
                     reference.setReference(ctx.sheet, ctx.row, ctx.col);
@@ -908,7 +908,7 @@ class BuiltinFunction extends BaseFunction
                 int i = 0;
                 while (i < cellPropertyNames.length)
                 {
-                    if (cellPropertyNames[i].matches(ref))
+                    if (cellPropertyNames[i].equalsIgnoreCase(ref))
                         break;
                     ++i;
                 }
@@ -1087,7 +1087,7 @@ class BuiltinFunction extends BaseFunction
                 // The start becomes 0-based. A start past the end of the searched text, or any
                 // start on empty searched text, gives error 3. A hit is reported 1-based.
                 if (--matchType >= 0 && matchType < buf.length())
-                    result = buf.indexOf(matchType, s0buf);
+                    result = buf.indexOfBuffer(matchType, s0buf);
                 if (result >= 0)
                     s0.setInteger(result+1);
                 else
@@ -1148,7 +1148,7 @@ class BuiltinFunction extends BaseFunction
                     return;
                 }
                 int value = numArgs < 2 ? 1 : (int)stack[bottom + 1].number;
-                s.text.keepLeft(value);
+                s.text.truncate(value);
                 break;
             }
 
@@ -1163,7 +1163,7 @@ class BuiltinFunction extends BaseFunction
                     return;
                 }
                 int value = numArgs < 2 ? 1 : (int)stack[bottom + 1].number;
-                s.text.keepRight(value);
+                s.text.keepTail(value);
                 break;
             }
 
@@ -1333,7 +1333,7 @@ class BuiltinFunction extends BaseFunction
     {
         // hidden rows are skipped for the higher codes or on filtered sheets
         boolean useWeights = false;
-        if  (useValues || sheet.isFiltered())
+        if  (useValues || sheet.getRefreshable() != null)
             useWeights = true;
         //	  if the cell is filtered out or a sub total
         if ((cellData.isSubtotal() ||
@@ -1530,7 +1530,7 @@ class BuiltinFunction extends BaseFunction
                                  op != 6))
                     return;
             }
-            if (value.isBoolean())
+            if (value.isBool())
                 v = value.number == 0 ? 0 : 1;
             else
                 v = 0;

@@ -447,7 +447,7 @@ public class ExtendedFinancialFunction extends BaseFunction {
 					result.set((short)6);
 					break;
 				}
-				FinancialFunction.assignPmt(result, rate, nper, pv, null, type == 1);
+				FinancialFunction.payment(result, rate, nper, pv, null, type == 1);
 				if (result.hasError())
 					break;
 				double pmt = result.number;

@@ -311,7 +311,7 @@ public class ExtendedFunction extends BaseFunction {
             Cell secondArgX = firstArgX.next();
             Cell thirdArgX = secondArgX.next();
             // With no fourth argument, a lookup that finds nothing returns this cell's error 7.
-            Cell fourthArgX = new Cell(ctx, ctx.book.locale());
+            Cell fourthArgX = new Cell(ctx, ctx.engine.host);
             fourthArgX.setErrorCode(7);
 
             int startIndex = 0;
@@ -835,8 +835,8 @@ public class ExtendedFunction extends BaseFunction {
                     if (vb == null || vb.isEmpty()) {
                         return -1;
                     }
-                    cmp = stages <= 1 ? va.compareCells(ctx.book.locale(), vb, true, true)
-                            : va.compareAt(stage, ctx.book.locale(), vb, true, true);
+                    cmp = stages <= 1 ? va.compareCells(ctx.engine.host, vb, true, true)
+                            : va.compareAt(stage, ctx.engine.host, vb, true, true);
                 } else {
                     if (vb != null && !vb.isEmpty()) {
                         return 1;
@@ -889,11 +889,11 @@ public class ExtendedFunction extends BaseFunction {
             int cols = target.colCount();
             // whole columns or rows are limited to the used area
             if (rows == 1048576) {
-                rows = target.sheet.lastRow() + 1;
+                rows = target.sheet.getLastRow() + 1;
             }
 
             if (cols == 16384) {
-                cols = target.sheet.lastColumn() + 1;
+                cols = target.sheet.getLastColumn() + 1;
             }
 
             // The filtered dimension shrinks to entries_to_keep; the other keeps the target's
@@ -1021,7 +1021,7 @@ public class ExtendedFunction extends BaseFunction {
                     break;
                 case 9: {
                     // running sum of the numeric values
-                    Accumulator acc1 = new Accumulator() {
+                    Accumulator2 acc1 = new Accumulator2() {
                         double total;
 
                         @Override
@@ -1051,7 +1051,7 @@ public class ExtendedFunction extends BaseFunction {
                     break;
                 case 11:
                     ctx.flags = 1;
-                    this.collectArgs(ctx, ctx.functions.medianAcc, numArgs - 2, x, ignoreErrors, ignoreHidden);
+                    this.collectArgs(ctx, ctx.engine.varD, numArgs - 2, x, ignoreErrors, ignoreHidden);
                     ctx.flags = 0;
                     break;
                 case 12: {
@@ -1253,7 +1253,7 @@ public class ExtendedFunction extends BaseFunction {
      * the result to ctx.cellStack[startArg]. Any failure aborts all numArgs arguments and returns
      * without writing.
      */
-    void collectArgs(EvalContext ctx, Accumulator acc, int numArgs, int startArg, boolean ignoreErrors, boolean ignoreHidden) {
+    void collectArgs(EvalContext ctx, Accumulator2 acc, int numArgs, int startArg, boolean ignoreErrors, boolean ignoreHidden) {
         acc.reset();
         int count = 0;
 
@@ -1413,7 +1413,7 @@ public class ExtendedFunction extends BaseFunction {
      * Passes whole cell data, including text and booleans, to acc. ctx.sawEmpty is set whenever an
      * empty cell or a clipped area is met.
      */
-    void collectArgs(EvalContext ctx, Accumulator2 acc, int numArgs, int startArg, boolean ignoreErrors, boolean ignoreHidden) {
+    void collectArgs(EvalContext ctx, Accumulator acc, int numArgs, int startArg, boolean ignoreErrors, boolean ignoreHidden) {
         // Cleared first, so sawEmpty reflects only this call.
         ctx.sawEmpty = false;
         acc.reset();
@@ -1485,7 +1485,7 @@ public class ExtendedFunction extends BaseFunction {
                         return;
                     }
 
-                    acc.accumulate(ctx, arg);
+                    acc.accumulateCell(ctx, arg);
                 }
             }
 
@@ -1508,7 +1508,7 @@ public class ExtendedFunction extends BaseFunction {
 
             for (int r = startRow; r <= endRow; ++r) {
                 SheetRow row;
-                if ((row = sheet.rows.get(r)) == null) {
+                if ((row = sheet.getRow(r)) == null) {
                     ctx.sawEmpty = true;
                 } else if (!sheet.isHidden(r) || !ignoreHidden) {
                     int maxCol = endCol;
@@ -1836,7 +1836,7 @@ public class ExtendedFunction extends BaseFunction {
                     break;
                 }
                 if (wildcard) {
-                    if (candidate.isText() && strMatch(scanner.scan(lookupValueCell.text), scanner2.scan(candidate.text))) {
+                    if (candidate.isText() && strMatch(scanner.setSource(lookupValueCell.text), scanner2.setSource(candidate.text))) {
                         foundRow = row;
                         foundCol = col;
                         break;
@@ -1923,12 +1923,12 @@ public class ExtendedFunction extends BaseFunction {
                                     bestCol = col;
                                 }
                             }
-                        } else if (lookupValueCell.text.matches(candidate.text)) {
+                        } else if (lookupValueCell.text.equalsIgnoreCase(candidate.text)) {
                             foundRow = row;
                             foundCol = col;
                             break;
                         }
-                    } else if (type == valueType && (strict && type == 2 ? lookupValueCell.text.matches(candidate.text)
+                    } else if (type == valueType && (strict && type == 2 ? lookupValueCell.text.equalsIgnoreCase(candidate.text)
                             : type == 2 ? candidate.text.compareWith(lookupValueCell.text, candidate.text, 0, 0, ctx.engine.host, false) == 0
                             : lookupValueCell.compareWithCell(candidate, ctx) == 0)) {
                         foundRow = row;
@@ -1995,12 +1995,10 @@ public class ExtendedFunction extends BaseFunction {
                         // offset is returned. For example, cr.row1 10 and rowOffset 11 pick topRow
                         // + 1.
                         if (ctx.hasOrigin()) {
-                            CellRef cr = (CellRef) ctx.origin.formula.ref;
-                            int tmp1 = cr.row1;
-                            int tmp2 = cr.row2;
-                            short tmp3 = cr.col1;
-                            short tmp4 = cr.col2;
-                            lookupValueCell.setRef(returnArraySheet, topRow + ctx.origin.rowOffset - tmp1, leftCol + ctx.origin.colOffset - tmp3);
+                            Formula cr = ctx.currentCell.formula;
+                            int tmp1 = cr.getRow1();
+                            int tmp3 = cr.getCol1();
+                            lookupValueCell.setRef(returnArraySheet, topRow + ctx.currentCell.row - tmp1, leftCol + ctx.currentCell.col - tmp3);
                         }
                     }
                 }

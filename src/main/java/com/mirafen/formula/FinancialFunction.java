@@ -147,14 +147,14 @@ public class FinancialFunction extends FunctionRef {
                         // Without an argument, a plain formula gives the one-based row of the
                         // target cell, or currentRow when there is no target.
                         if (!q.isArrayFormula()) {
-                            cell.setInteger((q.target == null ? q.currentRow : q.target.row) + 1);
+                            cell.setInteger((q.currentCell == null ? q.currentRow : q.currentCell.row) + 1);
                             break;
                         }
                         // An array formula fills a column with the row numbers of its own range;
                         // zero-based rows 4..6 give 5, 6, 7.
-                        CellRef ref = (CellRef) q.target.holder.ref;
-                        int row1 = ref.row1;
-                        int size = ref.row2 - row1 + 1;
+                        Formula ref = q.currentCell.formula;
+                        int row1 = ref.getRow1();
+                        int size = ref.getRow2() - row1 + 1;
                         CellGrid grid = cell.ensureGrid(size, 1);
                         for (int j = 0; j < size; j++) {
                             grid.getCell(j, 0).setInteger(row1 + j + 1);
@@ -199,12 +199,12 @@ public class FinancialFunction extends FunctionRef {
                     // Same scheme as ROW, but across columns and one-based.
                     if (argCount == 0) {
                         if (!q.isArrayFormula()) {
-                            cell.setInteger((q.target == null ? q.currentColumn : q.target.column) + 1);
+                            cell.setInteger((q.currentCell == null ? q.currentColumn : q.currentCell.col) + 1);
                             break;
                         }
-                        CellRef ref = (CellRef) q.target.holder.ref;
-                        short col1 = ref.col1;
-                        int size = ref.col2 - col1 + 1;
+                        Formula ref = q.currentCell.formula;
+                        int col1 = ref.getCol1();
+                        int size = ref.getCol2() - col1 + 1;
                         CellGrid grid = cell.ensureGrid(1, size);
                         for (int j = 0; j < size; j++) {
                             grid.getCell(0, j).setInteger(col1 + j + 1);
@@ -558,7 +558,7 @@ public class FinancialFunction extends FunctionRef {
                                 } else {
                                     lookup(q, data.sheet, cell, cell, data, r1, c1, r2, c2, data.sheet, data, r1, c1, r2,
                                             c2, matchMode, (short) 2, 0, true);
-                                    target.setValue(cell);
+                                    target.copyFrom(cell);
                                 }
                             } else {
                                 q.fail(argCount, i);
@@ -580,7 +580,7 @@ public class FinancialFunction extends FunctionRef {
                     if (cell == null) {
                         break;
                     }
-                    if (JapaneseDate.isValidSerial(cell.number)) {
+                    if (JapaneseDate.isSerialInRange(cell.number)) {
                         switch (argCount != 1 ? (int) cell.next.number : 1) {
                             case 1:
                                 // Sunday 1 - 7
@@ -637,12 +637,6 @@ public class FinancialFunction extends FunctionRef {
                         // columns 0..16383 and rows 0..1048575.
                         if (width >= 1 && height >= 1 && (newCol = c1 + colOffs) >= 0 && newCol + (width - 1) <= 16383
                                 && (newRow = r1 + rowOffs) >= 0 && newRow + (height - 1) <= 1048575) {
-                            // Enlarge range targets
-                            if (q.target.isRangeTarget()) {
-                                // A range target is grown by height - 1 rows and width - 1
-                                // columns.
-                                q.engine.extendTarget(q.target, height - 1, width - 1);
-                            }
                             // currentCell moves to the base's origin before the reference is
                             // written through q.
                             q.currentCell = cell.origin;
@@ -795,11 +789,11 @@ public class FinancialFunction extends FunctionRef {
                             break;
                         }
                         // An empty search text fails the call.
-                        if (s[i + 1].text.count == 0) {
+                        if (s[i + 1].text.size == 0) {
                             q.fail(4, i);
                             break;
                         }
-                        cell.text.replaceRange(s[i + 1].text, s[i + 2].text, instance);
+                        cell.text.replaceOccurrences(s[i + 1].text, s[i + 2].text, instance);
                         // The result text is capped at 32767 characters.
                         cell.text.truncate(32767);
                     }
@@ -862,9 +856,8 @@ public class FinancialFunction extends FunctionRef {
                         cell.setError((short) 4);
                         break;
                     }
-                    TokenScanner scanner = q.tokens;
-                    scanner.reset(cell.text);
-                    CellLookup parser = q.referenceParser;
+                    TokenScanner scanner = q.engine.obtainScanner().setSource(cell.text);
+                    CellLookup parser = new CellLookup();
                     // A1 parsing is tried first, and R1C1 only when that fails and A1 style is
                     // off. References spanning several sheets are not accepted.
                     if (parser.parseReference(scanner, sheet, false) && parser.firstSheet == parser.lastSheet) {
@@ -1045,11 +1038,11 @@ public class FinancialFunction extends FunctionRef {
                     // The sheet prefix is quoted only when the name needs it, and always ends with
                     // '!'.
                     if (argCount >= 5) {
-                        boolean quoted = q.tokens.names.needsQuotes(s[i + 4].text);
+                        boolean quoted = !com.mirafen.sheet.Workbook.isValidName(s[i + 4].text.toString());
                         if (quoted) {
                             buf.appendChar('\'');
                         }
-                        buf.appendSheetName(CharTable.getInstance(q.engine.host), s[i + 4].text, quoted);
+                        buf.appendQuotedBuffer(CharTable.getInstance(q.engine.host), s[i + 4].text, quoted);
                         if (quoted) {
                             buf.appendChar('\'');
                         }
@@ -1423,7 +1416,7 @@ public class FinancialFunction extends FunctionRef {
                     Cell mode = argCount != 3 ? null : s[i + 2];
                     // With one argument the significance is 1.
                     if (significance == null) {
-                        significance = new Cell(q, q.getWorkbook().getDefaults());
+                        significance = new Cell(q, q.engine.host);
                         significance.setInteger(1);
                     }
                     // Zero significance gives 0 for a zero number and an error otherwise.
@@ -1450,7 +1443,7 @@ public class FinancialFunction extends FunctionRef {
                     }
                     Cell significance = argCount == 1 ? null : s[i + 1];
                     if (significance == null) {
-                        significance = new Cell(q, q.getWorkbook().getDefaults());
+                        significance = new Cell(q, q.engine.host);
                         significance.setInteger(1);
                     }
                     if (significance.isZero()) {
@@ -1473,7 +1466,7 @@ public class FinancialFunction extends FunctionRef {
                     Cell significance = argCount == 1 ? null : s[i + 1];
                     Cell mode = argCount != 3 ? null : s[i + 2];
                     if (significance == null) {
-                        significance = new Cell(q, q.getWorkbook().getDefaults());
+                        significance = new Cell(q, q.engine.host);
                         significance.setInteger(1);
                     }
                     if (significance.isZero()) {
@@ -1498,7 +1491,7 @@ public class FinancialFunction extends FunctionRef {
                     }
                     Cell significance = argCount == 1 ? null : s[i + 1];
                     if (significance == null) {
-                        significance = new Cell(q, q.getWorkbook().getDefaults());
+                        significance = new Cell(q, q.engine.host);
                         significance.setInteger(1);
                     }
                     if (significance.isZero()) {
@@ -2338,7 +2331,7 @@ public class FinancialFunction extends FunctionRef {
                     break;
                 }
                 if (wildcard) {
-                    if (item.isText() && strMatch(valueScanner.reset(input0.text), itemScanner.reset(item.text))) {
+                    if (item.isText() && strMatch(valueScanner.setSource(input0.text), itemScanner.setSource(item.text))) {
                         foundRow = row;
                         foundCol = col;
                         break;
@@ -2355,7 +2348,7 @@ public class FinancialFunction extends FunctionRef {
                         // In legacy mode a type 1 value against a type 2 item counts as greater
                         // without comparing. cc >= 0 means the value sorts at or after the item in
                         // the search direction.
-                        int cc = (legacyMode && curType == 1 && itemType == 2 ? 1 : input0.compareWith(item, ctx)) * sign;
+                        int cc = (legacyMode && curType == 1 && itemType == 2 ? 1 : input0.compareWithCell(item, ctx)) * sign;
                         if (cc >= 0) {
                             // A greater value records the item only if the types agree, or the
                             // value is type 1 and the item type 2. An equal value records it when
@@ -2394,7 +2387,7 @@ public class FinancialFunction extends FunctionRef {
                     // An exact match needs equal types. In legacy mode type 2 values compare by
                     // text equality; everything else goes through compareWith.
                     if (curType == itemType && (legacyMode && curType == 2 ? input0.text.equalsBuffer(item.text)
-                            : input0.compareWith(item, ctx) == 0)) {
+                            : input0.compareWithCell(item, ctx) == 0)) {
                         foundRow = row;
                         foundCol = col;
                         break;

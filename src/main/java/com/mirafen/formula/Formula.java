@@ -13,7 +13,7 @@ import java.util.Arrays;
  * formulas (EntryTable interns them), and flags. Flag bits: 1 volatile, 0x2000 always pending,
  * 0x4000 sticky, 0x10000 wrapped for the owner, 0x20000 array being resized.
  */
-public class Formula implements FormulaHandle, ParsedFormula, FormulaSource {
+public class Formula implements FormulaHandle, ParsedFormula, FormulaSource, com.mirafen.sheet.Reference {
     public FormulaToken head;
     public FormulaToken firstToken;
     public FormulaToken token;
@@ -101,6 +101,11 @@ public class Formula implements FormulaHandle, ParsedFormula, FormulaSource {
     }
 
     /** A copy with its own tokens. */
+    /** A reference formula copied for another place or book. */
+    public com.mirafen.sheet.Reference duplicate(com.mirafen.sheet.CopyContext context) {
+        return copy(context);
+    }
+
     public Formula copy(com.mirafen.core.EvalContext context) {
         Formula copy = new Formula();
         copy.flags = flags;

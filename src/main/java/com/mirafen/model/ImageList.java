@@ -15,7 +15,7 @@ class ImageList extends ElementList {
 	}
 	
     @Override
-    protected Copyable createInstance(EvalContext c) 
+    protected Copyable createCopy(EvalContext c) 
     { 
         return new ImageList();
     }

@@ -25,6 +25,7 @@ public class BookModel {
 		this.host = host;
 		this.controller = controller;
 		this.sheetViewInfo = host.getFormatInfo();
+		host.setModel(this);
 	}
 
 	public SheetHost getHost() {
@@ -96,6 +97,7 @@ public class BookModel {
 		if (index < 0 || index >= getNumSheets())
 			throw new CellException((short) 2);
 		host.getBook().setActiveSheet(index);
+		restoreWindowInfo();
 		host.fireSelectionChanged();
 		host.refresh();
 	}
@@ -250,6 +252,17 @@ public class BookModel {
 		enter(sheet, row, col, text == null ? "" : text);
 	}
 
+	/** Enters text as typed into the cell named by a reference such as "B3". */
+	public void setTextAsValue(String location, String text) throws CellException {
+		RangeRef r = parseRange(location);
+		setTextAsValue(r.getRow1(), r.getCol1(), text);
+	}
+
+	/** Sets a formula into the active cell. */
+	public void setFormulaLocal(String formula) throws CellException {
+		setFormula(formula);
+	}
+
 	public void setLogical(int row, int col, boolean value) throws CellException {
 		setLogical(getSheet(), row, col, value);
 	}
@@ -358,11 +371,18 @@ public class BookModel {
 	 * from empty text (typing replaces the entry).
 	 */
 	public void startEdit(boolean edit, boolean currentCellEdit, boolean override) {
+		if (currentCellEdit && !allowInCellEditing)
+			return;
 		if (host.startEdit() && override)
 			host.getEditBuffer().setString("");
 	}
 
+	/** Enters the edit; a typed formula is refused (and the edit canceled) when formulas are not allowed. */
 	public void endEdit() throws CellException {
+		if (!allowFormulas && host.isEditing() && host.getEditBuffer().toString().startsWith("=")) {
+			host.cancelEdit();
+			throw new CellException((short) 2);
+		}
 		host.endEdit();
 	}
 
@@ -697,6 +717,25 @@ public class BookModel {
 		if (height < 0)
 			throw new CellException((short) 2);
 		host.getCell().setRowHeight(row, row, height);
+		manualRowHeights.set(row);
+		host.refresh();
+	}
+
+	/**
+	 * Sets the height (twips) of rows row1..row2; with setDefault, the sheet's default too. With
+	 * autoFit the rows keep growing with their content (the height is then a minimum).
+	 */
+	public void setRowHeight(int row1, int row2, int height, boolean setDefault, boolean autoFit)
+			throws CellException {
+		checkCell(row1, 0);
+		checkCell(row2, 0);
+		if (height < 0)
+			throw new CellException((short) 2);
+		if (setDefault)
+			setDefaultRowHeight(height);
+		host.getCell().setRowHeight(Math.min(row1, row2), Math.max(row1, row2), height);
+		if (!autoFit)
+			manualRowHeights.set(Math.min(row1, row2), Math.max(row1, row2) + 1);
 		host.refresh();
 	}
 
@@ -884,6 +923,493 @@ public class BookModel {
 	public String getWorkbookName() { return host.getBook().getName(); }
 	public void setWorkbookName(String name) { host.getBook().setName(name); }
 
+	// ---------------------------------------------------------------- more selection and layout
+
+	/** Adds a range to the selection; the active cell moves to its top left cell. */
+	public void addSelection(int row1, int col1, int row2, int col2) throws CellException {
+		checkCell(row1, col1);
+		checkCell(row2, col2);
+		Command c = host.getSelection();
+		c.add(new CellRange(Math.min(row1, row2), Math.min(col1, col2), Math.max(row1, row2), Math.max(col1, col2)));
+		c.setActiveCell(Math.min(row1, row2), Math.min(col1, col2));
+		host.fireSelectionChanged();
+		host.refresh();
+	}
+
+	/** Whether whole columns, whole rows or the whole sheet (top left header) are selected. */
+	public boolean isColHeaderSelected() {
+		Command c = host.getSelection();
+		// a CellRange that spans all columns in its own terms covers every row: whole columns
+		for (int i = 0; i < c.getCount(); i++)
+			if (c.get(i).spansAllColumns())
+				return true;
+		return false;
+	}
+
+	public boolean isRowHeaderSelected() {
+		Command c = host.getSelection();
+		for (int i = 0; i < c.getCount(); i++)
+			if (c.get(i).spansAllRows())
+				return true;
+		return false;
+	}
+
+	public boolean isTopLeftHeaderSelected() {
+		return host.getSelection().isWholeSheet();
+	}
+
+	/** Selects the whole sheet, or the active cell's whole rows or columns. */
+	public void setHeaderSelection(boolean topLeft, boolean rows, boolean cols) {
+		int row = getActiveRow(), col = getActiveCol();
+		if (topLeft || rows && cols)
+			host.setSelection(0, 0, Cell.MAX_ROWS - 1, Cell.MAX_COLUMNS - 1);
+		else if (rows)
+			host.setSelection(row, 0, row, Cell.MAX_COLUMNS - 1);
+		else if (cols)
+			host.setSelection(0, col, Cell.MAX_ROWS - 1, col);
+		host.getSelection().setActiveCell(row, col);
+	}
+
+	public void setColHeaderSelected(boolean b) {
+		if (b)
+			setHeaderSelection(false, false, true);
+	}
+
+	public void setRowHeaderSelected(boolean b) {
+		if (b)
+			setHeaderSelection(false, true, false);
+	}
+
+	public void setTopLeftHeaderSelected(boolean b) {
+		if (b)
+			setHeaderSelection(true, false, false);
+	}
+
+	/** The labels of the corner box, a column and a row heading. */
+	public String getTopLeftText() {
+		return host.getCommands().getCornerLabel(host.getCell());
+	}
+
+	public void setTopLeftText(String text) throws CellException {
+		host.getCommands().setCornerLabel(text);
+	}
+
+	public void setColText(int col, String text) throws CellException {
+		checkCell(0, col);
+		host.getCommands().setColumnLabel(col, text);
+	}
+
+	public void setRowText(int row, String text) throws CellException {
+		checkCell(row, 0);
+		host.getCommands().setRowLabel(row, text);
+	}
+
+	/** Column widths in twips (a character is 105 twips). */
+	public int getColWidthTwips(int col) throws CellException {
+		return charWidthToTwips(getColWidth(col));
+	}
+
+	public void setColWidthTwips(int col, int twips) throws CellException {
+		setColWidth(col, twipsToCharWidth(twips));
+	}
+
+	public void setColWidthTwips(int col1, int col2, int twips, boolean setDefault) throws CellException {
+		setColWidth(col1, col2, twipsToCharWidth(twips), setDefault);
+	}
+
+	private short colWidthUnits;
+
+	/** View's ColWidthUnitsNormal (1/256 character) or ColWidthUnitsTwips. */
+	public short getColWidthUnits() {
+		return colWidthUnits;
+	}
+
+	public void setColWidthUnits(short units) throws CellException {
+		if (units != 0 && units != 1)
+			throw new CellException((short) 2);
+		colWidthUnits = units;
+	}
+
+	/** The cell at a position in twips from the sheet's top left corner. */
+	public com.mirafen.CellRef twipsToRC(int x, int y) {
+		Cell sheet = host.getCell();
+		int row = 0, col = 0, pos = 0;
+		while (row < Cell.MAX_ROWS - 1 && pos + (sheet.isHidden(row) ? 0 : sheet.getRowHeight(row)) <= y)
+			pos += sheet.isHidden(row) ? 0 : sheet.getRowHeight(row++);
+		pos = 0;
+		while (col < Cell.MAX_COLUMNS - 1 && pos + colTwips(sheet, col) <= x)
+			pos += colTwips(sheet, col++);
+		return new com.mirafen.CellRef(row, col);
+	}
+
+	private int colTwips(Cell sheet, int col) {
+		return sheet.isColumnHidden(col) ? 0 : charWidthToTwips(sheet.getColumnWidth(col));
+	}
+
+	/**
+	 * Puts the bounds of a block in twips from the sheet's top left corner into rect; returns 1
+	 * when the block has a size, 0 when it is hidden.
+	 */
+	public short rangeToTwips(int row1, int col1, int row2, int col2, java.awt.Rectangle rect) throws CellException {
+		checkCell(row1, col1);
+		checkCell(row2, col2);
+		Cell sheet = host.getCell();
+		int y = 0, x = 0, h = 0, w = 0;
+		for (int r = 0; r < Math.min(row1, row2); r++)
+			y += sheet.isHidden(r) ? 0 : sheet.getRowHeight(r);
+		for (int r = Math.min(row1, row2); r <= Math.max(row1, row2); r++)
+			h += sheet.isHidden(r) ? 0 : sheet.getRowHeight(r);
+		for (int c = 0; c < Math.min(col1, col2); c++)
+			x += colTwips(sheet, c);
+		for (int c = Math.min(col1, col2); c <= Math.max(col1, col2); c++)
+			w += colTwips(sheet, c);
+		rect.setBounds(x, y, w, h);
+		return (short) (w > 0 && h > 0 ? 1 : 0);
+	}
+
+	/** Like rangeToTwips, in pixels of the view (at its zoom, 15 twips to a pixel at 100%). */
+	public short rangeToPixels(int row1, int col1, int row2, int col2, java.awt.Rectangle rect) throws CellException {
+		short shown = rangeToTwips(row1, col1, row2, col2, rect);
+		double scale = host.getZoom() / 100.0 / 15.0;
+		rect.setBounds((int) Math.round(rect.x * scale), (int) Math.round(rect.y * scale),
+				(int) Math.round(rect.width * scale), (int) Math.round(rect.height * scale));
+		return shown;
+	}
+
+	public String getDefaultFontName() {
+		return host.getBook().getDefaultFontName();
+	}
+
+	public int getDefaultFontSize() {
+		return host.getBook().getDefaultFontSize();
+	}
+
+	public void setDefaultFont(String name, int size) {
+		host.getBook().setDefaultFont(name, size);
+		host.refresh();
+	}
+
+	public void setDefaultFontName(String name) {
+		setDefaultFont(name, getDefaultFontSize());
+	}
+
+	public void setDefaultFontSize(int size) {
+		setDefaultFont(getDefaultFontName(), size);
+	}
+
+	// ---------------------------------------------------------------- view modes and messages
+
+	private short mode;
+	private boolean rowMode, scrollToLastRC, summaryRowsBeforeDetail, summaryColsBeforeDetail, border,
+			formatPaintMode, enableProtection;
+	private short showSelections = 1;
+	private String group;
+	private boolean defaultRowHeightAutomatic = true;
+	private final java.util.BitSet manualRowHeights = new java.util.BitSet();
+	private final java.util.BitSet selectedSheets = new java.util.BitSet();
+	private final java.util.HashMap<Integer, String> messages = new java.util.HashMap<Integer, String>();
+	private final java.util.HashMap<Cell, Object> windowInfo = new java.util.HashMap<Cell, Object>();
+
+	public short getMode() { return mode; }
+
+	/** The view's mode: 0 normal, 1 read only (no edits), 2 selection only. */
+	public void setMode(short value) throws CellException {
+		if (value < 0 || value > 2)
+			throw new CellException((short) 2);
+		mode = value;
+		setAllowInCellEditing(value == 0);
+	}
+
+	/** In row mode the whole row of the active cell is selected. */
+	public boolean isRowMode() { return rowMode; }
+
+	public void setRowMode(boolean b) {
+		rowMode = b;
+		if (b)
+			setHeaderSelection(false, true, false);
+	}
+
+	public boolean isScrollToLastRC() { return scrollToLastRC; }
+	public void setScrollToLastRC(boolean b) { scrollToLastRC = b; }
+	public boolean isSummaryRowsBeforeDetail() { return summaryRowsBeforeDetail; }
+	public void setSummaryRowsBeforeDetail(boolean b) { summaryRowsBeforeDetail = b; host.refresh(); }
+	public boolean isSummaryColsBeforeDetail() { return summaryColsBeforeDetail; }
+	public void setSummaryColsBeforeDetail(boolean b) { summaryColsBeforeDetail = b; host.refresh(); }
+	public boolean isEnableProtection() { return enableProtection; }
+	public void setEnableProtection(boolean b) { enableProtection = b; }
+	public String getGroup() { return group; }
+	public void setGroup(String name) { group = name; }
+
+	/** Whether the view draws a border around itself. */
+	public boolean isBorder() { return border; }
+
+	public void setBorder(boolean b) {
+		border = b;
+		com.mirafen.Panel owner = host.getOwner();
+		if (owner != null)
+			owner.setBorder(b ? javax.swing.BorderFactory.createLineBorder(java.awt.Color.GRAY) : null);
+	}
+
+	/** In format paint mode the next selection takes the format of the current one. */
+	public boolean isFormatPaintMode() { return formatPaintMode; }
+	public void setFormatPaintMode(boolean b) throws CellException { formatPaintMode = b; }
+
+	/** View's ShowOff, ShowOn or ShowAutomatic for drawing the selection. */
+	public short getShowSelections() { return showSelections; }
+
+	public void setShowSelections(short value) throws CellException {
+		showSelections = checkShow(value);
+		host.setShowSelection(value != 0);
+	}
+
+	public boolean isDefaultRowHeightAutomatic() { return defaultRowHeightAutomatic; }
+	public void setDefaultRowHeightAutomatic(boolean b) throws CellException { defaultRowHeightAutomatic = b; }
+
+	/** A row's height is automatic until it is set; setRowHeightAutomatic(row, true) makes it so again. */
+	public boolean isRowHeightAutomatic(int row) throws CellException {
+		checkCell(row, 0);
+		return !manualRowHeights.get(row);
+	}
+
+	public void setRowHeightAutomatic(int row, boolean automatic) throws CellException {
+		checkCell(row, 0);
+		manualRowHeights.set(row, !automatic);
+		if (automatic) {
+			host.getCell().setRowHeight(row, row, getDefaultRowHeight());
+			host.refresh();
+		}
+	}
+
+	/** Whether a sheet is selected (the active sheet always is). */
+	public boolean isSheetSelected(int index) throws CellException {
+		sheet(index);
+		return index == getSheet() || selectedSheets.get(index);
+	}
+
+	public void setSheetSelected(int index, boolean selected) throws CellException {
+		sheet(index);
+		selectedSheets.set(index, selected);
+		host.refresh();
+	}
+
+	private int selectedSheetCount() {
+		int n = 0;
+		for (int i = 0; i < getNumSheets(); i++)
+			if (i == getSheet() || selectedSheets.get(i))
+				n++;
+		return n;
+	}
+
+	/** Inserts as many sheets as are selected, before the active one. */
+	public void editInsertSheets() throws CellException {
+		insertSheets(getSheet(), selectedSheetCount());
+	}
+
+	/** Deletes the selected sheets (at least one sheet is kept). */
+	public void editDeleteSheets() throws CellException {
+		if (selectedSheetCount() >= getNumSheets())
+			throw new CellException((short) 2);
+		for (int i = getNumSheets() - 1; i >= 0; i--)
+			if (i == getSheet() || selectedSheets.get(i))
+				deleteSheets(i, 1);
+		selectedSheets.clear();
+	}
+
+	/** Keeps the active sheet's selection and scroll position for when it is shown again. */
+	public void saveWindowInfo() {
+		windowInfo.put(host.getCell(), host.saveViewState(host.getCell()));
+	}
+
+	/** Puts back what saveWindowInfo kept for the active sheet. */
+	public void restoreWindowInfo() {
+		Object state = windowInfo.get(host.getCell());
+		if (state != null)
+			host.restoreViewState(state, host.getCell());
+	}
+
+	/** Tells the listeners now that the workbook was modified. */
+	public void flushModifiedEvents() {
+		host.fireModified();
+	}
+
+	/** The text of an error number: a custom one when set, else the error's own message. */
+	public String errorNumberToText(int error) throws CellException {
+		String custom = messages.get(error);
+		if (custom != null)
+			return custom;
+		String m = new CellException((short) error).getMessage();
+		return m != null ? m : "";
+	}
+
+	/** Sets the text shown for an error number (null: the standard text). */
+	public void setErrorText(int error, String text) throws CellException {
+		if (text == null)
+			messages.remove(error);
+		else
+			messages.put(error, text);
+	}
+
+	public void setCustomMessage(int number, String text) throws CellException {
+		setErrorText(number, text);
+	}
+
+	/** Pixels of the column headings' height and of the row headings' width. */
+	public int getHeaderHeight() { return host.getHeaderHeight(); }
+	public int getHeaderWidth() { return host.getHeaderWidth(); }
+
+	public void setHeaderHeight(int height) throws CellException {
+		if (height < 0)
+			throw new CellException((short) 2);
+		host.setHeaderSize(host.getHeaderWidth(), height);
+	}
+
+	public void setHeaderWidth(int width) throws CellException {
+		if (width < 0)
+			throw new CellException((short) 2);
+		host.setHeaderSize(width, host.getHeaderHeight());
+	}
+
+	/** The file the workbook is written to by default. */
+	public void setFileName(String path) {
+		host.getBook().setFullName(path);
+	}
+
+	/** Selects characters start..end of the text being edited. */
+	public void setTextSelection(int start, int end) throws CellException {
+		if (!host.isEditing())
+			throw new CellException((short) 2);
+		int length = host.getEditBuffer().toString().length();
+		if (start < 0 || end < start || end > length)
+			throw new CellException((short) 2);
+		host.setEditSelection(start, end);
+	}
+
+	/**
+	 * Fits the widths of columns col1..col2 to the longest text in rows row1..row2 (plus one
+	 * character); with setDefaults, columns without text get the default width.
+	 */
+	public void setColWidthAuto(int row1, int col1, int row2, int col2, boolean setDefaults) throws CellException {
+		checkCell(row1, col1);
+		checkCell(row2, col2);
+		Cell sheet = host.getCell();
+		int lastRow = Math.min(Math.max(row1, row2), sheet.getLastRow());
+		for (int c = Math.min(col1, col2); c <= Math.max(col1, col2); c++) {
+			int longest = 0;
+			for (int r = Math.min(row1, row2); r <= lastRow; r++)
+				longest = Math.max(longest, sheet.getText(r, c).length());
+			if (longest > 0)
+				sheet.setColumnWidth(c, c, Math.min((longest + 1) * 256, 65280));
+			else if (setDefaults)
+				sheet.setColumnWidth(c, c, getDefaultColWidth());
+		}
+		host.refresh();
+	}
+
+	/** Fits the heights of rows row1..row2 to their lines of text (the default height a line). */
+	public void setRowHeightAuto(int row1, int col1, int row2, int col2, boolean setDefaults) throws CellException {
+		checkCell(row1, col1);
+		checkCell(row2, col2);
+		Cell sheet = host.getCell();
+		for (int r = Math.min(row1, row2); r <= Math.max(row1, row2); r++) {
+			int lines = 1;
+			for (int c = Math.min(col1, col2); c <= Math.min(Math.max(col1, col2), sheet.getLastColumn()); c++)
+				lines = Math.max(lines, sheet.getText(r, c).split("\n", -1).length);
+			if (lines > 1 || setDefaults || !manualRowHeights.get(r)) {
+				sheet.setRowHeight(r, r, lines * getDefaultRowHeight());
+				manualRowHeights.clear(r);
+			}
+		}
+		host.refresh();
+	}
+
+	// ---------------------------------------------------------------- hyperlinks
+
+	/**
+	 * Adds a hyperlink over a block of a sheet: type 0 links to a place in the workbook (link is a
+	 * range), other types to an address; text is what the cells show for it.
+	 */
+	public void addHyperlink(int sheet, int row1, int col1, int row2, int col2, String link, int type, String text)
+			throws CellException {
+		checkCell(row1, col1);
+		checkCell(row2, col2);
+		if (link == null)
+			throw new CellException((short) 2);
+		HyperlinkRecord record = new HyperlinkRecord(Math.min(row1, row2), Math.min(col1, col2), Math.max(row1, row2),
+				Math.max(col1, col2));
+		if (type == 0)
+			record.setLocation(link);
+		else
+			record.setAddress(link);
+		record.setType(type);
+		record.setText(text);
+		sheet(sheet).addHyperlink(record);
+		host.refresh();
+	}
+
+	/** The hyperlinks of the active sheet that overlap a block. */
+	public HyperlinkRecord[] getHyperlinks(int row1, int col1, int row2, int col2) {
+		java.util.ArrayList<HyperlinkRecord> found = host.getCell().getHyperlinks(Math.min(row1, row2),
+				Math.min(col1, col2), Math.max(row1, row2), Math.max(col1, col2));
+		return found.toArray(new HyperlinkRecord[found.size()]);
+	}
+
+	public void removeHyperlink(HyperlinkRecord record) throws CellException {
+		if (record == null)
+			throw new CellException((short) 2);
+		host.getCell().removeHyperlink(record);
+		host.refresh();
+	}
+
+	// ---------------------------------------------------------------- defined names
+
+	public String getDefinedNameLocal(String name) throws CellException {
+		return getDefinedName(name);
+	}
+
+	public void setDefinedNameLocal(String name, String formula) throws CellException {
+		setDefinedName(name, formula);
+	}
+
+	/** The definition of a name as text (a sheet's built-in definition where the name is a sheet's). */
+	public String getDefinedName(String name) throws CellException {
+		DefinedName n = name == null ? null : host.getBook().getGlobalName(name);
+		if (n == null)
+			throw new CellException((short) 2);
+		FormulaHandle definition = n.getDefinition();
+		if (definition == null)
+			return "";
+		Workbook book = host.getBook();
+		TextBuffer text = book.getFormulaManager().evaluateRef(definition, book, host.getCell(), 0, 0, book.getSettings());
+		return text == null ? "" : text.toString();
+	}
+
+	public int getDefinedNameCount() {
+		return host.getBook().getNameCount();
+	}
+
+	/** The text of the i-th defined name. */
+	public String getDefinedName(int index) throws CellException {
+		if (index < 0 || index >= getDefinedNameCount())
+			throw new CellException((short) 2);
+		return host.getBook().nameById(index).getName();
+	}
+
+	/** Defines (or redefines) a workbook-wide name as a formula ("=A1:B2" or "A1:B2"). */
+	public void setDefinedName(String name, String formula) throws CellException {
+		if (name == null || name.length() == 0 || formula == null)
+			throw new CellException((short) 2);
+		host.getBook().setName(name, formula.startsWith("=") ? formula.substring(1) : formula, null);
+		host.changed();
+	}
+
+	public void deleteDefinedName(String name) throws CellException {
+		DefinedName n = name == null ? null : host.getBook().getGlobalName(name);
+		if (n == null)
+			throw new CellException((short) 2);
+		host.getBook().deleteName(n);
+		host.changed();
+	}
+
 	// ---------------------------------------------------------------- blocks of values
 
 	/** Copies numbers into the block row1..row2, col1..col2 of a sheet. */
@@ -957,6 +1483,248 @@ public class BookModel {
 		return out.toString();
 	}
 
+	/**
+	 * Copies the block srcRow1..srcRow2, srcCol1..srcCol2 of a sheet of another model to dstRow1,
+	 * dstCol1 of a sheet of this one (the destination's other corner is not needed). what is
+	 * View's CopyAll, CopyFormulas, CopyValues or CopyFormats: without CopyFormats only values
+	 * are copied.
+	 */
+	public void copyRange(int dstSheet, int dstRow1, int dstCol1, int dstRow2, int dstCol2, BookModel src,
+			int srcSheet, int srcRow1, int srcCol1, int srcRow2, int srcCol2, short what) throws CellException {
+		checkCell(dstRow1, dstCol1);
+		checkCell(srcRow1, srcCol1);
+		checkCell(srcRow2, srcCol2);
+		if ((what & 7) == 0 || (what & ~7) != 0)
+			throw new CellException((short) 2);
+		Cell target = sheet(dstSheet);
+		Cell source = src.sheet(srcSheet);
+		CellRange from = new CellRange(Math.min(srcRow1, srcRow2), Math.min(srcCol1, srcCol2), Math.max(srcRow1, srcRow2),
+				Math.max(srcCol1, srcCol2));
+		CellRange to = new CellRange(dstRow1, dstCol1, dstRow1, dstCol1);
+		source.copyRange(from, target, to, null, (short) 0, false, (what & 4) == 0 ? (short) 6 : what, true);
+		host.changed();
+	}
+
+	/** Copies from the active sheet of another model to the active sheet of this one. */
+	public void copyRange(int dstRow1, int dstCol1, int dstRow2, int dstCol2, BookModel src, int srcRow1,
+			int srcCol1, int srcRow2, int srcCol2, short what) throws CellException {
+		copyRange(getSheet(), dstRow1, dstCol1, dstRow2, dstCol2, src, src.getSheet(), srcRow1, srcCol1, srcRow2,
+				srcCol2, what);
+	}
+
+	/** Moves the entries of a block by rowDelta rows and colDelta columns, undoably. */
+	public void moveRange(int row1, int col1, int row2, int col2, int rowDelta, int colDelta) throws CellException {
+		int r1 = Math.min(row1, row2), r2 = Math.max(row1, row2), c1 = Math.min(col1, col2), c2 = Math.max(col1, col2);
+		checkCell(r1, c1);
+		checkCell(r2, c2);
+		checkCell(r1 + rowDelta, c1 + colDelta);
+		checkCell(r2 + rowDelta, c2 + colDelta);
+		Cell sheet = host.getCell();
+		SheetHost.CellsEdit edit = host.new CellsEdit("Move", Math.min(r1, r1 + rowDelta), Math.min(c1, c1 + colDelta),
+				Math.max(r2, r2 + rowDelta), Math.max(c2, c2 + colDelta));
+		String[][] entries = new String[r2 - r1 + 1][c2 - c1 + 1];
+		for (int r = r1; r <= r2; r++)
+			for (int c = c1; c <= c2; c++) {
+				entries[r - r1][c - c1] = sheet.getCellData(r, c) == null ? null : getEntry(r, c);
+				sheet.clearCell(r, c);
+			}
+		for (int r = r1; r <= r2; r++)
+			for (int c = c1; c <= c2; c++)
+				enterValue(sheet, r + rowDelta, c + colDelta, entries[r - r1][c - c1]);
+		edit.recordAfter();
+		host.addUndo(edit);
+		host.changed();
+	}
+
+	/** The selected block as clipboard text, with formulas ("=...") where cells have them. */
+	public String getClip() throws CellException {
+		RangeRef r = getSelection(0);
+		return getTabbedText(r.getRow1(), r.getCol1(), r.getRow2(), r.getCol2(), true);
+	}
+
+	/** The selected block's values as clipboard text. */
+	public String getClipValues() throws CellException {
+		RangeRef r = getSelection(0);
+		return getTabbedText(r.getRow1(), r.getCol1(), r.getRow2(), r.getCol2(), false);
+	}
+
+	/** Enters clipboard text (formulas included) at the active cell. */
+	public void setClip(String text) throws CellException {
+		setTabbedText(getActiveRow(), getActiveCol(), false, text);
+	}
+
+	/** Enters clipboard text as values ("=..." stays text) at the active cell. */
+	public void setClipValues(String text) throws CellException {
+		setTabbedText(getActiveRow(), getActiveCol(), true, text);
+	}
+
+	/** Copies the top row of the selection down over the rest of it. */
+	public void editCopyDown() throws CellException {
+		RangeRef r = getSelection(0);
+		Cell sheet = host.getCell();
+		for (int c = r.getCol1(); c <= r.getCol2(); c++) {
+			String entry = getEntry(r.getRow1(), c);
+			for (int row = r.getRow1() + 1; row <= r.getRow2(); row++)
+				enterValue(sheet, row, c, entry);
+		}
+		host.changed();
+	}
+
+	/** Copies the left column of the selection right over the rest of it. */
+	public void editCopyRight() throws CellException {
+		RangeRef r = getSelection(0);
+		Cell sheet = host.getCell();
+		for (int row = r.getRow1(); row <= r.getRow2(); row++) {
+			String entry = getEntry(row, r.getCol1());
+			for (int c = r.getCol1() + 1; c <= r.getCol2(); c++)
+				enterValue(sheet, row, c, entry);
+		}
+		host.changed();
+	}
+
+	private void enterValue(Cell sheet, int row, int col, String entry) throws CellException {
+		if (entry == null || entry.length() == 0)
+			sheet.clearCell(row, col);
+		else
+			sheet.applyEntry(host, host.getBook().getContext().getSettings(), row, col, new TextBuffer().setString(entry));
+	}
+
+	/** The cell's value as shown (formatted). */
+	public String getFormattedText(int row, int col) throws CellException {
+		return getText(row, col);
+	}
+
+	public String getFormattedText(int sheet, int row, int col) throws CellException {
+		return getText(sheet, row, col);
+	}
+
+	/** Formulas in the workbook's own language: the same as getFormula/setFormula here. */
+	public String getFormulaLocal(int row, int col) throws CellException {
+		return getFormula(row, col);
+	}
+
+	public String getFormulaLocal(int sheet, int row, int col) throws CellException {
+		return getFormula(sheet, row, col);
+	}
+
+	public void setFormulaLocal(int row, int col, String formula) throws CellException {
+		setFormula(row, col, formula);
+	}
+
+	public void setFormulaLocal(int sheet, int row, int col, String formula) throws CellException {
+		setFormula(sheet, row, col, formula);
+	}
+
+	public String getSelectionLocal() {
+		return getSelectionString();
+	}
+
+	public void setSelectionLocal(String range) throws CellException {
+		setSelection(range);
+	}
+
+	public RangeRef formulaToRangeRefLocal(String formula) throws CellException {
+		return formulaToRangeRef(formula);
+	}
+
+	/** A cell reference as text, such as "B3" or "$B$3". */
+	public String formatRCNr(int row, int col, boolean absolute) throws CellException {
+		checkCell(row, col);
+		String d = absolute ? "$" : "";
+		return d + host.getCell().getColumnLabel(col) + d + (row + 1);
+	}
+
+	public com.mirafen.CellRef getActiveCell() throws CellException {
+		return new com.mirafen.CellRef(getActiveRow(), getActiveCol(), getSheet());
+	}
+
+	/** The last column holding a cell in the row, or -1. */
+	public int getLastColForRow(int row) throws CellException {
+		checkCell(row, 0);
+		Cell sheet = host.getCell();
+		for (int c = sheet.getLastColumn(); c >= 0; c--)
+			if (sheet.getCellData(row, c) != null)
+				return c;
+		return -1;
+	}
+
+	public Cell getSheetAt(int index) throws CellException {
+		return sheet(index);
+	}
+
+	/** Changes one corner of the first selected range. */
+	private void setSelectionCorner(int row1, int col1, int row2, int col2) throws CellException {
+		setSelection(row1, col1, row2, col2);
+	}
+
+	public void setSelStartRow(int row) throws CellException {
+		RangeRef r = getSelection(0);
+		setSelectionCorner(row, r.getCol1(), r.getRow2(), r.getCol2());
+	}
+
+	public void setSelStartCol(int col) throws CellException {
+		RangeRef r = getSelection(0);
+		setSelectionCorner(r.getRow1(), col, r.getRow2(), r.getCol2());
+	}
+
+	public void setSelEndRow(int row) throws CellException {
+		RangeRef r = getSelection(0);
+		setSelectionCorner(r.getRow1(), r.getCol1(), row, r.getCol2());
+	}
+
+	public void setSelEndCol(int col) throws CellException {
+		RangeRef r = getSelection(0);
+		setSelectionCorner(r.getRow1(), r.getCol1(), r.getRow2(), col);
+	}
+
+	// ---------------------------------------------------------------- frozen rows and columns
+
+	private int fixedRow, fixedCol;
+
+	/** The number of frozen rows at the top and columns at the left. */
+	public int getFixedRows() { return host.getViewOptions().getFrozenRows(); }
+	public int getFixedCols() { return host.getViewOptions().getFrozenCols(); }
+	/** The first frozen row and column. */
+	public int getFixedRow() { return fixedRow; }
+	public int getFixedCol() { return fixedCol; }
+
+	public void setFixedRows(int rows) throws CellException {
+		setFixedRows(fixedRow, rows);
+	}
+
+	public void setFixedCols(int cols) throws CellException {
+		setFixedCols(fixedCol, cols);
+	}
+
+	public void setFixedRow(int row) throws CellException {
+		setFixedRows(row, getFixedRows());
+	}
+
+	public void setFixedCol(int col) throws CellException {
+		setFixedCols(col, getFixedCols());
+	}
+
+	/** Freezes rows row..row+rows-1 above the scrolling part (rows 0: none). */
+	public void setFixedRows(int row, int rows) throws CellException {
+		checkCell(row, 0);
+		if (rows < 0 || row + rows > Cell.MAX_ROWS)
+			throw new CellException((short) 2);
+		fixedRow = row;
+		host.getViewOptions().setFrozen(rows, getFixedCols());
+		host.loadOptions();
+		host.refresh();
+	}
+
+	public void setFixedCols(int col, int cols) throws CellException {
+		checkCell(0, col);
+		if (cols < 0 || col + cols > Cell.MAX_COLUMNS)
+			throw new CellException((short) 2);
+		fixedCol = col;
+		host.getViewOptions().setFrozen(getFixedRows(), cols);
+		host.loadOptions();
+		host.refresh();
+	}
+
 	/** Twips to a column width in 1/256 of a character (a character is 105 twips). */
 	public int twipsToCharWidth(int twips) {
 		return (int) Math.round(twips * 256.0 / 105);
@@ -989,5 +1757,119 @@ public class BookModel {
 		host.setAutoRecalc(auto);
 		if (auto)
 			host.recalc(false);
+	}
+
+	// ---------------------------------------------------------------- drawing objects
+
+	private DrawingLayer drawingLayer;
+
+	/** The drawing layer of the active sheet (a new one once another sheet is active). */
+	public DrawingLayer getDrawingLayer() {
+		ObjectModel objects = getActiveSheet().getObjects();
+		if (drawingLayer == null || drawingLayer.getObjects() != objects) {
+			drawingLayer = new DrawingLayer(objects);
+		}
+		return drawingLayer;
+	}
+
+	/**
+	 * Creates an object from (x1,y1) to (x2,y2) in cell units: type 4 is a chart, 0 to 3 the
+	 * shapes rectangle, oval, line and text box.
+	 */
+	public com.mirafen.GRObject addObject(short type, double x1, double y1, double x2, double y2)
+			throws CellException {
+		DrawingLayer layer = getDrawingLayer();
+		Placement placement = layer.createPlacement(x1, y1, x2, y2);
+		if (type == 4) {
+			return com.mirafen.GRObject.of(layer.createChart(placement));
+		}
+		if (type < 0 || type > 3) {
+			throw new CellException("Unknown object type " + type);
+		}
+		return com.mirafen.GRObject.of(layer.createShape(type, placement));
+	}
+
+	public com.mirafen.GRObject addPicture(double x1, double y1, double x2, double y2, byte[] data)
+			throws CellException {
+		DrawingLayer layer = getDrawingLayer();
+		return com.mirafen.GRObject.of(layer.insertPicture(data, layer.createPlacement(x1, y1, x2, y2)));
+	}
+
+	public com.mirafen.GRObject addPicture(double x1, double y1, double x2, double y2, String fileName)
+			throws CellException {
+		try {
+			return addPicture(x1, y1, x2, y2, java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(fileName)));
+		} catch (java.io.IOException e) {
+			throw new CellException(e);
+		}
+	}
+
+	public com.mirafen.GRObject addPicture(double x1, double y1, double x2, double y2, java.net.URL url)
+			throws CellException {
+		try (java.io.InputStream in = url.openStream()) {
+			DrawingLayer layer = getDrawingLayer();
+			return com.mirafen.GRObject.of(layer.insertPicture(in, layer.createPlacement(x1, y1, x2, y2)));
+		} catch (java.io.IOException e) {
+			throw new CellException(e);
+		}
+	}
+
+	/** The first (backmost) live object of the active sheet, or null. */
+	public com.mirafen.GRObject getFirstObject() {
+		ObjectModel objects = getActiveSheet().getObjects();
+		for (int i = 0; i < objects.size(); i++) {
+			if (!objects.get(i).isDeleted()) {
+				return com.mirafen.GRObject.of(objects.get(i));
+			}
+		}
+		return null;
+	}
+
+	/** The object with the given id, or null. */
+	public com.mirafen.GRObject getObject(int id) {
+		for (com.mirafen.GRObject o = getFirstObject(); o != null; o = o.getNextObject()) {
+			if (o.getShapeImpl().getIntValue() == id) {
+				return o;
+			}
+		}
+		return null;
+	}
+
+	/** The object with the given name, or null. */
+	public com.mirafen.GRObject getObject(String name) {
+		for (com.mirafen.GRObject o = getFirstObject(); o != null; o = o.getNextObject()) {
+			if (name.equals(o.getShapeImpl().getValueText())) {
+				return o;
+			}
+		}
+		return null;
+	}
+
+	/** @throws CellException when fewer objects are selected */
+	public com.mirafen.GRObject getSelectedObject(int index) throws CellException {
+		com.mirafen.core2.Selection selection = getDrawingLayer().getSelection();
+		if (index < 0 || index >= selection.getCount()) {
+			throw new CellException("No selected object " + index);
+		}
+		return com.mirafen.GRObject.of(selection.getShape(index));
+	}
+
+	public int getSelectedObjectCount() {
+		return getDrawingLayer().getSelection().getCount();
+	}
+
+	public void addSelection(com.mirafen.GRObject object) {
+		getDrawingLayer().select(object.getShapeImpl());
+	}
+
+	/** Makes the object the only selected one. */
+	public void setSelection(com.mirafen.GRObject object) {
+		DrawingLayer layer = getDrawingLayer();
+		layer.clearSelection();
+		layer.select(object.getShapeImpl());
+	}
+
+	public void removeObject(com.mirafen.GRObject object) throws CellException {
+		getDrawingLayer().remove(object.getShapeImpl());
 	}
 }

@@ -814,6 +814,7 @@ public class Cell implements Row {
 			moveMerges(false, col1, row1, row2, count);
 			adjustReferences(row1, col1, row2, MAX_COLUMNS - 1 - count, row1, col1 + count, 16);
 		}
+		trimEmptyRows();
 		changed();
 	}
 
@@ -1583,6 +1584,26 @@ public class Cell implements Row {
 	}
 
 	private int tabColor = -1;
+	private com.mirafen.n.pivot.PivotTable pivotTable;
+
+	/** The sheet's filter model (made on first use). */
+	public com.mirafen.n.pivot.PivotTable getPivotTable() {
+		if (pivotTable == null) {
+			pivotTable = new com.mirafen.n.pivot.PivotTable(this);
+		}
+		return pivotTable;
+	}
+
+	/** The refresh handle of the sheet's filter when it has a range, else null. */
+	public com.mirafen.n.pivot.Refreshable getRefreshable() {
+		return pivotTable != null && pivotTable.getRange() != null ? pivotTable.getRefreshHandle() : null;
+	}
+
+	/** Makes the sheet a chart sheet: its cells go. */
+	public void convertToChartSheet() {
+		clear();
+		setSheetType((short) 1);
+	}
 
 	/** The palette index of the sheet's tab colour, -1 for none. */
 	public int getTabColor() {
@@ -1685,6 +1706,18 @@ public class Cell implements Row {
 		if (objects != null) {
 			objects.refresh();
 		}
+	}
+
+	/** The chart of a chart sheet: its first chart object, or null when it has none. */
+	public BookContext getChart() {
+		ObjectModel model = getObjects();
+		for (int i = 0; i < model.size(); i++) {
+			com.mirafen.core2.CellModel shape = model.get(i);
+			if (shape instanceof BookContext && !shape.isDeleted()) {
+				return (BookContext) shape;
+			}
+		}
+		return null;
 	}
 
 	/** Pictures collected while a VML part is read. */

@@ -1178,6 +1178,8 @@ public class CellRange extends RangeBase implements Boundable,
 	public void unionWith(RangeBase r) { union(r); }
 	public boolean intersects(int l, int t, int r, int b) { return overlapsRange(l, t, r, b); }
 	public boolean overlapsBox(int l, int t, int r, int b) { return overlapsRange(l, t, r, b); }
+	/** Gives dest the bounds of this range. */
+	public void copyInto(CellRange dest) { dest.setBounds(left, top, right, bottom); }
 	/** Covers no cell. */
 	public boolean isEmpty() { return left > right || top > bottom; }
 

@@ -28,7 +28,7 @@ import com.mirafen.chart.LegendEntries;
 import com.mirafen.chart.LegendText;
 import com.mirafen.chart.MarkerStyle;
 import com.mirafen.chart.PageBase;
-import com.mirafen.chart.PageSetup;
+import com.mirafen.chart.PrintOptions;
 import com.mirafen.chart.PlotArea;
 import com.mirafen.chart.UpDownBar;
 import com.mirafen.chart.ValueAxis;
@@ -370,7 +370,7 @@ public class ChartReader {
         return 0;
     }
 
-    private void readPageSetup(PageSetup pageSetup1, Element element) throws CellException {
+    private void readPageSetup(PrintOptions pageSetup1, Element element) throws CellException {
         Element pageSetupElem = XmlUtils.getChildElement(element, "c:printSettings");
         if (pageSetupElem == null) {
             return;
@@ -379,7 +379,7 @@ public class ChartReader {
         readPrintSettings(pageSetup1, pageSetupElem);
     }
 
-    private void readPageMargins(PageSetup pageSetup1, Element element) {
+    private void readPageMargins(PrintOptions pageSetup1, Element element) {
         Element element1 = XmlUtils.getChildElement(element, "c:pageMargins");
         if (element1 == null) {
             return;
@@ -404,7 +404,7 @@ public class ChartReader {
         }
     }
 
-    private void readPrintSettings(PageSetup pageSetup1, Element element) throws CellException {
+    private void readPrintSettings(PrintOptions pageSetup1, Element element) throws CellException {
         Element element1 = XmlUtils.getChildElement(element, "c:pageSetup");
         if (element1 == null) {
             return;

@@ -30,7 +30,7 @@ import com.mirafen.chart.Legend;
 import com.mirafen.chart.LegendEntryList;
 import com.mirafen.chart.LegendText;
 import com.mirafen.chart.ManualLayout;
-import com.mirafen.chart.PageSetup;
+import com.mirafen.chart.PrintOptions;
 import com.mirafen.chart.PlotArea;
 import com.mirafen.chart.PointFormat;
 import com.mirafen.chart.SeriesFormat;
@@ -116,7 +116,7 @@ public class ChartXmlWriter {
         this.writeAxisTextProperties(this.chartDocument.chartArea.getFormat(), chartDocument.getEnvironment().resolve((CellAnchor)null), xmlWriter);
         // Print settings are written only for charts that are not embedded in a sheet.
         if (!cell.isEmbedded()) {
-            this.writePrintSettings(chartDocument.getEnvironment().getPageSetup(), xmlWriter);
+            this.writePrintSettings(chartDocument.getEnvironment().getPrintOptions(), xmlWriter);
         }
 
         this.writePivotExtensions(chartDocument, xmlWriter);
@@ -198,14 +198,14 @@ public class ChartXmlWriter {
 
     }
 
-    private void writePrintSettings(PageSetup xlSheetSetup, XmlWriter xmlWriter) {
+    private void writePrintSettings(PrintOptions xlSheetSetup, XmlWriter xmlWriter) {
         xmlWriter.write("<c:printSettings>");
         this.writePageMargins(xlSheetSetup, xmlWriter);
         this.writePageSetup(xlSheetSetup, xmlWriter);
         xmlWriter.write("</c:printSettings>");
     }
 
-    private void writePageMargins(PageSetup xlSheetSetup, XmlWriter xmlWriter) {
+    private void writePageMargins(PrintOptions xlSheetSetup, XmlWriter xmlWriter) {
         xmlWriter.write("<c:pageMargins ");
         xmlWriter.write("b=\"" + xlSheetSetup.getBottomMargin() + "\" ");
         xmlWriter.write("l=\"" + xlSheetSetup.getLeftMargin() + "\" ");
@@ -216,12 +216,12 @@ public class ChartXmlWriter {
         xmlWriter.write("/>");
     }
 
-    private void writePageSetup(PageSetup xlSheetSetup, XmlWriter xmlWriter) {
+    private void writePageSetup(PrintOptions xlSheetSetup, XmlWriter xmlWriter) {
         xmlWriter.write("<c:pageSetup ");
         short num = xlSheetSetup.getPaperSize();
         // Each attribute is written only when it differs from its default. Orientation is written
         // only for portrait, and dpi values only when positive.
-        if (num != PageSetup.DEFAULT_PAPER_SIZE) {
+        if (num != PrintOptions.DEFAULT_PAPER_SIZE) {
             xmlWriter.write("paperSize=\"" + num + "\" ");
         }
 

@@ -86,6 +86,14 @@ public class DrawingLayer
       return shape;
    }
 
+   /** Creates an empty chart at the placement, in front of the other objects. */
+   public BookContext createChart(Placement placement) throws CellException
+   {
+      BookContext chart = new BookContext(model.getSheet(), (ObjectAnchor) model.contentOf(placement));
+      model.add(chart);
+      return chart;
+   }
+
    /**
     * Reads an image and places it. A placement whose far corner lies before its near one is only
     * a position: the picture then gets its native size from there.

@@ -44,7 +44,7 @@ public abstract class FormControl extends ReferenceObject {
 	/**
 	 * Selects the entry at index; with notify the view that shows the control is repainted.
 	 */
-	protected void select(int index, boolean notify) {
+	public void select(int index, boolean notify) {
 		selected = index;
 		if (notify && host != null && host.getView() != null)
 			host.getView().repaint();

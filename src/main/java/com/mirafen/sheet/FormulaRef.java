@@ -82,8 +82,8 @@ public class FormulaRef extends Slot implements RefHolder {
         // Null text yields a null reference without calling the parser.
         Reference ref = null;
         if (text != null) {
-            ref = sheet.formulaEngine.getParser()
-                    .parse(text, sheet, null, col, row, 12288, null, context);
+            ref = (Reference) sheet.formulaEngine
+                    .parse(text, sheet, null, row, col, 12288, null, context);
         }
         return ref;
     }
@@ -105,7 +105,7 @@ public class FormulaRef extends Slot implements RefHolder {
                                   NumberFormatSpec context) {
         // A null reference formats as null.
         return ref == null ? null :
-                sheet.formulaEngine.getParser().format(ref, sheet, null, col, row, context)
+                sheet.formulaEngine.evaluateRef(ref, sheet, null, row, col, context)
                         .toString();
     }
 }

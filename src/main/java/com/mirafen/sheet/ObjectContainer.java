@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** The embedded objects (overlays) of one sheet's drawing; the list is made on first use. */
-public class ObjectContainer
+public class ObjectContainer implements OverlayOwner
 {
    private List<EmbeddedObject> objects;
 

@@ -25,8 +25,22 @@ import java.util.Vector;
  */
 public class SheetHost implements SheetHostBase {
 
-	/** Pixels of a row heading's width and of a column heading's height. */
-	static final int HEADER_WIDTH = 40, HEADER_HEIGHT = 20;
+	/** Pixels of the row headings' width and of the column headings' height. */
+	private int headerWidth = 40, headerHeight = 20;
+
+	public int getHeaderWidth() {
+		return headerWidth;
+	}
+
+	public int getHeaderHeight() {
+		return headerHeight;
+	}
+
+	public void setHeaderSize(int width, int height) {
+		headerWidth = Math.max(width, 0);
+		headerHeight = Math.max(height, 0);
+		refresh();
+	}
 
 	private final Workbook book;
 	private ComponentBase adapter;
@@ -312,6 +326,23 @@ public class SheetHost implements SheetHostBase {
 		return true;
 	}
 
+	private int editSelStart, editSelEnd;
+
+	/** Selects characters start..end of the text being edited. */
+	public void setEditSelection(int start, int end) {
+		editSelStart = start;
+		editSelEnd = end;
+		refresh();
+	}
+
+	public int getEditSelectionStart() {
+		return editSelStart;
+	}
+
+	public int getEditSelectionEnd() {
+		return editSelEnd;
+	}
+
 	/** The text being edited. */
 	public TextBuffer getEditBuffer() {
 		return editBuffer;
@@ -530,6 +561,187 @@ public class SheetHost implements SheetHostBase {
 		}
 	}
 
+	/**
+	 * Fits the active sheet to the text of the block: with columns, the widths of columns
+	 * col1..col2 to their longest text (plus one character); otherwise the heights of rows
+	 * row1..row2 to their number of lines. Columns or rows without text keep their size.
+	 */
+	public void autoFit(int row1, int col1, int row2, int col2, boolean columns) throws CellException {
+		if (row1 < 0 || col1 < 0 || row2 < row1 || col2 < col1)
+			throw new CellException((short) 2);
+		Cell sheet = getCell();
+		int lastRow = Math.min(row2, sheet.getLastRow());
+		int lastCol = Math.min(col2, sheet.getLastColumn());
+		if (columns) {
+			for (int c = col1; c <= lastCol; c++) {
+				int longest = 0;
+				for (int r = row1; r <= lastRow; r++)
+					longest = Math.max(longest, sheet.getText(r, c).length());
+				if (longest > 0)
+					sheet.setColumnWidth(c, c, Math.min((longest + 1) * 256, 65280));
+			}
+		} else {
+			for (int r = row1; r <= lastRow; r++) {
+				int lines = 0;
+				for (int c = col1; c <= lastCol; c++)
+					lines = Math.max(lines, sheet.getText(r, c).split("\n", -1).length);
+				if (lines > 0)
+					sheet.setRowHeight(r, r, lines * sheet.rowAxis.getDefaultSize());
+			}
+		}
+		refresh();
+	}
+
+	public void repaint() {
+		refresh();
+	}
+
+	private BookModel model;
+
+	/** The BookModel that works on this view, set by the BookModel. */
+	void setModel(BookModel model) {
+		this.model = model;
+	}
+
+	public BookModel getModel() {
+		return model;
+	}
+
+	/** True in the mode where the user can only select (BookModel mode 2). */
+	public boolean isSelectionMode() {
+		return model != null && model.getMode() == 2;
+	}
+
+	/** Keeps the workbook from changing while it is printed or read; pair with unlock. */
+	public void lock() {
+		book.lock();
+	}
+
+	public void unlock() {
+		book.unlock();
+	}
+
+	// ------------------------------------------------------------------ sheet tabs
+
+	/** The sheet tabs of the view: one tab per sheet, the active one raised; a click selects. */
+	public class TabBar extends javax.swing.JComponent {
+		private int firstTab;
+
+		TabBar() {
+			addMouseListener(new java.awt.event.MouseAdapter() {
+				@Override
+				public void mousePressed(java.awt.event.MouseEvent e) {
+					int index = tabAt(e.getX());
+					if (index >= 0)
+						select(index);
+				}
+			});
+		}
+
+		private int tabWidth(java.awt.FontMetrics fm, int index) {
+			return fm.stringWidth(book.getSheet(index).getName()) + 16;
+		}
+
+		/** The sheet whose tab is at x, or -1. */
+		int tabAt(int x) {
+			java.awt.FontMetrics fm = getFontMetrics(getFont() != null ? getFont() : new java.awt.Font("Dialog", 0, 12));
+			int pos = 0;
+			for (int i = firstTab; i < book.getSheetCount(); i++) {
+				int w = tabWidth(fm, i);
+				if (x >= pos && x < pos + w)
+					return i;
+				pos += w;
+			}
+			return -1;
+		}
+
+		/** Draws the tab names in the style's font (its size is in twips, 20 to a point). */
+		public void setFont(com.mirafen.border.TextStyle style) {
+			int awtStyle = (style.isBold() ? java.awt.Font.BOLD : 0) | (style.isItalic() ? java.awt.Font.ITALIC : 0);
+			setFont(new java.awt.Font(style.getFontName(), awtStyle, Math.max(style.getFontSize() / 20, 1)));
+		}
+
+		/** Makes the sheet active. */
+		public void select(int index) {
+			if (index < 0 || index >= book.getSheetCount())
+				return;
+			book.setActiveSheet(index);
+			fireSelectionChanged();
+			SheetHost.this.refresh();
+			repaint();
+		}
+
+		/** Scrolls the tabs so that the sheet's tab is shown first when it was scrolled away. */
+		public void ensureVisible(int index) {
+			if (index < firstTab)
+				firstTab = Math.max(index, 0);
+			else if (index > firstTab && getWidth() > 0 && tabAt(getWidth() - 1) >= 0 && tabAt(getWidth() - 1) < index)
+				firstTab = index;
+			repaint();
+		}
+
+		@Override
+		protected void paintComponent(java.awt.Graphics g) {
+			java.awt.FontMetrics fm = g.getFontMetrics();
+			int pos = 0, h = getHeight();
+			for (int i = firstTab; i < book.getSheetCount() && pos < getWidth(); i++) {
+				int w = tabWidth(fm, i);
+				boolean active = i == book.getActiveSheetIndex();
+				g.setColor(active ? java.awt.Color.WHITE : new java.awt.Color(0xE0E0E0));
+				g.fillRect(pos, 0, w, h);
+				g.setColor(java.awt.Color.GRAY);
+				g.drawRect(pos, 0, w - 1, h - 1);
+				g.setColor(java.awt.Color.BLACK);
+				g.drawString(book.getSheet(i).getName(), pos + 8, (h + fm.getAscent() - fm.getDescent()) / 2);
+				pos += w;
+			}
+		}
+	}
+
+	private TabBar tabBar;
+
+	/** The sheet tabs. */
+	public TabBar getTabs() {
+		if (tabBar == null)
+			tabBar = new TabBar();
+		return tabBar;
+	}
+
+	/** The tab bar component (the same as getTabs). */
+	public TabBar getTabBar() {
+		return getTabs();
+	}
+
+	/** Scrolls the tab bar to the sheet's tab. */
+	public void showTab(int index) {
+		getTabs().ensureVisible(index);
+	}
+
+	// ------------------------------------------------------------------ API objects
+
+	/** The adapter of the component that shows the view. */
+	public ComponentBase getBookAdapter() {
+		return adapter;
+	}
+
+	/** The sheet that floating objects placed now are anchored on: the active sheet. */
+	public Cell getDrawingContext() {
+		return getCell();
+	}
+
+	/**
+	 * The object a host program sees for an internal one: for this view or its workbook, the
+	 * BookModel that a listener belongs to; other objects are their own API objects.
+	 */
+	public Object toAPIObject(Object source) {
+		if (source == this || source == book) {
+			for (Object l : allListeners())
+				if (l instanceof CellViewListener && ((CellViewListener) l).getBookModelObject() != null)
+					return ((CellViewListener) l).getBookModelObject();
+		}
+		return source;
+	}
+
 	// ------------------------------------------------------------------ view state
 
 	/** What saveViewState keeps: the selection of a sheet and the scroll position. */
@@ -673,7 +885,7 @@ public class SheetHost implements SheetHostBase {
 		int width = owner != null ? owner.getWidth() : 0;
 		int height = owner != null ? owner.getHeight() : 0;
 		boolean headings = options.isShowHeadings();
-		int left = headings ? HEADER_WIDTH : 0, top = headings ? HEADER_HEIGHT : 0;
+		int left = headings ? headerWidth : 0, top = headings ? headerHeight : 0;
 		Cell sheet = getCell();
 		int[] rowSizes = new int[Math.max(height, 1)];
 		int[] colSizes = new int[Math.max(width, 1)];
@@ -717,9 +929,17 @@ public class SheetHost implements SheetHostBase {
 		return sheet.isHidden(row) ? 0 : (sheet.getRowHeight(row) + 7) / 15;
 	}
 
+	private boolean showSelection = true;
+
+	/** Whether the selection is drawn. */
+	public void setShowSelection(boolean show) {
+		showSelection = show;
+		refresh();
+	}
+
 	/** Paints the view into a component of the given size. */
 	public void paint(AbstractCanvas canvas, int width, int height) {
-		draw(canvas, 0, 0, width, height, topRow, leftCol, null, null, 0, 0, 0, 0, true, true,
+		draw(canvas, 0, 0, width, height, topRow, leftCol, null, null, 0, 0, 0, 0, true, showSelection,
 				options.isShowGridLines(), options.isShowHeadings(), options.isSeparatorOnTop(),
 				options.isHideObjects(), options.isFrozenRows() || options.isFrozenCols());
 	}
@@ -734,8 +954,8 @@ public class SheetHost implements SheetHostBase {
 			boolean drawSelection, boolean gridLines, boolean headings, boolean separatorOnTop, boolean hideObjects,
 			boolean frozen) {
 		Cell sheet = getCell();
-		int left = x + (headings ? HEADER_WIDTH : 0);
-		int top = y + (headings ? HEADER_HEIGHT : 0);
+		int left = x + (headings ? headerWidth : 0);
+		int top = y + (headings ? headerHeight : 0);
 		ArrayList<Integer> rowList = new ArrayList<Integer>(), rowPos = new ArrayList<Integer>(),
 				rowSize = new ArrayList<Integer>();
 		ArrayList<Integer> colList = new ArrayList<Integer>(), colPos = new ArrayList<Integer>(),
@@ -813,8 +1033,8 @@ public class SheetHost implements SheetHostBase {
 			ArrayList<Integer> rowList, ArrayList<Integer> rowPos, ArrayList<Integer> rowSize, ArrayList<Integer> colList,
 			ArrayList<Integer> colPos, ArrayList<Integer> colSize) {
 		canvas.setColorPen(0xF0F0F0);
-		canvas.fillRect(x, y, cx, HEADER_HEIGHT);
-		canvas.fillRect(x, y, HEADER_WIDTH, cy);
+		canvas.fillRect(x, y, cx, headerHeight);
+		canvas.fillRect(x, y, headerWidth, cy);
 		canvas.setColorPen(0x808080);
 		canvas.fillRect(x, top - 1, cx, 1);
 		canvas.fillRect(left - 1, y, 1, cy);
@@ -822,12 +1042,12 @@ public class SheetHost implements SheetHostBase {
 		for (int j = 0; j < colList.size(); j++) {
 			char[] label = getCommands().getColumnLabel(sheet, colList.get(j)).toCharArray();
 			int w = canvas.measureChars(label, 0, label.length);
-			canvas.drawTextLine(label, 0, label.length, colPos.get(j) + (colSize.get(j) - w) / 2, y + HEADER_HEIGHT - 5);
+			canvas.drawTextLine(label, 0, label.length, colPos.get(j) + (colSize.get(j) - w) / 2, y + headerHeight - 5);
 		}
 		for (int i = 0; i < rowList.size(); i++) {
 			char[] label = getCommands().getRowLabel(sheet, rowList.get(i)).toCharArray();
 			int w = canvas.measureChars(label, 0, label.length);
-			canvas.drawTextLine(label, 0, label.length, x + (HEADER_WIDTH - w) / 2, rowPos.get(i) + rowSize.get(i) - 4);
+			canvas.drawTextLine(label, 0, label.length, x + (headerWidth - w) / 2, rowPos.get(i) + rowSize.get(i) - 4);
 		}
 	}
 

@@ -1,10 +1,10 @@
 package com.mirafen.sheet;
 
 /**
- * Told by a workbook writer about what it writes, such as the source range of a pivot cache.
+ * Told by a record writer when it has written the records of a data source (a pivot cache
+ * source), so that the source's position in the stream can be remembered.
  */
 public interface SheetListener {
 
-	/** The pivot cache source was written to the stream of the given writer. */
 	void sourceWritten(MergeContext writer, DataPoint source);
 }

@@ -255,6 +255,10 @@ public class Workbook {
 	}
 
 	private void calculate(boolean full) {
+		if (calculator == null) {
+			// A snapshot book has no calculator: its values are copies, not results to compute.
+			return;
+		}
 		try {
 			formulaEngine.calculateBook(this, false, full);
 		} catch (InterruptedException e) {

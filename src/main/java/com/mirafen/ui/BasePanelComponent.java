@@ -19,4 +19,12 @@ public abstract class BasePanelComponent implements EventHandler
     {
         panel = null;
     }
+
+    /**
+     * Called once the handler is removed from its panel's adapter: lets go of the panel.
+     */
+    public void dispose()
+    {
+        clearPanel();
+    }
 }

@@ -82,7 +82,7 @@ public abstract class AbstractLabel extends Band
         // The edge runs from the face's first vertex to the vertex pickVertex chooses. Both ends
         // get the same offset.
         Face face = flag ? getFirstRegion().getNearFace() : getSecondRegion().getFarFace();
-        h.copyFrom(face.first());
+        h.copyFrom(face.getOrigin());
         placeAt(h, j, f);
         h.copyFrom(pickVertex(face, flag));
         placeAt(h, j1, f);
@@ -116,9 +116,9 @@ public abstract class AbstractLabel extends Band
 		storePoint(h, j1);
       // Only one coordinate of j changes: x for a bottom axis, y otherwise.
       if (bottom)
-         j.x = j1.x;
+         j.column = j1.column;
       else
-         j.y = j1.y;
+         j.row = j1.row;
       
 		// Pool obtain and release calls must stay paired.
 		pool.releasePoint();
@@ -155,13 +155,13 @@ public abstract class AbstractLabel extends Band
 		{
 			// The label sits outside the plot box by the gap plus its own margin. reversed puts it
 			// on the right or top.
-			j.x = reversed ? t.getRight() + k + s.right : t.left - k - s.left;
-			j.y = (bounds.y1 + bounds.y2) / 2;
+			j.column = reversed ? t.getRight() + k + s.right : t.originX - k - s.left;
+			j.row = (bounds.y1 + bounds.y2) / 2;
 		}
 		else
 		{
-			j.x = (bounds.x1 + bounds.x2) / 2;
-			j.y = reversed ? t.originY - k - s.top : t.getBottom() + k + s.bottom;	
+			j.column = (bounds.x1 + bounds.x2) / 2;
+			j.row = reversed ? t.originY - k - s.top : t.getBottom() + k + s.bottom;	
 		}
 		// Released in reverse order of obtaining.
 		pool.releaseBox();

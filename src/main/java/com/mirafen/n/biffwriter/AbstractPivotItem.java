@@ -74,7 +74,7 @@ public abstract class AbstractPivotItem extends SharedObject implements Checkabl
         }
 
         @Override
-        public int getIndex() {
+        public int getFlags() {
             checkNotReleased();
             return getCellRef().getItemIndex();
         }
@@ -250,6 +250,16 @@ public abstract class AbstractPivotItem extends SharedObject implements Checkabl
         return null;
     }
 
+    /** The style criteria of the item, as subclasses build it. */
+    public Criteria resolveCriteria(boolean fromReset) {
+        return createStyle(fromReset);
+    }
+
+    /** The format criteria of the item, as subclasses build it. */
+    public Criteria getCriteria() {
+        return createFormat();
+    }
+
     protected DrawableItem getPlaceholder() {
         return placeholder;
     }
@@ -371,6 +381,21 @@ public abstract class AbstractPivotItem extends SharedObject implements Checkabl
         return false;
     }
 
+    /** The area (rows, columns, page, data) the item is placed in, or null. */
+    public RowManager getAxis() {
+        return parentItem;
+    }
+
+    /** True for the data field ("Values") placed on an axis. */
+    public boolean isDataField() {
+        return false;
+    }
+
+    /** Index of the cache field the item shows; by default its index in its parent. */
+    public int getCacheIndex() {
+        return getItemIndex();
+    }
+
     protected boolean isCalculated() {
         return false;
     }
@@ -385,7 +410,7 @@ public abstract class AbstractPivotItem extends SharedObject implements Checkabl
         if (range == null) {
             range = new TextBuffer(newRange);
         } else {
-            range.copyFrom(newRange);
+            range.assignFrom(newRange);
         }
     }
 

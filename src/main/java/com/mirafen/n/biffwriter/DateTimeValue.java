@@ -14,7 +14,7 @@ import java.util.Calendar;
  * Larger units sit in higher bits, so comparing two packed longs orders them by year, then month,
  * day, hour, minute and second.
  */
-public class DateTimeValue extends Value {
+public class DateTimeValue extends Value implements DateValue {
 
   /* bits 48-62 - year
      bits 32-47 - month

@@ -211,7 +211,7 @@ public abstract class FormatBase extends StyleBase {
         // colour.
         if (alignmentKind != ArgKind.ARG_0) {
             result.setColorUsed(true);
-            result.setColor(new PaletteColor(alignmentKind.getValue()));
+            result.setColor(new PaletteColor(alignmentKind.getCode()));
         }
 
         // Any kind other than REF_1 turns on pattern 1 and uses the kind's byte as the pattern
@@ -228,7 +228,7 @@ public abstract class FormatBase extends StyleBase {
         if (textAlignment != Alignment.NONE) {
             result.setAlignmentUsed(true);
             result.setHorizontalAlignmentUsed(true);
-            result.setHorizontalAlignment(textAlignment.getValue());
+            result.setHorizontalAlignment(textAlignment.getCode());
         }
 
         // Compared by reference against the rotationNone constant.
@@ -410,6 +410,52 @@ public abstract class FormatBase extends StyleBase {
         return topRightFormat;
     }
 
+    /** The autoformat names of the builders: Of is plain, For wraps, With shrinks to fit. */
+    protected final FormatRecord createFormatOf(FontSize fontSize, ArgKind alignmentKind, RefKind fontTypeKind, Alignment textAlignment) {
+        return newStyled(fontSize, alignmentKind, fontTypeKind, textAlignment);
+    }
+
+    protected final FormatRecord createFormatOf(FontSize fontSize, Alignment textAlignment) {
+        return newStyled(fontSize, textAlignment);
+    }
+
+    protected final FormatRecord createFormatOf(FontSize fontSize) {
+        return newStyled(fontSize);
+    }
+
+    protected final FormatRecord createFormatFor(FontSize fontSize, ArgKind alignmentKind, RefKind fontTypeKind, Alignment textAlignment) {
+        return newWrapped(fontSize, alignmentKind, fontTypeKind, textAlignment);
+    }
+
+    protected final FormatRecord createFormatFor(FontSize fontSize, Alignment textAlignment) {
+        return newWrapped(fontSize, textAlignment);
+    }
+
+    protected final FormatRecord createFormatFor(FontSize fontSize) {
+        return newWrapped(fontSize);
+    }
+
+    protected final FormatRecord createFormatWith(FontSize fontSize, ArgKind alignmentKind, RefKind fontTypeKind, Alignment textAlignment) {
+        return newShrunk(fontSize, alignmentKind, fontTypeKind, textAlignment);
+    }
+
+    /** The cached left-aligned record. */
+    protected FormatRecord getLeftAlignedFormat() {
+        return getRightFormat();
+    }
+
+    /** The cached record without attributes. */
+    protected FormatRecord getPlainFormat() {
+        return getDefaultFormat();
+    }
+
+    /** A new record that frames its area with an outer border. */
+    protected FormatRecord getBorderedFormat() {
+        FormatRecord record = plainFormat();
+        record.setOuterBorder(true);
+        return record;
+    }
+
     protected FormatRecord getTopCenterFormat() {
         if (topCenterFormat == null) {
             topCenterFormat = newWrapped(FontSize.DEFAULT, Alignment.RIGHT);
@@ -441,7 +487,7 @@ public abstract class FormatBase extends StyleBase {
      */
     public static class ValueKind extends TypeTag {
 
-        private byte toByte() { return (byte)this.getValue(); }
+        private byte toByte() { return (byte)this.getCode(); }
 
         public final static ValueKind VALUE_0 = new ValueKind((byte) 0);
         public final static ValueKind VALUE_1 = new ValueKind((byte) 1);
@@ -460,6 +506,10 @@ public abstract class FormatBase extends StyleBase {
 
         public final static ValueKind VALUE_12 = new ValueKind((byte) 12);
         public final static ValueKind VALUE_13 = new ValueKind((byte) 13);
+        /** Named edge styles: thin, hair and thick lines. */
+        public final static ValueKind SINGLE = VALUE_1;
+        public final static ValueKind LIGHT = VALUE_7;
+        public final static ValueKind HEAVY = VALUE_5;
 
         ValueKind(byte value) {
             super((short) value);
@@ -471,7 +521,7 @@ public abstract class FormatBase extends StyleBase {
      */
     public static class OperandKind extends TypeTag {
 
-        protected byte toByte() { return (byte)this.getValue(); }
+        protected byte toByte() { return (byte)this.getCode(); }
 
         public final static OperandKind OPERAND_1 = new OperandKind((byte) 1);
 
@@ -499,6 +549,9 @@ public abstract class FormatBase extends StyleBase {
         public final static OperandKind OPERAND_60 = new OperandKind((byte) 60);
         public final static OperandKind OPERAND_62 = new OperandKind((byte) 62);
         public final static OperandKind OPERAND_63 = new OperandKind((byte) 63);
+        /** Named edge colours: the text colour and a grey. */
+        public final static OperandKind PRIMARY = OPERAND_1;
+        public final static OperandKind SECONDARY = OPERAND_55;
 
         OperandKind(byte index) {
             super((short) index);
@@ -510,7 +563,7 @@ public abstract class FormatBase extends StyleBase {
      */
     public static class RefKind extends TypeTag {
 
-        protected byte toByte() { return (byte)this.getValue(); }
+        protected byte toByte() { return (byte)this.getCode(); }
 
         public final static RefKind REF_1 = new RefKind((byte) 1);
 
@@ -538,6 +591,11 @@ public abstract class FormatBase extends StyleBase {
         public final static RefKind REF_60 = new RefKind((byte) 60);
         public final static RefKind REF_62 = new RefKind((byte) 62);
         public final static RefKind REF_63 = new RefKind((byte) 63);
+        /** Named fills: none, a light highlight, a grey band and an accent colour. */
+        public final static RefKind STANDARD = REF_1;
+        public final static RefKind HIGHLIGHT = REF_26;
+        public final static RefKind ALTERNATE = REF_55;
+        public final static RefKind ACCENT = REF_31;
 
         RefKind(byte index) {
             super((short) index);
@@ -577,6 +635,10 @@ public abstract class FormatBase extends StyleBase {
         public final static ArgKind ARG_60 = new ArgKind((byte) 60);
         public final static ArgKind ARG_62 = new ArgKind((byte) 62);
         public final static ArgKind ARG_63 = new ArgKind((byte) 63);
+        /** Named font colours: none, white (on a dark fill) and an accent colour. */
+        public final static ArgKind STANDARD = ARG_0;
+        public final static ArgKind ALTERNATE = ARG_4;
+        public final static ArgKind ACCENT = ARG_5;
 
         ArgKind(byte index) {
             super((short) index);
@@ -595,6 +657,10 @@ public abstract class FormatBase extends StyleBase {
         public final static FontSize SIZE_11 = new FontSize(11);
         public final static FontSize SIZE_12 = new FontSize(12);
         public final static FontSize SIZE_16 = new FontSize(16);
+        /** Named sizes of the autoformats. */
+        public final static FontSize REGULAR = SIZE_10;
+        public final static FontSize MEDIUM = SIZE_12;
+        public final static FontSize LARGE = SIZE_16;
 
         /**
          * Passed to setFontSize as given, e.g. 12.0 for SIZE_12.

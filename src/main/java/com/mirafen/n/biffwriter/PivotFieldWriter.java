@@ -155,7 +155,7 @@ public class PivotFieldWriter {
         writer.writeStringIfChanged("name", pivotField.getName(), null);
 
         // neither axisNone nor axisValues is written
-        int axisName = pivotField.getAxis();
+        int axisName = pivotField.getAxisCode();
         if (axisName != 0 && axisName != 8) {
             writer.writeStringIfChanged("axis", axisName(axisName), null);
         }

@@ -13,6 +13,12 @@ import com.mirafen.core.Version;
 public class PivotMessages extends Resource implements Resource.StringSource  {
 	
 	
+	/** The message with the given id; an id without message gives an empty text. */
+	public String getString(int keyIndex) {
+		String message = getMessage(keyIndex);
+		return message != null ? message : "";
+	}
+
 @Override
 	public String getMessage(int keyIndex) {
 		int index = lookupIndex( keyIndex, 0x40000000 );
@@ -191,7 +197,7 @@ public class PivotMessages extends Resource implements Resource.StringSource  {
 				instance = (PivotMessages)pool.findByPosition( 0, patch );					
 		 		if( instance == null ) {
 					try {
-						instance = (PivotMessages)DrawableItem.loadResource( PivotMessages.class, patch); 
+						instance = (PivotMessages)com.mirafen.r.format.ResourceLoader.load( PivotMessages.class, patch); 
 					} catch( Throwable e ) {
 						instance = new PivotMessages();
  					}

@@ -49,7 +49,7 @@ public class PivotTableWriter
       {
             SheetRecord.StyleInfo styleInfo = sheet.getStyleInfo();
             //OK lets enumerate the attributes.
-            xml.writeStringAttribute("name", sheet.getName());
+            xml.writeStringAttribute("name", sheet.getName().toString());
 
             // A missing cache id is written as 0.
             Integer cacheID = sheet.getCacheDefinition().cacheId;
@@ -266,7 +266,7 @@ public class PivotTableWriter
        */
       private void writePageFields(SheetRecord sheet, XmlWriter xml)
       {
-            CellValue pageValues = sheet.getPageFields();
+            FieldList pageValues = sheet.getPageFields();
             
             int pageCount = pageValues.getRowCount();
             if (pageCount > 0)

@@ -176,7 +176,7 @@ public class RecordTable extends NodeArray
                         
                         if(a0 != null)
                         {
-                              if(b0 == null || a0.getId() != b0.getId())
+                              if(b0 == null || a0.getIndex() != b0.getIndex())
                               {
                                     return false;
                               }

@@ -484,4 +484,44 @@ public abstract class RowManager
     protected abstract boolean applyCellStyle(int minimumRow,
         int minimumColumn, CellFormat plainStyle)
         throws CellErrorTypes, DateFillErrors, CellException;
+
+    /**
+     * The area's role: 1 rows, 2 columns, 4 page, 8 data, as its style id gives it.
+     */
+    public short getRole()
+    {
+        return getStyleId();
+    }
+
+    /** The kind of the area, which is its role. */
+    public short getKind()
+    {
+        return getRole();
+    }
+
+    /** The header cells of the area. */
+    public CellRange getHeader()
+    {
+        return getAnchor();
+    }
+
+    public int size()
+    {
+        return getRowCount();
+    }
+
+    public AbstractPivotItem getItem(int index)
+    {
+        return rowAt(index);
+    }
+
+    public int indexOf(AbstractPivotItem item)
+    {
+        return indexOfRow(item);
+    }
+
+    public FormulaRenderer getRenderer()
+    {
+        return getStyles();
+    }
 }

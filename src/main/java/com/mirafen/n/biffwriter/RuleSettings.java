@@ -281,6 +281,55 @@ public class RuleSettings
             (kind <= 10);
     }
 
+    /** Table formats (kinds 11 to 20) draw a grid; report formats (1 to 10) an outline. */
+    public boolean isGridMode()
+    {
+        return isDateKind();
+    }
+
+    public boolean isOutlineMode()
+    {
+        return isNumberKind();
+    }
+
+    /** The default kind formats nothing. */
+    public boolean isPlainMode()
+    {
+        return isDefaultKind;
+    }
+
+    public boolean isNoAutoFormat()
+    {
+        return isDefaultKind;
+    }
+
+    public int getAutoFormatIndex()
+    {
+        return kind;
+    }
+
+    public boolean hasCustomFormat()
+    {
+        return isCustomKind();
+    }
+
+    /** Field or item labels repeat on printed pages. */
+    public boolean isPrintTitles()
+    {
+        return sheet.isFieldPrintTitles() || sheet.isItemPrintTitles();
+    }
+
+    /** Items are laid out in outline form. */
+    public boolean isLineMode()
+    {
+        return sheet.isOutline();
+    }
+
+    public String getGrandTotalName()
+    {
+        return sheet.getGrandTotalCaption();
+    }
+
     protected void setText(String keyword)
     {
         text = keyword;

@@ -524,6 +524,108 @@ public class Selection extends ReferenceObject {
         this.attachment = attachment;
     }
 
+    /** Attaches a formula link; a later link replaces an earlier one. */
+    public void add(Attachment link) {
+        setAttachment(link);
+    }
+
+    /** The format record the selection applies; it is the selection's attachment. */
+    public void setFormat(FormatRecord format) {
+        setAttachment(format);
+    }
+
+    /** Narrows the selection to the items the filter marks. */
+    public void setFilter(PivotFilter filter) {
+        this.filter = filter;
+    }
+
+    public PivotFilter getFilter() {
+        return filter;
+    }
+
+    /** The attached format record, or null. */
+    public Attachment getFormat() {
+        return attachment;
+    }
+
+    /**
+     * The pivot area type written to the file: the kind for kinds 1 to 6 (5 one field's
+     * button), 1 (normal) for level and state selections.
+     */
+    public short getType() {
+        return kind <= ALTERNATE ? kind : SIMPLE;
+    }
+
+    /** The fields of the table the selection belongs to, in order. */
+    public java.util.List<Object> getItemList() {
+        java.util.List<Object> list = new java.util.ArrayList<Object>();
+        if (sheet instanceof SheetRecord) {
+            SheetRecord record = (SheetRecord) sheet;
+            for (int i = 0; i < record.getFieldCount(); i++) {
+                list.add(record.getField(i));
+            }
+        }
+        return list;
+    }
+
+    /** True when the selection is limited to its bounds. */
+    public boolean isPartial() {
+        return bounds.getLeft() >= 0 && bounds.getTop() >= 0;
+    }
+
+    /** A marked selection covers the labels only; an extended unmarked one the data only. */
+    public boolean isLabelOnly() {
+        return marked;
+    }
+
+    public boolean isDataOnly() {
+        return extended && !marked;
+    }
+
+    /** State bit 2 selects the row grand totals, bit 1 the column grand totals. */
+    public boolean isRowGrandTotal() {
+        return kind == STATEFUL && (state & 2) != 0;
+    }
+
+    public boolean isColumnGrandTotal() {
+        return kind == STATEFUL && (state & 1) != 0;
+    }
+
+    /** True when the target is a field of the cache rather than an item of the table. */
+    public boolean isCacheBased() {
+        return target instanceof Cell;
+    }
+
+    public boolean isFiltered() {
+        return filter != null;
+    }
+
+    public int getEntryCount() {
+        return size;
+    }
+
+    public SelectionItem getEntry(int index) {
+        return getItem(index);
+    }
+
+    public int getFirstRow() {
+        return bounds.getLeft();
+    }
+
+    public int getLastRow() {
+        return bounds.getRight();
+    }
+
+    public int getFirstColumn() {
+        return bounds.getTop();
+    }
+
+    public int getLastColumn() {
+        return bounds.getBottom();
+    }
+
+    private PivotFilter filter;
+
     Attachment getAttachment() {
         return attachment;
     }
@@ -546,7 +648,7 @@ public class Selection extends ReferenceObject {
             return false;
         if (kind != other.kind)
             return false;
-        if (bounds.compare(other.bounds, null) != 0) return false;
+        if (bounds.compare(other.bounds, (EvalContext) null) != 0) return false;
         if (target != other.target)
             return false;
         if (marked != other.marked)

@@ -511,7 +511,7 @@ public class SheetWriter extends RecordWriterBase {
 				PivotField item = (PivotField)items.getItem(i);
 				getWriter().writeShort((short)item.getIndex());
 				getWriter().writeShort((short)item.getSelectedItemIndex());
-				getWriter().writeShort((short)item.getPageInfo().dropDown.getId());
+				getWriter().writeShort((short)item.getPageInfo().dropDown.getIntValue());
 			}
 			getWriter().endRecord();
 		}

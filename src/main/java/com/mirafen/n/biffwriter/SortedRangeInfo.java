@@ -64,7 +64,7 @@ public class SortedRangeInfo extends Composite implements RangeInfo {
 			} else if (cols.containsDataField()) {
 				this.firstRange = list.getDataField(colItem.getDataIndex()).getName();
 			} else {
-				this.firstRange = list.getDataField(0).getField().getName();
+				this.firstRange = list.getDataField(0).getField().getCaption();
 			}
 			// grand totals and subtotals that are not a single automatic one are not supported
 			if (rowItem.isGrandTotal() 
@@ -129,7 +129,7 @@ public class SortedRangeInfo extends Composite implements RangeInfo {
 			do {
 				changed = false;
 				for (int i = 1; i < size; i++) {
-					if (this.cellRefs.getItem(i).getIndex() < this.cellRefs.getItem(i-1).getIndex()) {
+					if (this.cellRefs.signum(i).getIndex() < this.cellRefs.signum(i-1).getIndex()) {
 						Object temp = this.cellRefs.get(i);
 						this.cellRefs.set(i, this.cellRefs.get(i-1));
 						this.cellRefs.set(i-1, temp);

@@ -39,7 +39,7 @@ public class TextValue extends Value {
         return this.text.compareLocale(settings, ((TextValue) other).text, gregorian);
     }
 
-    protected Object getRawValue() {
+    protected Object isReferenced() {
         return this.text;
     }
 

@@ -14,13 +14,13 @@ import java.util.Calendar;
  * Base of all cell values. The kind checks below test the concrete subclass, so a new subclass is
  * reported by none of them unless it extends one of those types.
  */
-public abstract class Value extends SharedObject implements DrawableItem {
+public abstract class Value extends SharedObject implements DrawableItem, com.mirafen.n.biffwriter.CellValue, SeriesItem {
     private CellContext format;
     private boolean changed;
 
     protected abstract TextBuffer formatText(final CellContext context);
 
-    protected abstract Object getRawValue();
+    protected abstract Object isReferenced();
 
     protected abstract int compareWith(final CellContext settings, final Value other, final boolean text, final boolean gregorian);
 
@@ -100,6 +100,14 @@ public abstract class Value extends SharedObject implements DrawableItem {
 
     protected boolean isChanged() {
         return this.changed;
+    }
+
+    /**
+     * Makes the value a fresh group item again when a date series reuses it: the change mark is
+     * cleared.
+     */
+    public void reset() {
+        this.changed = false;
     }
 
     // Whole numbers within the int range are written without number formatting

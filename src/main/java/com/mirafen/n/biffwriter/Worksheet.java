@@ -410,6 +410,16 @@ public class Worksheet extends SharedObjectImpl implements Ranker, Range {
         }
     }
 
+    /** The kind of source the cache is filled from (0 formula, 3 range), as the writer names it. */
+    protected short getSourceType() {
+        return this.getType();
+    }
+
+    /** The content as a data source, or null when the content is not one. */
+    protected com.mirafen.sheet.DataSource getDataSource() {
+        return (this.content instanceof com.mirafen.sheet.DataSource) ? (com.mirafen.sheet.DataSource) this.content : null;
+    }
+
     protected short getType() {
         return this.type;
     }
@@ -459,6 +469,12 @@ public class Worksheet extends SharedObjectImpl implements Ranker, Range {
      * Rebuilds after removal for the same reason as newCell, so earlier cell indexes may no longer
      * hold.
      */
+    protected void insertCell(final Cell cell) {
+        // Puts back a cell that a grouping had taken out; rebuilt like newCell.
+        this.sortedCells.add(cell);
+        this.sortedCells.rebuild();
+    }
+
     protected void removeCell(final Cell cell) {
         this.sortedCells.remove(cell);
         this.sortedCells.rebuild();
@@ -729,7 +745,7 @@ public class Worksheet extends SharedObjectImpl implements Ranker, Range {
 
             @Override
             public void onCellAdded(final int index) {
-                RangeBuilder.this.range.addItem(Worksheet.this.getCell(index));
+                RangeBuilder.this.range.addItem(new SelectionItem(Worksheet.this.getCell(index), index));
             }
 
             @Override

@@ -2,6 +2,7 @@ package com.mirafen.n.hyperlink;
 
 import com.mirafen.sheet.Cell;
 import com.mirafen.sheet.CellRange;
+import com.mirafen.sheet.HyperlinkRecord;
 import com.mirafen.sheet.RangeBase;
 
 /**
@@ -9,19 +10,19 @@ import com.mirafen.sheet.RangeBase;
  * target is: 0 a location in the workbook (or a local file given as file: URL), 1/2 an absolute
  * or relative URL, 3/4 an absolute or relative file path, 5 a UNC path; -1 is not yet known.
  */
-public class Hyperlink
+public class Hyperlink extends HyperlinkRecord
 {
   private final Cell sheet;
   private CellRange range = new CellRange();
   private RangeBase originalRange;
-  private byte type = -1;
   private String target;
-  private String toolTip;
   private String base;
 
   public Hyperlink( Cell sheet )
   {
+    super( 0, 0, 0, 0 );
     this.sheet = sheet;
+    setType( -1 );
   }
 
   public Cell getSheet()
@@ -33,6 +34,10 @@ public class Hyperlink
   public void setBounds( int firstRow, int firstCol, int lastRow, int lastCol )
   {
     range = new CellRange( firstRow, firstCol, lastRow, lastCol );
+    row1 = Math.min( firstRow, lastRow );
+    col1 = Math.min( firstCol, lastCol );
+    row2 = Math.max( firstRow, lastRow );
+    col2 = Math.max( firstCol, lastCol );
   }
 
   public RangeBase getRange()
@@ -51,34 +56,16 @@ public class Hyperlink
     originalRange = range;
   }
 
-  public int getType()
-  {
-    return type;
-  }
-
-  public void setType( byte type )
-  {
-    this.type = type;
-  }
-
   public String getTarget()
   {
     return target;
   }
 
+  /** Sets the target; it is also the link's address. */
   public void setTarget( String target )
   {
     this.target = target;
-  }
-
-  public String getToolTip()
-  {
-    return toolTip;
-  }
-
-  public void setToolTip( String toolTip )
-  {
-    this.toolTip = toolTip;
+    setAddress( target );
   }
 
   /** The directory relative file targets are resolved against, or null. */

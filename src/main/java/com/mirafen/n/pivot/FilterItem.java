@@ -27,6 +27,10 @@ public class FilterItem extends Composite
 	public static final short NONE = 0;
 	public static final short EQUAL = 2;
 	public static final short NOT_EQUAL = 5;
+	public static final short LESS = 1;
+	public static final short LESS_EQUAL = 3;
+	public static final short GREATER = 4;
+	public static final short GREATER_EQUAL = 6;
 
 	/** The items of an autofilter, in column order. */
 	public static class ItemList extends ObjectStore
@@ -81,6 +85,24 @@ public class FilterItem extends Composite
 					return equal;
 				case NOT_EQUAL:
 					return !equal;
+				case LESS:
+				case LESS_EQUAL:
+				case GREATER:
+				case GREATER_EQUAL:
+				{
+					if (blank || value.isEmpty())
+						return false;
+					int order = value.isText() || data.isText()
+							? textOf(data).compareToIgnoreCase(textOf(value))
+							: Double.compare(data.number, value.number);
+					switch (operator)
+					{
+						case LESS: return order < 0;
+						case LESS_EQUAL: return order <= 0;
+						case GREATER: return order > 0;
+						default: return order >= 0;
+					}
+				}
 				default:
 					return true;
 			}
@@ -123,6 +145,9 @@ public class FilterItem extends Composite
 	private SelectionState state;
 	private Entry[] values;
 	private boolean blanks;
+	/** The values checked in the drop-down list, or null when the list does not filter. */
+	private java.util.List<CellValue> shown;
+	private boolean shownBlanks;
 
 	public FilterItem(PivotTable owner)
 	{
@@ -150,7 +175,7 @@ public class FilterItem extends Composite
 	/** True when the item has no criteria, so it hides nothing. */
 	public boolean isEmpty()
 	{
-		return first.operator == NONE && second.operator == NONE;
+		return first.operator == NONE && second.operator == NONE && shown == null;
 	}
 
 	/** An item with criteria shows its drop-down as active. */
@@ -183,6 +208,17 @@ public class FilterItem extends Composite
 		if (isEmpty())
 			return true;
 		CellData data = sheet.getCell(row, column);
+		if (shown != null)
+		{
+			if (data == null || data.isEmpty() || data.isBlank())
+				return shownBlanks;
+			for (CellValue value : shown)
+			{
+				if (value.equalsValue(data))
+					return true;
+			}
+			return false;
+		}
 		boolean a = first.accepts(data);
 		if (second.operator == NONE)
 			return a;
@@ -198,6 +234,7 @@ public class FilterItem extends Composite
 	{
 		first.clear();
 		second.clear();
+		shown = null;
 		first.operator = operator;
 		if (text != null)
 			first.value.setText(new TextBuffer(text));
@@ -211,6 +248,7 @@ public class FilterItem extends Composite
 	{
 		first.clear();
 		second.clear();
+		shown = null;
 		recalculate();
 	}
 
@@ -417,6 +455,261 @@ public class FilterItem extends Composite
 		values = null;
 		state = null;
 		pending = false;
+	}
+
+	/**
+	 * Shows only the rows whose value is one of the listed values (indexes into getValue); with
+	 * blanks, blank rows too.
+	 */
+	public void showValues(int[] indexes, boolean blanks) throws CellException
+	{
+		Entry[] entries = getEntries();
+		java.util.List<CellValue> list = new java.util.ArrayList<CellValue>();
+		for (int index : indexes)
+		{
+			if (index >= 0 && index < entries.length)
+				list.add(entries[index].getValue());
+		}
+		first.clear();
+		second.clear();
+		shown = list;
+		shownBlanks = blanks;
+		owner.setModified(true);
+		recalculate();
+	}
+
+	/** Two conditions, joined with AND or OR, replace the criteria. */
+	public void setConditions(short operator1, CellValue value1, short operator2, CellValue value2, boolean and)
+			throws CellException
+	{
+		shown = null;
+		first.clear();
+		second.clear();
+		first.operator = operator1;
+		if (value1 != null)
+			first.value = value1;
+		second.operator = operator2;
+		if (value2 != null)
+			second.value = value2;
+		joined = and;
+		owner.setModified(true);
+		recalculate();
+	}
+
+	/** The filter of the column as the filter dialog edits it. */
+	public com.mirafen.FilterModel getFilter()
+	{
+		return new ColumnFilter();
+	}
+
+	private static short operatorOf(com.mirafen.FilterModel.ComparisonOperator operator)
+	{
+		switch (operator)
+		{
+			case LessThan: return LESS;
+			case Equal: return EQUAL;
+			case LessThanOrEqual: return LESS_EQUAL;
+			case GreaterThan: return GREATER;
+			case NotEqual: return NOT_EQUAL;
+			case GreaterThanOrEqual: return GREATER_EQUAL;
+			default: return NONE;
+		}
+	}
+
+	private static String textOf(CellValue value)
+	{
+		if (value.isText())
+			return value.text.toString();
+		if (value.isNumber())
+		{
+			double n = value.number;
+			return n == Math.rint(n) && Math.abs(n) < 1e15 ? String.valueOf((long) n) : String.valueOf(n);
+		}
+		return value.isEmpty() ? "" : String.valueOf(value.number);
+	}
+
+	/** The item seen through the filter model of the filter dialog. */
+	private class ColumnFilter implements com.mirafen.FilterModel
+	{
+		public void clearFilter() throws CellException
+		{
+			showAll();
+		}
+
+		public String getColumnName()
+		{
+			CellData header = owner.getSheet().getCell(owner.getVisibleRange().getLeft(), column);
+			return header != null && !header.isEmpty() ? textOf(header) : "";
+		}
+
+		public int getUniqueCount()
+		{
+			return getValueCount();
+		}
+
+		public String getUniqueValue(int index)
+		{
+			return textOf(getValue(index).getValue());
+		}
+
+		/** Cell colours are not filtered on; the column offers none. */
+		public int getFillColorCount()
+		{
+			return 0;
+		}
+
+		public int getFillColor(int index)
+		{
+			throw new IndexOutOfBoundsException("no fill colour " + index);
+		}
+
+		public int getFontColorCount()
+		{
+			return 0;
+		}
+
+		public int getFontColor(int index)
+		{
+			throw new IndexOutOfBoundsException("no font colour " + index);
+		}
+
+		public void applyShownItems(int[] items) throws CellException
+		{
+			showValues(items, false);
+		}
+
+		public int[] getShownItems()
+		{
+			Entry[] entries = getEntries();
+			java.util.List<Integer> list = new java.util.ArrayList<Integer>();
+			for (int i = 0; i < entries.length; i++)
+			{
+				boolean on = shown == null;
+				for (int j = 0; shown != null && j < shown.size() && !on; j++)
+					on = shown.get(j).equalsValue(entries[i].getValue());
+				if (on)
+					list.add(i);
+			}
+			int[] result = new int[list.size()];
+			for (int i = 0; i < result.length; i++)
+				result[i] = list.get(i);
+			return result;
+		}
+
+		public void applyNumberFilter(ComparisonOperator operator1, double value1, ComparisonOperator operator2,
+				double value2, boolean andCondition) throws CellException
+		{
+			CellValue v1 = new CellValue();
+			v1.setNumber(value1);
+			CellValue v2 = new CellValue();
+			v2.setNumber(value2);
+			setConditions(operatorOf(operator1), v1, operatorOf(operator2), v2, andCondition);
+		}
+
+		public void applyTextFilter(ComparisonOperator operator1, String value1, ComparisonOperator operator2,
+				String value2, boolean andCondition) throws CellException
+		{
+			CellValue v1 = new CellValue();
+			if (value1 != null && value1.length() > 0)
+				v1.setText(new TextBuffer(value1));
+			CellValue v2 = new CellValue();
+			if (value2 != null && value2.length() > 0)
+				v2.setText(new TextBuffer(value2));
+			setConditions(operatorOf(operator1), v1, operatorOf(operator2), v2, andCondition);
+		}
+
+		/** Keeps the value top (or bottom) value items, or that percentage of the numbers. */
+		public void applyTopItems(boolean top, int value, boolean percent) throws CellException
+		{
+			Entry[] entries = getEntries();
+			java.util.List<Integer> numeric = new java.util.ArrayList<Integer>();
+			for (int i = 0; i < entries.length; i++)
+			{
+				if (entries[i].getValue().isNumber())
+					numeric.add(i);
+			}
+			int keep = percent ? (int) Math.ceil(numeric.size() * value / 100.0) : value;
+			keep = Math.max(0, Math.min(keep, numeric.size()));
+			// entries are sorted ascending, so the top items are the last numbers
+			int[] chosen = new int[keep];
+			for (int i = 0; i < keep; i++)
+				chosen[i] = top ? numeric.get(numeric.size() - 1 - i) : numeric.get(i);
+			showValues(chosen, false);
+		}
+
+		/**
+		 * Keeps the dates of the last period days up to today (date serials counted from
+		 * 1899-12-30).
+		 */
+		public void applyPeriodFilter(int period) throws CellException
+		{
+			double today = Math.floor((System.currentTimeMillis()
+					+ java.util.TimeZone.getDefault().getOffset(System.currentTimeMillis())) / 86400000.0) + 25569;
+			CellValue from = new CellValue();
+			from.setNumber(today - period + 1);
+			CellValue to = new CellValue();
+			to.setNumber(today + 1);
+			setConditions(GREATER_EQUAL, from, LESS, to, true);
+		}
+
+		public int getFilterColor()
+		{
+			return -1;
+		}
+
+		public boolean isFilterNumber()
+		{
+			return first.operator != NONE && first.value.isNumber();
+		}
+
+		/** The average of the numbers of the column. */
+		public double getFilterAverage()
+		{
+			Entry[] entries = getEntries();
+			double sum = 0;
+			int count = 0;
+			for (Entry entry : entries)
+			{
+				if (entry.getValue().isNumber())
+				{
+					sum += entry.getValue().number;
+					count++;
+				}
+			}
+			return count > 0 ? sum / count : 0;
+		}
+
+		/** 0 no filter, 1 a list of values, 2 conditions. */
+		public int getFilterType()
+		{
+			return shown != null ? 1 : isEmpty() ? 0 : 2;
+		}
+
+		public String getFilterValue1()
+		{
+			return first.operator != NONE ? textOf(first.value) : null;
+		}
+
+		public String getFilterValue2()
+		{
+			return second.operator != NONE ? textOf(second.value) : null;
+		}
+
+		/** Orders the value list of the drop-down. */
+		public void sortItems(boolean ascending) throws CellException
+		{
+			values = null;
+			Entry[] entries = getEntries();
+			if (!ascending)
+			{
+				for (int i = 0, j = entries.length - 1; i < j; i++, j--)
+				{
+					Entry t = entries[i];
+					entries[i] = entries[j];
+					entries[j] = t;
+				}
+			}
+		}
 	}
 
 	private static void writeCondition(RecordWriter out, Condition condition)

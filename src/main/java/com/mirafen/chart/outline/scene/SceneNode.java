@@ -15,11 +15,11 @@ public abstract class SceneNode extends Composite implements Renderable {
 
     protected NodeArray groups = new NodeArray(Composite.class);
 
-    SceneNode() {
+    protected SceneNode() {
         this(0);
     }
 
-    SceneNode(int groupCount) {
+    protected SceneNode(int groupCount) {
         this.setGroupCount(groupCount);
 
         this.format = new CellAttributes();

@@ -1,4 +1,0 @@
-package com.mirafen.sheet;
-
-public class SheetCell {
-}
