@@ -254,6 +254,25 @@ public class BandVisitor extends Point2 {
     }
 
     /**
+     * A layout query that carries a new plot area (a Box result) writes it into layout: true
+     * when it did, so that the child takes the layout back.
+     */
+    public boolean updateLayout(SheetLayout layout) {
+        if (this.result instanceof Box) {
+            layout.bounds.assign((Box) this.result);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Answers with a copy of the plot area of layout.
+     */
+    public void readLayout(SheetLayout layout) {
+        this.result = new Box(layout.bounds);
+    }
+
+    /**
      * Gives the printer the chance to answer the query itself: true when the query is answered.
      */
     public boolean handle(SheetPrinter printer) {

@@ -17,11 +17,12 @@ class CellPart extends BandFrame {
     }
 
     /**
-     * A band keeps a fixed layout while its metrics show every cell unscaled.
+     * True when this part is the kind made for a cell of the given type code: a cell part for
+     * type 1 (CellBase.isTypeCH), a shape part for the others.
      */
     @Override
     public boolean isFixed(short type) {
-        return this.metrics == null || !this.metrics.isScaled();
+        return type == 1;
     }
 
     /**

@@ -178,16 +178,16 @@ class CellSplitter extends LayoutItem
         // The primary part is rebuilt only when it is missing or no longer matches the cell's type
         // code. A type-1 cell gets a CellPart, any other type a ShapePart.
         if (this.primary == null ||
-            !this.primary.isPrimary(primary.getTypeCode()))
+            !this.primary.isFixed(primary.getTypeCode()))
         {
             this.primary = createPart(primary.isTypeCH());
         }
 
-        this.primary.bind(primary);
-        this.secondary.bind(cell);
+        this.primary.attach(primary);
+        this.secondary.attach(cell);
         if (hasTertiary())
         {
-            this.tertiary.bind(store.getItem(1));
+            this.tertiary.attach(store.getItem(1));
         }
 
         // Resets run only after every part has been bound.

@@ -141,7 +141,7 @@ public abstract class CellView extends LayoutItem implements LabelPlacement, Dra
 	 */
 	public void applyShape() {
 		final BoundedShape shape = getShape();
-		if (shape.isAutoPositioned()) {
+		if (!shape.isPositionValid()) {
 			autoLayout(shape);
 		} else {
 			final Point2 j = grid.borrowPoint();
@@ -154,7 +154,7 @@ public abstract class CellView extends LayoutItem implements LabelPlacement, Dra
 			shapeChanged(shape);
 		}
 		if (!isOverlayed()) {
-			shape.markLaidOut();
+			shape.setPositionValid(true);
 		}
 		refreshGrid();
 	}
@@ -226,6 +226,32 @@ public abstract class CellView extends LayoutItem implements LabelPlacement, Dra
 	}
 
 	public void shapeChanged(BoundedShape shape) {
+	}
+
+	/**
+	 * A dragged element can take its new box when the box is not empty.
+	 */
+	public boolean canApply() {
+		return width > 0 && height > 0;
+	}
+
+	/**
+	 * An element placed by the user keeps its position; an auto-positioned one is placed by the
+	 * layout (its shape has no valid position).
+	 */
+	public void setAutoPosition(boolean auto) {
+		getShape().setPositionValid(!auto);
+	}
+
+	public void setAutoSize(boolean auto) {
+		getShape().setSizeValid(!auto);
+	}
+
+	/**
+	 * Stores the box a drag left the element in into its shape.
+	 */
+	public void finishDrag() {
+		storeToShape();
 	}
 
 	protected abstract DrawingObject getDrawingObject();

@@ -199,6 +199,13 @@ public class ChartSeries {
         return Math.max(0, explosion);
     }
 
+    /**
+     * The chart type of the series this point belongs to.
+     */
+    public short getChartType() {
+        return rows.getChartType();
+    }
+
     public void setExplosion(int percent) {
         this.explosion = percent;
         customized = true;

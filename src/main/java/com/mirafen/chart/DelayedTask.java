@@ -212,6 +212,32 @@ public class DelayedTask extends Tool implements Runnable {
 		return owner3.getCursor();
 	}
 
+	/**
+	 * The resize handle of the hit element that the pointer is on, numbered clockwise from the
+	 * middle of the top edge (1) to the top-left corner (8); 0 when it is on none.
+	 */
+	int getHandle() {
+		Drawable drawable = getCursorState().getDrawable();
+		if (!(drawable instanceof com.mirafen.border.Box)) {
+			return 0;
+		}
+		com.mirafen.border.Box box = (com.mirafen.border.Box) drawable;
+		int x = lastPoint.column;
+		int y = lastPoint.row;
+		int reach = 3;
+		boolean left = Math.abs(x - box.originX) <= reach;
+		boolean right = Math.abs(x - box.getRight()) <= reach;
+		boolean top = Math.abs(y - box.originY) <= reach;
+		boolean bottom = Math.abs(y - box.getBottom()) <= reach;
+		if (top) {
+			return left ? 8 : right ? 2 : 1;
+		}
+		if (bottom) {
+			return left ? 6 : right ? 4 : 5;
+		}
+		return right ? 3 : left ? 7 : 0;
+	}
+
 	boolean isIdle() {
 		return (kind == 0);
 	}

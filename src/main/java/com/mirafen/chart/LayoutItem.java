@@ -72,7 +72,7 @@ public abstract class LayoutItem extends Box {
     /**
      * Grows box to cover this item.
      */
-    public void addBounds(Box box) {
+    void addBounds(Box box) {
         if (box.isEmpty()) {
             box.assign(this);
         } else {

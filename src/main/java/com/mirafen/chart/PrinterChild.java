@@ -72,6 +72,20 @@ public class PrinterChild implements DataModel, SourceModel {
         this.shapeData.area.assign(box);
     }
 
+    /**
+     * Writes the plot area into box.
+     */
+    public void fillBounds(Box box) {
+        box.assign(this.bounds);
+    }
+
+    /**
+     * Takes the plot area of layout, which a query may have changed.
+     */
+    public void applyLayout(SheetLayout layout) {
+        this.applyBounds(layout.bounds);
+    }
+
     public ReferenceObject getShapeData() {
         return this.shapeData;
     }

@@ -149,7 +149,7 @@ public class RotateDragger extends AbstractDragger {
         double d = Geometry.distanceBetweenPoints(this.originX, this.originY, x2, y2);
         // Percent is the center distance over the radius, with 0.5 added to the radius rather than
         // to the result. Example: d 60, radius 40 gives 6000 / 40.5, truncated to 148.
-        this.frame.series.setPercent((int) (d * 100.0D / ((double) this.radius + 0.5D)));
+        this.frame.series.setExplosion((int) (d * 100.0D / ((double) this.radius + 0.5D)));
     }
 
     protected Box getCurrentBounds() {

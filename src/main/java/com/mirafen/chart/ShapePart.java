@@ -11,6 +11,11 @@ class ShapePart extends CellPart {
     }
 
     @Override
+    public boolean isFixed(short type) {
+        return type != 1;
+    }
+
+    @Override
     int offsetOf(int position, int span) {
         return this.offsetAt(position, true);
     }

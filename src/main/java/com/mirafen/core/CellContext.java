@@ -750,6 +750,11 @@ public class CellContext extends ReferenceObject {
         dispatcher.flush();
     }
 
+    /** Tells the change listeners now (the engine after a sweep of its tables). */
+    public void fireChanged() {
+        fireEvents();
+    }
+
     public void addEventListener(ChangeListener2 listener) {
         dispatcher.addListener(listener);
     }

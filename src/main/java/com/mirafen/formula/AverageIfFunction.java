@@ -76,7 +76,7 @@ public class AverageIfFunction extends BaseFunction {
                             CellData cell;
                             // Match offsets map onto the average range. For a range at row 5, a
                             // match at row 7 and an average range at row 20, row 22 is read.
-                            if (context.criteriaMatcher.matches(context.rangeIterator.cellValue, context.settings.strict) && (cell = averageRange.sheet.cellAt(averageRange.getRow() + (context.rangeIterator.row - range.getRow()), averageRange.getColumn() + (context.rangeIterator.col - range.getColumn()))) != null) {
+                            if (context.criteriaMatcher.matches(context.rangeIterator.cellValue, context.settings.strict) && (cell = averageRange.sheet.getCell(averageRange.getRow() + (context.rangeIterator.row - range.getRow()), averageRange.getColumn() + (context.rangeIterator.col - range.getColumn()))) != null) {
                                 if (cell.isNumber()) {
                                     result.number += cell.number;
                                     ++count;

@@ -87,7 +87,7 @@ public class AverageIfsFunction extends BaseFunction {
                                     matcher.setCriteria(current);
                                     // The extra criteria range is read at the same row and column
                                     // offset as the match.
-                                    if (!matcher.matches(criteriaRange.sheet.cellAt(criteriaRange.getRow() + rowOffset, criteriaRange.getColumn() + colOffset), context.settings.strict)) {
+                                    if (!matcher.matches(criteriaRange.sheet.getCell(criteriaRange.getRow() + rowOffset, criteriaRange.getColumn() + colOffset), context.settings.strict)) {
                                         skip = true;
                                         break;
                                     }
@@ -95,7 +95,7 @@ public class AverageIfsFunction extends BaseFunction {
 
                                 if (!skip) {
                                     CellData cell;
-                                    if ((cell = averageRange.sheet.cellAt(averageRange.getRow() + rowOffset, averageRange.getColumn() + colOffset)) != null) {
+                                    if ((cell = averageRange.sheet.getCell(averageRange.getRow() + rowOffset, averageRange.getColumn() + colOffset)) != null) {
                                         if (cell.isNumber()) {
                                             result.number += cell.number;
                                             ++count;

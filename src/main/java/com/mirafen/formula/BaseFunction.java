@@ -39,6 +39,12 @@ public class BaseFunction {
     /** Function number in the file format (255 for add-in and extended functions). */
     public int typeCode;
     public short code;
+    /** The result changes without a changed input (RANDBETWEEN): formulas calling it are calculated on every pass. */
+    public boolean volatileFlag;
+    /** A cell calling it is calculated again whenever the book recalculates. */
+    public boolean recalcFlag;
+    /** Bit 16 of returnFlags: the function returns a reference. */
+    public int returnFlags;
     public short id;
     public int minArgs;
     public int maxArgs;

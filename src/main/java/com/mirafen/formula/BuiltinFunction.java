@@ -415,8 +415,8 @@ class BuiltinFunction extends BaseFunction
 
                     // A serial that cannot be converted, or an end before the start, gives error
                     // 6. Equal dates are allowed and give 0 for every unit.
-                    if (!start.setSerial((double)startd, 0) ||
-                        !end.setSerial((double)endd, 0)
+                    if (!start.decodeSerial((double)startd, 0) ||
+                        !end.decodeSerial((double)endd, 0)
                         || endd < startd)
                     {
                         s.setError((short)6);
@@ -1119,8 +1119,8 @@ class BuiltinFunction extends BaseFunction
                 // by collationMode.
                 if (--matchType >= 0 && matchType < s1.text.length())
                 {
-                    result = s1.text.search(
-                        Collator.forMode(ctx.config.collationMode),
+                    result = s1.text.matchAt(
+                        com.mirafen.core.CharTable.getInstance(ctx.engine.host),
                                             matchType,
                                             s0.text,
                                             0,
@@ -1182,7 +1182,7 @@ class BuiltinFunction extends BaseFunction
                         break;
                     }
                     // ctx.rangeInfo must be set here, since its sheet name chooses the sheet.
-                    com.mirafen.sheet.Cell sheet = ctx.book.getSheet(ctx.rangeInfo.sheet.getName());
+                    com.mirafen.sheet.Cell sheet = s.isReference() ? s.sheet : stack[top+1].sheet;
                     s.setArea(ctx.lookupArea);
                     SheetRecord data = sheet.getLookupRecord(ctx.lookupArea);
                     if (data == null || !s2.isText())
@@ -1213,7 +1213,7 @@ class BuiltinFunction extends BaseFunction
                         ctx.passError(numArgs, bottom);
                         break;
                     }
-                    com.mirafen.sheet.Cell sheet = ctx.book.getSheet(ctx.rangeInfo.sheet.getName());
+                    com.mirafen.sheet.Cell sheet = s.isReference() ? s.sheet : stack[top+1].sheet;
                     s2.setArea(ctx.lookupArea);
                     SheetRecord data = sheet.getLookupRecord(ctx.lookupArea);
                     // numArgs must be even and give at most 14 pairs. For example, 6 arguments

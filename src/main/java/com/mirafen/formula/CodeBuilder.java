@@ -819,7 +819,7 @@ public class CodeBuilder
             {
                 // firstInstr is borrowed as scratch and left null, so an unfinished chain in this
                 // builder would be lost.
-                entry = entry.copyFor(owner.sheet.getId());
+                entry = entry.copyFor(System.identityHashCode(owner.sheet));
                 firstInstr = entry.head;
                 resolveLabels();
                 firstInstr = null;

@@ -53,7 +53,7 @@ public class CopyRangeOp extends FormulaToken
 				// tests 3 and then 4, jumping to operands[2] or operands[3] on the first match.
 				while (rangeOffset++ != chooseOp.operands.length)
 					{
-					if (channel.criteria.matches(rangeOffset))
+					if ((int) channel.number == rangeOffset)
 						{
 						context.currentToken = chooseOp.operands[rangeOffset - 1];
 						return;

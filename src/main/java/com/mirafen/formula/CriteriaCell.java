@@ -39,7 +39,7 @@ class CriteriaCell extends CellValue {
 				return matchPattern(text, tb, 0, 0, ctx, criteria.isPlain());
 			} else {
 				// Negated so the sign is from this cell's side rather than the cached entry's.
-				return criteria.getTable().lookup(criteria.getCacheIndex()).compareText(tb.buffer, tb.getSize(), true) * -1;
+				return criteria.getTable().getElement(criteria.getCacheIndex()).compareText(tb.buffer, tb.getSize(), true) * -1;
 			}
 		}
 
@@ -91,7 +91,7 @@ class CriteriaCell extends CellValue {
 			return 1;
 		} 
 
-		int mask = CharTable.flagsFor(true, false);
+		int mask = CharTable.computeFlags(true, false);
 		
 		while (true) {
 			int pc = strings.codeOf(pattern.buffer[pStart]) & mask;

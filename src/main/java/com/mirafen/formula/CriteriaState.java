@@ -91,7 +91,7 @@ class CriteriaState extends Composite {
             return;
         }
 
-        this.criteria.matchString(value.text);
+        this.criteria.setSource(value.text);
         boolean hasOp = false;
         for (short i = 0; i < (short) 6; ++i) {
             if (this.criteria.matchWordCodes(OPERATOR_CODES[i])) {
@@ -103,7 +103,7 @@ class CriteriaState extends Composite {
         // Text falls back to pattern matching in three cases: typed mode without an operator, an
         // exact strict match, or an operand after the prefix that does not parse as a typed value.
         if (sheet.strictTypeMatch && !hasOp || this.op == 4
-                && this.strict || !this.matcher.parse(sheet.context.getLanguageId(), this.criteria, null)) {
+                && this.strict || !this.matcher.parseBuffer(sheet.context, this.criteria, null)) {
             CopyEngine engine = this.getTable();
             int count = engine.getElementCount();
             int width = engine.getMode();
@@ -135,7 +135,7 @@ class CriteriaState extends Composite {
                     .compile(pattern, pattern.length, true);
             // plain records that no operator prefix came before the pattern.
             this.plain = !hasOp;
-            this.matcher.setPattern(this.criteria);
+            this.matcher.setFromBuffer(this.criteria);
         }
     }
 
@@ -214,9 +214,9 @@ class CriteriaState extends Composite {
                     Workbook bookCore = sheet.getWorkbook();
                     // The fill colour index counts as 0 when the cell has no fill pattern.
                     int left = shape.fillPattern
-                            == 0 ? 0 : bookCore.getPalette().indexOf(shape.fillColor.getRgb());
+                            == 0 ? 0 : bookCore.getPalette().nearestColor(shape.fillColor.getRgb());
 
-                    int right = bookCore.getPalette().indexOf(shape.getFont().getColor().getRgb());
+                    int right = bookCore.getPalette().nearestColor(shape.getFont().getShadowColorValue().getRgb());
                     if (this.op == 9) {
                         return DoubleCodec.compare(right, this.matcher.number) == 0;
                     }
@@ -228,11 +228,11 @@ class CriteriaState extends Composite {
             }
             if (this.op == 6) {
                 Cell result;
-                Recalculator grid = (Recalculator) sheet.context.cache;
+                Recalculator grid = (Recalculator) sheet.getWorkbook().calculator;
                 // During a recalculation the shared evaluation context is reused, and an
                 // interrupted evaluation still yields its partial result.
                 if (grid.evaluating) {
-                    EvalContext calc = grid.context;
+                    EvalContext calc = grid.d_ctx;
                     try {
                         calc.evaluate(this.ref, sheet, r, c);
                     } catch (InterruptedException interruptedException) {
@@ -241,7 +241,7 @@ class CriteriaState extends Composite {
                     result = calc.result();
                     result.resolve(calc);
                 } else {
-                    result = (Cell) sheet.context.getEvaluator().evaluate(this.ref, sheet, r, c, true);
+                    result = (Cell) sheet.getWorkbook().getFormulaManager().evaluate(this.ref, sheet, r, c, true);
                 }
 
                 // A boolean result decides the row directly, matching only when true. Numbers and
@@ -325,7 +325,7 @@ class CriteriaState extends Composite {
             }
 
             // Each op maps the sign of cmp to a match; op 5 takes the default branch, cmp < 0.
-            int cmp = this.matcher.compareCell(cellData, this.position);
+            int cmp = this.matcher.compare2(cellData, this.position);
             switch (this.op) {
                 case 0:
                     matched = cmp >= 0;

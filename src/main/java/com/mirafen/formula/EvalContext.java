@@ -769,7 +769,7 @@ public class EvalContext extends Base {
             clipped = true;
         }
         for (; rowIndex <= lastRow; rowIndex++) {
-            CellRow cellRow = sheetIn.rows.getRow(rowIndex);
+            CellRow cellRow = sheetIn.getRow(rowIndex);
             if (cellRow != null) {
                 int rowLastCol = lastCol;
                 com.mirafen.sheet.CellData[] cells = cellRow.cells;
@@ -926,7 +926,7 @@ public class EvalContext extends Base {
         Cell cell = this.cursor;
         Cell next = this.cursor = cell.prev;
         if (next.getArea(this.rangeA) && cell.getArea(this.rangeB) && next.sheet == cell.sheet) {
-            this.rangeA.union(this.rangeA, this.rangeB);
+            this.rangeA.union(this.rangeB);
             next.setArea(next.sheet, this.rangeA);
             // The merged range is tracked as one rectangle when dependencies are being recorded.
             if (this.trackDeps) {
@@ -1724,7 +1724,7 @@ public class EvalContext extends Base {
             this.truncated = true;
         }
         for (int r = firstRow; r <= lastRow; r++) {
-            CellRow colBlock = sheetIn.rows.getRow(r);
+            CellRow colBlock = sheetIn.getRow(r);
             if (colBlock != null) {
                 int c = lastCol;
                 if (c > colBlock.getLastCol()) {
@@ -2087,7 +2087,7 @@ public class EvalContext extends Base {
     public TextBuffer[] filterNames;
     public Cell[] filterValues;
     public CellValue blankCell = new CellValue();
-    public TextBuffer tmpBuf;
+    public TextBuffer tmpBuf = new TextBuffer();
     public FormatBuffer buffer;
     public int[] pivotRow;
     public int[] pivotCol;
@@ -2624,4 +2624,131 @@ public class EvalContext extends Base {
             cell = following;
         }
     }
+    // ---------------------------------------------------------------- helpers the functions read
+
+    /** Functions other functions call, and the text comparison mode of SEARCH (0 ignores case). */
+    public static class Config {
+        public final BaseFunction countaFunction = BaseFunction.forCode(169);
+        public int collationMode;
+    }
+
+    public final Config config = new Config();
+
+    /** Calls function on the argc arguments from top of the stack; the result goes into cellStack[top]. */
+    public void callFunction(BaseFunction function, int argc, int top, boolean keepCursor) {
+        Cell saved = this.cursor;
+        function.evaluate(this, this.cellStack, top, argc);
+        if (keepCursor) {
+            this.cursor = saved;
+        }
+    }
+
+    /** The currency format of the book's locale, as DOLLAR writes it around a number. */
+    public static class CurrencyFormat {
+        public int decimals;
+        private final java.text.DecimalFormat format;
+
+        CurrencyFormat(java.util.Locale locale) {
+            java.text.NumberFormat nf = java.text.NumberFormat.getCurrencyInstance(locale);
+            this.format = nf instanceof java.text.DecimalFormat ? (java.text.DecimalFormat) nf
+                    : (java.text.DecimalFormat) java.text.NumberFormat.getCurrencyInstance(java.util.Locale.US);
+            this.decimals = this.format.getMaximumFractionDigits();
+        }
+
+        public void appendPrefix(TextBuffer out, int flags) { out.append(this.format.getPositivePrefix()); }
+        public void appendSuffix(TextBuffer out, int flags) { out.append(this.format.getPositiveSuffix()); }
+        public void appendNegativePrefix(TextBuffer out, boolean currency) { out.append(this.format.getNegativePrefix()); }
+        public void appendNegativeSuffix(TextBuffer out, boolean currency) { out.append(this.format.getNegativeSuffix()); }
+    }
+
+    private CurrencyFormat currencyFormat;
+
+    /** The currency format of the host's locale (made on first use). */
+    public CurrencyFormat formatter() {
+        if (this.currencyFormat == null) {
+            this.currencyFormat = new CurrencyFormat(this.engine.host.getLocale());
+        }
+        return this.currencyFormat;
+    }
+
+    /**
+     * TEXT: formats a value with a number format code. Codes with date or time parts format the
+     * value as a date serial; other codes as a decimal pattern (0, #, thousands separator, %).
+     */
+    public static class TextFormatter {
+        private String code = "";
+
+        /** Takes the format code. */
+        public boolean resolve(com.mirafen.sheet.Cell sheet, TextBuffer code, Object style, int maxRow) {
+            this.code = code == null ? "" : code.toString();
+            return true;
+        }
+
+        /** Formats value with the code taken last into out; false when the value cannot be formatted. */
+        public boolean resolve(com.mirafen.sheet.Cell sheet, Cell value, TextBuffer out) {
+            out.clear();
+            if (!value.isNumber()) {
+                if (value.isError()) {
+                    return false;
+                }
+                out.append(value.getString());
+                return true;
+            }
+            String[] sections = this.code.split(";", -1);
+            double number = value.number;
+            String section = sections[0];
+            if (number < 0 && sections.length > 1) {
+                section = sections[1];
+                number = -number;
+            } else if (number == 0 && sections.length > 2) {
+                section = sections[2];
+            }
+            try {
+                if (section.isEmpty() || section.equalsIgnoreCase("General")) {
+                    out.append(java.math.BigDecimal.valueOf(number).stripTrailingZeros().toPlainString());
+                } else if (section.matches("(?i).*[ydhs].*|(?i).*m.*") && !section.matches("[0#.,%\\s]*")) {
+                    out.append(formatDate(section, number));
+                } else {
+                    out.append(new java.text.DecimalFormat(section.replace("\"", "'")).format(number));
+                }
+            } catch (IllegalArgumentException e) {
+                return false;
+            }
+            return true;
+        }
+
+        private static String formatDate(String section, double serial) {
+            long millis = Math.round((serial - 25569) * 86400000.0);
+            String pattern = section.replace("\"", "'").replace("AM/PM", "a")
+                    .replace("yyyy", "uuuu").replace("dddd", "EEEE").replace("ddd", "EEE");
+            boolean hours = false;
+            StringBuilder converted = new StringBuilder();
+            for (int i = 0; i < pattern.length(); i++) {
+                char c = Character.toLowerCase(pattern.charAt(i));
+                if (c == 'h') {
+                    hours = true;
+                    converted.append(pattern.indexOf('a') >= 0 ? 'h' : 'H');
+                } else if (c == 'm') {
+                    int j = i;
+                    while (j < pattern.length() && Character.toLowerCase(pattern.charAt(j)) == 'm') {
+                        j++;
+                    }
+                    boolean minutes = hours || pattern.substring(j).trim().startsWith(":s") || pattern.substring(j).trim().startsWith("s");
+                    for (int k = i; k < j; k++) {
+                        converted.append(minutes ? 'm' : 'M');
+                    }
+                    hours = false;
+                    i = j - 1;
+                } else if (c == 'd' || c == 's' || c == 'u') {
+                    converted.append(c);
+                } else {
+                    converted.append(pattern.charAt(i));
+                }
+            }
+            java.time.format.DateTimeFormatter f = java.time.format.DateTimeFormatter.ofPattern(converted.toString());
+            return f.format(java.time.LocalDateTime.ofEpochSecond(Math.floorDiv(millis, 1000), 0, java.time.ZoneOffset.UTC));
+        }
+    }
+
+    public final TextFormatter cellResolver = new TextFormatter();
 }

@@ -1362,7 +1362,7 @@ public class ExtendedFunction extends BaseFunction {
      * Scans a rectangle of sheet. Failure is reported by setting the error on ctx.cellStack[argIndex]
      * and returning false, and the caller aborts.
      */
-    private boolean collectRange(EvalContext ctx, Accumulator acc, com.mirafen.sheet.Cell sheet, int startRow, int startCol, int endRow, int endCol, int argIndex, boolean ignoreErrors, boolean ignoreHidden) {
+    private boolean collectRange(EvalContext ctx, Accumulator2 acc, com.mirafen.sheet.Cell sheet, int startRow, int startCol, int endRow, int endCol, int argIndex, boolean ignoreErrors, boolean ignoreHidden) {
         if (sheet == null) {
             ctx.cellStack[argIndex].setError((short) 4);
             return false;
@@ -1492,10 +1492,10 @@ public class ExtendedFunction extends BaseFunction {
             ++count;
         }
 
-        acc.writeResult(ctx.cellStack[startArg]);
+        acc.setResult(ctx.cellStack[startArg]);
     }
 
-    boolean collectRange(EvalContext ctx, Accumulator2 acc, com.mirafen.sheet.Cell sheet, int startRow, int startCol, int endRow, int endCol, int argIndex, boolean ignoreErrors, boolean ignoreHidden) {
+    boolean collectRange(EvalContext ctx, Accumulator acc, com.mirafen.sheet.Cell sheet, int startRow, int startCol, int endRow, int endCol, int argIndex, boolean ignoreErrors, boolean ignoreHidden) {
         if (sheet == null) {
             ctx.cellStack[argIndex].setError((short) 4);
             return false;
@@ -1571,7 +1571,7 @@ public class ExtendedFunction extends BaseFunction {
                 int c = 0;
                 while (c < cellGrid.colCount()) {
                     CellValue v = cellGrid.get(r, c);
-                    if (v.coerceNumber(ctx.settings.book().locale())) {
+                    if (v.parse(ctx.engine.host)) {
                         // Every k must lie in 0..1 inclusive. One value outside that range ends
                         // the whole call with error 6, even when the others are valid.
                         if (!(v.number < 0.0D) && !(v.number > 1.0D)) {
@@ -1929,7 +1929,7 @@ public class ExtendedFunction extends BaseFunction {
                             break;
                         }
                     } else if (type == valueType && (strict && type == 2 ? lookupValueCell.text.equalsIgnoreCase(candidate.text)
-                            : type == 2 ? candidate.text.compareWith(lookupValueCell.text, candidate.text, 0, 0, ctx.engine.host, false) == 0
+                            : type == 2 ? candidate.text.compareLocale(ctx.engine.host, lookupValueCell.text, true) == 0
                             : lookupValueCell.compareWithCell(candidate, ctx) == 0)) {
                         foundRow = row;
                         foundCol = col;

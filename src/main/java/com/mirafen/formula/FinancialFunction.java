@@ -251,7 +251,7 @@ public class FinancialFunction extends FunctionRef {
             case 13: // DOLLAR
                 {
                     Cell cell = s[i];
-                    if (q.checkNumbers(argCount, i) && (argCount < 2 || s[i + 1].evaluateInt(q, q.formatter.decimals))) {
+                    if (q.checkNumbers(argCount, i) && (argCount < 2 || s[i + 1].evaluateInt(q, q.formatter().decimals))) {
                         // The number of decimals defaults to 2, and more than 127 is an error.
                         int decimals = argCount >= 2 ? (int) s[i + 1].number : 2;
                         if (decimals > 127) {
@@ -268,13 +268,13 @@ public class FinancialFunction extends FunctionRef {
                         if (cell.number < 0.0) {
                             // Negative numbers are formatted as their absolute value between the
                             // formatter's negative prefix and suffix.
-                            q.formatter.appendNegativePrefix(q.formatBuffer, true);
+                            q.formatter().appendNegativePrefix(q.formatBuffer, true);
                             q.formatBuffer.appendNumber(-cell.number, true, decimals, q.engine.host);
-                            q.formatter.appendNegativeSuffix(q.formatBuffer, true);
+                            q.formatter().appendNegativeSuffix(q.formatBuffer, true);
                         } else {
-                            q.formatter.appendPrefix(q.formatBuffer, 0);
+                            q.formatter().appendPrefix(q.formatBuffer, 0);
                             q.formatBuffer.appendNumber(cell.number, true, decimals, q.engine.host);
-                            q.formatter.appendSuffix(q.formatBuffer, 0);
+                            q.formatter().appendSuffix(q.formatBuffer, 0);
                         }
                         // The result text is capped at 32767 characters.
                         q.formatBuffer.truncate(32767);
@@ -2331,7 +2331,7 @@ public class FinancialFunction extends FunctionRef {
                     break;
                 }
                 if (wildcard) {
-                    if (item.isText() && strMatch(valueScanner.setSource(input0.text), itemScanner.setSource(item.text))) {
+                    if (item.isText() && BaseFunction.strMatch(valueScanner.setSource(input0.text), itemScanner.setSource(item.text))) {
                         foundRow = row;
                         foundCol = col;
                         break;

@@ -28,7 +28,7 @@ public class FormulaOperation extends FunctionCall {
         h.updateEnvironment();
         // The position is recorded before any branch runs, so helpers called below see this token
         // as the current one.
-        h.currentPos = this.pos;
+        h.currentPos = this.offset;
         switch (this.opcode) {
             case 2:
                 Cell naArg = h.popArg();
@@ -213,7 +213,7 @@ public class FormulaOperation extends FunctionCall {
                 h.buf.setFrom(text.text);
                 // The parse must succeed and the buffer must also report itself valid; either
                 // failure is error 3.
-                if (!h.buf.parseNumber(h.env.sheet.locale) || !h.buf.isValid()) {
+                if (!h.buf.parseNumber(h.engine.host.getLocale()) || !h.buf.isValid()) {
                     text.setError((short) 3);
                     return;
                 } else {
@@ -228,7 +228,7 @@ public class FormulaOperation extends FunctionCall {
                 return;
             case 38:
                 Cell lastArg = h.popArg();
-                if (lastArg.isTruthy(h, false)) {
+                if (lastArg.isTruthy(h.engine.host, false)) {
                     lastArg.setBool(!lastArg.isNonZero());
                     return;
                 }
@@ -271,18 +271,18 @@ public class FormulaOperation extends FunctionCall {
                 }
                 // The format text and then the value are resolved against the sheet. An output
                 // longer than 32767 chars is error 3.
-                if (!h.cellResolver.resolve(h.env.sheet, formatArg.text, null, h.env.sheet.getMaxRow()) || !h.cellResolver.resolve(h.env.sheet, valueArg, h.tmpBuf) || h.tmpBuf.size() > 32767) {
+                if (!h.cellResolver.resolve(h.env.sheet, formatArg.text, null, h.env.sheet.maxRow()) || !h.cellResolver.resolve(h.env.sheet, valueArg, h.tmpBuf) || h.tmpBuf.length() > 32767) {
                     valueArg.setError((short) 3);
                     return;
                 } else {
-                    valueArg.setFromBuffer(h.tmpBuf);
+                    valueArg.setText(h.tmpBuf);
                     return;
                 }
             case 61:
                 solveGrowthRate(h);
                 return;
             case 63:
-                h.pushInfo();
+                h.pushRandom();
                 return;
             case 65:
                 Cell dayArg = h.popArg();
@@ -323,7 +323,7 @@ public class FormulaOperation extends FunctionCall {
                 // 86400 = 0.520833. The range check runs on the unwrapped value. A result of 1 or
                 // more keeps only its fractional part, so 25 hours gives 0.041667.
                 hourArg.number = ((((hourArg.number * 60.0d) + minuteArg.number) * 60.0d) + secondArg.number) / 86400.0d;
-                if (!JapaneseDate.isSerialInRange2(hourArg.number)) {
+                if (!JapaneseDate.isSerialInRange(hourArg.number)) {
                     hourArg.setError((short) 6);
                     return;
                 } else {
@@ -639,7 +639,7 @@ public class FormulaOperation extends FunctionCall {
                 // Outside array mode an array cell's owner is told about the cell before it is
                 // resolved. Afterwards anything that is not text or an error becomes an empty
                 // string.
-                if (!this.arrayMode) {
+                if (!h.arrayMode) {
                     Cell tArg = h.popArg();
                     if (tArg.isArrayCell() && tArg.owner != null) {
                         tArg.owner.notifyChange(tArg.row(), tArg.col(), tArg);
@@ -694,7 +694,7 @@ public class FormulaOperation extends FunctionCall {
                     return;
                 }
                 h.buf.setFrom(dateText.text);
-                if (!h.dates.parse(h.env.sheet, h.buf, null)) {
+                if (!h.dates.parse(h.engine.host, h.engine.host.getScanner(dateText.text), null)) {
                     dateText.setError((short) 3);
                     return;
                 }
@@ -717,7 +717,7 @@ public class FormulaOperation extends FunctionCall {
                     return;
                 }
                 h.buf.setFrom(timeText.text);
-                if (!h.dates.parse(h.env.sheet, h.buf, null)) {
+                if (!h.dates.parse(h.engine.host, h.engine.host.getScanner(timeText.text), null)) {
                     timeText.setError((short) 3);
                     return;
                 }
@@ -821,7 +821,7 @@ public class FormulaOperation extends FunctionCall {
                     return;
                 }
             case 221:
-                h.result().setNumber(h.lastOperand());
+                h.pushDate();
                 return;
             case 229:
                 Cell sinhArg = h.peekCell();

@@ -1237,7 +1237,7 @@ public class FunctionDef extends BaseFunction {
                         }
                         double val = valRow[valCol].number;
                         int dateSerial = (int)datRow[datCol].number;
-                        if (!JapaneseDate.isValidSerial((double) dateSerial) ||
+                        if (!JapaneseDate.isSerialInRange((double) dateSerial) ||
                             (valRowIdx != 0 || valCol != 0) && dateSerial < firstDate) {
                             cp1.setError((short) 6);
                             return;
@@ -1252,7 +1252,7 @@ public class FunctionDef extends BaseFunction {
                         }
                     } else if ((!valRow[valCol].isEmpty() && !valRow[valCol].resolve(ctx2)) ||
                         (!datRow[datCol].isEmpty() && (!datRow[datCol].resolve(ctx2) ||
-                        !JapaneseDate.isValidSerial(datRow[datCol].number)))) {
+                        !JapaneseDate.isSerialInRange(datRow[datCol].number)))) {
                         cp1.setError((short) 3);
                         return;
                     }
@@ -1278,11 +1278,11 @@ public class FunctionDef extends BaseFunction {
                     cp1.setError((short) 6);
                     break;
                 }
-                if (!ctx.env.solver.solve(valuesRange, datesRange, guess)) {
+                if (!ctx.engine.xirr.solve(valuesRange, datesRange, guess)) {
                     cp1.setError((short) 6);
                     break;
                 }
-                cp1.setNumber(ctx.env.solver.result);
+                cp1.setNumber(ctx.engine.xirr.rate);
                 break;
             }
 
@@ -1324,7 +1324,7 @@ public class FunctionDef extends BaseFunction {
                 while (valRow[valCol].resolve(ctx2) && datRow[datCol].resolve(ctx2)) {
                     double val = valRow[valCol].number;
                     int dateSerial = (int)datRow[datCol].number;
-                    if (!JapaneseDate.isValidSerial((double) dateSerial) ||
+                    if (!JapaneseDate.isSerialInRange((double) dateSerial) ||
                         (valRowIdx != 0 || valCol != 0) && dateSerial < firstDate) {
                         cp1.setError((short) 6);
                         return;
@@ -1769,12 +1769,12 @@ public class FunctionDef extends BaseFunction {
                 Cell cp1 = ctx.nextArg();
                 Cell cp2 = cp1.next();
 
-                if (!cp1.isTruthy(ctx, false) || !cp1.isNonZero()) {
+                if (!cp1.isTruthy(ctx.engine.host, false) || !cp1.isNonZero()) {
                     for (int i = 2; i < argc; i += 2) {
                         Cell cp3 = cp2.next();
                         Cell cp4 = cp3.next();
                         cp2 = cp4;
-                        if (cp3.isTruthy(ctx, false) && cp3.isNonZero()) {
+                        if (cp3.isTruthy(ctx.engine.host, false) && cp3.isNonZero()) {
                             cp1.assign(cp4);
                             return;
                         }
@@ -1792,14 +1792,14 @@ public class FunctionDef extends BaseFunction {
                 Cell cp2 = cp1.next();
                 Cell cp3 = cp2.next();
 
-                if (cp1.compareWith(cp2, ctx) == 0) {
+                if (cp1.compareWithCell(cp2, ctx) == 0) {
                     cp1.assign(cp3);
                 } else {
                     for (int i = 3; i < argc; i += 2) {
                         Cell cp4 = cp3.next();
                         Cell cp5 = cp4.next();
                         cp3 = cp5;
-                        if (cp1.compareWith(cp4, ctx) == 0) {
+                        if (cp1.compareWithCell(cp4, ctx) == 0) {
                             cp1.assign(cp5);
                             return;
                         }
@@ -1838,7 +1838,7 @@ public class FunctionDef extends BaseFunction {
             // ----- ISFORMULA -----
             case 55: {
                 Cell cp1 = ctx.nextArg();
-                if (cp1.isRefArg() && cp1.sheet != null && cp1.sheet.cellAt(cp1.refRow, cp1.refCol).hasFormula()) {
+                if (cp1.isRefArg() && cp1.sheet != null && cp1.sheet.getCell(cp1.refRow, cp1.refCol).isFormula()) {
                     cp1.setBool(true);
                 }
                 break;
@@ -2061,7 +2061,7 @@ public class FunctionDef extends BaseFunction {
                 Cell cp1 = ctx.nextArg();
                 if (cp1.isReference() && cp1.sheet != null) {
                     try {
-                        String formula = cp1.sheet.formulaAt(cp1.row(), cp1.col());
+                        String formula = cp1.sheet.getFormula(cp1.row(), cp1.col());
                         if (formula != null && formula.length() != 0) {
                             cp1.setString("=" + formula);
                         } else {
@@ -2208,7 +2208,7 @@ public class FunctionDef extends BaseFunction {
                     break;
                 }
 
-                cp1.number = StatisticalFunction.poissonInv(cp1.number, (long)(cp3.number - 1.0)) *
+                cp1.number = StatisticalFunction.tInv(cp1.number, (long)(cp3.number - 1.0)) *
                              cp2.number / Math.sqrt(cp3.number);
                 break;
             }
@@ -2216,13 +2216,13 @@ public class FunctionDef extends BaseFunction {
             // ----- COVARIANCE.S -----
             case 79: {
                 int col = ctx.cursor.index;
-                if (ctx.statsAcc == null) {
-                    ctx.statsAcc = new RateFunction();
+                if (ctx.pairwise1 == null) {
+                    ctx.pairwise1 = new RateFunction();
                 }
 
                 Cell cp1 = ctx.nextArg();
-                ctx.statsAcc.accumulate(ctx, ctx.cellStack, col);
-                int n = ((RateFunction)ctx.statsAcc).count;
+                ctx.pairwise1.calculate(ctx, ctx.cellStack, col);
+                int n = ctx.pairwise1.count;
                 if (n > 1) {
                     cp1.setNumber(cp1.rawNumber() * n / (n - 1));
                 }
@@ -2300,7 +2300,7 @@ public class FunctionDef extends BaseFunction {
                     break;
                 }
 
-                cp1.number = StatisticalFunction.poissonScaled(cp1.number, n, tails);
+                cp1.number = StatisticalFunction.tDist(cp1.number, n, tails);
                 break;
             }
 
@@ -2318,7 +2318,7 @@ public class FunctionDef extends BaseFunction {
                     break;
                 }
 
-                cp1.number = StatisticalFunction.poissonScaled(cp1.number, n, tails);
+                cp1.number = StatisticalFunction.tDist(cp1.number, n, tails);
                 break;
             }
 
@@ -2526,7 +2526,7 @@ public class FunctionDef extends BaseFunction {
                     }
                 }
 
-                ((ValueCollector)ctx.valueCollector).collectArgs(ctx, ctx.cellStack, col, 1);
+                ((ValueCollector)ctx.valueCollector).collectFrom(ctx, ctx.cellStack, col, 1);
                 if (cp1.isError()) {
                     break;
                 }
@@ -2669,7 +2669,7 @@ public class FunctionDef extends BaseFunction {
                     break;
                 }
 
-                ((ValueCollector)ctx.valueCollector).collectArgs(ctx, ctx.cellStack, ctx.cursor.index + 1, 1);
+                ((ValueCollector)ctx.valueCollector).collectFrom(ctx, ctx.cellStack, ctx.cursor.index + 1, 1);
                 if (cp2.isError()) {
                     cp1.setError((short)(int)cp2.number);
                     break;
@@ -2855,13 +2855,13 @@ public class FunctionDef extends BaseFunction {
                                             save = rangeRef.next();
                                             save.evaluate(ctx);
                                             matcher.setCriteria(save);
-                                            CellData rd = rangeRef.sheet.cellAt(rangeRef.row() + x, rangeRef.col() + y);
+                                            CellData rd = rangeRef.sheet.getCell(rangeRef.row() + x, rangeRef.col() + y);
                                             if (rd == null || !matcher.matches(rd, ctx.document.caseSensitive)) {
                                                 continue nextMatch;
                                             }
                                         }
 
-                                        CellData ad = cp1.sheet.cellAt(cp1.row() + x, cp1.col() + y);
+                                        CellData ad = cp1.sheet.getCell(cp1.row() + x, cp1.col() + y);
                                         if (ad != null) {
                                             if (ad.isNumber()) {
                                                 if (first) {
@@ -2955,13 +2955,13 @@ public class FunctionDef extends BaseFunction {
                                             save = rangeRef.next();
                                             save.evaluate(ctx);
                                             matcher.setCriteria(save);
-                                            CellData rd = rangeRef.sheet.cellAt(rangeRef.row() + x, rangeRef.col() + y);
+                                            CellData rd = rangeRef.sheet.getCell(rangeRef.row() + x, rangeRef.col() + y);
                                             if (rd == null || !matcher.matches(rd, ctx.document.caseSensitive)) {
                                                 continue nextMatch;
                                             }
                                         }
 
-                                        CellData ad = cp1.sheet.cellAt(cp1.row() + x, cp1.col() + y);
+                                        CellData ad = cp1.sheet.getCell(cp1.row() + x, cp1.col() + y);
                                         if (ad != null) {
                                             if (ad.isNumber()) {
                                                 if (first) {

@@ -292,7 +292,7 @@ public class NamedFunctionOp extends FormulaToken
 		int depth = super.getDepth();
 		// Only a volatile name with code 17, followed by another token and at depth 0, is raised
 		// to depth 1.
-		if (depth==0 && after!=null && this.name!=null && this.name.isVolatile() && this.getCode() == 17)
+		if (depth==0 && after!=null && this.name!=null && this.name.isVolatile() && this.getTokenId() == 17)
 			return depth + 1;
 		return depth;
 		}

@@ -33,7 +33,7 @@ public abstract class RecalcTask implements Recalculable {
     }
 
     protected RecalcTask(Workbook sheet) {
-        Spreadsheet ranges = new Spreadsheet(sheet.getSettings());
+        Spreadsheet ranges = new Spreadsheet(sheet.getContext());
 
         // The loop body is empty because the work happens in the update clause: every expression
         // is activated in ranges, from the last index down to 0.
@@ -76,13 +76,13 @@ public abstract class RecalcTask implements Recalculable {
     @Override
     public void recalculate() {
         // The batch is closed in finally, so it ends even when step throws.
-        this.context.host.beginBatch();
+        this.context.host.lockCurrent();
 
         try {
             this.step();
             return;
         } finally {
-            this.context.host.endBatch();
+            this.context.host.unlockCurrent();
         }
 
     }
@@ -122,19 +122,19 @@ public abstract class RecalcTask implements Recalculable {
 
     @Override
     public void execute() {
-        this.context.host.beginBatch();
+        this.context.host.lockCurrent();
 
         try {
             this.step();
             return;
         } finally {
-            this.context.host.endBatch();
+            this.context.host.unlockCurrent();
         }
 
     }
 
     protected void finish(SheetEngine engine) {
-        engine.pending.flush();
+        engine.flushAll();
     }
 
     /**

@@ -887,7 +887,7 @@ public class SheetEngine extends SharedObject implements FormulaManager, Runnabl
      */
     private boolean scheduleTask() {
         if (!this.scheduled) {
-            WorkerPool pool = this.host.getWorkerPool();
+            WorkerPool pool = this.host.getPool();
             if (pool != null) {
                 this.scheduled = true;
                 // wakeRequested is read and written under this monitor in run, so it is cleared
@@ -896,7 +896,7 @@ public class SheetEngine extends SharedObject implements FormulaManager, Runnabl
                     this.wakeRequested = false;
                 }
 
-                pool.submit(this);
+                pool.execute(this);
             }
         }
 
@@ -921,7 +921,7 @@ public class SheetEngine extends SharedObject implements FormulaManager, Runnabl
         boolean calculated = false;
 
         try {
-            this.host.lock();
+            this.host.lockCurrent();
             this.flushAll();
 
             for (int i = 0; i < this.sheets.size(); ++i) {
@@ -944,7 +944,7 @@ public class SheetEngine extends SharedObject implements FormulaManager, Runnabl
             this.scheduled = false;
         } finally {
             this.scheduled = false;
-            this.host.unlock();
+            this.host.unlockCurrent();
         }
 
         if (!retry) {
@@ -970,7 +970,7 @@ public class SheetEngine extends SharedObject implements FormulaManager, Runnabl
             }
         }
 
-        this.host.lock();
+        this.host.lockCurrent();
 
         try {
             synchronized (this) {
@@ -982,7 +982,7 @@ public class SheetEngine extends SharedObject implements FormulaManager, Runnabl
 
             this.scheduleTask();
         } finally {
-            this.host.unlock();
+            this.host.unlockCurrent();
         }
     }
 
@@ -1074,8 +1074,8 @@ public class SheetEngine extends SharedObject implements FormulaManager, Runnabl
         SheetRef ref = this.refFor(sheet.book, sheet.getIndex(), sheet.getIndex(), book);
         builder.init(false, false);
 
-        for (int i = 0; i < items.size(); ++i) {
-            CellArea area = items.get(i);
+        for (int i = 0; i < items.getCount(); ++i) {
+            CellArea area = (CellArea) items.getItem(i);
             if (area.isSingleCell()) {
                 builder.addCell(ref, area.getFirstRow(), area.getFirstCol(), false, false, (short) 58, 0);
             } else {
@@ -1183,13 +1183,13 @@ public class SheetEngine extends SharedObject implements FormulaManager, Runnabl
      * This type cannot be created through newInstance.
      */
     @Override
-    protected final Copyable newInstance(EvalContext context) {
+    protected final Copyable createShared(EvalContext context) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    protected void attachTo(Owner owner, EvalContext context, boolean flag) {
-        super.attachTo(owner, context, flag);
+    protected void onLinked(Owner owner, EvalContext context, boolean flag) {
+        super.onLinked(owner, context, flag);
         context.putSlot(SLOT_KEY, this);
     }
 
@@ -1198,7 +1198,7 @@ public class SheetEngine extends SharedObject implements FormulaManager, Runnabl
      * instance first. A frozen context marks the engine as copied.
      */
     @Override
-    protected void copyState(CellSink value, EvalContext context) {
+    protected void onCopy(CellSink value, EvalContext context) {
         SheetEngine other = (SheetEngine) value;
         if (context.isFrozen()) {
             this.copied = true;
@@ -2146,13 +2146,13 @@ public class SheetEngine extends SharedObject implements FormulaManager, Runnabl
      * are accepted.
      */
     public final boolean isIdentStart(CharTable2 table, short ch) {
-        return table.isNameStart(ch) || ch == '_' || ch == '\\' || ch == -4
+        return table.isLetter(ch) || ch == '_' || ch == '\\' || ch == -4
             || ch == -3;
     }
 
     public final boolean isIdentPart(CharTable2 table, short ch) {
-        return table.isNameChar(ch) || ch == '_' || ch == '.' || ch == '\\'
-            || ch == '?' || ch == -4 || ch == -3 || table.isExtendedChar(ch);
+        return table.isAlphanumeric(ch) || ch == '_' || ch == '.' || ch == '\\'
+            || ch == '?' || ch == -4 || ch == -3 || table.isSpecialRange(ch);
     }
 
     @Override
@@ -2576,13 +2576,13 @@ public class SheetEngine extends SharedObject implements FormulaManager, Runnabl
         public void visitFormula(CellEntry entry) {
             FormulaRef ref = entry.getFormulaRef();
             if (ref != null) {
-                if (ref.isShared()) {
+                if (!ref.isIndirect()) {
                     FormulaRef copy = (FormulaRef) ref.clone(this.store.getContext());
-                    Formula formula = (Formula) ref.formula;
+                    Formula formula = (Formula) ref.target;
                     if (formula != null) {
                         Formula rewritten = SheetEngine.this.rewriteTree(formula);
                         if (rewritten != formula) {
-                            copy.formula = rewritten;
+                            copy.target = rewritten;
                         }
                     }
 
@@ -2690,5 +2690,86 @@ public class SheetEngine extends SharedObject implements FormulaManager, Runnabl
 
     public CellNode getItem(int index) {
         return (CellNode) this.nodes.get(index);
+    }
+    // ---------------------------------------------------------------- references held outside cells
+
+    @Override
+    public FormulaRef refFor(FormulaHandle formula) {
+        return holderFor(formula);
+    }
+
+    private static FormulaRef holderFor(FormulaHandle formula) {
+        FormulaRef ref = new FormulaRef();
+        ref.target = (com.mirafen.sheet.Reference) formula;
+        return ref;
+    }
+
+    @Override
+    public FormulaRef refForRange(Cell sheet, int index, CellRange range) {
+        Workbook book = sheet.getWorkbook();
+        return holderFor(this.compile(index == sheet.getIndex() ? sheet : book.getSheet(index), book, range));
+    }
+
+    @Override
+    public FormulaRef refForGrid(com.mirafen.core.CellGrid grid) {
+        CodeBuilder builder = this.newBuilder();
+        builder.init(false, false);
+        builder.appendArray(grid, false, (short) 0x60, 0);
+        FormulaHandle formula = builder.build();
+        this.releaseBuilder(builder);
+        return holderFor(formula);
+    }
+
+    @Override
+    public CellFormat2 formatFor(FormulaRef ref, Cell sheet, int row, int col, boolean asArray) {
+        return this.evaluate((FormulaHandle) ref.target, sheet, row, col, asArray);
+    }
+
+    @Override
+    public TextBuffer toText(FormulaRef ref, Workbook book, Cell sheet, int row, int col, NumberFormatSpec format) {
+        return this.evaluateRef((FormulaHandle) ref.target, book, sheet, row, col, format);
+    }
+
+    @Override
+    public CellFormat2 createFormat() {
+        return this.createResult();
+    }
+    /** The reference holders of the formula cells in the engine's books, in book, sheet, row, column order. */
+    public com.mirafen.model.CellIterator getCells() {
+        final ArrayList<com.mirafen.sheet.RefHolder> holders = new ArrayList<com.mirafen.sheet.RefHolder>();
+        for (int b = 0; this.sheets != null && b < this.sheets.size(); b++) {
+            Workbook book = this.sheets.get(b);
+            for (int s = 0; s < book.getSheetCount(); s++) {
+                Cell sheet = book.getSheet(s);
+                for (int r = 0; r <= sheet.getLastRow(); r++) {
+                    com.mirafen.sheet.SheetRow row = sheet.getRow(r);
+                    for (int c = 0; row != null && c < row.size(); c++) {
+                        com.mirafen.sheet.CellData data = row.getCell(c);
+                        if (data != null && data.getEntry() != null && data.getEntry().getFormulaRef() != null) {
+                            holders.add(data.getEntry().getFormulaRef());
+                        }
+                    }
+                }
+            }
+        }
+        return new com.mirafen.model.CellIterator() {
+            private int index = -1;
+
+            @Override
+            public boolean start(boolean includeEmpty) {
+                index = 0;
+                return index < holders.size();
+            }
+
+            @Override
+            public com.mirafen.sheet.RefHolder current() {
+                return holders.get(index);
+            }
+
+            @Override
+            public boolean advance() {
+                return ++index < holders.size();
+            }
+        };
     }
 }

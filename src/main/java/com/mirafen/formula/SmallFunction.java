@@ -42,7 +42,7 @@ class SmallFunction extends Accumulator2 {
 				for (int i = 0; i < limits.getHeight(); i++) {
 					for (int j = 0; j < limits.getWidth(); j++) {
 						CellValue val = limits.getCell(i, j);
-						if (val.isValidFor(calc.engine.getContext().getLanguageId())) {
+						if (val.parse(calc.engine.getContext())) {
 							// Each k must be at least 1 and fit in an int. It is truncated, so 2.7
 							// becomes 2, and the largest k sets how many values are kept.
 							if ((val.number < 1)	|| (val.number > Integer.MAX_VALUE)) {
@@ -127,7 +127,7 @@ class SmallFunction extends Accumulator2 {
 				for (int i = 0; i < limits.getHeight(); i++) {
 					for (int j = 0; j < limits.getWidth(); j++) {
 						CellValue val = limits.getCell(i, j);
-						if (val.isValidFor(calc.engine.getContext().getLanguageId())) {
+						if (val.parse(calc.engine.getContext())) {
 							if ((val.number < 1)	|| (val.number > Integer.MAX_VALUE)) {
 								resultCell.setError((short) 6);
 								return;

@@ -84,7 +84,6 @@ public class SortedFunctionTable extends Version
       {
          CharTable charTable = CharTable.getInstance(cellContext);
 
-         BaseComposite collationFunction = (CollationFactory.isDefault(collationKey)) ? null : BaseComposite.getInstance(cellContext, collationKey);
 
          int index = 0;
 

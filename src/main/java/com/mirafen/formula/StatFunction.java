@@ -599,7 +599,7 @@ public class StatFunction extends BaseFunction {
                     numbers = arg0.grid;
                     for (int row = 0; row < numbers.getRowCount(); row++) {
                         for (int col = 0; col < numbers.getColumnCount(); col++) {
-                            if (!numbers.getCell(row, col).coerceToNumber(ctx.environment.session().locale())) {
+                            if (!numbers.getCell(row, col).parse(ctx.engine.host)) {
                                 arg0.setErrorValue((short) 6);
                                 break done;
                             }
@@ -939,7 +939,7 @@ public class StatFunction extends BaseFunction {
                     numbers = arg1.grid;
                     for (int row = 0; row < numbers.getRowCount(); row++) {
                         for (int col = 0; col < numbers.getColumnCount(); col++) {
-                            if (!numbers.getCell(row, col).coerceToNumber(ctx.environment.session().locale())) {
+                            if (!numbers.getCell(row, col).parse(ctx.engine.host)) {
                                 arg0.setErrorValue((short) 6);
                                 break done;
                             }
@@ -1389,7 +1389,7 @@ public class StatFunction extends BaseFunction {
                 for (int row = 0; row < rangeGrid.getRowCount(); row++) {
                     for (int col = 0; col < rangeGrid.getColumnCount(); col++) {
                         CellValue cell = rangeGrid.getCell(row, col);
-                        if (!cell.coerceToNumber(ctx.environment.session().locale())) {
+                        if (!cell.parse(ctx.engine.host)) {
                             arg0.setErrorValue((short) (int) cell.number);
                             return;
                         }

@@ -46,7 +46,7 @@ class StatisticFunction extends BaseFunction
         final Cell cell3 = array[n + 2];
         // Both the data range and the criteria range must be single areas, or the result is error
         // 4.
-        if (!cell.toRange(ctx.criteriaRange) || !cell3.toRange(ctx.secondaryRange) || ctx.criteriaRange.getAreaCount() != 1 || ctx.secondaryRange.getAreaCount() != 1) {
+        if (!cell.toRange(ctx.criteriaRange) || !cell3.toRange(ctx.secondaryRange) || ctx.criteriaRange.size() != 1 || ctx.secondaryRange.size() != 1) {
             cell.setError((short) 4);
             return;
         }
@@ -67,15 +67,15 @@ class StatisticFunction extends BaseFunction
         ctx.statistics.setSourceRange(ctx.secondaryRange);
         // The accumulator's mode is restored on both the success and the failure path, since the
         // accumulator is shared through the context.
-        final int e = ctx.statistics.getMode();
+        final int e = ctx.statistics.getColumnIndex();
         try {
             ctx.statistics.configure(ctx, cell, cell2);
-            ctx.statistics.processRows(ctx.statistics.findRows(true, false));
-            ctx.statistics.setMode(e);
+            ctx.statistics.run();
+            ctx.statistics.setLabelIndex(e);
         }
         catch (CellException ex) {
             cell.setError((short) 3);
-            ctx.statistics.setMode(e);
+            ctx.statistics.setLabelIndex(e);
             return;
         }
 

@@ -130,7 +130,7 @@ public class StatisticsAccumulator extends RowQuery
                     this.product *= number;
                 } else if (data.isBool()) {
                     ++this.countValues;
-                    final double n3 = data.asBoolean(this.evalContext.environment.options, false) ? 1.0 : 0.0;
+                    final double n3 = data.isTrue(this.evalContext.engine.host) ? 1.0 : 0.0;
                     if (n3 > this.maxValue) {
                         this.maxValue = n3;
                     }

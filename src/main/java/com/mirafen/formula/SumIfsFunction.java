@@ -53,7 +53,7 @@ public class SumIfsFunction extends BaseFunction {
         } else if (argCount < 3) {
             sumRange.setRange(criteriaRange);
         }
-        CriteriaMatcher matcher = new CriteriaMatcher(ctx.cellContext().getLanguageId());
+        CriteriaMatcher matcher = new CriteriaMatcher(ctx.cellContext());
         // Non-array criteria run once and accumulate into sumRange itself.
         for (int row = 0; row < (isArray ? criteria.array.getHeight() : 1); row++) {
             for (int col = 0; col < (isArray ? criteria.array.getWidth() : 1); col++) {

@@ -1872,4 +1872,295 @@ public class BookModel {
 	public void removeObject(com.mirafen.GRObject object) throws CellException {
 		getDrawingLayer().remove(object.getShapeImpl());
 	}
+
+	// ---------------------------------------------------------------- reading and writing files
+
+	/** File types of read and write (View.FileTabbedText, FileExcel97, FileXLSX). */
+	static final short FILE_TABBED_TEXT = 3, FILE_EXCEL97 = 11, FILE_XLSX = 15;
+
+	/** The outcome of a read: its status is the type of the file that was read. */
+	public static final class ReadStatus {
+		private final short status;
+
+		ReadStatus(short status) {
+			this.status = status;
+		}
+
+		public short getStatus() {
+			return status;
+		}
+	}
+
+	public short read(String path) throws java.io.IOException, CellException {
+		return read(path, new ExportSettings()).getStatus();
+	}
+
+	/** Reads a workbook file (xlsx, encrypted xlsx, xls or tab text); the settings carry the password. */
+	public ReadStatus read(String path, ExportSettings settings) throws java.io.IOException, CellException {
+		ReadStatus status = read(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(path)), settings.getPassword());
+		host.getBook().setFullName(path);
+		host.getBook().setName(new java.io.File(path).getName());
+		return status;
+	}
+
+	public short read(java.io.InputStream in) throws java.io.IOException, CellException {
+		return read(in, new ExportSettings()).getStatus();
+	}
+
+	public ReadStatus read(java.io.InputStream in, ExportSettings settings) throws java.io.IOException, CellException {
+		return read(in.readAllBytes(), settings.getPassword());
+	}
+
+	public short readFromBlob(byte[] data) throws java.io.IOException, CellException {
+		return read(data, null).getStatus();
+	}
+
+	public short readURL(String url) throws java.io.IOException, CellException {
+		return readURL(new java.net.URL(url), new ExportSettings()).getStatus();
+	}
+
+	public ReadStatus readURL(String url, ExportSettings settings) throws java.io.IOException, CellException {
+		return readURL(new java.net.URL(url), settings);
+	}
+
+	public ReadStatus readURL(java.net.URL url, ExportSettings settings) throws java.io.IOException, CellException {
+		try (java.io.InputStream in = url.openStream()) {
+			return read(in, settings);
+		}
+	}
+
+	/** Reads the document doc from an http server. */
+	public short readURL(String server, int port, String doc) throws java.io.IOException, CellException {
+		return readURL(new java.net.URL("http", server, port, doc), new ExportSettings()).getStatus();
+	}
+
+	public void readXLSX(String path) throws java.io.IOException, CellException {
+		readXLSX(path, null);
+	}
+
+	public void readXLSX(java.io.InputStream in) throws java.io.IOException, CellException {
+		readXLSX(in, null);
+	}
+
+	public void readXLSX(String path, String password) throws java.io.IOException, CellException {
+		try (java.io.InputStream in = new java.io.FileInputStream(path)) {
+			readXLSX(in, password);
+		}
+		host.getBook().setFullName(path);
+	}
+
+	/** Reads xlsx data, decrypting it first when it is a password-protected (compound) file. */
+	public void readXLSX(java.io.InputStream in, String password) throws java.io.IOException, CellException {
+		byte[] data = in.readAllBytes();
+		if (isCompound(data))
+			data = decrypt(data, password);
+		readPackage(data);
+	}
+
+	/** Reads data by what it starts with: a zip is xlsx, a compound file is encrypted xlsx or xls, else text. */
+	private ReadStatus read(byte[] data, String password) throws java.io.IOException, CellException {
+		short type;
+		if (data.length >= 4 && data[0] == 'P' && data[1] == 'K' && data[2] == 3 && data[3] == 4) {
+			readPackage(data);
+			type = FILE_XLSX;
+		} else if (isCompound(data)) {
+			com.mirafen.h.StorageFolder root = com.mirafen.io.compound.CompoundFile.open(new com.mirafen.h.ChunkedBuffer(data), 0x10);
+			java.util.List<String> names;
+			try {
+				names = java.util.Arrays.asList(root.list());
+			} finally {
+				root.release();
+			}
+			if (names.contains("EncryptedPackage")) {
+				readPackage(decrypt(data, password));
+				type = FILE_XLSX;
+			} else {
+				RecordReader.readWorkbook(host.getBook(), data);
+				type = FILE_EXCEL97;
+			}
+		} else {
+			readText(new String(data, java.nio.charset.StandardCharsets.UTF_8));
+			type = FILE_TABBED_TEXT;
+		}
+		host.getBook().dirty = false;
+		host.refresh();
+		return new ReadStatus(type);
+	}
+
+	private static boolean isCompound(byte[] data) {
+		return data.length >= 8 && com.mirafen.io.compound.CompoundFile.matchesSignature(data, 8);
+	}
+
+	private void readPackage(byte[] data) throws java.io.IOException, CellException {
+		com.mirafen.opc.OpcPackage pkg = com.mirafen.opc.OpcPackage.open(new java.io.ByteArrayInputStream(data));
+		try {
+			new PackageContext().readWorkbook(host.getBook(), pkg);
+		} finally {
+			pkg.close();
+		}
+	}
+
+	/**
+	 * Decrypts a password-protected package: the standard (AES) encryption, or the agile one
+	 * (version 4.4). A wrong password fails with the readers' IOException.
+	 */
+	static byte[] decrypt(byte[] data, String password) throws java.io.IOException {
+		com.mirafen.h.StorageFolder root = com.mirafen.io.compound.CompoundFile.open(new com.mirafen.h.ChunkedBuffer(data), 0x10);
+		try {
+			com.mirafen.encryption.EncryptedFileReader reader = new com.mirafen.encryption.EncryptedFileReader();
+			reader.load(root);
+			if (reader.encryptionInfo != null && reader.encryptionInfo.versionNumber == 0x00040004) {
+				reader = new com.mirafen.encryption.AgileEncryptedFileReader();
+				reader.load(root);
+			}
+			if (reader.encryptionInfo == null)
+				throw new java.io.IOException("Not a valid encrypted file.");
+			reader.verifyPassword(password == null ? "" : password);
+			return reader.decrypt().toByteArray();
+		} finally {
+			root.release();
+		}
+	}
+
+	/** Encrypts a package with a password into a compound file. */
+	static byte[] encrypt(byte[] data, String password) throws java.io.IOException {
+		com.mirafen.h.ChunkedBuffer file = new com.mirafen.h.ChunkedBuffer();
+		com.mirafen.h.StorageFolder root = com.mirafen.io.compound.CompoundFile.create(file, 0x12);
+		new com.mirafen.encryption.EncryptedFileWriter().encryptFile(new com.mirafen.h.ChunkedBuffer(data), password, root);
+		root.release();
+		return file.toByteArray();
+	}
+
+	/** Reads text into the active sheet, one row a line, cells split at the book's CSV separator (at tabs when the text has them). */
+	private void readText(String text) throws CellException {
+		Workbook book = host.getBook();
+		Cell sheet = book.getActiveSheet();
+		sheet.clear();
+		char separator = text.indexOf('\t') >= 0 ? '\t' : book.csvSeparator;
+		sheet.pasteText(text, new RangeRef(0, 0, 0, 0), true, false, separator);
+	}
+
+	public void write(String path, short type) throws java.io.IOException, CellException {
+		write(path, new WriteSettings(type, -1, null, null, (short) 2));
+	}
+
+	public void write(java.io.OutputStream out, short type) throws java.io.IOException, CellException {
+		write(out, new WriteSettings(type, -1, null, null, (short) 2));
+	}
+
+	public void write(String path, WriteSettings settings) throws java.io.IOException, CellException {
+		try (java.io.OutputStream out = new java.io.FileOutputStream(path)) {
+			write(out, settings);
+		}
+	}
+
+	/**
+	 * Writes the workbook as the settings say: xlsx (encrypted with a password), xls, or the
+	 * active sheet as text separated by the book's CSV separator.
+	 */
+	public void write(java.io.OutputStream out, WriteSettings settings) throws java.io.IOException, CellException {
+		Workbook book = host.getBook();
+		switch (settings.fileType) {
+		case FILE_XLSX:
+			if (settings.isEncrypted()) {
+				java.io.ByteArrayOutputStream plain = new java.io.ByteArrayOutputStream();
+				new PackageContext().writeWorkbook(book, plain);
+				out.write(encrypt(plain.toByteArray(), settings.password));
+			} else {
+				new PackageContext().writeWorkbook(book, out);
+			}
+			break;
+		case FILE_EXCEL97:
+			out.write(RecordWriter.writeWorkbook(book));
+			break;
+		case FILE_TABBED_TEXT:
+			Cell sheet = book.getActiveSheet();
+			writeText(out, sheet, 0, 0, sheet.getLastRow(), sheet.getLastColumn());
+			break;
+		default:
+			throw new CellException((short) 2);
+		}
+		out.flush();
+	}
+
+	/** Writes a range: as text, its cells; in a workbook format, the whole workbook. */
+	public void write(java.io.OutputStream out, int sheet1, int row1, int col1, int sheet2, int row2, int col2, short type)
+			throws java.io.IOException, CellException {
+		if (type != FILE_TABBED_TEXT) {
+			write(out, type);
+			return;
+		}
+		for (int s = sheet1; s <= sheet2; s++)
+			writeText(out, sheet(s), row1, col1, Math.min(row2, sheet(s).getLastRow()), Math.min(col2, sheet(s).getLastColumn()));
+		out.flush();
+	}
+
+	public void write(String path, int sheet1, int row1, int col1, int sheet2, int row2, int col2, short type)
+			throws java.io.IOException, CellException {
+		try (java.io.OutputStream out = new java.io.FileOutputStream(path)) {
+			write(out, sheet1, row1, col1, sheet2, row2, col2, type);
+		}
+	}
+
+	/** The cells' shown values, separated by the book's CSV separator, a line a row. */
+	private void writeText(java.io.OutputStream out, Cell sheet, int row1, int col1, int row2, int col2) throws java.io.IOException {
+		char separator = host.getBook().csvSeparator;
+		StringBuilder text = new StringBuilder();
+		for (int r = row1; r <= row2; r++) {
+			for (int c = col1; c <= col2; c++) {
+				if (c > col1)
+					text.append(separator);
+				text.append(sheet.getText(r, c));
+			}
+			text.append('\n');
+		}
+		out.write(text.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+	}
+
+	/** The workbook as Excel 97 data. */
+	public byte[] writeToBlob() throws java.io.IOException, CellException {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		write(out, FILE_EXCEL97);
+		return out.toByteArray();
+	}
+
+	/** Writes to a location: a file path, or a URL that takes output (file: or http PUT). */
+	public void writeURL(String location, short type) throws java.io.IOException, CellException {
+		if (location.indexOf(':') > 1)
+			writeURL(new java.net.URL(location), type);
+		else
+			write(location, type);
+	}
+
+	public void writeURL(java.net.URL url, short type) throws java.io.IOException, CellException {
+		if ("file".equals(url.getProtocol())) {
+			write(new java.io.File(java.net.URI.create(url.toString())).getPath(), type);
+			return;
+		}
+		java.net.URLConnection connection = url.openConnection();
+		connection.setDoOutput(true);
+		if (connection instanceof java.net.HttpURLConnection)
+			((java.net.HttpURLConnection) connection).setRequestMethod("PUT");
+		try (java.io.OutputStream out = connection.getOutputStream()) {
+			write(out, type);
+		}
+		if (connection instanceof java.net.HttpURLConnection && ((java.net.HttpURLConnection) connection).getResponseCode() >= 400)
+			throw new java.io.IOException("writing " + url + " failed: " + ((java.net.HttpURLConnection) connection).getResponseCode());
+	}
+
+	public void writeXLSX(String path) throws java.io.IOException, CellException {
+		write(path, FILE_XLSX);
+	}
+
+	public void writeXLSX(java.io.OutputStream out) throws java.io.IOException, CellException {
+		write(out, FILE_XLSX);
+	}
+
+	public void writeXLSX(String path, String password) throws java.io.IOException, CellException {
+		write(path, new WriteSettings(FILE_XLSX, -1, password, null, (short) 2));
+	}
+
+	public void writeXLSX(java.io.OutputStream out, String password) throws java.io.IOException, CellException {
+		write(out, new WriteSettings(FILE_XLSX, -1, password, null, (short) 2));
+	}
 }

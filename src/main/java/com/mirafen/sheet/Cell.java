@@ -1272,6 +1272,32 @@ public class Cell implements Row {
 		return !protectedSheet || (allowedOperations & operation) != 0;
 	}
 
+	public boolean isProtected() {
+		return protectedSheet;
+	}
+
+	/** The password that unprotects the sheet ("" none). */
+	String protectionPassword = "";
+	/** 0 shown, 1 hidden, 2 very hidden. */
+	short hiddenState;
+	private SheetPageSetup pageSetup;
+
+	public short getHiddenState() {
+		return hiddenState;
+	}
+
+	public void setHiddenState(short state) {
+		hiddenState = state;
+	}
+
+	/** The sheet's page setup, made with the book's defaults on first use. */
+	public SheetPageSetup getPageSetup() {
+		if (pageSetup == null) {
+			pageSetup = new SheetPageSetup(workbook.getSettings());
+		}
+		return pageSetup;
+	}
+
 	// ---------------------------------------------------------------- copying
 
 	/** Copies the layout (row and column sizes, hidden state) from another sheet. */

@@ -7,6 +7,7 @@ import java.util.Properties;
 public class ExportSettings {
     private int mode;
     private String name;
+    private String password;
     private String title;
     private Properties properties;
     private boolean enabled;
@@ -20,9 +21,15 @@ public class ExportSettings {
         this.mode = contentMode;
     }
 
-    public ExportSettings(String sheetName) {
+    /** Settings of a read: View passes the password of the file here. */
+    public ExportSettings(String password) {
         this();
-        this.name = sheetName;
+        this.password = password;
+    }
+
+    /** The password to decrypt the file with, or null. */
+    String getPassword() {
+        return password;
     }
 
     OptionsBuilder createBuilder() {

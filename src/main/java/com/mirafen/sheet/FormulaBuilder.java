@@ -21,4 +21,18 @@ public class FormulaBuilder {
         FormulaHandle formula = owner.getFormulaManager().compile(sheet, owner, area);
         return new FormulaResult(formula, sheet, area);
     }
+    /**
+     * The source of a pivot cache built on the compiled range: its reference is the text of the
+     * formula as the book writes it.
+     */
+    public DataSource createSource(final Cell sheet, final FormulaResult formula, boolean external, boolean absolute) {
+        return new DataSource() {
+            @Override
+            public String getReference() {
+                com.mirafen.core.TextBuffer text = book.getFormulaManager().evaluateRef(formula.getFormula(), book,
+                        sheet, 0, 0, book.getSettings());
+                return text == null ? null : text.toString();
+            }
+        };
+    }
 }

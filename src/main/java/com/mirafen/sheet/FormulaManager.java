@@ -73,4 +73,21 @@ public interface FormulaManager {
     SelectionHandler createSelectionHandler();
     CellNode createNode();
     CellNode mergeNode(CellNode node, Workbook book);
+    /** A reference holder for a range of a sheet (chart series and other references held outside cells). */
+    FormulaRef refForRange(Cell sheet, int index, CellRange range);
+
+    /** A reference holder for a compiled formula. */
+    FormulaRef refFor(FormulaHandle formula);
+
+    /** A reference holder for an array of constant values. */
+    FormulaRef refForGrid(com.mirafen.core.CellGrid grid);
+
+    /** The value of a held reference, evaluated at row and col of sheet. */
+    CellFormat2 formatFor(FormulaRef ref, Cell sheet, int row, int col, boolean asArray);
+
+    /** The text of a held reference. */
+    TextBuffer toText(FormulaRef ref, Workbook book, Cell sheet, int row, int col, NumberFormatSpec format);
+
+    /** An empty value of the engine's kind. */
+    CellFormat2 createFormat();
 }

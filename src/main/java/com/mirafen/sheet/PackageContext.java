@@ -1,15 +1,33 @@
 package com.mirafen.sheet;
 
+import com.mirafen.CellException;
+import com.mirafen.border.CellBorders;
 import com.mirafen.border.PaletteColor;
 import com.mirafen.border.TextStyle;
+import com.mirafen.core.CellValue;
+import com.mirafen.core.Criteria;
+import com.mirafen.core.TextBuffer;
+import com.mirafen.opc.OpcPackage;
+import com.mirafen.opc.PackageWriter;
 import com.mirafen.opc.XmlUtils;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
 
 /**
  * State shared by the readers and writers of one package: the VML shape types written so far, and
@@ -138,5 +156,812 @@ public class PackageContext implements ResourceResolver {
             return new PaletteColor(XmlUtils.parseHex(rgb) & 0xFFFFFF, false);
         }
         return null;
+    }
+
+    // ---------------------------------------------------------------- the workbook as an xlsx package
+
+    static final String NS_MAIN = "http://schemas.openxmlformats.org/spreadsheetml/2006/main";
+    static final String NS_REL = "http://schemas.openxmlformats.org/officeDocument/2006/relationships";
+    static final String NS_PKG_REL = "http://schemas.openxmlformats.org/package/2006/relationships";
+    static final String CT_SHEETML = "application/vnd.openxmlformats-officedocument.spreadsheetml.";
+
+    /** Fill pattern names by the model's pattern number (0 none, 1 solid, then the patterns). */
+    static final String[] FILL_PATTERNS = {"none", "solid", "mediumGray", "darkGray", "lightGray",
+            "darkHorizontal", "darkVertical", "darkDown", "darkUp", "darkGrid", "darkTrellis", "lightHorizontal",
+            "lightVertical", "lightDown", "lightUp", "lightGrid", "lightTrellis", "gray125", "gray0625"};
+    /** Border line names by the model's line style. */
+    static final String[] LINE_STYLES = {null, "thin", "medium", "dashed", "dotted", "thick", "double", "hair",
+            "mediumDashed", "dashDot", "mediumDashDot", "dashDotDot", "mediumDashDotDot", "slantDashDot"};
+    /** Error texts by the model's error code (1 #NULL! to 7 #N/A). */
+    static final String[] ERROR_TEXTS = {"#VALUE!", "#NULL!", "#DIV/0!", "#VALUE!", "#REF!", "#NAME?", "#NUM!", "#N/A"};
+    static final String[] H_ALIGN = {"general", "left", "center", "right", "fill"};
+
+    /** The styles of a package being written: each table keyed by what its entries hold. */
+    private static final class StyleTables {
+        final ArrayList<ShapeRecord> xfs = new ArrayList<ShapeRecord>();
+        final LinkedHashMap<String, Integer> fonts = new LinkedHashMap<String, Integer>();
+        final LinkedHashMap<String, Integer> fills = new LinkedHashMap<String, Integer>();
+        final LinkedHashMap<String, Integer> borders = new LinkedHashMap<String, Integer>();
+        final LinkedHashMap<String, Integer> numFmts = new LinkedHashMap<String, Integer>();
+        final StringBuilder xfXml = new StringBuilder();
+        final ArrayList<String> strings = new ArrayList<String>();
+        final HashMap<String, Integer> stringIndex = new HashMap<String, Integer>();
+    }
+
+    /**
+     * Writes the book as an xlsx package (workbook, worksheet, styles and sharedStrings parts) to
+     * out; the stream is flushed, not closed.
+     */
+    public void writeWorkbook(Workbook book, OutputStream out) throws IOException {
+        PackageWriter pkg = new PackageWriter(out);
+        StyleTables st = new StyleTables();
+        st.fills.put("<fill><patternFill patternType=\"none\"/></fill>", 0);
+        st.fills.put("<fill><patternFill patternType=\"gray125\"/></fill>", 1);
+        styleIndex(book, st, book.getDefaultFormat());
+        StringBuilder wb = new StringBuilder(xmlHeader()).append("<workbook xmlns=\"").append(NS_MAIN)
+                .append("\" xmlns:r=\"").append(NS_REL).append("\"><bookViews><workbookView activeTab=\"")
+                .append(Math.max(0, book.getActiveSheetIndex())).append("\"/></bookViews><sheets>");
+        StringBuilder wbRels = new StringBuilder(xmlHeader()).append("<Relationships xmlns=\"").append(NS_PKG_REL)
+                .append("\">");
+        int count = book.getSheetCount();
+        for (int i = 0; i < count; i++) {
+            Cell sheet = book.getSheet(i);
+            String part = "xl/worksheets/sheet" + (i + 1) + ".xml";
+            write(pkg, part, CT_SHEETML + "worksheet+xml", sheetXml(book, sheet, st, pkg, part));
+            wb.append("<sheet name=\"").append(esc(sheet.getName())).append("\" sheetId=\"").append(i + 1)
+                    .append("\" r:id=\"rId").append(i + 1).append("\"/>");
+            rel(wbRels, "rId" + (i + 1), "/worksheet", "worksheets/sheet" + (i + 1) + ".xml", false);
+        }
+        wb.append("</sheets>");
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < book.getNameCount(); i++) {
+            DefinedName n = book.getDefinedNameRecord(i);
+            if ((n.getFlags() & DefinedName.BUILTIN) != 0 || n.formula == null) {
+                continue;
+            }
+            Cell at = n.scope != null ? n.scope : book.getSheet(0);
+            TextBuffer text = book.getFormulaManager().evaluateRef(n.formula, book, at, 0, 0, book.getSettings());
+            names.append("<definedName name=\"").append(esc(n.getName())).append('"');
+            if (n.scope != null) {
+                names.append(" localSheetId=\"").append(n.scope.getIndex()).append('"');
+            }
+            if (n.isHidden()) {
+                names.append(" hidden=\"1\"");
+            }
+            names.append('>').append(esc(text == null ? "" : text.toString())).append("</definedName>");
+        }
+        if (names.length() > 0) {
+            wb.append("<definedNames>").append(names).append("</definedNames>");
+        }
+        wb.append("</workbook>");
+        write(pkg, "xl/workbook.xml", CT_SHEETML + "sheet.main+xml", wb.toString());
+        write(pkg, "xl/styles.xml", CT_SHEETML + "styles+xml", stylesXml(st));
+        StringBuilder sst = new StringBuilder(xmlHeader()).append("<sst xmlns=\"").append(NS_MAIN)
+                .append("\" count=\"").append(st.strings.size()).append("\" uniqueCount=\"")
+                .append(st.strings.size()).append("\">");
+        for (String s : st.strings) {
+            sst.append("<si><t xml:space=\"preserve\">").append(esc(s)).append("</t></si>");
+        }
+        write(pkg, "xl/sharedStrings.xml", CT_SHEETML + "sharedStrings+xml", sst.append("</sst>").toString());
+        rel(wbRels, "rId" + (count + 1), "/styles", "styles.xml", false);
+        rel(wbRels, "rId" + (count + 2), "/sharedStrings", "sharedStrings.xml", false);
+        write(pkg, "xl/_rels/workbook.xml.rels", null, wbRels.append("</Relationships>").toString());
+        StringBuilder root = new StringBuilder(xmlHeader()).append("<Relationships xmlns=\"").append(NS_PKG_REL)
+                .append("\">");
+        rel(root, "rId1", "/officeDocument", "xl/workbook.xml", false);
+        write(pkg, "_rels/.rels", null, root.append("</Relationships>").toString());
+        pkg.close();
+    }
+
+    private String sheetXml(Workbook book, Cell sheet, StyleTables st, PackageWriter pkg, String part)
+            throws IOException {
+        StringBuilder x = new StringBuilder(xmlHeader()).append("<worksheet xmlns=\"").append(NS_MAIN)
+                .append("\" xmlns:r=\"").append(NS_REL).append("\">");
+        Cell.Axis cols = sheet.columnAxis;
+        int lastCol = Math.max(cols.sizes.length, cols.hidden.length);
+        if (lastCol > 0) {
+            StringBuilder c = new StringBuilder();
+            for (int i = 0; i < lastCol; i++) {
+                boolean sized = i < cols.sizes.length && cols.sizes[i] > 0;
+                if (sized || cols.isHidden(i)) {
+                    c.append("<col min=\"").append(i + 1).append("\" max=\"").append(i + 1).append("\" width=\"")
+                            .append(cols.getSize(i) / 256.0).append('"');
+                    c.append(sized ? " customWidth=\"1\"" : "").append(cols.isHidden(i) ? " hidden=\"1\"" : "")
+                            .append("/>");
+                }
+            }
+            if (c.length() > 0) {
+                x.append("<cols>").append(c).append("</cols>");
+            }
+        }
+        x.append("<sheetData>");
+        Cell.Axis rows = sheet.rowAxis;
+        int lastRow = Math.max(sheet.getLastRow(), Math.max(rows.sizes.length, rows.hidden.length) - 1);
+        for (int r = 0; r <= lastRow; r++) {
+            SheetRow row = sheet.existingRow(r);
+            boolean sized = r < rows.sizes.length && rows.sizes[r] > 0;
+            if (row == null && !sized && !rows.isHidden(r)) {
+                continue;
+            }
+            x.append("<row r=\"").append(r + 1).append('"');
+            if (sized) {
+                x.append(" ht=\"").append(rows.getSize(r) / 20.0).append("\" customHeight=\"1\"");
+            }
+            x.append(rows.isHidden(r) ? " hidden=\"1\">" : ">");
+            for (int c = 0; row != null && c < row.size; c++) {
+                CellData d = sheet.getCell(r, c);
+                if (d != null) {
+                    cellXml(book, sheet, d, r, c, st, x);
+                }
+            }
+            x.append("</row>");
+        }
+        x.append("</sheetData>");
+        if (sheet.getMergeCount() > 0) {
+            x.append("<mergeCells count=\"").append(sheet.getMergeCount()).append("\">");
+            for (int i = 0; i < sheet.getMergeCount(); i++) {
+                MergeInfo m = sheet.getMerge(i);
+                x.append("<mergeCell ref=\"").append(ref(m.getRow(), m.getCol())).append(':')
+                        .append(ref(m.getEndRow(), m.getEndCol())).append("\"/>");
+            }
+            x.append("</mergeCells>");
+        }
+        ArrayList<HyperlinkRecord> links = sheet.getHyperlinks(0, 0, Cell.MAX_ROWS, Cell.MAX_COLUMNS);
+        if (!links.isEmpty()) {
+            StringBuilder rels = new StringBuilder(xmlHeader()).append("<Relationships xmlns=\"")
+                    .append(NS_PKG_REL).append("\">");
+            x.append("<hyperlinks>");
+            int id = 0;
+            for (HyperlinkRecord link : links) {
+                x.append("<hyperlink ref=\"").append(ref(link.row1, link.col1));
+                if (link.row2 != link.row1 || link.col2 != link.col1) {
+                    x.append(':').append(ref(link.row2, link.col2));
+                }
+                x.append('"');
+                if (link.getAddress() != null && link.getAddress().length() > 0) {
+                    rel(rels, "rId" + ++id, "/hyperlink", link.getAddress(), true);
+                    x.append(" r:id=\"rId").append(id).append('"');
+                }
+                attr(x, "location", link.getLocation());
+                attr(x, "display", link.getText());
+                attr(x, "tooltip", link.getToolTip());
+                x.append("/>");
+            }
+            x.append("</hyperlinks>");
+            if (id > 0) {
+                write(pkg, PathUtil.relsPath(part), null, rels.append("</Relationships>").toString());
+            }
+        }
+        return x.append("</worksheet>").toString();
+    }
+
+    private void cellXml(Workbook book, Cell sheet, CellData d, int r, int c, StyleTables st, StringBuilder x) {
+        String formula = d.formula != null ? sheet.getFormula(r, c) : null;
+        int style = styleIndex(book, st, d.format);
+        if (formula == null && d.isEmpty() && style == 0) {
+            return;
+        }
+        x.append("<c r=\"").append(ref(r, c)).append('"');
+        if (style != 0) {
+            x.append(" s=\"").append(style).append('"');
+        }
+        String value = null;
+        if (d.isText()) {
+            String text = d.text == null ? "" : d.text.toString();
+            if (formula != null) {
+                x.append(" t=\"str\"");
+                value = esc(text);
+            } else {
+                Integer index = st.stringIndex.get(text);
+                if (index == null) {
+                    index = st.strings.size();
+                    st.strings.add(text);
+                    st.stringIndex.put(text, index);
+                }
+                x.append(" t=\"s\"");
+                value = index.toString();
+            }
+        } else if (d.isBool()) {
+            x.append(" t=\"b\"");
+            value = d.number != 0 ? "1" : "0";
+        } else if (d.isError()) {
+            x.append(" t=\"e\"");
+            int code = d.errorCode();
+            value = ERROR_TEXTS[code > 0 && code < ERROR_TEXTS.length ? code : 0];
+        } else if (d.isNumber()) {
+            value = number(d.number);
+        }
+        x.append('>');
+        if (formula != null) {
+            x.append("<f>").append(esc(formula)).append("</f>");
+        }
+        if (value != null) {
+            x.append("<v>").append(value).append("</v>");
+        }
+        x.append("</c>");
+    }
+
+    /** The cellXfs index of a format, adding it (with its font, fill, border and number format). */
+    private int styleIndex(Workbook book, StyleTables st, ShapeRecord f) {
+        if (f == null) {
+            return 0;
+        }
+        for (int i = 0; i < st.xfs.size(); i++) {
+            if (st.xfs.get(i) == f || st.xfs.get(i).sameAs(f)) {
+                return i;
+            }
+        }
+        int font = index(st.fonts, fontXml(f.font != null ? f.font : book.getDefaultFont()));
+        StringBuilder fill = new StringBuilder("<fill><patternFill patternType=\"")
+                .append(FILL_PATTERNS[f.fillPattern >= 0 && f.fillPattern < FILL_PATTERNS.length ? f.fillPattern : 0])
+                .append('"');
+        if (f.fillPattern > 0) {
+            fill.append('>');
+            color(fill, "fgColor", f.fillColor);
+            color(fill, "bgColor", f.patternColor);
+            fill.append("</patternFill></fill>");
+        } else {
+            fill.append("/></fill>");
+        }
+        int fillId = index(st.fills, fill.toString());
+        CellBorders b = f.border;
+        StringBuilder border = new StringBuilder("<border>");
+        edge(border, "left", b.leftStyle, b.leftEdge);
+        edge(border, "right", b.rightStyle, b.rightEdge);
+        edge(border, "top", b.topStyle, b.topEdge);
+        edge(border, "bottom", b.bottomStyle, b.bottomEdge);
+        edge(border, "diagonal", b.diagonalStyle, b.diagonalEdge);
+        int borderId = index(st.borders, border.append("</border>").toString());
+        int numFmt = 0;
+        if (f.criteria != null && !f.criteria.isDefault()) {
+            TextBuffer code = new TextBuffer();
+            f.criteria.format(book.getContext(), book.getSettings(), code);
+            String text = code.toString();
+            Integer id = st.numFmts.get(text);
+            if (id == null) {
+                id = 164 + st.numFmts.size();
+                st.numFmts.put(text, id);
+            }
+            numFmt = id;
+        }
+        st.xfs.add(f);
+        st.xfXml.append("<xf numFmtId=\"").append(numFmt).append("\" fontId=\"").append(font)
+                .append("\" fillId=\"").append(fillId).append("\" borderId=\"").append(borderId)
+                .append("\" xfId=\"0\"");
+        boolean aligned = f.alignment > 0 && f.alignment < H_ALIGN.length;
+        boolean open = aligned || !f.isLocked() || f.hiddenFormula;
+        st.xfXml.append(open ? ">" : "/>");
+        if (aligned) {
+            st.xfXml.append("<alignment horizontal=\"").append(H_ALIGN[f.alignment]).append("\"/>");
+        }
+        if (!f.isLocked() || f.hiddenFormula) {
+            st.xfXml.append("<protection locked=\"").append(f.isLocked() ? 1 : 0).append("\" hidden=\"")
+                    .append(f.hiddenFormula ? 1 : 0).append("\"/>");
+        }
+        st.xfXml.append(open ? "</xf>" : "");
+        return st.xfs.size() - 1;
+    }
+
+    private static String fontXml(TextStyle font) {
+        StringBuilder x = new StringBuilder("<font>");
+        x.append(font.bold ? "<b/>" : "").append(font.italic ? "<i/>" : "").append(font.strikethrough ? "<strike/>" : "")
+                .append(font.underline ? "<u/>" : "");
+        if (font.superscript || font.subscript) {
+            x.append("<vertAlign val=\"").append(font.superscript ? "superscript" : "subscript").append("\"/>");
+        }
+        x.append("<sz val=\"").append(font.fontSize / 20.0).append("\"/>");
+        color(x, "color", font.getShadowColorValue());
+        x.append("<name val=\"").append(esc(font.fontName == null ? "Arial" : font.fontName)).append("\"/>");
+        if (font.charset != 0) {
+            x.append("<charset val=\"").append(font.charset).append("\"/>");
+        }
+        return x.append("</font>").toString();
+    }
+
+    private static void edge(StringBuilder x, String name, byte style, PaletteColor color) {
+        if (style <= 0 || style >= LINE_STYLES.length) {
+            x.append('<').append(name).append("/>");
+            return;
+        }
+        x.append('<').append(name).append(" style=\"").append(LINE_STYLES[style]).append("\">");
+        color(x, "color", color);
+        x.append("</").append(name).append('>');
+    }
+
+    private static void color(StringBuilder x, String tag, PaletteColor c) {
+        if (c == null) {
+            return;
+        }
+        x.append('<').append(tag);
+        if (c.isAuto()) {
+            x.append(" auto=\"1\"");
+        } else if (c.isIndexOnly()) {
+            x.append(" indexed=\"").append(c.value()).append('"');
+        } else {
+            x.append(" rgb=\"FF").append(String.format("%06X", c.getRgb() & 0xFFFFFF)).append('"');
+        }
+        x.append("/>");
+    }
+
+    private static int index(LinkedHashMap<String, Integer> table, String key) {
+        Integer i = table.get(key);
+        if (i == null) {
+            i = table.size();
+            table.put(key, i);
+        }
+        return i;
+    }
+
+    private static String stylesXml(StyleTables st) {
+        StringBuilder x = new StringBuilder(xmlHeader()).append("<styleSheet xmlns=\"").append(NS_MAIN).append("\">");
+        if (!st.numFmts.isEmpty()) {
+            x.append("<numFmts count=\"").append(st.numFmts.size()).append("\">");
+            for (Map.Entry<String, Integer> e : st.numFmts.entrySet()) {
+                x.append("<numFmt numFmtId=\"").append(e.getValue()).append("\" formatCode=\"")
+                        .append(esc(e.getKey())).append("\"/>");
+            }
+            x.append("</numFmts>");
+        }
+        table(x, "fonts", st.fonts);
+        table(x, "fills", st.fills);
+        table(x, "borders", st.borders);
+        x.append("<cellStyleXfs count=\"1\"><xf numFmtId=\"0\" fontId=\"0\" fillId=\"0\" borderId=\"0\"/></cellStyleXfs>");
+        x.append("<cellXfs count=\"").append(st.xfs.size()).append("\">").append(st.xfXml).append("</cellXfs>");
+        x.append("<cellStyles count=\"1\"><cellStyle name=\"Normal\" xfId=\"0\" builtinId=\"0\"/></cellStyles>");
+        return x.append("</styleSheet>").toString();
+    }
+
+    private static void table(StringBuilder x, String name, LinkedHashMap<String, Integer> table) {
+        x.append('<').append(name).append(" count=\"").append(table.size()).append("\">");
+        for (String entry : table.keySet()) {
+            x.append(entry);
+        }
+        x.append("</").append(name).append('>');
+    }
+
+    private static void rel(StringBuilder x, String id, String type, String target, boolean external) {
+        x.append("<Relationship Id=\"").append(id).append("\" Type=\"").append(NS_REL).append(type)
+                .append("\" Target=\"").append(esc(target)).append(external ? "\" TargetMode=\"External\"/>" : "\"/>");
+    }
+
+    private static void attr(StringBuilder x, String name, String value) {
+        if (value != null && value.length() > 0) {
+            x.append(' ').append(name).append("=\"").append(esc(value)).append('"');
+        }
+    }
+
+    private static void write(PackageWriter pkg, String part, String contentType, String xml) throws IOException {
+        OutputStream out = contentType == null ? pkg.getOutputStream(part) : pkg.createPart(part, contentType);
+        out.write(xml.getBytes("UTF-8"));
+    }
+
+    private static String xmlHeader() {
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\n";
+    }
+
+    static String esc(String s) {
+        StringBuilder b = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+            case '&': b.append("&amp;"); break;
+            case '<': b.append("&lt;"); break;
+            case '>': b.append("&gt;"); break;
+            case '"': b.append("&quot;"); break;
+            default:
+                if (c < 0x20 && c != '\t' && c != '\n' && c != '\r') {
+                    b.append("_x").append(String.format("%04X", (int) c)).append('_');
+                } else {
+                    b.append(c);
+                }
+            }
+        }
+        return b.toString();
+    }
+
+    private static String number(double v) {
+        return v == Math.rint(v) && Math.abs(v) < 1e15 ? Long.toString((long) v) : Double.toString(v);
+    }
+
+    /** "A1"-style address of a 0-based cell. */
+    static String ref(int row, int col) {
+        String letters = "";
+        for (int c = col + 1; c > 0; c = (c - 1) / 26) {
+            letters = (char) ('A' + (c - 1) % 26) + letters;
+        }
+        return letters + (row + 1);
+    }
+
+    /** Parses "B12" (dollar signs allowed) into {row, col}, 0-based. */
+    static int[] parseRef(String ref) {
+        int col = 0, i = 0, n = ref.length();
+        for (; i < n; i++) {
+            char c = Character.toUpperCase(ref.charAt(i));
+            if (c == '$') {
+                continue;
+            }
+            if (c < 'A' || c > 'Z') {
+                break;
+            }
+            col = col * 26 + (c - 'A' + 1);
+        }
+        String digits = ref.substring(i).replace("$", "");
+        return new int[] {Integer.parseInt(digits) - 1, col - 1};
+    }
+
+    /** Codes of the built-in number formats a package may name without a numFmt entry. */
+    private static final HashMap<Integer, String> BUILTIN_FORMATS = new HashMap<Integer, String>();
+    static {
+        String[] codes = {"1", "0", "2", "0.00", "3", "#,##0", "4", "#,##0.00", "9", "0%", "10", "0.00%", "11",
+                "0.00E+00", "12", "# ?/?", "13", "# ??/??", "14", "m/d/yyyy", "15", "d-mmm-yy", "16", "d-mmm", "17",
+                "mmm-yy", "18", "h:mm AM/PM", "19", "h:mm:ss AM/PM", "20", "h:mm", "21", "h:mm:ss", "22",
+                "m/d/yyyy h:mm", "37", "#,##0 ;(#,##0)", "38", "#,##0 ;[Red](#,##0)", "39", "#,##0.00;(#,##0.00)",
+                "40", "#,##0.00;[Red](#,##0.00)", "45", "mm:ss", "46", "[h]:mm:ss", "47", "mmss.0", "48",
+                "##0.0E+0", "49", "@"};
+        for (int i = 0; i < codes.length; i += 2) {
+            BUILTIN_FORMATS.put(Integer.valueOf(codes[i]), codes[i + 1]);
+        }
+    }
+
+    /**
+     * Reads an xlsx package into the book: its sheets (as many as the package has, named as
+     * there), cells, formats, merged areas, column widths, row heights, hyperlinks and names.
+     */
+    public void readWorkbook(Workbook book, OpcPackage pkg) throws IOException, CellException {
+        String wbPart = "xl/workbook.xml";
+        for (String[] r : readRels(pkg, "").values()) {
+            if (r[0].endsWith("/officeDocument")) {
+                wbPart = r[1];
+            }
+        }
+        Element wb = parse(pkg, wbPart);
+        if (wb == null) {
+            throw new IOException("no workbook part in the package");
+        }
+        Map<String, String[]> rels = readRels(pkg, wbPart);
+        ArrayList<String> strings = new ArrayList<String>();
+        ArrayList<ShapeRecord> xfs = new ArrayList<ShapeRecord>();
+        for (String[] r : rels.values()) {
+            if (r[0].endsWith("/sharedStrings")) {
+                for (Element si : children(parse(pkg, r[1]), "si")) {
+                    strings.add(text(si));
+                }
+            } else if (r[0].endsWith("/styles")) {
+                readStyles(book, parse(pkg, r[1]), xfs);
+            }
+        }
+        List<Element> sheets = children(child(wb, "sheets"), "sheet");
+        if (sheets.isEmpty()) {
+            throw new IOException("the workbook has no sheets");
+        }
+        int have = book.getSheetCount();
+        if (have < sheets.size()) {
+            book.insertSheets(have, sheets.size() - have);
+        } else if (have > sheets.size()) {
+            book.deleteSheets(sheets.size(), have - sheets.size());
+        }
+        for (int i = book.getNameCount(); i-- > 0;) {
+            book.deleteName(book.getDefinedNameRecord(i));
+        }
+        for (int i = 0; i < sheets.size(); i++) {
+            book.getSheet(i).clear();
+            book.getSheet(i).setName(sheets.get(i).getAttribute("name"));
+        }
+        for (int i = 0; i < sheets.size(); i++) {
+            String[] r = rels.get(sheets.get(i).getAttributeNS(NS_REL, "id"));
+            if (r != null) {
+                readSheet(book, book.getSheet(i), pkg, r[1], strings, xfs);
+            }
+        }
+        for (Element n : children(child(wb, "definedNames"), "definedName")) {
+            String local = n.getAttribute("localSheetId");
+            Cell scope = local.length() > 0 && Integer.parseInt(local) < book.getSheetCount()
+                    ? book.getSheet(Integer.parseInt(local)) : null;
+            try {
+                book.addName(scope, text(n), 0, 0, n.getAttribute("name"), null,
+                        isOn(n.getAttribute("hidden"), false) ? DefinedName.HIDDEN : 0, true);
+            } catch (CellException | RuntimeException e) {
+                // a name the model cannot hold (an unknown function, a broken reference) is left out
+            }
+        }
+        Element view = child(child(wb, "bookViews"), "workbookView");
+        String tab = view != null ? view.getAttribute("activeTab") : "";
+        book.setActiveSheet(tab.length() > 0 ? Math.min(Integer.parseInt(tab), book.getSheetCount() - 1) : 0);
+    }
+
+    private void readSheet(Workbook book, Cell sheet, OpcPackage pkg, String part, ArrayList<String> strings,
+            ArrayList<ShapeRecord> xfs) throws IOException {
+        Element ws = parse(pkg, part);
+        if (ws == null) {
+            return;
+        }
+        for (Element col : children(child(ws, "cols"), "col")) {
+            int min = Integer.parseInt(col.getAttribute("min")) - 1;
+            int max = Math.min(Integer.parseInt(col.getAttribute("max")), Cell.MAX_COLUMNS) - 1;
+            String width = col.getAttribute("width");
+            if (width.length() > 0) {
+                sheet.setColumnWidth(min, max, (int) Math.round(Double.parseDouble(width) * 256));
+            }
+            if (isOn(col.getAttribute("hidden"), false)) {
+                sheet.setColumnHidden(min, max, true);
+            }
+        }
+        int r = -1;
+        for (Element row : children(child(ws, "sheetData"), "row")) {
+            String at = row.getAttribute("r");
+            r = at.length() > 0 ? Integer.parseInt(at) - 1 : r + 1;
+            String height = row.getAttribute("ht");
+            if (height.length() > 0 && isOn(row.getAttribute("customHeight"), false)) {
+                sheet.setRowHeight(r, r, (int) Math.round(Double.parseDouble(height) * 20));
+            }
+            if (isOn(row.getAttribute("hidden"), false)) {
+                sheet.setHidden(r, r, true);
+            }
+            int c = -1;
+            for (Element cell : children(row, "c")) {
+                String ref = cell.getAttribute("r");
+                c = ref.length() > 0 ? parseRef(ref)[1] : c + 1;
+                readCell(sheet, cell, r, c, strings, xfs);
+            }
+        }
+        for (Element m : children(child(ws, "mergeCells"), "mergeCell")) {
+            String[] ends = m.getAttribute("ref").split(":");
+            int[] a = parseRef(ends[0]);
+            int[] b = parseRef(ends[ends.length - 1]);
+            sheet.merge(a[0], a[1], b[0], b[1]);
+        }
+        List<Element> links = children(child(ws, "hyperlinks"), "hyperlink");
+        Map<String, String[]> rels = links.isEmpty() ? null : readRels(pkg, part);
+        for (Element h : links) {
+            String[] ends = h.getAttribute("ref").split(":");
+            int[] a = parseRef(ends[0]);
+            int[] b = parseRef(ends[ends.length - 1]);
+            HyperlinkRecord link = new HyperlinkRecord(a[0], a[1], b[0], b[1]);
+            String[] target = rels.get(h.getAttributeNS(NS_REL, "id"));
+            if (target != null) {
+                link.setAddress(target[1]);
+            }
+            String location = h.getAttribute("location");
+            link.setLocation(location.length() > 0 ? location : null);
+            String display = h.getAttribute("display");
+            link.setText(display.length() > 0 ? display : null);
+            String tip = h.getAttribute("tooltip");
+            link.setToolTip(tip.length() > 0 ? tip : null);
+            sheet.addHyperlink(link);
+        }
+    }
+
+    private void readCell(Cell sheet, Element cell, int r, int c, ArrayList<String> strings, ArrayList<ShapeRecord> xfs) {
+        String type = cell.getAttribute("t");
+        Element v = child(cell, "v");
+        String text = "inlineStr".equals(type) ? text(child(cell, "is")) : v != null ? v.getTextContent() : null;
+        CellValue value = new CellValue();
+        if (text != null) {
+            if (type.equals("s")) {
+                int i = Integer.parseInt(text.trim());
+                value.setString(i >= 0 && i < strings.size() ? strings.get(i) : "");
+            } else if (type.equals("str") || type.equals("inlineStr")) {
+                value.setString(text);
+            } else if (type.equals("b")) {
+                value.setBool(isOn(text.trim(), false));
+            } else if (type.equals("e")) {
+                short code = 3;
+                for (short i = 1; i < ERROR_TEXTS.length; i++) {
+                    if (ERROR_TEXTS[i].equals(text.trim())) {
+                        code = i;
+                    }
+                }
+                value.setError(code);
+            } else if (text.trim().length() > 0) {
+                value.setNumber(Double.parseDouble(text.trim()));
+            }
+        }
+        Element f = child(cell, "f");
+        boolean formula = false;
+        if (f != null && f.getTextContent().length() > 0) {
+            try {
+                sheet.setFormula(r, c, f.getTextContent());
+                formula = true;
+            } catch (RefException | RuntimeException e) {
+                // a formula the engine cannot read keeps its last value as a constant
+            }
+        }
+        CellData data;
+        if (formula) {
+            data = sheet.getCell(r, c);
+            if (!value.isEmpty()) {
+                data.assign(value);
+            }
+        } else {
+            sheet.setValue(r, c, value);
+            data = sheet.getCell(r, c);
+        }
+        String s = cell.getAttribute("s");
+        int xf = s.length() > 0 ? Integer.parseInt(s) : 0;
+        if (xf > 0 && xf < xfs.size()) {
+            if (data == null) {
+                data = sheet.getOrCreateCell(r, c, false, false, false);
+            }
+            data.format = xfs.get(xf);
+        }
+    }
+
+    private void readStyles(Workbook book, Element ss, ArrayList<ShapeRecord> xfs) {
+        HashMap<Integer, String> codes = new HashMap<Integer, String>(BUILTIN_FORMATS);
+        for (Element n : children(child(ss, "numFmts"), "numFmt")) {
+            codes.put(Integer.valueOf(n.getAttribute("numFmtId")), n.getAttribute("formatCode"));
+        }
+        ArrayList<TextStyle> fonts = new ArrayList<TextStyle>();
+        for (Element f : children(child(ss, "fonts"), "font")) {
+            TextStyle font = new TextStyle("Arial", 200, false, false);
+            readRunProperties(f, font);
+            Element name = child(f, "name");
+            if (name != null) {
+                font.setFontName(name.getAttribute("val"));
+            }
+            fonts.add(book.internFont(font));
+        }
+        ArrayList<Element> fills = new ArrayList<Element>(children(child(ss, "fills"), "fill"));
+        ArrayList<CellBorders> borders = new ArrayList<CellBorders>();
+        for (Element b : children(child(ss, "borders"), "border")) {
+            CellBorders cb = new CellBorders();
+            cb.leftStyle = lineStyle(child(b, "left"));
+            cb.leftEdge = edgeColor(child(b, "left"), cb.leftEdge);
+            cb.rightStyle = lineStyle(child(b, "right"));
+            cb.rightEdge = edgeColor(child(b, "right"), cb.rightEdge);
+            cb.topStyle = lineStyle(child(b, "top"));
+            cb.topEdge = edgeColor(child(b, "top"), cb.topEdge);
+            cb.bottomStyle = lineStyle(child(b, "bottom"));
+            cb.bottomEdge = edgeColor(child(b, "bottom"), cb.bottomEdge);
+            cb.diagonalStyle = lineStyle(child(b, "diagonal"));
+            cb.diagonalEdge = edgeColor(child(b, "diagonal"), cb.diagonalEdge);
+            borders.add(cb);
+        }
+        HashMap<Integer, Criteria> formats = new HashMap<Integer, Criteria>();
+        for (Element xf : children(child(ss, "cellXfs"), "xf")) {
+            ShapeRecord rec = new ShapeRecord();
+            int font = intAttr(xf, "fontId");
+            rec.font = font > 0 && font < fonts.size() ? fonts.get(font) : null;
+            int fill = intAttr(xf, "fillId");
+            Element pattern = fill < fills.size() ? child(fills.get(fill), "patternFill") : null;
+            if (pattern != null) {
+                rec.fillPattern = Math.max(0, Arrays.asList(FILL_PATTERNS).indexOf(pattern.getAttribute("patternType")));
+                PaletteColor fg = readColor(child(pattern, "fgColor"));
+                PaletteColor bg = readColor(child(pattern, "bgColor"));
+                rec.fillColor = fg != null ? fg : rec.fillColor;
+                rec.patternColor = bg != null ? bg : rec.patternColor;
+            }
+            int border = intAttr(xf, "borderId");
+            if (border < borders.size()) {
+                rec.border.copyFrom(borders.get(border));
+            }
+            int numFmt = intAttr(xf, "numFmtId");
+            if (numFmt != 0 && codes.containsKey(numFmt)) {
+                Criteria criteria = formats.get(numFmt);
+                if (criteria == null) {
+                    criteria = new Criteria();
+                    TextBuffer code = new TextBuffer();
+                    code.appendString(codes.get(numFmt));
+                    if (criteria.parse(book.getContext(), code, null, book.getSettings())) {
+                        formats.put(numFmt, criteria);
+                    } else {
+                        criteria = null;
+                    }
+                }
+                rec.criteria = criteria;
+            }
+            Element align = child(xf, "alignment");
+            if (align != null) {
+                rec.setAlignment(Math.max(0, Arrays.asList(H_ALIGN).indexOf(align.getAttribute("horizontal"))));
+            }
+            Element protection = child(xf, "protection");
+            if (protection != null) {
+                rec.setLocked(isOn(protection.getAttribute("locked"), true));
+                rec.hiddenFormula = isOn(protection.getAttribute("hidden"), false);
+            }
+            xfs.add(xfs.isEmpty() && rec.sameAs(book.getDefaultFormat()) ? book.getDefaultFormat() : book.register(rec));
+        }
+    }
+
+    private static byte lineStyle(Element edge) {
+        return edge == null ? 0 : (byte) Math.max(0, Arrays.asList(LINE_STYLES).indexOf(edge.getAttribute("style")));
+    }
+
+    private static PaletteColor edgeColor(Element edge, PaletteColor otherwise) {
+        PaletteColor color = edge != null ? readColor(child(edge, "color")) : null;
+        return color != null ? color : otherwise;
+    }
+
+    private static int intAttr(Element e, String name) {
+        String value = e.getAttribute(name);
+        return value.length() > 0 ? Integer.parseInt(value) : 0;
+    }
+
+    private static boolean isOn(String value, boolean otherwise) {
+        return value == null || value.length() == 0 ? otherwise : value.equals("1") || value.equalsIgnoreCase("true");
+    }
+
+    /** The text of a string item: its t element, or the t elements of its runs (phonetic runs left out). */
+    private static String text(Element e) {
+        if (e == null) {
+            return "";
+        }
+        StringBuilder b = new StringBuilder();
+        NodeList all = e.getElementsByTagNameNS("*", "t");
+        for (int i = 0; i < all.getLength(); i++) {
+            Node t = all.item(i);
+            if (!"rPh".equals(t.getParentNode().getLocalName())) {
+                b.append(t.getTextContent());
+            }
+        }
+        return all.getLength() == 0 ? e.getTextContent() : unescape(b.toString());
+    }
+
+    /** Decodes the _xHHHH_ escapes of characters XML cannot hold. */
+    private static String unescape(String s) {
+        int i = s.indexOf("_x");
+        if (i < 0) {
+            return s;
+        }
+        StringBuilder b = new StringBuilder();
+        int from = 0;
+        for (; i >= 0 && i + 7 <= s.length(); i = s.indexOf("_x", i + 1)) {
+            if (s.charAt(i + 6) == '_' && s.substring(i + 2, i + 6).matches("[0-9A-Fa-f]{4}")) {
+                b.append(s, from, i).append((char) Integer.parseInt(s.substring(i + 2, i + 6), 16));
+                from = i + 7;
+            }
+        }
+        return b.append(s.substring(from)).toString();
+    }
+
+    private static Element child(Element parent, String localName) {
+        for (Node n = parent == null ? null : parent.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof Element && localName.equals(n.getLocalName())) {
+                return (Element) n;
+            }
+        }
+        return null;
+    }
+
+    private static List<Element> children(Element parent, String localName) {
+        ArrayList<Element> found = new ArrayList<Element>();
+        for (Node n = parent == null ? null : parent.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof Element && localName.equals(n.getLocalName())) {
+                found.add((Element) n);
+            }
+        }
+        return found;
+    }
+
+    /** The root element of a part, or null when the package has no such part. */
+    private static Element parse(OpcPackage pkg, String part) throws IOException {
+        InputStream in = pkg.getInputStream(part);
+        if (in == null) {
+            return null;
+        }
+        try {
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setNamespaceAware(true);
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            return factory.newDocumentBuilder().parse(in).getDocumentElement();
+        } catch (ParserConfigurationException | SAXException e) {
+            throw new IOException("part " + part + " is not well-formed: " + e.getMessage(), e);
+        } finally {
+            in.close();
+        }
+    }
+
+    /** The relationships of a part ("" for the package's own) by id: {type, target, target mode}. */
+    private static Map<String, String[]> readRels(OpcPackage pkg, String part) throws IOException {
+        LinkedHashMap<String, String[]> rels = new LinkedHashMap<String, String[]>();
+        Element root = parse(pkg, part.length() == 0 ? "_rels/.rels" : PathUtil.relsPath(part));
+        String folder = part.lastIndexOf('/') > 0 ? part.substring(0, part.lastIndexOf('/')) : "";
+        for (Element r : children(root, "Relationship")) {
+            String mode = r.getAttribute("TargetMode");
+            String target = r.getAttribute("Target");
+            rels.put(r.getAttribute("Id"), new String[] {r.getAttribute("Type"),
+                    "External".equals(mode) ? target : PathUtil.resolve(folder, target), mode});
+        }
+        return rels;
     }
 }

@@ -219,6 +219,11 @@ public class Workbook {
 		return formulaEngine;
 	}
 
+	/** Builds the formulas that refer to ranges of this book. */
+	public FormulaBuilder getFormulaBuilder() {
+		return new FormulaBuilder(this);
+	}
+
 	public FormulaManager getFormulaManager() {
 		return formulaEngine;
 	}
@@ -375,6 +380,11 @@ public class Workbook {
 	}
 
 	public CellContext context() {
+		return context;
+	}
+
+	/** The context whose date system (1900 or 1904) turns dates into serial numbers. */
+	public CellContext getDateBase() {
 		return context;
 	}
 

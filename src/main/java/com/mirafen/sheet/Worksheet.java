@@ -1,7 +1,6 @@
 package com.mirafen.sheet;
 
 import com.mirafen.CellException;
-import com.mirafen.border.CellFormat2;
 import com.mirafen.core.CellContext;
 import com.mirafen.core.CellFailure;
 import com.mirafen.core.CellGrid;
@@ -704,7 +703,7 @@ public class Worksheet extends SheetBase {
    void resetFormat(short kind, int index) {
       CellBase element = this.getOwner().elementAt(kind, index);
       if (element.isEmpty5() && !element.pattern.isFixed()) {
-         CellFormat2 alignment = element.pattern.alignment;
+         com.mirafen.border.CellFormat2 alignment = element.pattern.alignment;
          alignment.setBit5(false);
          alignment.setRotationCode(2);
       }
@@ -1157,7 +1156,7 @@ public class Worksheet extends SheetBase {
    }
 
    FormulaRef parseRef(String text, boolean alternate) throws RefException {
-      return this.getFormulaEngine().parse(text, this.getRefContext(), this.getAnchorCell(), 0, 0, 3211264, null, this.getStyle(alternate));
+      return this.getFormulaEngine().refFor(this.getFormulaEngine().parse(text, this.getRefContext(), this.getAnchorCell(), 0, 0, 3211264, null, this.getStyle(alternate)));
    }
 
    /**

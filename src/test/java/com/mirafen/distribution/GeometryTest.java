@@ -17,7 +17,8 @@ public class GeometryTest {
         // slice at 90 degrees (straight down on screen) of a circle centred at (100, 100)
         assertTrue(Geometry.isSameDirection(100, 150, 120, 170, 100, 100, 50, 50, 90));
         assertFalse(Geometry.isSameDirection(100, 150, 140, 140, 100, 100, 50, 50, 90));
-        // at 45 degrees on a flat ellipse: 10 px right outweighs 4 px up (radius y is small)
+        // at 45 degrees on a flat ellipse (radius y 10): 10 px up outweighs 10 px right, while
+        // 30 px right outweighs 1 px up
         assertFalse(Geometry.isSameDirection(100, 100, 110, 90, 100, 100, 100, 10, 45));
         assertTrue(Geometry.isSameDirection(100, 100, 130, 99, 100, 100, 100, 10, 45));
     }

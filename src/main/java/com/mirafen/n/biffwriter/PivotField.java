@@ -407,26 +407,48 @@ public class PivotField extends AbstractPivotItem
         {
             return;
         }
-        int count = cacheField.getFieldItemCount();
-        boolean[] shown = new boolean[count];
+        // nothing to do while the items still show the field's items, in order
+        int data = 0;
+        boolean same = true;
         for (PivotItem item : items)
         {
             if (item.getCacheItem() != null)
             {
-                for (int i = 0; i < count; i++)
+                same &= data < cacheField.getFieldItemCount() && cacheField.getFieldItem(data) == item.getCacheItem();
+                data++;
+            }
+        }
+        if (same && data == cacheField.getFieldItemCount())
+        {
+            return;
+        }
+        java.util.List<PivotItem> old = new java.util.ArrayList<PivotItem>(items);
+        items.clear();
+        for (int i = 0; i < cacheField.getFieldItemCount(); i++)
+        {
+            Value value = cacheField.getFieldItem(i);
+            PivotItem item = createItem(PivotItem.DATA, i);
+            // an item of the same value keeps the user's settings across a refresh
+            for (PivotItem previous : old)
+            {
+                Value before = previous.getCacheItem();
+                if (before == value || (before != null && before.getClass() == value.getClass() && before.compare(value) == 0))
                 {
-                    if (cacheField.getFieldItem(i) == item.getCacheItem())
-                    {
-                        shown[i] = true;
-                    }
+                    item.setName(previous.getName());
+                    item.setHidden(previous.isHidden());
+                    item.setShowDetail(previous.isShowDetail());
+                    break;
                 }
             }
         }
-        for (int i = 0; i < count; i++)
+        // totals and calculated items follow the data items
+        for (PivotItem previous : old)
         {
-            if (!shown[i])
+            if (previous.getCacheItem() == null)
             {
-                createItem(PivotItem.DATA, i);
+                PivotItem item = createItem((short) previous.getItemType(), -1);
+                item.setName(previous.getName());
+                item.setHidden(previous.isHidden());
             }
         }
     }

@@ -153,7 +153,25 @@ final class PivotLayout
      * 3 max, 4 min, 5 product, 6 count of numbers, 7 stddev, 8 stddevp, 9 var, 10 varp.
      * Functions over no numbers give NaN.
      */
-    static double valueAt(SheetRecord table, CellRangeRecord rowLine, CellRangeRecord colLine, int dataIndex)
+    static double valueAt(final SheetRecord table, final CellRangeRecord rowLine, final CellRangeRecord colLine, int dataIndex)
+    {
+        return aggregate(table, dataIndex, new RowTest()
+        {
+            public boolean accepts(int row)
+            {
+                return matches(table.getRowAxis(), rowLine, row) && matches(table.getColumnAxis(), colLine, row);
+            }
+        });
+    }
+
+    /** Which source rows a value is computed over. */
+    interface RowTest
+    {
+        boolean accepts(int row);
+    }
+
+    /** The value of data field dataIndex over the source rows the test accepts; see valueAt. */
+    static double aggregate(SheetRecord table, int dataIndex, RowTest test)
     {
         ChartObject data = table.getDataAxis().getDataField(dataIndex);
         Cell source = data.getField().getCacheField();
@@ -164,7 +182,7 @@ final class PivotLayout
         double max = -Double.MAX_VALUE, min = Double.MAX_VALUE;
         for (int r = 0; r < records; r++)
         {
-            if (!matches(table.getRowAxis(), rowLine, r) || !matches(table.getColumnAxis(), colLine, r))
+            if (!test.accepts(r))
             {
                 continue;
             }

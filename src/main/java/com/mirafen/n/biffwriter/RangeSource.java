@@ -5,6 +5,7 @@ import com.mirafen.core.CellSink;
 import com.mirafen.core.Composite;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
+import com.mirafen.core.TextBuffer;
 import com.mirafen.sheet.CellRange;
 import com.mirafen.sheet.ValueSource;
 
@@ -66,6 +67,74 @@ public class RangeSource extends Composite implements ValueSource
     public void attach(Worksheet cache)
     {
         this.cache = cache;
+    }
+
+    /** Columns (offsets in the range) whose numbers are date serials. */
+    private final java.util.Set<Integer> dateColumns = new java.util.HashSet<Integer>();
+
+    /** Marks a column of the range as holding dates, as the cache definition says. */
+    public void markDateColumn(int offset)
+    {
+        dateColumns.add(offset);
+    }
+
+    /** The date of a serial number (days since 1899-12-30, the fraction the time of day). */
+    static java.util.Calendar dateOf(double serial)
+    {
+        java.util.Calendar date = new java.util.GregorianCalendar(1899, java.util.Calendar.DECEMBER, 30);
+        int days = (int) Math.floor(serial);
+        date.add(java.util.Calendar.DAY_OF_MONTH, days);
+        date.add(java.util.Calendar.SECOND, (int) Math.round((serial - days) * 86400));
+        return date;
+    }
+
+    /**
+     * Reads the range into the cache: each column is a field named by its first row, whose values
+     * are the cells below. A field that exists (by name) is read again; others are added.
+     */
+    public void fill(Worksheet cache)
+    {
+        for (int col = range.getTop(); col <= range.getBottom(); col++)
+        {
+            com.mirafen.sheet.CellData head = sheet.getCell(range.getLeft(), col);
+            TextBuffer name = new TextBuffer(head != null && head.isText() ? head.text.toString()
+                : "Column" + (col - range.getTop() + 1));
+            Cell field = cache.findCell(name);
+            if (field == null)
+            {
+                field = cache.newCell(false);
+                field.setText(name);
+            }
+            field.reset();
+            boolean dates = dateColumns.contains(col - range.getTop());
+            for (int row = range.getLeft() + 1; row <= range.getRight(); row++)
+            {
+                com.mirafen.sheet.CellData data = sheet.getCell(row, col);
+                Value value;
+                if (data == null || data.isEmpty() || data.isBlank())
+                {
+                    value = field.missingValue();
+                }
+                else if (data.isText())
+                {
+                    value = field.textValue(data.text.toString());
+                }
+                else if (data.isBool())
+                {
+                    value = field.booleanValue(data.number != 0);
+                }
+                else if (data.isError())
+                {
+                    value = field.errorValue(data.errorCode());
+                }
+                else
+                {
+                    value = dates ? field.dateValue(dateOf(data.number)) : field.numberValue(data.number);
+                }
+                field.addValue(value);
+            }
+            field.prepare();
+        }
     }
 
     /** 0 when both read the same range of the same sheet, else 1. */

@@ -565,8 +565,126 @@ public class SheetRecord extends SharedObject implements Ranker
             columnLine >= 0 ? columnAxis.getLine(columnLine) : null, dataIndex);
     }
 
+    /** Index of the data field named name (its caption, or the name of the field it sums), or -1. */
+    private int findDataField(String name)
+    {
+        for (int i = 0; i < dataAxis.getCount(); i++)
+        {
+            ChartObject data = dataAxis.getDataField(i);
+            String caption = data.getName() != null ? data.getName().toString() : null;
+            TextBuffer field = data.getField().getCaption();
+            if (name.equalsIgnoreCase(caption) || (field != null && name.equalsIgnoreCase(field.toString())))
+            {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The field whose caption is name, or null. */
+    private PivotField findField(String name)
+    {
+        for (PivotField field : fields)
+        {
+            TextBuffer caption = field.getCaption();
+            if (caption != null && name.equalsIgnoreCase(caption.toString()))
+            {
+                return field;
+            }
+        }
+        return null;
+    }
+
+    /** True when the cache item shows the value: equal text (ignoring case) or equal number. */
+    private static boolean itemMatches(Value item, com.mirafen.core.CellValue value)
+    {
+        if (item instanceof TextValue && value.isText())
+        {
+            return item.getTextValue().equalsIgnoreCase(value.text.toString());
+        }
+        if (item instanceof DoubleValue && value.isNumber())
+        {
+            return item.getNumberValue() == value.number;
+        }
+        if (item instanceof TextValue && value.isNumber())
+        {
+            return item.getTextValue().equals(String.valueOf(value.number));
+        }
+        return false;
+    }
+
+    /** The grand total of the data field named dataName (GETPIVOTDATA with no pairs), or null. */
+    public com.mirafen.core.CellValue lookup(TextBuffer dataName, com.mirafen.core.CellValue reference)
+    {
+        return lookupFiltered(0, dataName, null, null);
+    }
+
+    /**
+     * The value of the data field named dataName over the source rows in which, for each of the
+     * count pairs, the field named names[i] shows the item values[i] (GETPIVOTDATA). Null when the
+     * data field, a field or an item is not in the table.
+     */
+    public com.mirafen.core.CellValue lookupFiltered(int count, TextBuffer dataName, TextBuffer[] names,
+        com.mirafen.core.CellValue[] values)
+    {
+        prepare();
+        int dataIndex = dataName != null ? findDataField(dataName.toString()) : -1;
+        if (dataIndex < 0)
+        {
+            return null;
+        }
+        final PivotField[] filterFields = new PivotField[count];
+        final Value[] filterItems = new Value[count];
+        for (int i = 0; i < count; i++)
+        {
+            filterFields[i] = names[i] != null ? findField(names[i].toString()) : null;
+            if (filterFields[i] == null)
+            {
+                return null;
+            }
+            for (int j = 0; j < filterFields[i].getItemCount() && filterItems[i] == null; j++)
+            {
+                Value item = filterFields[i].getItem(j).getCacheItem();
+                if (item != null && itemMatches(item, values[i]))
+                {
+                    filterItems[i] = item;
+                }
+            }
+            if (filterItems[i] == null)
+            {
+                return null;
+            }
+        }
+        double result = PivotLayout.aggregate(this, dataIndex, new PivotLayout.RowTest()
+        {
+            public boolean accepts(int row)
+            {
+                for (int i = 0; i < filterFields.length; i++)
+                {
+                    if (filterFields[i].getCacheField().itemOf(row) != filterItems[i])
+                    {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
+        com.mirafen.core.CellValue value = new com.mirafen.core.CellValue();
+        if (!Double.isNaN(result))
+        {
+            value.setNumber(result);
+        }
+        return value;
+    }
+
+    /** Reads the source again when the cache takes its content from a range, then lays out again. */
     public void refresh()
     {
+        if (cache != null && cache.getContent() instanceof RangeSource)
+        {
+            ((RangeSource) cache.getContent()).fill(cache);
+            updateIndexes();
+        }
         invalidate();
         prepare();
     }

@@ -1,4 +1,0 @@
-package com.mirafen.chart;
-
-public class DataLabelCollection {
-}
