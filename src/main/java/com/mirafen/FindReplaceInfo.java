@@ -550,7 +550,7 @@ public class FindReplaceInfo extends Region {
 
             // replace the cell
 
-            sheet.replaceCell(null, book.getContext().getActiveSheetIndex(), row, col,
+            sheet.replaceCell(null, book.getActiveSheetIndex(), row, col,
                     matchBuffer);
 
         }

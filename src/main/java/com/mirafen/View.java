@@ -993,7 +993,7 @@ public class View extends Panel implements ViewEventListener,
 
 		while (rtc.hasNext()){
 			Overlay mc = (Overlay)rtc.next();
-			vec.add (new RangeRef(mc.getFirstRow(), mc.getFirstCol(), mc.getLastRow(), mc.getLastCol()));
+			vec.add (new RangeRef(mc.getTop(), mc.getLeft(), mc.getBottom(), mc.getRight()));
 		}
 
 		nCells = vec.size();

@@ -247,7 +247,7 @@ public class ViewPrinter implements CellValue
 				Cell sheet = selectedSheets[i];
 				// The same ranges of the active sheet are reused for every selected sheet: 2
 				// sheets and 3 ranges make 6 printers.
-				Iterator rangeIterator = selected.getSelection().rangeIterator();
+				Iterator rangeIterator = selected.rangeIterator();
 				while (rangeIterator.hasNext())
 				{
 					CellRange range = (CellRange) rangeIterator.next();

@@ -859,6 +859,15 @@ public abstract class AbstractCanvas
 		lineTo(a.x1, a.y1, a.x2, a.y2);
 	}
 
+	/**
+	 * Draws the open line through the first nrPoints points, one segment a pair.
+	 */
+	public void drawPolyline(int[] x, int[] y, int nrPoints)
+	{
+		for (int i = 1; i < nrPoints; i++)
+			lineTo(x[i - 1], y[i - 1], x[i], y[i]);
+	}
+
 	public void drawRegion(Region rgn)
 	{
 		drawRegionAt(rgn, -100000, -100000, 200000, 200000);

@@ -782,6 +782,11 @@ public class RTree extends Composite implements SharedObjectOps
         public boolean hasNext() {
             return advance() != null;
         }
+
+        /** The item hasNext() moved to. */
+        public Item next() {
+            return current;
+        }
         
         public void restart() {
         	init(tag, mode, region.left, region.top, region.right, region.bottom, regionLow.left, regionLow.top, regionLow.right, regionLow.bottom);

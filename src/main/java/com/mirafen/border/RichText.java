@@ -43,6 +43,11 @@ public class RichText extends Composite{
 		return getFormat().getRuns();
 	}
 
+	/** The font runs of the text, as getRuns. */
+	public FontRuns getFontRuns(){
+		return getRuns();
+	}
+
 	public void setText( TextBuffer newText ){
 		text = newText;
 		applyToSpans(1);

@@ -256,6 +256,11 @@ public class TextStyle extends com.mirafen.core.SharedObject {
         copy(TextStyle, null);
     }
 
+    /** Takes over every attribute of another font, as copyFrom. */
+    public void setFont(TextStyle font) {
+        copyFrom(font);
+    }
+
     /**
      * The shadow color gets its own copy, and ensureBorders resets before the source borders
      * overwrite all four sides.

@@ -83,7 +83,7 @@ public abstract class Band implements Drawable {
 
 	public abstract boolean isVisible();
 
-	public void paint(com.mirafen.border.Box box) {
+	public void addBounds(com.mirafen.border.Box box) {
 		if(this.enabled && this.hasFrame) {
 			// Cells are painted from the last to the first.
 			for(int index = this.getCellCount(); index-- > 0; this.getCell(index).drawAll(box)) {
@@ -101,7 +101,7 @@ public abstract class Band implements Drawable {
 		return position;
 	}
 
-	public void visit(com.mirafen.border.AbstractCanvas canvas, BandVisitor visitor) {
+	public void render(com.mirafen.border.AbstractCanvas canvas, BandVisitor visitor) {
 		// A null canvas means a hit-test pass. A deferred visitor only records the band, and a hit
 		// on the band's own bounds returns before the tracks are tested.
 		if(canvas == null) {
@@ -126,20 +126,20 @@ public abstract class Band implements Drawable {
 
 	}
 
-	public void visitChildren(com.mirafen.border.AbstractCanvas canvas, BandVisitor visitor, boolean closed) {
+	public void renderWith(com.mirafen.border.AbstractCanvas canvas, BandVisitor visitor, boolean closed) {
 		int count = this.getSlotCount();
 
 		for(int index = 0; index < count; ++index) {
 			PlotView view = this.getSlot(index);
 			// Each call reaches only the slots whose closed state matches the argument.
 			if(closed == view.model.isClosed()) {
-				view.renderTo(canvas, visitor);
+				view.drawItems(canvas, visitor);
 			}
 		}
 
 	}
 
-	public void visitDeferred(com.mirafen.border.AbstractCanvas canvas, BandVisitor visitor) {
+	public void refresh(com.mirafen.border.AbstractCanvas canvas, BandVisitor visitor) {
 		if(this.drawable) {
 			this.footerTrack.drawItems(canvas, visitor);
 			this.headerTrack.drawItems(canvas, visitor);
@@ -147,7 +147,7 @@ public abstract class Band implements Drawable {
 
 	}
 
-	public void visitAll(com.mirafen.border.AbstractCanvas canvas, BandVisitor visitor) {
+	public void repaint(com.mirafen.border.AbstractCanvas canvas, BandVisitor visitor) {
 		int count;
 		if(this.enabled && this.hasFrame && this.spaced) {
 			count = this.getCellCount();
@@ -181,7 +181,7 @@ public abstract class Band implements Drawable {
 	}
 
 	public int getExtent() {
-		return this.getParentNode().getCell().height;
+		return this.getParentNode().getCell().getFontSize();
 	}
 
 	public void measure(com.mirafen.border.AbstractCanvas canvas, com.mirafen.border.Rect size) {
@@ -239,7 +239,7 @@ public abstract class Band implements Drawable {
 		int extent = this.getExtent();
 		// Integer percentages truncate. An extent of 20 gives 13 when the band fills the cell, or
 		// 16 otherwise, before scaling.
-		return canvas.scale(this.fillsCell?extent * 65 / 100:extent * 80 / 100);
+		return canvas.toDeviceY(this.fillsCell?extent * 65 / 100:extent * 80 / 100);
 	}
 
 	public short getDirection() {
@@ -380,7 +380,7 @@ public abstract class Band implements Drawable {
 	public int computeSpan(com.mirafen.border.AbstractCanvas canvas, boolean primarySide) {
 		int extent = this.getExtent();
 		// An extent of 20 gives 6 on the primary side and 4 on the other, before scaling.
-		return canvas.scale(primarySide?extent * 30 / 100:extent * 20 / 100);
+		return canvas.toDeviceY(primarySide?extent * 30 / 100:extent * 20 / 100);
 	}
 
 	// Caches the layout flags derived from the model and metrics.
@@ -448,7 +448,7 @@ public abstract class Band implements Drawable {
 			int count = this.getCellCount();
 
 			for(int index = 0; index < count; ++index) {
-				this.getCell(index).arrange(canvas, relayout);
+				this.getCell(index).layoutAt(canvas, relayout);
 			}
 		}
 
@@ -458,9 +458,9 @@ public abstract class Band implements Drawable {
 		this.model = model;
 		this.metrics = model.getContent();
 		this.headerTrack.setHost(model.getTopBorder());
-		this.startTrack.attachTo(model);
+		this.startTrack.setHost(model);
 		this.footerTrack.setHost(model.getBottomBorder());
-		this.endTrack.attachTo(model);
+		this.endTrack.setHost(model);
 		this.syncSlots();
 	}
 
@@ -500,9 +500,9 @@ public abstract class Band implements Drawable {
 		int step = this.getStep();
 		// Header and footer tracks hold step items per position; paired layouts put the second set
 		// after the first. Start and end tracks exist only on an active side.
-		this.headerTrack.setItemCount(this.model.getTopBorder().isHidden()?primarySize * step:0);
+		this.headerTrack.setItemCount(this.model.getTopBorder().isVisible()?primarySize * step:0);
 		this.startTrack.setItemCount(this.isActive(true)?primarySize:0);
-		this.footerTrack.setItemCount(this.model.getBottomBorder().isHidden()?secondarySize * step:0);
+		this.footerTrack.setItemCount(this.model.getBottomBorder().isVisible()?secondarySize * step:0);
 		this.endTrack.setItemCount(this.isActive(false)?secondarySize:0);
 	}
 
@@ -645,13 +645,13 @@ public abstract class Band implements Drawable {
 			for(int index = 0; index < count; ++index) {
 				PlotView view = this.getSlot(index);
 				// Each slot keeps step spans; span 1 is filled only for paired layouts.
-				view.setParts(step);
-				double ratio = view.model.getRatio();
+				view.setItemCount(step);
+				double ratio = view.model.isSecondStateClear();
 				this.layoutSpan(start, end, ratio, true);
-				view.getSpanAt(0).setFromPoints(start, end);
+				view.getItem(0).setFromPoints(start, end);
 				if(paired) {
 					this.layoutSpan(start, end, ratio, false);
-					view.getSpanAt(1).setFromPoints(start, end);
+					view.getItem(1).setFromPoints(start, end);
 				}
 			}
 

@@ -12,7 +12,7 @@ public class BandItem extends LayoutItem {
 
 	void drawItem(com.mirafen.border.AbstractCanvas canvas, DrawContext context) {
 		if(this.content != null) {
-			canvas.drawTextItem(this.content, this, context.getState());
+			canvas.drawTextLayout(this.content, this, context.getState());
 		}
 
 	}
@@ -23,12 +23,12 @@ public class BandItem extends LayoutItem {
 		com.mirafen.core.FormatBuffer format = this.owner.layout.newFormat();
 		// An empty format drops the text, so drawItem skips the item.
 		band.metrics.fillFormat(position, this.index, format);
-		if(format.getLength() > 0) {
+		if(format.length() > 0) {
 			if(this.content == null) {
 				this.content = new com.mirafen.core.TextBuffer();
 			}
 
-			this.content.copyFormat(format);
+			this.content.setBuffer(format);
 		} else {
 			this.content = null;
 		}
@@ -79,13 +79,21 @@ public class BandItem extends LayoutItem {
 			// The item is pushed away from the anchor by the owner's offset, on the side chosen by
 			// leading, and centred on the other axis.
 			left = band.leading?x + offset:x - offset - this.width;
-			top = canvas.centerY(y, this.height, false);
+			top = canvas.subHalfExtent(y, this.height, false);
 		} else {
-			left = canvas.centerX(x, this.width, false);
+			left = canvas.subHalfExtent(x, this.width, false);
 			top = band.leading?y - offset - this.height:y + offset;
 		}
 
 		this.setLocation(left, top);
+	}
+
+	/**
+	 * Takes the size of the group's first item instead of measuring its own text.
+	 */
+	void alignAfter(int width, int height) {
+		this.width = width;
+		this.height = height;
 	}
 
 	void place() {

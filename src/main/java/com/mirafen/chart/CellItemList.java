@@ -104,13 +104,13 @@ public class CellItemList implements Drawable {
 			// While tracking, one polyline through the recorded end points replaces the individual
 			// spans.
 			if (hasTracking())
-				canvas.drawPolyline(extentBounds.xPoints, extentBounds.yPoints,
-						extentBounds.pointCount);
+				canvas.drawPolyline(extentBounds.xs, extentBounds.ys,
+						extentBounds.count);
 			else {
 				int max = getItemCount();
 				for (int i = 0; i < max; i++) {
 					Span t = getItem(i);
-					canvas.drawSpan(t);
+					canvas.drawPointV(t);
 				}
 			}
 		}
@@ -151,7 +151,7 @@ public class CellItemList implements Drawable {
 		}
 
 		if (hasTracking())
-			extentBounds.pointCount = 0;
+			extentBounds.count = 0;
 	}
 
 	boolean isVisible() {
@@ -164,7 +164,7 @@ public class CellItemList implements Drawable {
 	 */
 	void updateItem(int index, int startAt, int y1, int endAt, int y2) {
 		Span t = getItem(index);
-		t.set(startAt, y1, endAt, y2);
+		t.setCorners(startAt, y1, endAt, y2);
 
 		if (hasTracking()) {
 			if(index == 0)

@@ -76,7 +76,7 @@ class CellSplitter extends LayoutItem
         }
     }
 
-    void renderAll(AbstractCanvas canvas, BandVisitor visitor)
+    void visitFirst(AbstractCanvas canvas, BandVisitor visitor)
     {
         // Every pass uses the same order: secondary, primary, then tertiary.
         secondary.render(canvas, visitor);
@@ -88,7 +88,7 @@ class CellSplitter extends LayoutItem
         }
     }
 
-    void repaintAll(AbstractCanvas canvas, BandVisitor visitor)
+    void visitItems(AbstractCanvas canvas, BandVisitor visitor)
     {
         secondary.repaint(canvas, visitor);
         primary.repaint(canvas, visitor);
@@ -98,7 +98,7 @@ class CellSplitter extends LayoutItem
         }
     }
 
-    void renderWith(AbstractCanvas canvas, BandVisitor visitor, boolean atEdge)
+    void visitLayer(AbstractCanvas canvas, BandVisitor visitor, boolean atEdge)
     {
         secondary.renderWith(canvas, visitor, atEdge);
         primary.renderWith(canvas, visitor, atEdge);
@@ -108,7 +108,7 @@ class CellSplitter extends LayoutItem
         }
     }
 
-    void refreshAll(AbstractCanvas canvas, BandVisitor visitor)
+    void visitPost(AbstractCanvas canvas, BandVisitor visitor)
     {
         // With a canvas, the extent is detached from the host for the refresh and reattached
         // afterwards. A null canvas skips both calls but still refreshes the parts.
@@ -128,7 +128,7 @@ class CellSplitter extends LayoutItem
         }
     }
 
-    void drawHandles(AbstractCanvas canvas, BandVisitor visitor)
+    void visitLast(AbstractCanvas canvas, BandVisitor visitor)
     {
         primaryHandle.draw(canvas, visitor);
         if (hasTertiary())
@@ -191,12 +191,12 @@ class CellSplitter extends LayoutItem
         }
 
         // Resets run only after every part has been bound.
-        this.primary.reset();
-        this.secondary.reset();
+        this.primary.updateFlags();
+        this.secondary.updateFlags();
         this.primaryHandle.reset();
         if (hasTertiary())
         {
-            this.tertiary.reset();
+            this.tertiary.updateFlags();
             this.secondaryHandle.reset();
         }
 
@@ -217,22 +217,22 @@ class CellSplitter extends LayoutItem
         {
             case 1:
                 result = part == this.primary ?
-                         this.secondary.tertiaryFlag.isReversed() :
-                         this.primary.tertiaryFlag.isReversed();
+                         this.secondary.metrics.isReversed() :
+                         this.primary.metrics.isReversed();
                 break;
             case 2:
                 result = part == this.primary ?
-                         !this.secondary.tertiaryFlag.isReversed() :
-                         !this.primary.tertiaryFlag.isReversed();
+                         !this.secondary.metrics.isReversed() :
+                         !this.primary.metrics.isReversed();
                 break;
             default:
-                result = hasCrossingFlag(part);
+                result = isFlipped(part);
                 break;
         }
         return result;
     }
 
-    boolean hasCrossingFlag(BandFrame part)
+    boolean isFlipped(BandFrame part)
     {
         boolean result = false;
         if (part == this.primary)
@@ -248,7 +248,7 @@ class CellSplitter extends LayoutItem
             // must be tertiary
             if (host.getChart().getOptions().isEnabled())
             {
-                result = !this.primary.tertiaryFlag.isReversed();
+                result = !this.primary.metrics.isReversed();
             }
             else
             {
@@ -268,19 +268,19 @@ class CellSplitter extends LayoutItem
         return part == this.tertiary;
     }
 
-    void cleanup(AbstractCanvas canvas)
+    void layoutContent(AbstractCanvas canvas)
     {
-        this.primary.cleanup(canvas);
-        this.secondary.cleanup(canvas);
+        this.primary.layoutParts(canvas);
+        this.secondary.layoutParts(canvas);
         this.primaryHandle.cleanup(canvas);
         if (hasTertiary())
         {
-            this.tertiary.cleanup(canvas);
+            this.tertiary.layoutParts(canvas);
             this.secondaryHandle.cleanup(canvas);
         }
     }
 
-    void computeLayout(AbstractCanvas canvas, Point2 range)
+    void measure(AbstractCanvas canvas, Point2 range)
     {
         // The reversed flag decides which axis clips the range: X edges when set, Y edges
         // otherwise.
@@ -292,33 +292,33 @@ class CellSplitter extends LayoutItem
         // layoutParts copies bounds into the extent on each of its three calls. Each pass
         // therefore places parts using what the preceding measureInto calls left in bounds.
         layoutParts(canvas, bounds);
-        this.secondary.measure(canvas);
-        this.secondary.measureInto(canvas, bounds);
+        this.secondary.update(canvas);
+        this.secondary.measure(canvas, bounds);
         if (hasTertiary())
         {
-            this.tertiary.measure(canvas);
-            this.tertiary.measureInto(canvas, bounds);
+            this.tertiary.update(canvas);
+            this.tertiary.measure(canvas, bounds);
         }
         layoutParts(canvas, bounds);
         // Primary is measured last, against the bounds the secondary and tertiary parts have
         // already written.
-        this.primary.measure(canvas);
+        this.primary.update(canvas);
         if (reversed)
         {
             // let the primary part grow beyond the shared bounds if it needs more room
-            this.primary.measureInto(canvas, primaryBounds);
+            this.primary.measure(canvas, primaryBounds);
             // Growth is clamped at zero. A primary 120 wide against bounds 100 wide gives growX
             // 20; a narrower primary gives 0.
             int growX = Math.max(0, primaryBounds.width - bounds.width);
             int growY = Math.max(0, primaryBounds.height - bounds.height);
             if (growX > 0 || growY > 0)
             {
-                this.primary.span.x1 += growX;
-                this.primary.span.x2 -= growY;
-                this.primary.measure(canvas);
+                this.primary.bounds.x1 += growX;
+                this.primary.bounds.x2 -= growY;
+                this.primary.update(canvas);
             }
         }
-        this.primary.measureInto(canvas, bounds);
+        this.primary.measure(canvas, bounds);
         layoutParts(canvas, bounds);
         host.update(2);
 
@@ -339,10 +339,10 @@ class CellSplitter extends LayoutItem
      * The range sets the extent's span along the layout axis. Each part's span then collapses onto
      * the other part's edge.
      */
-    void computeBounds(AbstractCanvas canvas, Point2 range)
+    void arrange(AbstractCanvas canvas, Point2 range)
     {
-        Span primarySpan = this.primary.span;
-        Span secondarySpan = this.secondary.span;
+        Span primarySpan = this.primary.bounds;
+        Span secondarySpan = this.secondary.bounds;
         if (getHost().reversed)
         {
             extent.originX = range.column;
@@ -351,8 +351,8 @@ class CellSplitter extends LayoutItem
             // A null rect leaves the extent untouched, so only the range just written moves the
             // parts.
             layoutParts(canvas, (Rect) null);
-            primarySpan.y1 = primarySpan.y2 = this.secondary.getEdge();
-            secondarySpan.x1 = secondarySpan.x2 = this.primary.getEdge();
+            primarySpan.y1 = primarySpan.y2 = this.secondary.getStart();
+            secondarySpan.x1 = secondarySpan.x2 = this.primary.getStart();
         }
         else
         {
@@ -360,8 +360,8 @@ class CellSplitter extends LayoutItem
             extent.height = range.row - range.column;
 
             layoutParts(canvas, (Rect) null);
-            primarySpan.x1 = primarySpan.x2 = this.secondary.getEdge();
-            secondarySpan.y1 = secondarySpan.y2 = this.primary.getEdge();
+            primarySpan.x1 = primarySpan.x2 = this.secondary.getStart();
+            secondarySpan.y1 = secondarySpan.y2 = this.primary.getStart();
         }
     }
 
@@ -374,22 +374,22 @@ class CellSplitter extends LayoutItem
         // A flipped part is a vertical strip, at the right edge when start is set and the left
         // otherwise. An unflipped part is a horizontal strip, at the top when start is set and the
         // bottom otherwise. The border size comes off the far edge.
-        if (part.flipped)
+        if (part.selected)
         {
-            right = left = part.start ? extent.getRight() - canvas.getWidth(border) :
+            right = left = part.leading ? extent.getRight() - canvas.getWidth(border) :
                            extent.originX;
             top = extent.originY;
             bottom = extent.getBottom() - canvas.getHeight(border);
         }
         else
         {
-            top = bottom = part.start ? extent.originY :
+            top = bottom = part.leading ? extent.originY :
                            extent.getBottom() - canvas.getHeight(border);
             left = extent.originX;
             right = extent.getRight() - canvas.getWidth(border);
         }
 
-        part.span.setCorners(left, top, right, bottom);
+        part.bounds.setCorners(left, top, right, bottom);
     }
 
     private void layoutParts(AbstractCanvas canvas, Rect bounds)
@@ -450,8 +450,8 @@ class CellSplitter extends LayoutItem
      */
     private boolean hasCrossing(BandFrame part)
     {
-        boolean ra = part.tertiaryFlag.isReversed();
-        boolean rb = part.tertiaryFlag.isEmpty();
+        boolean ra = part.metrics.isReversed();
+        boolean rb = part.metrics.crossesAtMax();
         return (ra || rb) && ra != rb;
     }
 

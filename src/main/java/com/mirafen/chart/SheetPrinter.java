@@ -17,6 +17,8 @@ public abstract class SheetPrinter extends CellView {
     public ObjectStore children = new ObjectStore(PrinterChild.class);
     public DataLabelCollection renderer;
     private SheetLayout layout;
+    /** The sheet this printer lays out on (CellView's grid, set before this initializer runs). */
+    final GridSheet host = grid;
     /**
      * Reused by layoutBounds, so the Box it returns is overwritten on the next call and must not
      * be kept.
@@ -327,7 +329,7 @@ public abstract class SheetPrinter extends CellView {
                     renderPlotContent(gc, t);
                 }
             } else
-            if (host.intersects(layoutBounds((AbstractCanvas)null))) {
+            if (host.overlaps(layoutBounds((AbstractCanvas)null))) {
                 visit(t);
 
                 if (hasContent())
@@ -335,7 +337,7 @@ public abstract class SheetPrinter extends CellView {
             }
         } else {
             ensureRendered(gc);
-            if (hasContent() && host.intersects(layoutBounds((AbstractCanvas)null)))
+            if (hasContent() && host.overlaps(layoutBounds((AbstractCanvas)null)))
                 renderPlotContent(gc, t);
         }
     }
@@ -461,14 +463,14 @@ public abstract class SheetPrinter extends CellView {
         if (host.dirty) {
             PrintContext info = getPrinterInfo();
             if (info.isPending()) {
-                t.set(layoutBounds(info.canvas));
+                t.assign(layoutBounds(info.canvas));
                 info.clearPending();
                 newImageSize = false;
             }
         }
 
         if (newImageSize)
-            t.set(layoutBounds((AbstractCanvas)null));
+            t.assign(layoutBounds((AbstractCanvas)null));
 
         return t;
    }

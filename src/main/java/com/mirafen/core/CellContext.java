@@ -496,6 +496,11 @@ public class CellContext extends ReferenceObject {
         return settings;
     }
 
+    /** The settings for an id, as getSettingsFor. */
+    public final NumberFormatSpec getSettings(int id) {
+        return getSettingsFor(id);
+    }
+
     /**
      * The same id serves as both arguments.
      */
@@ -748,6 +753,11 @@ public class CellContext extends ReferenceObject {
         }
 
         dispatcher.flush();
+    }
+
+    /** Delivers the pending change events now, as unlocking does. */
+    public void flush() {
+        fireEvents();
     }
 
     /** Tells the change listeners now (the engine after a sweep of its tables). */

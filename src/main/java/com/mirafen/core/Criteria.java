@@ -131,6 +131,16 @@ public class Criteria extends SharedObject
         return formatText == null ? (alternate ? (short) 2 : clauses[0].mode) : (short) 0;
     }
 
+    /** The value format's type: the result type of its first section. */
+    public int getType() {
+        return resultType();
+    }
+
+    /** A value format that is not enabled is hidden from the format lists. */
+    public boolean isHidden() {
+        return !enabled;
+    }
+
     public boolean isDefault() {
         return formatText == null && clauses[0].hasDigits;
     }

@@ -322,7 +322,7 @@ public class BaseFunction {
         }
         TextBuffer out = parser.buffers[first];
         out.clear();
-        out.appendString(name);
+        out.appendString(name.toUpperCase(java.util.Locale.ROOT));
         out.appendChar('(');
         out.appendBuffer(args);
         out.appendChar(')');

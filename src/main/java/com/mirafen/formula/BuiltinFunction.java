@@ -311,7 +311,7 @@ class BuiltinFunction extends BaseFunction
                 double value = s.rowSpan() * s.columnSpan();
                 // The spans are read first because the nested call leaves its result in s. A 3 by
                 // 4 reference with a nested result of 5 gives 7.
-                ctx.callFunction(ctx.config.countaFunction, 1, top, true);
+                ctx.runFunction(ctx.engine.scratchA, 1, top, true);
                 if (s.isNumeric())
                     s.number = value - s.number;
                 break;

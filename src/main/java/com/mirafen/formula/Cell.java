@@ -720,13 +720,16 @@ public class Cell extends CellValue implements CellFormat2 {
         return toInteger(ctx);
     }
 
-    /** An integer from 1 to max (an empty operand counts as 1); out of range gives error 6. */
-    public boolean evaluateCount(EvalContext ctx, int max) {
-        if (!evaluateInt(ctx, 1)) {
+    /**
+     * A count: an integer of 0 or more, an empty operand taking dflt (LEFT's count defaults to 1,
+     * OFFSET's height to the base's). A negative count gives error 3.
+     */
+    public boolean evaluateCount(EvalContext ctx, int dflt) {
+        if (!evaluateInt(ctx, dflt)) {
             return false;
         }
-        if (number < 1 || number > max) {
-            setError((short) 6);
+        if (number < 0) {
+            setError((short) 3);
             return false;
         }
         return true;

@@ -55,9 +55,9 @@ class CriteriaMatcher {
 
     boolean matches(CellValue value, boolean strict) {
         // An empty operand matches zero-length text. Any other empty value never matches.
-        if (this.operand.isEmpty() && value.isText() && value.text.size <= 0) {
+        if (value != null && this.operand.isEmpty() && value.isText() && value.text.size <= 0) {
             return true;
-        } else if (value.isEmpty()) {
+        } else if (value == null || value.isEmpty()) {
             return false;
         } else {
             // resolve may change the type, so the saved type is put back before every return.

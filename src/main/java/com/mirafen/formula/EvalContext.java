@@ -2140,7 +2140,7 @@ public class EvalContext extends Base {
     public SumIfsFunction sumIfsFn;
     public AverageIfFunction averageIfFn;
     public AverageIfsFunction averageIfsFn;
-    public Accumulator boundAccumulator;
+    public StatisticsAccumulator boundAccumulator;
 
     /** Starts a function call with argc arguments ending at the top of the stack. */
     public void beginArgs(int argc) {
@@ -2610,38 +2610,58 @@ public class EvalContext extends Base {
     public boolean forced;
     public int stage;
 
-    /** Calculates the cells of the current queue from currentCell on. */
+    /**
+     * Calculates the cells of the current queue from currentCell on, in rounds in queue order until
+     * no value moves. A formula that reads a formula later in the queue sees its new value one round
+     * later, so an acyclic chain of n formulas settles within n + 1 rounds. Cells still moving then
+     * read themselves through a circular reference: with iterative calculation the rounds go on up
+     * to maxIterations while a value moves by more than maxChange; without it they show 0.
+     */
     public void calculate() throws InterruptedException {
-        Cell2 cell = this.currentCell;
-        while (cell != null) {
-            Cell2 following = cell.next;
+        java.util.ArrayList<FormulaCell> cells = new java.util.ArrayList<FormulaCell>();
+        for (Cell2 cell = this.currentCell; cell != null; cell = cell.next) {
             if (cell instanceof FormulaCell && cell.formula != null) {
-                evaluateCell((FormulaCell) cell);
+                cells.add((FormulaCell) cell);
+            }
+        }
+        if (cells.isEmpty()) {
+            return;
+        }
+        Workbook book = cells.get(0).sheet.workbook;
+        boolean iterative = book != null && book.iterate;
+        int rounds = cells.size() + 1;
+        if (iterative && book.maxIterations > rounds) {
+            rounds = book.maxIterations;
+        }
+        java.util.ArrayList<FormulaCell> moving = cells;
+        for (int round = 0; round < rounds && !moving.isEmpty(); round++) {
+            java.util.ArrayList<FormulaCell> moved = new java.util.ArrayList<FormulaCell>();
+            for (FormulaCell cell : cells) {
+                short type = cell.type;
+                double number = cell.number;
+                String text = cell.isText() && cell.text != null ? cell.text.toString() : null;
+                evaluateCell(cell);
                 if (cell.getLevel() > this.recalc.maxLevel) {
                     this.recalc.maxLevel = cell.getLevel();
                 }
+                if (cell.formula.isVolatile()) {
+                    continue;
+                }
+                boolean same = type == cell.type && (text != null ? cell.isText() && text.equals(cell.text.toString())
+                        : (iterative ? Math.abs(number - cell.number) <= book.maxChange : number == cell.number));
+                if (!same) {
+                    moved.add(cell);
+                }
             }
-            cell = following;
+            moving = moved;
+        }
+        if (!iterative) {
+            for (FormulaCell cell : moving) {
+                cell.setNumber(0.0);
+            }
         }
     }
     // ---------------------------------------------------------------- helpers the functions read
-
-    /** Functions other functions call, and the text comparison mode of SEARCH (0 ignores case). */
-    public static class Config {
-        public final BaseFunction countaFunction = BaseFunction.forCode(169);
-        public int collationMode;
-    }
-
-    public final Config config = new Config();
-
-    /** Calls function on the argc arguments from top of the stack; the result goes into cellStack[top]. */
-    public void callFunction(BaseFunction function, int argc, int top, boolean keepCursor) {
-        Cell saved = this.cursor;
-        function.evaluate(this, this.cellStack, top, argc);
-        if (keepCursor) {
-            this.cursor = saved;
-        }
-    }
 
     /** The currency format of the book's locale, as DOLLAR writes it around a number. */
     public static class CurrencyFormat {

@@ -639,7 +639,7 @@ public class FinancialFunction extends FunctionRef {
                                 && (newRow = r1 + rowOffs) >= 0 && newRow + (height - 1) <= 1048575) {
                             // currentCell moves to the base's origin before the reference is
                             // written through q.
-                            q.currentCell = cell.origin;
+                            if (cell.origin != null) q.currentCell = cell.origin;
                             if (width == 1 && height == 1) {
                                 q.setCellReference(sheet, newRow, newCol);
                                 break;
@@ -873,7 +873,7 @@ public class FinancialFunction extends FunctionRef {
                         // Text left after the reference makes it invalid.
                         if (scanner.atEnd()) {
                             DefinedName name = parser.name;
-                            q.currentCell = cell.origin;
+                            if (cell.origin != null) q.currentCell = cell.origin;
                             if (name != null) {
                                 if (name.getDefinition() != null && !q.isCircular(name)) {
                                     // A defined name is evaluated in place and the method returns,
@@ -907,7 +907,7 @@ public class FinancialFunction extends FunctionRef {
                         }
                         if (scanner.atEnd()) {
                             DefinedName name = parser.name;
-                            q.currentCell = cell.origin;
+                            if (cell.origin != null) q.currentCell = cell.origin;
                             if (name != null) {
                                 if (name.getDefinition() != null && !q.isCircular(name)) {
                                     q.evaluateName(name, sheet, false);

@@ -1838,7 +1838,7 @@ public class FunctionDef extends BaseFunction {
             // ----- ISFORMULA -----
             case 55: {
                 Cell cp1 = ctx.nextArg();
-                if (cp1.isRefArg() && cp1.sheet != null && cp1.sheet.getCell(cp1.refRow, cp1.refCol).isFormula()) {
+                if (cp1.isRefArg() && cp1.sheet != null && cp1.sheet.getCell(cp1.refRow, cp1.refCol) != null && cp1.sheet.getCell(cp1.refRow, cp1.refCol).isFormula()) {
                     cp1.setBool(true);
                 }
                 break;
@@ -2067,7 +2067,7 @@ public class FunctionDef extends BaseFunction {
                         } else {
                             cp1.setError((short) 7);
                         }
-                    } catch (CellException e) {
+                    } catch (RuntimeException e) {
                         e.printStackTrace();
                     }
                 } else {
@@ -2215,7 +2215,7 @@ public class FunctionDef extends BaseFunction {
 
             // ----- COVARIANCE.S -----
             case 79: {
-                int col = ctx.cursor.index;
+                int col = ctx.cursor.index - (argc - 1);
                 if (ctx.pairwise1 == null) {
                     ctx.pairwise1 = new RateFunction();
                 }

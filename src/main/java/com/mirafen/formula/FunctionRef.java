@@ -45,6 +45,11 @@ public class FunctionRef extends FormulaToken {
 		return operation.maxArgs();
 	}
 
+	/** Writes the call with its kind arguments (the texts on top of the parser's stack). */
+	public void render(FormulaParser parser) {
+		parser.row3 = operation.apply(parser, kind, parser.row3);
+	}
+
 	/**
 	 * Writes the operation code, then the kind; a reader must use the same order.
 	 */

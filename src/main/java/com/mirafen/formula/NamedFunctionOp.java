@@ -312,7 +312,7 @@ public class NamedFunctionOp extends FormulaToken
 		}
 
 	@Override
-	public void evaluateNamed(EvalContext context)
+	public void evaluateNamed(EvalContext context) throws InterruptedException
 		{
 		// Records the continuation in savedNext and leaves nextToken alone.
 		context.savedNext = after;

@@ -146,7 +146,7 @@ public class SortedFunctionTable extends Version
 
                         int column = j;
 
-                        while (encodedList[column - size].codes[0] > token1.codes[0])
+                        while (firstCode(encodedList[column - size]) > firstCode(token1))
                         {
                            encodedList[column] = encodedList[column - size];
 
@@ -240,6 +240,12 @@ public class SortedFunctionTable extends Version
          // Set last, so a later registry change makes getOrCreateAt rebuild.
          loadedVersion = BaseFunction.tableVersion;
       }
+   }
+
+   /** The first code of a name; an empty name (a function known only by number) sorts first. */
+   private static int firstCode(EncodedText name)
+   {
+      return name.codes.length == 0 ? -1 : name.codes[0];
    }
 
    /*

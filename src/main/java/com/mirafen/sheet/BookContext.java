@@ -15,7 +15,7 @@ import com.mirafen.core.EvalContext;
  * and refer to cells of the host sheet), and what the chart part keeps beside them (rounded
  * corners, style, the XML of a chartex part kept verbatim).
  */
-public class BookContext extends ChartShape {
+public class BookContext extends ChartShape implements com.mirafen.drawing.ChartAutomation {
 
     /** The host sheet of the chart; getKey/getSource give it to lookups by key or owner. */
     public static class Host {
@@ -94,6 +94,12 @@ public class BookContext extends ChartShape {
     @Override
     protected Copyable createCopy(EvalContext context) {
         return new BookContext(this, context);
+    }
+
+    /** Takes over the chart of another chart object, across books. */
+    public void copyFrom(com.mirafen.drawing.ChartAutomation source) {
+        BookContext from = (BookContext) source;
+        copyFrom(from, new CopyContext(sheet.getWorkbook(), from.sheet.getWorkbook()));
     }
 
     // ----- chart -----

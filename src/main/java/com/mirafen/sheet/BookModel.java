@@ -1734,6 +1734,908 @@ public class BookModel {
 		return (int) Math.round(width * 105 / 256.0);
 	}
 
+	// ---------------------------------------------------------------- page setup and printing
+
+	/** The active sheet's page setup. */
+	private SheetPageSetup pageSetup() {
+		return host.getCell().getPageSetup();
+	}
+
+	/** After a page setup change: the book is modified and the view shows the new breaks. */
+	private void pageSetupChanged() {
+		host.changed();
+		host.refresh();
+	}
+
+	/** Margins are inches; a negative one counts as 0. */
+	private static double checkMargin(double inches) {
+		return Math.max(inches, 0);
+	}
+
+	public double getPrintTopMargin() { return pageSetup().getTopMargin(); }
+	public void setPrintTopMargin(double d) { pageSetup().setTopMargin(checkMargin(d)); pageSetupChanged(); }
+	public double getPrintBottomMargin() { return pageSetup().getBottomMargin(); }
+	public void setPrintBottomMargin(double d) { pageSetup().setBottomMargin(checkMargin(d)); pageSetupChanged(); }
+	public double getPrintLeftMargin() { return pageSetup().getLeftMargin(); }
+	public void setPrintLeftMargin(double d) { pageSetup().setLeftMargin(checkMargin(d)); pageSetupChanged(); }
+	public double getPrintRightMargin() { return pageSetup().getRightMargin(); }
+	public void setPrintRightMargin(double d) { pageSetup().setRightMargin(checkMargin(d)); pageSetupChanged(); }
+	public double getPrintHeaderMargin() { return pageSetup().getHeaderMargin(); }
+	public void setPrintHeaderMargin(double d) { pageSetup().setHeaderMargin(checkMargin(d)); pageSetupChanged(); }
+	public double getPrintFooterMargin() { return pageSetup().getFooterMargin(); }
+	public void setPrintFooterMargin(double d) { pageSetup().setFooterMargin(checkMargin(d)); pageSetupChanged(); }
+
+	public String getPrintHeader() { return pageSetup().header; }
+	public void setPrintHeader(String text) { pageSetup().header = text == null ? "" : text; pageSetupChanged(); }
+	public String getPrintFooter() { return pageSetup().footer; }
+	public void setPrintFooter(String text) { pageSetup().footer = text == null ? "" : text; pageSetupChanged(); }
+
+	public boolean isPrintGridLines() { return pageSetup().isPrintGridlines(); }
+	public void setPrintGridLines(boolean b) { pageSetup().setPrintGridlines(b); pageSetupChanged(); }
+	/** Row and column headings print together. */
+	public boolean isPrintRowHeading() { return pageSetup().isPrintHeadings(); }
+	public void setPrintRowHeading(boolean b) { pageSetup().setPrintHeadings(b); pageSetupChanged(); }
+	public boolean isPrintColHeading() { return pageSetup().isPrintHeadings(); }
+	public void setPrintColHeading(boolean b) { pageSetup().setPrintHeadings(b); pageSetupChanged(); }
+	public boolean isPrintHCenter() { return pageSetup().isCenterHorizontally(); }
+	public void setPrintHCenter(boolean b) { pageSetup().setCenterHorizontally(b); pageSetupChanged(); }
+	public boolean isPrintVCenter() { return pageSetup().isCenterVertically(); }
+	public void setPrintVCenter(boolean b) { pageSetup().setCenterVertically(b); pageSetupChanged(); }
+	public boolean isPrintLandscape() { return pageSetup().isLandscape(); }
+	public void setPrintLandscape(boolean b) { pageSetup().setLandscape(b); pageSetupChanged(); }
+	public boolean isPrintNoColor() { return pageSetup().isBlackAndWhite(); }
+	public void setPrintNoColor(boolean b) { pageSetup().setBlackAndWhite(b); pageSetupChanged(); }
+	public boolean isPrintLeftToRight() { return pageSetup().leftToRight; }
+	public void setPrintLeftToRight(boolean b) { pageSetup().leftToRight = b; pageSetupChanged(); }
+
+	/** Pages are numbered from 1 unless a first page number is in use. */
+	public boolean isPrintAutoPageNumbering() { return pageSetup().isAutoFirstPageNumber(); }
+	public void setPrintAutoPageNumbering(boolean b) { pageSetup().setUseFirstPageNumber(!b); pageSetupChanged(); }
+	public int getPrintFirstPageNumber() { return pageSetup().getFirstPageNumber(); }
+	public void setPrintFirstPageNumber(int n) { pageSetup().setFirstPageNumber(n); pageSetupChanged(); }
+
+	public int getPrintPaperSize() { return pageSetup().getPaperSize(); }
+	public void setPrintPaperSize(short size) throws CellException { pageSetup().setPaperSize(size); pageSetupChanged(); }
+	/** A paper of the given width and height (twips): the nearest standard paper size is chosen. */
+	public void setPrintPaperSize(int width, int height) throws CellException {
+		if (width <= 0 || height <= 0)
+			throw new CellException((short) 2);
+		pageSetup().setCellAndPaper(width, height);
+		pageSetupChanged();
+	}
+
+	public int getPrintScale() { return pageSetup().getScalePercent(); }
+	public void setPrintScale(int percent) throws CellException {
+		if (percent < 10 || percent > 400)
+			throw new CellException((short) 2);
+		pageSetup().setScalePercent(percent);
+		pageSetup().fitToPage = false;
+		pageSetupChanged();
+	}
+	/** The scale in percent, or fit to verticalPages by horizontalPages pages. */
+	public void setPrintScale(int percent, boolean fitToPage, int verticalPages, int horizontalPages)
+			throws CellException {
+		if (fitToPage && (verticalPages < 0 || horizontalPages < 0))
+			throw new CellException((short) 2);
+		if (!fitToPage)
+			setPrintScale(percent);
+		SheetPageSetup setup = pageSetup();
+		setup.fitToPage = fitToPage;
+		if (fitToPage) {
+			setup.setVerticalPages(verticalPages);
+			setup.setHorizontalPages(horizontalPages);
+		}
+		pageSetupChanged();
+	}
+	public boolean isPrintScaleFitToPage() { return pageSetup().fitToPage; }
+	public void setPrintScaleFitToPage(boolean b) { pageSetup().fitToPage = b; pageSetupChanged(); }
+	public int getPrintScaleFitHPages() { return pageSetup().getHorizontalPages(); }
+	public void setPrintScaleFitHPages(int n) { pageSetup().setHorizontalPages(n); pageSetupChanged(); }
+	public int getPrintScaleFitVPages() { return pageSetup().getVerticalPages(); }
+	public void setPrintScaleFitVPages(int n) { pageSetup().setVerticalPages(n); pageSetupChanged(); }
+
+	/** Built-in sheet names of the print area and the print titles. */
+	private static final int PRINT_AREA = 6, PRINT_TITLES = 7;
+
+	/** The text of a sheet's built-in name, "" when it has none. */
+	private String getBuiltinName(int id) {
+		Workbook book = host.getBook();
+		DefinedName n = book.findName("_xlnm." + id, host.getCell());
+		if (n == null || n.getDefinition() == null)
+			return "";
+		TextBuffer text = book.getFormulaManager().evaluateRef(n.getDefinition(), book, host.getCell(), 0, 0,
+				book.getSettings());
+		return text == null ? "" : text.toString();
+	}
+
+	/** Sets (or, with "" or null, removes) a sheet's built-in name. */
+	private void setBuiltinName(int id, String formula) throws CellException {
+		if (formula != null && formula.startsWith("="))
+			formula = formula.substring(1);
+		host.getCell().setDefinedName(id, formula == null || formula.length() == 0 ? null : formula);
+		pageSetupChanged();
+	}
+
+	public String getPrintArea() { return getBuiltinName(PRINT_AREA); }
+	public String getPrintAreaLocal() { return getBuiltinName(PRINT_AREA); }
+	public void setPrintArea(String formula) throws CellException { setBuiltinName(PRINT_AREA, formula); }
+	public void setPrintAreaLocal(String formula) throws CellException { setBuiltinName(PRINT_AREA, formula); }
+	/** The selection becomes the print area. */
+	public void setPrintArea() throws CellException { setBuiltinName(PRINT_AREA, getSelectionString()); }
+	public String getPrintTitles() { return getBuiltinName(PRINT_TITLES); }
+	public String getPrintTitlesLocal() { return getBuiltinName(PRINT_TITLES); }
+	public void setPrintTitles(String formula) throws CellException { setBuiltinName(PRINT_TITLES, formula); }
+	public void setPrintTitlesLocal(String formula) throws CellException { setBuiltinName(PRINT_TITLES, formula); }
+	/** The selected rows or columns become the print titles. */
+	public void setPrintTitles() throws CellException { setBuiltinName(PRINT_TITLES, getSelectionString()); }
+
+	/**
+	 * Prints the selected sheets through the view that shows this model; unless quiet, the print
+	 * dialog is shown first (and cancelling it prints nothing).
+	 */
+	public void filePrint(boolean quiet, java.awt.print.PrinterJob job) throws CellException {
+		if (!(host.getOwner() instanceof com.mirafen.View))
+			throw new CellException((short) 2);
+		if (job == null)
+			job = java.awt.print.PrinterJob.getPrinterJob();
+		if (!quiet && !job.printDialog())
+			return;
+		new com.mirafen.ViewPrinter((com.mirafen.View) host.getOwner(), job, 0).print(null);
+	}
+
+	// ---------------------------------------------------------------- page breaks
+
+	/** A manual page break before the row (column); 0 is refused, there a page starts anyway. */
+	public void addRowPageBreak(int row) throws CellException {
+		checkCell(row, 0);
+		if (row == 0)
+			throw new CellException((short) 2);
+		pageSetup().rowBreaks.add(row);
+		pageSetupChanged();
+	}
+
+	public void addColPageBreak(int col) throws CellException {
+		checkCell(0, col);
+		if (col == 0)
+			throw new CellException((short) 2);
+		pageSetup().colBreaks.add(col);
+		pageSetupChanged();
+	}
+
+	/** Breaks before the active cell's row and column (where they are not the first). */
+	public void addPageBreak() throws CellException {
+		int row = getActiveRow(), col = getActiveCol();
+		if (row > 0)
+			pageSetup().rowBreaks.add(row);
+		if (col > 0)
+			pageSetup().colBreaks.add(col);
+		pageSetupChanged();
+	}
+
+	public void removeRowPageBreak(int row) throws CellException {
+		if (!pageSetup().rowBreaks.remove(row))
+			throw new CellException((short) 2);
+		pageSetupChanged();
+	}
+
+	public void removeColPageBreak(int col) throws CellException {
+		if (!pageSetup().colBreaks.remove(col))
+			throw new CellException((short) 2);
+		pageSetupChanged();
+	}
+
+	/** Removes the breaks at the active cell's row and column. */
+	public void removePageBreak() {
+		pageSetup().rowBreaks.remove(getActiveRow());
+		pageSetup().colBreaks.remove(getActiveCol());
+		pageSetupChanged();
+	}
+
+	/** The first row break after row, or -1. */
+	public int getNextRowPageBreak(int row) { return SheetPageSetup.nextBreak(pageSetup().rowBreaks, row); }
+	public int getNextColPageBreak(int col) { return SheetPageSetup.nextBreak(pageSetup().colBreaks, col); }
+
+	// ---------------------------------------------------------------- outlines
+
+	/** Sets the outline level of rows row1..row2; collapsed hides them. */
+	public void setRowOutlineLevel(int row1, int row2, int level, boolean collapsed) throws CellException {
+		checkCell(row1, 0);
+		checkCell(row2, 0);
+		if (level < 0 || level > 7)
+			throw new CellException((short) 2);
+		Cell sheet = host.getCell();
+		for (int r = Math.min(row1, row2); r <= Math.max(row1, row2); r++)
+			sheet.setOutlineLevel(true, r, level);
+		sheet.setHidden(Math.min(row1, row2), Math.max(row1, row2), collapsed && level > 0);
+		host.changed();
+		host.refresh();
+	}
+
+	public void setColOutlineLevel(int col1, int col2, int level, boolean collapsed) throws CellException {
+		checkCell(0, col1);
+		checkCell(0, col2);
+		if (level < 0 || level > 7)
+			throw new CellException((short) 2);
+		Cell sheet = host.getCell();
+		for (int c = Math.min(col1, col2); c <= Math.max(col1, col2); c++)
+			sheet.setOutlineLevel(false, c, level);
+		sheet.setColumnHidden(Math.min(col1, col2), Math.max(col1, col2), collapsed && level > 0);
+		host.changed();
+		host.refresh();
+	}
+
+	public int getRowOutlineLevel(int row) throws CellException {
+		checkCell(row, 0);
+		return host.getCell().getOutlineLevel(true, row);
+	}
+
+	public int getColOutlineLevel(int col) throws CellException {
+		checkCell(0, col);
+		return host.getCell().getOutlineLevel(false, col);
+	}
+
+	// ---------------------------------------------------------------- protection
+
+	public boolean isSheetProtected(int index) throws CellException {
+		return sheet(index).isProtected();
+	}
+
+	/**
+	 * Protects a sheet with the given allowed operations, or unprotects it; unprotecting a sheet
+	 * protected with a password needs that password.
+	 */
+	public void setSheetProtected(int index, boolean on, String password, int allowed) throws CellException {
+		Cell sheet = sheet(index);
+		String given = password == null ? "" : password;
+		if (!on && sheet.isProtected() && !sheet.protectionPassword.equals(given))
+			throw new CellException((short) 2);
+		sheet.setProtected(on, allowed);
+		sheet.protectionPassword = on ? given : "";
+		host.changed();
+		host.refresh();
+	}
+
+	private boolean bookProtected;
+	private int bookProtections;
+	private String bookPassword = "";
+
+	/** Protects the book's structure and/or windows; unprotecting needs the password it was given. */
+	public void setBookProtection(boolean on, String password, int protections) throws CellException {
+		String given = password == null ? "" : password;
+		if (!on && bookProtected && !bookPassword.equals(given))
+			throw new CellException((short) 2);
+		bookProtected = on;
+		bookProtections = on ? protections : 0;
+		bookPassword = on ? given : "";
+		host.changed();
+	}
+
+	/** The book's protections (structure, window bits) while it is protected, else 0. */
+	public int getBookProtections() {
+		return bookProtected ? bookProtections : 0;
+	}
+
+	// ---------------------------------------------------------------- sheets
+
+	/** The active sheet, which holds its hidden state. */
+	public Cell getSheetInfo() {
+		return host.getCell();
+	}
+
+	/** Inserts a copy of the active sheet at index; the copy becomes active. */
+	public void copySheet(int index) throws CellException {
+		if (index < 0 || index > getNumSheets())
+			throw new CellException((short) 2);
+		Workbook book = host.getBook();
+		Cell source = host.getCell();
+		book.insertSheets(index, 1);
+		book.getSheet(index).copy(source, book.getCloneInfo());
+		setSheet(index);
+		host.changed();
+	}
+
+	/** Moves the active sheet to index. */
+	public void moveSheet(int index) throws CellException {
+		if (index < 0 || index >= getNumSheets())
+			throw new CellException((short) 2);
+		host.getBook().moveSheet(getSheet(), index);
+		setSheet(index);
+		host.changed();
+	}
+
+	/**
+	 * Puts a chart on a new chart sheet named name, at index (-1: before the active sheet); with
+	 * move it leaves the sheet it was on.
+	 */
+	public void chartSheet(BookContext chart, int index, boolean move, String name) throws CellException {
+		if (!move)
+			throw new CellException((short) 2);
+		if (index < 0)
+			index = getSheet();
+		Cell from = host.getCell();
+		Workbook book = host.getBook();
+		book.insertSheets(index, 1);
+		Cell target = book.getSheet(index);
+		target.convertToChartSheet();
+		if (name != null && name.length() > 0)
+			setSheetName(index, name);
+		from.getObjects().remove(chart);
+		chart.setDeleted(false);
+		target.getObjects().add(chart);
+		setSheet(index);
+		host.changed();
+	}
+
+	/** Makes the book new: one empty sheet, the view's state reset. */
+	public void initWorkbook() throws CellException {
+		Workbook book = host.getBook();
+		if (book.getSheetCount() > 1)
+			book.deleteSheets(1, book.getSheetCount() - 1);
+		book.getSheet(0).clear();
+		book.setActiveSheet(0);
+		host.setSelection(0, 0, 0, 0);
+		host.changed();
+		host.refresh();
+	}
+
+	/** Shows another workbook in this view. */
+	public void attach(Workbook book) {
+		host.setBook(book);
+		host.fireSelectionChanged();
+		host.refresh();
+	}
+
+	/** Shows the open workbook with the given name (or file name). */
+	public void attach(String name) throws CellException {
+		WorkbookList books = host.getBook().getBooks();
+		for (int i = 0; i < books.size(); i++) {
+			Workbook book = books.get(i);
+			if (name.equals(book.getName()) || name.equals(book.getFileName())) {
+				attach(book);
+				return;
+			}
+		}
+		throw new CellException((short) 2);
+	}
+
+	/** Replaces the sheets of another book with copies of this book's sheets. */
+	public void copyAllToBook(Workbook to) throws CellException {
+		Workbook from = host.getBook();
+		if (to == from)
+			return;
+		int count = from.getSheetCount();
+		to.insertSheets(to.getSheetCount(), count);
+		to.deleteSheets(0, to.getSheetCount() - count);
+		for (int i = 0; i < count; i++) {
+			to.getSheet(i).setName(from.getSheet(i).getName());
+			to.getSheet(i).copy(from.getSheet(i), to.getCloneInfo());
+		}
+		to.setActiveSheet(from.getActiveSheetIndex());
+	}
+
+	/** The hyperlinks of a sheet. */
+	public HyperlinkRecord[] getHyperlinks(int index) throws CellException {
+		java.util.ArrayList<HyperlinkRecord> found = sheet(index).getHyperlinks(0, 0, Cell.MAX_ROWS - 1,
+				Cell.MAX_COLUMNS - 1);
+		return found.toArray(new HyperlinkRecord[found.size()]);
+	}
+
+	// ---------------------------------------------------------------- formulas and formats
+
+	/** Enters an array formula over row1..row2, col1..col2 (anchored at row1, col1). */
+	public void setArrayFormula(int row1, int col1, int row2, int col2, String formula) throws CellException {
+		checkCell(row1, col1);
+		checkCell(row2, col2);
+		if (formula == null || formula.length() == 0)
+			throw new CellException((short) 2);
+		int r1 = Math.min(row1, row2), c1 = Math.min(col1, col2), r2 = Math.max(row1, row2), c2 = Math.max(col1, col2);
+		SheetHost.CellsEdit edit = host.new CellsEdit("Array", r1, c1, r2, c2);
+		Cell sheet = host.getCell();
+		for (int r = r1; r <= r2; r++)
+			for (int c = c1; c <= c2; c++)
+				sheet.clearCell(r, c);
+		sheet.setFormula(r1, c1, formula.charAt(0) == '=' ? formula.substring(1) : formula);
+		// an array-headed formula spreads over the block (the engine resizes it after calculating)
+		CellData anchor = sheet.getCellData(r1, c1);
+		FormulaManager engine = host.getBook().getFormulaManager();
+		if (anchor instanceof com.mirafen.formula.Cell2 && engine instanceof com.mirafen.formula.SheetEngine)
+			((com.mirafen.formula.SheetEngine) engine).resizeArray((com.mirafen.formula.Cell2) anchor, r2 - r1, c2 - c1);
+		edit.recordAfter();
+		host.addUndo(edit);
+		host.changed();
+	}
+
+	/** The format of a cell: its own, or the book's default. */
+	private ShapeRecord formatAt(Cell sheet, int row, int col) {
+		CellData data = sheet.getCellData(row, col);
+		return data != null && data.format != null ? data.format : host.getBook().getDefaultFormat();
+	}
+
+	/** A copy of the format of the block's first cell. */
+	private ShapeRecord copyFormat(Cell sheet, int row1, int col1) {
+		return (ShapeRecord) formatAt(sheet, row1, col1).clone(null);
+	}
+
+	private static void copyInto(ShapeRecord from, ShapeRecord to) {
+		ShapeRecord c = (ShapeRecord) from.clone(null);
+		to.font = c.font;
+		to.fillPattern = c.fillPattern;
+		to.fillColor = c.fillColor;
+		to.patternColor = c.patternColor;
+		to.border = c.border;
+		to.borderStyle = c.borderStyle;
+		to.numberFormat = c.numberFormat;
+		to.criteria = c.criteria;
+		to.highlighted = c.highlighted;
+		to.locked = c.locked;
+		to.hiddenFormula = c.hiddenFormula;
+		to.alignment = c.alignment;
+	}
+
+	/** The format of the active cell. */
+	public ShapeRecord getCellFormat() {
+		return copyFormat(host.getCell(), getActiveRow(), getActiveCol());
+	}
+
+	public ShapeRecord getCellFormat(int row1, int col1, int row2, int col2) throws CellException {
+		checkCell(row1, col1);
+		checkCell(row2, col2);
+		return copyFormat(host.getCell(), Math.min(row1, row2), Math.min(col1, col2));
+	}
+
+	public ShapeRecord getCellFormat(int sheet1, int row1, int col1, int sheet2, int row2, int col2)
+			throws CellException {
+		checkCell(row1, col1);
+		checkCell(row2, col2);
+		sheet(sheet2);
+		return copyFormat(sheet(Math.min(sheet1, sheet2)), Math.min(row1, row2), Math.min(col1, col2));
+	}
+
+	public void getCellFormat(ShapeRecord format) {
+		copyInto(getCellFormat(), format);
+	}
+
+	public void getCellFormat(ShapeRecord format, int row1, int col1, int row2, int col2) throws CellException {
+		copyInto(getCellFormat(row1, col1, row2, col2), format);
+	}
+
+	public void getCellFormat(ShapeRecord format, int sheet1, int row1, int col1, int sheet2, int row2, int col2)
+			throws CellException {
+		copyInto(getCellFormat(sheet1, row1, col1, sheet2, row2, col2), format);
+	}
+
+	/** Gives every selected cell the format. */
+	public void setCellFormat(ShapeRecord format) throws CellException {
+		for (int i = 0; i < getSelectionCount(); i++) {
+			RangeRef r = getSelection(i);
+			setCellFormat(format, r.getRow1(), r.getCol1(), r.getRow2(), r.getCol2());
+		}
+	}
+
+	public void setCellFormat(ShapeRecord format, int row1, int col1, int row2, int col2) throws CellException {
+		setCellFormat(format, getSheet(), row1, col1, getSheet(), row2, col2);
+	}
+
+	/** Gives every cell of the block, on sheets sheet1..sheet2, the format. */
+	public void setCellFormat(ShapeRecord format, int sheet1, int row1, int col1, int sheet2, int row2, int col2)
+			throws CellException {
+		checkCell(row1, col1);
+		checkCell(row2, col2);
+		ShapeRecord shared = host.getBook().register((ShapeRecord) format.clone(null));
+		for (int s = Math.min(sheet1, sheet2); s <= Math.max(sheet1, sheet2); s++) {
+			Cell sheet = sheet(s);
+			for (int r = Math.min(row1, row2); r <= Math.max(row1, row2); r++)
+				for (int c = Math.min(col1, col2); c <= Math.max(col1, col2); c++)
+					sheet.getOrCreateCell(r, c, false, false, true).format = shared;
+		}
+		host.changed();
+		host.refresh();
+	}
+
+	/** The distinct number formats of the selected cells, in selection order. */
+	private java.util.List<com.mirafen.NumberFormatInfo> selectionNumberFormats() throws CellException {
+		java.util.LinkedHashMap<String, com.mirafen.NumberFormatInfo> found = new java.util.LinkedHashMap<String, com.mirafen.NumberFormatInfo>();
+		Cell sheet = host.getCell();
+		Workbook book = host.getBook();
+		for (int i = 0; i < getSelectionCount(); i++) {
+			RangeRef r = getSelection(i);
+			int lastRow = Math.min(r.getRow2(), Math.max(sheet.getLastRow(), r.getRow1()));
+			int lastCol = Math.min(r.getCol2(), Math.max(sheet.getLastColumn(), r.getCol1()));
+			for (int row = r.getRow1(); row <= lastRow; row++)
+				for (int col = r.getCol1(); col <= lastCol; col++) {
+					com.mirafen.core.Criteria c = formatAt(sheet, row, col).criteria;
+					if (c == null)
+						c = book.getDefaultCriteria();
+					TextBuffer text = new TextBuffer();
+					c.format(book.getContext(), book.getSettings(), text);
+					String key = text.toString();
+					if (!found.containsKey(key))
+						// formats below 164 are the built-in ones
+						found.put(key, new com.mirafen.NumberFormatInfo(key, c.resultType(), c.index < 164));
+				}
+		}
+		return new java.util.ArrayList<com.mirafen.NumberFormatInfo>(found.values());
+	}
+
+	public com.mirafen.NumberFormatInfo getFirstNumberFormat() throws CellException {
+		java.util.List<com.mirafen.NumberFormatInfo> formats = selectionNumberFormats();
+		return formats.isEmpty() ? null : formats.get(0);
+	}
+
+	/** The selection's number format after the given one, or null. */
+	public com.mirafen.NumberFormatInfo getNextNumberFormat(com.mirafen.NumberFormatInfo previous) throws CellException {
+		java.util.List<com.mirafen.NumberFormatInfo> formats = selectionNumberFormats();
+		for (int i = 0; i < formats.size() - 1; i++)
+			if (formats.get(i).getFormat().equals(previous.getFormat()))
+				return formats.get(i + 1);
+		return null;
+	}
+
+	// ---------------------------------------------------------------- validation, conditional formats, filters
+
+	public DataValidationRecord createDataValidation() {
+		return new DataValidationRecord();
+	}
+
+	/** Gives the selected ranges the validation. */
+	public void setDataValidation(DataValidationRecord record) throws CellException {
+		Cell sheet = host.getCell();
+		for (int i = 0; i < getSelectionCount(); i++) {
+			RangeRef r = getSelection(i);
+			sheet.addValidation(new ValidationRule(new CellArea(r.getRow1(), r.getCol1(), r.getRow2(), r.getCol2()), record));
+		}
+		host.changed();
+	}
+
+	/** The last validation given to the cell, or null. */
+	public DataValidationRecord getValidation(int row, int col) {
+		Cell sheet = host.getCell();
+		for (int i = sheet.getValidationCount(); i-- > 0;)
+			if (sheet.getValidation(i).appliesTo(row, col))
+				return sheet.getValidation(i).record;
+		return null;
+	}
+
+	/** The records each conditional format group was set from. */
+	private final java.util.WeakHashMap<FormatGroup, ConditionFormatRecord[]> conditionRecords = new java.util.WeakHashMap<FormatGroup, ConditionFormatRecord[]>();
+
+	/** The selected ranges get the conditional formats (replacing those of an identical area). */
+	public void setConditionalFormats(ConditionFormatRecord[] records) throws CellException {
+		Cell sheet = host.getCell();
+		Workbook book = host.getBook();
+		FormatGroup group = FormatGroup.create(sheet);
+		int row = getActiveRow(), col = getActiveCol();
+		for (ConditionFormatRecord record : records) {
+			FormatRule rule = new FormatRule();
+			rule.type = record.getType();
+			rule.operator = record.getOperator();
+			rule.format = book.register((ShapeRecord) record.getFormat().clone(null));
+			String f1 = record.getFormula1(row, col), f2 = record.getFormula2(row, col);
+			if (f1 != null)
+				rule.condition1.formula = book.getFormulaManager().parse(f1, book, sheet, row, col, 0, null, book.getSettings());
+			if (f2 != null)
+				rule.condition2.formula = book.getFormulaManager().parse(f2, book, sheet, row, col, 0, null, book.getSettings());
+			group.getRules().add(rule);
+		}
+		for (int i = 0; i < getSelectionCount(); i++) {
+			RangeRef r = getSelection(i);
+			group.addArea(new CellArea(r.getRow1(), r.getCol1(), r.getRow2(), r.getCol2()));
+		}
+		for (int i = sheet.getFormatGroupCount(); i-- > 0;)
+			if (sheet.getFormatGroup(i).appliesTo(row, col))
+				sheet.removeFormatGroup(sheet.getFormatGroup(i));
+		if (records.length > 0) {
+			sheet.addFormatGroup(group);
+			conditionRecords.put(group, records.clone());
+		}
+		host.changed();
+		host.refresh();
+	}
+
+	/** The conditional formats of the active cell. */
+	public ConditionFormatRecord[] getConditionalFormats() {
+		Cell sheet = host.getCell();
+		for (int i = sheet.getFormatGroupCount(); i-- > 0;) {
+			FormatGroup group = sheet.getFormatGroup(i);
+			if (!group.appliesTo(getActiveRow(), getActiveCol()))
+				continue;
+			ConditionFormatRecord[] records = conditionRecords.get(group);
+			if (records != null)
+				return records.clone();
+			records = new ConditionFormatRecord[group.getRuleCount()];
+			for (int k = 0; k < records.length; k++) {
+				FormatRule rule = group.getRule(k);
+				records[k] = new ConditionFormatRecord(sheet);
+				records[k].setType(rule.type);
+				records[k].setOperator(rule.operator);
+				records[k].setFormat(rule.format == null ? null : (ShapeRecord) rule.format.clone(null));
+			}
+			return records;
+		}
+		return new ConditionFormatRecord[0];
+	}
+
+	/** The auto filter of the active sheet: apply() filters the region around the active cell. */
+	public class AutoFilter {
+		public void apply() throws CellException {
+			Cell sheet = host.getCell();
+			// CellRange keeps rows in left/right and columns in top/bottom
+			CellRange region = new CellRange(getActiveRow(), getActiveCol(), getActiveRow(), getActiveCol());
+			sheet.fillRange(region, 0);
+			sheet.getPivotTable().setRange(region);
+			host.changed();
+			host.refresh();
+		}
+	}
+
+	public AutoFilter getAutoFilter() {
+		return new AutoFilter();
+	}
+
+	/** The active sheet's filter, or null when it has none. */
+	public com.mirafen.n.pivot.Refreshable getFilter() {
+		return host.getCell().getRefreshable();
+	}
+
+	// ---------------------------------------------------------------- find and replace, sort, autofill
+
+	private com.mirafen.FindReplaceInfo lastFind;
+
+	/** Finds from the start of the block over sheets sheet1..sheet2. */
+	public com.mirafen.FindReplaceInfo findFirst(int sheet1, int row1, int col1, int sheet2, int row2, int col2,
+			String what, int flags) throws CellException {
+		checkCell(row1, col1);
+		checkCell(row2, col2);
+		sheet(sheet1);
+		sheet(sheet2);
+		com.mirafen.FindReplaceInfo info = new com.mirafen.FindReplaceInfo(host.getBook(), sheet1, row1, col1, sheet2, row2, col2);
+		lastFind = info;
+		return info.find(what, flags, true, false);
+	}
+
+	public com.mirafen.FindReplaceInfo findFirst(int row1, int col1, int row2, int col2, String what, int flags)
+			throws CellException {
+		return findFirst(getSheet(), row1, col1, getSheet(), row2, col2, what, flags);
+	}
+
+	/** Finds in the selection, from the active cell. */
+	public com.mirafen.FindReplaceInfo findFirst(String what, int flags) throws CellException {
+		lastFind = new com.mirafen.FindReplaceInfo(host.getSelection());
+		return lastFind.find(what, flags, false, false);
+	}
+
+	/** Continues the last find (or starts one). */
+	public com.mirafen.FindReplaceInfo findNext(String what, int flags) throws CellException {
+		if (lastFind == null)
+			return findFirst(what, flags);
+		return lastFind.find(what, flags, false, true);
+	}
+
+	public com.mirafen.FindReplaceInfo findNext(String what, int flags, com.mirafen.FindReplaceInfo info) {
+		lastFind = info;
+		return info.find(what, flags, false, true);
+	}
+
+	/** Replaces what was found (all of it with kReplaceAll); false when nothing was replaced. */
+	public boolean replace(String what, String with, int flags, com.mirafen.FindReplaceInfo info) throws CellException {
+		if (info == null)
+			info = new com.mirafen.FindReplaceInfo(host.getSelection());
+		boolean replaced = info.replace(what, with, flags);
+		if (replaced) {
+			host.changed();
+			host.refresh();
+		}
+		return replaced;
+	}
+
+	/**
+	 * Sorts the block: with byRows its rows are sorted by the key columns, else its columns by the
+	 * key rows. A key is the 1-based sheet column (row), negative for descending; 0 ends the keys.
+	 */
+	public void sort(int row1, int col1, int row2, int col2, boolean byRows, int[] keys) throws CellException {
+		checkCell(row1, col1);
+		checkCell(row2, col2);
+		final int r1 = Math.min(row1, row2), c1 = Math.min(col1, col2), r2 = Math.max(row1, row2), c2 = Math.max(col1, col2);
+		final Cell sheet = host.getCell();
+		int count = byRows ? r2 - r1 + 1 : c2 - c1 + 1, width = byRows ? c2 - c1 + 1 : r2 - r1 + 1;
+		Object[][] entries = new Object[count][width];
+		final Object[][] sortValues = new Object[count][];
+		int keyCount = 0;
+		while (keyCount < keys.length && keys[keyCount] != 0)
+			keyCount++;
+		final int[] order = java.util.Arrays.copyOf(keys, keyCount);
+		for (int k : order) {
+			int at = Math.abs(k) - 1;
+			if (byRows ? at < c1 || at > c2 : at < r1 || at > r2)
+				throw new CellException((short) 2);
+		}
+		Integer[] index = new Integer[count];
+		for (int i = 0; i < count; i++) {
+			index[i] = i;
+			for (int j = 0; j < width; j++) {
+				int r = byRows ? r1 + i : r1 + j, c = byRows ? c1 + j : c1 + i;
+				entries[i][j] = cellValue(sheet, r, c);
+			}
+			sortValues[i] = new Object[order.length];
+			for (int k = 0; k < order.length; k++) {
+				int at = Math.abs(order[k]) - 1;
+				int r = byRows ? r1 + i : at, c = byRows ? at : c1 + i;
+				CellData data = sheet.getCellData(r, c);
+				sortValues[i][k] = data == null || data.isEmpty() ? null
+						: data.isNumber() ? (Object) sheet.getNumber(r, c) : sheet.getText(r, c);
+			}
+		}
+		java.util.Arrays.sort(index, new java.util.Comparator<Integer>() {
+			public int compare(Integer a, Integer b) {
+				for (int k = 0; k < order.length; k++) {
+					Object x = sortValues[a][k], y = sortValues[b][k];
+					// empty cells go last either way; numbers come before text
+					if (x == null || y == null) {
+						if (x != y)
+							return x == null ? 1 : -1;
+						continue;
+					}
+					int d = x instanceof Double ? (y instanceof Double ? ((Double) x).compareTo((Double) y) : -1)
+							: y instanceof Double ? 1 : ((String) x).compareToIgnoreCase((String) y);
+					if (d != 0)
+						return order[k] < 0 ? -d : d;
+				}
+				return 0;
+			}
+		});
+		SheetHost.CellsEdit edit = host.new CellsEdit("Sort", r1, c1, r2, c2);
+		for (int i = 0; i < count; i++)
+			for (int j = 0; j < width; j++) {
+				int r = byRows ? r1 + i : r1 + j, c = byRows ? c1 + j : c1 + i;
+				putCellValue(sheet, r, c, entries[index[i]][j]);
+			}
+		edit.recordAfter();
+		host.addUndo(edit);
+		host.changed();
+		host.refresh();
+	}
+
+	/** What a cell holds: its formula as a Formula text, a Double, a Boolean, a String, or null. */
+	private static Object cellValue(Cell sheet, int row, int col) {
+		String f = sheet.getFormula(row, col);
+		if (f != null)
+			return new StringBuilder("=").append(f);
+		CellData data = sheet.getCellData(row, col);
+		if (data == null || data.isEmpty())
+			return null;
+		if (data.isBool())
+			return Boolean.valueOf("TRUE".equalsIgnoreCase(sheet.getText(row, col)));
+		return data.isNumber() ? (Object) sheet.getNumber(row, col) : sheet.getText(row, col);
+	}
+
+	private static void putCellValue(Cell sheet, int row, int col, Object value) throws CellException {
+		if (value == null)
+			sheet.clearCell(row, col);
+		else if (value instanceof StringBuilder)
+			sheet.setFormula(row, col, value.toString().substring(1));
+		else if (value instanceof Boolean)
+			sheet.setBoolean(row, col, (Boolean) value);
+		else if (value instanceof Double)
+			sheet.setNumber(row, col, (Double) value);
+		else
+			sheet.setText(row, col, (String) value);
+	}
+
+	public void sort3(int row1, int col1, int row2, int col2, boolean byRows, int key1, int key2, int key3)
+			throws CellException {
+		sort(row1, col1, row2, col2, byRows, new int[] { key1, key2, key3 });
+	}
+
+	/** The AutoFill lists: each a comma separated series, such as "Mon,Tue,Wed". */
+	private final java.util.ArrayList<String> autoFillItems = new java.util.ArrayList<String>();
+
+	public int getAutoFillItemsCount() {
+		return autoFillItems.size();
+	}
+
+	public String getAutoFillItems(int item) throws CellException {
+		if (item < 0 || item >= autoFillItems.size())
+			throw new CellException((short) 2);
+		return autoFillItems.get(item);
+	}
+
+	/** Sets list item (item == count adds one). */
+	public void setAutoFillItems(int item, String items) throws CellException {
+		if (item < 0 || item > autoFillItems.size() || items == null)
+			throw new CellException((short) 2);
+		if (item == autoFillItems.size())
+			autoFillItems.add(items);
+		else
+			autoFillItems.set(item, items);
+	}
+
+	public void deleteAutoFillItems(int item) throws CellException {
+		if (item < 0 || item >= autoFillItems.size())
+			throw new CellException((short) 2);
+		autoFillItems.remove(item);
+	}
+
+	// ---------------------------------------------------------------- drawing object order and positions
+
+	/** 1 while the one selected object is a polygon, whose points are then edited; else 0. */
+	public short getPolyEditMode() {
+		com.mirafen.core2.Selection selection = getDrawingLayer().getSelection();
+		return (short) (selection.getCount() == 1 && selection.getShape(0) instanceof com.mirafen.core2.SpShape
+				&& selection.getShape(0).getStatus() == DrawingLayer.POLYGON ? 1 : 0);
+	}
+
+	private boolean xmlStaxMode;
+
+	/** Whether XML parts are read with the streaming (StAX) reader. */
+	public void setXMLStaxMode(boolean on) {
+		xmlStaxMode = on;
+	}
+
+	public boolean isXMLStaxMode() {
+		return xmlStaxMode;
+	}
+
+	/** The selected objects move to the front (drawn last). */
+	public void objectBringToFront() {
+		reorderSelected(true);
+	}
+
+	public void objectSendToBack() {
+		reorderSelected(false);
+	}
+
+	private void reorderSelected(boolean front) {
+		com.mirafen.core2.Selection selection = getDrawingLayer().getSelection();
+		com.mirafen.core2.RecordBase root = getActiveSheet().getObjects().getRoot();
+		for (int i = 0; i < selection.getCount(); i++) {
+			com.mirafen.core2.CellModel shape = selection.getShape(i);
+			int at = root.indexOfChild(shape);
+			if (at < 0)
+				continue;
+			root.children.remove(at, 1);
+			if (front)
+				root.addChild(shape);
+			else
+				root.addChild(shape, 0);
+		}
+		host.changed();
+		host.refresh();
+	}
+
+	/**
+	 * The rectangle of an object placed from (left, top) to (right, bottom) in cell units (the
+	 * whole part is the column/row, the fraction the offset into it), in twips.
+	 */
+	public short objectPosToTwips(double left, double top, double right, double bottom, java.awt.Rectangle rect)
+			throws CellException {
+		if (left < 0 || top < 0 || right < left || bottom < top)
+			throw new CellException((short) 2);
+		Cell sheet = host.getCell();
+		int x1 = positionTwips(sheet, left, false), y1 = positionTwips(sheet, top, true);
+		rect.setBounds(x1, y1, positionTwips(sheet, right, false) - x1, positionTwips(sheet, bottom, true) - y1);
+		return 0;
+	}
+
+	/** The same in pixels at the view's zoom. */
+	public short objectPosToPixels(double left, double top, double right, double bottom, java.awt.Rectangle rect)
+			throws CellException {
+		short status = objectPosToTwips(left, top, right, bottom, rect);
+		double scale = host.getZoom() / 100.0 / ObjectModel.TWIPS_PER_PIXEL;
+		rect.setBounds((int) Math.round(rect.x * scale), (int) Math.round(rect.y * scale),
+				(int) Math.round(rect.width * scale), (int) Math.round(rect.height * scale));
+		return status;
+	}
+
+	/** A position in cell units as twips from the sheet's top (left) edge. */
+	private int positionTwips(Cell sheet, double position, boolean rows) {
+		int index = (int) position, twips = 0;
+		for (int i = 0; i < index; i++)
+			twips += rows ? (sheet.isHidden(i) ? 0 : sheet.getRowHeight(i)) : colTwips(sheet, i);
+		int size = rows ? (sheet.isHidden(index) ? 0 : sheet.getRowHeight(index)) : colTwips(sheet, index);
+		return twips + (int) Math.round((position - index) * size);
+	}
+
+
 	// ---------------------------------------------------------------- recalculation
 
 	public void recalc() {
@@ -1975,7 +2877,7 @@ public class BookModel {
 				readPackage(decrypt(data, password));
 				type = FILE_XLSX;
 			} else {
-				RecordReader.readWorkbook(host.getBook(), data);
+				RecordReader.readWorkbook(host.getBook(), data, password);
 				type = FILE_EXCEL97;
 			}
 		} else {
@@ -2060,6 +2962,9 @@ public class BookModel {
 	 */
 	public void write(java.io.OutputStream out, WriteSettings settings) throws java.io.IOException, CellException {
 		Workbook book = host.getBook();
+		// a save holds the values as they are now; with manual recalculation, as they were last calculated
+		if (book.isAutoRecalc())
+			host.recalc(false);
 		switch (settings.fileType) {
 		case FILE_XLSX:
 			if (settings.isEncrypted()) {
@@ -2071,7 +2976,7 @@ public class BookModel {
 			}
 			break;
 		case FILE_EXCEL97:
-			out.write(RecordWriter.writeWorkbook(book));
+			out.write(RecordWriter.writeWorkbook(book, settings.password));
 			break;
 		case FILE_TABBED_TEXT:
 			Cell sheet = book.getActiveSheet();

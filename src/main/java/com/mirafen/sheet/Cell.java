@@ -1286,6 +1286,22 @@ public class Cell implements Row {
 		return hiddenState;
 	}
 
+	/** Outline (grouping) levels of rows and columns other than 0. */
+	private final HashMap<Integer, Integer> rowLevels = new HashMap<Integer, Integer>(), colLevels = new HashMap<Integer, Integer>();
+
+	public int getOutlineLevel(boolean row, int index) {
+		Integer level = (row ? rowLevels : colLevels).get(index);
+		return level != null ? level : 0;
+	}
+
+	public void setOutlineLevel(boolean row, int index, int level) {
+		if (level == 0)
+			(row ? rowLevels : colLevels).remove(index);
+		else
+			(row ? rowLevels : colLevels).put(index, level);
+		changed();
+	}
+
 	public void setHiddenState(short state) {
 		hiddenState = state;
 	}
@@ -1482,6 +1498,11 @@ public class Cell implements Row {
 	/** Replaces the value of the block's top-left cell by the text in buffer (find and replace). */
 	public void replaceRange(Object source, int row1, int col1, int row2, int col2, FormatBuffer buffer) {
 		enterValue(row1, col1, buffer.toString());
+	}
+
+	/** Enters the text of buffer into one cell, as typed. */
+	public void replaceCell(Object source, int sheetIndex, int row, int col, FormatBuffer buffer) {
+		enterValue(row, col, buffer.toString());
 	}
 
 	// ---------------------------------------------------------------- selection and sorting
@@ -1707,6 +1728,10 @@ public class Cell implements Row {
 					ObjectModel.gridOf(this));
 		}
 		return objects;
+	}
+
+	public ObjectModel getSheetObjects() {
+		return getObjects();
 	}
 
 	public ObjectModel getObjectModel() {

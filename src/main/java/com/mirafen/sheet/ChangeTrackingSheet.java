@@ -400,4 +400,14 @@ public abstract class ChangeTrackingSheet extends ReferenceObject implements
         prepare();
         return changes.size();
     }
+
+    /** The number of ranges, as getCount. */
+    public int size() {
+        return getCount();
+    }
+
+    /** The i-th range, as getItem. */
+    public RangeBase getRange(int index) {
+        return getItem(index);
+    }
 }

@@ -58,6 +58,23 @@ public class FormulaRef extends Slot implements RefHolder {
         label = other.label;
     }
 
+    /** A copy of this reference holder, its target duplicated through context. */
+    public FormulaRef copy(CopyContext context) {
+        FormulaRef copy = new FormulaRef();
+        copy.copy(this, context);
+        return copy;
+    }
+
+    /** Puts the range the target covers into range; false (range unchanged) when it is no single range. */
+    public boolean getBounds(CellRange range) {
+        CellRange bounds = target instanceof FormulaSource ? ((FormulaSource) target).resolve(null) : null;
+        if (bounds == null) {
+            return false;
+        }
+        range.assign(bounds);
+        return true;
+    }
+
     @Override
     public Reference getTarget() {
         return target;

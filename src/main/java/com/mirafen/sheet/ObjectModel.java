@@ -104,6 +104,13 @@ public class ObjectModel extends Book implements ObjectList
    /** Views of the objects catch up with structural changes. */
    public void refresh() { recalculate(); }
 
+   /** After the sheet changed: with layout the objects are laid out again, with notify listeners hear of it. */
+   public void update(boolean layout, boolean notify)
+   {
+      if (layout) recalculate();
+      if (notify) getEvents().notifyChanged();
+   }
+
    public ObjectContainer getContainer() { return container; }
 
    @Override

@@ -192,9 +192,10 @@ public class PackageContext implements ResourceResolver {
      * Writes the book as an xlsx package (workbook, worksheet, styles and sharedStrings parts) to
      * out; the stream is flushed, not closed.
      */
-    public void writeWorkbook(Workbook book, OutputStream out) throws IOException {
+    public void writeWorkbook(Workbook book, OutputStream out) throws IOException, CellException {
         PackageWriter pkg = new PackageWriter(out);
         StyleTables st = new StyleTables();
+        DrawingState drawings = new DrawingState(this, book);
         st.fills.put("<fill><patternFill patternType=\"none\"/></fill>", 0);
         st.fills.put("<fill><patternFill patternType=\"gray125\"/></fill>", 1);
         styleIndex(book, st, book.getDefaultFormat());
@@ -207,7 +208,7 @@ public class PackageContext implements ResourceResolver {
         for (int i = 0; i < count; i++) {
             Cell sheet = book.getSheet(i);
             String part = "xl/worksheets/sheet" + (i + 1) + ".xml";
-            write(pkg, part, CT_SHEETML + "worksheet+xml", sheetXml(book, sheet, st, pkg, part));
+            write(pkg, part, CT_SHEETML + "worksheet+xml", sheetXml(book, sheet, st, pkg, part, drawings));
             wb.append("<sheet name=\"").append(esc(sheet.getName())).append("\" sheetId=\"").append(i + 1)
                     .append("\" r:id=\"rId").append(i + 1).append("\"/>");
             rel(wbRels, "rId" + (i + 1), "/worksheet", "worksheets/sheet" + (i + 1) + ".xml", false);
@@ -253,8 +254,8 @@ public class PackageContext implements ResourceResolver {
         pkg.close();
     }
 
-    private String sheetXml(Workbook book, Cell sheet, StyleTables st, PackageWriter pkg, String part)
-            throws IOException {
+    private String sheetXml(Workbook book, Cell sheet, StyleTables st, PackageWriter pkg, String part,
+            DrawingState drawings) throws IOException, CellException {
         StringBuilder x = new StringBuilder(xmlHeader()).append("<worksheet xmlns=\"").append(NS_MAIN)
                 .append("\" xmlns:r=\"").append(NS_REL).append("\">");
         Cell.Axis cols = sheet.columnAxis;
@@ -307,11 +308,11 @@ public class PackageContext implements ResourceResolver {
             x.append("</mergeCells>");
         }
         ArrayList<HyperlinkRecord> links = sheet.getHyperlinks(0, 0, Cell.MAX_ROWS, Cell.MAX_COLUMNS);
+        StringBuilder rels = new StringBuilder(xmlHeader()).append("<Relationships xmlns=\"").append(NS_PKG_REL)
+                .append("\">");
+        int id = 0;
         if (!links.isEmpty()) {
-            StringBuilder rels = new StringBuilder(xmlHeader()).append("<Relationships xmlns=\"")
-                    .append(NS_PKG_REL).append("\">");
             x.append("<hyperlinks>");
-            int id = 0;
             for (HyperlinkRecord link : links) {
                 x.append("<hyperlink ref=\"").append(ref(link.row1, link.col1));
                 if (link.row2 != link.row1 || link.col2 != link.col1) {
@@ -328,9 +329,25 @@ public class PackageContext implements ResourceResolver {
                 x.append("/>");
             }
             x.append("</hyperlinks>");
-            if (id > 0) {
-                write(pkg, PathUtil.relsPath(part), null, rels.append("</Relationships>").toString());
+        }
+        // the sheet's pictures, shapes, charts and comments, through the drawing writer
+        if (sheet.getObjects() != null && sheet.getObjects().size() > 0) {
+            com.mirafen.drawing.DrawingWriter writer = new com.mirafen.drawing.DrawingWriter(this, book);
+            writer.writeAll(pkg, drawings, sheet);
+            if (writer.getDrawingPart() != null) {
+                rel(rels, "rId" + ++id, "/drawing", "/" + writer.getDrawingPart(), false);
+                x.append("<drawing r:id=\"rId").append(id).append("\"/>");
             }
+            if (writer.getVmlPart() != null) {
+                rel(rels, "rId" + ++id, "/vmlDrawing", "/" + writer.getVmlPart(), false);
+                x.append("<legacyDrawing r:id=\"rId").append(id).append("\"/>");
+            }
+            if (writer.getCommentsPart() != null) {
+                rel(rels, "rId" + ++id, "/comments", "/" + writer.getCommentsPart(), false);
+            }
+        }
+        if (id > 0) {
+            write(pkg, PathUtil.relsPath(part), null, rels.append("</Relationships>").toString());
         }
         return x.append("</worksheet>").toString();
     }
@@ -603,6 +620,11 @@ public class PackageContext implements ResourceResolver {
         }
     }
 
+    /** The code of a built-in number format, or null. */
+    static String builtinFormat(int id) {
+        return BUILTIN_FORMATS.get(id);
+    }
+
     /**
      * Reads an xlsx package into the book: its sheets (as many as the package has, named as
      * there), cells, formats, merged areas, column widths, row heights, hyperlinks and names.
@@ -619,6 +641,7 @@ public class PackageContext implements ResourceResolver {
             throw new IOException("no workbook part in the package");
         }
         Map<String, String[]> rels = readRels(pkg, wbPart);
+        DrawingState drawings = new DrawingState(this, book);
         ArrayList<String> strings = new ArrayList<String>();
         ArrayList<ShapeRecord> xfs = new ArrayList<ShapeRecord>();
         for (String[] r : rels.values()) {
@@ -650,7 +673,7 @@ public class PackageContext implements ResourceResolver {
         for (int i = 0; i < sheets.size(); i++) {
             String[] r = rels.get(sheets.get(i).getAttributeNS(NS_REL, "id"));
             if (r != null) {
-                readSheet(book, book.getSheet(i), pkg, r[1], strings, xfs);
+                readSheet(book, book.getSheet(i), pkg, r[1], strings, xfs, drawings);
             }
         }
         for (Element n : children(child(wb, "definedNames"), "definedName")) {
@@ -670,7 +693,7 @@ public class PackageContext implements ResourceResolver {
     }
 
     private void readSheet(Workbook book, Cell sheet, OpcPackage pkg, String part, ArrayList<String> strings,
-            ArrayList<ShapeRecord> xfs) throws IOException {
+            ArrayList<ShapeRecord> xfs, DrawingState drawings) throws IOException {
         Element ws = parse(pkg, part);
         if (ws == null) {
             return;
@@ -711,7 +734,24 @@ public class PackageContext implements ResourceResolver {
             sheet.merge(a[0], a[1], b[0], b[1]);
         }
         List<Element> links = children(child(ws, "hyperlinks"), "hyperlink");
-        Map<String, String[]> rels = links.isEmpty() ? null : readRels(pkg, part);
+        Map<String, String[]> rels = readRels(pkg, part);
+        // the drawing, then the VML shapes (comments and controls), then the comments' text; the
+        // drawing state takes part names relative to the worksheets folder
+        for (String[] rel : rels.values()) {
+            if (rel[0].endsWith("/drawing")) {
+                drawings.readSheetDrawing(pkg, sheet, rel[3]);
+            }
+        }
+        for (String[] rel : rels.values()) {
+            if (rel[0].endsWith("/vmlDrawing")) {
+                drawings.readVmlShapes(pkg, sheet, rel[3], false);
+            }
+        }
+        for (String[] rel : rels.values()) {
+            if (rel[0].endsWith("/comments")) {
+                drawings.readCommentsPart(pkg, sheet, rel[3], this);
+            }
+        }
         for (Element h : links) {
             String[] ends = h.getAttribute("ref").split(":");
             int[] a = parseRef(ends[0]);
@@ -826,8 +866,8 @@ public class PackageContext implements ResourceResolver {
             Element pattern = fill < fills.size() ? child(fills.get(fill), "patternFill") : null;
             if (pattern != null) {
                 rec.fillPattern = Math.max(0, Arrays.asList(FILL_PATTERNS).indexOf(pattern.getAttribute("patternType")));
-                PaletteColor fg = readColor(child(pattern, "fgColor"));
-                PaletteColor bg = readColor(child(pattern, "bgColor"));
+                PaletteColor fg = colorOf(child(pattern, "fgColor"));
+                PaletteColor bg = colorOf(child(pattern, "bgColor"));
                 rec.fillColor = fg != null ? fg : rec.fillColor;
                 rec.patternColor = bg != null ? bg : rec.patternColor;
             }
@@ -868,8 +908,13 @@ public class PackageContext implements ResourceResolver {
     }
 
     private static PaletteColor edgeColor(Element edge, PaletteColor otherwise) {
-        PaletteColor color = edge != null ? readColor(child(edge, "color")) : null;
+        PaletteColor color = edge != null ? colorOf(child(edge, "color")) : null;
         return color != null ? color : otherwise;
+    }
+
+    /** The colour of a colour element; null for none, or for one given only by theme. */
+    private static PaletteColor colorOf(Element color) {
+        return color != null ? readColor(color) : null;
     }
 
     private static int intAttr(Element e, String name) {
@@ -951,7 +996,10 @@ public class PackageContext implements ResourceResolver {
         }
     }
 
-    /** The relationships of a part ("" for the package's own) by id: {type, target, target mode}. */
+    /**
+     * The relationships of a part ("" for the package's own) by id: {type, target (resolved),
+     * target mode, target as written}.
+     */
     private static Map<String, String[]> readRels(OpcPackage pkg, String part) throws IOException {
         LinkedHashMap<String, String[]> rels = new LinkedHashMap<String, String[]>();
         Element root = parse(pkg, part.length() == 0 ? "_rels/.rels" : PathUtil.relsPath(part));
@@ -960,7 +1008,7 @@ public class PackageContext implements ResourceResolver {
             String mode = r.getAttribute("TargetMode");
             String target = r.getAttribute("Target");
             rels.put(r.getAttribute("Id"), new String[] {r.getAttribute("Type"),
-                    "External".equals(mode) ? target : PathUtil.resolve(folder, target), mode});
+                    "External".equals(mode) ? target : PathUtil.resolve(folder, target), mode, target});
         }
         return rels;
     }

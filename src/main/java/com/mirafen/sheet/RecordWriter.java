@@ -2,6 +2,9 @@ package com.mirafen.sheet;
 
 import com.mirafen.core.TextBuffer;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+
 /**
  * Writes BIFF8 records: each record is a header (type and body length, two bytes each, little
  * endian) followed by its body. beginRecord/endRecord bracket a body; the length is filled in by
@@ -242,5 +245,956 @@ public class RecordWriter {
 		byte[] bytes = new byte[size];
 		System.arraycopy(buffer, 0, bytes, 0, size);
 		return bytes;
+	}
+
+	// ---------------------------------------------------------------- a workbook as a BIFF8 (xls) file
+
+	/** Built-in function numbers of BIFF8 formulas, by name (functions take ptgFuncVar). */
+	static final String[] FUNCTION_NAMES = {"COUNT", "IF", "ISNA", "ISERROR", "SUM", "AVERAGE", "MIN", "MAX", "ROW",
+			"COLUMN", "NA", "NPV", "STDEV", "DOLLAR", "FIXED", "SIN", "COS", "TAN", "ATAN", "PI", "SQRT", "EXP", "LN",
+			"LOG10", "ABS", "INT", "SIGN", "ROUND", "LOOKUP", "INDEX", "REPT", "MID", "LEN", "VALUE", "TRUE", "FALSE",
+			"AND", "OR", "NOT", "MOD", "DCOUNT", "DSUM", "DAVERAGE", "DMIN", "DMAX", "DSTDEV", "VAR", "DVAR", "TEXT",
+			"LINEST", "TREND", "LOGEST", "GROWTH", null, null, "PV", "FV", "NPER", "PMT", "RATE", "MIRR", "IRR", "RAND",
+			"MATCH", "DATE", "TIME", "DAY", "MONTH", "YEAR", "WEEKDAY", "HOUR", "MINUTE", "SECOND", "NOW", "AREAS",
+			"ROWS", "COLUMNS", "OFFSET", null, null, null, "SEARCH", "TRANSPOSE", null, null, null, null, null, null,
+			null, null, null, null, null, null, "TYPE", null, null, null, null, null, null, "ATAN2", "ASIN", "ACOS",
+			"CHOOSE", "HLOOKUP", "VLOOKUP", null, null, "ISREF", null, null, null, "LOG", null, "CHAR", "LOWER", "UPPER",
+			"PROPER", "LEFT", "RIGHT", "EXACT", "TRIM", "REPLACE", "SUBSTITUTE", "CODE", null, null, "FIND", "CELL",
+			"ISERR", "ISTEXT", "ISNUMBER", "ISBLANK", "T", "N"};
+	/** Function numbers past the table above. */
+	static final String[][] MORE_FUNCTIONS = {{"169", "COUNTA"}, {"183", "PRODUCT"}, {"184", "FACT"},
+			{"189", "DPRODUCT"}, {"190", "ISNONTEXT"}, {"197", "TRUNC"}, {"198", "ISLOGICAL"}, {"212", "ROUNDUP"},
+			{"213", "ROUNDDOWN"}, {"216", "RANK"}, {"220", "DAYS360"}, {"221", "TODAY"}, {"227", "MEDIAN"},
+			{"228", "SUMPRODUCT"}, {"276", "COMBIN"}, {"285", "FLOOR"}, {"288", "CEILING"}, {"321", "SUMSQ"},
+			{"336", "CONCATENATE"}, {"337", "POWER"}, {"342", "RADIANS"}, {"343", "DEGREES"}, {"344", "SUBTOTAL"},
+			{"345", "SUMIF"}, {"346", "COUNTIF"}, {"347", "COUNTBLANK"}};
+
+	/** The function number of a name, or -1. */
+	static int functionIndex(String name) {
+		for (int i = 0; i < FUNCTION_NAMES.length; i++) {
+			if (name.equalsIgnoreCase(FUNCTION_NAMES[i]))
+				return i;
+		}
+		for (String[] f : MORE_FUNCTIONS) {
+			if (name.equalsIgnoreCase(f[1]))
+				return Integer.parseInt(f[0]);
+		}
+		return -1;
+	}
+
+	/** The name of a function number, or null. */
+	static String functionName(int index) {
+		if (index >= 0 && index < FUNCTION_NAMES.length)
+			return FUNCTION_NAMES[index];
+		for (String[] f : MORE_FUNCTIONS) {
+			if (Integer.parseInt(f[0]) == index)
+				return f[1];
+		}
+		return null;
+	}
+
+	/** The BIFF8 standard palette, colour indexes 8 to 63. */
+	static final int[] DEFAULT_PALETTE = {0x000000, 0xFFFFFF, 0xFF0000, 0x00FF00, 0x0000FF, 0xFFFF00, 0xFF00FF,
+			0x00FFFF, 0x800000, 0x008000, 0x000080, 0x808000, 0x800080, 0x008080, 0xC0C0C0, 0x808080, 0x9999FF,
+			0x993366, 0xFFFFCC, 0xCCFFFF, 0x660066, 0xFF8080, 0x0066CC, 0xCCCCFF, 0x000080, 0xFF00FF, 0xFFFF00,
+			0x00FFFF, 0x800080, 0x800000, 0x008080, 0x0000FF, 0x00CCFF, 0xCCFFFF, 0xCCFFCC, 0xFFFF99, 0x99CCFF,
+			0xFF99CC, 0xCC99FF, 0xFFCC99, 0x3366FF, 0x33CCCC, 0x99CC00, 0xFFCC00, 0xFF9900, 0xFF6600, 0x666699,
+			0x969696, 0x003366, 0x339966, 0x003300, 0x333300, 0x993300, 0x993366, 0x333399, 0x333333};
+
+	/** The tables of the globals as they are written: fonts, formats, palette, strings and names. */
+	private static final class BookTables {
+		final ArrayList<com.mirafen.border.TextStyle> fonts = new ArrayList<com.mirafen.border.TextStyle>();
+		final ArrayList<ShapeRecord> xfs = new ArrayList<ShapeRecord>();
+		final java.util.LinkedHashMap<String, Integer> formats = new java.util.LinkedHashMap<String, Integer>();
+		final int[] palette = DEFAULT_PALETTE.clone();
+		int nextColor = 63;
+		final ArrayList<String> strings = new ArrayList<String>();
+		final HashMap<String, Integer> stringIndex = new HashMap<String, Integer>();
+		final ArrayList<DefinedName> names = new ArrayList<DefinedName>();
+	}
+
+	/**
+	 * Writes the book as an Excel 97 file: a Workbook stream of BIFF8 records (globals, then a
+	 * substream for each sheet) in an OLE2 compound file. Formulas go in as parsed tokens when they
+	 * use what the token writer knows (references, names, operators and the listed functions);
+	 * any other formula keeps its last value only.
+	 */
+	public static byte[] writeWorkbook(Workbook book) throws java.io.IOException {
+		return writeWorkbook(book, null);
+	}
+
+	/** As writeWorkbook(book); with a password, the records are RC4-encrypted (a FILEPASS record follows the first BOF). */
+	public static byte[] writeWorkbook(Workbook book, String password) throws java.io.IOException {
+		BookTables t = new BookTables();
+		collectFormats(book, t);
+		for (int i = 0; i < book.getNameCount(); i++) {
+			DefinedName n = book.getDefinedNameRecord(i);
+			if ((n.getFlags() & DefinedName.BUILTIN) == 0 && n.formula != null)
+				t.names.add(n);
+		}
+		// the sheets first, so the strings table holds all their strings
+		ArrayList<byte[]> sheets = new ArrayList<byte[]>();
+		for (int i = 0; i < book.getSheetCount(); i++)
+			sheets.add(writeSheet(book, book.getSheet(i), t));
+		RecordWriter w = new RecordWriter(book);
+		w.beginRecord(0x0809);
+		w.writeWord(0x0600);
+		w.writeWord(0x0005);
+		w.writeWord(0x0DBB);
+		w.writeWord(0x07CC);
+		w.writeInt(0x41);
+		w.writeInt(0x06);
+		w.endRecord();
+		byte[] keyBase = null;
+		int encryptFrom = 0;
+		if (password != null && password.length() > 0) {
+			byte[] salt = new byte[16], verifier = new byte[16];
+			java.security.SecureRandom random = new java.security.SecureRandom();
+			random.nextBytes(salt);
+			random.nextBytes(verifier);
+			keyBase = rc4KeyBase(password, salt);
+			byte[] check = new byte[32];
+			System.arraycopy(verifier, 0, check, 0, 16);
+			System.arraycopy(md5(verifier), 0, check, 16, 16);
+			Rc4Stream rc4 = new Rc4Stream(keyBase);
+			rc4.apply(check, 0, 32, true);
+			w.beginRecord(0x002F);
+			w.writeWord(1);
+			w.writeWord(1);
+			w.writeWord(1);
+			w.write(salt);
+			w.write(check);
+			w.endRecord();
+			encryptFrom = w.getStreamPosition();
+		}
+		w.record(0x0042, 1200);
+		w.beginRecord(0x003D);
+		for (int v : new int[] {0, 0, 0x3000, 0x2000, 0x38})
+			w.writeWord(v);
+		w.writeWord(Math.max(0, book.getActiveSheetIndex()));
+		w.writeWord(0);
+		w.writeWord(1);
+		w.writeWord(0x258);
+		w.endRecord();
+		w.record(0x0022, 0);
+		for (int i = 0; i < t.fonts.size(); i++)
+			w.writeFont(t.fonts.get(i), t);
+		for (java.util.Map.Entry<String, Integer> f : t.formats.entrySet()) {
+			w.beginRecord(0x041E);
+			w.writeWord(f.getValue());
+			w.writeString(f.getKey());
+			w.endRecord();
+		}
+		for (int i = 0; i < 15; i++) {
+			w.beginRecord(0x00E0);
+			w.writeWord(0);
+			w.writeWord(0);
+			w.writeWord(0xFFF5);
+			w.writeWord(0x20);
+			w.writeWord(i == 0 ? 0 : 0xF400);
+			w.writeInt(0);
+			w.writeInt(0);
+			w.writeWord(0x20C0);
+			w.endRecord();
+		}
+		for (ShapeRecord f : t.xfs)
+			w.writeXf(f, t);
+		w.beginRecord(0x0293);
+		w.writeWord(0x8000);
+		w.writeByte((byte) 0);
+		w.writeByte((byte) 0xFF);
+		w.endRecord();
+		w.beginRecord(0x0092);
+		w.writeWord(56);
+		for (int rgb : t.palette) {
+			w.writeByte((byte) (rgb >> 16));
+			w.writeByte((byte) (rgb >> 8));
+			w.writeByte((byte) rgb);
+			w.writeByte((byte) 0);
+		}
+		w.endRecord();
+		int[] sheetOffsets = new int[sheets.size()];
+		for (int i = 0; i < sheets.size(); i++) {
+			w.beginRecord(0x0085);
+			sheetOffsets[i] = w.getStreamPosition();
+			w.writeInt(0);
+			w.writeWord(0);
+			w.writeByte((byte) w.prepareString(book.getSheet(i).getName()));
+			w.writeStringFlags();
+			w.writeStringChars();
+			w.endRecord();
+		}
+		// the internal reference table: one XTI a sheet
+		w.beginRecord(0x01AE);
+		w.writeWord(book.getSheetCount());
+		w.writeWord(0x0401);
+		w.endRecord();
+		w.beginRecord(0x0017);
+		w.writeWord(book.getSheetCount());
+		for (int i = 0; i < book.getSheetCount(); i++) {
+			w.writeWord(0);
+			w.writeWord(i);
+			w.writeWord(i);
+		}
+		w.endRecord();
+		for (DefinedName n : t.names) {
+			Cell at = n.scope != null ? n.scope : book.getSheet(0);
+			com.mirafen.core.TextBuffer text = book.getFormulaManager().evaluateRef(n.formula, book, at, 0, 0, book.getSettings());
+			byte[] tokens = text == null ? null : new FormulaTokens(book, t.names, at).compile(text.toString(), true);
+			w.beginRecord(0x0018);
+			w.writeWord(n.isHidden() ? 1 : 0);
+			w.writeByte((byte) 0);
+			w.writeByte((byte) w.prepareString(n.getName()));
+			w.writeWord(tokens == null ? 0 : tokens.length);
+			w.writeWord(0);
+			w.writeWord(n.scope != null ? n.scope.getIndex() + 1 : 0);
+			w.writeInt(0);
+			w.writeStringFlags();
+			w.writeStringChars();
+			if (tokens != null)
+				w.write(tokens);
+			w.endRecord();
+		}
+		w.writeStrings(t.strings);
+		w.record(0x000A, -1);
+		for (int i = 0; i < sheets.size(); i++) {
+			int start = w.getStreamPosition();
+			w.setStreamPosition(sheetOffsets[i]);
+			w.writeInt(start);
+			w.setStreamPosition(start);
+			w.commitPatch();
+			w.write(sheets.get(i));
+		}
+		com.mirafen.h.ChunkedBuffer file = new com.mirafen.h.ChunkedBuffer();
+		com.mirafen.h.StorageFolder root = com.mirafen.io.compound.CompoundFile.create(file, 0x12);
+		com.mirafen.h.ReadWriteStream stream = root.openOutput("Workbook", 0x12);
+		byte[] bytes = w.toByteArray();
+		if (keyBase != null)
+			cryptRecords(bytes, encryptFrom, keyBase);
+		stream.write(bytes, 0, bytes.length);
+		stream.release();
+		root.release();
+		return file.toByteArray();
+	}
+
+	/** A record with no body (value -1) or a two-byte one. */
+	private void record(int type, int value) {
+		beginRecord(type);
+		if (value >= 0)
+			writeWord(value);
+		endRecord();
+	}
+
+	/** Gathers the formats of the cells (the default first) and their fonts and number formats. */
+	private static void collectFormats(Workbook book, BookTables t) {
+		t.fonts.add(book.getDefaultFont());
+		t.xfs.add(book.getDefaultFormat());
+		for (int s = 0; s < book.getSheetCount(); s++) {
+			Cell sheet = book.getSheet(s);
+			for (int r = 0; r <= Math.min(sheet.getLastRow(), ROW_LIMIT); r++) {
+				SheetRow row = sheet.existingRow(r);
+				for (int c = 0; row != null && c < Math.min(row.size, COLUMN_LIMIT + 1); c++) {
+					CellData d = sheet.getCell(r, c);
+					if (d != null && d.format != null)
+						xfIndex(book, t, d.format);
+				}
+			}
+		}
+	}
+
+	/** The XF index of a cell format (cell XFs follow the 15 style XFs). */
+	private static int xfIndex(Workbook book, BookTables t, ShapeRecord f) {
+		if (f == null)
+			return 15;
+		for (int i = 0; i < t.xfs.size(); i++) {
+			if (t.xfs.get(i) == f || t.xfs.get(i).sameAs(f))
+				return 15 + i;
+		}
+		com.mirafen.border.TextStyle font = f.font != null ? f.font : book.getDefaultFont();
+		if (t.fonts.indexOf(font) < 0)
+			t.fonts.add(font);
+		if (f.criteria != null && !f.criteria.isDefault()) {
+			com.mirafen.core.TextBuffer code = new com.mirafen.core.TextBuffer();
+			f.criteria.format(book.getContext(), book.getSettings(), code);
+			if (!t.formats.containsKey(code.toString()))
+				t.formats.put(code.toString(), 164 + t.formats.size());
+		}
+		t.xfs.add(f);
+		return 15 + t.xfs.size() - 1;
+	}
+
+	/** The palette index of a colour; an rgb colour takes a palette slot of its own. */
+	private static int colorIndex(com.mirafen.border.PaletteColor color, BookTables t, int auto) {
+		if (color == null || color.isAuto())
+			return auto;
+		if (color.isIndexOnly())
+			return color.value() & 0x7F;
+		int rgb = color.getRgb() & 0xFFFFFF;
+		for (int i = 63; i > t.nextColor; i--) {
+			if (t.palette[i - 8] == rgb)
+				return i;
+		}
+		if (t.nextColor < 8)
+			return auto;
+		t.palette[t.nextColor - 8] = rgb;
+		return t.nextColor--;
+	}
+
+	private void writeFont(com.mirafen.border.TextStyle font, BookTables t) {
+		beginRecord(0x0031);
+		writeWord(font.fontSize > 0 ? font.fontSize : 200);
+		writeWord((font.bold ? 1 : 0) | (font.italic ? 2 : 0) | (font.strikethrough ? 8 : 0) | (font.outline ? 0x10 : 0) | (font.shadow ? 0x20 : 0));
+		writeWord(colorIndex(font.getShadowColorValue(), t, 0x7FFF));
+		writeWord(font.bold ? 700 : 400);
+		writeWord(font.superscript ? 1 : font.subscript ? 2 : 0);
+		writeByte((byte) (font.underline ? 1 : 0));
+		writeByte((byte) 0);
+		writeByte((byte) font.charset);
+		writeByte((byte) 0);
+		writeByte((byte) prepareString(font.fontName == null ? "Arial" : font.fontName));
+		writeStringFlags();
+		writeStringChars();
+		endRecord();
+	}
+
+	private void writeXf(ShapeRecord f, BookTables t) {
+		Workbook book = getWorkbook();
+		int font = t.fonts.indexOf(f.font != null ? f.font : book.getDefaultFont());
+		int format = 0;
+		if (f.criteria != null && !f.criteria.isDefault()) {
+			com.mirafen.core.TextBuffer code = new com.mirafen.core.TextBuffer();
+			f.criteria.format(book.getContext(), book.getSettings(), code);
+			format = t.formats.get(code.toString());
+		}
+		com.mirafen.border.CellBorders b = f.border;
+		beginRecord(0x00E0);
+		writeWord(font >= 4 ? font + 1 : font);
+		writeWord(format);
+		writeWord((f.isLocked() ? 1 : 0) | (f.hiddenFormula ? 2 : 0));
+		writeByte((byte) (f.getPrefixIndex() & 7));
+		writeByte((byte) 0);
+		writeByte((byte) 0);
+		writeByte((byte) 0xF8);
+		writeInt((b.leftStyle & 0xF) | (b.rightStyle & 0xF) << 4 | (b.topStyle & 0xF) << 8 | (b.bottomStyle & 0xF) << 12
+				| colorIndex(b.leftEdge, t, 64) << 16 | colorIndex(b.rightEdge, t, 64) << 23);
+		writeInt(colorIndex(b.topEdge, t, 64) | colorIndex(b.bottomEdge, t, 64) << 7 | colorIndex(b.diagonalEdge, t, 64) << 14
+				| (b.diagonalStyle & 0xF) << 21 | (f.fillPattern & 0x3F) << 26);
+		writeWord(colorIndex(f.fillColor, t, 64) | colorIndex(f.patternColor, t, 65) << 7);
+		endRecord();
+	}
+
+	/** The shared strings table, continued in CONTINUE records as it grows past a record. */
+	private void writeStrings(ArrayList<String> strings) {
+		beginRecord(0x00FC);
+		writeInt(strings.size());
+		writeInt(strings.size());
+		for (String s : strings) {
+			boolean wide = prepareString(s) > 0 && isWide();
+			if (getRecordLength() + 4 > 8224) {
+				endRecord();
+				beginRecord(0x003C);
+			}
+			writeWord(s.length());
+			writeStringFlags();
+			for (int i = 0; i < s.length(); i++) {
+				if (getRecordLength() + (wide ? 2 : 1) > 8224) {
+					endRecord();
+					beginRecord(0x003C);
+					writeByte((byte) (wide ? 1 : 0));
+				}
+				char c = s.charAt(i);
+				writeByte((byte) c);
+				if (wide)
+					writeByte((byte) (c >> 8));
+			}
+		}
+		endRecord();
+	}
+
+	private static byte[] writeSheet(Workbook book, Cell sheet, BookTables t) throws java.io.IOException {
+		// the hyperlink writer writes to the merge context of a saved stream
+		MergeContext w = new MergeContext(book, null);
+		w.beginRecord(0x0809);
+		w.writeWord(0x0600);
+		w.writeWord(0x0010);
+		w.writeWord(0x0DBB);
+		w.writeWord(0x07CC);
+		w.writeInt(0x41);
+		w.writeInt(0x06);
+		w.endRecord();
+		int lastRow = Math.min(sheet.getLastRow(), ROW_LIMIT);
+		int lastCol = Math.min(sheet.getLastColumn(), COLUMN_LIMIT);
+		Cell.Axis cols = sheet.columnAxis;
+		for (int c = 0; c < Math.min(Math.max(cols.sizes.length, cols.hidden.length), COLUMN_LIMIT + 1); c++) {
+			boolean sized = c < cols.sizes.length && cols.sizes[c] > 0;
+			if (sized || cols.isHidden(c)) {
+				w.beginRecord(0x007D);
+				w.writeWord(c);
+				w.writeWord(c);
+				w.writeWord(Math.min(cols.getSize(c), 0xFFFF));
+				w.writeWord(15);
+				w.writeWord((cols.isHidden(c) ? 1 : 0) | (sized ? 2 : 0));
+				w.writeWord(0);
+				w.endRecord();
+			}
+		}
+		w.beginRecord(0x0200);
+		w.writeInt(0);
+		w.writeInt(lastRow + 1);
+		w.writeWord(0);
+		w.writeWord(lastCol + 1);
+		w.writeWord(0);
+		w.endRecord();
+		Cell.Axis rows = sheet.rowAxis;
+		int sizedRows = Math.min(Math.max(rows.sizes.length, rows.hidden.length) - 1, ROW_LIMIT);
+		for (int r = 0; r <= Math.max(lastRow, sizedRows); r++) {
+			boolean sized = r < rows.sizes.length && rows.sizes[r] > 0;
+			SheetRow row = sheet.existingRow(r);
+			if (row == null && !sized && !rows.isHidden(r))
+				continue;
+			w.beginRecord(0x0208);
+			w.writeWord(r);
+			w.writeWord(0);
+			w.writeWord(row == null ? 0 : Math.min(row.size, COLUMN_LIMIT + 1));
+			w.writeWord(rows.getSize(r) & 0x7FFF);
+			w.writeInt(0);
+			w.writeWord(0x100 | (sized ? 0x40 : 0) | (rows.isHidden(r) ? 0x20 : 0));
+			w.writeWord(15);
+			w.endRecord();
+		}
+		for (int r = 0; r <= lastRow; r++) {
+			SheetRow row = sheet.existingRow(r);
+			for (int c = 0; row != null && c < Math.min(row.size, COLUMN_LIMIT + 1); c++) {
+				CellData d = sheet.getCell(r, c);
+				if (d != null)
+					w.writeCell(book, sheet, d, r, c, t);
+			}
+		}
+		w.beginRecord(0x023E);
+		w.writeWord(0x06B6 | (sheet.getIndex() == book.getActiveSheetIndex() ? 0x600 : 0));
+		w.writeWord(0);
+		w.writeWord(0);
+		w.writeInt(64);
+		w.writeWord(0);
+		w.writeWord(0);
+		w.writeInt(0);
+		w.endRecord();
+		ArrayList<MergeInfo> merges = new ArrayList<MergeInfo>();
+		for (int i = 0; i < sheet.getMergeCount(); i++) {
+			MergeInfo m = sheet.getMerge(i);
+			if (m.getEndRow() <= ROW_LIMIT && m.getEndCol() <= COLUMN_LIMIT)
+				merges.add(m);
+		}
+		for (int i = 0; i < merges.size(); i += 1026) {
+			w.beginRecord(0x00E5);
+			w.writeWord(Math.min(1026, merges.size() - i));
+			for (MergeInfo m : merges.subList(i, Math.min(i + 1026, merges.size()))) {
+				w.writeWord(m.getRow());
+				w.writeWord(m.getEndRow());
+				w.writeWord(m.getCol());
+				w.writeWord(m.getEndCol());
+			}
+			w.endRecord();
+		}
+		com.mirafen.n.hyperlink.HyperlinkWriter links = new com.mirafen.n.hyperlink.HyperlinkWriter(w);
+		for (HyperlinkRecord link : sheet.getHyperlinks(0, 0, ROW_LIMIT, COLUMN_LIMIT)) {
+			if (link.row2 > ROW_LIMIT || link.col2 > COLUMN_LIMIT)
+				continue;
+			try {
+				links.write(asBiffLink(sheet, link));
+			} catch (java.io.IOException | RuntimeException e) {
+				throw e;
+			} catch (Exception e) {
+				throw new java.io.IOException("hyperlink at " + PackageContext.ref(link.row1, link.col1) + ": " + e.getMessage(), e);
+			}
+		}
+		w.record(0x000A, -1);
+		return w.toByteArray();
+	}
+
+	/**
+	 * A link as the BIFF hyperlink writer takes it: a location in the book is type 0, an address
+	 * with a scheme an absolute URL (1), any other address a file path (3 absolute, 4 relative).
+	 */
+	private static com.mirafen.n.hyperlink.Hyperlink asBiffLink(Cell sheet, HyperlinkRecord link) {
+		if (link instanceof com.mirafen.n.hyperlink.Hyperlink && ((com.mirafen.n.hyperlink.Hyperlink) link).getTarget() != null)
+			return (com.mirafen.n.hyperlink.Hyperlink) link;
+		com.mirafen.n.hyperlink.Hyperlink h = new com.mirafen.n.hyperlink.Hyperlink(sheet);
+		h.setBounds(link.row1, link.col1, link.row2, link.col2);
+		String address = link.getAddress();
+		if (address == null || address.isEmpty()) {
+			h.setTarget(link.getLocation() == null ? "" : link.getLocation());
+			h.setType(0);
+		} else {
+			h.setTarget(address);
+			h.setType(address.matches("[A-Za-z][A-Za-z0-9+.-]+:.*") && !address.matches("[A-Za-z]:[\\\\/].*") ? 1
+					: com.mirafen.n.hyperlink.Hyperlink.isAbsolutePath(null, address) ? 3 : 4);
+		}
+		h.setToolTip(link.getToolTip());
+		h.setText(link.getText());
+		return h;
+	}
+
+	private void writeCell(Workbook book, Cell sheet, CellData d, int r, int c, BookTables t) {
+		int xf = xfIndex(book, t, d.format);
+		byte[] tokens = null;
+		if (d.formula != null) {
+			String text = sheet.getFormula(r, c);
+			tokens = text == null ? null : new FormulaTokens(book, t.names, sheet).compile(text, false);
+		}
+		if (tokens != null) {
+			beginRecord(0x0006);
+			writeWord(r);
+			writeWord(c);
+			writeWord(xf);
+			if (d.isNumber()) {
+				writeDouble(d.number);
+			} else {
+				writeByte((byte) (d.isText() ? 0 : d.isBool() ? 1 : d.isError() ? 2 : 3));
+				writeByte((byte) 0);
+				writeByte((byte) (d.isBool() ? (int) d.number : d.isError() ? com.mirafen.core.CellValue.codeOf(d.errorCode()) : 0));
+				writeByte((byte) 0);
+				writeInt(0xFFFF0000);
+			}
+			writeWord(2);
+			writeInt(0);
+			writeWord(tokens.length);
+			write(tokens);
+			endRecord();
+			if (d.isText()) {
+				beginRecord(0x0207);
+				writeString(d.text == null ? "" : d.text.toString());
+				endRecord();
+			}
+			return;
+		}
+		if (d.isText()) {
+			String s = d.text == null ? "" : d.text.toString();
+			Integer index = t.stringIndex.get(s);
+			if (index == null) {
+				index = t.strings.size();
+				t.strings.add(s);
+				t.stringIndex.put(s, index);
+			}
+			beginRecord(0x00FD);
+			writeWord(r);
+			writeWord(c);
+			writeWord(xf);
+			writeInt(index);
+		} else if (d.isNumber()) {
+			beginRecord(0x0203);
+			writeWord(r);
+			writeWord(c);
+			writeWord(xf);
+			writeDouble(d.number);
+		} else if (d.isBool() || d.isError()) {
+			beginRecord(0x0205);
+			writeWord(r);
+			writeWord(c);
+			writeWord(xf);
+			writeByte((byte) (d.isBool() ? (int) d.number : com.mirafen.core.CellValue.codeOf(d.errorCode())));
+			writeByte((byte) (d.isBool() ? 0 : 1));
+		} else if (xf != 15) {
+			beginRecord(0x0201);
+			writeWord(r);
+			writeWord(c);
+			writeWord(xf);
+		} else {
+			return;
+		}
+		endRecord();
+	}
+
+	/**
+	 * Compiles formula text (without '=') into BIFF8 parsed tokens: numbers, strings, booleans,
+	 * errors, cell and area references (with a sheet: through the XTI of that sheet), names,
+	 * the operators, parentheses and the functions of the function table.
+	 */
+	static final class FormulaTokens {
+		private final Workbook book;
+		private final ArrayList<DefinedName> names;
+		private final Cell sheet;
+		private final java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		private String text;
+		private int pos;
+		/** In a defined name every reference is written with its sheet. */
+		private boolean named;
+
+		FormulaTokens(Workbook book, ArrayList<DefinedName> names, Cell sheet) {
+			this.book = book;
+			this.names = names;
+			this.sheet = sheet;
+		}
+
+		/** The tokens, or null when the formula uses what the writer does not know. */
+		byte[] compile(String formula, boolean inName) {
+			text = formula;
+			pos = 0;
+			named = inName;
+			try {
+				comparison();
+				skipSpace();
+				return pos == text.length() ? out.toByteArray() : null;
+			} catch (RuntimeException unknown) {
+				return null;
+			}
+		}
+
+		private void skipSpace() {
+			while (pos < text.length() && text.charAt(pos) == ' ')
+				pos++;
+		}
+
+		private boolean take(String op) {
+			skipSpace();
+			if (text.startsWith(op, pos)) {
+				pos += op.length();
+				return true;
+			}
+			return false;
+		}
+
+		private void comparison() {
+			concat();
+			for (;;) {
+				int op = take("<=") ? 0x0A : take(">=") ? 0x0C : take("<>") ? 0x0E : take("<") ? 0x09 : take(">") ? 0x0D
+						: take("=") ? 0x0B : 0;
+				if (op == 0)
+					return;
+				concat();
+				out.write(op);
+			}
+		}
+
+		private void concat() {
+			additive();
+			while (take("&")) {
+				additive();
+				out.write(0x08);
+			}
+		}
+
+		private void additive() {
+			multiplicative();
+			for (;;) {
+				int op = take("+") ? 0x03 : take("-") ? 0x04 : 0;
+				if (op == 0)
+					return;
+				multiplicative();
+				out.write(op);
+			}
+		}
+
+		private void multiplicative() {
+			power();
+			for (;;) {
+				int op = take("*") ? 0x05 : take("/") ? 0x06 : 0;
+				if (op == 0)
+					return;
+				power();
+				out.write(op);
+			}
+		}
+
+		private void power() {
+			unary();
+			while (take("^")) {
+				unary();
+				out.write(0x07);
+			}
+		}
+
+		private void unary() {
+			if (take("-")) {
+				unary();
+				out.write(0x13);
+			} else if (take("+")) {
+				unary();
+				out.write(0x12);
+			} else {
+				primary();
+				while (take("%"))
+					out.write(0x14);
+			}
+		}
+
+		private void primary() {
+			skipSpace();
+			if (pos >= text.length())
+				throw new IllegalArgumentException("formula ends early");
+			char c = text.charAt(pos);
+			if (c == '(') {
+				pos++;
+				comparison();
+				expect(")");
+				out.write(0x15);
+			} else if (c == '"') {
+				StringBuilder s = new StringBuilder();
+				for (pos++;; pos++) {
+					if (text.charAt(pos) == '"') {
+						if (pos + 1 < text.length() && text.charAt(pos + 1) == '"') {
+							s.append('"');
+							pos++;
+						} else {
+							pos++;
+							break;
+						}
+					} else {
+						s.append(text.charAt(pos));
+					}
+				}
+				out.write(0x17);
+				out.write(s.length());
+				boolean wide = false;
+				for (int i = 0; i < s.length(); i++)
+					wide |= s.charAt(i) > 0xFF;
+				out.write(wide ? 1 : 0);
+				for (int i = 0; i < s.length(); i++) {
+					out.write(s.charAt(i));
+					if (wide)
+						out.write(s.charAt(i) >> 8);
+				}
+			} else if (c == '#') {
+				for (int code = 1; code < PackageContext.ERROR_TEXTS.length; code++) {
+					String error = PackageContext.ERROR_TEXTS[code];
+					if (text.regionMatches(true, pos, error, 0, error.length())) {
+						pos += error.length();
+						out.write(0x1C);
+						out.write(com.mirafen.core.CellValue.codeOf((short) code));
+						return;
+					}
+				}
+				throw new IllegalArgumentException("unknown error " + text.substring(pos));
+			} else if (Character.isDigit(c) || c == '.') {
+				int start = pos;
+				while (pos < text.length() && (Character.isDigit(text.charAt(pos)) || text.charAt(pos) == '.'))
+					pos++;
+				if (pos < text.length() && (text.charAt(pos) == 'E' || text.charAt(pos) == 'e')) {
+					pos++;
+					if (text.charAt(pos) == '+' || text.charAt(pos) == '-')
+						pos++;
+					while (pos < text.length() && Character.isDigit(text.charAt(pos)))
+						pos++;
+				}
+				double v = Double.parseDouble(text.substring(start, pos));
+				if (v == Math.rint(v) && v >= 0 && v <= 0xFFFF) {
+					out.write(0x1E);
+					writeWord((int) v);
+				} else {
+					out.write(0x1F);
+					long bits = Double.doubleToLongBits(v);
+					for (int i = 0; i < 8; i++)
+						out.write((int) (bits >>> (8 * i)));
+				}
+			} else {
+				reference();
+			}
+		}
+
+		private void expect(String s) {
+			if (!take(s))
+				throw new IllegalArgumentException("expected " + s);
+		}
+
+		/** A reference, perhaps with a sheet, a name, a function call or TRUE/FALSE. */
+		private void reference() {
+			Cell target = null;
+			int start = pos;
+			if (text.charAt(pos) == '\'') {
+				int end = text.indexOf("'!", pos + 1);
+				target = book.sheetByName(text.substring(pos + 1, end).replace("''", "'"));
+				pos = end + 2;
+			} else {
+				int bang = pos;
+				while (bang < text.length() && (Character.isLetterOrDigit(text.charAt(bang)) || text.charAt(bang) == '_'
+						|| text.charAt(bang) == '.'))
+					bang++;
+				if (bang < text.length() && text.charAt(bang) == '!') {
+					target = book.sheetByName(text.substring(pos, bang));
+					pos = bang + 1;
+				}
+			}
+			if (pos > start && target == null)
+				throw new IllegalArgumentException("unknown sheet");
+			int[] first = cell();
+			if (first != null) {
+				int[] second = null;
+				int mark = pos;
+				if (take(":")) {
+					second = cell();
+					if (second == null)
+						pos = mark;
+				}
+				if (target == null && named)
+					target = sheet;
+				int type = second == null ? (target != null ? 0x3A : 0x24) : (target != null ? 0x3B : 0x25);
+				out.write(type);
+				if (target != null)
+					writeWord(target.getIndex());
+				writeWord(first[0]);
+				if (second != null)
+					writeWord(second[0]);
+				writeWord(first[1] | first[2]);
+				if (second != null)
+					writeWord(second[1] | second[2]);
+				return;
+			}
+			if (target != null)
+				throw new IllegalArgumentException("not a reference");
+			int end = pos;
+			while (end < text.length() && (Character.isLetterOrDigit(text.charAt(end)) || text.charAt(end) == '_'
+					|| text.charAt(end) == '.' || text.charAt(end) == '\\'))
+				end++;
+			String word = text.substring(pos, end);
+			if (word.isEmpty())
+				throw new IllegalArgumentException("unexpected " + text.charAt(pos));
+			pos = end;
+			if (take("(")) {
+				int index = functionIndex(word);
+				if (index < 0)
+					throw new IllegalArgumentException("unknown function " + word);
+				int argc = 0;
+				if (!take(")")) {
+					do {
+						comparison();
+						argc++;
+					} while (take(",") || take(";"));
+					expect(")");
+				}
+				out.write(0x22);
+				out.write(argc);
+				writeWord(index);
+			} else if (word.equalsIgnoreCase("TRUE") || word.equalsIgnoreCase("FALSE")) {
+				out.write(0x1D);
+				out.write(word.equalsIgnoreCase("TRUE") ? 1 : 0);
+			} else {
+				for (int i = 0; i < names.size(); i++) {
+					DefinedName n = names.get(i);
+					if (n.getName().equalsIgnoreCase(word) && (n.scope == null || n.scope == sheet)) {
+						out.write(0x23);
+						writeWord(i + 1);
+						writeWord(0);
+						return;
+					}
+				}
+				throw new IllegalArgumentException("unknown name " + word);
+			}
+		}
+
+		/** {row, col, relative flags} of a cell address at pos, or null (pos unchanged). */
+		private int[] cell() {
+			int p = pos;
+			int flags = 0xC000;
+			if (p < text.length() && text.charAt(p) == '$') {
+				flags &= ~0x4000;
+				p++;
+			}
+			int col = 0, letters = 0;
+			while (p < text.length() && Character.isLetter(text.charAt(p)) && letters < 3) {
+				col = col * 26 + Character.toUpperCase(text.charAt(p)) - 'A' + 1;
+				p++;
+				letters++;
+			}
+			if (letters == 0)
+				return null;
+			if (p < text.length() && text.charAt(p) == '$') {
+				flags &= ~0x8000;
+				p++;
+			}
+			int row = 0, digits = 0;
+			while (p < text.length() && Character.isDigit(text.charAt(p))) {
+				row = row * 10 + text.charAt(p) - '0';
+				p++;
+				digits++;
+			}
+			if (digits == 0 || row == 0 || col > COLUMN_LIMIT + 1 || row > ROW_LIMIT + 1
+					|| p < text.length() && (Character.isLetterOrDigit(text.charAt(p)) || text.charAt(p) == '(' || text.charAt(p) == '_'))
+				return null;
+			pos = p;
+			return new int[] {row - 1, col - 1, flags};
+		}
+
+		private void writeWord(int v) {
+			out.write(v);
+			out.write(v >> 8);
+		}
+	}
+
+	// ---------------------------------------------------------------- RC4 encryption of BIFF8 records
+
+	static byte[] md5(byte[]... parts) {
+		try {
+			java.security.MessageDigest md = java.security.MessageDigest.getInstance("MD5");
+			for (byte[] part : parts)
+				md.update(part);
+			return md.digest();
+		} catch (java.security.NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The 40-bit base of the block keys: from the MD5 of the UTF-16 password and the salt. */
+	static byte[] rc4KeyBase(String password, byte[] salt) {
+		byte[] hash = md5(password.getBytes(java.nio.charset.StandardCharsets.UTF_16LE));
+		byte[] buffer = new byte[16 * 21];
+		for (int i = 0; i < 16; i++) {
+			System.arraycopy(hash, 0, buffer, i * 21, 5);
+			System.arraycopy(salt, 0, buffer, i * 21 + 5, 16);
+		}
+		return java.util.Arrays.copyOf(md5(buffer), 5);
+	}
+
+	/** The RC4 key stream of a Workbook stream: keyed anew for every block of 1024 bytes. */
+	static final class Rc4Stream {
+		private final byte[] keyBase;
+		private final com.mirafen.encryption.RC4Cipher rc4 = new com.mirafen.encryption.RC4Cipher();
+		private int position;
+
+		Rc4Stream(byte[] keyBase) {
+			this.keyBase = keyBase;
+			rekey(0);
+		}
+
+		private void rekey(int block) {
+			rc4.setKey(md5(keyBase, new byte[] {(byte) block, (byte) (block >> 8), (byte) (block >> 16), (byte) (block >> 24)}), 16);
+		}
+
+		/** Moves on to a stream position (not back). */
+		void seek(int to) {
+			apply(null, 0, to - position, false);
+		}
+
+		/** Encrypts (or decrypts) count bytes at offset, or with change false only moves the key stream on. */
+		void apply(byte[] data, int offset, int count, boolean change) {
+			for (int i = 0; i < count; i++, position++) {
+				if (position > 0 && position % 1024 == 0)
+					rekey(position / 1024);
+				if (change)
+					rc4.encrypt(data, offset + i, offset + i + 1);
+				else
+					rc4.skip(1);
+			}
+		}
+	}
+
+	/**
+	 * Encrypts (or decrypts: RC4 is its own inverse) the record bodies of a Workbook stream from
+	 * offset from on. Headers, BOF records and the stream offset of each BOUNDSHEET stay plain; the
+	 * key stream runs on over them.
+	 */
+	static void cryptRecords(byte[] stream, int from, byte[] keyBase) {
+		Rc4Stream rc4 = new Rc4Stream(keyBase);
+		rc4.seek(from);
+		for (int pos = from; pos + 4 <= stream.length;) {
+			int type = (stream[pos] & 0xFF) | (stream[pos + 1] & 0xFF) << 8;
+			int length = Math.min((stream[pos + 2] & 0xFF) | (stream[pos + 3] & 0xFF) << 8, stream.length - pos - 4);
+			rc4.apply(stream, pos, 4, false);
+			boolean plain = type == 0x0809 || type == 0x002F || type == 0x00E1 || type == 0x0194 || type == 0x0195
+					|| type == 0x0196 || type == 0x0138;
+			int skipped = plain ? length : type == 0x0085 ? Math.min(4, length) : 0;
+			rc4.apply(stream, pos + 4, skipped, false);
+			rc4.apply(stream, pos + 4 + skipped, length - skipped, true);
+			pos += 4 + length;
+		}
 	}
 }

@@ -13,5 +13,5 @@ public interface Renderer {
 
   int getCount();
 
-  PageLayout getBounds();
+  PageLayout getPageSetup();
 }

@@ -42,7 +42,7 @@ public class SheetHost implements SheetHostBase {
 		refresh();
 	}
 
-	private final Workbook book;
+	private Workbook book;
 	private ComponentBase adapter;
 	private SheetController controller;
 	private final Vector<Object> listeners = new Vector<Object>();
@@ -75,6 +75,12 @@ public class SheetHost implements SheetHostBase {
 
 	public Workbook getBook() {
 		return book;
+	}
+
+	/** Shows another workbook: the selections kept per sheet start afresh. */
+	public void setBook(Workbook book) {
+		this.book = book;
+		selections.clear();
 	}
 
 	@Override
@@ -212,6 +218,37 @@ public class SheetHost implements SheetHostBase {
 	}
 
 	// ------------------------------------------------------------------ selection
+
+	/**
+	 * A snapshot of the active sheet's selected ranges (for an undo record to keep); owner names
+	 * who asks and may be null.
+	 */
+	public Spreadsheet getSelection(Object owner) {
+		Command c = getSelection();
+		Spreadsheet ranges = new Spreadsheet(getCell());
+		for (int i = 0; i < c.getCount(); i++)
+			ranges.recordArea(c.get(i));
+		return ranges;
+	}
+
+	/**
+	 * The selected sheets (the active one and those BookModel marks selected), in sheet order,
+	 * with the active sheet's selected ranges; what printing the selection prints.
+	 */
+	public Spreadsheet getActiveSpreadsheet(Object owner) {
+		Spreadsheet group = getSelection(owner);
+		for (int i = book.getSheetCount() - 1; i >= 0; i--) {
+			boolean selected;
+			try {
+				selected = model != null ? model.isSheetSelected(i) : i == book.getActiveSheetIndex();
+			} catch (CellException e) {
+				selected = false;
+			}
+			if (selected)
+				group.addCell(book.getSheet(i));
+		}
+		return group;
+	}
 
 	/** The selection on the active sheet; a new sheet starts with A1 selected. */
 	public Command getSelection() {
@@ -619,6 +656,15 @@ public class SheetHost implements SheetHostBase {
 
 	public void unlock() {
 		book.unlock();
+	}
+
+	private PrintSupport printSupport;
+
+	/** Makes the print and preview drivers of this view (ViewPrinter). */
+	public PrintSupport getPrintSupport() {
+		if (printSupport == null)
+			printSupport = new PrintSupport(this);
+		return printSupport;
 	}
 
 	// ------------------------------------------------------------------ sheet tabs

@@ -976,4 +976,20 @@ public class Spreadsheet extends ChangeTrackingSheet {
         }
         return checkedEvaluator;
     }
+
+    /** The sheets of the group, as getCells (ViewPrinter prints them in this order). */
+    public Cell[] getSelectedSheets() {
+        return getCells();
+    }
+
+    /** Copies of the group's ranges, in order. */
+    public java.util.Iterator<CellRange> rangeIterator() {
+        java.util.List<CellRange> ranges = new java.util.ArrayList<CellRange>();
+        for (int i = 0; i < getCount(); i++) {
+            CellRange r = new CellRange(0, 0, 0, 0);
+            copyRangeTo(i, r);
+            ranges.add(r);
+        }
+        return ranges.iterator();
+    }
 }

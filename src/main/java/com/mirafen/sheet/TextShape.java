@@ -17,6 +17,9 @@ public class TextShape extends ModelEvent {
     public static final EventSource KIND_H = new EventSource();
     public static final EventSource KIND_I = new EventSource();
     public static final EventSource KIND_J = new EventSource();
+    /** The sources of the events of the context menu tool and of a filter button. */
+    public static final EventSource CONTEXT_MENU = new EventSource();
+    public static final EventSource FILTER_BUTTON = new EventSource();
 
     protected Workbook sheet;
     protected Spreadsheet cellStyle;

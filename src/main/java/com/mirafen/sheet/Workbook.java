@@ -613,6 +613,15 @@ public class Workbook {
 		changed();
 	}
 
+	/** Moves a sheet to another position; the active sheet stays the same sheet. */
+	public void moveSheet(int from, int to) {
+		Cell active = getActiveSheet();
+		sheets.add(to, sheets.remove(from));
+		renumberSheets();
+		activeSheet = active.index;
+		changed();
+	}
+
 	private void renumberSheets() {
 		for (int i = 0; i < sheets.size(); i++) {
 			sheets.get(i).index = i;

@@ -3,12 +3,12 @@ package com.mirafen.tool;
 import com.mirafen.core.Attachable;
 import com.mirafen.core.CellContext;
 import com.mirafen.core.CopyUtil;
-import com.mirafen.core.Composite;
+import com.mirafen.core.ReferenceObject;
 import com.mirafen.core.EvalContext;
 import com.mirafen.core.Owner;
 import com.mirafen.core.TrialSortedList;
 
-public class CellEditor extends Composite implements EditorView, Attachable {
+public class CellEditor extends ReferenceObject implements EditorView, Attachable {
 
     private CellContext sheetRef;
 
@@ -111,5 +111,15 @@ public class CellEditor extends Composite implements EditorView, Attachable {
     public int getRow() {
         // Not a plain getter: it returns whatever releaseAllCurrent returns on the context.
         return getEditorSheet().releaseAllCurrent();
+    }
+
+    /**
+     * Makes the current thread hold the context's lock depth times; returns the depth held
+     * before, so passing it back restores the earlier state.
+     */
+    public int mapIndex(int depth) {
+        int previous = getRow();
+        setRow(depth);
+        return previous;
     }
 }

@@ -2,6 +2,7 @@ package com.mirafen.tool;
 
 import com.mirafen.CellException;
 import com.mirafen.border.AbstractCanvas;
+import com.mirafen.border.Rect;
 import com.mirafen.core.Composite;
 import com.mirafen.core.PrintError;
 
@@ -36,7 +37,7 @@ public abstract class PrintController extends Composite
     this.sections.onUnload();
     int index = sections.firstChild();
     while(index >= 0) {
-      ViewComponent child = sections.getChild(index);
+      PrintableHost child = sections.getChild(index);
       PrintHost tool = child.createPrintTool(layout, direct, job, this);
       if (tool != null) {
         this.setElement(index, tool);
@@ -160,12 +161,70 @@ public abstract class PrintController extends Composite
    */
   @Override
   public void setAt(AbstractCanvas canvas, int value) {
+    this.printPage(canvas, value);
+  }
+
+  /**
+   * Prints page pageNo: each section's print tool paints its part of the page.
+   */
+  public void printPage(AbstractCanvas canvas, int pageNo) {
     int index = this.getFirstElementIndex();
     while(index >= 0) {
       PrintHost element = this.getElement(index);
-      element.paintTo(canvas, value);
+      element.paintTo(canvas, pageNo);
       index = this.getNextElementIndex(index);
     }
+  }
+
+  /**
+   * Counts the pages (CellValue and RangeProvider): the job's page count on the canvas.
+   */
+  @Override
+  public int findIndex(AbstractCanvas canvas) {
+    return this.getPageCount(canvas);
+  }
+
+  public abstract int getPageCount(AbstractCanvas canvas);
+
+  /** The area the sections show on screen. */
+  public abstract Rect createView();
+
+  /** The area the sections print. */
+  public abstract Rect createPrintView();
+
+  @Override
+  public Rect getStart() {
+    return this.createView();
+  }
+
+  @Override
+  public Rect getEnd() {
+    return this.createPrintView();
+  }
+
+  // Page size and margins in points, under their own names.
+  public double getTopMargin() {
+    return this.getOffset();
+  }
+
+  public double getLeftMargin() {
+    return this.getDecimal();
+  }
+
+  public double getRightMargin() {
+    return this.getScale();
+  }
+
+  public double getBottomMargin() {
+    return this.getDouble();
+  }
+
+  public double getPageWidth() {
+    return this.getMinimum();
+  }
+
+  public double getPageHeight() {
+    return this.getMaximum();
   }
 
   public void disposeSections() {

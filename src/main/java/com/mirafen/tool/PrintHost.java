@@ -34,4 +34,7 @@ public abstract class PrintHost extends PrintController {
         return supplier.findIndex(abstractcanvas);
 
     }
+
+    /** Paints this section's part of page pageNo. */
+    public abstract void paintTo(AbstractCanvas canvas, int pageNo);
 }

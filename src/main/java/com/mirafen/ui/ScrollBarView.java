@@ -44,7 +44,7 @@ public class ScrollBarView extends JScrollBar implements ScrollBarComponent,Adju
                 // calls stay paired.
                 try
                 {
-                    host.onScrollFinished(ScrollBarView.this);
+                    host.onKeyPress(ScrollBarView.this);
                     adjusting = b;
                 }
                 finally
@@ -105,7 +105,7 @@ public class ScrollBarView extends JScrollBar implements ScrollBarComponent,Adju
         // As in the model, flushModel runs even when onScroll throws.
         try
         {
-           host.onScroll(this, code);
+           host.onKey(this, code);
         }
         finally
         {

@@ -16,7 +16,7 @@ public abstract class RangeModelBase implements RangeModel {
      * The change listener is obtained once from the host, and setValues notifies it.
      */
     public RangeModelBase(ComponentHost waterfall) {
-        listener = waterfall.storeValue(this);
+        listener = waterfall.createTracker(this);
     }
 
     @Override

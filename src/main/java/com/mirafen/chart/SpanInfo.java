@@ -1,0 +1,9 @@
+package com.mirafen.chart;
+
+/**
+ * The measured extent of one part of a DrawTarget, in pixels.
+ */
+class SpanInfo {
+
+	int height;
+}

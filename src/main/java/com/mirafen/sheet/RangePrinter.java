@@ -1,0 +1,411 @@
+package com.mirafen.sheet;
+
+import com.mirafen.CellException;
+import com.mirafen.ViewPrinter;
+import com.mirafen.core.TextBuffer;
+import com.mirafen.core2.PrintGraphics;
+import com.mirafen.tool.PageLayout;
+
+import java.awt.BasicStroke;
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
+import java.awt.Shape;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Line2D;
+import java.awt.geom.Rectangle2D;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Prints a range of a worksheet: the given region, else the sheet's print area, else the cells in
+ * use. render lays the range out in pages with the sheet's page setup (margins, orientation, scale
+ * or fit-to pages, page breaks, print titles, headings), down then across unless left to right;
+ * findIndex draws one page: headings, grid lines, cell texts and the charts over the page.
+ * Lengths are in points, the unit of a print graphics.
+ */
+public class RangePrinter implements Renderer {
+
+	/** Built-in sheet names of the print area and the print titles. */
+	private static final int PRINT_AREA = 6, PRINT_TITLES = 7;
+
+	private final ViewPrinter printer;
+	private final Cell sheet;
+	private final CellRange region;
+	private final SheetPageSetup setup;
+
+	/** The pages, each {firstRow, lastRow, firstCol, lastCol}. */
+	private final List<int[]> pages = new ArrayList<int[]>();
+	/** Title rows / columns repeated on every page: {first, last}, or null. */
+	private int[] titleRows, titleCols;
+	private double scale = 1;
+	private double headingWidth, headingHeight;
+
+	public RangePrinter(ViewPrinter printer, Cell sheet, CellRange region) {
+		this.printer = printer;
+		this.sheet = sheet;
+		this.region = region;
+		this.setup = sheet.getPageSetup();
+	}
+
+	@Override
+	public PageLayout getPageSetup() {
+		return setup;
+	}
+
+	@Override
+	public int getCount() {
+		return pages.size();
+	}
+
+	// ------------------------------------------------------------ sizes in points
+
+	double rowHeight(int row) {
+		return sheet.isHidden(row) ? 0 : sheet.getRowHeight(row) / 20.0;
+	}
+
+	/** Column widths are 1/256 characters; 105 twips a character (as BookModel counts them). */
+	double columnWidth(int col) {
+		return sheet.isColumnHidden(col) ? 0 : sheet.getColumnWidth(col) * 105 / 256.0 / 20.0;
+	}
+
+	private double rowsHeight(int first, int last) {
+		double h = 0;
+		for (int r = first; r <= last; r++)
+			h += rowHeight(r);
+		return h;
+	}
+
+	private double columnsWidth(int first, int last) {
+		double w = 0;
+		for (int c = first; c <= last; c++)
+			w += columnWidth(c);
+		return w;
+	}
+
+	// ------------------------------------------------------------ layout
+
+	/** Lays the range out in pages for the page size and margins the printer gives. */
+	@Override
+	public void render(PrintGraphics g) {
+		pages.clear();
+		List<int[]> areas = areas();
+		titleRows = titleCols = null;
+		for (String part : builtinName(PRINT_TITLES).split(",")) {
+			int[] t = parseTitles(part);
+			if (t != null && t[0] == 0)
+				titleRows = new int[] { t[1], t[2] };
+			else if (t != null)
+				titleCols = new int[] { t[1], t[2] };
+		}
+		boolean headings = setup.isPrintHeadings();
+		headingHeight = headings ? Cell.DEFAULT_ROW_HEIGHT / 20.0 : 0;
+		headingWidth = 0;
+		if (headings) {
+			int lastRow = 0;
+			for (int[] a : areas)
+				lastRow = Math.max(lastRow, a[1]);
+			headingWidth = (Integer.toString(lastRow + 1).length() + 2) * 6.0;
+		}
+		double width = printer.getPageWidth() - printer.getOffset() - printer.getDouble();
+		double height = printer.getPageHeight() - printer.getDecimal() - printer.getScale();
+		double titlesW = titleCols != null ? columnsWidth(titleCols[0], titleCols[1]) : 0;
+		double titlesH = titleRows != null ? rowsHeight(titleRows[0], titleRows[1]) : 0;
+		scale = setup.getScalePercent() > 0 ? setup.getScalePercent() / 100.0 : 1;
+		if (setup.fitToPage) {
+			// the largest scale (at most 100%) at which the areas take the given pages across and down
+			scale = 1;
+			for (int[] a : areas) {
+				double w = columnsWidth(a[2], a[3]) + headingWidth + titlesW;
+				double h = rowsHeight(a[0], a[1]) + headingHeight + titlesH;
+				if (setup.getHorizontalPages() > 0 && w > 0)
+					scale = Math.min(scale, width * setup.getHorizontalPages() / w);
+				if (setup.getVerticalPages() > 0 && h > 0)
+					scale = Math.min(scale, height * setup.getVerticalPages() / h);
+			}
+		}
+		double pageW = width / scale - headingWidth - titlesW;
+		double pageH = height / scale - headingHeight - titlesH;
+		for (int[] a : areas) {
+			List<int[]> rowSpans = spans(a[0], a[1], pageH, true);
+			List<int[]> colSpans = spans(a[2], a[3], pageW, false);
+			if (setup.leftToRight) {
+				for (int[] r : rowSpans)
+					for (int[] c : colSpans)
+						pages.add(new int[] { r[0], r[1], c[0], c[1] });
+			} else {
+				for (int[] c : colSpans)
+					for (int[] r : rowSpans)
+						pages.add(new int[] { r[0], r[1], c[0], c[1] });
+			}
+		}
+	}
+
+	/** Splits first..last into runs that fit in size, starting a new run at each manual break. */
+	private List<int[]> spans(int first, int last, double size, boolean rows) {
+		List<int[]> spans = new ArrayList<int[]>();
+		int start = first;
+		double used = 0;
+		for (int i = first; i <= last; i++) {
+			double s = rows ? rowHeight(i) : columnWidth(i);
+			boolean brk = i > start && (rows ? setup.rowBreaks : setup.colBreaks).contains(i);
+			if (brk || (i > start && used + s > size)) {
+				spans.add(new int[] { start, i - 1 });
+				start = i;
+				used = 0;
+			}
+			used += s;
+		}
+		spans.add(new int[] { start, last });
+		return spans;
+	}
+
+	/** {firstRow, lastRow, firstCol, lastCol} of each area to print. */
+	private List<int[]> areas() {
+		List<int[]> areas = new ArrayList<int[]>();
+		if (region != null) {
+			areas.add(new int[] { region.getFirstRow(), region.getLastRow(), region.getFirstCol(), region.getLastCol() });
+			return areas;
+		}
+		String area = builtinName(PRINT_AREA);
+		if (area.length() > 0) {
+			for (String part : area.split(",")) {
+				try {
+					com.mirafen.RangeRef r = BookModel.parseRange(part);
+					areas.add(new int[] { r.getRow1(), r.getRow2(), r.getCol1(), r.getCol2() });
+				} catch (CellException e) {
+					// a part that is not a cell range (a name, an error) prints nothing
+				}
+			}
+			if (!areas.isEmpty())
+				return areas;
+		}
+		// the cells in use, grown to hold the charts and shapes
+		int lastRow = sheet.getLastRow(), lastCol = sheet.getLastColumn();
+		for (int[] b : objectCells()) {
+			lastRow = Math.max(lastRow, b[2]);
+			lastCol = Math.max(lastCol, b[3]);
+		}
+		if (lastRow >= 0 && lastCol >= 0)
+			areas.add(new int[] { 0, lastRow, 0, lastCol });
+		return areas;
+	}
+
+	/** The text of a sheet's built-in name, "" when it has none. */
+	private String builtinName(int id) {
+		Workbook book = sheet.getWorkbook();
+		DefinedName n = book.findName("_xlnm." + id, sheet);
+		if (n == null || n.getDefinition() == null)
+			return "";
+		TextBuffer text = book.getFormulaManager().evaluateRef(n.getDefinition(), book, sheet, 0, 0,
+				book.getSettings());
+		return text == null ? "" : text.toString();
+	}
+
+	/**
+	 * A print titles part: "$1:$2" gives {0, 0, 1} (rows), "$A:$B" gives {1, 0, 1} (columns);
+	 * null for anything else.
+	 */
+	static int[] parseTitles(String part) {
+		String s = part.substring(part.lastIndexOf('!') + 1).replace("$", "").trim().toUpperCase();
+		String[] ends = s.split(":");
+		if (ends.length != 2 || ends[0].isEmpty() || ends[1].isEmpty())
+			return null;
+		boolean rows = Character.isDigit(ends[0].charAt(0));
+		int[] t = new int[] { rows ? 0 : 1, 0, 0 };
+		for (int k = 0; k < 2; k++) {
+			String e = ends[k];
+			if (rows) {
+				if (!e.matches("[0-9]+"))
+					return null;
+				t[k + 1] = Integer.parseInt(e) - 1;
+			} else {
+				if (!e.matches("[A-Z]+"))
+					return null;
+				int col = 0;
+				for (int i = 0; i < e.length(); i++)
+					col = col * 26 + e.charAt(i) - 'A' + 1;
+				t[k + 1] = col - 1;
+			}
+		}
+		return t[1] <= t[2] && t[1] >= 0 ? t : null;
+	}
+
+	/** The charts of the sheet as {firstRow, firstCol, lastRow, lastCol}, with the chart. */
+	private List<int[]> objectCells() {
+		List<int[]> cells = new ArrayList<int[]>();
+		for (BookContext chart : charts()) {
+			com.mirafen.core2.Anchor a = chart.getAnchor();
+			if (a instanceof AnchorBounds) {
+				AnchorBounds b = (AnchorBounds) a;
+				cells.add(new int[] { b.getFirstRow(), b.getFirstColumn(), b.getLastRow(), b.getLastColumn() });
+			}
+		}
+		return cells;
+	}
+
+	private List<BookContext> charts() {
+		List<BookContext> charts = new ArrayList<BookContext>();
+		ObjectModel model = sheet.getObjects();
+		for (int i = 0; i < model.size(); i++) {
+			com.mirafen.core2.CellModel shape = model.get(i);
+			if (shape instanceof BookContext && !shape.isDeleted() && shape.isVisible())
+				charts.add((BookContext) shape);
+		}
+		return charts;
+	}
+
+	// ------------------------------------------------------------ drawing
+
+	/**
+	 * Draws the page (index within this range's pages); global is the page's number in the whole
+	 * job. Returns the number of cells drawn with text.
+	 */
+	@Override
+	public int findIndex(PrintGraphics g, int index, int global) {
+		if (index < 0 || index >= pages.size())
+			return 0;
+		int[] page = pages.get(index);
+		Graphics2D g2 = ((PrinterCanvas) g).graphics();
+		AffineTransform saved = g2.getTransform();
+		Shape savedClip = g2.getClip();
+		try {
+			double width = printer.getPageWidth() - printer.getOffset() - printer.getDouble();
+			double height = printer.getPageHeight() - printer.getDecimal() - printer.getScale();
+			double titlesW = titleCols != null ? columnsWidth(titleCols[0], titleCols[1]) : 0;
+			double titlesH = titleRows != null ? rowsHeight(titleRows[0], titleRows[1]) : 0;
+			double w = headingWidth + titlesW + columnsWidth(page[2], page[3]);
+			double h = headingHeight + titlesH + rowsHeight(page[0], page[1]);
+			double x0 = printer.getOffset(), y0 = printer.getDecimal();
+			if (setup.isCenterHorizontally())
+				x0 += Math.max(0, (width - w * scale) / 2);
+			if (setup.isCenterVertically())
+				y0 += Math.max(0, (height - h * scale) / 2);
+			g2.translate(x0, y0);
+			g2.scale(scale, scale);
+			g2.setFont(new Font("SansSerif", Font.PLAIN, 10));
+			int drawn = 0;
+			// the blocks: titles and page cells, across and down
+			int[][] rowBlocks = titleRows != null ? new int[][] { titleRows, { page[0], page[1] } }
+					: new int[][] { { page[0], page[1] } };
+			int[][] colBlocks = titleCols != null ? new int[][] { titleCols, { page[2], page[3] } }
+					: new int[][] { { page[2], page[3] } };
+			double y = headingHeight;
+			for (int[] rows : rowBlocks) {
+				double x = headingWidth;
+				for (int[] cols : colBlocks) {
+					drawn += drawBlock(g2, rows, cols, x, y);
+					x += columnsWidth(cols[0], cols[1]);
+				}
+				y += rowsHeight(rows[0], rows[1]);
+			}
+			if (headingWidth > 0 || headingHeight > 0)
+				drawHeadings(g2, rowBlocks, colBlocks);
+			drawCharts(g, g2, page, headingWidth + titlesW, headingHeight + titlesH);
+			return drawn;
+		} finally {
+			g2.setTransform(saved);
+			g2.setClip(savedClip);
+		}
+	}
+
+	/** Grid lines (when printed) and the cell texts of rows x cols, from (x, y). */
+	private int drawBlock(Graphics2D g, int[] rows, int[] cols, double x, double y) {
+		double w = columnsWidth(cols[0], cols[1]), h = rowsHeight(rows[0], rows[1]);
+		g.setColor(Color.BLACK);
+		if (setup.isPrintGridlines()) {
+			g.setStroke(new BasicStroke(0.25f));
+			double cy = y;
+			for (int r = rows[0]; r <= rows[1] + 1; r++) {
+				g.draw(new Line2D.Double(x, cy, x + w, cy));
+				if (r <= rows[1])
+					cy += rowHeight(r);
+			}
+			double cx = x;
+			for (int c = cols[0]; c <= cols[1] + 1; c++) {
+				g.draw(new Line2D.Double(cx, y, cx, y + h));
+				if (c <= cols[1])
+					cx += columnWidth(c);
+			}
+		}
+		FontMetrics fm = g.getFontMetrics();
+		Shape clip = g.getClip();
+		int drawn = 0;
+		double cy = y;
+		for (int r = rows[0]; r <= rows[1]; r++) {
+			double rh = rowHeight(r);
+			double cx = x;
+			for (int c = cols[0]; c <= cols[1] && rh > 0; c++) {
+				double cw = columnWidth(c);
+				String text = cw > 0 ? sheet.getText(r, c) : "";
+				if (text.length() > 0) {
+					CellData data = sheet.getCell(r, c);
+					boolean right = data != null && data.isNumber();
+					double tx = right ? cx + cw - 2 - fm.stringWidth(text) : cx + 2;
+					g.clip(new Rectangle2D.Double(cx, cy, cw, rh));
+					g.drawString(text, (float) tx, (float) (cy + rh - fm.getDescent() - 1));
+					g.setClip(clip);
+					drawn++;
+				}
+				cx += cw;
+			}
+			cy += rh;
+		}
+		return drawn;
+	}
+
+	/** Row numbers down the left, column letters across the top. */
+	private void drawHeadings(Graphics2D g, int[][] rowBlocks, int[][] colBlocks) {
+		FontMetrics fm = g.getFontMetrics();
+		g.setColor(Color.BLACK);
+		double y = headingHeight;
+		for (int[] rows : rowBlocks) {
+			for (int r = rows[0]; r <= rows[1]; r++) {
+				double rh = rowHeight(r);
+				if (rh > 0)
+					g.drawString(Integer.toString(r + 1), 2f, (float) (y + rh - fm.getDescent() - 1));
+				y += rh;
+			}
+		}
+		double x = headingWidth;
+		for (int[] cols : colBlocks) {
+			for (int c = cols[0]; c <= cols[1]; c++) {
+				double cw = columnWidth(c);
+				String label = sheet.getColumnLabel(c);
+				if (cw > 0)
+					g.drawString(label, (float) (x + (cw - fm.stringWidth(label)) / 2),
+							(float) (headingHeight - fm.getDescent() - 1));
+				x += cw;
+			}
+		}
+	}
+
+	/** The charts over the page's cells, each drawn in its cells' box (cut at the page). */
+	private void drawCharts(PrintGraphics g, Graphics2D g2, int[] page, double x, double y) {
+		Shape clip = g2.getClip();
+		g2.clip(new Rectangle2D.Double(x, y, columnsWidth(page[2], page[3]), rowsHeight(page[0], page[1])));
+		for (BookContext chart : charts()) {
+			com.mirafen.core2.Anchor a = chart.getAnchor();
+			if (!(a instanceof AnchorBounds))
+				continue;
+			AnchorBounds b = (AnchorBounds) a;
+			if (b.getLastRow() < page[0] || b.getFirstRow() > page[1] || b.getLastColumn() < page[2]
+					|| b.getFirstColumn() > page[3])
+				continue;
+			double cx = x + offset(page[2], b.getFirstColumn(), false);
+			double cy = y + offset(page[0], b.getFirstRow(), true);
+			double cw = columnsWidth(b.getFirstColumn(), b.getLastColumn());
+			double ch = rowsHeight(b.getFirstRow(), b.getLastRow());
+			ChartPrinter.drawChart(g, chart, cx, cy, cw, ch);
+		}
+		g2.setClip(clip);
+	}
+
+	/** The distance from the start of row (column) from to the start of to; negative before it. */
+	private double offset(int from, int to, boolean rows) {
+		if (to < from)
+			return -(rows ? rowsHeight(to, from - 1) : columnsWidth(to, from - 1));
+		return rows ? rowsHeight(from, to - 1) : columnsWidth(from, to - 1);
+	}
+}
