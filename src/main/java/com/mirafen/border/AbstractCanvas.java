@@ -444,6 +444,23 @@ public abstract class AbstractCanvas
 		return scaledX;
 	}
 
+	/** Device pixels per inch across and down, with the zoom (as getScaledX/getScaledY). */
+	public double getResolutionX()
+	{
+		return scaledX;
+	}
+
+	public double getResolutionY()
+	{
+		return scaledY;
+	}
+
+	/** Moves the drawing origin by x, y device units (the current path, as advanceTo). */
+	public void translate(int x, int y)
+	{
+		advanceTo(x, y);
+	}
+
 	public int getRawYPx()
 	{
 		return AbstractCanvas.roundToInt(rawY);

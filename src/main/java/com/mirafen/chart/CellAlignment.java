@@ -247,4 +247,28 @@ public class CellAlignment extends Composite {
         this.edits = false;
         this.editText = null;
     }
+
+    // ----- line and shadow as chart XML reads and writes them -----
+
+    private com.mirafen.format.LineFormat shapeLine = new com.mirafen.format.LineFormat();
+    private String effectsXml;
+
+    public com.mirafen.format.LineFormat getShapeLine() {
+        return shapeLine;
+    }
+
+    /** Back to the automatic line, without shadow, that an element has before any XML is read. */
+    public void resetShapeLine() {
+        shapeLine = new com.mirafen.format.LineFormat();
+        raised = false;
+        effectsXml = null;
+    }
+
+    public String getEffectsXml() {
+        return effectsXml;
+    }
+
+    public void setEffectsXml(String effectsXml) {
+        this.effectsXml = effectsXml;
+    }
 }

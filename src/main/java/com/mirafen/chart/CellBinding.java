@@ -9,7 +9,7 @@ import com.mirafen.edit.EditTarget;
  *
  *
  */
-public class CellBinding implements EditTarget {
+public class CellBinding implements EditTarget, com.mirafen.drawing.ShapeFormat {
 
   /**
    * The row state and the cell state may each be null; the has methods report which are present.
@@ -102,5 +102,71 @@ public class CellBinding implements EditTarget {
     rowState.finishEdit();
 
     cellState.finishEdit();
+  }
+
+  // ----- the element's shape properties: the fill of the row state, the line and shadow of the cell state -----
+
+  @Override
+  public boolean hasFill() {
+    return hasRowState();
+  }
+
+  @Override
+  public com.mirafen.format.FillFormat getFill() {
+    return rowState.getShapeFill();
+  }
+
+  @Override
+  public boolean hasLine() {
+    return hasCellState();
+  }
+
+  @Override
+  public com.mirafen.format.LineFormat getLine() {
+    return cellState.getShapeLine();
+  }
+
+  @Override
+  public com.mirafen.format.LineFormat getLineStyle() {
+    return getLine();
+  }
+
+  @Override
+  public boolean hasShadow() {
+    return hasCellState() && cellState.isRaised();
+  }
+
+  @Override
+  public void setShadow(boolean shadow) {
+    if (hasCellState()) {
+      cellState.setRaised(shadow);
+    }
+  }
+
+  @Override
+  public String getEffectsXml() {
+    return hasCellState() ? cellState.getEffectsXml() : null;
+  }
+
+  @Override
+  public void setShadowXml(String effectsXml) {
+    if (hasCellState()) {
+      cellState.setEffectsXml(effectsXml);
+    }
+  }
+
+  @Override
+  public void initDefaults() {
+    if (hasRowState()) {
+      rowState.resetShapeFill();
+    }
+    if (hasCellState()) {
+      cellState.resetShapeLine();
+    }
+  }
+
+  @Override
+  public boolean isDefault() {
+    return (!hasFill() || getFill().isAutomatic()) && (!hasLine() || getLine().isAutomatic()) && !hasShadow();
   }
 }

@@ -20,6 +20,8 @@ class CellEditor extends CellView {
 	private Box bounds;
 	private Box scratchBounds;
 	private boolean placeholder;
+	/** The sheet the page is laid out on (CellView's grid, set before this initializer runs). */
+	final GridSheet sheet = grid;
 
 	CellEditor(GridSheet l) {
 		super(l);
@@ -156,7 +158,7 @@ class CellEditor extends CellView {
 		sheet.setupTextColor(canvas, od,
 				index);
 
-		canvas.drawText(buildText(true), scratchBounds, model.getTextFormat());
+		canvas.drawTextLayout2(buildText(true), scratchBounds, model.getTextFormat());
 	}
 
 	GroupDrawingObject getGroupModel() {
@@ -234,7 +236,7 @@ class CellEditor extends CellView {
 		scratchBounds.height = textHeight;
 
 		// measure the text within the available box
-		canvas.drawText(text, scratchBounds, format, 32768L);
+		canvas.drawTextLayout3(text, scratchBounds, format, 32768L);
 
 		// A second pass runs only when the measured text overflows, using the box clamped to the
 		// limits.
@@ -245,7 +247,7 @@ class CellEditor extends CellView {
 					textWidth);
 			scratchBounds.height = Math.min(scratchBounds.height, textHeight);
 
-			canvas.drawText(text, scratchBounds, format, 67108864L);
+			canvas.drawTextLayout3(text, scratchBounds, format, 67108864L);
 		}
 
 		scratchBounds.originX = totalSampleWidth - sheet.spacing;

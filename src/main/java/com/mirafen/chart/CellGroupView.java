@@ -17,6 +17,8 @@ public class CellGroupView extends CellView {
     private boolean noItems;
     private Box bounds = new Box();
     private Cell2 extent;
+    /** The sheet the group is laid out on (CellView's grid, set before this initializer runs). */
+    final GridSheet sheet = grid;
 
     CellGroupView(GridSheet sheet) {
         super(sheet);
@@ -425,7 +427,7 @@ public class CellGroupView extends CellView {
                 CellFormat2 format = d.getFormat();
                 sheet.applyText(g, d, level);
                 box.originY -= sheet.textOffset;
-                g.drawText(appendLabel(sheet.newText()), box, format);
+                g.drawTextLayout2(appendLabel(sheet.newText()), box, format);
             }
             sheet.releaseBox();
         }
@@ -471,6 +473,6 @@ public class CellGroupView extends CellView {
         DrawingObject d = getDrawingObject();
         sheet.applyOverlayText(g, d, level);
         FormatBuffer b = appendLabel(sheet.newText());
-        g.drawTextWithFlags(b, bounds, d.getFormat(), 32768L);
+        g.drawTextLayout3(b, bounds, d.getFormat(), 32768L);
     }
 }

@@ -543,4 +543,16 @@ public class CellStyle extends com.mirafen.core.Composite {
         }
     }
 
+
+    /** The fill as chart XML reads and writes it; automatic until read or set. */
+    private com.mirafen.format.FillFormat shapeFill = new com.mirafen.format.FillFormat();
+
+    public com.mirafen.format.FillFormat getShapeFill() {
+        return shapeFill;
+    }
+
+    /** Back to the automatic fill an element has before any XML is read. */
+    public void resetShapeFill() {
+        shapeFill = new com.mirafen.format.FillFormat();
+    }
 }

@@ -92,7 +92,7 @@ public abstract class CellView extends LayoutItem implements LabelPlacement, Dra
 			grid.applyTextStyle(cc, drawingObject, n);
 		}
 		drawPaintInverse(cc);
-		cc.drawText(getFormatBuffer(), this, layoutProps);
+		cc.drawTextLayout2(getFormatBuffer(), this, layoutProps);
 		drawShifted(cc);
 	}
 

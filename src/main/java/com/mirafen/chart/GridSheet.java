@@ -111,6 +111,17 @@ public class GridSheet extends Box {
         return this.environment.getGroup();
     }
 
+    public PlotArea getPlotArea() {
+        return this.environment.getPlotArea();
+    }
+
+    /**
+     * The plot whose layers the sections and series are built from.
+     */
+    public ChartPlot getPlot() {
+        return this.environment.getPlotArea();
+    }
+
     public CellDrawer getCellDrawer() {
         return this.cellDrawer;
     }
@@ -180,6 +191,10 @@ public class GridSheet extends Box {
         return this.newPoint();
     }
 
+    public Point2 obtainPoint() {
+        return this.newPoint();
+    }
+
     public void releasePoint() {
         this.endSession(1);
     }
@@ -202,6 +217,10 @@ public class GridSheet extends Box {
         Box box = (Box) this.boxes.get(this.boxesInUse++);
         box.clear();
         return box;
+    }
+
+    public Box obtainBox() {
+        return this.borrowBox();
     }
 
     public void releaseBox() {
@@ -479,6 +498,13 @@ public class GridSheet extends Box {
      */
     public void addView(LayoutItem view) {
         this.views.add(view);
+    }
+
+    /**
+     * The element added first (the plot), painted below the others; null before any is added.
+     */
+    public LayoutItem getFirst() {
+        return this.views.isEmpty() ? null : this.views.get(0);
     }
 
     /**

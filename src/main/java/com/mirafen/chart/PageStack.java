@@ -40,6 +40,11 @@ class PageStack extends CellView {
 	private boolean wrapped;
 
 	/**
+	 * The sheet the pages are laid out on (CellView's grid, set before this initializer runs).
+	 */
+	final GridSheet PageHelper = grid;
+
+	/**
 	 * Creates a new page stack.
 	 * 
 	 * @param sheet
@@ -633,7 +638,7 @@ class PageStack extends CellView {
 			PageHelper.releasePoint();
 		}
 
-		int width = maxSize.row, height = maxSize.column;
+		int width = maxSize.row, height = maxSize.col;
 		if (row) {
 			int left = this.originX, top = this.originY;
 			if (this.height - height > 0) {
@@ -706,7 +711,7 @@ class PageStack extends CellView {
 			// While scrolling, a page is at least as wide as the scroll bounds.
 			w = Math.max(w, getSettings().width);
 		}
-		int h = maxSize.column;
+		int h = maxSize.col;
 
 		if (isFlowing()) {
 			if (usesLargeZoom()) {
@@ -808,9 +813,9 @@ class PageStack extends CellView {
 
 		// update
 		this.maxSize.row = w;
-		this.maxSize.column = h;
+		this.maxSize.col = h;
 		this.totalSize.row = tw;
-		this.totalSize.column = th;
+		this.totalSize.col = th;
 	}
 
 	private void computeGrid(final boolean w, final int size,
@@ -833,7 +838,7 @@ class PageStack extends CellView {
 			columns = (total + rows - 1) / rows;
 		} else {
 			// Same with heights: the count fitting in size sets how many pages go in each column.
-			columns = size / maxSize.column;
+			columns = size / maxSize.col;
 			if (columns <= 0) {
 				columns = total;
 			} else {
@@ -981,7 +986,7 @@ class PageStack extends CellView {
 		Point2 p;
 
 		// The page height must be nonzero for the divisions below.
-		int pw = maxSize.row, ph = maxSize.column;
+		int pw = maxSize.row, ph = maxSize.col;
 		if (isFlowing()) {
 			// determine reference width using a percentage of the scroll width.
 			if (usesLargeZoom()) {

@@ -1150,7 +1150,11 @@ public class SheetEngine extends SharedObject implements FormulaManager, Runnabl
     @Override
     public void calculateBook(Workbook book, boolean check, boolean full) throws InterruptedException {
         this.flushAll();
-        ((Recalculator) book.calculator).calculate(check, full);
+        // A full calculation rebuilds the queues, so every formula is calculated again.
+        if (full) {
+            book.calculator.invalidate();
+        }
+        ((Recalculator) book.calculator).calculate(full, check);
     }
 
     @Override

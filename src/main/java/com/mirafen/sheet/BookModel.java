@@ -2052,7 +2052,7 @@ public class BookModel {
 			throw new CellException((short) 2);
 		if (index < 0)
 			index = getSheet();
-		Cell from = host.getCell();
+		Cell from = chart.getSheet();
 		Workbook book = host.getBook();
 		book.insertSheets(index, 1);
 		Cell target = book.getSheet(index);
@@ -2104,8 +2104,10 @@ public class BookModel {
 		if (to == from)
 			return;
 		int count = from.getSheetCount();
-		to.insertSheets(to.getSheetCount(), count);
-		to.deleteSheets(0, to.getSheetCount() - count);
+		int old = to.getSheetCount();
+		to.insertSheets(old, count);
+		if (old > 0)
+			to.deleteSheets(0, old);
 		for (int i = 0; i < count; i++) {
 			to.getSheet(i).setName(from.getSheet(i).getName());
 			to.getSheet(i).copy(from.getSheet(i), to.getCloneInfo());

@@ -1641,6 +1641,43 @@ public class Cell implements Row {
 		return pivotTable;
 	}
 
+	private final RecordList pivotRecords = new RecordList();
+
+	/** The pivot tables placed on this sheet. */
+	public RecordList getPivotRecords() {
+		return pivotRecords;
+	}
+
+	/** The number of pivot tables on this sheet. */
+	public int getRecordCount() {
+		return pivotRecords.size();
+	}
+
+	public com.mirafen.n.biffwriter.SheetRecord getRecord(int index) {
+		return pivotRecords.getSheetAt(index);
+	}
+
+	public int getTableCount() {
+		return pivotRecords.size();
+	}
+
+	public com.mirafen.n.biffwriter.SheetRecord getTable(int index) {
+		return pivotRecords.getSheetAt(index);
+	}
+
+	/** The pivot table on this sheet whose area holds all of area (GETPIVOTDATA's reference), or null. */
+	public com.mirafen.n.biffwriter.SheetRecord getLookupRecord(CellRange area) {
+		for (int i = 0; i < pivotRecords.size(); i++) {
+			com.mirafen.n.biffwriter.SheetRecord record = pivotRecords.getSheetAt(i);
+			CellRange location = record.getLocation();
+			if (location.getFirstRow() <= area.getFirstRow() && area.getLastRow() <= location.getLastRow()
+					&& location.getFirstCol() <= area.getFirstCol() && area.getLastCol() <= location.getLastCol()) {
+				return record;
+			}
+		}
+		return null;
+	}
+
 	/** The refresh handle of the sheet's filter when it has a range, else null. */
 	public com.mirafen.n.pivot.Refreshable getRefreshable() {
 		return pivotTable != null && pivotTable.getRange() != null ? pivotTable.getRefreshHandle() : null;

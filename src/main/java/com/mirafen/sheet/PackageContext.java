@@ -258,6 +258,11 @@ public class PackageContext implements ResourceResolver {
             DrawingState drawings) throws IOException, CellException {
         StringBuilder x = new StringBuilder(xmlHeader()).append("<worksheet xmlns=\"").append(NS_MAIN)
                 .append("\" xmlns:r=\"").append(NS_REL).append("\">");
+        if (sheet.rowAxis.getDefaultSize() != Cell.DEFAULT_ROW_HEIGHT
+                || sheet.columnAxis.getDefaultSize() != Cell.DEFAULT_COLUMN_WIDTH) {
+            x.append("<sheetFormatPr defaultRowHeight=\"").append(sheet.rowAxis.getDefaultSize() / 20.0)
+                    .append("\" defaultColWidth=\"").append(sheet.columnAxis.getDefaultSize() / 256.0).append("\"/>");
+        }
         Cell.Axis cols = sheet.columnAxis;
         int lastCol = Math.max(cols.sizes.length, cols.hidden.length);
         if (lastCol > 0) {
@@ -319,11 +324,19 @@ public class PackageContext implements ResourceResolver {
                     x.append(':').append(ref(link.row2, link.col2));
                 }
                 x.append('"');
-                if (link.getAddress() != null && link.getAddress().length() > 0) {
-                    rel(rels, "rId" + ++id, "/hyperlink", link.getAddress(), true);
+                // type 0 links a place in the book; a link read from an xls file keeps it as its address
+                String address = link.getAddress();
+                String location = link.getLocation();
+                if (link instanceof com.mirafen.n.hyperlink.Hyperlink && link.getType() == 0
+                        && (location == null || location.isEmpty())) {
+                    location = address;
+                    address = null;
+                }
+                if (address != null && address.length() > 0) {
+                    rel(rels, "rId" + ++id, "/hyperlink", address, true);
                     x.append(" r:id=\"rId").append(id).append('"');
                 }
-                attr(x, "location", link.getLocation());
+                attr(x, "location", location);
                 attr(x, "display", link.getText());
                 attr(x, "tooltip", link.getToolTip());
                 x.append("/>");
@@ -698,6 +711,13 @@ public class PackageContext implements ResourceResolver {
         if (ws == null) {
             return;
         }
+        Element format = child(ws, "sheetFormatPr");
+        if (format != null && format.getAttribute("defaultRowHeight").length() > 0) {
+            sheet.rowAxis.setDefaultSize((int) Math.round(Double.parseDouble(format.getAttribute("defaultRowHeight")) * 20));
+        }
+        if (format != null && format.getAttribute("defaultColWidth").length() > 0) {
+            sheet.columnAxis.setDefaultSize((int) Math.round(Double.parseDouble(format.getAttribute("defaultColWidth")) * 256));
+        }
         for (Element col : children(child(ws, "cols"), "col")) {
             int min = Integer.parseInt(col.getAttribute("min")) - 1;
             int max = Math.min(Integer.parseInt(col.getAttribute("max")), Cell.MAX_COLUMNS) - 1;
@@ -709,6 +729,7 @@ public class PackageContext implements ResourceResolver {
                 sheet.setColumnHidden(min, max, true);
             }
         }
+        HashMap<String, Object[]> shared = new HashMap<String, Object[]>();
         int r = -1;
         for (Element row : children(child(ws, "sheetData"), "row")) {
             String at = row.getAttribute("r");
@@ -724,7 +745,7 @@ public class PackageContext implements ResourceResolver {
             for (Element cell : children(row, "c")) {
                 String ref = cell.getAttribute("r");
                 c = ref.length() > 0 ? parseRef(ref)[1] : c + 1;
-                readCell(sheet, cell, r, c, strings, xfs);
+                readCell(sheet, cell, r, c, strings, xfs, shared);
             }
         }
         for (Element m : children(child(ws, "mergeCells"), "mergeCell")) {
@@ -761,6 +782,7 @@ public class PackageContext implements ResourceResolver {
             if (target != null) {
                 link.setAddress(target[1]);
             }
+            link.setType(target != null ? 1 : 0);
             String location = h.getAttribute("location");
             link.setLocation(location.length() > 0 ? location : null);
             String display = h.getAttribute("display");
@@ -771,7 +793,8 @@ public class PackageContext implements ResourceResolver {
         }
     }
 
-    private void readCell(Cell sheet, Element cell, int r, int c, ArrayList<String> strings, ArrayList<ShapeRecord> xfs) {
+    private void readCell(Cell sheet, Element cell, int r, int c, ArrayList<String> strings, ArrayList<ShapeRecord> xfs,
+            HashMap<String, Object[]> shared) {
         String type = cell.getAttribute("t");
         Element v = child(cell, "v");
         String text = "inlineStr".equals(type) ? text(child(cell, "is")) : v != null ? v.getTextContent() : null;
@@ -797,10 +820,20 @@ public class PackageContext implements ResourceResolver {
             }
         }
         Element f = child(cell, "f");
+        String formulaText = f != null ? f.getTextContent() : "";
+        if (f != null && "shared".equals(f.getAttribute("t"))) {
+            // the first cell of a shared formula holds its text; the others take it moved by their offset
+            Object[] master = shared.get(f.getAttribute("si"));
+            if (formulaText.length() > 0) {
+                shared.put(f.getAttribute("si"), new Object[] {formulaText, r, c});
+            } else if (master != null) {
+                formulaText = moveReferences((String) master[0], r - (Integer) master[1], c - (Integer) master[2]);
+            }
+        }
         boolean formula = false;
-        if (f != null && f.getTextContent().length() > 0) {
+        if (formulaText.length() > 0) {
             try {
-                sheet.setFormula(r, c, f.getTextContent());
+                sheet.setFormula(r, c, formulaText);
                 formula = true;
             } catch (RefException | RuntimeException e) {
                 // a formula the engine cannot read keeps its last value as a constant
@@ -1011,5 +1044,40 @@ public class PackageContext implements ResourceResolver {
                     "External".equals(mode) ? target : PathUtil.resolve(folder, target), mode, target});
         }
         return rels;
+    }
+
+    /**
+     * Formula text with its relative references moved by rows and columns: a shared formula's
+     * text for another cell of its range. Text in quotes, function names and sheet names stay.
+     */
+    static String moveReferences(String formula, int rows, int cols) {
+        StringBuilder out = new StringBuilder();
+        java.util.regex.Matcher m = java.util.regex.Pattern
+                .compile("\"[^\"]*\"|'[^']*'|(?<![A-Za-z0-9_.\\\\])(\\$?)([A-Za-z]{1,3})(\\$?)([0-9]+)(?![A-Za-z0-9_(!])")
+                .matcher(formula);
+        int from = 0;
+        while (m.find()) {
+            out.append(formula, from, m.start());
+            from = m.end();
+            if (m.group(2) == null) {
+                out.append(m.group());
+                continue;
+            }
+            int col = 0;
+            for (char ch : m.group(2).toUpperCase().toCharArray()) {
+                col = col * 26 + ch - 'A' + 1;
+            }
+            int row = Integer.parseInt(m.group(4));
+            if (m.group(1).isEmpty()) {
+                col += cols;
+            }
+            if (m.group(3).isEmpty()) {
+                row += rows;
+            }
+            String moved = ref(row - 1, col - 1);
+            int digits = moved.indexOf(Integer.toString(row));
+            out.append(m.group(1)).append(moved, 0, digits).append(m.group(3)).append(row);
+        }
+        return out.append(formula.substring(from)).toString();
     }
 }

@@ -51,7 +51,6 @@ public class PrintSupport {
 	abstract static class PageDriver extends PrintDriver implements Pageable, Printable {
 
 		protected final PrinterCanvas canvas = new PrinterCanvas();
-		private Throwable failure;
 
 		PageDriver(CellValue model) {
 			super(model, null, null);
@@ -85,7 +84,6 @@ public class PrintSupport {
 
 		@Override
 		protected void handleError(Throwable error) throws PrintError {
-			failure = error;
 			model.setError(error);
 			if (error instanceof PrintError)
 				throw (PrintError) error;
@@ -145,10 +143,6 @@ public class PrintSupport {
 				canvas.detach();
 			}
 			return PAGE_EXISTS;
-		}
-
-		Throwable getFailure() {
-			return failure;
 		}
 	}
 

@@ -30,6 +30,9 @@ public class RangePrinter implements Renderer {
 	/** Built-in sheet names of the print area and the print titles. */
 	private static final int PRINT_AREA = 6, PRINT_TITLES = 7;
 
+	/** The font cells and headings print in. */
+	private static final Font FONT = new Font("SansSerif", Font.PLAIN, 10);
+
 	private final ViewPrinter printer;
 	private final Cell sheet;
 	private final CellRange region;
@@ -106,7 +109,8 @@ public class RangePrinter implements Renderer {
 			int lastRow = 0;
 			for (int[] a : areas)
 				lastRow = Math.max(lastRow, a[1]);
-			headingWidth = (Integer.toString(lastRow + 1).length() + 2) * 6.0;
+			FontMetrics fm = ((PrinterCanvas) g).graphics().getFontMetrics(FONT);
+			headingWidth = fm.stringWidth(Integer.toString(lastRow + 1)) + 6;
 		}
 		double width = printer.getPageWidth() - printer.getOffset() - printer.getDouble();
 		double height = printer.getPageHeight() - printer.getDecimal() - printer.getScale();
@@ -212,6 +216,19 @@ public class RangePrinter implements Renderer {
 		String[] ends = s.split(":");
 		if (ends.length != 2 || ends[0].isEmpty() || ends[1].isEmpty())
 			return null;
+		if (Character.isLetter(ends[0].charAt(0)) && Character.isDigit(ends[0].charAt(ends[0].length() - 1))) {
+			// whole rows or columns written as cell ranges ("A1:XFD2", "A1:B1048576")
+			try {
+				com.mirafen.RangeRef r = BookModel.parseRange(s);
+				if (r.getCol1() == 0 && r.getCol2() >= Cell.MAX_COLUMNS - 1)
+					return new int[] { 0, r.getRow1(), r.getRow2() };
+				if (r.getRow1() == 0 && r.getRow2() >= Cell.MAX_ROWS - 1)
+					return new int[] { 1, r.getCol1(), r.getCol2() };
+			} catch (CellException e) {
+				// not a range: no titles
+			}
+			return null;
+		}
 		boolean rows = Character.isDigit(ends[0].charAt(0));
 		int[] t = new int[] { rows ? 0 : 1, 0, 0 };
 		for (int k = 0; k < 2; k++) {
@@ -250,7 +267,7 @@ public class RangePrinter implements Renderer {
 		ObjectModel model = sheet.getObjects();
 		for (int i = 0; i < model.size(); i++) {
 			com.mirafen.core2.CellModel shape = model.get(i);
-			if (shape instanceof BookContext && !shape.isDeleted() && shape.isVisible())
+			if (shape instanceof BookContext && !shape.isDeleted())
 				charts.add((BookContext) shape);
 		}
 		return charts;
@@ -273,8 +290,13 @@ public class RangePrinter implements Renderer {
 		try {
 			double width = printer.getPageWidth() - printer.getOffset() - printer.getDouble();
 			double height = printer.getPageHeight() - printer.getDecimal() - printer.getScale();
-			double titlesW = titleCols != null ? columnsWidth(titleCols[0], titleCols[1]) : 0;
-			double titlesH = titleRows != null ? rowsHeight(titleRows[0], titleRows[1]) : 0;
+			// the blocks: titles (on the pages after them) and page cells, across and down
+			int[][] rowBlocks = titleRows != null && page[0] > titleRows[1]
+					? new int[][] { titleRows, { page[0], page[1] } } : new int[][] { { page[0], page[1] } };
+			int[][] colBlocks = titleCols != null && page[2] > titleCols[1]
+					? new int[][] { titleCols, { page[2], page[3] } } : new int[][] { { page[2], page[3] } };
+			double titlesW = colBlocks.length > 1 ? columnsWidth(titleCols[0], titleCols[1]) : 0;
+			double titlesH = rowBlocks.length > 1 ? rowsHeight(titleRows[0], titleRows[1]) : 0;
 			double w = headingWidth + titlesW + columnsWidth(page[2], page[3]);
 			double h = headingHeight + titlesH + rowsHeight(page[0], page[1]);
 			double x0 = printer.getOffset(), y0 = printer.getDecimal();
@@ -284,13 +306,8 @@ public class RangePrinter implements Renderer {
 				y0 += Math.max(0, (height - h * scale) / 2);
 			g2.translate(x0, y0);
 			g2.scale(scale, scale);
-			g2.setFont(new Font("SansSerif", Font.PLAIN, 10));
+			g2.setFont(FONT);
 			int drawn = 0;
-			// the blocks: titles and page cells, across and down
-			int[][] rowBlocks = titleRows != null ? new int[][] { titleRows, { page[0], page[1] } }
-					: new int[][] { { page[0], page[1] } };
-			int[][] colBlocks = titleCols != null ? new int[][] { titleCols, { page[2], page[3] } }
-					: new int[][] { { page[2], page[3] } };
 			double y = headingHeight;
 			for (int[] rows : rowBlocks) {
 				double x = headingWidth;

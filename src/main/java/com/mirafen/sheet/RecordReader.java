@@ -550,6 +550,13 @@ public class RecordReader {
 						pendingRow = -1;
 					}
 					break;
+				case 0x0225:
+					r.readShort();
+					sheet.rowAxis.setDefaultSize(r.readShort() & 0x7FFF);
+					break;
+				case 0x0099:
+					sheet.columnAxis.setDefaultSize(r.readShort() & 0xFFFF);
+					break;
 				case 0x01B8:
 				case 0x0800:
 					try {

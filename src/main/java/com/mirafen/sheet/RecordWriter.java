@@ -613,7 +613,8 @@ public class RecordWriter {
 
 	private static byte[] writeSheet(Workbook book, Cell sheet, BookTables t) throws java.io.IOException {
 		// the hyperlink writer writes to the merge context of a saved stream
-		MergeContext w = new MergeContext(book, null);
+		MergeContext context = new MergeContext(book, null);
+		RecordWriter w = context;
 		w.beginRecord(0x0809);
 		w.writeWord(0x0600);
 		w.writeWord(0x0010);
@@ -624,6 +625,14 @@ public class RecordWriter {
 		w.endRecord();
 		int lastRow = Math.min(sheet.getLastRow(), ROW_LIMIT);
 		int lastCol = Math.min(sheet.getLastColumn(), COLUMN_LIMIT);
+		if (sheet.rowAxis.getDefaultSize() != Cell.DEFAULT_ROW_HEIGHT) {
+			w.beginRecord(0x0225);
+			w.writeWord(1);
+			w.writeWord(sheet.rowAxis.getDefaultSize());
+			w.endRecord();
+		}
+		if (sheet.columnAxis.getDefaultSize() != Cell.DEFAULT_COLUMN_WIDTH)
+			w.record(0x0099, Math.min(sheet.columnAxis.getDefaultSize(), 0xFFFF));
 		Cell.Axis cols = sheet.columnAxis;
 		for (int c = 0; c < Math.min(Math.max(cols.sizes.length, cols.hidden.length), COLUMN_LIMIT + 1); c++) {
 			boolean sized = c < cols.sizes.length && cols.sizes[c] > 0;
@@ -696,7 +705,7 @@ public class RecordWriter {
 			}
 			w.endRecord();
 		}
-		com.mirafen.n.hyperlink.HyperlinkWriter links = new com.mirafen.n.hyperlink.HyperlinkWriter(w);
+		com.mirafen.n.hyperlink.HyperlinkWriter links = new com.mirafen.n.hyperlink.HyperlinkWriter(context);
 		for (HyperlinkRecord link : sheet.getHyperlinks(0, 0, ROW_LIMIT, COLUMN_LIMIT)) {
 			if (link.row2 > ROW_LIMIT || link.col2 > COLUMN_LIMIT)
 				continue;
@@ -714,7 +723,8 @@ public class RecordWriter {
 
 	/**
 	 * A link as the BIFF hyperlink writer takes it: a location in the book is type 0, an address
-	 * with a scheme an absolute URL (1), any other address a file path (3 absolute, 4 relative).
+	 * with a scheme an absolute URL (1), any other address a file path (3 rooted, 4 relative;
+	 * Hyperlink.isAbsolutePath is true for a path that is not rooted).
 	 */
 	private static com.mirafen.n.hyperlink.Hyperlink asBiffLink(Cell sheet, HyperlinkRecord link) {
 		if (link instanceof com.mirafen.n.hyperlink.Hyperlink && ((com.mirafen.n.hyperlink.Hyperlink) link).getTarget() != null)
@@ -728,7 +738,7 @@ public class RecordWriter {
 		} else {
 			h.setTarget(address);
 			h.setType(address.matches("[A-Za-z][A-Za-z0-9+.-]+:.*") && !address.matches("[A-Za-z]:[\\\\/].*") ? 1
-					: com.mirafen.n.hyperlink.Hyperlink.isAbsolutePath(null, address) ? 3 : 4);
+					: com.mirafen.n.hyperlink.Hyperlink.isAbsolutePath(null, address) ? 4 : 3);
 		}
 		h.setToolTip(link.getToolTip());
 		h.setText(link.getText());

@@ -7,7 +7,7 @@ import com.mirafen.border.Rect;
 import com.mirafen.border.Span;
 import com.mirafen.chart.Band;
 import com.mirafen.chart.BandPainter;
-import com.mirafen.chart.GeometryUtil;
+import com.mirafen.distribution.Geometry;
 import com.mirafen.chart.outline.scene.Face;
 import com.mirafen.chart.outline.scene.LineSegment;
 import com.mirafen.chart.outline.scene.RenderContext;
@@ -125,19 +125,19 @@ public abstract class AbstractLabel extends Band
 	}
    
    @Override
-	public void layoutCells(Point2 j, Point2 j1, int i, int i1, short word0, boolean flag)
+	public void layoutRange(Point2 j, Point2 j1, int i, int i1, short word0, boolean flag)
 	{
 		Vector3 h = newPoint();
 		float f = sizeFor(i, flag);
 		placeAt(h, j, f);
-		layoutRange(j, j1, i, i1, word0);
+		createItemLayout(j, j1, i, i1, word0);
 	}
 
    @Override
 	public int computeSpan(AbstractCanvas canvas, boolean flag)
 	{
       // A fixed 50 units, scaled by the canvas.
-      return canvas.scaleX(50);
+      return canvas.toDeviceX(50);
 	}
 
    @Override
@@ -176,7 +176,7 @@ public abstract class AbstractLabel extends Band
 	}
 
    @Override
-	public int getSlotCount()
+	public int getStep()
    {
       return 2;
    }
@@ -221,7 +221,7 @@ public abstract class AbstractLabel extends Band
 	{
 		// Also sets fillsCell, as a side effect. It is set when the rounded angle lies strictly
 		// between 33 and 147.
-		int i = (int)Math.abs(GeometryUtil.angleOf(bounds.x2, bounds.y2, bounds.x1, bounds.y1) + 0.5);
+		int i = (int)Math.abs(Geometry.angleBetweenPoints(bounds.x2, bounds.y2, bounds.x1, bounds.y1) + 0.5);
 		fillsCell = i > 33 && i < 147;
 		return fillsCell;
 	}
@@ -236,7 +236,7 @@ public abstract class AbstractLabel extends Band
 		int i = getSize();
 		// 20% of the size for vertical axes, 30% otherwise; size 100 gives 20 or 30 before
 		// scaling.
-		return canvas.scaleY(fillsCell ? i * 20 / 100 : i * 30 / 100);
+		return canvas.toDeviceY(fillsCell ? i * 20 / 100 : i * 30 / 100);
 	}
 
 	int measureOffset(AbstractCanvas canvas)

@@ -57,6 +57,7 @@ public class HyperlinkReader implements CalcContext.Handler
 
   private void readTextRecord( Cell data ) throws Exception
 	{
+    reader.readShort(); // the record type again (frtRefHeaderNoGrbit)
     final int top = (int) reader.readShort();
     final int bottom = (int) reader.readShort();
     final int left = (int) reader.readShort();

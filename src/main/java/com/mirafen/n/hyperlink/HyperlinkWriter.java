@@ -196,6 +196,7 @@ public class HyperlinkWriter
 		final String toolTip = hlink.getToolTip();
 		if (null != toolTip) {
 			writer.beginRecord(0x0800);
+			writer.writeShort((short) 0x0800); // the record type again, as the record's header (frtRefHeaderNoGrbit)
 			writer.writeShort((short) br.getLeft());
 			writer.writeShort((short) br.getRight());
 			writer.writeShort((short) br.getTop());
