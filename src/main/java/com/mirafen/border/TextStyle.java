@@ -466,6 +466,10 @@ public class TextStyle extends com.mirafen.core.SharedObject {
         return shadowColor;
     }
 
+    public PaletteColor getShadowColor() {
+        return shadowColor;
+    }
+
     /**
      * Accepts only views made by wrap; any other ViewSettings throws ClassCastException.
      */

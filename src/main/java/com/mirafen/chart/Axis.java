@@ -168,4 +168,31 @@ public class Axis {
     public DateAxis getDateScale() {
         return dateScale;
     }
+
+    /** A tick mark type (0 none) with the position of the labels at the ticks. */
+    public static final class Ticks {
+        private final short markType;
+        private final short labelPosition;
+
+        Ticks(short markType, short labelPosition) {
+            this.markType = markType;
+            this.labelPosition = labelPosition;
+        }
+
+        public int getMarkType() {
+            return markType;
+        }
+
+        public short getLabelPosition() {
+            return labelPosition;
+        }
+    }
+
+    public Ticks getMajorTicks() {
+        return new Ticks(majorTickMark, tickLabelPosition);
+    }
+
+    public Ticks getMinorTicks() {
+        return new Ticks(minorTickMark, tickLabelPosition);
+    }
 }

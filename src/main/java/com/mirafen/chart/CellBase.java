@@ -622,4 +622,83 @@ public abstract class CellBase extends FormattedCell
             return 8421504;
         }
     }
+
+    // ----- the axis settings of an axis cell, kept on the axis its range's reader fills -----
+
+    private Axis axisModel()
+    {
+        return getOwnerSheet().axisOf(this);
+    }
+
+    public ValueAxis getValueAxis()
+    {
+        return axisModel().getValueScale();
+    }
+
+    public DateAxis getDateAxis()
+    {
+        return axisModel().getDateScale();
+    }
+
+    public CategoryAxis getCategoryScale()
+    {
+        return axisModel().getCategoryScale();
+    }
+
+    public FormattedCell getMajorGridlines()
+    {
+        return axisModel().getMajorGridlines();
+    }
+
+    public FormattedCell getMinorGridlines()
+    {
+        return axisModel().getMinorGridlines();
+    }
+
+    public ChartTitle getTitle()
+    {
+        return axisModel().getTitle();
+    }
+
+    /** The labels' text format: font, number format and layout. */
+    public DrawingObject getLabelFormat()
+    {
+        return axisModel().getDrawing();
+    }
+
+    public CellAlignment getAlignment()
+    {
+        return axisModel().getAlignment();
+    }
+
+    public CellLabelled resolve(CellAnchor anchor)
+    {
+        return axisModel().getText(anchor);
+    }
+
+    public Axis.Ticks getMajorTicks()
+    {
+        return axisModel().getMajorTicks();
+    }
+
+    public Axis.Ticks getMinorTicks()
+    {
+        return axisModel().getMinorTicks();
+    }
+
+    public Boolean getAuto()
+    {
+        return axisModel().getAuto();
+    }
+
+    public Boolean getNoMultiLevelLabels()
+    {
+        return axisModel().getNoMultiLevelLabels();
+    }
+
+    /** The axis lies on the far side of the plot when it crosses the other axis at its maximum. */
+    public boolean isOpposite()
+    {
+        return getContent() != null && getContent().crossesAtMax();
+    }
 }

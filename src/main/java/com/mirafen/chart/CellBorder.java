@@ -379,4 +379,45 @@ public class CellBorder extends Composite {
 		}
 		return width == BorderDefaults.getMaxPercent() && style == BorderDefaults.getSymbolOrder(n) && colorV.getIndex() == BorderDefaults.getRotation(n) && colorH.getIndex() == BorderDefaults.getSymbolRotation(n);
 	}
+
+	/**
+	 * The marker drawn with this border (c:marker): its symbol and size are the border's style
+	 * and width, its fill and line its own. It is automatic while the border follows the defaults.
+	 */
+	public static class Marker extends ChartDataPoint {
+		final CellBorder border;
+
+		Marker(CellBorder border, CellEnvironment environment) {
+			super(environment);
+			this.border = border;
+			border.marker = this;
+		}
+
+		public boolean isAutomatic() {
+			return border.custom;
+		}
+
+		public short getSymbol() {
+			return border.style;
+		}
+
+		public int getSize() {
+			return border.width;
+		}
+	}
+
+	private Marker marker;
+
+	/**
+	 * The marker for series index n; a border that follows the defaults takes those of n first.
+	 */
+	public Marker getMarker(int n) {
+		if (marker == null) {
+			new Marker(this, null);
+		}
+		if (custom) {
+			setFromIndex(n);
+		}
+		return marker;
+	}
 }

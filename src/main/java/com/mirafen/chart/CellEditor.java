@@ -32,8 +32,8 @@ class CellEditor extends CellView {
 	@Override
 	public void moveTo(int x, int y) {
 		super.moveTo(x, y);
-		this.bounds.moveTo(x, y);
-		this.scratchBounds.moveTo(x, y);
+		this.bounds.setOrigin(x, y);
+		this.scratchBounds.setOrigin(x, y);
 	}
 
 	@Override
@@ -59,9 +59,9 @@ class CellEditor extends CellView {
 
 		// Without bounds a zero-size region is added, so the entry still gets its index and name.
 		if (withBounds)
-			region.copyFrom(this);
+			region.assign(this);
 		else
-			region.setRect(0, 0, 0, 0);
+			region.setBounds(0, 0, 0, 0);
 
 		im.addItem(region);
 		im.setIndex(index);
@@ -110,8 +110,8 @@ class CellEditor extends CellView {
 
 		if (model.isFilled()) {
 			int left = bounds.originX;
-			int centerX = canvas.toDeviceX(bounds.originX, bounds.width, false);
-			int top = canvas.toDeviceY(bounds.originY, bounds.height, false);
+			int centerX = canvas.addHalfExtent(bounds.originX, bounds.width, false);
+			int top = canvas.addHalfExtent2(bounds.originY, bounds.height, false);
 			int intercept = bounds.getRight();
 
 			CellAlignment format = model.getAlignment();
@@ -156,7 +156,7 @@ class CellEditor extends CellView {
 		DrawingObject od = getDrawingObject();
 		// Uses the cell's own index; layout restores it after borrowing the entry's index.
 		sheet.setupTextColor(canvas, od,
-				index);
+				level);
 
 		canvas.drawTextLayout2(buildText(true), scratchBounds, model.getTextFormat());
 	}
@@ -178,11 +178,14 @@ class CellEditor extends CellView {
 		placeholder = false;
 	}
 
-	void setBounds(int x, int y, int w, int h) {
-		super.setRect(x, y, w, h);
+	public void setBounds(int x, int y, int w, int h) {
+		super.setBounds(x, y, w, h);
+		// Box's constructor sets the bounds before the inner boxes exist.
+		if (scratchBounds == null)
+			return;
 
-		scratchBounds.moveTo(x, y);
-		bounds.moveTo(x, y);
+		scratchBounds.setOrigin(x, y);
+		bounds.setOrigin(x, y);
 	}
 
 	/**
@@ -202,9 +205,9 @@ class CellEditor extends CellView {
 		DrawingObject drawing = getDrawingObject();
 		// The entry's font decides the sample size; the cell's own font is restored before the
 		// text is measured.
-		int saved = this.index;
-		this.index = index;
-		sheet.setupFont(canvas, drawing, this.index);
+		int saved = this.level;
+		this.level = index;
+		sheet.setupFont(canvas, drawing, this.level);
 
 		int fc = canvas.getTextHeight();
 		int lh = canvas.scale(65, false);
@@ -214,14 +217,14 @@ class CellEditor extends CellView {
 		// without the extent it is just 150.
 		int totalSampleWidth = canvas.scale(150, false) + (sampleWidth - lh);
 
-		bounds.originX = canvas.toDeviceX(0, totalSampleWidth - sampleWidth, false);
-		bounds.originY = canvas.toDeviceY(0, fc - lh, false)
+		bounds.originX = canvas.addHalfExtent(0, totalSampleWidth - sampleWidth, false);
+		bounds.originY = canvas.addHalfExtent2(0, fc - lh, false)
 				+ sheet.spacing + canvas.toPixels(1);
 		bounds.width = sampleWidth;
 		bounds.height = lh;
 
-		this.index = saved;
-		sheet.setupFont(canvas, drawing, this.index);
+		this.level = saved;
+		sheet.setupFont(canvas, drawing, this.level);
 
 		int bottomAlign = canvas.getAscent();
 		// For example, a label width of 300, a sample total of 150 and a spacing of 5 leave 145
@@ -254,8 +257,8 @@ class CellEditor extends CellView {
 		scratchBounds.originY = bounds.getBottom() - bottomAlign
 				+ canvas.toPixels(1) - canvas.getDescent();
 
-		left = 0;
-		top = 0;
+		originX = 0;
+		originY = 0;
 		// With the numbers above and text filling its 145, the width is 150 + 145 + 5 = 300, the
 		// label width.
 		width = totalSampleWidth + scratchBounds.width
@@ -276,7 +279,7 @@ class CellEditor extends CellView {
 	 * The placeholder replaces the text only when reformat is true.
 	 */
 	private FormatBuffer buildText(boolean reformat) {
-		FormatBuffer text = sheet.obtainBuffer();
+		FormatBuffer text = sheet.newFormat();
 
 		if (reformat && placeholder) {
 			text.append("...");

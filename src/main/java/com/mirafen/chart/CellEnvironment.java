@@ -324,6 +324,17 @@ public class CellEnvironment extends SharedObject {
         return pivotSource;
     }
 
+    /** The pivot table a chart built from one takes its data from; null for other charts. */
+    private com.mirafen.sheet.pivot.PivotSource pivotTable;
+
+    public com.mirafen.sheet.pivot.PivotSource getPivotSource() {
+        return pivotTable;
+    }
+
+    public void setPivotTable(com.mirafen.sheet.pivot.PivotSource pivotTable) {
+        this.pivotTable = pivotTable;
+    }
+
     public void setPivotFormats(String xml) {
         this.pivotFormats = xml;
     }

@@ -135,7 +135,7 @@ public class CellGroupView extends CellView {
                 int ex = height - extent.col;
                 int pos;
                 if (ex >= 0) {
-                    int start = top + height;
+                    int start = originY + height;
                     if (justify) {
                         // Centring: moving the start up by half the slack. Example: height 40,
                         // content 30 gives start = bottom - 5.
@@ -143,7 +143,7 @@ public class CellGroupView extends CellView {
                     }
                     pos = start;
                 } else {
-                    pos = top + height;
+                    pos = originY + height;
                     distributeSpace(horiz);
                 }
 
@@ -152,9 +152,9 @@ public class CellGroupView extends CellView {
                     s = (FixedShapeBounds) ci.getContentRef();
                     int itemHeight = s.getHeight();
 
-                    s.left = left;
+                    s.left = originX;
                     s.top = pos - itemHeight;
-                    s.right = left + width;
+                    s.right = originX + width;
                     s.bottom = pos;
 
                     // The next item sits directly above this one.
@@ -167,12 +167,12 @@ public class CellGroupView extends CellView {
                 int ex = width - extent.row;
                 int pos;
                 if (ex >= 0) {
-                    pos = left;
+                    pos = originX;
                     if (justify) {
                         pos += ex / 2;
                     }
                 } else {
-                    pos = left;
+                    pos = originX;
                     distributeSpace(horiz);
                 }
 
@@ -182,9 +182,9 @@ public class CellGroupView extends CellView {
                     int itemWidth = s.getWidth();
 
                     s.left = pos;
-                    s.top = top;
+                    s.top = originY;
                     s.right = pos + itemWidth;
-                    s.bottom = top + height;
+                    s.bottom = originY + height;
 
                     pos = s.right;
                     ci.refreshNow();
@@ -363,16 +363,16 @@ public class CellGroupView extends CellView {
                     PlotArea bd = sheet.getPlotArea();
                     // Primary band of kinds 0 and 3 sits just above the plot area, as wide as the
                     // plot area.
-                    top = bd.top - height;
-                    left = bd.left;
+                    originY = bd.top - height;
+                    originX = bd.left;
                     width = bd.width;
                     horiz = true;
 
                 } else {
                     Box pb = getParentBox();
                     // Otherwise it sits on the bottom inset with centred items.
-                    top = sheet.height - sheet.insetTop - height;
-                    left = pb.originX;
+                    originY = sheet.height - sheet.insetTop - height;
+                    originX = pb.originX;
                     width = pb.width;
                     justify = true;
                 }
@@ -380,14 +380,14 @@ public class CellGroupView extends CellView {
 
             case 1:
                 Box pb = getParentBox();
-                top = pb.originY - height - sheet.spacing;
-                left = pb.originX;
+                originY = pb.originY - height - sheet.spacing;
+                originX = pb.originX;
                 width = pb.width;
                 break;
 
             case 2:
-                left = sheet.insetLeft;
-                top = sheet.insetTop;
+                originX = sheet.insetLeft;
+                originY = sheet.insetTop;
                 width = sheet.width - sheet.insetWidth;
                 break;
         }
@@ -417,7 +417,7 @@ public class CellGroupView extends CellView {
     private void paintLabel(AbstractCanvas g) {
         if (shouldDrawLabel()) {
             // Work copy of the target box, released even when nothing is drawn.
-            Box box = sheet.copyBox(getTargetBox());
+            Box box = sheet.borrowBox(); box.copyBox(getTargetBox());
             if (sheet.isDrawable(box)) {
                 // Kind 1 borrows the plot frame, so its background is not painted.
                 if (!isOwnBox()) {
@@ -425,9 +425,9 @@ public class CellGroupView extends CellView {
                 }
                 DrawingObject d = getDrawingObject();
                 CellFormat2 format = d.getFormat();
-                sheet.applyText(g, d, level);
+                sheet.applyTextStyle(g, d, level);
                 box.originY -= sheet.textOffset;
-                g.drawTextLayout2(appendLabel(sheet.newText()), box, format);
+                g.drawTextLayout2(appendLabel(sheet.newFormat()), box, format);
             }
             sheet.releaseBox();
         }
@@ -472,7 +472,7 @@ public class CellGroupView extends CellView {
     public void drawOverlay(AbstractCanvas g) {
         DrawingObject d = getDrawingObject();
         sheet.applyOverlayText(g, d, level);
-        FormatBuffer b = appendLabel(sheet.newText());
+        FormatBuffer b = appendLabel(sheet.newFormat());
         g.drawTextLayout3(b, bounds, d.getFormat(), 32768L);
     }
 }

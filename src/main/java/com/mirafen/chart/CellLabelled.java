@@ -36,4 +36,35 @@ public interface CellLabelled {
 
   com.mirafen.border.FontRuns getFormatting();
 
+
+  /** Whether the label has only its automatic text format. */
+  boolean isDefault();
+
+  /** The label's text format, the one getFormat gives. */
+  default CellFormat2 getTextFormat() {
+    return getFormat();
+  }
+
+  /** The label's text: its custom text. */
+  default String getName() {
+    return getCustomText();
+  }
+
+  /** The label's font as resolved for drawing. */
+  default ViewSettings getFontSettings() {
+    return getResolvedSettings();
+  }
+
+  /** Brings the label's settings up to date before they are read. */
+  void validate();
+
+  /** The label's text fill follows the automatic colour. */
+  default boolean isAutoFill() {
+    return getColor() == null || getColor().isAuto();
+  }
+
+  /** The colour of the label's text fill. */
+  default PaletteColor getFillStyle() {
+    return getColor();
+  }
 }

@@ -543,4 +543,39 @@ public class CellRange extends ReferenceObject {
     return found;
   }
 
+  /**
+   * The axes of this range as its cells: the text cell is the X (category) axis and the border
+   * cell the Z (series) axis, both only on the root range; the format cell is the Y (value) axis.
+   */
+  public boolean hasXAxis() {
+    return textCell != null;
+  }
+
+  public boolean hasZAxis() {
+    return borders != null;
+  }
+
+  public CellBase getXAxis() {
+    return textCell;
+  }
+
+  public CellBase getYAxis() {
+    return cellFormat;
+  }
+
+  public CellBase getZAxis() {
+    return borders;
+  }
+
+  /** The axis the chart XML reader fills for the given axis cell of this range. */
+  Axis axisOf(CellBase cell) {
+    if (cell != null && cell == textCell) {
+      return getCategoryAxis();
+    }
+    if (cell != null && cell == borders) {
+      return getSeriesAxis();
+    }
+    return getValueAxis();
+  }
+
 }

@@ -44,6 +44,12 @@ public interface FormatHandle extends CellLabelled {
         update();
     }
 
+    /** A handle brings its label up to date by resyncing from its element. */
+    @Override
+    default void validate() {
+        refreshState();
+    }
+
     @Override
     default void setFormulaText(String formulaText) {
         setText(formulaText);

@@ -7,9 +7,9 @@ package com.mirafen.chart;
 public class MarkerStyle {
 
     /** The marker as edited: symbol (0 none, 1..9), size (2..72) and format. */
-    public class MarkerPoint extends ChartDataPoint {
+    public class MarkerPoint extends CellBorder.Marker {
         MarkerPoint(CellEnvironment environment) {
-            super(environment);
+            super(border, environment);
         }
 
         public void setSize(int size) {

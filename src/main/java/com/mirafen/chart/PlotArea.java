@@ -18,8 +18,8 @@ public class PlotArea extends ChartPlot {
     public DrawingObject innerFormat;
     /** Fill of the plot area; also gives the type of an empty plot. */
     public Wall areaFormat;
-    /** The data table under the plot, when there is one. */
-    public PageBase dataTable;
+    /** The fill and line of the data table under the plot (c:dTable). */
+    public Wall dataTable;
     public int top;
     public int left;
     public int width;
@@ -49,6 +49,7 @@ public class PlotArea extends ChartPlot {
         this.areaFormat = new Wall(environment);
         this.backWall = new Wall(environment);
         this.floor = new Wall(environment);
+        this.dataTable = new Wall(environment);
     }
 
     // ----- axis groups -----

@@ -28,11 +28,11 @@ class SeriesCollection extends SheetPrinter
 	// bounds operations
 
 	@Override
-	public void addBounds(Box aabb)
+	public void applyBounds(Box aabb)
 	{
 		int i;
 
-		super.addBounds(aabb);
+		super.applyBounds(aabb);
 
 		i = getSeriesCount();
 
@@ -46,7 +46,7 @@ class SeriesCollection extends SheetPrinter
 	}
 
 	@Override
-	public boolean isSupported(short flag)
+	public boolean supports(short flag)
 	{
 		boolean answer;
 
@@ -87,20 +87,20 @@ class SeriesCollection extends SheetPrinter
 		{
 			case 0:
 			case 4:
-				series = new StandardSeries(layout);
+				series = new StandardSeries(grid);
 				break;
 			case 1:
 			case 8:
-				series = new CellRangeGroup(layout);
+				series = new CellRangeGroup(grid);
 				break;
 			case 2:
-				series = new LayeredSeries(layout);
+				series = new LayeredSeries(grid);
 				break;
 			case 3:
-				series = new ShapedSeries(layout);
+				series = new ShapedSeries(grid);
 				break;
 			case 9:
-				series = new ColumnSeries(layout);
+				series = new ColumnSeries(grid);
 				break;
 			default:
 				series = null;
@@ -112,7 +112,7 @@ class SeriesCollection extends SheetPrinter
 	// draw operations
 
 	@Override
-	public void visit(AbstractCanvas g, BandVisitor layout)
+	public void renderPlotContent(AbstractCanvas g, BandVisitor layout)
 	{
 		boolean stacked;
 		// Stacked types (1, 8, 9) paint their items before backdrop and grid; others paint them
@@ -175,7 +175,7 @@ class SeriesCollection extends SheetPrinter
 
 			for (i2 = previous; i2 < count; i2++)
 			{
-				series = new CellSplitter(layout);
+				series = new CellSplitter(grid);
 
 				seriesList.set(i2, series);
 			}
@@ -199,7 +199,7 @@ class SeriesCollection extends SheetPrinter
 	}
 
 	@Override
-	public boolean isComplete()
+	public boolean hasContent()
 	{
 		int i, ii;
 		boolean answer;
@@ -222,13 +222,13 @@ class SeriesCollection extends SheetPrinter
 	}
 
 	@Override
-	public void performLayout(AbstractCanvas g)
+	public void renderImage(AbstractCanvas g)
 	{
 		// Bars are sized even when incomplete; axes, groups and content follow only once every
 		// series has content.
 		layoutBars(g);
 
-		if (isComplete())
+		if (hasContent())
 		{
 			layoutAxes(g);
 			drawGroups(g);
@@ -407,7 +407,7 @@ class SeriesCollection extends SheetPrinter
 		CellSplitter series;
 
 		series = getSeriesFor(category);
-		answer = series.primary;
+		answer = (AxisScale) series.primary.sizer;
 
 		return answer;
 	}
@@ -420,7 +420,7 @@ class SeriesCollection extends SheetPrinter
 		series = getSeriesFor(category);
 
 		// Category 1 uses series 0's tertiary scale; all others use their series' secondary scale.
-		answer = category.getGroupIndex() != 1 ? series.secondary : series.tertiary;
+		answer = (AxisScale) (category.getGroupIndex() != 1 ? series.secondary : series.tertiary).sizer;
 
 		return answer;
 	}
@@ -562,11 +562,11 @@ class SeriesCollection extends SheetPrinter
 
 		offset = layout.acquirePoint();
 
-		offset.column = transposed ? left : top;
+		offset.column = transposed ? originX : originY;
 
 		offset.row = transposed ? getRight() : getBottom();
 
-		position = transposed ? top : getRight();
+		position = transposed ? originY : getRight();
 
 		for (i = 0; i < ii; i++)
 		{
@@ -584,7 +584,7 @@ class SeriesCollection extends SheetPrinter
 				// getRight.
 				thickness = (length * height + sum / 2) / sum;
 
-				series.setBounds(left, position, width, thickness);
+				series.setBounds(originX, position, width, thickness);
 				position += thickness;
 			}
 			else
@@ -593,7 +593,7 @@ class SeriesCollection extends SheetPrinter
 
 				position -= thickness;
 
-				series.setBounds(position, top, thickness, height);
+				series.setBounds(position, originY, thickness, height);
 			}
 
 			series.measure(g, offset);

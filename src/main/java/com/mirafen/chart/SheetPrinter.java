@@ -16,7 +16,7 @@ public abstract class SheetPrinter extends CellView {
 
     public ObjectStore children = new ObjectStore(PrinterChild.class);
     public DataLabelCollection renderer;
-    private SheetLayout layout;
+    SheetLayout layout;
     /** The sheet this printer lays out on (CellView's grid, set before this initializer runs). */
     final GridSheet host = grid;
     /**

@@ -124,4 +124,12 @@ public class ZoomLevel extends ZoomBase
 
    public boolean enabled;
    public short percent;
+
+   /**
+    * Whether the value axis crosses this category axis between categories rather than on them.
+    */
+   public boolean isBetween()
+   {
+      return getCell().getCategoryScale().isBetween();
+   }
 }

@@ -1,7 +1,15 @@
 package com.mirafen.n;
 
-import com.mirafen.ui2.Feedback;
-import com.mirafen.ui2.InPlaceEditor;
+import com.mirafen.sheet.CellFillAction;
+import com.mirafen.sheet.CellPosition;
+import com.mirafen.sheet.CellRange;
+import com.mirafen.sheet.Command;
+import com.mirafen.sheet.InPlaceEditor;
+import com.mirafen.sheet.RangeBase;
+import com.mirafen.sheet.SheetHost;
+import com.mirafen.sheet.SheetView;
+import com.mirafen.sheet.TextShape;
+import com.mirafen.ui2.ModelEvent;
 
 public class CellDragAction extends CellFillAction
 {
@@ -9,22 +17,22 @@ public class CellDragAction extends CellFillAction
 
 	CellPosition cellPos = new CellPosition();
 
-	public CellDragAction(SelectionHost selectionManager, short kind, boolean stock)
+	public CellDragAction(SheetView selectionManager, short kind, boolean stock)
 	{
 		super(selectionManager, kind, stock);
 	}
 
-	CellDragAction(SelectionHost selectionManager) 
+	CellDragAction(SheetView selectionManager) 
 	{
 		super(selectionManager, (short) 22, true);
 	}
 
 	@Override
-	protected Feedback createUpdate(Feedback.Type type) 
+	protected ModelEvent createUpdate(ModelEvent.EventType type) 
 	{
 		// The feedback shape is built on the sheet's current command, so it reflects the selection
 		// at the moment feedback is requested.
-		return new TextShape(this, type, getOwnerSheet().getCommand());
+		return new TextShape(this, type, getSheetData().getSelection(this));
 	}
 
 	@Override
@@ -40,13 +48,13 @@ public class CellDragAction extends CellFillAction
 	@Override
 	public boolean isEditable()
 	{
-		SheetHost sheet = (SheetHost) getSheet();
+		SheetHost sheet = getSheetData();
 		
-		Command cmd = sheet.getCommand();
+		Command cmd = sheet.getSelection();
 		
 		boolean inPlaceEditting = sheet.getTextEditor().getControl() instanceof InPlaceEditor;
 		
-		SelectionHost manager = (SelectionHost) selectionManager;
+		SheetView manager = (SheetView) owner;
 		
 		// This method always returns true; its only effect is moving the active cell to the anchor
 		// adjusted for the cell under the pointer.
@@ -57,7 +65,7 @@ public class CellDragAction extends CellFillAction
 		
 		int cmdCount = cmd.getRangeCount();
 		// With no selected range or a locked sheet, the anchor is left where it is.
-		if(cmdCount == 0 || SheetHost.isLocked())
+		if(cmdCount == 0 || sheet.isLocked())
 		{
 			return true;
 		}
@@ -66,11 +74,11 @@ public class CellDragAction extends CellFillAction
 		
 		int row = getRow();
 		int col = getColumn();
-		int index = sheet.getViewIndex(row, col);
+		int index = sheet.findPane(row, col);
 		SpanInfo si = sheet.getSpanInfo(index, 127);
 
 		si.adjustAnchor(row, col, initPos, active, exclusive);
-		((SelectionHost) selectionManager).setActiveCell(initPos.getColumn(), initPos.getRow(), true);	
+		((SheetView) owner).setActiveCell(initPos.getColumn(), initPos.getRow(), true);	
 
 		return true;
 	}
@@ -84,11 +92,11 @@ public class CellDragAction extends CellFillAction
 			return false;
 		}
 
-		SheetHost sheet = (SheetHost)getSheet();
+		SheetHost sheet = getSheetData();
 		int row = getRow(); 
 		int col = getColumn();
 
-		int index = sheet.findViewIndex(row, col);
+		int index = sheet.findPane(row, col);
 
 		if(index >= 0)
 		{
@@ -117,9 +125,9 @@ public class CellDragAction extends CellFillAction
 		mode = null;
 		boolean ret = true;
 
-		SheetHost sheet = (SheetHost) getSheet();
+		SheetHost sheet = getSheetData();
 
-		SelectionHost selectionManager = (SelectionHost)sheet.getSelectionManager();
+		SheetView selectionManager = (SheetView) owner;
 
 		boolean inPlaceEditting = sheet.getTextEditor().getControl() instanceof InPlaceEditor;
 
@@ -130,9 +138,9 @@ public class CellDragAction extends CellFillAction
 			int row = getRow();
 			int col = getColumn();
 
-			Command cmd = sheet.getCommand();
+			Command cmd = sheet.getSelection();
 
-			int index = sheet.findViewIndex(row, col);
+			int index = sheet.findPane(row, col);
 
 			if(index >= 0)
 			{
@@ -182,13 +190,13 @@ public class CellDragAction extends CellFillAction
 					{
 						RangeBase range = cmd.getRange(i);
 
-						boolean fullRowSelected = range.isEntireRow();
-						boolean fullColSelected = range.isEntireColumn();
+						boolean fullRowSelected = range.spansAllRows();
+						boolean fullColSelected = range.spansAllColumns();
 
 						if(dragRow > -1 && dragCol > -1)
 						{
-							if(dragRow >= range.getFirstRow() && dragRow <= range.getLastRow() && 
-									dragCol >= range.getFirstColumn() && dragCol <= range.getLastColumn())
+							if(dragRow >= range.getLeft() && dragRow <= range.getRight() && 
+									dragCol >= range.getTop() && dragCol <= range.getBottom())
 							{
 								if(fullRowSelected && fullColSelected)
 								{
@@ -217,12 +225,12 @@ public class CellDragAction extends CellFillAction
 								break;
 							}
 						}
-						else if((fullRowSelected && dragCol >= range.getFirstColumn() && dragCol <= range.getLastColumn()))
+						else if((fullRowSelected && dragCol >= range.getTop() && dragCol <= range.getBottom()))
 						{
 							mode = TextShape.MODE_ROWS;
 							break;
 						}
-						else if((fullColSelected && dragRow >= range.getFirstRow() && dragRow <= range.getLastRow()))
+						else if((fullColSelected && dragRow >= range.getLeft() && dragRow <= range.getRight()))
 						{
 							mode = TextShape.MODE_COLUMNS;					
 							break;
@@ -277,7 +285,7 @@ public class CellDragAction extends CellFillAction
 				}	
 
 				// On a locked sheet the selection is replaced outright, and no drag mode is set.
-				if(SheetHost.isLocked())
+				if(sheet.isLocked())
 				{
 					sheet.setSelection(  dragRange.getFirstColumn(), dragRange.getFirstRow(), dragRange.getLastColumn(), dragRange.getLastRow(), 
 							cellPos.getColumn(), cellPos.getRow(), cellPos.getColumn(), cellPos.getRow(), false);
@@ -285,8 +293,8 @@ public class CellDragAction extends CellFillAction
 					return ret;
 				}
 
-				boolean fullRowSelected = dragRange.isEntireRow();
-				boolean fullColSelected = dragRange.isEntireColumn();
+				boolean fullRowSelected = dragRange.spansAllRows();
+				boolean fullColSelected = dragRange.spansAllColumns();
 
 				if(isExtendMode() && isAddMode() && (fullRowSelected || fullColSelected))
 				{

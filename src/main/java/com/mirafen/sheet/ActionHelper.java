@@ -66,7 +66,7 @@ public class ActionHelper extends TextPayload {
    }
 
    static boolean isSupported(SheetHost sheet) {
-      return sheet.getEnvironment().getClipboard().isAvailable(DataFormat.TEXT_FORMAT);
+      return sheet.getEnvironment().getClipboard().canHandle(DataFormat.TEXT_FORMAT);
    }
 
    private void applyToRange(SheetHost sheet) {

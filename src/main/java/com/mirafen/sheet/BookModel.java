@@ -2911,15 +2911,20 @@ public class BookModel {
 	static byte[] decrypt(byte[] data, String password) throws java.io.IOException {
 		com.mirafen.h.StorageFolder root = com.mirafen.io.compound.CompoundFile.open(new com.mirafen.h.ChunkedBuffer(data), 0x10);
 		try {
-			com.mirafen.encryption.EncryptedFileReader reader = new com.mirafen.encryption.EncryptedFileReader();
+			// the version (its first four bytes) tells the agile encryption (4.4) from the standard one
+			com.mirafen.h.ReadWriteStream info = root.createOutput("EncryptionInfo", 0x10);
+			byte[] version = new byte[4];
+			int read = info.read(version, 0, 4);
+			info.release();
+			com.mirafen.encryption.EncryptedFileReader reader = read == 4 && version[0] == 4 && version[1] == 0
+					&& version[2] == 4 && version[3] == 0 ? new com.mirafen.encryption.AgileEncryptedFileReader()
+							: new com.mirafen.encryption.EncryptedFileReader();
 			reader.load(root);
-			if (reader.encryptionInfo != null && reader.encryptionInfo.versionNumber == 0x00040004) {
-				reader = new com.mirafen.encryption.AgileEncryptedFileReader();
-				reader.load(root);
-			}
 			if (reader.encryptionInfo == null)
 				throw new java.io.IOException("Not a valid encrypted file.");
-			reader.verifyPassword(password == null ? "" : password);
+			// the standard reader's own message; the agile reader would go on with no key
+			if (!reader.verifyPassword(password == null ? "" : password))
+				throw new java.io.IOException("Incorrect password.");
 			return reader.decrypt().toByteArray();
 		} finally {
 			root.release();

@@ -7,19 +7,19 @@ import com.mirafen.core.CellErrorTypes;
  * Header action: on the header strip it prompts for a new row, column or corner label, and on the
  * corner alone it selects the whole sheet.
  */
-class CellFillAction extends SheetCellObject {
+public class CellFillAction extends SheetCellObject {
    CellFillAction(SheetView view, boolean flag) {
       this(view, (short)0, flag);
    }
 
-   CellFillAction(SheetView view, short kind, boolean flag) {
+   protected CellFillAction(SheetView view, short kind, boolean flag) {
       super(view, kind, flag);
    }
 
    @Override
    public boolean canCopy() {
       CellPosition hit = new CellPosition(-1, -1);
-      SheetHost sheet = (SheetHost)this.getSheet();
+      SheetHost sheet = this.getSheetData();
       SheetView view = (SheetView)this.owner;
       ViewOptions options = sheet.getViewOptions();
       int x = this.getRow();
@@ -81,6 +81,21 @@ class CellFillAction extends SheetCellObject {
       return true;
    }
 
+   /** Whether the view is in add mode (a press adds to the selection). */
+   protected boolean isAddMode() {
+      return ((SheetView)this.owner).isAddMode();
+   }
+
+   /** Whether the view is in extend mode (a press extends the selection). */
+   protected boolean isExtendMode() {
+      return ((SheetView)this.owner).isExtendMode();
+   }
+
+   /** Whether the selection may be dragged: not on a protected sheet nor while resizing is locked. */
+   protected boolean isDragEnabled() {
+      return !this.getSheetData().isLocked() && !((SheetView)this.owner).isResizeLocked();
+   }
+
    @Override
    public boolean canLeave() {
       // Leaving fails if the pending edit cannot be committed; running out of memory is reported
@@ -88,10 +103,10 @@ class CellFillAction extends SheetCellObject {
       try {
          ((SheetView)this.owner).commitEdit(true);
       } catch (OutOfMemoryError e) {
-         this.getSheet().reportError(new CellException((short)3));
+         this.getSheetData().reportError(new CellException((short)3));
          return false;
       } catch (CellException e) {
-         this.getSheet().reportError(e);
+         this.getSheetData().reportError(e);
          return false;
       }
 

@@ -129,7 +129,7 @@ public class ChartReader {
             // Register the image relationship ids collected while reading the chart
             if (pendingImageIds != null && rels != null) {
                 for (String id : pendingImageIds) {
-                    rels.addRelationship(id);
+                    if (rels.getRelationship(id) != null) rels.addWithId(id, rels.getRelationship(id));
                 }
                 pendingImageIds.clear();
             }
@@ -341,7 +341,7 @@ public class ChartReader {
         }
         Element element2 = XmlUtils.getChildElement(element, "c:txPr");
         if (element2 != null) {
-            readTextProperties(title, style, source, element2);
+            readTextProperties(title, style, (CellLabelled) source, element2);
         }
         Element element3 = XmlUtils.getChildElement(element, "c:tx");
         if (element3 != null) {
@@ -1571,14 +1571,14 @@ public class ChartReader {
         if (XmlUtils.hasAttribute(element, "formatCode")) {
             String formatCode = XmlUtils.getAttribute(element, "formatCode");
             if (formatCode != null) {
-                Parser parser = new Parser(chart.getBook(), new TextBuffer(formatCode));
+                Parser parser = new Parser(chart.getBook().getContext(), new TextBuffer(formatCode));
                 Criteria numberFormat = new Criteria();
-                boolean parsed = numberFormat.parse(chart.getBook(), parser, null, chart.getBook().getFlag(1073741828));
+                boolean parsed = numberFormat.parse(chart.getBook().getContext(), parser, null, chart.getBook().getContext().getSettingsFor(1073741828));
                 if (!parsed) {
                     parser.normalize();
                     numberFormat.formatText = new TextBuffer(parser.toString());
                 }
-                drawing.setNumberFormat(chart.formats.addFormat(numberFormat));
+                drawing.setNumberFormat(numberFormat);
             }
         }
         if (XmlUtils.hasAttribute(element, "sourceLinked")) {
@@ -1621,9 +1621,11 @@ public class ChartReader {
     }
 
     private TextStyle createTextProps(DrawingObject format, int defaultSize) {
-        TextStyle style = new TextStyle(fontContext.getDefaultFontName());
-        style.setFontStyle(fontContext.getDefaultFontStyle());
-        style.setSize((short) (int) ((double) defaultSize * 20D));
+        TextStyle style = new TextStyle((com.mirafen.core.CellContext) null);
+        style.setFontName(fontContext.getDefaultFontName());
+        style.setBold((fontContext.getDefaultFontStyle() & 1) != 0);
+        style.setItalic((fontContext.getDefaultFontStyle() & 2) != 0);
+        style.setSizeFromShort((short) (int) ((double) defaultSize * 20D));
         if (format.hasFont()) {
             style.setFont(format.getFont());
         }
@@ -1755,7 +1757,7 @@ public class ChartReader {
             ChartTitle chartTitle = axis.getTitle();
             CellTextSource source = chartTitle.getText((CellAnchor) null);
             if (axis.isVertical()) {
-                source.getStyle().setOrientation(2);
+                source.getStyle().setRotationCode(2);
             }
             TextStyle style = createTextProps(axis.getDrawing(), 10);
             readTitle(chartTitle, style, source, null, titleElem);
@@ -2116,7 +2118,7 @@ public class ChartReader {
             } else if ("c:h".equals(child.getNodeName())) {
                 double h = XmlUtils.getDoubleAttribute(child2, "val");
                 if (hMode == LAYOUT_EDGE_DEFAULT) {
-                    accessor.setHeightFactor(h);
+                    accessor.setTopY(h);
                 } else {
                     accessor.setHeight(h);
                 }
@@ -2125,7 +2127,7 @@ public class ChartReader {
             } else if ("c:w".equals(child.getNodeName())) {
                 double w = XmlUtils.getDoubleAttribute(child2, "val");
                 if (wMode == LAYOUT_EDGE_DEFAULT) {
-                    accessor.setWidthFactor(w);
+                    accessor.setLeftX(w);
                 } else {
                     accessor.setWidth(w);
                 }
@@ -2133,20 +2135,20 @@ public class ChartReader {
                 xMode = readLayoutMode(child2);
             } else if ("c:x".equals(child.getNodeName())) {
                 if (xMode == LAYOUT_EDGE_DEFAULT) {
-                    accessor.setXFactor(XmlUtils.getDoubleAttribute(child2, "val"));
+                    accessor.setWidthKnown(XmlUtils.getDoubleAttribute(child2, "val"));
                 } else {
-                    accessor.setX(XmlUtils.getDoubleAttribute(child2, "val"));
+                    accessor.setWidth(XmlUtils.getDoubleAttribute(child2, "val"));
                 }
             } else if ("c:yMode".equals(child.getNodeName())) {
                 yMode = readLayoutMode(child2);
             } else if ("c:y".equals(child.getNodeName())) {
                 if (yMode == LAYOUT_EDGE_DEFAULT) {
-                    accessor.setYFactor(XmlUtils.getDoubleAttribute(child2, "val"));
+                    accessor.setHeightKnown(XmlUtils.getDoubleAttribute(child2, "val"));
                 } else {
-                    accessor.setY(XmlUtils.getDoubleAttribute(child2, "val"));
+                    accessor.setHeight(XmlUtils.getDoubleAttribute(child2, "val"));
                 }
             } else if ("c:layoutTarget".equals(child.getNodeName())) {
-                accessor.setInnerTarget("inner".equalsIgnoreCase(XmlUtils.getAttribute(child2, "val")));
+                accessor.setHeightSet("inner".equalsIgnoreCase(XmlUtils.getAttribute(child2, "val")));
             }
         }
     }
@@ -2182,11 +2184,11 @@ public class ChartReader {
     }
 
     private void readTextProperties(DrawingObject drawing, TextStyle style, CellLabelled text, Element element) {
-        new DrawingTextImporter(fontContext, packageReader.getResolver()).importShapeText(drawing, style, text, element);
+        new DrawingTextImporter(fontContext, packageReader.getResolver()).importTextBody(drawing, style, text, element);
     }
 
-    private void readShapeProps(PageBase pageBase, Element element) {
-        readShapeFormat(new CellBinding(null, pageBase.getModel(), pageBase.getAlignment()), element);
+    private void readShapeProps(com.mirafen.chart.ChartDataPoint pageBase, Element element) {
+        readShapeFormat(new CellBinding(null, pageBase.getFillFormat(), pageBase.getAlignment()), element);
     }
 
     private void readShapeFill(DrawingObject drawing, Element element) {
@@ -2306,7 +2308,7 @@ public class ChartReader {
                 String imagePath = PathUtil.resolve("xl/drawings/", resolvedPath);
                 byte[] imageBytes = packageReader.readPartBytes(imagePath);
                 ImageData imageData = new ImageData(imageBytes);
-                ImageData loaded = (ImageData) fontContext.imageCodec.register(imageData);
+                ImageData loaded = (ImageData) fontContext.imageStore.intern(imageData);
                 if (imagePath.endsWith("emf")) {
                     loaded.setMetafile(true);
                 }
@@ -2576,7 +2578,7 @@ public class ChartReader {
                             cellValue.setNumber(XmlUtils.getDoubleValue(valueElem));
                             break;
                         case 1:
-                            cellValue.setText(XmlUtils.getTextValue(valueElem));
+                            cellValue.setText(new TextBuffer(XmlUtils.getTextValue(valueElem)));
                             break;
                     }
                     dataArray.cells[0][i] = cellValue;

@@ -274,7 +274,7 @@ public class ChartXmlWriter {
         xmlWriter.writeElement("c:autoTitleDeleted", "val", !titleDeleted ? "0" : "1");
         this.writeRawBlock(chartDocument, xmlWriter);
         if (this.is3D) {
-            this.writeView3D(cellEnvironment.getPlotArea().getView(), xmlWriter);
+            this.writeView3D(cellEnvironment.getPlotArea().getView3D(), xmlWriter);
             xmlWriter.startElement("c:floor");
             this.writeShapeProperties(cellEnvironment.getPlotArea().getFloor(), xmlWriter);
             xmlWriter.endElement();
@@ -804,8 +804,8 @@ public class ChartXmlWriter {
         xmlWriter.writeIntAttribute("val", cs.getOrder());
         xmlWriter.endElement();
         Worksheet at = (Worksheet)this.chartModel;
-        String ref = at.rowAtRaw(cs.getIndex()).getPart(0).getFormula(true);
-        String s = at.rowAtRaw(cs.getIndex()).getName();
+        String ref = at.rowAtRaw(cs.getIndex()).slotAt(0).textOf(true);
+        String s = at.rowAtRaw(cs.getIndex()).defaultText();
         // The series name is a formula reference when one exists; otherwise the stored name is
         // written as a literal value.
         if (Values.hasText(ref, false) || Values.hasText(s, false)) {
@@ -1137,7 +1137,7 @@ public class ChartXmlWriter {
 
         String s;
         if (dataLabel.hasTextProps()) {
-            if (d.fillRef != null || d.lineRef != null) {
+            if (!new CellBinding(null, d.getFillFormat(), d.getAlignment()).isDefault()) {
                 this.writeLabelFont(d, xmlWriter);
             }
 
@@ -1449,14 +1449,14 @@ public class ChartXmlWriter {
                 plus_or_minus = errorBarsMinus;
             }
 
-            String type = this.errorValueTypeName(plus_or_minus.getValueType());
+            String type = this.errorValueTypeName(plus_or_minus.getAmountType());
             xmlWriter.writeElement("c:errValType", "val", type);
             boolean serifs = plus_or_minus.hasEndCap();
             if (!serifs) {
                 xmlWriter.writeElement("c:noEndCap", "val", "0");
             }
 
-            double amount = plus_or_minus.getValue();
+            double amount = plus_or_minus.getAmount();
             xmlWriter.writeElement("c:val", "val", String.valueOf(amount));
             if (hasPlus) {
                 this.writeShapeProperties(errorBarsPlus.getShapeFormat(), xmlWriter);
@@ -1476,7 +1476,7 @@ public class ChartXmlWriter {
         if (labelled.getCustomText() != null || !hasNoText) {
             xmlWriter.startElement("c:txPr");
             TextBodyWriter textBodyWriter = new TextBodyWriter(this.styleSheet, this);
-            textBodyWriter.writeTextProperties(labelled, xmlWriter);
+            textBodyWriter.writeCellTxBody(labelled, xmlWriter);
             xmlWriter.endElement();
         }
 
@@ -1493,7 +1493,7 @@ public class ChartXmlWriter {
             if (labelled.getCustomText() != null || !hasNoText || (drawingObject.extraSpacing & 15) != 0) {
                 xmlWriter.startElement("c:txPr");
                 TextBodyWriter textBodyWriter = new TextBodyWriter(this.styleSheet, this);
-                textBodyWriter.writeFramedTextProperties(drawingObject, labelled, xmlWriter, null);
+                textBodyWriter.writeCellTextWithOverride(drawingObject, labelled, xmlWriter, null);
                 xmlWriter.endElement();
             }
 
@@ -1514,7 +1514,7 @@ public class ChartXmlWriter {
             xmlWriter.startElement("c:tx");
             xmlWriter.startElement("c:rich");
             TextBodyWriter textBodyWriter = new TextBodyWriter(this.styleSheet, this);
-            textBodyWriter.writeRichText(drawingObject, labelled, xmlWriter);
+            textBodyWriter.writeDrawingTxBody(drawingObject, labelled, xmlWriter);
             xmlWriter.endElement();
             xmlWriter.endElement();
         }
@@ -2000,7 +2000,7 @@ public class ChartXmlWriter {
         // exists.
         if (!this.writeLiteralData(cs, name, rowIndex, subKind, writeNumbers, xmlWriter)) {
             Worksheet at = (Worksheet)this.chartModel;
-            String fmla = at.rowAtRaw(rowIndex).getPart(subKind).getFormula(true);
+            String fmla = at.rowAtRaw(rowIndex).slotAt(subKind).textOf(true);
             if (fmla != null) {
                 xmlWriter.startElement(name);
                 // A part spanning a block becomes a multi-level string reference. Otherwise the
@@ -2081,8 +2081,8 @@ public class ChartXmlWriter {
         }
     }
 
-    private void writeView3D(ChartView depthAxis, XmlWriter xmlWriter) {
-        CellBounds view3DProperties = depthAxis.resolve((CellAnchor)null);
+    private void writeView3D(com.mirafen.chart.View3D depthAxis, XmlWriter xmlWriter) {
+        com.mirafen.chart.View3DSettings view3DProperties = depthAxis.getSettings((CellAnchor)null);
         xmlWriter.startElement("c:view3D");
         boolean autoscale = view3DProperties.isRightAngleAxes();
         xmlWriter.writeElement("c:rotX", "val", String.valueOf(view3DProperties.getRotationX()));
@@ -2284,10 +2284,10 @@ public class ChartXmlWriter {
             themeColor.writeTo(xmlWriter);
         } else {
             xmlWriter.startElement("a:srgbClr");
-            if (paletteColor.hasIndex()) {
+            if (paletteColor.isIndexOnly()) {
                 xmlWriter.writeStringAttribute("val", this.colorHex(paletteColor.getIndex()));
             } else {
-                xmlWriter.writeStringAttribute("val", this.colorHex(paletteColor.getColor()));
+                xmlWriter.writeStringAttribute("val", this.colorHex(paletteColor.getRgb()));
             }
 
             xmlWriter.endElement();
@@ -2307,10 +2307,10 @@ public class ChartXmlWriter {
             // the cast truncates any fraction.
             int percent = (int)(n * 100000.0);
             xmlWriter.startElement("a:srgbClr");
-            if (paletteColor.hasIndex()) {
+            if (paletteColor.isIndexOnly()) {
                 xmlWriter.writeStringAttribute("val", this.colorHex(paletteColor.getIndex()));
             } else {
-                xmlWriter.writeStringAttribute("val", this.colorHex(paletteColor.getColor()));
+                xmlWriter.writeStringAttribute("val", this.colorHex(paletteColor.getRgb()));
             }
 
             xmlWriter.startElement("a:alpha");
@@ -2329,10 +2329,10 @@ public class ChartXmlWriter {
             themeColor.writeTo(xmlWriter);
         } else {
             xmlWriter.startElement("a:srgbClr");
-            if (paletteColor.hasIndex()) {
+            if (paletteColor.isIndexOnly()) {
                 xmlWriter.writeStringAttribute("val", this.colorHex(paletteColor.getIndex()));
             } else {
-                xmlWriter.writeStringAttribute("val", this.colorHex(paletteColor.getColor()));
+                xmlWriter.writeStringAttribute("val", this.colorHex(paletteColor.getRgb()));
             }
 
             xmlWriter.endElement();
@@ -2342,7 +2342,7 @@ public class ChartXmlWriter {
     }
 
     private String colorHex(int color) {
-        int rgbColor = this.chartDocument.getPalette().toRgb(color);
+        int rgbColor = this.chartDocument.getPalette().resolve(color);
         // Only the low 24 bits are kept, so a high alpha byte never reaches the output. For
         // example, 0xFF336699 becomes "336699" as six padded hex digits.
         rgbColor &= 16777215;

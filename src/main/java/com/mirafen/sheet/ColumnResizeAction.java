@@ -24,7 +24,7 @@ class ColumnResizeAction extends SheetCellObject {
 
    @Override
    public boolean canCopy() {
-      SheetHost sheet = (SheetHost)this.getSheet();
+      SheetHost sheet = this.getSheetData();
       Command selection = sheet.getSelection();
 
       try {
@@ -62,7 +62,7 @@ class ColumnResizeAction extends SheetCellObject {
       if (this.owner.isReadOnly() && this.owner.isProtectedView()) {
          return false;
       } else {
-         SheetHost sheet = (SheetHost)this.getSheet();
+         SheetHost sheet = this.getSheetData();
          Command selection = sheet.getSelection();
          boolean found = false;
          SheetView view = (SheetView)this.owner;
@@ -140,7 +140,7 @@ class ColumnResizeAction extends SheetCellObject {
          this.position = this.getRow() - this.dragOffset;
          this.flushPreview();
          // Without drag preview the width is applied on every move.
-         if (!this.getSheet().getEnvironment().usesDragPreview()) {
+         if (!this.getSheetData().getEnvironment().usesDragPreview()) {
             this.canLeave();
          }
 
@@ -152,7 +152,7 @@ class ColumnResizeAction extends SheetCellObject {
 
    @Override
    public boolean canLeave() {
-      SheetHost sheet = (SheetHost)this.getSheet();
+      SheetHost sheet = this.getSheetData();
       SheetView view = (SheetView)this.owner;
       Command selection = sheet.getSelection();
       this.flushPreview();
@@ -217,7 +217,7 @@ class ColumnResizeAction extends SheetCellObject {
    }
 
    void flushPreview() {
-      if (this.getSheet().getEnvironment().usesDragPreview()) {
+      if (this.getSheetData().getEnvironment().usesDragPreview()) {
          AbstractCanvas canvas = this.getSheet().getCanvas();
          // Vertical line one pixel wide at position, 32000 tall.
          canvas.invertRect(this.position, 0, 1, 32000);
@@ -227,7 +227,7 @@ class ColumnResizeAction extends SheetCellObject {
    }
 
    boolean isNotInSelection() {
-      Command selection = ((SheetHost)this.getSheet()).getSelection();
+      Command selection = this.getSheetData().getSelection();
       // True unless the column lies in a whole-column range of the selection.
       boolean outside = true;
 

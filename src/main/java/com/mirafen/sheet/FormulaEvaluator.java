@@ -13,6 +13,9 @@ import com.mirafen.core.TextBuffer;
  */
 public interface FormulaEvaluator extends Evaluable, Owner {
 
+    /** Evaluates formula text, as evaluate(TextBuffer). */
+    public int evaluate(String formula) throws CellException;
+
     /**
      * Returns flag bits; callers combine results from several evaluators with bitwise OR.
      */

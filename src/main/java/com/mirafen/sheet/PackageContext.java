@@ -207,11 +207,17 @@ public class PackageContext implements ResourceResolver {
         int count = book.getSheetCount();
         for (int i = 0; i < count; i++) {
             Cell sheet = book.getSheet(i);
-            String part = "xl/worksheets/sheet" + (i + 1) + ".xml";
-            write(pkg, part, CT_SHEETML + "worksheet+xml", sheetXml(book, sheet, st, pkg, part, drawings));
+            if (sheet.isChart()) {
+                String part = "xl/chartsheets/sheet" + (i + 1) + ".xml";
+                write(pkg, part, CT_SHEETML + "chartsheet+xml", chartSheetXml(book, sheet, pkg, part, drawings));
+                rel(wbRels, "rId" + (i + 1), "/chartsheet", "chartsheets/sheet" + (i + 1) + ".xml", false);
+            } else {
+                String part = "xl/worksheets/sheet" + (i + 1) + ".xml";
+                write(pkg, part, CT_SHEETML + "worksheet+xml", sheetXml(book, sheet, st, pkg, part, drawings));
+                rel(wbRels, "rId" + (i + 1), "/worksheet", "worksheets/sheet" + (i + 1) + ".xml", false);
+            }
             wb.append("<sheet name=\"").append(esc(sheet.getName())).append("\" sheetId=\"").append(i + 1)
                     .append("\" r:id=\"rId").append(i + 1).append("\"/>");
-            rel(wbRels, "rId" + (i + 1), "/worksheet", "worksheets/sheet" + (i + 1) + ".xml", false);
         }
         wb.append("</sheets>");
         StringBuilder names = new StringBuilder();
@@ -363,6 +369,25 @@ public class PackageContext implements ResourceResolver {
             write(pkg, PathUtil.relsPath(part), null, rels.append("</Relationships>").toString());
         }
         return x.append("</worksheet>").toString();
+    }
+
+    /** A chart sheet: its chart goes in a drawing part of its own. */
+    private String chartSheetXml(Workbook book, Cell sheet, PackageWriter pkg, String part, DrawingState drawings)
+            throws IOException, CellException {
+        StringBuilder x = new StringBuilder(xmlHeader()).append("<chartsheet xmlns=\"").append(NS_MAIN)
+                .append("\" xmlns:r=\"").append(NS_REL).append("\"><sheetViews><sheetView workbookViewId=\"0\"/></sheetViews>");
+        com.mirafen.drawing.DrawingWriter writer = new com.mirafen.drawing.DrawingWriter(this, book);
+        if (sheet.getChart() != null) {
+            writer.parseAll(pkg, drawings, sheet);
+        }
+        if (writer.getDrawingPart() != null) {
+            StringBuilder rels = new StringBuilder(xmlHeader()).append("<Relationships xmlns=\"").append(NS_PKG_REL)
+                    .append("\">");
+            rel(rels, "rId1", "/drawing", "/" + writer.getDrawingPart(), false);
+            write(pkg, PathUtil.relsPath(part), null, rels.append("</Relationships>").toString());
+            x.append("<drawing r:id=\"rId1\"/>");
+        }
+        return x.append("</chartsheet>").toString();
     }
 
     private void cellXml(Workbook book, Cell sheet, CellData d, int r, int c, StyleTables st, StringBuilder x) {
@@ -711,6 +736,9 @@ public class PackageContext implements ResourceResolver {
         if (ws == null) {
             return;
         }
+        if ("chartsheet".equals(ws.getLocalName())) {
+            sheet.setSheetType((short) 1);
+        }
         Element format = child(ws, "sheetFormatPr");
         if (format != null && format.getAttribute("defaultRowHeight").length() > 0) {
             sheet.rowAxis.setDefaultSize((int) Math.round(Double.parseDouble(format.getAttribute("defaultRowHeight")) * 20));
@@ -816,7 +844,12 @@ public class PackageContext implements ResourceResolver {
                 }
                 value.setError(code);
             } else if (text.trim().length() > 0) {
-                value.setNumber(Double.parseDouble(text.trim()));
+                try {
+                    value.setNumber(Double.parseDouble(text.trim()));
+                } catch (NumberFormatException notANumber) {
+                    // a value of another type (an ISO date, t="d") is kept as its text
+                    value.setString(text);
+                }
             }
         }
         Element f = child(cell, "f");

@@ -107,9 +107,24 @@ public class PrintSupport {
 			return Math.max(lastPage() - firstPage() + 1, 0);
 		}
 
-		/** The model's paper (already turned for landscape) and margins, in points. */
+		/**
+		 * The model's paper (already turned for landscape) and margins, in points, for the page's
+		 * own sheet: the page is first drawn on a scratch canvas, which makes the model answer for
+		 * the sheet the page belongs to.
+		 */
 		@Override
 		public PageFormat getPageFormat(int pageIndex) {
+			if (pageIndex >= 0 && pageIndex < getNumberOfPages()) {
+				BufferedImage scratch = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
+				Graphics2D g = scratch.createGraphics();
+				canvas.attach(g, null, null);
+				try {
+					model.setAt(canvas, firstPage() + pageIndex);
+				} finally {
+					canvas.detach();
+					g.dispose();
+				}
+			}
 			Paper paper = new Paper();
 			double w = model.getMinimum(), h = model.getMaximum();
 			paper.setSize(w, h);

@@ -146,14 +146,17 @@ public class RangePrinter implements Renderer {
 		}
 	}
 
-	/** Splits first..last into runs that fit in size, starting a new run at each manual break. */
+	/**
+	 * Splits first..last into runs that fit in size, starting a new run at each manual break
+	 * (fit-to pages leaves the manual breaks out).
+	 */
 	private List<int[]> spans(int first, int last, double size, boolean rows) {
 		List<int[]> spans = new ArrayList<int[]>();
 		int start = first;
 		double used = 0;
 		for (int i = first; i <= last; i++) {
 			double s = rows ? rowHeight(i) : columnWidth(i);
-			boolean brk = i > start && (rows ? setup.rowBreaks : setup.colBreaks).contains(i);
+			boolean brk = i > start && !setup.fitToPage && (rows ? setup.rowBreaks : setup.colBreaks).contains(i);
 			if (brk || (i > start && used + s > size)) {
 				spans.add(new int[] { start, i - 1 });
 				start = i;

@@ -963,6 +963,84 @@ public class SheetHost implements SheetHostBase {
 		return activePane;
 	}
 
+	/** The pixel spans (headings, split, rows and columns) of a pane, as a drag reads them. */
+	public com.mirafen.n.SpanInfo getSpanInfo(int index, int mask) {
+		return new com.mirafen.n.SpanInfo(getPane(index, mask));
+	}
+
+	/** Puts the first cell the pane shows into pos. */
+	public void loadPosition(int index, CellPosition pos) {
+		Pane pane = getPane(index, 127);
+		pos.setPosition(pane.rowAxis.visibleStart, pane.columnAxis.visibleStart);
+	}
+
+	/** True when the active sheet is protected: the selection can be set but not dragged. */
+	public boolean isLocked() {
+		return getCell().isProtected();
+	}
+
+	public void requestFocus() {
+		Panel owner = getOwner();
+		if (owner != null)
+			owner.requestFocusInWindow();
+	}
+
+	/**
+	 * Selects the block col1, row1 .. col2, row2 alone, with the active cell and the anchor given;
+	 * notify tells the listeners.
+	 */
+	public void setSelection(int col1, int row1, int col2, int row2, int activeCol, int activeRow, int anchorCol,
+			int anchorRow, boolean notify) {
+		getSelection().setSelection(row1, col1, row2, col2, activeRow, activeCol, anchorRow, anchorCol);
+		if (notify)
+			fireSelectionChanged();
+		refresh();
+	}
+
+	// ------------------------------------------------------------------ editor in use
+
+	private FocusEditor activeEditor;
+	private final EditorState editorState = new EditorState();
+
+	/** Which editor is open on the view (an in-place editor or none) and whether objects are selected. */
+	public class EditorState {
+		public FocusEditor getControl() {
+			return activeEditor;
+		}
+
+		/** The selection can be dragged or filled only while no editor is open on the view. */
+		public boolean canDragFill() {
+			return activeEditor == null;
+		}
+
+		/** Object mode: drawing objects are selected instead of cells. */
+		public void setObjectMode(boolean on) {
+			getSelection().setSelectionType(on ? 1 : 0);
+		}
+	}
+
+	private ViewEnvironment environment;
+
+	public ViewEnvironment getEnvironment() {
+		if (environment == null)
+			environment = new ViewEnvironment(this);
+		return environment;
+	}
+
+	/** The context the view's messages are looked up in. */
+	public com.mirafen.core.CellContext getResources() {
+		return book.getContext();
+	}
+
+	public EditorState getTextEditor() {
+		return editorState;
+	}
+
+	/** The editor now open on the view, or null when it closes. */
+	public void setActiveEditor(FocusEditor editor) {
+		activeEditor = editor;
+	}
+
 	// ------------------------------------------------------------------ painting
 
 	/** Column width in pixels at 100%: the width is kept in 1/256 of a character of 7 pixels. */

@@ -1,33 +1,53 @@
 package com.mirafen.sheet;
 
 import com.mirafen.CellException;
+import com.mirafen.tool.ViewComponent;
 
 /**
  * The interactive side of a sheet view that its tools (fill, resize, drag) work through: the
  * view, its commands and records, the selection, the pending edit and the undo history.
  */
-public interface SheetView {
+public abstract class SheetView extends ToolHost {
 
-	SheetHost getSheetHost();
+	protected SheetView(ViewComponent component) {
+		super(component);
+	}
 
-	SheetCommands getCommands();
+	public abstract SheetHost getSheetHost();
+
+	public abstract SheetCommands getCommands();
 
 	/** The records of the active sheet. */
-	RecordList getCells();
+	public abstract RecordList getCells();
 
 	/**
 	 * Changes the selection: rows and/or columns whole, extending or not, from the given index;
 	 * the last argument is the range to select (null: everything the flags say).
 	 */
-	void select(boolean rows, boolean all, boolean extend, int index, Object range);
+	public abstract void select(boolean rows, boolean all, boolean extend, int index, Object range);
 
 	/** Enters (apply) or drops the pending in-cell edit. */
-	void commitEdit(boolean apply) throws CellException;
+	public abstract void commitEdit(boolean apply) throws CellException;
 
 	/** True while column widths and row heights may not be changed by dragging. */
-	boolean isResizeLocked();
+	public abstract boolean isResizeLocked();
 
-	boolean isUndoEnabled();
+	public abstract boolean isUndoEnabled();
 
-	void addUndo(UndoableAction action);
+	public abstract void addUndo(UndoableAction action);
+
+	/** True while the view is busy (a drag, a recalculation) and takes no new gesture. */
+	public abstract boolean isBusy();
+
+	/** True while a cell is being edited. */
+	public abstract boolean isEditMode();
+
+	/** Extend mode (F8): a press extends the selection from its anchor. */
+	public abstract boolean isExtendMode();
+
+	/** Add mode (Shift+F8): a press adds to the selection. */
+	public abstract boolean isAddMode();
+
+	/** Moves the active cell; scroll makes it visible. */
+	public abstract void setActiveCell(int col, int row, boolean scroll);
 }

@@ -282,7 +282,7 @@ public class TextBodyWriter {
 
             // Spacing attributes come from the run font's wrapped properties and are written only
             // when present.
-            HashMap props = runFont.wrap((TextContext) null).getBorders();
+            HashMap props = runFont.wrap((TextContext) null).getProperties();
             String[] spacingAttrs = new String[] { "kern", "cap", "spc", "normalizeH", "baseline" };
             for (String attrName : spacingAttrs) {
                 if (props.containsKey(attrName)) {
@@ -487,7 +487,7 @@ public class TextBodyWriter {
 		writer.startElement("a:fld");
 		// A fresh GUID is made on every call, so field ids differ between writes. The type
 		// attribute keeps the run text as written, case included.
-		String guid = Guid.create().format();
+		String guid = Guid.generate().formatGuid();
 		writer.writeStringAttribute("id", "{" + guid + "}");
 		writer.writeStringAttribute("type", originalText);
 		if (runFont != null && runFont.compare(defaultFont) == 1) {

@@ -17,6 +17,11 @@ public class TextShape extends ModelEvent {
     public static final EventSource KIND_H = new EventSource();
     public static final EventSource KIND_I = new EventSource();
     public static final EventSource KIND_J = new EventSource();
+    /** The drag modes of a cell drag: the whole selection, whole rows, whole columns, a list. */
+    public static final EventSource MODE_ALL = KIND_A;
+    public static final EventSource MODE_ROWS = KIND_B;
+    public static final EventSource MODE_COLUMNS = KIND_C;
+    public static final EventSource MODE_LIST = KIND_D;
     /** The sources of the events of the context menu tool and of a filter button. */
     public static final EventSource CONTEXT_MENU = new EventSource();
     public static final EventSource FILTER_BUTTON = new EventSource();

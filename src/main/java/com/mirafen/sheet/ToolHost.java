@@ -1,10 +1,18 @@
 package com.mirafen.sheet;
 
-/**
- * What the tools of a sheet (fill, resize, cell objects) are placed on: it gives the model they
- * work on, the SheetHost of the view.
- */
-public interface ToolHost {
+import com.mirafen.tool.EventDispatcher2;
+import com.mirafen.tool.ViewComponent;
 
-	Object getModel();
+/**
+ * What the tools of a sheet (fill, resize, cell objects) are placed on: the dispatcher of the
+ * view (SheetCellObject passes it as its window too), which gives the model they work on, the
+ * SheetHost of the view.
+ */
+public abstract class ToolHost extends EventDispatcher2 {
+
+	protected ToolHost(ViewComponent component) {
+		super(component);
+	}
+
+	public abstract Object getModel();
 }

@@ -113,13 +113,13 @@ public final class BorderCalc {
          ShapeRecord created = (ShapeRecord)this.book.getDefaultShape().clone(this.book.getCloneInfo());
          created.criteria = criteria;
          created.border.leftStyle = PRIMARY[row];
-         created.border.leftColor = new PaletteColor(SECONDARY[row]);
+         created.border.leftEdge = new PaletteColor(SECONDARY[row]);
          created.border.topStyle = PRIMARY[col];
-         created.border.topColor = new PaletteColor(SECONDARY[col]);
+         created.border.topEdge = new PaletteColor(SECONDARY[col]);
          created.border.rightStyle = PRIMARY[rowEdge];
-         created.border.rightColor = new PaletteColor(SECONDARY[rowEdge]);
+         created.border.rightEdge = new PaletteColor(SECONDARY[rowEdge]);
          created.border.bottomStyle = PRIMARY[colEdge];
-         created.border.bottomColor = new PaletteColor(SECONDARY[colEdge]);
+         created.border.bottomEdge = new PaletteColor(SECONDARY[colEdge]);
          created.highlighted = flagA != 0;
          if (flagB != 0) {
             created.setPattern((short)2);
@@ -474,12 +474,12 @@ public final class BorderCalc {
          case 3:
             // Cells inside the area get all four borders at 1, and header cells are also flagged.
             // Otherwise a pivot field with a style supplies the criteria.
-            if (area.contains(row, col)) {
+            if (area.isSelected(row, col)) {
                vEdge = 1;
                hEdge = 1;
                vState = 1;
                hState = 1;
-               if (area.getHeader().contains(row, col)) {
+               if (area.getHeader().containsPoint(row, col)) {
                   fA = 1;
                }
             } else if (criteria == null && pivotField != null

@@ -83,12 +83,12 @@ public class DateFillContext extends ForwardingDispatcher {
         // The codes must be resolved before RefreshAction and ValidRangeCheck are built. Their
         // constructors read getStartCode and getEndCode, which would still return 0 if those tools
         // were created above this point.
-        startCode = host.lookupErrorCode(source, 1073741882);
-        codeOne = host.lookupErrorCode(source, 1073741879);
-        codeTwo = host.lookupErrorCode(source, 1073741880);
-        codeThree = host.lookupErrorCode(source, 1073741878);
-        codeFour = host.lookupErrorCode(source, 1073741881);
-        endCode = host.lookupErrorCode(source, 1073741883);
+        startCode = host.getStyleIndex(source, 1073741882);
+        codeOne = host.getStyleIndex(source, 1073741879);
+        codeTwo = host.getStyleIndex(source, 1073741880);
+        codeThree = host.getStyleIndex(source, 1073741878);
+        codeFour = host.getStyleIndex(source, 1073741881);
+        endCode = host.getStyleIndex(source, 1073741883);
         refreshAction = new RefreshAction(this);
         fillOption1 = new FillHandle(this, (short) 1);
         fillOption2 = new FillHandle(this, (short) 2);

@@ -223,7 +223,7 @@ public class DateSeriesFill extends SeriesFill {
      */
     private void recalcSeries(boolean dimensionChanged) throws DateFillErrors {
         final CellContext context = calcContext().getWorksheet().getDocument();
-        FormatBuffer fmt = context.getFormatter();
+        com.mirafen.core.NumberFormatTable fmt = context.getFormatter();
         Criteria criteria = new Criteria();
         FormatBuffer converter = new FormatBuffer();
         FormatBuffer converted = new FormatBuffer();
@@ -402,7 +402,7 @@ public class DateSeriesFill extends SeriesFill {
                         // Sixty slots, because findCell indexes types 1 and 2 by second or minute
                         // plus one.
                         for (int slot = 0; slot < 60; slot++) {
-                            converter.addValue(fmt.symbols.separator);
+                            converter.addValue(fmt.separator);
                             converter.addEntry(slot, 2);
                             addCell(converter, weekCells);
                         }

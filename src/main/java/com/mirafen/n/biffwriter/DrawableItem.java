@@ -17,7 +17,7 @@ public interface DrawableItem extends SharedArrayElement
         private DrawableItem[] drawableItems;
 
         @Override
-        protected Copyable createEmpty(EvalContext copyinfo)
+        protected Copyable createCopy(EvalContext copyinfo)
         {
             return new DrawableList();
         }
@@ -31,7 +31,6 @@ public interface DrawableItem extends SharedArrayElement
             drawableItems = (DrawableItem[])array;
         }
 
-        @Override
         public boolean isOrdered()
         {
             return true;
@@ -57,6 +56,11 @@ public interface DrawableItem extends SharedArrayElement
      * @return The drawing bounds.
      */
     TextBuffer getBounds();
+
+    /** True when the item holds a value, not a blank (BorderCalc draws a line after it). */
+    default boolean hasValue() {
+        return !isEmpty();
+    }
 
     boolean isSelected();
 

@@ -129,7 +129,7 @@ public class FormatRecord extends RecordBase implements Selection.Attachment {
       FormatRecord other = (FormatRecord)src;
       // The source must carry a selection, because it is duplicated without a null check. Own
       // fields are set before super.copy runs.
-      this.selection = (Selection)other.selection.duplicate(ctx);
+      this.selection = (Selection)other.selection.clone(ctx);
       this.visible = other.visible;
       super.copy(src, ctx);
    }
@@ -153,7 +153,7 @@ public class FormatRecord extends RecordBase implements Selection.Attachment {
       if (this.isVisible()) {
          this.createWriter().applyTo(sheet);
       } else {
-         int count = sheet.getRangeCount();
+         int count = sheet.getCount();
          for (int i = 0; i < count; i++) {
             RangeBase range = sheet.getRange(i);
             this.sheet.addRange(range);

@@ -44,7 +44,7 @@ public class IntValue extends Value {
   @Override
   protected TextBuffer formatText( CellContext cellContext ) {
     TextBuffer text = new TextBuffer();
-    text.setText( CellValue.errorFor( (short) value, cellContext ));
+    text.setCharArrayRef( CellValue.errorFor( (short) value, cellContext ));
     return text;
   }
 

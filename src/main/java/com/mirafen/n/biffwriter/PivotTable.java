@@ -43,17 +43,17 @@ public class PivotTable extends SheetSelection {
     	}
     	
 		@Override
-		public String getText() {
+		public String toFormula() {
 			return null;
 			}
 
 		@Override
-		public int writeText( com.mirafen.core.TextBuffer buffer ) {
+		public int evaluate( com.mirafen.core.TextBuffer buffer ) {
 			return 0;
 			}
 		
 		@Override
-		public int writeRichText(com.mirafen.core.TextBuffer buffer, com.mirafen.border.FontRuns runs) throws EvaluationException, CellException {
+		public int evaluateWithParams(com.mirafen.core.TextBuffer buffer, com.mirafen.border.FontRuns runs) throws EvaluationException, CellException {
 			return 0;
 			}
 		
@@ -108,25 +108,26 @@ public class PivotTable extends SheetSelection {
         this.activeView = null;
         int i       = 0;
         Spreadsheet sheet = getSpreadsheet();
-        if (sheet.getSelectedSheetCount() == 1) {
-            int firstRow = sheet.getFirstRow();
-            int firstCol = sheet.getFirstCol();
-            int lastRow = sheet.getLastRow();
-            int lastCol = sheet.getLastCol();
-            Cell cell = sheet.getSelectedSheet(0);
+        if (sheet.getCellCount() == 1) {
+            int firstRow = sheet.minCol(); // left bounds are rows (CellRange)
+            int firstCol = sheet.minRow();
+            int lastRow = sheet.maxCol();
+            int lastCol = sheet.maxRow();
+            Cell cell = sheet.getCell(0);
             for (int i1=0; i1 < cell.getRecordCount() && i == 0; i1++) {
                 SheetRecord record = cell.getRecord(i1);
                 if (record != null) {
                     FormulaRenderer ranges = record.getRanges();
                     for (int i2=0; i2<ranges.getCount(); i2++) {
                       RangeBase range =  ranges.getRange(i2);
-                      if (range.contains(firstRow, firstCol) && range.contains(lastRow, lastCol)) {
+                      if (range.containsPoint(firstRow, firstCol) && range.containsPoint(lastRow, lastCol)) {
                             this.activeView = record;
                             i               = 2;
                         }
-                        else if (range.intersects(firstRow, firstCol, lastRow, lastCol)) {
-                            for (int i3=0; i3 < sheet.getRangeCount() && i == 0; i3++) {
-                                if (range.overlaps(sheet.getRange(i3))) {
+                        else if (range.overlapsRange(firstRow, firstCol, lastRow, lastCol)) {
+                            for (int i3=0; i3 < sheet.getCount() && i == 0; i3++) {
+                                RangeBase r = sheet.getRange(i3);
+                                if (range.overlapsRange(r.getLeft(), r.getTop(), r.getRight(), r.getBottom())) {
                                     i = 1;
                                 }
                             }
@@ -144,15 +145,15 @@ public class PivotTable extends SheetSelection {
         clearItems();
         Spreadsheet  sheet = getSpreadsheet();
         if (this.activeView != null) {
-            for (int i=0; i<sheet.getRangeCount(); i++) {
+            for (int i=0; i<sheet.getCount(); i++) {
                 this.activeView.selectItems(this, sheet.getRange(i));
             }
         }
-        else if (sheet.getSelectedSheetCount() == 1) {
-            Cell cell = sheet.getSelectedSheet(0);
+        else if (sheet.getCellCount() == 1) {
+            Cell cell = sheet.getCell(0);
             for (int i=0; i < cell.getRecordCount(); i++) {
                 SheetRecord record = cell.getRecord(i);
-                for (int i1=0; i1 < sheet.getRangeCount(); i1++) {
+                for (int i1=0; i1 < sheet.getCount(); i1++) {
                     record.selectItems(this, sheet.getRange(i1));
                 }
             }
@@ -171,7 +172,7 @@ public class PivotTable extends SheetSelection {
     public void apply() {
         CellNode node = getHelper();
         Spreadsheet sheet = getSpreadsheet();
-        sheet.beginUpdate();
+        sheet.startUpdate();
         for (int i=0; i<getItemCount(); i++)
             node.addSelection(getItem(i), sheet);
         sheet.endUpdate();

@@ -22,7 +22,7 @@ public class RecordTable extends NodeArray
             super(Record.Bucket.class);
             
             //allocate the buckets up front
-            allocate(BUCKET_COUNT,true);            
+            setSize(BUCKET_COUNT,true);            
       }
 
       /**
@@ -47,11 +47,11 @@ public class RecordTable extends NodeArray
        * Keeps a typed reference to the bucket array.
        */
       @Override
-      protected void setArray(Object[] THISSUCKS)
+      protected void setItems(Object[] THISSUCKS)
       {
             // Runs whenever the superclass installs a new array. The typed alias below must follow
             // it, or buckets would keep pointing at a stale array.
-            super.setArray(THISSUCKS);    
+            super.setItems(THISSUCKS);    
             
             buckets = (Record.Bucket[])THISSUCKS;
       }
@@ -268,7 +268,7 @@ public class RecordTable extends NodeArray
        * Returns an iterator over the members of the table.
        */
       @Override
-      public Iterator newIterator()
+      public Iterator iterator()
       {
             return new RecordIterator();
       }

@@ -43,8 +43,8 @@ public class Selection extends ReferenceObject {
         }
 
         @Override
-        protected void setElements(Object[] items) {
-            super.setElements(items);
+        protected void setItems(Object[] items) {
+            super.setItems(items);
             this.items = (Selection[]) items;
         }
 

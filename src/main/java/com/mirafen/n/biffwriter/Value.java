@@ -117,12 +117,17 @@ public abstract class Value extends SharedObject implements DrawableItem, com.mi
         if (Math.IEEEremainder(number, 1.0) == 0.0 && number <= 2.147483647E9 && number >= -2.147483648E9) {
             out.appendString(String.valueOf((int) number));
         } else {
-            context.formatNumber(number, out, context.getSettings().numberFormat);
+            context.formatNumber(number, out, context.getSettings().decimalSep);
         }
     }
 
     protected boolean isBlank() {
         return false;
+    }
+
+    @Override
+    public boolean hasValue() {
+        return !isEmpty() && !isBlank();
     }
 
     /**
@@ -189,7 +194,6 @@ public abstract class Value extends SharedObject implements DrawableItem, com.mi
             return this.items2[index];
         }
 
-        @Override
         public int getCapacity() {
             // The capacity is the size clamped to 100..25000: size 10 gives 100, 500 gives 500,
             // and 30000 gives 25000.
