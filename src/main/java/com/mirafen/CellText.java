@@ -11,7 +11,7 @@ import com.mirafen.core.TextBuffer;
 public class CellText extends Composite {
 	
 	public String getText() {
-		NumberFormatSpec normalFormat = workbook.getStyles().getNormalFormat();
+		NumberFormatSpec normalFormat = workbook.getWorkbook().getContext().getSettings();
 		return formatWith(normalFormat);
 	}
 	
@@ -26,8 +26,8 @@ public class CellText extends Composite {
 	 */
 	public String formatWith(NumberFormatSpec theFormat) {
 		// Format the cell at cellIndex into the shared buffer
-		workbook.getCells().get(this.cellIndex)
-			.format(workbook.getFormatSettings(), theFormat, builder);
+		workbook.getWorkbook().getCriteria(this.cellIndex)
+			.format(workbook.getWorkbook().getContext(), theFormat, builder);
 		// Every call reuses the same builder, so its contents are read out straight away.
 		return builder.toString();
 	}

@@ -1463,6 +1463,18 @@ public abstract class AbstractCanvas
 	}
 
 	/**
+	 * Draws a text range turned by angle (radians), as drawRotatedText; a zero angle draws it
+	 * as drawTextRun(text, start, count, x, y).
+	 */
+	public void drawTextRun(TextBuffer text, int start, int count, int x, int y, double angle)
+	{
+		if (angle == 0.0)
+			drawTextRun(text, start, count, x, y);
+		else if (count != 0)
+			drawRotatedText(text.buffer, start, count, x, y, angle);
+	}
+
+	/**
 	 * Draws a text range and its decoration lines.
 	 */
 	public void drawTextRun(TextBuffer text, int start, int count, int x, int y)
@@ -1615,6 +1627,68 @@ public abstract class AbstractCanvas
 		throw new AssertionError();
 	}
 
+	private final ImageMaps imageMaps = new ImageMaps();
+
+	/**
+	 * Makes the image map nodes of what is painted: each new node hangs below the current node. While
+	 * no map is being built (no current node) the nodes are left detached, so nothing is recorded.
+	 */
+	public class ImageMaps
+	{
+		public ImageMap create(ImageMap.TagName tag)
+		{
+			return (currentNode != null) ? currentNode.addChild(tag) : new ImageMap(tag);
+		}
+
+		public ImageMap getMap(ImageMap.TagName tag)
+		{
+			return create(tag);
+		}
+
+		public ImageMap add(ImageMap.TagName tag)
+		{
+			return create(tag);
+		}
+
+		/** A node not yet attached; pushMap attaches it. */
+		public ImageMap createMap(ImageMap.TagName tag)
+		{
+			return new ImageMap(tag);
+		}
+	}
+
+	public ImageMaps getImageMaps()
+	{
+		return imageMaps;
+	}
+
+	public ImageMaps getMapFactory()
+	{
+		return imageMaps;
+	}
+
+	/**
+	 * Attaches the node below the current one and makes it current; popMap returns to its parent.
+	 * Without a current node no map is being built, and both do nothing.
+	 */
+	public void pushMap(ImageMap map)
+	{
+		if (currentNode != null)
+			currentNode = currentNode.appendChild(map);
+	}
+
+	public void popMap()
+	{
+		if (currentNode != null)
+			currentNode = currentNode.getParent();
+	}
+
+	/** Returns to the parent of the current node (after a setCurrentNode of a created node). */
+	public void popNode()
+	{
+		popMap();
+	}
+
 	public boolean isDirtyFlag()
 	{
 		return dirty;
@@ -1722,6 +1796,78 @@ public abstract class AbstractCanvas
 	public int subHalfExtent2(int a, int b, boolean c)
 	{
 		return a - ((c) ? AbstractCanvas.roundToInt((b) / (2.0)) : (b / 2));
+	}
+
+	/**
+	 * Inverts the pixels of the rectangle, so a second call restores them (drag previews). Surfaces
+	 * that cannot invert fill it with the current fill.
+	 */
+	public void invertRect(int x, int y, int width, int height)
+	{
+		fillRect(x, y, width, height);
+	}
+
+	/** Twips to device pixels (vertical resolution). */
+	public int toPixels(int twips)
+	{
+		return toDeviceY(twips);
+	}
+
+	/** A width in device pixels back to twips. */
+	public int scaleWidth(int pixels)
+	{
+		return toLogicalX(pixels);
+	}
+
+	/** A height in device pixels back to twips. */
+	public int scaleHeight(int pixels)
+	{
+		return toLogicalY(pixels);
+	}
+
+	/** A length in pixels at 100% zoom scaled by the zoom; rounded when round is set, else truncated. */
+	public int scale(int value, boolean round)
+	{
+		return scaleByPercent(value, zoom, round);
+	}
+
+	/** An inset in pixels at 100% zoom, scaled by the zoom and rounded. */
+	public int scaleInset(int value)
+	{
+		return scaleByPercent(value, zoom, true);
+	}
+
+	/** Height of a line of text in the current font. */
+	public int getTextHeight()
+	{
+		return getLineHeight();
+	}
+
+	/** Limits drawing to the box (drawEllipse is the clip call of the subclasses). */
+	public void clip(Box box)
+	{
+		drawEllipse(box.originX, box.originY, box.width, box.height);
+	}
+
+	/** Fills the box between the span's two corners with the current fill. */
+	public void fill(Span span)
+	{
+		fillRect(span.getMinX(), span.getMinY(), Math.abs(span.x2 - span.x1), Math.abs(span.y2 - span.y1));
+	}
+
+	/**
+	 * Takes an area format as the fill: a hidden area fills nothing (pattern 0), otherwise its pattern,
+	 * shade and colour (a palette index or an RGB value, as in drawLineN) are used.
+	 */
+	public void applyFormat(com.mirafen.chart.CellAlignment format)
+	{
+		if (format.isHidden()) {
+			setColor(0, 0, 0);
+			return;
+		}
+		PaletteColor c = format.getColor();
+		int color = (c == null) ? 0 : (c.indexOnly ? (int) c.getIndex() : c.getRgb());
+		setColor(format.getPattern(), format.getShadeCode(), color);
 	}
 
 	public int toDevicePixelsX(int a)

@@ -447,13 +447,13 @@ public abstract class Cell3 extends BaseCellValue
     public void setBorderColors( short type, PaletteColor color, PaletteColor background )
         throws FormatException
     {
-        getBorderInfo().applyColors( type, color, background );
+        getBorderInfo().setFormatCodeWithColors( type, color, background );
     }
 
     public void clearBorderColors( short type, PaletteColor color, PaletteColor background )
         throws FormatException
     {
-        getBorderInfo().assignColors( type, color, background );
+        getBorderInfo().setCodeColors( type, color, background );
     }
 
     public void setAttribute( short index, boolean state ) throws FormatException
@@ -566,9 +566,9 @@ public abstract class Cell3 extends BaseCellValue
             case 15:
                 return CellFormatting.modeForeground;
             case 16:
-                return CellContent.idSourceA;
+                return CellContent.primaryFlag;
             case 17:
-                return CellContent.idSourceB;
+                return CellContent.secondaryFlag;
             case 19:
                 return BorderKinds.borderDiagonalDown;
             case 39:
@@ -627,9 +627,9 @@ public abstract class Cell3 extends BaseCellValue
     // copy
     ///
 
-    protected void copyState( CellSink value, EvalContext copyinfo )
+    protected void copyBase( CellSink value, EvalContext copyinfo )
     {
-        super.copyState( value, copyinfo );
+        super.copyBase( value, copyinfo );
     }
 
     public int compare( CellSink value, EvalContext copyinfo )

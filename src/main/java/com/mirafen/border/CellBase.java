@@ -4,6 +4,8 @@ import com.mirafen.core.CopyUtil;
 import com.mirafen.core.EvalContext;
 import com.mirafen.core.FlagSet;
 import com.mirafen.core.CellSink;
+import com.mirafen.core.FormatException;
+import com.mirafen.core.Flagged.Flag;
 
 /**
  * Base for format parts that need a palette. The palette is reached through the CellSource
@@ -51,5 +53,56 @@ public abstract class CellBase extends FlagSet {
             p.getIndex() ), true );
         else
            p.setIndex( getSheet().nearestIndex( p.getRgb(), 1 ) );
+    }
+
+    // ----- flags: set marks a property as given (set and dirty bits), cleared drops the dirty bit -----
+
+    /** Starts over with no flag set, dirty or enabled. */
+    public void initialize()
+    {
+        reset();
+    }
+
+    public void setFlag( Flag flag, boolean value )
+    {
+        applyFlag( flag, value );
+    }
+
+    /** The flag belongs to this format and its property is set now. */
+    public boolean isSet( Flag flag )
+    {
+        return isDirty( flag );
+    }
+
+    public boolean isFlagSet( Flag flag )
+    {
+        return isDirty( flag );
+    }
+
+    /** The flag has been set at some time, even if it was cleared since. */
+    public boolean isFlagDefined( Flag flag )
+    {
+        return isSetMask( flag );
+    }
+
+    /**
+     * Checks that a flag is one of this format's, with FormatException when it is not. Every flag
+     * test of the set goes through it.
+     */
+    public void checkFlag( Flag flag ) throws FormatException
+    {
+        validateFlag( flag );
+    }
+
+    @Override
+    public void setHorizontal( Flag flag ) throws FormatException
+    {
+        checkFlag( flag );
+    }
+
+    /** The flags a format accepts are its own kind; this base has none. */
+    public void validateFlag( Flag flag ) throws FormatException
+    {
+        throw new FormatException();
     }
 }

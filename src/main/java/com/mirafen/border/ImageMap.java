@@ -19,6 +19,7 @@ public class ImageMap extends NodeArray
   private Hashtable attributes; // of string type
   private NodeArray items;
   private Point2 offset;
+  private Object owner;
 
   static public class Attribute extends TypeTag
   {
@@ -113,6 +114,22 @@ public class ImageMap extends NodeArray
   public void signum( int value )
   {
     this.setAttribute( ATTR_INDEX, value );
+  }
+
+  public void setIndex( int value )
+  {
+    this.setAttribute( ATTR_INDEX, value );
+  }
+
+  /** The element whose painting this node records. */
+  public void setOwner( Object owner )
+  {
+    this.owner = owner;
+  }
+
+  public Object getOwner()
+  {
+    return this.owner;
   }
 
   public void setName( String value )

@@ -190,6 +190,11 @@ public class RichText extends Composite{
 		return getFormat().isBit6();
 	}
 
+	/** Bit 6 (set for unrotated text): text taller than its box keeps its top edge. */
+	public boolean isTopAnchored(){
+		return isBit6();
+	}
+
 	public void setBit6(boolean bit6){
 		if(getFormat().setBit6(bit6)){
 			applyToSpans(64);

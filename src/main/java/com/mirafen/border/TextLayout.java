@@ -118,8 +118,8 @@ public class TextLayout extends Composite
       formatFlags = cnt.getLanguageId();
       f = cnt.getSettings();
     }
-    horizontalAlign = f.trailing.code;
-    verticalAlign = f.leading.code;
+    horizontalAlign = f.trailing.ch;
+    verticalAlign = f.leading.ch;
     switch (formatFlags & 0x7ff)
     {
       case 50:

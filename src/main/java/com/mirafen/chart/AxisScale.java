@@ -63,6 +63,30 @@ public class AxisScale extends BandSizer
       return i;
    }
 
+   /**
+    * The pixel of value; with clamp the pixel is kept within the bounds of the axis.
+    */
+   int toPixel(double value, boolean clamp)
+   {
+      int i = toPixel(value);
+      if(clamp)
+      {
+         Span bounds = getBounds();
+         if(band.fillsCell)
+            i = Math.max(Math.min(bounds.y1, bounds.y2), Math.min(Math.max(bounds.y1, bounds.y2), i));
+         else
+            i = Math.max(Math.min(bounds.x1, bounds.x2), Math.min(Math.max(bounds.x1, bounds.x2), i));
+      }
+      return i;
+   }
+
+   /** The number of cells (tick intervals) along the axis. */
+   int getTickCount()
+   {
+      GridSheet sheet = getSheet();
+      return band.fillsCell ? sheet.rowCount : sheet.columnCount;
+   }
+
    @Override
    void layoutContent(AbstractCanvas canvas)
    {

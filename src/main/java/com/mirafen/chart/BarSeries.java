@@ -35,7 +35,7 @@ abstract class BarSeries extends ChartSeries
 		{
 			double value;
 
-			value = getDataPoint(i).values.getCategory().getValue();
+			value = getValues()[i];
 
 			if (value == n)
 			{
@@ -256,7 +256,7 @@ abstract class BarSeries extends ChartSeries
 	int toPixel(AxisScale axis, CellPosition position, int n)
 	{
 		// n is ignored; only the position's primary value is mapped.
-		return axis.pixelOf(position.getPrimary(), false);
+		return axis.toPixel(position.getPrimary(), false);
 	}
 
 	AxisScale getPrimaryScale()
@@ -327,13 +327,13 @@ abstract class BarSeries extends ChartSeries
 						position = points.get(j);
 
 						dist = toPixel(primary, position, j);
-						dist2 = secondary.pixelOf(position.getSecondary(), false);
+						dist2 = secondary.toPixel(position.getSecondary(), false);
 
 						// A horizontal bar runs on the primary scale out to its end value, with
 						// the cap across that end. When transposed, x and y argument order swaps.
 						if (horizontal)
 						{
-							itemPrimary = primary.pixelOf(position.getEnd(), false);
+							itemPrimary = primary.toPixel(position.getEnd(), false);
 
 							if (up)
 							{
@@ -352,7 +352,7 @@ abstract class BarSeries extends ChartSeries
 						}
 						else
 						{
-							itemPrimary = secondary.pixelOf(position.getEnd(), false);
+							itemPrimary = secondary.toPixel(position.getEnd(), false);
 
 							if (up)
 							{
@@ -436,9 +436,9 @@ abstract class BarSeries extends ChartSeries
 
 							position = positions.get(j);
 
-							itemSecondaryFrom = primary.pixelOf(position.getPrimary(), false);
+							itemSecondaryFrom = primary.toPixel(position.getPrimary(), false);
 
-							itemPrimary = secondary.pixelOf(position.getSecondary(), false);
+							itemPrimary = secondary.toPixel(position.getSecondary(), false);
 
 							// When not transposed, the pair swaps so the first coordinate is the
 							// secondary pixel.

@@ -701,4 +701,60 @@ public abstract class CellBase extends FormattedCell
     {
         return getContent() != null && getContent().crossesAtMax();
     }
+
+    // ----- the axis as the chart API edits it -----
+
+    private BandRef bandRef;
+
+    /** The axis is shown. */
+    @Override
+    public boolean getFlag()
+    {
+        return !isHidden();
+    }
+
+    @Override
+    public void setFlag(boolean shown)
+    {
+        setHidden(!shown);
+    }
+
+    /** The kind of scale the axis has (its content type code). */
+    public int getIndex()
+    {
+        return getTypeCode();
+    }
+
+    public void setIndex(int type) throws CellException
+    {
+        setCellType((short) type);
+    }
+
+    /** The scale of the axis. */
+    public BandMetrics getMetrics()
+    {
+        return content;
+    }
+
+    /** The major gridlines of the axis. */
+    public FormattedCell getPrimaryElement()
+    {
+        return topBorder;
+    }
+
+    /** The minor gridlines of the axis. */
+    public FormattedCell getSecondaryElement()
+    {
+        return bottomBorder;
+    }
+
+    /** The chart model attached to the band of the axis. */
+    public BandRef getBandRef()
+    {
+        if (bandRef == null)
+        {
+            bandRef = new BandRef();
+        }
+        return bandRef;
+    }
 }

@@ -53,4 +53,23 @@ public class CellPosition extends DoubleArray {
         set(0, value);
     }
 
+    /** The category (X) of the point. */
+    public double getPrimary() {
+        return getX();
+    }
+
+    /** The value (Y) of the point. */
+    public double getSecondary() {
+        return getY();
+    }
+
+    /** Where an error bar from the point ends (the Z slot). */
+    public double getEnd() {
+        return getZ();
+    }
+
+    void setValue(double value) {
+        setZ(value);
+    }
+
 }

@@ -37,6 +37,19 @@ public class CellPositions {
         vertex.setZ(y);
 	}
 
+	/** Adds a point with x in the X slot and y in the Y slot, as getPrimary and getSecondary read them. */
+	void addPoint(double x, double y) {
+		int count = size();
+		resize(count + 1, true, false);
+		CellPosition vertex = getVertex(count);
+		vertex.setX(x);
+		vertex.setY(y);
+	}
+
+	public CellPosition get(int index) {
+		return getVertex(index);
+	}
+
 	/**
 	 * Only new slots that are still null get a fresh CellPosition, and shrinking just resizes the
 	 * storage.

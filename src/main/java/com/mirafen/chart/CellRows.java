@@ -254,7 +254,7 @@ public class CellRows extends Series {
             seriesPoints = new CellPositions(3);
             for (int p = 0, n = getCount(); p < n; p++) {
                 double c = getCategory(p);
-                seriesPoints.addVertex(Double.isNaN(c) ? p + 1 : c, getValue(p, true));
+                seriesPoints.addPoint(Double.isNaN(c) ? p + 1 : c, getValue(p, true));
             }
         }
         return seriesPoints;

@@ -1,6 +1,8 @@
 package com.mirafen.chart;
 
 import com.mirafen.core.CopyUtil;
+import com.mirafen.core.EvalContext;
+import com.mirafen.core.Owner;
 import com.mirafen.distribution.DoubleCodec;
 
 public class ChartValidator extends CopyUtil
@@ -153,6 +155,46 @@ public class ChartValidator extends CopyUtil
    public static boolean isValidScale (int without_mask)
    {
       return without_mask >= 1 && without_mask <= 100;
+   }
+
+   /** A chart style number. */
+   public static boolean isValidKind (short test)
+   {
+      return test >= 0 && test <= 48;
+   }
+
+   /** A legend position: 0 bottom, 1 corner, 2 top, 3 right, 4 left. */
+   public static boolean isValidMarker (short test)
+   {
+      return test >= 0 && test <= 4;
+   }
+
+   public static boolean isValidDegrees (int test)
+   {
+      return test >= 0 && test <= 360;
+   }
+
+   /** A chart scale in percent, as LayoutState.setScalePercent takes it. */
+   public static boolean isValidPercentScale (int test)
+   {
+      return test >= 10 && test <= 400;
+   }
+
+   /** The counterpart in the copy of an object referred to, not owned. */
+   public static Owner copyReference (Object owner, EvalContext context)
+   {
+      return resolve (owner, context);
+   }
+
+   public static Owner resolveRef (Owner owner, EvalContext context)
+   {
+      return resolve (owner, context);
+   }
+
+   /** The copy of a value made under the context; null stays null. */
+   public static Object resolveCopy (Object value, EvalContext context)
+   {
+      return value instanceof Owner ? copyOf (value, context) : copyValue (value, context);
    }
 
    public static int getDefaultStart (boolean end, short type)

@@ -194,7 +194,7 @@ public class ColumnData {
                 for (int k = i - period + 1; k <= i; k++) {
                     sum += ys[k];
                 }
-                positions.addVertex(xs[i], sum / period);
+                positions.addPoint(xs[i], sum / period);
             }
             return positions;
         }
@@ -209,7 +209,7 @@ public class ColumnData {
             double x = x0 + (x1 - x0) * i / (steps - 1);
             double y = valueAt(coeff, x);
             if (!Double.isNaN(y) && !Double.isInfinite(y)) {
-                positions.addVertex(x, y);
+                positions.addPoint(x, y);
             }
         }
         return positions;

@@ -98,6 +98,25 @@ public abstract class FormattedCell extends ReferenceObject {
 		}
 	}
 
+	/** The format as a model to edit through the API (see createModel). */
+	public ChartModel getModel() {
+		return createModel();
+	}
+
+	/** Takes the format from an edited model (see saveTo). */
+	public void setModel(ChartModel model) throws CellException {
+		saveTo(model);
+	}
+
+	/** The element is shown. */
+	public boolean getFlag() {
+		return isVisible();
+	}
+
+	public void setFlag(boolean shown) {
+		setVisible(shown);
+	}
+
 	void applyDefaults() {
 		format.setDefault(true);
 	}

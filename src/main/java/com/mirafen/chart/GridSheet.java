@@ -2,6 +2,7 @@ package com.mirafen.chart;
 
 import com.mirafen.border.AbstractCanvas;
 import com.mirafen.border.Box;
+import com.mirafen.border.Cell2;
 import com.mirafen.border.PaletteColor;
 import com.mirafen.border.Point2;
 import com.mirafen.border.PointList;
@@ -56,6 +57,36 @@ public class GridSheet extends Box {
     public boolean rebuilt;
     /** A freeform chart keeps a fixed scale of 1. */
     public boolean freeform;
+
+    /** Insets of the chart body from the chart area: left, top, and left plus right, in pixels. */
+    public int insetLeft = marginX;
+    public int insetTop = marginY;
+    public int insetWidth = 2 * marginX;
+
+    /** Legend entry layout: gap between sample and text, gap below an entry, and the sample width
+     *  used when an entry shows its data extent (0 until measured). */
+    public int spacing = 5;
+    public int lineGap = 2;
+    public int labelExtent;
+    /** Gap the legend keeps from the plot area, across and down. */
+    public int spacingX = 8;
+    public int spacingY = 8;
+    /** Lift of a band label above its box, in pixels. */
+    public int textOffset;
+
+    /** Legend state: measure and place it again on the next paint, centre it after placing, and
+     *  whether it takes part in the layout at all. */
+    public boolean needsLayout = true;
+    public boolean needsCentering;
+    public boolean active = true;
+    /** Scroll offset of the legend's pages, in pixels. */
+    public int scrollX;
+    public int scrollY;
+
+    private final SheetHeader header = new SheetHeader();
+    private final SheetState view = new SheetState();
+    private final ObjectStore sizes = new ObjectStore(Cell2.class);
+    private int sizesInUse;
 
     private final CellEnvironment environment;
     private final PrintContext printContext;
@@ -227,6 +258,47 @@ public class GridSheet extends Box {
         if (this.boxesInUse > 0) {
             this.boxesInUse -= 1;
         }
+    }
+
+    /** Takes a cleared size from the layout pool; releaseSize gives the last one back. */
+    public Cell2 obtainSize() {
+        if (this.sizesInUse >= this.sizes.size()) {
+            this.sizes.add(new Cell2());
+        }
+        Cell2 size = (Cell2) this.sizes.get(this.sizesInUse++);
+        size.row = 0;
+        size.col = 0;
+        return size;
+    }
+
+    public void releaseSize() {
+        if (this.sizesInUse > 0) {
+            this.sizesInUse -= 1;
+        }
+    }
+
+    /** The band above the plot (the chart title's place); empty while there is none. */
+    public SheetHeader getHeader() {
+        return this.header;
+    }
+
+    public SheetState getView() {
+        return this.view;
+    }
+
+    /** True while the legend's pages scroll inside the scroll band of the view. */
+    public boolean isScrolling() {
+        return this.active && !this.view.getScrollBounds().isEmpty();
+    }
+
+    /** A view is shown when the legend is active and the view has area on this sheet. */
+    public boolean isShowing(CellView view) {
+        return this.active && !view.isEmpty() && view.overlapsBox(0, 0, this.width, this.height);
+    }
+
+    /** A box is worth drawing into when it has area. */
+    public boolean isDrawable(Box box) {
+        return !box.isEmpty();
     }
 
     public Rect createRect() {

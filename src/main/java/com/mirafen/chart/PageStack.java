@@ -125,7 +125,7 @@ class PageStack extends CellView {
 		// Pages are painted inside a legend image map node, which is popped after the loop so
 		// later shapes are not attached to it.
 		ImageMap h = canvas.getImageMaps().create(ChartElementType.LEGEND);
-		h.addChild(this);
+		h.setOwner(this);
 		canvas.setCurrentNode(h);
 
 		int n = getPageCount();

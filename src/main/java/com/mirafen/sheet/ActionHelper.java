@@ -14,7 +14,7 @@ import com.mirafen.tool.TextPayload;
 public class ActionHelper extends TextPayload {
    public void clearSelectionEffect(SheetHost sheet) {
       if (sheet.getInlineEditor() != null) {
-         TextEditor editor = sheet.getInlineEditor().getTextEditor();
+         TextEditor editor = sheet.getInlineEditor().getComponent();
          if (editor != null) {
             editor.addObserver((Object)null);
          }
@@ -28,7 +28,7 @@ public class ActionHelper extends TextPayload {
 
    public void restoreSelectionEffect(SheetHost sheet) {
       if (sheet.getInlineEditor() != null) {
-         TextEditor editor = sheet.getInlineEditor().getTextEditor();
+         TextEditor editor = sheet.getInlineEditor().getComponent();
          if (editor != null) {
             editor.removeObserver((Object)null);
          }
@@ -40,9 +40,9 @@ public class ActionHelper extends TextPayload {
 
    public static void fillSelection(SheetHost sheet, String text) throws CellException {
       if (sheet.getInlineEditor() != null) {
-         TextEditor editor = sheet.getInlineEditor().getTextEditor();
+         TextEditor editor = sheet.getInlineEditor().getComponent();
          if (editor != null) {
-            editor.insert(null);
+            editor.replaceSelection(text);
          }
       } else {
          // only a single selected range can be filled

@@ -2879,7 +2879,7 @@ public class BookModel {
 				readPackage(decrypt(data, password));
 				type = FILE_XLSX;
 			} else {
-				RecordReader.readWorkbook(host.getBook(), data, password);
+				BookReader.readWorkbook(host.getBook(), data, password);
 				type = FILE_EXCEL97;
 			}
 		} else {

@@ -59,7 +59,7 @@ class ColumnResizeAction extends SheetCellObject {
    // looks for a column border near the pointer in the column header
    @Override
    public boolean isSelectable() {
-      if (this.owner.isReadOnly() && this.owner.isProtectedView()) {
+      if (((SheetView)this.owner).isReadOnly() && ((SheetView)this.owner).isProtectedView()) {
          return false;
       } else {
          SheetHost sheet = this.getSheetData();
@@ -163,7 +163,7 @@ class ColumnResizeAction extends SheetCellObject {
          // Half the divisor is added for rounding. total / resolution is integer division, so the
          // zoom scaling afterwards rounds a second time.
          total = resolution / 2 + (this.width + (this.position - this.origin)) * 1440;
-         newWidth = (int)((double)(total / resolution) * (100.0D / (double)sheet.getViewOptions().getZoom()) + 0.5D);
+         newWidth = (int)((double)(total / resolution) * (100.0D / (double)sheet.getZoom()) + 0.5D);
       } else {
          int charWidth = sheet.getCell().getCharWidth(sheet.getViewOptions());
          // Width is in 1/256 of a character. For example, charWidth 7 and 64 pixels give (3 + 64 *
@@ -192,7 +192,7 @@ class ColumnResizeAction extends SheetCellObject {
             UndoableAction undo = null;
             if (view.isUndoEnabled()) {
                // Undo is recorded only when enabled, and added after every width is set.
-               undo = UndoableAction.begin(sheet, "Column Width");
+               undo = UndoableAction.forView(sheet, "Column Width");
             }
 
             if (this.isNotInSelection()) {

@@ -968,6 +968,23 @@ public class SheetHost implements SheetHostBase {
 		return new com.mirafen.n.SpanInfo(getPane(index, mask));
 	}
 
+	/** The pivot table (data list) of the active sheet that holds the active cell, or null. */
+	public com.mirafen.n.biffwriter.SheetRecord getDataList() {
+		Cell sheet = getCell();
+		Command c = getSelection();
+		for (int i = 0; i < sheet.getTableCount(); i++) {
+			com.mirafen.n.biffwriter.SheetRecord table = sheet.getTable(i);
+			CellRange area = table != null ? table.getRange() : null;
+			if (area != null && area.containsPoint(c.getRow(), c.getCol()))
+				return table;
+		}
+		return null;
+	}
+
+	public boolean hasDataList() {
+		return getDataList() != null;
+	}
+
 	/** Puts the first cell the pane shows into pos. */
 	public void loadPosition(int index, CellPosition pos) {
 		Pane pane = getPane(index, 127);
@@ -1034,6 +1051,11 @@ public class SheetHost implements SheetHostBase {
 
 	public EditorState getTextEditor() {
 		return editorState;
+	}
+
+	/** The editor open on the view (an in-place text editor), or null. */
+	public FocusEditor getInlineEditor() {
+		return activeEditor;
 	}
 
 	/** The editor now open on the view, or null when it closes. */

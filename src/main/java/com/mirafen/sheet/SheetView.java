@@ -48,6 +48,12 @@ public abstract class SheetView extends ToolHost {
 	/** Add mode (Shift+F8): a press adds to the selection. */
 	public abstract boolean isAddMode();
 
+	/** True when the view's workbook may not be changed. */
+	public abstract boolean isReadOnly();
+
+	/** True when the workbook is shown in protected view (opened from an unsafe place). */
+	public abstract boolean isProtectedView();
+
 	/** Moves the active cell; scroll makes it visible. */
 	public abstract void setActiveCell(int col, int row, boolean scroll);
 }

@@ -25,6 +25,9 @@ public class TextShape extends ModelEvent {
     /** The sources of the events of the context menu tool and of a filter button. */
     public static final EventSource CONTEXT_MENU = new EventSource();
     public static final EventSource FILTER_BUTTON = new EventSource();
+    /** The type and source of the events of a filter button's popup list. */
+    public static final EventType LIST_STYLE = new EventType();
+    public static final EventSource LIST_KIND = KIND_E;
 
     protected Workbook sheet;
     protected Spreadsheet cellStyle;

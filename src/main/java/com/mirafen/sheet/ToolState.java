@@ -10,7 +10,7 @@ public interface ToolState extends Flagged {
 
 	Placement.Mode getMode();
 
-	void setHorizontal(Placement.Mode mode);
+	void setMode(Placement.Mode mode);
 
 	public static final class IdCounter extends Flag {
 

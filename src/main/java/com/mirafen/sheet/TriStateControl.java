@@ -10,13 +10,17 @@ import com.mirafen.core2.CellModel;
 import com.mirafen.model.FlagHost;
 
 /**
- * Holds a placement mode and a saved format flag for a cell model. dirtyMask guards the mode and
+ * Holds a placement mode and a saved format flag (print the object) for a cell model. dirtyMask guards the mode and
  * valueMask guards the flag.
  */
 public class TriStateControl extends FlagSet implements ToolState {
   protected Placement.Mode mode;
 
   protected boolean savedFlag;
+
+  /** The flag that marks the mode, and the one that marks the saved format flag. */
+  private static final Flagged.Flag dirtyMask = ToolState.FIRST_ID;
+  private static final Flagged.Flag valueMask = ToolState.SECOND_ID;
 
   public TriStateControl(FlagHost host) {
     super(host);
@@ -46,7 +50,7 @@ public class TriStateControl extends FlagSet implements ToolState {
   }
 
   @Override
-  public void checkFlag(Flagged.Flag flag) throws FormatException {
+  public void setHorizontal(Flagged.Flag flag) throws FormatException {
     // Only IdCounter flags are accepted; anything else throws FormatException.
     if (flag instanceof ToolState.IdCounter == false) {
       throw new FormatException();
@@ -72,7 +76,7 @@ public class TriStateControl extends FlagSet implements ToolState {
 
     // The saved flag is written back only while valueMask is set.
     if (isDirtyMask(valueMask)) {
-      cellnode.format.setState(savedFlag);
+      cellnode.format.printable = savedFlag;
     }
   }
 
@@ -91,7 +95,7 @@ public class TriStateControl extends FlagSet implements ToolState {
     } else {
       mode = Placement.MOVE;
     }
-    savedFlag = cellnode.format.getState();
+    savedFlag = cellnode.format.printable;
   }
 
   public void syncState(CellModel cellnode) {
@@ -111,7 +115,7 @@ public class TriStateControl extends FlagSet implements ToolState {
       applyFlag(dirtyMask, mode == mode1);
     }
     if (isDirtyMask(valueMask)) {
-      applyFlag(valueMask, savedFlag == cellnode.format.getState());
+      applyFlag(valueMask, savedFlag == cellnode.format.printable);
     }
   }
 }

@@ -16,6 +16,8 @@ public class ViewOptions {
 	private boolean split;
 	private boolean headerEdit;
 	private boolean selectAll = true;
+	private boolean wideColumns;
+	private boolean twipsWidths;
 
 	public boolean isShowGridLines() {
 		return showGridLines;
@@ -114,6 +116,24 @@ public class ViewOptions {
 		selectAll = allow;
 	}
 
+	/** Wide-column mode: column widths are kept doubled, so a width set by dragging is halved. */
+	public boolean isWideColumns() {
+		return wideColumns;
+	}
+
+	public void setWideColumns(boolean wide) {
+		wideColumns = wide;
+	}
+
+	/** Column widths are measured in twips (1/1440 inch) instead of 1/256 of a character. */
+	public boolean usesTwips() {
+		return twipsWidths;
+	}
+
+	public void setTwipsWidths(boolean twips) {
+		twipsWidths = twips;
+	}
+
 	public void copyFrom(ViewOptions o) {
 		showGridLines = o.showGridLines;
 		showRowHeadings = o.showRowHeadings;
@@ -125,5 +145,7 @@ public class ViewOptions {
 		split = o.split;
 		headerEdit = o.headerEdit;
 		selectAll = o.selectAll;
+		wideColumns = o.wideColumns;
+		twipsWidths = o.twipsWidths;
 	}
 }

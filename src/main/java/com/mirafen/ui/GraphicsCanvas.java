@@ -126,6 +126,14 @@ public class GraphicsCanvas extends AbstractCanvas {
 			graphics.setTransform(drawStack.remove(drawStack.size() - 1));
 	}
 
+	/** Inverts the rectangle by filling it in XOR mode; doing it twice restores the pixels. */
+	@Override
+	public void invertRect(int x, int y, int width, int height) {
+		graphics.setXORMode(Color.WHITE);
+		graphics.fillRect(x, y, width, height);
+		graphics.setPaintMode();
+	}
+
 	/** Fills a rectangle given by origin and size. */
 	@Override
 	public void fillRect(int x, int y, int width, int height) {

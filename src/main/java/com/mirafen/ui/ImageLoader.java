@@ -73,7 +73,7 @@ public class ImageLoader implements ImageObserver
 
     public static ImageIcon createIconFromResource(Resource resource,int index, Color color)
     {
-        byte[] data = resource.getBytes(index);
+        byte[] data = resource.recordBytes(index);
 
         return data!=null ? createIcon(data,color):null;
     }
@@ -121,7 +121,7 @@ public class ImageLoader implements ImageObserver
 
     public static Cursor loadCursor(Resource resource,int cursorId)
     {
-        String data = resource.getString((short) 11, cursorId);
+        String data = resource.recordAt((short) 11, cursorId);
         if (data == null)
         {
             return null;
@@ -130,8 +130,8 @@ public class ImageLoader implements ImageObserver
         int x = data.charAt(0)&0xffff;
         int y = data.charAt(1)&0xffff;
         // The image bytes are decoded starting after the two hotspot characters.
-        byte[] cursorData = Resource.decodeBytes(data, 2);
-        return createCursor(cursorData, x, y,resource.getName(cursorId));
+        byte[] cursorData = Resource.toBytes(data, 2);
+        return createCursor(cursorData, x, y,resource.stringOf(cursorId));
     }
 
     public static final Color defaultColor = Color.white;

@@ -71,7 +71,7 @@ public class CopyEngine implements RowCopier
 	 * Both ends of the selection must lie on sheets that share one non-null context. Otherwise a
 	 * FormatException is thrown.
 	 */
-	protected void validateSource(SelectionState engine) throws FormatException
+	protected void validateSource(SelectionState engine) throws CellException
 	{
 		busy = false;
 
@@ -170,7 +170,7 @@ public class CopyEngine implements RowCopier
 
 	public SelectionState evaluate(boolean span, boolean lock)
 	{
-		engine.setup(this, targetCells, sourceCells, tempCells, span, lock);
+		engine.initRanges(this, targetCells, sourceCells, tempCells, span, lock);
 		return engine;
 	}
 
@@ -197,7 +197,7 @@ public class CopyEngine implements RowCopier
 	public void setSource(Cell sheet, String ref) throws CellException
 	{
 		CellContext context = sheet.getWorkbook().getContext();
-		NumberFormatSpec spec = context.getFormatSpec(536870912);
+		NumberFormatSpec spec = context.getSettings(536870912);
 		parseSource(sheet, ref, spec);
 	}
 
@@ -427,7 +427,7 @@ public class CopyEngine implements RowCopier
 
 	public SelectionState evaluateRange(CellValue targetArea, CellValue sourceArea, int height, boolean skipFormulas)
 	{
-		engine.setupCriteria(this, targetCells, targetArea, sourceArea, height, skipFormulas);
+		engine.initSpans(this, targetCells, targetArea, sourceArea, height, skipFormulas);
 		return engine;
 	}
 }

@@ -103,7 +103,7 @@ public class FilterDropdown extends FormControl
 					selectedFilter.getValue(row - 1 - 1).format(valueCache, getHost().getContext());
 					if (format)
 					{
-						valueCache.normalize();
+						valueCache.removeNewlines();
 					}
 					return valueCache;
 				}

@@ -1,6 +1,7 @@
 package com.mirafen.n.pivot;
 
 import com.mirafen.border.Rect;
+import com.mirafen.ui2.ModelEvent;
 
 /**
  * The value list an autofilter drop-down pops up: the distinct values of its column, of which the
@@ -13,15 +14,15 @@ public class FilterPopup
 	public PivotTable source;
 
 	private final java.awt.Container container;
-	private final int style;
-	private final int kind;
+	private final ModelEvent.EventType style;
+	private final ModelEvent.EventSource kind;
 	private final int first;
 	private final int last;
 	private final Rect bounds;
 	private FilterItem.Entry[] values = new FilterItem.Entry[0];
 	private boolean confirmed;
 
-	public FilterPopup(java.awt.Container container, int style, int kind, int first, int last, Rect bounds)
+	public FilterPopup(java.awt.Container container, ModelEvent.EventType style, ModelEvent.EventSource kind, int first, int last, Rect bounds)
 	{
 		this.container = container;
 		this.style = style;
@@ -68,12 +69,12 @@ public class FilterPopup
 		return bounds;
 	}
 
-	public int getStyle()
+	public ModelEvent.EventType getStyle()
 	{
 		return style;
 	}
 
-	public int getKind()
+	public ModelEvent.EventSource getKind()
 	{
 		return kind;
 	}

@@ -333,7 +333,7 @@ public class PivotTable extends ReferenceObject implements Runnable
 		{
 			RangeRef refRange = sheet.getRangeRef();
 			anchorRow = refRange.getRow1();
-			pivotModel.moveTo(refRange.getRow1(), refRange.getCol1());
+			pivotModel.setCorner(refRange.getRow1(), refRange.getCol1()); // rows are left (getFirstRow)
 		}
 
 		int itemCount = getItemCount();
@@ -481,7 +481,7 @@ public class PivotTable extends ReferenceObject implements Runnable
 				// The model covers only the leftmost column of the recorded range.
 				scratchRange.setRight2(scratchRange.getLeft());
 
-				pivotModel.setBounds(scratchRange);
+				pivotModel.assignRange(scratchRange);
 				pivotModel.attach(sheet, false);
 			}
 		}
@@ -690,7 +690,7 @@ public class PivotTable extends ReferenceObject implements Runnable
 		// set.
 		if (!refreshing)
 		{
-			WorkerPool pool = sheet.getWorkbook().getContext().getWorkerPool();
+			WorkerPool pool = sheet.getWorkbook().getContext().getPool();
 			if (pool != null)
 			{
 				synchronized (this)
