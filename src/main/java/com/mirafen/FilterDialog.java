@@ -41,7 +41,7 @@ public class FilterDialog extends OkCancelDialog
 		checkList = new CheckBoxListPane();
 
 		checkList.setPageSize(visibleRows);
-		checkList.addActionListener2(this);
+		checkList.addActionListener(this);
 
 		populateItems();
 

@@ -164,7 +164,7 @@ public class SheetPanel extends Panel {
 		// Created on first use and reused after that, with this panel as its source.
 		if (exporter == null) {
 			exporter = new ChartImageExporter();
-			exporter.setSource(this);
+			exporter.setRenderer(this);
 		}
 		return exporter;
 	}
@@ -214,12 +214,12 @@ public class SheetPanel extends Panel {
 			int pos = upperCaseFormat.indexOf("24");
 			if (pos >= 0) {
 				upperCaseFormat = upperCaseFormat.substring(0,pos) + upperCaseFormat.substring(pos+2);
-				newExporter.setTrueColor();
+				newExporter.enableDirectColor();
 			}
 			else {
 				// The palette is only used when "24" is absent.
 				if (palette == null) {
-					newExporter.setPaletteSize(256);
+					newExporter.setMaxColors(256);
 				}
 				else {
 					newExporter.setPalette(palette);
@@ -228,18 +228,18 @@ public class SheetPanel extends Panel {
 			pos = upperCaseFormat.indexOf("PACK");
 			if (pos >= 0) {
 				upperCaseFormat = upperCaseFormat.substring(0,pos) + upperCaseFormat.substring(pos+4);
-				newExporter.setPacked(true);
+				newExporter.setPackBits(true);
 			}
 			else {
-				newExporter.setPacked(false);
+				newExporter.setPackBits(false);
 			}
 			pos = upperCaseFormat.indexOf("RLE");
 			if (pos >= 0) {
-				newExporter.setRunLengthEncoded(true);
+				newExporter.setRleCompression(true);
 				upperCaseFormat = upperCaseFormat.substring(0,pos) + upperCaseFormat.substring(pos+3);
 			}
 			else {
-				newExporter.setRunLengthEncoded(false);
+				newExporter.setRleCompression(false);
 			}
 			pos = upperCaseFormat.indexOf("TRANSPARENT");
 			if (pos >= 0) {
@@ -252,9 +252,9 @@ public class SheetPanel extends Panel {
 			}
 			// The row and column arguments set the origin and are passed to export as well.
 			this.setOrigin(theRowWidth, theColumnWidth);
-			newExporter.export((ComponentBase) this.getAdapter(), this.getWidth(), this.getHeight(), theRowWidth, theColumnWidth, upperCaseFormat, os);
+			newExporter.exportChart((ComponentBase) this.getAdapter(), this.getWidth(), this.getHeight(), theRowWidth, theColumnWidth, upperCaseFormat, os);
 
-			return newExporter.getImageSize();
+			return newExporter.getPaletteColors();
 		}
 		finally {
 			this.releaseLock();
@@ -286,5 +286,8 @@ public class SheetPanel extends Panel {
 
 	// Private
 	private transient WorkbookFacade model;
+
+	/** The chart view shown (the panel's sheet view is not used by a chart panel). */
+	private transient SheetView view;
 	private transient BasePanelComponent listener;
 }

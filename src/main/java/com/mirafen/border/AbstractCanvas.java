@@ -566,6 +566,12 @@ public abstract class AbstractCanvas
 		setColor(1, 0, rgb);
 	}
 
+	/** A solid fill in the given colour (as setColorPen). */
+	public void setColor(int color)
+	{
+		setColorPen(color);
+	}
+
 	public void setFill(int pattern, int shade)
 	{
 		setColor(1, pattern, shade);
@@ -1835,6 +1841,18 @@ public abstract class AbstractCanvas
 	public int scaleInset(int value)
 	{
 		return scaleByPercent(value, zoom, true);
+	}
+
+	/** The room a plot border takes across, in device pixels. */
+	public int getWidth(com.mirafen.chart.BorderStyle border)
+	{
+		return toDeviceX(border.width);
+	}
+
+	/** The room a plot border takes down, in device pixels. */
+	public int getHeight(com.mirafen.chart.BorderStyle border)
+	{
+		return toDeviceY(border.height);
 	}
 
 	/** Height of a line of text in the current font. */

@@ -35,6 +35,15 @@ public void copy( CellSink ex , EvalContext sc )
 	copyFrom((Cell2)ex);
 }
 
+/**
+ * Holds a size given in percent, across in row and down in col, for a layout to resolve.
+ */
+public void setPercent( int row , byte col )
+{
+	this.row = row;
+	this.col = col;
+}
+
 public void copyFrom( Cell2 from )
 {
 	setRowCol(from.row,from.col);

@@ -63,6 +63,13 @@ public abstract class CellBase extends FlagSet {
         reset();
     }
 
+    /** The defaults of a format part are those initialize sets. */
+    @Override
+    public void setDefaults()
+    {
+        initialize();
+    }
+
     public void setFlag( Flag flag, boolean value )
     {
         applyFlag( flag, value );

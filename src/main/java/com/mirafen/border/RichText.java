@@ -53,6 +53,14 @@ public class RichText extends Composite{
 		applyToSpans(1);
 	}
 
+	/**
+	 * Appends the characters of a paragraph; its runs are set on the text separately (setRuns).
+	 */
+	public void appendText(StyledString paragraph){
+		getText().appendBuffer(paragraph);
+		applyToSpans(1);
+	}
+
 	public TextBuffer getText(){
 		if(text == null){
 			text = new TextBuffer();

@@ -135,6 +135,18 @@ public class BoundedShape extends Box {
         else return this.state;
     }
 
+    /**
+     * True when the shape has a manual layout: its position and size are then fractions of the
+     * container, which getRatios gives.
+     */
+    public boolean isRelative() {
+        return this.hasState();
+    }
+
+    BoundedShape.State getRatios() {
+        return this.getState();
+    }
+
     BoundedShape.State createState() {
         return this.state = new BoundedShape.State();
     }
@@ -272,6 +284,23 @@ public class BoundedShape extends Box {
 
         public double getLeftX() {
             return this.leftX;
+        }
+
+        /** The manual layout as fractions of the container: left, top, width and height. */
+        public double getXRatio() {
+            return this.leftX;
+        }
+
+        public double getYRatio() {
+            return this.topY;
+        }
+
+        public double getWidthRatio() {
+            return this.widthValue;
+        }
+
+        public double getHeightRatio() {
+            return this.heightValue;
         }
 
         public void setLeftX(double x) {

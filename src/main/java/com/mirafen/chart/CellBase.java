@@ -706,17 +706,27 @@ public abstract class CellBase extends FormattedCell
 
     private BandRef bandRef;
 
-    /** The axis is shown. */
-    @Override
-    public boolean getFlag()
+    /** The format of the axis as a model to edit through the chart API (see createModel). */
+    public ChartModel getModel()
     {
-        return !isHidden();
+        return createModel();
     }
 
-    @Override
+    /** Takes the format of the axis from an edited model (see saveTo). */
+    public void setModel(ChartModel model) throws CellException
+    {
+        saveTo(model);
+    }
+
+    /** The axis is shown: isHidden reports the enabled state that reset turns on. */
+    public boolean getFlag()
+    {
+        return isHidden();
+    }
+
     public void setFlag(boolean shown)
     {
-        setHidden(!shown);
+        setHidden(shown);
     }
 
     /** The kind of scale the axis has (its content type code). */
@@ -737,13 +747,13 @@ public abstract class CellBase extends FormattedCell
     }
 
     /** The major gridlines of the axis. */
-    public FormattedCell getPrimaryElement()
+    public ChartSubobject getPrimaryElement()
     {
         return topBorder;
     }
 
     /** The minor gridlines of the axis. */
-    public FormattedCell getSecondaryElement()
+    public ChartSubobject getSecondaryElement()
     {
         return bottomBorder;
     }

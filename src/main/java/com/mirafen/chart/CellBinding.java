@@ -113,7 +113,8 @@ public class CellBinding implements EditTarget, com.mirafen.drawing.ShapeFormat 
 
   @Override
   public com.mirafen.format.FillFormat getFill() {
-    return rowState.getShapeFill();
+    // Without a row state the element has no fill of its own: an automatic one is reported.
+    return hasRowState() ? rowState.getShapeFill() : new com.mirafen.format.FillFormat();
   }
 
   @Override
@@ -123,7 +124,8 @@ public class CellBinding implements EditTarget, com.mirafen.drawing.ShapeFormat 
 
   @Override
   public com.mirafen.format.LineFormat getLine() {
-    return cellState.getShapeLine();
+    // Without a cell state the element has no line of its own: an automatic one is reported.
+    return hasCellState() ? cellState.getShapeLine() : new com.mirafen.format.LineFormat();
   }
 
   @Override

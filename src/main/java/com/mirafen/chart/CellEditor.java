@@ -142,7 +142,7 @@ class CellEditor extends CellView {
 				CellDrawer drawer = sheet.getCellDrawer();
 				Box r = sheet.obtainBox();
 
-				CellDrawer.layoutBorder(canvas, border, r, indentQuarter, centerX, top, matchDepth);
+				CellDrawer.drawBorderEx(canvas, border, r, indentQuarter, centerX, top, matchDepth);
 				drawer.drawBorder(canvas, border, r, indentQuarter);
 				sheet.releaseBox();
 			}
@@ -155,10 +155,10 @@ class CellEditor extends CellView {
 
 		DrawingObject od = getDrawingObject();
 		// Uses the cell's own index; layout restores it after borrowing the entry's index.
-		sheet.setupTextColor(canvas, od,
+		sheet.applyTextStyle(canvas, od,
 				level);
 
-		canvas.drawTextLayout2(buildText(true), scratchBounds, model.getTextFormat());
+		canvas.drawTextLayout2(buildText(true), scratchBounds, model.getPageInfo());
 	}
 
 	GroupDrawingObject getGroupModel() {
@@ -207,7 +207,7 @@ class CellEditor extends CellView {
 		// text is measured.
 		int saved = this.level;
 		this.level = index;
-		sheet.setupFont(canvas, drawing, this.level);
+		sheet.applyTextStyle(canvas, drawing, this.level);
 
 		int fc = canvas.getTextHeight();
 		int lh = canvas.scale(65, false);
@@ -224,7 +224,7 @@ class CellEditor extends CellView {
 		bounds.height = lh;
 
 		this.level = saved;
-		sheet.setupFont(canvas, drawing, this.level);
+		sheet.applyTextStyle(canvas, drawing, this.level);
 
 		int bottomAlign = canvas.getAscent();
 		// For example, a label width of 300, a sample total of 150 and a spacing of 5 leave 145
@@ -234,7 +234,7 @@ class CellEditor extends CellView {
 
 		FormatBuffer text = buildText(true);
 
-		CellFormat2 format = model.getTextFormat();
+		CellFormat2 format = model.getPageInfo();
 		scratchBounds.width = textWidth;
 		scratchBounds.height = textHeight;
 
@@ -297,7 +297,7 @@ class CellEditor extends CellView {
 	@Override
 	public void getIndices(int[] fa) {
 		// The array needs at least one element; only slot 0 is written.
-		fa[0] = model.getId();
+		fa[0] = model.getIndex();
 	}
 
 	@Override

@@ -44,7 +44,7 @@ public class CellGroupView extends CellView {
      * Sizes the band from its items and must run before layoutLevel, which uses width and height.
      * Also sets noItems, which layout and label drawing read.
      */
-    void measure(AbstractCanvas g) {
+    public void measure(AbstractCanvas g) {
         CellGroupStore store = getStore();
         CellMeasurer measurer = sheet.getRenderContext().getMeasurer();
         // Borrowed scratch size: every obtainSize is paired with releaseSize once the loop is
@@ -56,7 +56,7 @@ public class CellGroupView extends CellView {
         int sumRow = 0;
         int sumCol = 0;
 
-        int kind = getKind();
+        int kind = getGroupKind();
         int n = store.getItemCount(kind);
         for (int j = 0; j < n; j++) {
             CellModel ci = store.getItem(kind, j);
@@ -103,7 +103,7 @@ public class CellGroupView extends CellView {
     void paint(AbstractCanvas g, BandVisitor view) {
         if (g == null) {
             if (view.isActive()) {
-                accept(view);
+                acceptHit(view);
             }
         } else {
             paintLabel(g);
@@ -125,7 +125,7 @@ public class CellGroupView extends CellView {
     private void layoutItems(boolean justify, boolean horiz) {
         if (!noItems) {
             CellGroupStore store = getStore();
-            int kind = getKind();
+            int kind = getGroupKind();
             int n = store.getItemCount(kind);
             CellModel ci;
             FixedShapeBounds s;
@@ -199,7 +199,7 @@ public class CellGroupView extends CellView {
      */
     private void distributeSpace(boolean horiz) {
         CellGroupStore store = getStore();
-        NodeArray list = store.getList(getKind());
+        NodeArray list = store.getList(getGroupKind());
         if (list.size() > 1) {
             // Works on a copy so removing items does not change the store's list. releaseList
             // returns it.
@@ -273,7 +273,7 @@ public class CellGroupView extends CellView {
      */
     private String getLabelText() {
         int settings;
-        switch (getKind()) {
+        switch (getGroupKind()) {
             case 2:
                 settings = 1073741867;
                 break;
@@ -319,11 +319,22 @@ public class CellGroupView extends CellView {
         return sheet.getChartFormat().getTextFormat().getFont().getSize();
     }
 
+    /** The label box follows the band's box as laid out. */
+    private void updateBounds() {
+        bounds.assign(this);
+    }
+
+    /** Takes the given height (pixels) for the band and its label box. */
+    private void layoutHeight(int pixels) {
+        height = pixels;
+        updateBounds();
+    }
+
     private Box getParentBox() {
         return sheet.getPlotFrame().getBounds();
     }
 
-    private int getKind() {
+    private int getGroupKind() {
         // -1 if this view is not in the group list.
         return getGroupList().getLists().indexOf(this);
     }
@@ -340,7 +351,7 @@ public class CellGroupView extends CellView {
     }
 
     private boolean isOwnBox() {
-        return getKind() == 1;
+        return getGroupKind() == 1;
     }
 
     private Box getTargetBox() {
@@ -353,7 +364,7 @@ public class CellGroupView extends CellView {
      * already come from measure.
      */
     void layoutLevel(AbstractCanvas g) {
-        int j = getKind();
+        int j = getGroupKind();
         boolean horiz = false;
         boolean justify = false;
         switch (j) {
@@ -410,7 +421,7 @@ public class CellGroupView extends CellView {
 
     private void drawLabel(AbstractCanvas g) {
         if (shouldDrawLabel()) {
-            paintLabelAt(g);
+            paintLabel(g);
         }
     }
 
@@ -421,7 +432,7 @@ public class CellGroupView extends CellView {
             if (sheet.isDrawable(box)) {
                 // Kind 1 borrows the plot frame, so its background is not painted.
                 if (!isOwnBox()) {
-                    drawBackground(g);
+                    drawSelf(g);
                 }
                 DrawingObject d = getDrawingObject();
                 CellFormat2 format = d.getFormat();
@@ -471,7 +482,7 @@ public class CellGroupView extends CellView {
     @Override
     public void drawOverlay(AbstractCanvas g) {
         DrawingObject d = getDrawingObject();
-        sheet.applyOverlayText(g, d, level);
+        sheet.applyTextStyle(g, d, level);
         FormatBuffer b = appendLabel(sheet.newFormat());
         g.drawTextLayout3(b, bounds, d.getFormat(), 32768L);
     }

@@ -37,6 +37,9 @@ public interface CellLabelled {
   com.mirafen.border.FontRuns getFormatting();
 
 
+  /** Sets the label's literal text. */
+  void setText(String text);
+
   /** Whether the label has only its automatic text format. */
   boolean isDefault();
 

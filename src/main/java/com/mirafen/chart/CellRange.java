@@ -192,15 +192,15 @@ public class CellRange extends ReferenceObject {
   }
 
   final BandMetrics getTextRange() {
-    return getTextCell().metrics;
+    return getTextCell().content;
   }
 
   final BandMetrics getFormatRange() {
-    return getFormatCell().metrics;
+    return getFormatCell().content;
   }
 
   final BandMetrics getBorderRange() {
-    return getBorderCell().metrics;
+    return getBorderCell().content;
   }
 
   /** Extreme item value over all ranges of the owning plot. */
@@ -499,16 +499,16 @@ public class CellRange extends ReferenceObject {
 
   void collectRows(ArrayList rows) {
     if (isRoot()) {
-      textCell.collectRows(rows);
+      textCell.collectCells(rows);
     }
-    cellFormat.collectRows(rows);
+    cellFormat.collectCells(rows);
   }
 
   void registerSort(TrialSortedList toSort) {
-    cellFormat.registerSort(toSort);
+    cellFormat.copyState(toSort);
     if (isRoot()) {
-      textCell.registerSort(toSort);
-      borders.registerSort(toSort);
+      textCell.copyState(toSort);
+      borders.copyState(toSort);
     }
   }
 

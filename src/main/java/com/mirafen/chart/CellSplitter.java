@@ -137,6 +137,27 @@ class CellSplitter extends LayoutItem
         }
     }
 
+    /**
+     * Adds the series' extent to area, the hot area the collection gathers over all its series.
+     */
+    void registerHotArea(AbstractCanvas canvas, Rect area)
+    {
+        Rect own = new Rect(extent);
+        if (own.isEmpty())
+        {
+            return;
+        }
+        if (area.isEmpty())
+        {
+            area.copyFrom(own);
+        }
+        else
+        {
+            area.setBounds(Math.min(area.left, own.left), Math.min(area.top, own.top),
+                Math.max(area.right, own.right), Math.max(area.bottom, own.bottom));
+        }
+    }
+
     BandFrame otherPart(BandFrame part)
     {
         // Any part other than primary, tertiary included, maps to primary; only primary maps to
@@ -309,8 +330,8 @@ class CellSplitter extends LayoutItem
             this.primary.measure(canvas, primaryBounds);
             // Growth is clamped at zero. A primary 120 wide against bounds 100 wide gives growX
             // 20; a narrower primary gives 0.
-            int growX = Math.max(0, primaryBounds.width - bounds.width);
-            int growY = Math.max(0, primaryBounds.height - bounds.height);
+            int growX = Math.max(0, primaryBounds.getWidth() - bounds.getWidth());
+            int growY = Math.max(0, primaryBounds.getHeight() - bounds.getHeight());
             if (growX > 0 || growY > 0)
             {
                 this.primary.bounds.x1 += growX;
@@ -398,7 +419,7 @@ class CellSplitter extends LayoutItem
         {
             // A null rect skips this, keeping the previous extent.
             extent.setOwner(this);
-            extent.copyBox(bounds);
+            extent.setFromRect(bounds);
         }
 
         layoutPart(canvas, this.primary);

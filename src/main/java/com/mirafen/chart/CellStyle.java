@@ -403,7 +403,7 @@ public class CellStyle extends com.mirafen.core.Composite {
             // With the property flag set and an automatic color, the color is decoded from the
             // stored property and paired with its nearest palette index.
             if (isDirty()) {
-                if (!startColor.isAutomatic()) {
+                if (!startColor.isAuto()) {
                     return startColor;
                 }
                 int rgb = ColorConverter.decode(environment.getPalette(),
@@ -419,7 +419,7 @@ public class CellStyle extends com.mirafen.core.Composite {
         @Override
         public PaletteColor getOutput() {
             if (isDirty()) {
-                if (!endColor.isAutomatic()) {
+                if (!endColor.isAuto()) {
                     return endColor;
                 }
                 int rgb = ColorConverter.decode(environment.getPalette(),
@@ -478,14 +478,14 @@ public class CellStyle extends com.mirafen.core.Composite {
             properties.setFlag((short) 443, true);
 
             // A palette index of 0 is written as 65 for the start and 64 for the end.
-            int color = startColor.isIndexed()
+            int color = startColor.isIndexOnly()
                     ? ColorConverter.encode(environment.getPalette(),
                             (startColor.getIndex() != 0) ? startColor.getIndex() : 65)
                     : ColorConverter.encode(environment.getPalette(),
                             startColor.getRgb());
             properties.setInt((short) 385, color);
 
-            color = endColor.isIndexed()
+            color = endColor.isIndexOnly()
                     ? ColorConverter.encode(environment.getPalette(),
                             (endColor.getIndex() != 0) ? endColor.getIndex() : 64)
                     : ColorConverter.encode(environment.getPalette(),
@@ -543,6 +543,16 @@ public class CellStyle extends com.mirafen.core.Composite {
         }
     }
 
+
+    /** The fill as a cell for the fill editor to edit. */
+    public com.mirafen.border.Cell getCell() {
+        return new Accessor();
+    }
+
+    /** An edit of the fill is done: the paint built from the old settings is dropped. */
+    public void finishEdit() {
+        clearCache();
+    }
 
     /** The fill as chart XML reads and writes it; automatic until read or set. */
     private com.mirafen.format.FillFormat shapeFill = new com.mirafen.format.FillFormat();

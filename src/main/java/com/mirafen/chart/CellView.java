@@ -67,6 +67,11 @@ public abstract class CellView extends LayoutItem implements LabelPlacement, Dra
 		GridSheet.drawFrame(cc, t.originX, t.originY, t.width, t.height, false);
 	}
 
+	/** True when the view has something to lay out and draw: by default, its children. */
+	boolean hasContent() {
+		return hasChildren();
+	}
+
 	public void drawSelf(final AbstractCanvas cc) {
 		paintAt(cc, this);
 	}

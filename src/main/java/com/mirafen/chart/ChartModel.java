@@ -238,7 +238,7 @@ public class ChartModel extends Cell3 implements FormatOwner
 
    public boolean isAreaVisible ()
    {
-      return areaFormat.isSelected ();
+      return areaFormat.getSelected ();
    }
 
    public CellBackground getMarkerFormat ()
@@ -446,13 +446,13 @@ public class ChartModel extends Cell3 implements FormatOwner
          return FormatConstants.COLOR_FLAG;
 
       case 34:
-         return CellBackground.shadeKey;
+         return CellBackground.flagShade;
       case 35:
-         return CellBackground.colorKey;
+         return CellBackground.flagColor;
       case 36:
-         return CellBackground.levelKey;
+         return CellBackground.flagLevel;
       case 37:
-         return CellBackground.modeKey;
+         return CellBackground.flagMode;
 
       case 38:
          return FormatConstants.VISIBLE_FLAG;
@@ -478,7 +478,7 @@ public class ChartModel extends Cell3 implements FormatOwner
       case 507:
          return SelectableCell.FLAG_CHANGE;
       case 508:
-         return CellBackground.visibleKey;
+         return CellBackground.flagActive;
 
       case 509:
          return ChartLineFormat.defaultStyle;

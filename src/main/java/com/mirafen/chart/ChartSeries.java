@@ -9,7 +9,7 @@ import com.mirafen.core.FormatBuffer;
  * label options, marker, explosion and invert-if-negative; a series renderer (made with a
  * GridSheet, see BarSeries) draws the points of its rows between beginDraw and endDraw.
  */
-public class ChartSeries {
+public class ChartSeries extends PrinterChild {
 
     /** Label options of the point (or of the series for the series entry). */
     public DataLabel labelOptions;
@@ -70,6 +70,13 @@ public class ChartSeries {
     }
 
     // ----- renderer -----
+
+    /** As a printer's child, the rows node synced is also the series drawn. */
+    @Override
+    public void sync(CellRows rows) {
+        super.sync(rows);
+        setRows(rows);
+    }
 
     public void setRows(CellRows rows) {
         this.rows = rows;
@@ -262,8 +269,14 @@ public class ChartSeries {
         return rows != null ? rows.getOrder() : 0;
     }
 
-    public GroupDrawingObject getModel() {
+    /** The legend of the chart group the series belongs to. */
+    public GroupDrawingObject getGroup() {
         return rows != null ? rows.getGroup() : null;
+    }
+
+    /** The format model the point is being edited with through the chart API. */
+    public ChartModel getModel() {
+        return model;
     }
 
     public void setModel(ChartModel model) {

@@ -50,4 +50,27 @@ public class ChartSubobject extends FormattedCell
       // Any format change invalidates the layer's content.
       layer.content.setValid (false);
    }
+
+   /** The format as a model to edit through the chart API (see createModel). */
+   public ChartModel getModel ()
+   {
+      return createModel ();
+   }
+
+   /** Takes the format from an edited model (see saveTo). */
+   public void setModel (ChartModel model) throws com.mirafen.CellException
+   {
+      saveTo (model);
+   }
+
+   /** The element is shown. */
+   public boolean getFlag ()
+   {
+      return isVisible ();
+   }
+
+   public void setFlag (boolean shown)
+   {
+      setVisible (shown);
+   }
 }

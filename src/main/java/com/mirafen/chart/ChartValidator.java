@@ -39,6 +39,11 @@ public class ChartValidator extends CopyUtil
       return mask >= 1 && mask <= 4;
    }
 
+   public static boolean isValidLevel (int level)
+   {
+      return level >= 1 && level <= 4;
+   }
+
    public static boolean isValidStyle (short mask)
    {
       // 0 to 9, except 7.

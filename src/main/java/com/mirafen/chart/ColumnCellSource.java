@@ -78,7 +78,7 @@ public class ColumnCellSource extends PageBase {
 
 	@Override
 	public CellAlignment getAlignment() {
-		return source.alignment;
+		return source.alignment.getAlignment();
 	}
 
 	@Override

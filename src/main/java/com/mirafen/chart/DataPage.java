@@ -55,7 +55,7 @@ public class DataPage extends PageBase {
 	 * @return offset value.
 	 */
 	@Override
-	public int getStartRow() {
+	public int getFillPattern() {
 		return data.getKind();
 	}
 
@@ -65,7 +65,7 @@ public class DataPage extends PageBase {
 	 * @return offset value.
 	 */
 	@Override
-	public int getEndRow() {
+	public int getBorderStyle() {
 		return data.getLength();
 	}
 
@@ -75,7 +75,7 @@ public class DataPage extends PageBase {
 	 * @return offset value.
 	 */
 	@Override
-	public int getStartColumn() {
+	public int getFillColor() {
 		return data.getLimitedCount();
 	}
 
@@ -85,7 +85,7 @@ public class DataPage extends PageBase {
 	 * @return level value.
 	 */
 	@Override
-	public int getLevel() {
+	public int getSecondaryColor() {
 		return data.getOrder();
 	}
 
@@ -95,7 +95,7 @@ public class DataPage extends PageBase {
 	 * @return note.
 	 */
 	@Override
-	public CellStyle getNote() {
+	public CellStyle getStyle() {
 		return data.getAttributes().note;
 	}
 
@@ -105,8 +105,8 @@ public class DataPage extends PageBase {
 	 * @return chart.
 	 */
 	@Override
-	public GroupDrawingObject getModel() {
-		return data.getModel();
+	public GroupDrawingObject getGroup() {
+		return data.getGroup();
 	}
 
 	/**
@@ -115,7 +115,7 @@ public class DataPage extends PageBase {
 	 * @return the shape to represent the cell.
 	 */
 	@Override
-	public CellBorder getShape() {
+	public CellBorder getBorder() {
 		return data.getEffectiveValueRange();
 	}
 
@@ -125,7 +125,7 @@ public class DataPage extends PageBase {
 	 * @return value.
 	 */
 	@Override
-	public CellAlignment getBorder() {
+	public CellAlignment getAlignment() {
 		return data.getAttributes().border;
 	}
 
@@ -135,7 +135,7 @@ public class DataPage extends PageBase {
 	 * @return true, if write not allowed.
 	 */
 	@Override
-	public boolean isReadOnly() {
+	public boolean isFilled() {
 		// Read-only state follows the container of the series.
 		return data.container.isReadOnly();
 	}
@@ -146,9 +146,9 @@ public class DataPage extends PageBase {
 	 * @return true, if read only and the border is not defined.
 	 */
 	@Override
-	public boolean isInteractive() {
+	public boolean isPainted() {
 		// getBorder must not return null here.
-		return isReadOnly() && !getBorder().isDefined();
+		return isFilled() && !getAlignment().isDefined();
 	}
 
 	/**
@@ -157,7 +157,7 @@ public class DataPage extends PageBase {
 	 * @return true.
 	 */
 	@Override
-	public boolean isSelectable() {
+	public boolean hasBorder() {
 		return true;
 	}
 
@@ -167,7 +167,7 @@ public class DataPage extends PageBase {
 	 * @return the result.
 	 */
 	@Override
-	public FormatBuffer translate(final FormatBuffer source) {
+	public FormatBuffer appendText(final FormatBuffer source) {
 		return data.translate(source);
 	}
 }

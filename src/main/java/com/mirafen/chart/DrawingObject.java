@@ -33,7 +33,7 @@ public abstract class DrawingObject extends VarianceAccumulator {
         private DrawingObject drawing;
 
         protected void applyDefaultSize(ViewSettings state) {
-            state.setSize(defaultSize());
+            state.setWidth(defaultSize());
         }
 
         protected int defaultSize() {
@@ -377,7 +377,7 @@ public abstract class DrawingObject extends VarianceAccumulator {
     void writeProps(ChartModel model) {
         // A CellException here leaves the props unstored but does not stop write().
         try {
-            model.settings.store(layoutProps);
+            model.settings.importFrom(layoutProps);
         } catch (CellException ex) {
         }
     }
@@ -422,7 +422,7 @@ public abstract class DrawingObject extends VarianceAccumulator {
     }
 
     void readProps(ChartModel model) {
-        model.settings.load(layoutProps);
+        model.settings.exportTo(layoutProps);
     }
 
     void readFlags(ChartModel model) {

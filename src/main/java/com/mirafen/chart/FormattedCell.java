@@ -98,23 +98,26 @@ public abstract class FormattedCell extends ReferenceObject {
 		}
 	}
 
-	/** The format as a model to edit through the API (see createModel). */
-	public ChartModel getModel() {
-		return createModel();
-	}
-
-	/** Takes the format from an edited model (see saveTo). */
-	public void setModel(ChartModel model) throws CellException {
-		saveTo(model);
-	}
-
-	/** The element is shown. */
-	public boolean getFlag() {
+	/**
+	 * The element is switched on, which for an element without a switch of its own is its
+	 * format being shown (subclasses such as axes and error bars keep an enabled flag).
+	 */
+	public boolean isHidden() {
 		return isVisible();
 	}
 
-	public void setFlag(boolean shown) {
-		setVisible(shown);
+	public void setHidden(boolean on) {
+		setVisible(on);
+	}
+
+	/** Hook called when the element is removed; an element without listeners has nothing to drop. */
+	void onDestroy() {
+		onFormatChanged();
+	}
+
+	/** Back to the default format; subclasses reset their own parts too. */
+	void reset() {
+		applyDefaults();
 	}
 
 	void applyDefaults() {
@@ -126,11 +129,21 @@ public abstract class FormattedCell extends ReferenceObject {
 	}
 
 	void applyFormatTo(ChartModel model) {
-		model.background.loadFrom(format);
+		applyState(model);
 	}
 
 	void loadFormatFrom(ChartModel model) {
-		model.background.applyTo(format);
+		saveState(model);
+	}
+
+	/** Puts the element's state into the model; subclasses add their own parts. */
+	void applyState(ChartModel model) {
+		model.markerFormat.loadFrom(format);
+	}
+
+	/** Takes the element's state back from the model. */
+	void saveState(ChartModel model) {
+		model.markerFormat.applyTo(format);
 	}
 
 	/**

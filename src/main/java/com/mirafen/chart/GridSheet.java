@@ -85,7 +85,15 @@ public class GridSheet extends Box {
 
     private final SheetHeader header = new SheetHeader();
     private final SheetState view = new SheetState();
+    private final CellMeasurer measurer = new CellMeasurer();
+    private DrawTarget drawTarget;
+    private CellGroupStore groupStore;
+    private CellGroupList groupList;
+    private final ObjectStore lists = new ObjectStore(NodeArray.class);
+    private int listsInUse;
     private final ObjectStore sizes = new ObjectStore(Cell2.class);
+    private final ObjectStore rects = new ObjectStore(Rect.class);
+    private int rectsInUse;
     private int sizesInUse;
 
     private final CellEnvironment environment;
@@ -116,6 +124,11 @@ public class GridSheet extends Box {
         }
     }
 
+    /** The workbook the chart belongs to. */
+    public com.mirafen.sheet.Workbook getWorkbook() {
+        return this.environment.getBook();
+    }
+
     public CellEnvironment getEnvironment() {
         return this.environment;
     }
@@ -140,6 +153,156 @@ public class GridSheet extends Box {
 
     public GroupDrawingObject getGroupDrawing() {
         return this.environment.getGroup();
+    }
+
+    /** The legend's model: the group whose children are the legend entries. */
+    public GroupDrawingObject getLegendModel() {
+        return getGroupDrawing();
+    }
+
+    /** The plot's view among the top-level views (the cell area the legend is placed around). */
+    public SheetPrinter getCellArea() {
+        for (LayoutItem view : this.views) {
+            if (view instanceof SheetPrinter) {
+                return (SheetPrinter) view;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A model width in twips (as the legend stores its size) in pixels, at the resolution of the
+     * canvas the chart is laid out on, else at the screen's 96 pixels an inch.
+     */
+    public int toPixelWidth(int twips) {
+        AbstractCanvas canvas = this.printContext != null ? this.printContext.canvas : null;
+        return canvas != null ? canvas.toDeviceX(twips) : AbstractCanvas.computeScaledSize(twips, 96, 100);
+    }
+
+    public int toPixelHeight(int twips) {
+        AbstractCanvas canvas = this.printContext != null ? this.printContext.canvas : null;
+        return canvas != null ? canvas.toDeviceY(twips) : AbstractCanvas.computeScaledSize(twips, 96, 100);
+    }
+
+    /** The format of the chart that is being shown (its text format sets the label size). */
+    public ChartFormat getChartFormat() {
+        return this.environment.getActiveModel().getChartFormat();
+    }
+
+    /**
+     * Turns a size given in percent (row across, col down) into pixels of the chart area.
+     */
+    public void resolveSize(Cell2 size) {
+        size.row = this.width * size.row / 100;
+        size.col = this.height * size.col / 100;
+    }
+
+    /** The model of the header band: the chart title. */
+    public ChartTitle getHeaderModel() {
+        return this.environment.getTitle();
+    }
+
+    /**
+     * With automatic layout the legend is laid out again below the header when it would overlap
+     * it.
+     */
+    public boolean isWrapEnabled() {
+        return this.environment.isAutoLayout();
+    }
+
+    /** The chart's edit context: it tells whether the selection is locked. */
+    public EditContext getSelectionModel() {
+        return this.environment.getEditContext();
+    }
+
+    /** The parts drawn around the plot's area (none unless one is set). */
+    public boolean hasDrawTarget() {
+        return this.drawTarget != null;
+    }
+
+    DrawTarget getDrawTarget() {
+        return this.drawTarget;
+    }
+
+    void setDrawTarget(DrawTarget target) {
+        this.drawTarget = target;
+    }
+
+    /** The sheet is its own render context, as it is its own container. */
+    public GridSheet getRenderContext() {
+        return this;
+    }
+
+    public CellMeasurer getMeasurer() {
+        return this.measurer;
+    }
+
+    /** The item lists of the four group kinds, made on first use. */
+    public CellGroupStore getGroupStore() {
+        if (this.groupStore == null) {
+            this.groupStore = new CellGroupStore(this.environment);
+        }
+        return this.groupStore;
+    }
+
+    /** The four group views, made on first use. */
+    public CellGroupList getGroupList() {
+        if (this.groupList == null) {
+            this.groupList = new CellGroupList(this);
+        }
+        return this.groupList;
+    }
+
+    /**
+     * A scratch copy of list from the pool, to be changed without touching list; releaseList gives
+     * the last one back.
+     */
+    public NodeArray copyList(NodeArray list) {
+        if (this.listsInUse >= this.lists.size()) {
+            this.lists.add(new NodeArray(Object.class));
+        }
+        NodeArray copy = (NodeArray) this.lists.get(this.listsInUse++);
+        copy.clear();
+        for (int i = 0, n = list.size(); i < n; i++) {
+            copy.add(list.get(i));
+        }
+        return copy;
+    }
+
+    public void releaseList() {
+        if (this.listsInUse > 0) {
+            this.listsInUse -= 1;
+        }
+    }
+
+    /** The frame of the plot: the plot's view (the cell area). */
+    public SheetPrinter getPlotFrame() {
+        return getCellArea();
+    }
+
+    /** The legend's view among the top-level views. */
+    public PageStack getPageStack() {
+        for (LayoutItem view : this.views) {
+            if (view instanceof PageStack) {
+                return (PageStack) view;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A length in pixels at 100% zoom, scaled by the zoom of the canvas the chart is laid out on
+     * (unchanged while there is none).
+     */
+    public int scale(int pixels) {
+        AbstractCanvas canvas = this.printContext != null ? this.printContext.canvas : null;
+        return canvas != null ? canvas.scale(pixels, true) : pixels;
+    }
+
+    /** Stores the visible size of the chart area: width in column, height in row. */
+    public void getVisibleSize(Point2 size) {
+        size.column = this.width;
+        size.row = this.height;
     }
 
     public PlotArea getPlotArea() {
@@ -299,6 +462,22 @@ public class GridSheet extends Box {
     /** A box is worth drawing into when it has area. */
     public boolean isDrawable(Box box) {
         return !box.isEmpty();
+    }
+
+    /** Takes a cleared rectangle from the layout pool; releaseRect gives the last one back. */
+    public Rect obtainRect() {
+        if (this.rectsInUse >= this.rects.size()) {
+            this.rects.add(new Rect());
+        }
+        Rect rect = (Rect) this.rects.get(this.rectsInUse++);
+        rect.setBounds(0, 0, 0, 0);
+        return rect;
+    }
+
+    public void releaseRect() {
+        if (this.rectsInUse > 0) {
+            this.rectsInUse -= 1;
+        }
     }
 
     public Rect createRect() {
@@ -547,6 +726,17 @@ public class GridSheet extends Box {
      */
     public static void renderShape(AbstractCanvas canvas, PointList shape) {
         canvas.drawShape(shape);
+    }
+
+    /**
+     * Takes an element's area format as the fill of what is drawn next, in the given colour and
+     * pattern; a hidden format leaves nothing to fill.
+     */
+    public void fillBackground(AbstractCanvas canvas, CellAlignment format, int color, int pattern) {
+        canvas.applyFormat(format);
+        if (!format.isHidden()) {
+            canvas.setColor(pattern, format.getShadeCode(), color);
+        }
     }
 
     /**

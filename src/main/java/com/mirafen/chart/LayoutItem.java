@@ -23,6 +23,17 @@ public abstract class LayoutItem extends Box {
         return this.visible && this.containsPoint(x, y);
     }
 
+    /** The item's box in the sheet's pixels: the item itself. */
+    public Box getBounds() {
+        return this;
+    }
+
+    /** True when the box lies wholly inside this item. */
+    public boolean contains(Box box) {
+        return box.originX >= originX && box.originY >= originY
+            && box.getRight() <= getRight() && box.getBottom() <= getBottom();
+    }
+
     public void translate(int dx, int dy) {
         this.offset(dx, dy);
     }
@@ -45,6 +56,14 @@ public abstract class LayoutItem extends Box {
     public void insetTop(int dy) {
         this.originY += dy;
         this.height -= dy;
+    }
+
+    /**
+     * Moves the left edge right by dx (left for a negative dx), keeping the right edge.
+     */
+    public void insetLeft(int dx) {
+        this.originX += dx;
+        this.width -= dx;
     }
 
     public void setWidth(int width) {

@@ -8,7 +8,7 @@ public class MarkerStyle {
 
     /** The marker as edited: symbol (0 none, 1..9), size (2..72) and format. */
     public class MarkerPoint extends CellBorder.Marker {
-        MarkerPoint(CellEnvironment environment) {
+        MarkerPoint(CellBorder border, CellEnvironment environment) {
             super(border, environment);
         }
 
@@ -34,7 +34,7 @@ public class MarkerStyle {
 
     MarkerStyle(CellBorder border, CellEnvironment environment) {
         this.border = border;
-        this.point = new MarkerPoint(environment);
+        this.point = new MarkerPoint(border, environment);
     }
 
     /**

@@ -57,77 +57,77 @@ public abstract class PageBase extends Composite {
 	 * 
 	 * @return the row.
 	 */
-	public abstract int getStartRow();
+	public abstract int getFillPattern();
 
 	/**
 	 * Returns the end row.
 	 * 
 	 * @return the row.
 	 */
-	public abstract int getEndRow();
+	public abstract int getBorderStyle();
 
 	/**
 	 * Returns the start column.
 	 * 
 	 * @return the column.
 	 */
-	public abstract int getStartColumn();
+	public abstract int getFillColor();
 
 	/**
 	 * Returns the level.
 	 * 
 	 * @return the level.
 	 */
-	public abstract int getLevel();
+	public abstract int getSecondaryColor();
 
 	/**
 	 * Returns the note associated to the cell.
 	 * 
 	 * @return the note or null.
 	 */
-	public abstract CellStyle getNote();
+	public abstract CellStyle getStyle();
 
 	/**
 	 * Returns the model.
 	 * 
 	 * @return the chart.
 	 */
-	public abstract GroupDrawingObject getModel();
+	public abstract GroupDrawingObject getGroup();
 
 	/**
 	 * Returns the target shape.
 	 * 
 	 * @return the shape.
 	 */
-	public abstract CellBorder getShape();
+	public abstract CellBorder getBorder();
 
 	/**
 	 * Returns the current border.
 	 * 
 	 * @return the border.
 	 */
-	public abstract CellAlignment getBorder();
+	public abstract CellAlignment getAlignment();
 
 	/**
 	 * Returns true, if the page is read only.
 	 * 
 	 * @return true, if read only.
 	 */
-	public abstract boolean isReadOnly();
+	public abstract boolean isFilled();
 
 	/**
 	 * Returns true, if interactive.
 	 * 
 	 * @return true, if interactive.
 	 */
-	public abstract boolean isInteractive();
+	public abstract boolean isPainted();
 
 	/**
 	 * Returns true, if the shape is selectable.
 	 * 
 	 * @return true, if selectable.
 	 */
-	public abstract boolean isSelectable();
+	public abstract boolean hasBorder();
 
 	/**
 	 * Transforms a format buffer.
@@ -135,7 +135,7 @@ public abstract class PageBase extends Composite {
 	 * @param f
 	 *            format envelope.
 	 */
-	public abstract FormatBuffer translate(FormatBuffer f);
+	public abstract FormatBuffer appendText(FormatBuffer f);
 
 	/**
 	 * Removes the cell overlay.
@@ -155,7 +155,7 @@ public abstract class PageBase extends Composite {
 			// The new overlay starts as a copy of the model, so later edits begin from the model
 			// state.
 			overlay = new ChildDrawingObject(getOrigin(), (short) 1);
-			overlay.copyFrom(getModel());
+			overlay.copyFrom(getGroup());
 		}
 		return overlay;
 	}
@@ -185,7 +185,7 @@ public abstract class PageBase extends Composite {
 	 */
 	public DrawingObject resolveView() {
 		// Every view lookup prefers the overlay.
-		return (hasOverlay()) ? overlay : getModel();
+		return (hasOverlay()) ? overlay : getGroup();
 	}
 
 	/**
@@ -194,7 +194,7 @@ public abstract class PageBase extends Composite {
 	 * @return the index.
 	 */
 	public int getIndex() {
-		return getModel().entries.indexOf(this);
+		return getGroup().entries.indexOf(this);
 	}
 
 	/**
@@ -203,7 +203,7 @@ public abstract class PageBase extends Composite {
 	 * @return the format.
 	 */
 	public CellFormat2 getPageInfo() {
-		return getModel().getFormat();
+		return getGroup().getFormat();
 	}
 
 	/**
@@ -271,7 +271,7 @@ public abstract class PageBase extends Composite {
 	 * @return the anchor.
 	 */
 	DrawingAnchor getOrigin() {
-		return getModel().anchor;
+		return getGroup().anchor;
 	}
 
 	/**
@@ -298,7 +298,7 @@ public abstract class PageBase extends Composite {
 				view.readCell(cell);
 
 				// delete overlay if same as model
-				if (view.matchesCell(getModel())) {
+				if (view.matchesCell(getGroup())) {
 					// An overlay equal to the model is dropped, so hasOverlay means the overlay
 					// differs from the model.
 					clearOverlay();

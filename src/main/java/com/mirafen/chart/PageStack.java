@@ -131,7 +131,7 @@ class PageStack extends CellView {
 		int n = getPageCount();
 		for (int i = 0; i < n; i++) {
 			CellEditor page = getPage(i);
-			page.paint(canvas, i, isChildVisible(page));
+			page.addImageMapEntry(canvas, i, isChildVisible(page));
 		}
 		canvas.popNode();
 	}
@@ -282,7 +282,7 @@ class PageStack extends CellView {
 			CellEditor page = getPage(i);
 			// only visible pages, if filtered
 			if (!filter || isChildVisible(page)) {
-				page.dispatch(canvas, b);
+				page.draw(canvas, b);
 			}
 		}
 
@@ -500,7 +500,7 @@ class PageStack extends CellView {
 	 * Requires an active helper and a model that allows scrolling; only then may sizes exceed the
 	 * window caps below.
 	 */
-	private boolean isScrollable() {
+	public boolean isScrollable() {
 		return PageHelper.active && getModel().allowsScrolling();
 	}
 
@@ -523,6 +523,19 @@ class PageStack extends CellView {
 	}
 
 	// pages...........................................................................
+
+	/**
+	 * A page is shown while it overlaps the stack's clip: the stack bounds moved back by the
+	 * scroll offset, as dispatchEvent clips them.
+	 */
+	private boolean isChildVisible(final CellEditor page) {
+		return page.overlapsBox(originX - PageHelper.scrollX, originY - PageHelper.scrollY, width, height);
+	}
+
+	/** A page is current, and takes input, while it is shown in the stack. */
+	boolean isCurrent(final CellEditor page) {
+		return isChildVisible(page);
+	}
 
 	private CellEditor getPage(final int n) {
 		return (CellEditor) pages.get(n);
@@ -559,7 +572,7 @@ class PageStack extends CellView {
 
 		// get model and matching pages
 		int np = getPageCount();
-		int nm = model.getEntryCount();
+		int nm = model.getChildCount();
 
 		// add/remove pages
 		if (np != nm) {
@@ -575,7 +588,7 @@ class PageStack extends CellView {
 
 		// sync entries
 		for (int i = 0; i < nm; i++) {
-			getPage(i).setEntry(model.getEntry(i));
+			getPage(i).setModel(model.getChild(i));
 		}
 	}
 
@@ -606,12 +619,12 @@ class PageStack extends CellView {
 	private void drawPages(final AbstractCanvas canvas) {
 		// Pages are measured first because layoutPages uses the size computed here; the model
 		// keeps that size in canvas scale.
-		measureCells(canvas);
+		measure(canvas);
 		layoutPages();
 
 		// save size
 		GroupDrawingObject model = getModel();
-		model.setSize(canvas.scaleWidth(width), canvas.scaleHeight(height));
+		model.setBounds(canvas.scaleWidth(width), canvas.scaleHeight(height));
 		revalidate();
 	}
 
@@ -804,7 +817,7 @@ class PageStack extends CellView {
 		boolean linkUpdate = model.isLinked();
 		for (int i = 0, n = getPageCount(); i < n; i++) {
 			CellEditor page = getPage(i);
-			page.measure(canvas, width, height, logicalWidth, linkUpdate);
+			page.layout(canvas, width, height, logicalWidth, linkUpdate);
 			w = Math.max(w, page.width);
 			h = Math.max(h, page.height);
 			tw += page.width;

@@ -18,6 +18,13 @@ public class SheetLayout {
     /** The plot area of the child loaded last. */
     public final Box bounds = new Box();
 
+    /** The room the plot's border takes at the far edges. */
+    private final BorderStyle border = new BorderStyle();
+
+    public BorderStyle getBorder() {
+        return this.border;
+    }
+
     private int phase;
     private NodeArray positions;
     private NodeArray objects;

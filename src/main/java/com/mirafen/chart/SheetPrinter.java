@@ -3,6 +3,7 @@ package com.mirafen.chart;
 import com.mirafen.border.AbstractCanvas;
 import com.mirafen.border.Box;
 import com.mirafen.border.ImageMap;
+import com.mirafen.border.Rect;
 import com.mirafen.core.NodeArray;
 import com.mirafen.core.ObjectStore;
 
@@ -24,12 +25,13 @@ public abstract class SheetPrinter extends CellView {
      * be kept.
      */
     private Box scratchRect = new Box(); // a scratch rectangle
-    private boolean stale;               // true if syncChildren needs to be called
+    private boolean stale;               // true if rebuild needs to be called
+    private final NodeArray hotAreas = new NodeArray(Rect.class);
 
 
     public abstract boolean supports(short type);
 
-    public abstract PrinterChild createChild(short type);
+    public abstract PrinterChild createSeries(short type);
 
     public abstract void renderPlotContent(AbstractCanvas canvas, BandVisitor visitor);
 
@@ -61,7 +63,7 @@ public abstract class SheetPrinter extends CellView {
         // Children are rebuilt only when marked stale, but the label renderer is re-attached or
         // detached on every refresh.
         if (stale) {
-            syncChildren();
+            rebuild();
             stale = false;
         }
         notifyRenderer();
@@ -112,8 +114,22 @@ public abstract class SheetPrinter extends CellView {
         return true;
     }
 
+    SheetLayout getLayout() {
+        return layout;
+    }
+
     public CellEnvironment getSheet() {
         return host.getEnvironment();
+    }
+
+    /** The chart type of the plot. */
+    short getChartType() {
+        return getSheet().getChartType();
+    }
+
+    /** True when the plot is drawn with 3-D depth. */
+    boolean hasDepth() {
+        return host.depthX != 0 || host.depthY != 0;
     }
 
     public short getFlags() {
@@ -141,7 +157,7 @@ public abstract class SheetPrinter extends CellView {
      * otherwise a new one of the rows' type replaces it. Replacing a child sets host.rebuilt only
      * while host property 9 is non-null.
      */
-    public void syncChildren() {
+    public void rebuild() {
         SheetModel sheet = getModel();
         selected = sheet.isSelected();
 
@@ -159,7 +175,7 @@ public abstract class SheetPrinter extends CellView {
             if (child == null || !child.matches(clone)) {
                 if (nodeList != null)
                     host.rebuilt = true;
-                child = createChild(clone.getType());
+                child = createSeries(clone.getType());
                 children.set(i, child);
             }
 
@@ -311,7 +327,7 @@ public abstract class SheetPrinter extends CellView {
 
         if (host.dirty) {
             renderImage(canvas);
-            applyAnchor(getChildBounds(null), getModel().getAnchor(0));
+            applyAnchor(getTargetFor(null), getModel().getAnchor(0));
             host.dirty = false;
         }
     }
@@ -476,16 +492,46 @@ public abstract class SheetPrinter extends CellView {
    }
 
     /**
+     * Collects the areas of the plot that answer the pointer: by default the printer's box.
+     */
+    public void collectHotAreas(AbstractCanvas canvas) {
+        clearHotAreas();
+        addHotArea(new Rect(this));
+    }
+
+    void clearHotAreas() {
+        hotAreas.clear();
+    }
+
+    /** Keeps a copy of area, so a pooled rectangle may be given back afterwards. */
+    void addHotArea(Rect area) {
+        hotAreas.add(new Rect(area));
+    }
+
+    /**
+     * Adds a PLOT image map entry for each hot area below the current map node.
+     */
+    void addImageMaps(AbstractCanvas canvas) {
+        for (int i = 0, n = hotAreas.size(); i < n; i++) {
+            Rect area = (Rect) hotAreas.get(i);
+            ImageMap map = canvas.getImageMaps().add(ChartElementType.PLOT);
+            Box box = new Box();
+            box.setFromRect(area);
+            map.addItem(box);
+        }
+    }
+
+    /**
      * The printer is itself its box.
      */
-    Box asBox() {
+    Box getPrimaryTarget() {
         return this;
     }
 
     /**
      * Every child shares the printer's own bounds, and the argument is ignored.
      */
-    Box getChildBounds(CellRows child) {
+    Box getTargetFor(CellRows child) {
         return this;
     }
 
@@ -568,6 +614,11 @@ public abstract class SheetPrinter extends CellView {
         SeriesName name = new SeriesName();
         name.attachSeries(child, series);
         return name;
+    }
+
+    /** The bounds the children take, as laid out now (the shared scratch box of layoutBounds). */
+    public Box getInnerBounds() {
+        return layoutBounds((AbstractCanvas) null);
     }
 
     private Box layoutBounds(AbstractCanvas canvas) {

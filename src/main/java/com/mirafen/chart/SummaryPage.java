@@ -43,7 +43,7 @@ public class SummaryPage extends PageBase {
 	 * @return offset value.
 	 */
 	@Override
-	public int getStartRow() {
+	public int getFillPattern() {
 		return sheet.getKind();
 	}
 
@@ -53,7 +53,7 @@ public class SummaryPage extends PageBase {
 	 * @return offset value.
 	 */
 	@Override
-	public int getEndRow() {
+	public int getBorderStyle() {
 		// No end row and no level; both report -1.
 		return -1;
 	}
@@ -64,7 +64,7 @@ public class SummaryPage extends PageBase {
 	 * @return offset value.
 	 */
 	@Override
-	public int getStartColumn() {
+	public int getFillColor() {
 		return sheet.isFirstStateClear();
 	}
 
@@ -74,7 +74,7 @@ public class SummaryPage extends PageBase {
 	 * @return level value.
 	 */
 	@Override
-	public int getLevel() {
+	public int getSecondaryColor() {
 		return -1;
 	}
 
@@ -84,7 +84,7 @@ public class SummaryPage extends PageBase {
 	 * @return note.
 	 */
 	@Override
-	public CellStyle getNote() {
+	public CellStyle getStyle() {
 		// No note and no shape: getNote and getShape return null, so callers must allow for null.
 		return null;
 	}
@@ -95,7 +95,7 @@ public class SummaryPage extends PageBase {
 	 * @return chart.
 	 */
 	@Override
-	public GroupDrawingObject getModel() {
+	public GroupDrawingObject getGroup() {
 		return sheet.getModel();
 	}
 
@@ -105,7 +105,7 @@ public class SummaryPage extends PageBase {
 	 * @return the shape to represent the cell.
 	 */
 	@Override
-	public CellBorder getShape() {
+	public CellBorder getBorder() {
 		return null;
 	}
 
@@ -115,7 +115,7 @@ public class SummaryPage extends PageBase {
 	 * @return value.
 	 */
 	@Override
-	public CellAlignment getBorder() {
+	public CellAlignment getAlignment() {
 		// The border comes from the owning plot state.
 		return sheet.border;
 	}
@@ -126,7 +126,7 @@ public class SummaryPage extends PageBase {
 	 * @return true, if write not allowed.
 	 */
 	@Override
-	public boolean isReadOnly() {
+	public boolean isFilled() {
 		// Always read only and interactive, yet never selectable, unlike DataPage.
 		return true;
 	}
@@ -137,7 +137,7 @@ public class SummaryPage extends PageBase {
 	 * @return true.
 	 */
 	@Override
-	public boolean isInteractive() {
+	public boolean isPainted() {
 		return true;
 	}
 
@@ -147,7 +147,7 @@ public class SummaryPage extends PageBase {
 	 * @return false.
 	 */
 	@Override
-	public boolean isSelectable() {
+	public boolean hasBorder() {
 		return false;
 	}
 
@@ -157,7 +157,7 @@ public class SummaryPage extends PageBase {
 	 * @return the result.
 	 */
 	@Override
-	public FormatBuffer translate(final FormatBuffer source) {
+	public FormatBuffer appendText(final FormatBuffer source) {
 		return sheet.translate(source);
 	}
 }

@@ -158,9 +158,11 @@ public abstract class VarianceAccumulator extends ReferenceObject {
         return slice.getPlotArea();
     }
 
-    /** The fill of the element. */
-    public CellStyle getModel() {
-        return options;
+    /** The element's format as a model to edit through the chart API (see apply and setModel). */
+    public ChartModel getModel() {
+        ChartModel model = new ChartModel(slice);
+        apply(model);
+        return model;
     }
 
     public CellStyle getFillFormat() {

@@ -616,7 +616,7 @@ public class WorkbookFacade
 		lock();
 		try
 		{
-			return cellAt(paramShort, paramInt).getAlignment().getCode();
+			return cellAt(paramShort, paramInt).getAlignment().getShadeCode();
 		}
 		finally
 		{
@@ -1736,7 +1736,7 @@ public class WorkbookFacade
 		lock();
 		try
 		{
-			cellAt(paramShort1, paramInt).getAlignment().setCode(paramShort2);
+			cellAt(paramShort1, paramInt).getAlignment().setShadeCode(paramShort2);
 		}
 		finally
 		{

@@ -140,6 +140,18 @@ public abstract class FlagSet extends Composite implements Flagged
             this.dirtyMask &= inverted;
         }
     }
+    /** Back to the state a new part has: no flag set, dirty or enabled. */
+    public void setDefaults() {
+        this.reset();
+    }
+    /** Some flag of the part is enabled. */
+    public boolean isEnabled() {
+        return this.anyEnabled();
+    }
+    /** Enables or disables every flag of the part. */
+    public void setEnabled(final boolean enabled) {
+        this.setAllEnabled(enabled);
+    }
     public abstract void setHorizontal(final Flag p0) throws FormatException;
     public FlagSet(final Context owner) {
         this.owner = owner;

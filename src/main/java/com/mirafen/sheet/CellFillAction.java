@@ -91,9 +91,10 @@ public class CellFillAction extends SheetCellObject {
       return ((SheetView)this.owner).isExtendMode();
    }
 
-   /** Whether the selection may be dragged: not on a protected sheet nor while resizing is locked. */
+   /** Whether the selection may be dragged: not on a protected sheet nor while an editor is open. */
    protected boolean isDragEnabled() {
-      return !this.getSheetData().isLocked() && !((SheetView)this.owner).isResizeLocked();
+      SheetHost sheet = this.getSheetData();
+      return !sheet.isLocked() && sheet.getTextEditor().canDragFill();
    }
 
    @Override

@@ -2192,13 +2192,13 @@ public class ChartReader {
     }
 
     private void readShapeFill(DrawingObject drawing, Element element) {
-        ShapeFormat binding = new CellBinding(null, drawing.getModel(), drawing.getAlignment());
+        ShapeFormat binding = new CellBinding(null, drawing.getFillFormat(), drawing.getAlignment());
         binding.initDefaults();
         readShapeFormat(binding, element);
     }
 
     private void readShapeFill(DrawingObject drawing, CellAlignment alignment, Element element) {
-        ShapeFormat binding = new CellBinding(null, drawing.getModel(), alignment);
+        ShapeFormat binding = new CellBinding(null, drawing.getFillFormat(), alignment);
         binding.initDefaults();
         readShapeFormat(binding, element);
     }

@@ -221,7 +221,7 @@ class ColumnResizeAction extends SheetCellObject {
          AbstractCanvas canvas = this.getSheet().getCanvas();
          // Vertical line one pixel wide at position, 32000 tall.
          canvas.invertRect(this.position, 0, 1, 32000);
-         this.getSheet().releaseCanvas(canvas);
+         canvas.release();
       }
 
    }

@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * The selection of a sheet view: the selected ranges, in the order they were selected, and the
  * active cell, on one sheet.
  */
-public class Command {
+public class Command implements ItemSource {
 
 	private Cell sheet;
 	private final ArrayList<RangeBase> ranges = new ArrayList<RangeBase>();
@@ -67,6 +67,11 @@ public class Command {
 	}
 
 	public RangeBase getRange(int i) {
+		return ranges.get(i);
+	}
+
+	/** As get: the selected range at index i. */
+	public RangeBase getItem(int i) {
 		return ranges.get(i);
 	}
 

@@ -212,9 +212,9 @@ public class DrawingTextImporter{
         xml = XmlUtils.getChildElement( xml, "a:defRPr");
         if( xml != null  ){
             if( aif_text instanceof com.mirafen.chart.CellTextSource || aif_text instanceof com.mirafen.chart.CellShape|| aif_text instanceof com.mirafen.chart.CellTextBox ){
-                com.mirafen.border.ViewSettings pn = aif_text.getLeftBorder();
+                com.mirafen.border.ViewSettings pn = aif_text.getSettings();
                 importRunProperties( pn, xml );
-                aif_text.setBorder(pn);
+                aif_text.setSettings(pn);
             }
         }
 
@@ -327,9 +327,9 @@ public class DrawingTextImporter{
                                 // This check is narrower than the one for defPPr: CellTextBox
                                 // targets do not take an in-paragraph defRPr.
                                 if( aif_target instanceof com.mirafen.chart.CellTextSource || aif_target instanceof com.mirafen.chart.CellShape ){
-                                    com.mirafen.border.ViewSettings pn = aif_target.getLeftBorder();
+                                    com.mirafen.border.ViewSettings pn = aif_target.getSettings();
                                     importRunProperties( pn, e );
-                                    aif_target.setBorder(pn);
+                                    aif_target.setSettings(pn);
                                 }
                             }
                         }
@@ -367,7 +367,7 @@ public class DrawingTextImporter{
 
         //    Font size
         if( XmlUtils.hasAttribute( xml, "sz"))
-            pn.setSize((short)((XmlUtils.getIntAttribute(xml, "sz")/100.0) * 20));
+            pn.setWidth((short)((XmlUtils.getIntAttribute(xml, "sz")/100.0) * 20));
 
         //underline
         if( XmlUtils.hasAttribute( xml, "u"))
@@ -451,22 +451,22 @@ public class DrawingTextImporter{
         // With textTarget set, its view settings are the base for this run. Otherwise the base is
         // a copy of the workbook default text style.
         if( textTarget != null )
-            pn = textTarget.getLeftBorder();
+            pn = textTarget.getSettings();
         else{
             TextStyle palette = new TextStyle(owner.getStyleContext());
             palette.copyFrom( owner.getDefaultTextStyle());
-            pn = palette.createViewSettings((com.mirafen.chart.CellAnchor)null);
+            pn = palette.wrap((com.mirafen.chart.CellAnchor)null);
         }
         if( node != null )
             importRunProperties( pn, node );
 
-        TextStyle font = owner.addTextStyle(com.mirafen.border.TextStyle.fromViewSettings(pn));
+        TextStyle font = owner.addTextStyle(com.mirafen.border.TextStyle.unwrap(pn));
 
         //set run with font
-        if( runs.getCount() == 0 )
+        if( runs.getRunCount() == 0 )
             runs.setFont(font);
         else
-            runs.addFont(font, idx);
+            runs.appendRun(font, idx);
     }
 
 
@@ -499,14 +499,14 @@ public class DrawingTextImporter{
         TextStyle palette = new TextStyle(owner.getStyleContext());
         palette.copyFrom( base );
         if( node != null )
-            importRunProperties( palette.createViewSettings((com.mirafen.chart.CellAnchor)null), node );
+            importRunProperties( palette.wrap((com.mirafen.chart.CellAnchor)null), node );
         TextStyle font = owner.addTextStyle(palette);
 
         //set run with font
-        if( runs.getCount() == 0 )
+        if( runs.getRunCount() == 0 )
             runs.setFont(font);
         else
-            runs.addFont(font, idx);
+            runs.appendRun(font, idx);
     }
 
     //textTarget is target of base formatting when importing a paragraph of text
@@ -588,12 +588,12 @@ public class DrawingTextImporter{
                 palette.copyFrom( font );
 
                 //view settings based on the given font
-                com.mirafen.border.ViewSettings pn = palette.createViewSettings((com.mirafen.chart.CellAnchor)null);
+                com.mirafen.border.ViewSettings pn = palette.wrap((com.mirafen.chart.CellAnchor)null);
 
                 importDrawingRunProperties( albry, pn, node );
 
                 //apply ViewSettings to target
-                target.setBorder(pn);
+                target.setSettings(pn);
             }
 
             paragraphPropsDone = true;
@@ -641,7 +641,7 @@ public class DrawingTextImporter{
         //size
         if( XmlUtils.hasAttribute( node, "sz")){
             int val = XmlUtils.getIntAttribute(node, "sz");
-            pn.setSize((short)((val/100.0) * 20));
+            pn.setWidth((short)((val/100.0) * 20));
             cellSizes[0] = val;
             extraSpacing |= size;
         }

@@ -985,6 +985,52 @@ public class SheetHost implements SheetHostBase {
 		return getDataList() != null;
 	}
 
+	/** The context (language, messages) the view's texts come from. */
+	public com.mirafen.core.CellContext getLocale() {
+		return book.getContext();
+	}
+
+	/** Pixel where the row or column index starts in the layout (clamped to the shown part). */
+	private static int pixelOf(HeaderLayout l, int index, boolean end) {
+		if (l.count == 0 || index < l.items[0].index)
+			return l.start;
+		for (int i = 0; i < l.count; i++) {
+			HeaderLayout.Item it = l.items[i];
+			if (it.index == index)
+				return end ? it.position + it.getSize() : it.position;
+		}
+		return l.end;
+	}
+
+	/**
+	 * Puts into out the pixel bounds in the pane of rows row1..row2 and columns col1..col2 (a
+	 * CellRange's left, top, right, bottom).
+	 */
+	public void getBounds(int pane, int row1, int col1, int row2, int col2, com.mirafen.border.Rect out) {
+		Pane p = getPane(pane, 127);
+		out.left = pixelOf(p.columns, col1, false);
+		out.right = pixelOf(p.columns, col2, true);
+		out.top = pixelOf(p.rows, row1, false);
+		out.bottom = pixelOf(p.rows, row2, true);
+	}
+
+	/** Draws the outline of a range (drag feedback) on the canvas. */
+	public void paintRange(int pane, AbstractCanvas canvas, CellRange range) {
+		com.mirafen.border.Rect r = new com.mirafen.border.Rect();
+		getBounds(pane, range.getLeft(), range.getTop(), range.getRight(), range.getBottom(), r);
+		if (r.right > r.left && r.bottom > r.top)
+			canvas.strokeRect(r.left, r.top, r.right - r.left, r.bottom - r.top);
+	}
+
+	/** Repaints the part of the view a range covers. */
+	public void repaintRange(int pane, CellRange range) {
+		com.mirafen.border.Rect r = new com.mirafen.border.Rect();
+		getBounds(pane, range.getLeft(), range.getTop(), range.getRight(), range.getBottom(), r);
+		Panel owner = getOwner();
+		if (owner != null)
+			owner.repaint(r.left - 1, r.top - 1, r.right - r.left + 3, r.bottom - r.top + 3);
+	}
+
 	/** Puts the first cell the pane shows into pos. */
 	public void loadPosition(int index, CellPosition pos) {
 		Pane pane = getPane(index, 127);
@@ -1051,6 +1097,38 @@ public class SheetHost implements SheetHostBase {
 
 	public EditorState getTextEditor() {
 		return editorState;
+	}
+
+	private final ArrayList<com.mirafen.ui2.ViewComponent> children = new ArrayList<com.mirafen.ui2.ViewComponent>();
+	private final ArrayList<Integer> childLayers = new ArrayList<Integer>();
+
+	/** Places a component (an in-place editor) over the view in a layer, higher layers on top. */
+	public void addComponent(com.mirafen.ui2.ViewComponent component, boolean visible, int layer) {
+		removeComponent(component, false);
+		int at = 0;
+		while (at < childLayers.size() && childLayers.get(at) <= layer)
+			at++;
+		children.add(at, component);
+		childLayers.add(at, layer);
+		component.setVisible(visible);
+		repaint();
+	}
+
+	/** Takes a component off the view; repaint repaints what it covered. */
+	public void removeComponent(com.mirafen.ui2.ViewComponent component, boolean repaint) {
+		int at = children.indexOf(component);
+		if (at < 0)
+			return;
+		children.remove(at);
+		childLayers.remove(at);
+		component.setVisible(false);
+		if (repaint)
+			repaint();
+	}
+
+	/** The components over the view, bottom layer first. */
+	public java.util.List<com.mirafen.ui2.ViewComponent> getComponents() {
+		return java.util.Collections.unmodifiableList(children);
 	}
 
 	/** The editor open on the view (an in-place text editor), or null. */

@@ -9,7 +9,8 @@ import com.mirafen.tool.IdleTool;
  */
 public abstract class SheetTool extends IdleTool {
 
-	protected final SheetHost host;
+	/** The view (the dispatcher the tool runs in): its value, undo state and history. */
+	protected final SheetView host;
 	protected final CellPosition cell = new CellPosition();
 	private final SheetView view;
 	private final short id;
@@ -18,7 +19,7 @@ public abstract class SheetTool extends IdleTool {
 	protected SheetTool(DateFillContext context, SheetView view, short id) {
 		super(context, id);
 		this.view = view;
-		this.host = view.getSheetHost();
+		this.host = view;
 		this.id = id;
 	}
 
@@ -28,7 +29,7 @@ public abstract class SheetTool extends IdleTool {
 
 	/** The host of the view, which also names the sheet in undo records. */
 	protected SheetHost getSheetSource() {
-		return host;
+		return view.getSheetHost();
 	}
 
 	/** The id of the objects the tool acts on. */

@@ -977,6 +977,23 @@ public class Spreadsheet extends ChangeTrackingSheet {
         return checkedEvaluator;
     }
 
+    /**
+     * Takes the ranges of source, placed on sheet alone (TextShape copies a selection onto the
+     * active sheet).
+     */
+    public void copy(Spreadsheet source, Cell sheet) {
+        beginBatch();
+        try {
+            clear();
+            addCell(sheet);
+            for (int i = 0; i < source.getCount(); i++) {
+                recordArea(source.getItem(i));
+            }
+        } finally {
+            endBatch();
+        }
+    }
+
     /** The sheets of the group, as getCells (ViewPrinter prints them in this order). */
     public Cell[] getSelectedSheets() {
         return getCells();

@@ -224,7 +224,6 @@ public class Table extends Composite {
         /**
          * @return the copied table, or null if the target is another sheet
          */
-        @Override
         public CellSink copyOwner(EvalContext mergeCtx) {
 
             CopyContext copy = (CopyContext) mergeCtx;
@@ -334,12 +333,12 @@ public class Table extends Composite {
         }//end of canFlip()
 
         @Override
-        protected void onAdded() {
+        protected void afterAttach() {
 
         }//end of onAdded()
 
         @Override
-        protected void onRemoved() {
+        protected void afterDetach() {
 
             // The region may already be gone from the set, and the check avoids a second removal.
             if (regions.contains(this)) {
@@ -353,7 +352,7 @@ public class Table extends Composite {
         }//end of onRemoved()
 
         @Override
-        protected CellRange.CellRangeArray split(int firstColumn, int firstRow, int lastColumn, int lastRow) {
+        protected CellRange.CellRangeArray findSubRanges(int firstColumn, int firstRow, int lastColumn, int lastRow) {
 
             CellRange range = getBounds();
 
@@ -372,7 +371,7 @@ public class Table extends Composite {
 
             while (ctr < ct) {
 
-                CellRange pc = remainder.get(ctr);
+                CellRange pc = remainder.rangeAt(ctr);
 
                 clip.add((Object) t.createRange(pc.getLeft(), pc.getTop(), pc.getRight(), pc.getBottom()));
 
@@ -383,7 +382,7 @@ public class Table extends Composite {
         }//end of split()
 
         @Override
-        protected Overlay findContainer() {
+        protected Overlay findParent() {
 
             CellRange range = getBounds();
 

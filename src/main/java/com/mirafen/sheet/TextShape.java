@@ -28,6 +28,9 @@ public class TextShape extends ModelEvent {
     /** The type and source of the events of a filter button's popup list. */
     public static final EventType LIST_STYLE = new EventType();
     public static final EventSource LIST_KIND = KIND_E;
+    /** The kind and mode of the drag that resizes a pivot item's drop-down. */
+    public static final EventSource RESIZE_KIND = KIND_F;
+    public static final EventSource RESIZE_MODE = KIND_G;
 
     protected Workbook sheet;
     protected Spreadsheet cellStyle;
@@ -41,7 +44,7 @@ public class TextShape extends ModelEvent {
         SheetCellObject editorEvent = (SheetCellObject) component;
         sheet = editorEvent.getSheetData().getWorkbook();
 
-        cellStyle = new Spreadsheet(editorEvent.getSheetData().getSelectionRanges());
+        cellStyle = editorEvent.getSheetData().getSelection(component);
     }
 
 	public TextShape(com.mirafen.tool.Tool component, EventType type, Spreadsheet style) {

@@ -885,6 +885,16 @@ public class Workbook {
 		return criteria.size();
 	}
 
+	private com.mirafen.n.biffwriter.ShapeList shapeList;
+
+	/** The pivot caches of the book, made on first use (SheetWriter writes them). */
+	public com.mirafen.n.biffwriter.ShapeList getShapeList() {
+		if (shapeList == null) {
+			shapeList = new com.mirafen.n.biffwriter.ShapeList(this);
+		}
+		return shapeList;
+	}
+
 	/** The format criteria (number formats with conditions) by index; missing ones are made. */
 	public Criteria getCriteria(int index) {
 		while (criteria.size() <= index) {

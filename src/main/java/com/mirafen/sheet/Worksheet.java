@@ -702,7 +702,7 @@ public class Worksheet extends SheetBase {
 
    void resetFormat(short kind, int index) {
       CellBase element = this.getOwner().elementAt(kind, index);
-      if (element.isEmpty5() && !element.pattern.isFixed()) {
+      if (element.isEmpty() && !element.pattern.isFixed()) {
          com.mirafen.border.CellFormat2 alignment = element.pattern.alignment;
          alignment.setBit5(false);
          alignment.setRotationCode(2);
@@ -795,7 +795,7 @@ public class Worksheet extends SheetBase {
 
    NumberFormatSpec getStyle(boolean alternate) {
       CellContext context = this.getContext();
-      return alternate ? context.defaultStyle() : context.styleFor(536870912);
+      return alternate ? context.getSettings() : context.getSettings(536870912);
    }
 
    /**
@@ -1614,7 +1614,7 @@ public class Worksheet extends SheetBase {
       }
 
       TextBuffer labelAt(int index) {
-         return Worksheet.this.getChart().seriesName(index);
+         return new TextBuffer(Worksheet.this.getChart().seriesName(index));
       }
 
       /**
@@ -1814,7 +1814,7 @@ public class Worksheet extends SheetBase {
                   accepted = false;
                }
             } else if (parsedFormat.isArray()) {
-               accepted = !parsedFormat.getArray().isEmpty();
+               accepted = parsedFormat.getArray().getRowCount() > 0 && parsedFormat.getArray().getColCount() > 0;
             } else {
                accepted = false;
             }

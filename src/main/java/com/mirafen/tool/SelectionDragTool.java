@@ -108,7 +108,7 @@ class SelectionDragTool extends Tool {
    *
    */
   public void redrawSelection() {
-    if (this.getSheet().getEditor().isVisible()) {
+    if (this.getSheet().isShowing()) {
       AbstractCanvas canvas = this.getSheet().getCanvas();
       if (this.dragColumns) {
         canvas.fillGroup4(
@@ -139,7 +139,7 @@ class SelectionDragTool extends Tool {
       this.setKind(this.dragColumns
         ? (this.dragRows ? ((short)14) : ((short)31))
         : ((short)30));
-      if (!this.getSheet().getEditor().isVisible()) {
+      if (!this.getSheet().isShowing()) {
         this.canLeave();
       }
     }

@@ -4,7 +4,7 @@ import com.mirafen.border.Box;
 import com.mirafen.core.CollationFactory;
 import com.mirafen.core.CellContext;
 import com.mirafen.sheet.EditListener;
-import com.mirafen.sheet.Sheet;
+import com.mirafen.sheet.Cell;
 import com.mirafen.tool.ComponentHost;
 import com.mirafen.ui2.SelectionListener;
 import com.mirafen.ui2.TextComponent;
@@ -57,9 +57,9 @@ public class CellEditorScrollPane extends JScrollPane implements TextComponent {
    private transient EditListener listener;
    private final int lineHeight;
    private final Rectangle tempBounds = new Rectangle();
-   private final Sheet sheet;
+   private final Cell sheet;
 
-   public CellEditorScrollPane(CellContext cellContext, Sheet aSheet) {
+   public CellEditorScrollPane(CellContext cellContext, Cell aSheet) {
       setCursor(Cursor.getDefaultCursor());
       sheet = aSheet;
 

@@ -7,6 +7,7 @@ import com.mirafen.border.Rect;
 import com.mirafen.border.Span;
 import com.mirafen.chart.Band;
 import com.mirafen.chart.BandPainter;
+import com.mirafen.chart.GridSheet;
 import com.mirafen.distribution.Geometry;
 import com.mirafen.chart.outline.scene.Face;
 import com.mirafen.chart.outline.scene.LineSegment;
@@ -384,4 +385,10 @@ public abstract class AbstractLabel extends Band
 	}
 
 	OutlinePlot owner;
+
+	/** Scratch points, rectangles and boxes come from the sheet's layout pool. */
+	final GridSheet pool = sheet;
+
+	/** Set by an axis that runs along y (its positions move x, as for a bottom axis). */
+	boolean bottom;
 }

@@ -46,10 +46,10 @@ public class DateFillContext extends ForwardingDispatcher {
     private final transient Tool fillAction3;
     private final transient Tool fillAction4;
     private transient IdleTool refreshAction;
-    private final transient IdleTool fillOption1;
-    private final transient IdleTool fillOption2;
-    private final transient IdleTool fillOption3;
-    private final transient IdleTool fillOption4;
+    private final transient Tool fillOption1;
+    private final transient Tool fillOption2;
+    private final transient Tool fillOption3;
+    private final transient Tool fillOption4;
     private final transient IdleTool validRangeAction;
 
     /**
@@ -57,7 +57,7 @@ public class DateFillContext extends ForwardingDispatcher {
      * one kind tells those instances apart.
      */
     public DateFillContext(SheetView worksheet, ToolSession session){
-        super(worksheet, session);
+        super(worksheet, session.getComponent());
         sheet2 = worksheet;
         this.session = session;
         ComponentHost host = session.getHost();

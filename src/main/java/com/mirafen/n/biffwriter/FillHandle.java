@@ -3,7 +3,6 @@ package com.mirafen.n.biffwriter;
 import com.mirafen.border.AbstractCanvas;
 import com.mirafen.border.Rect;
 import com.mirafen.sheet.CellRange;
-import com.mirafen.sheet.DragTracker;
 import com.mirafen.tool.Tool;
 
 /**

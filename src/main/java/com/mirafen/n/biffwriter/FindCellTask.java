@@ -6,7 +6,7 @@ class FindCellTask extends BaseTask {
 	private SheetRecord currentCell;
 	
 	FindCellTask(DateFillContext context) {
-		super(context, (short) 27, TextShape.DEFAULT_SHAPE);
+		super(context, (short) 27, TextShape.DEFAULT_SOURCE);
 	}
 	
 	
@@ -16,7 +16,7 @@ class FindCellTask extends BaseTask {
 		// search the tables of the active sheet from the last one for a table
 		// whose column header row holds the current location
 		if (isEnabled()) {
-			com.mirafen.sheet.Cell sheet = owner.getDocument().getActiveSheet();
+			com.mirafen.sheet.Cell sheet = getView().getSheetHost().getCell();
 			int count = sheet.getTableCount();
 			
 			// Tables are tried from the last one down, so a later table wins when several match.
@@ -53,7 +53,7 @@ class FindCellTask extends BaseTask {
 	public boolean apply() {
 		owner.getEditor().getPivotSelection();
 		// Selects the table in mode 1, or when the location lies outside the current selection.
-		if (getMode() == 1 || !getView().getSelection().contains(location.getRow(), location.getColumn())) {
+		if (getMode() == 1 || !getView().getSheetHost().getSelection(this).hasCellAt(location.getRow(), location.getColumn())) {
 			owner.getEditor().getPivotSelection().select(currentCell);
 		}
 		

@@ -385,7 +385,7 @@ public class PivotCacheWriter {
             for (int i = 0; i < count; i++) {
                 Value sharedItem = cell.getSharedItem(i);
                 // Each item is given the workbook's format source before it is written.
-                sharedItem.setFormat(workbook.getFormatSource());
+                sharedItem.setFormat(workbook.getContext());
                 writeSharedItem(sharedItem, writer);
             }
         }

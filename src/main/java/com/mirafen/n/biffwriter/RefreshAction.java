@@ -9,7 +9,7 @@ class RefreshAction extends SheetTool {
      * Resolved from the sheet source's language and used as the label of the undo record.
      */
     private final transient String dateFormatPattern =
-            PivotMessages.getInstance(getSheetSource().getLanguage()).getMessage(1073741824);
+            PivotMessages.getInstance(getSheetSource().getResources()).getMessage(1073741824);
 
     RefreshAction(DateFillContext ctx) {
         super(ctx, ctx.getSheet2(), ctx.getStartCode());
@@ -48,7 +48,7 @@ class RefreshAction extends SheetTool {
             record = null;
         }
         if (record != null) {
-            host.setUndo(record);
+            host.addUndo(record);
         }
     }
 }

@@ -2,6 +2,7 @@ package com.mirafen.n.biffwriter;
 
 import com.mirafen.border.Rect;
 import com.mirafen.tool.ViewEvent;
+import com.mirafen.ui2.ModelEvent;
 
 /**
  * An undoable drag that resizes the drop-down of a pivot item: the offsets are clipped to the
@@ -10,8 +11,8 @@ import com.mirafen.tool.ViewEvent;
 public class ResizeOperation implements ViewEvent
 {
     private final Object range;
-    private final int kind;
-    private final int mode;
+    private final ModelEvent.EventSource kind;
+    private final ModelEvent.EventSource mode;
     private final int dx;
     private final int dy;
     private final Rect clip;
@@ -20,7 +21,7 @@ public class ResizeOperation implements ViewEvent
     private int appliedDy;
     private boolean started;
 
-    public ResizeOperation(Object range, int kind, int mode, int dx, int dy, Rect clip)
+    public ResizeOperation(Object range, ModelEvent.EventSource kind, ModelEvent.EventSource mode, int dx, int dy, Rect clip)
     {
         this.range = range;
         this.kind = kind;
@@ -37,8 +38,8 @@ public class ResizeOperation implements ViewEvent
     }
 
     public Object getRange() { return range; }
-    public int getKind() { return kind; }
-    public int getMode() { return mode; }
+    public ModelEvent.EventSource getKind() { return kind; }
+    public ModelEvent.EventSource getMode() { return mode; }
 
     /** Clips the drag to the clip rectangle. */
     public void start()

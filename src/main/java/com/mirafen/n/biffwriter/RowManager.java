@@ -466,7 +466,7 @@ public abstract class RowManager
 
     protected void applyStyle(int formatCode, int row)
     {
-        styles.apply(formatCode, row);
+        styles.define(row, formatCode, row, formatCode, FormulaRenderer.Policy.ADD); // rows are left
     }
 
     protected FormulaRenderer getStyles()

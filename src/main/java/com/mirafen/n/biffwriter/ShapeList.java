@@ -411,7 +411,11 @@ public class ShapeList extends ReferenceObject implements Observers.ListObserver
 
         while (--i >= 0)
         {
-            book.getSheet(i).collectRecords(result);
+            com.mirafen.sheet.Cell sheet = book.getSheet(i);
+            for (int r = 0; r < sheet.getRecordCount(); r++)
+            {
+                result.add(sheet.getRecord(r));
+            }
         }
     }
 

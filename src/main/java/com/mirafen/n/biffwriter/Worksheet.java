@@ -254,6 +254,23 @@ public class Worksheet extends SharedObjectImpl implements Ranker, Range {
         return this.changeListeners.size() > 0;
     }
 
+    /** A cache that no listener (pivot table) uses any more, so its content may be released. */
+    protected boolean isReleasable() {
+        return !this.hasListeners();
+    }
+
+    /** Drops every listener of the cache. */
+    protected void detachListeners() {
+        this.changeListeners.clear();
+    }
+
+    /** Disposes of the cache: its listeners and content first, then the shared object. */
+    protected void destroy() {
+        this.detachListeners();
+        this.clearContent();
+        this.dispose();
+    }
+
     protected final boolean isClean() {
         return !this.stale;
     }
@@ -604,7 +621,7 @@ public class Worksheet extends SharedObjectImpl implements Ranker, Range {
         com.mirafen.sheet.Cell cell = spec.cell;
         // When the spec names no cell, the workbook's first cell is used as the anchor.
         if (cell == null) {
-            cell = this.getWorkbook().getCellAt(0);
+            cell = this.getWorkbook().getSheet(0);
         }
         this.setContent(parser.build(cell, formula, true, false));
     }

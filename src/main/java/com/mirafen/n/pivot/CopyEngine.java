@@ -179,7 +179,7 @@ public class CopyEngine implements RowCopier
 		if (writer == null)
 		{
 			// Taken from the target sheet, so setSource must run first.
-			writer = targetCells.sheet.parent.getFormulaEngine().getSelectionHandler();
+			writer = targetCells.sheet.parent.formulaEngine.createSelectionHandler();
 		}
 		return writer;
 	}
@@ -227,7 +227,7 @@ public class CopyEngine implements RowCopier
 
 	FormulaRenderer resolveRange(Cell sheet, String text, NumberFormatSpec spec) throws CellException
 	{
-		CellFormat2 f = sheet.parent.getFormulaEngine().parse(text, sheet, 0, 0, false, spec);
+		CellFormat2 f = sheet.parent.formulaEngine.evaluate(text, sheet, 0, 0, false, spec);
 		FormulaRenderer refs = new FormulaRenderer();
 		// Ranges that do not resolve, or that resolve onto another workbook, are rejected.
 		if (!f.resolve(refs) ||

@@ -826,6 +826,12 @@ public class PivotTable extends ReferenceObject implements Runnable
 		{
 		}
 
+		/** After the items were reloaded: the sheet shows the model's cells again (relaid out with layout). */
+		public void notifyChanged(Cell owner, boolean layout)
+		{
+			owner.refresh(false, layout);
+		}
+
 		public boolean canFlip(short type)
 		{
 			return super.canFlip(type) && (type & 4) != 0;
