@@ -742,7 +742,7 @@ public class ChartImageExporter
     sourceHeight = height;
 
     int[] colors = currentPalette != null ? currentPalette
-      .sortAll() : null;
+      .toArray() : null;
 
     int depth = defaultBitDepth();
 
@@ -760,7 +760,7 @@ public class ChartImageExporter
     {
       sourcePaletteCache = new SortableIntList(null, true, false, false);
 
-      for (int i = 0; i < Palette.size(); i++)
+      for (int i = 0; i < Palette.getSize(); i++)
       {
         sourcePaletteCache.addUnique(0xFF000000
           | sourcePalette.resolve(i));
@@ -833,11 +833,11 @@ public class ChartImageExporter
 
     if (i >= 0)
       return i;
-    int best = colorDistance(color, colors.grow(0));
+    int best = colorDistance(color, colors.get(0));
     i = 0;
     for (int k = 1; k < colors.size(); k++)
     {
-      int distance = colorDistance(color, colors.grow(k));
+      int distance = colorDistance(color, colors.get(k));
       if (distance < best)
       {
         best = distance;
@@ -866,12 +866,12 @@ public class ChartImageExporter
     int best = Integer.MAX_VALUE;
     int j = 0;
     int bestCount = 0;
-    int color = colors.grow(index);
+    int color = colors.get(index);
     for (int n = 0; n < count; n++)
     {
       if (index != n)
       {
-        int distance = colorDistance(color, colors.grow(n));
+        int distance = colorDistance(color, colors.get(n));
         if ((distance < best)
           || ((distance == best) && (bestCount > colors.getCount(n))))
         {
@@ -902,9 +902,9 @@ public class ChartImageExporter
         // limit is lowered once per reserved color, so the merged colors plus the reserved ones
         // stay within the original limit. The loop runs backwards so removeAt does not shift
         // unvisited entries.
-        if (!isOutsidePalettes(colors.grow(i)))
+        if (!isOutsidePalettes(colors.get(i)))
         {
-          reserved.addUnique(colors.grow(i));
+          reserved.addUnique(colors.get(i));
 
           colors.removeAt(i);
           limit--;
@@ -924,8 +924,8 @@ public class ChartImageExporter
         for (int i = 0; i < count; i++)
         {
           nearest[i] = findClosestIndex(colors, count, i);
-          distances[i] = colorDistance(colors.grow(i),
-            colors.grow(nearest[i]));
+          distances[i] = colorDistance(colors.get(i),
+            colors.get(nearest[i]));
         }
         int best;
         if (forward != 0)
@@ -964,8 +964,8 @@ public class ChartImageExporter
 
         int low = Math.min(best, nearest[best]);
         int high = Math.max(best, nearest[best]);
-        int lowColor = colors.grow(low);
-        int highColor = colors.grow(high);
+        int lowColor = colors.get(low);
+        int highColor = colors.get(high);
 
         int lowCount = colors.getCount(low);
         int highCount = colors.getCount(high);
@@ -975,7 +975,7 @@ public class ChartImageExporter
         // example, red 10 used 3 times and red 20 used once give roundedRatio(50, 4) = 13. The
         // combined count goes to the lower index and the higher one is removed, so indices below
         // it stay valid.
-        colors.swapCounts(low,
+        colors.set(low,
           roundedRatio(alphaOf(lowColor) * lowCount + alphaOf(highColor) * highCount, total) << 24
           | roundedRatio(redOf(lowColor) * lowCount + redOf(highColor) * highCount, total) << 16
           | roundedRatio(greenOf(lowColor) * lowCount + greenOf(highColor) * highCount, total) << 8
@@ -986,7 +986,7 @@ public class ChartImageExporter
       colors.setSorted(true);
       for (int i = 0; i < reserved.size(); i++)
       {
-        colors.addUnique(reserved.grow(i));
+        colors.addUnique(reserved.get(i));
       }
       colors.shrink();
     }
@@ -996,7 +996,7 @@ public class ChartImageExporter
     byte[] indices)
   {
     // The indices passed in must refer to this sorted order of the palette.
-    paletteColors = colors.sortAll();
+    paletteColors = colors.toArray();
     byte[] reds = new byte[paletteColors.length];
     byte[] greens = new byte[paletteColors.length];
     byte[] blues = new byte[paletteColors.length];

@@ -100,7 +100,7 @@ public class SheetPanel extends Panel {
 		view.setSize(size);
 		// The context stays locked while zoom and display flags change; the finally block unlocks
 		// it on every path, including the null return.
-		environment.getCellContext().lock();
+		environment.getCellContext().lockCurrent();
 		try {
 			view.setZoom(50);
 			view.getModel().setShowScrollBars(false);
@@ -111,7 +111,7 @@ public class SheetPanel extends Panel {
 			return null;
 		}
 		finally {
-			environment.getCellContext().unlock();
+			environment.getCellContext().unlockCurrent();
 		}
 	}
 

@@ -514,6 +514,14 @@ public abstract class Cell3 extends BaseCellValue
         dirty = state;
     }
 
+    /**
+     * true after setDirty( true ): the owner has to refresh what depends on this format
+     */
+    public boolean needsRefresh()
+    {
+        return dirty;
+    }
+
     public boolean isAttributeClear( short index ) throws CellException
     {
         // An unknown index counts as clear, because isAttributeEnabled returns false for it.

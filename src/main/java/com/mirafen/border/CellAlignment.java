@@ -343,7 +343,7 @@ public class CellAlignment extends CellBase implements Alignment
 	 */
 	public void exportTo(CellFormat2 exportable)
 	{
-		if (this.isDefined())
+		if (this.isModified())
 		{
 			if (this.isDirtyMask(rotationKey))
 			{

@@ -123,6 +123,24 @@ public class TextStyle extends com.mirafen.core.SharedObject {
     private BorderSet borders;
     private HashMap<String, String> attributes;
 
+    /** A chart line's shown setting is kept in the shadow flag. */
+    public boolean isShown() {
+        return shadow;
+    }
+
+    public void show() {
+        shadow = true;
+    }
+
+    public void hide() {
+        shadow = false;
+    }
+
+    /** Automatic mode puts the shown setting back to its default, not shown. */
+    public void resetShown() {
+        shadow = false;
+    }
+
 
     /**
      * Rounds to nearest, half up for positive results; for example size 11 with a scale of 1.5

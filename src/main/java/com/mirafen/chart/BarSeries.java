@@ -20,6 +20,11 @@ abstract class BarSeries extends ChartSeries
 		super(layout);
 	}
 
+	/**
+	 * True when the rows' chart type is drawn by this kind of series.
+	 */
+	public abstract boolean accepts(CellRows rows);
+
 	public int indexOfValue(int n)
 	{
 		int answer;
@@ -225,6 +230,18 @@ abstract class BarSeries extends ChartSeries
 	SeriesCollection getParentSeries()
 	{
 		return (SeriesCollection) getParent();
+	}
+
+	/** The scale the series' categories are placed on. */
+	AxisScale getCategoryScale()
+	{
+		return getParentSeries().getStartEdge(rows);
+	}
+
+	/** The scale the series' values are placed on. */
+	AxisScale getValueScale()
+	{
+		return getParentSeries().getEndEdge(rows);
 	}
 
 	// point operations

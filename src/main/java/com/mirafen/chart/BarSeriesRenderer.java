@@ -100,7 +100,7 @@ class BarSeriesRenderer extends SeriesRendererBase {
 				verticalPadding <= 100 ? border.width * verticalPadding / 100 : printArea.height);
 
 
-		Box tempBox = sheet.getBox();
+		Box tempBox = sheet.borrowBox();
 		CellPositions cells = getPositions(false);
 
 		int w = area.width;
@@ -111,7 +111,7 @@ class BarSeriesRenderer extends SeriesRendererBase {
 
 		if (scale > 0) {
 			for (int i = 0; i < size(); i++) {
-				double ratio = cells.get(i).getValue() / scale;
+				double ratio = cells.get(i).getSecondary() / scale;
 				int h;
 
 				// The last segment takes the remaining height so int truncation leaves no gap:
@@ -142,7 +142,7 @@ class BarSeriesRenderer extends SeriesRendererBase {
 			drawSegment(p, getSegment(0), item, 0.0);
 		}
 
-		sheet.release();
+		sheet.releaseBox();
 	}
 
 	private void drawSimpleBars(AbstractCanvas p) {
@@ -172,7 +172,7 @@ class BarSeriesRenderer extends SeriesRendererBase {
 		if (isStacked()) {
 			int n = size();
 			while (n-- > 0) {
-				BandVisitor.collectBox(result, getElement(n).getRegion());
+				BandVisitor.collect(result, getElement(n).getRegion());
 			}
 		} else {
 			super.writeRegion(result);
@@ -189,7 +189,7 @@ class BarSeriesRenderer extends SeriesRendererBase {
 
 	public void writeItem(Region result, int itemIndex) {
 		if (isStacked()) {
-			BandVisitor.renderBox(result, getElement(itemIndex).getRegion());
+			BandVisitor.addBox(result, getElement(itemIndex).getRegion());
 		} else {
 			super.writeItem(result, itemIndex);
 		}

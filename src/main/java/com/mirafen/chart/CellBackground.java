@@ -350,4 +350,14 @@ public class CellBackground extends CellBase {
 		active = source.isRaised();
 	}
 
+	/** Marks every property as inherited from the owner, or none. */
+	public void setInherited(boolean inherited) {
+		setAllEnabled(inherited);
+	}
+
+	/** Marks every property set (automatic values count as set) or none. */
+	public void setAutomatic(boolean automatic) {
+		setAllSet(automatic);
+	}
+
 }

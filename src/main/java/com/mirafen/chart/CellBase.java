@@ -220,6 +220,22 @@ public abstract class CellBase extends FormattedCell
         return true;
     }
 
+    /**
+     * Shown is the enabled flag that isHidden reports (with any subclass condition).
+     */
+    public boolean isShown()
+    {
+        return isHidden();
+    }
+
+    /**
+     * The second state as isSecondStateClear gives it; getSizeInto reports it beside the cell type.
+     */
+    public int getSecondState()
+    {
+        return isSecondStateClear();
+    }
+
     public boolean isTypeY()
     {
         return getTypeCode() == 0;
@@ -347,7 +363,7 @@ public abstract class CellBase extends FormattedCell
 
     void copyState(TrialSortedList list)
     {
-        this.fontSet.copy(list);
+        this.fontSet.collectCell(list);
         this.pattern.copy(list);
     }
 
@@ -378,8 +394,8 @@ public abstract class CellBase extends FormattedCell
     {
         this.enabled = true;
         this.format.setPending(false);
-        this.fontSet.resetState(true, true);
-        this.fontSet.settings.setDefault(true);
+        this.fontSet.initialize(true, true);
+        this.fontSet.context.setDefault(true);
         this.topBorder.reset();
         this.bottomBorder.reset();
         this.rightBorder.reset();
@@ -584,7 +600,7 @@ public abstract class CellBase extends FormattedCell
             // Activation sets the right-border style to 2, then toggles a GrayStyle that has no
             // anchor.
             setMode((short) 2);
-            CellBase.this.createToggle((CellAnchor) null).toggle();
+            CellBase.this.createToggle((CellAnchor) null).apply();
         }
 
         private CellModeListener(CellAnchor anchor)

@@ -39,7 +39,7 @@ public class CellEnvironment extends SharedObject {
     /** c:chartSpace/c:extLst kept verbatim. */
     public String extensionXml;
     public boolean enabled = true;
-    public Object drawingGroup;
+    public GroupDrawingObject drawingGroup;
 
     // ----- drawing objects -----
     /** The formats the child drawing objects fall back to. */

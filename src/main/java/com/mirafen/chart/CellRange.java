@@ -567,6 +567,23 @@ public class CellRange extends ReferenceObject {
     return borders;
   }
 
+  /**
+   * Category extreme for the text (X) cell: max false gives the smallest value, true the largest.
+   */
+  double getValue(boolean max, boolean text) {
+    return categoryExtreme(!max, text);
+  }
+
+  /** Value extreme over the whole plot for the format (Y) cell, read as getValue. */
+  double getTextValue(boolean max, boolean text) {
+    return plotValueExtreme(!max, text);
+  }
+
+  /** True when the range holds no items. */
+  boolean isBlank() {
+    return isEmpty4();
+  }
+
   /** The axis the chart XML reader fills for the given axis cell of this range. */
   Axis axisOf(CellBase cell) {
     if (cell != null && cell == textCell) {

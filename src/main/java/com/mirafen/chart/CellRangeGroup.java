@@ -39,10 +39,10 @@ class CellRangeGroup extends BarSeries {
 		while (i-- > 0) {
 			Box cell = getCell(i);
 
-			if (cell.intersects(_b)) {
-				cell.translate(_gap, _gapSize);
-				dataBounds2.union(cell);
-				cell.translate(-_gap, -_gapSize);
+			if (cell.overlaps(_b)) {
+				cell.offset(_gap, _gapSize);
+				dataBounds2.unionWith(cell);
+				cell.offset(-_gap, -_gapSize);
 			}
 
 		}
@@ -80,17 +80,18 @@ class CellRangeGroup extends BarSeries {
 	@Override
 	public PointList getOutline(int item) {
 		Box _b = getCell(item);
-		Box chartBounds = sheet.copyBox(_b);
+		Box chartBounds = sheet.borrowBox();
+		chartBounds.assign(_b);
 
 		int _width = sheet.plotWidth - chartBounds.width;
 		int _height = sheet.plotHeight - chartBounds.height;
 
 		// Centers the cell in the plot, never shifting back: a width of 50 in a 200-wide plot
 		// moves it by 75, a wider cell by 0.
-		chartBounds.translate(DoubleCodec.atLeast(_width / 2, 0),
+		chartBounds.offset(DoubleCodec.atLeast(_width / 2, 0),
 				DoubleCodec.atLeast(_height / 2, 0));
 
-		PointList cl = chartBounds.toPointList();
+		PointList cl = chartBounds.toRect();
 
 		sheet.releaseBox();
 
@@ -112,10 +113,10 @@ class CellRangeGroup extends BarSeries {
 			int yBegin = range.getCenterY() - sheet.halfThickness;
 			int yEnd = range.getCenterY() + sheet.halfThickness;
 
-			cl.xPoints[i] = xBegin;
-			cl.xPoints[last] = xBegin;
-			cl.yPoints[i] = yBegin;
-			cl.yPoints[last] = yEnd;
+			cl.xs[i] = xBegin;
+			cl.xs[last] = xBegin;
+			cl.ys[i] = yBegin;
+			cl.ys[last] = yEnd;
 			++i;
 			--last;
 		}
@@ -123,8 +124,8 @@ class CellRangeGroup extends BarSeries {
 	}
 
 	@Override
-	public void attach(CellRows mcell) {
-		super.attach(mcell);
+	public void setRows(CellRows mcell) {
+		super.setRows(mcell);
 
 		int i = getCount();
 		GridSheet.ensureSize(cells, i);
@@ -196,7 +197,7 @@ class CellRangeGroup extends BarSeries {
 		for (int j2 = 0; j2 < count; j2++) {
 			Box cell = getCell(j2);
 
-			if (cell.contains(j.x, j.y)) {
+			if (cell.containsPoint(j.x, j.y)) {
 				report(j, getItemTarget(j2));
 				break;
 			}
@@ -215,7 +216,7 @@ class CellRangeGroup extends BarSeries {
 		while (j < count) {
 			Box cell = getCell(j);
 
-			if (cell.intersects(region)) {
+			if (cell.overlaps(region)) {
 				SeriesItem item = getSeriesItem(j);
 
 				if (!item.hasNoBorder())

@@ -99,7 +99,7 @@ public class ChartFormat extends CellFormatImpl
    @Override
    public Copyable newInstance (EvalContext copyinfo)
    {
-      return new ChartFormat (owner);
+      return new ChartFormat ((FormatOwner) owner);
    }
 
    @Override
@@ -267,7 +267,7 @@ public class ChartFormat extends CellFormatImpl
       // the end, including its own 4 bytes. With 20 format bytes the position ends at 28 and 24 is
       // stored.
       int size = buf.position ();
-      ByteBuffers.skip (buf, 4); // placeholder for length
+      ByteBuffers.advance (buf, 4); // placeholder for length
 
       formatInfo.write (index, buf);
 

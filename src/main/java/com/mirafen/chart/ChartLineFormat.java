@@ -28,7 +28,7 @@ public class ChartLineFormat extends CellFont implements FormatRecord
    @Override
    public Copyable newInstance (EvalContext copyinfo)
    {
-      return new ChartLineFormat ((ChartModel) parent.getCopy (copyinfo));
+      return new ChartLineFormat ((ChartModel) com.mirafen.core.CopyUtil.copyOf (context, copyinfo));
    }
 
    public boolean getShown ()
@@ -69,9 +69,9 @@ public class ChartLineFormat extends CellFont implements FormatRecord
    }
 
    @Override
-   public void merge (TextStyle style)
+   public void applyChanged (TextStyle style)
    {
-      super.merge (style);
+      super.applyChanged (style);
 
       // The first merged style defines shown. After that the flag stays set only while every
       // merged style agrees with it.
@@ -85,9 +85,9 @@ public class ChartLineFormat extends CellFont implements FormatRecord
    }
 
    @Override
-   public void apply (TextStyle style)
+   public void writeTo (TextStyle style)
    {
-      super.apply (style);
+      super.writeTo (style);
 
       if (isEnabled ())
       {
@@ -110,9 +110,9 @@ public class ChartLineFormat extends CellFont implements FormatRecord
    }
 
    @Override
-   public void load (TextStyle style)
+   public void assignAll (TextStyle style)
    {
-      super.load (style);
+      super.assignAll (style);
 
       setShown (style.isShown ());
    }

@@ -119,13 +119,13 @@ public class ChartModel extends Cell3 implements FormatOwner
 
    // publicly inaccessible area formatting
    @Override
-   protected ShapeFormat getShapeFormat ()
+   protected com.mirafen.border.CellFormatImpl getBorderInfo ()
    {
       return chartFormat;
    }
 
    @Override
-   protected CellFont getCellFont ()
+   protected CellFont getFont ()
    {
       return lineFormat;
    }
@@ -163,6 +163,12 @@ public class ChartModel extends Cell3 implements FormatOwner
    }
 
    @Override
+   protected FormulaCell getTarget ()
+   {
+      return areaFormat;
+   }
+
+   @Override
    public short getFillCode ()
    {
       SelectionState state =
@@ -176,7 +182,7 @@ public class ChartModel extends Cell3 implements FormatOwner
       if (state == FormatConstants.STATE_PATTERN)
          return chartFormat.getPatternCode ();
 
-      return super.getFillCode ();
+      return super.getValidationType ();
    }
 
    @Override
@@ -203,7 +209,7 @@ public class ChartModel extends Cell3 implements FormatOwner
    }
 
    @Override
-   protected void copyFrom (CellSink source, EvalContext copyinfo)
+   protected void copyBase (CellSink source, EvalContext copyinfo)
    {
       throw new UnsupportedOperationException ();
    }
@@ -265,7 +271,7 @@ public class ChartModel extends Cell3 implements FormatOwner
 
       markerFormat.setInherited (b);
 
-      super.applyInherited (b);
+      super.setUnderlineAll (b);
    }
 
    @Override
@@ -276,7 +282,7 @@ public class ChartModel extends Cell3 implements FormatOwner
 
       markerFormat.setAutomatic (b);
 
-      super.applyAutomatic (b);
+      super.setBoldAll (b);
    }
 
    public void setFontSize (short size) throws CellException
@@ -436,7 +442,7 @@ public class ChartModel extends Cell3 implements FormatOwner
    }
 
    @Override
-   protected Flag flagFor (short type) throws FormatException
+   protected Flag getAttributeKey (short type) throws FormatException
    {
       // Codes 18, 34 to 37 and 38 are the same as 0x12, 0x22 to 0x25 and 0x26 in flagSetFor. Each
       // code here needs its owner there too.
@@ -486,11 +492,11 @@ public class ChartModel extends Cell3 implements FormatOwner
       default:
       }
 
-      return super.flagFor (type);
+      return super.getAttributeKey (type);
    }
 
    @Override
-   protected FlagSet flagSetFor (short type)
+   protected FlagSet getAttributeHolder (short type)
    {
       // Keep this switch in step with flagFor, so every flag is looked up on the component that
       // holds it.
@@ -530,18 +536,18 @@ public class ChartModel extends Cell3 implements FormatOwner
       default:
       }
 
-      return super.flagSetFor (type);
+      return super.getAttributeHolder (type);
    }
 
    @Override
    public void update ()
    {
-      super.update ();
+      super.refresh ();
 
       // Without an anchor, or while disabled, the area keeps its previous value.
-      if (areaFormat.isEnabled () && getAnchor () != null)
+      if (areaFormat.isEnabled () && getStyle () != null)
       {
-         areaFormat.setValue (chart.getBook ().evaluate (getAnchor ()));
+         areaFormat.setValue (chart.getBook ().evaluate (getStyle ()));
       }
    }
 

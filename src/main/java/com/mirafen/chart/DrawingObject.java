@@ -250,7 +250,7 @@ public abstract class DrawingObject extends VarianceAccumulator {
     }
 
     public boolean matchesProperties(DrawingObject other) {
-        return layoutProps.matches(other.layoutProps);
+        return layoutProps.isSameFormat(other.layoutProps);
     }
 
     public boolean matchesFormat(DrawingObject other) {
@@ -370,7 +370,7 @@ public abstract class DrawingObject extends VarianceAccumulator {
         TextStyle cellToWrite = getCell();
         PaletteColor color = cellToWrite.getShadowColor();
         cellToWrite.setShadowColor(new PaletteColor(getCellIndex()));
-        model.lineFormat.store(cellToWrite);
+        model.lineFormat.assignAll(cellToWrite);
         cellToWrite.setShadowColor(color);
     }
 
@@ -410,9 +410,9 @@ public abstract class DrawingObject extends VarianceAccumulator {
             // The color flag also sets the font color on an own cell and replaces the index.
             if (record.isSet(FormatRecord.COLOR_FLAG)) {
                 if (hasCell()) {
-                    cell.setShadowColor(model.getFontColor());
+                    cell.setShadowColor(model.getColor());
                 }
-                setCellIndex(model.getIndexColor().getIndex());
+                setCellIndex(model.getDisplayColor().getIndex());
             }
             // A border set that ends up with no active border marks the slice layout dirty.
             if (updated.hasBorders() && !updated.getBorders().hasAnyBorder()) {
@@ -454,12 +454,12 @@ public abstract class DrawingObject extends VarianceAccumulator {
         // Only the palette index is restored afterwards, not the original PaletteColor object.
         byte prevIndex = cell.getShadowColor().getIndex();
         cell.setShadowColor(new PaletteColor(this.getCellIndex()));
-        model.printCell(cell);
+        model.setProperties(cell);
         cell.setShadowColor(new PaletteColor(prevIndex));
     }
 
-    ZoomLevel getFactory() {
-        return slice.getZoomLevel();
+    com.mirafen.sheet.Workbook getFactory() {
+        return slice.getBook();
     }
 
     public CellContext getPool() {
@@ -497,7 +497,7 @@ public abstract class DrawingObject extends VarianceAccumulator {
         if (cell.hasBorders()) {
             cell.getBorders().right = getPriority();
         }
-        return getFactory().intern(cell);
+        return getFactory().internFont(cell);
     }
 
     void fixAspect() {
@@ -559,7 +559,7 @@ public abstract class DrawingObject extends VarianceAccumulator {
     void flush() {
         // Only an own cell is released. An inherited one stays with its owner.
         if (hasCell()) {
-            cell.release();
+            cell.dispose();
         }
     }
 
@@ -663,7 +663,7 @@ public abstract class DrawingObject extends VarianceAccumulator {
     }
 
     private Criteria defaultFormat() {
-        return getFactory().getDefaultFormat();
+        return getFactory().getDefaultCriteria();
     }
 
     private Point2 resolvePoint(BorderSet bounds) {

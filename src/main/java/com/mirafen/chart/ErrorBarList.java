@@ -19,7 +19,7 @@ class ErrorBarList extends CellItemList {
      * The second list delegates to this one, and the host series supplies the label.
      */
     ErrorBarList(ChartSeries series) {
-        super(series.chart);
+        super(series.sheet);
         this.host = series;
         list = new CellItemList(owner);
         list.setDelegate(this, false);
@@ -65,7 +65,7 @@ class ErrorBarList extends CellItemList {
     }
 
     @Override
-    public void fillRegion(Region region) {
+    public void addToRegion(Region region) {
         int n = getItemCount();
         while (n-- > 0) {
             BandVisitor.addToRegion(region, getItem(n), false, true);
@@ -73,12 +73,12 @@ class ErrorBarList extends CellItemList {
     }
 
     @Override
-    public String getLabel() {
+    public String getDescription() {
         return owner.formatString(1073741832, host.getLabel());
     }
 
     @Override
-    public short getPriority() {
+    public short getTypeCode() {
         return 23;
     }
 

@@ -13,11 +13,15 @@ public interface FormatRecord {
     /** The font colour property. */
     Flagged.Flag COLOR_FLAG = BorderKinds.borderLeft;
 
+    /** Set only when every property is marked at once, as automatic mode does (setAllSet). */
+    BorderKinds.BorderCounter AUTO_FLAG = new BorderKinds.BorderCounter();
+
     boolean anyDirty();
 
     boolean isDirty(Flagged.Flag flag);
 
-    void applyChanged(TextStyle style);
+    /** Writes the changed properties to style. */
+    void writeTo(TextStyle style);
 
     default boolean hasChanges() {
         return anyDirty();
@@ -28,6 +32,6 @@ public interface FormatRecord {
     }
 
     default void applyTo(TextStyle style) {
-        applyChanged(style);
+        writeTo(style);
     }
 }

@@ -197,6 +197,11 @@ public abstract class FormattedCell extends ReferenceObject {
 		return new CellAction();
 	}
 
+	/** An action without a color of its own (getValue 0) for the given frame. */
+	public Toggleable createToggle(CellAnchor anchor) {
+		return new CellAction(anchor);
+	}
+
 	/**
 	 * The line and fill format of the element, bound to its area format.
 	 */

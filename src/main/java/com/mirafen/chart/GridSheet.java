@@ -144,6 +144,13 @@ public class GridSheet extends Box {
         return this.printContext;
     }
 
+    /** The model of the sheet being laid out; set by whoever binds a model to this surface. */
+    SheetModel model;
+
+    public SheetModel getModel() {
+        return model;
+    }
+
     /**
      * The number format context of the chart that is being shown.
      */

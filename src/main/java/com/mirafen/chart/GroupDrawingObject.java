@@ -128,7 +128,7 @@ public class GroupDrawingObject extends DrawingObject {
         // Inactive children are skipped. dirty stays true once any added child is interactive.
         if (child.isActive()) {
             dirty |= child.isInteractive();
-            children.append((Object) child);
+            children.add((Object) child);
         }
     }
 

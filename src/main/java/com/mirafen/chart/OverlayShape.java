@@ -21,8 +21,8 @@ public class OverlayShape extends DrawingObject {
 	}
 
 	@Override
-	public void copyFrom(CellSink value, EvalContext root) {
-		super.copyFrom(value, root);
+	public void copyBase(CellSink value, EvalContext root) {
+		super.copyBase(value, root);
 	}
 
 	@Override

@@ -194,7 +194,7 @@ public abstract class PageBase extends Composite {
 	 * @return the index.
 	 */
 	public int getIndex() {
-		return getGroup().entries.indexOf(this);
+		return getGroup().children.indexOf(this);
 	}
 
 	/**
@@ -234,7 +234,7 @@ public abstract class PageBase extends Composite {
 	void applyFormat(TrialSortedList targetView) {
 		// Each overlay operation below does nothing when there is no overlay.
 		if (hasOverlay()) {
-			overlay.drawTo(targetView);
+			overlay.collectCell(targetView);
 		}
 	}
 
@@ -270,8 +270,8 @@ public abstract class PageBase extends Composite {
 	 * 
 	 * @return the anchor.
 	 */
-	DrawingAnchor getOrigin() {
-		return getGroup().anchor;
+	CellEnvironment getOrigin() {
+		return getGroup().getOwner();
 	}
 
 	/**

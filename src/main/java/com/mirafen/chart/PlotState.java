@@ -63,7 +63,7 @@ public class PlotState extends FormattedCell
 
 	FormatBuffer applyTo(FormatBuffer format)
 	{
-		format.appendText(store);
+		format.append(store);
 		return format;
 	}
 

@@ -22,6 +22,13 @@ public class PrinterChild implements DataModel, SourceModel {
     private final ReferenceObject shapeData = new ReferenceObject();
     private short typeCode = -1;
 
+    /** The printer whose child this is; set when the printer adopts it in rebuild. */
+    SheetPrinter parent;
+
+    SheetPrinter getParent() {
+        return parent;
+    }
+
     public void setSource(CellRows source) {
         this.source = source;
     }

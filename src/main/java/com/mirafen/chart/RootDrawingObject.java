@@ -25,15 +25,15 @@ public class RootDrawingObject
 	}
 
 	@Override
-	public void copyFrom(CellSink paramValue, EvalContext paramEvalContext)
+	public void copyBase(CellSink paramValue, EvalContext paramEvalContext)
 	{
-		super.copyFrom(paramValue, paramEvalContext);
+		super.copyBase(paramValue, paramEvalContext);
 	}
 
 	@Override
 	TextStyle defaultCell()
 	{
-		TextStyle localTextStyle = wrapStyle(getFactory().getStyles());
+		TextStyle localTextStyle = copyCell(getFactory().getDefaultTextStyle());
 		localTextStyle.ensureBorders();
 		return prepareCell(localTextStyle);
 	}

@@ -57,6 +57,10 @@ class SectionSet {
     }
   }
 
+  SectionCache getCache() {
+    return sectionCache;
+  }
+
   Section getSection(int index) {
     return (Section) sections.get(index);
   }

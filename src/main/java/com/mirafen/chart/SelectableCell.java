@@ -17,6 +17,12 @@ public class SelectableCell extends FormulaCell {
 
 	public static final CellContent.IdGenerator FLAG_CHANGE = new CellContent.IdGenerator();
 
+	/** Raised when the auto flag is set: it is the selected flag under its drawing name. */
+	public static final Flagged.Flag FLAG_AUTO = FLAG_CHANGE;
+
+	/** Raised when the format expression is set. */
+	public static final Flagged.Flag FLAG_FORMAT = CellContent.primaryFlag;
+
 	private ChartModel owner5;
 
 	private boolean selected;
@@ -65,9 +71,9 @@ public class SelectableCell extends FormulaCell {
 	 * A FormatException is swallowed only for IdGenerator flags such as FLAG_CHANGE; any other
 	 * flag rethrows it.
 	 */
-	public void setFlag(Flagged.Flag flag) throws FormatException {
+	public void setHorizontal(Flagged.Flag flag) throws FormatException {
 		try {
-			super.setFlag(flag);
+			super.setHorizontal(flag);
 		} catch (FormatException w) {
 			if (!(flag instanceof CellContent.IdGenerator)) {
 				throw w;
@@ -82,5 +88,32 @@ public class SelectableCell extends FormulaCell {
 		if (selected && expression != null) {
 			setExpressionRaw(expression);
 		}
+	}
+	/** The auto (selected) flag as a drawing object stores it. */
+	public boolean isAuto() {
+		return selected;
+	}
+
+	public void setAuto(boolean auto) {
+		setSelected(auto);
+	}
+
+	/** The format expression; setting it clears the auto flag. */
+	public Criteria getFormat() {
+		return getExpression();
+	}
+
+	public void setFormat(Criteria format) {
+		setExpression(format);
+	}
+
+	/** True when any flag changed since the flags were last cleared. */
+	public boolean hasChanges() {
+		return anyDirty();
+	}
+
+	/** True when flag changed; unlike isDirty it takes the IdGenerator flags too. */
+	public boolean isSet(Flagged.Flag flag) {
+		return isDirtyMask(flag);
 	}
 }

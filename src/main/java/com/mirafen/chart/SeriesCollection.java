@@ -16,6 +16,9 @@ class SeriesCollection extends SheetPrinter
 
 	private NodeArray seriesList;
 
+	/** True for bar charts (type 4), whose bands are stacked down the plot; set by rebuild. */
+	boolean transposed;
+
 	// constructor
 
 	SeriesCollection(GridSheet layout)
@@ -148,6 +151,8 @@ class SeriesCollection extends SheetPrinter
 		int previous;
 
 		super.rebuild();
+
+		transposed = getChartType() == 4;
 
 		// resize
 
@@ -358,7 +363,7 @@ class SeriesCollection extends SheetPrinter
 
 	BarSeries getAxisGroup(int n)
 	{
-		return (BarSeries) groupList.get(n);
+		return (BarSeries) children.get(n);
 	}
 
 	CellSplitter getFirst()
@@ -492,7 +497,7 @@ class SeriesCollection extends SheetPrinter
 	{
 		int i, ii;
 
-		ii = getGroupCount();
+		ii = childCount();
 
 		for (i = 0; i < ii; i++)
 		{
@@ -522,7 +527,7 @@ class SeriesCollection extends SheetPrinter
 	{
 		int i, ii;
 
-		ii = getGroupCount();
+		ii = childCount();
 
 		for (i = 0; i < ii; i++)
 		{
@@ -618,7 +623,7 @@ class SeriesCollection extends SheetPrinter
 	{
 		int i, ii;
 
-		ii = getGroupCount();
+		ii = childCount();
 
 		for (i = 0; i < ii; i++)
 		{
@@ -633,7 +638,7 @@ class SeriesCollection extends SheetPrinter
 	{
 		int i, ii;
 
-		ii = getGroupCount();
+		ii = childCount();
 
 		for (i = 0; i < ii; i++)
 		{

@@ -198,7 +198,7 @@ public class SeriesGroup
 
 		// configure buffer
 
-		original = parent.getParentNode().getCellFormat();
+		original = parent.getParentNode().getLayoutProps();
 
 		// The first group uses the parent's format as is; later groups use a copy with bit5
 		// cleared, and bit5 is what layoutAt tests before auto-rotating.

@@ -177,6 +177,7 @@ public abstract class SheetPrinter extends CellView {
                     host.rebuilt = true;
                 child = createSeries(clone.getType());
                 children.set(i, child);
+                child.parent = this;
             }
 
             child.sync(clone);
@@ -526,6 +527,11 @@ public abstract class SheetPrinter extends CellView {
      */
     Box getPrimaryTarget() {
         return this;
+    }
+
+    /** Lays the target over the rectangle the anchor covers on the sheet. */
+    void applyAnchor(Box target, CellAnchor anchor) {
+        getSheet().anchorToRect(anchor, target);
     }
 
     /**

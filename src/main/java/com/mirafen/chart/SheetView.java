@@ -29,9 +29,9 @@ public class SheetView extends FormattedCell {
 	}
 
 	@Override
-	public void copyFrom(CellSink value, EvalContext root) {
+	public void copyBase(CellSink value, EvalContext root) {
 		SheetView old = (SheetView)value;
-		super.copyFrom(value, root);
+		super.copyBase(value, root);
 		// The model is taken through the copy context rather than assigned from old directly.
 		model = (SheetModel)ChartValidator.copyReference((Owner) old.model, root);
 	}

@@ -96,7 +96,7 @@ public class SummaryPage extends PageBase {
 	 */
 	@Override
 	public GroupDrawingObject getGroup() {
-		return sheet.getModel();
+		return sheet.getSheet();
 	}
 
 	/**
@@ -117,7 +117,7 @@ public class SummaryPage extends PageBase {
 	@Override
 	public CellAlignment getAlignment() {
 		// The border comes from the owning plot state.
-		return sheet.border;
+		return sheet.format;
 	}
 
 	/**
@@ -158,6 +158,6 @@ public class SummaryPage extends PageBase {
 	 */
 	@Override
 	public FormatBuffer appendText(final FormatBuffer source) {
-		return sheet.translate(source);
+		return sheet.applyTo(source);
 	}
 }

@@ -165,4 +165,19 @@ public abstract class BaseComposite implements CellSink, Cloneable {
 	public static void throwInvalidSelection() throws CellException {
 		throw new FormulaException(FormulaException.SELECTION_ERROR);
 	}
+
+	/**
+	 * Reports an operation that the object's type does not support.
+	 */
+	public static void throwInvalidObjectType() throws CellException {
+		throw new CellException(CellErrorTypes.UNSUPPORTED);
+	}
+
+	/**
+	 * As throwInvalidObjectType, for callers that return an int; it never returns.
+	 */
+	public static int throwInvalidObjectTypeInt() throws CellException {
+		throwInvalidObjectType();
+		return 0;
+	}
 }

@@ -1519,6 +1519,15 @@ public class Cell implements Row {
 		selection.sheet = this;
 	}
 
+	/** Batches changes on the sheet's book; the outermost endUpdate recalculates. */
+	public void beginUpdate() {
+		book.beginUpdate();
+	}
+
+	public void endUpdate() {
+		book.endUpdate();
+	}
+
 	public void setSelection(int row1, int col1, int row2, int col2) {
 		selection.define(row1, col1, row2, col2, FormulaRenderer.Policy.REPLACE);
 	}

@@ -94,7 +94,7 @@ public class CellFormat3 {
         TextBuffer buffer = new TextBuffer(compareText);
         // Two bytes are reserved per character, and only the encoded length is summed.
         byte[] bytes = new byte[compareText.length() * 2];
-        int length = provider.encodeDefault(bytes, buffer, 0, buffer.length);
+        int length = provider.encodeDefault(bytes, buffer, 0, buffer.size);
         int sum = Checksum.compute(bytes, length, true);
         return sum == checksum;
     }

@@ -58,7 +58,7 @@ public class InPlaceEditor implements SizeListener, FocusEditor {
         }
 
         if (apply) {
-            editorControl.store(owner.textStyle);
+            editorControl.captureHistory(owner.textStyle);
             Cell viewState = getViewState();
             owner.setContent(viewState.content);
             viewState.clear();
@@ -85,7 +85,7 @@ public class InPlaceEditor implements SizeListener, FocusEditor {
     }
 
     public boolean isEditingIn(ViewComponent target) {
-        return isActive() && target == editorControl.getView();
+        return isActive() && target == editorControl.getComponent();
     }
 
     public void applyBounds(Rect clip) {
@@ -117,7 +117,7 @@ public class InPlaceEditor implements SizeListener, FocusEditor {
         editorControl.reset();
         editorControl.applyFormat(host.getFormats().getDefaultFormat());
         editorControl.setEditable(false);
-        editorControl.load(owner.textStyle);
+        editorControl.applyHistory(owner.textStyle);
 
         int position = editorControl.getSelectionEnd();
         editorControl.setCaretPosition(position);

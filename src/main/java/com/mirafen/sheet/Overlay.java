@@ -27,6 +27,8 @@ public interface Overlay extends OverlayHost.ListHolder
    Options transientFlags = new Options(false);
    Options noUndoFlags = new Options(true);
    Options noSaveFlags = new Options(true);
+   /** Tag of a data table region (SimpleTableRegion). */
+   Options formulaRegion = new Options(false);
 
    Options flags();
 

@@ -78,7 +78,7 @@ public class ShapeHandler {
             String s_1 = XmlUtils.getTextValue(textOption);
             // Unknown alignment text maps to 0.
             int hAlign = horizontalAlignCode(s_1);
-            cf.getTextStyle().setHorizontalAlignment(CellFormat2.mapFlag(hAlign));
+            cf.getTextStyle().setAlignH(CellFormat2.mapFlag(hAlign));
         }
         textOption = XmlUtils.getChildElement(element, "x:TextVAlign");
         if (textOption != null) {
@@ -87,7 +87,7 @@ public class ShapeHandler {
             // The horizontal code goes through mapFlag, but the vertical code goes through
             // unmapCode.
             int vAlignCode = CellFormat2.unmapCode(vAlign);
-            cf.getTextStyle().setVerticalAlignment(vAlignCode);
+            cf.getTextStyle().setVertical(vAlignCode);
         }
         applyExtra(element, ch);
         return true;
@@ -277,9 +277,9 @@ public class ShapeHandler {
         }
         if (XmlUtils.hasAttribute(ifont, "size")) {
             double size = Double.parseDouble(XmlUtils.getAttribute(ifont, "size"));
-            font.setFontSize((short) (int) size);
+            font.setSizeFromShort((short) (int) size);
         }
         ch.setNote(XmlUtils.getTextValue(ifont));
-        ch.note.getTextStyle().setVerticalAlignment(1);
+        ch.note.getTextStyle().setVertical(1);
     }
 }

@@ -53,7 +53,7 @@ public class ShapeObject extends FlagSet implements ShapeIdType {
         // ANY_ID.
         Reference ref = FormulaRef.parseReference(owner.getWorkbook(),
                 formula, col, row,
-                owner.getSettings().getFormatSpec(536870912));
+                owner.getWorkbook().getContext().getSettings(536870912));
         applyFlag(ANY_ID, true);
         this.reference = ref;
         this.column = col;

@@ -35,7 +35,7 @@ public class ToolbarCommand extends Resource
     ""
   };
 
-  private static int typeId = newTypeId();
+  private static int typeId = nextSerial();
   private static ReferenceList instances = new ReferenceList(4);
 
   /**
@@ -72,12 +72,12 @@ public class ToolbarCommand extends Resource
         Version cached = instances.findByPosition(0, languageId);
         if (cached == null) {
           try {
-            command = (ToolbarCommand)ViewContext.loadLocalized(ToolbarCommand.class, languageId);
+            command = (ToolbarCommand)com.mirafen.r.format.ResourceLoader.load(ToolbarCommand.class, languageId);
           } catch (Throwable e) {
             command = new ToolbarCommand();
           }
 
-          command.languageId = languageId;
+          command.patch = languageId;
           instances.add(command);
         } else {
           command = (ToolbarCommand)cached;

@@ -39,8 +39,7 @@ public class CellEditorScrollPane extends JScrollPane implements TextComponent {
          try {
 	         sheet.beginUpdate();
 	         
-	         ComponentHost tool = sheet.getComponentHost();
-	         sheet.setSelection(0, 0, tool.getMaxRow(), tool.getMaxCol());
+	         sheet.setSelection(0, 0, Cell.MAX_ROWS - 1, Cell.MAX_COLUMNS - 1);
          }
          finally {
          	sheet.endUpdate();

@@ -51,10 +51,11 @@ class FindCellTask extends BaseTask {
 	
 	@Override
 	public boolean apply() {
-		owner.getEditor().getPivotSelection();
 		// Selects the table in mode 1, or when the location lies outside the current selection.
 		if (getMode() == 1 || !getView().getSheetHost().getSelection(this).hasCellAt(location.getRow(), location.getColumn())) {
-			owner.getEditor().getPivotSelection().select(currentCell);
+			// the whole table becomes the selection (CellRange keeps rows in left/right)
+			com.mirafen.sheet.CellRange area = currentCell.getRange();
+			getView().getSheetHost().setSelection(area.getLeft(), area.getTop(), area.getRight(), area.getBottom());
 		}
 		
 		super.apply();

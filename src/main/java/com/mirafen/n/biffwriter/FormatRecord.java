@@ -142,7 +142,7 @@ public class FormatRecord extends RecordBase implements Selection.Attachment {
       if (this.hasCriteria()) {
          Criteria criteria = this.getCriteria();
          if (criteria != null) {
-            criteria.invalidate();
+            criteria.clear();
          }
       }
    }

@@ -1,0 +1,24 @@
+package com.mirafen.opc;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+
+import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+public class XmlPartParseTest
+{
+	@Test
+	public void partsInUtf16OrLatin1AreParsedThroughTheUtf8Reader() throws Exception
+	{
+		String xml = "<?xml version=\"1.0\" encoding=\"UTF-16\"?><comments><authors><author>Grüße €</author></authors></comments>";
+		Document utf16 = XmlUtils.parseDocument( new ByteArrayInputStream( ( "\uFEFF" + xml ).getBytes( "UTF-16LE" ) ) );
+		Element authors = XmlUtils.getChildElement( utf16.getDocumentElement(), "authors" );
+		assertEquals( "Grüße €", XmlUtils.getTextValue( XmlUtils.getChildElement( authors, "author" ) ) );
+
+		byte[] latin1 = "<?xml version='1.0' encoding='ISO-8859-1'?><a>\u00e9t\u00e9</a>".getBytes( "ISO-8859-1" );
+		assertEquals( "\u00e9t\u00e9", XmlUtils.getTextValue( XmlUtils.parseDocument( new ByteArrayInputStream( latin1 ) ).getDocumentElement() ) );
+	}
+}

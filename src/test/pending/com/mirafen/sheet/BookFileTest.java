@@ -1,0 +1,157 @@
+package com.mirafen.sheet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.mirafen.border.PaletteColor;
+import com.mirafen.border.TextStyle;
+import com.mirafen.core.CellContext;
+import com.mirafen.core.Criteria;
+import com.mirafen.core.TextBuffer;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+import org.junit.Test;
+
+/** Saving and reopening workbooks through BookModel, as View's read and write calls it. */
+public class BookFileTest {
+
+	private static BookModel model(Workbook book) {
+		SheetHost host = new SheetHost(book, null);
+		return new BookModel(host, new SheetController(host));
+	}
+
+	/** Two sheets, numbers, text, a formula, a bold red percent cell, a merged range, a wide column, a tall row, a name. */
+	private static BookModel sample() throws Exception {
+		Workbook book = new Workbook(new CellContext());
+		book.insertSheets(0, 2);
+		book.getSheet(0).setName("Data");
+		book.getSheet(1).setName("More Data");
+		Cell s = book.getSheet(0);
+		s.setNumber(0, 0, 1.5);
+		s.setNumber(1, 0, 2);
+		s.setText(0, 1, "total");
+		s.setFormula(2, 0, "SUM(A1:A2)*2");
+		book.getSheet(1).setText(3, 2, "other sheet");
+		book.getSheet(1).setBoolean(0, 0, true);
+		s.setColumnWidth(1, 1, 5000);
+		s.setRowHeight(3, 3, 600);
+		book.setName("Inputs", "Data!$A$1:$A$2", null);
+		ShapeRecord bold = new ShapeRecord();
+		bold.font = new TextStyle("Arial", 240, true, false);
+		bold.font.setShadowColor(new PaletteColor(0xFF0000, false));
+		bold.criteria = new Criteria();
+		TextBuffer code = new TextBuffer();
+		code.appendString("0.00%");
+		bold.criteria.parse(book.getContext(), code, null, book.getSettings());
+		s.getOrCreateCell(0, 1, false, false, true).format = book.register(bold);
+		s.merge(4, 0, 5, 2);
+		HyperlinkRecord link = new HyperlinkRecord(1, 0, 1, 1);
+		link.setAddress("mailto:team?subject=a&b");
+		link.setType(1);
+		link.setToolTip("tip");
+		s.addHyperlink(link);
+		return model(book);
+	}
+
+	private static Workbook reopen(BookModel from, WriteSettings settings, String password, short type) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		from.write(out, settings);
+		Workbook book = new Workbook(new CellContext());
+		assertEquals(type, model(book).read(new ByteArrayInputStream(out.toByteArray()), new ExportSettings(password)).getStatus());
+		return book;
+	}
+
+	private static void assertSample(Workbook book) {
+		assertEquals(2, book.getSheetCount());
+		assertEquals("More Data", book.getSheet(1).getName());
+		Cell s = book.getSheet(0);
+		assertEquals(1.5, s.getNumber(0, 0), 0);
+		assertEquals("total", s.getText(0, 1));
+		assertEquals("other sheet", book.getSheet(1).getText(3, 2));
+		assertTrue(book.getSheet(1).getCell(0, 0).isBool());
+		assertEquals("SUM(A1:A2)*2", s.getFormula(2, 0));
+		assertEquals(7, s.getNumber(2, 0), 0);
+		ShapeRecord f = s.getCell(0, 1).format;
+		assertTrue(f.font.bold);
+		assertEquals(240, f.font.fontSize);
+		assertEquals(0xFF0000, f.font.getShadowColorValue().getRgb() & 0xFFFFFF);
+		TextBuffer code = new TextBuffer();
+		f.criteria.format(book.getContext(), book.getSettings(), code);
+		assertEquals("0.00%", code.toString());
+		assertNull(s.getCell(0, 0).format);
+		assertEquals(1, s.getMergeCount());
+		assertEquals(5, s.getMerge(0).getEndRow());
+		assertEquals(2, s.getMerge(0).getEndCol());
+		assertEquals(5000, s.getColumnWidth(1));
+		assertEquals(600, s.getRowHeight(3));
+		HyperlinkRecord link = s.getHyperlinks(1, 1, 1, 1).get(0);
+		assertEquals(0, link.getCol1());
+		assertEquals("mailto:team?subject=a&b", link.getAddress());
+		assertEquals("tip", link.getToolTip());
+		assertEquals(1, book.getNameCount());
+		assertEquals("Inputs", book.getDefinedNameRecord(0).getName());
+	}
+
+	@Test
+	public void xlsxKeepsTheWorkbook() throws Exception {
+		assertSample(reopen(sample(), new WriteSettings((short) 15, -1, null, null, (short) 2), null, (short) 15));
+	}
+
+	@Test
+	public void xlsKeepsTheWorkbook() throws Exception {
+		assertSample(reopen(sample(), new WriteSettings((short) 11, -1, null, null, (short) 2), null, (short) 11));
+	}
+
+	@Test
+	public void passwordFilesOpenOnlyWithTheirPassword() throws Exception {
+		for (short type : new short[] {15, 11}) {
+			BookModel model = sample();
+			WriteSettings settings = new WriteSettings(type, -1, "s3cret", null, (short) 2);
+			assertSample(reopen(model, settings, "s3cret", type));
+			try {
+				reopen(model, settings, "wrong", type);
+				fail("type " + type + " took a wrong password");
+			} catch (IOException expected) {
+				assertEquals("Incorrect password.", expected.getMessage());
+			}
+		}
+	}
+
+	@Test
+	public void commentsGoThroughTheDrawingParts() throws Exception {
+		BookModel model = sample();
+		DrawingLayer layer = model.getDrawingLayer();
+		com.mirafen.drawing.CommentModel note = (com.mirafen.drawing.CommentModel) layer.createShape(DrawingLayer.COMMENT,
+				layer.createPlacement(2.5, 1.5, 5.0, 6.0));
+		note.setNote("a note");
+		note.setRow((short) 1);
+		note.setCol((short) 1);
+		note.setAuthor("me");
+		ObjectModel objects = reopen(model, new WriteSettings((short) 15, -1, null, null, (short) 2), null, (short) 15)
+				.getSheet(0).getObjects();
+		assertEquals(1, objects.size());
+		com.mirafen.drawing.CommentModel read = (com.mirafen.drawing.CommentModel) objects.get(0);
+		assertEquals(1, read.getRow());
+		assertEquals("me", read.getAuthor());
+		assertEquals("a note", read.getNoteText());
+	}
+
+	@Test
+	public void tabTextHoldsTheActiveSheetsValues() throws Exception {
+		BookModel model = sample();
+		model.getWorkbook().csvSeparator = '\t';
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		model.write(out, (short) 3);
+		assertTrue(out.toString("UTF-8"), out.toString("UTF-8").startsWith("1.5\ttotal\n2\t\n7\t\n"));
+		Workbook book = new Workbook(new CellContext());
+		book.insertSheets(0, 1);
+		assertEquals(3, model(book).read(new ByteArrayInputStream(out.toByteArray()), new ExportSettings()).getStatus());
+		assertEquals("total", book.getSheet(0).getText(0, 1));
+		assertEquals(7, book.getSheet(0).getNumber(2, 0), 0);
+	}
+}

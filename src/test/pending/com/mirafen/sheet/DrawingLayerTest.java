@@ -1,0 +1,104 @@
+package com.mirafen.sheet;
+
+import static org.junit.Assert.*;
+
+import com.mirafen.core.CellContext;
+import com.mirafen.core2.CellModel;
+import com.mirafen.core2.PicShape;
+import com.mirafen.core2.RecordBase;
+import com.mirafen.core2.SpShape;
+import com.mirafen.drawing.CommentModel;
+import com.mirafen.drawing.DrawingWriter;
+import com.mirafen.opc.OpcPackage;
+import com.mirafen.opc.PackageWriter;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+
+/** The drawing layer as the View drives it, written to drawing parts and read back. */
+public class DrawingLayerTest
+{
+   private static Cell newSheet(Workbook book)
+   {
+      book.insertSheets(0, 1);
+      Cell sheet = book.getSheet(0);
+      sheet.rowAxis.setDefaultSize(300);   // 20 px rows: VML pixel offsets stay exact
+      return sheet;
+   }
+
+   private static byte[] png(int width, int height) throws Exception
+   {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
+      return out.toByteArray();
+   }
+
+   private static String cells(CellModel shape)
+   {
+      return shape.getContentRef().toString();
+   }
+
+   @Test
+   public void picturesCommentsAndShapesSurviveTheDrawingParts() throws Exception
+   {
+      Workbook book = new Workbook(new CellContext());
+      Cell sheet = newSheet(book);
+      DrawingLayer layer = new DrawingLayer(sheet.getObjects());
+
+      // as View.addPicture(InputStream): at a cell, sized by the image (128 x 40 px = 2 x 2 cells)
+      ObjectAnchor at = new ObjectAnchor();
+      at.setPosition(1, 1, 0, 0);
+      byte[] image = png(128, 40);
+      CellModel picture = layer.insertPicture(new ByteArrayInputStream(image), new FloatingObject(at, sheet));
+      CellModel rect = layer.createShape(DrawingLayer.RECTANGLE, layer.createPlacement(4, 1, 6, 3));
+      // as View.addComment(2, 0, "Check this", "Ann")
+      CellModel comment = layer.createShape(DrawingLayer.COMMENT, layer.createPlacement(1.5, 2.5, 4.0, 7.0));
+      comment.setNote("Check this");
+      ((CommentModel) comment).setRow((short) 2);
+      ((CommentModel) comment).setCol((short) 0);
+      ((CommentModel) comment).setAuthor("Ann");
+      assertEquals("(1:0,1:0)-(3:0,3:0)", cells(picture));
+
+      layer.move(rect, 1, 2);
+      assertEquals("(5:0,3:0)-(7:0,5:0)", cells(rect));
+      layer.select(picture);
+      layer.select(rect);
+      RecordBase group = layer.group(layer.getSelection());
+      assertEquals(2, group.childCount());
+      assertEquals("(1:0,1:0)-(7:0,5:0)", cells(group));
+      layer.move(group, 0, 1);
+      assertEquals("(1:0,2:0)-(3:0,4:0)", cells(picture));
+
+      OpcPackage pkg = new PackageWriter(new ByteArrayOutputStream());
+      DrawingWriter writer = new DrawingWriter(new PartNames(), book);
+      writer.writeAll(pkg, new DrawingState(new PartNames(), book), sheet);
+      assertEquals("xl/drawings/drawing1.xml", writer.getDrawingPart());
+
+      Workbook book2 = new Workbook(new CellContext());
+      Cell sheet2 = newSheet(book2);
+      DrawingState state2 = new DrawingState(new PartNames(), book2);
+      new DrawingWriter(new PartNames(), book2).process(pkg, state2, sheet2, "../drawings/drawing1.xml");
+      state2.readVmlShapes(pkg, sheet2, "../drawings/vmlDrawing1.vml", false);
+      state2.readCommentsPart(pkg, sheet2, "../comments1.xml", new PartNames());
+
+      ObjectModel read = sheet2.getObjects();
+      assertEquals(2, read.size());
+      RecordBase group2 = (RecordBase) read.get(0);
+      assertEquals(cells(group), cells(group2));
+      assertTrue(group2.getChild(0) instanceof PicShape);
+      assertEquals(cells(picture), cells(group2.getChild(0)));
+      assertArrayEquals(image, ((PicShape) group2.getChild(0)).getImage().getData());
+      assertTrue(group2.getChild(1) instanceof SpShape);
+      assertEquals(cells(rect), cells(group2.getChild(1)));
+      CommentModel note = (CommentModel) read.get(1);
+      assertEquals(cells(comment), cells(note));
+      assertEquals(2, note.getRow());
+      assertEquals("Ann", note.getAuthor());
+      assertEquals("Check this", note.getNoteText());
+   }
+}
