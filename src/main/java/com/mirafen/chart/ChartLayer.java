@@ -67,6 +67,7 @@ abstract class ChartLayer {
 	final PointPool pointPool = new PointPool();
 	final Labels labels = new Labels();
 	private final ArrayList<Connector> connectors = new ArrayList<Connector>();
+	private CellPositions positions;
 
 	ChartLayer(GridSheet sheet) {
 		this.sheet = sheet;
@@ -82,14 +83,22 @@ abstract class ChartLayer {
 		return sheet.getModel();
 	}
 
-	/** The positions of the layer's series. */
+	/** The positions of the layer's series: the point index as primary, its value as secondary. */
 	CellPositions getPositions() {
-		return sheet.getPlot().getRow(seriesIndex).getSeriesPoints();
+		CellRows row = sheet.getPlot().getRow(seriesIndex);
+		positions = new CellPositions(3);
+		for (int p = 0, n = row.getCount(); p < n; p++) {
+			positions.addPoint(p, row.getValue(p, true));
+		}
+		return positions;
 	}
 
-	/** The number of positions; the label arrays are grown to hold one entry per position. */
+	/**
+	 * The number of positions last built by getPositions (built now if there are none yet); the
+	 * label arrays are grown to hold one entry per position.
+	 */
 	int getPositionCount() {
-		int n = getPositions().size();
+		int n = (positions != null ? positions : getPositions()).size();
 		labels.ensure(n);
 		return n;
 	}

@@ -145,6 +145,14 @@ public abstract class PageBase extends Composite {
 	}
 
 	/**
+	 * Drops the overlay and deactivates the page, so that it shows its model again.
+	 */
+	public void reset() {
+		clearOverlay();
+		active = false;
+	}
+
+	/**
 	 * Returns the cell overlay, creating it from the model if it does not
 	 * exist.
 	 * 

@@ -23,8 +23,8 @@ class RowBinding extends ChartLayer {
     CellPositions positions = getPositions();
     for (int r = 0; r < getPositionCount(); r++) {
       CellPosition count2ds = positions.get(r);
-      Section section = set.getSection((int) count2ds.getIndex());
-      section.locate(pt, count2ds.getPosition(), false);
+      Section section = set.getSection((int) count2ds.getPrimary());
+      section.locate(pt, count2ds.getSecondary(), false);
       int xright = pt.column;
       int ybottom = pt.row;
       // Records each located end point at index r, so the label arrays must hold getPositionCount
