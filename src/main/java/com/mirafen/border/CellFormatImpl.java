@@ -1,13 +1,28 @@
 package com.mirafen.border;
 
 import com.mirafen.core.FormatException;
+import com.mirafen.format.FormatConstants;
+import com.mirafen.format.FormatContext;
+import com.mirafen.format.FormatOwner;
+import com.mirafen.format.FormatRecord;
 
-public class CellFormatImpl extends CellBase implements CellFormatting {
+public class CellFormatImpl extends CellBase implements CellFormatting, FormatConstants {
+    /**
+     * The pattern kinds (codes 2 to 18) in the order of the presets of the format table.
+     */
+    public static final FormatKind[] KINDS = { formatCode2, formatCode3, formatCode4, formatCode5,
+            formatCode6, formatCode7, formatCode8, formatCode9, formatCode10, formatCode11, formatCode12,
+            formatCode13, formatCode14, formatCode15, formatCode16, formatCode17, formatCode18 };
+
+
     protected CellFormatting.FormatKind formatKind;
     protected CellFormatting.SelectionState selectionState;
     protected PaletteColor foreground = new PaletteColor(0);
     protected PaletteColor background = new PaletteColor(0);
     protected boolean flagged;
+    /** 0 is opaque, 1 fully transparent. */
+    protected double transparency;
+    protected boolean fillEnabled;
 
 
     protected CellFormatImpl(CellFormatImpl CellFormatImpl, com.mirafen.core.EvalContext evalcontext) {
@@ -131,6 +146,99 @@ public class CellFormatImpl extends CellBase implements CellFormatting {
         formatKind = code;
         selectionState = stateSet;
         applyFlag(modeFormat, true);
+    }
+
+    /**
+     * A subclass that keeps the preset of a pattern kind looks it up here. The base keeps nothing
+     * beyond the kind.
+     */
+    protected void applyKind(FormatKind kind) {
+    }
+
+    /**
+     * The table of preset formats of the owner's book.
+     */
+    protected FormatContext getFormatTable() {
+        return ((FormatOwner) owner).getFormatContext();
+    }
+
+    /**
+     * A record without a preset of a subclass's own leaves no pattern kind.
+     */
+    protected void readRecord(FormatRecord record) {
+        clearFormat();
+    }
+
+    /**
+     * The base writes no property: its pattern kind and colours are not record properties.
+     */
+    protected void writeRecord(FormatRecord record) {
+    }
+
+    /** No pattern kind chosen: the default pattern. */
+    public boolean isDefaultPattern() {
+        return formatKind == null;
+    }
+
+    public FormatKind getPattern() {
+        return formatKind;
+    }
+
+    /** The code of the pattern kind; only for a fill that has one. */
+    public short getPatternCode() {
+        return formatKind.getCode();
+    }
+
+    /** The fill shows unless it was unflagged. */
+    public boolean isVisible() {
+        return flagged;
+    }
+
+    public void setVisible(boolean flag) {
+        setFlagged(flag);
+    }
+
+    /** A fill without a pattern kind is solid, one with a kind is patterned (FormatConstants). */
+    public boolean isSolid() {
+        return selectionState == STATE_SOLID;
+    }
+
+    /** A patterned fill blends the fore and back colours. */
+    public boolean isGradient() {
+        return selectionState == STATE_PATTERN;
+    }
+
+    public PaletteColor getForeColor() {
+        return getForeground();
+    }
+
+    public PaletteColor getBackColor() {
+        return getBackground();
+    }
+
+    public void setForeColor(PaletteColor c1) {
+        setForegroundRaw(c1);
+        applyFlag(FORE_FLAG, true);
+    }
+
+    public void setBackColor(PaletteColor c1) {
+        setBackgroundRaw(c1);
+        applyFlag(BACK_FLAG, true);
+    }
+
+    public void setColors(PaletteColor fore, PaletteColor back) {
+        setForeColor(fore);
+        setBackColor(back);
+        applyFlag(COLOR_FLAG, true);
+    }
+
+    public double getTransparency() {
+        return transparency;
+    }
+
+    public void setTransparency(double transparency) {
+        this.transparency = transparency;
+        applyFlag(TRANSPARENCY_FLAG, true);
     }
 
     @Override
@@ -333,6 +441,8 @@ public class CellFormatImpl extends CellBase implements CellFormatting {
         foreground = other.foreground;
         formatKind = other.formatKind;
         flagged = other.flagged;
+        transparency = other.transparency;
+        fillEnabled = other.fillEnabled;
         super.copy(value, context);
     }
 

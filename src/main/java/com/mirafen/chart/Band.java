@@ -171,6 +171,11 @@ public abstract class Band implements Drawable {
 		return this.cells.size();
 	}
 
+	/** The number of categories (positions) along the band, as its metrics count them. */
+	public int getCount() {
+		return this.metrics == null ? 0 : this.metrics.count();
+	}
+
 	PlotView getSlot(int index) {
 		return (PlotView)this.slots.get(index);
 	}

@@ -23,7 +23,7 @@ public class CellAlignment extends Composite {
     private int mode = AUTOMATIC;
     private short shadeCode = 1;
     private PaletteColor color = new PaletteColor(0);
-    private int level;
+    int level;
     private boolean raised;
     private int pattern;
     private boolean defined;

@@ -783,4 +783,88 @@ public abstract class CellBase extends FormattedCell
         }
         return bandRef;
     }
+
+    // ----- the axis while its range updates (see CellRange.setLocked / unlockRange) -----
+
+    /** The lock its range takes while the axis ranges are updated; unlock releases it. */
+    public final AxisModel model = new AxisModel();
+
+    public static final class AxisModel
+    {
+        public final Lock lock = new Lock();
+
+        public void unlock()
+        {
+            lock.setLocked(false);
+        }
+    }
+
+    public static final class Lock
+    {
+        private boolean locked;
+
+        public boolean isLocked()
+        {
+            return locked;
+        }
+
+        public void setLocked(boolean locked)
+        {
+            this.locked = locked;
+        }
+    }
+
+    void clearLocks()
+    {
+        model.unlock();
+    }
+
+    /** The scale is worked out again from its current bounds. */
+    void rebuild()
+    {
+        content.refresh();
+    }
+
+    /** The scale must be worked out again before it is used. */
+    void invalidate()
+    {
+        content.setValid(false);
+    }
+
+    /**
+     * The series the axis shows: the first active series of the axis group (range) of this cell,
+     * or null when the group has none.
+     */
+    public CellRows getData()
+    {
+        ChartPlot plot = sheet.getOwnerSheet();
+        for (int i = 0; i < plot.getRowCount(); i++)
+        {
+            CellRows row = plot.getRow(i);
+            if (row.isActive() && row.getRangeIndex() == sheet.getFlags())
+            {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** The rgb of the axis format's colour that Band.render fills the band with; white without one. */
+    public int getColorIndex()
+    {
+        com.mirafen.border.PaletteColor color = format.getColor();
+        return color == null ? 0xFFFFFF : color.getRgb();
+    }
+
+    /**
+     * Whether the band of this axis is laid out up the plot (BandFrame: selected / fillsCell): the
+     * value axis of an upright chart, or the category and series axes of a horizontal bar chart
+     * (chart type 4, which SeriesCollection draws transposed).
+     */
+    public boolean isHorizontal()
+    {
+        CellRows data = getData();
+        boolean transposed = data != null && data.getChartType() == 4;
+        return this == sheet.getYAxis() ? !transposed : transposed;
+    }
 }

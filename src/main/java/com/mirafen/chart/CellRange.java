@@ -373,20 +373,20 @@ public class CellRange extends ReferenceObject {
   void applyDelta(boolean delta) {
     if (isRoot()) {
       // Root cells get the delta before the format cell, then items are refreshed.
-      this.textCell.applyDelta(delta);
-      this.borders.applyDelta(delta);
+      this.textCell.refreshBorders(delta);
+      this.borders.refreshBorders(delta);
     }
-    cellFormat.applyDelta(delta);
+    cellFormat.refreshBorders(delta);
     refreshItems();
     refreshAllItems();
   }
 
   void changeType(short oldType, short newType, boolean create, boolean remove) {
     if (isRoot()) {
-      this.textCell.changeType(oldType, newType, create);
-      this.borders.changeType(oldType, newType, create);
+      this.textCell.onTypeChanged(oldType, newType, create);
+      this.borders.onTypeChanged(oldType, newType, create);
     }
-    cellFormat.changeType(oldType, newType, create);
+    cellFormat.onTypeChanged(oldType, newType, create);
     refreshItems();
     refreshAllItems();
     int c = owner.getRowCount();

@@ -305,7 +305,7 @@ class CellSplitter extends LayoutItem
     {
         // The reversed flag decides which axis clips the range: X edges when set, Y edges
         // otherwise.
-        boolean reversed = getHost().reversed;
+        boolean reversed = getHost().transposed;
 
         Rect bounds = host.createRect();
         Rect primaryBounds = host.createRect();
@@ -364,7 +364,7 @@ class CellSplitter extends LayoutItem
     {
         Span primarySpan = this.primary.bounds;
         Span secondarySpan = this.secondary.bounds;
-        if (getHost().reversed)
+        if (getHost().transposed)
         {
             extent.originX = range.column;
             extent.width = range.row - range.column;

@@ -77,6 +77,12 @@ public class CellStyle extends com.mirafen.core.Composite {
 
     public int index;
 
+    private boolean reversed;
+
+    private boolean empty;
+
+    private double transparency;
+
     public CellStyle() {
     }
 
@@ -151,7 +157,7 @@ public class CellStyle extends com.mirafen.core.Composite {
             cachedArray = createArray(rgb);
         } else {
             if (rgb != -1 && isUseDefault()) {
-                cachedArray.setColor(rgb);
+                cachedArray.hasFlag(rgb); // sets the fill colour (see CellValue, FillFormat)
             }
         }
         return cachedArray;
@@ -302,8 +308,78 @@ public class CellStyle extends com.mirafen.core.Composite {
         useCustom = false;
     }
 
+    // ----- fill markers as a ChartFormat saves and loads them -----
+
+    /** The automatic fill: default colours. */
+    public void markVisible() {
+        setDefault();
+        empty = false;
+    }
+
+    public boolean isVisible() {
+        return useDefault;
+    }
+
+    public void markEmpty() {
+        empty = true;
+    }
+
+    public boolean isFilled() {
+        return !empty;
+    }
+
+    public void markSolid() {
+        setSolid();
+        empty = false;
+    }
+
+    /** Fore and back colour of a two-colour fill. */
+    public void setColors(PaletteColor fore, PaletteColor back) {
+        setGradient(fore, back);
+        empty = false;
+    }
+
+    public PaletteColor getColor() {
+        return startColor;
+    }
+
+    public boolean hasColor() {
+        return isSolid();
+    }
+
+    public boolean hasColors() {
+        return isGradient();
+    }
+
+    public int getForeIndex() {
+        return startColor.getIndex();
+    }
+
+    public int getBackIndex() {
+        return endColor.getIndex();
+    }
+
+    public void setReversed(boolean reversed) {
+        this.reversed = reversed;
+    }
+
+    public boolean isReversed() {
+        return reversed;
+    }
+
+    public void setTransparency(double transparency) {
+        this.transparency = transparency;
+    }
+
+    public double getTransparency() {
+        return transparency;
+    }
+
     public void copyFrom(CellStyle copy) {
         this.useDefault = copy.useDefault;
+        this.reversed = copy.reversed;
+        this.empty = copy.empty;
+        this.transparency = copy.transparency;
         this.useCustom = copy.useCustom;
         this.startColor = copy.startColor;
         this.endColor = copy.endColor;

@@ -53,7 +53,7 @@ public class ChartFormat extends CellFormatImpl
       visible = true;
       reversed = false;
 
-      setAutomatic (false);
+      setAutoColors (false);
    }
 
    @Override
@@ -166,7 +166,7 @@ public class ChartFormat extends CellFormatImpl
             else
             {
                style.markSolid ();
-               setFillColor (style.getColor ());
+               setForeColor (style.getColor ());
             }
          }
 
@@ -235,7 +235,7 @@ public class ChartFormat extends CellFormatImpl
 
          formatInfo = new FormatInfo (getFormatTable ().find (id));
 
-         kind = KINDS [getFormatTable ().indexOf (id)];
+         formatKind = KINDS [getFormatTable ().indexOf (id)];
       }
       else
          super.readRecord (record);

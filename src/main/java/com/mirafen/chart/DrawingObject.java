@@ -348,6 +348,24 @@ public abstract class DrawingObject extends VarianceAccumulator {
         return buffer;
     }
 
+    /** The area format of the object, whose level its views show (see CellView.loadLevel). */
+    public CellAlignment getLevelInfo() {
+        return getAlignment();
+    }
+
+    /**
+     * The text the object draws: its description, passed through withTransform. The context is
+     * the book's format context; the text needs nothing from it here.
+     */
+    public FormatBuffer formatFor(com.mirafen.format.FormatContext context) {
+        FormatBuffer buffer = new FormatBuffer();
+        String text = getDescription();
+        if (text != null) {
+            buffer.appendString(text);
+        }
+        return withTransform(buffer);
+    }
+
     abstract DrawingObject getParent();
 
     /**

@@ -613,7 +613,7 @@ public abstract class SheetPrinter extends CellView {
     private SeriesName getSeriesName(BandVisitor t) {
         PrinterChild child = findOrCreateChild(t);
         int index = t.getPointIndex();
-        ChartSeries series = child.source.getSeries(index);
+        ChartSeries series = child.source.get(index);
         if (series.hasName())
             return child.getSeriesName(index);
 

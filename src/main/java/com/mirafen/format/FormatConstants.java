@@ -14,4 +14,12 @@ public interface FormatConstants {
     CellFormatting.ChangeCounter COLOR_FLAG = new CellFormatting.ChangeCounter();
     /** Set once the visibility of the fill has been given. */
     CellFormatting.ChangeCounter VISIBLE_FLAG = new CellFormatting.ChangeCounter();
+    /** Set once the fill has been given as empty or not. */
+    CellFormatting.ChangeCounter EMPTY_FLAG = new CellFormatting.ChangeCounter();
+    /** Set once the fore colour has been given. */
+    CellFormatting.ChangeCounter FORE_FLAG = new CellFormatting.ChangeCounter();
+    /** Set once the back colour has been given. */
+    CellFormatting.ChangeCounter BACK_FLAG = new CellFormatting.ChangeCounter();
+    /** Set once the transparency has been given. */
+    CellFormatting.ChangeCounter TRANSPARENCY_FLAG = new CellFormatting.ChangeCounter();
 }

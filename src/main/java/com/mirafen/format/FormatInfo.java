@@ -64,6 +64,13 @@ public class FormatInfo {
         return minors[index];
     }
 
+    /**
+     * The id of the format: the first 16 bytes of the primary part.
+     */
+    public com.mirafen.core.Guid getId() {
+        return new com.mirafen.core.Guid(primary.bytes, 0);
+    }
+
     public Part getPrimary() {
         return primary;
     }

@@ -16,7 +16,23 @@ public interface FormatOwner extends FormatSource {
 
     Palette getPalette();
 
+    /**
+     * The parts resolve their colors with the owner's palette (CellBase.resolveColor).
+     */
+    @Override
+    default Palette getSheet() {
+        return getPalette();
+    }
+
     CellContext getCellContext();
+
+    /**
+     * The parts' root is the cell context of the owner.
+     */
+    @Override
+    default CellContext getRoot() {
+        return getCellContext();
+    }
 
     FormulaCell getFormulaCell();
 

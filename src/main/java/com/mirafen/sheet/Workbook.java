@@ -1063,6 +1063,13 @@ public class Workbook {
 		return drawingInfo;
 	}
 
+	private final com.mirafen.format.FormatTable formatTable = new com.mirafen.format.FormatTable();
+
+	/** The preset formats of the book's charts. */
+	public com.mirafen.format.FormatContext getFormatContext() {
+		return formatTable;
+	}
+
 	/** Bookkeeping of the drawing parts: dirty once objects were added after the read. */
 	public static class DrawingInfo {
 		public boolean dirty;

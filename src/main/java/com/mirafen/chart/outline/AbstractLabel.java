@@ -151,7 +151,7 @@ public abstract class AbstractLabel extends Band
 
 		owner.fillBounds(t);
 
-		int k = labelSizer.measureGap(canvas);
+		int k = renderer.measureOffset(canvas);
 		if (fillsCell)
 		{
 			// The label sits outside the plot box by the gap plus its own margin. reversed puts it
@@ -234,7 +234,7 @@ public abstract class AbstractLabel extends Band
 
 	int computeOffset(AbstractCanvas canvas)
 	{
-		int i = getSize();
+		int i = getExtent();
 		// 20% of the size for vertical axes, 30% otherwise; size 100 gives 20 or 30 before
 		// scaling.
 		return canvas.toDeviceY(fillsCell ? i * 20 / 100 : i * 30 / 100);
@@ -243,8 +243,8 @@ public abstract class AbstractLabel extends Band
 	int measureOffset(AbstractCanvas canvas)
 	{
 		// The larger of the two label spans, or 0 when neither label is shown.
-		return DoubleCodec.max(hasLabel(true) ? computeSpan(canvas, true) : 0, 
-				hasLabel(false) ? computeSpan(canvas, false) : 0);
+		return DoubleCodec.max(isActive(true) ? computeSpan(canvas, true) : 0, 
+				isActive(false) ? computeSpan(canvas, false) : 0);
 	}
 
 	float getRange()
