@@ -2033,6 +2033,7 @@ public class SheetEngine extends SharedObject implements FormulaManager, Runnabl
         node.book = book;
         node.internal = internal;
         node.setName(book == null ? name : book.getName());
+        node.update(this.host);
         node.setSlot(this.nodes.size());
         node.addBook(requester);
         this.nodes.indexOrInsert(node);

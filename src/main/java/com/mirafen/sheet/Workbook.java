@@ -81,8 +81,9 @@ public class Workbook {
 	private boolean recalcPending;
 	private int calculatedRevision = -1;
 
+	/** A null context (View's default constructor) gets a context of the default locale. */
 	public Workbook(CellContext context) {
-		this(context, false);
+		this(context != null ? context : new CellContext(), false);
 	}
 
 	/** A snapshot book (for undo) has no calculator of its own and starts without sheets. */
