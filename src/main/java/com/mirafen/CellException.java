@@ -1,11 +1,12 @@
 package com.mirafen;
 
 /**
- * Root checked exception of the spreadsheet. An instance carries a public error number
+ * Root exception of the spreadsheet (unchecked: callers such as PivotTableWriter and ShapeProps
+ * call throwing methods without a handler). An instance carries a public error number
  * ({@link #getError()}) and, when built from an error key, the resource class and message id
  * under which its text is looked up.
  */
-public class CellException extends Exception {
+public class CellException extends RuntimeException {
 
 	/**
 	 * An error key: the resource class that owns the message, the message id in that

@@ -1,5 +1,6 @@
 package com.mirafen;
 
+import com.mirafen.chart.CellEnvironment;
 import com.mirafen.core.BaseComposite;
 import com.mirafen.core.Evaluation;
 import com.mirafen.core.NodeArray;
@@ -167,6 +168,8 @@ public class ChartImageExporter
   private Graphics targetGraphics;
 
   private SheetPanel renderer;
+
+  private CellEnvironment book;
 
   private boolean preferPalette;
 
@@ -503,7 +506,7 @@ public class ChartImageExporter
       currentPalette = null;
       component.reset();
 
-      sourcePalette = component.getPalette();
+      sourcePalette = (book != null ? book.getPalette() : component.getPalette());
       sourcePaletteCache = null;
 
       // Palette priority: the fixed tone palette, then a palette from setPalette, then 256 gray
@@ -1142,6 +1145,22 @@ public class ChartImageExporter
   public void setRenderer(SheetPanel panel)
   {
     renderer = panel;
+  }
+
+  /**
+   * The chart whose palette the export uses in place of the component's.
+   */
+  public void setBook(CellEnvironment chart)
+  {
+    book = chart;
+  }
+
+  /**
+   * Whether the rendered pixels are captured for encoding.
+   */
+  public void setExportMode(boolean export)
+  {
+    captureEnabled = export;
   }
 
   /**

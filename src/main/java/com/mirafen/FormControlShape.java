@@ -65,7 +65,7 @@ public class FormControlShape extends ShapeObj {
 	public void seText(String text){
 		grObject.getShapeImpl().setText(text);
 		// Flag 1 on the text box state is set after every text change made through this method.
-		grObject.getShapeImpl().textBox.getState().setFlag(1);
+		grObject.getShapeImpl().note.getState().setFlag(1);
 
 	}
 

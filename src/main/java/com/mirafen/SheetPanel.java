@@ -2,7 +2,7 @@ package com.mirafen;
 
 import com.mirafen.chart.CellEnvironment;
 import com.mirafen.chart.WorkbookFacade;
-import com.mirafen.chart.SheetView;
+import com.mirafen.chart.ChartSheetView;
 import com.mirafen.border.AbstractCanvas;
 import com.mirafen.ui.BasePanelComponent;
 import com.mirafen.ui.ComponentBase;
@@ -131,9 +131,9 @@ public class SheetPanel extends Panel {
 	}
 	
 	/** Gets the cell view cast properly */
-	private SheetView getCellView() {
-		// Assumes the view taken from the model is always a SheetView.
-		return (SheetView)view;
+	private ChartSheetView getCellView() {
+		// Assumes the view taken from the model is always a ChartSheetView.
+		return (ChartSheetView)view;
 	}
 
 	/**
@@ -288,6 +288,6 @@ public class SheetPanel extends Panel {
 	private transient WorkbookFacade model;
 
 	/** The chart view shown (the panel's sheet view is not used by a chart panel). */
-	private transient SheetView view;
+	private transient ChartSheetView view;
 	private transient BasePanelComponent listener;
 }

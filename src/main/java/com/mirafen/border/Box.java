@@ -35,6 +35,21 @@ protected Box( Box ex , EvalContext sc )
 	super(ex,sc);	
 }
 
+/**
+ * The object the box belongs to, or null.
+ */
+private Object owner;
+
+public void setOwner( Object owner )
+{
+	this.owner = owner;
+}
+
+public Object getOwner()
+{
+	return owner;
+}
+
 public Copyable newInstance(EvalContext sc)
 {
 	return new Box(this,sc);
@@ -256,6 +271,12 @@ public boolean overlaps( Box t1 )
 public boolean overlapsBox( int x , int y , int width , int height )
 {
 	return ( x+width ) > originX && ( y+height ) > originY && x < getRight() && y < getBottom();
+}
+
+/** Empties the box; its owner sets it from its bounds again at the next layout. */
+public void refresh()
+{
+    originX = originY = width = height = 0;
 }
 
 public boolean isEmpty()

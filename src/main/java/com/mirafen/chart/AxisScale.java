@@ -110,7 +110,7 @@ public class AxisScale extends BandSizer
          metrics.setScale(i1);
          metrics.refresh();
          relayout(canvas);
-         if(band.getFirstCell().size() >= i)
+         if(band.getFirstCell().getCount() >= i)
          {
             break;
          }

@@ -407,12 +407,28 @@ public abstract class Band implements Drawable {
 		this.sizer.update(canvas);
 	}
 
+	/**
+	 * Labels along a band that runs across (a selected band, see setEdges) may be rotated to fit.
+	 */
+	public boolean isSplittable() {
+		return this.selected;
+	}
+
 	public boolean isFloating() {
 		return false;
 	}
 
 	public boolean isPrintableNow() {
 		return true;
+	}
+
+	// Whether the source the band shows is enabled, and stacked; a plain band has none of its own.
+	public boolean isSourceEnabled() {
+		return true;
+	}
+
+	public boolean isSourceStacked() {
+		return false;
 	}
 
 	public boolean hasDirection() {

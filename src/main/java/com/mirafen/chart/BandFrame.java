@@ -6,10 +6,18 @@ package com.mirafen.chart;
  */
 abstract class BandFrame extends Band {
 	CellSplitter host;
+	/** The items the part draws over the plot. */
+	final CellItemList item;
 
 	BandFrame(CellSplitter splitter) {
 		super(splitter.host);
 		this.host = splitter;
+		this.item = new CellItemList(splitter.host);
+	}
+
+	/** Drops the items collected for the part; the next draw collects them again. */
+	void compactItems() {
+		item.clearItems();
 	}
 
 	/**

@@ -264,6 +264,27 @@ public abstract class BandMetrics {
         return crossValue;
     }
 
+    /**
+     * The value at the head of the band, where the crossing axis crosses it: zero, the minimum,
+     * the maximum or the cross value.
+     */
+    public double getHeader() {
+        if (crossesAtMin) {
+            return minimum;
+        }
+        if (crossesAtMax) {
+            return maximum;
+        }
+        return autoZero ? 0 : crossValue;
+    }
+
+    /**
+     * The value of the cell at index, as fillFormat labels it.
+     */
+    public double getEntry(int index) {
+        return minimum + (maxAuto && minAuto ? index : index * stepOf());
+    }
+
     public double getCrossValue() {
         return crossValue;
     }
@@ -406,5 +427,9 @@ public abstract class BandMetrics {
 
     public void setSelected(boolean on) {
         set(FLAG_SELECTED, on);
+    }
+
+    public boolean isSelected() {
+        return has(FLAG_SELECTED);
     }
 }

@@ -51,7 +51,7 @@ public abstract class BandSizer {
 	}
 
 	final SheetPrinter getPrinter() {
-		return this.band.sheet.createPrinter();
+		return this.band.sheet.getPlotFrame();
 	}
 
 	final BandMetrics getMetrics() {

@@ -21,6 +21,6 @@ public class BandView extends DrawingObject {
 	}
 
 	DrawingObject getParent() {
-		return this.getProxy().parent;
+		return this.getOwner().defaults.base;
 	}
 }

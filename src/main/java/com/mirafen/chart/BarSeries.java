@@ -1,6 +1,9 @@
 package com.mirafen.chart;
 
 import com.mirafen.border.AbstractCanvas;
+import com.mirafen.border.Box;
+import com.mirafen.border.PointList;
+import com.mirafen.border.Region;
 import com.mirafen.core.NodeArray;
 import com.mirafen.distribution.DoubleCodec;
 
@@ -14,6 +17,9 @@ abstract class BarSeries extends ChartSeries
 
 	private NodeArray pointList;
 	private NodeArray barList; // of bar
+
+	/** The category cells the points stand on, one per category column. */
+	final NodeArray categories = new NodeArray(CellBase.class);
 
 	BarSeries(GridSheet layout)
 	{
@@ -223,6 +229,108 @@ abstract class BarSeries extends ChartSeries
 				endDraw(g);
 			}
 		}
+	}
+
+	// point drawing; a kind of series that keeps boxes of its own overrides these
+
+	/** Grows bounds to cover what the series draws beyond its outlines; nothing here. */
+	public void extendBounds(Box bounds)
+	{
+	}
+
+	public void paint(AbstractCanvas canvas)
+	{
+		paintContent(canvas);
+	}
+
+	/** Lays the points out; here they are laid out by the shape passes alone. */
+	public void layout(AbstractCanvas canvas)
+	{
+	}
+
+	/** The outline of point item. */
+	public PointList getOutline(int item)
+	{
+		return getPoints(item);
+	}
+
+	/** The outline of the band through the points; empty for a series without one. */
+	public PointList getBandOutline()
+	{
+		return new PointList(0);
+	}
+
+	/** Reports the point the visitor's point lies on. */
+	void findTarget(BandVisitor visitor)
+	{
+		visitContent(visitor);
+	}
+
+	/** Reports the point whose outline holds the visitor's point. */
+	void selectAt(BandVisitor visitor)
+	{
+		visitContent(visitor);
+	}
+
+	/** Draws the borders of the points; the outlines here have none of their own. */
+	void drawBorders(AbstractCanvas canvas)
+	{
+	}
+
+	public void addToRegion(Region region)
+	{
+		for (int i = 0; i < getCount(); i++)
+			addToRegion(region, i);
+	}
+
+	public void addToRegion(Region region, int item)
+	{
+		BandVisitor.addPoints(region, getOutline(item));
+	}
+
+	/** Answers the visitor with target. */
+	void report(BandVisitor visitor, Object target)
+	{
+		visitor.setResult(target);
+	}
+
+	/** What a hit on point index stands for: the point's name. */
+	SeriesName getItemTarget(int index)
+	{
+		return getSeriesName(index);
+	}
+
+	/** The category cell of column index. */
+	CellBase getColumn(int index)
+	{
+		return (CellBase) categories.get(index);
+	}
+
+	/** The marker of point index: its own, else the series'. */
+	CellBorder.Marker getMarker(int index)
+	{
+		return getDataPoint(index).getEffectiveValueRange().getMarker(getKind());
+	}
+
+	/** The chart group whose layout (stacking) the series is drawn with. */
+	ChartGroup getLayout()
+	{
+		return rows.getChartGroup();
+	}
+
+	/** True when the points are joined: the series' line is shown. */
+	boolean isConnected()
+	{
+		return rows.isFilled();
+	}
+
+	/** Takes the pen of item's border for the segments drawn next. */
+	void applySeriesStyle(AbstractCanvas canvas, SeriesItem item)
+	{
+		CellBorder border = item.getBorder();
+
+		if (border != null)
+			canvas.setPenMode(border.colorH.getIndex());
 	}
 
 	// series membership

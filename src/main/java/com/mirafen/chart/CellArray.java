@@ -26,7 +26,7 @@ public class CellArray extends CellAlignment {
 
     @Override
     public Copyable newInstance(EvalContext copyinfo) {
-        return new CellArray((ChartModel) cellSource.copyFor(copyinfo));
+        return new CellArray((ChartModel) context.copyFor(copyinfo));
     }
 
     @Override
@@ -40,7 +40,7 @@ public class CellArray extends CellAlignment {
 
         // The bit is written only when a rotation is set, so an unset rotation leaves the format
         // bit untouched.
-        if (isDefined(rotationKey)) {
+        if (isDirtyMask(rotationKey)) {
             style.setBit5(getRotation() == ROTATION);
         }
     }

@@ -142,6 +142,17 @@ public abstract class CellBase extends FormattedCell
         return cell;
     }
 
+    /**
+     * Share of the plot the band of this axis takes next to the bands of the other axis groups;
+     * every axis takes an equal share.
+     */
+    private int weight = 1;
+
+    public int getWeight()
+    {
+        return weight;
+    }
+
     public DrawingObject getFontSet()
     {
         return fontSet;
@@ -350,6 +361,14 @@ public abstract class CellBase extends FormattedCell
             // The index stays below the count, so the lookup never grows the list.
             visitor.visit(getOrCreateCell(i).handler);
         }
+    }
+
+    /**
+     * A descending sort order shows the axis reversed.
+     */
+    void applySortOrder(SortOrder sortOrder)
+    {
+        this.content.setReversed(sortOrder.isDescending());
     }
 
     void collectCells(ArrayList lst)

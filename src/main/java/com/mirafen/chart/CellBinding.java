@@ -35,6 +35,11 @@ public class CellBinding implements EditTarget, com.mirafen.drawing.ShapeFormat 
     return cellState != null;
   }
 
+  /** The element's format, whose colour an action sets. */
+  public CellAlignment getBackground() {
+    return cellState;
+  }
+
   @Override
   public Cell getCell() {
     // Requires a row state; call hasRowState first.

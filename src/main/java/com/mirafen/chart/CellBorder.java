@@ -3,6 +3,8 @@ package com.mirafen.chart;
 import com.mirafen.drawing.FillInfo;
 import com.mirafen.drawing.FillStyle;
 import com.mirafen.graphics.Caption;
+import com.mirafen.border.AbstractCanvas;
+import com.mirafen.border.Box;
 import com.mirafen.border.Cell;
 import com.mirafen.border.PaletteColor;
 import com.mirafen.core.Composite;
@@ -403,6 +405,16 @@ public class CellBorder extends Composite {
 
 		public int getSize() {
 			return border.width;
+		}
+
+		/**
+		 * Draws the marker centred on (x, y); a marker that follows the defaults takes those of
+		 * series n.
+		 */
+		public void draw(AbstractCanvas canvas, int x, int y, int n) {
+			Box box = new Box();
+			CellDrawer.drawBorderEx(canvas, border, box, n, x, y, -1);
+			new CellDrawer().drawBorder(canvas, border, box, n);
 		}
 	}
 

@@ -148,7 +148,7 @@ class CellEditor extends CellView {
 			}
 		} else {
 			canvas.applyFormat(model.getAlignment());
-			canvas.setPaint(model.getStyle().getPaint(model.getFillColor()));
+			canvas.setSurface(model.getStyle().getArray(model.getFillColor()));
 
 			GridSheet.fillBox(canvas, bounds, true);
 		}

@@ -155,6 +155,11 @@ public class CellEnvironment extends SharedObject {
         return palette;
     }
 
+    /** The chart is shown while it is enabled. */
+    public boolean isShown() {
+        return enabled;
+    }
+
     public boolean isAttached() {
         return attached;
     }
@@ -532,6 +537,16 @@ public class CellEnvironment extends SharedObject {
      */
     public void anchorToRect(Object anchor, Box rect) {
         rect.assign(bounds);
+    }
+
+    /**
+     * Converts a box in the chart's virtual coordinates, which start at the chart's corner, to
+     * physical ones: moved by the origin of the chart bounds.
+     */
+    public void toPhysical(Box rect, Box result) {
+        result.assign(rect);
+        result.originX += bounds.originX;
+        result.originY += bounds.originY;
     }
 
     public Point2 newPoint() {

@@ -33,8 +33,8 @@ public class CellGroupDrawing extends DrawingObject {
 
         fill.update(1, 12, 30, false);
 
-        this.layoutProps.setAutoScale(false);
-        this.layoutProps.setWordWrap(false);
+        this.layoutProps.setBit7(false);
+        this.layoutProps.setBit0(false);
     }
 
     @Override

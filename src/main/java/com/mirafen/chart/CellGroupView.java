@@ -316,7 +316,7 @@ public class CellGroupView extends CellView {
     }
 
     private int getScalePercent() {
-        return sheet.getChartFormat().getTextFormat().getFont().getSize();
+        return (int) sheet.getEnvironment().getActiveModel().getSize();
     }
 
     /** The label box follows the band's box as laid out. */

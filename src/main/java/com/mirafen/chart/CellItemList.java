@@ -2,6 +2,7 @@ package com.mirafen.chart;
 
 import com.mirafen.border.AbstractCanvas;
 import com.mirafen.border.Polyline;
+import com.mirafen.border.Rect;
 import com.mirafen.border.Region;
 import com.mirafen.border.Span;
 import com.mirafen.core.ObjectStore;
@@ -71,6 +72,25 @@ public class CellItemList implements Drawable {
 
 	public void clearItems() {
 		items.clear();
+	}
+
+	/** True when the list has items to draw. */
+	public boolean hasObjects() {
+		return getItemCount() > 0;
+	}
+
+	/** Draws the items that overlap clip. */
+	public void paint(AbstractCanvas canvas, Rect clip) {
+		if (hasObjects() && isVisible()) {
+			beginPaint(canvas);
+
+			int max = getItemCount();
+			for (int i = 0; i < max; i++) {
+				Span t = getItem(i);
+				if (clip.overlaps(t.getMinX(), t.getMinY(), t.getMaxX(), t.getMaxY()))
+					canvas.drawPointV(t);
+			}
+		}
 	}
 
 	void dispatchEvent(BandVisitor j) {

@@ -63,6 +63,16 @@ public class CellPosition extends DoubleArray {
         return getY();
     }
 
+    /** The top of a band (the Y slot). */
+    public double getUpper() {
+        return getY();
+    }
+
+    /** The bottom of a band (the Z slot). */
+    public double getLower() {
+        return getZ();
+    }
+
     /** Where an error bar from the point ends (the Z slot). */
     public double getEnd() {
         return getZ();

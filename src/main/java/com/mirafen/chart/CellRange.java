@@ -36,12 +36,16 @@ public class CellRange extends ReferenceObject {
 
   private NodeArray items;
 
+  /** The cells of the range and the chart they belong to. */
+  private CellStore store;
+
   /** Chart Range. */
   CellRange(ChartPlot sheet, int flags) {
     this.owner = sheet;
     this.flags = flags;
     this.options = new BoundedShape();
     this.items = new NodeArray(CellItem.class);
+    this.store = new CellStore(sheet.environment);
     this.cellFormat = new TextCell(this);
     if (isRoot()) {
       this.textCell = new NumberCell(this);
@@ -74,6 +78,7 @@ public class CellRange extends ReferenceObject {
     // instead of being copied.
     super.copyBase(o, u);
     this.owner = (ChartPlot) ChartValidator.resolve((Owner) b.owner, u);
+    this.store = new CellStore(getSheet());
   }
 
   public void applyItem(CellRows row, short type) {
@@ -185,6 +190,15 @@ public class CellRange extends ReferenceObject {
 
   final CellEnvironment getSheet() {
     return owner.environment;
+  }
+
+  public CellStore getStore() {
+    return store;
+  }
+
+  /** The range is enabled while its chart is. */
+  public boolean isEnabled() {
+    return getSheet().enabled;
   }
 
   final ChartPlot getOwnerSheet() {

@@ -152,9 +152,9 @@ class CellRangeGroup extends BarSeries {
 		SeriesItem item = getSeriesItem(index);
 
 		if (item.hasNoBorder())
-			CellDrawer.layoutBox(cell, x, y);
+			CellDrawer.placeBox(cell, x, y);
 		else
-			CellDrawer.layoutBorder(canvas, item.getBorder(), cell,
+			CellDrawer.drawBorderEx(canvas, item.getBorder(), cell,
 					item.getBorderStyle(), x, y, -1);
 	}
 
@@ -242,7 +242,7 @@ class CellRangeGroup extends BarSeries {
 	}
 
 	int endOfItem(int depth) {
-		int i = findIndex(depth);
+		int i = indexOfValue(depth);
 		// Returns -1 when findIndex finds no item.
 		return i != -1 ? getCell(i).getCenterY()
 				: i;

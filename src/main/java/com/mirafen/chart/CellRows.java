@@ -330,6 +330,16 @@ public class CellRows extends Series {
         return !format.alignment.isHidden();
     }
 
+    /** The formats the series is drawn with. */
+    public Ref getRef() {
+        return format;
+    }
+
+    /** The index the series' automatic fill is looked up by: its c:idx. */
+    public int getStyleIndex() {
+        return index;
+    }
+
     public ChartModel getStyleModel() {
         return styleModel;
     }

@@ -454,7 +454,7 @@ class CellSplitter extends LayoutItem
         return this.tertiary != null;
     }
 
-    private BandFrame createPart(boolean cellPart)
+    BandFrame createPart(boolean cellPart)
     {
         return cellPart ? (BandFrame) new CellPart(this) :
                (BandFrame) new ShapePart(this);

@@ -150,6 +150,13 @@ public class CellStyle extends com.mirafen.core.Composite {
     }
 
     /**
+     * The format the fill is drawn with: index 0 the default format, any other the fill's own.
+     */
+    public ShapeFormat getFormat(int index) {
+        return index == 0 ? defaultValue : getArray();
+    }
+
+    /**
      * Built once and reused until clearCache. A later rgb only recolours it for default fills.
      */
     public ShapeFormat getArray(int rgb) {
@@ -230,6 +237,20 @@ public class CellStyle extends com.mirafen.core.Composite {
 
     public boolean isUseDefault() {
         return useDefault;
+    }
+
+    /**
+     * A solid fill for a shape of this style: the colour at styleIndex while the default fill is
+     * used, else the start colour.
+     */
+    public com.mirafen.border.FillFormat lookup(int styleIndex) {
+        com.mirafen.border.FillFormat fill = new com.mirafen.border.FillFormat();
+        if (isUseDefault()) {
+            fill.setColorIndex(styleIndex);
+        } else {
+            fill.setColor(startColor);
+        }
+        return fill;
     }
 
     public boolean hasStyleData() {
@@ -318,6 +339,11 @@ public class CellStyle extends com.mirafen.core.Composite {
 
     public boolean isVisible() {
         return useDefault;
+    }
+
+    /** A picture fill needs the environment to load its picture from. */
+    public boolean isValid() {
+        return !hasStyleData() || environment != null;
     }
 
     public void markEmpty() {

@@ -44,7 +44,7 @@ public abstract class CellView extends LayoutItem implements LabelPlacement, Dra
 
 		// The shadow is two rectangles offset right and down by the grid shadow size. It is drawn
 		// only when a grid exists and the line asks for a shadow.
-		if (grid != null && accumulator.getLine().hasShadow()) {
+		if (grid != null && accumulator.getAlignment().isRaised()) {
 			final var x2 = getGridWidth();
 			final var y2 = getGridHeight();
 			cc.drawRectStyle4(x + width, y + y2, x2, tx);
@@ -52,7 +52,7 @@ public abstract class CellView extends LayoutItem implements LabelPlacement, Dra
 		}
 
 		cc.setRed();
-		cc.applyFill(accumulator.getFill().getPaint());
+		cc.setSurface(accumulator.getFillFormat().getArray());
 
 		GridSheet.drawFrame(cc, x, y, width, tx, false);
 
@@ -62,7 +62,7 @@ public abstract class CellView extends LayoutItem implements LabelPlacement, Dra
 	}
 
 	void drawContent(AbstractCanvas cc, Box t) {
-		cc.applyLine(getAccumulator().getLine());
+		cc.applyFormat(getAccumulator().getAlignment());
 		cc.clearPen();
 		GridSheet.drawFrame(cc, t.originX, t.originY, t.width, t.height, false);
 	}
@@ -300,13 +300,13 @@ public abstract class CellView extends LayoutItem implements LabelPlacement, Dra
 		t.assign(this);
 		int n = 0;
 		int n2 = 0;
-		final var line = getAccumulator().getLine();
-		if (!line.isNone()) {
-			final int j = line.getWeight();
+		final var line = getAccumulator().getAlignment();
+		if (!line.isHidden()) {
+			final int j = line.getLevel();
 			n = Math.max(grid.lineExtentX(j), n2);
 			n2 = Math.max(grid.lineExtentY(j), n2);
 		}
-		if (isFixedSize() || line.hasShadow()) {
+		if (isFixedSize() || line.isRaised()) {
 			n = Math.max(n, grid.marginX);
 			n2 = Math.max(n2, grid.marginY);
 		}

@@ -4,7 +4,7 @@ package com.mirafen.chart;
  * The fill and line format of a chart element that has no text (data point, wall, floor, up/down
  * bars), bound to the element's fill and area format.
  */
-public class ChartDataPoint extends CellBinding implements PointFormat {
+public class ChartDataPoint extends CellBinding implements PointFormat, Ref {
 
     /** The fill of the element. */
     public final CellStyle style;
@@ -23,6 +23,11 @@ public class ChartDataPoint extends CellBinding implements PointFormat {
 
     @Override
     public CellStyle getFillFormat() {
+        return style;
+    }
+
+    @Override
+    public CellStyle getCellStyle() {
         return style;
     }
 

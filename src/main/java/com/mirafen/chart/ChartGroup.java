@@ -239,6 +239,11 @@ public class ChartGroup extends CellItem {
         addSecondaryTo(legend);
     }
 
+    /** The group is drawn: it is not hidden. */
+    public boolean isEnabled() {
+        return !isHidden();
+    }
+
     // ----- stacking, bars -----
 
     public boolean isStacked() {
@@ -250,6 +255,11 @@ public class ChartGroup extends CellItem {
         if (!stacked) {
             this.percentStacked = false;
         }
+    }
+
+    /** 0 when the series are not stacked, 1 when stacked, 2 when stacked to 100 percent. */
+    public int getStacking() {
+        return percentStacked ? 2 : stacked ? 1 : 0;
     }
 
     public boolean isPercentStacked() {

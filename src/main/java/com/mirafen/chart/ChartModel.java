@@ -40,6 +40,9 @@ public class ChartModel extends Cell3 implements FormatOwner
 
    CellEnvironment chart;
 
+   /** Values of the element the model was filled from, in the order they were added. */
+   private final java.util.ArrayList<Double> entries = new java.util.ArrayList<Double> ();
+
    public CellAlignment getSettings ()
    {
       return settings;
@@ -69,6 +72,11 @@ public class ChartModel extends Cell3 implements FormatOwner
    public CellEnvironment getChart ()
    {
       return chart;
+   }
+
+   public void addEntry (double value)
+   {
+      entries.add (value);
    }
 
    public short getFontIndex ()
@@ -332,6 +340,15 @@ public class ChartModel extends Cell3 implements FormatOwner
    public void setFlags (int flags) throws CellException
    {
       textFormat.setFlags (flags);
+   }
+
+   /** The edited settings are checked before an element takes them: the marker pattern must be a known one. */
+   public void validate () throws CellException
+   {
+      if (!markerFormat.isDisabled ())
+      {
+         FillFormat.validatePattern (markerFormat.getShade ().getCode ());
+      }
    }
 
    public void setMarkers (boolean v)

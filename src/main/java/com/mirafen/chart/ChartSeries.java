@@ -141,6 +141,11 @@ public class ChartSeries extends PrinterChild {
 
     // ----- point -----
 
+    /** A point of a series has the series' name as its entry text (see translate). */
+    public boolean hasName() {
+        return rows != null;
+    }
+
     public int getPoint() {
         return point;
     }

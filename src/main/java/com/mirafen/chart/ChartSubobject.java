@@ -16,7 +16,7 @@ public class ChartSubobject extends FormattedCell
 
    protected ChartSubobject (ChartSubobject source, EvalContext copyinfo)
    {
-      // layer is not set here. copyFrom sets it.
+      // layer is not set here. copyBase sets it.
       super (source, copyinfo);
    }
 
@@ -27,11 +27,11 @@ public class ChartSubobject extends FormattedCell
    }
 
    @Override
-   public void copyFrom (CellSink source, EvalContext copyinfo)
+   public void copyBase (CellSink source, EvalContext copyinfo)
    {
       ChartSubobject ta = (ChartSubobject) source;
 
-      super.copyFrom (source, copyinfo);
+      super.copyBase (source, copyinfo);
 
       // The layer is resolved through copyinfo, not taken over directly from the source.
       layer = (CellBase) ChartValidator.resolve (

@@ -151,6 +151,14 @@ public class ChartValidator extends CopyUtil
       return mask >= 2 && mask <= 6;
    }
 
+   /**
+    * Line series (type 1) keep their own item when their group becomes type 5.
+    */
+   public static boolean isTrackerType (short type)
+   {
+      return type == 1;
+   }
+
    public static boolean isValidMode (short test)
    {
       return test == 0 || test == 1 || test == 2 ||

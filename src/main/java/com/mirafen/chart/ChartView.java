@@ -54,7 +54,13 @@ public class ChartView extends DrawingView
 	@Override
 	DrawingObject getParent()
 	{
-		return getContainer().drawingObject;
+		return getOwner().drawing;
+	}
+
+	/** Tells the environment that the chart has to be redrawn. */
+	void repaint()
+	{
+		invalidate();
 	}
 
 	// update cache

@@ -52,7 +52,7 @@ public class DelayedTask extends Tool implements Runnable {
 				if (cursor.isComplete()) {
 					// busy blocks a second scheduling until run() clears it in its finally block.
 					busy = true;
-					owner3.getController().getQueue().schedule(this);
+					owner3.getController().getQueue().execute(this);
 				} else {
 					cursor.setAccepted(true);
 				}
@@ -142,7 +142,7 @@ public class DelayedTask extends Tool implements Runnable {
 				}
 
 			} else {
-				attachTool(getCursorState().hitTest(row, col, false));
+				owner.attachTool(getCursorState().hitTest(row, col, false));
 			}
 
 			lastPoint.set(row, col);
@@ -182,7 +182,7 @@ public class DelayedTask extends Tool implements Runnable {
 			owner3.refreshView();
 
 			if (tipWindow != null) {
-				owner.switchTool(tipWindow);
+				owner.removeListener(tipWindow);
 				tipWindow = null;
 			}
 

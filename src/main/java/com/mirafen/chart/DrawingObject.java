@@ -23,6 +23,10 @@ import java.util.HashMap;
  * parent when it has none of its own.
  */
 public abstract class DrawingObject extends VarianceAccumulator {
+    /** The parts (secondary, tertiary and their shared extent) that a chart view lays out for this
+     *  object; set by the view that shows it. */
+    CellSplitter splitter;
+
 
     /**
      * Editing handle for a DrawingObject's cell style. Edits run on a ViewSettings snapshot of a
@@ -476,6 +480,11 @@ public abstract class DrawingObject extends VarianceAccumulator {
         cell.setShadowColor(new PaletteColor(prevIndex));
     }
 
+    /** The view of the plot area the object belongs to. */
+    ChartView getView() {
+        return getPlotArea().getView();
+    }
+
     com.mirafen.sheet.Workbook getFactory() {
         return slice.getBook();
     }
@@ -700,6 +709,8 @@ public abstract class DrawingObject extends VarianceAccumulator {
     }
 
     public int index;
+    /** The fill of the object's text area: kind, back and fore palette index, explicit flag. */
+    public final com.mirafen.border.CellValue fill = new com.mirafen.border.CellValue();
     public com.mirafen.border.CellFormat2 layoutProps;
     public com.mirafen.core.Criteria format;
     private com.mirafen.border.TextStyle cell;

@@ -40,7 +40,7 @@ public class FocusedCell extends VarianceAccumulator
         // only after the base state.
         if (isFocused())
         {
-            chart.chartFormat.setFlags(getFocusedStyle(), getFocusedFlags());
+            chart.chartFormat.setRange(getFocusedStyle(), getFocusedFlags());
         }
     }
 

@@ -164,7 +164,7 @@ public abstract class FormattedCell extends ReferenceObject {
 		public void apply() {
 			// The color comes from getValue (0 here), set without forcing alpha, and the owner's
 			// level is set to 15.
-			getBackground().setColorSilently(
+			getBackground().setColor(
 					new PaletteColor(getValue()));
 
 			FormattedCell.this.getFormat().setLevel(15);

@@ -37,6 +37,8 @@ public class GridSheet extends Box {
 
     /** Smallest gap wanted between neighbouring axis labels before they are rotated. */
     public int minLabelGap = 2;
+    /** Step, in degrees, by which such labels are rotated until they fit. */
+    public int rotationStep = 15;
 
     /** The 3-D depth offsets and half the thickness of a 2-D series line. */
     public int depthX;
@@ -129,6 +131,18 @@ public class GridSheet extends Box {
         return this.environment.getBook();
     }
 
+    /** The book that makes the undoable edits of drags on the chart (see Workbook.create). */
+    public com.mirafen.sheet.Workbook getFactory() {
+        return getWorkbook();
+    }
+
+    /** Properties of the surface by id; an id without a property gives null. */
+    private final java.util.HashMap<Short, Object> properties = new java.util.HashMap<>();
+
+    public Object getProperty(short id) {
+        return this.properties.get(id);
+    }
+
     public CellEnvironment getEnvironment() {
         return this.environment;
     }
@@ -142,6 +156,16 @@ public class GridSheet extends Box {
 
     public PrintContext getPrintContext() {
         return this.printContext;
+    }
+
+    /** The chart cells the parts of the plot are bound to; made on first use. */
+    private CellStore cells;
+
+    public CellStore getCells() {
+        if (this.cells == null) {
+            this.cells = new CellStore(this.environment);
+        }
+        return this.cells;
     }
 
     /** The model of the sheet being laid out; set by whoever binds a model to this surface. */

@@ -27,6 +27,8 @@ public class GroupDrawingObject extends DrawingObject {
         this.bounds.copy(source.bounds, parentModelContext);
         this.enabled = source.enabled;
         this.clipped = source.clipped;
+        this.scrolling = source.scrolling;
+        this.linked = source.linked;
         this.mode = source.mode;
         this.defaultMode = source.defaultMode;
         this.layoutMode = source.layoutMode;
@@ -63,6 +65,16 @@ public class GroupDrawingObject extends DrawingObject {
 
     public boolean isClipped() {
         return clipped;
+    }
+
+    /** The entries may scroll when they do not fit the space the chart leaves them. */
+    public boolean allowsScrolling() {
+        return scrolling;
+    }
+
+    /** The entry samples take the width of the data they stand for. */
+    public boolean isLinked() {
+        return linked;
     }
 
     public boolean isDirty() {
@@ -127,7 +139,7 @@ public class GroupDrawingObject extends DrawingObject {
     void addChild(PageBase child) {
         // Inactive children are skipped. dirty stays true once any added child is interactive.
         if (child.isActive()) {
-            dirty |= child.isInteractive();
+            dirty |= child.hasOverlay();
             children.add((Object) child);
         }
     }
@@ -216,7 +228,7 @@ public class GroupDrawingObject extends DrawingObject {
         layoutProps.setRotationCode(0);
         layoutProps.setBit0(true);
         layoutProps.setBit1(true);
-        layoutProps.setFlag(true);
+        layoutProps.setBit6(true);
         layoutProps.setBit7(false);
         textBody.setBounds(3000, 2000, 1000, 1000);
         children.clear();
@@ -255,8 +267,8 @@ public class GroupDrawingObject extends DrawingObject {
         int i = getChildCount();
         while (i-- > 0) {
             PageBase child = childAt(i);
-            if (child.hasTitle()) {
-                child.getTitle().printTo(model);
+            if (child.hasOverlay()) {
+                child.getActiveView().printTo(model);
             }
         }
     }
@@ -344,6 +356,8 @@ public class GroupDrawingObject extends DrawingObject {
     public short mode;
     private boolean laidOut;
     public boolean clipped;
+    public boolean scrolling;
+    public boolean linked;
     public com.mirafen.border.Box bounds;
     private short defaultMode;
     private short layoutMode;

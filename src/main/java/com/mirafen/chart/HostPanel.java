@@ -2,14 +2,21 @@ package com.mirafen.chart;
 
 import com.mirafen.border.AbstractCanvas;
 import com.mirafen.border.Box;
+import com.mirafen.tool.ComponentHost;
+import com.mirafen.tool.EditorView;
+import com.mirafen.tool.ViewComponent;
 
 /**
  * The panel that shows a chart. While a drag draws its feedback directly, canvas is the overlay
  * canvas it draws on (set by the panel when the overlay starts); otherwise it is null.
  */
-public abstract class HostPanel {
+public abstract class HostPanel extends ViewComponent {
 
     public AbstractCanvas canvas;
+
+    protected HostPanel(EditorView editor, ComponentHost host) {
+        super(editor, host);
+    }
 
     /**
      * Repaints the whole chart.

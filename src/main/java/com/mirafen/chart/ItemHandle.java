@@ -41,7 +41,7 @@ public class ItemHandle extends VarianceAccumulator {
 	void attachModel(ChartModel model) {
 		super.attachModel(model);
 		if (isPrimary()) {
-			model.chartFormat.setBounds(leadingOffset(), trailingOffset());
+			model.chartFormat.setRange(leadingOffset(), trailingOffset());
 		}
 	}
 

@@ -77,6 +77,14 @@ public class NumberCell extends CellBase
         return sheet.getValue(true, x);
     }
 
+    /**
+     * A value axis (type 1) is aligned with the format axis and is updated after it.
+     */
+    boolean isAligned()
+    {
+        return getTypeCode() == 1;
+    }
+
     @Override
     public boolean isEmpty()
     {

@@ -27,12 +27,12 @@ public class OverlayShape extends DrawingObject {
 
 	@Override
 	TextStyle defaultCell() {
-		return prepareCell(getStyle(environment.styles.getDefaultStyleId()));
+		return prepareCell(copyCell(environment.getBook().getDefaultStyle()));
 	}
 
 	@Override
 	int defaultCellIndex() {
-		return environment.styles.getDefaultStyleIndex();
+		return environment.getBook().getDefaultStyle().getShadowColor().getIndex();
 	}
 
 	@Override

@@ -144,7 +144,7 @@ class PageStack extends CellView {
 		// The scroll band is taken out of the top inset for the update and put back after;
 		// adjustScroll calls must come in true/false pairs.
 		adjustScroll(true);
-		PageHelper.updateLegend(this, hasContent(), !wrapped);
+		PageHelper.invalidate(this, hasContent(), !wrapped);
 		adjustScroll(false);
 	}
 
@@ -963,7 +963,7 @@ class PageStack extends CellView {
 	 */
 	@Override
 	public void setPosition(final AbstractCanvas c, final int i) {
-		getPage(i).update();
+		getPage(i).revalidate();
 	}
 
 	/**

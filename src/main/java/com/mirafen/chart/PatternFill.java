@@ -277,6 +277,11 @@ public class PatternFill extends CellBase {
 		}
 	}
 
+	/** True when any flag changed since the flags were last cleared. */
+	boolean hasChanges() {
+		return anyDirty();
+	}
+
 	/**
 	 * Writes back only when the mode flag is dirty. A clear state marks the border custom, a set
 	 * state writes style 0, and otherwise only the dirty fields are copied. Those setters clear

@@ -181,7 +181,7 @@ public class RotateDragger extends AbstractDragger {
     }
 
     private double getDistance() {
-        int percent = this.sheet.getFormat().getPercent();
+        int percent = this.frame.series.getExplosion();
         // Subtracts radius * p / (p + 100) from the distance of the point at index count / 4.
         // Example: radius 100, percent 25 gives 20, so a point 130 away yields 110.
         double limit = this.radius - (double) (this.radius * percent) / (double) (percent + 100);

@@ -2,7 +2,7 @@ package com.mirafen.chart;
 
 import com.mirafen.core.CellContent;
 import com.mirafen.core.Criteria;
-import com.mirafen.core.ExpressionException;
+import com.mirafen.core.CellFormulaException;
 import com.mirafen.core.Flagged;
 import com.mirafen.core.FormatException;
 import com.mirafen.core.FormulaCell;
@@ -44,12 +44,12 @@ public class SelectableCell extends FormulaCell {
 		return selected;
 	}
 
-	public void setFormula(String text) throws ExpressionException {
+	public void setFormula(String text) throws CellFormulaException {
 		super.setFormula(text);
 		setSelected(false);
 	}
 
-	public void setText(String text) throws ExpressionException {
+	public void setText(String text) throws CellFormulaException {
 		super.setText(text);
 		setSelected(false);
 	}
@@ -84,6 +84,11 @@ public class SelectableCell extends FormulaCell {
 	/**
 	 * Only a selected cell takes the expression; a null expression is ignored.
 	 */
+	/** Takes an evaluated expression without touching the flags. */
+	void setValue(Criteria value) {
+		setExpressionRaw(value);
+	}
+
 	void refreshFor(Criteria expression) {
 		if (selected && expression != null) {
 			setExpressionRaw(expression);

@@ -125,17 +125,17 @@ class SeriesCollection extends SheetPrinter
 		applyEachFlag(g, layout, true);
 		if (stacked)
 			applyEach(g, layout);
-		visitBackdrop(g, layout);
-		visitGrid(g, layout);
+		renderChildContent(g, layout);
+		renderChildShapes(g, layout);
 		applyEachFlag(g, layout, false);
 		if (!stacked)
 			applyEach(g, layout);
 		applyGroups(g, layout);
 		applyPost(g, layout);
-		visitAxisLines(g, layout);
+		renderChildOverlays(g, layout);
 		applyGroupsPost(g, layout);
-		visitAxisLabels(g, layout);
-		visitOverlay(g, layout);
+		renderLabels(g, layout);
+		renderChildExtras(g, layout);
 		applyLater(g, layout);
 	}
 
@@ -199,7 +199,7 @@ class SeriesCollection extends SheetPrinter
 			// Series 0 maps to category 0 and series i > 0 to category i+1, e.g. series 1 to
 			// category 2. getSeriesFor inverts this.
 			i2 = i != 0 ? i + 1 : 0;
-			series.cleanup(categories.getRows(i2));
+			series.bindCell(categories.getRows(i2));
 		}
 	}
 
@@ -276,6 +276,21 @@ class SeriesCollection extends SheetPrinter
 				layout.setPhase(2);
 			}
 		}
+	}
+
+	/**
+	 * Limits drawing on g to box until the matching attach; the pair brackets the refresh of a
+	 * series' parts.
+	 */
+	void detach(AbstractCanvas g, Box box)
+	{
+		g.drawRectPos(box.originX, box.originY, box.width, box.height);
+	}
+
+	/** Ends the limit that detach set. */
+	void attach(AbstractCanvas g, Box box)
+	{
+		g.endLayer();
 	}
 
 	@Override
@@ -580,7 +595,7 @@ class SeriesCollection extends SheetPrinter
 
 			series = getSeries(i);
 
-			length = series.secondary.rows.getWeight();
+			length = series.secondary.model.getWeight();
 
 			if (transposed)
 			{
@@ -615,6 +630,36 @@ class SeriesCollection extends SheetPrinter
 		}
 
 		layout.releasePoint();
+	}
+
+	/** The categories of the plot the series are built for, one per axis group. */
+	CategorySet getCategories()
+	{
+		return new CategorySet(grid.getPlot());
+	}
+
+	// axis layout
+
+	/**
+	 * Lays the parts of every series out again against the extent and spans that layoutBars gave
+	 * them.
+	 */
+	private void layoutAxes(AbstractCanvas g)
+	{
+		int i, ii;
+
+		ii = getSeriesCount();
+
+		for (i = 0; i < ii; i++)
+		{
+			CellSplitter series;
+
+			series = getSeries(i);
+			series.primary.update(g);
+			series.secondary.update(g);
+			if (series.hasTertiary())
+				series.tertiary.update(g);
+		}
 	}
 
 	// group layout

@@ -267,7 +267,7 @@ public class SeriesGroup
 				rotation = 0;
 				done = false;
 				maximum = layout.minLabelGap;
-				delta = layout.getOptions().getRotation().getStep();
+				delta = layout.rotationStep;
 
 				// Tries rotations 0, delta, 2*delta and so on, laying out again each time, until
 				// labels are at least minLabelGap apart or rotation is exactly 90. With a step of

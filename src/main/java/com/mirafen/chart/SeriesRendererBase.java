@@ -141,6 +141,16 @@ abstract class SeriesRendererBase extends ChartSeries {
 		return getParent();
 	}
 
+	/** The renderer that draws item index: every item of the series is drawn by this one. */
+	SeriesRendererBase getBar(int index) {
+		return this;
+	}
+
+	/** The layer the items are drawn on: the printer of the renderer. */
+	LayoutItem getLayer() {
+		return getPrinter();
+	}
+
 	/**
 	 * The points as (category, value) positions; all of them, or only as many as are drawn.
 	 */

@@ -1,8 +1,10 @@
 package com.mirafen.chart;
 
 import com.mirafen.border.Rect;
+import com.mirafen.core.CellContext;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
+import com.mirafen.core.WorkerPool;
 import com.mirafen.drawing.EditHandler;
 import com.mirafen.drawing.EventSink;
 import com.mirafen.drawing.EventSource;
@@ -13,17 +15,18 @@ import com.mirafen.ui2.ViewComponent;
 import com.mirafen.sheet.TextObject;
 
 /**
- * Edit handler that accepts no component or text and has no editor. setActive and the bounds
- * callbacks do nothing.
+ * Edit handler that accepts no component or text and has no editor. setActive only records
+ * whether the handler is enabled; the bounds callbacks do nothing.
  */
 public class SheetEventHandler extends EventDispatcher2
         implements EditHandler
 {
-    private SheetView sheetView;
+    private ChartSheetView sheetView;
     private DelayedTask selectionHandler;
     private RowFilter filter;
+    boolean enabled = true;
 
-    public SheetEventHandler(SheetView paramSheetView)
+    public SheetEventHandler(ChartSheetView paramSheetView)
     {
         super(paramSheetView);
         this.sheetView = paramSheetView;
@@ -35,6 +38,16 @@ public class SheetEventHandler extends EventDispatcher2
     {
         // This handler cannot be copied; any copy request fails.
         throw new UnsupportedOperationException();
+    }
+
+    /**
+     * The worker pool of the host's settings, attached on first use; delayed tasks run on it.
+     */
+    public WorkerPool getQueue()
+    {
+        CellContext settings = getTracker().getSettings();
+        settings.ensurePool();
+        return settings.getPool();
     }
 
     public EventSink createEventSink(EventSource paramEventSource)
@@ -77,6 +90,7 @@ public class SheetEventHandler extends EventDispatcher2
     @Override
     public void setActive(boolean paramBoolean)
     {
+        this.enabled = paramBoolean;
     }
 
     @Override

@@ -213,10 +213,10 @@ public abstract class SheetPrinter extends CellView {
      */
     @Override
     protected void adjustPosition(BoundedShape shape) {
-        if (shape.isAnchored() && shape.getAnchor().isRelative() && host.getEnvironment().isGridAligned()) {
+        if (shape.isRelative() && host.getEnvironment().isAutoLayout()) {
             // get w,y in virtual coordinates
-            int w = (int)(shape.getAnchor().getLeft() * getSheet().getBounds().width);
-            int y = (int)(shape.getAnchor().getTop() * getSheet().getBounds().height);
+            int w = (int)(shape.getRatios().getXRatio() * getSheet().getBounds().width);
+            int y = (int)(shape.getRatios().getYRatio() * getSheet().getBounds().height);
 
             // subtract current w,y
             Box temp = new Box();
@@ -244,9 +244,9 @@ public abstract class SheetPrinter extends CellView {
      */
     @Override
     protected void adjustSize(BoundedShape shape) {
-        if (shape.isAnchored() && shape.getAnchor().isRelative() && host.getEnvironment().isGridAligned()) {
-            int width = (int)(shape.getAnchor().getWidth() * getSheet().getBounds().width);
-            int height = (int)(shape.getAnchor().getHeight() * getSheet().getBounds().height);
+        if (shape.isRelative() && host.getEnvironment().isAutoLayout()) {
+            int width = (int)(shape.getRatios().getWidthRatio() * getSheet().getBounds().width);
+            int height = (int)(shape.getRatios().getHeightRatio() * getSheet().getBounds().height);
 
             Box temp = new Box();
             getSheet().anchorToRect(getModel().getAnchor(0), temp);

@@ -169,6 +169,16 @@ public abstract class VarianceAccumulator extends ReferenceObject {
         return options;
     }
 
+    /** The fill the element is drawn with. */
+    public CellStyle getStyle() {
+        return options;
+    }
+
+    /** The left edge of the bounds the user placed the element at. */
+    public int getOrigin() {
+        return manualBounds.originX;
+    }
+
     /** The area format of the element. */
     public CellAlignment getAlignment() {
         return context;

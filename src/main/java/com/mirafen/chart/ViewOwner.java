@@ -1,5 +1,7 @@
 package com.mirafen.chart;
 
+import com.mirafen.tool.ComponentHost;
+import com.mirafen.tool.EditorView;
 import com.mirafen.tool.Tool;
 
 /**
@@ -7,6 +9,10 @@ import com.mirafen.tool.Tool;
  * state of the pointer and the tool dispatcher.
  */
 public abstract class ViewOwner extends HostPanel {
+
+    protected ViewOwner(EditorView editor, ComponentHost host) {
+        super(editor, host);
+    }
 
     public abstract SheetEventHandler getController();
 

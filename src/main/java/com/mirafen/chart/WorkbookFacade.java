@@ -17,7 +17,7 @@ import com.mirafen.tool.ComponentHost;
 public class WorkbookFacade
 {
 	private CellEnvironment workbook;
-	private SheetView sheetView;
+	private ChartSheetView sheetView;
 
 	/**
 	 * A non-null environment is used as given, and paramCellContext is then ignored. With null, a
@@ -44,7 +44,7 @@ public class WorkbookFacade
 	public WorkbookFacade(CellEnvironment paramCellEnvironment, CellContext paramCellContext, ComponentHost paramComponentHost)
 	{
 		this(paramCellEnvironment, paramCellContext);
-		this.sheetView = new SheetView(this.workbook, paramComponentHost);
+		this.sheetView = new ChartSheetView(this.workbook, paramComponentHost);
 		this.sheetView.setFactory(new ObjectFactory());
 		SheetEventHandler localSheetEventHandler = new SheetEventHandler(this.sheetView);
 		localSheetEventHandler.addListener(new RejectAllFilter());
@@ -281,10 +281,10 @@ public class WorkbookFacade
 	 * Not taken under the lock. When the three-argument constructor was not used, the view is
 	 * built on first use with no component host. setSheetView can replace it.
 	 */
-	public SheetView getSheetView()
+	public ChartSheetView getSheetView()
 	{
 		if (this.sheetView == null)
-			this.sheetView = new SheetView(this.workbook, null);
+			this.sheetView = new ChartSheetView(this.workbook, null);
 		return this.sheetView;
 	}
 
@@ -909,7 +909,7 @@ public class WorkbookFacade
 		try
 		{
 			// getEditContext locks again while this method already holds the lock.
-			return getEditContext().isHeaderVisible();
+			return getEditContext().isVisible();
 		}
 		finally
 		{
@@ -1281,7 +1281,31 @@ public class WorkbookFacade
 		}
 	}
 
-	public void setSheetView(SheetView paramSheetView)
+	/**
+	 * The environment this facade works on; not taken under the lock.
+	 */
+	/** Whether the panel that shows the chart shows scroll bars. */
+	private boolean showScrollBars = true;
+
+	/** Whether the panel that shows the chart shows sheet tabs. */
+	private boolean showTabs = true;
+
+	public void setShowScrollBars(boolean show)
+	{
+		showScrollBars = show;
+	}
+
+	public void setShowTabs(boolean show)
+	{
+		showTabs = show;
+	}
+
+	public CellEnvironment getBook()
+	{
+		return this.workbook;
+	}
+
+	public void setSheetView(ChartSheetView paramSheetView)
 	{
 		this.sheetView = paramSheetView;
 	}
@@ -1888,7 +1912,7 @@ public class WorkbookFacade
 	 */
 	private BandVisitor activeSelection()
 	{
-		SheetView localSheetView = getSheetView();
+		ChartSheetView localSheetView = getSheetView();
 		return localSheetView.getSelection();
 	}
 

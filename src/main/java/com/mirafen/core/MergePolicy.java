@@ -602,6 +602,13 @@ public abstract class MergePolicy {
         }
 
         /**
+         * Members of no mergeable kind (a book, a listener set) keep their own instance, so the
+         * in-place merge leaves b as it is.
+         */
+        public void mergeInto(Object a, Object b, EvalContext ctx) {
+        }
+
+        /**
          * Private, so the constants declared in this class are the only modes.
          */
         private MergeMode(boolean borrowed) {

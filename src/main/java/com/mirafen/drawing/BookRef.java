@@ -13,6 +13,8 @@ public class BookRef
 {
    public ColorContext colorSource;
    public final List<FillFormat> fillList = new ArrayList<>();
+   /** The pictures that fills refer to. */
+   public final BlipStore blipStore = new BlipStore();
    private final Object owner;
    private boolean sheetOpen;
 

@@ -175,7 +175,7 @@ final class BookReader {
 			try {
 				String text = formula((byte[]) n[3], scope != null ? scope : book.getSheet(0));
 				book.addName(scope, text, 0, 0, (String) n[0], null, (Boolean) n[2] ? DefinedName.HIDDEN : 0, true);
-			} catch (CellException | RuntimeException e) {
+			} catch (RuntimeException e) {
 				// a name whose formula cannot be read is left out
 			}
 		}
@@ -536,7 +536,7 @@ final class BookReader {
 		try {
 			sheet.setFormula(row, col, formula(rgce, sheet));
 			set = true;
-		} catch (RefException | RuntimeException e) {
+		} catch (RuntimeException e) {
 			// a formula that cannot be read keeps its last value
 		}
 		if (set) {

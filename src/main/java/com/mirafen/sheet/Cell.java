@@ -1005,6 +1005,23 @@ public class Cell implements Row {
 		changed();
 	}
 
+	/** Sets the flag bits on the existing cells of the block rows row1..row2, cols col1..col2. */
+	public void setFlags(int row1, int col1, int row2, int col2, short flags) {
+		for (int r = row1; r <= Math.min(row2, lastRow); r++) {
+			SheetRow row = rows[r];
+			if (row == null) {
+				continue;
+			}
+			for (int c = col1; c <= Math.min(col2, row.size - 1); c++) {
+				CellData data = row.cells[c];
+				if (data != null) {
+					data.setFlag(flags, true);
+				}
+			}
+		}
+		changed();
+	}
+
 	public void clear() {
 		rows = new SheetRow[16];
 		lastRow = -1;

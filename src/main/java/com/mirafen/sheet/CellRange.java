@@ -274,6 +274,11 @@ public class CellRange extends RangeBase implements Boundable,
 		return containsRange((CellRange) range);
 	}
 
+	/** Whether the cell at column, row lies within this range. */
+	public boolean contains(int column, int row) {
+		return containsPoint(row, column);
+	}
+
 	/**
 	 * This method checks if range is within this range
 	 * 

@@ -113,7 +113,7 @@ public class InPlaceEditor implements SizeListener, FocusEditor {
         owner = text;
         int mode = 1;
         SheetHost target = getOwnerPanel();
-        editorControl = target.getEditorFactory().createEditor(this, mode, true);
+        editorControl = target.getAdapter().createDragger(this, mode, true);
         editorControl.reset();
         editorControl.applyFormat(host.getFormats().getDefaultFormat());
         editorControl.setEditable(false);

@@ -721,7 +721,7 @@ public class PackageContext implements ResourceResolver {
             try {
                 book.addName(scope, text(n), 0, 0, n.getAttribute("name"), null,
                         isOn(n.getAttribute("hidden"), false) ? DefinedName.HIDDEN : 0, true);
-            } catch (CellException | RuntimeException e) {
+            } catch (RuntimeException e) {
                 // a name the model cannot hold (an unknown function, a broken reference) is left out
             }
         }
@@ -868,7 +868,7 @@ public class PackageContext implements ResourceResolver {
             try {
                 sheet.setFormula(r, c, formulaText);
                 formula = true;
-            } catch (RefException | RuntimeException e) {
+            } catch (RuntimeException e) {
                 // a formula the engine cannot read keeps its last value as a constant
             }
         }

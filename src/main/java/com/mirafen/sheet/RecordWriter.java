@@ -60,7 +60,7 @@ public class RecordWriter {
 	 * Applies the set fields to every range of the sheet: a flag bit for each set field (0x1 for
 	 * TYPE, 0x2 for STATE).
 	 */
-	public void applyTo(Spreadsheet sheet) throws Exception {
+	public void applyTo(Spreadsheet sheet) throws com.mirafen.CellException {
 		int flags = 0;
 		if (fields.isSet(FieldKey.TYPE))
 			flags |= 0x1;

@@ -292,4 +292,41 @@ public class ReferenceParser extends CellRange
 
       return -1;
    }
+
+   /** The book whose formula engine parses the formula texts below; set by Workbook.getParser. */
+   Workbook book;
+
+   /** Parses formula text through the book's formula engine; the context hears each reference. */
+   public ParsedFormula parse(com.mirafen.core.TextBuffer text, Workbook book, ParseContext context, short[] codes,
+         com.mirafen.core.NumberFormatSpec format) throws RefException
+   {
+      return (ParsedFormula) book.formulaEngine.parse(new TokenScanner(book.getContext(), text), context, book,
+            book.getSheet(0), 0, 0, 0, codes, format);
+   }
+
+   /** The formula text of a spec, parsed at its cell (the book's first sheet when it names none). */
+   public ParsedFormula resolve(CellSpec spec) throws SheetException
+   {
+      Cell sheet = spec.cell != null ? spec.cell : book.getSheet(0);
+      try
+      {
+         return (ParsedFormula) book.formulaEngine.parse(spec.text, book, sheet, 0, 0, 0, null, book.getSettings());
+      }
+      catch (RefException e)
+      {
+         throw new SheetException(e.getMessage());
+      }
+   }
+
+   /** The cells a parsed reference covers on the given sheet, as the content of a pivot cache. */
+   public ValueSource build(Cell sheet, ParsedFormula formula, boolean absolute, boolean shared)
+   {
+      return new com.mirafen.n.biffwriter.RangeSource(sheet, ((FormulaSource) formula).resolve(book));
+   }
+
+   /** The content named by reference text; the range is the area the text was read from. */
+   public ValueSource parse(Workbook book, String text, CellRange range)
+   {
+      return new com.mirafen.n.biffwriter.RangeSource(book.getSheet(0), range);
+   }
 }

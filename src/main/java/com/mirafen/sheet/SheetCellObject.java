@@ -1,6 +1,7 @@
 package com.mirafen.sheet;
 
 import com.mirafen.tool.EventDispatcher2;
+import com.mirafen.tool.IdleTool;
 import com.mirafen.tool.Tool;
 import com.mirafen.ui2.ModelEvent;
 
@@ -8,6 +9,8 @@ public class SheetCellObject extends Tool {
 
     protected ToolHost sheet;
     protected CellPixelMapper positioner;
+    /** The cell under the pointer. */
+    protected final CellTarget target = new CellTarget();
 
     protected SheetCellObject(ToolHost sheet, short behavior, boolean insideLayout) {
         // The host is also passed as the event window.
@@ -59,5 +62,77 @@ public class SheetCellObject extends Tool {
         }
         return selectable;
     }//end of isSelectable()
+
+
+    /** Prepares the tool for a gesture; the base tool needs nothing and succeeds. */
+    public boolean initialize() {
+        return true;
+    }//end of initialize()
+
+
+    /** Whether the pointer has moved far enough to start a drag; the base tool never drags. */
+    public boolean hasMoved() {
+        return false;
+    }//end of hasMoved()
+
+
+    /** The tool that takes over once this tool's drag has started. */
+    public IdleTool getSelectionTool() {
+        return getIdleTool();
+    }//end of getSelectionTool()
+
+
+    /** Takes the drag: the tool becomes the value the view carries, where the drop tools find it. */
+    protected void commitPosition() {
+        owner.setValue(this);
+    }//end of commitPosition()
+
+
+    /** The pointer's x pixel, which the tracker reports as the tool's row. */
+    protected int getX() {
+        return getRow();
+    }//end of getX()
+
+
+    /** The pointer's y pixel, which the tracker reports as the tool's column. */
+    protected int getY() {
+        return getColumn();
+    }//end of getY()
+
+
+    /**
+     * The cell under the pointer, hit-tested in the pointer's pane on each call; -1 for an axis
+     * the pointer is not over.
+     */
+    protected class CellTarget {
+
+        private final CellPosition hit = new CellPosition(-1, -1);
+
+        private CellPosition locate() {
+            SheetHost que = getSheetData();
+            int x = getX();
+            int y = getY();
+            hit.setPosition(-1, -1);
+            int ct = que.findPane(x, y);
+            if (ct >= 0) {
+                que.getPane(ct, 127).hitTest(x, y, hit, false, false);
+            }
+            return hit;
+        }
+
+        public int getColumnIndex() {
+            return locate().getColumnIndex();
+        }
+
+        public int getRowIndex() {
+            return locate().getRowIndex();
+        }
+
+        /** The one-cell range of the cell under the pointer. */
+        public CellRange getRange() {
+            CellPosition cell = locate();
+            return new CellRange(cell.getRowIndex(), cell.getColumnIndex(), cell.getRowIndex(), cell.getColumnIndex());
+        }
+    }//end of CellTarget
 
 }//end of SheetCellObject

@@ -279,6 +279,11 @@ public class SheetHost implements SheetHostBase {
 		refresh();
 	}
 
+	/** Selects the range alone (CellRange keeps rows in left/right). */
+	public void setRange(CellRange range) {
+		setSelection(range.getLeft(), range.getTop(), range.getRight(), range.getBottom());
+	}
+
 	/** Moves the active cell within the selection, or selects it alone when it lies outside. */
 	public void setActiveCell(int row, int col) {
 		Command c = getSelection();

@@ -47,6 +47,21 @@ public class TextObject extends ReferenceObject {
 
    private com.mirafen.core2.CellModel owner;
 
+   /** Flags of the text box's state; flag 1 marks text set through the object's control. */
+   private final State state = new State();
+
+   public State getState() {
+      return state;
+   }
+
+   public static class State {
+      private int flags;
+
+      public void setFlag(int flag) {
+         flags |= flag;
+      }
+   }
+
    /** The text is being edited or shown for the given object. */
    public void attach(com.mirafen.core2.CellModel model) {
       this.owner = model;

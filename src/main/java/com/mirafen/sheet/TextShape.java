@@ -31,6 +31,8 @@ public class TextShape extends ModelEvent {
     /** The kind and mode of the drag that resizes a pivot item's drop-down. */
     public static final EventSource RESIZE_KIND = KIND_F;
     public static final EventSource RESIZE_MODE = KIND_G;
+    /** The source of the events of a pivot field button being dragged. */
+    public static final EventSource POINTER = KIND_H;
 
     protected Workbook sheet;
     protected Spreadsheet cellStyle;

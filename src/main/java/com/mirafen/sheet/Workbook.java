@@ -332,10 +332,11 @@ public class Workbook {
 	private com.mirafen.h.OutputSink writer;
 	private int writtenRevision;
 
-	/** The parser of reference texts (A1 ranges) for this book. */
+	/** The parser of reference and formula texts for this book. */
 	public ReferenceParser getParser() {
 		if (referenceParser == null) {
 			referenceParser = new ReferenceParser();
+			referenceParser.book = this;
 		}
 		return referenceParser;
 	}
@@ -513,6 +514,16 @@ public class Workbook {
 		}
 	}
 
+	/** Drops the cached data before the book's references are rebuilt. */
+	public void reset() {
+		clearCache();
+	}
+
+	/** The step a date series fill of this book takes when none is given: one unit. */
+	public int getDefaultStep() {
+		return 1;
+	}
+
 	/** The height and hidden state a row has when nothing was set for it. */
 	public Cell.RowInfo getDefaultRowInfo() {
 		return new Cell.RowInfo(Cell.DEFAULT_ROW_HEIGHT, false);
@@ -552,6 +563,12 @@ public class Workbook {
 
 	public int getActiveSheetIndex() {
 		return activeSheet;
+	}
+
+	/** The active sheet is protected. */
+	public boolean isProtected() {
+		Cell active = getActiveSheet();
+		return active != null && active.isProtected();
 	}
 
 	public void setActiveSheet(int index) {
@@ -917,6 +934,11 @@ public class Workbook {
 		return criteria.get(0);
 	}
 
+	/** The book's format criteria at the index of the given one. */
+	public Criteria evaluate(Criteria criteria) {
+		return getCriteria(criteria.index);
+	}
+
 	/** Column widths are kept in characters (rather than 1/256 of a character) in Lotus-compatible books. */
 	public boolean widthInCharacters() {
 		for (Cell sheet : sheets) {
@@ -1064,6 +1086,16 @@ public class Workbook {
 		return drawingInfo;
 	}
 
+	private com.mirafen.drawing.BookRef drawingGroup;
+
+	/** The drawing group of the book's charts, whose colours come from the book's palette. */
+	public com.mirafen.drawing.BookRef getDrawingGroup() {
+		if (drawingGroup == null) {
+			drawingGroup = new com.mirafen.drawing.BookRef(this, () -> palette);
+		}
+		return drawingGroup;
+	}
+
 	private final com.mirafen.format.FormatTable formatTable = new com.mirafen.format.FormatTable();
 
 	/** The preset formats of the book's charts. */
@@ -1074,5 +1106,33 @@ public class Workbook {
 	/** Bookkeeping of the drawing parts: dirty once objects were added after the read. */
 	public static class DrawingInfo {
 		public boolean dirty;
+	}
+
+	/** Starts an undoable edit of this book, named by the given text. */
+	public com.mirafen.tool.ViewEvent create(String label) {
+		UndoableAction action = UndoableAction.forSheet(this);
+		action.label = label;
+		return action;
+	}
+
+	/** The book's display preferences. */
+	public static class Preferences {
+		/** Whether chart pages are laid out for a large zoom: their grid is fitted to half the view. */
+		boolean largeZoom;
+
+		public boolean isLargeZoom() {
+			return largeZoom;
+		}
+
+		/** Brings the preferences up to date before a layout reads them; they are plain values, so there is nothing to read again. */
+		public void refresh() {
+		}
+	}
+
+	/** The book's display preferences, also read as its settings. */
+	public final Preferences settings = new Preferences();
+
+	public Preferences getPreferences() {
+		return settings;
 	}
 }

@@ -131,6 +131,14 @@ public abstract class ComponentHost extends ReferenceObject
   {
   }
 
+  public void attach(EventDispatcher history)
+  {
+  }
+
+  public void finish()
+  {
+  }
+
   public EventDispatcher2 getContainer()
   {
     return container;

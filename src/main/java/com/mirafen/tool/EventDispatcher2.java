@@ -52,10 +52,11 @@ protected EventDispatcher2(EventDispatcher2 eventdispatcher2, ViewComponent text
 
 }
 
-public void addListener(EventHandler eventlistener)
+/** Returns this dispatcher, which the listener may keep as its host. */
+public EventDispatcher2 addListener(EventHandler eventlistener)
 {
     history.addHandler(eventlistener);
-
+    return this;
 }
 
 public void reset()
@@ -359,7 +360,7 @@ public final boolean isActiveSupplier()
 
 }
 
-public final void setActive(boolean flag)
+public void setActive(boolean flag)
 {
     // A set value always switches through the active supplier. With no value, the switch to idle
     // happens only when flag is false. Passing true with no value leaves the tool unchanged.

@@ -601,7 +601,7 @@ public abstract class ViewComponent extends ReferenceObject implements Component
     {
       //ensureCapacity
 
-      host.tracker.attach(parent.getHistory());
+      host.host.attach(parent.getHistory());
 
       PrintableHost[] temp = new PrintableHost[index + 4];
       System.arraycopy(children, 0, temp, 0, children.length);

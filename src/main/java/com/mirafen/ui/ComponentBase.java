@@ -8,6 +8,8 @@ import com.mirafen.r.arrays.SortableIntList;
 import com.mirafen.sheet.PopupList;
 import com.mirafen.sheet.SheetController;
 import com.mirafen.sheet.SheetHost;
+import com.mirafen.tool.NullComponentHost;
+import com.mirafen.tool.ViewComponent;
 import com.mirafen.ui2.EventHandler;
 import com.mirafen.ui2.ModelEvent;
 
@@ -30,7 +32,7 @@ import javax.swing.JOptionPane;
  * UI events (context menu, filter buttons) to the registered EventHandlers. getInstance gives a
  * shared instance for image conversions that need no panel.
  */
-public class ComponentBase {
+public class ComponentBase extends NullComponentHost {
 
 	/** Colour used for a system colour that has no fixed value. */
 	public static final Color DEFAULT_COLOR = Color.BLACK;
@@ -107,9 +109,14 @@ public class ComponentBase {
 		return new Palette();
 	}
 
-	/** Colours of the pop-ups (border, background), by palette index. */
-	public Palette getColorScheme() {
-		return getPalette();
+	/** The view bound to this adapter as its host. */
+	public ViewComponent getSheet() {
+		return getOwner();
+	}
+
+	/** The format of the chart that this adapter shows; an exported picture starts from its background. */
+	public com.mirafen.chart.ChartFormat getState() {
+		return ((com.mirafen.chart.ChartSheetView) getSheet()).getSheet().getChartFormat();
 	}
 
 	/** Screen resolution in dots per inch; 96 where there is no screen. */

@@ -67,7 +67,7 @@ public class DropdownPopup extends PopupMenuBase
     add(scrollPane);
     this.addPopupMenuListener(controller);
     Container container = (Container) control.owner.getView();
-    setBorder(BorderFactory.createLineBorder(new Color(controller.getColorScheme().getColor(4))));
+    setBorder(BorderFactory.createLineBorder(new Color(controller.getPalette().getColor(4))));
     DropdownController.getComponentRegistry().register(this, false);
     JRootPane rootPane = ((JComponent) container).getRootPane();
     DropdownController.getComponentRegistry().register(rootPane, false);

@@ -211,6 +211,18 @@ public class TextEditor implements TextComponent, SelectionListener {
     }
 
     // model
+    /** Empties the editor's text. */
+    public void reset() {
+        model.replaceText("", null);
+    }
+
+    // model
+    /** Gives the whole text the font of a cell format record. */
+    public void applyFormat(com.mirafen.sheet.ShapeRecord format) {
+        model.replaceText(getText(), format.getFont());
+    }
+
+    // model
     public boolean applyEdit(TextStyle style, int startIndex, int endIndex) {
         return model.applyEdit(style, startIndex, endIndex);
     }

@@ -7,7 +7,9 @@ import com.mirafen.border.Rect;
 import com.mirafen.border.Span;
 import com.mirafen.chart.Band;
 import com.mirafen.chart.BandPainter;
+import com.mirafen.chart.ChartGroup;
 import com.mirafen.chart.GridSheet;
+import com.mirafen.chart.ZoomBase;
 import com.mirafen.distribution.Geometry;
 import com.mirafen.chart.outline.scene.Face;
 import com.mirafen.chart.outline.scene.LineSegment;
@@ -385,6 +387,12 @@ public abstract class AbstractLabel extends Band
 	}
 
 	OutlinePlot owner;
+
+	/** The level content of the axis: active when its labels print, selected when it lies across. */
+	ZoomBase options;
+
+	/** The chart group whose series the axis places. */
+	ChartGroup source;
 
 	/** Scratch points, rectangles and boxes come from the sheet's layout pool. */
 	final GridSheet pool = sheet;

@@ -3,6 +3,7 @@ package com.mirafen.chart.outline;
 import com.mirafen.border.Box;
 import com.mirafen.border.Point2;
 import com.mirafen.chart.GridSheet;
+import com.mirafen.chart.outline.scene.SceneNode;
 import com.mirafen.chart.outline.scene.Vector3;
 
 /**
@@ -54,4 +55,14 @@ public abstract class OutlinePlot {
 
 	/** Projects a scene point and stores its sheet position. */
 	abstract void projectTo(Vector3 point, Point2 target);
+
+	/** Adds a built shape to the shapes the plot draws. */
+	abstract void register(SceneNode shape);
+
+	/** The outline builder the plot's series share. */
+	HullBuilder getHullBuilder() {
+		return hullBuilder;
+	}
+
+	private final HullBuilder hullBuilder = new HullBuilder();
 }

@@ -78,13 +78,12 @@ class SeriesIterator extends SheetCellObject implements SeriesSource {
     @Override
     public boolean initialize() {
         getSheetData().setRange(target.getRange());
-        getSheetData().getContext().getModel().setPosition(target.getColumnIndex(),
-                target.getRowIndex());
+        getSheetData().setActiveCell(target.getRowIndex(), target.getColumnIndex());
         // The start position and shape type are saved before super.initialize runs.
         savedX = getX();
         savedY = getY();
-        wasSingleCell = getShapeType() == 1;
-        shapeKind = TextShape.POINTER;
+        wasSingleCell = getSelectionType() == 1;
+        mode = TextShape.POINTER;
         super.initialize();
         return true;
     }

@@ -699,7 +699,7 @@ public class Worksheet extends SharedObjectImpl implements Ranker, Range {
         if (this.getType() == 0) {
             return ((FormulaSource) this.getContent()).getLabel();
         }
-        return this.getWorkbook().get(0).getText();
+        return this.getWorkbook().getSheet(0).getName();
     }
 
     int getTabStopValue() {
