@@ -1549,9 +1549,15 @@ public class Cell implements Row {
 		selection.define(row1, col1, row2, col2, FormulaRenderer.Policy.REPLACE);
 	}
 
-	/** Copies the sheet's selected ranges into list. */
+	/** Copies the sheet's filter area (built-in name 13, kept as property 13) into list; empty without one. */
 	public void collectSelection(FormulaRenderer list) {
-		list.assign(selection);
+		list.reset();
+		list.sheet = this;
+		Object value = properties.get(13);
+		CellRange area = value instanceof FormulaSource ? ((FormulaSource) value).resolve(workbook) : null;
+		if (area != null) {
+			list.define(area.getLeft(), area.getTop(), area.getRight(), area.getBottom(), FormulaRenderer.Policy.ADD);
+		}
 	}
 
 	/** Sets up a sort of the rows row1+1..row2 of columns col1..col2 (row1 is the header row). */

@@ -158,7 +158,7 @@ public class DrawingState
             CellRange range = new CellRefParser ().parseRange (ref);
 
             // Find the actual comment object in the sheet
-            CommentModel cn = findNote (cell, range.getLeft (), range.getTop ());
+            CommentModel cn = findNote (cell, range.getFirstColumn (), range.getFirstRow ());
             // An authorId that is not a number, or is past the end of the list, throws and ends
             // the whole read.
             int auth = Integer.parseInt (XmlUtils.getAttribute (c1, "authorId"));

@@ -20,8 +20,14 @@ final class PivotLayout
 
     private static int recordCount(SheetRecord table)
     {
+        // a grouping field holds no values of its own, so the longest field gives the source rows
         Worksheet cache = table.getCache();
-        return cache == null || cache.getCellCount() == 0 ? 0 : cache.getCell(0).getLength();
+        int records = 0;
+        for (int f = 0; cache != null && f < cache.getCellCount(); f++)
+        {
+            records = Math.max(records, cache.getCell(f).getLength());
+        }
+        return records;
     }
 
     private static PivotField[] fieldsOf(Axis axis)

@@ -442,7 +442,7 @@ public class SheetRecord extends SharedObject implements Ranker
         }
         else
         {
-            getRegion(role).moveRow(getRegion(role), field, getRegion(role).getRowCount(), false);
+            getRegion(role).moveRow(field.getParentItem(), field, getRegion(role).getRowCount(), false);
             field.setParentItem(getRegion(role));
             field.setAxis(role == ROWS ? (short) 1 : role == COLUMNS ? (short) 2 : (short) 3);
         }

@@ -48,7 +48,11 @@ public class SourceWriter
     {
         RecordWriter out = new RecordWriter(book);
         int fields = cache.getCellCount();
-        int records = fields > 0 ? cache.getCell(0).getLength() : 0;
+        int records = 0;
+        for (int f = 0; f < fields; f++)
+        {
+            records = Math.max(records, cache.getCell(f).getLength());
+        }
         out.beginRecord(SXDB);
         out.writeInt(records);
         out.writeWord(cache.getIndex() + 1);

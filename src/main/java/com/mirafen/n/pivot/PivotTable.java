@@ -645,7 +645,7 @@ public class PivotTable extends ReferenceObject implements Runnable
 		if (selection == null || !selection.isEqualTo(range))
 		{
 			TextBuffer text = new TextBuffer();
-			ObjectCopier.formatRange(sheet,
+			ObjectCopier.formatRange(
 					range.getLeft(), range.getTop(), range.getRight(), range.getBottom(),
 					true, true, true, true, false, text);
 
