@@ -53,7 +53,7 @@ public class ViewIoTest {
 		assertEquals(1.5, view.getNumber(0, 0, 0), 0);
 		assertEquals("total", view.getText(0, 0, 1));
 		assertEquals("other sheet", view.getText(1, 3, 2));
-		assertEquals("SUM(A1:A2)*2", view.getFormula(0, 2, 0));
+		assertEquals("=SUM(A1:A2)*2", view.getFormula(0, 2, 0));
 		assertEquals(7, view.getNumber(0, 2, 0), 0);
 		Workbook book = view.getModelBook();
 		Cell data = book.getSheet(0);

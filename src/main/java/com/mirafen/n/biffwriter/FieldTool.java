@@ -85,7 +85,7 @@ abstract class FieldTool extends Tool
                 {
                     return false;
                 }
-                area.moveRow(area, field, index);
+                area.moveRow(field.getParentItem(), field, index);
                 field.setParentItem(area);
             }
         }
