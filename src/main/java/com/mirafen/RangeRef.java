@@ -38,7 +38,7 @@ public class RangeRef {
     }
 
     public RangeRef(CellRange range, Cell sheet) {
-        this(range.getTop(), range.getLeft(), range.getBottom(), range.getRight(), sheet);
+        this(range.getLeft(), range.getTop(), range.getRight(), range.getBottom(), sheet);
     }
 
     public int getRow1() { return row1; }

@@ -85,6 +85,11 @@ public class IntRefOp extends FormulaToken {
     }
 
     @Override
+    public void accept(SheetEngine engine) {
+        engine.adjustToken(this);
+    }
+
+    @Override
     public void writeTo(Formula formula) {
         super.writeTo(formula);
         formula.writeInt(row);

@@ -85,6 +85,12 @@ public class SheetRangeOp extends SheetRefBase {
     }
 
     @Override
+    public void accept(SheetEngine engine) {
+        engine.retargetToken(this);
+        engine.adjustToken(this);
+    }
+
+    @Override
     public void writeTo(Formula formula) {
         super.writeTo(formula);
         formula.writeInt(row);

@@ -383,7 +383,7 @@ public class BookModel {
 			host.cancelEdit();
 			throw new CellException((short) 2);
 		}
-		host.endEdit();
+		host.endCellEdit();
 	}
 
 	public void cancelEdit() {
@@ -1326,9 +1326,9 @@ public class BookModel {
 
 	/**
 	 * Adds a hyperlink over a block of a sheet: type 0 links to a place in the workbook (link is a
-	 * range), other types to an address; text is what the cells show for it.
+	 * range), other types to an address; toolTip is the link's tool tip.
 	 */
-	public void addHyperlink(int sheet, int row1, int col1, int row2, int col2, String link, int type, String text)
+	public void addHyperlink(int sheet, int row1, int col1, int row2, int col2, String link, int type, String toolTip)
 			throws CellException {
 		checkCell(row1, col1);
 		checkCell(row2, col2);
@@ -1341,7 +1341,7 @@ public class BookModel {
 		else
 			record.setAddress(link);
 		record.setType(type);
-		record.setText(text);
+		record.setToolTip(toolTip);
 		sheet(sheet).addHyperlink(record);
 		host.refresh();
 	}

@@ -1400,9 +1400,13 @@ public class Cell implements Row {
 	 * Enters text typed into the cell at row, col: "=..." is a formula, text that reads as a
 	 * number or TRUE/FALSE is that value, empty text clears the cell, anything else is text.
 	 * Returns 1 when a value was set, 2 when a formula was set, 0 when the cell was cleared.
+	 * A locked cell of a protected sheet refuses the entry unless the protection allows changing locked cells.
 	 */
 	public int applyEntry(SheetHostBase host, NumberFormatSpec settings, int row, int col, TextBuffer entry)
 			throws RefException {
+		CellData data = getCellData(row, col);
+		if (!isAllowed(0x10000000) && (data != null && data.format != null ? data.format : book.getDefaultFormat()).isLocked())
+			throw new SheetException();
 		String text = entry == null ? "" : entry.toString();
 		if (text.length() == 0) {
 			clearCell(row, col);

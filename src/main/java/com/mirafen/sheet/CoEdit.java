@@ -28,7 +28,7 @@ public class CoEdit {
 		if (!host.isEditing())
 			return;
 		try {
-			host.endEdit();
+			host.endCellEdit();
 		} catch (com.mirafen.CellException e) {
 			host.reportError(e);
 		}

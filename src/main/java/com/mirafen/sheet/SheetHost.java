@@ -23,7 +23,7 @@ import java.util.Vector;
  * the ShapeCallback hooks: onDetach = selection changed, onAttach = book modified, onResize = view
  * changed, onMove = view updated) what happens.
  */
-public class SheetHost implements SheetHostBase {
+public class SheetHost extends com.mirafen.tool.ExtendedEditor implements SheetHostBase {
 
 	/** Pixels of the row headings' width and of the column headings' height. */
 	private int headerWidth = 40, headerHeight = 20;
@@ -394,7 +394,7 @@ public class SheetHost implements SheetHostBase {
 	 * Ends editing: the listeners may change or cancel the entry, then it is entered into the cell
 	 * (undoably) and the book recalculated. Returns false when the edit was canceled.
 	 */
-	public boolean endEdit() throws CellException {
+	public boolean endCellEdit() throws CellException {
 		if (!editing)
 			return false;
 		editing = false;

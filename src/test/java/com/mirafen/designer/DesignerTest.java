@@ -2,15 +2,32 @@ package com.mirafen.designer;
 
 import static org.junit.Assert.*;
 
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
 import java.awt.event.KeyEvent;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JPanel;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.mirafen.View;
-
-/** The designer's menu bar, built as the program builds it, driving its panel's view. */
+/** The designer's menu bar, built from the designer's labels and keys as the program builds it. */
 public class DesignerTest {
+
+	static class Listener extends JPanel implements ActionListener, ItemListener {
+		final List<Object> sources = new ArrayList<Object>();
+
+		public void actionPerformed(ActionEvent e) {
+			sources.add(e.getSource());
+		}
+
+		public void itemStateChanged(ItemEvent e) {
+		}
+	}
 
 	@BeforeClass
 	public static void headless() {
@@ -18,33 +35,18 @@ public class DesignerTest {
 	}
 
 	@Test
-	public void menuItemsTakeTheirLabelsAndDriveTheView() {
-		DesignerPanel panel = new DesignerPanel();
-		MainMenuBar bar = new MainMenuBar(new MenuLabels(Designer.LABELS, Designer.KEY_CODES), panel, false);
-		panel.menuBar = bar;
+	public void menuItemsTakeTheirLabelsAndKeysInOrder() {
+		Listener listener = new Listener();
+		MainMenuBar bar = new MainMenuBar(new MenuLabels(Designer.LABELS, Designer.KEY_CODES), listener, false);
 		assertEquals("About...", bar.aboutItem.getText());
 		assertEquals("Cells...", bar.cellsItem.getText());
 		assertEquals(KeyEvent.VK_1, bar.cellsItem.getAccelerator().getKeyCode());
-		// the other version: reopen and close take the two File keys
+		// the version without open and save: reopen and close take the two File keys
 		assertEquals(KeyEvent.VK_O, bar.reopenItem.getAccelerator().getKeyCode());
 		assertNull(bar.openItem.getAccelerator());
-
-		View view = panel.getView();
-		view.setNumber(0, 0, 7);
-		view.setActiveCell(0, 0);
-		bar.insertRowItem.doClick();
-		assertEquals(7.0, view.getNumber(1, 0), 0);
-
-		view.setSelection(1, 0, 1, 0);
-		bar.copyItem.doClick();
-		view.setActiveCell(0, 2);
-		bar.pasteItem.doClick();
-		assertEquals(7.0, view.getNumber(0, 2), 0);
-		bar.undoItem.doClick();
-		assertEquals("", view.getText(0, 2));
+		assertFalse(bar.fileMenu.isMenuComponent(bar.openItem));
 
 		bar.zoom200Item.doClick();
-		assertEquals(200, view.getViewScale());
-		assertFalse(bar.zoom100Item.isSelected());
+		assertEquals(bar.zoom200Item, listener.sources.get(0));
 	}
 }

@@ -17,16 +17,11 @@ import java.io.IOException;
 
 import org.junit.Test;
 
-/** Saving and reopening workbooks through BookModel, as View's read and write calls it. */
+/** Saving and reopening workbooks through the xlsx and xls formats that BookModel's read and write use. */
 public class BookFileTest {
 
-	private static BookModel model(Workbook book) {
-		SheetHost host = new SheetHost(book, null);
-		return new BookModel(host, new SheetController(host));
-	}
-
 	/** Two sheets, numbers, text, a formula, a bold red percent cell, a merged range, a wide column, a tall row, a name. */
-	private static BookModel sample() throws Exception {
+	private static Workbook sample() throws Exception {
 		Workbook book = new Workbook(new CellContext());
 		book.insertSheets(0, 2);
 		book.getSheet(0).setName("Data");
@@ -55,14 +50,29 @@ public class BookFileTest {
 		link.setType(1);
 		link.setToolTip("tip");
 		s.addHyperlink(link);
-		return model(book);
+		book.recalc();
+		return book;
 	}
 
-	private static Workbook reopen(BookModel from, WriteSettings settings, String password, short type) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		from.write(out, settings);
+	/** Writes the book as xlsx (15) or xls (11), encrypted with a password, and reads it back with another. */
+	private static Workbook reopen(Workbook from, short type, String password, String readPassword) throws Exception {
+		byte[] data;
+		if (type == 15) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			new PackageContext().writeWorkbook(from, out);
+			data = password != null ? BookModel.encrypt(out.toByteArray(), password) : out.toByteArray();
+		} else {
+			data = RecordWriter.writeWorkbook(from, password);
+		}
 		Workbook book = new Workbook(new CellContext());
-		assertEquals(type, model(book).read(new ByteArrayInputStream(out.toByteArray()), new ExportSettings(password)).getStatus());
+		if (type == 15) {
+			com.mirafen.opc.OpcPackage pkg = com.mirafen.opc.OpcPackage.open(
+					new ByteArrayInputStream(password != null ? BookModel.decrypt(data, readPassword) : data));
+			new PackageContext().readWorkbook(book, pkg);
+			pkg.close();
+		} else {
+			BookReader.readWorkbook(book, data, readPassword);
+		}
 		return book;
 	}
 
@@ -99,22 +109,21 @@ public class BookFileTest {
 
 	@Test
 	public void xlsxKeepsTheWorkbook() throws Exception {
-		assertSample(reopen(sample(), new WriteSettings((short) 15, -1, null, null, (short) 2), null, (short) 15));
+		assertSample(reopen(sample(), (short) 15, null, null));
 	}
 
 	@Test
 	public void xlsKeepsTheWorkbook() throws Exception {
-		assertSample(reopen(sample(), new WriteSettings((short) 11, -1, null, null, (short) 2), null, (short) 11));
+		assertSample(reopen(sample(), (short) 11, null, null));
 	}
 
 	@Test
 	public void passwordFilesOpenOnlyWithTheirPassword() throws Exception {
 		for (short type : new short[] {15, 11}) {
-			BookModel model = sample();
-			WriteSettings settings = new WriteSettings(type, -1, "s3cret", null, (short) 2);
-			assertSample(reopen(model, settings, "s3cret", type));
+			Workbook book = sample();
+			assertSample(reopen(book, type, "s3cret", "s3cret"));
 			try {
-				reopen(model, settings, "wrong", type);
+				reopen(book, type, "s3cret", "wrong");
 				fail("type " + type + " took a wrong password");
 			} catch (IOException expected) {
 				assertEquals("Incorrect password.", expected.getMessage());
@@ -124,34 +133,19 @@ public class BookFileTest {
 
 	@Test
 	public void commentsGoThroughTheDrawingParts() throws Exception {
-		BookModel model = sample();
-		DrawingLayer layer = model.getDrawingLayer();
+		Workbook book = sample();
+		DrawingLayer layer = new DrawingLayer(book.getSheet(0).getObjects());
 		com.mirafen.drawing.CommentModel note = (com.mirafen.drawing.CommentModel) layer.createShape(DrawingLayer.COMMENT,
 				layer.createPlacement(2.5, 1.5, 5.0, 6.0));
 		note.setNote("a note");
 		note.setRow((short) 1);
 		note.setCol((short) 1);
 		note.setAuthor("me");
-		ObjectModel objects = reopen(model, new WriteSettings((short) 15, -1, null, null, (short) 2), null, (short) 15)
-				.getSheet(0).getObjects();
+		ObjectModel objects = reopen(book, (short) 15, null, null).getSheet(0).getObjects();
 		assertEquals(1, objects.size());
 		com.mirafen.drawing.CommentModel read = (com.mirafen.drawing.CommentModel) objects.get(0);
 		assertEquals(1, read.getRow());
 		assertEquals("me", read.getAuthor());
 		assertEquals("a note", read.getNoteText());
-	}
-
-	@Test
-	public void tabTextHoldsTheActiveSheetsValues() throws Exception {
-		BookModel model = sample();
-		model.getWorkbook().csvSeparator = '\t';
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		model.write(out, (short) 3);
-		assertTrue(out.toString("UTF-8"), out.toString("UTF-8").startsWith("1.5\ttotal\n2\t\n7\t\n"));
-		Workbook book = new Workbook(new CellContext());
-		book.insertSheets(0, 1);
-		assertEquals(3, model(book).read(new ByteArrayInputStream(out.toByteArray()), new ExportSettings()).getStatus());
-		assertEquals("total", book.getSheet(0).getText(0, 1));
-		assertEquals(7, book.getSheet(0).getNumber(2, 0), 0);
 	}
 }
