@@ -303,6 +303,7 @@ public final class CollationFactory {
 		spec.trailing = new CharIndex(table, symbols.getGroupingSeparator());
 		spec.decimalSep = spec.leading;
 		spec.groupSep = spec.trailing;
+		spec.listSeparator = new CharIndex(table, symbols.getDecimalSeparator() == ',' ? ';' : ',');
 		spec.dateSep = new CharIndex(table, dateSeparator(localeOf(localeId != 0 ? localeId : defaultId())));
 		spec.timeSep = new CharIndex(table, ':');
 		String currency = symbols.getCurrencySymbol();

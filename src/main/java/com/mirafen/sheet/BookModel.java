@@ -260,7 +260,7 @@ public class BookModel {
 
 	/** Sets a formula into the active cell. */
 	public void setFormulaLocal(String formula) throws CellException {
-		setFormula(formula);
+		setFormulaLocal(getActiveRow(), getActiveCol(), formula);
 	}
 
 	public void setLogical(int row, int col, boolean value) throws CellException {
@@ -1356,7 +1356,8 @@ public class BookModel {
 	public void removeHyperlink(HyperlinkRecord record) throws CellException {
 		if (record == null)
 			throw new CellException((short) 2);
-		host.getCell().removeHyperlink(record);
+		for (int i = 0; i < getNumSheets(); i++)
+			sheet(i).removeHyperlink(record);
 		host.refresh();
 	}
 
@@ -1598,7 +1599,7 @@ public class BookModel {
 		return getText(sheet, row, col);
 	}
 
-	/** Formulas in the workbook's own language: the same as getFormula/setFormula here. */
+	/** Formulas are read in the workbook's own language; set*Local reads them in the locale's (see delocalize). */
 	public String getFormulaLocal(int row, int col) throws CellException {
 		return getFormula(row, col);
 	}
@@ -1608,11 +1609,19 @@ public class BookModel {
 	}
 
 	public void setFormulaLocal(int row, int col, String formula) throws CellException {
-		setFormula(row, col, formula);
+		setFormulaLocal(getSheet(), row, col, formula);
 	}
 
 	public void setFormulaLocal(int sheet, int row, int col, String formula) throws CellException {
-		setFormula(sheet, row, col, formula);
+		setFormula(sheet, row, col, delocalize(sheet(sheet), row, col, formula));
+	}
+
+	/** A formula in the locale's function names and separators, as the book's own formula text. */
+	private String delocalize(Cell sheet, int row, int col, String formula) throws CellException {
+		Workbook book = host.getBook();
+		FormulaHandle f = book.getFormulaManager().parse(formula, book, sheet, row, col,
+				com.mirafen.formula.ExprCompiler.LOCAL, null, book.getSettings());
+		return f == null ? formula : book.getFormulaManager().evaluateRef(f, book, sheet, row, col, book.getSettings()).toString();
 	}
 
 	public String getSelectionLocal() {

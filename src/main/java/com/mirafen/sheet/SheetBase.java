@@ -164,6 +164,7 @@ public abstract class SheetBase extends SharedObject implements DataSource {
      */
     public void markChanged() {
         changes++;
+        dirty = true;
         CellEnvironment chart = getChart();
         if (chart != null) {
             chart.notifyChange(CellEnvironment.CHANGE_DATA);
@@ -279,6 +280,7 @@ public abstract class SheetBase extends SharedObject implements DataSource {
 
     /** The chart's series reread their data. */
     public void updateSeries() {
+        update();
         CellEnvironment chart = getChart();
         if (chart != null) {
             chart.getPlotArea().update();

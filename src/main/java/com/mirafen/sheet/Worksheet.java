@@ -1480,7 +1480,7 @@ public class Worksheet extends SheetBase {
 
    private CellRecord rowOrCreate(int row) {
       NodeArray records = this.rows;
-      CellRecord record = (CellRecord)records.get(row);
+      CellRecord record = row < records.size() ? (CellRecord)records.get(row) : null;
       if (record == null) {
          record = this.newRow();
          if (row >= records.size()) {
