@@ -1,0 +1,59 @@
+package com.mirafen.chart;
+
+import static org.junit.Assert.assertEquals;
+
+import com.mirafen.core.CellContext;
+import com.mirafen.sheet.BookContext;
+import com.mirafen.sheet.Cell;
+import com.mirafen.sheet.DrawingLayer;
+import com.mirafen.sheet.Workbook;
+import com.mirafen.sheet.Worksheet;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** A column chart over cells of a workbook, built as ChartReader builds one from a c:barChart. */
+public class ChartSeriesTest {
+
+	@BeforeClass
+	public static void headless() {
+		System.setProperty("java.awt.headless", "true");
+	}
+
+	/** A chart placed on the first sheet as addObject type 4 places it, with one series over A1:A3. */
+	private static BookContext chart(double a1, double a2, double a3) throws Exception {
+		Workbook book = new Workbook(new CellContext());
+		book.insertSheets(0, 1);
+		Cell sheet = book.getSheet(0);
+		sheet.setName("Data");
+		sheet.setNumber(0, 0, a1);
+		sheet.setNumber(1, 0, a2);
+		sheet.setNumber(2, 0, a3);
+		book.recalc();
+		DrawingLayer layer = new DrawingLayer(sheet.getObjects());
+		BookContext chart = layer.createChart(layer.createPlacement(2, 1, 8, 16));
+		PlotArea plot = chart.getOptions();
+		// as ChartReader reads a c:barChart with one c:ser whose c:val refers to the cells
+		CellRows series = plot.createSeries();
+		ChartGroup group = plot.getSeriesFor(0).createChartGroup((short) 0);
+		group.addSeries(series);
+		Worksheet data = chart.getWorksheet();
+		data.setSeriesFormula(series.getSeriesIndex(), 1, "Data!$A$1:$A$3");
+		plot.update();
+		data.updateSeries();
+		data.updateAxes();
+		plot.assignGroup(plot.getSeriesFor(0), 0);
+		chart.getChart().setChartType((short) 0, false, true);
+		return chart;
+	}
+
+	@Test
+	public void seriesTakesItsValuesFromTheSheetCells() throws Exception {
+		BookContext chart = chart(1, 2, 4);
+		CellRows series = chart.getOptions().getSeriesAt(0);
+		assertEquals(3, series.getCount());
+		assertEquals(1, series.getValue(0), 0);
+		assertEquals(4, series.getValue(2), 0);
+		assertEquals(3, chart.getChart().getPointCount());
+	}
+}
