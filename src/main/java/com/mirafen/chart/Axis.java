@@ -35,6 +35,7 @@ public class Axis {
         this.axisType = axisType;
         this.crossSettings = new CrossSettings(axisType);
         this.drawing = new ChildDrawingObject(plot.environment, (short) 0);
+        this.drawing.initialize(true, false);
         this.text = new LabelText(drawing);
         this.title = new ChartTitle(plot.environment);
         this.majorGridlines = new ChartGroup.Lines(plot.environment);

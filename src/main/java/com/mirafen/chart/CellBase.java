@@ -33,6 +33,7 @@ public abstract class CellBase extends FormattedCell
         // This runs before any subclass constructor body, so overrides can rely only on CellBase
         // state such as sheet, set just above.
         initState();
+        content.init();
         fontSet = new BandView(getContext());
         pattern = new Pattern(this);
         rightBorder = new BandBorder(this);
@@ -731,10 +732,10 @@ public abstract class CellBase extends FormattedCell
         return axisModel().getNoMultiLevelLabels();
     }
 
-    /** The axis lies on the far side of the plot when it crosses the other axis at its maximum. */
+    /** The axis stands upright (c:axPos "l"): value axes of column charts, category axes of bar charts. */
     public boolean isOpposite()
     {
-        return getContent() != null && getContent().crossesAtMax();
+        return axisModel().isVertical();
     }
 
     // ----- the axis as the chart API edits it -----

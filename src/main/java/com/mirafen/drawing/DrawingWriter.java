@@ -68,7 +68,7 @@ public class DrawingWriter
          CellModel shape = objects.get(i);
          if (shape.isDeleted()) continue;
          if (shape instanceof CommentModel && shape.status == 4) notes.add((CommentModel) shape);
-         else if (shape.cellType == 2) vml = true;
+         else if (shape.cellType == 2 && !(shape instanceof com.mirafen.sheet.ChartShape)) vml = true;
          else drawing = true;
       }
       if (drawing)

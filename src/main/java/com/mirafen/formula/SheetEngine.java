@@ -1310,6 +1310,17 @@ public class SheetEngine extends SharedObject implements FormulaManager, Runnabl
             // The error token is linked in at the current token, and rewriting continues from the
             // error token.
             this.curFormula.head = CodeBuilder.insertToken(this.curFormula.head, this.curToken, error);
+            // the error takes the place of the reference, in the chain and in the evaluation links
+            FormulaToken ref = this.curToken;
+            error.next = ref.next;
+            error.successor = ref.successor;
+            error.after = ref.after;
+            for (FormulaToken t = this.curFormula.head; t != null; t = t.next) {
+                if (t.successor == ref) t.successor = error;
+                if (t.after == ref) t.after = error;
+            }
+            if (this.curFormula.firstToken == ref) this.curFormula.firstToken = error;
+            if (this.curFormula.token == ref) this.curFormula.token = error;
             this.curToken = error;
         }
 

@@ -777,7 +777,7 @@ public class Cell implements Row {
 
 	/** Inserts count empty columns at first; the columns from first on move right. */
 	public void insertColumns(int first, int count) {
-		insertCells(0, first, MAX_ROWS - 1, count, false);
+		insertCells(0, first, MAX_ROWS - 1, first + count - 1, false);
 		columnAxis.insert(first, count);
 	}
 

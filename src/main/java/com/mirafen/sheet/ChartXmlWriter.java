@@ -1529,7 +1529,7 @@ public class ChartXmlWriter {
             if (cellRange.hasXAxis()) {
                 this.writeAxis(cellRange, xAxisIndex, yAxisIndex, xmlWriter);
                 this.writeAxis(cellRange, yAxisIndex, xAxisIndex, xmlWriter);
-                boolean xyz = cellRange.hasZAxis();
+                boolean xyz = cellRange.hasZAxis() && this.is3D;
                 if (xyz) {
                     this.writeAxis(cellRange, zAxisIndex, yAxisIndex, xmlWriter);
                 }

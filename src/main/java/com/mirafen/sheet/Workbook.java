@@ -602,7 +602,12 @@ public class Workbook {
 		}
 		renumberSheets();
 		if (index < sheets.size() - count) {
-			formulaEngine.shiftSheets(this, index, sheets.size() - count - 1, count);
+			// old sheet i is now sheet order[i]
+			int[] order = new int[sheets.size() - count];
+			for (int i = 0; i < order.length; i++) {
+				order[i] = i < index ? i : i + count;
+			}
+			formulaEngine.reorderSheets(this, order);
 		}
 		changed();
 	}
@@ -622,9 +627,13 @@ public class Workbook {
 		}
 		renumberSheets();
 		renumberNames();
-		if (index < sheets.size()) {
-			formulaEngine.shiftSheets(this, index + count, sheets.size() + count - 1, -count);
+		// references to the deleted sheets are clipped, then the later sheets move down
+		formulaEngine.shiftSheets(this, index, index + count - 1, -count);
+		int[] order = new int[sheets.size() + count];
+		for (int i = 0; i < order.length; i++) {
+			order[i] = i < index ? i : Math.max(index, i - count);
 		}
+		formulaEngine.reorderSheets(this, order);
 		if (activeSheet >= sheets.size()) {
 			activeSheet = sheets.size() - 1;
 		}
@@ -635,6 +644,13 @@ public class Workbook {
 	public void moveSheet(int from, int to) {
 		Cell active = getActiveSheet();
 		sheets.add(to, sheets.remove(from));
+		// old sheet i is now sheet order[i]; the high bit marks the moved sheet
+		int[] order = new int[sheets.size()];
+		for (int i = 0; i < order.length; i++) {
+			order[sheets.get(i).index] = i;
+		}
+		order[from] |= Integer.MIN_VALUE;
+		formulaEngine.reorderSheets(this, order);
 		renumberSheets();
 		activeSheet = active.index;
 		changed();
