@@ -157,7 +157,9 @@ public abstract class Resource extends Version {
     }
 
     public EncodedText encodedText(CharTable ct, String def) {
-        return new EncodedText(ct, findRecord((short) 1, def));
+        // A blank resource holds no record: its text is blank.
+        String text = findRecord((short) 1, def);
+        return new EncodedText(ct, text != null ? text : "");
     }
 
     public EncodedText encodedText(CharTable ct, int index) {

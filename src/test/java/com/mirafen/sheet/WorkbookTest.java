@@ -38,6 +38,8 @@ public class WorkbookTest {
 		assertEquals(2.5, first.getNumber(0, 0), 0);
 		assertEquals("total", first.getText(1, 0));
 		assertTrue(second.getCell(0, 1).isBoolean());
+		// the words for TRUE and the error values are blank resources: blank text, no failure
+		assertEquals("", second.getText(0, 1));
 		assertEquals(10, second.getNumber(1, 0), 0);
 		assertEquals(6.5, first.getNumber(2, 0), 0);
 		assertEquals("Sheet2", second.getName());
