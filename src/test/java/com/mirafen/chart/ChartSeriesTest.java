@@ -6,8 +6,12 @@ import com.mirafen.core.CellContext;
 import com.mirafen.sheet.BookContext;
 import com.mirafen.sheet.Cell;
 import com.mirafen.sheet.DrawingLayer;
+import com.mirafen.sheet.PackageContext;
 import com.mirafen.sheet.Workbook;
 import com.mirafen.sheet.Worksheet;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -55,5 +59,27 @@ public class ChartSeriesTest {
 		assertEquals(1, series.getValue(0), 0);
 		assertEquals(4, series.getValue(2), 0);
 		assertEquals(3, chart.getChart().getPointCount());
+	}
+
+	@Test
+	public void xlsxKeepsTheChartWithItsSeries() throws Exception {
+		Workbook book = chart(1, 2, 4).getSheet().getWorkbook();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new PackageContext().writeWorkbook(book, out);
+		Workbook read = new Workbook(new CellContext());
+		com.mirafen.opc.OpcPackage pkg = com.mirafen.opc.OpcPackage.open(new ByteArrayInputStream(out.toByteArray()));
+		new PackageContext().readWorkbook(read, pkg);
+		pkg.close();
+		Cell sheet = read.getSheet(0);
+		assertEquals(1, sheet.getObjects().size());
+		BookContext chart = (BookContext) sheet.getObjects().get(0);
+		CellRows series = chart.getOptions().getSeriesAt(0);
+		assertEquals(3, series.getCount());
+		assertEquals(4, series.getValue(2), 0);
+		// the series still takes its values from Data!$A$1:$A$3
+		sheet.setNumber(2, 0, 8);
+		read.recalc();
+		chart.getWorksheet().updateSeries();
+		assertEquals(8, chart.getOptions().getSeriesAt(0).getValue(2), 0);
 	}
 }
