@@ -1487,8 +1487,8 @@ public class BookModel {
 	/**
 	 * Copies the block srcRow1..srcRow2, srcCol1..srcCol2 of a sheet of another model to dstRow1,
 	 * dstCol1 of a sheet of this one (the destination's other corner is not needed). what is
-	 * View's CopyAll, CopyFormulas, CopyValues or CopyFormats: without CopyFormats only values
-	 * are copied.
+	 * View's CopyAll, CopyFormulas, CopyValues or CopyFormats: without CopyFormats the values
+	 * (and with CopyFormulas the formulas) are copied.
 	 */
 	public void copyRange(int dstSheet, int dstRow1, int dstCol1, int dstRow2, int dstCol2, BookModel src,
 			int srcSheet, int srcRow1, int srcCol1, int srcRow2, int srcCol2, short what) throws CellException {
@@ -1502,7 +1502,7 @@ public class BookModel {
 		CellRange from = new CellRange(Math.min(srcRow1, srcRow2), Math.min(srcCol1, srcCol2), Math.max(srcRow1, srcRow2),
 				Math.max(srcCol1, srcCol2));
 		CellRange to = new CellRange(dstRow1, dstCol1, dstRow1, dstCol1);
-		source.copyRange(from, target, to, null, (short) 0, false, (what & 4) == 0 ? (short) 6 : what, true);
+		source.copyRange(from, target, to, null, (short) 0, false, (what & 4) == 0 ? (short) (what | 2) : what, true);
 		host.changed();
 	}
 
@@ -1563,11 +1563,9 @@ public class BookModel {
 	public void editCopyDown() throws CellException {
 		RangeRef r = getSelection(0);
 		Cell sheet = host.getCell();
-		for (int c = r.getCol1(); c <= r.getCol2(); c++) {
-			String entry = getEntry(r.getRow1(), c);
+		for (int c = r.getCol1(); c <= r.getCol2(); c++)
 			for (int row = r.getRow1() + 1; row <= r.getRow2(); row++)
-				enterValue(sheet, row, c, entry);
-		}
+				fillCell(sheet, r.getRow1(), c, row, c);
 		host.changed();
 	}
 
@@ -1575,12 +1573,17 @@ public class BookModel {
 	public void editCopyRight() throws CellException {
 		RangeRef r = getSelection(0);
 		Cell sheet = host.getCell();
-		for (int row = r.getRow1(); row <= r.getRow2(); row++) {
-			String entry = getEntry(row, r.getCol1());
+		for (int row = r.getRow1(); row <= r.getRow2(); row++)
 			for (int c = r.getCol1() + 1; c <= r.getCol2(); c++)
-				enterValue(sheet, row, c, entry);
-		}
+				fillCell(sheet, row, r.getCol1(), row, c);
 		host.changed();
+	}
+
+	/** Copies the entry of one cell to another as View's CopyFormulas does: relative references move. */
+	private void fillCell(Cell sheet, int fromRow, int fromCol, int row, int col) throws CellException {
+		sheet.checkEntry(row, col);
+		sheet.copyRange(new CellRange(fromRow, fromCol, fromRow, fromCol), sheet, new CellRange(row, col, row, col), null,
+				(short) 0, false, (short) 3, true);
 	}
 
 	private void enterValue(Cell sheet, int row, int col, String entry) throws CellException {

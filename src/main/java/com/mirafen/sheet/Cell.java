@@ -1404,9 +1404,7 @@ public class Cell implements Row {
 	 */
 	public int applyEntry(SheetHostBase host, NumberFormatSpec settings, int row, int col, TextBuffer entry)
 			throws RefException {
-		CellData data = getCellData(row, col);
-		if (!isAllowed(0x10000000) && (data != null && data.format != null ? data.format : book.getDefaultFormat()).isLocked())
-			throw new SheetException();
+		checkEntry(row, col);
 		String text = entry == null ? "" : entry.toString();
 		if (text.length() == 0) {
 			clearCell(row, col);
@@ -1418,6 +1416,13 @@ public class Cell implements Row {
 		}
 		enterValue(row, col, text);
 		return 1;
+	}
+
+	/** A locked cell of a protected sheet refuses entries unless the protection allows changing locked cells. */
+	void checkEntry(int row, int col) throws SheetException {
+		CellData data = getCellData(row, col);
+		if (!isAllowed(0x10000000) && (data != null && data.format != null ? data.format : book.getDefaultFormat()).isLocked())
+			throw new SheetException();
 	}
 
 	/** Sets a constant from typed text: a number, TRUE/FALSE, or text. */
@@ -1488,8 +1493,9 @@ public class Cell implements Row {
 
 	/**
 	 * Copies the cells of source (on this sheet) to target starting at dest's top-left cell:
-	 * values, and formats too unless what is 6 (values only). Empty source cells clear their
-	 * targets.
+	 * values, with View's formats bit (4) the formats too (6 copies values without formats), and
+	 * with the formulas bit (1) the formulas: their relative references are kept as offsets, so
+	 * they move with the copy. Empty source cells clear their targets.
 	 */
 	public void copyRange(CellRange source, Cell target, CellRange dest, Object options, short mode, boolean transpose,
 			short what, boolean notify) {
@@ -1500,17 +1506,19 @@ public class Cell implements Row {
 				CellData from = getCell(source.getLeft() + i, source.getTop() + j);
 				int r = dest.getLeft() + (transpose ? j : i);
 				int c = dest.getTop() + (transpose ? i : j);
-				if (from == null || from.isEmpty()) {
+				boolean formula = (what & 1) != 0 && from != null && from.formula != null;
+				if (from == null || from.isEmpty() && !formula) {
 					target.clearCell(r, c);
 					continue;
 				}
-				CellData to = target.getOrCreateCell(r, c, false, false, false);
-				to.formula = null;
+				CellData to = target.getOrCreateCell(r, c, false, formula, false);
+				to.formula = formula ? from.formula : null;
 				to.assign(from);
-				if (what != 6) {
+				if ((what & 4) != 0 && what != 6) {
 					to.format = from.format;
 				}
 				to.touch();
+				target.workbook.needsFullCalc |= formula;
 			}
 		}
 		target.changed();

@@ -70,6 +70,23 @@ public class WorkbookTest {
 	}
 
 	@Test
+	public void copiedFormulaMovesItsRelativeReferences() throws Exception {
+		Workbook book = newBook(1);
+		Cell sheet = book.getSheet(0);
+		sheet.setNumber(0, 0, 3);
+		sheet.setNumber(1, 0, 5);
+		sheet.setNumber(1, 1, 7);
+		sheet.setFormula(0, 1, "A1*2+$A$1");
+		// View's CopyFormulas (1) | CopyValues (2): B1 to C2
+		sheet.copyRange(new CellRange(0, 1, 0, 1), sheet, new CellRange(1, 2, 1, 2), null, (short) 0, false, (short) 3, true);
+		book.recalc();
+
+		assertEquals("B2*2+$A$1", sheet.getFormula(1, 2));
+		assertEquals(17, sheet.getNumber(1, 2), 0);
+		assertEquals("A1*2+$A$1", sheet.getFormula(0, 1));
+	}
+
+	@Test
 	public void sheetNamesShadowBookNamesAndReferencesResolve() throws Exception {
 		Workbook book = newBook(2);
 		Cell second = book.getSheet(1);
