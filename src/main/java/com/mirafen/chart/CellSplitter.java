@@ -418,8 +418,8 @@ class CellSplitter extends LayoutItem
         if (bounds != null)
         {
             // A null rect skips this, keeping the previous extent.
-            extent.assign(this);
-            extent.shrinkByRect(bounds);
+            extent.setOwner(this);
+            extent.setFromRect(bounds);
         }
 
         layoutPart(canvas, this.primary);

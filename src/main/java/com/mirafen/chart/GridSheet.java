@@ -158,14 +158,12 @@ public class GridSheet extends Box {
         return this.printContext;
     }
 
-    /** The chart cells the parts of the plot are bound to (slot 0 the category axis of the
-     *  primary axis group); made on first use. */
+    /** The chart cells the parts of the plot are bound to; made on first use. */
     private CellStore cells;
 
     public CellStore getCells() {
         if (this.cells == null) {
             this.cells = new CellStore(this.environment);
-            this.cells.add(getPlot().getTextCell(0));
         }
         return this.cells;
     }
@@ -658,10 +656,6 @@ public class GridSheet extends Box {
     }
 
     public void resetLayout() {
-        if (this.views.isEmpty()) {
-            this.model = new SheetModel(this.environment, this.view, getPlotArea().drawing);
-            addView(new SeriesCollection(this));
-        }
         this.layoutValid = false;
         this.groupsDirty = true;
         this.dirty = true;

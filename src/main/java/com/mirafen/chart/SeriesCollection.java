@@ -16,8 +16,7 @@ class SeriesCollection extends SheetPrinter
 
 	private NodeArray seriesList;
 
-	/** True unless the chart is a bar chart (type 4): the categories run across, the series'
-	 *  bands are stacked down the plot and share its width; set by rebuild. */
+	/** True for bar charts (type 4), whose bands are stacked down the plot; set by rebuild. */
 	boolean transposed;
 
 	// constructor
@@ -153,7 +152,7 @@ class SeriesCollection extends SheetPrinter
 
 		super.rebuild();
 
-		transposed = getChartType() != 4;
+		transposed = getChartType() == 4;
 
 		// resize
 

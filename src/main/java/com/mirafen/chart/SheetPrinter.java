@@ -327,7 +327,6 @@ public abstract class SheetPrinter extends CellView {
         refresh();
 
         if (host.dirty) {
-            alignToHost(canvas);
             renderImage(canvas);
             applyAnchor(getTargetFor(null), getModel().getAnchor(0));
             host.dirty = false;
@@ -358,12 +357,6 @@ public abstract class SheetPrinter extends CellView {
             if (hasContent() && host.overlaps(layoutBounds((AbstractCanvas)null)))
                 renderPlotContent(gc, t);
         }
-    }
-
-    /** The plot takes part in the sheet's painting and visitor passes through renderPlot. */
-    @Override
-    public void visit(AbstractCanvas canvas, BandVisitor visitor) {
-        renderPlot(canvas, visitor);
     }
 
     /**
@@ -536,11 +529,9 @@ public abstract class SheetPrinter extends CellView {
         return this;
     }
 
-    /** Lays the target over the rectangle the anchor covers on the sheet; a plot without an
-     *  anchor keeps the box its layout gave it. */
+    /** Lays the target over the rectangle the anchor covers on the sheet. */
     void applyAnchor(Box target, CellAnchor anchor) {
-        if (anchor != null)
-            getSheet().anchorToRect(anchor, target);
+        getSheet().anchorToRect(anchor, target);
     }
 
     /**
