@@ -402,7 +402,35 @@ public class SheetHost extends com.mirafen.tool.ExtendedEditor implements SheetH
 			fireCancelEdit();
 			return false;
 		}
+		if (!fireValidation(editRow, editCol, editBuffer)) {
+			editing = true;
+			return false;
+		}
 		enterCell(editRow, editCol, editBuffer);
+		return true;
+	}
+
+	/**
+	 * Checks the entry against the cell's last validation. A failure is told to the listeners with
+	 * the error box text; they may change the entry, the message and the action, which starts as
+	 * the error style: eStop (0) refuses the entry and editing goes on, eWarning and eInfo let it
+	 * in. Returns whether the entry may be entered.
+	 */
+	boolean fireValidation(int row, int col, TextBuffer entry) throws CellException {
+		Cell sheet = getCell();
+		for (int i = sheet.getValidationCount(); i-- > 0;) {
+			ValidationRule rule = sheet.getValidation(i);
+			if (!rule.appliesTo(row, col))
+				continue;
+			if (rule.accepts(sheet, row, col, entry.toString()))
+				return true;
+			short action = (short) rule.record.getErrorStyle();
+			TextBuffer message = new TextBuffer().setString(rule.record.getErrorBoxText());
+			for (Object l : allListeners())
+				if (l instanceof SelectionListener)
+					action = ((SelectionListener) l).fireValidationFailed(sheet, row, col, action, entry, message);
+			return action != 0;
+		}
 		return true;
 	}
 

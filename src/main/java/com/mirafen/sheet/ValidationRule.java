@@ -23,4 +23,46 @@ public class ValidationRule {
 	public boolean appliesTo(int row, int col) {
 		return area.contains(row, col);
 	}
+
+	/**
+	 * Whether the entry typed into the cell at row, col satisfies the data type and the operator
+	 * against formula1 (and formula2 for between and not between), evaluated at that cell.
+	 */
+	public boolean accepts(Cell sheet, int row, int col, String entry) throws RefException {
+		int type = record.getDataType();
+		// eAny and eFormula use neither formula
+		if (type == 0 || type == 7)
+			return true;
+		double v;
+		if (type == 6) {
+			v = entry.length();
+		} else {
+			try {
+				v = Double.parseDouble(entry.trim());
+			} catch (NumberFormatException notANumber) {
+				return false;
+			}
+			if (type == 1 && v != Math.rint(v))
+				return false;
+		}
+		int op = record.getOperator();
+		double a = bound(sheet, row, col, record.getFormula1());
+		double b = op < 2 ? bound(sheet, row, col, record.getFormula2()) : 0;
+		switch (op) {
+		case 0: return v >= a && v <= b;
+		case 1: return v < a || v > b;
+		case 2: return v == a;
+		case 3: return v != a;
+		case 4: return v > a;
+		case 5: return v < a;
+		case 6: return v >= a;
+		default: return v <= a;
+		}
+	}
+
+	private static double bound(Cell sheet, int row, int col, String formula) throws RefException {
+		Workbook book = sheet.getWorkbook();
+		return book.formulaEngine.evaluate(formula, sheet, row, col, false, book.getSettings()).valueAt(0, false, false)
+				.rawNumber();
+	}
 }
