@@ -15,7 +15,7 @@ import com.mirafen.sheet.Workbook;
  * Editing jobs. A new View stops at the expired trial (see ViewTest), so the jobs run on the
  * workbook below the view, through the calls View's methods end in.
  */
-public class ViewEditingJobsTest {
+public class EditingJobsTest {
 
 	@BeforeClass
 	public static void headless() {

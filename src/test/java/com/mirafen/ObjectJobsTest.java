@@ -29,7 +29,7 @@ import com.mirafen.sheet.Workbook;
  * ViewTest), so these jobs are done on the workbook below the view, as View's book model does
  * them.
  */
-public class ViewObjectJobsTest {
+public class ObjectJobsTest {
 
 	@BeforeClass
 	public static void headless() {

@@ -20,7 +20,7 @@ import com.mirafen.sheet.Workbook;
  * ViewTest), so these jobs are done on the workbook below the view, as View's book model does
  * them.
  */
-public class ViewFormatJobsTest {
+public class FormatJobsTest {
 
 	@BeforeClass
 	public static void headless() {
