@@ -2,12 +2,7 @@ package com.mirafen.chart;
 
 import com.mirafen.CellException;
 import com.mirafen.border.PaletteColor;
-import com.mirafen.core.CellSink;
-import com.mirafen.core.Copyable;
-import com.mirafen.core.EvalContext;
 import com.mirafen.core.Flagged;
-import com.mirafen.core.FormatException;
-import com.mirafen.border.CellBase;
 
 /**
  * The marker part of a chart model: fill colour (minimum), border colour (crossing), the two
@@ -15,7 +10,7 @@ import com.mirafen.border.CellBase;
  * in normal (automatic), selected (custom) or disabled (no marker) mode. loadFrom/saveTo move it
  * to and from a series' CellBorder.
  */
-public class AxisFormat extends CellBase {
+public class AxisFormat extends ChartFormatPart {
 
     /** Flags marking which properties are set. */
     public static final class Key extends Flagged.Flag {
@@ -68,17 +63,7 @@ public class AxisFormat extends CellBase {
     private int pendingSymbol = -1;
 
     public AxisFormat(ChartModel host) {
-        super(host);
-    }
-
-    @Override
-    public Copyable newInstance(EvalContext context) {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public void copy(CellSink source, EvalContext context) {
-        throw new UnsupportedOperationException();
+        super(host, Key.class);
     }
 
     /** Back to the defaults with no property set. */
@@ -94,24 +79,6 @@ public class AxisFormat extends CellBase {
         numberFormat = 0;
         pendingColor = null;
         pendingSymbol = -1;
-    }
-
-    /** Only this part's own keys belong to it. */
-    @Override
-    public void setHorizontal(Flagged.Flag flag) throws FormatException {
-        if (!(flag instanceof Key)) {
-            throw new FormatException();
-        }
-    }
-
-    /** Whether the properties are taken from the parent format. */
-    public void setInherited(boolean inherited) {
-        setAllEnabled(inherited);
-    }
-
-    /** Marks every property set (automatic values count as set) or none. */
-    public void setAutomatic(boolean automatic) {
-        setAllSet(automatic);
     }
 
     // ----- mode -----

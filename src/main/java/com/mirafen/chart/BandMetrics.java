@@ -1,5 +1,6 @@
 package com.mirafen.chart;
 
+import com.mirafen.CellException;
 import com.mirafen.core.FormatBuffer;
 
 /**
@@ -344,6 +345,49 @@ public abstract class BandMetrics {
         this.minAuto = false;
         this.maxAuto = false;
         setValid(false);
+    }
+
+    public void setAutoMaximum(boolean auto) {
+        this.maxAuto = auto;
+    }
+
+    public void setAutoMinimum(boolean auto) {
+        this.minAuto = auto;
+    }
+
+    public void setMaximum(double max) {
+        this.maximum = max;
+        this.maxAuto = false;
+    }
+
+    public void setMinimum(double min) {
+        this.minimum = min;
+        this.minAuto = false;
+    }
+
+    public boolean isMaxAuto() {
+        return maxAuto;
+    }
+
+    public boolean isMinAuto() {
+        return minAuto;
+    }
+
+    /**
+     * The fixed maximum; an automatic maximum has no stored value.
+     */
+    public double getMax() throws CellException {
+        if (maxAuto) {
+            throw new CellException((short) 2);
+        }
+        return maximum;
+    }
+
+    public double getMin() throws CellException {
+        if (minAuto) {
+            throw new CellException((short) 2);
+        }
+        return minimum;
     }
 
     public boolean isReversed() {

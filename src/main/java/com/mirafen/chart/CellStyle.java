@@ -117,7 +117,7 @@ public class CellStyle extends com.mirafen.core.Composite {
 
         super.copy(source, copyinfo);
 
-        this.environment = (CellEnvironment) CopyUtil.copyShared((SharedObject) copy.environment, copyinfo);
+        this.environment = (CellEnvironment) CopyUtil.sharedCopy((SharedObject) copy.environment, copyinfo);
         // The cached array is not copied; clearing makes getArray rebuild it from the copied
         // settings.
         clearCache();

@@ -137,15 +137,18 @@ public class ChartSheetView extends ViewOwner {
         this.originColumn = column;
     }
 
+    /** The zoom in percent the chart is drawn at; the layout is made again at the new zoom. */
     public void setZoom(int zoom) {
         this.zoom = zoom;
+        this.sheet.resetLayout();
     }
 
     /**
-     * Draws the chart on canvas at the given size; the layout is made again when the size
-     * changes.
+     * Draws the chart on canvas at the given size and the view's zoom; the layout is made again
+     * when the size changes.
      */
     public void dispatch(AbstractCanvas canvas, int width, int height) {
+        canvas.setZoom(this.zoom);
         if (this.sheet.width != width || this.sheet.height != height) {
             this.sheet.setSize(width, height);
             this.sheet.resetLayout();

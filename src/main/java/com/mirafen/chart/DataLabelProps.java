@@ -1,19 +1,14 @@
 package com.mirafen.chart;
 
 import com.mirafen.CellException;
-import com.mirafen.core.CellSink;
-import com.mirafen.core.Copyable;
-import com.mirafen.core.EvalContext;
 import com.mirafen.core.Flagged;
-import com.mirafen.core.FormatException;
-import com.mirafen.border.CellBase;
 
 /**
  * The text part of a chart model: which label contents are shown (flags: 1 series name,
  * 2 category name, 4 value, 8 percent, 16 bubble size), the font size (position index) and the
  * font name (text).
  */
-public class DataLabelProps extends CellBase {
+public class DataLabelProps extends ChartFormatPart {
 
     public static final class Key extends Flagged.Flag {
         private static int counter = 0;
@@ -44,24 +39,12 @@ public class DataLabelProps extends CellBase {
         }
     }
 
-    private final ChartModel model;
     private int flags;
     private Position position = new Position((short) 200);
     private String text;
 
     public DataLabelProps(ChartModel host, ChartModel model) {
-        super(host);
-        this.model = model;
-    }
-
-    @Override
-    public Copyable newInstance(EvalContext context) {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public void copy(CellSink source, EvalContext context) {
-        throw new UnsupportedOperationException();
+        super(host, Key.class);
     }
 
     /** Back to the defaults with no property set. */
@@ -71,28 +54,6 @@ public class DataLabelProps extends CellBase {
         flags = 0;
         position = new Position((short) 200);
         text = null;
-    }
-
-    /** Only this part's own keys belong to it. */
-    @Override
-    public void setHorizontal(Flagged.Flag flag) throws FormatException {
-        if (!(flag instanceof Key)) {
-            throw new FormatException();
-        }
-    }
-
-    /** Whether the properties are taken from the parent format. */
-    public void setInherited(boolean inherited) {
-        setAllEnabled(inherited);
-    }
-
-    /** Marks every property set (automatic values count as set) or none. */
-    public void setAutomatic(boolean automatic) {
-        setAllSet(automatic);
-    }
-
-    public ChartModel getModel() {
-        return model;
     }
 
     public int getFlags() {

@@ -1,7 +1,5 @@
 package com.mirafen.chart;
 
-import com.mirafen.CellException;
-
 /**
  * Date axis scale (c:dateAx): label offset, base/major/minor time units (0 days, 1 months,
  * 2 years) and steps, and the fixed or automatic minimum and maximum. A time unit of -1 is
@@ -88,45 +86,5 @@ public class DateAxis extends BandMetrics {
 
     public short getMinorTimeUnit() {
         return minorTimeUnit != -1 ? minorTimeUnit : (short) Math.max(0, baseTimeUnit);
-    }
-
-    public void setAutoMaximum(boolean auto) {
-        this.maxAuto = auto;
-    }
-
-    public void setAutoMinimum(boolean auto) {
-        this.minAuto = auto;
-    }
-
-    public void setMaximum(double max) {
-        this.maximum = max;
-        this.maxAuto = false;
-    }
-
-    public void setMinimum(double min) {
-        this.minimum = min;
-        this.minAuto = false;
-    }
-
-    public boolean isMaxAuto() {
-        return maxAuto;
-    }
-
-    public boolean isMinAuto() {
-        return minAuto;
-    }
-
-    public double getMax() throws CellException {
-        if (maxAuto) {
-            throw new CellException((short) 2);
-        }
-        return maximum;
-    }
-
-    public double getMin() throws CellException {
-        if (minAuto) {
-            throw new CellException((short) 2);
-        }
-        return minimum;
     }
 }

@@ -49,7 +49,7 @@ public class ErrorBars extends FormattedCell {
         super.copyBase(source, context);
         // The chart is copied through the context after the base copy; points are marked stale so
         // they are rebuilt for the copy.
-        this.chart = (CellRows) CopyUtil.copyOwned((Owner) eb.chart, context);
+        this.chart = (CellRows) CopyUtil.copyOf((Owner) eb.chart, context);
         this.markStale();
     }
 

@@ -7,28 +7,13 @@ import com.mirafen.core.TrialSortedList;
  */
 public class Pattern extends PatternHolder {
 
-    private final CellBase owner;
-    private boolean attached;
-    private boolean dirty;
-
     Pattern(CellBase owner) {
-        this.owner = owner;
-    }
-
-    public CellBase getOwner() {
-        return owner;
     }
 
     public void attach() {
-        attached = true;
     }
 
     public void detach() {
-        attached = false;
-    }
-
-    public boolean isAttached() {
-        return attached;
     }
 
     /**
@@ -42,7 +27,6 @@ public class Pattern extends PatternHolder {
         if (clearFixed) {
             fixed = false;
         }
-        dirty = true;
     }
 
     /** Adds the alignment to a list of formats to be stored. */
@@ -50,12 +34,7 @@ public class Pattern extends PatternHolder {
         list.addSorted(alignment);
     }
 
-    /** Writes pending changes through; the pattern is then clean. */
+    /** Writes pending changes through. */
     public void flush() {
-        dirty = false;
-    }
-
-    public boolean isDirty() {
-        return dirty;
     }
 }

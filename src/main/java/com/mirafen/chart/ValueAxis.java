@@ -1,7 +1,5 @@
 package com.mirafen.chart;
 
-import com.mirafen.CellException;
-
 /**
  * Value axis scale (c:valAx): minimum, maximum, major and minor units with their automatic
  * flags, logarithmic scaling and the display unit (0 none, 1..9 built-in, -1 custom).
@@ -27,22 +25,6 @@ public class ValueAxis extends BandMetrics {
     public void setDisplayUnit(short unit, short custom) {
         this.displayUnit = unit;
         this.customUnit = unit == -1 ? custom : 0;
-    }
-
-    /**
-     * The factor the values are divided by for display.
-     */
-    public double getDisplayFactor() {
-        switch (displayUnit) {
-        case -1:
-            return customUnit != 0 ? customUnit : 1;
-        case 0:
-            return 1;
-        case 1:
-            return 100;
-        default:
-            return Math.pow(10, displayUnit + 1);
-        }
     }
 
     public void setMajorUnit(double unit) {
@@ -82,49 +64,16 @@ public class ValueAxis extends BandMetrics {
         return logScale;
     }
 
-    public void setAutoMaximum(boolean auto) {
-        this.maxAuto = auto;
-    }
-
-    public void setAutoMinimum(boolean auto) {
-        this.minAuto = auto;
-    }
-
+    @Override
     public void setMaximum(double max) {
-        this.maximum = max;
-        this.maxAuto = false;
+        super.setMaximum(max);
         setValid(false);
     }
 
+    @Override
     public void setMinimum(double min) {
-        this.minimum = min;
-        this.minAuto = false;
+        super.setMinimum(min);
         setValid(false);
-    }
-
-    public boolean isMaxAuto() {
-        return maxAuto;
-    }
-
-    public boolean isMinAuto() {
-        return minAuto;
-    }
-
-    /**
-     * The fixed maximum; an automatic maximum has no stored value.
-     */
-    public double getMax() throws CellException {
-        if (maxAuto) {
-            throw new CellException((short) 2);
-        }
-        return maximum;
-    }
-
-    public double getMin() throws CellException {
-        if (minAuto) {
-            throw new CellException((short) 2);
-        }
-        return minimum;
     }
 
     /**

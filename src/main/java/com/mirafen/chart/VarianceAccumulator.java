@@ -19,7 +19,7 @@ public abstract class VarianceAccumulator extends ReferenceObject {
      * A listener bound to the format of a drawing object through an anchor: activate() applies
      * it, and every cell change it hears refreshes the settings from the object.
      */
-    abstract static class CellAction extends DrawingObject.DrawingObjectProxy implements CellListener {
+    abstract static class CellAction extends DrawingObject.DrawingObjectProxy implements CellChangeListener {
 
         protected CellAction(DrawingObject owner, CellAlignment format, CellAnchor anchor) {
             super(owner, format, anchor);
@@ -31,48 +31,13 @@ public abstract class VarianceAccumulator extends ReferenceObject {
         }
 
         @Override
-        public void onCellInserted(CalcContext context) {
-            update();
-        }
-
-        @Override
-        public void onCellRemoved(CalcContext context) {
-            update();
-        }
-
-        @Override
-        public void onCellChanged(CalcContext context) {
-            update();
-        }
-
-        @Override
-        public void onCellFormatted(CalcContext context) {
-            update();
-        }
-
-        @Override
-        public void onCellMoved(CalcContext context) {
+        public void cellChanged(CalcContext context) {
             update();
         }
 
         @Override
         public void onBatchEnd() {
             refresh();
-        }
-
-        @Override
-        public void onRangeChanged(CalcContext context) {
-            update();
-        }
-
-        @Override
-        public void onRangeFormatted(CalcContext context) {
-            update();
-        }
-
-        @Override
-        public void onRangeCleared(CalcContext context) {
-            update();
         }
     }
 
@@ -91,8 +56,6 @@ public abstract class VarianceAccumulator extends ReferenceObject {
     private short position;
     private short type;
     private boolean flag;
-    private boolean attached;
-    private ChartModel editModel;
     private ChartModel registered;
 
     VarianceAccumulator(CellEnvironment env) {
@@ -274,31 +237,20 @@ public abstract class VarianceAccumulator extends ReferenceObject {
         this.flag = flag;
     }
 
-    /** The format model the element is being edited with through the API. */
+    /** Applies the format model the element is being edited with through the API. */
     public void setModel(ChartModel model) {
-        this.editModel = model;
         if (model != null) {
             apply(model);
         }
-    }
-
-    public ChartModel getEditModel() {
-        return editModel;
     }
 
     // ----- attachment -----
 
     /** The element is live in its chart (its formats take part in the chart's style list). */
     public void attach() {
-        attached = true;
     }
 
     public void detach() {
-        attached = false;
-    }
-
-    public boolean isAttached() {
-        return attached;
     }
 
     // ----- text and number format -----

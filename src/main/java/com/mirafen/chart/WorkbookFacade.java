@@ -1281,9 +1281,6 @@ public class WorkbookFacade
 		}
 	}
 
-	/**
-	 * The environment this facade works on; not taken under the lock.
-	 */
 	/** Whether the panel that shows the chart shows scroll bars. */
 	private boolean showScrollBars = true;
 
@@ -1300,6 +1297,9 @@ public class WorkbookFacade
 		showTabs = show;
 	}
 
+	/**
+	 * The environment this facade works on; not taken under the lock.
+	 */
 	public CellEnvironment getBook()
 	{
 		return this.workbook;

@@ -37,14 +37,6 @@ public class CopyUtil {
         return owner != null ? ((Owner) owner).copyFor(context) : null;
     }
 
-    public static Owner copyOwner(Object owner, EvalContext context) {
-        return copyOf(owner, context);
-    }
-
-    public static Owner copyOwned(Object owner, EvalContext context) {
-        return copyOf(owner, context);
-    }
-
     public static Owner copyRef(Object owner, EvalContext context) {
         return copyOf(owner, context);
     }
@@ -62,10 +54,6 @@ public class CopyUtil {
             return ((Owner) value).copyFor(context);
         }
         return value;
-    }
-
-    public static Object copyShared(Object value, EvalContext context) {
-        return sharedCopy(value, context);
     }
 
     /**

@@ -180,82 +180,57 @@ public class ExprCompiler {
 
     // ----- expressions, lowest precedence first -----
 
-    void comparison() throws RefException {
-        concatenation();
-        while (true) {
-            skipSpaces();
-            char c = peek();
-            short code;
-            if (c == '=') {
-                pos++;
-                code = 11;
-            } else if (c == '<' && peekAt(1) == '>') {
-                pos += 2;
-                code = 14;
-            } else if (c == '<' && peekAt(1) == '=') {
-                pos += 2;
-                code = 10;
-            } else if (c == '>' && peekAt(1) == '=') {
-                pos += 2;
-                code = 12;
-            } else if (c == '<') {
-                pos++;
-                code = 9;
-            } else if (c == '>') {
-                pos++;
-                code = 13;
-            } else {
-                return;
-            }
-            concatenation();
-            out.operator(code);
+    /** Parses one level of the grammar (the operands of a binary operator level). */
+    interface Level {
+        void parse() throws RefException;
+    }
+
+    /**
+     * Operands of the next level joined, left to right, by the binary operators that Operator's
+     * table gives this precedence; the longest operator text that matches is taken.
+     */
+    void binary(Level operand, int precedence) throws RefException {
+        operand.parse();
+        Operator op;
+        while ((op = takeOperator(precedence)) != null) {
+            operand.parse();
+            out.operator(op.code);
         }
+    }
+
+    Operator takeOperator(int precedence) {
+        skipSpaces();
+        Operator found = null;
+        for (Operator op = Operator.head; op != null; op = op.next) {
+            if (op.precedence == precedence && matchesAt(new String(op.text))
+                    && (found == null || op.text.length > found.text.length)) {
+                found = op;
+            }
+        }
+        if (found != null) {
+            pos += found.text.length;
+        }
+        return found;
+    }
+
+    void comparison() throws RefException {
+        binary(this::concatenation, 9); // = <> < > <= >=
     }
 
     void concatenation() throws RefException {
-        additive();
-        while (take('&')) {
-            additive();
-            out.operator((short) 8);
-        }
+        binary(this::additive, 8); // &
     }
 
     void additive() throws RefException {
-        multiplicative();
-        while (true) {
-            if (take('+')) {
-                multiplicative();
-                out.operator((short) 3);
-            } else if (take('-')) {
-                multiplicative();
-                out.operator((short) 4);
-            } else {
-                return;
-            }
-        }
+        binary(this::multiplicative, 7); // + -
     }
 
     void multiplicative() throws RefException {
-        power();
-        while (true) {
-            if (take('*')) {
-                power();
-                out.operator((short) 5);
-            } else if (take('/')) {
-                power();
-                out.operator((short) 6);
-            } else {
-                return;
-            }
-        }
+        binary(this::power, 6); // * /
     }
 
     void power() throws RefException {
-        percent();
-        while (take('^')) {
-            percent();
-            out.operator((short) 7);
-        }
+        binary(this::percent, 5); // ^
     }
 
     void percent() throws RefException {
@@ -279,11 +254,7 @@ public class ExprCompiler {
 
     /** An operand, and further operands joined to it with ':'. */
     void range() throws RefException {
-        primary();
-        while (take(':')) {
-            primary();
-            out.operator((short) 17);
-        }
+        binary(this::primary, 0);
     }
 
     // ----- operands -----
@@ -312,7 +283,7 @@ public class ExprCompiler {
                 number();
             }
         } else if (c == '\'' ) {
-            sheetReference(quotedName());
+            sheetReference(quoted('\''));
         } else if (c == '$' || Character.isLetter(c) || c == '_' || c == '\\' || c == '[') {
             identifier();
         } else {
@@ -321,6 +292,13 @@ public class ExprCompiler {
     }
 
     void string() throws RefException {
+        CellValue v = new CellValue();
+        v.setString(quoted('"'));
+        out.appendValue(v, 0);
+    }
+
+    /** Text between quote characters (the one at pos opens it); a doubled quote stands for one. */
+    String quoted(char quote) throws RefException {
         pos++;
         StringBuilder sb = new StringBuilder();
         while (true) {
@@ -328,31 +306,32 @@ public class ExprCompiler {
                 throw fail();
             }
             char c = text[pos++];
-            if (c == '"') {
-                if (peek() == '"') {
-                    sb.append('"');
+            if (c == quote) {
+                if (peek() == quote) {
+                    sb.append(quote);
                     pos++;
                 } else {
-                    break;
+                    return sb.toString();
                 }
             } else {
                 sb.append(c);
             }
         }
-        CellValue v = new CellValue();
-        v.setString(sb.toString());
-        out.appendValue(v, 0);
     }
 
     void error() throws RefException {
+        CellValue v = new CellValue();
+        v.setError(errorCode());
+        out.appendValue(v, 0);
+    }
+
+    /** The code of the error constant (#DIV/0! ...) at pos. */
+    short errorCode() throws RefException {
         for (int code = 1; code < ErrorToken.NAMES.length; code++) {
             String name = ErrorToken.NAMES[code];
             if (matchesAt(name)) {
                 pos += name.length();
-                CellValue v = new CellValue();
-                v.setError((short) code);
-                out.appendValue(v, 0);
-                return;
+                return (short) code;
             }
         }
         throw fail();
@@ -464,34 +443,9 @@ public class ExprCompiler {
             c = peek();
         }
         if (c == '"') {
-            pos++;
-            StringBuilder sb = new StringBuilder();
-            while (true) {
-                if (pos >= end) {
-                    throw fail();
-                }
-                char ch = text[pos++];
-                if (ch == '"') {
-                    if (peek() == '"') {
-                        sb.append('"');
-                        pos++;
-                    } else {
-                        break;
-                    }
-                } else {
-                    sb.append(ch);
-                }
-            }
-            v.setString(sb.toString());
+            v.setString(quoted('"'));
         } else if (c == '#') {
-            for (int code = 1; code < ErrorToken.NAMES.length; code++) {
-                if (matchesAt(ErrorToken.NAMES[code])) {
-                    pos += ErrorToken.NAMES[code].length();
-                    v.setError((short) code);
-                    return v;
-                }
-            }
-            throw fail();
+            v.setError(errorCode());
         } else if (matchesAt("TRUE")) {
             pos += 4;
             v.setBool(true);
@@ -506,27 +460,6 @@ public class ExprCompiler {
     }
 
     // ----- names, functions and references -----
-
-    String quotedName() throws RefException {
-        pos++;
-        StringBuilder sb = new StringBuilder();
-        while (true) {
-            if (pos >= end) {
-                throw fail();
-            }
-            char c = text[pos++];
-            if (c == '\'') {
-                if (peek() == '\'') {
-                    sb.append('\'');
-                    pos++;
-                } else {
-                    return sb.toString();
-                }
-            } else {
-                sb.append(c);
-            }
-        }
-    }
 
     static boolean isNameChar(char c) {
         return Character.isLetterOrDigit(c) || c == '_' || c == '.' || c == '\\' || c == '?' || c == '$';
@@ -557,14 +490,7 @@ public class ExprCompiler {
             function(word);
             return;
         }
-        int[] cell = parseCell(word);
-        if (cell != null) {
-            cellOrArea(null, cell);
-            return;
-        }
-        int[] column = parseColumn(word);
-        if (column != null && peek() == ':') {
-            columnRange(null, column);
+        if (reference(null, word)) {
             return;
         }
         if (word.equalsIgnoreCase("TRUE") || word.equalsIgnoreCase("FALSE")) {
@@ -663,6 +589,21 @@ public class ExprCompiler {
             pos++;
         }
         return new String(text, start, pos - start);
+    }
+
+    /** A cell, range or column range starting with word; false when word is none of them. */
+    boolean reference(SheetRef sheetRef, String word) throws RefException {
+        int[] cell = parseCell(word);
+        if (cell != null) {
+            cellOrArea(sheetRef, cell);
+            return true;
+        }
+        int[] column = parseColumn(word);
+        if (column != null && peek() == ':') {
+            columnRange(sheetRef, column);
+            return true;
+        }
+        return false;
     }
 
     /** A cell, or a range when ':' and a second cell follow; sheetRef null for the own sheet. */
@@ -764,7 +705,7 @@ public class ExprCompiler {
         String last = first;
         if (peek() == ':') {
             pos++;
-            last = peek() == '\'' ? quotedName() : referenceWord();
+            last = peek() == '\'' ? quoted('\'') : referenceWord();
         }
         if (!take('!')) {
             throw fail();
@@ -778,18 +719,9 @@ public class ExprCompiler {
             throw fail();
         }
         SheetRef ref = engine.refFor(book, Math.min(i1, i2), Math.max(i1, i2), book);
-        String word = referenceWord();
-        int[] cell = parseCell(word);
-        if (cell != null) {
-            cellOrArea(ref, cell);
-            return;
+        if (!reference(ref, referenceWord())) {
+            throw fail();
         }
-        int[] column = parseColumn(word);
-        if (column != null && peek() == ':') {
-            columnRange(ref, column);
-            return;
-        }
-        throw fail();
     }
 
     int sheetIndex(String name) {

@@ -31,8 +31,13 @@ public class IntRefOp extends FormulaToken {
         if (!super.equalTo(other)) {
             return false;
         }
-        IntRefOp r = (IntRefOp) other;
-        return r.row == row && r.col == col && r.rowAbsolute == rowAbsolute && r.colAbsolute == colAbsolute;
+        return sameCell(this, other);
+    }
+
+    /** Whether two one-cell reference tokens (this class or SheetRangeOp) name the same cell the same way. */
+    static boolean sameCell(FormulaToken a, FormulaToken b) {
+        return a.getRow1() == b.getRow1() && a.getCol1() == b.getCol1()
+            && a.isRow1Relative() == b.isRow1Relative() && a.isCol1Relative() == b.isCol1Relative();
     }
 
     @Override
@@ -92,17 +97,36 @@ public class IntRefOp extends FormulaToken {
     @Override
     public void writeTo(Formula formula) {
         super.writeTo(formula);
-        formula.writeInt(row);
-        formula.writeInt(col);
-        formula.writeInt((rowAbsolute ? 1 : 0) | (colAbsolute ? 2 : 0));
+        writeCell(formula, this);
+    }
+
+    /** Writes the cell of a one-cell reference token: row, column and the absolute flags. */
+    static void writeCell(Formula formula, FormulaToken ref) {
+        formula.writeInt(ref.getRow1());
+        formula.writeInt(ref.getCol1());
+        formula.writeInt((ref.isRow1Relative() ? 0 : 1) | (ref.isCol1Relative() ? 0 : 2));
     }
 
     @Override
     public void render(FormulaParser parser) {
         TextBuffer out = parser.buffers[++parser.row3];
         out.clear();
-        int r = rowAbsolute ? row : (row + parser.getRowOffset()) & 0xFFFFF;
-        int c = colAbsolute ? col : (col + parser.getColOffset()) & 0x3FFF;
-        RefText.appendCell(out, r, c, rowAbsolute, colAbsolute);
+        appendCell(out, parser, this);
+    }
+
+    /** Appends the cell of a one-cell reference token as text, seen from the parser's cell. */
+    static void appendCell(TextBuffer out, FormulaParser parser, FormulaToken ref) {
+        RefText.appendCell(out, cellRow(ref, parser.getRowOffset()), cellCol(ref, parser.getColOffset()),
+            !ref.isRow1Relative(), !ref.isCol1Relative());
+    }
+
+    /** The row of a one-cell reference token seen from baseRow (a relative row is an offset from it). */
+    static int cellRow(FormulaToken ref, int baseRow) {
+        return ref.isRow1Relative() ? (ref.getRow1() + baseRow) & 0xFFFFF : ref.getRow1();
+    }
+
+    /** The column of a one-cell reference token seen from baseCol (a relative column is an offset from it). */
+    static int cellCol(FormulaToken ref, int baseCol) {
+        return ref.isCol1Relative() ? (ref.getCol1() + baseCol) & 0x3FFF : ref.getCol1();
     }
 }

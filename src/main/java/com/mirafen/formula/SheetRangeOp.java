@@ -1,6 +1,5 @@
 package com.mirafen.formula;
 
-import com.mirafen.core.TextBuffer;
 import com.mirafen.sheet.CopyContext;
 import com.mirafen.sheet.Workbook;
 
@@ -29,8 +28,7 @@ public class SheetRangeOp extends SheetRefBase {
         if (!super.equalTo(other)) {
             return false;
         }
-        SheetRangeOp r = (SheetRangeOp) other;
-        return r.row == row && r.col == col && r.rowAbsolute == rowAbsolute && r.colAbsolute == colAbsolute;
+        return IntRefOp.sameCell(this, other);
     }
 
     @Override
@@ -62,8 +60,8 @@ public class SheetRangeOp extends SheetRefBase {
     public void evaluate(EvalContext context) throws InterruptedException {
         FormulaToken self = context.currentToken;
         Workbook book = sheetRef == null || sheetRef.node == null ? null : sheetRef.node.book;
-        int r = rowAbsolute ? row : (row + context.row) & 0xFFFFF;
-        int c = colAbsolute ? col : (col + context.col) & 0x3FFF;
+        int r = IntRefOp.cellRow(this, context.row);
+        int c = IntRefOp.cellCol(this, context.col);
         if (book == null || sheetRef.firstSheet < 0 || sheetRef.lastSheet < 0) {
             context.currentToken = next;
             context.pushError((short) 4);
@@ -93,17 +91,12 @@ public class SheetRangeOp extends SheetRefBase {
     @Override
     public void writeTo(Formula formula) {
         super.writeTo(formula);
-        formula.writeInt(row);
-        formula.writeInt(col);
-        formula.writeInt((rowAbsolute ? 1 : 0) | (colAbsolute ? 2 : 0));
+        IntRefOp.writeCell(formula, this);
     }
 
     @Override
     public void render(FormulaParser parser) {
         super.render(parser);
-        TextBuffer out = parser.buffers[parser.row3];
-        int r = rowAbsolute ? row : (row + parser.getRowOffset()) & 0xFFFFF;
-        int c = colAbsolute ? col : (col + parser.getColOffset()) & 0x3FFF;
-        RefText.appendCell(out, r, c, rowAbsolute, colAbsolute);
+        IntRefOp.appendCell(parser.buffers[parser.row3], parser, this);
     }
 }

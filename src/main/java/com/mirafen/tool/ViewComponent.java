@@ -60,7 +60,7 @@ public abstract class ViewComponent extends ReferenceObject implements Component
   {
     super(other, context);
 
-    this.host = (ComponentHost)CopyUtil.copyOwner((Owner)other.host, context);
+    this.host = (ComponentHost)CopyUtil.copyOf((Owner)other.host, context);
   }
 
   @Override
@@ -72,7 +72,7 @@ public abstract class ViewComponent extends ReferenceObject implements Component
 
     super.copyBase(value, context);
 
-    parent = (EventDispatcher2)CopyUtil.copyOwner((Owner)other.parent, context);
+    parent = (EventDispatcher2)CopyUtil.copyOf((Owner)other.parent, context);
 
     dirty = true;
 

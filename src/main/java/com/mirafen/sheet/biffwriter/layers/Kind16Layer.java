@@ -1,70 +1,14 @@
 package com.mirafen.sheet.biffwriter.layers;
 
-import com.mirafen.n.biffwriter.FormatBase;
-import com.mirafen.n.biffwriter.FormatRecord;
 import com.mirafen.n.biffwriter.RuleSettings;
-import com.mirafen.n.biffwriter.Selection;
 
 /**
  * Autoformat kind 16. Table 6: larger type, yellow header and totals.
- * Rules are added in the constructor's order.
  */
-public class Kind16Layer extends FormatBase {
+public class Kind16Layer extends AutoformatLayer {
 
 	public Kind16Layer( RuleSettings blockSettings ) {
-		super( blockSettings, false, false, Placement.NONE );
-		addHeader();
-		addLevel1();
-		addLevel2();
-		addGrandTotal();
-		addDataArea();
-	}
-
-	/**
-	 * The header row: its own format with a bottom edge under it.
-	 */
-	private void addHeader() {
-		FormatRecord formatRecord = newStyled( FontSize.SIZE_11, ArgKind.ARG_0, RefKind.REF_19, Alignment.LEFT );
-		applyBottomBorder( formatRecord, ValueKind.VALUE_2, OperandKind.OPERAND_1 );
-		Selection selection = Selection.createAnchored( getContext(), false );
-		selection.setAttachment( formatRecord );
-		addSelection( selection );
-	}
-
-	private void addLevel1() {
-		FormatRecord formatRecord = newStyled( FontSize.SIZE_11, Alignment.LEFT );
-		Selection selection = Selection.createWithLevel( getContext(), (short) 1, 15 );
-		selection.setAttachment( formatRecord );
-		addSelection( selection );
-	}
-
-	private void addLevel2() {
-		FormatRecord formatRecord = getLeftFormat();
-		Selection selection = Selection.createWithLevel( getContext(), (short) 2, 15 );
-		selection.setAttachment( formatRecord );
-		addSelection( selection );
-	}
-
-	/**
-	 * The grand total row is framed on top and filled.
-	 */
-	private void addGrandTotal() {
-		FormatRecord formatRecord = newStyled( FontSize.SIZE_11, ArgKind.ARG_0, RefKind.REF_19, Alignment.NONE );
-		applyTopBorder( formatRecord, ValueKind.VALUE_2, OperandKind.OPERAND_1 );
-		Selection selection = Selection.createWithState( getContext(), (short) 2 );
-		selection.setAttachment( formatRecord );
-		addSelection( selection );
-	}
-
-	/**
-	 * Data cells keep the default format; tables outline the whole body.
-	 */
-	private void addDataArea() {
-		FormatRecord formatRecord = newStyled( FontSize.DEFAULT );
-		applyLeftBorder( formatRecord, ValueKind.VALUE_1, OperandKind.OPERAND_1 );
-		applyRightBorder( formatRecord, ValueKind.VALUE_1, OperandKind.OPERAND_1 );
-		Selection selection = Selection.createExtended( getContext(), false, false, false );
-		selection.setAttachment( formatRecord );
-		addSelection( selection );
+		super( blockSettings, false, Placement.NONE, 2, FontSize.SIZE_11,
+				ArgKind.ARG_0, RefKind.REF_19, Alignment.LEFT, RefKind.REF_19, ValueKind.VALUE_2, OperandKind.OPERAND_1 );
 	}
 }

@@ -1,77 +1,14 @@
 package com.mirafen.sheet.biffwriter.layers;
 
-import com.mirafen.n.biffwriter.FormatBase;
-import com.mirafen.n.biffwriter.FormatRecord;
 import com.mirafen.n.biffwriter.RuleSettings;
-import com.mirafen.n.biffwriter.Selection;
 
 /**
  * Autoformat kind 7. Report 7: dark red headings, thin rules on three levels.
- * Rules are added in the constructor's order.
  */
-public class Kind7Layer extends FormatBase {
+public class Kind7Layer extends AutoformatLayer {
 
 	public Kind7Layer( RuleSettings blockSettings ) {
-		super( blockSettings, true, false, Placement.OUTSIDE );
-		addHeader();
-		addLevel1();
-		addLevel2();
-		addLevel3();
-		addGrandTotal();
-		addDataArea();
-	}
-
-	/**
-	 * The header row: its own format with a bottom edge under it.
-	 */
-	private void addHeader() {
-		FormatRecord formatRecord = newWrapped( FontSize.SIZE_10, ArgKind.ARG_16, RefKind.REF_1, Alignment.LEFT );
-		applyBottomBorder( formatRecord, ValueKind.VALUE_1, OperandKind.OPERAND_16 );
-		Selection selection = Selection.createAnchored( getContext(), false );
-		selection.setAttachment( formatRecord );
-		addSelection( selection );
-	}
-
-	private void addLevel1() {
-		FormatRecord formatRecord = newStyled( FontSize.SIZE_10, Alignment.LEFT );
-		applyTopBorder( formatRecord, ValueKind.VALUE_1, OperandKind.OPERAND_16 );
-		Selection selection = Selection.createWithLevel( getContext(), (short) 1, 15 );
-		selection.setAttachment( formatRecord );
-		addSelection( selection );
-	}
-
-	private void addLevel2() {
-		FormatRecord formatRecord = getLeftFormat();
-		Selection selection = Selection.createWithLevel( getContext(), (short) 2, 15 );
-		selection.setAttachment( formatRecord );
-		addSelection( selection );
-	}
-
-	private void addLevel3() {
-		FormatRecord formatRecord = getRightFormat();
-		Selection selection = Selection.createWithLevel( getContext(), (short) 3, 15 );
-		selection.setAttachment( formatRecord );
-		addSelection( selection );
-	}
-
-	/**
-	 * The grand total row is framed on top.
-	 */
-	private void addGrandTotal() {
-		FormatRecord formatRecord = newStyled( FontSize.SIZE_10, ArgKind.ARG_0, RefKind.REF_1, Alignment.NONE );
-		applyTopBorder( formatRecord, ValueKind.VALUE_1, OperandKind.OPERAND_16 );
-		Selection selection = Selection.createWithState( getContext(), (short) 2 );
-		selection.setAttachment( formatRecord );
-		addSelection( selection );
-	}
-
-	/**
-	 * Data cells keep the default format; reports wrap their labels.
-	 */
-	private void addDataArea() {
-		FormatRecord formatRecord = getDefaultFormat();
-		Selection selection = Selection.createExtended( getContext(), false, false, false );
-		selection.setAttachment( formatRecord );
-		addSelection( selection );
+		super( blockSettings, true, Placement.OUTSIDE, 3, FontSize.SIZE_10,
+				ArgKind.ARG_16, RefKind.REF_1, Alignment.LEFT, RefKind.REF_1, ValueKind.VALUE_1, OperandKind.OPERAND_16 );
 	}
 }
