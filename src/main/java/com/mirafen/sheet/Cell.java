@@ -118,10 +118,6 @@ public class Cell implements Row {
 		this.name = name;
 	}
 
-	public short getSheetType() {
-		return sheetType;
-	}
-
 	/** 0 a worksheet, 1 a chart sheet. */
 	public void setSheetType(short type) {
 		this.sheetType = type;
@@ -1154,16 +1150,6 @@ public class Cell implements Row {
 		}
 	}
 
-	/** The merged area covering a cell, or null. */
-	public MergeInfo getMergeAt(int row, int col) {
-		for (MergeInfo m : merges) {
-			if (m.contains(row, col)) {
-				return m;
-			}
-		}
-		return null;
-	}
-
 	public int getMergeCount() {
 		return merges.size();
 	}
@@ -1686,11 +1672,6 @@ public class Cell implements Row {
 	}
 
 	private final RecordList pivotRecords = new RecordList();
-
-	/** The pivot tables placed on this sheet. */
-	public RecordList getPivotRecords() {
-		return pivotRecords;
-	}
 
 	/** The number of pivot tables on this sheet. */
 	public int getRecordCount() {
