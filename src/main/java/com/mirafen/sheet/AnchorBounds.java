@@ -75,13 +75,6 @@ public class AnchorBounds extends Composite implements Anchor, ClientAnchor
       lastRowOffset = source.row2Offset;
    }
 
-   public void clear()
-   {
-      firstRow = firstColumn = lastRow = lastColumn = 0;
-      firstRowOffset = firstColumnOffset = lastRowOffset = lastColumnOffset = 0;
-      width = height = -1;
-   }
-
    public int getFirstRow() { return firstRow; }
    public int getFirstColumn() { return firstColumn; }
    public int getLastRow() { return lastRow; }
@@ -125,8 +118,6 @@ public class AnchorBounds extends Composite implements Anchor, ClientAnchor
    }
 
    /** Native width in pixels (-1 when unknown). */
-   public int getWidth() { return width; }
-   public int getHeight() { return height; }
    public void setWidth(int width) { this.width = width; }
    public void setHeight(int height) { this.height = height; }
 
@@ -136,7 +127,6 @@ public class AnchorBounds extends Composite implements Anchor, ClientAnchor
 
    /** The sheet the anchor's cells belong to. */
    public void attachTo(Cell sheet) { this.sheet = sheet; }
-   public Cell getSheet() { return sheet; }
 
    @Override
    public void skipped(ClientAnchor anchor)

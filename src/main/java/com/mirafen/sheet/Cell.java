@@ -549,10 +549,6 @@ public class Cell implements Row {
 		public boolean isHidden() {
 			return hidden;
 		}
-
-		public int getHeight() {
-			return height;
-		}
 	}
 
 	/**

@@ -26,24 +26,6 @@ public class ObjectModel extends Book implements ObjectList
       int rowHeight(int row);
    }
 
-   /** A grid whose columns all have one width and whose rows all have one height. */
-   public static class UniformGrid implements Grid
-   {
-      private final int columnWidth;
-      private final int rowHeight;
-
-      public UniformGrid(int columnWidth, int rowHeight)
-      {
-         if (columnWidth <= 0 || rowHeight <= 0) throw new IllegalArgumentException("empty cells");
-         this.columnWidth = columnWidth;
-         this.rowHeight = rowHeight;
-      }
-
-      public int columnWidth(int column) { return columnWidth; }
-
-      public int rowHeight(int row) { return rowHeight; }
-   }
-
    /**
     * The grid of a sheet: row heights in twips (15 a pixel), column widths in 1/256 of a character
     * (7 pixels a character plus 5 of padding); hidden ones count as one pixel.

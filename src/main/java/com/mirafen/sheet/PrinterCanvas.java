@@ -64,7 +64,7 @@ public class PrinterCanvas extends GraphicsCanvas implements PrintGraphics {
 	}
 
 	public boolean isPrinting() {
-		return true;
+		return printing;
 	}
 
 	public ComponentHost getHost() {
