@@ -301,6 +301,7 @@ public class TextStyle extends com.mirafen.core.SharedObject {
         charset = TextStyle.charset;
         verticalAlignment = TextStyle.verticalAlignment;
         alignment = TextStyle.alignment;
+        wrapped = TextStyle.wrapped;
         if (TextStyle.hasBorders()) {
             ensureBorders().copyBorders(TextStyle.borders);
         } else {

@@ -41,6 +41,9 @@ public class Designer {
 		JFrame frame = new JFrame();
 		panel.menuBar = new MainMenuBar(new MenuLabels(LABELS, KEY_CODES), panel, false);
 		frame.setJMenuBar(panel.menuBar);
+		panel.menuBar.gridItem.setSelected(panel.view.isShowGridLines());
+		panel.menuBar.toolbarItem.setSelected(panel.paletteBar.isVisible());
+		panel.menuBar.statusBarItem.setSelected(panel.statusBar.isVisible());
 		frame.setContentPane(panel);
 		frame.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 		frame.setSize(800, 600);

@@ -1,15 +1,26 @@
 package com.mirafen.designer;
 
+import com.mirafen.CellException;
 import com.mirafen.CellFormat;
+import com.mirafen.FindReplaceInfo;
+import com.mirafen.InputDialog;
+import com.mirafen.NumberFormatInfo;
 import com.mirafen.RangeRef;
 import com.mirafen.View;
+import com.mirafen.border.Alignment;
+import com.mirafen.border.CellBorders;
+import com.mirafen.border.PaletteColor;
 import com.mirafen.border.TextStyle;
+import com.mirafen.core.Criteria;
+import com.mirafen.core.TextBuffer;
 import com.mirafen.dialogs.AboutDialog;
 import com.mirafen.palette.BorderedLabel;
+import com.mirafen.palette.ColorSwatch;
 import com.mirafen.palette.PaletteBar;
 import com.mirafen.palette.PaletteEvent;
 import com.mirafen.palette.PaletteListener;
 import com.mirafen.sheet.ShapeRecord;
+import com.mirafen.sheet.Workbook;
 
 import java.awt.BorderLayout;
 import java.awt.Window;
@@ -17,11 +28,15 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
+import java.awt.print.PageFormat;
+import java.awt.print.Paper;
+import java.awt.print.PrinterJob;
 
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
@@ -50,10 +65,16 @@ public class DesignerPanel extends JPanel implements ActionListener, ItemListene
 		void redo() {
 			getBookModel().editRedo();
 		}
+
+		Workbook workbook() {
+			return book();
+		}
 	}
 
 	static final String[] FONT_NAMES = { "Arial", "Courier New", "Times New Roman" };
 	static final String[] FONT_SIZES = { "8", "10", "12", "14", "18", "24" };
+	/** The number format codes of Format > Number: General (the book's default format), Currency, Date and Percent. */
+	static final String[] NUMBER_FORMATS = { "General", "$#,##0.00", "m/d/yyyy", "0%" };
 
 	public final StatusBar statusBar = new StatusBar();
 
@@ -95,7 +116,7 @@ public class DesignerPanel extends JPanel implements ActionListener, ItemListene
 		if (pe.getComboIndex() == 0)
 			font.setFontName(pe.getText());
 		else
-			font.setSizeFromInt(Integer.parseInt(pe.getText()) * 20);
+			font.setSizeFromShort((short) (Integer.parseInt(pe.getText()) * 20));
 		view.setCellFormat(format);
 	}
 
@@ -179,6 +200,10 @@ public class DesignerPanel extends JPanel implements ActionListener, ItemListene
 					view.addHyperlink(view.getActiveRow(), view.getActiveCol(), view.getActiveRow(), view.getActiveCol(), link, 1, link);
 			} else if (s == m.newWindowItem)
 				Designer.open(new DesignerPanel());
+			else if (s == m.cascadeItem)
+				cascade();
+			else if (s == m.pageSetupItem)
+				pageSetup();
 			else if (s == m.aboutItem)
 				new AboutDialog(view).show();
 			else
@@ -189,20 +214,78 @@ public class DesignerPanel extends JPanel implements ActionListener, ItemListene
 		}
 	}
 
-	/** The format items: each changes the format of the selection. */
-	void format(Object s) {
+	/**
+	 * The format items: each changes the format of the selection. Cells..., Font Name... and Font
+	 * Size... ask for the number format code, the name and the size in points, Font Color... for a
+	 * colour of the book's palette; a cancelled question changes nothing.
+	 */
+	void format(Object s) throws Exception {
 		MainMenuBar m = menuBar;
 		CellFormat format = view.getCellFormat();
+		TextStyle font = format.getFormat().font;
+		Object value = null;
+		if (s == m.cellsItem) {
+			NumberFormatInfo number = view.getFirstNumberFormat();
+			value = ask(m.cellsItem, number != null ? number.getFormat() : NUMBER_FORMATS[0]);
+		} else if (s == m.fontNameItem)
+			value = ask(m.fontNameItem, font != null ? font.getFontName() : FONT_NAMES[0]);
+		else if (s == m.fontSizeItem)
+			value = ask(m.fontSizeItem, String.valueOf((font != null ? font.getFontSize() : 200) / 20));
+		else if (s == m.fontColorItem)
+			value = chooseColor(font != null ? font.getShadowColor().getIndex() : 8);
+		if (value == null && (s == m.cellsItem || s == m.fontNameItem || s == m.fontSizeItem || s == m.fontColorItem))
+			return;
+		if (change(m, s, format, value, view.workbook()))
+			view.setCellFormat(format);
+	}
+
+	/**
+	 * Makes the change of a format item in the format; value is the answer of the item's question.
+	 * False when s is not a format item.
+	 */
+	static boolean change(MainMenuBar m, Object s, CellFormat format, Object value, Workbook book) throws CellException {
 		ShapeRecord record = format.getFormat();
 		if (s == m.alignLeftItem || s == m.alignCenterItem || s == m.alignRightItem)
 			record.setAlignment(s == m.alignLeftItem ? 1 : s == m.alignCenterItem ? 2 : 3);
+		else if (s == m.alignTopItem || s == m.alignBottomItem)
+			fontOf(format).verticalAlignment = (s == m.alignTopItem ? Alignment.verticalTop : Alignment.verticalBottom).getCode();
 		else if (s == m.boldItem)
 			fontOf(format).setBold(m.boldItem.isSelected());
 		else if (s == m.italicItem)
 			fontOf(format).setItalic(m.italicItem.isSelected());
+		else if (s == m.wrapTextItem)
+			fontOf(format).wrapped = m.wrapTextItem.isSelected();
+		else if (s == m.fontNameItem)
+			fontOf(format).setFontName((String) value);
+		else if (s == m.fontSizeItem)
+			fontOf(format).setSizeFromShort((short) (Integer.parseInt(((String) value).trim()) * 20));
+		else if (s == m.fontColorItem)
+			fontOf(format).setShadowColor(new PaletteColor((Integer) value));
+		else if (s == m.borderTopItem)
+			record.border.topStyle = (byte) CellBorders.STYLE_SINGLE;
+		else if (s == m.borderBottomItem)
+			record.border.bottomStyle = (byte) CellBorders.STYLE_SINGLE;
+		else if (s == m.borderNoneItem)
+			record.border = new CellBorders();
+		else if (s == m.cellsItem)
+			record.criteria = numberFormat(book, (String) value);
+		else if (s == m.numberGeneralItem)
+			record.criteria = null;
+		else if (s == m.numberCurrencyItem || s == m.numberDateItem || s == m.numberPercentItem)
+			record.criteria = numberFormat(book, NUMBER_FORMATS[s == m.numberCurrencyItem ? 1 : s == m.numberDateItem ? 2 : 3]);
 		else
-			return;
-		view.setCellFormat(format);
+			return false;
+		return true;
+	}
+
+	/** The number format of a code, read as the file readers read one; a code that does not read is refused. */
+	static Criteria numberFormat(Workbook book, String code) throws CellException {
+		Criteria criteria = new Criteria();
+		TextBuffer text = new TextBuffer();
+		text.appendString(code);
+		if (!criteria.parse(book.getContext(), text, null, book.getSettings()))
+			throw new CellException((short) 2);
+		return criteria;
 	}
 
 	/** The font of the format, copied first so that no other format that shares it changes. */
@@ -210,6 +293,60 @@ public class DesignerPanel extends JPanel implements ActionListener, ItemListene
 		ShapeRecord record = format.getFormat();
 		record.font = record.font != null ? new TextStyle(record.font) : new TextStyle("Arial", 200, false, false);
 		return record.font;
+	}
+
+	/** Asks for the text of an item in an input dialog, starting from current; null when cancelled. */
+	String ask(JMenuItem item, String current) {
+		InputDialog dialog = new InputDialog(this, item.getText().replace("...", ""), current, 1, 20);
+		dialog.show();
+		return dialog.isCancelled() ? null : dialog.getText();
+	}
+
+	/** Asks for a colour of the book's palette, starting from the index current; null when cancelled. */
+	Integer chooseColor(int current) {
+		ColorSwatch swatch = new ColorSwatch(view.workbook().getPalette());
+		swatch.selectIndex(current);
+		int answer = JOptionPane.showConfirmDialog(this, swatch, menuBar.fontColorItem.getText().replace("...", ""),
+				JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
+		return answer == JOptionPane.OK_OPTION ? swatch.getIndex() : null;
+	}
+
+	/**
+	 * Shows the printer job's page dialog with the view's margins (inches) and orientation and sets
+	 * what the user chose back. The paper's area is in portrait: in landscape its left, top, right
+	 * and bottom margins are the page's top, right, bottom and left.
+	 */
+	void pageSetup() {
+		PrinterJob job = PrinterJob.getPrinterJob();
+		PageFormat page = job.defaultPage();
+		boolean landscape = view.isPrintLandscape();
+		double[] margins = { view.getPrintLeftMargin(), view.getPrintTopMargin(), view.getPrintRightMargin(), view.getPrintBottomMargin() };
+		Paper paper = page.getPaper();
+		double[] m = new double[4];
+		for (int i = 0; i < 4; i++)
+			m[i] = margins[landscape ? (i + 1) % 4 : i] * 72;
+		paper.setImageableArea(m[0], m[1], paper.getWidth() - m[0] - m[2], paper.getHeight() - m[1] - m[3]);
+		page.setPaper(paper);
+		page.setOrientation(landscape ? PageFormat.LANDSCAPE : PageFormat.PORTRAIT);
+		PageFormat chosen = job.pageDialog(page);
+		if (chosen == page)
+			return;
+		view.setPrintLandscape(chosen.getOrientation() != PageFormat.PORTRAIT);
+		view.setPrintLeftMargin(chosen.getImageableX() / 72);
+		view.setPrintTopMargin(chosen.getImageableY() / 72);
+		view.setPrintRightMargin((chosen.getWidth() - chosen.getImageableX() - chosen.getImageableWidth()) / 72);
+		view.setPrintBottomMargin((chosen.getHeight() - chosen.getImageableY() - chosen.getImageableHeight()) / 72);
+	}
+
+	/** Places the open designer windows one below and to the right of the other. */
+	static void cascade() {
+		int n = 0;
+		for (Window window : Window.getWindows())
+			if (window.isShowing() && window instanceof JFrame && ((JFrame) window).getContentPane() instanceof DesignerPanel) {
+				window.setLocation(n * 30, n * 30);
+				window.toFront();
+				n++;
+			}
 	}
 
 	void zoom(int scale) {
@@ -224,12 +361,14 @@ public class DesignerPanel extends JPanel implements ActionListener, ItemListene
 		if (text == null)
 			return;
 		if (!replace) {
-			view.findFirst(text, 0);
+			FindReplaceInfo found = view.findFirst(text, 0);
+			if (found != null)
+				view.setSelection(found.getRow(), found.getCol(), found.getRow(), found.getCol());
 			return;
 		}
 		String with = JOptionPane.showInputDialog(this, menuBar.replaceItem.getText());
 		if (with != null)
-			view.replace(text, with, 0, null);
+			view.replace(text, with, FindReplaceInfo.kReplaceAll, null);
 	}
 
 	void open(String path) throws Exception {

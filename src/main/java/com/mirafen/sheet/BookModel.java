@@ -592,9 +592,10 @@ public class BookModel {
 		host.refresh();
 	}
 
-	/** The workbook's file name (with its path), or its name when it was not read from a file. */
+	/** The workbook's file name (with its path), or an empty name when it was not read from a file. */
 	public String getFileName() {
-		return host.getBook().getFullName();
+		String path = host.getBook().getFileName();
+		return path != null ? path : "";
 	}
 
 	// ---------------------------------------------------------------- what the user may do and sees
@@ -2083,7 +2084,11 @@ public class BookModel {
 		Workbook book = host.getBook();
 		if (book.getSheetCount() > 1)
 			book.deleteSheets(1, book.getSheetCount() - 1);
-		book.getSheet(0).clear();
+		Cell first = book.getSheet(0);
+		first.clear();
+		first.setObjects(new ObjectModel(first, book, book.getContext(), ObjectModel.gridOf(first)), null, true);
+		book.setFileName(null);
+		book.setName("Book1");
 		book.setActiveSheet(0);
 		host.setSelection(0, 0, 0, 0);
 		host.changed();

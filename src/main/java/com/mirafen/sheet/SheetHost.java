@@ -497,6 +497,8 @@ public class SheetHost extends com.mirafen.tool.ExtendedEditor implements SheetH
 	 */
 	public void paste() throws CellException {
 		String text;
+		if (!canPaste())
+			return;
 		try {
 			text = (String) clipboard().getData(DataFlavor.stringFlavor);
 		} catch (Exception e) {

@@ -361,16 +361,15 @@ public class Workbook {
 		writtenRevision = revision;
 	}
 
-	private String fileName;
 	private boolean autoRecalc = true;
 
 	/** The file the book was read from or saved to, or null. */
 	public String getFileName() {
-		return fileName;
+		return fullName;
 	}
 
 	public void setFileName(String fileName) {
-		this.fileName = fileName;
+		this.fullName = fileName;
 	}
 
 	public boolean isAutoRecalc() {
