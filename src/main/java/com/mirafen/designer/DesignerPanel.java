@@ -203,7 +203,7 @@ public class DesignerPanel extends JPanel implements ActionListener, ItemListene
 			else if (s == m.cascadeItem)
 				cascade();
 			else if (s == m.pageSetupItem)
-				pageSetup();
+				pageSetup(PrinterJob.getPrinterJob());
 			else if (s == m.aboutItem)
 				new AboutDialog(view).show();
 			else
@@ -312,12 +312,11 @@ public class DesignerPanel extends JPanel implements ActionListener, ItemListene
 	}
 
 	/**
-	 * Shows the printer job's page dialog with the view's margins (inches) and orientation and sets
+	 * Shows the page dialog of the printer job with the view's margins (inches) and orientation and sets
 	 * what the user chose back. The paper's area is in portrait: in landscape its left, top, right
 	 * and bottom margins are the page's top, right, bottom and left.
 	 */
-	void pageSetup() {
-		PrinterJob job = PrinterJob.getPrinterJob();
+	void pageSetup(PrinterJob job) {
 		PageFormat page = job.defaultPage();
 		boolean landscape = view.isPrintLandscape();
 		double[] margins = { view.getPrintLeftMargin(), view.getPrintTopMargin(), view.getPrintRightMargin(), view.getPrintBottomMargin() };
@@ -356,19 +355,26 @@ public class DesignerPanel extends JPanel implements ActionListener, ItemListene
 		menuBar.zoom200Item.setSelected(scale == 200);
 	}
 
-	void find(boolean replace) {
+	/**
+	 * Find selects the first cell of the selection that holds the text; Replace replaces the text in
+	 * each cell of that range. A selection of one cell stands for the whole sheet.
+	 */
+	void find(boolean replace) throws CellException {
 		String text = JOptionPane.showInputDialog(this, menuBar.findItem.getText());
 		if (text == null)
 			return;
+		RangeRef r = view.getSelection();
+		FindReplaceInfo found = r.getRow1() == r.getRow2() && r.getCol1() == r.getCol2()
+				? view.findFirst(0, 0, view.getMaxRow(), view.getMaxCol(), text, 0) : view.findFirst(text, 0);
+		if (found == null)
+			return;
 		if (!replace) {
-			FindReplaceInfo found = view.findFirst(text, 0);
-			if (found != null)
-				view.setSelection(found.getRow(), found.getCol(), found.getRow(), found.getCol());
+			view.setSelection(found.getRow(), found.getCol(), found.getRow(), found.getCol());
 			return;
 		}
 		String with = JOptionPane.showInputDialog(this, menuBar.replaceItem.getText());
 		if (with != null)
-			view.replace(text, with, FindReplaceInfo.kReplaceAll, null);
+			view.replace(text, with, FindReplaceInfo.kReplaceAll, found);
 	}
 
 	void open(String path) throws Exception {
