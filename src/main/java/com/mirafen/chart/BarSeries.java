@@ -324,6 +324,19 @@ abstract class BarSeries extends ChartSeries
 		return rows.isFilled();
 	}
 
+	/**
+	 * The colour the series is drawn in: its own fill, else the automatic one, the palette's
+	 * chart colour for its index (entries 24 to 31).
+	 */
+	int getFillRgb()
+	{
+		CellAlignment format = rows.format.alignment;
+		com.mirafen.border.Palette palette = rows.getEnvironment().getPalette();
+		if (!format.isAutomatic() && format.getColor() != null)
+			return palette.resolveColor(format.getColor());
+		return palette.resolve(24 + rows.getStyleIndex() % 8);
+	}
+
 	/** Takes the pen of item's border for the segments drawn next. */
 	void applySeriesStyle(AbstractCanvas canvas, SeriesItem item)
 	{

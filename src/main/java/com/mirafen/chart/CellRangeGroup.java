@@ -57,6 +57,7 @@ class CellRangeGroup extends BarSeries {
 
 	@Override
 	public void paint(AbstractCanvas canvas) {
+		canvas.setColor(1, 0, getFillRgb());
 		if (isSingleMode()) {
 			int k = 0;
 			int cols = categories.size();
@@ -133,17 +134,15 @@ class CellRangeGroup extends BarSeries {
 
 	@Override
 	public void layout(AbstractCanvas canvas) {
-		AxisScale categoryScale = getCategoryScale();
-		AxisScale valueScale = getValueScale();
-		DataPointList points = getDataPoints();
+		// Each point stands in the middle of its category's cell, at its value.
+		SeriesCollection plot = getParentSeries();
 
 		for (int i = 0; i < getCount(); i++) {
-			DataPoint point = points.get(i);
-			int x = categoryScale.toPixel(point.getCategory(), false);
-			int y = valueScale.toPixel(point.getValue(), false);
+			int across = plot.categoryPixel(i + 0.5);
+			int along = plot.valuePixel(rows.getValue(i, true));
+			int x = plot.transposed ? across : along;
+			int y = plot.transposed ? along : across;
 			placeCell(canvas, i, x, y);
-			// The marker is drawn here, at the point's own position.
-			getMarker(i).draw(canvas, x, y, 0);
 		}
 	}
 

@@ -417,9 +417,10 @@ class CellSplitter extends LayoutItem
     {
         if (bounds != null)
         {
-            // A null rect skips this, keeping the previous extent.
-            extent.setOwner(this);
-            extent.setFromRect(bounds);
+            // The extent is the pane less the insets measured into bounds; a null rect skips
+            // this, keeping the previous extent.
+            extent.assign(this);
+            extent.shrinkByRect(bounds);
         }
 
         layoutPart(canvas, this.primary);

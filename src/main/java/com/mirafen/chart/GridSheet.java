@@ -158,12 +158,14 @@ public class GridSheet extends Box {
         return this.printContext;
     }
 
-    /** The chart cells the parts of the plot are bound to; made on first use. */
+    /** The chart cells the parts of the plot are bound to (slot 0 the category axis of the
+     *  primary axis group); made on first use. */
     private CellStore cells;
 
     public CellStore getCells() {
         if (this.cells == null) {
             this.cells = new CellStore(this.environment);
+            this.cells.add(getPlot().getTextCell(0));
         }
         return this.cells;
     }
@@ -656,6 +658,7 @@ public class GridSheet extends Box {
     }
 
     public void resetLayout() {
+        buildViews();
         this.layoutValid = false;
         this.groupsDirty = true;
         this.dirty = true;
@@ -786,6 +789,15 @@ public class GridSheet extends Box {
                 this.width - 2 * this.marginX, this.height - 2 * this.marginY, kind == 0 && clearFirst == 0);
     }
 
+    /** Builds the chart's views from its model once: the plot, whose series views follow the
+     *  chart groups. */
+    private void buildViews() {
+        if (this.views.isEmpty()) {
+            this.model = new SheetModel(this.environment, this.view, getPlotArea().drawing);
+            addView(new SeriesCollection(this));
+        }
+    }
+
     /**
      * Adds a top-level element; elements added later are painted above earlier ones.
      */
@@ -804,6 +816,7 @@ public class GridSheet extends Box {
      * Draws the chart: every top-level element in order.
      */
     public void draw(AbstractCanvas canvas) {
+        buildViews();
         this.drawItems(canvas, null);
         this.layoutValid = true;
         this.dirty = false;

@@ -16,7 +16,8 @@ class SeriesCollection extends SheetPrinter
 
 	private NodeArray seriesList;
 
-	/** True for bar charts (type 4), whose bands are stacked down the plot; set by rebuild. */
+	/** True unless the chart is a bar chart (type 4): the categories run across, the series'
+	 *  bands are stacked down the plot and share its width; set by rebuild. */
 	boolean transposed;
 
 	// constructor
@@ -117,26 +118,26 @@ class SeriesCollection extends SheetPrinter
 	@Override
 	public void renderPlotContent(AbstractCanvas g, BandVisitor layout)
 	{
-		boolean stacked;
-		// Stacked types (1, 8, 9) paint their items before backdrop and grid; others paint them
-		// after the grid, so items end up on top.
-		stacked = isStacked();
-		applyFirst(g, layout);
-		applyEachFlag(g, layout, true);
-		if (stacked)
-			applyEach(g, layout);
-		renderChildContent(g, layout);
-		renderChildShapes(g, layout);
-		applyEachFlag(g, layout, false);
-		if (!stacked)
-			applyEach(g, layout);
-		applyGroups(g, layout);
-		applyPost(g, layout);
+		// A visitor pass tests the series' points; painting draws the axes and grid lines, the
+		// series over them, and the axis lines again on top.
+		if (g == null)
+		{
+			renderChildContent(g, layout);
+			return;
+		}
+		paintAxes(g);
+		int i, ii;
+		ii = childCount();
+		for (i = 0; i < ii; i++)
+		{
+			BarSeries axisGroup;
+
+			axisGroup = getAxisGroup(i);
+			if (axisGroup.isVisible())
+				axisGroup.paint(g);
+		}
 		renderChildOverlays(g, layout);
-		applyGroupsPost(g, layout);
 		renderLabels(g, layout);
-		renderChildExtras(g, layout);
-		applyLater(g, layout);
 	}
 
 	// series management
@@ -152,7 +153,7 @@ class SeriesCollection extends SheetPrinter
 
 		super.rebuild();
 
-		transposed = getChartType() == 4;
+		transposed = getChartType() != 4;
 
 		// resize
 
@@ -203,79 +204,183 @@ class SeriesCollection extends SheetPrinter
 		}
 	}
 
+	/** The plot has content once its series give it categories to show. */
 	@Override
 	public boolean hasContent()
 	{
-		int i, ii;
-		boolean answer;
-
-		ii = getSeriesCount();
-
-		answer = true;
-
-		for (i = 0; i < ii; i++)
-		{
-			CellSplitter series;
-
-			series = getSeries(i);
-
-			// True with no series at all.
-			answer &= series.hasContent();
-		}
-
-		return answer;
+		return childCount() > 0 && categoryCount > 0;
 	}
 
 	@Override
 	public void renderImage(AbstractCanvas g)
 	{
-		// Bars are sized even when incomplete; axes, groups and content follow only once every
-		// series has content.
-		layoutBars(g);
+		// The plot is laid out against the chart's value scale and category count: the inner box
+		// of the axes, then each series view places its points in it.
+		layoutPlot(g);
 
-		if (hasContent())
+		int i, ii;
+
+		ii = childCount();
+
+		for (i = 0; i < ii; i++)
 		{
-			layoutAxes(g);
-			drawGroups(g);
-			finishGroups(g);
+			BarSeries axisGroup;
 
-			// draw content
+			axisGroup = getAxisGroup(i);
+			axisGroup.applyBounds(inner);
+			axisGroup.layout(g);
+		}
+	}
 
-			int i, ii;
+	// plot layout: the inner box of the axes and the scales
 
-			ii = getSeriesCount();
+	/** The area inside the axes, in pixels. */
+	final Box inner = new Box();
+	/** The value scale: minimum, maximum and major unit. */
+	double valueMin, valueMax = 1, valueUnit = 1;
+	/** The number of categories along the category axis. */
+	int categoryCount;
 
-			for (i = 0; i < ii; i++)
+	private final java.util.ArrayList<String> valueLabels = new java.util.ArrayList<String>();
+	private final java.util.ArrayList<String> categoryLabels = new java.util.ArrayList<String>();
+
+	/**
+	 * Takes the value scale of the primary axis group (scaled to the data by PlotArea.update) and
+	 * the category count, and sizes the inner box to leave room for the tick labels.
+	 */
+	private void layoutPlot(AbstractCanvas g)
+	{
+		PlotArea plot = grid.getPlotArea();
+		plot.update();
+		ValueAxis scale = plot.getValueScale(0);
+		valueMin = scale.getScaleMinimum();
+		valueMax = scale.getScaleMaximum();
+		valueUnit = scale.getMajorUnit();
+		if (!(valueMax > valueMin))
+			valueMax = valueMin + 1;
+		if (!(valueUnit > 0) || (valueMax - valueMin) / valueUnit > 100)
+			valueUnit = ValueAxis.niceUnit(valueMax - valueMin);
+
+		categoryCount = 0;
+		CellRows longest = null;
+		for (int i = 0; i < plot.getSeriesCount(); i++)
+		{
+			CellRows rows = plot.getSeriesAt(i);
+			if (rows.getCount() > categoryCount)
 			{
-				CellSplitter series;
-
-				series = getSeries(i);
-				series.layoutContent(g);
-
-			}
-
-			// While recording, series positions and objects are gathered into a summary and the
-			// phase moves to 2.
-			if (layout.isRecording())
-			{
-				NodeArray positions, objects;
-
-				positions = layout.createList();
-				objects = layout.createList();
-
-				for (i = 0; i < ii; i++)
-				{
-					CellSplitter series;
-
-					series = getSeries(i);
-					series.collectObjects(positions, true);
-					series.collectObjects(objects, false);
-				}
-
-				layout.drawSummary(g, positions, objects);
-				layout.setPhase(2);
+				categoryCount = rows.getCount();
+				longest = rows;
 			}
 		}
+
+		valueLabels.clear();
+		for (int k = 0; valueMin + k * valueUnit <= valueMax + valueUnit * 1e-9; k++)
+			valueLabels.add(scale.formatValue(valueMin + k * valueUnit));
+		categoryLabels.clear();
+		for (int i = 0; i < categoryCount; i++)
+		{
+			double c = longest.getCategory(i);
+			categoryLabels.add(Double.isNaN(c) ? String.valueOf(i + 1) : scale.formatValue(c));
+		}
+
+		int line = Math.max(1, g.getLineHeight());
+		int across = 0;
+		for (String label : transposed ? valueLabels : categoryLabels)
+			across = Math.max(across, g.measureStr(label));
+		across += g.measureStr("0");
+		int down = line + line / 2;
+
+		int left = grid.originX + grid.marginX;
+		int top = grid.originY + grid.marginY;
+		int right = grid.originX + grid.width - grid.marginX;
+		int bottom = grid.originY + grid.height - grid.marginY;
+		setBounds(left, top, right - left, bottom - top);
+		inner.setBounds(left + across, top + line / 2, Math.max(1, right - left - across - line / 2),
+			Math.max(1, bottom - top - down - line / 2));
+	}
+
+	/** The pixel (x across, or y down for a bar chart) of a category position; the first
+	 *  category's cell runs from 0 to 1. */
+	int categoryPixel(double position)
+	{
+		double ratio = categoryCount > 0 ? position / categoryCount : 0;
+		return transposed ? inner.originX + (int) Math.round(ratio * inner.width)
+			: inner.originY + (int) Math.round(ratio * inner.height);
+	}
+
+	/** The pixel (y up, or x across for a bar chart) of a value, within the inner box. */
+	int valuePixel(double value)
+	{
+		double ratio = (Math.max(valueMin, Math.min(valueMax, value)) - valueMin) / (valueMax - valueMin);
+		return transposed ? inner.getBottom() - (int) Math.round(ratio * inner.height)
+			: inner.originX + (int) Math.round(ratio * inner.width);
+	}
+
+	/** The size of one category's cell along the category axis. */
+	int categorySize()
+	{
+		return categoryCount > 0 ? (transposed ? inner.width : inner.height) / categoryCount : 0;
+	}
+
+	/**
+	 * Paints the axes: the grid lines at the major unit, the two axis lines, the tick marks and
+	 * the tick labels.
+	 */
+	private void paintAxes(AbstractCanvas g)
+	{
+		int line = g.getLineHeight();
+		g.setColor(1, 0, 0xD9D9D9);
+		for (int k = 1; k < valueLabels.size(); k++)
+		{
+			int p = valuePixel(valueMin + k * valueUnit);
+			if (transposed)
+				g.drawLine(inner.originX, p, inner.getRight(), p);
+			else
+				g.drawLine(p, inner.originY, p, inner.getBottom());
+		}
+		g.setColor(1, 0, 0x595959);
+		g.drawLine(inner.originX, inner.originY, inner.originX, inner.getBottom());
+		g.drawLine(inner.originX, inner.getBottom(), inner.getRight(), inner.getBottom());
+		for (int k = 0; k < valueLabels.size(); k++)
+		{
+			int p = valuePixel(valueMin + k * valueUnit);
+			String label = valueLabels.get(k);
+			int w = g.measureStr(label);
+			if (transposed)
+			{
+				g.drawLine(inner.originX - 3, p, inner.originX, p);
+				drawLabel(g, inner.originX - 5 - w, p - line / 2, label);
+			}
+			else
+			{
+				g.drawLine(p, inner.getBottom(), p, inner.getBottom() + 3);
+				drawLabel(g, p - w / 2, inner.getBottom() + 4, label);
+			}
+		}
+		for (int i = 0; i <= categoryCount; i++)
+		{
+			int p = categoryPixel(i);
+			if (transposed)
+				g.drawLine(p, inner.getBottom(), p, inner.getBottom() + 3);
+			else
+				g.drawLine(inner.originX - 3, p, inner.originX, p);
+			if (i == categoryCount)
+				break;
+			String label = categoryLabels.get(i);
+			int w = g.measureStr(label);
+			int c = categoryPixel(i + 0.5);
+			if (transposed)
+				drawLabel(g, c - w / 2, inner.getBottom() + 4, label);
+			else
+				drawLabel(g, inner.originX - 5 - w, c - line / 2, label);
+		}
+	}
+
+	private void drawLabel(AbstractCanvas g, int x, int y, String text)
+	{
+		com.mirafen.core.FormatBuffer buffer = grid.newFormat();
+		buffer.appendString(text);
+		g.drawTextBasic(x, y, false, null, buffer);
 	}
 
 	/**

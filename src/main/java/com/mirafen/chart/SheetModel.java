@@ -77,6 +77,7 @@ public class SheetModel {
 
 	/** The series rows: all of them, or only the active ones. */
 	NodeArray getRowsList(boolean activeOnly) {
+		syncRows();
 		if (!activeOnly) {
 			return rows;
 		}
@@ -92,6 +93,7 @@ public class SheetModel {
 
 	/** The first series row of the given chart type, or null. */
 	CellRows getRows(int type) {
+		syncRows();
 		for (int i = 0; i < rows.size(); i++) {
 			CellRows r = (CellRows) rows.get(i);
 			if (r.getType() == type) {
@@ -99,6 +101,15 @@ public class SheetModel {
 			}
 		}
 		return null;
+	}
+
+	/** The series rows are the series of the chart's plot area, in plot order. */
+	private void syncRows() {
+		rows.clear();
+		PlotArea plot = environment.getPlotArea();
+		for (int i = 0; i < plot.getSeriesCount(); i++) {
+			rows.add(plot.getSeriesAt(i));
+		}
 	}
 
 	void setScale(double x, double y) {

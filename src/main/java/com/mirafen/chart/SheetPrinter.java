@@ -359,6 +359,12 @@ public abstract class SheetPrinter extends CellView {
         }
     }
 
+    /** The plot takes part in the sheet's painting and visitor passes through renderPlot. */
+    @Override
+    public void visit(AbstractCanvas canvas, BandVisitor visitor) {
+        renderPlot(canvas, visitor);
+    }
+
     /**
      * Query visitors get a direct shape answer; other passes visit or draw only visible children.
      */
@@ -529,9 +535,11 @@ public abstract class SheetPrinter extends CellView {
         return this;
     }
 
-    /** Lays the target over the rectangle the anchor covers on the sheet. */
+    /** Lays the target over the rectangle the anchor covers on the sheet; a plot without an
+     *  anchor keeps the box its layout gave it. */
     void applyAnchor(Box target, CellAnchor anchor) {
-        getSheet().anchorToRect(anchor, target);
+        if (anchor != null)
+            getSheet().anchorToRect(anchor, target);
     }
 
     /**

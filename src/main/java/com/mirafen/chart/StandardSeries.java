@@ -1,7 +1,12 @@
 package com.mirafen.chart;
 
+import com.mirafen.border.AbstractCanvas;
+import com.mirafen.border.PointList;
+
 /**
- * Series of chart types 0 and 4, drawn by the shared bar/line layout of BarSeries.
+ * Series of chart types 0 (columns) and 4 (bars): one box a point, from the value axis' base to
+ * the point's value, clustered with the other series of its chart group by the group's gap width
+ * and overlap, or stacked on them where the group stacks its series.
  */
 class StandardSeries extends BarSeries {
 
@@ -13,5 +18,77 @@ class StandardSeries extends BarSeries {
 	public boolean accepts(CellRows mcell) {
 		short type = mcell.getChartType();
 		return type == 0 || type == 4;
+	}
+
+	/**
+	 * The box of each point: in a cell of size s along the category axis, n clustered series of
+	 * gap width g and overlap o each take w = s / (n - (n - 1) * o / 100 + g / 100), the first
+	 * after half the gap; stacked series share one place.
+	 */
+	@Override
+	public void layout(AbstractCanvas canvas) {
+		SeriesCollection plot = getParentSeries();
+		ChartGroup group = getLayout();
+		int stacking = group != null ? group.getStacking() : 0;
+		int count = group != null && stacking == 0 ? Math.max(1, group.series.size()) : 1;
+		int index = group != null && stacking == 0 ? Math.max(0, group.series.indexOf(rows)) : 0;
+		double gap = group != null ? group.getGapWidth() / 100.0 : 1.5;
+		double overlap = group != null && count > 1 ? group.getOverlap() / 100.0 : 0;
+		double cell = plot.categorySize();
+		double width = cell / (count - (count - 1) * overlap + gap);
+		double base = Math.max(plot.valueMin, Math.min(plot.valueMax, 0));
+		for (int i = 0; i < getCount(); i++) {
+			PointList outline = getPoints(i);
+			double value = rows.getValue(i, false);
+			if (Double.isNaN(value)) {
+				outline.count = 0;
+				continue;
+			}
+			double from = base;
+			if (stacking != 0) {
+				double total = 0;
+				for (CellRows other : group.series) {
+					double v = other.getValue(i, false);
+					if (other == rows)
+						break;
+					if (!Double.isNaN(v) && (v >= 0) == (value >= 0))
+						from += v;
+				}
+				if (stacking == 2) {
+					for (CellRows other : group.series) {
+						double v = other.getValue(i, false);
+						if (!Double.isNaN(v))
+							total += Math.abs(v);
+					}
+					from = total == 0 ? 0 : from * 100 / total;
+					value = total == 0 ? 0 : value * 100 / total;
+				}
+			}
+			int start = plot.categoryPixel(i) + (int) Math.round(width * (gap / 2 + index * (1 - overlap)));
+			int end = start + Math.max(1, (int) Math.round(width));
+			int low = plot.valuePixel(from);
+			int high = plot.valuePixel(from + value);
+			if (plot.transposed)
+				setBox(outline, start, Math.min(low, high), end, Math.max(low, high));
+			else
+				setBox(outline, Math.min(low, high), start, Math.max(low, high), end);
+		}
+	}
+
+	private static void setBox(PointList outline, int left, int top, int right, int bottom) {
+		outline.count = 0;
+		outline.addPoint(left, top);
+		outline.addPoint(right, top);
+		outline.addPoint(right, bottom);
+		outline.addPoint(left, bottom);
+	}
+
+	/** The boxes filled in the series' colour and framed. */
+	@Override
+	public void paint(AbstractCanvas canvas) {
+		canvas.setColor(1, 0, getFillRgb());
+		paintContent(canvas);
+		canvas.setColor(1, 0, 0x404040);
+		endContent(canvas);
 	}
 }
