@@ -60,12 +60,12 @@ class CellRangeGroup extends BarSeries {
 		canvas.setColor(1, 0, getFillRgb());
 		if (isSingleMode()) {
 			int k = 0;
-			int cols = categories.size();
+			int cols = getCount();
 
-			// hidden columns break the connecting line
+			// hidden columns break the connecting line; a point without a category cell is shown
 			Box t2 = createRange(true);
 			for (int j = 0; j < cols; j++)
-				if (getColumn(j).isShown())
+				if (j >= categories.size() || getColumn(j).isShown())
 					t2 = paintRange(canvas, t2, k++);
 				else
 					t2 = null;
@@ -161,12 +161,12 @@ class CellRangeGroup extends BarSeries {
 	void findTarget(BandVisitor j) {
 		if (isSingleMode()) {
 			int k = 0;
-			int cols = categories.size();
+			int cols = getCount();
 
 			Box _r = createRange(true);
 
 			for (int i = 0; i < cols; i++)
-				if (getColumn(i).isShown()) {
+				if (i >= categories.size() || getColumn(i).isShown()) {
 
 					_r = hitTestFrom(j, _r, k++);
 

@@ -522,11 +522,15 @@ public class GridSheet extends Box {
     }
 
     /**
-     * Grows list to at least size entries; new entries are null.
+     * Grows list of boxes to at least size entries; each new entry is an empty box.
      */
     public static void ensureSize(NodeArray list, int size) {
-        if (list.size() < size) {
+        int old = list.size();
+        if (old < size) {
             list.resize(size, true);
+            for (int i = old; i < size; i++) {
+                list.set(i, new Box());
+            }
         }
     }
 
