@@ -325,16 +325,15 @@ abstract class BarSeries extends ChartSeries
 	}
 
 	/**
-	 * The colour the series is drawn in: its own fill, else the automatic one, the palette's
-	 * chart colour for its index (entries 24 to 31).
+	 * The colour the series is drawn in, as the canvas takes it: its own fill, else the automatic
+	 * one, the palette's chart fill for its index (entries 24 to 31).
 	 */
-	int getFillRgb()
+	int getFillColor()
 	{
 		CellAlignment format = rows.format.alignment;
-		com.mirafen.border.Palette palette = rows.getEnvironment().getPalette();
 		if (!format.isAutomatic() && format.getColor() != null)
-			return palette.resolveColor(format.getColor());
-		return palette.resolve(24 + rows.getStyleIndex() % 8);
+			return format.getColor().isIndexOnly() ? format.getColor().getIndex() : format.getColor().getRgb();
+		return 24 + rows.getStyleIndex() % 8;
 	}
 
 	/** Takes the pen of item's border for the segments drawn next. */

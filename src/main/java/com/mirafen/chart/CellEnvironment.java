@@ -637,7 +637,7 @@ public class CellEnvironment extends SharedObject {
      */
     public static Criteria createFormat(String code, CellContext context) {
         Criteria format = new Criteria();
-        if (!format.parse(context, new TextBuffer(code), null, null)) {
+        if (!format.parse(context, new TextBuffer(code), null, context.getSettings())) {
             format.formatText = new TextBuffer(code);
         }
         return format;

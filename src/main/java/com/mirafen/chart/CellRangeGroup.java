@@ -57,7 +57,7 @@ class CellRangeGroup extends BarSeries {
 
 	@Override
 	public void paint(AbstractCanvas canvas) {
-		canvas.setColor(1, 0, getFillRgb());
+		canvas.setColor(1, 0, getFillColor());
 		if (isSingleMode()) {
 			int k = 0;
 			int cols = getCount();

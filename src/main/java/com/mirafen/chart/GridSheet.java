@@ -181,7 +181,7 @@ public class GridSheet extends Box {
      * The number format context of the chart that is being shown.
      */
     public FormatContext getFormatContext() {
-        return this.environment.getActiveModel().getFormatContext();
+        return this.environment.defaultModel().getFormatContext();
     }
 
     public GroupDrawingObject getGroupDrawing() {
@@ -219,7 +219,7 @@ public class GridSheet extends Box {
 
     /** The format of the chart that is being shown (its text format sets the label size). */
     public ChartFormat getChartFormat() {
-        return this.environment.getActiveModel().getChartFormat();
+        return this.environment.defaultModel().getChartFormat();
     }
 
     /**
@@ -821,6 +821,8 @@ public class GridSheet extends Box {
      */
     public void draw(AbstractCanvas canvas) {
         buildViews();
+        // The plot is laid out on the canvas it is drawn on, with the data as it is now.
+        this.dirty = true;
         this.drawItems(canvas, null);
         this.layoutValid = true;
         this.dirty = false;

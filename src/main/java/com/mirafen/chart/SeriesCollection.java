@@ -187,8 +187,10 @@ class SeriesCollection extends SheetPrinter
 			}
 		}
 
-		// Series 0 uses a tertiary scale only when category 1 exists.
-		getFirst().setTertiary(ii > 1);
+		// Series 0 uses a tertiary scale only when category 1 exists (a plot without axis groups
+		// has no series 0).
+		if (count > 0)
+			getFirst().setTertiary(ii > 1);
 
 		// cleanup; category 1 is not mapped to a series of its own
 
@@ -329,7 +331,7 @@ class SeriesCollection extends SheetPrinter
 	private void paintAxes(AbstractCanvas g)
 	{
 		int line = g.getLineHeight();
-		g.setColor(1, 0, 0xD9D9D9);
+		setLineColor(g, 22);
 		for (int k = 1; k < valueLabels.size(); k++)
 		{
 			int p = valuePixel(valueMin + k * valueUnit);
@@ -338,24 +340,16 @@ class SeriesCollection extends SheetPrinter
 			else
 				g.drawLine(p, inner.originY, p, inner.getBottom());
 		}
-		g.setColor(1, 0, 0x595959);
+		setLineColor(g, 23);
 		g.drawLine(inner.originX, inner.originY, inner.originX, inner.getBottom());
 		g.drawLine(inner.originX, inner.getBottom(), inner.getRight(), inner.getBottom());
 		for (int k = 0; k < valueLabels.size(); k++)
 		{
 			int p = valuePixel(valueMin + k * valueUnit);
-			String label = valueLabels.get(k);
-			int w = g.measureStr(label);
 			if (transposed)
-			{
 				g.drawLine(inner.originX - 3, p, inner.originX, p);
-				drawLabel(g, inner.originX - 5 - w, p - line / 2, label);
-			}
 			else
-			{
 				g.drawLine(p, inner.getBottom(), p, inner.getBottom() + 3);
-				drawLabel(g, p - w / 2, inner.getBottom() + 4, label);
-			}
 		}
 		for (int i = 0; i <= categoryCount; i++)
 		{
@@ -364,8 +358,20 @@ class SeriesCollection extends SheetPrinter
 				g.drawLine(p, inner.getBottom(), p, inner.getBottom() + 3);
 			else
 				g.drawLine(inner.originX - 3, p, inner.originX, p);
-			if (i == categoryCount)
-				break;
+		}
+		setLineColor(g, 8);
+		for (int k = 0; k < valueLabels.size(); k++)
+		{
+			int p = valuePixel(valueMin + k * valueUnit);
+			String label = valueLabels.get(k);
+			int w = g.measureStr(label);
+			if (transposed)
+				drawLabel(g, inner.originX - 5 - w, p - line / 2, label);
+			else
+				drawLabel(g, p - w / 2, inner.getBottom() + 4, label);
+		}
+		for (int i = 0; i < categoryCount; i++)
+		{
 			String label = categoryLabels.get(i);
 			int w = g.measureStr(label);
 			int c = categoryPixel(i + 0.5);
@@ -374,6 +380,13 @@ class SeriesCollection extends SheetPrinter
 			else
 				drawLabel(g, inner.originX - 5 - w, c - line / 2, label);
 		}
+	}
+
+	/** Lines and text are drawn in the palette colour index, as fill and as pen. */
+	private static void setLineColor(AbstractCanvas g, int index)
+	{
+		g.setColor(1, 0, index);
+		g.setPenMode(index);
 	}
 
 	private void drawLabel(AbstractCanvas g, int x, int y, String text)
@@ -515,6 +528,10 @@ class SeriesCollection extends SheetPrinter
 	{
 		Box answer;
 		CellSplitter series;
+
+		// A plot without axis groups is its own target.
+		if (getSeriesCount() == 0)
+			return this;
 
 		if (category != null)
 			series = getSeriesFor(category);

@@ -86,9 +86,9 @@ class StandardSeries extends BarSeries {
 	/** The boxes filled in the series' colour and framed. */
 	@Override
 	public void paint(AbstractCanvas canvas) {
-		canvas.setColor(1, 0, getFillRgb());
+		canvas.setColor(1, 0, getFillColor());
 		paintContent(canvas);
-		canvas.setColor(1, 0, 0x404040);
+		canvas.setColor(1, 0, 8);
 		endContent(canvas);
 	}
 }

@@ -2697,12 +2697,40 @@ public class BookModel {
 		DrawingLayer layer = getDrawingLayer();
 		Placement placement = layer.createPlacement(x1, y1, x2, y2);
 		if (type == 4) {
-			return com.mirafen.GRObject.of(layer.createChart(placement));
+			BookContext chart = layer.createChart(placement);
+			addSelectedSeries(chart);
+			return com.mirafen.GRObject.of(chart);
 		}
 		if (type < 0 || type > 3) {
 			throw new CellException("Unknown object type " + type);
 		}
 		return com.mirafen.GRObject.of(layer.createShape(type, placement));
+	}
+
+	/**
+	 * A new chart shows the first selected range as a column chart: a series a column, whose
+	 * values are the column's cells (set as ChartReader sets a series' values).
+	 */
+	private void addSelectedSeries(BookContext chart) throws CellException {
+		if (getSelectionCount() == 0)
+			return;
+		RangeRef r = getSelection(0);
+		com.mirafen.chart.PlotArea plot = chart.getOptions();
+		com.mirafen.chart.ChartGroup group = plot.getSeriesFor(0).createChartGroup((short) 0);
+		Worksheet data = chart.getWorksheet();
+		String sheet = "'" + getActiveSheet().getName().replace("'", "''") + "'!";
+		for (int col = r.getCol1(); col <= r.getCol2(); col++) {
+			com.mirafen.chart.CellRows series = plot.createSeries();
+			group.addSeries(series);
+			String column = "$" + FormulaRenderer.columnLabel(col) + "$";
+			data.setSeriesFormula(series.getSeriesIndex(), 1,
+					sheet + column + (r.getRow1() + 1) + ":" + column + (r.getRow2() + 1));
+		}
+		plot.update();
+		data.updateSeries();
+		data.updateAxes();
+		plot.assignGroup(plot.getSeriesFor(0), 0);
+		chart.getChart().setChartType((short) 0, false, true);
 	}
 
 	public com.mirafen.GRObject addPicture(double x1, double y1, double x2, double y2, byte[] data)
