@@ -1,0 +1,142 @@
+package com.mirafen.chart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.mirafen.core.CellContext;
+import com.mirafen.sheet.BookContext;
+import com.mirafen.sheet.Cell;
+import com.mirafen.sheet.DrawingLayer;
+import com.mirafen.sheet.Workbook;
+import com.mirafen.ui.GraphicsCanvas;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** A chart over cells of a workbook drawn through GridSheet into an image, read back from its pixels. */
+public class ChartDrawingTest {
+
+	private static final int WIDTH = 400, HEIGHT = 300;
+
+	@BeforeClass
+	public static void headless() {
+		System.setProperty("java.awt.headless", "true");
+	}
+
+	/** A chart of the given type over Data!A1:A5 holding values, as ChartReader builds one. */
+	private static BookContext chart(short type, double... values) throws Exception {
+		Workbook book = new Workbook(new CellContext());
+		book.insertSheets(0, 1);
+		Cell sheet = book.getSheet(0);
+		sheet.setName("Data");
+		for (int i = 0; i < values.length; i++)
+			sheet.setNumber(i, 0, values[i]);
+		book.recalc();
+		DrawingLayer layer = new DrawingLayer(sheet.getObjects());
+		BookContext chart = layer.createChart(layer.createPlacement(2, 1, 8, 16));
+		PlotArea plot = chart.getOptions();
+		CellRows series = plot.createSeries();
+		plot.getSeriesFor(0).createChartGroup(type).addSeries(series);
+		chart.getWorksheet().setSeriesFormula(series.getSeriesIndex(), 1, "Data!$A$1:$A$" + values.length);
+		plot.update();
+		chart.getWorksheet().updateSeries();
+		plot.assignGroup(plot.getSeriesFor(0), 0);
+		chart.getChart().setChartType(type, false, true);
+		return chart;
+	}
+
+	private static BufferedImage draw(GridSheet sheet, CellEnvironment env) {
+		BufferedImage image = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, WIDTH, HEIGHT);
+		GraphicsCanvas canvas = new GraphicsCanvas();
+		canvas.init(null, null, null, false, new CellContext());
+		canvas.setScale(96, 96);
+		canvas.attach(g, null, env.getPalette());
+		sheet.setSize(WIDTH, HEIGHT);
+		sheet.draw(canvas);
+		g.dispose();
+		return image;
+	}
+
+	/** The heights of the runs of columns of the image that hold pixels of rgb, left to right. */
+	private static List<Integer> columnHeights(BufferedImage image, int rgb) {
+		List<Integer> heights = new ArrayList<Integer>();
+		boolean inside = false;
+		for (int x = 0; x < image.getWidth(); x++) {
+			int count = 0;
+			for (int y = 0; y < image.getHeight(); y++)
+				if ((image.getRGB(x, y) & 0xFFFFFF) == rgb)
+					count++;
+			if (count > 0 && !inside)
+				heights.add(count);
+			inside = count > 0;
+		}
+		return heights;
+	}
+
+	@Test
+	public void columnChartStandsItsColumnsInProportionToTheCells() throws Exception {
+		BookContext chart = chart((short) 0, 2, 6, 12, 20, 30);
+		CellEnvironment env = chart.getChart();
+		GridSheet sheet = new GridSheet(env, null);
+		int fill = env.getPalette().resolve(24);
+		List<Integer> heights = columnHeights(draw(sheet, env), fill);
+		assertEquals(5, heights.size());
+		double unit = heights.get(4) / 30.0;
+		assertTrue(heights.get(4) > 100);
+		assertEquals(2 * unit, heights.get(0), 2);
+		assertEquals(6 * unit, heights.get(1), 2);
+		assertEquals(12 * unit, heights.get(2), 2);
+		assertEquals(20 * unit, heights.get(3), 2);
+		// the automatic scale runs from 0 to a round number at or above 30
+		ValueAxis scale = chart.getOptions().getValueScale(0);
+		assertEquals(0, scale.getScaleMinimum(), 0);
+		assertTrue(scale.getScaleMaximum() >= 30);
+
+		// a changed cell changes its column when the chart is drawn again
+		chart.getSheet().setNumber(4, 0, 10);
+		chart.getSheet().getWorkbook().recalc();
+		heights = columnHeights(draw(sheet, env), fill);
+		assertEquals(heights.get(3) / 2.0, heights.get(4), 2);
+	}
+
+	@Test
+	public void lineChartDrawsALineThroughItsPoints() throws Exception {
+		BookContext chart = chart((short) 1, 2, 6, 12, 20, 30);
+		CellEnvironment env = chart.getChart();
+		BufferedImage image = draw(new GridSheet(env, null), env);
+		int line = env.getPalette().resolve(24);
+		// the line's topmost pixel in each column of the image, where it has one
+		int[] top = new int[WIDTH];
+		int first = -1, last = -1;
+		for (int x = 0; x < WIDTH; x++) {
+			top[x] = -1;
+			for (int y = 0; y < HEIGHT && top[x] < 0; y++)
+				if ((image.getRGB(x, y) & 0xFFFFFF) == line)
+					top[x] = y;
+			if (top[x] >= 0) {
+				if (first < 0)
+					first = x;
+				last = x;
+			}
+		}
+		assertTrue(last - first > WIDTH / 2);
+		// the five points stand evenly across, at heights in proportion to the values
+		double step = (last - first) / 4.0;
+		double rise = top[first] - top[last];
+		assertTrue(rise > 100);
+		double[] values = {2, 6, 12, 20, 30};
+		for (int i = 1; i < 4; i++) {
+			int x = (int) Math.round(first + i * step);
+			assertEquals((values[i] - 2) / 28 * rise, top[first] - top[x], 3);
+		}
+	}
+}
