@@ -104,8 +104,14 @@ public class ChartPrinter implements Renderer {
 		AffineTransform saved = g2.getTransform();
 		Shape clip = g2.getClip();
 		PrintView view = new PrintView(g, chart);
+		// the chart draws on a canvas of its own over the page's graphics, at the page's scale,
+		// with its drawing state (fill, pen, text style) set up for the chart's book
+		PrinterCanvas canvas = new PrinterCanvas();
+		canvas.init(null, null, null, true, chart.getSheet().getWorkbook().getContext());
+		canvas.setScale(((AbstractCanvas) g).getScaledXPx(), ((AbstractCanvas) g).getScaledYPx());
+		canvas.attach(g2, null, chart.getPalette());
 		PrintContext context = new PrintContext(view, view);
-		context.setPending((AbstractCanvas) g);
+		context.setPending(canvas);
 		GridSheet sheet = new GridSheet(env, context);
 		view.sheet = sheet;
 		try {
@@ -113,7 +119,7 @@ public class ChartPrinter implements Renderer {
 			g2.clip(new Rectangle2D.Double(0, 0, w, h));
 			sheet.resetLayout();
 			sheet.setSize((int) Math.round(w), (int) Math.round(h));
-			sheet.draw((AbstractCanvas) g);
+			sheet.draw(canvas);
 		} finally {
 			g2.setTransform(saved);
 			g2.setClip(clip);
