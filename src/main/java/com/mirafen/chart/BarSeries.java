@@ -324,6 +324,18 @@ abstract class BarSeries extends ChartSeries
 		return rows.isFilled();
 	}
 
+	/**
+	 * The colour the series is drawn in, as the canvas takes it: its own fill, else the automatic
+	 * one, the palette's chart fill for its index (entries 24 to 31).
+	 */
+	int getFillColor()
+	{
+		CellAlignment format = rows.format.alignment;
+		if (!format.isAutomatic() && format.getColor() != null)
+			return format.getColor().isIndexOnly() ? format.getColor().getIndex() : format.getColor().getRgb();
+		return 24 + rows.getStyleIndex() % 8;
+	}
+
 	/** Takes the pen of item's border for the segments drawn next. */
 	void applySeriesStyle(AbstractCanvas canvas, SeriesItem item)
 	{

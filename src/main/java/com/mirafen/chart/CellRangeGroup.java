@@ -57,14 +57,15 @@ class CellRangeGroup extends BarSeries {
 
 	@Override
 	public void paint(AbstractCanvas canvas) {
+		canvas.setColor(1, 0, getFillColor());
 		if (isSingleMode()) {
 			int k = 0;
-			int cols = categories.size();
+			int cols = getCount();
 
-			// hidden columns break the connecting line
+			// hidden columns break the connecting line; a point without a category cell is shown
 			Box t2 = createRange(true);
 			for (int j = 0; j < cols; j++)
-				if (getColumn(j).isShown())
+				if (j >= categories.size() || getColumn(j).isShown())
 					t2 = paintRange(canvas, t2, k++);
 				else
 					t2 = null;
@@ -133,17 +134,15 @@ class CellRangeGroup extends BarSeries {
 
 	@Override
 	public void layout(AbstractCanvas canvas) {
-		AxisScale categoryScale = getCategoryScale();
-		AxisScale valueScale = getValueScale();
-		DataPointList points = getDataPoints();
+		// Each point stands in the middle of its category's cell, at its value.
+		SeriesCollection plot = getParentSeries();
 
 		for (int i = 0; i < getCount(); i++) {
-			DataPoint point = points.get(i);
-			int x = categoryScale.toPixel(point.getCategory(), false);
-			int y = valueScale.toPixel(point.getValue(), false);
+			int across = plot.categoryPixel(i + 0.5);
+			int along = plot.valuePixel(rows.getValue(i, true));
+			int x = plot.transposed ? across : along;
+			int y = plot.transposed ? along : across;
 			placeCell(canvas, i, x, y);
-			// The marker is drawn here, at the point's own position.
-			getMarker(i).draw(canvas, x, y, 0);
 		}
 	}
 
@@ -162,12 +161,12 @@ class CellRangeGroup extends BarSeries {
 	void findTarget(BandVisitor j) {
 		if (isSingleMode()) {
 			int k = 0;
-			int cols = categories.size();
+			int cols = getCount();
 
 			Box _r = createRange(true);
 
 			for (int i = 0; i < cols; i++)
-				if (getColumn(i).isShown()) {
+				if (i >= categories.size() || getColumn(i).isShown()) {
 
 					_r = hitTestFrom(j, _r, k++);
 

@@ -158,12 +158,14 @@ public class GridSheet extends Box {
         return this.printContext;
     }
 
-    /** The chart cells the parts of the plot are bound to; made on first use. */
+    /** The chart cells the parts of the plot are bound to (slot 0 the category axis of the
+     *  primary axis group); made on first use. */
     private CellStore cells;
 
     public CellStore getCells() {
         if (this.cells == null) {
             this.cells = new CellStore(this.environment);
+            this.cells.add(getPlot().getTextCell(0));
         }
         return this.cells;
     }
@@ -179,7 +181,7 @@ public class GridSheet extends Box {
      * The number format context of the chart that is being shown.
      */
     public FormatContext getFormatContext() {
-        return this.environment.getActiveModel().getFormatContext();
+        return this.environment.defaultModel().getFormatContext();
     }
 
     public GroupDrawingObject getGroupDrawing() {
@@ -217,7 +219,7 @@ public class GridSheet extends Box {
 
     /** The format of the chart that is being shown (its text format sets the label size). */
     public ChartFormat getChartFormat() {
-        return this.environment.getActiveModel().getChartFormat();
+        return this.environment.defaultModel().getChartFormat();
     }
 
     /**
@@ -520,11 +522,15 @@ public class GridSheet extends Box {
     }
 
     /**
-     * Grows list to at least size entries; new entries are null.
+     * Grows list of boxes to at least size entries; each new entry is an empty box.
      */
     public static void ensureSize(NodeArray list, int size) {
-        if (list.size() < size) {
+        int old = list.size();
+        if (old < size) {
             list.resize(size, true);
+            for (int i = old; i < size; i++) {
+                list.set(i, new Box());
+            }
         }
     }
 
@@ -656,6 +662,7 @@ public class GridSheet extends Box {
     }
 
     public void resetLayout() {
+        buildViews();
         this.layoutValid = false;
         this.groupsDirty = true;
         this.dirty = true;
@@ -786,6 +793,15 @@ public class GridSheet extends Box {
                 this.width - 2 * this.marginX, this.height - 2 * this.marginY, kind == 0 && clearFirst == 0);
     }
 
+    /** Builds the chart's views from its model once: the plot, whose series views follow the
+     *  chart groups. */
+    private void buildViews() {
+        if (this.views.isEmpty()) {
+            this.model = new SheetModel(this.environment, this.view, getPlotArea().drawing);
+            addView(new SeriesCollection(this));
+        }
+    }
+
     /**
      * Adds a top-level element; elements added later are painted above earlier ones.
      */
@@ -804,6 +820,9 @@ public class GridSheet extends Box {
      * Draws the chart: every top-level element in order.
      */
     public void draw(AbstractCanvas canvas) {
+        buildViews();
+        // The plot is laid out on the canvas it is drawn on, with the data as it is now.
+        this.dirty = true;
         this.drawItems(canvas, null);
         this.layoutValid = true;
         this.dirty = false;
