@@ -6,12 +6,15 @@ import com.mirafen.core.CellGrid;
 import com.mirafen.core.CellValue;
 import com.mirafen.core.NumberFormatSpec;
 import com.mirafen.core.TokenScanner;
+import com.mirafen.sheet.CellRange;
 import com.mirafen.sheet.DefinedName;
 import com.mirafen.sheet.FormulaHandle;
 import com.mirafen.sheet.ParseContext;
 import com.mirafen.sheet.RefException;
 import com.mirafen.sheet.ResultSink;
 import com.mirafen.sheet.SlotProvider;
+import com.mirafen.sheet.Table;
+import com.mirafen.sheet.TableNames;
 import com.mirafen.sheet.Workbook;
 
 /**
@@ -479,6 +482,9 @@ public class ExprCompiler {
             pos++;
         }
         String word = new String(text, start, pos - start);
+        if (peek() == '[' && tableReference(word)) {
+            return;
+        }
         // Sheet1!A1 or Sheet1:Sheet2!A1
         if (peek() == '!' || (peek() == ':' && sheetSpanFollows())) {
             sheetReference(word);
@@ -731,6 +737,148 @@ public class ExprCompiler {
             }
         }
         return -1;
+    }
+
+    /**
+     * Table[...] at '[': a structured reference to a table of the book (Sales[Qty], Sales[],
+     * Sales[#Totals], Sales[[#Headers],[Qty]:[Price]], Sales[@Qty]); false when no table has
+     * that name. The area is the table's range as it is now: its first row holds the headers
+     * and its last getEndRow() rows the totals.
+     */
+    boolean tableReference(String word) throws RefException {
+        if (book == null) {
+            return false;
+        }
+        TableNames names = new TableNames(book);
+        int index = 0;
+        Table table;
+        while ((table = names.lookupTable(index)) != null && !word.equalsIgnoreCase(table.getName())) {
+            index++;
+        }
+        if (table == null) {
+            names.close();
+            return false;
+        }
+        pos++;
+        int section = 0;
+        int[] columns = {-1, -1};
+        skipSpaces();
+        if (peek() == '@') {
+            pos++;
+            section = 16;
+        }
+        skipSpaces();
+        if (peek() == '[') {
+            do {
+                skipSpaces();
+                if (peek() != '[') {
+                    throw fail();
+                }
+                pos++;
+                section |= tableItem(names, table, bracketText(), columns);
+            } while (take(','));
+            if (!take(']')) {
+                throw fail();
+            }
+        } else {
+            section |= tableItem(names, table, bracketText(), columns);
+        }
+        names.close();
+        CellRange range = table.getRange();
+        int top = range.getLeft();
+        int bottom = range.getRight();
+        int totals = bottom - table.getEndRow();
+        int r1 = top + 1;
+        int r2 = totals;
+        if (section == 1) {
+            r1 = top;
+            r2 = bottom;
+        } else if (section == 2) {
+            r1 = top;
+            r2 = top;
+        } else if (section == 6) {
+            r1 = top;
+        } else if (section == 8) {
+            r1 = totals + 1;
+            r2 = bottom;
+        } else if (section == 12) {
+            r2 = bottom;
+        } else if (section == 16) {
+            r1 = row;
+            r2 = row;
+        } else if (section != 0 && section != 4) {
+            throw fail();
+        }
+        if (r1 > r2) {
+            throw fail();
+        }
+        int part = columns[0] < 0 ? 0 : columns[1] != columns[0] ? 2 : 1;
+        int c1 = part == 0 ? range.getTop() : range.getTop() + Math.min(columns[0], columns[1]);
+        int c2 = part == 0 ? range.getBottom() : range.getTop() + Math.max(columns[0], columns[1]);
+        int sheetIndex = table.getSheet().getIndex();
+        SheetRef ref = engine.refFor(book, sheetIndex, sheetIndex, book);
+        note(ref, r1, c1, r2, c2);
+        boolean thisRow = section == 16;
+        out.appendTableRef(ref, index, part, section, columns[0] < 0 ? 0 : columns[0], columns[1] < 0 ? 0 : columns[1],
+            thisRow ? 0 : r1, c1, thisRow ? 0 : r2, c2, thisRow, false, thisRow, false, (short) 0x3B, 0);
+        return true;
+    }
+
+    /** Text up to the closing ']' (taken); a ' takes the next character as it is. */
+    String bracketText() throws RefException {
+        StringBuilder sb = new StringBuilder();
+        while (pos < end && text[pos] != ']') {
+            if (text[pos] == '\'' && pos + 1 < end) {
+                pos++;
+            }
+            sb.append(text[pos++]);
+        }
+        if (pos >= end) {
+            throw fail();
+        }
+        pos++;
+        return sb.toString();
+    }
+
+    /**
+     * One item of a structured reference: a #section (its bit) or a column, or a column range when
+     * ":[Column]" follows, put in columns; 0 for a column.
+     */
+    int tableItem(TableNames names, Table table, String item, int[] columns) throws RefException {
+        String key = item.trim();
+        if (key.startsWith("#")) {
+            String[] sections = {"#ALL", "#HEADERS", "#DATA", "#TOTALS", "#THIS ROW"};
+            for (int i = 0; i < sections.length; i++) {
+                if (sections[i].equalsIgnoreCase(key)) {
+                    return 1 << i;
+                }
+            }
+            throw fail();
+        }
+        if (item.isEmpty()) {
+            return 0;
+        }
+        int first = tableColumn(names, table, item);
+        int last = first;
+        if (peek() == ':' && peekAt(1) == '[') {
+            pos += 2;
+            last = tableColumn(names, table, bracketText());
+        }
+        if (columns[0] >= 0) {
+            throw fail();
+        }
+        columns[0] = first;
+        columns[1] = last;
+        return 0;
+    }
+
+    int tableColumn(TableNames names, Table table, String name) throws RefException {
+        for (int i = 0; i < table.getColumns().size(); i++) {
+            if (name.equalsIgnoreCase(names.columnName(table, i))) {
+                return i;
+            }
+        }
+        throw fail();
     }
 
     /** NAME( args ) — the arguments are separated by the list separator; empty ones are missing. */

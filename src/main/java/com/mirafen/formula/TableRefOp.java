@@ -97,7 +97,7 @@ public class TableRefOp extends SheetAreaRef
 				}
 			case 1:   //#All
 				{
-				section = "[#ALL],"+columns;
+				section = (part == 0) ? "[#All]" : "[#All],"+columns;
 				break;
 				}
 			case 2:  //#Headers
@@ -113,7 +113,7 @@ public class TableRefOp extends SheetAreaRef
 				}
 			case 6:   //#Headers,#Data
 				{				
-				section = "[#Headers],[#Data],"+columns;
+				section = (part == 0) ? "[#Headers],[#Data]" : "[#Headers],[#Data],"+columns;
 				break;				
 				}
 			case 8:
@@ -123,12 +123,12 @@ public class TableRefOp extends SheetAreaRef
 				}
 			case 12:
 				{
-				section = "[#Data],[#Totals],"+columns;
+				section = (part == 0) ? "[#Data],[#Totals]" : "[#Data],[#Totals],"+columns;
 				break;
 				}
 			case 16:
 				{
-				section = "[#This Row],"+columns;
+				section = (part == 0) ? "[#This Row]" : "[#This Row],"+columns;
 				break;				
 				}
 			default:
