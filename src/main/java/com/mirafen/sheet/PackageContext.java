@@ -365,10 +365,49 @@ public class PackageContext implements ResourceResolver {
                 rel(rels, "rId" + ++id, "/comments", "/" + writer.getCommentsPart(), false);
             }
         }
+        // the sheet's tables, a part each, with their columns and style
+        TableRegistry tables = sheet.getTableRegistry();
+        if (tables.getTableCount() > 0) {
+            x.append("<tableParts count=\"").append(tables.getTableCount()).append("\">");
+            for (int t = 0; t < tables.getTableCount(); t++) {
+                String tablePart = drawings.nextTablePath(false);
+                write(pkg, tablePart, CT_SHEETML + "table+xml", tableXml(tables.getTable(t),
+                        tablePart.replaceAll("\\D", "")));
+                rel(rels, "rId" + ++id, "/table", "/" + tablePart, false);
+                x.append("<tablePart r:id=\"rId").append(id).append("\"/>");
+            }
+            x.append("</tableParts>");
+        }
         if (id > 0) {
             write(pkg, PathUtil.relsPath(part), null, rels.append("</Relationships>").toString());
         }
         return x.append("</worksheet>").toString();
+    }
+
+    /** A table part: its range, the totals rows at its end, its columns (named by their headers) and style. */
+    private static String tableXml(Table table, String id) {
+        CellRange range = table.getRange();
+        String ref = ref(range.getLeft(), range.getTop()) + ":" + ref(range.getRight(), range.getBottom());
+        StringBuilder x = new StringBuilder(xmlHeader()).append("<table xmlns=\"").append(NS_MAIN).append("\" id=\"")
+                .append(id).append('"');
+        attr(x, "name", table.getName());
+        attr(x, "displayName", table.getName());
+        x.append(" ref=\"").append(ref).append('"');
+        if (table.getEndRow() > 0) {
+            x.append(" totalsRowCount=\"").append(table.getEndRow()).append('"');
+        }
+        x.append("><tableColumns count=\"").append(table.getColumns().size()).append("\">");
+        for (int i = 0; i < table.getColumns().size(); i++) {
+            String name = ((TableColumn) table.getColumns().get(i)).getName();
+            x.append("<tableColumn id=\"").append(i + 1).append("\" name=\"")
+                    .append(esc(name == null || name.isEmpty() ? "Column" + (i + 1) : name)).append("\"/>");
+        }
+        x.append("</tableColumns>");
+        if (table.getPrintSettings() != null) {
+            x.append("<tableStyleInfo name=\"").append(table.getPrintSettings().name())
+                    .append("\" showFirstColumn=\"0\" showLastColumn=\"0\" showRowStripes=\"1\" showColumnStripes=\"0\"/>");
+        }
+        return x.append("</table>").toString();
     }
 
     /** A chart sheet: its chart goes in a drawing part of its own. */
@@ -714,6 +753,21 @@ public class PackageContext implements ResourceResolver {
                 readSheet(book, book.getSheet(i), pkg, r[1], strings, xfs, drawings);
             }
         }
+        for (Object[] f : unread) {
+            Cell sheet = (Cell) f[0];
+            CellValue value = new CellValue();
+            if (sheet.getCell((Integer) f[1], (Integer) f[2]) != null) {
+                value.assign(sheet.getCell((Integer) f[1], (Integer) f[2]));
+            }
+            try {
+                sheet.setFormula((Integer) f[1], (Integer) f[2], (String) f[3]);
+                if (!value.isEmpty()) {
+                    sheet.getCell((Integer) f[1], (Integer) f[2]).assign(value);
+                }
+            } catch (RuntimeException e) {
+                // still unreadable: the value stays
+            }
+        }
         for (Element n : children(child(wb, "definedNames"), "definedName")) {
             String local = n.getAttribute("localSheetId");
             Cell scope = local.length() > 0 && Integer.parseInt(local) < book.getSheetCount()
@@ -801,6 +855,21 @@ public class PackageContext implements ResourceResolver {
                 drawings.readCommentsPart(pkg, sheet, rel[3], this);
             }
         }
+        for (String[] rel : rels.values()) {
+            Element table = rel[0].endsWith("/table") ? parse(pkg, rel[1]) : null;
+            if (table != null) {
+                String[] ends = table.getAttribute("ref").split(":");
+                int[] first = parseRef(ends[0]);
+                int[] last = parseRef(ends[ends.length - 1]);
+                String name = table.getAttribute("displayName");
+                Table added = sheet.getTableRegistry().addTable(name.length() > 0 ? name : table.getAttribute("name"),
+                        new com.mirafen.RangeRef(new CellRange(first[0], first[1], last[0], last[1]), sheet));
+                String totals = table.getAttribute("totalsRowCount");
+                added.setEndRow(totals.length() > 0 ? Integer.parseInt(totals) : 0);
+                String style = child(table, "tableStyleInfo") != null ? child(table, "tableStyleInfo").getAttribute("name") : "";
+                added.setPrintSettings(com.mirafen.TableStyle.isStyleName(style) ? com.mirafen.TableStyle.valueOf(style) : null);
+            }
+        }
         for (Element h : links) {
             String[] ends = h.getAttribute("ref").split(":");
             int[] a = parseRef(ends[0]);
@@ -820,6 +889,9 @@ public class PackageContext implements ResourceResolver {
             sheet.addHyperlink(link);
         }
     }
+
+    /** Formulas read before the tables they name: {sheet, row, column, text}. */
+    private final ArrayList<Object[]> unread = new ArrayList<Object[]>();
 
     private void readCell(Cell sheet, Element cell, int r, int c, ArrayList<String> strings, ArrayList<ShapeRecord> xfs,
             HashMap<String, Object[]> shared) {
@@ -869,7 +941,9 @@ public class PackageContext implements ResourceResolver {
                 sheet.setFormula(r, c, formulaText);
                 formula = true;
             } catch (RuntimeException e) {
-                // a formula the engine cannot read keeps its last value as a constant
+                // a formula the engine cannot read keeps its last value as a constant; it is tried
+                // again once every sheet's tables are read
+                unread.add(new Object[] {sheet, r, c, formulaText});
             }
         }
         CellData data;
