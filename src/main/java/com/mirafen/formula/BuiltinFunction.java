@@ -1183,7 +1183,7 @@ class BuiltinFunction extends BaseFunction
                     }
                     // ctx.rangeInfo must be set here, since its sheet name chooses the sheet.
                     com.mirafen.sheet.Cell sheet = s.isReference() ? s.sheet : stack[top+1].sheet;
-                    s.setArea(ctx.lookupArea);
+                    ctx.lookupArea = new CellRange(s.getRow(), s.getCol(), s.getEndRow(), s.getCol2());
                     SheetRecord data = sheet.getLookupRecord(ctx.lookupArea);
                     if (data == null || !s2.isText())
                     {
@@ -1214,7 +1214,7 @@ class BuiltinFunction extends BaseFunction
                         break;
                     }
                     com.mirafen.sheet.Cell sheet = s.isReference() ? s.sheet : stack[top+1].sheet;
-                    s2.setArea(ctx.lookupArea);
+                    ctx.lookupArea = new CellRange(s2.getRow(), s2.getCol(), s2.getEndRow(), s2.getCol2());
                     SheetRecord data = sheet.getLookupRecord(ctx.lookupArea);
                     // numArgs must be even and give at most 14 pairs. For example, 6 arguments
                     // give pairs at top+2/top+3 and top+4/top+5, while 5 arguments are refused

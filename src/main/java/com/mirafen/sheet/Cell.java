@@ -1678,6 +1678,11 @@ public class Cell implements Row {
 		return pivotRecords.getSheetAt(index);
 	}
 
+	/** Puts a pivot table on this sheet. */
+	public void addRecord(com.mirafen.n.biffwriter.SheetRecord record) {
+		pivotRecords.add(record);
+	}
+
 	public int getTableCount() {
 		return pivotRecords.size();
 	}

@@ -667,7 +667,7 @@ public class PackageContext implements ResourceResolver {
     }
 
     /** Parses "B12" (dollar signs allowed) into {row, col}, 0-based. */
-    static int[] parseRef(String ref) {
+    public static int[] parseRef(String ref) {
         int col = 0, i = 0, n = ref.length();
         for (; i < n; i++) {
             char c = Character.toUpperCase(ref.charAt(i));
@@ -870,6 +870,28 @@ public class PackageContext implements ResourceResolver {
                 added.setPrintSettings(com.mirafen.TableStyle.isStyleName(style) ? com.mirafen.TableStyle.valueOf(style) : null);
             }
         }
+        // the pivot tables, each with the cache definition and records it shows
+        for (String[] rel : rels.values()) {
+            if (rel[0].endsWith("/pivotTable")) {
+                String cachePart = null;
+                for (String[] t : readRels(pkg, rel[1]).values()) {
+                    cachePart = t[0].endsWith("/pivotCacheDefinition") ? t[1] : cachePart;
+                }
+                String recordsPart = null;
+                for (String[] t : cachePart != null ? readRels(pkg, cachePart).values() : new ArrayList<String[]>()) {
+                    recordsPart = t[0].endsWith("/pivotCacheRecords") ? t[1] : recordsPart;
+                }
+                try {
+                    if (pivots == null) {
+                        pivots = new com.mirafen.n.biffwriter.PivotTableReader(book);
+                    }
+                    pivots.readTable(sheet, parse(pkg, rel[1]), cachePart, parse(pkg, cachePart),
+                            recordsPart != null ? parse(pkg, recordsPart) : null);
+                } catch (Exception e) {
+                    // a pivot table the model cannot hold keeps its cells as values
+                }
+            }
+        }
         for (Element h : links) {
             String[] ends = h.getAttribute("ref").split(":");
             int[] a = parseRef(ends[0]);
@@ -889,6 +911,9 @@ public class PackageContext implements ResourceResolver {
             sheet.addHyperlink(link);
         }
     }
+
+    /** The reader of the package's pivot tables and their caches. */
+    private com.mirafen.n.biffwriter.PivotTableReader pivots;
 
     /** Formulas read before the tables they name: {sheet, row, column, text}. */
     private final ArrayList<Object[]> unread = new ArrayList<Object[]>();

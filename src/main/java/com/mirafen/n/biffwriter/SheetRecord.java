@@ -356,6 +356,12 @@ public class SheetRecord extends SharedObject implements Ranker
     }
 
     /** Offsets of the header row and of the first data row and column within the location. */
+    public void setFirstRows(int headerRow, int dataRow, int dataColumn)
+    {
+        firstHeaderRow = headerRow;
+        firstDataRow = dataRow;
+        firstDataColumn = dataColumn;
+    }
     public int getFirstHeaderRow() { return firstHeaderRow; }
     public int getFirstDataRow() { return firstDataRow; }
     public int getFirstDataColumn() { return firstDataColumn; }
@@ -677,7 +683,10 @@ public class SheetRecord extends SharedObject implements Ranker
         return value;
     }
 
-    /** Reads the source again when the cache takes its content from a range, then lays out again. */
+    /**
+     * Reads the source again when the cache takes its content from a range, then lays out again
+     * and shows the table on its sheet.
+     */
     public void refresh()
     {
         if (cache != null && cache.getContent() instanceof RangeSource)
@@ -687,6 +696,81 @@ public class SheetRecord extends SharedObject implements Ranker
         }
         invalidate();
         prepare();
+        show();
+    }
+
+    /**
+     * Writes the laid out table into its sheet from the first data row and column: the items of
+     * each line (the grand total line with the caption the table's last row showed), and the
+     * values, each column line with every data field. The location then ends where the table
+     * does; the cells it no longer covers are cleared.
+     */
+    private void show()
+    {
+        if (cells == null || dataAxis.getCount() == 0)
+        {
+            return;
+        }
+        int left = location.getTop();
+        int firstRow = location.getLeft() + firstDataRow;
+        int firstCol = left + firstDataColumn;
+        String total = grandTotalCaption != null ? grandTotalCaption : cells.getText(location.getRight(), left);
+        int rowLines = Math.max(1, rowAxis.getLineCount());
+        int colLines = Math.max(1, columnAxis.getLineCount());
+        int dataCount = dataAxis.getCount();
+        for (int r = firstRow; r <= location.getRight(); r++)
+        {
+            for (int c = left; c <= location.getBottom(); c++)
+            {
+                cells.clearCell(r, c);
+            }
+        }
+        for (int j = 0; j < columnAxis.getLineCount(); j++)
+        {
+            showLine(columnAxis.getLine(j), firstRow - 1, firstCol + j * dataCount, total, 0);
+        }
+        for (int i = 0; i < rowLines; i++)
+        {
+            if (rowAxis.getLineCount() > 0)
+            {
+                showLine(rowAxis.getLine(i), firstRow + i, left, total, firstDataColumn - 1);
+            }
+            for (int j = 0; j < colLines; j++)
+            {
+                for (int d = 0; d < dataCount; d++)
+                {
+                    double value = getValue(rowAxis.getLineCount() > 0 ? i : -1, columnAxis.getLineCount() > 0 ? j : -1, d);
+                    if (!Double.isNaN(value))
+                    {
+                        cells.setNumber(firstRow + i, firstCol + j * dataCount + d, value);
+                    }
+                }
+            }
+        }
+        location.setRight2(firstRow + rowLines - 1);
+        location.setBottom2(firstCol + colLines * dataCount - 1);
+    }
+
+    /** The items of a line from row, col on, a level a column up to the last label column. */
+    private void showLine(CellRangeRecord line, int row, int col, String total, int lastLevel)
+    {
+        if (line.isGrandTotal())
+        {
+            cells.setText(row, col, total);
+        }
+        for (int l = 0; l < line.getItemCount(); l++)
+        {
+            Value item = line.getItem(l) instanceof PivotItem ? ((PivotItem) line.getItem(l)).getCacheItem() : null;
+            int at = lastLevel > 0 ? col + Math.min(l, lastLevel) : col;
+            if (item instanceof DoubleValue)
+            {
+                cells.setNumber(row, at, item.getNumberValue());
+            }
+            else if (item != null && item.isText())
+            {
+                cells.setText(row, at, item.getTextValue());
+            }
+        }
     }
 
     public void commit()
