@@ -240,6 +240,26 @@ public class PackageContext implements ResourceResolver {
         if (names.length() > 0) {
             wb.append("<definedNames>").append(names).append("</definedNames>");
         }
+        // the pivot caches that the sheets' pivot tables show, with their records
+        com.mirafen.n.biffwriter.ShapeList caches = book.getShapeList();
+        for (int i = 0; i < caches.size(); i++) {
+            String part = "xl/pivotCache/pivotCacheDefinition" + (i + 1) + ".xml";
+            java.io.StringWriter definition = new java.io.StringWriter();
+            com.mirafen.opc.Relationships cacheRels = new com.mirafen.n.biffwriter.PivotCacheWriter(book)
+                    .writePivotCacheDefinition(caches.getShape(i), definition, pkg);
+            write(pkg, part, CT_SHEETML + "pivotCacheDefinition+xml", definition.toString());
+            StringBuilder x = new StringBuilder(xmlHeader()).append("<Relationships xmlns=\"").append(NS_PKG_REL).append("\">");
+            for (java.util.Iterator k = cacheRels.keyIterator(); k.hasNext();) {
+                String key = (String) k.next();
+                com.mirafen.opc.Relationship r = cacheRels.getRelationship(key);
+                x.append("<Relationship Id=\"").append(key).append("\" Type=\"").append(r.getType())
+                        .append("\" Target=\"").append(esc(r.getTarget())).append("\"/>");
+            }
+            write(pkg, PathUtil.relsPath(part), null, x.append("</Relationships>").toString());
+            rel(wbRels, "rId" + (count + 3 + i), "/pivotCacheDefinition", "pivotCache/pivotCacheDefinition" + (i + 1) + ".xml", false);
+            wb.append(i == 0 ? "<pivotCaches>" : "").append("<pivotCache cacheId=\"").append(i + 1).append("\" r:id=\"rId")
+                    .append(count + 3 + i).append("\"/>").append(i == caches.size() - 1 ? "</pivotCaches>" : "");
+        }
         wb.append("</workbook>");
         write(pkg, "xl/workbook.xml", CT_SHEETML + "sheet.main+xml", wb.toString());
         write(pkg, "xl/styles.xml", CT_SHEETML + "styles+xml", stylesXml(st));
@@ -364,6 +384,27 @@ public class PackageContext implements ResourceResolver {
             if (writer.getCommentsPart() != null) {
                 rel(rels, "rId" + ++id, "/comments", "/" + writer.getCommentsPart(), false);
             }
+        }
+        // the sheet's pivot tables, a part each, tied to the definition of the cache they show
+        for (int t = 0; t < sheet.getRecordCount(); t++) {
+            com.mirafen.n.biffwriter.SheetRecord pivot = sheet.getRecord(t);
+            int cache = 0;
+            while (cache < book.getShapeList().size() && book.getShapeList().getShape(cache) != pivot.getCache()) {
+                cache++;
+            }
+            if (cache == book.getShapeList().size()) {
+                book.getShapeList().add(pivot.getCache());
+            }
+            pivot.getCacheDefinition().cacheId = cache + 1;
+            String pivotPart = "xl/pivotTables/pivotTable" + ++pivotTableCount + ".xml";
+            java.io.StringWriter pivotXml = new java.io.StringWriter();
+            new com.mirafen.n.biffwriter.PivotTableWriter().writeTo(pivot, pivotXml);
+            write(pkg, pivotPart, CT_SHEETML + "pivotTable+xml", pivotXml.toString());
+            StringBuilder pivotRels = new StringBuilder(xmlHeader()).append("<Relationships xmlns=\"").append(NS_PKG_REL)
+                    .append("\">");
+            rel(pivotRels, "rId1", "/pivotCacheDefinition", "/xl/pivotCache/pivotCacheDefinition" + (cache + 1) + ".xml", false);
+            write(pkg, PathUtil.relsPath(pivotPart), null, pivotRels.append("</Relationships>").toString());
+            rel(rels, "rId" + ++id, "/pivotTable", "/" + pivotPart, false);
         }
         // the sheet's tables, a part each, with their columns and style
         TableRegistry tables = sheet.getTableRegistry();
@@ -911,6 +952,9 @@ public class PackageContext implements ResourceResolver {
             sheet.addHyperlink(link);
         }
     }
+
+    /** The pivot table parts written so far. */
+    private int pivotTableCount;
 
     /** The reader of the package's pivot tables and their caches. */
     private com.mirafen.n.biffwriter.PivotTableReader pivots;

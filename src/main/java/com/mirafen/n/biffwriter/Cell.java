@@ -18,7 +18,10 @@ import com.mirafen.core.TextBuffer;
  */
 public class Cell extends SharedObject implements Checkable
 {
-    /** The fields of a cache; sortedCells keeps them ordered by name. */
+    /**
+     * The fields of a cache, in the order they were added: the order of the source's columns,
+     * which the files' field indexes follow.
+     */
     public static class CellList extends ObjectStore
     {
         public CellList()
@@ -48,25 +51,9 @@ public class Cell extends SharedObject implements Checkable
             return true;
         }
 
-        /** Orders the fields by name, ignoring case. */
+        /** Keeps the fields in the order they were added (a field's index is its column's). */
         public void rebuild()
         {
-            Cell[] cells = new Cell[size()];
-            for (int i = 0; i < cells.length; i++)
-            {
-                cells[i] = get(i);
-            }
-            java.util.Arrays.sort(cells, new java.util.Comparator<Cell>()
-            {
-                public int compare(Cell a, Cell b)
-                {
-                    return nameOf(a).compareToIgnoreCase(nameOf(b));
-                }
-            });
-            for (int i = 0; i < cells.length; i++)
-            {
-                set(i, cells[i]);
-            }
         }
 
         private static String nameOf(Cell cell)
@@ -369,6 +356,7 @@ public class Cell extends SharedObject implements Checkable
 
     public void addSharedItem(Value value)
     {
+        value.setSlot(sharedItems.size());
         sharedItems.add(value);
         noteKind(value);
     }
@@ -401,6 +389,7 @@ public class Cell extends SharedObject implements Checkable
             }
             if (shared == null)
             {
+                v.setSlot(sharedItems.size());
                 sharedItems.add(v);
                 shared = v;
             }

@@ -2,7 +2,7 @@ package com.mirafen.n.biffwriter;
 
 /**
  * One line of a pivot axis: the items it shows on each level (levels before the first changing
- * one repeat the line above), its type (0 data, 1 default subtotal ... 14 grand total), and the
+ * one repeat the line above), its type (0 data, 1 default subtotal ... 13 grand total, 14 blank), and the
  * data field it shows when several data fields are laid out on the axis.
  */
 public class CellRangeRecord
@@ -10,8 +10,8 @@ public class CellRangeRecord
     /** Line types, as the BIFF SXLI record numbers them. */
     public static final short DATA = 0;
     public static final short SUBTOTAL = 1;
-    public static final short BLANK = 13;
-    public static final short GRAND_TOTAL = 14;
+    public static final short BLANK = 14;
+    public static final short GRAND_TOTAL = 13;
 
     private final RectangularItem[] items;
     private final short type;
@@ -76,7 +76,7 @@ public class CellRangeRecord
 
     public boolean isSubtotal()
     {
-        return type >= SUBTOTAL && type < BLANK;
+        return type >= SUBTOTAL && type < GRAND_TOTAL;
     }
 
     public boolean isBlockTotal()

@@ -361,7 +361,7 @@ public class PivotField extends AbstractPivotItem
     @Override
     protected int getMemberCount()
     {
-        return cacheField != null ? cacheField.getSharedItemCount() : 0;
+        return getIndex();
     }
 
     /**

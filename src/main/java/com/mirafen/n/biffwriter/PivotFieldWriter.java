@@ -75,9 +75,9 @@ public class PivotFieldWriter {
                 writer.writeBooleanIfChanged("m", pivotItem.isMissing(), false);
 
                 writer.writeBooleanIfChanged("c", pivotItem.isCalculated(), false);
-                // x is left out at -1. The reader requires x on data items, so a type-0 item needs
-                // an index of 0 or more here.
-                writer.writeIntIfChanged("x", pivotItem.getIndex(), -1);
+                // x is left out at -1, as for totals. The reader requires x on data items, which
+                // stand in their field in the order of the cache items.
+                writer.writeIntIfChanged("x", type == 0 ? pivotItem.getIndex() : -1, -1);
 
                 writer.writeBooleanIfChanged("d", pivotItem.isDrilled(), false);
 

@@ -102,11 +102,7 @@ public class PivotTableReader
         }
     }
 
-    /**
-     * A new cache of the book: its source range, its fields with their shared items, and the
-     * records. The fields stay unnamed while the records are read, so the cache (which keeps its
-     * fields by name) has them in the order of the part; they are named at the end.
-     */
+    /** A new cache of the book: its source range, its fields with their shared items, and the records. */
     private Cell[] readCache(Element definition, Element records) throws CellException, IOException
     {
         Worksheet cache = new Worksheet(book);
@@ -121,6 +117,7 @@ public class PivotTableReader
         {
             Element field = (Element) list.item(i);
             fields[i] = cache.newCell(XmlUtils.hasAttribute(field, "formula"));
+            fields[i].setText(new TextBuffer(XmlUtils.getAttribute(field, "name")));
             fields[i].setFormulaText(XmlUtils.getAttribute(field, "formula"));
             fields[i].setNumberFormat(intAttribute(field, "numFmtId", 0));
             Element shared = XmlUtils.getChildElement(field, "sharedItems");
@@ -141,10 +138,8 @@ public class PivotTableReader
         }
         for (int i = 0; i < fields.length; i++)
         {
-            fields[i].setText(new TextBuffer(XmlUtils.getAttribute((Element) list.item(i), "name")));
             fields[i].setRow(count);
         }
-        cache.sync();
         Element source = XmlUtils.getChildElement(XmlUtils.getChildElement(definition, "cacheSource"), "worksheetSource");
         if (source != null && XmlUtils.hasAttribute(source, "ref"))
         {

@@ -134,7 +134,11 @@ public class RangeSource extends Composite implements ValueSource
                 field.addValue(value);
             }
             field.prepare();
+            field.setRow(range.getRight() - range.getLeft());
         }
+        // the cache holds the records of every row below the names, one value a field each
+        cache.setCurrentRow(range.getRight() - range.getLeft());
+        cache.setRowCount(cache.getCellCount());
     }
 
     /** 0 when both read the same range of the same sheet, else 1. */

@@ -303,6 +303,7 @@ public class ShapeList extends ReferenceObject implements Observers.ListObserver
      */
     public void add(Worksheet shape)
     {
+        shape.setSlot(shapes.size());
         shapes.add((Object)shape);
     }
 

@@ -683,23 +683,25 @@ public class Worksheet extends SharedObjectImpl implements Ranker, Range {
     }
 
     /**
-     * Returns an empty range unless the content is a formula source.
+     * The range the content reads (a formula source's, or a range source's); else empty.
      */
     public CellRange getPrintSettings() {
         final CellRange range = new CellRange();
         if (this.getType() == 0) {
             ((FormulaSource) this.getContent()).resolve(this.getWorkbook()).copyInto(range);
+        } else if (this.rangeSource != null) {
+            range.assign(this.rangeSource.getRange());
         }
         return range;
     }
 
     public String getDisplayName() {
-        // Formula content supplies its own label. Otherwise the text of the workbook's first
-        // element is used.
+        // Formula content supplies its own label, a range source its sheet's name. Otherwise the
+        // text of the workbook's first element is used.
         if (this.getType() == 0) {
             return ((FormulaSource) this.getContent()).getLabel();
         }
-        return this.getWorkbook().getSheet(0).getName();
+        return this.rangeSource != null ? this.rangeSource.getSheet().getName() : this.getWorkbook().getSheet(0).getName();
     }
 
     int getTabStopValue() {
