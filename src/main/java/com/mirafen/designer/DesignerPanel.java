@@ -153,8 +153,11 @@ public class DesignerPanel extends JPanel implements ActionListener, ItemListene
 				view.sort(r.getRow1(), r.getCol1(), r.getRow2(), r.getCol2(), true, new int[] { view.getActiveCol() + 1 });
 			} else if (s == m.filterItem)
 				view.autoFilter();
-			else if (s == m.refreshItem)
+			else if (s == m.refreshItem) {
+				// the pivot tables read their source ranges again, then the formulas follow
+				view.getModelBook().getShapeList().refresh();
 				view.recalc();
+			}
 			else if (s == m.zoom50Item || s == m.zoom100Item || s == m.zoom200Item)
 				zoom(s == m.zoom50Item ? 50 : s == m.zoom100Item ? 100 : 200);
 			else if (s == m.toolbarItem)
