@@ -240,6 +240,26 @@ public class PackageContext implements ResourceResolver {
         if (names.length() > 0) {
             wb.append("<definedNames>").append(names).append("</definedNames>");
         }
+        // the pivot caches that the sheets' pivot tables show, with their records
+        com.mirafen.n.biffwriter.ShapeList caches = book.getShapeList();
+        for (int i = 0; i < caches.size(); i++) {
+            String part = "xl/pivotCache/pivotCacheDefinition" + (i + 1) + ".xml";
+            java.io.StringWriter definition = new java.io.StringWriter();
+            com.mirafen.opc.Relationships cacheRels = new com.mirafen.n.biffwriter.PivotCacheWriter(book)
+                    .writePivotCacheDefinition(caches.getShape(i), definition, pkg);
+            write(pkg, part, CT_SHEETML + "pivotCacheDefinition+xml", definition.toString());
+            StringBuilder x = new StringBuilder(xmlHeader()).append("<Relationships xmlns=\"").append(NS_PKG_REL).append("\">");
+            for (java.util.Iterator k = cacheRels.keyIterator(); k.hasNext();) {
+                String key = (String) k.next();
+                com.mirafen.opc.Relationship r = cacheRels.getRelationship(key);
+                x.append("<Relationship Id=\"").append(key).append("\" Type=\"").append(r.getType())
+                        .append("\" Target=\"").append(esc(r.getTarget())).append("\"/>");
+            }
+            write(pkg, PathUtil.relsPath(part), null, x.append("</Relationships>").toString());
+            rel(wbRels, "rId" + (count + 3 + i), "/pivotCacheDefinition", "pivotCache/pivotCacheDefinition" + (i + 1) + ".xml", false);
+            wb.append(i == 0 ? "<pivotCaches>" : "").append("<pivotCache cacheId=\"").append(i + 1).append("\" r:id=\"rId")
+                    .append(count + 3 + i).append("\"/>").append(i == caches.size() - 1 ? "</pivotCaches>" : "");
+        }
         wb.append("</workbook>");
         write(pkg, "xl/workbook.xml", CT_SHEETML + "sheet.main+xml", wb.toString());
         write(pkg, "xl/styles.xml", CT_SHEETML + "styles+xml", stylesXml(st));
@@ -365,10 +385,70 @@ public class PackageContext implements ResourceResolver {
                 rel(rels, "rId" + ++id, "/comments", "/" + writer.getCommentsPart(), false);
             }
         }
+        // the sheet's pivot tables, a part each, tied to the definition of the cache they show
+        for (int t = 0; t < sheet.getRecordCount(); t++) {
+            com.mirafen.n.biffwriter.SheetRecord pivot = sheet.getRecord(t);
+            int cache = 0;
+            while (cache < book.getShapeList().size() && book.getShapeList().getShape(cache) != pivot.getCache()) {
+                cache++;
+            }
+            if (cache == book.getShapeList().size()) {
+                book.getShapeList().add(pivot.getCache());
+            }
+            pivot.getCacheDefinition().cacheId = cache + 1;
+            String pivotPart = "xl/pivotTables/pivotTable" + ++pivotTableCount + ".xml";
+            java.io.StringWriter pivotXml = new java.io.StringWriter();
+            new com.mirafen.n.biffwriter.PivotTableWriter().writeTo(pivot, pivotXml);
+            write(pkg, pivotPart, CT_SHEETML + "pivotTable+xml", pivotXml.toString());
+            StringBuilder pivotRels = new StringBuilder(xmlHeader()).append("<Relationships xmlns=\"").append(NS_PKG_REL)
+                    .append("\">");
+            rel(pivotRels, "rId1", "/pivotCacheDefinition", "/xl/pivotCache/pivotCacheDefinition" + (cache + 1) + ".xml", false);
+            write(pkg, PathUtil.relsPath(pivotPart), null, pivotRels.append("</Relationships>").toString());
+            rel(rels, "rId" + ++id, "/pivotTable", "/" + pivotPart, false);
+        }
+        // the sheet's tables, a part each, with their columns and style
+        TableRegistry tables = sheet.getTableRegistry();
+        if (tables.getTableCount() > 0) {
+            x.append("<tableParts count=\"").append(tables.getTableCount()).append("\">");
+            for (int t = 0; t < tables.getTableCount(); t++) {
+                String tablePart = drawings.nextTablePath(false);
+                write(pkg, tablePart, CT_SHEETML + "table+xml", tableXml(tables.getTable(t),
+                        tablePart.replaceAll("\\D", "")));
+                rel(rels, "rId" + ++id, "/table", "/" + tablePart, false);
+                x.append("<tablePart r:id=\"rId").append(id).append("\"/>");
+            }
+            x.append("</tableParts>");
+        }
         if (id > 0) {
             write(pkg, PathUtil.relsPath(part), null, rels.append("</Relationships>").toString());
         }
         return x.append("</worksheet>").toString();
+    }
+
+    /** A table part: its range, the totals rows at its end, its columns (named by their headers) and style. */
+    private static String tableXml(Table table, String id) {
+        CellRange range = table.getRange();
+        String ref = ref(range.getLeft(), range.getTop()) + ":" + ref(range.getRight(), range.getBottom());
+        StringBuilder x = new StringBuilder(xmlHeader()).append("<table xmlns=\"").append(NS_MAIN).append("\" id=\"")
+                .append(id).append('"');
+        attr(x, "name", table.getName());
+        attr(x, "displayName", table.getName());
+        x.append(" ref=\"").append(ref).append('"');
+        if (table.getEndRow() > 0) {
+            x.append(" totalsRowCount=\"").append(table.getEndRow()).append('"');
+        }
+        x.append("><tableColumns count=\"").append(table.getColumns().size()).append("\">");
+        for (int i = 0; i < table.getColumns().size(); i++) {
+            String name = ((TableColumn) table.getColumns().get(i)).getName();
+            x.append("<tableColumn id=\"").append(i + 1).append("\" name=\"")
+                    .append(esc(name == null || name.isEmpty() ? "Column" + (i + 1) : name)).append("\"/>");
+        }
+        x.append("</tableColumns>");
+        if (table.getPrintSettings() != null) {
+            x.append("<tableStyleInfo name=\"").append(table.getPrintSettings().name())
+                    .append("\" showFirstColumn=\"0\" showLastColumn=\"0\" showRowStripes=\"1\" showColumnStripes=\"0\"/>");
+        }
+        return x.append("</table>").toString();
     }
 
     /** A chart sheet: its chart goes in a drawing part of its own. */
@@ -628,7 +708,7 @@ public class PackageContext implements ResourceResolver {
     }
 
     /** Parses "B12" (dollar signs allowed) into {row, col}, 0-based. */
-    static int[] parseRef(String ref) {
+    public static int[] parseRef(String ref) {
         int col = 0, i = 0, n = ref.length();
         for (; i < n; i++) {
             char c = Character.toUpperCase(ref.charAt(i));
@@ -712,6 +792,21 @@ public class PackageContext implements ResourceResolver {
             String[] r = rels.get(sheets.get(i).getAttributeNS(NS_REL, "id"));
             if (r != null) {
                 readSheet(book, book.getSheet(i), pkg, r[1], strings, xfs, drawings);
+            }
+        }
+        for (Object[] f : unread) {
+            Cell sheet = (Cell) f[0];
+            CellValue value = new CellValue();
+            if (sheet.getCell((Integer) f[1], (Integer) f[2]) != null) {
+                value.assign(sheet.getCell((Integer) f[1], (Integer) f[2]));
+            }
+            try {
+                sheet.setFormula((Integer) f[1], (Integer) f[2], (String) f[3]);
+                if (!value.isEmpty()) {
+                    sheet.getCell((Integer) f[1], (Integer) f[2]).assign(value);
+                }
+            } catch (RuntimeException e) {
+                // still unreadable: the value stays
             }
         }
         for (Element n : children(child(wb, "definedNames"), "definedName")) {
@@ -801,6 +896,43 @@ public class PackageContext implements ResourceResolver {
                 drawings.readCommentsPart(pkg, sheet, rel[3], this);
             }
         }
+        for (String[] rel : rels.values()) {
+            Element table = rel[0].endsWith("/table") ? parse(pkg, rel[1]) : null;
+            if (table != null) {
+                String[] ends = table.getAttribute("ref").split(":");
+                int[] first = parseRef(ends[0]);
+                int[] last = parseRef(ends[ends.length - 1]);
+                String name = table.getAttribute("displayName");
+                Table added = sheet.getTableRegistry().addTable(name.length() > 0 ? name : table.getAttribute("name"),
+                        new com.mirafen.RangeRef(new CellRange(first[0], first[1], last[0], last[1]), sheet));
+                String totals = table.getAttribute("totalsRowCount");
+                added.setEndRow(totals.length() > 0 ? Integer.parseInt(totals) : 0);
+                String style = child(table, "tableStyleInfo") != null ? child(table, "tableStyleInfo").getAttribute("name") : "";
+                added.setPrintSettings(com.mirafen.TableStyle.isStyleName(style) ? com.mirafen.TableStyle.valueOf(style) : null);
+            }
+        }
+        // the pivot tables, each with the cache definition and records it shows
+        for (String[] rel : rels.values()) {
+            if (rel[0].endsWith("/pivotTable")) {
+                String cachePart = null;
+                for (String[] t : readRels(pkg, rel[1]).values()) {
+                    cachePart = t[0].endsWith("/pivotCacheDefinition") ? t[1] : cachePart;
+                }
+                String recordsPart = null;
+                for (String[] t : cachePart != null ? readRels(pkg, cachePart).values() : new ArrayList<String[]>()) {
+                    recordsPart = t[0].endsWith("/pivotCacheRecords") ? t[1] : recordsPart;
+                }
+                try {
+                    if (pivots == null) {
+                        pivots = new com.mirafen.n.biffwriter.PivotTableReader(book);
+                    }
+                    pivots.readTable(sheet, parse(pkg, rel[1]), cachePart, parse(pkg, cachePart),
+                            recordsPart != null ? parse(pkg, recordsPart) : null);
+                } catch (Exception e) {
+                    // a pivot table the model cannot hold keeps its cells as values
+                }
+            }
+        }
         for (Element h : links) {
             String[] ends = h.getAttribute("ref").split(":");
             int[] a = parseRef(ends[0]);
@@ -820,6 +952,15 @@ public class PackageContext implements ResourceResolver {
             sheet.addHyperlink(link);
         }
     }
+
+    /** The pivot table parts written so far. */
+    private int pivotTableCount;
+
+    /** The reader of the package's pivot tables and their caches. */
+    private com.mirafen.n.biffwriter.PivotTableReader pivots;
+
+    /** Formulas read before the tables they name: {sheet, row, column, text}. */
+    private final ArrayList<Object[]> unread = new ArrayList<Object[]>();
 
     private void readCell(Cell sheet, Element cell, int r, int c, ArrayList<String> strings, ArrayList<ShapeRecord> xfs,
             HashMap<String, Object[]> shared) {
@@ -869,7 +1010,9 @@ public class PackageContext implements ResourceResolver {
                 sheet.setFormula(r, c, formulaText);
                 formula = true;
             } catch (RuntimeException e) {
-                // a formula the engine cannot read keeps its last value as a constant
+                // a formula the engine cannot read keeps its last value as a constant; it is tried
+                // again once every sheet's tables are read
+                unread.add(new Object[] {sheet, r, c, formulaText});
             }
         }
         CellData data;
