@@ -240,10 +240,9 @@ public class FillFormat extends FillStyle {
    //
 
    public boolean setFill(int pattern, int color, int shade, boolean automatic) {
-      // Color is compared by index only. When nothing changed, the existing color object is kept.
-      // inverted is never touched.
+      // When nothing changed, the existing color object is kept. inverted is never touched.
       boolean changed = this.pattern != pattern ||
-              this.color.getIndex() != color ||
+              this.color.getRgb() != color ||
               this.shade != shade ||
               this.automatic != automatic;
       if (changed) {

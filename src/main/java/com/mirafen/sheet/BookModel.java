@@ -1595,11 +1595,15 @@ public class BookModel {
 
 	/** The cell's value as shown (formatted). */
 	public String getFormattedText(int row, int col) throws CellException {
-		return getText(row, col);
+		return getFormattedText(getSheet(), row, col);
 	}
 
+	/** The value through the number format of the cell's format record (as the view draws it). */
 	public String getFormattedText(int sheet, int row, int col) throws CellException {
-		return getText(sheet, row, col);
+		checkCell(row, col);
+		com.mirafen.core.FormatBuffer text = new com.mirafen.core.FormatBuffer();
+		sheet(sheet).readCell(row, col, false, text);
+		return text.toString();
 	}
 
 	/** Formulas are read in the workbook's own language; set*Local reads them in the locale's (see delocalize). */

@@ -69,6 +69,12 @@ public class CellData extends CellValue {
 		return new CellData(this, info);
 	}
 
+	/** The number format of the cell's format record: fill writes the value through it. */
+	@Override
+	public com.mirafen.core.Criteria getCriteria() {
+		return format != null ? format.criteria : null;
+	}
+
 	/**
 	 * Creates the stored cells of a sheet; the formula engine supplies one that makes formula
 	 * cells, and unused cells may be taken again instead of made anew.

@@ -47,6 +47,39 @@ public class FormatRule {
 				&& format == other.format;
 	}
 
+	/**
+	 * Whether the rule holds for the cell at row, col: a formula rule when its formula is true
+	 * there, a value rule when the cell's number compares to the conditions by the operator (1
+	 * between, 2 not between, 3 equal, 4 not equal, 5 greater, 6 less, 7 at least, 8 at most), the
+	 * conditions evaluated relative to the cell.
+	 */
+	public boolean matches(Cell sheet, int row, int col) {
+		if (condition1.formula == null)
+			return false;
+		Workbook book = sheet.getWorkbook();
+		com.mirafen.core.CellValue first = book.formulaEngine.evaluate(condition1.formula, sheet, row, col, false)
+				.valueAt(0, false, false);
+		if (type == 2)
+			return first.isTrue(book.getContext());
+		CellData data = sheet.getCell(row, col);
+		if (data == null || !data.isNumber() || !first.isNumber())
+			return false;
+		double v = data.number, a = first.rawNumber();
+		double b = operator < 3 && condition2.formula != null ? book.formulaEngine
+				.evaluate(condition2.formula, sheet, row, col, false).valueAt(0, false, false).rawNumber() : a;
+		switch (operator) {
+		case 1: return v >= Math.min(a, b) && v <= Math.max(a, b);
+		case 2: return v < Math.min(a, b) || v > Math.max(a, b);
+		case 3: return v == a;
+		case 4: return v != a;
+		case 5: return v > a;
+		case 6: return v < a;
+		case 7: return v >= a;
+		case 8: return v <= a;
+		default: return false;
+		}
+	}
+
 	/** The rules of a format group, in priority order. */
 	public static class RuleList {
 		private final ArrayList<FormatRule> rules = new ArrayList<FormatRule>();

@@ -936,7 +936,7 @@ public class SheetHost extends com.mirafen.tool.ExtendedEditor implements SheetH
 	private int activePane = MAIN_PANE;
 
 	/** Lays out one axis: the items from first on that fit in limit pixels after start. */
-	private static HeaderLayout layoutAxis(Cell sheet, boolean rows, int first, int start, int limit, int header,
+	private HeaderLayout layoutAxis(Cell sheet, boolean rows, int first, int start, int limit, int header,
 			int[] sizesOut) {
 		HeaderLayout l = new HeaderLayout();
 		l.headerSize = header;
@@ -946,7 +946,7 @@ public class SheetHost extends com.mirafen.tool.ExtendedEditor implements SheetH
 		int pos = start;
 		int max = rows ? Cell.MAX_ROWS : Cell.MAX_COLUMNS;
 		for (int i = first; pos < limit && i < max; i++) {
-			int size = rows ? rowPixels(sheet, i) : columnPixels(sheet, i);
+			int size = (rows ? rowPixels(sheet, i) : columnPixels(sheet, i)) * zoom / 100;
 			if (items.size() < sizesOut.length)
 				sizesOut[items.size()] = size;
 			items.add(new HeaderLayout.Item(i, pos, size));
@@ -1196,7 +1196,11 @@ public class SheetHost extends com.mirafen.tool.ExtendedEditor implements SheetH
 
 	/** Paints the view into a component of the given size. */
 	public void paint(AbstractCanvas canvas, int width, int height) {
-		draw(canvas, 0, 0, width, height, topRow, leftCol, null, null, 0, 0, 0, 0, true, showSelection,
+		int freezeRow1 = model != null ? model.getFixedRow() : 0, freezeRows = options.getFrozenRows();
+		int freezeCol1 = model != null ? model.getFixedCol() : 0, freezeCols = options.getFrozenCols();
+		draw(canvas, 0, 0, width, height, Math.max(topRow, freezeRow1 + freezeRows),
+				Math.max(leftCol, freezeCol1 + freezeCols), null, null, freezeRow1, freezeRows, freezeCol1, freezeCols,
+				true, showSelection,
 				options.isShowGridLines(), options.isShowHeadings(), options.isSeparatorOnTop(),
 				options.isHideObjects(), options.isFrozenRows() || options.isFrozenCols());
 	}
@@ -1213,20 +1217,11 @@ public class SheetHost extends com.mirafen.tool.ExtendedEditor implements SheetH
 		Cell sheet = getCell();
 		int left = x + (headings ? headerWidth : 0);
 		int top = y + (headings ? headerHeight : 0);
-		ArrayList<Integer> rowList = new ArrayList<Integer>(), rowPos = new ArrayList<Integer>(),
-				rowSize = new ArrayList<Integer>();
-		ArrayList<Integer> colList = new ArrayList<Integer>(), colPos = new ArrayList<Integer>(),
-				colSize = new ArrayList<Integer>();
-		int pos = top;
-		for (int r = freezeRow1, i = 0; frozen && i < freezeRows; r++, i++)
-			pos = addLine(rowList, rowPos, rowSize, r, pos, rowheight, i, rowPixels(sheet, r));
-		for (int r = row, i = freezeRows; pos < y + cy && r < Cell.MAX_ROWS; r++, i++)
-			pos = addLine(rowList, rowPos, rowSize, r, pos, rowheight, i, rowPixels(sheet, r));
-		pos = left;
-		for (int c = freezeCol1, i = 0; frozen && i < freezeCols; c++, i++)
-			pos = addLine(colList, colPos, colSize, c, pos, colwidth, i, columnPixels(sheet, c));
-		for (int c = col, i = freezeCols; pos < x + cx && c < Cell.MAX_COLUMNS; c++, i++)
-			pos = addLine(colList, colPos, colSize, c, pos, colwidth, i, columnPixels(sheet, c));
+		GridPainter painter = new GridPainter(sheet, getColorTable(), zoom, model != null && model.isShowFormulas());
+		painter.layout(x, y, cx, cy, left, top, row, col, rowheight, colwidth, freezeRow1, freezeRows, freezeCol1,
+				freezeCols, frozen);
+		ArrayList<Integer> rowList = painter.rowList, rowPos = painter.rowPos, rowSize = painter.rowSize;
+		ArrayList<Integer> colList = painter.colList, colPos = painter.colPos, colSize = painter.colSize;
 
 		if (drawBackground) {
 			canvas.setColorPen(0xFFFFFF);
@@ -1245,45 +1240,12 @@ public class SheetHost extends com.mirafen.tool.ExtendedEditor implements SheetH
 				canvas.fillRect(lx, top, 1, y + cy - top);
 			}
 		}
-		canvas.setColorPen(0x000000);
-		for (int i = 0; i < rowList.size(); i++) {
-			int r = rowList.get(i);
-			for (int j = 0; j < colList.size(); j++) {
-				int c = colList.get(j);
-				String text = sheet.getText(r, c);
-				if (text == null || text.isEmpty())
-					continue;
-				char[] chars = text.toCharArray();
-				int baseline = rowPos.get(i) + rowSize.get(i) - 4;
-				int textX = colPos.get(j) + 2;
-				if (sheet.getFormula(r, c) == null && isNumeric(sheet, r, c))
-					textX = colPos.get(j) + colSize.get(j) - 3 - canvas.measureChars(chars, 0, chars.length);
-				canvas.drawTextLine(chars, 0, chars.length, textX, baseline);
-			}
-		}
+		painter.drawCells(canvas);
+		canvas.drawStyle(book.getDefaultFont());
 		if (headings)
 			drawHeadings(canvas, x, y, left, top, cx, cy, sheet, rowList, rowPos, rowSize, colList, colPos, colSize);
 		if (drawSelection)
 			drawSelectionBorder(canvas, rowList, rowPos, rowSize, colList, colPos, colSize);
-	}
-
-	private static int addLine(ArrayList<Integer> index, ArrayList<Integer> position, ArrayList<Integer> size, int n,
-			int pos, int[] given, int i, int natural) {
-		int s = given != null && i < given.length ? given[i] : natural;
-		index.add(n);
-		position.add(pos);
-		size.add(s);
-		return pos + s;
-	}
-
-	private static boolean isNumeric(Cell sheet, int row, int col) {
-		String text = sheet.getText(row, col);
-		try {
-			Double.parseDouble(text);
-			return true;
-		} catch (NumberFormatException e) {
-			return false;
-		}
 	}
 
 	private void drawHeadings(AbstractCanvas canvas, int x, int y, int left, int top, int cx, int cy, Cell sheet,

@@ -100,7 +100,7 @@ public class GraphicsCanvas extends AbstractCanvas {
 	private Color currentColor() {
 		int rgb = 0;
 		if (sink instanceof FillFormat && ((FillFormat) sink).getColor() != null)
-			rgb = palette.resolve(((FillFormat) sink).getColor().getIndex());
+			rgb = palette.resolve(((FillFormat) sink).getColor().getRgb());
 		return new Color(rgb & 0xFFFFFF);
 	}
 
