@@ -23,6 +23,9 @@ public class GridPainter {
 	final ArrayList<Integer> colList = new ArrayList<Integer>(), colPos = new ArrayList<Integer>(),
 			colSize = new ArrayList<Integer>();
 
+	/** How many of the laid out rows and columns are frozen ones. */
+	private int frozenRows, frozenCols;
+
 	public GridPainter(Cell sheet, Palette palette, int zoom, boolean showFormulas) {
 		this.sheet = sheet;
 		this.palette = palette;
@@ -36,6 +39,8 @@ public class GridPainter {
 	 */
 	public void layout(int x, int y, int cx, int cy, int left, int top, int row, int col, int[] rowheight,
 			int[] colwidth, int freezeRow1, int freezeRows, int freezeCol1, int freezeCols, boolean frozen) {
+		frozenRows = frozen ? freezeRows : 0;
+		frozenCols = frozen ? freezeCols : 0;
 		int pos = top;
 		for (int r = freezeRow1, i = 0; frozen && i < freezeRows; r++, i++)
 			pos = addLine(rowList, rowPos, rowSize, r, pos, rowheight, i, SheetHost.rowPixels(sheet, r) * zoom / 100);
@@ -55,6 +60,115 @@ public class GridPainter {
 		position.add(pos);
 		size.add(s);
 		return pos + s;
+	}
+
+	/**
+	 * Draws the objects of the sheet over the scrolling part of the laid out cells, each in the box
+	 * of its anchor: shapes and pictures through their painters, charts through the chart drawing,
+	 * a comment as the marker in its cell's corner; then the buttons of the sheet's AutoFilter.
+	 */
+	public void drawObjects(AbstractCanvas canvas) {
+		if (rowList.size() <= frozenRows || colList.size() <= frozenCols
+				|| !(canvas instanceof com.mirafen.ui.GraphicsCanvas))
+			return;
+		java.awt.Graphics g2 = ((com.mirafen.ui.GraphicsCanvas) canvas).getGraphicsContext();
+		PrinterCanvas g = new PrinterCanvas();
+		g.init(null, null, null, false, sheet.getWorkbook().getContext());
+		g.setScale(canvas.getScaledXPx(), canvas.getScaledYPx());
+		g.attach(g2, null, palette);
+		com.mirafen.core2.PaintContext context = new com.mirafen.core2.PaintContext(
+				new com.mirafen.drawing.BookRef(sheet, () -> palette), com.mirafen.ui.TransformMatrix::new, () -> g,
+				new com.mirafen.core2.Selection(sheet.getObjects()), com.mirafen.core2.ShapeHandle::new);
+		context.setDefaultPainter(new com.mirafen.drawing.ArrowPainter(context));
+		context.setPainter(com.mirafen.core2.PicShape.class, new PicturePainter(context));
+		com.mirafen.model.CellValue tree = new com.mirafen.model.CellValue(context);
+		java.awt.Shape clip = g2.getClip();
+		int left = colPos.get(frozenCols), top = rowPos.get(frozenRows);
+		g2.clipRect(left, top, colPos.get(colList.size() - 1) + colSize.get(colList.size() - 1) - left,
+				rowPos.get(rowList.size() - 1) + rowSize.get(rowList.size() - 1) - top);
+		try {
+			ObjectModel objects = sheet.getObjects();
+			for (int i = 0; i < objects.size(); i++) {
+				com.mirafen.core2.CellModel shape = objects.get(i);
+				if (shape.isDeleted())
+					continue;
+				if (shape instanceof com.mirafen.drawing.CommentModel) {
+					com.mirafen.drawing.CommentModel note = (com.mirafen.drawing.CommentModel) shape;
+					int right = edge(false, note.getCol() + 1, 0, 1), y = edge(true, note.getRow(), 0, 1);
+					canvas.setColorPen(0xFF0000);
+					canvas.fillPolygon(new int[] { right - 6, right - 1, right - 1 }, new int[] { y, y, y + 5 }, 0, 3);
+					continue;
+				}
+				if (!(shape.getAnchor() instanceof AnchorBounds))
+					continue;
+				AnchorBounds a = (AnchorBounds) shape.getAnchor();
+				int x1 = edge(false, a.getFirstColumn(), a.firstColumnOffset, 1024);
+				int y1 = edge(true, a.getFirstRow(), a.firstRowOffset, 256);
+				int x2 = edge(false, a.getLastColumn(), a.lastColumnOffset, 1024);
+				int y2 = edge(true, a.getLastRow(), a.lastRowOffset, 256);
+				if (shape instanceof BookContext) {
+					ChartPrinter.drawChart(g, (BookContext) shape, x1, y1, x2 - x1, y2 - y1);
+					continue;
+				}
+				com.mirafen.border.Rect b = shape.getBounds();
+				if (b.getWidth() == 0 || b.getHeight() == 0)
+					continue;
+				// the matrix's skew moves and its translate scales by x and y
+				com.mirafen.ui.TransformMatrix t = new com.mirafen.ui.TransformMatrix();
+				t.skew(x1, y1);
+				t.translate((x2 - x1) / (double) b.getWidth(), (y2 - y1) / (double) b.getHeight());
+				t.skew(-b.left, -b.top);
+				com.mirafen.core2.ShapeHandle node = new com.mirafen.core2.ShapeHandle();
+				node.init(shape, false, tree, null);
+				node.draw(g, null, t);
+			}
+		} finally {
+			g2.setClip(clip);
+		}
+		drawFilterButtons(canvas);
+	}
+
+	/** The drop-down button at the right of each heading cell of the sheet's AutoFilter range. */
+	private void drawFilterButtons(AbstractCanvas canvas) {
+		if (sheet.getRefreshable() == null)
+			return;
+		// the range keeps rows in left/right and columns in top/bottom
+		CellRange range = sheet.getPivotTable().getRange();
+		int i = rowList.indexOf(range.getLeft());
+		if (i < 0)
+			return;
+		int size = Math.min(rowSize.get(i) - 2, 16 * zoom / 100);
+		for (int j = 0; j < colList.size(); j++) {
+			int c = colList.get(j);
+			if (c < range.getTop() || c > range.getBottom() || colSize.get(j) < size)
+				continue;
+			int x = colPos.get(j) + colSize.get(j) - size - 1, y = rowPos.get(i) + rowSize.get(i) - size - 1;
+			canvas.setColorPen(0x808080);
+			canvas.fillRect(x, y, size, size);
+			canvas.setColorPen(0xF0F0F0);
+			canvas.fillRect(x + 1, y + 1, size - 2, size - 2);
+			canvas.setColorPen(0x000000);
+			int mx = x + size / 2, my = y + size / 2 + size / 8, d = Math.max(size / 4, 2);
+			canvas.fillPolygon(new int[] { mx - d, mx + d + 1, mx }, new int[] { my - d, my - d, my + 1 }, 0, 3);
+		}
+	}
+
+	/**
+	 * The pixel where a row (column) and a fraction of it in unit parts starts, counted from the
+	 * first scrolling row (column) as laid out.
+	 */
+	private int edge(boolean rows, int index, int fraction, int unit) {
+		int k = rows ? frozenRows : frozenCols;
+		int first = (rows ? rowList : colList).get(k), pos = (rows ? rowPos : colPos).get(k);
+		for (int n = first; n < index; n++)
+			pos += pixels(rows, n);
+		for (int n = index; n < first; n++)
+			pos -= pixels(rows, n);
+		return pos + fraction * pixels(rows, index) / unit;
+	}
+
+	private int pixels(boolean rows, int index) {
+		return (rows ? SheetHost.rowPixels(sheet, index) : SheetHost.columnPixels(sheet, index)) * zoom / 100;
 	}
 
 	/** Draws the laid out cells: all fills, then the texts (which may run over empty cells), then the borders. */

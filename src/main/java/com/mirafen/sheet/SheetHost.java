@@ -1241,6 +1241,8 @@ public class SheetHost extends com.mirafen.tool.ExtendedEditor implements SheetH
 			}
 		}
 		painter.drawCells(canvas);
+		if (!hideObjects)
+			painter.drawObjects(canvas);
 		canvas.drawStyle(book.getDefaultFont());
 		if (headings)
 			drawHeadings(canvas, x, y, left, top, cx, cy, sheet, rowList, rowPos, rowSize, colList, colPos, colSize);
