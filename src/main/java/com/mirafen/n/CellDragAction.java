@@ -161,7 +161,7 @@ public class CellDragAction extends CellFillAction
 					{
 						if(si.rowHeader.locate(row, cellPos, false))
 						{
-							dragRow = cellPos.getRow();
+							dragRow = cellPos.getColumn();
 						}
 						else
 						{
@@ -177,7 +177,7 @@ public class CellDragAction extends CellFillAction
 					{
 						if (si.columnHeader.locate(col, cellPos, false))
 						{
-							dragCol = cellPos.getColumn();
+							dragCol = cellPos.getRow();
 						}
 						else
 						{
@@ -195,8 +195,8 @@ public class CellDragAction extends CellFillAction
 
 						if(dragRow > -1 && dragCol > -1)
 						{
-							if(dragRow >= range.getLeft() && dragRow <= range.getRight() && 
-									dragCol >= range.getTop() && dragCol <= range.getBottom())
+							if(dragRow >= range.getTop() && dragRow <= range.getBottom() && 
+									dragCol >= range.getLeft() && dragCol <= range.getRight())
 							{
 								if(fullRowSelected && fullColSelected)
 								{
@@ -225,12 +225,12 @@ public class CellDragAction extends CellFillAction
 								break;
 							}
 						}
-						else if((fullRowSelected && dragCol >= range.getTop() && dragCol <= range.getBottom()))
+						else if((fullRowSelected && dragCol >= range.getLeft() && dragCol <= range.getRight()))
 						{
 							mode = TextShape.MODE_ROWS;
 							break;
 						}
-						else if((fullColSelected && dragRow >= range.getLeft() && dragRow <= range.getRight()))
+						else if((fullColSelected && dragRow >= range.getTop() && dragRow <= range.getBottom()))
 						{
 							mode = TextShape.MODE_COLUMNS;					
 							break;
@@ -251,14 +251,14 @@ public class CellDragAction extends CellFillAction
 				if(row >= si.bounds.start && row <= si.rowHeader.headerEnd) 
 				{
 					dragRange.setRowSpan(0, 16383);
-					cellPos.setRow(si.rowHeader.getFirstVisible());
+					cellPos.setColumn(si.rowHeader.getFirstVisible());
 					exclusive = false;
 				}
 				else
 				{
 					if(si.rowHeader.locate(row, cellPos, false))
 					{
-						dragRange.setSingleRow(cellPos.getRow());
+						dragRange.setSingleRow(cellPos.getColumn());
 					}
 					else
 					{
@@ -269,14 +269,14 @@ public class CellDragAction extends CellFillAction
 				if(col <= si.columnHeader.headerEnd) 
 				{
 					dragRange.setColumnSpan(0, 1048575);
-					cellPos.setColumn(si.columnHeader.getFirstVisible());
+					cellPos.setRow(si.columnHeader.getFirstVisible());
 					active = false;
 				}
 				else
 				{
 					if(si.columnHeader.locate(col, cellPos, false))
 					{
-						dragRange.setSingleColumn(cellPos.getColumn());
+						dragRange.setSingleColumn(cellPos.getRow());
 					}
 					else
 					{

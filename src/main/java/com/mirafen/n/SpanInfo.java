@@ -6,7 +6,10 @@ import com.mirafen.sheet.Pane;
 
 /**
  * The pixel spans of one pane as a drag on the sheet reads them: for rows and for columns the
- * heading band, the frozen split and the row or column under a pixel.
+ * heading band, the frozen split and the row or column under a pixel. The tools read the pointer's
+ * x as their row and its y as their column (Tool.getRow, getColumn), so rowHeader is the axis of x
+ * (the sheet's columns) and columnHeader the axis of y (the sheet's rows); a CellPosition always
+ * gets the sheet's row and column.
  */
 public class SpanInfo
 {
@@ -84,15 +87,16 @@ public class SpanInfo
 
 	public SpanInfo(Pane pane)
 	{
-		rowHeader = new Header(pane.rows, pane.rowAxis, true);
-		columnHeader = new Header(pane.columns, pane.columnAxis, false);
+		rowHeader = new Header(pane.columns, pane.columnAxis, false);
+		columnHeader = new Header(pane.rows, pane.rowAxis, true);
 		// the pane's own first pixel: its heading band begins there
 		bounds.start = pane.rows.start - pane.rows.headerSize;
 	}
 
 	/**
-	 * Moves the anchor to the cell under the pointer: its row when rows are tracked (exclusive)
-	 * and its column when columns are (active); a coordinate over no cell leaves it as it was.
+	 * Moves the anchor to the cell under the pointer x (row), y (col): its column when x is
+	 * tracked (exclusive) and its row when y is (active); a coordinate over no cell leaves it as
+	 * it was.
 	 */
 	public void adjustAnchor(int row, int col, CellPosition anchor, boolean active, boolean exclusive)
 	{

@@ -75,7 +75,8 @@ class ColumnResizeAction extends SheetCellObject {
          if (paneIndex >= 0) {
             Pane pane = sheet.getPane(paneIndex, 127);
             HeaderLayout headers = pane.rows;
-            if (!view.isResizeLocked() && y >= headers.start && y <= headers.end) {
+            // y must lie in the column headings, the band above the rows
+            if (!view.isResizeLocked() && y >= headers.start - headers.headerSize && y < headers.start) {
                pane = sheet.getPane(paneIndex, 0);
                headers = pane.columns;
 
@@ -89,7 +90,8 @@ class ColumnResizeAction extends SheetCellObject {
                      this.width = end - headers.start;
                   } else {
                      this.columnIndex = headers.items[slot].index;
-                     this.origin = headers.items[slot].position;
+                     // the column's right border (an item's position is where it starts)
+                     this.origin = headers.items[slot].position + headers.items[slot].getSize();
                      this.position = this.origin;
                      this.width = headers.items[slot].getSize();
                   }

@@ -1,5 +1,6 @@
 package com.mirafen.sheet;
 
+import com.mirafen.border.RichText;
 import com.mirafen.ui2.EditorListener;
 import com.mirafen.ui2.EventHandler;
 import com.mirafen.ui2.ModelEvent;
@@ -61,9 +62,23 @@ public class EditHost implements EditorListener {
 		return sheetHost.getWorkbook();
 	}
 
-	/** The sheet being edited. */
-	public Cell getActiveCell() {
-		return sheetHost.getCell();
+	/**
+	 * What the view keeps for the text box being edited: the rich text to hand to the box when the
+	 * edit is applied (null: the box keeps the text the editor gave it).
+	 */
+	public static class ViewState {
+		public RichText content;
+
+		public void clear() {
+			content = null;
+		}
+	}
+
+	private final ViewState viewState = new ViewState();
+
+	/** The view's state for the edit in progress. */
+	public ViewState getActiveCell() {
+		return viewState;
 	}
 
 	public boolean isEditing() {

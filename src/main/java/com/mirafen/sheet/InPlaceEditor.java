@@ -59,7 +59,7 @@ public class InPlaceEditor implements SizeListener, FocusEditor {
 
         if (apply) {
             editorControl.captureHistory(owner.textStyle);
-            Cell viewState = getViewState();
+            EditHost.ViewState viewState = getViewState();
             owner.setContent(viewState.content);
             viewState.clear();
         }
@@ -129,7 +129,7 @@ public class InPlaceEditor implements SizeListener, FocusEditor {
         editorControl.requestFocus();
     }
 
-    private final Cell getViewState() {
+    private final EditHost.ViewState getViewState() {
         return host.getActiveCell();
     }
 

@@ -46,7 +46,7 @@ public class SheetCellObject extends Tool {
     }
 
 
-    /** true if the tool's cell lies in the visible range of its pane */
+    /** true if the pointer lies on the cells or headings of its pane */
     @Override
     public boolean isSelectable() {
         SheetHost que = getSheetData();
@@ -57,8 +57,8 @@ public class SheetCellObject extends Tool {
         // A negative pane index means the cell is in no pane, so the tool is not selectable.
         if (ct >= 0) {
             Pane mq = que.getPane(ct, 127);
-            // Both ends of the visible range are inclusive.
-            selectable = row >= mq.rowAxis.visibleStart && row <= mq.rowAxis.visibleEnd && col >= mq.columnAxis.visibleStart && col <= mq.columnAxis.visibleEnd;
+            // row is the pointer's x and col its y, both in pixels
+            selectable = row >= mq.columns.start - mq.columns.headerSize && row < mq.columns.end && col >= mq.rows.start - mq.rows.headerSize && col < mq.rows.end;
         }
         return selectable;
     }//end of isSelectable()

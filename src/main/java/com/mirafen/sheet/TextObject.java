@@ -95,6 +95,13 @@ public class TextObject extends ReferenceObject {
       this.textStyle.setPlainText(text);
    }
 
+   /** Takes the given rich text as the box's text and formats; null leaves the text as it is. */
+   public void setContent(RichText content) {
+      if (content != null) {
+         this.textStyle.copy(content, null);
+      }
+   }
+
    public void writeAlignment(ShapeProperties properties) {
       int alignment;
       // Horizontal alignment to property 139: 1 becomes 0, 2 becomes 1, anything else becomes 2.

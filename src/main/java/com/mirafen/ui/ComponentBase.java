@@ -6,9 +6,11 @@ import com.mirafen.border.Palette;
 import com.mirafen.core.CellContext;
 import com.mirafen.r.arrays.SortableIntList;
 import com.mirafen.sheet.PopupList;
+import com.mirafen.sheet.DefaultSheetView;
 import com.mirafen.sheet.SheetController;
 import com.mirafen.sheet.SheetHost;
 import com.mirafen.tool.NullComponentHost;
+import com.mirafen.tool.Tool;
 import com.mirafen.tool.ViewComponent;
 import com.mirafen.ui2.EventHandler;
 import com.mirafen.ui2.ModelEvent;
@@ -18,6 +20,8 @@ import java.awt.Graphics;
 import java.awt.GraphicsEnvironment;
 import java.awt.Image;
 import java.awt.Toolkit;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
 import java.awt.image.IndexColorModel;
@@ -25,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Vector;
 
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 /**
  * The Swing side of a sheet component: a Panel is built around one ComponentBase, which paints the
@@ -81,11 +86,137 @@ public class ComponentBase extends NullComponentHost {
 		return view;
 	}
 
-	/** Connects the sheet view that paints the panel and the controller that handles its input. */
+	/**
+	 * Connects the sheet view that paints the panel and the controller that handles its input: the
+	 * view's tools are bound to this adapter, which follows the mouse on the panel.
+	 */
 	public void connect(SheetHost host, SheetController controller) {
 		this.host = host;
 		this.controller = controller;
 		this.context = host.getBook().getContext();
+		new DefaultSheetView(host, this);
+		if (component != null && pointer == null) {
+			pointer = new Pointer();
+			component.addMouseListener(pointer);
+			component.addMouseMotionListener(pointer);
+		}
+	}
+
+	// --- the pointer, as the tools read it ----------------------------------------------------
+
+	/** The button held (1 left, 2 middle, 3 right; 0 none), the pointer's x and y, Shift and Ctrl. */
+	private int button, pointerX, pointerY;
+	private boolean shiftDown, ctrlDown;
+	private Pointer pointer;
+
+	/** The button held: the tools' selection type. */
+	@Override
+	public int getWidth() {
+		return button;
+	}
+
+	/** The pointer's x: the tools' row. */
+	@Override
+	public int getHeight() {
+		return pointerX;
+	}
+
+	/** The pointer's y: the tools' column. */
+	@Override
+	public int getZOrder() {
+		return pointerY;
+	}
+
+	@Override
+	public boolean isTransparent() {
+		return shiftDown;
+	}
+
+	@Override
+	public boolean isMovable() {
+		return ctrlDown;
+	}
+
+	/** Lets the bound view pick the tool under the pointer. */
+	@Override
+	public void flushChanges() {
+		if (container != null)
+			container.activateSupplier();
+	}
+
+	/** A canvas that draws straight on the panel (a drag's feedback); the caller releases it. */
+	@Override
+	public AbstractCanvas getCanvas() {
+		return component != null && component.isShowing() ? createCanvas(component.getGraphics()) : null;
+	}
+
+	@Override
+	public void takeFocus() {
+		if (component != null)
+			component.requestFocusInWindow();
+	}
+
+	/** Takes the pointer from a mouse event. */
+	public void track(int button, int x, int y, boolean shift, boolean ctrl) {
+		this.button = button;
+		pointerX = x;
+		pointerY = y;
+		shiftDown = shift;
+		ctrlDown = ctrl;
+	}
+
+	/**
+	 * Hands the mouse on the panel to the view's tools: a move picks the tool under the pointer, a
+	 * press commits it, a move with the button held goes to its isEditable, the release to its
+	 * canLeave; a double-click goes to its canCopy.
+	 */
+	private class Pointer extends MouseAdapter {
+		private Tool tool;
+
+		private void track(MouseEvent e) {
+			int b = e.getID() == MouseEvent.MOUSE_RELEASED || e.getID() == MouseEvent.MOUSE_MOVED ? 0
+					: SwingUtilities.isLeftMouseButton(e) ? 1 : SwingUtilities.isRightMouseButton(e) ? 3 : 2;
+			ComponentBase.this.track(b, e.getX(), e.getY(), e.isShiftDown(), e.isControlDown());
+		}
+
+		@Override
+		public void mouseMoved(MouseEvent e) {
+			track(e);
+			flushChanges();
+		}
+
+		@Override
+		public void mousePressed(MouseEvent e) {
+			track(e);
+			if (container == null)
+				return;
+			flushChanges();
+			Tool current = container.getCurrentTool();
+			if (e.getClickCount() == 2) {
+				tool = null;
+				current.canCopy();
+			} else {
+				tool = current;
+				current.commit();
+			}
+		}
+
+		@Override
+		public void mouseDragged(MouseEvent e) {
+			track(e);
+			if (tool != null)
+				tool.isEditable();
+		}
+
+		@Override
+		public void mouseReleased(MouseEvent e) {
+			track(e);
+			Tool t = tool;
+			tool = null;
+			if (t != null)
+				t.canLeave();
+			flushChanges();
+		}
 	}
 
 	public SheetHost getHost() {
