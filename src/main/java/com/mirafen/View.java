@@ -4483,6 +4483,7 @@ public class View extends Panel implements ViewEventListener,
 	public void setShowEditBar(boolean showEditBar) 
 	{
 		this.m_bookModel.setShowEditBar(showEditBar);
+		this.adapter.setEditBarVisible(showEditBar);
 	}//end method
 
 	public void setShowEditBarCellRef (boolean showEditBarCellRef) {

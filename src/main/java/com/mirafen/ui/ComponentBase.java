@@ -1,11 +1,14 @@
 package com.mirafen.ui;
 
+import com.mirafen.CellException;
 import com.mirafen.Panel;
+import com.mirafen.View;
 import com.mirafen.border.AbstractCanvas;
 import com.mirafen.border.Palette;
 import com.mirafen.core.CellContext;
 import com.mirafen.r.arrays.SortableIntList;
 import com.mirafen.sheet.PopupList;
+import com.mirafen.sheet.Command;
 import com.mirafen.sheet.DefaultSheetView;
 import com.mirafen.sheet.SheetController;
 import com.mirafen.sheet.SheetHost;
@@ -20,6 +23,10 @@ import java.awt.Graphics;
 import java.awt.GraphicsEnvironment;
 import java.awt.Image;
 import java.awt.Toolkit;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -30,6 +37,9 @@ import java.util.Vector;
 
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
+import javax.swing.text.JTextComponent;
 
 /**
  * The Swing side of a sheet component: a Panel is built around one ComponentBase, which paints the
@@ -99,6 +109,7 @@ public class ComponentBase extends NullComponentHost {
 			pointer = new Pointer();
 			component.addMouseListener(pointer);
 			component.addMouseMotionListener(pointer);
+			component.addKeyListener(new Keys());
 		}
 	}
 
@@ -147,7 +158,11 @@ public class ComponentBase extends NullComponentHost {
 	/** A canvas that draws straight on the panel (a drag's feedback); the caller releases it. */
 	@Override
 	public AbstractCanvas getCanvas() {
-		return component != null && component.isShowing() ? createCanvas(component.getGraphics()) : null;
+		if (component == null || !component.isShowing())
+			return null;
+		Graphics g = component.getGraphics();
+		g.translate(0, barHeight());
+		return createCanvas(g);
 	}
 
 	@Override
@@ -176,7 +191,7 @@ public class ComponentBase extends NullComponentHost {
 		private void track(MouseEvent e) {
 			int b = e.getID() == MouseEvent.MOUSE_RELEASED || e.getID() == MouseEvent.MOUSE_MOVED ? 0
 					: SwingUtilities.isLeftMouseButton(e) ? 1 : SwingUtilities.isRightMouseButton(e) ? 3 : 2;
-			ComponentBase.this.track(b, e.getX(), e.getY(), e.isShiftDown(), e.isControlDown());
+			ComponentBase.this.track(b, e.getX(), e.getY() - barHeight(), e.isShiftDown(), e.isControlDown());
 		}
 
 		@Override
@@ -297,10 +312,14 @@ public class ComponentBase extends NullComponentHost {
 	public void paint(Graphics g) {
 		if (component == null)
 			return;
+		int top = barHeight();
+		if (top > 0)
+			g = g.create(0, top, component.getWidth(), component.getHeight() - top);
+		showEntry();
 		AbstractCanvas canvas = createCanvas(g);
 		try {
 			if (host != null)
-				host.paint(canvas, component.getWidth(), component.getHeight());
+				host.paint(canvas, component.getWidth(), component.getHeight() - top);
 			else if (popupState != null)
 				popupState.paint(canvas, component.getWidth(), component.getHeight());
 		} finally {
@@ -388,6 +407,150 @@ public class ComponentBase extends NullComponentHost {
 			return NO;
 		default:
 			return CANCEL;
+		}
+	}
+
+	// --- typing: the edit bar and the keys on the sheet --------------------------------------------
+
+	private CellEditorScrollPane editBar;
+	private boolean showingEntry;
+
+	private int barHeight() {
+		return editBar != null ? editBar.getHeight() : 0;
+	}
+
+	/**
+	 * Shows or hides the edit bar above the sheet. It shows the active cell's entry (or the entry
+	 * being typed); typing in it edits the active cell, Enter enters the edit and Escape cancels it.
+	 */
+	public void setEditBarVisible(boolean show) {
+		if (component == null || host == null || show == (editBar != null))
+			return;
+		if (show) {
+			editBar = new CellEditorScrollPane(getContext(), host.getCell());
+			final JTextComponent text = (JTextComponent) editBar.getViewport().getView();
+			text.getDocument().addDocumentListener(new DocumentListener() {
+				public void insertUpdate(DocumentEvent e) {
+					typed(text.getText());
+				}
+
+				public void removeUpdate(DocumentEvent e) {
+					typed(text.getText());
+				}
+
+				public void changedUpdate(DocumentEvent e) {
+				}
+			});
+			text.addKeyListener(new Keys());
+			component.add(editBar);
+			layoutEditBar();
+			component.addComponentListener(new ComponentAdapter() {
+				@Override
+				public void componentResized(ComponentEvent e) {
+					layoutEditBar();
+				}
+			});
+		} else {
+			component.remove(editBar);
+			editBar.destroy();
+			editBar = null;
+		}
+		component.revalidate();
+		component.repaint();
+	}
+
+	private void layoutEditBar() {
+		if (editBar != null)
+			editBar.setBounds(0, 0, component.getWidth(), editBar.getViewport().getView().getPreferredSize().height + 4);
+	}
+
+	/** Puts the entry (typed or of the active cell) into the edit bar. */
+	private void showEntry() {
+		if (editBar == null || host == null)
+			return;
+		String entry;
+		if (host.isEditing()) {
+			entry = host.getEditBuffer().toString();
+		} else {
+			Command c = host.getSelection();
+			String formula = host.getCell().getFormula(c.getRow(), c.getCol());
+			entry = formula != null ? "=" + formula : host.getCell().getText(c.getRow(), c.getCol());
+		}
+		showingEntry = true;
+		try {
+			editBar.setText3(entry != null ? entry : "");
+		} finally {
+			showingEntry = false;
+		}
+	}
+
+	/** The text in the edit bar changed: typing there starts the edit, which takes the text. */
+	private void typed(String text) {
+		if (showingEntry || host == null)
+			return;
+		if (!host.isEditing() && view instanceof View)
+			((View) view).startEdit(true, false, false);
+		if (host.isEditing())
+			host.getEditBuffer().setString(text);
+	}
+
+	/**
+	 * A character typed on the sheet starts an in-cell edit that replaces the entry (when the view
+	 * allows in-cell editing); the edit goes on in the edit bar when it is shown.
+	 */
+	private void typedOnSheet(char c) {
+		if (!host.isEditing())
+			((View) view).startEdit(true, true, true);
+		if (!host.isEditing())
+			return;
+		host.getEditBuffer().appendChar(c);
+		if (editBar != null) {
+			showEntry();
+			editBar.requestFocus();
+			editBar.setCaretPosition(host.getEditBuffer().toString().length());
+		}
+		host.refresh();
+	}
+
+	/** Enter enters the edit (the entry goes into the cell), Escape cancels it. */
+	private void endTyping(boolean enter) {
+		try {
+			if (enter)
+				((View) view).endEdit();
+			else
+				((View) view).cancelEdit();
+		} catch (CellException e) {
+			host.reportError(e);
+		}
+		showEntry();
+		if (!host.isEditing() && component != null)
+			component.requestFocusInWindow();
+		host.refresh();
+	}
+
+	/** Keys on the sheet and in the edit bar. */
+	private class Keys extends KeyAdapter {
+		@Override
+		public void keyPressed(KeyEvent e) {
+			if (host == null || !(view instanceof View))
+				return;
+			if (e.getKeyCode() == KeyEvent.VK_ENTER && host.isEditing()) {
+				e.consume();
+				endTyping(true);
+			} else if (e.getKeyCode() == KeyEvent.VK_ESCAPE && host.isEditing()) {
+				e.consume();
+				endTyping(false);
+			}
+		}
+
+		@Override
+		public void keyTyped(KeyEvent e) {
+			char c = e.getKeyChar();
+			if (host == null || !(view instanceof View) || e.getSource() != component || c < 0x20 || c == 0x7F
+					|| e.isControlDown() || e.isAltDown())
+				return;
+			e.consume();
+			typedOnSheet(c);
 		}
 	}
 
