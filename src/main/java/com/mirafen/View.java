@@ -280,6 +280,17 @@ public class View extends Panel implements ViewEventListener,
 			if (anchor == null || anchor.equals(""))
 				return;
 
+			// a sheet named before '!' becomes the active sheet
+			int bang = anchor.lastIndexOf('!');
+			if (bang > 0) {
+				String name = anchor.substring(0, bang);
+				if (name.length() > 1 && name.charAt(0) == '\'')
+					name = name.substring(1, name.length() - 1).replace("''", "'");
+				for (int i = 0; i < view.getNumSheets(); i++)
+					if (view.getSheetName(i).equalsIgnoreCase(name))
+						view.setSheet(i);
+			}
+
 			view.setSelection(anchor);
 
 			RangeRef rangeRef = null;

@@ -1,17 +1,21 @@
 package com.mirafen.sheet;
 
 import com.mirafen.CellException;
+import com.mirafen.GRObject;
+import com.mirafen.GRObjectPos;
 import com.mirafen.border.Palette;
 import com.mirafen.n.CellDragAction;
 import com.mirafen.tool.ComponentHost;
 import com.mirafen.tool.Tool;
 import com.mirafen.tool.ViewComponent;
 
+import java.util.List;
+
 /**
  * The input side of a sheet view: the dispatcher its adapter (the ComponentHost that reports the
  * pointer) is bound to. For each pointer batch it picks the tool under the pointer, a column border
- * (ColumnResizeAction) before the cells and headings (CellDragAction), and the tools change the
- * SheetHost through it.
+ * (ColumnResizeAction), an object or a hyperlink (ClickAction), then the cells and headings
+ * (CellDragAction), and the tools change the SheetHost through it.
  */
 public class DefaultSheetView extends SheetView {
 
@@ -30,14 +34,65 @@ public class DefaultSheetView extends SheetView {
 		}
 	}
 
+	/**
+	 * Clicks on what the sheet holds: a drawing object (the object listeners hear of it) and a
+	 * hyperlink (the hyperlink listeners hear of it, then the View follows the link).
+	 */
+	final class ClickAction extends SheetCellObject {
+		private Object hit;
+
+		ClickAction() {
+			super(DefaultSheetView.this, (short) 0, false);
+		}
+
+		/** Finds the object (the topmost) or else the hyperlink under the pointer. */
+		@Override
+		public boolean isSelectable() {
+			hit = null;
+			Pane pane = host.getPane(SheetHost.MAIN_PANE, 127);
+			int c = pane.columns.itemAt(getX()), r = pane.rows.itemAt(getY());
+			if (!super.isSelectable() || c < 0 || r < 0)
+				return false;
+			HeaderLayout.Item column = pane.columns.items[c], row = pane.rows.items[r];
+			// the pointer in cell units, as an object's position is given
+			double x = column.index + (getX() - column.position) / (double) column.getSize();
+			double y = row.index + (getY() - row.position) / (double) row.getSize();
+			BookModel model = host.getModel();
+			for (GRObject o = model != null ? model.getFirstObject() : null; o != null; o = o.getNextObject()) {
+				GRObjectPos p = o.getPos();
+				if (p != null && x >= p.getX1() && x <= p.getX2() && y >= p.getY1() && y <= p.getY2())
+					hit = o;
+			}
+			if (hit == null) {
+				List<HyperlinkRecord> links = host.getCell().getHyperlinks(row.index, column.index, row.index, column.index);
+				if (!links.isEmpty())
+					hit = links.get(links.size() - 1);
+			}
+			return hit != null;
+		}
+
+		@Override
+		public boolean commit() {
+			if (hit instanceof GRObject) {
+				host.fireObjectClicked((GRObject) hit);
+			} else if (hit instanceof HyperlinkRecord) {
+				HyperlinkRecord link = (HyperlinkRecord) hit;
+				host.fireHyperlink(link.getType() == 0 ? link.getLocation() : link.getAddress(), link.getType());
+			}
+			return true;
+		}
+	}
+
 	private final SheetHost host;
 	final ColumnResizeAction resizeTool;
+	final ClickAction clickTool;
 	final CellDragAction selectTool;
 
 	public DefaultSheetView(SheetHost host, ComponentHost adapter) {
 		super(new Component(host, adapter));
 		this.host = host;
 		resizeTool = new ColumnResizeAction(this);
+		clickTool = new ClickAction();
 		selectTool = new CellDragAction(this, (short) 22, true);
 		adapter.bind(getSheet(), this);
 	}
@@ -52,7 +107,10 @@ public class DefaultSheetView extends SheetView {
 		return host;
 	}
 
-	/** The tool under the pointer: a column border first, then the cells and headings. */
+	/**
+	 * The tool under the pointer: a column border first, then an object or a hyperlink, then the
+	 * cells and headings.
+	 */
 	@Override
 	protected boolean handleBatch(Tool[] tools) {
 		boolean handled = super.handleBatch(tools);
@@ -60,6 +118,8 @@ public class DefaultSheetView extends SheetView {
 			handled = true;
 			if (resizeTool.isSelectable())
 				tools[0] = resizeTool;
+			else if (clickTool.isSelectable())
+				tools[0] = clickTool;
 			else if (selectTool.isSelectable())
 				tools[0] = selectTool;
 			else

@@ -188,6 +188,28 @@ public class SheetHost extends com.mirafen.tool.ExtendedEditor implements SheetH
 				((ShapeCallback) l).onDetach();
 	}
 
+	/** Tells the listeners that the view updated itself (it was painted). */
+	public void fireUpdated() {
+		for (Object l : allListeners())
+			if (l instanceof ShapeCallback)
+				((ShapeCallback) l).onMove();
+	}
+
+	/** A click on a hyperlink: true when a listener took it (the View's follows the link). */
+	boolean fireHyperlink(String href, int type) {
+		for (Object l : allListeners())
+			if (l instanceof CellViewListener && ((CellViewListener) l).onHyperlink(href, type))
+				return true;
+		return false;
+	}
+
+	/** A click on a drawing object. */
+	void fireObjectClicked(com.mirafen.GRObject object) {
+		for (Object l : allListeners())
+			if (l instanceof CellViewListener)
+				((CellViewListener) l).fireObjectClicked(object);
+	}
+
 	/** Tells the listeners that the workbook was modified. */
 	void fireModified() {
 		for (Object l : allListeners())

@@ -318,8 +318,10 @@ public class ComponentBase extends NullComponentHost {
 		showEntry();
 		AbstractCanvas canvas = createCanvas(g);
 		try {
-			if (host != null)
+			if (host != null) {
 				host.paint(canvas, component.getWidth(), component.getHeight() - top);
+				host.fireUpdated();
+			}
 			else if (popupState != null)
 				popupState.paint(canvas, component.getWidth(), component.getHeight());
 		} finally {
