@@ -433,6 +433,8 @@ public class BaseFunction {
                         BaseFunction f = new BaseFunction((short) code);
                         f.special = true;
                         f.opcode = (short) code;
+                        // RAND, NOW and TODAY give another result on every calculation
+                        f.volatileFlag = code == 63 || code == 74 || code == 221;
                     }
                 }
             }

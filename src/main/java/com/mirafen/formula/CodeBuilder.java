@@ -38,6 +38,8 @@ public class CodeBuilder
     protected int passCount;
     /** Spare formula kept for reuse by the next build. */
     protected Formula cachedEntry;
+    /** A function whose result changes without a changed input was appended: the formula is volatile. */
+    private boolean volatileCall;
 
     /**
      * Constructs a new CodeBuilder owned by the specified engine.
@@ -77,6 +79,7 @@ public class CodeBuilder
             entry = new Formula();
         entry.head = firstInstr;
         entry.finish();
+        entry.flags = volatileCall ? entry.flags | 1 : entry.flags & ~1;
         passCount++;
         if ((entry.flags & 0x10000) != 0)
             entry = new EntryWrapper(owner, entry);
@@ -126,6 +129,7 @@ public class CodeBuilder
         // -1 marks an empty stack; the first push lands at index 0.
         blockCount = -1;
         labelCount = -1;
+        volatileCall = false;
         this.stackMode = stackMode;
         // In stack mode a CellRef head is already in place, so firstInstr is never null and
         // appends link after it.
@@ -361,6 +365,7 @@ public class CodeBuilder
     protected void appendFunction(int op, short delta, int argumentCount)
     {
         BaseFunction function = BaseFunction.forCode(op);
+        volatileCall |= function.volatileFlag;
         // Fixed-arity functions go through the range-checked overload with minArgs as the count
         // and delta + 1 as flags.
         if (function.fixedArity)
@@ -400,6 +405,7 @@ public class CodeBuilder
     protected void appendFunction(int op, int argc, short flags, int reference)
     {
         BaseFunction function = BaseFunction.forCode(op);
+        volatileCall |= function.volatileFlag;
         // For type code 255, bit 0x60 is cleared and 0x40 is set in the flags.
         if (function.typeCode == 255)
             flags = (short) (flags & ~0x60 | 0x40);

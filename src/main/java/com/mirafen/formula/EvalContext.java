@@ -2331,6 +2331,8 @@ public class EvalContext extends Base {
     public double currentValue() {
         JapaneseDate now = new JapaneseDate();
         now.setToNow(this.engine.host);
+        now.recomputeSerial();
+        now.setSerialFromTime(false);
         return now.serial;
     }
 
@@ -2637,6 +2639,10 @@ public class EvalContext extends Base {
         for (int round = 0; round < rounds && !moving.isEmpty(); round++) {
             java.util.ArrayList<FormulaCell> moved = new java.util.ArrayList<FormulaCell>();
             for (FormulaCell cell : cells) {
+                // a volatile formula gets one new value a calculation; the rounds settle its readers
+                if (round > 0 && cell.formula.isVolatile()) {
+                    continue;
+                }
                 short type = cell.type;
                 double number = cell.number;
                 String text = cell.isText() && cell.text != null ? cell.text.toString() : null;

@@ -278,7 +278,7 @@ public class ExprCompiler {
             error();
         } else if (c == '{') {
             array();
-        } else if (Character.isDigit(c) || c == decimalSep) {
+        } else if (Character.isDigit(c) || c == decimalSep || c == '$' && pos + 1 < end && Character.isDigit(text[pos + 1])) {
             if (!rowRange()) {
                 number();
             }
@@ -645,7 +645,10 @@ public class ExprCompiler {
     /** 1:3 — whole rows. */
     boolean rowRange() throws RefException {
         int mark = pos;
-        boolean abs1 = false;
+        boolean abs1 = peek() == '$';
+        if (abs1) {
+            pos++;
+        }
         int r1 = 0;
         int digits = 0;
         while (pos < end && Character.isDigit(text[pos])) {

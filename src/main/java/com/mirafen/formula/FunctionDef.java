@@ -1012,8 +1012,7 @@ public class FunctionDef extends BaseFunction {
                     }
 
                     double ceiling = lo - 1.0;
-                    ctx.nextRandom();
-                    cp1.setNumber(Math.ceil(hi + ctx.cursor.number * 0.999999999999999 * (ceiling - hi)));
+                    cp1.setNumber(Math.ceil(hi + ctx.nextRandom() * 0.999999999999999 * (ceiling - hi)));
                 } else {
                     cp1.setError((short) 7);
                 }

@@ -260,10 +260,10 @@ public class Recalculator extends WorkbookBase {
                   // A pending-type formula that has not changed gets level 0xFFFF.
                   if ( !pending) cell.setLevel( 0xFFFF);
                   d_pendingQueue.append( cell);
-                } else if ( !compiled.isVolatile()) {
-                  d_dirtyQueue.append( cell);
                 } else {
-                  d_volatileQueue.append( cell);
+                  // Volatile formulas are calculated with the dirty ones: the rounds of one queue give
+                  // the formulas that read them their new value.
+                  d_dirtyQueue.append( cell);
                 }
               } else {
                 // Non-formula cells get state 1 only in a clean book when their revision is newer

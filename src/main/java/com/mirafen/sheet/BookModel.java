@@ -83,6 +83,7 @@ public class BookModel {
 
 	/** Shows the workbook of another model, with that model's view state. */
 	public void attach(BookModel other) {
+		host.setBook(other.host.getBook());
 		host.copyAll(other.host);
 	}
 
@@ -2959,6 +2960,7 @@ public class BookModel {
 		sheet.clear();
 		char separator = text.indexOf('\t') >= 0 ? '\t' : book.csvSeparator;
 		sheet.pasteText(text, new RangeRef(0, 0, 0, 0), true, false, separator);
+		book.recalc();
 	}
 
 	public void write(String path, short type) throws java.io.IOException, CellException {

@@ -761,6 +761,8 @@ public class Workbook {
 
 	public void deleteName(DefinedName n) {
 		if (names.remove(n)) {
+			// formulas that still use the name now find it undefined (#NAME?)
+			n.formula = null;
 			renumberNames();
 			formulaEngine.updateNameReferences(n);
 			changed();
