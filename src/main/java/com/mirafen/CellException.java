@@ -110,7 +110,9 @@ public class CellException extends RuntimeException {
 	}
 
 	private CellException(short error, String message, ErrorType code, Throwable cause) {
-		super(message != null ? message : (cause != null ? cause.toString() : null), cause);
+		super(message != null ? message : (cause != null ? cause.toString() : null));
+		if (cause != null)
+			initCause(cause);
 		this.error = error;
 		this.code = code;
 	}

@@ -4127,6 +4127,8 @@ public class View extends Panel implements ViewEventListener,
 	public void setPaletteEntry(
 				int logicalEntry,
 				Color color) throws CellException {
+		if ((logicalEntry < 0) || (logicalEntry > 55))
+			throw new CellException((short) 2);
 		this.m_bookModel.getWorkbook().getPalette().setColor(
 			8 + logicalEntry,
 			color.getRGB());
@@ -4864,7 +4866,7 @@ public class View extends Panel implements ViewEventListener,
 	public void removeHyperlink(final HyperLink hk)
 		throws CellException
 	{
-		this.m_bookModel.removeHyperlink(hk.getRecord());
+		this.m_bookModel.removeHyperlink(hk != null ? hk.getRecord() : null);
 	}//end method
 
 	/** Sets the conditional formats. */

@@ -2690,7 +2690,8 @@ public class BookModel {
 
 	/**
 	 * Creates an object from (x1,y1) to (x2,y2) in cell units: type 4 is a chart, 0 to 3 the
-	 * shapes rectangle, oval, line and text box.
+	 * shapes rectangle, oval, line and text box, 11, 18 and 20 the form controls check box, list
+	 * box and combo box.
 	 */
 	public com.mirafen.GRObject addObject(short type, double x1, double y1, double x2, double y2)
 			throws CellException {
@@ -2698,6 +2699,14 @@ public class BookModel {
 		Placement placement = layer.createPlacement(x1, y1, x2, y2);
 		if (type == 4) {
 			return com.mirafen.GRObject.of(layer.createChart(placement));
+		}
+		if (type == 11 || type == 18 || type == 20) {
+			ShapeDrawing shape = new ShapeDrawing(getActiveSheet(), (ObjectAnchor) layer.getObjects().contentOf(placement));
+			shape.initialize();
+			shape.kind = type;
+			shape.shapeType = type;
+			layer.getObjects().addShape(shape);
+			return com.mirafen.GRObject.of(shape);
 		}
 		if (type < 0 || type > 3) {
 			throw new CellException("Unknown object type " + type);

@@ -981,6 +981,9 @@ public class DrawingState
         private int registerImage (ImageData image, HashMap imageMap,
                                    List table, int tableIndex) throws IOException
         {
+            // A shape drawing such as a form control has no image
+            if (image == null)
+                return tableIndex;
             // Make sure we have the right format
             image.prepare ();
             MetafileWrapper metafile = new MetafileWrapper (image);

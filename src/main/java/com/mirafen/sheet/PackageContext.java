@@ -330,14 +330,8 @@ public class PackageContext implements ResourceResolver {
                     x.append(':').append(ref(link.row2, link.col2));
                 }
                 x.append('"');
-                // type 0 links a place in the book; a link read from an xls file keeps it as its address
                 String address = link.getAddress();
                 String location = link.getLocation();
-                if (link instanceof com.mirafen.n.hyperlink.Hyperlink && link.getType() == 0
-                        && (location == null || location.isEmpty())) {
-                    location = address;
-                    address = null;
-                }
                 if (address != null && address.length() > 0) {
                     rel(rels, "rId" + ++id, "/hyperlink", address, true);
                     x.append(" r:id=\"rId").append(id).append('"');

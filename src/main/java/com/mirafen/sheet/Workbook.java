@@ -41,7 +41,7 @@ public class Workbook {
 	public ArrayList<String> xlfnNames;
 	public boolean keepVml = true;
 	public boolean regenerateShapeXml;
-	public char csvSeparator = ',';
+	public char csvSeparator = '\t';
 	public boolean inlineCellText;
 	public boolean ignoreEmptyCellInParsing;
 	public int dropDownBkColor = 0xFFFFFF;

@@ -71,7 +71,7 @@ public abstract class PrintDriver extends Composite {
             this.model.setIndex(defaultCount);
         }
 
-        if (this.model.getDecimal() + this.model.getScale() >= this.model.getMinimum() || this.model.getOffset() + this.model.getDouble() >= this.model.getMaximum()) {
+        if (this.model.getDecimal() + this.model.getScale() >= this.model.getMaximum() || this.model.getOffset() + this.model.getDouble() >= this.model.getMinimum()) {
             this.handleError(new PrintError(PrintError.INVALID_MARGINS));
         }
 

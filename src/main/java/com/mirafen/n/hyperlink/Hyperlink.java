@@ -61,11 +61,14 @@ public class Hyperlink extends HyperlinkRecord
     return target;
   }
 
-  /** Sets the target; it is also the link's address. */
+  /** Sets the target; it is also the link's location (type 0) or address (the other types, and file: URLs). */
   public void setTarget( String target )
   {
     this.target = target;
-    setAddress( target );
+    if (getType() == 0 && getFilePath( target ) == null)
+      setLocation( target );
+    else
+      setAddress( target );
   }
 
   /** The directory relative file targets are resolved against, or null. */
