@@ -54,7 +54,7 @@ public class CellValueToken extends FormulaToken {
         appendValue(parser, value, out);
     }
 
-    /** Text in double quotes (inner quotes doubled), booleans and errors by name, numbers plain. */
+    /** Text in double quotes (inner quotes doubled), booleans and errors by name, numbers plain (with the parser's decimal separator). */
     static void appendValue(FormulaParser parser, CellValue value, TextBuffer out) {
         if (value.isEmpty()) {
             // a missing argument has no text
@@ -78,7 +78,8 @@ public class CellValueToken extends FormulaToken {
                 if (s.contains("E")) {
                     s = new java.math.BigDecimal(d).round(java.math.MathContext.DECIMAL64).stripTrailingZeros().toString();
                 }
-                out.appendString(s);
+                // in a locale whose list separator is ';' the decimal separator is ',' (as ExprCompiler reads it)
+                out.appendString(parser.listSep == ';' ? s.replace('.', ',') : s);
             }
         }
     }

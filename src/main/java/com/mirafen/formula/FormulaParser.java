@@ -37,8 +37,8 @@ public class FormulaParser extends RangeCellContext {
         // and rows use a semicolon.
         if (this.ref.localeName != null && !this.ref.localeName.isEmpty()) {
             this.listSep = this.sepBuf[0] = this.ref.listSeparator.ch;
-            this.arraySep = this.ref.arraySeparator.ch;
-            this.rowSep = this.ref.rowSeparator.ch;
+            this.arraySep = this.ref.arraySeparator != null ? this.ref.arraySeparator.ch : ',';
+            this.rowSep = this.ref.rowSeparator != null ? this.ref.rowSeparator.ch : ';';
         } else {
             this.listSep = this.sepBuf[0] = this.arraySep = ',';
             this.rowSep = ';';

@@ -1602,13 +1602,22 @@ public class BookModel {
 		return getText(sheet, row, col);
 	}
 
-	/** Formulas are read in the workbook's own language; set*Local reads them in the locale's (see delocalize). */
+	/** The formula in the locale's separators, as set*Local reads it (see delocalize). */
 	public String getFormulaLocal(int row, int col) throws CellException {
-		return getFormula(row, col);
+		return getFormulaLocal(getSheet(), row, col);
 	}
 
 	public String getFormulaLocal(int sheet, int row, int col) throws CellException {
-		return getFormula(sheet, row, col);
+		checkCell(row, col);
+		CellData data = sheet(sheet).getCell(row, col);
+		if (data == null || data.formula == null)
+			return null;
+		Workbook book = host.getBook();
+		int id = book.getContext().getLocaleId();
+		com.mirafen.core.NumberFormatSpec local = book.getContext().settingsFor(id, book.getContext().getLanguageId());
+		local.localeName = new java.util.Locale(com.mirafen.core.CollationFactory.languageCode(id),
+				com.mirafen.core.CollationFactory.countryCode(id)).toString();
+		return "=" + book.getFormulaManager().evaluateRef(data.formula, book, sheet(sheet), row, col, local);
 	}
 
 	public void setFormulaLocal(int row, int col, String formula) throws CellException {

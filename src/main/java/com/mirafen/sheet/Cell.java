@@ -1407,17 +1407,20 @@ public class Cell implements Row {
 			throw new SheetException();
 	}
 
-	/** Sets a constant from typed text: a number, TRUE/FALSE, or text. */
+	/** Sets a constant from typed text: a number (in the locale's decimal separator), TRUE/FALSE, or text. */
 	void enterValue(int row, int col, String text) {
 		String t = text.trim();
 		if (t.equalsIgnoreCase("TRUE") || t.equalsIgnoreCase("FALSE")) {
 			setBoolean(row, col, t.equalsIgnoreCase("TRUE"));
 			return;
 		}
-		if (!t.isEmpty() && (Character.isDigit(t.charAt(0)) || ".+-".indexOf(t.charAt(0)) >= 0)) {
+		// a number is read with the locale's decimal separator (or the point, as setNumber enters it)
+		char decimal = book.getSettings().leading.ch;
+		if (!t.isEmpty() && (Character.isDigit(t.charAt(0)) || (".+-" + decimal).indexOf(t.charAt(0)) >= 0)) {
 			try {
 				boolean percent = t.endsWith("%");
-				double value = Double.parseDouble(percent ? t.substring(0, t.length() - 1) : t);
+				String number = t.replace(decimal, '.');
+				double value = Double.parseDouble(percent ? number.substring(0, number.length() - 1) : number);
 				setNumber(row, col, percent ? value / 100 : value);
 				return;
 			} catch (NumberFormatException notANumber) {
