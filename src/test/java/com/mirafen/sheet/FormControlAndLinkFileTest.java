@@ -1,0 +1,86 @@
+package com.mirafen.sheet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.mirafen.core.CellContext;
+import com.mirafen.core2.CellModel;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import org.junit.Test;
+
+/** Form controls through an xlsx round trip, and links to a place in the book through an xls one. */
+public class FormControlAndLinkFileTest {
+
+	private static Workbook book() {
+		Workbook book = new Workbook(new CellContext());
+		book.insertSheets(0, 2);
+		return book;
+	}
+
+	private static Workbook xlsxRoundTrip(Workbook from) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new PackageContext().writeWorkbook(from, out);
+		Workbook book = new Workbook(new CellContext());
+		com.mirafen.opc.OpcPackage pkg = com.mirafen.opc.OpcPackage.open(new ByteArrayInputStream(out.toByteArray()));
+		new PackageContext().readWorkbook(book, pkg);
+		pkg.close();
+		return book;
+	}
+
+	@Test
+	public void formControlsWithoutImagesAreWrittenAndReadBack() throws Exception {
+		Workbook book = book();
+		Cell sheet = book.getSheet(0);
+		DrawingLayer layer = new DrawingLayer(sheet.getObjects());
+		short[] kinds = {11, 18, 20};
+		for (int i = 0; i < kinds.length; i++) {
+			// as BookModel.addObject makes a check box, list box and combo box
+			ShapeDrawing shape = new ShapeDrawing(sheet, (ObjectAnchor) sheet.getObjects().contentOf(layer.createPlacement(1, 1 + 3 * i, 3, 3 + 3 * i)));
+			shape.initialize();
+			shape.kind = kinds[i];
+			shape.shapeType = kinds[i];
+			sheet.getObjects().addShape(shape);
+		}
+		sheet.setNumber(0, 0, 1);
+
+		// twice: a control read from the file is written again
+		Cell back = xlsxRoundTrip(xlsxRoundTrip(book)).getSheet(0);
+		int found = 0;
+		for (int i = 0; i < back.getObjects().size(); i++) {
+			CellModel object = back.getObjects().get(i);
+			if (object instanceof ShapeDrawing)
+				assertEquals(kinds[found++], ((ShapeDrawing) object).kind);
+		}
+		assertEquals(3, found);
+	}
+
+	@Test
+	public void xlsLinkToAPlaceInTheBookKeepsItAsItsLocation() throws Exception {
+		Workbook book = book();
+		HyperlinkRecord place = new HyperlinkRecord(0, 0, 0, 0);
+		place.setLocation("Sheet2!B3");
+		book.getSheet(0).addHyperlink(place);
+		HyperlinkRecord web = new HyperlinkRecord(1, 0, 1, 0);
+		web.setAddress("http://example.com/");
+		book.getSheet(0).addHyperlink(web);
+
+		Workbook back = new Workbook(new CellContext());
+		BookReader.readWorkbook(back, RecordWriter.writeWorkbook(book, null), null);
+		HyperlinkRecord link = back.getSheet(0).getHyperlinks(0, 0, 0, 0).get(0);
+		assertEquals(0, link.getType());
+		assertEquals("Sheet2!B3", link.getLocation());
+		assertNull(link.getAddress());
+		link = back.getSheet(0).getHyperlinks(1, 0, 1, 0).get(0);
+		assertEquals("http://example.com/", link.getAddress());
+		assertNull(link.getLocation());
+
+		// and an xlsx file keeps it as the location too
+		HyperlinkRecord again = xlsxRoundTrip(back).getSheet(0).getHyperlinks(0, 0, 0, 0).get(0);
+		assertEquals("Sheet2!B3", again.getLocation());
+		assertTrue(again.getAddress() == null || again.getAddress().isEmpty());
+	}
+}

@@ -1,0 +1,101 @@
+package com.mirafen.sheet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.mirafen.border.AbstractCanvas;
+import com.mirafen.core.PrintError;
+import com.mirafen.tool.CellValue;
+import com.mirafen.tool.PrintDriver;
+
+import java.awt.print.PrinterException;
+
+import org.junit.Test;
+
+/** The print driver's layout check and its errors, on a letter page (612 x 792 points) of a one-page model. */
+public class PrintFaultsTest {
+
+	/** A one-page model with the given margins in points; when failure is set, drawing fails after the page format is taken. */
+	static class PageModel implements CellValue {
+		double top, bottom, left, right;
+		RuntimeException failure;
+		Throwable error;
+		int drawn;
+
+		PageModel(double top, double bottom, double left, double right) {
+			this.top = top;
+			this.bottom = bottom;
+			this.left = left;
+			this.right = right;
+		}
+
+		public void setError(Throwable ex) { error = ex; }
+		public double getDouble() { return right; }
+		public int getInt() { return -1; }
+		public double getDecimal() { return top; }
+		public int getIndex() { return 1; }
+		public int findIndex(AbstractCanvas canvas) { return 1; }
+		public int getCount() { return 0; }
+		public double getMaximum() { return 792; }
+		public double getMinimum() { return 612; }
+		public double getScale() { return bottom; }
+		public int getFlags() { return 0; }
+		public double getOffset() { return left; }
+		public boolean isValid() { return false; }
+		public void setAt(AbstractCanvas canvas, int page) {
+			if (failure != null && ++drawn > 1)
+				throw failure;
+		}
+		public void setDoubleValue(double d) {}
+		public void setIntValue(int i) {}
+		public void setScaleValue(double d) {}
+		public void setFlags(int i) {}
+		public void setIndex(int i) {}
+		public void setMaximum(double d) {}
+		public void setMinimum(double d) {}
+		public void setOffset(double d) {}
+		public void setCount(int i) {}
+		public void setNumber(double d) {}
+		public void setValid(boolean flag) {}
+	}
+
+	private static int pages(PageModel model) {
+		PrintSupport.PreviewDriver driver = (PrintSupport.PreviewDriver) new PrintSupport(null).createPreviewDriver(model);
+		driver.print(false, true, null);
+		return driver.getPages().size();
+	}
+
+	@Test
+	public void marginsAreCheckedAgainstTheirOwnSideOfThePage() {
+		// 5" + 5" top and bottom fit the 11" height, though not the 8.5" width
+		assertEquals(1, pages(new PageModel(360, 360, 36, 36)));
+		try {
+			pages(new PageModel(36, 36, 324, 324));
+			fail("4.5\" + 4.5\" left and right fill the 8.5\" width");
+		} catch (PrintError e) {
+			assertSame(PrintError.INVALID_MARGINS, e.getErrorCode());
+		}
+		try {
+			pages(new PageModel(400, 400, 36, 36));
+			fail("top and bottom fill the height");
+		} catch (PrintError e) {
+			assertSame(PrintError.INVALID_MARGINS, e.getErrorCode());
+		}
+	}
+
+	@Test
+	public void aFailingPageGivesThePrintErrorWithItsCause() {
+		PageModel model = new PageModel(36, 36, 36, 36);
+		model.failure = new IllegalArgumentException("no ink");
+		try {
+			pages(model);
+			fail();
+		} catch (PrintError e) {
+			assertTrue(e.getCause() instanceof PrinterException);
+			assertSame(model.failure, e.getCause().getCause());
+			assertSame(e.getCause(), model.error);
+		}
+	}
+}
