@@ -22,7 +22,7 @@ import java.util.List;
  * Prints a range of a worksheet: the given region, else the sheet's print area, else the cells in
  * use. render lays the range out in pages with the sheet's page setup (margins, orientation, scale
  * or fit-to pages, page breaks, print titles, headings), down then across unless left to right;
- * findIndex draws one page: headings, grid lines, cell texts and the charts over the page.
+ * findIndex draws one page: header and footer, headings, grid lines, cell texts and the charts over the page.
  * Lengths are in points, the unit of a print graphics.
  */
 public class RangePrinter implements Renderer {
@@ -293,6 +293,7 @@ public class RangePrinter implements Renderer {
 		try {
 			double width = printer.getPageWidth() - printer.getOffset() - printer.getDouble();
 			double height = printer.getPageHeight() - printer.getDecimal() - printer.getScale();
+			drawHeaderFooter(g2, index);
 			// the blocks: titles (on the pages after them) and page cells, across and down
 			int[][] rowBlocks = titleRows != null && page[0] > titleRows[1]
 					? new int[][] { titleRows, { page[0], page[1] } } : new int[][] { { page[0], page[1] } };
@@ -328,6 +329,70 @@ public class RangePrinter implements Renderer {
 			g2.setTransform(saved);
 			g2.setClip(savedClip);
 		}
+	}
+
+	/**
+	 * The header in the header margin and the footer in the footer margin of page index: each
+	 * part left, centred or right between the side margins.
+	 */
+	private void drawHeaderFooter(Graphics2D g, int index) {
+		g.setFont(FONT);
+		g.setColor(Color.BLACK);
+		FontMetrics fm = g.getFontMetrics();
+		int page = (setup.isAutoFirstPageNumber() ? 1 : setup.getFirstPageNumber()) + index;
+		String file = sheet.getWorkbook().getFullName() == null ? "" : new java.io.File(sheet.getWorkbook().getFullName()).getName();
+		double left = printer.getOffset(), right = printer.getPageWidth() - printer.getDouble();
+		for (int footer = 0; footer < 2; footer++) {
+			String[] parts = headerParts(footer == 0 ? setup.header : setup.footer, page, pages.size(), sheet.getName(), file);
+			double y = footer == 0 ? ViewPrinter.inchesToPoints(setup.getHeaderMargin()) + fm.getAscent()
+					: printer.getPageHeight() - ViewPrinter.inchesToPoints(setup.getFooterMargin()) - fm.getDescent();
+			g.drawString(parts[0], (float) left, (float) y);
+			g.drawString(parts[1], (float) ((left + right - fm.stringWidth(parts[1])) / 2), (float) y);
+			g.drawString(parts[2], (float) (right - fm.stringWidth(parts[2])), (float) y);
+		}
+	}
+
+	/**
+	 * The left, centre and right parts of a header or footer text: &L, &C and &R start a part (the
+	 * text before any is the centre's); &P is the page number, &N the number of pages, &A the sheet
+	 * name, &F the file name, &D the date, &T the time and && an ampersand. The font codes (&B, &I,
+	 * &U, &S, &E, &X, &Y, &"font,style", &Kcolour and a size in points) are left out.
+	 */
+	static String[] headerParts(String text, int page, int pages, String sheetName, String fileName) {
+		StringBuilder[] parts = { new StringBuilder(), new StringBuilder(), new StringBuilder() };
+		int part = 1;
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			if (c != '&' || i + 1 == text.length()) {
+				parts[part].append(c);
+				continue;
+			}
+			char code = text.charAt(++i);
+			if (code == 'L' || code == 'C' || code == 'R')
+				part = "LCR".indexOf(code);
+			else if (code == 'P')
+				parts[part].append(page);
+			else if (code == 'N')
+				parts[part].append(pages);
+			else if (code == 'A')
+				parts[part].append(sheetName);
+			else if (code == 'F')
+				parts[part].append(fileName);
+			else if (code == 'D')
+				parts[part].append(java.text.DateFormat.getDateInstance(java.text.DateFormat.SHORT).format(new java.util.Date()));
+			else if (code == 'T')
+				parts[part].append(java.text.DateFormat.getTimeInstance(java.text.DateFormat.SHORT).format(new java.util.Date()));
+			else if (code == '&')
+				parts[part].append('&');
+			else if (code == '"')
+				i = text.indexOf('"', i + 1) < 0 ? text.length() : text.indexOf('"', i + 1);
+			else if (code == 'K')
+				i = Math.min(i + 6, text.length());
+			else
+				while (Character.isDigit(code) && i + 1 < text.length() && Character.isDigit(text.charAt(i + 1)))
+					i++;
+		}
+		return new String[] { parts[0].toString(), parts[1].toString(), parts[2].toString() };
 	}
 
 	/** Grid lines (when printed) and the cell texts of rows x cols, from (x, y). */

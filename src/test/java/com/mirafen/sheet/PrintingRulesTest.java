@@ -1,5 +1,6 @@
 package com.mirafen.sheet;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -14,8 +15,8 @@ import java.awt.print.PrinterException;
 
 import org.junit.Test;
 
-/** The print driver's layout check and its errors, on a letter page (612 x 792 points) of a one-page model. */
-public class PrintFaultsTest {
+/** The print driver's layout check and its errors, on a letter page (612 x 792 points) of a one-page model; the header and footer codes. */
+public class PrintingRulesTest {
 
 	/** A one-page model with the given margins in points; when failure is set, drawing fails after the page format is taken. */
 	static class PageModel implements CellValue {
@@ -97,5 +98,15 @@ public class PrintFaultsTest {
 			assertSame(model.failure, e.getCause().getCause());
 			assertSame(e.getCause(), model.error);
 		}
+	}
+
+	@Test
+	public void headerCodesFillTheLeftCentreAndRightParts() {
+		assertArrayEquals(new String[] { "Sales Data", "2 of 3", "R&D" },
+				RangePrinter.headerParts("&LSales &A&C&P of &N&RR&&D", 2, 3, "Data", "book.xlsx"));
+		// text before any section code is centred; font codes print nothing
+		assertArrayEquals(new String[] { "", "Page 7 book.xlsx", "" },
+				RangePrinter.headerParts("&\"Arial,Bold\"&12&BPage &P&B &KFF0000&F", 7, 9, "Data", "book.xlsx"));
+		assertArrayEquals(new String[] { "", "", "" }, RangePrinter.headerParts("", 1, 1, "Data", ""));
 	}
 }
