@@ -4138,6 +4138,8 @@ public class View extends Panel implements ViewEventListener,
 	public void setPaletteEntry(
 				int logicalEntry,
 				Color color) throws CellException {
+		if ((logicalEntry < 0) || (logicalEntry > 55))
+			throw new CellException((short) 2);
 		this.m_bookModel.getWorkbook().getPalette().setColor(
 			8 + logicalEntry,
 			color.getRGB());
@@ -4876,7 +4878,7 @@ public class View extends Panel implements ViewEventListener,
 	public void removeHyperlink(final HyperLink hk)
 		throws CellException
 	{
-		this.m_bookModel.removeHyperlink(hk.getRecord());
+		this.m_bookModel.removeHyperlink(hk != null ? hk.getRecord() : null);
 	}//end method
 
 	/** Sets the conditional formats. */

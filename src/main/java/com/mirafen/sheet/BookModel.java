@@ -1608,13 +1608,22 @@ public class BookModel {
 		return text.toString();
 	}
 
-	/** Formulas are read in the workbook's own language; set*Local reads them in the locale's (see delocalize). */
+	/** The formula in the locale's separators, as set*Local reads it (see delocalize). */
 	public String getFormulaLocal(int row, int col) throws CellException {
-		return getFormula(row, col);
+		return getFormulaLocal(getSheet(), row, col);
 	}
 
 	public String getFormulaLocal(int sheet, int row, int col) throws CellException {
-		return getFormula(sheet, row, col);
+		checkCell(row, col);
+		CellData data = sheet(sheet).getCell(row, col);
+		if (data == null || data.formula == null)
+			return null;
+		Workbook book = host.getBook();
+		int id = book.getContext().getLocaleId();
+		com.mirafen.core.NumberFormatSpec local = book.getContext().settingsFor(id, book.getContext().getLanguageId());
+		local.localeName = new java.util.Locale(com.mirafen.core.CollationFactory.languageCode(id),
+				com.mirafen.core.CollationFactory.countryCode(id)).toString();
+		return "=" + book.getFormulaManager().evaluateRef(data.formula, book, sheet(sheet), row, col, local);
 	}
 
 	public void setFormulaLocal(int row, int col, String formula) throws CellException {
@@ -2700,7 +2709,8 @@ public class BookModel {
 
 	/**
 	 * Creates an object from (x1,y1) to (x2,y2) in cell units: type 4 is a chart, 0 to 3 the
-	 * shapes rectangle, oval, line and text box.
+	 * shapes rectangle, oval, line and text box, 11, 18 and 20 the form controls check box, list
+	 * box and combo box.
 	 */
 	public com.mirafen.GRObject addObject(short type, double x1, double y1, double x2, double y2)
 			throws CellException {
@@ -2710,6 +2720,14 @@ public class BookModel {
 			BookContext chart = layer.createChart(placement);
 			addSelectedSeries(chart);
 			return com.mirafen.GRObject.of(chart);
+		}
+		if (type == 11 || type == 18 || type == 20) {
+			ShapeDrawing shape = new ShapeDrawing(getActiveSheet(), (ObjectAnchor) layer.getObjects().contentOf(placement));
+			shape.initialize();
+			shape.kind = type;
+			shape.shapeType = type;
+			layer.getObjects().addShape(shape);
+			return com.mirafen.GRObject.of(shape);
 		}
 		if (type < 0 || type > 3) {
 			throw new CellException("Unknown object type " + type);
