@@ -2008,7 +2008,7 @@ public class BookModel {
 	public void setSheetProtected(int index, boolean on, String password, int allowed) throws CellException {
 		Cell sheet = sheet(index);
 		String given = password == null ? "" : password;
-		if (!on && sheet.isProtected() && !sheet.protectionPassword.equals(given))
+		if (!on && sheet.isProtected() && !sheet.matchesPassword(given))
 			throw new CellException((short) 2);
 		sheet.setProtected(on, allowed);
 		sheet.protectionPassword = on ? given : "";
@@ -2372,6 +2372,8 @@ public class BookModel {
 				records[k].setType(rule.type);
 				records[k].setOperator(rule.operator);
 				records[k].setFormat(rule.format == null ? null : (ShapeRecord) rule.format.clone(null));
+				records[k].first = rule.condition1.formula == null ? null : host.getBook().getFormulaManager().refFor(rule.condition1.formula);
+				records[k].second = rule.condition2.formula == null ? null : host.getBook().getFormulaManager().refFor(rule.condition2.formula);
 			}
 			return records;
 		}
@@ -2928,7 +2930,7 @@ public class BookModel {
 	private void readPackage(byte[] data) throws java.io.IOException, CellException {
 		com.mirafen.opc.OpcPackage pkg = com.mirafen.opc.OpcPackage.open(new java.io.ByteArrayInputStream(data));
 		try {
-			new PackageContext().readWorkbook(host.getBook(), pkg);
+			new PackageContext(host.getViewOptions()).readWorkbook(host.getBook(), pkg);
 		} finally {
 			pkg.close();
 		}
@@ -3006,10 +3008,10 @@ public class BookModel {
 		case FILE_XLSX:
 			if (settings.isEncrypted()) {
 				java.io.ByteArrayOutputStream plain = new java.io.ByteArrayOutputStream();
-				new PackageContext().writeWorkbook(book, plain);
+				new PackageContext(host.getViewOptions()).writeWorkbook(book, plain);
 				out.write(encrypt(plain.toByteArray(), settings.password));
 			} else {
-				new PackageContext().writeWorkbook(book, out);
+				new PackageContext(host.getViewOptions()).writeWorkbook(book, out);
 			}
 			break;
 		case FILE_EXCEL97:

@@ -1275,8 +1275,25 @@ public class Cell implements Row {
 		return protectedSheet;
 	}
 
-	/** The password that unprotects the sheet ("" none). */
+	/** The password that unprotects the sheet ("" none); null when only its hash is known (read from a file). */
 	String protectionPassword = "";
+	/** The password's 16-bit hash, as files keep it, when the password is not known. */
+	int protectionHash;
+
+	/** Whether the password unprotects the sheet. */
+	boolean matchesPassword(String password) {
+		return protectionPassword != null ? protectionPassword.equals(password) : passwordHash(password) == protectionHash;
+	}
+
+	/** The password's hash as files keep it: protectionHash when only that is known, 0 for none. */
+	int passwordHash() {
+		return protectionPassword != null ? passwordHash(protectionPassword) : protectionHash;
+	}
+
+	static int passwordHash(String password) {
+		byte[] bytes = password.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+		return bytes.length == 0 ? 0 : Checksum.compute(bytes, bytes.length, true) & 0xFFFF;
+	}
 	/** 0 shown, 1 hidden, 2 very hidden. */
 	short hiddenState;
 	private SheetPageSetup pageSetup;
@@ -1291,6 +1308,14 @@ public class Cell implements Row {
 	public int getOutlineLevel(boolean row, int index) {
 		Integer level = (row ? rowLevels : colLevels).get(index);
 		return level != null ? level : 0;
+	}
+
+	/** The last row (column) with an outline level, or -1. */
+	public int getLastOutlined(boolean row) {
+		int last = -1;
+		for (int index : (row ? rowLevels : colLevels).keySet())
+			last = Math.max(last, index);
+		return last;
 	}
 
 	public void setOutlineLevel(boolean row, int index, int level) {

@@ -45,6 +45,19 @@ public class PackageContext implements ResourceResolver {
      */
     public ArrayList externalBooks = new ArrayList();
 
+    /** The options of the view that shows the book (its frozen panes are the active sheet's), or null. */
+    private ViewOptions view;
+
+    /** The differential formats (of the conditional formats) of the package being read. */
+    private final ArrayList<ShapeRecord> dxfs = new ArrayList<ShapeRecord>();
+
+    public PackageContext() {
+    }
+
+    public PackageContext(ViewOptions view) {
+        this.view = view;
+    }
+
     /**
      * Resolves a part name against a folder, as PathUtil.resolve does.
      */
@@ -175,6 +188,19 @@ public class PackageContext implements ResourceResolver {
     /** Error texts by the model's error code (1 #NULL! to 7 #N/A). */
     static final String[] ERROR_TEXTS = {"#VALUE!", "#NULL!", "#DIV/0!", "#VALUE!", "#REF!", "#NAME?", "#NUM!", "#N/A"};
     static final String[] H_ALIGN = {"general", "left", "center", "right", "fill"};
+    /** Built-in defined names by id (6 the print area, 7 the print titles, 13 the filter area). */
+    static final String[] BUILTIN_NAMES = {"Consolidate_Area", "Auto_Open", "Auto_Close", "Extract", "Database",
+            "Criteria", "Print_Area", "Print_Titles", "Recorder", "Data_Form", "Auto_Activate", "Auto_Deactivate",
+            "Sheet_Title", "_FilterDatabase"};
+    /** Validation types and operators by the model's numbers; conditional format operators from 1. */
+    static final String[] VALIDATION_TYPES = {"none", "whole", "decimal", "list", "date", "time", "textLength", "custom"};
+    static final String[] OPERATORS = {"between", "notBetween", "equal", "notEqual", "greaterThan", "lessThan",
+            "greaterThanOrEqual", "lessThanOrEqual"};
+    static final String[] ERROR_STYLES = {"stop", "warning", "information"};
+    /** The sheet protection attributes by the bit of the operation they forbid (objects 1 ... selectUnlockedCells 0x4000). */
+    static final String[] PROTECTIONS = {"objects", "scenarios", "formatCells", "formatColumns", "formatRows",
+            "insertColumns", "insertRows", "insertHyperlinks", "deleteColumns", "deleteRows", "selectLockedCells", "sort",
+            "autoFilter", "pivotTables", "selectUnlockedCells"};
 
     /** The styles of a package being written: each table keyed by what its entries hold. */
     private static final class StyleTables {
@@ -186,6 +212,7 @@ public class PackageContext implements ResourceResolver {
         final StringBuilder xfXml = new StringBuilder();
         final ArrayList<String> strings = new ArrayList<String>();
         final HashMap<String, Integer> stringIndex = new HashMap<String, Integer>();
+        final LinkedHashMap<String, Integer> dxfs = new LinkedHashMap<String, Integer>();
     }
 
     /**
@@ -217,22 +244,29 @@ public class PackageContext implements ResourceResolver {
                 rel(wbRels, "rId" + (i + 1), "/worksheet", "worksheets/sheet" + (i + 1) + ".xml", false);
             }
             wb.append("<sheet name=\"").append(esc(sheet.getName())).append("\" sheetId=\"").append(i + 1)
+                    .append(sheet.getHiddenState() == 1 ? "\" state=\"hidden" : sheet.getHiddenState() == 2 ? "\" state=\"veryHidden" : "")
                     .append("\" r:id=\"rId").append(i + 1).append("\"/>");
         }
         wb.append("</sheets>");
         StringBuilder names = new StringBuilder();
         for (int i = 0; i < book.getNameCount(); i++) {
             DefinedName n = book.getDefinedNameRecord(i);
-            if ((n.getFlags() & DefinedName.BUILTIN) != 0 || n.formula == null) {
+            // a built-in name ("_xlnm." and its id) is a sheet's, under its name in the format
+            boolean builtin = (n.getFlags() & DefinedName.BUILTIN) != 0;
+            int id = builtin ? builtinId(n.getName()) : -1;
+            if (builtin && (id < 0 || n.scope == null) || n.formula == null) {
                 continue;
             }
             Cell at = n.scope != null ? n.scope : book.getSheet(0);
             TextBuffer text = book.getFormulaManager().evaluateRef(n.formula, book, at, 0, 0, book.getSettings());
-            names.append("<definedName name=\"").append(esc(n.getName())).append('"');
+            if (builtin && text != null) {
+                text = new TextBuffer(qualify(at.getName(), text.toString()));
+            }
+            names.append("<definedName name=\"").append(esc(builtin ? "_xlnm." + BUILTIN_NAMES[id] : n.getName())).append('"');
             if (n.scope != null) {
                 names.append(" localSheetId=\"").append(n.scope.getIndex()).append('"');
             }
-            if (n.isHidden()) {
+            if (n.isHidden() && (!builtin || id == 13)) {
                 names.append(" hidden=\"1\"");
             }
             names.append('>').append(esc(text == null ? "" : text.toString())).append("</definedName>");
@@ -264,21 +298,38 @@ public class PackageContext implements ResourceResolver {
             DrawingState drawings) throws IOException, CellException {
         StringBuilder x = new StringBuilder(xmlHeader()).append("<worksheet xmlns=\"").append(NS_MAIN)
                 .append("\" xmlns:r=\"").append(NS_REL).append("\">");
+        SheetPageSetup setup = sheet.getPageSetup();
+        if (sheet.getTabColor() >= 0 || setup.fitToPage) {
+            x.append("<sheetPr>");
+            if (sheet.getTabColor() >= 0) {
+                x.append("<tabColor indexed=\"").append(sheet.getTabColor()).append("\"/>");
+            }
+            x.append(setup.fitToPage ? "<pageSetUpPr fitToPage=\"1\"/>" : "").append("</sheetPr>");
+        }
+        if (view != null && sheet == book.getActiveSheet() && (view.isFrozenRows() || view.isFrozenCols())) {
+            int frozenRows = view.getFrozenRows(), frozenCols = view.getFrozenCols();
+            x.append("<sheetViews><sheetView workbookViewId=\"0\"><pane");
+            x.append(frozenCols > 0 ? " xSplit=\"" + frozenCols + '"' : "").append(frozenRows > 0 ? " ySplit=\"" + frozenRows + '"' : "");
+            x.append(" topLeftCell=\"").append(ref(frozenRows, frozenCols)).append("\" activePane=\"")
+                    .append(frozenRows == 0 ? "topRight" : frozenCols == 0 ? "bottomLeft" : "bottomRight")
+                    .append("\" state=\"frozen\"/></sheetView></sheetViews>");
+        }
         if (sheet.rowAxis.getDefaultSize() != Cell.DEFAULT_ROW_HEIGHT
                 || sheet.columnAxis.getDefaultSize() != Cell.DEFAULT_COLUMN_WIDTH) {
             x.append("<sheetFormatPr defaultRowHeight=\"").append(sheet.rowAxis.getDefaultSize() / 20.0)
                     .append("\" defaultColWidth=\"").append(sheet.columnAxis.getDefaultSize() / 256.0).append("\"/>");
         }
         Cell.Axis cols = sheet.columnAxis;
-        int lastCol = Math.max(cols.sizes.length, cols.hidden.length);
+        int lastCol = Math.max(Math.max(cols.sizes.length, cols.hidden.length), sheet.getLastOutlined(false) + 1);
         if (lastCol > 0) {
             StringBuilder c = new StringBuilder();
             for (int i = 0; i < lastCol; i++) {
                 boolean sized = i < cols.sizes.length && cols.sizes[i] > 0;
-                if (sized || cols.isHidden(i)) {
+                if (sized || cols.isHidden(i) || sheet.getOutlineLevel(false, i) > 0) {
                     c.append("<col min=\"").append(i + 1).append("\" max=\"").append(i + 1).append("\" width=\"")
                             .append(cols.getSize(i) / 256.0).append('"');
-                    c.append(sized ? " customWidth=\"1\"" : "").append(cols.isHidden(i) ? " hidden=\"1\"" : "")
+                    c.append(sized ? " customWidth=\"1\"" : "").append(cols.isHidden(i) ? " hidden=\"1\"" : "");
+                    c.append(sheet.getOutlineLevel(false, i) > 0 ? " outlineLevel=\"" + sheet.getOutlineLevel(false, i) + '"' : "")
                             .append("/>");
                 }
             }
@@ -288,16 +339,19 @@ public class PackageContext implements ResourceResolver {
         }
         x.append("<sheetData>");
         Cell.Axis rows = sheet.rowAxis;
-        int lastRow = Math.max(sheet.getLastRow(), Math.max(rows.sizes.length, rows.hidden.length) - 1);
+        int lastRow = Math.max(Math.max(sheet.getLastRow(), Math.max(rows.sizes.length, rows.hidden.length) - 1), sheet.getLastOutlined(true));
         for (int r = 0; r <= lastRow; r++) {
             SheetRow row = sheet.existingRow(r);
             boolean sized = r < rows.sizes.length && rows.sizes[r] > 0;
-            if (row == null && !sized && !rows.isHidden(r)) {
+            if (row == null && !sized && !rows.isHidden(r) && sheet.getOutlineLevel(true, r) == 0) {
                 continue;
             }
             x.append("<row r=\"").append(r + 1).append('"');
             if (sized) {
                 x.append(" ht=\"").append(rows.getSize(r) / 20.0).append("\" customHeight=\"1\"");
+            }
+            if (sheet.getOutlineLevel(true, r) > 0) {
+                x.append(" outlineLevel=\"").append(sheet.getOutlineLevel(true, r)).append('"');
             }
             x.append(rows.isHidden(r) ? " hidden=\"1\">" : ">");
             for (int c = 0; row != null && c < row.size; c++) {
@@ -309,6 +363,22 @@ public class PackageContext implements ResourceResolver {
             x.append("</row>");
         }
         x.append("</sheetData>");
+        if (sheet.isProtected()) {
+            x.append("<sheetProtection");
+            if (sheet.passwordHash() != 0) {
+                x.append(" password=\"").append(String.format("%04X", sheet.passwordHash())).append('"');
+            }
+            x.append(" sheet=\"1\"");
+            for (int i = 0; i < PROTECTIONS.length; i++) {
+                x.append(' ').append(PROTECTIONS[i]).append("=\"").append(sheet.isAllowed(1 << i) ? 0 : 1).append('"');
+            }
+            x.append("/>");
+        }
+        if (sheet.getRefreshable() != null) {
+            CellRange filter = sheet.getPivotTable().getRange();
+            x.append("<autoFilter ref=\"").append(ref(filter.getFirstRow(), filter.getFirstCol())).append(':')
+                    .append(ref(filter.getLastRow(), filter.getLastCol())).append("\"/>");
+        }
         if (sheet.getMergeCount() > 0) {
             x.append("<mergeCells count=\"").append(sheet.getMergeCount()).append("\">");
             for (int i = 0; i < sheet.getMergeCount(); i++) {
@@ -317,6 +387,26 @@ public class PackageContext implements ResourceResolver {
                         .append(ref(m.getEndRow(), m.getEndCol())).append("\"/>");
             }
             x.append("</mergeCells>");
+        }
+        conditionalFormatsXml(book, sheet, st, x);
+        if (sheet.getValidationCount() > 0) {
+            x.append("<dataValidations count=\"").append(sheet.getValidationCount()).append("\">");
+            for (int i = 0; i < sheet.getValidationCount(); i++) {
+                ValidationRule rule = sheet.getValidation(i);
+                DataValidationRecord v = rule.record;
+                x.append("<dataValidation type=\"").append(VALIDATION_TYPES[v.getDataType()]).append("\" operator=\"")
+                        .append(OPERATORS[v.getOperator()]).append("\" errorStyle=\"").append(ERROR_STYLES[v.getErrorStyle()])
+                        .append("\" allowBlank=\"1\" showInputMessage=\"1\" showErrorMessage=\"1\"");
+                attr(x, "errorTitle", v.getErrorBoxTitle());
+                attr(x, "error", v.getErrorBoxText());
+                attr(x, "promptTitle", v.getPromptBoxTitle());
+                attr(x, "prompt", v.getPromptBoxText());
+                x.append(" sqref=\"").append(sqref(rule.getArea())).append("\">");
+                validationFormula(x, "formula1", v.getFormula1());
+                validationFormula(x, "formula2", v.getFormula2());
+                x.append("</dataValidation>");
+            }
+            x.append("</dataValidations>");
         }
         ArrayList<HyperlinkRecord> links = sheet.getHyperlinks(0, 0, Cell.MAX_ROWS, Cell.MAX_COLUMNS);
         StringBuilder rels = new StringBuilder(xmlHeader()).append("<Relationships xmlns=\"").append(NS_PKG_REL)
@@ -343,6 +433,7 @@ public class PackageContext implements ResourceResolver {
             }
             x.append("</hyperlinks>");
         }
+        pageSetupXml(setup, x);
         // the sheet's pictures, shapes, charts and comments, through the drawing writer
         if (sheet.getObjects() != null && sheet.getObjects().size() > 0) {
             com.mirafen.drawing.DrawingWriter writer = new com.mirafen.drawing.DrawingWriter(this, book);
@@ -491,6 +582,180 @@ public class PackageContext implements ResourceResolver {
         return st.xfs.size() - 1;
     }
 
+    /** The conditional formats of the sheet, a conditionalFormatting element a group, their formats as dxfs. */
+    private void conditionalFormatsXml(Workbook book, Cell sheet, StyleTables st, StringBuilder x) {
+        int priority = 1;
+        for (int g = 0; g < sheet.getFormatGroupCount(); g++) {
+            FormatGroup group = sheet.getFormatGroup(g);
+            if (group.getAreaCount() == 0 || group.getRuleCount() == 0) {
+                continue;
+            }
+            StringBuilder areas = new StringBuilder();
+            for (int i = 0; i < group.getAreaCount(); i++) {
+                areas.append(i > 0 ? " " : "").append(sqref(group.getArea(i)));
+            }
+            x.append("<conditionalFormatting sqref=\"").append(areas).append("\">");
+            // the formulas are written as at the top left cell of the first area
+            CellArea first = group.getArea(0);
+            for (int k = 0; k < group.getRuleCount(); k++) {
+                FormatRule rule = group.getRule(k);
+                x.append("<cfRule type=\"").append(rule.type == 2 ? "expression" : "cellIs").append('"');
+                if (rule.format != null) {
+                    x.append(" dxfId=\"").append(index(st.dxfs, dxfXml(rule.format))).append('"');
+                }
+                x.append(" priority=\"").append(priority++).append('"');
+                if (rule.type != 2) {
+                    x.append(" operator=\"").append(OPERATORS[Math.max(rule.operator - 1, 0)]).append('"');
+                }
+                x.append('>');
+                for (FormulaHandle f : new FormulaHandle[] {rule.condition1.formula, rule.condition2.formula}) {
+                    TextBuffer text = f == null ? null : book.getFormulaManager().evaluateRef(f, book, sheet,
+                            first.getRow1(), first.getCol1(), book.getSettings());
+                    if (text != null) {
+                        x.append("<formula>").append(esc(text.toString())).append("</formula>");
+                    }
+                }
+                x.append("</cfRule>");
+            }
+            x.append("</conditionalFormatting>");
+        }
+    }
+
+    /** A differential format: the font's styles and colour, the fill and the borders. */
+    private static String dxfXml(ShapeRecord f) {
+        StringBuilder x = new StringBuilder("<dxf>");
+        if (f.font != null) {
+            x.append("<font>").append(f.font.bold ? "<b/>" : "").append(f.font.italic ? "<i/>" : "")
+                    .append(f.font.strikethrough ? "<strike/>" : "").append(f.font.underline ? "<u/>" : "");
+            color(x, "color", f.font.getShadowColorValue());
+            x.append("</font>");
+        }
+        if (f.fillPattern > 0 && f.fillPattern < FILL_PATTERNS.length) {
+            // a differential solid fill has its colour as the background colour
+            x.append("<fill><patternFill").append(f.fillPattern == 1 ? ">" : " patternType=\"" + FILL_PATTERNS[f.fillPattern] + "\">");
+            if (f.fillPattern != 1) {
+                color(x, "fgColor", f.fillColor);
+            }
+            color(x, "bgColor", f.fillPattern == 1 ? f.fillColor : f.patternColor);
+            x.append("</patternFill></fill>");
+        }
+        CellBorders b = f.border;
+        if (b.leftStyle > 0 || b.rightStyle > 0 || b.topStyle > 0 || b.bottomStyle > 0) {
+            x.append("<border>");
+            edge(x, "left", b.leftStyle, b.leftEdge);
+            edge(x, "right", b.rightStyle, b.rightEdge);
+            edge(x, "top", b.topStyle, b.topEdge);
+            edge(x, "bottom", b.bottomStyle, b.bottomEdge);
+            x.append("</border>");
+        }
+        return x.append("</dxf>").toString();
+    }
+
+    /** An area as a sqref ("B2" or "B2:C5"). */
+    private static String sqref(CellArea a) {
+        String from = ref(a.getRow1(), a.getCol1());
+        return a.getRow1() == a.getRow2() && a.getCol1() == a.getCol2() ? from : from + ':' + ref(a.getRow2(), a.getCol2());
+    }
+
+    /** The areas of a sqref ("A1:B2 D4"). */
+    private static List<CellArea> areas(String sqref) {
+        ArrayList<CellArea> areas = new ArrayList<CellArea>();
+        for (String part : sqref.trim().split("\\s+")) {
+            if (part.length() > 0) {
+                String[] ends = part.split(":");
+                int[] a = parseRef(ends[0]);
+                int[] b = parseRef(ends[ends.length - 1]);
+                areas.add(new CellArea(a[0], a[1], b[0], b[1]));
+            }
+        }
+        return areas;
+    }
+
+    private static void validationFormula(StringBuilder x, String tag, String formula) {
+        if (formula != null && formula.length() > 0) {
+            x.append('<').append(tag).append('>').append(esc(formula.startsWith("=") ? formula.substring(1) : formula))
+                    .append("</").append(tag).append('>');
+        }
+    }
+
+    /** Margins, paper, scale or fit, first page number, page order and orientation, header and footer, page breaks. */
+    private static void pageSetupXml(SheetPageSetup setup, StringBuilder x) {
+        x.append("<pageMargins left=\"").append(setup.getLeftMargin()).append("\" right=\"").append(setup.getRightMargin())
+                .append("\" top=\"").append(setup.getTopMargin()).append("\" bottom=\"").append(setup.getBottomMargin())
+                .append("\" header=\"").append(setup.getHeaderMargin()).append("\" footer=\"").append(setup.getFooterMargin())
+                .append("\"/>");
+        x.append("<pageSetup paperSize=\"").append(setup.getPaperSize()).append("\" scale=\"").append(setup.getScalePercent())
+                .append("\" fitToWidth=\"").append(setup.getHorizontalPages()).append("\" fitToHeight=\"")
+                .append(setup.getVerticalPages()).append('"');
+        if (!setup.isAutoFirstPageNumber()) {
+            x.append(" firstPageNumber=\"").append(setup.getFirstPageNumber()).append("\" useFirstPageNumber=\"1\"");
+        }
+        x.append(setup.leftToRight ? " pageOrder=\"overThenDown\"" : "").append(" orientation=\"")
+                .append(setup.isLandscape() ? "landscape" : "portrait").append("\"/>");
+        if (setup.header.length() > 0 || setup.footer.length() > 0) {
+            x.append("<headerFooter>");
+            if (setup.header.length() > 0) {
+                x.append("<oddHeader>").append(esc(setup.header)).append("</oddHeader>");
+            }
+            if (setup.footer.length() > 0) {
+                x.append("<oddFooter>").append(esc(setup.footer)).append("</oddFooter>");
+            }
+            x.append("</headerFooter>");
+        }
+        breaksXml(x, "rowBreaks", setup.rowBreaks, Cell.MAX_COLUMNS - 1);
+        breaksXml(x, "colBreaks", setup.colBreaks, Cell.MAX_ROWS - 1);
+    }
+
+    /** Manual breaks: a break's id is the row (column) a new page starts at, counted from 0. */
+    private static void breaksXml(StringBuilder x, String tag, java.util.TreeSet<Integer> breaks, int max) {
+        if (breaks.isEmpty()) {
+            return;
+        }
+        x.append('<').append(tag).append(" count=\"").append(breaks.size()).append("\" manualBreakCount=\"")
+                .append(breaks.size()).append("\">");
+        for (int at : breaks) {
+            x.append("<brk id=\"").append(at).append("\" max=\"").append(max).append("\" man=\"1\"/>");
+        }
+        x.append("</").append(tag).append('>');
+    }
+
+    /** The id of a built-in name ("_xlnm.6", "_xlnm.Print_Area"), or -1. */
+    static int builtinId(String name) {
+        if (name == null || !name.startsWith("_xlnm.")) {
+            return -1;
+        }
+        String id = name.substring("_xlnm.".length());
+        if (id.matches("[0-9]+")) {
+            return Integer.parseInt(id) < BUILTIN_NAMES.length ? Integer.parseInt(id) : -1;
+        }
+        return Arrays.asList(BUILTIN_NAMES).indexOf(id);
+    }
+
+    /** Each part of a reference list with the sheet's name before it, as a built-in name has it in a file. */
+    static String qualify(String sheetName, String text) {
+        StringBuilder b = new StringBuilder();
+        for (String part : text.split(",")) {
+            b.append(b.length() > 0 ? "," : "").append(part.indexOf('!') >= 0 ? part
+                    : "'" + sheetName.replace("'", "''") + "'!" + part);
+        }
+        return b.toString();
+    }
+
+    /**
+     * Each part of a reference list without its sheet name; whole rows ("$1:$2") and columns
+     * ("$A:$B") as the cell ranges the formula engine reads.
+     */
+    static String unqualify(String text) {
+        StringBuilder b = new StringBuilder();
+        for (String part : text.split(",")) {
+            String p = part.substring(part.lastIndexOf('!') + 1);
+            p = p.replaceAll("^\\$?([0-9]+):\\$?([0-9]+)$", "\\$A\\$$1:\\$XFD\\$$2");
+            p = p.replaceAll("^\\$?([A-Za-z]+):\\$?([A-Za-z]+)$", "\\$$1\\$1:\\$$2\\$" + Cell.MAX_ROWS);
+            b.append(b.length() > 0 ? "," : "").append(p);
+        }
+        return b.toString();
+    }
+
     private static String fontXml(TextStyle font) {
         StringBuilder x = new StringBuilder("<font>");
         x.append(font.bold ? "<b/>" : "").append(font.italic ? "<i/>" : "").append(font.strikethrough ? "<strike/>" : "")
@@ -557,6 +822,9 @@ public class PackageContext implements ResourceResolver {
         x.append("<cellStyleXfs count=\"1\"><xf numFmtId=\"0\" fontId=\"0\" fillId=\"0\" borderId=\"0\"/></cellStyleXfs>");
         x.append("<cellXfs count=\"").append(st.xfs.size()).append("\">").append(st.xfXml).append("</cellXfs>");
         x.append("<cellStyles count=\"1\"><cellStyle name=\"Normal\" xfId=\"0\" builtinId=\"0\"/></cellStyles>");
+        if (!st.dxfs.isEmpty()) {
+            table(x, "dxfs", st.dxfs);
+        }
         return x.append("</styleSheet>").toString();
     }
 
@@ -701,6 +969,8 @@ public class PackageContext implements ResourceResolver {
         for (int i = 0; i < sheets.size(); i++) {
             book.getSheet(i).clear();
             book.getSheet(i).setName(sheets.get(i).getAttribute("name"));
+            String state = sheets.get(i).getAttribute("state");
+            book.getSheet(i).setHiddenState((short) (state.equals("hidden") ? 1 : state.equals("veryHidden") ? 2 : 0));
         }
         for (int i = 0; i < sheets.size(); i++) {
             String[] r = rels.get(sheets.get(i).getAttributeNS(NS_REL, "id"));
@@ -713,6 +983,10 @@ public class PackageContext implements ResourceResolver {
             Cell scope = local.length() > 0 && Integer.parseInt(local) < book.getSheetCount()
                     ? book.getSheet(Integer.parseInt(local)) : null;
             try {
+                if (builtinId(n.getAttribute("name")) >= 0 && scope != null) {
+                    scope.setDefinedName(builtinId(n.getAttribute("name")), unqualify(text(n)));
+                    continue;
+                }
                 book.addName(scope, text(n), 0, 0, n.getAttribute("name"), null,
                         isOn(n.getAttribute("hidden"), false) ? DefinedName.HIDDEN : 0, true);
             } catch (RuntimeException e) {
@@ -722,7 +996,14 @@ public class PackageContext implements ResourceResolver {
         Element view = child(child(wb, "bookViews"), "workbookView");
         String tab = view != null ? view.getAttribute("activeTab") : "";
         book.setActiveSheet(tab.length() > 0 ? Math.min(Integer.parseInt(tab), book.getSheetCount() - 1) : 0);
+        if (this.view != null) {
+            int[] pane = panes.get(book.getActiveSheet());
+            this.view.setFrozen(pane != null ? pane[0] : 0, pane != null ? pane[1] : 0);
+        }
     }
+
+    /** The frozen rows and columns of the sheets read, for the view. */
+    private final HashMap<Cell, int[]> panes = new HashMap<Cell, int[]>();
 
     private void readSheet(Workbook book, Cell sheet, OpcPackage pkg, String part, ArrayList<String> strings,
             ArrayList<ShapeRecord> xfs, DrawingState drawings) throws IOException {
@@ -732,6 +1013,19 @@ public class PackageContext implements ResourceResolver {
         }
         if ("chartsheet".equals(ws.getLocalName())) {
             sheet.setSheetType((short) 1);
+        }
+        Element tabColor = child(child(ws, "sheetPr"), "tabColor");
+        if (tabColor != null && tabColor.getAttribute("indexed").length() > 0) {
+            sheet.setTabColor(intAttr(tabColor, "indexed"));
+        } else if (tabColor != null && tabColor.getAttribute("rgb").length() > 0) {
+            sheet.setTabColor(book.getPalette().findNearest(XmlUtils.parseHex(tabColor.getAttribute("rgb")) & 0xFFFFFF, 8));
+        }
+        SheetPageSetup setup = sheet.getPageSetup();
+        Element setUpPr = child(child(ws, "sheetPr"), "pageSetUpPr");
+        setup.fitToPage = setUpPr != null && isOn(setUpPr.getAttribute("fitToPage"), false);
+        Element pane = child(child(child(ws, "sheetViews"), "sheetView"), "pane");
+        if (pane != null && pane.getAttribute("state").startsWith("frozen")) {
+            panes.put(sheet, new int[] {intAttr(pane, "ySplit"), intAttr(pane, "xSplit")});
         }
         Element format = child(ws, "sheetFormatPr");
         if (format != null && format.getAttribute("defaultRowHeight").length() > 0) {
@@ -750,6 +1044,9 @@ public class PackageContext implements ResourceResolver {
             if (isOn(col.getAttribute("hidden"), false)) {
                 sheet.setColumnHidden(min, max, true);
             }
+            for (int c = min; c <= max && intAttr(col, "outlineLevel") > 0; c++) {
+                sheet.setOutlineLevel(false, c, intAttr(col, "outlineLevel"));
+            }
         }
         HashMap<String, Object[]> shared = new HashMap<String, Object[]>();
         int r = -1;
@@ -762,6 +1059,9 @@ public class PackageContext implements ResourceResolver {
             }
             if (isOn(row.getAttribute("hidden"), false)) {
                 sheet.setHidden(r, r, true);
+            }
+            if (intAttr(row, "outlineLevel") > 0) {
+                sheet.setOutlineLevel(true, r, intAttr(row, "outlineLevel"));
             }
             int c = -1;
             for (Element cell : children(row, "c")) {
@@ -776,6 +1076,7 @@ public class PackageContext implements ResourceResolver {
             int[] b = parseRef(ends[ends.length - 1]);
             sheet.merge(a[0], a[1], b[0], b[1]);
         }
+        readSheetSettings(book, sheet, ws);
         List<Element> links = children(child(ws, "hyperlinks"), "hyperlink");
         Map<String, String[]> rels = readRels(pkg, part);
         // the drawing, then the VML shapes (comments and controls), then the comments' text; the
@@ -812,6 +1113,122 @@ public class PackageContext implements ResourceResolver {
             String tip = h.getAttribute("tooltip");
             link.setToolTip(tip.length() > 0 ? tip : null);
             sheet.addHyperlink(link);
+        }
+    }
+
+    /**
+     * The sheet's protection (with its password's hash), filter range, conditional formats, data
+     * validations and page setup.
+     */
+    private void readSheetSettings(Workbook book, Cell sheet, Element ws) {
+        Element protection = child(ws, "sheetProtection");
+        if (protection != null && isOn(protection.getAttribute("sheet"), false)) {
+            int allowed = 0;
+            for (int i = 0; i < PROTECTIONS.length; i++) {
+                // objects, scenarios and selecting cells are not forbidden unless the file says so
+                boolean open = i < 2 || i == 10 || i == 14;
+                allowed |= isOn(protection.getAttribute(PROTECTIONS[i]), !open) ? 0 : 1 << i;
+            }
+            sheet.setProtected(true, allowed);
+            String hash = protection.getAttribute("password");
+            sheet.protectionPassword = hash.length() > 0 ? null : "";
+            sheet.protectionHash = hash.length() > 0 ? XmlUtils.parseHex(hash) & 0xFFFF : 0;
+        }
+        Element filter = child(ws, "autoFilter");
+        if (filter != null && filter.getAttribute("ref").length() > 0) {
+            CellArea a = areas(filter.getAttribute("ref")).get(0);
+            try {
+                sheet.getPivotTable().setRange(new CellRange(a.getRow1(), a.getCol1(), a.getRow2(), a.getCol2()));
+            } catch (CellException e) {
+                // a range the filter cannot take is left out
+            }
+        }
+        for (Element cf : children(ws, "conditionalFormatting")) {
+            FormatGroup group = FormatGroup.create(sheet);
+            for (CellArea a : areas(cf.getAttribute("sqref"))) {
+                group.addArea(a);
+            }
+            if (group.getAreaCount() == 0) {
+                continue;
+            }
+            CellArea first = group.getArea(0);
+            for (Element cfRule : children(cf, "cfRule")) {
+                String type = cfRule.getAttribute("type");
+                if (!type.equals("cellIs") && !type.equals("expression")) {
+                    continue;
+                }
+                FormatRule rule = new FormatRule();
+                rule.type = (short) (type.equals("expression") ? 2 : 1);
+                rule.operator = (short) (type.equals("expression") ? 0 : Arrays.asList(OPERATORS).indexOf(cfRule.getAttribute("operator")) + 1);
+                int dxf = cfRule.getAttribute("dxfId").length() > 0 ? intAttr(cfRule, "dxfId") : -1;
+                rule.format = dxf >= 0 && dxf < dxfs.size() ? dxfs.get(dxf) : null;
+                List<Element> formulas = children(cfRule, "formula");
+                FormatRule.Condition[] conditions = {rule.condition1, rule.condition2};
+                for (int i = 0; i < Math.min(2, formulas.size()); i++) {
+                    conditions[i].formula = book.getFormulaManager().parse(formulas.get(i).getTextContent(), book, sheet,
+                            first.getRow1(), first.getCol1(), 0, null, book.getSettings());
+                }
+                group.getRules().add(rule);
+            }
+            if (group.getRuleCount() > 0) {
+                sheet.addFormatGroup(group);
+            }
+        }
+        for (Element dv : children(child(ws, "dataValidations"), "dataValidation")) {
+            DataValidationRecord record = new DataValidationRecord();
+            record.setDataType(Math.max(0, Arrays.asList(VALIDATION_TYPES).indexOf(dv.getAttribute("type"))));
+            record.setOperator(Math.max(0, Arrays.asList(OPERATORS).indexOf(dv.getAttribute("operator"))));
+            record.setErrorStyle(Math.max(0, Arrays.asList(ERROR_STYLES).indexOf(dv.getAttribute("errorStyle"))));
+            record.setErrorBoxTitle(XmlUtils.getAttribute(dv, "errorTitle"));
+            record.setErrorBoxText(XmlUtils.getAttribute(dv, "error"));
+            record.setPromptBoxTitle(XmlUtils.getAttribute(dv, "promptTitle"));
+            record.setPromptBoxText(XmlUtils.getAttribute(dv, "prompt"));
+            Element f1 = child(dv, "formula1"), f2 = child(dv, "formula2");
+            record.setFormula1(f1 != null ? f1.getTextContent() : null);
+            record.setFormula2(f2 != null ? f2.getTextContent() : null);
+            for (CellArea a : areas(dv.getAttribute("sqref"))) {
+                sheet.addValidation(new ValidationRule(a, record));
+            }
+        }
+        SheetPageSetup setup = sheet.getPageSetup();
+        Element margins = child(ws, "pageMargins");
+        if (margins != null) {
+            setup.setLeftMargin(Double.parseDouble(margins.getAttribute("left")));
+            setup.setRightMargin(Double.parseDouble(margins.getAttribute("right")));
+            setup.setTopMargin(Double.parseDouble(margins.getAttribute("top")));
+            setup.setBottomMargin(Double.parseDouble(margins.getAttribute("bottom")));
+            setup.setHeaderMargin(Double.parseDouble(margins.getAttribute("header")));
+            setup.setFooterMargin(Double.parseDouble(margins.getAttribute("footer")));
+        }
+        Element page = child(ws, "pageSetup");
+        if (page != null) {
+            if (page.getAttribute("paperSize").length() > 0) {
+                try {
+                    setup.setPaperSize((short) intAttr(page, "paperSize"));
+                } catch (CellException e) {
+                    // a paper the model does not know keeps the default
+                }
+            }
+            if (page.getAttribute("scale").length() > 0) {
+                setup.setScalePercent(intAttr(page, "scale"));
+            }
+            setup.setHorizontalPages(page.getAttribute("fitToWidth").length() > 0 ? intAttr(page, "fitToWidth") : 1);
+            setup.setVerticalPages(page.getAttribute("fitToHeight").length() > 0 ? intAttr(page, "fitToHeight") : 1);
+            if (isOn(page.getAttribute("useFirstPageNumber"), false)) {
+                setup.setUseFirstPageNumber(true);
+                setup.setFirstPageNumber(intAttr(page, "firstPageNumber"));
+            }
+            setup.leftToRight = "overThenDown".equals(page.getAttribute("pageOrder"));
+            setup.setLandscape("landscape".equals(page.getAttribute("orientation")));
+        }
+        Element headerFooter = child(ws, "headerFooter");
+        setup.header = child(headerFooter, "oddHeader") != null ? child(headerFooter, "oddHeader").getTextContent() : "";
+        setup.footer = child(headerFooter, "oddFooter") != null ? child(headerFooter, "oddFooter").getTextContent() : "";
+        for (Element brk : children(child(ws, "rowBreaks"), "brk")) {
+            setup.rowBreaks.add(intAttr(brk, "id"));
+        }
+        for (Element brk : children(child(ws, "colBreaks"), "brk")) {
+            setup.colBreaks.add(intAttr(brk, "id"));
         }
     }
 
@@ -960,6 +1377,35 @@ public class PackageContext implements ResourceResolver {
                 rec.hiddenFormula = isOn(protection.getAttribute("hidden"), false);
             }
             xfs.add(xfs.isEmpty() && rec.sameAs(book.getDefaultFormat()) ? book.getDefaultFormat() : book.register(rec));
+        }
+        for (Element dxf : children(child(ss, "dxfs"), "dxf")) {
+            ShapeRecord rec = new ShapeRecord();
+            if (child(dxf, "font") != null) {
+                rec.font = new TextStyle("Arial", 200, false, false);
+                readRunProperties(child(dxf, "font"), rec.font);
+            }
+            Element pattern = child(child(dxf, "fill"), "patternFill");
+            if (pattern != null) {
+                // a differential solid fill (no pattern type) has its colour as the background colour
+                String type = pattern.getAttribute("patternType");
+                rec.fillPattern = type.length() == 0 ? 1 : Math.max(0, Arrays.asList(FILL_PATTERNS).indexOf(type));
+                PaletteColor fg = colorOf(child(pattern, "fgColor"));
+                PaletteColor bg = colorOf(child(pattern, "bgColor"));
+                rec.fillColor = rec.fillPattern == 1 && bg != null ? bg : fg != null ? fg : rec.fillColor;
+                rec.patternColor = rec.fillPattern != 1 && bg != null ? bg : rec.patternColor;
+            }
+            Element b = child(dxf, "border");
+            if (b != null) {
+                rec.border.leftStyle = lineStyle(child(b, "left"));
+                rec.border.leftEdge = edgeColor(child(b, "left"), rec.border.leftEdge);
+                rec.border.rightStyle = lineStyle(child(b, "right"));
+                rec.border.rightEdge = edgeColor(child(b, "right"), rec.border.rightEdge);
+                rec.border.topStyle = lineStyle(child(b, "top"));
+                rec.border.topEdge = edgeColor(child(b, "top"), rec.border.topEdge);
+                rec.border.bottomStyle = lineStyle(child(b, "bottom"));
+                rec.border.bottomEdge = edgeColor(child(b, "bottom"), rec.border.bottomEdge);
+            }
+            dxfs.add(book.register(rec));
         }
     }
 
