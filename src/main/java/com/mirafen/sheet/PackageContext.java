@@ -1015,6 +1015,7 @@ public class PackageContext implements ResourceResolver {
             sheet.setSheetType((short) 1);
         }
         Element tabColor = child(child(ws, "sheetPr"), "tabColor");
+        sheet.setTabColor(-1);
         if (tabColor != null && tabColor.getAttribute("indexed").length() > 0) {
             sheet.setTabColor(intAttr(tabColor, "indexed"));
         } else if (tabColor != null && tabColor.getAttribute("rgb").length() > 0) {
@@ -1122,6 +1123,7 @@ public class PackageContext implements ResourceResolver {
      */
     private void readSheetSettings(Workbook book, Cell sheet, Element ws) {
         Element protection = child(ws, "sheetProtection");
+        sheet.setProtected(false, 0);
         if (protection != null && isOn(protection.getAttribute("sheet"), false)) {
             int allowed = 0;
             for (int i = 0; i < PROTECTIONS.length; i++) {
@@ -1224,6 +1226,8 @@ public class PackageContext implements ResourceResolver {
         Element headerFooter = child(ws, "headerFooter");
         setup.header = child(headerFooter, "oddHeader") != null ? child(headerFooter, "oddHeader").getTextContent() : "";
         setup.footer = child(headerFooter, "oddFooter") != null ? child(headerFooter, "oddFooter").getTextContent() : "";
+        setup.rowBreaks.clear();
+        setup.colBreaks.clear();
         for (Element brk : children(child(ws, "rowBreaks"), "brk")) {
             setup.rowBreaks.add(intAttr(brk, "id"));
         }
