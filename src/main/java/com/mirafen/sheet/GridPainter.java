@@ -274,8 +274,10 @@ public class GridPainter {
 					break;
 				right = colPos.get(k) + colSize.get(k) - 3;
 			}
-		canvas.drawWrappedText(text, new com.mirafen.border.Rect(colPos.get(j) + 2, rowPos.get(i) + 1, right,
-				rowPos.get(i) + rowSize.get(i) - 2), flags);
+		// one line in a font taller than its row shows whole, standing up into the row above
+		int bottom = rowPos.get(i) + rowSize.get(i) - 1;
+		int top = font.wrapped ? rowPos.get(i) : Math.min(rowPos.get(i), bottom - canvas.getLineHeight());
+		canvas.drawWrappedText(text, new com.mirafen.border.Rect(colPos.get(j) + 2, top, right, bottom), flags);
 	}
 
 	/** Pixel widths of the border line styles (1 thin, 2 medium, 5 thick, 6 double...). */

@@ -1,0 +1,267 @@
+package com.mirafen.sheet;
+
+import static org.junit.Assert.*;
+
+import com.mirafen.border.PaletteColor;
+import com.mirafen.border.TextStyle;
+import com.mirafen.core.CellContext;
+import com.mirafen.core.Criteria;
+import com.mirafen.core.FormatBuffer;
+import com.mirafen.core.TextBuffer;
+import com.mirafen.core2.CellModel;
+import com.mirafen.drawing.CommentModel;
+import com.mirafen.ui.GraphicsCanvas;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The sheet view's painting below the view (a View stops at the trial check): the grid painter
+ * that SheetHost.draw goes through draws a sheet into an image, read back by its pixels.
+ */
+public class SheetPaintJobsTest {
+
+	@BeforeClass
+	public static void headless() {
+		System.setProperty("java.awt.headless", "true");
+	}
+
+	private final Workbook book = newBook();
+	private final Cell sheet = book.getSheet(0);
+	/** A column's width and a row's height in pixels at 100%. */
+	private final int W = SheetHost.columnPixels(sheet, 0), H = SheetHost.rowPixels(sheet, 0);
+
+	private static Workbook newBook() {
+		Workbook book = new Workbook(new CellContext());
+		book.initialize();
+		return book;
+	}
+
+	/** Draws the sheet from row, col (frozen rows 0..frozenRows-1 first) as the view does, on white. */
+	private BufferedImage paint(int zoom, boolean formulas, int row, int frozenRows) {
+		BufferedImage image = new BufferedImage(400, 200, BufferedImage.TYPE_INT_RGB);
+		GraphicsCanvas canvas = new GraphicsCanvas();
+		canvas.init(null, null, null, false, book.getContext());
+		canvas.setScale(96, 96);
+		canvas.attach(image.createGraphics(), null, book.getPalette());
+		canvas.setColorPen(0xFFFFFF);
+		canvas.fillRect(0, 0, 400, 200);
+		GridPainter painter = new GridPainter(sheet, book.getPalette(), zoom, formulas);
+		painter.layout(0, 0, 400, 200, 0, 0, row, 0, null, null, 0, frozenRows, 0, 0, frozenRows > 0);
+		painter.drawCells(canvas);
+		painter.drawObjects(canvas);
+		return image;
+	}
+
+	private static int rgb(BufferedImage image, int x, int y) {
+		return image.getRGB(x, y) & 0xFFFFFF;
+	}
+
+	/** How many pixels of the box have the colour (-1: any colour but white). */
+	private static int count(BufferedImage image, int x, int y, int w, int h, int color) {
+		int n = 0;
+		for (int i = x; i < x + w; i++)
+			for (int j = y; j < y + h; j++)
+				if (color < 0 ? rgb(image, i, j) != 0xFFFFFF : rgb(image, i, j) == color)
+					n++;
+		return n;
+	}
+
+	/** The first and last column of the box with a pixel of the colour (-1 any but white), or null. */
+	private static int[] span(BufferedImage image, int x, int y, int w, int h, int color) {
+		int first = -1, last = -1;
+		for (int i = x; i < x + w; i++)
+			if (count(image, i, y, 1, h, color) > 0) {
+				if (first < 0)
+					first = i;
+				last = i;
+			}
+		return first < 0 ? null : new int[] { first, last };
+	}
+
+	private void format(int row, int col, ShapeRecord format) {
+		sheet.getOrCreateCell(row, col, false, false, true).format = book.register(format);
+	}
+
+	private ShapeRecord numberFormat(String code) {
+		ShapeRecord format = new ShapeRecord();
+		format.criteria = new Criteria();
+		TextBuffer text = new TextBuffer();
+		text.appendString(code);
+		assertTrue(format.criteria.parse(book.getContext(), text, null, book.getSettings()));
+		return format;
+	}
+
+	private String shown(int row, int col) {
+		FormatBuffer text = new FormatBuffer();
+		sheet.readCell(row, col, false, text);
+		return text.toString();
+	}
+
+	/** A bold red "Total" in a yellow cell with a bottom border; the plain cell below is black on white. */
+	@Test
+	public void aCellIsDrawnWithItsFontColourFillAndBorder() {
+		sheet.setText(0, 0, "Total");
+		ShapeRecord total = new ShapeRecord();
+		total.font = new TextStyle("Arial", 200, true, false);
+		total.font.setShadowColor(new PaletteColor(0xFF0000, false));
+		total.fillPattern = 1;
+		total.fillColor = new PaletteColor(0xFFFF00, false);
+		total.border.bottomStyle = 2; // medium: two pixels on the grid line
+		total.border.bottomEdge = new PaletteColor(0x0000FF, false);
+		format(0, 0, total);
+		sheet.setText(1, 0, "Total");
+		BufferedImage image = paint(100, false, 0, 0);
+
+		assertEquals(0xFFFF00, rgb(image, W - 4, 2));
+		assertTrue(count(image, 0, 0, W, H - 2, 0xFF0000) > 10);
+		assertEquals(W, count(image, 0, H - 1, W, 1, 0x0000FF));
+		assertEquals(W, count(image, 0, H, W, 1, 0x0000FF));
+		assertEquals(0, count(image, 0, H - 2, W, 1, 0x0000FF));
+		assertEquals(0, count(image, 0, H + 1, W, 1, 0x0000FF));
+		// the colour changes back from red for the next cell, and bold is wider
+		assertTrue(count(image, 0, H + 1, W, H - 1, 0x000000) > 10);
+		int[] bold = span(image, 0, 0, W, H - 2, 0xFF0000), normal = span(image, 0, H + 1, W, H - 1, 0x000000);
+		assertTrue(bold[1] - bold[0] > normal[1] - normal[0]);
+	}
+
+	/** The number formats give the text shown; numbers, typed or computed, stand at the right. */
+	@Test
+	public void numbersAreDrawnThroughTheirFormatAtTheRight() {
+		sheet.setNumber(0, 0, 3.14159);
+		format(0, 0, numberFormat("0.00"));
+		sheet.setNumber(1, 0, 0.256);
+		format(1, 0, numberFormat("0%"));
+		sheet.setNumber(2, 0, 1234567.891);
+		format(2, 0, numberFormat("#,##0.00"));
+		sheet.setFormula(3, 0, "2+3");
+		sheet.setNumber(4, 0, 3.14159);
+		book.recalc();
+
+		assertEquals("3.14", shown(0, 0));
+		assertEquals("26%", shown(1, 0));
+		assertEquals("1,234,567.89", shown(2, 0));
+		assertEquals("3.14159", shown(4, 0));
+
+		BufferedImage image = paint(100, false, 0, 0);
+		int[] formatted = span(image, 0, 0, W, H, -1), plain = span(image, 0, 4 * H, W, H, -1);
+		assertTrue(formatted[1] >= W - 5);
+		assertTrue(formatted[1] - formatted[0] < plain[1] - plain[0]);
+		assertTrue(span(image, 0, 3 * H, W, H, -1)[1] >= W - 5);
+		assertTrue(span(image, 0, 3 * H, W, H, -1)[0] > W / 2);
+	}
+
+	/** A centred text stands in the middle; a wrapped long text takes several lines in its cell. */
+	@Test
+	public void alignmentAndWrapPlaceTheText() {
+		sheet.setText(0, 0, "mid");
+		ShapeRecord centred = new ShapeRecord();
+		centred.setAlignment(2);
+		format(0, 0, centred);
+		sheet.setText(1, 0, "a long text that wraps over lines");
+		ShapeRecord wrapped = new ShapeRecord();
+		wrapped.font = new TextStyle("Arial", 200, false, false);
+		wrapped.font.wrapped = true;
+		format(1, 0, wrapped);
+		sheet.setRowHeight(1, 1, 1200); // 80 pixels
+		BufferedImage image = paint(100, false, 0, 0);
+
+		int[] mid = span(image, 0, 0, W, H, -1);
+		assertEquals(W / 2, (mid[0] + mid[1]) / 2, 3);
+		assertEquals(0, count(image, W, H, W, 80, -1)); // nothing runs over into B2
+		int lines = 0;
+		for (int y = H, inked = 0; y < H + 80; y++) {
+			int now = count(image, 0, y, W, 1, -1) > 0 ? 1 : 0;
+			if (now == 1 && inked == 0)
+				lines++;
+			inked = now;
+		}
+		assertTrue("lines " + lines, lines >= 3);
+	}
+
+	/** A rule "greater than 10" turns the cells above 10 green and leaves the others. */
+	@Test
+	public void aConditionalFormatIsDrawnWhereItsRuleHolds() throws Exception {
+		for (int r = 0; r < 4; r++)
+			sheet.setNumber(r, 0, r * 6); // 0, 6, 12, 18
+		FormatGroup group = FormatGroup.create(sheet);
+		FormatRule rule = new FormatRule();
+		rule.operator = 5;
+		ShapeRecord green = new ShapeRecord();
+		green.fillPattern = 1;
+		green.fillColor = new PaletteColor(0x00FF00, false);
+		rule.format = book.register(green);
+		rule.condition1.formula = book.getFormulaManager().parse("10", book, sheet, 0, 0, 0, null, book.getSettings());
+		group.getRules().add(rule);
+		group.addArea(new CellArea(0, 0, 3, 0));
+		sheet.addFormatGroup(group);
+		BufferedImage image = paint(100, false, 0, 0);
+
+		assertEquals(0xFFFFFF, rgb(image, 2, H + 2));
+		assertEquals(0x00FF00, rgb(image, 2, 2 * H + 2));
+		assertEquals(0x00FF00, rgb(image, 2, 3 * H + 2));
+	}
+
+	/** Zoom 200 doubles the cells, shown formulas stand at the left, frozen rows stay at the top. */
+	@Test
+	public void zoomFormulasAndFrozenRowsChangeWhatIsDrawn() {
+		ShapeRecord fill = new ShapeRecord();
+		fill.fillPattern = 1;
+		fill.fillColor = new PaletteColor(0x0000FF, false);
+		format(1, 1, fill);
+		format(8, 0, fill);
+		sheet.setNumber(0, 0, 2);
+		sheet.setFormula(0, 2, "A1*2");
+		book.recalc();
+
+		BufferedImage image = paint(200, false, 0, 0);
+		assertEquals(0xFFFFFF, rgb(image, 2 * W - 2, 2 * H + 2));
+		assertEquals(0x0000FF, rgb(image, 2 * W + 2, 2 * H + 2));
+		assertEquals(0x0000FF, rgb(image, 4 * W - 2, 4 * H - 2));
+
+		assertTrue(span(paint(100, false, 0, 0), 2 * W, 0, W, H, -1)[0] > 2 * W + W / 2);
+		assertTrue(span(paint(100, true, 0, 0), 2 * W, 0, W, H, -1)[0] < 2 * W + 5);
+
+		image = paint(100, false, 8, 2); // rows 1 and 2, then from row 9
+		assertEquals(0xFFFFFF, rgb(image, 2, 2));
+		assertEquals(0x0000FF, rgb(image, W + 2, H + 2));
+		assertEquals(0x0000FF, rgb(image, 2, 2 * H + 2));
+		assertTrue(count(image, 0, 0, W, H, -1) > 0);
+	}
+
+	/** A picture, a rectangle, a comment marker and the AutoFilter buttons stand where they are placed. */
+	@Test
+	public void objectsAreDrawnInTheirAnchors() throws Exception {
+		DrawingLayer layer = new DrawingLayer(sheet.getObjects());
+		BufferedImage picture = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 20; x++)
+			for (int y = 0; y < 10; y++)
+				picture.setRGB(x, y, 0x3366CC);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(picture, "png", png);
+		layer.insertPicture(png.toByteArray(), layer.createPlacement(1, 1, 2, 3));
+		layer.createShape(DrawingLayer.RECTANGLE, layer.createPlacement(3, 1, 5, 4));
+		CellModel note = layer.createShape(DrawingLayer.COMMENT, layer.createPlacement(5, 6, 6, 8));
+		((CommentModel) note).setRow((short) 6);
+		((CommentModel) note).setCol((short) 0);
+		sheet.setText(0, 0, "Name");
+		sheet.setText(1, 0, "x");
+		CellRange region = new CellRange(0, 0, 0, 0);
+		sheet.fillRange(region, 0);
+		sheet.getPivotTable().setRange(region);
+		BufferedImage image = paint(100, false, 0, 0);
+
+		assertEquals(0x3366CC, rgb(image, W + W / 2, 2 * H));
+		assertEquals(0xFFFFFF, rgb(image, 2 * W + 4, 2 * H));
+		assertEquals(0xFFFFFF, rgb(image, 4 * W, 2 * H)); // the rectangle's white inside
+		assertTrue(count(image, 3 * W - 1, 2 * H, 3, 1, 0x000000) > 0); // its left edge
+		assertEquals(0xFF0000, rgb(image, W - 2, 6 * H + 1));
+		assertTrue(count(image, W - 17, 0, 16, H, 0x808080) > 10); // the button in A1
+		assertEquals(0, count(image, W - 17, H, 16, H, 0x808080));
+	}
+}
