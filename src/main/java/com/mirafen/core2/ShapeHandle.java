@@ -121,16 +121,26 @@ public class ShapeHandle
 
    public void invalidate() { invalidateView(); }
 
-   /** Rebuilds the outline (a rectangle over the bounds) now. */
+   /** Rebuilds the outline (a rectangle over the bounds; an ellipse, a line for those shapes) now. */
    public void refresh()
    {
       Rect r = shape.getBounds();
       path.reset();
-      path.moveTo(r.left, r.top);
-      path.lineTo(r.right, r.top);
-      path.lineTo(r.right, r.bottom);
-      path.lineTo(r.left, r.bottom);
-      path.closePath();
+      if (shape.status == 1)
+         path.append(new java.awt.geom.Ellipse2D.Double(r.left, r.top, r.getWidth(), r.getHeight()), false);
+      else if (shape.status == 2)
+      {
+         path.moveTo(r.left, r.top);
+         path.lineTo(r.right, r.bottom);
+      }
+      else
+      {
+         path.moveTo(r.left, r.top);
+         path.lineTo(r.right, r.top);
+         path.lineTo(r.right, r.bottom);
+         path.lineTo(r.left, r.bottom);
+         path.closePath();
+      }
       valid = true;
       refreshCount++;
    }

@@ -234,7 +234,7 @@ public class SheetPaintJobsTest {
 		assertTrue(count(image, 0, 0, W, H, -1) > 0);
 	}
 
-	/** A picture, a rectangle, a comment marker and the AutoFilter buttons stand where they are placed. */
+	/** A picture, a rectangle, an oval, a comment marker and the AutoFilter buttons stand where they are placed. */
 	@Test
 	public void objectsAreDrawnInTheirAnchors() throws Exception {
 		DrawingLayer layer = new DrawingLayer(sheet.getObjects());
@@ -246,6 +246,7 @@ public class SheetPaintJobsTest {
 		ImageIO.write(picture, "png", png);
 		layer.insertPicture(png.toByteArray(), layer.createPlacement(1, 1, 2, 3));
 		layer.createShape(DrawingLayer.RECTANGLE, layer.createPlacement(3, 1, 5, 4));
+		layer.createShape(DrawingLayer.OVAL, layer.createPlacement(3, 5, 5, 8));
 		CellModel note = layer.createShape(DrawingLayer.COMMENT, layer.createPlacement(5, 6, 6, 8));
 		((CommentModel) note).setRow((short) 6);
 		((CommentModel) note).setCol((short) 0);
@@ -260,6 +261,8 @@ public class SheetPaintJobsTest {
 		assertEquals(0xFFFFFF, rgb(image, 2 * W + 4, 2 * H));
 		assertEquals(0xFFFFFF, rgb(image, 4 * W, 2 * H)); // the rectangle's white inside
 		assertTrue(count(image, 3 * W - 1, 2 * H, 3, 1, 0x000000) > 0); // its left edge
+		assertEquals(0, count(image, 3 * W + 1, 5 * H + 1, 3, 3, 0x000000)); // the oval's box corner stays empty
+		assertTrue(count(image, 3 * W - 1, 13 * H / 2 - 1, 3, 3, 0x000000) > 0); // its left end
 		assertEquals(0xFF0000, rgb(image, W - 2, 6 * H + 1));
 		assertTrue(count(image, W - 17, 0, 16, H, 0x808080) > 10); // the button in A1
 		assertEquals(0, count(image, W - 17, H, 16, H, 0x808080));
