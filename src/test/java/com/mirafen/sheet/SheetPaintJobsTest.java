@@ -261,7 +261,7 @@ public class SheetPaintJobsTest {
 		assertEquals(0xFFFFFF, rgb(image, 2 * W + 4, 2 * H));
 		assertEquals(0xFFFFFF, rgb(image, 4 * W, 2 * H)); // the rectangle's white inside
 		assertTrue(count(image, 3 * W - 1, 2 * H, 3, 1, 0x000000) > 0); // its left edge
-		assertEquals(0, count(image, 3 * W + 1, 5 * H + 1, 3, 3, 0x000000)); // the oval's box corner stays empty
+		assertEquals(0, count(image, 3 * W - 1, 5 * H - 1, 4, 4, 0x000000)); // the oval's box corner stays empty
 		assertTrue(count(image, 3 * W - 1, 13 * H / 2 - 1, 3, 3, 0x000000) > 0); // its left end
 		assertEquals(0xFF0000, rgb(image, W - 2, 6 * H + 1));
 		assertTrue(count(image, W - 17, 0, 16, H, 0x808080) > 10); // the button in A1
