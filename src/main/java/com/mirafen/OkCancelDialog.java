@@ -60,6 +60,8 @@ public abstract class OkCancelDialog extends JDialog implements ActionListener, 
 
 		okButton = new JButton("OK");
 		cancelButton = new JButton("Cancel");
+		okButton.addActionListener(this);
+		cancelButton.addActionListener(this);
 
 		getRootPane().setDefaultButton(okButton);
 

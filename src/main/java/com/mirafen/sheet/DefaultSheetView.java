@@ -5,16 +5,21 @@ import com.mirafen.GRObject;
 import com.mirafen.GRObjectPos;
 import com.mirafen.border.Palette;
 import com.mirafen.n.CellDragAction;
+import com.mirafen.n.pivot.FilterAction;
+import com.mirafen.n.pivot.FilterItem;
+import com.mirafen.n.pivot.PivotTable;
 import com.mirafen.tool.ComponentHost;
 import com.mirafen.tool.Tool;
 import com.mirafen.tool.ViewComponent;
+import com.mirafen.ui2.ModelEvent;
 
 import java.util.List;
 
 /**
  * The input side of a sheet view: the dispatcher its adapter (the ComponentHost that reports the
  * pointer) is bound to. For each pointer batch it picks the tool under the pointer, a column border
- * (ColumnResizeAction), an object or a hyperlink (ClickAction), then the cells and headings
+ * (ColumnResizeAction), an AutoFilter button (FilterButtonAction), an object or a hyperlink
+ * (ClickAction), then the cells and headings
  * (CellDragAction), and the tools change the SheetHost through it.
  */
 public class DefaultSheetView extends SheetView {
@@ -83,8 +88,69 @@ public class DefaultSheetView extends SheetView {
 		}
 	}
 
+	/**
+	 * A press on the AutoFilter button of a filter's heading cell (its right end, as wide as the
+	 * row is high): the view's UI listeners hear of it as a FILTER_BUTTON event, whose source names
+	 * the filter (the View's default listener opens the filter list).
+	 */
+	final class FilterButtonAction extends SheetCellObject {
+		private FilterItem item;
+
+		FilterButtonAction() {
+			super(DefaultSheetView.this, DefaultSheetView.this, (short) 0, false, TextShape.FILTER_BUTTON);
+		}
+
+		@Override
+		public boolean isSelectable() {
+			item = null;
+			if (!super.isSelectable())
+				return false;
+			Pane pane = host.getPane(SheetHost.MAIN_PANE, 127);
+			int c = pane.columns.itemAt(getX()), r = pane.rows.itemAt(getY());
+			if (c < 0 || r < 0)
+				return false;
+			HeaderLayout.Item column = pane.columns.items[c], row = pane.rows.items[r];
+			if (getX() < column.position + column.getSize() - Math.min(row.getSize(), column.getSize()))
+				return false;
+			PivotTable filter = host.getCell().getPivotTable();
+			for (int i = 0; i < filter.getItemCount(); i++) {
+				FilterItem f = filter.getItem(i);
+				if (f.getRow() == row.index && f.getColumnIndex() == column.index)
+					item = f;
+			}
+			return item != null;
+		}
+
+		@Override
+		protected ModelEvent createUpdate(ModelEvent.EventType type) {
+			final FilterItem filterItem = item;
+			ShapeDrawing.Element button = new ShapeDrawing.Element() {
+				public Object getData() {
+					return new ShapeDrawing.ElementData(new FilterAction(filterItem,
+							new ShapeDrawing.ControlEvent(filterItem.getShape(), null, host.getOwner())));
+				}
+			};
+			return new TextShape(button, type, getModeType(), getX(), getY(), getCellRange());
+		}
+
+		/** The listeners open the filter list (modal); the rows it hid or showed are repainted. */
+		@Override
+		public boolean commit() {
+			boolean consumed = super.commit();
+			host.refresh();
+			return consumed;
+		}
+
+		/** The press opened the list; the release tells nothing more. */
+		@Override
+		public boolean canLeave() {
+			return true;
+		}
+	}
+
 	private final SheetHost host;
 	final ColumnResizeAction resizeTool;
+	final FilterButtonAction filterTool;
 	final ClickAction clickTool;
 	final CellDragAction selectTool;
 
@@ -92,6 +158,7 @@ public class DefaultSheetView extends SheetView {
 		super(new Component(host, adapter));
 		this.host = host;
 		resizeTool = new ColumnResizeAction(this);
+		filterTool = new FilterButtonAction();
 		clickTool = new ClickAction();
 		selectTool = new CellDragAction(this, (short) 22, true);
 		adapter.bind(getSheet(), this);
@@ -108,8 +175,8 @@ public class DefaultSheetView extends SheetView {
 	}
 
 	/**
-	 * The tool under the pointer: a column border first, then an object or a hyperlink, then the
-	 * cells and headings.
+	 * The tool under the pointer: a column border first, then an AutoFilter button, an object or a
+	 * hyperlink, then the cells and headings.
 	 */
 	@Override
 	protected boolean handleBatch(Tool[] tools) {
@@ -118,6 +185,8 @@ public class DefaultSheetView extends SheetView {
 			handled = true;
 			if (resizeTool.isSelectable())
 				tools[0] = resizeTool;
+			else if (filterTool.isSelectable())
+				tools[0] = filterTool;
 			else if (clickTool.isSelectable())
 				tools[0] = clickTool;
 			else if (selectTool.isSelectable())

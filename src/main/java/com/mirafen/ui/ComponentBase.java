@@ -374,6 +374,18 @@ public class ComponentBase extends NullComponentHost {
 		removeUIListener(handler);
 	}
 
+	/** The tools' updates (a filter button pressed) go to the UI listeners as well. */
+	@Override
+	public boolean hasListeners() {
+		return super.hasListeners() || (uiListeners != null && !uiListeners.isEmpty());
+	}
+
+	@Override
+	public void notifyListeners(ModelEvent event) {
+		super.notifyListeners(event);
+		fireUIEvent(event);
+	}
+
 	/**
 	 * Passes a UI event to the listeners, the last added first, until one consumes it.
 	 * @return true when a listener consumed the event
