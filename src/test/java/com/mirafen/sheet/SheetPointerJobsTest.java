@@ -9,6 +9,8 @@ import com.mirafen.Panel;
 import com.mirafen.n.SpanInfo;
 import com.mirafen.tool.Tool;
 import com.mirafen.ui.ComponentBase;
+import com.mirafen.ui2.EventHandler;
+import com.mirafen.ui2.ModelEvent;
 
 import org.junit.Test;
 
@@ -90,6 +92,29 @@ public class SheetPointerJobsTest {
 		adapter.track(0, 900, 30, false, false);
 		adapter.flushChanges();
 		assertFalse(view.getCurrentTool() instanceof Probe);
+	}
+
+	@Test
+	public void aPressOnAToolWithAModeReachesTheViewsUIListeners() {
+		ComponentBase adapter = new Panel().getAdapter();
+		TwoTools view = new TwoTools(adapter);
+		final java.util.List<ModelEvent> heard = new java.util.ArrayList<ModelEvent>();
+		adapter.addUIListener(new EventHandler() {
+			public void handle(ModelEvent event) {
+				heard.add(event);
+			}
+		});
+		Tool button = new Tool(view, (short) 0, false, TextShape.FILTER_BUTTON);
+
+		adapter.track(2, 12, 34, false, false);
+		button.commit();
+		assertTrue("a middle press tells nothing", heard.isEmpty());
+
+		adapter.track(1, 12, 34, false, false);
+		button.commit();
+		assertEquals(1, heard.size());
+		assertSame(TextShape.FILTER_BUTTON, heard.get(0).getSourceKind());
+		assertEquals(12, heard.get(0).getStartIndex());
 	}
 
 	/** Headings 40 wide and 20 high, then columns of 60 and rows of 17 pixels. */
