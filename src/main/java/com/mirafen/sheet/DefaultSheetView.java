@@ -17,10 +17,10 @@ import java.util.List;
 
 /**
  * The input side of a sheet view: the dispatcher its adapter (the ComponentHost that reports the
- * pointer) is bound to. For each pointer batch it picks the tool under the pointer, a column border
- * (ColumnResizeAction), an AutoFilter button (FilterButtonAction), an object or a hyperlink
- * (ClickAction), then the cells and headings
- * (CellDragAction), and the tools change the SheetHost through it.
+ * pointer) is bound to. For each pointer batch it picks the tool under the pointer: the context
+ * menu for a right press (ContextMenuAction), a column border (ColumnResizeAction), an AutoFilter
+ * button (FilterButtonAction), an object or a hyperlink (ClickAction), then the cells and headings
+ * (CellDragAction); the tools change the SheetHost through it.
  */
 public class DefaultSheetView extends SheetView {
 
@@ -148,7 +148,35 @@ public class DefaultSheetView extends SheetView {
 		}
 	}
 
+	/**
+	 * A right press on the sheet: the view's UI listeners hear of it as a CONTEXT_MENU value event
+	 * at the pointer (the View's default listener shows the context menu there).
+	 */
+	final class ContextMenuAction extends SheetCellObject {
+		ContextMenuAction() {
+			super(DefaultSheetView.this, DefaultSheetView.this, (short) 0, false, TextShape.CONTEXT_MENU);
+		}
+
+		@Override
+		public boolean isSelectable() {
+			return getSelectionType() == 3 && super.isSelectable();
+		}
+
+		/** The event gives the pointer in the panel, where the menu is shown. */
+		@Override
+		protected ModelEvent createUpdate(ModelEvent.EventType type) {
+			return new ModelEvent(getOwner(), type, getModeType(), getX(), getY() + host.getAdapter().getSheetTop(),
+					getCellRange());
+		}
+
+		@Override
+		public boolean canLeave() {
+			return true;
+		}
+	}
+
 	private final SheetHost host;
+	final ContextMenuAction menuTool;
 	final ColumnResizeAction resizeTool;
 	final FilterButtonAction filterTool;
 	final ClickAction clickTool;
@@ -157,6 +185,7 @@ public class DefaultSheetView extends SheetView {
 	public DefaultSheetView(SheetHost host, ComponentHost adapter) {
 		super(new Component(host, adapter));
 		this.host = host;
+		menuTool = new ContextMenuAction();
 		resizeTool = new ColumnResizeAction(this);
 		filterTool = new FilterButtonAction();
 		clickTool = new ClickAction();
@@ -175,15 +204,17 @@ public class DefaultSheetView extends SheetView {
 	}
 
 	/**
-	 * The tool under the pointer: a column border first, then an AutoFilter button, an object or a
-	 * hyperlink, then the cells and headings.
+	 * The tool under the pointer: the context menu for a right press, a column border, then an
+	 * AutoFilter button, an object or a hyperlink, then the cells and headings.
 	 */
 	@Override
 	protected boolean handleBatch(Tool[] tools) {
 		boolean handled = super.handleBatch(tools);
 		if (!handled) {
 			handled = true;
-			if (resizeTool.isSelectable())
+			if (menuTool.isSelectable())
+				tools[0] = menuTool;
+			else if (resizeTool.isSelectable())
 				tools[0] = resizeTool;
 			else if (filterTool.isSelectable())
 				tools[0] = filterTool;

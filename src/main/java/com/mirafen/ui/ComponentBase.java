@@ -313,10 +313,9 @@ public class ComponentBase extends NullComponentHost {
 		if (component == null)
 			return;
 		int top = barHeight();
-		if (top > 0)
-			g = g.create(0, top, component.getWidth(), component.getHeight() - top);
+		Graphics sheet = top > 0 ? g.create(0, top, component.getWidth(), component.getHeight() - top) : g;
 		showEntry();
-		AbstractCanvas canvas = createCanvas(g);
+		AbstractCanvas canvas = createCanvas(sheet);
 		try {
 			if (host != null) {
 				host.paint(canvas, component.getWidth(), component.getHeight() - top);
@@ -326,6 +325,8 @@ public class ComponentBase extends NullComponentHost {
 				popupState.paint(canvas, component.getWidth(), component.getHeight());
 		} finally {
 			releaseCanvas(canvas);
+			if (sheet != g)
+				sheet.dispose();
 		}
 	}
 
@@ -431,6 +432,11 @@ public class ComponentBase extends NullComponentHost {
 
 	private int barHeight() {
 		return editBar != null ? editBar.getHeight() : 0;
+	}
+
+	/** Where the sheet starts in the panel: below the edit bar when it is shown. */
+	public int getSheetTop() {
+		return barHeight();
 	}
 
 	/**
