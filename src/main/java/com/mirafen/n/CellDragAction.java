@@ -313,6 +313,8 @@ public class CellDragAction extends CellFillAction
 					{
 						cmd.selectColumns(true);
 					}
+					// the view shows the widened selection and tells its listeners
+					sheet.setActiveCell(cmd.getRow(), cmd.getCol());
 				}
 				else
 				{
@@ -348,6 +350,11 @@ public class CellDragAction extends CellFillAction
 					{
 						sheet.setSelection(  dragRange.getFirstColumn(), dragRange.getFirstRow(), dragRange.getLastColumn(), dragRange.getLastRow(), 
 								cellPos.getColumn(), cellPos.getRow(), cellPos.getColumn(), cellPos.getRow(), true);
+					}
+					else
+					{
+						// the view shows the extended selection and tells its listeners
+						sheet.setActiveCell(cmd.getRow(), cmd.getCol());
 					}
 				}
 
