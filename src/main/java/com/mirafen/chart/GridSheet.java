@@ -823,9 +823,99 @@ public class GridSheet extends Box {
         buildViews();
         // The plot is laid out on the canvas it is drawn on, with the data as it is now.
         this.dirty = true;
+        paintChartArea(canvas);
         this.drawItems(canvas, null);
         this.layoutValid = true;
         this.dirty = false;
+    }
+
+    /** The area the plot takes: the chart area inside its margins less the room of the title
+     *  and the legend; set as the chart is drawn. */
+    final Box plotBounds = new Box();
+
+    /**
+     * Paints the chart area (white, framed), the title centred above and the legend (a sample of
+     * each series' colour and its name) at the side its position gives, and leaves the rest to
+     * the plot in plotBounds.
+     */
+    private void paintChartArea(AbstractCanvas canvas) {
+        PointList area = new PointList();
+        area.addRectangle(this);
+        canvas.setColor(1, 0, 9);
+        canvas.drawShape(area);
+        canvas.setColor(1, 0, 23);
+        canvas.setPenMode(23);
+        area.count = 0;
+        area.addRectangle(new Box(this.originX, this.originY, this.width - 1, this.height - 1));
+        canvas.strokeShape(area);
+        int left = this.originX + this.marginX;
+        int top = this.originY + this.marginY;
+        int right = this.originX + this.width - this.marginX;
+        int bottom = this.originY + this.height - this.marginY;
+        int line = Math.max(1, canvas.getLineHeight());
+        canvas.setColor(1, 0, 8);
+        canvas.setPenMode(8);
+        ChartTitle title = getHeaderModel();
+        String text = title != null && title.isShown() ? ((LabelText) title.resolve((CellAnchor) null)).getText() : null;
+        if (text != null && text.length() > 0) {
+            drawString(canvas, (left + right - canvas.measureStr(text)) / 2, top, text);
+            top += line + line / 2;
+        }
+        Legend legend = this.environment.getLegend();
+        PlotArea plot = getPlotArea();
+        int count = plot.getSeriesCount();
+        if (legend != null && legend.isShown() && count > 0) {
+            int sample = line * 2 / 3;
+            int across = 0;
+            for (int i = 0; i < count; i++) {
+                across = Math.max(across, canvas.measureStr(plot.getSeriesAt(i).appendText(newFormat()).toString()));
+            }
+            across += sample + this.spacing;
+            short position = legend.getPosition();
+            int x, y;
+            boolean row = position == 0 || position == 2;
+            if (row) {
+                int total = count * (across + this.spacingX) - this.spacingX;
+                x = (left + right - total) / 2;
+                y = position == 2 ? top : bottom - line;
+                if (position == 2) {
+                    top += line + this.spacingY;
+                } else {
+                    bottom -= line + this.spacingY;
+                }
+            } else {
+                x = position == 4 ? left : right - across;
+                y = (top + bottom - count * (line + this.lineGap)) / 2;
+                if (position == 4) {
+                    left += across + this.spacingX;
+                } else {
+                    right -= across + this.spacingX;
+                }
+            }
+            for (int i = 0; i < count; i++) {
+                CellRows rows = plot.getSeriesAt(i);
+                PointList box = new PointList();
+                box.addRectangle(new Box(x, y + (line - sample) / 2, sample, sample));
+                canvas.setColor(1, 0, 24 + rows.getStyleIndex() % 8);
+                canvas.setPenMode(24 + rows.getStyleIndex() % 8);
+                canvas.drawShape(box);
+                canvas.setColor(1, 0, 8);
+                canvas.setPenMode(8);
+                drawString(canvas, x + sample + this.spacing, y, rows.appendText(newFormat()).toString());
+                if (row) {
+                    x += across + this.spacingX;
+                } else {
+                    y += line + this.lineGap;
+                }
+            }
+        }
+        this.plotBounds.setBounds(left, top, Math.max(1, right - left), Math.max(1, bottom - top));
+    }
+
+    private void drawString(AbstractCanvas canvas, int x, int y, String text) {
+        FormatBuffer buffer = newFormat();
+        buffer.appendString(text);
+        canvas.drawTextBasic(x, y, false, null, buffer);
     }
 
     /**

@@ -292,22 +292,23 @@ class SeriesCollection extends SheetPrinter
 		across += g.measureStr("0");
 		int down = line + line / 2;
 
-		int left = grid.originX + grid.marginX;
-		int top = grid.originY + grid.marginY;
-		int right = grid.originX + grid.width - grid.marginX;
-		int bottom = grid.originY + grid.height - grid.marginY;
+		Box area = grid.plotBounds;
+		int left = area.originX;
+		int top = area.originY;
+		int right = area.getRight();
+		int bottom = area.getBottom();
 		setBounds(left, top, right - left, bottom - top);
 		inner.setBounds(left + across, top + line / 2, Math.max(1, right - left - across - line / 2),
 			Math.max(1, bottom - top - down - line / 2));
 	}
 
-	/** The pixel (x across, or y down for a bar chart) of a category position; the first
+	/** The pixel (x across, or y up for a bar chart) of a category position; the first
 	 *  category's cell runs from 0 to 1. */
 	int categoryPixel(double position)
 	{
 		double ratio = categoryCount > 0 ? position / categoryCount : 0;
 		return transposed ? inner.originX + (int) Math.round(ratio * inner.width)
-			: inner.originY + (int) Math.round(ratio * inner.height);
+			: inner.getBottom() - (int) Math.round(ratio * inner.height);
 	}
 
 	/** The pixel (y up, or x across for a bar chart) of a value, within the inner box. */

@@ -64,7 +64,8 @@ class StandardSeries extends BarSeries {
 					value = total == 0 ? 0 : value * 100 / total;
 				}
 			}
-			int start = plot.categoryPixel(i) + (int) Math.round(width * (gap / 2 + index * (1 - overlap)));
+			int start = Math.min(plot.categoryPixel(i), plot.categoryPixel(i + 1))
+				+ (int) Math.round(width * (gap / 2 + index * (1 - overlap)));
 			int end = start + Math.max(1, (int) Math.round(width));
 			int low = plot.valuePixel(from);
 			int high = plot.valuePixel(from + value);

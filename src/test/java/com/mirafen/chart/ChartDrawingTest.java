@@ -48,6 +48,8 @@ public class ChartDrawingTest {
 		chart.getWorksheet().updateSeries();
 		plot.assignGroup(plot.getSeriesFor(0), 0);
 		chart.getChart().setChartType(type, false, true);
+		// the legend's sample would add a run of the series' colour
+		chart.getChart().getLegend().setVisible(false);
 		return chart;
 	}
 
