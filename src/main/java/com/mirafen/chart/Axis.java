@@ -23,7 +23,8 @@ public class Axis {
     private final DateAxis dateScale = new DateAxis();
     private short majorTickMark;
     private short minorTickMark;
-    private short tickLabelPosition;
+    /** 3 (nextTo) unless a file says otherwise, as c:tickLblPos defaults. */
+    private short tickLabelPosition = 3;
     private Boolean auto;
     private Boolean noMultiLevelLabels;
     private boolean visible = true;
