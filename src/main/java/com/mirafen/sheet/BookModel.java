@@ -313,9 +313,20 @@ public class BookModel {
 		setSelection(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2());
 	}
 
-	/** Selects a range given as text ("B2" or "A1:C3"). */
+	/** Selects the ranges given as text ("B2", "A1:C3,D4", "A:A", a defined name), as getSelectionString gives them. */
 	public void setSelection(String range) throws CellException {
-		setSelection(parseRange(range));
+		String[] parts = range == null ? new String[1] : range.split(",");
+		RangeRef[] ranges = new RangeRef[parts.length];
+		for (int i = 0; i < parts.length; i++)
+			ranges[i] = formulaToRangeRef(parts[i]);
+		setSelection(ranges[0]);
+		Command c = host.getSelection();
+		for (int i = 1; i < ranges.length; i++)
+			c.add(new CellRange(ranges[i].getRow1(), ranges[i].getCol1(), ranges[i].getRow2(), ranges[i].getCol2()));
+		if (ranges.length > 1) {
+			host.fireSelectionChanged();
+			host.refresh();
+		}
 	}
 
 	public int getSelectionCount() {
@@ -332,7 +343,7 @@ public class BookModel {
 		return new RangeRef(r.getLeft(), r.getTop(), r.getRight(), r.getBottom());
 	}
 
-	/** Reads "A1" or "A1:C3" (an optional sheet prefix up to '!' is ignored). */
+	/** Reads "A1", "A1:C3", whole columns "A:C" or whole rows "1:3" (an optional sheet prefix up to '!' is ignored). */
 	static RangeRef parseRange(String text) throws CellException {
 		if (text == null)
 			throw new CellException((short) 2);
@@ -343,6 +354,15 @@ public class BookModel {
 		String[] parts = t.split(":");
 		if (parts.length < 1 || parts.length > 2)
 			throw new CellException((short) 2);
+		String first = parts[0].replace("$", "").trim(), last = parts.length == 2 ? parts[1].replace("$", "").trim() : "";
+		if (first.matches("[A-Za-z]+") && last.matches("[A-Za-z]+")) {
+			int c1 = parseCell(first + "1")[1], c2 = parseCell(last + "1")[1];
+			return new RangeRef(0, Math.min(c1, c2), Cell.MAX_ROWS - 1, Math.max(c1, c2));
+		}
+		if (first.matches("[0-9]+") && last.matches("[0-9]+")) {
+			int r1 = parseCell("A" + first)[0], r2 = parseCell("A" + last)[0];
+			return new RangeRef(Math.min(r1, r2), 0, Math.max(r1, r2), Cell.MAX_COLUMNS - 1);
+		}
 		int[] a = parseCell(parts[0]);
 		int[] b = parts.length == 2 ? parseCell(parts[1]) : a;
 		return new RangeRef(Math.min(a[0], b[0]), Math.min(a[1], b[1]), Math.max(a[0], b[0]), Math.max(a[1], b[1]));
@@ -399,11 +419,11 @@ public class BookModel {
 		host.paste();
 	}
 
-	/** Pastes; what (View's CopyAll, CopyValues, CopyFormulas) is all the clipboard's text gives. */
+	/** Pastes what (View's CopyAll, CopyFormulas, CopyValues, CopyFormats bits) the copied block holds. */
 	public void editPaste(short what) throws CellException {
 		if ((what & 7) == 0)
 			throw new CellException((short) 2);
-		host.paste();
+		host.paste(what);
 	}
 
 	public boolean canEditPaste() {
@@ -457,6 +477,15 @@ public class BookModel {
 		checkCell(row2, col2);
 		if ((what & 3) == 0 || (what & ~7) != 0)
 			throw new CellException((short) 2);
+		// a protected sheet keeps its formats, and the values of its locked cells, unless its protection allows changing them
+		Cell sheet = host.getCell();
+		if ((what & 1) != 0 && !sheet.isAllowed(4))
+			throw new SheetException();
+		int lastRow = Math.min(Math.max(row1, row2), sheet.getLastRow()), lastCol = Math.min(Math.max(col1, col2), sheet.getLastColumn());
+		for (int r = Math.min(row1, row2); (what & 2) != 0 && sheet.isProtected() && r <= lastRow; r++)
+			for (int c = Math.min(col1, col2); c <= lastCol; c++)
+				if (sheet.getCellData(r, c) != null)
+					sheet.checkEntry(r, c);
 		controller.getCommandController().applyEdit(
 				new CellRange(Math.min(row1, row2), Math.min(col1, col2), Math.max(row1, row2), Math.max(col1, col2)),
 				false, CommandController.CLEAR, what, true);
@@ -840,13 +869,18 @@ public class BookModel {
 		checkCell(row2, col2);
 		Cell sheet = host.getCell();
 		int r1 = Math.min(row1, row2), r2 = Math.max(row1, row2), c1 = Math.min(col1, col2), c2 = Math.max(col1, col2);
+		// a protected sheet allows inserting rows (cells moving down) and columns (cells moving right) by its flags
+		if (!sheet.isAllowed(shift == 1 || shift == 4 ? 0x20 : 0x40))
+			throw new SheetException();
+		com.mirafen.tool.ViewEvent undo = UndoableAction.forView(host, "Insert");
 		switch (shift) {
 		case 1: sheet.insertCells(r1, c1, r2, c2, false); break;
 		case 2: sheet.insertCells(r1, c1, r2, c2, true); break;
 		case 3: sheet.insertRows(r1, r2 - r1 + 1); break;
 		case 4: sheet.insertColumns(c1, c2 - c1 + 1); break;
-		default: throw new CellException((short) 2);
+		default: undo.start(); throw new CellException((short) 2);
 		}
+		host.addUndo(undo);
 		host.changed();
 	}
 
@@ -856,13 +890,17 @@ public class BookModel {
 		checkCell(row2, col2);
 		Cell sheet = host.getCell();
 		int r1 = Math.min(row1, row2), r2 = Math.max(row1, row2), c1 = Math.min(col1, col2), c2 = Math.max(col1, col2);
+		if (!sheet.isAllowed(shift == 1 || shift == 4 ? 0x100 : 0x200))
+			throw new SheetException();
+		com.mirafen.tool.ViewEvent undo = UndoableAction.forView(host, "Delete");
 		switch (shift) {
 		case 1: sheet.deleteCells(r1, c1, r2, c2, false); break;
 		case 2: sheet.deleteCells(r1, c1, r2, c2, true); break;
 		case 3: sheet.deleteRows(r1, r2 - r1 + 1); break;
 		case 4: sheet.deleteColumns(c1, c2 - c1 + 1); break;
-		default: throw new CellException((short) 2);
+		default: undo.start(); throw new CellException((short) 2);
 		}
+		host.addUndo(undo);
 		host.changed();
 	}
 
@@ -887,6 +925,7 @@ public class BookModel {
 	public void insertSheets(int index, int count) throws CellException {
 		if (index < 0 || index > getNumSheets() || count < 1)
 			throw new CellException((short) 2);
+		checkStructure();
 		host.getBook().insertSheets(index, count);
 		host.changed();
 	}
@@ -894,6 +933,7 @@ public class BookModel {
 	public void deleteSheets(int index, int count) throws CellException {
 		if (index < 0 || count < 1 || index + count > getNumSheets() || count >= getNumSheets())
 			throw new CellException((short) 2);
+		checkStructure();
 		host.getBook().deleteSheets(index, count);
 		if (getSheet() >= getNumSheets())
 			host.getBook().setActiveSheet(getNumSheets() - 1);
@@ -917,6 +957,7 @@ public class BookModel {
 		Cell other = host.getBook().sheetByName(name);
 		if (other != null && other != sheet(index))
 			throw new CellException((short) 2);
+		checkStructure();
 		sheet(index).setName(name);
 		host.refresh();
 	}
@@ -1463,9 +1504,10 @@ public class BookModel {
 		return block;
 	}
 
-	/** The cell or range a reference like "B2" or "A1:C3" names. */
+	/** The cell or range a reference like "B2", "A1:C3" or "A:A", or a defined name, names. */
 	public RangeRef formulaToRangeRef(String formula) throws CellException {
-		return parseRange(formula != null && formula.startsWith("=") ? formula.substring(1) : formula);
+		String t = formula != null && formula.startsWith("=") ? formula.substring(1).trim() : formula == null ? null : formula.trim();
+		return parseRange(t != null && host.getBook().getGlobalName(t) != null ? getDefinedName(t) : t);
 	}
 
 	/** The selected ranges as text, such as "A1:B2,D4". */
@@ -1514,27 +1556,16 @@ public class BookModel {
 				srcCol2, what);
 	}
 
-	/** Moves the entries of a block by rowDelta rows and colDelta columns, undoably. */
+	/** Moves the cells of a block by rowDelta rows and colDelta columns, undoably; formulas that name the block follow it. */
 	public void moveRange(int row1, int col1, int row2, int col2, int rowDelta, int colDelta) throws CellException {
 		int r1 = Math.min(row1, row2), r2 = Math.max(row1, row2), c1 = Math.min(col1, col2), c2 = Math.max(col1, col2);
 		checkCell(r1, c1);
 		checkCell(r2, c2);
 		checkCell(r1 + rowDelta, c1 + colDelta);
 		checkCell(r2 + rowDelta, c2 + colDelta);
-		Cell sheet = host.getCell();
-		SheetHost.CellsEdit edit = host.new CellsEdit("Move", Math.min(r1, r1 + rowDelta), Math.min(c1, c1 + colDelta),
-				Math.max(r2, r2 + rowDelta), Math.max(c2, c2 + colDelta));
-		String[][] entries = new String[r2 - r1 + 1][c2 - c1 + 1];
-		for (int r = r1; r <= r2; r++)
-			for (int c = c1; c <= c2; c++) {
-				entries[r - r1][c - c1] = sheet.getCellData(r, c) == null ? null : getEntry(r, c);
-				sheet.clearCell(r, c);
-			}
-		for (int r = r1; r <= r2; r++)
-			for (int c = c1; c <= c2; c++)
-				enterValue(sheet, r + rowDelta, c + colDelta, entries[r - r1][c - c1]);
-		edit.recordAfter();
-		host.addUndo(edit);
+		com.mirafen.tool.ViewEvent undo = UndoableAction.forView(host, "Move");
+		host.getCell().moveCells(r1, c1, r2, c2, rowDelta, colDelta);
+		host.addUndo(undo);
 		host.changed();
 	}
 
@@ -1564,9 +1595,14 @@ public class BookModel {
 	public void editCopyDown() throws CellException {
 		RangeRef r = getSelection(0);
 		Cell sheet = host.getCell();
-		for (int c = r.getCol1(); c <= r.getCol2(); c++)
-			for (int row = r.getRow1() + 1; row <= r.getRow2(); row++)
-				fillCell(sheet, r.getRow1(), c, row, c);
+		com.mirafen.tool.ViewEvent undo = UndoableAction.forView(host, "Fill Down");
+		try {
+			for (int c = r.getCol1(); c <= r.getCol2(); c++)
+				for (int row = r.getRow1() + 1; row <= r.getRow2(); row++)
+					fillCell(sheet, r.getRow1(), c, row, c);
+		} finally {
+			host.addUndo(undo);
+		}
 		host.changed();
 	}
 
@@ -1574,9 +1610,14 @@ public class BookModel {
 	public void editCopyRight() throws CellException {
 		RangeRef r = getSelection(0);
 		Cell sheet = host.getCell();
-		for (int row = r.getRow1(); row <= r.getRow2(); row++)
-			for (int c = r.getCol1() + 1; c <= r.getCol2(); c++)
-				fillCell(sheet, row, r.getCol1(), row, c);
+		com.mirafen.tool.ViewEvent undo = UndoableAction.forView(host, "Fill Right");
+		try {
+			for (int row = r.getRow1(); row <= r.getRow2(); row++)
+				for (int c = r.getCol1() + 1; c <= r.getCol2(); c++)
+					fillCell(sheet, row, r.getCol1(), row, c);
+		} finally {
+			host.addUndo(undo);
+		}
 		host.changed();
 	}
 
@@ -2028,6 +2069,12 @@ public class BookModel {
 		return bookProtected ? bookProtections : 0;
 	}
 
+	/** A book protected with View's bookProtectStructure refuses inserting, deleting, renaming and moving sheets. */
+	private void checkStructure() throws CellException {
+		if ((getBookProtections() & 0x80000000) != 0)
+			throw new SheetException();
+	}
+
 	// ---------------------------------------------------------------- sheets
 
 	/** The active sheet, which holds its hidden state. */
@@ -2039,6 +2086,7 @@ public class BookModel {
 	public void copySheet(int index) throws CellException {
 		if (index < 0 || index > getNumSheets())
 			throw new CellException((short) 2);
+		checkStructure();
 		Workbook book = host.getBook();
 		Cell source = host.getCell();
 		book.insertSheets(index, 1);
@@ -2051,6 +2099,7 @@ public class BookModel {
 	public void moveSheet(int index) throws CellException {
 		if (index < 0 || index >= getNumSheets())
 			throw new CellException((short) 2);
+		checkStructure();
 		host.getBook().moveSheet(getSheet(), index);
 		setSheet(index);
 		host.changed();
@@ -2236,6 +2285,10 @@ public class BookModel {
 			throws CellException {
 		checkCell(row1, col1);
 		checkCell(row2, col2);
+		for (int s = Math.min(sheet1, sheet2); s <= Math.max(sheet1, sheet2); s++)
+			if (!sheet(s).isAllowed(4))
+				throw new SheetException();
+		com.mirafen.tool.ViewEvent undo = UndoableAction.forView(host, "Format");
 		ShapeRecord shared = host.getBook().register((ShapeRecord) format.clone(null));
 		for (int s = Math.min(sheet1, sheet2); s <= Math.max(sheet1, sheet2); s++) {
 			Cell sheet = sheet(s);
@@ -2243,6 +2296,7 @@ public class BookModel {
 				for (int c = Math.min(col1, col2); c <= Math.max(col1, col2); c++)
 					sheet.getOrCreateCell(r, c, false, false, true).format = shared;
 		}
+		host.addUndo(undo);
 		host.changed();
 		host.refresh();
 	}
@@ -2453,7 +2507,6 @@ public class BookModel {
 		final int r1 = Math.min(row1, row2), c1 = Math.min(col1, col2), r2 = Math.max(row1, row2), c2 = Math.max(col1, col2);
 		final Cell sheet = host.getCell();
 		int count = byRows ? r2 - r1 + 1 : c2 - c1 + 1, width = byRows ? c2 - c1 + 1 : r2 - r1 + 1;
-		Object[][] entries = new Object[count][width];
 		final Object[][] sortValues = new Object[count][];
 		int keyCount = 0;
 		while (keyCount < keys.length && keys[keyCount] != 0)
@@ -2467,10 +2520,6 @@ public class BookModel {
 		Integer[] index = new Integer[count];
 		for (int i = 0; i < count; i++) {
 			index[i] = i;
-			for (int j = 0; j < width; j++) {
-				int r = byRows ? r1 + i : r1 + j, c = byRows ? c1 + j : c1 + i;
-				entries[i][j] = cellValue(sheet, r, c);
-			}
 			sortValues[i] = new Object[order.length];
 			for (int k = 0; k < order.length; k++) {
 				int at = Math.abs(order[k]) - 1;
@@ -2498,42 +2547,17 @@ public class BookModel {
 				return 0;
 			}
 		});
-		SheetHost.CellsEdit edit = host.new CellsEdit("Sort", r1, c1, r2, c2);
+		// the cells move with their formulas and formats, as Cell.copyRange copies them
+		com.mirafen.tool.ViewEvent undo = UndoableAction.forView(host, "Sort");
+		CellData[][] cells = sheet.takeCells(r1, c1, r2, c2);
 		for (int i = 0; i < count; i++)
 			for (int j = 0; j < width; j++) {
 				int r = byRows ? r1 + i : r1 + j, c = byRows ? c1 + j : c1 + i;
-				putCellValue(sheet, r, c, entries[index[i]][j]);
+				sheet.putCell(r, c, byRows ? cells[index[i]][j] : cells[j][index[i]]);
 			}
-		edit.recordAfter();
-		host.addUndo(edit);
+		host.addUndo(undo);
 		host.changed();
 		host.refresh();
-	}
-
-	/** What a cell holds: its formula as a Formula text, a Double, a Boolean, a String, or null. */
-	private static Object cellValue(Cell sheet, int row, int col) {
-		String f = sheet.getFormula(row, col);
-		if (f != null)
-			return new StringBuilder("=").append(f);
-		CellData data = sheet.getCellData(row, col);
-		if (data == null || data.isEmpty())
-			return null;
-		if (data.isBool())
-			return Boolean.valueOf("TRUE".equalsIgnoreCase(sheet.getText(row, col)));
-		return data.isNumber() ? (Object) sheet.getNumber(row, col) : sheet.getText(row, col);
-	}
-
-	private static void putCellValue(Cell sheet, int row, int col, Object value) throws CellException {
-		if (value == null)
-			sheet.clearCell(row, col);
-		else if (value instanceof StringBuilder)
-			sheet.setFormula(row, col, value.toString().substring(1));
-		else if (value instanceof Boolean)
-			sheet.setBoolean(row, col, (Boolean) value);
-		else if (value instanceof Double)
-			sheet.setNumber(row, col, (Double) value);
-		else
-			sheet.setText(row, col, (String) value);
 	}
 
 	public void sort3(int row1, int col1, int row2, int col2, boolean byRows, int key1, int key2, int key3)

@@ -857,6 +857,51 @@ public class Cell implements Row {
 		createRow(toRow).setCell(toCol, data);
 	}
 
+	/**
+	 * Moves the cells of the block row1..row2, col1..col2 by rowDelta rows and colDelta columns,
+	 * with their formulas and formats; they replace what was at their new place. Formulas that name
+	 * the block follow it.
+	 */
+	public void moveCells(int row1, int col1, int row2, int col2, int rowDelta, int colDelta) {
+		checkPosition(row1 + rowDelta, col1 + colDelta);
+		checkPosition(row2 + rowDelta, col2 + colDelta);
+		CellData[][] cells = takeCells(row1, col1, row2, col2);
+		for (int r = row1; r <= row2; r++) {
+			for (int c = col1; c <= col2; c++) {
+				putCell(r + rowDelta, c + colDelta, cells[r - row1][c - col1]);
+			}
+		}
+		adjustReferences(row1, col1, row2, col2, row1 + rowDelta, col1 + colDelta, 0);
+		trimEmptyRows();
+		changed();
+	}
+
+	/** Takes the cells of the block out of the sheet, as [row - row1][col - col1] (null where none was). */
+	CellData[][] takeCells(int row1, int col1, int row2, int col2) {
+		CellData[][] cells = new CellData[row2 - row1 + 1][col2 - col1 + 1];
+		for (int r = row1; r <= Math.min(row2, lastRow); r++) {
+			for (int c = col1; c <= col2; c++) {
+				if ((cells[r - row1][c - col1] = getCell(r, c)) != null) {
+					rows[r].setCell(c, null);
+				}
+			}
+		}
+		return cells;
+	}
+
+	/** Puts a cell taken out by takeCells at row, col; null empties the place. */
+	void putCell(int row, int col, CellData data) {
+		if (data == null) {
+			removeCell(row, col);
+			return;
+		}
+		data.row = row;
+		data.col = col;
+		createRow(row).setCell(col, data);
+		data.touch();
+		workbook.needsFullCalc |= data.formula != null;
+	}
+
 	private void renumberRows(int from) {
 		for (int r = from; r <= lastRow; r++) {
 			SheetRow row = rows[r];
@@ -1458,7 +1503,7 @@ public class Cell implements Row {
 		}
 	}
 
-	/** The block's values as text: cells separated by tabs, rows ended by line breaks. */
+	/** The block's values (with formulas, formulas as "=...") as text: cells separated by tabs, rows ended by line breaks. */
 	public String copyRange(int row1, int col1, int row2, int col2, boolean formulas) {
 		StringBuilder out = new StringBuilder();
 		for (int r = row1; r <= row2; r++) {
@@ -1466,7 +1511,8 @@ public class Cell implements Row {
 				if (c > col1) {
 					out.append('\t');
 				}
-				out.append(getText(r, c));
+				String formula = formulas ? getFormula(r, c) : null;
+				out.append(formula != null ? "=" + formula : getText(r, c));
 			}
 			out.append('\n');
 		}
@@ -1489,6 +1535,14 @@ public class Cell implements Row {
 				int r = dest.getLeft() + (transpose ? j : i);
 				int c = dest.getTop() + (transpose ? i : j);
 				boolean formula = (what & 1) != 0 && from != null && from.formula != null;
+				if ((what & 3) == 0) {
+					// formats alone: the values stay
+					CellData to = from != null ? target.getOrCreateCell(r, c, false, false, true) : target.getCell(r, c);
+					if (to != null) {
+						to.format = from != null ? from.format : null;
+					}
+					continue;
+				}
 				if (from == null || from.isEmpty() && !formula) {
 					target.clearCell(r, c);
 					continue;

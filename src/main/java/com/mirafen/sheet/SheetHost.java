@@ -475,10 +475,16 @@ public class SheetHost extends com.mirafen.tool.ExtendedEditor implements SheetH
 		return ComponentBase.clipboardSupport.getClipboard();
 	}
 
+	/** The sheet and block last copied: a paste of their text takes formulas and formats from them. */
+	private Cell copiedSheet;
+	private CellRange copiedRange;
+
 	/** Copies the selected block to the clipboard as tab separated text. */
 	public void copy() {
 		RangeRef r = getSelectedRange();
 		String text = getCell().copyRange(r.getRow1(), r.getCol1(), r.getRow2(), r.getCol2(), true);
+		copiedSheet = getCell();
+		copiedRange = new CellRange(r.getRow1(), r.getCol1(), r.getRow2(), r.getCol2());
 		StringSelection contents = new StringSelection(text);
 		clipboard().setContents(contents, contents);
 	}
@@ -491,11 +497,17 @@ public class SheetHost extends com.mirafen.tool.ExtendedEditor implements SheetH
 		}
 	}
 
+	public void paste() throws CellException {
+		paste((short) 7);
+	}
+
 	/**
 	 * Pastes tab separated text from the clipboard at the active cell, undoably; the pasted block
-	 * becomes the selection.
+	 * becomes the selection. While the text is that of the block last copied, what (View's
+	 * CopyFormulas 1, CopyValues 2, CopyFormats 4 bits) is copied from the block, and relative
+	 * references move with the formulas.
 	 */
-	public void paste() throws CellException {
+	public void paste(short what) throws CellException {
 		String text;
 		try {
 			text = (String) clipboard().getData(DataFlavor.stringFlavor);
@@ -514,7 +526,11 @@ public class SheetHost extends com.mirafen.tool.ExtendedEditor implements SheetH
 		Command c = getSelection();
 		int row = c.getRow(), col = c.getCol();
 		CellsEdit edit = new CellsEdit("Paste", row, col, row + rows - 1, col + cols - 1);
-		getCell().pasteText(text, new RangeRef(row, col, row + rows - 1, col + cols - 1), true, false, '\t');
+		if (copiedSheet != null && text.equals(copiedSheet.copyRange(copiedRange.getLeft(), copiedRange.getTop(),
+				copiedRange.getRight(), copiedRange.getBottom(), true)))
+			copiedSheet.copyRange(copiedRange, getCell(), new CellRange(row, col, row, col), null, (short) 0, false, what, true);
+		else if ((what & 3) != 0)
+			getCell().pasteText(text, new RangeRef(row, col, row + rows - 1, col + cols - 1), true, false, '\t');
 		edit.recordAfter();
 		addUndo(edit);
 		setSelection(row, col, row + rows - 1, col + cols - 1);

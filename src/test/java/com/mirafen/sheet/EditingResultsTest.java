@@ -92,4 +92,75 @@ public class EditingResultsTest {
 		assertTrue(sheet.getCellData(0, 1).hasError());
 		assertEquals(5, sheet.getCellData(0, 1).getErrorCode());
 	}
+
+	/** A format that marks cells, registered with the book. */
+	private static ShapeRecord highlight(Workbook book) {
+		ShapeRecord f = (ShapeRecord) book.getDefaultFormat().clone(null);
+		f.highlighted = true;
+		return book.register(f);
+	}
+
+	/** The clipboard text keeps formulas when asked to; pasting formats alone leaves the values. */
+	@Test
+	public void copiesFormulasAsTextAndFormatsAlone() {
+		Workbook book = newBook();
+		Cell sheet = book.getSheet(0);
+		sheet.setNumber(0, 0, 1);
+		sheet.setNumber(1, 0, 2);
+		sheet.setFormula(1, 1, "A2*10");
+		book.recalc();
+		assertEquals("1\t\n2\t=A2*10\n", sheet.copyRange(0, 0, 1, 1, true));
+		assertEquals("1\t\n2\t20\n", sheet.copyRange(0, 0, 1, 1, false));
+
+		sheet.getOrCreateCell(0, 0, false, false, true).format = highlight(book);
+		sheet.setNumber(0, 3, 99);
+		sheet.setNumber(1, 3, 98);
+		sheet.copyRange(new CellRange(0, 0, 1, 0), sheet, new CellRange(0, 3, 0, 3), null, (short) 0, false, (short) 4, true);
+		assertEquals(99.0, sheet.getNumber(0, 3), 0);
+		assertEquals(98.0, sheet.getNumber(1, 3), 0);
+		assertTrue(sheet.getCellData(0, 3).format.highlighted);
+	}
+
+	/**
+	 * Moving a block moves its cells as they are (text stays text, formats go along) and formulas
+	 * that name the block, inside or outside it, follow it; what was at the new place is replaced.
+	 */
+	@Test
+	public void movedCellsKeepTheirDataAndReferencesFollow() throws Exception {
+		Workbook book = newBook();
+		Cell sheet = book.getSheet(0);
+		sheet.setText(0, 0, "007");
+		sheet.setText(1, 0, "=not a formula");
+		sheet.setNumber(2, 0, 4);
+		sheet.setFormula(3, 0, "A3+C9");
+		sheet.setNumber(8, 2, 1);
+		sheet.setFormula(0, 4, "A3*2");
+		sheet.setNumber(3, 1, 55);
+		sheet.getOrCreateCell(2, 0, false, false, true).format = highlight(book);
+
+		sheet.moveCells(0, 0, 3, 0, 0, 1);
+		book.recalc();
+		assertNull(sheet.getCellData(0, 0));
+		assertTrue(sheet.getCellData(0, 1).isText());
+		assertEquals("007", sheet.getText(0, 1));
+		assertEquals("=not a formula", sheet.getText(1, 1));
+		assertTrue(sheet.getCellData(2, 1).format.highlighted);
+		assertEquals("B3*2", sheet.getFormula(0, 4));
+		assertEquals(8.0, sheet.getNumber(0, 4), 0);
+		assertEquals("B3+C9", sheet.getFormula(3, 1));
+		assertEquals(5.0, sheet.getNumber(3, 1), 0);
+	}
+
+	/** Selection and reference texts: cells, blocks, whole columns and rows, with a sheet prefix. */
+	@Test
+	public void readsRangeTexts() throws Exception {
+		assertEquals("RangeRef[1,0:2,2]", BookModel.parseRange("Sheet1!$A$2:C3").toString());
+		assertEquals("RangeRef[0,1:" + (Cell.MAX_ROWS - 1) + ",2]", BookModel.parseRange("$C:B").toString());
+		assertEquals("RangeRef[0,0:2," + (Cell.MAX_COLUMNS - 1) + "]", BookModel.parseRange("$1:3").toString());
+		try {
+			BookModel.parseRange("A:3");
+			fail();
+		} catch (com.mirafen.CellException expected) {
+		}
+	}
 }
