@@ -65,8 +65,28 @@ public class AreaToken extends FormulaToken {
         formula.writeInt(lastCol);
     }
 
+    /**
+     * The cells of the array are calculated from its first cell: relative references, and the
+     * element that each cell takes, count from there.
+     */
+    @Override
+    public void evaluate(EvalContext context) throws InterruptedException {
+        context.row = firstRow;
+        context.col = firstCol;
+        context.currentToken = this.next;
+    }
+
+    @Override
+    public void evaluateInto(EvalContext context) throws InterruptedException {
+        context.row = firstRow;
+        context.col = firstCol;
+        context.nextToken = this.next;
+    }
+
     @Override
     public void render(FormulaParser parser) {
-        // the range of an array formula is not part of its text
+        // the range of an array formula is not part of its text; its references read from its first cell
+        parser.row = firstRow;
+        parser.column = firstCol;
     }
 }

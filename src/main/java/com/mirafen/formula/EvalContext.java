@@ -313,6 +313,57 @@ public class EvalContext extends Base {
     }
 
     /**
+     * In an array formula a binary operator works on the elements of arrays and ranges: the
+     * result is an array as large as the larger operand, where a one-row or one-column operand
+     * repeats along the other direction (elements past a smaller operand are #N/A). False when
+     * the operator takes single values here.
+     */
+    final boolean applyToElements(FormulaToken operator) throws InterruptedException {
+        Cell right = this.cursor;
+        Cell left = right.prev;
+        if (!this.isActive() || !left.isGridLike() && !right.isGridLike()) {
+            return false;
+        }
+        if (!left.toGrid() | !right.toGrid()) {
+            if (!left.isError()) {
+                left.copyFrom(right);
+            }
+            this.cursor = left;
+            return true;
+        }
+        CellGrid a = left.getGrid();
+        CellGrid b = right.getGrid();
+        int rows = Math.max(a.getHeight(), b.getHeight());
+        int cols = Math.max(a.getWidth(), b.getWidth());
+        CellGrid out = new CellGrid();
+        out.resize(rows, cols);
+        for (int i = 0; i < rows; i++) {
+            for (int j = 0; j < cols; j++) {
+                left.loadValue(element(a, i, j));
+                right.loadValue(element(b, i, j));
+                this.cursor = right;
+                operator.evaluate(this);
+                out.getCell(i, j).assign(left);
+            }
+        }
+        left.clearGrid();
+        left.ensureGrid(rows, cols).copyFrom(out);
+        this.cursor = left;
+        return true;
+    }
+
+    private static CellValue element(CellGrid grid, int i, int j) {
+        int r = grid.getHeight() == 1 ? 0 : i;
+        int c = grid.getWidth() == 1 ? 0 : j;
+        if (r < grid.getHeight() && c < grid.getWidth()) {
+            return grid.getCell(r, c);
+        }
+        CellValue missing = new CellValue();
+        missing.setError((short) 7);
+        return missing;
+    }
+
+    /**
      * Same protocol as takeNumeric, using text conversion.
      */
     public final Cell takeString() {
@@ -1501,9 +1552,13 @@ public class EvalContext extends Base {
                     this.leaveCell();
                     continue;
                 }
-                result.resolve(this);
+                // In an array formula an array or range result stays whole: setResult gives each
+                // cell of the array its element.
+                if (!this.isActive() || !result.isGridLike() || !result.toGrid()) {
+                    result.resolve(this);
+                }
                 // An empty result is stored as zero.
-                if (result.isEmpty()) {
+                if (result.isEmpty() && !result.isArray()) {
                     result.setZero();
                 }
                 if (result.isNumber()) {

@@ -118,7 +118,11 @@ public class FormulaToken {
     /** Applies the operator to the operands on top of the stack. */
     public void evaluate(EvalContext context) throws InterruptedException {
         context.currentToken = this.next;
-        switch (extra & 0x1F) {
+        int op = extra & 0x1F;
+        if (op >= 3 && op <= 14 && context.applyToElements(this)) {
+            return;
+        }
+        switch (op) {
             case 3: context.addTop(); break;
             case 4: context.subtractTop(); break;
             case 5: context.multiplyTop(); break;

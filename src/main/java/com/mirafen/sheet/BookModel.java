@@ -2193,20 +2193,33 @@ public class BookModel {
 		if (formula == null || formula.length() == 0)
 			throw new CellException((short) 2);
 		int r1 = Math.min(row1, row2), c1 = Math.min(col1, col2), r2 = Math.max(row1, row2), c2 = Math.max(col1, col2);
-		SheetHost.CellsEdit edit = host.new CellsEdit("Array", r1, c1, r2, c2);
-		Cell sheet = host.getCell();
+		com.mirafen.tool.ViewEvent undo = UndoableAction.forView(host, "Array");
+		try {
+			enterArrayFormula(host.getCell(), r1, c1, r2, c2, formula.charAt(0) == '=' ? formula.substring(1) : formula);
+		} finally {
+			host.addUndo(undo);
+		}
+		host.changed();
+	}
+
+	/**
+	 * Enters an array formula over the block: the formula gets the array head (the area it
+	 * fills), and every cell of the area holds it.
+	 */
+	static void enterArrayFormula(Cell sheet, int r1, int c1, int r2, int c2, String formula) throws CellException {
 		for (int r = r1; r <= r2; r++)
 			for (int c = c1; c <= c2; c++)
 				sheet.clearCell(r, c);
-		sheet.setFormula(r1, c1, formula.charAt(0) == '=' ? formula.substring(1) : formula);
-		// an array-headed formula spreads over the block (the engine resizes it after calculating)
-		CellData anchor = sheet.getCellData(r1, c1);
-		FormulaManager engine = host.getBook().getFormulaManager();
-		if (anchor instanceof com.mirafen.formula.Cell2 && engine instanceof com.mirafen.formula.SheetEngine)
-			((com.mirafen.formula.SheetEngine) engine).resizeArray((com.mirafen.formula.Cell2) anchor, r2 - r1, c2 - c1);
-		edit.recordAfter();
-		host.addUndo(edit);
-		host.changed();
+		sheet.setFormula(r1, c1, formula);
+		com.mirafen.formula.Formula array = sheet.getCellData(r1, c1).formula.copy(null);
+		com.mirafen.formula.AreaToken area = new com.mirafen.formula.AreaToken(r1, c1, r2, c2);
+		area.next = array.head;
+		array.head = area;
+		array.finish();
+		for (int r = r1; r <= r2; r++)
+			for (int c = c1; c <= c2; c++)
+				sheet.getOrCreateCell(r, c, false, true, true).setFormula(array);
+		sheet.getWorkbook().needsFullCalc = true;
 	}
 
 	/** The format of a cell: its own, or the book's default. */

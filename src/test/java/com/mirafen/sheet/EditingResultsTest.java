@@ -163,4 +163,29 @@ public class EditingResultsTest {
 		} catch (com.mirafen.CellException expected) {
 		}
 	}
+
+	/**
+	 * An array formula fills its block: each cell takes its element of the result, references
+	 * read from the first cell, operators work element by element and a one-row operand repeats.
+	 */
+	@Test
+	public void arrayFormulasFillTheirBlock() throws Exception {
+		Workbook book = newBook();
+		Cell sheet = book.getSheet(0);
+		sheet.setNumber(0, 0, 1);
+		sheet.setNumber(0, 1, 2);
+		sheet.setNumber(0, 2, 3);
+		BookModel.enterArrayFormula(sheet, 1, 0, 2, 2, "A1:C1*10");
+		BookModel.enterArrayFormula(sheet, 3, 0, 3, 0, "SUM(A1:C1*A1:C1)");
+		BookModel.enterArrayFormula(sheet, 4, 0, 4, 3, "A1:C1+{1,1,1}");
+		book.recalc();
+		for (int r = 1; r <= 2; r++)
+			for (int c = 0; c <= 2; c++) {
+				assertEquals("A1:C1*10", sheet.getFormula(r, c));
+				assertEquals((c + 1) * 10.0, sheet.getNumber(r, c), 0);
+			}
+		assertEquals(14.0, sheet.getNumber(3, 0), 0);
+		assertEquals(4.0, sheet.getNumber(4, 2), 0);
+		assertEquals(7, sheet.getCellData(4, 3).getErrorCode());
+	}
 }
