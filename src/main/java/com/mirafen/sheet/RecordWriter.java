@@ -336,7 +336,10 @@ public class RecordWriter {
 		ArrayList<byte[]> sheets = new ArrayList<byte[]>();
 		for (int i = 0; i < book.getSheetCount(); i++)
 			sheets.add(writeSheet(book, book.getSheet(i), t));
-		RecordWriter w = new RecordWriter(book);
+		// the compound file holds the Workbook stream and the pivot caches' streams
+		com.mirafen.h.ChunkedBuffer file = new com.mirafen.h.ChunkedBuffer();
+		com.mirafen.h.StorageFolder root = com.mirafen.io.compound.CompoundFile.create(file, 0x12);
+		RecordWriter w = new MergeContext(book, root);
 		w.beginRecord(0x0809);
 		w.writeWord(0x0600);
 		w.writeWord(0x0005);
@@ -413,6 +416,14 @@ public class RecordWriter {
 			w.writeByte((byte) 0);
 		}
 		w.endRecord();
+		// the pivot caches: a stream id and source record each, their records in _SX_DB_CUR
+		try {
+			new com.mirafen.n.biffwriter.SheetWriter((MergeContext) w).writeRecords();
+		} catch (java.io.IOException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new java.io.IOException(e);
+		}
 		int[] sheetOffsets = new int[sheets.size()];
 		for (int i = 0; i < sheets.size(); i++) {
 			w.beginRecord(0x0085);
@@ -465,8 +476,6 @@ public class RecordWriter {
 			w.commitPatch();
 			w.write(sheets.get(i));
 		}
-		com.mirafen.h.ChunkedBuffer file = new com.mirafen.h.ChunkedBuffer();
-		com.mirafen.h.StorageFolder root = com.mirafen.io.compound.CompoundFile.create(file, 0x12);
 		com.mirafen.h.ReadWriteStream stream = root.openOutput("Workbook", 0x12);
 		byte[] bytes = w.toByteArray();
 		if (keyBase != null)

@@ -151,4 +151,19 @@ public class PivotFileTest {
 		back.getShapeList().refresh();
 		assertEquals(11, back.getSheet(1).getNumber(1, 1), 0);
 	}
+
+	/** The xls file holds the pivot cache's stream beside the Workbook stream. */
+	@Test
+	public void pivotCacheIsWrittenToXls() throws Exception {
+		byte[] data = RecordWriter.writeWorkbook(read(libreOfficeFile()));
+		com.mirafen.h.StorageFolder root = com.mirafen.io.compound.CompoundFile.open(new com.mirafen.h.ChunkedBuffer(data), 0x10);
+		try {
+			assertTrue(java.util.Arrays.asList(root.list()).contains("_SX_DB_CUR"));
+		} finally {
+			root.release();
+		}
+		Workbook back = new Workbook(new CellContext());
+		BookReader.readWorkbook(back, data, null);
+		assertEquals(35, back.getSheet(1).getNumber(3, 1), 0);
+	}
 }
