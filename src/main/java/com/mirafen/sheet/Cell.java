@@ -1026,6 +1026,10 @@ public class Cell implements Row {
 		validations.clear();
 		hyperlinks.clear();
 		drawings.clear();
+		tables = null;
+		while (pivotRecords.size() > 0) {
+			pivotRecords.remove(pivotRecords.getSheetAt(0));
+		}
 		changed();
 	}
 

@@ -788,6 +788,7 @@ public class PackageContext implements ResourceResolver {
             book.getSheet(i).clear();
             book.getSheet(i).setName(sheets.get(i).getAttribute("name"));
         }
+        book.getShapeList().clear();
         for (int i = 0; i < sheets.size(); i++) {
             String[] r = rels.get(sheets.get(i).getAttributeNS(NS_REL, "id"));
             if (r != null) {
