@@ -126,7 +126,7 @@ public class PivotTableWriter
             xml.write("<location ");
             xml.write("ref=\"" + sheet.getLocationRef().toString() + "\" ");
             xml.write("firstHeaderRow=\"" + sheet.getFirstHeaderRow() + "\" ");
-            xml.write("firstDataRow=\"" + sheet.getFirstHeaderRow() + "\" ");
+            xml.write("firstDataRow=\"" + sheet.getFirstDataRow() + "\" ");
             xml.write("firstDataCol=\"" + sheet.getFirstDataCol() + "\" ");
             xml.writeIntIfChanged("rowPageCount", sheet.getRowPageCount(), 0);
             xml.writeIntIfChanged("colPageCount", sheet.getColPageCount(), 0);
