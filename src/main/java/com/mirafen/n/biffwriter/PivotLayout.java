@@ -157,7 +157,7 @@ final class PivotLayout
      * The value of data field dataIndex over the source rows shown on both lines (a null line
      * covers every row), by the data field's function: 0 sum, 1 count of values, 2 average,
      * 3 max, 4 min, 5 product, 6 count of numbers, 7 stddev, 8 stddevp, 9 var, 10 varp.
-     * Functions over no numbers give NaN.
+     * Functions over no numbers, and a sum over no source rows, give NaN (an empty cell).
      */
     static double valueAt(final SheetRecord table, final CellRangeRecord rowLine, final CellRangeRecord colLine, int dataIndex)
     {
@@ -213,7 +213,7 @@ final class PivotLayout
         double deviation = numbers > 0 ? squares - numbers * mean * mean : Double.NaN;
         switch (data.getFunction())
         {
-            case 0: return sum;
+            case 0: return count > 0 ? sum : Double.NaN;
             case 1: return count;
             case 2: return mean;
             case 3: return numbers > 0 ? max : Double.NaN;
