@@ -1052,6 +1052,7 @@ public class PackageContext implements ResourceResolver {
             String state = sheets.get(i).getAttribute("state");
             book.getSheet(i).setHiddenState((short) (state.equals("hidden") ? 1 : state.equals("veryHidden") ? 2 : 0));
         }
+        book.getShapeList().clear();
         for (int i = 0; i < sheets.size(); i++) {
             String[] r = rels.get(sheets.get(i).getAttributeNS(NS_REL, "id"));
             if (r != null) {
