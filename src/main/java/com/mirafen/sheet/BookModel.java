@@ -1628,13 +1628,6 @@ public class BookModel {
 				(short) 0, false, (short) 3, true);
 	}
 
-	private void enterValue(Cell sheet, int row, int col, String entry) throws CellException {
-		if (entry == null || entry.length() == 0)
-			sheet.clearCell(row, col);
-		else
-			sheet.applyEntry(host, host.getBook().getContext().getSettings(), row, col, new TextBuffer().setString(entry));
-	}
-
 	/** The cell's value as shown (formatted). */
 	public String getFormattedText(int row, int col) throws CellException {
 		return getText(row, col);

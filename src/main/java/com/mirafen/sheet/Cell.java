@@ -1523,7 +1523,8 @@ public class Cell implements Row {
 	 * Copies the cells of source (on this sheet) to target starting at dest's top-left cell:
 	 * values, with View's formats bit (4) the formats too (6 copies values without formats), and
 	 * with the formulas bit (1) the formulas: their relative references are kept as offsets, so
-	 * they move with the copy. Empty source cells clear their targets.
+	 * they move with the copy. Empty source cells clear their targets. The formats bit alone copies
+	 * the formats only.
 	 */
 	public void copyRange(CellRange source, Cell target, CellRange dest, Object options, short mode, boolean transpose,
 			short what, boolean notify) {
