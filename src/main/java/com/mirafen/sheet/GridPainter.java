@@ -171,20 +171,78 @@ public class GridPainter {
 		return (rows ? SheetHost.rowPixels(sheet, index) : SheetHost.columnPixels(sheet, index)) * zoom / 100;
 	}
 
-	/** Draws the laid out cells: all fills, then the texts (which may run over empty cells), then the borders. */
+	/**
+	 * Draws the laid out cells: all fills, then the texts (which may run over empty cells), then the
+	 * borders. A merged range is drawn as one cell, with the format and text of its first cell, over
+	 * the grid lines inside it; then the lines under frozen rows and right of frozen columns.
+	 */
 	public void drawCells(AbstractCanvas canvas) {
 		ShapeRecord[][] formats = new ShapeRecord[rowList.size()][colList.size()];
+		int[][][] boxes = mergedBoxes();
 		for (int i = 0; i < rowList.size(); i++)
 			for (int j = 0; j < colList.size(); j++) {
 				formats[i][j] = formatToDraw(rowList.get(i), colList.get(j));
-				drawFill(canvas, formats[i][j], colPos.get(j), rowPos.get(i), colSize.get(j), rowSize.get(i));
+				int[] b = boxes[i][j] != null ? boxes[i][j]
+						: new int[] { colPos.get(j), rowPos.get(i), colSize.get(j), rowSize.get(i) };
+				if (boxes[i][j] != null && b[4] != 0)
+					continue;
+				if (boxes[i][j] != null) {
+					canvas.setColorPen(0xFFFFFF);
+					canvas.fillRect(b[0], b[1], b[2] - 1, b[3] - 1);
+				}
+				drawFill(canvas, formats[i][j], b[0], b[1], b[2], b[3]);
 			}
 		for (int i = 0; i < rowList.size(); i++)
 			for (int j = 0; j < colList.size(); j++)
-				drawCellText(canvas, formats[i][j], i, j);
+				if (boxes[i][j] == null)
+					drawCellText(canvas, formats[i][j], i, j, colPos.get(j), rowPos.get(i), colSize.get(j), rowSize.get(i),
+							boxes);
+				else if (boxes[i][j][4] == 0)
+					drawCellText(canvas, formats[i][j], i, j, boxes[i][j][0], boxes[i][j][1], boxes[i][j][2],
+							boxes[i][j][3], boxes);
 		for (int i = 0; i < rowList.size(); i++)
 			for (int j = 0; j < colList.size(); j++)
 				drawBorders(canvas, formats[i][j].border, colPos.get(j), rowPos.get(i), colSize.get(j), rowSize.get(i));
+		canvas.setColorPen(0x000000);
+		if (frozenRows > 0 && frozenRows < rowList.size())
+			canvas.fillRect(colPos.get(0), rowPos.get(frozenRows) - 1, colPos.get(colList.size() - 1)
+					+ colSize.get(colList.size() - 1) - colPos.get(0), 1);
+		if (frozenCols > 0 && frozenCols < colList.size())
+			canvas.fillRect(colPos.get(frozenCols) - 1, rowPos.get(0), 1, rowPos.get(rowList.size() - 1)
+					+ rowSize.get(rowList.size() - 1) - rowPos.get(0));
+	}
+
+	/**
+	 * For each laid out cell in a merged range: the pixel box (x, y, width, height) of the range's
+	 * shown part and, fifth, 0 for the first shown cell of the range (which draws it), 1 for the
+	 * others; null for a cell in no merged range.
+	 */
+	private int[][][] mergedBoxes() {
+		int[][][] boxes = new int[rowList.size()][colList.size()][];
+		for (int m = 0; m < sheet.getMergeCount(); m++) {
+			MergeInfo merge = sheet.getMerge(m);
+			int[] box = null;
+			for (int i = 0; i < rowList.size(); i++)
+				for (int j = 0; j < colList.size(); j++) {
+					if (!merge.contains(rowList.get(i), colList.get(j)))
+						continue;
+					if (box == null)
+						box = new int[] { colPos.get(j), rowPos.get(i), 0, 0, 0 };
+					box[2] = Math.max(box[2], colPos.get(j) + colSize.get(j) - box[0]);
+					box[3] = Math.max(box[3], rowPos.get(i) + rowSize.get(i) - box[1]);
+					boxes[i][j] = box;
+				}
+			if (box == null)
+				continue;
+			boolean first = true;
+			for (int i = 0; i < rowList.size(); i++)
+				for (int j = 0; j < colList.size(); j++)
+					if (boxes[i][j] == box) {
+						boxes[i][j] = first ? box : new int[] { box[0], box[1], box[2], box[3], 1 };
+						first = false;
+					}
+		}
+		return boxes;
 	}
 
 	/**
@@ -243,10 +301,11 @@ public class GridPainter {
 	 * shown) in its font and colour, aligned and wrapped as its format says. Unwrapped left aligned
 	 * text runs on over the empty cells to its right.
 	 */
-	private void drawCellText(AbstractCanvas canvas, ShapeRecord format, int i, int j) {
+	private void drawCellText(AbstractCanvas canvas, ShapeRecord format, int i, int j, int x, int y, int w, int h,
+			int[][][] merged) {
 		int row = rowList.get(i), col = colList.get(j);
 		CellData data = sheet.getCell(row, col);
-		if (data == null || data.isEmpty() || colSize.get(j) <= 0 || rowSize.get(i) <= 0)
+		if (data == null || data.isEmpty() || w <= 0 || h <= 0)
 			return;
 		boolean formula = data.formula != null && showFormulas;
 		com.mirafen.core.FormatBuffer text = new com.mirafen.core.FormatBuffer();
@@ -266,18 +325,18 @@ public class GridPainter {
 		flags |= align == 2 ? 2L : align == 3 ? 4L : 0L;
 		if (font.wrapped)
 			flags |= 0x100L;
-		int right = colPos.get(j) + colSize.get(j) - 3;
-		if (align != 2 && align != 3 && !font.wrapped)
+		int right = x + w - 3;
+		if (align != 2 && align != 3 && !font.wrapped && merged[i][j] == null)
 			for (int k = j + 1; k < colList.size(); k++) {
 				CellData next = sheet.getCell(row, colList.get(k));
-				if (next != null && !next.isEmpty())
+				if (next != null && !next.isEmpty() || merged[i][k] != null)
 					break;
 				right = colPos.get(k) + colSize.get(k) - 3;
 			}
 		// one line in a font taller than its row shows whole, standing up into the row above
-		int bottom = rowPos.get(i) + rowSize.get(i) - 1;
-		int top = font.wrapped ? rowPos.get(i) : Math.min(rowPos.get(i), bottom - canvas.getLineHeight());
-		canvas.drawWrappedText(text, new com.mirafen.border.Rect(colPos.get(j) + 2, top, right, bottom), flags);
+		int bottom = y + h - 1;
+		int top = font.wrapped ? y : Math.min(y, bottom - canvas.getLineHeight());
+		canvas.drawWrappedText(text, new com.mirafen.border.Rect(x + 2, top, right, bottom), flags);
 	}
 
 	/** Pixel widths of the border line styles (1 thin, 2 medium, 5 thick, 6 double...). */

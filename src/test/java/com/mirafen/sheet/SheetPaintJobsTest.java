@@ -156,13 +156,17 @@ public class SheetPaintJobsTest {
 		assertTrue(span(image, 0, 3 * H, W, H, -1)[0] > W / 2);
 	}
 
-	/** A centred text stands in the middle; a wrapped long text takes several lines in its cell. */
+	/**
+	 * A centred text stands in the middle of its cells merged into one; a wrapped long text takes
+	 * several lines in its cell.
+	 */
 	@Test
 	public void alignmentAndWrapPlaceTheText() {
 		sheet.setText(0, 0, "mid");
 		ShapeRecord centred = new ShapeRecord();
 		centred.setAlignment(2);
 		format(0, 0, centred);
+		sheet.merge(0, 0, 0, 2);
 		sheet.setText(1, 0, "a long text that wraps over lines");
 		ShapeRecord wrapped = new ShapeRecord();
 		wrapped.font = new TextStyle("Arial", 200, false, false);
@@ -171,8 +175,8 @@ public class SheetPaintJobsTest {
 		sheet.setRowHeight(1, 1, 1200); // 80 pixels
 		BufferedImage image = paint(100, false, 0, 0);
 
-		int[] mid = span(image, 0, 0, W, H, -1);
-		assertEquals(W / 2, (mid[0] + mid[1]) / 2, 3);
+		int[] mid = span(image, 0, 0, 3 * W, H, -1);
+		assertEquals(3 * W / 2, (mid[0] + mid[1]) / 2, 3);
 		assertEquals(0, count(image, W, H, W, 80, -1)); // nothing runs over into B2
 		int lines = 0;
 		for (int y = H, inked = 0; y < H + 80; y++) {
@@ -232,6 +236,7 @@ public class SheetPaintJobsTest {
 		assertEquals(0x0000FF, rgb(image, W + 2, H + 2));
 		assertEquals(0x0000FF, rgb(image, 2, 2 * H + 2));
 		assertTrue(count(image, 0, 0, W, H, -1) > 0);
+		assertEquals(0x000000, rgb(image, 3 * W, 2 * H - 1)); // the line under the frozen rows
 	}
 
 	/** A picture, a rectangle, an oval, a comment marker and the AutoFilter buttons stand where they are placed. */
