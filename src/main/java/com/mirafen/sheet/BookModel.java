@@ -2699,6 +2699,7 @@ public class BookModel {
 		if (type == 4) {
 			BookContext chart = layer.createChart(placement);
 			addSelectedSeries(chart);
+			host.refresh();
 			return com.mirafen.GRObject.of(chart);
 		}
 		if (type < 0 || type > 3) {
