@@ -2751,6 +2751,7 @@ public class BookModel {
 		if (type == 4) {
 			BookContext chart = layer.createChart(placement);
 			addSelectedSeries(chart);
+			host.refresh();
 			return com.mirafen.GRObject.of(chart);
 		}
 		if (type == 11 || type == 18 || type == 20) {
