@@ -1243,7 +1243,8 @@ public class SheetHost extends com.mirafen.tool.ExtendedEditor implements SheetH
 		painter.drawCells(canvas);
 		if (!hideObjects)
 			painter.drawObjects(canvas);
-		canvas.drawStyle(book.getDefaultFont());
+		// the headings keep their size; their labels shrink with the rows below 100%
+		canvas.setStyleAndPos(book.getDefaultFont(), Math.min(zoom, 100), canvas.getScaledYPx());
 		if (headings)
 			drawHeadings(canvas, x, y, left, top, cx, cy, sheet, rowList, rowPos, rowSize, colList, colPos, colSize);
 		if (drawSelection)
