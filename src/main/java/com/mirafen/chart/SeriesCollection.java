@@ -130,6 +130,9 @@ class SeriesCollection extends SheetPrinter
 		ii = childCount();
 		for (i = 0; i < ii; i++)
 		{
+			if (!(getChild(i) instanceof BarSeries))
+				continue;
+
 			BarSeries axisGroup;
 
 			axisGroup = getAxisGroup(i);
@@ -206,11 +209,14 @@ class SeriesCollection extends SheetPrinter
 		}
 	}
 
-	/** The plot has content once its series give it categories to show. */
+	/** The plot has content once it has series views and their series give it categories. */
 	@Override
 	public boolean hasContent()
 	{
-		return childCount() > 0 && categoryCount > 0;
+		for (int i = 0; i < childCount(); i++)
+			if (getChild(i) instanceof BarSeries)
+				return categoryCount > 0;
+		return false;
 	}
 
 	@Override
@@ -226,6 +232,9 @@ class SeriesCollection extends SheetPrinter
 
 		for (i = 0; i < ii; i++)
 		{
+			if (!(getChild(i) instanceof BarSeries))
+				continue;
+
 			BarSeries axisGroup;
 
 			axisGroup = getAxisGroup(i);

@@ -176,6 +176,10 @@ public abstract class SheetPrinter extends CellView {
                 if (nodeList != null)
                     host.rebuilt = true;
                 child = createSeries(clone.getType());
+                // a type without a series view of its own (pie, doughnut) is kept as a plain
+                // child, which has no points laid out and draws nothing
+                if (child == null)
+                    child = new PrinterChild();
                 children.set(i, child);
                 child.parent = this;
             }

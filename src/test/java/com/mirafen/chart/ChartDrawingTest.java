@@ -141,4 +141,14 @@ public class ChartDrawingTest {
 			assertEquals((values[i] - 2) / 28 * rise, top[first] - top[x], 3);
 		}
 	}
+
+	@Test
+	public void chartTypeWithoutASeriesViewDrawsNoPlot() throws Exception {
+		// a pie chart (type 6) has no series view: the chart area is drawn, the plot stays empty
+		BookContext chart = chart((short) 6, 2, 6, 12, 20, 30);
+		CellEnvironment env = chart.getChart();
+		BufferedImage image = draw(new GridSheet(env, null), env);
+		assertEquals(0, columnHeights(image, env.getPalette().resolve(24)).size());
+		assertEquals(env.getPalette().resolve(23), image.getRGB(0, HEIGHT / 2) & 0xFFFFFF);
+	}
 }
