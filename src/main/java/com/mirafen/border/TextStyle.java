@@ -118,7 +118,8 @@ public class TextStyle extends com.mirafen.core.SharedObject {
     public int fontSize;
     public int charset;
     public int alignment;
-    public int verticalAlignment;
+    /** The Alignment code of the vertical alignment: bottom unless set. */
+    public int verticalAlignment = 2;
     public boolean wrapped;
     private BorderSet borders;
     private HashMap<String, String> attributes;

@@ -318,7 +318,7 @@ public class GridPainter {
 		com.mirafen.border.TextStyle font = format.font != null ? format.font : sheet.getWorkbook().getDefaultFont();
 		canvas.setStyleAndPos(font, zoom, canvas.getScaledYPx());
 		canvas.setColorPen(palette.resolveColor(font.getShadowColorValue()) & 0xFFFFFF);
-		long flags = font.verticalAlignment == 1 ? 0x20L : 0x40L;
+		long flags = font.verticalAlignment == 0 ? 0L : font.verticalAlignment == 1 ? 0x20L : 0x40L;
 		int align = format.alignment;
 		if (align == 0 && !formula)
 			align = data.isNumber() ? 3 : data.isText() ? 1 : 2;
