@@ -325,14 +325,25 @@ abstract class BarSeries extends ChartSeries
 	}
 
 	/**
-	 * The colour the series is drawn in, as the canvas takes it: its own fill, else the automatic
-	 * one, the palette's chart fill for its index (entries 24 to 31).
+	 * The colour the series is drawn in, as the canvas takes it: its own solid fill (as a file
+	 * gives it) or area colour, else the automatic one, the palette's chart fill for its index
+	 * (entries 24 to 31).
 	 */
 	int getFillColor()
 	{
+		return fillColorOf(rows);
+	}
+
+	/** The colour series rows are drawn in (see getFillColor); the legend shows it too. */
+	static int fillColorOf(CellRows rows)
+	{
+		com.mirafen.format.FillFormat fill = rows.format.getFill();
+		com.mirafen.border.PaletteColor color = fill.isSolid() && !fill.isAutomatic() ? fill.getForeground() : null;
 		CellAlignment format = rows.format.alignment;
-		if (!format.isAutomatic() && format.getColor() != null)
-			return format.getColor().isIndexOnly() ? format.getColor().getIndex() : format.getColor().getRgb();
+		if (color == null && !format.isAutomatic())
+			color = format.getColor();
+		if (color != null)
+			return color.isIndexOnly() ? color.getIndex() : color.getRgb();
 		return 24 + rows.getStyleIndex() % 8;
 	}
 

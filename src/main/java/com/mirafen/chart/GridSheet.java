@@ -896,8 +896,8 @@ public class GridSheet extends Box {
                 CellRows rows = plot.getSeriesAt(i);
                 PointList box = new PointList();
                 box.addRectangle(new Box(x, y + (line - sample) / 2, sample, sample));
-                canvas.setColor(1, 0, 24 + rows.getStyleIndex() % 8);
-                canvas.setPenMode(24 + rows.getStyleIndex() % 8);
+                canvas.setColor(1, 0, BarSeries.fillColorOf(rows));
+                canvas.setPenMode(BarSeries.fillColorOf(rows));
                 canvas.drawShape(box);
                 canvas.setColor(1, 0, 8);
                 canvas.setPenMode(8);

@@ -63,7 +63,9 @@ public class ColorCollector extends AbstractCanvas
 
 	private int toArgb(PaletteColor color)
 	{
-		int value = color.isIndexOnly() ? color.getIndex() & 0xFF : color.getRgb();
+		// an index-only colour holds its palette index or, set from a colour value, that value
+		// whole (as GraphicsCanvas resolves it)
+		int value = color.getRgb();
 		return 0xFF000000 | palette.resolve(value);
 	}
 
