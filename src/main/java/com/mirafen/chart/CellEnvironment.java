@@ -142,6 +142,11 @@ public class CellEnvironment extends SharedObject {
         this.book = book;
         this.cellContext = context;
         this.attached = book != null;
+        // a chart in a book has the page defaults of its settings (paper, margins) until a file
+        // or the page setup gives it others
+        if (context != null) {
+            this.printOptions.applyDefaults(context.getSettings());
+        }
     }
 
     public CellContext getCellContext() {
