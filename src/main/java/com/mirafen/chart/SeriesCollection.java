@@ -285,8 +285,10 @@ class SeriesCollection extends SheetPrinter
 		}
 
 		valueLabels.clear();
+		// a tick's value to 12 digits, so that 3 x 0.2 shows as 0.6
 		for (int k = 0; valueMin + k * valueUnit <= valueMax + valueUnit * 1e-9; k++)
-			valueLabels.add(scale.formatValue(valueMin + k * valueUnit));
+			valueLabels.add(scale.formatValue(new java.math.BigDecimal(valueMin + k * valueUnit)
+				.round(new java.math.MathContext(12)).doubleValue()));
 		categoryLabels.clear();
 		for (int i = 0; i < categoryCount; i++)
 		{
@@ -350,9 +352,19 @@ class SeriesCollection extends SheetPrinter
 			else
 				g.drawLine(p, inner.originY, p, inner.getBottom());
 		}
+		// the value axis along the plot's edge, the category axis where it crosses at zero
 		setLineColor(g, 23);
-		g.drawLine(inner.originX, inner.originY, inner.originX, inner.getBottom());
-		g.drawLine(inner.originX, inner.getBottom(), inner.getRight(), inner.getBottom());
+		int cross = valuePixel(0);
+		if (transposed)
+		{
+			g.drawLine(inner.originX, inner.originY, inner.originX, inner.getBottom());
+			g.drawLine(inner.originX, cross, inner.getRight(), cross);
+		}
+		else
+		{
+			g.drawLine(inner.originX, inner.getBottom(), inner.getRight(), inner.getBottom());
+			g.drawLine(cross, inner.originY, cross, inner.getBottom());
+		}
 		for (int k = 0; k < valueLabels.size(); k++)
 		{
 			int p = valuePixel(valueMin + k * valueUnit);
