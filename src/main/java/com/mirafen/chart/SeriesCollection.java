@@ -392,7 +392,12 @@ class SeriesCollection extends SheetPrinter
 			else
 				drawLabel(g, p - w / 2, inner.getBottom() + 4, label);
 		}
-		for (int i = 0; i < categoryCount; i++)
+		// category labels that would run into each other show every step-th one
+		int room = 0;
+		for (String label : categoryLabels)
+			room = Math.max(room, transposed ? g.measureStr(label) + g.measureStr("0") : line);
+		int step = Math.max(1, (room + Math.max(1, categorySize()) - 1) / Math.max(1, categorySize()));
+		for (int i = 0; i < categoryCount; i += step)
 		{
 			String label = categoryLabels.get(i);
 			int w = g.measureStr(label);
