@@ -188,6 +188,9 @@ public class PackageContext implements ResourceResolver {
     /** Error texts by the model's error code (1 #NULL! to 7 #N/A). */
     static final String[] ERROR_TEXTS = {"#VALUE!", "#NULL!", "#DIV/0!", "#VALUE!", "#REF!", "#NAME?", "#NUM!", "#N/A"};
     static final String[] H_ALIGN = {"general", "left", "center", "right", "fill"};
+
+    /** The vertical alignments by their border/Alignment codes. */
+    static final String[] V_ALIGN = {"top", "center", "bottom"};
     /** Built-in defined names by id (6 the print area, 7 the print titles, 13 the filter area). */
     static final String[] BUILTIN_NAMES = {"Consolidate_Area", "Auto_Open", "Auto_Close", "Extract", "Database",
             "Criteria", "Print_Area", "Print_Titles", "Recorder", "Data_Form", "Auto_Activate", "Auto_Deactivate",
@@ -648,11 +651,21 @@ public class PackageContext implements ResourceResolver {
         st.xfXml.append("<xf numFmtId=\"").append(numFmt).append("\" fontId=\"").append(font)
                 .append("\" fillId=\"").append(fillId).append("\" borderId=\"").append(borderId)
                 .append("\" xfId=\"0\"");
-        boolean aligned = f.alignment > 0 && f.alignment < H_ALIGN.length;
+        boolean horizontal = f.alignment > 0 && f.alignment < H_ALIGN.length;
+        boolean wrap = f.font != null && f.font.wrapped;
+        boolean vertical = f.font != null && f.font.verticalAlignment >= 0 && f.font.verticalAlignment < 2;
+        boolean aligned = horizontal || wrap || vertical;
         boolean open = aligned || !f.isLocked() || f.hiddenFormula;
         st.xfXml.append(open ? ">" : "/>");
         if (aligned) {
-            st.xfXml.append("<alignment horizontal=\"").append(H_ALIGN[f.alignment]).append("\"/>");
+            st.xfXml.append("<alignment");
+            if (horizontal) {
+                st.xfXml.append(" horizontal=\"").append(H_ALIGN[f.alignment]).append('"');
+            }
+            if (vertical) {
+                st.xfXml.append(" vertical=\"").append(V_ALIGN[f.font.verticalAlignment]).append('"');
+            }
+            st.xfXml.append(wrap ? " wrapText=\"1\"/>" : "/>");
         }
         if (!f.isLocked() || f.hiddenFormula) {
             st.xfXml.append("<protection locked=\"").append(f.isLocked() ? 1 : 0).append("\" hidden=\"")
@@ -1518,6 +1531,13 @@ public class PackageContext implements ResourceResolver {
             Element align = child(xf, "alignment");
             if (align != null) {
                 rec.setAlignment(Math.max(0, Arrays.asList(H_ALIGN).indexOf(align.getAttribute("horizontal"))));
+                int vertical = Arrays.asList(V_ALIGN).indexOf(align.getAttribute("vertical"));
+                boolean wrap = isOn(align.getAttribute("wrapText"), false);
+                if (wrap || vertical == 0 || vertical == 1) {
+                    rec.font = new TextStyle(rec.font != null ? rec.font : book.getDefaultFont());
+                    rec.font.wrapped = wrap;
+                    rec.font.verticalAlignment = vertical >= 0 ? vertical : rec.font.verticalAlignment;
+                }
             }
             Element protection = child(xf, "protection");
             if (protection != null) {

@@ -580,7 +580,8 @@ public class RecordWriter {
 		writeWord(font >= 4 ? font + 1 : font);
 		writeWord(format);
 		writeWord((f.isLocked() ? 1 : 0) | (f.hiddenFormula ? 2 : 0));
-		writeByte((byte) (f.getPrefixIndex() & 7));
+		com.mirafen.border.TextStyle style = f.font != null ? f.font : book.getDefaultFont();
+		writeByte((byte) (f.getPrefixIndex() & 7 | (style.wrapped ? 8 : 0) | (style.verticalAlignment & 7) << 4));
 		writeByte((byte) 0);
 		writeByte((byte) 0);
 		writeByte((byte) 0xF8);

@@ -20,7 +20,7 @@ import org.junit.Test;
 /** Saving and reopening workbooks through the xlsx and xls formats that BookModel's read and write use. */
 public class BookFileTest {
 
-	/** Two sheets, numbers, text, a formula, a bold red percent cell, a merged range, a wide column, a tall row, a name. */
+	/** Two sheets, numbers, text, a formula, a bold red percent cell, a wrapped top-aligned cell, a merged range, a wide column, a tall row, a name. */
 	private static Workbook sample() throws Exception {
 		Workbook book = new Workbook(new CellContext());
 		book.insertSheets(0, 2);
@@ -45,6 +45,11 @@ public class BookFileTest {
 		bold.criteria.parse(book.getContext(), code, null, book.getSettings());
 		s.getOrCreateCell(0, 1, false, false, true).format = book.register(bold);
 		s.merge(4, 0, 5, 2);
+		ShapeRecord wrapped = new ShapeRecord();
+		wrapped.font = new TextStyle("Arial", 200, false, false);
+		wrapped.font.wrapped = true;
+		wrapped.font.verticalAlignment = 0;
+		s.getOrCreateCell(6, 0, false, false, true).format = book.register(wrapped);
 		HyperlinkRecord link = new HyperlinkRecord(1, 0, 1, 1);
 		link.setAddress("mailto:team?subject=a&b");
 		link.setType(1);
@@ -94,6 +99,9 @@ public class BookFileTest {
 		f.criteria.format(book.getContext(), book.getSettings(), code);
 		assertEquals("0.00%", code.toString());
 		assertNull(s.getCell(0, 0).format);
+		assertTrue(s.getCell(6, 0).format.font.wrapped);
+		assertEquals(0, s.getCell(6, 0).format.font.verticalAlignment);
+		assertEquals(2, f.font.verticalAlignment);
 		assertEquals(1, s.getMergeCount());
 		assertEquals(5, s.getMerge(0).getEndRow());
 		assertEquals(2, s.getMerge(0).getEndCol());
