@@ -117,7 +117,7 @@ public class XlsxSheetSettingsTest {
 	}
 
 	@Test
-	public void validationsConditionalFormatsProtectionAndFilterAreKept() throws Exception {
+	public void validationsConditionalFormatsAndProtectionAreKept() throws Exception {
 		Workbook book = book();
 		Cell sheet = book.getSheet(0);
 		DataValidationRecord v = new DataValidationRecord();
