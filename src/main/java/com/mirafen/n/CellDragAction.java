@@ -1,5 +1,7 @@
 package com.mirafen.n;
 
+import com.mirafen.CellException;
+import com.mirafen.sheet.BookModel;
 import com.mirafen.sheet.CellFillAction;
 import com.mirafen.sheet.CellPosition;
 import com.mirafen.sheet.CellRange;
@@ -16,6 +18,9 @@ public class CellDragAction extends CellFillAction
 	CellRange dragRange = new CellRange();
 
 	CellPosition cellPos = new CellPosition();
+
+	/** The cell (row, column; -1 on a heading) where a press inside the selection took it; null when none is carried. */
+	CellPosition dragFrom;
 
 	public CellDragAction(SheetView selectionManager, short kind, boolean stock)
 	{
@@ -39,10 +44,57 @@ public class CellDragAction extends CellFillAction
 	public boolean canLeave()
 	{
 		boolean ok = super.canLeave();
+		if(dragFrom != null)
+		{
+			dropSelection(ok);
+		}
 		// The mode is cleared only after the superclass has checked it, so the next gesture never
 		// starts with a stale drag mode.
 		mode = null;	
 		return ok;
+	}
+
+	/**
+	 * The release of a press inside the selection: on the pressed cell it selects as a press
+	 * outside the selection does; elsewhere the selected block moves by the rows and columns
+	 * between the two cells (whole rows across, whole columns along), and the selection with it.
+	 */
+	private void dropSelection(boolean ok)
+	{
+		SheetHost sheet = getSheetData();
+		CellPosition to = new CellPosition(dragFrom);
+		int index = sheet.findPane(getRow(), getColumn());
+		if(index >= 0)
+		{
+			sheet.getSpanInfo(index, 127).adjustAnchor(getRow(), getColumn(), to, true, true);
+		}
+		if(ok && to.getRow() == dragFrom.getRow() && to.getColumn() == dragFrom.getColumn())
+		{
+			commit();
+			return;
+		}
+		int rowDelta = mode == TextShape.MODE_COLUMNS ? 0 : to.getRow() - dragFrom.getRow();
+		int colDelta = mode == TextShape.MODE_ROWS ? 0 : to.getColumn() - dragFrom.getColumn();
+		dragFrom = null;
+		Command cmd = sheet.getSelection();
+		BookModel model = sheet.getModel();
+		if(!ok || model == null || mode == TextShape.MODE_LIST || cmd.getRangeCount() != 1 || (rowDelta == 0 && colDelta == 0))
+		{
+			return;
+		}
+		RangeBase range = cmd.getRange(0);
+		int row1 = range.getLeft(), col1 = range.getTop(), row2 = range.getRight(), col2 = range.getBottom();
+		try
+		{
+			model.moveRange(row1, col1, row2, col2, rowDelta, colDelta);
+		}
+		catch(CellException e)
+		{
+			sheet.reportError(e);
+			return;
+		}
+		sheet.setSelection(col1 + colDelta, row1 + rowDelta, col2 + colDelta, row2 + rowDelta, cmd.getCol() + colDelta, 
+				cmd.getRow() + rowDelta, cmd.anchor.col + colDelta, cmd.anchor.row + rowDelta, true);
 	}
 
 	@Override
@@ -58,7 +110,8 @@ public class CellDragAction extends CellFillAction
 		
 		// This method always returns true; its only effect is moving the active cell to the anchor
 		// adjusted for the cell under the pointer.
-		if(manager.isBusy() || (manager.isEditMode() && inPlaceEditting))
+		// A selection taken by a press inside it stays as it is until the release drops it.
+		if(manager.isBusy() || (manager.isEditMode() && inPlaceEditting) || dragFrom != null)
 		{
 			return true;
 		}
@@ -124,6 +177,10 @@ public class CellDragAction extends CellFillAction
 		// below.
 		mode = null;
 		boolean ret = true;
+		// The release of a press inside the selection that did not leave its cell presses again,
+		// as outside the selection.
+		boolean reselect = dragFrom != null;
+		dragFrom = null;
 
 		SheetHost sheet = getSheetData();
 
@@ -151,7 +208,7 @@ public class CellDragAction extends CellFillAction
 				exclusive = true;
 				active = true;
 
-				if(sheet.getTextEditor().canDragFill() && cmd.getSelectionType() == 0 && cmd.getRangeCount() > 0)
+				if(!reselect && sheet.getTextEditor().canDragFill() && cmd.getSelectionType() == 0 && cmd.getRangeCount() > 0)
 				{
 					int dragRow = -1;
 
@@ -239,6 +296,8 @@ public class CellDragAction extends CellFillAction
 
 					if(mode != null)
 					{
+						// the release drops what the press took (canLeave)
+						dragFrom = new CellPosition(dragCol, dragRow);
 						sheet.getTextEditor().setObjectMode(false);
 						super.commit();
 
