@@ -57,32 +57,38 @@ public class CellDragAction extends CellFillAction
 	/**
 	 * The release of a press inside the selection: on the pressed cell it selects as a press
 	 * outside the selection does; elsewhere the selected block moves by the rows and columns
-	 * between the two cells (whole rows across, whole columns along), and the selection with it.
+	 * between the two cells (whole rows only up or down, whole columns only sideways), and the
+	 * selection with it.
 	 */
 	private void dropSelection(boolean ok)
 	{
 		SheetHost sheet = getSheetData();
-		CellPosition to = new CellPosition(dragFrom);
+		CellPosition from = dragFrom, to = new CellPosition(from);
 		int index = sheet.findPane(getRow(), getColumn());
 		if(index >= 0)
 		{
 			sheet.getSpanInfo(index, 127).adjustAnchor(getRow(), getColumn(), to, true, true);
 		}
-		if(ok && to.getRow() == dragFrom.getRow() && to.getColumn() == dragFrom.getColumn())
+		if(ok && to.getRow() == from.getRow() && to.getColumn() == from.getColumn())
 		{
+			// commit sees dragFrom and presses as outside the selection
 			commit();
 			return;
 		}
-		int rowDelta = mode == TextShape.MODE_COLUMNS ? 0 : to.getRow() - dragFrom.getRow();
-		int colDelta = mode == TextShape.MODE_ROWS ? 0 : to.getColumn() - dragFrom.getColumn();
 		dragFrom = null;
 		Command cmd = sheet.getSelection();
 		BookModel model = sheet.getModel();
-		if(!ok || model == null || mode == TextShape.MODE_LIST || cmd.getRangeCount() != 1 || (rowDelta == 0 && colDelta == 0))
+		if(!ok || model == null || mode == TextShape.MODE_LIST || cmd.getRangeCount() != 1)
 		{
 			return;
 		}
 		RangeBase range = cmd.getRange(0);
+		int rowDelta = range.spansAllColumns() ? 0 : to.getRow() - from.getRow();
+		int colDelta = range.spansAllRows() ? 0 : to.getColumn() - from.getColumn();
+		if(rowDelta == 0 && colDelta == 0)
+		{
+			return;
+		}
 		int row1 = range.getLeft(), col1 = range.getTop(), row2 = range.getRight(), col2 = range.getBottom();
 		try
 		{
