@@ -78,7 +78,7 @@ public class CellDragAction extends CellFillAction
 		dragFrom = null;
 		Command cmd = sheet.getSelection();
 		BookModel model = sheet.getModel();
-		if(!ok || model == null || mode == TextShape.MODE_LIST || cmd.getRangeCount() != 1)
+		if(!ok || model == null || !model.isAllowMoveRange() || mode == TextShape.MODE_LIST || cmd.getRangeCount() != 1)
 		{
 			return;
 		}
@@ -252,6 +252,12 @@ public class CellDragAction extends CellFillAction
 					for(int i = 0; i < cmd.getRangeCount(); i++)
 					{
 						RangeBase range = cmd.getRange(i);
+
+						// a single selected cell is not picked up: a drag from it selects a block
+						if(range.getTop() == range.getBottom() && range.getLeft() == range.getRight())
+						{
+							continue;
+						}
 
 						boolean fullRowSelected = range.spansAllRows();
 						boolean fullColSelected = range.spansAllColumns();
