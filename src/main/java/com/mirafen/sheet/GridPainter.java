@@ -72,6 +72,8 @@ public class GridPainter {
 				|| !(canvas instanceof com.mirafen.ui.GraphicsCanvas))
 			return;
 		java.awt.Graphics g2 = ((com.mirafen.ui.GraphicsCanvas) canvas).getGraphicsContext();
+		// a printed page shows neither the comment markers nor the AutoFilter buttons
+		boolean paper = canvas instanceof PrinterCanvas && ((PrinterCanvas) canvas).isPrinting();
 		PrinterCanvas g = new PrinterCanvas();
 		g.init(null, null, null, false, sheet.getWorkbook().getContext());
 		g.setScale(canvas.getScaledXPx(), canvas.getScaledYPx());
@@ -90,7 +92,7 @@ public class GridPainter {
 			ObjectModel objects = sheet.getObjects();
 			for (int i = 0; i < objects.size(); i++) {
 				com.mirafen.core2.CellModel shape = objects.get(i);
-				if (shape.isDeleted())
+				if (shape.isDeleted() || paper && shape instanceof com.mirafen.drawing.CommentModel)
 					continue;
 				if (shape instanceof com.mirafen.drawing.CommentModel) {
 					com.mirafen.drawing.CommentModel note = (com.mirafen.drawing.CommentModel) shape;
@@ -125,7 +127,8 @@ public class GridPainter {
 		} finally {
 			g2.setClip(clip);
 		}
-		drawFilterButtons(canvas);
+		if (!paper)
+			drawFilterButtons(canvas);
 	}
 
 	/** The drop-down button at the right of each heading cell of the sheet's AutoFilter range. */

@@ -22,7 +22,8 @@ import java.util.List;
  * Prints a range of a worksheet: the given region, else the sheet's print area, else the cells in
  * use. render lays the range out in pages with the sheet's page setup (margins, orientation, scale
  * or fit-to pages, page breaks, print titles, headings), down then across unless left to right;
- * findIndex draws one page: header and footer, headings, grid lines, cell texts and the charts over the page.
+ * findIndex draws one page: header and footer, headings, grid lines, and the cells with the pictures,
+ * shapes and charts over them as the sheet view's painter draws them.
  * Lengths are in points, the unit of a print graphics.
  */
 public class RangePrinter implements Renderer {
@@ -252,28 +253,19 @@ public class RangePrinter implements Renderer {
 		return t[1] <= t[2] && t[1] >= 0 ? t : null;
 	}
 
-	/** The charts of the sheet as {firstRow, firstCol, lastRow, lastCol}, with the chart. */
+	/** The charts, pictures and shapes of the sheet as {firstRow, firstCol, lastRow, lastCol}. */
 	private List<int[]> objectCells() {
 		List<int[]> cells = new ArrayList<int[]>();
-		for (BookContext chart : charts()) {
-			com.mirafen.core2.Anchor a = chart.getAnchor();
-			if (a instanceof AnchorBounds) {
+		ObjectModel model = sheet.getObjects();
+		for (int i = 0; i < model.size(); i++) {
+			com.mirafen.core2.CellModel shape = model.get(i);
+			com.mirafen.core2.Anchor a = shape.getAnchor();
+			if (a instanceof AnchorBounds && !shape.isDeleted() && !(shape instanceof com.mirafen.drawing.CommentModel)) {
 				AnchorBounds b = (AnchorBounds) a;
 				cells.add(new int[] { b.getFirstRow(), b.getFirstColumn(), b.getLastRow(), b.getLastColumn() });
 			}
 		}
 		return cells;
-	}
-
-	private List<BookContext> charts() {
-		List<BookContext> charts = new ArrayList<BookContext>();
-		ObjectModel model = sheet.getObjects();
-		for (int i = 0; i < model.size(); i++) {
-			com.mirafen.core2.CellModel shape = model.get(i);
-			if (shape instanceof BookContext && !shape.isDeleted())
-				charts.add((BookContext) shape);
-		}
-		return charts;
 	}
 
 	// ------------------------------------------------------------ drawing
@@ -316,14 +308,14 @@ public class RangePrinter implements Renderer {
 			for (int[] rows : rowBlocks) {
 				double x = headingWidth;
 				for (int[] cols : colBlocks) {
-					drawn += drawBlock(g2, rows, cols, x, y);
+					drawn += drawBlock(g2, rows, cols, x, y, rows == rowBlocks[rowBlocks.length - 1]
+							&& cols == colBlocks[colBlocks.length - 1]);
 					x += columnsWidth(cols[0], cols[1]);
 				}
 				y += rowsHeight(rows[0], rows[1]);
 			}
 			if (headingWidth > 0 || headingHeight > 0)
 				drawHeadings(g2, rowBlocks, colBlocks);
-			drawCharts(g, g2, page, headingWidth + titlesW, headingHeight + titlesH);
 			return drawn;
 		} finally {
 			g2.setTransform(saved);
@@ -395,8 +387,12 @@ public class RangePrinter implements Renderer {
 		return new String[] { parts[0].toString(), parts[1].toString(), parts[2].toString() };
 	}
 
-	/** Grid lines (when printed) and the cell texts of rows x cols, from (x, y). */
-	private int drawBlock(Graphics2D g, int[] rows, int[] cols, double x, double y) {
+	/**
+	 * Grid lines (when printed) and the cells of rows x cols, from (x, y), drawn as the sheet view
+	 * draws them (in its pixels, 96 an inch, on the page's points); with objects, the pictures,
+	 * shapes and charts over them too (on the page's own cells, cut at them).
+	 */
+	int drawBlock(Graphics2D g, int[] rows, int[] cols, double x, double y, boolean objects) {
 		double w = columnsWidth(cols[0], cols[1]), h = rowsHeight(rows[0], rows[1]);
 		g.setColor(Color.BLACK);
 		if (setup.isPrintGridlines()) {
@@ -414,30 +410,57 @@ public class RangePrinter implements Renderer {
 					cx += columnWidth(c);
 			}
 		}
-		FontMetrics fm = g.getFontMetrics();
+		int[] heights = pixels(rows, true), widths = pixels(cols, false);
+		AffineTransform saved = g.getTransform();
 		Shape clip = g.getClip();
-		int drawn = 0;
-		double cy = y;
-		for (int r = rows[0]; r <= rows[1]; r++) {
-			double rh = rowHeight(r);
-			double cx = x;
-			for (int c = cols[0]; c <= cols[1] && rh > 0; c++) {
-				double cw = columnWidth(c);
-				String text = cw > 0 ? sheet.getText(r, c) : "";
-				if (text.length() > 0) {
-					CellData data = sheet.getCell(r, c);
-					boolean right = data != null && data.isNumber();
-					double tx = right ? cx + cw - 2 - fm.stringWidth(text) : cx + 2;
-					g.clip(new Rectangle2D.Double(cx, cy, cw, rh));
-					g.drawString(text, (float) tx, (float) (cy + rh - fm.getDescent() - 1));
-					g.setClip(clip);
-					drawn++;
-				}
-				cx += cw;
-			}
-			cy += rh;
+		com.mirafen.border.Palette palette = sheet.getWorkbook().getPalette();
+		PrinterCanvas canvas = new PrinterCanvas();
+		canvas.init(null, null, null, true, sheet.getWorkbook().getContext());
+		canvas.setScale(PIXELS, PIXELS);
+		try {
+			g.clip(new Rectangle2D.Double(x, y, w, h));
+			g.translate(x, y);
+			g.scale(PrinterCanvas.DPI / PIXELS, PrinterCanvas.DPI / PIXELS);
+			canvas.attach(g, null, palette);
+			GridPainter painter = new GridPainter(sheet, palette, 100, false);
+			painter.layout(0, 0, sum(widths), sum(heights), 0, 0, rows[0], cols[0], heights, widths, 0, 0, 0, 0, false);
+			painter.drawCells(canvas);
+			if (objects)
+				painter.drawObjects(canvas);
+		} finally {
+			canvas.detach();
+			g.setTransform(saved);
+			g.setClip(clip);
+			g.setFont(FONT);
 		}
+		int drawn = 0;
+		for (int r = rows[0]; r <= rows[1]; r++)
+			for (int c = cols[0]; c <= cols[1] && rowHeight(r) > 0; c++)
+				if (columnWidth(c) > 0 && sheet.getText(r, c).length() > 0)
+					drawn++;
 		return drawn;
+	}
+
+	/** The sheet view's pixels an inch, in which the cells are laid out on the page. */
+	private static final double PIXELS = 96;
+
+	/** The sizes of the rows (columns) first..last in the view's pixels, rounded so that they add up as the points do. */
+	private int[] pixels(int[] span, boolean rows) {
+		int[] px = new int[span[1] - span[0] + 1];
+		double end = 0;
+		for (int i = 0; i < px.length; i++) {
+			int start = (int) Math.round(end);
+			end += (rows ? rowHeight(span[0] + i) : columnWidth(span[0] + i)) * PIXELS / PrinterCanvas.DPI;
+			px[i] = (int) Math.round(end) - start;
+		}
+		return px;
+	}
+
+	private static int sum(int[] sizes) {
+		int n = 0;
+		for (int s : sizes)
+			n += s;
+		return n;
 	}
 
 	/** Row numbers down the left, column letters across the top. */
@@ -464,33 +487,5 @@ public class RangePrinter implements Renderer {
 				x += cw;
 			}
 		}
-	}
-
-	/** The charts over the page's cells, each drawn in its cells' box (cut at the page). */
-	private void drawCharts(PrintGraphics g, Graphics2D g2, int[] page, double x, double y) {
-		Shape clip = g2.getClip();
-		g2.clip(new Rectangle2D.Double(x, y, columnsWidth(page[2], page[3]), rowsHeight(page[0], page[1])));
-		for (BookContext chart : charts()) {
-			com.mirafen.core2.Anchor a = chart.getAnchor();
-			if (!(a instanceof AnchorBounds))
-				continue;
-			AnchorBounds b = (AnchorBounds) a;
-			if (b.getLastRow() < page[0] || b.getFirstRow() > page[1] || b.getLastColumn() < page[2]
-					|| b.getFirstColumn() > page[3])
-				continue;
-			double cx = x + offset(page[2], b.getFirstColumn(), false);
-			double cy = y + offset(page[0], b.getFirstRow(), true);
-			double cw = columnsWidth(b.getFirstColumn(), b.getLastColumn());
-			double ch = rowsHeight(b.getFirstRow(), b.getLastRow());
-			ChartPrinter.drawChart(g, chart, cx, cy, cw, ch);
-		}
-		g2.setClip(clip);
-	}
-
-	/** The distance from the start of row (column) from to the start of to; negative before it. */
-	private double offset(int from, int to, boolean rows) {
-		if (to < from)
-			return -(rows ? rowsHeight(to, from - 1) : columnsWidth(to, from - 1));
-		return rows ? rowsHeight(from, to - 1) : columnsWidth(from, to - 1);
 	}
 }

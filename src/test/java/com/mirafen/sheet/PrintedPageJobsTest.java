@@ -1,0 +1,127 @@
+package com.mirafen.sheet;
+
+import static org.junit.Assert.*;
+
+import com.mirafen.border.PaletteColor;
+import com.mirafen.core.CellContext;
+import com.mirafen.core.Criteria;
+import com.mirafen.core.TextBuffer;
+import com.mirafen.core2.CellModel;
+import com.mirafen.drawing.CommentModel;
+
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The printed page below the view (a View, and so a ViewPrinter, stops at the trial check): a
+ * page's cells drawn by RangePrinter, in points, into an image at two pixels a point, read back by
+ * their pixels.
+ */
+public class PrintedPageJobsTest {
+
+	@BeforeClass
+	public static void headless() {
+		System.setProperty("java.awt.headless", "true");
+	}
+
+	private final Workbook book = newBook();
+	private final Cell sheet = book.getSheet(0);
+	private final RangePrinter printer = new RangePrinter(null, sheet, null);
+	/** A column's width and a row's height in image pixels. */
+	private final int W = (int) (2 * printer.columnWidth(0)), H = (int) (2 * printer.rowHeight(0));
+
+	private static Workbook newBook() {
+		Workbook book = new Workbook(new CellContext());
+		book.initialize();
+		return book;
+	}
+
+	/** Rows 0..9 and columns 0..3 drawn as a page block at (0, 0), on white. */
+	private BufferedImage print() {
+		BufferedImage image = new BufferedImage(4 * W, 10 * H, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(java.awt.Color.WHITE);
+		g.fillRect(0, 0, image.getWidth(), image.getHeight());
+		g.scale(2, 2);
+		printer.drawBlock(g, new int[] { 0, 9 }, new int[] { 0, 3 }, 0, 0, true);
+		g.dispose();
+		return image;
+	}
+
+	private static int rgb(BufferedImage image, int x, int y) {
+		return image.getRGB(x, y) & 0xFFFFFF;
+	}
+
+	/** The first and last column of the box with a pixel other than white. */
+	private static int[] ink(BufferedImage image, int x, int y, int w, int h) {
+		int first = -1, last = -1;
+		for (int i = x; i < x + w; i++)
+			for (int j = y; j < y + h; j++)
+				if (rgb(image, i, j) != 0xFFFFFF) {
+					if (first < 0)
+						first = i;
+					last = i;
+				}
+		return new int[] { first, last };
+	}
+
+	private void format(int row, int col, ShapeRecord format) {
+		sheet.getOrCreateCell(row, col, false, false, true).format = book.register(format);
+	}
+
+	/** A yellow cell prints yellow; 3.14159 with "0.00" prints as 3.14 at the cell's right, narrower than the plain number. */
+	@Test
+	public void cellsPrintWithTheirFillAndNumberFormat() {
+		sheet.setText(0, 0, "Total");
+		ShapeRecord total = new ShapeRecord();
+		total.fillPattern = 1;
+		total.fillColor = new PaletteColor(0xFFFF00, false);
+		format(0, 0, total);
+		sheet.setNumber(1, 0, 3.14159);
+		ShapeRecord number = new ShapeRecord();
+		number.criteria = new Criteria();
+		TextBuffer code = new TextBuffer();
+		code.appendString("0.00");
+		assertTrue(number.criteria.parse(book.getContext(), code, null, book.getSettings()));
+		format(1, 0, number);
+		sheet.setNumber(2, 0, 3.14159);
+		BufferedImage image = print();
+
+		assertEquals(0xFFFF00, rgb(image, W - 4, 3));
+		assertEquals(0xFFFFFF, rgb(image, W + 4, 3));
+		int[] formatted = ink(image, 0, H + 2, W, H - 4), plain = ink(image, 0, 2 * H + 2, W, H - 4);
+		assertTrue(formatted[1] >= W - 10 && plain[1] >= W - 10);
+		assertTrue(formatted[1] - formatted[0] < (plain[1] - plain[0]) * 3 / 4);
+	}
+
+	/** A picture prints in its cells; a comment's marker and the AutoFilter's buttons do not. */
+	@Test
+	public void picturesPrintButNotTheMarkersOfTheView() throws Exception {
+		DrawingLayer layer = new DrawingLayer(sheet.getObjects());
+		BufferedImage picture = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 20; x++)
+			for (int y = 0; y < 10; y++)
+				picture.setRGB(x, y, 0x3366CC);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(picture, "png", png);
+		layer.insertPicture(png.toByteArray(), layer.createPlacement(1, 3, 2, 5));
+		CellModel note = layer.createShape(DrawingLayer.COMMENT, layer.createPlacement(2, 6, 3, 8));
+		((CommentModel) note).setRow((short) 6);
+		((CommentModel) note).setCol((short) 0);
+		sheet.setText(0, 0, "N");
+		sheet.setText(1, 0, "x");
+		CellRange region = new CellRange(0, 0, 0, 0);
+		sheet.fillRange(region, 0);
+		sheet.getPivotTable().setRange(region);
+		BufferedImage image = print();
+		assertEquals(0x3366CC, rgb(image, W + W / 2, 4 * H));
+		assertArrayEquals(new int[] { -1, -1 }, ink(image, W - 12, 6 * H - 2, 12, 12));
+		assertArrayEquals(new int[] { -1, -1 }, ink(image, W / 2, 0, W / 2, H));
+	}
+}
