@@ -1120,7 +1120,7 @@ public class NumberFormat2 extends TextBuffer {
             switch (op) {
                 case 0: {
                     if (!value.isNumber()) {
-                        value.fill(out, context);
+                        value.emit(out, context, context.getSettings());
                         continue;
                     }
 

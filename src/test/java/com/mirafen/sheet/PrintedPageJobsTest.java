@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.mirafen.border.PaletteColor;
 import com.mirafen.core.CellContext;
 import com.mirafen.core.Criteria;
+import com.mirafen.core.FormatBuffer;
 import com.mirafen.core.TextBuffer;
 import com.mirafen.core2.CellModel;
 import com.mirafen.drawing.CommentModel;
@@ -75,6 +76,15 @@ public class PrintedPageJobsTest {
 		sheet.getOrCreateCell(row, col, false, false, true).format = book.register(format);
 	}
 
+	private ShapeRecord numberFormat(String text) {
+		ShapeRecord number = new ShapeRecord();
+		number.criteria = new Criteria();
+		TextBuffer code = new TextBuffer();
+		code.appendString(text);
+		assertTrue(number.criteria.parse(book.getContext(), code, null, book.getSettings()));
+		return number;
+	}
+
 	/** A yellow cell prints yellow; 3.14159 with "0.00" prints as 3.14 at the cell's right, narrower than the plain number. */
 	@Test
 	public void cellsPrintWithTheirFillAndNumberFormat() {
@@ -84,12 +94,7 @@ public class PrintedPageJobsTest {
 		total.fillColor = new PaletteColor(0xFFFF00, false);
 		format(0, 0, total);
 		sheet.setNumber(1, 0, 3.14159);
-		ShapeRecord number = new ShapeRecord();
-		number.criteria = new Criteria();
-		TextBuffer code = new TextBuffer();
-		code.appendString("0.00");
-		assertTrue(number.criteria.parse(book.getContext(), code, null, book.getSettings()));
-		format(1, 0, number);
+		format(1, 0, numberFormat("0.00"));
 		sheet.setNumber(2, 0, 3.14159);
 		BufferedImage image = print();
 
@@ -98,6 +103,16 @@ public class PrintedPageJobsTest {
 		int[] formatted = ink(image, 0, H + 2, W, H - 4), plain = ink(image, 0, 2 * H + 2, W, H - 4);
 		assertTrue(formatted[1] >= W - 10 && plain[1] >= W - 10);
 		assertTrue(formatted[1] - formatted[0] < (plain[1] - plain[0]) * 3 / 4);
+	}
+
+	/** A text under a format code that shows a value as General (as files from other programs give every cell) shows the text. */
+	@Test
+	public void aTextUnderTheCodeGeneralIsItsText() {
+		sheet.setText(0, 0, "Total");
+		format(0, 0, numberFormat("General"));
+		FormatBuffer text = new FormatBuffer();
+		sheet.readCell(0, 0, false, text);
+		assertEquals("Total", text.toString());
 	}
 
 	/** A picture prints in its cells; a comment's marker and the AutoFilter's buttons do not. */
