@@ -364,6 +364,10 @@ final class BookReader {
 
 	private void readSheet(Cell sheet, int offset) {
 		int pendingRow = -1, pendingCol = -1;
+		SheetPageSetup setup = sheet.getPageSetup();
+		setup.header = setup.footer = "";
+		setup.rowBreaks.clear();
+		setup.colBreaks.clear();
 		for (int pos = offset; pos + 4 <= data.length; pos += 4 + length(pos)) {
 			int type = type(pos);
 			RecordReader r = new RecordReader(data, pos + 4, Math.min(length(pos), data.length - pos - 4));
@@ -487,6 +491,65 @@ final class BookReader {
 			case 0x0099:
 				sheet.columnAxis.setDefaultSize(r.readShort() & 0xFFFF);
 				break;
+			case 0x0081:
+				setup.fitToPage = (r.readShort() & 0x100) != 0;
+				break;
+			case 0x001B:
+			case 0x001A: {
+				int count = r.readShort() & 0xFFFF;
+				for (int i = 0; i < count && r.available() >= 6; i++) {
+					(type == 0x001B ? setup.rowBreaks : setup.colBreaks).add(r.readShort() & 0xFFFF);
+					r.skip(4);
+				}
+				break;
+			}
+			case 0x0014:
+				setup.header = r.available() > 0 ? r.readString() : "";
+				break;
+			case 0x0015:
+				setup.footer = r.available() > 0 ? r.readString() : "";
+				break;
+			case 0x0026:
+				setup.setLeftMargin(r.readDouble());
+				break;
+			case 0x0027:
+				setup.setRightMargin(r.readDouble());
+				break;
+			case 0x0028:
+				setup.setTopMargin(r.readDouble());
+				break;
+			case 0x0029:
+				setup.setBottomMargin(r.readDouble());
+				break;
+			case 0x00A1: {
+				int paper = r.readShort(), scale = r.readShort(), first = r.readShort();
+				int width = r.readShort() & 0xFFFF, height = r.readShort() & 0xFFFF, grbit = r.readShort();
+				setup.setHorizontalPages(width);
+				setup.setVerticalPages(height);
+				setup.leftToRight = (grbit & 1) != 0;
+				setup.setUseFirstPageNumber((grbit & 0x80) != 0);
+				if ((grbit & 0x80) != 0)
+					setup.setFirstPageNumber(first);
+				if ((grbit & 4) == 0) {
+					// paper, scale, orientation, resolution and copies are set
+					try {
+						setup.setPaperSize((short) paper);
+					} catch (CellException unknown) {
+						// a paper the model does not know keeps the default
+					}
+					setup.setScalePercent(scale);
+					setup.setLandscape((grbit & 2) == 0);
+					setup.horizontalDpi = r.readShort();
+					setup.verticalDpi = r.readShort();
+				} else {
+					r.skip(4);
+				}
+				setup.setHeaderMargin(r.readDouble());
+				setup.setFooterMargin(r.readDouble());
+				if ((grbit & 4) == 0 && r.available() >= 2)
+					setup.setCopies(r.readShort());
+				break;
+			}
 			case 0x01B8:
 			case 0x0800:
 				try {

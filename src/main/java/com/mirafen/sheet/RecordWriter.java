@@ -494,6 +494,21 @@ public class RecordWriter {
 		endRecord();
 	}
 
+	/** A page breaks record: the rows (columns) a new page starts at, each across the whole sheet. */
+	private void writeBreaks(int type, java.util.TreeSet<Integer> breaks, int limit, int across) {
+		java.util.SortedSet<Integer> written = breaks.headSet(limit, true);
+		if (written.isEmpty())
+			return;
+		beginRecord(type);
+		writeWord(written.size());
+		for (int at : written) {
+			writeWord(at);
+			writeWord(0);
+			writeWord(across);
+		}
+		endRecord();
+	}
+
 	/** Gathers the formats of the cells (the default first) and their fonts and number formats. */
 	private static void collectFormats(Workbook book, BookTables t) {
 		t.fonts.add(book.getDefaultFont());
@@ -641,6 +656,36 @@ public class RecordWriter {
 			w.writeWord(sheet.rowAxis.getDefaultSize());
 			w.endRecord();
 		}
+		// the page setup: WSBOOL (fit to pages), page breaks, header, footer, margins and SETUP
+		SheetPageSetup setup = sheet.getPageSetup();
+		w.record(0x0081, 0x04C1 | (setup.fitToPage ? 0x100 : 0));
+		w.writeBreaks(0x001B, setup.rowBreaks, ROW_LIMIT, COLUMN_LIMIT);
+		w.writeBreaks(0x001A, setup.colBreaks, COLUMN_LIMIT, ROW_LIMIT);
+		for (String text : new String[] {setup.header, setup.footer}) {
+			w.beginRecord(text == setup.header ? 0x0014 : 0x0015);
+			if (text.length() > 0)
+				w.writeString(text.length() > 255 ? text.substring(0, 255) : text);
+			w.endRecord();
+		}
+		double[] margins = {setup.getLeftMargin(), setup.getRightMargin(), setup.getTopMargin(), setup.getBottomMargin()};
+		for (int i = 0; i < 4; i++) {
+			w.beginRecord(0x0026 + i);
+			w.writeDouble(margins[i]);
+			w.endRecord();
+		}
+		w.beginRecord(0x00A1);
+		w.writeWord(setup.getPaperSize());
+		w.writeWord(setup.getScalePercent());
+		w.writeWord(setup.getFirstPageNumber());
+		w.writeWord(setup.getHorizontalPages());
+		w.writeWord(setup.getVerticalPages());
+		w.writeWord((setup.leftToRight ? 1 : 0) | (setup.isLandscape() ? 0 : 2) | (setup.isAutoFirstPageNumber() ? 0 : 0x80));
+		w.writeWord(setup.horizontalDpi);
+		w.writeWord(setup.verticalDpi);
+		w.writeDouble(setup.getHeaderMargin());
+		w.writeDouble(setup.getFooterMargin());
+		w.writeWord(setup.getCopies());
+		w.endRecord();
 		if (sheet.columnAxis.getDefaultSize() != Cell.DEFAULT_COLUMN_WIDTH)
 			w.record(0x0099, Math.min(sheet.columnAxis.getDefaultSize(), 0xFFFF));
 		Cell.Axis cols = sheet.columnAxis;

@@ -1,0 +1,81 @@
+package com.mirafen.sheet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.mirafen.core.CellContext;
+
+import org.junit.Test;
+
+/** What a sheet keeps through an Excel 97 (xls) round trip besides its cells. */
+public class XlsSheetSettingsTest {
+
+	private static Workbook book() {
+		Workbook book = new Workbook(new CellContext());
+		book.insertSheets(0, 2);
+		for (int r = 0; r < 30; r++)
+			book.getSheet(0).setNumber(r, 0, r);
+		return book;
+	}
+
+	private static Workbook reopen(Workbook from) throws Exception {
+		Workbook book = new Workbook(new CellContext());
+		BookReader.readWorkbook(book, RecordWriter.writeWorkbook(from));
+		return book;
+	}
+
+	@Test
+	public void pageSetupIsKept() throws Exception {
+		Workbook book = book();
+		SheetPageSetup setup = book.getSheet(0).getPageSetup();
+		setup.setLeftMargin(0.3);
+		setup.setRightMargin(0.4);
+		setup.setTopMargin(1.25);
+		setup.setBottomMargin(1.5);
+		setup.setHeaderMargin(0.1);
+		setup.setFooterMargin(0.2);
+		setup.setLandscape(true);
+		setup.setScalePercent(80);
+		setup.fitToPage = true;
+		setup.setHorizontalPages(2);
+		setup.setVerticalPages(0);
+		setup.setUseFirstPageNumber(true);
+		setup.setFirstPageNumber(5);
+		setup.leftToRight = true;
+		setup.header = "&LSales & Co&C&P of &N";
+		setup.footer = "&R&A";
+		setup.rowBreaks.add(10);
+		setup.rowBreaks.add(20);
+		setup.colBreaks.add(2);
+
+		Workbook back = reopen(book);
+		SheetPageSetup p = back.getSheet(0).getPageSetup();
+		assertEquals(0.3, p.getLeftMargin(), 0);
+		assertEquals(0.4, p.getRightMargin(), 0);
+		assertEquals(1.25, p.getTopMargin(), 0);
+		assertEquals(1.5, p.getBottomMargin(), 0);
+		assertEquals(0.1, p.getHeaderMargin(), 0);
+		assertEquals(0.2, p.getFooterMargin(), 0);
+		assertTrue(p.isLandscape());
+		assertEquals(80, p.getScalePercent());
+		assertTrue(p.fitToPage);
+		assertEquals(2, p.getHorizontalPages());
+		assertEquals(0, p.getVerticalPages());
+		assertFalse(p.isAutoFirstPageNumber());
+		assertEquals(5, p.getFirstPageNumber());
+		assertTrue(p.leftToRight);
+		assertEquals("&LSales & Co&C&P of &N", p.header);
+		assertEquals("&R&A", p.footer);
+		assertEquals("[10, 20]", p.rowBreaks.toString());
+		assertEquals("[2]", p.colBreaks.toString());
+
+		// the other sheet keeps the defaults: portrait, no header, scaled, pages numbered from 1
+		SheetPageSetup other = back.getSheet(1).getPageSetup();
+		assertFalse(other.isLandscape());
+		assertFalse(other.fitToPage);
+		assertTrue(other.isAutoFirstPageNumber());
+		assertEquals("", other.header);
+		assertTrue(other.rowBreaks.isEmpty());
+	}
+}
