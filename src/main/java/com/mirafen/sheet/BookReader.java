@@ -62,6 +62,7 @@ final class BookReader {
 	private final int[] palette = RecordWriter.DEFAULT_PALETTE.clone();
 	private final ArrayList<Integer> sheetOffsets = new ArrayList<Integer>();
 	private final ArrayList<String> sheetNames = new ArrayList<String>();
+	private final ArrayList<Integer> sheetStates = new ArrayList<Integer>();
 	private final ArrayList<String> strings = new ArrayList<String>();
 	private final ArrayList<int[]> xti = new ArrayList<int[]>();
 	private final ArrayList<Object[]> names = new ArrayList<Object[]>();
@@ -120,7 +121,7 @@ final class BookReader {
 				break;
 			case 0x0085:
 				sheetOffsets.add(r.readInt());
-				r.readShort();
+				sheetStates.add(r.readShort() & 3);
 				sheetNames.add(r.readChars(r.readByte() & 0xFF));
 				break;
 			case 0x00FC:
@@ -139,12 +140,12 @@ final class BookReader {
 				r.readShort();
 				int itab = r.readShort() & 0xFFFF;
 				r.readInt();
-				String name = (grbit & 0x20) != 0 ? null : r.readChars(cch);
+				// a built-in name is its id, one character: "_xlnm." and the id here
+				String name = (grbit & 0x20) != 0 ? "_xlnm." + (int) r.readChars(cch).charAt(0) : r.readChars(cch);
 				byte[] rgce = new byte[Math.min(cce, r.available())];
 				for (int i = 0; i < rgce.length; i++)
 					rgce[i] = r.readByte();
-				if (name != null)
-					names.add(new Object[] {name, itab, (grbit & 1) != 0, rgce});
+				names.add(new Object[] {name, itab, (grbit & 1) != 0, rgce});
 				break;
 			case 0x003D:
 				r.skip(10);
@@ -166,6 +167,7 @@ final class BookReader {
 		for (int i = 0; i < sheetNames.size(); i++) {
 			book.getSheet(i).clear();
 			book.getSheet(i).setName(sheetNames.get(i));
+			book.getSheet(i).setHiddenState(sheetStates.get(i).shortValue());
 		}
 		for (int i = 0; i < sheetNames.size(); i++)
 			readSheet(book.getSheet(i), sheetOffsets.get(i));
@@ -174,6 +176,14 @@ final class BookReader {
 			Cell scope = itab > 0 && itab <= book.getSheetCount() ? book.getSheet(itab - 1) : null;
 			try {
 				String text = formula((byte[]) n[3], scope != null ? scope : book.getSheet(0));
+				int id = PackageContext.builtinId((String) n[0]);
+				if (id >= 0) {
+					// a sheet's built-in name; whole rows (columns) reach column XFD (row 1048576) in the model
+					if (scope != null)
+						scope.setDefinedName(id, PackageContext.unqualify(text.replaceAll("\\$A\\$([0-9]+):\\$IV\\$([0-9]+)", "\\$$1:\\$$2")
+								.replaceAll("\\$([A-Z]+)\\$1:\\$([A-Z]+)\\$65536", "\\$$1:\\$$2")));
+					continue;
+				}
 				book.addName(scope, text, 0, 0, (String) n[0], null, (Boolean) n[2] ? DefinedName.HIDDEN : 0, true);
 			} catch (RuntimeException e) {
 				// a name whose formula cannot be read is left out
@@ -368,6 +378,7 @@ final class BookReader {
 		setup.header = setup.footer = "";
 		setup.rowBreaks.clear();
 		setup.colBreaks.clear();
+		sheet.setProtected(false, 0);
 		for (int pos = offset; pos + 4 <= data.length; pos += 4 + length(pos)) {
 			int type = type(pos);
 			RecordReader r = new RecordReader(data, pos + 4, Math.min(length(pos), data.length - pos - 4));
@@ -490,6 +501,23 @@ final class BookReader {
 				break;
 			case 0x0099:
 				sheet.columnAxis.setDefaultSize(r.readShort() & 0xFFFF);
+				break;
+			case 0x0012:
+				// protected: objects, scenarios and selecting cells allowed unless a FEATHEADR says otherwise
+				sheet.setProtected(r.readShort() != 0, 0x4403);
+				break;
+			case 0x0013: {
+				int hash = r.readShort() & 0xFFFF;
+				sheet.protectionPassword = hash != 0 ? null : "";
+				sheet.protectionHash = hash;
+				break;
+			}
+			case 0x0867:
+				r.skip(12);
+				if (r.readShort() == 2 && sheet.isProtected()) {
+					r.skip(5);
+					sheet.setProtected(true, r.readInt() & 0x7FFF);
+				}
 				break;
 			case 0x0081:
 				setup.fitToPage = (r.readShort() & 0x100) != 0;

@@ -429,7 +429,7 @@ public class RecordWriter {
 			w.beginRecord(0x0085);
 			sheetOffsets[i] = w.getStreamPosition();
 			w.writeInt(0);
-			w.writeWord(0);
+			w.writeWord(book.getSheet(i).getHiddenState());
 			w.writeByte((byte) w.prepareString(book.getSheet(i).getName()));
 			w.writeStringFlags();
 			w.writeStringChars();
@@ -466,6 +466,29 @@ public class RecordWriter {
 				w.write(tokens);
 			w.endRecord();
 		}
+		// a sheet's built-in names (print area, print titles...): a one-character name, the id
+		for (int i = 0; i < book.getNameCount(); i++) {
+			DefinedName n = book.getDefinedNameRecord(i);
+			int id = PackageContext.builtinId(n.getName());
+			if ((n.getFlags() & DefinedName.BUILTIN) == 0 || id < 0 || n.scope == null || n.formula == null)
+				continue;
+			com.mirafen.core.TextBuffer text = book.getFormulaManager().evaluateRef(n.formula, book, n.scope, 0, 0, book.getSettings());
+			byte[] tokens = text == null ? null : new FormulaTokens(book, t.names, n.scope).compile(biffArea(text.toString()), true);
+			if (tokens == null)
+				continue;
+			w.beginRecord(0x0018);
+			w.writeWord(0x20 | (id == 13 && n.isHidden() ? 1 : 0));
+			w.writeByte((byte) 0);
+			w.writeByte((byte) 1);
+			w.writeWord(tokens.length);
+			w.writeWord(0);
+			w.writeWord(n.scope.getIndex() + 1);
+			w.writeInt(0);
+			w.writeByte((byte) 0);
+			w.writeByte((byte) id);
+			w.write(tokens);
+			w.endRecord();
+		}
 		w.writeStrings(t.strings);
 		w.record(0x000A, -1);
 		for (int i = 0; i < sheets.size(); i++) {
@@ -492,6 +515,11 @@ public class RecordWriter {
 		if (value >= 0)
 			writeWord(value);
 		endRecord();
+	}
+
+	/** A built-in name's reference in BIFF8's bounds: whole rows end at column IV, whole columns at row 65536. */
+	static String biffArea(String text) {
+		return PackageContext.unqualify(text).replace("$XFD$", "$IV$").replaceAll("\\$" + Cell.MAX_ROWS + "(?![0-9])", "\\$" + (ROW_LIMIT + 1));
 	}
 
 	/** A page breaks record: the rows (columns) a new page starts at, each across the whole sheet. */
@@ -686,6 +714,11 @@ public class RecordWriter {
 		w.writeDouble(setup.getFooterMargin());
 		w.writeWord(setup.getCopies());
 		w.endRecord();
+		if (sheet.isProtected()) {
+			w.record(0x0012, 1);
+			if (sheet.passwordHash() != 0)
+				w.record(0x0013, sheet.passwordHash());
+		}
 		if (sheet.columnAxis.getDefaultSize() != Cell.DEFAULT_COLUMN_WIDTH)
 			w.record(0x0099, Math.min(sheet.columnAxis.getDefaultSize(), 0xFFFF));
 		Cell.Axis cols = sheet.columnAxis;
@@ -771,6 +804,17 @@ public class RecordWriter {
 			} catch (Exception e) {
 				throw new java.io.IOException("hyperlink at " + PackageContext.ref(link.row1, link.col1) + ": " + e.getMessage(), e);
 			}
+		}
+		if (sheet.isProtected()) {
+			// what the protection allows, in a FEATHEADR record of the protection feature
+			w.beginRecord(0x0867);
+			w.writeWord(0x0867);
+			w.write(new byte[10]);
+			w.writeWord(2);
+			w.writeByte((byte) 1);
+			w.writeInt(-1);
+			w.writeInt(sheet.allowedOperations & 0x7FFF);
+			w.endRecord();
 		}
 		w.record(0x000A, -1);
 		return w.toByteArray();

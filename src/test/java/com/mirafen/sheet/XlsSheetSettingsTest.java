@@ -2,6 +2,7 @@ package com.mirafen.sheet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.mirafen.core.CellContext;
@@ -77,5 +78,49 @@ public class XlsSheetSettingsTest {
 		assertTrue(other.isAutoFirstPageNumber());
 		assertEquals("", other.header);
 		assertTrue(other.rowBreaks.isEmpty());
+	}
+
+	private static String builtin(Workbook book, Cell sheet, int id) {
+		DefinedName n = book.findName("_xlnm." + id, sheet);
+		return n == null ? null : book.getFormulaManager().evaluateRef(n.getDefinition(), book, sheet, 0, 0, book.getSettings()).toString();
+	}
+
+	@Test
+	public void printNamesProtectionAndHiddenStateAreKept() throws Exception {
+		Workbook book = book();
+		book.setName("Inputs", "Sheet1!$A$1:$A$2", null);
+		Cell sheet = book.getSheet(0);
+		Cell second = book.getSheet(1);
+		second.setHiddenState((short) 1);
+		sheet.setDefinedName(6, "A1:C20");
+		sheet.setDefinedName(7, "$A$1:$XFD$2");
+		second.setDefinedName(7, "$A$1:$B$" + Cell.MAX_ROWS);
+		sheet.setFormula(0, 3, "SUM(Inputs)");
+		sheet.setProtected(true, 0x400 | 0x4000);
+		sheet.protectionPassword = "password";
+
+		// read back twice: the second time the protection has only the hash the file kept
+		Workbook back = reopen(reopen(book));
+		Cell s = back.getSheet(0);
+		assertEquals(0, s.getHiddenState());
+		assertEquals(1, back.getSheet(1).getHiddenState());
+
+		assertEquals(builtin(book, sheet, 6), builtin(back, s, 6));
+		assertEquals(builtin(book, sheet, 7), builtin(back, s, 7));
+		assertEquals(builtin(book, second, 7), builtin(back, back.getSheet(1), 7));
+		assertNull(builtin(back, back.getSheet(1), 6));
+		// the print titles as the printer reads them: rows 1 and 2; columns A and B on the other sheet
+		assertEquals("[0, 0, 1]", java.util.Arrays.toString(RangePrinter.parseTitles(builtin(back, s, 7))));
+		assertEquals("[1, 0, 1]", java.util.Arrays.toString(RangePrinter.parseTitles(builtin(back, back.getSheet(1), 7))));
+		// the built-in names do not shift the book's names that formulas use
+		assertEquals("SUM(Inputs)", s.getFormula(0, 3));
+
+		assertTrue(s.isProtected());
+		assertTrue(s.isAllowed(0x4000));
+		assertFalse(s.isAllowed(0x4));
+		assertEquals(0x83AF, s.passwordHash());
+		assertTrue(s.matchesPassword("password"));
+		assertFalse(s.matchesPassword(""));
+		assertFalse(back.getSheet(1).isProtected());
 	}
 }
