@@ -689,8 +689,10 @@ public class RecordWriter {
 		w.record(0x0081, 0x04C1 | (setup.fitToPage ? 0x100 : 0));
 		w.writeBreaks(0x001B, setup.rowBreaks, ROW_LIMIT, COLUMN_LIMIT);
 		w.writeBreaks(0x001A, setup.colBreaks, COLUMN_LIMIT, ROW_LIMIT);
-		for (String text : new String[] {setup.header, setup.footer}) {
-			w.beginRecord(text == setup.header ? 0x0014 : 0x0015);
+		String[] headerFooter = {setup.header, setup.footer};
+		for (int i = 0; i < 2; i++) {
+			String text = headerFooter[i];
+			w.beginRecord(0x0014 + i);
 			if (text.length() > 0)
 				w.writeString(text.length() > 255 ? text.substring(0, 255) : text);
 			w.endRecord();

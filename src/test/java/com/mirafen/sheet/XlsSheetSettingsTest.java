@@ -49,6 +49,8 @@ public class XlsSheetSettingsTest {
 		setup.rowBreaks.add(10);
 		setup.rowBreaks.add(20);
 		setup.colBreaks.add(2);
+		SheetPageSetup second = book.getSheet(1).getPageSetup();
+		second.header = second.footer = "&P";
 
 		Workbook back = reopen(book);
 		SheetPageSetup p = back.getSheet(0).getPageSetup();
@@ -71,12 +73,13 @@ public class XlsSheetSettingsTest {
 		assertEquals("[10, 20]", p.rowBreaks.toString());
 		assertEquals("[2]", p.colBreaks.toString());
 
-		// the other sheet keeps the defaults: portrait, no header, scaled, pages numbered from 1
+		// the other sheet keeps the defaults (portrait, scaled, pages numbered from 1) and its own header and footer
 		SheetPageSetup other = back.getSheet(1).getPageSetup();
 		assertFalse(other.isLandscape());
 		assertFalse(other.fitToPage);
 		assertTrue(other.isAutoFirstPageNumber());
-		assertEquals("", other.header);
+		assertEquals("&P", other.header);
+		assertEquals("&P", other.footer);
 		assertTrue(other.rowBreaks.isEmpty());
 	}
 
