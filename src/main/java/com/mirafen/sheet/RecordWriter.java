@@ -429,7 +429,7 @@ public class RecordWriter {
 			w.beginRecord(0x0085);
 			sheetOffsets[i] = w.getStreamPosition();
 			w.writeInt(0);
-			w.writeWord(0);
+			w.writeWord(book.getSheet(i).getHiddenState());
 			w.writeByte((byte) w.prepareString(book.getSheet(i).getName()));
 			w.writeStringFlags();
 			w.writeStringChars();
@@ -466,6 +466,29 @@ public class RecordWriter {
 				w.write(tokens);
 			w.endRecord();
 		}
+		// a sheet's built-in names (print area, print titles...): a one-character name, the id
+		for (int i = 0; i < book.getNameCount(); i++) {
+			DefinedName n = book.getDefinedNameRecord(i);
+			int id = PackageContext.builtinId(n.getName());
+			if ((n.getFlags() & DefinedName.BUILTIN) == 0 || id < 0 || n.scope == null || n.formula == null)
+				continue;
+			com.mirafen.core.TextBuffer text = book.getFormulaManager().evaluateRef(n.formula, book, n.scope, 0, 0, book.getSettings());
+			byte[] tokens = text == null ? null : new FormulaTokens(book, t.names, n.scope).compile(biffArea(text.toString()), true);
+			if (tokens == null)
+				continue;
+			w.beginRecord(0x0018);
+			w.writeWord(0x20 | (id == 13 && n.isHidden() ? 1 : 0));
+			w.writeByte((byte) 0);
+			w.writeByte((byte) 1);
+			w.writeWord(tokens.length);
+			w.writeWord(0);
+			w.writeWord(n.scope.getIndex() + 1);
+			w.writeInt(0);
+			w.writeByte((byte) 0);
+			w.writeByte((byte) id);
+			w.write(tokens);
+			w.endRecord();
+		}
 		w.writeStrings(t.strings);
 		w.record(0x000A, -1);
 		for (int i = 0; i < sheets.size(); i++) {
@@ -491,6 +514,26 @@ public class RecordWriter {
 		beginRecord(type);
 		if (value >= 0)
 			writeWord(value);
+		endRecord();
+	}
+
+	/** A built-in name's reference in BIFF8's bounds: whole rows end at column IV, whole columns at row 65536. */
+	static String biffArea(String text) {
+		return PackageContext.unqualify(text).replace("$XFD$", "$IV$").replaceAll("\\$" + Cell.MAX_ROWS + "(?![0-9])", "\\$" + (ROW_LIMIT + 1));
+	}
+
+	/** A page breaks record: the rows (columns) a new page starts at, each across the whole sheet. */
+	private void writeBreaks(int type, java.util.TreeSet<Integer> breaks, int limit, int across) {
+		java.util.SortedSet<Integer> written = breaks.headSet(limit, true);
+		if (written.isEmpty())
+			return;
+		beginRecord(type);
+		writeWord(written.size());
+		for (int at : written) {
+			writeWord(at);
+			writeWord(0);
+			writeWord(across);
+		}
 		endRecord();
 	}
 
@@ -641,6 +684,43 @@ public class RecordWriter {
 			w.writeWord(sheet.rowAxis.getDefaultSize());
 			w.endRecord();
 		}
+		// the page setup: WSBOOL (fit to pages), page breaks, header, footer, margins and SETUP
+		SheetPageSetup setup = sheet.getPageSetup();
+		w.record(0x0081, 0x04C1 | (setup.fitToPage ? 0x100 : 0));
+		w.writeBreaks(0x001B, setup.rowBreaks, ROW_LIMIT, COLUMN_LIMIT);
+		w.writeBreaks(0x001A, setup.colBreaks, COLUMN_LIMIT, ROW_LIMIT);
+		String[] headerFooter = {setup.header, setup.footer};
+		for (int i = 0; i < 2; i++) {
+			String text = headerFooter[i];
+			w.beginRecord(0x0014 + i);
+			if (text.length() > 0)
+				w.writeString(text.length() > 255 ? text.substring(0, 255) : text);
+			w.endRecord();
+		}
+		double[] margins = {setup.getLeftMargin(), setup.getRightMargin(), setup.getTopMargin(), setup.getBottomMargin()};
+		for (int i = 0; i < 4; i++) {
+			w.beginRecord(0x0026 + i);
+			w.writeDouble(margins[i]);
+			w.endRecord();
+		}
+		w.beginRecord(0x00A1);
+		w.writeWord(setup.getPaperSize());
+		w.writeWord(setup.getScalePercent());
+		w.writeWord(setup.getFirstPageNumber());
+		w.writeWord(setup.getHorizontalPages());
+		w.writeWord(setup.getVerticalPages());
+		w.writeWord((setup.leftToRight ? 1 : 0) | (setup.isLandscape() ? 0 : 2) | (setup.isAutoFirstPageNumber() ? 0 : 0x80));
+		w.writeWord(setup.horizontalDpi);
+		w.writeWord(setup.verticalDpi);
+		w.writeDouble(setup.getHeaderMargin());
+		w.writeDouble(setup.getFooterMargin());
+		w.writeWord(setup.getCopies());
+		w.endRecord();
+		if (sheet.isProtected()) {
+			w.record(0x0012, 1);
+			if (sheet.passwordHash() != 0)
+				w.record(0x0013, sheet.passwordHash());
+		}
 		if (sheet.columnAxis.getDefaultSize() != Cell.DEFAULT_COLUMN_WIDTH)
 			w.record(0x0099, Math.min(sheet.columnAxis.getDefaultSize(), 0xFFFF));
 		Cell.Axis cols = sheet.columnAxis;
@@ -726,6 +806,17 @@ public class RecordWriter {
 			} catch (Exception e) {
 				throw new java.io.IOException("hyperlink at " + PackageContext.ref(link.row1, link.col1) + ": " + e.getMessage(), e);
 			}
+		}
+		if (sheet.isProtected()) {
+			// what the protection allows, in a FEATHEADR record of the protection feature
+			w.beginRecord(0x0867);
+			w.writeWord(0x0867);
+			w.write(new byte[10]);
+			w.writeWord(2);
+			w.writeByte((byte) 1);
+			w.writeInt(-1);
+			w.writeInt(sheet.allowedOperations & 0x7FFF);
+			w.endRecord();
 		}
 		w.record(0x000A, -1);
 		return w.toByteArray();
