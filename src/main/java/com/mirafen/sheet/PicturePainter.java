@@ -42,6 +42,12 @@ public class PicturePainter extends SelectionPainter {
 		BufferedImage picture = shown.getImage();
 		if (picture == null)
 			return;
+		if (picture.getColorModel() instanceof java.awt.image.IndexColorModel) {
+			// a PDF job takes a one-bit palette image for black and white: it is drawn in its colours
+			BufferedImage colours = new BufferedImage(picture.getWidth(), picture.getHeight(), BufferedImage.TYPE_INT_ARGB);
+			colours.createGraphics().drawImage(picture, 0, 0, null);
+			picture = colours;
+		}
 		com.mirafen.border.Rect r = handle.getRect();
 		double[] corners = { r.left, r.top, r.right, r.bottom };
 		g.getTransform().transformPoints(corners, 0, corners, 0, 2);
