@@ -12,6 +12,7 @@ import com.mirafen.chart.CellBounds;
 import com.mirafen.chart.CellEnvironment;
 import com.mirafen.chart.CellLabelled;
 import com.mirafen.chart.CellRange;
+import com.mirafen.chart.CellRows;
 import com.mirafen.chart.CellValue2;
 import com.mirafen.chart.ChartDataPoint;
 import com.mirafen.chart.ChartGroup;
@@ -819,7 +820,9 @@ public class ChartXmlWriter {
             xmlWriter.endElement();
         }
 
-        this.writeShapeProperties(cs.getFormat(), xmlWriter);
+        // No theme part is written, where a reader would find the colour of an automatic fill, so
+        // the series gives the one it is drawn in: palette entry 24 to 31 by its index.
+        this.writeShapeProperties(cs.getFormat(), new PaletteColor(24 + ((CellRows)cs).getStyleIndex() % 8), xmlWriter);
         // Bar (0, 4) and bubble (9) write invertIfNegative. Line and scatter write a marker only
         // when it is not automatic. Pie and doughnut write explosion when set.
         switch(chartType) {
@@ -2157,13 +2160,20 @@ public class ChartXmlWriter {
     }
 
     private void writeShapeProperties(ShapeFormat shapeProperties, XmlWriter xmlWriter) {
-        boolean hasFill = shapeProperties.hasFill() && !shapeProperties.getFill().isAutomatic();
+        this.writeShapeProperties(shapeProperties, null, xmlWriter);
+    }
+
+    /** autoFill, when given, is written as the solid fill of an automatic fill. */
+    private void writeShapeProperties(ShapeFormat shapeProperties, PaletteColor autoFill, XmlWriter xmlWriter) {
+        boolean hasFill = shapeProperties.hasFill() && (!shapeProperties.getFill().isAutomatic() || autoFill != null);
         boolean flag2 = shapeProperties.hasLine() && !shapeProperties.getLine().isAutomatic();
         // c:spPr opens only when the fill or the line is present and not automatic. Once it is
         // open, an automatic fill or line that is present is still written.
         if (hasFill || flag2) {
             xmlWriter.startElement("c:spPr");
-            if (shapeProperties.hasFill()) {
+            if (hasFill && autoFill != null && shapeProperties.getFill().isAutomatic()) {
+                this.writeSolidFill(autoFill, xmlWriter);
+            } else if (shapeProperties.hasFill()) {
                 this.writeFillProperties(shapeProperties.getFill(), xmlWriter);
             }
 
