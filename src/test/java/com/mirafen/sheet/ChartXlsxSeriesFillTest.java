@@ -1,0 +1,87 @@
+package com.mirafen.sheet;
+
+import static org.junit.Assert.assertEquals;
+
+import com.mirafen.chart.CellRows;
+import com.mirafen.chart.ChartGroup;
+import com.mirafen.chart.PlotArea;
+import com.mirafen.core.CellContext;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/** The series of a chart written to xlsx, as a reader without the program's palette meets them. */
+public class ChartXlsxSeriesFillTest {
+
+	@BeforeClass
+	public static void headless() {
+		System.setProperty("java.awt.headless", "true");
+	}
+
+	/** An automatic series names the colour it is drawn in, palette entry 24 + its index: no theme part is written. */
+	@Test
+	public void automaticSeriesIsWrittenWithTheFillItIsDrawnIn() throws Exception {
+		Workbook book = new Workbook(new CellContext());
+		book.insertSheets(0, 1);
+		Cell sheet = book.getSheet(0);
+		sheet.setName("Data");
+		for (int i = 0; i < 5; i++) {
+			sheet.setNumber(i, 0, 2 + i * i);
+			sheet.setNumber(i, 1, 30 - i);
+		}
+		book.recalc();
+		DrawingLayer layer = new DrawingLayer(sheet.getObjects());
+		BookContext chart = layer.createChart(layer.createPlacement(2, 1, 8, 16));
+		PlotArea plot = chart.getOptions();
+		// as addChart makes one series a column of the selection
+		ChartGroup group = plot.getSeriesFor(0).createChartGroup((short) 0);
+		for (int c = 0; c < 2; c++) {
+			CellRows series = plot.createSeries();
+			group.addSeries(series);
+			chart.getWorksheet().setSeriesFormula(series.getSeriesIndex(), 1, "Data!$" + (char) ('A' + c) + "$1:$" + (char) ('A' + c) + "$5");
+		}
+		plot.update();
+		chart.getWorksheet().updateSeries();
+		plot.assignGroup(plot.getSeriesFor(0), 0);
+		chart.getChart().setChartType((short) 0, false, true);
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new PackageContext().writeWorkbook(book, out);
+		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(out.toByteArray()));
+		Document doc = null;
+		for (ZipEntry e; (e = zip.getNextEntry()) != null;) {
+			if (e.getName().startsWith("xl/charts/chart"))
+				doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new NonClosing(zip));
+		}
+		NodeList sers = doc.getElementsByTagName("c:ser");
+		assertEquals(2, sers.getLength());
+		for (int i = 0; i < 2; i++) {
+			Element ser = (Element) sers.item(i);
+			Element fill = (Element) ((Element) ser.getElementsByTagName("c:spPr").item(0)).getElementsByTagName("a:solidFill").item(0);
+			String rgb = ((Element) fill.getElementsByTagName("a:srgbClr").item(0)).getAttribute("val");
+			assertEquals(chart.getPalette().resolve(24 + i) & 0xFFFFFF, Integer.parseInt(rgb, 16));
+			assertEquals("Data!$" + (char) ('A' + i) + "$1:$" + (char) ('A' + i) + "$5", ser.getElementsByTagName("c:f").item(0).getTextContent());
+		}
+	}
+
+	/** The parser closes its stream at the end of the part; the zip stays open for the next entry. */
+	private static final class NonClosing extends java.io.FilterInputStream {
+		NonClosing(java.io.InputStream in) {
+			super(in);
+		}
+
+		@Override
+		public void close() {
+		}
+	}
+}
