@@ -1430,8 +1430,9 @@ public class ChartXmlWriter {
     }
 
     private void writeErrorBars(ErrorBars errorBarsPlus, ErrorBars errorBarsMinus, String axisIndex, XmlWriter xmlWriter) {
-        boolean hasPlus = errorBarsPlus.isVisible();
-        boolean hasMinus = errorBarsMinus.isVisible();
+        // Bars that are switched on (isHidden reports the switch; isVisible only that their line shows).
+        boolean hasPlus = errorBarsPlus.isHidden();
+        boolean hasMinus = errorBarsMinus.isHidden();
         if (hasPlus || hasMinus) {
             xmlWriter.startElement("c:errBars");
             xmlWriter.writeElement("c:errDir", "val", axisIndex);
