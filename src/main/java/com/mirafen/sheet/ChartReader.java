@@ -1358,17 +1358,18 @@ public class ChartReader {
             if (plusErrorBars != null) {
                 ErrorBarValues values = plusErrorBars.getValues((CellAnchor) null);
                 values.setActive(true);
-                values.setValueType((short) valueType);
+                plusErrorBars.setBarType((short) valueType);
             }
             if (minusErrorBars != null) {
                 ErrorBarValues values = minusErrorBars.getValues((CellAnchor) null);
                 values.setActive(true);
-                values.setValueType((short) valueType);
+                minusErrorBars.setBarType((short) valueType);
             }
         }
         Element noEndCapElem = XmlUtils.getChildElement(errBarsElem, "c:noEndCap");
-        if (noEndCapElem != null) {
-            boolean noEndCap = XmlUtils.getBooleanAttribute(noEndCapElem, "val");
+        // Without c:noEndCap the bars have end caps, the schema's default.
+        if (plusErrorBars != null || minusErrorBars != null) {
+            boolean noEndCap = noEndCapElem != null && XmlUtils.getBooleanAttribute(noEndCapElem, "val");
             if (plusErrorBars != null) {
                 plusErrorBars.setEndCap(!noEndCap);
             }
@@ -1393,9 +1394,10 @@ public class ChartReader {
         }
         return true;
     }
+    // c:errValType as ErrorBars.amountType numbers it, which the bars are drawn and written by.
     static int ERR_VAL_CUSTOM = 0;
-    static int ERR_VAL_FIXED = 1;
-    static int ERR_VAL_PERCENT = 2;
+    static int ERR_VAL_FIXED = 2;
+    static int ERR_VAL_PERCENT = 1;
     static int ERR_VAL_STD_DEV = 3;
     static int ERR_VAL_STD_ERR = 4;
     static int ERR_DIR_X = 0;
@@ -1410,10 +1412,10 @@ public class ChartReader {
                 return 0;
             }
             if (s.equalsIgnoreCase("fixedVal")) {
-                return 1;
+                return 2;
             }
             if (s.equalsIgnoreCase("percentage")) {
-                return 2;
+                return 1;
             }
             if (s.equalsIgnoreCase("stdDev")) {
                 return 3;

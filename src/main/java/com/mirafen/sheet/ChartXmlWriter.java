@@ -1457,7 +1457,7 @@ public class ChartXmlWriter {
             xmlWriter.writeElement("c:errValType", "val", type);
             boolean serifs = plus_or_minus.hasEndCap();
             if (!serifs) {
-                xmlWriter.writeElement("c:noEndCap", "val", "0");
+                xmlWriter.writeElement("c:noEndCap", "val", "1");
             }
 
             double amount = plus_or_minus.getAmount();
