@@ -821,8 +821,10 @@ public class ChartXmlWriter {
         }
 
         // No theme part is written, where a reader would find the colour of an automatic fill, so
-        // the series gives the one it is drawn in: palette entry 24 to 31 by its index.
-        this.writeShapeProperties(cs.getFormat(), new PaletteColor(24 + ((CellRows)cs).getStyleIndex() % 8), xmlWriter);
+        // the series gives the one it is drawn in: palette entry 24 to 31 by its index. Line and
+        // scatter series are drawn as lines in it.
+        PaletteColor drawn = new PaletteColor(24 + ((CellRows)cs).getStyleIndex() % 8);
+        this.writeShapeProperties(cs.getFormat(), drawn, chartType == 1 || chartType == 8 ? drawn : null, xmlWriter);
         // Bar (0, 4) and bubble (9) write invertIfNegative. Line and scatter write a marker only
         // when it is not automatic. Pie and doughnut write explosion when set.
         switch(chartType) {
@@ -2161,11 +2163,11 @@ public class ChartXmlWriter {
     }
 
     private void writeShapeProperties(ShapeFormat shapeProperties, XmlWriter xmlWriter) {
-        this.writeShapeProperties(shapeProperties, null, xmlWriter);
+        this.writeShapeProperties(shapeProperties, null, null, xmlWriter);
     }
 
-    /** autoFill, when given, is written as the solid fill of an automatic fill. */
-    private void writeShapeProperties(ShapeFormat shapeProperties, PaletteColor autoFill, XmlWriter xmlWriter) {
+    /** autoFill and autoLine, when given, are the colours written for an automatic fill and line. */
+    private void writeShapeProperties(ShapeFormat shapeProperties, PaletteColor autoFill, PaletteColor autoLine, XmlWriter xmlWriter) {
         boolean hasFill = shapeProperties.hasFill() && (!shapeProperties.getFill().isAutomatic() || autoFill != null);
         boolean flag2 = shapeProperties.hasLine() && !shapeProperties.getLine().isAutomatic();
         // c:spPr opens only when the fill or the line is present and not automatic. Once it is
@@ -2179,7 +2181,7 @@ public class ChartXmlWriter {
             }
 
             if (shapeProperties.hasLine()) {
-                this.writeLineStyle(shapeProperties.getLine(), xmlWriter);
+                this.writeLineStyle(shapeProperties.getLine(), autoLine, xmlWriter);
             }
 
             // Raw effect, scene and 3D blocks stored in the line attributes follow the fill and
@@ -2524,7 +2526,7 @@ public class ChartXmlWriter {
         return result;
     }
 
-    private void writeLineStyle(LineFormat lineStyle, XmlWriter xmlWriter) {
+    private void writeLineStyle(LineFormat lineStyle, PaletteColor autoLine, XmlWriter xmlWriter) {
         if (!lineStyle.isAutomatic()) {
             xmlWriter.startElement("a:ln");
             int width = lineStyle.getWidth();
@@ -2581,12 +2583,13 @@ public class ChartXmlWriter {
 
             xmlWriter.endElement();
         } else {
-            // An automatic line is written as a fixed thin, solid black line rather than left out.
+            // An automatic line is written as a fixed thin, solid line rather than left out: black,
+            // or autoLine when given.
             xmlWriter.startElement("a:ln");
             xmlWriter.writeIntAttribute("w", 9525);
             xmlWriter.startElement("a:solidFill");
             xmlWriter.startElement("a:srgbClr");
-            xmlWriter.writeStringAttribute("val", "000000");
+            xmlWriter.writeStringAttribute("val", autoLine != null ? this.colorHex(autoLine.getIndex()) : "000000");
             xmlWriter.endElement();
             xmlWriter.endElement();
             xmlWriter.startElement("a:prstDash");
