@@ -821,9 +821,10 @@ public class ChartXmlWriter {
         }
 
         // No theme part is written, where a reader would find the colour of an automatic fill, so
-        // the series gives the one it is drawn in: palette entry 24 to 31 by its index. Line and
-        // scatter series are drawn as lines in it.
-        PaletteColor drawn = new PaletteColor(24 + ((CellRows)cs).getStyleIndex() % 8);
+        // the series gives the one it is drawn in: its area colour, else palette entry 24 to 31 by
+        // its index. Line and scatter series are drawn as lines in it.
+        CellAlignment area = cs.getFormat().alignment;
+        PaletteColor drawn = !area.isAutomatic() && area.getColor() != null ? area.getColor() : new PaletteColor(24 + ((CellRows)cs).getStyleIndex() % 8);
         this.writeShapeProperties(cs.getFormat(), drawn, chartType == 1 || chartType == 8 ? drawn : null, xmlWriter);
         // Bar (0, 4) and bubble (9) write invertIfNegative. Line and scatter write a marker only
         // when it is not automatic. Pie and doughnut write explosion when set.
@@ -2170,8 +2171,9 @@ public class ChartXmlWriter {
     private void writeShapeProperties(ShapeFormat shapeProperties, PaletteColor autoFill, PaletteColor autoLine, XmlWriter xmlWriter) {
         boolean hasFill = shapeProperties.hasFill() && (!shapeProperties.getFill().isAutomatic() || autoFill != null);
         boolean flag2 = shapeProperties.hasLine() && !shapeProperties.getLine().isAutomatic();
-        // c:spPr opens only when the fill or the line is present and not automatic. Once it is
-        // open, an automatic fill or line that is present is still written.
+        // c:spPr opens only when the fill or the line is present and not automatic, or autoFill
+        // colours an automatic fill. Once it is open, an automatic fill or line that is present is
+        // still written.
         if (hasFill || flag2) {
             xmlWriter.startElement("c:spPr");
             if (hasFill && autoFill != null && shapeProperties.getFill().isAutomatic()) {
@@ -2589,7 +2591,7 @@ public class ChartXmlWriter {
             xmlWriter.writeIntAttribute("w", 9525);
             xmlWriter.startElement("a:solidFill");
             xmlWriter.startElement("a:srgbClr");
-            xmlWriter.writeStringAttribute("val", autoLine != null ? this.colorHex(autoLine.getIndex()) : "000000");
+            xmlWriter.writeStringAttribute("val", autoLine == null ? "000000" : this.colorHex(autoLine.isIndexOnly() ? autoLine.getIndex() : autoLine.getRgb()));
             xmlWriter.endElement();
             xmlWriter.endElement();
             xmlWriter.startElement("a:prstDash");
