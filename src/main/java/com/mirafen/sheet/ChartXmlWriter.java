@@ -12,6 +12,7 @@ import com.mirafen.chart.CellBounds;
 import com.mirafen.chart.CellEnvironment;
 import com.mirafen.chart.CellLabelled;
 import com.mirafen.chart.CellRange;
+import com.mirafen.chart.CellRows;
 import com.mirafen.chart.CellValue2;
 import com.mirafen.chart.ChartDataPoint;
 import com.mirafen.chart.ChartGroup;
@@ -819,7 +820,12 @@ public class ChartXmlWriter {
             xmlWriter.endElement();
         }
 
-        this.writeShapeProperties(cs.getFormat(), xmlWriter);
+        // No theme part is written, where a reader would find the colour of an automatic fill, so
+        // the series gives the one it is drawn in: its area colour, else palette entry 24 to 31 by
+        // its index. Line and scatter series are drawn as lines in it.
+        CellAlignment area = cs.getFormat().alignment;
+        PaletteColor drawn = !area.isAutomatic() && area.getColor() != null ? area.getColor() : new PaletteColor(24 + ((CellRows)cs).getStyleIndex() % 8);
+        this.writeShapeProperties(cs.getFormat(), drawn, chartType == 1 || chartType == 8 ? drawn : null, xmlWriter);
         // Bar (0, 4) and bubble (9) write invertIfNegative. Line and scatter write a marker only
         // when it is not automatic. Pie and doughnut write explosion when set.
         switch(chartType) {
@@ -1427,8 +1433,9 @@ public class ChartXmlWriter {
     }
 
     private void writeErrorBars(ErrorBars errorBarsPlus, ErrorBars errorBarsMinus, String axisIndex, XmlWriter xmlWriter) {
-        boolean hasPlus = errorBarsPlus.isVisible();
-        boolean hasMinus = errorBarsMinus.isVisible();
+        // Bars that are switched on (isHidden reports the switch; isVisible only that their line shows).
+        boolean hasPlus = errorBarsPlus.isHidden();
+        boolean hasMinus = errorBarsMinus.isHidden();
         if (hasPlus || hasMinus) {
             xmlWriter.startElement("c:errBars");
             xmlWriter.writeElement("c:errDir", "val", axisIndex);
@@ -1453,7 +1460,7 @@ public class ChartXmlWriter {
             xmlWriter.writeElement("c:errValType", "val", type);
             boolean serifs = plus_or_minus.hasEndCap();
             if (!serifs) {
-                xmlWriter.writeElement("c:noEndCap", "val", "0");
+                xmlWriter.writeElement("c:noEndCap", "val", "1");
             }
 
             double amount = plus_or_minus.getAmount();
@@ -2157,18 +2164,26 @@ public class ChartXmlWriter {
     }
 
     private void writeShapeProperties(ShapeFormat shapeProperties, XmlWriter xmlWriter) {
-        boolean hasFill = shapeProperties.hasFill() && !shapeProperties.getFill().isAutomatic();
+        this.writeShapeProperties(shapeProperties, null, null, xmlWriter);
+    }
+
+    /** autoFill and autoLine, when given, are the colours written for an automatic fill and line. */
+    private void writeShapeProperties(ShapeFormat shapeProperties, PaletteColor autoFill, PaletteColor autoLine, XmlWriter xmlWriter) {
+        boolean hasFill = shapeProperties.hasFill() && (!shapeProperties.getFill().isAutomatic() || autoFill != null);
         boolean flag2 = shapeProperties.hasLine() && !shapeProperties.getLine().isAutomatic();
-        // c:spPr opens only when the fill or the line is present and not automatic. Once it is
-        // open, an automatic fill or line that is present is still written.
+        // c:spPr opens only when the fill or the line is present and not automatic, or autoFill
+        // colours an automatic fill. Once it is open, an automatic fill or line that is present is
+        // still written.
         if (hasFill || flag2) {
             xmlWriter.startElement("c:spPr");
-            if (shapeProperties.hasFill()) {
+            if (hasFill && autoFill != null && shapeProperties.getFill().isAutomatic()) {
+                this.writeSolidFill(autoFill, xmlWriter);
+            } else if (shapeProperties.hasFill()) {
                 this.writeFillProperties(shapeProperties.getFill(), xmlWriter);
             }
 
             if (shapeProperties.hasLine()) {
-                this.writeLineStyle(shapeProperties.getLine(), xmlWriter);
+                this.writeLineStyle(shapeProperties.getLine(), autoLine, xmlWriter);
             }
 
             // Raw effect, scene and 3D blocks stored in the line attributes follow the fill and
@@ -2513,7 +2528,7 @@ public class ChartXmlWriter {
         return result;
     }
 
-    private void writeLineStyle(LineFormat lineStyle, XmlWriter xmlWriter) {
+    private void writeLineStyle(LineFormat lineStyle, PaletteColor autoLine, XmlWriter xmlWriter) {
         if (!lineStyle.isAutomatic()) {
             xmlWriter.startElement("a:ln");
             int width = lineStyle.getWidth();
@@ -2570,12 +2585,13 @@ public class ChartXmlWriter {
 
             xmlWriter.endElement();
         } else {
-            // An automatic line is written as a fixed thin, solid black line rather than left out.
+            // An automatic line is written as a fixed thin, solid line rather than left out: black,
+            // or autoLine when given.
             xmlWriter.startElement("a:ln");
             xmlWriter.writeIntAttribute("w", 9525);
             xmlWriter.startElement("a:solidFill");
             xmlWriter.startElement("a:srgbClr");
-            xmlWriter.writeStringAttribute("val", "000000");
+            xmlWriter.writeStringAttribute("val", autoLine == null ? "000000" : this.colorHex(autoLine.isIndexOnly() ? autoLine.getIndex() : autoLine.getRgb()));
             xmlWriter.endElement();
             xmlWriter.endElement();
             xmlWriter.startElement("a:prstDash");
