@@ -31,10 +31,10 @@ public class AxisScale extends BandSizer
       int i = 0;
       int j = 0;
       Span bounds = getBounds();
-      int k = getMetrics().getScale();
-      // Rounds to the nearest step rather than truncating, e.g. value*span 25 with scale 10 gives
-      // (25+5)/10 = 3.
-      j = (int)((value * band.getSpan() + k / 2) / k);
+      BandMetrics metrics = getMetrics();
+      double range = metrics.maximum > metrics.minimum ? metrics.maximum - metrics.minimum : 1;
+      // The value's share of the range from the minimum to the maximum, rounded to the pixel.
+      j = (int)Math.round((value - metrics.minimum) * band.getSpan() / range);
       // Vertical bands measure along y: expandable ones count forward from y1, others back from
       // y2. Horizontal bands count back from x2 when expandable, else forward from x1.
       if(band.fillsCell)
@@ -57,7 +57,7 @@ public class AxisScale extends BandSizer
       }
       else
       {
-         i -= j;
+         i += j;
          i += bounds.x1;
       }
       return i;

@@ -227,10 +227,11 @@ public abstract class Band implements Drawable {
 
 				int half = this.sizer.getHalfSize(totalWidth);
 				int distributed = this.createCellDistribution(totalHeight);
+				// a leading band runs along the top (see CellSplitter.layoutPart), its labels above it
 				if(this.leading) {
-					size.bottom = Math.max(size.bottom, distributed);
-				} else {
 					size.top = Math.max(size.top, distributed);
+				} else {
+					size.bottom = Math.max(size.bottom, distributed);
 				}
 
 				size.left = Math.max(size.left, half);
@@ -248,14 +249,15 @@ public abstract class Band implements Drawable {
 	}
 
 	public short getDirection() {
-		return this.model.getRightBorder().getType();
+		// where the tick labels stand (c:tickLblPos): 0 none, 1 low, 2 high, 3 next to the axis
+		return this.model.getMajorTicks().getLabelPosition();
 	}
 
 	public void reset(com.mirafen.border.Point2 point) {
 	}
 
 	public DrawingObject getParentNode() {
-		return this.model.getFontSet();
+		return this.model.getLabelFormat();
 	}
 
 	public int getSpan() {
@@ -478,6 +480,7 @@ public abstract class Band implements Drawable {
 	public void attach(CellBase model) {
 		this.model = model;
 		this.metrics = model.getContent();
+		this.metrics.setDirection(this.getDirection());
 		this.headerTrack.setHost(model.getTopBorder());
 		this.startTrack.setHost(model);
 		this.footerTrack.setHost(model.getBottomBorder());
@@ -528,7 +531,7 @@ public abstract class Band implements Drawable {
 	}
 
 	void syncCells() {
-		int count = this.metrics.count();
+		int count = this.metrics.getLevelCount();
 		// maxCells is 0 when the band is disabled or has no direction, so the index map then has
 		// no entries.
 		int maxCells = this.enabled && this.hasFrame?this.metrics.maxCells():0;

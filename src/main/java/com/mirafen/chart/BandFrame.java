@@ -29,7 +29,7 @@ abstract class BandFrame extends Band {
 		case 3:
 			if(!this.host.isTertiary(this)) {
 				BandFrame owner = this.getOwnerFrame();
-				int end = owner.getEnd();
+				int end = owner.getStart();
 				if(this.selected) {
 					if(this.reversed) {
 						// Measures back from the owner's far edge and re-bases on its end. For

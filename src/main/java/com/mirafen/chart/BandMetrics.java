@@ -107,6 +107,11 @@ public abstract class BandMetrics {
         setValid(false);
     }
 
+    /** The number of label levels along the band: one unless the axis has levels of its own. */
+    public int getLevelCount() {
+        return 1;
+    }
+
     public int getSize() {
         return size;
     }
@@ -162,8 +167,9 @@ public abstract class BandMetrics {
         if (index < 0 || index >= count) {
             return;
         }
-        double value = minimum + (maxAuto && minAuto ? index : index * stepOf());
-        format.appendString(formatValue(value));
+        // a tick's value to 12 digits, so that 3 x 0.2 shows as 0.6
+        double value = getEntry(index);
+        format.appendString(formatValue(new java.math.BigDecimal(value).round(new java.math.MathContext(12)).doubleValue()));
     }
 
     protected String formatValue(double value) {
@@ -283,7 +289,7 @@ public abstract class BandMetrics {
      * The value of the cell at index, as fillFormat labels it.
      */
     public double getEntry(int index) {
-        return minimum + (maxAuto && minAuto ? index : index * stepOf());
+        return minimum + index * stepOf();
     }
 
     public double getCrossValue() {

@@ -233,11 +233,11 @@ public abstract class CellBase extends FormattedCell
     }
 
     /**
-     * Shown is the enabled flag that isHidden reports (with any subclass condition).
+     * Shown unless the axis is deleted (c:delete), as the reader keeps it on the axis.
      */
     public boolean isShown()
     {
-        return isHidden();
+        return axisModel().isVisible();
     }
 
     /**

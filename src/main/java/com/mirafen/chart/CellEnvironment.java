@@ -142,6 +142,10 @@ public class CellEnvironment extends SharedObject {
         this.book = book;
         this.cellContext = context;
         this.attached = book != null;
+        // the root text format is the book's default text style, which every chart text inherits
+        if (book != null) {
+            this.chartObject.resetState();
+        }
         // a chart in a book has the page defaults of its settings (paper, margins) until a file
         // or the page setup gives it others
         if (context != null) {

@@ -1,9 +1,9 @@
 package com.mirafen.chart;
 
 /**
- * The part of a split band that shows cells (categories): the band's span is divided into equal
- * cells, positions count in the units of the band's metrics, and an item sits in the middle of
- * the cells it spans.
+ * The part of a split band that shows values (a cell of type 1): positions count in the units of
+ * the band's metrics from the first tick to the last, and an item sits on the tick of its
+ * position.
  */
 class CellPart extends BandFrame {
 
@@ -65,19 +65,16 @@ class CellPart extends BandFrame {
     }
 
     /**
-     * The pixel of a position in metrics units; positions run from 0 to count * size.
+     * The pixel of a position in metrics units; positions run from 0 to units().
      */
     @Override
     int offsetAt(int position, boolean primarySide) {
         return this.ratioToPos((double) position / this.units());
     }
 
-    /**
-     * The middle of span cells starting at position.
-     */
     @Override
     int offsetOf(int position, int span) {
-        return this.ratioToPos((position + span * this.cellSize() / 2.0) / this.units());
+        return this.offsetAt(position, true);
     }
 
     int cellSize() {
@@ -85,6 +82,6 @@ class CellPart extends BandFrame {
     }
 
     int units() {
-        return this.metrics == null ? 1 : Math.max(1, this.metrics.count() * this.cellSize());
+        return this.metrics == null ? 1 : Math.max(1, (this.metrics.count() - 1) * this.cellSize());
     }
 }

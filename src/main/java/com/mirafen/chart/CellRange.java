@@ -51,6 +51,8 @@ public class CellRange extends ReferenceObject {
       this.textCell = new NumberCell(this);
       this.borders = new EmptyCell(this);
     }
+    // a new axis group's axis cells start shown, with their defaults
+    resetItems();
   }
 
   /**

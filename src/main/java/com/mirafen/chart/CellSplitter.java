@@ -358,7 +358,8 @@ class CellSplitter extends LayoutItem
 
     /**
      * The range sets the extent's span along the layout axis. Each part's span then collapses onto
-     * the other part's edge.
+     * the other part where it crosses it (BandMetrics.getHeader: zero, the minimum, the maximum or
+     * the cross value).
      */
     void arrange(AbstractCanvas canvas, Point2 range)
     {
@@ -372,8 +373,8 @@ class CellSplitter extends LayoutItem
             // A null rect leaves the extent untouched, so only the range just written moves the
             // parts.
             layoutParts(canvas, (Rect) null);
-            primarySpan.y1 = primarySpan.y2 = this.secondary.getStart();
-            secondarySpan.x1 = secondarySpan.x2 = this.primary.getStart();
+            primarySpan.y1 = primarySpan.y2 = crossing(this.secondary);
+            secondarySpan.x1 = secondarySpan.x2 = crossing(this.primary);
         }
         else
         {
@@ -381,9 +382,15 @@ class CellSplitter extends LayoutItem
             extent.height = range.row - range.column;
 
             layoutParts(canvas, (Rect) null);
-            primarySpan.x1 = primarySpan.x2 = this.secondary.getStart();
-            secondarySpan.y1 = secondarySpan.y2 = this.primary.getStart();
+            primarySpan.x1 = primarySpan.x2 = crossing(this.secondary);
+            secondarySpan.y1 = secondarySpan.y2 = crossing(this.primary);
         }
+    }
+
+    /** The pixel on part where the other part crosses it, within part. */
+    private static int crossing(BandFrame part)
+    {
+        return ((AxisScale) part.sizer).toPixel(part.metrics.getHeader(), true);
     }
 
     private void layoutPart(AbstractCanvas canvas, BandFrame part)

@@ -118,14 +118,20 @@ class SeriesCollection extends SheetPrinter
 	@Override
 	public void renderPlotContent(AbstractCanvas g, BandVisitor layout)
 	{
-		// A visitor pass tests the series' points; painting draws the axes and grid lines, the
-		// series over them, and the axis lines again on top.
+		// A visitor pass tests the series' points; painting draws the grid lines and tick marks,
+		// then the axis parts (lines and tick labels) before the series of stacked types (1, 8, 9)
+		// and over the series of the others.
 		if (g == null)
 		{
 			renderChildContent(g, layout);
 			return;
 		}
-		paintAxes(g);
+		boolean axes = hasContent();
+		boolean stacked = isStacked();
+		if (axes)
+			paintAxes(g);
+		if (axes && stacked)
+			applyEach(g, layout);
 		int i, ii;
 		ii = childCount();
 		for (i = 0; i < ii; i++)
@@ -139,6 +145,9 @@ class SeriesCollection extends SheetPrinter
 			if (axisGroup.isVisible())
 				axisGroup.paint(g);
 		}
+		setLineColor(g, 23);
+		if (axes && !stacked)
+			applyEach(g, layout);
 		renderChildOverlays(g, layout);
 		renderLabels(g, layout);
 	}
@@ -209,203 +218,142 @@ class SeriesCollection extends SheetPrinter
 		}
 	}
 
-	/** The plot has content once it has series views and their series give it categories. */
+	/** The plot has content once it has series views and every axis pane has room on both of
+	 *  its axes. */
 	@Override
 	public boolean hasContent()
 	{
-		for (int i = 0; i < childCount(); i++)
-			if (getChild(i) instanceof BarSeries)
-				return categoryCount > 0;
-		return false;
+		int i, ii;
+		boolean answer;
+
+		answer = false;
+
+		for (i = 0; i < childCount(); i++)
+			answer |= getChild(i) instanceof BarSeries;
+
+		ii = getSeriesCount();
+
+		for (i = 0; i < ii; i++)
+		{
+			CellSplitter series;
+
+			series = getSeries(i);
+
+			answer &= series.hasContent();
+		}
+
+		return answer;
 	}
 
 	@Override
 	public void renderImage(AbstractCanvas g)
 	{
-		// The plot is laid out against the chart's value scale and category count: the inner box
-		// of the axes, then each series view places its points in it.
-		layoutPlot(g);
+		// The plot takes the chart's plot area. Its axis panes are measured and arranged with
+		// their axis parts, which scale themselves to the series data; once every pane has room,
+		// the axes are laid out and each series view places its points against them.
+		grid.getPlotArea().update();
+		Box area = grid.plotBounds;
+		setBounds(area.originX, area.originY, area.width, area.height);
 
-		int i, ii;
+		layoutBars(g);
 
-		ii = childCount();
-
-		for (i = 0; i < ii; i++)
+		if (hasContent())
 		{
-			if (!(getChild(i) instanceof BarSeries))
-				continue;
+			layoutAxes(g);
 
-			BarSeries axisGroup;
+			int i, ii;
 
-			axisGroup = getAxisGroup(i);
-			axisGroup.applyBounds(inner);
-			axisGroup.layout(g);
-		}
-	}
+			ii = getSeriesCount();
 
-	// plot layout: the inner box of the axes and the scales
-
-	/** The area inside the axes, in pixels. */
-	final Box inner = new Box();
-	/** The value scale: minimum, maximum and major unit. */
-	double valueMin, valueMax = 1, valueUnit = 1;
-	/** The number of categories along the category axis. */
-	int categoryCount;
-
-	private final java.util.ArrayList<String> valueLabels = new java.util.ArrayList<String>();
-	private final java.util.ArrayList<String> categoryLabels = new java.util.ArrayList<String>();
-
-	/**
-	 * Takes the value scale of the primary axis group (scaled to the data by PlotArea.update) and
-	 * the category count, and sizes the inner box to leave room for the tick labels.
-	 */
-	private void layoutPlot(AbstractCanvas g)
-	{
-		PlotArea plot = grid.getPlotArea();
-		plot.update();
-		ValueAxis scale = plot.getValueScale(0);
-		valueMin = scale.getScaleMinimum();
-		valueMax = scale.getScaleMaximum();
-		valueUnit = scale.getMajorUnit();
-		if (!(valueMax > valueMin))
-			valueMax = valueMin + 1;
-		if (!(valueUnit > 0) || (valueMax - valueMin) / valueUnit > 100)
-			valueUnit = ValueAxis.niceUnit(valueMax - valueMin);
-
-		categoryCount = 0;
-		CellRows longest = null;
-		for (int i = 0; i < plot.getSeriesCount(); i++)
-		{
-			CellRows rows = plot.getSeriesAt(i);
-			if (rows.getCount() > categoryCount)
+			for (i = 0; i < ii; i++)
 			{
-				categoryCount = rows.getCount();
-				longest = rows;
+				CellSplitter series;
+
+				series = getSeries(i);
+				series.layoutContent(g);
+			}
+
+			BandMetrics values = getFirst().secondary.metrics;
+			valueMin = values.minimum;
+			valueMax = values.maximum;
+
+			ii = childCount();
+
+			for (i = 0; i < ii; i++)
+			{
+				if (!(getChild(i) instanceof BarSeries))
+					continue;
+
+				BarSeries axisGroup;
+
+				axisGroup = getAxisGroup(i);
+				axisGroup.applyBounds(getFirst().extent);
+				axisGroup.layout(g);
 			}
 		}
-
-		valueLabels.clear();
-		// a tick's value to 12 digits, so that 3 x 0.2 shows as 0.6
-		for (int k = 0; valueMin + k * valueUnit <= valueMax + valueUnit * 1e-9; k++)
-			valueLabels.add(scale.formatValue(new java.math.BigDecimal(valueMin + k * valueUnit)
-				.round(new java.math.MathContext(12)).doubleValue()));
-		categoryLabels.clear();
-		for (int i = 0; i < categoryCount; i++)
-		{
-			double c = longest.getCategory(i);
-			categoryLabels.add(Double.isNaN(c) ? String.valueOf(i + 1) : scale.formatValue(c));
-		}
-
-		int line = Math.max(1, g.getLineHeight());
-		int across = 0;
-		for (String label : transposed ? valueLabels : categoryLabels)
-			across = Math.max(across, g.measureStr(label));
-		across += g.measureStr("0");
-		int down = line + line / 2;
-
-		Box area = grid.plotBounds;
-		int left = area.originX;
-		int top = area.originY;
-		int right = area.getRight();
-		int bottom = area.getBottom();
-		setBounds(left, top, right - left, bottom - top);
-		inner.setBounds(left + across, top + line / 2, Math.max(1, right - left - across - line / 2),
-			Math.max(1, bottom - top - down - line / 2));
 	}
 
-	/** The pixel (x across, or y up for a bar chart) of a category position; the first
-	 *  category's cell runs from 0 to 1. */
+	/** The value scale of the primary pane: minimum and maximum, set by renderImage. */
+	double valueMin, valueMax = 1;
+
+	/** The pixel (x across, or y up for a bar chart) of a category position on the primary
+	 *  pane's category axis; the first category's cell runs from 0 to 1. */
 	int categoryPixel(double position)
 	{
-		double ratio = categoryCount > 0 ? position / categoryCount : 0;
-		return transposed ? inner.originX + (int) Math.round(ratio * inner.width)
-			: inner.getBottom() - (int) Math.round(ratio * inner.height);
+		return ((AxisScale) getFirst().primary.sizer).toPixel(position);
 	}
 
-	/** The pixel (y up, or x across for a bar chart) of a value, within the inner box. */
+	/** The pixel (y up, or x across for a bar chart) of a value, within the primary pane. */
 	int valuePixel(double value)
 	{
-		double ratio = (Math.max(valueMin, Math.min(valueMax, value)) - valueMin) / (valueMax - valueMin);
-		return transposed ? inner.getBottom() - (int) Math.round(ratio * inner.height)
-			: inner.originX + (int) Math.round(ratio * inner.width);
+		return ((AxisScale) getFirst().secondary.sizer).toPixel(value, true);
 	}
 
 	/** The size of one category's cell along the category axis. */
 	int categorySize()
 	{
-		return categoryCount > 0 ? (transposed ? inner.width : inner.height) / categoryCount : 0;
+		Band categories = getFirst().primary;
+		return categories.getCount() > 0 ? categories.getSpan() / categories.getCount() : 0;
 	}
 
 	/**
-	 * Paints the axes: the grid lines at the major unit, the two axis lines, the tick marks and
-	 * the tick labels.
+	 * Paints the grid lines at the major unit and the tick marks on the axis lines of the primary
+	 * pane, and leaves the pen in the axis colour.
 	 */
 	private void paintAxes(AbstractCanvas g)
 	{
-		int line = g.getLineHeight();
+		CellSplitter pane = getFirst();
+		Box inner = pane.extent;
+		BandMetrics values = pane.secondary.metrics;
+		int categories = pane.primary.getCount();
 		setLineColor(g, 22);
-		for (int k = 1; k < valueLabels.size(); k++)
+		for (int k = 1; k < values.count(); k++)
 		{
-			int p = valuePixel(valueMin + k * valueUnit);
+			int p = valuePixel(values.getEntry(k));
 			if (transposed)
 				g.drawLine(inner.originX, p, inner.getRight(), p);
 			else
 				g.drawLine(p, inner.originY, p, inner.getBottom());
 		}
-		// the value axis along the plot's edge, the category axis where it crosses at zero
 		setLineColor(g, 23);
-		int cross = valuePixel(0);
-		if (transposed)
+		// each axis line lies where the other axis crosses it (CellSplitter.arrange)
+		int valueLine = transposed ? pane.secondary.bounds.x1 : pane.secondary.bounds.y1;
+		int categoryLine = transposed ? pane.primary.bounds.y1 : pane.primary.bounds.x1;
+		for (int k = 0; k < values.count(); k++)
 		{
-			g.drawLine(inner.originX, inner.originY, inner.originX, inner.getBottom());
-			g.drawLine(inner.originX, cross, inner.getRight(), cross);
-		}
-		else
-		{
-			g.drawLine(inner.originX, inner.getBottom(), inner.getRight(), inner.getBottom());
-			g.drawLine(cross, inner.originY, cross, inner.getBottom());
-		}
-		for (int k = 0; k < valueLabels.size(); k++)
-		{
-			int p = valuePixel(valueMin + k * valueUnit);
+			int p = valuePixel(values.getEntry(k));
 			if (transposed)
-				g.drawLine(inner.originX - 3, p, inner.originX, p);
+				g.drawLine(valueLine - 3, p, valueLine, p);
 			else
-				g.drawLine(p, inner.getBottom(), p, inner.getBottom() + 3);
+				g.drawLine(p, valueLine, p, valueLine + 3);
 		}
-		for (int i = 0; i <= categoryCount; i++)
+		for (int i = 0; i <= categories; i++)
 		{
 			int p = categoryPixel(i);
 			if (transposed)
-				g.drawLine(p, inner.getBottom(), p, inner.getBottom() + 3);
+				g.drawLine(p, categoryLine, p, categoryLine + 3);
 			else
-				g.drawLine(inner.originX - 3, p, inner.originX, p);
-		}
-		setLineColor(g, 8);
-		for (int k = 0; k < valueLabels.size(); k++)
-		{
-			int p = valuePixel(valueMin + k * valueUnit);
-			String label = valueLabels.get(k);
-			int w = g.measureStr(label);
-			if (transposed)
-				drawLabel(g, inner.originX - 5 - w, p - line / 2, label);
-			else
-				drawLabel(g, p - w / 2, inner.getBottom() + 4, label);
-		}
-		// category labels that would run into each other show every step-th one
-		int room = 0;
-		for (String label : categoryLabels)
-			room = Math.max(room, transposed ? g.measureStr(label) + g.measureStr("0") : line);
-		int step = Math.max(1, (room + Math.max(1, categorySize()) - 1) / Math.max(1, categorySize()));
-		for (int i = 0; i < categoryCount; i += step)
-		{
-			String label = categoryLabels.get(i);
-			int w = g.measureStr(label);
-			int c = categoryPixel(i + 0.5);
-			if (transposed)
-				drawLabel(g, c - w / 2, inner.getBottom() + 4, label);
-			else
-				drawLabel(g, inner.originX - 5 - w, c - line / 2, label);
+				g.drawLine(categoryLine - 3, p, categoryLine, p);
 		}
 	}
 
@@ -414,13 +362,6 @@ class SeriesCollection extends SheetPrinter
 	{
 		g.setColor(1, 0, index);
 		g.setPenMode(index);
-	}
-
-	private void drawLabel(AbstractCanvas g, int x, int y, String text)
-	{
-		com.mirafen.core.FormatBuffer buffer = grid.newFormat();
-		buffer.appendString(text);
-		g.drawTextBasic(x, y, false, null, buffer);
 	}
 
 	/**

@@ -1,8 +1,8 @@
 package com.mirafen.chart;
 
 /**
- * The part of a split band that shows values: like a cell part, but an item sits on the tick of
- * its position rather than in the middle of its cells.
+ * The part of a split band that shows cells (categories): the band's span is divided into equal
+ * cells, and an item sits in the middle of the cells it spans rather than on a tick.
  */
 class ShapePart extends CellPart {
 
@@ -15,8 +15,17 @@ class ShapePart extends CellPart {
         return type != 1;
     }
 
+    /**
+     * The middle of span cells starting at position.
+     */
     @Override
     int offsetOf(int position, int span) {
-        return this.offsetAt(position, true);
+        return this.ratioToPos((position + span * this.cellSize() / 2.0) / this.units());
+    }
+
+    /** Positions run from 0 to count * size, one cell a category. */
+    @Override
+    int units() {
+        return this.metrics == null ? 1 : Math.max(1, this.metrics.count() * this.cellSize());
     }
 }

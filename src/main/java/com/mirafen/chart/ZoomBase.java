@@ -110,6 +110,32 @@ public abstract class ZoomBase extends BandMetrics implements Copyable {
     }
 
     /**
+     * The categories of the series on this axis: one position each, from 0 to their count.
+     */
+    @Override
+    public void prepare() {
+        CellRows data = this.cell == null ? null : this.cell.getData();
+        if (data != null) {
+            this.setCount(data.getEnvironment().getPlotArea().getPointCount());
+            this.minimum = 0;
+            this.maximum = this.count();
+        }
+        super.prepare();
+    }
+
+    /**
+     * A category's label: its category value, or its number where the series has none.
+     */
+    @Override
+    public void fillFormat(int position, int index, com.mirafen.core.FormatBuffer format) {
+        CellRows data = this.cell == null ? null : this.cell.getData();
+        if (data != null && index >= 0 && index < this.count()) {
+            double category = data.getCategory(index);
+            format.appendString(Double.isNaN(category) ? String.valueOf(index + 1) : this.formatValue(category));
+        }
+    }
+
+    /**
      * The number of positions; by default the metrics' cell count.
      */
     public int getCount() {
