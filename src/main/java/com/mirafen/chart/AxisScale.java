@@ -35,11 +35,12 @@ public class AxisScale extends BandSizer
       double range = metrics.maximum > metrics.minimum ? metrics.maximum - metrics.minimum : 1;
       // The value's share of the range from the minimum to the maximum, rounded to the pixel.
       j = (int)Math.round((value - metrics.minimum) * band.getSpan() / range);
-      // Vertical bands measure along y: expandable ones count forward from y1, others back from
-      // y2. Horizontal bands count back from x2 when expandable, else forward from x1.
+      // Vertical bands measure along y: reversed ones (maximum to minimum) count forward from y1,
+      // others back from y2. Horizontal bands count back from x2 when reversed, else forward from
+      // x1.
       if(band.fillsCell)
       {
-         if(band.expandable)
+         if(metrics.isReversed())
          {
             i = bounds.y1;
             i += j;
@@ -50,7 +51,7 @@ public class AxisScale extends BandSizer
             i = bounds.y2 - i;
          }
       }
-      else if(band.expandable)
+      else if(metrics.isReversed())
       {
          i = bounds.x2;
          i -= j;
@@ -92,7 +93,8 @@ public class AxisScale extends BandSizer
    {
       BandMetrics metrics = getMetrics();
       GridSheet sheet = getSheet();
-      int i = band.fillsCell ? sheet.rowCount : sheet.columnCount;
+      // the cells (categories or ticks) along the axis
+      int i = Math.max(1, band.getCount());
       int i1 = 1;
       int i2 = 0;
       if(metrics.isScaled())
@@ -104,13 +106,14 @@ public class AxisScale extends BandSizer
          i1 = (int)DoubleCodec.toInt((double)metrics.getBase() / (i2 / i + 1));
          i1 = DoubleCodec.clamp(1, i1, 31999);
       }
-      // raise the scale until the first cell holds enough entries
+      // raise the scale (a label every scale-th cell) until the labels of the first cell stand
+      // apart
       for(; ; ++i1)
       {
          metrics.setScale(i1);
          metrics.refresh();
          relayout(canvas);
-         if(band.getFirstCell().getCount() >= i)
+         if(band.getFirstCell().minSpacing() >= sheet.minLabelGap || i1 >= i)
          {
             break;
          }

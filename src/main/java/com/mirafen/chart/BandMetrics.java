@@ -147,8 +147,9 @@ public abstract class BandMetrics {
         return primary ? position : sizeOf(true) * size + position;
     }
 
+    /** The position of the cell at index; with a scale above 1 only every scale-th one has a label. */
     public int getPosition(int index) {
-        int position = index / Math.max(1, scale) * size;
+        int position = index * size;
         return reversed ? Math.max(0, count * size - position - size) : position;
     }
 
@@ -161,10 +162,11 @@ public abstract class BandMetrics {
     }
 
     /**
-     * Writes the label of the cell at position into format: the axis value at that cell.
+     * Writes the label of the cell at position into format: the axis value at that cell, for
+     * every scale-th cell.
      */
     public void fillFormat(int position, int index, FormatBuffer format) {
-        if (index < 0 || index >= count) {
+        if (index < 0 || index >= count || index % Math.max(1, scale) != 0) {
             return;
         }
         // a tick's value to 12 digits, so that 3 x 0.2 shows as 0.6

@@ -162,19 +162,31 @@ public class SeriesGroup
 
 		answer = Integer.MAX_VALUE;
 
-		column = parent.fillsCell;
+		// Labels stand side by side along a band that runs across, one above the other along an
+		// upright (fillsCell) band.
+		column = !parent.fillsCell;
 
-		// With 3 items the pairs (1,2) and (0,1) are compared; with fewer than two items the loop
-		// never runs and Integer.MAX_VALUE is returned.
-		i = getCount() - 1;
+		// Each item with text is compared with the next one with text; with fewer than two such
+		// items Integer.MAX_VALUE is returned.
+		i = getCount();
+
+		BandItem item2 = null;
 
 		while (i-- > 0)
 		{
-			BandItem item, item2;
+			BandItem item;
 			int spacing;
 
 			item = getItem(i);
-			item2 = getItem(i + 1);
+
+			if (item.content == null)
+				continue;
+
+			if (item2 == null)
+			{
+				item2 = item;
+				continue;
+			}
 
 			if (column)
 				spacing = item.horizontalGap(item2);
@@ -182,6 +194,7 @@ public class SeriesGroup
 				spacing = item.verticalGap(item2);
 
 			answer = Math.min(answer, spacing);
+			item2 = item;
 		}
 
 		return answer;
