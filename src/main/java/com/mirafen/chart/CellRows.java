@@ -80,8 +80,9 @@ public class CellRows extends Series {
         return parent != null ? parent.getAxisIndex() : 0;
     }
 
+    /** The index of the axis group (CellRange.getFlags) the series' chart group stands on. */
     public int getRangeIndex() {
-        return getGroupIndex();
+        return parent != null ? parent.getGroup().getFlags() : 0;
     }
 
     @Override

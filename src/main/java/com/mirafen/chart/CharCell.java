@@ -22,7 +22,7 @@ public class CharCell extends ValueAxis {
             double low = Double.POSITIVE_INFINITY, high = Double.NEGATIVE_INFINITY;
             PlotArea.GroupList groups = data.getEnvironment().getPlotArea().getChartGroups(false);
             for (int i = 0; i < groups.getCount(); i++) {
-                if (groups.getItem(i).getAxisIndex() == data.getRangeIndex()) {
+                if (groups.getItem(i).getGroup() == cell.sheet) {
                     low = Math.min(low, groups.getItem(i).valueExtreme(true, false));
                     high = Math.max(high, groups.getItem(i).valueExtreme(false, false));
                 }
