@@ -107,6 +107,11 @@ public abstract class BandMetrics {
         setValid(false);
     }
 
+    /** The number of label levels along the band: one unless the axis has levels of its own. */
+    public int getLevelCount() {
+        return 1;
+    }
+
     public int getSize() {
         return size;
     }
@@ -142,8 +147,9 @@ public abstract class BandMetrics {
         return primary ? position : sizeOf(true) * size + position;
     }
 
+    /** The position of the cell at index; with a scale above 1 only every scale-th one has a label. */
     public int getPosition(int index) {
-        int position = index / Math.max(1, scale) * size;
+        int position = index * size;
         return reversed ? Math.max(0, count * size - position - size) : position;
     }
 
@@ -156,14 +162,16 @@ public abstract class BandMetrics {
     }
 
     /**
-     * Writes the label of the cell at position into format: the axis value at that cell.
+     * Writes the label of the cell at position into format: the axis value at that cell, for
+     * every scale-th cell.
      */
     public void fillFormat(int position, int index, FormatBuffer format) {
-        if (index < 0 || index >= count) {
+        if (index < 0 || index >= count || index % Math.max(1, scale) != 0) {
             return;
         }
-        double value = minimum + (maxAuto && minAuto ? index : index * stepOf());
-        format.appendString(formatValue(value));
+        // a tick's value to 12 digits, so that 3 x 0.2 shows as 0.6
+        double value = getEntry(index);
+        format.appendString(formatValue(new java.math.BigDecimal(value).round(new java.math.MathContext(12)).doubleValue()));
     }
 
     protected String formatValue(double value) {
@@ -283,7 +291,7 @@ public abstract class BandMetrics {
      * The value of the cell at index, as fillFormat labels it.
      */
     public double getEntry(int index) {
-        return minimum + (maxAuto && minAuto ? index : index * stepOf());
+        return minimum + index * stepOf();
     }
 
     public double getCrossValue() {
