@@ -12,9 +12,16 @@ public class CopyUtil {
     }
 
     /**
-     * A clone of the value under the context; null stays null.
+     * A clone of the value under the context; an array is copied element by element (text runs are
+     * kept as one); null stays null.
      */
     public static Object copyValue(Object value, EvalContext context) {
+        if (value instanceof Object[]) {
+            Object[] copy = ((Object[]) value).clone();
+            for (int i = 0; i < copy.length; i++)
+                copy[i] = copyValue(copy[i], context);
+            return copy;
+        }
         return value != null ? ((CellSink) value).clone(context) : null;
     }
 
