@@ -19,7 +19,10 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** A chart over cells of a workbook drawn through GridSheet into an image, read back from its pixels. */
+/**
+ * A chart over cells of a workbook drawn through GridSheet into an image, read back from its pixels,
+ * and the plot's axis parts (CellSplitter with its category and value bands) as GridSheet lays them out.
+ */
 public class ChartDrawingTest {
 
 	private static final int WIDTH = 400, HEIGHT = 300;
@@ -31,6 +34,11 @@ public class ChartDrawingTest {
 
 	/** A chart of the given type over Data!A1:A5 holding values, as ChartReader builds one. */
 	private static BookContext chart(short type, double... values) throws Exception {
+		return chartOnAxis(type, 0, values);
+	}
+
+	/** The same, its chart group on the axis position given. */
+	private static BookContext chartOnAxis(short type, int axis, double... values) throws Exception {
 		Workbook book = new Workbook(new CellContext());
 		book.insertSheets(0, 1);
 		Cell sheet = book.getSheet(0);
@@ -46,7 +54,7 @@ public class ChartDrawingTest {
 		chart.getWorksheet().setSeriesFormula(series.getSeriesIndex(), 1, "Data!$A$1:$A$" + values.length);
 		plot.update();
 		chart.getWorksheet().updateSeries();
-		plot.assignGroup(plot.getSeriesFor(0), 0);
+		plot.assignGroup(plot.getSeriesFor(0), axis);
 		chart.getChart().setChartType(type, false, true);
 		// the legend's sample would add a run of the series' colour
 		chart.getChart().getLegend().setVisible(false);
@@ -150,5 +158,72 @@ public class ChartDrawingTest {
 		BufferedImage image = draw(new GridSheet(env, null), env);
 		assertEquals(0, columnHeights(image, env.getPalette().resolve(24)).size());
 		assertEquals(env.getPalette().resolve(23), image.getRGB(0, HEIGHT / 2) & 0xFFFFFF);
+	}
+
+	/** The height of the column of fill pixels at x. */
+	private static int height(BufferedImage image, int x, int rgb) {
+		int count = 0;
+		for (int y = 0; y < HEIGHT; y++)
+			if ((image.getRGB(x, y) & 0xFFFFFF) == rgb)
+				count++;
+		return count;
+	}
+
+	@Test
+	public void axesFindTheSeriesOfTheirAxisGroupWhereverItsChartGroupIsAssigned() throws Exception {
+		// a chart read from a file may put its only chart group on axis position 1
+		BookContext chart = chartOnAxis((short) 0, 1, 10, 40);
+		GridSheet sheet = new GridSheet(chart.getChart(), null);
+		BufferedImage image = draw(sheet, chart.getChart());
+		SeriesCollection plot = (SeriesCollection) sheet.getFirst();
+		CellSplitter pane = plot.getFirst();
+		assertEquals(2, pane.primary.getCount());
+		assertEquals(0, plot.valueMin, 0);
+		assertTrue(plot.valueMax >= 40);
+		int fill = chart.getChart().getPalette().resolve(24);
+		int first = height(image, plot.categoryPixel(0.5), fill);
+		int second = height(image, plot.categoryPixel(1.5), fill);
+		assertTrue(first > 10);
+		assertEquals(4 * first, second, 4);
+	}
+
+	@Test
+	public void categoryLabelsThatWouldRunIntoEachOtherShowEveryNthOne() throws Exception {
+		double[] values = new double[60];
+		for (int i = 0; i < values.length; i++)
+			values[i] = i % 7 + 1;
+		BookContext chart = chart((short) 0, values);
+		GridSheet sheet = new GridSheet(chart.getChart(), null);
+		BufferedImage image = draw(sheet, chart.getChart());
+		SeriesCollection plot = (SeriesCollection) sheet.getFirst();
+		SeriesGroup labels = plot.getFirst().primary.getFirstCell();
+		assertEquals(60, labels.getCount());
+		int shown = 0;
+		BandItem previous = null;
+		for (int i = 0; i < labels.getCount(); i++) {
+			BandItem item = labels.getItem(i);
+			if (item.content == null)
+				continue;
+			shown++;
+			if (previous != null)
+				assertTrue(item.originX > previous.getRight());
+			previous = item;
+		}
+		assertTrue(shown > 1 && shown < 60);
+		// the value axis keeps all its labels: 0 to 8 by 1 or by 2
+		assertTrue(plot.getFirst().secondary.getFirstCell().getItem(1).content != null);
+	}
+
+	@Test
+	public void theCategoryAxisLiesWhereTheValueAxisCrossesItAtZero() throws Exception {
+		BookContext chart = chart((short) 0, -10, 20);
+		GridSheet sheet = new GridSheet(chart.getChart(), null);
+		BufferedImage image = draw(sheet, chart.getChart());
+		SeriesCollection plot = (SeriesCollection) sheet.getFirst();
+		CellSplitter pane = plot.getFirst();
+		int zero = plot.valuePixel(0);
+		assertTrue(zero > pane.extent.originY + 10 && zero < pane.extent.getBottom() - 10);
+		assertEquals(zero, pane.primary.bounds.y1);
+		assertEquals(pane.extent.originX, pane.secondary.bounds.x1);
 	}
 }
