@@ -1654,7 +1654,8 @@ public class SheetEngine extends SharedObject implements FormulaManager, Runnabl
     }
 
     boolean bothPresent(int first, int last) {
-        return this.targetCells[first] != null && this.targetCells[last] != null;
+        // targetCells is set only while sheets are copied; a move or insert retargets nothing
+        return this.targetCells != null && this.targetCells[first] != null && this.targetCells[last] != null;
     }
 
     boolean matchesTarget(SheetRef ref) {
