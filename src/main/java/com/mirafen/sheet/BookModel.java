@@ -1407,15 +1407,19 @@ public class BookModel {
 	// ---------------------------------------------------------------- defined names
 
 	public String getDefinedNameLocal(String name) throws CellException {
-		return getDefinedName(name);
+		return getDefinedName(name, localSettings());
 	}
 
 	public void setDefinedNameLocal(String name, String formula) throws CellException {
-		setDefinedName(name, formula);
+		setDefinedName(name, delocalize(host.getCell(), 0, 0, formula));
 	}
 
 	/** The definition of a name as text (a sheet's built-in definition where the name is a sheet's). */
 	public String getDefinedName(String name) throws CellException {
+		return getDefinedName(name, host.getBook().getSettings());
+	}
+
+	private String getDefinedName(String name, com.mirafen.core.NumberFormatSpec settings) throws CellException {
 		DefinedName n = name == null ? null : host.getBook().getGlobalName(name);
 		if (n == null)
 			throw new CellException((short) 2);
@@ -1423,7 +1427,7 @@ public class BookModel {
 		if (definition == null)
 			return "";
 		Workbook book = host.getBook();
-		TextBuffer text = book.getFormulaManager().evaluateRef(definition, book, host.getCell(), 0, 0, book.getSettings());
+		TextBuffer text = book.getFormulaManager().evaluateRef(definition, book, host.getCell(), 0, 0, settings);
 		return text == null ? "" : text.toString();
 	}
 
@@ -1653,11 +1657,17 @@ public class BookModel {
 		if (data == null || data.formula == null)
 			return null;
 		Workbook book = host.getBook();
+		return "=" + book.getFormulaManager().evaluateRef(data.formula, book, sheet(sheet), row, col, localSettings());
+	}
+
+	/** The book's settings with the locale's list and decimal separators, as the *Local methods use them. */
+	private com.mirafen.core.NumberFormatSpec localSettings() {
+		Workbook book = host.getBook();
 		int id = book.getContext().getLocaleId();
 		com.mirafen.core.NumberFormatSpec local = book.getContext().settingsFor(id, book.getContext().getLanguageId());
 		local.localeName = new java.util.Locale(com.mirafen.core.CollationFactory.languageCode(id),
 				com.mirafen.core.CollationFactory.countryCode(id)).toString();
-		return "=" + book.getFormulaManager().evaluateRef(data.formula, book, sheet(sheet), row, col, local);
+		return local;
 	}
 
 	public void setFormulaLocal(int row, int col, String formula) throws CellException {
@@ -1670,6 +1680,10 @@ public class BookModel {
 
 	/** A formula in the locale's function names and separators, as the book's own formula text. */
 	private String delocalize(Cell sheet, int row, int col, String formula) throws CellException {
+		if (formula == null || formula.length() == 0)
+			return formula;
+		if (formula.startsWith("="))
+			formula = formula.substring(1);
 		Workbook book = host.getBook();
 		FormulaHandle f = book.getFormulaManager().parse(formula, book, sheet, row, col,
 				com.mirafen.formula.ExprCompiler.LOCAL, null, book.getSettings());
@@ -1900,12 +1914,16 @@ public class BookModel {
 
 	/** The text of a sheet's built-in name, "" when it has none. */
 	private String getBuiltinName(int id) {
+		return getBuiltinName(id, host.getBook().getSettings());
+	}
+
+	private String getBuiltinName(int id, com.mirafen.core.NumberFormatSpec settings) {
 		Workbook book = host.getBook();
 		DefinedName n = book.findName("_xlnm." + id, host.getCell());
 		if (n == null || n.getDefinition() == null)
 			return "";
 		TextBuffer text = book.getFormulaManager().evaluateRef(n.getDefinition(), book, host.getCell(), 0, 0,
-				book.getSettings());
+				settings);
 		return text == null ? "" : text.toString();
 	}
 
@@ -1918,15 +1936,15 @@ public class BookModel {
 	}
 
 	public String getPrintArea() { return getBuiltinName(PRINT_AREA); }
-	public String getPrintAreaLocal() { return getBuiltinName(PRINT_AREA); }
+	public String getPrintAreaLocal() { return getBuiltinName(PRINT_AREA, localSettings()); }
 	public void setPrintArea(String formula) throws CellException { setBuiltinName(PRINT_AREA, formula); }
-	public void setPrintAreaLocal(String formula) throws CellException { setBuiltinName(PRINT_AREA, formula); }
+	public void setPrintAreaLocal(String formula) throws CellException { setBuiltinName(PRINT_AREA, delocalize(host.getCell(), 0, 0, formula)); }
 	/** The selection becomes the print area. */
 	public void setPrintArea() throws CellException { setBuiltinName(PRINT_AREA, getSelectionString()); }
 	public String getPrintTitles() { return getBuiltinName(PRINT_TITLES); }
-	public String getPrintTitlesLocal() { return getBuiltinName(PRINT_TITLES); }
+	public String getPrintTitlesLocal() { return getBuiltinName(PRINT_TITLES, localSettings()); }
 	public void setPrintTitles(String formula) throws CellException { setBuiltinName(PRINT_TITLES, formula); }
-	public void setPrintTitlesLocal(String formula) throws CellException { setBuiltinName(PRINT_TITLES, formula); }
+	public void setPrintTitlesLocal(String formula) throws CellException { setBuiltinName(PRINT_TITLES, delocalize(host.getCell(), 0, 0, formula)); }
 	/** The selected rows or columns become the print titles. */
 	public void setPrintTitles() throws CellException { setBuiltinName(PRINT_TITLES, getSelectionString()); }
 
