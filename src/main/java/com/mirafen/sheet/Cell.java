@@ -737,6 +737,7 @@ public class Cell implements Row {
 		}
 		rowAxis.insert(first, count);
 		moveMerges(true, first, 0, MAX_COLUMNS - 1, count);
+		moveBlocks(true, first, count);
 		adjustReferences(first, 0, MAX_ROWS - 1 - count, MAX_COLUMNS - 1, first + count, 0, 16);
 		changed();
 	}
@@ -763,18 +764,21 @@ public class Cell implements Row {
 		}
 		rowAxis.delete(first, count);
 		moveMerges(true, first, 0, MAX_COLUMNS - 1, -count);
+		moveBlocks(true, first, -count);
 		adjustReferences(first + count, 0, MAX_ROWS - 1, MAX_COLUMNS - 1, first, 0, 16 | 1);
 		changed();
 	}
 
 	/** Inserts count empty columns at first; the columns from first on move right. */
 	public void insertColumns(int first, int count) {
+		moveBlocks(false, first, count);
 		insertCells(0, first, MAX_ROWS - 1, first + count - 1, false);
 		columnAxis.insert(first, count);
 	}
 
 	/** Deletes the columns first..first+count-1; the columns after them move left. */
 	public void deleteColumns(int first, int count) {
+		moveBlocks(false, first, -count);
 		deleteCells(0, first, MAX_ROWS - 1, first + count - 1, false);
 		columnAxis.delete(first, count);
 	}
@@ -839,6 +843,71 @@ public class Cell implements Row {
 		}
 		trimEmptyRows();
 		changed();
+	}
+
+	/**
+	 * Moves what the sheet keeps beside its cells (conditional format and validation areas,
+	 * hyperlinks, outline levels) with whole rows (columns) inserted at position (delta > 0) or
+	 * deleted from it (delta < 0); what lay inside the deleted ones goes.
+	 */
+	private void moveBlocks(boolean alongRows, int position, int delta) {
+		int limit = (alongRows ? MAX_ROWS : MAX_COLUMNS) - 1;
+		for (int g = formatGroups.size(); g-- > 0;) {
+			FormatGroup group = formatGroups.get(g);
+			for (int i = group.getAreaCount(); i-- > 0;)
+				if (!moveArea(group.getArea(i), alongRows, position, delta, limit))
+					group.removeArea(group.getArea(i));
+			if (group.getAreaCount() == 0)
+				formatGroups.remove(g);
+		}
+		for (int i = validations.size(); i-- > 0;)
+			if (!moveArea(validations.get(i).area, alongRows, position, delta, limit))
+				validations.remove(i);
+		for (int i = hyperlinks.size(); i-- > 0;) {
+			HyperlinkRecord link = hyperlinks.get(i);
+			int[] span = moveSpan(alongRows ? link.row1 : link.col1, alongRows ? link.row2 : link.col2, position, delta, limit);
+			if (span == null)
+				hyperlinks.remove(i);
+			else if (alongRows) {
+				link.row1 = span[0];
+				link.row2 = span[1];
+			} else {
+				link.col1 = span[0];
+				link.col2 = span[1];
+			}
+		}
+		HashMap<Integer, Integer> levels = alongRows ? rowLevels : colLevels, moved = new HashMap<Integer, Integer>();
+		for (Map.Entry<Integer, Integer> e : levels.entrySet()) {
+			int[] span = moveSpan(e.getKey(), e.getKey(), position, delta, limit);
+			if (span != null)
+				moved.put(span[0], e.getValue());
+		}
+		levels.clear();
+		levels.putAll(moved);
+	}
+
+	private static boolean moveArea(CellArea area, boolean alongRows, int position, int delta, int limit) {
+		int[] span = moveSpan(alongRows ? area.getRow1() : area.getCol1(), alongRows ? area.getRow2() : area.getCol2(), position, delta, limit);
+		if (span == null)
+			return false;
+		if (alongRows)
+			area.setBounds(span[0], area.getCol1(), span[1], area.getCol2());
+		else
+			area.setBounds(area.getRow1(), span[0], area.getRow2(), span[1]);
+		return true;
+	}
+
+	/** The lines first..last after the move, or null when they were deleted or pushed past the limit. */
+	private static int[] moveSpan(int first, int last, int position, int delta, int limit) {
+		if (last < position)
+			return new int[] { first, last };
+		if (delta > 0)
+			return first >= position && first + delta > limit ? null
+					: new int[] { first >= position ? first + delta : first, Math.min(last + delta, limit) };
+		int cutEnd = position - delta - 1;
+		if (first >= position && last <= cutEnd)
+			return null;
+		return new int[] { first > cutEnd ? first + delta : Math.min(first, position), last > cutEnd ? last + delta : position - 1 };
 	}
 
 	private void moveCell(int fromRow, int fromCol, int toRow, int toCol) {

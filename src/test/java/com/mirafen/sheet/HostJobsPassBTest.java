@@ -1,6 +1,8 @@
 package com.mirafen.sheet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.mirafen.core.CellContext;
 
@@ -35,5 +37,56 @@ public class HostJobsPassBTest {
 		book.recalc();
 		assertEquals("Sheet1!A2*2+Five", sheet.getFormula(1, 1));
 		assertEquals(15.0, sheet.getNumber(1, 1), 0);
+	}
+
+	/**
+	 * Inserted and deleted rows and columns move the validations, conditional formats (whose
+	 * relative formulas stay with their area), hyperlinks and outline levels below or right of them.
+	 */
+	@Test
+	public void insertedAndDeletedLinesMoveWhatTheSheetKeepsBesideItsCells() throws Exception {
+		Workbook book = newBook();
+		Cell sheet = book.getSheet(0);
+		DataValidationRecord whole = new DataValidationRecord();
+		whole.setDataType(1);
+		whole.setOperator(0);
+		whole.setFormula1("1");
+		whole.setFormula2("5");
+		sheet.addValidation(new ValidationRule(new CellArea(10, 0, 11, 0), whole));
+		HyperlinkRecord link = new HyperlinkRecord(20, 1, 20, 2);
+		sheet.addHyperlink(link);
+		sheet.setOutlineLevel(true, 30, 2);
+		sheet.setOutlineLevel(false, 3, 1);
+		FormatGroup group = FormatGroup.create(sheet);
+		FormatRule rule = new FormatRule();
+		rule.type = 2;
+		rule.format = book.getDefaultFormat();
+		rule.condition1.formula = book.getFormulaManager().parse("A41>3", book, sheet, 40, 1, 0, null, book.getSettings());
+		group.getRules().add(rule);
+		group.addArea(new CellArea(40, 1, 41, 1));
+		sheet.addFormatGroup(group);
+		sheet.setNumber(40, 0, 1);
+		sheet.setNumber(41, 0, 9);
+
+		sheet.insertRows(5, 2);
+		assertTrue(sheet.getValidation(0).appliesTo(13, 0));
+		assertFalse(sheet.getValidation(0).appliesTo(11, 0));
+		assertEquals(22, link.row1);
+		assertEquals(2, sheet.getOutlineLevel(true, 32));
+		assertEquals(0, sheet.getOutlineLevel(true, 30));
+		assertTrue(group.appliesTo(43, 1));
+		assertFalse(rule.matches(sheet, 42, 1));
+		assertTrue(rule.matches(sheet, 43, 1));
+
+		sheet.insertColumns(0, 1);
+		assertEquals(2, link.col1);
+		assertEquals(1, sheet.getOutlineLevel(false, 4));
+		assertTrue(rule.matches(sheet, 43, 2));
+
+		sheet.deleteRows(12, 1);
+		assertTrue(sheet.getValidation(0).appliesTo(12, 1));
+		assertFalse(sheet.getValidation(0).appliesTo(13, 1));
+		sheet.deleteRows(12, 1);
+		assertEquals(0, sheet.getValidationCount());
 	}
 }
