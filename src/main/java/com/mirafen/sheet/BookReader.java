@@ -400,6 +400,8 @@ final class BookReader {
 					sheet.setColumnWidth(first, last, width);
 				if ((grbit & 1) != 0)
 					sheet.setColumnHidden(first, last, true);
+				for (int c = first; c <= last && (grbit & 0x700) != 0; c++)
+					sheet.setOutlineLevel(false, c, (grbit >> 8) & 7);
 				break;
 			}
 			case 0x0208: {
@@ -412,6 +414,8 @@ final class BookReader {
 					sheet.setRowHeight(row, row, height);
 				if ((grbit & 0x20) != 0)
 					sheet.setHidden(row, row, true);
+				if ((grbit & 7) != 0)
+					sheet.setOutlineLevel(true, row, grbit & 7);
 				break;
 			}
 			case 0x0203:

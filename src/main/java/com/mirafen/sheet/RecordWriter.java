@@ -724,15 +724,16 @@ public class RecordWriter {
 		if (sheet.columnAxis.getDefaultSize() != Cell.DEFAULT_COLUMN_WIDTH)
 			w.record(0x0099, Math.min(sheet.columnAxis.getDefaultSize(), 0xFFFF));
 		Cell.Axis cols = sheet.columnAxis;
-		for (int c = 0; c < Math.min(Math.max(cols.sizes.length, cols.hidden.length), COLUMN_LIMIT + 1); c++) {
+		for (int c = 0; c < Math.min(Math.max(Math.max(cols.sizes.length, cols.hidden.length), sheet.getLastOutlined(false) + 1), COLUMN_LIMIT + 1); c++) {
 			boolean sized = c < cols.sizes.length && cols.sizes[c] > 0;
-			if (sized || cols.isHidden(c)) {
+			int level = sheet.getOutlineLevel(false, c);
+			if (sized || cols.isHidden(c) || level > 0) {
 				w.beginRecord(0x007D);
 				w.writeWord(c);
 				w.writeWord(c);
 				w.writeWord(Math.min(cols.getSize(c), 0xFFFF));
 				w.writeWord(15);
-				w.writeWord((cols.isHidden(c) ? 1 : 0) | (sized ? 2 : 0));
+				w.writeWord((cols.isHidden(c) ? 1 : 0) | (sized ? 2 : 0) | Math.min(level, 7) << 8);
 				w.writeWord(0);
 				w.endRecord();
 			}
@@ -745,11 +746,12 @@ public class RecordWriter {
 		w.writeWord(0);
 		w.endRecord();
 		Cell.Axis rows = sheet.rowAxis;
-		int sizedRows = Math.min(Math.max(rows.sizes.length, rows.hidden.length) - 1, ROW_LIMIT);
+		int sizedRows = Math.min(Math.max(Math.max(rows.sizes.length, rows.hidden.length) - 1, sheet.getLastOutlined(true)), ROW_LIMIT);
 		for (int r = 0; r <= Math.max(lastRow, sizedRows); r++) {
 			boolean sized = r < rows.sizes.length && rows.sizes[r] > 0;
 			SheetRow row = sheet.existingRow(r);
-			if (row == null && !sized && !rows.isHidden(r))
+			int level = sheet.getOutlineLevel(true, r);
+			if (row == null && !sized && !rows.isHidden(r) && level == 0)
 				continue;
 			w.beginRecord(0x0208);
 			w.writeWord(r);
@@ -757,7 +759,7 @@ public class RecordWriter {
 			w.writeWord(row == null ? 0 : Math.min(row.size, COLUMN_LIMIT + 1));
 			w.writeWord(rows.getSize(r) & 0x7FFF);
 			w.writeInt(0);
-			w.writeWord(0x100 | (sized ? 0x40 : 0) | (rows.isHidden(r) ? 0x20 : 0));
+			w.writeWord(0x100 | (sized ? 0x40 : 0) | (rows.isHidden(r) ? 0x20 : 0) | Math.min(level, 7));
 			w.writeWord(15);
 			w.endRecord();
 		}

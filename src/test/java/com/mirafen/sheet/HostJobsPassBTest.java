@@ -89,4 +89,23 @@ public class HostJobsPassBTest {
 		sheet.deleteRows(12, 1);
 		assertEquals(0, sheet.getValidationCount());
 	}
+
+	/** Row and column outline levels survive an Excel 97 file, on rows and columns that hold nothing else. */
+	@Test
+	public void outlineLevelsAreKeptInXls() throws Exception {
+		Workbook from = newBook();
+		Cell sheet = from.getSheet(0);
+		sheet.setNumber(0, 0, 1);
+		sheet.setOutlineLevel(true, 0, 1);
+		sheet.setOutlineLevel(true, 5, 3);
+		sheet.setOutlineLevel(false, 2, 2);
+		Workbook book = newBook();
+		BookReader.readWorkbook(book, RecordWriter.writeWorkbook(from));
+		Cell read = book.getSheet(0);
+		assertEquals(1, read.getOutlineLevel(true, 0));
+		assertEquals(3, read.getOutlineLevel(true, 5));
+		assertEquals(0, read.getOutlineLevel(true, 4));
+		assertEquals(2, read.getOutlineLevel(false, 2));
+		assertEquals(0, read.getOutlineLevel(false, 3));
+	}
 }
