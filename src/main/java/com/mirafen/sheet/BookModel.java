@@ -747,6 +747,7 @@ public class BookModel {
 		checkCell(row, 0);
 		if (height < 0)
 			throw new CellException((short) 2);
+		checkAllowed(0x10);
 		host.getCell().setRowHeight(row, row, height);
 		manualRowHeights.set(row);
 		host.refresh();
@@ -762,6 +763,7 @@ public class BookModel {
 		checkCell(row2, 0);
 		if (height < 0)
 			throw new CellException((short) 2);
+		checkAllowed(0x10);
 		if (setDefault)
 			setDefaultRowHeight(height);
 		host.getCell().setRowHeight(Math.min(row1, row2), Math.max(row1, row2), height);
@@ -774,10 +776,17 @@ public class BookModel {
 		setColWidth(col, col, width, false);
 	}
 
+	/** A protected active sheet refuses the operation unless its flags (View's sheetProtectionAllow*) allow it. */
+	private void checkAllowed(int operation) throws SheetException {
+		if (!host.getCell().isAllowed(operation))
+			throw new SheetException();
+	}
+
 	/** Sets the width of columns col1..col2 (1/256 of a character); with setDefault, the sheet's default too. */
 	public void setColWidth(int col1, int col2, int width, boolean setDefault) throws CellException {
 		checkCell(0, col1);
 		checkCell(0, col2);
+		checkAllowed(0x08);
 		if (setDefault)
 			setDefaultColWidth(width);
 		host.getCommands().setColumnWidth(Math.min(col1, col2), Math.max(col1, col2), width, false);
@@ -2472,6 +2481,7 @@ public class BookModel {
 	public class AutoFilter {
 		public void apply() throws CellException {
 			Cell sheet = host.getCell();
+			checkAllowed(0x1000);
 			// CellRange keeps rows in left/right and columns in top/bottom
 			CellRange region = new CellRange(getActiveRow(), getActiveCol(), getActiveRow(), getActiveCol());
 			sheet.fillRange(region, 0);
@@ -2550,6 +2560,9 @@ public class BookModel {
 		checkCell(row2, col2);
 		final int r1 = Math.min(row1, row2), c1 = Math.min(col1, col2), r2 = Math.max(row1, row2), c2 = Math.max(col1, col2);
 		final Cell sheet = host.getCell();
+		// a protected sheet sorts only when its flags allow it (sheetProtectionAllowSort)
+		if (!sheet.isAllowed(0x800))
+			throw new SheetException();
 		int count = byRows ? r2 - r1 + 1 : c2 - c1 + 1, width = byRows ? c2 - c1 + 1 : r2 - r1 + 1;
 		final Object[][] sortValues = new Object[count][];
 		int keyCount = 0;
