@@ -847,7 +847,7 @@ public class Cell implements Row {
 
 	/**
 	 * Moves what the sheet keeps beside its cells (conditional format and validation areas,
-	 * hyperlinks, outline levels) with whole rows (columns) inserted at position (delta > 0) or
+	 * hyperlinks, tables, outline levels) with whole rows (columns) inserted at position (delta > 0) or
 	 * deleted from it (delta < 0); what lay inside the deleted ones goes.
 	 */
 	private void moveBlocks(boolean alongRows, int position, int delta) {
@@ -875,6 +875,15 @@ public class Cell implements Row {
 				link.col1 = span[0];
 				link.col2 = span[1];
 			}
+		}
+		for (int i = tables == null ? 0 : tables.getTableCount(); i-- > 0;) {
+			Table table = tables.getTable(i);
+			CellRange r = table.getRange();
+			CellArea area = new CellArea(r.getLeft(), r.getTop(), r.getRight(), r.getBottom());
+			if (!moveArea(area, alongRows, position, delta, limit))
+				tables.removeTable(table);
+			else if (!area.isEqualTo(r))
+				table.setRange(new RangeRef(area, this));
 		}
 		HashMap<Integer, Integer> levels = alongRows ? rowLevels : colLevels, moved = new HashMap<Integer, Integer>();
 		for (Map.Entry<Integer, Integer> e : levels.entrySet()) {

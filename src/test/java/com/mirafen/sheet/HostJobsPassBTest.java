@@ -41,7 +41,8 @@ public class HostJobsPassBTest {
 
 	/**
 	 * Inserted and deleted rows and columns move the validations, conditional formats (whose
-	 * relative formulas stay with their area), hyperlinks and outline levels below or right of them.
+	 * relative formulas stay with their area), hyperlinks, tables and outline levels below or right
+	 * of them.
 	 */
 	@Test
 	public void insertedAndDeletedLinesMoveWhatTheSheetKeepsBesideItsCells() throws Exception {
@@ -67,6 +68,8 @@ public class HostJobsPassBTest {
 		sheet.addFormatGroup(group);
 		sheet.setNumber(40, 0, 1);
 		sheet.setNumber(41, 0, 9);
+		sheet.setText(50, 0, "Qty");
+		Table table = sheet.getTableRegistry().addTable("Sales", new com.mirafen.RangeRef(new CellRange(50, 0, 53, 0), sheet));
 
 		sheet.insertRows(5, 2);
 		assertTrue(sheet.getValidation(0).appliesTo(13, 0));
@@ -77,11 +80,14 @@ public class HostJobsPassBTest {
 		assertTrue(group.appliesTo(43, 1));
 		assertFalse(rule.matches(sheet, 42, 1));
 		assertTrue(rule.matches(sheet, 43, 1));
+		assertEquals(52, table.getRange().getFirstRow());
+		assertEquals(55, table.getRange().getLastRow());
 
 		sheet.insertColumns(0, 1);
 		assertEquals(2, link.col1);
 		assertEquals(1, sheet.getOutlineLevel(false, 4));
 		assertTrue(rule.matches(sheet, 43, 2));
+		assertEquals(1, table.getRange().getFirstCol());
 
 		sheet.deleteRows(12, 1);
 		assertTrue(sheet.getValidation(0).appliesTo(12, 1));
