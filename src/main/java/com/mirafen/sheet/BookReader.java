@@ -182,6 +182,11 @@ final class BookReader {
 					if (scope != null)
 						scope.setDefinedName(id, PackageContext.unqualify(text.replaceAll("\\$A\\$([0-9]+):\\$IV\\$([0-9]+)", "\\$$1:\\$$2")
 								.replaceAll("\\$([A-Z]+)\\$1:\\$([A-Z]+)\\$65536", "\\$$1:\\$$2")));
+					if (scope != null && id == 13) {
+						// the AutoFilter's range (_FilterDatabase) sets the sheet's filter, as the xlsx autoFilter does
+						com.mirafen.RangeRef area = BookModel.parseRange(PackageContext.unqualify(text));
+						scope.getPivotTable().setRange(new CellRange(area.getRow1(), area.getCol1(), area.getRow2(), area.getCol2()));
+					}
 					continue;
 				}
 				book.addName(scope, text, 0, 0, (String) n[0], null, (Boolean) n[2] ? DefinedName.HIDDEN : 0, true);

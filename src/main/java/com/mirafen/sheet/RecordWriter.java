@@ -738,6 +738,13 @@ public class RecordWriter {
 				w.endRecord();
 			}
 		}
+		CellRange filter = sheet.getPivotTable().getRange();
+		if (filter != null) {
+			// AUTOFILTERINFO: the filter's buttons over its columns (its range is the _FilterDatabase name)
+			w.beginRecord(0x009D);
+			w.writeWord(filter.getLastCol() - filter.getFirstCol() + 1);
+			w.endRecord();
+		}
 		w.beginRecord(0x0200);
 		w.writeInt(0);
 		w.writeInt(lastRow + 1);

@@ -114,4 +114,21 @@ public class HostJobsPassBTest {
 		assertEquals(2, read.getOutlineLevel(false, 2));
 		assertEquals(0, read.getOutlineLevel(false, 3));
 	}
+
+	/** An AutoFilter's range survives an Excel 97 file (its _FilterDatabase name and AUTOFILTERINFO). */
+	@Test
+	public void autoFilterIsKeptInXls() throws Exception {
+		Workbook from = newBook();
+		Cell sheet = from.getSheet(0);
+		for (int r = 0; r < 4; r++)
+			sheet.setNumber(r + 2, 1, r);
+		sheet.getPivotTable().setRange(new CellRange(2, 1, 5, 1));
+		Workbook book = newBook();
+		BookReader.readWorkbook(book, RecordWriter.writeWorkbook(from));
+		CellRange filter = book.getSheet(0).getPivotTable().getRange();
+		assertEquals(2, filter.getFirstRow());
+		assertEquals(5, filter.getLastRow());
+		assertEquals(1, filter.getFirstCol());
+		assertEquals(1, filter.getLastCol());
+	}
 }
