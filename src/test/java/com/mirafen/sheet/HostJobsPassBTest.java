@@ -125,6 +125,8 @@ public class HostJobsPassBTest {
 		sheet.getPivotTable().setRange(new CellRange(2, 1, 5, 1));
 		Workbook book = newBook();
 		BookReader.readWorkbook(book, RecordWriter.writeWorkbook(from));
+		// the view finds the filter (removeFilter, the filter buttons) through the sheet's refresh handle
+		assertTrue(book.getSheet(0).getRefreshable() != null);
 		CellRange filter = book.getSheet(0).getPivotTable().getRange();
 		assertEquals(2, filter.getFirstRow());
 		assertEquals(5, filter.getLastRow());
