@@ -847,7 +847,7 @@ public class Cell implements Row {
 
 	/**
 	 * Moves what the sheet keeps beside its cells (conditional format and validation areas,
-	 * hyperlinks, tables, outline levels) with whole rows (columns) inserted at position (delta > 0) or
+	 * hyperlinks, tables, drawing objects and comments, outline levels) with whole rows (columns) inserted at position (delta > 0) or
 	 * deleted from it (delta < 0); what lay inside the deleted ones goes.
 	 */
 	private void moveBlocks(boolean alongRows, int position, int delta) {
@@ -885,6 +885,8 @@ public class Cell implements Row {
 			else if (!area.isEqualTo(r))
 				table.setRange(new RangeRef(area, this));
 		}
+		for (int i = objects == null ? 0 : objects.getShapeCount(); i-- > 0;)
+			moveObject(objects.getShape(i), alongRows, position, delta, limit);
 		HashMap<Integer, Integer> levels = alongRows ? rowLevels : colLevels, moved = new HashMap<Integer, Integer>();
 		for (Map.Entry<Integer, Integer> e : levels.entrySet()) {
 			int[] span = moveSpan(e.getKey(), e.getKey(), position, delta, limit);
@@ -893,6 +895,40 @@ public class Cell implements Row {
 		}
 		levels.clear();
 		levels.putAll(moved);
+	}
+
+	/**
+	 * A drawing object (a group with its children) after position moves along, one over it grows or
+	 * shrinks; one inside deleted lines is left with none of their height. A comment's cell moves too.
+	 */
+	private static void moveObject(com.mirafen.core2.CellModel shape, boolean alongRows, int position, int delta, int limit) {
+		if (shape instanceof com.mirafen.core2.RecordBase)
+			for (int i = 0; i < ((com.mirafen.core2.RecordBase) shape).childCount(); i++)
+				moveObject(((com.mirafen.core2.RecordBase) shape).getChild(i), alongRows, position, delta, limit);
+		if (shape instanceof com.mirafen.drawing.CommentModel) {
+			com.mirafen.drawing.CommentModel note = (com.mirafen.drawing.CommentModel) shape;
+			int at = alongRows ? note.getRow() : note.getCol();
+			int[] cell = moveSpan(at, at, position, delta, limit);
+			if (alongRows)
+				note.setRow((short) (cell != null ? cell[0] : position));
+			else
+				note.setCol((short) (cell != null ? cell[0] : position));
+		}
+		if (!(shape.getContentRef() instanceof ObjectAnchor))
+			return;
+		ObjectAnchor anchor = (ObjectAnchor) ((ObjectAnchor) shape.getContentRef()).clone(null);
+		int[] span = moveSpan(alongRows ? anchor.getFirstRow() : anchor.getFirstColumn(),
+				alongRows ? anchor.getLastRow() : anchor.getLastColumn(), position, delta, limit);
+		if (span == null)
+			span = new int[] { position, position };
+		if (alongRows) {
+			anchor.setFirstRow(span[0]);
+			anchor.setLastRow(span[1]);
+		} else {
+			anchor.setFirstColumn(span[0]);
+			anchor.setLastColumn(span[1]);
+		}
+		shape.setContent(anchor);
 	}
 
 	private static boolean moveArea(CellArea area, boolean alongRows, int position, int delta, int limit) {

@@ -133,4 +133,29 @@ public class HostJobsPassBTest {
 		assertEquals(1, filter.getFirstCol());
 		assertEquals(1, filter.getLastCol());
 	}
+
+	/** Drawing objects and comments move with inserted rows and columns; one over the inserted rows grows. */
+	@Test
+	public void drawingObjectsAndCommentsMoveWithInsertedLines() throws Exception {
+		Workbook book = newBook();
+		Cell sheet = book.getSheet(0);
+		DrawingLayer layer = new DrawingLayer(sheet.getObjects());
+		com.mirafen.core2.CellModel below = layer.createShape(DrawingLayer.RECTANGLE, layer.createPlacement(1, 20, 3, 22));
+		com.mirafen.core2.CellModel over = layer.createShape(DrawingLayer.OVAL, layer.createPlacement(1, 2, 3, 8));
+		com.mirafen.drawing.CommentModel note = (com.mirafen.drawing.CommentModel) layer.createShape(DrawingLayer.COMMENT,
+				layer.createPlacement(2.5, 10.5, 5, 14));
+		note.setRow((short) 10);
+		note.setCol((short) 1);
+		ObjectAnchor before = (ObjectAnchor) ((ObjectAnchor) over.getContentRef()).clone(null);
+
+		sheet.insertRows(5, 2);
+		sheet.insertColumns(0, 1);
+		ObjectAnchor moved = (ObjectAnchor) below.getContentRef(), grown = (ObjectAnchor) over.getContentRef();
+		assertEquals(22, moved.getFirstRow());
+		assertEquals(2, moved.getFirstColumn());
+		assertEquals(before.getFirstRow(), grown.getFirstRow());
+		assertEquals(before.getLastRow() + 2, grown.getLastRow());
+		assertEquals(12, note.getRow());
+		assertEquals(2, note.getCol());
+	}
 }
