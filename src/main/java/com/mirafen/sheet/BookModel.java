@@ -747,6 +747,7 @@ public class BookModel {
 		checkCell(row, 0);
 		if (height < 0)
 			throw new CellException((short) 2);
+		checkAllowed(0x10);
 		host.getCell().setRowHeight(row, row, height);
 		manualRowHeights.set(row);
 		host.refresh();
@@ -762,6 +763,7 @@ public class BookModel {
 		checkCell(row2, 0);
 		if (height < 0)
 			throw new CellException((short) 2);
+		checkAllowed(0x10);
 		if (setDefault)
 			setDefaultRowHeight(height);
 		host.getCell().setRowHeight(Math.min(row1, row2), Math.max(row1, row2), height);
@@ -774,10 +776,17 @@ public class BookModel {
 		setColWidth(col, col, width, false);
 	}
 
+	/** A protected active sheet refuses the operation unless its flags (View's sheetProtectionAllow*) allow it. */
+	private void checkAllowed(int operation) throws SheetException {
+		if (!host.getCell().isAllowed(operation))
+			throw new SheetException();
+	}
+
 	/** Sets the width of columns col1..col2 (1/256 of a character); with setDefault, the sheet's default too. */
 	public void setColWidth(int col1, int col2, int width, boolean setDefault) throws CellException {
 		checkCell(0, col1);
 		checkCell(0, col2);
+		checkAllowed(0x08);
 		if (setDefault)
 			setDefaultColWidth(width);
 		host.getCommands().setColumnWidth(Math.min(col1, col2), Math.max(col1, col2), width, false);
@@ -1407,15 +1416,19 @@ public class BookModel {
 	// ---------------------------------------------------------------- defined names
 
 	public String getDefinedNameLocal(String name) throws CellException {
-		return getDefinedName(name);
+		return getDefinedName(name, localSettings());
 	}
 
 	public void setDefinedNameLocal(String name, String formula) throws CellException {
-		setDefinedName(name, formula);
+		setDefinedName(name, delocalize(host.getCell(), 0, 0, formula));
 	}
 
 	/** The definition of a name as text (a sheet's built-in definition where the name is a sheet's). */
 	public String getDefinedName(String name) throws CellException {
+		return getDefinedName(name, host.getBook().getSettings());
+	}
+
+	private String getDefinedName(String name, com.mirafen.core.NumberFormatSpec settings) throws CellException {
 		DefinedName n = name == null ? null : host.getBook().getGlobalName(name);
 		if (n == null)
 			throw new CellException((short) 2);
@@ -1423,7 +1436,7 @@ public class BookModel {
 		if (definition == null)
 			return "";
 		Workbook book = host.getBook();
-		TextBuffer text = book.getFormulaManager().evaluateRef(definition, book, host.getCell(), 0, 0, book.getSettings());
+		TextBuffer text = book.getFormulaManager().evaluateRef(definition, book, host.getCell(), 0, 0, settings);
 		return text == null ? "" : text.toString();
 	}
 
@@ -1653,11 +1666,17 @@ public class BookModel {
 		if (data == null || data.formula == null)
 			return null;
 		Workbook book = host.getBook();
+		return "=" + book.getFormulaManager().evaluateRef(data.formula, book, sheet(sheet), row, col, localSettings());
+	}
+
+	/** The book's settings with the locale's list and decimal separators, as the *Local methods use them. */
+	private com.mirafen.core.NumberFormatSpec localSettings() {
+		Workbook book = host.getBook();
 		int id = book.getContext().getLocaleId();
 		com.mirafen.core.NumberFormatSpec local = book.getContext().settingsFor(id, book.getContext().getLanguageId());
 		local.localeName = new java.util.Locale(com.mirafen.core.CollationFactory.languageCode(id),
 				com.mirafen.core.CollationFactory.countryCode(id)).toString();
-		return "=" + book.getFormulaManager().evaluateRef(data.formula, book, sheet(sheet), row, col, local);
+		return local;
 	}
 
 	public void setFormulaLocal(int row, int col, String formula) throws CellException {
@@ -1670,6 +1689,10 @@ public class BookModel {
 
 	/** A formula in the locale's function names and separators, as the book's own formula text. */
 	private String delocalize(Cell sheet, int row, int col, String formula) throws CellException {
+		if (formula == null || formula.length() == 0)
+			return formula;
+		if (formula.startsWith("="))
+			formula = formula.substring(1);
 		Workbook book = host.getBook();
 		FormulaHandle f = book.getFormulaManager().parse(formula, book, sheet, row, col,
 				com.mirafen.formula.ExprCompiler.LOCAL, null, book.getSettings());
@@ -1900,12 +1923,16 @@ public class BookModel {
 
 	/** The text of a sheet's built-in name, "" when it has none. */
 	private String getBuiltinName(int id) {
+		return getBuiltinName(id, host.getBook().getSettings());
+	}
+
+	private String getBuiltinName(int id, com.mirafen.core.NumberFormatSpec settings) {
 		Workbook book = host.getBook();
 		DefinedName n = book.findName("_xlnm." + id, host.getCell());
 		if (n == null || n.getDefinition() == null)
 			return "";
 		TextBuffer text = book.getFormulaManager().evaluateRef(n.getDefinition(), book, host.getCell(), 0, 0,
-				book.getSettings());
+				settings);
 		return text == null ? "" : text.toString();
 	}
 
@@ -1918,15 +1945,15 @@ public class BookModel {
 	}
 
 	public String getPrintArea() { return getBuiltinName(PRINT_AREA); }
-	public String getPrintAreaLocal() { return getBuiltinName(PRINT_AREA); }
+	public String getPrintAreaLocal() { return getBuiltinName(PRINT_AREA, localSettings()); }
 	public void setPrintArea(String formula) throws CellException { setBuiltinName(PRINT_AREA, formula); }
-	public void setPrintAreaLocal(String formula) throws CellException { setBuiltinName(PRINT_AREA, formula); }
+	public void setPrintAreaLocal(String formula) throws CellException { setBuiltinName(PRINT_AREA, delocalize(host.getCell(), 0, 0, formula)); }
 	/** The selection becomes the print area. */
 	public void setPrintArea() throws CellException { setBuiltinName(PRINT_AREA, getSelectionString()); }
 	public String getPrintTitles() { return getBuiltinName(PRINT_TITLES); }
-	public String getPrintTitlesLocal() { return getBuiltinName(PRINT_TITLES); }
+	public String getPrintTitlesLocal() { return getBuiltinName(PRINT_TITLES, localSettings()); }
 	public void setPrintTitles(String formula) throws CellException { setBuiltinName(PRINT_TITLES, formula); }
-	public void setPrintTitlesLocal(String formula) throws CellException { setBuiltinName(PRINT_TITLES, formula); }
+	public void setPrintTitlesLocal(String formula) throws CellException { setBuiltinName(PRINT_TITLES, delocalize(host.getCell(), 0, 0, formula)); }
 	/** The selected rows or columns become the print titles. */
 	public void setPrintTitles() throws CellException { setBuiltinName(PRINT_TITLES, getSelectionString()); }
 
@@ -2454,6 +2481,7 @@ public class BookModel {
 	public class AutoFilter {
 		public void apply() throws CellException {
 			Cell sheet = host.getCell();
+			checkAllowed(0x1000);
 			// CellRange keeps rows in left/right and columns in top/bottom
 			CellRange region = new CellRange(getActiveRow(), getActiveCol(), getActiveRow(), getActiveCol());
 			sheet.fillRange(region, 0);
@@ -2532,6 +2560,9 @@ public class BookModel {
 		checkCell(row2, col2);
 		final int r1 = Math.min(row1, row2), c1 = Math.min(col1, col2), r2 = Math.max(row1, row2), c2 = Math.max(col1, col2);
 		final Cell sheet = host.getCell();
+		// a protected sheet sorts only when its flags allow it (sheetProtectionAllowSort)
+		if (!sheet.isAllowed(0x800))
+			throw new SheetException();
 		int count = byRows ? r2 - r1 + 1 : c2 - c1 + 1, width = byRows ? c2 - c1 + 1 : r2 - r1 + 1;
 		final Object[][] sortValues = new Object[count][];
 		int keyCount = 0;

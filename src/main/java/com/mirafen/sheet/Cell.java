@@ -737,6 +737,7 @@ public class Cell implements Row {
 		}
 		rowAxis.insert(first, count);
 		moveMerges(true, first, 0, MAX_COLUMNS - 1, count);
+		moveBlocks(true, first, count);
 		adjustReferences(first, 0, MAX_ROWS - 1 - count, MAX_COLUMNS - 1, first + count, 0, 16);
 		changed();
 	}
@@ -763,18 +764,21 @@ public class Cell implements Row {
 		}
 		rowAxis.delete(first, count);
 		moveMerges(true, first, 0, MAX_COLUMNS - 1, -count);
+		moveBlocks(true, first, -count);
 		adjustReferences(first + count, 0, MAX_ROWS - 1, MAX_COLUMNS - 1, first, 0, 16 | 1);
 		changed();
 	}
 
 	/** Inserts count empty columns at first; the columns from first on move right. */
 	public void insertColumns(int first, int count) {
+		moveBlocks(false, first, count);
 		insertCells(0, first, MAX_ROWS - 1, first + count - 1, false);
 		columnAxis.insert(first, count);
 	}
 
 	/** Deletes the columns first..first+count-1; the columns after them move left. */
 	public void deleteColumns(int first, int count) {
+		moveBlocks(false, first, -count);
 		deleteCells(0, first, MAX_ROWS - 1, first + count - 1, false);
 		columnAxis.delete(first, count);
 	}
@@ -839,6 +843,116 @@ public class Cell implements Row {
 		}
 		trimEmptyRows();
 		changed();
+	}
+
+	/**
+	 * Moves what the sheet keeps beside its cells (conditional format and validation areas,
+	 * hyperlinks, tables, drawing objects and comments, outline levels) with whole rows (columns) inserted at position (delta > 0) or
+	 * deleted from it (delta < 0); what lay inside the deleted ones goes.
+	 */
+	private void moveBlocks(boolean alongRows, int position, int delta) {
+		int limit = (alongRows ? MAX_ROWS : MAX_COLUMNS) - 1;
+		for (int g = formatGroups.size(); g-- > 0;) {
+			FormatGroup group = formatGroups.get(g);
+			for (int i = group.getAreaCount(); i-- > 0;)
+				if (!moveArea(group.getArea(i), alongRows, position, delta, limit))
+					group.removeArea(group.getArea(i));
+			if (group.getAreaCount() == 0)
+				formatGroups.remove(g);
+		}
+		for (int i = validations.size(); i-- > 0;)
+			if (!moveArea(validations.get(i).area, alongRows, position, delta, limit))
+				validations.remove(i);
+		for (int i = hyperlinks.size(); i-- > 0;) {
+			HyperlinkRecord link = hyperlinks.get(i);
+			int[] span = moveSpan(alongRows ? link.row1 : link.col1, alongRows ? link.row2 : link.col2, position, delta, limit);
+			if (span == null)
+				hyperlinks.remove(i);
+			else if (alongRows) {
+				link.row1 = span[0];
+				link.row2 = span[1];
+			} else {
+				link.col1 = span[0];
+				link.col2 = span[1];
+			}
+		}
+		for (int i = tables == null ? 0 : tables.getTableCount(); i-- > 0;) {
+			Table table = tables.getTable(i);
+			CellRange r = table.getRange();
+			CellArea area = new CellArea(r.getLeft(), r.getTop(), r.getRight(), r.getBottom());
+			if (!moveArea(area, alongRows, position, delta, limit))
+				tables.removeTable(table);
+			else if (!area.isEqualTo(r))
+				table.setRange(new RangeRef(area, this));
+		}
+		for (int i = objects == null ? 0 : objects.getShapeCount(); i-- > 0;)
+			moveObject(objects.getShape(i), alongRows, position, delta, limit);
+		HashMap<Integer, Integer> levels = alongRows ? rowLevels : colLevels, moved = new HashMap<Integer, Integer>();
+		for (Map.Entry<Integer, Integer> e : levels.entrySet()) {
+			int[] span = moveSpan(e.getKey(), e.getKey(), position, delta, limit);
+			if (span != null)
+				moved.put(span[0], e.getValue());
+		}
+		levels.clear();
+		levels.putAll(moved);
+	}
+
+	/**
+	 * A drawing object (a group with its children) after position moves along, one over it grows or
+	 * shrinks; one inside deleted lines is left with none of their height. A comment's cell moves too.
+	 */
+	private static void moveObject(com.mirafen.core2.CellModel shape, boolean alongRows, int position, int delta, int limit) {
+		if (shape instanceof com.mirafen.core2.RecordBase)
+			for (int i = 0; i < ((com.mirafen.core2.RecordBase) shape).childCount(); i++)
+				moveObject(((com.mirafen.core2.RecordBase) shape).getChild(i), alongRows, position, delta, limit);
+		if (shape instanceof com.mirafen.drawing.CommentModel) {
+			com.mirafen.drawing.CommentModel note = (com.mirafen.drawing.CommentModel) shape;
+			int at = alongRows ? note.getRow() : note.getCol();
+			int[] cell = moveSpan(at, at, position, delta, limit);
+			if (alongRows)
+				note.setRow((short) (cell != null ? cell[0] : position));
+			else
+				note.setCol((short) (cell != null ? cell[0] : position));
+		}
+		if (!(shape.getContentRef() instanceof ObjectAnchor))
+			return;
+		ObjectAnchor anchor = (ObjectAnchor) ((ObjectAnchor) shape.getContentRef()).clone(null);
+		int[] span = moveSpan(alongRows ? anchor.getFirstRow() : anchor.getFirstColumn(),
+				alongRows ? anchor.getLastRow() : anchor.getLastColumn(), position, delta, limit);
+		if (span == null)
+			span = new int[] { position, position };
+		if (alongRows) {
+			anchor.setFirstRow(span[0]);
+			anchor.setLastRow(span[1]);
+		} else {
+			anchor.setFirstColumn(span[0]);
+			anchor.setLastColumn(span[1]);
+		}
+		shape.setContent(anchor);
+	}
+
+	private static boolean moveArea(CellArea area, boolean alongRows, int position, int delta, int limit) {
+		int[] span = moveSpan(alongRows ? area.getRow1() : area.getCol1(), alongRows ? area.getRow2() : area.getCol2(), position, delta, limit);
+		if (span == null)
+			return false;
+		if (alongRows)
+			area.setBounds(span[0], area.getCol1(), span[1], area.getCol2());
+		else
+			area.setBounds(area.getRow1(), span[0], area.getRow2(), span[1]);
+		return true;
+	}
+
+	/** The lines first..last after the move, or null when they were deleted or pushed past the limit. */
+	private static int[] moveSpan(int first, int last, int position, int delta, int limit) {
+		if (last < position)
+			return new int[] { first, last };
+		if (delta > 0)
+			return first >= position && first + delta > limit ? null
+					: new int[] { first >= position ? first + delta : first, Math.min(last + delta, limit) };
+		int cutEnd = position - delta - 1;
+		if (first >= position && last <= cutEnd)
+			return null;
+		return new int[] { first > cutEnd ? first + delta : Math.min(first, position), last > cutEnd ? last + delta : position - 1 };
 	}
 
 	private void moveCell(int fromRow, int fromCol, int toRow, int toCol) {

@@ -1,0 +1,161 @@
+package com.mirafen.sheet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.mirafen.core.CellContext;
+
+import java.util.Locale;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs a host program calls through the view, tried at the workbook below the trial check. */
+public class HostJobsPassBTest {
+
+	@BeforeClass
+	public static void headless() {
+		System.setProperty("java.awt.headless", "true");
+	}
+
+	private static Workbook newBook() {
+		Workbook book = new Workbook(new CellContext(Locale.US, Locale.US));
+		book.initialize();
+		return book;
+	}
+
+	/** Rows inserted above a sheet-qualified reference and a name move them down. */
+	@Test
+	public void insertedRowsMoveSheetQualifiedReferences() throws Exception {
+		Workbook book = newBook();
+		Cell sheet = book.getSheet(0);
+		sheet.setNumber(0, 0, 5);
+		book.setName("Five", "Sheet1!$A$1", null);
+		sheet.setFormula(0, 1, "Sheet1!A1*2+Five");
+		sheet.insertRows(0, 1);
+		book.recalc();
+		assertEquals("Sheet1!A2*2+Five", sheet.getFormula(1, 1));
+		assertEquals(15.0, sheet.getNumber(1, 1), 0);
+	}
+
+	/**
+	 * Inserted and deleted rows and columns move the validations, conditional formats (whose
+	 * relative formulas stay with their area), hyperlinks, tables and outline levels below or right
+	 * of them.
+	 */
+	@Test
+	public void insertedAndDeletedLinesMoveWhatTheSheetKeepsBesideItsCells() throws Exception {
+		Workbook book = newBook();
+		Cell sheet = book.getSheet(0);
+		DataValidationRecord whole = new DataValidationRecord();
+		whole.setDataType(1);
+		whole.setOperator(0);
+		whole.setFormula1("1");
+		whole.setFormula2("5");
+		sheet.addValidation(new ValidationRule(new CellArea(10, 0, 11, 0), whole));
+		HyperlinkRecord link = new HyperlinkRecord(20, 1, 20, 2);
+		sheet.addHyperlink(link);
+		sheet.setOutlineLevel(true, 30, 2);
+		sheet.setOutlineLevel(false, 3, 1);
+		FormatGroup group = FormatGroup.create(sheet);
+		FormatRule rule = new FormatRule();
+		rule.type = 2;
+		rule.format = book.getDefaultFormat();
+		rule.condition1.formula = book.getFormulaManager().parse("A41>3", book, sheet, 40, 1, 0, null, book.getSettings());
+		group.getRules().add(rule);
+		group.addArea(new CellArea(40, 1, 41, 1));
+		sheet.addFormatGroup(group);
+		sheet.setNumber(40, 0, 1);
+		sheet.setNumber(41, 0, 9);
+		sheet.setText(50, 0, "Qty");
+		Table table = sheet.getTableRegistry().addTable("Sales", new com.mirafen.RangeRef(new CellRange(50, 0, 53, 0), sheet));
+
+		sheet.insertRows(5, 2);
+		assertTrue(sheet.getValidation(0).appliesTo(13, 0));
+		assertFalse(sheet.getValidation(0).appliesTo(11, 0));
+		assertEquals(22, link.row1);
+		assertEquals(2, sheet.getOutlineLevel(true, 32));
+		assertEquals(0, sheet.getOutlineLevel(true, 30));
+		assertTrue(group.appliesTo(43, 1));
+		assertFalse(rule.matches(sheet, 42, 1));
+		assertTrue(rule.matches(sheet, 43, 1));
+		assertEquals(52, table.getRange().getFirstRow());
+		assertEquals(55, table.getRange().getLastRow());
+
+		sheet.insertColumns(0, 1);
+		assertEquals(2, link.col1);
+		assertEquals(1, sheet.getOutlineLevel(false, 4));
+		assertTrue(rule.matches(sheet, 43, 2));
+		assertEquals(1, table.getRange().getFirstCol());
+
+		sheet.deleteRows(12, 1);
+		assertTrue(sheet.getValidation(0).appliesTo(12, 1));
+		assertFalse(sheet.getValidation(0).appliesTo(13, 1));
+		sheet.deleteRows(12, 1);
+		assertEquals(0, sheet.getValidationCount());
+	}
+
+	/** Row and column outline levels survive an Excel 97 file, on rows and columns that hold nothing else. */
+	@Test
+	public void outlineLevelsAreKeptInXls() throws Exception {
+		Workbook from = newBook();
+		Cell sheet = from.getSheet(0);
+		sheet.setNumber(0, 0, 1);
+		sheet.setOutlineLevel(true, 0, 1);
+		sheet.setOutlineLevel(true, 5, 3);
+		sheet.setOutlineLevel(false, 2, 2);
+		Workbook book = newBook();
+		BookReader.readWorkbook(book, RecordWriter.writeWorkbook(from));
+		Cell read = book.getSheet(0);
+		assertEquals(1, read.getOutlineLevel(true, 0));
+		assertEquals(3, read.getOutlineLevel(true, 5));
+		assertEquals(0, read.getOutlineLevel(true, 4));
+		assertEquals(2, read.getOutlineLevel(false, 2));
+		assertEquals(0, read.getOutlineLevel(false, 3));
+	}
+
+	/** An AutoFilter's range survives an Excel 97 file (its _FilterDatabase name and AUTOFILTERINFO). */
+	@Test
+	public void autoFilterIsKeptInXls() throws Exception {
+		Workbook from = newBook();
+		Cell sheet = from.getSheet(0);
+		for (int r = 0; r < 4; r++)
+			sheet.setNumber(r + 2, 1, r);
+		sheet.getPivotTable().setRange(new CellRange(2, 1, 5, 1));
+		Workbook book = newBook();
+		BookReader.readWorkbook(book, RecordWriter.writeWorkbook(from));
+		// the view finds the filter (removeFilter, the filter buttons) through the sheet's refresh handle
+		assertTrue(book.getSheet(0).getRefreshable() != null);
+		CellRange filter = book.getSheet(0).getPivotTable().getRange();
+		assertEquals(2, filter.getFirstRow());
+		assertEquals(5, filter.getLastRow());
+		assertEquals(1, filter.getFirstCol());
+		assertEquals(1, filter.getLastCol());
+	}
+
+	/** Drawing objects and comments move with inserted rows and columns; one over the inserted rows grows. */
+	@Test
+	public void drawingObjectsAndCommentsMoveWithInsertedLines() throws Exception {
+		Workbook book = newBook();
+		Cell sheet = book.getSheet(0);
+		DrawingLayer layer = new DrawingLayer(sheet.getObjects());
+		com.mirafen.core2.CellModel below = layer.createShape(DrawingLayer.RECTANGLE, layer.createPlacement(1, 20, 3, 22));
+		com.mirafen.core2.CellModel over = layer.createShape(DrawingLayer.OVAL, layer.createPlacement(1, 2, 3, 8));
+		com.mirafen.drawing.CommentModel note = (com.mirafen.drawing.CommentModel) layer.createShape(DrawingLayer.COMMENT,
+				layer.createPlacement(2.5, 10.5, 5, 14));
+		note.setRow((short) 10);
+		note.setCol((short) 1);
+		ObjectAnchor before = (ObjectAnchor) ((ObjectAnchor) over.getContentRef()).clone(null);
+
+		sheet.insertRows(5, 2);
+		sheet.insertColumns(0, 1);
+		ObjectAnchor moved = (ObjectAnchor) below.getContentRef(), grown = (ObjectAnchor) over.getContentRef();
+		assertEquals(22, moved.getFirstRow());
+		assertEquals(2, moved.getFirstColumn());
+		assertEquals(before.getFirstRow(), grown.getFirstRow());
+		assertEquals(before.getLastRow() + 2, grown.getLastRow());
+		assertEquals(12, note.getRow());
+		assertEquals(2, note.getCol());
+	}
+}
