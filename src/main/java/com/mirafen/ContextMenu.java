@@ -35,8 +35,8 @@ public class ContextMenu implements ActionListener {
 		menu.add(createItem(PASTE, view.canEditPaste()));
 		menu.addSeparator();
 		menu.add(createItem(INSERT, true));
-		menu.add(createItem(DELETE, true));
-		menu.add(createItem(CLEAR, true));
+		menu.add(createItem(DELETE, view.isAllowDelete()));
+		menu.add(createItem(CLEAR, view.isAllowDelete()));
 		menu.show(view, x, y);
 	}
 

@@ -146,7 +146,9 @@ public class CellDragAction extends CellFillAction
 	public boolean isSelectable() 
 	{
 
-		if(!super.isSelectable())
+		// Where the user may not select, a press on the sheet leaves the selection as it is.
+		BookModel model = getSheetData().getModel();
+		if(!super.isSelectable() || (model != null && !model.isAllowSelections()))
 		{
 			return false;
 		}
