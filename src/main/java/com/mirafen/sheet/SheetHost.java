@@ -894,9 +894,11 @@ public class SheetHost extends com.mirafen.tool.ExtendedEditor implements SheetH
 		refresh();
 	}
 
+	/** Shows the error: the text set for its error number (View.setErrorText) when one is, else its own message. */
 	public void reportError(CellException e) {
+		String custom = model != null && e.getError() != 0 ? model.errorNumberToText(e.getError()) : "";
 		if (adapter != null)
-			adapter.messageBox(e.getMessage(), "", (short) 1);
+			adapter.messageBox(custom.length() > 0 ? custom : e.getMessage(), "", (short) 1);
 	}
 
 	/** Sets how the selection is drawn: border width and colour, tint colour (-1 for none). */
