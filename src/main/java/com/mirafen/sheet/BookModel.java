@@ -1279,9 +1279,8 @@ public class BookModel {
 			host.restoreViewState(state, host.getCell());
 	}
 
-	/** Tells the listeners now that the workbook was modified. */
+	/** Tells the listeners of modifications not yet told: none, as each change tells them at once (SheetHost.changed). */
 	public void flushModifiedEvents() {
-		host.fireModified();
 	}
 
 	/** The text of an error number: a custom one when set, else the error's own message. */
