@@ -519,7 +519,8 @@ public class BookModel {
 	/** Width of a column in 1/256 of a character. */
 	public int getColWidth(int col) throws CellException {
 		checkCell(0, col);
-		return host.getCell().getColumnWidth(col);
+		int width = host.getCell().getColumnWidth(col);
+		return colWidthUnits == 1 ? charWidthToTwips(width) : width;
 	}
 
 	private int minRow, minCol, maxRow = Cell.MAX_ROWS - 1, maxCol = Cell.MAX_COLUMNS - 1;
@@ -778,6 +779,8 @@ public class BookModel {
 	public void setColWidth(int col1, int col2, int width, boolean setDefault) throws CellException {
 		checkCell(0, col1);
 		checkCell(0, col2);
+		if (colWidthUnits == 1)
+			width = twipsToCharWidth(width);
 		if (setDefault)
 			setDefaultColWidth(width);
 		host.getCommands().setColumnWidth(Math.min(col1, col2), Math.max(col1, col2), width, false);
@@ -1049,15 +1052,16 @@ public class BookModel {
 
 	/** Column widths in twips (a character is 105 twips). */
 	public int getColWidthTwips(int col) throws CellException {
-		return charWidthToTwips(getColWidth(col));
+		checkCell(0, col);
+		return charWidthToTwips(host.getCell().getColumnWidth(col));
 	}
 
 	public void setColWidthTwips(int col, int twips) throws CellException {
-		setColWidth(col, twipsToCharWidth(twips));
+		setColWidthTwips(col, col, twips, false);
 	}
 
 	public void setColWidthTwips(int col1, int col2, int twips, boolean setDefault) throws CellException {
-		setColWidth(col1, col2, twipsToCharWidth(twips), setDefault);
+		setColWidth(col1, col2, colWidthUnits == 1 ? twips : twipsToCharWidth(twips), setDefault);
 	}
 
 	private short colWidthUnits;
