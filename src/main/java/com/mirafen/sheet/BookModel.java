@@ -963,6 +963,7 @@ public class BookModel {
 			throw new CellException((short) 2);
 		checkStructure();
 		sheet(index).setName(name);
+		host.getBook().flush(false, false);
 		host.refresh();
 	}
 

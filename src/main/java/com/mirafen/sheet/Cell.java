@@ -116,6 +116,8 @@ public class Cell implements Row {
 
 	public void setName(String name) {
 		this.name = name;
+		if (workbook != null && workbook.getFormulaManager() != null)
+			workbook.getFormulaManager().markRebuild();
 	}
 
 	/** 0 a worksheet, 1 a chart sheet. */
