@@ -1550,8 +1550,12 @@ public class BookModel {
 		Cell source = src.sheet(srcSheet);
 		CellRange from = new CellRange(Math.min(srcRow1, srcRow2), Math.min(srcCol1, srcCol2), Math.max(srcRow1, srcRow2),
 				Math.max(srcCol1, srcCol2));
-		CellRange to = new CellRange(dstRow1, dstCol1, dstRow1, dstCol1);
-		source.copyRange(from, target, to, null, (short) 0, false, (what & 4) == 0 ? (short) (what | 2) : what, true);
+		// the block repeats over the destination as many whole times as it fits (once at least)
+		int rows = from.getRight() - from.getLeft() + 1, cols = from.getBottom() - from.getTop() + 1;
+		for (int r = dstRow1; r == dstRow1 || r + rows - 1 <= dstRow2; r += rows)
+			for (int c = dstCol1; c == dstCol1 || c + cols - 1 <= dstCol2; c += cols)
+				source.copyRange(from, target, new CellRange(r, c, r, c), null, (short) 0, false,
+						(what & 4) == 0 ? (short) (what | 2) : what, true);
 		host.changed();
 	}
 
