@@ -947,8 +947,20 @@ public class SheetHost extends com.mirafen.tool.ExtendedEditor implements SheetH
 			owner.repaint();
 	}
 
-	/** Takes over another view's sheet, selections, scroll position, zoom and options. */
+	/** Takes over another view's sheets (copied when it shows another book), selections, scroll position, zoom and options. */
 	public void copyAll(SheetHost other) {
+		Workbook from = other.getBook();
+		if (from != book) {
+			// another book's view gives its contents too: this book's sheets become copies of its sheets
+			int count = from.getSheetCount(), old = book.getSheetCount();
+			book.insertSheets(old, count);
+			book.deleteSheets(0, old);
+			for (int i = 0; i < count; i++) {
+				book.getSheet(i).setName(from.getSheet(i).getName());
+				book.getSheet(i).copy(from.getSheet(i), new CopyContext(book, from));
+			}
+			book.setActiveSheet(from.getActiveSheetIndex());
+		}
 		options.copyFrom(other.options);
 		zoom = other.zoom;
 		topRow = other.topRow;
@@ -959,7 +971,7 @@ public class SheetHost extends com.mirafen.tool.ExtendedEditor implements SheetH
 				selections.add(null);
 				continue;
 			}
-			Command copy = new Command(c.getActiveCell());
+			Command copy = new Command(book.getSheet(selections.size()));
 			for (int i = 0; i < c.getCount(); i++)
 				copy.add(new CellRange(c.get(i)));
 			copy.setActiveCell(c.getRow(), c.getCol());
