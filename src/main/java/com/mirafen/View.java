@@ -1000,11 +1000,10 @@ public class View extends Panel implements ViewEventListener,
 		Cell xwk = m_bookModel.getActiveSheet();
 
 		vec = new ArrayList();
-		RTree.PooledCursor rtc = xwk.getMergedCellCursor();
-
-		while (rtc.hasNext()){
-			Overlay mc = (Overlay)rtc.next();
-			vec.add (new RangeRef(mc.getTop(), mc.getLeft(), mc.getBottom(), mc.getRight()));
+		// the sheet keeps its merged areas in its merge list (its overlay tree holds drawn objects)
+		for (i = 0; i < xwk.getMergeCount(); i++){
+			com.mirafen.sheet.MergeInfo mc = xwk.getMerge(i);
+			vec.add (new RangeRef(mc.getRow(), mc.getCol(), mc.getEndRow(), mc.getEndCol()));
 		}
 
 		nCells = vec.size();
