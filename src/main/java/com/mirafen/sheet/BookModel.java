@@ -2961,6 +2961,7 @@ public class BookModel {
 			readXLSX(in, password);
 		}
 		host.getBook().setFullName(path);
+		host.getBook().setName(new java.io.File(path).getName());
 	}
 
 	/** Reads xlsx data, decrypting it first when it is a password-protected (compound) file. */
