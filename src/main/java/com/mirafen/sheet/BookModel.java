@@ -919,11 +919,9 @@ public class BookModel {
 		deleteRange(r.getRow1(), r.getCol1(), r.getRow2(), r.getCol2(), shift);
 	}
 
-	/** Copies the selection to the clipboard, then clears its values. */
+	/** Copies the selection to the clipboard; the next paste of it moves the cells there. */
 	public void editCut() throws CellException {
-		host.copy();
-		RangeRef r = getSelection(0);
-		clearRange(r.getRow1(), r.getCol1(), r.getRow2(), r.getCol2(), (short) 2);
+		host.cut();
 	}
 
 	public void insertSheets(int index, int count) throws CellException {

@@ -500,6 +500,14 @@ public class SheetHost extends com.mirafen.tool.ExtendedEditor implements SheetH
 	/** The sheet and block last copied: a paste of their text takes formulas and formats from them. */
 	private Cell copiedSheet;
 	private CellRange copiedRange;
+	/** Whether the block last copied was cut: the paste that takes it next moves it. */
+	private boolean cutPending;
+
+	/** Copies the selected block; the paste that takes it next moves it (its cells leave their place). */
+	public void cut() {
+		copy();
+		cutPending = true;
+	}
 
 	/** Copies the selected block to the clipboard as tab separated text. */
 	public void copy() {
@@ -507,6 +515,7 @@ public class SheetHost extends com.mirafen.tool.ExtendedEditor implements SheetH
 		String text = getCell().copyRange(r.getRow1(), r.getCol1(), r.getRow2(), r.getCol2(), true);
 		copiedSheet = getCell();
 		copiedRange = new CellRange(r.getRow1(), r.getCol1(), r.getRow2(), r.getCol2());
+		cutPending = false;
 		StringSelection contents = new StringSelection(text);
 		clipboard().setContents(contents, contents);
 	}
@@ -550,8 +559,28 @@ public class SheetHost extends com.mirafen.tool.ExtendedEditor implements SheetH
 		Command c = getSelection();
 		int row = c.getRow(), col = c.getCol();
 		CellsEdit edit = new CellsEdit("Paste", row, col, row + rows - 1, col + cols - 1);
-		if (copiedSheet != null && text.equals(copiedSheet.copyRange(copiedRange.getLeft(), copiedRange.getTop(),
-				copiedRange.getRight(), copiedRange.getBottom(), true)))
+		boolean copied = copiedSheet != null && text.equals(copiedSheet.copyRange(copiedRange.getLeft(), copiedRange.getTop(),
+				copiedRange.getRight(), copiedRange.getBottom(), true));
+		if (copied && cutPending) {
+			// a cut block moves, with its formulas and formats; references to it follow it
+			com.mirafen.tool.ViewEvent undo = UndoableAction.forView(this, "Move");
+			Cell from = copiedSheet;
+			CellRange r = copiedRange;
+			if (from == getCell())
+				from.moveCells(r.getLeft(), r.getTop(), r.getRight(), r.getBottom(), row - r.getLeft(), col - r.getTop());
+			else {
+				from.copyRange(r, getCell(), new CellRange(row, col, row, col), null, (short) 0, false, (short) 7, true);
+				for (int i = r.getLeft(); i <= r.getRight(); i++)
+					for (int j = r.getTop(); j <= r.getBottom(); j++)
+						from.clearCell(i, j);
+			}
+			copiedSheet = null;
+			cutPending = false;
+			addUndo(undo);
+			setSelection(row, col, row + rows - 1, col + cols - 1);
+			changed();
+			return;
+		} else if (copied)
 			copiedSheet.copyRange(copiedRange, getCell(), new CellRange(row, col, row, col), null, (short) 0, false, what, true);
 		else if ((what & 3) != 0)
 			getCell().pasteText(text, new RangeRef(row, col, row + rows - 1, col + cols - 1), true, false, '\t');
