@@ -401,6 +401,8 @@ public class SheetEngine extends SharedObject implements FormulaManager, Runnabl
                                  int targetTop, int targetRowFrom, int targetColFrom, int targetBottom,
                                  int targetRowTo, int targetColTo, int flags) {
         this.sheet = sourceBook;
+        // sheets are retargeted only while sheets are copied (copySheets)
+        this.targetCells = null;
         this.srcTop = sourceTop;
         this.srcRowFrom = sourceRowFrom;
         this.srcColFrom = sourceColFrom;
@@ -1658,7 +1660,7 @@ public class SheetEngine extends SharedObject implements FormulaManager, Runnabl
     }
 
     boolean matchesTarget(SheetRef ref) {
-        return ref.node.book == this.sheet && this.bothPresent(ref.firstSheet, ref.lastSheet);
+        return this.targetCells != null && ref.node.book == this.sheet && this.bothPresent(ref.firstSheet, ref.lastSheet);
     }
 
     boolean inBounds(int row, int col) {
