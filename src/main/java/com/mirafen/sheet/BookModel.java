@@ -2588,6 +2588,8 @@ public class BookModel {
 				int r = byRows ? r1 + i : r1 + j, c = byRows ? c1 + j : c1 + i;
 				sheet.putCell(r, c, byRows ? cells[index[i]][j] : cells[j][index[i]]);
 			}
+		// formulas that read the sorted cells are calculated again
+		sheet.workbook.needsFullCalc = true;
 		host.addUndo(undo);
 		host.changed();
 		host.refresh();
