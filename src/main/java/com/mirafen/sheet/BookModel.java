@@ -166,7 +166,21 @@ public class BookModel {
 	/** The entry of a cell named by a reference such as "B3". */
 	public String getEntry(String location) throws CellException {
 		RangeRef r = parseRange(location);
-		return getEntry(r.getRow1(), r.getCol1());
+		return getEntry(sheetOf(location), r.getRow1(), r.getCol1());
+	}
+
+	/** The index of the sheet that a location such as "Sheet2!A1" names; the active sheet's without a sheet. */
+	private int sheetOf(String location) throws CellException {
+		int bang = location.lastIndexOf('!');
+		if (bang < 0)
+			return getSheet();
+		String name = location.substring(0, bang).trim();
+		if (name.length() > 1 && name.startsWith("'") && name.endsWith("'"))
+			name = name.substring(1, name.length() - 1).replace("''", "'");
+		Cell sheet = host.getBook().sheetByName(name);
+		if (sheet == null)
+			throw new CellException((short) 2);
+		return sheet.getIndex();
 	}
 
 	public short getType() throws CellException {
@@ -256,7 +270,7 @@ public class BookModel {
 	/** Enters text as typed into the cell named by a reference such as "B3". */
 	public void setTextAsValue(String location, String text) throws CellException {
 		RangeRef r = parseRange(location);
-		setTextAsValue(r.getRow1(), r.getCol1(), text);
+		setTextAsValue(sheetOf(location), r.getRow1(), r.getCol1(), text);
 	}
 
 	/** Sets a formula into the active cell. */
