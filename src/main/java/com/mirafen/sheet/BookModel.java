@@ -2179,7 +2179,7 @@ public class BookModel {
 		host.refresh();
 	}
 
-	/** Shows the open workbook with the given name (or file name). */
+	/** Shows the open workbook with the given name (or file name); else the workbook file of that path, read into a new book. */
 	public void attach(String name) throws CellException {
 		WorkbookList books = host.getBook().getBooks();
 		for (int i = 0; i < books.size(); i++) {
@@ -2189,7 +2189,18 @@ public class BookModel {
 				return;
 			}
 		}
-		throw new CellException((short) 2);
+		if (!new java.io.File(name).isFile())
+			throw new CellException((short) 2);
+		Workbook old = host.getBook(), book = new Workbook(old.getContext());
+		book.prepare();
+		book.initialize();
+		attach(book);
+		try {
+			read(name);
+		} catch (java.io.IOException e) {
+			attach(old);
+			throw new CellException(e);
+		}
 	}
 
 	/** Replaces the sheets of another book with copies of this book's sheets. */
