@@ -996,7 +996,7 @@ public class SheetHost extends com.mirafen.tool.ExtendedEditor implements SheetH
 		leftCol = other.leftCol;
 		selections.clear();
 		for (Command c : other.selections) {
-			if (c == null) {
+			if (c == null || selections.size() >= book.getSheetCount()) {
 				selections.add(null);
 				continue;
 			}
