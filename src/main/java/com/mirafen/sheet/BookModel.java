@@ -166,7 +166,21 @@ public class BookModel {
 	/** The entry of a cell named by a reference such as "B3". */
 	public String getEntry(String location) throws CellException {
 		RangeRef r = parseRange(location);
-		return getEntry(r.getRow1(), r.getCol1());
+		return getEntry(sheetOf(location), r.getRow1(), r.getCol1());
+	}
+
+	/** The index of the sheet that a location such as "Sheet2!A1" names; the active sheet's without a sheet. */
+	private int sheetOf(String location) throws CellException {
+		int bang = location.lastIndexOf('!');
+		if (bang < 0)
+			return getSheet();
+		String name = location.substring(0, bang).trim();
+		if (name.length() > 1 && name.startsWith("'") && name.endsWith("'"))
+			name = name.substring(1, name.length() - 1).replace("''", "'");
+		Cell sheet = host.getBook().sheetByName(name);
+		if (sheet == null)
+			throw new CellException((short) 2);
+		return sheet.getIndex();
 	}
 
 	public short getType() throws CellException {
@@ -256,7 +270,7 @@ public class BookModel {
 	/** Enters text as typed into the cell named by a reference such as "B3". */
 	public void setTextAsValue(String location, String text) throws CellException {
 		RangeRef r = parseRange(location);
-		setTextAsValue(r.getRow1(), r.getCol1(), text);
+		setTextAsValue(sheetOf(location), r.getRow1(), r.getCol1(), text);
 	}
 
 	/** Sets a formula into the active cell. */
@@ -519,7 +533,8 @@ public class BookModel {
 	/** Width of a column in 1/256 of a character. */
 	public int getColWidth(int col) throws CellException {
 		checkCell(0, col);
-		return host.getCell().getColumnWidth(col);
+		int width = host.getCell().getColumnWidth(col);
+		return colWidthUnits == 1 ? charWidthToTwips(width) : width;
 	}
 
 	private int minRow, minCol, maxRow = Cell.MAX_ROWS - 1, maxCol = Cell.MAX_COLUMNS - 1;
@@ -787,6 +802,8 @@ public class BookModel {
 		checkCell(0, col1);
 		checkCell(0, col2);
 		checkAllowed(0x08);
+		if (colWidthUnits == 1)
+			width = twipsToCharWidth(width);
 		if (setDefault)
 			setDefaultColWidth(width);
 		host.getCommands().setColumnWidth(Math.min(col1, col2), Math.max(col1, col2), width, false);
@@ -925,11 +942,9 @@ public class BookModel {
 		deleteRange(r.getRow1(), r.getCol1(), r.getRow2(), r.getCol2(), shift);
 	}
 
-	/** Copies the selection to the clipboard, then clears its values. */
+	/** Copies the selection to the clipboard; the next paste of it moves the cells there. */
 	public void editCut() throws CellException {
-		host.copy();
-		RangeRef r = getSelection(0);
-		clearRange(r.getRow1(), r.getCol1(), r.getRow2(), r.getCol2(), (short) 2);
+		host.cut();
 	}
 
 	public void insertSheets(int index, int count) throws CellException {
@@ -969,6 +984,7 @@ public class BookModel {
 			throw new CellException((short) 2);
 		checkStructure();
 		sheet(index).setName(name);
+		host.getBook().flush(false, false);
 		host.refresh();
 	}
 
@@ -1058,15 +1074,16 @@ public class BookModel {
 
 	/** Column widths in twips (a character is 105 twips). */
 	public int getColWidthTwips(int col) throws CellException {
-		return charWidthToTwips(getColWidth(col));
+		checkCell(0, col);
+		return charWidthToTwips(host.getCell().getColumnWidth(col));
 	}
 
 	public void setColWidthTwips(int col, int twips) throws CellException {
-		setColWidth(col, twipsToCharWidth(twips));
+		setColWidthTwips(col, col, twips, false);
 	}
 
 	public void setColWidthTwips(int col1, int col2, int twips, boolean setDefault) throws CellException {
-		setColWidth(col1, col2, twipsToCharWidth(twips), setDefault);
+		setColWidth(col1, col2, colWidthUnits == 1 ? twips : twipsToCharWidth(twips), setDefault);
 	}
 
 	private short colWidthUnits;
@@ -1557,8 +1574,12 @@ public class BookModel {
 		Cell source = src.sheet(srcSheet);
 		CellRange from = new CellRange(Math.min(srcRow1, srcRow2), Math.min(srcCol1, srcCol2), Math.max(srcRow1, srcRow2),
 				Math.max(srcCol1, srcCol2));
-		CellRange to = new CellRange(dstRow1, dstCol1, dstRow1, dstCol1);
-		source.copyRange(from, target, to, null, (short) 0, false, (what & 4) == 0 ? (short) (what | 2) : what, true);
+		// the block repeats over the destination as many whole times as it fits (once at least)
+		int rows = from.getRight() - from.getLeft() + 1, cols = from.getBottom() - from.getTop() + 1;
+		for (int r = dstRow1; r == dstRow1 || r + rows - 1 <= dstRow2; r += rows)
+			for (int c = dstCol1; c == dstCol1 || c + cols - 1 <= dstCol2; c += cols)
+				source.copyRange(from, target, new CellRange(r, c, r, c), null, (short) 0, false,
+						(what & 4) == 0 ? (short) (what | 2) : what, true);
 		host.changed();
 	}
 
@@ -2184,7 +2205,7 @@ public class BookModel {
 		host.refresh();
 	}
 
-	/** Shows the open workbook with the given name (or file name). */
+	/** Shows the open workbook with the given name (or file name); else the workbook file of that path, read into a new book. */
 	public void attach(String name) throws CellException {
 		WorkbookList books = host.getBook().getBooks();
 		for (int i = 0; i < books.size(); i++) {
@@ -2194,7 +2215,18 @@ public class BookModel {
 				return;
 			}
 		}
-		throw new CellException((short) 2);
+		if (!new java.io.File(name).isFile())
+			throw new CellException((short) 2);
+		Workbook old = host.getBook(), book = new Workbook(old.getContext());
+		book.prepare();
+		book.initialize();
+		attach(book);
+		try {
+			read(name);
+		} catch (java.io.IOException e) {
+			attach(old);
+			throw new CellException(e);
+		}
 	}
 
 	/** Replaces the sheets of another book with copies of this book's sheets. */
@@ -2611,6 +2643,8 @@ public class BookModel {
 				int r = byRows ? r1 + i : r1 + j, c = byRows ? c1 + j : c1 + i;
 				sheet.putCell(r, c, byRows ? cells[index[i]][j] : cells[j][index[i]]);
 			}
+		// formulas that read the sorted cells are calculated again
+		sheet.workbook.needsFullCalc = true;
 		host.addUndo(undo);
 		host.changed();
 		host.refresh();
@@ -2982,6 +3016,7 @@ public class BookModel {
 			readXLSX(in, password);
 		}
 		host.getBook().setFullName(path);
+		host.getBook().setName(new java.io.File(path).getName());
 	}
 
 	/** Reads xlsx data, decrypting it first when it is a password-protected (compound) file. */

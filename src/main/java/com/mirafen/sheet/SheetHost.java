@@ -500,6 +500,14 @@ public class SheetHost extends com.mirafen.tool.ExtendedEditor implements SheetH
 	/** The sheet and block last copied: a paste of their text takes formulas and formats from them. */
 	private Cell copiedSheet;
 	private CellRange copiedRange;
+	/** Whether the block last copied was cut: the paste that takes it next moves it. */
+	private boolean cutPending;
+
+	/** Copies the selected block; the paste that takes it next moves it (its cells leave their place). */
+	public void cut() {
+		copy();
+		cutPending = true;
+	}
 
 	/** Copies the selected block to the clipboard as tab separated text. */
 	public void copy() {
@@ -507,6 +515,7 @@ public class SheetHost extends com.mirafen.tool.ExtendedEditor implements SheetH
 		String text = getCell().copyRange(r.getRow1(), r.getCol1(), r.getRow2(), r.getCol2(), true);
 		copiedSheet = getCell();
 		copiedRange = new CellRange(r.getRow1(), r.getCol1(), r.getRow2(), r.getCol2());
+		cutPending = false;
 		StringSelection contents = new StringSelection(text);
 		clipboard().setContents(contents, contents);
 	}
@@ -550,8 +559,28 @@ public class SheetHost extends com.mirafen.tool.ExtendedEditor implements SheetH
 		Command c = getSelection();
 		int row = c.getRow(), col = c.getCol();
 		CellsEdit edit = new CellsEdit("Paste", row, col, row + rows - 1, col + cols - 1);
-		if (copiedSheet != null && text.equals(copiedSheet.copyRange(copiedRange.getLeft(), copiedRange.getTop(),
-				copiedRange.getRight(), copiedRange.getBottom(), true)))
+		boolean copied = copiedSheet != null && text.equals(copiedSheet.copyRange(copiedRange.getLeft(), copiedRange.getTop(),
+				copiedRange.getRight(), copiedRange.getBottom(), true));
+		if (copied && cutPending) {
+			// a cut block moves, with its formulas and formats; references to it follow it
+			com.mirafen.tool.ViewEvent undo = UndoableAction.forView(this, "Move");
+			Cell from = copiedSheet;
+			CellRange r = copiedRange;
+			if (from == getCell())
+				from.moveCells(r.getLeft(), r.getTop(), r.getRight(), r.getBottom(), row - r.getLeft(), col - r.getTop());
+			else {
+				from.copyRange(r, getCell(), new CellRange(row, col, row, col), null, (short) 0, false, (short) 7, true);
+				for (int i = r.getLeft(); i <= r.getRight(); i++)
+					for (int j = r.getTop(); j <= r.getBottom(); j++)
+						from.clearCell(i, j);
+			}
+			copiedSheet = null;
+			cutPending = false;
+			addUndo(undo);
+			setSelection(row, col, row + rows - 1, col + cols - 1);
+			changed();
+			return;
+		} else if (copied)
 			copiedSheet.copyRange(copiedRange, getCell(), new CellRange(row, col, row, col), null, (short) 0, false, what, true);
 		else if ((what & 3) != 0)
 			getCell().pasteText(text, new RangeRef(row, col, row + rows - 1, col + cols - 1), true, false, '\t');
@@ -949,19 +978,31 @@ public class SheetHost extends com.mirafen.tool.ExtendedEditor implements SheetH
 			owner.repaint();
 	}
 
-	/** Takes over another view's sheet, selections, scroll position, zoom and options. */
+	/** Takes over another view's sheets (copied when it shows another book), selections, scroll position, zoom and options. */
 	public void copyAll(SheetHost other) {
+		Workbook from = other.getBook();
+		if (from != book) {
+			// another book's view gives its contents too: this book's sheets become copies of its sheets
+			int count = from.getSheetCount(), old = book.getSheetCount();
+			book.insertSheets(old, count);
+			book.deleteSheets(0, old);
+			for (int i = 0; i < count; i++) {
+				book.getSheet(i).setName(from.getSheet(i).getName());
+				book.getSheet(i).copy(from.getSheet(i), new CopyContext(book, from));
+			}
+			book.setActiveSheet(from.getActiveSheetIndex());
+		}
 		options.copyFrom(other.options);
 		zoom = other.zoom;
 		topRow = other.topRow;
 		leftCol = other.leftCol;
 		selections.clear();
 		for (Command c : other.selections) {
-			if (c == null) {
+			if (c == null || selections.size() >= book.getSheetCount()) {
 				selections.add(null);
 				continue;
 			}
-			Command copy = new Command(c.getActiveCell());
+			Command copy = new Command(book.getSheet(selections.size()));
 			for (int i = 0; i < c.getCount(); i++)
 				copy.add(new CellRange(c.get(i)));
 			copy.setActiveCell(c.getRow(), c.getCol());
