@@ -1561,7 +1561,7 @@ public class EvalContext extends Base {
                 if (result.isEmpty() && !result.isArray()) {
                     result.setZero();
                 }
-                if (result.isNumber()) {
+                if (result.isNumber() && !result.isArray()) {
                     if (this.workbook.recordTrace) {
                         this.currentCell.getTrace().record(this.engine.host, result);
                     }
@@ -1589,6 +1589,9 @@ public class EvalContext extends Base {
                         this.currentCell.markVolatile();
                     }
                     this.currentCell.setResult(result);
+                    // the slot holds a plain value again: the next formula's reads into it set
+                    // only the type and number
+                    result.clearGrid();
                 }
                 this.fireRecalc(this.currentCell.getRow(), this.currentCell.getCol());
                 this.currentCell.setLevel(this.maxDepth);
