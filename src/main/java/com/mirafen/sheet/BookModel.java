@@ -3045,7 +3045,7 @@ public class BookModel {
 				readPackage(decrypt(data, password));
 				type = FILE_XLSX;
 			} else {
-				BookReader.readWorkbook(host.getBook(), data, password);
+				BookReader.readWorkbook(host.getBook(), data, password, host.getViewOptions());
 				type = FILE_EXCEL97;
 			}
 		} else {
@@ -3150,7 +3150,7 @@ public class BookModel {
 			}
 			break;
 		case FILE_EXCEL97:
-			out.write(RecordWriter.writeWorkbook(book, settings.password));
+			out.write(RecordWriter.writeWorkbook(book, settings.password, host.getViewOptions()));
 			break;
 		case FILE_TABBED_TEXT:
 			Cell sheet = book.getActiveSheet();

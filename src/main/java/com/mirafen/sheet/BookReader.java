@@ -32,6 +32,11 @@ final class BookReader {
 
 	/** As readWorkbook(book, file), for a file whose records may be RC4-encrypted with the password. */
 	public static void readWorkbook(Workbook book, byte[] file, String password) throws java.io.IOException, CellException {
+		readWorkbook(book, file, password, null);
+	}
+
+	/** As readWorkbook(book, file, password); the view's options (or null) take the active sheet's grid lines, zoom and frozen panes. */
+	public static void readWorkbook(Workbook book, byte[] file, String password, ViewOptions view) throws java.io.IOException, CellException {
 		com.mirafen.h.StorageFolder root = com.mirafen.io.compound.CompoundFile.open(new com.mirafen.h.ChunkedBuffer(file), 0x10);
 		byte[] stream;
 		try {
@@ -50,7 +55,7 @@ final class BookReader {
 		} finally {
 			root.release();
 		}
-		new BookReader(book, stream, password).read();
+		new BookReader(book, stream, password, view).read();
 	}
 
 	private final Workbook book;
@@ -70,11 +75,13 @@ final class BookReader {
 	private int activeSheet;
 
 	private final String password;
+	private final ViewOptions view;
 
-	BookReader(Workbook book, byte[] data, String password) {
+	BookReader(Workbook book, byte[] data, String password, ViewOptions view) {
 		this.book = book;
 		this.data = data;
 		this.password = password;
+		this.view = view;
 	}
 
 	private int type(int pos) {
@@ -384,6 +391,13 @@ final class BookReader {
 		setup.rowBreaks.clear();
 		setup.colBreaks.clear();
 		sheet.setProtected(false, 0);
+		// the view takes the grid lines, zoom and frozen panes of the active sheet
+		ViewOptions view = sheet.getIndex() == activeSheet ? this.view : null;
+		int window = 0;
+		if (view != null) {
+			view.setFrozen(0, 0);
+			view.setZoom(100);
+		}
 		for (int pos = offset; pos + 4 <= data.length; pos += 4 + length(pos)) {
 			int type = type(pos);
 			RecordReader r = new RecordReader(data, pos + 4, Math.min(length(pos), data.length - pos - 4));
@@ -526,6 +540,21 @@ final class BookReader {
 				if (r.readShort() == 2 && sheet.isProtected()) {
 					r.skip(5);
 					sheet.setProtected(true, r.readInt() & 0x7FFF);
+				}
+				break;
+			case 0x023E:
+				window = r.readShort();
+				if (view != null)
+					view.setShowGridLines((window & 2) != 0);
+				break;
+			case 0x00A0:
+				if (view != null)
+					view.setZoom((r.readShort() & 0xFFFF) * 100 / Math.max(r.readShort() & 0xFFFF, 1));
+				break;
+			case 0x0041:
+				if (view != null && (window & 8) != 0) {
+					int cols = r.readShort() & 0xFFFF;
+					view.setFrozen(r.readShort() & 0xFFFF, cols);
 				}
 				break;
 			case 0x0081:

@@ -45,7 +45,7 @@ public class PackageContext implements ResourceResolver {
      */
     public ArrayList externalBooks = new ArrayList();
 
-    /** The options of the view that shows the book (its frozen panes are the active sheet's), or null. */
+    /** The options of the view that shows the book (its frozen panes, grid lines and zoom are the active sheet's), or null. */
     private ViewOptions view;
 
     /** The differential formats (of the conditional formats) of the package being read. */
@@ -329,13 +329,17 @@ public class PackageContext implements ResourceResolver {
             }
             x.append(setup.fitToPage ? "<pageSetUpPr fitToPage=\"1\"/>" : "").append("</sheetPr>");
         }
-        if (view != null && sheet == book.getActiveSheet() && (view.isFrozenRows() || view.isFrozenCols())) {
+        if (view != null && sheet == book.getActiveSheet() && (view.isFrozenRows() || view.isFrozenCols() || !view.isShowGridLines() || view.getZoom() != 100)) {
             int frozenRows = view.getFrozenRows(), frozenCols = view.getFrozenCols();
-            x.append("<sheetViews><sheetView workbookViewId=\"0\"><pane");
-            x.append(frozenCols > 0 ? " xSplit=\"" + frozenCols + '"' : "").append(frozenRows > 0 ? " ySplit=\"" + frozenRows + '"' : "");
-            x.append(" topLeftCell=\"").append(ref(frozenRows, frozenCols)).append("\" activePane=\"")
-                    .append(frozenRows == 0 ? "topRight" : frozenCols == 0 ? "bottomLeft" : "bottomRight")
-                    .append("\" state=\"frozen\"/></sheetView></sheetViews>");
+            x.append("<sheetViews><sheetView").append(view.isShowGridLines() ? "" : " showGridLines=\"0\"")
+                    .append(view.getZoom() != 100 ? " zoomScale=\"" + view.getZoom() + '"' : "").append(" workbookViewId=\"0\">");
+            if (frozenRows + frozenCols > 0) {
+                x.append("<pane").append(frozenCols > 0 ? " xSplit=\"" + frozenCols + '"' : "").append(frozenRows > 0 ? " ySplit=\"" + frozenRows + '"' : "");
+                x.append(" topLeftCell=\"").append(ref(frozenRows, frozenCols)).append("\" activePane=\"")
+                        .append(frozenRows == 0 ? "topRight" : frozenCols == 0 ? "bottomLeft" : "bottomRight")
+                        .append("\" state=\"frozen\"/>");
+            }
+            x.append("</sheetView></sheetViews>");
         }
         if (sheet.rowAxis.getDefaultSize() != Cell.DEFAULT_ROW_HEIGHT
                 || sheet.columnAxis.getDefaultSize() != Cell.DEFAULT_COLUMN_WIDTH) {
@@ -1108,11 +1112,17 @@ public class PackageContext implements ResourceResolver {
         if (this.view != null) {
             int[] pane = panes.get(book.getActiveSheet());
             this.view.setFrozen(pane != null ? pane[0] : 0, pane != null ? pane[1] : 0);
+            Element sheetView = sheetViews.get(book.getActiveSheet());
+            this.view.setShowGridLines(sheetView == null || isOn(sheetView.getAttribute("showGridLines"), true));
+            this.view.setZoom(sheetView != null && intAttr(sheetView, "zoomScale") > 0 ? intAttr(sheetView, "zoomScale") : 100);
         }
     }
 
     /** The frozen rows and columns of the sheets read, for the view. */
     private final HashMap<Cell, int[]> panes = new HashMap<Cell, int[]>();
+
+    /** The first sheetView (grid lines and zoom) of each sheet read, for the view. */
+    private final HashMap<Cell, Element> sheetViews = new HashMap<Cell, Element>();
 
     private void readSheet(Workbook book, Cell sheet, OpcPackage pkg, String part, ArrayList<String> strings,
             ArrayList<ShapeRecord> xfs, DrawingState drawings) throws IOException {
@@ -1133,7 +1143,8 @@ public class PackageContext implements ResourceResolver {
         SheetPageSetup setup = sheet.getPageSetup();
         Element setUpPr = child(child(ws, "sheetPr"), "pageSetUpPr");
         setup.fitToPage = setUpPr != null && isOn(setUpPr.getAttribute("fitToPage"), false);
-        Element pane = child(child(child(ws, "sheetViews"), "sheetView"), "pane");
+        sheetViews.put(sheet, child(child(ws, "sheetViews"), "sheetView"));
+        Element pane = child(sheetViews.get(sheet), "pane");
         if (pane != null && pane.getAttribute("state").startsWith("frozen")) {
             panes.put(sheet, new int[] {intAttr(pane, "ySplit"), intAttr(pane, "xSplit")});
         }

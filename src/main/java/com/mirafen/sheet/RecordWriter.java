@@ -325,6 +325,11 @@ public class RecordWriter {
 
 	/** As writeWorkbook(book); with a password, the records are RC4-encrypted (a FILEPASS record follows the first BOF). */
 	public static byte[] writeWorkbook(Workbook book, String password) throws java.io.IOException {
+		return writeWorkbook(book, password, null);
+	}
+
+	/** As writeWorkbook(book, password), with the grid lines, zoom and frozen panes of the view's options (or null) for the active sheet. */
+	public static byte[] writeWorkbook(Workbook book, String password, ViewOptions view) throws java.io.IOException {
 		BookTables t = new BookTables();
 		collectFormats(book, t);
 		for (int i = 0; i < book.getNameCount(); i++) {
@@ -335,7 +340,7 @@ public class RecordWriter {
 		// the sheets first, so the strings table holds all their strings
 		ArrayList<byte[]> sheets = new ArrayList<byte[]>();
 		for (int i = 0; i < book.getSheetCount(); i++)
-			sheets.add(writeSheet(book, book.getSheet(i), t));
+			sheets.add(writeSheet(book, book.getSheet(i), t, book.getSheet(i) == book.getActiveSheet() ? view : null));
 		// the compound file holds the Workbook stream and the pivot caches' streams
 		com.mirafen.h.ChunkedBuffer file = new com.mirafen.h.ChunkedBuffer();
 		com.mirafen.h.StorageFolder root = com.mirafen.io.compound.CompoundFile.create(file, 0x12);
@@ -664,7 +669,7 @@ public class RecordWriter {
 		endRecord();
 	}
 
-	private static byte[] writeSheet(Workbook book, Cell sheet, BookTables t) throws java.io.IOException {
+	private static byte[] writeSheet(Workbook book, Cell sheet, BookTables t, ViewOptions view) throws java.io.IOException {
 		// the hyperlink writer writes to the merge context of a saved stream
 		MergeContext context = new MergeContext(book, null);
 		RecordWriter w = context;
@@ -778,8 +783,11 @@ public class RecordWriter {
 					w.writeCell(book, sheet, d, r, c, t);
 			}
 		}
+		// WINDOW2 (grid lines 2, frozen 0x108), SCL (the zoom) and PANE (frozen rows and columns) of the view's sheet
+		int frozenRows = view != null ? view.getFrozenRows() : 0, frozenCols = view != null ? view.getFrozenCols() : 0;
 		w.beginRecord(0x023E);
-		w.writeWord(0x06B6 | (sheet.getIndex() == book.getActiveSheetIndex() ? 0x600 : 0));
+		w.writeWord(0x06B6 & (view == null || view.isShowGridLines() ? -1 : ~2) | (frozenRows + frozenCols > 0 ? 0x108 : 0)
+				| (sheet.getIndex() == book.getActiveSheetIndex() ? 0x600 : 0));
 		w.writeWord(0);
 		w.writeWord(0);
 		w.writeInt(64);
@@ -787,6 +795,21 @@ public class RecordWriter {
 		w.writeWord(0);
 		w.writeInt(0);
 		w.endRecord();
+		if (view != null && view.getZoom() != 100) {
+			w.beginRecord(0x00A0);
+			w.writeWord(view.getZoom());
+			w.writeWord(100);
+			w.endRecord();
+		}
+		if (frozenRows + frozenCols > 0) {
+			w.beginRecord(0x0041);
+			w.writeWord(frozenCols);
+			w.writeWord(frozenRows);
+			w.writeWord(frozenRows);
+			w.writeWord(frozenCols);
+			w.writeWord(frozenRows == 0 ? 1 : frozenCols == 0 ? 2 : 0);
+			w.endRecord();
+		}
 		ArrayList<MergeInfo> merges = new ArrayList<MergeInfo>();
 		for (int i = 0; i < sheet.getMergeCount(); i++) {
 			MergeInfo m = sheet.getMerge(i);

@@ -49,7 +49,6 @@ public class SheetHost extends com.mirafen.tool.ExtendedEditor implements SheetH
 	private final ArrayList<Command> selections = new ArrayList<Command>();
 	private final ViewOptions options = new ViewOptions();
 	private int topRow, leftCol;
-	private int zoom = 100;
 	private int selLineWidth = 2, selLineColor = 0x000000, selFillColor = -1;
 
 	private boolean editing;
@@ -938,11 +937,11 @@ public class SheetHost extends com.mirafen.tool.ExtendedEditor implements SheetH
 	}
 
 	public int getZoom() {
-		return zoom;
+		return options.getZoom();
 	}
 
 	public void setZoom(int zoom) {
-		this.zoom = Math.max(10, Math.min(zoom, 400));
+		options.setZoom(zoom);
 		refresh();
 	}
 
@@ -993,7 +992,6 @@ public class SheetHost extends com.mirafen.tool.ExtendedEditor implements SheetH
 			book.setActiveSheet(from.getActiveSheetIndex());
 		}
 		options.copyFrom(other.options);
-		zoom = other.zoom;
 		topRow = other.topRow;
 		leftCol = other.leftCol;
 		selections.clear();
@@ -1029,7 +1027,7 @@ public class SheetHost extends com.mirafen.tool.ExtendedEditor implements SheetH
 		int pos = start;
 		int max = rows ? Cell.MAX_ROWS : Cell.MAX_COLUMNS;
 		for (int i = first; pos < limit && i < max; i++) {
-			int size = (rows ? rowPixels(sheet, i) : columnPixels(sheet, i)) * zoom / 100;
+			int size = (rows ? rowPixels(sheet, i) : columnPixels(sheet, i)) * getZoom() / 100;
 			if (items.size() < sizesOut.length)
 				sizesOut[items.size()] = size;
 			items.add(new HeaderLayout.Item(i, pos, size));
@@ -1300,7 +1298,7 @@ public class SheetHost extends com.mirafen.tool.ExtendedEditor implements SheetH
 		Cell sheet = getCell();
 		int left = x + (headings ? headerWidth : 0);
 		int top = y + (headings ? headerHeight : 0);
-		GridPainter painter = new GridPainter(sheet, getColorTable(), zoom, model != null && model.isShowFormulas());
+		GridPainter painter = new GridPainter(sheet, getColorTable(), getZoom(), model != null && model.isShowFormulas());
 		painter.layout(x, y, cx, cy, left, top, row, col, rowheight, colwidth, freezeRow1, freezeRows, freezeCol1,
 				freezeCols, frozen);
 		ArrayList<Integer> rowList = painter.rowList, rowPos = painter.rowPos, rowSize = painter.rowSize;
@@ -1327,7 +1325,7 @@ public class SheetHost extends com.mirafen.tool.ExtendedEditor implements SheetH
 		if (!hideObjects)
 			painter.drawObjects(canvas);
 		// the headings keep their size; their labels shrink with the rows below 100%
-		canvas.setStyleAndPos(book.getDefaultFont(), Math.min(zoom, 100), canvas.getScaledYPx());
+		canvas.setStyleAndPos(book.getDefaultFont(), Math.min(getZoom(), 100), canvas.getScaledYPx());
 		if (headings)
 			drawHeadings(canvas, x, y, left, top, cx, cy, sheet, rowList, rowPos, rowSize, colList, colPos, colSize);
 		if (drawSelection)

@@ -1,8 +1,8 @@
 package com.mirafen.sheet;
 
 /**
- * What a sheet view shows and allows: grid lines, headings, objects, frozen panes and splits, and
- * whether headings may be edited and the whole sheet selected from the corner.
+ * What a sheet view shows and allows: grid lines, headings, objects, frozen panes and splits, the zoom,
+ * and whether headings may be edited and the whole sheet selected from the corner.
  */
 public class ViewOptions {
 
@@ -18,6 +18,7 @@ public class ViewOptions {
 	private boolean selectAll = true;
 	private boolean wideColumns;
 	private boolean twipsWidths;
+	private int zoom = 100;
 
 	public boolean isShowGridLines() {
 		return showGridLines;
@@ -134,6 +135,15 @@ public class ViewOptions {
 		twipsWidths = twips;
 	}
 
+	/** The zoom in percent (10 to 400). */
+	public int getZoom() {
+		return zoom;
+	}
+
+	public void setZoom(int zoom) {
+		this.zoom = Math.max(10, Math.min(zoom, 400));
+	}
+
 	public void copyFrom(ViewOptions o) {
 		showGridLines = o.showGridLines;
 		showRowHeadings = o.showRowHeadings;
@@ -147,5 +157,6 @@ public class ViewOptions {
 		selectAll = o.selectAll;
 		wideColumns = o.wideColumns;
 		twipsWidths = o.twipsWidths;
+		zoom = o.zoom;
 	}
 }
