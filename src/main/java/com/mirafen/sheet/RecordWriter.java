@@ -786,7 +786,7 @@ public class RecordWriter {
 		// WINDOW2 (grid lines 2, frozen 0x108), SCL (the zoom) and PANE (frozen rows and columns) of the view's sheet
 		int frozenRows = view != null ? view.getFrozenRows() : 0, frozenCols = view != null ? view.getFrozenCols() : 0;
 		w.beginRecord(0x023E);
-		w.writeWord(0x06B6 & (view == null || view.isShowGridLines() ? -1 : ~2) | (frozenRows + frozenCols > 0 ? 0x108 : 0)
+		w.writeWord(0x00B6 & (view == null || view.isShowGridLines() ? -1 : ~2) | (frozenRows + frozenCols > 0 ? 0x108 : 0)
 				| (sheet.getIndex() == book.getActiveSheetIndex() ? 0x600 : 0));
 		w.writeWord(0);
 		w.writeWord(0);
