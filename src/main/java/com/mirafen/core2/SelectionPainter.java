@@ -18,7 +18,7 @@ public abstract class SelectionPainter
    /**
     * Inactive shapes are never painted. When printing, only shapes with property 959 set are
     * drawn. The base fill, extras, frame and overlay are drawn in that order between one
-    * apply/restore of the paint state.
+    * apply/restore of the paint state; the box the overlay draws a note's text in is laid out just before it.
     */
    public void paint(PrintGraphics g, ShapeHandle handle)
    {
@@ -34,6 +34,7 @@ public abstract class SelectionPainter
       paintBase(g, handle);
       paintExtra(g, handle);
       paintFrame(g, handle);
+      if (handle.getShape().hasNote()) paintLast(g, handle);
       paintOverlay(g, handle);
       restorePaint(g);
    }

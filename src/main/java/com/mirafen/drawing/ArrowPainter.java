@@ -109,6 +109,10 @@ public class ArrowPainter extends SelectionPainter {
             break;
         }
 
+        // the margins and insets below are in device units: the box is placed as the shape's transform places it
+        double[] corners = {textRect.left, textRect.top, textRect.right, textRect.bottom};
+        graphics.getTransform().transformPoints(corners, 0, corners, 0, 2);
+        textRect.setBounds((int)Math.round(corners[0]), (int)Math.round(corners[1]), (int)Math.round(corners[2]), (int)Math.round(corners[3]));
         int margin = Math.max(1, (int)this.toPoints(graphics, cell.getIntAttr((short)459) / 635 / 2));
         textRect.inflate(-margin, -margin);
         TextObject note = cell.note;
