@@ -175,9 +175,9 @@ public class PrinterCanvas extends GraphicsCanvas implements PrintGraphics {
 		}
 	}
 
-	/** The style's font; its size is in twips, drawn at 100% on a 72 dpi device. */
+	/** The style's font; its size is in twips, drawn at 100% at the canvas's resolution (72 dpi unless set). */
 	public void setTextStyle(TextStyle style) {
-		selectFont(style, 100, (int) DPI);
+		selectFont(style, 100, getScaledYPx());
 	}
 
 	public int getFontHeight() {

@@ -68,8 +68,8 @@ public class ShapeTextPaintJobsTest {
 	}
 
 	@Test
-	public void theTextOfARectanglePrintsInsideIt() {
-		layer.createShape(DrawingLayer.RECTANGLE, layer.createPlacement(1, 2, 3, 5)).setText("Sum");
+	public void theTextOfARectanglePrintsInsideItAtItsPointSize() {
+		layer.createShape(DrawingLayer.RECTANGLE, layer.createPlacement(1, 2, 3, 5)).setText("HH");
 		RangePrinter printer = new RangePrinter(null, sheet, null);
 		int W = (int) (2 * printer.columnWidth(0)), H = (int) (2 * printer.rowHeight(0));
 		BufferedImage image = new BufferedImage(4 * W, 6 * H, BufferedImage.TYPE_INT_RGB);
@@ -81,5 +81,11 @@ public class ShapeTextPaintJobsTest {
 		g.dispose();
 
 		assertTrue(ink(image, W + 4, 2 * H + 4, 2 * W - 8, 3 * H - 8) > 10);
+		// the capitals of the 10 point text stand about 7 points high, 14 pixels at two a point
+		int rows = 0;
+		for (int y = 2 * H + 4; y < 5 * H - 4; y++)
+			if (ink(image, W + 4, y, 2 * W - 8, 1) > 0)
+				rows++;
+		assertTrue("" + rows, rows >= 13 && rows <= 16);
 	}
 }
