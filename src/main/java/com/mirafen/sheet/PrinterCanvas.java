@@ -164,15 +164,13 @@ public class PrinterCanvas extends GraphicsCanvas implements PrintGraphics {
 				java.awt.geom.Arc2D.OPEN)), Path2D.WIND_NON_ZERO);
 	}
 
-	/** The handles as small outlined squares (3 points from the centre) around the bounds. */
+	/**
+	 * A line's stroke in the pen set, between its first and opposite handle: the line's ends, which
+	 * the line painter pulls in to where its arrow heads end.
+	 */
 	public void drawHandles(Handles handles, Rect bounds) {
-		handles.setBounds(bounds.left, bounds.top, bounds.right - bounds.left, bounds.bottom - bounds.top);
-		Graphics2D g = graphics();
-		g.setColor(color(strokeColor));
-		for (int i = 0; i < handles.count(); i++) {
-			java.awt.Point p = handles.get(i);
-			g.drawRect(p.x - 3, p.y - 3, 6, 6);
-		}
+		java.awt.Point start = handles.get(0), end = handles.get(4);
+		drawPolyline(new int[] { start.x, end.x }, new int[] { start.y, end.y }, 2);
 	}
 
 	/** The style's font; its size is in twips, drawn at 100% at the canvas's resolution (72 dpi unless set). */
