@@ -20,12 +20,14 @@ import com.mirafen.sheet.Workbook;
 /**
  * Compiles formula text into tokens. The text is read by recursive descent with the spreadsheet
  * precedence (lowest first): comparison (= &lt;&gt; &lt; &gt; &lt;= &gt;=), &amp;, + -, * /, ^,
- * postfix %, prefix - +, and the range operator ':' between references. Operands are numbers,
+ * postfix %, prefix - +, then the reference operators: the union (the list separator, at the top
+ * level and inside parentheses, not between arguments), the intersection (a space) and the range
+ * ':'. Operands are numbers,
  * "text" (quotes doubled inside), TRUE and FALSE, error constants (#DIV/0! ...), array constants
  * {1,2;3,4}, cell and range references (A1, $A$1, A1:B2, A:A, 1:1) with an optional sheet part
  * (Sheet1!A1, 'My sheet'!A1, Sheet1:Sheet3!A1), defined names, and calls of the functions the
  * function table knows. Tokens come out in postfix order through the engine's CodeBuilder, so
- * the formula renders back as it was written (without spaces). With the localized option,
+ * the formula renders back as it was written (without spaces but those of intersections). With the localized option,
  * function names are translated through LocalizedFunctionNames and the list, decimal and array
  * separators come from the number format.
  */
@@ -57,6 +59,8 @@ public class ExprCompiler {
     char decimalSep = '.';
     char arrayColSep = ',';
     char arrayRowSep = ';';
+    /** The list separator joins references (union) here: not between the arguments of a call. */
+    boolean union;
 
     /** The builder with the appends the compiler needs. */
     static final class Builder extends CodeBuilder {
@@ -136,6 +140,7 @@ public class ExprCompiler {
             }
         }
         out.init(false, false);
+        union = true;
         skipSpaces();
         if (peek() == '=') {
             pos++;
@@ -251,7 +256,25 @@ public class ExprCompiler {
             unary();
             out.operator((short) 18);
         } else {
+            union();
+        }
+    }
+
+    /** References joined by the list separator (union, code 16) where no argument list owns it. */
+    void union() throws RefException {
+        intersection();
+        while (union && take(listSep)) {
+            intersection();
+            out.operator((short) 16);
+        }
+    }
+
+    /** References joined by spaces (intersection, code 15): a space after one and another following. */
+    void intersection() throws RefException {
+        range();
+        while (text[pos - 1] == ' ' && (Character.isLetterOrDigit(peek()) || peek() == '$' || peek() == '\'' || peek() == '(')) {
             range();
+            out.operator((short) 15);
         }
     }
 
@@ -270,7 +293,10 @@ public class ExprCompiler {
         }
         if (c == '(') {
             pos++;
+            boolean outer = union;
+            union = true;
             comparison();
+            union = outer;
             if (!take(')')) {
                 throw fail();
             }
@@ -892,6 +918,8 @@ public class ExprCompiler {
             throw fail();
         }
         int argc = 0;
+        boolean outer = union;
+        union = false;
         skipSpaces();
         if (peek() == ')') {
             pos++;
@@ -916,6 +944,7 @@ public class ExprCompiler {
                 }
             }
         }
+        union = outer;
         if (argc < f.minArgs || argc > f.maxArgs) {
             throw fail();
         }

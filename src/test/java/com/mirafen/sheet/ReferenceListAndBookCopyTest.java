@@ -1,0 +1,77 @@
+package com.mirafen.sheet;
+
+import static org.junit.Assert.*;
+
+import java.util.Locale;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.mirafen.core.CellContext;
+
+/**
+ * Unions (the list separator) and intersections (a space) of references in formulas, names and
+ * print areas.
+ */
+public class ReferenceListAndBookCopyTest {
+
+	@BeforeClass
+	public static void headless() {
+		System.setProperty("java.awt.headless", "true");
+	}
+
+	private static Workbook newBook() {
+		Workbook book = new Workbook(new CellContext(Locale.US, Locale.US));
+		book.initialize();
+		return book;
+	}
+
+	/** A union in parentheses is one argument; a space between references is their overlap. */
+	@Test
+	public void unionAndIntersectionInFormulas() {
+		Workbook book = newBook();
+		Cell sheet = book.getSheet(0);
+		for (int r = 0; r < 4; r++)
+			for (int c = 0; c < 4; c++)
+				sheet.setNumber(r, c, 1 + r * 4 + c);
+		sheet.setFormula(5, 0, "SUM((A1:A2,C1:C2))");
+		sheet.setFormula(5, 1, "SUM((A1:A2,C1:C2),1)");
+		sheet.setFormula(5, 2, "SUM(A1:C3 B2:D4)");
+		sheet.setFormula(5, 3, "A1:B2 B2:C3+1");
+		book.recalc();
+		assertEquals("SUM((A1:A2,C1:C2))", sheet.getFormula(5, 0));
+		assertEquals(1 + 5 + 3 + 7, sheet.getNumber(5, 0), 0);
+		assertEquals(17, sheet.getNumber(5, 1), 0);
+		assertEquals("SUM(A1:C3 B2:D4)", sheet.getFormula(5, 2));
+		assertEquals(6 + 7 + 10 + 11, sheet.getNumber(5, 2), 0);
+		assertEquals(7, sheet.getNumber(5, 3), 0);
+	}
+
+	/** A name and a print area may list several ranges; the print area reads back as its parts. */
+	@Test
+	public void namesAndPrintAreasHoldUnions() throws Exception {
+		Workbook book = newBook();
+		Cell sheet = book.getSheet(0);
+		sheet.setNumber(0, 0, 1);
+		sheet.setNumber(1, 1, 2);
+		sheet.setNumber(0, 3, 4);
+		book.setName("U", "Sheet1!$A$1:$B$2,Sheet1!$D$1", null);
+		sheet.setFormula(4, 0, "SUM(U)");
+		book.recalc();
+		assertEquals(7, sheet.getNumber(4, 0), 0);
+		sheet.setDefinedName(6, "A1:B2,D1:E2");
+		DefinedName area = book.findName("_xlnm.6", sheet);
+		String text = book.getFormulaManager().evaluateRef(area.getDefinition(), book, sheet, 0, 0, book.getSettings()).toString();
+		assertEquals("A1:B2,D1:E2", text);
+		// the parts the printer prints, each on its own pages
+		assertEquals("RangeRef[0,3:1,4]", BookModel.parseRange(text.split(",")[1]).toString());
+
+		// in German the list separator ';' joins them, as setPrintAreaLocal reads it
+		Workbook german = new Workbook(new CellContext(Locale.GERMANY, Locale.GERMANY));
+		german.initialize();
+		FormulaManager engine = german.getFormulaManager();
+		FormulaHandle local = engine.parse("A1:B2;D1:E2", german, german.getSheet(0), 0, 0,
+				com.mirafen.formula.ExprCompiler.LOCAL, null, german.getSettings());
+		assertEquals("A1:B2,D1:E2", engine.evaluateRef(local, german, german.getSheet(0), 0, 0, german.getSettings()).toString());
+	}
+}
