@@ -659,9 +659,9 @@ public class EvalContext extends Base {
         int merged = next.getArea(this.rangeA) && cell.getArea(this.rangeB) ? 1 : 0;
         com.mirafen.sheet.Cell targetSheet;
         if (merged != 0 && (targetSheet = next.sheet) == cell.sheet && this.rangeA.intersect(this.rangeB)) {
-            // A one-cell intersection becomes a plain cell reference.
+            // A one-cell intersection becomes a plain cell reference (getArea puts the column left, the row on top).
             if (this.rangeA.getFirstRow() == this.rangeA.getLastRow() && this.rangeA.getFirstCol() == this.rangeA.getLastCol()) {
-                next.setCellRef(targetSheet, this.rangeA.getFirstRow(), this.rangeA.getFirstCol());
+                next.setCellRef(targetSheet, this.rangeA.getTop(), this.rangeA.getLeft());
             } else {
                 next.setArea(targetSheet, this.rangeA);
             }
