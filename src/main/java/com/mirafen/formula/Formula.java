@@ -111,7 +111,7 @@ public class Formula implements FormulaHandle, ParsedFormula, FormulaSource, com
         copy.flags = flags;
         FormulaToken last = null;
         for (FormulaToken t = head; t != null; t = t.next) {
-            FormulaToken c = t.copy(null);
+            FormulaToken c = t.copy(context instanceof com.mirafen.sheet.CopyContext ? (com.mirafen.sheet.CopyContext) context : null);
             if (last == null) {
                 copy.head = c;
             } else {

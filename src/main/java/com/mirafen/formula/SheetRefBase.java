@@ -2,6 +2,7 @@ package com.mirafen.formula;
 
 import com.mirafen.core.TextBuffer;
 import com.mirafen.sheet.CopyContext;
+import com.mirafen.sheet.Workbook;
 
 /**
  * A reference token with a sheet part (Sheet1!A1, Sheet1:Sheet3!A1:B2, [Book]Sheet!A1). It
@@ -21,8 +22,31 @@ public abstract class SheetRefBase extends FormulaToken {
     @Override
     void setSheetRef(SheetRef ref) { this.sheetRef = ref; }
 
-    /** Sheet parts are shared by the engine, so a copy refers to the same one. */
-    SheetRef copySheetRef(CopyContext context) { return sheetRef; }
+    /**
+     * Sheet parts are shared by the engine, so a copy refers to the same one; a copy from another
+     * book refers to the sheets of the same names in the book copied into, when it has them.
+     */
+    SheetRef copySheetRef(CopyContext context) {
+        if (context == null || !context.isCrossWorkbook() || sheetRef == null || sheetRef.node == null
+                || sheetRef.node.book != context.getSourceBook()) {
+            return sheetRef;
+        }
+        Workbook target = context.getTargetBook();
+        int first = sheetNamed(target, sheetRef.firstSheet);
+        int last = sheetNamed(target, sheetRef.lastSheet);
+        return first < 0 || last < 0 ? sheetRef : ((SheetEngine) target.getFormulaManager()).refFor(target, first, last, target);
+    }
+
+    /** The index of the target's sheet named as the source book's sheet index, or -1. */
+    private int sheetNamed(Workbook target, int index) {
+        Workbook source = sheetRef.node.book;
+        for (int i = 0; index >= 0 && index < source.getSheetCount() && i < target.getSheetCount(); i++) {
+            if (target.getSheet(i).getName().equalsIgnoreCase(source.getSheet(index).getName())) {
+                return i;
+            }
+        }
+        return -1;
+    }
 
     SheetRef bookFor(CopyContext context) { return copySheetRef(context); }
 

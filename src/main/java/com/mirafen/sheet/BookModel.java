@@ -2239,10 +2239,11 @@ public class BookModel {
 		to.insertSheets(old, count);
 		if (old > 0)
 			to.deleteSheets(0, old);
-		for (int i = 0; i < count; i++) {
+		// all sheets are named first: a copied formula finds the sheets it names by their names
+		for (int i = 0; i < count; i++)
 			to.getSheet(i).setName(from.getSheet(i).getName());
-			to.getSheet(i).copy(from.getSheet(i), to.getCloneInfo());
-		}
+		for (int i = 0; i < count; i++)
+			to.getSheet(i).copy(from.getSheet(i), new CopyContext(to, from));
 		to.setActiveSheet(from.getActiveSheetIndex());
 	}
 

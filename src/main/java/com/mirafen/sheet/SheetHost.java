@@ -986,10 +986,11 @@ public class SheetHost extends com.mirafen.tool.ExtendedEditor implements SheetH
 			int count = from.getSheetCount(), old = book.getSheetCount();
 			book.insertSheets(old, count);
 			book.deleteSheets(0, old);
-			for (int i = 0; i < count; i++) {
+			// all sheets are named first: a copied formula finds the sheets it names by their names
+			for (int i = 0; i < count; i++)
 				book.getSheet(i).setName(from.getSheet(i).getName());
+			for (int i = 0; i < count; i++)
 				book.getSheet(i).copy(from.getSheet(i), new CopyContext(book, from));
-			}
 			book.setActiveSheet(from.getActiveSheetIndex());
 		}
 		options.copyFrom(other.options);

@@ -11,7 +11,7 @@ import com.mirafen.core.CellContext;
 
 /**
  * Unions (the list separator) and intersections (a space) of references in formulas, names and
- * print areas.
+ * print areas; formulas copied into another book read the sheets of the same names there.
  */
 public class ReferenceListAndBookCopyTest {
 
@@ -37,14 +37,15 @@ public class ReferenceListAndBookCopyTest {
 		sheet.setFormula(5, 0, "SUM((A1:A2,C1:C2))");
 		sheet.setFormula(5, 1, "SUM((A1:A2,C1:C2),1)");
 		sheet.setFormula(5, 2, "SUM(A1:C3 B2:D4)");
-		sheet.setFormula(5, 3, "A1:B2 B2:C3+1");
+		sheet.setFormula(5, 3, "A1:A3 A2:C2+1");
 		book.recalc();
 		assertEquals("SUM((A1:A2,C1:C2))", sheet.getFormula(5, 0));
 		assertEquals(1 + 5 + 3 + 7, sheet.getNumber(5, 0), 0);
 		assertEquals(17, sheet.getNumber(5, 1), 0);
 		assertEquals("SUM(A1:C3 B2:D4)", sheet.getFormula(5, 2));
 		assertEquals(6 + 7 + 10 + 11, sheet.getNumber(5, 2), 0);
-		assertEquals(7, sheet.getNumber(5, 3), 0);
+		// one cell in common: the cell A2 itself
+		assertEquals(6, sheet.getNumber(5, 3), 0);
 	}
 
 	/** A name and a print area may list several ranges; the print area reads back as its parts. */
@@ -73,5 +74,45 @@ public class ReferenceListAndBookCopyTest {
 		FormulaHandle local = engine.parse("A1:B2;D1:E2", german, german.getSheet(0), 0, 0,
 				com.mirafen.formula.ExprCompiler.LOCAL, null, german.getSettings());
 		assertEquals("A1:B2,D1:E2", engine.evaluateRef(local, german, german.getSheet(0), 0, 0, german.getSettings()).toString());
+	}
+
+	/** A book of the sheets Data, Calc and Rates: Rates!B2 is 5, Data!A1 adds 1 to it, Data!A2 sums Calc:Rates!B2. */
+	private static Workbook sourceBook() {
+		Workbook book = newBook();
+		book.insertSheets(1, 2);
+		book.getSheet(0).setName("Data");
+		book.getSheet(1).setName("Calc");
+		book.getSheet(2).setName("Rates");
+		book.getSheet(2).setNumber(1, 1, 5);
+		book.getSheet(0).setFormula(0, 0, "Rates!B2+1");
+		book.getSheet(0).setFormula(1, 0, "SUM(Calc:Rates!B2)");
+		book.recalc();
+		return book;
+	}
+
+	/**
+	 * A sheet copied into another book (as CopySheetFromBook, copyAll of another book's view and
+	 * copyAllToBook copy each sheet) reads the sheets of the same names in its own book.
+	 */
+	@Test
+	public void sheetCopiedIntoAnotherBookReadsItsOwnSheets() {
+		Workbook source = sourceBook();
+		Workbook copy = newBook();
+		copy.insertSheets(1, 2);
+		copy.getSheet(1).setName("Calc");
+		copy.getSheet(2).setName("Rates");
+		copy.getSheet(2).setNumber(1, 1, 5);
+		copy.getSheet(0).copy(source.getSheet(0), new CopyContext(copy, source));
+		copy.recalc();
+		Cell data = copy.getSheet(0);
+		assertEquals("Rates!B2+1", data.getFormula(0, 0));
+		assertEquals(6, data.getNumber(0, 0), 0);
+		copy.getSheet(2).setNumber(1, 1, 10);
+		source.getSheet(2).setNumber(1, 1, 100);
+		source.recalc();
+		copy.recalc();
+		assertEquals(11, data.getNumber(0, 0), 0);
+		assertEquals(10, data.getNumber(1, 0), 0);
+		assertEquals(101, source.getSheet(0).getNumber(0, 0), 0);
 	}
 }
