@@ -660,10 +660,10 @@ final class BookReader {
 	String formula(byte[] rgce, Cell sheet) {
 		RecordReader r = new RecordReader(rgce);
 		java.util.ArrayDeque<String> stack = new java.util.ArrayDeque<String>();
-		String[] ops = {null, null, null, "+", "-", "*", "/", "^", "&", "<", "<=", "=", ">=", ">", "<>"};
+		String[] ops = {null, null, null, "+", "-", "*", "/", "^", "&", "<", "<=", "=", ">=", ">", "<>", " ", ",", ":"};
 		while (r.available() > 0) {
 			int ptg = r.readByte() & 0xFF;
-			if (ptg >= 0x03 && ptg <= 0x0E) {
+			if (ptg >= 0x03 && ptg <= 0x11) {
 				String b = stack.pop();
 				stack.push(stack.pop() + ops[ptg] + b);
 				continue;

@@ -939,6 +939,8 @@ public class RecordWriter {
 		private int pos;
 		/** In a defined name every reference is written with its sheet. */
 		private boolean named;
+		/** The list separator joins references (union) here: not between the arguments of a call. */
+		private boolean union;
 
 		FormulaTokens(Workbook book, ArrayList<DefinedName> names, Cell sheet) {
 			this.book = book;
@@ -951,6 +953,7 @@ public class RecordWriter {
 			text = formula;
 			pos = 0;
 			named = inName;
+			union = true;
 			try {
 				comparison();
 				skipSpace();
@@ -1032,9 +1035,28 @@ public class RecordWriter {
 				unary();
 				out.write(0x12);
 			} else {
-				primary();
+				union();
 				while (take("%"))
 					out.write(0x14);
+			}
+		}
+
+		/** References joined by the list separator (ptgUnion) where no argument list owns it. */
+		private void union() {
+			intersection();
+			while (union && (take(",") || take(";"))) {
+				intersection();
+				out.write(0x10);
+			}
+		}
+
+		/** References joined by a space (ptgIsect). */
+		private void intersection() {
+			primary();
+			for (skipSpace(); text.charAt(pos - 1) == ' ' && pos < text.length()
+					&& (Character.isLetterOrDigit(text.charAt(pos)) || "$'(".indexOf(text.charAt(pos)) >= 0); skipSpace()) {
+				primary();
+				out.write(0x0F);
 			}
 		}
 
@@ -1045,7 +1067,10 @@ public class RecordWriter {
 			char c = text.charAt(pos);
 			if (c == '(') {
 				pos++;
+				boolean outer = union;
+				union = true;
 				comparison();
+				union = outer;
 				expect(")");
 				out.write(0x15);
 			} else if (c == '"') {
@@ -1174,6 +1199,8 @@ public class RecordWriter {
 				if (index < 0)
 					throw new IllegalArgumentException("unknown function " + word);
 				int argc = 0;
+				boolean outer = union;
+				union = false;
 				if (!take(")")) {
 					do {
 						comparison();
@@ -1181,6 +1208,7 @@ public class RecordWriter {
 					} while (take(",") || take(";"));
 					expect(")");
 				}
+				union = outer;
 				out.write(0x22);
 				out.write(argc);
 				writeWord(index);

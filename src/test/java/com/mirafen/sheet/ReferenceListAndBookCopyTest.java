@@ -76,6 +76,30 @@ public class ReferenceListAndBookCopyTest {
 		assertEquals("A1:B2,D1:E2", engine.evaluateRef(local, german, german.getSheet(0), 0, 0, german.getSettings()).toString());
 	}
 
+	/** The xls writer and reader keep unions and intersections, in cells, names and print areas. */
+	@Test
+	public void unionsAndIntersectionsSurviveXls() throws Exception {
+		Workbook book = newBook();
+		Cell sheet = book.getSheet(0);
+		sheet.setNumber(0, 0, 1);
+		sheet.setNumber(1, 1, 2);
+		sheet.setNumber(0, 3, 4);
+		book.setName("U", "Sheet1!$A$1:$B$2,Sheet1!$D$1", null);
+		sheet.setDefinedName(6, "A1:B2,D1:E2");
+		sheet.setFormula(5, 0, "SUM(U)+SUM((A1:A2,D1),1)+SUM(A1:D4 B2)");
+		book.recalc();
+		Workbook read = new Workbook(new CellContext());
+		BookReader.readWorkbook(read, RecordWriter.writeWorkbook(book, null));
+		Cell again = read.getSheet(0);
+		assertEquals("SUM(U)+SUM((A1:A2,D1),1)+SUM(A1:D4 B2)", again.getFormula(5, 0));
+		assertEquals("Sheet1!$A$1:$B$2,Sheet1!$D$1", read.getFormulaManager().evaluateRef(read.getGlobalName("U").getDefinition(),
+				read, again, 0, 0, read.getSettings()).toString());
+		assertEquals("A1:B2,D1:E2", read.getFormulaManager().evaluateRef(read.findName("_xlnm.6", again).getDefinition(), read,
+				again, 0, 0, read.getSettings()).toString());
+		read.recalc();
+		assertEquals(7 + 6 + 2, again.getNumber(5, 0), 0);
+	}
+
 	/** A book of the sheets Data, Calc and Rates: Rates!B2 is 5, Data!A1 adds 1 to it, Data!A2 sums Calc:Rates!B2. */
 	private static Workbook sourceBook() {
 		Workbook book = newBook();
