@@ -11,8 +11,11 @@ import java.util.Locale;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs a host program calls through the view, tried at the workbook below the trial check. */
-public class HostJobsPassBTest {
+/**
+ * Sheets and their lines changed through the view, at the workbook below the trial check: renamed
+ * sheets, inserted and deleted rows and columns and what moves with them, and what xls keeps of them.
+ */
+public class SheetStructureJobsTest {
 
 	@BeforeClass
 	public static void headless() {
@@ -23,6 +26,23 @@ public class HostJobsPassBTest {
 		Workbook book = new Workbook(new CellContext(Locale.US, Locale.US));
 		book.initialize();
 		return book;
+	}
+
+	/** A renamed sheet keeps the formulas that refer to it: they show and save the new name. */
+	@Test
+	public void renamedSheetKeepsItsReferences() throws Exception {
+		Workbook book = new Workbook(new CellContext(Locale.US, Locale.US));
+		book.insertSheets(0, 2);
+		book.getSheet(1).setNumber(0, 0, 4);
+		book.getSheet(0).setFormula(0, 0, "Sheet2!A1+1");
+		book.recalc();
+		book.getSheet(1).setName("Other");
+		book.flush(false, false);
+		assertEquals("Other!A1+1", book.getSheet(0).getFormula(0, 0));
+		Workbook read = new Workbook(new CellContext(Locale.US, Locale.US));
+		BookReader.readWorkbook(read, RecordWriter.writeWorkbook(book, null), null);
+		assertEquals("Other!A1+1", read.getSheet(0).getFormula(0, 0));
+		assertEquals(5, read.getSheet(0).getNumber(0, 0), 0);
 	}
 
 	/** Rows inserted above a sheet-qualified reference and a name move them down. */
