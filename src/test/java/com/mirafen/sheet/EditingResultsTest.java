@@ -188,4 +188,25 @@ public class EditingResultsTest {
 		assertEquals(4.0, sheet.getNumber(4, 2), 0);
 		assertEquals(7, sheet.getCellData(4, 3).getErrorCode());
 	}
+
+	/**
+	 * Cells of array formulas among plain formulas: a formula calculated after an array cell reads
+	 * that cell's value and goes on with its operator, and an array constant gives each cell of its
+	 * block its own element, whatever was calculated before it.
+	 */
+	@Test
+	public void arrayCellsAmongPlainFormulas() throws Exception {
+		Workbook book = newBook();
+		Cell sheet = book.getSheet(0);
+		sheet.setNumber(0, 2, 3);
+		sheet.setNumber(1, 2, 4);
+		BookModel.enterArrayFormula(sheet, 0, 0, 1, 0, "C1:C2*2");
+		sheet.setFormula(0, 1, "A1*10");
+		BookModel.enterArrayFormula(sheet, 0, 3, 1, 3, "{7;8}");
+		book.recalc();
+		assertEquals(6.0, sheet.getNumber(0, 0), 0);
+		assertEquals(60.0, sheet.getNumber(0, 1), 0);
+		assertEquals(7.0, sheet.getNumber(0, 3), 0);
+		assertEquals(8.0, sheet.getNumber(1, 3), 0);
+	}
 }
