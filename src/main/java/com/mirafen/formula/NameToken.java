@@ -15,7 +15,15 @@ public class NameToken extends FormulaToken {
 
     @Override
     public FormulaToken copy(CopyContext context) {
-        return new NameToken(name, getExtra(), getOffset());
+        DefinedName copied = name;
+        if (context != null && context.isCrossWorkbook() && name != null && name.getWorkbook() == context.getSourceBook()) {
+            // a copy into another book uses that book's name of the same text, if it has one
+            DefinedName own = context.getTargetBook().lookupName(name.getName(), context.currentSheet());
+            if (own != null) {
+                copied = own;
+            }
+        }
+        return new NameToken(copied, getExtra(), getOffset());
     }
 
     @Override

@@ -2257,7 +2257,20 @@ public class SheetEngine extends SharedObject implements FormulaManager, Runnabl
                         DefinedName ref = book.getNameRef(nameIndex);
                         Formula formula = (Formula) ref.formula;
                         if (formula != null) {
+                            // a sheet's name refers to its own sheet; the built-in ones (print area, titles,
+                            // filter area) hold positions, as the sheet formula does, whose relative parts move too
+                            boolean builtin = (ref.getFlags() & DefinedName.BUILTIN) != 0;
+                            if (ref.scope != null) {
+                                this.cursor.setBook(book);
+                                this.cursor.setSheet(ref.scope);
+                                this.rowScanDone = !builtin;
+                            }
                             Formula rewritten = pass.rewrite(null, formula);
+                            if (ref.scope != null) {
+                                this.cursor.clearSheet();
+                                this.cursor.clearBook();
+                                this.rowScanDone = true;
+                            }
                             if (rewritten != formula) {
                                 ref.formula = rewritten;
                             }
