@@ -624,13 +624,13 @@ public class SheetHost extends com.mirafen.tool.ExtendedEditor implements SheetH
 		changed();
 	}
 
-	/** The entries of a block of cells before and after a change; undo puts back the first. */
+	/** The cells of a block before and after a change; undo puts back the first. */
 	class CellsEdit implements ViewEvent {
 		private final String name;
 		private final Cell sheet;
 		private final int row1, col1, row2, col2;
-		private final String[] before;
-		private String[] after;
+		private final Cell before;
+		private Cell after;
 
 		CellsEdit(String name, int row1, int col1, int row2, int col2) {
 			this.name = name;
@@ -646,35 +646,24 @@ public class SheetHost extends com.mirafen.tool.ExtendedEditor implements SheetH
 			after = read();
 		}
 
-		private String[] read() {
-			String[] out = new String[(row2 - row1 + 1) * (col2 - col1 + 1)];
-			int i = 0;
-			for (int r = row1; r <= row2; r++)
-				for (int c = col1; c <= col2; c++) {
-					String f = sheet.getFormula(r, c);
-					out[i++] = f != null ? "=" + f : sheet.getCellData(r, c) == null ? null : sheet.getText(r, c);
-				}
+		/** The block's cells (value and its type, compiled formula, format) copied aside, as an undo snapshot holds them. */
+		private Cell read() {
+			Cell out = new Cell(new Workbook(sheet.getWorkbook().getDocument(), true), 0, sheet.getName());
+			copy(sheet, out);
 			return out;
 		}
 
-		private void write(String[] entries, CellModifyEvent.ModifyAction action) {
+		/** Formats first (an empty cell keeps its format), then values and formulas with their formats. */
+		private void copy(Cell from, Cell to) {
+			CellRange block = new CellRange(row1, col1, row2, col2);
+			from.copyRange(block, to, block, null, (short) 0, false, (short) 4, false);
+			from.copyRange(block, to, block, null, (short) 0, false, (short) 7, false);
+		}
+
+		private void write(Cell entries, CellModifyEvent.ModifyAction action) {
 			if (fireBeforeModify(action, row1, col1, row2, col2))
 				return;
-			int i = 0;
-			TextBuffer buffer = new TextBuffer();
-			for (int r = row1; r <= row2; r++)
-				for (int c = col1; c <= col2; c++) {
-					String e = entries[i++];
-					if (e == null) {
-						sheet.clearCell(r, c);
-					} else {
-						try {
-							sheet.applyEntry(SheetHost.this, book.getContext().getSettings(), r, c, buffer.setString(e));
-						} catch (CellException ex) {
-							sheet.setText(r, c, e);
-						}
-					}
-				}
+			copy(entries, sheet);
 			fireAfterModify(action, row1, col1, row2, col2);
 		}
 
