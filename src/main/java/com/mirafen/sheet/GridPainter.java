@@ -43,14 +43,14 @@ public class GridPainter {
 		frozenCols = frozen ? freezeCols : 0;
 		int pos = top;
 		for (int r = freezeRow1, i = 0; frozen && i < freezeRows; r++, i++)
-			pos = addLine(rowList, rowPos, rowSize, r, pos, rowheight, i, SheetHost.rowPixels(sheet, r) * zoom / 100);
+			pos = addLine(rowList, rowPos, rowSize, r, pos, rowheight, i, pixels(true, r));
 		for (int r = row, i = freezeRows; pos < y + cy && r < Cell.MAX_ROWS; r++, i++)
-			pos = addLine(rowList, rowPos, rowSize, r, pos, rowheight, i, SheetHost.rowPixels(sheet, r) * zoom / 100);
+			pos = addLine(rowList, rowPos, rowSize, r, pos, rowheight, i, pixels(true, r));
 		pos = left;
 		for (int c = freezeCol1, i = 0; frozen && i < freezeCols; c++, i++)
-			pos = addLine(colList, colPos, colSize, c, pos, colwidth, i, SheetHost.columnPixels(sheet, c) * zoom / 100);
+			pos = addLine(colList, colPos, colSize, c, pos, colwidth, i, pixels(false, c));
 		for (int c = col, i = freezeCols; pos < x + cx && c < Cell.MAX_COLUMNS; c++, i++)
-			pos = addLine(colList, colPos, colSize, c, pos, colwidth, i, SheetHost.columnPixels(sheet, c) * zoom / 100);
+			pos = addLine(colList, colPos, colSize, c, pos, colwidth, i, pixels(false, c));
 	}
 
 	private static int addLine(ArrayList<Integer> index, ArrayList<Integer> position, ArrayList<Integer> size, int n,
@@ -286,7 +286,7 @@ public class GridPainter {
 	void drawFill(AbstractCanvas canvas, ShapeRecord format, int x, int y, int w, int h) {
 		if (format.fillPattern <= 0 || w <= 0 || h <= 0)
 			return;
-				int fg = palette.resolveColor(format.fillColor) & 0xFFFFFF;
+		int fg = palette.resolveColor(format.fillColor) & 0xFFFFFF;
 		if (format.fillPattern > 1) {
 			int bg = format.patternColor.getIndex() == 65 ? 0xFFFFFF : palette.resolveColor(format.patternColor) & 0xFFFFFF;
 			int share = format.fillPattern < PATTERN_SHARE.length ? PATTERN_SHARE[format.fillPattern] : 50;
