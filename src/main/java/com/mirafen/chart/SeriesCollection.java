@@ -136,13 +136,10 @@ class SeriesCollection extends SheetPrinter
 		ii = childCount();
 		for (i = 0; i < ii; i++)
 		{
-			if (!(getChild(i) instanceof BarSeries))
-				continue;
-
 			BarSeries axisGroup;
 
 			axisGroup = getAxisGroup(i);
-			if (axisGroup.isVisible())
+			if (axisGroup != null && axisGroup.isVisible())
 				axisGroup.paint(g);
 		}
 		setLineColor(g, 23);
@@ -229,7 +226,7 @@ class SeriesCollection extends SheetPrinter
 		answer = false;
 
 		for (i = 0; i < childCount(); i++)
-			answer |= getChild(i) instanceof BarSeries;
+			answer |= getAxisGroup(i) != null;
 
 		ii = getSeriesCount();
 
@@ -281,12 +278,12 @@ class SeriesCollection extends SheetPrinter
 
 			for (i = 0; i < ii; i++)
 			{
-				if (!(getChild(i) instanceof BarSeries))
-					continue;
-
 				BarSeries axisGroup;
 
 				axisGroup = getAxisGroup(i);
+				if (axisGroup == null)
+					continue;
+
 				axisGroup.applyBounds(getFirst().extent);
 				axisGroup.layout(g);
 			}
@@ -462,9 +459,10 @@ class SeriesCollection extends SheetPrinter
 		return getSeries(index);
 	}
 
+	/** The series view at n, or null for the plain child of a type without one (pie, doughnut). */
 	BarSeries getAxisGroup(int n)
 	{
-		return (BarSeries) children.get(n);
+		return children.get(n) instanceof BarSeries ? (BarSeries) children.get(n) : null;
 	}
 
 	CellSplitter getFirst()
