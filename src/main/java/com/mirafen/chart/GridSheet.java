@@ -843,8 +843,7 @@ public class GridSheet extends Box {
         area.addRectangle(this);
         canvas.setColor(1, 0, 9);
         canvas.drawShape(area);
-        canvas.setColor(1, 0, 23);
-        canvas.setPenMode(23);
+        SeriesCollection.setLineColor(canvas, 23);
         area.count = 0;
         area.addRectangle(new Box(this.originX, this.originY, this.width - 1, this.height - 1));
         canvas.strokeShape(area);
@@ -853,8 +852,7 @@ public class GridSheet extends Box {
         int right = this.originX + this.width - this.marginX;
         int bottom = this.originY + this.height - this.marginY;
         int line = Math.max(1, canvas.getLineHeight());
-        canvas.setColor(1, 0, 8);
-        canvas.setPenMode(8);
+        SeriesCollection.setLineColor(canvas, 8);
         ChartTitle title = getHeaderModel();
         String text = title != null && title.isShown() ? ((LabelText) title.resolve((CellAnchor) null)).getText() : null;
         if (text != null && text.length() > 0) {
@@ -896,11 +894,9 @@ public class GridSheet extends Box {
                 CellRows rows = plot.getSeriesAt(i);
                 PointList box = new PointList();
                 box.addRectangle(new Box(x, y + (line - sample) / 2, sample, sample));
-                canvas.setColor(1, 0, BarSeries.fillColorOf(rows));
-                canvas.setPenMode(BarSeries.fillColorOf(rows));
+                SeriesCollection.setLineColor(canvas, BarSeries.fillColorOf(rows));
                 canvas.drawShape(box);
-                canvas.setColor(1, 0, 8);
-                canvas.setPenMode(8);
+                SeriesCollection.setLineColor(canvas, 8);
                 drawString(canvas, x + sample + this.spacing, y, rows.appendText(newFormat()).toString());
                 if (row) {
                     x += across + this.spacingX;

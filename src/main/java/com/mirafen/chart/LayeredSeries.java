@@ -80,8 +80,7 @@ class LayeredSeries extends BarSeries {
 			return;
 		canvas.setColor(1, 0, getFillColor());
 		canvas.drawShape(area);
-		canvas.setColor(1, 0, 8);
-		canvas.setPenMode(8);
+		SeriesCollection.setLineColor(canvas, 8);
 		canvas.strokeShape(area);
 	}
 }

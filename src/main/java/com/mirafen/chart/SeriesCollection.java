@@ -355,7 +355,7 @@ class SeriesCollection extends SheetPrinter
 	}
 
 	/** Lines and text are drawn in the palette colour index, as fill and as pen. */
-	private static void setLineColor(AbstractCanvas g, int index)
+	static void setLineColor(AbstractCanvas g, int index)
 	{
 		g.setColor(1, 0, index);
 		g.setPenMode(index);
