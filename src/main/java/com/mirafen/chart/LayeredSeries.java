@@ -27,7 +27,7 @@ class LayeredSeries extends BarSeries {
 		SeriesCollection plot = getParentSeries();
 		ChartGroup group = getLayout();
 		boolean stacked = group != null && group.getStacking() != 0;
-		double base = Math.max(plot.valueMin, Math.min(plot.valueMax, 0));
+		double base = plot.valueBase();
 		int count = getCount();
 		double[] low = new double[count];
 		double[] high = new double[count];

@@ -293,6 +293,12 @@ class SeriesCollection extends SheetPrinter
 	/** The value scale of the primary pane: minimum and maximum, set by renderImage. */
 	double valueMin, valueMax = 1;
 
+	/** Where the bars and areas start: 0, kept within the value scale. */
+	double valueBase()
+	{
+		return Math.max(valueMin, Math.min(valueMax, 0));
+	}
+
 	/** The pixel (x across, or y up for a bar chart) of a category position on the primary
 	 *  pane's category axis; the first category's cell runs from 0 to 1. */
 	int categoryPixel(double position)

@@ -36,7 +36,7 @@ class StandardSeries extends BarSeries {
 		double overlap = group != null && count > 1 ? group.getOverlap() / 100.0 : 0;
 		double cell = plot.categorySize();
 		double width = cell / (count - (count - 1) * overlap + gap);
-		double base = Math.max(plot.valueMin, Math.min(plot.valueMax, 0));
+		double base = plot.valueBase();
 		for (int i = 0; i < getCount(); i++) {
 			PointList outline = getPoints(i);
 			double value = rows.getValue(i, false);
