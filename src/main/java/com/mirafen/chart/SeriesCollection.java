@@ -136,13 +136,10 @@ class SeriesCollection extends SheetPrinter
 		ii = childCount();
 		for (i = 0; i < ii; i++)
 		{
-			if (!(getChild(i) instanceof BarSeries))
-				continue;
-
 			BarSeries axisGroup;
 
 			axisGroup = getAxisGroup(i);
-			if (axisGroup.isVisible())
+			if (axisGroup != null && axisGroup.isVisible())
 				axisGroup.paint(g);
 		}
 		setLineColor(g, 23);
@@ -229,7 +226,7 @@ class SeriesCollection extends SheetPrinter
 		answer = false;
 
 		for (i = 0; i < childCount(); i++)
-			answer |= getChild(i) instanceof BarSeries;
+			answer |= getAxisGroup(i) != null;
 
 		ii = getSeriesCount();
 
@@ -281,12 +278,12 @@ class SeriesCollection extends SheetPrinter
 
 			for (i = 0; i < ii; i++)
 			{
-				if (!(getChild(i) instanceof BarSeries))
-					continue;
-
 				BarSeries axisGroup;
 
 				axisGroup = getAxisGroup(i);
+				if (axisGroup == null)
+					continue;
+
 				axisGroup.applyBounds(getFirst().extent);
 				axisGroup.layout(g);
 			}
@@ -295,6 +292,12 @@ class SeriesCollection extends SheetPrinter
 
 	/** The value scale of the primary pane: minimum and maximum, set by renderImage. */
 	double valueMin, valueMax = 1;
+
+	/** Where the bars and areas start: 0, kept within the value scale. */
+	double valueBase()
+	{
+		return Math.max(valueMin, Math.min(valueMax, 0));
+	}
 
 	/** The pixel (x across, or y up for a bar chart) of a category position on the primary
 	 *  pane's category axis; the first category's cell runs from 0 to 1. */
@@ -358,7 +361,7 @@ class SeriesCollection extends SheetPrinter
 	}
 
 	/** Lines and text are drawn in the palette colour index, as fill and as pen. */
-	private static void setLineColor(AbstractCanvas g, int index)
+	static void setLineColor(AbstractCanvas g, int index)
 	{
 		g.setColor(1, 0, index);
 		g.setPenMode(index);
@@ -462,9 +465,10 @@ class SeriesCollection extends SheetPrinter
 		return getSeries(index);
 	}
 
+	/** The series view at n, or null for the plain child of a type without one (pie, doughnut). */
 	BarSeries getAxisGroup(int n)
 	{
-		return (BarSeries) children.get(n);
+		return children.get(n) instanceof BarSeries ? (BarSeries) children.get(n) : null;
 	}
 
 	CellSplitter getFirst()
