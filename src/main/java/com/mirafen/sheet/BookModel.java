@@ -493,8 +493,8 @@ public class BookModel {
 			throw new CellException((short) 2);
 		// a protected sheet keeps its formats, and the values of its locked cells, unless its protection allows changing them
 		Cell sheet = host.getCell();
-		if ((what & 1) != 0 && !sheet.isAllowed(4))
-			throw new SheetException();
+		if ((what & 1) != 0)
+			checkAllowed(4);
 		int lastRow = Math.min(Math.max(row1, row2), sheet.getLastRow()), lastCol = Math.min(Math.max(col1, col2), sheet.getLastColumn());
 		for (int r = Math.min(row1, row2); (what & 2) != 0 && sheet.isProtected() && r <= lastRow; r++)
 			for (int c = Math.min(col1, col2); c <= lastCol; c++)
@@ -897,8 +897,7 @@ public class BookModel {
 		Cell sheet = host.getCell();
 		int r1 = Math.min(row1, row2), r2 = Math.max(row1, row2), c1 = Math.min(col1, col2), c2 = Math.max(col1, col2);
 		// a protected sheet allows inserting rows (cells moving down) and columns (cells moving right) by its flags
-		if (!sheet.isAllowed(shift == 1 || shift == 4 ? 0x20 : 0x40))
-			throw new SheetException();
+		checkAllowed(shift == 1 || shift == 4 ? 0x20 : 0x40);
 		com.mirafen.tool.ViewEvent undo = UndoableAction.forView(host, "Insert");
 		switch (shift) {
 		case 1: sheet.insertCells(r1, c1, r2, c2, false); break;
@@ -917,8 +916,7 @@ public class BookModel {
 		checkCell(row2, col2);
 		Cell sheet = host.getCell();
 		int r1 = Math.min(row1, row2), r2 = Math.max(row1, row2), c1 = Math.min(col1, col2), c2 = Math.max(col1, col2);
-		if (!sheet.isAllowed(shift == 1 || shift == 4 ? 0x100 : 0x200))
-			throw new SheetException();
+		checkAllowed(shift == 1 || shift == 4 ? 0x100 : 0x200);
 		com.mirafen.tool.ViewEvent undo = UndoableAction.forView(host, "Delete");
 		switch (shift) {
 		case 1: sheet.deleteCells(r1, c1, r2, c2, false); break;
@@ -2593,8 +2591,7 @@ public class BookModel {
 		final int r1 = Math.min(row1, row2), c1 = Math.min(col1, col2), r2 = Math.max(row1, row2), c2 = Math.max(col1, col2);
 		final Cell sheet = host.getCell();
 		// a protected sheet sorts only when its flags allow it (sheetProtectionAllowSort)
-		if (!sheet.isAllowed(0x800))
-			throw new SheetException();
+		checkAllowed(0x800);
 		int count = byRows ? r2 - r1 + 1 : c2 - c1 + 1, width = byRows ? c2 - c1 + 1 : r2 - r1 + 1;
 		final Object[][] sortValues = new Object[count][];
 		int keyCount = 0;
