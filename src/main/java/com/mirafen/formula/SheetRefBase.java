@@ -40,12 +40,9 @@ public abstract class SheetRefBase extends FormulaToken {
     /** The index of the target's sheet named as the source book's sheet index, or -1. */
     private int sheetNamed(Workbook target, int index) {
         Workbook source = sheetRef.node.book;
-        for (int i = 0; index >= 0 && index < source.getSheetCount() && i < target.getSheetCount(); i++) {
-            if (target.getSheet(i).getName().equalsIgnoreCase(source.getSheet(index).getName())) {
-                return i;
-            }
-        }
-        return -1;
+        com.mirafen.sheet.Cell sheet = index >= 0 && index < source.getSheetCount()
+                ? target.sheetByName(source.getSheet(index).getName()) : null;
+        return sheet != null ? sheet.getIndex() : -1;
     }
 
     SheetRef bookFor(CopyContext context) { return copySheetRef(context); }
