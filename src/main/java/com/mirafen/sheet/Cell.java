@@ -1055,26 +1055,18 @@ public class Cell implements Row {
 			if (b1 < first || b2 > last || a2 < position) {
 				continue;
 			}
-			if (delta > 0) {
-				if (a1 >= position) {
-					a1 += delta;
-				}
-				a2 += delta;
-			} else {
-				int cutEnd = position - delta - 1;
-				if (a1 >= position && a2 <= cutEnd) {
-					unmerge(m);
-					continue;
-				}
-				a1 = a1 > cutEnd ? a1 + delta : Math.min(a1, position);
-				a2 = a2 > cutEnd ? a2 + delta : position - 1;
+			// a merged area is not cut off at the sheet's end
+			int[] span = moveSpan(a1, a2, position, delta, Integer.MAX_VALUE);
+			if (span == null) {
+				unmerge(m);
+				continue;
 			}
 			if (alongRows) {
-				m.row = a1;
-				m.endRow = a2;
+				m.row = span[0];
+				m.endRow = span[1];
 			} else {
-				m.col = a1;
-				m.endCol = a2;
+				m.col = span[0];
+				m.endCol = span[1];
 			}
 		}
 	}
