@@ -2389,8 +2389,7 @@ public class EvalContext extends Base {
     public double currentValue() {
         JapaneseDate now = new JapaneseDate();
         now.setToNow(this.engine.host);
-        now.recomputeSerial();
-        now.setSerialFromTime(false);
+        now.finalizeSerial();
         return now.serial;
     }
 
