@@ -1661,7 +1661,7 @@ public class SheetEngine extends SharedObject implements FormulaManager, Runnabl
     }
 
     boolean matchesTarget(SheetRef ref) {
-        return this.targetCells != null && ref.node.book == this.sheet && this.bothPresent(ref.firstSheet, ref.lastSheet);
+        return ref.node.book == this.sheet && this.bothPresent(ref.firstSheet, ref.lastSheet);
     }
 
     boolean inBounds(int row, int col) {
