@@ -65,10 +65,6 @@ public class DesignerPanel extends JPanel implements ActionListener, ItemListene
 		void redo() {
 			getBookModel().editRedo();
 		}
-
-		Workbook workbook() {
-			return book();
-		}
 	}
 
 	static final String[] FONT_NAMES = { "Arial", "Courier New", "Times New Roman" };
@@ -238,7 +234,7 @@ public class DesignerPanel extends JPanel implements ActionListener, ItemListene
 			value = chooseColor(font != null ? font.getShadowColor().getIndex() : 8);
 		if (value == null && (s == m.cellsItem || s == m.fontNameItem || s == m.fontSizeItem || s == m.fontColorItem))
 			return;
-		if (change(m, s, format, value, view.workbook()))
+		if (change(m, s, format, value, view.getModelBook()))
 			view.setCellFormat(format);
 	}
 
@@ -307,7 +303,7 @@ public class DesignerPanel extends JPanel implements ActionListener, ItemListene
 
 	/** Asks for a colour of the book's palette, starting from the index current; null when cancelled. */
 	Integer chooseColor(int current) {
-		ColorSwatch swatch = new ColorSwatch(view.workbook().getPalette());
+		ColorSwatch swatch = new ColorSwatch(view.getModelBook().getPalette());
 		swatch.selectIndex(current);
 		int answer = JOptionPane.showConfirmDialog(this, swatch, menuBar.fontColorItem.getText().replace("...", ""),
 				JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
