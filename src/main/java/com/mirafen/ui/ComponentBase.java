@@ -161,7 +161,7 @@ public class ComponentBase extends NullComponentHost {
 		if (component == null || !component.isShowing())
 			return null;
 		Graphics g = component.getGraphics();
-		g.translate(0, barHeight());
+		g.translate(0, getSheetTop());
 		return createCanvas(g);
 	}
 
@@ -191,7 +191,7 @@ public class ComponentBase extends NullComponentHost {
 		private void track(MouseEvent e) {
 			int b = e.getID() == MouseEvent.MOUSE_RELEASED || e.getID() == MouseEvent.MOUSE_MOVED ? 0
 					: SwingUtilities.isLeftMouseButton(e) ? 1 : SwingUtilities.isRightMouseButton(e) ? 3 : 2;
-			ComponentBase.this.track(b, e.getX(), e.getY() - barHeight(), e.isShiftDown(), e.isControlDown());
+			ComponentBase.this.track(b, e.getX(), e.getY() - getSheetTop(), e.isShiftDown(), e.isControlDown());
 		}
 
 		@Override
@@ -312,7 +312,7 @@ public class ComponentBase extends NullComponentHost {
 	public void paint(Graphics g) {
 		if (component == null)
 			return;
-		int top = barHeight();
+		int top = getSheetTop();
 		Graphics sheet = top > 0 ? g.create(0, top, component.getWidth(), component.getHeight() - top) : g;
 		showEntry();
 		AbstractCanvas canvas = createCanvas(sheet);
@@ -430,13 +430,9 @@ public class ComponentBase extends NullComponentHost {
 	private CellEditorScrollPane editBar;
 	private boolean showingEntry;
 
-	private int barHeight() {
-		return editBar != null ? editBar.getHeight() : 0;
-	}
-
 	/** Where the sheet starts in the panel: below the edit bar when it is shown. */
 	public int getSheetTop() {
-		return barHeight();
+		return editBar != null ? editBar.getHeight() : 0;
 	}
 
 	/**
