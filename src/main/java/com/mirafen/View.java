@@ -286,9 +286,9 @@ public class View extends Panel implements ViewEventListener,
 				String name = anchor.substring(0, bang);
 				if (name.length() > 1 && name.charAt(0) == '\'')
 					name = name.substring(1, name.length() - 1).replace("''", "'");
-				for (int i = 0; i < view.getNumSheets(); i++)
-					if (view.getSheetName(i).equalsIgnoreCase(name))
-						view.setSheet(i);
+				Cell sheet = view.getModelBook().sheetByName(name);
+				if (sheet != null)
+					view.setSheet(sheet.getIndex());
 			}
 
 			view.setSelection(anchor);
