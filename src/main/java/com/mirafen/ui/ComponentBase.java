@@ -110,6 +110,12 @@ public class ComponentBase extends NullComponentHost {
 			component.addMouseListener(pointer);
 			component.addMouseMotionListener(pointer);
 			component.addKeyListener(new Keys());
+			component.addComponentListener(new ComponentAdapter() {
+				@Override
+				public void componentResized(ComponentEvent e) {
+					layoutEditBar();
+				}
+			});
 		}
 	}
 
@@ -460,12 +466,6 @@ public class ComponentBase extends NullComponentHost {
 			text.addKeyListener(new Keys());
 			component.add(editBar);
 			layoutEditBar();
-			component.addComponentListener(new ComponentAdapter() {
-				@Override
-				public void componentResized(ComponentEvent e) {
-					layoutEditBar();
-				}
-			});
 		} else {
 			component.remove(editBar);
 			editBar.destroy();
