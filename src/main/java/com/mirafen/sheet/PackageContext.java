@@ -285,14 +285,8 @@ public class PackageContext implements ResourceResolver {
             com.mirafen.opc.Relationships cacheRels = new com.mirafen.n.biffwriter.PivotCacheWriter(book)
                     .writePivotCacheDefinition(caches.getShape(i), definition, pkg);
             write(pkg, part, CT_SHEETML + "pivotCacheDefinition+xml", definition.toString());
-            StringBuilder x = new StringBuilder(xmlHeader()).append("<Relationships xmlns=\"").append(NS_PKG_REL).append("\">");
-            for (java.util.Iterator k = cacheRels.keyIterator(); k.hasNext();) {
-                String key = (String) k.next();
-                com.mirafen.opc.Relationship r = cacheRels.getRelationship(key);
-                x.append("<Relationship Id=\"").append(key).append("\" Type=\"").append(r.getType())
-                        .append("\" Target=\"").append(esc(r.getTarget())).append("\"/>");
-            }
-            write(pkg, PathUtil.relsPath(part), null, x.append("</Relationships>").toString());
+            drawings.pkg = pkg;
+            drawings.writeRelationshipsFile(PathUtil.relsPath(part), cacheRels);
             rel(wbRels, "rId" + (count + 3 + i), "/pivotCacheDefinition", "pivotCache/pivotCacheDefinition" + (i + 1) + ".xml", false);
             wb.append(i == 0 ? "<pivotCaches>" : "").append("<pivotCache cacheId=\"").append(i + 1).append("\" r:id=\"rId")
                     .append(count + 3 + i).append("\"/>").append(i == caches.size() - 1 ? "</pivotCaches>" : "");
@@ -1110,18 +1104,16 @@ public class PackageContext implements ResourceResolver {
         String tab = view != null ? view.getAttribute("activeTab") : "";
         book.setActiveSheet(tab.length() > 0 ? Math.min(Integer.parseInt(tab), book.getSheetCount() - 1) : 0);
         if (this.view != null) {
-            int[] pane = panes.get(book.getActiveSheet());
-            this.view.setFrozen(pane != null ? pane[0] : 0, pane != null ? pane[1] : 0);
             Element sheetView = sheetViews.get(book.getActiveSheet());
+            Element pane = child(sheetView, "pane");
+            boolean frozen = pane != null && pane.getAttribute("state").startsWith("frozen");
+            this.view.setFrozen(frozen ? intAttr(pane, "ySplit") : 0, frozen ? intAttr(pane, "xSplit") : 0);
             this.view.setShowGridLines(sheetView == null || isOn(sheetView.getAttribute("showGridLines"), true));
             this.view.setZoom(sheetView != null && intAttr(sheetView, "zoomScale") > 0 ? intAttr(sheetView, "zoomScale") : 100);
         }
     }
 
-    /** The frozen rows and columns of the sheets read, for the view. */
-    private final HashMap<Cell, int[]> panes = new HashMap<Cell, int[]>();
-
-    /** The first sheetView (grid lines and zoom) of each sheet read, for the view. */
+    /** The first sheetView (frozen panes, grid lines and zoom) of each sheet read, for the view. */
     private final HashMap<Cell, Element> sheetViews = new HashMap<Cell, Element>();
 
     private void readSheet(Workbook book, Cell sheet, OpcPackage pkg, String part, ArrayList<String> strings,
@@ -1144,10 +1136,6 @@ public class PackageContext implements ResourceResolver {
         Element setUpPr = child(child(ws, "sheetPr"), "pageSetUpPr");
         setup.fitToPage = setUpPr != null && isOn(setUpPr.getAttribute("fitToPage"), false);
         sheetViews.put(sheet, child(child(ws, "sheetViews"), "sheetView"));
-        Element pane = child(sheetViews.get(sheet), "pane");
-        if (pane != null && pane.getAttribute("state").startsWith("frozen")) {
-            panes.put(sheet, new int[] {intAttr(pane, "ySplit"), intAttr(pane, "xSplit")});
-        }
         Element format = child(ws, "sheetFormatPr");
         if (format != null && format.getAttribute("defaultRowHeight").length() > 0) {
             sheet.rowAxis.setDefaultSize((int) Math.round(Double.parseDouble(format.getAttribute("defaultRowHeight")) * 20));
@@ -1220,12 +1208,10 @@ public class PackageContext implements ResourceResolver {
         for (String[] rel : rels.values()) {
             Element table = rel[0].endsWith("/table") ? parse(pkg, rel[1]) : null;
             if (table != null) {
-                String[] ends = table.getAttribute("ref").split(":");
-                int[] first = parseRef(ends[0]);
-                int[] last = parseRef(ends[ends.length - 1]);
+                CellArea a = areas(table.getAttribute("ref")).get(0);
                 String name = table.getAttribute("displayName");
                 Table added = sheet.getTableRegistry().addTable(name.length() > 0 ? name : table.getAttribute("name"),
-                        new com.mirafen.RangeRef(new CellRange(first[0], first[1], last[0], last[1]), sheet));
+                        new com.mirafen.RangeRef(new CellRange(a.getRow1(), a.getCol1(), a.getRow2(), a.getCol2()), sheet));
                 String totals = table.getAttribute("totalsRowCount");
                 added.setEndRow(totals.length() > 0 ? Integer.parseInt(totals) : 0);
                 String style = child(table, "tableStyleInfo") != null ? child(table, "tableStyleInfo").getAttribute("name") : "";
