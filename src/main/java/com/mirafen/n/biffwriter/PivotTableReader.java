@@ -37,7 +37,7 @@ public class PivotTableReader
      * Reads a pivot table of the sheet; its cache is read from the definition and records the
      * first time the definition part is met. The table is put on the sheet.
      */
-    public SheetRecord readTable(com.mirafen.sheet.Cell sheet, Element table, String cachePart, Element definition,
+    public void readTable(com.mirafen.sheet.Cell sheet, Element table, String cachePart, Element definition,
         Element records) throws Exception
     {
         Cell[] fields = caches.get(cachePart);
@@ -57,7 +57,7 @@ public class PivotTableReader
         record.setGrandTotalCaption(XmlUtils.getAttribute(table, "grandTotalCaption"));
         record.setRowGrandTotals(!"0".equals(XmlUtils.getAttribute(table, "rowGrandTotals")));
         record.setColGrandTotals(!"0".equals(XmlUtils.getAttribute(table, "colGrandTotals")));
-        record.setDataOnRows(XmlUtils.hasAttribute(table, "dataOnRows") && XmlUtils.getBooleanAttribute(table, "dataOnRows"));
+        record.setDataOnRows(XmlUtils.getBooleanAttribute(table, "dataOnRows"));
         Element style = XmlUtils.getChildElement(table, "pivotTableStyleInfo");
         if (style != null && XmlUtils.hasAttribute(style, "name"))
         {
@@ -85,7 +85,6 @@ public class PivotTableReader
         }
         sheet.addRecord(record);
         record.prepare();
-        return record;
     }
 
     /** The fields of an area; the data fields' place (x -2) is not a field. */
@@ -183,10 +182,9 @@ public class PivotTableReader
     /** The data field function of a subtotal name (sum, count, average, ...): PivotTableWriter's codes. */
     private static short subtotalCode(String name)
     {
-        String[] names = { "sum", "count", "average", "max", "min", "product", "countNums", "stdDev", "stdDevp", "var", "varp" };
-        for (short i = 0; i < names.length; i++)
+        for (short i = 0; PivotTableWriter.subtotalName(i) != null; i++)
         {
-            if (names[i].equalsIgnoreCase(name))
+            if (PivotTableWriter.subtotalName(i).equalsIgnoreCase(name))
             {
                 return i;
             }

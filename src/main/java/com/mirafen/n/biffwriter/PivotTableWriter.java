@@ -372,7 +372,7 @@ public class PivotTableWriter
       /**
        * Maps a subtotal code to its name. Unknown codes give null.
        */
-      private String subtotalName(int index)
+      static String subtotalName(int index)
       {
             switch(index)
             {
