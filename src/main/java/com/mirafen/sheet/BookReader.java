@@ -344,11 +344,7 @@ final class BookReader {
 			rec.setLocked((protection & 1) != 0);
 			rec.hiddenFormula = (protection & 2) != 0;
 			rec.setAlignment((align & 7) <= 4 ? align & 7 : 0);
-			if ((align & 8) != 0 || (align >> 4 & 7) < 2) {
-				rec.font = new com.mirafen.border.TextStyle(rec.font != null ? rec.font : book.getDefaultFont());
-				rec.font.wrapped = (align & 8) != 0;
-				rec.font.verticalAlignment = (align >> 4 & 7) <= 2 ? align >> 4 & 7 : 2;
-			}
+			PackageContext.setTextLayout(book, rec, (align & 8) != 0, align >> 4 & 7);
 			com.mirafen.border.CellBorders b = rec.border;
 			b.leftStyle = (byte) (border1 & 0xF);
 			b.rightStyle = (byte) (border1 >> 4 & 0xF);

@@ -1528,13 +1528,8 @@ public class PackageContext implements ResourceResolver {
             Element align = child(xf, "alignment");
             if (align != null) {
                 rec.setAlignment(Math.max(0, Arrays.asList(H_ALIGN).indexOf(align.getAttribute("horizontal"))));
-                int vertical = Arrays.asList(V_ALIGN).indexOf(align.getAttribute("vertical"));
-                boolean wrap = isOn(align.getAttribute("wrapText"), false);
-                if (wrap || vertical == 0 || vertical == 1) {
-                    rec.font = new TextStyle(rec.font != null ? rec.font : book.getDefaultFont());
-                    rec.font.wrapped = wrap;
-                    rec.font.verticalAlignment = vertical >= 0 ? vertical : rec.font.verticalAlignment;
-                }
+                setTextLayout(book, rec, isOn(align.getAttribute("wrapText"), false),
+                        Arrays.asList(V_ALIGN).indexOf(align.getAttribute("vertical")));
             }
             Element protection = child(xf, "protection");
             if (protection != null) {
@@ -1571,6 +1566,18 @@ public class PackageContext implements ResourceResolver {
                 rec.border.bottomEdge = edgeColor(child(b, "bottom"), rec.border.bottomEdge);
             }
             dxfs.add(book.register(rec));
+        }
+    }
+
+    /**
+     * Wraps the text of the format's cells, or aligns it to the top (0) or center (1), in a copy of
+     * its font; bottom (2) is the font's own default.
+     */
+    static void setTextLayout(Workbook book, ShapeRecord rec, boolean wrap, int vertical) {
+        if (wrap || vertical == 0 || vertical == 1) {
+            rec.font = new TextStyle(rec.font != null ? rec.font : book.getDefaultFont());
+            rec.font.wrapped = wrap;
+            rec.font.verticalAlignment = vertical >= 0 && vertical <= 2 ? vertical : rec.font.verticalAlignment;
         }
     }
 
