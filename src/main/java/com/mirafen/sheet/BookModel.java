@@ -2232,17 +2232,7 @@ public class BookModel {
 		Workbook from = host.getBook();
 		if (to == from)
 			return;
-		int count = from.getSheetCount();
-		int old = to.getSheetCount();
-		to.insertSheets(old, count);
-		if (old > 0)
-			to.deleteSheets(0, old);
-		// all sheets are named first: a copied formula finds the sheets it names by their names
-		for (int i = 0; i < count; i++)
-			to.getSheet(i).setName(from.getSheet(i).getName());
-		for (int i = 0; i < count; i++)
-			to.getSheet(i).copy(from.getSheet(i), new CopyContext(to, from));
-		to.setActiveSheet(from.getActiveSheetIndex());
+		to.copySheetsFrom(from);
 	}
 
 	/** The hyperlinks of a sheet. */

@@ -969,18 +969,9 @@ public class SheetHost extends com.mirafen.tool.ExtendedEditor implements SheetH
 	/** Takes over another view's sheets (copied when it shows another book), selections, scroll position, zoom and options. */
 	public void copyAll(SheetHost other) {
 		Workbook from = other.getBook();
-		if (from != book) {
-			// another book's view gives its contents too: this book's sheets become copies of its sheets
-			int count = from.getSheetCount(), old = book.getSheetCount();
-			book.insertSheets(old, count);
-			book.deleteSheets(0, old);
-			// all sheets are named first: a copied formula finds the sheets it names by their names
-			for (int i = 0; i < count; i++)
-				book.getSheet(i).setName(from.getSheet(i).getName());
-			for (int i = 0; i < count; i++)
-				book.getSheet(i).copy(from.getSheet(i), new CopyContext(book, from));
-			book.setActiveSheet(from.getActiveSheetIndex());
-		}
+		// another book's view gives its contents too: this book's sheets become copies of its sheets
+		if (from != book)
+			book.copySheetsFrom(from);
 		options.copyFrom(other.options);
 		topRow = other.topRow;
 		leftCol = other.leftCol;

@@ -611,6 +611,22 @@ public class Workbook {
 		changed();
 	}
 
+	/**
+	 * Makes this book's sheets copies of the sheets of another book, its active sheet too. All sheets
+	 * are named first: a copied formula finds the sheets it names by their names.
+	 */
+	public void copySheetsFrom(Workbook from) {
+		int count = from.getSheetCount(), old = getSheetCount();
+		insertSheets(old, count);
+		if (old > 0)
+			deleteSheets(0, old);
+		for (int i = 0; i < count; i++)
+			getSheet(i).setName(from.getSheet(i).getName());
+		for (int i = 0; i < count; i++)
+			getSheet(i).copy(from.getSheet(i), new CopyContext(this, from));
+		setActiveSheet(from.getActiveSheetIndex());
+	}
+
 	/** Deletes count sheets from index on; at least one sheet stays. */
 	public void deleteSheets(int index, int count) {
 		if (index < 0 || count <= 0 || index + count > sheets.size() || count >= sheets.size()) {
