@@ -17,7 +17,7 @@ import com.mirafen.sheet.ShapeRecord;
 import com.mirafen.sheet.Workbook;
 
 /**
- * The format items of the designer's menu bar, as DesignerPanel.format makes their change in the
+ * The format items of the designer's menu bar, as DesignerPanel.change makes them (for format) in the
  * format of the selection (a new View stops at the expired trial, so the format is the book's
  * default format, as getCellFormat gives it for an empty cell).
  */

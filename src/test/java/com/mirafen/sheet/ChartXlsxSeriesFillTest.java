@@ -14,7 +14,6 @@ import java.util.zip.ZipInputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -22,11 +21,6 @@ import org.w3c.dom.NodeList;
 
 /** The series of a chart written to xlsx, as a reader without the program's palette meets them. */
 public class ChartXlsxSeriesFillTest {
-
-	@BeforeClass
-	public static void headless() {
-		System.setProperty("java.awt.headless", "true");
-	}
 
 	/** An automatic series names the colour it is drawn in, palette entry 24 + its index: no theme part is written. */
 	@Test

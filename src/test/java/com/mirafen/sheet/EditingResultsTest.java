@@ -1,30 +1,15 @@
 package com.mirafen.sheet;
 
+import static com.mirafen.sheet.TestBooks.newBook;
 import static org.junit.Assert.*;
 
-import java.util.Locale;
-
-import org.junit.BeforeClass;
 import org.junit.Test;
-
-import com.mirafen.core.CellContext;
 
 /**
  * Editing results that came out wrong (issue 22), on the workbook below the view: volatile
  * functions, whole-row references, deleted names.
  */
 public class EditingResultsTest {
-
-	@BeforeClass
-	public static void headless() {
-		System.setProperty("java.awt.headless", "true");
-	}
-
-	private static Workbook newBook() {
-		Workbook book = new Workbook(new CellContext(Locale.US, Locale.US));
-		book.initialize();
-		return book;
-	}
 
 	/** RAND, NOW, TODAY and RANDBETWEEN give fresh values on every calculation; none is zeroed. */
 	@Test

@@ -1,12 +1,11 @@
 package com.mirafen.sheet;
 
+import static com.mirafen.sheet.TestBooks.numberFormat;
 import static org.junit.Assert.*;
 
 import com.mirafen.border.PaletteColor;
 import com.mirafen.core.CellContext;
-import com.mirafen.core.Criteria;
 import com.mirafen.core.FormatBuffer;
-import com.mirafen.core.TextBuffer;
 import com.mirafen.core2.CellModel;
 import com.mirafen.drawing.CommentModel;
 
@@ -16,7 +15,6 @@ import java.io.ByteArrayOutputStream;
 
 import javax.imageio.ImageIO;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -26,22 +24,11 @@ import org.junit.Test;
  */
 public class PrintedPageJobsTest {
 
-	@BeforeClass
-	public static void headless() {
-		System.setProperty("java.awt.headless", "true");
-	}
-
-	private final Workbook book = newBook();
+	private final Workbook book = TestBooks.newBook(new CellContext());
 	private final Cell sheet = book.getSheet(0);
 	private final RangePrinter printer = new RangePrinter(null, sheet, null);
 	/** A column's width and a row's height in image pixels. */
 	private final int W = (int) (2 * printer.columnWidth(0)), H = (int) (2 * printer.rowHeight(0));
-
-	private static Workbook newBook() {
-		Workbook book = new Workbook(new CellContext());
-		book.initialize();
-		return book;
-	}
 
 	/** Rows 0..9 and columns 0..3 drawn as a page block at (0, 0), on white. */
 	private BufferedImage print() {
@@ -76,15 +63,6 @@ public class PrintedPageJobsTest {
 		sheet.getOrCreateCell(row, col, false, false, true).format = book.register(format);
 	}
 
-	private ShapeRecord numberFormat(String text) {
-		ShapeRecord number = new ShapeRecord();
-		number.criteria = new Criteria();
-		TextBuffer code = new TextBuffer();
-		code.appendString(text);
-		assertTrue(number.criteria.parse(book.getContext(), code, null, book.getSettings()));
-		return number;
-	}
-
 	/** A yellow cell prints yellow; 3.14159 with "0.00" prints as 3.14 at the cell's right, narrower than the plain number. */
 	@Test
 	public void cellsPrintWithTheirFillAndNumberFormat() {
@@ -94,7 +72,7 @@ public class PrintedPageJobsTest {
 		total.fillColor = new PaletteColor(0xFFFF00, false);
 		format(0, 0, total);
 		sheet.setNumber(1, 0, 3.14159);
-		format(1, 0, numberFormat("0.00"));
+		format(1, 0, numberFormat(book, "0.00"));
 		sheet.setNumber(2, 0, 3.14159);
 		BufferedImage image = print();
 
@@ -109,7 +87,7 @@ public class PrintedPageJobsTest {
 	@Test
 	public void aTextUnderTheCodeGeneralIsItsText() {
 		sheet.setText(0, 0, "Total");
-		format(0, 0, numberFormat("General"));
+		format(0, 0, numberFormat(book, "General"));
 		FormatBuffer text = new FormatBuffer();
 		sheet.readCell(0, 0, false, text);
 		assertEquals("Total", text.toString());

@@ -1,30 +1,20 @@
 package com.mirafen.sheet;
 
+import static com.mirafen.sheet.TestBooks.builtin;
+import static com.mirafen.sheet.TestBooks.newBook;
 import static org.junit.Assert.*;
 
 import java.util.Locale;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.mirafen.core.CellContext;
 
 /**
  * Unions (the list separator) and intersections (a space) of references in formulas, names and
- * print areas; formulas copied into another book read the sheets of the same names there.
+ * print areas; formulas copied into another book read the sheets and names of the same names there.
  */
 public class ReferenceListAndBookCopyTest {
-
-	@BeforeClass
-	public static void headless() {
-		System.setProperty("java.awt.headless", "true");
-	}
-
-	private static Workbook newBook() {
-		Workbook book = new Workbook(new CellContext(Locale.US, Locale.US));
-		book.initialize();
-		return book;
-	}
 
 	/** A union in parentheses is one argument; a space between references is their overlap. */
 	@Test
@@ -61,8 +51,7 @@ public class ReferenceListAndBookCopyTest {
 		book.recalc();
 		assertEquals(7, sheet.getNumber(4, 0), 0);
 		sheet.setDefinedName(6, "A1:B2,D1:E2");
-		DefinedName area = book.findName("_xlnm.6", sheet);
-		String text = book.getFormulaManager().evaluateRef(area.getDefinition(), book, sheet, 0, 0, book.getSettings()).toString();
+		String text = builtin(book, sheet, 6);
 		assertEquals("A1:B2,D1:E2", text);
 		// the parts the printer prints, each on its own pages
 		assertEquals("RangeRef[0,3:1,4]", BookModel.parseRange(text.split(",")[1]).toString());
@@ -94,8 +83,7 @@ public class ReferenceListAndBookCopyTest {
 		assertEquals("SUM(U)+SUM((A1:A2,D1),1)+SUM(A1:D4 B2)", again.getFormula(5, 0));
 		assertEquals("Sheet1!$A$1:$B$2,Sheet1!$D$1", read.getFormulaManager().evaluateRef(read.getGlobalName("U").getDefinition(),
 				read, again, 0, 0, read.getSettings()).toString());
-		assertEquals("A1:B2,D1:E2", read.getFormulaManager().evaluateRef(read.findName("_xlnm.6", again).getDefinition(), read,
-				again, 0, 0, read.getSettings()).toString());
+		assertEquals("A1:B2,D1:E2", builtin(read, again, 6));
 		read.recalc();
 		assertEquals(7 + 6 + 2, again.getNumber(5, 0), 0);
 	}
@@ -138,5 +126,40 @@ public class ReferenceListAndBookCopyTest {
 		assertEquals(11, data.getNumber(0, 0), 0);
 		assertEquals(10, data.getNumber(1, 0), 0);
 		assertEquals(101, source.getSheet(0).getNumber(0, 0), 0);
+	}
+
+	/** Names in formulas copied into another book are that book's names; a name it lacks stays the source book's. */
+	@Test
+	public void copiedFormulasUseTheTargetBooksNames() throws Exception {
+		Workbook source = newBook();
+		source.insertSheets(1, 1);
+		source.getSheet(0).setName("Data");
+		source.getSheet(1).setName("Rates");
+		source.getSheet(1).setNumber(1, 1, 5);
+		source.getSheet(1).setNumber(2, 1, 7);
+		source.setName("Rate", "Rates!$B$2", null);
+		source.setName("Extra", "Rates!$B$3", null);
+		source.getSheet(0).setFormula(0, 0, "Rate*2");
+		source.getSheet(0).setFormula(1, 0, "Extra+1");
+		source.recalc();
+
+		Workbook copy = newBook();
+		copy.insertSheets(1, 1);
+		copy.getSheet(0).setName("Data");
+		copy.getSheet(1).setName("Rates");
+		copy.getSheet(1).setNumber(1, 1, 3);
+		copy.setName("Rate", "Rates!$B$2", null);
+		copy.getSheet(0).copy(source.getSheet(0), new CopyContext(copy, source));
+		copy.recalc();
+		Cell data = copy.getSheet(0);
+		assertEquals("Rate*2", data.getFormula(0, 0));
+		assertEquals(6, data.getNumber(0, 0), 0);
+		copy.getSheet(1).setNumber(1, 1, 10);
+		copy.recalc();
+		assertEquals(20, data.getNumber(0, 0), 0);
+		// a name the target book lacks stays the source book's
+		assertEquals("Extra+1", data.getFormula(1, 0));
+		assertEquals(8, data.getNumber(1, 0), 0);
+		assertEquals(10, source.getSheet(0).getNumber(0, 0), 0);
 	}
 }

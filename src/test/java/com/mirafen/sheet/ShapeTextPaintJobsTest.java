@@ -9,7 +9,6 @@ import com.mirafen.ui.GraphicsCanvas;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -18,20 +17,9 @@ import org.junit.Test;
  */
 public class ShapeTextPaintJobsTest {
 
-	@BeforeClass
-	public static void headless() {
-		System.setProperty("java.awt.headless", "true");
-	}
-
-	private final Workbook book = newBook();
+	private final Workbook book = TestBooks.newBook(new CellContext());
 	private final Cell sheet = book.getSheet(0);
 	private final DrawingLayer layer = new DrawingLayer(sheet.getObjects());
-
-	private static Workbook newBook() {
-		Workbook book = new Workbook(new CellContext());
-		book.initialize();
-		return book;
-	}
 
 	/** How many pixels of the box are not white. */
 	private static int ink(BufferedImage image, int x, int y, int w, int h) {

@@ -1,13 +1,12 @@
 package com.mirafen.sheet;
 
+import static com.mirafen.sheet.TestBooks.numberFormat;
 import static org.junit.Assert.*;
 
 import com.mirafen.border.PaletteColor;
 import com.mirafen.border.TextStyle;
 import com.mirafen.core.CellContext;
-import com.mirafen.core.Criteria;
 import com.mirafen.core.FormatBuffer;
-import com.mirafen.core.TextBuffer;
 import com.mirafen.core2.CellModel;
 import com.mirafen.drawing.CommentModel;
 import com.mirafen.ui.GraphicsCanvas;
@@ -17,7 +16,6 @@ import java.io.ByteArrayOutputStream;
 
 import javax.imageio.ImageIO;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -26,21 +24,10 @@ import org.junit.Test;
  */
 public class SheetPaintJobsTest {
 
-	@BeforeClass
-	public static void headless() {
-		System.setProperty("java.awt.headless", "true");
-	}
-
-	private final Workbook book = newBook();
+	private final Workbook book = TestBooks.newBook(new CellContext());
 	private final Cell sheet = book.getSheet(0);
 	/** A column's width and a row's height in pixels at 100%. */
 	private final int W = SheetHost.columnPixels(sheet, 0), H = SheetHost.rowPixels(sheet, 0);
-
-	private static Workbook newBook() {
-		Workbook book = new Workbook(new CellContext());
-		book.initialize();
-		return book;
-	}
 
 	/** Draws the sheet from row, col (frozen rows 0..frozenRows-1 first) as the view does, on white. */
 	private BufferedImage paint(int zoom, boolean formulas, int row, int frozenRows) {
@@ -88,15 +75,6 @@ public class SheetPaintJobsTest {
 		sheet.getOrCreateCell(row, col, false, false, true).format = book.register(format);
 	}
 
-	private ShapeRecord numberFormat(String code) {
-		ShapeRecord format = new ShapeRecord();
-		format.criteria = new Criteria();
-		TextBuffer text = new TextBuffer();
-		text.appendString(code);
-		assertTrue(format.criteria.parse(book.getContext(), text, null, book.getSettings()));
-		return format;
-	}
-
 	private String shown(int row, int col) {
 		FormatBuffer text = new FormatBuffer();
 		sheet.readCell(row, col, false, text);
@@ -134,11 +112,11 @@ public class SheetPaintJobsTest {
 	@Test
 	public void numbersAreDrawnThroughTheirFormatAtTheRight() {
 		sheet.setNumber(0, 0, 3.14159);
-		format(0, 0, numberFormat("0.00"));
+		format(0, 0, numberFormat(book, "0.00"));
 		sheet.setNumber(1, 0, 0.256);
-		format(1, 0, numberFormat("0%"));
+		format(1, 0, numberFormat(book, "0%"));
 		sheet.setNumber(2, 0, 1234567.891);
-		format(2, 0, numberFormat("#,##0.00"));
+		format(2, 0, numberFormat(book, "#,##0.00"));
 		sheet.setFormula(3, 0, "2+3");
 		sheet.setNumber(4, 0, 3.14159);
 		book.recalc();

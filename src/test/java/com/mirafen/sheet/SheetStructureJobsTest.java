@@ -1,5 +1,7 @@
 package com.mirafen.sheet;
 
+import static com.mirafen.sheet.TestBooks.builtin;
+import static com.mirafen.sheet.TestBooks.newBook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,25 +10,13 @@ import com.mirafen.core.CellContext;
 
 import java.util.Locale;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Sheets and their lines changed through the view, at the workbook below the trial check: renamed
- * sheets, inserted and deleted rows and columns and what moves with them, and what xls keeps of them.
+ * sheets, inserted and deleted rows and columns and what moves with them (print area and titles too).
  */
 public class SheetStructureJobsTest {
-
-	@BeforeClass
-	public static void headless() {
-		System.setProperty("java.awt.headless", "true");
-	}
-
-	private static Workbook newBook() {
-		Workbook book = new Workbook(new CellContext(Locale.US, Locale.US));
-		book.initialize();
-		return book;
-	}
 
 	/** A renamed sheet keeps the formulas that refer to it: they show and save the new name. */
 	@Test
@@ -116,42 +106,34 @@ public class SheetStructureJobsTest {
 		assertEquals(0, sheet.getValidationCount());
 	}
 
-	/** Row and column outline levels survive an Excel 97 file, on rows and columns that hold nothing else. */
+	/** A sheet's print area and print titles move with inserted and deleted rows and columns of their own sheet alone. */
 	@Test
-	public void outlineLevelsAreKeptInXls() throws Exception {
-		Workbook from = newBook();
-		Cell sheet = from.getSheet(0);
-		sheet.setNumber(0, 0, 1);
-		sheet.setOutlineLevel(true, 0, 1);
-		sheet.setOutlineLevel(true, 5, 3);
-		sheet.setOutlineLevel(false, 2, 2);
+	public void printAreaAndTitlesMoveWithTheirSheet() {
 		Workbook book = newBook();
-		BookReader.readWorkbook(book, RecordWriter.writeWorkbook(from));
-		Cell read = book.getSheet(0);
-		assertEquals(1, read.getOutlineLevel(true, 0));
-		assertEquals(3, read.getOutlineLevel(true, 5));
-		assertEquals(0, read.getOutlineLevel(true, 4));
-		assertEquals(2, read.getOutlineLevel(false, 2));
-		assertEquals(0, read.getOutlineLevel(false, 3));
-	}
+		book.insertSheets(1, 1);
+		Cell first = book.getSheet(0);
+		Cell second = book.getSheet(1);
+		// formula cells on both sheets: the names are not rewritten as of the sheet last walked
+		first.setFormula(0, 5, "1+1");
+		second.setFormula(0, 5, "1+1");
+		first.setDefinedName(6, "A1:B5");
+		first.setDefinedName(7, "$3:$4");
+		second.setDefinedName(6, "A1:B5");
 
-	/** An AutoFilter's range survives an Excel 97 file (its _FilterDatabase name and AUTOFILTERINFO). */
-	@Test
-	public void autoFilterIsKeptInXls() throws Exception {
-		Workbook from = newBook();
-		Cell sheet = from.getSheet(0);
-		for (int r = 0; r < 4; r++)
-			sheet.setNumber(r + 2, 1, r);
-		sheet.getPivotTable().setRange(new CellRange(2, 1, 5, 1));
-		Workbook book = newBook();
-		BookReader.readWorkbook(book, RecordWriter.writeWorkbook(from));
-		// the view finds the filter (removeFilter, the filter buttons) through the sheet's refresh handle
-		assertTrue(book.getSheet(0).getRefreshable() != null);
-		CellRange filter = book.getSheet(0).getPivotTable().getRange();
-		assertEquals(2, filter.getFirstRow());
-		assertEquals(5, filter.getLastRow());
-		assertEquals(1, filter.getFirstCol());
-		assertEquals(1, filter.getLastCol());
+		first.insertRows(2, 1);
+		assertEquals("A1:B6", builtin(book, first, 6));
+		assertEquals("$4:$5", builtin(book, first, 7));
+		assertEquals("A1:B5", builtin(book, second, 6));
+
+		first.deleteRows(0, 1);
+		assertEquals("A1:B5", builtin(book, first, 6));
+		assertEquals("$3:$4", builtin(book, first, 7));
+
+		first.insertColumns(1, 2);
+		assertEquals("A1:D5", builtin(book, first, 6));
+		second.deleteColumns(0, 1);
+		assertEquals("A1:D5", builtin(book, first, 6));
+		assertEquals("A1:A5", builtin(book, second, 6));
 	}
 
 	/** Drawing objects and comments move with inserted rows and columns; one over the inserted rows grows. */

@@ -16,11 +16,10 @@ import org.junit.Test;
 public class TabTextAndLocalFormulaTest {
 
 	private static Workbook book(Locale locale) {
-		Workbook book = new Workbook(new CellContext(locale, locale));
-		book.initialize();
-		return book;
+		return TestBooks.newBook(new CellContext(locale, locale));
 	}
 
+	/** Pasted tab text is split at the book's separator alone: a comma inside a cell stays. */
 	@Test
 	public void textSplitAtTheBookSeparatorKeepsCommasInTheCells() throws Exception {
 		Workbook book = book(Locale.US);
@@ -37,6 +36,7 @@ public class TabTextAndLocalFormulaTest {
 		return book.getFormulaManager().evaluateRef(sheet.getCell(row, col).formula, book, sheet, row, col, spec).toString();
 	}
 
+	/** A formula typed in German separators is kept in the book's own and shown again in German (and in US English unchanged). */
 	@Test
 	public void localFormulaComesBackInTheLocaleSeparatorsAndReadsAgain() throws Exception {
 		Workbook book = book(Locale.GERMANY);
@@ -57,6 +57,7 @@ public class TabTextAndLocalFormulaTest {
 		assertEquals("SUM(B1,C1)+2.5", local(us, us.getSheet(0), 0, 0, Locale.US));
 	}
 
+	/** A number typed in German takes the comma as its decimal separator; in US English "2,5" stays a text. */
 	@Test
 	public void typedNumbersUseTheLocaleDecimalSeparator() throws Exception {
 		Workbook book = book(Locale.GERMANY);

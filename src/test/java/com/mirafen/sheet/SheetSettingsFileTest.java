@@ -1,0 +1,332 @@
+package com.mirafen.sheet;
+
+import static com.mirafen.sheet.TestBooks.builtin;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.mirafen.border.PaletteColor;
+import com.mirafen.border.TextStyle;
+import com.mirafen.core.CellContext;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import org.junit.Test;
+
+/** What a sheet keeps through an Excel 97 (xls) and an xlsx round trip besides its cells. */
+public class SheetSettingsFileTest {
+
+	/** Two sheets, the numbers 0 to 29 in the first column of the first. */
+	private static Workbook book() {
+		Workbook book = new Workbook(new CellContext());
+		book.insertSheets(0, 2);
+		for (int r = 0; r < 30; r++)
+			book.getSheet(0).setNumber(r, 0, r);
+		return book;
+	}
+
+	/** Writes the book (frozen panes from the view options given) and reads it into a new one (panes into the other). */
+	private static Workbook reopenXlsx(Workbook from, ViewOptions written, ViewOptions read) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new PackageContext(written).writeWorkbook(from, out);
+		Workbook book = new Workbook(new CellContext());
+		com.mirafen.opc.OpcPackage pkg = com.mirafen.opc.OpcPackage.open(new ByteArrayInputStream(out.toByteArray()));
+		new PackageContext(read).readWorkbook(book, pkg);
+		pkg.close();
+		return book;
+	}
+
+	/** Writes the book as an Excel 97 file and reads it into a new one. */
+	private static Workbook reopenXls(Workbook from) throws Exception {
+		Workbook book = new Workbook(new CellContext());
+		BookReader.readWorkbook(book, RecordWriter.writeWorkbook(from));
+		return book;
+	}
+
+	/** Margins, orientation, scaling, page numbers, header, footer and page breaks, on each sheet its own. */
+	@Test
+	public void pageSetupIsKeptInXls() throws Exception {
+		Workbook book = book();
+		SheetPageSetup setup = book.getSheet(0).getPageSetup();
+		setup.setLeftMargin(0.3);
+		setup.setRightMargin(0.4);
+		setup.setTopMargin(1.25);
+		setup.setBottomMargin(1.5);
+		setup.setHeaderMargin(0.1);
+		setup.setFooterMargin(0.2);
+		setup.setLandscape(true);
+		setup.setScalePercent(80);
+		setup.fitToPage = true;
+		setup.setHorizontalPages(2);
+		setup.setVerticalPages(0);
+		setup.setUseFirstPageNumber(true);
+		setup.setFirstPageNumber(5);
+		setup.leftToRight = true;
+		setup.header = "&LSales & Co&C&P of &N";
+		setup.footer = "&R&A";
+		setup.rowBreaks.add(10);
+		setup.rowBreaks.add(20);
+		setup.colBreaks.add(2);
+		SheetPageSetup second = book.getSheet(1).getPageSetup();
+		second.header = second.footer = "&P";
+
+		Workbook back = reopenXls(book);
+		SheetPageSetup p = back.getSheet(0).getPageSetup();
+		assertEquals(0.3, p.getLeftMargin(), 0);
+		assertEquals(0.4, p.getRightMargin(), 0);
+		assertEquals(1.25, p.getTopMargin(), 0);
+		assertEquals(1.5, p.getBottomMargin(), 0);
+		assertEquals(0.1, p.getHeaderMargin(), 0);
+		assertEquals(0.2, p.getFooterMargin(), 0);
+		assertTrue(p.isLandscape());
+		assertEquals(80, p.getScalePercent());
+		assertTrue(p.fitToPage);
+		assertEquals(2, p.getHorizontalPages());
+		assertEquals(0, p.getVerticalPages());
+		assertFalse(p.isAutoFirstPageNumber());
+		assertEquals(5, p.getFirstPageNumber());
+		assertTrue(p.leftToRight);
+		assertEquals("&LSales & Co&C&P of &N", p.header);
+		assertEquals("&R&A", p.footer);
+		assertEquals("[10, 20]", p.rowBreaks.toString());
+		assertEquals("[2]", p.colBreaks.toString());
+
+		// the other sheet keeps the defaults (portrait, scaled, pages numbered from 1) and its own header and footer
+		SheetPageSetup other = back.getSheet(1).getPageSetup();
+		assertFalse(other.isLandscape());
+		assertFalse(other.fitToPage);
+		assertTrue(other.isAutoFirstPageNumber());
+		assertEquals("&P", other.header);
+		assertEquals("&P", other.footer);
+		assertTrue(other.rowBreaks.isEmpty());
+	}
+
+	/** Print area and titles, a hidden sheet and the protection with its password hash. */
+	@Test
+	public void printNamesProtectionAndHiddenStateAreKeptInXls() throws Exception {
+		Workbook book = book();
+		book.setName("Inputs", "Sheet1!$A$1:$A$2", null);
+		Cell sheet = book.getSheet(0);
+		Cell second = book.getSheet(1);
+		second.setHiddenState((short) 1);
+		sheet.setDefinedName(6, "A1:C20");
+		sheet.setDefinedName(7, "$A$1:$XFD$2");
+		second.setDefinedName(7, "$A$1:$B$" + Cell.MAX_ROWS);
+		sheet.setFormula(0, 3, "SUM(Inputs)");
+		sheet.setProtected(true, 0x400 | 0x4000);
+		sheet.protectionPassword = "password";
+
+		// read back twice: the second time the protection has only the hash the file kept
+		Workbook back = reopenXls(reopenXls(book));
+		Cell s = back.getSheet(0);
+		assertEquals(0, s.getHiddenState());
+		assertEquals(1, back.getSheet(1).getHiddenState());
+
+		assertEquals(builtin(book, sheet, 6), builtin(back, s, 6));
+		assertEquals(builtin(book, sheet, 7), builtin(back, s, 7));
+		assertEquals(builtin(book, second, 7), builtin(back, back.getSheet(1), 7));
+		assertNull(builtin(back, back.getSheet(1), 6));
+		// the print titles as the printer reads them: rows 1 and 2; columns A and B on the other sheet
+		assertEquals("[0, 0, 1]", java.util.Arrays.toString(RangePrinter.parseTitles(builtin(back, s, 7))));
+		assertEquals("[1, 0, 1]", java.util.Arrays.toString(RangePrinter.parseTitles(builtin(back, back.getSheet(1), 7))));
+		// the built-in names do not shift the book's names that formulas use
+		assertEquals("SUM(Inputs)", s.getFormula(0, 3));
+
+		assertTrue(s.isProtected());
+		assertTrue(s.isAllowed(0x4000));
+		assertFalse(s.isAllowed(0x4));
+		assertEquals(0x83AF, s.passwordHash());
+		assertTrue(s.matchesPassword("password"));
+		assertFalse(s.matchesPassword(""));
+		assertFalse(back.getSheet(1).isProtected());
+	}
+
+	/** Row and column outline levels survive an Excel 97 file, on rows and columns that hold nothing else. */
+	@Test
+	public void outlineLevelsAreKeptInXls() throws Exception {
+		Workbook from = TestBooks.newBook();
+		Cell sheet = from.getSheet(0);
+		sheet.setNumber(0, 0, 1);
+		sheet.setOutlineLevel(true, 0, 1);
+		sheet.setOutlineLevel(true, 5, 3);
+		sheet.setOutlineLevel(false, 2, 2);
+		Workbook book = TestBooks.newBook();
+		BookReader.readWorkbook(book, RecordWriter.writeWorkbook(from));
+		Cell read = book.getSheet(0);
+		assertEquals(1, read.getOutlineLevel(true, 0));
+		assertEquals(3, read.getOutlineLevel(true, 5));
+		assertEquals(0, read.getOutlineLevel(true, 4));
+		assertEquals(2, read.getOutlineLevel(false, 2));
+		assertEquals(0, read.getOutlineLevel(false, 3));
+	}
+
+	/** An AutoFilter's range survives an Excel 97 file (its _FilterDatabase name and AUTOFILTERINFO). */
+	@Test
+	public void autoFilterIsKeptInXls() throws Exception {
+		Workbook from = TestBooks.newBook();
+		Cell sheet = from.getSheet(0);
+		for (int r = 0; r < 4; r++)
+			sheet.setNumber(r + 2, 1, r);
+		sheet.getPivotTable().setRange(new CellRange(2, 1, 5, 1));
+		Workbook book = TestBooks.newBook();
+		BookReader.readWorkbook(book, RecordWriter.writeWorkbook(from));
+		// the view finds the filter (removeFilter, the filter buttons) through the sheet's refresh handle
+		assertTrue(book.getSheet(0).getRefreshable() != null);
+		CellRange filter = book.getSheet(0).getPivotTable().getRange();
+		assertEquals(2, filter.getFirstRow());
+		assertEquals(5, filter.getLastRow());
+		assertEquals(1, filter.getFirstCol());
+		assertEquals(1, filter.getLastCol());
+	}
+
+	/** Tab colour, hidden sheet, page setup, page breaks, print area and titles. */
+	@Test
+	public void sheetStatePageSetupAndPrintNamesAreKeptInXlsx() throws Exception {
+		Workbook book = book();
+		Cell sheet = book.getSheet(0);
+		sheet.setTabColor(10);
+		book.getSheet(1).setHiddenState((short) 1);
+		SheetPageSetup setup = sheet.getPageSetup();
+		setup.setLeftMargin(0.3);
+		setup.setTopMargin(1.25);
+		setup.setFooterMargin(0.2);
+		setup.setLandscape(true);
+		setup.setScalePercent(80);
+		setup.fitToPage = true;
+		setup.setHorizontalPages(2);
+		setup.setVerticalPages(0);
+		setup.header = "&LSales & Co&C&P of &N";
+		setup.footer = "&R&A";
+		setup.rowBreaks.add(10);
+		setup.colBreaks.add(2);
+		sheet.setDefinedName(6, "A1:C20");
+		sheet.setDefinedName(7, "$A$1:$XFD$2");
+
+		Workbook back = reopenXlsx(book, null, null);
+		Cell s = back.getSheet(0);
+		assertEquals(10, s.getTabColor());
+		assertEquals(0, s.getHiddenState());
+		assertEquals(1, back.getSheet(1).getHiddenState());
+		SheetPageSetup p = s.getPageSetup();
+		assertEquals(0.3, p.getLeftMargin(), 0);
+		assertEquals(1.25, p.getTopMargin(), 0);
+		assertEquals(0.2, p.getFooterMargin(), 0);
+		assertTrue(p.isLandscape());
+		assertEquals(80, p.getScalePercent());
+		assertTrue(p.fitToPage);
+		assertEquals(2, p.getHorizontalPages());
+		assertEquals(0, p.getVerticalPages());
+		assertEquals("&LSales & Co&C&P of &N", p.header);
+		assertEquals("&R&A", p.footer);
+		assertEquals("[10]", p.rowBreaks.toString());
+		assertEquals("[2]", p.colBreaks.toString());
+		assertEquals(builtin(book, sheet, 6), builtin(back, s, 6));
+		assertEquals(builtin(book, sheet, 7), builtin(back, s, 7));
+		// the print titles as the printer reads them: rows 1 and 2
+		assertEquals(0, RangePrinter.parseTitles(builtin(back, s, 7))[1]);
+		assertEquals(1, RangePrinter.parseTitles(builtin(back, s, 7))[2]);
+		assertNull(builtin(back, back.getSheet(1), 6));
+	}
+
+	/** The view's frozen panes and row and column outline levels; a book without panes unfreezes the view. */
+	@Test
+	public void frozenPanesOfTheViewAndOutlineLevelsAreKeptInXlsx() throws Exception {
+		Workbook book = book();
+		Cell sheet = book.getSheet(0);
+		sheet.setOutlineLevel(true, 3, 1);
+		sheet.setOutlineLevel(true, 40, 2);
+		sheet.setOutlineLevel(false, 1, 3);
+		ViewOptions view = new ViewOptions();
+		view.setFrozen(2, 1);
+
+		ViewOptions read = new ViewOptions();
+		read.setFrozen(5, 5);
+		Cell s = reopenXlsx(book, view, read).getSheet(0);
+		assertEquals(2, read.getFrozenRows());
+		assertEquals(1, read.getFrozenCols());
+		assertEquals(1, s.getOutlineLevel(true, 3));
+		assertEquals(2, s.getOutlineLevel(true, 40));
+		assertEquals(0, s.getOutlineLevel(true, 4));
+		assertEquals(3, s.getOutlineLevel(false, 1));
+
+		// a book without frozen panes unfreezes the view
+		reopenXlsx(book(), null, read);
+		assertFalse(read.isFrozenRows() || read.isFrozenCols());
+	}
+
+	/** Validations, conditional formats with their format and relative formula, and the protection with its password hash. */
+	@Test
+	public void validationsConditionalFormatsAndProtectionAreKeptInXlsx() throws Exception {
+		Workbook book = book();
+		Cell sheet = book.getSheet(0);
+		DataValidationRecord v = new DataValidationRecord();
+		v.setDataType(1);
+		v.setOperator(0);
+		v.setErrorStyle(1);
+		v.setFormula1("1");
+		v.setFormula2("B1");
+		v.setErrorBoxText("1 to B1 & no more");
+		sheet.addValidation(new ValidationRule(new CellArea(0, 2, 29, 2), v));
+
+		FormatGroup group = FormatGroup.create(sheet);
+		FormatRule rule = new FormatRule();
+		rule.type = 1;
+		rule.operator = 5; // greater than
+		ShapeRecord format = new ShapeRecord();
+		format.font = new TextStyle("Arial", 200, true, false);
+		format.fillPattern = 1;
+		format.fillColor = new PaletteColor(0xFFFF00, false);
+		rule.format = book.register(format);
+		rule.condition1.formula = book.getFormulaManager().parse("B1*2", book, sheet, 0, 0, 0, null, book.getSettings());
+		group.getRules().add(rule);
+		group.addArea(new CellArea(0, 0, 29, 0));
+		sheet.addFormatGroup(group);
+
+		sheet.setProtected(true, 0x400 | 0x4000);
+		sheet.protectionPassword = "password";
+
+		// read back twice: the second time the protection has only the hash the file kept
+		Workbook back = reopenXlsx(reopenXlsx(book, null, null), null, null);
+		Cell s = back.getSheet(0);
+		assertEquals(1, s.getValidationCount());
+		ValidationRule vr = s.getValidation(0);
+		assertTrue(vr.appliesTo(29, 2));
+		assertFalse(vr.appliesTo(0, 1));
+		assertEquals(1, vr.record.getDataType());
+		assertEquals(0, vr.record.getOperator());
+		assertEquals(1, vr.record.getErrorStyle());
+		assertEquals("B1", vr.record.getFormula2());
+		assertEquals("1 to B1 & no more", vr.record.getErrorBoxText());
+
+		assertEquals(1, s.getFormatGroupCount());
+		FormatGroup g = s.getFormatGroup(0);
+		assertTrue(g.appliesTo(29, 0));
+		assertEquals(5, g.getRule(0).operator);
+		assertEquals("B6*2", back.getFormulaManager().evaluateRef(g.getRule(0).condition1.formula, back, s, 5, 0, back.getSettings()).toString());
+		assertTrue(g.getRule(0).format.font.bold);
+		assertEquals(1, g.getRule(0).format.fillPattern);
+		assertEquals(0xFFFF00, g.getRule(0).format.fillColor.getRgb() & 0xFFFFFF);
+
+		assertTrue(s.isProtected());
+		assertTrue(s.isAllowed(0x4000));
+		assertFalse(s.isAllowed(0x4));
+		assertEquals(0x83AF, s.passwordHash());
+		assertTrue(s.matchesPassword("password"));
+		assertFalse(s.matchesPassword(""));
+	}
+
+	/** An AutoFilter's range, found again through the sheet's refresh handle. */
+	@Test
+	public void filterRangeIsKeptInXlsx() throws Exception {
+		Workbook book = book();
+		book.getSheet(0).getPivotTable().setRange(new CellRange(0, 0, 29, 1));
+		Cell s = reopenXlsx(book, null, null).getSheet(0);
+		assertNotNull(s.getRefreshable());
+		CellRange range = s.getPivotTable().getRange();
+		assertEquals(29, range.getLastRow());
+		assertEquals(1, range.getLastCol());
+	}
+}

@@ -1,0 +1,44 @@
+package com.mirafen.sheet;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.Locale;
+
+import com.mirafen.core.CellContext;
+import com.mirafen.core.Criteria;
+import com.mirafen.core.TextBuffer;
+
+/** The workbooks the sheet tests start from, below the view, and what they read back of them. */
+final class TestBooks {
+
+	private TestBooks() {
+	}
+
+	/** A new US English book with its first sheet. */
+	static Workbook newBook() {
+		return newBook(new CellContext(Locale.US, Locale.US));
+	}
+
+	/** A new book of the context with its first sheet. */
+	static Workbook newBook(CellContext context) {
+		Workbook book = new Workbook(context);
+		book.initialize();
+		return book;
+	}
+
+	/** The text of a sheet's built-in name (6 print area, 7 print titles), as getPrintArea and getPrintTitles give it, or null. */
+	static String builtin(Workbook book, Cell sheet, int id) {
+		DefinedName n = book.findName("_xlnm." + id, sheet);
+		return n == null ? null : book.getFormulaManager().evaluateRef(n.getDefinition(), book, sheet, 0, 0, book.getSettings()).toString();
+	}
+
+	/** A cell format showing numbers by the format code. */
+	static ShapeRecord numberFormat(Workbook book, String code) {
+		ShapeRecord format = new ShapeRecord();
+		format.criteria = new Criteria();
+		TextBuffer text = new TextBuffer();
+		text.appendString(code);
+		assertTrue(format.criteria.parse(book.getContext(), text, null, book.getSettings()));
+		return format;
+	}
+}
