@@ -16,7 +16,7 @@ import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
 
-/** What a sheet keeps through an Excel 97 (xls) and an xlsx round trip besides its cells. */
+/** What a sheet and its view keep through an Excel 97 (xls) and an xlsx round trip besides the cells. */
 public class SheetSettingsFileTest {
 
 	/** Two sheets, the numbers 0 to 29 in the first column of the first. */
@@ -28,22 +28,53 @@ public class SheetSettingsFileTest {
 		return book;
 	}
 
-	/** Writes the book (frozen panes from the view options given) and reads it into a new one (panes into the other). */
-	private static Workbook reopenXlsx(Workbook from, ViewOptions written, ViewOptions read) throws Exception {
+	/** Writes the book as xlsx or xls with the view options given (or null) and reads it back into the other options. */
+	private static Workbook reopen(Workbook from, ViewOptions written, ViewOptions read, boolean xlsx) throws Exception {
+		Workbook book = new Workbook(new CellContext());
+		if (!xlsx) {
+			BookReader.readWorkbook(book, RecordWriter.writeWorkbook(from, null, written), null, read);
+			return book;
+		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		new PackageContext(written).writeWorkbook(from, out);
-		Workbook book = new Workbook(new CellContext());
 		com.mirafen.opc.OpcPackage pkg = com.mirafen.opc.OpcPackage.open(new ByteArrayInputStream(out.toByteArray()));
 		new PackageContext(read).readWorkbook(book, pkg);
 		pkg.close();
 		return book;
 	}
 
-	/** Writes the book as an Excel 97 file and reads it into a new one. */
 	private static Workbook reopenXls(Workbook from) throws Exception {
-		Workbook book = new Workbook(new CellContext());
-		BookReader.readWorkbook(book, RecordWriter.writeWorkbook(from));
-		return book;
+		return reopen(from, null, null, false);
+	}
+
+	private static Workbook reopenXlsx(Workbook from) throws Exception {
+		return reopen(from, null, null, true);
+	}
+
+	/** The view's grid lines, zoom and frozen panes, for the active sheet, in xlsx and xls. */
+	@Test
+	public void gridLinesZoomAndFrozenPanesOfTheViewAreKept() throws Exception {
+		for (boolean xlsx : new boolean[] {true, false}) {
+			ViewOptions view = new ViewOptions();
+			view.setShowGridLines(false);
+			view.setZoom(150);
+			view.setFrozen(2, 1);
+			ViewOptions read = new ViewOptions();
+			read.setFrozen(0, 3);
+			Workbook book = book();
+			book.setActiveSheet(1);
+			assertEquals(1, reopen(book, view, read, xlsx).getActiveSheetIndex());
+			assertFalse(read.isShowGridLines());
+			assertEquals(150, read.getZoom());
+			assertEquals(2, read.getFrozenRows());
+			assertEquals(1, read.getFrozenCols());
+
+			// a book written from a view as it starts gives the view its grid lines, 100% and no frozen panes
+			reopen(book(), new ViewOptions(), read, xlsx);
+			assertTrue(read.isShowGridLines());
+			assertEquals(100, read.getZoom());
+			assertFalse(read.isFrozenRows() || read.isFrozenCols());
+		}
 	}
 
 	/** Margins, orientation, scaling, page numbers, header, footer and page breaks, on each sheet its own. */
@@ -205,7 +236,7 @@ public class SheetSettingsFileTest {
 		sheet.setDefinedName(6, "A1:C20");
 		sheet.setDefinedName(7, "$A$1:$XFD$2");
 
-		Workbook back = reopenXlsx(book, null, null);
+		Workbook back = reopenXlsx(book);
 		Cell s = back.getSheet(0);
 		assertEquals(10, s.getTabColor());
 		assertEquals(0, s.getHiddenState());
@@ -231,30 +262,19 @@ public class SheetSettingsFileTest {
 		assertNull(builtin(back, back.getSheet(1), 6));
 	}
 
-	/** The view's frozen panes and row and column outline levels; a book without panes unfreezes the view. */
+	/** Row and column outline levels. */
 	@Test
-	public void frozenPanesOfTheViewAndOutlineLevelsAreKeptInXlsx() throws Exception {
+	public void outlineLevelsAreKeptInXlsx() throws Exception {
 		Workbook book = book();
 		Cell sheet = book.getSheet(0);
 		sheet.setOutlineLevel(true, 3, 1);
 		sheet.setOutlineLevel(true, 40, 2);
 		sheet.setOutlineLevel(false, 1, 3);
-		ViewOptions view = new ViewOptions();
-		view.setFrozen(2, 1);
-
-		ViewOptions read = new ViewOptions();
-		read.setFrozen(5, 5);
-		Cell s = reopenXlsx(book, view, read).getSheet(0);
-		assertEquals(2, read.getFrozenRows());
-		assertEquals(1, read.getFrozenCols());
+		Cell s = reopenXlsx(book).getSheet(0);
 		assertEquals(1, s.getOutlineLevel(true, 3));
 		assertEquals(2, s.getOutlineLevel(true, 40));
 		assertEquals(0, s.getOutlineLevel(true, 4));
 		assertEquals(3, s.getOutlineLevel(false, 1));
-
-		// a book without frozen panes unfreezes the view
-		reopenXlsx(book(), null, read);
-		assertFalse(read.isFrozenRows() || read.isFrozenCols());
 	}
 
 	/** Validations, conditional formats with their format and relative formula, and the protection with its password hash. */
@@ -289,7 +309,7 @@ public class SheetSettingsFileTest {
 		sheet.protectionPassword = "password";
 
 		// read back twice: the second time the protection has only the hash the file kept
-		Workbook back = reopenXlsx(reopenXlsx(book, null, null), null, null);
+		Workbook back = reopenXlsx(reopenXlsx(book));
 		Cell s = back.getSheet(0);
 		assertEquals(1, s.getValidationCount());
 		ValidationRule vr = s.getValidation(0);
@@ -323,7 +343,7 @@ public class SheetSettingsFileTest {
 	public void filterRangeIsKeptInXlsx() throws Exception {
 		Workbook book = book();
 		book.getSheet(0).getPivotTable().setRange(new CellRange(0, 0, 29, 1));
-		Cell s = reopenXlsx(book, null, null).getSheet(0);
+		Cell s = reopenXlsx(book).getSheet(0);
 		assertNotNull(s.getRefreshable());
 		CellRange range = s.getPivotTable().getRange();
 		assertEquals(29, range.getLastRow());
