@@ -11,9 +11,6 @@ import com.mirafen.drawing.CommentModel;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
@@ -97,13 +94,7 @@ public class PrintedPageJobsTest {
 	@Test
 	public void picturesPrintButNotTheMarkersOfTheView() throws Exception {
 		DrawingLayer layer = new DrawingLayer(sheet.getObjects());
-		BufferedImage picture = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
-		for (int x = 0; x < 20; x++)
-			for (int y = 0; y < 10; y++)
-				picture.setRGB(x, y, 0x3366CC);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(picture, "png", png);
-		layer.insertPicture(png.toByteArray(), layer.createPlacement(1, 3, 2, 5));
+		layer.insertPicture(TestBooks.png(20, 10, 0x3366CC), layer.createPlacement(1, 3, 2, 5));
 		CellModel note = layer.createShape(DrawingLayer.COMMENT, layer.createPlacement(2, 6, 3, 8));
 		((CommentModel) note).setRow((short) 6);
 		((CommentModel) note).setCol((short) 0);

@@ -12,9 +12,6 @@ import com.mirafen.drawing.CommentModel;
 import com.mirafen.ui.GraphicsCanvas;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
@@ -221,13 +218,7 @@ public class SheetPaintJobsTest {
 	@Test
 	public void objectsAreDrawnInTheirAnchors() throws Exception {
 		DrawingLayer layer = new DrawingLayer(sheet.getObjects());
-		BufferedImage picture = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
-		for (int x = 0; x < 20; x++)
-			for (int y = 0; y < 10; y++)
-				picture.setRGB(x, y, 0x3366CC);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(picture, "png", png);
-		layer.insertPicture(png.toByteArray(), layer.createPlacement(1, 1, 2, 3));
+		layer.insertPicture(TestBooks.png(20, 10, 0x3366CC), layer.createPlacement(1, 1, 2, 3));
 		layer.createShape(DrawingLayer.RECTANGLE, layer.createPlacement(3, 1, 5, 4));
 		layer.createShape(DrawingLayer.OVAL, layer.createPlacement(3, 5, 5, 8));
 		CellModel note = layer.createShape(DrawingLayer.COMMENT, layer.createPlacement(5, 6, 6, 8));

@@ -175,44 +175,6 @@ public class SheetSettingsFileTest {
 		assertFalse(back.getSheet(1).isProtected());
 	}
 
-	/** Row and column outline levels survive an Excel 97 file, on rows and columns that hold nothing else. */
-	@Test
-	public void outlineLevelsAreKeptInXls() throws Exception {
-		Workbook from = TestBooks.newBook();
-		Cell sheet = from.getSheet(0);
-		sheet.setNumber(0, 0, 1);
-		sheet.setOutlineLevel(true, 0, 1);
-		sheet.setOutlineLevel(true, 5, 3);
-		sheet.setOutlineLevel(false, 2, 2);
-		Workbook book = TestBooks.newBook();
-		BookReader.readWorkbook(book, RecordWriter.writeWorkbook(from));
-		Cell read = book.getSheet(0);
-		assertEquals(1, read.getOutlineLevel(true, 0));
-		assertEquals(3, read.getOutlineLevel(true, 5));
-		assertEquals(0, read.getOutlineLevel(true, 4));
-		assertEquals(2, read.getOutlineLevel(false, 2));
-		assertEquals(0, read.getOutlineLevel(false, 3));
-	}
-
-	/** An AutoFilter's range survives an Excel 97 file (its _FilterDatabase name and AUTOFILTERINFO). */
-	@Test
-	public void autoFilterIsKeptInXls() throws Exception {
-		Workbook from = TestBooks.newBook();
-		Cell sheet = from.getSheet(0);
-		for (int r = 0; r < 4; r++)
-			sheet.setNumber(r + 2, 1, r);
-		sheet.getPivotTable().setRange(new CellRange(2, 1, 5, 1));
-		Workbook book = TestBooks.newBook();
-		BookReader.readWorkbook(book, RecordWriter.writeWorkbook(from));
-		// the view finds the filter (removeFilter, the filter buttons) through the sheet's refresh handle
-		assertTrue(book.getSheet(0).getRefreshable() != null);
-		CellRange filter = book.getSheet(0).getPivotTable().getRange();
-		assertEquals(2, filter.getFirstRow());
-		assertEquals(5, filter.getLastRow());
-		assertEquals(1, filter.getFirstCol());
-		assertEquals(1, filter.getLastCol());
-	}
-
 	/** Tab colour, hidden sheet, page setup, page breaks, print area and titles. */
 	@Test
 	public void sheetStatePageSetupAndPrintNamesAreKeptInXlsx() throws Exception {
@@ -260,21 +222,6 @@ public class SheetSettingsFileTest {
 		assertEquals(0, RangePrinter.parseTitles(builtin(back, s, 7))[1]);
 		assertEquals(1, RangePrinter.parseTitles(builtin(back, s, 7))[2]);
 		assertNull(builtin(back, back.getSheet(1), 6));
-	}
-
-	/** Row and column outline levels. */
-	@Test
-	public void outlineLevelsAreKeptInXlsx() throws Exception {
-		Workbook book = book();
-		Cell sheet = book.getSheet(0);
-		sheet.setOutlineLevel(true, 3, 1);
-		sheet.setOutlineLevel(true, 40, 2);
-		sheet.setOutlineLevel(false, 1, 3);
-		Cell s = reopenXlsx(book).getSheet(0);
-		assertEquals(1, s.getOutlineLevel(true, 3));
-		assertEquals(2, s.getOutlineLevel(true, 40));
-		assertEquals(0, s.getOutlineLevel(true, 4));
-		assertEquals(3, s.getOutlineLevel(false, 1));
 	}
 
 	/** Validations, conditional formats with their format and relative formula, and the protection with its password hash. */
@@ -338,15 +285,42 @@ public class SheetSettingsFileTest {
 		assertFalse(s.matchesPassword(""));
 	}
 
-	/** An AutoFilter's range, found again through the sheet's refresh handle. */
+	/** Row and column outline levels, on rows and columns that hold nothing else too, in xls and xlsx. */
 	@Test
-	public void filterRangeIsKeptInXlsx() throws Exception {
-		Workbook book = book();
-		book.getSheet(0).getPivotTable().setRange(new CellRange(0, 0, 29, 1));
-		Cell s = reopenXlsx(book).getSheet(0);
-		assertNotNull(s.getRefreshable());
-		CellRange range = s.getPivotTable().getRange();
-		assertEquals(29, range.getLastRow());
-		assertEquals(1, range.getLastCol());
+	public void outlineLevelsAreKept() throws Exception {
+		Workbook from = TestBooks.newBook();
+		Cell sheet = from.getSheet(0);
+		sheet.setNumber(0, 0, 1);
+		sheet.setOutlineLevel(true, 0, 1);
+		sheet.setOutlineLevel(true, 5, 3);
+		sheet.setOutlineLevel(false, 2, 2);
+		for (boolean xlsx : new boolean[] {true, false}) {
+			Cell read = reopen(from, null, null, xlsx).getSheet(0);
+			assertEquals(1, read.getOutlineLevel(true, 0));
+			assertEquals(3, read.getOutlineLevel(true, 5));
+			assertEquals(0, read.getOutlineLevel(true, 4));
+			assertEquals(2, read.getOutlineLevel(false, 2));
+			assertEquals(0, read.getOutlineLevel(false, 3));
+		}
+	}
+
+	/** An AutoFilter's range, in xls (its _FilterDatabase name and AUTOFILTERINFO) and xlsx. */
+	@Test
+	public void autoFilterIsKept() throws Exception {
+		Workbook from = TestBooks.newBook();
+		Cell sheet = from.getSheet(0);
+		for (int r = 0; r < 4; r++)
+			sheet.setNumber(r + 2, 1, r);
+		sheet.getPivotTable().setRange(new CellRange(2, 1, 5, 1));
+		for (boolean xlsx : new boolean[] {true, false}) {
+			Cell read = reopen(from, null, null, xlsx).getSheet(0);
+			// the view finds the filter (removeFilter, the filter buttons) through the sheet's refresh handle
+			assertNotNull(read.getRefreshable());
+			CellRange filter = read.getPivotTable().getRange();
+			assertEquals(2, filter.getFirstRow());
+			assertEquals(5, filter.getLastRow());
+			assertEquals(1, filter.getFirstCol());
+			assertEquals(1, filter.getLastCol());
+		}
 	}
 }

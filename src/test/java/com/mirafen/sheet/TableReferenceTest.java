@@ -64,7 +64,7 @@ public class TableReferenceTest {
 		assertEquals(39, other.getNumber(0, 0), 0);
 	}
 
-	/** An unknown column or section, or a table without totals asked for them, is no formula. */
+	/** An unknown column or section, an unclosed reference, and the totals of a table without them are refused. */
 	@Test
 	public void referencesTheTableCannotGiveAreRefused() {
 		Workbook book = sales();

@@ -2,7 +2,12 @@ package com.mirafen.sheet;
 
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.Locale;
+
+import javax.imageio.ImageIO;
 
 import com.mirafen.core.CellContext;
 import com.mirafen.core.Criteria;
@@ -40,5 +45,16 @@ final class TestBooks {
 		text.appendString(code);
 		assertTrue(format.criteria.parse(book.getContext(), text, null, book.getSettings()));
 		return format;
+	}
+
+	/** A PNG picture all of one colour, to insert into a sheet. */
+	static byte[] png(int width, int height, int rgb) throws IOException {
+		BufferedImage picture = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < width; x++)
+			for (int y = 0; y < height; y++)
+				picture.setRGB(x, y, rgb);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(picture, "png", png);
+		return png.toByteArray();
 	}
 }
