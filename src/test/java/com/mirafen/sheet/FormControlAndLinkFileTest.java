@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.mirafen.core.CellContext;
 import com.mirafen.core2.CellModel;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-
 import org.junit.Test;
 
 /** Form controls through an xlsx round trip, and links to a place in the book through an xls one. */
@@ -18,16 +15,6 @@ public class FormControlAndLinkFileTest {
 	private static Workbook book() {
 		Workbook book = new Workbook(new CellContext());
 		book.insertSheets(0, 2);
-		return book;
-	}
-
-	private static Workbook xlsxRoundTrip(Workbook from) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		new PackageContext().writeWorkbook(from, out);
-		Workbook book = new Workbook(new CellContext());
-		com.mirafen.opc.OpcPackage pkg = com.mirafen.opc.OpcPackage.open(new ByteArrayInputStream(out.toByteArray()));
-		new PackageContext().readWorkbook(book, pkg);
-		pkg.close();
 		return book;
 	}
 
@@ -48,7 +35,7 @@ public class FormControlAndLinkFileTest {
 		sheet.setNumber(0, 0, 1);
 
 		// twice: a control read from the file is written again
-		Cell back = xlsxRoundTrip(xlsxRoundTrip(book)).getSheet(0);
+		Cell back = TestBooks.reopen(TestBooks.reopen(book, true), true).getSheet(0);
 		int found = 0;
 		for (int i = 0; i < back.getObjects().size(); i++) {
 			CellModel object = back.getObjects().get(i);
@@ -68,8 +55,7 @@ public class FormControlAndLinkFileTest {
 		web.setAddress("http://example.com/");
 		book.getSheet(0).addHyperlink(web);
 
-		Workbook back = new Workbook(new CellContext());
-		BookReader.readWorkbook(back, RecordWriter.writeWorkbook(book, null), null);
+		Workbook back = TestBooks.reopen(book, false);
 		HyperlinkRecord link = back.getSheet(0).getHyperlinks(0, 0, 0, 0).get(0);
 		assertEquals(0, link.getType());
 		assertEquals("Sheet2!B3", link.getLocation());
@@ -79,7 +65,7 @@ public class FormControlAndLinkFileTest {
 		assertNull(link.getLocation());
 
 		// and an xlsx file keeps it as the location too
-		HyperlinkRecord again = xlsxRoundTrip(back).getSheet(0).getHyperlinks(0, 0, 0, 0).get(0);
+		HyperlinkRecord again = TestBooks.reopen(back, true).getSheet(0).getHyperlinks(0, 0, 0, 0).get(0);
 		assertEquals("Sheet2!B3", again.getLocation());
 		assertTrue(again.getAddress() == null || again.getAddress().isEmpty());
 	}

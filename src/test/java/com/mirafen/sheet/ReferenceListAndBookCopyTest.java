@@ -77,8 +77,7 @@ public class ReferenceListAndBookCopyTest {
 		sheet.setDefinedName(6, "A1:B2,D1:E2");
 		sheet.setFormula(5, 0, "SUM(U)+SUM((A1:A2,D1),1)+SUM(A1:D4 B2)");
 		book.recalc();
-		Workbook read = new Workbook(new CellContext());
-		BookReader.readWorkbook(read, RecordWriter.writeWorkbook(book, null));
+		Workbook read = TestBooks.reopen(book, false);
 		Cell again = read.getSheet(0);
 		assertEquals("SUM(U)+SUM((A1:A2,D1),1)+SUM(A1:D4 B2)", again.getFormula(5, 0));
 		assertEquals("Sheet1!$A$1:$B$2,Sheet1!$D$1", read.getFormulaManager().evaluateRef(read.getGlobalName("U").getDefinition(),

@@ -1,6 +1,7 @@
 package com.mirafen.sheet;
 
 import static com.mirafen.sheet.TestBooks.builtin;
+import static com.mirafen.sheet.TestBooks.reopen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,9 +11,6 @@ import static org.junit.Assert.assertTrue;
 import com.mirafen.border.PaletteColor;
 import com.mirafen.border.TextStyle;
 import com.mirafen.core.CellContext;
-
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
 
@@ -26,29 +24,6 @@ public class SheetSettingsFileTest {
 		for (int r = 0; r < 30; r++)
 			book.getSheet(0).setNumber(r, 0, r);
 		return book;
-	}
-
-	/** Writes the book as xlsx or xls with the view options given (or null) and reads it back into the other options. */
-	private static Workbook reopen(Workbook from, ViewOptions written, ViewOptions read, boolean xlsx) throws Exception {
-		Workbook book = new Workbook(new CellContext());
-		if (!xlsx) {
-			BookReader.readWorkbook(book, RecordWriter.writeWorkbook(from, null, written), null, read);
-			return book;
-		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		new PackageContext(written).writeWorkbook(from, out);
-		com.mirafen.opc.OpcPackage pkg = com.mirafen.opc.OpcPackage.open(new ByteArrayInputStream(out.toByteArray()));
-		new PackageContext(read).readWorkbook(book, pkg);
-		pkg.close();
-		return book;
-	}
-
-	private static Workbook reopenXls(Workbook from) throws Exception {
-		return reopen(from, null, null, false);
-	}
-
-	private static Workbook reopenXlsx(Workbook from) throws Exception {
-		return reopen(from, null, null, true);
 	}
 
 	/** The view's grid lines, zoom and frozen panes, for the active sheet, in xlsx and xls. */
@@ -104,7 +79,7 @@ public class SheetSettingsFileTest {
 		SheetPageSetup second = book.getSheet(1).getPageSetup();
 		second.header = second.footer = "&P";
 
-		Workbook back = reopenXls(book);
+		Workbook back = reopen(book, false);
 		SheetPageSetup p = back.getSheet(0).getPageSetup();
 		assertEquals(0.3, p.getLeftMargin(), 0);
 		assertEquals(0.4, p.getRightMargin(), 0);
@@ -151,7 +126,7 @@ public class SheetSettingsFileTest {
 		sheet.protectionPassword = "password";
 
 		// read back twice: the second time the protection has only the hash the file kept
-		Workbook back = reopenXls(reopenXls(book));
+		Workbook back = reopen(reopen(book, false), false);
 		Cell s = back.getSheet(0);
 		assertEquals(0, s.getHiddenState());
 		assertEquals(1, back.getSheet(1).getHiddenState());
@@ -198,7 +173,7 @@ public class SheetSettingsFileTest {
 		sheet.setDefinedName(6, "A1:C20");
 		sheet.setDefinedName(7, "$A$1:$XFD$2");
 
-		Workbook back = reopenXlsx(book);
+		Workbook back = reopen(book, true);
 		Cell s = back.getSheet(0);
 		assertEquals(10, s.getTabColor());
 		assertEquals(0, s.getHiddenState());
@@ -256,7 +231,7 @@ public class SheetSettingsFileTest {
 		sheet.protectionPassword = "password";
 
 		// read back twice: the second time the protection has only the hash the file kept
-		Workbook back = reopenXlsx(reopenXlsx(book));
+		Workbook back = reopen(reopen(book, true), true);
 		Cell s = back.getSheet(0);
 		assertEquals(1, s.getValidationCount());
 		ValidationRule vr = s.getValidation(0);
@@ -295,7 +270,7 @@ public class SheetSettingsFileTest {
 		sheet.setOutlineLevel(true, 5, 3);
 		sheet.setOutlineLevel(false, 2, 2);
 		for (boolean xlsx : new boolean[] {true, false}) {
-			Cell read = reopen(from, null, null, xlsx).getSheet(0);
+			Cell read = reopen(from, xlsx).getSheet(0);
 			assertEquals(1, read.getOutlineLevel(true, 0));
 			assertEquals(3, read.getOutlineLevel(true, 5));
 			assertEquals(0, read.getOutlineLevel(true, 4));
@@ -313,7 +288,7 @@ public class SheetSettingsFileTest {
 			sheet.setNumber(r + 2, 1, r);
 		sheet.getPivotTable().setRange(new CellRange(2, 1, 5, 1));
 		for (boolean xlsx : new boolean[] {true, false}) {
-			Cell read = reopen(from, null, null, xlsx).getSheet(0);
+			Cell read = reopen(from, xlsx).getSheet(0);
 			// the view finds the filter (removeFilter, the filter buttons) through the sheet's refresh handle
 			assertNotNull(read.getRefreshable());
 			CellRange filter = read.getPivotTable().getRange();

@@ -29,8 +29,7 @@ public class SheetStructureJobsTest {
 		book.getSheet(1).setName("Other");
 		book.flush(false, false);
 		assertEquals("Other!A1+1", book.getSheet(0).getFormula(0, 0));
-		Workbook read = new Workbook(new CellContext(Locale.US, Locale.US));
-		BookReader.readWorkbook(read, RecordWriter.writeWorkbook(book, null), null);
+		Workbook read = TestBooks.reopen(book, false);
 		assertEquals("Other!A1+1", read.getSheet(0).getFormula(0, 0));
 		assertEquals(5, read.getSheet(0).getNumber(0, 0), 0);
 	}

@@ -7,8 +7,6 @@ import com.mirafen.RangeRef;
 import com.mirafen.TableStyle;
 import com.mirafen.core.CellContext;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
 
@@ -92,12 +90,7 @@ public class TableReferenceTest {
 		Workbook book = sales();
 		book.getSheet(1).setFormula(0, 0, "SUM(Sales[Qty])");
 		book.recalc();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		new PackageContext().writeWorkbook(book, out);
-		Workbook back = new Workbook(new CellContext());
-		com.mirafen.opc.OpcPackage pkg = com.mirafen.opc.OpcPackage.open(new ByteArrayInputStream(out.toByteArray()));
-		new PackageContext().readWorkbook(back, pkg);
-		pkg.close();
+		Workbook back = TestBooks.reopen(book, true);
 		Table table = back.getSheet(0).getTableRegistry().getTable(0);
 		assertEquals("Sales", table.getName());
 		assertEquals(TableStyle.TableStyleMedium9, table.getPrintSettings());

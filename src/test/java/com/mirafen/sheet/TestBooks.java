@@ -3,6 +3,7 @@ package com.mirafen.sheet;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Locale;
@@ -29,6 +30,26 @@ final class TestBooks {
 		Workbook book = new Workbook(context);
 		book.initialize();
 		return book;
+	}
+
+	/** Writes the book as xlsx or xls with the view options given (or null) and reads it back into the other options. */
+	static Workbook reopen(Workbook from, ViewOptions written, ViewOptions read, boolean xlsx) throws Exception {
+		Workbook book = new Workbook(new CellContext());
+		if (!xlsx) {
+			BookReader.readWorkbook(book, RecordWriter.writeWorkbook(from, null, written), null, read);
+			return book;
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new PackageContext(written).writeWorkbook(from, out);
+		com.mirafen.opc.OpcPackage pkg = com.mirafen.opc.OpcPackage.open(new ByteArrayInputStream(out.toByteArray()));
+		new PackageContext(read).readWorkbook(book, pkg);
+		pkg.close();
+		return book;
+	}
+
+	/** Writes the book as xlsx or xls and reads it into a new one. */
+	static Workbook reopen(Workbook from, boolean xlsx) throws Exception {
+		return reopen(from, null, null, xlsx);
 	}
 
 	/** The text of a sheet's built-in name (6 print area, 7 print titles), as getPrintArea and getPrintTitles give it, or null. */
