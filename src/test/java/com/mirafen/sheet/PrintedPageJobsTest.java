@@ -16,7 +16,7 @@ import org.junit.Test;
 
 /**
  * The printed page below the view (a View, and so a ViewPrinter, stops at the trial check): a
- * page's cells drawn by RangePrinter, in points, into an image at two pixels a point, read back by
+ * page's cells and objects drawn by RangePrinter, in points, into an image at two pixels a point, read back by
  * their pixels.
  */
 public class PrintedPageJobsTest {
@@ -107,5 +107,19 @@ public class PrintedPageJobsTest {
 		assertEquals(0x3366CC, rgb(image, W + W / 2, 4 * H));
 		assertArrayEquals(new int[] { -1, -1 }, ink(image, W - 12, 6 * H - 2, 12, 12));
 		assertArrayEquals(new int[] { -1, -1 }, ink(image, W / 2, 0, W / 2, H));
+	}
+
+	/** The text of a rectangle prints inside it at its point size. */
+	@Test
+	public void theTextOfARectanglePrintsInsideItAtItsPointSize() {
+		DrawingLayer layer = new DrawingLayer(sheet.getObjects());
+		layer.createShape(DrawingLayer.RECTANGLE, layer.createPlacement(1, 2, 3, 5)).setText("HH");
+		BufferedImage image = print();
+		// the capitals of the 10 point text stand about 7 points high, 14 pixels at two a point
+		int rows = 0;
+		for (int y = 2 * H + 4; y < 5 * H - 4; y++)
+			if (ink(image, W + 4, y, 2 * W - 8, 1)[0] >= 0)
+				rows++;
+		assertTrue("" + rows, rows >= 13 && rows <= 16);
 	}
 }

@@ -57,8 +57,7 @@ public class ReferenceListAndBookCopyTest {
 		assertEquals("RangeRef[0,3:1,4]", BookModel.parseRange(text.split(",")[1]).toString());
 
 		// in German the list separator ';' joins them, as setPrintAreaLocal reads it
-		Workbook german = new Workbook(new CellContext(Locale.GERMANY, Locale.GERMANY));
-		german.initialize();
+		Workbook german = TestBooks.newBook(new CellContext(Locale.GERMANY, Locale.GERMANY));
 		FormulaManager engine = german.getFormulaManager();
 		FormulaHandle local = engine.parse("A1:B2;D1:E2", german, german.getSheet(0), 0, 0,
 				com.mirafen.formula.ExprCompiler.LOCAL, null, german.getSettings());

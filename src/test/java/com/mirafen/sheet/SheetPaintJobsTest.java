@@ -241,4 +241,19 @@ public class SheetPaintJobsTest {
 		assertTrue(count(image, W - 17, 0, 16, H, 0x808080) > 10); // the button in A1
 		assertEquals(0, count(image, W - 17, H, 16, H, 0x808080));
 	}
+
+	/** The text of a text box and of an oval whose text is set is drawn inside the shape. */
+	@Test
+	public void theTextOfATextBoxAndOfAnOvalIsDrawnInsideThem() {
+		DrawingLayer layer = new DrawingLayer(sheet.getObjects());
+		layer.createShape(DrawingLayer.TEXT_BOX, layer.createPlacement(1, 1, 3, 4)).setText("Total");
+		layer.createShape(DrawingLayer.OVAL, layer.createPlacement(4, 1, 6, 5)).setText("Oval");
+		layer.createShape(DrawingLayer.OVAL, layer.createPlacement(4, 6, 6, 10));
+		BufferedImage image = paint(100, false, 0, 0);
+
+		assertTrue(count(image, W + 3, H + 3, 2 * W - 6, 3 * H - 6, -1) > 10); // "Total" inside the text box's frame
+		// "Oval" inside the oval, as much as the same oval without text shows there without it
+		int withText = count(image, 4 * W + W / 2, H + H, W, 2 * H, -1), none = count(image, 4 * W + W / 2, 6 * H + H, W, 2 * H, -1);
+		assertTrue(withText > none + 10);
+	}
 }
