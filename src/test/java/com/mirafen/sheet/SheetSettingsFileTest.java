@@ -52,9 +52,9 @@ public class SheetSettingsFileTest {
 		}
 	}
 
-	/** Margins, orientation, scaling, page numbers, header, footer and page breaks, on each sheet its own. */
+	/** Margins, orientation, scaling, page numbers, header, footer and page breaks, on each sheet its own, in xls and xlsx. */
 	@Test
-	public void pageSetupIsKeptInXls() throws Exception {
+	public void pageSetupIsKept() throws Exception {
 		Workbook book = book();
 		SheetPageSetup setup = book.getSheet(0).getPageSetup();
 		setup.setLeftMargin(0.3);
@@ -79,40 +79,42 @@ public class SheetSettingsFileTest {
 		SheetPageSetup second = book.getSheet(1).getPageSetup();
 		second.header = second.footer = "&P";
 
-		Workbook back = reopen(book, false);
-		SheetPageSetup p = back.getSheet(0).getPageSetup();
-		assertEquals(0.3, p.getLeftMargin(), 0);
-		assertEquals(0.4, p.getRightMargin(), 0);
-		assertEquals(1.25, p.getTopMargin(), 0);
-		assertEquals(1.5, p.getBottomMargin(), 0);
-		assertEquals(0.1, p.getHeaderMargin(), 0);
-		assertEquals(0.2, p.getFooterMargin(), 0);
-		assertTrue(p.isLandscape());
-		assertEquals(80, p.getScalePercent());
-		assertTrue(p.fitToPage);
-		assertEquals(2, p.getHorizontalPages());
-		assertEquals(0, p.getVerticalPages());
-		assertFalse(p.isAutoFirstPageNumber());
-		assertEquals(5, p.getFirstPageNumber());
-		assertTrue(p.leftToRight);
-		assertEquals("&LSales & Co&C&P of &N", p.header);
-		assertEquals("&R&A", p.footer);
-		assertEquals("[10, 20]", p.rowBreaks.toString());
-		assertEquals("[2]", p.colBreaks.toString());
+		for (boolean xlsx : new boolean[] {false, true}) {
+			Workbook back = reopen(book, xlsx);
+			SheetPageSetup p = back.getSheet(0).getPageSetup();
+			assertEquals(0.3, p.getLeftMargin(), 0);
+			assertEquals(0.4, p.getRightMargin(), 0);
+			assertEquals(1.25, p.getTopMargin(), 0);
+			assertEquals(1.5, p.getBottomMargin(), 0);
+			assertEquals(0.1, p.getHeaderMargin(), 0);
+			assertEquals(0.2, p.getFooterMargin(), 0);
+			assertTrue(p.isLandscape());
+			assertEquals(80, p.getScalePercent());
+			assertTrue(p.fitToPage);
+			assertEquals(2, p.getHorizontalPages());
+			assertEquals(0, p.getVerticalPages());
+			assertFalse(p.isAutoFirstPageNumber());
+			assertEquals(5, p.getFirstPageNumber());
+			assertTrue(p.leftToRight);
+			assertEquals("&LSales & Co&C&P of &N", p.header);
+			assertEquals("&R&A", p.footer);
+			assertEquals("[10, 20]", p.rowBreaks.toString());
+			assertEquals("[2]", p.colBreaks.toString());
 
-		// the other sheet keeps the defaults (portrait, scaled, pages numbered from 1) and its own header and footer
-		SheetPageSetup other = back.getSheet(1).getPageSetup();
-		assertFalse(other.isLandscape());
-		assertFalse(other.fitToPage);
-		assertTrue(other.isAutoFirstPageNumber());
-		assertEquals("&P", other.header);
-		assertEquals("&P", other.footer);
-		assertTrue(other.rowBreaks.isEmpty());
+			// the other sheet keeps the defaults (portrait, scaled, pages numbered from 1) and its own header and footer
+			SheetPageSetup other = back.getSheet(1).getPageSetup();
+			assertFalse(other.isLandscape());
+			assertFalse(other.fitToPage);
+			assertTrue(other.isAutoFirstPageNumber());
+			assertEquals("&P", other.header);
+			assertEquals("&P", other.footer);
+			assertTrue(other.rowBreaks.isEmpty());
+		}
 	}
 
-	/** Print area and titles, a hidden sheet and the protection with its password hash. */
+	/** Print area and titles, a hidden sheet and the protection with its password hash, in xls and xlsx. */
 	@Test
-	public void printNamesProtectionAndHiddenStateAreKeptInXls() throws Exception {
+	public void printNamesProtectionAndHiddenStateAreKept() throws Exception {
 		Workbook book = book();
 		book.setName("Inputs", "Sheet1!$A$1:$A$2", null);
 		Cell sheet = book.getSheet(0);
@@ -126,82 +128,43 @@ public class SheetSettingsFileTest {
 		sheet.protectionPassword = "password";
 
 		// read back twice: the second time the protection has only the hash the file kept
-		Workbook back = reopen(reopen(book, false), false);
-		Cell s = back.getSheet(0);
-		assertEquals(0, s.getHiddenState());
-		assertEquals(1, back.getSheet(1).getHiddenState());
+		for (boolean xlsx : new boolean[] {false, true}) {
+			Workbook back = reopen(reopen(book, xlsx), xlsx);
+			Cell s = back.getSheet(0);
+			assertEquals(0, s.getHiddenState());
+			assertEquals(1, back.getSheet(1).getHiddenState());
 
-		assertEquals(builtin(book, sheet, 6), builtin(back, s, 6));
-		assertEquals(builtin(book, sheet, 7), builtin(back, s, 7));
-		assertEquals(builtin(book, second, 7), builtin(back, back.getSheet(1), 7));
-		assertNull(builtin(back, back.getSheet(1), 6));
-		// the print titles as the printer reads them: rows 1 and 2; columns A and B on the other sheet
-		assertEquals("[0, 0, 1]", java.util.Arrays.toString(RangePrinter.parseTitles(builtin(back, s, 7))));
-		assertEquals("[1, 0, 1]", java.util.Arrays.toString(RangePrinter.parseTitles(builtin(back, back.getSheet(1), 7))));
-		// the built-in names do not shift the book's names that formulas use
-		assertEquals("SUM(Inputs)", s.getFormula(0, 3));
+			assertEquals(builtin(book, sheet, 6), builtin(back, s, 6));
+			assertEquals(builtin(book, sheet, 7), builtin(back, s, 7));
+			assertEquals(builtin(book, second, 7), builtin(back, back.getSheet(1), 7));
+			assertNull(builtin(back, back.getSheet(1), 6));
+			// the print titles as the printer reads them: rows 1 and 2; columns A and B on the other sheet
+			assertEquals("[0, 0, 1]", java.util.Arrays.toString(RangePrinter.parseTitles(builtin(back, s, 7))));
+			assertEquals("[1, 0, 1]", java.util.Arrays.toString(RangePrinter.parseTitles(builtin(back, back.getSheet(1), 7))));
+			// the built-in names do not shift the book's names that formulas use
+			assertEquals("SUM(Inputs)", s.getFormula(0, 3));
 
-		assertTrue(s.isProtected());
-		assertTrue(s.isAllowed(0x4000));
-		assertFalse(s.isAllowed(0x4));
-		assertEquals(0x83AF, s.passwordHash());
-		assertTrue(s.matchesPassword("password"));
-		assertFalse(s.matchesPassword(""));
-		assertFalse(back.getSheet(1).isProtected());
+			assertTrue(s.isProtected());
+			assertTrue(s.isAllowed(0x4000));
+			assertFalse(s.isAllowed(0x4));
+			assertEquals(0x83AF, s.passwordHash());
+			assertTrue(s.matchesPassword("password"));
+			assertFalse(s.matchesPassword(""));
+			assertFalse(back.getSheet(1).isProtected());
+		}
 	}
 
-	/** Tab colour, hidden sheet, page setup, page breaks, print area and titles. */
+	/** A sheet's tab colour. */
 	@Test
-	public void sheetStatePageSetupAndPrintNamesAreKeptInXlsx() throws Exception {
+	public void tabColourIsKeptInXlsx() throws Exception {
 		Workbook book = book();
-		Cell sheet = book.getSheet(0);
-		sheet.setTabColor(10);
-		book.getSheet(1).setHiddenState((short) 1);
-		SheetPageSetup setup = sheet.getPageSetup();
-		setup.setLeftMargin(0.3);
-		setup.setTopMargin(1.25);
-		setup.setFooterMargin(0.2);
-		setup.setLandscape(true);
-		setup.setScalePercent(80);
-		setup.fitToPage = true;
-		setup.setHorizontalPages(2);
-		setup.setVerticalPages(0);
-		setup.header = "&LSales & Co&C&P of &N";
-		setup.footer = "&R&A";
-		setup.rowBreaks.add(10);
-		setup.colBreaks.add(2);
-		sheet.setDefinedName(6, "A1:C20");
-		sheet.setDefinedName(7, "$A$1:$XFD$2");
-
-		Workbook back = reopen(book, true);
-		Cell s = back.getSheet(0);
-		assertEquals(10, s.getTabColor());
-		assertEquals(0, s.getHiddenState());
-		assertEquals(1, back.getSheet(1).getHiddenState());
-		SheetPageSetup p = s.getPageSetup();
-		assertEquals(0.3, p.getLeftMargin(), 0);
-		assertEquals(1.25, p.getTopMargin(), 0);
-		assertEquals(0.2, p.getFooterMargin(), 0);
-		assertTrue(p.isLandscape());
-		assertEquals(80, p.getScalePercent());
-		assertTrue(p.fitToPage);
-		assertEquals(2, p.getHorizontalPages());
-		assertEquals(0, p.getVerticalPages());
-		assertEquals("&LSales & Co&C&P of &N", p.header);
-		assertEquals("&R&A", p.footer);
-		assertEquals("[10]", p.rowBreaks.toString());
-		assertEquals("[2]", p.colBreaks.toString());
-		assertEquals(builtin(book, sheet, 6), builtin(back, s, 6));
-		assertEquals(builtin(book, sheet, 7), builtin(back, s, 7));
-		// the print titles as the printer reads them: rows 1 and 2
-		assertEquals(0, RangePrinter.parseTitles(builtin(back, s, 7))[1]);
-		assertEquals(1, RangePrinter.parseTitles(builtin(back, s, 7))[2]);
-		assertNull(builtin(back, back.getSheet(1), 6));
+		book.getSheet(0).setTabColor(10);
+		assertEquals(10, reopen(book, true).getSheet(0).getTabColor());
 	}
 
-	/** Validations, conditional formats with their format and relative formula, and the protection with its password hash. */
+	/** Validations, and conditional formats with their format and relative formula. */
 	@Test
-	public void validationsConditionalFormatsAndProtectionAreKeptInXlsx() throws Exception {
+	public void validationsAndConditionalFormatsAreKeptInXlsx() throws Exception {
 		Workbook book = book();
 		Cell sheet = book.getSheet(0);
 		DataValidationRecord v = new DataValidationRecord();
@@ -227,11 +190,7 @@ public class SheetSettingsFileTest {
 		group.addArea(new CellArea(0, 0, 29, 0));
 		sheet.addFormatGroup(group);
 
-		sheet.setProtected(true, 0x400 | 0x4000);
-		sheet.protectionPassword = "password";
-
-		// read back twice: the second time the protection has only the hash the file kept
-		Workbook back = reopen(reopen(book, true), true);
+		Workbook back = reopen(book, true);
 		Cell s = back.getSheet(0);
 		assertEquals(1, s.getValidationCount());
 		ValidationRule vr = s.getValidation(0);
@@ -251,13 +210,6 @@ public class SheetSettingsFileTest {
 		assertTrue(g.getRule(0).format.font.bold);
 		assertEquals(1, g.getRule(0).format.fillPattern);
 		assertEquals(0xFFFF00, g.getRule(0).format.fillColor.getRgb() & 0xFFFFFF);
-
-		assertTrue(s.isProtected());
-		assertTrue(s.isAllowed(0x4000));
-		assertFalse(s.isAllowed(0x4));
-		assertEquals(0x83AF, s.passwordHash());
-		assertTrue(s.matchesPassword("password"));
-		assertFalse(s.matchesPassword(""));
 	}
 
 	/** Row and column outline levels, on rows and columns that hold nothing else too, in xls and xlsx. */
