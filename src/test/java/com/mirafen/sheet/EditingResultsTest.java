@@ -6,14 +6,14 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Editing results that came out wrong (issue 22), on the workbook below the view: volatile
- * functions, whole-row references, deleted names.
+ * What editing gives on the workbook below the view: volatile functions, whole-row references,
+ * deleted names, copied and moved cells, range texts and array formulas.
  */
 public class EditingResultsTest {
 
 	/** RAND, NOW, TODAY and RANDBETWEEN give fresh values on every calculation; none is zeroed. */
 	@Test
-	public void volatileFunctionsKeepTheirValues() {
+	public void volatileFunctionsGiveFreshValues() {
 		Workbook book = newBook();
 		Cell sheet = book.getSheet(0);
 		sheet.setFormula(0, 0, "RAND()");

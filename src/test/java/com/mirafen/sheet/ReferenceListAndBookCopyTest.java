@@ -38,7 +38,7 @@ public class ReferenceListAndBookCopyTest {
 		assertEquals(6, sheet.getNumber(5, 3), 0);
 	}
 
-	/** A name and a print area may list several ranges; the print area reads back as its parts. */
+	/** A name and a print area may list several ranges; the print area reads back as its parts; in German ';' lists them. */
 	@Test
 	public void namesAndPrintAreasHoldUnions() throws Exception {
 		Workbook book = newBook();
