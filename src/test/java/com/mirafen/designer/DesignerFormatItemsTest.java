@@ -50,7 +50,7 @@ public class DesignerFormatItemsTest {
 		return text.toString();
 	}
 
-	/** Wrap, name, size and colour each change the font, and a later change keeps the earlier ones. */
+	/** Wrap, name, size, colour and bold each change a copy of the shared font, and a later change keeps the earlier ones. */
 	@Test
 	public void theFontItemsChangeACopyOfTheFontAndKeepEachOther() throws Exception {
 		TextStyle shared = format.getFormat().font;

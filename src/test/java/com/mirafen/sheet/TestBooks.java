@@ -14,7 +14,7 @@ import com.mirafen.core.CellContext;
 import com.mirafen.core.Criteria;
 import com.mirafen.core.TextBuffer;
 
-/** The workbooks the sheet tests start from, below the view, and what they read back of them. */
+/** The workbooks the sheet tests start from below the view, their xls and xlsx round trips, and what the tests read back of them. */
 final class TestBooks {
 
 	private TestBooks() {
