@@ -1,34 +1,19 @@
 package com.mirafen.sheet;
 
+import static com.mirafen.sheet.TestBooks.newBook;
 import static org.junit.Assert.*;
 
-import java.util.Locale;
-
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.mirafen.core.CellContext;
-
 /**
- * Editing results that came out wrong (issue 22), on the workbook below the view: volatile
- * functions, whole-row references, deleted names.
+ * What editing gives on the workbook below the view: volatile functions, whole-row references,
+ * deleted names, copied and moved cells, range texts and array formulas.
  */
 public class EditingResultsTest {
 
-	@BeforeClass
-	public static void headless() {
-		System.setProperty("java.awt.headless", "true");
-	}
-
-	private static Workbook newBook() {
-		Workbook book = new Workbook(new CellContext(Locale.US, Locale.US));
-		book.initialize();
-		return book;
-	}
-
 	/** RAND, NOW, TODAY and RANDBETWEEN give fresh values on every calculation; none is zeroed. */
 	@Test
-	public void volatileFunctionsKeepTheirValues() {
+	public void volatileFunctionsGiveFreshValues() {
 		Workbook book = newBook();
 		Cell sheet = book.getSheet(0);
 		sheet.setFormula(0, 0, "RAND()");

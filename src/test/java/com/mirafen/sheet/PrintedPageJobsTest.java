@@ -1,47 +1,31 @@
 package com.mirafen.sheet;
 
+import static com.mirafen.sheet.TestBooks.numberFormat;
 import static org.junit.Assert.*;
 
 import com.mirafen.border.PaletteColor;
 import com.mirafen.core.CellContext;
-import com.mirafen.core.Criteria;
 import com.mirafen.core.FormatBuffer;
-import com.mirafen.core.TextBuffer;
 import com.mirafen.core2.CellModel;
 import com.mirafen.drawing.CommentModel;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 
-import javax.imageio.ImageIO;
-
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * The printed page below the view (a View, and so a ViewPrinter, stops at the trial check): a
- * page's cells drawn by RangePrinter, in points, into an image at two pixels a point, read back by
+ * page's cells and objects drawn by RangePrinter, in points, into an image at two pixels a point, read back by
  * their pixels.
  */
 public class PrintedPageJobsTest {
 
-	@BeforeClass
-	public static void headless() {
-		System.setProperty("java.awt.headless", "true");
-	}
-
-	private final Workbook book = newBook();
+	private final Workbook book = TestBooks.newBook(new CellContext());
 	private final Cell sheet = book.getSheet(0);
 	private final RangePrinter printer = new RangePrinter(null, sheet, null);
 	/** A column's width and a row's height in image pixels. */
 	private final int W = (int) (2 * printer.columnWidth(0)), H = (int) (2 * printer.rowHeight(0));
-
-	private static Workbook newBook() {
-		Workbook book = new Workbook(new CellContext());
-		book.initialize();
-		return book;
-	}
 
 	/** Rows 0..9 and columns 0..3 drawn as a page block at (0, 0), on white. */
 	private BufferedImage print() {
@@ -76,15 +60,6 @@ public class PrintedPageJobsTest {
 		sheet.getOrCreateCell(row, col, false, false, true).format = book.register(format);
 	}
 
-	private ShapeRecord numberFormat(String text) {
-		ShapeRecord number = new ShapeRecord();
-		number.criteria = new Criteria();
-		TextBuffer code = new TextBuffer();
-		code.appendString(text);
-		assertTrue(number.criteria.parse(book.getContext(), code, null, book.getSettings()));
-		return number;
-	}
-
 	/** A yellow cell prints yellow; 3.14159 with "0.00" prints as 3.14 at the cell's right, narrower than the plain number. */
 	@Test
 	public void cellsPrintWithTheirFillAndNumberFormat() {
@@ -94,7 +69,7 @@ public class PrintedPageJobsTest {
 		total.fillColor = new PaletteColor(0xFFFF00, false);
 		format(0, 0, total);
 		sheet.setNumber(1, 0, 3.14159);
-		format(1, 0, numberFormat("0.00"));
+		format(1, 0, numberFormat(book, "0.00"));
 		sheet.setNumber(2, 0, 3.14159);
 		BufferedImage image = print();
 
@@ -109,7 +84,7 @@ public class PrintedPageJobsTest {
 	@Test
 	public void aTextUnderTheCodeGeneralIsItsText() {
 		sheet.setText(0, 0, "Total");
-		format(0, 0, numberFormat("General"));
+		format(0, 0, numberFormat(book, "General"));
 		FormatBuffer text = new FormatBuffer();
 		sheet.readCell(0, 0, false, text);
 		assertEquals("Total", text.toString());
@@ -119,13 +94,7 @@ public class PrintedPageJobsTest {
 	@Test
 	public void picturesPrintButNotTheMarkersOfTheView() throws Exception {
 		DrawingLayer layer = new DrawingLayer(sheet.getObjects());
-		BufferedImage picture = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
-		for (int x = 0; x < 20; x++)
-			for (int y = 0; y < 10; y++)
-				picture.setRGB(x, y, 0x3366CC);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(picture, "png", png);
-		layer.insertPicture(png.toByteArray(), layer.createPlacement(1, 3, 2, 5));
+		layer.insertPicture(TestBooks.png(20, 10, 0x3366CC), layer.createPlacement(1, 3, 2, 5));
 		CellModel note = layer.createShape(DrawingLayer.COMMENT, layer.createPlacement(2, 6, 3, 8));
 		((CommentModel) note).setRow((short) 6);
 		((CommentModel) note).setCol((short) 0);
@@ -138,5 +107,19 @@ public class PrintedPageJobsTest {
 		assertEquals(0x3366CC, rgb(image, W + W / 2, 4 * H));
 		assertArrayEquals(new int[] { -1, -1 }, ink(image, W - 12, 6 * H - 2, 12, 12));
 		assertArrayEquals(new int[] { -1, -1 }, ink(image, W / 2, 0, W / 2, H));
+	}
+
+	/** The text of a rectangle prints inside it at its point size. */
+	@Test
+	public void theTextOfARectanglePrintsInsideItAtItsPointSize() {
+		DrawingLayer layer = new DrawingLayer(sheet.getObjects());
+		layer.createShape(DrawingLayer.RECTANGLE, layer.createPlacement(1, 2, 3, 5)).setText("HH");
+		BufferedImage image = print();
+		// the capitals of the 10 point text stand about 7 points high, 14 pixels at two a point
+		int rows = 0;
+		for (int y = 2 * H + 4; y < 5 * H - 4; y++)
+			if (ink(image, W + 4, y, 2 * W - 8, 1)[0] >= 0)
+				rows++;
+		assertTrue("" + rows, rows >= 13 && rows <= 16);
 	}
 }

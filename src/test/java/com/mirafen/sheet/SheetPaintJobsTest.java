@@ -1,23 +1,18 @@
 package com.mirafen.sheet;
 
+import static com.mirafen.sheet.TestBooks.numberFormat;
 import static org.junit.Assert.*;
 
 import com.mirafen.border.PaletteColor;
 import com.mirafen.border.TextStyle;
 import com.mirafen.core.CellContext;
-import com.mirafen.core.Criteria;
 import com.mirafen.core.FormatBuffer;
-import com.mirafen.core.TextBuffer;
 import com.mirafen.core2.CellModel;
 import com.mirafen.drawing.CommentModel;
 import com.mirafen.ui.GraphicsCanvas;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 
-import javax.imageio.ImageIO;
-
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -26,21 +21,10 @@ import org.junit.Test;
  */
 public class SheetPaintJobsTest {
 
-	@BeforeClass
-	public static void headless() {
-		System.setProperty("java.awt.headless", "true");
-	}
-
-	private final Workbook book = newBook();
+	private final Workbook book = TestBooks.newBook(new CellContext());
 	private final Cell sheet = book.getSheet(0);
 	/** A column's width and a row's height in pixels at 100%. */
 	private final int W = SheetHost.columnPixels(sheet, 0), H = SheetHost.rowPixels(sheet, 0);
-
-	private static Workbook newBook() {
-		Workbook book = new Workbook(new CellContext());
-		book.initialize();
-		return book;
-	}
 
 	/** Draws the sheet from row, col (frozen rows 0..frozenRows-1 first) as the view does, on white. */
 	private BufferedImage paint(int zoom, boolean formulas, int row, int frozenRows) {
@@ -88,15 +72,6 @@ public class SheetPaintJobsTest {
 		sheet.getOrCreateCell(row, col, false, false, true).format = book.register(format);
 	}
 
-	private ShapeRecord numberFormat(String code) {
-		ShapeRecord format = new ShapeRecord();
-		format.criteria = new Criteria();
-		TextBuffer text = new TextBuffer();
-		text.appendString(code);
-		assertTrue(format.criteria.parse(book.getContext(), text, null, book.getSettings()));
-		return format;
-	}
-
 	private String shown(int row, int col) {
 		FormatBuffer text = new FormatBuffer();
 		sheet.readCell(row, col, false, text);
@@ -134,11 +109,11 @@ public class SheetPaintJobsTest {
 	@Test
 	public void numbersAreDrawnThroughTheirFormatAtTheRight() {
 		sheet.setNumber(0, 0, 3.14159);
-		format(0, 0, numberFormat("0.00"));
+		format(0, 0, numberFormat(book, "0.00"));
 		sheet.setNumber(1, 0, 0.256);
-		format(1, 0, numberFormat("0%"));
+		format(1, 0, numberFormat(book, "0%"));
 		sheet.setNumber(2, 0, 1234567.891);
-		format(2, 0, numberFormat("#,##0.00"));
+		format(2, 0, numberFormat(book, "#,##0.00"));
 		sheet.setFormula(3, 0, "2+3");
 		sheet.setNumber(4, 0, 3.14159);
 		book.recalc();
@@ -243,13 +218,7 @@ public class SheetPaintJobsTest {
 	@Test
 	public void objectsAreDrawnInTheirAnchors() throws Exception {
 		DrawingLayer layer = new DrawingLayer(sheet.getObjects());
-		BufferedImage picture = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
-		for (int x = 0; x < 20; x++)
-			for (int y = 0; y < 10; y++)
-				picture.setRGB(x, y, 0x3366CC);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(picture, "png", png);
-		layer.insertPicture(png.toByteArray(), layer.createPlacement(1, 1, 2, 3));
+		layer.insertPicture(TestBooks.png(20, 10, 0x3366CC), layer.createPlacement(1, 1, 2, 3));
 		layer.createShape(DrawingLayer.RECTANGLE, layer.createPlacement(3, 1, 5, 4));
 		layer.createShape(DrawingLayer.OVAL, layer.createPlacement(3, 5, 5, 8));
 		CellModel note = layer.createShape(DrawingLayer.COMMENT, layer.createPlacement(5, 6, 6, 8));
@@ -271,5 +240,20 @@ public class SheetPaintJobsTest {
 		assertEquals(0xFF0000, rgb(image, W - 2, 6 * H + 1));
 		assertTrue(count(image, W - 17, 0, 16, H, 0x808080) > 10); // the button in A1
 		assertEquals(0, count(image, W - 17, H, 16, H, 0x808080));
+	}
+
+	/** The text of a text box and of an oval whose text is set is drawn inside the shape. */
+	@Test
+	public void theTextOfATextBoxAndOfAnOvalIsDrawnInsideThem() {
+		DrawingLayer layer = new DrawingLayer(sheet.getObjects());
+		layer.createShape(DrawingLayer.TEXT_BOX, layer.createPlacement(1, 1, 3, 4)).setText("Total");
+		layer.createShape(DrawingLayer.OVAL, layer.createPlacement(4, 1, 6, 5)).setText("Oval");
+		layer.createShape(DrawingLayer.OVAL, layer.createPlacement(4, 6, 6, 10));
+		BufferedImage image = paint(100, false, 0, 0);
+
+		assertTrue(count(image, W + 3, H + 3, 2 * W - 6, 3 * H - 6, -1) > 10); // "Total" inside the text box's frame
+		// "Oval" inside the oval, as much as the same oval without text shows there without it
+		int withText = count(image, 4 * W + W / 2, H + H, W, 2 * H, -1), none = count(image, 4 * W + W / 2, 6 * H + H, W, 2 * H, -1);
+		assertTrue(withText > none + 10);
 	}
 }

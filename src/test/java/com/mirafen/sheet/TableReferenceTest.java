@@ -7,8 +7,6 @@ import com.mirafen.RangeRef;
 import com.mirafen.TableStyle;
 import com.mirafen.core.CellContext;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
 
@@ -64,7 +62,7 @@ public class TableReferenceTest {
 		assertEquals(39, other.getNumber(0, 0), 0);
 	}
 
-	/** An unknown column or section, or a table without totals asked for them, is no formula. */
+	/** An unknown column or section, an unclosed reference, and the totals of a table without them are refused. */
 	@Test
 	public void referencesTheTableCannotGiveAreRefused() {
 		Workbook book = sales();
@@ -92,12 +90,7 @@ public class TableReferenceTest {
 		Workbook book = sales();
 		book.getSheet(1).setFormula(0, 0, "SUM(Sales[Qty])");
 		book.recalc();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		new PackageContext().writeWorkbook(book, out);
-		Workbook back = new Workbook(new CellContext());
-		com.mirafen.opc.OpcPackage pkg = com.mirafen.opc.OpcPackage.open(new ByteArrayInputStream(out.toByteArray()));
-		new PackageContext().readWorkbook(back, pkg);
-		pkg.close();
+		Workbook back = TestBooks.reopen(book, true);
 		Table table = back.getSheet(0).getTableRegistry().getTable(0);
 		assertEquals("Sales", table.getName());
 		assertEquals(TableStyle.TableStyleMedium9, table.getPrintSettings());
