@@ -898,13 +898,14 @@ public class BookModel {
 		int r1 = Math.min(row1, row2), r2 = Math.max(row1, row2), c1 = Math.min(col1, col2), c2 = Math.max(col1, col2);
 		// a protected sheet allows inserting rows (cells moving down) and columns (cells moving right) by its flags
 		checkAllowed(shift == 1 || shift == 4 ? 0x20 : 0x40);
+		if (shift < 1 || shift > 4)
+			throw new CellException((short) 2);
 		com.mirafen.tool.ViewEvent undo = UndoableAction.forView(host, "Insert");
 		switch (shift) {
 		case 1: sheet.insertCells(r1, c1, r2, c2, false); break;
 		case 2: sheet.insertCells(r1, c1, r2, c2, true); break;
 		case 3: sheet.insertRows(r1, r2 - r1 + 1); break;
-		case 4: sheet.insertColumns(c1, c2 - c1 + 1); break;
-		default: undo.start(); throw new CellException((short) 2);
+		default: sheet.insertColumns(c1, c2 - c1 + 1); break;
 		}
 		host.addUndo(undo);
 		host.changed();
@@ -917,13 +918,14 @@ public class BookModel {
 		Cell sheet = host.getCell();
 		int r1 = Math.min(row1, row2), r2 = Math.max(row1, row2), c1 = Math.min(col1, col2), c2 = Math.max(col1, col2);
 		checkAllowed(shift == 1 || shift == 4 ? 0x100 : 0x200);
+		if (shift < 1 || shift > 4)
+			throw new CellException((short) 2);
 		com.mirafen.tool.ViewEvent undo = UndoableAction.forView(host, "Delete");
 		switch (shift) {
 		case 1: sheet.deleteCells(r1, c1, r2, c2, false); break;
 		case 2: sheet.deleteCells(r1, c1, r2, c2, true); break;
 		case 3: sheet.deleteRows(r1, r2 - r1 + 1); break;
-		case 4: sheet.deleteColumns(c1, c2 - c1 + 1); break;
-		default: undo.start(); throw new CellException((short) 2);
+		default: sheet.deleteColumns(c1, c2 - c1 + 1); break;
 		}
 		host.addUndo(undo);
 		host.changed();

@@ -527,8 +527,7 @@ final class BookReader {
 				break;
 			case 0x0013: {
 				int hash = r.readShort() & 0xFFFF;
-				sheet.protectionPassword = hash != 0 ? null : "";
-				sheet.protectionHash = hash;
+				sheet.setPasswordHash(hash);
 				break;
 			}
 			case 0x0867:

@@ -1437,6 +1437,12 @@ public class Cell implements Row {
 	/** The password's 16-bit hash, as files keep it, when the password is not known. */
 	int protectionHash;
 
+	/** The protection's password as a file keeps it: its hash, 0 for none. */
+	void setPasswordHash(int hash) {
+		protectionPassword = hash != 0 ? null : "";
+		protectionHash = hash;
+	}
+
 	/** Whether the password unprotects the sheet. */
 	boolean matchesPassword(String password) {
 		return protectionPassword != null ? protectionPassword.equals(password) : passwordHash(password) == protectionHash;

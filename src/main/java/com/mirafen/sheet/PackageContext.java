@@ -1285,8 +1285,7 @@ public class PackageContext implements ResourceResolver {
             }
             sheet.setProtected(true, allowed);
             String hash = protection.getAttribute("password");
-            sheet.protectionPassword = hash.length() > 0 ? null : "";
-            sheet.protectionHash = hash.length() > 0 ? XmlUtils.parseHex(hash) & 0xFFFF : 0;
+            sheet.setPasswordHash(hash.length() > 0 ? XmlUtils.parseHex(hash) & 0xFFFF : 0);
         }
         Element filter = child(ws, "autoFilter");
         if (filter != null && filter.getAttribute("ref").length() > 0) {
