@@ -818,6 +818,8 @@ public class CellValue extends Composite {
 		        }
 		        input.retreat();
 		        input.skipSpaces();
+		    } else if (sign == '(') {
+		        return false;
 		    }
 		    // The number is accepted only when nothing but spaces follows it.
 		    if(operator == 0 || input.codes[input.pos++] == 0){

@@ -327,9 +327,9 @@ public class NumberFormatTable extends NumberFormatSpec
     public EncodedText[] numberFormats;
     public EncodedText[] fractionFormats;
     public byte[] byteData;
-    public char[][] localeNames;
-    public char[][] localeAbbreviations;
-    public short[][] localeIndexes;
+    public char[][] localeNames = new char[0][];
+    public char[][] localeAbbreviations = new char[0][];
+    public short[][] localeIndexes = new short[0][];
     public int[] characterTable = new int[257];
     public int[] typeIndexes;
     private static int defaultSheetType;

@@ -1615,6 +1615,12 @@ public class Cell implements Row {
 				// text
 			}
 		}
+		// otherwise as the book reads values: a currency sign, grouping, a bracket for minus, a fraction, a date or a time
+		CellValue value = new CellValue();
+		if (value.parseText(book.getContext(), new TextBuffer().setString(t), null)) {
+			setValue(row, col, value);
+			return;
+		}
 		setText(row, col, text);
 	}
 
