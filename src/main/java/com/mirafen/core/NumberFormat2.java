@@ -239,9 +239,9 @@ public class NumberFormat2 extends TextBuffer {
                                 continue parseLoop;
                             }
 
-                            if (code == formatCodes.bLetter.index) {
+                            if (code == formatCodes.quoteMark.index) {
                                 if (numeric && scanner.matchSymbol(spec.currencySymbol)) {
-                                    if (scanner.nextCode() == formatCodes.bLetter.index) {
+                                    if (scanner.nextCode() == formatCodes.quoteMark.index) {
                                         if (this.mode != 9 && !this.ensureSpace()) {
                                             break parseLoop;
                                         }
@@ -255,7 +255,7 @@ public class NumberFormat2 extends TextBuffer {
                                 }
 
                                 this.appendChar('\u0013');
-                                int closeIndex = scanner.indexOfSymbol(formatCodes.bLetter);
+                                int closeIndex = scanner.indexOfSymbol(formatCodes.quoteMark);
                                 if (closeIndex < 0) {
                                     break parseLoop;
                                 }
@@ -786,12 +786,12 @@ public class NumberFormat2 extends TextBuffer {
                     continue;
                 case 5:
                     if (LocaleRules.quotesCurrency(spec.collationId)) {
-                        target.appendSymbol(formatCodes.bLetter);
+                        target.appendSymbol(formatCodes.quoteMark);
                     }
 
                     target.appendSymbol(spec.currencySymbol);
                     if (LocaleRules.quotesCurrency(spec.collationId)) {
-                        target.appendSymbol(formatCodes.bLetter);
+                        target.appendSymbol(formatCodes.quoteMark);
                     }
                     continue;
                 case 6: {
@@ -875,9 +875,9 @@ public class NumberFormat2 extends TextBuffer {
                     continue;
                 }
                 case 19:
-                    target.appendSymbol(formatCodes.bLetter);
+                    target.appendSymbol(formatCodes.quoteMark);
                     target.appendByteSource(scanner, scanner.nextChar());
-                    target.appendSymbol(formatCodes.bLetter);
+                    target.appendSymbol(formatCodes.quoteMark);
                     continue;
                 case 20:
                     target.appendSymbol(formatCodes.atSign);
@@ -1056,7 +1056,7 @@ public class NumberFormat2 extends TextBuffer {
                 }
 
                 if (this.mode == 7) {
-                    formatter.computeDigits(number, digits[0].scale + digits[1].scale, 0, 14, true, digits[0].scale);
+                    formatter.computeDigits(number, digits[0].scale + digits[1].scale - 1, 0, 14, true, digits[0].scale);
                     negative = formatter.negative;
                     digits[0].addDigit(formatter.intDigits);
                     digits[1].addDigit(formatter.fracDigits);
@@ -1260,7 +1260,7 @@ public class NumberFormat2 extends TextBuffer {
                     out.append(scanner, scanner.nextChar());
                     continue;
                 case 20:
-                    value.fill(out, context);
+                    value.emit(out, context, context.getSettings());
                     continue;
                 case 21:
                     out.position2 = out.size;
