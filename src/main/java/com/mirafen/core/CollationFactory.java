@@ -306,7 +306,8 @@ public final class CollationFactory {
 		spec.listSeparator = new CharIndex(table, symbols.getDecimalSeparator() == ',' ? ';' : ',');
 		spec.dateSep = new CharIndex(table, dateSeparator(localeOf(localeId != 0 ? localeId : defaultId())));
 		spec.timeSep = new CharIndex(table, ':');
-		String currency = symbols.getCurrencySymbol();
+		// a locale without a country has no currency of its own (Java gives the generic sign '\u00a4'): '$' as for none
+		String currency = symbols.getCurrencySymbol().equals("\u00a4") ? "$" : symbols.getCurrencySymbol();
 		spec.currencySymbol = new CharIndex(table, currency.length() > 0 ? currency.charAt(0) : '$');
 		spec.escapeMark = new CharIndex(table, '\\');
 		spec.collationId = languageId != 0 ? languageId : defaultId();
@@ -399,7 +400,7 @@ public final class CollationFactory {
 		DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance(locale);
 		table.decimalSeparator = String.valueOf(symbols.getDecimalSeparator());
 		table.thousandsSeparator = String.valueOf(symbols.getGroupingSeparator());
-		table.currencySymbol = symbols.getCurrencySymbol();
+		table.currencySymbol = symbols.getCurrencySymbol().equals("\u00a4") ? "$" : symbols.getCurrencySymbol();
 		DateFormat time = DateFormat.getTimeInstance(DateFormat.SHORT, locale);
 		String timePattern = time instanceof SimpleDateFormat ? ((SimpleDateFormat) time).toPattern() : "h:mm a";
 		table.is24Hour = timePattern.indexOf('H') >= 0 || timePattern.indexOf('k') >= 0;
