@@ -57,7 +57,7 @@ public class BaseFunction {
     public BaseFunction next;
     int refArgs;
     int optionIndex = -1;
-    boolean addIn;
+    public boolean addIn;
     boolean returnsArray;
     boolean noMissing;
 

@@ -28,6 +28,7 @@ public class EuroconvertFunction extends BaseFunction
     {
         final EuroconvertFunction function = new EuroconvertFunction((byte) 0, "Euroconvert", 1073742166, 3, 5);
         function.register();
+        function.markAddIn();
         function.flags = 12320;
     }
 

@@ -440,6 +440,9 @@ public class FunctionDef extends BaseFunction {
     public FunctionDef(byte opcode, String name, int minArgs, int maxArgs) {
         super(name, true, 255, minArgs, maxArgs, (short)-1);
         this.opcode = opcode;
+        // the operations below 40 are the Analysis add-in's functions (and SQL.REQUEST's add-in)
+        if (opcode < 40)
+            markAddIn();
     }
 
     /**

@@ -13,15 +13,6 @@ import java.util.HashMap;
  */
 final class BookReader {
 
-	/** Fixed argument counts of the functions that Excel writes as ptgFunc. */
-	private static final int[][] FIXED_ARGS = {{2, 1}, {3, 1}, {10, 0}, {15, 1}, {16, 1}, {17, 1}, {18, 1}, {19, 0},
-			{20, 1}, {21, 1}, {22, 1}, {23, 1}, {24, 1}, {25, 1}, {26, 1}, {27, 2}, {30, 2}, {31, 3}, {32, 1}, {33, 1},
-			{34, 0}, {35, 0}, {38, 1}, {39, 2}, {48, 2}, {63, 0}, {65, 3}, {66, 3}, {67, 1}, {68, 1}, {69, 1}, {71, 1},
-			{72, 1}, {73, 1}, {74, 0}, {76, 1}, {77, 1}, {97, 2}, {98, 1}, {99, 1}, {105, 1}, {111, 1}, {112, 1},
-			{113, 1}, {114, 1}, {117, 2}, {118, 1}, {119, 4}, {121, 1}, {126, 1}, {127, 1}, {128, 1}, {129, 1},
-			{130, 1}, {131, 1}, {184, 1}, {190, 1}, {198, 1}, {212, 2}, {213, 2}, {221, 0}, {276, 2}, {285, 2},
-			{288, 2}, {337, 2}, {342, 1}, {343, 1}, {346, 2}, {347, 1}};
-
 	/**
 	 * Reads an Excel 97 file (an OLE2 compound file with a Workbook stream of BIFF8 records) into
 	 * the book: its sheets, cells, formats, merged areas, column widths, row heights and names.
@@ -70,6 +61,10 @@ final class BookReader {
 	private final ArrayList<Integer> sheetStates = new ArrayList<Integer>();
 	private final ArrayList<String> strings = new ArrayList<String>();
 	private final ArrayList<int[]> xti = new ArrayList<int[]>();
+	/** The external names of each SUPBOOK, in the order of the SUPBOOK records. */
+	private final ArrayList<ArrayList<String>> externNames = new ArrayList<ArrayList<String>>();
+	/** The values of the array constants after the tokens that formula reads. */
+	private RecordReader arrays;
 	private final ArrayList<Object[]> names = new ArrayList<Object[]>();
 	private ShapeRecord[] xfs = new ShapeRecord[0];
 	private int activeSheet;
@@ -134,6 +129,13 @@ final class BookReader {
 			case 0x00FC:
 				pos = readStrings(pos);
 				continue;
+			case 0x01AE:
+				externNames.add(new ArrayList<String>());
+				break;
+			case 0x0023:
+				r.skip(6);
+				externNames.get(externNames.size() - 1).add(r.readChars(r.readByte() & 0xFF));
+				break;
 			case 0x0017:
 				int refs = r.readShort() & 0xFFFF;
 				for (int i = 0; i < refs; i++)
@@ -152,7 +154,7 @@ final class BookReader {
 				byte[] rgce = new byte[Math.min(cce, r.available())];
 				for (int i = 0; i < rgce.length; i++)
 					rgce[i] = r.readByte();
-				names.add(new Object[] {name, itab, (grbit & 1) != 0, rgce});
+				names.add(new Object[] {name, itab, (grbit & 1) != 0, rgce, r});
 				break;
 			case 0x003D:
 				r.skip(10);
@@ -182,6 +184,7 @@ final class BookReader {
 			int itab = (Integer) n[1];
 			Cell scope = itab > 0 && itab <= book.getSheetCount() ? book.getSheet(itab - 1) : null;
 			try {
+				arrays = (RecordReader) n[4];
 				String text = formula((byte[]) n[3], scope != null ? scope : book.getSheet(0));
 				int id = PackageContext.builtinId((String) n[0]);
 				if (id >= 0) {
@@ -501,6 +504,7 @@ final class BookReader {
 				} else {
 					v.setNumber(new RecordReader(result).readDouble());
 				}
+				arrays = r;
 				setFormula(sheet, row, col, xf, rgce, v);
 				pendingRow = stringResult ? row : -1;
 				pendingCol = col;
@@ -731,32 +735,50 @@ final class BookReader {
 			case 0x1E:
 				stack.push(Integer.toString(r.readShort() & 0xFFFF));
 				continue;
-			case 0x1F: {
-				double v = r.readDouble();
-				stack.push(v == Math.rint(v) && Math.abs(v) < 1e15 ? Long.toString((long) v) : Double.toString(v));
+			case 0x1F:
+				stack.push(numberText(r.readDouble()));
 				continue;
-			}
 			default:
 			}
 			int base = ptg >= 0x20 ? (ptg & 0x1F) | 0x20 : ptg;
 			switch (base) {
+			case 0x20: {
+				r.skip(7);
+				int columns = (arrays.readByte() & 0xFF) + 1, count = columns * ((arrays.readShort() & 0xFFFF) + 1);
+				StringBuilder a = new StringBuilder("{");
+				for (int i = 0; i < count; i++) {
+					int type = arrays.readByte();
+					a.append(i == 0 ? "" : i % columns == 0 ? ";" : ",");
+					if (type == 1)
+						a.append(numberText(arrays.readDouble()));
+					else if (type == 2)
+						a.append('"').append(arrays.readString().replace("\"", "\"\"")).append('"');
+					else if (type == 4 || type == 16)
+						a.append(type == 4 ? (arrays.readByte() != 0 ? "TRUE" : "FALSE")
+								: PackageContext.ERROR_TEXTS[com.mirafen.core.CellValue.typeForCode(arrays.readByte() & 0xFF)]);
+					arrays.skip(type == 1 || type == 2 ? 0 : type == 0 ? 8 : 7);
+				}
+				stack.push(a.append('}').toString());
+				break;
+			}
 			case 0x21:
 			case 0x22: {
+				// a function of the engine's table by its number (typeCode); number 255 is named by its first operand
 				int argc = base == 0x22 ? r.readByte() & 0x7F : -1;
 				int index = r.readShort() & 0x7FFF;
-				if (argc < 0) {
-					for (int[] f : FIXED_ARGS) {
-						if (f[0] == index)
-							argc = f[1];
-					}
-				}
-				String name = RecordWriter.functionName(index);
-				if (argc < 0 || name == null)
+				com.mirafen.formula.BaseFunction f = null;
+				com.mirafen.formula.BaseFunction.forCode(index); // loads the table
+				for (com.mirafen.formula.BaseFunction g = com.mirafen.formula.BaseFunction.registry.head; g != null && f == null; g = g.next)
+					f = g.typeCode == index ? g : null;
+				if (argc < 0 && f != null)
+					argc = f.minArgs;
+				if (argc < 0 || f == null && index != 255)
 					throw new IllegalArgumentException("unknown function " + index);
 				String[] args = new String[argc];
 				for (int i = argc; i-- > 0;)
 					args[i] = stack.pop();
-				stack.push(name + "(" + String.join(",", args) + ")");
+				stack.push(index == 255 ? args[0] + "(" + String.join(",", java.util.Arrays.asList(args).subList(1, argc)) + ")"
+						: f.name + "(" + String.join(",", args) + ")");
 				break;
 			}
 			case 0x23: {
@@ -790,6 +812,12 @@ final class BookReader {
 				r.skip(8);
 				stack.push("#REF!");
 				break;
+			case 0x39: {
+				int supbook = xti.get(r.readShort() & 0xFFFF)[0];
+				stack.push(externNames.get(supbook).get((r.readShort() & 0xFFFF) - 1));
+				r.skip(2);
+				break;
+			}
 			case 0x3A: {
 				String at = sheetPrefix(r.readShort() & 0xFFFF);
 				stack.push(at + cell(r.readShort() & 0xFFFF, r.readShort() & 0xFFFF));
@@ -816,6 +844,11 @@ final class BookReader {
 		if (stack.size() != 1)
 			throw new IllegalArgumentException("formula tokens do not make one value");
 		return stack.pop();
+	}
+
+	/** A number as formula text: whole numbers without a fraction. */
+	private static String numberText(double v) {
+		return v == Math.rint(v) && Math.abs(v) < 1e15 ? Long.toString((long) v) : Double.toString(v);
 	}
 
 	private String sheetPrefix(int ixti) {

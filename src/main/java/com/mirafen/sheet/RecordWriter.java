@@ -249,50 +249,6 @@ public class RecordWriter {
 
 	// ---------------------------------------------------------------- a workbook as a BIFF8 (xls) file
 
-	/** Built-in function numbers of BIFF8 formulas, by name (functions take ptgFuncVar). */
-	static final String[] FUNCTION_NAMES = {"COUNT", "IF", "ISNA", "ISERROR", "SUM", "AVERAGE", "MIN", "MAX", "ROW",
-			"COLUMN", "NA", "NPV", "STDEV", "DOLLAR", "FIXED", "SIN", "COS", "TAN", "ATAN", "PI", "SQRT", "EXP", "LN",
-			"LOG10", "ABS", "INT", "SIGN", "ROUND", "LOOKUP", "INDEX", "REPT", "MID", "LEN", "VALUE", "TRUE", "FALSE",
-			"AND", "OR", "NOT", "MOD", "DCOUNT", "DSUM", "DAVERAGE", "DMIN", "DMAX", "DSTDEV", "VAR", "DVAR", "TEXT",
-			"LINEST", "TREND", "LOGEST", "GROWTH", null, null, "PV", "FV", "NPER", "PMT", "RATE", "MIRR", "IRR", "RAND",
-			"MATCH", "DATE", "TIME", "DAY", "MONTH", "YEAR", "WEEKDAY", "HOUR", "MINUTE", "SECOND", "NOW", "AREAS",
-			"ROWS", "COLUMNS", "OFFSET", null, null, null, "SEARCH", "TRANSPOSE", null, null, null, null, null, null,
-			null, null, null, null, null, null, "TYPE", null, null, null, null, null, null, "ATAN2", "ASIN", "ACOS",
-			"CHOOSE", "HLOOKUP", "VLOOKUP", null, null, "ISREF", null, null, null, "LOG", null, "CHAR", "LOWER", "UPPER",
-			"PROPER", "LEFT", "RIGHT", "EXACT", "TRIM", "REPLACE", "SUBSTITUTE", "CODE", null, null, "FIND", "CELL",
-			"ISERR", "ISTEXT", "ISNUMBER", "ISBLANK", "T", "N"};
-	/** Function numbers past the table above. */
-	static final String[][] MORE_FUNCTIONS = {{"169", "COUNTA"}, {"183", "PRODUCT"}, {"184", "FACT"},
-			{"189", "DPRODUCT"}, {"190", "ISNONTEXT"}, {"197", "TRUNC"}, {"198", "ISLOGICAL"}, {"212", "ROUNDUP"},
-			{"213", "ROUNDDOWN"}, {"216", "RANK"}, {"220", "DAYS360"}, {"221", "TODAY"}, {"227", "MEDIAN"},
-			{"228", "SUMPRODUCT"}, {"276", "COMBIN"}, {"285", "FLOOR"}, {"288", "CEILING"}, {"321", "SUMSQ"},
-			{"336", "CONCATENATE"}, {"337", "POWER"}, {"342", "RADIANS"}, {"343", "DEGREES"}, {"344", "SUBTOTAL"},
-			{"345", "SUMIF"}, {"346", "COUNTIF"}, {"347", "COUNTBLANK"}};
-
-	/** The function number of a name, or -1. */
-	static int functionIndex(String name) {
-		for (int i = 0; i < FUNCTION_NAMES.length; i++) {
-			if (name.equalsIgnoreCase(FUNCTION_NAMES[i]))
-				return i;
-		}
-		for (String[] f : MORE_FUNCTIONS) {
-			if (name.equalsIgnoreCase(f[1]))
-				return Integer.parseInt(f[0]);
-		}
-		return -1;
-	}
-
-	/** The name of a function number, or null. */
-	static String functionName(int index) {
-		if (index >= 0 && index < FUNCTION_NAMES.length)
-			return FUNCTION_NAMES[index];
-		for (String[] f : MORE_FUNCTIONS) {
-			if (Integer.parseInt(f[0]) == index)
-				return f[1];
-		}
-		return null;
-	}
-
 	/** The BIFF8 standard palette, colour indexes 8 to 63. */
 	static final int[] DEFAULT_PALETTE = {0x000000, 0xFFFFFF, 0xFF0000, 0x00FF00, 0x0000FF, 0xFFFF00, 0xFF00FF,
 			0x00FFFF, 0x800000, 0x008000, 0x000080, 0x808000, 0x800080, 0x008080, 0xC0C0C0, 0x808080, 0x9999FF,
@@ -301,7 +257,7 @@ public class RecordWriter {
 			0xFF99CC, 0xCC99FF, 0xFFCC99, 0x3366FF, 0x33CCCC, 0x99CC00, 0xFFCC00, 0xFF9900, 0xFF6600, 0x666699,
 			0x969696, 0x003366, 0x339966, 0x003300, 0x333300, 0x993300, 0x993366, 0x333399, 0x333333};
 
-	/** The tables of the globals as they are written: fonts, formats, palette, strings and names. */
+	/** The tables of the globals as they are written: fonts, formats, palette, strings, names and add-in function names. */
 	private static final class BookTables {
 		final ArrayList<com.mirafen.border.TextStyle> fonts = new ArrayList<com.mirafen.border.TextStyle>();
 		final ArrayList<ShapeRecord> xfs = new ArrayList<ShapeRecord>();
@@ -311,6 +267,7 @@ public class RecordWriter {
 		final ArrayList<String> strings = new ArrayList<String>();
 		final HashMap<String, Integer> stringIndex = new HashMap<String, Integer>();
 		final ArrayList<DefinedName> names = new ArrayList<DefinedName>();
+		final ArrayList<String> addIns = new ArrayList<String>();
 	}
 
 	/**
@@ -440,28 +397,59 @@ public class RecordWriter {
 			w.writeStringChars();
 			w.endRecord();
 		}
-		// the internal reference table: one XTI a sheet
+		// the names' formulas are compiled once before it too: the table holds the external names they use
+		for (DefinedName n : t.names) {
+			Cell at = n.scope != null ? n.scope : book.getSheet(0);
+			com.mirafen.core.TextBuffer text = book.getFormulaManager().evaluateRef(n.formula, book, at, 0, 0, book.getSettings());
+			if (text != null)
+				new FormulaTokens(book, t, at).compile(text.toString(), true);
+		}
+		// the internal reference table: one XTI a sheet, then one for the add-in functions' external names
 		w.beginRecord(0x01AE);
 		w.writeWord(book.getSheetCount());
 		w.writeWord(0x0401);
 		w.endRecord();
+		if (!t.addIns.isEmpty()) {
+			w.beginRecord(0x01AE);
+			w.writeWord(1);
+			w.writeWord(0x3A01);
+			w.endRecord();
+		}
+		for (String name : t.addIns) {
+			w.beginRecord(0x0023);
+			w.writeWord(0);
+			w.writeInt(0);
+			w.writeByte((byte) w.prepareString(name));
+			w.writeStringFlags();
+			w.writeStringChars();
+			w.writeWord(2);
+			w.writeByte((byte) 0x1C);
+			w.writeByte((byte) 0x17);
+			w.endRecord();
+		}
 		w.beginRecord(0x0017);
-		w.writeWord(book.getSheetCount());
+		w.writeWord(book.getSheetCount() + (t.addIns.isEmpty() ? 0 : 1));
 		for (int i = 0; i < book.getSheetCount(); i++) {
 			w.writeWord(0);
 			w.writeWord(i);
 			w.writeWord(i);
 		}
+		if (!t.addIns.isEmpty()) {
+			w.writeWord(1);
+			w.writeWord(0xFFFE);
+			w.writeWord(0xFFFE);
+		}
 		w.endRecord();
 		for (DefinedName n : t.names) {
 			Cell at = n.scope != null ? n.scope : book.getSheet(0);
 			com.mirafen.core.TextBuffer text = book.getFormulaManager().evaluateRef(n.formula, book, at, 0, 0, book.getSettings());
-			byte[] tokens = text == null ? null : new FormulaTokens(book, t.names, at).compile(text.toString(), true);
+			FormulaTokens compiler = new FormulaTokens(book, t, at);
+			byte[] tokens = text == null ? null : compiler.compile(text.toString(), true);
 			w.beginRecord(0x0018);
 			w.writeWord(n.isHidden() ? 1 : 0);
 			w.writeByte((byte) 0);
 			w.writeByte((byte) w.prepareString(n.getName()));
-			w.writeWord(tokens == null ? 0 : tokens.length);
+			w.writeWord(compiler.size);
 			w.writeWord(0);
 			w.writeWord(n.scope != null ? n.scope.getIndex() + 1 : 0);
 			w.writeInt(0);
@@ -478,14 +466,15 @@ public class RecordWriter {
 			if ((n.getFlags() & DefinedName.BUILTIN) == 0 || id < 0 || n.scope == null || n.formula == null)
 				continue;
 			com.mirafen.core.TextBuffer text = book.getFormulaManager().evaluateRef(n.formula, book, n.scope, 0, 0, book.getSettings());
-			byte[] tokens = text == null ? null : new FormulaTokens(book, t.names, n.scope).compile(biffArea(text.toString()), true);
+			FormulaTokens compiler = new FormulaTokens(book, t, n.scope);
+			byte[] tokens = text == null ? null : compiler.compile(biffArea(text.toString()), true);
 			if (tokens == null)
 				continue;
 			w.beginRecord(0x0018);
 			w.writeWord(0x20 | (id == 13 && n.isHidden() ? 1 : 0));
 			w.writeByte((byte) 0);
 			w.writeByte((byte) 1);
-			w.writeWord(tokens.length);
+			w.writeWord(compiler.size);
 			w.writeWord(0);
 			w.writeWord(n.scope.getIndex() + 1);
 			w.writeInt(0);
@@ -881,9 +870,10 @@ public class RecordWriter {
 	private void writeCell(Workbook book, Cell sheet, CellData d, int r, int c, BookTables t) {
 		int xf = xfIndex(book, t, d.format);
 		byte[] tokens = null;
+		FormulaTokens compiler = d.formula == null ? null : new FormulaTokens(book, t, sheet);
 		if (d.formula != null) {
 			String text = sheet.getFormula(r, c);
-			tokens = text == null ? null : new FormulaTokens(book, t.names, sheet).compile(text, false);
+			tokens = text == null ? null : compiler.compile(text, false);
 		}
 		if (tokens != null) {
 			beginRecord(0x0006);
@@ -901,7 +891,7 @@ public class RecordWriter {
 			}
 			writeWord(2);
 			writeInt(0);
-			writeWord(tokens.length);
+			writeWord(compiler.size);
 			write(tokens);
 			endRecord();
 			if (d.isText()) {
@@ -950,14 +940,20 @@ public class RecordWriter {
 
 	/**
 	 * Compiles formula text (without '=') into BIFF8 parsed tokens: numbers, strings, booleans,
-	 * errors, cell and area references (with a sheet: through the XTI of that sheet), names,
-	 * the operators, parentheses and the functions of the function table.
+	 * errors, array constants, cell and area references (with a sheet: through the XTI of that sheet),
+	 * names, the operators, parentheses and the functions of the engine's function table (add-in and
+	 * newer functions as function 255 with the external name of the function first).
 	 */
 	static final class FormulaTokens {
 		private final Workbook book;
 		private final ArrayList<DefinedName> names;
+		private final ArrayList<String> addIns;
 		private final Cell sheet;
 		private final java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		/** The values of the array constants, written after the tokens. */
+		private final java.io.ByteArrayOutputStream arrays = new java.io.ByteArrayOutputStream();
+		/** The length of the tokens that compile gave, without the array values after them. */
+		int size;
 		private String text;
 		private int pos;
 		/** In a defined name every reference is written with its sheet. */
@@ -965,9 +961,10 @@ public class RecordWriter {
 		/** The list separator joins references (union) here: not between the arguments of a call. */
 		private boolean union;
 
-		FormulaTokens(Workbook book, ArrayList<DefinedName> names, Cell sheet) {
+		FormulaTokens(Workbook book, BookTables t, Cell sheet) {
 			this.book = book;
-			this.names = names;
+			this.names = t.names;
+			this.addIns = t.addIns;
 			this.sheet = sheet;
 		}
 
@@ -980,7 +977,11 @@ public class RecordWriter {
 			try {
 				comparison();
 				skipSpace();
-				return pos == text.length() ? out.toByteArray() : null;
+				if (pos != text.length())
+					return null;
+				size = out.size();
+				out.write(arrays.toByteArray(), 0, arrays.size());
+				return out.toByteArray();
 			} catch (RuntimeException unknown) {
 				return null;
 			}
@@ -1097,20 +1098,7 @@ public class RecordWriter {
 				expect(")");
 				out.write(0x15);
 			} else if (c == '"') {
-				StringBuilder s = new StringBuilder();
-				for (pos++;; pos++) {
-					if (text.charAt(pos) == '"') {
-						if (pos + 1 < text.length() && text.charAt(pos + 1) == '"') {
-							s.append('"');
-							pos++;
-						} else {
-							pos++;
-							break;
-						}
-					} else {
-						s.append(text.charAt(pos));
-					}
-				}
+				String s = quoted();
 				out.write(0x17);
 				out.write(s.length());
 				boolean wide = false;
@@ -1154,9 +1142,76 @@ public class RecordWriter {
 					for (int i = 0; i < 8; i++)
 						out.write((int) (bits >>> (8 * i)));
 				}
+			} else if (c == '{') {
+				array();
 			} else {
 				reference();
 			}
+		}
+
+		/** A string in double quotes at pos (a doubled quote stands for one), without its quotes. */
+		private String quoted() {
+			StringBuilder s = new StringBuilder();
+			for (pos++;; pos++) {
+				if (text.charAt(pos) == '"') {
+					if (pos + 1 < text.length() && text.charAt(pos + 1) == '"') {
+						s.append('"');
+						pos++;
+					} else {
+						pos++;
+						return s.toString();
+					}
+				} else {
+					s.append(text.charAt(pos));
+				}
+			}
+		}
+
+		/** An array constant (columns apart by ',', rows by ';'): ptgArray here, its values after the tokens. */
+		private void array() {
+			pos++;
+			out.write(0x40);
+			out.write(new byte[7], 0, 7);
+			java.io.ByteArrayOutputStream values = new java.io.ByteArrayOutputStream();
+			int count = 0, columns = 0;
+			for (char separator = ','; separator != '}'; count++) {
+				skipSpace();
+				boolean yes = take("TRUE");
+				if (text.charAt(pos) == '"') {
+					String s = quoted();
+					values.write(2);
+					values.write(s.length());
+					values.write(s.length() >> 8);
+					values.write(1);
+					for (int i = 0; i < s.length(); i++) {
+						values.write(s.charAt(i));
+						values.write(s.charAt(i) >> 8);
+					}
+				} else if (yes || take("FALSE")) {
+					values.write(4);
+					values.write(yes ? 1 : 0);
+					values.write(new byte[7], 0, 7);
+				} else {
+					int start = pos;
+					while ("0123456789.+-Ee".indexOf(text.charAt(pos)) >= 0)
+						pos++;
+					long bits = Double.doubleToLongBits(Double.parseDouble(text.substring(start, pos)));
+					values.write(1);
+					for (int i = 0; i < 8; i++)
+						values.write((int) (bits >>> (8 * i)));
+				}
+				skipSpace();
+				separator = text.charAt(pos++);
+				if (separator == ';' && columns == 0)
+					columns = count + 1;
+				else if (separator != ',' && separator != ';' && separator != '}')
+					throw new IllegalArgumentException("unexpected " + separator);
+			}
+			columns = columns == 0 ? count : columns;
+			arrays.write(columns - 1);
+			arrays.write(count / columns - 1);
+			arrays.write((count / columns - 1) >> 8);
+			arrays.write(values.toByteArray(), 0, values.size());
 		}
 
 		private void expect(String s) {
@@ -1218,10 +1273,14 @@ public class RecordWriter {
 				throw new IllegalArgumentException("unexpected " + text.charAt(pos));
 			pos = end;
 			if (take("(")) {
-				int index = functionIndex(word);
-				if (index < 0)
+				com.mirafen.formula.BaseFunction f = com.mirafen.formula.BaseFunction.findInTable(null, word, null);
+				if (f == null)
 					throw new IllegalArgumentException("unknown function " + word);
-				int argc = 0;
+				// an add-in or newer function: number 255 with its external name first (newer ones named "_xlfn.")
+				boolean addIn = f.extended || f.typeCode == 255;
+				if (addIn)
+					externalName((f.addIn ? "" : "_xlfn.") + f.name.toUpperCase(java.util.Locale.ROOT));
+				int argc = addIn ? 1 : 0;
 				boolean outer = union;
 				union = false;
 				if (!take(")")) {
@@ -1232,9 +1291,11 @@ public class RecordWriter {
 					expect(")");
 				}
 				union = outer;
-				out.write(0x22);
-				out.write(argc);
-				writeWord(index);
+				// a fixed argument count goes without its count (ptgFunc), any other with it (ptgFuncVar)
+				out.write(!addIn && f.minArgs == f.maxArgs ? 0x21 : 0x22);
+				if (addIn || f.minArgs != f.maxArgs)
+					out.write(argc);
+				writeWord(addIn ? 255 : f.typeCode);
 			} else if (word.equalsIgnoreCase("TRUE") || word.equalsIgnoreCase("FALSE")) {
 				out.write(0x1D);
 				out.write(word.equalsIgnoreCase("TRUE") ? 1 : 0);
@@ -1248,8 +1309,19 @@ public class RecordWriter {
 						return;
 					}
 				}
-				throw new IllegalArgumentException("unknown name " + word);
+				// a name the book does not define (as LET's names) goes as an external name too
+				externalName(word);
 			}
+		}
+
+		/** ptgNameX of an external name of the add-in SUPBOOK, whose XTI follows the sheets'. */
+		private void externalName(String name) {
+			if (!addIns.contains(name))
+				addIns.add(name);
+			out.write(0x39);
+			writeWord(book.getSheetCount());
+			writeWord(addIns.indexOf(name) + 1);
+			writeWord(0);
 		}
 
 		/** {row, col, relative flags} of a cell address at pos, or null (pos unchanged). */
