@@ -16,8 +16,8 @@ public abstract class SelectionPainter
    }
 
    /**
-    * Inactive shapes are never painted. When printing, only shapes with property 959 set are
-    * drawn. The base fill, extras, frame and overlay are drawn in that order between one
+    * Inactive shapes are never painted. When printing, a shape whose print flag (property 959) is
+    * set off is not drawn; an unset flag prints. The base fill, extras, frame and overlay are drawn in that order between one
     * apply/restore of the paint state; the box the overlay draws a note's text in is laid out just before it.
     */
    public void paint(PrintGraphics g, ShapeHandle handle)
@@ -25,8 +25,7 @@ public abstract class SelectionPainter
       if (!handle.getShape().active) return;
       if (g.isPrinting())
       {
-         // Only print this if specifically requested.
-         if (!handle.getShape().getBoolProperty((short) 959))
+         if (handle.getShape().hasProperty((short) 959) && !handle.getShape().getBoolProperty((short) 959))
             return;
       }
 

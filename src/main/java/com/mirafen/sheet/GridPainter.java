@@ -75,7 +75,7 @@ public class GridPainter {
 		// a printed page shows neither the comment markers nor the AutoFilter buttons
 		boolean paper = canvas instanceof PrinterCanvas && ((PrinterCanvas) canvas).isPrinting();
 		PrinterCanvas g = new PrinterCanvas();
-		g.init(null, null, null, false, sheet.getWorkbook().getContext());
+		g.init(null, null, null, paper, sheet.getWorkbook().getContext());
 		g.setScale(canvas.getScaledXPx(), canvas.getScaledYPx());
 		g.attach(g2, null, palette);
 		com.mirafen.core2.PaintContext context = new com.mirafen.core2.PaintContext(

@@ -122,4 +122,15 @@ public class PrintedPageJobsTest {
 				rows++;
 		assertTrue("" + rows, rows >= 13 && rows <= 16);
 	}
+
+	/** A shape whose print flag is off is left off the page; the one beside it, flag unset, prints. */
+	@Test
+	public void aShapeSetNotToPrintIsLeftOffThePage() {
+		DrawingLayer layer = new DrawingLayer(sheet.getObjects());
+		layer.createShape(DrawingLayer.RECTANGLE, layer.createPlacement(0, 1, 1, 4));
+		layer.createShape(DrawingLayer.RECTANGLE, layer.createPlacement(2, 1, 3, 4)).setFlag((short) 959, false);
+		BufferedImage image = print();
+		assertTrue(ink(image, 0, H - 2, W + 2, 3 * H + 4)[0] >= 0);
+		assertArrayEquals(new int[] { -1, -1 }, ink(image, 2 * W - 2, H - 2, W + 4, 3 * H + 4));
+	}
 }
