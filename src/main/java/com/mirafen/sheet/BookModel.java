@@ -765,7 +765,7 @@ public class BookModel {
 		checkAllowed(0x10);
 		host.getCell().setRowHeight(row, row, height);
 		manualRowHeights.set(row);
-		host.refresh();
+		host.changed();
 	}
 
 	/**
@@ -784,7 +784,7 @@ public class BookModel {
 		host.getCell().setRowHeight(Math.min(row1, row2), Math.max(row1, row2), height);
 		if (!autoFit)
 			manualRowHeights.set(Math.min(row1, row2), Math.max(row1, row2) + 1);
-		host.refresh();
+		host.changed();
 	}
 
 	public void setColWidth(int col, int width) throws CellException {
@@ -985,7 +985,7 @@ public class BookModel {
 		checkStructure();
 		sheet(index).setName(name);
 		host.getBook().flush(false, false);
-		host.refresh();
+		host.changed();
 	}
 
 	public String getWorkbookName() { return host.getBook().getName(); }
