@@ -17,6 +17,8 @@ public class GridPainter {
 	private final Palette palette;
 	private final int zoom;
 	private final boolean showFormulas;
+	/** Off: a cell whose value is zero is drawn blank (View's setShowZeroValues). */
+	boolean showZeroValues = true;
 	/** The rows drawn, the pixel where each starts and its height; the same for the columns. */
 	final ArrayList<Integer> rowList = new ArrayList<Integer>(), rowPos = new ArrayList<Integer>(),
 			rowSize = new ArrayList<Integer>();
@@ -311,6 +313,8 @@ public class GridPainter {
 		if (data == null || data.isEmpty() || w <= 0 || h <= 0)
 			return;
 		boolean formula = data.formula != null && showFormulas;
+		if (!formula && !showZeroValues && data.isNumber() && data.number == 0)
+			return;
 		com.mirafen.core.FormatBuffer text = new com.mirafen.core.FormatBuffer();
 		if (formula)
 			text.appendString("=" + sheet.getFormula(row, col));

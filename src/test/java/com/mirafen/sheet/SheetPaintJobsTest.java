@@ -25,6 +25,7 @@ public class SheetPaintJobsTest {
 	private final Cell sheet = book.getSheet(0);
 	/** A column's width and a row's height in pixels at 100%. */
 	private final int W = SheetHost.columnPixels(sheet, 0), H = SheetHost.rowPixels(sheet, 0);
+	private boolean showZeroValues = true;
 
 	/** Draws the sheet from row, col (frozen rows 0..frozenRows-1 first) as the view does, on white. */
 	private BufferedImage paint(int zoom, boolean formulas, int row, int frozenRows) {
@@ -36,6 +37,7 @@ public class SheetPaintJobsTest {
 		canvas.setColorPen(0xFFFFFF);
 		canvas.fillRect(0, 0, 400, 200);
 		GridPainter painter = new GridPainter(sheet, book.getPalette(), zoom, formulas);
+		painter.showZeroValues = showZeroValues;
 		painter.layout(0, 0, 400, 200, 0, 0, row, 0, null, null, 0, frozenRows, 0, 0, frozenRows > 0);
 		painter.drawCells(canvas);
 		painter.drawObjects(canvas);
@@ -255,5 +257,19 @@ public class SheetPaintJobsTest {
 		// "Oval" inside the oval, as much as the same oval without text shows there without it
 		int withText = count(image, 4 * W + W / 2, H + H, W, 2 * H, -1), none = count(image, 4 * W + W / 2, 6 * H + H, W, 2 * H, -1);
 		assertTrue(withText > none + 10);
+	}
+
+	/** With zero values off a 0, typed or computed, is blank while the 7 beside it shows. */
+	@Test
+	public void zeroValuesOffLeaveTheZerosBlank() {
+		sheet.setNumber(0, 0, 0);
+		sheet.setNumber(0, 1, 7);
+		sheet.setFormula(0, 2, "A1*2");
+		book.recalc();
+		showZeroValues = false;
+		BufferedImage image = paint(100, false, 0, 0);
+		assertEquals(0, count(image, 0, 0, W - 1, H - 1, -1));
+		assertTrue(count(image, W, 0, W - 1, H - 1, -1) > 0);
+		assertEquals(0, count(image, 2 * W, 0, W - 1, H - 1, -1));
 	}
 }
