@@ -89,8 +89,8 @@ public class SpanInfo
 	{
 		rowHeader = new Header(pane.columns, pane.columnAxis, false);
 		columnHeader = new Header(pane.rows, pane.rowAxis, true);
-		// the pane's own first pixel: its heading band begins there
-		bounds.start = pane.rows.start - pane.rows.headerSize;
+		// the pane's own first pixel along x (the tools' row): the row heading band begins there
+		bounds.start = pane.columns.start - pane.columns.headerSize;
 	}
 
 	/**

@@ -54,7 +54,7 @@ public class DefaultSheetView extends SheetView {
 		@Override
 		public boolean isSelectable() {
 			hit = null;
-			Pane pane = host.getPane(SheetHost.MAIN_PANE, 127);
+			Pane pane = host.getPane(host.findPane(getX(), getY()), 127);
 			int c = pane.columns.itemAt(getX()), r = pane.rows.itemAt(getY());
 			if (!super.isSelectable() || c < 0 || r < 0)
 				return false;
@@ -105,7 +105,7 @@ public class DefaultSheetView extends SheetView {
 			item = null;
 			if (!super.isSelectable())
 				return false;
-			Pane pane = host.getPane(SheetHost.MAIN_PANE, 127);
+			Pane pane = host.getPane(host.findPane(getX(), getY()), 127);
 			int c = pane.columns.itemAt(getX()), r = pane.rows.itemAt(getY());
 			if (c < 0 || r < 0)
 				return false;

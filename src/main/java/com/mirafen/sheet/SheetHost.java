@@ -1020,7 +1020,11 @@ public class SheetHost extends com.mirafen.tool.ExtendedEditor implements SheetH
 		return l;
 	}
 
-	/** The pane with the given index as laid out in the component now (mask: parts wanted, unused). */
+	/**
+	 * The pane with the given index as laid out in the component now (mask: parts wanted, unused):
+	 * the frozen rows in panes 0 and 1, the frozen columns in panes 0 and 2, and after them the
+	 * rows and columns that scroll, as paint draws them.
+	 */
 	public Pane getPane(int index, int mask) {
 		Panel owner = getOwner();
 		int width = owner != null ? owner.getWidth() : 0;
@@ -1030,8 +1034,15 @@ public class SheetHost extends com.mirafen.tool.ExtendedEditor implements SheetH
 		Cell sheet = getCell();
 		int[] rowSizes = new int[Math.max(height, 1)];
 		int[] colSizes = new int[Math.max(width, 1)];
-		HeaderLayout rows = layoutAxis(sheet, true, topRow, top, height, top, rowSizes);
-		HeaderLayout cols = layoutAxis(sheet, false, leftCol, left, width, left, colSizes);
+		int row1 = model != null ? model.getFixedRow() : 0, rows1 = options.getFrozenRows();
+		int col1 = model != null ? model.getFixedCol() : 0, cols1 = options.getFrozenCols();
+		int frozenHeight = span(sheet, true, row1, rows1), frozenWidth = span(sheet, false, col1, cols1);
+		HeaderLayout rows = index >= 2
+				? layoutAxis(sheet, true, Math.max(topRow, row1 + rows1), top + frozenHeight, height, top, rowSizes)
+				: layoutAxis(sheet, true, row1, top, top + frozenHeight, top, rowSizes);
+		HeaderLayout cols = index % 2 == 1
+				? layoutAxis(sheet, false, Math.max(leftCol, col1 + cols1), left + frozenWidth, width, left, colSizes)
+				: layoutAxis(sheet, false, col1, left, left + frozenWidth, left, colSizes);
 		Pane pane = new Pane(rows, java.util.Arrays.copyOf(rowSizes, rows.count), cols,
 				java.util.Arrays.copyOf(colSizes, cols.count));
 		pane.frozenArea.firstRow = 0;
@@ -1046,7 +1057,16 @@ public class SheetHost extends com.mirafen.tool.ExtendedEditor implements SheetH
 		Panel owner = getOwner();
 		if (owner == null || x < 0 || y < 0 || x >= owner.getWidth() || y >= owner.getHeight())
 			return -1;
-		return MAIN_PANE;
+		Pane main = getPane(MAIN_PANE, 127);
+		return (options.isFrozenRows() && y < main.rows.start ? 0 : 2) + (options.isFrozenCols() && x < main.columns.start ? 0 : 1);
+	}
+
+	/** The pixels that count rows (columns) from first take at the view's zoom. */
+	private int span(Cell sheet, boolean rows, int first, int count) {
+		int sum = 0;
+		for (int i = first; i < first + count; i++)
+			sum += (rows ? rowPixels(sheet, i) : columnPixels(sheet, i)) * getZoom() / 100;
+		return sum;
 	}
 
 	/** Makes the pane the one keyboard scrolling applies to. */
