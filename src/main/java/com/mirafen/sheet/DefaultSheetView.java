@@ -13,6 +13,7 @@ import com.mirafen.tool.Tool;
 import com.mirafen.tool.ViewComponent;
 import com.mirafen.ui2.ModelEvent;
 
+import java.awt.event.KeyEvent;
 import java.util.List;
 
 /**
@@ -310,6 +311,36 @@ public class DefaultSheetView extends SheetView {
 	@Override
 	public boolean isProtectedView() {
 		return false;
+	}
+
+	/**
+	 * A key on the sheet: an arrow moves the active cell by one (with Shift the selection's end away
+	 * from its anchor moves, as a drag does), Tab one right (Shift+Tab left), Enter one down; each
+	 * only where the model allows it (setAllowArrows, setAllowTabs, setEnterMovesDown). False for
+	 * other keys.
+	 */
+	public boolean moveByKey(int code, boolean shift) {
+		BookModel model = host.getModel();
+		boolean tab = code == KeyEvent.VK_TAB, enter = code == KeyEvent.VK_ENTER;
+		int rows = code == KeyEvent.VK_DOWN || enter ? 1 : code == KeyEvent.VK_UP ? -1 : 0;
+		int cols = code == KeyEvent.VK_RIGHT || tab && !shift ? 1 : code == KeyEvent.VK_LEFT || tab ? -1 : 0;
+		if (model == null || rows == 0 && cols == 0
+				|| !(tab ? model.isAllowTabs() : enter ? model.isEnterMovesDown() : model.isAllowArrows()))
+			return false;
+		Command c = host.getSelection();
+		if (shift && !tab && !enter && c.getRangeCount() > 0) {
+			// CellRange keeps rows in left/right and columns in top/bottom
+			RangeBase r = c.getRange(c.getCurrentIndex());
+			int row = r.getLeft() == c.anchor.row ? r.getRight() : r.getLeft();
+			int col = r.getTop() == c.anchor.col ? r.getBottom() : r.getTop();
+			setActiveCell(Math.max(0, Math.min(Cell.MAX_COLUMNS - 1, col + cols)),
+					Math.max(0, Math.min(Cell.MAX_ROWS - 1, row + rows)), true);
+		} else {
+			int row = Math.max(0, Math.min(Cell.MAX_ROWS - 1, c.getRow() + rows));
+			int col = Math.max(0, Math.min(Cell.MAX_COLUMNS - 1, c.getCol() + cols));
+			host.setSelection(col, row, col, row, col, row, col, row, true);
+		}
+		return true;
 	}
 
 	/**

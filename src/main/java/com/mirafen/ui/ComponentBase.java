@@ -110,6 +110,7 @@ public class ComponentBase extends NullComponentHost {
 			component.addMouseListener(pointer);
 			component.addMouseMotionListener(pointer);
 			component.addKeyListener(new Keys());
+			component.setFocusTraversalKeysEnabled(false);
 			component.addComponentListener(new ComponentAdapter() {
 				@Override
 				public void componentResized(ComponentEvent e) {
@@ -544,7 +545,10 @@ public class ComponentBase extends NullComponentHost {
 		host.refresh();
 	}
 
-	/** Keys on the sheet and in the edit bar. */
+	/**
+	 * Keys on the sheet and in the edit bar: Enter enters the edit (then the sheet view moves the
+	 * active cell down), Escape cancels it; the sheet view takes the arrows, Tab and Enter on the sheet.
+	 */
 	private class Keys extends KeyAdapter {
 		@Override
 		public void keyPressed(KeyEvent e) {
@@ -553,9 +557,14 @@ public class ComponentBase extends NullComponentHost {
 			if (e.getKeyCode() == KeyEvent.VK_ENTER && host.isEditing()) {
 				e.consume();
 				endTyping(true);
+				if (!host.isEditing())
+					((DefaultSheetView) container).moveByKey(KeyEvent.VK_ENTER, false);
 			} else if (e.getKeyCode() == KeyEvent.VK_ESCAPE && host.isEditing()) {
 				e.consume();
 				endTyping(false);
+			} else if (e.getSource() == component && !host.isEditing()
+					&& ((DefaultSheetView) container).moveByKey(e.getKeyCode(), e.isShiftDown())) {
+				e.consume();
 			}
 		}
 
