@@ -19,6 +19,9 @@ public class GridPainter {
 	private final boolean showFormulas;
 	/** Off: a cell whose value is zero is drawn blank (View's setShowZeroValues). */
 	boolean showZeroValues = true;
+	/** The text being typed into the cell at entryRow, entryCol, shown there in its place (null: none). */
+	String entry;
+	int entryRow, entryCol;
 	/** The rows drawn, the pixel where each starts and its height; the same for the columns. */
 	final ArrayList<Integer> rowList = new ArrayList<Integer>(), rowPos = new ArrayList<Integer>(),
 			rowSize = new ArrayList<Integer>();
@@ -310,13 +313,17 @@ public class GridPainter {
 			int[][][] merged) {
 		int row = rowList.get(i), col = colList.get(j);
 		CellData data = sheet.getCell(row, col);
-		if (data == null || data.isEmpty() || w <= 0 || h <= 0)
+		boolean typed = entry != null && row == entryRow && col == entryCol;
+		if (!typed && (data == null || data.isEmpty()) || w <= 0 || h <= 0)
 			return;
-		boolean formula = data.formula != null && showFormulas;
+		// the text typed stands at the left, as a shown formula does
+		boolean formula = typed || data.formula != null && showFormulas;
 		if (!formula && !showZeroValues && data.isNumber() && data.number == 0)
 			return;
 		com.mirafen.core.FormatBuffer text = new com.mirafen.core.FormatBuffer();
-		if (formula)
+		if (typed)
+			text.appendString(entry);
+		else if (formula)
 			text.appendString("=" + sheet.getFormula(row, col));
 		else
 			sheet.readCell(row, col, false, text);

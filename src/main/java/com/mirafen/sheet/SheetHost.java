@@ -1301,6 +1301,11 @@ public class SheetHost extends com.mirafen.tool.ExtendedEditor implements SheetH
 		int top = y + (headings ? headerHeight : 0);
 		GridPainter painter = new GridPainter(sheet, getColorTable(), getZoom(), model != null && model.isShowFormulas());
 		painter.showZeroValues = model == null || model.isShowZeroValues();
+		if (editing) {
+			painter.entry = editBuffer.toString();
+			painter.entryRow = editRow;
+			painter.entryCol = editCol;
+		}
 		painter.layout(x, y, cx, cy, left, top, row, col, rowheight, colwidth, freezeRow1, freezeRows, freezeCol1,
 				freezeCols, frozen);
 		ArrayList<Integer> rowList = painter.rowList, rowPos = painter.rowPos, rowSize = painter.rowSize;

@@ -509,6 +509,7 @@ public class ComponentBase extends NullComponentHost {
 			((View) view).startEdit(true, false, false);
 		if (host.isEditing())
 			host.getEditBuffer().setString(text);
+		host.refresh();
 	}
 
 	/**

@@ -26,6 +26,7 @@ public class SheetPaintJobsTest {
 	/** A column's width and a row's height in pixels at 100%. */
 	private final int W = SheetHost.columnPixels(sheet, 0), H = SheetHost.rowPixels(sheet, 0);
 	private boolean showZeroValues = true;
+	private String entry;
 
 	/** Draws the sheet from row, col (frozen rows 0..frozenRows-1 first) as the view does, on white. */
 	private BufferedImage paint(int zoom, boolean formulas, int row, int frozenRows) {
@@ -38,6 +39,7 @@ public class SheetPaintJobsTest {
 		canvas.fillRect(0, 0, 400, 200);
 		GridPainter painter = new GridPainter(sheet, book.getPalette(), zoom, formulas);
 		painter.showZeroValues = showZeroValues;
+		painter.entry = entry; // typed into A1
 		painter.layout(0, 0, 400, 200, 0, 0, row, 0, null, null, 0, frozenRows, 0, 0, frozenRows > 0);
 		painter.drawCells(canvas);
 		painter.drawObjects(canvas);
@@ -271,5 +273,13 @@ public class SheetPaintJobsTest {
 		assertEquals(0, count(image, 0, 0, W - 1, H - 1, -1));
 		assertTrue(count(image, W, 0, W - 1, H - 1, -1) > 0);
 		assertEquals(0, count(image, 2 * W, 0, W - 1, H - 1, -1));
+	}
+
+	/** The text being typed into an empty cell is drawn in it, at its left. */
+	@Test
+	public void theTextTypedIsDrawnInItsCell() {
+		entry = "888";
+		int[] ink = span(paint(100, false, 0, 0), 0, 0, W, H, -1);
+		assertTrue(ink != null && ink[0] < W / 3);
 	}
 }
