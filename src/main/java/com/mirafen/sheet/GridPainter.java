@@ -17,6 +17,11 @@ public class GridPainter {
 	private final Palette palette;
 	private final int zoom;
 	private final boolean showFormulas;
+	/** Off: a cell whose value is zero is drawn blank (View's setShowZeroValues). */
+	boolean showZeroValues = true;
+	/** The text being typed into the cell at entryRow, entryCol, shown there in its place (null: none). */
+	String entry;
+	int entryRow, entryCol;
 	/** The rows drawn, the pixel where each starts and its height; the same for the columns. */
 	final ArrayList<Integer> rowList = new ArrayList<Integer>(), rowPos = new ArrayList<Integer>(),
 			rowSize = new ArrayList<Integer>();
@@ -75,7 +80,7 @@ public class GridPainter {
 		// a printed page shows neither the comment markers nor the AutoFilter buttons
 		boolean paper = canvas instanceof PrinterCanvas && ((PrinterCanvas) canvas).isPrinting();
 		PrinterCanvas g = new PrinterCanvas();
-		g.init(null, null, null, false, sheet.getWorkbook().getContext());
+		g.init(null, null, null, paper, sheet.getWorkbook().getContext());
 		g.setScale(canvas.getScaledXPx(), canvas.getScaledYPx());
 		g.attach(g2, null, palette);
 		com.mirafen.core2.PaintContext context = new com.mirafen.core2.PaintContext(
@@ -308,11 +313,17 @@ public class GridPainter {
 			int[][][] merged) {
 		int row = rowList.get(i), col = colList.get(j);
 		CellData data = sheet.getCell(row, col);
-		if (data == null || data.isEmpty() || w <= 0 || h <= 0)
+		boolean typed = entry != null && row == entryRow && col == entryCol;
+		if (!typed && (data == null || data.isEmpty()) || w <= 0 || h <= 0)
 			return;
-		boolean formula = data.formula != null && showFormulas;
+		// the text typed stands at the left, as a shown formula does
+		boolean formula = typed || data.formula != null && showFormulas;
+		if (!formula && !showZeroValues && data.isNumber() && data.number == 0)
+			return;
 		com.mirafen.core.FormatBuffer text = new com.mirafen.core.FormatBuffer();
-		if (formula)
+		if (typed)
+			text.appendString(entry);
+		else if (formula)
 			text.appendString("=" + sheet.getFormula(row, col));
 		else
 			sheet.readCell(row, col, false, text);
