@@ -337,14 +337,20 @@ abstract class BarSeries extends ChartSeries
 	/** The colour series rows are drawn in (see getFillColor); the legend shows it too. */
 	static int fillColorOf(CellRows rows)
 	{
-		com.mirafen.format.FillFormat fill = rows.format.getFill();
+		return fillColorOf(rows.format, 24 + rows.getStyleIndex() % 8);
+	}
+
+	/** The colour of a series' or point's own fill or area colour, else the automatic one. */
+	static int fillColorOf(ChartDataPoint point, int automatic)
+	{
+		com.mirafen.format.FillFormat fill = point.getFill();
 		com.mirafen.border.PaletteColor color = fill.isSolid() && !fill.isAutomatic() ? fill.getForeground() : null;
-		CellAlignment format = rows.format.alignment;
+		CellAlignment format = point.alignment;
 		if (color == null && !format.isAutomatic())
 			color = format.getColor();
 		if (color != null)
 			return color.isIndexOnly() ? color.getIndex() : color.getRgb();
-		return 24 + rows.getStyleIndex() % 8;
+		return automatic;
 	}
 
 	/** Takes the pen of item's border for the segments drawn next. */

@@ -86,7 +86,7 @@ class SeriesCollection extends SheetPrinter
 	{
 		ChartSeries series;
 
-		// Unknown types, 6 and 7 among them, yield null, which callers must handle.
+		// Unknown types yield null, which callers must handle.
 		switch (type)
 		{
 			case 0:
@@ -106,6 +106,10 @@ class SeriesCollection extends SheetPrinter
 			case 9:
 				series = new ColumnSeries(grid);
 				break;
+			case 6:
+			case 7:
+				series = new PieSeries(grid);
+				break;
 			default:
 				series = null;
 		}
@@ -120,13 +124,13 @@ class SeriesCollection extends SheetPrinter
 	{
 		// A visitor pass tests the series' points; painting draws the grid lines and tick marks,
 		// then the axis parts (lines and tick labels) before the series of stacked types (1, 8, 9)
-		// and over the series of the others.
+		// and over the series of the others (a pie or doughnut has none).
 		if (g == null)
 		{
 			renderChildContent(g, layout);
 			return;
 		}
-		boolean axes = hasContent();
+		boolean axes = hasContent() && !isRound();
 		boolean stacked = isStacked();
 		if (axes)
 			paintAxes(g);
@@ -465,7 +469,7 @@ class SeriesCollection extends SheetPrinter
 		return getSeries(index);
 	}
 
-	/** The series view at n, or null for the plain child of a type without one (pie, doughnut). */
+	/** The series view at n, or null for the plain child of a type without one. */
 	BarSeries getAxisGroup(int n)
 	{
 		return children.get(n) instanceof BarSeries ? (BarSeries) children.get(n) : null;
@@ -660,6 +664,16 @@ class SeriesCollection extends SheetPrinter
 		answer |= chartType == 9;
 
 		return answer;
+	}
+
+	private boolean isRound()
+	{
+		short chartType;
+
+		chartType = getChartType();
+
+		// Chart types 6 (pie) and 7 (doughnut) are drawn without axes.
+		return chartType == 6 || chartType == 7;
 	}
 
 	// point layout

@@ -150,14 +150,47 @@ public class ChartDrawingTest {
 		}
 	}
 
-	@Test
-	public void chartTypeWithoutASeriesViewDrawsNoPlot() throws Exception {
-		// a pie chart (type 6) has no series view: the chart area is drawn, the plot stays empty
-		BookContext chart = chart((short) 6, 2, 6, 12, 20, 30);
+	/** The share of each slice's colour (palette 24 on) on the circle at ratio of the disc's radius. */
+	private static double[] sliceShares(short type, int hole, double ratio, int slices) throws Exception {
+		BookContext chart = chart(type, 2, 6, 12, 20, 30);
+		chart.getOptions().getMainGroup().setVaryColors(true);
+		chart.getOptions().getMainGroup().setHoleSize(hole);
 		CellEnvironment env = chart.getChart();
-		BufferedImage image = draw(new GridSheet(env, null), env);
-		assertEquals(0, columnHeights(image, env.getPalette().resolve(24)).size());
-		assertEquals(env.getPalette().resolve(23), image.getRGB(0, HEIGHT / 2) & 0xFFFFFF);
+		GridSheet sheet = new GridSheet(env, null);
+		BufferedImage image = draw(sheet, env);
+		ReferenceObject disc = ((SeriesCollection) sheet.getFirst()).getAxisGroup(0).getShapeData();
+		assertTrue(disc.radiusX > 100);
+		double[] shares = new double[slices + 1];
+		for (int k = 0; k < 3600; k++) {
+			double a = Math.toRadians(k / 10.0 - 90);
+			int rgb = image.getRGB(disc.centerX + (int) (ratio * disc.radiusX * Math.cos(a)),
+				disc.centerY + (int) (ratio * disc.radiusY * Math.sin(a))) & 0xFFFFFF;
+			for (int i = 0; i < slices; i++)
+				if (rgb == env.getPalette().resolve(24 + i))
+					shares[k < 50 ? slices : i] += 1 / 3600.0;
+		}
+		return shares;
+	}
+
+	@Test
+	public void pieChartCutsItsDiscInSlicesInProportionToTheCellsFromTheTop() throws Exception {
+		double[] shares = sliceShares((short) 6, 10, 0.6, 5);
+		double[] values = {2, 6, 12, 20, 30};
+		for (int i = 1; i < 5; i++)
+			assertEquals(values[i] / 70, shares[i], 0.005);
+		// the first slice starts at the top: the first 5 degrees clockwise are its
+		assertEquals(2 / 70.0, shares[0] + shares[5], 0.005);
+		assertEquals(5 / 360.0, shares[5], 0.002);
+	}
+
+	@Test
+	public void doughnutChartIsARingOfSlicesAroundItsHole() throws Exception {
+		double[] ring = sliceShares((short) 7, 50, 0.75, 5);
+		assertEquals(30 / 70.0, ring[4], 0.005);
+		assertEquals(12 / 70.0, ring[2], 0.005);
+		double[] hole = sliceShares((short) 7, 50, 0.4, 5);
+		for (double share : hole)
+			assertEquals(0, share, 0);
 	}
 
 	/** The height of the column of fill pixels at x. */

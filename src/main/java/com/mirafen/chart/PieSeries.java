@@ -1,0 +1,90 @@
+package com.mirafen.chart;
+
+import com.mirafen.border.AbstractCanvas;
+import com.mirafen.border.Box;
+import com.mirafen.border.PointList;
+import com.mirafen.distribution.DoubleCodec;
+
+/**
+ * Series of chart types 6 (pie) and 7 (doughnut): one slice of the disc a point, its angle the
+ * point's share of the series' total, the first from the chart group's first slice angle clockwise
+ * from the top; a doughnut leaves the group's hole size (percent of the diameter) open.
+ */
+class PieSeries extends BarSeries {
+
+	PieSeries(GridSheet host) {
+		super(host);
+	}
+
+	@Override
+	public boolean accepts(CellRows mcell) {
+		short type = mcell.getChartType();
+		return type == 6 || type == 7;
+	}
+
+	/** The disc is the largest circle in the middle of the box. */
+	@Override
+	public void applyBounds(Box box) {
+		int size = Math.min(box.width, box.height);
+		super.applyBounds(new Box(box.getCenterX() - size / 2, box.getCenterY() - size / 2, size, size));
+	}
+
+	/**
+	 * The disc takes the whole plot, which has no axes. Each slice runs along its arc of the rim
+	 * and back through the centre, or along the hole's arc for a doughnut; its middle angle is
+	 * kept in the shape data.
+	 */
+	@Override
+	public void layout(AbstractCanvas canvas) {
+		applyBounds(getParentSeries());
+		ReferenceObject disc = getShapeData();
+		ChartGroup group = getLayout();
+		double total = rows.total(true);
+		double hole = rows.getType() == 7 && group != null ? group.getHoleSize() / 100.0 : 0;
+		double angle = (group != null ? group.getFirstSliceAngle() : 0) - 90;
+		for (int i = 0; i < getCount(); i++) {
+			PointList outline = getPoints(i);
+			double value = rows.getValue(i, false);
+			double sweep = total > 0 && !Double.isNaN(value) ? Math.abs(value) * 360 / total : 0;
+			outline.count = 0;
+			disc.setAngle(i, angle + sweep / 2);
+			if (sweep > 0) {
+				addArc(outline, disc, 1, angle, sweep);
+				if (hole > 0)
+					addArc(outline, disc, hole, angle + sweep, -sweep);
+				else
+					outline.addPoint(disc.centerX, disc.centerY);
+			}
+			angle += sweep;
+		}
+	}
+
+	/** Adds the points of an arc of the disc scaled by ratio, a point a degree or closer. */
+	private static void addArc(PointList outline, ReferenceObject disc, double ratio, double from, double sweep) {
+		int steps = Math.max(1, (int) Math.ceil(Math.abs(sweep)));
+		for (int k = 0; k <= steps; k++) {
+			double a = from + sweep * k / steps;
+			outline.addPoint(disc.centerX + (int) Math.round(disc.radiusX * ratio * DoubleCodec.cosDegrees(a)),
+				disc.centerY + (int) Math.round(disc.radiusY * ratio * DoubleCodec.sinDegrees(a)));
+		}
+	}
+
+	/**
+	 * Each slice filled in its point's own colour, else the palette's: the point's where the
+	 * group varies its colours by point, the series' where not; then the slices are framed.
+	 */
+	@Override
+	public void paint(AbstractCanvas canvas) {
+		ChartGroup group = getLayout();
+		for (int i = 0; i < getCount(); i++) {
+			PointList outline = getPoints(i);
+			if (outline.count < 3)
+				continue;
+			int automatic = group != null && group.isVaryColors() ? 24 + i % 8 : getFillColor();
+			canvas.setColor(1, 0, fillColorOf((ChartDataPoint) getDataPoint(i).getBaseCategoryRange(), automatic));
+			canvas.drawShape(outline);
+		}
+		SeriesCollection.setLineColor(canvas, 8);
+		endContent(canvas);
+	}
+}
