@@ -409,8 +409,8 @@ abstract class BarSeries extends ChartSeries
 
 	int toPixel(AxisScale axis, CellPosition position, int n)
 	{
-		// n is ignored; only the position's primary value is mapped.
-		return axis.toPixel(position.getPrimary(), false);
+		// Point n stands in the middle of its category, where the series views place it.
+		return axis.toPixel(n + 0.5, false);
 	}
 
 	AxisScale getPrimaryScale()
@@ -469,7 +469,8 @@ abstract class BarSeries extends ChartSeries
 					CellPositions points;
 
 					points = positions.isFirstStateClear();
-					jj = points.size();
+					// bars that are off, or have no points worked out, draw nothing
+					jj = positions.isHidden() && points != null ? points.size() : 0;
 
 					item.resize(jj);
 
@@ -590,7 +591,8 @@ abstract class BarSeries extends ChartSeries
 
 							position = positions.get(j);
 
-							itemSecondaryFrom = primary.toPixel(position.getPrimary(), false);
+							// category k (from 1) stands in the middle of the scale's cell k - 1
+							itemSecondaryFrom = primary.toPixel(position.getPrimary() - 0.5, false);
 
 							itemPrimary = secondary.toPixel(position.getSecondary(), false);
 

@@ -124,7 +124,8 @@ class SeriesCollection extends SheetPrinter
 	{
 		// A visitor pass tests the series' points; painting draws the grid lines and tick marks,
 		// then the axis parts (lines and tick labels) before the series of stacked types (1, 8, 9)
-		// and over the series of the others (a pie or doughnut has none).
+		// and over the series of the others (a pie or doughnut has none); then the error bars and
+		// the series' lines.
 		if (g == null)
 		{
 			renderChildContent(g, layout);
@@ -149,6 +150,9 @@ class SeriesCollection extends SheetPrinter
 		setLineColor(g, 23);
 		if (axes && !stacked)
 			applyEach(g, layout);
+		setLineColor(g, 8);
+		applyGroups(g, layout);
+		applyGroupsPost(g, layout);
 		renderChildOverlays(g, layout);
 		renderLabels(g, layout);
 	}
@@ -251,7 +255,8 @@ class SeriesCollection extends SheetPrinter
 	{
 		// The plot takes the chart's plot area. Its axis panes are measured and arranged with
 		// their axis parts, which scale themselves to the series data; once every pane has room,
-		// the axes are laid out and each series view places its points against them.
+		// the axes are laid out and each series view places its points, error bars and lines
+		// against them.
 		grid.getPlotArea().update();
 		Box area = grid.plotBounds;
 		setBounds(area.originX, area.originY, area.width, area.height);
@@ -291,6 +296,9 @@ class SeriesCollection extends SheetPrinter
 				axisGroup.applyBounds(getFirst().extent);
 				axisGroup.layout(g);
 			}
+
+			drawGroups(g);
+			finishGroups(g);
 		}
 	}
 
@@ -461,9 +469,9 @@ class SeriesCollection extends SheetPrinter
 		int tuple;
 		int index;
 
-		tuple = category.getGroupIndex();
+		tuple = category.getRangeIndex();
 
-		// Group index 0 or 1 goes to series 0; k >= 2 goes to series k-1.
+		// Range index 0 or 1 goes to series 0; k >= 2 goes to series k-1.
 		index = tuple > 1 ? tuple - 1 : 0;
 
 		return getSeries(index);
@@ -538,7 +546,7 @@ class SeriesCollection extends SheetPrinter
 		series = getSeriesFor(category);
 
 		// Category 1 uses series 0's tertiary scale; all others use their series' secondary scale.
-		answer = (AxisScale) (category.getGroupIndex() != 1 ? series.secondary : series.tertiary).sizer;
+		answer = (AxisScale) (category.getRangeIndex() != 1 ? series.secondary : series.tertiary).sizer;
 
 		return answer;
 	}

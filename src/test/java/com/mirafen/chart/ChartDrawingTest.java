@@ -193,6 +193,32 @@ public class ChartDrawingTest {
 			assertEquals(0, share, 0);
 	}
 
+	@Test
+	public void errorBarsThatAreOnAndTrendLinesStandOverThePoints() throws Exception {
+		BookContext chart = chart((short) 0, 2, 6, 12, 20, 30);
+		chart.getOptions().getSeriesAt(0).getTrendline();
+		ErrorBars plus = chart.getOptions().getSeriesAt(0).getErrorBars(3);
+		plus.setHidden(true);
+		plus.setBarType((short) 1);
+		plus.setAmount(20);
+		plus.setEndCap(true);
+		CellEnvironment env = chart.getChart();
+		GridSheet sheet = new GridSheet(env, null);
+		BufferedImage image = draw(sheet, env);
+		SeriesCollection plot = (SeriesCollection) sheet.getFirst();
+		int bar = env.getPalette().resolve(8), x = plot.categoryPixel(4.5);
+		// 20% of 30 above the column's top, with a cap across its end; none under the minus side
+		assertEquals(bar, image.getRGB(x, plot.valuePixel(33)) & 0xFFFFFF);
+		assertEquals(bar, image.getRGB(x + 2, plot.valuePixel(36)) & 0xFFFFFF);
+		assertEquals(bar, image.getRGB(plot.categoryPixel(3.5), plot.valuePixel(22)) & 0xFFFFFF);
+		assertTrue(bar != (image.getRGB(x, plot.valuePixel(38)) & 0xFFFFFF));
+		// the linear trend 7x - 7 of the categories 1 to 5 passes 10.5 between the second and third
+		boolean onTrend = false;
+		for (int d = -1; d <= 1; d++)
+			onTrend |= (image.getRGB(plot.categoryPixel(2), plot.valuePixel(10.5) + d) & 0xFFFFFF) == bar;
+		assertTrue(onTrend);
+	}
+
 	/** The height of the column of fill pixels at x. */
 	private static int height(BufferedImage image, int x, int rgb) {
 		int count = 0;
