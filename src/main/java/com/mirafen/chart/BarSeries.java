@@ -337,14 +337,20 @@ abstract class BarSeries extends ChartSeries
 	/** The colour series rows are drawn in (see getFillColor); the legend shows it too. */
 	static int fillColorOf(CellRows rows)
 	{
-		com.mirafen.format.FillFormat fill = rows.format.getFill();
+		return fillColorOf(rows.format, 24 + rows.getStyleIndex() % 8);
+	}
+
+	/** The colour of a series' or point's own fill or area colour, else the automatic one. */
+	static int fillColorOf(ChartDataPoint point, int automatic)
+	{
+		com.mirafen.format.FillFormat fill = point.getFill();
 		com.mirafen.border.PaletteColor color = fill.isSolid() && !fill.isAutomatic() ? fill.getForeground() : null;
-		CellAlignment format = rows.format.alignment;
+		CellAlignment format = point.alignment;
 		if (color == null && !format.isAutomatic())
 			color = format.getColor();
 		if (color != null)
 			return color.isIndexOnly() ? color.getIndex() : color.getRgb();
-		return 24 + rows.getStyleIndex() % 8;
+		return automatic;
 	}
 
 	/** Takes the pen of item's border for the segments drawn next. */
@@ -403,8 +409,8 @@ abstract class BarSeries extends ChartSeries
 
 	int toPixel(AxisScale axis, CellPosition position, int n)
 	{
-		// n is ignored; only the position's primary value is mapped.
-		return axis.toPixel(position.getPrimary(), false);
+		// Point n stands in the middle of its category, where the series views place it.
+		return axis.toPixel(n + 0.5, false);
 	}
 
 	AxisScale getPrimaryScale()
@@ -463,7 +469,8 @@ abstract class BarSeries extends ChartSeries
 					CellPositions points;
 
 					points = positions.isFirstStateClear();
-					jj = points.size();
+					// bars that are off, or have no points worked out, draw nothing
+					jj = positions.isHidden() && points != null ? points.size() : 0;
 
 					item.resize(jj);
 
@@ -584,7 +591,8 @@ abstract class BarSeries extends ChartSeries
 
 							position = positions.get(j);
 
-							itemSecondaryFrom = primary.toPixel(position.getPrimary(), false);
+							// category k (from 1) stands in the middle of the scale's cell k - 1
+							itemSecondaryFrom = primary.toPixel(position.getPrimary() - 0.5, false);
 
 							itemPrimary = secondary.toPixel(position.getSecondary(), false);
 

@@ -86,7 +86,7 @@ class SeriesCollection extends SheetPrinter
 	{
 		ChartSeries series;
 
-		// Unknown types, 6 and 7 among them, yield null, which callers must handle.
+		// Unknown types yield null, which callers must handle.
 		switch (type)
 		{
 			case 0:
@@ -106,6 +106,10 @@ class SeriesCollection extends SheetPrinter
 			case 9:
 				series = new ColumnSeries(grid);
 				break;
+			case 6:
+			case 7:
+				series = new PieSeries(grid);
+				break;
 			default:
 				series = null;
 		}
@@ -120,13 +124,14 @@ class SeriesCollection extends SheetPrinter
 	{
 		// A visitor pass tests the series' points; painting draws the grid lines and tick marks,
 		// then the axis parts (lines and tick labels) before the series of stacked types (1, 8, 9)
-		// and over the series of the others.
+		// and over the series of the others (a pie or doughnut has none); then the error bars and
+		// the series' lines.
 		if (g == null)
 		{
 			renderChildContent(g, layout);
 			return;
 		}
-		boolean axes = hasContent();
+		boolean axes = hasContent() && !isRound();
 		boolean stacked = isStacked();
 		if (axes)
 			paintAxes(g);
@@ -145,6 +150,9 @@ class SeriesCollection extends SheetPrinter
 		setLineColor(g, 23);
 		if (axes && !stacked)
 			applyEach(g, layout);
+		setLineColor(g, 8);
+		applyGroups(g, layout);
+		applyGroupsPost(g, layout);
 		renderChildOverlays(g, layout);
 		renderLabels(g, layout);
 	}
@@ -247,7 +255,8 @@ class SeriesCollection extends SheetPrinter
 	{
 		// The plot takes the chart's plot area. Its axis panes are measured and arranged with
 		// their axis parts, which scale themselves to the series data; once every pane has room,
-		// the axes are laid out and each series view places its points against them.
+		// the axes are laid out and each series view places its points, error bars and lines
+		// against them.
 		grid.getPlotArea().update();
 		Box area = grid.plotBounds;
 		setBounds(area.originX, area.originY, area.width, area.height);
@@ -287,6 +296,9 @@ class SeriesCollection extends SheetPrinter
 				axisGroup.applyBounds(getFirst().extent);
 				axisGroup.layout(g);
 			}
+
+			drawGroups(g);
+			finishGroups(g);
 		}
 	}
 
@@ -457,15 +469,15 @@ class SeriesCollection extends SheetPrinter
 		int tuple;
 		int index;
 
-		tuple = category.getGroupIndex();
+		tuple = category.getRangeIndex();
 
-		// Group index 0 or 1 goes to series 0; k >= 2 goes to series k-1.
+		// Range index 0 or 1 goes to series 0; k >= 2 goes to series k-1.
 		index = tuple > 1 ? tuple - 1 : 0;
 
 		return getSeries(index);
 	}
 
-	/** The series view at n, or null for the plain child of a type without one (pie, doughnut). */
+	/** The series view at n, or null for the plain child of a type without one. */
 	BarSeries getAxisGroup(int n)
 	{
 		return children.get(n) instanceof BarSeries ? (BarSeries) children.get(n) : null;
@@ -534,7 +546,7 @@ class SeriesCollection extends SheetPrinter
 		series = getSeriesFor(category);
 
 		// Category 1 uses series 0's tertiary scale; all others use their series' secondary scale.
-		answer = (AxisScale) (category.getGroupIndex() != 1 ? series.secondary : series.tertiary).sizer;
+		answer = (AxisScale) (category.getRangeIndex() != 1 ? series.secondary : series.tertiary).sizer;
 
 		return answer;
 	}
@@ -660,6 +672,16 @@ class SeriesCollection extends SheetPrinter
 		answer |= chartType == 9;
 
 		return answer;
+	}
+
+	private boolean isRound()
+	{
+		short chartType;
+
+		chartType = getChartType();
+
+		// Chart types 6 (pie) and 7 (doughnut) are drawn without axes.
+		return chartType == 6 || chartType == 7;
 	}
 
 	// point layout
