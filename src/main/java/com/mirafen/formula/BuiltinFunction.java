@@ -262,7 +262,7 @@ class BuiltinFunction extends BaseFunction
         {
             case 0:
             {
-                ctx.resetState();
+                ctx.powerTop();
                 break;
             }
 

@@ -435,8 +435,6 @@ public class Cell extends CellValue implements CellFormat2 {
     public boolean isValid() { return !isError() && (kind == VALUE || sheet != null || isArray() || workbook != null); }
     public boolean isReady() { return kind != VALUE || type != 0; }
     public boolean isExternalCall() { return externalFunction != null; }
-    public boolean isDateCell() { return isNumber() && number >= 1 && number == Math.floor(number); }
-    public boolean isTimeCell() { return isNumber() && number >= 0 && number < 1; }
 
     public String key() { return getString(); }
 

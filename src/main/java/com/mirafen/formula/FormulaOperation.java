@@ -76,13 +76,13 @@ public class FormulaOperation extends FunctionCall {
                 h.result().setNumber(3.141592653589793d);
                 return;
             case 20:
-                h.pushNow();
+                h.sqrtTop();
                 return;
             case 21:
-                h.pushDate();
+                h.expTop();
                 return;
             case 22:
-                h.pushRandom();
+                h.logTop();
                 return;
             case 23:
                 Cell logCell = h.peekCell();
@@ -91,7 +91,7 @@ public class FormulaOperation extends FunctionCall {
                 }
                 // Zero and negative inputs are error 6, since the log is only defined above 0.
                 if (logCell.number > 0.0d) {
-                    logCell.number = DoubleCodec.ln(logCell.number);
+                    logCell.number = DoubleCodec.log10(logCell.number);
                     return;
                 } else {
                     logCell.setError((short) 6);
@@ -114,7 +114,7 @@ public class FormulaOperation extends FunctionCall {
                 }
                 return;
             case 26:
-                h.pushTime();
+                h.signTop();
                 return;
             case 27:
                 Cell numCell = h.popArg();
@@ -465,12 +465,12 @@ public class FormulaOperation extends FunctionCall {
                 }
             case 86:
                 Cell typeArg = h.popArg();
-                // Codes produced: 1 number or empty, 2 text, 4 bool, 8 ref cell, 16 date/time or
-                // anything else after resolving, 64 range or array.
+                // Codes produced: 1 number or empty, 2 text, 4 bool, 8 ref cell, 16 a reference to
+                // several areas or sheets or anything else after resolving, 64 range or array.
                 int typeCode = 16;
                 if (typeArg.isRange() || typeArg.isArrayCell()) {
                     typeCode = 64;
-                } else if (typeArg.isDateCell() || typeArg.isTimeCell()) {
+                } else if (typeArg.isAreaList() || typeArg.isSheetsRange()) {
                     typeCode = 16;
                 } else if (typeArg.isRefCell()) {
                     typeCode = 8;

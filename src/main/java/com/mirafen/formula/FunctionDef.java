@@ -262,7 +262,7 @@ public class FunctionDef extends BaseFunction {
         func43.initArgs();
         func43.initRefs();
         func43.flags = 4128;
-        FunctionDef func45 = new FunctionDef((byte) 45, "", 4, 4);
+        FunctionDef func45 = new FunctionDef((byte) 45, (short) 350);
         func45.initArgs();
         func45.initRefs();
         func45.flags = 4128;
@@ -439,6 +439,12 @@ public class FunctionDef extends BaseFunction {
      */
     public FunctionDef(byte opcode, String name, int minArgs, int maxArgs) {
         super(name, true, 255, minArgs, maxArgs, (short)-1);
+        this.opcode = opcode;
+    }
+
+    /** The classic table's function of that number (its name and argument counts), computed by this class. */
+    FunctionDef(byte opcode, short code) {
+        super(code);
         this.opcode = opcode;
     }
 
@@ -1837,9 +1843,7 @@ public class FunctionDef extends BaseFunction {
             // ----- ISFORMULA -----
             case 55: {
                 Cell cp1 = ctx.nextArg();
-                if (cp1.isRefArg() && cp1.sheet != null && cp1.sheet.getCell(cp1.refRow, cp1.refCol) != null && cp1.sheet.getCell(cp1.refRow, cp1.refCol).isFormula()) {
-                    cp1.setBool(true);
-                }
+                cp1.setBool(cp1.isRefArg() && cp1.sheet != null && cp1.sheet.getCell(cp1.refRow, cp1.refCol) != null && cp1.sheet.getCell(cp1.refRow, cp1.refCol).isFormula());
                 break;
             }
 
