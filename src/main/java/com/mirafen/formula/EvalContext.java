@@ -2314,7 +2314,7 @@ public class EvalContext extends Base {
         return lower;
     }
 
-    public boolean checkArgs(int count) { return checkNumeric(count, this.cursor.index); }
+    public boolean checkArgs(int count) { return checkNumeric(count, this.argBase); }
     public boolean checkArgs(int count, int base) { return checkNumeric(count, base); }
     public boolean checkArgCount(int count) { return checkNumeric(count, this.argBase); }
     public boolean checkRange(int count) { return checkNumeric(count, this.argBase); }

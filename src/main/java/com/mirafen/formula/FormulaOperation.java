@@ -311,7 +311,7 @@ public class FormulaOperation extends FunctionCall {
                 Cell secondArg = h.popArg();
                 Cell minuteArg = h.popRef();
                 Cell hourArg = h.popRef();
-                if (!h.checkArgs(3)) {
+                if (!h.hasCells(3)) {
                     return;
                 }
                 // Each part must be non-negative; this also sends NaN to error.
@@ -729,7 +729,7 @@ public class FormulaOperation extends FunctionCall {
                 Cell slnLife = h.popArg();
                 Cell slnSalvage = h.popRef();
                 Cell slnCost = h.popRef();
-                if (!h.checkArgs(3)) {
+                if (!h.hasCells(3)) {
                     return;
                 }
                 if (slnLife.isZero()) {
@@ -746,7 +746,7 @@ public class FormulaOperation extends FunctionCall {
                 Cell sydLife = h.popRef();
                 Cell sydSalvage = h.popRef();
                 Cell sydCost = h.popRef();
-                if (!h.checkArgs(4)) {
+                if (!h.hasCells(4)) {
                     h.failArgs(4);
                     return;
                 }

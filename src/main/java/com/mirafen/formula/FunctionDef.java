@@ -2606,7 +2606,7 @@ public class FunctionDef extends BaseFunction {
                 Cell cp1 = ctx.nextArg();
                 Cell cp2 = cp1.next();
 
-                if (!ctx.checkArgs(4)) {
+                if (!ctx.checkArgs(2)) {
                     break;
                 }
                 cp1.number = Math.pow(cp1.number, cp2.number);
