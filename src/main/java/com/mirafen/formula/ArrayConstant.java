@@ -37,6 +37,8 @@ public class ArrayConstant extends FormulaToken {
 		evalContext.currentToken = successor;
 		Cell result = evalContext.getResult();
 		result.kind = Cell.ARRAY;
+		// no value of an earlier operand stays in the slot
+		result.type = 0;
 		result.setSourceGrid(values);
 	}
 

@@ -514,10 +514,10 @@ public class Cell extends CellValue implements CellFormat2 {
         return grid;
     }
 
-    /** Turns the operand into a grid of values; false when it is an error or unreadable. */
+    /** Turns the operand into its own grid of values (an array constant stays as written); false when it is an error or unreadable. */
     public boolean toGrid() {
         if (isArray()) {
-            return grid != null || source != null;
+            return (grid != null || source != null) && ensureGrid() != null;
         }
         if (kind == CELL || kind == AREA) {
             if (sheet == null) {

@@ -931,8 +931,10 @@ public class EvalContext extends Base {
         // pushes the dependency's value itself.
         if (!this.trackDeps || this.checkCell(data, false)) {
             if (data != null) {
-                // Every type except 2 is copied through the number field alone; type 2 goes
-                // through assign.
+                // The slot becomes a plain value whatever an earlier operand (a reference, an
+                // array) left in it. Every type except 2 is copied through the number field alone;
+                // type 2 goes through assign.
+                this.cursor.next.clearRef();
                 if (((this.cursor = this.cursor.next).type = data.type) != 2) {
                     this.cursor.number = data.number;
                 } else {
@@ -1286,7 +1288,7 @@ public class EvalContext extends Base {
 
     /**
      * Evaluates one cell outside queue recalculation, without dependency tracking; an interruption
-     * abandons the result.
+     * abandons the result, a function that fails leaves error 8 in the cell.
      */
     void evaluateCell(FormulaCell cell) {
         this.cursor = this.rootCell;
@@ -1305,6 +1307,9 @@ public class EvalContext extends Base {
             this.evaluateLoop();
         } catch (InterruptedException ex) {
             // an interrupted evaluation is abandoned
+        } catch (RuntimeException ex) {
+            // the cells after it are still calculated
+            cell.setError((short) 8);
         }
         // The cell is left unstamped, and level 65535 sends runPending down the full-evaluation
         // path for it.
@@ -2208,6 +2213,10 @@ public class EvalContext extends Base {
         this.argPos = this.argBase;
         this.frame.base = this.argBase;
         this.frame.top = this.cursor.index;
+        if (argc == 0) {
+            // the result of a call without arguments starts empty, not with what an earlier operand left there
+            argAt(this.argBase).clearValue();
+        }
     }
 
     Cell argAt(int index) {
