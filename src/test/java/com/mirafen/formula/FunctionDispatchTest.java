@@ -1,0 +1,67 @@
+package com.mirafen.formula;
+
+import static org.junit.Assert.assertEquals;
+
+import com.mirafen.core.CellContext;
+import com.mirafen.sheet.Cell;
+import com.mirafen.sheet.Workbook;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Each function name runs its own code (the table's special entries, the fixed and the variable
+ * entries of the function classes), and one formula leaves the engine whole for the next.
+ */
+public class FunctionDispatchTest {
+    private Workbook book;
+    private Cell sheet;
+
+    @Before
+    public void setUp() throws Exception {
+        book = new Workbook(new CellContext());
+        if (book.getSheetCount() == 0) {
+            book.insertSheets(0, 1);
+        }
+        sheet = book.getSheet(0);
+        for (int i = 0; i < 6; i++) {
+            sheet.setNumber(i, 0, new double[] {3, 1, 4, 1, 5, 9}[i]);
+            sheet.setNumber(i, 1, new double[] {2, 7, 1, 8, 2, 8}[i]);
+        }
+    }
+
+    private double value(int row, String formula) throws Exception {
+        sheet.setFormula(row, 9, formula);
+        book.recalc();
+        return sheet.getNumber(row, 9);
+    }
+
+    @Test
+    public void namesRunTheirOwnCode() throws Exception {
+        assertEquals(4.0, value(0, "SQRT(16)"), 0);
+        assertEquals(3.0, value(0, "LOG10(1000)"), 1e-12);
+        assertEquals(1024.0, value(0, "POWER(2,10)"), 0);
+        assertEquals(1.0, value(0, "TYPE(1)"), 0);
+        assertEquals(-66.666667, value(0, "ISPMT(0.1,1,3,1000)"), 1e-6);
+        assertEquals(2.0, value(0, "IF(ISFORMULA(A1),1,2)"), 0);
+    }
+
+    @Test
+    public void fixedArgumentFunctionsGiveTheirResult() throws Exception {
+        assertEquals(0.841344746, value(0, "NORMSDIST(1)"), 1e-9);
+        assertEquals(10.0, value(0, "COMBIN(5,2)"), 0);
+        assertEquals(Math.PI, value(0, "RADIANS(180)"), 1e-12);
+    }
+
+    @Test
+    public void laterFormulasAreCalculated() throws Exception {
+        // CORREL's code fails on ranges here; the formulas after it still get their values, and
+        // the stack cells they reuse take the new values only
+        value(0, "CORREL(A1:A6,B1:B6)");
+        assertEquals(4.0, value(1, "A1+1"), 0);
+        assertEquals(0.0889634, value(4, "IRR({-1000,300,400,500})"), 1e-7);
+        // the stack cells above PDURATION's arguments still hold CONCATENATE's texts
+        value(2, "CONCATENATE(\"a\",\"b\",\"c\",\"d\",\"e\")");
+        assertEquals(14.2067, value(3, "PDURATION(0.05,100,200)"), 1e-4);
+        assertEquals(4.0, sheet.getNumber(1, 9), 0);
+    }
+}
