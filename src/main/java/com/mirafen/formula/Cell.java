@@ -435,8 +435,6 @@ public class Cell extends CellValue implements CellFormat2 {
     public boolean isValid() { return !isError() && (kind == VALUE || sheet != null || isArray() || workbook != null); }
     public boolean isReady() { return kind != VALUE || type != 0; }
     public boolean isExternalCall() { return externalFunction != null; }
-    public boolean isDateCell() { return isNumber() && number >= 1 && number == Math.floor(number); }
-    public boolean isTimeCell() { return isNumber() && number >= 0 && number < 1; }
 
     public String key() { return getString(); }
 
@@ -516,10 +514,10 @@ public class Cell extends CellValue implements CellFormat2 {
         return grid;
     }
 
-    /** Turns the operand into a grid of values; false when it is an error or unreadable. */
+    /** Turns the operand into its own grid of values (an array constant stays as written); false when it is an error or unreadable. */
     public boolean toGrid() {
         if (isArray()) {
-            return grid != null || source != null;
+            return (grid != null || source != null) && ensureGrid() != null;
         }
         if (kind == CELL || kind == AREA) {
             if (sheet == null) {

@@ -931,8 +931,10 @@ public class EvalContext extends Base {
         // pushes the dependency's value itself.
         if (!this.trackDeps || this.checkCell(data, false)) {
             if (data != null) {
-                // Every type except 2 is copied through the number field alone; type 2 goes
-                // through assign.
+                // The slot becomes a plain value whatever an earlier operand (a reference, an
+                // array) left in it. Every type except 2 is copied through the number field alone;
+                // type 2 goes through assign.
+                this.cursor.next.clearRef();
                 if (((this.cursor = this.cursor.next).type = data.type) != 2) {
                     this.cursor.number = data.number;
                 } else {
@@ -1286,7 +1288,7 @@ public class EvalContext extends Base {
 
     /**
      * Evaluates one cell outside queue recalculation, without dependency tracking; an interruption
-     * abandons the result.
+     * abandons the result, a function that fails leaves error 8 in the cell.
      */
     void evaluateCell(FormulaCell cell) {
         this.cursor = this.rootCell;
@@ -1305,6 +1307,9 @@ public class EvalContext extends Base {
             this.evaluateLoop();
         } catch (InterruptedException ex) {
             // an interrupted evaluation is abandoned
+        } catch (RuntimeException ex) {
+            // the cells after it are still calculated
+            cell.setError((short) 8);
         }
         // The cell is left unstamped, and level 65535 sends runPending down the full-evaluation
         // path for it.
@@ -2208,6 +2213,10 @@ public class EvalContext extends Base {
         this.argPos = this.argBase;
         this.frame.base = this.argBase;
         this.frame.top = this.cursor.index;
+        if (argc == 0) {
+            // the result of a call without arguments starts empty, not with what an earlier operand left there
+            argAt(this.argBase).clearValue();
+        }
     }
 
     Cell argAt(int index) {
@@ -2314,7 +2323,7 @@ public class EvalContext extends Base {
         return lower;
     }
 
-    public boolean checkArgs(int count) { return checkNumeric(count, this.cursor.index); }
+    public boolean checkArgs(int count) { return checkNumeric(count, this.argBase); }
     public boolean checkArgs(int count, int base) { return checkNumeric(count, base); }
     public boolean checkArgCount(int count) { return checkNumeric(count, this.argBase); }
     public boolean checkRange(int count) { return checkNumeric(count, this.argBase); }
@@ -2393,17 +2402,8 @@ public class EvalContext extends Base {
         return now.serial;
     }
 
-    public void pushNow() {
-        result().setNumber(currentValue());
-    }
-
     public void pushDate() {
         result().setNumber(Math.floor(currentValue()));
-    }
-
-    public void pushTime() {
-        double now = currentValue();
-        result().setNumber(now - Math.floor(now));
     }
 
     /** A fresh random number in (0, 1). */
@@ -2573,8 +2573,6 @@ public class EvalContext extends Base {
         this.argBase = 0;
         this.cursor = this.rootCell;
     }
-
-    public void resetState() { reset(); }
 
     /** Where the running function finds its book and sheet, and the growth-rate solver. */
     public static class Environment {

@@ -262,7 +262,7 @@ public class FunctionDef extends BaseFunction {
         func43.initArgs();
         func43.initRefs();
         func43.flags = 4128;
-        FunctionDef func45 = new FunctionDef((byte) 45, "", 4, 4);
+        FunctionDef func45 = new FunctionDef((byte) 45, (short) 350);
         func45.initArgs();
         func45.initRefs();
         func45.flags = 4128;
@@ -443,6 +443,12 @@ public class FunctionDef extends BaseFunction {
         // the operations below 40 are the Analysis add-in's functions (and SQL.REQUEST's add-in)
         if (opcode < 40)
             markAddIn();
+    }
+
+    /** The classic table's function of that number (its name and argument counts), computed by this class. */
+    FunctionDef(byte opcode, short code) {
+        super(code);
+        this.opcode = opcode;
     }
 
     /**
@@ -1840,9 +1846,7 @@ public class FunctionDef extends BaseFunction {
             // ----- ISFORMULA -----
             case 55: {
                 Cell cp1 = ctx.nextArg();
-                if (cp1.isRefArg() && cp1.sheet != null && cp1.sheet.getCell(cp1.refRow, cp1.refCol) != null && cp1.sheet.getCell(cp1.refRow, cp1.refCol).isFormula()) {
-                    cp1.setBool(true);
-                }
+                cp1.setBool(cp1.isRefArg() && cp1.sheet != null && cp1.sheet.getCell(cp1.refRow, cp1.refCol) != null && cp1.sheet.getCell(cp1.refRow, cp1.refCol).isFormula());
                 break;
             }
 
@@ -2605,7 +2609,7 @@ public class FunctionDef extends BaseFunction {
                 Cell cp1 = ctx.nextArg();
                 Cell cp2 = cp1.next();
 
-                if (!ctx.checkArgs(4)) {
+                if (!ctx.checkArgs(2)) {
                     break;
                 }
                 cp1.number = Math.pow(cp1.number, cp2.number);
