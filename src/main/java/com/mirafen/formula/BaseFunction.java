@@ -235,7 +235,11 @@ public class BaseFunction {
     }
 
     public void calculate(EvalContext ctx, int argc) {
-        evaluate(ctx, ctx.cellStack, ctx.argBase, argc);
+        if (fixedArity) {
+            evaluate(ctx, ctx.cellStack, ctx.argBase, argc);
+        } else {
+            evaluateFixed(ctx, ctx.cellStack, ctx.argBase);
+        }
     }
 
     public void evaluate(EvalContext ctx, Cell[] stack, int top, int argc) {
@@ -248,7 +252,7 @@ public class BaseFunction {
     }
 
     public void evaluateArray(EvalContext ctx, Cell[] stack, int top) { evaluate(ctx, stack, top); }
-    public void evaluateFixed(EvalContext ctx, Cell[] stack, int top) { evaluate(ctx, stack, top); }
+    public void evaluateFixed(EvalContext ctx, Cell[] stack, int top) { evaluateArray(ctx, stack, top); }
 
     /** Feeds the numbers of count arguments from first into acc; errors stop with the error in the first argument. */
     public void accumulateArgs(EvalContext ctx, Accumulator2 acc, int count, int first, boolean ordered, boolean forAverage) {
