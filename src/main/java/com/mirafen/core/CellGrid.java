@@ -65,10 +65,12 @@ public class CellGrid {
     }
 
     /**
-     * Set the size of the cell grid ignoring the actual allocation of the storage array.
+     * Set the size of the cell grid; the storage array grows when needed and never shrinks.
      */
     public void setSize(int height, int width) {
-        // The caller must make sure cells already covers the new size before any cell is read.
+        if (height > 0) {
+            resize(height, width);
+        }
         rows = height;
         cols = width;
     }

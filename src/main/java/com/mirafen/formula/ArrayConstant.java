@@ -36,6 +36,7 @@ public class ArrayConstant extends FormulaToken {
 	public void evaluate(EvalContext evalContext) {
 		evalContext.currentToken = successor;
 		Cell result = evalContext.getResult();
+		result.setEmpty();
 		result.kind = Cell.ARRAY;
 		result.setSourceGrid(values);
 	}

@@ -288,7 +288,7 @@ class BuiltinFunction extends BaseFunction
                 Cell s = stack[top];
                 // An area argument with no areas gives error 1; a non-area argument keeps its own
                 // error or gets error 3.
-                if (s.collectAreas(ctx.areaList))
+                if (s.toRange(ctx.areaList))
                 {
                     if (ctx.areaList.count() > 0)
                         s.setInteger(ctx.areaList.count());
@@ -796,7 +796,7 @@ class BuiltinFunction extends BaseFunction
                 s = stack[top];
                 for (int i = 0; i < numArgs; ++i)
                 {
-                    if (!stack[top + i].isGrid())
+                    if (!stack[top + i].toGrid())
                     {
                         s.setError((short)3);
                         return;
@@ -805,13 +805,14 @@ class BuiltinFunction extends BaseFunction
 
                 // multiply the contents of every further arg into the first arg
 
-                CellGrid contents = s.grid;
+                CellGrid contents = s.ensureGrid();
 
                 int numberOfRows = contents.rowCount();
                 int numberOfColumns = contents.columnCount();
 
-                // Products are written into the first grid's cells in place, so its values are
-                // replaced by the call. A non-numeric cell in a later grid makes that product 0.
+                // Products are written into the first argument's own copy of its grid, so an
+                // array constant keeps its values. A non-numeric cell in a later grid makes that
+                // product 0.
                 // For example, {1,2} and {3,4} become {3,8}, for a total of 11.
                 for (int i = 1; i < numArgs; ++i)
                 {

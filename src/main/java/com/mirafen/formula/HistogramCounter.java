@@ -30,29 +30,29 @@ class HistogramCounter extends Accumulator2
         endBr = ranges[start + 1];
         endBr.prepare();
         accumulator.collectFrom(context, ranges, start + 1, 1);
-        binCount = endBr.cells.getWidth();
+        binCount = endBr.grid.getWidth();
         if (binCount > 0)
         {
             // After the resize, rows 0 to 3 each hold binCount + 1 cells. The extra cell is the
             // bin for values above every bound.
-            endBr.cells.resize(4, binCount + 1);
-            endBr.cells.resize(2, binCount + 1);
-            binCounts = endBr.cells.getRow(0);
-            binUpperBounds = endBr.cells.getRow(1);
-            binKeys = endBr.cells.getRow(2);
-            binResults = endBr.cells.getRow(3);
+            endBr.grid.resize(4, binCount + 1);
+            endBr.grid.resize(2, binCount + 1);
+            binCounts = endBr.grid.getRow(0);
+            binUpperBounds = endBr.grid.getRow(1);
+            binKeys = endBr.grid.getRow(2);
+            binResults = endBr.grid.getRow(3);
             for (int i = 0; i < binCount; i++)
             {
                 // Row 0 arrives holding the bounds. They are copied to row 1, to be sorted, and to
                 // row 2, which keeps the caller's order. Row 0 then becomes the counts.
-                binUpperBounds[i].number = binCounts[i].number;
+                binUpperBounds[i].setNumber(binCounts[i].number);
                 binKeys[i].number = binCounts[i].number;
                 binCounts[i].number = 0.0;
                 binResults[i].number = 0.0;
             }
             binCounts[binCount].number = 0.0;
             binResults[binCount].number = 0.0;
-            BaseFunction.sortValues(endBr.cells.getRow(1), binCount, 
+            BaseFunction.sortValues(endBr.grid.getRow(1), binCount, 
                     false);
             // The counter is attached only when there is at least one bound. Otherwise sampleCount
             // stays 0 and the result is error 6.
@@ -92,7 +92,7 @@ class HistogramCounter extends Accumulator2
     @Override
     void writeResult(Cell result)
     {
-        if (!result.hasValue())
+        if (!result.isError())
         {
             if (sampleCount <= 0)
             {
@@ -123,7 +123,7 @@ class HistogramCounter extends Accumulator2
                 result.resize(binCount + 1, 1);
                 for (int i = 0; i <= binCount; i++)
                 {
-                    result.cells.getCell(i, 0).setNumber(binResults[i].number);
+                    result.grid.getCell(i, 0).setNumber(binResults[i].number);
                 }
             }
         }

@@ -111,7 +111,7 @@ public class StatFunction extends BaseFunction {
                 // checks. Otherwise nothing is written and the branch ends.
                 if ((nargs < 3 || arg2.isPresent(ctx, true, true) || arg2.isPresent(ctx, false, false))
                         && (nargs < 4 || arg3.isPresent(ctx, true, true) || arg3.isPresent(ctx, false, false))) {
-                    CellGrid grid = arg0.grid;
+                    CellGrid grid = arg0.ensureGrid();
                     int yRows = grid.getRowCount();
                     int yCols = grid.getColumnCount();
                     grid.setSize(3, yCols * yRows);
@@ -142,12 +142,12 @@ public class StatFunction extends BaseFunction {
                     Object o = null;
                     CellGrid xGrid;
                     int xCols;
-                    if (nargs >= 2 && !arg1.isEmpty()) {
+                    if (nargs >= 2 && !arg1.isEmptyCell()) {
                         if (!arg1.toGrid()) {
                             setError(arg0, 3);
                             break;
                         }
-                        xGrid = arg1.grid;
+                        xGrid = arg1.ensureGrid();
                         int xRows = xGrid.getRowCount();
                         xCols = xGrid.getColumnCount();
                         // Shape rules: a y column needs an x with as many rows, with each x column
@@ -421,7 +421,7 @@ public class StatFunction extends BaseFunction {
                     int yCols = yGrid.getColumnCount();
                     int xRows = 0;
                     int xCols = 0;
-                    if (nargs >= 2 && !arg1.isEmpty()) {
+                    if (nargs >= 2 && !arg1.isEmptyCell()) {
                         if (!arg1.toGrid()) {
                             break;
                         }
@@ -443,7 +443,7 @@ public class StatFunction extends BaseFunction {
                     }
                     int newRows = 0;
                     int newCols = 0;
-                    if (nargs >= 3 && !arg2.isEmpty()) {
+                    if (nargs >= 3 && !arg2.isEmptyCell()) {
                         if (!arg2.toGrid()) {
                             break;
                         }
@@ -579,7 +579,7 @@ public class StatFunction extends BaseFunction {
                     }
                     ascending = arg2.number != 0.0;
                 }
-                arg1.resetValue();
+                arg1.clear();
                 boolean isRange = arg0.isRange() || arg0.isArray();
                 CellGrid numbers = null;
                 if (!isRange && !arg0.toNumber(ctx)) {
@@ -922,7 +922,7 @@ public class StatFunction extends BaseFunction {
                         significance = (int) arg2.number;
                     }
                 }
-                arg0.resetValue();
+                arg0.clear();
                 boolean isRange = arg1.isRange() || arg1.isArray();
                 if (!isRange && !arg1.toNumber(ctx)) {
                     arg0.setErrorValue((short) 3);
@@ -1178,7 +1178,7 @@ public class StatFunction extends BaseFunction {
                 if (!arg0.toGrid()) {
                     break;
                 }
-                CellGrid grid = arg0.grid;
+                CellGrid grid = arg0.ensureGrid();
                 int rows = grid.getRowCount();
                 int cols = grid.getColumnCount();
                 // The grid is reshaped first, and cells are then swapped across the diagonal of
@@ -1228,7 +1228,7 @@ public class StatFunction extends BaseFunction {
                 }
                 // Mode -2 computes only the determinant, and epsilon 0 treats only exactly zero
                 // pivots as singular. The grid values are changed during the elimination.
-                arg0.setNumber(gaussJordan(ctx, arg0.grid, target, 0.0, -2));
+                arg0.setNumber(gaussJordan(ctx, arg0.ensureGrid(), target, 0.0, -2));
                 break;
             }
             case 16: {
@@ -1259,7 +1259,7 @@ public class StatFunction extends BaseFunction {
                     }
                 }
                 /* a zero determinant means the matrix has no inverse */
-                if (gaussJordan(ctx, arg0.grid, target, 1e-307, -1) == 0.0) {
+                if (gaussJordan(ctx, arg0.ensureGrid(), target, 1e-307, -1) == 0.0) {
                     setError(arg0, 6);
                 }
                 break;
@@ -1269,7 +1269,7 @@ public class StatFunction extends BaseFunction {
                 Cell arg0 = args[offset];
                 Cell arg1 = args[offset + 1];
                 if (arg0.toGrid() && arg1.toGrid()) {
-                    CellGrid left = arg0.grid;
+                    CellGrid left = arg0.ensureGrid();
                     int rows = left.getRowCount();
                     int inner = left.getColumnCount();
                     CellGrid right = arg1.grid;
@@ -1368,7 +1368,7 @@ public class StatFunction extends BaseFunction {
      */
     private static void interpolate(EvalContext ctx, Cell[] args, int offset) {
         Cell arg0 = args[offset];
-        arg0.resetValue();
+        arg0.clear();
         Cell p1 = args[offset + 1];
         boolean range = p1.isRange() || p1.isArray();
         CellGrid rangeGrid = null;
