@@ -2138,7 +2138,7 @@ public class EvalContext extends Base {
     public CriteriaMatcher cellFilter;
     public FormulaRenderer criteriaRange;
     public FormulaRenderer secondaryRange;
-    public FormulaRenderer areaList;
+    public FormulaRenderer areaList = new FormulaRenderer();
     public CellRange lookupArea;
     public CellGrid resultGrid = new CellGrid();
     public Cell[] tempCells;
@@ -2460,7 +2460,7 @@ public class EvalContext extends Base {
     }
 
     public void setCellReference(com.mirafen.sheet.Cell sheetIn, int rowIn, int colIn) {
-        this.cursor.setCellRef(sheetIn, rowIn, colIn);
+        resultCell().setCellRef(sheetIn, rowIn, colIn);
     }
 
     public void setCellReference(CellRange range, int rowIn, int colIn) {
@@ -2468,7 +2468,7 @@ public class EvalContext extends Base {
     }
 
     public void setRangeReference(com.mirafen.sheet.Cell sheetIn, int row1, int col1, int row2, int col2) {
-        this.cursor.setRange(sheetIn, row1, col1, row2, col2);
+        resultCell().setRange(sheetIn, row1, col1, row2, col2);
     }
 
     public void setRangeReference(CellRange range, int row1, int col1, int row2, int col2) {

@@ -2049,8 +2049,7 @@ public class FinancialFunction extends FunctionRef {
         int ci1 = 0;
         CellGrid ca = null;
         if (p1.isArray()) {
-            p1.prepareGrid();
-            ca = p1.takeGrid();
+            ca = p1.prepareGrid();
         }
         int ri2;
         int ci2;
@@ -2072,7 +2071,7 @@ public class FinancialFunction extends FunctionRef {
             Cell arg1 = s[i + 1];
             // A single row takes the second operand as the column index
             if (argCount == 2 && ri2 == ri1) {
-                arg1.next.assign(arg1);
+                arg1.next.copyFrom(arg1);
                 arg1.clearValue();
                 argCount = 3;
             }

@@ -991,7 +991,7 @@ public class FormulaOperation extends FunctionCall {
             case 346:
                 Cell rangeArg = h.popArg();
                 Cell countRange = h.popRef();
-                boolean isArray = rangeArg.isRange();
+                boolean isArray = rangeArg.isArray();
                 // Array criteria are copied into the cell's own grid, so writing per-element
                 // counts never alters the source. A new grid is made when none exists or when it
                 // is the source itself.
@@ -1001,9 +1001,9 @@ public class FormulaOperation extends FunctionCall {
                     }
                     rangeArg.grid.copyFrom(rangeArg.source);
                 }
-                // The counted range must pass isSingleCell; otherwise both arguments fail with
+                // The counted range must pass isSingle; otherwise both arguments fail with
                 // code 3.
-                if (!countRange.isSingleCell()) {
+                if (!countRange.isSingle()) {
                     h.failArgsWith(2, (short) 3);
                     return;
                 }
@@ -1015,7 +1015,7 @@ public class FormulaOperation extends FunctionCall {
                         CellValue target;
                         if (isArray) {
                             target = rangeArg.grid.getCell(row, col);
-                            rangeArg.select((Cell) target);
+                            rangeArg.loadValue(target);
                         } else {
                             target = countRange;
                         }
@@ -1025,26 +1025,26 @@ public class FormulaOperation extends FunctionCall {
                             rangeArg.tryNumber(h);
                         }
                         if (rangeArg.isNumber() || rangeArg.isText() || rangeArg.isBool()) {
-                            h.rangeIter.setup(countRange.owner, countRange.row(), countRange.col(), countRange.lastRow(), countRange.lastCol());
+                            h.rangeIter.setup(countRange.sheet, countRange.row(), countRange.col(), countRange.lastRow(), countRange.lastCol());
                             // The count restarts for each criterion element, so each grid cell
                             // holds only its own matches.
                             available = 0;
                             if (h.rangeIter.hasNext()) {
-                                h.matcher.setCriteria(rangeArg);
+                                h.criteriaMatcher.setCriteria(rangeArg);
                                 do {
-                                    if (h.matcher.matches(h.rangeIter.current, h.settings.compatMode)) {
+                                    if (h.criteriaMatcher.matches(h.rangeIter.current, h.settings.compatMode)) {
                                         available++;
                                     }
                                 } while (h.rangeIter.advance());
                             }
                             if (isArray) {
-                                ((Cell) target).setInt(available);
+                                target.setInt(available);
                             }
                         } else if (isArray) {
                             if (rangeArg.isError()) {
-                                ((Cell) target).setError((short) 3);
+                                target.setError((short) 3);
                             } else {
-                                ((Cell) target).setError((short) 3);
+                                target.setError((short) 3);
                             }
                         }
                     }
@@ -1103,6 +1103,15 @@ public class FormulaOperation extends FunctionCall {
         }
         h.env.solver.x = 1.0d + result.number;
         h.env.solver.y = 1.0d + rateArg.number;
+        // The cash flows give the model: the negatives discounted at the finance rate, the
+        // positives at the reinvestment rate, and their number.
+        WeightedAggregate flows = new WeightedAggregate();
+        flows.multiplierA = h.env.solver.x;
+        flows.multiplierB = h.env.solver.y;
+        h.accumulate(flows, 1, target.index);
+        h.env.solver.alpha = flows.sumNegative;
+        h.env.solver.beta = flows.sumPositive;
+        h.env.solver.gamma = flows.count;
         h.iterate(h.env.solver, 1, target.address);
         // The iteration can turn the target into an error; that error is kept as the result.
         if (target.isError()) {
