@@ -1,0 +1,61 @@
+package com.mirafen.formula;
+
+import static org.junit.Assert.assertEquals;
+
+import com.mirafen.core.CellContext;
+import com.mirafen.sheet.Cell;
+import com.mirafen.sheet.Workbook;
+import org.junit.Test;
+
+/**
+ * Functions over ranges and arrays, calculated by a workbook's engine on A1:A6 = 3, 1, 4, 1, 5, 9
+ * and B1:B6 = 2, 7, 1, 8, 2, 8.
+ */
+public class RangeFunctionsTest {
+    private Workbook book;
+    private Cell sheet;
+
+    private double value(String formula) throws Exception {
+        sheet.setFormula(9, 9, formula);
+        book.recalc();
+        return sheet.getNumber(9, 9);
+    }
+
+    @Test
+    public void rangeAndArrayArgumentsGiveTheirValues() throws Exception {
+        book = new Workbook(new CellContext());
+        if (book.getSheetCount() == 0) {
+            book.insertSheets(0, 1);
+        }
+        sheet = book.getSheet(0);
+        double[] a = {3, 1, 4, 1, 5, 9}, b = {2, 7, 1, 8, 2, 8};
+        for (int i = 0; i < 6; i++) {
+            sheet.setNumber(i, 0, a[i]);
+            sheet.setNumber(i, 1, b[i]);
+        }
+        // a function of fixed argument count runs its fixed-count branch
+        assertEquals(5.0, value("LARGE(A1:A6,2)"), 0);
+        // the pairwise functions read their ranges
+        assertEquals(319.0, value("SUMX2PY2(A1:A6,B1:B6)"), 0);
+        assertEquals(107.0, value("SUMPRODUCT(A1:A6,B1:B6)"), 0);
+        // an array constant is not changed by the functions that calculate in their grid
+        sheet.setFormula(9, 9, "SUMPRODUCT({1,2},{3,4})+MDETERM({1,2;3,4})");
+        book.recalcAll();
+        book.recalcAll();
+        assertEquals(9.0, sheet.getNumber(9, 9), 0);
+        // a grid grows when its size is set larger; INDEX picks from an array
+        assertEquals(7.0, value("INDEX(MMULT({1,2;3,4},{1;1}),2,1)"), 0);
+        assertEquals(2.0, value("AREAS((A1:A2,B1:B2))"), 0);
+        // the collected values come from the range, and an array constant holds no stale number
+        assertEquals(3.5, value("MEDIAN(A1:A6)"), 0);
+        assertEquals(2.5, value("MEDIAN({4,1,3,2})"), 0);
+        assertEquals(3.0, value("RANK(4,A1:A6)"), 0);
+        assertEquals(4.0, value("COUNTIF(A1:A6,\">2\")"), 0);
+        // the x range of the regression is used; INDEX of a one-row array takes the column
+        assertEquals(-0.00743494, value("INDEX(LINEST(B1:B6,A1:A6),1)"), 1e-8);
+        assertEquals(4.62081784, value("INDEX(TREND(B1:B6,A1:A6,{10}),1)"), 1e-8);
+        assertEquals(2.0, value("INDEX(FREQUENCY(A1:A6,{4,2}),1)"), 0);
+        assertEquals(1.0, value("OFFSET(A1,2,1)"), 0);
+        assertEquals(0.09815669, value("MIRR({-1000,300,400,500},0.1,0.12)"), 1e-8);
+    }
+}
