@@ -38,8 +38,6 @@ public class ArrayConstant extends FormulaToken {
 		Cell result = evalContext.getResult();
 		result.setEmpty();
 		result.kind = Cell.ARRAY;
-		// no value of an earlier operand stays in the slot
-		result.type = 0;
 		result.setSourceGrid(values);
 	}
 

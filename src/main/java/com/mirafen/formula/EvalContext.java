@@ -2402,8 +2402,17 @@ public class EvalContext extends Base {
         return now.serial;
     }
 
+    public void pushNow() {
+        result().setNumber(currentValue());
+    }
+
     public void pushDate() {
         result().setNumber(Math.floor(currentValue()));
+    }
+
+    public void pushTime() {
+        double now = currentValue();
+        result().setNumber(now - Math.floor(now));
     }
 
     /** A fresh random number in (0, 1). */
@@ -2573,6 +2582,8 @@ public class EvalContext extends Base {
         this.argBase = 0;
         this.cursor = this.rootCell;
     }
+
+    public void resetState() { reset(); }
 
     /** Where the running function finds its book and sheet, and the growth-rate solver. */
     public static class Environment {
