@@ -308,7 +308,7 @@ public class Cell extends CellValue implements CellFormat2 {
     /** Stores the reference into the given range list; false when this is no reference. */
     public boolean writeRenderer(FormulaRenderer list) {
         if (kind == CELL || kind == AREA) {
-            list.define(col, row, endCol, endRow, FormulaRenderer.Policy.ADD);
+            list.define(row, col, endRow, endCol, FormulaRenderer.Policy.ADD);
             return true;
         }
         return false;
@@ -321,7 +321,7 @@ public class Cell extends CellValue implements CellFormat2 {
         }
         if (list.size() == 1) {
             CellRange r = list.getRange(0);
-            setRange(list.sheet, r.getTop(), r.getLeft(), r.getBottom(), r.getRight());
+            setRange(list.sheet, r.getLeft(), r.getTop(), r.getRight(), r.getBottom());
         } else {
             clearRef();
             type = 0;

@@ -2136,8 +2136,8 @@ public class EvalContext extends Base {
     public CriteriaMatcher matcher;
     public CriteriaMatcher criteria;
     public CriteriaMatcher cellFilter;
-    public FormulaRenderer criteriaRange;
-    public FormulaRenderer secondaryRange;
+    public FormulaRenderer criteriaRange = new FormulaRenderer();
+    public FormulaRenderer secondaryRange = new FormulaRenderer();
     public FormulaRenderer areaList;
     public CellRange lookupArea;
     public CellGrid resultGrid = new CellGrid();

@@ -41,7 +41,7 @@ final class ValueLists {
             case Cell.AREAS:
                 for (int i = 0; i < arg.areas.size(); i++) {
                     CellRange r = arg.areas.getRange(i);
-                    if (!forRange(arg.areas.sheet, r.getTop(), r.getLeft(), r.getBottom(), r.getRight(), aMode, sink, result)) {
+                    if (!forRange(arg.areas.sheet, r.getLeft(), r.getTop(), r.getRight(), r.getBottom(), aMode, sink, result)) {
                         return false;
                     }
                 }
