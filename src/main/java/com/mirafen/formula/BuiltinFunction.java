@@ -662,6 +662,12 @@ class BuiltinFunction extends BaseFunction
     public void evaluate(EvalContext ctx, Cell[] stack, int top, int numArgs)
     {
 		Cell s;
+        // a call with a fixed number of arguments is the other overload's
+        if (minArgs == maxArgs)
+        {
+            evaluate(ctx, stack, top);
+            return;
+        }
 
         // bottom is the stack index of the first argument, e.g. frame top 10 with 3 arguments
         // gives 8. Some branches read from top instead.
