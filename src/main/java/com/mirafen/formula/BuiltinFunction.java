@@ -782,7 +782,7 @@ class BuiltinFunction extends BaseFunction
                     s.setError((short)3);
                     break;
                 }
-                s.setType((short) 15);
+                s.initText(0);
                 toRoman(value, style, s.text);
                 break;
             }
