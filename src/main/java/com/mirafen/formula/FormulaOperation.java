@@ -567,9 +567,9 @@ public class FormulaOperation extends FunctionCall {
                 }
                 return;
             case 117:
-                Cell exactArg = h.peekRangeArg();
+                Cell exactArg = h.takeString();
                 if (exactArg != null) {
-                    exactArg.setBool(exactArg.text.equalsBuffer(exactArg.other.text));
+                    exactArg.setBool(exactArg.text.equalsBuffer(exactArg.next.text));
                     return;
                 }
                 return;
