@@ -1153,7 +1153,7 @@ public class EvalContext extends Base {
         this.scanner = new TokenScanner(this.engine.host);
         this.helper = new ScratchState();
         this.sheetScratch = new SheetScratch();
-        this.criteriaMatcher = new CriteriaMatcher(this.engine.host);
+        this.criteria = this.cellFilter = this.criteriaMatcher = new CriteriaMatcher(this.engine.host);
         this.criteriaSpec = new Criteria();
         this.formatBuffer = new FormatBuffer();
         this.rangeA = new CellRange();
