@@ -2146,7 +2146,7 @@ public class EvalContext extends Base {
     public Cell[] filterValues;
     public CellValue blankCell = new CellValue();
     public TextBuffer tmpBuf = new TextBuffer();
-    public FormatBuffer buffer;
+    public FormatBuffer buffer = new FormatBuffer();
     public int[] pivotRow;
     public int[] pivotCol;
     public int[] pivotOrder;
