@@ -1131,6 +1131,7 @@ public class EvalContext extends Base {
             Cell added = new Cell(this, engine.host);
             spareLast.next = added;
             spare[i] = added;
+            stack[i].scratch = added;
             added.index = i;
             added.prev = spareLast;
             spareLast = added;
