@@ -419,7 +419,7 @@ public class Cell extends CellValue implements CellFormat2 {
     public boolean isArrayConst() { return kind == ARRAY; }
     public boolean isArrayResult() { return kind == RESULT; }
     public boolean isGrid() { return kind == ARRAY || kind == RESULT; }
-    public boolean isGridRef() { return kind == ARRAY || kind == RESULT || kind == AREA; }
+    public boolean isGridRef() { return kind == ARRAY || kind == RESULT; }
     public boolean isGridLike() { return isArray() || kind == AREA || kind == AREAS; }
     public boolean isArrayCell() { return kind == RESULT && owner != null; }
     public boolean isArrayOrigin() { return isArray() && source != null; }
