@@ -24,8 +24,8 @@ abstract class PairwiseRangeFunction extends Composite {
       this.secondOperand = varList[varOffset + 1];
       // Both operands must be a number, array or range and single; anything else gives error 3.
       if (((this.firstOperand.isNumber() || this.firstOperand.isArray() || this.firstOperand.isRange()) && (this.secondOperand.isNumber() || this.secondOperand.isArray() || this.secondOperand.isRange()) && this.firstOperand.isSingle() && this.secondOperand.isSingle())) {
-         this.firstRange = this.firstOperand.gridSource;
-         this.secondRange = this.secondOperand.gridSource;
+         this.firstRange = this.firstOperand.asGrid();
+         this.secondRange = this.secondOperand.asGrid();
          this.firstRows = this.firstRange.getHeight();
          this.secondRows = this.secondRange.getHeight();
          this.firstCols = this.firstRange.getWidth();
