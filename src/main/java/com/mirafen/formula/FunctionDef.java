@@ -2104,8 +2104,8 @@ public class FunctionDef extends BaseFunction {
                 Cell cp5 = (argc < 5) ? null : cp4.next();
                 Cell cp6 = (argc < 6) ? null : cp5.next();
 
-                double lower = cp5.number;
-                double upper = cp6.number;
+                double lower = argc < 5 ? 0.0 : cp5.number;
+                double upper = argc < 6 ? 1.0 : cp6.number;
                 double x = cp1.number;
                 double alpha = cp2.number;
                 double beta = cp3.number;
