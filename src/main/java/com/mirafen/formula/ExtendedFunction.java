@@ -1542,7 +1542,6 @@ public class ExtendedFunction extends BaseFunction {
 
     void interpolatePercentile(EvalContext ctx, Cell[] args, int startArg, boolean exc, boolean ignoreErrors, boolean ignoreHidden) {
         Cell output = args[startArg];
-        output.clearValue();
         output.prepare();
 
         Cell second = args[startArg + 1];

@@ -17,7 +17,7 @@ class ValueCollector extends Accumulator2 {
     public void collectCell(EvalContext context, Cell source, int index, int size, boolean ignoreHidden, boolean ignoreErrors, ExtendedFunction function) {
         this.cell = source;
         // Empty, text and boolean cells are resolved before the grid is read.
-        if (this.cell.isEmpty() || this.cell.isText() || this.cell.isBool()) {
+        if (this.cell.isEmptyCell() || this.cell.isText() || this.cell.isBool()) {
             this.cell.resolveIn(context);
         }
 
@@ -33,7 +33,7 @@ class ValueCollector extends Accumulator2 {
 
     public void collect(EvalContext context, Cell source, int index, int size) {
         this.cell = source;
-        if (this.cell.isEmpty() || this.cell.isText() || this.cell.isBool()) {
+        if (this.cell.isEmptyCell() || this.cell.isText() || this.cell.isBool()) {
             this.cell.resolveIn(context);
         }
 
