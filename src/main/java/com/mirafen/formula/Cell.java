@@ -499,7 +499,7 @@ public class Cell extends CellValue implements CellFormat2 {
     }
 
     public void clearArray() { clearGrid(); }
-    public void clearRange() { clearRef(); clearGrid(); }
+    public void clearRange() { clearGrid(); }
     public void resetRange() { clearRange(); }
 
     public CellGrid takeGrid() {

@@ -446,7 +446,7 @@ public class FunctionDef extends BaseFunction {
      * Evaluate this function.
      */
     @Override
-    public void evaluate(EvalContext ctx, int argc) {
+    public void calculate(EvalContext ctx, int argc) {
         short err;
         boolean altMode = false;
 
