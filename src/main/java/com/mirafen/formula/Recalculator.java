@@ -476,7 +476,6 @@ public class Recalculator extends WorkbookBase {
     }
     catch ( Throwable t) {
       // Any other failure gives the cell being calculated error 8 and ends the run as finished.
-      t.printStackTrace(System.out); // F28CDEBUG
       if ( current != null) {
         current.setError( (short)8);
         current = null;
