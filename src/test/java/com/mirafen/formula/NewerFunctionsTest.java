@@ -1,0 +1,104 @@
+package com.mirafen.formula;
+
+import static org.junit.Assert.assertEquals;
+
+import com.mirafen.core.CellContext;
+import com.mirafen.sheet.Cell;
+import com.mirafen.sheet.Workbook;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The database functions and the newer worksheet functions, calculated by a workbook's engine on
+ * numbers in A1:A6 and B1:B6 and a database in G1:H5 with its criteria in I1:I2.
+ */
+public class NewerFunctionsTest {
+    private Workbook book;
+    private Cell sheet;
+
+    @Before
+    public void setUp() throws Exception {
+        book = new Workbook(new CellContext());
+        if (book.getSheetCount() == 0) {
+            book.insertSheets(0, 1);
+        }
+        sheet = book.getSheet(0);
+        double[] a = {3, 1, 4, 1, 5, 9};
+        double[] b = {2, 7, 1, 8, 2, 8};
+        for (int i = 0; i < 6; i++) {
+            sheet.setNumber(i, 0, a[i]);
+            sheet.setNumber(i, 1, b[i]);
+        }
+        sheet.setText(0, 6, "k");
+        sheet.setText(0, 7, "v");
+        for (int i = 0; i < 4; i++) {
+            sheet.setNumber(i + 1, 6, 1 + i % 2);
+            sheet.setNumber(i + 1, 7, 10 * (i + 1));
+        }
+        sheet.setText(0, 8, "k");
+        sheet.setNumber(1, 8, 1);
+    }
+
+    private double value(String formula) throws Exception {
+        sheet.setFormula(9, 25, formula);
+        book.recalc();
+        return sheet.getNumber(9, 25);
+    }
+
+    private String text(String formula) throws Exception {
+        sheet.setFormula(9, 25, formula);
+        book.recalc();
+        return sheet.getText(9, 25);
+    }
+
+    @Test
+    public void databaseFunctionsAndUnionsReadTheirAreas() throws Exception {
+        assertEquals(40.0, value("DSUM(G1:H5,2,I1:I2)"), 0);
+        assertEquals(2.0, value("DCOUNT(G1:H5,2,I1:I2)"), 0);
+        assertEquals(10.0, value("DSTDEVP(G1:H5,2,I1:I2)"), 1e-9);
+        assertEquals(2.5, value("AVERAGE((A1,B1))"), 0);
+    }
+
+    @Test
+    public void criteriaJoinAndArrayFunctionsHaveTheirHelpers() throws Exception {
+        assertEquals(11.0, value("SUMIFS(A1:A6,B1:B6,\">5\")"), 0);
+        assertEquals(3.0, value("COUNTIFS(A1:A6,\">1\",B1:B6,\">1\")"), 0);
+        assertEquals("ab", text("CONCAT(\"a\",\"b\")"));
+        assertEquals("a-b", text("TEXTJOIN(\"-\",TRUE,\"a\",\"\",\"b\")"));
+        assertEquals(10.0, value("SUM(SEQUENCE(4))"), 0);
+        assertEquals(22.0, value("SUM(UNIQUE(A1:A6))"), 0);
+    }
+
+    @Test
+    public void datedifRunsItsFixedCountCode() throws Exception {
+        assertEquals(365.0, value("DATEDIF(DATE(2024,1,1),DATE(2024,12,31),\"d\")"), 0);
+        assertEquals(3.0, value("DATEDIF(DATE(2020,3,15),DATE(2024,1,1),\"y\")"), 0);
+    }
+
+    @Test
+    public void romanAndExactGiveTheirResults() throws Exception {
+        assertEquals("MCMXCIX", text("ROMAN(1999)"));
+        assertEquals(1.0, value("IF(EXACT(\"a\",\"a\"),1,2)"), 0);
+        assertEquals(2.0, value("IF(EXACT(\"a\",\"A\"),1,2)"), 0);
+    }
+
+    @Test
+    public void xlookupSearchesASheetRange() throws Exception {
+        assertEquals(2.0, value("XLOOKUP(5,A1:A6,B1:B6)"), 0);
+        assertEquals(1.0, value("XLOOKUP(4,A2:A6,B2:B6)"), 0);
+    }
+
+    @Test
+    public void covarianceAndBetaDistributionTakeTheirArguments() throws Exception {
+        assertEquals(-1.0 / 15, value("COVARIANCE.S(A1:A6,B1:B6)"), 1e-9);
+        assertEquals(0.5, value("BETA.DIST(0.5,2,2,TRUE)"), 1e-9);
+    }
+
+    @Test
+    public void percentilesAndRankCollectTheRange() throws Exception {
+        assertEquals(1.5, value("PERCENTILE.INC(A1:A6,0.25)"), 1e-9);
+        assertEquals(3.5, value("PERCENTILE.EXC(A1:A6,0.5)"), 1e-9);
+        assertEquals(1.0, value("QUARTILE.EXC(A1:A6,1)"), 1e-9);
+        assertEquals(5.5, value("RANK.AVG(1,A1:A6)"), 0);
+    }
+}
