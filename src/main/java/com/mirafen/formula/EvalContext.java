@@ -2139,7 +2139,7 @@ public class EvalContext extends Base {
     public CriteriaMatcher cellFilter;
     public FormulaRenderer criteriaRange = new FormulaRenderer();
     public FormulaRenderer secondaryRange = new FormulaRenderer();
-    public FormulaRenderer areaList;
+    public FormulaRenderer areaList = new FormulaRenderer();
     public CellRange lookupArea;
     public CellGrid resultGrid = new CellGrid();
     public Cell[] tempCells;
