@@ -662,8 +662,8 @@ class BuiltinFunction extends BaseFunction
     public void evaluate(EvalContext ctx, Cell[] stack, int top, int numArgs)
     {
 		Cell s;
-        // a call with a fixed number of arguments is the other overload's
-        if (minArgs == maxArgs)
+        // a function whose argument count does not vary is the other overload's
+        if (!fixedArity)
         {
             evaluate(ctx, stack, top);
             return;
