@@ -308,7 +308,7 @@ public class Cell extends CellValue implements CellFormat2 {
     /** Stores the reference into the given range list; false when this is no reference. */
     public boolean writeRenderer(FormulaRenderer list) {
         if (kind == CELL || kind == AREA) {
-            list.define(col, row, endCol, endRow, FormulaRenderer.Policy.ADD);
+            list.define(row, col, endRow, endCol, FormulaRenderer.Policy.ADD);
             return true;
         }
         return false;
@@ -321,7 +321,7 @@ public class Cell extends CellValue implements CellFormat2 {
         }
         if (list.size() == 1) {
             CellRange r = list.getRange(0);
-            setRange(list.sheet, r.getTop(), r.getLeft(), r.getBottom(), r.getRight());
+            setRange(list.sheet, r.getLeft(), r.getTop(), r.getRight(), r.getBottom());
         } else {
             clearRef();
             type = 0;
@@ -419,7 +419,7 @@ public class Cell extends CellValue implements CellFormat2 {
     public boolean isArrayConst() { return kind == ARRAY; }
     public boolean isArrayResult() { return kind == RESULT; }
     public boolean isGrid() { return kind == ARRAY || kind == RESULT; }
-    public boolean isGridRef() { return kind == ARRAY || kind == RESULT || kind == AREA; }
+    public boolean isGridRef() { return kind == ARRAY || kind == RESULT; }
     public boolean isGridLike() { return isArray() || kind == AREA || kind == AREAS; }
     public boolean isArrayCell() { return kind == RESULT && owner != null; }
     public boolean isArrayOrigin() { return isArray() && source != null; }
@@ -497,7 +497,7 @@ public class Cell extends CellValue implements CellFormat2 {
     }
 
     public void clearArray() { clearGrid(); }
-    public void clearRange() { clearRef(); clearGrid(); }
+    public void clearRange() { clearGrid(); }
     public void resetRange() { clearRange(); }
 
     public CellGrid takeGrid() {

@@ -1133,6 +1133,7 @@ public class EvalContext extends Base {
             Cell added = new Cell(this, engine.host);
             spareLast.next = added;
             spare[i] = added;
+            stack[i].scratch = added;
             added.index = i;
             added.prev = spareLast;
             spareLast = added;
@@ -1155,7 +1156,7 @@ public class EvalContext extends Base {
         this.scanner = new TokenScanner(this.engine.host);
         this.helper = new ScratchState();
         this.sheetScratch = new SheetScratch();
-        this.criteriaMatcher = new CriteriaMatcher(this.engine.host);
+        this.criteria = this.cellFilter = this.criteriaMatcher = new CriteriaMatcher(this.engine.host);
         this.criteriaSpec = new Criteria();
         this.formatBuffer = new FormatBuffer();
         this.rangeA = new CellRange();
@@ -2141,8 +2142,8 @@ public class EvalContext extends Base {
     public CriteriaMatcher matcher;
     public CriteriaMatcher criteria;
     public CriteriaMatcher cellFilter;
-    public FormulaRenderer criteriaRange;
-    public FormulaRenderer secondaryRange;
+    public FormulaRenderer criteriaRange = new FormulaRenderer();
+    public FormulaRenderer secondaryRange = new FormulaRenderer();
     public FormulaRenderer areaList = new FormulaRenderer();
     public CellRange lookupArea;
     public CellGrid resultGrid = new CellGrid();
@@ -2151,7 +2152,7 @@ public class EvalContext extends Base {
     public Cell[] filterValues;
     public CellValue blankCell = new CellValue();
     public TextBuffer tmpBuf = new TextBuffer();
-    public FormatBuffer buffer;
+    public FormatBuffer buffer = new FormatBuffer();
     public int[] pivotRow;
     public int[] pivotCol;
     public int[] pivotOrder;

@@ -455,7 +455,7 @@ public class FunctionDef extends BaseFunction {
      * Evaluate this function.
      */
     @Override
-    public void evaluate(EvalContext ctx, int argc) {
+    public void calculate(EvalContext ctx, int argc) {
         short err;
         boolean altMode = false;
 
@@ -1853,6 +1853,10 @@ public class FunctionDef extends BaseFunction {
             // ----- SHEET -----
             case 57: {
                 Cell cp1 = ctx.nextArg();
+                // without an argument, the sheet of the formula
+                if (argc == 0) {
+                    cp1.setInt(ctx.sheet.sheetIndex());
+                }
                 if (cp1.sheet != null) {
                     cp1.setInt(cp1.sheet.sheetIndex());
                 }
@@ -2111,8 +2115,8 @@ public class FunctionDef extends BaseFunction {
                 Cell cp5 = (argc < 5) ? null : cp4.next();
                 Cell cp6 = (argc < 6) ? null : cp5.next();
 
-                double lower = cp5.number;
-                double upper = cp6.number;
+                double lower = argc < 5 ? 0.0 : cp5.number;
+                double upper = argc < 6 ? 1.0 : cp6.number;
                 double x = cp1.number;
                 double alpha = cp2.number;
                 double beta = cp3.number;
@@ -2295,7 +2299,7 @@ public class FunctionDef extends BaseFunction {
             // ----- T.DIST.2T -----
             case 84: {
                 Cell cp1 = ctx.nextArg();
-                if (!ctx.checkArgs(3)) {
+                if (!ctx.checkArgs(2)) {
                     break;
                 }
 
@@ -2313,7 +2317,7 @@ public class FunctionDef extends BaseFunction {
             // ----- One-tailed variant (tails = 1) -----
             case 85: {
                 Cell cp1 = ctx.nextArg();
-                if (!ctx.checkArgs(3)) {
+                if (!ctx.checkArgs(2)) {
                     break;
                 }
 

@@ -106,8 +106,9 @@ public class Cell implements Row {
 		return index;
 	}
 
+	/** The sheet's number as the SHEET function gives it, counted from 1. */
 	public int sheetIndex() {
-		return index;
+		return index + 1;
 	}
 
 	public String getName() {

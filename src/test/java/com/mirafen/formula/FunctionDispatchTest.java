@@ -43,6 +43,7 @@ public class FunctionDispatchTest {
         assertEquals(1.0, value(0, "TYPE(1)"), 0);
         assertEquals(-66.666667, value(0, "ISPMT(0.1,1,3,1000)"), 1e-6);
         assertEquals(2.0, value(0, "IF(ISFORMULA(A1),1,2)"), 0);
+        assertEquals(1.0, value(0, "SHEET()"), 0);
     }
 
     @Test
@@ -54,14 +55,15 @@ public class FunctionDispatchTest {
 
     @Test
     public void laterFormulasAreCalculated() throws Exception {
-        // CORREL's code fails on ranges here; the formulas after it still get their values, and
-        // the stack cells they reuse take the new values only
+        // the formulas after CORREL get their values, and the stack cells they reuse take the new
+        // values only
         value(0, "CORREL(A1:A6,B1:B6)");
         assertEquals(4.0, value(1, "A1+1"), 0);
         assertEquals(0.0889634, value(4, "IRR({-1000,300,400,500})"), 1e-7);
         // the stack cells above PDURATION's arguments still hold CONCATENATE's texts
         value(2, "CONCATENATE(\"a\",\"b\",\"c\",\"d\",\"e\")");
         assertEquals(14.2067, value(3, "PDURATION(0.05,100,200)"), 1e-4);
+        assertEquals(0.0733880, value(5, "T.DIST.2T(2,10)"), 1e-7);
         assertEquals(4.0, sheet.getNumber(1, 9), 0);
     }
 }
