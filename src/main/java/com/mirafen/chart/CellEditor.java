@@ -30,10 +30,10 @@ class CellEditor extends CellView {
 	}
 
 	@Override
-	public void moveTo(int x, int y) {
-		super.moveTo(x, y);
-		this.bounds.setOrigin(x, y);
-		this.scratchBounds.setOrigin(x, y);
+	public void moveBy(int x, int y) {
+		super.moveBy(x, y);
+		this.bounds.offset(x, y);
+		this.scratchBounds.offset(x, y);
 	}
 
 	@Override
@@ -148,7 +148,7 @@ class CellEditor extends CellView {
 			}
 		} else {
 			canvas.applyFormat(model.getAlignment());
-			canvas.setSurface(model.getStyle().getArray(model.getFillColor()));
+			canvas.setColor(1, 0, model.getFillColor());
 
 			GridSheet.fillBox(canvas, bounds, true);
 		}
@@ -157,6 +157,7 @@ class CellEditor extends CellView {
 		// Uses the cell's own index; layout restores it after borrowing the entry's index.
 		sheet.applyTextStyle(canvas, od,
 				level);
+		SeriesCollection.setLineColor(canvas, od.getCellIndex());
 
 		canvas.drawTextLayout2(buildText(true), scratchBounds, model.getPageInfo());
 	}
@@ -184,8 +185,9 @@ class CellEditor extends CellView {
 		if (scratchBounds == null)
 			return;
 
-		scratchBounds.setOrigin(x, y);
-		bounds.setOrigin(x, y);
+		// layout placed the sample and the text from the page's origin 0, 0
+		scratchBounds.offset(x, y);
+		bounds.offset(x, y);
 	}
 
 	/**
@@ -210,12 +212,12 @@ class CellEditor extends CellView {
 		sheet.applyTextStyle(canvas, drawing, this.level);
 
 		int fc = canvas.getTextHeight();
-		int lh = canvas.scale(65, false);
+		int lh = canvas.getScaledWidth(65, false);
 
 		int sampleWidth = permitDataExtent ? sheet.labelExtent : lh;
-		// For example, with scale(150) at 150, lh at 65 and a data extent of 80, the total is 165;
+		// For example, with getScaledWidth(150) at 150, lh at 65 and a data extent of 80, the total is 165;
 		// without the extent it is just 150.
-		int totalSampleWidth = canvas.scale(150, false) + (sampleWidth - lh);
+		int totalSampleWidth = canvas.getScaledWidth(150, false) + (sampleWidth - lh);
 
 		bounds.originX = canvas.addHalfExtent(0, totalSampleWidth - sampleWidth, false);
 		bounds.originY = canvas.addHalfExtent2(0, fc - lh, false)

@@ -12,7 +12,8 @@ import com.mirafen.core.FormatBuffer;
  * unit size.
  */
 public abstract class CellView extends LayoutItem implements LabelPlacement, Drawable {
-	protected int level;
+	/** The size of the view's text, in percent. */
+	protected int level = 100;
 	public GridSheet grid;
 
 	CellView(final GridSheet grid) {

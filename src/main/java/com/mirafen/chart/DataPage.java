@@ -23,6 +23,7 @@ public class DataPage extends PageBase {
 	 */
 	DataPage(final ChartSeries data) {
 		this.data = data;
+		activate();
 	}
 
 	/**
@@ -70,13 +71,14 @@ public class DataPage extends PageBase {
 	}
 
 	/**
-	 * Returns the series start offset.
+	 * Returns the colour the series is drawn in; a point's of a series that varies colours.
 	 * 
-	 * @return offset value.
+	 * @return colour value.
 	 */
 	@Override
 	public int getFillColor() {
-		return data.getLimitedCount();
+		return data.getPoint() < 0 ? BarSeries.fillColorOf(data.getRows())
+				: BarSeries.fillColorOf((ChartDataPoint) data.getBaseCategoryRange(), 24 + data.getPoint() % 8);
 	}
 
 	/**

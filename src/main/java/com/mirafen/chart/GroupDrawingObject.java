@@ -47,6 +47,17 @@ public class GroupDrawingObject extends DrawingObject {
         return children.count();
     }
 
+    /** The legend stands where the chart's legend (c:legend) is placed, and shows while it does. */
+    @Override
+    public short getPosition() {
+        return slice.getLegend().getPosition();
+    }
+
+    @Override
+    public boolean isVisible() {
+        return slice.getLegend().isShown();
+    }
+
     public short getMode() {
         return mode;
     }

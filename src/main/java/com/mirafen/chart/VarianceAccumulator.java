@@ -170,7 +170,7 @@ public abstract class VarianceAccumulator extends ReferenceObject {
 
     /** Elements at the left or right are laid out vertically. */
     public boolean isVertical() {
-        return position == 3 || position == 4;
+        return getPosition() == 3 || getPosition() == 4;
     }
 
     /** Text turns with the element unless it is laid out vertically. */
@@ -180,7 +180,7 @@ public abstract class VarianceAccumulator extends ReferenceObject {
 
     /** The alignment of the element's labels (3 right aligned). */
     public int getLabelAlign() {
-        return position == 4 ? 3 : 0;
+        return getPosition() == 4 ? 3 : 0;
     }
 
     /** The bounds the user placed the element at; empty while it is laid out automatically. */
