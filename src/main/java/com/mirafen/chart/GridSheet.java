@@ -710,7 +710,7 @@ public class GridSheet extends Box {
      */
     public void applyTextStyle(AbstractCanvas canvas, DrawingObject obj, int percent) {
         if (obj != null && obj.getCell() != null) {
-            canvas.drawCellStyle(obj.getCell(), percent, canvas.getFontSize());
+            canvas.setStyleAndPos(obj.getCell(), percent, canvas.getScaledYPx());
         }
     }
 
@@ -745,9 +745,9 @@ public class GridSheet extends Box {
      */
     public static void drawFrame(AbstractCanvas canvas, int x, int y, int width, int height, boolean filled) {
         if (filled) {
-            canvas.fillRect(x, y, x + width, y + height);
+            canvas.fillRect(x, y, width, height);
         } else {
-            canvas.strokeRect(x, y, x + width, y + height);
+            canvas.strokeRect(x, y, width, height);
         }
     }
 
@@ -799,6 +799,7 @@ public class GridSheet extends Box {
         if (this.views.isEmpty()) {
             this.model = new SheetModel(this.environment, this.view, getPlotArea().drawing);
             addView(new SeriesCollection(this));
+            addView(new PageStack(this));
         }
     }
 
@@ -823,6 +824,10 @@ public class GridSheet extends Box {
         buildViews();
         // The plot is laid out on the canvas it is drawn on, with the data as it is now.
         this.dirty = true;
+        // so is the legend, with an entry for each series (or point) there is now
+        this.needsLayout = true;
+        getLegendModel().invalidateLayout();
+        getPageStack().reset();
         paintChartArea(canvas);
         this.drawItems(canvas, null);
         this.layoutValid = true;
@@ -834,8 +839,8 @@ public class GridSheet extends Box {
     final Box plotBounds = new Box();
 
     /**
-     * Paints the chart area (white, framed), the title centred above and the legend (a sample of
-     * each series' colour and its name) at the side its position gives, and leaves the rest to
+     * Paints the chart area (white, framed) and the title centred above, lays the legend out at the
+     * side its position gives (PageStack draws it with the other views), and leaves the rest to
      * the plot in plotBounds.
      */
     private void paintChartArea(AbstractCanvas canvas) {
@@ -855,57 +860,21 @@ public class GridSheet extends Box {
         SeriesCollection.setLineColor(canvas, 8);
         ChartTitle title = getHeaderModel();
         String text = title != null && title.isShown() ? ((LabelText) title.resolve((CellAnchor) null)).getText() : null;
+        this.header.clear();
         if (text != null && text.length() > 0) {
             drawString(canvas, (left + right - canvas.measureStr(text)) / 2, top, text);
+            this.header.setBounds(left, top, right - left, line);
             top += line + line / 2;
         }
-        Legend legend = this.environment.getLegend();
-        PlotArea plot = getPlotArea();
-        int count = plot.getSeriesCount();
-        if (legend != null && legend.isShown() && count > 0) {
-            int sample = line * 2 / 3;
-            int across = 0;
-            for (int i = 0; i < count; i++) {
-                across = Math.max(across, canvas.measureStr(plot.getSeriesAt(i).appendText(newFormat()).toString()));
-            }
-            across += sample + this.spacing;
-            short position = legend.getPosition();
-            int x, y;
-            boolean row = position == 0 || position == 2;
-            if (row) {
-                int total = count * (across + this.spacingX) - this.spacingX;
-                x = (left + right - total) / 2;
-                y = position == 2 ? top : bottom - line;
-                if (position == 2) {
-                    top += line + this.spacingY;
-                } else {
-                    bottom -= line + this.spacingY;
-                }
-            } else {
-                x = position == 4 ? left : right - across;
-                y = (top + bottom - count * (line + this.lineGap)) / 2;
-                if (position == 4) {
-                    left += across + this.spacingX;
-                } else {
-                    right -= across + this.spacingX;
-                }
-            }
-            for (int i = 0; i < count; i++) {
-                CellRows rows = plot.getSeriesAt(i);
-                PointList box = new PointList();
-                box.addRectangle(new Box(x, y + (line - sample) / 2, sample, sample));
-                SeriesCollection.setLineColor(canvas, BarSeries.fillColorOf(rows));
-                canvas.drawShape(box);
-                SeriesCollection.setLineColor(canvas, 8);
-                drawString(canvas, x + sample + this.spacing, y, rows.appendText(newFormat()).toString());
-                if (row) {
-                    x += across + this.spacingX;
-                } else {
-                    y += line + this.lineGap;
-                }
-            }
-        }
         this.plotBounds.setBounds(left, top, Math.max(1, right - left), Math.max(1, bottom - top));
+        // the legend is measured and placed at its position first, and the plot takes the rest
+        PageStack legend = getPageStack();
+        getCellArea().assign(this.plotBounds);
+        if (legend.hasChildren()) {
+            legend.processInput(canvas);
+            legend.dragPages(canvas);
+        }
+        this.plotBounds.assign(getCellArea());
     }
 
     private void drawString(AbstractCanvas canvas, int x, int y, String text) {

@@ -263,6 +263,12 @@ class PageStack extends CellView {
 		}
 	}
 
+	/** The stack takes part in the sheet's painting and visitor passes through handleEvent. */
+	@Override
+	public void visit(final AbstractCanvas canvas, final BandVisitor visitor) {
+		handleEvent(canvas, visitor);
+	}
+
 	/**
 	 * Dispatches event envelope.
 	 */
@@ -545,17 +551,6 @@ class PageStack extends CellView {
 		return pages.size();
 	}
 
-	/**
-	 * Returns 0 when there are no pages.
-	 */
-	private int maxPageWidth() {
-		int width = 0;
-		for (int i = 0, n = getPageCount(); i < n; i++) {
-			width = Math.max(width, getPage(i).getLogicalWidth());
-		}
-		return width;
-	}
-
 	// model...........................................................................
 
 	private SheetPrinter getCell() {
@@ -568,7 +563,7 @@ class PageStack extends CellView {
 
 	private void syncPages() {
 		GroupDrawingObject model = getModel();
-		model.refresh();
+		model.layoutChildren();
 
 		// get model and matching pages
 		int np = getPageCount();
@@ -811,13 +806,11 @@ class PageStack extends CellView {
 
 		int w = 0, h = 0;
 		int tw = 0, th = 0;
-		// Taken before the loop, so each page is measured against the widest logical width from
-		// the previous measure.
-		int logicalWidth = maxPageWidth();
+		// Each page is measured at the stack's text size (in percent).
 		boolean linkUpdate = model.isLinked();
 		for (int i = 0, n = getPageCount(); i < n; i++) {
 			CellEditor page = getPage(i);
-			page.layout(canvas, width, height, logicalWidth, linkUpdate);
+			page.layout(canvas, width, height, level, linkUpdate);
 			w = Math.max(w, page.width);
 			h = Math.max(h, page.height);
 			tw += page.width;

@@ -219,6 +219,38 @@ public class ChartDrawingTest {
 		assertTrue(onTrend);
 	}
 
+	/** The pixels of rgb inside box. */
+	private static int count(BufferedImage image, com.mirafen.border.Box box, int rgb) {
+		int count = 0;
+		for (int x = box.originX; x < box.getRight(); x++)
+			for (int y = box.originY; y < box.getBottom(); y++)
+				count += (image.getRGB(x, y) & 0xFFFFFF) == rgb ? 1 : 0;
+		return count;
+	}
+
+	@Test
+	public void theLegendStandsAtItsPositionBesideThePlotWithASampleOfEachPointsColourAndItsName() throws Exception {
+		BookContext chart = chart((short) 6, 2, 6, 12, 20, 30);
+		chart.getOptions().getMainGroup().setVaryColors(true);
+		CellEnvironment env = chart.getChart();
+		env.getLegend().setVisible(true);
+		GridSheet sheet = new GridSheet(env, null);
+		for (short position : new short[] {3, 0}) {
+			env.getLegend().setPosition(position);
+			BufferedImage image = draw(sheet, env);
+			PageStack legend = sheet.getPageStack();
+			SeriesCollection plot = (SeriesCollection) sheet.getFirst();
+			// the plot is laid out in what the legend leaves
+			if (position == 3)
+				assertTrue(legend.originX > plot.getRight());
+			else
+				assertTrue(legend.originY > plot.getBottom());
+			for (int i = 0; i < 5; i++)
+				assertTrue(count(image, legend, env.getPalette().resolve(24 + i)) > 20);
+			assertTrue(count(image, legend, 0) > 50);
+		}
+	}
+
 	/** The height of the column of fill pixels at x. */
 	private static int height(BufferedImage image, int x, int rgb) {
 		int count = 0;
