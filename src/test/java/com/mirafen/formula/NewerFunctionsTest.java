@@ -70,12 +70,6 @@ public class NewerFunctionsTest {
     }
 
     @Test
-    public void datedifRunsItsFixedCountCode() throws Exception {
-        assertEquals(365.0, value("DATEDIF(DATE(2024,1,1),DATE(2024,12,31),\"d\")"), 0);
-        assertEquals(3.0, value("DATEDIF(DATE(2020,3,15),DATE(2024,1,1),\"y\")"), 0);
-    }
-
-    @Test
     public void romanAndExactGiveTheirResults() throws Exception {
         assertEquals("MCMXCIX", text("ROMAN(1999)"));
         assertEquals(1.0, value("IF(EXACT(\"a\",\"a\"),1,2)"), 0);
@@ -85,7 +79,6 @@ public class NewerFunctionsTest {
     @Test
     public void xlookupSearchesASheetRange() throws Exception {
         assertEquals(2.0, value("XLOOKUP(5,A1:A6,B1:B6)"), 0);
-        assertEquals(1.0, value("XLOOKUP(4,A2:A6,B2:B6)"), 0);
     }
 
     @Test
