@@ -3,7 +3,6 @@ package com.mirafen.chart;
 import com.mirafen.border.AbstractCanvas;
 import com.mirafen.border.Box;
 import com.mirafen.border.PointList;
-import com.mirafen.distribution.DoubleCodec;
 
 /**
  * Series of chart types 6 (pie) and 7 (doughnut): one slice of the disc a point, its angle the
@@ -30,9 +29,9 @@ class PieSeries extends BarSeries {
 	}
 
 	/**
-	 * The disc takes the whole plot, which has no axes. Each slice runs along its arc of the rim
-	 * and back through the centre, or along the hole's arc for a doughnut; its middle angle is
-	 * kept in the shape data.
+	 * The disc takes the whole plot, which has no axes. Each slice runs from the centre along its
+	 * arc of the rim, or for a doughnut along it and back along the hole's arc; its middle angle
+	 * is kept in the shape data.
 	 */
 	@Override
 	public void layout(AbstractCanvas canvas) {
@@ -42,6 +41,9 @@ class PieSeries extends BarSeries {
 		double total = rows.total(true);
 		double hole = rows.getType() == 7 && group != null ? group.getHoleSize() / 100.0 : 0;
 		double angle = (group != null ? group.getFirstSliceAngle() : 0) - 90;
+		int r = (int) Math.round(disc.radiusX * hole);
+		Box inner = new Box(disc.centerX - r, disc.centerY - r, 2 * r, 2 * r);
+		PointList rim = new PointList();
 		for (int i = 0; i < getCount(); i++) {
 			PointList outline = getPoints(i);
 			double value = rows.getValue(i, false);
@@ -49,23 +51,14 @@ class PieSeries extends BarSeries {
 			outline.count = 0;
 			disc.setAngle(i, angle + sweep / 2);
 			if (sweep > 0) {
-				addArc(outline, disc, 1, angle, sweep);
-				if (hole > 0)
-					addArc(outline, disc, hole, angle + sweep, -sweep);
-				else
-					outline.addPoint(disc.centerX, disc.centerY);
+				GeometryUtil.fillArc(outline, disc.area, angle, sweep, hole == 0);
+				if (hole > 0) {
+					GeometryUtil.fillArc(rim, inner, angle, sweep, false);
+					for (int k = rim.count; k-- > 0;)
+						outline.addPoint(rim.xs[k], rim.ys[k]);
+				}
 			}
 			angle += sweep;
-		}
-	}
-
-	/** Adds the points of an arc of the disc scaled by ratio, a point a degree or closer. */
-	private static void addArc(PointList outline, ReferenceObject disc, double ratio, double from, double sweep) {
-		int steps = Math.max(1, (int) Math.ceil(Math.abs(sweep)));
-		for (int k = 0; k <= steps; k++) {
-			double a = from + sweep * k / steps;
-			outline.addPoint(disc.centerX + (int) Math.round(disc.radiusX * ratio * DoubleCodec.cosDegrees(a)),
-				disc.centerY + (int) Math.round(disc.radiusY * ratio * DoubleCodec.sinDegrees(a)));
 		}
 	}
 
