@@ -1,6 +1,7 @@
 package com.mirafen.chart;
 
 import com.mirafen.border.AbstractCanvas;
+import com.mirafen.border.Box;
 import com.mirafen.border.PointList;
 
 /**
@@ -70,18 +71,10 @@ class StandardSeries extends BarSeries {
 			int low = plot.valuePixel(from);
 			int high = plot.valuePixel(from + value);
 			if (plot.transposed)
-				setBox(outline, start, Math.min(low, high), end, Math.max(low, high));
+				outline.setRectangle(new Box(start, Math.min(low, high), end - start, Math.abs(high - low)));
 			else
-				setBox(outline, Math.min(low, high), start, Math.max(low, high), end);
+				outline.setRectangle(new Box(Math.min(low, high), start, Math.abs(high - low), end - start));
 		}
-	}
-
-	private static void setBox(PointList outline, int left, int top, int right, int bottom) {
-		outline.count = 0;
-		outline.addPoint(left, top);
-		outline.addPoint(right, top);
-		outline.addPoint(right, bottom);
-		outline.addPoint(left, bottom);
 	}
 
 	/** The boxes filled in the series' colour and framed. */
