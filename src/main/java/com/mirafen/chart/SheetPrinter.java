@@ -176,7 +176,7 @@ public abstract class SheetPrinter extends CellView {
                 if (nodeList != null)
                     host.rebuilt = true;
                 child = createSeries(clone.getType());
-                // a type without a series view of its own (pie, doughnut) is kept as a plain
+                // a type without a series view of its own is kept as a plain
                 // child, which has no points laid out and draws nothing
                 if (child == null)
                     child = new PrinterChild();
