@@ -529,11 +529,9 @@ final class BookReader {
 				// protected: objects, scenarios and selecting cells allowed unless a FEATHEADR says otherwise
 				sheet.setProtected(r.readShort() != 0, 0x4403);
 				break;
-			case 0x0013: {
-				int hash = r.readShort() & 0xFFFF;
-				sheet.setPasswordHash(hash);
+			case 0x0013:
+				sheet.setPasswordHash(r.readShort() & 0xFFFF);
 				break;
-			}
 			case 0x0867:
 				r.skip(12);
 				if (r.readShort() == 2 && sheet.isProtected()) {
@@ -766,10 +764,9 @@ final class BookReader {
 				// a function of the engine's table by its number (typeCode); number 255 is named by its first operand
 				int argc = base == 0x22 ? r.readByte() & 0x7F : -1;
 				int index = r.readShort() & 0x7FFF;
-				com.mirafen.formula.BaseFunction f = null;
-				com.mirafen.formula.BaseFunction.forCode(index); // loads the table
-				for (com.mirafen.formula.BaseFunction g = com.mirafen.formula.BaseFunction.registry.head; g != null && f == null; g = g.next)
-					f = g.typeCode == index ? g : null;
+				com.mirafen.formula.BaseFunction f = com.mirafen.formula.BaseFunction.forCode(index);
+				if (f != null && (f.extended || f.typeCode == 255))
+					f = null; // the engine's own numbers of newer and add-in functions are no file's
 				if (argc < 0 && f != null)
 					argc = f.minArgs;
 				if (argc < 0 || f == null && index != 255)

@@ -1479,16 +1479,7 @@ public class PackageContext implements ResourceResolver {
         ArrayList<CellBorders> borders = new ArrayList<CellBorders>();
         for (Element b : children(child(ss, "borders"), "border")) {
             CellBorders cb = new CellBorders();
-            cb.leftStyle = lineStyle(child(b, "left"));
-            cb.leftEdge = edgeColor(child(b, "left"), cb.leftEdge);
-            cb.rightStyle = lineStyle(child(b, "right"));
-            cb.rightEdge = edgeColor(child(b, "right"), cb.rightEdge);
-            cb.topStyle = lineStyle(child(b, "top"));
-            cb.topEdge = edgeColor(child(b, "top"), cb.topEdge);
-            cb.bottomStyle = lineStyle(child(b, "bottom"));
-            cb.bottomEdge = edgeColor(child(b, "bottom"), cb.bottomEdge);
-            cb.diagonalStyle = lineStyle(child(b, "diagonal"));
-            cb.diagonalEdge = edgeColor(child(b, "diagonal"), cb.diagonalEdge);
+            readBorder(b, cb);
             borders.add(cb);
         }
         HashMap<Integer, Criteria> formats = new HashMap<Integer, Criteria>();
@@ -1555,14 +1546,7 @@ public class PackageContext implements ResourceResolver {
             }
             Element b = child(dxf, "border");
             if (b != null) {
-                rec.border.leftStyle = lineStyle(child(b, "left"));
-                rec.border.leftEdge = edgeColor(child(b, "left"), rec.border.leftEdge);
-                rec.border.rightStyle = lineStyle(child(b, "right"));
-                rec.border.rightEdge = edgeColor(child(b, "right"), rec.border.rightEdge);
-                rec.border.topStyle = lineStyle(child(b, "top"));
-                rec.border.topEdge = edgeColor(child(b, "top"), rec.border.topEdge);
-                rec.border.bottomStyle = lineStyle(child(b, "bottom"));
-                rec.border.bottomEdge = edgeColor(child(b, "bottom"), rec.border.bottomEdge);
+                readBorder(b, rec.border);
             }
             dxfs.add(book.register(rec));
         }
@@ -1578,6 +1562,20 @@ public class PackageContext implements ResourceResolver {
             rec.font.wrapped = wrap;
             rec.font.verticalAlignment = vertical >= 0 && vertical <= 2 ? vertical : rec.font.verticalAlignment;
         }
+    }
+
+    /** The edges of a border element: each side's line style and colour. */
+    private static void readBorder(Element b, CellBorders cb) {
+        cb.leftStyle = lineStyle(child(b, "left"));
+        cb.leftEdge = edgeColor(child(b, "left"), cb.leftEdge);
+        cb.rightStyle = lineStyle(child(b, "right"));
+        cb.rightEdge = edgeColor(child(b, "right"), cb.rightEdge);
+        cb.topStyle = lineStyle(child(b, "top"));
+        cb.topEdge = edgeColor(child(b, "top"), cb.topEdge);
+        cb.bottomStyle = lineStyle(child(b, "bottom"));
+        cb.bottomEdge = edgeColor(child(b, "bottom"), cb.bottomEdge);
+        cb.diagonalStyle = lineStyle(child(b, "diagonal"));
+        cb.diagonalEdge = edgeColor(child(b, "diagonal"), cb.diagonalEdge);
     }
 
     private static byte lineStyle(Element edge) {

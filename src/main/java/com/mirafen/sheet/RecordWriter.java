@@ -397,12 +397,14 @@ public class RecordWriter {
 			w.writeStringChars();
 			w.endRecord();
 		}
-		// the names' formulas are compiled once before it too: the table holds the external names they use
+		// the names' formulas are compiled before it too: the table holds the external names they use
+		ArrayList<FormulaTokens> compilers = new ArrayList<FormulaTokens>();
+		ArrayList<byte[]> nameTokens = new ArrayList<byte[]>();
 		for (DefinedName n : t.names) {
 			Cell at = n.scope != null ? n.scope : book.getSheet(0);
 			com.mirafen.core.TextBuffer text = book.getFormulaManager().evaluateRef(n.formula, book, at, 0, 0, book.getSettings());
-			if (text != null)
-				new FormulaTokens(book, t, at).compile(text.toString(), true);
+			compilers.add(new FormulaTokens(book, t, at));
+			nameTokens.add(text == null ? null : compilers.get(compilers.size() - 1).compile(text.toString(), true));
 		}
 		// the internal reference table: one XTI a sheet, then one for the add-in functions' external names
 		w.beginRecord(0x01AE);
@@ -440,16 +442,14 @@ public class RecordWriter {
 			w.writeWord(0xFFFE);
 		}
 		w.endRecord();
-		for (DefinedName n : t.names) {
-			Cell at = n.scope != null ? n.scope : book.getSheet(0);
-			com.mirafen.core.TextBuffer text = book.getFormulaManager().evaluateRef(n.formula, book, at, 0, 0, book.getSettings());
-			FormulaTokens compiler = new FormulaTokens(book, t, at);
-			byte[] tokens = text == null ? null : compiler.compile(text.toString(), true);
+		for (int i = 0; i < t.names.size(); i++) {
+			DefinedName n = t.names.get(i);
+			byte[] tokens = nameTokens.get(i);
 			w.beginRecord(0x0018);
 			w.writeWord(n.isHidden() ? 1 : 0);
 			w.writeByte((byte) 0);
 			w.writeByte((byte) w.prepareString(n.getName()));
-			w.writeWord(compiler.size);
+			w.writeWord(compilers.get(i).size);
 			w.writeWord(0);
 			w.writeWord(n.scope != null ? n.scope.getIndex() + 1 : 0);
 			w.writeInt(0);
