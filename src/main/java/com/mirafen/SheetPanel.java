@@ -91,12 +91,7 @@ public class SheetPanel extends Panel {
 	 */
 	public static SheetPanel createScaled(CellEnvironment environment, int width, int height) {
 		SheetPanel view = new SheetPanel(environment, environment.getCellContext());
-		int resolution = 96;
-		try {
-			resolution = view.getToolkit().getScreenResolution();
-		} catch (Exception e) {
-			// headless: there is no screen, and 96 dots an inch are kept (as ChartImageExporter does)
-		}
+		int resolution = view.adapter.getResolution();
 		// Converts hundredths of an inch to pixels, multiplying before dividing so integer
 		// division does not lose small sizes; at 96 dpi a width of 500 gives 96*500/100 = 480
 		// pixels.

@@ -7,7 +7,6 @@ import com.mirafen.drawing.CommentModel;
 import com.mirafen.drawing.ObjectShape;
 import com.mirafen.core2.CellModel;
 import com.mirafen.border.Palette;
-import com.mirafen.border.RTree;
 import com.mirafen.border.AbstractCanvas;
 import com.mirafen.border.TextStyle;
 import com.mirafen.sheet.Workbook;
@@ -33,7 +32,7 @@ import com.mirafen.sheet.WriteSettings;
 import com.mirafen.sheet.Cell;
 import com.mirafen.sheet.SheetViewInfo;
 import com.mirafen.sheet.CommandController;
-import com.mirafen.sheet.Overlay;
+import com.mirafen.sheet.MergeInfo;
 import com.mirafen.n.pivot.Refreshable;
 import com.mirafen.ui.ComponentBase;
 import com.mirafen.ui.PopupListener;
@@ -1002,7 +1001,7 @@ public class View extends Panel implements ViewEventListener,
 		vec = new ArrayList();
 		// the sheet keeps its merged areas in its merge list (its overlay tree holds drawn objects)
 		for (i = 0; i < xwk.getMergeCount(); i++){
-			com.mirafen.sheet.MergeInfo mc = xwk.getMerge(i);
+			MergeInfo mc = xwk.getMerge(i);
 			vec.add (new RangeRef(mc.getRow(), mc.getCol(), mc.getEndRow(), mc.getEndCol()));
 		}
 

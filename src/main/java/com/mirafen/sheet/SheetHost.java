@@ -557,7 +557,6 @@ public class SheetHost extends com.mirafen.tool.ExtendedEditor implements SheetH
 			cols = Math.max(cols, lines[i].split("\t", -1).length);
 		Command c = getSelection();
 		int row = c.getRow(), col = c.getCol();
-		CellsEdit edit = new CellsEdit("Paste", row, col, row + rows - 1, col + cols - 1);
 		boolean copied = copiedSheet != null && text.equals(copiedSheet.copyRange(copiedRange.getLeft(), copiedRange.getTop(),
 				copiedRange.getRight(), copiedRange.getBottom(), true));
 		if (copied && cutPending) {
@@ -579,7 +578,9 @@ public class SheetHost extends com.mirafen.tool.ExtendedEditor implements SheetH
 			setSelection(row, col, row + rows - 1, col + cols - 1);
 			changed();
 			return;
-		} else if (copied)
+		}
+		CellsEdit edit = new CellsEdit("Paste", row, col, row + rows - 1, col + cols - 1);
+		if (copied)
 			copiedSheet.copyRange(copiedRange, getCell(), new CellRange(row, col, row, col), null, (short) 0, false, what, true);
 		else if ((what & 3) != 0)
 			getCell().pasteText(text, new RangeRef(row, col, row + rows - 1, col + cols - 1), true, false, '\t');
