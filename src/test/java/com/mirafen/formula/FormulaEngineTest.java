@@ -3,35 +3,14 @@ package com.mirafen.formula;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.mirafen.core.CellContext;
 import com.mirafen.core.CellValue;
-import com.mirafen.sheet.Cell;
-import com.mirafen.sheet.Workbook;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
  * Formulas entered as text on a workbook's sheet, calculated by the book's engine
  * (ExprCompiler, the tokens, EvalContext and the functions), and read back as text.
  */
-public class FormulaEngineTest {
-    private Workbook book;
-    private Cell sheet;
-
-    @Before
-    public void setUp() throws Exception {
-        book = new Workbook(new CellContext());
-        if (book.getSheetCount() == 0) {
-            book.insertSheets(0, 1);
-        }
-        sheet = book.getSheet(0);
-    }
-
-    private double value(String formula) throws Exception {
-        sheet.setFormula(9, 9, formula);
-        book.recalc();
-        return sheet.getNumber(9, 9);
-    }
+public class FormulaEngineTest extends FormulaSheet {
 
     @Test
     public void arithmeticFollowsPrecedence() throws Exception {

@@ -2,38 +2,13 @@ package com.mirafen.formula;
 
 import static org.junit.Assert.assertEquals;
 
-import com.mirafen.core.CellContext;
-import com.mirafen.sheet.Cell;
-import com.mirafen.sheet.Workbook;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
  * Each function name runs its own code (the table's special entries, the fixed and the variable
  * entries of the function classes), and one formula leaves the engine whole for the next.
  */
-public class FunctionDispatchTest {
-    private Workbook book;
-    private Cell sheet;
-
-    @Before
-    public void setUp() throws Exception {
-        book = new Workbook(new CellContext());
-        if (book.getSheetCount() == 0) {
-            book.insertSheets(0, 1);
-        }
-        sheet = book.getSheet(0);
-        for (int i = 0; i < 6; i++) {
-            sheet.setNumber(i, 0, new double[] {3, 1, 4, 1, 5, 9}[i]);
-            sheet.setNumber(i, 1, new double[] {2, 7, 1, 8, 2, 8}[i]);
-        }
-    }
-
-    private double value(int row, String formula) throws Exception {
-        sheet.setFormula(row, 9, formula);
-        book.recalc();
-        return sheet.getNumber(row, 9);
-    }
+public class FunctionDispatchTest extends FormulaSheet {
 
     @Test
     public void namesRunTheirOwnCode() throws Exception {
@@ -51,6 +26,7 @@ public class FunctionDispatchTest {
         assertEquals(0.841344746, value(0, "NORMSDIST(1)"), 1e-9);
         assertEquals(10.0, value(0, "COMBIN(5,2)"), 0);
         assertEquals(Math.PI, value(0, "RADIANS(180)"), 1e-12);
+        assertEquals(5.0, value(0, "LARGE(A1:A6,2)"), 0);
     }
 
     @Test

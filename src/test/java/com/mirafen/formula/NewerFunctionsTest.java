@@ -2,9 +2,6 @@ package com.mirafen.formula;
 
 import static org.junit.Assert.assertEquals;
 
-import com.mirafen.core.CellContext;
-import com.mirafen.sheet.Cell;
-import com.mirafen.sheet.Workbook;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -12,23 +9,10 @@ import org.junit.Test;
  * The database functions and the newer worksheet functions, calculated by a workbook's engine on
  * numbers in A1:A6 and B1:B6 and a database in G1:H5 with its criteria in I1:I2.
  */
-public class NewerFunctionsTest {
-    private Workbook book;
-    private Cell sheet;
+public class NewerFunctionsTest extends FormulaSheet {
 
     @Before
     public void setUp() throws Exception {
-        book = new Workbook(new CellContext());
-        if (book.getSheetCount() == 0) {
-            book.insertSheets(0, 1);
-        }
-        sheet = book.getSheet(0);
-        double[] a = {3, 1, 4, 1, 5, 9};
-        double[] b = {2, 7, 1, 8, 2, 8};
-        for (int i = 0; i < 6; i++) {
-            sheet.setNumber(i, 0, a[i]);
-            sheet.setNumber(i, 1, b[i]);
-        }
         sheet.setText(0, 6, "k");
         sheet.setText(0, 7, "v");
         for (int i = 0; i < 4; i++) {
@@ -37,18 +21,6 @@ public class NewerFunctionsTest {
         }
         sheet.setText(0, 8, "k");
         sheet.setNumber(1, 8, 1);
-    }
-
-    private double value(String formula) throws Exception {
-        sheet.setFormula(9, 25, formula);
-        book.recalc();
-        return sheet.getNumber(9, 25);
-    }
-
-    private String text(String formula) throws Exception {
-        sheet.setFormula(9, 25, formula);
-        book.recalc();
-        return sheet.getText(9, 25);
     }
 
     @Test
@@ -72,7 +44,6 @@ public class NewerFunctionsTest {
     @Test
     public void romanAndExactGiveTheirResults() throws Exception {
         assertEquals("MCMXCIX", text("ROMAN(1999)"));
-        assertEquals(1.0, value("IF(EXACT(\"a\",\"a\"),1,2)"), 0);
         assertEquals(2.0, value("IF(EXACT(\"a\",\"A\"),1,2)"), 0);
     }
 

@@ -2,39 +2,13 @@ package com.mirafen.formula;
 
 import static org.junit.Assert.assertEquals;
 
-import com.mirafen.core.CellContext;
-import com.mirafen.sheet.Cell;
-import com.mirafen.sheet.Workbook;
 import org.junit.Test;
 
-/**
- * Functions over ranges and arrays, calculated by a workbook's engine on A1:A6 = 3, 1, 4, 1, 5, 9
- * and B1:B6 = 2, 7, 1, 8, 2, 8.
- */
-public class RangeFunctionsTest {
-    private Workbook book;
-    private Cell sheet;
-
-    private double value(String formula) throws Exception {
-        sheet.setFormula(9, 9, formula);
-        book.recalc();
-        return sheet.getNumber(9, 9);
-    }
+/** Functions over ranges and arrays, calculated by a workbook's engine on A1:A6 and B1:B6. */
+public class RangeFunctionsTest extends FormulaSheet {
 
     @Test
     public void rangeAndArrayArgumentsGiveTheirValues() throws Exception {
-        book = new Workbook(new CellContext());
-        if (book.getSheetCount() == 0) {
-            book.insertSheets(0, 1);
-        }
-        sheet = book.getSheet(0);
-        double[] a = {3, 1, 4, 1, 5, 9}, b = {2, 7, 1, 8, 2, 8};
-        for (int i = 0; i < 6; i++) {
-            sheet.setNumber(i, 0, a[i]);
-            sheet.setNumber(i, 1, b[i]);
-        }
-        // a function of fixed argument count runs its fixed-count branch
-        assertEquals(5.0, value("LARGE(A1:A6,2)"), 0);
         // the pairwise functions read their ranges
         assertEquals(319.0, value("SUMX2PY2(A1:A6,B1:B6)"), 0);
         assertEquals(107.0, value("SUMPRODUCT(A1:A6,B1:B6)"), 0);
