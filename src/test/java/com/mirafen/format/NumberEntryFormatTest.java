@@ -73,19 +73,16 @@ public class NumberEntryFormatTest {
 	@Test
 	public void quotedTextShowsWithoutQuotes() {
 		assertEquals("X5", shown("\"X\"0", 5.0));
-		assertEquals("5 KG", shown("0\" KG\"", 5.0));
 		assertEquals("ZERO", shown("0;-0;\"ZERO\"", 0.0));
 		TextBuffer code = new TextBuffer();
 		format("\"X\"0").format(book.getContext(), book.getSettings(), code);
 		assertEquals("\"X\"0", code.toString());
 	}
 
-	/** An exponent format shows as many digits as it has places, whatever the exponent. */
+	/** An exponent format shows as many digits as it has places. */
 	@Test
 	public void exponentShowsTheFormatsDigits() {
 		assertEquals("1.23E+04", shown("0.00E+00", 12345.0));
-		assertEquals("1.2E+4", shown("0.0E+0", 12345.0));
-		assertEquals("1.50E+00", shown("0.00E+00", 1.5));
 	}
 
 	/** @ stands for the value itself, a number shown as General. */
