@@ -11,11 +11,12 @@ import org.junit.Test;
  */
 public class EditingResultsTest {
 
-	/** RAND, NOW, TODAY and RANDBETWEEN give fresh values on every calculation; none is zeroed. */
+	private final Workbook book = newBook();
+	private final Cell sheet = book.getSheet(0);
+
+	/** RAND, NOW, TODAY and RANDBETWEEN give fresh values on every calculation. */
 	@Test
 	public void volatileFunctionsGiveFreshValues() {
-		Workbook book = newBook();
-		Cell sheet = book.getSheet(0);
 		sheet.setFormula(0, 0, "RAND()");
 		sheet.setFormula(1, 0, "NOW()");
 		sheet.setFormula(2, 0, "TODAY()");
@@ -50,8 +51,6 @@ public class EditingResultsTest {
 	/** $1:$1 is a whole absolute row, as 1:1 is. */
 	@Test
 	public void absoluteWholeRowsCompile() throws Exception {
-		Workbook book = newBook();
-		Cell sheet = book.getSheet(0);
 		sheet.setNumber(0, 0, 2);
 		sheet.setNumber(0, 5, 5);
 		sheet.setNumber(1, 0, 7);
@@ -64,8 +63,6 @@ public class EditingResultsTest {
 	/** A formula that uses a deleted name shows #NAME? instead of the old value. */
 	@Test
 	public void deletedNameGivesNameError() throws Exception {
-		Workbook book = newBook();
-		Cell sheet = book.getSheet(0);
 		book.setName("Rate", "0.21", null);
 		sheet.setNumber(0, 0, 20);
 		sheet.setFormula(0, 1, "A1*Rate");
@@ -79,7 +76,7 @@ public class EditingResultsTest {
 	}
 
 	/** A format that marks cells, registered with the book. */
-	private static ShapeRecord highlight(Workbook book) {
+	private ShapeRecord highlight() {
 		ShapeRecord f = (ShapeRecord) book.getDefaultFormat().clone(null);
 		f.highlighted = true;
 		return book.register(f);
@@ -88,8 +85,6 @@ public class EditingResultsTest {
 	/** The clipboard text keeps formulas when asked to; pasting formats alone leaves the values. */
 	@Test
 	public void copiesFormulasAsTextAndFormatsAlone() {
-		Workbook book = newBook();
-		Cell sheet = book.getSheet(0);
 		sheet.setNumber(0, 0, 1);
 		sheet.setNumber(1, 0, 2);
 		sheet.setFormula(1, 1, "A2*10");
@@ -97,7 +92,7 @@ public class EditingResultsTest {
 		assertEquals("1\t\n2\t=A2*10\n", sheet.copyRange(0, 0, 1, 1, true));
 		assertEquals("1\t\n2\t20\n", sheet.copyRange(0, 0, 1, 1, false));
 
-		sheet.getOrCreateCell(0, 0, false, false, true).format = highlight(book);
+		sheet.getOrCreateCell(0, 0, false, false, true).format = highlight();
 		sheet.setNumber(0, 3, 99);
 		sheet.setNumber(1, 3, 98);
 		sheet.copyRange(new CellRange(0, 0, 1, 0), sheet, new CellRange(0, 3, 0, 3), null, (short) 0, false, (short) 4, true);
@@ -112,8 +107,6 @@ public class EditingResultsTest {
 	 */
 	@Test
 	public void movedCellsKeepTheirDataAndReferencesFollow() throws Exception {
-		Workbook book = newBook();
-		Cell sheet = book.getSheet(0);
 		sheet.setText(0, 0, "007");
 		sheet.setText(1, 0, "=not a formula");
 		sheet.setNumber(2, 0, 4);
@@ -121,7 +114,7 @@ public class EditingResultsTest {
 		sheet.setNumber(8, 2, 1);
 		sheet.setFormula(0, 4, "A3*2");
 		sheet.setNumber(3, 1, 55);
-		sheet.getOrCreateCell(2, 0, false, false, true).format = highlight(book);
+		sheet.getOrCreateCell(2, 0, false, false, true).format = highlight();
 
 		sheet.moveCells(0, 0, 3, 0, 0, 1);
 		book.recalc();
@@ -155,8 +148,6 @@ public class EditingResultsTest {
 	 */
 	@Test
 	public void arrayFormulasFillTheirBlock() throws Exception {
-		Workbook book = newBook();
-		Cell sheet = book.getSheet(0);
 		sheet.setNumber(0, 0, 1);
 		sheet.setNumber(0, 1, 2);
 		sheet.setNumber(0, 2, 3);
@@ -181,8 +172,6 @@ public class EditingResultsTest {
 	 */
 	@Test
 	public void arrayCellsAmongPlainFormulas() throws Exception {
-		Workbook book = newBook();
-		Cell sheet = book.getSheet(0);
 		sheet.setNumber(0, 2, 3);
 		sheet.setNumber(1, 2, 4);
 		BookModel.enterArrayFormula(sheet, 0, 0, 1, 0, "C1:C2*2");

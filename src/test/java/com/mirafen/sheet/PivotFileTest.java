@@ -1,5 +1,6 @@
 package com.mirafen.sheet;
 
+import static com.mirafen.sheet.TestBooks.readXlsx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -77,14 +78,6 @@ public class PivotFileTest {
 		return out.toByteArray();
 	}
 
-	private static Workbook read(byte[] data) throws Exception {
-		Workbook book = new Workbook(new CellContext());
-		com.mirafen.opc.OpcPackage pkg = com.mirafen.opc.OpcPackage.open(new ByteArrayInputStream(data));
-		new PackageContext().readWorkbook(book, pkg);
-		pkg.close();
-		return book;
-	}
-
 	private static byte[] write(Workbook book) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		new PackageContext().writeWorkbook(book, out);
@@ -112,7 +105,7 @@ public class PivotFileTest {
 
 	@Test
 	public void pivotTableIsReadOntoItsSheetWithItsCache() throws Exception {
-		Workbook book = read(libreOfficeFile());
+		Workbook book = readXlsx(libreOfficeFile(), null);
 		assertTotals(book, 15, 20);
 		assertEquals(1, book.getShapeList().size());
 		assertEquals("Total Result", book.getSheet(1).getText(3, 0));
@@ -122,7 +115,7 @@ public class PivotFileTest {
 	/** A refresh reads the source range again and shows the new totals on the sheet. */
 	@Test
 	public void refreshRecomputesFromTheSourceRange() throws Exception {
-		Workbook book = read(libreOfficeFile());
+		Workbook book = readXlsx(libreOfficeFile(), null);
 		book.getSheet(0).setNumber(1, 1, 100);
 		book.getSheet(0).setText(2, 0, "North");
 		book.getShapeList().refresh();
@@ -138,14 +131,14 @@ public class PivotFileTest {
 	/** The written file has the pivot parts and reads back with the same table, cache and records. */
 	@Test
 	public void pivotTableIsWrittenBackAndReadsAgain() throws Exception {
-		Workbook book = read(libreOfficeFile());
+		Workbook book = readXlsx(libreOfficeFile(), null);
 		book.getSheet(0).setNumber(2, 1, 30);
 		book.getShapeList().refresh();
 		byte[] data = write(book);
 		com.mirafen.opc.OpcPackage pkg = com.mirafen.opc.OpcPackage.open(new ByteArrayInputStream(data));
 		assertNotNull(pkg.getInputStream("xl/pivotCache/pivotCacheRecords1.xml"));
 		pkg.close();
-		Workbook back = read(data);
+		Workbook back = readXlsx(data, null);
 		assertTotals(back, 15, 30);
 		back.getSheet(0).setNumber(3, 1, 1);
 		back.getShapeList().refresh();
@@ -155,7 +148,7 @@ public class PivotFileTest {
 	/** The xls file holds the pivot cache's stream beside the Workbook stream. */
 	@Test
 	public void pivotCacheIsWrittenToXls() throws Exception {
-		byte[] data = RecordWriter.writeWorkbook(read(libreOfficeFile()));
+		byte[] data = RecordWriter.writeWorkbook(readXlsx(libreOfficeFile(), null));
 		com.mirafen.h.StorageFolder root = com.mirafen.io.compound.CompoundFile.open(new com.mirafen.h.ChunkedBuffer(data), 0x10);
 		try {
 			assertTrue(java.util.Arrays.asList(root.list()).contains("_SX_DB_CUR"));

@@ -4,10 +4,7 @@ import static com.mirafen.sheet.TestBooks.numberFormat;
 import static org.junit.Assert.*;
 
 import com.mirafen.border.PaletteColor;
-import com.mirafen.core.CellContext;
 import com.mirafen.core.FormatBuffer;
-import com.mirafen.core2.CellModel;
-import com.mirafen.drawing.CommentModel;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -21,7 +18,7 @@ import org.junit.Test;
  */
 public class PrintedPageJobsTest {
 
-	private final Workbook book = TestBooks.newBook(new CellContext());
+	private final Workbook book = TestBooks.newBook();
 	private final Cell sheet = book.getSheet(0);
 	private final RangePrinter printer = new RangePrinter(null, sheet, null);
 	/** A column's width and a row's height in image pixels. */
@@ -95,14 +92,7 @@ public class PrintedPageJobsTest {
 	public void picturesPrintButNotTheMarkersOfTheView() throws Exception {
 		DrawingLayer layer = new DrawingLayer(sheet.getObjects());
 		layer.insertPicture(TestBooks.png(20, 10, 0x3366CC), layer.createPlacement(1, 3, 2, 5));
-		CellModel note = layer.createShape(DrawingLayer.COMMENT, layer.createPlacement(2, 6, 3, 8));
-		((CommentModel) note).setRow((short) 6);
-		((CommentModel) note).setCol((short) 0);
-		sheet.setText(0, 0, "N");
-		sheet.setText(1, 0, "x");
-		CellRange region = new CellRange(0, 0, 0, 0);
-		sheet.fillRange(region, 0);
-		sheet.getPivotTable().setRange(region);
+		TestBooks.viewMarkers(sheet, layer, layer.createPlacement(2, 6, 3, 8));
 		BufferedImage image = print();
 		assertEquals(0x3366CC, rgb(image, W + W / 2, 4 * H));
 		assertArrayEquals(new int[] { -1, -1 }, ink(image, W - 12, 6 * H - 2, 12, 12));

@@ -8,8 +8,6 @@ import java.util.Locale;
 
 import org.junit.Test;
 
-import com.mirafen.core.CellContext;
-
 /**
  * Unions (the list separator) and intersections (a space) of references in formulas, names and
  * print areas; formulas copied into another book read the sheets and names of the same names there.
@@ -38,26 +36,33 @@ public class ReferenceListAndBookCopyTest {
 		assertEquals(6, sheet.getNumber(5, 3), 0);
 	}
 
-	/** A name and a print area may list several ranges; the print area reads back as its parts; in German ';' lists them. */
-	@Test
-	public void namesAndPrintAreasHoldUnions() throws Exception {
+	/** Sheet1 with 1 in A1, 2 in B2 and 4 in D1, the name U of A1:B2 and D1, and the print area A1:B2,D1:E2. */
+	private static Workbook unions() {
 		Workbook book = newBook();
 		Cell sheet = book.getSheet(0);
 		sheet.setNumber(0, 0, 1);
 		sheet.setNumber(1, 1, 2);
 		sheet.setNumber(0, 3, 4);
 		book.setName("U", "Sheet1!$A$1:$B$2,Sheet1!$D$1", null);
+		sheet.setDefinedName(6, "A1:B2,D1:E2");
+		return book;
+	}
+
+	/** A name and a print area may list several ranges; the print area reads back as its parts; in German ';' lists them. */
+	@Test
+	public void namesAndPrintAreasHoldUnions() throws Exception {
+		Workbook book = unions();
+		Cell sheet = book.getSheet(0);
 		sheet.setFormula(4, 0, "SUM(U)");
 		book.recalc();
 		assertEquals(7, sheet.getNumber(4, 0), 0);
-		sheet.setDefinedName(6, "A1:B2,D1:E2");
 		String text = builtin(book, sheet, 6);
 		assertEquals("A1:B2,D1:E2", text);
 		// the parts the printer prints, each on its own pages
 		assertEquals("RangeRef[0,3:1,4]", BookModel.parseRange(text.split(",")[1]).toString());
 
 		// in German the list separator ';' joins them, as setPrintAreaLocal reads it
-		Workbook german = TestBooks.newBook(new CellContext(Locale.GERMANY, Locale.GERMANY));
+		Workbook german = newBook(Locale.GERMANY);
 		FormulaManager engine = german.getFormulaManager();
 		FormulaHandle local = engine.parse("A1:B2;D1:E2", german, german.getSheet(0), 0, 0,
 				com.mirafen.formula.ExprCompiler.LOCAL, null, german.getSettings());
@@ -67,13 +72,8 @@ public class ReferenceListAndBookCopyTest {
 	/** The xls writer and reader keep unions and intersections, in cells, names and print areas. */
 	@Test
 	public void unionsAndIntersectionsSurviveXls() throws Exception {
-		Workbook book = newBook();
+		Workbook book = unions();
 		Cell sheet = book.getSheet(0);
-		sheet.setNumber(0, 0, 1);
-		sheet.setNumber(1, 1, 2);
-		sheet.setNumber(0, 3, 4);
-		book.setName("U", "Sheet1!$A$1:$B$2,Sheet1!$D$1", null);
-		sheet.setDefinedName(6, "A1:B2,D1:E2");
 		sheet.setFormula(5, 0, "SUM(U)+SUM((A1:A2,D1),1)+SUM(A1:D4 B2)");
 		book.recalc();
 		Workbook read = TestBooks.reopen(book, false);

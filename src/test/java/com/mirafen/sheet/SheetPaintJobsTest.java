@@ -5,10 +5,7 @@ import static org.junit.Assert.*;
 
 import com.mirafen.border.PaletteColor;
 import com.mirafen.border.TextStyle;
-import com.mirafen.core.CellContext;
 import com.mirafen.core.FormatBuffer;
-import com.mirafen.core2.CellModel;
-import com.mirafen.drawing.CommentModel;
 import com.mirafen.ui.GraphicsCanvas;
 
 import java.awt.image.BufferedImage;
@@ -21,7 +18,7 @@ import org.junit.Test;
  */
 public class SheetPaintJobsTest {
 
-	private final Workbook book = TestBooks.newBook(new CellContext());
+	private final Workbook book = TestBooks.newBook();
 	private final Cell sheet = book.getSheet(0);
 	/** A column's width and a row's height in pixels at 100%. */
 	private final int W = SheetHost.columnPixels(sheet, 0), H = SheetHost.rowPixels(sheet, 0);
@@ -172,17 +169,10 @@ public class SheetPaintJobsTest {
 	public void aConditionalFormatIsDrawnWhereItsRuleHolds() throws Exception {
 		for (int r = 0; r < 4; r++)
 			sheet.setNumber(r, 0, r * 6); // 0, 6, 12, 18
-		FormatGroup group = FormatGroup.create(sheet);
-		FormatRule rule = new FormatRule();
-		rule.operator = 5;
 		ShapeRecord green = new ShapeRecord();
 		green.fillPattern = 1;
 		green.fillColor = new PaletteColor(0x00FF00, false);
-		rule.format = book.register(green);
-		rule.condition1.formula = book.getFormulaManager().parse("10", book, sheet, 0, 0, 0, null, book.getSettings());
-		group.getRules().add(rule);
-		group.addArea(new CellArea(0, 0, 3, 0));
-		sheet.addFormatGroup(group);
+		TestBooks.conditionalFormat(sheet, new CellArea(0, 0, 3, 0), 1, 5, "10", green);
 		BufferedImage image = paint(100, false, 0, 0);
 
 		assertEquals(0xFFFFFF, rgb(image, 2, H + 2));
@@ -225,14 +215,7 @@ public class SheetPaintJobsTest {
 		layer.insertPicture(TestBooks.png(20, 10, 0x3366CC), layer.createPlacement(1, 1, 2, 3));
 		layer.createShape(DrawingLayer.RECTANGLE, layer.createPlacement(3, 1, 5, 4));
 		layer.createShape(DrawingLayer.OVAL, layer.createPlacement(3, 5, 5, 8));
-		CellModel note = layer.createShape(DrawingLayer.COMMENT, layer.createPlacement(5, 6, 6, 8));
-		((CommentModel) note).setRow((short) 6);
-		((CommentModel) note).setCol((short) 0);
-		sheet.setText(0, 0, "Name");
-		sheet.setText(1, 0, "x");
-		CellRange region = new CellRange(0, 0, 0, 0);
-		sheet.fillRange(region, 0);
-		sheet.getPivotTable().setRange(region);
+		TestBooks.viewMarkers(sheet, layer, layer.createPlacement(5, 6, 6, 8));
 		BufferedImage image = paint(100, false, 0, 0);
 
 		assertEquals(0x3366CC, rgb(image, W + W / 2, 2 * H));

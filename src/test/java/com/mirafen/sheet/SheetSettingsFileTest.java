@@ -176,19 +176,11 @@ public class SheetSettingsFileTest {
 		v.setErrorBoxText("1 to B1 & no more");
 		sheet.addValidation(new ValidationRule(new CellArea(0, 2, 29, 2), v));
 
-		FormatGroup group = FormatGroup.create(sheet);
-		FormatRule rule = new FormatRule();
-		rule.type = 1;
-		rule.operator = 5; // greater than
 		ShapeRecord format = new ShapeRecord();
 		format.font = new TextStyle("Arial", 200, true, false);
 		format.fillPattern = 1;
 		format.fillColor = new PaletteColor(0xFFFF00, false);
-		rule.format = book.register(format);
-		rule.condition1.formula = book.getFormulaManager().parse("B1*2", book, sheet, 0, 0, 0, null, book.getSettings());
-		group.getRules().add(rule);
-		group.addArea(new CellArea(0, 0, 29, 0));
-		sheet.addFormatGroup(group);
+		TestBooks.conditionalFormat(sheet, new CellArea(0, 0, 29, 0), 1, 5, "B1*2", format); // greater than
 
 		Workbook back = reopen(book, true);
 		Cell s = back.getSheet(0);

@@ -6,10 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.mirafen.core.CellContext;
-
-import java.util.Locale;
-
 import org.junit.Test;
 
 /**
@@ -18,11 +14,13 @@ import org.junit.Test;
  */
 public class SheetStructureJobsTest {
 
+	private final Workbook book = newBook();
+	private final Cell sheet = book.getSheet(0);
+
 	/** A renamed sheet keeps the formulas that refer to it: they show and save the new name. */
 	@Test
 	public void renamedSheetKeepsItsReferences() throws Exception {
-		Workbook book = new Workbook(new CellContext(Locale.US, Locale.US));
-		book.insertSheets(0, 2);
+		book.insertSheets(1, 1);
 		book.getSheet(1).setNumber(0, 0, 4);
 		book.getSheet(0).setFormula(0, 0, "Sheet2!A1+1");
 		book.recalc();
@@ -37,8 +35,6 @@ public class SheetStructureJobsTest {
 	/** Rows inserted above a sheet-qualified reference and a name move them down. */
 	@Test
 	public void insertedRowsMoveSheetQualifiedReferences() throws Exception {
-		Workbook book = newBook();
-		Cell sheet = book.getSheet(0);
 		sheet.setNumber(0, 0, 5);
 		book.setName("Five", "Sheet1!$A$1", null);
 		sheet.setFormula(0, 1, "Sheet1!A1*2+Five");
@@ -55,8 +51,6 @@ public class SheetStructureJobsTest {
 	 */
 	@Test
 	public void insertedAndDeletedLinesMoveWhatTheSheetKeepsBesideItsCells() throws Exception {
-		Workbook book = newBook();
-		Cell sheet = book.getSheet(0);
 		DataValidationRecord whole = new DataValidationRecord();
 		whole.setDataType(1);
 		whole.setOperator(0);
@@ -67,14 +61,7 @@ public class SheetStructureJobsTest {
 		sheet.addHyperlink(link);
 		sheet.setOutlineLevel(true, 30, 2);
 		sheet.setOutlineLevel(false, 3, 1);
-		FormatGroup group = FormatGroup.create(sheet);
-		FormatRule rule = new FormatRule();
-		rule.type = 2;
-		rule.format = book.getDefaultFormat();
-		rule.condition1.formula = book.getFormulaManager().parse("A41>3", book, sheet, 40, 1, 0, null, book.getSettings());
-		group.getRules().add(rule);
-		group.addArea(new CellArea(40, 1, 41, 1));
-		sheet.addFormatGroup(group);
+		FormatRule rule = TestBooks.conditionalFormat(sheet, new CellArea(40, 1, 41, 1), 2, 0, "A41>3", book.getDefaultFormat());
 		sheet.setNumber(40, 0, 1);
 		sheet.setNumber(41, 0, 9);
 		sheet.setText(50, 0, "Qty");
@@ -86,7 +73,7 @@ public class SheetStructureJobsTest {
 		assertEquals(22, link.row1);
 		assertEquals(2, sheet.getOutlineLevel(true, 32));
 		assertEquals(0, sheet.getOutlineLevel(true, 30));
-		assertTrue(group.appliesTo(43, 1));
+		assertTrue(sheet.getFormatGroup(0).appliesTo(43, 1));
 		assertFalse(rule.matches(sheet, 42, 1));
 		assertTrue(rule.matches(sheet, 43, 1));
 		assertEquals(52, table.getRange().getFirstRow());
@@ -108,9 +95,8 @@ public class SheetStructureJobsTest {
 	/** A sheet's print area and print titles move with inserted and deleted rows and columns of their own sheet alone. */
 	@Test
 	public void printAreaAndTitlesMoveWithTheirSheet() {
-		Workbook book = newBook();
 		book.insertSheets(1, 1);
-		Cell first = book.getSheet(0);
+		Cell first = sheet;
 		Cell second = book.getSheet(1);
 		// formula cells on both sheets: the names are not rewritten as of the sheet last walked
 		first.setFormula(0, 5, "1+1");
@@ -138,8 +124,6 @@ public class SheetStructureJobsTest {
 	/** Drawing objects and comments move with inserted rows and columns; one over the inserted rows grows. */
 	@Test
 	public void drawingObjectsAndCommentsMoveWithInsertedLines() throws Exception {
-		Workbook book = newBook();
-		Cell sheet = book.getSheet(0);
 		DrawingLayer layer = new DrawingLayer(sheet.getObjects());
 		com.mirafen.core2.CellModel below = layer.createShape(DrawingLayer.RECTANGLE, layer.createPlacement(1, 20, 3, 22));
 		com.mirafen.core2.CellModel over = layer.createShape(DrawingLayer.OVAL, layer.createPlacement(1, 2, 3, 8));

@@ -1,9 +1,9 @@
 package com.mirafen.sheet;
 
+import static com.mirafen.sheet.TestBooks.newBook;
 import static org.junit.Assert.assertEquals;
 
 import com.mirafen.RangeRef;
-import com.mirafen.core.CellContext;
 import com.mirafen.core.NumberFormatSpec;
 import com.mirafen.core.TextBuffer;
 import com.mirafen.formula.ExprCompiler;
@@ -15,14 +15,10 @@ import org.junit.Test;
 /** Tab text as the book separates it, and formulas and typed numbers in a locale's separators. */
 public class TabTextAndLocalFormulaTest {
 
-	private static Workbook book(Locale locale) {
-		return TestBooks.newBook(new CellContext(locale, locale));
-	}
-
 	/** Pasted tab text is split at the book's separator alone: a comma inside a cell stays. */
 	@Test
 	public void textSplitAtTheBookSeparatorKeepsCommasInTheCells() throws Exception {
-		Workbook book = book(Locale.US);
+		Workbook book = newBook();
 		Cell sheet = book.getSheet(0);
 		sheet.pasteText("12.5" + book.csvSeparator + "hello, world\n", new RangeRef(0, 0, 0, 0), true, false, book.csvSeparator);
 		assertEquals(12.5, sheet.getNumber(0, 0), 0);
@@ -39,7 +35,7 @@ public class TabTextAndLocalFormulaTest {
 	/** A formula typed in German separators is kept in the book's own and shown again in German (and in US English unchanged). */
 	@Test
 	public void localFormulaComesBackInTheLocaleSeparatorsAndReadsAgain() throws Exception {
-		Workbook book = book(Locale.GERMANY);
+		Workbook book = newBook(Locale.GERMANY);
 		Cell sheet = book.getSheet(0);
 		sheet.setNumber(0, 0, 1);
 		sheet.setNumber(0, 1, 2);
@@ -52,7 +48,7 @@ public class TabTextAndLocalFormulaTest {
 		book.recalc();
 		assertEquals(5.5, sheet.getNumber(1, 1), 0);
 
-		Workbook us = book(Locale.US);
+		Workbook us = newBook();
 		us.getSheet(0).setFormula(0, 0, "SUM(B1,C1)+2.5");
 		assertEquals("SUM(B1,C1)+2.5", local(us, us.getSheet(0), 0, 0, Locale.US));
 	}
@@ -60,7 +56,7 @@ public class TabTextAndLocalFormulaTest {
 	/** A number typed in German takes the comma as its decimal separator; in US English "2,5" stays a text. */
 	@Test
 	public void typedNumbersUseTheLocaleDecimalSeparator() throws Exception {
-		Workbook book = book(Locale.GERMANY);
+		Workbook book = newBook(Locale.GERMANY);
 		Cell sheet = book.getSheet(0);
 		sheet.applyEntry(null, book.getSettings(), 0, 0, new TextBuffer().setString("2,5"));
 		sheet.applyEntry(null, book.getSettings(), 0, 1, new TextBuffer().setString("-0,5%"));
@@ -69,7 +65,7 @@ public class TabTextAndLocalFormulaTest {
 		assertEquals(-0.005, sheet.getNumber(0, 1), 1e-12);
 		assertEquals(1.25, sheet.getNumber(0, 2), 0);
 
-		Workbook us = book(Locale.US);
+		Workbook us = newBook();
 		us.getSheet(0).applyEntry(null, us.getSettings(), 0, 0, new TextBuffer().setString("2,5"));
 		assertEquals("2,5", us.getSheet(0).getText(0, 0));
 	}
