@@ -1,6 +1,7 @@
 package com.mirafen.formula;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -40,6 +41,10 @@ public class FunctionDispatchTest extends FormulaSheet {
         value(2, "CONCATENATE(\"a\",\"b\",\"c\",\"d\",\"e\")");
         assertEquals(14.2067, value(3, "PDURATION(0.05,100,200)"), 1e-4);
         assertEquals(0.0733880, value(5, "T.DIST.2T(2,10)"), 1e-7);
+        // NETWORKDAYS fails (its weekday table is a blank text): an error in its own cell only
+        value(6, "NETWORKDAYS(DATE(2024,1,1),DATE(2024,1,31))");
+        assertTrue(sheet.getCell(6, 9).isError());
+        assertEquals(6.0, value(7, "A1*2"), 0);
         assertEquals(4.0, sheet.getNumber(1, 9), 0);
     }
 }
