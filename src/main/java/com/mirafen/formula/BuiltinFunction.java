@@ -805,7 +805,7 @@ class BuiltinFunction extends BaseFunction
 
                 // multiply the contents of every further arg into the first arg
 
-                CellGrid contents = s.ensureGrid();
+                CellGrid contents = s.grid;
 
                 int numberOfRows = contents.rowCount();
                 int numberOfColumns = contents.columnCount();

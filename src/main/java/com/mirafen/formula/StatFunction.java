@@ -111,7 +111,7 @@ public class StatFunction extends BaseFunction {
                 // checks. Otherwise nothing is written and the branch ends.
                 if ((nargs < 3 || arg2.isPresent(ctx, true, true) || arg2.isPresent(ctx, false, false))
                         && (nargs < 4 || arg3.isPresent(ctx, true, true) || arg3.isPresent(ctx, false, false))) {
-                    CellGrid grid = arg0.ensureGrid();
+                    CellGrid grid = arg0.grid;
                     int yRows = grid.getRowCount();
                     int yCols = grid.getColumnCount();
                     grid.setSize(3, yCols * yRows);
@@ -147,7 +147,7 @@ public class StatFunction extends BaseFunction {
                             setError(arg0, 3);
                             break;
                         }
-                        xGrid = arg1.ensureGrid();
+                        xGrid = arg1.grid;
                         int xRows = xGrid.getRowCount();
                         xCols = xGrid.getColumnCount();
                         // Shape rules: a y column needs an x with as many rows, with each x column
@@ -1178,7 +1178,7 @@ public class StatFunction extends BaseFunction {
                 if (!arg0.toGrid()) {
                     break;
                 }
-                CellGrid grid = arg0.ensureGrid();
+                CellGrid grid = arg0.grid;
                 int rows = grid.getRowCount();
                 int cols = grid.getColumnCount();
                 // The grid is reshaped first, and cells are then swapped across the diagonal of
@@ -1228,7 +1228,7 @@ public class StatFunction extends BaseFunction {
                 }
                 // Mode -2 computes only the determinant, and epsilon 0 treats only exactly zero
                 // pivots as singular. The grid values are changed during the elimination.
-                arg0.setNumber(gaussJordan(ctx, arg0.ensureGrid(), target, 0.0, -2));
+                arg0.setNumber(gaussJordan(ctx, arg0.grid, target, 0.0, -2));
                 break;
             }
             case 16: {
@@ -1259,7 +1259,7 @@ public class StatFunction extends BaseFunction {
                     }
                 }
                 /* a zero determinant means the matrix has no inverse */
-                if (gaussJordan(ctx, arg0.ensureGrid(), target, 1e-307, -1) == 0.0) {
+                if (gaussJordan(ctx, arg0.grid, target, 1e-307, -1) == 0.0) {
                     setError(arg0, 6);
                 }
                 break;
@@ -1269,7 +1269,7 @@ public class StatFunction extends BaseFunction {
                 Cell arg0 = args[offset];
                 Cell arg1 = args[offset + 1];
                 if (arg0.toGrid() && arg1.toGrid()) {
-                    CellGrid left = arg0.ensureGrid();
+                    CellGrid left = arg0.grid;
                     int rows = left.getRowCount();
                     int inner = left.getColumnCount();
                     CellGrid right = arg1.grid;
