@@ -1595,9 +1595,6 @@ public class EvalContext extends Base {
                         this.currentCell.markVolatile();
                     }
                     this.currentCell.setResult(result);
-                    // the slot holds a plain value again: the next formula's reads into it set
-                    // only the type and number
-                    result.clearGrid();
                 }
                 this.fireRecalc(this.currentCell.getRow(), this.currentCell.getCol());
                 this.currentCell.setLevel(this.maxDepth);
