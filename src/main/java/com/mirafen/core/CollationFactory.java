@@ -400,7 +400,7 @@ public final class CollationFactory {
 		DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance(locale);
 		table.decimalSeparator = String.valueOf(symbols.getDecimalSeparator());
 		table.thousandsSeparator = String.valueOf(symbols.getGroupingSeparator());
-		table.currencySymbol = symbols.getCurrencySymbol().equals("\u00a4") ? "$" : symbols.getCurrencySymbol();
+		table.currencySymbol = spec.separator.toString(); // the currency text of specFor
 		DateFormat time = DateFormat.getTimeInstance(DateFormat.SHORT, locale);
 		String timePattern = time instanceof SimpleDateFormat ? ((SimpleDateFormat) time).toPattern() : "h:mm a";
 		table.is24Hour = timePattern.indexOf('H') >= 0 || timePattern.indexOf('k') >= 0;
