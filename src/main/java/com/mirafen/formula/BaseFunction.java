@@ -234,7 +234,7 @@ public class BaseFunction {
         ctx.cursor = ctx.cellStack[Math.max(0, ctx.argBase)];
     }
 
-    /** A call of a function with a fixed argument count goes to evaluateFixed, any other to the argc form. */
+    /** A call of a function with a fixed argument count (fixedArity is set when minArgs != maxArgs) goes to evaluateFixed, any other to the argc form. */
     public void calculate(EvalContext ctx, int argc) {
         if (fixedArity) {
             evaluate(ctx, ctx.cellStack, ctx.argBase, argc);
