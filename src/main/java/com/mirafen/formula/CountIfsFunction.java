@@ -76,10 +76,10 @@ public class CountIfsFunction extends BaseFunction
                 }
                 ctx.cellWalker.start(next3.sheet, next3.getRow(), next3.getCol(), next3.getRowEnd(), next3.getColEnd());
                 if (ctx.cellWalker.moveFirst()) {
-                    ctx.cellFilter.setCriteria(next);
+                    ctx.criteriaMatcher.setCriteria(next);
                     walk:
                     do {
-                        if (ctx.cellFilter.matches(ctx.cellWalker.current, ctx.settings.alternate)) {
+                        if (ctx.criteriaMatcher.matches(ctx.cellWalker.current, ctx.settings.alternate)) {
                             // This is the match offset from the first range's top-left. Every
                             // other range is read at this same offset.
                             final int n5 = ctx.cellWalker.row - next3.getRow();

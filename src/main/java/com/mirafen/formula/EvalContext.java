@@ -1156,7 +1156,7 @@ public class EvalContext extends Base {
         this.scanner = new TokenScanner(this.engine.host);
         this.helper = new ScratchState();
         this.sheetScratch = new SheetScratch();
-        this.criteria = this.cellFilter = this.criteriaMatcher = new CriteriaMatcher(this.engine.host);
+        this.criteriaMatcher = new CriteriaMatcher(this.engine.host);
         this.criteriaSpec = new Criteria();
         this.formatBuffer = new FormatBuffer();
         this.rangeA = new CellRange();
@@ -2136,9 +2136,6 @@ public class EvalContext extends Base {
     public final RangeWalker rangeIterator = new RangeWalker();
     public final RangeWalker cellWalker = new RangeWalker();
     public final RangeWalker cells = new RangeWalker();
-    public CriteriaMatcher matcher;
-    public CriteriaMatcher criteria;
-    public CriteriaMatcher cellFilter;
     public FormulaRenderer criteriaRange = new FormulaRenderer();
     public FormulaRenderer secondaryRange = new FormulaRenderer();
     public FormulaRenderer areaList = new FormulaRenderer();

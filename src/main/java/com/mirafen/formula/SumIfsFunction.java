@@ -75,13 +75,13 @@ public class SumIfsFunction extends BaseFunction {
                 if (!ctx.cells.hasCell()) {
                     continue;
                 }
-                ctx.criteria.setCriteria(criteria);
+                ctx.criteriaMatcher.setCriteria(criteria);
                 scan:
                 do {
                     // A cell that passes the first criterion is checked against each extra pair at
                     // the same offset from that range's top-left corner. One failure moves on to
                     // the next cell.
-                    if (!ctx.criteria.matches(ctx.cells.cell, ctx.sheet.strictTypeMatch)) continue;
+                    if (!ctx.criteriaMatcher.matches(ctx.cells.cell, ctx.sheet.strictTypeMatch)) continue;
                     int rowOffset = ctx.cells.row - criteriaRange.firstRow();
                     int colOffset = ctx.cells.col - criteriaRange.firstCol();
                     // remaining operands come in (range, criteria) pairs after the first pair
