@@ -308,7 +308,7 @@ public class ExprCompiler {
         } else if (c == '{') {
             array();
         } else if (Character.isDigit(c) || c == decimalSep || c == '$' && pos + 1 < end && Character.isDigit(text[pos + 1])) {
-            if (!rowRange()) {
+            if (!rowRange(null)) {
                 number();
             }
         } else if (c == '\'' ) {
@@ -675,7 +675,7 @@ public class ExprCompiler {
     }
 
     /** 1:3 — whole rows. */
-    boolean rowRange() throws RefException {
+    boolean rowRange(SheetRef sheetRef) throws RefException {
         int mark = pos;
         boolean abs1 = peek() == '$';
         if (abs1) {
@@ -707,7 +707,7 @@ public class ExprCompiler {
             pos = mark;
             return false;
         }
-        area(null, r1 - 1, 0, r2 - 1, 16383, abs1, true, abs2, true);
+        area(sheetRef, r1 - 1, 0, r2 - 1, 16383, abs1, true, abs2, true);
         return true;
     }
 
@@ -754,7 +754,7 @@ public class ExprCompiler {
             throw fail();
         }
         SheetRef ref = engine.refFor(book, Math.min(i1, i2), Math.max(i1, i2), book);
-        if (!reference(ref, referenceWord())) {
+        if (!rowRange(ref) && !reference(ref, referenceWord())) {
             throw fail();
         }
     }

@@ -36,6 +36,20 @@ public class ReferenceListAndBookCopyTest {
 		assertEquals(6, sheet.getNumber(5, 3), 0);
 	}
 
+	/** A sheet name takes whole rows as it takes whole columns, in a formula and in the print titles. */
+	@Test
+	public void wholeRowsOfANamedSheet() throws Exception {
+		Workbook book = newBook();
+		Cell sheet = book.getSheet(0);
+		sheet.setNumber(0, 0, 1);
+		sheet.setNumber(0, 1, 2);
+		sheet.setFormula(3, 3, "SUM(Sheet1!$1:$1)+SUM('Sheet1'!1:1)");
+		book.recalc();
+		assertEquals(6, sheet.getNumber(3, 3), 0);
+		sheet.setDefinedName(7, "Sheet1!$1:$1");
+		assertEquals("Sheet1!$1:$1", builtin(book, sheet, 7));
+	}
+
 	/** Sheet1 with 1 in A1, 2 in B2 and 4 in D1, the name U of A1:B2 and D1, and the print area A1:B2,D1:E2. */
 	private static Workbook unions() {
 		Workbook book = newBook();
