@@ -1414,7 +1414,7 @@ public class View extends Panel implements ViewEventListener,
 				ci.isShowHeadings(),
 				ci.isSeparatorOnTop(),
 				ci.isHideObjects(),
-				ci.isFrozenRows() || ci.isFrozenCols() || ci.isSplit());
+				m_bookModel.getFixedRows() + m_bookModel.getFixedCols() > 0 || ci.isSplit());
 			this.adapter.releaseCanvas(canvas);
 		}finally{
 			this.releaseLock();

@@ -1786,8 +1786,8 @@ public class BookModel {
 	private int fixedRow, fixedCol;
 
 	/** The number of frozen rows at the top and columns at the left. */
-	public int getFixedRows() { return host.getViewOptions().getFrozenRows(); }
-	public int getFixedCols() { return host.getViewOptions().getFrozenCols(); }
+	public int getFixedRows() { return host.getCell().getFrozenRows(); }
+	public int getFixedCols() { return host.getCell().getFrozenCols(); }
 	/** The first frozen row and column. */
 	public int getFixedRow() { return fixedRow; }
 	public int getFixedCol() { return fixedCol; }
@@ -1814,7 +1814,7 @@ public class BookModel {
 		if (rows < 0 || row + rows > Cell.MAX_ROWS)
 			throw new CellException((short) 2);
 		fixedRow = row;
-		host.getViewOptions().setFrozen(rows, getFixedCols());
+		host.getCell().setFrozen(rows, getFixedCols());
 		host.loadOptions();
 		host.refresh();
 	}
@@ -1824,7 +1824,7 @@ public class BookModel {
 		if (cols < 0 || col + cols > Cell.MAX_COLUMNS)
 			throw new CellException((short) 2);
 		fixedCol = col;
-		host.getViewOptions().setFrozen(getFixedRows(), cols);
+		host.getCell().setFrozen(getFixedRows(), cols);
 		host.loadOptions();
 		host.refresh();
 	}

@@ -390,13 +390,12 @@ final class BookReader {
 		setup.rowBreaks.clear();
 		setup.colBreaks.clear();
 		sheet.setProtected(false, 0);
-		// the view takes the grid lines, zoom and frozen panes of the active sheet
+		// the view takes the grid lines and zoom of the active sheet
 		ViewOptions view = sheet.getIndex() == activeSheet ? this.view : null;
 		int window = 0;
-		if (view != null) {
-			view.setFrozen(0, 0);
+		sheet.setFrozen(0, 0);
+		if (view != null)
 			view.setZoom(100);
-		}
 		for (int pos = offset; pos + 4 <= data.length; pos += 4 + length(pos)) {
 			int type = type(pos);
 			RecordReader r = new RecordReader(data, pos + 4, Math.min(length(pos), data.length - pos - 4));
@@ -549,9 +548,9 @@ final class BookReader {
 					view.setZoom((r.readShort() & 0xFFFF) * 100 / Math.max(r.readShort() & 0xFFFF, 1));
 				break;
 			case 0x0041:
-				if (view != null && (window & 8) != 0) {
+				if ((window & 8) != 0) {
 					int cols = r.readShort() & 0xFFFF;
-					view.setFrozen(r.readShort() & 0xFFFF, cols);
+					sheet.setFrozen(r.readShort() & 0xFFFF, cols);
 				}
 				break;
 			case 0x0081:

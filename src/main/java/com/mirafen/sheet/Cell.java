@@ -1865,6 +1865,21 @@ public class Cell implements Row {
 	}
 
 	private int tabColor = -1;
+	private int frozenRows, frozenCols;
+
+	/** The number of top rows and left columns this sheet keeps frozen (0 for none). */
+	public int getFrozenRows() {
+		return frozenRows;
+	}
+
+	public int getFrozenCols() {
+		return frozenCols;
+	}
+
+	public void setFrozen(int rows, int cols) {
+		frozenRows = Math.max(rows, 0);
+		frozenCols = Math.max(cols, 0);
+	}
 	private com.mirafen.n.pivot.PivotTable pivotTable;
 
 	/** The sheet's filter model (made on first use). */

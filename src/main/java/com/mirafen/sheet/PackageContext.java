@@ -323,10 +323,11 @@ public class PackageContext implements ResourceResolver {
             }
             x.append(setup.fitToPage ? "<pageSetUpPr fitToPage=\"1\"/>" : "").append("</sheetPr>");
         }
-        if (view != null && sheet == book.getActiveSheet() && (view.isFrozenRows() || view.isFrozenCols() || !view.isShowGridLines() || view.getZoom() != 100)) {
-            int frozenRows = view.getFrozenRows(), frozenCols = view.getFrozenCols();
-            x.append("<sheetViews><sheetView").append(view.isShowGridLines() ? "" : " showGridLines=\"0\"")
-                    .append(view.getZoom() != 100 ? " zoomScale=\"" + view.getZoom() + '"' : "").append(" workbookViewId=\"0\">");
+        int frozenRows = sheet.getFrozenRows(), frozenCols = sheet.getFrozenCols();
+        boolean active = view != null && sheet == book.getActiveSheet();
+        if (frozenRows + frozenCols > 0 || active && (!view.isShowGridLines() || view.getZoom() != 100)) {
+            x.append("<sheetViews><sheetView").append(!active || view.isShowGridLines() ? "" : " showGridLines=\"0\"")
+                    .append(active && view.getZoom() != 100 ? " zoomScale=\"" + view.getZoom() + '"' : "").append(" workbookViewId=\"0\">");
             if (frozenRows + frozenCols > 0) {
                 x.append("<pane").append(frozenCols > 0 ? " xSplit=\"" + frozenCols + '"' : "").append(frozenRows > 0 ? " ySplit=\"" + frozenRows + '"' : "");
                 x.append(" topLeftCell=\"").append(ref(frozenRows, frozenCols)).append("\" activePane=\"")
@@ -1105,15 +1106,12 @@ public class PackageContext implements ResourceResolver {
         book.setActiveSheet(tab.length() > 0 ? Math.min(Integer.parseInt(tab), book.getSheetCount() - 1) : 0);
         if (this.view != null) {
             Element sheetView = sheetViews.get(book.getActiveSheet());
-            Element pane = child(sheetView, "pane");
-            boolean frozen = pane != null && pane.getAttribute("state").startsWith("frozen");
-            this.view.setFrozen(frozen ? intAttr(pane, "ySplit") : 0, frozen ? intAttr(pane, "xSplit") : 0);
             this.view.setShowGridLines(sheetView == null || isOn(sheetView.getAttribute("showGridLines"), true));
             this.view.setZoom(sheetView != null && intAttr(sheetView, "zoomScale") > 0 ? intAttr(sheetView, "zoomScale") : 100);
         }
     }
 
-    /** The first sheetView (frozen panes, grid lines and zoom) of each sheet read, for the view. */
+    /** The first sheetView (grid lines and zoom) of each sheet read, for the view. */
     private final HashMap<Cell, Element> sheetViews = new HashMap<Cell, Element>();
 
     private void readSheet(Workbook book, Cell sheet, OpcPackage pkg, String part, ArrayList<String> strings,
@@ -1136,6 +1134,9 @@ public class PackageContext implements ResourceResolver {
         Element setUpPr = child(child(ws, "sheetPr"), "pageSetUpPr");
         setup.fitToPage = setUpPr != null && isOn(setUpPr.getAttribute("fitToPage"), false);
         sheetViews.put(sheet, child(child(ws, "sheetViews"), "sheetView"));
+        Element pane = child(sheetViews.get(sheet), "pane");
+        boolean frozen = pane != null && pane.getAttribute("state").startsWith("frozen");
+        sheet.setFrozen(frozen ? intAttr(pane, "ySplit") : 0, frozen ? intAttr(pane, "xSplit") : 0);
         Element format = child(ws, "sheetFormatPr");
         if (format != null && format.getAttribute("defaultRowHeight").length() > 0) {
             sheet.rowAxis.setDefaultSize((int) Math.round(Double.parseDouble(format.getAttribute("defaultRowHeight")) * 20));

@@ -772,8 +772,8 @@ public class RecordWriter {
 					w.writeCell(book, sheet, d, r, c, t);
 			}
 		}
-		// WINDOW2 (grid lines 2, frozen 0x108), SCL (the zoom) and PANE (frozen rows and columns) of the view's sheet
-		int frozenRows = view != null ? view.getFrozenRows() : 0, frozenCols = view != null ? view.getFrozenCols() : 0;
+		// WINDOW2 (grid lines 2, frozen 0x108) and SCL (the zoom) of the view's sheet, PANE (the sheet's frozen rows and columns)
+		int frozenRows = sheet.getFrozenRows(), frozenCols = sheet.getFrozenCols();
 		w.beginRecord(0x023E);
 		w.writeWord(0x00B6 & (view == null || view.isShowGridLines() ? -1 : ~2) | (frozenRows + frozenCols > 0 ? 0x108 : 0)
 				| (sheet.getIndex() == book.getActiveSheetIndex() ? 0x600 : 0));

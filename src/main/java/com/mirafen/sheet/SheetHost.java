@@ -1035,8 +1035,8 @@ public class SheetHost extends com.mirafen.tool.ExtendedEditor implements SheetH
 		Cell sheet = getCell();
 		int[] rowSizes = new int[Math.max(height, 1)];
 		int[] colSizes = new int[Math.max(width, 1)];
-		int row1 = model != null ? model.getFixedRow() : 0, rows1 = options.getFrozenRows();
-		int col1 = model != null ? model.getFixedCol() : 0, cols1 = options.getFrozenCols();
+		int row1 = model != null ? model.getFixedRow() : 0, rows1 = getCell().getFrozenRows();
+		int col1 = model != null ? model.getFixedCol() : 0, cols1 = getCell().getFrozenCols();
 		int frozenHeight = span(sheet, true, row1, rows1), frozenWidth = span(sheet, false, col1, cols1);
 		HeaderLayout rows = index >= 2
 				? layoutAxis(sheet, true, Math.max(topRow, row1 + rows1), top + frozenHeight, height, top, rowSizes)
@@ -1048,8 +1048,8 @@ public class SheetHost extends com.mirafen.tool.ExtendedEditor implements SheetH
 				java.util.Arrays.copyOf(colSizes, cols.count));
 		pane.frozenArea.firstRow = 0;
 		pane.frozenArea.firstColumn = 0;
-		pane.rowAxis.frozenEnd = options.getFrozenRows() - 1;
-		pane.columnAxis.frozenEnd = options.getFrozenCols() - 1;
+		pane.rowAxis.frozenEnd = getCell().getFrozenRows() - 1;
+		pane.columnAxis.frozenEnd = getCell().getFrozenCols() - 1;
 		return pane;
 	}
 
@@ -1059,7 +1059,7 @@ public class SheetHost extends com.mirafen.tool.ExtendedEditor implements SheetH
 		if (owner == null || x < 0 || y < 0 || x >= owner.getWidth() || y >= owner.getHeight())
 			return -1;
 		Pane main = getPane(MAIN_PANE, 127);
-		return (options.isFrozenRows() && y < main.rows.start ? 0 : 2) + (options.isFrozenCols() && x < main.columns.start ? 0 : 1);
+		return (getCell().getFrozenRows() > 0 && y < main.rows.start ? 0 : 2) + (getCell().getFrozenCols() > 0 && x < main.columns.start ? 0 : 1);
 	}
 
 	/** The pixels that count rows (columns) from first take at the view's zoom. */
@@ -1279,13 +1279,13 @@ public class SheetHost extends com.mirafen.tool.ExtendedEditor implements SheetH
 
 	/** Paints the view into a component of the given size. */
 	public void paint(AbstractCanvas canvas, int width, int height) {
-		int freezeRow1 = model != null ? model.getFixedRow() : 0, freezeRows = options.getFrozenRows();
-		int freezeCol1 = model != null ? model.getFixedCol() : 0, freezeCols = options.getFrozenCols();
+		int freezeRow1 = model != null ? model.getFixedRow() : 0, freezeRows = getCell().getFrozenRows();
+		int freezeCol1 = model != null ? model.getFixedCol() : 0, freezeCols = getCell().getFrozenCols();
 		draw(canvas, 0, 0, width, height, Math.max(topRow, freezeRow1 + freezeRows),
 				Math.max(leftCol, freezeCol1 + freezeCols), null, null, freezeRow1, freezeRows, freezeCol1, freezeCols,
 				true, showSelection,
 				options.isShowGridLines(), options.isShowHeadings(), options.isSeparatorOnTop(),
-				options.isHideObjects(), options.isFrozenRows() || options.isFrozenCols());
+				options.isHideObjects(), freezeRows + freezeCols > 0);
 	}
 
 	/**

@@ -1,7 +1,7 @@
 package com.mirafen.sheet;
 
 /**
- * What a sheet view shows and allows: grid lines, headings, objects, frozen panes and splits, the zoom,
+ * What a sheet view shows and allows: grid lines, headings, objects, splits, the zoom,
  * and whether headings may be edited and the whole sheet selected from the corner.
  */
 public class ViewOptions {
@@ -11,8 +11,6 @@ public class ViewOptions {
 	private boolean showColHeadings = true;
 	private boolean separatorOnTop;
 	private boolean hideObjects;
-	private int frozenRows;
-	private int frozenCols;
 	private boolean split;
 	private boolean headerEdit;
 	private boolean selectAll = true;
@@ -69,28 +67,6 @@ public class ViewOptions {
 
 	public void setHideObjects(boolean hide) {
 		hideObjects = hide;
-	}
-
-	public boolean isFrozenRows() {
-		return frozenRows > 0;
-	}
-
-	public boolean isFrozenCols() {
-		return frozenCols > 0;
-	}
-
-	public int getFrozenRows() {
-		return frozenRows;
-	}
-
-	public int getFrozenCols() {
-		return frozenCols;
-	}
-
-	/** Freezes the given number of top rows and left columns (0 for none). */
-	public void setFrozen(int rows, int cols) {
-		frozenRows = Math.max(rows, 0);
-		frozenCols = Math.max(cols, 0);
 	}
 
 	public boolean isSplit() {
@@ -150,8 +126,6 @@ public class ViewOptions {
 		showColHeadings = o.showColHeadings;
 		separatorOnTop = o.separatorOnTop;
 		hideObjects = o.hideObjects;
-		frozenRows = o.frozenRows;
-		frozenCols = o.frozenCols;
 		split = o.split;
 		headerEdit = o.headerEdit;
 		selectAll = o.selectAll;

@@ -26,29 +26,30 @@ public class SheetSettingsFileTest {
 		return book;
 	}
 
-	/** The view's grid lines, zoom and frozen panes, for the active sheet, in xlsx and xls. */
+	/** The view's grid lines and zoom, for the active sheet, and each sheet's own frozen panes, in xlsx and xls. */
 	@Test
 	public void gridLinesZoomAndFrozenPanesOfTheViewAreKept() throws Exception {
 		for (boolean xlsx : new boolean[] {true, false}) {
 			ViewOptions view = new ViewOptions();
 			view.setShowGridLines(false);
 			view.setZoom(150);
-			view.setFrozen(2, 1);
 			ViewOptions read = new ViewOptions();
-			read.setFrozen(0, 3);
 			Workbook book = book();
+			book.getSheet(0).setFrozen(2, 1);
 			book.setActiveSheet(1);
-			assertEquals(1, reopen(book, view, read, xlsx).getActiveSheetIndex());
+			Workbook back = reopen(book, view, read, xlsx);
+			assertEquals(1, back.getActiveSheetIndex());
 			assertFalse(read.isShowGridLines());
 			assertEquals(150, read.getZoom());
-			assertEquals(2, read.getFrozenRows());
-			assertEquals(1, read.getFrozenCols());
+			// the pane stays on the inactive sheet it was set on; the active one has none
+			assertEquals(2, back.getSheet(0).getFrozenRows());
+			assertEquals(1, back.getSheet(0).getFrozenCols());
+			assertEquals(0, back.getSheet(1).getFrozenRows() + back.getSheet(1).getFrozenCols());
 
-			// a book written from a view as it starts gives the view its grid lines, 100% and no frozen panes
+			// a book written from a view as it starts gives the view its grid lines and 100%
 			reopen(book(), new ViewOptions(), read, xlsx);
 			assertTrue(read.isShowGridLines());
 			assertEquals(100, read.getZoom());
-			assertFalse(read.isFrozenRows() || read.isFrozenCols());
 		}
 	}
 
