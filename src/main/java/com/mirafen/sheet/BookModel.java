@@ -1785,7 +1785,7 @@ public class BookModel {
 
 	private int fixedRow, fixedCol;
 
-	/** The number of frozen rows at the top and columns at the left. */
+	/** The number of frozen rows at the top and columns at the left of the active sheet. */
 	public int getFixedRows() { return host.getCell().getFrozenRows(); }
 	public int getFixedCols() { return host.getCell().getFrozenCols(); }
 	/** The first frozen row and column. */

@@ -45,7 +45,7 @@ public class PackageContext implements ResourceResolver {
      */
     public ArrayList externalBooks = new ArrayList();
 
-    /** The options of the view that shows the book (its frozen panes, grid lines and zoom are the active sheet's), or null. */
+    /** The options of the view that shows the book (its grid lines and zoom are the active sheet's), or null. */
     private ViewOptions view;
 
     /** The differential formats (of the conditional formats) of the package being read. */
