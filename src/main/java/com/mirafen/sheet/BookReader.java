@@ -26,7 +26,7 @@ final class BookReader {
 		readWorkbook(book, file, password, null);
 	}
 
-	/** As readWorkbook(book, file, password); the view's options (or null) take the active sheet's grid lines, zoom and frozen panes. */
+	/** As readWorkbook(book, file, password); the view's options (or null) take the active sheet's grid lines and zoom. */
 	public static void readWorkbook(Workbook book, byte[] file, String password, ViewOptions view) throws java.io.IOException, CellException {
 		com.mirafen.h.StorageFolder root = com.mirafen.io.compound.CompoundFile.open(new com.mirafen.h.ChunkedBuffer(file), 0x10);
 		byte[] stream;
@@ -65,6 +65,12 @@ final class BookReader {
 	private final ArrayList<ArrayList<String>> externNames = new ArrayList<ArrayList<String>>();
 	/** The values of the array constants after the tokens that formula reads. */
 	private RecordReader arrays;
+	/** The tokens of each shared formula (SHRFMLA) of the sheet read, by its range's first cell (row << 16 | column). */
+	private final HashMap<Integer, byte[]> sharedFormulas = new HashMap<Integer, byte[]>();
+	/** The cell a shared formula's relative references (PtgRefN, PtgAreaN) are read for. */
+	private int baseRow, baseCol;
+	/** The row, column, XF, tokens and value of the last FORMULA record read. */
+	private Object[] lastFormula;
 	private final ArrayList<Object[]> names = new ArrayList<Object[]>();
 	private ShapeRecord[] xfs = new ShapeRecord[0];
 	private int activeSheet;
@@ -390,6 +396,7 @@ final class BookReader {
 		setup.rowBreaks.clear();
 		setup.colBreaks.clear();
 		sheet.setProtected(false, 0);
+		sharedFormulas.clear();
 		// the view takes the grid lines and zoom of the active sheet
 		ViewOptions view = sheet.getIndex() == activeSheet ? this.view : null;
 		int window = 0;
@@ -504,9 +511,26 @@ final class BookReader {
 					v.setNumber(new RecordReader(result).readDouble());
 				}
 				arrays = r;
+				lastFormula = new Object[] {row, col, xf, rgce, v};
 				setFormula(sheet, row, col, xf, rgce, v);
 				pendingRow = stringResult ? row : -1;
 				pendingCol = col;
+				break;
+			}
+			case 0x04BC: {
+				// SHRFMLA follows the FORMULA of its range's first cell, which is read again with it
+				int row1 = r.readShort() & 0xFFFF;
+				r.skip(2);
+				int col1 = r.readByte() & 0xFF;
+				r.skip(3);
+				byte[] rgce = new byte[Math.min(r.readShort() & 0xFFFF, r.available())];
+				for (int i = 0; i < rgce.length; i++)
+					rgce[i] = r.readByte();
+				sharedFormulas.put(row1 << 16 | col1, rgce);
+				arrays = r;
+				Object[] f = lastFormula;
+				if (f != null)
+					setFormula(sheet, (Integer) f[0], (Integer) f[1], (Integer) f[2], (byte[]) f[3], (com.mirafen.core.CellValue) f[4]);
 				break;
 			}
 			case 0x0207:
@@ -663,6 +687,8 @@ final class BookReader {
 
 	private void setFormula(Cell sheet, int row, int col, int xf, byte[] rgce, com.mirafen.core.CellValue value) {
 		boolean set = false;
+		baseRow = row;
+		baseCol = col;
 		try {
 			sheet.setFormula(row, col, formula(rgce, sheet));
 			set = true;
@@ -694,6 +720,14 @@ final class BookReader {
 				continue;
 			}
 			switch (ptg) {
+			case 0x01: {
+				// a cell of a shared formula: the tokens of the SHRFMLA at the range's first cell
+				byte[] tokens = sharedFormulas.get((r.readShort() & 0xFFFF) << 16 | (r.readShort() & 0xFF));
+				if (tokens == null)
+					throw new IllegalArgumentException("no shared formula");
+				stack.push(formula(tokens, sheet));
+				continue;
+			}
 			case 0x12:
 				stack.push("+" + stack.pop());
 				continue;
@@ -793,6 +827,14 @@ final class BookReader {
 				stack.push(cell(r1, r.readShort() & 0xFFFF) + ":" + cell(r2, r.readShort() & 0xFFFF));
 				break;
 			}
+			case 0x2C:
+				stack.push(cellN(r.readShort() & 0xFFFF, r.readShort() & 0xFFFF));
+				break;
+			case 0x2D: {
+				int r1 = r.readShort() & 0xFFFF, r2 = r.readShort() & 0xFFFF;
+				stack.push(cellN(r1, r.readShort() & 0xFFFF) + ":" + cellN(r2, r.readShort() & 0xFFFF));
+				break;
+			}
 			case 0x26:
 			case 0x27:
 				r.skip(6);
@@ -856,6 +898,12 @@ final class BookReader {
 		for (int i = 0; i < name.length() && plain; i++)
 			plain = Character.isLetterOrDigit(name.charAt(i)) || name.charAt(i) == '_';
 		return (plain ? name : "'" + name.replace("'", "''") + "'") + "!";
+	}
+
+	/** A reference of a shared formula: its relative row and column are offsets from the cell read. */
+	private String cellN(int row, int col) {
+		return cell((col & 0x8000) != 0 ? baseRow + (short) row & 0xFFFF : row,
+				(col & 0x4000) != 0 ? col & 0xC000 | baseCol + (byte) col & 0xFF : col);
 	}
 
 	private static String cell(int row, int col) {

@@ -26,4 +26,19 @@ public class XlsFunctionRecordsTest {
 		for (int i = 0; i < formulas.length; i++)
 			assertEquals(formulas[i], read.getFormula(i, 2));
 	}
+
+	/** A fill-down as other programs save it: E1 and E2 point (PtgExp) at a SHRFMLA of =A1*2 whose A1 is relative (PtgRefN). */
+	@Test
+	public void eachCellOfASharedFormulaGetsItMovedToItself() throws Exception {
+		String bof = "090808000006050000000000", eof = "0a000000";
+		String formula = "04000000" + "0".repeat(28) + "05000100000400"; // column E, XF 0, value 0, tokens PtgExp E1
+		byte[] stream = java.util.HexFormat.of().parseHex(bof + "850009001d0000000000010053" + eof // sheet S at byte 29
+				+ bof + "06001b000000" + formula // E1
+				+ "bc041300000001000404000209002c0000fcc01e020005" // E1:E2 share A1*2, A1 four columns to the left
+				+ "06001b000100" + formula + eof); // E2
+		Workbook book = TestBooks.newBook();
+		new BookReader(book, stream, null, null).read();
+		assertEquals("A1*2", book.getSheet(0).getFormula(0, 4));
+		assertEquals("A2*2", book.getSheet(0).getFormula(1, 4));
+	}
 }
