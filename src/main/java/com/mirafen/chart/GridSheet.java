@@ -859,7 +859,8 @@ public class GridSheet extends Box {
         int line = Math.max(1, canvas.getLineHeight());
         SeriesCollection.setLineColor(canvas, 8);
         ChartTitle title = getHeaderModel();
-        String text = title != null && title.isShown() ? ((LabelText) title.resolve((CellAnchor) null)).getText() : null;
+        com.mirafen.sheet.SheetBase source = (com.mirafen.sheet.SheetBase) this.environment.getDataSource();
+        String text = title != null && title.isShown() ? titleText(title, source != null ? source.getTitleValue() : null) : null;
         this.header.clear();
         if (text != null && text.length() > 0) {
             drawString(canvas, (left + right - canvas.measureStr(text)) / 2, top, text);
@@ -875,6 +876,32 @@ public class GridSheet extends Box {
             legend.dragPages(canvas);
         }
         this.plotBounds.assign(getCellArea());
+        // the primary axes' titles (their links in the data sheet's slots 0 and 1): a vertical
+        // axis's turned up at the plot's left, the other's under the plot
+        CellRange axes = getPlotArea().getAssignedGroup(0);
+        for (int k = 0; axes != null && k < 2; k++) {
+            Axis axis = k == 0 ? axes.getCategoryAxis() : axes.getValueAxis();
+            String name = axis.getTitle().isShown() ? titleText(axis.getTitle(), source != null ? source.valueFor((short) k, 0) : null) : null;
+            if (name == null || name.length() == 0)
+                continue;
+            Box box = this.plotBounds;
+            if (axis.isVertical()) {
+                char[] chars = name.toCharArray();
+                canvas.drawRotatedText(chars, 0, chars.length, box.originX + canvas.getAscent(), box.originY + (box.height + canvas.measureStr(name)) / 2, Math.PI / 2);
+                box.setBounds(box.originX + line + line / 2, box.originY, Math.max(1, box.width - line - line / 2), box.height);
+            } else {
+                drawString(canvas, box.originX + (box.width - canvas.measureStr(name)) / 2, box.getBottom() - line, name);
+                box.setBounds(box.originX, box.originY, box.width, Math.max(1, box.height - line - line / 2));
+            }
+        }
+    }
+
+    /** The text of a title: the cell's value where it is linked to a cell (linked), else its own text. */
+    private String titleText(ChartTitle title, com.mirafen.core.CellValue linked) {
+        LabelText label = (LabelText) title.resolve((CellAnchor) null);
+        if (label.getFormulaText() != null && linked != null)
+            return linked.asText(this.environment.getCellContext()).toString();
+        return label.getText();
     }
 
     private void drawString(AbstractCanvas canvas, int x, int y, String text) {

@@ -291,7 +291,10 @@ public class ChartReader {
             CellTextSource source = chartTitle.getText((CellAnchor) null);
             TextStyle textStyle = createTextProps(chartTitle, 14);
             readTitle(chartTitle, textStyle, source, s, titleElement);
-            if (source.isBlank()) {
+            String link = ((CellLabelled) source).getFormulaText();
+            if (link != null) {
+                chart.setTitle(packageReader.getResolver().resolveFormula(link));
+            } else if (source.isBlank()) {
                 chart.setEmptyTitle(source.toStringBuffer().toString());
             } else {
                 chart.setTitle(source.toStringBuffer().toString());
@@ -1763,14 +1766,17 @@ public class ChartReader {
             }
             TextStyle style = createTextProps(axis.getDrawing(), 10);
             readTitle(chartTitle, style, source, null, titleElem);
-            int idx = 0;
-            if (axisKind == AXIS_KIND_PRIMARY && primary) {
-                idx = 1;
-            }
-            if (source.isBlank()) {
-                chart.getAxisTitles().setEmptyTitle((short) axisKind, idx, source.toStringBuffer().toString());
+            // the data sheet keeps an axis title's link in the slot of its axis (0 category, 1 value,
+            // 2 series) and axis group, where the writer and the drawing read it
+            short slot = (short) (axis == axis.getGroup().getCategoryAxis() ? 0 : axis == axis.getGroup().getValueAxis() ? 1 : 2);
+            int idx = axisKind == AXIS_KIND_PRIMARY ? 0 : 1;
+            String link = ((CellLabelled) source).getFormulaText();
+            if (link != null) {
+                chart.getAxisTitles().setTitle(slot, idx, packageReader.getResolver().resolveFormula(link));
+            } else if (source.isBlank()) {
+                chart.getAxisTitles().setEmptyTitle(slot, idx, source.toStringBuffer().toString());
             } else {
-                chart.getAxisTitles().setTitle((short) axisKind, idx, source.toStringBuffer().toString());
+                chart.getAxisTitles().setTitle(slot, idx, source.toStringBuffer().toString());
             }
         }
         readShapeFill(axis.getDrawing(), axis.getAlignment(), element);

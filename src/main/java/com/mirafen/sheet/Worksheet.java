@@ -702,7 +702,7 @@ public class Worksheet extends SheetBase {
 
    void resetFormat(short kind, int index) {
       CellBase element = this.getOwner().elementAt(kind, index);
-      if (element.isEmpty() && !element.pattern.isFixed()) {
+      if (element != null && element.isEmpty() && !element.pattern.isFixed()) {
          com.mirafen.border.CellFormat2 alignment = element.pattern.alignment;
          alignment.setBit5(false);
          alignment.setRotationCode(2);

@@ -7,14 +7,20 @@ import com.mirafen.core.CellContext;
 import com.mirafen.sheet.BookContext;
 import com.mirafen.sheet.Cell;
 import com.mirafen.sheet.DrawingLayer;
+import com.mirafen.sheet.PackageContext;
 import com.mirafen.sheet.Workbook;
 import com.mirafen.ui.GraphicsCanvas;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -61,12 +67,99 @@ public class ChartDrawingTest {
 		return chart;
 	}
 
+	/** The texts the last draw drew, in order. */
+	private static final List<String> texts = new ArrayList<String>();
+
+	/** The parts of an xlsx file as the project writes it, the chart part given by chart. */
+	private static byte[] xlsx(Workbook book, String chart) throws Exception {
+		ByteArrayOutputStream written = new ByteArrayOutputStream(), out = new ByteArrayOutputStream();
+		new PackageContext().writeWorkbook(book, written);
+		ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(written.toByteArray()));
+		ZipOutputStream zip = new ZipOutputStream(out);
+		for (ZipEntry e; (e = in.getNextEntry()) != null;) {
+			zip.putNextEntry(new ZipEntry(e.getName()));
+			zip.write(chart != null && e.getName().startsWith("xl/charts/chart") ? chart.getBytes("UTF-8") : in.readAllBytes());
+		}
+		zip.close();
+		return out.toByteArray();
+	}
+
+	/** The chart part of an xlsx file. */
+	private static String chartPart(byte[] xlsx) throws Exception {
+		ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(xlsx));
+		for (ZipEntry e; (e = in.getNextEntry()) != null;)
+			if (e.getName().startsWith("xl/charts/chart"))
+				return new String(in.readAllBytes(), "UTF-8");
+		return null;
+	}
+
+	/** The chart of an xlsx file read as a file's chart is read. */
+	private static BookContext readChart(byte[] xlsx) throws Exception {
+		Workbook read = new Workbook(new CellContext());
+		com.mirafen.opc.OpcPackage pkg = com.mirafen.opc.OpcPackage.open(new ByteArrayInputStream(xlsx));
+		new PackageContext().readWorkbook(read, pkg);
+		pkg.close();
+		return (BookContext) read.getSheet(0).getObjects().get(0);
+	}
+
+	/**
+	 * A chart read from a file over Sheet1!A1:C5 (Region, Sales, Costs; North, South, East, West with
+	 * 10, 20, 30, 40 and 5, 10, 15, 20), its c:chart holding body.
+	 */
+	private static BookContext readChart(String body) throws Exception {
+		Workbook book = new Workbook(new CellContext());
+		book.insertSheets(0, 1);
+		Cell sheet = book.getSheet(0);
+		sheet.setName("Sheet1");
+		String[] names = {"Region", "North", "South", "East", "West"};
+		sheet.setText(0, 1, "Sales");
+		sheet.setText(0, 2, "Costs");
+		for (int i = 0; i < 5; i++) {
+			sheet.setText(i, 0, names[i]);
+			if (i > 0) {
+				sheet.setNumber(i, 1, 10 * i);
+				sheet.setNumber(i, 2, 5 * i);
+			}
+		}
+		book.recalc();
+		DrawingLayer layer = new DrawingLayer(sheet.getObjects());
+		layer.createChart(layer.createPlacement(4, 1, 10, 16));
+		return readChart(xlsx(book, "<c:chartSpace xmlns:c=\"http://schemas.openxmlformats.org/drawingml/2006/chart\""
+			+ " xmlns:a=\"http://schemas.openxmlformats.org/drawingml/2006/main\"><c:chart>" + body + "</c:chart></c:chartSpace>"));
+	}
+
+	/** A c:ser of the column (B Sales, C Costs) over the categories A2:A5. */
+	private static String ser(int index, char column) {
+		return "<c:ser><c:idx val=\"" + index + "\"/><c:order val=\"" + index + "\"/><c:tx><c:strRef><c:f>Sheet1!$" + column + "$1</c:f></c:strRef></c:tx>"
+			+ "<c:cat><c:strRef><c:f>Sheet1!$A$2:$A$5</c:f></c:strRef></c:cat><c:val><c:numRef><c:f>Sheet1!$" + column + "$2:$" + column + "$5</c:f></c:numRef></c:val></c:ser>";
+	}
+
+	/** A plot area of a bar chart group (barDir, grouping) of the series and its two axes, with axis parts in cat and val. */
+	private static String barPlot(String dir, String grouping, String series, String cat, String val) {
+		return "<c:plotArea><c:barChart><c:barDir val=\"" + dir + "\"/><c:grouping val=\"" + grouping + "\"/>" + series
+			+ "<c:axId val=\"1\"/><c:axId val=\"2\"/></c:barChart><c:catAx><c:axId val=\"1\"/>" + cat + "<c:crossAx val=\"2\"/></c:catAx>"
+			+ "<c:valAx><c:axId val=\"2\"/>" + val + "<c:crossAx val=\"1\"/></c:valAx></c:plotArea>";
+	}
+
+	/** A title of rich text, or linked to a cell when text starts with =. */
+	private static String title(String text) {
+		return "<c:title><c:tx>" + (text.startsWith("=") ? "<c:strRef><c:f>" + text.substring(1) + "</c:f></c:strRef>"
+			: "<c:rich><a:bodyPr/><a:p><a:r><a:t>" + text + "</a:t></a:r></a:p></c:rich>") + "</c:tx></c:title>";
+	}
+
 	private static BufferedImage draw(GridSheet sheet, CellEnvironment env) {
 		BufferedImage image = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = image.createGraphics();
 		g.setColor(Color.WHITE);
 		g.fillRect(0, 0, WIDTH, HEIGHT);
-		GraphicsCanvas canvas = new GraphicsCanvas();
+		texts.clear();
+		GraphicsCanvas canvas = new GraphicsCanvas() {
+			@Override
+			public void drawTextLine(char[] text, int start, int count, int x, int y) {
+				texts.add(new String(text, start, count));
+				super.drawTextLine(text, start, count, x, y);
+			}
+		};
 		canvas.init(null, null, null, false, new CellContext());
 		canvas.setScale(96, 96);
 		canvas.attach(g, null, env.getPalette());
@@ -316,5 +409,27 @@ public class ChartDrawingTest {
 		assertTrue(zero > pane.extent.originY + 10 && zero < pane.extent.getBottom() - 10);
 		assertEquals(zero, pane.primary.bounds.y1);
 		assertEquals(pane.extent.originX, pane.secondary.bounds.x1);
+	}
+
+	@Test
+	public void axisTitlesReadFromAFileAreDrawnBesideTheirAxesWithTheSeries() throws Exception {
+		BookContext chart = readChart(barPlot("col", "clustered", ser(0, 'B'), title("Region"), title("Amount")));
+		CellEnvironment env = chart.getChart();
+		BufferedImage image = draw(new GridSheet(env, null), env);
+		assertEquals(4, columnHeights(image, env.getPalette().resolve(24)).size());
+		assertTrue(texts.contains("Region"));
+		assertTrue(texts.contains("Amount"));
+	}
+
+	@Test
+	public void aTitleLinkedToACellShowsTheCellsTextAndIsSavedAsItsReference() throws Exception {
+		BookContext chart = readChart(title("=Sheet1!$A$1") + barPlot("col", "clustered", ser(0, 'B'), title("=Sheet1!$C$1"), ""));
+		CellEnvironment env = chart.getChart();
+		draw(new GridSheet(env, null), env);
+		assertTrue(texts.contains("Region"));
+		assertTrue(texts.contains("Costs"));
+		String part = chartPart(xlsx(chart.getSheet().getWorkbook(), null));
+		assertTrue(part.matches("(?s).*<c:title><c:tx><c:strRef><c:f>Sheet1!\\$A\\$1</c:f>.*"));
+		assertTrue(part.matches("(?s).*<c:catAx>.*<c:title><c:tx><c:strRef><c:f>Sheet1!\\$C\\$1</c:f>.*"));
 	}
 }
