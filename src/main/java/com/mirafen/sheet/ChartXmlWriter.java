@@ -1604,9 +1604,9 @@ public class ChartXmlWriter {
 
         xmlWriter.endElement();
         // axisId returns 1 for a missing X axis, so that axis is still written but marked deleted.
-        // An invisible axis is marked deleted as well.
+        // An axis deleted in the file (c:delete) is marked deleted as well.
         boolean del = axisId == 1;
-        if (!axis.isVisible()) {
+        if (!axis.isShown()) {
             del = true;
         }
 

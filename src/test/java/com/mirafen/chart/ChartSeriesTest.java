@@ -1,6 +1,8 @@
 package com.mirafen.chart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.mirafen.core.CellContext;
 import com.mirafen.sheet.BookContext;
@@ -59,6 +61,26 @@ public class ChartSeriesTest {
 		assertEquals(1, series.getValue(0), 0);
 		assertEquals(4, series.getValue(2), 0);
 		assertEquals(3, chart.getChart().getPointCount());
+	}
+
+	/** The chart of book's first sheet written to xlsx and read back. */
+	private static BookContext saved(Workbook book) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new PackageContext().writeWorkbook(book, out);
+		Workbook read = new Workbook(new CellContext());
+		com.mirafen.opc.OpcPackage pkg = com.mirafen.opc.OpcPackage.open(new ByteArrayInputStream(out.toByteArray()));
+		new PackageContext().readWorkbook(read, pkg);
+		pkg.close();
+		return (BookContext) read.getSheet(0).getObjects().get(0);
+	}
+
+	@Test
+	public void aDeletedAxisStaysDeletedAfterASave() throws Exception {
+		BookContext chart = chart(1, 2, 4);
+		chart.getOptions().getAxisGroup(0).getValueAxis().setVisible(false);
+		CellRange axes = saved(chart.getSheet().getWorkbook()).getOptions().getAxisGroup(0);
+		assertFalse(axes.getValueAxis().isVisible());
+		assertTrue(axes.getCategoryAxis().isVisible());
 	}
 
 	@Test
