@@ -775,7 +775,7 @@ public class ChartReader {
         }
         Element element14 = XmlUtils.getChildElement(element, "c:overlap");
         if (element14 != null) {
-            chartGroup.setOverlap(-XmlUtils.getIntegerAttribute(element14, "val"));
+            chartGroup.setOverlap(XmlUtils.getIntegerAttribute(element14, "val"));
         }
         Element element15 = XmlUtils.getChildElement(element, "c:serLines");
         if (element15 != null) {

@@ -755,9 +755,9 @@ public class ChartXmlWriter {
         }
 
         int n = chart.getOverlap();
-        // The stored overlap is written with its sign flipped, so 25 becomes -25; zero is omitted.
+        // Zero is omitted.
         if (n != 0) {
-            xmlWriter.writeElement("c:overlap", "val", String.valueOf(-n));
+            xmlWriter.writeElement("c:overlap", "val", String.valueOf(n));
         }
 
         this.writeOptionalElement("c:serLines", chart.getSeriesLines(), xmlWriter);

@@ -14,6 +14,9 @@ import com.mirafen.sheet.Worksheet;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -63,12 +66,23 @@ public class ChartSeriesTest {
 		assertEquals(3, chart.getChart().getPointCount());
 	}
 
-	/** The chart of book's first sheet written to xlsx and read back. */
-	private static BookContext saved(Workbook book) throws Exception {
+	/** The chart of book's first sheet written to xlsx and read back, its chart part edited by pairs of regex and replacement. */
+	private static BookContext saved(Workbook book, String... edits) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		new PackageContext().writeWorkbook(book, out);
+		ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(out.toByteArray()));
+		ByteArrayOutputStream edited = new ByteArrayOutputStream();
+		ZipOutputStream zip = new ZipOutputStream(edited);
+		for (ZipEntry e; (e = in.getNextEntry()) != null;) {
+			byte[] part = in.readAllBytes();
+			for (int i = 0; e.getName().startsWith("xl/charts/") && i < edits.length; i += 2)
+				part = new String(part, "UTF-8").replaceAll(edits[i], edits[i + 1]).getBytes("UTF-8");
+			zip.putNextEntry(new ZipEntry(e.getName()));
+			zip.write(part);
+		}
+		zip.close();
 		Workbook read = new Workbook(new CellContext());
-		com.mirafen.opc.OpcPackage pkg = com.mirafen.opc.OpcPackage.open(new ByteArrayInputStream(out.toByteArray()));
+		com.mirafen.opc.OpcPackage pkg = com.mirafen.opc.OpcPackage.open(new ByteArrayInputStream(edited.toByteArray()));
 		new PackageContext().readWorkbook(read, pkg);
 		pkg.close();
 		return (BookContext) read.getSheet(0).getObjects().get(0);
@@ -81,6 +95,13 @@ public class ChartSeriesTest {
 		CellRange axes = saved(chart.getSheet().getWorkbook()).getOptions().getAxisGroup(0);
 		assertFalse(axes.getValueAxis().isVisible());
 		assertTrue(axes.getCategoryAxis().isVisible());
+	}
+
+	@Test
+	public void theOverlapIsKeptWithItsSignAsReadAndSaved() throws Exception {
+		BookContext read = saved(chart(1, 2, 4).getSheet().getWorkbook(), "(</c:ser>)(<c:axId)", "$1<c:overlap val=\"-27\" />$2");
+		assertEquals(-27, read.getOptions().getMainGroup().getOverlap());
+		assertEquals(-27, saved(read.getSheet().getWorkbook()).getOptions().getMainGroup().getOverlap());
 	}
 
 	@Test
