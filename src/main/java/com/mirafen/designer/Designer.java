@@ -1,5 +1,6 @@
 package com.mirafen.designer;
 
+import java.awt.Component;
 import java.awt.event.KeyEvent;
 
 import javax.swing.JFrame;
@@ -28,18 +29,20 @@ public class Designer {
 			"Window", "New Window", "Cascade",
 			"Help", "", "About..." };
 
-	/** Ctrl keys of new, open (reopen), save as (close), page setup, undo, redo, cut, find, replace, sort, filter, refresh and cells. */
+	/** Ctrl keys of new, open, save as, page setup, undo, redo, cut, find, replace, sort, filter, refresh and cells. */
 	static final int[] KEY_CODES = { KeyEvent.VK_N, KeyEvent.VK_O, KeyEvent.VK_S, KeyEvent.VK_P, KeyEvent.VK_Z,
 			KeyEvent.VK_Y, KeyEvent.VK_X, KeyEvent.VK_F, KeyEvent.VK_H, KeyEvent.VK_T, KeyEvent.VK_L, KeyEvent.VK_R,
 			KeyEvent.VK_1 };
 
-	/**
-	 * Shows a panel in a new window with its menu bar. The designer runs as the version without
-	 * open, save and print in the File menu: nothing in the program makes it the full version.
-	 */
+	/** The designer's menu bar: the full version, with open, save, save as and print in the File menu. */
+	static MainMenuBar menuBar(Component actionComponent) {
+		return new MainMenuBar(new MenuLabels(LABELS, KEY_CODES), actionComponent, true);
+	}
+
+	/** Shows a panel in a new window with its menu bar. */
 	static JFrame open(DesignerPanel panel) {
 		JFrame frame = new JFrame();
-		panel.menuBar = new MainMenuBar(new MenuLabels(LABELS, KEY_CODES), panel, false);
+		panel.menuBar = menuBar(panel);
 		frame.setJMenuBar(panel.menuBar);
 		panel.menuBar.gridItem.setSelected(panel.view.isShowGridLines());
 		panel.menuBar.toolbarItem.setSelected(panel.paletteBar.isVisible());

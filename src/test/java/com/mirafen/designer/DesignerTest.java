@@ -10,6 +10,7 @@ import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 
 import org.junit.BeforeClass;
@@ -37,14 +38,17 @@ public class DesignerTest {
 	@Test
 	public void menuItemsTakeTheirLabelsAndKeysInOrder() {
 		Listener listener = new Listener();
-		MainMenuBar bar = new MainMenuBar(new MenuLabels(Designer.LABELS, Designer.KEY_CODES), listener, false);
+		MainMenuBar bar = Designer.menuBar(listener);
 		assertEquals("About...", bar.aboutItem.getText());
 		assertEquals("Cells...", bar.cellsItem.getText());
 		assertEquals(KeyEvent.VK_1, bar.cellsItem.getAccelerator().getKeyCode());
-		// the version without open and save: reopen and close take the two File keys
-		assertEquals(KeyEvent.VK_O, bar.reopenItem.getAccelerator().getKeyCode());
-		assertNull(bar.openItem.getAccelerator());
-		assertFalse(bar.fileMenu.isMenuComponent(bar.openItem));
+		// the full version: open, save, save as and print in the File menu, Ctrl+O opens and Ctrl+S saves as
+		assertEquals(KeyEvent.VK_O, bar.openItem.getAccelerator().getKeyCode());
+		assertEquals(KeyEvent.VK_S, bar.saveAsItem.getAccelerator().getKeyCode());
+		assertNull(bar.closeItem.getAccelerator());
+		for (JMenuItem item : new JMenuItem[] { bar.openItem, bar.saveItem, bar.saveAsItem, bar.printItem })
+			assertTrue(bar.fileMenu.isMenuComponent(item));
+		assertFalse(bar.fileMenu.isMenuComponent(bar.closeItem));
 
 		bar.zoom200Item.doClick();
 		assertEquals(bar.zoom200Item, listener.sources.get(0));
