@@ -548,7 +548,8 @@ public class ComponentBase extends NullComponentHost {
 
 	/**
 	 * Keys on the sheet and in the edit bar: Enter enters the edit (then the sheet view moves the
-	 * active cell down), Escape cancels it; the sheet view takes the arrows, Tab and Enter on the sheet.
+	 * active cell down), Escape cancels it; the sheet view takes the arrows, Tab and Enter on the sheet;
+	 * Delete on the sheet clears the selection's contents where the view allows deleting.
 	 */
 	private class Keys extends KeyAdapter {
 		@Override
@@ -566,6 +567,14 @@ public class ComponentBase extends NullComponentHost {
 			} else if (e.getSource() == component && !host.isEditing()
 					&& ((DefaultSheetView) container).moveByKey(e.getKeyCode(), e.isShiftDown())) {
 				e.consume();
+			} else if (e.getKeyCode() == KeyEvent.VK_DELETE && e.getSource() == component && !host.isEditing()
+					&& ((View) view).isAllowDelete()) {
+				e.consume();
+				try {
+					((View) view).editClear(View.ClearCellValues);
+				} catch (CellException x) {
+					host.reportError(x);
+				}
 			}
 		}
 
