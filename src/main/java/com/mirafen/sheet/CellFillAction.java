@@ -5,7 +5,7 @@ import com.mirafen.core.CellErrorTypes;
 
 /**
  * Header action: on the header strip it prompts for a new row, column or corner label, and on the
- * corner alone it selects the whole sheet.
+ * corner alone it selects the whole sheet; on a cell it opens the cell's entry.
  */
 public class CellFillAction extends SheetCellObject {
    CellFillAction(SheetView view, boolean flag) {
@@ -74,6 +74,10 @@ public class CellFillAction extends SheetCellObject {
             }
          } else if (options.allowsSelectAll() && inHeader && !inColumns && !inRows) {
             view.select(false, true, false, 0, null);
+         } else if (inColumns && inRows && sheet.getModel() != null) {
+            // a double click on a cell opens its entry with its content, where in-cell editing is allowed
+            sheet.getModel().startEdit(true, true, false);
+            sheet.refresh();
          }
       }
 

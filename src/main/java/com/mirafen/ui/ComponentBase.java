@@ -530,6 +530,20 @@ public class ComponentBase extends NullComponentHost {
 		host.refresh();
 	}
 
+	/**
+	 * F2 opens the entry of the active cell with its content (its formula for a formula cell), the
+	 * caret at its end: in the edit bar when it is shown, else in the cell where in-cell editing is allowed.
+	 */
+	private void openEntry() {
+		((View) view).startEdit(true, editBar == null, false);
+		if (host.isEditing() && editBar != null) {
+			showEntry();
+			editBar.requestFocus();
+			editBar.setCaretPosition(host.getEditBuffer().toString().length());
+		}
+		host.refresh();
+	}
+
 	/** Enter enters the edit (the entry goes into the cell), Escape cancels it. */
 	private void endTyping(boolean enter) {
 		try {
@@ -549,7 +563,8 @@ public class ComponentBase extends NullComponentHost {
 	/**
 	 * Keys on the sheet and in the edit bar: Enter enters the edit (then the sheet view moves the
 	 * active cell down), Escape cancels it; the sheet view takes the arrows, Tab and Enter on the sheet;
-	 * Delete on the sheet clears the selection's contents where the view allows deleting.
+	 * F2 on the sheet opens the active cell's entry; Delete on the sheet clears the selection's contents
+	 * where the view allows deleting.
 	 */
 	private class Keys extends KeyAdapter {
 		@Override
@@ -567,6 +582,9 @@ public class ComponentBase extends NullComponentHost {
 			} else if (e.getSource() == component && !host.isEditing()
 					&& ((DefaultSheetView) container).moveByKey(e.getKeyCode(), e.isShiftDown())) {
 				e.consume();
+			} else if (e.getKeyCode() == KeyEvent.VK_F2 && e.getSource() == component && !host.isEditing()) {
+				e.consume();
+				openEntry();
 			} else if (e.getKeyCode() == KeyEvent.VK_DELETE && e.getSource() == component && !host.isEditing()
 					&& ((View) view).isAllowDelete()) {
 				e.consume();
