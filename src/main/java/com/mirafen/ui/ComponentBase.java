@@ -561,8 +561,9 @@ public class ComponentBase extends NullComponentHost {
 	}
 
 	/**
-	 * Keys on the sheet and in the edit bar: Enter enters the edit (then the sheet view moves the
-	 * active cell down), Escape cancels it; the sheet view takes the arrows, Tab and Enter on the sheet;
+	 * Keys on the sheet and in the edit bar: Enter and Tab (on the sheet the arrows too) enter the edit,
+	 * then the sheet view moves the active cell as for the key; Escape cancels it; the sheet view takes
+	 * the arrows, Tab and Enter on the sheet;
 	 * F2 on the sheet opens the active cell's entry; Delete on the sheet clears the selection's contents
 	 * where the view allows deleting.
 	 */
@@ -571,11 +572,13 @@ public class ComponentBase extends NullComponentHost {
 		public void keyPressed(KeyEvent e) {
 			if (host == null || !(view instanceof View))
 				return;
-			if (e.getKeyCode() == KeyEvent.VK_ENTER && host.isEditing()) {
+			int code = e.getKeyCode();
+			boolean arrow = code == KeyEvent.VK_LEFT || code == KeyEvent.VK_RIGHT || code == KeyEvent.VK_UP || code == KeyEvent.VK_DOWN;
+			if ((code == KeyEvent.VK_ENTER || code == KeyEvent.VK_TAB || arrow && e.getSource() == component) && host.isEditing()) {
 				e.consume();
 				endTyping(true);
 				if (!host.isEditing())
-					((DefaultSheetView) container).moveByKey(KeyEvent.VK_ENTER, false);
+					((DefaultSheetView) container).moveByKey(code, e.isShiftDown());
 			} else if (e.getKeyCode() == KeyEvent.VK_ESCAPE && host.isEditing()) {
 				e.consume();
 				endTyping(false);
