@@ -5,7 +5,8 @@ import com.mirafen.border.AbstractCanvas;
 
 /**
  * Drags a column border in the header. Slot -1, the header's end border, sets the default column
- * width.
+ * width. Made for rows, it drags a row border in the row headings and sets the height of the row
+ * above it (the pointer's x and y swap their parts).
  */
 class ColumnResizeAction extends SheetCellObject {
    /**
@@ -17,9 +18,41 @@ class ColumnResizeAction extends SheetCellObject {
    int position;
    int origin;
    int width;
+   final boolean rows;
 
    ColumnResizeAction(SheetView view) {
+      this(view, false);
+   }
+
+   ColumnResizeAction(SheetView view, boolean rows) {
       super(view, (short)25, false);
+      this.rows = rows;
+   }
+
+   /** The pointer along the headings: x for columns, y for rows. */
+   private int pointer() {
+      return rows ? this.getColumn() : this.getRow();
+   }
+
+   /** Whether the range is whole columns (whole rows), and its first and last column (row). */
+   private boolean isWhole(RangeBase range) {
+      return rows ? range.spansAllRows() : range.spansAllColumns();
+   }
+
+   private int first(RangeBase range) {
+      return rows ? range.getLeft() : range.getTop();
+   }
+
+   private int last(RangeBase range) {
+      return rows ? range.getRight() : range.getBottom();
+   }
+
+   private void autoFit(SheetHost sheet, int first, int last) throws CellException {
+      if (rows) {
+         sheet.autoFit(first, 0, last, 16383, false);
+      } else {
+         sheet.autoFit(0, first, 1048575, last, true);
+      }
    }
 
    @Override
@@ -32,12 +65,12 @@ class ColumnResizeAction extends SheetCellObject {
          // column lies in one. Such ranges give their columns through getTop and getBottom.
          if (this.isNotInSelection()) {
             if (this.columnIndex >= 0) {
-               sheet.autoFit(0, this.columnIndex, 1048575, this.columnIndex, true);
+               this.autoFit(sheet, this.columnIndex, this.columnIndex);
             }
          } else {
             for(int i = 0; i < selection.getCount(); ++i) {
-               if (selection.get(i).spansAllColumns()) {
-                  sheet.autoFit(0, selection.get(i).getTop(), 1048575, selection.get(i).getBottom(), true);
+               if (this.isWhole(selection.get(i))) {
+                  this.autoFit(sheet, this.first(selection.get(i)), this.last(selection.get(i)));
                }
             }
          }
@@ -66,22 +99,23 @@ class ColumnResizeAction extends SheetCellObject {
          Command selection = sheet.getSelection();
          boolean found = false;
          SheetView view = (SheetView)this.owner;
-         int x = this.getRow();
-         int y = this.getColumn();
+         int x = this.pointer();
+         int y = rows ? this.getRow() : this.getColumn();
+         Pane main = sheet.getPane(3, 127);
          // Near the pane's left edge the pointer itself is probed; elsewhere a point snapTolerance
          // to its left is probed.
-         int probeX = x <= sheet.getPane(3, 127).columns.start + snapTolerance ? x : x - snapTolerance;
-         int paneIndex = sheet.findPane(probeX, y);
+         int probeX = x <= (rows ? main.rows : main.columns).start + snapTolerance ? x : x - snapTolerance;
+         int paneIndex = rows ? sheet.findPane(y, probeX) : sheet.findPane(probeX, y);
          if (paneIndex >= 0) {
             Pane pane = sheet.getPane(paneIndex, 127);
-            HeaderLayout headers = pane.rows;
+            HeaderLayout headers = rows ? pane.columns : pane.rows;
             // y must lie in the column headings, the band above the rows
             if (!view.isResizeLocked() && y >= headers.start - headers.headerSize && y < headers.start) {
                pane = sheet.getPane(paneIndex, 0);
-               headers = pane.columns;
+               headers = rows ? pane.rows : pane.columns;
 
                // Slot -1 tries the header's end border before the real columns.
-               for(int slot = -1; slot < headers.count; ++slot) {
+               for(int slot = rows ? 0 : -1; slot < headers.count; ++slot) {
                   if (slot == -1) {
                      this.columnIndex = -1;
                      int end = headers.end;
@@ -114,7 +148,7 @@ class ColumnResizeAction extends SheetCellObject {
 
                   if (this.dragOffset >= lower && this.dragOffset <= upper) {
                      // past the border, skip the hidden columns that follow
-                     while(this.dragOffset > 0 && this.columnIndex < 16383 && this.columnIndex >= headers.firstIndex && !headers.isShown(this.columnIndex + 1)) {
+                     while(this.dragOffset > 0 && this.columnIndex < (rows ? Cell.MAX_ROWS : Cell.MAX_COLUMNS) - 1 && this.columnIndex >= headers.firstIndex && !headers.isShown(this.columnIndex + 1)) {
                         ++this.columnIndex;
                         this.width = 0;
                      }
@@ -135,11 +169,11 @@ class ColumnResizeAction extends SheetCellObject {
 
    @Override
    public boolean isEditable() {
-      if (!this.isLocked() && this.getRow() != this.position + this.dragOffset) {
+      if (!this.isLocked() && this.pointer() != this.position + this.dragOffset) {
          // The old line is inverted away before the new one is drawn, since inverting twice
          // restores the canvas.
          this.flushPreview();
-         this.position = this.getRow() - this.dragOffset;
+         this.position = this.pointer() - this.dragOffset;
          this.flushPreview();
          // Without drag preview the width is applied on every move.
          if (!this.getSheetData().getEnvironment().usesDragPreview()) {
@@ -160,7 +194,10 @@ class ColumnResizeAction extends SheetCellObject {
       this.flushPreview();
       int newWidth;
       int total;
-      if (sheet.getCoEdit().usesTwips()) {
+      if (rows) {
+         // a row's height is kept in twips, 15 to a pixel at 100%
+         newWidth = (int)((this.width + (this.position - this.origin)) * 1500.0D / sheet.getZoom() + 0.5D);
+      } else if (sheet.getCoEdit().usesTwips()) {
          int resolution = sheet.getCoEdit().getResolution();
          // Half the divisor is added for rounding. total / resolution is integer division, so the
          // zoom scaling afterwards rounds a second time.
@@ -186,7 +223,7 @@ class ColumnResizeAction extends SheetCellObject {
          commands.setDefaultColumnWidth(newWidth);
       } else {
          // Wide-column mode halves per-column widths; the default width is not halved.
-         if (sheet.getViewOptions().isWideColumns()) {
+         if (!rows && sheet.getViewOptions().isWideColumns()) {
             newWidth /= 2;
          }
 
@@ -194,15 +231,15 @@ class ColumnResizeAction extends SheetCellObject {
             UndoableAction undo = null;
             if (view.isUndoEnabled()) {
                // Undo is recorded only when enabled, and added after every width is set.
-               undo = UndoableAction.forView(sheet, "Column Width");
+               undo = UndoableAction.forView(sheet, rows ? "Row Height" : "Column Width");
             }
 
             if (this.isNotInSelection()) {
-               commands.setColumnWidth(this.columnIndex, this.columnIndex, newWidth, false);
+               this.setSize(commands, this.columnIndex, this.columnIndex, newWidth);
             } else {
                for(int i = 0; i < selection.getCount(); ++i) {
-                  if (selection.get(i).spansAllColumns()) {
-                     commands.setColumnWidth(selection.get(i).getTop(), selection.get(i).getBottom(), newWidth, false);
+                  if (this.isWhole(selection.get(i))) {
+                     this.setSize(commands, this.first(selection.get(i)), this.last(selection.get(i)), newWidth);
                   }
                }
             }
@@ -218,11 +255,24 @@ class ColumnResizeAction extends SheetCellObject {
       return true;
    }
 
+   /** Sets the width of columns (the height of rows, set by hand) first..last. */
+   private void setSize(SheetCommands commands, int first, int last, int size) throws CellException {
+      if (rows) {
+         this.getSheetData().getModel().setRowHeight(first, last, size, false, false);
+      } else {
+         commands.setColumnWidth(first, last, size, false);
+      }
+   }
+
    void flushPreview() {
       if (this.getSheetData().getEnvironment().usesDragPreview()) {
          AbstractCanvas canvas = this.getSheet().getCanvas();
          // Vertical line one pixel wide at position, 32000 tall.
-         canvas.invertRect(this.position, 0, 1, 32000);
+         if (rows) {
+            canvas.invertRect(0, this.position, 32000, 1);
+         } else {
+            canvas.invertRect(this.position, 0, 1, 32000);
+         }
          canvas.release();
       }
 
@@ -234,9 +284,9 @@ class ColumnResizeAction extends SheetCellObject {
       boolean outside = true;
 
       for(int i = 0; i < selection.getCount(); ++i) {
-         if (selection.get(i).spansAllColumns()) {
-            int first = selection.get(i).getTop();
-            int last = selection.get(i).getBottom();
+         if (this.isWhole(selection.get(i))) {
+            int first = this.first(selection.get(i));
+            int last = this.last(selection.get(i));
             if (first <= this.columnIndex && last >= this.columnIndex) {
                outside = false;
                break;

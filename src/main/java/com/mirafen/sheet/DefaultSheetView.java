@@ -19,7 +19,7 @@ import java.util.List;
 /**
  * The input side of a sheet view: the dispatcher its adapter (the ComponentHost that reports the
  * pointer) is bound to. For each pointer batch it picks the tool under the pointer: the context
- * menu for a right press (ContextMenuAction), a column border (ColumnResizeAction), an AutoFilter
+ * menu for a right press (ContextMenuAction), a column or row border (ColumnResizeAction), an AutoFilter
  * button (FilterButtonAction), an object or a hyperlink (ClickAction), then the cells and headings
  * (CellDragAction); the tools change the SheetHost through it.
  */
@@ -178,7 +178,7 @@ public class DefaultSheetView extends SheetView {
 
 	private final SheetHost host;
 	final ContextMenuAction menuTool;
-	final ColumnResizeAction resizeTool;
+	final ColumnResizeAction resizeTool, rowResizeTool;
 	final FilterButtonAction filterTool;
 	final ClickAction clickTool;
 	final CellDragAction selectTool;
@@ -188,6 +188,7 @@ public class DefaultSheetView extends SheetView {
 		this.host = host;
 		menuTool = new ContextMenuAction();
 		resizeTool = new ColumnResizeAction(this);
+		rowResizeTool = new ColumnResizeAction(this, true);
 		filterTool = new FilterButtonAction();
 		clickTool = new ClickAction();
 		selectTool = new CellDragAction(this, (short) 22, true);
@@ -205,7 +206,7 @@ public class DefaultSheetView extends SheetView {
 	}
 
 	/**
-	 * The tool under the pointer: the context menu for a right press, a column border, then an
+	 * The tool under the pointer: the context menu for a right press, a column or row border, then an
 	 * AutoFilter button, an object or a hyperlink, then the cells and headings.
 	 */
 	@Override
@@ -217,6 +218,8 @@ public class DefaultSheetView extends SheetView {
 				tools[0] = menuTool;
 			else if (resizeTool.isSelectable())
 				tools[0] = resizeTool;
+			else if (rowResizeTool.isSelectable())
+				tools[0] = rowResizeTool;
 			else if (filterTool.isSelectable())
 				tools[0] = filterTool;
 			else if (clickTool.isSelectable())
