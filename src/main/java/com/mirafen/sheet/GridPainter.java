@@ -332,6 +332,16 @@ public class GridPainter {
 		com.mirafen.border.TextStyle font = format.font != null ? format.font : sheet.getWorkbook().getDefaultFont();
 		canvas.setStyleAndPos(font, zoom, canvas.getScaledYPx());
 		canvas.setColorPen(palette.resolveColor(font.getShadowColorValue()) & 0xFFFFFF);
+		// a number too wide for its cell: a General one drops decimals to fit, else # signs fill the cell
+		for (int d = 15; !formula && data.isNumber() && canvas.measureString(text.toString()) > w - 5; d--) {
+			double shorter = d < 0 ? 0 : java.math.BigDecimal.valueOf(data.number).setScale(d, java.math.RoundingMode.HALF_UP).doubleValue();
+			text.clear();
+			if (shorter != 0 && (data.getCriteria() == null || data.getCriteria().getType() == 0))
+				new com.mirafen.core.CellValue((byte) 1, shorter).fillText(text, sheet.getWorkbook().getContext());
+			else
+				for (int n = (w - 5) / Math.max(1, canvas.measureChar('#')); n > 0; n--)
+					text.appendChar('#');
+		}
 		long flags = font.verticalAlignment == 0 ? 0L : font.verticalAlignment == 1 ? 0x20L : 0x40L;
 		int align = format.alignment;
 		if (align == 0 && !formula)

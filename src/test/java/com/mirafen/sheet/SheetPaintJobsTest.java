@@ -24,11 +24,19 @@ public class SheetPaintJobsTest {
 	private final int W = SheetHost.columnPixels(sheet, 0), H = SheetHost.rowPixels(sheet, 0);
 	private boolean showZeroValues = true;
 	private String entry;
+	/** The texts the painter drew, in order. */
+	private final java.util.List<String> drawn = new java.util.ArrayList<String>();
 
 	/** Draws the sheet from row, col (frozen rows 0..frozenRows-1 first) as the view does, on white. */
 	private BufferedImage paint(int zoom, boolean formulas, int row, int frozenRows) {
 		BufferedImage image = new BufferedImage(400, 200, BufferedImage.TYPE_INT_RGB);
-		GraphicsCanvas canvas = new GraphicsCanvas();
+		GraphicsCanvas canvas = new GraphicsCanvas() {
+			@Override
+			public void drawWrappedText(com.mirafen.core.TextBuffer text, com.mirafen.border.Rect box, long flags) {
+				drawn.add(text.toString());
+				super.drawWrappedText(text, box, flags);
+			}
+		};
 		canvas.init(null, null, null, false, book.getContext());
 		canvas.setScale(96, 96);
 		canvas.attach(image.createGraphics(), null, book.getPalette());
@@ -130,6 +138,19 @@ public class SheetPaintJobsTest {
 		assertTrue(formatted[1] - formatted[0] < plain[1] - plain[0]);
 		assertTrue(span(image, 0, 3 * H, W, H, -1)[1] >= W - 5);
 		assertTrue(span(image, 0, 3 * H, W, H, -1)[0] > W / 2);
+	}
+
+	/** A number too wide for its column: a General one drops decimals to fit, else # signs fill the cell. */
+	@Test
+	public void aNumberTooWideForItsColumnIsNeverCut() {
+		sheet.setNumber(0, 0, 1234.56789012);
+		sheet.setNumber(1, 0, 123456789012d);
+		sheet.setNumber(2, 0, 16140000);
+		format(2, 0, numberFormat(book, "$#,##0.00"));
+		paint(100, false, 0, 0);
+		assertTrue(drawn.get(0), drawn.get(0).startsWith("1234.5") && drawn.get(0).length() < 13);
+		assertTrue(drawn.get(1), drawn.get(1).matches("#+"));
+		assertEquals(drawn.get(1), drawn.get(2));
 	}
 
 	/**
