@@ -3015,6 +3015,7 @@ public class BookModel {
 		if (isCompound(data))
 			data = decrypt(data, password);
 		readPackage(data);
+		host.refresh();
 	}
 
 	/** Reads data by what it starts with: a zip is xlsx, a compound file is encrypted xlsx or xls, else text. */
