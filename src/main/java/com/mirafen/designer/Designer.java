@@ -44,6 +44,7 @@ public class Designer {
 		panel.menuBar.gridItem.setSelected(panel.view.isShowGridLines());
 		panel.menuBar.toolbarItem.setSelected(panel.paletteBar.isVisible());
 		panel.menuBar.statusBarItem.setSelected(panel.statusBar.isVisible());
+		panel.showFont();
 		frame.setContentPane(panel);
 		frame.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 		frame.setSize(800, 600);

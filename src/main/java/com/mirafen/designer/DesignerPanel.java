@@ -89,6 +89,7 @@ public class DesignerPanel extends JPanel implements ActionListener, ItemListene
 		paletteBar.addComponent(new JComboBox(FONT_SIZES), (short) 1);
 		paletteBar.addPaletteListener(this);
 		add(paletteBar, BorderLayout.NORTH);
+		view.addSelectionChangedListener(e -> showFont());
 	}
 
 	public View getView() {
@@ -208,6 +209,7 @@ public class DesignerPanel extends JPanel implements ActionListener, ItemListene
 			else
 				format(s);
 			view.requestFocus();
+			showFont();
 		} catch (Exception ex) {
 			statusBar.setMessage(ex.toString());
 		}
@@ -292,6 +294,20 @@ public class DesignerPanel extends JPanel implements ActionListener, ItemListene
 		ShapeRecord record = format.getFormat();
 		record.font = record.font != null ? new TextStyle(record.font) : new TextStyle("Arial", 200, false, false);
 		return record.font;
+	}
+
+	/** The active cell's font (the book's default font when its format has none) shown by the format items and font boxes. */
+	void showFont() {
+		TextStyle font = view.getCellFormat().getFormat().font;
+		showFont(menuBar, paletteBar, font != null ? font : view.getModelBook().getDefaultFont());
+	}
+
+	/** Bold and Italic show the font's bold and italic, the tool bar's boxes its name and size in points. */
+	static void showFont(MainMenuBar m, PaletteBar bar, TextStyle font) {
+		bar.selectComboItem((short) 0, font.getFontName());
+		bar.selectComboItem((short) 1, String.valueOf(font.getFontSize() / 20));
+		m.boldItem.setSelected(font.isBold());
+		m.italicItem.setSelected(font.isItalic());
 	}
 
 	/** Asks for the text of an item in an input dialog, starting from current; null when cancelled. */

@@ -120,4 +120,19 @@ public class DesignerFormatItemsTest {
 		assertEquals("0%", numberFormat());
 		assertFalse(choose(bar.aboutItem, null));
 	}
+
+	/** Bold, Italic and the tool bar's font boxes show the active cell's font: a bold 18 pt one, then the book's plain 10 pt one. */
+	@Test
+	public void theFontItemsShowTheActiveCellsFont() {
+		com.mirafen.palette.PaletteBar tools = new com.mirafen.palette.PaletteBar(null, (short) 0, (short) 2);
+		tools.addComponent(new javax.swing.JComboBox<String>(DesignerPanel.FONT_NAMES), (short) 0);
+		tools.addComponent(new javax.swing.JComboBox<String>(DesignerPanel.FONT_SIZES), (short) 1);
+		DesignerPanel.showFont(bar, tools, new TextStyle("Courier New", 360, true, false));
+		assertTrue(bar.boldItem.isSelected());
+		assertEquals("Courier New", ((javax.swing.JComboBox<?>) tools.getPaletteComponent(0)).getSelectedItem());
+		assertEquals("18", ((javax.swing.JComboBox<?>) tools.getPaletteComponent(1)).getSelectedItem());
+		DesignerPanel.showFont(bar, tools, book.getDefaultFont());
+		assertFalse(bar.boldItem.isSelected() || bar.italicItem.isSelected());
+		assertEquals("10", ((javax.swing.JComboBox<?>) tools.getPaletteComponent(1)).getSelectedItem());
+	}
 }
