@@ -12,9 +12,12 @@ import com.mirafen.tool.ComponentHost;
 import com.mirafen.tool.Tool;
 import com.mirafen.tool.ViewComponent;
 import com.mirafen.ui2.ModelEvent;
+import com.mirafen.ui2.ScrollBarComponent;
 
 import java.awt.event.KeyEvent;
 import java.util.List;
+
+import javax.swing.JScrollBar;
 
 /**
  * The input side of a sheet view: the dispatcher its adapter (the ComponentHost that reports the
@@ -37,6 +40,24 @@ public class DefaultSheetView extends SheetView {
 		@Override
 		public Palette getDrawer() {
 			return sheet.getColorTable();
+		}
+
+		/** A scroll bar of the view moved: the view scrolls to its value, the first row (column) in sight. */
+		@Override
+		public void onKey(ScrollBarComponent bar, int code) {
+			JScrollBar b = (JScrollBar) bar;
+			boolean vertical = b.getOrientation() == JScrollBar.VERTICAL;
+			if (b.getValue() != (vertical ? sheet.getTopRow() : sheet.getLeftCol()))
+				sheet.setOrigin(vertical ? b.getValue() : sheet.getTopRow(), vertical ? sheet.getLeftCol() : b.getValue());
+		}
+
+		/** The view has no editor model to hold while a scroll bar tells it of a move. */
+		@Override
+		public void syncModel() {
+		}
+
+		@Override
+		public void flushModel() {
 		}
 	}
 
@@ -319,8 +340,8 @@ public class DefaultSheetView extends SheetView {
 	/**
 	 * A key on the sheet: an arrow moves the active cell by one (with Shift the selection's end away
 	 * from its anchor moves, as a drag does), Tab one right (Shift+Tab left), Enter one down; each
-	 * only where the model allows it (setAllowArrows, setAllowTabs, setEnterMovesDown). False for
-	 * other keys.
+	 * only where the model allows it (setAllowArrows, setAllowTabs, setEnterMovesDown). The view
+	 * scrolls to keep the cell moved to in sight. False for other keys.
 	 */
 	public boolean moveByKey(int code, boolean shift) {
 		BookModel model = host.getModel();
@@ -336,12 +357,15 @@ public class DefaultSheetView extends SheetView {
 			RangeBase r = c.getRange(c.getCurrentIndex());
 			int row = r.getLeft() == c.anchor.row ? r.getRight() : r.getLeft();
 			int col = r.getTop() == c.anchor.col ? r.getBottom() : r.getTop();
-			setActiveCell(Math.max(0, Math.min(Cell.MAX_COLUMNS - 1, col + cols)),
-					Math.max(0, Math.min(Cell.MAX_ROWS - 1, row + rows)), true);
+			col = Math.max(0, Math.min(Cell.MAX_COLUMNS - 1, col + cols));
+			row = Math.max(0, Math.min(Cell.MAX_ROWS - 1, row + rows));
+			setActiveCell(col, row, true);
+			host.scrollToCell(row, col);
 		} else {
 			int row = Math.max(0, Math.min(Cell.MAX_ROWS - 1, c.getRow() + rows));
 			int col = Math.max(0, Math.min(Cell.MAX_COLUMNS - 1, c.getCol() + cols));
 			host.setSelection(col, row, col, row, col, row, col, row, true);
+			host.scrollToCell(row, col);
 		}
 		return true;
 	}

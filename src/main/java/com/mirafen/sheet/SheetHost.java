@@ -958,6 +958,28 @@ public class SheetHost extends com.mirafen.tool.ExtendedEditor implements SheetH
 		for (Object l : allListeners())
 			if (l instanceof ShapeCallback)
 				((ShapeCallback) l).onResize();
+		refresh();
+	}
+
+	/**
+	 * Scrolls the least that shows the cell whole: a row (column) before the scrolling ones becomes
+	 * the first in sight, one past them the last.
+	 */
+	public void scrollToCell(int row, int col) {
+		Pane pane = getPane(MAIN_PANE, 127);
+		setOrigin(firstToShow(pane.rows, true, row), firstToShow(pane.columns, false, col));
+	}
+
+	private int firstToShow(HeaderLayout l, boolean rows, int index) {
+		if (index < l.firstIndex)
+			return index;
+		Panel owner = getOwner();
+		int room = (owner == null ? 0 : rows ? adapter.getSheetHeight() : adapter.getSheetWidth()) - l.start, first = index + 1;
+		while (first > l.firstIndex && room >= span(getCell(), rows, first - 1, 1)) {
+			first--;
+			room -= span(getCell(), rows, first, 1);
+		}
+		return Math.min(first, index);
 	}
 
 	/** Repaints the component that shows the view. */
@@ -1028,8 +1050,8 @@ public class SheetHost extends com.mirafen.tool.ExtendedEditor implements SheetH
 	 */
 	public Pane getPane(int index, int mask) {
 		Panel owner = getOwner();
-		int width = owner != null ? owner.getWidth() : 0;
-		int height = owner != null ? owner.getHeight() : 0;
+		int width = owner != null ? adapter.getSheetWidth() : 0;
+		int height = owner != null ? adapter.getSheetHeight() : 0;
 		boolean headings = options.isShowHeadings();
 		int left = headings ? headerWidth : 0, top = headings ? headerHeight : 0;
 		Cell sheet = getCell();
@@ -1056,7 +1078,7 @@ public class SheetHost extends com.mirafen.tool.ExtendedEditor implements SheetH
 	/** The pane under pixel x, y, or -1 when the point is outside the view. */
 	public int findPane(int x, int y) {
 		Panel owner = getOwner();
-		if (owner == null || x < 0 || y < 0 || x >= owner.getWidth() || y >= owner.getHeight())
+		if (owner == null || x < 0 || y < 0 || x >= adapter.getSheetWidth() || y >= adapter.getSheetHeight())
 			return -1;
 		Pane main = getPane(MAIN_PANE, 127);
 		return (options.isFrozenRows() && y < main.rows.start ? 0 : 2) + (options.isFrozenCols() && x < main.columns.start ? 0 : 1);

@@ -7,6 +7,9 @@ import com.mirafen.border.AbstractCanvas;
 import com.mirafen.border.Palette;
 import com.mirafen.core.CellContext;
 import com.mirafen.r.arrays.SortableIntList;
+import com.mirafen.sheet.BookModel;
+import com.mirafen.sheet.Cell;
+import com.mirafen.sheet.Pane;
 import com.mirafen.sheet.PopupList;
 import com.mirafen.sheet.Command;
 import com.mirafen.sheet.DefaultSheetView;
@@ -29,6 +32,7 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
 import java.awt.image.IndexColorModel;
@@ -109,6 +113,12 @@ public class ComponentBase extends NullComponentHost {
 			pointer = new Pointer();
 			component.addMouseListener(pointer);
 			component.addMouseMotionListener(pointer);
+			component.addMouseWheelListener(pointer);
+			hBar = new ScrollBarView(getOwner(), false);
+			vBar = new ScrollBarView(getOwner(), true);
+			component.add(hBar);
+			component.add(vBar);
+			component.add(host.getTabs());
 			component.addKeyListener(new Keys());
 			component.setFocusTraversalKeysEnabled(false);
 			component.addComponentListener(new ComponentAdapter() {
@@ -239,6 +249,13 @@ public class ComponentBase extends NullComponentHost {
 				t.canLeave();
 			flushChanges();
 		}
+
+		/** The wheel scrolls the rows. */
+		@Override
+		public void mouseWheelMoved(MouseWheelEvent e) {
+			if (host != null)
+				host.setOrigin(Math.max(0, host.getTopRow() + e.getUnitsToScroll()), host.getLeftCol());
+		}
 	}
 
 	public SheetHost getHost() {
@@ -319,21 +336,25 @@ public class ComponentBase extends NullComponentHost {
 	public void paint(Graphics g) {
 		if (component == null)
 			return;
+		layoutBars();
 		int top = getSheetTop();
-		Graphics sheet = top > 0 ? g.create(0, top, component.getWidth(), component.getHeight() - top) : g;
+		if (vBar != null) {
+			g.setColor(java.awt.SystemColor.control);
+			g.fillRect(0, 0, component.getWidth(), component.getHeight());
+		}
+		Graphics sheet = g.create(0, top, getSheetWidth(), getSheetHeight());
 		showEntry();
 		AbstractCanvas canvas = createCanvas(sheet);
 		try {
 			if (host != null) {
-				host.paint(canvas, component.getWidth(), component.getHeight() - top);
+				host.paint(canvas, getSheetWidth(), getSheetHeight());
 				host.fireUpdated();
 			}
 			else if (popupState != null)
 				popupState.paint(canvas, component.getWidth(), component.getHeight());
 		} finally {
 			releaseCanvas(canvas);
-			if (sheet != g)
-				sheet.dispose();
+			sheet.dispose();
 		}
 	}
 
@@ -436,10 +457,57 @@ public class ComponentBase extends NullComponentHost {
 
 	private CellEditorScrollPane editBar;
 	private boolean showingEntry;
+	private ScrollBarView hBar, vBar;
+	/** The height of the sheet tabs above the sheet, and of the strip of tabs and scroll bar below it. */
+	private int tabsAbove, barsBelow;
 
-	/** Where the sheet starts in the panel: below the edit bar when it is shown. */
+	/** Where the sheet starts in the panel: below the edit bar (and the tabs on top) when shown. */
 	public int getSheetTop() {
-		return editBar != null ? editBar.getHeight() : 0;
+		return (editBar != null ? editBar.getHeight() : 0) + tabsAbove;
+	}
+
+	/** The width of the sheet in the panel: left of the vertical scroll bar when it is shown. */
+	public int getSheetWidth() {
+		return component == null ? 0 : component.getWidth() - (vBar != null && vBar.isVisible() ? vBar.getWidth() : 0);
+	}
+
+	/** The height of the sheet in the panel: above the tabs and horizontal scroll bar below it. */
+	public int getSheetHeight() {
+		return component == null ? 0 : component.getHeight() - getSheetTop() - barsBelow;
+	}
+
+	/**
+	 * Places the scroll bars and the sheet tabs as the view's settings say (an automatic bar is
+	 * shown, as the sheet runs on past the panel) and sets the bars to the rows and columns in sight.
+	 */
+	private void layoutBars() {
+		BookModel model = host != null ? host.getModel() : null;
+		if (vBar == null || model == null)
+			return;
+		int size = vBar.getPreferredSize().width, width = component.getWidth(), height = component.getHeight();
+		int edit = editBar != null ? editBar.getHeight() : 0;
+		boolean tabs = model.getShowTabs() != View.TabsOff, top = model.getShowTabs() == View.TabsTop;
+		vBar.setVisible(model.getShowVScrollBar() != View.ShowOff);
+		hBar.setVisible(model.getShowHScrollBar() != View.ShowOff);
+		host.getTabs().setVisible(tabs);
+		tabsAbove = tabs && top ? size : 0;
+		barsBelow = hBar.isVisible() || tabs && !top ? size : 0;
+		int right = getSheetWidth(), tabWidth = !tabs || top ? 0 : hBar.isVisible() ? right / 2 : right;
+		host.getTabs().setBounds(0, top ? edit : height - size, top ? width : tabWidth, size);
+		hBar.setBounds(tabWidth, height - size, right - tabWidth, size);
+		vBar.setBounds(right, getSheetTop(), size, getSheetHeight());
+		Pane pane = host.getPane(SheetHost.MAIN_PANE, 127);
+		setBar(vBar, pane.rows.firstIndex, pane.rows.count, host.getCell().getLastRow(), Cell.MAX_ROWS);
+		setBar(hBar, pane.columns.firstIndex, pane.columns.count, host.getCell().getLastColumn(), Cell.MAX_COLUMNS);
+	}
+
+	/** Sets a bar to the first row (column) in sight and their count; it runs a panel further than the last one used. */
+	private static void setBar(ScrollBarView bar, int first, int count, int last, int limit) {
+		if (bar.getValueIsAdjusting())
+			return;
+		count = Math.max(count - 1, 1);
+		bar.setValues(first, count, 0, Math.min(Math.max(last + 1, first + count) + count, limit));
+		bar.setBlockIncrement(count);
 	}
 
 	/**
