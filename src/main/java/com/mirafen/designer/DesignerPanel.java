@@ -130,6 +130,8 @@ public class DesignerPanel extends JPanel implements ActionListener, ItemListene
 				open(chooseFile(false));
 			else if (s == m.reopenItem)
 				open(view.getFileName());
+			else if (s == m.recentItemOne || s == m.recentItemTwo)
+				open(((JMenuItem) s).getText());
 			else if (s == m.saveItem && view.getFileName() != null && view.getFileName().length() > 0)
 				save(view.getFileName());
 			else if (s == m.saveItem || s == m.saveAsItem)
@@ -399,6 +401,14 @@ public class DesignerPanel extends JPanel implements ActionListener, ItemListene
 			view.readXLSX(path);
 		else
 			view.read(path);
+		remember(menuBar, path);
+	}
+
+	/** Recent Files names the last two files opened or saved, the last one first. */
+	static void remember(MainMenuBar m, String path) {
+		if (!path.equals(m.recentItemOne.getText()))
+			m.recentItemTwo.setText(m.recentItemOne.getText());
+		m.recentItemOne.setText(path);
 	}
 
 	void save(String path) throws Exception {
@@ -406,6 +416,7 @@ public class DesignerPanel extends JPanel implements ActionListener, ItemListene
 			return;
 		String lower = path.toLowerCase();
 		view.write(path, lower.endsWith(".xlsx") ? View.FileXLSX : lower.endsWith(".txt") ? View.FileTabbedText : View.FileExcel97);
+		remember(menuBar, path);
 	}
 
 	String chooseFile(boolean save) {

@@ -49,4 +49,14 @@ public class DesignerTest {
 		bar.zoom200Item.doClick();
 		assertEquals(bar.zoom200Item, listener.sources.get(0));
 	}
+
+	/** Recent Files names the last two files opened or saved, the last first, each once. */
+	@Test
+	public void recentFilesNameTheLastTwoFiles() {
+		MainMenuBar bar = new MainMenuBar(new MenuLabels(Designer.LABELS, Designer.KEY_CODES), new Listener(), false);
+		for (String path : new String[] { "a.xlsx", "b.xlsx", "b.xlsx", "c.xls", "b.xlsx" })
+			DesignerPanel.remember(bar, path);
+		assertEquals("b.xlsx", bar.recentItemOne.getText());
+		assertEquals("c.xls", bar.recentItemTwo.getText());
+	}
 }
