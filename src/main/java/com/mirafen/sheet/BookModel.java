@@ -251,6 +251,7 @@ public class BookModel {
 			target.clearCell(row, col);
 		else
 			target.setText(row, col, text);
+		fitRows(target, row, row);
 		if (edit != null) {
 			edit.recordAfter();
 			host.addUndo(edit);
@@ -1373,21 +1374,28 @@ public class BookModel {
 		host.refresh();
 	}
 
-	/** Fits the heights of rows row1..row2 to their lines of text (the default height a line). */
+	/** Fits the heights of rows row1..row2 to their tallest cell in col1..col2 (font sizes and wrapped lines). */
 	public void setRowHeightAuto(int row1, int col1, int row2, int col2, boolean setDefaults) throws CellException {
 		checkCell(row1, col1);
 		checkCell(row2, col2);
 		Cell sheet = host.getCell();
 		for (int r = Math.min(row1, row2); r <= Math.max(row1, row2); r++) {
-			int lines = 1;
-			for (int c = Math.min(col1, col2); c <= Math.min(Math.max(col1, col2), sheet.getLastColumn()); c++)
-				lines = Math.max(lines, sheet.getText(r, c).split("\n", -1).length);
-			if (lines > 1 || setDefaults || !manualRowHeights.get(r)) {
-				sheet.setRowHeight(r, r, lines * getDefaultRowHeight());
+			int height = GridPainter.rowHeightToFit(sheet, r, Math.min(col1, col2), Math.max(col1, col2));
+			if (height > getDefaultRowHeight() || setDefaults || !manualRowHeights.get(r)) {
+				sheet.setRowHeight(r, r, height == getDefaultRowHeight() ? 0 : height);
 				manualRowHeights.clear(r);
 			}
 		}
 		host.refresh();
+	}
+
+	/** After a change of their cells' text or format, the rows row1..row2 of the sheet whose height is automatic fit their tallest cell. */
+	void fitRows(Cell sheet, int row1, int row2) {
+		for (int r = Math.min(row1, row2); r <= Math.max(row1, row2) && r <= sheet.getLastRow(); r++)
+			if (!manualRowHeights.get(r)) {
+				int height = GridPainter.rowHeightToFit(sheet, r, 0, Cell.MAX_COLUMNS - 1);
+				sheet.setRowHeight(r, r, height == sheet.rowAxis.getDefaultSize() ? 0 : height);
+			}
 	}
 
 	// ---------------------------------------------------------------- hyperlinks
@@ -2368,6 +2376,7 @@ public class BookModel {
 			for (int r = Math.min(row1, row2); r <= Math.max(row1, row2); r++)
 				for (int c = Math.min(col1, col2); c <= Math.max(col1, col2); c++)
 					sheet.getOrCreateCell(r, c, false, false, true).format = shared;
+			fitRows(sheet, row1, row2);
 		}
 		host.addUndo(undo);
 		host.changed();

@@ -363,6 +363,34 @@ public class GridPainter {
 		canvas.drawWrappedText(text, new com.mirafen.border.Rect(x + 2, top, right, bottom), flags);
 	}
 
+	/**
+	 * The height (twips) that the row needs for the tallest of its cells in col1..col2: the lines of
+	 * its text (wrapped at the cell's width when its font wraps) in its font, as drawCellText draws
+	 * them at 100%; the sheet's default height at least.
+	 */
+	static int rowHeightToFit(Cell sheet, int row, int col1, int col2) {
+		com.mirafen.ui.GraphicsCanvas canvas = new com.mirafen.ui.GraphicsCanvas();
+		canvas.init(null, null, null, false, sheet.getWorkbook().getContext());
+		canvas.setScale(96, 96);
+		canvas.attach(new java.awt.image.BufferedImage(1, 1, java.awt.image.BufferedImage.TYPE_INT_RGB).createGraphics(), null,
+				sheet.getWorkbook().getPalette());
+		int height = sheet.rowAxis.getDefaultSize();
+		for (int c = col1; c <= Math.min(col2, sheet.getLastColumn()); c++) {
+			CellData data = sheet.getCell(row, c);
+			if (data == null || data.isEmpty())
+				continue;
+			com.mirafen.core.FormatBuffer text = new com.mirafen.core.FormatBuffer();
+			sheet.readCell(row, c, false, text);
+			com.mirafen.border.TextStyle font = data.format != null && data.format.font != null ? data.format.font
+					: sheet.getWorkbook().getDefaultFont();
+			canvas.setStyleAndPos(font, 100, canvas.getScaledYPx());
+			com.mirafen.border.Rect box = new com.mirafen.border.Rect(0, 0, SheetHost.columnPixels(sheet, c) - 5, 0);
+			canvas.drawWrappedText(text, box, font.wrapped ? 0x300L : 0x200L);
+			height = Math.max(height, box.getHeight() * 15);
+		}
+		return height;
+	}
+
 	/** Pixel widths of the border line styles (1 thin, 2 medium, 5 thick, 6 double...). */
 	private static final int[] LINE_WIDTHS = { 0, 1, 2, 1, 1, 3, 3, 1, 2, 1, 2, 1, 2, 2 };
 

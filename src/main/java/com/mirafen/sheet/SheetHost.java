@@ -466,6 +466,8 @@ public class SheetHost extends com.mirafen.tool.ExtendedEditor implements SheetH
 	public void enterCell(int row, int col, TextBuffer entry) throws CellException {
 		CellsEdit edit = new CellsEdit("Entry", row, col, row, col);
 		getCell().applyEntry(this, book.getContext().getSettings(), row, col, entry);
+		if (model != null)
+			model.fitRows(getCell(), row, row);
 		edit.recordAfter();
 		addUndo(edit);
 		changed();

@@ -185,6 +185,24 @@ public class SheetPaintJobsTest {
 		assertTrue("lines " + lines, lines >= 3);
 	}
 
+	/** A row's fitting height is its tallest cell's: an 18 pt text and a wrapped text need more than the default, a plain text not. */
+	@Test
+	public void aRowFitsItsTallestCell() {
+		ShapeRecord big = new ShapeRecord(), wrapped = new ShapeRecord();
+		big.font = new TextStyle("Arial", 360, false, false);
+		wrapped.font = new TextStyle("Arial", 200, false, false);
+		wrapped.font.wrapped = true;
+		for (int r = 0; r < 3; r++)
+			sheet.setText(r, 1, r == 1 ? "a long text that wraps over lines" : "text");
+		format(0, 1, big);
+		format(1, 1, wrapped);
+		int plain = sheet.getRowHeight(2);
+		assertEquals(plain, GridPainter.rowHeightToFit(sheet, 2, 0, 3));
+		assertTrue(GridPainter.rowHeightToFit(sheet, 0, 0, 3) > plain * 3 / 2);
+		assertTrue(GridPainter.rowHeightToFit(sheet, 1, 0, 3) > plain * 3);
+		assertEquals(plain, GridPainter.rowHeightToFit(sheet, 1, 2, 3));
+	}
+
 	/** A rule "greater than 10" turns the cells above 10 green and leaves the others. */
 	@Test
 	public void aConditionalFormatIsDrawnWhereItsRuleHolds() throws Exception {
