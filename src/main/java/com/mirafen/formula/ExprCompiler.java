@@ -61,6 +61,8 @@ public class ExprCompiler {
     char arrayRowSep = ';';
     /** The list separator joins references (union) here: not between the arguments of a call. */
     boolean union;
+    /** The names of the LETs being read (upper case), each local to its LET. */
+    java.util.HashMap<String, DefinedName> letNames = new java.util.HashMap<>();
 
     /** The builder with the appends the compiler needs. */
     static final class Builder extends CodeBuilder {
@@ -141,6 +143,7 @@ public class ExprCompiler {
         }
         out.init(false, false);
         union = true;
+        letNames.clear();
         skipSpaces();
         if (peek() == '=') {
             pos++;
@@ -920,13 +923,32 @@ public class ExprCompiler {
         int argc = 0;
         boolean outer = union;
         union = false;
+        java.util.HashMap<String, DefinedName> outerNames = letNames;
+        boolean let = f.name.equals("LET");
+        if (let) {
+            letNames = new java.util.HashMap<>(letNames);
+        }
         skipSpaces();
         if (peek() == ')') {
             pos++;
         } else {
             while (true) {
                 skipSpaces();
-                if (peek() == listSep || peek() == ')') {
+                int mark = pos;
+                String letWord = let && argc % 2 == 0 ? referenceWord() : "";
+                skipSpaces();
+                boolean letName = !letWord.isEmpty() && (Character.isLetter(letWord.charAt(0)) || letWord.charAt(0) == '_') && peek() == listSep;
+                if (!letName) {
+                    pos = mark;
+                }
+                if (letName) {
+                    // a name of the LET: it takes the value of the next argument, and later arguments read it
+                    DefinedName local = new DefinedName(book, letWord, sheet, 0);
+                    letNames.put(letWord.toUpperCase(), local);
+                    NamedFunctionOp op = new NamedFunctionOp(local, (short) 0x39, 0);
+                    op.cacheResult = true;
+                    out.token(op);
+                } else if (peek() == listSep || peek() == ')') {
                     CellValue missing = new CellValue();
                     out.appendValue(missing, 0);
                 } else {
@@ -945,6 +967,7 @@ public class ExprCompiler {
             }
         }
         union = outer;
+        letNames = outerNames;
         if (argc < f.minArgs || argc > f.maxArgs) {
             throw fail();
         }
@@ -956,7 +979,12 @@ public class ExprCompiler {
         if (book == null) {
             throw fail();
         }
-        DefinedName name = book.lookupName(word, sheet);
+        DefinedName name = letNames.get(word.toUpperCase());
+        if (name != null) {
+            out.token(new NamedFunctionOp(name, (short) 0x39, 0));
+            return;
+        }
+        name = book.lookupName(word, sheet);
         if (name == null) {
             if (parseContext != null && !parseContext.allowsUndefinedNames()) {
                 throw fail();

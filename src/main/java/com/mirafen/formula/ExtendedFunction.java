@@ -422,9 +422,9 @@ public class ExtendedFunction extends BaseFunction {
 
             i = name.argIndex;
 
-            HashMap cells = ctx.cache;
+            HashMap cells = ctx.namedCache;
             // Names sit at every second argument from i: for 5 arguments, x takes 1 and 3, reading
-            // args[i] and args[i+2]. Each name's key is removed from ctx.cache when a cache
+            // args[i] and args[i+2]. Each name's key is removed from ctx.namedCache when a cache
             // exists.
             for (int x = 1; x < numArgs; x += 2) {
                 Cell tmpName = ctx.cellStack[i + x - 1];

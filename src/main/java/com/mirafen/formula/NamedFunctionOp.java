@@ -73,7 +73,9 @@ public class NamedFunctionOp extends FormulaToken
 	@Override
 	public FormulaToken copy(CopyContext sheetDelta)
 		{
-		return new NamedFunctionOp(resolveName(name,sheetDelta),getType(),getAux());
+		NamedFunctionOp op = new NamedFunctionOp(resolveName(name,sheetDelta),getType(),getAux());
+		op.cacheResult = cacheResult;
+		return op;
 		}
 
 	@Override
@@ -132,23 +134,23 @@ public class NamedFunctionOp extends FormulaToken
 		else  //check caching named ranges
 			{
 			HashMap cache = context.namedCache;
-			// In caching mode the result cell gets the name text and the current value is stored
-			// under it. Keys keep the text's case, so "Rate" and "RATE" are cached apart, unlike
-			// the case-insensitive checks below.
+			// In caching mode a pushed cell gets the name text and the stack cell above it, where
+			// the next argument's value lands, is stored under it. Keys keep the text's case, so
+			// "Rate" and "RATE" are cached apart, unlike the case-insensitive checks below.
 			if (cacheResult)
 				{
 				if (cache == null)
 					cache = context.namedCache = new HashMap();
-				Cell thisResult = context.resultCell();
+				Cell thisResult = context.result();
 				thisResult.setText(s);
-				cache.put(s, context.currentValue());
+				cache.put(s, thisResult.next);
 				return;
 				}
 			else if (cache != null && cache.containsKey(s))
 				{
-				// A cached entry is reused directly instead of resolving the name again.
+				// A cached entry is pushed directly instead of resolving the name again.
 				Cell cachedValue = (Cell) cache.get(s);
-				Cell thisResult = context.resultCell();
+				Cell thisResult = context.result();
 				thisResult.setCell(cachedValue);
 				return;
 				}

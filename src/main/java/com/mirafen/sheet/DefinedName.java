@@ -24,7 +24,7 @@ public class DefinedName {
 	int users;
 	String comment;
 
-	DefinedName(Workbook book, String name, Cell scope, int flags) {
+	public DefinedName(Workbook book, String name, Cell scope, int flags) {
 		this.book = book;
 		this.name = name;
 		this.scope = scope;

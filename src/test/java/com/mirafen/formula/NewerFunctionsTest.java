@@ -65,4 +65,15 @@ public class NewerFunctionsTest extends FormulaSheet {
         assertEquals(1.0, value("QUARTILE.EXC(A1:A6,1)"), 1e-9);
         assertEquals(5.5, value("RANK.AVG(1,A1:A6)"), 0);
     }
+
+    @Test
+    public void letNamesTakeTheValueAfterThemAndStayLocal() throws Exception {
+        assertEquals(6.0, value("LET(x,2,x*3)"), 0);
+        assertEquals(12.0, value(10, "LET(x,A1,y,x+1,x*y)"), 0);
+        sheet.setNumber(0, 0, 6);
+        book.recalc();
+        assertEquals(42.0, sheet.getNumber(10, 9), 0);
+        assertEquals(2.0, value(11, "LET(q,2,q)"), 0);
+        assertEquals(1.0, value(12, "IF(ISERROR(q),1,2)"), 0);
+    }
 }
