@@ -1254,7 +1254,13 @@ public class NumberFormat2 extends TextBuffer {
                     continue;
                 }
                 case 18:
-                    out.append(scanner.nextChar());
+                    if (scanner.nextChar() == formatCodes.underscoreMark.ch && scanner.charAtOffset(0) == '\u0012') {
+                        // "_x" keeps the room of x: a space
+                        scanner.skip(2);
+                        out.append(' ');
+                        continue;
+                    }
+                    out.append(scanner.charAtOffset(-1));
                     continue;
                 case 19:
                     out.append(scanner, scanner.nextChar());

@@ -1607,19 +1607,26 @@ public class Cell implements Row {
 		char decimal = book.getSettings().leading.ch;
 		if (!t.isEmpty() && (Character.isDigit(t.charAt(0)) || (".+-" + decimal).indexOf(t.charAt(0)) >= 0)) {
 			try {
-				boolean percent = t.endsWith("%");
-				String number = t.replace(decimal, '.');
-				double value = Double.parseDouble(percent ? number.substring(0, number.length() - 1) : number);
-				setNumber(row, col, percent ? value / 100 : value);
+				setNumber(row, col, Double.parseDouble(t.replace(decimal, '.')));
 				return;
 			} catch (NumberFormatException notANumber) {
 				// text
 			}
 		}
-		// otherwise as the book reads values: a currency sign, grouping, a bracket for minus, a fraction, a date or a time
+		// otherwise as the book reads values: a currency sign, grouping, a bracket for minus, a percent, a fraction, a
+		// date or a time; the cell takes the built-in number format (percent, currency, grouping, fraction: the
+		// built-ins before the dates, 14 on) the entry was typed in
 		CellValue value = new CellValue();
-		if (value.parseText(book.getContext(), new TextBuffer().setString(t), null)) {
+		short[] formatType = new short[1];
+		if (value.parseText(book.getContext(), new TextBuffer().setString(t), formatType)) {
 			setValue(row, col, value);
+			if (formatType[0] != 0 && formatType[0] < 14) {
+				CellData data = getCellData(row, col);
+				ShapeRecord format = (ShapeRecord) (data.format != null ? data.format : book.getDefaultFormat()).clone(null);
+				format.criteria = new com.mirafen.core.Criteria();
+				format.criteria.parse(book.getContext(), new TextBuffer().setString(book.getContext().getFormatter().builtinFormats[formatType[0]]), null, book.getSettings());
+				data.format = book.register(format);
+			}
 			return;
 		}
 		setText(row, col, text);

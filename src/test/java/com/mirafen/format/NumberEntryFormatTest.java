@@ -69,6 +69,19 @@ public class NumberEntryFormatTest {
 		assertEquals("abc", sheet.getText(0, 1));
 	}
 
+	/** A typed percent, currency or grouped entry shows in the built-in format it was typed in; the value stays the number. */
+	@Test
+	public void typedEntriesTakeTheirFormat() throws Exception {
+		String[] entries = { "50%", "$12.50", "1,234" };
+		for (int i = 0; i < entries.length; i++) {
+			enter(i, entries[i]);
+			FormatBuffer text = new FormatBuffer();
+			sheet.readCell(0, i, false, text);
+			assertEquals(entries[i], text.toString().trim());
+		}
+		assertEquals(12.5, sheet.getNumber(0, 1), 0);
+	}
+
 	/** Quoted text is shown without its quotes, also as a section of its own, and the code keeps them. */
 	@Test
 	public void quotedTextShowsWithoutQuotes() {
