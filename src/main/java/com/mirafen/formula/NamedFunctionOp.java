@@ -73,7 +73,9 @@ public class NamedFunctionOp extends FormulaToken
 	@Override
 	public FormulaToken copy(CopyContext sheetDelta)
 		{
-		NamedFunctionOp op = new NamedFunctionOp(resolveName(name,sheetDelta),getType(),getAux());
+		// A LET's own name is none of the book's names: the copy keeps it.
+		boolean own = name.getWorkbook().nameById(name.getIndex()) == name;
+		NamedFunctionOp op = new NamedFunctionOp(own ? resolveName(name,sheetDelta) : name,getType(),getAux());
 		op.cacheResult = cacheResult;
 		return op;
 		}
