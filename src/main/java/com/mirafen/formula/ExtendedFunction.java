@@ -420,7 +420,7 @@ public class ExtendedFunction extends BaseFunction {
             Cell value1 = name.next();
             Cell calculation_outcome = value1.next();
 
-            i = name.argIndex;
+            i = name.index;
 
             HashMap cells = ctx.namedCache;
             // Names sit at every second argument from i: for 5 arguments, x takes 1 and 3, reading

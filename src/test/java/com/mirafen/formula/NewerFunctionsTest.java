@@ -68,7 +68,7 @@ public class NewerFunctionsTest extends FormulaSheet {
 
     @Test
     public void letNamesTakeTheValueAfterThemAndStayLocal() throws Exception {
-        assertEquals(6.0, value("LET(x,2,x*3)"), 0);
+        assertEquals(7.0, value("1+LET(x,2,x*3)"), 0);
         assertEquals(12.0, value(10, "LET(x,A1,y,x+1,x*y)"), 0);
         sheet.setNumber(0, 0, 6);
         book.recalc();
