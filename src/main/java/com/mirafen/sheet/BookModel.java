@@ -2813,7 +2813,8 @@ public class BookModel {
 		Placement placement = layer.createPlacement(x1, y1, x2, y2);
 		if (type == 4) {
 			BookContext chart = layer.createChart(placement);
-			addSelectedSeries(chart);
+			if (getSelectionCount() > 0)
+				addSelectedSeries(chart, getActiveSheet(), getSelection(0));
 			host.refresh();
 			return com.mirafen.GRObject.of(chart);
 		}
@@ -2832,23 +2833,29 @@ public class BookModel {
 	}
 
 	/**
-	 * A new chart shows the first selected range as a column chart: a series a column, whose
-	 * values are the column's cells (set as ChartReader sets a series' values).
+	 * A new chart shows the selected range r of sheet s as a column chart: a series a column, whose
+	 * values are the column's cells (set as ChartReader sets a series' values). A text first row
+	 * names the series (slot 0) and a text first column gives their categories (slot 2).
 	 */
-	private void addSelectedSeries(BookContext chart) throws CellException {
-		if (getSelectionCount() == 0)
-			return;
-		RangeRef r = getSelection(0);
+	static void addSelectedSeries(BookContext chart, Cell s, RangeRef r) throws CellException {
 		com.mirafen.chart.PlotArea plot = chart.getOptions();
 		com.mirafen.chart.ChartGroup group = plot.getSeriesFor(0).createChartGroup((short) 0);
 		Worksheet data = chart.getWorksheet();
-		String sheet = "'" + getActiveSheet().getName().replace("'", "''") + "'!";
-		for (int col = r.getCol1(); col <= r.getCol2(); col++) {
+		String sheet = "'" + s.getName().replace("'", "''") + "'!";
+		CellData head = s.getCellData(r.getRow1(), r.getCol2()), label = s.getCellData(r.getRow2(), r.getCol1());
+		int row1 = r.getRow1() + (r.getRow1() < r.getRow2() && head != null && head.isText() ? 1 : 0);
+		int col1 = r.getCol1() + (r.getCol1() < r.getCol2() && label != null && label.isText() ? 1 : 0);
+		String labels = "$" + FormulaRenderer.columnLabel(r.getCol1()) + "$";
+		for (int col = col1; col <= r.getCol2(); col++) {
 			com.mirafen.chart.CellRows series = plot.createSeries();
 			group.addSeries(series);
 			String column = "$" + FormulaRenderer.columnLabel(col) + "$";
 			data.setSeriesFormula(series.getSeriesIndex(), 1,
-					sheet + column + (r.getRow1() + 1) + ":" + column + (r.getRow2() + 1));
+					sheet + column + (row1 + 1) + ":" + column + (r.getRow2() + 1));
+			if (row1 > r.getRow1())
+				data.setSeriesFormula(series.getSeriesIndex(), 0, sheet + column + row1);
+			if (col1 > r.getCol1())
+				data.setSeriesFormula(series.getSeriesIndex(), 2, sheet + labels + (row1 + 1) + ":" + labels + (r.getRow2() + 1));
 		}
 		plot.update();
 		data.updateSeries();

@@ -1,6 +1,7 @@
 package com.mirafen.sheet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.mirafen.chart.CellRows;
 import com.mirafen.chart.ChartGroup;
@@ -66,6 +67,34 @@ public class ChartXlsxSeriesFillTest {
 			assertEquals(chart.getPalette().resolve(24 + i) & 0xFFFFFF, Integer.parseInt(rgb, 16));
 			assertEquals("Data!$" + (char) ('A' + i) + "$1:$" + (char) ('A' + i) + "$5", ser.getElementsByTagName("c:f").item(0).getTextContent());
 		}
+	}
+
+	/** A new chart over A1:B5 of Region/Sales: the text row names the series, the text column gives its categories, in the saved file too. */
+	@Test
+	public void newChartTakesItsNameAndCategoriesFromTheSelectionsLabels() throws Exception {
+		Workbook book = new Workbook(new CellContext());
+		book.insertSheets(0, 1);
+		Cell sheet = book.getSheet(0);
+		sheet.setName("Data");
+		sheet.setText(0, 0, "Region");
+		sheet.setText(0, 1, "Sales");
+		for (int i = 1; i < 5; i++) {
+			sheet.setText(i, 0, "R" + i);
+			sheet.setNumber(i, 1, 10 * i);
+		}
+		book.recalc();
+		DrawingLayer layer = new DrawingLayer(sheet.getObjects());
+		BookContext chart = layer.createChart(layer.createPlacement(2, 1, 8, 16));
+		BookModel.addSelectedSeries(chart, sheet, new com.mirafen.RangeRef(0, 0, 4, 1));
+		assertEquals(1, chart.getOptions().getSeriesCount());
+		assertEquals(40, chart.getOptions().getSeriesAt(0).getValue(3), 0);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new PackageContext().writeWorkbook(book, out);
+		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(out.toByteArray()));
+		for (ZipEntry e; !(e = zip.getNextEntry()).getName().startsWith("xl/charts/chart");)
+			;
+		assertTrue(new String(zip.readAllBytes(), "UTF-8").matches(".*<c:ser>.*<c:tx><c:strRef><c:f>Data!\\$B\\$1</c:f>.*"
+				+ "<c:cat><c:strRef><c:f>Data!\\$A\\$2:\\$A\\$5</c:f>.*<c:f>Data!\\$B\\$2:\\$B\\$5</c:f>((?!<c:ser>).)*"));
 	}
 
 	/** The parser closes its stream at the end of the part; the zip stays open for the next entry. */
