@@ -9,7 +9,7 @@ import com.mirafen.core2.CellModel;
 
 import org.junit.Test;
 
-/** Form controls through an xlsx round trip, and links to a place in the book through an xls one. */
+/** Form controls through an xlsx round trip, links to a place in the book through an xls one, and an xls link's text. */
 public class FormControlAndLinkFileTest {
 
 	private static Workbook book() {
@@ -68,5 +68,15 @@ public class FormControlAndLinkFileTest {
 		HyperlinkRecord again = TestBooks.reopen(back, true).getSheet(0).getHyperlinks(0, 0, 0, 0).get(0);
 		assertEquals("Sheet2!B3", again.getLocation());
 		assertTrue(again.getAddress() == null || again.getAddress().isEmpty());
+	}
+
+	/** An Excel 97 link's description is its text, as an xlsx link's display is. */
+	@Test
+	public void xlsLinkDescriptionIsItsText() throws Exception {
+		Workbook book = book();
+		// HLINK on A1: no moniker, a description "Go" (0x10) and a location "B3" (0x08)
+		byte[] hlink = java.util.HexFormat.of().parseHex("00".repeat(28) + "18000000" + "0300000047006f000000" + "030000004200330000" + "00");
+		new com.mirafen.n.hyperlink.HyperlinkReader(book, new RecordReader(hlink)).handle(0x01B8, book.getSheet(0));
+		assertEquals("Go", book.getSheet(0).getHyperlinks(0, 0, 0, 0).get(0).getText());
 	}
 }

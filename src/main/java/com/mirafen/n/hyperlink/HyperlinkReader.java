@@ -119,7 +119,7 @@ public class HyperlinkReader implements CalcContext.Handler
 	
     reader.skip(20);
     final int bits = reader.readInt() ;
-    final String anchor_mark = (bits & 0x14) == 0 ? null : readString(-1);
+    final String description = (bits & 0x14) == 0 ? null : readString(-1);
     String linkName = null;
     byte linkType = -1;
     if (((bits & 0x80) != 0)) {
@@ -178,6 +178,7 @@ public class HyperlinkReader implements CalcContext.Handler
 	hlink.setType(linkType);
     hlink.setTarget(linkName); 
       hlink.setToolTip(null);
+    hlink.setText(description);
 
     return hlink.getType() != -1;
   }
