@@ -1350,12 +1350,17 @@ public class SheetHost extends com.mirafen.tool.ExtendedEditor implements SheetH
 		canvas.fillRect(x, top - 1, cx, 1);
 		canvas.fillRect(left - 1, y, 1, cy);
 		canvas.setColorPen(0x000000);
+		// a hidden row or column (no pixels) draws no heading
 		for (int j = 0; j < colList.size(); j++) {
+			if (colSize.get(j) == 0)
+				continue;
 			char[] label = getCommands().getColumnLabel(sheet, colList.get(j)).toCharArray();
 			int w = canvas.measureChars(label, 0, label.length);
 			canvas.drawTextLine(label, 0, label.length, colPos.get(j) + (colSize.get(j) - w) / 2, y + headerHeight - 5);
 		}
 		for (int i = 0; i < rowList.size(); i++) {
+			if (rowSize.get(i) == 0)
+				continue;
 			char[] label = getCommands().getRowLabel(sheet, rowList.get(i)).toCharArray();
 			int w = canvas.measureChars(label, 0, label.length);
 			canvas.drawTextLine(label, 0, label.length, x + (headerWidth - w) / 2, rowPos.get(i) + rowSize.get(i) - 4);
