@@ -10,7 +10,7 @@ import java.util.HashMap;
 public class TextStyle extends com.mirafen.core.SharedObject {
     /**
      * Maps ViewSettings onto this style: title is the font name, editable is bold, locked is
-     * italic, hidden is the subscript flag, width is the font size, read-only is superscript and
+     * italic, hidden is the underline (the subscript field), width is the font size, read-only is superscript and
      * height is the charset.
      */
     private class StyleView extends com.mirafen.chart.CellAnchor implements ViewSettings {
@@ -107,6 +107,7 @@ public class TextStyle extends com.mirafen.core.SharedObject {
     PaletteColor shadowColor = new PaletteColor(0);
     public boolean bold;
     public boolean italic;
+    /** The flags as setUnderline, CellFont, the file readers and writers and the painter take them: underline is the strikethrough, strikethrough the subscript, subscript the underline (isUnderline). */
     public boolean underline;
     public boolean strikethrough;
     public boolean subscript;
@@ -379,7 +380,7 @@ public class TextStyle extends com.mirafen.core.SharedObject {
     }
 
     /**
-     * Reads and writes the subscript flag; the underline field is separate.
+     * The underline, kept in the subscript field.
      */
     public void setUnderline(boolean flag1) {
         subscript = flag1;

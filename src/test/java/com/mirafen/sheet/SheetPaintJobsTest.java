@@ -79,6 +79,32 @@ public class SheetPaintJobsTest {
 		return text.toString();
 	}
 
+	/** An underlined text has its line low, a struck one higher, and the same font's plain text after the underlined one none. */
+	@Test
+	public void underlineAndStrikethroughAreDrawnAsSet() {
+		for (int r = 0; r < 3; r++) {
+			sheet.setText(r, 0, "Under");
+			ShapeRecord f = new ShapeRecord();
+			f.font = new TextStyle("Arial", 200, false, false);
+			f.font.setUnderline(r == 0);
+			f.font.underline = r == 2; // the strikethrough, as CellFont reads it
+			format(r, 0, f);
+		}
+		BufferedImage image = paint(100, false, 0, 0);
+		int[] under = fullestRow(image, 0), plain = fullestRow(image, H), struck = fullestRow(image, 2 * H);
+		assertTrue(under[0] > plain[0] + 10 && struck[0] > plain[0] + 10);
+		assertTrue(under[1] > struck[1] + 2);
+	}
+
+	/** In the first cell of a row from y: the most non-white pixels in one pixel row and that row's offset. */
+	private int[] fullestRow(BufferedImage image, int y) {
+		int[] best = {0, 0};
+		for (int j = 0; j < H - 1; j++)
+			if (count(image, 0, y + j, W, 1, -1) > best[0])
+				best = new int[] {count(image, 0, y + j, W, 1, -1), j};
+		return best;
+	}
+
 	/** A bold red "Total" in a yellow cell with a bottom border; the plain cell below is black on white. */
 	@Test
 	public void aCellIsDrawnWithItsFontColourFillAndBorder() {
