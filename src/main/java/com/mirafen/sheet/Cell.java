@@ -1514,7 +1514,7 @@ public class Cell implements Row {
 		columnAxis.hidden = source.columnAxis.hidden.clone();
 	}
 
-	/** Copies the sheet settings (type, evaluation modes, protection). */
+	/** Copies the sheet settings (type, evaluation modes, protection, frozen panes). */
 	public void copySettings(Cell source) {
 		sheetType = source.sheetType;
 		lotusMode = source.lotusMode;
@@ -1522,6 +1522,7 @@ public class Cell implements Row {
 		strictTypeMatch = source.strictTypeMatch;
 		protectedSheet = source.protectedSheet;
 		allowedOperations = source.allowedOperations;
+		setFrozen(source.frozenRows, source.frozenCols);
 	}
 
 	/** Copies the cells of another sheet (of this or another book); formulas are copied in context. */

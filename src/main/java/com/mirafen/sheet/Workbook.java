@@ -612,7 +612,7 @@ public class Workbook {
 	}
 
 	/**
-	 * Makes this book's sheets copies of the sheets of another book, its active sheet too. All sheets
+	 * Makes this book's sheets copies of the sheets of another book (their frozen panes too), its active sheet too. All sheets
 	 * are named first: a copied formula finds the sheets it names by their names.
 	 */
 	public void copySheetsFrom(Workbook from) {
@@ -622,8 +622,10 @@ public class Workbook {
 			deleteSheets(0, old);
 		for (int i = 0; i < count; i++)
 			getSheet(i).setName(from.getSheet(i).getName());
-		for (int i = 0; i < count; i++)
+		for (int i = 0; i < count; i++) {
 			getSheet(i).copy(from.getSheet(i), new CopyContext(this, from));
+			getSheet(i).setFrozen(from.getSheet(i).getFrozenRows(), from.getSheet(i).getFrozenCols());
+		}
 		setActiveSheet(from.getActiveSheetIndex());
 	}
 
