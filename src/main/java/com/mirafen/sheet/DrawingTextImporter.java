@@ -363,7 +363,7 @@ public class DrawingTextImporter{
 
         //    Strikethrough
         if( XmlUtils.hasAttribute( xml, "strike"))
-            pn.setHidden( !XmlUtils.getAttribute(xml, "strike").equalsIgnoreCase("noStrike") );
+            com.mirafen.border.TextStyle.unwrap(pn).underline = !XmlUtils.getAttribute(xml, "strike").equalsIgnoreCase("noStrike");
 
         //    Font size
         if( XmlUtils.hasAttribute( xml, "sz"))
@@ -371,7 +371,7 @@ public class DrawingTextImporter{
 
         //underline
         if( XmlUtils.hasAttribute( xml, "u"))
-            pn.setReadOnly(!XmlUtils.getAttribute(xml, "u").equalsIgnoreCase("none"));
+            pn.setHidden(!XmlUtils.getAttribute(xml, "u").equalsIgnoreCase("none"));
 
         //    Color
         Element t = XmlUtils.getChildElement( xml, "a:solidFill");

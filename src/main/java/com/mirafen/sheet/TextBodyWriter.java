@@ -269,15 +269,15 @@ public class TextBodyWriter {
             writer.startElement("a:rPr");
             writer.writeStringAttribute("b", runFont.isBold() ? "1" : "0");
             writer.writeStringAttribute("i", runFont.isItalic() ? "1" : "0");
-            boolean curUnderline = runFont.isUnderline();
-            if (curUnderline != paragraphFont.isUnderline()) {
-                writer.writeStringAttribute("strike", curUnderline ? "sngStrike" : "noStrike");
+            boolean curStrike = runFont.underline;
+            if (curStrike != paragraphFont.underline) {
+                writer.writeStringAttribute("strike", curStrike ? "sngStrike" : "noStrike");
             }
             // The size is divided by 20 and scaled to hundredths: 220 gives sz 1100.
             writer.writeIntAttribute("sz", (short) (runFont.getFontSize() / 20.0 * 100.0));
-            boolean curShadow = runFont.isShadow();
-            if (curShadow != paragraphFont.isShadow()) {
-                writer.writeStringAttribute("u", curShadow ? "sng" : "none");
+            boolean curUnderline = runFont.isUnderline();
+            if (curUnderline != paragraphFont.isUnderline()) {
+                writer.writeStringAttribute("u", curUnderline ? "sng" : "none");
             }
 
             // Spacing attributes come from the run font's wrapped properties and are written only
@@ -494,14 +494,14 @@ public class TextBodyWriter {
 		    writer.startElement("a:rPr");
 		    writer.writeStringAttribute("b", runFont.isBold() ? "1" : "0");
 		    writer.writeStringAttribute("i", runFont.isItalic() ? "1" : "0");
-		    boolean curUnderline = runFont.isUnderline();
-		    if (curUnderline != defaultFont.isUnderline()) {
-		        writer.writeStringAttribute("strike", curUnderline ? "sngStrike" : "noStrike");
+		    boolean curStrike = runFont.underline;
+		    if (curStrike != defaultFont.underline) {
+		        writer.writeStringAttribute("strike", curStrike ? "sngStrike" : "noStrike");
 		    }
 		    writer.writeIntAttribute("sz", (short) (runFont.getFontSize() / 20.0 * 100.0));
-		    boolean curShadow = runFont.isShadow();
-		    if (curShadow != defaultFont.isShadow()) {
-		        writer.writeStringAttribute("u", curShadow ? "sng" : "none");
+		    boolean curUnderline = runFont.isUnderline();
+		    if (curUnderline != defaultFont.isUnderline()) {
+		        writer.writeStringAttribute("u", curUnderline ? "sng" : "none");
 		    }
 
 		    runFont.wrap((TextContext) null);
