@@ -771,6 +771,10 @@ public class ChartReader {
         Element element12 = XmlUtils.getChildElement(element, "c:barDir");
         if (element12 != null && parseBarDir(XmlUtils.getAttribute(element12, "val")) == BAR_DIR_BAR) {
             chartGroup.setType((short) 4);
+            // a chart of horizontal bars only is a bar chart
+            if (this.chartType == 0) {
+                this.chartType = 4;
+            }
         }
         Element element13 = XmlUtils.getChildElement(element, "c:gapWidth");
         if (element13 != null) {

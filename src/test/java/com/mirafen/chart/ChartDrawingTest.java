@@ -432,4 +432,26 @@ public class ChartDrawingTest {
 		assertTrue(part.matches("(?s).*<c:title><c:tx><c:strRef><c:f>Sheet1!\\$A\\$1</c:f>.*"));
 		assertTrue(part.matches("(?s).*<c:catAx>.*<c:title><c:tx><c:strRef><c:f>Sheet1!\\$C\\$1</c:f>.*"));
 	}
+
+	@Test
+	public void barDirBarIsReadAsAChartOfHorizontalBars() throws Exception {
+		BookContext chart = readChart(barPlot("bar", "clustered", ser(0, 'B'), "", ""));
+		CellEnvironment env = chart.getChart();
+		assertEquals(4, env.getChartType());
+		BufferedImage image = draw(new GridSheet(env, null), env);
+		// the bars of 10 to 40 run across from the value axis, each four times as long as the first
+		int fill = env.getPalette().resolve(24);
+		List<Integer> widths = new ArrayList<Integer>();
+		boolean inside = false;
+		for (int y = HEIGHT; y-- > 0;) {
+			int count = 0;
+			for (int x = 0; x < WIDTH; x++)
+				count += (image.getRGB(x, y) & 0xFFFFFF) == fill ? 1 : 0;
+			if (count > 0 && !inside)
+				widths.add(count);
+			inside = count > 0;
+		}
+		assertEquals(4, widths.size());
+		assertEquals(4 * widths.get(0), widths.get(3), 4);
+	}
 }
