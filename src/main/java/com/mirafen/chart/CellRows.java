@@ -217,7 +217,8 @@ public class CellRows extends Series {
     }
 
     public CellValue getCategoryValue(int point) {
-        return valueAt(point, 1);
+        DataSource source = source();
+        return source == null || seriesIndex >= source.getRowCount() ? null : source.labelAt(seriesIndex, point);
     }
 
     /** The sum of the values (absolute values with abs true). */

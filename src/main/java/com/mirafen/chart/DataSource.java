@@ -17,4 +17,9 @@ public interface DataSource {
 
     /** The value of a point of a series row, from slot 0 (values) or 1 (categories)... */
     CellValue valueAtIndex(int row, int point, int slot);
+
+    /** The category of a point of a series row as its cell holds it, text too; null where there is none. */
+    default CellValue labelAt(int row, int point) {
+        return valueAtIndex(row, point, 1);
+    }
 }

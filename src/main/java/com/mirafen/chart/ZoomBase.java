@@ -124,15 +124,19 @@ public abstract class ZoomBase extends BandMetrics implements Copyable {
     }
 
     /**
-     * A category's label (every scale-th one): its category value, or its number where the series
-     * has none.
+     * A category's label (every scale-th one): its category value as its cell shows it, or its
+     * number where the series has none.
      */
     @Override
     public void fillFormat(int position, int index, com.mirafen.core.FormatBuffer format) {
         CellRows data = this.cell == null ? null : this.cell.getData();
         if (data != null && index >= 0 && index < this.count() && index % this.getScale() == 0) {
-            double category = data.getCategory(index);
-            format.appendString(Double.isNaN(category) ? String.valueOf(index + 1) : this.formatValue(category));
+            com.mirafen.core.CellValue category = data.getCategoryValue(index);
+            if (category == null || category.isEmpty()) {
+                format.appendString(String.valueOf(index + 1));
+            } else {
+                category.fill(format, data.getEnvironment().getCellContext());
+            }
         }
     }
 

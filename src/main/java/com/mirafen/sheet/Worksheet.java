@@ -588,6 +588,25 @@ public class Worksheet extends SheetBase {
    }
 
    /**
+    * Reads row slot 2 (the categories) without the default value that stands for text categories
+    * in valueAtIndex; a number of a sheet's column or row is the text its cell shows.
+    */
+   @Override
+   public CellValue labelAt(int row, int point) {
+      CellSlot slot = this.rowAtRaw(row).slotAt(2);
+      CellValue value = slot.hasRef() ? slot.cellAt(point) : null;
+      Cell cell = slot.format.getCell();
+      if (value != null && value.isNumber() && cell != null && slot.format.isAreaRef()) {
+         boolean across = slot.format.getHeight() == 1;
+         com.mirafen.core.FormatBuffer text = new com.mirafen.core.FormatBuffer();
+         cell.readCell(slot.format.getTop() + (across ? 0 : point), slot.format.getLeft() + (across ? point : 0), false, text);
+         value = new CellValue();
+         value.setString(text.toString());
+      }
+      return value;
+   }
+
+   /**
     * Returns the value count of row slot 1.
     */
    @Override

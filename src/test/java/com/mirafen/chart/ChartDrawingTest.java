@@ -454,4 +454,13 @@ public class ChartDrawingTest {
 		assertEquals(4, widths.size());
 		assertEquals(4 * widths.get(0), widths.get(3), 4);
 	}
+
+	@Test
+	public void categoryLabelsAreTheCategoriesAsTheirCellsShowThem() throws Exception {
+		BookContext chart = readChart(barPlot("col", "clustered", ser(0, 'B'), "", ""));
+		CellEnvironment env = chart.getChart();
+		draw(new GridSheet(env, null), env);
+		assertTrue(texts.containsAll(java.util.Arrays.asList("North", "South", "East", "West")));
+		assertTrue(!texts.contains("1"));
+	}
 }
