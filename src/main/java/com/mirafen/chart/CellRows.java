@@ -262,8 +262,15 @@ public class CellRows extends Series {
         return seriesPoints;
     }
 
+    /** The series' name: the text of its name cell or its own, SeriesN where it has none. */
     public FormatBuffer appendText(FormatBuffer buffer) {
-        buffer.appendString(getEnvironment().seriesName(seriesIndex));
+        DataSource source = source();
+        CellValue name = source == null || seriesIndex >= source.getRowCount() ? null : source.firstValueOf(seriesIndex);
+        if (name != null && !name.isEmpty()) {
+            buffer.appendBuffer(name.asText(getEnvironment().getCellContext()));
+        } else {
+            buffer.appendString(getEnvironment().seriesName(seriesIndex));
+        }
         return buffer;
     }
 

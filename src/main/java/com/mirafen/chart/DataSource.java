@@ -22,4 +22,9 @@ public interface DataSource {
     default CellValue labelAt(int row, int point) {
         return valueAtIndex(row, point, 1);
     }
+
+    /** The name of a series row; null where the source keeps none. */
+    default CellValue firstValueOf(int row) {
+        return null;
+    }
 }

@@ -305,6 +305,9 @@ public class ChartReader {
         Element legendElement = XmlUtils.getChildElement(chartParent, "c:legend");
         if (legendElement != null) {
             readLegend(bk.getChart().getLegend(), legendElement);
+        } else {
+            // a chart without c:legend has none
+            bk.getChart().getLegend().setVisible(false);
         }
         Element plotVisOnlyElement = XmlUtils.getChildElement(chartParent, "c:plotVisOnly");
         if (plotVisOnlyElement != null) {
@@ -1689,7 +1692,7 @@ public class ChartReader {
                 throw new AssertionError();
             }
             axisKind = axis.getKind();
-            if (axisKind == AXIS_KIND_PRIMARY && primary) {
+            if (axisKind == AXIS_KIND_SECONDARY && primary) {
                 axis.getGroup().setPrimary(false);
             }
             axis.setAxisType((short) kind);

@@ -1662,7 +1662,7 @@ public class Worksheet extends SheetBase {
       }
 
       /**
-       * Only when initializing: an empty slot 0 gets the default series name, and slot 2's kind is
+       * Only when initializing: a slot 0 without a reference or text gets the default series name, and slot 2's kind is
        * recomputed.
        */
       void refresh(boolean initialize, int index) {
@@ -1672,7 +1672,7 @@ public class Worksheet extends SheetBase {
             if (initialize) {
                if (i == 0) {
                   CellFormat2 format = slot.format;
-                  if (format.isEmpty()) {
+                  if (format.isCleared()) {
                      format.setText(this.labelAt(index));
                   }
                } else if (i == 2) {
@@ -1780,14 +1780,12 @@ public class Worksheet extends SheetBase {
       }
 
       /**
-       * With a ref, the format is rebuilt from the resolved reference; without one, it is cleared
-       * unless it is already clear.
+       * With a ref, the format is rebuilt from the resolved reference; without one, it keeps its
+       * literal text (a series name read from c:v).
        */
       void syncFormat() {
          if (this.hasRef()) {
             this.format.copyFrom(Worksheet.this.formatOf(this.ref));
-         } else if (!this.format.isCleared()) {
-            this.format.clear();
          }
 
       }

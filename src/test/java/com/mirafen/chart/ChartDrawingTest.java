@@ -463,4 +463,29 @@ public class ChartDrawingTest {
 		assertTrue(texts.containsAll(java.util.Arrays.asList("North", "South", "East", "West")));
 		assertTrue(!texts.contains("1"));
 	}
+
+	private static final String LEGEND = "<c:legend><c:legendPos val=\"r\"/></c:legend>";
+
+	@Test
+	public void aLegendNamesEachSeriesByItsNameCellAndAPieEachPointByItsCategory() throws Exception {
+		BookContext chart = readChart(barPlot("col", "clustered", ser(0, 'B') + ser(1, 'C'), "", "") + LEGEND);
+		CellEnvironment env = chart.getChart();
+		draw(new GridSheet(env, null), env);
+		assertTrue(texts.contains("Sales") && texts.contains("Costs"));
+		chart = readChart("<c:plotArea><c:pieChart><c:varyColors val=\"1\"/>" + ser(0, 'B') + "</c:pieChart></c:plotArea>" + LEGEND);
+		env = chart.getChart();
+		draw(new GridSheet(env, null), env);
+		assertTrue(texts.containsAll(java.util.Arrays.asList("North", "South", "East", "West")));
+		assertTrue(!texts.contains("Sales"));
+	}
+
+	@Test
+	public void aLiteralSeriesNameIsShownAndSaved() throws Exception {
+		String literal = ser(0, 'B').replace("<c:strRef><c:f>Sheet1!$B$1</c:f></c:strRef>", "<c:v>Literal</c:v>");
+		BookContext chart = readChart(barPlot("col", "clustered", literal, "", "") + LEGEND);
+		CellEnvironment env = chart.getChart();
+		draw(new GridSheet(env, null), env);
+		assertTrue(texts.contains("Literal"));
+		assertTrue(chartPart(xlsx(chart.getSheet().getWorkbook(), null)).contains("<c:tx><c:v>Literal</c:v></c:tx>"));
+	}
 }
