@@ -896,11 +896,16 @@ public class GridSheet extends Box {
         }
     }
 
-    /** The text of a title: the cell's value where it is linked to a cell (linked), else its own text. */
+    /**
+     * The text of a title: the cell's value where it is linked to a cell (linked), else its own text;
+     * a chart title's automatic text is the name of its only series.
+     */
     private String titleText(ChartTitle title, com.mirafen.core.CellValue linked) {
         LabelText label = (LabelText) title.resolve((CellAnchor) null);
         if (label.getFormulaText() != null && linked != null)
             return linked.asText(this.environment.getCellContext()).toString();
+        if (label.getText() == null && title.autoText && title == getHeaderModel())
+            return getPlotArea().getSeriesCount() == 1 ? getPlotArea().getSeriesAt(0).appendText(newFormat()).toString() : "Chart Title";
         return label.getText();
     }
 

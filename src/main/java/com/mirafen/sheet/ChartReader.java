@@ -287,10 +287,9 @@ public class ChartReader {
         Element titleElement = XmlUtils.getChildElement(chartParent, "c:title");
         if (titleElement != null) {
             ChartTitle chartTitle = bk.getChart().getTitle();
-            String s = "Chart Title";
             CellTextSource source = chartTitle.getText((CellAnchor) null);
             TextStyle textStyle = createTextProps(chartTitle, 14);
-            readTitle(chartTitle, textStyle, source, s, titleElement);
+            readTitle(chartTitle, textStyle, source, null, titleElement);
             String link = ((CellLabelled) source).getFormulaText();
             if (link != null) {
                 chart.setTitle(packageReader.getResolver().resolveFormula(link));

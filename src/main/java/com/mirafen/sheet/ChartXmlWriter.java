@@ -332,8 +332,10 @@ public class ChartXmlWriter {
         }
 
         xmlWriter.startElement("c:title");
-        // hideText drops only the text; layout, overlay and formatting are still written.
-        if (layout.hideText == null || !layout.hideText) {
+        // hideText drops only the text, as an automatic text (no text or link of its own) is
+        // written without one; layout, overlay and formatting are still written.
+        boolean automatic = layout.autoText && layout.resolve((CellAnchor)null).getName() == null && (s == null || s.length() == 0);
+        if ((layout.hideText == null || !layout.hideText) && !automatic) {
             CellAnchor cellAnchor = null;
             CellLabelled labelled = layout.resolve((CellAnchor)cellAnchor);
             this.writeTitleText(layout, labelled, xmlWriter, s);

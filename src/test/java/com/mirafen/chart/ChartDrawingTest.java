@@ -488,4 +488,14 @@ public class ChartDrawingTest {
 		assertTrue(texts.contains("Literal"));
 		assertTrue(chartPart(xlsx(chart.getSheet().getWorkbook(), null)).contains("<c:tx><c:v>Literal</c:v></c:tx>"));
 	}
+
+	@Test
+	public void anAutomaticTitleShowsTheOnlySeriesNameAndIsSavedWithoutText() throws Exception {
+		BookContext chart = readChart("<c:title><c:overlay val=\"0\"/></c:title>" + barPlot("col", "clustered", ser(0, 'B'), "", ""));
+		CellEnvironment env = chart.getChart();
+		draw(new GridSheet(env, null), env);
+		assertEquals("Sales", texts.get(0));
+		String part = chartPart(xlsx(chart.getSheet().getWorkbook(), null));
+		assertTrue(part.contains("<c:title>") && !part.matches("(?s).*<c:title><c:tx>.*"));
+	}
 }
