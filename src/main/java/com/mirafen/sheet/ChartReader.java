@@ -287,10 +287,9 @@ public class ChartReader {
         Element titleElement = XmlUtils.getChildElement(chartParent, "c:title");
         if (titleElement != null) {
             ChartTitle chartTitle = bk.getChart().getTitle();
-            String s = "Chart Title";
             CellTextSource source = chartTitle.getText((CellAnchor) null);
             TextStyle textStyle = createTextProps(chartTitle, 14);
-            readTitle(chartTitle, textStyle, source, s, titleElement);
+            readTitle(chartTitle, textStyle, source, null, titleElement);
             String link = ((CellLabelled) source).getFormulaText();
             if (link != null) {
                 chart.setTitle(packageReader.getResolver().resolveFormula(link));
@@ -305,6 +304,9 @@ public class ChartReader {
         Element legendElement = XmlUtils.getChildElement(chartParent, "c:legend");
         if (legendElement != null) {
             readLegend(bk.getChart().getLegend(), legendElement);
+        } else {
+            // a chart without c:legend has none
+            bk.getChart().getLegend().setVisible(false);
         }
         Element plotVisOnlyElement = XmlUtils.getChildElement(chartParent, "c:plotVisOnly");
         if (plotVisOnlyElement != null) {
@@ -771,6 +773,10 @@ public class ChartReader {
         Element element12 = XmlUtils.getChildElement(element, "c:barDir");
         if (element12 != null && parseBarDir(XmlUtils.getAttribute(element12, "val")) == BAR_DIR_BAR) {
             chartGroup.setType((short) 4);
+            // a chart of horizontal bars only is a bar chart
+            if (this.chartType == 0) {
+                this.chartType = 4;
+            }
         }
         Element element13 = XmlUtils.getChildElement(element, "c:gapWidth");
         if (element13 != null) {
@@ -1685,7 +1691,7 @@ public class ChartReader {
                 throw new AssertionError();
             }
             axisKind = axis.getKind();
-            if (axisKind == AXIS_KIND_PRIMARY && primary) {
+            if (axisKind == AXIS_KIND_SECONDARY && primary) {
                 axis.getGroup().setPrimary(false);
             }
             axis.setAxisType((short) kind);

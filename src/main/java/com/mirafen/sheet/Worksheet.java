@@ -588,6 +588,25 @@ public class Worksheet extends SheetBase {
    }
 
    /**
+    * Reads row slot 2 (the categories) without the default value that stands for text categories
+    * in valueAtIndex; a number of a sheet's column or row is the text its cell shows.
+    */
+   @Override
+   public CellValue labelAt(int row, int point) {
+      CellSlot slot = this.rowAtRaw(row).slotAt(2);
+      CellValue value = slot.hasRef() ? slot.cellAt(point) : null;
+      Cell cell = slot.format.getCell();
+      if (value != null && value.isNumber() && cell != null && slot.format.isAreaRef()) {
+         boolean across = slot.format.getHeight() == 1;
+         com.mirafen.core.FormatBuffer text = new com.mirafen.core.FormatBuffer();
+         cell.readCell(slot.format.getTop() + (across ? 0 : point), slot.format.getLeft() + (across ? point : 0), false, text);
+         value = new CellValue();
+         value.setString(text.toString());
+      }
+      return value;
+   }
+
+   /**
     * Returns the value count of row slot 1.
     */
    @Override
@@ -1643,7 +1662,7 @@ public class Worksheet extends SheetBase {
       }
 
       /**
-       * Only when initializing: an empty slot 0 gets the default series name, and slot 2's kind is
+       * Only when initializing: a slot 0 without a reference or text gets the default series name, and slot 2's kind is
        * recomputed.
        */
       void refresh(boolean initialize, int index) {
@@ -1653,7 +1672,7 @@ public class Worksheet extends SheetBase {
             if (initialize) {
                if (i == 0) {
                   CellFormat2 format = slot.format;
-                  if (format.isEmpty()) {
+                  if (format.isCleared()) {
                      format.setText(this.labelAt(index));
                   }
                } else if (i == 2) {
@@ -1761,14 +1780,12 @@ public class Worksheet extends SheetBase {
       }
 
       /**
-       * With a ref, the format is rebuilt from the resolved reference; without one, it is cleared
-       * unless it is already clear.
+       * With a ref, the format is rebuilt from the resolved reference; without one, it keeps its
+       * literal text (a series name read from c:v).
        */
       void syncFormat() {
          if (this.hasRef()) {
             this.format.copyFrom(Worksheet.this.formatOf(this.ref));
-         } else if (!this.format.isCleared()) {
-            this.format.clear();
          }
 
       }

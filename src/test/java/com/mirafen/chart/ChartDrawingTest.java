@@ -432,4 +432,70 @@ public class ChartDrawingTest {
 		assertTrue(part.matches("(?s).*<c:title><c:tx><c:strRef><c:f>Sheet1!\\$A\\$1</c:f>.*"));
 		assertTrue(part.matches("(?s).*<c:catAx>.*<c:title><c:tx><c:strRef><c:f>Sheet1!\\$C\\$1</c:f>.*"));
 	}
+
+	@Test
+	public void barDirBarIsReadAsAChartOfHorizontalBars() throws Exception {
+		BookContext chart = readChart(barPlot("bar", "clustered", ser(0, 'B'), "", ""));
+		CellEnvironment env = chart.getChart();
+		assertEquals(4, env.getChartType());
+		BufferedImage image = draw(new GridSheet(env, null), env);
+		// the bars of 10 to 40 run across from the value axis, each four times as long as the first
+		int fill = env.getPalette().resolve(24);
+		List<Integer> widths = new ArrayList<Integer>();
+		boolean inside = false;
+		for (int y = HEIGHT; y-- > 0;) {
+			int count = 0;
+			for (int x = 0; x < WIDTH; x++)
+				count += (image.getRGB(x, y) & 0xFFFFFF) == fill ? 1 : 0;
+			if (count > 0 && !inside)
+				widths.add(count);
+			inside = count > 0;
+		}
+		assertEquals(4, widths.size());
+		assertEquals(4 * widths.get(0), widths.get(3), 4);
+	}
+
+	@Test
+	public void categoryLabelsAreTheCategoriesAsTheirCellsShowThem() throws Exception {
+		BookContext chart = readChart(barPlot("col", "clustered", ser(0, 'B'), "", ""));
+		CellEnvironment env = chart.getChart();
+		draw(new GridSheet(env, null), env);
+		assertTrue(texts.containsAll(java.util.Arrays.asList("North", "South", "East", "West")));
+		assertTrue(!texts.contains("1"));
+	}
+
+	private static final String LEGEND = "<c:legend><c:legendPos val=\"r\"/></c:legend>";
+
+	@Test
+	public void aLegendNamesEachSeriesByItsNameCellAndAPieEachPointByItsCategory() throws Exception {
+		BookContext chart = readChart(barPlot("col", "clustered", ser(0, 'B') + ser(1, 'C'), "", "") + LEGEND);
+		CellEnvironment env = chart.getChart();
+		draw(new GridSheet(env, null), env);
+		assertTrue(texts.contains("Sales") && texts.contains("Costs"));
+		chart = readChart("<c:plotArea><c:pieChart><c:varyColors val=\"1\"/>" + ser(0, 'B') + "</c:pieChart></c:plotArea>" + LEGEND);
+		env = chart.getChart();
+		draw(new GridSheet(env, null), env);
+		assertTrue(texts.containsAll(java.util.Arrays.asList("North", "South", "East", "West")));
+		assertTrue(!texts.contains("Sales"));
+	}
+
+	@Test
+	public void aLiteralSeriesNameIsShownAndSaved() throws Exception {
+		String literal = ser(0, 'B').replace("<c:strRef><c:f>Sheet1!$B$1</c:f></c:strRef>", "<c:v>Literal</c:v>");
+		BookContext chart = readChart(barPlot("col", "clustered", literal, "", "") + LEGEND);
+		CellEnvironment env = chart.getChart();
+		draw(new GridSheet(env, null), env);
+		assertTrue(texts.contains("Literal"));
+		assertTrue(chartPart(xlsx(chart.getSheet().getWorkbook(), null)).contains("<c:tx><c:v>Literal</c:v></c:tx>"));
+	}
+
+	@Test
+	public void anAutomaticTitleShowsTheOnlySeriesNameAndIsSavedWithoutText() throws Exception {
+		BookContext chart = readChart("<c:title><c:overlay val=\"0\"/></c:title>" + barPlot("col", "clustered", ser(0, 'B'), "", ""));
+		CellEnvironment env = chart.getChart();
+		draw(new GridSheet(env, null), env);
+		assertEquals("Sales", texts.get(0));
+		String part = chartPart(xlsx(chart.getSheet().getWorkbook(), null));
+		assertTrue(part.contains("<c:title>") && !part.matches("(?s).*<c:title><c:tx>.*"));
+	}
 }
