@@ -123,7 +123,13 @@ public class DrawingTextImporter{
             int oldVert = format.getVertical();
             // rot is divided by rotationUnit and negated. For example, rot="5400000" gives
             // -(5400000/60000) = -90. The cast truncates, so 5430000 also gives -90.
-            if( format.setRotation( -(int)(XmlUtils.getDoubleAttribute( node, "rot" )/rotationUnit) ))
+            // A chart's automatic rotation (-60000000) is no angle: it is kept to be written as read.
+            if( XmlUtils.getAttribute( node, "rot" ).equals( "-60000000" )){
+                format.setBit5( true );
+                format.getAttributes().put( "rot", "-60000000" );
+                format.getAttributes().put( "vert", XmlUtils.hasAttribute( node, "vert") ? XmlUtils.getAttribute( node, "vert") : "horz" );
+            }
+            else if( format.setRotation( -(int)(XmlUtils.getDoubleAttribute( node, "rot" )/rotationUnit) ))
                 format.setBit5( false );
         }
     }
@@ -536,6 +542,7 @@ public class DrawingTextImporter{
 
         //apply changes to cell
         target.getFormat().copy(format, null);
+        target.getFormat().getAttributes().putAll(format.getAttributes());
         target.setText(text.getPlainText());
     }
 

@@ -88,6 +88,24 @@ public class ChartSeriesTest {
 		return (BookContext) read.getSheet(0).getObjects().get(0);
 	}
 
+	/** The chart part of book as written to xlsx. */
+	private static String written(Workbook book) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new PackageContext().writeWorkbook(book, out);
+		ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(out.toByteArray()));
+		for (ZipEntry e; (e = in.getNextEntry()) != null;)
+			if (e.getName().startsWith("xl/charts/"))
+				return new String(in.readAllBytes(), "UTF-8");
+		return null;
+	}
+
+	@Test
+	public void automaticAxisTextRotationIsWrittenAsRead() throws Exception {
+		BookContext read = saved(chart(1, 2, 4).getSheet().getWorkbook(), "(</c:valAx>)",
+			"<c:txPr><a:bodyPr rot=\"-60000000\" vert=\"horz\"/><a:lstStyle/><a:p><a:pPr><a:defRPr/></a:pPr></a:p></c:txPr>$1");
+		assertTrue(written(read.getSheet().getWorkbook()).contains("<a:bodyPr rot=\"-60000000\" vert=\"horz\" />"));
+	}
+
 	@Test
 	public void aDeletedAxisStaysDeletedAfterASave() throws Exception {
 		BookContext chart = chart(1, 2, 4);
