@@ -35,6 +35,11 @@ public class AxisScale extends BandSizer
       double range = metrics.maximum > metrics.minimum ? metrics.maximum - metrics.minimum : 1;
       // The value's share of the range from the minimum to the maximum, rounded to the pixel.
       j = (int)Math.round((value - metrics.minimum) * band.getSpan() / range);
+      // on a log scale the share of the range is the value's share of its powers
+      if(metrics instanceof ValueAxis && ((ValueAxis)metrics).isLogScale())
+      {
+         j = (int)Math.round(Math.log(Math.max(value, metrics.minimum) / metrics.minimum) * band.getSpan() / Math.log(metrics.maximum / metrics.minimum));
+      }
       // Vertical bands measure along y: reversed ones (maximum to minimum) count forward from y1,
       // others back from y2. Horizontal bands count back from x2 when reversed, else forward from
       // x1.

@@ -13,24 +13,39 @@ public class CharCell extends ValueAxis {
 
     /**
      * The automatic bounds and major unit come from the values of the series on this axis, as
-     * PlotArea.update scales its value scales; the count is the number of major ticks.
+     * PlotArea.update scales its value scales, the fixed ones, log scale and orientation from the
+     * axis as read; the count is the number of major ticks.
      */
     @Override
     public void prepare() {
         CellRows data = cell.getData();
         if (data != null) {
+            ValueAxis read = cell.getValueAxis();
+            minAuto = read.isMinAuto();
+            maxAuto = read.isMaxAuto();
+            minimum = read.minimum;
+            maximum = read.maximum;
+            if (!read.isMajorUnitAuto())
+                setMajorUnit(read.getMajorUnit());
+            setLogScale(read.isLogScale());
+            setReversed(read.isReversed());
             double low = Double.POSITIVE_INFINITY, high = Double.NEGATIVE_INFINITY;
+            boolean percent = false;
             PlotArea.GroupList groups = data.getEnvironment().getPlotArea().getChartGroups(false);
             for (int i = 0; i < groups.getCount(); i++) {
                 if (groups.getItem(i).getGroup() == cell.sheet) {
                     low = Math.min(low, groups.getItem(i).valueExtreme(true, false));
                     high = Math.max(high, groups.getItem(i).valueExtreme(false, false));
+                    percent |= groups.getItem(i).isPercentStacked();
                 }
             }
             if (low <= high) {
                 scaleTo(low, high);
+                // percent-stacked groups end at 100 percent
+                if (percent && high == 100 && maxAuto)
+                    maximum = 100;
             }
-            setCount((int) Math.round((maximum - minimum) / getMajorUnit()) + 1);
+            setCount((int) Math.round(isLogScale() ? Math.log10(maximum / minimum) : (maximum - minimum) / getMajorUnit()) + 1);
         }
         super.prepare();
     }

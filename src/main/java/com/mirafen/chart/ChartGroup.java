@@ -178,6 +178,13 @@ public class ChartGroup extends CellItem {
         return stacked;
     }
 
+    /** A group stacked to 100 percent fills 0 to 100 (from -100 where it has negative points). */
+    @Override
+    public double valueExtreme(boolean min, boolean text) {
+        double extreme = super.valueExtreme(min, text);
+        return !percentStacked || Double.isInfinite(extreme) ? extreme : min ? Math.min(extreme, 0) < 0 ? -100 : 0 : 100;
+    }
+
     // ----- legend entries -----
 
     /**

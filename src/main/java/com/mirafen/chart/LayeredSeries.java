@@ -27,13 +27,12 @@ class LayeredSeries extends BarSeries {
 		SeriesCollection plot = getParentSeries();
 		ChartGroup group = getLayout();
 		boolean stacked = group != null && group.getStacking() != 0;
-		double base = plot.valueBase();
 		int count = getCount();
 		double[] low = new double[count];
 		double[] high = new double[count];
 		for (int i = 0; i < count; i++) {
 			double value = valueAt(rows, i);
-			double from = base;
+			double from = 0; // valuePixel keeps zero within the axis, at its base
 			if (stacked) {
 				double total = 0;
 				for (CellRows other : group.series) {

@@ -37,7 +37,6 @@ class StandardSeries extends BarSeries {
 		double overlap = group != null && count > 1 ? group.getOverlap() / 100.0 : 0;
 		double cell = plot.categorySize();
 		double width = cell / (count - (count - 1) * overlap + gap);
-		double base = plot.valueBase();
 		for (int i = 0; i < getCount(); i++) {
 			PointList outline = getPoints(i);
 			double value = rows.getValue(i, false);
@@ -45,7 +44,7 @@ class StandardSeries extends BarSeries {
 				outline.count = 0;
 				continue;
 			}
-			double from = base;
+			double from = 0; // valuePixel keeps zero within the axis, at its base
 			if (stacking != 0) {
 				double total = 0;
 				for (CellRows other : group.series) {

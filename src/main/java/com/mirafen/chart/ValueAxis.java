@@ -86,6 +86,13 @@ public class ValueAxis extends BandMetrics {
             low = high;
             high = t;
         }
+        if (logScale) {
+            // a log scale runs between whole powers of ten below and above the values, one major unit each
+            this.minimum = minAuto ? Math.pow(10, Math.ceil(Math.log10(low > 0 ? low : 1)) - 1) : minimum;
+            this.maximum = maxAuto ? Math.pow(10, Math.max(Math.floor(Math.log10(high)), Math.log10(minimum)) + 1) : maximum;
+            update();
+            return;
+        }
         double min = minAuto ? (low >= 0 && low < high * 5 / 6 ? 0 : low) : minimum;
         double max = maxAuto ? high : maximum;
         if (max <= min) {
@@ -110,6 +117,12 @@ public class ValueAxis extends BandMetrics {
             this.minorUnit = unit / 5;
         }
         update();
+    }
+
+    /** On a log scale the ticks stand at the powers of ten. */
+    @Override
+    public double getEntry(int index) {
+        return logScale ? minimum * Math.pow(10, index) : super.getEntry(index);
     }
 
     public double getScaleMinimum() {

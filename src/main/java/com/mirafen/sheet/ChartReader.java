@@ -2002,6 +2002,7 @@ public class ChartReader {
         }
         switch (s) {
             case 1:
+                axis.getValueScale().setReversed(axis.getCrossSettings().isReversed());
                 readAxisScaling(element, axis.getValueScale());
                 break;
             case 2:

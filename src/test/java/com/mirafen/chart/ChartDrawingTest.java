@@ -317,4 +317,61 @@ public class ChartDrawingTest {
 		assertEquals(zero, pane.primary.bounds.y1);
 		assertEquals(pane.extent.originX, pane.secondary.bounds.x1);
 	}
+
+	@Test
+	public void theValueAxisTakesTheMinimumMaximumAndMajorUnitReadAndColumnsRiseFromItsBase() throws Exception {
+		BookContext chart = chart((short) 0, 10, 40);
+		ValueAxis read = chart.getOptions().getValueScale(0);
+		read.setMinimum(5);
+		read.setMaximum(50);
+		read.setMajorUnit(15);
+		GridSheet sheet = new GridSheet(chart.getChart(), null);
+		BufferedImage image = draw(sheet, chart.getChart());
+		SeriesCollection plot = (SeriesCollection) sheet.getFirst();
+		BandMetrics values = plot.getFirst().secondary.metrics;
+		assertEquals(4, values.count());
+		assertEquals(20, values.getEntry(1), 0);
+		assertEquals(50, values.getEntry(3), 0);
+		int fill = chart.getChart().getPalette().resolve(24);
+		int bottom = plot.valuePixel(5);
+		assertEquals(bottom - plot.valuePixel(10), height(image, plot.categoryPixel(0.5), fill), 2);
+		assertEquals(bottom - plot.valuePixel(40), height(image, plot.categoryPixel(1.5), fill), 2);
+	}
+
+	@Test
+	public void aLogScaleRunsBetweenPowersOfTen() throws Exception {
+		BookContext chart = chart((short) 0, 10, 40);
+		chart.getOptions().getValueScale(0).setLogScale(true);
+		GridSheet sheet = new GridSheet(chart.getChart(), null);
+		draw(sheet, chart.getChart());
+		SeriesCollection plot = (SeriesCollection) sheet.getFirst();
+		BandMetrics values = plot.getFirst().secondary.metrics;
+		assertEquals(3, values.count());
+		assertEquals(1, values.getEntry(0), 0);
+		assertEquals(100, values.getEntry(2), 0);
+		assertEquals((plot.valuePixel(1) + plot.valuePixel(100)) / 2.0, plot.valuePixel(10), 1);
+	}
+
+	@Test
+	public void aReversedValueAxisRunsFromTheTopDown() throws Exception {
+		BookContext chart = chart((short) 0, 10, 40);
+		chart.getOptions().getValueScale(0).setReversed(true);
+		GridSheet sheet = new GridSheet(chart.getChart(), null);
+		draw(sheet, chart.getChart());
+		SeriesCollection plot = (SeriesCollection) sheet.getFirst();
+		assertTrue(plot.valuePixel(40) > plot.valuePixel(0) + 100);
+	}
+
+	@Test
+	public void aPercentStackedGroupFillsTheAxisFromZeroTo100() throws Exception {
+		BookContext chart = chart((short) 0, 10, 40);
+		chart.getOptions().getMainGroup().setPercentStacked(true);
+		GridSheet sheet = new GridSheet(chart.getChart(), null);
+		BufferedImage image = draw(sheet, chart.getChart());
+		SeriesCollection plot = (SeriesCollection) sheet.getFirst();
+		assertEquals(0, plot.valueMin, 0);
+		assertEquals(100, plot.valueMax, 0);
+		int fill = chart.getChart().getPalette().resolve(24);
+		assertEquals(plot.valuePixel(0) - plot.valuePixel(100), height(image, plot.categoryPixel(0.5), fill), 2);
+	}
 }

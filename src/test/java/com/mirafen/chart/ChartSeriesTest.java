@@ -123,6 +123,13 @@ public class ChartSeriesTest {
 	}
 
 	@Test
+	public void aReversedValueAxisIsReadAndSaved() throws Exception {
+		BookContext read = saved(chart(1, 2, 4).getSheet().getWorkbook(), "(<c:valAx><c:axId val=\"\\d+\" /><c:scaling><c:orientation val=\")minMax", "$1maxMin");
+		assertTrue(read.getOptions().getValueScale(0).isReversed());
+		assertTrue(saved(read.getSheet().getWorkbook()).getOptions().getValueScale(0).isReversed());
+	}
+
+	@Test
 	public void xlsxKeepsTheChartWithItsSeries() throws Exception {
 		Workbook book = chart(1, 2, 4).getSheet().getWorkbook();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
