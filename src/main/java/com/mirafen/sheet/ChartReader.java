@@ -2014,6 +2014,7 @@ public class ChartReader {
         }
         switch (s) {
             case 1:
+                axis.getValueScale().setReversed(axis.getCrossSettings().isReversed());
                 readAxisScaling(element, axis.getValueScale());
                 break;
             case 2:
