@@ -216,6 +216,12 @@ public class CellRows extends Series {
         return value != null && value.isNumber() ? value.number : Double.NaN;
     }
 
+    /** The bubble size of point; NaN where it has none. */
+    public double getBubbleSize(int point) {
+        CellValue value = valueAt(point, 2);
+        return value != null && value.isNumber() ? value.number : Double.NaN;
+    }
+
     public CellValue getCategoryValue(int point) {
         DataSource source = source();
         return source == null || seriesIndex >= source.getRowCount() ? null : source.labelAt(seriesIndex, point);

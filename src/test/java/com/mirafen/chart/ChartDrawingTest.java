@@ -498,4 +498,28 @@ public class ChartDrawingTest {
 		String part = chartPart(xlsx(chart.getSheet().getWorkbook(), null));
 		assertTrue(part.contains("<c:title>") && !part.matches("(?s).*<c:title><c:tx>.*"));
 	}
+
+	@Test
+	public void aBubbleChartDrawsACircleAPointSizedByItsBubbleSize() throws Exception {
+		String ser = "<c:ser><c:idx val=\"0\"/><c:order val=\"0\"/><c:yVal><c:numRef><c:f>Sheet1!$B$2:$B$5</c:f></c:numRef></c:yVal>"
+			+ "<c:bubbleSize><c:numRef><c:f>Sheet1!$C$2:$C$5</c:f></c:numRef></c:bubbleSize></c:ser>";
+		BookContext chart = readChart("<c:plotArea><c:bubbleChart>" + ser + "<c:axId val=\"1\"/><c:axId val=\"2\"/></c:bubbleChart>"
+			+ "<c:valAx><c:axId val=\"1\"/><c:crossAx val=\"2\"/></c:valAx><c:valAx><c:axId val=\"2\"/><c:crossAx val=\"1\"/></c:valAx></c:plotArea>");
+		CellEnvironment env = chart.getChart();
+		BufferedImage image = draw(new GridSheet(env, null), env);
+		// the bubbles of sizes 5 and 20 are circles across, one twice the other (its area four times)
+		int fill = env.getPalette().resolve(24);
+		List<Integer> across = new ArrayList<Integer>();
+		for (int x = 0, run = 0; x < WIDTH; x++) {
+			int count = 0;
+			for (int y = 0; y < HEIGHT; y++)
+				count += (image.getRGB(x, y) & 0xFFFFFF) == fill ? 1 : 0;
+			if (count == 0 && run > 0)
+				across.add(run);
+			run = count > 0 ? run + 1 : 0;
+		}
+		assertEquals(4, across.size());
+		assertTrue(across.get(0) > 10);
+		assertEquals(2 * across.get(0), across.get(3), 3);
+	}
 }
