@@ -2824,22 +2824,36 @@ public class BookModel {
 
 	/**
 	 * A new chart shows the first selected range as a column chart: a series a column, whose
-	 * values are the column's cells (set as ChartReader sets a series' values).
+	 * values are the column's cells (set as ChartReader sets a series' values). A text first row
+	 * names the series (slot 0) and a text first column gives their categories (slot 2).
 	 */
 	private void addSelectedSeries(BookContext chart) throws CellException {
 		if (getSelectionCount() == 0)
 			return;
-		RangeRef r = getSelection(0);
+		addSeries(chart, getActiveSheet(), getSelection(0));
+	}
+
+	/** The series of a new chart over the range r of the sheet cells, as addSelectedSeries makes them. */
+	static void addSeries(BookContext chart, Cell cells, RangeRef r) throws CellException {
 		com.mirafen.chart.PlotArea plot = chart.getOptions();
 		com.mirafen.chart.ChartGroup group = plot.getSeriesFor(0).createChartGroup((short) 0);
 		Worksheet data = chart.getWorksheet();
-		String sheet = "'" + getActiveSheet().getName().replace("'", "''") + "'!";
-		for (int col = r.getCol1(); col <= r.getCol2(); col++) {
+		String sheet = "'" + cells.getName().replace("'", "''") + "'!";
+		CellData corner = cells.getCell(r.getRow1(), r.getCol2()), label = cells.getCell(r.getRow2(), r.getCol1());
+		boolean names = r.getRow2() > r.getRow1() && corner != null && corner.isText();
+		boolean categories = r.getCol2() > r.getCol1() && label != null && label.isText();
+		int first = r.getRow1() + (names ? 1 : 0);
+		String labels = "$" + FormulaRenderer.columnLabel(r.getCol1()) + "$";
+		for (int col = r.getCol1() + (categories ? 1 : 0); col <= r.getCol2(); col++) {
 			com.mirafen.chart.CellRows series = plot.createSeries();
 			group.addSeries(series);
 			String column = "$" + FormulaRenderer.columnLabel(col) + "$";
 			data.setSeriesFormula(series.getSeriesIndex(), 1,
-					sheet + column + (r.getRow1() + 1) + ":" + column + (r.getRow2() + 1));
+					sheet + column + (first + 1) + ":" + column + (r.getRow2() + 1));
+			if (names)
+				data.setSeriesFormula(series.getSeriesIndex(), 0, sheet + column + (r.getRow1() + 1));
+			if (categories)
+				data.setSeriesFormula(series.getSeriesIndex(), 2, sheet + labels + (first + 1) + ":" + labels + (r.getRow2() + 1));
 		}
 		plot.update();
 		data.updateSeries();

@@ -68,6 +68,33 @@ public class ChartXlsxSeriesFillTest {
 		}
 	}
 
+	/** A new chart over a text first row and column: one series a number column, named by its first cell, over the first column's labels. */
+	@Test
+	public void aNewChartTakesItsSeriesNamesAndCategoriesFromTheSelectionsTextRowAndColumn() throws Exception {
+		Workbook book = new Workbook(new CellContext());
+		book.insertSheets(0, 1);
+		Cell sheet = book.getSheet(0);
+		sheet.setName("Data");
+		String[] names = {"Region", "North", "South", "East", "West"};
+		sheet.setText(0, 1, "Sales");
+		for (int i = 0; i < 5; i++) {
+			sheet.setText(i, 0, names[i]);
+			if (i > 0)
+				sheet.setNumber(i, 1, 10 * i);
+		}
+		book.recalc();
+		DrawingLayer layer = new DrawingLayer(sheet.getObjects());
+		BookContext chart = layer.createChart(layer.createPlacement(2, 3, 8, 16));
+		BookModel.addSeries(chart, sheet, new com.mirafen.RangeRef(0, 0, 4, 1));
+		PlotArea plot = chart.getOptions();
+		assertEquals(1, plot.getSeriesCount());
+		CellRows series = plot.getSeriesAt(0);
+		assertEquals(4, series.getCount());
+		assertEquals(40, series.getValue(3), 0);
+		assertEquals("Sales", series.appendText(new com.mirafen.core.FormatBuffer()).toString());
+		assertEquals("North", series.getCategoryValue(0).text.toString());
+	}
+
 	/** The parser closes its stream at the end of the part; the zip stays open for the next entry. */
 	private static final class NonClosing extends java.io.FilterInputStream {
 		NonClosing(java.io.InputStream in) {
