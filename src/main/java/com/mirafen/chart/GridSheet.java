@@ -863,9 +863,12 @@ public class GridSheet extends Box {
         String text = title != null && title.isShown() ? titleText(title, source != null ? source.getTitleValue() : null) : null;
         this.header.clear();
         if (text != null && text.length() > 0) {
+            // in the title's own font, as a file gives its size and weight
+            applyTextStyle(canvas, title);
+            int height = Math.max(1, canvas.getLineHeight());
             drawString(canvas, (left + right - canvas.measureStr(text)) / 2, top, text);
-            this.header.setBounds(left, top, right - left, line);
-            top += line + line / 2;
+            this.header.setBounds(left, top, right - left, height);
+            top += height + line / 2;
         }
         this.plotBounds.setBounds(left, top, Math.max(1, right - left), Math.max(1, bottom - top));
         // the legend is measured and placed at its position first, and the plot takes the rest
@@ -884,6 +887,8 @@ public class GridSheet extends Box {
             String name = axis.getTitle().isShown() ? titleText(axis.getTitle(), source != null ? source.valueFor((short) k, 0) : null) : null;
             if (name == null || name.length() == 0)
                 continue;
+            applyTextStyle(canvas, axis.getTitle());
+            line = Math.max(1, canvas.getLineHeight());
             Box box = this.plotBounds;
             if (axis.isVertical()) {
                 char[] chars = name.toCharArray();

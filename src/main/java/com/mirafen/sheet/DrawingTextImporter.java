@@ -367,7 +367,7 @@ public class DrawingTextImporter{
 
         //    Font size
         if( XmlUtils.hasAttribute( xml, "sz"))
-            pn.setWidth((short)((XmlUtils.getIntAttribute(xml, "sz")/100.0) * 20));
+            pn.setWidth((short)((XmlUtils.getIntegerAttribute(xml, "sz")/100.0) * 20));
 
         //underline
         if( XmlUtils.hasAttribute( xml, "u"))
@@ -640,7 +640,7 @@ public class DrawingTextImporter{
 
         //size
         if( XmlUtils.hasAttribute( node, "sz")){
-            int val = XmlUtils.getIntAttribute(node, "sz");
+            int val = XmlUtils.getIntegerAttribute(node, "sz");
             pn.setWidth((short)((val/100.0) * 20));
             cellSizes[0] = val;
             extraSpacing |= size;

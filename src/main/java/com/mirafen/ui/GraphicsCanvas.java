@@ -109,9 +109,10 @@ public class GraphicsCanvas extends AbstractCanvas {
 		return graphics;
 	}
 
+	/** The pen is one pixel wide: penWidth is the text style's colour index, not a width. */
 	private Graphics2D pen() {
 		graphics.setColor(currentColor());
-		graphics.setStroke(new BasicStroke(Math.max(penWidth, 1)));
+		graphics.setStroke(new BasicStroke(1));
 		return graphics;
 	}
 
@@ -308,7 +309,7 @@ public class GraphicsCanvas extends AbstractCanvas {
 	public void drawShapeEx(int x1, int y1, int x2, int y2, int dash, int type) {
 		Graphics2D g = pen();
 		if (type != 0)
-			g.setStroke(new BasicStroke(Math.max(penWidth, 1), BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER,
+			g.setStroke(new BasicStroke(1, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER,
 					10f, new float[] { Math.max(dash, 1) }, 0f));
 		g.drawLine(x1, y1, x2, y2);
 	}

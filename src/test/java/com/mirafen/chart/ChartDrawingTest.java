@@ -70,6 +70,9 @@ public class ChartDrawingTest {
 	/** The texts the last draw drew, in order. */
 	private static final List<String> texts = new ArrayList<String>();
 
+	/** The pixel size of the font each text of the last draw was drawn in. */
+	private static final java.util.Map<String, Integer> sizes = new java.util.HashMap<String, Integer>();
+
 	/** The parts of an xlsx file as the project writes it, the chart part given by chart. */
 	private static byte[] xlsx(Workbook book, String chart) throws Exception {
 		ByteArrayOutputStream written = new ByteArrayOutputStream(), out = new ByteArrayOutputStream();
@@ -157,6 +160,7 @@ public class ChartDrawingTest {
 			@Override
 			public void drawTextLine(char[] text, int start, int count, int x, int y) {
 				texts.add(new String(text, start, count));
+				sizes.put(new String(text, start, count), getFontSize());
 				super.drawTextLine(text, start, count, x, y);
 			}
 		};
@@ -521,5 +525,23 @@ public class ChartDrawingTest {
 		assertEquals(4, across.size());
 		assertTrue(across.get(0) > 10);
 		assertEquals(2 * across.get(0), across.get(3), 3);
+	}
+
+	@Test
+	public void textIsDrawnAndSavedAtTheSizeTheFileGivesInHundredthsOfAPointAndOutlinesStayThin() throws Exception {
+		String txPr = "<c:txPr><a:bodyPr/><a:p><a:pPr><a:defRPr sz=\"1400\"/></a:pPr></a:p></c:txPr>";
+		BookContext chart = readChart(barPlot("col", "clustered", ser(0, 'B'), txPr, ""));
+		CellEnvironment env = chart.getChart();
+		GridSheet sheet = new GridSheet(env, null);
+		BufferedImage image = draw(sheet, env);
+		// 14 pt at 96 dpi
+		assertEquals(19, sizes.get("North"), 1);
+		assertTrue(chartPart(xlsx(chart.getSheet().getWorkbook(), null)).contains("sz=\"1400\""));
+		// the columns' outlines are one pixel wide
+		SeriesCollection plot = (SeriesCollection) sheet.getFirst();
+		int y = plot.valuePixel(5), fill = env.getPalette().resolve(24), x = 0;
+		while ((image.getRGB(x, y) & 0xFFFFFF) != fill)
+			x++;
+		assertTrue((image.getRGB(x - 2, y) & 0xFFFFFF) == 0xFFFFFF);
 	}
 }
