@@ -70,6 +70,9 @@ public class ChartDrawingTest {
 	/** The texts the last draw drew, in order. */
 	private static final List<String> texts = new ArrayList<String>();
 
+	/** The pixel size of the font each text of the last draw was drawn in. */
+	private static final java.util.Map<String, Integer> sizes = new java.util.HashMap<String, Integer>();
+
 	/** The parts of an xlsx file as the project writes it, the chart part given by chart. */
 	private static byte[] xlsx(Workbook book, String chart) throws Exception {
 		ByteArrayOutputStream written = new ByteArrayOutputStream(), out = new ByteArrayOutputStream();
@@ -157,6 +160,7 @@ public class ChartDrawingTest {
 			@Override
 			public void drawTextLine(char[] text, int start, int count, int x, int y) {
 				texts.add(new String(text, start, count));
+				sizes.put(new String(text, start, count), getFontSize());
 				super.drawTextLine(text, start, count, x, y);
 			}
 		};
@@ -554,5 +558,47 @@ public class ChartDrawingTest {
 		assertEquals(100, plot.valueMax, 0);
 		int fill = chart.getChart().getPalette().resolve(24);
 		assertEquals(plot.valuePixel(0) - plot.valuePixel(100), height(image, plot.categoryPixel(0.5), fill), 2);
+	}
+
+	@Test
+	public void aBubbleChartDrawsACircleAPointSizedByItsBubbleSize() throws Exception {
+		String ser = "<c:ser><c:idx val=\"0\"/><c:order val=\"0\"/><c:yVal><c:numRef><c:f>Sheet1!$B$2:$B$5</c:f></c:numRef></c:yVal>"
+			+ "<c:bubbleSize><c:numRef><c:f>Sheet1!$C$2:$C$5</c:f></c:numRef></c:bubbleSize></c:ser>";
+		BookContext chart = readChart("<c:plotArea><c:bubbleChart>" + ser + "<c:axId val=\"1\"/><c:axId val=\"2\"/></c:bubbleChart>"
+			+ "<c:valAx><c:axId val=\"1\"/><c:crossAx val=\"2\"/></c:valAx><c:valAx><c:axId val=\"2\"/><c:crossAx val=\"1\"/></c:valAx></c:plotArea>");
+		CellEnvironment env = chart.getChart();
+		BufferedImage image = draw(new GridSheet(env, null), env);
+		// the bubbles of sizes 5 and 20 are circles across, one twice the other (its area four times)
+		int fill = env.getPalette().resolve(24);
+		List<Integer> across = new ArrayList<Integer>();
+		for (int x = 0, run = 0; x < WIDTH; x++) {
+			int count = 0;
+			for (int y = 0; y < HEIGHT; y++)
+				count += (image.getRGB(x, y) & 0xFFFFFF) == fill ? 1 : 0;
+			if (count == 0 && run > 0)
+				across.add(run);
+			run = count > 0 ? run + 1 : 0;
+		}
+		assertEquals(4, across.size());
+		assertTrue(across.get(0) > 10);
+		assertEquals(2 * across.get(0), across.get(3), 3);
+	}
+
+	@Test
+	public void textIsDrawnAndSavedAtTheSizeTheFileGivesInHundredthsOfAPointAndOutlinesStayThin() throws Exception {
+		String txPr = "<c:txPr><a:bodyPr/><a:p><a:pPr><a:defRPr sz=\"1400\"/></a:pPr></a:p></c:txPr>";
+		BookContext chart = readChart(barPlot("col", "clustered", ser(0, 'B'), txPr, ""));
+		CellEnvironment env = chart.getChart();
+		GridSheet sheet = new GridSheet(env, null);
+		BufferedImage image = draw(sheet, env);
+		// 14 pt at 96 dpi
+		assertEquals(19, sizes.get("North"), 1);
+		assertTrue(chartPart(xlsx(chart.getSheet().getWorkbook(), null)).contains("sz=\"1400\""));
+		// the columns' outlines are one pixel wide
+		SeriesCollection plot = (SeriesCollection) sheet.getFirst();
+		int y = plot.valuePixel(5), fill = env.getPalette().resolve(24), x = 0;
+		while ((image.getRGB(x, y) & 0xFFFFFF) != fill)
+			x++;
+		assertTrue((image.getRGB(x - 2, y) & 0xFFFFFF) == 0xFFFFFF);
 	}
 }
