@@ -40,6 +40,8 @@ public class Axis {
         this.text = new LabelText(drawing);
         this.title = new ChartTitle(plot.environment);
         this.majorGridlines = new ChartGroup.Lines(plot.environment);
+        // a new chart's value axis has grid lines; a file's axes have those it names
+        this.majorGridlines.setVisible(axisType == 1);
         this.minorGridlines = new ChartGroup.Lines(plot.environment);
     }
 

@@ -332,8 +332,9 @@ class SeriesCollection extends SheetPrinter
 	}
 
 	/**
-	 * Paints the grid lines at the major unit and the tick marks on the axis lines of the primary
-	 * pane, and leaves the pen in the axis colour.
+	 * Paints the value axis' major grid lines, where it has them, at the major unit in their line
+	 * colour (silver where automatic) and the tick marks on the axis lines of the primary pane,
+	 * and leaves the pen in the axis colour.
 	 */
 	private void paintAxes(AbstractCanvas g)
 	{
@@ -341,8 +342,11 @@ class SeriesCollection extends SheetPrinter
 		Box inner = pane.extent;
 		BandMetrics values = pane.secondary.metrics;
 		int categories = pane.primary.getCount();
-		setLineColor(g, 22);
-		for (int k = 1; k < values.count(); k++)
+		FormattedCell grid = pane.secondary.model.getMajorGridlines();
+		com.mirafen.format.LineFormat line = grid.getFormat().getShapeLine();
+		com.mirafen.border.PaletteColor color = line.isAutomatic() ? null : line.getColor();
+		setLineColor(g, color == null ? 22 : color.isIndexOnly() ? color.getIndex() : color.getRgb());
+		for (int k = 1; grid.isVisible() && !line.isNone() && k < values.count(); k++)
 		{
 			int p = valuePixel(values.getEntry(k));
 			if (transposed)

@@ -1726,11 +1726,13 @@ public class ChartReader {
             crossAxis.getCrossSettings().setCrossesAt(crossValue);
         }
         Element majorElem = XmlUtils.getChildElement(element, "c:majorGridlines");
+        axis.getMajorGridlines().setVisible(majorElem != null);
         if (majorElem != null) {
             readShapeFormat(axis.getMajorGridlines().getLineFormat(), majorElem);
         }
         Element minorElem = XmlUtils.getChildElement(element, "c:minorGridlines");
         if (minorElem != null) {
+            axis.getMinorGridlines().setVisible(true);
             readShapeFormat(axis.getMinorGridlines().getLineFormat(), minorElem);
         }
         Element majorTickElem = XmlUtils.getChildElement(element, "c:majorTickMark");

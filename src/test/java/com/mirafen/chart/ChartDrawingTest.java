@@ -374,4 +374,17 @@ public class ChartDrawingTest {
 		int fill = chart.getChart().getPalette().resolve(24);
 		assertEquals(plot.valuePixel(0) - plot.valuePixel(100), height(image, plot.categoryPixel(0.5), fill), 2);
 	}
+
+	@Test
+	public void gridLinesAreDrawnInTheirLineColourOnlyWhereTheAxisHasThem() throws Exception {
+		BookContext chart = chart((short) 0, 10, 40);
+		FormattedCell grid = chart.getOptions().getAxisGroup(0).getValueAxis().getMajorGridlines();
+		grid.getFormat().getShapeLine().setColor(new com.mirafen.border.PaletteColor(0xFF0000, false));
+		GridSheet sheet = new GridSheet(chart.getChart(), null);
+		BufferedImage image = draw(sheet, chart.getChart());
+		SeriesCollection plot = (SeriesCollection) sheet.getFirst();
+		assertTrue(count(image, plot.getFirst().extent, 0xFF0000) > 200);
+		grid.setVisible(false);
+		assertEquals(0, count(draw(sheet, chart.getChart()), plot.getFirst().extent, 0xFF0000));
+	}
 }

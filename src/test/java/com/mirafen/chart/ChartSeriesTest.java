@@ -130,6 +130,14 @@ public class ChartSeriesTest {
 	}
 
 	@Test
+	public void valueGridLinesAreReadAndSavedWhereTheFileHasThem() throws Exception {
+		Workbook book = chart(1, 2, 4).getSheet().getWorkbook();
+		assertTrue(saved(book).getOptions().getAxisGroup(0).getValueAxis().getMajorGridlines().isVisible());
+		BookContext read = saved(book, "<c:majorGridlines( />|>.*?</c:majorGridlines>)", "");
+		assertFalse(saved(read.getSheet().getWorkbook()).getOptions().getAxisGroup(0).getValueAxis().getMajorGridlines().isVisible());
+	}
+
+	@Test
 	public void xlsxKeepsTheChartWithItsSeries() throws Exception {
 		Workbook book = chart(1, 2, 4).getSheet().getWorkbook();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
