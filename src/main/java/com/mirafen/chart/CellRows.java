@@ -164,7 +164,7 @@ public class CellRows extends Series {
         return plot.environment.getDataSource();
     }
 
-    private CellValue valueAt(int point, int slot) {
+    CellValue valueAt(int point, int slot) {
         DataSource source = source();
         if (source == null || seriesIndex >= source.getRowCount()) {
             return null;

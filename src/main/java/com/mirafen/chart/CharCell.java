@@ -50,6 +50,25 @@ public class CharCell extends ValueAxis {
         super.prepare();
     }
 
+    /**
+     * A label shows its value in the axis' number format, or where that is linked to the source
+     * the format of the first series' first value cell.
+     */
+    @Override
+    protected String formatValue(double value) {
+        DrawingObject labels = cell.getLabelFormat();
+        com.mirafen.core.Criteria format = labels.autoSize ? null : labels.format;
+        CellRows data = cell.getData();
+        com.mirafen.core.CellValue first = data != null && labels.autoSize ? data.valueAt(0, 0) : null;
+        if (first != null)
+            format = first.getCriteria();
+        if (format == null)
+            return super.formatValue(value);
+        com.mirafen.core.FormatBuffer text = new com.mirafen.core.FormatBuffer();
+        format.evaluate(labels.getPool(), new com.mirafen.core.CellValue((byte) 1, value), text);
+        return text.toString();
+    }
+
     public CellBase getCell() {
         return cell;
     }

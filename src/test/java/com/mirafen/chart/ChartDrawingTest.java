@@ -387,4 +387,16 @@ public class ChartDrawingTest {
 		grid.setVisible(false);
 		assertEquals(0, count(draw(sheet, chart.getChart()), plot.getFirst().extent, 0xFF0000));
 	}
+
+	@Test
+	public void valueLabelsShowTheAxisNumberFormat() throws Exception {
+		BookContext chart = chart((short) 0, 0.1, 0.4);
+		DrawingObject labels = chart.getOptions().getAxisGroup(0).getValueAxis().getDrawing();
+		labels.setNumberFormat(CellEnvironment.createFormat("0%", labels.getPool()));
+		GridSheet sheet = new GridSheet(chart.getChart(), null);
+		draw(sheet, chart.getChart());
+		com.mirafen.core.FormatBuffer text = new com.mirafen.core.FormatBuffer();
+		((SeriesCollection) sheet.getFirst()).getFirst().secondary.metrics.fillFormat(0, 1, text);
+		assertEquals("10%", text.toString());
+	}
 }
