@@ -334,6 +334,27 @@ abstract class BarSeries extends ChartSeries
 		return fillColorOf(rows);
 	}
 
+	/**
+	 * The colour of the series' line (a:ln) as the canvas takes it: its own, else automatic;
+	 * -1 where it has no line.
+	 */
+	int getLineColor(int automatic)
+	{
+		com.mirafen.format.LineFormat line = rows.format.getLine();
+		com.mirafen.border.PaletteColor color = line.getColor();
+		if (line.isNone())
+			return -1;
+		return line.isAutomatic() || color == null || color.isAuto() ? automatic
+			: color.isIndexOnly() ? color.getIndex() : color.getRgb();
+	}
+
+	/** The width of the series' line in pixels (its EMU in twips, 635 each), 1 where automatic. */
+	int getLineWidth(AbstractCanvas canvas)
+	{
+		int width = rows.format.getLine().getWidth();
+		return width > 0 ? Math.max(1, canvas.toDevicePixelsX(width / 635)) : 1;
+	}
+
 	/** The colour series rows are drawn in (see getFillColor); the legend shows it too. */
 	static int fillColorOf(CellRows rows)
 	{

@@ -98,7 +98,8 @@ public class CellDrawer {
 				}
 				case 8: {
 					this.setPen(cc, n2, n3);
-					cc.dispatchLine(t.originX, t.originY, t.width, t.height);
+					// a circle: the box with its corners rounded all the way
+					cc.dispatchRectBoth6(t.originX, t.originY, t.width, t.height, t.width, t.height);
 					break;
 				}
 				default:
@@ -132,7 +133,8 @@ public class CellDrawer {
 		if (n == 0) {
 			placeBox(t, n3, n4);
 		} else {
-			int device = cc.toDevicePixelsX(n2);
+			// the marker size is in points, 20 twips each
+			int device = cc.toDevicePixelsX(n2 * 20);
 			if (n5 != -1) {
 				device = Math.min(cc.identityI(n5), device);
 			}

@@ -55,9 +55,13 @@ class CellRangeGroup extends BarSeries {
 		return type == 1 || type == 8;
 	}
 
+	/** The line's colour (-1 none) and width in pixels, as paint takes them from the series. */
+	private int lineColor, lineWidth;
+
 	@Override
 	public void paint(AbstractCanvas canvas) {
-		canvas.setColor(1, 0, getFillColor());
+		lineColor = getLineColor(getFillColor());
+		lineWidth = getLineWidth(canvas);
 		if (isSingleMode()) {
 			int k = 0;
 			int cols = getCount();
@@ -75,7 +79,8 @@ class CellRangeGroup extends BarSeries {
 			for (int j = 0; j < getCount(); j++)
 				t2 = paintRange(canvas, t2, j);
 		}
-
+		// the markers over the line
+		drawBorders(canvas);
 	}
 
 	@Override
@@ -144,6 +149,8 @@ class CellRangeGroup extends BarSeries {
 			int y = plot.transposed ? along : across;
 			placeCell(canvas, i, x, y);
 		}
+		// the markers within the plot are drawn
+		getRangeBox().assign(plot.getFirst().extent);
 	}
 
 	public void placeCell(AbstractCanvas canvas, int index, int x, int y) {
@@ -287,12 +294,24 @@ class CellRangeGroup extends BarSeries {
 			Box startAt, int endAt) {
 		Box cell = getCell(endAt);
 
-		if (startAt != null) {
-			// The segment uses the style of the item it ends at.
+		if (startAt != null && lineColor != -1) {
+			// The segment uses the style of the item it ends at, in the series' line colour and
+			// width: a wide one is filled as the band around the segment.
 			applySeriesStyle(canvas, getSeriesItem(endAt));
-			canvas.drawLine(startAt.getCenterX(), startAt.getCenterY(),
-					cell.getCenterX(), cell.getCenterY());
-
+			canvas.setColor(1, 0, lineColor);
+			int x1 = startAt.getCenterX(), y1 = startAt.getCenterY(), x2 = cell.getCenterX(), y2 = cell.getCenterY();
+			double length = Math.hypot(x2 - x1, y2 - y1), half = lineWidth / 2.0;
+			if (lineWidth > 1 && length > 0) {
+				int dx = (int) Math.round((y1 - y2) * half / length), dy = (int) Math.round((x2 - x1) * half / length);
+				PointList band = new PointList(4);
+				band.count = 4;
+				band.xs[0] = x1 + dx; band.ys[0] = y1 + dy;
+				band.xs[1] = x2 + dx; band.ys[1] = y2 + dy;
+				band.xs[2] = x2 - dx; band.ys[2] = y2 - dy;
+				band.xs[3] = x1 - dx; band.ys[3] = y1 - dy;
+				canvas.drawShape(band);
+			} else
+				canvas.drawLine(x1, y1, x2, y2);
 		}
 
 		return cell;

@@ -81,7 +81,10 @@ class StandardSeries extends BarSeries {
 	public void paint(AbstractCanvas canvas) {
 		canvas.setColor(1, 0, getFillColor());
 		paintContent(canvas);
-		canvas.setColor(1, 0, 8);
-		endContent(canvas);
+		// the outline in the series' line colour, black where automatic, none where it has none
+		int outline = getLineColor(8);
+		canvas.setColor(1, 0, outline);
+		if (outline != -1)
+			endContent(canvas);
 	}
 }

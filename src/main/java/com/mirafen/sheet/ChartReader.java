@@ -1055,6 +1055,7 @@ public class ChartReader {
                 s.bubble3D = XmlUtils.getBooleanAttribute(element2, "val");
             } else if (name.equalsIgnoreCase("c:marker")) {
                 readMarker(s.markerStyle, element2, s.getSeriesIndex());
+                s.setMarkerAuto(false);
             } else if (name.equalsIgnoreCase("c:explosion")) {
                 s.setExplosion(XmlUtils.getIntegerAttribute(element2, "val"));
             } else if (name.equalsIgnoreCase("c:dPt")) {

@@ -399,4 +399,25 @@ public class ChartDrawingTest {
 		((SeriesCollection) sheet.getFirst()).getFirst().secondary.metrics.fillFormat(0, 1, text);
 		assertEquals("10%", text.toString());
 	}
+
+	@Test
+	public void aLineTakesTheSeriesLineColourAndWidthAndItsMarkersTheirSymbol() throws Exception {
+		BookContext chart = chart((short) 1, 10, 40, 20);
+		CellRows series = chart.getOptions().getSeriesAt(0);
+		GridSheet sheet = new GridSheet(chart.getChart(), null);
+		int automatic = chart.getChart().getPalette().resolve(24);
+		int thin = count(draw(sheet, chart.getChart()), new com.mirafen.border.Box(0, 0, WIDTH, HEIGHT), automatic);
+		assertTrue(thin > 100);
+		series.getShapeFormat().getLine().setColor(new com.mirafen.border.PaletteColor(0xFF0000, false));
+		series.getShapeFormat().getLine().setWidth(38100);
+		series.markerStyle.getPoint(0).setSymbol((short) 1);
+		series.markerStyle.getPoint(0).setSize(9);
+		BufferedImage image = draw(sheet, chart.getChart());
+		assertTrue(count(image, new com.mirafen.border.Box(0, 0, WIDTH, HEIGHT), 0xFF0000) > 3 * thin);
+		SeriesCollection plot = (SeriesCollection) sheet.getFirst();
+		// a square of 9 points (12 pixels) over the first point, off the line
+		assertTrue(image.getRGB(plot.categoryPixel(0.5) + 5, plot.valuePixel(10) - 5) != 0xFFFFFFFF);
+		series.getShapeFormat().getLine().setNoLine();
+		assertEquals(0, count(draw(sheet, chart.getChart()), new com.mirafen.border.Box(0, plot.valuePixel(30), WIDTH, 20), 0xFF0000));
+	}
 }

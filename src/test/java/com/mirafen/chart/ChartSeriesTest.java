@@ -138,6 +138,13 @@ public class ChartSeriesTest {
 	}
 
 	@Test
+	public void aLineSeriesMarkerIsReadAndSaved() throws Exception {
+		BookContext read = saved(chart(1, 2, 4).getSheet().getWorkbook(), "c:barChart>", "c:lineChart>", "<c:barDir[^>]*>|<c:invertIfNegative[^>]*>", "",
+			"clustered", "standard", "<c:val>", "<c:marker><c:symbol val=\"circle\"/><c:size val=\"7\"/></c:marker><c:val>");
+		assertTrue(written(read.getSheet().getWorkbook()).contains("<c:marker><c:symbol val=\"circle\" /><c:size val=\"7\" /></c:marker>"));
+	}
+
+	@Test
 	public void xlsxKeepsTheChartWithItsSeries() throws Exception {
 		Workbook book = chart(1, 2, 4).getSheet().getWorkbook();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
