@@ -1064,6 +1064,7 @@ public class ChartReader {
                 s.bubble3D = XmlUtils.getBooleanAttribute(element2, "val");
             } else if (name.equalsIgnoreCase("c:marker")) {
                 readMarker(s.markerStyle, element2, s.getSeriesIndex());
+                s.setMarkerAuto(false);
             } else if (name.equalsIgnoreCase("c:explosion")) {
                 s.setExplosion(XmlUtils.getIntegerAttribute(element2, "val"));
             } else if (name.equalsIgnoreCase("c:dPt")) {
@@ -1735,11 +1736,13 @@ public class ChartReader {
             crossAxis.getCrossSettings().setCrossesAt(crossValue);
         }
         Element majorElem = XmlUtils.getChildElement(element, "c:majorGridlines");
+        axis.getMajorGridlines().setVisible(majorElem != null);
         if (majorElem != null) {
             readShapeFormat(axis.getMajorGridlines().getLineFormat(), majorElem);
         }
         Element minorElem = XmlUtils.getChildElement(element, "c:minorGridlines");
         if (minorElem != null) {
+            axis.getMinorGridlines().setVisible(true);
             readShapeFormat(axis.getMinorGridlines().getLineFormat(), minorElem);
         }
         Element majorTickElem = XmlUtils.getChildElement(element, "c:majorTickMark");
