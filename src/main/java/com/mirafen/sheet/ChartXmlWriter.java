@@ -995,14 +995,17 @@ public class ChartXmlWriter {
 
     private void writeDataPoints(SeriesFormat cs, XmlWriter xmlWriter) {
         int n = cs.getPointCount();
+        // A pie or doughnut that varies its colours by point is drawn in palette entry 24 to 31 by
+        // the point's index: each point gives the colour it is drawn in, as no theme part is written.
+        boolean vary = (cs.getChartType() == 6 || cs.getChartType() == 7) && ((CellRows)cs).getChartGroup().isVaryColors();
 
         for(int i = 0; i < n; ++i) {
             ChartSeries pt = cs.getDataPoint(i);
-            // A point gets c:dPt only when it is customized and has an explosion, an invert flag,
-            // a marker or a non-default format.
-            if (pt.isCustomized()) {
+            // A point gets c:dPt when it is customized and has an explosion, an invert flag, a marker
+            // or a non-default format, or when its colour varies by point.
+            if (pt.isCustomized() || vary) {
                 ShapeFormat cb = new CellBinding(null, pt.getBaseCategoryRange().getFillFormat(), pt.getBaseCategoryRange().getAlignment());
-                if (pt.hasExplosion() || pt.hasInvertIfNegative() || pt.hasMarker() || !cb.isDefault()) {
+                if (pt.hasExplosion() || pt.hasInvertIfNegative() || pt.hasMarker() || !cb.isDefault() || vary) {
                     xmlWriter.startElement("c:dPt");
                     xmlWriter.startElement("c:idx");
                     xmlWriter.writeIntAttribute("val", i);
@@ -1023,7 +1026,8 @@ public class ChartXmlWriter {
                         xmlWriter.endElement();
                     }
 
-                    this.writeChartTextRef(pt.getBaseCategoryRange(), xmlWriter);
+                    CellAlignment area = pt.getBaseCategoryRange().getAlignment();
+                    this.writeChartTextRef(pt.getBaseCategoryRange(), !vary ? null : !area.isAutomatic() && area.getColor() != null ? area.getColor() : new PaletteColor(24 + i % 8), xmlWriter);
                     xmlWriter.endElement();
                 }
             }
@@ -1925,11 +1929,11 @@ public class ChartXmlWriter {
 
     }
 
-    private void writeChartTextRef(PointFormat source, XmlWriter xmlWriter) {
+    private void writeChartTextRef(PointFormat source, PaletteColor autoFill, XmlWriter xmlWriter) {
         // The point's fill and alignment are wrapped in a CellBinding so they are written as
-        // c:spPr.
+        // c:spPr; autoFill, when given, is written for an automatic fill.
         CellBinding cellBinding = new CellBinding(null, source.getFillFormat(), source.getAlignment());
-        this.writeShapeProperties(cellBinding, xmlWriter);
+        this.writeShapeProperties(cellBinding, autoFill, null, xmlWriter);
     }
 
     private void writeLegend(Legend legend, XmlWriter xmlWriter) {

@@ -555,4 +555,12 @@ public class ChartDrawingTest {
 		int fill = chart.getChart().getPalette().resolve(24);
 		assertEquals(plot.valuePixel(0) - plot.valuePixel(100), height(image, plot.categoryPixel(0.5), fill), 2);
 	}
+
+	@Test
+	public void aPieThatVariesItsColoursByPointIsSavedWithTheColourOfEachSlice() throws Exception {
+		BookContext chart = readChart("<c:plotArea><c:pieChart><c:varyColors val=\"1\"/>" + ser(0, 'B') + "</c:pieChart></c:plotArea>");
+		String part = chartPart(xlsx(chart.getSheet().getWorkbook(), null));
+		String colour = String.format("%06X", chart.getChart().getPalette().resolve(25) & 0xFFFFFF);
+		assertTrue(part.contains("<c:dPt><c:idx val=\"1\" /><c:spPr><a:solidFill><a:srgbClr val=\"" + colour + "\""));
+	}
 }
