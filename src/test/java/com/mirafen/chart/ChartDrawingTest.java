@@ -647,4 +647,12 @@ public class ChartDrawingTest {
 		series.getShapeFormat().getLine().setNoLine();
 		assertEquals(0, count(draw(sheet, chart.getChart()), new com.mirafen.border.Box(0, plot.valuePixel(30), WIDTH, 20), 0xFF0000));
 	}
+
+	@Test
+	public void aPieThatVariesItsColoursByPointIsSavedWithTheColourOfEachSlice() throws Exception {
+		BookContext chart = readChart("<c:plotArea><c:pieChart><c:varyColors val=\"1\"/>" + ser(0, 'B') + "</c:pieChart></c:plotArea>");
+		String part = chartPart(xlsx(chart.getSheet().getWorkbook(), null));
+		String colour = String.format("%06X", chart.getChart().getPalette().resolve(25) & 0xFFFFFF);
+		assertTrue(part.contains("<c:dPt><c:idx val=\"1\" /><c:spPr><a:solidFill><a:srgbClr val=\"" + colour + "\""));
+	}
 }
