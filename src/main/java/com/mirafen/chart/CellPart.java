@@ -26,22 +26,24 @@ class CellPart extends BandFrame {
     }
 
     /**
-     * The pixel of ratio 0 along the band: the bottom (or left) end, the other end when reversed.
+     * The pixel of ratio 0 along the band: the bottom (or left) end, as AxisScale places values,
+     * whichever side the labels stand on (reversed); a reversed scale turns its positions instead
+     * (BandMetrics.getPosition).
      */
     @Override
     int getStart() {
         if (this.selected) {
-            return this.reversed ? this.bounds.y1 : this.bounds.y2;
+            return this.bounds.y2;
         }
-        return this.reversed ? this.bounds.x2 : this.bounds.x1;
+        return this.bounds.x1;
     }
 
     @Override
     int getEnd() {
         if (this.selected) {
-            return this.reversed ? this.bounds.y2 : this.bounds.y1;
+            return this.bounds.y1;
         }
-        return this.reversed ? this.bounds.x1 : this.bounds.x2;
+        return this.bounds.x2;
     }
 
     @Override

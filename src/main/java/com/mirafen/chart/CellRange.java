@@ -561,7 +561,8 @@ public class CellRange extends ReferenceObject {
 
   /**
    * The axes of this range as its cells: the text cell is the X (category) axis and the border
-   * cell the Z (series) axis, both only on the root range; the format cell is the Y (value) axis.
+   * cell the Z (series) axis, both only on the root range (a secondary range gives the root's X
+   * axis); the format cell is the Y (value) axis.
    */
   public boolean hasXAxis() {
     return textCell != null;
@@ -572,7 +573,7 @@ public class CellRange extends ReferenceObject {
   }
 
   public CellBase getXAxis() {
-    return textCell;
+    return getTextCell();
   }
 
   public CellBase getYAxis() {

@@ -139,7 +139,7 @@ class CellRangeGroup extends BarSeries {
 
 		for (int i = 0; i < getCount(); i++) {
 			int across = plot.categoryPixel(i + 0.5);
-			int along = plot.valuePixel(rows.getValue(i, true));
+			int along = getValueScale().toPixel(rows.getValue(i, true), true);
 			int x = plot.transposed ? across : along;
 			int y = plot.transposed ? along : across;
 			placeCell(canvas, i, x, y);

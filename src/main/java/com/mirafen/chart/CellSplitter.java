@@ -194,7 +194,8 @@ class CellSplitter extends LayoutItem
     {
         CellStore store = getCellRef();
 
-        // Store slot 0 always feeds the primary part, and slot 1 feeds the tertiary part.
+        // Store slot 0 always feeds the primary part; the value axis of the secondary axis group
+        // (category 1) feeds the tertiary part.
         CellBase primary = store.get(0);
         // The primary part is rebuilt only when it is missing or no longer matches the cell's type
         // code. A type-1 cell gets a CellPart, any other type a ShapePart.
@@ -208,7 +209,7 @@ class CellSplitter extends LayoutItem
         this.secondary.attach(cell);
         if (hasTertiary())
         {
-            this.tertiary.attach(store.getItem(1));
+            this.tertiary.attach(getHost().getCategories().getRows(1));
         }
 
         // Resets run only after every part has been bound.

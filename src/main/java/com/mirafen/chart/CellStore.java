@@ -3,8 +3,8 @@ package com.mirafen.chart;
 import java.util.ArrayList;
 
 /**
- * The chart cells of one part of a chart (slot 0 feeds the primary part, slot 1 the tertiary
- * part) and the chart they belong to. The store is ready once every cell is laid out.
+ * The chart cells of one part of a chart (slot 0 feeds the primary part; the tertiary part takes
+ * the secondary axis group's value axis) and the chart they belong to. The store is ready once every cell is laid out.
  */
 public class CellStore {
 

@@ -187,7 +187,7 @@ public class GroupDrawingObject extends DrawingObject {
                         layoutMode = 1;
                     }
                 }
-            } else if ((count == 1)
+            } else if ((count + empty == 1)
                     || objects.getMainGroup().getOptions().shared) {
                 layoutMode = 1;
             }
@@ -196,7 +196,7 @@ public class GroupDrawingObject extends DrawingObject {
             switch (layoutMode) {
                 case 0: {
                     NodeArray series = objects.getGroups(true);
-                    for (int i = 0; i < count; i++) {
+                    for (int i = 0; i < count + empty; i++) {
                         ((ChartGroup) series.itemAt(i)).addTo(children);
                     }
                     if (empty > 0) {
@@ -331,14 +331,14 @@ public class GroupDrawingObject extends DrawingObject {
                             layoutMode = 1;
                         }
                     }
-                } else if ((count == 1)
+                } else if ((count + empty == 1)
                         || objects.getMainGroup().getOptions().shared) {
                     layoutMode = 1;
                 }
                 switch (layoutMode) {
                     case 0: {
                         NodeArray series = objects.getGroups(true);
-                        for (int i = 0; i < count; i++) {
+                        for (int i = 0; i < count + empty; i++) {
                             ((ChartGroup) series.itemAt(i)).addTo(this);
                         }
                         if (empty > 0) {

@@ -65,7 +65,7 @@ class LayeredSeries extends BarSeries {
 
 	private void addPoint(SeriesCollection plot, int index, double value) {
 		int across = plot.categoryPixel(index + 0.5);
-		int along = plot.valuePixel(value);
+		int along = getValueScale().toPixel(value, true);
 		if (plot.transposed)
 			area.addPoint(across, along);
 		else

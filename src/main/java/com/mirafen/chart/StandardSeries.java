@@ -67,8 +67,8 @@ class StandardSeries extends BarSeries {
 			int start = Math.min(plot.categoryPixel(i), plot.categoryPixel(i + 1))
 				+ (int) Math.round(width * (gap / 2 + index * (1 - overlap)));
 			int end = start + Math.max(1, (int) Math.round(width));
-			int low = plot.valuePixel(from);
-			int high = plot.valuePixel(from + value);
+			int low = getValueScale().toPixel(from, true);
+			int high = getValueScale().toPixel(from + value, true);
 			if (plot.transposed)
 				outline.setRectangle(new Box(start, Math.min(low, high), end - start, Math.abs(high - low)));
 			else

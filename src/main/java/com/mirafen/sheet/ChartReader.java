@@ -536,53 +536,58 @@ public class ChartReader {
             ChartGroup chartGroup = null;
             int type = 0;
             Element element2 = (Element) node;
+            // a chart group stands on the axis group of its axes: the one read for its first
+            // c:axId, else the primary, or the secondary once the primary has other axes
+            Element firstAxis = XmlUtils.getChildElement(element2, "c:axId");
+            Axis known = firstAxis != null ? (Axis) axesById.get(XmlUtils.getAttribute(firstAxis, "val")) : null;
+            axisIndex = known != null ? known.getGroup().getFlags() : firstAxis != null && !chartGroups.isEmpty() ? 1 : 0;
             String name = node.getNodeName();
             if ("c:bar3DChart".equals(name)) {
                 flag = true;
-                chartGroup = readChartGroup(plotArea1.getSeriesFor(0), (short) 0);
+                chartGroup = readChartGroup(plotArea1.getSeriesFor(axisIndex), (short) 0);
             } else if ("c:barChart".equals(name)) {
-                chartGroup = readChartGroup(plotArea1.getSeriesFor(0), (short) 0);
+                chartGroup = readChartGroup(plotArea1.getSeriesFor(axisIndex), (short) 0);
             } else if ("c:area3DChart".equals(name)) {
                 flag = true;
-                chartGroup = readChartGroup(plotArea1.getSeriesFor(0), (short) 2);
+                chartGroup = readChartGroup(plotArea1.getSeriesFor(axisIndex), (short) 2);
             } else if ("c:areaChart".equals(name)) {
-                chartGroup = readChartGroup(plotArea1.getSeriesFor(0), (short) 2);
+                chartGroup = readChartGroup(plotArea1.getSeriesFor(axisIndex), (short) 2);
             } else if ("c:bubbleChart".equals(name)) {
-                chartGroup = readChartGroup(plotArea1.getSeriesFor(0), (short) 9);
+                chartGroup = readChartGroup(plotArea1.getSeriesFor(axisIndex), (short) 9);
             } else if ("c:doughnutChart".equals(name)) {
-                CellRange seriesGroup = plotArea1.getSeriesFor(0);
+                CellRange seriesGroup = plotArea1.getSeriesFor(axisIndex);
                 chartGroup = readChartGroup(seriesGroup, (short) 7);
                 pieDicers.add(seriesGroup);
             } else if ("c:line3DChart".equals(name)) {
                 flag = true;
-                chartGroup = readChartGroup(plotArea1.getSeriesFor(0), (short) 1);
+                chartGroup = readChartGroup(plotArea1.getSeriesFor(axisIndex), (short) 1);
             } else if ("c:lineChart".equals(name)) {
-                chartGroup = readChartGroup(plotArea1.getSeriesFor(0), (short) 1);
+                chartGroup = readChartGroup(plotArea1.getSeriesFor(axisIndex), (short) 1);
             } else if ("c:ofPieChart".equals(name)) {
-                CellRange seriesGroup = plotArea1.getSeriesFor(0);
+                CellRange seriesGroup = plotArea1.getSeriesFor(axisIndex);
                 chartGroup = readChartGroup(seriesGroup, (short) 10);
                 pieDicers.add(seriesGroup);
             } else if ("c:pie3DChart".equals(name)) {
                 flag = true;
-                CellRange seriesGroup = plotArea1.getSeriesFor(0);
+                CellRange seriesGroup = plotArea1.getSeriesFor(axisIndex);
                 chartGroup = readChartGroup(seriesGroup, (short) 6);
                 pieDicers.add(seriesGroup);
             } else if ("c:pieChart".equals(name)) {
-                CellRange seriesGroup = plotArea1.getSeriesFor(0);
+                CellRange seriesGroup = plotArea1.getSeriesFor(axisIndex);
                 chartGroup = readChartGroup(seriesGroup, (short) 6);
                 pieDicers.add(seriesGroup);
             } else if ("c:radarChart".equals(name)) {
-                chartGroup = readChartGroup(plotArea1.getSeriesFor(0), (short) 11);
+                chartGroup = readChartGroup(plotArea1.getSeriesFor(axisIndex), (short) 11);
             } else if ("c:scatterChart".equals(name)) {
-                chartGroup = readChartGroup(plotArea1.getSeriesFor(0), (short) 8);
+                chartGroup = readChartGroup(plotArea1.getSeriesFor(axisIndex), (short) 8);
             } else if ("c:stockChart".equals(name)) {
-                chartGroup = readChartGroup(plotArea1.getSeriesFor(0), (short) 1);
+                chartGroup = readChartGroup(plotArea1.getSeriesFor(axisIndex), (short) 1);
                 type = 1;
             } else if ("c:surfaceChart".equals(name)) {
-                chartGroup = readChartGroup(plotArea1.getSeriesFor(0), (short) 13);
+                chartGroup = readChartGroup(plotArea1.getSeriesFor(axisIndex), (short) 13);
             } else if ("c:surface3DChart".equals(name)) {
                 flag = true;
-                chartGroup = readChartGroup(plotArea1.getSeriesFor(0), (short) 13);
+                chartGroup = readChartGroup(plotArea1.getSeriesFor(axisIndex), (short) 13);
             } else if ("c:catAx".equals(name)) {
                 if (readAxis(AXIS_CATEGORY, flag1, element2).getKind() == AXIS_KIND_PRIMARY) {
                     flag1 = true;
@@ -684,7 +689,7 @@ public class ChartReader {
                 int axisId = XmlUtils.getIntegerAttribute(axisRef, "val");
                 Axis axis = null;
                 if (numAxes == 0) {
-                    series = axesById.get(String.valueOf(axisId)) != null ? ((Axis) axesById.get(String.valueOf(axisId))).getGroup() : plotArea1.getSeriesFor(0);
+                    series = chartGroup.getGroup();
                     if (!chartGroups.contains(series)) {
                         chartGroups.add(series);
                     }

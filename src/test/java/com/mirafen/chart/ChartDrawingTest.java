@@ -563,4 +563,32 @@ public class ChartDrawingTest {
 		String colour = String.format("%06X", chart.getChart().getPalette().resolve(25) & 0xFFFFFF);
 		assertTrue(part.contains("<c:dPt><c:idx val=\"1\" /><c:spPr><a:solidFill><a:srgbClr val=\"" + colour + "\""));
 	}
+
+	@Test
+	public void aSeriesOnTheSecondaryAxesIsDrawnOnItsOwnScaleWithItsAxisAtTheRightAndSavedSo() throws Exception {
+		// Sales as columns on the primary axes, Costs as a line on a second pair: a deleted category
+		// axis and a value axis crossing it at its maximum
+		BookContext chart = readChart("<c:plotArea><c:barChart><c:barDir val=\"col\"/>" + ser(0, 'B')
+			+ "<c:axId val=\"1\"/><c:axId val=\"2\"/></c:barChart><c:lineChart>" + ser(1, 'C') + "<c:axId val=\"3\"/><c:axId val=\"4\"/></c:lineChart>"
+			+ "<c:catAx><c:axId val=\"1\"/><c:crossAx val=\"2\"/></c:catAx><c:valAx><c:axId val=\"2\"/><c:crossAx val=\"1\"/></c:valAx>"
+			+ "<c:catAx><c:axId val=\"3\"/><c:delete val=\"1\"/><c:crossAx val=\"4\"/></c:catAx>"
+			+ "<c:valAx><c:axId val=\"4\"/><c:crossAx val=\"3\"/><c:crosses val=\"max\"/></c:valAx></c:plotArea>" + LEGEND);
+		CellEnvironment env = chart.getChart();
+		GridSheet sheet = new GridSheet(env, null);
+		BufferedImage image = draw(sheet, env);
+		CellSplitter pane = ((SeriesCollection) sheet.getFirst()).getFirst();
+		assertTrue(texts.contains("West") && texts.contains("Costs"));
+		// the second value axis stands at the right, its labels rising from the bottom
+		assertTrue(pane.tertiary.bounds.x1 > pane.secondary.bounds.x1 + 100);
+		SeriesGroup labels = pane.tertiary.getFirstCell();
+		assertTrue(labels.getItem(0).originY > labels.getItem(labels.getCount() - 1).originY + 100);
+		// the line's last point (20) stands on that axis' scale
+		int y = 0, x = ((SeriesCollection) sheet.getFirst()).categoryPixel(3.5);
+		while ((image.getRGB(x, y) & 0xFFFFFF) != env.getPalette().resolve(25))
+			y++;
+		assertEquals(((AxisScale) pane.tertiary.sizer).toPixel(20), y, 5);
+		assertTrue(pane.tertiary.metrics.maximum < 40);
+		String part = chartPart(xlsx(chart.getSheet().getWorkbook(), null));
+		assertTrue(part.matches("(?s).*<c:valAx>.*<c:valAx>.*<c:crosses val=\"max\" />.*"));
+	}
 }
