@@ -797,7 +797,7 @@ public class GridSheet extends Box {
      *  chart groups. */
     private void buildViews() {
         if (this.views.isEmpty()) {
-            this.model = new SheetModel(this.environment, this.view, getPlotArea().drawing);
+            this.model = new SectionModel(this, this.environment, this.view, getPlotArea().drawing);
             addView(new SeriesCollection(this));
             addView(new PageStack(this));
         }

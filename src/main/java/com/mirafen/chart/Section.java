@@ -40,7 +40,9 @@ class Section {
 		CellRows data = changed.getData();
 		valueCount = data.getPointCount();
 		int index = set.indexOfSection(this);
-		label.setString(index < valueCount ? format(data.getCategory(index)) : "");
+		com.mirafen.core.CellValue category = index < valueCount ? data.getCategoryValue(index) : null;
+		label.setString(index >= valueCount ? "" : category == null || category.isEmpty() ? String.valueOf(index + 1)
+				: category.asText(data.getEnvironment().getCellContext()).toString());
 	}
 
 	/** Spokes and rings are drawn with the border path kind (13). */

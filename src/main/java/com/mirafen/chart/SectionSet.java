@@ -95,7 +95,8 @@ class SectionSet {
   }
 
   void updateSections(CellBase changedCell) {
-    CellBase foundationLayer = getOwnerSheet().getLayer(0);
+    // without layers of its own, the sections follow the cell they are updated from
+    CellBase foundationLayer = getOwnerSheet().getLayer(0) != null ? getOwnerSheet().getLayer(0) : changedCell;
     // Section count follows the point count of layer 0.
     int showSectionsOfSize = foundationLayer.getData().getPointCount();
     int sectionCount = getSectionCount();

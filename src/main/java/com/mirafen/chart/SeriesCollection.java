@@ -263,6 +263,9 @@ class SeriesCollection extends SheetPrinter
 
 		layoutBars(g);
 
+		if (getChartType() == 11)
+			paintRadar(g);
+
 		if (hasContent())
 		{
 			layoutAxes(g);
@@ -299,6 +302,41 @@ class SeriesCollection extends SheetPrinter
 
 			drawGroups(g);
 			finishGroups(g);
+		}
+	}
+
+	/**
+	 * A radar (type 11), as the sections of the first series' SectionSet lay it out: a spoke a
+	 * category with its label, a ring a step of the scale, and a closed line through each series'
+	 * values in its colour.
+	 */
+	private void paintRadar(AbstractCanvas g)
+	{
+		CellRange group = grid.getPlotArea().getAssignedGroup(0);
+		SectionSet set = ((SectionModel) grid.getModel()).getSectionSet(0);
+		if (group == null || group.getYAxis() == null || group.getYAxis().getData() == null)
+			return;
+		set.applyBounds(this);
+		set.updateSections(group.getYAxis());
+		set.layoutSections(g);
+		set.drawSections(g);
+		setLineColor(g, 22);
+		set.paintSections(g, null);
+		set.paintSectionBorders(g, null);
+		setLineColor(g, 8);
+		set.paintSectionText(g, null);
+		Point2 from = new Point2(), to = new Point2();
+		for (int s = 0; s < grid.getPlotArea().getSeriesCount(); s++)
+		{
+			CellRows rows = grid.getPlotArea().getSeriesAt(s);
+			setLineColor(g, rows.getFillColor() != 0 ? rows.getFillColor() : 24 + rows.getStyleIndex() % 8);
+			int n = Math.min(rows.getCount(), set.getSectionCount());
+			for (int i = 0; i < n; i++)
+			{
+				set.getSection(i).locate(from, rows.getValue(i, true), false);
+				set.getSection((i + 1) % n).locate(to, rows.getValue((i + 1) % n, true), false);
+				g.drawLine(from.column, from.row, to.column, to.row);
+			}
 		}
 	}
 

@@ -544,4 +544,20 @@ public class ChartDrawingTest {
 			x++;
 		assertTrue((image.getRGB(x - 2, y) & 0xFFFFFF) == 0xFFFFFF);
 	}
+
+	@Test
+	public void aRadarDrawsASpokeACategoryWithItsLabelAndALineASeries() throws Exception {
+		BookContext chart = readChart("<c:plotArea><c:radarChart><c:radarStyle val=\"marker\"/>" + ser(0, 'B')
+			+ "<c:axId val=\"1\"/><c:axId val=\"2\"/></c:radarChart><c:catAx><c:axId val=\"1\"/><c:crossAx val=\"2\"/></c:catAx>"
+			+ "<c:valAx><c:axId val=\"2\"/><c:crossAx val=\"1\"/></c:valAx></c:plotArea>");
+		CellEnvironment env = chart.getChart();
+		BufferedImage image = draw(new GridSheet(env, null), env);
+		assertTrue(texts.containsAll(java.util.Arrays.asList("North", "South", "East", "West")));
+		// the series' line, from 10 on the upward spoke round to 40 on the leftward one
+		int line = 0;
+		for (int x = 0; x < WIDTH; x++)
+			for (int y = 0; y < HEIGHT; y++)
+				line += (image.getRGB(x, y) & 0xFFFFFF) == env.getPalette().resolve(24) ? 1 : 0;
+		assertTrue(line > 200);
+	}
 }
