@@ -301,7 +301,8 @@ public class ColorCollector extends AbstractCanvas
 	@Override
 	public void drawCellStyle(TextStyle style, int zoom, int textHeight)
 	{
-		cellStyle = style;
+		// setStyleAndPos has copied the style into cellStyle; taking the style itself would make
+		// the next copy write into the drawn object's own style
 	}
 
 	@Override

@@ -213,7 +213,11 @@ public class DrawingTextImporter{
         if( xml != null  ){
             if( aif_text instanceof com.mirafen.chart.CellTextSource || aif_text instanceof com.mirafen.chart.CellShape|| aif_text instanceof com.mirafen.chart.CellTextBox ){
                 com.mirafen.border.ViewSettings pn = aif_text.getSettings();
-                importRunProperties( pn, xml );
+                // a chart text's drawing keeps which properties were read, so they are written back
+                if( aif_text instanceof com.mirafen.chart.LabelText )
+                    importDrawingRunProperties( ((com.mirafen.chart.LabelText)aif_text).getOwner(), pn, xml );
+                else
+                    importRunProperties( pn, xml );
                 aif_text.setSettings(pn);
             }
         }

@@ -560,4 +560,19 @@ public class ChartDrawingTest {
 				line += (image.getRGB(x, y) & 0xFFFFFF) == env.getPalette().resolve(24) ? 1 : 0;
 		assertTrue(line > 200);
 	}
+
+	@Test
+	public void aTitleIsDrawnAtItsSizeAndWeightAndSavedSoTwice() throws Exception {
+		String big = "<c:title><c:tx><c:rich><a:bodyPr/><a:p><a:pPr><a:defRPr sz=\"2000\" b=\"1\"/></a:pPr><a:r><a:t>Big</a:t></a:r></a:p></c:rich></c:tx></c:title>";
+		BookContext chart = readChart(big + barPlot("col", "clustered", ser(0, 'B'), "", ""));
+		for (int save = 0; save < 3; save++) {
+			CellEnvironment env = chart.getChart();
+			draw(new GridSheet(env, null), env);
+			// 20 pt at 96 dpi
+			assertEquals(27, sizes.get("Big"), 1);
+			byte[] file = xlsx(chart.getSheet().getWorkbook(), null);
+			assertTrue(chartPart(file).matches("(?s).*<a:defRPr sz=\"2000\" b=\"1\".*"));
+			chart = readChart(file);
+		}
+	}
 }
