@@ -150,6 +150,167 @@ public class ChartDrawingTest {
 			: "<c:rich><a:bodyPr/><a:p><a:r><a:t>" + text + "</a:t></a:r></a:p></c:rich>") + "</c:tx></c:title>";
 	}
 
+	@Test
+	public void axisTitlesReadFromAFileAreDrawnBesideTheirAxesWithTheSeries() throws Exception {
+		BookContext chart = readChart(barPlot("col", "clustered", ser(0, 'B'), title("Region"), title("Amount")));
+		CellEnvironment env = chart.getChart();
+		BufferedImage image = draw(new GridSheet(env, null), env);
+		assertEquals(4, columnHeights(image, env.getPalette().resolve(24)).size());
+		assertTrue(texts.contains("Region"));
+		assertTrue(texts.contains("Amount"));
+	}
+
+	@Test
+	public void aTitleLinkedToACellShowsTheCellsTextAndIsSavedAsItsReference() throws Exception {
+		BookContext chart = readChart(title("=Sheet1!$A$1") + barPlot("col", "clustered", ser(0, 'B'), title("=Sheet1!$C$1"), ""));
+		CellEnvironment env = chart.getChart();
+		draw(new GridSheet(env, null), env);
+		assertTrue(texts.contains("Region"));
+		assertTrue(texts.contains("Costs"));
+		String part = chartPart(xlsx(chart.getSheet().getWorkbook(), null));
+		assertTrue(part.matches("(?s).*<c:title><c:tx><c:strRef><c:f>Sheet1!\\$A\\$1</c:f>.*"));
+		assertTrue(part.matches("(?s).*<c:catAx>.*<c:title><c:tx><c:strRef><c:f>Sheet1!\\$C\\$1</c:f>.*"));
+	}
+
+	@Test
+	public void barDirBarIsReadAsAChartOfHorizontalBars() throws Exception {
+		BookContext chart = readChart(barPlot("bar", "clustered", ser(0, 'B'), "", ""));
+		CellEnvironment env = chart.getChart();
+		assertEquals(4, env.getChartType());
+		BufferedImage image = draw(new GridSheet(env, null), env);
+		// the bars of 10 to 40 run across from the value axis, each four times as long as the first
+		int fill = env.getPalette().resolve(24);
+		List<Integer> widths = new ArrayList<Integer>();
+		boolean inside = false;
+		for (int y = HEIGHT; y-- > 0;) {
+			int count = 0;
+			for (int x = 0; x < WIDTH; x++)
+				count += (image.getRGB(x, y) & 0xFFFFFF) == fill ? 1 : 0;
+			if (count > 0 && !inside)
+				widths.add(count);
+			inside = count > 0;
+		}
+		assertEquals(4, widths.size());
+		assertEquals(4 * widths.get(0), widths.get(3), 4);
+	}
+
+	@Test
+	public void categoryLabelsAreTheCategoriesAsTheirCellsShowThem() throws Exception {
+		BookContext chart = readChart(barPlot("col", "clustered", ser(0, 'B'), "", ""));
+		CellEnvironment env = chart.getChart();
+		draw(new GridSheet(env, null), env);
+		assertTrue(texts.containsAll(java.util.Arrays.asList("North", "South", "East", "West")));
+		assertTrue(!texts.contains("1"));
+	}
+
+	private static final String LEGEND = "<c:legend><c:legendPos val=\"r\"/></c:legend>";
+
+	@Test
+	public void aLegendNamesEachSeriesByItsNameCellAndAPieEachPointByItsCategory() throws Exception {
+		BookContext chart = readChart(barPlot("col", "clustered", ser(0, 'B') + ser(1, 'C'), "", "") + LEGEND);
+		CellEnvironment env = chart.getChart();
+		draw(new GridSheet(env, null), env);
+		assertTrue(texts.contains("Sales") && texts.contains("Costs"));
+		chart = readChart("<c:plotArea><c:pieChart><c:varyColors val=\"1\"/>" + ser(0, 'B') + "</c:pieChart></c:plotArea>" + LEGEND);
+		env = chart.getChart();
+		draw(new GridSheet(env, null), env);
+		assertTrue(texts.containsAll(java.util.Arrays.asList("North", "South", "East", "West")));
+		assertTrue(!texts.contains("Sales"));
+	}
+
+	@Test
+	public void aLiteralSeriesNameIsShownAndSaved() throws Exception {
+		String literal = ser(0, 'B').replace("<c:strRef><c:f>Sheet1!$B$1</c:f></c:strRef>", "<c:v>Literal</c:v>");
+		BookContext chart = readChart(barPlot("col", "clustered", literal, "", "") + LEGEND);
+		CellEnvironment env = chart.getChart();
+		draw(new GridSheet(env, null), env);
+		assertTrue(texts.contains("Literal"));
+		assertTrue(chartPart(xlsx(chart.getSheet().getWorkbook(), null)).contains("<c:tx><c:v>Literal</c:v></c:tx>"));
+	}
+
+	@Test
+	public void anAutomaticTitleShowsTheOnlySeriesNameAndIsSavedWithoutText() throws Exception {
+		BookContext chart = readChart("<c:title><c:overlay val=\"0\"/></c:title>" + barPlot("col", "clustered", ser(0, 'B'), "", ""));
+		CellEnvironment env = chart.getChart();
+		draw(new GridSheet(env, null), env);
+		assertEquals("Sales", texts.get(0));
+		String part = chartPart(xlsx(chart.getSheet().getWorkbook(), null));
+		assertTrue(part.contains("<c:title>") && !part.matches("(?s).*<c:title><c:tx>.*"));
+	}
+
+	@Test
+	public void aBubbleChartDrawsACircleAPointSizedByItsBubbleSize() throws Exception {
+		String ser = "<c:ser><c:idx val=\"0\"/><c:order val=\"0\"/><c:yVal><c:numRef><c:f>Sheet1!$B$2:$B$5</c:f></c:numRef></c:yVal>"
+			+ "<c:bubbleSize><c:numRef><c:f>Sheet1!$C$2:$C$5</c:f></c:numRef></c:bubbleSize></c:ser>";
+		BookContext chart = readChart("<c:plotArea><c:bubbleChart>" + ser + "<c:axId val=\"1\"/><c:axId val=\"2\"/></c:bubbleChart>"
+			+ "<c:valAx><c:axId val=\"1\"/><c:crossAx val=\"2\"/></c:valAx><c:valAx><c:axId val=\"2\"/><c:crossAx val=\"1\"/></c:valAx></c:plotArea>");
+		CellEnvironment env = chart.getChart();
+		BufferedImage image = draw(new GridSheet(env, null), env);
+		// the bubbles of sizes 5 and 20 are circles across, one twice the other (its area four times)
+		int fill = env.getPalette().resolve(24);
+		List<Integer> across = new ArrayList<Integer>();
+		for (int x = 0, run = 0; x < WIDTH; x++) {
+			int count = 0;
+			for (int y = 0; y < HEIGHT; y++)
+				count += (image.getRGB(x, y) & 0xFFFFFF) == fill ? 1 : 0;
+			if (count == 0 && run > 0)
+				across.add(run);
+			run = count > 0 ? run + 1 : 0;
+		}
+		assertEquals(4, across.size());
+		assertTrue(across.get(0) > 10);
+		assertEquals(2 * across.get(0), across.get(3), 3);
+	}
+
+	@Test
+	public void textIsDrawnAndSavedAtTheSizeTheFileGivesInHundredthsOfAPointAndOutlinesStayThin() throws Exception {
+		String txPr = "<c:txPr><a:bodyPr/><a:p><a:pPr><a:defRPr sz=\"1400\"/></a:pPr></a:p></c:txPr>";
+		BookContext chart = readChart(barPlot("col", "clustered", ser(0, 'B'), txPr, ""));
+		CellEnvironment env = chart.getChart();
+		GridSheet sheet = new GridSheet(env, null);
+		BufferedImage image = draw(sheet, env);
+		// 14 pt at 96 dpi
+		assertEquals(19, sizes.get("North"), 1);
+		assertTrue(chartPart(xlsx(chart.getSheet().getWorkbook(), null)).contains("sz=\"1400\""));
+		// the columns' outlines are one pixel wide
+		SeriesCollection plot = (SeriesCollection) sheet.getFirst();
+		int y = plot.valuePixel(5), fill = env.getPalette().resolve(24), x = 0;
+		while ((image.getRGB(x, y) & 0xFFFFFF) != fill)
+			x++;
+		assertTrue((image.getRGB(x - 2, y) & 0xFFFFFF) == 0xFFFFFF);
+	}
+
+	@Test
+	public void aRadarDrawsASpokeACategoryWithItsLabelAndALineASeries() throws Exception {
+		BookContext chart = readChart("<c:plotArea><c:radarChart><c:radarStyle val=\"marker\"/>" + ser(0, 'B')
+			+ "<c:axId val=\"1\"/><c:axId val=\"2\"/></c:radarChart><c:catAx><c:axId val=\"1\"/><c:crossAx val=\"2\"/></c:catAx>"
+			+ "<c:valAx><c:axId val=\"2\"/><c:crossAx val=\"1\"/></c:valAx></c:plotArea>");
+		CellEnvironment env = chart.getChart();
+		BufferedImage image = draw(new GridSheet(env, null), env);
+		assertTrue(texts.containsAll(java.util.Arrays.asList("North", "South", "East", "West")));
+		// the series' line, from 10 on the upward spoke round to 40 on the leftward one
+		int line = 0;
+		for (int x = 0; x < WIDTH; x++)
+			for (int y = 0; y < HEIGHT; y++)
+				line += (image.getRGB(x, y) & 0xFFFFFF) == env.getPalette().resolve(24) ? 1 : 0;
+		assertTrue(line > 200);
+	}
+
+	@Test
+	public void aTitleIsDrawnAtItsSizeAndWeightAndSavedSoTwice() throws Exception {
+		String big = "<c:title><c:tx><c:rich><a:bodyPr/><a:p><a:pPr><a:defRPr sz=\"2000\" b=\"1\"/></a:pPr><a:r><a:t>Big</a:t></a:r></a:p></c:rich></c:tx></c:title>";
+		BookContext chart = readChart(big + barPlot("col", "clustered", ser(0, 'B'), "", ""));
+		for (int save = 0; save < 3; save++) {
+			CellEnvironment env = chart.getChart();
+			draw(new GridSheet(env, null), env);
+			// 20 pt at 96 dpi
+			assertEquals(27, sizes.get("Big"), 1);
+			byte[] file = xlsx(chart.getSheet().getWorkbook(), null);
+			assertTrue(chartPart(file).matches("(?s).*<a:defRPr sz=\"2000\" b=\"1\".*"));
+			chart = readChart(file);
+		}
+	}
+
 	private static BufferedImage draw(GridSheet sheet, CellEnvironment env) {
 		BufferedImage image = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = image.createGraphics();
@@ -413,166 +574,5 @@ public class ChartDrawingTest {
 		assertTrue(zero > pane.extent.originY + 10 && zero < pane.extent.getBottom() - 10);
 		assertEquals(zero, pane.primary.bounds.y1);
 		assertEquals(pane.extent.originX, pane.secondary.bounds.x1);
-	}
-
-	@Test
-	public void axisTitlesReadFromAFileAreDrawnBesideTheirAxesWithTheSeries() throws Exception {
-		BookContext chart = readChart(barPlot("col", "clustered", ser(0, 'B'), title("Region"), title("Amount")));
-		CellEnvironment env = chart.getChart();
-		BufferedImage image = draw(new GridSheet(env, null), env);
-		assertEquals(4, columnHeights(image, env.getPalette().resolve(24)).size());
-		assertTrue(texts.contains("Region"));
-		assertTrue(texts.contains("Amount"));
-	}
-
-	@Test
-	public void aTitleLinkedToACellShowsTheCellsTextAndIsSavedAsItsReference() throws Exception {
-		BookContext chart = readChart(title("=Sheet1!$A$1") + barPlot("col", "clustered", ser(0, 'B'), title("=Sheet1!$C$1"), ""));
-		CellEnvironment env = chart.getChart();
-		draw(new GridSheet(env, null), env);
-		assertTrue(texts.contains("Region"));
-		assertTrue(texts.contains("Costs"));
-		String part = chartPart(xlsx(chart.getSheet().getWorkbook(), null));
-		assertTrue(part.matches("(?s).*<c:title><c:tx><c:strRef><c:f>Sheet1!\\$A\\$1</c:f>.*"));
-		assertTrue(part.matches("(?s).*<c:catAx>.*<c:title><c:tx><c:strRef><c:f>Sheet1!\\$C\\$1</c:f>.*"));
-	}
-
-	@Test
-	public void barDirBarIsReadAsAChartOfHorizontalBars() throws Exception {
-		BookContext chart = readChart(barPlot("bar", "clustered", ser(0, 'B'), "", ""));
-		CellEnvironment env = chart.getChart();
-		assertEquals(4, env.getChartType());
-		BufferedImage image = draw(new GridSheet(env, null), env);
-		// the bars of 10 to 40 run across from the value axis, each four times as long as the first
-		int fill = env.getPalette().resolve(24);
-		List<Integer> widths = new ArrayList<Integer>();
-		boolean inside = false;
-		for (int y = HEIGHT; y-- > 0;) {
-			int count = 0;
-			for (int x = 0; x < WIDTH; x++)
-				count += (image.getRGB(x, y) & 0xFFFFFF) == fill ? 1 : 0;
-			if (count > 0 && !inside)
-				widths.add(count);
-			inside = count > 0;
-		}
-		assertEquals(4, widths.size());
-		assertEquals(4 * widths.get(0), widths.get(3), 4);
-	}
-
-	@Test
-	public void categoryLabelsAreTheCategoriesAsTheirCellsShowThem() throws Exception {
-		BookContext chart = readChart(barPlot("col", "clustered", ser(0, 'B'), "", ""));
-		CellEnvironment env = chart.getChart();
-		draw(new GridSheet(env, null), env);
-		assertTrue(texts.containsAll(java.util.Arrays.asList("North", "South", "East", "West")));
-		assertTrue(!texts.contains("1"));
-	}
-
-	private static final String LEGEND = "<c:legend><c:legendPos val=\"r\"/></c:legend>";
-
-	@Test
-	public void aLegendNamesEachSeriesByItsNameCellAndAPieEachPointByItsCategory() throws Exception {
-		BookContext chart = readChart(barPlot("col", "clustered", ser(0, 'B') + ser(1, 'C'), "", "") + LEGEND);
-		CellEnvironment env = chart.getChart();
-		draw(new GridSheet(env, null), env);
-		assertTrue(texts.contains("Sales") && texts.contains("Costs"));
-		chart = readChart("<c:plotArea><c:pieChart><c:varyColors val=\"1\"/>" + ser(0, 'B') + "</c:pieChart></c:plotArea>" + LEGEND);
-		env = chart.getChart();
-		draw(new GridSheet(env, null), env);
-		assertTrue(texts.containsAll(java.util.Arrays.asList("North", "South", "East", "West")));
-		assertTrue(!texts.contains("Sales"));
-	}
-
-	@Test
-	public void aLiteralSeriesNameIsShownAndSaved() throws Exception {
-		String literal = ser(0, 'B').replace("<c:strRef><c:f>Sheet1!$B$1</c:f></c:strRef>", "<c:v>Literal</c:v>");
-		BookContext chart = readChart(barPlot("col", "clustered", literal, "", "") + LEGEND);
-		CellEnvironment env = chart.getChart();
-		draw(new GridSheet(env, null), env);
-		assertTrue(texts.contains("Literal"));
-		assertTrue(chartPart(xlsx(chart.getSheet().getWorkbook(), null)).contains("<c:tx><c:v>Literal</c:v></c:tx>"));
-	}
-
-	@Test
-	public void anAutomaticTitleShowsTheOnlySeriesNameAndIsSavedWithoutText() throws Exception {
-		BookContext chart = readChart("<c:title><c:overlay val=\"0\"/></c:title>" + barPlot("col", "clustered", ser(0, 'B'), "", ""));
-		CellEnvironment env = chart.getChart();
-		draw(new GridSheet(env, null), env);
-		assertEquals("Sales", texts.get(0));
-		String part = chartPart(xlsx(chart.getSheet().getWorkbook(), null));
-		assertTrue(part.contains("<c:title>") && !part.matches("(?s).*<c:title><c:tx>.*"));
-	}
-
-	@Test
-	public void aBubbleChartDrawsACircleAPointSizedByItsBubbleSize() throws Exception {
-		String ser = "<c:ser><c:idx val=\"0\"/><c:order val=\"0\"/><c:yVal><c:numRef><c:f>Sheet1!$B$2:$B$5</c:f></c:numRef></c:yVal>"
-			+ "<c:bubbleSize><c:numRef><c:f>Sheet1!$C$2:$C$5</c:f></c:numRef></c:bubbleSize></c:ser>";
-		BookContext chart = readChart("<c:plotArea><c:bubbleChart>" + ser + "<c:axId val=\"1\"/><c:axId val=\"2\"/></c:bubbleChart>"
-			+ "<c:valAx><c:axId val=\"1\"/><c:crossAx val=\"2\"/></c:valAx><c:valAx><c:axId val=\"2\"/><c:crossAx val=\"1\"/></c:valAx></c:plotArea>");
-		CellEnvironment env = chart.getChart();
-		BufferedImage image = draw(new GridSheet(env, null), env);
-		// the bubbles of sizes 5 and 20 are circles across, one twice the other (its area four times)
-		int fill = env.getPalette().resolve(24);
-		List<Integer> across = new ArrayList<Integer>();
-		for (int x = 0, run = 0; x < WIDTH; x++) {
-			int count = 0;
-			for (int y = 0; y < HEIGHT; y++)
-				count += (image.getRGB(x, y) & 0xFFFFFF) == fill ? 1 : 0;
-			if (count == 0 && run > 0)
-				across.add(run);
-			run = count > 0 ? run + 1 : 0;
-		}
-		assertEquals(4, across.size());
-		assertTrue(across.get(0) > 10);
-		assertEquals(2 * across.get(0), across.get(3), 3);
-	}
-
-	@Test
-	public void textIsDrawnAndSavedAtTheSizeTheFileGivesInHundredthsOfAPointAndOutlinesStayThin() throws Exception {
-		String txPr = "<c:txPr><a:bodyPr/><a:p><a:pPr><a:defRPr sz=\"1400\"/></a:pPr></a:p></c:txPr>";
-		BookContext chart = readChart(barPlot("col", "clustered", ser(0, 'B'), txPr, ""));
-		CellEnvironment env = chart.getChart();
-		GridSheet sheet = new GridSheet(env, null);
-		BufferedImage image = draw(sheet, env);
-		// 14 pt at 96 dpi
-		assertEquals(19, sizes.get("North"), 1);
-		assertTrue(chartPart(xlsx(chart.getSheet().getWorkbook(), null)).contains("sz=\"1400\""));
-		// the columns' outlines are one pixel wide
-		SeriesCollection plot = (SeriesCollection) sheet.getFirst();
-		int y = plot.valuePixel(5), fill = env.getPalette().resolve(24), x = 0;
-		while ((image.getRGB(x, y) & 0xFFFFFF) != fill)
-			x++;
-		assertTrue((image.getRGB(x - 2, y) & 0xFFFFFF) == 0xFFFFFF);
-	}
-
-	@Test
-	public void aRadarDrawsASpokeACategoryWithItsLabelAndALineASeries() throws Exception {
-		BookContext chart = readChart("<c:plotArea><c:radarChart><c:radarStyle val=\"marker\"/>" + ser(0, 'B')
-			+ "<c:axId val=\"1\"/><c:axId val=\"2\"/></c:radarChart><c:catAx><c:axId val=\"1\"/><c:crossAx val=\"2\"/></c:catAx>"
-			+ "<c:valAx><c:axId val=\"2\"/><c:crossAx val=\"1\"/></c:valAx></c:plotArea>");
-		CellEnvironment env = chart.getChart();
-		BufferedImage image = draw(new GridSheet(env, null), env);
-		assertTrue(texts.containsAll(java.util.Arrays.asList("North", "South", "East", "West")));
-		// the series' line, from 10 on the upward spoke round to 40 on the leftward one
-		int line = 0;
-		for (int x = 0; x < WIDTH; x++)
-			for (int y = 0; y < HEIGHT; y++)
-				line += (image.getRGB(x, y) & 0xFFFFFF) == env.getPalette().resolve(24) ? 1 : 0;
-		assertTrue(line > 200);
-	}
-
-	@Test
-	public void aTitleIsDrawnAtItsSizeAndWeightAndSavedSoTwice() throws Exception {
-		String big = "<c:title><c:tx><c:rich><a:bodyPr/><a:p><a:pPr><a:defRPr sz=\"2000\" b=\"1\"/></a:pPr><a:r><a:t>Big</a:t></a:r></a:p></c:rich></c:tx></c:title>";
-		BookContext chart = readChart(big + barPlot("col", "clustered", ser(0, 'B'), "", ""));
-		for (int save = 0; save < 3; save++) {
-			CellEnvironment env = chart.getChart();
-			draw(new GridSheet(env, null), env);
-			// 20 pt at 96 dpi
-			assertEquals(27, sizes.get("Big"), 1);
-			byte[] file = xlsx(chart.getSheet().getWorkbook(), null);
-			assertTrue(chartPart(file).matches("(?s).*<a:defRPr sz=\"2000\" b=\"1\".*"));
-			chart = readChart(file);
-		}
 	}
 }
