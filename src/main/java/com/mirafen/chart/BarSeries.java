@@ -2,6 +2,7 @@ package com.mirafen.chart;
 
 import com.mirafen.border.AbstractCanvas;
 import com.mirafen.border.Box;
+import com.mirafen.border.Point2;
 import com.mirafen.border.PointList;
 import com.mirafen.border.Region;
 import com.mirafen.core.NodeArray;
@@ -228,7 +229,109 @@ abstract class BarSeries extends ChartSeries
 
 				endDraw(g);
 			}
+
+			drawDataLabels(g);
 		}
+	}
+
+	/**
+	 * Draws the data label of each point that shows one, in the labels' font and black, centred
+	 * where placeLabel puts it.
+	 */
+	void drawDataLabels(AbstractCanvas g)
+	{
+		Point2 at = new Point2();
+		for (int i = 0; i < getCount(); i++)
+		{
+			DataLabel label = getLabelOf(i);
+			String text = label != null && getOutline(i).count > 0 ? labelText(label, i) : "";
+			if (text.length() == 0)
+				continue;
+			sheet.applyTextStyle(g, label.getTextFormat());
+			SeriesCollection.setLineColor(g, 8);
+			int w = g.measureStr(text), h = g.getLineHeight();
+			placeLabel(i, label.getOptions().getPosition(), w, h, at);
+			com.mirafen.core.FormatBuffer buffer = new com.mirafen.core.FormatBuffer();
+			buffer.appendString(text);
+			g.drawTextBasic(at.column - w / 2, at.row - h / 2, false, null, buffer);
+		}
+	}
+
+	/**
+	 * The labels point i shows: its own where it has them, else its series', else its chart
+	 * group's; null where they show nothing or are deleted.
+	 */
+	DataLabel getLabelOf(int i)
+	{
+		DataLabel label = rows.getDataLabel(i), series = rows.getDataLabels();
+		ChartGroup group = getLayout();
+		if (!label.isDeleted() && !label.hasDetailProps())
+			label = series.isDeleted() || series.hasDetailProps() || group == null || group.labels == null ? series : group.labels;
+		return label.isDeleted() || label.getOptions().flags == 0 ? null : label;
+	}
+
+	/**
+	 * The text of point i's label: the series name, category name, value (in the labels' number
+	 * format, or the value cell's where linked to the source) and percent of the series' total
+	 * the label shows, joined by its separator.
+	 */
+	String labelText(DataLabel label, int i)
+	{
+		int flags = label.getOptions().flags;
+		String separator = label.getOptions().separator != null ? label.getOptions().separator : ", ";
+		StringBuilder text = new StringBuilder();
+		com.mirafen.core.CellContext context = rows.getEnvironment().getCellContext();
+		double value = rows.getValue(i, false);
+		if ((flags & 1) != 0)
+			text.append(rows.appendText(new com.mirafen.core.FormatBuffer()).toString()).append(separator);
+		com.mirafen.core.CellValue category = rows.getCategoryValue(i);
+		if ((flags & 2) != 0 && category != null)
+			text.append(category.asText(context).toString()).append(separator);
+		if ((flags & 4) != 0 && !Double.isNaN(value))
+		{
+			DrawingObject drawing = label.getDrawing();
+			com.mirafen.core.CellValue cell = rows.valueAt(i, 0);
+			com.mirafen.core.Criteria format = !drawing.autoSize ? drawing.format : cell != null ? cell.getCriteria() : null;
+			com.mirafen.core.FormatBuffer buffer = new com.mirafen.core.FormatBuffer();
+			if (format != null)
+				format.evaluate(drawing.getPool(), new com.mirafen.core.CellValue((byte) 1, value), buffer);
+			text.append(format != null ? buffer.toString() : value == Math.rint(value) ? String.valueOf((long) value) : String.valueOf(value)).append(separator);
+		}
+		double total = rows.total(true);
+		if ((flags & 8) != 0 && !Double.isNaN(value) && total > 0)
+			text.append(Math.round(Math.abs(value) * 100 / total)).append('%').append(separator);
+		return text.length() == 0 ? "" : text.substring(0, text.length() - separator.length());
+	}
+
+	/**
+	 * Puts in at the centre of point i's label of size w by h at position (1 outside end, 2
+	 * inside end, 3 centre, 4 inside base, 5 to 8 above, below, left and right of the point;
+	 * automatic: right of a line's point, the centre of a stacked bar, else outside end).
+	 */
+	void placeLabel(int i, short position, int w, int h, Point2 at)
+	{
+		Box b = getOutline(i).getBounds();
+		boolean up = getParentSeries().transposed;
+		int gap = 3, dx = 0, dy = 0;
+		short type = rows.getChartType();
+		if (position == 0 || position == 9)
+			position = (short) (type == 1 || type == 8 ? 8 : getLayout() != null && getLayout().getStacking() != 0 ? 3 : 1);
+		if (position == 5 || position == 6)
+			dy = (position == 5 ? -1 : 1) * (b.height / 2 + gap + h / 2);
+		else if (position == 7 || position == 8)
+			dx = (position == 7 ? -1 : 1) * (b.width / 2 + gap + w / 2);
+		else if (position != 3)
+		{
+			// along the value axis, to the value's end (the base's for inside base), outside
+			// the box for outside end, else inside it
+			int side = (rows.getValue(i, false) < 0) == (position == 4) ? -1 : 1, out = position == 1 ? 1 : -1;
+			if (up)
+				dy = side * (b.height / 2 + out * (gap + h / 2));
+			else
+				dx = -side * (b.width / 2 + out * (gap + w / 2));
+		}
+		at.column = b.getCenterX() + dx;
+		at.row = b.getCenterY() + dy;
 	}
 
 	// point drawing; a kind of series that keeps boxes of its own overrides these

@@ -158,6 +158,17 @@ public class ChartGroup extends CellItem {
         return options;
     }
 
+    /** The labels of the series without labels of their own (the group's c:dLbls); null where it has none. */
+    public DataLabel labels;
+
+    /** The group's labels, made for its first series where it has none yet. */
+    public DataLabel getDataLabels() {
+        if (labels == null) {
+            labels = new DataLabel(series.get(0), -1);
+        }
+        return labels;
+    }
+
     // ----- series -----
 
     public void addSeries(CellRows row) {

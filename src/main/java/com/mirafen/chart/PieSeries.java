@@ -63,6 +63,21 @@ class PieSeries extends BarSeries {
 	}
 
 	/**
+	 * A slice's label stands on its middle angle: outside the rim for outside end, half way out
+	 * for centre, else three quarters of the way out (the middle of a doughnut's ring).
+	 */
+	@Override
+	void placeLabel(int i, short position, int w, int h, com.mirafen.border.Point2 at) {
+		ReferenceObject disc = getShapeData();
+		ChartGroup group = getLayout();
+		double hole = rows.getType() == 7 && group != null ? group.getHoleSize() / 100.0 : 0;
+		double a = Math.toRadians(disc.getAngle(i));
+		double r = position == 1 ? disc.radiusX + 3 + Math.max(w, h) / 2 : disc.radiusX * (position == 3 ? 0.5 : hole > 0 ? (1 + hole) / 2 : 0.75);
+		at.column = disc.centerX + (int) Math.round(Math.cos(a) * r);
+		at.row = disc.centerY + (int) Math.round(Math.sin(a) * r);
+	}
+
+	/**
 	 * Each slice filled in its point's own colour, else the palette's: the point's where the
 	 * group varies its colours by point, the series' where not; then the slices are framed.
 	 */

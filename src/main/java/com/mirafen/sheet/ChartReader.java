@@ -713,6 +713,11 @@ public class ChartReader {
             }
 
         }
+        // the labels of the group's series that have none of their own
+        Element groupLabels = XmlUtils.getChildElement(element, "c:dLbls");
+        if (groupLabels != null && !series2.isEmpty()) {
+            readDataLabelProperties(groupLabels, chartGroup.getDataLabels(), createTextProps(this.drawingContext.chartModel.createDrawing(), 9));
+        }
         NodeList shapeList = XmlUtils.getChildElements(element, "c:shape");
         if (shapeList != null) {
             for (int i = 0; i < shapeList.getLength(); i++) {

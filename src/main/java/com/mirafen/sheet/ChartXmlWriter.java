@@ -788,6 +788,12 @@ public class ChartXmlWriter {
             this.writeSeries(cs, xmlWriter);
         }
 
+        // the group's labels follow its series
+        if (chart.labels != null && n > 0) {
+            xmlWriter.startElement("c:dLbls");
+            this.writeLabelOptions(chart.labels, xmlWriter, true);
+            xmlWriter.endElement();
+        }
     }
 
     private void writeSeries(SeriesFormat cs, XmlWriter xmlWriter) {

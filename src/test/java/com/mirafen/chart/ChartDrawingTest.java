@@ -683,4 +683,27 @@ public class ChartDrawingTest {
 		String part = chartPart(xlsx(chart.getSheet().getWorkbook(), null));
 		assertTrue(part.matches("(?s).*<c:valAx>.*<c:valAx>.*<c:crosses val=\"max\" />.*"));
 	}
+
+	/** A c:dLbls showing the series name, category name and value as asked. */
+	private static String labels(int name, int category, int value) {
+		return "<c:dLbls><c:showLegendKey val=\"0\"/><c:showVal val=\"" + value + "\"/><c:showCatName val=\"" + category
+			+ "\"/><c:showSerName val=\"" + name + "\"/></c:dLbls>";
+	}
+
+	@Test
+	public void eachPointIsLabelledWithWhatItsSeriesLabelsShow() throws Exception {
+		BookContext chart = readChart(barPlot("col", "clustered", ser(0, 'B').replace("</c:ser>", labels(0, 1, 1) + "</c:ser>"), "", ""));
+		draw(new GridSheet(chart.getChart(), null), chart.getChart());
+		assertTrue(texts.contains("North, 10") && texts.contains("West, 40"));
+	}
+
+	@Test
+	public void theLabelsOfAChartGroupAreDrawnAndSavedWithTheGroup() throws Exception {
+		BookContext chart = readChart(barPlot("col", "clustered", ser(0, 'B') + labels(1, 0, 0), "", ""));
+		String part = chartPart(xlsx(chart.getSheet().getWorkbook(), null));
+		assertTrue(part.contains("</c:ser><c:dLbls><c:showLegendKey val=\"0\" /><c:showVal val=\"0\" />"));
+		chart = readChart(xlsx(chart.getSheet().getWorkbook(), part));
+		draw(new GridSheet(chart.getChart(), null), chart.getChart());
+		assertEquals(4, java.util.Collections.frequency(texts, "Sales"));
+	}
 }
