@@ -139,11 +139,13 @@ class CellRangeGroup extends BarSeries {
 
 	@Override
 	public void layout(AbstractCanvas canvas) {
-		// Each point stands in the middle of its category's cell, at its value.
+		// Each point stands in the middle of its category's cell, or at its x value on a value x
+		// axis, at its value.
 		SeriesCollection plot = getParentSeries();
+		boolean values = plot.getFirst().primary.metrics instanceof ValueAxis;
 
 		for (int i = 0; i < getCount(); i++) {
-			int across = plot.categoryPixel(i + 0.5);
+			int across = plot.categoryPixel(values ? rows.getCategory(i) : i + 0.5);
 			int along = getValueScale().toPixel(rows.getValue(i, true), true);
 			int x = plot.transposed ? across : along;
 			int y = plot.transposed ? along : across;

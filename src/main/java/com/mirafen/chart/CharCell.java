@@ -14,13 +14,15 @@ public class CharCell extends ValueAxis {
     /**
      * The automatic bounds and major unit come from the values of the series on this axis, as
      * PlotArea.update scales its value scales, the fixed ones, log scale and orientation from the
-     * axis as read; the count is the number of major ticks.
+     * axis as read; the count is the number of major ticks. A scatter chart's x axis scales
+     * to the x values.
      */
     @Override
     public void prepare() {
         CellRows data = cell.getData();
         if (data != null) {
-            ValueAxis read = cell.getValueAxis();
+            boolean x = cell == cell.sheet.getXAxis();
+            ValueAxis read = x ? new ValueAxis() : cell.getValueAxis();
             minAuto = read.isMinAuto();
             maxAuto = read.isMaxAuto();
             minimum = read.minimum;
@@ -34,8 +36,8 @@ public class CharCell extends ValueAxis {
             PlotArea.GroupList groups = data.getEnvironment().getPlotArea().getChartGroups(false);
             for (int i = 0; i < groups.getCount(); i++) {
                 if (groups.getItem(i).getGroup() == cell.sheet) {
-                    low = Math.min(low, groups.getItem(i).valueExtreme(true, false));
-                    high = Math.max(high, groups.getItem(i).valueExtreme(false, false));
+                    low = Math.min(low, x ? groups.getItem(i).categoryExtreme(true, false) : groups.getItem(i).valueExtreme(true, false));
+                    high = Math.max(high, x ? groups.getItem(i).categoryExtreme(false, false) : groups.getItem(i).valueExtreme(false, false));
                     percent |= groups.getItem(i).isPercentStacked();
                 }
             }

@@ -404,9 +404,11 @@ class SeriesCollection extends SheetPrinter
 			else
 				g.drawLine(p, valueLine, p, valueLine + 3);
 		}
-		for (int i = 0; i <= categories; i++)
+		// a value x axis (scatter) has its ticks at its values
+		boolean xValues = pane.primary.metrics instanceof ValueAxis;
+		for (int i = 0; i <= categories - (xValues ? 1 : 0); i++)
 		{
-			int p = categoryPixel(i);
+			int p = categoryPixel(xValues ? pane.primary.metrics.getEntry(i) : i);
 			if (transposed)
 				g.drawLine(p, categoryLine, p, categoryLine + 3);
 			else

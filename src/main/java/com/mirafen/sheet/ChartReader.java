@@ -1706,6 +1706,10 @@ public class ChartReader {
                 axis.getGroup().setPrimary(false);
             }
             axis.setAxisType((short) kind);
+            // a value axis in the category axis' place (scatter, bubble) scales the x values
+            if (kind == 1 && axis == axis.getGroup().getCategoryAxis()) {
+                axis.getGroup().getXAxis().setType((short) 1);
+            }
             axis.setMajorTickMark(TICK_OUT);
         }
         Element crossAxElem = XmlUtils.getChildElement(element, "c:crossAx");

@@ -737,4 +737,28 @@ public class ChartDrawingTest {
 		draw(new GridSheet(chart.getChart(), null), chart.getChart());
 		assertEquals(4, java.util.Collections.frequency(texts, "Sales"));
 	}
+
+	@Test
+	public void aScatterChartPlacesItsPointsAtTheirXValuesOnAValueXAxis() throws Exception {
+		BookContext chart = chart((short) 8, 3, 5, 9, 4);
+		double[] x = {1, 2, 4, 8};
+		for (int i = 0; i < 4; i++)
+			chart.getSheet().setNumber(i, 1, x[i]);
+		chart.getSheet().getWorkbook().recalc();
+		chart.getWorksheet().setSeriesFormula(0, 2, "Data!$B$1:$B$4");
+		chart.getOptions().update();
+		chart.getWorksheet().updateSeries();
+		// as ChartReader makes a value axis of the category axis' place
+		chart.getOptions().getAxisGroup(0).getXAxis().setType((short) 1);
+		GridSheet sheet = new GridSheet(chart.getChart(), null);
+		BufferedImage image = draw(sheet, chart.getChart());
+		SeriesCollection plot = (SeriesCollection) sheet.getFirst();
+		assertEquals(0, plot.getFirst().primary.metrics.getEntry(0), 0);
+		assertEquals(2 * (plot.categoryPixel(4) - plot.categoryPixel(2)), plot.categoryPixel(8) - plot.categoryPixel(4), 2);
+		int line = chart.getChart().getPalette().resolve(24);
+		boolean onLine = false;
+		for (int d = -2; d <= 2; d++)
+			onLine |= (image.getRGB(plot.categoryPixel(4), plot.valuePixel(9) + d) & 0xFFFFFF) == line;
+		assertTrue(onLine);
+	}
 }

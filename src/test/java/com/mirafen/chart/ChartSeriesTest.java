@@ -145,6 +145,14 @@ public class ChartSeriesTest {
 	}
 
 	@Test
+	public void aValueXAxisIsReadAndSavedAsOne() throws Exception {
+		BookContext chart = chart(1, 2, 4);
+		chart.getOptions().getAxisGroup(0).getXAxis().setType((short) 1);
+		BookContext read = saved(chart.getSheet().getWorkbook());
+		assertEquals(1, read.getOptions().getAxisGroup(0).getXAxis().getTypeCode());
+	}
+
+	@Test
 	public void xlsxKeepsTheChartWithItsSeries() throws Exception {
 		Workbook book = chart(1, 2, 4).getSheet().getWorkbook();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
