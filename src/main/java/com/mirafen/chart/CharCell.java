@@ -32,7 +32,7 @@ public class CharCell extends ValueAxis {
             setLogScale(read.isLogScale());
             setReversed(read.isReversed());
             double low = Double.POSITIVE_INFINITY, high = Double.NEGATIVE_INFINITY;
-            boolean percent = false;
+            percent = false;
             PlotArea.GroupList groups = data.getEnvironment().getPlotArea().getChartGroups(false);
             for (int i = 0; i < groups.getCount(); i++) {
                 if (groups.getItem(i).getGroup() == cell.sheet) {
@@ -52,9 +52,12 @@ public class CharCell extends ValueAxis {
         super.prepare();
     }
 
+    /** The axis scales a percent-stacked group; set by prepare. */
+    private boolean percent;
+
     /**
      * A label shows its value in the axis' number format, or where that is linked to the source
-     * the format of the first series' first value cell.
+     * the format of the first series' first value cell; a percent-stacked axis shows percents.
      */
     @Override
     protected String formatValue(double value) {
@@ -64,6 +67,8 @@ public class CharCell extends ValueAxis {
         com.mirafen.core.CellValue first = data != null && labels.autoSize ? data.valueAt(0, 0) : null;
         if (first != null)
             format = first.getCriteria();
+        if (percent && labels.autoSize)
+            return super.formatValue(value) + "%";
         if (format == null)
             return super.formatValue(value);
         com.mirafen.core.FormatBuffer text = new com.mirafen.core.FormatBuffer();

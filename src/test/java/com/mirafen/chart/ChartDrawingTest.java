@@ -631,6 +631,10 @@ public class ChartDrawingTest {
 		assertEquals(100, plot.valueMax, 0);
 		int fill = chart.getChart().getPalette().resolve(24);
 		assertEquals(plot.valuePixel(0) - plot.valuePixel(100), height(image, plot.categoryPixel(0.5), fill), 2);
+		com.mirafen.core.FormatBuffer text = new com.mirafen.core.FormatBuffer();
+		BandMetrics values = plot.getFirst().secondary.metrics;
+		values.fillFormat(0, values.count() - 1, text);
+		assertEquals("100%", text.toString());
 	}
 
 	@Test
