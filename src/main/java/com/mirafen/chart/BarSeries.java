@@ -448,7 +448,7 @@ abstract class BarSeries extends ChartSeries
 		if (line.isNone())
 			return -1;
 		return line.isAutomatic() || color == null || color.isAuto() ? automatic
-			: color.isIndexOnly() ? color.getIndex() : color.getRgb();
+			: color.value();
 	}
 
 	/** The width of the series' line in pixels (its EMU in twips, 635 each), 1 where automatic. */
@@ -473,7 +473,7 @@ abstract class BarSeries extends ChartSeries
 		if (color == null && !format.isAutomatic())
 			color = format.getColor();
 		if (color != null)
-			return color.isIndexOnly() ? color.getIndex() : color.getRgb();
+			return color.value();
 		return automatic;
 	}
 

@@ -222,6 +222,17 @@ public class CellRows extends Series {
         return value != null && value.isNumber() ? value.number : Double.NaN;
     }
 
+    /** Appends point's category as its cell shows it, its number (from 1) where it has none. */
+    public FormatBuffer appendCategory(int point, FormatBuffer buffer) {
+        CellValue category = getCategoryValue(point);
+        if (category == null || category.isEmpty()) {
+            buffer.appendString(String.valueOf(point + 1));
+        } else {
+            category.fill(buffer, getEnvironment().getCellContext());
+        }
+        return buffer;
+    }
+
     public CellValue getCategoryValue(int point) {
         DataSource source = source();
         return source == null || seriesIndex >= source.getRowCount() ? null : source.labelAt(seriesIndex, point);

@@ -307,14 +307,8 @@ public class ChartSeries extends PrinterChild {
 
     /** The entry text: the series name, or a point's category (its number where it has none). */
     public FormatBuffer translate(FormatBuffer buffer) {
-        com.mirafen.core.CellValue category = rows != null && point >= 0 ? rows.getCategoryValue(point) : null;
         if (rows != null && point >= 0) {
-            if (category != null && !category.isEmpty()) {
-                buffer.appendBuffer(category.asText(chart.getCellContext()));
-            } else {
-                buffer.appendString(String.valueOf(point + 1));
-            }
-            return buffer;
+            return rows.appendCategory(point, buffer);
         }
         return rows != null ? rows.appendText(buffer) : buffer;
     }

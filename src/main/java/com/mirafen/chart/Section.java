@@ -40,9 +40,7 @@ class Section {
 		CellRows data = changed.getData();
 		valueCount = data.getPointCount();
 		int index = set.indexOfSection(this);
-		com.mirafen.core.CellValue category = index < valueCount ? data.getCategoryValue(index) : null;
-		label.setString(index >= valueCount ? "" : category == null || category.isEmpty() ? String.valueOf(index + 1)
-				: category.asText(data.getEnvironment().getCellContext()).toString());
+		label.setString(index < valueCount ? data.appendCategory(index, new com.mirafen.core.FormatBuffer()).toString() : "");
 	}
 
 	/** Spokes and rings are drawn with the border path kind (13). */
@@ -122,9 +120,5 @@ class Section {
 		int x = cos < -0.01 ? end.column - labelWidth : cos > 0.01 ? end.column : end.column - labelWidth / 2;
 		int y = end.row - (Math.sin(Math.toRadians(angle)) < 0 ? canvas.getTextHeight() : 0);
 		canvas.drawTextBasic(x, y, false, null, label);
-	}
-
-	private static String format(double value) {
-		return value == Math.rint(value) ? String.valueOf((long) value) : String.valueOf(value);
 	}
 }

@@ -383,7 +383,7 @@ class SeriesCollection extends SheetPrinter
 		FormattedCell grid = pane.secondary.model.getMajorGridlines();
 		com.mirafen.format.LineFormat line = grid.getFormat().getShapeLine();
 		com.mirafen.border.PaletteColor color = line.isAutomatic() ? null : line.getColor();
-		setLineColor(g, color == null ? 22 : color.isIndexOnly() ? color.getIndex() : color.getRgb());
+		setLineColor(g, color == null ? 22 : color.value());
 		for (int k = 1; grid.isVisible() && !line.isNone() && k < values.count(); k++)
 		{
 			int p = valuePixel(values.getEntry(k));

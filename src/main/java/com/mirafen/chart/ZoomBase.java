@@ -131,12 +131,7 @@ public abstract class ZoomBase extends BandMetrics implements Copyable {
     public void fillFormat(int position, int index, com.mirafen.core.FormatBuffer format) {
         CellRows data = this.cell == null ? null : this.cell.getData();
         if (data != null && index >= 0 && index < this.count() && index % this.getScale() == 0) {
-            com.mirafen.core.CellValue category = data.getCategoryValue(index);
-            if (category == null || category.isEmpty()) {
-                format.appendString(String.valueOf(index + 1));
-            } else {
-                category.fill(format, data.getEnvironment().getCellContext());
-            }
+            data.appendCategory(index, format);
         }
     }
 

@@ -301,8 +301,8 @@ public class ColorCollector extends AbstractCanvas
 	@Override
 	public void drawCellStyle(TextStyle style, int zoom, int textHeight)
 	{
-		// setStyleAndPos has copied the style into cellStyle; taking the style itself would make
-		// the next copy write into the drawn object's own style
+		// a copy: taking the style itself would make the next copy write into the drawn object's own style
+		cellStyle.copyFrom(style);
 	}
 
 	@Override

@@ -74,8 +74,8 @@ public class NamedFunctionOp extends FormulaToken
 	public FormulaToken copy(CopyContext sheetDelta)
 		{
 		// A LET's own name is none of the book's names: the copy keeps it.
-		boolean own = name.getWorkbook().nameById(name.getIndex()) == name;
-		NamedFunctionOp op = new NamedFunctionOp(own ? resolveName(name,sheetDelta) : name,getType(),getAux());
+		boolean inBook = name.getWorkbook().nameById(name.getIndex()) == name;
+		NamedFunctionOp op = new NamedFunctionOp(inBook ? resolveName(name,sheetDelta) : name,getType(),getAux());
 		op.cacheResult = cacheResult;
 		return op;
 		}

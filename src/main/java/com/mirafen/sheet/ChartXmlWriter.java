@@ -2603,7 +2603,7 @@ public class ChartXmlWriter {
             xmlWriter.writeIntAttribute("w", 9525);
             xmlWriter.startElement("a:solidFill");
             xmlWriter.startElement("a:srgbClr");
-            xmlWriter.writeStringAttribute("val", autoLine == null ? "000000" : this.colorHex(autoLine.isIndexOnly() ? autoLine.getIndex() : autoLine.getRgb()));
+            xmlWriter.writeStringAttribute("val", autoLine == null ? "000000" : this.colorHex(autoLine.value()));
             xmlWriter.endElement();
             xmlWriter.endElement();
             xmlWriter.startElement("a:prstDash");
