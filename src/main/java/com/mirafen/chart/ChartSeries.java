@@ -265,11 +265,6 @@ public class ChartSeries extends PrinterChild {
         return getCount();
     }
 
-    /** The number of points shown, at most the chart's limit. */
-    public int getLimitedCount() {
-        return Math.min(getCount(), chart != null ? chart.getMaxPoints() : CellEnvironment.MAX_POINTS);
-    }
-
     public int getOrder() {
         return rows != null ? rows.getOrder() : 0;
     }

@@ -919,8 +919,6 @@ public class Cell extends CellValue implements CellFormat2 {
         return collectRanges(list);
     }
 
-    public boolean collectAreas(FormulaRenderer list) { return collectRanges(list); }
-
     /** Number of values: cells of the reference or grid (one series when multi-level), else 1. */
     public int valueCount(boolean multiLevel, boolean byColumns) {
         int rows = getRowCount();

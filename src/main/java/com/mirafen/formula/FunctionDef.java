@@ -1856,6 +1856,7 @@ public class FunctionDef extends BaseFunction {
                 // without an argument, the sheet of the formula
                 if (argc == 0) {
                     cp1.setInt(ctx.sheet.sheetIndex());
+                    break;
                 }
                 if (cp1.sheet != null) {
                     cp1.setInt(cp1.sheet.sheetIndex());
