@@ -100,10 +100,15 @@ public class BaseFunction {
         }
     }
 
+    /** A newer or add-in function (number 255): it stands in no file's function table. */
+    public boolean isExtra() {
+        return extended || typeCode == 255;
+    }
+
     /** Links the function into its list and the number index, replacing an entry of the same number. */
     public void register() {
         synchronized (registry) {
-            if (extended || typeCode == 255) {
+            if (isExtra()) {
                 unlink(false);
                 next = registry.extraHead;
                 registry.extraHead = this;

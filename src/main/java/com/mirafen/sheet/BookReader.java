@@ -798,7 +798,7 @@ final class BookReader {
 				int argc = base == 0x22 ? r.readByte() & 0x7F : -1;
 				int index = r.readShort() & 0x7FFF;
 				com.mirafen.formula.BaseFunction f = com.mirafen.formula.BaseFunction.forCode(index);
-				if (f != null && (f.extended || f.typeCode == 255))
+				if (f != null && f.isExtra())
 					f = null; // the engine's own numbers of newer and add-in functions are no file's
 				if (argc < 0 && f != null)
 					argc = f.minArgs;

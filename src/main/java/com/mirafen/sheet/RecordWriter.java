@@ -1277,7 +1277,7 @@ public class RecordWriter {
 				if (f == null)
 					throw new IllegalArgumentException("unknown function " + word);
 				// an add-in or newer function: number 255 with its external name first (newer ones named "_xlfn.")
-				boolean addIn = f.extended || f.typeCode == 255;
+				boolean addIn = f.isExtra();
 				if (addIn)
 					externalName((f.addIn ? "" : "_xlfn.") + f.name.toUpperCase(java.util.Locale.ROOT));
 				int argc = addIn ? 1 : 0;
