@@ -930,11 +930,12 @@ public class EvalContext extends Base {
         // popAfter is false here: on suspension nothing is pushed, and in deferred mode leaveCell
         // pushes the dependency's value itself.
         if (!this.trackDeps || this.checkCell(data, false)) {
+            // The slot becomes a plain value whatever an earlier operand (a reference, an array)
+            // left in it.
+            this.cursor.next.clearRef();
             if (data != null) {
-                // The slot becomes a plain value whatever an earlier operand (a reference, an
-                // array) left in it. Every type except 2 is copied through the number field alone;
-                // type 2 goes through assign.
-                this.cursor.next.clearRef();
+                // Every type except 2 is copied through the number field alone; type 2 goes through
+                // assign.
                 if (((this.cursor = this.cursor.next).type = data.type) != 2) {
                     this.cursor.number = data.number;
                 } else {
