@@ -558,7 +558,9 @@ public class PackageContext implements ResourceResolver {
     }
 
     private void cellXml(Workbook book, Cell sheet, CellData d, int r, int c, StyleTables st, StringBuilder x) {
-        String formula = d.formula != null ? sheet.getFormula(r, c) : null;
+        // mode 1: the formula text as a file holds it, newer functions with their "_xlfn." prefix
+        String formula = d.formula != null ? ((com.mirafen.formula.SheetEngine) book.getFormulaManager()).evaluateRef(d.formula,
+                book, sheet, r, c, book.getSettings(), 1).toString() : null;
         int style = styleIndex(book, st, d.format);
         if (formula == null && d.isEmpty() && style == 0) {
             return;

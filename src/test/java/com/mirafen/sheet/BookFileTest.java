@@ -156,4 +156,33 @@ public class BookFileTest {
 		assertEquals("me", read.getAuthor());
 		assertEquals("a note", read.getNoteText());
 	}
+
+	/** Newer functions are written to xlsx with "_xlfn." before their names, older ones as they are; the formula text keeps them bare. */
+	@Test
+	public void newerFunctionsAreSavedWithTheirPrefix() throws Exception {
+		String[] formulas = {"CONCAT(\"a\",\"b\")", "PERCENTILE.INC(A1:A3,0.5)", "MAXIFS(A1:A3,A1:A3,\"<3\")", "SUM(A1:A3)"};
+		Workbook book = TestBooks.newBook();
+		Cell s = book.getSheet(0);
+		for (int i = 0; i < 3; i++)
+			s.setNumber(i, 0, 1 << i);
+		for (int i = 0; i < formulas.length; i++)
+			s.setFormula(i, 1, formulas[i]);
+		book.recalc();
+		assertEquals(formulas[0], s.getFormula(0, 1));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new PackageContext().writeWorkbook(book, out);
+		java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new ByteArrayInputStream(out.toByteArray()));
+		while (!zip.getNextEntry().getName().equals("xl/worksheets/sheet1.xml"))
+			;
+		String xml = new String(zip.readAllBytes(), "UTF-8");
+		assertTrue(xml, xml.contains("<f>_xlfn.CONCAT(") && xml.contains("<f>_xlfn.PERCENTILE.INC(")
+				&& xml.contains("<f>_xlfn.MAXIFS(") && xml.contains("<f>SUM(A1:A3)</f>"));
+		Cell back = TestBooks.readXlsx(out.toByteArray(), null).getSheet(0);
+		for (int i = 0; i < formulas.length; i++)
+			assertEquals(formulas[i], back.getFormula(i, 1));
+		assertEquals("ab", back.getText(0, 1));
+		assertEquals(2, back.getNumber(1, 1), 0);
+		assertEquals(2, back.getNumber(2, 1), 0);
+		assertEquals(7, back.getNumber(3, 1), 0);
+	}
 }
