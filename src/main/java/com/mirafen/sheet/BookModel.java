@@ -2867,7 +2867,9 @@ public class BookModel {
 	public com.mirafen.GRObject addPicture(double x1, double y1, double x2, double y2, byte[] data)
 			throws CellException {
 		DrawingLayer layer = getDrawingLayer();
-		return com.mirafen.GRObject.of(layer.insertPicture(data, layer.createPlacement(x1, y1, x2, y2)));
+		com.mirafen.GRObject picture = com.mirafen.GRObject.of(layer.insertPicture(data, layer.createPlacement(x1, y1, x2, y2)));
+		host.refresh();
+		return picture;
 	}
 
 	public com.mirafen.GRObject addPicture(double x1, double y1, double x2, double y2, String fileName)
@@ -2882,8 +2884,7 @@ public class BookModel {
 	public com.mirafen.GRObject addPicture(double x1, double y1, double x2, double y2, java.net.URL url)
 			throws CellException {
 		try (java.io.InputStream in = url.openStream()) {
-			DrawingLayer layer = getDrawingLayer();
-			return com.mirafen.GRObject.of(layer.insertPicture(in, layer.createPlacement(x1, y1, x2, y2)));
+			return addPicture(x1, y1, x2, y2, in.readAllBytes());
 		} catch (java.io.IOException e) {
 			throw new CellException(e);
 		}
