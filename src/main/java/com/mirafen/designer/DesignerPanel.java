@@ -155,7 +155,7 @@ public class DesignerPanel extends JPanel implements ActionListener, ItemListene
 			else if (s == m.gridItem)
 				view.setShowGridLines(((JCheckBoxMenuItem) s).isSelected());
 			else if (s == m.deleteItem)
-				view.editDelete(View.ShiftVertical);
+				view.editDelete(view.isColHeaderSelected() ? View.ShiftColumns : View.ShiftVertical);
 			else if (s == m.findItem || s == m.replaceItem)
 				find(s == m.replaceItem);
 			else if (s == m.selectAllItem)
