@@ -505,6 +505,13 @@ abstract class BarSeries extends ChartSeries
 		return getParentSeries().getEndEdge(rows);
 	}
 
+	/** The pixel across of a point: the middle of its category's cell, or its x value on a value x axis. */
+	int pointPixel(int point)
+	{
+		SeriesCollection plot = getParentSeries();
+		return plot.categoryPixel(plot.getFirst().primary.metrics instanceof ValueAxis ? rows.getCategory(point) : point + 0.5);
+	}
+
 	// point operations
 
 	LineSegmentShape getPointAt(int n)

@@ -142,10 +142,9 @@ class CellRangeGroup extends BarSeries {
 		// Each point stands in the middle of its category's cell, or at its x value on a value x
 		// axis, at its value.
 		SeriesCollection plot = getParentSeries();
-		boolean values = plot.getFirst().primary.metrics instanceof ValueAxis;
 
 		for (int i = 0; i < getCount(); i++) {
-			int across = plot.categoryPixel(values ? rows.getCategory(i) : i + 0.5);
+			int across = pointPixel(i);
 			int along = getValueScale().toPixel(rows.getValue(i, true), true);
 			int x = plot.transposed ? across : along;
 			int y = plot.transposed ? along : across;

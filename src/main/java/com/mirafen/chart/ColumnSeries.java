@@ -4,7 +4,7 @@ import com.mirafen.border.AbstractCanvas;
 import com.mirafen.border.PointList;
 
 /**
- * Series of chart type 9 (bubbles): a circle a point, at its category's place and its value.
+ * Series of chart type 9 (bubbles): a circle a point, at its x value on a value x axis (else its category's place) and its value.
  */
 class ColumnSeries extends BarSeries {
 
@@ -39,7 +39,7 @@ class ColumnSeries extends BarSeries {
 			if (Double.isNaN(value) || Double.isNaN(size) || largest == 0)
 				continue;
 			double radius = most * Math.sqrt(Math.abs(size) / largest);
-			int x = plot.categoryPixel(i + 0.5), y = plot.valuePixel(value);
+			int x = pointPixel(i), y = plot.valuePixel(value);
 			for (int k = 0; k < 72; k++)
 				outline.addPoint(x + (int) Math.round(radius * Math.cos(k * Math.PI / 36)), y + (int) Math.round(radius * Math.sin(k * Math.PI / 36)));
 		}

@@ -263,6 +263,30 @@ public class ChartDrawingTest {
 	}
 
 	@Test
+	public void aBubbleStandsAtItsXValueOnTheValueXAxis() throws Exception {
+		String ser = "<c:ser><c:idx val=\"0\"/><c:order val=\"0\"/><c:xVal><c:numRef><c:f>Sheet1!$B$2:$B$5</c:f></c:numRef></c:xVal>"
+			+ "<c:yVal><c:numRef><c:f>Sheet1!$C$2:$C$5</c:f></c:numRef></c:yVal>"
+			+ "<c:bubbleSize><c:numRef><c:f>Sheet1!$C$2:$C$5</c:f></c:numRef></c:bubbleSize></c:ser>";
+		BookContext chart = readChart("<c:plotArea><c:bubbleChart>" + ser + "<c:axId val=\"1\"/><c:axId val=\"2\"/></c:bubbleChart>"
+			+ "<c:valAx><c:axId val=\"1\"/><c:crossAx val=\"2\"/></c:valAx><c:valAx><c:axId val=\"2\"/><c:crossAx val=\"1\"/></c:valAx></c:plotArea>");
+		CellEnvironment env = chart.getChart();
+		GridSheet sheet = new GridSheet(env, null);
+		BufferedImage image = draw(sheet, env);
+		SeriesCollection plot = (SeriesCollection) sheet.getFirst();
+		// each circle (x 10, 20, 30, 40) runs as far left as right of its x value along its middle row
+		int fill = env.getPalette().resolve(24);
+		for (int i = 1; i <= 4; i++) {
+			int x = plot.categoryPixel(10 * i), y = plot.valuePixel(5 * i), left = x, right = x;
+			while ((image.getRGB(left - 1, y) & 0xFFFFFF) == fill)
+				left--;
+			while ((image.getRGB(right + 1, y) & 0xFFFFFF) == fill)
+				right++;
+			assertTrue(right - left > 10);
+			assertEquals(x, (left + right) / 2.0, 1.5);
+		}
+	}
+
+	@Test
 	public void textIsDrawnAndSavedAtTheSizeTheFileGivesInHundredthsOfAPointAndOutlinesStayThin() throws Exception {
 		String txPr = "<c:txPr><a:bodyPr/><a:p><a:pPr><a:defRPr sz=\"1400\"/></a:pPr></a:p></c:txPr>";
 		BookContext chart = readChart(barPlot("col", "clustered", ser(0, 'B'), txPr, ""));
