@@ -97,6 +97,8 @@ public class BookModel {
 	public void setSheet(int index) throws CellException {
 		if (index < 0 || index >= getNumSheets())
 			throw new CellException((short) 2);
+		if (index != getSheet())
+			host.setOrigin(0, 0);
 		host.getBook().setActiveSheet(index);
 		restoreWindowInfo();
 		host.fireSelectionChanged();

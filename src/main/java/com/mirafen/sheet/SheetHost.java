@@ -800,10 +800,12 @@ public class SheetHost extends com.mirafen.tool.ExtendedEditor implements SheetH
 			setFont(new java.awt.Font(style.getFontName(), awtStyle, Math.max(style.getFontSize() / 20, 1)));
 		}
 
-		/** Makes the sheet active. */
+		/** Makes the sheet active; another sheet than the active one starts at its first scrolling row and column. */
 		public void select(int index) {
 			if (index < 0 || index >= book.getSheetCount())
 				return;
+			if (index != book.getActiveSheetIndex())
+				setOrigin(0, 0);
 			book.setActiveSheet(index);
 			fireSelectionChanged();
 			SheetHost.this.refresh();
