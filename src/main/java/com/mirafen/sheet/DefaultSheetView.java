@@ -338,8 +338,9 @@ public class DefaultSheetView extends SheetView {
 	}
 
 	/**
-	 * A key on the sheet: an arrow moves the active cell by one (with Shift the selection's end away
-	 * from its anchor moves, as a drag does), Tab one right (Shift+Tab left), Enter one down; each
+	 * A key on the sheet: an arrow moves the active cell to the next shown row or column (with Shift
+	 * the selection's end away from its anchor moves, as a drag does), Tab right (Shift+Tab left),
+	 * Enter down, hidden rows and columns passed over; each
 	 * only where the model allows it (setAllowArrows, setAllowTabs, setEnterMovesDown). The view
 	 * scrolls to keep the cell moved to in sight. False for other keys.
 	 */
@@ -357,17 +358,25 @@ public class DefaultSheetView extends SheetView {
 			RangeBase r = c.getRange(c.getCurrentIndex());
 			int row = r.getLeft() == c.anchor.row ? r.getRight() : r.getLeft();
 			int col = r.getTop() == c.anchor.col ? r.getBottom() : r.getTop();
-			col = Math.max(0, Math.min(Cell.MAX_COLUMNS - 1, col + cols));
-			row = Math.max(0, Math.min(Cell.MAX_ROWS - 1, row + rows));
+			col = shown(host.getCell().columnAxis, col, cols);
+			row = shown(host.getCell().rowAxis, row, rows);
 			setActiveCell(col, row, true);
 			host.scrollToCell(row, col);
 		} else {
-			int row = Math.max(0, Math.min(Cell.MAX_ROWS - 1, c.getRow() + rows));
-			int col = Math.max(0, Math.min(Cell.MAX_COLUMNS - 1, c.getCol() + cols));
+			int row = shown(host.getCell().rowAxis, c.getRow(), rows);
+			int col = shown(host.getCell().columnAxis, c.getCol(), cols);
 			host.setSelection(col, row, col, row, col, row, col, row, true);
 			host.scrollToCell(row, col);
 		}
 		return true;
+	}
+
+	/** The shown row (column) next after index (step 1) or before it (-1); index for step 0 or where none is shown. */
+	private static int shown(Cell.Axis axis, int index, int step) {
+		if (step == 0)
+			return index;
+		axis.seek(axis.toOffset(index + Math.max(step, 0), 0) + Math.min(step, 0));
+		return axis.isHidden(axis.index) ? index : axis.index;
 	}
 
 	/**
