@@ -2193,11 +2193,9 @@ public class BookModel {
 	/** Makes the book new: one empty sheet, the view's state reset. */
 	public void initWorkbook() throws CellException {
 		Workbook book = host.getBook();
-		if (book.getSheetCount() > 1)
-			book.deleteSheets(1, book.getSheetCount() - 1);
-		Cell first = book.getSheet(0);
-		first.clear();
-		first.setObjects(new ObjectModel(first, book, book.getContext(), ObjectModel.gridOf(first)), null, true);
+		book.insertSheets(0, 1);
+		book.deleteSheets(1, book.getSheetCount() - 1);
+		book.getSheet(0).setName("Sheet1");
 		book.setFileName(null);
 		book.setName("Book1");
 		book.setActiveSheet(0);

@@ -181,6 +181,7 @@ final class BookReader {
 			book.deleteName(book.getDefinedNameRecord(i));
 		for (int i = 0; i < sheetNames.size(); i++) {
 			book.getSheet(i).clear();
+			book.getSheet(i).setObjects(new ObjectModel(book.getSheet(i), book, book.getContext(), ObjectModel.gridOf(book.getSheet(i))), null, true);
 			book.getSheet(i).setName(sheetNames.get(i));
 			book.getSheet(i).setHiddenState(sheetStates.get(i).shortValue());
 		}

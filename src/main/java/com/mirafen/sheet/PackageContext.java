@@ -1060,6 +1060,7 @@ public class PackageContext implements ResourceResolver {
         }
         for (int i = 0; i < sheets.size(); i++) {
             book.getSheet(i).clear();
+            book.getSheet(i).setObjects(new ObjectModel(book.getSheet(i), book, book.getContext(), ObjectModel.gridOf(book.getSheet(i))), null, true);
             book.getSheet(i).setName(sheets.get(i).getAttribute("name"));
             String state = sheets.get(i).getAttribute("state");
             book.getSheet(i).setHiddenState((short) (state.equals("hidden") ? 1 : state.equals("veryHidden") ? 2 : 0));

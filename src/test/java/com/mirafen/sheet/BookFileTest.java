@@ -1,6 +1,7 @@
 package com.mirafen.sheet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -113,6 +114,31 @@ public class BookFileTest {
 		assertEquals("tip", link.getToolTip());
 		assertEquals(1, book.getNameCount());
 		assertEquals("Inputs", book.getDefinedNameRecord(0).getName());
+	}
+
+	/** Opening an xlsx or xls file without objects over a book with a chart and a picture leaves none, in the next save too. */
+	@Test
+	public void anOpenedBookHoldsOnlyTheFilesObjects() throws Exception {
+		Workbook plain = TestBooks.newBook();
+		plain.getSheet(0).setText(0, 0, "plain");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new PackageContext().writeWorkbook(plain, out);
+		byte[] xlsx = out.toByteArray();
+		for (byte[] file : new byte[][] {xlsx, RecordWriter.writeWorkbook(plain, null)}) {
+			Workbook book = TestBooks.newBook();
+			DrawingLayer layer = new DrawingLayer(book.getSheet(0).getObjects());
+			layer.createChart(layer.createPlacement(2, 1, 8, 16));
+			layer.insertPicture(TestBooks.png(20, 10, 0x3366CC), layer.createPlacement(1, 3, 2, 5));
+			if (file == xlsx)
+				new PackageContext().readWorkbook(book, com.mirafen.opc.OpcPackage.open(new ByteArrayInputStream(file)));
+			else
+				BookReader.readWorkbook(book, file);
+			assertEquals(0, book.getSheet(0).getObjects().size());
+			out.reset();
+			new PackageContext().writeWorkbook(book, out);
+			// the zip names its parts in plain text
+			assertFalse(new String(out.toByteArray(), "ISO-8859-1").contains("xl/charts/"));
+		}
 	}
 
 	@Test
