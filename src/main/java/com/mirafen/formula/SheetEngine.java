@@ -16,6 +16,7 @@ import com.mirafen.core.CellSink;
 import com.mirafen.core.WorkbookRefSource;
 import com.mirafen.core.WorkerPool;
 import com.mirafen.drawing.DrawingObject;
+import com.mirafen.sheet.BookContext;
 import com.mirafen.sheet.CalcManager;
 import com.mirafen.sheet.Cell;
 import com.mirafen.sheet.CellArea;
@@ -35,12 +36,15 @@ import com.mirafen.sheet.FormulaManager;
 import com.mirafen.sheet.FormulaRef;
 import com.mirafen.sheet.Grid;
 import com.mirafen.sheet.ItemSource;
+import com.mirafen.sheet.ObjectModel;
 import com.mirafen.sheet.ParseContext;
 import com.mirafen.sheet.RefException;
+import com.mirafen.sheet.RefHolder;
 import com.mirafen.sheet.ReferenceScanner;
 import com.mirafen.sheet.ReferenceWalker;
 import com.mirafen.sheet.ResultSink;
 import com.mirafen.core.Slot;
+import com.mirafen.sheet.SheetBase;
 import com.mirafen.sheet.SlotProvider;
 import com.mirafen.sheet.Spreadsheet;
 import com.mirafen.sheet.ValidationRule;
@@ -2182,7 +2186,7 @@ public class SheetEngine extends SharedObject implements FormulaManager, Runnabl
     /**
      * Drives one rewrite pass. Phase one covers every formula cell the cursor yields. Phase two
      * covers, per open accepted book, defined names (only when matchesSheet), then per accepted
-     * sheet the conditional formats, drawing formulas, validations and the sheet formula.
+     * sheet the conditional formats, drawing formulas, charts' ranges, validations and the sheet formula.
      */
     private void runPass(Pass pass) {
         CellCursor cellCursor = this.ensureCursor();
@@ -2246,6 +2250,7 @@ public class SheetEngine extends SharedObject implements FormulaManager, Runnabl
         int savedRowShift = this.rowShift;
         int savedColShift = this.colShift;
         boolean savedOnTarget = this.onTargetSheet;
+        ArrayList<SheetBase> movedCharts = new ArrayList<SheetBase>();
         for (int i = 0; i < books.size(); i++) {
             Workbook book = books.get(i);
             if (!book.closed && pass.acceptsRef(book)) {
@@ -2304,6 +2309,26 @@ public class SheetEngine extends SharedObject implements FormulaManager, Runnabl
                             }
                         }
                     }
+                    // a chart's series, category and title ranges are held by its data sheet's slots
+                    ObjectModel objects = bookSheet.getObjects();
+                    for (int j = 0; j < objects.size(); j++) {
+                        if (objects.get(j) instanceof BookContext) {
+                            SheetBase data = ((BookContext) objects.get(j)).getWorksheet();
+                            int refIndex = data.refCount();
+                            while (refIndex-- > 0) {
+                                RefHolder holder = data.holderAt(refIndex);
+                                Formula current = (Formula) holder.getTarget();
+                                Formula rewritten = pass.rewrite(bookSheet, current);
+                                if (rewritten != current) {
+                                    holder.setValue(rewritten);
+                                    data.markChanged();
+                                    if (!movedCharts.contains(data)) {
+                                        movedCharts.add(data);
+                                    }
+                                }
+                            }
+                        }
+                    }
                     this.cursor.setBook(bookSheet.book);
                     this.cursor.setSheet(bookSheet);
                     this.rowShift = savedRowShift;
@@ -2348,6 +2373,10 @@ public class SheetEngine extends SharedObject implements FormulaManager, Runnabl
         // finish runs again after the books so the current token and formula are cleared even when
         // no book was accepted.
         pass.finish();
+        // the charts whose ranges moved read their data again once the pass is over
+        for (SheetBase data : movedCharts) {
+            data.updateSeries();
+        }
         pass.end();
     }
 

@@ -122,9 +122,9 @@ public abstract class SheetBase extends SharedObject implements DataSource {
 
     abstract FormulaRef refAt(int index);
 
-    abstract RefHolder holderAt(int index);
+    public abstract RefHolder holderAt(int index);
 
-    abstract int refCount();
+    public abstract int refCount();
 
     abstract void invalidate();
 

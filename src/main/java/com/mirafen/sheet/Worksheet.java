@@ -874,7 +874,7 @@ public class Worksheet extends SheetBase {
    }
 
    @Override
-   RefHolder holderAt(int index) {
+   public RefHolder holderAt(int index) {
       int count = 0;
       int i;
       if (this.hasLeadRef() && count++ == index) {
@@ -913,7 +913,7 @@ public class Worksheet extends SheetBase {
    }
 
    @Override
-   int refCount() {
+   public int refCount() {
       int count = 0;
       if (this.hasLeadRef()) {
          ++count;

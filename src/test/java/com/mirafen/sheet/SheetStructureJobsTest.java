@@ -121,6 +121,26 @@ public class SheetStructureJobsTest {
 		assertEquals("A1:A5", builtin(book, second, 6));
 	}
 
+	/** A chart's series name, values and categories follow inserted rows and columns, and it reads the moved data. */
+	@Test
+	public void chartRangesFollowInsertedLines() throws Exception {
+		sheet.setText(0, 2, "Item");
+		sheet.setText(0, 3, "Cost");
+		for (int i = 1; i < 4; i++) {
+			sheet.setText(i, 2, "I" + i);
+			sheet.setNumber(i, 3, 10 * i);
+		}
+		DrawingLayer layer = new DrawingLayer(sheet.getObjects());
+		BookContext chart = layer.createChart(layer.createPlacement(5, 1, 10, 12));
+		BookModel.addSelectedSeries(chart, sheet, new com.mirafen.RangeRef(0, 2, 3, 3));
+		sheet.insertRows(2, 1);
+		sheet.insertColumns(0, 1);
+		Worksheet.CellRecord series = chart.getWorksheet().rowAtRaw(0);
+		assertEquals("Sheet1!$E$1 Sheet1!$E$2:$E$5 Sheet1!$D$2:$D$5",
+				series.slotAt(0).textOf(true) + " " + series.slotAt(1).textOf(true) + " " + series.slotAt(2).textOf(true));
+		assertEquals(30, chart.getOptions().getSeriesAt(0).getValue(3), 0);
+	}
+
 	/** Drawing objects and comments move with inserted rows and columns; one over the inserted rows grows. */
 	@Test
 	public void drawingObjectsAndCommentsMoveWithInsertedLines() throws Exception {
