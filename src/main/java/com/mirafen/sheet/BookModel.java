@@ -2201,6 +2201,7 @@ public class BookModel {
 		book.setFileName(null);
 		book.setName("Book1");
 		book.setActiveSheet(0);
+		host.setOrigin(0, 0);
 		host.setSelection(0, 0, 0, 0);
 		host.changed();
 		host.refresh();
@@ -3061,7 +3062,7 @@ public class BookModel {
 			type = FILE_TABBED_TEXT;
 		}
 		host.getBook().dirty = false;
-		host.refresh();
+		host.setOrigin(0, 0);
 		return new ReadStatus(type);
 	}
 

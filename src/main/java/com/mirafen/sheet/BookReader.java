@@ -172,16 +172,14 @@ final class BookReader {
 		if (sheetNames.isEmpty())
 			throw new java.io.IOException("the workbook has no sheets");
 		makeFormats();
+		// new sheets in front of the last book's, which go: nothing of theirs stays
 		int have = book.getSheetCount();
-		if (have < sheetNames.size())
-			book.insertSheets(have, sheetNames.size() - have);
-		else if (have > sheetNames.size())
-			book.deleteSheets(sheetNames.size(), have - sheetNames.size());
+		book.insertSheets(0, sheetNames.size());
+		if (have > 0)
+			book.deleteSheets(sheetNames.size(), have);
 		for (int i = book.getNameCount(); i-- > 0;)
 			book.deleteName(book.getDefinedNameRecord(i));
 		for (int i = 0; i < sheetNames.size(); i++) {
-			book.getSheet(i).clear();
-			book.getSheet(i).setObjects(new ObjectModel(book.getSheet(i), book, book.getContext(), ObjectModel.gridOf(book.getSheet(i))), null, true);
 			book.getSheet(i).setName(sheetNames.get(i));
 			book.getSheet(i).setHiddenState(sheetStates.get(i).shortValue());
 		}

@@ -1051,18 +1051,16 @@ public class PackageContext implements ResourceResolver {
         if (sheets.isEmpty()) {
             throw new IOException("the workbook has no sheets");
         }
+        // new sheets in front of the last book's, which go: nothing of theirs stays
         int have = book.getSheetCount();
-        if (have < sheets.size()) {
-            book.insertSheets(have, sheets.size() - have);
-        } else if (have > sheets.size()) {
-            book.deleteSheets(sheets.size(), have - sheets.size());
+        book.insertSheets(0, sheets.size());
+        if (have > 0) {
+            book.deleteSheets(sheets.size(), have);
         }
         for (int i = book.getNameCount(); i-- > 0;) {
             book.deleteName(book.getDefinedNameRecord(i));
         }
         for (int i = 0; i < sheets.size(); i++) {
-            book.getSheet(i).clear();
-            book.getSheet(i).setObjects(new ObjectModel(book.getSheet(i), book, book.getContext(), ObjectModel.gridOf(book.getSheet(i))), null, true);
             book.getSheet(i).setName(sheets.get(i).getAttribute("name"));
             String state = sheets.get(i).getAttribute("state");
             book.getSheet(i).setHiddenState((short) (state.equals("hidden") ? 1 : state.equals("veryHidden") ? 2 : 0));

@@ -116,7 +116,7 @@ public class BookFileTest {
 		assertEquals("Inputs", book.getDefinedNameRecord(0).getName());
 	}
 
-	/** Opening an xlsx or xls file without objects over a book with a chart and a picture leaves none, in the next save too. */
+	/** Opening an xlsx or xls file without objects over a book with a chart, a picture and a filter leaves none, in the next save too. */
 	@Test
 	public void anOpenedBookHoldsOnlyTheFilesObjects() throws Exception {
 		Workbook plain = TestBooks.newBook();
@@ -129,11 +129,13 @@ public class BookFileTest {
 			DrawingLayer layer = new DrawingLayer(book.getSheet(0).getObjects());
 			layer.createChart(layer.createPlacement(2, 1, 8, 16));
 			layer.insertPicture(TestBooks.png(20, 10, 0x3366CC), layer.createPlacement(1, 3, 2, 5));
+			book.getSheet(0).getPivotTable().setRange(new CellRange(0, 0, 4, 1));
 			if (file == xlsx)
 				new PackageContext().readWorkbook(book, com.mirafen.opc.OpcPackage.open(new ByteArrayInputStream(file)));
 			else
 				BookReader.readWorkbook(book, file);
 			assertEquals(0, book.getSheet(0).getObjects().size());
+			assertNull(book.getSheet(0).getRefreshable());
 			out.reset();
 			new PackageContext().writeWorkbook(book, out);
 			// the zip names its parts in plain text
