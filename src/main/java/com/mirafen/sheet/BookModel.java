@@ -3033,7 +3033,7 @@ public class BookModel {
 		if (isCompound(data))
 			data = decrypt(data, password);
 		readPackage(data);
-		host.refresh();
+		host.setOrigin(0, 0);
 	}
 
 	/** Reads data by what it starts with: a zip is xlsx, a compound file is encrypted xlsx or xls, else text. */
