@@ -67,7 +67,6 @@ public class Cell extends CellValue implements CellFormat2 {
 
     public Cell other;
     public Cell scratch;
-    public Cell cellChild;
     public CellValue link;
     public FormulaCell origin;
     public FormulaCell address;
@@ -77,7 +76,6 @@ public class Cell extends CellValue implements CellFormat2 {
     public BaseFunction externalFunction;
     public com.mirafen.sheet.Cell owner;
     public int state;
-    public int baseIndex;
     public int argIndex;
     boolean flag;
     boolean hasTrue;
@@ -433,7 +431,8 @@ public class Cell extends CellValue implements CellFormat2 {
     public boolean isValidRange() { return isRange() && sheet != null && row >= 0 && col >= 0 && row <= endRow && col <= endCol; }
     public boolean isBadReference() { return isReference() && sheet == null && workbook == null; }
     public boolean isValid() { return !isError() && (kind == VALUE || sheet != null || isArray() || workbook != null); }
-    public boolean isReady() { return kind != VALUE || type != 0; }
+    /** A condition with false elements: the else value is needed. */
+    public boolean isReady() { return hasFalse; }
     public boolean isExternalCall() { return externalFunction != null; }
 
     public String key() { return getString(); }
@@ -478,6 +477,7 @@ public class Cell extends CellValue implements CellFormat2 {
         ensureGrid().resize(rows, cols);
         kind = RESULT;
         type = 0;
+        resultValues = grid;
         return grid;
     }
 

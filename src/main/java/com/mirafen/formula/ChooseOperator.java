@@ -34,7 +34,7 @@ public class ChooseOperator extends CopyRangeOp {
 		selectorBlock: {
 			if (this.selector != CopyRangeOp.KIND_NONE) {
 				Cell cell = evalContext.cursor;
-				cell.clearArray();
+				cell.toGrid();
 				CellGrid array = cell.grid;
 				TextBuffer textBuffer = cell.text;
 				if (textBuffer == null) {
@@ -68,7 +68,7 @@ public class ChooseOperator extends CopyRangeOp {
 				int choice = 1;
 				while (true) {
 					if (textBuffer.getBit(choice)) {
-						cell.formula = this;
+						cell.chooser = this;
 						evalContext.currentToken = this.operands[choice - 1];
 						return;
 					}
@@ -77,7 +77,7 @@ public class ChooseOperator extends CopyRangeOp {
 				}
 			}
 		}
-		Cell cell = evalContext.popCell();
+		Cell cell = evalContext.popCursor();
 		if (cell.tryEvaluate(evalContext)) {
 			// A single selector of 0, a negative number, or one above the operand count becomes
 			// error code 3. Evaluation then resumes at next.
@@ -88,8 +88,9 @@ public class ChooseOperator extends CopyRangeOp {
 			}
 			cell.setError((short) 3);
 		}
+		// the selector, or its error, is the result
 		evalContext.currentToken = this.next;
-		evalContext.continueEval();
+		evalContext.forwardCursor();
 	}
 
 	@Override

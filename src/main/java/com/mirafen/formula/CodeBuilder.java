@@ -183,7 +183,7 @@ public class CodeBuilder
             labelTable[labelCount] = instr;
             // Every pending marker is popped, and each gets this token as its target.
             while (blockCount >= 0)
-                blockTable[blockCount--].target = instr;
+                blockTable[blockCount--].next = instr;
         }
         catch(Throwable x) {
         }
@@ -455,7 +455,7 @@ public class CodeBuilder
                     append(token, -5);
                     // The test jumps to the first token of arg3, which directly follows the first
                     // CopyRangeOp.
-                    range.target = first.next;
+                    range.next = ((FormulaToken) first).next;
                     // Both markers become pending and are targeted at whatever token is appended
                     // after this call.
                     addBlock(last);
@@ -528,7 +528,7 @@ public class CodeBuilder
                         break;
                     // Each operand entry is the first token of that choice, which is the one after
                     // the preceding marker.
-                    branch.operands[i++] = span.next;
+                    branch.operands[i++] = ((FormulaToken) span).next;
                 }
                 return;
             }

@@ -15,8 +15,6 @@ public class CopyRangeOp extends FormulaToken
 	{		
 	/* KINDS of ranges */
 	short kind;
-	/** The token the block jumps to (set when the following token is appended). */
-	FormulaToken target;
 	/**
 	 * Kinds below KIND_MIN other than KIND_NONE are offsets, and their sign is dropped before use.
 	 */
@@ -46,21 +44,21 @@ public class CopyRangeOp extends FormulaToken
 				int rangeOffset = kind;
 				if (rangeOffset < 0)
 					rangeOffset = -rangeOffset;
-				Cell channel = context.cellStack[context.cursor.baseIndex - rangeOffset];
+				Cell channel = context.cellStack[context.cursor.index - rangeOffset];
 
 				ChooseOperator chooseOp = channel.chooser;
 				// The offset is bumped before each test, so with offset 2 and four operands it
 				// tests 3 and then 4, jumping to operands[2] or operands[3] on the first match.
 				while (rangeOffset++ != chooseOp.operands.length)
 					{
-					if ((int) channel.number == rangeOffset)
+					if (channel.text.getBit(rangeOffset))
 						{
 						context.currentToken = chooseOp.operands[rangeOffset - 1];
 						return;
 						}
 
-					// Each operand that does not match empties the result cell again.
-					context.resultCell().setEmpty();
+					// Each operand that does not match gets an empty cell in its place.
+					context.getResult().setEmpty();
 					}
 
 				// Reached only when no operand matched; the values are then copied by offset.
@@ -72,18 +70,18 @@ public class CopyRangeOp extends FormulaToken
 					{
 					//the child of the current cell holds the condition
 					Cell target = context.cursor;
-					// KIND_SELF goes straight to the following token when the child already holds
-					// a ready value.
+					// KIND_SELF goes on to the else value (the following token) when the condition
+					// below has false elements.
 					if (kind == KIND_SELF)
 						{
-						Cell source = target.cellChild;
+						Cell source = target.prev;
 						if (source.isReady())
 							{
 							context.currentToken = this.after;
 							return;
 							}
 						}
-					copyBlock(context, target.cellChild, target, null);
+					copyBlock(context, target.prev, target, null);
 					}
 
 				else   //the current cell holds the else value
@@ -91,7 +89,7 @@ public class CopyRangeOp extends FormulaToken
 					Cell target = context.cursor;
 					// Above KIND_MAX the grandchild holds the condition, the child the then value
 					// and the current cell the else value.
-					copyBlock(context, target.cellChild.cellChild, target.cellChild , target);
+					copyBlock(context, target.prev.prev, target.prev , target);
 					}
 				}
 			}
@@ -124,7 +122,7 @@ public class CopyRangeOp extends FormulaToken
 		
 			if (source!=null)
 				{
-				source.prepare();
+				source.toGrid();
 				CellGrid outputGrid = source.grid;
 				int outputHeight = outputGrid.getHeight();
 				int outputWidth = outputGrid.getWidth();
@@ -146,8 +144,8 @@ public class CopyRangeOp extends FormulaToken
 			}
 		else
 			{
-			/* clear the then values for reuse */
-			indicator.reset();
+			/* the then values as a grid, filled in place */
+			indicator.toGrid();
 			CellGrid thenGrid = indicator.values;
 
 			int thenHeight = thenGrid.getHeight();
@@ -159,7 +157,7 @@ public class CopyRangeOp extends FormulaToken
 
 			if (elseCell != null)
 				{
-				elseCell.prepare();
+				elseCell.toGrid();
 				elseGrid = elseCell.grid;
 				elseHeight = elseGrid.getHeight();
 				elseWidth = elseGrid.getWidth();
@@ -240,9 +238,9 @@ public class CopyRangeOp extends FormulaToken
 				}
 			// The indicator takes thenCell's former values and state 0, while thenCell receives
 			// the filled grid with state 10.
-			indicator.values = thenCell.values;
+			indicator.setSourceGrid(thenCell.values);
 			indicator.state = 0;
-			thenCell.values = thenGrid;
+			thenCell.setSourceGrid(thenGrid);
 			thenCell.state = 10;
 			}
 
@@ -251,7 +249,7 @@ public class CopyRangeOp extends FormulaToken
 		}
 
 	/**
-	 * Replaces cell's values with those found at cells[baseIndex + value], each value being read
+	 * Replaces cell's values with those found at cells[index + value], each value being read
 	 * as an offset.
 	 */
 	public void copyFromOffset(EvalContext context, Cell cell) {
@@ -268,9 +266,9 @@ public class CopyRangeOp extends FormulaToken
 			CellValue offset = sourceGrid.getCell(0,0);
 			// The cast truncates toward zero, so 2.7 gives offset 2 and -1.5 gives -1.
 			int rowOffset = (int)offset.number;
-			Cell source = context.cellStack[cell.baseIndex + rowOffset];
+			Cell source = context.cellStack[cell.index + rowOffset];
 
-			source.prepare();
+			source.toGrid();
 			/* copy whole display grid */
 			CellGrid resultGrid = source.grid;
 			int gridHeight = resultGrid.getHeight();
@@ -303,8 +301,8 @@ public class CopyRangeOp extends FormulaToken
 					{
 					CellValue sourceValue = sourceRow[width]; /* this location */
 					int rowOffset = (int)sourceValue.number;
-					Cell source = context.cellStack[cell.baseIndex + rowOffset];
-					source.prepare();
+					Cell source = context.cellStack[cell.index + rowOffset];
+					source.toGrid();
 					
 					CellGrid resultGrid = source.grid;
 					int gridHeight = resultGrid.getHeight();
@@ -348,6 +346,12 @@ public class CopyRangeOp extends FormulaToken
 			next = replacement;
 		}
 	
+	/** A marker leaves no text: the call renders its arguments. */
+	@Override
+	public void render(FormulaParser parser)
+		{
+		}
+
 	@Override
 	public FormulaToken copy(CopyContext cellDelta)
 		{

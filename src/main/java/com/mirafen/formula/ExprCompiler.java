@@ -954,6 +954,18 @@ public class ExprCompiler {
                 } else {
                     comparison();
                 }
+                // IF and CHOOSE keep their arguments apart with the block markers that
+                // CodeBuilder.appendFunction patches: a test after IF's condition, a branch after
+                // CHOOSE's index, and a block after every value
+                if (f.code == 1 || f.code == 100) {
+                    if (argc > 0) {
+                        out.emitBlock();
+                    } else if (f.code == 1) {
+                        out.emitLoop();
+                    } else {
+                        out.emitBranch();
+                    }
+                }
                 argc++;
                 skipSpaces();
                 char c = peek();

@@ -112,12 +112,19 @@ public class Formula implements FormulaHandle, ParsedFormula, FormulaSource, com
         FormulaToken last = null;
         for (FormulaToken t = head; t != null; t = t.next) {
             FormulaToken c = t.copy(context instanceof com.mirafen.sheet.CopyContext ? (com.mirafen.sheet.CopyContext) context : null);
+            c.depth = t.depth;
             if (last == null) {
                 copy.head = c;
             } else {
                 last.next = c;
             }
             last = c;
+        }
+        // the jumps of the copied block markers go to the copies of their targets
+        for (FormulaToken t = head, c = copy.head; t != null; t = t.next, c = c.next) {
+            for (FormulaToken u = copy.head; u != null; u = u.next) {
+                u.replaceChild(t, c);
+            }
         }
         copy.finish();
         return copy;

@@ -1800,15 +1800,20 @@ public class FunctionDef extends BaseFunction {
                 Cell cp2 = cp1.next();
                 Cell cp3 = cp2.next();
 
+                // the expression and the values are compared as values; the result chosen
+                // stays as it is (a reference is read when the formula ends)
+                cp1.evaluate(ctx);
+                cp2.evaluate(ctx);
                 if (cp1.compareWithCell(cp2, ctx) == 0) {
-                    cp1.assign(cp3);
+                    cp1.copyFrom(cp3);
                 } else {
                     for (int i = 3; i < argc; i += 2) {
                         Cell cp4 = cp3.next();
                         Cell cp5 = cp4.next();
                         cp3 = cp5;
+                        cp4.evaluate(ctx);
                         if (cp1.compareWithCell(cp4, ctx) == 0) {
-                            cp1.assign(cp5);
+                            cp1.copyFrom(cp5);
                             return;
                         }
                     }

@@ -21,7 +21,7 @@ public class RangeTestOp  extends CopyRangeOp
 		if (kind!=KIND_NONE)
 			{
 			Cell target = context.cursor;
-			target.prepare();
+			target.toGrid();
 			CellGrid grid = target.grid;
 			boolean hasTrue = false;
 			boolean hasFalse = false;
@@ -64,19 +64,19 @@ public class RangeTestOp  extends CopyRangeOp
 				{
 				context.currentToken = next;
 				if (!inverted)
-					context.resultCell().setEmpty();
+					context.getResult().setEmpty();
 				}
 			}
 		else
 			{
-			Cell target = context.takeCell();
+			Cell target = context.popCursor();
 			if (!target.isEmpty())
 				if (!target.test(context, false))
 					{
-					// A non-empty cell failing the test unwinds and skips the branch: the token
-					// whose after is next ends it, and if that token is a CopyRangeOp evaluation
-					// continues at its next.
-					context.unwind();
+					// A non-empty cell failing the test is put back as the result and skips the
+					// branch: the token whose after is next ends it, and if that token is a
+					// CopyRangeOp evaluation continues at its next.
+					context.forwardCursor();
 					FormulaToken next = this.after;
 					while (next.after != this.next)
 						next = next.after;
@@ -89,7 +89,7 @@ public class RangeTestOp  extends CopyRangeOp
 				return;
 				}
 			else if (inverted)
-				context.unwind();
+				context.forwardCursor();
 			context.currentToken = this.next;
 			}
 		}
@@ -101,6 +101,7 @@ public class RangeTestOp  extends CopyRangeOp
 		RangeTestOp f = new RangeTestOp();
 		f.next = next;
 		f.kind = kind;
+		f.inverted = inverted;
 		return f;
 		}
 	

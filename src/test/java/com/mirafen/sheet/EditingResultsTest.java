@@ -165,6 +165,24 @@ public class EditingResultsTest {
 		assertEquals(7, sheet.getCellData(4, 3).getErrorCode());
 	}
 
+	/** IF in an array formula chooses element by element; the formula reads back as typed. */
+	@Test
+	public void arrayFormulaIfChoosesEachElement() throws Exception {
+		for (int r = 0; r < 6; r++)
+			sheet.setNumber(r, 0, new double[] {3, 1, 4, 1, 5, 9}[r]);
+		BookModel.enterArrayFormula(sheet, 0, 1, 0, 1, "SUM(IF(A1:A6>2,A1:A6,0))");
+		BookModel.enterArrayFormula(sheet, 1, 1, 1, 1, "SUM(IF(A1:A6>2,A1:A6))");
+		BookModel.enterArrayFormula(sheet, 2, 1, 2, 1, "(A1+A2)/A3");
+		BookModel.enterArrayFormula(sheet, 3, 1, 5, 1, "IF(A1:A3>2,A1:A3*10,-1)");
+		book.recalc();
+		assertEquals(21.0, sheet.getNumber(0, 1), 0);
+		assertEquals(21.0, sheet.getNumber(1, 1), 0);
+		assertEquals("(A1+A2)/A3", sheet.getFormula(2, 1));
+		assertEquals(1.0, sheet.getNumber(2, 1), 0);
+		assertEquals(-1.0, sheet.getNumber(4, 1), 0);
+		assertEquals(40.0, sheet.getNumber(5, 1), 0);
+	}
+
 	/**
 	 * Cells of array formulas among plain formulas: a formula calculated after an array cell reads
 	 * that cell's value and goes on with its operator, and an array constant gives each cell of its
