@@ -558,8 +558,11 @@ public class PackageContext implements ResourceResolver {
     }
 
     private void cellXml(Workbook book, Cell sheet, CellData d, int r, int c, StyleTables st, StringBuilder x) {
-        // mode 1: the formula text as a file holds it, newer functions with their "_xlfn." prefix
-        String formula = d.formula != null ? ((com.mirafen.formula.SheetEngine) book.getFormulaManager()).evaluateRef(d.formula,
+        // mode 1: the formula text as a file holds it, newer functions with their "_xlfn." prefix; an
+        // array formula is written once, in the first cell of its block
+        boolean array = d.formula != null && d.formula.isArray();
+        String formula = d.formula != null && (!array || r == d.formula.getRow1() && c == d.formula.getCol1())
+                ? ((com.mirafen.formula.SheetEngine) book.getFormulaManager()).evaluateRef(d.formula,
                 book, sheet, r, c, book.getSettings(), 1).toString() : null;
         int style = styleIndex(book, st, d.format);
         if (formula == null && d.isEmpty() && style == 0) {
@@ -597,7 +600,8 @@ public class PackageContext implements ResourceResolver {
         }
         x.append('>');
         if (formula != null) {
-            x.append("<f>").append(esc(formula)).append("</f>");
+            x.append(array ? "<f t=\"array\" ref=\"" + sqref(new CellArea(d.formula.getRow1(), d.formula.getCol1(),
+                    d.formula.getRow2(), d.formula.getCol2())) + "\">" : "<f>").append(esc(formula)).append("</f>");
         }
         if (value != null) {
             x.append("<v>").append(value).append("</v>");
@@ -1431,10 +1435,16 @@ public class PackageContext implements ResourceResolver {
                 formulaText = moveReferences((String) master[0], r - (Integer) master[1], c - (Integer) master[2]);
             }
         }
-        boolean formula = false;
+        // the other cells of an array formula's block hold only its values
+        boolean formula = sheet.getCell(r, c) != null && sheet.getCell(r, c).formula != null && sheet.getCell(r, c).formula.isArray();
         if (formulaText.length() > 0) {
             try {
-                sheet.setFormula(r, c, formulaText);
+                if ("array".equals(f.getAttribute("t"))) {
+                    CellArea a = areas(f.getAttribute("ref")).get(0);
+                    BookModel.enterArrayFormula(sheet, a.getRow1(), a.getCol1(), a.getRow2(), a.getCol2(), formulaText);
+                } else {
+                    sheet.setFormula(r, c, formulaText);
+                }
                 formula = true;
             } catch (RuntimeException e) {
                 // a formula the engine cannot read keeps its last value as a constant; it is tried

@@ -213,4 +213,34 @@ public class BookFileTest {
 		assertEquals(2, back.getNumber(2, 1), 0);
 		assertEquals(7, back.getNumber(3, 1), 0);
 	}
+
+	/** An array formula is written once, over its block, and read back as an array formula over the block. */
+	@Test
+	public void arrayFormulasKeepTheirBlock() throws Exception {
+		Workbook book = TestBooks.newBook();
+		Cell s = book.getSheet(0);
+		for (int i = 0; i < 3; i++) {
+			s.setNumber(i, 0, i + 1);
+			s.setNumber(i, 1, 2);
+		}
+		BookModel.enterArrayFormula(s, 0, 2, 2, 2, "A1:A3*B1:B3");
+		BookModel.enterArrayFormula(s, 0, 3, 0, 3, "SUM(A1:A3*B1:B3)");
+		book.recalc();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new PackageContext().writeWorkbook(book, out);
+		java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new ByteArrayInputStream(out.toByteArray()));
+		while (!zip.getNextEntry().getName().equals("xl/worksheets/sheet1.xml"))
+			;
+		String xml = new String(zip.readAllBytes(), "UTF-8");
+		assertTrue(xml, xml.contains("<c r=\"C1\"><f t=\"array\" ref=\"C1:C3\">A1:A3*B1:B3</f>") && xml.contains("<c r=\"C2\"><v>4</v></c>")
+				&& xml.contains("<f t=\"array\" ref=\"D1\">SUM(A1:A3*B1:B3)</f>"));
+		Cell back = TestBooks.readXlsx(out.toByteArray(), null).getSheet(0);
+		back.setNumber(1, 0, 6);
+		back.getWorkbook().recalc();
+		for (int r = 0; r < 3; r++)
+			assertEquals("A1:A3*B1:B3", back.getFormula(r, 2));
+		assertEquals(2, back.getCell(1, 2).formula.getRow2());
+		assertEquals(12, back.getNumber(1, 2), 0);
+		assertEquals(20, back.getNumber(0, 3), 0);
+	}
 }
