@@ -448,6 +448,10 @@ public class BaseFunction {
                         f.opcode = (short) code;
                         // RAND, NOW and TODAY give another result on every calculation
                         f.volatileFlag = code == 63 || code == 74 || code == 221;
+                        // ROWS, COLUMNS, TYPE, ISREF, T and N take their argument as a reference or array
+                        if (code == 76 || code == 77 || code == 86 || code == 105 || code == 130 || code == 131) {
+                            f.markRefArg(1);
+                        }
                     }
                 }
             }

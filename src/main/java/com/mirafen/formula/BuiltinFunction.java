@@ -203,7 +203,11 @@ class BuiltinFunction extends BaseFunction
         BuiltinFunction second = new BuiltinFunction((short) 359, (byte) 2);
         second.flags = 4144;
         second.returnFlags = 16;
-        new BuiltinFunction((short) 228, (byte) 3).flags = 4128;
+        BuiltinFunction sumProduct = new BuiltinFunction((short) 228, (byte) 3);
+        sumProduct.flags = 4128;
+        // SUMPRODUCT takes its arguments as arrays: the operators in them work element by element
+        for (int i = 1; i <= sumProduct.maxArgs; i++)
+            sumProduct.markRefArg(i);
         new BuiltinFunction((short) 267, (byte) 4).flags = 4128;
         new BuiltinFunction((short) 351, (byte) 6).flags = 4128;
         new BuiltinFunction((short) 205, (byte) 6).flags = 4128;

@@ -313,15 +313,16 @@ public class EvalContext extends Base {
     }
 
     /**
-     * In an array formula a binary operator works on the elements of arrays and ranges: the
-     * result is an array as large as the larger operand, where a one-row or one-column operand
-     * repeats along the other direction (elements past a smaller operand are #N/A). False when
-     * the operator takes single values here.
+     * In an array formula, and in array mode (an argument that takes arrays), an operator or a
+     * function of one value works on the elements of arrays and ranges: the result is an array as
+     * large as the larger of its operands (one or two on top of the stack), where a one-row or
+     * one-column operand repeats along the other direction (elements past a smaller operand are
+     * #N/A). False when the operator takes single values here.
      */
-    final boolean applyToElements(FormulaToken operator) throws InterruptedException {
+    final boolean applyToElements(FormulaToken operator, int operands) throws InterruptedException {
         Cell right = this.cursor;
-        Cell left = right.prev;
-        if (!this.isActive() || !left.isGridLike() && !right.isGridLike()) {
+        Cell left = operands == 2 ? right.prev : right;
+        if (!this.isActive() && !this.arrayMode || !left.isGridLike() && !right.isGridLike()) {
             return false;
         }
         if (!left.toGrid() | !right.toGrid()) {
@@ -1865,7 +1866,7 @@ public class EvalContext extends Base {
                     continue;
                 }
                 if (cell.isArrayConst() || cell.isArrayResult()) {
-                    CellGrid grid = cell.isArrayConst() ? cell.arrayValues : cell.resultValues;
+                    CellGrid grid = cell.getGrid();
                     int rowsCount = grid.getRowCount();
                     int colsCount = grid.getColCount();
                     for (int k = 0; k < rowsCount; k++) {
@@ -1996,7 +1997,7 @@ public class EvalContext extends Base {
                         continue;
                     }
                     if (cell.isArrayConst() || cell.isArrayResult()) {
-                        CellGrid grid = cell.isArrayConst() ? cell.arrayValues : cell.resultValues;
+                        CellGrid grid = cell.getGrid();
                         int rowsCount = grid.getRowCount();
                         int colsCount = grid.getColCount();
                         for (int k = 0; k < rowsCount; k++) {

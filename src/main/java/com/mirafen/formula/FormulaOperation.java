@@ -23,8 +23,12 @@ public class FormulaOperation extends FunctionCall {
     }
 
     @Override // com.mirafen.formula.FormulaToken
-    public void evaluate(EvalContext h) {
+    public void evaluate(EvalContext h) throws InterruptedException {
         h.currentToken = next;
+        // A function of one value takes the elements of a range or array one by one.
+        if (function.minArgs == 1 && function.maxArgs == 1 && !function.isRefArg(1) && h.applyToElements(this, 1)) {
+            return;
+        }
         h.updateEnvironment();
         // The position is recorded before any branch runs, so helpers called below see this token
         // as the current one.

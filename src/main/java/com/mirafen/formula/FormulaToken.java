@@ -119,7 +119,7 @@ public class FormulaToken {
     public void evaluate(EvalContext context) throws InterruptedException {
         context.currentToken = this.next;
         int op = extra & 0x1F;
-        if (op >= 3 && op <= 14 && context.applyToElements(this)) {
+        if ((op >= 3 && op <= 14 || op >= 18 && op <= 20) && context.applyToElements(this, op < 18 ? 2 : 1)) {
             return;
         }
         switch (op) {

@@ -26,7 +26,7 @@ public class FunctionCall extends FormulaToken {
 	}
 
 	@Override
-	public void evaluate(EvalContext evalContext) {
+	public void evaluate(EvalContext evalContext) throws InterruptedException {
 		evalContext.currentToken = this.successor;
 		this.function.evaluate(evalContext);
 	}
