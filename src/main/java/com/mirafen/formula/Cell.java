@@ -194,9 +194,9 @@ public class Cell extends CellValue implements CellFormat2 {
         return text;
     }
 
-    /** Makes sure the text buffer exists; false when the value is not text. */
+    /** Dereferences and makes sure the text buffer exists; false when the value is not text. */
     public boolean prepareText() {
-        if (!isText()) {
+        if (!resolve(context) || !isText()) {
             return false;
         }
         if (text == null) {
@@ -403,7 +403,8 @@ public class Cell extends CellValue implements CellFormat2 {
     public boolean isRefArg() { return kind == CELL; }
     public boolean isRange() { return kind == CELL || kind == AREA; }
     public boolean isRangeRef() { return kind == CELL || kind == AREA; }
-    public boolean isRangeArg() { return kind == CELL || kind == AREA; }
+    /** An argument of several values of its own (an array), each giving its own result. */
+    public boolean isRangeArg() { return isArray(); }
     public boolean isAreaReference() { return kind == AREA; }
     public boolean isRowRange() { return kind == AREA && row == endRow; }
     public boolean isSingleCell() { return kind == CELL || (kind == AREA && row == endRow && col == endCol); }
@@ -851,20 +852,38 @@ public class Cell extends CellValue implements CellFormat2 {
         return compareCells(host(ctx), other, false, true);
     }
 
-    /** Appends this text to target, separated by the text of sep when target already holds text. */
-    public void joinInto(EvalContext ctx, Cell target, boolean skipEmpty, boolean appended) {
-        if (skipEmpty && (isEmpty() || (isText() && text.size == 0))) {
-            return;
+    /**
+     * Joins the values of this operand (the cells of a reference, the elements of an array, or its
+     * own value) into its text, with the text of sep (none when null) before each value that has
+     * text before it; empty values are left out when skipEmpty. appended tells that text came
+     * before this operand, the answer that text comes before the next one. An error value ends the
+     * join as the operand's value.
+     */
+    public boolean joinInto(EvalContext ctx, Cell sep, boolean skipEmpty, boolean appended) {
+        int count = getRowCount() * getColCount();
+        TextBuffer out = new TextBuffer(16);
+        Cell item = new Cell(ctx, defaults);
+        for (int i = 0; i < count; i++) {
+            if (kind == CELL || kind == AREA || isArray()) {
+                item.loadValue(valueAt(i, false, false));
+            } else {
+                item.copyFrom(this);
+            }
+            if (!item.toText(ctx)) {
+                copyFrom(item);
+                return appended;
+            }
+            if (skipEmpty && item.text.size == 0) {
+                continue;
+            }
+            if (appended && sep != null) {
+                out.appendBuffer(sep.text);
+            }
+            out.appendBuffer(item.text);
+            appended = true;
         }
-        if (!toText(ctx)) {
-            target.copyFrom(this);
-            return;
-        }
-        TextBuffer out = target.ensureText(text.size);
-        if (appended && next != null && next.isText()) {
-            out.appendBuffer(next.text);
-        }
-        out.appendBuffer(text);
+        setText2(out);
+        return appended;
     }
 
     public void setFlag(boolean flag) { this.flag = flag; }

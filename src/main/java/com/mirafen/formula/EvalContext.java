@@ -2257,7 +2257,7 @@ public class EvalContext extends Base {
         return this.cursor;
     }
 
-    public Cell popArgument() { return popArg(); }
+    public Cell popArgument() { return peekTop(); }
 
     /** The argument below the current one; it becomes the cursor (it receives the result). */
     public Cell popRef() {

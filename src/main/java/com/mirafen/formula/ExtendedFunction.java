@@ -293,7 +293,11 @@ public class ExtendedFunction extends BaseFunction {
                 return;
             }
             Cell kQuartileExc;
-            (kQuartileExc = quartileExc.next()).setNumber(kQuartileExc.rawNumber() / 4.0D);
+            if (!(kQuartileExc = quartileExc.next()).tryEvaluate(ctx)) {
+                ctx.abort(2, ctx.frame.base);
+                break;
+            }
+            kQuartileExc.setNumber(kQuartileExc.rawNumber() / 4.0D);
             if (ctx.statsAcc == null) {
                 ctx.statsAcc = new ValueCollector();
             }
@@ -1225,6 +1229,10 @@ public class ExtendedFunction extends BaseFunction {
                         return;
                     }
                     Cell kr = arg2.next();
+                    if (!kr.tryEvaluate(ctx)) {
+                        ctx.abort(2, x);
+                        break;
+                    }
                     // The exclusive quartile divides k by 4 without truncation; e.g. 1 becomes
                     // 0.25.
                     kr.setNumber(kr.rawNumber() / 4.0D);

@@ -2075,9 +2075,9 @@ public class FinancialFunction extends FunctionRef {
                 arg1.clearValue();
                 argCount = 3;
             }
-            // An empty index defaults to 1 only when that dimension is a single row or column. An
+            // A missing index defaults to 1 only when that dimension is a single row or column. An
             // index of 0 selects the whole row or column.
-            if (!arg1.isEmpty()) {
+            if (!arg1.isMissing()) {
                 if (!arg1.evaluateNumber(ctx)) {
                     ctx.fail(argCount, i);
                     return;
@@ -2093,7 +2093,7 @@ public class FinancialFunction extends FunctionRef {
             }
             if (argCount >= 3) {
                 Cell arg2 = s[i + 2];
-                if (!arg2.isEmpty()) {
+                if (!arg2.isMissing()) {
                     if (!arg2.evaluateNumber(ctx)) {
                         ctx.fail(argCount, i);
                         return;

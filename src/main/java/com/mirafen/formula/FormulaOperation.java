@@ -465,15 +465,14 @@ public class FormulaOperation extends FunctionCall {
                 }
             case 86:
                 Cell typeArg = h.popArg();
-                // Codes produced: 1 number or empty, 2 text, 4 bool, 8 ref cell, 16 a reference to
-                // several areas or sheets or anything else after resolving, 64 range or array.
+                // Codes produced: 1 number or empty, 2 text, 4 bool, 16 a reference to several
+                // areas or sheets or anything else after resolving, 64 range or array; a single
+                // cell gives the type of its value.
                 int typeCode = 16;
-                if (typeArg.isRange() || typeArg.isArrayCell()) {
+                if (typeArg.isAreaReference() || typeArg.isArrayCell()) {
                     typeCode = 64;
                 } else if (typeArg.isAreaList() || typeArg.isSheetsRange()) {
                     typeCode = 16;
-                } else if (typeArg.isRefCell()) {
-                    typeCode = 8;
                 } else {
                     typeArg.resolve(h);
                     if (typeArg.isNumber() || typeArg.isEmpty()) {

@@ -1913,9 +1913,13 @@ public class FunctionDef extends BaseFunction {
                     }
 
                     if (cp2.isRangeRef() || cp2.isArrayRef()) {
-                        cp2.evaluateText(ctx);
+                        cp2.joinInto(ctx, null, false, false);
+                        if (cp2.isError()) {
+                            ctx.badArgs(argc);
+                            break;
+                        }
                         fb.appendBuffer(cp2.text);
-                    } else if (cp2.resolveValue(ctx)) {
+                    } else if (cp2.evaluateText(ctx)) {
                         fb.appendBuffer(cp2.text);
                     } else {
                         ctx.badArgs(argc);
@@ -2012,12 +2016,12 @@ public class FunctionDef extends BaseFunction {
             case 66: {
                 Cell cp1 = ctx.nextArg();
                 Cell cp2 = cp1.next();
-                cp1.prepareText();
+                cp1.evaluateText(ctx);
                 if (cp1.isError()) {
                     break;
                 }
 
-                boolean skipEmpty = cp2.isEmpty() ? true : (cp2.requireBool(ctx) && cp2.isNonZero());
+                boolean skipEmpty = cp2.isMissing() ? true : (cp2.requireBool(ctx) && cp2.isNonZero());
                 if (cp2.isError()) {
                     cp1.assign(cp2);
                     break;
@@ -2041,9 +2045,13 @@ public class FunctionDef extends BaseFunction {
                     }
 
                     if (cp3.isRangeRef() || cp3.isArrayRef() || cp3.isGrid() || cp3.isGridLike()) {
-                        cp3.joinInto(ctx, cp1, skipEmpty, appended);
+                        appended = cp3.joinInto(ctx, cp1, skipEmpty, appended);
+                        if (cp3.isError()) {
+                            cp1.assign(cp3);
+                            break;
+                        }
                         fb.appendBuffer(cp3.text);
-                    } else if (cp3.resolveValue(ctx)) {
+                    } else if (cp3.evaluateText(ctx)) {
                         if (cp3.isError()) {
                             cp1.assign(cp3);
                             break;
@@ -2122,7 +2130,7 @@ public class FunctionDef extends BaseFunction {
                 double alpha = cp2.number;
                 double beta = cp3.number;
 
-                boolean cumulative = cp4.hasValue() ? (cp4.number != 0.0) : false;
+                boolean cumulative = cp4.hasValue() ? (cp4.toBoolean(ctx) && cp4.number != 0.0) : false;
 
                 if (alpha <= 0.0 || beta <= 0.0 || lower >= upper || x < lower || x > upper) {
                     cp1.setError((short) 6);
@@ -2171,7 +2179,7 @@ public class FunctionDef extends BaseFunction {
                 }
 
                 Cell cp3 = cp2.next();
-                boolean cumulative = cp3.hasValue() ? (cp3.number != 0.0) : false;
+                boolean cumulative = cp3.hasValue() ? (cp3.toBoolean(ctx) && cp3.number != 0.0) : false;
 
                 if (cp1.number < 0.0 || cp2.number < 1.0 || cp2.number >= 1E10) {
                     cp1.setError((short) 6);
@@ -2247,7 +2255,7 @@ public class FunctionDef extends BaseFunction {
                 Cell cp3 = cp2.next();
                 Cell cp4 = cp3.next();
 
-                boolean cumulative = cp4.hasValue() && cp4.number != 0.0;
+                boolean cumulative = cp4.hasValue() && cp4.toBoolean(ctx) && cp4.number != 0.0;
                 if (!ctx.checkArgs(3)) {
                     break;
                 }
@@ -2282,7 +2290,7 @@ public class FunctionDef extends BaseFunction {
                 Cell cp2 = cp1.next();
                 Cell cp3 = cp2.next();
 
-                boolean cumulative = cp3.hasValue() && cp3.number != 0.0;
+                boolean cumulative = cp3.hasValue() && cp3.toBoolean(ctx) && cp3.number != 0.0;
                 if (!ctx.checkArgs(2)) {
                     break;
                 }
@@ -2382,7 +2390,7 @@ public class FunctionDef extends BaseFunction {
                 }
 
                 Cell cp2 = cp1.next();
-                boolean cumulative = cp2.hasValue() && cp2.number != 0.0;
+                boolean cumulative = cp2.hasValue() && cp2.toBoolean(ctx) && cp2.number != 0.0;
 
                 double result = 0.0;
                 if (cumulative) {
@@ -2417,7 +2425,7 @@ public class FunctionDef extends BaseFunction {
                 Cell cp4 = cp3.next();
                 Cell cp5 = cp4.next();
 
-                boolean cumulative = cp5.hasValue() && cp5.number != 0.0;
+                boolean cumulative = cp5.hasValue() && cp5.toBoolean(ctx) && cp5.number != 0.0;
                 if (!ctx.checkArgs(4)) {
                     break;
                 }
@@ -2464,7 +2472,7 @@ public class FunctionDef extends BaseFunction {
                 Cell cp3 = cp2.next();
                 Cell cp4 = cp3.next();
 
-                boolean cumulative = cp4.hasValue() && cp4.number != 0.0;
+                boolean cumulative = cp4.hasValue() && cp4.toBoolean(ctx) && cp4.number != 0.0;
                 if (!ctx.checkArgs(3) || !cp4.requireBool(ctx)) {
                     ctx.badArgs(4);
                     break;

@@ -24,7 +24,7 @@ class LargeFunction extends Accumulator2 {
 	    resultCell = args[firstArg];
 		countCell = args[firstArg + 1];
 
-		boolean isRange = countCell.isRangeRef() || countCell.isArrayRef();
+		boolean isRange = countCell.isAreaReference() || countCell.isArrayRef();
 		if (isRange || countCell.validate(calc)) {
 			limit = 0;
 			CellGrid limits = null;
@@ -117,7 +117,7 @@ class LargeFunction extends Accumulator2 {
 	    resultCell = args[firstArg];
 		countCell = args[firstArg + 1];
 
-		boolean isRange = countCell.isRangeRef() || countCell.isArrayRef();
+		boolean isRange = countCell.isAreaReference() || countCell.isArrayRef();
 		if (isRange || countCell.validate(calc)) {
 			limit = 0;
 			CellGrid limits = null;

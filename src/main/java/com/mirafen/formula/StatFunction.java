@@ -580,7 +580,7 @@ public class StatFunction extends BaseFunction {
                     ascending = arg2.number != 0.0;
                 }
                 arg1.clear();
-                boolean isRange = arg0.isRange() || arg0.isArray();
+                boolean isRange = arg0.isAreaReference() || arg0.isArray();
                 CellGrid numbers = null;
                 if (!isRange && !arg0.toNumber(ctx)) {
                     if (!arg0.toNumber(ctx)) {
@@ -923,7 +923,7 @@ public class StatFunction extends BaseFunction {
                     }
                 }
                 arg0.clear();
-                boolean isRange = arg1.isRange() || arg1.isArray();
+                boolean isRange = arg1.isAreaReference() || arg1.isArray();
                 if (!isRange && !arg1.toNumber(ctx)) {
                     arg0.setErrorValue((short) 3);
                     break;
@@ -1370,7 +1370,7 @@ public class StatFunction extends BaseFunction {
         Cell arg0 = args[offset];
         arg0.clear();
         Cell p1 = args[offset + 1];
-        boolean range = p1.isRange() || p1.isArray();
+        boolean range = p1.isAreaReference() || p1.isArray();
         CellGrid rangeGrid = null;
         if (!range && !p1.toNumber(ctx)) {
             ctx.failAt(2, offset);

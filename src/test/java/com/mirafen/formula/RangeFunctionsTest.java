@@ -32,4 +32,37 @@ public class RangeFunctionsTest extends FormulaSheet {
         assertEquals(1.0, value("OFFSET(A1,2,1)"), 0);
         assertEquals(0.09815669, value("MIRR({-1000,300,400,500},0.1,0.12)"), 1e-8);
     }
+
+    @Test
+    public void aCountFlagOrCriterionFromACellWorksAsTyped() throws Exception {
+        sheet.setNumber(0, 2, 45322);
+        sheet.setText(1, 2, "pear");
+        sheet.setNumber(2, 2, 0.5);
+        // a single cell is one k, fraction or number, not a range of them
+        assertEquals(3.0, value("LARGE(A1:A6,A3)"), 0);
+        assertEquals(3.5, value("PERCENTILE(A1:A6,C3)"), 0);
+        assertEquals(3.0, value("RANK(A3,A1:A6)"), 0);
+        assertEquals(1.0, value("QUARTILE.EXC(A1:A6,A2)"), 0);
+        // indexes, criteria, a serial date and a flag read from cells
+        assertEquals(4.0, value("INDEX(A1:B6,A1,A2)"), 0);
+        assertEquals(7.0, value("MINIFS(B1:B6,A1:A6,A2)"), 0);
+        assertEquals(4.0, value("WEEKDAY(C1)"), 0);
+        assertEquals(0.5, value("NEGBINOM.DIST(B5,A1,0.5,A2)"), 1e-12);
+        // TYPE gives the type of a cell's value; a range is 64
+        assertEquals(1.0, value("TYPE(A1)"), 0);
+        assertEquals(2.0, value("TYPE(C2)"), 0);
+        assertEquals(64.0, value("TYPE(A1:A2)"), 0);
+    }
+
+    @Test
+    public void textJoinAndConcatTakeTheCellsOfRanges() throws Exception {
+        sheet.setText(0, 2, "k");
+        assertEquals("3,1,4", text("TEXTJOIN(\",\",TRUE,A1:A3)"));
+        // empty cells are kept unless skipped
+        assertEquals("9,,", text("TEXTJOIN(\",\",FALSE,A6:A8)"));
+        assertEquals("9", text("TEXTJOIN(\",\",TRUE,A6:A8)"));
+        // delimiter and flag from cells, and the delimiter after a range
+        assertEquals("3k1k1", text("TEXTJOIN(C1,A2,A1:A2,B3)"));
+        assertEquals("3217k", text("CONCAT(A1:B2,C1)"));
+    }
 }
