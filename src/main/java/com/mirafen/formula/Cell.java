@@ -106,7 +106,8 @@ public class Cell extends CellValue implements CellFormat2 {
     // ----- scalar access -----
 
     public double number() { return number; }
-    public short typeCode() { return getType(); }
+    /** The value's type; a range of cells is 6, an array constant 9 and a worked-out array 10. */
+    public short typeCode() { return kind == AREA ? 6 : kind == ARRAY ? 9 : kind == RESULT ? 10 : getType(); }
     public short getErrorCode() { return (short) number; }
     @Override
     public short errorCode() { return isError() ? (short) number : 0; }
@@ -573,6 +574,16 @@ public class Cell extends CellValue implements CellFormat2 {
             case CELL:
                 return readAt(row, col);
             case AREA: {
+                if (ctx != null && ctx.arrayMode) {
+                    // the element being worked out; a single row or column repeats
+                    int r = row == endRow ? row : row + ctx.arrayRow;
+                    int c = col == endCol ? col : col + ctx.arrayCol;
+                    if (r > endRow || c > endCol) {
+                        setError((short) 7);
+                        return false;
+                    }
+                    return readAt(r, c);
+                }
                 int r = ctx == null ? row : ctx.row;
                 int c = ctx == null ? col : ctx.col;
                 if (row == endRow && c >= col && c <= endCol) {
@@ -591,7 +602,13 @@ public class Cell extends CellValue implements CellFormat2 {
                     setError((short) 3);
                     return false;
                 }
-                CellValue first = g.getCell(0, 0);
+                int r = ctx != null && ctx.arrayMode && g.getHeight() > 1 ? ctx.arrayRow : 0;
+                int c = ctx != null && ctx.arrayMode && g.getWidth() > 1 ? ctx.arrayCol : 0;
+                if (r >= g.getHeight() || c >= g.getWidth()) {
+                    setError((short) 7);
+                    return false;
+                }
+                CellValue first = g.getCell(r, c);
                 kind = VALUE;
                 assign(first);
                 return !isError();

@@ -313,8 +313,8 @@ public class EvalContext extends Base {
     }
 
     /**
-     * In an array formula, and in array mode (an argument that takes arrays), an operator or a
-     * function of one value works on the elements of arrays and ranges: the result is an array as
+     * In an array formula an operator or a function of one value works on the elements of
+     * arrays and ranges: the result is an array as
      * large as the larger of its operands (one or two on top of the stack), where a one-row or
      * one-column operand repeats along the other direction (elements past a smaller operand are
      * #N/A). False when the operator takes single values here.
@@ -322,7 +322,7 @@ public class EvalContext extends Base {
     final boolean applyToElements(FormulaToken operator, int operands) throws InterruptedException {
         Cell right = this.cursor;
         Cell left = operands == 2 ? right.prev : right;
-        if (!this.isActive() && !this.arrayMode || !left.isGridLike() && !right.isGridLike()) {
+        if (!this.isActive() || !left.isGridLike() && !right.isGridLike()) {
             return false;
         }
         if (!left.toGrid() | !right.toGrid()) {
@@ -1143,6 +1143,11 @@ public class EvalContext extends Base {
         this.cellStack = stack;
         this.cellCount = stack.length;
         this.spareStack = spare;
+        // the snapshot of a multi-valued token's operands (MultiCellFormula), up to 255 arguments
+        this.tempCells = new Cell[255];
+        for (int i = 0; i < this.tempCells.length; i++) {
+            this.tempCells[i] = new Cell(this, engine.host);
+        }
         this.dateScratch = new JapaneseDate();
         this.dateFirst = new JapaneseDate();
         this.dateSecond = new JapaneseDate();

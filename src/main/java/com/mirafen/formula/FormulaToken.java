@@ -78,9 +78,13 @@ public class FormulaToken {
     void setRow2(int row2) { }
     void setCol2(int col2) { }
 
-    /** Cells covered by a reference token (rows times columns); 1 for other tokens. */
+    /**
+     * Cells covered by a reference token (rows times columns); for an operator the stack cells of
+     * its operands; 1 for other tokens.
+     */
     public int getCellCount() {
-        return (getRow2() - getRow1() + 1) * (getCol2() - getCol1() + 1);
+        Operator op = getClass() == FormulaToken.class ? Operator.find((short) (extra & 0x1F)) : null;
+        return op != null ? op.operandCount() : (getRow2() - getRow1() + 1) * (getCol2() - getCol1() + 1);
     }
 
     public int getMinParams() { return 0; }

@@ -25,6 +25,12 @@ public class FunctionCall extends FormulaToken {
 		return this.function == functionCall2.function;
 	}
 
+	/** The stack cells of the call's arguments. */
+	@Override
+	public int getCellCount() {
+		return this.function.minArgs;
+	}
+
 	@Override
 	public void evaluate(EvalContext evalContext) throws InterruptedException {
 		evalContext.currentToken = this.successor;

@@ -33,6 +33,12 @@ public class FunctionRef extends FormulaToken {
 		return kind;
 	}
 
+	/** The stack cells of the call's arguments. */
+	@Override
+	public int getCellCount() {
+		return kind;
+	}
+
 	public int argCount() {
 		return operation.argCount();
 	}

@@ -1,11 +1,13 @@
 package com.mirafen.formula;
 
+import com.mirafen.core.CellGrid;
 import com.mirafen.sheet.CopyContext;
 
 /**
- * Stands in front of a multi-valued token (an operator or call on arrays or ranges) in an
- * argument that takes arrays: the token is evaluated in array mode, where it works on the
- * elements of its array and range operands as in an array formula.
+ * Marks the last of cellCount operand cells on the evaluation stack. These are cells[index -
+ * cellCount + 1] through cells[index]. If any operand is an array or a multi-cell area, the
+ * following token is evaluated once per element, and the per-element results are collected in the
+ * first operand cell's array.
  */
 public class MultiCellFormula extends FormulaToken {
 	int cellCount;
@@ -22,13 +24,89 @@ public class MultiCellFormula extends FormulaToken {
 
 	@Override
 	public void evaluate(EvalContext evalContext) throws InterruptedException {
-		boolean arrayMode = evalContext.arrayMode;
-		evalContext.arrayMode = true;
-		evalContext.currentToken = successor;
-		try {
-			successor.evaluate(evalContext);
-		} finally {
+		final Cell[] cells = evalContext.cellStack;
+		final Cell[] tempCells = evalContext.tempCells;
+		final int cellCount = this.cellCount;
+		final int index = evalContext.cursor.index;
+		final int firstIndex = index - (cellCount - 1);
+		final Cell cell = cells[firstIndex];
+		int hasArray = 0;
+		int rows = 1;
+		int cols = 1;
+		// The result size is the largest height and width over all array operands and all areas
+		// larger than 1x1. For example, a 3x1 area with a 1x4 array gives a 3x4 result.
+		for (int i = 0; i < cellCount; ++i) {
+			final Cell cell2 = tempCells[i];
+			cell2.copyFrom(cells[firstIndex + i]);
+			switch (cell2.typeCode()) {
+			case 9:
+			case 10: {
+				hasArray = 1;
+				CellGrid grid = cell2.getGrid();
+				int height = grid.getHeight();
+				int width = grid.getWidth();
+				if (height > rows) {
+					rows = height;
+				}
+				if (width > cols) {
+					cols = width;
+				}
+				break;
+			}
+			case 6: {
+				// Single-cell areas do not count as arrays.
+				int areaRows = cell2.row2 - cell2.row1 + 1;
+				int areaCols = cell2.col2 - cell2.col1 + 1;
+				if (areaRows <= 1 && areaCols <= 1) {
+					break;
+				}
+				hasArray = 1;
+				if (areaRows > rows) {
+					rows = areaRows;
+				}
+				if (areaCols > cols) {
+					cols = areaCols;
+				}
+				break;
+			}
+			}
+		}
+		if (hasArray != 0) {
+			// These four context fields are saved here and restored after the loop so that an
+			// enclosing evaluation continues unchanged.
+			boolean arrayMode = evalContext.arrayMode;
+			evalContext.arrayMode = true;
+			boolean batching = evalContext.batching;
+			evalContext.batching = false;
+			int arrayRow = evalContext.arrayRow;
+			int arrayCol = evalContext.arrayCol;
+			evalContext.resultGrid.resize(rows, cols);
+			for (int row = 0; row < rows; ++row) {
+				evalContext.arrayRow = row;
+				for (int col = 0; col < cols; ++col) {
+					evalContext.arrayCol = col;
+					// Evaluation overwrites the operand cells. Before every element after the
+					// first, they are restored from the snapshot in tempCells.
+					if (row != 0 || col != 0) {
+						for (int k = 0; k < cellCount; ++k) {
+							cells[firstIndex + k].copyFrom(tempCells[k]);
+						}
+						evalContext.cursor = cells[index];
+					}
+					evalContext.currentToken = successor;
+					successor.evaluate(evalContext);
+					cell.recalc(evalContext);
+					evalContext.resultGrid.getCell(row, col).assign(cell);
+				}
+			}
+			evalContext.batching = batching;
 			evalContext.arrayMode = arrayMode;
+			evalContext.arrayRow = arrayRow;
+			evalContext.arrayCol = arrayCol;
+			cell.ensureGrid(rows, cols).copyFrom(evalContext.resultGrid);
+		} else {
+			evalContext.currentToken = successor;
+			successor.evaluate(evalContext);
 		}
 	}
 
