@@ -479,7 +479,6 @@ public class Cell extends CellValue implements CellFormat2 {
         ensureGrid().resize(rows, cols);
         kind = RESULT;
         type = 0;
-        resultValues = grid;
         return grid;
     }
 

@@ -1809,6 +1809,11 @@ public class FunctionDef extends BaseFunction {
                 } else {
                     for (int i = 3; i < argc; i += 2) {
                         Cell cp4 = cp3.next();
+                        if (i + 1 == argc) {
+                            // a last argument without a pair is the default
+                            cp1.copyFrom(cp4);
+                            return;
+                        }
                         Cell cp5 = cp4.next();
                         cp3 = cp5;
                         cp4.evaluate(ctx);

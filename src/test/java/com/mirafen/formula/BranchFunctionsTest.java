@@ -42,5 +42,7 @@ public class BranchFunctionsTest extends FormulaSheet {
         value("CHOOSE(A6,A1,A2)");
         assertEquals(3, sheet.getCell(9, 9).getErrorCode());
         assertEquals(7.0, value("SWITCH(A1,3,B2,0)"), 0);
+        // a last argument without a pair is the default
+        assertEquals(9.0, value("SWITCH(A2,3,B2,A6)"), 0);
     }
 }
