@@ -115,7 +115,10 @@ public class CopyRangeOp extends FormulaToken
 			{
 			Cell source;
 			CellValue condition = inputGrid.getCell(0,0);
-			if (condition.isNonZero())
+			// an error condition is the result, as an error element is below
+			if (condition.isError())
+				source = null;
+			else if (condition.isNonZero())
 				source = indicator;
 			else
 				source = elseCell; //this could be null

@@ -24,6 +24,8 @@ public class BranchFunctionsTest extends FormulaSheet {
         assertEquals(8.0, value("SUM(IF(A1>2,A1:A3,B1:B3))"), 0);
         assertEquals(4.0, value("MAX(IF(A1>2,A1:A3,B1:B3))"), 0);
         assertEquals(28.0, value("SUM(IF(TRUE,B1:B6,A1:A6))"), 0);
+        // an error condition is the result
+        assertEquals(5.0, value("IFERROR(IF(A1/0>1,1,2),5)"), 0);
     }
 
     @Test
