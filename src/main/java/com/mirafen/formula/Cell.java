@@ -601,13 +601,8 @@ public class Cell extends CellValue implements CellFormat2 {
                     setError((short) 3);
                     return false;
                 }
-                int r = ctx != null && ctx.arrayMode && g.getHeight() > 1 ? ctx.arrayRow : 0;
-                int c = ctx != null && ctx.arrayMode && g.getWidth() > 1 ? ctx.arrayCol : 0;
-                if (r >= g.getHeight() || c >= g.getWidth()) {
-                    setError((short) 7);
-                    return false;
-                }
-                CellValue first = g.getCell(r, c);
+                // in array mode the element being worked out
+                CellValue first = ctx != null && ctx.arrayMode ? EvalContext.element(g, ctx.arrayRow, ctx.arrayCol) : g.getCell(0, 0);
                 kind = VALUE;
                 assign(first);
                 return !isError();

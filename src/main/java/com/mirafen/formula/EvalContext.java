@@ -313,11 +313,10 @@ public class EvalContext extends Base {
     }
 
     /**
-     * In an array formula an operator or a function of one value works on the elements of
-     * arrays and ranges: the result is an array as
-     * large as the larger of its operands (one or two on top of the stack), where a one-row or
-     * one-column operand repeats along the other direction (elements past a smaller operand are
-     * #N/A). False when the operator takes single values here.
+     * In an array formula an operator or a function of one value works on the elements of arrays
+     * and ranges: the result is an array as large as the larger of its operands (one or two on top
+     * of the stack), where a one-row or one-column operand repeats along the other direction
+     * (elements past a smaller operand are #N/A). False when the operator takes single values here.
      */
     final boolean applyToElements(FormulaToken operator, int operands) throws InterruptedException {
         Cell right = this.cursor;
@@ -353,7 +352,8 @@ public class EvalContext extends Base {
         return true;
     }
 
-    private static CellValue element(CellGrid grid, int i, int j) {
+    /** Element i, j of grid; a single row or column repeats, an element past it is #N/A. */
+    static CellValue element(CellGrid grid, int i, int j) {
         int r = grid.getHeight() == 1 ? 0 : i;
         int c = grid.getWidth() == 1 ? 0 : j;
         if (r < grid.getHeight() && c < grid.getWidth()) {

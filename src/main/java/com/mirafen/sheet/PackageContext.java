@@ -1436,7 +1436,8 @@ public class PackageContext implements ResourceResolver {
             }
         }
         // the other cells of an array formula's block hold only its values
-        boolean formula = sheet.getCell(r, c) != null && sheet.getCell(r, c).formula != null && sheet.getCell(r, c).formula.isArray();
+        CellData held = sheet.getCell(r, c);
+        boolean formula = held != null && held.formula != null && held.formula.isArray();
         if (formulaText.length() > 0) {
             try {
                 if ("array".equals(f.getAttribute("t"))) {

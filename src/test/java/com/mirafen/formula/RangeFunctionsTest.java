@@ -33,25 +33,6 @@ public class RangeFunctionsTest extends FormulaSheet {
         assertEquals(0.09815669, value("MIRR({-1000,300,400,500},0.1,0.12)"), 1e-8);
     }
 
-    /** The number of a one-cell array formula in J10, entered as the view's setArrayFormula enters it. */
-    private double arrayValue(String formula) throws Exception {
-        java.lang.reflect.Method enter = com.mirafen.sheet.BookModel.class.getDeclaredMethod("enterArrayFormula",
-                com.mirafen.sheet.Cell.class, int.class, int.class, int.class, int.class, String.class);
-        enter.setAccessible(true);
-        enter.invoke(null, sheet, 9, 9, 9, 9, formula);
-        book.recalc();
-        return sheet.getNumber(9, 9);
-    }
-
-    @Test
-    public void arrayFormulaWorksOnElements() throws Exception {
-        // a unary operator, a function of one value and an aggregate over an operator's array
-        assertEquals(-8.0, arrayValue("SUM(-A1:A3)"), 0);
-        assertEquals(6.0, arrayValue("SUM(LEN(A1:A6))"), 0);
-        assertEquals(72.0, arrayValue("MAX(A1:A6*B1:B6)"), 0);
-        assertEquals(1.0, arrayValue("OR(A1:A6>8)*1"), 0);
-    }
-
     @Test
     public void sumProductTakesArraysInAPlainFormula() throws Exception {
         assertEquals(13.0, value("SUMPRODUCT((A1:A6>2)*B1:B6)"), 0);

@@ -165,22 +165,48 @@ public class EditingResultsTest {
 		assertEquals(7, sheet.getCellData(4, 3).getErrorCode());
 	}
 
+	/** A1:A6 = 3, 1, 4, 1, 5, 9 and B1:B6 = 2, 7, 1, 8, 2, 8. */
+	private void fillColumns() {
+		double[] a = {3, 1, 4, 1, 5, 9}, b = {2, 7, 1, 8, 2, 8};
+		for (int r = 0; r < 6; r++) {
+			sheet.setNumber(r, 0, a[r]);
+			sheet.setNumber(r, 1, b[r]);
+		}
+	}
+
+	/**
+	 * In an array formula a unary operator and a function of one value work on each element, and
+	 * an aggregate takes an operator's array.
+	 */
+	@Test
+	public void arrayFormulaOperatorsAndFunctionsWorkOnElements() throws Exception {
+		fillColumns();
+		BookModel.enterArrayFormula(sheet, 0, 2, 0, 2, "SUM(-A1:A3)");
+		BookModel.enterArrayFormula(sheet, 1, 2, 1, 2, "SUM(LEN(A1:A6))");
+		BookModel.enterArrayFormula(sheet, 2, 2, 2, 2, "MAX(A1:A6*B1:B6)");
+		BookModel.enterArrayFormula(sheet, 3, 2, 3, 2, "OR(A1:A6>8)*1");
+		book.recalc();
+		assertEquals(-8.0, sheet.getNumber(0, 2), 0);
+		assertEquals(6.0, sheet.getNumber(1, 2), 0);
+		assertEquals(72.0, sheet.getNumber(2, 2), 0);
+		assertEquals(1.0, sheet.getNumber(3, 2), 0);
+	}
+
 	/** IF in an array formula chooses element by element; the formula reads back as typed. */
 	@Test
 	public void arrayFormulaIfChoosesEachElement() throws Exception {
-		for (int r = 0; r < 6; r++)
-			sheet.setNumber(r, 0, new double[] {3, 1, 4, 1, 5, 9}[r]);
-		BookModel.enterArrayFormula(sheet, 0, 1, 0, 1, "SUM(IF(A1:A6>2,A1:A6,0))");
-		BookModel.enterArrayFormula(sheet, 1, 1, 1, 1, "SUM(IF(A1:A6>2,A1:A6))");
-		BookModel.enterArrayFormula(sheet, 2, 1, 2, 1, "(A1+A2)/A3");
-		BookModel.enterArrayFormula(sheet, 3, 1, 5, 1, "IF(A1:A3>2,A1:A3*10,-1)");
+		fillColumns();
+		BookModel.enterArrayFormula(sheet, 0, 2, 0, 2, "SUM(IF(A1:A6>2,A1:A6,0))");
+		BookModel.enterArrayFormula(sheet, 1, 2, 1, 2, "SUM(IF(A1:A6>2,A1:A6))");
+		BookModel.enterArrayFormula(sheet, 2, 2, 2, 2, "(A1+A2)/A3");
+		BookModel.enterArrayFormula(sheet, 3, 2, 5, 2, "IF(A1:A3>2,A1:A3*10,-1)");
 		book.recalc();
-		assertEquals(21.0, sheet.getNumber(0, 1), 0);
-		assertEquals(21.0, sheet.getNumber(1, 1), 0);
-		assertEquals("(A1+A2)/A3", sheet.getFormula(2, 1));
-		assertEquals(1.0, sheet.getNumber(2, 1), 0);
-		assertEquals(-1.0, sheet.getNumber(4, 1), 0);
-		assertEquals(40.0, sheet.getNumber(5, 1), 0);
+		assertEquals(21.0, sheet.getNumber(0, 2), 0);
+		assertEquals(21.0, sheet.getNumber(1, 2), 0);
+		assertEquals("(A1+A2)/A3", sheet.getFormula(2, 2));
+		assertEquals(1.0, sheet.getNumber(2, 2), 0);
+		assertEquals(-1.0, sheet.getNumber(4, 2), 0);
+		assertEquals(40.0, sheet.getNumber(5, 2), 0);
 	}
 
 	/**
