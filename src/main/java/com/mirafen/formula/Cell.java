@@ -762,6 +762,7 @@ public class Cell extends CellValue implements CellFormat2 {
     }
 
     public boolean evaluateCondition(EvalContext ctx, boolean dflt) { return evaluateBoolean(ctx, dflt, false); }
+    public boolean isTruthy(EvalContext ctx, boolean dflt) { return evaluateBoolean(ctx, dflt, true); }
 
     /** Converts to a boolean: numbers by zero test, text TRUE/FALSE, else error 3. */
     public boolean toBoolean(EvalContext ctx) {

@@ -232,7 +232,7 @@ public class FormulaOperation extends FunctionCall {
                 return;
             case 38:
                 Cell lastArg = h.popArg();
-                if (lastArg.isTruthy(h.engine.host, false)) {
+                if (lastArg.isTruthy(h, false)) {
                     lastArg.setBool(!lastArg.isNonZero());
                     return;
                 }

@@ -1777,12 +1777,12 @@ public class FunctionDef extends BaseFunction {
                 Cell cp1 = ctx.nextArg();
                 Cell cp2 = cp1.next();
 
-                if (!cp1.isTruthy(ctx.engine.host, false) || !cp1.isNonZero()) {
+                if (!cp1.isTruthy(ctx, false) || !cp1.isNonZero()) {
                     for (int i = 2; i < argc; i += 2) {
                         Cell cp3 = cp2.next();
                         Cell cp4 = cp3.next();
                         cp2 = cp4;
-                        if (cp3.isTruthy(ctx.engine.host, false) && cp3.isNonZero()) {
+                        if (cp3.isTruthy(ctx, false) && cp3.isNonZero()) {
                             cp1.assign(cp4);
                             return;
                         }
