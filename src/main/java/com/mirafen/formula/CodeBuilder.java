@@ -611,7 +611,7 @@ public class CodeBuilder
         for (; i < operandCount; i++)
         {
             FormulaToken operand = labelTable[labelCount - i];
-            short flag = (short) operand.getTypeCode();
+            short flag = (short) (operand.getExtra() & 0x60);
             short extra = flag;
             if (op.separator)
             {

@@ -1217,7 +1217,7 @@ public class FinancialFunction extends FunctionRef {
                         }
                     } else if (argCount < 3) {
                         // Without a sum range, the matching cells themselves are summed.
-                        sumRange.assign(range);
+                        sumRange.copyFrom(range);
                     }
                     for (int row = 0; row < (isArray ? criteria.grid.getHeight() : 1); row++) {
                         for (int col = 0; col < (isArray ? criteria.grid.getWidth() : 1); col++) {

@@ -1434,28 +1434,26 @@ public class FunctionDef extends BaseFunction {
                 }
 
                 int[] weekendDays = new int[0];
-                if (cp3 != null && !cp3.isMissing()) {
-                    if (cp3.prepareText()) {
-                        String mask = cp3.stringValue();
-                        if (mask != null && mask.length() == 7) {
-                            ArrayList list = new ArrayList<>();
-                            for (int i = 0; i < mask.length(); i++) {
-                                if (mask.charAt(i) == '1') {
-                                    list.add(Integer.valueOf(i + 1));
-                                }
+                if (cp3 != null && !cp3.isMissing() && cp3.prepareText()) {
+                    String mask = cp3.stringValue();
+                    if (mask != null && mask.length() == 7) {
+                        ArrayList list = new ArrayList<>();
+                        for (int i = 0; i < mask.length(); i++) {
+                            if (mask.charAt(i) == '1') {
+                                list.add(Integer.valueOf(i + 1));
                             }
-                            weekendDays = new int[list.size()];
-                            for (int i = 0; i < list.size(); i++) {
-                                int day = (Integer)list.get(i);
-                                if (day == 7) {
-                                    day = 0;
-                                }
-                                weekendDays[i] = day;
+                        }
+                        weekendDays = new int[list.size()];
+                        for (int i = 0; i < list.size(); i++) {
+                            int day = (Integer)list.get(i);
+                            if (day == 7) {
+                                day = 0;
                             }
+                            weekendDays[i] = day;
                         }
                     }
                 } else {
-                    int wk = (cp3 == null) ? 1 : (int)cp3.number;
+                    int wk = (cp3 == null || cp3.isMissing()) ? 1 : (int)cp3.number;
                     int[][] weekendPatterns = new int[][] {
                         new int[0], { 6, 0 }, { 0, 1 }, { 1, 2 }, { 2, 3 }, { 3, 4 }, { 4, 5 }, { 5, 6 },
                         new int[0], new int[0], new int[0], { 0 }, { 1 }, { 2 }, { 3 }, { 4 }, { 5 }, { 6 }
@@ -1479,7 +1477,7 @@ public class FunctionDef extends BaseFunction {
                 int workDays = total;
                 Calendar cal = new GregorianCalendar(ctx.startDate.year, ctx.startDate.month - 1, ctx.startDate.day);
 
-                for (int i = 1; i < total; i++) {
+                for (int i = 0; i < total; i++) {
                     int dow = cal.get(Calendar.DAY_OF_WEEK);
                     long millis = cal.getTimeInMillis();
 

@@ -47,4 +47,15 @@ public class BranchFunctionsTest extends FormulaSheet {
         // a last argument without a pair is the default
         assertEquals(9.0, value("SWITCH(A2,3,B2,A6)"), 0);
     }
+
+    @Test
+    public void notReadsItsArgumentAsABoolean() throws Exception {
+        sheet.setBoolean(0, 2, false);
+        // a reference is read first, and a false value or an empty cell is negated
+        assertEquals(5.0, value("IF(NOT(C1),5,6)"), 0);
+        assertEquals(1.0, value("NOT(0)+0"), 0);
+        assertEquals(0.0, value("NOT(A2)+0"), 0);
+        assertEquals(5.0, value("IF(NOT(A7),5,6)"), 0);
+        assertEquals(2.0, value("IF(NOT(A1>5),B1,B2)"), 0);
+    }
 }

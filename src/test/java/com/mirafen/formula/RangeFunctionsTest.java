@@ -38,6 +38,9 @@ public class RangeFunctionsTest extends FormulaSheet {
         assertEquals(13.0, value("SUMPRODUCT((A1:A6>2)*B1:B6)"), 0);
         assertEquals(4.0, value("SUMPRODUCT(--(A1:A6>2))"), 0);
         assertEquals("SUMPRODUCT(--(A1:A6>2))", sheet.getFormula(9, 9));
+        // a function over an array keeps it under the operators above it
+        assertEquals(2.0, value("SUMPRODUCT(--NOT(A1:A6>2))"), 0);
+        assertEquals(15.0, value("SUMPRODUCT(--ABS(A1:A6-5))"), 0);
         // elsewhere a range still gives the value of its cell in the formula's row
         assertEquals(8.0, value(2, "A1:A6*2"), 0);
     }
@@ -55,6 +58,9 @@ public class RangeFunctionsTest extends FormulaSheet {
         // indexes, criteria, a serial date and a flag read from cells
         assertEquals(4.0, value("INDEX(A1:B6,A1,A2)"), 0);
         assertEquals(7.0, value("MINIFS(B1:B6,A1:A6,A2)"), 0);
+        // without a sum range SUMIF sums the matching cells themselves
+        assertEquals(21.0, value("SUMIF(A1:A6,\">2\")"), 0);
+        assertEquals(16.0, value("SUMIF(B1:B6,B4)"), 0);
         assertEquals(4.0, value("WEEKDAY(C1)"), 0);
         assertEquals(0.5, value("NEGBINOM.DIST(B5,A1,0.5,A2)"), 1e-12);
         // TYPE gives the type of a cell's value; a range is 64
