@@ -30,6 +30,7 @@ class LargeFunction extends Accumulator2 {
 			CellGrid limits = null;
 			if (isRange) {
 				if (countCell.isRangeRef()) {
+					countCell.toGrid();
 					// A fresh grid is made when the grid is missing or is the source itself. This
 					// way the in-place writes below change only the copy and never the referenced
 					// cells.
@@ -39,7 +40,7 @@ class LargeFunction extends Accumulator2 {
 
 					countCell.grid.copyFrom(countCell.source);
 				}
-				limits = countCell.grid;
+				limits = countCell.ensureGrid();
 				for (int i = 0; i < limits.getHeight(); i++) {
 					for (int j = 0; j < limits.getWidth(); j++) {
 						CellValue val = limits.getCell(i, j);
@@ -73,7 +74,7 @@ class LargeFunction extends Accumulator2 {
 
 			// An array result already has a row that can be reused. Otherwise the grid is cleared
 			// on first growth.
-			capacity = resultCell.isArrayRef() ? resultCell.grid.getRowWidth(0) : 0;
+			capacity = resultCell.isArrayRef() ? resultCell.ensureGrid().getRowWidth(0) : 0;
 			function.accumulateArgs(calc, this, 1, firstArg,  ordered, forAverage);
 			if (resultCell.isError()) {
 			    return;
@@ -99,7 +100,7 @@ class LargeFunction extends Accumulator2 {
 					}
 				}
 				resultCell.clearGrid();
-				resultCell.grid.copyFrom(limits);
+				resultCell.ensureGrid(limits.getHeight(), limits.getWidth()).copyFrom(limits);
 			} else {
 				resultCell.setNumber(resultCell.grid.getCell(0, limit - 1).number);
 			}
@@ -123,13 +124,14 @@ class LargeFunction extends Accumulator2 {
 			CellGrid limits = null;
 			if (isRange) {
 				if (countCell.isRangeRef()) {
+					countCell.toGrid();
 					if ((countCell.source == countCell.grid) || (countCell.grid == null)) {
 						countCell.grid = new CellGrid();
 					}
 
 					countCell.grid.copyFrom(countCell.source);
 				}
-				limits = countCell.grid;
+				limits = countCell.ensureGrid();
 				for (int i = 0; i < limits.getHeight(); i++) {
 					for (int j = 0; j < limits.getWidth(); j++) {
 						CellValue val = limits.getCell(i, j);
@@ -157,7 +159,7 @@ class LargeFunction extends Accumulator2 {
 				}
 			}
 
-			capacity = resultCell.isArrayRef() ? resultCell.grid.getRowWidth(0) : 0;
+			capacity = resultCell.isArrayRef() ? resultCell.ensureGrid().getRowWidth(0) : 0;
 			calc.accumulateArgs(this, 1, firstArg);
 			if (resultCell.isError()) {
 			    return;
@@ -179,7 +181,7 @@ class LargeFunction extends Accumulator2 {
 					}
 				}
 				resultCell.clearGrid();
-				resultCell.grid.copyFrom(limits);
+				resultCell.ensureGrid(limits.getHeight(), limits.getWidth()).copyFrom(limits);
 			} else {
 				resultCell.setNumber(resultCell.grid.getCell(0, limit - 1).number);
 			}

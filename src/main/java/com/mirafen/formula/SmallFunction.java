@@ -30,6 +30,7 @@ class SmallFunction extends Accumulator2 {
 			CellGrid limits = null;
 			if (isRange) {
 				if (countCell.isRangeRef()) {
+					countCell.toGrid();
 					// A fresh grid is made when the grid is missing or is the source itself, so
 					// the writes below never reach the referenced cells.
 					if ((countCell.source == countCell.grid) || (countCell.grid == null)) {
@@ -38,7 +39,7 @@ class SmallFunction extends Accumulator2 {
 
 					countCell.grid.copyFrom(countCell.source);
 				}
-				limits = countCell.grid;
+				limits = countCell.ensureGrid();
 				for (int i = 0; i < limits.getHeight(); i++) {
 					for (int j = 0; j < limits.getWidth(); j++) {
 						CellValue val = limits.getCell(i, j);
@@ -70,7 +71,7 @@ class SmallFunction extends Accumulator2 {
 				}
 			}
 
-			capacity = resultCell.isArrayRef() ? resultCell.grid.getRowWidth(0) : 0;
+			capacity = resultCell.isArrayRef() ? resultCell.ensureGrid().getRowWidth(0) : 0;
 			function.accumulateArgs(calc, this, 1, firstArg,  ordered, forAverage);
 			if (resultCell.isError()) {
 			    return;
@@ -96,7 +97,7 @@ class SmallFunction extends Accumulator2 {
 					}
 				}
 				resultCell.clearGrid();
-				resultCell.grid.copyFrom(limits);
+				resultCell.ensureGrid(limits.getHeight(), limits.getWidth()).copyFrom(limits);
 			} else {
 				resultCell.setNumber(resultCell.grid.getCell(0, limit - 1).number);
 			}
@@ -117,13 +118,14 @@ class SmallFunction extends Accumulator2 {
 			CellGrid limits = null;
 			if (isRange) {
 				if (countCell.isRangeRef()) {
+					countCell.toGrid();
 					if ((countCell.source == countCell.grid) || (countCell.grid == null)) {
 						countCell.grid = new CellGrid();
 					}
 
 					countCell.grid.copyFrom(countCell.source);
 				}
-				limits = countCell.grid;
+				limits = countCell.ensureGrid();
 				for (int i = 0; i < limits.getHeight(); i++) {
 					for (int j = 0; j < limits.getWidth(); j++) {
 						CellValue val = limits.getCell(i, j);
@@ -151,7 +153,7 @@ class SmallFunction extends Accumulator2 {
 				}
 			}
 
-			capacity = resultCell.isArrayRef() ? resultCell.grid.getRowWidth(0) : 0;
+			capacity = resultCell.isArrayRef() ? resultCell.ensureGrid().getRowWidth(0) : 0;
 			calc.accumulateArgs(this, 1, firstArg);
 			if (resultCell.isError()) {
 			    return;
@@ -173,7 +175,7 @@ class SmallFunction extends Accumulator2 {
 					}
 				}
 				resultCell.clearGrid();
-				resultCell.grid.copyFrom(limits);
+				resultCell.ensureGrid(limits.getHeight(), limits.getWidth()).copyFrom(limits);
 			} else {
 				resultCell.setNumber(resultCell.grid.getCell(0, limit - 1).number);
 			}

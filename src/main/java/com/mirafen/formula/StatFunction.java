@@ -1156,6 +1156,21 @@ public class StatFunction extends BaseFunction {
                     ctx.collector = new ValueCollector();
                 }
                 Cell arg1 = args[offset + 1];
+                if (arg1.isAreaReference() || arg1.isArray()) {
+                    // Each quarter number of a range or array becomes its fraction in the
+                    // operand's own copy, which interpolate reads as its range of fractions.
+                    CellGrid quarters = arg1.asGrid();
+                    for (int row = 0; row < quarters.getRowCount(); row++) {
+                        for (int col = 0; col < quarters.getColumnCount(); col++) {
+                            CellValue quarter = quarters.getCell(row, col);
+                            if (quarter.parse(ctx.engine.host)) {
+                                quarter.number = DoubleCodec.floorValue(quarter.number) * 0.25;
+                            }
+                        }
+                    }
+                    interpolate(ctx, args, offset);
+                    break;
+                }
                 if (arg1.toNumber(ctx)) {
                     // Quarter number 3 becomes the fraction 0.75. A result outside 0 to 1 is
                     // rejected by interpolate.
@@ -1379,12 +1394,13 @@ public class StatFunction extends BaseFunction {
                 // The fractions of a range are replaced with results, so a referenced range is
                 // copied first, as in the rank branches.
                 if (p1.isRange()) {
+                    p1.toGrid();
                     if (p1.sourceGrid == p1.grid || p1.grid == null) {
                         p1.grid = new CellGrid();
                     }
                     p1.grid.assign(p1.sourceGrid);
                 }
-                rangeGrid = p1.grid;
+                rangeGrid = p1.ensureGrid();
                 /* every fraction must be numeric and within 0 - 1 */
                 for (int row = 0; row < rangeGrid.getRowCount(); row++) {
                     for (int col = 0; col < rangeGrid.getColumnCount(); col++) {
@@ -1429,7 +1445,7 @@ public class StatFunction extends BaseFunction {
                         cell.setNumber(c[i].number + (fraction <= 0.0 ? 0.0 : fraction * (c[i + 1].number - c[i].number)));
                     }
                 }
-                arg0.ensureGrid();
+                arg0.ensureGrid(rangeGrid.getRowCount(), rangeGrid.getColumnCount());
                 arg0.grid.assign(rangeGrid);
                 return;
             }

@@ -74,4 +74,18 @@ public class RangeFunctionsTest extends FormulaSheet {
         assertEquals("3k1k1", text("TEXTJOIN(C1,A2,A1:A2,B3)"));
         assertEquals("3217k", text("CONCAT(A1:B2,C1)"));
     }
+
+    @Test
+    public void severalKGiveAnArrayAndLeaveTheirConstantAndCells() throws Exception {
+        // k from an array constant or a range gives a value for each k
+        assertEquals(14.0, value("SUM(LARGE(A1:A6,{1,2}))"), 0);
+        assertEquals("SUM(LARGE(A1:A6,{1,2}))", sheet.getFormula(9, 9));
+        assertEquals(8.0, value("SUM(SMALL(B1:B6,A2:A3))"), 0);
+        assertEquals(4.0, sheet.getNumber(2, 0), 0);
+        assertEquals(20.0, value("SUM(PERCENTILE(A1:A6,{0,1}),QUARTILE(A1:A6,{0,4}))"), 0);
+        assertEquals("SUM(PERCENTILE(A1:A6,{0,1}),QUARTILE(A1:A6,{0,4}))", sheet.getFormula(9, 9));
+        // more than ten values kept are sorted in a copy of the data
+        assertEquals(2.0, value("LARGE({1,2,3,4,5,6,7,8,9,10,11,12},11)"), 0);
+        assertEquals("LARGE({1,2,3,4,5,6,7,8,9,10,11,12},11)", sheet.getFormula(9, 9));
+    }
 }
