@@ -45,7 +45,7 @@ public class NameToken extends FormulaToken {
         } else if (context.isCircular(name)) {
             context.pushError((short) 4);
         } else {
-            context.evaluateName(name, context.sheet, valueType() != 2);
+            context.evaluateName(name, context.sheet, true);
         }
     }
 

@@ -74,4 +74,14 @@ public class RangeFunctionsTest extends FormulaSheet {
         assertEquals("3k1k1", text("TEXTJOIN(C1,A2,A1:A2,B3)"));
         assertEquals("3217k", text("CONCAT(A1:B2,C1)"));
     }
+
+    @Test
+    public void aNameOfARangeGoesIntoOperatorsAsTheRange() throws Exception {
+        book.setName("data", "Sheet1!$A$1:$A$6", null);
+        assertEquals(46.0, value("SUMPRODUCT(data*2)"), 0);
+        assertEquals(4.0, value("SUMPRODUCT(--(data>2))"), 0);
+        assertEquals(107.0, value("SUMPRODUCT(data*B1:B6)"), 0);
+        // elsewhere it gives the value of its cell in the formula's row, as the range does
+        assertEquals(8.0, value(2, "data*2"), 0);
+    }
 }
