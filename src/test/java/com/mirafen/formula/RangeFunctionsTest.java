@@ -94,4 +94,14 @@ public class RangeFunctionsTest extends FormulaSheet {
         assertEquals(2.0, value("LARGE({1,2,3,4,5,6,7,8,9,10,11,12},11)"), 0);
         assertEquals("LARGE({1,2,3,4,5,6,7,8,9,10,11,12},11)", sheet.getFormula(9, 9));
     }
+
+    @Test
+    public void aNameOfARangeGoesIntoOperatorsAsTheRange() throws Exception {
+        book.setName("data", "Sheet1!$A$1:$A$6", null);
+        assertEquals(46.0, value("SUMPRODUCT(data*2)"), 0);
+        assertEquals(4.0, value("SUMPRODUCT(--(data>2))"), 0);
+        assertEquals(107.0, value("SUMPRODUCT(data*B1:B6)"), 0);
+        // elsewhere it gives the value of its cell in the formula's row, as the range does
+        assertEquals(8.0, value(2, "data*2"), 0);
+    }
 }
