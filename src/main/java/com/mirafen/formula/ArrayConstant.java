@@ -18,6 +18,12 @@ public class ArrayConstant extends FormulaToken {
 		return super.getTypeCode() | 262144;
 	}
 
+	/** A constant takes no operand cells: the marker before it evaluates it once. */
+	@Override
+	public int getCellCount() {
+		return 0;
+	}
+
 	@Override
 	public FormulaToken copy(CopyContext copyContext) {
 		return new ArrayConstant(values, false, getExtra(), getOffset());

@@ -817,7 +817,7 @@ public class CodeBuilder
      *
      * @return Either the interned copy or the original entry.
      */
-    protected Formula resolveMultiCell(Formula entry)
+    public Formula resolveMultiCell(Formula entry)
     {
         for (FormulaToken token = entry.head; token != null; token = token.next)
         {

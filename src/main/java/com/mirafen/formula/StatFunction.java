@@ -80,6 +80,11 @@ public class StatFunction extends BaseFunction {
         new StatFunction((short) 303, (byte) 20).flags = 4128;
         new StatFunction((short) 304, (byte) 19).flags = 4128;
         new StatFunction((short) 305, (byte) 18).flags = 4128;
+        // LINEST, TREND, LOGEST, GROWTH, FREQUENCY and the matrix functions take their arguments as
+        // arrays, as SUMPRODUCT does: the operators and calls in them work element by element
+        for (short code : new short[] {49, 50, 51, 52, 252, 83, 163, 164, 165})
+            for (int i = 1; i <= 4; i++)
+                registry.byCode[code].markRefArg(i);
     }
 
     public StatFunction(short fn, byte subOpcode) {

@@ -2285,6 +2285,11 @@ public class BookModel {
 		area.next = array.head;
 		array.head = area;
 		array.finish();
+		// the entry is built for its sheet: its multi-valued tokens work element by element
+		com.mirafen.formula.SheetEngine engine = (com.mirafen.formula.SheetEngine) sheet.getWorkbook().getFormulaManager();
+		com.mirafen.formula.CodeBuilder builder = engine.newBuilder();
+		array = builder.resolveMultiCell(array);
+		engine.releaseBuilder(builder);
 		for (int r = r1; r <= r2; r++)
 			for (int c = c1; c <= c2; c++)
 				sheet.getOrCreateCell(r, c, false, true, true).setFormula(array);

@@ -227,4 +227,22 @@ public class EditingResultsTest {
 		assertEquals(7.0, sheet.getNumber(0, 3), 0);
 		assertEquals(8.0, sheet.getNumber(1, 3), 0);
 	}
+	/**
+	 * Functions of several arguments work on each element of an array formula, and a function
+	 * that takes a whole array (TRANSPOSE) takes the array of the operator in it.
+	 */
+	@Test
+	public void arrayFormulaFunctionsOfSeveralArguments() throws Exception {
+		fillColumns();
+		BookModel.enterArrayFormula(sheet, 0, 2, 2, 2, "ROUND(A1:A3/7,2)");
+		BookModel.enterArrayFormula(sheet, 3, 2, 3, 2, "SUM(MOD({5,6,7},2))");
+		BookModel.enterArrayFormula(sheet, 0, 3, 0, 5, "TRANSPOSE(B1:B3*2)");
+		book.recalc();
+		assertEquals(0.14, sheet.getNumber(1, 2), 0);
+		assertEquals(0.57, sheet.getNumber(2, 2), 0);
+		assertEquals("ROUND(A1:A3/7,2)", sheet.getFormula(1, 2));
+		assertEquals(2.0, sheet.getNumber(3, 2), 0);
+		assertEquals(14.0, sheet.getNumber(0, 4), 0);
+		assertEquals(2.0, sheet.getNumber(0, 5), 0);
+	}
 }
