@@ -42,9 +42,10 @@ public class FunctionCall extends FormulaToken {
 		return this.function.functionIndex;
 	}
 
+	/** The function's type code with the call's own class bits: a call that gives an array stays one. */
 	@Override
 	public int getTypeCode() {
-		return this.function.getTypeCode();
+		return super.getTypeCode() | this.function.getTypeCode();
 	}
 
 	@Override

@@ -74,4 +74,11 @@ public class RangeFunctionsTest extends FormulaSheet {
         assertEquals("3k1k1", text("TEXTJOIN(C1,A2,A1:A2,B3)"));
         assertEquals("3217k", text("CONCAT(A1:B2,C1)"));
     }
+    @Test
+    public void aCallOfSeveralArgumentsKeepsItsArrayInAnOperator() throws Exception {
+        // COUNTIF's counts, not its criteria, are divided and multiplied
+        assertEquals(5.0, value("SUMPRODUCT(1/COUNTIF(A1:A6,A1:A6))"), 1e-12);
+        assertEquals(16.0, value("SUMPRODUCT(COUNTIF(A1:A6,A1:A6)*2)"), 0);
+        assertEquals(10.0, value("SUMPRODUCT(MOD(A1:A6,2)*2)"), 0);
+    }
 }
