@@ -454,6 +454,12 @@ public class BaseFunction {
                         }
                     }
                 }
+                // INDEX, LARGE, SMALL, QUARTILE, PERCENTILE, SUMIF and COUNTIF take their first argument (SUMIF its
+                // third too) as a range or array
+                for (int code : new int[] {29, 325, 326, 327, 328, 345, 346}) {
+                    registry.byCode[code].markRefArg(1);
+                }
+                registry.byCode[345].markRefArg(3);
             }
         }
     }

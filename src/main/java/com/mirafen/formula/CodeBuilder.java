@@ -684,6 +684,24 @@ public class CodeBuilder
             }
             return multi ? (short) 3 : (short) 0;
         }
+        // a multi-valued operand in a value position makes the call multi-valued too
+        boolean multi = false;
+        for (int i = 0; i < argc; i++)
+        {
+            if (!function.isRefArg(argc - i))
+                switch (labelTable[labelCount - i].valueType())
+                {
+                    case 2:
+                        if (!stackMode)
+                            break;
+                    case 1:
+                    case 3:
+                        multi = true;
+                        break;
+                    default:
+                        break;
+                }
+        }
         int i = 0;
         while (i < argc)
         {
@@ -723,7 +741,7 @@ public class CodeBuilder
                 arg0 = arg0.next;
             }
         }
-        return (short) function.resultCount;
+        return multi ? (short) 3 : (short) function.resultCount;
     }
 
     /**

@@ -107,9 +107,9 @@ public class FormulaToken {
         return new FormulaToken(extra, offset);
     }
 
-    /** The token leaves one value (not an array). */
+    /** The token leaves one value (not an array): the marker before it works it out element by element. */
     boolean isSingleResult() {
-        return valueType() != 3;
+        return valueType() == 1;
     }
 
     /** Same kind of token with the same id. */

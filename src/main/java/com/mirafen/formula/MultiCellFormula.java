@@ -30,6 +30,9 @@ public class MultiCellFormula extends FormulaToken {
 		final int index = evalContext.cursor.index;
 		final int firstIndex = index - (cellCount - 1);
 		final Cell cell = cells[firstIndex];
+		// the arguments that the function takes as ranges or arrays are not worked out element by element
+		final BaseFunction function = successor instanceof FunctionCall ? ((FunctionCall) successor).function
+				: successor instanceof FunctionRef ? ((FunctionRef) successor).operation : null;
 		int hasArray = 0;
 		int rows = 1;
 		int cols = 1;
@@ -38,6 +41,9 @@ public class MultiCellFormula extends FormulaToken {
 		for (int i = 0; i < cellCount; ++i) {
 			final Cell cell2 = tempCells[i];
 			cell2.copyFrom(cells[firstIndex + i]);
+			if (function != null && function.isRefArg(i + 1)) {
+				continue;
+			}
 			switch (cell2.typeCode()) {
 			case 9:
 			case 10: {
