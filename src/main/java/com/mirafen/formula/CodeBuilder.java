@@ -661,47 +661,30 @@ public class CodeBuilder
      */
     protected short coerceArgs(BaseFunction function, int argc)
     {
-        // Functions without reference arguments and without a result count only need the
-        // multi-value check over the top argc operands.
-        if (!function.hasRefArgs()
-            && function.resultCount == 0)
-        {
-            boolean multi = false;
-            for (int i = 0; i < argc; i++)
-            {
-                switch (labelTable[labelCount - i].valueType())
-                {
-                    case 2:
-                        if (!stackMode)
-                            break;
-                    case 1:
-                    case 3:
-                        multi = true;
-                        break;
-                    default:
-                        break;
-                }
-            }
-            return multi ? (short) 3 : (short) 0;
-        }
-        // a multi-valued operand in a value position makes the call multi-valued too
+        // The multi-value check over the top argc operands; an argument that the function takes
+        // as a reference is not one of its values.
         boolean multi = false;
         for (int i = 0; i < argc; i++)
         {
-            if (!function.isRefArg(argc - i))
-                switch (labelTable[labelCount - i].valueType())
-                {
-                    case 2:
-                        if (!stackMode)
-                            break;
-                    case 1:
-                    case 3:
-                        multi = true;
+            if (function.isRefArg(argc - i))
+                continue;
+            switch (labelTable[labelCount - i].valueType())
+            {
+                case 2:
+                    if (!stackMode)
                         break;
-                    default:
-                        break;
-                }
+                case 1:
+                case 3:
+                    multi = true;
+                    break;
+                default:
+                    break;
+            }
         }
+        // Functions without reference arguments and without a result count only need that check.
+        if (!function.hasRefArgs()
+            && function.resultCount == 0)
+            return multi ? (short) 3 : (short) 0;
         int i = 0;
         while (i < argc)
         {
