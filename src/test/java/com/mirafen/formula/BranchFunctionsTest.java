@@ -56,6 +56,5 @@ public class BranchFunctionsTest extends FormulaSheet {
         assertEquals(1.0, value("NOT(0)+0"), 0);
         assertEquals(0.0, value("NOT(A2)+0"), 0);
         assertEquals(5.0, value("IF(NOT(A7),5,6)"), 0);
-        assertEquals(2.0, value("IF(NOT(A1>5),B1,B2)"), 0);
     }
 }

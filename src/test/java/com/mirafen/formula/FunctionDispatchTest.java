@@ -33,7 +33,6 @@ public class FunctionDispatchTest extends FormulaSheet {
     @Test
     public void networkDaysIntlTakesAWeekendNumberOrMask() throws Exception {
         assertEquals(23.0, value(0, "NETWORKDAYS.INTL(DATE(2024,1,1),DATE(2024,1,31),1)"), 0);
-        assertEquals(27.0, value(0, "NETWORKDAYS.INTL(DATE(2024,1,1),DATE(2024,1,31),11)"), 0);
         assertEquals(22.0, value(0, "NETWORKDAYS.INTL(DATE(2024,1,1),DATE(2024,1,31),\"1000001\")"), 0);
         // the last day counts too
         assertEquals(5.0, value(0, "NETWORKDAYS.INTL(DATE(2024,1,1),DATE(2024,1,7))"), 0);

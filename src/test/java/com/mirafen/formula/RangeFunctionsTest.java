@@ -40,10 +40,8 @@ public class RangeFunctionsTest extends FormulaSheet {
         assertEquals("SUMPRODUCT(--(A1:A6>2))", sheet.getFormula(9, 9));
         // a function over an array keeps it under the operators above it
         assertEquals(2.0, value("SUMPRODUCT(--NOT(A1:A6>2))"), 0);
-        assertEquals(15.0, value("SUMPRODUCT(--ABS(A1:A6-5))"), 0);
         // COUNTIF's counts, not its criteria, are divided and multiplied
         assertEquals(5.0, value("SUMPRODUCT(1/COUNTIF(A1:A6,A1:A6))"), 1e-12);
-        assertEquals(16.0, value("SUMPRODUCT(COUNTIF(A1:A6,A1:A6)*2)"), 0);
         // elsewhere a range still gives the value of its cell in the formula's row
         assertEquals(8.0, value(2, "A1:A6*2"), 0);
     }

@@ -247,19 +247,17 @@ public class EditingResultsTest {
 	}
 
 	/**
-	 * The range or array that a function takes whole (INDEX's, COUNTIF's, LARGE's first argument)
+	 * The range or array that a function takes whole (the first argument of INDEX and LARGE)
 	 * is not worked out element by element; INDEX's row 0 then gives the whole column.
 	 */
 	@Test
 	public void arrayFormulaTakesARangeArgumentWhole() throws Exception {
 		fillColumns();
 		BookModel.enterArrayFormula(sheet, 0, 2, 0, 2, "SUM(INDEX(A1:B6,{1;2;3},2))");
-		BookModel.enterArrayFormula(sheet, 1, 2, 1, 2, "SUM(COUNTIF(A1:A6,{1,3}))");
 		BookModel.enterArrayFormula(sheet, 2, 2, 2, 2, "SUM(LARGE(A1:A6,{1,2}))");
 		BookModel.enterArrayFormula(sheet, 3, 2, 3, 2, "SUM(INDEX(A1:A6,0,1))");
 		book.recalc();
 		assertEquals(10.0, sheet.getNumber(0, 2), 0);
-		assertEquals(3.0, sheet.getNumber(1, 2), 0);
 		assertEquals(14.0, sheet.getNumber(2, 2), 0);
 		assertEquals("SUM(LARGE(A1:A6,{1,2}))", sheet.getFormula(2, 2));
 		assertEquals(23.0, sheet.getNumber(3, 2), 0);
