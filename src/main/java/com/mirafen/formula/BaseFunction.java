@@ -262,6 +262,7 @@ public class BaseFunction {
 
     /** Feeds the numbers of count arguments from first into acc; errors stop with the error in the first argument. */
     public void accumulateArgs(EvalContext ctx, Accumulator2 acc, int count, int first, boolean ordered, boolean forAverage) {
+        acc.reset();
         Cell result = ctx.cellStack[first];
         for (int i = 0; i < count; i++) {
             Cell arg = ctx.cellStack[first + i];

@@ -986,41 +986,41 @@ public class ExtendedFunction extends BaseFunction {
             switch (func) {
                 case 1:
                     // Bit 0 of ctx.flags stops collectArgs from counting text as 0 and booleans as
-                    // 0 or 1 in strict mode, and it is cleared right after. Count (2) and average
+                    // 0 or 1 in strict mode, and it is cleared right after. Count (2) and COUNTA
                     // (3) leave it clear.
                     ctx.flags = 1;
-                    this.collectArgs(ctx, ctx.engine.dataCache, numArgs - 2, x, ignoreErrors, ignoreHidden);
+                    this.collectArgs(ctx, ctx.engine.scratchB, numArgs - 2, x, ignoreErrors, ignoreHidden);
                     ctx.flags = 0;
                     break;
                 case 2:
                     this.collectArgs(ctx, ctx.engine.countState, numArgs - 2, x, ignoreErrors, ignoreHidden);
                     break;
                 case 3:
-                    this.collectArgs(ctx, ctx.engine.scratchB, numArgs - 2, x, ignoreErrors, ignoreHidden);
+                    this.collectArgs(ctx, ctx.engine.scratchA, numArgs - 2, x, ignoreErrors, ignoreHidden);
                     break;
                 case 4:
-                    ctx.flags = 1;
-                    this.collectArgs(ctx, ctx.engine.scratchE, numArgs - 2, x, ignoreErrors, ignoreHidden);
-                    ctx.flags = 0;
-                    break;
-                case 5:
                     ctx.flags = 1;
                     this.collectArgs(ctx, ctx.engine.scratchD, numArgs - 2, x, ignoreErrors, ignoreHidden);
                     ctx.flags = 0;
                     break;
+                case 5:
+                    ctx.flags = 1;
+                    this.collectArgs(ctx, ctx.engine.scratchE, numArgs - 2, x, ignoreErrors, ignoreHidden);
+                    ctx.flags = 0;
+                    break;
                 case 6:
                     ctx.flags = 1;
-                    this.collectArgs(ctx, ctx.engine.varC, numArgs - 2, x, ignoreErrors, ignoreHidden);
+                    this.collectArgs(ctx, ctx.engine.scratchG, numArgs - 2, x, ignoreErrors, ignoreHidden);
                     ctx.flags = 0;
                     break;
                 case 7:
                     ctx.flags = 1;
-                    this.collectArgs(ctx, ctx.engine.varD, numArgs - 2, x, ignoreErrors, ignoreHidden);
+                    this.collectArgs(ctx, ctx.engine.varA, numArgs - 2, x, ignoreErrors, ignoreHidden);
                     ctx.flags = 0;
                     break;
                 case 8:
                     ctx.flags = 1;
-                    this.collectArgs(ctx, ctx.engine.varA, numArgs - 2, x, ignoreErrors, ignoreHidden);
+                    this.collectArgs(ctx, ctx.engine.varB, numArgs - 2, x, ignoreErrors, ignoreHidden);
                     ctx.flags = 0;
                     break;
                 case 9: {
@@ -1050,7 +1050,7 @@ public class ExtendedFunction extends BaseFunction {
                 }
                 case 10:
                     ctx.flags = 1;
-                    this.collectArgs(ctx, ctx.engine.varB, numArgs - 2, x, ignoreErrors, ignoreHidden);
+                    this.collectArgs(ctx, ctx.engine.varC, numArgs - 2, x, ignoreErrors, ignoreHidden);
                     ctx.flags = 0;
                     break;
                 case 11:
