@@ -687,9 +687,9 @@ public class Cell extends CellValue implements CellFormat2 {
     public boolean evaluateDouble(EvalContext ctx) { return toNumber(ctx); }
     public boolean checkNumber(EvalContext ctx) { return toNumber(ctx); }
     public boolean isNumber(EvalContext ctx) { return toNumber(ctx); }
-    public boolean isNumericIn(EvalContext ctx) { return toNumber(ctx); }
+    public boolean isNumericIn(EvalContext ctx) { return resolve(ctx) && isText(); }
 
-    public boolean isPositiveIn(EvalContext ctx) { return toNumber(ctx) && number > 0; }
+    public boolean isPositiveIn(EvalContext ctx) { return toNumber(ctx); }
 
     /** Number truncated towards zero. */
     public boolean toInteger(EvalContext ctx) {

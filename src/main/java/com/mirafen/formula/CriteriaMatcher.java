@@ -8,7 +8,7 @@ import com.mirafen.core.TokenScanner;
  * Turns a criterion such as ">=5" into an operator index and an operand, then tests values against
  * it.
  */
-class CriteriaMatcher {
+public class CriteriaMatcher {
     short op;
     CellValue operand = new CellValue();
     TokenScanner criteriaBuf;
@@ -16,12 +16,12 @@ class CriteriaMatcher {
     // Comparison prefixes as character codes: <=, >=, <>, <, =, >
     static final short[][] OPERATORS = new short[][]{{60, 61}, {62, 61}, {60, 62}, {60}, {61}, {62}};
 
-    CriteriaMatcher(CellContext context) {
+    public CriteriaMatcher(CellContext context) {
         this.criteriaBuf = new TokenScanner(context);
         this.sheetRef = context;
     }
 
-    void setCriteria(Cell criteria) {
+    public void setCriteria(CellValue criteria) {
         // Numbers, booleans and text with no operator prefix fall back to index 4, which is "=".
         this.op = 4;
         if (criteria.isNumber()) {
@@ -53,7 +53,7 @@ class CriteriaMatcher {
         }
     }
 
-    boolean matches(CellValue value, boolean strict) {
+    public boolean matches(CellValue value, boolean strict) {
         // An empty operand matches zero-length text. Any other empty value never matches.
         if (value != null && this.operand.isEmpty() && value.isText() && value.text.size <= 0) {
             return true;

@@ -52,7 +52,7 @@ class StatisticFunction extends BaseFunction
         }
 
         cell2.evaluate(ctx);
-        // The field must be a number or be numeric. Only modes 1 and 2 may leave it empty.
+        // The field must be a number or text (a label). Only modes 1 and 2 may leave it empty.
         if (cell2.isError() || ((mode != 2 && mode != 1) || !cell2.isEmpty()) && !cell2.isNumber() && !cell2.isNumericIn(ctx)) {
             cell.setError((short) 3);
             return;

@@ -2,6 +2,7 @@ package com.mirafen.sheet.query;
 
 import com.mirafen.CellException;
 import com.mirafen.core.TextBuffer;
+import com.mirafen.formula.CriteriaMatcher;
 import com.mirafen.sheet.Cell;
 import com.mirafen.sheet.CellData;
 import com.mirafen.sheet.CellRange;
@@ -10,8 +11,9 @@ import com.mirafen.sheet.FormulaRenderer;
 /**
  * A query over the rows of a database range: the first row of the target range holds the field
  * labels, the rows below it are the records. The source range holds the criteria: a label row
- * and one or more rows of values; a record matches when, for some criteria row, every non-empty
- * criteria cell equals the record's value in the column of the same label. The matched rows are
+ * and one or more rows of values or comparisons (">=2", read as COUNTIF reads its criteria); a
+ * record matches when, for some criteria row, its value in the column of the same label meets
+ * every non-empty criteria cell of that row. The matched rows are
  * handed to {@link #applyRows}. Ranges keep rows in left/right and columns in top/bottom.
  */
 public class RowQuery
@@ -106,6 +108,7 @@ public class RowQuery
             return true;
         Cell criteriaSheet = sourceCells.sheet != null ? sourceCells.sheet : sheet;
         CellRange criteria = sourceCells.getRange(0);
+        CriteriaMatcher matcher = new CriteriaMatcher(sheet.getWorkbook().getContext());
         for (int c = criteria.getLeft() + 1; c <= criteria.getRight(); c++) {
             boolean all = true;
             for (int col = criteria.getTop(); col <= criteria.getBottom() && all; col++) {
@@ -115,7 +118,12 @@ public class RowQuery
                 CellData name = criteriaSheet.getCell(criteria.getLeft(), col);
                 int field = name != null && name.isText() ? matchIndex(name.text, sheet, data) : -1;
                 CellData value = field >= 0 ? sheet.getCell(row, field) : null;
-                all = value != null && value.equalsValue(wanted);
+                if (wanted.isError()) {
+                    all = value != null && value.equalsValue(wanted);
+                } else {
+                    matcher.setCriteria(wanted);
+                    all = matcher.matches(value, sheet.strictTypeMatch);
+                }
             }
             if (all)
                 return true;
