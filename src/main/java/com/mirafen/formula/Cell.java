@@ -628,15 +628,15 @@ public class Cell extends CellValue implements CellFormat2 {
         return !isError();
     }
 
-    public boolean resolveIn(EvalContext ctx) { return resolve(ctx); }
+    public boolean resolveIn(EvalContext ctx) { return toNumber(ctx); }
     public boolean resolve() { return resolve(context); }
     public boolean resolveValue(EvalContext ctx) { return resolve(ctx); }
-    public boolean tryEvaluate(EvalContext ctx) { return resolve(ctx); }
-    public boolean checkValue(EvalContext ctx) { return resolve(ctx); }
-    public boolean isValid(EvalContext ctx) { return resolve(ctx); }
-    public boolean isValidIn(EvalContext ctx) { return resolve(ctx); }
-    public boolean validate(EvalContext ctx) { return resolve(ctx); }
-    public boolean test(EvalContext ctx, boolean strict) { return resolve(ctx) && (!strict || !isEmpty()); }
+    public boolean tryEvaluate(EvalContext ctx) { return toNumber(ctx); }
+    public boolean checkValue(EvalContext ctx) { return toNumber(ctx); }
+    public boolean isValid(EvalContext ctx) { return toNumber(ctx); }
+    public boolean isValidIn(EvalContext ctx) { return toNumber(ctx); }
+    public boolean validate(EvalContext ctx) { return toNumber(ctx); }
+    public boolean test(EvalContext ctx, boolean strict) { return resolve(ctx) && (!strict || !isEmpty()) && toBoolean(ctx); }
 
     public void evaluate(EvalContext ctx) { resolve(ctx); }
     public void evaluateIn(EvalContext ctx) { resolve(ctx); }
@@ -719,7 +719,7 @@ public class Cell extends CellValue implements CellFormat2 {
         return true;
     }
 
-    public boolean toCountAtLeast(EvalContext ctx, int min) { return toIntegerAtLeast(ctx, min); }
+    public boolean toCountAtLeast(EvalContext ctx, int dflt) { return evaluateCount(ctx, dflt); }
 
     /** An empty operand takes the default; otherwise an integer is required. */
     public boolean evaluateInt(EvalContext ctx, int dflt) {
@@ -745,12 +745,11 @@ public class Cell extends CellValue implements CellFormat2 {
         return true;
     }
 
-    /** A boolean; an empty operand takes dflt, text is refused unless allowText. */
+    /**
+     * A boolean; an argument left empty is FALSE (dflt, the value of an argument left out, the
+     * callers give by their count), text is refused unless allowText.
+     */
     public boolean evaluateBoolean(EvalContext ctx, boolean dflt, boolean allowText) {
-        if (kind == VALUE && type == 0) {
-            setBool(dflt);
-            return true;
-        }
         if (!resolve(ctx)) {
             return false;
         }
@@ -853,7 +852,7 @@ public class Cell extends CellValue implements CellFormat2 {
         return isText() || (!strict && toText(ctx));
     }
 
-    public boolean hasValue(EvalContext ctx) { return hasValue() && resolve(ctx); }
+    public boolean hasValue(EvalContext ctx) { return hasValue() && toBoolean(ctx); }
 
     /** Compares two operands as values (numbers before text before booleans, text without case). */
     public int compare(Cell other, EvalContext ctx) {
