@@ -922,7 +922,7 @@ public class CellValue extends Composite {
 	    return getType();
 	}
 	public boolean isNumeric() {
-	    return type == 1 || type == 3;
+	    return type == 1;
 	}
 	public void setInteger(int n) {
 	    setNumber((double) n);

@@ -66,8 +66,9 @@ public class AverageIfFunction extends BaseFunction {
                 }
 
                 criteria.evaluate(context);
-                // The result is reset to 0 and then used as the running sum.
+                // The result and the count are reset to 0, the result then used as the running sum.
                 result.setNumber(0.0);
+                count = 0;
                 if (criteria.isNumber() || criteria.isText() || criteria.isBool()) {
                     context.rangeIterator.start(range.sheet, range.getRow(), range.getColumn(), range.getEndRow(), range.getEndColumn());
                     if (context.rangeIterator.hasFirst()) {
@@ -90,12 +91,12 @@ public class AverageIfFunction extends BaseFunction {
                         } while(context.rangeIterator.hasNext());
                     }
                 }
-            }
-        }
 
-        // With no matches, the result stays 0.
-        if (count != 0) {
-            result.number /= (double)count;
+                // Each criterion's sum becomes its average; with no matches, the result stays 0.
+                if (count != 0) {
+                    result.number /= (double)count;
+                }
+            }
         }
 
         // Array results are copied back into range, resized to the shape of the criteria grid.

@@ -65,6 +65,7 @@ public class AverageIfsFunction extends BaseFunction {
 
                 criteria.evaluate(context);
                 result.setNumber(0.0);
+                count = 0;
                 if (criteria.isNumber() || criteria.isText() || criteria.isBool()) {
                     context.rangeIterator.start(range.sheet, range.getRow(), range.getColumn(), range.getEndRow(), range.getEndColumn());
                     if (context.rangeIterator.hasFirst()) {
@@ -111,20 +112,22 @@ public class AverageIfsFunction extends BaseFunction {
                         } while(context.rangeIterator.hasNext());
                     }
                 }
+
+                // Each criterion's sum becomes its average.
+                if (count != 0) {
+                    result.number /= (double)count;
+                } else {
+                    // No matches gives error code 2 here, where the single-criterion form leaves 0.
+                    result.setErrorCode(2);
+                }
             }
         }
 
-        if (count != 0) {
-            result.number /= (double)count;
-        } else {
-            // No matches gives error code 2 here, where the single-criterion form leaves 0.
-            result.setErrorCode(2);
-        }
-
-        // Array results are copied back into range, resized to the shape of the criteria grid.
+        // Array results are copied back into the average range, which holds the result, resized to
+        // the shape of the criteria grid.
         if (isArray) {
-            range.resize(criteria.grid.getHeight(), criteria.grid.getWidth());
-            range.grid.copyFrom(criteria.grid);
+            averageRange.resize(criteria.grid.getHeight(), criteria.grid.getWidth());
+            averageRange.grid.copyFrom(criteria.grid);
         }
 
     }

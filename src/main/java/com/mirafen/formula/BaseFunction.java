@@ -454,12 +454,14 @@ public class BaseFunction {
                         }
                     }
                 }
-                // INDEX, LARGE, SMALL, QUARTILE, PERCENTILE, SUMIF and COUNTIF take their first argument (SUMIF its
-                // third too) as a range or array
-                for (int code : new int[] {29, 325, 326, 327, 328, 345, 346}) {
+                // INDEX, LARGE, SMALL, QUARTILE, PERCENTILE, SUMIF, COUNTIF, AVERAGEIF and AVERAGEIFS take their first
+                // argument (SUMIF and AVERAGEIF their third too, AVERAGEIFS its second) as a range or array
+                for (int code : new int[] {29, 325, 326, 327, 328, 345, 346, 483, 484}) {
                     registry.byCode[code].markRefArg(1);
                 }
                 registry.byCode[345].markRefArg(3);
+                registry.byCode[483].markRefArg(3);
+                registry.byCode[484].markRefArg(2);
             }
         }
     }

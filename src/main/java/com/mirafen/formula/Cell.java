@@ -4,6 +4,7 @@ import com.mirafen.core.CellContext;
 import com.mirafen.core.CellGrid;
 import com.mirafen.core.CellValue;
 import com.mirafen.core.TextBuffer;
+import com.mirafen.sheet.CellArea;
 import com.mirafen.sheet.CellData;
 import com.mirafen.sheet.CellRange;
 import com.mirafen.sheet.CellRenderer;
@@ -265,7 +266,7 @@ public class Cell extends CellValue implements CellFormat2 {
     }
 
     public void setReference(com.mirafen.sheet.Cell sheet, CellRange range) {
-        setRange(sheet, range.getTop(), range.getLeft(), range.getBottom(), range.getRight());
+        setRange(sheet, range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol());
     }
 
     public void setRange(com.mirafen.sheet.Cell sheet, int r1, int c1, int r2, int c2) {
@@ -411,7 +412,17 @@ public class Cell extends CellValue implements CellFormat2 {
     public boolean isSingleField() { return isSingleCell(); }
     public boolean isAreaList() { return kind == AREAS; }
     public boolean isUnion() { return kind == AREAS; }
-    public boolean isReferenceList() { return kind == LIST; }
+    /** A list of areas; referenceList then holds them. */
+    public boolean isReferenceList() {
+        if (kind == AREAS) {
+            referenceList = new CellRenderer(areas.sheet);
+            for (int i = 0; i < areas.size(); i++) {
+                CellRange r = areas.getRange(i);
+                referenceList.addArea(new CellArea(r.getFirstRow(), r.getFirstCol(), r.getLastRow(), r.getLastCol()));
+            }
+        }
+        return kind == LIST || kind == AREAS;
+    }
     public boolean isSheetsRange() { return kind == SHEETS; }
     public boolean isReference() { return kind >= CELL && kind <= SHEETS || kind == LIST; }
     public boolean isArray() { return kind == ARRAY || kind == RESULT; }
@@ -429,7 +440,8 @@ public class Cell extends CellValue implements CellFormat2 {
     public CellGrid getResultGrid() { return grid; }
     public boolean hasSource() { return source != null; }
     public boolean hasSourceArray() { return sourceArray != null; }
-    public boolean isDetached() { return isArray() && grid != source; }
+    /** An array whose source grid its own grid must be copied from before it is written. */
+    public boolean isDetached() { return isArrayOrigin(); }
     public boolean isValidRange() { return isRange() && sheet != null && row >= 0 && col >= 0 && row <= endRow && col <= endCol; }
     public boolean isBadReference() { return isReference() && sheet == null && workbook == null; }
     public boolean isValid() { return !isError() && (kind == VALUE || sheet != null || isArray() || workbook != null); }
@@ -498,7 +510,8 @@ public class Cell extends CellValue implements CellFormat2 {
     }
 
     public void clearArray() { clearGrid(); }
-    public void clearRange() { clearGrid(); }
+    /** Drops the working grid of a reference; an array keeps its values. */
+    public void clearRange() { if (!isArray()) clearGrid(); }
     public void resetRange() { clearRange(); }
 
     public CellGrid takeGrid() {

@@ -1206,7 +1206,7 @@ public class FunctionDef extends BaseFunction {
                 Cell cp2 = cp1.next();
                 Cell cp3 = cp2.next();
 
-                if (!cp1.isArray() || !cp2.isArray() || (argc >= 3 && !cp3.requireNumber(ctx))) {
+                if (!cp1.toGrid() || !cp2.toGrid() || (argc >= 3 && !cp3.requireNumber(ctx))) {
                     ctx.badArgs(argc);
                     break;
                 }
@@ -1423,7 +1423,7 @@ public class FunctionDef extends BaseFunction {
                 }
 
                 err = 6;
-                if (argc == 4 && !cp4.isArray()) {
+                if (argc == 4 && !cp4.toGrid()) {
                     ctx.badArgs(argc);
                     break;
                 }
@@ -1503,7 +1503,7 @@ public class FunctionDef extends BaseFunction {
                 Cell cp4 = (argc != 4) ? null : cp3.next();
 
                 err = 6;
-                if (argc == 4 && !cp4.isArray()) {
+                if (argc == 4 && !cp4.toGrid()) {
                     ctx.badArgs(argc);
                     break;
                 }

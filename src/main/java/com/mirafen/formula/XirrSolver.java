@@ -2,7 +2,6 @@ package com.mirafen.formula;
 
 import com.mirafen.distribution.Distributions;
 import com.mirafen.core.CellGrid;
-import com.mirafen.core.CellValue;
 import com.mirafen.core.Placeholder;
 
 class XirrSolver extends Distributions {
@@ -11,9 +10,10 @@ class XirrSolver extends Distributions {
     private static Placeholder helper = new Placeholder();
 
     public boolean solve(CellGrid values, CellGrid dates, double guess) {
-        CellValue[] amounts = values.getRow(0);
-        CellValue[] days = dates.getRow(0);
-        int length = amounts.length;
+        // The amounts and dates are taken across each row in turn, as the caller checked them.
+        int width = values.getWidth();
+        int dateWidth = dates.getWidth();
+        int length = values.getHeight() * width;
         double defaultGuess = 0.1;
         double estimate = guess;
 
@@ -27,11 +27,12 @@ class XirrSolver extends Distributions {
             for(int j = 0; j < length; ++j) {
                 // Days after the first date over 365. A flow 730 days later gets exponent −2 and
                 // factor (1+r)^−2.
-                double exponent = (days[0].number - days[j].number) / 365.0;
+                double exponent = (dates.getCell(0, 0).number - dates.getCell(j / dateWidth, j % dateWidth).number) / 365.0;
                 double factor = Math.pow(base, exponent);
-                npv += amounts[j].number * factor;
+                double amount = values.getCell(j / width, j % width).number;
+                npv += amount * factor;
                 // The derivative of amount·base^e with respect to the rate is amount·e·base^(e−1).
-                derivative += amounts[j].number * exponent * factor / base;
+                derivative += amount * exponent * factor / base;
             }
 
             double delta = npv / derivative;

@@ -1,0 +1,47 @@
+package com.mirafen.formula;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Ranges, arrays and lists of areas where a function takes them, on A1:A6 and B1:B6. */
+public class ArrayArgumentsTest extends FormulaSheet {
+
+    @Test
+    public void valuesDatesAndHolidaysComeFromRanges() throws Exception {
+        double[] values = {-100, 50, 60}, dates = {45292, 45475, 45658};
+        for (int i = 0; i < 3; i++) {
+            sheet.setNumber(i, 4, values[i]);
+            sheet.setNumber(i, 5, dates[i]);
+        }
+        sheet.setNumber(0, 6, 45293);
+        sheet.setNumber(1, 6, 45300);
+        // a column of values and dates, as a row of constants gives it
+        assertEquals(0.131587194604297, value("XIRR(E1:E3,F1:F3)"), 1e-9);
+        assertEquals(21.0, value("NETWORKDAYS.INTL(45292,45322,1,G1:G2)"), 0);
+        assertEquals(45301.0, value("WORKDAY.INTL(45292,5,1,G1:G2)"), 0);
+    }
+
+    @Test
+    public void indexTakesTheAreaOfItsNumber() throws Exception {
+        assertEquals(2.0, value("INDEX((A1:A2,B1:B2),1,1,2)"), 0);
+    }
+
+    @Test
+    public void sumProductLeavesBooleansOut() throws Exception {
+        assertEquals(0.0, value("SUMPRODUCT({TRUE,TRUE},{1,2})"), 0);
+    }
+
+    @Test
+    public void averageIfGivesAnAverageForEachCriterionAndKeepsItsConstant() throws Exception {
+        assertEquals(9.5, value("SUM(AVERAGEIF(A1:A6,{1,3},B1:B6))"), 0);
+        assertEquals("SUM(AVERAGEIF(A1:A6,{1,3},B1:B6))", sheet.getFormula(9, 9));
+        assertEquals(9.5, value("SUM(AVERAGEIFS(B1:B6,A1:A6,{1,3}))"), 0);
+        assertEquals("SUM(AVERAGEIFS(B1:B6,A1:A6,{1,3}))", sheet.getFormula(9, 9));
+    }
+
+    @Test
+    public void percentRankExcTakesAnArrayConstant() throws Exception {
+        assertEquals(0.571, value("PERCENTRANK.EXC({1,1,3,4,5,9},4)"), 0);
+    }
+}
