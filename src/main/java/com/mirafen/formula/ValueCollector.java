@@ -18,7 +18,7 @@ class ValueCollector extends Accumulator2 {
         this.cell = source;
         // Empty, text and boolean cells are resolved before the grid is read.
         if (this.cell.isEmptyCell() || this.cell.isText() || this.cell.isBool()) {
-            this.cell.resolveValue(context);
+            this.cell.resolveIn(context);
         }
 
         this.cell.prepare();
@@ -34,7 +34,7 @@ class ValueCollector extends Accumulator2 {
     public void collect(EvalContext context, Cell source, int index, int size) {
         this.cell = source;
         if (this.cell.isEmptyCell() || this.cell.isText() || this.cell.isBool()) {
-            this.cell.resolveValue(context);
+            this.cell.resolveIn(context);
         }
 
         this.cell.prepare();
