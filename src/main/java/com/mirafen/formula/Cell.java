@@ -421,7 +421,7 @@ public class Cell extends CellValue implements CellFormat2 {
     public boolean isGrid() { return kind == ARRAY || kind == RESULT; }
     public boolean isGridRef() { return kind == ARRAY || kind == RESULT; }
     public boolean isGridLike() { return isArray() || kind == AREA || kind == AREAS; }
-    public boolean isArrayCell() { return kind == RESULT && owner != null; }
+    public boolean isArrayCell() { return kind == ARRAY || kind == RESULT; }
     public boolean isArrayOrigin() { return isArray() && source != null; }
     public boolean isCachedGrid() { return isArray() && cachedGrid != null; }
     public boolean hasPendingGrid() { return pendingGrid != null; }

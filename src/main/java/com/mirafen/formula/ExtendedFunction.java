@@ -89,6 +89,10 @@ public class ExtendedFunction extends BaseFunction {
         xlookup.setReturnsArray();
         xlookup.setNoMissing();
         xlookup.flags = 4128;
+        // XLOOKUP's lookup and return arrays, FILTER's array and include and the arrays of SORT, SORTBY and
+        // UNIQUE are taken whole, as SUMPRODUCT takes its arguments: the operators in them work element by element
+        xlookup.markRefArg(2);
+        xlookup.markRefArg(3);
 
         ExtendedFunction xmatch = new ExtendedFunction((byte) 14, "XMATCH", -1, 2, 4);
         xmatch.setReturnsArray();
@@ -99,6 +103,8 @@ public class ExtendedFunction extends BaseFunction {
         filter.setReturnsArray();
         filter.setNoMissing();
         filter.flags = 4128;
+        filter.markRefArg(1);
+        filter.markRefArg(2);
 
         ExtendedFunction let = new ExtendedFunction((byte) 16, "LET", -1, 3, 255);
         let.setReturnsArray();
@@ -109,11 +115,14 @@ public class ExtendedFunction extends BaseFunction {
         sort.setReturnsArray();
         sort.setNoMissing();
         sort.flags = 4128;
+        sort.markRefArg(1);
 
         ExtendedFunction sortBy = new ExtendedFunction((byte) 18, "SORTBY", -1, 2, 255);
         sortBy.setReturnsArray();
         sortBy.setNoMissing();
         sortBy.flags = 4128;
+        for (int i = 1; i < 32; i++)
+            sortBy.markRefArg(i);
 
         ExtendedFunction randArray = new ExtendedFunction((byte) 19, "RANDARRAY", -1, 0, 5);
         randArray.setReturnsArray();
@@ -134,6 +143,7 @@ public class ExtendedFunction extends BaseFunction {
         unique.setReturnsArray();
         unique.setNoMissing();
         unique.flags = 4128;
+        unique.markRefArg(1);
     }
 
     public ExtendedFunction(byte kind, String name, int group, int minArgs, int maxArgs) {
@@ -478,15 +488,18 @@ public class ExtendedFunction extends BaseFunction {
 
             // A single-column first by-array means rows are sorted; otherwise columns are.
             boolean by_rows = arr.colCount() == 1;
-            int arg_index = arr.argIndex;
+            int arg_index = arr.index;
             // There is one key per by-array and order pair, so 5 arguments give 2 keys.
             int[] sort_orders = new int[numArgs / 2];
 
-            // A key is the by-array's offset from the sorted array plus 1, in columns when sorting
-            // rows and in rows otherwise. For example, an array starting at column 3 with a
-            // by-array at column 5 gives key 3.
-            int num_cols = by_rows ? arr.col - sortby.col + 1
-                    : arr.row - sortby.row + 1;
+            // Each by-array is put after the sorted array's columns when sorting rows, after its
+            // rows otherwise, and its key is its place there plus 1. For example, an array of 2
+            // columns gives its first by-array key 3. The result keeps the array's own size.
+            sortby.prepare();
+            CellGrid sorted = sortby.asGrid();
+            int rows = sorted.rowCount();
+            int cols = sorted.colCount();
+            int num_cols = appendKey(sorted, arr, by_rows);
             // With no order argument the first key stays ascending; an order argument at k=2
             // overwrites this entry with its signed value.
             sort_orders[0] = num_cols;
@@ -501,13 +514,12 @@ public class ExtendedFunction extends BaseFunction {
                             : (criteria.number == -1.0D ? -1 : 0);
                     sort_orders[pos++] = sort_order * num_cols;
                 } else {
-                    num_cols = by_rows ? criteria.col - sortby.col + 1
-                            : criteria.row - sortby.row + 1;
+                    num_cols = appendKey(sorted, criteria, by_rows);
                     sort_orders[pos] = num_cols;
                 }
             }
-            sortby.prepare();
             sortByKeys(ctx, sortby, by_rows, sort_orders);
+            sortby.getGrid().setSize(rows, cols);
             break;
         }
         case 19: {
@@ -711,6 +723,20 @@ public class ExtendedFunction extends BaseFunction {
         }
         dstGrid.setSize(q, dstGrid.colCount());
         ref.setFrom(dst);
+    }
+
+    /**
+     * Puts the values of a by-array after the grid's columns (m true) or rows (m false) and gives
+     * its key, the 1-based place of that column or row.
+     */
+    private int appendKey(CellGrid grid, Cell by, boolean m) {
+        CellGrid values = by.asGrid();
+        int key = m ? grid.colCount() : grid.rowCount();
+        grid.resize(m ? grid.rowCount() : key + 1, m ? key + 1 : grid.colCount());
+        for (int i = 0; i < (m ? grid.rowCount() : grid.colCount()); i++) {
+            (m ? grid.get(i, key) : grid.get(key, i)).assign(m ? values.get(i, 0) : values.get(0, i));
+        }
+        return key + 1;
     }
 
     /**
