@@ -759,8 +759,8 @@ public class Cell extends CellValue implements CellFormat2 {
     }
 
     /**
-     * A boolean; an argument left empty is FALSE (dflt, the value of an argument left out, the
-     * callers give by their count), text is refused unless allowText.
+     * A boolean; text is refused unless allowText. An argument left empty is FALSE: dflt is the
+     * value of an argument left out, which the callers give by their argument count.
      */
     public boolean evaluateBoolean(EvalContext ctx, boolean dflt, boolean allowText) {
         if (!resolve(ctx)) {

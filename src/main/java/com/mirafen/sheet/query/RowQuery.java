@@ -95,20 +95,20 @@ public class RowQuery
         CellRange data = targetCells.getRange(0);
         int[] rows = new int[Math.max(0, data.getRight() - data.getLeft())];
         int n = 0;
+        CriteriaMatcher matcher = new CriteriaMatcher(sheet.getWorkbook().getContext());
         for (int row = data.getLeft() + 1; row <= data.getRight(); row++) {
-            if (matches(sheet, data, row))
+            if (matches(sheet, data, row, matcher))
                 rows[n++] = row;
         }
         applyRows(n, rows);
     }
 
-    private boolean matches(Cell sheet, CellRange data, int row)
+    private boolean matches(Cell sheet, CellRange data, int row, CriteriaMatcher matcher)
     {
         if (sourceCells.size() == 0)
             return true;
         Cell criteriaSheet = sourceCells.sheet != null ? sourceCells.sheet : sheet;
         CellRange criteria = sourceCells.getRange(0);
-        CriteriaMatcher matcher = new CriteriaMatcher(sheet.getWorkbook().getContext());
         for (int c = criteria.getLeft() + 1; c <= criteria.getRight(); c++) {
             boolean all = true;
             for (int col = criteria.getTop(); col <= criteria.getBottom() && all; col++) {
