@@ -260,18 +260,6 @@ public class BaseFunction {
     public void evaluateArray(EvalContext ctx, Cell[] stack, int top) { evaluate(ctx, stack, top); }
     public void evaluateFixed(EvalContext ctx, Cell[] stack, int top) { evaluateArray(ctx, stack, top); }
 
-    /** Feeds the numbers of count arguments from first into acc; errors stop with the error in the first argument. */
-    public void accumulateArgs(EvalContext ctx, Accumulator2 acc, int count, int first, boolean ordered, boolean forAverage) {
-        acc.reset();
-        Cell result = ctx.cellStack[first];
-        for (int i = 0; i < count; i++) {
-            Cell arg = ctx.cellStack[first + i];
-            if (!ValueLists.forEach(ctx, arg, false, acc::accumulate, result)) {
-                return;
-            }
-        }
-    }
-
     // ----- sorting -----
 
     /** Sorts the first count values: numbers before text before booleans, empty values last. */

@@ -181,6 +181,7 @@ public class Cell extends CellValue implements CellFormat2 {
     public void reset() { clearRef(); setEmpty(); flag = false; state = 0; }
 
     void clearRef() {
+        clearGrid();
         kind = VALUE;
         sheet = null;
         areas = unions = null;

@@ -1041,7 +1041,7 @@ public class FunctionDef extends BaseFunction {
                 Cell cp3 = cp2.next();
                 double step = cp3.number;
                 Cell cp4 = cp3.next();
-                cp4.isArray();
+                cp4.toGrid();
 
                 CellGrid gr = cp4.range;
                 int idx = 0;

@@ -75,7 +75,7 @@ class LargeFunction extends Accumulator2 {
 			// An array result already has a row that can be reused. Otherwise the grid is cleared
 			// on first growth.
 			capacity = resultCell.isArrayRef() ? resultCell.ensureGrid().getRowWidth(0) : 0;
-			function.accumulateArgs(calc, this, 1, firstArg,  ordered, forAverage);
+			function.collectArgs(calc, this, 1, firstArg, ordered, forAverage);
 			if (resultCell.isError()) {
 			    return;
 			}

@@ -72,7 +72,7 @@ class SmallFunction extends Accumulator2 {
 			}
 
 			capacity = resultCell.isArrayRef() ? resultCell.ensureGrid().getRowWidth(0) : 0;
-			function.accumulateArgs(calc, this, 1, firstArg,  ordered, forAverage);
+			function.collectArgs(calc, this, 1, firstArg, ordered, forAverage);
 			if (resultCell.isError()) {
 			    return;
 			}

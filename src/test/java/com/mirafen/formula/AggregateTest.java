@@ -1,6 +1,7 @@
 package com.mirafen.formula;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -24,5 +25,27 @@ public class AggregateTest extends FormulaSheet {
     public void largeAndSmallTakeAKAboveOne() throws Exception {
         assertEquals(5.0, value("AGGREGATE(14,6,A1:A6,2)"), 0);
         assertEquals(3.0, value("AGGREGATE(15,6,A1:A6,3)"), 0);
+    }
+
+    @Test
+    public void largeAndSmallSkipErrorsAndHiddenRowsAsTheOptionsSay() throws Exception {
+        sheet.setFormula(3, 0, "1/0");
+        assertEquals(9.0, value("AGGREGATE(14,6,A1:A6,1)"), 0);
+        assertEquals(3.0, value("AGGREGATE(15,6,A1:A6,2)"), 0);
+        value("AGGREGATE(14,4,A1:A6,1)");
+        assertTrue("option 4 skips no error", sheet.getCell(9, 9).isError());
+        sheet.setHidden(5, 5, true);
+        assertEquals(5.0, value("AGGREGATE(14,7,A1:A6,1)"), 0);
+        assertEquals(5.0, value("AGGREGATE(14,5,A5:A6,1)"), 0);
+        assertEquals(9.0, value("AGGREGATE(14,6,A1:A6,1)"), 0);
+    }
+
+    @Test
+    public void medianModeAndQuartileReadOnlyTheirOwnValuesAfterAnArrayOfAverages() throws Exception {
+        sheet.setFormula(8, 9, "SUM(AVERAGEIFS(B1:B6,A1:A6,{1,3}))");
+        assertEquals(3.5, value(10, "AGGREGATE(12,6,A1:A6)"), 0);
+        assertEquals(1.0, value(11, "AGGREGATE(13,6,A1:A6)"), 0);
+        assertEquals(4.75, value(12, "AGGREGATE(17,6,A1:A6,3)"), 0);
+        assertEquals(9.5, sheet.getNumber(8, 9), 0);
     }
 }

@@ -20,6 +20,8 @@ public class ArrayArgumentsTest extends FormulaSheet {
         assertEquals(0.131587194604297, value("XIRR(E1:E3,F1:F3)"), 1e-9);
         assertEquals(21.0, value("NETWORKDAYS.INTL(45292,45322,1,G1:G2)"), 0);
         assertEquals(45301.0, value("WORKDAY.INTL(45292,5,1,G1:G2)"), 0);
+        // coefficients 3, 1, 4 on 2^0, 2^1, 2^2
+        assertEquals(21.0, value("SERIESSUM(2,0,1,A1:A3)"), 0);
     }
 
     @Test
