@@ -451,6 +451,29 @@ public class BaseFunction {
                 registry.byCode[345].markRefArg(3);
                 registry.byCode[483].markRefArg(3);
                 registry.byCode[484].markRefArg(2);
+                // COUNTIFS takes each of its criteria ranges, SUMIFS its sum range and each criteria range, and
+                // AVERAGEIFS each criteria range after the first, as ranges
+                registry.byCode[482].markRefArg(1);
+                for (int i = 2; i < 32; i += 2) {
+                    registry.byCode[481].markRefArg(i - 1);
+                    registry.byCode[482].markRefArg(i);
+                    registry.byCode[484].markRefArg(i);
+                }
+                // COUNT, AVERAGE, MIN, MAX, STDEV, AND, OR, VAR, COUNTA, PRODUCT, STDEVP, VARP and SUMSQ take every
+                // argument, NPV every one after the rate, as a range or array
+                for (int code : new int[] {0, 5, 6, 7, 12, 36, 37, 46, 169, 183, 193, 194, 321, 11}) {
+                    for (int i = code == 11 ? 2 : 1; i <= 30; i++) {
+                        registry.byCode[code].markRefArg(i);
+                    }
+                }
+                // IRR and MIRR take their values, LOOKUP, MATCH, HLOOKUP and VLOOKUP their table (LOOKUP its
+                // result vector too) as a range or array
+                registry.byCode[62].markRefArg(1);
+                registry.byCode[61].markRefArg(1);
+                for (int code : new int[] {28, 64, 101, 102}) {
+                    registry.byCode[code].markRefArg(2);
+                }
+                registry.byCode[28].markRefArg(3);
             }
         }
     }

@@ -208,6 +208,11 @@ class BuiltinFunction extends BaseFunction
         // SUMPRODUCT takes its arguments as arrays: the operators in them work element by element
         for (int i = 1; i <= sumProduct.maxArgs; i++)
             sumProduct.markRefArg(i);
+        // AREAS and COUNTBLANK take their reference, SUBTOTAL every argument after its number, as a range
+        registry.byCode[75].markRefArg(1);
+        registry.byCode[347].markRefArg(1);
+        for (int i = 2; i <= 30; i++)
+            registry.byCode[344].markRefArg(i);
         new BuiltinFunction((short) 267, (byte) 4).flags = 4128;
         new BuiltinFunction((short) 351, (byte) 6).flags = 4128;
         new BuiltinFunction((short) 205, (byte) 6).flags = 4128;

@@ -68,9 +68,10 @@ public class CountIfsFunction extends BaseFunction
                     cell = nextArg;
                 }
                 next.evaluate(ctx);
-                // The result starts at 0, so an element whose criteria is not a number, text or
-                // boolean yields 0.
+                // The result and the count start at 0, so an element whose criteria is not a number,
+                // text or boolean yields 0.
                 cell.setNumber(0.0);
+                n2 = 0;
                 if (!next.isNumber() && !next.isText() && !next.isBool()) {
                     continue;
                 }
@@ -105,13 +106,13 @@ public class CountIfsFunction extends BaseFunction
                         }
                     } while (ctx.cellWalker.moveNext());
                 }
+                // Each element's count goes to its own result; a zero count keeps the 0 already set.
+                if (n2 != 0) {
+                    cell.number = n2;
+                }
             }
         }
 
-        // A zero count keeps the 0 already set.
-        if (n2 != 0) {
-            cell.number = n2;
-        }
         // The per-element results are copied back into the first argument, sized like the criteria
         // grid.
         if (array) {

@@ -64,26 +64,34 @@ public class ExtendedFunction extends BaseFunction {
         aggregate.setNoMissing();
         aggregate.setOptionIndex(3);
         aggregate.flags = 4128;
+        // AGGREGATE takes its references, the percentiles and quartiles their arrays and XMATCH its lookup array
+        // as ranges or arrays
+        for (int i = 3; i < 32; i++)
+            aggregate.markRefArg(i);
 
         ExtendedFunction percentileInc = new ExtendedFunction((byte) 9, "PERCENTILE.INC", -1, 2, 2);
         percentileInc.setReturnsArray();
         percentileInc.setNoMissing();
         percentileInc.flags = 4128;
+        percentileInc.markRefArg(1);
 
         ExtendedFunction quartileInc = new ExtendedFunction((byte) 10, "QUARTILE.INC", -1, 2, 2);
         quartileInc.setReturnsArray();
         quartileInc.setNoMissing();
         quartileInc.flags = 4128;
+        quartileInc.markRefArg(1);
 
         ExtendedFunction percentileExc = new ExtendedFunction((byte) 11, "PERCENTILE.EXC", -1, 2, 2);
         percentileExc.setReturnsArray();
         percentileExc.setNoMissing();
         percentileExc.flags = 4128;
+        percentileExc.markRefArg(1);
 
         ExtendedFunction quartileExc = new ExtendedFunction((byte) 12, "QUARTILE.EXC", -1, 2, 2);
         quartileExc.setReturnsArray();
         quartileExc.setNoMissing();
         quartileExc.flags = 4128;
+        quartileExc.markRefArg(1);
 
         ExtendedFunction xlookup = new ExtendedFunction((byte) 13, "XLOOKUP", -1, 3, 6);
         xlookup.setReturnsArray();
@@ -98,6 +106,7 @@ public class ExtendedFunction extends BaseFunction {
         xmatch.setReturnsArray();
         xmatch.setNoMissing();
         xmatch.flags = 4128;
+        xmatch.markRefArg(2);
 
         ExtendedFunction filter = new ExtendedFunction((byte) 15, "FILTER", -1, 2, 3);
         filter.setReturnsArray();

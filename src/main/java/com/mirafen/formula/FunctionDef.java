@@ -106,6 +106,7 @@ public class FunctionDef extends BaseFunction {
 
     /** Builds the function definitions handled by this class. */
     FunctionDef() {
+        // markRefArg marks each argument that a function reads as a range or array whole
         FunctionDef func0 = new FunctionDef((byte) 0, "", 1, 1);
         func0.initArgs();
         func0.initRefs();
@@ -153,6 +154,7 @@ public class FunctionDef extends BaseFunction {
         FunctionDef func11 = new FunctionDef((byte) 11, "FVSchedule", 2, 2);
         func11.initArgs();
         func11.initRefs();
+        func11.markRefArg(2);
         func11.flags = 4128;
         FunctionDef func12 = new FunctionDef((byte) 12, "", 1, 29);
         func12.initArgs();
@@ -185,10 +187,13 @@ public class FunctionDef extends BaseFunction {
         FunctionDef func19 = new FunctionDef((byte) 19, "Multinomial", 1, 29);
         func19.initArgs();
         func19.initRefs();
+        for (int i = 1; i <= 29; i++)
+            func19.markRefArg(i);
         func19.flags = 4128;
         FunctionDef func20 = new FunctionDef((byte) 20, "NetWorkDays", 2, 3);
         func20.initArgs();
         func20.initRefs();
+        func20.markRefArg(3);
         func20.flags = 4128;
         FunctionDef func21 = new FunctionDef((byte) 21, "", 1, 2);
         func21.initArgs();
@@ -215,6 +220,7 @@ public class FunctionDef extends BaseFunction {
         FunctionDef func26 = new FunctionDef((byte) 26, "SeriesSum", 4, 4);
         func26.initArgs();
         func26.initRefs();
+        func26.markRefArg(4);
         func26.flags = 4128;
         FunctionDef func27 = new FunctionDef((byte) 27, "SqrtPI", 1, 1);
         func27.initArgs();
@@ -227,10 +233,13 @@ public class FunctionDef extends BaseFunction {
         FunctionDef func29 = new FunctionDef((byte) 29, "Workday", 2, 3);
         func29.initArgs();
         func29.initRefs();
+        func29.markRefArg(3);
         func29.flags = 4128;
         FunctionDef func30 = new FunctionDef((byte) 30, "Xirr", 2, 3);
         func30.initArgs();
         func30.initRefs();
+        func30.markRefArg(1);
+        func30.markRefArg(2);
         func30.flags = 4128;
         FunctionDef func31 = new FunctionDef((byte) 31, "", 3, 3);
         func31.initArgs();
@@ -249,10 +258,12 @@ public class FunctionDef extends BaseFunction {
         FunctionDef func40 = new FunctionDef((byte) 40, "NetWorkDays.INTL", 2, 4);
         func40.initArgs();
         func40.initRefs();
+        func40.markRefArg(4);
         func40.flags = 4128;
         FunctionDef func41 = new FunctionDef((byte) 41, "WORKDAY.INTL", 2, 4);
         func41.initArgs();
         func41.initRefs();
+        func41.markRefArg(4);
         func41.flags = 4128;
         FunctionDef func42 = new FunctionDef((byte) 42, "DAYS", 2, 2);
         func42.initArgs();
@@ -305,6 +316,8 @@ public class FunctionDef extends BaseFunction {
         FunctionDef func61 = new FunctionDef((byte) 61, "CONCAT", 1, 255);
         func61.initArgs();
         func61.initRefs();
+        for (int i = 1; i < 32; i++)
+            func61.markRefArg(i);
         func61.flags = 4128;
         FunctionDef func63 = new FunctionDef((byte) 63, "NUMBERVALUE", 1, 3);
         func63.initArgs();
@@ -321,6 +334,8 @@ public class FunctionDef extends BaseFunction {
         FunctionDef func66 = new FunctionDef((byte) 66, "TEXTJOIN", 3, 255);
         func66.initArgs();
         func66.initRefs();
+        for (int i = 3; i < 32; i++)
+            func66.markRefArg(i);
         func66.flags = 4128;
         FunctionDef func67 = new FunctionDef((byte) 67, "FORMULATEXT", 1, 1);
         func67.initArgs();
@@ -329,6 +344,8 @@ public class FunctionDef extends BaseFunction {
         FunctionDef func69 = new FunctionDef((byte) 69, "SKEW.P", 1, 255);
         func69.initArgs();
         func69.initRefs();
+        for (int i = 1; i < 32; i++)
+            func69.markRefArg(i);
         func69.flags = 4128;
         FunctionDef func71 = new FunctionDef((byte) 71, "BETA.DIST", 4, 6);
         func71.initArgs();
@@ -353,6 +370,8 @@ public class FunctionDef extends BaseFunction {
         FunctionDef func79 = new FunctionDef((byte) 79, "COVARIANCE.S", 2, 2);
         func79.initArgs();
         func79.initRefs();
+        func79.markRefArg(1);
+        func79.markRefArg(2);
         func79.flags = 4128;
         FunctionDef func81 = new FunctionDef((byte) 81, "F.DIST", 4, 4);
         func81.initArgs();
@@ -409,6 +428,7 @@ public class FunctionDef extends BaseFunction {
         FunctionDef func95 = new FunctionDef((byte) 95, "PERCENTRANK.EXC", 2, 3);
         func95.initArgs();
         func95.initRefs();
+        func95.markRefArg(1);
         func95.flags = 4128;
         FunctionDef func97 = new FunctionDef((byte) 97, "PERMUTATIONA", 2, 2);
         func97.initArgs();
@@ -421,6 +441,8 @@ public class FunctionDef extends BaseFunction {
         FunctionDef func99 = new FunctionDef((byte) 99, "RANK.AVG", 2, 3);
         func99.initArgs();
         func99.initRefs();
+        func99.markRefArg(1);
+        func99.markRefArg(2);
         func99.flags = 4128;
         FunctionDef func100 = new FunctionDef((byte) 100, "MODE.MULT", 1, 254);
         func100.initArgs();
@@ -432,6 +454,13 @@ public class FunctionDef extends BaseFunction {
         FunctionDef func103 = new FunctionDef((byte) 103, "MINIFS", 3, 254);
         func103.initArgs();
         func103.flags = 12320;
+        // MAXIFS and MINIFS take their values and each criteria range as ranges
+        func102.markRefArg(1);
+        func103.markRefArg(1);
+        for (int i = 2; i < 32; i += 2) {
+            func102.markRefArg(i);
+            func103.markRefArg(i);
+        }
     }
 
     /**
@@ -2675,6 +2704,8 @@ public class FunctionDef extends BaseFunction {
                         break;
                     }
                 } else if (hasGrid) {
+                    // an area's cells are read into a grid first
+                    cp1.toGrid();
                     if (cp1.isGrid()) {
                         if (cp1.range == cp1.grid || cp1.grid == null) {
                             cp1.grid = new CellGrid();

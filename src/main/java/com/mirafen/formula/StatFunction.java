@@ -85,6 +85,22 @@ public class StatFunction extends BaseFunction {
         for (short code : new short[] {49, 50, 51, 52, 252, 83, 163, 164, 165})
             for (int i = 1; i <= 4; i++)
                 registry.byCode[code].markRefArg(i);
+        // MEDIAN, AVEDEV, DEVSQ, GEOMEAN, HARMEAN, KURT, SKEW, MODE and the ...A functions take every argument as a
+        // range or array; the functions of two arrays take both, FORECAST its second and third, PERCENTRANK and
+        // TRIMMEAN their first and RANK its second
+        for (short code : new short[] {227, 269, 318, 319, 320, 322, 323, 330, 361, 362, 363, 364, 365, 366, 367})
+            for (int i = 1; i <= 30; i++)
+                registry.byCode[code].markRefArg(i);
+        for (short code : new short[] {303, 304, 305, 307, 308, 311, 312, 313, 314, 315, 317}) {
+            registry.byCode[code].markRefArg(1);
+            registry.byCode[code].markRefArg(2);
+        }
+        registry.byCode[309].markRefArg(2);
+        registry.byCode[309].markRefArg(3);
+        registry.byCode[329].markRefArg(1);
+        registry.byCode[331].markRefArg(1);
+        registry.byCode[216].markRefArg(1);
+        registry.byCode[216].markRefArg(2);
     }
 
     public StatFunction(short fn, byte subOpcode) {
@@ -594,8 +610,10 @@ public class StatFunction extends BaseFunction {
                     }
                 } else if (isRange) {
                     if (arg0.isRange()) {
-                        // Ranks are written into the range's cells, so they go into a copy. A new
-                        // grid is created when grid is the source itself.
+                        // The range's cells are read into its source grid. Ranks are written into
+                        // them, so they go into a copy. A new grid is created when grid is the
+                        // source itself.
+                        arg0.toGrid();
                         if (arg0.sourceGrid == arg0.grid || arg0.grid == null) {
                             arg0.grid = new CellGrid();
                         }

@@ -31,6 +31,9 @@ class StatisticFunction extends BaseFunction
     {
         super(n);
         this.mode = b;
+        // the database and the criteria are ranges; the field is a value
+        markRefArg(1);
+        markRefArg(3);
     }
 
     @Override

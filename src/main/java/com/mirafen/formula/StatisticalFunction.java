@@ -1548,6 +1548,12 @@ public class StatisticalFunction extends BaseFunction {
         new StatisticalFunction((short) 270, (byte) 0).flags = 4128;
         new StatisticalFunction((short) 272, (byte) 1).flags = 4128;
         new StatisticalFunction((short) 324, (byte) 2).flags = 4128;
+        // CHITEST, FTEST and TTEST take their two arrays, ZTEST its first, as ranges or arrays
+        for (short code : new short[] {306, 310, 316}) {
+            registry.byCode[code].markRefArg(1);
+            registry.byCode[code].markRefArg(2);
+        }
+        registry.byCode[324].markRefArg(1);
     }
 
     StatisticalFunction(short index, byte opcode) {

@@ -115,10 +115,11 @@ public class SumIfsFunction extends BaseFunction {
                 } while (ctx.cells.advance());
             }
         }
-        // Array totals are copied back into the criteria range cell, sized to the criteria array.
+        // Array totals are copied back into the sum range cell, which holds the result, sized to the
+        // criteria array.
         if (isArray) {
-            criteriaRange.setArraySize(criteria.array.getHeight(), criteria.array.getWidth());
-            criteriaRange.array.copyFrom(criteria.array);
+            sumRange.setArraySize(criteria.array.getHeight(), criteria.array.getWidth());
+            sumRange.array.copyFrom(criteria.array);
         }
     }
 }

@@ -43,6 +43,14 @@ public class ArrayArgumentsTest extends FormulaSheet {
     }
 
     @Test
+    public void countIfsAndSumIfsGiveACountAndATotalForEachCriterion() throws Exception {
+        assertEquals(2.0, value("INDEX(COUNTIFS(A1:A6,{1,3}),1)"), 0);
+        assertEquals(1.0, value("INDEX(COUNTIFS(A1:A6,{1,3}),2)"), 0);
+        assertEquals(17.0, value("SUM(SUMIFS(B1:B6,A1:A6,{1,3}))"), 0);
+        assertEquals(2.0, value("INDEX(SUMIFS(B1:B6,A1:A6,{1,3}),2)"), 0);
+    }
+
+    @Test
     public void percentRankExcTakesAnArrayConstant() throws Exception {
         assertEquals(0.571, value("PERCENTRANK.EXC({1,1,3,4,5,9},4)"), 0);
     }

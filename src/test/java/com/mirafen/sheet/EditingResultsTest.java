@@ -228,6 +228,34 @@ public class EditingResultsTest {
 		assertEquals(8.0, sheet.getNumber(1, 3), 0);
 	}
 	/**
+	 * Inside an array formula a function that takes a range or array whole gives one value, as in
+	 * a plain cell, while an argument that it takes as a value still runs over its elements.
+	 */
+	@Test
+	public void arrayFormulaFunctionsOfWholeRangesGiveOneValue() throws Exception {
+		fillColumns();
+		// the database E1:F3 (k, v / 1, 10 / 2, 20) and its criteria G1:G2 (k / 1)
+		sheet.setText(0, 4, "k");
+		sheet.setText(0, 5, "v");
+		sheet.setText(0, 6, "k");
+		for (int r = 1; r <= 2; r++) {
+			sheet.setNumber(r, 4, r);
+			sheet.setNumber(r, 5, r * 10);
+		}
+		sheet.setNumber(1, 6, 1);
+		String[] formulas = {"SUM(AVERAGE(A1:A6))", "SUM(MEDIAN(A1:A6),1)", "SUM(SUBTOTAL(9,A1:A6))",
+			"SUM(DSUM(E1:F3,2,G1:G2))", "SUM(CHITEST({10,20},{15,15}))", "SUM(MAXIFS(A1:A6,B1:B6,\">5\"))",
+			"SUM(XMATCH(5,A1:A6))", "SUM(COUNTIFS(A1:A6,\">1\",B1:B6,\">1\"))",
+			"SUM(VLOOKUP(A1:A3,A1:B6,2,FALSE))", "SUM(RANK(A1:A3,A1:A6))", "SUM(RANK.AVG(A1:A3,A1:A6))"};
+		for (int i = 0; i < formulas.length; i++)
+			BookModel.enterArrayFormula(sheet, 10 + i, 0, 10 + i, 0, formulas[i]);
+		book.recalc();
+		double[] values = {23.0 / 6, 4.5, 23, 10, 0.06788915486182903, 9, 5, 3, 10, 12, 12.5};
+		for (int i = 0; i < values.length; i++)
+			assertEquals(formulas[i], values[i], sheet.getNumber(10 + i, 0), 1e-9);
+	}
+
+	/**
 	 * Functions of several arguments work on each element of an array formula, and a function
 	 * that takes a whole array (TRANSPOSE) takes the array of the operator in it.
 	 */
