@@ -87,7 +87,7 @@ public class StatFunction extends BaseFunction {
                 registry.byCode[code].markRefArg(i);
         // MEDIAN, AVEDEV, DEVSQ, GEOMEAN, HARMEAN, KURT, SKEW, MODE and the ...A functions take every argument as a
         // range or array; the functions of two arrays take both, FORECAST its second and third, PERCENTRANK and
-        // TRIMMEAN their first and RANK its second
+        // TRIMMEAN their first, and RANK its list and its number, which may be a range of numbers to rank
         for (short code : new short[] {227, 269, 318, 319, 320, 322, 323, 330, 361, 362, 363, 364, 365, 366, 367})
             for (int i = 1; i <= 30; i++)
                 registry.byCode[code].markRefArg(i);
