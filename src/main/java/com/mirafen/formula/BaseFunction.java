@@ -437,17 +437,20 @@ public class BaseFunction {
                         f.opcode = (short) code;
                         // RAND, NOW and TODAY give another result on every calculation
                         f.volatileFlag = code == 63 || code == 74 || code == 221;
-                        // ROWS, COLUMNS, TYPE, ISREF, T and N take their argument as a reference or array
-                        if (code == 76 || code == 77 || code == 86 || code == 105 || code == 130 || code == 131) {
+                        // ROW, COLUMN, ROWS, COLUMNS, TYPE, ISREF, T and N take their argument as a reference or array
+                        if (code == 8 || code == 9 || code == 76 || code == 77 || code == 86 || code == 105 || code == 130 || code == 131) {
                             f.markRefArg(1);
                         }
                     }
                 }
                 // INDEX, LARGE, SMALL, QUARTILE, PERCENTILE, SUMIF, COUNTIF, AVERAGEIF and AVERAGEIFS take their first
-                // argument (SUMIF and AVERAGEIF their third too, AVERAGEIFS its second) as a range or array
+                // argument (SUMIF and AVERAGEIF their third too, AVERAGEIFS its second, LARGE and SMALL their k, which
+                // may be a range or array of k) as a range or array
                 for (int code : new int[] {29, 325, 326, 327, 328, 345, 346, 483, 484}) {
                     registry.byCode[code].markRefArg(1);
                 }
+                registry.byCode[325].markRefArg(2);
+                registry.byCode[326].markRefArg(2);
                 registry.byCode[345].markRefArg(3);
                 registry.byCode[483].markRefArg(3);
                 registry.byCode[484].markRefArg(2);

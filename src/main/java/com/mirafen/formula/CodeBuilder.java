@@ -796,16 +796,52 @@ public class CodeBuilder
         FormulaToken arg = firstInstr;
         while (arg != null)
         {
-            if (arg.valueType() == 3)
+            if (arg.valueType() == 3 || isElementCall(arg))
             {
                 MultiCellFormula op =
                     new MultiCellFormula(arg.getCellCount());
                 replaceInChain(firstInstr, arg, op);
                 arg.next = op.next;
                 op.next = arg;
-                arg.setFlag((short) 1);
+                // a call wrapped for the elements its arguments may bring keeps its class
+                if (arg.valueType() == 3)
+                    arg.setFlag((short) 1);
             }
             arg = arg.next;
+        }
+        resolveConditions();
+    }
+
+    /**
+     * In an array formula IF works on the elements of its condition whatever class the compile
+     * gave the condition (a range that IF, CHOOSE, INDEX or ROW gives shows only as it runs): the
+     * test and blocks of an IF compiled for one value get the kinds that appendFunction gives the
+     * IF of an array. Each test or CHOOSE branch opens the blocks up to its call.
+     */
+    protected void resolveConditions()
+    {
+        java.util.ArrayDeque<java.util.List<CopyRangeOp>> open = new java.util.ArrayDeque<>();
+        for (FormulaToken token = firstInstr; token != null; token = token.next)
+        {
+            if (token instanceof RangeTestOp || token instanceof ChooseOperator)
+                open.push(new java.util.ArrayList<CopyRangeOp>());
+            if (token instanceof CopyRangeOp && !open.isEmpty())
+                open.peek().add((CopyRangeOp) token);
+            BaseFunction function = token instanceof FunctionRef ? ((FunctionRef) token).operation : null;
+            if (function == null || (function.code != 1 && function.code != 100) || open.isEmpty())
+                continue;
+            java.util.List<CopyRangeOp> blocks = open.pop();
+            if (function.code != 1 || blocks.get(0).kind != CopyRangeOp.KIND_NONE)
+                continue;
+            blocks.get(0).kind = CopyRangeOp.KIND_MIN;
+            if (blocks.size() == 3)
+            {
+                blocks.get(1).kind = CopyRangeOp.KIND_SELF;
+                blocks.get(2).kind = CopyRangeOp.KIND_RANGE_BASE;
+            }
+            else
+                blocks.get(1).kind = CopyRangeOp.KIND_MAX;
+            token.setFlag((short) 1);
         }
     }
 
@@ -822,7 +858,7 @@ public class CodeBuilder
     {
         for (FormulaToken token = entry.head; token != null; token = token.next)
         {
-            if (token.valueType() == 3)
+            if (token.valueType() == 3 || token instanceof FunctionRef || token instanceof FunctionCall)
             {
                 // firstInstr is borrowed as scratch and left null, so an unfinished chain in this
                 // builder would be lost.
@@ -830,10 +866,26 @@ public class CodeBuilder
                 firstInstr = entry.head;
                 resolveLabels();
                 firstInstr = null;
-                entry = owner.internEntry(entry);
+                // the one pass wraps every token, and each wrapper goes on to the token it wraps
+                entry.finish();
+                return owner.internEntry(entry);
             }
         }
         return entry;
+    }
+
+    /**
+     * A call with arguments other than IF and CHOOSE (which choose by elements themselves): in an
+     * array formula a range or array that reaches an argument it takes one value in, from a
+     * reference or from a call that gives one (IF, CHOOSE, INDEX, OFFSET), runs over its elements
+     * whatever class the compile gave the call, so its MultiCellFormula looks at the arguments as
+     * they are worked out.
+     */
+    static boolean isElementCall(FormulaToken token)
+    {
+        BaseFunction function = token instanceof FunctionRef ? ((FunctionRef) token).operation
+            : token instanceof FunctionCall ? ((FunctionCall) token).function : null;
+        return function != null && function.code != 1 && function.code != 100 && token.getCellCount() > 0;
     }
 
     /**

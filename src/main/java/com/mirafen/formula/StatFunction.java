@@ -86,8 +86,8 @@ public class StatFunction extends BaseFunction {
             for (int i = 1; i <= 4; i++)
                 registry.byCode[code].markRefArg(i);
         // MEDIAN, AVEDEV, DEVSQ, GEOMEAN, HARMEAN, KURT, SKEW, MODE and the ...A functions take every argument as a
-        // range or array; the functions of two arrays take both, FORECAST its second and third, PERCENTRANK and
-        // TRIMMEAN their first, and RANK its list and its number, which may be a range of numbers to rank
+        // range or array; the functions of two arrays take both, FORECAST its second and third, TRIMMEAN its
+        // first, and PERCENTRANK and RANK their list and their number, which may be a range of numbers to rank
         for (short code : new short[] {227, 269, 318, 319, 320, 322, 323, 330, 361, 362, 363, 364, 365, 366, 367})
             for (int i = 1; i <= 30; i++)
                 registry.byCode[code].markRefArg(i);
@@ -98,6 +98,7 @@ public class StatFunction extends BaseFunction {
         registry.byCode[309].markRefArg(2);
         registry.byCode[309].markRefArg(3);
         registry.byCode[329].markRefArg(1);
+        registry.byCode[329].markRefArg(2);
         registry.byCode[331].markRefArg(1);
         registry.byCode[216].markRefArg(1);
         registry.byCode[216].markRefArg(2);
@@ -609,11 +610,11 @@ public class StatFunction extends BaseFunction {
                         break;
                     }
                 } else if (isRange) {
+                    // Ranks are written into the numbers' grid: a range's cells are read into a new
+                    // grid, and an array constant's grid is copied (ensureGrid), so the formula's
+                    // constant stays as typed.
+                    arg0.toGrid();
                     if (arg0.isRange()) {
-                        // The range's cells are read into its source grid. Ranks are written into
-                        // them, so they go into a copy. A new grid is created when grid is the
-                        // source itself.
-                        arg0.toGrid();
                         if (arg0.sourceGrid == arg0.grid || arg0.grid == null) {
                             arg0.grid = new CellGrid();
                         }
@@ -953,6 +954,8 @@ public class StatFunction extends BaseFunction {
                 }
                 CellGrid numbers = null;
                 if (isRange) {
+                    // as for RANK: fractions are written into a new grid of the range's cells or a copy of the array's
+                    arg1.toGrid();
                     if (arg1.isRange()) {
                         if (arg1.sourceGrid == arg1.grid || arg1.grid == null) {
                             arg1.grid = new CellGrid();
@@ -1042,9 +1045,8 @@ public class StatFunction extends BaseFunction {
                         }
                     }
                     // For a range argument the results were written into the copied grid, which
-                    // becomes arg0's result.
-                    arg0.ensureGrid();
-                    arg0.grid.assign(numbers);
+                    // becomes arg0's result array.
+                    arg0.ensureGrid(numbers.getRowCount(), numbers.getColumnCount()).assign(numbers);
                     break;
                 }
                 if (!arg0.isError()) {

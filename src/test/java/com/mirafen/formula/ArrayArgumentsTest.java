@@ -50,6 +50,14 @@ public class ArrayArgumentsTest extends FormulaSheet {
         assertEquals(2.0, value("INDEX(SUMIFS(B1:B6,A1:A6,{1,3}),2)"), 0);
     }
 
+    /** PERCENTRANK and RANK rank each number of a range or array, and the formula's constant stays as typed. */
+    @Test
+    public void percentRankAndRankRankEachNumberAndKeepTheirConstant() throws Exception {
+        assertEquals(1.0, value("SUM(PERCENTRANK(A1:A6,A1:A3))"), 1e-12);
+        assertEquals(9.0, value("SUM(RANK({3,1},A1:A6))"), 0);
+        assertEquals("SUM(RANK({3,1},A1:A6))", sheet.getFormula(9, 9));
+    }
+
     @Test
     public void percentRankExcTakesAnArrayConstant() throws Exception {
         assertEquals(0.571, value("PERCENTRANK.EXC({1,1,3,4,5,9},4)"), 0);

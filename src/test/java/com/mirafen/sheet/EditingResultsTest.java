@@ -256,6 +256,25 @@ public class EditingResultsTest {
 	}
 
 	/**
+	 * In an array formula a range runs over its elements in every function around it: in a
+	 * function of two arguments inside IF's condition, and where IF, INDEX, MATCH or ROW gives the
+	 * range or array as the formula runs; INDEX's row 0 still gives its whole column.
+	 */
+	@Test
+	public void arrayFormulaRangesRunOverTheirElementsInsideOtherFunctions() throws Exception {
+		fillColumns();
+		String[] formulas = {"SUM(IF(MOD(A1:A6,2)=1,1,0))", "SUM(IFERROR(IF(1<2,A1:A3,2),0))",
+			"SUM(IF(ISNUMBER(INDEX(A1:B3,0,1)),1,0))", "COUNT(INDEX(B1:B6,MATCH(A1:A3,A1:A6,0)))",
+			"SUM(LARGE(A1:A6,ROW(1:3)))", "SUM(IF(IF(1<2,A1:A3,2)>2,1,0))"};
+		for (int i = 0; i < formulas.length; i++)
+			BookModel.enterArrayFormula(sheet, 10 + i, 0, 10 + i, 0, formulas[i]);
+		book.recalc();
+		double[] values = {5, 8, 3, 3, 18, 2};
+		for (int i = 0; i < values.length; i++)
+			assertEquals(formulas[i], values[i], sheet.getNumber(10 + i, 0), 0);
+	}
+
+	/**
 	 * Functions of several arguments work on each element of an array formula, and a function
 	 * that takes a whole array (TRANSPOSE) takes the array of the operator in it.
 	 */

@@ -166,17 +166,25 @@ public class SheetPaintJobsTest {
 		assertTrue(span(image, 0, 3 * H, W, H, -1)[0] > W / 2);
 	}
 
-	/** A number too wide for its column: a General one drops decimals to fit, else # signs fill the cell. */
+	/**
+	 * A number too wide for its column: a General one drops decimals to fit, else # signs fill the
+	 * cell, as they do for an infinite result (LN(0)), and the cells after it are drawn.
+	 */
 	@Test
-	public void aNumberTooWideForItsColumnIsNeverCut() {
+	public void aNumberTooWideForItsColumnIsNeverCut() throws Exception {
 		sheet.setNumber(0, 0, 1234.56789012);
 		sheet.setNumber(1, 0, 123456789012d);
 		sheet.setNumber(2, 0, 16140000);
 		format(2, 0, numberFormat(book, "$#,##0.00"));
+		sheet.setFormula(3, 0, "LN(0)");
+		sheet.setNumber(4, 0, 5);
+		book.recalc();
 		paint(100, false, 0, 0);
 		assertTrue(drawn.get(0), drawn.get(0).startsWith("1234.5") && drawn.get(0).length() < 13);
 		assertTrue(drawn.get(1), drawn.get(1).matches("#+"));
 		assertEquals(drawn.get(1), drawn.get(2));
+		assertEquals(drawn.get(1), drawn.get(3));
+		assertEquals("5", drawn.get(4));
 	}
 
 	/**
