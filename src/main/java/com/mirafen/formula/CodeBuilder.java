@@ -846,9 +846,10 @@ public class CodeBuilder
     }
 
     /**
-     * For each token of value type 3 in the entry's chain, copies the
-     * entry for the owner's sheet, wraps its multi-cell tokens and
-     * interns the copy.
+     * When the entry's chain holds a token of value type 3 or a call,
+     * copies the entry for the owner's sheet, wraps its multi-cell tokens
+     * and calls, gives its IFs the kinds of an array condition and interns
+     * the copy.
      *
      * @param entry The candidate entry.
      *
