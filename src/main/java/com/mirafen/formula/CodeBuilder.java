@@ -827,7 +827,7 @@ public class CodeBuilder
                 open.push(new java.util.ArrayList<CopyRangeOp>());
             if (token instanceof CopyRangeOp && !open.isEmpty())
                 open.peek().add((CopyRangeOp) token);
-            BaseFunction function = token instanceof FunctionRef ? ((FunctionRef) token).operation : null;
+            BaseFunction function = functionOf(token);
             if (function == null || (function.code != 1 && function.code != 100) || open.isEmpty())
                 continue;
             java.util.List<CopyRangeOp> blocks = open.pop();
@@ -859,7 +859,7 @@ public class CodeBuilder
     {
         for (FormulaToken token = entry.head; token != null; token = token.next)
         {
-            if (token.valueType() == 3 || token instanceof FunctionRef || token instanceof FunctionCall)
+            if (token.valueType() == 3 || functionOf(token) != null)
             {
                 // firstInstr is borrowed as scratch and left null, so an unfinished chain in this
                 // builder would be lost.
@@ -884,9 +884,15 @@ public class CodeBuilder
      */
     static boolean isElementCall(FormulaToken token)
     {
-        BaseFunction function = token instanceof FunctionRef ? ((FunctionRef) token).operation
-            : token instanceof FunctionCall ? ((FunctionCall) token).function : null;
+        BaseFunction function = functionOf(token);
         return function != null && function.code != 1 && function.code != 100 && token.getCellCount() > 0;
+    }
+
+    /** The function a call token calls, or null for any other token. */
+    static BaseFunction functionOf(FormulaToken token)
+    {
+        return token instanceof FunctionCall ? ((FunctionCall) token).function
+            : token instanceof FunctionRef ? ((FunctionRef) token).operation : null;
     }
 
     /**

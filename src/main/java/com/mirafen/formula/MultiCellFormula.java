@@ -31,8 +31,7 @@ public class MultiCellFormula extends FormulaToken {
 		final int firstIndex = index - (cellCount - 1);
 		final Cell cell = cells[firstIndex];
 		// the arguments that the function takes as ranges or arrays are not worked out element by element
-		final BaseFunction function = successor instanceof FunctionCall ? ((FunctionCall) successor).function
-				: successor instanceof FunctionRef ? ((FunctionRef) successor).operation : null;
+		final BaseFunction function = CodeBuilder.functionOf(successor);
 		int hasArray = 0;
 		int rows = 1;
 		int cols = 1;

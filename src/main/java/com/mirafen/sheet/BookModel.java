@@ -2285,7 +2285,7 @@ public class BookModel {
 		area.next = array.head;
 		array.head = area;
 		array.finish();
-		// the entry is built for its sheet: its multi-valued tokens work element by element
+		// the entry is built for its sheet: its multi-valued tokens, its calls and its IFs work element by element
 		com.mirafen.formula.SheetEngine engine = (com.mirafen.formula.SheetEngine) sheet.getWorkbook().getFormulaManager();
 		com.mirafen.formula.CodeBuilder builder = engine.newBuilder();
 		array = builder.resolveMultiCell(array);

@@ -227,6 +227,7 @@ public class EditingResultsTest {
 		assertEquals(7.0, sheet.getNumber(0, 3), 0);
 		assertEquals(8.0, sheet.getNumber(1, 3), 0);
 	}
+
 	/**
 	 * Inside an array formula a function that takes a range or array whole gives one value, as in
 	 * a plain cell, while an argument that it takes as a value still runs over its elements.
@@ -247,10 +248,14 @@ public class EditingResultsTest {
 			"SUM(DSUM(E1:F3,2,G1:G2))", "SUM(CHITEST({10,20},{15,15}))", "SUM(MAXIFS(A1:A6,B1:B6,\">5\"))",
 			"SUM(XMATCH(5,A1:A6))", "SUM(COUNTIFS(A1:A6,\">1\",B1:B6,\">1\"))",
 			"SUM(VLOOKUP(A1:A3,A1:B6,2,FALSE))", "SUM(RANK(A1:A3,A1:A6))", "SUM(RANK.AVG(A1:A3,A1:A6))"};
+		assertOneCellArrayFormulas(formulas, 23.0 / 6, 4.5, 23, 10, 0.06788915486182903, 9, 5, 3, 10, 12, 12.5);
+	}
+
+	/** Enters each formula as a one-cell array formula in column A from row 11 and checks its value. */
+	private void assertOneCellArrayFormulas(String[] formulas, double... values) throws Exception {
 		for (int i = 0; i < formulas.length; i++)
 			BookModel.enterArrayFormula(sheet, 10 + i, 0, 10 + i, 0, formulas[i]);
 		book.recalc();
-		double[] values = {23.0 / 6, 4.5, 23, 10, 0.06788915486182903, 9, 5, 3, 10, 12, 12.5};
 		for (int i = 0; i < values.length; i++)
 			assertEquals(formulas[i], values[i], sheet.getNumber(10 + i, 0), 1e-9);
 	}
@@ -266,12 +271,7 @@ public class EditingResultsTest {
 		String[] formulas = {"SUM(IF(MOD(A1:A6,2)=1,1,0))", "SUM(IFERROR(IF(1<2,A1:A3,2),0))",
 			"SUM(IF(ISNUMBER(INDEX(A1:B3,0,1)),1,0))", "COUNT(INDEX(B1:B6,MATCH(A1:A3,A1:A6,0)))",
 			"SUM(LARGE(A1:A6,ROW(1:3)))", "SUM(IF(IF(1<2,A1:A3,2)>2,1,0))"};
-		for (int i = 0; i < formulas.length; i++)
-			BookModel.enterArrayFormula(sheet, 10 + i, 0, 10 + i, 0, formulas[i]);
-		book.recalc();
-		double[] values = {5, 8, 3, 3, 18, 2};
-		for (int i = 0; i < values.length; i++)
-			assertEquals(formulas[i], values[i], sheet.getNumber(10 + i, 0), 0);
+		assertOneCellArrayFormulas(formulas, 5, 8, 3, 3, 18, 2);
 	}
 
 	/**
