@@ -462,9 +462,9 @@ public class BaseFunction {
                     registry.byCode[482].markRefArg(i);
                     registry.byCode[484].markRefArg(i);
                 }
-                // COUNT, AVERAGE, MIN, MAX, STDEV, AND, OR, VAR, COUNTA, PRODUCT, STDEVP, VARP and SUMSQ take every
-                // argument, NPV every one after the rate, as a range or array
-                for (int code : new int[] {0, 5, 6, 7, 12, 36, 37, 46, 169, 183, 193, 194, 321, 11}) {
+                // COUNT, SUM, AVERAGE, MIN, MAX, STDEV, AND, OR, VAR, COUNTA, PRODUCT, STDEVP, VARP and SUMSQ take
+                // every argument, NPV every one after the rate, as a range or array
+                for (int code : new int[] {0, 4, 5, 6, 7, 12, 36, 37, 46, 169, 183, 193, 194, 321, 11}) {
                     for (int i = code == 11 ? 2 : 1; i <= 30; i++) {
                         registry.byCode[code].markRefArg(i);
                     }

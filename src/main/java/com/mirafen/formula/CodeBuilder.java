@@ -696,9 +696,14 @@ public class CodeBuilder
             FormulaToken arg0 = index < 0 ? firstInstr : labelTable[index].next;
             FormulaToken arg1 = labelTable[index + 1];
             boolean protect = function.isRefArg(i);
+            boolean wrapped = false;
             while (arg0 != null)
             {
-                if (arg0.valueType() == 3)
+                // In a reference position an operator or a call of one value, of any class, runs
+                // over the elements of an array that a call in it gives (ROW, LARGE, TRANSPOSE,
+                // INDEX), unless an inner argument's span has wrapped it already.
+                boolean element = protect && !wrapped && (isElementCall(arg0) || isValueOperator(arg0));
+                if (arg0.valueType() == 3 || element)
                 {
                     if (protect)
                     {
@@ -710,13 +715,15 @@ public class CodeBuilder
                         replaceInChain(firstInstr, arg0, op);
                         arg0.next = op.next;
                         op.next = arg0;
-                        arg0.setFlag((short) 1);
+                        if (arg0.valueType() == 3)
+                            arg0.setFlag((short) 1);
                     }
                     else
                     {
                         arg0.setFlag((short) 0);
                     }
                 }
+                wrapped = arg0 instanceof MultiCellFormula;
                 // The span ends at the argument's last token, so the walk never enters the next
                 // argument.
                 if (arg0 == arg1)
@@ -796,7 +803,10 @@ public class CodeBuilder
         FormulaToken arg = firstInstr;
         while (arg != null)
         {
-            if (arg.valueType() == 3 || isElementCall(arg))
+            // a token that the compile wrapped already keeps that one wrapper
+            if (arg instanceof MultiCellFormula)
+                arg = arg.next;
+            else if (arg.valueType() == 3 || isElementCall(arg))
             {
                 MultiCellFormula op =
                     new MultiCellFormula(arg.getCellCount());
@@ -886,6 +896,13 @@ public class CodeBuilder
     {
         BaseFunction function = functionOf(token);
         return function != null && function.code != 1 && function.code != 100 && token.getCellCount() > 0;
+    }
+
+    /** An operator of values (arithmetic, comparison, &, the unary ones and %), not of references. */
+    static boolean isValueOperator(FormulaToken token)
+    {
+        int op = token.getExtra() & 0x1F;
+        return token.getClass() == FormulaToken.class && (op >= 3 && op <= 14 || op >= 18 && op <= 20);
     }
 
     /** The function a call token calls, or null for any other token. */

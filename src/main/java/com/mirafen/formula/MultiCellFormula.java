@@ -33,6 +33,7 @@ public class MultiCellFormula extends FormulaToken {
 		// the arguments that the function takes as ranges or arrays are not worked out element by element
 		final BaseFunction function = CodeBuilder.functionOf(successor);
 		int hasArray = 0;
+		int elements = 0;
 		int rows = 1;
 		int cols = 1;
 		// The result size is the largest height and width over all array operands and all areas
@@ -41,7 +42,12 @@ public class MultiCellFormula extends FormulaToken {
 			final Cell cell2 = tempCells[i];
 			cell2.copyFrom(cells[firstIndex + i]);
 			if (function != null && function.isRefArg(i + 1)) {
-				continue;
+				// SUBTOTAL (344) takes references: an array there holds the values of one an
+				// element (OFFSET run over the elements of its arguments), each taken on its own
+				if (function.code != 344 || !cell2.isArray()) {
+					continue;
+				}
+				elements |= 1 << i;
 			}
 			switch (cell2.typeCode()) {
 			case 9:
@@ -97,6 +103,11 @@ public class MultiCellFormula extends FormulaToken {
 							cells[firstIndex + k].copyFrom(tempCells[k]);
 						}
 						evalContext.cursor = cells[index];
+					}
+					for (int k = 0; k < cellCount; ++k) {
+						if ((elements & 1 << k) != 0) {
+							cells[firstIndex + k].loadValue(EvalContext.element(tempCells[k].getGrid(), row, col));
+						}
 					}
 					evalContext.currentToken = successor;
 					successor.evaluate(evalContext);

@@ -46,6 +46,21 @@ public class RangeFunctionsTest extends FormulaSheet {
         assertEquals(8.0, value(2, "A1:A6*2"), 0);
     }
 
+    /**
+     * In an argument taken whole, an operator or a function of one value runs over the elements of
+     * the array or range that a call gives; a function that takes its range whole stays one value.
+     */
+    @Test
+    public void operatorsInAnArgumentTakenWholeRunOverTheArrayOfACall() throws Exception {
+        assertEquals(15.0, value("SUMPRODUCT(ROW(A1:A6)-1)"), 0);
+        assertEquals(4.0, value("SUMPRODUCT(ABS(TRANSPOSE(A1:A3)-2))"), 0);
+        assertEquals(22.0, value("SUMPRODUCT(INDEX(A1:B6,0,2)-1)"), 0);
+        assertEquals(4.0, value("MATCH(3,ROW(A1:A6)-1,0)"), 0);
+        assertEquals(-2.0, value("SUMPRODUCT(SUM(A1:A3)-10)"), 0);
+        // SUBTOTAL counts each cell that OFFSET gives for one element
+        assertEquals(3.0, value("SUMPRODUCT((B1:B6>5)*SUBTOTAL(3,OFFSET(A1,ROW(A1:A6)-1,0)))"), 0);
+    }
+
     @Test
     public void aCountFlagOrCriterionFromACellWorksAsTyped() throws Exception {
         sheet.setNumber(0, 2, 45322);
