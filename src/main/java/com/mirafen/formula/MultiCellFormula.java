@@ -42,8 +42,8 @@ public class MultiCellFormula extends FormulaToken {
 			final Cell cell2 = tempCells[i];
 			cell2.copyFrom(cells[firstIndex + i]);
 			if (function != null && function.isRefArg(i + 1)) {
-				// SUBTOTAL (344) takes references: an array there holds the values of one an
-				// element (OFFSET run over the elements of its arguments), each taken on its own
+				// SUBTOTAL (344) takes references: an array there stands for one reference an
+				// element (OFFSET run over its arguments' elements), so each element goes on its own
 				if (function.code != 344 || !cell2.isArray()) {
 					continue;
 				}
