@@ -41,6 +41,8 @@ public class MultiCellFormula extends FormulaToken {
 		for (int i = 0; i < cellCount; ++i) {
 			final Cell cell2 = tempCells[i];
 			cell2.copyFrom(cells[firstIndex + i]);
+			// the snapshot keeps its own copy of a grid, which the first element's run may write into
+			cell2.prepare();
 			if (function != null && function.isRefArg(i + 1)) {
 				// SUBTOTAL (344) takes references: an array there stands for one reference an
 				// element (OFFSET run over its arguments' elements), so each element goes on its own
@@ -119,6 +121,8 @@ public class MultiCellFormula extends FormulaToken {
 			evalContext.arrayMode = arrayMode;
 			evalContext.arrayRow = arrayRow;
 			evalContext.arrayCol = arrayCol;
+			// a new grid of its own: the source the slot held before is not the result's
+			cell.clearGrid();
 			cell.ensureGrid(rows, cols).copyFrom(evalContext.resultGrid);
 		} else {
 			evalContext.currentToken = successor;

@@ -58,6 +58,12 @@ public class CellLookup {
 				setArea(a[0], a[1], b[0], b[1], b != a);
 				return true;
 			}
+		} else if ((a = parseLines(scanner)) != null) {
+			if (atWordEnd(scanner)) {
+				setArea(a[0], a[1], a[2], a[3], true);
+				return true;
+			}
+			scanner.pos = afterPrefix;
 		}
 		if (strict) {
 			scanner.pos = start;
@@ -215,6 +221,46 @@ public class CellLookup {
 		}
 		s.pos = i;
 		return new int[] { row - 1, col - 1 };
+	}
+
+	/** Whole rows ("1:3", "$2:$2") or columns ("A:C") as {row1, col1, row2, col2}, or null. */
+	private static int[] parseLines(TokenScanner s) {
+		int start = s.pos;
+		int[] a = parseLine(s);
+		if (a != null && s.pos < s.limit && s.chars[s.pos] == ':') {
+			s.pos++;
+			int[] b = parseLine(s);
+			if (b != null && b[0] == a[0]) {
+				return a[0] == 0 ? new int[] { a[1], 0, b[1], Cell.MAX_COLUMNS - 1 }
+						: new int[] { 0, a[1], Cell.MAX_ROWS - 1, b[1] };
+			}
+		}
+		s.pos = start;
+		return null;
+	}
+
+	/** [$]digits (a row) as {0, row} or [$]letters (a column) as {1, col}, or null. */
+	private static int[] parseLine(TokenScanner s) {
+		int i = s.pos;
+		if (i < s.limit && s.chars[i] == '$') {
+			i++;
+		}
+		int n = 0;
+		int digits = 0;
+		while (i < s.limit && Character.isDigit(s.chars[i]) && digits < 8) {
+			n = n * 10 + (s.chars[i++] - '0');
+			digits++;
+		}
+		int letters = 0;
+		while (digits == 0 && i < s.limit && Character.isLetter(s.chars[i]) && s.chars[i] < 128 && letters < 3) {
+			n = n * 26 + (Character.toUpperCase(s.chars[i++]) - 'A' + 1);
+			letters++;
+		}
+		if (n < 1 || n > (digits > 0 ? Cell.MAX_ROWS : Cell.MAX_COLUMNS)) {
+			return null;
+		}
+		s.pos = i;
+		return new int[] { digits > 0 ? 0 : 1, n - 1 };
 	}
 
 	/** R[n] or Rn then C[n] or Cn as {row, col}, or null. */

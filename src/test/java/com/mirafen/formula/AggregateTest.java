@@ -48,4 +48,11 @@ public class AggregateTest extends FormulaSheet {
         assertEquals(4.75, value(12, "AGGREGATE(17,6,A1:A6,3)"), 0);
         assertEquals(9.5, sheet.getNumber(8, 9), 0);
     }
+
+    @Test
+    public void anArrayExpressionGivesItsValueAfterAUnaryMinusOverAnArray() throws Exception {
+        assertEquals(4.0, value(8, "SUMPRODUCT(--(A1:A6>2))"), 0);
+        assertEquals(9.0, value("AGGREGATE(14,6,A1:A6/(B1:B6>5),1)"), 0);
+        assertEquals(11.0, value(10, "AGGREGATE(9,6,A1:A6/(B1:B6>5))"), 0);
+    }
 }

@@ -61,6 +61,23 @@ public class RangeFunctionsTest extends FormulaSheet {
         assertEquals(3.0, value("SUMPRODUCT((B1:B6>5)*SUBTOTAL(3,OFFSET(A1,ROW(A1:A6)-1,0)))"), 0);
     }
 
+    /** A criterion worked out over a range or array counts or sums once for each of its elements. */
+    @Test
+    public void criteriaWorkedOutOverARangeGiveOneResultAnElement() throws Exception {
+        assertEquals(14.0, value("SUMPRODUCT(COUNTIF(A1:A6,\">\"&A1:A6))"), 0);
+        assertEquals(7.0, value("SUMPRODUCT(COUNTIF(A1:A6,\">\"&{1,3}))"), 0);
+        assertEquals(70.0, value("SUMPRODUCT(SUMIF(A1:A6,\"<\"&A1:A6,B1:B6))"), 0);
+        assertEquals(11.0, value("SUMPRODUCT(COUNTIFS(A1:A6,\">\"&A1:A6,B1:B6,\">1\"))"), 0);
+    }
+
+    @Test
+    public void indirectTakesWholeRowsAndColumns() throws Exception {
+        assertEquals(3.0, value("ROWS(INDIRECT(\"1:3\"))"), 0);
+        assertEquals(6.0, value("SUMPRODUCT(ROW(INDIRECT(\"$1:$3\")))"), 0);
+        assertEquals(3.0, value("COLUMNS(INDIRECT(\"A:C\"))"), 0);
+        assertEquals(28.0, value("SUM(INDIRECT(\"B:B\"))"), 0);
+    }
+
     @Test
     public void aCountFlagOrCriterionFromACellWorksAsTyped() throws Exception {
         sheet.setNumber(0, 2, 45322);
