@@ -4,7 +4,8 @@ import com.mirafen.core.TokenScanner;
 
 /**
  * Parses a reference given as text (INDIRECT): an optional sheet prefix ("Sheet1!", "'My
- * sheet'!", "Sheet1:Sheet3!"), then a cell or a range in A1 or R1C1 style, or a defined name.
+ * sheet'!", "Sheet1:Sheet3!"), then a cell or a range in A1 or R1C1 style, whole rows or columns
+ * ("1:3", "A:C"), or a defined name.
  * The result is left in the fields: the sheets named (null when none was), the book, the area
  * or the name.
  */
