@@ -3149,7 +3149,7 @@ public class View extends Panel implements ViewEventListener,
 	 * Loads CSV text into the sheet.
 	 */
 	public void setCSVString(String csvString)  throws CellException{
-		m_bookModel.setClip(csvString);
+		m_bookModel.setCSVString(csvString);
 	}//end method
 	
 	/**

@@ -1518,11 +1518,11 @@ public class BookModel {
 				data[r - row1][c - col1] = source.getNumber(r, c);
 	}
 
-	/** The block as tab separated text, rows ended by line breaks; with formulas, formulas as "=...". */
-	public String getTabbedText(int row1, int col1, int row2, int col2, boolean formulas) throws CellException {
+	/** The block as tab separated text, rows ended by line breaks: formatted, the texts shown, else the values. */
+	public String getTabbedText(int row1, int col1, int row2, int col2, boolean formatted) throws CellException {
 		checkCell(row1, col1);
 		checkCell(row2, col2);
-		return host.getCell().copyRange(row1, col1, row2, col2, formulas);
+		return host.getCell().copyRange(row1, col1, row2, col2, false, formatted);
 	}
 
 	/**
@@ -1616,7 +1616,7 @@ public class BookModel {
 	/** The selected block as clipboard text, with formulas ("=...") where cells have them. */
 	public String getClip() throws CellException {
 		RangeRef r = getSelection(0);
-		return getTabbedText(r.getRow1(), r.getCol1(), r.getRow2(), r.getCol2(), true);
+		return host.getCell().copyRange(r.getRow1(), r.getCol1(), r.getRow2(), r.getCol2(), true);
 	}
 
 	/** The selected block's values as clipboard text. */
@@ -1628,6 +1628,12 @@ public class BookModel {
 	/** Enters clipboard text (formulas included) at the active cell. */
 	public void setClip(String text) throws CellException {
 		setTabbedText(getActiveRow(), getActiveCol(), false, text);
+	}
+
+	/** Enters CSV text at the active cell as a text file is read (see enterCSV). */
+	public void setCSVString(String text) throws CellException {
+		enterCSV(host.getCell(), getActiveRow(), getActiveCol(), text);
+		host.changed();
 	}
 
 	/** Enters clipboard text as values ("=..." stays text) at the active cell. */
@@ -1680,9 +1686,7 @@ public class BookModel {
 	/** The value through the number format of the cell's format record (as the view draws it). */
 	public String getFormattedText(int sheet, int row, int col) throws CellException {
 		checkCell(row, col);
-		com.mirafen.core.FormatBuffer text = new com.mirafen.core.FormatBuffer();
-		sheet(sheet).readCell(row, col, false, text);
-		return text.toString();
+		return sheet(sheet).getFormattedText(row, col);
 	}
 
 	/** The formula in the locale's separators, as set*Local reads it (see delocalize). */
@@ -3120,14 +3124,19 @@ public class BookModel {
 		return file.toByteArray();
 	}
 
-	/** Reads text into the active sheet, one row a line, cells split at the book's CSV separator (at tabs when the text has them). */
+	/** Reads text into the active sheet (see enterCSV). */
 	private void readText(String text) throws CellException {
 		Workbook book = host.getBook();
 		Cell sheet = book.getActiveSheet();
 		sheet.clear();
-		char separator = text.indexOf('\t') >= 0 ? '\t' : book.csvSeparator;
-		sheet.pasteText(text, new RangeRef(0, 0, 0, 0), true, false, separator);
+		enterCSV(sheet, 0, 0, text);
 		book.recalc();
+	}
+
+	/** Enters text from row, col, one row a line, cells split at the book's CSV separator (at tabs when the text has them). */
+	static void enterCSV(Cell sheet, int row, int col, String text) throws CellException {
+		char separator = text.indexOf('\t') >= 0 ? '\t' : sheet.getWorkbook().csvSeparator;
+		sheet.pasteText(text, new RangeRef(row, col, row, col), true, false, separator);
 	}
 
 	public void write(String path, short type) throws java.io.IOException, CellException {

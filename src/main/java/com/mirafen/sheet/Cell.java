@@ -443,6 +443,13 @@ public class Cell implements Row {
 		}
 	}
 
+	/** The cell's value as shown, through its number format. */
+	public String getFormattedText(int row, int col) {
+		FormatBuffer text = new FormatBuffer();
+		readCell(row, col, false, text);
+		return text.toString();
+	}
+
 	public void readCell(int row, int col, boolean formula, FormatBuffer buffer) {
 		CellData data = getCell(row, col);
 		CellContext context = workbook != null ? workbook.getContext() : null;
@@ -1666,6 +1673,11 @@ public class Cell implements Row {
 
 	/** The block's values (with formulas, formulas as "=...") as text: cells separated by tabs, rows ended by line breaks. */
 	public String copyRange(int row1, int col1, int row2, int col2, boolean formulas) {
+		return copyRange(row1, col1, row2, col2, formulas, false);
+	}
+
+	/** As copyRange above; formatted, the values are the texts shown (as getFormattedText gives them). */
+	public String copyRange(int row1, int col1, int row2, int col2, boolean formulas, boolean formatted) {
 		StringBuilder out = new StringBuilder();
 		for (int r = row1; r <= row2; r++) {
 			for (int c = col1; c <= col2; c++) {
@@ -1673,7 +1685,7 @@ public class Cell implements Row {
 					out.append('\t');
 				}
 				String formula = formulas ? getFormula(r, c) : null;
-				out.append(formula != null ? "=" + formula : getText(r, c));
+				out.append(formula != null ? "=" + formula : formatted ? getFormattedText(r, c) : getText(r, c));
 			}
 			out.append('\n');
 		}

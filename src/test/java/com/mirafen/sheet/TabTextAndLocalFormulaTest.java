@@ -25,6 +25,35 @@ public class TabTextAndLocalFormulaTest {
 		assertEquals("hello, world", sheet.getText(0, 1));
 	}
 
+	/** CSV text (setCSVString, a text file) splits at the book's CSV separator, numbers read as numbers; tabbed text still at tabs. */
+	@Test
+	public void csvTextSplitsAtTheBookSeparatorAndTabbedTextAtTabs() throws Exception {
+		Workbook book = newBook();
+		Cell sheet = book.getSheet(0);
+		book.csvSeparator = ',';
+		BookModel.enterCSV(sheet, 0, 0, "1,2\nx,5\n");
+		BookModel.enterCSV(sheet, 2, 0, "a\tb\n");
+		assertEquals(1.0, sheet.getNumber(0, 0), 0);
+		assertEquals(2.0, sheet.getNumber(0, 1), 0);
+		assertEquals("x", sheet.getText(1, 0));
+		assertEquals(5.0, sheet.getNumber(1, 1), 0);
+		assertEquals("a", sheet.getText(2, 0));
+		assertEquals("b", sheet.getText(2, 1));
+	}
+
+	/** Formatted tab text (getTabbedText) gives the texts shown, formula cells their values; unformatted, the values. */
+	@Test
+	public void formattedTabTextGivesTheShownTexts() throws Exception {
+		Workbook book = newBook();
+		Cell sheet = book.getSheet(0);
+		sheet.enterValue(0, 0, "$1,234.50");
+		sheet.setFormula(0, 1, "A1*2");
+		book.recalc();
+		// the currency format's "_)" leaves room for a bracket after the number
+		assertEquals("$1,234.50 \t2469\n", sheet.copyRange(0, 0, 0, 1, false, true));
+		assertEquals("1234.5\t2469\n", sheet.copyRange(0, 0, 0, 1, false, false));
+	}
+
 	/** The formula text for the locale: the book's settings under the locale's name, as getFormulaLocal makes them. */
 	private static String local(Workbook book, Cell sheet, int row, int col, Locale locale) {
 		NumberFormatSpec spec = book.getContext().settingsFor(book.getContext().getLocaleId(), book.getContext().getLanguageId());
