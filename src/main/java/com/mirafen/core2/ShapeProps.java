@@ -2,6 +2,7 @@ package com.mirafen.core2;
 
 import com.mirafen.border.Rect;
 import com.mirafen.core.XmlWriter;
+import com.mirafen.model.ColorUtil;
 import com.mirafen.opc.XmlUtils;
 
 import org.w3c.dom.Element;
@@ -10,9 +11,10 @@ import org.w3c.dom.NodeList;
 
 /**
  * Reads and writes the DrawingML shape properties (spPr) of a drawing object: the transform, the
- * preset geometry, the solid fill and the outline. Colours are kept as 0xRRGGBB in the OfficeArt
- * fill colour (0x181) and line colour (0x1C0) properties, the line width in EMU (0x1CB); the
- * transform position itself comes from the anchor.
+ * preset geometry, the solid fill and the outline. Colours are kept as drawing colour codes
+ * (ColorUtil) in the OfficeArt fill colour (0x181) and line colour (0x1C0) properties and written
+ * as the RGB the painter resolves them to, the line width in EMU (0x1CB); the transform position
+ * itself comes from the anchor.
  */
 public class ShapeProps
 {
@@ -151,13 +153,13 @@ public class ShapeProps
       }
    }
 
-   /** The a:srgbClr value of a fill, or -1 when it has none. */
+   /** The a:srgbClr value of a fill as a drawing colour code, or -1 when it has none. */
    private static int readColor(Element fill)
    {
       Element srgb = XmlUtils.getChildElementByLocalName(fill, "srgbClr");
       if (srgb == null) return -1;
       String val = srgb.getAttribute("val");
-      return val.length() == 6 ? Integer.parseInt(val, 16) : -1;
+      return val.length() == 6 ? ColorUtil.swapRedBlue(Integer.parseInt(val, 16)) : -1;
    }
 
    private static boolean isTrue(String value)
@@ -230,7 +232,7 @@ public class ShapeProps
          w.endElement();
       }
       else if (shape.hasProperty(FILL_COLOR))
-         writeSolidFill(shape.getIntProperty(FILL_COLOR), w);
+         writeSolidFill(shape, FILL_COLOR, 0xFFFFFF, w);
       boolean line = shape.hasProperty(LINE_WIDTH) || shape.hasProperty(LINE_COLOR) || shape.getBoolProperty(NO_LINE);
       if (line)
       {
@@ -241,13 +243,15 @@ public class ShapeProps
             w.startElement("a:noFill");
             w.endElement();
          }
-         else if (shape.hasProperty(LINE_COLOR)) writeSolidFill(shape.getIntProperty(LINE_COLOR), w);
+         else if (shape.hasProperty(LINE_COLOR)) writeSolidFill(shape, LINE_COLOR, 0, w);
          w.endElement();
       }
    }
 
-   private static void writeSolidFill(int rgb, XmlWriter w)
+   /** The colour property id as the painter resolves it through the book's palette (def for a system colour). */
+   private static void writeSolidFill(CellModel shape, short id, int def, XmlWriter w)
    {
+      int rgb = ColorUtil.argbOf(shape.workbook.book::getPalette, shape.getIntProperty(id), def);
       w.startElement("a:solidFill");
       w.startElement("a:srgbClr");
       w.attribute("val", String.format("%06X", rgb & 0xFFFFFF));

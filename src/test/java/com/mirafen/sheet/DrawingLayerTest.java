@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 
 import com.mirafen.core.CellContext;
 import com.mirafen.core2.CellModel;
+import com.mirafen.core2.FillStyle;
+import com.mirafen.core2.LineStyle;
+import com.mirafen.core2.PaintContext;
 import com.mirafen.core2.PicShape;
 import com.mirafen.core2.RecordBase;
 import com.mirafen.core2.SpShape;
@@ -12,9 +15,12 @@ import com.mirafen.drawing.DrawingWriter;
 import com.mirafen.opc.OpcPackage;
 import com.mirafen.opc.PackageWriter;
 
+import java.awt.Color;
+import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageIO;
 
@@ -100,5 +106,58 @@ public class DrawingLayerTest
       assertEquals(2, note.getRow());
       assertEquals("Ann", note.getAuthor());
       assertEquals("Check this", note.getNoteText());
+   }
+
+   /** The drawing part of a sheet holding a new rectangle, as View.addObject((short) 0, 1.5, 2.25, 4.0, 6.5) adds it. */
+   private static OpcPackage rectangleDrawing() throws Exception
+   {
+      Workbook book = new Workbook(new CellContext());
+      Cell sheet = newSheet(book);
+      DrawingLayer layer = new DrawingLayer(sheet.getObjects());
+      layer.createShape(DrawingLayer.RECTANGLE, layer.createPlacement(1.5, 2.25, 4.0, 6.5));
+      OpcPackage pkg = new PackageWriter(new ByteArrayOutputStream());
+      new DrawingWriter(new PartNames(), book).writeAll(pkg, new DrawingState(new PartNames(), book), sheet);
+      return pkg;
+   }
+
+   private static String drawingXml(OpcPackage pkg) throws Exception
+   {
+      return new String(pkg.getInputStream("xl/drawings/drawing1.xml").readAllBytes(), StandardCharsets.UTF_8);
+   }
+
+   /** The fill and line colours (RRGGBB) that the painter draws the drawing part's shape with, read into a new book. */
+   private static String drawnColours(OpcPackage pkg) throws Exception
+   {
+      Workbook book = new Workbook(new CellContext());
+      Cell sheet = newSheet(book);
+      new DrawingWriter(new PartNames(), book).process(pkg, new DrawingState(new PartNames(), book), sheet, "../drawings/drawing1.xml");
+      CellModel shape = sheet.getObjects().get(0);
+      PaintContext context = new PaintContext(book.getDrawingGroup(), null, null, null, null);
+      FillStyle fill = new FillStyle();
+      fill.configure(context, shape);
+      LineStyle line = new LineStyle();
+      line.configure(context, shape);
+      return String.format("%06X %06X", ((Color) fill.getPaint(new Rectangle())).getRGB() & 0xFFFFFF, line.getColor() & 0xFFFFFF);
+   }
+
+   /** A new rectangle, drawn white with a black edge, is written in those colours and drawn so when read again. */
+   @Test
+   public void aNewRectangleIsWrittenInTheColoursItIsDrawnWith() throws Exception
+   {
+      OpcPackage pkg = rectangleDrawing();
+      assertTrue(drawingXml(pkg).contains(
+            "<a:solidFill><a:srgbClr val=\"FFFFFF\" /></a:solidFill><a:ln><a:solidFill><a:srgbClr val=\"000000\" />"));
+      assertEquals("FFFFFF 000000", drawnColours(pkg));
+   }
+
+   /** A shape whose file gives it a red fill and a blue line is drawn red with a blue edge. */
+   @Test
+   public void aShapeIsDrawnInTheColoursOfItsFile() throws Exception
+   {
+      OpcPackage pkg = rectangleDrawing();
+      String xml = drawingXml(pkg).replaceAll("<a:solidFill>.*</a:ln>",
+            "<a:solidFill><a:srgbClr val=\"FF0000\"/></a:solidFill><a:ln><a:solidFill><a:srgbClr val=\"0000FF\"/></a:solidFill></a:ln>");
+      pkg.getOutputStream("xl/drawings/drawing1.xml").write(xml.getBytes(StandardCharsets.UTF_8));
+      assertEquals("FF0000 0000FF", drawnColours(pkg));
    }
 }
