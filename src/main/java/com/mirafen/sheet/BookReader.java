@@ -576,6 +576,12 @@ final class BookReader {
 					sheet.setFrozen(r.readShort() & 0xFFFF, cols);
 				}
 				break;
+			case 0x002A:
+				setup.setPrintHeadings(r.readShort() != 0);
+				break;
+			case 0x002B:
+				setup.setPrintGridlines(r.readShort() != 0);
+				break;
 			case 0x0081:
 				setup.fitToPage = (r.readShort() & 0x100) != 0;
 				break;
@@ -612,6 +618,7 @@ final class BookReader {
 				setup.setHorizontalPages(width);
 				setup.setVerticalPages(height);
 				setup.leftToRight = (grbit & 1) != 0;
+				setup.setBlackAndWhite((grbit & 8) != 0);
 				setup.setUseFirstPageNumber((grbit & 0x80) != 0);
 				if ((grbit & 0x80) != 0)
 					setup.setFirstPageNumber(first);

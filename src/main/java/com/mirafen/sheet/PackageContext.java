@@ -776,8 +776,10 @@ public class PackageContext implements ResourceResolver {
         }
     }
 
-    /** Margins, paper, scale or fit, first page number, page order and orientation, header and footer, page breaks. */
+    /** Headings and grid lines, margins, paper, scale or fit, first page number, page order, orientation and black and white, header and footer, page breaks. */
     private static void pageSetupXml(SheetPageSetup setup, StringBuilder x) {
+        x.append("<printOptions headings=\"").append(setup.isPrintHeadings() ? 1 : 0).append("\" gridLines=\"")
+                .append(setup.isPrintGridlines() ? 1 : 0).append("\"/>");
         x.append("<pageMargins left=\"").append(setup.getLeftMargin()).append("\" right=\"").append(setup.getRightMargin())
                 .append("\" top=\"").append(setup.getTopMargin()).append("\" bottom=\"").append(setup.getBottomMargin())
                 .append("\" header=\"").append(setup.getHeaderMargin()).append("\" footer=\"").append(setup.getFooterMargin())
@@ -788,7 +790,8 @@ public class PackageContext implements ResourceResolver {
         if (!setup.isAutoFirstPageNumber()) {
             x.append(" firstPageNumber=\"").append(setup.getFirstPageNumber()).append("\" useFirstPageNumber=\"1\"");
         }
-        x.append(setup.leftToRight ? " pageOrder=\"overThenDown\"" : "").append(" orientation=\"")
+        x.append(setup.leftToRight ? " pageOrder=\"overThenDown\"" : "").append(setup.isBlackAndWhite() ? " blackAndWhite=\"1\"" : "")
+                .append(" orientation=\"")
                 .append(setup.isLandscape() ? "landscape" : "portrait").append("\"/>");
         if (setup.header.length() > 0 || setup.footer.length() > 0) {
             x.append("<headerFooter>");
@@ -1350,6 +1353,9 @@ public class PackageContext implements ResourceResolver {
             }
         }
         SheetPageSetup setup = sheet.getPageSetup();
+        Element options = child(ws, "printOptions");
+        setup.setPrintHeadings(options != null && isOn(options.getAttribute("headings"), false));
+        setup.setPrintGridlines(options != null && isOn(options.getAttribute("gridLines"), false));
         Element margins = child(ws, "pageMargins");
         if (margins != null) {
             setup.setLeftMargin(Double.parseDouble(margins.getAttribute("left")));
@@ -1379,6 +1385,7 @@ public class PackageContext implements ResourceResolver {
             }
             setup.leftToRight = "overThenDown".equals(page.getAttribute("pageOrder"));
             setup.setLandscape("landscape".equals(page.getAttribute("orientation")));
+            setup.setBlackAndWhite(isOn(page.getAttribute("blackAndWhite"), false));
         }
         Element headerFooter = child(ws, "headerFooter");
         setup.header = child(headerFooter, "oddHeader") != null ? child(headerFooter, "oddHeader").getTextContent() : "";

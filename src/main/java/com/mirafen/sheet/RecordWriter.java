@@ -678,9 +678,12 @@ public class RecordWriter {
 			w.writeWord(sheet.rowAxis.getDefaultSize());
 			w.endRecord();
 		}
-		// the page setup: WSBOOL (fit to pages), page breaks, header, footer, margins and SETUP
+		// the page setup: WSBOOL (fit to pages), PRINTHEADERS (row and column headings, one flag), PRINTGRIDLINES,
+		// page breaks, header, footer, margins and SETUP
 		SheetPageSetup setup = sheet.getPageSetup();
 		w.record(0x0081, 0x04C1 | (setup.fitToPage ? 0x100 : 0));
+		w.record(0x002A, setup.isPrintHeadings() ? 1 : 0);
+		w.record(0x002B, setup.isPrintGridlines() ? 1 : 0);
 		w.writeBreaks(0x001B, setup.rowBreaks, ROW_LIMIT, COLUMN_LIMIT);
 		w.writeBreaks(0x001A, setup.colBreaks, COLUMN_LIMIT, ROW_LIMIT);
 		String[] headerFooter = {setup.header, setup.footer};
@@ -703,7 +706,7 @@ public class RecordWriter {
 		w.writeWord(setup.getFirstPageNumber());
 		w.writeWord(setup.getHorizontalPages());
 		w.writeWord(setup.getVerticalPages());
-		w.writeWord((setup.leftToRight ? 1 : 0) | (setup.isLandscape() ? 0 : 2) | (setup.isAutoFirstPageNumber() ? 0 : 0x80));
+		w.writeWord((setup.leftToRight ? 1 : 0) | (setup.isLandscape() ? 0 : 2) | (setup.isBlackAndWhite() ? 8 : 0) | (setup.isAutoFirstPageNumber() ? 0 : 0x80));
 		w.writeWord(setup.horizontalDpi);
 		w.writeWord(setup.verticalDpi);
 		w.writeDouble(setup.getHeaderMargin());

@@ -136,6 +136,24 @@ public class SheetSettingsFileTest {
 		}
 	}
 
+	/** The print options grid lines, headings (row and column headings are one flag) and black and white, each on and off, in xls and xlsx. */
+	@Test
+	public void printOptionsAreKept() throws Exception {
+		Workbook book = book();
+		book.getSheet(0).getPageSetup().setPrintGridlines(true);
+		book.getSheet(0).getPageSetup().setBlackAndWhite(true);
+		book.getSheet(1).getPageSetup().setPrintHeadings(true);
+		for (boolean xlsx : new boolean[] {false, true}) {
+			Workbook back = reopen(book, xlsx);
+			for (int i = 0; i < 2; i++) {
+				SheetPageSetup p = back.getSheet(i).getPageSetup();
+				assertEquals(i == 0, p.isPrintGridlines());
+				assertEquals(i == 0, p.isBlackAndWhite());
+				assertEquals(i == 1, p.isPrintHeadings());
+			}
+		}
+	}
+
 	/** Print area and titles, a hidden sheet and the protection with its password hash, in xls and xlsx. */
 	@Test
 	public void printNamesProtectionAndHiddenStateAreKept() throws Exception {
