@@ -2077,6 +2077,7 @@ public class EvalContext extends Base {
     public int argCount;
     public int argBase;
     int argPos;
+    int argStep = 1;
     public final CallFrame frame = new CallFrame();
     public final Settings settings = new Settings(this);
     /** The cell of an evaluation outside any sheet cell (a name, a validation rule). */
@@ -2213,6 +2214,7 @@ public class EvalContext extends Base {
         this.argCount = argc;
         this.argBase = this.cursor.index - (argc - 1);
         this.argPos = this.argBase;
+        this.argStep = 1;
         this.frame.base = this.argBase;
         this.frame.top = this.cursor.index;
         if (argc == 0) {
@@ -2225,23 +2227,25 @@ public class EvalContext extends Base {
         return index >= 0 && index < this.cellStack.length ? this.cellStack[index] : this.rootCell;
     }
 
-    /** The next argument of the call, the first one first; the result slot becomes the top. */
+    /** The next argument of the call, the first one first, or after topArg the one below; the result slot becomes the top. */
     public Cell nextArg() {
-        Cell arg = argAt(this.argPos++);
+        Cell arg = argAt(this.argPos);
+        this.argPos += this.argStep;
         this.cursor = argAt(this.argBase);
         return arg;
     }
 
     public Cell nextArgument() { return nextArg(); }
 
-    /** The first argument; nextArg continues with the second. */
+    /** The last argument; nextArg continues downward with the one below it. */
     public Cell topArg() {
-        this.argPos = this.argBase + 1;
-        return this.cursor = argAt(this.argBase);
+        this.argStep = -1;
+        this.argPos = this.argBase + this.argCount - 2;
+        return argAt(this.argPos + 1);
     }
 
-    public Cell firstArgument() { return topArg(); }
-    public Cell firstOperand() { return topArg(); }
+    public Cell firstArgument() { return resultCell(); }
+    public Cell firstOperand() { return resultCell(); }
     public Cell lastOperand() { return argAt(this.argBase + this.argCount - 1); }
 
     /** The cell the result of the call goes into (its first argument). */
@@ -2326,35 +2330,26 @@ public class EvalContext extends Base {
     }
 
     public boolean checkArgs(int count) { return checkNumeric(count, this.argBase); }
-    public boolean checkArgs(int count, int base) { return checkNumeric(count, base); }
+    public boolean checkArgs(int count, int base) { return checkString(count, base); }
     public boolean checkArgCount(int count) { return checkNumeric(count, this.argBase); }
     public boolean checkRange(int count) { return checkNumeric(count, this.argBase); }
-    public boolean hasNumericArgs(int count) { return checkNumeric(count, this.argBase); }
+    /** The start and end of a date span, from base, as numbers. */
+    public boolean hasNumericArgs(int base) { return checkNumeric(2, base); }
     public boolean checkNumbers(int count, int base) { return checkNumeric(count, base); }
     public boolean evaluateNumbers(int count, int base) { return checkNumeric(count, base); }
     public boolean evaluateNumberPair(int base) { return checkNumeric(2, base); }
     public boolean checkTexts(int count, int base) { return checkString(count, base); }
 
-    /** Sets an error on the result cell of the call at base. */
-    public void fail(int code, int base) {
-        (this.cursor = argAt(base)).setError((short) code);
-    }
+    /** Like failAt: the first error among count arguments from base, or #VALUE!, becomes the result. */
+    public void fail(int count, int base) { failAt(count, base); }
 
-    public void fail(int code) {
-        resultCell().setError((short) code);
-    }
+    public void fail(int count) { badArgs(count); }
 
-    public void flagError(int code, int base) { fail(code, base); }
+    public void flagError(int count, int base) { fail(count, base); }
 
-    /** An error on the result unless it already holds one. */
-    public void passError(int code, int base) {
-        Cell cell = this.cursor = argAt(base);
-        if (!cell.isError()) {
-            cell.setError((short) code);
-        }
-    }
+    public void passError(int count, int base) { failAt(count, base); }
 
-    public void abort(int code, int base) { passError(code, base); }
+    public void abort(int count, int base) { passError(count, base); }
 
     /** The arguments did not fit: the first error among them, or #VALUE!, becomes the result. */
     public void badArgs(int argc) {

@@ -790,7 +790,7 @@ public class FinancialFunction extends FunctionRef {
                         }
                         // An empty search text fails the call.
                         if (s[i + 1].text.size == 0) {
-                            q.fail(4, i);
+                            q.setResultError((short) 4);
                             break;
                         }
                         cell.text.replaceOccurrences(s[i + 1].text, s[i + 2].text, instance);
