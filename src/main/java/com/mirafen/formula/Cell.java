@@ -129,7 +129,7 @@ public class Cell extends CellValue implements CellFormat2 {
     public void setInt(int n) { clearRef(); setNumber((double) n); }
     public void setBoolean(boolean b) { clearRef(); setBool(b); }
     public void setErrorValue(short code) { clearRef(); setError(code); }
-    public void setErrorIndex(int index) { clearRef(); setErrorFromIndex(index); }
+    public void setErrorIndex(int code) { clearRef(); setError((short) code); }
     // A value written into the operand replaces a reference or array it held.
     @Override
     public void setError(short code) { kind = VALUE; super.setError(code); }

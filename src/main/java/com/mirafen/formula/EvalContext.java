@@ -2287,10 +2287,10 @@ public class EvalContext extends Base {
         return takeNumeric();
     }
 
-    /** The top cell as a value (dereferenced); null when it is an error. */
+    /** The top cell as a number, or null with the error left on it. */
     public Cell popValue() {
         Cell cell = this.cursor;
-        return cell.resolve(this) ? cell : null;
+        return !cell.isNumber() && !cell.toNumber(this) ? null : cell;
     }
 
     public Cell currentValueCell() { return popValue(); }
@@ -2383,16 +2383,20 @@ public class EvalContext extends Base {
         }
     }
 
-    /** The call's result is complete in cellStack[base]; the other arguments are dropped. */
+    /** An argument failed: the first error among the count arguments at base, or #VALUE!, becomes the result. */
     public void dropArgs(int count, int base) {
-        this.cursor = argAt(base);
+        failAt(count, base);
     }
 
     public void setResultError(short code) { resultCell().setError(code); }
     public void setErrorStatus(short code) { this.cursor.setError(code); }
 
     public boolean isArrayFormula() { return isActive(); }
-    public boolean hasOrigin() { return this.currentCell != null; }
+    /** Whether the formula is an array formula over more than one cell. */
+    public boolean hasOrigin() {
+        Formula f = isActive() ? this.currentCell.formula : null;
+        return f != null && (f.getRow1() != f.getRow2() || f.getCol1() != f.getCol2());
+    }
     public Workbook workbook() { return this.workbook; }
     public com.mirafen.core.CellContext cellContext() { return this.engine.host; }
 

@@ -537,6 +537,9 @@ public class ExtendedFunction extends BaseFunction {
                 rand.setError((short) 3);
                 return;
             }
+            if (!ctx.checkNumeric(numArgs, rand.index)) {
+                return;
+            }
 
             int rows = 1;
             int cols = 1;
@@ -593,6 +596,9 @@ public class ExtendedFunction extends BaseFunction {
             Cell sequence = ctx.nextArg();
             if (numArgs < 1) {
                 sequence.setError((short) 3);
+                return;
+            }
+            if (!ctx.checkNumeric(numArgs, sequence.index)) {
                 return;
             }
 

@@ -31,6 +31,13 @@ public class FunctionDispatchTest extends FormulaSheet {
     }
 
     @Test
+    public void aDistributionGivesTheErrorOfTheArgumentThatFails() throws Exception {
+        // a flag of the wrong kind is #VALUE!, an error in an argument is that error
+        assertEquals(3.0, value(0, "ERROR.TYPE(NORMDIST(A1,A2,B1,\"x\"))"), 0);
+        assertEquals(7.0, value(0, "ERROR.TYPE(POISSON(A2,A1,NA()))"), 0);
+    }
+
+    @Test
     public void networkDaysIntlTakesAWeekendNumberOrMask() throws Exception {
         assertEquals(23.0, value(0, "NETWORKDAYS.INTL(DATE(2024,1,1),DATE(2024,1,31),1)"), 0);
         assertEquals(22.0, value(0, "NETWORKDAYS.INTL(DATE(2024,1,1),DATE(2024,1,31),\"1000001\")"), 0);

@@ -53,6 +53,26 @@ public class NewerFunctionsTest extends FormulaSheet {
     }
 
     @Test
+    public void xlookupGivesTheWholeRowOfItsReturnRange() throws Exception {
+        assertEquals(7.0, value("SUM(XLOOKUP(A5,A1:A6,A1:B6))"), 0);
+    }
+
+    @Test
+    public void sequenceAndRandArrayReadTheirSizesAsNumbers() throws Exception {
+        assertEquals(6.0, value("SUM(SEQUENCE(A1))"), 0);
+        assertEquals(10.0, value("SUM(SEQUENCE(A2+1,B1))"), 0);
+        assertEquals(3.0, value("ROWS(RANDARRAY(A1))"), 0);
+    }
+
+    @Test
+    public void cotangentsAndCosecantsReadTheirArgumentAsANumber() throws Exception {
+        sheet.setBoolean(0, 9, true);
+        assertEquals(0.642092615934331, value("COT(\"1\")"), 1e-12);
+        assertEquals(1.18839510577812, value("CSC(J1)"), 1e-12);
+        assertEquals(3.0, value("ERROR.TYPE(COT(\"apple\"))"), 0);
+    }
+
+    @Test
     public void covarianceAndBetaDistributionTakeTheirArguments() throws Exception {
         assertEquals(-1.0 / 15, value("COVARIANCE.S(A1:A6,B1:B6)"), 1e-9);
         assertEquals(0.5, value("BETA.DIST(0.5,2,2,TRUE)"), 1e-9);

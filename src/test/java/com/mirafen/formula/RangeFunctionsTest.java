@@ -61,6 +61,11 @@ public class RangeFunctionsTest extends FormulaSheet {
         assertEquals(3.0, value("SUMPRODUCT((B1:B6>5)*SUBTOTAL(3,OFFSET(A1,ROW(A1:A6)-1,0)))"), 0);
     }
 
+    @Test
+    public void subtotalOfAnUnknownFunctionNumberIsAValueError() throws Exception {
+        assertEquals(3.0, value("ERROR.TYPE(SUBTOTAL(12,A1:A6))"), 0);
+    }
+
     /** A criterion worked out over a range or array counts or sums once for each of its elements. */
     @Test
     public void criteriaWorkedOutOverARangeGiveOneResultAnElement() throws Exception {
