@@ -55,6 +55,8 @@ public class NewerFunctionsTest extends FormulaSheet {
     @Test
     public void xlookupGivesTheWholeRowOfItsReturnRange() throws Exception {
         assertEquals(7.0, value("SUM(XLOOKUP(A5,A1:A6,A1:B6))"), 0);
+        // in a cell outside the row, the row's first cell
+        assertEquals(5.0, value("XLOOKUP(A5,A1:A6,A1:B6)"), 0);
     }
 
     @Test
