@@ -1568,7 +1568,7 @@ public class EvalContext extends Base {
                 // In an array formula an array or range result stays whole: setResult gives each
                 // cell of the array its element.
                 if (!this.isActive() || !result.isGridLike() || !result.toGrid()) {
-                    // a range that the cell does not intersect gives its first cell, as an array gives its first element
+                    // a range that neither the cell's row nor its column crosses gives its first cell, as an array gives its first element
                     if (result.isAreaReference() && (this.row < result.row || this.row > result.endRow) && (this.col < result.col || this.col > result.endCol)) {
                         result.setRef(result.sheet, result.row, result.col);
                     }
