@@ -598,10 +598,8 @@ public class Worksheet extends SheetBase {
       Cell cell = slot.format.getCell();
       if (value != null && value.isNumber() && cell != null && slot.format.isAreaRef()) {
          boolean across = slot.format.getHeight() == 1;
-         com.mirafen.core.FormatBuffer text = new com.mirafen.core.FormatBuffer();
-         cell.readCell(slot.format.getTop() + (across ? 0 : point), slot.format.getLeft() + (across ? point : 0), false, text);
          value = new CellValue();
-         value.setString(text.toString());
+         value.setString(cell.getFormattedText(slot.format.getTop() + (across ? 0 : point), slot.format.getLeft() + (across ? point : 0)));
       }
       return value;
    }
