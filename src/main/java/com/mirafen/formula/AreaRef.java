@@ -37,7 +37,7 @@ public class AreaRef extends FormulaToken {
 	@Override
 	public FormulaToken copy(CopyContext copyContext) {
 		return new AreaRef(row1, col1, row2, col2, row1Relative, col1Relative,
-				row2Relative, col2Relative, getExtra(), getOffset());
+				row2Relative, col2Relative, getExtra(), getOffset(), (flags & 2) != 0);
 	}
 
 	@Override
