@@ -12,9 +12,9 @@ public class AverageIfFunction extends BaseFunction {
     byte kind;
 
     AverageIfFunction() {
-        AverageIfFunction function = new AverageIfFunction((byte)0, "AverageIF", 1073742168, 2, 3);
-        function.initialize();
-        function.flags = 12320;
+        this((byte)0, "AverageIF", 1073742168, 2, 3);
+        this.initialize();
+        this.flags = 12320;
     }
 
     public AverageIfFunction(byte kind, String name, int code, int minArgs, int maxArgs) {
@@ -49,6 +49,7 @@ public class AverageIfFunction extends BaseFunction {
             if (!range.isError()) {
                 range.setError((short)3);
             }
+            return;
         } else if (argCount < 3) {
             averageRange.assignFrom(range);
         }
@@ -83,6 +84,7 @@ public class AverageIfFunction extends BaseFunction {
                                     ++count;
                                 } else if (cell.isError()) {
                                     result.setError(cell.errorCode());
+                                    count = 0;
                                     // The first error in a matched average cell becomes the result
                                     // and stops the scan.
                                     break;
