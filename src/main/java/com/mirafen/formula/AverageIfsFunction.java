@@ -11,9 +11,9 @@ public class AverageIfsFunction extends BaseFunction {
     byte kind;
 
     AverageIfsFunction() {
-        AverageIfsFunction function = new AverageIfsFunction((byte)0, "AverageIFS", 1073742168, 3, 255);
-        function.initialize();
-        function.flags = 12320;
+        this((byte)0, "AverageIFS", 1073742168, 3, 255);
+        initialize();
+        flags = 12320;
     }
 
     public AverageIfsFunction(byte kind, String name, int code, int minArgs, int maxArgs) {
@@ -44,6 +44,8 @@ public class AverageIfsFunction extends BaseFunction {
             if (!range.isError()) {
                 range.setError((short)3);
             }
+            averageRange.assignFrom(range);
+            return;
         } else if (argCount < 3) {
             averageRange.assignFrom(range);
         }
@@ -66,6 +68,7 @@ public class AverageIfsFunction extends BaseFunction {
                 criteria.evaluate(context);
                 result.setNumber(0.0);
                 count = 0;
+                boolean failed = false;
                 if (criteria.isNumber() || criteria.isText() || criteria.isBool()) {
                     context.rangeIterator.start(range.sheet, range.getRow(), range.getColumn(), range.getEndRow(), range.getEndColumn());
                     if (context.rangeIterator.hasFirst()) {
@@ -104,6 +107,8 @@ public class AverageIfsFunction extends BaseFunction {
                                             // The first error in a matched average cell becomes
                                             // the result and stops the scan.
                                             result.setError(cell.errorCode());
+                                            failed = true;
+                                            count = 0;
                                             break;
                                         }
                                     }
@@ -116,7 +121,7 @@ public class AverageIfsFunction extends BaseFunction {
                 // Each criterion's sum becomes its average.
                 if (count != 0) {
                     result.number /= (double)count;
-                } else {
+                } else if (!failed) {
                     // No matches gives error code 2 here, where the single-criterion form leaves 0.
                     result.setErrorCode(2);
                 }
