@@ -843,7 +843,10 @@ class BuiltinFunction extends BaseFunction
                         for (int column = 0;
                                 column < numberOfColumns; column++)
                         {
-                            if ((row == 1 && !rowContents1[column].isNumeric())
+                            // an error cell of the first grid is left for the total below
+                            if (rowContents1[column].isError())
+                                continue;
+                            if (!rowContents1[column].isNumeric()
                                     || !rowContents2[column].isNumeric())
                             {
                                 rowContents1[column].setNumber(0.0);
