@@ -850,8 +850,9 @@ public class Cell extends CellValue implements CellFormat2 {
     }
 
     /**
-     * True when the operand is present and, after dereferencing, holds a value of the wanted kind:
-     * numbers (and booleans unless strict) when numeric, else text.
+     * True when the operand is present and holds a value of the wanted kind: when numeric, strict
+     * takes any value that converts to a number and otherwise a number or boolean after
+     * dereferencing; else text.
      */
     public boolean isPresent(EvalContext ctx, boolean numeric, boolean strict) {
         if (kind == VALUE && type == 0) {
@@ -861,7 +862,7 @@ public class Cell extends CellValue implements CellFormat2 {
             return true;
         }
         if (numeric) {
-            return strict ? (isNumber() || toNumber(ctx)) : isNumeric();
+            return strict ? (isNumber() || toNumber(ctx)) : resolve(ctx) && isNumeric();
         }
         return isText() || (!strict && toText(ctx));
     }
