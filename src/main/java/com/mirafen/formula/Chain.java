@@ -38,6 +38,11 @@ public class Chain extends Slot implements Linkable {
 					tail = (ArrayHolder)(outValue = (ArrayHolder)engine.arrayTable.intern( inValue));
 					if ( inValue == outValue) engine.resetTable();
 				}
+				if ( chain.head != null) {
+					inValue = new ArrayHolder( chain.head.key);
+					head = (ArrayHolder)(outValue = (ArrayHolder)engine.arrayTable.intern( inValue));
+					if ( inValue == outValue) engine.resetTable();
+				}
 				Chain newChain = new Chain( head, tail, engine);
 				// Interning the tail first lets equal chains compare as identical, since compare
 				// checks head and tail by reference.
