@@ -965,7 +965,7 @@ public class CodeBuilder
             firstInstr = replacement;
         if (lastInstr == existing)
             lastInstr = replacement;
-        for (int i = labelCount; i-- > 0; )
+        for (int i = labelCount + 1; i-- > 0; )
         {
             if (labelTable[i] == existing)
                 labelTable[i] = replacement;
