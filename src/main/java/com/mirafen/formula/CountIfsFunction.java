@@ -51,8 +51,11 @@ public class CountIfsFunction extends BaseFunction
             if (n < 3) {
                 nextArg.copyFrom(next3);
             }
-        } else if (!next3.isError()) {
-            next3.setError((short) 3);
+        } else {
+            if (!next3.isError()) {
+                next3.setError((short) 3);
+            }
+            return;
         }
 
         int n2 = 0;
