@@ -303,16 +303,18 @@ class CriteriaState extends Composite {
                                     && this.matcher.typeCode() != 3) {
                                 return false;
                             }
+                            break typeCheck;
                         case 2:
                             if (this.matcher.typeCode() != 2) {
                                 return false;
                             }
+                            break typeCheck;
                         case 3:
                             if (this.matcher.typeCode() != 1
                                     && this.matcher.typeCode() != 3) {
                                 return false;
                             }
-                            break;
+                            break typeCheck;
                         case 4:
                             break;
                         default:
