@@ -816,6 +816,8 @@ public class EvalContext extends Base {
     boolean trackRect(com.mirafen.sheet.Cell sheetIn, int rowIndex, int colIndex, int baseRow, int baseCol, int lastRow, int lastCol, boolean clipped) throws InterruptedException {
         // Rows and columns past the stored cells are clipped; clipped records that part of the
         // rectangle has no cell, which finally raises maxDepth to recalc.maxLevel.
+        // a resumed scan goes on over later sheets to the rectangle's own last row
+        int endRow = lastRow;
         if (lastRow >= sheetIn.getRowCount()) {
             lastRow = sheetIn.getRowCount() - 1;
             clipped = true;
@@ -844,9 +846,11 @@ public class EvalContext extends Base {
                                     this.frameStack.startCol = colIndex;
                                     this.frameStack.baseRow = baseRow;
                                     this.frameStack.baseCol = baseCol;
-                                    this.frameStack.endRow = lastRow;
+                                    this.frameStack.endRow = endRow;
                                     this.frameStack.endCol = lastCol;
                                     this.frameStack.clipped = clipped;
+                                    this.frameStack.iteration = 0;
+                                    this.frameStack.maxIteration = 0;
                                     return false;
                                 }
                             } else {
@@ -1296,9 +1300,9 @@ public class EvalContext extends Base {
 
     /**
      * Evaluates one cell outside queue recalculation, without dependency tracking; an interruption
-     * abandons the result, a function that fails leaves error 8 in the cell.
+     * abandons the result and gives false, a function that fails leaves error 8 in the cell.
      */
-    void evaluateCell(FormulaCell cell) {
+    boolean evaluateCell(FormulaCell cell) {
         this.cursor = this.rootCell;
         this.trackDeps = false;
         this.busy = false;
@@ -1310,11 +1314,13 @@ public class EvalContext extends Base {
         this.row = cell.row;
         this.col = cell.col;
         this.workbook = (this.sheet = cell.sheet).workbook;
+        boolean done = true;
         try {
             (this.currentToken = cell.formula.firstToken).evaluate(this);
             this.evaluateLoop();
         } catch (InterruptedException ex) {
             // an interrupted evaluation is abandoned
+            done = false;
         } catch (RuntimeException ex) {
             // the cells after it are still calculated
             cell.setError((short) 8);
@@ -1323,6 +1329,7 @@ public class EvalContext extends Base {
         // path for it.
         cell.setLevel(65535);
         cell.setStamp(0);
+        return done;
     }
 
     /**
@@ -1460,9 +1467,17 @@ public class EvalContext extends Base {
         this.workbook = (this.sheet = this.currentCell.sheet).workbook;
         if (frame.sheetRef != null) {
             // resume the interrupted range scan, continuing over the remaining sheets
-            while (this.trackRect(frame.sheetRef, frame.startRow, frame.startCol, frame.baseRow, frame.baseCol, frame.endRow, frame.endCol, frame.clipped)
+            boolean scanned;
+            while ((scanned = this.trackRect(frame.sheetRef, frame.startRow, frame.startCol, frame.baseRow, frame.baseCol, frame.endRow, frame.endCol, frame.clipped))
                     && ++frame.iteration <= frame.maxIteration) {
                 frame.sheetRef = frame.sheetRef.workbook.getSheet(frame.iteration);
+                frame.startRow = frame.baseRow;
+                frame.startCol = frame.baseCol;
+            }
+            if (!scanned) {
+                // suspended again: the new frame goes on over the sheets left
+                this.frameStack.iteration = frame.iteration;
+                this.frameStack.maxIteration = frame.maxIteration;
             }
             // Cleared so a recycled frame never resumes a stale scan.
             frame.sheetRef = null;
@@ -1490,6 +1505,7 @@ public class EvalContext extends Base {
         boolean savedTrack = this.trackDeps;
         boolean savedBusy = this.busy;
         FormulaToken savedToken = this.currentToken;
+        SavedEntry savedEntry = this.pendingSaved;
         this.sheet = sheetIn;
         this.workbook = sheetIn.workbook;
         this.row = rowIndex;
@@ -1506,7 +1522,7 @@ public class EvalContext extends Base {
                 this.currentToken.evaluate(this);
                 continue;
             }
-            if (this.pendingSaved == null) {
+            if (this.pendingSaved == savedEntry) {
                 break;
             }
             this.leaveNode();
@@ -2464,7 +2480,11 @@ public class EvalContext extends Base {
         if (this.trackDeps) {
             for (int s = firstSheet; s <= lastSheet; s++) {
                 com.mirafen.sheet.Cell sheetAt = bookIn.getSheet(s);
-                this.trackRect(sheetAt, row1, col1, row1, col1, row2, col2, false);
+                if (!this.trackRect(sheetAt, row1, col1, row1, col1, row2, col2, false)) {
+                    this.frameStack.iteration = s;
+                    this.frameStack.maxIteration = lastSheet;
+                    return;
+                }
             }
         }
     }
@@ -2717,7 +2737,9 @@ public class EvalContext extends Base {
                 short type = cell.type;
                 double number = cell.number;
                 String text = cell.isText() && cell.text != null ? cell.text.toString() : null;
-                evaluateCell(cell);
+                if (!evaluateCell(cell)) {
+                    throw new InterruptedException();
+                }
                 if (cell.getLevel() > this.recalc.maxLevel) {
                     this.recalc.maxLevel = cell.getLevel();
                 }
