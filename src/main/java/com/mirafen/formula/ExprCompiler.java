@@ -800,6 +800,7 @@ public class ExprCompiler {
             section = 16;
         }
         skipSpaces();
+        try {
         if (peek() == '[') {
             do {
                 skipSpaces();
@@ -815,7 +816,9 @@ public class ExprCompiler {
         } else {
             section |= tableItem(names, table, bracketText(), columns);
         }
-        names.close();
+        } finally {
+            names.close();
+        }
         CellRange range = table.getRange();
         int top = range.getLeft();
         int bottom = range.getRight();
