@@ -695,7 +695,7 @@ public class ExtendedFinancialFunction extends BaseFunction {
 				double redemption = arg.number();
 				arg = arg.next();
 				context.frequency = (int)arg.number();
-				context.basis = argc != 7 ? 0 : (int)arg.next().number();
+				context.basis = argc != 8 ? 0 : (int)arg.next().number();
 				if (!(context.settlement.decodeSerial(settlementDate, 0) && context.maturity.decodeSerial(maturityDate, 0) && context.issue.decodeSerial(lastInterest, 0)
 					&& !(rate < 0.0D) && !(yieldRate < 0.0D) && !(redemption <= 0.0D) && (context.frequency == 1 || context.frequency == 2 || context.frequency == 4)
 					&& context.basis >= 0 && context.basis <= 4 && lastInterest <= settlementDate && settlementDate < maturityDate)) {
