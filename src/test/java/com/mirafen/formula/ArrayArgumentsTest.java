@@ -42,6 +42,18 @@ public class ArrayArgumentsTest extends FormulaSheet {
         assertEquals("SUM(AVERAGEIFS(B1:B6,A1:A6,{1,3}))", sheet.getFormula(9, 9));
     }
 
+    /** A matched average cell that holds an error gives that error, after numbers or before them. */
+    @Test
+    public void averageIfGivesTheErrorOfAMatchedCell() throws Exception {
+        sheet.setNumber(0, 3, 10);
+        sheet.setNumber(2, 3, 20);
+        sheet.setFormula(4, 3, "NA()");
+        sheet.setFormula(0, 4, "NA()");
+        assertEquals(7.0, value("ERROR.TYPE(AVERAGEIF(A1:A6,\">2\",D1:D6))"), 0);
+        assertEquals(7.0, value("ERROR.TYPE(AVERAGEIFS(D1:D6,A1:A6,\">2\"))"), 0);
+        assertEquals(7.0, value("ERROR.TYPE(AVERAGEIFS(E1:E6,A1:A6,\">2\"))"), 0);
+    }
+
     @Test
     public void countIfsAndSumIfsGiveACountAndATotalForEachCriterion() throws Exception {
         assertEquals(2.0, value("INDEX(COUNTIFS(A1:A6,{1,3}),1)"), 0);
