@@ -31,6 +31,13 @@ public class FunctionDispatchTest extends FormulaSheet {
     }
 
     @Test
+    public void oddLastPeriodPriceTakesItsBasis() throws Exception {
+        // from the last coupon on 15 October 2007 over 7 February to 15 June 2008: 30/360, then actual/actual
+        assertEquals(99.878286, value(0, "ODDLPRICE(DATE(2008,2,7),DATE(2008,6,15),DATE(2007,10,15),0.0375,0.0405,100,2)"), 1e-6);
+        assertEquals(99.879168, value(0, "ODDLPRICE(DATE(2008,2,7),DATE(2008,6,15),DATE(2007,10,15),0.0375,0.0405,100,2,1)"), 1e-6);
+    }
+
+    @Test
     public void aDistributionGivesTheErrorOfTheArgumentThatFails() throws Exception {
         // a flag of the wrong kind is #VALUE!, an error in an argument is that error
         assertEquals(3.0, value(0, "ERROR.TYPE(NORMDIST(A1,A2,B1,\"x\"))"), 0);
