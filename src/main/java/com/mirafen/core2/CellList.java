@@ -28,9 +28,9 @@ public class CellList extends NodeArray
       for (int i=0;i<size();i++)
          try
          {
-            // Returns true as soon as one cell reports isDisplayOk. An index error stops the scan
+            // Returns true as soon as one cell does not report isDisplayOk. An index error stops the scan
             // with false.
-            if (signum(i).isDisplayOk())
+            if (!signum(i).isDisplayOk())
                return true;
          }
          catch (LimitException le) { return false; }
