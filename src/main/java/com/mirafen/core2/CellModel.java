@@ -183,9 +183,11 @@ public ShapeType getShapeType()
         throws CellException
 {
    lockBook();
-   ShapeType type = ObjectUtil.shapeTypeOf(getCellKind());
-   unlockBook();
-   return type;
+   try
+   {
+      return ObjectUtil.shapeTypeOf(getCellKind());
+   }
+   finally { unlockBook(); }
 }
 
 /**
@@ -197,11 +199,10 @@ public boolean isDisplayOk()
    lockBook();
    try
    {
-      boolean result = getShapeType() == ShapeTypes.DEFAULT;
-      unlockBook();
-      return result;
+      return getShapeType() == ShapeTypes.DEFAULT;
    }
    catch (CellException e) { return false; }
+   finally { unlockBook(); }
 }
 
 public Anchor getAnchor()
@@ -216,8 +217,11 @@ public void setAnchor(Anchor anchor)
         throws CellErrorTypes
 {
    lockBook();
-   assignContent(workbook.getManager().setAnchor(content, anchor));
-   unlockBook();
+   try
+   {
+      assignContent(workbook.getManager().setAnchor(content, anchor));
+   }
+   finally { unlockBook(); }
 }
 
 public void lockBook()
@@ -412,7 +416,8 @@ public void invalidate()
    ListenerNode nd = getListenerHead();
    while (nd != null)
    {
-      nd.getListener().invalidateView();
+      ShapeHandle listener = nd.getListener();
+      if (listener != null) listener.invalidateView();
       nd = nd.getNext();
    }
 }
@@ -422,7 +427,8 @@ public void updateListeners()
    ListenerNode nd = getListenerHead();
    while (nd != null)
    {
-      nd.getListener().refresh();
+      ShapeHandle listener = nd.getListener();
+      if (listener != null) listener.refresh();
       nd = nd.getNext();
    }
 
