@@ -146,7 +146,7 @@ public void readDrawing(OpcPackage pkg,DrawingState part,Cell cell,String drawin
 								// passed on, so anchors in either branch are read.
 								// readAnchorElement ignores names other than the three anchor
 								// kinds.
-								readAnchorElement(pkg,part, (Element)nodes.item(m), cell, rels);
+								if(nodes.item(m) instanceof Element)readAnchorElement(pkg,part, (Element)nodes.item(m), cell, rels);
 							}
 						}
 					}
@@ -587,6 +587,7 @@ private CellModel createPicture(DrawingState part,RecordBase group,Element pic,R
 						imagePart.setData(image);
 						if(part2Xml.endsWith("emf")==true)imagePart.setEmf(true);
 					} catch (Exception e){
+						e.printStackTrace();
 					}
 				}
 				else{
@@ -916,6 +917,7 @@ private void readCNvPr(CellModel modelShape, Element node, Relationships rels) {
 			revision=0;
 		}else if(url.startsWith("file:///")){
 			String filePath= url.substring("file:///".length());
+			if(filePath.contains(":\\"))url= filePath;
 			revision= 3;
 		}else if(url.startsWith("mailto:")|| url.indexOf("://")>=0){
 			revision= 1;
@@ -986,7 +988,7 @@ public int readColorAlpha(CellModel shape, Element element) {
 	if(color.transforms.containsKey(ColorTransform.alpha)){
 		int value=(Integer)color.transforms.get(ColorTransform.alpha);
 		if(value!=0){
-			props.setTransparency((double)(value/100000.0));
+			props.setTransparency((double)(1.0 - value/100000.0));
 		}
 	}
 	return rgb;
@@ -1399,6 +1401,8 @@ private void writeBlipFill(CellModel shape,XmlWriter grant,String rid) {
 }
 private void writeChartAnchor(BookContext shape,XmlWriter grant,DrawingState part){
 	grant.startElement("xdr:twoCellAnchor");
+	String value= editAsValue(shape);
+	grant.attributeWithDefault("editAs",value,"twoCell");
 	writeAnchorFromTo((CellModel)shape, grant);
 	String chartFileId=writeChartPart(part,shape);
 	writeGraphicFrame(grant, shape, chartFileId,part);
@@ -1406,6 +1410,7 @@ private void writeChartAnchor(BookContext shape,XmlWriter grant,DrawingState par
 	grant.endElement();
 }
 public void writeChartSheetDrawing(OpcPackage opc,DrawingState part,Cell cell) throws IOException, CellException {
+	this.part=part;
 	String drawingName = (String)part.drawingNames.get(
 								String.valueOf(part.drawingCounter));
 	String contentType="application/vnd.openxmlformats-officedocument.drawing+xml";
