@@ -187,11 +187,13 @@ class RecordBase extends CellModel
 
         CellModel k = getChild(i);
 
-        // The list keeps its size: later children move down one slot and the removed one is parked
-        // at the end. Example: [A,B,C,D] with removeAt(1) gives [A,C,D,B].
-        children.shift(i + 1, i, childCount() - i - 1);
+        // Earlier children move up one slot and the removed one is parked at the front, then
+        // dropped. Example: [A,B,C,D] with removeAt(1) gives [A,C,D].
+        children.shift(0, 1, i);
 
-        children.set(childCount() - 1, k);
+        children.set(0, k);
+
+        children.removeRange(0, 1);
 
         updateListeners();
 
