@@ -5,6 +5,7 @@ import com.mirafen.border.Point2;
 import com.mirafen.border.Rect;
 import com.mirafen.drawing.Handles;
 import com.mirafen.model.CellValue;
+import com.mirafen.ui.TransformMatrix;
 
 import java.awt.Point;
 import java.awt.geom.Path2D;
@@ -247,12 +248,9 @@ public class ShapeHandle
    /** Paints the object scaled by the given factor on top of the transform. */
    public void drawScaled(PrintGraphics g, double scale, Matrix2D t)
    {
-      if (t != null)
-      {
-         Matrix2D scaled = t.duplicate();
-         scaled.scale(scale);
-         transform = scaled;
-      }
+      Matrix2D scaled = t != null ? t.duplicate() : new TransformMatrix();
+      scaled.scale(scale);
+      transform = scaled;
       owner().paint(g, this);
    }
 }
