@@ -35,11 +35,11 @@ class ColorSwatch extends SwatchBase
 			this.baseColor = baseColor;
 			
 			final int inc = 192;
-			// Each channel wraps modulo 256 instead of clamping: red 100 becomes 292 & 0xFF = 36.
+			// Each channel is clamped to 255: red 100 becomes 255.
 			lightColor = new Color(
-				(baseColor.getRed() + inc) & 0xFF,
-				(baseColor.getGreen() + inc) & 0xFF,
-				(baseColor.getBlue() + inc) & 0xFF
+				Math.min(baseColor.getRed() + inc, 255),
+				Math.min(baseColor.getGreen() + inc, 255),
+				Math.min(baseColor.getBlue() + inc, 255)
 			);
 			this.repaint();
 		}
