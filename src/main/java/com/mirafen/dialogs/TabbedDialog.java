@@ -202,9 +202,10 @@ public abstract class TabbedDialog extends BaseDialog
 			}
 			catch (CellException ce)
 			{
-				// A CellException from starting the undo edit or from a page counts as success, so
-				// onOk still disposes the dialog while the modified flags stay set.
-				return true;
+				// A CellException from starting the undo edit or from a page is shown to the user
+				// and counts as failure, so onOk keeps the dialog open.
+				showError(ce);
+				return false;
 			}
 			finally
 			{
