@@ -16,7 +16,7 @@ public class Distributions {
   		// normal approximation used as a starting point
   		double z = Distributions.normalQuantileScaled(probability, nu2 / (nu2 - 2.0), (2 * nu2 * nu2 * (nu1 + nu2 - 2.0)) / (nu1 * (nu2 - 2.0) * (nu2 - 2.0) * (nu2 - 4.0)));
   		// F takes no negative values, so a negative start is raised to 0.
-  		z = Math.max(0.0, z);
+  		z = (Double.isNaN(z) || Double.isInfinite(z)) ? 0.0 : Math.max(0.0, z);
 
         // Fitted start formulas are chosen by whether each degree of freedom is below 10. Small
         // degrees of freedom with probability under 0.03 use a fixed start.
