@@ -39,7 +39,14 @@ public class BinaryIo {
 
 	public static void readFully(RandomAccessInput input, byte[] buffer)
 			throws IOException {
-		input.read(buffer, 0, buffer.length);
+		int offset = 0;
+		while (offset < buffer.length) {
+			int read = input.read(buffer, offset, buffer.length - offset);
+			if (read <= 0) {
+				throw new IOException("Unexpected end of data");
+			}
+			offset += read;
+		}
 	}
 
 	/**
