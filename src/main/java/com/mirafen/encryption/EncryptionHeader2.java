@@ -69,11 +69,6 @@ public class EncryptionHeader2 {
 		BinaryIo.writeInt32(output, (int) headerLength);
 		// Returns to the end so the writes that follow land after the header.
 		output.seek(endHeaderPosition);
-
-		BinaryIo.writeString(output, this.algorithmName);
-		BinaryIo.writeInt32(output, algId);
-		BinaryIo.writeInt32(output, keySize);
-		BinaryIo.writeInt32(output, providerType);
 	}
 
 	public void setAlgId(int value) {
