@@ -67,7 +67,7 @@ public class EncryptionInfo
 			}
 			catch (XmlException e)
 			{
-				e.printStackTrace();
+				throw new IOException(e);
 			}
 		}
 		else
@@ -129,9 +129,10 @@ public class EncryptionInfo
 				XMLStreamWriter writer = factory.createXMLStreamWriter(baos, "UTF-8");
 				writer.writeStartDocument();
 
-				writer.writeStartElement("encryption", "http://schemas.microsoft.com/office/2006/encryption");
+				writer.writeStartElement("", "encryption", "http://schemas.microsoft.com/office/2006/encryption");
+				writer.writeDefaultNamespace("http://schemas.microsoft.com/office/2006/encryption");
 
-				writer.writeAttribute("xmlns", "p", null, "http://schemas.microsoft.com/office/2006/keyEncryptor/password");
+				writer.writeNamespace("p", "http://schemas.microsoft.com/office/2006/keyEncryptor/password");
 
 				keyData.writeXml(writer);
 
@@ -151,6 +152,9 @@ public class EncryptionInfo
 			}
 			catch (Throwable t)
 			{
+				if (t instanceof IOException)
+					throw (IOException) t;
+				throw new IOException(t);
 			}
 		}
 		else
