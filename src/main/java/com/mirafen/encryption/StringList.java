@@ -45,7 +45,7 @@ public class StringList
 	public void writeTo(OutputSink os) throws IOException
 	{
 
-		BinaryIo.writeInt32(os, headerSize);
+		BinaryIo.writeInt32(os, defaultHeaderSize);
 
 		int stringCount = strings.size();
 		BinaryIo.writeInt32(os, stringCount);
