@@ -160,4 +160,47 @@ public class DrawingLayerTest
       pkg.getOutputStream("xl/drawings/drawing1.xml").write(xml.getBytes(StandardCharsets.UTF_8));
       assertEquals("FF0000 0000FF", drawnColours(pkg));
    }
+
+   /** A child taken out of a group leaves it: the group keeps the others, in their order. */
+   @Test
+   public void aChildRemovedFromAGroupLeavesIt() throws Exception
+   {
+      Workbook book = new Workbook(new CellContext());
+      Cell sheet = newSheet(book);
+      DrawingLayer layer = new DrawingLayer(sheet.getObjects());
+      CellModel a = layer.createShape(DrawingLayer.RECTANGLE, layer.createPlacement(1, 1, 2, 2));
+      CellModel b = layer.createShape(DrawingLayer.RECTANGLE, layer.createPlacement(3, 1, 4, 2));
+      CellModel c = layer.createShape(DrawingLayer.RECTANGLE, layer.createPlacement(5, 1, 6, 2));
+      layer.select(a);
+      layer.select(b);
+      layer.select(c);
+      RecordBase group = layer.group(layer.getSelection());
+      assertEquals(3, group.childCount());
+
+      group.remove(b);
+      assertEquals(2, group.childCount());
+      assertSame(a, group.getChild(0));
+      assertSame(c, group.getChild(1));
+   }
+
+   /** A shape's link to a local file is read back as the path it was saved with. */
+   @Test
+   public void aLinkToALocalFileIsReadBackAsItsPath() throws Exception
+   {
+      Workbook book = new Workbook(new CellContext());
+      Cell sheet = newSheet(book);
+      DrawingLayer layer = new DrawingLayer(sheet.getObjects());
+      CellModel rect = layer.createShape(DrawingLayer.RECTANGLE, layer.createPlacement(1, 1, 3, 3));
+      rect.tooltip = "C:\\Reports\\plan.xlsx";
+      rect.revision = 3;
+      OpcPackage pkg = new PackageWriter(new ByteArrayOutputStream());
+      new DrawingWriter(new PartNames(), book).writeAll(pkg, new DrawingState(new PartNames(), book), sheet);
+
+      Workbook book2 = new Workbook(new CellContext());
+      Cell sheet2 = newSheet(book2);
+      new DrawingWriter(new PartNames(), book2).process(pkg, new DrawingState(new PartNames(), book2), sheet2, "../drawings/drawing1.xml");
+      CellModel read = sheet2.getObjects().get(0);
+      assertEquals("C:\\Reports\\plan.xlsx", read.tooltip);
+      assertEquals(3, read.revision);
+   }
 }
