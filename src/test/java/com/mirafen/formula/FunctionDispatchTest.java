@@ -45,6 +45,11 @@ public class FunctionDispatchTest extends FormulaSheet {
     }
 
     @Test
+    public void fInvGivesTheQuantileForFourDenominatorDegreesOfFreedom() throws Exception {
+        assertEquals(1.03674, value(0, "F.INV(0.5,5,4)"), 1e-3);
+    }
+
+    @Test
     public void networkDaysIntlTakesAWeekendNumberOrMask() throws Exception {
         assertEquals(23.0, value(0, "NETWORKDAYS.INTL(DATE(2024,1,1),DATE(2024,1,31),1)"), 0);
         assertEquals(22.0, value(0, "NETWORKDAYS.INTL(DATE(2024,1,1),DATE(2024,1,31),\"1000001\")"), 0);
