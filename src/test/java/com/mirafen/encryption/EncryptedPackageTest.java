@@ -43,6 +43,27 @@ public class EncryptedPackageTest {
     }
 
     @Test
+    public void theEncryptionTransformFollowsTheTransformHeaderDirectly() throws Exception {
+        ChunkedBuffer file = new ChunkedBuffer();
+        StorageFolder root = CompoundFile.create(file, 0x12);
+        new EncryptedFileWriter().encryptFile(new ChunkedBuffer(new byte[100]), "s3cret", root);
+        root.release();
+
+        StorageFolder back = CompoundFile.open((RandomAccessInput) new ChunkedBuffer(file.toByteArray()), 0x10);
+        StorageFolder dataSpaces = back.createFolder("", 16);
+        StorageFolder transformInfo = dataSpaces.createFolder("TransformInfo", 16);
+        StorageFolder transform = transformInfo.createFolder("StrongEncryptionTransform", 16);
+        RandomAccessInput primary = transform.createOutput("", 16);
+        new EncryptionHeader2(primary);
+        assertEquals("AES128", BinaryIo.readString(primary));
+        primary.release();
+        transform.release();
+        transformInfo.release();
+        dataSpaces.release();
+        back.release();
+    }
+
+    @Test
     public void chainedDecryptionOfTheAgileReaderMatchesCbc() throws Exception {
         byte[] key = new byte[32], iv = new byte[16], plain = new byte[64];
         for (int i = 0; i < 64; i++) {
