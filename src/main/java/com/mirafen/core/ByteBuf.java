@@ -243,6 +243,7 @@ final public class ByteBuf
 			outdata = outbuf;
 		}
 		while (true);
+		defl.end();
 		writeBytes(outdata, 0, size);
 	}
 
