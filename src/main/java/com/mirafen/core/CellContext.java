@@ -88,11 +88,6 @@ public class CellContext extends ReferenceObject {
         state = 2;
         flagB = true;
 
-        synchronized(CellContext.lock)
-        {
-            CellContext.refQueue = new WeakNode(this, WeakNode.firstLive(CellContext.refQueue));
-        }
-
         CollationFactory.initialize();
 
         for (int i = 0; i < workers.length; i++) {
@@ -120,6 +115,11 @@ public class CellContext extends ReferenceObject {
         apText = formatNames.encodedText(strings, 1073741871);
         ampmText = formatNames.encodedText(strings, 1073741870);
         initialized = true;
+
+        synchronized(CellContext.lock)
+        {
+            CellContext.refQueue = new WeakNode(this, WeakNode.firstLive(CellContext.refQueue));
+        }
     }
 
     /**
@@ -152,11 +152,6 @@ public class CellContext extends ReferenceObject {
         state = 2;
         flagB = true;
 
-        synchronized(CellContext.lock)
-        {
-            CellContext.refQueue = new WeakNode(this, WeakNode.firstLive(CellContext.refQueue));
-        }
-
         localeId = fromCellContext.localeId;
         languageId = fromCellContext.languageId;
         codePage = fromCellContext.codePage;
@@ -174,6 +169,11 @@ public class CellContext extends ReferenceObject {
         }
 
         initialized = true;
+
+        synchronized(CellContext.lock)
+        {
+            CellContext.refQueue = new WeakNode(this, WeakNode.firstLive(CellContext.refQueue));
+        }
     }
 
     @Override
@@ -232,6 +232,7 @@ public class CellContext extends ReferenceObject {
 
         if (listeners.size() == 0 && name != null) {
             CellContext.popContext(this);
+            name = null;
         }
 
     }
@@ -326,9 +327,11 @@ public class CellContext extends ReferenceObject {
      * Returns false without waiting when a different owner holds the lock.
      */
     public boolean tryLock(Object threadStatus) {
-        if (owner == null || owner == threadStatus) {
-            lockCurrent();
-            return true;
+        synchronized (this) {
+            if (owner == null || owner == threadStatus) {
+                lock(threadStatus);
+                return true;
+            }
         }
 
         return false;
@@ -782,7 +785,7 @@ public class CellContext extends ReferenceObject {
     public final CharIndex decimalSeparator;
     public boolean useSystemDate;
     public boolean flagB;
-    private static WorkerPool sharedPool;
+    private static volatile WorkerPool sharedPool;
     private WorkerPool pool;
     private static CellContext freeList;
     private static WeakNode refQueue;
