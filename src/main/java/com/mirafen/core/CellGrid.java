@@ -165,7 +165,7 @@ public class CellGrid {
             }
         
             cells = newset;
-        } else {
+        } else if (destRows > 0) {
             // Scan back to the last row that is already wide enough.
             do {
 	            // Finds the last row among the first destRows that is already wide enough. By the
