@@ -94,7 +94,7 @@ public class CharArrayIterator
         if (current < lastIndex) {
             return text[++current];
         } else {
-            current = lastIndex;
+            current = end;
             return DONE;
         }
     }
