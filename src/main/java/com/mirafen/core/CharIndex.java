@@ -33,9 +33,16 @@ public final class CharIndex
 	@Override
 	public boolean equals(Object obj)
 	{
-		// Only the code counts, so two characters with one code are equal. obj must be a
-		// CharIndex.
-		return (index == ((CharIndex) obj).index);
+		// Only the code counts, so two characters with one code are equal. An obj that is not
+		// a CharIndex is never equal.
+		return (obj instanceof CharIndex) && (index == ((CharIndex) obj).index);
+	}
+
+
+	@Override
+	public int hashCode()
+	{
+		return index;
 	}
 
 
