@@ -13,6 +13,7 @@ public class Collator {
 	private char[] pattern;
 	private int patternLength;
 	private boolean wildcard;
+	private boolean quoting;
 
 	public Collator(Locale locale) {
 		this(locale, java.text.Collator.SECONDARY);
@@ -78,6 +79,7 @@ public class Collator {
 		System.arraycopy(text, 0, pattern, 0, length);
 		patternLength = length;
 		wildcard = false;
+		quoting = wildcards;
 		if (wildcards) {
 			for (int i = 0; i < length; i++) {
 				char c = text[i];
@@ -108,7 +110,7 @@ public class Collator {
 	private char[] unquoted() {
 		StringBuilder sb = new StringBuilder(patternLength);
 		for (int i = 0; i < patternLength; i++) {
-			if (pattern[i] == '~' && i + 1 < patternLength) {
+			if (quoting && pattern[i] == '~' && i + 1 < patternLength) {
 				i++;
 			}
 			sb.append(pattern[i]);
