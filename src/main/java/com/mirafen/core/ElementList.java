@@ -471,7 +471,7 @@ public class ElementList extends NodeArray implements ExtendedListener {
      */
     public void reindexAll() {
         int i = 0, q = size();
-        for ( int historicIndex = 0; historicIndex < 82; ) {
+        for ( int historicIndex = 0; historicIndex < 82 && i < q; ) {
             Element2 item = items[ i ];
             if ( item != null ) {
                 item.setSlot( i );
