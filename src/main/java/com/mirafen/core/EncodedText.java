@@ -91,6 +91,9 @@ public final class EncodedText extends BaseComposite {
 
    @Override
    public boolean equals(Object other) {
+      if (!(other instanceof EncodedText)) {
+         return false;
+      }
       EncodedText that = (EncodedText)other;
       // Comparing hashes first rejects most unequal texts before the element-by-element compare.
       return that == this || this.hash == that.hash && this.sameCodes(that.codes);
