@@ -208,6 +208,11 @@ public class EvalContext
             (node != null ? node.slots : new ObjectSlots()), 
             (node != null ? node.ids : new IdCounter()), 
 		    (payload != null ? payload : (node != null ? node.payload : null)));
+		if (node != null)
+		{
+		    node.sharesState = true;
+		    sharesState = true;
+		}
 	}
 
 
@@ -347,10 +352,10 @@ public class EvalContext
 		// A pooled context starts again with every copy option off.
 		copyMode = recording = replaying = withListeners = false;
 
-		// Only plain EvalContext instances go back to the pool; subclasses are reset but not
-		// reused. The caller must stop using a released context, since acquire() on this thread
-		// may hand it out again.
-		if (getClass() == EvalContext.class)
+		// Only plain EvalContext instances that share no state with another context go back to the
+		// pool; others are reset but not reused. The caller must stop using a released context,
+		// since acquire() on this thread may hand it out again.
+		if (getClass() == EvalContext.class && !sharesState)
 		    ((ContextPool)pool.get()).release(this);
 	}
 
@@ -393,6 +398,8 @@ public class EvalContext
 
 	
 	private EvalContext next;
+
+	private boolean sharesState;
 
 
 	private boolean copyMode;
