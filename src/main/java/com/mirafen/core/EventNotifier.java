@@ -1,6 +1,7 @@
 package com.mirafen.core;
 
 import java.util.EventListener;
+import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.Iterator;
 
@@ -22,7 +23,12 @@ abstract public class EventNotifier extends EventListenerSet
     public void fireEvent(EventObject e) throws FormulaException
     {
         // A listener that throws stops delivery to the listeners after it.
+        ArrayList snapshot = new ArrayList();
         for (Iterator i = iterator(); i.hasNext();)
+        {
+            snapshot.add(i.next());
+        }
+        for (Iterator i = snapshot.iterator(); i.hasNext();)
         {
             EventListener l = (EventListener) i.next();
             notifyListener(l, e);
