@@ -166,7 +166,7 @@ public class FormatBuffer extends TextBuffer
     public TextBuffer toNumberBuffer() {
         final TextBuffer textBuffer = new TextBuffer(this);
         if (this.entries != null) {
-            int index = this.entries.length;
+            int index = this.entryCount;
             while (index-- > 0) {
                 // Walks from the last slot backwards so each inserted space leaves earlier end
                 // positions valid. A symbol of '\0' adds nothing.
