@@ -105,10 +105,14 @@ public class FormulaCell extends FlagSet implements CellContent {
 		final int[] dependency = new int[1];
 
 		// A failed parse throws and leaves the current expression unchanged.
-		if (!newExpression.parse(server, handle, dependency, settings)) {
-			throw new CellFormulaException();
+		try {
+			if (!newExpression.parse(server, handle, dependency, settings)) {
+				throw new CellFormulaException();
+			}
 		}
-		server.releaseToken(handle);
+		finally {
+			server.releaseToken(handle);
+		}
 		setExpression(newExpression);
 	}
 
