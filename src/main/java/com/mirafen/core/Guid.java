@@ -81,11 +81,15 @@ public final class Guid extends Composite {
 
       sb.appendChar('-');
 
-      for(i = 4; i < 10; i += 2) {
+      for(i = 4; i < 8; i += 2) {
          sb.appendHexPadded(this.bytes[i + 1] & 255, 2);
          sb.appendHexPadded(this.bytes[i] & 255, 2);
          sb.appendChar('-');
       }
+
+      sb.appendHexPadded(this.bytes[8] & 255, 2);
+      sb.appendHexPadded(this.bytes[9] & 255, 2);
+      sb.appendChar('-');
 
       for(i = 10; i < 16; ++i) {
          sb.appendHexPadded(this.bytes[i] & 255, 2);
