@@ -869,6 +869,7 @@ public class JapaneseDate
       }
 
       short code = sc.codes[sc.pos];
+      patternChars[patternLength*3+2] = 0;
       if(cc.isDigit(code))
       {
         short value = sc.parseShort();
