@@ -48,8 +48,9 @@ public class NodeArray extends ValueArray {
 
 	@Override
 	public Copyable newInstance (EvalContext ci) {
-		// The new array keeps only the element type, not the capacity or copy handler.
-		return new NodeArray (this.getElementType());
+		// The new array keeps the element type and copy handler, not the capacity.
+		final Object adaptor = getAdaptor();
+		return adaptor instanceof ArrayCopyHandler ? new NodeArray (this.getElementType(), (ArrayCopyHandler) adaptor) : new NodeArray (this.getElementType());
 	}
 
 	@Override
