@@ -537,7 +537,7 @@ public class NumberFormat2 extends TextBuffer {
                                                 this.appendChar((char) (scanner.matchCount < 2 ? 1 : 2));
                                                 hourFlagIndex = this.size;
                                                 this.appendChar((char) ampmSeen);
-                                            } else if (formatCodes.thaiLetterNo.ch != '\u0ffd' && scanner.skipSymbol(formatCodes.thaiLetterNo)) {
+                                            } else if (formatCodes.thaiLetterNo.ch != '\ufffd' && scanner.skipSymbol(formatCodes.thaiLetterNo)) {
                                                 this.appendChar('$');
                                                 this.appendChar((char) (scanner.matchCount < 2 ? 1 : 2));
                                             } else {
@@ -825,6 +825,8 @@ public class NumberFormat2 extends TextBuffer {
                 case 27:
                 case 35:
                 case 36:
+                case 38:
+                case 39:
                     break;
                 case 28:
                 case 40:
@@ -1391,7 +1393,7 @@ public class NumberFormat2 extends TextBuffer {
                     break;
                 case 30:
                     // first year of an era is written as a single character
-                    if (date.year == 1912 && date.month == 6) {
+                    if (date.eraYear == 1 && date.year != 1911) {
                         out.append('\u5143');
                         continue;
                     }
@@ -1450,6 +1452,7 @@ public class NumberFormat2 extends TextBuffer {
                     if (formatter.negative) {
                         fraction = -fraction;
                     }
+                    value.number = fraction;
                     return;
                 }
                 case 7:
