@@ -223,7 +223,7 @@ public class NumberFormatter
             this.integerPart = whole;
         }
         if (fixedDenominator) {
-            this.significand = DoubleCodec.floor(fraction * this.scale + 0.5);
+            this.significand = DoubleCodec.floor(value * this.scale + 0.5);
         }
         else {
             if (fraction != 0.0) {
