@@ -24,7 +24,7 @@ class NumberWriter
 			target.value = -target.value;
 			if ((style != 3 || rawValue != 0.0)) target.appendChar('-');
 		}
-		target.isNegative = true;
+		target.isNegative = value < 0;
 		target.remainingDigits = 11;
 		target.digitsBefore = target.length();
 	}
