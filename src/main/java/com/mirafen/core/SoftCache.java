@@ -32,8 +32,8 @@ public class SoftCache {
         this.owner = owner;
         this.capacity = initialCapacity;
         this.buckets = new Entry[this.capacity];
-        this.lowThreshold = SoftCache.lockRecursive(16);
-        this.highThreshold = SoftCache.getSettingsFor(16);
+        this.lowThreshold = SoftCache.lockRecursive(this.capacity);
+        this.highThreshold = SoftCache.getSettingsFor(this.capacity);
     }
 
     public void purge() {
