@@ -35,7 +35,7 @@ public abstract class TableCodec extends TextCodec {
      *
      * @param buf the buffer to fill down
      * @param txt the text buffer to use for an input source
-     * @param pos not used; reading starts at the first character
+     * @param pos the position in the text buffer at which reading starts
      * @param len the number of character in the source text
      * @param def the byte to substitute for characters that have no mapping
      * @return len on success or if buf is null, or -1 if there wasn't enough space in the array
@@ -52,7 +52,7 @@ public abstract class TableCodec extends TextCodec {
         byte b = (byte) 0;
 
         for (int i = 0; i < len; i++) {
-            char c = txt.charAt(i);
+            char c = txt.charAt(pos + i);
             int j = c >> 10;
             // A stored zero means no mapping, so only char 0 encodes to byte 0 and any other
             // unmapped char becomes def.
@@ -70,7 +70,7 @@ public abstract class TableCodec extends TextCodec {
      *
      * @param txt the text buffer to fill down
      * @param buf the byte array
-     * @param pos not used; decoding starts at the first byte
+     * @param pos the position in the byte array at which decoding starts
      * @param len the number of characters to fill down
      * @param def the character to substitute if there is no text representation
      * @return the filled text buffer
@@ -84,7 +84,7 @@ public abstract class TableCodec extends TextCodec {
 
         for (int i = 0; i < len; i++) {
             // Byte 0 decodes to table[0]. Any other byte with a zero entry becomes def.
-            if ((c = table[buf[i] & 255]) == (char) 0 && buf[i] != (byte) 0) {
+            if ((c = table[buf[pos + i] & 255]) == (char) 0 && buf[pos + i] != (byte) 0) {
                 txt.buffer[i] = def;
             } else {
                 txt.buffer[i] = c;
