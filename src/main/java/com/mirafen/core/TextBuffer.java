@@ -423,6 +423,9 @@ public class TextBuffer extends Composite implements CharSequence {
   public boolean
   equals (Object s2)
   {
+    if (s2 == null) {
+      return false;
+    }
     if (s2.getClass() != TextBuffer.class) {
       // For any other class the argument decides equality, so subclasses keep their own rules.
       return s2.equals(this);
@@ -1332,7 +1335,7 @@ public class TextBuffer extends Composite implements CharSequence {
   private static final char
   hexDigit (int n)
   {
-    n %= 16;
+    n &= 15;
 
     if (n < 0) {
       n = -n;
