@@ -66,9 +66,8 @@ public class TextChunk extends Composite {
 	                return contentIndex;
 	            while ((contentIndex < chars.length)
 	                    && (charClass.codeOf(chars[contentIndex++]) != format.index));
-	            if (searchIndex == 0)
+	            if (searchIndex == 0 && contentIndex < chars.length)
 	                return contentIndex;
-	            contentIndex++;
 	        }
         }
         throw new FormatException();
