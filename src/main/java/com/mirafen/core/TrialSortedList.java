@@ -144,7 +144,7 @@ public class TrialSortedList extends NodeArray {
 	}
 
 	public void setUnique(boolean unique) {
-		setFlags(unique,true);
+		setFlags(!unique,unique);
 	}
 
 	/**
@@ -225,7 +225,7 @@ public class TrialSortedList extends NodeArray {
 	}
 
 	public void sortDescending() {
-	  setSorting(true,false,null);
+	  setSorting(true,true,null);
 	}
 
 /**
@@ -241,7 +241,7 @@ public class TrialSortedList extends NodeArray {
 	}
 
 	public void sortDescendingWith(Evaluation comparator){
-	  setSorting(true,false,comparator);
+	  setSorting(true,true,comparator);
 	}
 
 	public int findIndex(CellSink obj) {
