@@ -71,7 +71,7 @@ public class UnicodeCodec extends TextCodec {
          k = 0;
 
          for(int i = 0; i < count; ++i) {
-            ch = in.charAt(i);
+            ch = in.charAt(start + i);
             // Characters up to 0x7F take one byte, up to 0x7FF two, and all others three. Example:
             // 0xE9 becomes 0xC3 0xA9.
             if (ch <= 127) {
@@ -206,28 +206,28 @@ public class UnicodeCodec extends TextCodec {
             // An odd byte left from the previous call pairs with the first byte of this one.
             if (this.pendingCount > 0) {
                if (bigEndian) {
-                  ch = (char)(this.pendingBytes[0] << 8 | in[0] & 255);
+                  ch = (char)(this.pendingBytes[0] << 8 | in[start] & 255);
                } else {
-                  ch = (char)((this.pendingBytes[0] & 255 | in[0] << 8) & '\uffff');
+                  ch = (char)((this.pendingBytes[0] & 255 | in[start] << 8) & '\uffff');
                }
 
-               ix = 1;
+               ix = start + 1;
                this.pendingCount = 0;
             } else {
                if (count == 1) {
                   // A lone byte is held until the next call supplies its partner.
-                  this.pendingBytes[0] = in[0];
+                  this.pendingBytes[0] = in[start];
                   this.pendingCount = 1;
                   return out;
                }
 
                if (bigEndian) {
-                  ch = (char)(in[0] << 8 | in[1] & 255);
+                  ch = (char)(in[start] << 8 | in[start + 1] & 255);
                } else {
-                  ch = (char)((in[0] & 255 | in[1] << 8) & '\uffff');
+                  ch = (char)((in[start] & 255 | in[start + 1] << 8) & '\uffff');
                }
 
-               ix = 2;
+               ix = start + 2;
             }
 
             while(true) {
@@ -238,12 +238,12 @@ public class UnicodeCodec extends TextCodec {
                   out.appendChar(ch);
                }
 
-               if (ix >= count) {
+               if (ix >= start + count) {
                   return out;
                }
 
                // A trailing odd byte is saved for the next call.
-               if (count - ix == 1) {
+               if (start + count - ix == 1) {
                   this.pendingBytes[0] = in[ix++];
                   this.pendingCount = 1;
                   return out;
