@@ -52,7 +52,11 @@ public class UrlStream extends Composite {
             // If nothing was read yet, the response is drained first. All failures here are
             // swallowed.
             if(!readStarted) {
-                readText();
+                try {
+                    readText();
+                }
+                catch(Throwable t) {
+                }
             }
             if(output != null) {
                 output.close();
