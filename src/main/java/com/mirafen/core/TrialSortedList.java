@@ -61,7 +61,7 @@ public class TrialSortedList extends NodeArray {
 			setFlag(descending, DESCENDING_FLAG);
 			this.comparator = comparator;
 						
-			if (sort) sortWith(descending, this.comparator);
+			if (sort) sortWith(!descending, this.comparator);
 		}
 	}
 	

@@ -65,8 +65,8 @@ public class ValueArray extends ObjectStore
 
 	
     /**
-     * Disposes old elements that are not at the same index in the current array. Matching is by
-     * identity and position, so a kept element that moved to another index is still disposed.
+     * Disposes old elements that are no longer held anywhere in the current array. Matching is by
+     * identity, so a kept element that moved to another index is not disposed.
      */
     protected void disposeUnused(CellSink[] oldElements)
     {
@@ -74,13 +74,22 @@ public class ValueArray extends ObjectStore
         {
             CellSink oldChild = oldElements[i];
             
-            // The current array may be shorter than the snapshot.
-            if (i < elements.length && oldChild == elements[i])
+            // The current array may be shorter than the snapshot, and a kept element may have
+            // moved to any other index of it.
+            if (i < elements.length && oldChild == elements[i] || isHeld(oldChild))
                continue;
 
             if (oldChild != null)
                 oldChild.dispose();
          }
+    }
+
+    private boolean isHeld(CellSink obj)
+    {
+        for (int j = 0; j < elements.length; ++j)
+            if (elements[j] == obj)
+                return true;
+        return false;
     }
     
 	@Override
@@ -214,8 +223,8 @@ public class ValueArray extends ObjectStore
 	            gap = 3 * gap + 1;
 	        } while (fromIndex + gap <= toIndex);
 	        
-	        // v moves left past w while compare(v, w) has this sign: +1 if isAscending, else -1.
-	        byte order = (byte)  (isAscending ? 1 : -1);
+	        // v moves left past w while compare(v, w) has this sign: -1 if isAscending, else +1.
+	        byte order = (byte)  (isAscending ? -1 : 1);
 	        
 	        do
 	        {
