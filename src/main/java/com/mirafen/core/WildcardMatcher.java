@@ -27,10 +27,11 @@ public class WildcardMatcher {
 	}
 
 	private void parsePattern() {
-		if (pattern.startsWith ("*")) anchoredStart = true;
+		anchoredStart = pattern.startsWith ("*");
+		minLength = 0;
 		// A lone "*" sets only anchoredStart; the zero-segment check in matchRegion still accepts
 		// any text.
-		if (pattern.endsWith ("*") && patternLength > 1) anchoredEnd = true;
+		anchoredEnd = pattern.endsWith ("*") && patternLength > 1;
 
 		final Vector segments = new Vector();
 
@@ -123,7 +124,7 @@ public class WildcardMatcher {
 
 			final int newPos = this.indexOfSegment (source, pos, limit, segment);
 
-			if (wildcard < 0 && newPos < 0) return false;
+			if (newPos < 0) return false;
 			pos = newPos + segment.length();
 		}
 		// without a trailing '*' the last segment must match at the end
@@ -140,7 +141,13 @@ public class WildcardMatcher {
 		final int limit = mxpos - segment.length(); // need to fit in entire seg
 		final int m = -1;
 
-		final int idx = s.indexOf (segment, offset);
+		int idx = m;
+		for (; offset <= limit; offset++) {
+			if (matchSegmentAt (s, offset, segment, 0, segment.length())) {
+				idx = offset;
+				break;
+			}
+		}
 		if (segment.equals (".")) {
 			final boolean bDebug = true;
 		}
