@@ -165,7 +165,7 @@ public class ChartXmlWriter {
             String fmla = "[0]" + cell.getName()
                     + "!" + pivotSource.getName();
             xmlWriter.startElement("c:pivotSource");
-            xmlWriter.writeTextElement("c:name", fmla);
+            xmlWriter.writeTextElement("c:name", XmlEscaper.escape(fmla));
             xmlWriter.endElement();
         }
 
@@ -820,7 +820,7 @@ public class ChartXmlWriter {
         if (Values.hasText(ref, false) || Values.hasText(s, false)) {
             xmlWriter.startElement("c:tx");
             if (ref == null) {
-                xmlWriter.writeTextElement("c:v", s);
+                xmlWriter.writeTextElement("c:v", XmlEscaper.escape(s));
             } else {
                 this.writeStrRef(ref, xmlWriter);
             }
@@ -1272,7 +1272,7 @@ public class ChartXmlWriter {
                 }
 
                 if (!sep) {
-                    xmlWriter.writeTextElement("c:separator", c2);
+                    xmlWriter.writeTextElement("c:separator", XmlEscaper.escape(c2));
                 }
             }
         }
@@ -1378,7 +1378,7 @@ public class ChartXmlWriter {
 
     private void writeTrendline(ColumnData cd, XmlWriter xmlWriter) {
         xmlWriter.startElement("c:trendline");
-        xmlWriter.writeTextElement("c:name", cd.getName());
+        xmlWriter.writeTextElement("c:name", XmlEscaper.escape(cd.getName()));
         short trendlineType = cd.getType();
         xmlWriter.startElement("c:trendlineType");
         xmlWriter.writeStringAttribute("val", this.trendlineTypeName(trendlineType));
