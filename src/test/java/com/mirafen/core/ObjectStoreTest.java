@@ -56,4 +56,24 @@ public class ObjectStoreTest {
         context.reset();
         assertSame(original, original.copyFor(context));
     }
+
+    @Test
+    public void sortingAscendingPutsTheSmallestFirstDescendingTheLargestAndASortedListFindsItsItems() {
+        ValueArray array = new ValueArray(CellValue.class);
+        TrialSortedList list = new TrialSortedList(CellValue.class);
+        for (double n : new double[] {3, 1, 2}) {
+            array.add(new CellValue((byte) 1, n));
+            list.add(new CellValue((byte) 1, n));
+        }
+        array.sort();
+        list.sortDescending();
+        assertEquals(3, ((CellValue) list.get(0)).number, 0);
+        assertEquals(1, ((CellValue) list.get(2)).number, 0);
+        list.sort(false);
+        for (int i = 0; i < 3; i++) {
+            assertEquals(i + 1, ((CellValue) array.get(i)).number, 0);
+            assertEquals(i + 1, ((CellValue) list.get(i)).number, 0);
+            assertEquals(i, list.findIndex(new CellValue((byte) 1, i + 1)));
+        }
+    }
 }
