@@ -50,14 +50,7 @@ public class ChartXlsxSeriesFillTest {
 		plot.assignGroup(plot.getSeriesFor(0), 0);
 		chart.getChart().setChartType((short) 0, false, true);
 
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		new PackageContext().writeWorkbook(book, out);
-		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(out.toByteArray()));
-		Document doc = null;
-		for (ZipEntry e; (e = zip.getNextEntry()) != null;) {
-			if (e.getName().startsWith("xl/charts/chart"))
-				doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new NonClosing(zip));
-		}
+		Document doc = chartPart(book);
 		NodeList sers = doc.getElementsByTagName("c:ser");
 		assertEquals(2, sers.getLength());
 		for (int i = 0; i < 2; i++) {
@@ -97,7 +90,48 @@ public class ChartXlsxSeriesFillTest {
 				+ "<c:cat><c:strRef><c:f>Data!\\$A\\$2:\\$A\\$5</c:f>.*<c:f>Data!\\$B\\$2:\\$B\\$5</c:f>((?!<c:ser>).)*"));
 	}
 
+	/** A series named by a text of its own keeps an ampersand in that name, and the chart part stays well-formed XML. */
+	@Test
+	public void seriesNameWithAnAmpersandIsWrittenEscaped() throws Exception {
+		Workbook book = new Workbook(new CellContext());
+		book.insertSheets(0, 1);
+		Cell sheet = book.getSheet(0);
+		sheet.setName("Data");
+		for (int i = 0; i < 5; i++)
+			sheet.setNumber(i, 0, 2 + i);
+		book.recalc();
+		DrawingLayer layer = new DrawingLayer(sheet.getObjects());
+		BookContext chart = layer.createChart(layer.createPlacement(2, 1, 8, 16));
+		PlotArea plot = chart.getOptions();
+		ChartGroup group = plot.getSeriesFor(0).createChartGroup((short) 0);
+		CellRows series = plot.createSeries();
+		group.addSeries(series);
+		chart.getWorksheet().setSeriesFormula(series.getSeriesIndex(), 1, "Data!$A$1:$A$5");
+		chart.getWorksheet().setFormulaAt(series.getSeriesIndex(), "R&D");
+		plot.update();
+		chart.getWorksheet().updateSeries();
+		plot.assignGroup(plot.getSeriesFor(0), 0);
+		chart.getChart().setChartType((short) 0, false, true);
+
+		Document doc = chartPart(book);
+		Element tx = (Element) ((Element) doc.getElementsByTagName("c:ser").item(0)).getElementsByTagName("c:tx").item(0);
+		assertEquals("R&D", tx.getElementsByTagName("c:v").item(0).getTextContent());
+	}
+
 	/** The parser closes its stream at the end of the part; the zip stays open for the next entry. */
+	/** The chart part of the book as saved in xlsx. */
+	private static Document chartPart(Workbook book) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new PackageContext().writeWorkbook(book, out);
+		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(out.toByteArray()));
+		Document doc = null;
+		for (ZipEntry e; (e = zip.getNextEntry()) != null;) {
+			if (e.getName().startsWith("xl/charts/chart"))
+				doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new NonClosing(zip));
+		}
+		return doc;
+	}
+
 	private static final class NonClosing extends java.io.FilterInputStream {
 		NonClosing(java.io.InputStream in) {
 			super(in);
