@@ -104,4 +104,11 @@ public class NumberEntryFormatTest {
 		assertEquals("5", shown("@", 5.0));
 		assertEquals("T:ab", shown("\"T:\"@", "ab"));
 	}
+
+	/** A fraction with a fixed denominator and no whole-number part carries the whole number in its numerator. */
+	@Test
+	public void fixedDenominatorWithoutWholePartKeepsTheWholeNumber() {
+		assertEquals("9/4", shown("?/4", 2.25).trim());
+		assertEquals("2 1/4", shown("# ?/4", 2.25).trim());
+	}
 }
