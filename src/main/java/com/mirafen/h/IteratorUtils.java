@@ -105,6 +105,7 @@ public class IteratorUtils {
 	
 		protected final Iterator source;
 		protected Object pending = null;
+		private boolean hasPending = false;
 		
 		@Override
     public void remove() {
@@ -113,30 +114,33 @@ public class IteratorUtils {
 		
 		@Override
 		public boolean hasNext() {
-			// Null means nothing is fetched yet, so an accepted null element looks like the end of
-			// iteration.
-			if (pending == null) {
+			// A separate flag records whether an element is fetched, so an accepted null element is
+			// returned like any other.
+			if (!hasPending) {
 				pending = fetchNext();
-				return pending != null;
+				return hasPending;
 			}
 			return true;
 		}
 		
 		@Override
 		public Object next() {
-			// next() never fetches on its own, so hasNext() must be called before each next().
-			if (pending == null)
+			// next() fetches through hasNext() when nothing is fetched yet.
+			if (!hasNext())
 				throw new NoSuchElementException();
 			Object val = pending;
 			pending = null;
+			hasPending = false;
 			return val;
 		}
 		
 		private Object fetchNext() {
 			while (source.hasNext()) {
 				Object value = readNext();
-				if (accept(value))
+				if (accept(value)) {
+					hasPending = true;
 					return value;
+				}
 			}
 			return null;
 		}
