@@ -37,8 +37,10 @@ public class NonSeekableInput implements RandomAccessInput {
 
 	@Override
 	public int read() throws IOException {
-		position++;
-		return stream.read();
+		int b = stream.read();
+		if (b >= 0)
+			position++;
+		return b;
 	}
 
 	@Override
