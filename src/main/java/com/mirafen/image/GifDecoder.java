@@ -45,6 +45,7 @@ public final class GifDecoder extends ImageDecoder {
         // pixels. release runs on both paths, so palettes and the reader are not kept.
         this.bitReader = new ByteBuf(data, 0);
         this.bitReader.setPosition(position);
+        this.hasTransparency = false;
 
         RasterImage result = null;
         try {
@@ -131,6 +132,8 @@ public final class GifDecoder extends ImageDecoder {
                             this.skipBlock();
                             break readNext;
                         }
+                        default:
+                            this.skipBlock();
                     }
 
                     break;
@@ -223,9 +226,9 @@ public final class GifDecoder extends ImageDecoder {
         this.interlaced = descriptor[6] != 0;
         this.width = descriptor[2];
         this.height = descriptor[3];
-        // The local table is read only when both its flag and its size field are nonzero.
+        // The local table is read only when its flag is set.
         // Otherwise the global palette must exist.
-        if (descriptor[7] != 0 && descriptor[4] != 0) {
+        if (descriptor[7] != 0) {
             int tableSize = 1 << descriptor[4] + 1;
             byte[] localReds = new byte[tableSize];
             byte[] localGreens = new byte[tableSize];
@@ -338,6 +341,7 @@ public final class GifDecoder extends ImageDecoder {
 
         this.fillBlock();
         this.bitCount = 0;
+        this.bitBuffer = 0;
         // For minCodeSize 8: clear is 256, end is 257, the first free entry is 258, and codes
         // start 9 bits wide.
         this.codeSize = minCodeSize + 1;
