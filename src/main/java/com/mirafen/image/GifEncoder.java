@@ -41,7 +41,7 @@ public class GifEncoder extends ImageConverter {
         try {
             this.block = new byte[255];
             this.out = new ByteBuf(8192, 16384);
-            this.out.writeBytes(new byte[]{71, 73, 70, 56, 55, 97});
+            this.out.writeBytes(new byte[]{71, 73, 70, 56, 57, 97});
             this.out.writeInt(source.width, 2);
             this.out.writeInt(source.height, 2);
             // Packed byte: global table present, colour resolution bits set, and size field
