@@ -57,8 +57,12 @@ public class MetafileWrapper {
             int fileSize = data.length + 14;
             int headerSize = MetafileWrapper.readUnsignedShort(data, 0);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            // A colour count of 0 adds no palette bytes to the offset.
+            // A colour count of 0 means a full palette at 8 bits per pixel or fewer.
             int colorsUsed = MetafileWrapper.readUnsignedShort(data, 32);
+            int bitCount = MetafileWrapper.readUnsignedShort(data, 14);
+            if (colorsUsed == 0 && bitCount > 0 && bitCount <= 8) {
+                colorsUsed = 1 << bitCount;
+            }
             byte[] field = MetafileWrapper.intToBytes(fileSize);
             out.write(BM_SIGNATURE, 0, BM_SIGNATURE.length);
             out.write(field, 0, field.length);
@@ -126,7 +130,7 @@ public class MetafileWrapper {
                 buffer[0] = -41;
                 buffer[1] = -51;
                 out.write(buffer, 0, 2);
-                checksum ^= 53207;
+                checksum ^= 52695;
                 buffer[0] = -58;
                 buffer[1] = -102;
                 out.write(buffer, 0, 2);
@@ -136,10 +140,10 @@ public class MetafileWrapper {
                 out.write(buffer, 0, 6);
                 // EMU to 96 dpi pixels (914400 EMU per inch), plus one, then scaled to 1270 units
                 // per inch. 914400 EMU gives 96, then 97 * 1270 / 96 = 1283.
-                int width = (int)(((double)((int)(this.source.widthEmu * 96 / 914400 + 0.5) + (double)1) * 1270 / 96));
+                int width = (int)(((double)((int)(this.source.widthEmu * 96.0 / 914400 + 0.5) + (double)1) * 1270 / 96));
                 out.write(MetafileWrapper.shortToBytes(width), 0, 2);
                 checksum ^= width;
-                int height = (int)(((double)((int)(this.source.heightEmu * 96 / 914400 + 0.5) + (double)1) * 1270  / 96));
+                int height = (int)(((double)((int)(this.source.heightEmu * 96.0 / 914400 + 0.5) + (double)1) * 1270  / 96));
                 out.write(MetafileWrapper.shortToBytes(height), 0, 2);
                 checksum ^= height;
                 // These bytes are 1270 little-endian, the same scale used for width and height.
@@ -203,8 +207,7 @@ public class MetafileWrapper {
     }
 
     private static byte[] inflate(byte[] compressed) {
-        try {
-            InflaterInputStream in = new InflaterInputStream(new ByteArrayInputStream(compressed));
+        try (InflaterInputStream in = new InflaterInputStream(new ByteArrayInputStream(compressed))) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             int read;
@@ -223,7 +226,7 @@ public class MetafileWrapper {
 
     public static int emuToPixels(int emu) {
         // 914400 EMU per inch at 96 pixels per inch, so 914400 gives 96.
-        int pixels = (int) (emu * 96 / 914400 + 0.5);
+        int pixels = (int) (emu * 96.0 / 914400 + 0.5);
         return pixels;
     }
 
