@@ -298,7 +298,7 @@ public class RasterImage{
 
 				int x = pixels.length;
 				while(x-- > 0 && opaque){
-					opaque &= (pixels[x] & ~0xFFFFFF) == 0xFF000000;
+					opaque &= (pixels[x] & 0xFF0000) == 0xFF0000;
 				}
 
 				if (opaque){
@@ -328,7 +328,7 @@ public class RasterImage{
 			while(p-- > 0){
 				int i = indices[p] & 0xFF;
 
-				image.pixels[p] = ((blue[i] & 0xFF) << 16 | (green[i] & 0xFF) << 8 | red[i] & 0xFF);
+				image.pixels[p] = ((red[i] & 0xFF) << 16 | (green[i] & 0xFF) << 8 | blue[i] & 0xFF);
 
 				if (direct){
 					image.pixels[p] = image.pixels[p] | ((alpha[i] & 0xFF) << 24);
