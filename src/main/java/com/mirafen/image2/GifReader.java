@@ -166,6 +166,7 @@ public class GifReader extends Composite implements GifFormat, ImageReader {
 					break;
 
 				default:
+					skipSubBlocks();
 				}
 				break;
 
@@ -209,11 +210,11 @@ public class GifReader extends Composite implements GifFormat, ImageReader {
 	@Override
 	public int getHeightEmu() {
 		// Fixed 96 dpi. Multiplying first keeps precision, so 100 px gives 952500.
-		return frameHeight * 914400 / 96;
+		return (int) ((long) frameHeight * 914400 / 96);
 	}
 
 	@Override
 	public int getWidthEmu() {
-		return frameWidth * 914400 / 96;
+		return (int) ((long) frameWidth * 914400 / 96);
 	}
 }
