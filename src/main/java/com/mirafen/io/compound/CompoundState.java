@@ -118,53 +118,55 @@ final class CompoundState extends Composite {
         }
         flushing = true;
 
-        if (!writable) {
-            throwAccessDenied();
-        }
-
-        directory.flushChildren();
-        writeHeader();
-
-        int difatAt = 109;
-        for (int at = 0; at < difatSectorCount; ++at) {
-            bufferPos = 0;
-            for (int sectorAt = 0; sectorAt < difatPerSector; ++sectorAt) {
-                writeInt(difat[difatAt++]);
+        try {
+            if (!writable) {
+                throwAccessDenied();
             }
-            writeInt((at != difatSectorCount - 1) ? difatSectors[at + 1] : -2);
-            writeSector(difatSectors[at], scratch);
-        }
 
-        for (int at = 0; at < fatSectorCount; ++at) {
-            writeFatSector(at);
-        }
+            directory.flushChildren();
+            writeHeader();
 
-        int writeAt = 0;
-        for (int at = 0; at < miniFatSectorCount; ++at) {
-            bufferPos = 0;
-            for (int sectorAt = 0; sectorAt < fatEntriesPerSector; ++sectorAt) {
-                writeInt(miniFat[writeAt++]);
+            int difatAt = 109;
+            for (int at = 0; at < difatSectorCount; ++at) {
+                bufferPos = 0;
+                for (int sectorAt = 0; sectorAt < difatPerSector; ++sectorAt) {
+                    writeInt(difat[difatAt++]);
+                }
+                writeInt((at != difatSectorCount - 1) ? difatSectors[at + 1] : -2);
+                writeSector(difatSectors[at], scratch);
             }
-            writeSector(miniFatSectors[at], scratch);
-        }
 
-        // Flush the mini stream if need be.
-        if (miniStream != null) {
-            miniStream.flushIfDirty();
-        }
-
-        directory.flushStorage();
-
-        // Make sure the output reaches past the last allocated sector.
-        for (int at = fat.length; --at >= 0;) {
-            if (fat[at] != -1) {
-                seekOutputToSector(at + 1);
-                break;
+            for (int at = 0; at < fatSectorCount; ++at) {
+                writeFatSector(at);
             }
-        }
-        output.flush();
 
-        flushing = false;
+            int writeAt = 0;
+            for (int at = 0; at < miniFatSectorCount; ++at) {
+                bufferPos = 0;
+                for (int sectorAt = 0; sectorAt < fatEntriesPerSector; ++sectorAt) {
+                    writeInt(miniFat[writeAt++]);
+                }
+                writeSector(miniFatSectors[at], scratch);
+            }
+
+            // Flush the mini stream if need be.
+            if (miniStream != null) {
+                miniStream.flushIfDirty();
+            }
+
+            directory.flushStorage();
+
+            // Make sure the output reaches past the last allocated sector.
+            for (int at = fat.length; --at >= 0;) {
+                if (fat[at] != -1) {
+                    seekOutputToSector(at + 1);
+                    break;
+                }
+            }
+            output.flush();
+        } finally {
+            flushing = false;
+        }
     }
 
     int chainLength(int start) throws IOException {
@@ -263,6 +265,7 @@ final class CompoundState extends Composite {
         } else {
             freeChain(chain[offset]);
             fat[chain[offset - 1]] = -2;
+            ArrayFill.fill(chain, offset, chain.length, -1);
         }
         return chain;
     }
@@ -336,6 +339,7 @@ final class CompoundState extends Composite {
         } else {
             freeMiniChain(chain[offset]);
             miniFat[chain[offset - 1]] = -2;
+            ArrayFill.fill(chain, offset, chain.length, -1);
         }
         return chain;
     }
@@ -594,7 +598,9 @@ final class CompoundState extends Composite {
         classId = new Guid();
 
         input.seek(0L);
-        input.read(scratch, 0, 512);
+        if (input.read(scratch, 0, 512) != 512 || !CompoundFile.matchesSignature(scratch, 8)) {
+            throwCorrupt();
+        }
 
         // Read the header.
         bufferPos = 8; // Skip the signature.
@@ -732,7 +738,7 @@ final class CompoundState extends Composite {
         writeBytes(SIGNATURE, 0, SIGNATURE.length);
         writeBytes(classId.bytes, 0, 16);
         writeShort((short) 33);         // minor version
-        writeShort((short) 3);          // major version
+        writeShort((short) (sectorShift == 12 ? 4 : 3));  // major version
         writeShort((short) -2);         // byte order indicator
         writeShort(sectorShift);        // sector shift
         writeShort(miniSectorShift);    // mini sector shift
