@@ -152,7 +152,7 @@ final class Directory extends Composite implements EntryContainer {
         slice.stateBits = readInt();
         cursor += 16;
         slice.startSector = readInt();
-        slice.size = readInt() & ~0L;
+        slice.size = readInt() & 0xFFFFFFFFL;
         return slice;
     }
 
