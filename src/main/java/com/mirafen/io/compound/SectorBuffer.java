@@ -198,7 +198,7 @@ final class SectorBuffer extends Composite {
 				}
 			}
 		} else {
-			if (dirty && bufferSector >= 0) writeBuffer();
+			if (dirty && bufferSector >= 0 && sectors[bufferSector] != -1) writeBuffer();
 			// Shrinking drops the buffer, so the next seek reloads from the resized chain.
 			bufferStart = bufferEnd = -1;
 			bufferSector = -1;
