@@ -168,27 +168,36 @@ final class Storage extends Composite implements EntryContainer, DirectoryEntry,
 			ReadWriteStream sourceStream = 
 				createOutput(name, 0x10 | 0x0);//read access	
 
-			ReadWriteStream targetStream = 
-				target.openOutput(newName, 0x10 | 0x2);//read-write access
-
-			//Copy
-			byte[] tmp = new byte[(int)sourceStream.length()];
-			sourceStream.read(tmp, 0, tmp.length);
-			targetStream.write(tmp, 0, tmp.length);
-			targetStream.release();
-			sourceStream.release();
+			try {
+				ReadWriteStream targetStream = 
+					target.openOutput(newName, 0x10 | 0x2);//read-write access
+				try {
+					//Copy
+					byte[] tmp = new byte[(int)sourceStream.length()];
+					sourceStream.read(tmp, 0, tmp.length);
+					targetStream.write(tmp, 0, tmp.length);
+				} finally {
+					targetStream.release();
+				}
+			} finally {
+				sourceStream.release();
+			}
 		}
 		if(tmpEntry.type == 1) {
 			StorageFolder sourceFolder = 
 				createFolder(name, 0x10 | 0x0); //read access
 
-			StorageFolder targetFolder =
-				target.openFolder(newName, 0x10 | 0x2);//read-write access
-
-
-			sourceFolder.copyTo(targetFolder);
-			targetFolder.release();
-			sourceFolder.release();
+			try {
+				StorageFolder targetFolder =
+					target.openFolder(newName, 0x10 | 0x2);//read-write access
+				try {
+					sourceFolder.copyTo(targetFolder);
+				} finally {
+					targetFolder.release();
+				}
+			} finally {
+				sourceFolder.release();
+			}
 		}
 
 	}
