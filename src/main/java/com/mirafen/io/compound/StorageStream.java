@@ -418,6 +418,7 @@ final class StorageStream extends Composite implements DirectoryEntry, ReadWrite
 	    	if(memorySize == 0) {
 	            if(sectorTable != null) {
 		    	owner.freeMiniChain(sectorTable[0]);
+		    	sectorTable = null;
 	            }
 		    entry.startSector = owner.endOfChain;
 		    entry.size = 0;
