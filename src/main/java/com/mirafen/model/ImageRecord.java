@@ -66,9 +66,9 @@ class ImageRecord extends Slot implements ImageSource, ImageFormats {
         int widthEmu, heightEmu;
 
         @Override
-        public int getHeight() { return (int)(heightEmu * 96 / 914400 + 0.5);}
+        public int getHeight() { return (int)(heightEmu * 96.0 / 914400 + 0.5);}
         @Override
-        public int getWidth() { return (int)(widthEmu * 96 / 914400 + 0.5);}
+        public int getWidth() { return (int)(widthEmu * 96.0 / 914400 + 0.5);}
 
         @Override
         public int getHeightEmu() { return heightEmu;}        
