@@ -134,9 +134,12 @@ public class CellDragAction extends CellFillAction
 		int row = getRow();
 		int col = getColumn();
 		int index = sheet.findPane(row, col);
-		SpanInfo si = sheet.getSpanInfo(index, 127);
+		if(index >= 0)
+		{
+			SpanInfo si = sheet.getSpanInfo(index, 127);
 
-		si.adjustAnchor(row, col, initPos, active, exclusive);
+			si.adjustAnchor(row, col, initPos, active, exclusive);
+		}
 		((SheetView) owner).setActiveCell(initPos.getColumn(), initPos.getRow(), true);	
 
 		return true;
