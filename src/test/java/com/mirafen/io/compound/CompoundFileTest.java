@@ -7,6 +7,7 @@ import com.mirafen.h.RandomAccessInput;
 import com.mirafen.h.ReadWriteStream;
 import com.mirafen.h.StorageFolder;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
@@ -67,9 +68,8 @@ public class CompoundFileTest {
         back.release();
     }
 
-    @Test
-    public void versionFourFileWith4096ByteSectorsIsRead() throws Exception {
-        // Header sector, FAT in sector 0, directory in sector 1, a 5000-byte stream in 2 and 3.
+    /** A version 4 file: header sector, FAT in sector 0, directory in sector 1, content in 2 and 3. */
+    private static byte[] versionFourFile(byte[] content) {
         ByteBuffer b = ByteBuffer.allocate(5 * 4096).order(ByteOrder.LITTLE_ENDIAN);
         b.put(CompoundFile.SIGNATURES[0]).position(24);
         b.putShort((short) 0x3E).putShort((short) 4).putShort((short) 0xFFFE).putShort((short) 12).putShort((short) 6);
@@ -100,13 +100,66 @@ public class CompoundFileTest {
                 b.putInt(fields[e][2]).putInt(fields[e][3]);
             }
         }
-        byte[] content = data(5000, 5);
         b.position(3 * 4096);
         b.put(content);
+        return b.array();
+    }
 
-        StorageFolder root = CompoundFile.open((RandomAccessInput) new ChunkedBuffer(b.array()), READ);
+    @Test
+    public void versionFourFileWith4096ByteSectorsIsRead() throws Exception {
+        byte[] content = data(5000, 5);
+        StorageFolder root = CompoundFile.open((RandomAccessInput) new ChunkedBuffer(versionFourFile(content)), READ);
         assertEquals(Arrays.asList("Data"), Arrays.asList(root.list()));
         assertArrayEquals(content, read(root, "Data"));
+        root.release();
+    }
+
+    @Test
+    public void versionFourFileIsWrittenBackAsVersionFour() throws Exception {
+        ChunkedBuffer file = new ChunkedBuffer(versionFourFile(data(5000, 5)));
+        StorageFolder root = CompoundFile.open((ReadWriteStream) file, READ_WRITE);
+        write(root, "More", data(100, 3));
+        root.release();
+
+        byte[] bytes = file.toByteArray();
+        ByteBuffer header = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
+        // 4096-byte sectors (shift 12) are only valid with major version 4.
+        assertEquals(12, header.getShort(30));
+        assertEquals(4, header.getShort(26));
+        StorageFolder back = CompoundFile.open((RandomAccessInput) new ChunkedBuffer(bytes), READ);
+        assertArrayEquals(data(5000, 5), read(back, "Data"));
+        assertArrayEquals(data(100, 3), read(back, "More"));
+        back.release();
+    }
+
+    @Test
+    public void flushAfterAFailedFlushWritesTheFile() throws Exception {
+        boolean[] failing = {false};
+        ChunkedBuffer file = new ChunkedBuffer() {
+            @Override
+            public void seek(long position) throws IOException {
+                if (failing[0]) {
+                    failing[0] = false;
+                    throw new IOException("write failed");
+                }
+                super.seek(position);
+            }
+        };
+        StorageFolder root = CompoundFile.create(file, CREATE);
+        ReadWriteStream stream = root.openOutput("S", READ_WRITE);
+        stream.write(data(100, 1), 0, 100);
+        failing[0] = true;
+        try {
+            stream.flush();
+            fail("the first flush fails");
+        } catch (IOException expected) {
+        }
+        stream.flush();
+
+        StorageFolder back = CompoundFile.open((RandomAccessInput) new ChunkedBuffer(file.toByteArray()), READ);
+        assertArrayEquals(data(100, 1), read(back, "S"));
+        back.release();
+        stream.release();
         root.release();
     }
 
