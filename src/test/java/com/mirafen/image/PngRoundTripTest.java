@@ -67,4 +67,17 @@ public class PngRoundTripTest{
 		assertEquals(0xFF0000FF, result.getRGB(15, 5));
 		assertNull(new ImageUnpacker().unpack(new byte[]{1, 2, 3}, 0, (short)7));
 	}
+
+	@Test
+	public void gifWithTwoColorLocalTableIsUnpacked() throws Exception{
+		// 1 x 1, no global table; the image has a local table flag with size field 0 (two
+		// entries: red, blue) and codes clear, 1, end at 3 bits.
+		byte[] gif = {'G', 'I', 'F', '8', '9', 'a', 1, 0, 1, 0, 0, 0, 0,
+				0x2C, 0, 0, 0, 0, 1, 0, 1, 0, (byte)0x80, (byte)255, 0, 0, 0, 0, (byte)255,
+				2, 2, 0x4C, 1, 0, 0x3B};
+
+		byte[] png = new ImageUnpacker().unpack(gif, 0, (short)-1);
+		assertNotNull(png);
+		assertEquals(0xFF0000FF, ImageIO.read(new ByteArrayInputStream(png)).getRGB(0, 0));
+	}
 }
