@@ -410,7 +410,9 @@ public class ExtendedFunction extends BaseFunction {
                     col2 = grid.colCount() - 1;
                 }
 
-                searchMatch(ctx, secondArgXM.sheet, firstArgXM, firstArgXM, secondArgXM, row1, col1, row2, col2, thirdArgXM.sheet, thirdArgXM, startIndex, match_mode, true);
+                Cell notFoundXM = new Cell(ctx, ctx.engine.host);
+                notFoundXM.setErrorCode(7);
+                searchMatch(ctx, secondArgXM.sheet, firstArgXM, notFoundXM, secondArgXM, row1, col1, row2, col2, thirdArgXM.sheet, thirdArgXM, startIndex, match_mode, true);
                 break;
             }
 
@@ -579,11 +581,11 @@ public class ExtendedFunction extends BaseFunction {
             for (int r = 0; r < rows; ++r) {
                 for (int c = 0; c < cols; ++c) {
                     ctx.nextRandom();
-                    // For example, min 1, max 6 and a draw of 0.99 give 5.95, which as_int
-                    // truncates to 5.
+                    // For example, min 1, max 6 and a draw of 0.99 give 5.95; with as_int the
+                    // same draw gives 6, as whole numbers from min to max are drawn evenly.
                     double d_result = min + ctx.frame.random * (max - min);
                     if (as_int) {
-                        randCell.setNumber((int) d_result);
+                        randCell.setNumber(Math.floor(min + ctx.frame.random * (max - min + 1.0D)));
                     } else {
                         randCell.setNumber(d_result);
                     }
@@ -632,10 +634,9 @@ public class ExtendedFunction extends BaseFunction {
 
             for (int r = 0; r < rows_seq; ++r) {
                 for (int k = 0; k < cols_seq; ++k) {
-                    // Filled across each row first, and each term is cast to int. For example, 2
-                    // rows by 3 columns give 1 2 3 / 4 5 6, and start 1.5 with step 0.5 gives 1,
-                    // 2, 2, 3.
-                    seqCell.setInteger((int) (start + step * (counter++)));
+                    // Filled across each row first. For example, 2 rows by 3 columns give
+                    // 1 2 3 / 4 5 6, and start 1.5 with step 0.5 gives 1.5, 2, 2.5, 3.
+                    seqCell.setNumber(start + step * (counter++));
                     seqGrid.row(r)[k].assign(seqCell);
                 }
             }
@@ -689,8 +690,8 @@ public class ExtendedFunction extends BaseFunction {
     /**
      * Keeps the first occurrence of each distinct row (m true) or column (m false) in input order;
      * with exactly_once it keeps only those that occur once. Each entry is keyed by its cells
-     * joined in order: text as is, other values via String.valueOf of number, so 2 is written as
-     * "2.0".
+     * in order, each written as its type, its length and its text: text as is, other values via
+     * String.valueOf of number, so 2 is written as "2.0".
      */
     private void removeDuplicates(EvalContext ctx, Cell ref, boolean m, boolean exactly_once) {
         CellGrid grid = ref.asGrid();
@@ -702,7 +703,8 @@ public class ExtendedFunction extends BaseFunction {
             StringBuilder sb = new StringBuilder();
             for (int j = 0; j < cols; j++) {
                 CellValue value = m ? grid.get(i, j) : grid.get(j, i);
-                sb.append((value.type == 2) ? value.text.toString() : String.valueOf(value.number));
+                String part = (value.type == 2) ? value.text.toString() : String.valueOf(value.number);
+                sb.append(value.type).append(':').append(part.length()).append(':').append(part);
             }
             to_check[i] = sb.toString();
             // Map values mean "1" seen once and "2" seen more than once; "3" is set later, once
@@ -736,7 +738,7 @@ public class ExtendedFunction extends BaseFunction {
                 map.put(tmp, "3");
             }
         }
-        dstGrid.setSize(q, dstGrid.colCount());
+        dstGrid.setSize(m ? q : dstGrid.rowCount(), m ? dstGrid.colCount() : q);
         ref.setFrom(dst);
     }
 
@@ -904,7 +906,7 @@ public class ExtendedFunction extends BaseFunction {
     }
 
     /**
-     * Filters target by the include grid. Only true booleans and numbers above 0 count toward
+     * Filters target by the include grid. Only true booleans and nonzero numbers count toward
      * entries_to_keep.
      */
     private void applyCriteria(EvalContext ctx, int numArgs, Cell target, Cell arr, Cell default_if_empty) {
@@ -918,7 +920,7 @@ public class ExtendedFunction extends BaseFunction {
             for (int j = 0; j < max_col; j++) {
                 CellValue value = row[j];
 
-                if ((value.isBool() && !value.isZero()) || (value.isNumber() && value.number > 0)) {
+                if ((value.isBool() && !value.isZero()) || (value.isNumber() && value.number != 0)) {
                     entries_to_keep++;
                 }
             }
@@ -945,16 +947,19 @@ public class ExtendedFunction extends BaseFunction {
             // size.
             CellGrid dst = target.resize(by_col ? entries_to_keep : rows, by_row ? entries_to_keep : cols);
             copyFilteredRange(target.sheet, target.row, target.col, target.row - 1 + rows, target.col - 1 + cols, dst, include, by_col, by_row);
+        } else if (entries_to_keep == 0 && default_if_empty != null) {
+            // Nothing is kept: the if_empty argument is the result.
+            target.setFrom(default_if_empty);
         } else {
-            // Nothing is kept, or target is not a range on a sheet: error 7.
+            // Nothing is kept with no if_empty argument, or target is not a range on a sheet: error 7.
             target.setErrorCode(7);
         }
     }
 
     /**
-     * Copies from the sheet cells, not from the target's values, into dst. An entry is dropped
-     * only when its include value is false or exactly 0, and kept entries are packed toward the
-     * start.
+     * Copies from the sheet cells, not from the target's values, into dst. An entry is kept
+     * only when its include value is true or a nonzero number, and kept entries are packed
+     * toward the start.
      */
     private void copyFilteredRange(com.mirafen.sheet.Cell sheet, int startRow, int startCol, int endRow, int endCol, CellGrid dst, CellGrid src, boolean by_col, boolean by_row) {
         int rows = endRow - startRow + 1;
@@ -964,7 +969,7 @@ public class ExtendedFunction extends BaseFunction {
         if (by_col) {
             for (int i = 0; i < rows; ++i) {
                 CellValue cell;
-                boolean delete = ((cell = src.get(i, 0)).isBool() && cell.isZero()) || (cell.isNumber() && cell.number == 0);
+                boolean delete = !(((cell = src.get(i, 0)).isBool() && !cell.isZero()) || (cell.isNumber() && cell.number != 0));
 
                 if (!delete) {
                     SheetRow srcRow = sheet.rowAt(startRow + i);
@@ -992,7 +997,7 @@ public class ExtendedFunction extends BaseFunction {
 
                 for (int j = 0; j < cols; ++j) {
                     CellValue cell;
-                    boolean delete = ((cell = src.get(0, j)).isBool() && cell.isZero()) || (cell.isNumber() && cell.number == 0);
+                    boolean delete = !(((cell = src.get(0, j)).isBool() && !cell.isZero()) || (cell.isNumber() && cell.number != 0));
 
                     if (!delete) {
                         CellValue val = dstRowValue[dstCol++];
@@ -1662,6 +1667,10 @@ public class ExtendedFunction extends BaseFunction {
                         double u = v.number * (n + 1);
                         int rank = (int) u;
                         double frac = u - rank;
+                        if (u < 1.0D || u > n) {
+                            output.setError((short) 6);
+                            return;
+                        }
                         if (fixedValue == 0) {
                             double delta = 1.0D / (n + 1);
                             double lower = 0.0D;
@@ -1672,12 +1681,12 @@ public class ExtendedFunction extends BaseFunction {
                             // p/delta equals u, so this moves from a[rank-1] toward a[rank] by
                             // frac. For example, n=4 and p=0.5 give u=2.5 and
                             // a[1]+0.5*(a[2]-a[1]), halfway between the second and third values.
-                            // For rank 0 the lower bound is 0.
-                            output.setNumber(lower + (a[rank].number - lower) * (v.number / delta - rank));
+                            // At rank n, frac is 0, so a[rank] is not read past the end.
+                            output.setNumber(lower + (frac > 0.0D ? (a[rank].number - lower) * (v.number / delta - rank) : 0.0D));
                             return;
                         }
 
-                        v.setNumber(a[rank].number + (frac > 0.0D ? frac * (a[rank + 1].number - a[rank].number) : 0.0D));
+                        v.setNumber(a[rank - 1].number + (frac > 0.0D ? frac * (a[rank].number - a[rank - 1].number) : 0.0D));
                     } else {
                         double u = v.number * (n - 1);
                         int rank = (int) u;
@@ -1709,7 +1718,7 @@ public class ExtendedFunction extends BaseFunction {
      * lookupValueCell. That result is the 1-based position when returnPosition is set, otherwise
      * the matching cell of returnArrayCell, or outputCell's value when nothing matches. match_type
      * 0 is exact, 2 wildcard, 1 next larger and -1 next smaller. match_mode -1 searches from the
-     * end; 2 and -2 binary-search ascending and descending data.
+     * end; with those match types, 2 and -2 search from the start, which also fits sorted data.
      */
     private static void searchMatch(EvalContext ctx, com.mirafen.sheet.Cell lookupTableSheet, Cell lookupValueCell, Cell outputCell, Cell rgRef, int row1, int col1, int row2, int col2, com.mirafen.sheet.Cell returnArraySheet, Cell returnArrayCell, int match_type, int match_mode, boolean returnPosition) {
         int firstRow = row1;
@@ -1768,7 +1777,8 @@ public class ExtendedFunction extends BaseFunction {
         short type = (short) lookupValueCell.type;
         boolean wildcard = match_type == 2;
         byte multiplier = (byte) (match_mode == -2 ? -1 : 1);
-        boolean binary = match_mode == -2 || match_mode == 2;
+        boolean binary = (match_mode == -2 || match_mode == 2) && match_type != 0 && match_type != 2
+                && match_type != 1 && match_type != -1 && !(type == 2 && strict);
         boolean exactOnly = match_type == 0 || match_type == 2 || (type == 2 && strict);
         boolean approximate = match_type == 1 || match_type == -1;
         boolean nextLarger = match_type == 1;
@@ -1857,9 +1867,13 @@ public class ExtendedFunction extends BaseFunction {
                     } else if ((candidate = sheetRow.cells[col]) == null) {
                         candidate = ctx.emptyValue;
                     }
+                } else if (!binary) {
+                    if ((candidate = grid.row(row)[col]) == null) {
+                        candidate = ctx.emptyValue;
+                    }
                 } else {
-                    // For a grid, the cell at col is searched downward from row, then upward, for
-                    // the nearest non-empty cell of the lookup's type.
+                    // For a binary search in a grid, the cell at col is searched downward from row,
+                    // then upward, for the nearest non-empty cell of the lookup's type.
                     int start = row;
                     while (row <= row2 && candidate == null) {
                         if ((candidate = grid.row(row)[col]) == null || candidate.isEmpty()
@@ -1896,9 +1910,10 @@ public class ExtendedFunction extends BaseFunction {
                     if (!exactOnly) {
                         if (!approximate) {
                             if (!binary) {
-                                // Only binary search reaches this branch; a match_type outside
-                                // -1..2 combined with a linear match_mode throws here.
-                                throw new AssertionError();
+                                // Only binary search reaches the narrowing below; a match_type
+                                // outside -1..2 combined with a linear match_mode gives error 3.
+                                lookupValueCell.setError((short) 3);
+                                return;
                             }
                             if (candidate.isEmpty()) {
                                 throw new AssertionError();
@@ -2011,25 +2026,27 @@ public class ExtendedFunction extends BaseFunction {
 
         if (foundRow >= 0) {
             int offset;
-            // The return array is narrowed to the matched row when vertical, otherwise to the
-            // matched column. offset counts from the range start; e.g. rows 5..9 matched at 7 give
-            // offset 2 and position 3.
+            // The return array is narrowed to its row at the match's offset when vertical,
+            // otherwise to its column at that offset. offset counts from the range start; e.g.
+            // rows 5..9 matched at 7 give offset 2 and position 3.
             if (vertical) {
                 offset = foundRow - firstRow;
-                returnArrayCell.setRow1(foundRow);
-                returnArrayCell.setRow2(foundRow);
+                int returnRow = returnArrayCell.isGridRef() ? foundRow : returnArrayCell.getRow1() + offset;
+                returnArrayCell.setRow1(returnRow);
+                returnArrayCell.setRow2(returnRow);
             } else {
                 offset = foundCol - firstCol;
-                returnArrayCell.setCol1(foundCol);
-                returnArrayCell.setCol2(foundCol);
+                int returnCol = returnArrayCell.isGridRef() ? foundCol : returnArrayCell.getCol1() + offset;
+                returnArrayCell.setCol1(returnCol);
+                returnArrayCell.setCol2(returnCol);
             }
 
             if (foundCol >= 0 && foundCol <= 16383 && foundRow >= 0 && foundRow <= 1048575) {
                 if (returnPosition) {
                     lookupValueCell.setInteger(offset + 1);
                 } else if (returnArrayCell.isGridRef()) {
-                    // Grid lookups index the return grid with the same found row and column.
-                    lookupValueCell.assign(returnArrayCell.asGrid().get(foundRow, foundCol));
+                    // Grid lookups index the return grid at the match's offset.
+                    lookupValueCell.assign(returnArrayCell.asGrid().get(vertical ? offset : 0, vertical ? 0 : offset));
                 } else {
                     int topRow = returnArrayCell.getRow1();
                     int bottomRow = returnArrayCell.getRow2();
