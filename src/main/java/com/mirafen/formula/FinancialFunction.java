@@ -1050,7 +1050,7 @@ public class FinancialFunction extends FunctionRef {
                     }
                     // Row 1..1048576 and column 1..16384 are one-based. Only A1 style is produced;
                     // any other style gives an error.
-                    if (row >= 1 && row <= 1048576 && col >= 1 && col <= 16384 && absMode >= 0 && absMode <= 7 && a1Style) {
+                    if (row >= 1 && row <= 1048576 && col >= 1 && col <= 16384 && absMode >= 0 && absMode <= 3 && a1Style) {
                         ObjectCopier.writeReference(row - 1, col - 1, (absMode & 2) == 0, (absMode & 1) == 0, buf);
                         s[i].setText(buf);
                         break;
@@ -1293,12 +1293,13 @@ public class FinancialFunction extends FunctionRef {
                     } else if (argCount < 3) {
                         averageRange.assign(range);
                     }
-                    // count holds only the numeric matches; the total is divided by it after the
-                    // loops.
+                    // count holds only the numeric matches of the current criterion; its total is
+                    // divided by it at the end of each iteration.
                     int count = 0;
                     CellValue result = range;
                     for (int row = 0; row < (isArray ? criteria.grid.getHeight() : 1); row++) {
                         for (int col = 0; col < (isArray ? criteria.grid.getWidth() : 1); col++) {
+                            count = 0;
                             if (isArray) {
                                 criteria.setValue(result = criteria.grid.getCell(row, col));
                             } else {
@@ -1322,6 +1323,7 @@ public class FinancialFunction extends FunctionRef {
                                                     count++;
                                                 } else if (valueCell.hasError()) {
                                                     result.setError(valueCell.getErrorCode());
+                                                    count = 0;
                                                     break;
                                                 }
                                             }
@@ -1329,11 +1331,11 @@ public class FinancialFunction extends FunctionRef {
                                     } while (q.rangeIterator.next());
                                 }
                             }
+                            // With no numeric match the result stays 0 instead of dividing by zero.
+                            if (count != 0) {
+                                result.number /= (double) count;
+                            }
                         }
-                    }
-                    // With no numeric match the result stays 0 instead of dividing by zero.
-                    if (count != 0) {
-                        result.number /= (double) count;
                     }
                     if (isArray) {
                         range.ensureGrid(criteria.grid.getHeight(), criteria.grid.getWidth());
@@ -1528,6 +1530,8 @@ public class FinancialFunction extends FunctionRef {
                             s2 = Integer.toOctalString(value).toUpperCase();
                         } else if (radix.number == 16.0) {
                             s2 = Integer.toHexString(value).toUpperCase();
+                        } else {
+                            s2 = Integer.toString(value, (int) radix.number).toUpperCase();
                         }
                         // Pads on the left with zeros up to minLength, e.g. 10 in radix 2 with
                         // length 6 gives 001010.
@@ -2162,8 +2166,8 @@ public class FinancialFunction extends FunctionRef {
                     CellValue tmp = ca.cells[x][0];
                     ca.cells[x][0] = ca.cells[x][colIndex - 1];
                     ca.cells[x][colIndex - 1] = tmp;
-                    ca.resize(ca.getHeight(), 1);
                 }
+                ca.resize(ca.getHeight(), 1);
             }
         }
     }
