@@ -905,9 +905,9 @@ public class FormulaOperation extends FunctionCall {
                 if (atanhArg == null) {
                     return;
                 }
-                // Written as !(x < 1) so that NaN also goes to error along with values of 1 and
-                // above.
-                if (!(atanhArg.number < 1.0d)) {
+                // Written as !(-1 < x < 1) so that NaN also goes to error along with values of -1
+                // and below or 1 and above.
+                if (!(atanhArg.number > -1.0d && atanhArg.number < 1.0d)) {
                     atanhArg.setError((short) 6);
                     return;
                 }
