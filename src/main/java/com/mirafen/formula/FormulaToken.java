@@ -109,7 +109,7 @@ public class FormulaToken {
 
     /** The token leaves one value (not an array): the marker before it works it out element by element. */
     boolean isSingleResult() {
-        return valueType() == 1;
+        return valueType() == 2;
     }
 
     /** Same kind of token with the same id. */
