@@ -19,7 +19,9 @@ public class FormulaOperation extends FunctionCall {
     public FormulaToken copy(CopyContext ctx) {
         // The copy is rebuilt from the same function, so its opcode is re-read from function.code
         // rather than copied from this token.
-        return new FormulaOperation(this.function, getExtra(), getMaxParams());
+        FormulaOperation copy = new FormulaOperation(this.function, getExtra(), getMaxParams());
+        copy.hidden = this.hidden;
+        return copy;
     }
 
     @Override // com.mirafen.formula.FormulaToken

@@ -13,7 +13,9 @@ public class FunctionCall extends FormulaToken {
 
 	@Override
 	public FormulaToken copy(CopyContext copyContext) {
-		return new FunctionCall(this.function, this.getExtra(), this.getOffset());
+		FunctionCall functionCall = new FunctionCall(this.function, this.getExtra(), this.getOffset());
+		functionCall.hidden = this.hidden;
+		return functionCall;
 	}
 
 	@Override
