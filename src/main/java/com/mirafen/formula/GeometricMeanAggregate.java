@@ -50,7 +50,7 @@ class GeometricMeanAggregate extends Accumulator2
       }
       else if (errorCode == 0)
       {
-         cell.setError(errorCode);
+         cell.setError((short) 6);
       }
       else
       {
