@@ -50,6 +50,7 @@ class HarmonicMeanAggregate extends Accumulator2
       }
       else if (errorCode == 0)
       {
+         errorCode = 6;
          cell.setError(errorCode);
       }
       else
