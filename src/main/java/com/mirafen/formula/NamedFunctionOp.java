@@ -60,9 +60,12 @@ public class NamedFunctionOp extends FormulaToken
 						resolvedName.formula = name.formula.copy(sheetDelta);								
 					}
 			  	catch(CellException e)
-			  		{}
-				// Restores the busy state whether or not addName threw; if it threw, the result
-				// stays null.
+			  		{
+			  		sheetDelta.setBusy(wasBusy);
+			  		throw new IllegalStateException(e);
+			  		}
+				// Restores the busy state after the name was added; a failed add restores it
+				// before the exception is passed on.
 				sheetDelta.setBusy(wasBusy);
 				}
 			}
