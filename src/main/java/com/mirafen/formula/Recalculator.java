@@ -347,6 +347,7 @@ public class Recalculator extends WorkbookBase {
       if ( reuse) result.attach( d_ctx);
     } 
     catch ( Throwable t) {
+			if ( result == null) result = new Cell( null, null);
 			result.setError( (short)8);
 			error = true;
 		} finally {
@@ -366,10 +367,10 @@ public class Recalculator extends WorkbookBase {
    */
   public void evaluateAt(Row target, int r, int c ) {
     if ( evaluating) return;
-    evaluating = true;
     boolean error = false;
 
     Cell2 cell = (Cell2)target.getCell( r, c);
+    evaluating = true;
     try {
       evaluator = (SheetEngine)books[0].getEngine();
       if ( d_ctx == null) d_ctx = evaluator.createContext( this);
