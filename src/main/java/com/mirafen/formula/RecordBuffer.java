@@ -642,22 +642,22 @@ public class RecordBuffer extends Base {
       if ((this.flags & 0x2000) == 0) {
         if (relFirstCol) {
           if ((firstCol & this.relColBit) != 0) {
-            firstCol |= this.relColBit;
+            firstCol |= ~this.colMask;
           }
         }
         if (relSecondCol) {
           if ((secondCol & this.relColBit) != 0) {
-            secondCol |= this.relColBit;
+            secondCol |= ~this.colMask;
           }
         }
         if (relFirstRow) {
           if ((firstRow & this.relRowBit) != 0) {
-            firstRow |= this.relRowBit;
+            firstRow |= ~this.rowMask;
           }
         }
         if (relSecondRow) {
           if ((secondRow & this.relRowBit) != 0) {
-            secondRow |= this.relRowBit;
+            secondRow |= ~this.rowMask;
           }
         }
       }
