@@ -1683,7 +1683,7 @@ public class SheetEngine extends SharedObject implements FormulaManager, Runnabl
 
         while (nodeIndex-- > 0) {
             CellNode node = this.nodeAt(nodeIndex);
-            for (int i = 0; i < node.getBookCount(); ++i) {
+            for (int i = node.getBookCount(); i-- > 0; ) {
                 Workbook book = node.getBook(i);
                 if (!this.sheets.contains(book)) {
                     node.removeBook(book);
@@ -2490,7 +2490,6 @@ public class SheetEngine extends SharedObject implements FormulaManager, Runnabl
                 }
                 this.pendingRects.put(cell, new CellRange(rows, cols));
                 cell.formula.setResizing(true);
-                this.retryPending = true;
                 this.scheduleTask();
             }
         }
@@ -2525,17 +2524,21 @@ public class SheetEngine extends SharedObject implements FormulaManager, Runnabl
         if (row1 + rows > row2 || col1 + cols > col2) {
             // growing: refuse when the new area would overwrite existing content
             for (int row = row2 + 1; row <= row1 + rows; row++) {
-                CellData data = sheet.getCell(row, col2);
-                if (data != null && !data.isEmpty()) {
-                    blocked = true;
-                    break;
+                for (int col = col1; col <= col2; col++) {
+                    CellData data = sheet.getCell(row, col);
+                    if (data != null && !data.isEmpty()) {
+                        blocked = true;
+                        break;
+                    }
                 }
             }
             for (int col = col2 + 1; col <= col1 + cols; col++) {
-                CellData data = sheet.getCell(row1, col);
-                if (data != null && !data.isEmpty()) {
-                    blocked = true;
-                    break;
+                for (int row = row1; row <= row2; row++) {
+                    CellData data = sheet.getCell(row, col);
+                    if (data != null && !data.isEmpty()) {
+                        blocked = true;
+                        break;
+                    }
                 }
             }
             for (int row = row2 + 1; row <= row1 + rows; row++) {
@@ -2563,10 +2566,14 @@ public class SheetEngine extends SharedObject implements FormulaManager, Runnabl
             }
         } else if (row1 + rows < row2 || col1 + cols < col2) {
             for (int row = row1 + rows + 1; row <= row2; row++) {
-                sheet.removeCell(row, col2);
+                for (int col = col1; col <= col2; col++) {
+                    sheet.removeCell(row, col);
+                }
             }
             for (int col = col1 + cols + 1; col <= col2; col++) {
-                sheet.removeCell(row1, col);
+                for (int row = row1; row <= row2; row++) {
+                    sheet.removeCell(row, col);
+                }
             }
             for (int row = row1 + rows + 1; row <= row2; row++) {
                 for (int col = col1 + cols + 1; col <= col2; col++) {
