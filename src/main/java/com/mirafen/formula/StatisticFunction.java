@@ -95,8 +95,10 @@ class StatisticFunction extends BaseFunction
                     // Otherwise it averages numbers only.
                     if (ctx.settings.alternate) {
                         cell.setNumber(ctx.statistics.sum / ctx.statistics.countValues);
-                    } else {
+                    } else if (ctx.statistics.countNumeric > 0.0) {
                         cell.setNumber(ctx.statistics.sumNumeric / ctx.statistics.countNumeric);
+                    } else {
+                        cell.setError((short) 2);
                     }
                 } else {
                     cell.setError((short) 2);
