@@ -2227,6 +2227,10 @@ public class FunctionDef extends BaseFunction {
                     cp1.number = 1.0 - StatisticalFunction.chiSquareCdf(cp1.number, (long)cp2.number);
                 } else {
                     cp1.number = StatisticalFunction.gammaDist(cp1.number, cp2.number / 2.0, 2.0, false);
+                    // The density at 0 with 1 degree of freedom is unbounded: error 6.
+                    if (Double.isInfinite(cp1.number)) {
+                        cp1.setError((short) 6);
+                    }
                 }
                 break;
             }

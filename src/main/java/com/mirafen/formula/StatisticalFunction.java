@@ -192,7 +192,7 @@ public class StatisticalFunction extends BaseFunction {
         } else {
             // x == 0 is answered before log(0) is taken.
             if (x == 0.0) {
-                return 0.0;
+                return alpha < 1.0 ? Double.POSITIVE_INFINITY : alpha == 1.0 ? 1.0 / beta : 0.0;
             }
             return Math.exp(Math.log(x) * (alpha - 1.0) - x / beta - (Math.log(beta) * alpha + logGamma(alpha)));
         }
@@ -1776,7 +1776,10 @@ public class StatisticalFunction extends BaseFunction {
                     if (!(xCell.number < 0.0) && !(alphaCell.number <= 0.0) && !(betaCell.number <= 0.0)) {
                         xCell.number = gammaDist(xCell.number, alphaCell.number, betaCell.number,
                                 cumulativeCell.number != 0.0);
-                        break;
+                        // The density at 0 with alpha below 1 is unbounded: error 6.
+                        if (!Double.isInfinite(xCell.number)) {
+                            break;
+                        }
                     }
                     xCell.setError((short) 6);
                     break;
