@@ -37,19 +37,18 @@ public class SumIfsFunction extends BaseFunction {
             criteria.array.copyFrom(criteria.sourceArray);
         }
         criteria.resolve(ctx);
-        // Error 3 is set on the criteria range for a non-scalar criterion, a criteria range that
-        // is not a range, or a sum range reaching past 1073741824 rows or 32768 columns. With
-        // fewer than three arguments the criteria range itself is summed.
-        if (!isArray && !criteria.isNumber()
-                && !criteria.isText() && !criteria.isBool()
-                || !criteriaRange.isRange()
+        // Error 3 is set on the result cell for a criteria range that is not a range, or a sum
+        // range reaching past 1073741824 rows or 32768 columns. With fewer than three arguments
+        // the criteria range itself is summed.
+        if (!criteriaRange.isRange()
                 || argCount >= 3
                 && (!sumRange.isRange()
                 || sumRange.firstRow() + sumRange.rowCount() > 1073741824
                 || sumRange.firstCol() + sumRange.colCount() > 32768)) {
-            if (!criteriaRange.isError()) {
-                criteriaRange.setError((short) 3);
+            if (!sumRange.isError()) {
+                sumRange.setError((short) 3);
             }
+            return;
         } else if (argCount < 3) {
             sumRange.setRange(criteriaRange);
         }
