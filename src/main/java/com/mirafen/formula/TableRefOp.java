@@ -133,7 +133,7 @@ public class TableRefOp extends SheetAreaRef
 				}
 			default:
 				{
-				section = "[#This Row],"+columns;
+				section = (part == 0) ? "[#This Row]" : "[#This Row],"+columns;
 				break;
 				}
 			}
