@@ -60,6 +60,21 @@ public class NewerFunctionsTest extends FormulaSheet {
     }
 
     @Test
+    public void xlookupAndXmatchGiveTheMatchOfTheirOwnRanges() throws Exception {
+        assertEquals(7.0, value("ERROR.TYPE(XMATCH(99,A1:A6))"), 0);
+        // the return range is read at the match's offset from its own start
+        assertEquals(8.0, value("XLOOKUP(5,A1:A6,B2:B7)"), 0);
+        assertEquals(6.0, value("XLOOKUP(2,B1:B6,A1:A6*2)"), 0);
+        // binary search mode finds a match in the first half
+        assertEquals(2.0, value("XMATCH(2,{1;2;3;4;5;6;7},1,2)"), 0);
+    }
+
+    @Test(timeout = 10000)
+    public void aSearchFromTheEndPassesEmptyAndTextCells() throws Exception {
+        assertEquals(7.0, value("ERROR.TYPE(XMATCH(4,{1;\"\";\"x\";5},0,-1))"), 0);
+    }
+
+    @Test
     public void sequenceAndRandArrayReadTheirSizesAsNumbers() throws Exception {
         assertEquals(6.0, value("SUM(SEQUENCE(A1))"), 0);
         assertEquals(10.0, value("SUM(SEQUENCE(A2+1,B1))"), 0);
@@ -86,6 +101,12 @@ public class NewerFunctionsTest extends FormulaSheet {
         assertEquals(3.5, value("PERCENTILE.EXC(A1:A6,0.5)"), 1e-9);
         assertEquals(1.0, value("QUARTILE.EXC(A1:A6,1)"), 1e-9);
         assertEquals(5.5, value("RANK.AVG(1,A1:A6)"), 0);
+    }
+
+    @Test
+    public void percentileExcBeyondItsRanksIsANumberError() throws Exception {
+        assertEquals(6.0, value("ERROR.TYPE(PERCENTILE.EXC(A1:A6,0.9))"), 0);
+        assertEquals(4.0, value("PERCENTILE.EXC({1,2,3,4},0.8)"), 1e-9);
     }
 
     @Test
