@@ -24,6 +24,19 @@ public class DynamicArrayTest extends FormulaSheet {
     }
 
     @Test
+    public void filterKeepsNonzeroEntriesAndGivesItsIfEmptyValue() throws Exception {
+        assertEquals(4.0, value("SUM(FILTER(A1:A6,{1;-1;0;0;0;0}))"), 0);
+        assertEquals("none", text("FILTER(A1:A6,A1:A6>100,\"none\")"));
+    }
+
+    @Test
+    public void uniqueByColumnAndSequenceOfFractionsKeepTheirShapeAndValues() throws Exception {
+        assertEquals(2.0, value("COLUMNS(UNIQUE({1,2,1},TRUE))"), 0);
+        assertEquals(2.0, value("ROWS(UNIQUE({\"ab\",\"c\";\"a\",\"bc\"}))"), 0);
+        assertEquals(9.0, value("SUM(SEQUENCE(1,4,1.5,0.5))"), 0);
+    }
+
+    @Test
     public void rowsColumnsAndTypeCountAnArray() throws Exception {
         assertEquals(3.0, value("ROWS({1;2;3})"), 0);
         assertEquals(3.0, value("COLUMNS(SEQUENCE(1,3))"), 0);
