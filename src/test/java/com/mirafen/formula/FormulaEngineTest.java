@@ -53,6 +53,16 @@ public class FormulaEngineTest extends FormulaSheet {
     }
 
     @Test
+    public void evaluatingAValueCellLeavesRecalculationRunning() throws Exception {
+        try {
+            book.getFormulaManager().evaluateAt(sheet, 0, 0);
+        } catch (ClassCastException e) {
+            // A1 holds a value, not a formula
+        }
+        assertEquals(6.0, value("A1*2"), 0);
+    }
+
+    @Test
     public void divisionByZeroIsAnError() throws Exception {
         sheet.setFormula(0, 0, "1/0");
         book.recalc();
