@@ -76,6 +76,9 @@ public class GrowableBuffer{
 	}
 
 	public boolean equals(Object obj){
+		if(obj instanceof GrowableBuffer){
+			return buffer.equals(((GrowableBuffer) obj).buffer);
+		}
 		return buffer.equals(obj);
 	}
 
