@@ -67,6 +67,8 @@ public class CellAlignment extends Composite {
         this.pattern = other.pattern;
         this.defined = other.defined;
         this.enabled = other.enabled;
+        this.shapeLine = other.shapeLine;
+        this.effectsXml = other.effectsXml;
     }
 
     public boolean isAutomatic() {
