@@ -294,7 +294,7 @@ public abstract class CellBase extends FormattedCell
     {
         if (getTypeCode() != nType)
         {
-            // Only codes 0, 1 and 2 build new content. Any other code keeps the current content
+            // Only codes 0, 1, 2 and 3 build new content. Any other code keeps the current content
             // and just re-inits it.
             switch (nType)
             {
@@ -306,6 +306,9 @@ public abstract class CellBase extends FormattedCell
                     break;
                 case 2:
                     content = new ShapeCell(this);
+                    break;
+                case 3:
+                    content = new RangeCell(this);
                     break;
             }
             content.init();

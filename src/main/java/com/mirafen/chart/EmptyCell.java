@@ -38,8 +38,7 @@ public class EmptyCell extends CellBase
     @Override
     public void initState()
     {
-        // Content is replaced with a RangeCell unless its type code is already 3. CellBase.setType
-        // has no case for 3, so it never builds this content.
+        // Content is replaced with a RangeCell unless its type code is already 3.
         if (content == null || !isTypeBP())
         {
             content = new RangeCell(this);
