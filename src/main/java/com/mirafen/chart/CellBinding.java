@@ -103,10 +103,14 @@ public class CellBinding implements EditTarget, com.mirafen.drawing.ShapeFormat 
 
   @Override
   public void finishEdit() {
-    // Expects both states to be non-null, unlike the other methods.
-    rowState.finishEdit();
+    // Finishes the edit on whichever states are present, like the other methods.
+    if (hasRowState()) {
+      rowState.finishEdit();
+    }
 
-    cellState.finishEdit();
+    if (hasCellState()) {
+      cellState.finishEdit();
+    }
   }
 
   // ----- the element's shape properties: the fill of the row state, the line and shadow of the cell state -----
