@@ -255,7 +255,7 @@ class CellEditor extends CellView {
 			canvas.drawTextLayout3(text, scratchBounds, format, 67108864L);
 		}
 
-		scratchBounds.originX = totalSampleWidth - sheet.spacing;
+		scratchBounds.originX = totalSampleWidth + sheet.spacing;
 		scratchBounds.originY = bounds.getBottom() - bottomAlign
 				+ canvas.toPixels(1) - canvas.getDescent();
 
