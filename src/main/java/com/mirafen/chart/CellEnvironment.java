@@ -108,6 +108,11 @@ public class CellEnvironment extends SharedObject {
     private int renderMode;
 
     public CellEnvironment() {
+        init();
+    }
+
+    /** The parts that every environment, a copy too, starts with. */
+    private void init() {
         this.palette = new Palette();
         this.printOptions = new PrintOptions();
         this.chartObject = new RootDrawingObject(this);
@@ -125,6 +130,7 @@ public class CellEnvironment extends SharedObject {
 
     protected CellEnvironment(CellEnvironment source, EvalContext context) {
         super(source, context);
+        init();
     }
 
     @Override
