@@ -30,7 +30,9 @@ public class CellGroupStore {
     }
 
     public void clear() {
-        lists.clear();
+        for (int i = 0; i < 4; i++) {
+            lists.set(i, new NodeArray(CellModel.class));
+        }
     }
 
     public CellModel getItem(int kind, int index) {
