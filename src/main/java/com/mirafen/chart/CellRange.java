@@ -126,8 +126,19 @@ public class CellRange extends ReferenceObject {
   public void setRoot(boolean root) {
     // Any non-root range gets flag 1.
     this.flags = root ? 0 : 1;
-    this.textCell = null;
-    this.borders = null;
+    if (!root) {
+      this.textCell = null;
+      this.borders = null;
+      return;
+    }
+    if (this.textCell == null) {
+      this.textCell = new NumberCell(this);
+      this.textCell.reset();
+    }
+    if (this.borders == null) {
+      this.borders = new EmptyCell(this);
+      this.borders.reset();
+    }
   }
 
   public int size() {
