@@ -336,7 +336,7 @@ class CellSplitter extends LayoutItem
             if (growX > 0 || growY > 0)
             {
                 this.primary.bounds.x1 += growX;
-                this.primary.bounds.x2 -= growY;
+                this.primary.bounds.y2 -= growY;
                 this.primary.update(canvas);
             }
         }
