@@ -164,7 +164,7 @@ public class CellStyle extends com.mirafen.core.Composite {
             cachedArray = createArray(rgb);
         } else {
             if (rgb != -1 && isUseDefault()) {
-                cachedArray.hasFlag(rgb); // sets the fill colour (see CellValue, FillFormat)
+                cachedArray = colorValue(rgb, 9); // a new fill in the given colour (see CellValue, FillFormat)
             }
         }
         return cachedArray;
@@ -410,6 +410,7 @@ public class CellStyle extends com.mirafen.core.Composite {
         this.startColor = copy.startColor;
         this.endColor = copy.endColor;
         this.fillType = copy.fillType;
+        this.angle = copy.angle;
 
         // Properties are copied into this style's own object rather than shared.
         if (copy.styleData == null) {
