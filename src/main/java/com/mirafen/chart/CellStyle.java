@@ -369,6 +369,12 @@ public class CellStyle extends com.mirafen.core.Composite {
         return startColor;
     }
 
+    /** Colour of a solid fill. */
+    public void setColor(PaletteColor color) {
+        startColor = color;
+        clearCache();
+    }
+
     public boolean hasColor() {
         return isSolid();
     }

@@ -166,7 +166,7 @@ public class ChartFormat extends CellFormatImpl
             else
             {
                style.markSolid ();
-               setForeColor (style.getColor ());
+               style.setColor (getForeColor ());
             }
          }
 
