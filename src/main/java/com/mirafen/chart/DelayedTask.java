@@ -157,12 +157,15 @@ public class DelayedTask extends Tool implements Runnable {
 			// clears busy either way.
 			Thread.sleep(500);
 			owner3.beginBatch();
-			owner3.pulse(1);
+			try {
+				owner3.pulse(1);
+			} finally {
+				owner3.endBatch();
+			}
 		} catch (InterruptedException e) {
 			return;
 		} finally {
 			busy = false;
-			owner3.endBatch();
 		}
 	}
 
