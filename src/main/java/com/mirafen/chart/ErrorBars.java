@@ -199,7 +199,7 @@ public class ErrorBars extends FormattedCell {
     }
 
     public void setAmount(double value) throws CellException {
-        if (this.amount < 0.0D) {
+        if (value < 0.0D) {
             this.throwBadArgument();
         }
 
