@@ -48,8 +48,8 @@ public class GeometryUtil extends Geometry {
 	public static boolean isVerticalSide(double angle) {
         if (angle > 360) angle -= 360;
 
-		return (angle > 180 && angle < 360)  || (angle < 0 && angle >= -90) ||
-                    (angle > 180 && angle <= 270);
+		return (angle >= 45 && angle <= 135)  || (angle <= -45 && angle >= -135) ||
+                    (angle >= 225 && angle <= 315);
 	}
 
     /**
