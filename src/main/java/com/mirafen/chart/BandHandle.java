@@ -44,7 +44,7 @@ class BandHandle {
                 visitor.hitBand(this.part);
             }
         } else {
-            canvas.fillRect(this.box.originX, this.box.originY, this.box.getRight(), this.box.getBottom());
+            canvas.fillRect(this.box.originX, this.box.originY, this.box.width, this.box.height);
         }
     }
 

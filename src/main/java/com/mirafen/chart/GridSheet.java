@@ -948,14 +948,14 @@ public class GridSheet extends Box {
     }
 
     public void paint(AbstractCanvas canvas, CellView view) {
-        canvas.strokeRect(view.originX, view.originY, view.getRight(), view.getBottom());
+        canvas.strokeRect(view.originX, view.originY, view.width, view.height);
         int h = Math.max(2, this.marginX / 2);
         int[] xs = {view.originX, view.getCenterX(), view.getRight()};
         int[] ys = {view.originY, view.getCenterY(), view.getBottom()};
         for (int i = 0; i < 3; i += 1) {
             for (int k = 0; k < 3; k += 1) {
                 if (i != 1 || k != 1) {
-                    canvas.fillRect(xs[i] - h, ys[k] - h, xs[i] + h, ys[k] + h);
+                    canvas.fillRect(xs[i] - h, ys[k] - h, 2 * h, 2 * h);
                 }
             }
         }

@@ -301,7 +301,7 @@ public abstract class LayoutItem extends Box {
      * Draws the feedback shown above the item: by default the outline of its box.
      */
     public void drawOverlay(AbstractCanvas canvas) {
-        canvas.strokeRect(this.originX, this.originY, this.getRight(), this.getBottom());
+        canvas.strokeRect(this.originX, this.originY, this.width, this.height);
     }
 
     /**

@@ -182,7 +182,7 @@ public class PrinterChild implements DataModel, SourceModel {
             if (outline.count > 0) {
                 int x = outline.xs[0];
                 int y = outline.ys[0];
-                canvas.fillRect(x - 2, y - 2, x + 3, y + 3);
+                canvas.fillRect(x - 2, y - 2, 5, 5);
             }
         }
     }
