@@ -1007,7 +1007,7 @@ class PageStack extends CellView {
 				// marked last visible.
 				if (measure > 0) {
 					this.height = measure * ph;
-					getPage(measure * p.column - 1).setLastVisible(true);
+					getPage(Math.min(measure * p.column, getPageCount()) - 1).setLastVisible(true);
 				} else {
 					// force show one page & don't change size
 					getPage(p.column - 1).setLastVisible(true);
@@ -1038,7 +1038,7 @@ class PageStack extends CellView {
 				this.height = visible * ph;
 				p = PageHelper.obtainPoint();
 				computeGrid(true, width, p);
-				getPage(visible * p.column - 1).setLastVisible(true);
+				getPage(Math.min(visible * p.column, getPageCount()) - 1).setLastVisible(true);
 				PageHelper.releasePoint();
 			} else {
 				this.height = h;
