@@ -94,8 +94,8 @@ public class PrintPageJob extends PrintController {
                 newWidth = Math.min(width, screenRect.width);
                 newHeight = Math.min(height, screenRect.height);
                 translateY = options.centerVertically;
-                // Horizontal centering here follows printDraft.
-                translateX = options.printDraft;
+                // Horizontal centering here follows centerHorizontally.
+                translateX = options.centerHorizontally;
                 break;
         }
 

@@ -28,7 +28,7 @@ import java.awt.geom.Rectangle2D;
  * Prints a chart sheet's chart on one page, placed in the area inside the margins by the chart's
  * scale mode (as chart.PrintPageJob places it): 2 fits it keeping its proportions and centres it,
  * 3 fills the area, others keep its own size (at most the area's), centred down when the page
- * setup centres vertically and across when it has printDraft (PrintPageJob's reading).
+ * setup centres vertically and across when it centres horizontally.
  * drawChart also draws the charts of worksheets for RangePrinter.
  */
 public class ChartPrinter implements Renderer {
@@ -87,8 +87,8 @@ public class ChartPrinter implements Renderer {
 			h = Math.min(height, own.height);
 			if (setup.isCenterVertically())
 				y += (height - h) / 2;
-			// as in PrintPageJob, horizontal centring follows printDraft
-			if (setup.isPrintDraft())
+			// as in PrintPageJob, horizontal centring follows centerHorizontally
+			if (setup.isCenterHorizontally())
 				x += (width - w) / 2;
 		}
 		drawChart(g, chart, x, y, w, h);
