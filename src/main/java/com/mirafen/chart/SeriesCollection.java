@@ -56,7 +56,7 @@ class SeriesCollection extends SheetPrinter
 
 		answer = false;
 
-		// Flags 0–5, 8 and 9 match the types createSeries builds; any flag is refused once the
+		// Flags 0–4, 8 and 9 match the types createSeries builds; any flag is refused once the
 		// chart has depth.
 		if (flag == 0 || flag == 1 || flag == 2)
 			answer |= true;
@@ -65,9 +65,6 @@ class SeriesCollection extends SheetPrinter
 			answer |= true;
 
 		if (flag == 4)
-			answer |= true;
-
-		if (flag == 5)
 			answer |= true;
 
 		if (flag == 8)
@@ -669,7 +666,8 @@ class SeriesCollection extends SheetPrinter
 			BarSeries axisGroup;
 
 			axisGroup = getAxisGroup(i);
-			axisGroup.drawBars(g, iterator);
+			if (axisGroup != null)
+				axisGroup.drawBars(g, iterator);
 		}
 	}
 
@@ -699,7 +697,8 @@ class SeriesCollection extends SheetPrinter
 			BarSeries axisGroup;
 
 			axisGroup = getAxisGroup(i);
-			axisGroup.drawLabels(g, iterator);
+			if (axisGroup != null)
+				axisGroup.drawLabels(g, iterator);
 		}
 	}
 
@@ -835,7 +834,8 @@ class SeriesCollection extends SheetPrinter
 			BarSeries axisGroup;
 
 			axisGroup = getAxisGroup(i);
-			axisGroup.layoutBarShapes(g);
+			if (axisGroup != null)
+				axisGroup.layoutBarShapes(g);
 		}
 	}
 
@@ -850,7 +850,8 @@ class SeriesCollection extends SheetPrinter
 			BarSeries axisGroup;
 
 			axisGroup = getAxisGroup(i);
-			axisGroup.layoutLineShapes(g);
+			if (axisGroup != null)
+				axisGroup.layoutLineShapes(g);
 		}
 	}
 

@@ -789,4 +789,19 @@ public class ChartDrawingTest {
 			onLine |= (image.getRGB(plot.categoryPixel(4), plot.valuePixel(9) + d) & 0xFFFFFF) == line;
 		assertTrue(onLine);
 	}
+
+	@Test
+	public void columnsBesideAGroupWithoutASeriesViewOfItsOwnAreDrawn() throws Exception {
+		BookContext chart = chart((short) 0, 2, 6, 12);
+		PlotArea plot = chart.getOptions();
+		// a radar group has no series view here: the plot keeps a plain child for its series
+		CellRows radar = plot.createSeries();
+		plot.getSeriesFor(0).createChartGroup((short) 11).addSeries(radar);
+		chart.getWorksheet().setSeriesFormula(radar.getSeriesIndex(), 1, "Data!$A$1:$A$3");
+		plot.update();
+		chart.getWorksheet().updateSeries();
+		CellEnvironment env = chart.getChart();
+		BufferedImage image = draw(new GridSheet(env, null), env);
+		assertEquals(3, columnHeights(image, env.getPalette().resolve(24)).size());
+	}
 }
