@@ -44,6 +44,9 @@ public class SheetModel {
 
 	/** A model is ready once it has an environment and at least one series row. */
 	boolean isReady() {
+		if (environment != null) {
+			syncRows();
+		}
 		return environment != null && rows.size() > 0;
 	}
 
