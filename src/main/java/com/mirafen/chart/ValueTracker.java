@@ -34,7 +34,7 @@ class ValueTracker
 
     boolean hasChanged()
     {
-        return previous == current;
+        return previous != current;
     }
 
     /**
