@@ -90,7 +90,7 @@ class HullBuilder
                             crossing = addCorner(crossing).point;
                             if(!crossing.equalsVector(next) && !crossing.equalsVector(following))
                             {
-                                replacePoint(points, k, crossing);
+                                insertPoint(points, k, crossing);
                             }
                             if(crossing.equalsVector(prev))
                             {
@@ -101,7 +101,7 @@ class HullBuilder
                             {
                                 if(!crossing.equalsVector(current))
                                 {
-                                    replacePoint(points, i, crossing);
+                                    insertPoint(points, i, crossing);
                                 }
                                 appendPoint(hull, crossing);
                             }
@@ -417,5 +417,16 @@ class HullBuilder
         // corner point.
         store.remove(i, 1);
         store.put(i, new Vector3(point));
+    }
+
+    private void insertPoint(ObjectStore store, int i, Vector3 point)
+    {
+        int j = store.size();
+        ensureSize(store, j + 1);
+        for(int k = j; k > i; k--)
+        {
+            ((Vector3)store.get(k)).setFrom((Vector3)store.get(k - 1));
+        }
+        ((Vector3)store.get(i)).setFrom(point);
     }
 }
