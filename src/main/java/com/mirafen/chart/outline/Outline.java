@@ -76,7 +76,7 @@ class Outline extends OutlineBase
          // duplicate vertices.
          if(f5 == f4)
          {
-            f4 += 0.0000001F;
+            f4 = Math.nextUp(f4);
          }
          // The marker sits midway between upper and lower.
          float f6 = (f4 + f5) * 50F / 100F;
