@@ -107,11 +107,11 @@ public class LineSegment extends Span {
         float aGrad, bGrad;
         if (Math.abs(aDiffX) >= Math.abs(aDiffY)) {
             aGrad = aDiffX == 0 ? 1 : aDiffY / aDiffX;
-            bGrad = bDiffX == 0 ? 1 : bDiffY / bDiffX;
+            bGrad = bDiffX == 0 ? (bDiffY == 0 ? 1 : Float.POSITIVE_INFINITY) : bDiffY / bDiffX;
         }
         else {
             aGrad = aDiffY == 0 ? 1 : aDiffX / aDiffY;
-            bGrad = bDiffY == 0 ? 1 : bDiffX / bDiffY;
+            bGrad = bDiffY == 0 ? (bDiffX == 0 ? 1 : Float.POSITIVE_INFINITY) : bDiffX / bDiffY;
         }
 
         return (Math.abs(aGrad - bGrad) < 0.001);
