@@ -365,9 +365,9 @@ public class ChartImageExporter
     writeByte(out, 66);
     writeByte(out, 77);
 
-    // The file size is the 14-byte file header plus the body; 54 covers those 14 bytes plus the
-    // 40-byte info header, and body.size() also counts that info header.
-    writeInt(out, 54 + body.size());
+    // The file size is the 14-byte file header plus the body; body.size() already counts the
+    // 40-byte info header.
+    writeInt(out, 14 + body.size());
 
     writeShort(out, 0);
     writeShort(out, 0);
@@ -1734,7 +1734,18 @@ public class ChartImageExporter
   {
     if (bitCount > 0)
     {
-      writeAscii85Group(out, bitBuffer);
+      // A partial group of n bytes is written as its first n + 1 base-85 digits.
+      long group = bitBuffer;
+      int[] digits = new int[5];
+      for (int d = 4; d >= 0; d--)
+      {
+        digits[d] = (int)(group % 85L + 33L);
+        group /= 85L;
+      }
+      for (int d = 0; d <= bitCount; d++)
+      {
+        writeAscii85Char(out, digits[d]);
+      }
 
       bitCount = 0;
     }
@@ -1828,15 +1839,21 @@ public class ChartImageExporter
 
       writeString(
         out,
-        "{currentfile /ASCII85Decode filter /RunLengthDecode filter redstring readstring pop}\n");
+        "{currentfile /ASCII85Decode filter"
+          + (rleCompression ? " /RunLengthDecode filter" : "")
+          + " redstring readstring pop}\n");
 
       writeString(
         out,
-        "{currentfile /ASCII85Decode filter /RunLengthDecode filter greenstring readstring pop}\n");
+        "{currentfile /ASCII85Decode filter"
+          + (rleCompression ? " /RunLengthDecode filter" : "")
+          + " greenstring readstring pop}\n");
 
       writeString(
         out,
-        "{currentfile /ASCII85Decode filter /RunLengthDecode filter bluestring readstring pop}\n");
+        "{currentfile /ASCII85Decode filter"
+          + (rleCompression ? " /RunLengthDecode filter" : "")
+          + " bluestring readstring pop}\n");
 
       writeString(out, "true 3 colorimage\n");
 
@@ -2291,8 +2308,9 @@ public class ChartImageExporter
 
             if (indexer.size() <= maxColors)
             {
-              return buildIndexedImage(indexer.getPalette(),
+              encodedImage = buildIndexedImage(indexer.getPalette(),
                 mapped);
+              return encodedImage;
             }
 
             // With minQuantBits below 8, channel truncation is tried before pair merging. The
