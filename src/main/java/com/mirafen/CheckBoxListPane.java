@@ -28,6 +28,7 @@ import javax.swing.JScrollBar;
 import javax.swing.JScrollPane;
 import javax.swing.JViewport;
 import javax.swing.Scrollable;
+import javax.swing.plaf.UIResource;
 
 /**
  * Scroll pane listing check boxes one per row. It keeps a keyboard "selected" row (highlight and
@@ -210,7 +211,7 @@ public class CheckBoxListPane extends JScrollPane  {
 				// Scrolling down puts the target on the last visible row by anchoring the top at
 				// index-pageSize+1; with pageSize 4 and index 9, row 6 goes on top. Scrolling up
 				// puts the target on the top row.
-				Component anchorItem = getComponent(index > firstVisible /* scroll down */ ? index-pageSize+1 : index);						
+				Component anchorItem = getComponent(index > firstVisible /* scroll down */ ? Math.max(0, index-pageSize+1) : index);						
 				JViewport viewport = (JViewport) CheckBoxListPane.this.getViewport();						
 				viewport.setViewPosition(new Point(0, anchorItem.getLocation().y));
 				repaint();
@@ -237,6 +238,8 @@ public class CheckBoxListPane extends JScrollPane  {
 		
 		public JCheckBox addItem(String text) {
 			JCheckBox item = new CheckBoxItem(itemCount, text);
+			Font font = getFont();
+			if (!(font instanceof UIResource)) item.setFont(font);
 			// Inserted at position itemCount, ahead of any filler panels, so child index equals
 			// item index.
 			add(item, itemCount);
@@ -293,6 +296,10 @@ public class CheckBoxListPane extends JScrollPane  {
 			}
 	
 			Point itemLoc = getItemLocation(currentPosition);
+			if (itemLoc == null) {
+				// the first visible row is a filler
+				return 0;
+			}
 			int size = getItemHeight();
 	
 			// Scroll down to the next row boundary. With row height 20, top row at y 40 and view
@@ -367,6 +374,7 @@ public class CheckBoxListPane extends JScrollPane  {
 		}
 		
 		public void setFont(Font font) {
+			super.setFont(font);
 			Component[] items = getComponents();
 			// Applies the font to every child, fillers included.
 			for (int i=items.length; i-->0; ) {
@@ -410,7 +418,7 @@ public class CheckBoxListPane extends JScrollPane  {
 
 	@Override
 	public void processFocusEvent(FocusEvent e) {	
-		super.processComponentEvent(e);
+		super.processFocusEvent(e);
 		panel.processFocusEvent(e);
 	}
 	
