@@ -51,12 +51,13 @@ public class LocalizedFunctionNames
 		String resourcePath;
 		resourcePath = localeName + ".funct";
 
+		InputStream is = null;
 		try
 		{
 			String line;
 			// A missing file leaves the table empty. A read failure keeps the entries read before
 			// it.
-			InputStream is = openResource(resourcePath);
+			is = openResource(resourcePath);
 			if (is == null)
 			{
 				return;
@@ -91,6 +92,19 @@ public class LocalizedFunctionNames
 		}
 		catch (Throwable th)
 		{
+		}
+		finally
+		{
+			if (is != null)
+			{
+				try
+				{
+					is.close();
+				}
+				catch (Throwable th)
+				{
+				}
+			}
 		}
 	}
 
