@@ -19,6 +19,7 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JTextField;
 import javax.swing.RepaintManager;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.event.DocumentEvent;
@@ -46,11 +47,18 @@ public abstract class OkCancelDialog extends JDialog implements ActionListener, 
 
 	private boolean disposed;
 
+	private JFrame hiddenFrame;
+
 	protected OkCancelDialog(JComponent owner, String title, boolean modal)
 	{
 
 		// With no JFrame ancestor the dialog is parented to a new, never-shown JFrame.
 		super(findFrame(owner), title, modal);
+
+		if (!SwingUtilities.isDescendingFrom(owner, getOwner()))
+		{
+			hiddenFrame = (JFrame) getOwner();
+		}
 
 		this.owner = owner;
 
@@ -110,6 +118,10 @@ public abstract class OkCancelDialog extends JDialog implements ActionListener, 
 			disposed = true;
 			setVisible(false);
 			super.dispose();
+			if (hiddenFrame != null)
+			{
+				hiddenFrame.dispose();
+			}
 		}
 	}
 
