@@ -61,6 +61,8 @@ public class SheetPanel extends Panel {
 	 */
 	public SheetPanel(WorkbookFacade excelChart) {
 		this.model = excelChart;
+		view = model.getSheetView();
+		registerListener();
 	}
 
 
