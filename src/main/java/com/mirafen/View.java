@@ -415,7 +415,7 @@ public class View extends Panel implements ViewEventListener,
 
 			try {
 				final Runtime rt = Runtime.getRuntime();
-				if (rt != null) {
+				if (rt != null && !isProgramLink(link)) {
 					rt.exec(new String[] { "HyperlinkHelper", link });
 					return;
 				}
@@ -424,12 +424,43 @@ public class View extends Panel implements ViewEventListener,
 
 			try {
 				final Runtime rt = Runtime.getRuntime();
-				if (rt != null)
+				if (rt != null && !isProgramLink(link))
 					rt.exec(new String[] { "rundll32", "url.dll,FileProtocolHandler", getFilePart(link) });
 			} catch (Exception ex4) {
 			}
 
 		}//end private
+
+		/** file types that the system starts as a program when a link names them */
+		private final String[] programTypes = { ".exe", ".com", ".bat", ".cmd", ".pif", ".scr", ".cpl", ".msi", ".msc",
+				".hta", ".jar", ".js", ".jse", ".vbs", ".vbe", ".wsf", ".wsh", ".ps1", ".lnk", ".reg", ".inf", ".url",
+				".sh", ".command", ".app", ".desktop" };
+
+		/**
+		 * returns true if the link would start a local program: a scheme other than a web, mail or
+		 * file one, a program file, or a file without a type that is no folder
+		 */
+		private boolean isProgramLink(String link) {
+			String s = link.trim().toLowerCase(Locale.ROOT);
+			if (s.startsWith("http://") || s.startsWith("https://") || s.startsWith("ftp://")
+					|| s.startsWith("mailto:") || s.startsWith("www."))
+				return false;
+			if (s.startsWith("file:"))
+				s = s.substring(5);
+			else if (String.valueOf(getFilePart(s)).indexOf(':') > 1)
+				return true;
+			final String file = getFilePart(s);
+			if (file == null)
+				return false;
+			final String name = file.substring(Math.max(file.lastIndexOf('/'), file.lastIndexOf('\\')) + 1)
+					.replaceAll("[. ]+$", "");
+			if (name.indexOf('.') < 0)
+				return name.length() > 0 && !new File(file).isDirectory();
+			for (int i = 0; i < programTypes.length; i++)
+				if (name.endsWith(programTypes[i]))
+					return true;
+			return false;
+		}
 
 		/** returns the name between '[' and ']', or null */
 		private String getBracketSheetName(String link) {
@@ -1307,6 +1338,7 @@ public class View extends Panel implements ViewEventListener,
 	public void destroy() {
 		if ((m_ssView == null) || (m_ssView.getOwner()) == null) {
 			super.destroy();
+			return;
 		}
 		
 		m_ssView.removeListener(m_listenerAdapter);
@@ -1389,6 +1421,7 @@ public class View extends Panel implements ViewEventListener,
 			final AbstractCanvas canvas = this.adapter.createCanvas(g);
 			if (canvas == null)
 				this.throwCellError((short) 1);
+			try {
 	
 			final ViewOptions ci = this.m_bookModel.getHost().getViewOptions();
 	
@@ -1415,7 +1448,9 @@ public class View extends Panel implements ViewEventListener,
 				ci.isSeparatorOnTop(),
 				ci.isHideObjects(),
 				m_bookModel.getFixedRows() + m_bookModel.getFixedCols() > 0 || ci.isSplit());
-			this.adapter.releaseCanvas(canvas);
+			} finally {
+				this.adapter.releaseCanvas(canvas);
+			}
 		}finally{
 			this.releaseLock();
 		}//end try
@@ -1626,8 +1661,11 @@ public class View extends Panel implements ViewEventListener,
 	 */
 	public void exportPDF(String fileName) throws CellException, IOException {
 		final FileOutputStream fos = new FileOutputStream(fileName);
-		this.exportPDF(fos,true);
-		fos.close();
+		try {
+			this.exportPDF(fos,true);
+		} finally {
+			fos.close();
+		}
 	}//end method
 	
 	/**
@@ -3303,7 +3341,8 @@ public class View extends Panel implements ViewEventListener,
 
 		try
 		{
-			listeners.removeElement(el);
+			if (listeners != null)
+				listeners.removeElement(el);
 		}//end try
 		finally
 		{
@@ -5564,7 +5603,7 @@ public class View extends Panel implements ViewEventListener,
  	 * Returns the type of a value format
  	 */
  	public int getValueFormatType(final int index)  throws CellException{
- 		if ( index>this.getValueFormatCount() )
+ 		if ( index>=this.getValueFormatCount() )
  			throw new FormatException();
  		return this.m_bookModel.getWorkbook().getValueFormat(index).getType();
  	}//end method 
@@ -5573,7 +5612,7 @@ public class View extends Panel implements ViewEventListener,
  	 * Returns whether a value format is hidden
  	 */
  	public boolean isValueFormatHidden(final int index)  throws CellException{
- 		if ( index>this.getValueFormatCount() )
+ 		if ( index>=this.getValueFormatCount() )
  			throw new FormatException();
  		return this.m_bookModel.getWorkbook().getValueFormat(index).isHidden();
  	}//end method 
@@ -5582,7 +5621,7 @@ public class View extends Panel implements ViewEventListener,
  	 * Returns a value format as string
  	 */
  	public String getValueFormatStr(final int index)  throws CellException{
- 		if ( index>this.getValueFormatCount() )
+ 		if ( index>=this.getValueFormatCount() )
  			throw new FormatException();
  		TextBuffer buffer = new TextBuffer();
  		final Workbook book = this.m_bookModel.getWorkbook();
@@ -5597,7 +5636,7 @@ public class View extends Panel implements ViewEventListener,
  	 * Returns whether a sheet uses Lotus evaluation
  	 */
  	public boolean isLotusEvaluation(final int  index)  throws CellException{
- 		if ( index>this.getNumSheets() )
+ 		if ( index>=this.getNumSheets() )
  			throw new FormatException();
  		return this.m_bookModel.getWorkbook().getSheet(index).isLotusEvaluation();
  	}//end method 
@@ -5606,7 +5645,7 @@ public class View extends Panel implements ViewEventListener,
  	 * Sets whether a sheet uses Lotus evaluation
  	 */
  	public void setLotusEvaluation(final int  index, boolean enabled)  throws CellException{
- 		if ( index>this.getNumSheets() )
+ 		if ( index>=this.getNumSheets() )
  			throw new FormatException();
  		this.m_bookModel.getWorkbook().getSheet(index).setLotusEvaluation(enabled);
  	}//end method 
