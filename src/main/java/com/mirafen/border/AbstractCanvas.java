@@ -1938,7 +1938,7 @@ public abstract class AbstractCanvas
 
 		// Zoom is not applied again when defaultHeight already equals the zoomed vertical
 		// resolution.
-		if ((t == 100) || scaleToPixels((double) getScaledYPx(), t) == defaultHeight)
+		if ((t == 100) || scaleToPixels(rawY, t) == defaultHeight)
 			return AbstractCanvas.roundToInt(scaledStyleHeight / 1440.0);
 		return AbstractCanvas.scaleToPixels(scaledStyleHeight / 1440.0, t);
 	}
