@@ -47,6 +47,7 @@ public class BorderRenderer
 				System.arraycopy(this.hStyles, 0, hStylesNew, 0, arrayRowCount);
 				System.arraycopy(this.vColors, 0, vColorsNew, 0, arrayRowCount);
 				System.arraycopy(this.vStyles, 0, vStylesNew, 0, arrayRowCount);
+				System.arraycopy(this.rowHeights, 0, rowHeightsNew, 0, arrayRowCount);
 			}
 
 			this.hColors = hColorsNew;
@@ -83,10 +84,10 @@ public class BorderRenderer
 	 */
 	public void setCellBorders(int columnIndex, int rowIndex, CellBorders border)
 	{
-		this.setHorizontalEdge(columnIndex, rowIndex, border.topStyle, border.topEdge);
-		this.setVerticalEdge(columnIndex, rowIndex, border.bottomStyle, border.bottomEdge);
+		this.setHorizontalEdge(columnIndex, rowIndex, border.leftStyle, border.leftEdge);
+		this.setVerticalEdge(columnIndex, rowIndex, border.topStyle, border.topEdge);
 		this.setHorizontalEdge(columnIndex + 1, rowIndex, border.rightStyle, border.rightEdge);
-		this.setVerticalEdge(columnIndex, rowIndex + 1, border.leftStyle, border.leftEdge);
+		this.setVerticalEdge(columnIndex, rowIndex + 1, border.bottomStyle, border.bottomEdge);
 	}
 
 	public void setHorizontalEdge(int columnIndex, int rowIndex, byte borderType, PaletteColor color)
@@ -951,7 +952,7 @@ public class BorderRenderer
 			case 7:
 				// xStep 2 gives 1 and xStep 6 gives 3.
 				final int size = xStep <= 2 ? 1 : xStep / 2;
-				ctx.drawOnly4(lineX, drawBegin, size, drawEnd - drawBegin);
+				ctx.drawOnly4(lineX, drawBegin, size, lineLength);
 				break;
 			case 8:
 			case 2:
