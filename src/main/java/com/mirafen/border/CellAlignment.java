@@ -209,7 +209,7 @@ public class CellAlignment extends CellBase implements Alignment
 
 	public void setJustifyCode(short code) throws FormatException
 	{
-		setVertical(verticalFromCode(code));
+		setJustify(justifyFromCode(code));
 	}
 
 	public void setHorizontal(Flag flag) throws FormatException
