@@ -36,6 +36,8 @@ public class CellBorders
 		leftStyle = cellBorders.leftStyle;
 		diagonalStyle = cellBorders.diagonalStyle;
 		diagonalUpStyle = cellBorders.diagonalUpStyle;
+		diagonalEdge = cellBorders.diagonalEdge.duplicate();
+		diagonalUpEdge = cellBorders.diagonalUpEdge.duplicate();
 		topEdge = cellBorders.topEdge.duplicate();
 		bottomEdge = cellBorders.bottomEdge.duplicate();
 		rightEdge = cellBorders.rightEdge.duplicate();
@@ -101,7 +103,7 @@ public class CellBorders
 		{
 			int smallWidth1 = isDoubleStyle(topStyle) ? width : 0;
 			int smallWidth2 = isDoubleStyle(rightStyle) ? width : 0;
-			abstractCanvas.drawOnly4(x - smallWidth1, y - width, length + smallWidth1 + smallWidth2, height * 3);
+			abstractCanvas.drawOnly4(x - smallWidth1, y - height, length + smallWidth1 + smallWidth2, height * 3);
 
 			break;
 		}
