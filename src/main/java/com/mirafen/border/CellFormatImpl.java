@@ -461,7 +461,8 @@ public class CellFormatImpl extends CellBase implements CellFormatting, FormatCo
         boolean b3 = foreground == format.foreground;
         boolean b4 = formatKind == format.formatKind;
         boolean b5 = flagged == format.flagged;
-        return b1 && b2 && b3 && b4 && b5 ? 0 : 1;
+        boolean b6 = Double.compare(transparency, format.transparency) == 0;
+        return b1 && b2 && b3 && b4 && b5 && b6 ? 0 : 1;
     }
 
     @Override
