@@ -44,8 +44,8 @@ public class CellRef extends Composite
   public boolean isSameAs( CellRef ref )
   {
     // && binds tighter than ||, so identity alone is enough, and otherwise both format and index
-    // must match. When the formats are different objects, format must not be null.
-    return ( this == ref ) || ( ( format == ref.format ) || ( format.equals( ref.format ) ) ) &&
+    // must match. When the formats are different objects, a null format never matches.
+    return ( this == ref ) || ( ( format == ref.format ) || ( format != null && format.equals( ref.format ) ) ) &&
         ( index == ref.index );
   }
 
