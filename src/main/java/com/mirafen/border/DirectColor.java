@@ -12,12 +12,12 @@ public abstract class DirectColor {
      */
     @Override
     public boolean equals(Object o1) {
-        return rgba == ((DirectColor) o1).rgba;
+        return o1 instanceof DirectColor && rgba == ((DirectColor) o1).rgba;
     }
 
     @Override
     public int hashCode() {
-        return super.hashCode() ^ rgba;
+        return rgba;
     }
 
     @Override
