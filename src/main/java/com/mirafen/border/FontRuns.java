@@ -170,7 +170,7 @@ public class FontRuns extends Composite{
 			}
 		}
 		run++;
-		if(run >= runs.length - 1 || runs[run].index != endIndex){
+		if(run >= runs.length || runs[run].index != endIndex){
 			/* No run starts right after, so restore the old font */
 			insertRun(run, footer, endIndex);
 		}
