@@ -112,10 +112,19 @@ public class PaletteColor extends DirectColor {
 
    @Override
    public boolean equals(Object o) {
-      // o must be a PaletteColor. indexOnly is not compared.
+      // Only a PaletteColor can be equal. indexOnly is not compared.
+      if (!(o instanceof PaletteColor)) {
+         return false;
+      }
       PaletteColor a = (PaletteColor) o;
       boolean equals = rgb == a.rgb && index == a.index && auto == a.auto;
       return equals;
+   }
+
+   @Override
+   public int hashCode() {
+      // Built from the fields equals compares, so equal colors hash alike.
+      return rgb ^ index;
    }
 
    public boolean sameAs(PaletteColor a) {
