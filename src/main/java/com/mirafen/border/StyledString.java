@@ -54,7 +54,7 @@ public class StyledString extends TextBuffer{
 			{
 				final StyledString that = (StyledString) obj;
 				final FontRuns thatRuns = that.ensureSpace();
-				if(thatRuns != null){
+				if(thatRuns != null && thatRuns.getRunCount() != 0){
 					if(this.runs == null || !this.runs.sameRuns(thatRuns)){
 						return false;
 					}
@@ -64,7 +64,7 @@ public class StyledString extends TextBuffer{
 				return super.equalsBuffer(that);
 			}
 		}else{
-			if((runs == null || runs.getRunCount() == 0)){
+			if(obj instanceof TextBuffer && (runs == null || runs.getRunCount() == 0)){
 				{
 					return super.equalsBuffer((TextBuffer) obj);
 				}
