@@ -754,6 +754,7 @@ public class TextLayout extends Composite
       if (isOverflow(grid, low(s), width, height))
       {
         line = startNewLine(grid, line, i);
+        s = measureByMode(grid, line.start, i, metrics);
       }
       line.end = i;
       line.offset = low(s);
@@ -1573,8 +1574,9 @@ public class TextLayout extends Composite
   }
 
   /**
-   * Nonzero flags or a moved origin always force a relayout. Otherwise only word wrapping (isBit0)
-   * depends on the size, which is compared after the same swap relayout applies.
+   * Nonzero flags or a moved origin always force a relayout. Otherwise only word or character
+   * wrapping (isBit0 or isBit1) depends on the size, which is compared after the same swap
+   * relayout applies.
    */
   private boolean needsRelayout(AbstractCanvas grid, int width, int height)
   {
@@ -1583,7 +1585,7 @@ public class TextLayout extends Composite
         (getOriginX(grid) == cachedOriginX) &&
         (getOriginY(grid) == cachedOriginY))
     {
-      if (!model.isBit0())
+      if (!model.isBit0() && !model.isBit1())
       {
         return false;
       }
@@ -2127,12 +2129,7 @@ public class TextLayout extends Composite
             next += 1.0;
             rest--;
           }
-          x = next + gap;
-          if (rest > 0)
-          {
-            x += 1.0;
-            rest--;
-          }
+          x = next;
         }
       }
     }
