@@ -255,7 +255,7 @@ public class TextStyle extends com.mirafen.core.SharedObject {
         boolean b8 = underline == TextStyle.underline;
         boolean b9 = strikethrough == TextStyle.strikethrough;
         boolean b10 = shadowColor.sameAs(TextStyle.shadowColor);
-        boolean b11 = fontName.equalsIgnoreCase(TextStyle.fontName);
+        boolean b11 = fontName == null ? TextStyle.fontName == null : fontName.equalsIgnoreCase(TextStyle.fontName);
         boolean b12 = charset == TextStyle.charset;
         boolean b13 = verticalAlignment == TextStyle.verticalAlignment;
         boolean b14 = alignment == TextStyle.alignment;
