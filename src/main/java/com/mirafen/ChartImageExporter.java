@@ -1719,7 +1719,7 @@ public class ChartImageExporter
         break;
       case 3:
         bitBuffer |= l;
-        writeAscii85Group(out, bitBuffer);
+        writeAscii85Group(out, bitBuffer, 5);
 
         bitCount = 0;
 
@@ -1735,17 +1735,7 @@ public class ChartImageExporter
     if (bitCount > 0)
     {
       // A partial group of n bytes is written as its first n + 1 base-85 digits.
-      long group = bitBuffer;
-      int[] digits = new int[5];
-      for (int d = 4; d >= 0; d--)
-      {
-        digits[d] = (int)(group % 85L + 33L);
-        group /= 85L;
-      }
-      for (int d = 0; d <= bitCount; d++)
-      {
-        writeAscii85Char(out, digits[d]);
-      }
+      writeAscii85Group(out, bitBuffer, bitCount + 1);
 
       bitCount = 0;
     }
@@ -1754,7 +1744,8 @@ public class ChartImageExporter
     writeAscii85Char(out, 62);
   }
 
-  private void writeAscii85Group(OutputStream out, long group)
+  /** Writes the first count of the group's five base-85 digits. */
+  private void writeAscii85Group(OutputStream out, long group, int count)
     throws IOException
   {
     // Splits the 32-bit group into five base-85 digits, most significant first, each offset by 33.
@@ -1772,19 +1763,19 @@ public class ChartImageExporter
     int n = (int)(rest % 85L + 33L);
 
     // Under ASCII85 an all-zero group of four bytes can be written as the single character 'z'.
-    // This is done only when bitCount shows at least three bytes were collected.
-    if ((bitCount >= 3) && (i == 33) && (j == 33) && (k == 33) && (m == 33)
+    // This is done only for a whole group.
+    if ((count == 5) && (i == 33) && (j == 33) && (k == 33) && (m == 33)
       && (n == 33))
     {
       writeAscii85Char(out, 122);
     }
     else
     {
-      writeAscii85Char(out, i);
-      writeAscii85Char(out, j);
-      writeAscii85Char(out, k);
-      writeAscii85Char(out, m);
-      writeAscii85Char(out, n);
+      int[] digits = { i, j, k, m, n };
+      for (int d = 0; d < count; d++)
+      {
+        writeAscii85Char(out, digits[d]);
+      }
     }
   }
 
