@@ -76,20 +76,12 @@ public class ValueArray extends ObjectStore
             
             // The current array may be shorter than the snapshot, and a kept element may have
             // moved to any other index of it.
-            if (i < elements.length && oldChild == elements[i] || isHeld(oldChild))
+            if (i < elements.length && oldChild == elements[i] || contains(oldChild))
                continue;
 
             if (oldChild != null)
                 oldChild.dispose();
          }
-    }
-
-    private boolean isHeld(CellSink obj)
-    {
-        for (int j = 0; j < elements.length; ++j)
-            if (elements[j] == obj)
-                return true;
-        return false;
     }
     
 	@Override

@@ -421,12 +421,7 @@ class HullBuilder
 
     private void insertPoint(ObjectStore store, int i, Vector3 point)
     {
-        int j = store.size();
-        ensureSize(store, j + 1);
-        for(int k = j; k > i; k--)
-        {
-            ((Vector3)store.get(k)).setFrom((Vector3)store.get(k - 1));
-        }
-        ((Vector3)store.get(i)).setFrom(point);
+        // A fresh copy, as replacePoint stores; the later points move up.
+        store.insert(new Vector3(point), i);
     }
 }
