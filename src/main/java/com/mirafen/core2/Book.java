@@ -84,9 +84,6 @@ public abstract class Book extends SharedObject
       {
          throw new FormatException();
       }
-      // RecordBase.remove parks the object in the last slot; it leaves the list for good.
-      int last = root.childCount() - 1;
-      if (last >= 0 && root.getChild(last) == shape) root.children.remove(last, 1);
       shape.setDeleted(true);
       int i = registered(shape);
       if (i >= 0) sheets.remove(i, 1);

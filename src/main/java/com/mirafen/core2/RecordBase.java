@@ -187,13 +187,8 @@ class RecordBase extends CellModel
 
         CellModel k = getChild(i);
 
-        // Earlier children move up one slot and the removed one is parked at the front, then
-        // dropped. Example: [A,B,C,D] with removeAt(1) gives [A,C,D].
-        children.shift(0, 1, i);
-
-        children.set(0, k);
-
-        children.removeRange(0, 1);
+        // Later children move down one slot. Example: [A,B,C,D] with removeAt(1) gives [A,C,D].
+        children.removeRange(i, 1);
 
         updateListeners();
 
