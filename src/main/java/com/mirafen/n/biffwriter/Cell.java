@@ -564,8 +564,9 @@ public class Cell extends SharedObject implements Checkable
     }
 
     /**
-     * The item the source row falls in: for a field grouped by date ranges the group item of the
-     * base field's date (by month, quarter or year), else the row's value.
+     * The item the source row falls in: for a discretely grouped field the group item its base
+     * item maps to, for numeric ranges the range of the base field's number, for date ranges the
+     * group item of the base field's date (by month, quarter or year), else the row's value.
      */
     public Value itemOf(int row)
     {
@@ -574,6 +575,35 @@ public class Cell extends SharedObject implements Checkable
             return getValueAt(row);
         }
         Value base = worksheet.getCell(baseIndex).getValueAt(row);
+        if (isDiscreteGroup())
+        {
+            if (base == null)
+            {
+                return null;
+            }
+            int count = worksheet.getCell(baseIndex).getSharedItemCount();
+            for (int i = 0; i < count && i < discrete.length; i++)
+            {
+                Value s = worksheet.getCell(baseIndex).getSharedItem(i);
+                if (s.getClass() == base.getClass() && s.compare(base) == 0)
+                {
+                    int g = discrete[i];
+                    return g >= 0 && g < groupItems.size() ? groupItems.get(g) : null;
+                }
+            }
+            return null;
+        }
+        if (rangeGrouping && groupBy == 0)
+        {
+            if (!(base instanceof DoubleValue) || groupItems.isEmpty())
+            {
+                return null;
+            }
+            double x = base.getNumberValue();
+            int g = x < startNum ? 0 : x > endNum ? groupItems.size() - 1
+                : 1 + (int) Math.floor((x - startNum) / groupInterval);
+            return g >= 0 && g < groupItems.size() ? groupItems.get(g) : null;
+        }
         if (!(base instanceof DateTimeValue) || groupItems.isEmpty())
         {
             return null;
