@@ -58,6 +58,7 @@ public class CellNode
         catch (CellException e)
         {
             // A failed record leaves the later ones unapplied, as the sheet rejected the change.
+            throw e;
         }
         finally
         {
