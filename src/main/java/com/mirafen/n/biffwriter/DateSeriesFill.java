@@ -449,13 +449,15 @@ public class DateSeriesFill extends SeriesFill {
     @Override
     protected void refreshIfNeeded() {
         if (needsRefill) {
+            needsRefill = false;
             refillSeries();
         }
     }
 
     /**
-     * Recalculates once when not initialized, ignoring fill errors, and links the calc chain if it
-     * is not ready. It then maps every row to its group, keeping StubSink rows as they are.
+     * Recalculates once when not initialized, returning early on fill errors, and links the calc
+     * chain if it is not ready. It then maps every row to its group, keeping StubSink rows as they
+     * are.
      */
     @Override
     protected void refillSeries() {
@@ -463,7 +465,9 @@ public class DateSeriesFill extends SeriesFill {
         if (!initialized) {
             try {
                 recalcSeries(false);
+                initialized = true;
             } catch (DateFillErrors deferred) {
+                return;
             }
         }
         filler = calcContext();
