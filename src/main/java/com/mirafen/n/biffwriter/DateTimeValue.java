@@ -142,10 +142,11 @@ public class DateTimeValue extends Value implements DateValue {
 
   static Calendar toCalendar( long packed ) {
     // The calendar starts at the current time in the default time zone. set leaves the millisecond
-    // field untouched.
+    // field untouched, so it is cleared after.
     Calendar cal = Calendar.getInstance();
     // Calendar months count from 0, packed months from 1.
     cal.set( getYear( packed ), getMonth( packed ) - 1, getDay( packed ), getHour( packed ), getMinute( packed ), getSecond( packed ));
+    cal.set( Calendar.MILLISECOND, 0 );
     return cal;
   }
 
