@@ -257,7 +257,7 @@ public abstract class FormatBase extends StyleBase {
     protected final FormatRecord newStyled(FontSize fontSize, Alignment textAlignment,
             com.mirafen.border.Orientation.Rotation rotation) {
 
-        return newWrapped(fontSize, ArgKind.ARG_0, RefKind.REF_1, textAlignment, rotation);
+        return newStyled(fontSize, ArgKind.ARG_0, RefKind.REF_1, textAlignment, rotation);
     }
 
     /**
@@ -286,7 +286,7 @@ public abstract class FormatBase extends StyleBase {
     }
 
     protected final FormatRecord newWrapped(FontSize fontSize, Alignment textAlignment) {
-        return newStyled(fontSize, textAlignment, com.mirafen.border.Orientation.rotationNone);
+        return newWrapped(fontSize, ArgKind.ARG_0, RefKind.REF_1, textAlignment);
     }
 
     protected final FormatRecord newWrapped(FontSize fontSize) {
