@@ -131,6 +131,12 @@ public class FormatRecord extends RecordBase implements Selection.Attachment {
       // fields are set before super.copy runs.
       this.selection = (Selection)other.selection.clone(ctx);
       this.visible = other.visible;
+      this.marked = other.marked;
+      this.typeA = other.typeA;
+      this.typeB = other.typeB;
+      this.hidden = other.hidden;
+      this.stateA = other.stateA;
+      this.stateB = other.stateB;
       super.copy(src, ctx);
    }
 
@@ -173,7 +179,7 @@ public class FormatRecord extends RecordBase implements Selection.Attachment {
       // Clearing first means repeated calls never carry fields over from an earlier build.
       writer.clear();
       // The book stays locked while palette colours are read. It is unlocked in finally on every
-      // path, including the early return.
+      // path, including when an error is passed on.
       book.lock();
       try {
          // The type fields are set only when marked, and the state fields only when hidden. A
@@ -191,10 +197,6 @@ public class FormatRecord extends RecordBase implements Selection.Attachment {
                fields.setColor(FieldKey.STATE, pal.getColor(this.getStateB()));
             }
          }
-      } catch (Throwable e) {
-         // Any throwable stops the filling, and the writer is returned with whatever fields were
-         // set before it.
-         return writer;
       } finally {
          book.unlock();
       }
