@@ -17,7 +17,7 @@ public class PivotCacheRecordWriter
 
       /**
        * Writes one <r> per row, from 0 to getRowIndex(), and inside it one value per cell, from 0
-       * to getRowCount(). A failed activate() is only printed, and writing continues.
+       * to getRowCount(). A failed activate() is thrown to the caller as an IOException.
        */
       protected void writeRecords(Worksheet sheet, StringWriter out) throws IOException
       {
@@ -27,7 +27,7 @@ public class PivotCacheRecordWriter
             }
             catch(CellException ex)
             {
-                  ex.printStackTrace();
+                  throw new IOException(ex);
             }
             
             // This is the same value the reader compares its count attribute against.
