@@ -80,7 +80,7 @@ public class PivotCacheWriter {
             writer.write("enableRefresh=\"0\" ");
         }
 
-        writer.write("refreshedBy=\"" + worksheet.getUserName() + "\" ");
+        writer.write("refreshedBy=\"" + XmlUtil.escape(worksheet.getUserName()) + "\" ");
         writer.write("refreshedDate=\"" + String.valueOf(worksheet.getZoomLevel()) + "\" ");
         writer.write("createdVersion=\"" + worksheet.getHeaderRows() + "\" ");
         writer.write("refreshedVersion=\"" + worksheet.getFooterRows() + "\" ");
@@ -195,11 +195,11 @@ public class PivotCacheWriter {
         cell.prepare();
 
         writer.write("<cacheField ");
-        writer.write("name=\"" + cell.getName() + "\" ");
+        writer.write("name=\"" + XmlUtil.escape(String.valueOf(cell.getName())) + "\" ");
         // With no number format the field is written with numFmtId 0.
         writer.write("numFmtId=\"" + (cell.getNumberFormat() != null ? cell.getNumberFormat().getSlot() : 0) + "\" ");
         if (cell.hasFormula()) {
-            writer.write("formula=\"" + cell.getFormula() + "\" ");
+            writer.write("formula=\"" + XmlUtil.escape(cell.getFormula()) + "\" ");
         }
 
         // && binds tighter than ||: formula fields and non-numeric group fields are marked as not

@@ -1,6 +1,7 @@
 package com.mirafen.n.biffwriter;
 
 import com.mirafen.core.XmlWriter;
+import com.mirafen.sheet.XmlUtil;
 
 import java.io.IOException;
 
@@ -50,7 +51,7 @@ public class PivotFieldWriter {
             for (int i = 0; i < itemCount; i++) {
                 PivotItem pivotItem = pivotField.getItem(i);
                 writer.write("<item ");
-                writer.writeStringIfChanged("n", pivotItem.getName(), null);
+                writer.writeStringIfChanged("n", XmlUtil.escape(pivotItem.getName()), null);
 
                 // the default type (data) is not written
                 int type = pivotItem.getType();
@@ -152,7 +153,7 @@ public class PivotFieldWriter {
 
 
     private void writeAttributes(PivotField pivotField, XmlWriter writer) throws IOException {
-        writer.writeStringIfChanged("name", pivotField.getName(), null);
+        writer.writeStringIfChanged("name", XmlUtil.escape(pivotField.getName()), null);
 
         // neither axisNone nor axisValues is written
         int axisName = pivotField.getAxisCode();

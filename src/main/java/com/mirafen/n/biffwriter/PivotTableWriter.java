@@ -2,6 +2,7 @@ package com.mirafen.n.biffwriter;
 
 import com.mirafen.core.TextBuffer;
 import com.mirafen.core.XmlWriter;
+import com.mirafen.sheet.XmlUtil;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -49,7 +50,7 @@ public class PivotTableWriter
       {
             SheetRecord.StyleInfo styleInfo = sheet.getStyleInfo();
             //OK lets enumerate the attributes.
-            xml.writeStringAttribute("name", sheet.getName().toString());
+            xml.writeStringAttribute("name", XmlUtil.escape(sheet.getName().toString()));
 
             // A missing cache id is written as 0.
             Integer cacheID = sheet.getCacheDefinition().cacheId;
@@ -282,8 +283,8 @@ public class PivotTableWriter
                   xml.writeIntAttribute("fld",nextField.getMemberCount());
                   xml.writeIntIfChanged("item",nextField.getSelectedItem(),-1);
                   xml.writeIntAttribute("hier",nextField.getHierarchy());
-                  xml.writeStringIfChanged("name",nextField.getPageFieldName(),null);
-                  xml.writeStringIfChanged("cap",nextField.getPageFieldCaption(),null);
+                  xml.writeStringIfChanged("name",XmlUtil.escape(nextField.getPageFieldName()),null);
+                  xml.writeStringIfChanged("cap",XmlUtil.escape(nextField.getPageFieldCaption()),null);
                   xml.write(">");
                   xml.write("</pageField>");
                }
@@ -310,7 +311,7 @@ public class PivotTableWriter
                         // Rows of the data field list are expected to be DataField instances, or
                         // the cast fails.
                         DataField dataField = (DataField)dataList.rowAt(i);
-                        xml.writeStringAttribute("name",dataField.getName());
+                        xml.writeStringAttribute("name",XmlUtil.escape(dataField.getName()));
                         xml.writeIntAttribute("fld",dataField.getMemberCount());
                         
                         int subTotal = dataField.getSubtotal(); 
