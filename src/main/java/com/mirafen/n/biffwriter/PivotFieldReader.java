@@ -444,7 +444,7 @@ public class PivotFieldReader {
         NodeList item = XmlUtils.getChildElements(items, "item");
 
         // Example: count="3" with three item children passes. count="3" with two children ends in
-        // AssertionError, after both items have already been added.
+        // CellException, after both items have already been added.
         for (int i = 0; i < item.getLength(); i++) {
             Element item_e = (Element) item.item(i);
 
@@ -531,10 +531,9 @@ public class PivotFieldReader {
         }
 
         // Compares the declared count with the field's item count after the loop. A mismatch
-        // raises AssertionError rather than CellException, so callers catching CellException do
-        // not see it.
+        // raises CellException.
         if (count1 != pivotField.countItems()) {
-            throw new AssertionError();
+            throw new CellException("InvalidFile");
         }
     }
 
