@@ -42,7 +42,7 @@ public class PivotItemFilter extends PivotFilter
 
             boolean ret = false;
             
-            int rowItemCount = rows.getRowCount();
+            int rowItemCount = rows != null ? rows.getRowCount() : 0;
             
             if(rows != null && rowItemCount > 0)
             {
