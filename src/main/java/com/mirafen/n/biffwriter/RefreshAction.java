@@ -41,11 +41,12 @@ class RefreshAction extends SheetTool {
             tool.start();
             tool.commit();
         } catch (CellException x) {
-            tool.commit();
+            if (tool != null) {
+                tool.commit();
+            }
         }
         if (record != null) {
             record.finish();
-            record = null;
         }
         if (record != null) {
             host.addUndo(record);
