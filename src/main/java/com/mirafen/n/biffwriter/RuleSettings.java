@@ -123,7 +123,7 @@ public class RuleSettings
 
     protected void setChanged(boolean changed)
     {
-        this.locked = changed;
+        this.changed = changed;
     }
 
     protected void setVisible(boolean visible)
