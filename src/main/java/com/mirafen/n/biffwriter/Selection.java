@@ -204,10 +204,10 @@ public class Selection extends ReferenceObject {
 
     @Override
     public Copyable createCopy(EvalContext context) {
-        // The four-argument constructor passes wholeRows as false, so the copy is never
-        // whole-rows. Everything else is filled in by copyBase.
+        // The final fields are passed to the constructor, so the copy keeps wholeRows.
+        // Everything else is filled in by copyBase.
         return new Selection((Ranker) sheet.copyFor(context), fullSpan, 
-              extended, kind);
+              wholeRows, extended, kind);
     }
 
     @Override
