@@ -21,7 +21,9 @@ public class SelectionEntry extends SelectionItem
     @Override
     public Copyable newInstance(EvalContext context)
     {
-        return new SelectionEntry(getTarget(), getFieldIndex(), marked);
+        SelectionEntry entry = new SelectionEntry(getTarget(), getFieldIndex(), marked);
+        entry.values.addAll(values);
+        return entry;
     }
 
     public Checkable getItem()
