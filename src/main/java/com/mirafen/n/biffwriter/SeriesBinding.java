@@ -191,7 +191,7 @@ public abstract class SeriesBinding extends ReferenceObject {
          int result = super.compare(src, ctx);
          if (result == 0) {
             CalcBinding other = (CalcBinding)src;
-            result = this.cell.compare(other, ctx);
+            result = this.cell.compare(other.cell, ctx);
          }
 
          return result;
