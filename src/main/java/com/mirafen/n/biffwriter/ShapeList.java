@@ -174,7 +174,7 @@ public class ShapeList extends ReferenceObject implements Observers.ListObserver
             protected void validate(ValidationListener listener)
                 throws FormulaException
             {
-                if (!listener.isReadOnly())
+                if (listener.isReadOnly())
                 {
                     throw new PivotCacheErrors();
                 }
