@@ -614,7 +614,8 @@ public class SheetRecord extends SharedObject implements Ranker
         }
         if (item instanceof TextValue && value.isNumber())
         {
-            return item.getTextValue().equals(String.valueOf(value.number));
+            return item.getTextValue().equals(value.number == (long) value.number
+                ? String.valueOf((long) value.number) : String.valueOf(value.number));
         }
         return false;
     }
