@@ -37,11 +37,15 @@ public class SheetWriter extends RecordWriterBase {
 		// One folder is shared by every entry's SourceWriter and closed once, after the last
 		// entry.
 		folder = ((MergeContext)getWriter()).getStorage().openFolder("_SX_DB_CUR", 18);
-		for (int i = 0; i < count; i++) {
-			writeRow(sheets.getShape(i), folder);
+		try {
+			for (int i = 0; i < count; i++) {
+				writeRow(sheets.getShape(i), folder);
+			}
 		}
-		if (folder != null) {
-			folder.release();
+		finally {
+			if (folder != null) {
+				folder.release();
+			}
 		}
 	}
 
