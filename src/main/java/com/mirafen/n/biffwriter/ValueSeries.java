@@ -179,7 +179,17 @@ public class ValueSeries
     @Override
     protected void removeAt(int offset)
     {
-        values.reserve(offset);
+        DoubleArray kept = new Cell.DoubleList();
+
+        for (int j = 0; j < values.getSize(); ++j)
+        {
+            if (j != offset)
+            {
+                kept.add(values.get(j));
+            }
+        }
+
+        values = kept;
     }
 
     @Override
