@@ -212,7 +212,7 @@ public class Worksheet extends SharedObjectImpl implements Ranker, Range {
         this.footerRows = mode.merge(other.footerRows, this.footerRows, context);
         this.tabStop = mode.merge(other.tabStop, this.tabStop, context);
         mode.mergeInto(other.formulas, this.formulas, context);
-        mode.merge(other.sortedCells, this.sortedCells, context);
+        mode.mergeInto(other.sortedCells, this.sortedCells, context);
         mode.mergeInto(other.ranges, this.ranges, context);
         this.rangeSource = (RangeSource) mode.merge(other.rangeSource, this.rangeSource, context);
         super.applyStrategy(source, context, policy);
@@ -228,6 +228,9 @@ public class Worksheet extends SharedObjectImpl implements Ranker, Range {
         // Any type other than 0 or 3 never compares equal, even to an identical sheet.
         switch (this.type) {
             case 0: {
+                if (this.content == null || other.content == null) {
+                    return (this.content == other.content) ? 0 : 1;
+                }
                 return ((FormulaSource) this.content).isSameAs((FormulaSource) other.content) ? 0 : 1;
             }
             case 3: {
@@ -516,7 +519,6 @@ public class Worksheet extends SharedObjectImpl implements Ranker, Range {
         for (int i = 0; i < this.getFormulaCount(); ++i) {
             this.getFormula(i).reset();
         }
-        this.ranges.clear();
         for (int index = this.getRangeCount(); index-- > 0; ((FormulaTable.Link) this.ranges.get(index).getAttachment()).bind(this)) {}
     }
 
@@ -687,7 +689,7 @@ public class Worksheet extends SharedObjectImpl implements Ranker, Range {
      */
     public CellRange getPrintSettings() {
         final CellRange range = new CellRange();
-        if (this.getType() == 0) {
+        if (this.getType() == 0 && this.getContent() != null) {
             ((FormulaSource) this.getContent()).resolve(this.getWorkbook()).copyInto(range);
         } else if (this.rangeSource != null) {
             range.assign(this.rangeSource.getRange());
@@ -698,7 +700,7 @@ public class Worksheet extends SharedObjectImpl implements Ranker, Range {
     public String getDisplayName() {
         // Formula content supplies its own label, a range source its sheet's name. Otherwise the
         // text of the workbook's first element is used.
-        if (this.getType() == 0) {
+        if (this.getType() == 0 && this.getContent() != null) {
             return ((FormulaSource) this.getContent()).getLabel();
         }
         return this.rangeSource != null ? this.rangeSource.getSheet().getName() : this.getWorkbook().getSheet(0).getName();
@@ -711,7 +713,7 @@ public class Worksheet extends SharedObjectImpl implements Ranker, Range {
     public void activate() throws CellException {
         // Cell modified and stale flags are cleared before any listener is notified.
         this.resetCellFlags();
-        this.changeListeners.fireEvent(this.evtClosed);
+        this.changeListeners.fireEvent(this.evtOpened);
     }
 
     public RangeBuilder newRangeBuilder() {
