@@ -100,8 +100,9 @@ public class Hyperlink extends HyperlinkRecord
   {
     if (target == null || !target.regionMatches(true, 0, "file:", 0, 5)) return null;
     String path = stripAnchor(target.substring(5));
+    final boolean rooted = path.startsWith("///");
     while (path.startsWith("///")) path = path.substring(1);
-    if (path.startsWith("//")) path = path.substring(2);
+    if (path.startsWith("//")) path = path.substring(rooted && !(path.length() > 3 && path.charAt(3) == ':') ? 1 : 2);
     return path;
   }
 
