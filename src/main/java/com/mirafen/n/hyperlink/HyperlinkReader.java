@@ -69,7 +69,7 @@ public class HyperlinkReader implements CalcContext.Handler
     }
     
     final String s = sb.toString();
-    if ((s != null) && (s.length() > 0)) {
+    if ((s != null) && (s.length() > 0) && !data.getHyperlinks(top, left, bottom, right).isEmpty()) {
       data.getHyperlinks(top, left, bottom, right).get(0).setToolTip(s);
     }
   }
