@@ -78,7 +78,7 @@ public class CopyEngine implements RowCopier
 		FormulaRenderer o1 = engine.getAnchor();
 		FormulaRenderer o2 = engine.getFocus();
 
-		CellContext context = o1.sheet.parent.getContext();
+		CellContext context = o1.sheet != null ? o1.sheet.parent.getContext() : null;
 		if (o1.sheet != null &&
 				o2.sheet != null &&
 				context != null &&
@@ -266,7 +266,7 @@ public class CopyEngine implements RowCopier
 		CellRange targetRange = targetCells.getRange(0);
 		Cell targetSheet = targetCells.sheet;
 
-		CellContext context = targetSheet.getWorkbook().getContext();
+		CellContext context = targetSheet != null ? targetSheet.getWorkbook().getContext() : null;
 
 		int targetLeft = targetRange.getLeft();
 		int targetTop = targetRange.getTop();
@@ -322,7 +322,7 @@ public class CopyEngine implements RowCopier
 			{
 				this.sourceRange.setBounds2(left, top, left, bottom);
 				this.targetRange.setBounds2(targetLeft, targetTop, targetLeft, targetBottom);
-				tempSheet.copyRange(this.sourceRange, targetSheet, this.targetRange, null, (short) 0, false, (short) 6, false);
+				targetSheet.copyRange(this.targetRange, tempSheet, this.sourceRange, null, (short) 0, false, (short) 6, false);
 			}
 		}
 
