@@ -167,6 +167,8 @@ public class FilterItem extends Composite
 		first.assign(other.first);
 		second.assign(other.second);
 		joined = other.joined;
+		shown = other.shown != null ? new java.util.ArrayList<CellValue>(other.shown) : null;
+		shownBlanks = other.shownBlanks;
 		row = other.row;
 		column = other.column;
 		super.copy(source, context);
@@ -278,6 +280,8 @@ public class FilterItem extends Composite
 				shown = owner.getItem(i).accepts(sheet, r);
 			sheet.setHidden(r, r, !shown);
 		}
+		for (int i = 0; i < owner.getItemCount(); i++)
+			owner.getItem(i).values = null;
 		values = null;
 	}
 
