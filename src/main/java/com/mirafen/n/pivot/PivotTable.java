@@ -142,7 +142,7 @@ public class PivotTable extends ReferenceObject implements Runnable
 		refresh(false);
 
 		CellRange range = getSelection();
-		if (range.isEmpty())
+		if (range == null || range.isEmpty())
 		{
 			return;
 		}
@@ -368,9 +368,10 @@ public class PivotTable extends ReferenceObject implements Runnable
 				}
 
 				FilterDropdown dropdown = (FilterDropdown) ctrl;
-				// The item index is the dropdown's source count less the top of the selection. For
+				// The item index is the dropdown's source count less the top of the selection, or
+				// less the model's first column when there is no selection. For
 				// example, a source count of 5 with top 3 gives item 2.
-				int y = dropdown.getSourceCount() - range.getTop();
+				int y = dropdown.getSourceCount() - (range != null ? range.getTop() : pivotModel.getFirstColumn());
 				getItem(y).setDropdown(dropdown);
 				getItem(y).setShape(pb);
 				count++;
@@ -434,7 +435,7 @@ public class PivotTable extends ReferenceObject implements Runnable
 			count = getItemCount();
 			for (int i = 0; i < count; i++)
 			{
-				result = !getItem(i).isEmpty();
+				result = result || !getItem(i).isEmpty();
 				if (result)
 				{
 					break;
