@@ -63,6 +63,7 @@ public class EncodingInputStream extends InputStream
 
 		if( skip > 0 || !charset.equals( target ) )
 			bytes = new String( bytes, skip, bytes.length - skip, charset ).getBytes( target );
+		source.close();
 		source = new ByteArrayInputStream( bytes );
 	}
 
