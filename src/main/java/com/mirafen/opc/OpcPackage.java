@@ -82,9 +82,9 @@ public abstract class OpcPackage implements PartSource
 			{
 				ZipEntry entry = entries[ i ];
 
-				// Entries whose names convert to the same part name are rejected, so each key maps
-				// to exactly one entry.
-				if( parts.containsKey( toPartName( entry ) ) )
+				// Entries whose names convert to the same part name are rejected, so each part name
+				// maps to exactly one entry. Entries without a part name are not checked.
+				if( toPartName( entry ) != null && parts.containsKey( toPartName( entry ) ) )
 					throw new RuntimeException( "A part with the name '" + entry.getName() + "' already exist : Packages shall not contain equivalent part names and package implementers shall neither create nor recognize packages with equivalent part names. [M1.12]" );
 
 				try
@@ -110,7 +110,7 @@ public abstract class OpcPackage implements PartSource
 		try
 		{
 			// The content types entry and any name that fails to decode or convert all map to the
-			// null key, so at most one such entry passes the duplicate check.
+			// null key, which the duplicate check skips.
 			if( entry.getName().equals( "[Content_Types].xml" ) )
 				return null;
 			return PackageUris.newPartName( UriDecoder.decode( entry.getName() ) );
