@@ -66,22 +66,28 @@ public class PackageWriter extends OpcPackage
 	@Override
 	public void close() throws IOException
 	{
-		ZipOutputStream zip = new ZipOutputStream( target );
-		zip.putNextEntry( new ZipEntry( "[Content_Types].xml" ) );
-		zip.write( contentTypesXml().getBytes( "UTF-8" ) );
-		zip.closeEntry();
-		for( Iterator it = written.entrySet().iterator(); it.hasNext(); )
+		try
 		{
-			Map.Entry part = (Map.Entry)it.next();
-			zip.putNextEntry( new ZipEntry( (String)part.getKey() ) );
-			( (ByteArrayOutputStream)part.getValue() ).writeTo( zip );
+			ZipOutputStream zip = new ZipOutputStream( target );
+			zip.putNextEntry( new ZipEntry( "[Content_Types].xml" ) );
+			zip.write( contentTypesXml().getBytes( "UTF-8" ) );
 			zip.closeEntry();
+			for( Iterator it = written.entrySet().iterator(); it.hasNext(); )
+			{
+				Map.Entry part = (Map.Entry)it.next();
+				zip.putNextEntry( new ZipEntry( (String)part.getKey() ) );
+				( (ByteArrayOutputStream)part.getValue() ).writeTo( zip );
+				zip.closeEntry();
+			}
+			zip.finish();
+			if( !ownsTarget )
+				target.flush();
 		}
-		zip.finish();
-		if( ownsTarget )
-			target.close();
-		else
-			target.flush();
+		finally
+		{
+			if( ownsTarget )
+				target.close();
+		}
 	}
 
 	private String contentTypesXml()
