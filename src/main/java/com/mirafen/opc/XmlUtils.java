@@ -503,6 +503,7 @@ public class XmlUtils
 		// The fields are interpreted in the default time zone. A lenient Calendar rolls
 		// out-of-range values into the next field.
 		calendar.set( year, month, day, hour, minute, second );
+		calendar.set( Calendar.MILLISECOND, 0 );
 		
 		return calendar;
 	}
