@@ -35,6 +35,8 @@ public class ColorSwatch
     // Color indices below 0 or from 73 upward yield null.
     if (sheet != null && j >= 0 && j < 73) {
       return sheet.getColor(j);
+    } else if (colorModel != null && j >= 0 && j < 73) {
+      return new Color(colorModel.resolve(j));
     } else {
       return null;
     }
