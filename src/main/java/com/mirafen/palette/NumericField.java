@@ -56,7 +56,11 @@ public class NumericField extends JTextField {
         super.insertString(offset, s, a);
         owner.onValueChanged(dblValue);
       } catch (Exception ex) {
-        if (owner.isIntegerOnly())
+        // A lone "-" is accepted when the range allows negative values and reported as 0.
+        if (newString.trim().equals("-") && owner.getMinValue() < 0) {
+          super.insertString(offset, s, a);
+          owner.onValueChanged(0);
+        } else if (owner.isIntegerOnly())
           Toolkit.getDefaultToolkit().beep();
         else {
           // A lone "." is accepted in decimal fields and reported as 0.
