@@ -364,7 +364,7 @@ public class BasicOverlay extends CellRange implements Overlay
       detached = true;
       children = findSubRanges(left, top, right, bottom);
 
-      if (wasAttached)
+      if (wasAttached && children != null)
       {
          int count = children.size();
 
