@@ -767,7 +767,7 @@ public class BookModel {
 			throw new CellException((short) 2);
 		checkAllowed(0x10);
 		host.getCell().setRowHeight(row, row, height);
-		manualRowHeights.set(row);
+		manualRows(host.getCell()).set(row);
 		host.changed();
 	}
 
@@ -786,7 +786,7 @@ public class BookModel {
 			setDefaultRowHeight(height);
 		host.getCell().setRowHeight(Math.min(row1, row2), Math.max(row1, row2), height);
 		if (!autoFit)
-			manualRowHeights.set(Math.min(row1, row2), Math.max(row1, row2) + 1);
+			manualRows(host.getCell()).set(Math.min(row1, row2), Math.max(row1, row2) + 1);
 		host.changed();
 	}
 
@@ -907,7 +907,7 @@ public class BookModel {
 		switch (shift) {
 		case 1: sheet.insertCells(r1, c1, r2, c2, false); break;
 		case 2: sheet.insertCells(r1, c1, r2, c2, true); break;
-		case 3: sheet.insertRows(r1, r2 - r1 + 1); break;
+		case 3: sheet.insertRows(r1, r2 - r1 + 1); shiftManualRows(sheet, r1, r2 - r1 + 1); break;
 		default: sheet.insertColumns(c1, c2 - c1 + 1); break;
 		}
 		host.addUndo(undo);
@@ -927,7 +927,7 @@ public class BookModel {
 		switch (shift) {
 		case 1: sheet.deleteCells(r1, c1, r2, c2, false); break;
 		case 2: sheet.deleteCells(r1, c1, r2, c2, true); break;
-		case 3: sheet.deleteRows(r1, r2 - r1 + 1); break;
+		case 3: sheet.deleteRows(r1, r2 - r1 + 1); shiftManualRows(sheet, r2 + 1, -(r2 - r1 + 1)); break;
 		default: sheet.deleteColumns(c1, c2 - c1 + 1); break;
 		}
 		host.addUndo(undo);
@@ -1106,8 +1106,10 @@ public class BookModel {
 	public com.mirafen.CellRef twipsToRC(int x, int y) {
 		Cell sheet = host.getCell();
 		int row = 0, col = 0, pos = 0;
-		while (row < Cell.MAX_ROWS - 1 && pos + (sheet.isHidden(row) ? 0 : sheet.getRowHeight(row)) <= y)
-			pos += sheet.isHidden(row) ? 0 : sheet.getRowHeight(row++);
+		while (row < Cell.MAX_ROWS - 1 && pos + (sheet.isHidden(row) ? 0 : sheet.getRowHeight(row)) <= y) {
+			pos += sheet.isHidden(row) ? 0 : sheet.getRowHeight(row);
+			row++;
+		}
 		pos = 0;
 		while (col < Cell.MAX_COLUMNS - 1 && pos + colTwips(sheet, col) <= x)
 			pos += colTwips(sheet, col++);
@@ -1177,7 +1179,7 @@ public class BookModel {
 	private short showSelections = 1;
 	private String group;
 	private boolean defaultRowHeightAutomatic = true;
-	private final java.util.BitSet manualRowHeights = new java.util.BitSet();
+	private final java.util.WeakHashMap<Cell, java.util.BitSet> manualRowHeightsBySheet = new java.util.WeakHashMap<Cell, java.util.BitSet>();
 	private final java.util.BitSet selectedSheets = new java.util.BitSet();
 	private final java.util.HashMap<Integer, String> messages = new java.util.HashMap<Integer, String>();
 	private final java.util.HashMap<Cell, Object> windowInfo = new java.util.HashMap<Cell, Object>();
@@ -1240,12 +1242,12 @@ public class BookModel {
 	/** A row's height is automatic until it is set; setRowHeightAutomatic(row, true) makes it so again. */
 	public boolean isRowHeightAutomatic(int row) throws CellException {
 		checkCell(row, 0);
-		return !manualRowHeights.get(row);
+		return !manualRows(host.getCell()).get(row);
 	}
 
 	public void setRowHeightAutomatic(int row, boolean automatic) throws CellException {
 		checkCell(row, 0);
-		manualRowHeights.set(row, !automatic);
+		manualRows(host.getCell()).set(row, !automatic);
 		if (automatic) {
 			host.getCell().setRowHeight(row, row, getDefaultRowHeight());
 			host.refresh();
@@ -1281,8 +1283,9 @@ public class BookModel {
 	public void editDeleteSheets() throws CellException {
 		if (selectedSheetCount() >= getNumSheets())
 			throw new CellException((short) 2);
+		int active = getSheet();
 		for (int i = getNumSheets() - 1; i >= 0; i--)
-			if (i == getSheet() || selectedSheets.get(i))
+			if (i == active || selectedSheets.get(i))
 				deleteSheets(i, 1);
 		selectedSheets.clear();
 	}
@@ -1383,9 +1386,9 @@ public class BookModel {
 		Cell sheet = host.getCell();
 		for (int r = Math.min(row1, row2); r <= Math.max(row1, row2); r++) {
 			int height = GridPainter.rowHeightToFit(sheet, r, Math.min(col1, col2), Math.max(col1, col2));
-			if (height > getDefaultRowHeight() || setDefaults || !manualRowHeights.get(r)) {
+			if (height > getDefaultRowHeight() || setDefaults || !manualRows(sheet).get(r)) {
 				sheet.setRowHeight(r, r, height == getDefaultRowHeight() ? 0 : height);
-				manualRowHeights.clear(r);
+				manualRows(sheet).clear(r);
 			}
 		}
 		host.refresh();
@@ -1394,10 +1397,28 @@ public class BookModel {
 	/** After a change of their cells' text or format, the rows row1..row2 of the sheet whose height is automatic fit their tallest cell. */
 	void fitRows(Cell sheet, int row1, int row2) {
 		for (int r = Math.min(row1, row2); r <= Math.max(row1, row2) && r <= sheet.getLastRow(); r++)
-			if (!manualRowHeights.get(r)) {
+			if (!manualRows(sheet).get(r)) {
 				int height = GridPainter.rowHeightToFit(sheet, r, 0, Cell.MAX_COLUMNS - 1);
 				sheet.setRowHeight(r, r, height == sheet.rowAxis.getDefaultSize() ? 0 : height);
 			}
+	}
+
+	/** The rows of a sheet whose height was set by hand. */
+	private java.util.BitSet manualRows(Cell sheet) {
+		java.util.BitSet rows = manualRowHeightsBySheet.get(sheet);
+		if (rows == null)
+			manualRowHeightsBySheet.put(sheet, rows = new java.util.BitSet());
+		return rows;
+	}
+
+	/** Moves the hand-set row marks of a sheet from row on by delta rows (delta < 0: the rows just before row were deleted). */
+	private void shiftManualRows(Cell sheet, int row, int delta) {
+		java.util.BitSet rows = manualRows(sheet), moved = rows.get(0, Math.max(row + Math.min(delta, 0), 0));
+		for (int r = rows.nextSetBit(row); r >= 0; r = rows.nextSetBit(r + 1))
+			if (r + delta < Cell.MAX_ROWS)
+				moved.set(r + delta);
+		rows.clear();
+		rows.or(moved);
 	}
 
 	// ---------------------------------------------------------------- hyperlinks
