@@ -36,13 +36,16 @@ final class BookReader {
 			if (name == null)
 				throw new java.io.IOException("not an Excel file: it has no Workbook stream");
 			com.mirafen.h.ReadWriteStream in = root.createOutput(name, 0x10);
-			stream = new byte[(int) in.length()];
-			for (int n = 0, k; n < stream.length; n += k) {
-				k = in.read(stream, n, stream.length - n);
-				if (k <= 0)
-					throw new java.io.IOException("the Workbook stream ends early");
+			try {
+				stream = new byte[(int) in.length()];
+				for (int n = 0, k; n < stream.length; n += k) {
+					k = in.read(stream, n, stream.length - n);
+					if (k <= 0)
+						throw new java.io.IOException("the Workbook stream ends early");
+				}
+			} finally {
+				in.release();
 			}
-			in.release();
 		} finally {
 			root.release();
 		}
@@ -235,13 +238,15 @@ final class BookReader {
 		return 0;
 	}
 
-	/** The shared strings, over the SST record and its CONTINUE records; returns the next record. */
+	/** The shared strings, over the SST record and its CONTINUE records; returns the last of these records. */
 	private int readStrings(int pos) {
 		ArrayList<int[]> segments = new ArrayList<int[]>();
 		segments.add(new int[] {pos + 4, length(pos)});
 		int next = pos + 4 + length(pos);
+		int last = pos;
 		while (next + 4 <= data.length && type(next) == 0x003C) {
 			segments.add(new int[] {next + 4, length(next)});
+			last = next;
 			next += 4 + length(next);
 		}
 		SegmentReader in = new SegmentReader(segments);
@@ -262,7 +267,7 @@ final class BookReader {
 			in.skip(runs * 4 + ext);
 			strings.add(s.toString());
 		}
-		return next;
+		return last;
 	}
 
 	/** Reads bytes across record bodies. */
