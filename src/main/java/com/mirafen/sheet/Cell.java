@@ -1613,9 +1613,11 @@ public class Cell implements Row {
 		}
 		// a number is read with the locale's decimal separator (or the point, as setNumber enters it)
 		char decimal = book.getSettings().leading.ch;
-		if (!t.isEmpty() && (Character.isDigit(t.charAt(0)) || (".+-" + decimal).indexOf(t.charAt(0)) >= 0)) {
+		String number = t.replace(decimal, '.');
+		if (!t.isEmpty() && (Character.isDigit(t.charAt(0)) || (".+-" + decimal).indexOf(t.charAt(0)) >= 0)
+				&& number.matches("[+-]?(\\d+\\.?\\d*|\\.\\d+)([eE][+-]?\\d+)?")) {
 			try {
-				setNumber(row, col, Double.parseDouble(t.replace(decimal, '.')));
+				setNumber(row, col, Double.parseDouble(number));
 				return;
 			} catch (NumberFormatException notANumber) {
 				// text
@@ -1703,8 +1705,13 @@ public class Cell implements Row {
 			short what, boolean notify) {
 		int rows = source.getRight() - source.getLeft();
 		int cols = source.getBottom() - source.getTop();
-		for (int i = 0; i <= rows; i++) {
-			for (int j = 0; j <= cols; j++) {
+		// on this sheet a block copied forward is read from its far end, before its cells are overwritten
+		boolean backRows = target == this && dest.getLeft() > source.getLeft();
+		boolean backCols = target == this && dest.getTop() > source.getTop();
+		for (int n = 0; n <= rows; n++) {
+			int i = backRows ? rows - n : n;
+			for (int m = 0; m <= cols; m++) {
+				int j = backCols ? cols - m : m;
 				CellData from = getCell(source.getLeft() + i, source.getTop() + j);
 				int r = dest.getLeft() + (transpose ? j : i);
 				int c = dest.getTop() + (transpose ? i : j);
