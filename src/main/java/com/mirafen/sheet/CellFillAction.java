@@ -30,7 +30,7 @@ public class CellFillAction extends SheetCellObject {
          Cell cell = sheet.getCell();
          pane.hitTest(x, y, hit, false, false);
          // Column and row spans are half-open, so a point at end is outside.
-         boolean inHeader = x <= pane.columns.headerSize && y <= pane.rows.headerSize;
+         boolean inHeader = x <= pane.columns.headerSize || y <= pane.rows.headerSize;
          boolean inColumns = x >= pane.columns.start && x < pane.columns.end;
          boolean inRows = y >= pane.rows.start && y < pane.rows.end;
          boolean editEnabled = options.allowsHeaderEdit();
