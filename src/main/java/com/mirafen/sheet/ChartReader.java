@@ -1229,8 +1229,8 @@ public class ChartReader {
         Element element1 = XmlUtils.getChildElement(element, "c:multiLvlStrRef");
         if (element1 != null) {
             String formula = getFormulaText(element1);
-            packageReader.getResolver().resolveFormula(formula);
-            chart.setSeriesFormula(s.getSeriesIndex(), CATEGORY_LABELS, getFormulaText(element1));
+            String resolved = packageReader.getResolver().resolveFormula(formula);
+            chart.setSeriesFormula(s.getSeriesIndex(), CATEGORY_LABELS, resolved);
         }
         element1 = XmlUtils.getChildElement(element, "c:strRef");
         if (element1 != null) {
@@ -2359,9 +2359,7 @@ public class ChartReader {
             int pct = 0;
             if (((TransformColor) color).transforms.containsKey(ColorTransform.alpha)) {
                 pct = (Integer) ((TransformColor) color).transforms.get(ColorTransform.alpha);
-                if (pct != 0) {
-                    fill.setTransparency(1.0f - (float) pct / 100000f);
-                }
+                fill.setTransparency(1.0f - (float) pct / 100000f);
             }
         }
     }
@@ -2602,6 +2600,7 @@ public class ChartReader {
         if (points != null) {
             for (int i = 0; i < points.getLength(); i++) {
                 Element point = (Element) points.item(i);
+                int idx = XmlUtils.hasAttribute(point, "idx") ? XmlUtils.getIntegerAttribute(point, "idx") : i;
                 CellValue cellValue = new CellValue();
                 Element valueElem = XmlUtils.getChildElement(point, "c:v");
                 if (valueElem != null) {
@@ -2613,7 +2612,7 @@ public class ChartReader {
                             cellValue.setText(new TextBuffer(XmlUtils.getTextValue(valueElem)));
                             break;
                     }
-                    dataArray.cells[0][i] = cellValue;
+                    dataArray.cells[0][idx] = cellValue;
                 }
             }
 
