@@ -413,7 +413,7 @@ public class ChartGroup extends CellItem {
         this.autoSplit = auto;
     }
 
-    /** 1 custom, 2 percent, 3 position, 4 value. */
+    /** 1 value, 2 percent, 3 position, 4 custom. */
     public short getSplitType() {
         return splitType;
     }

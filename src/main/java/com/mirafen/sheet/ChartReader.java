@@ -871,17 +871,17 @@ public class ChartReader {
     static int OF_PIE_BAR = 0;
     static int OF_PIE_PIE = 1;
     static int SPLIT_AUTO = 0;
-    static int SPLIT_CUSTOM = 1;
+    static int SPLIT_VALUE = 1;
     static int SPLIT_PERCENT = 2;
     static int SPLIT_POSITION = 3;
-    static int SPLIT_VALUE = 4;
+    static int SPLIT_CUSTOM = 4;
 
     private short parseSplitType(String s) {
         if (s != null) {
             if (s.equalsIgnoreCase("auto")) {
                 return 0;
             }
-            if (s.equalsIgnoreCase("cust")) {
+            if (s.equalsIgnoreCase("val")) {
                 return 1;
             }
             if (s.equalsIgnoreCase("percent")) {
@@ -890,7 +890,7 @@ public class ChartReader {
             if (s.equalsIgnoreCase("pos")) {
                 return 3;
             }
-            if (s.equalsIgnoreCase("val")) {
+            if (s.equalsIgnoreCase("cust")) {
                 return 4;
             }
         }

@@ -604,7 +604,7 @@ public class ChartXmlWriter {
     private String splitTypeName(int num) {
         String result = null;
         switch(num) {
-            case 0:
+            case 3:
                 result = "pos";
                 break;
             case 1:
@@ -613,7 +613,7 @@ public class ChartXmlWriter {
             case 2:
                 result = "percent";
                 break;
-            case 3:
+            case 4:
                 result = "cust";
         }
 
@@ -2293,11 +2293,7 @@ public class ChartXmlWriter {
             // n is opacity. For example, transparency 0.25 gives n = 0.75, which
             // writeSolidFillAlpha turns into alpha 75000.
             double n = 1.0 - fillFormat.getTransparency();
-            if (n == 0.0) {
-                this.writeSolidFill(foreground, xmlWriter);
-            } else {
-                this.writeSolidFillAlpha(foreground, n, xmlWriter);
-            }
+            this.writeSolidFillAlpha(foreground, n, xmlWriter);
         }
 
     }
