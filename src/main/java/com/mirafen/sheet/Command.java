@@ -81,6 +81,7 @@ public class Command implements ItemSource {
 
 	public void clear() {
 		ranges.clear();
+		current = 0;
 	}
 
 	/**
