@@ -23,6 +23,7 @@ import com.mirafen.opc.Relationships;
 import com.mirafen.opc.XmlUtils;
 import com.mirafen.n.pivot.FilterDropdown;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -159,6 +160,8 @@ public class DrawingState
 
             // Find the actual comment object in the sheet
             CommentModel cn = findNote (cell, range.getFirstColumn (), range.getFirstRow ());
+            if (cn == null)
+                continue;
             // An authorId that is not a number, or is past the end of the list, throws and ends
             // the whole read.
             int auth = Integer.parseInt (XmlUtils.getAttribute (c1, "authorId"));
@@ -677,7 +680,7 @@ public class DrawingState
                     String key = (String)keys.next ();
                     Relationship rel = (Relationship)table.get (key);
                     strWriter.write ("<Relationship Id=\"" + key + "\"" + " Type=\"" + rel.getType () +
-                                 "\" Target=\"" + rel.getTarget () + "\" ");
+                                 "\" Target=\"" + XmlEscaper.escape (rel.getTarget ()) + "\" ");
                     if (rel.isExternal ())
                         strWriter.write ("TargetMode=\"External\" ");
                     strWriter.write ("/>");
@@ -1022,21 +1025,18 @@ public class DrawingState
         // Read the contents of one part
         public byte[] readPartBytes (String part)
         {
-            // Reads up to the count reported by available(), stopping early at end of stream. Any
-            // exception returns null. pkg must be set.
+            // Reads until end of stream. Any exception returns null. pkg must be set.
             try
             {
                 InputStream stream = pkg.getInputStream ("/" + part);
-                int imax = stream.available ();
-                byte[] data = new byte[imax];
-                for (int i = 0, k; i < imax; )
+                ByteArrayOutputStream out = new ByteArrayOutputStream ();
+                byte[] data = new byte[4096];
+                for (int k; (k = stream.read (data, 0, data.length)) >= 0; )
                 {
-                    if ((k = stream.read (data, i, imax - i)) < 0)
-                        break;
-                    i += k;
+                    out.write (data, 0, k);
                 }
                 stream.close ();
-                return data;
+                return out.toByteArray ();
 
             }
             catch (Exception ee)
