@@ -307,7 +307,7 @@ public class DrawingTextImporter{
 
                     //New Line
                     if( tag.equals("br")){
-                        text.getText().append("\n");
+                        t.append("\n");
                         continue;
                     }
 
@@ -348,7 +348,8 @@ public class DrawingTextImporter{
                 }
             }
             t.runs = runs;
-            text.appendText(t);
+            if( t != text.getText() )
+                text.setText(t);
 
             // A paragraph without runs leaves the runs already set on the text unchanged.
             if( !runs.isEmpty())
@@ -559,6 +560,7 @@ public class DrawingTextImporter{
         Element node = XmlUtils.getChildElementByLocalName( xml, "p");
         if( node == null)
             return;
+        Element para = node;
 
         //get text
         String s = text.getPlainText();
@@ -608,6 +610,21 @@ public class DrawingTextImporter{
             }
 
             paragraphPropsDone = true;
+        }
+
+        //read runs and fields
+        NodeList child = para.getChildNodes();
+        for( int n=0; n<child.getLength(); n++ ){
+            if( child.item(n) instanceof Element ){
+                Element e = (Element)child.item(n);
+                String tag = e.getLocalName();
+                if( tag.equals("r"))
+                    importRun( t, e, runs );
+                else if( tag.equals("fld"))
+                    importField( t, e, runs );
+                else if( tag.equals("br"))
+                    t.append("\n");
+            }
         }
 
         //set text
