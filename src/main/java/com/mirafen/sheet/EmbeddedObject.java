@@ -507,8 +507,8 @@ public class EmbeddedObject extends ReferenceObject {
         this.printable = object.printable;
         this.sizeable = object.sizeable;
         // Data and model are resolved through ObjectCopier for context c, not duplicated here.
-        this.data = (CellModel) ObjectCopier.resolve((Owner) this.data, c);
-        this.model = (ChartShape) ObjectCopier.resolve((Owner) this.model, c);
+        this.data = (CellModel) ObjectCopier.resolve((Owner) object.data, c);
+        this.model = (ChartShape) ObjectCopier.resolve((Owner) object.model, c);
     }
 
     public GRObject getGraphicObject() {
