@@ -30,13 +30,13 @@ public class FloatingObject extends AnchoredObject implements Placement {
 
     @Override
     public double getTop() {
-        return(double)getColumn2() + (double)column2Offset / 1024.0D;
+        // Row offsets use 1/256 units, so row 4 with offset 64 gives 4.25.
+        return(double)getRow1() + (double)row1Offset / 256.0D;
     }
 
     @Override
     public double getRight() {
-        // Row offsets use 1/256 units, so row 4 with offset 64 gives 4.25.
-        return(double)getRow1() + (double)row1Offset / 256.0D;
+        return(double)getColumn2() + (double)column2Offset / 1024.0D;
     }
 
     @Override
