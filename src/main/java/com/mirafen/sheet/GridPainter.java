@@ -333,7 +333,7 @@ public class GridPainter {
 		canvas.setStyleAndPos(font, zoom, canvas.getScaledYPx());
 		canvas.setColorPen(palette.resolveColor(font.getShadowColorValue()) & 0xFFFFFF);
 		// a number too wide for its cell: a General one drops decimals to fit, else (or an infinite one) # signs fill the cell
-		for (int d = 15; !formula && data.isNumber() && canvas.measureString(text.toString()) > w - 5; d--) {
+		for (int d = 15; !formula && data.isNumber() && text.getSize() > 0 && canvas.measureString(text.toString()) > w - 5; d--) {
 			double shorter = d < 0 || !Double.isFinite(data.number) ? 0 : java.math.BigDecimal.valueOf(data.number).setScale(d, java.math.RoundingMode.HALF_UP).doubleValue();
 			text.clear();
 			if (shorter != 0 && (data.getCriteria() == null || data.getCriteria().getType() == 0))
