@@ -116,7 +116,7 @@ public class InPlaceEditor implements SizeListener, FocusEditor {
         editorControl = target.getAdapter().createDragger(this, mode, true);
         editorControl.reset();
         editorControl.applyFormat(host.getFormats().getDefaultFormat());
-        editorControl.setEditable(false);
+        editorControl.setEditable(true);
         editorControl.applyHistory(owner.textStyle);
 
         int position = editorControl.getSelectionEnd();
