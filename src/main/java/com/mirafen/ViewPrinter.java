@@ -170,13 +170,7 @@ public class ViewPrinter implements CellValue
 
 		initPrinters(printerGraphic);
 
-		int count = 0;
-		Iterator printersIterator = printers.iterator();
-		while (printersIterator.hasNext())
-		{
-			Renderer printer = (Renderer) printersIterator.next();
-			count += printer.getCount();
-		}
+		int count = getPageTotal();
 
 		if (firstPage < 0)
 		{
@@ -290,6 +284,19 @@ public class ViewPrinter implements CellValue
 		{
 			throw new AssertionError("assertion: exception occurred when creating sheet printer");
 		}
+	}
+
+	/** The number of pages of the whole job: the pages of every printer. */
+	public int getPageTotal()
+	{
+		int count = 0;
+		Iterator printersIterator = printers.iterator();
+		while (printersIterator.hasNext())
+		{
+			Renderer printer = (Renderer) printersIterator.next();
+			count += printer.getCount();
+		}
+		return count;
 	}
 
 	private void initPrinters(PrintGraphics printerGraphic)

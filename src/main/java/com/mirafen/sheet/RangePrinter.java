@@ -285,7 +285,7 @@ public class RangePrinter implements Renderer {
 		try {
 			double width = printer.getPageWidth() - printer.getOffset() - printer.getDouble();
 			double height = printer.getPageHeight() - printer.getDecimal() - printer.getScale();
-			drawHeaderFooter(g2, index);
+			drawHeaderFooter(g2, setup.isAutoFirstPageNumber() ? global : index);
 			// the blocks: titles (on the pages after them) and page cells, across and down
 			int[][] rowBlocks = titleRows != null && page[0] > titleRows[1]
 					? new int[][] { titleRows, { page[0], page[1] } } : new int[][] { { page[0], page[1] } };
@@ -325,7 +325,8 @@ public class RangePrinter implements Renderer {
 
 	/**
 	 * The header in the header margin and the footer in the footer margin of page index: each
-	 * part left, centred or right between the side margins.
+	 * part left, centred or right between the side margins. With automatic numbering the pages
+	 * are numbered and counted through the whole job.
 	 */
 	private void drawHeaderFooter(Graphics2D g, int index) {
 		g.setFont(FONT);
@@ -335,7 +336,8 @@ public class RangePrinter implements Renderer {
 		String file = sheet.getWorkbook().getFullName() == null ? "" : new java.io.File(sheet.getWorkbook().getFullName()).getName();
 		double left = printer.getOffset(), right = printer.getPageWidth() - printer.getDouble();
 		for (int footer = 0; footer < 2; footer++) {
-			String[] parts = headerParts(footer == 0 ? setup.header : setup.footer, page, pages.size(), sheet.getName(), file);
+			String[] parts = headerParts(footer == 0 ? setup.header : setup.footer, page,
+					setup.isAutoFirstPageNumber() ? printer.getPageTotal() : pages.size(), sheet.getName(), file);
 			double y = footer == 0 ? ViewPrinter.inchesToPoints(setup.getHeaderMargin()) + fm.getAscent()
 					: printer.getPageHeight() - ViewPrinter.inchesToPoints(setup.getFooterMargin()) - fm.getDescent();
 			g.drawString(parts[0], (float) left, (float) y);
