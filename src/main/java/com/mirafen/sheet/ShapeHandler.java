@@ -77,13 +77,13 @@ public class ShapeHandler {
         if (textOption != null) {
             String s_1 = XmlUtils.getTextValue(textOption);
             // Unknown alignment text maps to 0.
-            int hAlign = horizontalAlignCode(s_1);
+            int hAlign = (s_1 == null) ? 0 : horizontalAlignCode(s_1);
             cf.getTextStyle().setAlignH(CellFormat2.mapFlag(hAlign));
         }
         textOption = XmlUtils.getChildElement(element, "x:TextVAlign");
         if (textOption != null) {
             String s_1 = XmlUtils.getTextValue(textOption);
-            int vAlign = verticalAlignCode(s_1);
+            int vAlign = (s_1 == null) ? 0 : verticalAlignCode(s_1);
             // The horizontal code goes through mapFlag, but the vertical code goes through
             // unmapCode.
             int vAlignCode = CellFormat2.unmapCode(vAlign);
