@@ -25,6 +25,7 @@ public class ShapeObject extends FlagSet implements ShapeIdType {
 
     protected ShapeObject(ShapeObject source, EvalContext context) {
         super(source, context);
+        owner = source.owner;
     }
 
     @Override
