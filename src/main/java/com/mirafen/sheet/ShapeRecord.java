@@ -68,7 +68,8 @@ public class ShapeRecord extends Shape implements Cloneable {
 	/** Same format: the book keeps one record per distinct format. */
 	public boolean sameAs(ShapeRecord other) {
 		return other != null && font == other.font && fillPattern == other.fillPattern
-				&& fillColor.getRgb() == other.fillColor.getRgb() && border.sameAs(other.border)
+				&& fillColor.getRgb() == other.fillColor.getRgb()
+				&& patternColor.getRgb() == other.patternColor.getRgb() && border.sameAs(other.border)
 				&& borderStyle == other.borderStyle && numberFormat == other.numberFormat
 				&& criteria == other.criteria && highlighted == other.highlighted && locked == other.locked
 				&& hiddenFormula == other.hiddenFormula && alignment == other.alignment;
