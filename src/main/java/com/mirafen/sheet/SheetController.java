@@ -134,7 +134,6 @@ public class SheetController extends Layer {
 		if(m.hasNote()){
 			TextObject cal = m.note;
 			removeCellRange(cal.textStyle.getFontRuns(), start, end);
-			cellSelection.removeFonts(null, cal.textStyle.getFontRuns());
 
 			cal.detach(m);
 			viewport.removeFormat(cal.textStyle.getFormat());
