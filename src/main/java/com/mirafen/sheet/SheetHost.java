@@ -714,7 +714,8 @@ public class SheetHost extends com.mirafen.tool.ExtendedEditor implements SheetH
 			for (int r = row1; r <= lastRow; r++) {
 				int lines = 0;
 				for (int c = col1; c <= lastCol; c++)
-					lines = Math.max(lines, sheet.getText(r, c).split("\n", -1).length);
+					if (sheet.getText(r, c).length() > 0)
+						lines = Math.max(lines, sheet.getText(r, c).split("\n", -1).length);
 				if (lines > 0)
 					sheet.setRowHeight(r, r, lines * sheet.rowAxis.getDefaultSize());
 			}
