@@ -867,6 +867,7 @@ public class Spreadsheet extends ChangeTrackingSheet {
      * Applies the pending changes while updates are suspended.
      */
     public void flushPending() {
+        prepare();
         // While suspended, afterChange does nothing, so the work below cannot recurse through it.
         suspend();
         try {
