@@ -260,11 +260,21 @@ public class Table extends Composite {
 
                 if (owner == owner().getSheet()) {
 
-                    // On the same sheet the bounds returned by getBounds are shifted, and that
-                    // range is returned as the overlay.
-                    range.move(dc, dr);
+                    // On the same sheet a new table is created, and its copy of this region is
+                    // shifted and returned as the overlay.
+                    Table newTable = new Table(owner);
 
-                    return (Overlay) range;
+                    newTable.copy(owner(), mergeCtx);
+
+                    owner.getTableRegistry().addTable(newTable);
+
+                    TableRegion copied = newTable.findRegionOverlapping(range);
+
+                    if (copied != null) {
+                        copied.moveBy(dc, dr);
+                    }
+
+                    return copied;
                 }//end of if()
                 else {
                     //** on another sheet a new table is created for the moved range
