@@ -123,7 +123,7 @@ public class TableColumn implements Marker {
 
         getRange().getSheet1();
 
-        if (value != "None") {
+        if (!"None".equals(value)) {
             String classicCommand = "=SUBTOTAL(" + value + ",[" + name + "])";
         }
 
