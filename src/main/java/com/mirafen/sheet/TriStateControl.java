@@ -61,15 +61,18 @@ public class TriStateControl extends FlagSet implements ToolState {
     ObjectAnchor anchor = (ObjectAnchor) cellnode.getContentRef();
     // NONE clears both anchor fields, MOVE anchors without fixing, MOVE_AND_SIZE anchors and
     // fixes. Any other mode leaves the anchor as it is.
-    if (mode == Placement.NONE) {
-      anchor.hasAnchor = false;
-      anchor.fixedPosition = false;
-    } else if (mode == Placement.MOVE) {
-      anchor.hasAnchor = true;
-      anchor.fixedPosition = false;
-    } else if (mode == Placement.MOVE_AND_SIZE) {
-      anchor.fixedPosition = true;
-      anchor.hasAnchor = true;
+    // The mode is written back only while dirtyMask is set.
+    if (isDirtyMask(dirtyMask)) {
+      if (mode == Placement.NONE) {
+        anchor.hasAnchor = false;
+        anchor.fixedPosition = false;
+      } else if (mode == Placement.MOVE) {
+        anchor.hasAnchor = true;
+        anchor.fixedPosition = false;
+      } else if (mode == Placement.MOVE_AND_SIZE) {
+        anchor.fixedPosition = true;
+        anchor.hasAnchor = true;
+      }
     }
 
     cellnode.refreshNow();
@@ -81,9 +84,7 @@ public class TriStateControl extends FlagSet implements ToolState {
   }
 
   public void loadState(CellModel cellnode) {
-    if (cellnode.isTopLevel()) {
-      applyFlag(dirtyMask, true);
-    }
+    applyFlag(dirtyMask, cellnode.isTopLevel());
     applyFlag(valueMask, true);
     ObjectAnchor anchor = (ObjectAnchor) cellnode.getContent();
 
