@@ -141,7 +141,7 @@ public abstract class UndoableAction implements ViewEvent, StateChangeListener {
 
     /**
      * Redo. The chained action is finished first. A veto from any before-modify event stops this
-     * action's swap, but the chained action has already run by then. Exceptions are swallowed, and
+     * action's swap, but the chained action has already run by then. Exceptions are passed on, and
      * endUpdate runs on every path, including the veto return.
      */
     @Override
@@ -182,7 +182,10 @@ public abstract class UndoableAction implements ViewEvent, StateChangeListener {
                         cr.getRight(),
                         cr.getBottom(), -1, -1, -1, -1, -1);
             }
+        } catch (RuntimeException e) {
+            throw e;
         } catch (Exception e) {
+            throw new RuntimeException(e);
         } finally {
             sheet.endUpdate();
         }
@@ -233,7 +236,10 @@ public abstract class UndoableAction implements ViewEvent, StateChangeListener {
             if (chained != null) {
                 chained.cancel();
             }
+        } catch (RuntimeException e) {
+            throw e;
         } catch (Exception e) {
+            throw new RuntimeException(e);
         } finally {
             sheet.endUpdate();
         }
