@@ -165,7 +165,7 @@ public boolean handleMouseDrag(com.mirafen.ui2.ViewComponent viewcomponent, int 
     int k;
     // Stops as soon as a child reports true. It returns false when the sheet has no children.
     for(k = getCount(); !flag && k >= 0; k = getNext(k))
-        flag = getToolAt(k).handleMouseDown(viewcomponent, i, j);
+        flag = getToolAt(k).handleMouseDrag(viewcomponent, i, j);
 
     return flag;
 
