@@ -337,7 +337,7 @@ public class AngularGradientPaint extends Composite implements Paint {
 		xform.transform(normalizedP1, normalizedP1);
 		xform.transform(normalizedP2, normalizedP2);
 		
-		if (cachedContext == null || !cachedContext.start.equals(normalizedP1) || !cachedContext.end.equals(normalizedP2))
+		if (cachedContext == null || cachedContext.start == null || !cachedContext.start.equals(normalizedP1) || !cachedContext.end.equals(normalizedP2))
 			cachedContext = new AngularGradientContext(normalizedP1, normalizedP2);
 
 		return cachedContext;		
