@@ -3,7 +3,7 @@ package com.mirafen.ui;
 import java.awt.Color;
 
 /**
- * equals and hashCode use the public component fields, which only setRgba and copyFrom set, rather
+ * equals and hashCode use the public component fields, which the constructor, setRgba and copyFrom set, rather
  * than the superclass color.
  */
 public class CachedColor extends Color
@@ -23,6 +23,7 @@ public class CachedColor extends Color
   public CachedColor( int r, int g, int b, int a)
   {
     super(r, g, b, a);
+    setRgba(r, g, b, a);
   }
   
   public void setRgba( int r, int g, int b, int a)
