@@ -115,7 +115,7 @@ public class DragDropManager implements AWTEventListener
 
   private void setCurrentTarget(DragDropTarget target)
   {
-    if (this.currentTarget != target)
+    if (this.currentTarget != (target != null ? target : dropTarget))
     {
       // exit the old target, then enter the new one
       dispatchDragEvent(4);
