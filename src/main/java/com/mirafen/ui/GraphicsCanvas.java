@@ -130,6 +130,7 @@ public class GraphicsCanvas extends AbstractCanvas {
 	/** Inverts the rectangle by filling it in XOR mode; doing it twice restores the pixels. */
 	@Override
 	public void invertRect(int x, int y, int width, int height) {
+		graphics.setColor(Color.BLACK);
 		graphics.setXORMode(Color.WHITE);
 		graphics.fillRect(x, y, width, height);
 		graphics.setPaintMode();
@@ -312,6 +313,7 @@ public class GraphicsCanvas extends AbstractCanvas {
 			g.setStroke(new BasicStroke(1, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER,
 					10f, new float[] { Math.max(dash, 1) }, 0f));
 		g.drawLine(x1, y1, x2, y2);
+		g.setStroke(new BasicStroke(1));
 	}
 
 	/** Selects the style's font; AbstractCanvas calls this when the text style changes. */
