@@ -35,6 +35,7 @@ public class ScrollBarView extends JScrollBar implements ScrollBarComponent,Adju
         public void setValueIsAdjusting(boolean b)
         {
             super.setValueIsAdjusting(b);
+            adjusting = adjusting || b;
 
             if (adjusting && !b)
             {
