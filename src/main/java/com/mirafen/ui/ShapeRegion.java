@@ -146,6 +146,10 @@ public class ShapeRegion extends Region
       ((Ellipse2D.Double)shape).setFrame(left, top, right-left, bottom-top);
       break;
     default:
+      if (shape instanceof Rectangle)
+      {
+        ((Rectangle)shape).setBounds(left, top, right-left, bottom-top);
+      }
       break;
     }
   }
