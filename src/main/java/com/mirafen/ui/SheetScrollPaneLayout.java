@@ -170,6 +170,9 @@ public class SheetScrollPaneLayout extends ScrollPaneLayout {
 							vsbVisible = newVsbVisible;
 							layoutVerticalBarWithCorner(vsbVisible, upperRightCornerExists, availR, vsbR, upperRightCornerR, vpInsets, isLTR);
 							extentSize = viewport.toViewCoordinates(availR.getSize());
+							r.x = availR.x;
+							r.width = availR.width;
+							viewport.setBounds(r);
 						} //OUTER IF
 					} //INNER IF
 				} //IF
@@ -182,7 +185,7 @@ public class SheetScrollPaneLayout extends ScrollPaneLayout {
 		if (upperRightCornerExists) {
 			// Equal x means the square corner and the bar share one column. The corner takes a
 			// square at the top and the bar starts below it.
-			if (vsbR.x == upperRightCornerR.x) {
+			if (vsbVisible && vsbR.x == upperRightCornerR.x) {
 				//the corner shares the column of the scrollbar
 				upperRightCornerR.height = vsbR.width;
 				vsbR.y += upperRightCornerR.height;
@@ -258,7 +261,7 @@ public class SheetScrollPaneLayout extends ScrollPaneLayout {
 			}
 		} else if (vsbR.x != upperRightCornerR.x) {
 			availR.width += oldWidth; //restore the width
-			if (isLTR) {
+			if (!isLTR) {
 				availR.x -= oldWidth; //restore the x
 			}
 		}
