@@ -43,9 +43,14 @@ public class ImageLoader implements ImageObserver
         else
         {
             try {
-                // A timeout of 0 waits until imageUpdate calls notify; interruptions and other
-                // throwables are swallowed.
-                wait(0);
+                // A timeout of 0 waits until imageUpdate calls notify, and again until the image
+                // has all its bits or failed. An interrupt ends the wait and returns null.
+                while (this.image == image && (component.checkImage(image, null) & ALLBITS) == 0)
+                    wait(0);
+            }
+            catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                this.image = null;
             }
             catch (Throwable e) {
             }

@@ -9,14 +9,21 @@ import java.awt.image.ImageObserver;
  */
 public class SyncImageObserver implements ImageObserver {
 	private transient Image image = null;
+	private transient boolean loading = false;
 
 	public synchronized Image loadImage(Image img) {
 		image = img;
+		loading = true;
 		if (image != null && !Toolkit.getDefaultToolkit().prepareImage(img, -1, -1, this)) {
 			try {
-				// wait releases the monitor so imageUpdate can run. Any exception ends the wait
-				// and returns the current image.
-				wait(); 
+				// wait releases the monitor so imageUpdate can run. An interrupt ends the wait
+				// and returns null.
+				while (loading)
+					wait(); 
+			}
+			catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				image = null;
 			}
 			catch (Throwable e) {
 				//should not happen anyway
@@ -36,6 +43,8 @@ public class SyncImageObserver implements ImageObserver {
 			else 
 				return true;
 		}
+		if (image == img || image == null)
+			loading = false;
 		notify(); //done with process
 		return false;
 	}
