@@ -197,7 +197,17 @@ public class TextEditor extends BaseTextArea implements TextComponent, CaretList
     {
         // Null switches to a fresh default model. Otherwise jtc.getData must return a
         // JTextComponent.
+        if (listeners != null)
+        {
+            getDocument().removeDocumentListener(this);
+        }
+
         setDocument(jtc != null ? wrapDocument((JTextComponent)jtc.getData()) : createDefaultModel());
+
+        if (listeners != null)
+        {
+            getDocument().addDocumentListener(this);
+        }
     }
 
     /**
