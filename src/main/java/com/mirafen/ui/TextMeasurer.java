@@ -55,6 +55,8 @@ public class TextMeasurer extends LayoutContext
 
             // Line height includes leading: ascent 11, descent 3 and leading 1 give 15.
             lineHeight = ascent + descent + metrics.getLeading();
+
+            lastStyle = null;
         }
         else if (textStyle != lastStyle || lastKey != size)
         {
