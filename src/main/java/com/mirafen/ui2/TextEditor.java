@@ -277,7 +277,7 @@ public class TextEditor implements TextComponent, SelectionListener {
         for (int run = 0; run < runs; run++) {
             int end = run >= runs - 1 ? getText().length() : cellFormat.getFontStart(run + 1);
             int start = cellFormat.getFontStart(run);
-            if (applyEdit(cellFormat.getFont(run), start, end - start)) {
+            if (applyEdit(cellFormat.getFont(run), start, end)) {
                 result = true;
             }
         }
@@ -292,11 +292,11 @@ public class TextEditor implements TextComponent, SelectionListener {
 
     // Apply a text snippet with its formatting to the editor
     public boolean applyHistory(RichText history) {
-        // The format is applied only when replaceText reports a change, because of the
-        // short-circuit &&.
+        // The format is applied even when replaceText reports no change; the result is true when
+        // either the text or the format changed.
         boolean state = updating;
         updating = false;
-        boolean result = replaceText(history.getPlainText().toString()) &&
+        boolean result = replaceText(history.getPlainText().toString()) |
                 applyState(history.getFormat());
         updating = state;
         if (result) {
