@@ -43,7 +43,7 @@ public final class Namespaces
    @Override
    public int hashCode()
    {
-      return (super.hashCode() ^ prefixes.hashCode() ^ uris.hashCode()) + kind;
+      return (prefixes.hashCode() ^ uris.hashCode()) + kind;
    }
 
    /**
@@ -90,6 +90,7 @@ public final class Namespaces
    {
       prefixes.add(prefix);
       uris.add(uri);
+      cache = null;
       return this;
    }
 
