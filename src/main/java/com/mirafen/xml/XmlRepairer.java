@@ -69,7 +69,7 @@ public class XmlRepairer
             // The parent's span is rewritten, since the unclosed node has no end of its own.
             Node2 elem = nodes.get(i).parent;
             
-            if (elem != null && elem.start != -1 && elem.end2 != -1) {
+            if (elem != null && elem.start != -1 && elem.end2 != -1 && !isRewrittenElsewhere(nodes, i)) {
                 StringBuilder sb = new StringBuilder();
                 // substring takes an offset and a count. str1 is the text before the element's
                 // '<', and str2 is the text after its closing '>'.
@@ -83,6 +83,27 @@ public class XmlRepairer
                 scanner.setText(sb.toString());
             }
         }
+    }
+
+    private boolean isRewrittenElsewhere(final ArrayList<Node2> nodes, final int i)
+    {
+        // A parent shared with a later node, or lying inside another rewritten span, is skipped.
+        Node2 elem = nodes.get(i).parent;
+        for (int j = 0; j < nodes.size(); j++) {
+            Node2 other = nodes.get(j).parent;
+            if (j == i || other == null || other.start == -1 || other.end2 == -1) {
+                continue;
+            }
+            if (other == elem && j > i) {
+                return true;
+            }
+            for (Node2 a = elem.parent; a != null; a = a.parent) {
+                if (a == other) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private void collectUnclosed(final Node2 xmlNode, final ArrayList<Node2> nodes)
@@ -99,6 +120,16 @@ public class XmlRepairer
             Node2 node = xmlNode.children.get(i);
             collectUnclosed(node, nodes);
         }
+    }
+
+    private boolean isAncestorClosed(final Node2 node)
+    {
+        for (Node2 a = node.parent; a != null; a = a.parent) {
+            if (a.end2 != -1) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private int parseTag(final TokenScanner scanner, final int start, final Node2 parentNode, String childName)
@@ -143,11 +174,11 @@ public class XmlRepairer
                     return pos2;
                 }
                 
-                // An end tag may close the grandparent instead, leaving parentNode open; this is
+                // An end tag may close an ancestor instead, leaving parentNode open; this is
                 // how unclosed tags such as <br> show up.
                 Node2 savedParent = parentNode.parent;
                 
-                if (savedParent != null)
+                while (savedParent != null)
                 {
                     if (savedParent.name != null) {
                         if (name.equalsIgnoreCase("/" + savedParent.name)) // child node end
@@ -160,6 +191,7 @@ public class XmlRepairer
                             return pos2;
                         }
                     }
+                    savedParent = savedParent.parent;
                 }
                 
                 // Any other end tag aborts the whole repair with an unchecked exception.
@@ -184,8 +216,8 @@ public class XmlRepairer
                 return pos2;
             }
 
-            // Tags parse as children of node2 until it closes, then as siblings under parentNode.
-            // The loop stops when parentNode closes or the text ends.
+            // Tags parse as children of node2 until it closes; the caller then parses the siblings.
+            // The loop also stops when an ancestor closes or the text ends.
             while (true)
             {
                 if ( scanner.limit == pos2 + 1 )
@@ -193,17 +225,14 @@ public class XmlRepairer
                     break;
                 }
                 
-                if ( parentNode.end2 != -1 )
+                if ( isAncestorClosed(node2) )
                 {
                     return pos2;
                 }
 
                 if ( node2.end2 != -1 )
                 {
-                    pos2 = parseTag(scanner, pos2, parentNode, name);
-                    if (parentNode.end2 != -1) {
-                        return pos2;
-                    }
+                    return pos2;
                 }
                 else if ( node2.end2 == -1 )
                 {
