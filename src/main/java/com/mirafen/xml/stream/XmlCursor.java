@@ -178,7 +178,7 @@ class XmlCursor {
                     // text loses its leading and trailing whitespace.
                     String content = reader.getText().trim();
                     if (!content.equals("")) {
-                        text.appendString(content);
+                        text.appendString(escapeMarkup(content));
 
                     }
                 }
@@ -224,7 +224,9 @@ class XmlCursor {
         text.appendString("<" + name);
 
         // Each prefixed start tag redeclares its own namespace, so the copied fragment resolves
-        // without the document's outer declarations; prefixMap records the bindings seen.
+        // without the document's outer declarations; prefixMap records the bindings declared on the
+        // current tag.
+        prefixMap.clear();
         if (prefix != null) {
             text.appendString(" xmlns:" + prefix + "=\"" + ns + "\"");
             prefixMap.put(prefix, ns);
@@ -246,8 +248,10 @@ class XmlCursor {
             String ns = reader.getAttributeNamespace(i);
 
             if (prefix != null) {
-                text.appendString(" xmlns:" + prefix + "=\"" + ns + "\"");
-                prefixMap.put(prefix, ns);
+                if (!prefixMap.containsKey(prefix)) {
+                    text.appendString(" xmlns:" + prefix + "=\"" + ns + "\"");
+                    prefixMap.put(prefix, ns);
+                }
                 locName = prefix + ":" + locName;
             }
 
@@ -258,9 +262,13 @@ class XmlCursor {
                 requestedElems.put(val, val);
             }
 
-            text.appendString(" " + locName + "=\"" + val + "\"");
+            text.appendString(" " + locName + "=\"" + escapeMarkup(val) + "\"");
 
         }
+    }
+
+    private static String escapeMarkup(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     /**
