@@ -58,7 +58,7 @@ public final class XmlNodeReader implements XmlValueReader {
             XmlCursor cursor, boolean ownsStream, Namespaces options, CellContext locale) {
 
         this.buffer = new TextBuffer();
-        this.number = new TokenScanner((CellContext) null);
+        this.number = new TokenScanner(locale);
         this.locale = locale;
         this.context = context;
         this.elementMatcher = elementMatcher;
