@@ -40,6 +40,11 @@ public class PivotFileTest {
 	 * East 5); sheet Pivot shows the sum of Amount by Region on A1:B4.
 	 */
 	private static byte[] libreOfficeFile() throws Exception {
+		return libreOfficeFile("", "");
+	}
+
+	/** The same file with the text from replaced by to in every part. */
+	private static byte[] libreOfficeFile(String from, String to) throws Exception {
 		String[] parts = {
 			"_rels/.rels", rels("rId1", "/officeDocument", "xl/workbook.xml"),
 			"xl/workbook.xml", "<workbook xmlns=\"" + M + "\" xmlns:r=\"" + R + "\"><sheets><sheet name=\"Data\" sheetId=\"1\" r:id=\"rId2\"/>"
@@ -72,7 +77,7 @@ public class PivotFileTest {
 		ZipOutputStream zip = new ZipOutputStream(out);
 		for (int i = 0; i < parts.length; i += 2) {
 			zip.putNextEntry(new ZipEntry(parts[i]));
-			zip.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + parts[i + 1]).getBytes("UTF-8"));
+			zip.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + parts[i + 1].replace(from, to)).getBytes("UTF-8"));
 		}
 		zip.close();
 		return out.toByteArray();
@@ -143,6 +148,16 @@ public class PivotFileTest {
 		back.getSheet(0).setNumber(3, 1, 1);
 		back.getShapeList().refresh();
 		assertEquals(11, back.getSheet(1).getNumber(1, 1), 0);
+	}
+
+	/** A field name with an ampersand is written escaped and reads back, in the cache and in the data field's name. */
+	@Test
+	public void fieldNameWithAmpersandIsWrittenBackAndReadsAgain() throws Exception {
+		Workbook back = readXlsx(write(readXlsx(libreOfficeFile("Amount\"", "R&amp;D\""), null)), null);
+		assertEquals(1, back.getSheet(1).getRecordCount());
+		com.mirafen.n.biffwriter.SheetRecord table = back.getSheet(1).getRecord(0);
+		assertEquals("R&D", table.getField(1).getCacheField().getName().toString());
+		assertEquals(35, table.getValue(2, -1, 0), 0);
 	}
 
 	/** The xls file holds the pivot cache's stream beside the Workbook stream. */
