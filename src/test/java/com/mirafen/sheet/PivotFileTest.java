@@ -160,6 +160,14 @@ public class PivotFileTest {
 		assertEquals(35, table.getValue(2, -1, 0), 0);
 	}
 
+	/** An items count that differs from the item children leaves the table's cells as values and the rest of the file read. */
+	@Test
+	public void pivotFieldWithWrongItemCountKeepsItsCells() throws Exception {
+		Workbook book = readXlsx(libreOfficeFile("<items count=\"3\">", "<items count=\"4\">"), null);
+		assertEquals(0, book.getSheet(1).getRecordCount());
+		assertEquals(35, book.getSheet(1).getNumber(3, 1), 0);
+	}
+
 	/** The xls file holds the pivot cache's stream beside the Workbook stream. */
 	@Test
 	public void pivotCacheIsWrittenToXls() throws Exception {
