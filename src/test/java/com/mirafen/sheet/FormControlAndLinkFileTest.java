@@ -79,4 +79,14 @@ public class FormControlAndLinkFileTest {
 		new com.mirafen.n.hyperlink.HyperlinkReader(book, new RecordReader(hlink)).handle(0x01B8, book.getSheet(0));
 		assertEquals("Go", book.getSheet(0).getHyperlinks(0, 0, 0, 0).get(0).getText());
 	}
+
+	/** An xls link's tool tip record for cells that hold no link (one of a kind not read) is passed over. */
+	@Test
+	public void xlsToolTipWithoutItsLinkIsPassedOver() throws Exception {
+		Workbook book = book();
+		// HLINKTOOLTIP on A1: the record type, the cells and "Hi"
+		byte[] tip = java.util.HexFormat.of().parseHex("0008" + "00".repeat(8) + "480069000000");
+		new com.mirafen.n.hyperlink.HyperlinkReader(book, new RecordReader(tip)).handle(0x0800, book.getSheet(0));
+		assertTrue(book.getSheet(0).getHyperlinks(0, 0, 0, 0).isEmpty());
+	}
 }
