@@ -168,6 +168,13 @@ public class PivotFileTest {
 		assertEquals(35, book.getSheet(1).getNumber(3, 1), 0);
 	}
 
+	/** A cache read from a defined name, not a range, is written with the book. */
+	@Test
+	public void cacheWithANamedSourceIsWrittenBack() throws Exception {
+		byte[] data = write(readXlsx(libreOfficeFile("ref=\"A1:B4\" sheet=\"Data\"", "name=\"Sales\""), null));
+		assertEquals(1, readXlsx(data, null).getShapeList().size());
+	}
+
 	/** The xls file holds the pivot cache's stream beside the Workbook stream. */
 	@Test
 	public void pivotCacheIsWrittenToXls() throws Exception {
