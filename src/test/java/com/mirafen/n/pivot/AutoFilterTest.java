@@ -1,5 +1,6 @@
 package com.mirafen.n.pivot;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -31,5 +32,23 @@ public class AutoFilterTest {
 		assertFalse(sheet.isHidden(4));
 		item.showAll();
 		assertFalse(sheet.isHidden(2));
+	}
+
+	/** Filtering one column narrows another column's list to the values of the rows still shown. */
+	@Test
+	public void otherColumnsListOnlyTheShownRowsValues() throws Exception {
+		Workbook book = new Workbook(new CellContext());
+		com.mirafen.sheet.Cell sheet = new com.mirafen.sheet.Cell(book, 0, "Data");
+		String[][] rows = { { "Region", "Product" }, { "East", "Pen" }, { "West", "Ink" }, { "East", "Cup" } };
+		for (int r = 0; r < rows.length; r++) {
+			sheet.setText(r, 0, rows[r][0]);
+			sheet.setText(r, 1, rows[r][1]);
+		}
+		PivotTable filter = new PivotTable(sheet);
+		filter.setRange(new CellRange(0, 0, 3, 1));
+		assertEquals(3, filter.getItem(1).getValueCount());
+		// East and West: keep East
+		filter.getItem(0).getFilter().applyShownItems(new int[] { 0 });
+		assertEquals(2, filter.getItem(1).getValueCount());
 	}
 }
