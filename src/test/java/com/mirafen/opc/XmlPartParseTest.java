@@ -21,4 +21,12 @@ public class XmlPartParseTest
 		byte[] latin1 = "<?xml version='1.0' encoding='ISO-8859-1'?><a>\u00e9t\u00e9</a>".getBytes( "ISO-8859-1" );
 		assertEquals( "\u00e9t\u00e9", XmlUtils.getTextValue( XmlUtils.parseDocument( new ByteArrayInputStream( latin1 ) ).getDocumentElement() ) );
 	}
+
+	@Test
+	public void unclosedLineBreaksInOneElementAreRepaired() throws Exception
+	{
+		String vml = "<xml xmlns:v=\"urn:schemas-microsoft-com:vml\"><v:shape><div>one<br>two<br>three</div></v:shape></xml>";
+		Document doc = XmlUtils.parseDocument( XmlUtils.processStream( new ByteArrayInputStream( vml.getBytes( "UTF-8" ) ) ) );
+		assertEquals( "onetwothree", doc.getDocumentElement().getTextContent() );
+	}
 }
