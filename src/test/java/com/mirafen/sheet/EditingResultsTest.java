@@ -101,6 +101,17 @@ public class EditingResultsTest {
 		assertTrue(sheet.getCellData(0, 3).format.highlighted);
 	}
 
+	/** A block copied on its own sheet one row down and one column right, over part of itself, arrives whole. */
+	@Test
+	public void blockCopiedOverItselfArrivesWhole() {
+		for (int r = 0; r < 3; r++) {
+			sheet.setNumber(r, 0, r + 1);
+			sheet.setNumber(r, 1, 10 * (r + 1));
+		}
+		sheet.copyRange(new CellRange(0, 0, 2, 1), sheet, new CellRange(1, 1, 1, 1), null, (short) 0, false, (short) 3, true);
+		assertEquals("1\t10\n2\t20\n3\t30\n", sheet.copyRange(1, 1, 3, 2, false));
+	}
+
 	/**
 	 * Moving a block moves its cells as they are (text stays text, formats go along) and formulas
 	 * that name the block, inside or outside it, follow it; what was at the new place is replaced.
