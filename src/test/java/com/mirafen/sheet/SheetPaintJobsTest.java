@@ -187,6 +187,16 @@ public class SheetPaintJobsTest {
 		assertEquals("5", drawn.get(4));
 	}
 
+	/** A number in a column narrower than five pixels does not hold the painting up: the cells after it are drawn. */
+	@Test(timeout = 20000)
+	public void aNumberInAVeryNarrowColumnIsPainted() {
+		sheet.setColumnWidth(0, 0, 100);
+		sheet.setNumber(0, 0, 5);
+		sheet.setNumber(0, 1, 7);
+		paint(100, false, 0, 0);
+		assertTrue(drawn.toString(), drawn.contains("7"));
+	}
+
 	/**
 	 * A centred text stands in the middle of its cells merged into one; a wrapped long text takes
 	 * several lines in its cell.
