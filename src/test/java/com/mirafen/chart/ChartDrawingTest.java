@@ -335,6 +335,19 @@ public class ChartDrawingTest {
 		}
 	}
 
+	/** A title of two paragraphs, or of one paragraph with a line break, is read and drawn as its two lines. */
+	@Test
+	public void aTitleOfTwoLinesIsReadWhole() throws Exception {
+		String[] bodies = { "<a:p><a:r><a:t>One</a:t></a:r></a:p><a:p><a:r><a:t>Two</a:t></a:r></a:p>",
+			"<a:p><a:r><a:t>One</a:t></a:r><a:br/><a:r><a:t>Two</a:t></a:r></a:p>" };
+		for (String body : bodies) {
+			BookContext chart = readChart("<c:title><c:tx><c:rich><a:bodyPr/>" + body + "</c:rich></c:tx></c:title>" + barPlot("col", "clustered", ser(0, 'B'), "", ""));
+			CellEnvironment env = chart.getChart();
+			draw(new GridSheet(env, null), env);
+			assertTrue(texts.toString(), texts.contains("One\nTwo"));
+		}
+	}
+
 	private static BufferedImage draw(GridSheet sheet, CellEnvironment env) {
 		BufferedImage image = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = image.createGraphics();
