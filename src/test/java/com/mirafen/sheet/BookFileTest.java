@@ -153,6 +153,21 @@ public class BookFileTest {
 		assertSample(reopen(sample(), (short) 11, null, null));
 	}
 
+	/** Two patterned fills that differ only in their pattern colour keep each its own colour in xlsx. */
+	@Test
+	public void patternColoursOfLikeFillsAreKept() throws Exception {
+		Workbook book = TestBooks.newBook();
+		for (int i = 0; i < 2; i++) {
+			ShapeRecord format = new ShapeRecord();
+			format.fillPattern = 2;
+			format.patternColor = new PaletteColor(i == 0 ? 0xFF0000 : 0x0000FF, false);
+			book.getSheet(0).getOrCreateCell(i, 0, false, false, true).format = book.register(format);
+		}
+		Cell back = reopen(book, (short) 15, null, null).getSheet(0);
+		assertEquals(0xFF0000, back.getCell(0, 0).format.patternColor.getRgb() & 0xFFFFFF);
+		assertEquals(0x0000FF, back.getCell(1, 0).format.patternColor.getRgb() & 0xFFFFFF);
+	}
+
 	@Test
 	public void passwordFilesOpenOnlyWithTheirPassword() throws Exception {
 		for (short type : new short[] {15, 11}) {
