@@ -348,4 +348,19 @@ public class SheetPaintJobsTest {
 		int[] ink = span(paint(100, false, 0, 0), 0, 0, W, H, -1);
 		assertTrue(ink != null && ink[0] < W / 3);
 	}
+
+	/** The resize line (invertRect) turns white to black after something was drawn in another colour. */
+	@Test
+	public void anInvertedLineIsTheInverseWhateverColourWasDrawnLast() {
+		BufferedImage image = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
+		GraphicsCanvas canvas = new GraphicsCanvas();
+		canvas.init(null, null, null, false, book.getContext());
+		canvas.attach(image.createGraphics(), null, book.getPalette());
+		canvas.setColorPen(0xFFFFFF);
+		canvas.fillRect(0, 0, 4, 4);
+		canvas.setColorPen(0xFF0000);
+		canvas.fillRect(0, 0, 1, 1);
+		canvas.invertRect(2, 0, 1, 4);
+		assertEquals(0, rgb(image, 2, 1));
+	}
 }
