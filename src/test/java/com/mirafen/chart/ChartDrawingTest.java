@@ -779,6 +779,17 @@ public class ChartDrawingTest {
 		assertEquals(4, java.util.Collections.frequency(texts, "Sales"));
 	}
 
+	/** A pie-of-pie split by value or by position is saved as the same kind of split at the same place. */
+	@Test
+	public void aPieOfPieSplitIsSavedAsItWasRead() throws Exception {
+		for (String type : new String[] { "val", "pos" }) {
+			BookContext chart = readChart("<c:plotArea><c:ofPieChart><c:ofPieType val=\"pie\"/>" + ser(0, 'B')
+				+ "<c:splitType val=\"" + type + "\"/><c:splitPos val=\"25\"/></c:ofPieChart></c:plotArea>");
+			String part = chartPart(xlsx(chart.getSheet().getWorkbook(), null));
+			assertTrue(part, part.contains("<c:splitType val=\"" + type + "\" /><c:splitPos val=\"25"));
+		}
+	}
+
 	@Test
 	public void aScatterChartPlacesItsPointsAtTheirXValuesOnAValueXAxis() throws Exception {
 		BookContext chart = chart((short) 8, 3, 5, 9, 4);
