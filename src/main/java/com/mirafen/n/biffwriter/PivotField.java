@@ -357,7 +357,7 @@ public class PivotField extends AbstractPivotItem
         return items.size();
     }
 
-    /** Number of distinct values of the field in the cache. */
+    /** The field's position among the cache fields, which the pivot table part writes as its index. */
     @Override
     protected int getMemberCount()
     {
