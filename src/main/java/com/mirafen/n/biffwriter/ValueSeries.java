@@ -179,17 +179,12 @@ public class ValueSeries
     @Override
     protected void removeAt(int offset)
     {
-        DoubleArray kept = new Cell.DoubleList();
-
-        for (int j = 0; j < values.getSize(); ++j)
+        for (int j = offset + 1; j < values.getSize(); ++j)
         {
-            if (j != offset)
-            {
-                kept.add(values.get(j));
-            }
+            values.set(j - 1, values.get(j));
         }
 
-        values = kept;
+        values.resize(values.getSize() - 1, false);
     }
 
     @Override
