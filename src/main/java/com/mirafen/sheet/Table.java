@@ -260,15 +260,9 @@ public class Table extends Composite {
 
                 if (owner == owner().getSheet()) {
 
-                    // On the same sheet a new table is created, and its copy of this region is
-                    // shifted and returned as the overlay.
-                    Table newTable = new Table(owner);
-
-                    newTable.copy(owner(), mergeCtx);
-
-                    owner.getTableRegistry().addTable(newTable);
-
-                    TableRegion copied = newTable.findRegionOverlapping(range);
+                    // On the same sheet the region is copied as copyOverlay copies it, and the
+                    // copy is shifted and returned as the overlay.
+                    Overlay copied = copyOverlay(mergeCtx);
 
                     if (copied != null) {
                         copied.moveBy(dc, dr);
