@@ -23,7 +23,6 @@ import com.mirafen.opc.Relationships;
 import com.mirafen.opc.XmlUtils;
 import com.mirafen.n.pivot.FilterDropdown;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -1029,14 +1028,9 @@ public class DrawingState
             try
             {
                 InputStream stream = pkg.getInputStream ("/" + part);
-                ByteArrayOutputStream out = new ByteArrayOutputStream ();
-                byte[] data = new byte[4096];
-                for (int k; (k = stream.read (data, 0, data.length)) >= 0; )
-                {
-                    out.write (data, 0, k);
-                }
+                byte[] data = stream.readAllBytes ();
                 stream.close ();
-                return out.toByteArray ();
+                return data;
 
             }
             catch (Exception ee)
