@@ -182,10 +182,6 @@ public abstract class UndoableAction implements ViewEvent, StateChangeListener {
                         cr.getRight(),
                         cr.getBottom(), -1, -1, -1, -1, -1);
             }
-        } catch (RuntimeException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new RuntimeException(e);
         } finally {
             sheet.endUpdate();
         }
@@ -236,10 +232,6 @@ public abstract class UndoableAction implements ViewEvent, StateChangeListener {
             if (chained != null) {
                 chained.cancel();
             }
-        } catch (RuntimeException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new RuntimeException(e);
         } finally {
             sheet.endUpdate();
         }
