@@ -1,6 +1,7 @@
 package com.mirafen.xml.stream;
 
 import com.mirafen.core.TextBuffer;
+import com.mirafen.sheet.XmlEscaper;
 import com.mirafen.xml.XmlException;
 import com.mirafen.xml.EnumMapper;
 
@@ -178,7 +179,7 @@ class XmlCursor {
                     // text loses its leading and trailing whitespace.
                     String content = reader.getText().trim();
                     if (!content.equals("")) {
-                        text.appendString(escapeMarkup(content));
+                        text.appendString(XmlEscaper.escape(content));
 
                     }
                 }
@@ -262,13 +263,9 @@ class XmlCursor {
                 requestedElems.put(val, val);
             }
 
-            text.appendString(" " + locName + "=\"" + escapeMarkup(val) + "\"");
+            text.appendString(" " + locName + "=\"" + XmlEscaper.escape(val) + "\"");
 
         }
-    }
-
-    private static String escapeMarkup(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     /**
