@@ -581,10 +581,10 @@ public class Cell extends SharedObject implements Checkable
             {
                 return null;
             }
-            int count = worksheet.getCell(baseIndex).getSharedItemCount();
-            for (int i = 0; i < count && i < discrete.length; i++)
+            Cell baseField = worksheet.getCell(baseIndex);
+            for (int i = 0; i < baseField.getSharedItemCount() && i < discrete.length; i++)
             {
-                Value s = worksheet.getCell(baseIndex).getSharedItem(i);
+                Value s = baseField.getSharedItem(i);
                 if (s.getClass() == base.getClass() && s.compare(base) == 0)
                 {
                     int g = discrete[i];
