@@ -23,7 +23,7 @@ public abstract class EventListenerSet extends BaseComposite {
 		throw new UnsupportedOperationException();
 	}
 
-	public void clear3() {
+	public void clear() {
 		clearAll();
 	}
 
