@@ -3,7 +3,7 @@ package com.mirafen.core;
 import java.util.EventListener;
 
 /**
- * While registered, this stays added to the target's getValue2() listeners. registered starts
+ * While registered, this stays added to the target's getChangeListeners() listeners. registered starts
  * true, so the two-argument constructor registers at once.
  */
 public class ListenerRegistration extends Composite implements
@@ -72,12 +72,12 @@ public class ListenerRegistration extends Composite implements
 
 	private void register() {
 		if (target != null)
-			target.getValue2().addListener(this);
+			target.getChangeListeners().addListener(this);
 	}
 
 	private void unregister() {
 		if (target != null)
-			target.getValue2().removeListener(this);
+			target.getChangeListeners().removeListener(this);
 	}
 
 	/**

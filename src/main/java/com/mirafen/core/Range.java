@@ -1,9 +1,9 @@
 package com.mirafen.core;
 
 /**
- * Owner that also exposes a listener set through getValue2.
+ * Owner that also exposes a listener set through getChangeListeners.
  */
 public interface Range extends Owner
 {
-    AbstractListenerSet getValue2();
+    AbstractListenerSet getChangeListeners();
 }

@@ -501,7 +501,7 @@ public class Worksheet extends SharedObjectImpl implements Ranker, Range {
     }
 
     @Override
-    public AbstractListenerSet getValue2() {
+    public AbstractListenerSet getChangeListeners() {
         return this.changeListeners;
     }
 
