@@ -105,7 +105,7 @@ public interface Element2 extends Copyable {
             return true;
         }
 
-        public void copyElements2( Object[] from, Object[] to, int q, ObjectStore source,
+        public void allocateElements( Object[] from, Object[] to, int q, ObjectStore source,
                 int historicFuturColumnIndex, EvalContext context ) {
             Element2[] originalItems = (Element2[]) from;
             Element2[] copiedItems = (Element2[]) to;
@@ -160,7 +160,7 @@ public interface Element2 extends Copyable {
 
             // Ensures every non-null original has a matching instance before contents are copied
             // into it.
-            copyElements2( from, to, q, source, historicFuturColIndex, context );
+            allocateElements( from, to, q, source, historicFuturColIndex, context );
 
             for ( int index = 0; index < q; index++ ) {
                 Element2 originalItem = originalItems[ index ];

@@ -14,7 +14,7 @@ public interface Resettable extends Owner, Copyable {
          * @param start     the first node to copy
          * @param copyinfo  information about the copy itself
          */
-        public void copyElements2(Object[] src, Object[] dest, int len, ObjectStore stor, int start, EvalContext copyinfo) {
+        public void allocateElements(Object[] src, Object[] dest, int len, ObjectStore stor, int start, EvalContext copyinfo) {
             Resettable[] srcr = (Resettable[]) src;
             Resettable[] destr = (Resettable[]) dest;
             // Shared contexts replace every slot with a shared copy. The destination's current
@@ -43,7 +43,7 @@ public interface Resettable extends Owner, Copyable {
         public void copyElements(Object[] src, Object[] dest, int len, ObjectStore stor, int start, EvalContext copyinfo) {
             // Must run first: the loop below calls copy on the destination slots it fills. Null
             // source slots are skipped there.
-            copyElements2(src, dest, len, stor, start, copyinfo);
+            allocateElements(src, dest, len, stor, start, copyinfo);
             Resettable[] srcr = (Resettable[]) src;
             Resettable[] destr = (Resettable[]) dest;
             for (int i = 0; i < len; ++i) {
