@@ -142,17 +142,17 @@ public class Criteria extends SharedObject
     }
 
     public boolean isDefault() {
-        return formatText == null && clauses[0].hasDigits;
+        return formatText == null && clauses[0].hasDate;
     }
 
     public boolean isSimple(){
-        return formatText == null && (clauses[0].hasDigits || clauses[0].hasDecimal);
+        return formatText == null && (clauses[0].hasDate || clauses[0].hasTime);
     }
     public boolean isEnabled(){
         return this.enabled;
     }
     public boolean isMarked2(){
-        return formatText == null && clauses[0].hasDecimal;
+        return formatText == null && clauses[0].hasTime;
     }
     public boolean hasConflict(){
         // Matters only when the second section has its own condition. There is a conflict when the

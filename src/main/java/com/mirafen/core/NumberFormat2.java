@@ -11,8 +11,8 @@ public class NumberFormat2 extends TextBuffer {
     boolean exponentSeen;
     boolean bracketSeen;
     boolean conditionSeen;
-    boolean hasDigits;
-    boolean hasDecimal;
+    boolean hasDate;
+    boolean hasTime;
     boolean hasCondition;
     short conditionIndex;
     int conditionArg;
@@ -46,8 +46,8 @@ public class NumberFormat2 extends TextBuffer {
         this.exponentSeen = other.exponentSeen;
         this.bracketSeen = other.bracketSeen;
         this.conditionSeen = other.conditionSeen;
-        this.hasDigits = other.hasDigits;
-        this.hasDecimal = other.hasDecimal;
+        this.hasDate = other.hasDate;
+        this.hasTime = other.hasTime;
         this.hasCondition = other.hasCondition;
         this.conditionIndex = other.conditionIndex;
         this.conditionArg = other.conditionArg;
@@ -62,7 +62,7 @@ public class NumberFormat2 extends TextBuffer {
     }
 
     boolean isEqualTo(NumberFormat2 other) {
-        boolean equal = this.mode == other.mode && this.compareOp == other.compareOp && this.compareValue == other.compareValue && this.hasSign == other.hasSign && this.exponentSeen == other.exponentSeen && this.bracketSeen == other.bracketSeen && this.conditionSeen == other.conditionSeen && this.hasDigits == other.hasDigits && this.hasDecimal == other.hasDecimal && this.hasCondition == other.hasCondition && this.conditionIndex == other.conditionIndex && this.conditionArg == other.conditionArg && this.trailingCount == other.trailingCount && this.repeatCount == other.repeatCount && super.equalsBuffer(other);
+        boolean equal = this.mode == other.mode && this.compareOp == other.compareOp && this.compareValue == other.compareValue && this.hasSign == other.hasSign && this.exponentSeen == other.exponentSeen && this.bracketSeen == other.bracketSeen && this.conditionSeen == other.conditionSeen && this.hasDate == other.hasDate && this.hasTime == other.hasTime && this.hasCondition == other.hasCondition && this.conditionIndex == other.conditionIndex && this.conditionArg == other.conditionArg && this.trailingCount == other.trailingCount && this.repeatCount == other.repeatCount && super.equalsBuffer(other);
 
         for (int index = 0; index < 3; ++index) {
             if (!this.parts[index].equalsState(other.parts[index])) {
@@ -83,8 +83,8 @@ public class NumberFormat2 extends TextBuffer {
         this.exponentSeen = false;
         this.bracketSeen = false;
         this.conditionSeen = false;
-        this.hasDigits = false;
-        this.hasDecimal = false;
+        this.hasDate = false;
+        this.hasTime = false;
         this.hasCondition = false;
         this.conditionIndex = 9;
         this.conditionArg = 0;
@@ -195,7 +195,7 @@ public class NumberFormat2 extends TextBuffer {
                                             this.trailingCount = scanner.matchCount;
                                         }
 
-                                        this.hasDecimal = true;
+                                        this.hasTime = true;
                                     }
                                 } else {
                                     this.appendChar('\u0019');
@@ -312,12 +312,12 @@ public class NumberFormat2 extends TextBuffer {
                             }
 
                             if (!numeric) {
-                                if (code == spec.dateSep.index && this.hasDigits) {
+                                if (code == spec.dateSep.index && this.hasDate) {
                                     this.appendChar('\u0017');
                                     continue parseLoop;
                                 }
 
-                                if (code == spec.timeSep.index && this.hasDecimal) {
+                                if (code == spec.timeSep.index && this.hasTime) {
                                     this.appendChar('\u0018');
                                     continue parseLoop;
                                 }
@@ -496,7 +496,7 @@ public class NumberFormat2 extends TextBuffer {
                                         this.buffer[hourFlagIndex] = '\u0001';
                                     }
 
-                                    this.hasDecimal = true;
+                                    this.hasTime = true;
                                     if (this.mode == 9 || this.mode == 3) {
                                         this.mode = 4;
                                     }
@@ -507,7 +507,7 @@ public class NumberFormat2 extends TextBuffer {
                                     continue parseLoop;
                                 }
 
-                                boolean timeFirst = this.hasDecimal && scanner.peekDifferentCode() != spec.dateSep.index || scanner.peekDifferentCode() == spec.timeSep.index;
+                                boolean timeFirst = this.hasTime && scanner.peekDifferentCode() != spec.dateSep.index || scanner.peekDifferentCode() == spec.timeSep.index;
 
                                 for (int letterPass = 0; letterPass < 2; ++letterPass) {
                                     letters:
@@ -557,7 +557,7 @@ public class NumberFormat2 extends TextBuffer {
                                                 }
                                             }
 
-                                            this.hasDecimal = true;
+                                            this.hasTime = true;
                                             if (this.mode == 9 || this.mode == 3) {
                                                 this.mode = 4;
                                             }
@@ -612,7 +612,7 @@ public class NumberFormat2 extends TextBuffer {
                                             break parseLoop;
                                         }
 
-                                        this.hasDigits = true;
+                                        this.hasDate = true;
                                         continue parseLoop;
                                     }
 
@@ -641,7 +641,7 @@ public class NumberFormat2 extends TextBuffer {
                         continue;
                     }
 
-                    if ((this.mode != 6 || this.parts[2].position != 0) && (pass != 0 || this.hasDigits || this.hasDecimal)) {
+                    if ((this.mode != 6 || this.parts[2].position != 0) && (pass != 0 || this.hasDate || this.hasTime)) {
                         if (NumberFormatTable.getDefaultType() == 0 && (this.hasCondition || this.conditionSeen)) {
                             this.mode = 0;
                             this.appendChar('\u0000');
@@ -859,7 +859,7 @@ public class NumberFormat2 extends TextBuffer {
                     boolean escape = LocaleRules.escapesLiterals(spec.collationId) || LocaleRules.escapesAllLiterals(spec.collationId);
                     if (!escape && (literal != 47 || slashIsSeparator)) {
                         CharTable table = CharTable.getOrCreate(context, spec.collationId);
-                        TextBuffer specials = !this.hasDigits && !this.hasDecimal ? formatCodes.formatTokens : formatCodes.conditionTokens;
+                        TextBuffer specials = !this.hasDate && !this.hasTime ? formatCodes.formatTokens : formatCodes.conditionTokens;
 
                         for (int index = 0; index < specials.size; ++index) {
                             if (table.shortCodeOf(specials.buffer[index]) == literal) {
@@ -1094,8 +1094,8 @@ public class NumberFormat2 extends TextBuffer {
             }
         } else {
             boolean decoded;
-            if (this.hasDigits) {
-                if (this.hasDecimal) {
+            if (this.hasDate) {
+                if (this.hasTime) {
                     decoded = date.decodeDateTime(table, value.number, this.trailingCount);
                 } else {
                     decoded = date.decodeSerial(table, value.number, this.trailingCount);
