@@ -151,7 +151,7 @@ public class Criteria extends SharedObject
     public boolean isEnabled(){
         return this.enabled;
     }
-    public boolean isMarked2(){
+    public boolean hasTime(){
         return formatText == null && clauses[0].hasTime;
     }
     public boolean hasConflict(){
