@@ -619,7 +619,7 @@ public class CellValue extends Composite {
     /**
      * Set to the given text value
      */
-	public void setText2(TextBuffer ts) {
+	public void setSharedText(TextBuffer ts) {
 	    // ts is shared, not copied, so later writes through either reference affect both.
 	    text = ts;
 	    type = 2;

@@ -144,7 +144,7 @@ public class Cell extends CellValue implements CellFormat2 {
     @Override
     public void setText(TextBuffer t) { kind = VALUE; super.setText(t); }
     @Override
-    public void setText2(TextBuffer t) { kind = VALUE; super.setText2(t); }
+    public void setSharedText(TextBuffer t) { kind = VALUE; super.setSharedText(t); }
     @Override
     public void setString(String t) { kind = VALUE; super.setString(t); }
     @Override
@@ -833,7 +833,7 @@ public class Cell extends CellValue implements CellFormat2 {
             tb.appendString(d == Math.rint(d) && Math.abs(d) < 1e15 ? Long.toString((long) d) : Double.toString(d));
         }
         kind = VALUE;
-        setText2(tb);
+        setSharedText(tb);
         return true;
     }
 
@@ -908,7 +908,7 @@ public class Cell extends CellValue implements CellFormat2 {
             out.appendBuffer(item.text);
             appended = true;
         }
-        setText2(out);
+        setSharedText(out);
         return appended;
     }
 

@@ -44,7 +44,7 @@ public class TextValue extends Value {
     }
 
     protected void writeTo(final CellValue out) {
-        out.setText2(this.text);
+        out.setSharedText(this.text);
     }
 
     protected int getTypeCode() {
