@@ -195,5 +195,5 @@ public class FormatBuffer extends TextBuffer
     /** Whether the format chose a color. */
     public boolean hasColor;
     /** The output position where the fill char applies. */
-    public int position2;
+    public int fillPosition;
 }

@@ -1271,7 +1271,7 @@ public class NumberFormat2 extends TextBuffer {
                     value.emit(out, context, context.getSettings());
                     continue;
                 case 21:
-                    out.position2 = out.size;
+                    out.fillPosition = out.size;
                     out.fillChar = scanner.nextChar();
                     continue;
                 case 22:
