@@ -991,7 +991,7 @@ public class JapaneseDate
         lastCode = table.localeAbbreviations[startCode][1];
       }
 
-      patternChars[patternLength++*3] = (char)lastCode;
+      patternChars[patternLength++*3] = lastCode;
 
       sc.skipSpaces();
     }
