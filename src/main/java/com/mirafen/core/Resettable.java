@@ -47,7 +47,7 @@ public interface Resettable extends Owner, Copyable {
             Resettable[] srcr = (Resettable[]) src;
             Resettable[] destr = (Resettable[]) dest;
             for (int i = 0; i < len; ++i) {
-                Resettable n = (Resettable) srcr[i];
+                Resettable n = srcr[i];
                 if (n != null) {
                     destr[i].copy(n, copyinfo);
                 }
