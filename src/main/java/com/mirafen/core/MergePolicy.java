@@ -291,8 +291,7 @@ public abstract class MergePolicy {
             public int[] merge(int[] first, int[] second, EvalContext context) {
                 // This returns the same array object as first, not a copy as the base overload
                 // would make, so caller and result share storage.
-                int[] result = first;
-                return result;
+                return first;
             }
 
             @Override
