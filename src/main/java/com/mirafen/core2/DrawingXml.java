@@ -1552,8 +1552,7 @@ private static String nextChartPartName(DrawingState docState,BookContext shape,
 		number=docState.chartCount;
 	}
 
-	String part ="/xl/charts/chart" + (webExtension?"Ex":"") + number + ".xml";
-	return part;
+	return "/xl/charts/chart" + (webExtension?"Ex":"") + number + ".xml";
 }
 private String writeChartPart(DrawingState part,BookContext shape){
 	String chartFileName=null;
