@@ -106,7 +106,7 @@ public interface Element2 extends Copyable {
         }
 
         public void allocateElements( Object[] from, Object[] to, int q, ObjectStore source,
-                int historicFuturColumnIndex, EvalContext context ) {
+                int start, EvalContext context ) {
             Element2[] originalItems = (Element2[]) from;
             Element2[] copiedItems = (Element2[]) to;
             ElementList sink = (ElementList) source;
@@ -152,7 +152,7 @@ public interface Element2 extends Copyable {
             Arrays.fill( copiedItems, null );
         }
 
-        public void copyElements( Object[] from, Object[] to, int q, ObjectStore source, int historicFuturColIndex,
+        public void copyElements( Object[] from, Object[] to, int q, ObjectStore source, int start,
                 EvalContext context ) {
             Element2[] originalItems = (Element2[]) from;
             Element2[] copiedItems = (Element2[]) to;
@@ -160,7 +160,7 @@ public interface Element2 extends Copyable {
 
             // Ensures every non-null original has a matching instance before contents are copied
             // into it.
-            allocateElements( from, to, q, source, historicFuturColIndex, context );
+            allocateElements( from, to, q, source, start, context );
 
             for ( int index = 0; index < q; index++ ) {
                 Element2 originalItem = originalItems[ index ];
