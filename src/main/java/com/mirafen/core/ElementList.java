@@ -471,22 +471,22 @@ public class ElementList extends NodeArray implements ExtendedListener {
      */
     public void reindexAll() {
         int i = 0, q = size();
-        for ( int historicIndex = 0; historicIndex < 82 && i < q; ) {
+        for ( int builtInIndex = 0; builtInIndex < 82 && i < q; ) {
             Element2 item = items[ i ];
             if ( item != null ) {
                 item.setSlot( i );
             }
-            historicIndex++;
+            builtInIndex++;
             i++;
         }
         // Items past the first 82 slots must be Criteria, or the cast fails. Enabled ones keep
         // their old slot, and the first disabled one gets slot 164.
-        for ( int futurIndex = i + 82; i < q; ) {
+        for ( int customSlot = i + 82; i < q; ) {
             Element2 item = items[ i ];
             if ( item != null ) {
                 Criteria g = (Criteria) item;
                 if ( !g.isEnabled() ) {
-                    item.setSlot( futurIndex++ );
+                    item.setSlot( customSlot++ );
                 }
             }
             i++;
