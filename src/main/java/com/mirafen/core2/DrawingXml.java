@@ -1571,7 +1571,7 @@ private String writeChartPart(DrawingState part,BookContext shape){
 	Relationships chartRels=new Relationships();
 	Relationships userShapeRels=new Relationships();
 	String relKey=null;
-	HashMap draf=uris.sharedRels;
+	HashMap sharedRels=uris.sharedRels;
 
 	Relationships embededPartsRels = shape.getEnvironment().imageRels;
 	if(embededPartsRels!=null){
@@ -1582,8 +1582,8 @@ private String writeChartPart(DrawingState part,BookContext shape){
 			// combines the drawing number and the chart name.
 			relKey=part.drawingCounter+shape.getValueText()+"rId1";
 			String userShapesPartName=userShapeRel.getTarget();
-			if(!draf.containsKey(relKey)){
-				draf.put(relKey,userShapeRel);
+			if(!sharedRels.containsKey(relKey)){
+				sharedRels.put(relKey,userShapeRel);
 				int beginIndex = userShapesPartName.indexOf("drawings/drawing");
 				int endIndex = userShapesPartName.indexOf(".xml");
 				if (beginIndex != -1 && endIndex != -1){
@@ -1614,9 +1614,9 @@ private String writeChartPart(DrawingState part,BookContext shape){
 				// Only colour style and style relationships are recorded in the shared map, under
 				// their path resolved against xl/charts/.
 				if(rel.getType().equalsIgnoreCase("http://schemas.microsoft.com/office/2011/relationships/chartColorStyle"))
-					draf.put(relName, styleRel);
+					sharedRels.put(relName, styleRel);
 				else if(rel.getType().equalsIgnoreCase("http://schemas.microsoft.com/office/2011/relationships/chartStyle"))
-					draf.put(relName, styleRel);
+					sharedRels.put(relName, styleRel);
 			}
 
 		}
