@@ -70,11 +70,11 @@ public abstract class SelectionPainter
    {
       // When no graphics is passed, one is acquired and released in the finally block, even if
       // drawing throws.
-      boolean recycledG = false;
+      boolean acquired = false;
       if (g==null)
       {
          g = (PrintGraphics) context.acquireGraphics();
-         recycledG = true;
+         acquired = true;
       }
 
       applyPaintState(g, paint);
@@ -98,7 +98,7 @@ public abstract class SelectionPainter
       {
          restorePaint(g);
 
-         if (recycledG)
+         if (acquired)
          {
             context.releaseGraphics(g);
          }
