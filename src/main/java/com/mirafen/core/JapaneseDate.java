@@ -551,18 +551,18 @@ public class JapaneseDate
       switch(localeName[i + 2])
       {
         case RESTYPE_DAY:
-          short t16 = (short)patternChars[(i + offset)*3+1];
-          ok = (t16 >= 1 && t16 <= 31);
+          short value = (short)patternChars[(i + offset)*3+1];
+          ok = (value >= 1 && value <= 31);
           break;
 
         case RESTYPE_MONTH:
-          t16 = (short)patternChars[(i + offset)*3+1];
-          ok = (t16 >= 1 && t16 <= 12);
+          value = (short)patternChars[(i + offset)*3+1];
+          ok = (value >= 1 && value <= 12);
           break;
 
         case RESTYPE_YEAR:
-          t16 = (short)patternChars[(i + offset)*3+1];
-          ok = (t16 <= 99 || (t16 >= 1900 && t16 <= 9999));
+          value = (short)patternChars[(i + offset)*3+1];
+          ok = (value <= 99 || (value >= 1900 && value <= 9999));
           break;
 
         case RESTYPE_ERA_YEAR:
@@ -939,11 +939,11 @@ public class JapaneseDate
       {
         int keyword = -1;
 
-        short t16 = sc.codes[sc.pos];
+        short keyCode = sc.codes[sc.pos];
         // The keyword search starts at the first abbreviation for this character. Codes outside
         // 0..255 share slot 256, and a negative entry means no keyword starts with the character.
         int startCode =
-          table.characterTable[t16 >= 0 && t16 < 256 ? t16 : 256];
+          table.characterTable[keyCode >= 0 && keyCode < 256 ? keyCode : 256];
 
         matchPos = 0;
 
@@ -1043,7 +1043,7 @@ public class JapaneseDate
         }
       }
 
-      int t16 = matchPos;
+      int firstMatchPos = matchPos;
       int nextIndex = nameIndex;
 
       // Prefers a later pattern that consumes more tokens.
@@ -1055,7 +1055,7 @@ public class JapaneseDate
           break;
         if(status == 0)
         {
-          if(matchPos > t16)
+          if(matchPos > firstMatchPos)
             nameIndex = nextIndex;
         }
       }
@@ -1123,16 +1123,16 @@ public class JapaneseDate
     if(second >= 59 && second < 780 && minute <= 60)
     {
       // For example, 90 seconds becomes 1 minute 30.
-      short t16 = second;
-      short mins = (short)(t16/(short)60);
-      second = (short)(t16%(short)60);
+      short totalSeconds = second;
+      short mins = (short)(totalSeconds/(short)60);
+      second = (short)(totalSeconds%(short)60);
       minute += mins;
     }
     if(minute >= 59 && minute < 780 && hour <= 12)
     {
-      short t16 = minute;
-      short hours = (short)(t16/(short)60);
-      minute = (short)(t16%(short)60);
+      short totalMinutes = minute;
+      short hours = (short)(totalMinutes/(short)60);
+      minute = (short)(totalMinutes%(short)60);
       hour += hours;
     }
     boolean matched = true;
@@ -1192,8 +1192,8 @@ public class JapaneseDate
         // With a date, a time that lacks an hour fails.
         if(foundDate)
           matched &= (hour >= 0);
-        short t16 = (short)(hour%12);
-        hour12 = (t16 != 0 ? t16 : 12);
+        short hourMod12 = (short)(hour%12);
+        hour12 = (hourMod12 != 0 ? hourMod12 : 12);
       }
 
       // A time without an hour, such as minutes and seconds alone, is placed at hour 0.
