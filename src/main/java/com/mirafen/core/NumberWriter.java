@@ -43,28 +43,28 @@ class NumberWriter
 			{
 				TextBuffer expBuffer = new TextBuffer();
 				spec.writeExponent(expBuffer);
-				int target1 = 11 - (2 + expBuffer.length());
-				spec.computeDigits(target.value, 11, target1, target1, true, 0);
+				int precision = 11 - (2 + expBuffer.length());
+				spec.computeDigits(target.value, 11, precision, precision, true, 0);
 				spec.writeTo(target, token);
 			}
 			else
 			{
-				int target2 = 1;
+				int intCount = 1;
 				if (spec.intDigits.length() != 0)
 				{
-					target2 = spec.intDigits.length();
+					intCount = spec.intDigits.length();
 				}
 
-				boolean flag = spec.fracDigits.length() != 0 && target2 < 10;
+				boolean flag = spec.fracDigits.length() != 0 && intCount < 10;
 				if (flag){
 
-				int target3=1;
+				int digits=1;
 
 				if (spec.intDigits.length() == 0){
-					target3++;}
+					digits++;}
 
-				target3 = 11 - target3;
-				spec.computeDigits(target.value, target3, 11, 14, true, 0);
+				digits = 11 - digits;
+				spec.computeDigits(target.value, digits, 11, 14, true, 0);
 				}else if (spec.fracDigits.length() != 0){
 
 				spec.computeDigits(target.value, 10, 11, 14, true, 0);
