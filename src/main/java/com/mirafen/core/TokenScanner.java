@@ -287,8 +287,8 @@ public class TokenScanner
         {
             hasExponent = true;
             short sign = codes[++p];
-            boolean neg2 = sign == 45;
-            if(neg2 || sign == 43)
+            boolean negExponent = sign == 45;
+            if(negExponent || sign == 43)
             {
                 sign = codes[++p];
             }
@@ -301,7 +301,7 @@ public class TokenScanner
             {
                 X = (X * 10 + c) - 48;
             }
-            if(neg2)
+            if(negExponent)
             {
                 X = -X;
             }
