@@ -16,8 +16,8 @@ public abstract class FlagSet extends Composite implements Flagged
         this.dirtyMask = 0L;
     }
     protected final Context owner;
-    public void setFlagState(final Flag flag, final boolean flag2) {
-        this.setFlagEnabled(flag, flag2);
+    public void setFlagState(final Flag flag, final boolean enabled) {
+        this.setFlagEnabled(flag, enabled);
     }
     public void enableAll() {
         this.setAllFlags(true);
