@@ -426,8 +426,8 @@ private CellModel createChartFrame(DrawingState part,RecordBase group,Element gr
 						if(webExtension){ //chartex
 							StringWriter stringWriter = new StringWriter();
 							try {
-								String part2Xml = PathUtil.resolve("xl/drawings/", partId);
-								InputStream chartInput = part.pkg.getInputStream("/"+part2Xml);
+								String partPath = PathUtil.resolve("xl/drawings/", partId);
+								InputStream chartInput = part.pkg.getInputStream("/"+partPath);
 								Document doc = XmlUtils.parseDocument(chartInput);
 								Element root = doc.getDocumentElement();
 								
@@ -442,7 +442,7 @@ private CellModel createChartFrame(DrawingState part,RecordBase group,Element gr
 								chart.chartXml=elementXML;
 								
 								// relationships of the chart part, used to load its images
-								String separatedPartName=PathUtil.relsPath("/"+part2Xml);
+								String separatedPartName=PathUtil.relsPath("/"+partPath);
 								// The chartex part's relationships are stored as imageRels, so
 								// loadImageRels and writeChartPart treat them like those of a
 								// plain chart.
@@ -569,8 +569,8 @@ private CellModel createPicture(DrawingState part,RecordBase group,Element pic,R
 					Relationship rel=rels.getRelationship(relId);
 					String partId=rel.getTarget();
 					try {
-						String part2Xml= PathUtil.resolve("xl/drawings/", partId);
-						InputStream imageStream = part.pkg.getInputStream("/"+part2Xml);
+						String partPath= PathUtil.resolve("xl/drawings/", partId);
+						InputStream imageStream = part.pkg.getInputStream("/"+partPath);
 						int imageSize=imageStream.available();
 						int count=0;
 						byte[] image=new byte[imageSize];
@@ -585,7 +585,7 @@ private CellModel createPicture(DrawingState part,RecordBase group,Element pic,R
 						shape.setImageData(image);
 						ImagePart imagePart=shape.getImage();
 						imagePart.setData(image);
-						if(part2Xml.endsWith("emf")==true)imagePart.setEmf(true);
+						if(partPath.endsWith("emf")==true)imagePart.setEmf(true);
 					} catch (Exception e){
 						e.printStackTrace();
 					}
