@@ -446,9 +446,9 @@ private CellModel createChartFrame(DrawingState part,RecordBase group,Element gr
 								// The chartex part's relationships are stored as imageRels, so
 								// loadImageRels and writeChartPart treat them like those of a
 								// plain chart.
-								Relationships imagesRealationships = DrawingState.readRelationships(part.pkg,separatedPartName);
+								Relationships imageRelationships = DrawingState.readRelationships(part.pkg,separatedPartName);
 								
-								chart.getEnvironment().imageRels=imagesRealationships;
+								chart.getEnvironment().imageRels=imageRelationships;
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
