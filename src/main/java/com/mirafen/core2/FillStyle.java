@@ -25,7 +25,7 @@ public class FillStyle
    {
       filled = !shape.hasProperty((short) 447) || shape.getBoolProperty((short) 447);
       fillType = shape.getIntProperty((short) 384);
-      argb = withAlpha(ColorUtil.argbOf(context.book.colorSource, shape.getIntProperty((short) 385), 0xFFFFFF),
+      argb = withAlpha(ColorUtil.argbOf(context.book.colorSource, shape.getIntProperty(ShapeProps.FILL_COLOR), 0xFFFFFF),
             shape, (short) 386);
       secondArgb = withAlpha(ColorUtil.argbOf(context.book.colorSource, shape.getIntProperty((short) 387), 0xFFFFFF),
             shape, (short) 388);
