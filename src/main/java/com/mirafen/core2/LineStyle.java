@@ -24,8 +24,8 @@ public class LineStyle extends ArrowFormat
    public void loadFrom(PaintContext context, CellModel shape)
    {
       visible = !shape.hasProperty((short) 511) || shape.getBoolProperty((short) 511);
-      color = 0xFF000000 | ColorUtil.argbOf(context.book.colorSource, shape.getIntProperty((short) 448), 0);
-      size = shape.hasProperty((short) 459) ? shape.getIntProperty((short) 459) : 9525;
+      color = 0xFF000000 | ColorUtil.argbOf(context.book.colorSource, shape.getIntProperty(ShapeProps.LINE_COLOR), 0);
+      size = shape.hasProperty(ShapeProps.LINE_WIDTH) ? shape.getIntProperty(ShapeProps.LINE_WIDTH) : 9525;
       int dash = shape.getIntProperty((short) 462);
       lineMode = dash >= 0 && dash < DASH_MODES.length ? DASH_MODES[dash] : 1;
       lineStart = shape.getIntProperty((short) 464);
