@@ -31,7 +31,7 @@ public class CellContext extends ReferenceObject {
     private TokenScanner freeStrings;
     private final boolean initialized;
     final Date created;
-    final CellValue buffer1;
+    final CellValue scratchValue;
     final TextBuffer compareBuffer1;
     final TextBuffer compareBuffer2;
     public final JapaneseDate cache;
@@ -70,7 +70,7 @@ public class CellContext extends ReferenceObject {
         listeners = new ObjectStore(Attachable.class);
         slots = new ReferenceList(16);
         created = new Date();
-        buffer1 = new CellValue();
+        scratchValue = new CellValue();
         compareBuffer1 = new TextBuffer();
         compareBuffer2 = new TextBuffer();
         cache = new JapaneseDate();
@@ -134,7 +134,7 @@ public class CellContext extends ReferenceObject {
         listeners = new ObjectStore(Attachable.class);
         slots = new ReferenceList(16);
         created = new Date();
-        buffer1 = new CellValue();
+        scratchValue = new CellValue();
         compareBuffer1 = new TextBuffer();
         compareBuffer2 = new TextBuffer();
         cache = new JapaneseDate();

@@ -353,7 +353,7 @@ public class CellValue extends Composite {
     public double evalNumber(CellContext ac) {
         // Parsing happens on the context's scratch value so this cell is left unchanged. The
         // scratch value is overwritten on every call, and a failed parse gives 0.
-        final CellValue buffer = ac.buffer1;
+        final CellValue buffer = ac.scratchValue;
         buffer.assign(this);
         return buffer.parse(ac) ? buffer.number : 0;
     }
