@@ -253,23 +253,23 @@ public class FormatCodes extends Version {
     * The result is stored in the context cache. A null context skips the per-context cache.
     */
    public static FormatCodes forContext(CellContext context, NumberFormatSpec formatter) {
-      Object table1 = null;
+      Object sharedTable = null;
       Version table = context != null?context.getCached(serial, formatter.minor, formatter.patch):null;
       if(table == null) {
          ReferenceList coll = sharedCache;
          synchronized(coll) {
-            table1 = sharedCache.findByPosition(formatter.minor, formatter.patch);
-            if(table1 == null) {
-               table1 = new FormatCodes(context, formatter);
-               sharedCache.add((Version)table1);
+            sharedTable = sharedCache.findByPosition(formatter.minor, formatter.patch);
+            if(sharedTable == null) {
+               sharedTable = new FormatCodes(context, formatter);
+               sharedCache.add((Version)sharedTable);
             }
          }
 
          if(context != null) {
-            context.putCached((Version)table1);
+            context.putCached((Version)sharedTable);
          }
 
-         return (FormatCodes)table1;
+         return (FormatCodes)sharedTable;
       } else {
          return (FormatCodes)table;
       }
