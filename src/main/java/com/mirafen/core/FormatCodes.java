@@ -256,8 +256,7 @@ public class FormatCodes extends Version {
       Object sharedTable = null;
       Version table = context != null?context.getCached(serial, formatter.minor, formatter.patch):null;
       if(table == null) {
-         ReferenceList coll = sharedCache;
-         synchronized(coll) {
+         synchronized(sharedCache) {
             sharedTable = sharedCache.findByPosition(formatter.minor, formatter.patch);
             if(sharedTable == null) {
                sharedTable = new FormatCodes(context, formatter);
