@@ -491,8 +491,7 @@ public class TokenScanner
         {
             return false;
         }
-        int n = len;
-        for(int i = 0; i < n; i++)
+        for(int i = 0; i < len; i++)
         {
             if(classifier.shortCodeOf(s.charAt(i)) != codes[pos + i])
             {
@@ -512,8 +511,7 @@ public class TokenScanner
         {
             return false;
         }
-        int n = len;
-        for(int i = 0; i < n; i++)
+        for(int i = 0; i < len; i++)
         {
             if(seq[i] != codes[pos + i])
             {
@@ -564,8 +562,7 @@ public class TokenScanner
         {
             return false;
         }
-        int n = len;
-        for(int i = 0; i < n; i++)
+        for(int i = 0; i < len; i++)
         {
             if(classifier.shortCodeOf(s.charAt(i)) != codes[pos + i])
             {
@@ -589,8 +586,7 @@ public class TokenScanner
         {
             return false;
         }
-        int n = len;
-        for(int i = 0; i < n; i++)
+        for(int i = 0; i < len; i++)
         {
             if(seq[i] != codes[pos + i])
             {
@@ -620,8 +616,7 @@ public class TokenScanner
         {
             return false;
         }
-        int n = len;
-        for(int i = 0; i < n; i++)
+        for(int i = 0; i < len; i++)
         {
             if(seq[i] != codes[pos + i])
             {
