@@ -12,9 +12,7 @@ public class DigitBuffer extends TokenScanner
     public void addDigit(final char digit) {
         final int offset = digit - '0';
         for (int i = 0; i < this.limit; ++i) {
-            final char[] chars = this.chars;
-            final int index = i;
-            chars[index] += offset;
+            this.chars[i] += offset;
         }
     }
     /**
