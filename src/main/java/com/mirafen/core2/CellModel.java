@@ -899,7 +899,7 @@ public class CellProps
       CellModel.this.setStatus(status);
    }
    public int getDisplayIndex() { return CellModel.this.getIntProperty((short) 772); }
-   public void setDisplayIndex(int backfill_intensity) { CellModel.this.setIntProperty((short) 772, backfill_intensity); }
+   public void setDisplayIndex(int displayIndex) { CellModel.this.setIntProperty((short) 772, displayIndex); }
    public boolean isWrapText() { return CellModel.this.getBoolProperty((short) 443); }
    public void setWrapText(boolean isAutoWidth) { CellModel.this.setBoolProperty((short) 443, isAutoWidth); }
    public int getAlignX()
