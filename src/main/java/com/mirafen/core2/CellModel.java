@@ -901,7 +901,7 @@ public class CellProps
    public int getDisplayIndex() { return CellModel.this.getIntProperty((short) 772); }
    public void setDisplayIndex(int displayIndex) { CellModel.this.setIntProperty((short) 772, displayIndex); }
    public boolean isWrapText() { return CellModel.this.getBoolProperty((short) 443); }
-   public void setWrapText(boolean isAutoWidth) { CellModel.this.setBoolProperty((short) 443, isAutoWidth); }
+   public void setWrapText(boolean wrapText) { CellModel.this.setBoolProperty((short) 443, wrapText); }
    public int getAlignX()
    {
       int align = CellModel.this.getIntProperty((short) 385);
