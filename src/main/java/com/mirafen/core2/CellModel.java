@@ -494,7 +494,7 @@ public void ensureNote()
 public boolean isNeedsRefresh() { return needsRefresh; }
 public boolean isMergedTop() { return attrs.isFlagA(); }
 public boolean isMergedBottom() { return attrs.isFlagB(); }
-public void setAttrFlagA(boolean mergedX) { attrs.setFlagA(mergedX); }
+public void setMergedTop(boolean mergedX) { attrs.setFlagA(mergedX); }
 public void setAttrFlagB(boolean mergedX) { attrs.setFlagB(mergedX); }
 
 /** Returns whether this cell should be visible. */

@@ -312,7 +312,7 @@ class RecordBase extends CellModel
 
                 workbook.getEvents().notifyRemoved(cr);
 
-                if (isMergedTop()) cr.setAttrFlagA(!cr.isMergedTop());
+                if (isMergedTop()) cr.setMergedTop(!cr.isMergedTop());
 
                 if (isMergedBottom()) cr.setAttrFlagB(!cr.isMergedBottom());
 
