@@ -495,7 +495,7 @@ public boolean isNeedsRefresh() { return needsRefresh; }
 public boolean isMergedTop() { return attrs.isFlagA(); }
 public boolean isMergedBottom() { return attrs.isFlagB(); }
 public void setMergedTop(boolean mergedX) { attrs.setFlagA(mergedX); }
-public void setAttrFlagB(boolean mergedX) { attrs.setFlagB(mergedX); }
+public void setMergedBottom(boolean mergedX) { attrs.setFlagB(mergedX); }
 
 /** Returns whether this cell should be visible. */
 public boolean isVisible()

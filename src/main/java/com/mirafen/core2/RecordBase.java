@@ -314,7 +314,7 @@ class RecordBase extends CellModel
 
                 if (isMergedTop()) cr.setMergedTop(!cr.isMergedTop());
 
-                if (isMergedBottom()) cr.setAttrFlagB(!cr.isMergedBottom());
+                if (isMergedBottom()) cr.setMergedBottom(!cr.isMergedBottom());
 
                 // A positive value of this model is added to each child's own value.
                 if (getDoubleValue() > 0)
