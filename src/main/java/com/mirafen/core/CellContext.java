@@ -802,7 +802,7 @@ public class CellContext extends ReferenceObject {
     }
 
     private abstract static class ContextEvent extends EventObject {
-        protected abstract void fireTo(ChangeListener2 changeListener2);
+        protected abstract void fireTo(ChangeListener2 listener);
 
         ContextEvent(CellContext context) {
             super(context);
