@@ -21,7 +21,7 @@ public interface Resettable extends Owner, Copyable {
             // contents are not consulted.
             if (copyinfo != null && copyinfo.isShared()) {
                 for (int i = 0; i < len; i++) {
-                    dest[i] = CopyUtil.sharedCopy((Copyable)srcr[i], copyinfo);
+                    dest[i] = CopyUtil.sharedCopy(srcr[i], copyinfo);
                 }
             } else {
                 for (int i = 0; i < len; ++i) {
