@@ -73,7 +73,7 @@ public abstract class SelectionPainter
       boolean acquired = false;
       if (g==null)
       {
-         g = (PrintGraphics) context.acquireGraphics();
+         g = context.acquireGraphics();
          acquired = true;
       }
 
