@@ -198,7 +198,7 @@ public class ShapeHandle
       return null;
    }
 
-   public void setFlag(boolean selected) { this.selected = selected; }
+   public void setSelected(boolean selected) { this.selected = selected; }
 
    public boolean isSelected() { return selected; }
 

@@ -217,8 +217,8 @@ class CompositeNode extends ShapeHandle
                 firstChild = n.link(firstChild, b);
                 b = n;                                   
                 
-                // The flag is recomputed from the node's own model, including for reused nodes.
-                n.setFlag(s.matches(n.model()));
+                // The selection is recomputed from the node's own model, including for reused nodes.
+                n.setSelected(s.matches(n.model()));
                 
                 n.attach();
                 
