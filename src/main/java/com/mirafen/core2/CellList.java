@@ -21,7 +21,7 @@ public class CellList extends NodeArray
    public void registerAll() throws CellErrorTypes,CellException
    {
       for (int i=0;i<size();i++)
-         signum(i).registerWithParent();
+         cellAt(i).registerWithParent();
    }
    public boolean anyDisplayError()
    {
@@ -30,13 +30,13 @@ public class CellList extends NodeArray
          {
             // Returns true as soon as one cell does not report isDisplayOk. An index error stops the scan
             // with false.
-            if (!signum(i).isDisplayOk())
+            if (!cellAt(i).isDisplayOk())
                return true;
          }
          catch (LimitException le) { return false; }
       return false;
    }
-   public CellModel signum(int indexRel) throws LimitException
+   public CellModel cellAt(int indexRel) throws LimitException
    {
       // Valid indexes are 0 to size() - 1; anything else throws LimitException.
       if (indexRel <0 || indexRel >=size()) throw new LimitException();
@@ -47,7 +47,7 @@ public class CellList extends NodeArray
    {
       // Cells are unlinked from last to first.
       for (int i = size();i-- >0;)
-         signum(i).unlinkFromParent();
+         cellAt(i).unlinkFromParent();
    }
    @Override
    protected void setItems(Object[] storage)
