@@ -16,7 +16,7 @@ public abstract class AbstractListenerSet extends Composite
 	private class ListenerStore extends NodeArray {
 
 		// Method declarations
-		ListenerRegistration signum(int i)
+		ListenerRegistration registrationAt(int i)
 		{
 			return items[i];
 		}
@@ -25,7 +25,7 @@ public abstract class AbstractListenerSet extends Composite
 		protected void setItems(Object[] arr)
 		{
 			super.setItems(arr);
-			// Keeps a typed view of the backing array so signum can index without casts. It is
+			// Keeps a typed view of the backing array so registrationAt can index without casts. It is
 			// refreshed every time the store installs a new array.
 			items = (ListenerRegistration[]) arr;
 		}
@@ -113,7 +113,7 @@ public abstract class AbstractListenerSet extends Composite
 		// Size is re-read on each pass, so listeners added during dispatch are also called. A
 		// CellException from dispatch skips the remaining listeners.
 		for (int i = 0; i < listeners.size(); i++) {
-			final ListenerRegistration registration = listeners.signum(i);
+			final ListenerRegistration registration = listeners.registrationAt(i);
 			final EventListener listener = registration.getListener();
 			dispatch(listener, event);
 		}
