@@ -11,7 +11,7 @@ import com.mirafen.core.CellSink;
 
 /**
  * Cell formatting facade. It delegates to three parts from the abstract getters: the font,
- * getStyle2 and getBorderInfo. Flag operations also reach getTarget.
+ * getCellAlignment and getBorderInfo. Flag operations also reach getTarget.
  */
 public abstract class Cell3 extends BaseCellValue
 {
@@ -58,7 +58,7 @@ public abstract class Cell3 extends BaseCellValue
 
     public short getFillPattern()
     {
-        return getStyle2().getHorizontal().getCode();
+        return getCellAlignment().getHorizontal().getCode();
     }
 
     /*
@@ -67,9 +67,9 @@ public abstract class Cell3 extends BaseCellValue
     public short getNumberFormat()
     {
         // For rotationOther the angle itself is returned, and any other rotation returns its code.
-        Alignment.Rotation rotation = getStyle2().getRotation();
+        Alignment.Rotation rotation = getCellAlignment().getRotation();
         if( rotation == Alignment.rotationOther )
-            return getStyle2().getRotationAngle();
+            return getCellAlignment().getRotationAngle();
         else
             return rotation.getCode();
     }
@@ -115,12 +115,12 @@ public abstract class Cell3 extends BaseCellValue
 
     public short getVerticalAlign()
     {
-        return getStyle2().getJustify().getCode();
+        return getCellAlignment().getJustify().getCode();
     }
 
     public short getHorizontalAlign()
     {
-        return getStyle2().getVertical().getCode();
+        return getCellAlignment().getVertical().getCode();
     }
 
     /** the font weight of the present cell */
@@ -154,7 +154,7 @@ public abstract class Cell3 extends BaseCellValue
 
     public boolean isWrapped()
     {
-        return getStyle2().isWrapText();
+        return getCellAlignment().isWrapText();
     }
 
     //
@@ -217,7 +217,7 @@ public abstract class Cell3 extends BaseCellValue
     {
         try
         {
-            getStyle2().setHorizontalCode( fillpattern );
+            getCellAlignment().setHorizontalCode( fillpattern );
         }
         catch( Exception ex )
         {
@@ -243,7 +243,7 @@ public abstract class Cell3 extends BaseCellValue
     {
         try
         {
-            getStyle2().setRotationCode( style );
+            getCellAlignment().setRotationCode( style );
         }
         catch( Exception ex )
         {
@@ -291,7 +291,7 @@ public abstract class Cell3 extends BaseCellValue
     {
         try
         {
-            getStyle2().setJustifyCode( format );
+            getCellAlignment().setJustifyCode( format );
         }
         catch( Exception ex )
         {
@@ -301,7 +301,7 @@ public abstract class Cell3 extends BaseCellValue
 
     public void setWrapped( boolean wrapped )
     {
-        getStyle2().setWrapText( wrapped );
+        getCellAlignment().setWrapText( wrapped );
     }
 
     /**
@@ -316,7 +316,7 @@ public abstract class Cell3 extends BaseCellValue
     // abstract
     //
 
-    protected abstract CellAlignment getStyle2();
+    protected abstract CellAlignment getCellAlignment();
 
     protected abstract CellFormatImpl getBorderInfo();
 
@@ -337,7 +337,7 @@ public abstract class Cell3 extends BaseCellValue
     {
         // The same value goes to the border info, the alignment, the font and the target alike.
         getBorderInfo().setAllSet( b );
-        getStyle2().setAllSet( b );
+        getCellAlignment().setAllSet( b );
         getFont().setAllSet( b );
         getTarget().setAllSet( b );
     }
@@ -345,7 +345,7 @@ public abstract class Cell3 extends BaseCellValue
     public void setUnderlineAll( boolean b )
     {
         getBorderInfo().setAllFlags( b );
-        getStyle2().setAllFlags( b );
+        getCellAlignment().setAllFlags( b );
         getFont().setAllFlags( b );
         getTarget().setAllFlags( b );
     }
@@ -359,7 +359,7 @@ public abstract class Cell3 extends BaseCellValue
     short justify
     ) throws CellException
     {
-        getStyle2().setAlignmentCodes( id_v, id_h, angle, wrap, justify );
+        getCellAlignment().setAlignmentCodes( id_v, id_h, angle, wrap, justify );
     }
 
     public void setBordersRaw
@@ -371,7 +371,7 @@ public abstract class Cell3 extends BaseCellValue
     short _Justify
     ) throws CellException
     {
-        getStyle2().applyCodes( _Vertical, _Horizontal, _Rotation,
+        getCellAlignment().applyCodes( _Vertical, _Horizontal, _Rotation,
         _Wrap, _Justify );
     }
 
@@ -381,7 +381,7 @@ public abstract class Cell3 extends BaseCellValue
 
     public boolean isStyleDefined()
     {
-        return getStyle2().isModified();
+        return getCellAlignment().isModified();
     }
 
     public boolean isFontDefined()
@@ -610,7 +610,7 @@ public abstract class Cell3 extends BaseCellValue
             case 11:
             case 12:
             case 39:
-                return getStyle2();
+                return getCellAlignment();
 
             case 13:
             case 14:
@@ -656,6 +656,6 @@ public abstract class Cell3 extends BaseCellValue
         if( ( rval = getBorderInfo().compare( cell.getBorderInfo(), copyinfo ) ) != 0 )
             return rval;
 
-        return getStyle2().compare( cell.getStyle2(), copyinfo );
+        return getCellAlignment().compare( cell.getCellAlignment(), copyinfo );
     }
 }

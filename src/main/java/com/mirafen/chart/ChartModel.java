@@ -64,7 +64,7 @@ public class ChartModel extends Cell3 implements FormatOwner
    }
 
    @Override
-   public CellAlignment getStyle2 ()
+   public CellAlignment getCellAlignment ()
    {
       return settings;
    }
