@@ -222,7 +222,7 @@ public abstract class AbstractCanvas
 
 	public abstract void strokeRectWithPen(int x1, int y1, int x2, int y2, int dx, int dy);
 
-	public abstract void drawArc6(int x, int y, int width, int height, int startAngle, int arcSweep);
+	public abstract void strokeRoundRect(int x, int y, int width, int height, int startAngle, int arcSweep);
 
 	public abstract void drawLine(int x1, int y1, int x2, int y2);
 
@@ -680,12 +680,12 @@ public abstract class AbstractCanvas
 		applyOffset();
 	}
 
-	public void dispatchRectBoth6(int x, int y, int width, int height, int dx, int dy)
+	public void dispatchRoundRect(int x, int y, int width, int height, int dx, int dy)
 	{
 		if (!surface.isBold())
 			strokeRectWithPen(x, y, width, height, dx, dy);
 		if (!sink.isEnabled())
-			drawArc6(x, y, width, height, dx, dy);
+			strokeRoundRect(x, y, width, height, dx, dy);
 	}
 
 	public void drawClipRect(Box box)

@@ -99,7 +99,7 @@ public class CellDrawer {
 				case 8: {
 					this.setPen(cc, n2, n3);
 					// a circle: the box with its corners rounded all the way
-					cc.dispatchRectBoth6(t.originX, t.originY, t.width, t.height, t.width, t.height);
+					cc.dispatchRoundRect(t.originX, t.originY, t.width, t.height, t.width, t.height);
 					break;
 				}
 				default:

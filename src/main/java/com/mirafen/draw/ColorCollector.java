@@ -152,7 +152,7 @@ public class ColorCollector extends AbstractCanvas
 	}
 
 	@Override
-	public void drawArc6(int x, int y, int width, int height, int startAngle, int arcSweep)
+	public void strokeRoundRect(int x, int y, int width, int height, int startAngle, int arcSweep)
 	{
 		notePen();
 	}

@@ -162,7 +162,7 @@ public class GraphicsCanvas extends AbstractCanvas {
 
 	/** Outlines a rectangle with rounded corners of the given arc size. */
 	@Override
-	public void drawArc6(int x, int y, int width, int height, int arcWidth, int arcHeight) {
+	public void strokeRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight) {
 		pen().drawRoundRect(x, y, width - 1, height - 1, arcWidth, arcHeight);
 	}
 
