@@ -690,10 +690,10 @@ public abstract class AbstractCanvas
 
 	public void drawClipRect(Box box)
 	{
-		dispatch4(box.originX, box.originY, box.width, box.height);
+		dispatchRect(box.originX, box.originY, box.width, box.height);
 	}
 
-	public void dispatch4(int x, int y, int width, int height)
+	public void dispatchRect(int x, int y, int width, int height)
 	{
 		// The first call is gated by surface and the second by sink. Both, one or neither may run.
 		if (!surface.isBold())
@@ -720,7 +720,7 @@ public abstract class AbstractCanvas
 	public void drawGroup4(int x, int y, int width, int height)
 	{
 		beginDraw();
-		dispatch4(x, y, width, height);
+		dispatchRect(x, y, width, height);
 		endDraw();
 	}
 

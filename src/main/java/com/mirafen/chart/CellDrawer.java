@@ -86,11 +86,11 @@ public class CellDrawer {
 					// style 7 the whole box.
 					this.setPen(cc, -1, n2);
 					if (n == 6) {
-						cc.dispatch4(t.getCenterX(), t.originY, t.getRight() - t.getCenterX(), t.height);
+						cc.dispatchRect(t.getCenterX(), t.originY, t.getRight() - t.getCenterX(), t.height);
 						break;
 					}
 					if (n == 11) {
-						cc.dispatch4(t.originX, t.originY, t.getRight() - t.getCenterX(), t.height);
+						cc.dispatchRect(t.originX, t.originY, t.getRight() - t.getCenterX(), t.height);
 						break;
 					}
 					cc.drawClipRect(t);

@@ -325,7 +325,7 @@ public abstract class ViewComponent extends ReferenceObject implements Component
       g.clearPen();
       // The frame is drawn before the children, so children paint over it.
       g.setColorPen(83);
-      g.dispatch4(host.minX, host.minY, host.maxX, host.maxY);
+      g.dispatchRect(host.minX, host.minY, host.maxX, host.maxY);
     }
 
     // Children paint from the highest index down, so the lowest index ends up on top.
