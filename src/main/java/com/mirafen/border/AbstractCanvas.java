@@ -717,7 +717,7 @@ public abstract class AbstractCanvas
 		strokeRect(box.originX, box.originY, box.width, box.height);
 	}
 
-	public void drawGroup4(int x, int y, int width, int height)
+	public void drawRectGroup(int x, int y, int width, int height)
 	{
 		beginDraw();
 		dispatchRect(x, y, width, height);

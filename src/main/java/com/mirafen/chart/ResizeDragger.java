@@ -175,7 +175,7 @@ public class ResizeDragger extends AbstractDragger {
     private void drawRect(AbstractCanvas context, Box item) {
         context.setColor(4, 1, 4);
 
-        context.drawGroup4(item.originX, item.originY, item.width,
+        context.drawRectGroup(item.originX, item.originY, item.width,
                 item.height);
     }
 
