@@ -739,7 +739,7 @@ public abstract class AbstractCanvas
 			drawFilled(x1, y1, x2, y2);
 	}
 
-	public void fillGroup4(int x, int y, int width, int height)
+	public void fillRectGroup(int x, int y, int width, int height)
 	{
 		beginDraw();
 		fillRect(x, y, width, height);

@@ -187,7 +187,7 @@ public abstract class GridView extends ViewComponent
       return;
     Box ref = items.get(Math.min(slot, items.size() - 1));
     int x = slot < items.size() ? ref.originX : ref.originX + ref.width;
-    canvas.fillGroup4(x - 1, ref.originY, 3, ref.height);
+    canvas.fillRectGroup(x - 1, ref.originY, 3, ref.height);
     dropIndex = index;
   }
 

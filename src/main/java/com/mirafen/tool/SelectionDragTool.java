@@ -111,13 +111,13 @@ class SelectionDragTool extends Tool {
     if (this.getSheet().isShowing()) {
       AbstractCanvas canvas = this.getSheet().getCanvas();
       if (this.dragColumns) {
-        canvas.fillGroup4(
+        canvas.fillRectGroup(
           this.startPoint.column, 0,
           7, 32000);
       }
 
       if (this.dragRows) {
-        canvas.fillGroup4(
+        canvas.fillRectGroup(
           0, this.startPoint.row,
           32000, 7);
       }
