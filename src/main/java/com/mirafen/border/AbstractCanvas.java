@@ -746,7 +746,7 @@ public abstract class AbstractCanvas
 		endDraw();
 	}
 
-	public void drawOnly4(int x, int y, int width, int height)
+	public void dispatchFillRect(int x, int y, int width, int height)
 	{
 		if (!surface.isBold())
 			fillRect(x, y, width, height);

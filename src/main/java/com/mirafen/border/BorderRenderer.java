@@ -550,8 +550,8 @@ public class BorderRenderer
 				ptEnd2 -= xStep;
 			}
 
-			ctx.drawOnly4(ptStart, lineX - yStep, ptEnd - ptStart + 1, yStep);	/* top line */
-			ctx.drawOnly4(ptStart3, lineX + yStep, ptEnd3 - ptStart3 + 1, yStep);	/* bottom line */
+			ctx.dispatchFillRect(ptStart, lineX - yStep, ptEnd - ptStart + 1, yStep);	/* top line */
+			ctx.dispatchFillRect(ptStart3, lineX + yStep, ptEnd3 - ptStart3 + 1, yStep);	/* bottom line */
 			ctx.drawWithStyle(ptStart2, lineX, ptEnd2 - ptStart2 + 1, yStep, 1); /* middle line */
 		}
 		else
@@ -596,21 +596,21 @@ public class BorderRenderer
 				case 9:
 				case 11:
 				case 13:
-					ctx.drawOnly4(ptStart, lineX, drawLength, yStep);
+					ctx.dispatchFillRect(ptStart, lineX, drawLength, yStep);
 					break;
 				case 7:
 					// yStep 2 gives 1 and yStep 5 gives 2.
 					final int dotSize = yStep <= 2 ? 1 : yStep / 2;
-					ctx.drawOnly4(ptStart, lineX, drawLength, dotSize);
+					ctx.dispatchFillRect(ptStart, lineX, drawLength, dotSize);
 					break;
 				case 2:
 				case 8:
 				case 10:
 				case 12:
-					ctx.drawOnly4(ptStart, lineX - yStep, drawLength, 2 * yStep);
+					ctx.dispatchFillRect(ptStart, lineX - yStep, drawLength, 2 * yStep);
 					break;
 				case 5:
-					ctx.drawOnly4(ptStart, lineX - yStep, drawLength, 3 * yStep);
+					ctx.dispatchFillRect(ptStart, lineX - yStep, drawLength, 3 * yStep);
 					break;
 			}
 		}
@@ -942,26 +942,26 @@ public class BorderRenderer
 			case 9:
 			case 11:
 			case 13:
-				ctx.drawOnly4(lineX, drawBegin, xStep, lineLength);
+				ctx.dispatchFillRect(lineX, drawBegin, xStep, lineLength);
 				break;
 			case 6:
-				ctx.drawOnly4(lineX - xStep, drawBegin, xStep, lineLength);
-				ctx.drawOnly4(lineX + xStep, drawBegin, xStep, lineLength);
+				ctx.dispatchFillRect(lineX - xStep, drawBegin, xStep, lineLength);
+				ctx.dispatchFillRect(lineX + xStep, drawBegin, xStep, lineLength);
 				ctx.drawWithStyle(lineX, drawBegin, xStep, lineLength, 1);
 				break;
 			case 7:
 				// xStep 2 gives 1 and xStep 6 gives 3.
 				final int size = xStep <= 2 ? 1 : xStep / 2;
-				ctx.drawOnly4(lineX, drawBegin, size, lineLength);
+				ctx.dispatchFillRect(lineX, drawBegin, size, lineLength);
 				break;
 			case 8:
 			case 2:
 			case 10:
 			case 12:
-				ctx.drawOnly4(lineX - xStep, drawBegin, 2 * xStep, lineLength);
+				ctx.dispatchFillRect(lineX - xStep, drawBegin, 2 * xStep, lineLength);
 				break;
 			case 5:
-				ctx.drawOnly4(lineX - xStep, drawBegin, 3 * xStep, lineLength);
+				ctx.dispatchFillRect(lineX - xStep, drawBegin, 3 * xStep, lineLength);
 				break;
 		}
 	}

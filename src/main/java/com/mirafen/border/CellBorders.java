@@ -84,7 +84,7 @@ public class CellBorders
 		case 4:
 		case 11:
 		case 13:
-			abstractCanvas.drawOnly4(x, y, length, height);
+			abstractCanvas.dispatchFillRect(x, y, length, height);
 			break;
 		case 2:
 		case 8:
@@ -94,7 +94,7 @@ public class CellBorders
 			// twice as tall and shifted up by one height; reaches left by one width only when the
 			// top style is 2
 			int smallWidth = topStyle != 2 ? 0 : width;
-			abstractCanvas.drawOnly4(x - smallWidth, y - height, length + smallWidth, height * 2);
+			abstractCanvas.dispatchFillRect(x - smallWidth, y - height, length + smallWidth, height * 2);
 			break;
 		}
 		// three heights tall, and extends into a corner when the top or right edge is also a
@@ -103,7 +103,7 @@ public class CellBorders
 		{
 			int smallWidth1 = isDoubleStyle(topStyle) ? width : 0;
 			int smallWidth2 = isDoubleStyle(rightStyle) ? width : 0;
-			abstractCanvas.drawOnly4(x - smallWidth1, y - height, length + smallWidth1 + smallWidth2, height * 3);
+			abstractCanvas.dispatchFillRect(x - smallWidth1, y - height, length + smallWidth1 + smallWidth2, height * 3);
 
 			break;
 		}
@@ -115,14 +115,14 @@ public class CellBorders
 			// flag picks which side gets the longer outer stroke; the styled middle stroke is
 			// drawn last
 			int h1 = flag ? height : -height;
-			abstractCanvas.drawOnly4(x - smallWidth1, y - h1, length + smallWidth1 + smallWidth2, height);
-			abstractCanvas.drawOnly4(x + smallWidth1, y + h1, length - smallWidth1 - smallWidth2, height);
+			abstractCanvas.dispatchFillRect(x - smallWidth1, y - h1, length + smallWidth1 + smallWidth2, height);
+			abstractCanvas.dispatchFillRect(x + smallWidth1, y + h1, length - smallWidth1 - smallWidth2, height);
 			abstractCanvas.drawWithStyle(x, y, length, height, 1);
 			break;
 		}
 		// styles not listed draw nothing, though the pen has already been set
 		case 7:
-			abstractCanvas.drawOnly4(x, y, xRange2 - x, 1);
+			abstractCanvas.dispatchFillRect(x, y, xRange2 - x, 1);
 			break;
 
 		}
@@ -179,19 +179,19 @@ public class CellBorders
 		case 4:
 		case 11:
 		case 13:
-			abstractCanvas.drawOnly4(x, y, width, length);
+			abstractCanvas.dispatchFillRect(x, y, width, length);
 			break;
 		case 2:
 		case 8:
 		case 10:
 		case 12:
-			abstractCanvas.drawOnly4(x - width, y - height, width * 2, length + height);
+			abstractCanvas.dispatchFillRect(x - width, y - height, width * 2, length + height);
 			break;
 		case 5:
 		{
 			int smallWidth0 = isDoubleStyle(bottomStyle) ? height : 0;
 			int smallWidth3 = isDoubleStyle(leftStyle) ? height : 0;
-			abstractCanvas.drawOnly4(x - width, y - smallWidth0, width * 3, length + smallWidth0 + smallWidth3);
+			abstractCanvas.dispatchFillRect(x - width, y - smallWidth0, width * 3, length + smallWidth0 + smallWidth3);
 			break;
 
 		}
@@ -200,13 +200,13 @@ public class CellBorders
 			int smallWidth1 = isDoubleStyle(bottomStyle) ? height : 0;
 			int smallWidth2 = isDoubleStyle(leftStyle) ? height : 0;
 			int w1 = flag ? width : -width;
-			abstractCanvas.drawOnly4(x - w1, y - smallWidth1, width, length + smallWidth1 + smallWidth2);
-			abstractCanvas.drawOnly4(x + w1, y + smallWidth1, width, length - smallWidth1 - smallWidth2);
+			abstractCanvas.dispatchFillRect(x - w1, y - smallWidth1, width, length + smallWidth1 + smallWidth2);
+			abstractCanvas.dispatchFillRect(x + w1, y + smallWidth1, width, length - smallWidth1 - smallWidth2);
 			abstractCanvas.drawWithStyle(x, y, width, length, 1);
 			break;
 		}
 		case 7:
-			abstractCanvas.drawOnly4(x, y, 1, xRange2 - y);
+			abstractCanvas.dispatchFillRect(x, y, 1, xRange2 - y);
 			break;
 
 		}
