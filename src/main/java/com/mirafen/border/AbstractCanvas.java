@@ -765,7 +765,7 @@ public abstract class AbstractCanvas
 		setPath(pathBuffer);
 	}
 
-	public void drawRectStyle4(int x, int y, int width, int height)
+	public void fillShadowRect(int x, int y, int width, int height)
 	{
 		drawWithStyle(x, y, width, height, 0x04);
 	}

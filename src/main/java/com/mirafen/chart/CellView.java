@@ -48,8 +48,8 @@ public abstract class CellView extends LayoutItem implements LabelPlacement, Dra
 		if (grid != null && accumulator.getAlignment().isRaised()) {
 			final var x2 = getGridWidth();
 			final var y2 = getGridHeight();
-			cc.drawRectStyle4(x + width, y + y2, x2, tx);
-			cc.drawRectStyle4(x + x2, y + tx, width, y2);
+			cc.fillShadowRect(x + width, y + y2, x2, tx);
+			cc.fillShadowRect(x + x2, y + tx, width, y2);
 		}
 
 		cc.setRed();
