@@ -1106,7 +1106,7 @@ public abstract class AbstractCanvas
 	 * Lays out the text into the box and stores the resulting size back into
 	 * it.
 	 */
-	public void drawTextLayout2(TextBuffer text, Box box, CellFormat2 format)
+	public void drawTextLayout(TextBuffer text, Box box, CellFormat2 format)
 	{
 		scratchRect.setFromBox(box);
 		drawTextFit(text, scratchRect, format);

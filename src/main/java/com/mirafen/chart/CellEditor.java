@@ -159,7 +159,7 @@ class CellEditor extends CellView {
 				level);
 		SeriesCollection.setLineColor(canvas, od.getCellIndex());
 
-		canvas.drawTextLayout2(buildText(true), scratchBounds, model.getPageInfo());
+		canvas.drawTextLayout(buildText(true), scratchBounds, model.getPageInfo());
 	}
 
 	GroupDrawingObject getGroupModel() {

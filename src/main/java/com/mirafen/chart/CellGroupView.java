@@ -438,7 +438,7 @@ public class CellGroupView extends CellView {
                 CellFormat2 format = d.getFormat();
                 sheet.applyTextStyle(g, d, level);
                 box.originY -= sheet.textOffset;
-                g.drawTextLayout2(appendLabel(sheet.newFormat()), box, format);
+                g.drawTextLayout(appendLabel(sheet.newFormat()), box, format);
             }
             sheet.releaseBox();
         }

@@ -98,7 +98,7 @@ public abstract class CellView extends LayoutItem implements LabelPlacement, Dra
 			grid.applyTextStyle(cc, drawingObject, n);
 		}
 		drawPaintInverse(cc);
-		cc.drawTextLayout2(getFormatBuffer(), this, layoutProps);
+		cc.drawTextLayout(getFormatBuffer(), this, layoutProps);
 		drawShifted(cc);
 	}
 
