@@ -1120,7 +1120,7 @@ public abstract class AbstractCanvas
 	 * Lays out the text into the box and stores the resulting size back into
 	 * it.
 	 */
-	public void drawTextLayout3(TextBuffer text, Box box, CellFormat2 format, long flags)
+	public void drawTextLayout(TextBuffer text, Box box, CellFormat2 format, long flags)
 	{
 		scratchRect.setFromBox(box);
 		drawTextFitFlags(text, scratchRect, format, flags);

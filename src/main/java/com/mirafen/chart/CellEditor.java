@@ -241,7 +241,7 @@ class CellEditor extends CellView {
 		scratchBounds.height = textHeight;
 
 		// measure the text within the available box
-		canvas.drawTextLayout3(text, scratchBounds, format, 32768L);
+		canvas.drawTextLayout(text, scratchBounds, format, 32768L);
 
 		// A second pass runs only when the measured text overflows, using the box clamped to the
 		// limits.
@@ -252,7 +252,7 @@ class CellEditor extends CellView {
 					textWidth);
 			scratchBounds.height = Math.min(scratchBounds.height, textHeight);
 
-			canvas.drawTextLayout3(text, scratchBounds, format, 67108864L);
+			canvas.drawTextLayout(text, scratchBounds, format, 67108864L);
 		}
 
 		scratchBounds.originX = totalSampleWidth + sheet.spacing;

@@ -484,6 +484,6 @@ public class CellGroupView extends CellView {
         DrawingObject d = getDrawingObject();
         sheet.applyTextStyle(g, d, level);
         FormatBuffer b = appendLabel(sheet.newFormat());
-        g.drawTextLayout3(b, bounds, d.getFormat(), 32768L);
+        g.drawTextLayout(b, bounds, d.getFormat(), 32768L);
     }
 }
