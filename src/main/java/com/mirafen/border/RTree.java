@@ -135,7 +135,7 @@ public class RTree extends Composite implements SharedObjectOps
 			}
 			// All four bounds at Long.MIN_VALUE mean no entry yet, so the first child's bounds are
 			// copied rather than merged.
-			if (isEmpty7()) {
+			if (hasNoBounds()) {
 				item.visitWith(this);
 			} else {
 				item.addTo(this);
@@ -275,7 +275,7 @@ public class RTree extends Composite implements SharedObjectOps
             resetBounds();
         }
 
-		public boolean isEmpty7() 
+		public boolean hasNoBounds() 
 		{
 			return left == Long.MIN_VALUE && top == Long.MIN_VALUE && right == Long.MIN_VALUE && bottom == Long.MIN_VALUE;
 		}
@@ -339,7 +339,7 @@ public class RTree extends Composite implements SharedObjectOps
         public void addChild(Item item)
         {
             children[count++] = item;
-            if (isEmpty7()) {
+            if (hasNoBounds()) {
             	item.visitWith(this);
             } else {
             	item.addTo(this);
