@@ -118,8 +118,8 @@ public class CellEditorScrollPane extends JScrollPane implements TextComponent {
    }
    
    @Override
-   public char charAt2(int pos) {
-   	return editor.charAt2(pos);
+   public char charAt(int pos) {
+   	return editor.charAt(pos);
    }
    
    @Override

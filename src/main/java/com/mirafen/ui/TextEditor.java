@@ -47,7 +47,7 @@ public class TextEditor extends BaseTextArea implements TextComponent, CaretList
     private transient Vector listeners;
 
     @Override
-    public char charAt2(int offset)
+    public char charAt(int offset)
     {
         // Returns character 0 when the offset is outside the document.
         char c = 0;

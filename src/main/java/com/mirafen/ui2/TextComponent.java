@@ -7,7 +7,7 @@ package com.mirafen.ui2;
  */
 public interface TextComponent extends ViewComponent {
 
-    char charAt2(int index);
+    char charAt(int index);
 
     int getSelectionEnd();
 

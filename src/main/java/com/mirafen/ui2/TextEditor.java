@@ -59,8 +59,8 @@ public class TextEditor implements TextComponent, SelectionListener {
     }
 
     @Override
-    public char charAt2(int index) {
-        return model.charAt2(index);
+    public char charAt(int index) {
+        return model.charAt(index);
     }
 
     public void setFilter(BoundsFilter filter) {
