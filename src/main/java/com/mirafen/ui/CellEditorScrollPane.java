@@ -153,10 +153,10 @@ public class CellEditorScrollPane extends JScrollPane implements TextComponent {
    }
    
    @Override
-	public void setText3(String content) {
+	public void setTextIfChanged(String content) {
    	// Text sent while the editor is disabled is dropped.
    	if (editor.isEnabled())
-   		editor.setText3(content);
+   		editor.setTextIfChanged(content);
    }
 
    public void setReady(boolean flag) {

@@ -563,7 +563,7 @@ public class ComponentBase extends NullComponentHost {
 		}
 		showingEntry = true;
 		try {
-			editBar.setText3(entry != null ? entry : "");
+			editBar.setTextIfChanged(entry != null ? entry : "");
 		} finally {
 			showingEntry = false;
 		}

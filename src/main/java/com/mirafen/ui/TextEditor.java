@@ -538,7 +538,7 @@ public class TextEditor extends BaseTextArea implements TextComponent, CaretList
     }
 
     @Override
-    public void setText3(String message)
+    public void setTextIfChanged(String message)
     {
         // Strips carriage returns, so "a\r\nb" becomes "a\nb". A null message throws
         // NullPointerException.

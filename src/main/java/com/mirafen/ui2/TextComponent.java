@@ -21,7 +21,7 @@ public interface TextComponent extends ViewComponent {
     
     void setCaretPosition(int loc);
 
-    void setText3(String text);
+    void setTextIfChanged(String text);
 
     boolean isDirty();
     void addListener(SelectionListener handler);

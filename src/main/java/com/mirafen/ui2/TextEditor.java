@@ -323,7 +323,7 @@ public class TextEditor implements TextComponent, SelectionListener {
     }
 
     @Override
-    public void setText3(String text) {
+    public void setTextIfChanged(String text) {
         // Identical text is not replaced, which avoids a needless change event.
         if (!text.equals(getText())) {
             replaceText(text);
