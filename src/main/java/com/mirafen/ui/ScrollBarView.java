@@ -190,7 +190,7 @@ public class ScrollBarView extends JScrollBar implements ScrollBarComponent,Adju
      * The model's listener must be a BoundedRangeWrapper, or the cast throws ClassCastException.
      */
     @Override
-    public void setModel2(RangeModel model)
+    public void setModel(RangeModel model)
     {
         setModel((BoundedRangeWrapper)model.getListener());
     }

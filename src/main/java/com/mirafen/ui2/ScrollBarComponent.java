@@ -17,6 +17,6 @@ public interface ScrollBarComponent extends ViewComponent {
 
     void setValues(int newValue, int newExtent, int newMin, int newMax);
 
-    void setModel2(RangeModel rangeModel);
+    void setModel(RangeModel rangeModel);
 
 }
