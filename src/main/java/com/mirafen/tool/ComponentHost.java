@@ -159,7 +159,7 @@ public abstract class ComponentHost extends ReferenceObject
     return new com.mirafen.ui2.ChangeListener2()
     {
       @Override
-      public void stateChanged2()
+      public void stateChanged()
       {
       }
     };

@@ -8,7 +8,7 @@ import javax.swing.event.EventListenerList;
 /**
  * Adapts a com.mirafen.ui2.RangeModel to Swing's BoundedRangeModel. Every getter and setter
  * forwards to the target, so any range rules are the target's own. Listeners added here are
- * notified only when stateChanged2 is called.
+ * notified only when stateChanged is called.
  */
 public class BoundedRangeWrapper implements com.mirafen.ui2.ChangeListener2, BoundedRangeModel
 {
@@ -131,7 +131,7 @@ public class BoundedRangeWrapper implements com.mirafen.ui2.ChangeListener2, Bou
     * @see EventListenerList
     */
     @Override
-    public void stateChanged2()
+    public void stateChanged()
     {
         Object[] listeners = this.listenerList.getListenerList();
         // The array holds class and listener pairs, hence the step of 2. Walking it from the end

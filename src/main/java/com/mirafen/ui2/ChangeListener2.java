@@ -6,5 +6,5 @@ package com.mirafen.ui2;
  */
 public interface ChangeListener2  {
 
-	void stateChanged2();
+	void stateChanged();
 }

@@ -187,7 +187,7 @@ public abstract class RangeModelBase implements RangeModel {
     }
 
     public void fireStateChanged() {
-        listener.stateChanged2();
+        listener.stateChanged();
     }
 
     @Override
