@@ -65,7 +65,7 @@ public class ImageLoader implements ImageObserver
 
     public static ImageIcon createIcon(byte[] data, Color color)
     {
-        Image image = createImage2(data,color);
+        Image image = createImage(data,color);
         if (image != null)
         {
             return new ImageIcon(
@@ -119,7 +119,7 @@ public class ImageLoader implements ImageObserver
 
     public static Cursor createCursor(byte[] data,int x, int y, String name)
     {
-         Image image = createImage2(data, defaultColor);
+         Image image = createImage(data, defaultColor);
 
          return Toolkit.getDefaultToolkit().createCustomCursor(image, new Point(x, y),name);
     }
@@ -141,7 +141,7 @@ public class ImageLoader implements ImageObserver
 
     public static final Color defaultColor = Color.white;
 
-    public static Image createImage2(byte[] data, Color color)
+    public static Image createImage(byte[] data, Color color)
     {
         Image image = instance.waitForImage(Toolkit.getDefaultToolkit().createImage(data));
 
