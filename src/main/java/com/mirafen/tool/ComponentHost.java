@@ -40,7 +40,7 @@ public abstract class ComponentHost extends ReferenceObject
    * Runs owner.destroy at most once. The flag is set first, so when destroy calls back here the
    * call returns at once. Needs a non-null owner.
    */
-  public void dispose2()
+  public void destroyOwner()
   {
     if(!disposed)
     {

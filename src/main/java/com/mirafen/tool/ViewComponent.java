@@ -152,8 +152,8 @@ public abstract class ViewComponent extends ReferenceObject implements Component
       i = nextChild(i);
     }
 
-    // The host's disposed flag ends the call from dispose2 back into destroy after one round.
-    host.dispose2();
+    // The host's disposed flag ends the call from destroyOwner back into destroy after one round.
+    host.destroyOwner();
   }
 
   public ComponentHost getHost()
