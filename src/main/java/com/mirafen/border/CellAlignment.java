@@ -363,7 +363,7 @@ public class CellAlignment extends CellBase implements Alignment
 			if (this.isDirtyMask(justifyKey))
 				exportable.setAlignH((int) getJustify().getCode());
 			if (this.isDirtyMask(wrapKey))
-				exportable.setBit0(isWrapText());
+				exportable.setWordWrap(isWrapText());
 		}
 	}
 
@@ -378,7 +378,7 @@ public class CellAlignment extends CellBase implements Alignment
 		short rotationCode = (short) importable.getRotation();
 		setRotationWithAngle(rotationFromCode(rotationCode), rotationCode);
 		setJustify(justifyFromCode((short) importable.getAlignH()));
-		setWrapText(importable.isBit0());
+		setWrapText(importable.isWordWrap());
 	}
 
 	/**
@@ -413,7 +413,7 @@ public class CellAlignment extends CellBase implements Alignment
 			this.applyFlag(justifyKey, this.isDirtyMask(justifyKey) && justify == justifyValue);
 		else
 			setJustify(justifyValue);
-		boolean wrapValue = importable.isBit0();
+		boolean wrapValue = importable.isWordWrap();
 		if (this.isSetMask(wrapKey))
 			this.applyFlag(wrapKey, this.isDirtyMask(wrapKey) && wrapText == wrapValue);
 		else

@@ -281,8 +281,8 @@ public class CellFormat2 extends Composite{
 		}
 	}
 
-	public boolean setBit0(boolean value){
-		if(isBit0() == value){
+	public boolean setWordWrap(boolean value){
+		if(isWordWrap() == value){
 			return false;
 		}
 		if(value){
@@ -294,7 +294,7 @@ public class CellFormat2 extends Composite{
 	}
 
 
-	public boolean isBit0(){
+	public boolean isWordWrap(){
 		return (flags & (0x1 << 0)) != 0;
 	}
 

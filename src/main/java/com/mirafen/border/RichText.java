@@ -225,14 +225,14 @@ public class RichText extends Composite{
 		}
 	}
 
-	public void setBit0( boolean val ){
-		if(getFormat().setBit0(val)){
+	public void setWordWrap( boolean val ){
+		if(getFormat().setWordWrap(val)){
 			applyToSpans(16);
 		}
 	}
 
-	public boolean isBit0(){
-		return getFormat().isBit0();
+	public boolean isWordWrap(){
+		return getFormat().isWordWrap();
 	}
 
 	public void setBit1( boolean val ){

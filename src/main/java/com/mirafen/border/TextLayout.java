@@ -983,9 +983,9 @@ public class TextLayout extends Composite
         {
           v = true;
         }
-        // isBit0 selects word wrapping, isBit1 alone selects character wrapping, and neither
+        // isWordWrap selects word wrapping, isBit1 alone selects character wrapping, and neither
         // breaks only at CR and LF.
-        if (model.isBit0())
+        if (model.isWordWrap())
         {
           wrapWords(grid, width, height, metrics);
         }
@@ -1575,7 +1575,7 @@ public class TextLayout extends Composite
 
   /**
    * Nonzero flags or a moved origin always force a relayout. Otherwise only word or character
-   * wrapping (isBit0 or isBit1) depends on the size, which is compared after the same swap
+   * wrapping (isWordWrap or isBit1) depends on the size, which is compared after the same swap
    * relayout applies.
    */
   private boolean needsRelayout(AbstractCanvas grid, int width, int height)
@@ -1585,7 +1585,7 @@ public class TextLayout extends Composite
         (getOriginX(grid) == cachedOriginX) &&
         (getOriginY(grid) == cachedOriginY))
     {
-      if (!model.isBit0() && !model.isBit1())
+      if (!model.isWordWrap() && !model.isBit1())
       {
         return false;
       }
@@ -1669,7 +1669,7 @@ public class TextLayout extends Composite
         return pack(drawBounds.bottom, drawBounds.right);
       }
       // Word wrapping into a box with zero size along the wrap axis returns 0 before any layout.
-      if (model.isBit0())
+      if (model.isWordWrap())
       {
         switch (getRenderMode(grid))
         {
@@ -2583,7 +2583,7 @@ public class TextLayout extends Composite
       model.setTextValueWithFont(text, getStyle(grid));
     }
     // Both bits are set together: word wrapping that also splits overlong words.
-    model.setBit0(((layoutFlags & 0x100L) != 0L) &&
+    model.setWordWrap(((layoutFlags & 0x100L) != 0L) &&
         ((layoutFlags & 0x80L) == 0L));
     model.setBit1(((layoutFlags & 0x100L) != 0L) &&
         ((layoutFlags & 0x80L) == 0L));
@@ -2721,7 +2721,7 @@ public class TextLayout extends Composite
     {
       model.setFont(getStyle(grid));
     }
-    model.setBit0(false);
+    model.setWordWrap(false);
     model.setBit1(false);
     model.setPattern(1);
     model.setVertical(0);
@@ -2769,7 +2769,7 @@ public class TextLayout extends Composite
 
   private boolean isSimpleRun(CellFormat2 format)
   {
-    return (!format.isBit0()) && (!format.isBit1())
+    return (!format.isWordWrap()) && (!format.isBit1())
         && format.getRotation() == 0
         && isHorizontalMode(format.getPattern())
         && isSimpleStyle(format.getRuns())

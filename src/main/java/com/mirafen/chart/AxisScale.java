@@ -171,7 +171,7 @@ public class AxisScale extends BandSizer
       boolean flag1 = format.isKnownRotation();
       if(!flag1 || band.getParentNode().isRotationAllowed())
       {
-         format.setBit0(flag1);
+         format.setWordWrap(flag1);
       }
       format.setBit6(flag1);
       // flag is false only for rotation codes outside 0..3.

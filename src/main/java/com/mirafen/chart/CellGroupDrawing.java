@@ -34,7 +34,7 @@ public class CellGroupDrawing extends DrawingObject {
         fill.update(1, 12, 30, false);
 
         this.layoutProps.setBit7(false);
-        this.layoutProps.setBit0(false);
+        this.layoutProps.setWordWrap(false);
     }
 
     @Override

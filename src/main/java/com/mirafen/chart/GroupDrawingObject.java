@@ -237,7 +237,7 @@ public class GroupDrawingObject extends DrawingObject {
         layoutProps.setPattern(1);
         layoutProps.setVertical(0);
         layoutProps.setRotationCode(0);
-        layoutProps.setBit0(true);
+        layoutProps.setWordWrap(true);
         layoutProps.setBit1(true);
         layoutProps.setBit6(true);
         layoutProps.setBit7(false);

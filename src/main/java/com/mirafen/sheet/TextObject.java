@@ -21,7 +21,7 @@ public class TextObject extends ReferenceObject {
       this.autoSize = true;
       // New text starts empty and auto-sized with margin 20.
       this.textStyle.setPlainText("");
-      this.textStyle.setBit0(true);
+      this.textStyle.setWordWrap(true);
       this.textStyle.setBit1(true);
       this.textStyle.setBit6(true);
       this.textStyle.getFormat().setIndent(20);

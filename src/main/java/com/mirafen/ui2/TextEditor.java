@@ -574,7 +574,7 @@ public class TextEditor implements TextComponent, SelectionListener {
         // The current text and format are captured into the reused layoutState and measured from
         // it.
         captureHistory(layoutState);
-        layoutState.setBit0(true);
+        layoutState.setWordWrap(true);
         layoutState.setBit1(true);
 
         if (workRect == null) {
