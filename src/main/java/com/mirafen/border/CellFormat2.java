@@ -298,8 +298,8 @@ public class CellFormat2 extends Composite{
 		return (flags & (0x1 << 0)) != 0;
 	}
 
-	public boolean setBit1(boolean value){
-		if(isBit1() == value){
+	public boolean setCharWrap(boolean value){
+		if(isCharWrap() == value){
 			return false;
 		}
 		if(value){
@@ -310,7 +310,7 @@ public class CellFormat2 extends Composite{
 		return true;
 	}
 
-	public boolean isBit1(){
+	public boolean isCharWrap(){
 		return (flags & (0x1 << 1)) != 0;
 	}
 

@@ -235,14 +235,14 @@ public class RichText extends Composite{
 		return getFormat().isWordWrap();
 	}
 
-	public void setBit1( boolean val ){
-		if(getFormat().setBit1(val)){
+	public void setCharWrap( boolean val ){
+		if(getFormat().setCharWrap(val)){
 			applyToSpans(16);
 		}
 	}
 
-	public boolean isBit1(){
-		return getFormat().isBit1();
+	public boolean isCharWrap(){
+		return getFormat().isCharWrap();
 	}
 
 	/*package*/ int runIndexAt(int index){

@@ -817,9 +817,9 @@ public class TextLayout extends Composite
           pending = false;
           continue;
         }
-        // Only with isBit1 is an overlong segment split. Otherwise it stays whole on a line of its
+        // Only with isCharWrap is an overlong segment split. Otherwise it stays whole on a line of its
         // own and overflows.
-        if (model.isBit1())
+        if (model.isCharWrap())
         {
           // the word alone is too long: break it between characters
           long s2 = measureByMode(grid, line.start, line.start, metrics);
@@ -983,14 +983,14 @@ public class TextLayout extends Composite
         {
           v = true;
         }
-        // isWordWrap selects word wrapping, isBit1 alone selects character wrapping, and neither
+        // isWordWrap selects word wrapping, isCharWrap alone selects character wrapping, and neither
         // breaks only at CR and LF.
         if (model.isWordWrap())
         {
           wrapWords(grid, width, height, metrics);
         }
         else
-        if (model.isBit1())
+        if (model.isCharWrap())
         {
           wrapByWidth(grid, width, height, metrics);
         }
@@ -1575,7 +1575,7 @@ public class TextLayout extends Composite
 
   /**
    * Nonzero flags or a moved origin always force a relayout. Otherwise only word or character
-   * wrapping (isWordWrap or isBit1) depends on the size, which is compared after the same swap
+   * wrapping (isWordWrap or isCharWrap) depends on the size, which is compared after the same swap
    * relayout applies.
    */
   private boolean needsRelayout(AbstractCanvas grid, int width, int height)
@@ -1585,7 +1585,7 @@ public class TextLayout extends Composite
         (getOriginX(grid) == cachedOriginX) &&
         (getOriginY(grid) == cachedOriginY))
     {
-      if (!model.isWordWrap() && !model.isBit1())
+      if (!model.isWordWrap() && !model.isCharWrap())
       {
         return false;
       }
@@ -2585,7 +2585,7 @@ public class TextLayout extends Composite
     // Both bits are set together: word wrapping that also splits overlong words.
     model.setWordWrap(((layoutFlags & 0x100L) != 0L) &&
         ((layoutFlags & 0x80L) == 0L));
-    model.setBit1(((layoutFlags & 0x100L) != 0L) &&
+    model.setCharWrap(((layoutFlags & 0x100L) != 0L) &&
         ((layoutFlags & 0x80L) == 0L));
     model.setPattern(getHorizontalAlign(layoutFlags));
     model.setVertical(getVerticalAlign(layoutFlags));
@@ -2722,7 +2722,7 @@ public class TextLayout extends Composite
       model.setFont(getStyle(grid));
     }
     model.setWordWrap(false);
-    model.setBit1(false);
+    model.setCharWrap(false);
     model.setPattern(1);
     model.setVertical(0);
     model.setRotation(0);
@@ -2769,7 +2769,7 @@ public class TextLayout extends Composite
 
   private boolean isSimpleRun(CellFormat2 format)
   {
-    return (!format.isWordWrap()) && (!format.isBit1())
+    return (!format.isWordWrap()) && (!format.isCharWrap())
         && format.getRotation() == 0
         && isHorizontalMode(format.getPattern())
         && isSimpleStyle(format.getRuns())

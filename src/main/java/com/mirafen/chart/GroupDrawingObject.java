@@ -238,7 +238,7 @@ public class GroupDrawingObject extends DrawingObject {
         layoutProps.setVertical(0);
         layoutProps.setRotationCode(0);
         layoutProps.setWordWrap(true);
-        layoutProps.setBit1(true);
+        layoutProps.setCharWrap(true);
         layoutProps.setBit6(true);
         layoutProps.setBit7(false);
         textBody.setBounds(3000, 2000, 1000, 1000);

@@ -22,7 +22,7 @@ public class TextObject extends ReferenceObject {
       // New text starts empty and auto-sized with margin 20.
       this.textStyle.setPlainText("");
       this.textStyle.setWordWrap(true);
-      this.textStyle.setBit1(true);
+      this.textStyle.setCharWrap(true);
       this.textStyle.setBit6(true);
       this.textStyle.getFormat().setIndent(20);
    }

@@ -575,7 +575,7 @@ public class TextEditor implements TextComponent, SelectionListener {
         // it.
         captureHistory(layoutState);
         layoutState.setWordWrap(true);
-        layoutState.setBit1(true);
+        layoutState.setCharWrap(true);
 
         if (workRect == null) {
             workRect = new Rect();
