@@ -350,7 +350,7 @@ public class CellAlignment extends CellBase implements Alignment
 				short key = (short) (getRotation() == rotationOther ? getRotationAngle() : getRotation().getCode());
 				if (isValidAngle(key))
 				{
-					exportable.setBit5(false);
+					exportable.setAutoRotation(false);
 					exportable.setRotation((int) key);
 				}
 			}

@@ -212,15 +212,15 @@ public class CellFormat2 extends Composite{
 		return rot == 0 || rot == 2 || rot == 3 || rot == 1;
 	}
 
-	public boolean isBit5(){
+	public boolean isAutoRotation(){
 		return (flags & (0x01 << 5)) != 0;
 	}
 
-	public boolean setBit5(boolean bit5){
-		if(bit5 == isBit5()){
+	public boolean setAutoRotation(boolean autoRotation){
+		if(autoRotation == isAutoRotation()){
 			return false;
 		}
-		if(bit5){
+		if(autoRotation){
 			flags |= (0x01 << 5);
 		}else{
 			flags &= ~(0x01 << 5);

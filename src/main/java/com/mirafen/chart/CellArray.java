@@ -41,7 +41,7 @@ public class CellArray extends CellAlignment {
         // The bit is written only when a rotation is set, so an unset rotation leaves the format
         // bit untouched.
         if (isDirtyMask(rotationKey)) {
-            style.setBit5(getRotation() == ROTATION);
+            style.setAutoRotation(getRotation() == ROTATION);
         }
     }
 
@@ -49,7 +49,7 @@ public class CellArray extends CellAlignment {
     public void importFrom(CellFormat2 b) throws CellException {
         super.importFrom(b);
 
-        if (b.isBit5()) {
+        if (b.isAutoRotation()) {
             setRotation(ROTATION);
         }
     }

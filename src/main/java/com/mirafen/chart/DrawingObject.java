@@ -294,7 +294,7 @@ public abstract class DrawingObject extends VarianceAccumulator {
         this.autoSize = true;
         this.layoutProps.setPattern(2);
         this.layoutProps.setVertical(1);
-        this.layoutProps.setBit5(false);
+        this.layoutProps.setAutoRotation(false);
         this.layoutProps.setRotationCode(0);
         this.layoutProps.setAlignH(0);
         this.layoutProps.setBit7(true);

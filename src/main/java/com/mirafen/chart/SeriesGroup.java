@@ -222,7 +222,7 @@ public class SeriesGroup
 			CellFormat2 format;
 
 			format = buffer.copyFormat(original);
-			format.setBit5(false);
+			format.setAutoRotation(false);
 			format.setRotationCode((byte) (parent.fillsCell ? 2 : 0));
 		}
 
@@ -267,7 +267,7 @@ public class SeriesGroup
 
 		autofit = true;
 		autofit &= main;
-		autofit &= format.isBit5();
+		autofit &= format.isAutoRotation();
 
 		if (autofit)
 		{

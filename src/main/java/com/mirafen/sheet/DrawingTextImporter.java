@@ -125,12 +125,12 @@ public class DrawingTextImporter{
             // -(5400000/60000) = -90. The cast truncates, so 5430000 also gives -90.
             // A chart's automatic rotation (-60000000) is no angle: it is kept to be written as read.
             if( XmlUtils.getAttribute( node, "rot" ).equals( "-60000000" )){
-                format.setBit5( true );
+                format.setAutoRotation( true );
                 format.getAttributes().put( "rot", "-60000000" );
                 format.getAttributes().put( "vert", XmlUtils.hasAttribute( node, "vert") ? XmlUtils.getAttribute( node, "vert") : "horz" );
             }
             else if( format.setRotation( -(int)(XmlUtils.getDoubleAttribute( node, "rot" )/rotationUnit) ))
-                format.setBit5( false );
+                format.setAutoRotation( false );
         }
     }
 

@@ -102,7 +102,7 @@ public class TextBodyWriter {
         HashMap map = attributes.getAttributes();
         writer.startElement("a:bodyPr");
 
-        if (!attributes.isBit5())
+        if (!attributes.isAutoRotation())
         {
             // Only code 4 uses the stored angle, and it is negated: 30 degrees gives rot -1800000.
             // Every other code writes rot 0.

@@ -721,7 +721,7 @@ public class Worksheet extends SheetBase {
       CellBase element = this.getOwner().elementAt(kind, index);
       if (element != null && element.isEmpty() && !element.pattern.isFixed()) {
          com.mirafen.border.CellFormat2 alignment = element.pattern.alignment;
-         alignment.setBit5(false);
+         alignment.setAutoRotation(false);
          alignment.setRotationCode(2);
       }
 
