@@ -104,7 +104,7 @@ public class CellFormatImpl extends CellBase implements CellFormatting, FormatCo
     public void setAutoColors(boolean flag) {
         setFlagged(true);
         if (flag)
-            setForegroundValue(new PaletteColor(0));
+            setBackgroundRawFlagged(new PaletteColor(0));
         else if (isTransparentBackground())
             setBackground(getBackground2());
         applyFlag(modeDirty, true);
@@ -135,7 +135,7 @@ public class CellFormatImpl extends CellBase implements CellFormatting, FormatCo
     /**
      * Stores the color as the background as given, without forcing alpha.
      */
-    public void setForegroundValue(PaletteColor c1) {
+    public void setBackgroundRawFlagged(PaletteColor c1) {
         setFlagged(true);
         background = c1;
         applyFlag(modeBackground, true);
@@ -406,7 +406,7 @@ public class CellFormatImpl extends CellBase implements CellFormatting, FormatCo
             applyFlag(modeBackground, isDirtyMask(modeBackground)
                     && background.sameAs(c1));
         } else {
-            setForegroundValue(c1);
+            setBackgroundRawFlagged(c1);
         }
         if (isSetMask(modeForeground)) {
             applyFlag(modeForeground, isDirtyMask(modeForeground)
@@ -421,7 +421,7 @@ public class CellFormatImpl extends CellBase implements CellFormatting, FormatCo
      * call also sets the flag.
      */
     protected void setColorsRaw(PaletteColor foreground, PaletteColor background) {
-        setForegroundValue(foreground);
+        setBackgroundRawFlagged(foreground);
         setForegroundRawFlagged(background);
     }
 
