@@ -1705,20 +1705,20 @@ public abstract class AbstractCanvas
 		this.dirty = dirty;
 	}
 
-	public void drawCurve6(double a, double b, double c, double d, double e, double f)
+	public void drawCurve(double a, double b, double c, double d, double e, double f)
 	{
 	}
 
-	public void strokeCurve6(double x, double y, double a, double width, double dx, double dy)
+	public void strokeCurve(double x, double y, double a, double width, double dx, double dy)
 	{
 	}
 
-	public void dispatchCurve6(double a, double b, double c, double d, double e, double f)
+	public void dispatchCurve(double a, double b, double c, double d, double e, double f)
 	{
 		if (!surface.isBold())
-			drawCurve6(a, b, c, d, e, f);
+			drawCurve(a, b, c, d, e, f);
 		if (!sink.isEnabled())
-			strokeCurve6(a, b, c, d, e, f);
+			strokeCurve(a, b, c, d, e, f);
 	}
 
 	public CellContext getConfig()
