@@ -212,7 +212,7 @@ public class CheckBoxListPane extends JScrollPane  {
 				// index-pageSize+1; with pageSize 4 and index 9, row 6 goes on top. Scrolling up
 				// puts the target on the top row.
 				Component anchorItem = getComponent(index > firstVisible /* scroll down */ ? Math.max(0, index-pageSize+1) : index);						
-				JViewport viewport = (JViewport) CheckBoxListPane.this.getViewport();						
+				JViewport viewport = CheckBoxListPane.this.getViewport();						
 				viewport.setViewPosition(new Point(0, anchorItem.getLocation().y));
 				repaint();
 			}			

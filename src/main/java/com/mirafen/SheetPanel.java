@@ -5,7 +5,6 @@ import com.mirafen.chart.WorkbookFacade;
 import com.mirafen.chart.ChartSheetView;
 import com.mirafen.border.AbstractCanvas;
 import com.mirafen.ui.BasePanelComponent;
-import com.mirafen.ui.ComponentBase;
 import com.mirafen.ui.EditorBase;
 import com.mirafen.core.CellContext;
 import com.mirafen.core.CollationFactory;
@@ -132,10 +131,9 @@ public class SheetPanel extends Panel {
 		this.getCellView().setZoom(zoom);
 	}
 	
-	/** Gets the cell view cast properly */
+	/** Gets the cell view */
 	private ChartSheetView getCellView() {
-		// Assumes the view taken from the model is always a ChartSheetView.
-		return (ChartSheetView)view;
+		return view;
 	}
 
 	/**
@@ -254,7 +252,7 @@ public class SheetPanel extends Panel {
 			}
 			// The row and column arguments set the origin and are passed to export as well.
 			this.setOrigin(theRowWidth, theColumnWidth);
-			newExporter.exportChart((ComponentBase) this.getAdapter(), this.getWidth(), this.getHeight(), theRowWidth, theColumnWidth, upperCaseFormat, os);
+			newExporter.exportChart(this.getAdapter(), this.getWidth(), this.getHeight(), theRowWidth, theColumnWidth, upperCaseFormat, os);
 
 			return newExporter.getPaletteColors();
 		}

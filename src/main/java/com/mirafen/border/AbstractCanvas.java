@@ -1430,7 +1430,7 @@ public abstract class AbstractCanvas
 				// The spare width is spread over the spaces. For example, maxWidth 300, words 240
 				// and 3 spaces give 20 extra per space. With no space the line is drawn
 				// unstretched.
-				double delta = (space == 0) ? 0 : (double) ((maxWidth - wordsWidth) / (double) space);
+				double delta = (space == 0) ? 0 : (maxWidth - wordsWidth) / (double) space;
 
 				double xpos = x;
 				int n = boxLen = j;

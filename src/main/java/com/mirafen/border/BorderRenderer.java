@@ -180,7 +180,7 @@ public class BorderRenderer
 
 				// These are the crossing pieces left and right of the line at the segment's end;
 				// the prev values hold the same for its start.
-				final int nextVType = (col <= 0) ? CellBorders.STYLE_NONE : (byte)this.vStyles[row][col - 1];
+				final int nextVType = (col <= 0) ? CellBorders.STYLE_NONE : this.vStyles[row][col - 1];
 				final int nextVColor = (nextVType == CellBorders.STYLE_NONE) ? 0 : this.vColors[row][col - 1];
 				final int nextVType2 = this.vStyles[row][col];
 				final int nextVColor2 = this.vColors[row][col];
@@ -247,7 +247,7 @@ public class BorderRenderer
 			byte[] vType = this.vStyles[row];
 			byte[] vColor = this.vColors[row];
 
-			int vx =  (firstColumn <= 0 ? CellBorders.STYLE_NONE : (byte)this.vStyles[row][firstColumn - 1]);
+			int vx =  (firstColumn <= 0 ? CellBorders.STYLE_NONE : this.vStyles[row][firstColumn - 1]);
 			int vc = (vx == CellBorders.STYLE_NONE ? 0 : this.vColors[row][firstColumn - 1]);
 			int hx = (row <= 0) ? CellBorders.STYLE_NONE : this.hStyles[row - 1][firstColumn];
 			int hc = (hx == CellBorders.STYLE_NONE ? 0 : this.hColors[row - 1][firstColumn]);

@@ -347,7 +347,7 @@ public class CellAlignment extends CellBase implements Alignment
 		{
 			if (this.isDirtyMask(rotationKey))
 			{
-				short key = (short) (getRotation() == rotationOther ? getRotationAngle() : getRotation().getCode());
+				short key = getRotation() == rotationOther ? getRotationAngle() : getRotation().getCode();
 				if (isValidAngle(key))
 				{
 					exportable.setAutoRotation(false);

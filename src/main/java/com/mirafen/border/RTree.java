@@ -235,7 +235,7 @@ public class RTree extends Composite implements SharedObjectOps
 			for (int i = 0; i < count; i++) {
 				Node2 child = source.children[i].asNode();
 				Node2 created = child.asLeaf() != null ? newLeaf(this) : newNode(this);
-				((Node2)created).copyFrom((CellSink)child, ctx);
+				created.copyFrom((CellSink)child, ctx);
 				children[i] = (Item)created;
 			}
 		}
@@ -248,7 +248,7 @@ public class RTree extends Composite implements SharedObjectOps
 			for (int i = 0; i < count; i++) {
 				Node2 child = source.children[i].asNode();
 				Node2 created = child.asLeaf() != null ? newLeaf(this) : newNode(this);
-				((Node2)created).copyFromNode(child, ctx);
+				created.copyFromNode(child, ctx);
 				children[i] = (Item)created;
 			}
 		}
@@ -1024,7 +1024,7 @@ public class RTree extends Composite implements SharedObjectOps
     public Item findFirst(long x1, long y1, long x2, long y2, Item.Tag tag)
     {
         PooledCursor cursor = openCursor(tag, x1, y1, x2, y2);
-        Item found = (Item)cursor.advance();
+        Item found = cursor.advance();
         // The cursor is back in the pool before the result is returned.
         cursor.recycle();
         return found;

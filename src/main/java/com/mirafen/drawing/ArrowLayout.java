@@ -245,6 +245,6 @@ public class ArrowLayout extends Composite {
     }
 
     private double toPoints(PrintGraphics graphics, int value) {
-        return (double)value * (double)graphics.getDpiX() / 1440.0D;
+        return (double)value * graphics.getDpiX() / 1440.0D;
     }
 }

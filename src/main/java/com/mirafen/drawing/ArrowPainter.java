@@ -155,6 +155,6 @@ public class ArrowPainter extends SelectionPainter {
     }
 
     private double toPoints(PrintGraphics graphics, int value) {
-        return (double)value * Math.sqrt((double)graphics.getDpiX() * (double)graphics.getDpiY()) / 1440.0D;
+        return (double)value * Math.sqrt(graphics.getDpiX() * graphics.getDpiY()) / 1440.0D;
     }
 }

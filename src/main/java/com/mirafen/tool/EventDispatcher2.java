@@ -220,7 +220,7 @@ public Object getValue()
 {
     // While the tracker is locked, the value comes from the owner host's container and the local
     // field is ignored.
-    return tracker.isLocked() ? ((Object) (tracker.getOwnerHost().getContainer().getValue())) : value;
+    return tracker.isLocked() ? tracker.getOwnerHost().getContainer().getValue() : value;
 
 }
 
@@ -348,7 +348,7 @@ protected boolean dispatchBatch(Tool tools[])
 public final void activateSupplier()
 {
     // With no value the idle supplier is used; otherwise the active supplier is used.
-    switchTool(value == null ? ((ToolSupplier) (idleSupplier)) : ((ToolSupplier) (activeSupplier)));
+    switchTool(value == null ? idleSupplier : activeSupplier);
 
 }
 
