@@ -135,15 +135,15 @@ public class CellFormat2 extends Composite{
 		return true;
 	}
 
-	public boolean isBit26(){
+	public boolean isTruncateToFit(){
 		return (flags & (0x01 << 26)) != 0;
 	}
 
-	public boolean setBit26(boolean bit26){
-		if(bit26 == isBit26()){
+	public boolean setTruncateToFit(boolean truncate){
+		if(truncate == isTruncateToFit()){
 			return false;
 		}
-		if(bit26){
+		if(truncate){
 			flags |= (0x01 << 26);
 		}else{
 			flags &= ~(0x01 << 26);

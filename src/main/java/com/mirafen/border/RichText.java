@@ -12,7 +12,7 @@ import java.util.Vector;
 /**
  * Plain text plus a lazily created CellFormat2. Each change that takes effect flags every attached
  * TextLayout span: 1 text, 2 pattern, 4 vertical, 8 rotation, 16 bit0/bit1, 32 fonts, 64 bit6, 128
- * horizontal alignment, 256 bit26.
+ * horizontal alignment, 256 truncate to fit.
  */
 public class RichText extends Composite{
 	private TextBuffer text;
@@ -209,12 +209,12 @@ public class RichText extends Composite{
 		}
 	}
 
-	public boolean isBit26(){
-		return getFormat().isBit26();
+	public boolean isTruncateToFit(){
+		return getFormat().isTruncateToFit();
 	}
 
-	public void setBit26(boolean autoWrap){
-		if(getFormat().setBit26(autoWrap)){
+	public void setTruncateToFit(boolean truncate){
+		if(getFormat().setTruncateToFit(truncate)){
 			applyToSpans(256);
 		}
 	}

@@ -1501,17 +1501,17 @@ public class TextLayout extends Composite
     {
       int s1 = getTextWidth(grid, width, height);
       int s2 = getTextHeight(grid, width, height);
-      // Oversized text is drawn between drawRectPos and endLayer. With isBit26 set, the text is
+      // Oversized text is drawn between drawRectPos and endLayer. With isTruncateToFit set, the text is
       // shortened first. The bit stays cleared while drawing, which also lets isSimpleModel accept
       // the model, and is restored afterwards.
       zoom = (s1 > width) || (s2 > height);
-      b = model.isBit26();
+      b = model.isTruncateToFit();
       if (zoom)
       {
         grid.drawRectPos(left, top, width, height);
         if (b)
         {
-          model.setBit26(false);
+          model.setTruncateToFit(false);
           // truncateToFit rewrites the model's text buffer; the full text is not put back after
           // painting.
           truncateToFit(grid, width, height);
@@ -1565,7 +1565,7 @@ public class TextLayout extends Composite
       if (zoom)
       {
         grid.endLayer();
-        model.setBit26(b);
+        model.setTruncateToFit(b);
       }
       grid.endNesting();
       return;
@@ -2594,7 +2594,7 @@ public class TextLayout extends Composite
     // Bits 32-39 hold the rotation plus 91: 136 gives 45, 91 gives 0, and 0 means no rotation.
     model.setRotation(o != 0 ? o - 91 : 0);
     model.setBit6(model.getRotation() == 0);
-    model.setBit26((layoutFlags & 0x40000000L) != 0L);
+    model.setTruncateToFit((layoutFlags & 0x40000000L) != 0L);
     r = layoutModel(grid, model, clientRect, layoutFlags);
     if (b)
     {
@@ -2774,7 +2774,7 @@ public class TextLayout extends Composite
         && isHorizontalMode(format.getPattern())
         && isSimpleStyle(format.getRuns())
         && format.getAlignH() == 0
-        && (!format.isBit26());
+        && (!format.isTruncateToFit());
   }
 
   private boolean isSimpleModel(RichText model)
