@@ -119,15 +119,15 @@ public class CellFormat2 extends Composite{
 		return false;
 	}
 
-	public boolean isBit6(){
+	public boolean isTopAnchored(){
 		return (flags & (0x01 << 6)) != 0;
 	}
 
-	public boolean setBit6(boolean bit6){
-		if(bit6 == isBit6()){
+	public boolean setTopAnchored(boolean topAnchored){
+		if(topAnchored == isTopAnchored()){
 			return false;
 		}
-		if(bit6){
+		if(topAnchored){
 			flags |= (0x01 << 6);
 		}else{
 			flags &= ~(0x01 << 6);

@@ -11,8 +11,8 @@ import java.util.Vector;
 
 /**
  * Plain text plus a lazily created CellFormat2. Each change that takes effect flags every attached
- * TextLayout span: 1 text, 2 pattern, 4 vertical, 8 rotation, 16 bit0/bit1, 32 fonts, 64 bit6, 128
- * horizontal alignment, 256 truncate to fit.
+ * TextLayout span: 1 text, 2 pattern, 4 vertical, 8 rotation, 16 word/character wrap, 32 fonts,
+ * 64 top anchoring, 128 horizontal alignment, 256 truncate to fit.
  */
 public class RichText extends Composite{
 	private TextBuffer text;
@@ -195,7 +195,7 @@ public class RichText extends Composite{
 	}
 
 	public boolean isBit6(){
-		return getFormat().isBit6();
+		return getFormat().isTopAnchored();
 	}
 
 	/** Bit 6 (set for unrotated text): text taller than its box keeps its top edge. */
@@ -203,8 +203,8 @@ public class RichText extends Composite{
 		return isBit6();
 	}
 
-	public void setBit6(boolean bit6){
-		if(getFormat().setBit6(bit6)){
+	public void setTopAnchored(boolean topAnchored){
+		if(getFormat().setTopAnchored(topAnchored)){
 			applyToSpans(64);
 		}
 	}

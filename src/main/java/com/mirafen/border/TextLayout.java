@@ -2593,7 +2593,7 @@ public class TextLayout extends Composite
     int o = (int)((layoutFlags & 0xff00000000L) >>> 32);
     // Bits 32-39 hold the rotation plus 91: 136 gives 45, 91 gives 0, and 0 means no rotation.
     model.setRotation(o != 0 ? o - 91 : 0);
-    model.setBit6(model.getRotation() == 0);
+    model.setTopAnchored(model.getRotation() == 0);
     model.setTruncateToFit((layoutFlags & 0x40000000L) != 0L);
     r = layoutModel(grid, model, clientRect, layoutFlags);
     if (b)

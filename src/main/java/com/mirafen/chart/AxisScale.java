@@ -173,7 +173,7 @@ public class AxisScale extends BandSizer
       {
          format.setWordWrap(flag1);
       }
-      format.setBit6(flag1);
+      format.setTopAnchored(flag1);
       // flag is false only for rotation codes outside 0..3.
       context.apply(l1, flag);
    }

@@ -239,7 +239,7 @@ public class GroupDrawingObject extends DrawingObject {
         layoutProps.setRotationCode(0);
         layoutProps.setWordWrap(true);
         layoutProps.setCharWrap(true);
-        layoutProps.setBit6(true);
+        layoutProps.setTopAnchored(true);
         layoutProps.setBit7(false);
         textBody.setBounds(3000, 2000, 1000, 1000);
         children.clear();

@@ -23,7 +23,7 @@ public class TextObject extends ReferenceObject {
       this.textStyle.setPlainText("");
       this.textStyle.setWordWrap(true);
       this.textStyle.setCharWrap(true);
-      this.textStyle.setBit6(true);
+      this.textStyle.setTopAnchored(true);
       this.textStyle.getFormat().setIndent(20);
    }
 
