@@ -10,7 +10,7 @@ public abstract class ToolSet extends EventDispatcher2
 {
   final Tool selectTool;
   final Tool dragTool;
-  final Tool flickTool;
+  final Tool cellTool;
   final Tool zoomSlider;
 
   final Tool repeatTool0;
@@ -25,7 +25,7 @@ public abstract class ToolSet extends EventDispatcher2
     zoomSlider = new ZoomSlider(this);
     selectTool = new SelectionTool(this);
     dragTool = new SelectionDragTool(this);
-    flickTool = new CellTool(this);
+    cellTool = new CellTool(this);
 
     repeatTool0 = new RepeatTool(this, 0);
     repeatTool1 = new RepeatTool(this, 1);
@@ -78,9 +78,9 @@ public abstract class ToolSet extends EventDispatcher2
       {
         tools[0] = dragTool;
       }
-      else if(flickTool.isSelectable())
+      else if(cellTool.isSelectable())
       {
-        tools[0] = flickTool;
+        tools[0] = cellTool;
       }
       else if(repeatTool0.isSelectable())
       {
