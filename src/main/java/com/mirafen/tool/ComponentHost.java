@@ -27,12 +27,12 @@ public abstract class ComponentHost extends ReferenceObject
   protected transient boolean disposed;
 
   /**
-   * applyBounds passes maxX and maxY as the width and height arguments.
+   * applyBounds passes them as the position and size.
    */
   protected transient int minX;
   protected transient int minY;
-  protected transient int maxX;
-  protected transient int maxY;
+  protected transient int width;
+  protected transient int height;
   protected transient boolean enabled = true;
   private Vector listeners;
 
@@ -104,7 +104,7 @@ public abstract class ComponentHost extends ReferenceObject
 
   public void applyBounds()
   {
-    setBoundsRaw(minX, minY, maxX, maxY);
+    setBoundsRaw(minX, minY, width, height);
   }
 
   public CellContext getSettings()
