@@ -1492,12 +1492,12 @@ public abstract class AbstractCanvas
 
 		// The decoration lines change the fill colour through setColor, and that colour stays set
 		// after the call.
-		if (cellStyle.underline || cellStyle.superscript) {
+		if (cellStyle.strikethrough || cellStyle.superscript) {
 			setColor(1, 1, penWidth);
 			int w = x + measureTextRange(text, start, count);
 			if (cellStyle.superscript)
 				lineTo(x, y + getFontSize() / 2, w, y + getFontSize() / 2);
-			if (cellStyle.underline)
+			if (cellStyle.strikethrough)
 				lineTo(x, y - getAscent() / 3, w, y - getAscent() / 3);
 		}
 	}
@@ -1513,14 +1513,14 @@ public abstract class AbstractCanvas
 			if (count == 0)
 				return;
 			drawRotatedText(text.buffer, start, count, x, y, angle);
-			if (cellStyle.underline || cellStyle.superscript) {
+			if (cellStyle.strikethrough || cellStyle.superscript) {
 				setColor(1, 20, penWidth);
 				double sinv = Math.sin(angle);
 				double cosv = Math.cos(angle);
 				int w = measureTextRange(text, start, count);
 				if (cellStyle.superscript)
 					lineTo(x, y, (int) (x + w * cosv + 0.5), (int) (y + w * sinv + 0.5));
-				if (cellStyle.underline) {
+				if (cellStyle.strikethrough) {
 					// The second line is shifted perpendicular to the text direction, using the
 					// sine and cosine of the angle.
 					int x1 = (int) (x - sinv * getFontSize() + sinv * (getLineHeight() / 2) + 0.5);

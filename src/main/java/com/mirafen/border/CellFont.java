@@ -243,19 +243,19 @@ public class CellFont extends CellBase implements BorderKinds
                 setAlignment( bf.superscript ? lineMedium : lineThin );
 
             if( isSetMask( borderVertical ) )
-                applyFlag( borderVertical, isDirtyMask( borderVertical ) && italic == bf.subscript );
+                applyFlag( borderVertical, isDirtyMask( borderVertical ) && italic == bf.underline );
             else
-                setItalic( bf.subscript );
+                setItalic( bf.underline );
 
             if( isSetMask( borderDiagonal ) )
-                applyFlag( borderDiagonal, isDirtyMask( borderDiagonal ) && strikethrough == bf.underline );
+                applyFlag( borderDiagonal, isDirtyMask( borderDiagonal ) && strikethrough == bf.strikethrough );
             else
-                setStrikethrough( bf.underline );
+                setStrikethrough( bf.strikethrough );
 
             if( isSetMask( borderDiagonalUp ) )
-                applyFlag( borderDiagonalUp, isDirtyMask( borderDiagonalUp ) && wrap == bf.strikethrough );
+                applyFlag( borderDiagonalUp, isDirtyMask( borderDiagonalUp ) && wrap == bf.subscript );
             else
-                setWrap( bf.strikethrough );
+                setWrap( bf.subscript );
 
             if( isSetMask( borderDiagonalDown ) )
                 applyFlag( borderDiagonalDown, isDirtyMask( borderDiagonalDown ) && indent == bf.charset );
@@ -307,9 +307,9 @@ public class CellFont extends CellBase implements BorderKinds
             setBold( bf.bold );
             setUnderline( bf.italic );
             setAlignment( bf.superscript ? lineMedium : lineThin );
-            setItalic( bf.subscript );
-            setStrikethrough( bf.underline );
-            setWrap( bf.strikethrough );
+            setItalic( bf.underline );
+            setStrikethrough( bf.strikethrough );
+            setWrap( bf.subscript );
             setIndent( bf.charset );
         }
         catch( Throwable ex )
@@ -403,11 +403,11 @@ public class CellFont extends CellBase implements BorderKinds
           if( isDirty( borderOuter ) )
            bf.superscript = alignment != lineThin;
           if( isDirty( borderVertical ) )
-            bf.subscript = italic;
+            bf.underline = italic;
           if( isDirty( borderDiagonal ) )
-            bf.underline = strikethrough;
+            bf.strikethrough = strikethrough;
           if( isDirty( borderDiagonalUp ) )
-            bf.strikethrough = wrap;
+            bf.subscript = wrap;
           if( isDirty( borderDiagonalDown ) )
             bf.charset = indent;
 

@@ -10,7 +10,7 @@ import java.util.HashMap;
 public class TextStyle extends com.mirafen.core.SharedObject {
     /**
      * Maps ViewSettings onto this style: title is the font name, editable is bold, locked is
-     * italic, hidden is the underline (the subscript field), width is the font size, read-only is superscript and
+     * italic, hidden is the underline, width is the font size, read-only is superscript and
      * height is the charset.
      */
     private class StyleView extends com.mirafen.chart.CellAnchor implements ViewSettings {
@@ -107,10 +107,9 @@ public class TextStyle extends com.mirafen.core.SharedObject {
     PaletteColor shadowColor = new PaletteColor(0);
     public boolean bold;
     public boolean italic;
-    /** The flags as setUnderline, CellFont, the file readers and writers and the painter take them: underline is the strikethrough, strikethrough the subscript, subscript the underline (isUnderline). */
-    public boolean underline;
     public boolean strikethrough;
     public boolean subscript;
+    public boolean underline;
     public boolean superscript;
     public boolean shadow;
     public boolean outline;
@@ -251,9 +250,9 @@ public class TextStyle extends com.mirafen.core.SharedObject {
         boolean b4 = superscript == TextStyle.superscript;
         boolean b5 = shadow == TextStyle.shadow;
         boolean b6 = outline == TextStyle.outline;
-        boolean b7 = subscript == TextStyle.subscript;
-        boolean b8 = underline == TextStyle.underline;
-        boolean b9 = strikethrough == TextStyle.strikethrough;
+        boolean b7 = underline == TextStyle.underline;
+        boolean b8 = strikethrough == TextStyle.strikethrough;
+        boolean b9 = subscript == TextStyle.subscript;
         boolean b10 = shadowColor.sameAs(TextStyle.shadowColor);
         boolean b11 = fontName == null ? TextStyle.fontName == null : fontName.equalsIgnoreCase(TextStyle.fontName);
         boolean b12 = charset == TextStyle.charset;
@@ -294,9 +293,9 @@ public class TextStyle extends com.mirafen.core.SharedObject {
         shadow = TextStyle.shadow;
         outline = TextStyle.outline;
         superscript = TextStyle.superscript;
-        subscript = TextStyle.subscript;
         underline = TextStyle.underline;
         strikethrough = TextStyle.strikethrough;
+        subscript = TextStyle.subscript;
         shadowColor = PaletteColor.copyOf(TextStyle.shadowColor);
         fontName = TextStyle.fontName;
         fontFamily = TextStyle.fontFamily;
@@ -380,18 +379,18 @@ public class TextStyle extends com.mirafen.core.SharedObject {
     }
 
     /**
-     * The underline, kept in the subscript field.
+     * The underline.
      */
     public void setUnderline(boolean flag1) {
-        subscript = flag1;
+        underline = flag1;
     }
 
     public boolean isUnderline() {
-        return subscript;
+        return underline;
     }
 
     public boolean isUnderlineValue() {
-        return subscript;
+        return underline;
     }
 
     /**
@@ -447,7 +446,7 @@ public class TextStyle extends com.mirafen.core.SharedObject {
     }
 
     /**
-     * Argument order: size, bold, italic, superscript, subscript, underline, strikethrough, shadow
+     * Argument order: size, bold, italic, superscript, underline, strikethrough, subscript, shadow
      * palette index, font name, charset. Shadow, outline, alignment and borders are left alone.
      */
     public void setStyle(int i1, boolean flag1, boolean flag2, boolean flag3, boolean flag4,
@@ -456,17 +455,17 @@ public class TextStyle extends com.mirafen.core.SharedObject {
         bold = flag1;
         italic = flag2;
         superscript = flag3;
-        subscript = flag4;
-        underline = flag5;
-        strikethrough = flag6;
+        underline = flag4;
+        strikethrough = flag5;
+        subscript = flag6;
         shadowColor = new PaletteColor(i2);
         fontName = s1;
         charset = j1;
     }
 
     /**
-     * A positive alignment also turns superscript on, and flag3 to flag5 become subscript,
-     * underline and strikethrough.
+     * A positive alignment also turns superscript on, and flag3 to flag5 become underline,
+     * strikethrough and subscript.
      */
     public void setStyleWithAlignment(int i1, boolean flag1, boolean flag2, int j1, boolean flag3,
                                              boolean flag4, boolean flag5, int i2, String s1, int k1) {

@@ -327,11 +327,11 @@ final class BookReader {
 			int[] f = fontRecords.get(i);
 			com.mirafen.border.TextStyle font = new com.mirafen.border.TextStyle(fontNames.get(i), f[0], f[3] >= 700,
 					(f[1] & 2) != 0);
-			font.underline = (f[1] & 8) != 0;
+			font.strikethrough = (f[1] & 8) != 0;
 			font.outline = (f[1] & 0x10) != 0;
 			font.shadow = (f[1] & 0x20) != 0;
 			font.superscript = f[4] == 1;
-			font.strikethrough = f[4] == 2;
+			font.subscript = f[4] == 2;
 			font.setUnderline(f[5] != 0);
 			font.charset = f[7];
 			font.setShadowColor(color(f[2]));

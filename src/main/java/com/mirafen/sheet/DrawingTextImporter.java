@@ -374,7 +374,7 @@ public class DrawingTextImporter{
 
         //    Strikethrough
         if( XmlUtils.hasAttribute( xml, "strike"))
-            com.mirafen.border.TextStyle.unwrap(pn).underline = !XmlUtils.getAttribute(xml, "strike").equalsIgnoreCase("noStrike");
+            com.mirafen.border.TextStyle.unwrap(pn).strikethrough = !XmlUtils.getAttribute(xml, "strike").equalsIgnoreCase("noStrike");
 
         //    Font size
         if( XmlUtils.hasAttribute( xml, "sz"))

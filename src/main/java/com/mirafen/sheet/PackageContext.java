@@ -88,12 +88,12 @@ public class PackageContext implements ResourceResolver {
             } else if (name.equals("i")) {
                 style.italic = isOn(val);
             } else if (name.equals("strike")) {
-                style.underline = isOn(val);
+                style.strikethrough = isOn(val);
             } else if (name.equals("u")) {
                 style.setUnderline(val == null || !val.equals("none"));
             } else if (name.equals("vertAlign")) {
                 style.superscript = "superscript".equals(val);
-                style.strikethrough = "subscript".equals(val);
+                style.subscript = "subscript".equals(val);
             } else if (name.equals("sz") && val != null) {
                 style.fontSize = (int) Math.round(Double.parseDouble(val) * 20);
             } else if (name.equals("rFont") && val != null) {
@@ -724,7 +724,7 @@ public class PackageContext implements ResourceResolver {
         StringBuilder x = new StringBuilder("<dxf>");
         if (f.font != null) {
             x.append("<font>").append(f.font.bold ? "<b/>" : "").append(f.font.italic ? "<i/>" : "")
-                    .append(f.font.underline ? "<strike/>" : "").append(f.font.isUnderline() ? "<u/>" : "");
+                    .append(f.font.strikethrough ? "<strike/>" : "").append(f.font.isUnderline() ? "<u/>" : "");
             color(x, "color", f.font.getShadowColorValue());
             x.append("</font>");
         }
@@ -859,9 +859,9 @@ public class PackageContext implements ResourceResolver {
 
     private static String fontXml(TextStyle font) {
         StringBuilder x = new StringBuilder("<font>");
-        x.append(font.bold ? "<b/>" : "").append(font.italic ? "<i/>" : "").append(font.underline ? "<strike/>" : "")
+        x.append(font.bold ? "<b/>" : "").append(font.italic ? "<i/>" : "").append(font.strikethrough ? "<strike/>" : "")
                 .append(font.isUnderline() ? "<u/>" : "");
-        if (font.superscript || font.strikethrough) {
+        if (font.superscript || font.subscript) {
             x.append("<vertAlign val=\"").append(font.superscript ? "superscript" : "subscript").append("\"/>");
         }
         x.append("<sz val=\"").append(font.fontSize / 20.0).append("\"/>");

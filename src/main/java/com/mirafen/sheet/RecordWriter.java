@@ -589,10 +589,10 @@ public class RecordWriter {
 	private void writeFont(com.mirafen.border.TextStyle font, BookTables t) {
 		beginRecord(0x0031);
 		writeWord(font.fontSize > 0 ? font.fontSize : 200);
-		writeWord((font.bold ? 1 : 0) | (font.italic ? 2 : 0) | (font.underline ? 8 : 0) | (font.outline ? 0x10 : 0) | (font.shadow ? 0x20 : 0));
+		writeWord((font.bold ? 1 : 0) | (font.italic ? 2 : 0) | (font.strikethrough ? 8 : 0) | (font.outline ? 0x10 : 0) | (font.shadow ? 0x20 : 0));
 		writeWord(colorIndex(font.getShadowColorValue(), t, 0x7FFF));
 		writeWord(font.bold ? 700 : 400);
-		writeWord(font.superscript ? 1 : font.strikethrough ? 2 : 0);
+		writeWord(font.superscript ? 1 : font.subscript ? 2 : 0);
 		writeByte((byte) (font.isUnderline() ? 1 : 0));
 		writeByte((byte) 0);
 		writeByte((byte) font.charset);

@@ -269,8 +269,8 @@ public class TextBodyWriter {
             writer.startElement("a:rPr");
             writer.writeStringAttribute("b", runFont.isBold() ? "1" : "0");
             writer.writeStringAttribute("i", runFont.isItalic() ? "1" : "0");
-            boolean curStrike = runFont.underline;
-            if (curStrike != paragraphFont.underline) {
+            boolean curStrike = runFont.strikethrough;
+            if (curStrike != paragraphFont.strikethrough) {
                 writer.writeStringAttribute("strike", curStrike ? "sngStrike" : "noStrike");
             }
             // The size is divided by 20 and scaled to hundredths: 220 gives sz 1100.
@@ -494,8 +494,8 @@ public class TextBodyWriter {
 		    writer.startElement("a:rPr");
 		    writer.writeStringAttribute("b", runFont.isBold() ? "1" : "0");
 		    writer.writeStringAttribute("i", runFont.isItalic() ? "1" : "0");
-		    boolean curStrike = runFont.underline;
-		    if (curStrike != defaultFont.underline) {
+		    boolean curStrike = runFont.strikethrough;
+		    if (curStrike != defaultFont.strikethrough) {
 		        writer.writeStringAttribute("strike", curStrike ? "sngStrike" : "noStrike");
 		    }
 		    writer.writeIntAttribute("sz", (short) (runFont.getFontSize() / 20.0 * 100.0));

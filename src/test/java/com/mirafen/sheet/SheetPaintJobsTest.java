@@ -95,7 +95,7 @@ public class SheetPaintJobsTest {
 			ShapeRecord f = new ShapeRecord();
 			f.font = new TextStyle("Arial", 200, false, false);
 			f.font.setUnderline(r == 0);
-			f.font.underline = r == 2; // the strikethrough, as CellFont reads it
+			f.font.strikethrough = r == 2;
 			format(r, 0, f);
 		}
 		BufferedImage image = paint(100, false, 0, 0);

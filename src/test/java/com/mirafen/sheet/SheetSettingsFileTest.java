@@ -53,7 +53,7 @@ public class SheetSettingsFileTest {
 		}
 	}
 
-	/** setUnderline's underline and the strikethrough (the underline field, as CellFont reads it) go through xls into xlsx as u and strike, and back. */
+	/** setUnderline's underline and the strikethrough go through xls into xlsx as u and strike, and back. */
 	@Test
 	public void underlineAndStrikethroughAreSavedAsSet() throws Exception {
 		Workbook book = book();
@@ -61,7 +61,7 @@ public class SheetSettingsFileTest {
 			ShapeRecord format = new ShapeRecord();
 			format.font = new TextStyle("Arial", 200, false, false);
 			format.font.setUnderline(i == 0);
-			format.font.underline = i == 1;
+			format.font.strikethrough = i == 1;
 			book.getSheet(0).getOrCreateCell(i, 1, false, false, true).format = book.register(format);
 		}
 		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
@@ -72,8 +72,8 @@ public class SheetSettingsFileTest {
 		String styles = new String(zip.readAllBytes(), "UTF-8");
 		assertTrue(styles.contains("<u/>") && styles.contains("<strike/>") && !styles.contains("vertAlign"));
 		Cell back = TestBooks.readXlsx(out.toByteArray(), null).getSheet(0);
-		assertTrue(back.getCell(0, 1).format.font.isUnderline() && !back.getCell(0, 1).format.font.underline);
-		assertTrue(back.getCell(1, 1).format.font.underline && !back.getCell(1, 1).format.font.isUnderline());
+		assertTrue(back.getCell(0, 1).format.font.isUnderline() && !back.getCell(0, 1).format.font.strikethrough);
+		assertTrue(back.getCell(1, 1).format.font.strikethrough && !back.getCell(1, 1).format.font.isUnderline());
 	}
 
 	/** Margins, orientation, scaling, page numbers, header, footer and page breaks, on each sheet its own, in xls and xlsx. */
