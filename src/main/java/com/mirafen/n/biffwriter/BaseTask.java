@@ -62,7 +62,7 @@ abstract class BaseTask extends Tool
 
     protected SheetView getView()
     {
-        return context.getSheet2();
+        return context.getSheetView();
     }
 
     /** Acts on the target found by advance, then commits the tool. */

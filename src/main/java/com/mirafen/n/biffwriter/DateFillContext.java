@@ -27,7 +27,7 @@ public class DateFillContext extends ForwardingDispatcher {
     private final transient short codeFour;
     private final transient short endCode;
 
-    private final SheetView sheet2;
+    private final SheetView sheetView;
     private final ToolSession session;
     private final transient Tool stepUp;
     private final transient Tool stepDown;
@@ -58,7 +58,7 @@ public class DateFillContext extends ForwardingDispatcher {
      */
     public DateFillContext(SheetView worksheet, ToolSession session){
         super(worksheet, session.getComponent());
-        sheet2 = worksheet;
+        sheetView = worksheet;
         this.session = session;
         ComponentHost host = session.getHost();
         // The error source comes from the session's settings, so the codes looked up below follow
@@ -110,8 +110,8 @@ public class DateFillContext extends ForwardingDispatcher {
         throw new UnsupportedOperationException();
     }
 
-    protected final SheetView getSheet2() {
-        return sheet2;
+    protected final SheetView getSheetView() {
+        return sheetView;
     }
 
     protected final ToolSession getSession() {
@@ -189,7 +189,7 @@ public class DateFillContext extends ForwardingDispatcher {
     @Override
     protected boolean dispatchBatch(Tool[] toolBatch) {
         boolean hasContent = super.dispatchBatch(toolBatch);
-        SheetHost host = sheet2.getSheetHost();
+        SheetHost host = sheetView.getSheetHost();
         if (!hasContent && (host.isSelectionMode()
                 || host.getModel().getMode() == 1)) {
             hasContent = true;

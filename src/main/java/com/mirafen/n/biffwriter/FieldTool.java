@@ -28,7 +28,7 @@ abstract class FieldTool extends Tool
     /** The pivot table the view shows last, or null. */
     protected SheetRecord getTable()
     {
-        RecordList tables = context.getSheet2().getCells();
+        RecordList tables = context.getSheetView().getCells();
         return tables != null && tables.size() > 0 ? tables.getSheetAt(tables.size() - 1) : null;
     }
 

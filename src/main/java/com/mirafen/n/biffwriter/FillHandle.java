@@ -30,7 +30,7 @@ class FillHandle extends DragTracker {
     private Rect bounds = new Rect();
 
     FillHandle(DateFillContext fillContext, short code) {
-        super(fillContext, fillContext.getSheet2(), fillContext.codeFor(code));
+        super(fillContext, fillContext.getSheetView(), fillContext.codeFor(code));
         this.fillContext = fillContext;
         this.code = code;
     }

@@ -12,7 +12,7 @@ class RefreshAction extends SheetTool {
             PivotMessages.getInstance(getSheetSource().getResources()).getMessage(1073741824);
 
     RefreshAction(DateFillContext ctx) {
-        super(ctx, ctx.getSheet2(), ctx.getStartCode());
+        super(ctx, ctx.getSheetView(), ctx.getStartCode());
     }
 
     @Override

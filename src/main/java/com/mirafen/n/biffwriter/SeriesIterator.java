@@ -17,7 +17,7 @@ class SeriesIterator extends SheetCellObject implements SeriesSource {
     private boolean wasSingleCell;
 
     SeriesIterator(DateFillContext ctx, short offset) {
-        super(ctx, ctx.getSheet2(), (short) 29, false);
+        super(ctx, ctx.getSheetView(), (short) 29, false);
         seriesHost = ctx;
         typeIndex = offset;
     }
@@ -25,10 +25,10 @@ class SeriesIterator extends SheetCellObject implements SeriesSource {
     @Override
     public boolean isSelectable() {
         // Without flag 8192 on the cell list, no search is made.
-        if (!seriesHost.getSheet2().getCells().hasFlag(8192)) {
+        if (!seriesHost.getSheetView().getCells().hasFlag(8192)) {
             return false;
         }
-        RecordList cells = seriesHost.getSheet2().getCells();
+        RecordList cells = seriesHost.getSheetView().getCells();
         int slot = cells.size();
         // An empty list yields false.
         if (slot-- <= 0) {

@@ -5,7 +5,7 @@ import com.mirafen.sheet.SheetTool;
 
 class ValidRangeCheck extends SheetTool {
     ValidRangeCheck(DateFillContext ctx) {
-        super(ctx, ctx.getSheet2(), ctx.getEndCode());
+        super(ctx, ctx.getSheetView(), ctx.getEndCode());
     }
 
     /**
