@@ -26,7 +26,7 @@ public class TextValue extends Value {
         this.flagged = flagged;
     }
 
-    protected TextBuffer getTextValue2() {
+    protected TextBuffer getText() {
         return this.text;
     }
 

@@ -31,7 +31,7 @@ public class ValueList extends TextValue {
     @Override
     public Copyable createInstance(EvalContext context) {
         // The new instance gets only the text. The listed values are filled in later by copyState.
-        return new ValueList(this.getTextValue2());
+        return new ValueList(this.getText());
     }
 
     @Override
