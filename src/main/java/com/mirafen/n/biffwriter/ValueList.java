@@ -5,13 +5,13 @@ import com.mirafen.core.EvalContext;
 import com.mirafen.core.TextBuffer;
 
 /**
- * Holds text through TextValue plus an ordered list of further values. Indexes passed to get2 are
+ * Holds text through TextValue plus an ordered list of further values. Indexes passed to get are
  * positions in that list.
  */
 public class ValueList extends TextValue {
     private final ValueArray values;
 
-    protected Value get2(int index) {
+    protected Value get(int index) {
         return this.values.signum(index);
     }
 
@@ -19,7 +19,7 @@ public class ValueList extends TextValue {
         this.values.add(value);
     }
 
-    protected int size2() {
+    protected int size() {
         return this.values.size();
     }
 
