@@ -169,7 +169,7 @@ public class HashUtil {
 	/**
 	 * Returns null when the runtime does not know the algorithm name.
 	 */
-	public static byte[] digest2(String algorithm, byte[] input) {
+	public static byte[] digest(String algorithm, byte[] input) {
 		try {
 			MessageDigest digester = MessageDigest.getInstance(algorithm);
 			byte[] digest = digester.digest(input);
