@@ -172,8 +172,7 @@ public class HashUtil {
 	public static byte[] digest(String algorithm, byte[] input) {
 		try {
 			MessageDigest digester = MessageDigest.getInstance(algorithm);
-			byte[] digest = digester.digest(input);
-			return digest;
+			return digester.digest(input);
 		}
 		catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
@@ -184,8 +183,7 @@ public class HashUtil {
 
 	public static byte[] sha1(byte[] input) {
 		try {
-			byte[] digest = MessageDigest.getInstance("SHA-1").digest(input);
-			return digest;
+			return MessageDigest.getInstance("SHA-1").digest(input);
 		}
 		catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
@@ -206,8 +204,7 @@ public class HashUtil {
 
 	public static byte[] sha1Quiet(byte[] value) {
 		try {
-			byte[] hashBytes = HashUtil.sha1(value);
-			return hashBytes;
+			return HashUtil.sha1(value);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
