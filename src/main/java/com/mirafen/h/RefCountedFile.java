@@ -52,8 +52,7 @@ public class RefCountedFile extends RandomAccessFile implements ReadWriteStream 
 			if (parent != null)	
 				parent.mkdirs();
 		}
-		RefCountedFile retval = new RefCountedFile(file, options);
-		return retval;
+		return new RefCountedFile(file, options);
 	}
 	
 	public static RefCountedFile open(String file, String options) throws IOException {
