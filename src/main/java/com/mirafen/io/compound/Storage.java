@@ -294,8 +294,7 @@ final class Storage extends Composite implements EntryContainer, DirectoryEntry,
 		if (hasChildWithStart(_startSector)) {
 			throwAccessDenied();
 		}
-		StorageFolder result = new Storage(this, file, _startSector, _ownerReadOnly,_reopenWritable);
-		return result;
+		return new Storage(this, file, _startSector, _ownerReadOnly,_reopenWritable);
 	}
 
 
