@@ -226,8 +226,7 @@ public class MetafileWrapper {
 
     public static int emuToPixels(int emu) {
         // 914400 EMU per inch at 96 pixels per inch, so 914400 gives 96.
-        int pixels = (int) (emu * 96.0 / 914400 + 0.5);
-        return pixels;
+        return (int) (emu * 96.0 / 914400 + 0.5);
     }
 
     static {
