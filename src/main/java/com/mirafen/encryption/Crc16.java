@@ -43,7 +43,7 @@ public class Crc16
 		{
 			long m = (long) buffer[n];
 
-			int a = (int) (k >> 24);
+			int a = k >> 24;
 
 			int b = (int) (a ^ m) & 0xff;
 
