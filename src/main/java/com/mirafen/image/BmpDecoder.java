@@ -18,7 +18,7 @@ public class BmpDecoder extends ImageDecoder{
 			reader.setPosition(off);
 		}
 
-		int headerSize = (int)reader.readInt(4);
+		int headerSize = reader.readInt(4);
 
 		if (headerSize != 40 && headerSize != 12){
 			return null;
@@ -28,22 +28,22 @@ public class BmpDecoder extends ImageDecoder{
 			colorsUsed = 0, importantColors = 0, colorCount = 0;
 
 		if (headerSize == 40){
-			width = (int)reader.readInt(4);
-			height = (int)reader.readInt(4);
-			planes = (int)reader.readInt(2);
-			bitCount = (int)reader.readInt(2);
-			compression = (int)reader.readInt(4);
-			imageSize = (int)reader.readInt(4);
-			xPixelsPerMeter = (int)reader.readInt(4);
-			yPixelsPerMeter = (int)reader.readInt(4);
-			colorsUsed = (int)reader.readInt(4);
-			importantColors = (int)reader.readInt(4);
+			width = reader.readInt(4);
+			height = reader.readInt(4);
+			planes = reader.readInt(2);
+			bitCount = reader.readInt(2);
+			compression = reader.readInt(4);
+			imageSize = reader.readInt(4);
+			xPixelsPerMeter = reader.readInt(4);
+			yPixelsPerMeter = reader.readInt(4);
+			colorsUsed = reader.readInt(4);
+			importantColors = reader.readInt(4);
 		}
 		else{
-			width = (int)reader.readInt(2);
-			height = (int)reader.readInt(2);
-			planes = (int)reader.readInt(2);
-			bitCount = (int)reader.readInt(2);
+			width = reader.readInt(2);
+			height = reader.readInt(2);
+			planes = reader.readInt(2);
+			bitCount = reader.readInt(2);
 		}
 
 		if (width <= 0 || height <= 0 || planes != 1 || (bitCount != 0 && 
@@ -231,7 +231,7 @@ public class BmpDecoder extends ImageDecoder{
 			index = (height - i - 1) * width;
 			reader.setPosition(off + i * bitsPerRow / 8);//position to correct word
 			for(int j = 0; j < width; j++){
-				rasterData[index++] = (int)reader.readInt(1) | (int)reader.readInt(1)<<8 | (int)reader.readInt(1)<<16;
+				rasterData[index++] = reader.readInt(1) | reader.readInt(1)<<8 | reader.readInt(1)<<16;
 			}
 		}
 
@@ -327,7 +327,7 @@ public class BmpDecoder extends ImageDecoder{
 
 					while(val-- > 0){
 						if (high){
-							tmp = (int)reader.readInt(1);
+							tmp = reader.readInt(1);
 							rasterData[index++] = (byte)((tmp & 0xF0) >> 4);
 							secondNibble = (byte)(tmp & 0xF);
 						}
