@@ -348,7 +348,7 @@ public abstract class AbstractPivotItem extends SharedObject implements Checkabl
         anchor.fixedPosition = true;
         ShapeDrawing shapeDrawing = new ShapeDrawing(relativeCell, anchor, visible);
         shapeDrawing.setFixed(true);
-        ShapeDrawing.Shape shape = (ShapeDrawing.Shape) shapeDrawing.getShape();
+        ShapeDrawing.Shape shape = shapeDrawing.getShape();
         shape.setStyle(2);
         shape.getProperties().setFlag((short) 1);
         relativeCell.getShapes().add(shapeDrawing);
