@@ -446,7 +446,7 @@ public class PivotField extends AbstractPivotItem
         {
             if (previous.getCacheItem() == null)
             {
-                PivotItem item = createItem((short) previous.getItemType(), -1);
+                PivotItem item = createItem(previous.getItemType(), -1);
                 item.setName(previous.getName());
                 item.setHidden(previous.isHidden());
             }
