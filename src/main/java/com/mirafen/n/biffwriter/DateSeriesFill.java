@@ -70,7 +70,7 @@ public class DateSeriesFill extends SeriesFill {
         super(startCell, endCell, seriesCount, growth);
         calcContext().setLinked(true);
         if (endCell != null) {
-            parentFill = (PackedCellRange) endCell.getChild();
+            parentFill = endCell.getChild();
             calcContext().setActive(true);
         } else {
             parentFill = null;
