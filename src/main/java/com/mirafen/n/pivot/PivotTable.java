@@ -359,8 +359,8 @@ public class PivotTable extends ReferenceObject implements Runnable
 					continue;
 				}
 
-				ShapeDrawing pb = (ShapeDrawing) shape;
-				ShapeDrawing.ControlHost user = (ShapeDrawing.ControlHost) pb.getHost();
+				ShapeDrawing pb = shape;
+				ShapeDrawing.ControlHost user = pb.getHost();
 				FormControl ctrl = user.getControl();
 				if (!(ctrl instanceof FilterDropdown))
 				{
