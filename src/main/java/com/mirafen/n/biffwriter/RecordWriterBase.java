@@ -73,7 +73,7 @@ public class RecordWriterBase extends Composite {
 		}
 
 		// The type goes to bits 4 and up, so type 5 gives 0x50.
-		int flags = (int)(selection.getType() << 4);
+		int flags = selection.getType() << 4;
 		if (selection.isPartial()) flags |= 0x100;
 		if (selection.isDataOnly()) flags |= 0x200;
 		if (selection.isLabelOnly()) flags |= 0x400;
