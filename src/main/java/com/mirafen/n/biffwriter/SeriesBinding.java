@@ -150,7 +150,7 @@ public abstract class SeriesBinding extends ReferenceObject {
       protected void invalidateSources() {
          // Every element must have a source, since each one is invalidated in turn.
          for (int i = 0; i < this.size(); ++i) {
-            ((SeriesBinding)this.get(i)).source.invalidate();
+            this.get(i).source.invalidate();
          }
 
       }
