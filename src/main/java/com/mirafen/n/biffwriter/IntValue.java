@@ -18,7 +18,7 @@ public class IntValue extends Value {
 
   IntValue( int iv, boolean expand ) {
     // With expand set, only the low 16 bits are kept and passed through CellData.expand.
-    value = ( expand ) ? (int) CellData.expand( (short) iv ) : iv;
+    value = ( expand ) ? CellData.expand( (short) iv ) : iv;
   }
 
   @Override
