@@ -649,7 +649,7 @@ public class SheetWriter extends RecordWriterBase {
 		getWriter().writeShort(chart.getFunction());
 		
 		short pageItemType = (short)chart.getDisplayFormat();
-		getWriter().writeShort((short)pageItemType);
+		getWriter().writeShort(pageItemType);
 		// 0 when there is no base field.
 		getWriter().writeShort((short)(chart.getBaseField() == null ? 0 : chart.getBaseField().getCacheField().getIndex()));
 		// A base item is written only for display formats 1-3. Index -1 becomes 0x7FFB and -2
@@ -684,7 +684,7 @@ public class SheetWriter extends RecordWriterBase {
 	private void writeNote(PivotItem item) throws Exception {
 		// Record 178, one per field item.
 		getWriter().beginRecord(178);
-		getWriter().writeShort((short)item.getItemType());
+		getWriter().writeShort(item.getItemType());
 		int flags = 0;
 		if (item.isHidden())
 			flags |= 0x1;
