@@ -74,7 +74,7 @@ public abstract class AbstractPivotItem extends SharedObject implements Checkabl
         }
 
         @Override
-        public int getFlags() {
+        public int getItemIndex() {
             checkNotReleased();
             return getCellRef().getItemIndex();
         }

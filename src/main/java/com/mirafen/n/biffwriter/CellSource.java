@@ -8,5 +8,5 @@ public interface CellSource {
 
     SourceTable.ValueKind getValueKind();
 
-    int getFlags();
+    int getItemIndex();
 }

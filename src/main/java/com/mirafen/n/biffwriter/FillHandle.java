@@ -160,13 +160,13 @@ class FillHandle extends DragTracker {
                         columnCount = (int) (cursor.getColPosition() + 0.5) - series.getLeft();
                         lastIndex = Math.max(0, Math.min(region.getRowCount(), columnCount / snapshot.getColStart()));
                         // Near the boundary, the index is nudged back one step or pushed past
-                        // flags+1 depending on where the exact position lies.
+                        // the item index+1 depending on where the exact position lies.
                         if (isAtBoundary()) {
                             double target = cursor.getColPosition() - series.getLeft();
                             if (target < lastIndex * snapshot.getColStart()) {
                                 lastIndex = Math.max(0, lastIndex - 1);
-                            } else if (target > (source.getFlags() + 1) * snapshot.getColStart()) {
-                                lastIndex = Math.min(region.getRowCount(), source.getFlags() + 2);
+                            } else if (target > (source.getItemIndex() + 1) * snapshot.getColStart()) {
+                                lastIndex = Math.min(region.getRowCount(), source.getItemIndex() + 2);
                             }
                         }
                     } else {
@@ -176,8 +176,8 @@ class FillHandle extends DragTracker {
                             double target = cursor.getRowPosition() - series.getTop();
                             if (target < lastIndex * snapshot.getRowEnd()) {
                                 lastIndex = Math.max(0, lastIndex - 1);
-                            } else if (target > (source.getFlags() + 1) * snapshot.getRowEnd()) {
-                                lastIndex = Math.min(region.getRowCount(), source.getFlags() + 2);
+                            } else if (target > (source.getItemIndex() + 1) * snapshot.getRowEnd()) {
+                                lastIndex = Math.min(region.getRowCount(), source.getItemIndex() + 2);
                             }
                         }
                     }
@@ -190,14 +190,14 @@ class FillHandle extends DragTracker {
 
     /**
      * True only when this code's region is the same object as the accessor's region and the index
-     * is at flags or flags+1.
+     * is at the accessor's item index or one past it.
      */
     private boolean isAtBoundary() {
         if (sheetRecord.getRegion(code) != sheetRecord.getRegion(source.getCellAccessor().getValueKind().getValue())) {
             return false;
         }
-        return lastIndex == source.getCellAccessor().getFlags()
-                || lastIndex == source.getCellAccessor().getFlags() + 1;
+        return lastIndex == source.getCellAccessor().getItemIndex()
+                || lastIndex == source.getCellAccessor().getItemIndex() + 1;
     }
 
     private void applyRange() {
@@ -206,8 +206,8 @@ class FillHandle extends DragTracker {
         if (region.getStyleId() == 3 && snapshot == null) {
             return;
         }
-        // At the boundary the accessor's flags value is used instead of lastIndex.
-        int index = isAtBoundary() ? source.getCellAccessor().getFlags() : lastIndex;
+        // At the boundary the accessor's item index is used instead of lastIndex.
+        int index = isAtBoundary() ? source.getCellAccessor().getItemIndex() : lastIndex;
         if (index >= 0 && snapshot.isWrap()) {
             range.assign(snapshot.getRange());
             if (snapshot.isFixed()) {
