@@ -475,7 +475,7 @@ public abstract class AbstractPivotItem extends SharedObject implements Checkabl
 
     protected abstract int findIndex(DrawableItem p0);
 
-    protected int getMemberCount() throws DateFillErrors {
+    protected int getFieldIndex() throws DateFillErrors {
         throw new NotSupportedException();
     }
 

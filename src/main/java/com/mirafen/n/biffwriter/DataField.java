@@ -18,7 +18,7 @@ public class DataField
     }
 
     /** Index of the summarized field. */
-    public int getMemberCount()
+    public int getFieldIndex()
     {
         return data.getField().getIndex();
     }

@@ -359,7 +359,7 @@ public class PivotField extends AbstractPivotItem
 
     /** The field's position among the cache fields, which the pivot table part writes as its index. */
     @Override
-    protected int getMemberCount()
+    protected int getFieldIndex()
     {
         return getIndex();
     }

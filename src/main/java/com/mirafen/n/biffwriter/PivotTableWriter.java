@@ -168,8 +168,8 @@ public class PivotTableWriter
                   for (int i = 0; i < rowCount; i++)
                   {
                         AbstractPivotItem nextField = list.rowAt(i);
-                        // x is the field position, taken from getMemberCount().
-                        xml.write("<field x=\"" + nextField.getMemberCount() + "\">");                                                
+                        // x is the field position, taken from getFieldIndex().
+                        xml.write("<field x=\"" + nextField.getFieldIndex() + "\">");                                                
                         xml.write("</field>");
                   }
                   
@@ -262,7 +262,7 @@ public class PivotTableWriter
       }
       
       /**
-       * One pageField per page row. fld comes from getMemberCount() and hier is always written.
+       * One pageField per page row. fld comes from getFieldIndex() and hier is always written.
        * item is omitted when -1, and name and cap are omitted when null.
        */
       private void writePageFields(SheetRecord sheet, XmlWriter xml)
@@ -280,7 +280,7 @@ public class PivotTableWriter
                   xml.write("<pageField ");
                   
                   PivotField nextField = (PivotField) pageValues.rowAt(i);
-                  xml.writeIntAttribute("fld",nextField.getMemberCount());
+                  xml.writeIntAttribute("fld",nextField.getFieldIndex());
                   xml.writeIntIfChanged("item",nextField.getSelectedItem(),-1);
                   xml.writeIntAttribute("hier",nextField.getHierarchy());
                   xml.writeStringIfChanged("name",XmlUtil.escape(nextField.getPageFieldName()),null);
@@ -312,7 +312,7 @@ public class PivotTableWriter
                         // the cast fails.
                         DataField dataField = (DataField)dataList.rowAt(i);
                         xml.writeStringAttribute("name",XmlUtil.escape(dataField.getName()));
-                        xml.writeIntAttribute("fld",dataField.getMemberCount());
+                        xml.writeIntAttribute("fld",dataField.getFieldIndex());
                         
                         int subTotal = dataField.getSubtotal(); 
                         // Subtotal 0 ("sum") and showDataAs 0 ("normal") are defaults, so neither
