@@ -44,7 +44,7 @@ public class PivotCacheRecordWriter
                   //Walk the table row wise not column wise.
                   out.write("<r>");
                   
-                  int colCount = sheet.getRowCount();
+                  int colCount = sheet.getFieldCount();
                   
                   for(int j=0;j<colCount;j++)
                   {

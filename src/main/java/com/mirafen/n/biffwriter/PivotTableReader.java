@@ -129,7 +129,7 @@ public class PivotTableReader
             }
         }
         int count = records != null ? intAttribute(records, "count", 0) : 0;
-        cache.setRowCount(fields.length);
+        cache.setFieldCount(fields.length);
         cache.setCurrentRow(count);
         if (records != null)
         {

@@ -138,7 +138,7 @@ public class RangeSource extends Composite implements ValueSource
         }
         // the cache holds the records of every row below the names, one value a field each
         cache.setCurrentRow(range.getRight() - range.getLeft());
-        cache.setRowCount(cache.getCellCount());
+        cache.setFieldCount(cache.getCellCount());
     }
 
     /** 0 when both read the same range of the same sheet, else 1. */

@@ -49,7 +49,7 @@ public class Worksheet extends SharedObjectImpl implements Ranker, Range {
     private short type;
     private int currentRow;
     private int columnCount;
-    private int rowCount;
+    private int fieldCount;
     private TextBuffer userName;
     private double zoom;
     private RangeSource rangeSource;
@@ -205,7 +205,7 @@ public class Worksheet extends SharedObjectImpl implements Ranker, Range {
         this.type = mode.merge(other.type, this.type, context);
         this.currentRow = mode.merge(other.currentRow, this.currentRow, context);
         this.columnCount = mode.merge(other.columnCount, this.columnCount, context);
-        this.rowCount = mode.merge(other.rowCount, this.rowCount, context);
+        this.fieldCount = mode.merge(other.fieldCount, this.fieldCount, context);
         this.userName = ((other.userName != null) ? new TextBuffer(other.userName) : null);
         this.zoom = mode.merge(other.zoom, this.zoom, context);
         this.headerRows = mode.merge(other.headerRows, this.headerRows, context);
@@ -222,7 +222,7 @@ public class Worksheet extends SharedObjectImpl implements Ranker, Range {
     @Override
     public int compare(final com.mirafen.core.CellSink value, final EvalContext context) {
         final Worksheet other = (Worksheet) value;
-        if (this.zoom != other.zoom || this.currentRow != other.currentRow || this.stale != other.stale || this.columnCount != other.columnCount || this.rowCount != other.rowCount || this.type != other.type || ((this.userName != null) ? this.userName.compareLocale(this.getDocument(), other.userName, true) != 0 : other.userName != null) || this.enabled != other.enabled || this.hidden != other.hidden || this.locked != other.locked || this.printable != other.printable || this.frozen != other.frozen || this.autoRecalc != other.autoRecalc || !this.sortedCells.equals(other.sortedCells)) {
+        if (this.zoom != other.zoom || this.currentRow != other.currentRow || this.stale != other.stale || this.columnCount != other.columnCount || this.fieldCount != other.fieldCount || this.type != other.type || ((this.userName != null) ? this.userName.compareLocale(this.getDocument(), other.userName, true) != 0 : other.userName != null) || this.enabled != other.enabled || this.hidden != other.hidden || this.locked != other.locked || this.printable != other.printable || this.frozen != other.frozen || this.autoRecalc != other.autoRecalc || !this.sortedCells.equals(other.sortedCells)) {
             return 1;
         }
         // Any type other than 0 or 3 never compares equal, even to an identical sheet.
@@ -334,8 +334,8 @@ public class Worksheet extends SharedObjectImpl implements Ranker, Range {
         this.columnCount = columnCount;
     }
 
-    protected final void setRowCount(final int rowCount) {
-        this.rowCount = rowCount;
+    protected final void setFieldCount(final int fieldCount) {
+        this.fieldCount = fieldCount;
     }
 
     protected final void setUserName(final TextBuffer userName) {
@@ -391,8 +391,8 @@ public class Worksheet extends SharedObjectImpl implements Ranker, Range {
         return this.sortedCells.size();
     }
 
-    protected int getRowCount() {
-        return this.rowCount;
+    protected int getFieldCount() {
+        return this.fieldCount;
     }
 
     protected int getRangeCount() {
@@ -557,13 +557,13 @@ public class Worksheet extends SharedObjectImpl implements Ranker, Range {
     }
 
     /**
-     * The sheet is clean only when it has at least one cell, a positive row count, and row equals
-     * the current row. With 5 cells, rowCount 10 and currentRow 2: row 2 gives clean and row 3
+     * The sheet is clean only when it has at least one cell, a positive field count, and row equals
+     * the current row. With 5 cells, fieldCount 10 and currentRow 2: row 2 gives clean and row 3
      * gives stale.
      */
     protected void updateStale(final int row) {
         this.stale = false;
-        if (this.getCellCount() <= 0 || this.rowCount <= 0 || this.currentRow != row) {
+        if (this.getCellCount() <= 0 || this.fieldCount <= 0 || this.currentRow != row) {
             this.stale = true;
         }
     }
