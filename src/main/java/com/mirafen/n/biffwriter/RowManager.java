@@ -274,19 +274,19 @@ public abstract class RowManager
         // UNSUPPORTED_OPERATION.
         if (table.getFieldSet().getCount() > 0)
         {
-            int geyserIndex = 0;
+            int fieldIndex = 0;
 
-            while (geyserIndex < table.getFieldList().getCount())
+            while (fieldIndex < table.getFieldList().getCount())
             {
                 AbstractPivotItem currWarning =
-                    table.getFieldList().getField(geyserIndex).getItem();
+                    table.getFieldList().getField(fieldIndex).getItem();
 
                 if (row == currWarning)
                 {
                     throw new FormatErrors(FormatErrors.UNSUPPORTED_OPERATION);
                 }
 
-                geyserIndex++;
+                fieldIndex++;
             }
         }
 
