@@ -278,10 +278,10 @@ public abstract class RowManager
 
             while (fieldIndex < table.getFieldList().getCount())
             {
-                AbstractPivotItem currWarning =
+                AbstractPivotItem fieldItem =
                     table.getFieldList().getField(fieldIndex).getItem();
 
-                if (row == currWarning)
+                if (row == fieldItem)
                 {
                     throw new FormatErrors(FormatErrors.UNSUPPORTED_OPERATION);
                 }
