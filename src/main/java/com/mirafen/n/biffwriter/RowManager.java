@@ -432,11 +432,11 @@ public abstract class RowManager
         return selection;
     }
 
-    protected void setSelection(int minumumRow, int minimumColumn,
+    protected void setSelection(int minimumRow, int minimumColumn,
         int aMaximumRow, int aMaximumCol)
     {
         selection.setBounds2(
-            minumumRow, minimumColumn, aMaximumRow, aMaximumCol);
+            minimumRow, minimumColumn, aMaximumRow, aMaximumCol);
     }
 
     public CellRange getAnchor()
@@ -444,11 +444,11 @@ public abstract class RowManager
         return anchor;
     }
 
-    protected void setAnchor(int minumumRow, int minimumColumn,
+    protected void setAnchor(int minimumRow, int minimumColumn,
         int aMaximumRow, int aMaximumCol)
     {
         anchor.setBounds2(
-            minumumRow, minimumColumn, aMaximumRow, aMaximumCol);
+            minimumRow, minimumColumn, aMaximumRow, aMaximumCol);
     }
 
     /**
