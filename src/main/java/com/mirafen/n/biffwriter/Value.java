@@ -184,14 +184,14 @@ public abstract class Value extends SharedObject implements DrawableItem, com.mi
     }
 
     /**
-     * items2 mirrors the backing array each time setItems runs, so signum reads it directly. An
+     * values mirrors the backing array each time setItems runs, so signum reads it directly. An
      * index is bounded only by the array length, not by size.
      */
     public static class ValueArray extends ElementList {
-        private Value[] items2;
+        private Value[] values;
 
         protected Value signum(final int index) {
-            return this.items2[index];
+            return this.values[index];
         }
 
         public int getCapacity() {
@@ -224,7 +224,7 @@ public abstract class Value extends SharedObject implements DrawableItem, com.mi
         @Override
         protected void setItems(final Object[] array) {
             super.setItems(array);
-            this.items2 = (Value[]) array;
+            this.values = (Value[]) array;
         }
 
         public ValueArray() {
