@@ -60,9 +60,9 @@ public final class Namespaces
          cache = new HashMap();
       else
       {
-         Namespaces othis = (Namespaces)cache.get(that);
-         if (othis != null)
-            return othis;
+         Namespaces cached = (Namespaces)cache.get(that);
+         if (cached != null)
+            return cached;
       }
 
       Namespaces retval;
