@@ -77,10 +77,10 @@ public class HyperlinkWriter
     if (type == 4 || type == 2) {
       int idx = s.indexOf("..");
       if (idx == 0) {
-        String targ = ".." + s.charAt(2);
+        String parentStep = ".." + s.charAt(2);
         while (idx == 0) {
           s = s.substring(3);
-          idx = s.indexOf(targ);
+          idx = s.indexOf(parentStep);
         }
       }
     }
@@ -98,11 +98,11 @@ public class HyperlinkWriter
     if (type == 4 || type == 2) {
       int idx = s.indexOf("..");
       if (idx == 0) {
-        String targ = ".." + s.charAt(2);
+        String parentStep = ".." + s.charAt(2);
         while (idx == 0) {
           sequences++;
           s = s.substring(3);
-          idx = s.indexOf(targ);
+          idx = s.indexOf(parentStep);
         }
       }
     }
