@@ -25,7 +25,7 @@ public class BoolValue extends Value {
   }
 
   @Override
-  protected Object isReferenced() {
+  protected Object asObject() {
     return null;
   }
 

@@ -52,7 +52,7 @@ public class DateTimeValue extends Value implements DateValue {
   }
 
   @Override
-  protected Object isReferenced() {
+  protected Object asObject() {
     return new Long( packed );
   }
 

@@ -38,7 +38,7 @@ public class DoubleValue extends Value {
   }
 
   @Override
-  protected Object isReferenced() {
+  protected Object asObject() {
     return new Double( number );
   }
 

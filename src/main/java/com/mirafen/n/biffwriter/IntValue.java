@@ -28,7 +28,7 @@ public class IntValue extends Value {
   }
 
   @Override
-  protected Object isReferenced() {
+  protected Object asObject() {
     return new Integer( value );
   }
 

@@ -35,7 +35,7 @@ public class StubSink extends Value {
 	}
 
 	@Override
-	protected Object isReferenced() {
+	protected Object asObject() {
 		return null;
 	}
 

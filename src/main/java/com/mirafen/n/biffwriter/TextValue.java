@@ -39,7 +39,7 @@ public class TextValue extends Value {
         return this.text.compareLocale(settings, ((TextValue) other).text, gregorian);
     }
 
-    protected Object isReferenced() {
+    protected Object asObject() {
         return this.text;
     }
 

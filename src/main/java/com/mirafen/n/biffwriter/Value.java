@@ -20,7 +20,7 @@ public abstract class Value extends SharedObject implements DrawableItem, com.mi
 
     protected abstract TextBuffer formatText(final CellContext context);
 
-    protected abstract Object isReferenced();
+    protected abstract Object asObject();
 
     protected abstract int compareWith(final CellContext settings, final Value other, final boolean text, final boolean gregorian);
 
