@@ -198,25 +198,25 @@ public class XmlRepairer
                 throw new RuntimeException("xml no pair!");
             }
 
-            Node2 node2 = new Node2(parentNode);
-            node2.name = name;
-            node2.start = pos1 + 1;
-            node2.spaceAt = spacePos;
+            Node2 child = new Node2(parentNode);
+            child.name = name;
+            child.start = pos1 + 1;
+            child.spaceAt = spacePos;
 
             if (endstart > 0 && endstart < pos2) { // self-closing tag, no children
-                node2.end1 = -1;
-                node2.end2 = endstart;
+                child.end1 = -1;
+                child.end2 = endstart;
                 
                 // For "<a/>", start is 1 and end2 is 1, so the count of 4 covers indices 0 to 3.
-                node2.content = scanner.substring(node2.start - 1, node2.end2 - node2.start + 4);
+                child.content = scanner.substring(child.start - 1, child.end2 - child.start + 4);
                 
                 if ( name.equalsIgnoreCase("o:lock"))
-                    node2.end1 = -1;
+                    child.end1 = -1;
 
                 return pos2;
             }
 
-            // Tags parse as children of node2 until it closes; the caller then parses the siblings.
+            // Tags parse as children of the new node until it closes; the caller then parses the siblings.
             // The loop also stops when an ancestor closes or the text ends.
             while (true)
             {
@@ -225,18 +225,18 @@ public class XmlRepairer
                     break;
                 }
                 
-                if ( isAncestorClosed(node2) )
+                if ( isAncestorClosed(child) )
                 {
                     return pos2;
                 }
 
-                if ( node2.end2 != -1 )
+                if ( child.end2 != -1 )
                 {
                     return pos2;
                 }
-                else if ( node2.end2 == -1 )
+                else if ( child.end2 == -1 )
                 {
-                    pos2 = parseTag(scanner, pos2, node2, name);
+                    pos2 = parseTag(scanner, pos2, child, name);
                 }
             }
         }
