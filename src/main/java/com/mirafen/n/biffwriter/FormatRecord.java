@@ -53,20 +53,20 @@ public class FormatRecord extends RecordBase implements Selection.Attachment {
       return this.marked;
    }
 
-   protected void setTypeA(byte typeA) {
-      this.typeA = typeA;
+   protected void setTypeIndex(byte typeIndex) {
+      this.typeIndex = typeIndex;
    }
 
-   protected byte getTypeA() {
-      return this.typeA;
+   protected byte getTypeIndex() {
+      return this.typeIndex;
    }
 
-   protected void setTypeB(byte typeB) {
-      this.typeB = typeB;
+   protected void setTypeColor(byte typeColor) {
+      this.typeColor = typeColor;
    }
 
-   protected byte getTypeB() {
-      return this.typeB;
+   protected byte getTypeColor() {
+      return this.typeColor;
    }
 
    public void setHidden(boolean hidden) {
@@ -77,30 +77,30 @@ public class FormatRecord extends RecordBase implements Selection.Attachment {
       return this.hidden;
    }
 
-   protected void setStateA(byte stateA) {
-      this.stateA = stateA;
+   protected void setStateIndex(byte stateIndex) {
+      this.stateIndex = stateIndex;
    }
 
-   protected byte getStateA() {
-      return this.stateA;
+   protected byte getStateIndex() {
+      return this.stateIndex;
    }
 
-   protected void setStateB(byte stateB) {
-      this.stateB = stateB;
+   protected void setStateColor(byte stateColor) {
+      this.stateColor = stateColor;
    }
 
-   protected byte getStateB() {
-      return this.stateB;
+   protected byte getStateColor() {
+      return this.stateColor;
    }
 
    private Selection selection;
    private boolean visible;
    private boolean marked;
-   private byte typeA;
-   private byte typeB;
+   private byte typeIndex;
+   private byte typeColor;
    private boolean hidden;
-   private byte stateA;
-   private byte stateB;
+   private byte stateIndex;
+   private byte stateColor;
    private final SheetRecord sheet;
 
    /**
@@ -132,11 +132,11 @@ public class FormatRecord extends RecordBase implements Selection.Attachment {
       this.selection = (Selection)other.selection.clone(ctx);
       this.visible = other.visible;
       this.marked = other.marked;
-      this.typeA = other.typeA;
-      this.typeB = other.typeB;
+      this.typeIndex = other.typeIndex;
+      this.typeColor = other.typeColor;
       this.hidden = other.hidden;
-      this.stateA = other.stateA;
-      this.stateB = other.stateB;
+      this.stateIndex = other.stateIndex;
+      this.stateColor = other.stateColor;
       super.copy(src, ctx);
    }
 
@@ -188,13 +188,13 @@ public class FormatRecord extends RecordBase implements Selection.Attachment {
             RecordFields fields = writer.getFields();
             Palette pal = book.getPalette();
             if (this.isMarked()) {
-               fields.setIndex(FieldKey.TYPE, (short)this.getTypeA());
-               fields.setColor(FieldKey.TYPE, pal.getColor(this.getTypeB()));
+               fields.setIndex(FieldKey.TYPE, (short)this.getTypeIndex());
+               fields.setColor(FieldKey.TYPE, pal.getColor(this.getTypeColor()));
             }
 
             if (this.isHidden()) {
-               fields.setIndex(FieldKey.STATE, (short)this.getStateA());
-               fields.setColor(FieldKey.STATE, pal.getColor(this.getStateB()));
+               fields.setIndex(FieldKey.STATE, (short)this.getStateIndex());
+               fields.setColor(FieldKey.STATE, pal.getColor(this.getStateColor()));
             }
          }
       } finally {
