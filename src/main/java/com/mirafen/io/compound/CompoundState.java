@@ -85,7 +85,7 @@ final class CompoundState extends Composite {
 
             // Prepare the mini stream.
             CellSlice root = directory.readEntry(0, null);
-            if (root.startSector == -2 || root.size == 0) {
+            if (root.startSector == endOfChain || root.size == 0) {
                 miniStream = null;
             } else {
                 miniStream = new SectorBuffer(this, root.startSector, root.size);
@@ -172,7 +172,7 @@ final class CompoundState extends Composite {
     int chainLength(int start) throws IOException {
         int count = 0;
         int next = start;
-        while (next != -2) {
+        while (next != endOfChain) {
             if (next < 0 || next >= fat.length || count > fat.length) {
                 throwCorrupt();
             }
@@ -203,7 +203,7 @@ final class CompoundState extends Composite {
             }
             chain[at++] = id;
             id = fat[id];
-        } while (id != -2);
+        } while (id != endOfChain);
         return chain;
     }
 
@@ -264,7 +264,7 @@ final class CompoundState extends Composite {
             }
         } else {
             freeChain(chain[offset]);
-            fat[chain[offset - 1]] = -2;
+            fat[chain[offset - 1]] = endOfChain;
             ArrayFill.fill(chain, offset, chain.length, -1);
         }
         return chain;
@@ -275,7 +275,7 @@ final class CompoundState extends Composite {
             int next = fat[sectorID];
             fat[sectorID] = -1;
             sectorID = next;
-        } while (sectorID != -2);
+        } while (sectorID != endOfChain);
     }
 
     int[] readMiniChain(int start, int minimumFreeLength) throws IOException {
@@ -296,7 +296,7 @@ final class CompoundState extends Composite {
             }
             chain[at++] = id;
             id = miniFat[id];
-        } while (id != -2);
+        } while (id != endOfChain);
         return chain;
     }
 
@@ -338,7 +338,7 @@ final class CompoundState extends Composite {
             }
         } else {
             freeMiniChain(chain[offset]);
-            miniFat[chain[offset - 1]] = -2;
+            miniFat[chain[offset - 1]] = endOfChain;
             ArrayFill.fill(chain, offset, chain.length, -1);
         }
         return chain;
@@ -349,7 +349,7 @@ final class CompoundState extends Composite {
             int next = miniFat[sectorID];
             miniFat[sectorID] = -1;
             sectorID = next;
-        } while (sectorID != -2);
+        } while (sectorID != endOfChain);
     }
 
 
@@ -368,7 +368,7 @@ final class CompoundState extends Composite {
         if (linkFrom >= 0) {
             fat[linkFrom] = at;
         }
-        fat[at] = -2;
+        fat[at] = endOfChain;
         if ((fatCursor = at + 1) == fat.length) {
             fatCursor = 0;
         }
@@ -418,7 +418,7 @@ final class CompoundState extends Composite {
         if (linkFrom >= 0) {
             miniFat[linkFrom] = at;
         }
-        miniFat[at] = -2;
+        miniFat[at] = endOfChain;
         if ((miniFatCursor = at + 1) == miniFat.length) {
             miniFatCursor = 0;
         }
@@ -575,12 +575,12 @@ final class CompoundState extends Composite {
         miniSectorShift = 6;               // Log 2 Mini Sector Size: 2^6 (64).
         miniSectorSize = 1 << miniSectorShift;
         fatSectorCount = 1;               // Initial FAT size is one sector.
-        directoryStart = -2;
+        directoryStart = endOfChain;
         miniStreamCutoff = 4096;
         miniFatSectorCount = 0;
         miniFatSectors = null;
         miniFat = null;
-        firstDifat = -2;
+        firstDifat = endOfChain;
         difatSectorCount = 0;
         difatSectors = null;
         difat = new int[109];
@@ -691,7 +691,7 @@ final class CompoundState extends Composite {
                 }
             }
         } else {
-            if (miniFatAt != -2) {
+            if (miniFatAt != endOfChain) {
                 throwCorrupt();
             }
             miniFatSectors = null;
