@@ -49,7 +49,7 @@ final class Directory extends Composite implements EntryContainer {
         readable = owner.readable;
         writable = owner.writable;
 
-        if (owner.directoryStart == -2) {
+        if (owner.directoryStart == CompoundState.endOfChain) {
             if (!writable) {
                 throwAccessDenied();
             }
@@ -66,7 +66,7 @@ final class Directory extends Composite implements EntryContainer {
 
             SectorBuffer miniStream = sectorBuffer.owner.miniStream;
             if (null == miniStream) {
-                rootStorage.startSector = -2;
+                rootStorage.startSector = CompoundState.endOfChain;
                 rootStorage.size = 0;
             } else {
                 rootStorage.startSector = miniStream.sectors[0];
@@ -99,7 +99,7 @@ final class Directory extends Composite implements EntryContainer {
         CellSlice rootStorage = readEntry(0, null);
         SectorBuffer miniStream = sectorBuffer.owner.miniStream;
         if (null == miniStream) {
-            rootStorage.startSector = -2;
+            rootStorage.startSector = CompoundState.endOfChain;
             rootStorage.size = 0;
         } else {
             rootStorage.startSector = miniStream.sectors[0];
