@@ -87,22 +87,22 @@ public class RasterImage{
 	}
 
 	public void resize(int size){
-		byte[] tmp = new byte[size];
-		byte[] tmp2 = new byte[size];
-		byte[] tmp3 = new byte[size];
-		byte[] tmp4 = direct ? new byte[size] : null;
+		byte[] newRed = new byte[size];
+		byte[] newGreen = new byte[size];
+		byte[] newBlue = new byte[size];
+		byte[] newAlpha = direct ? new byte[size] : null;
 
 		if (size > this.red.length) size = this.red.length;
 
-		System.arraycopy(this.red, 0, tmp, 0, size);
-		System.arraycopy(this.green, 0, tmp2, 0, size);
-		System.arraycopy(this.blue, 0, tmp3, 0, size);
-		if (direct) System.arraycopy(this.alpha, 0, tmp4, 0, size);
+		System.arraycopy(this.red, 0, newRed, 0, size);
+		System.arraycopy(this.green, 0, newGreen, 0, size);
+		System.arraycopy(this.blue, 0, newBlue, 0, size);
+		if (direct) System.arraycopy(this.alpha, 0, newAlpha, 0, size);
 
-		this.red = tmp;
-		this.green = tmp2;
-		this.blue = tmp3;
-		this.alpha = tmp4;
+		this.red = newRed;
+		this.green = newGreen;
+		this.blue = newBlue;
+		this.alpha = newAlpha;
 	}
 
 	private int binarySearch(int[] array, int len, int searchVal){
