@@ -238,10 +238,10 @@ final class CompoundState extends Composite {
             while (size <= offset + 64) {
                 size += 256;
             }
-            int[] chain2 = new int[size];
-            System.arraycopy(chain, 0, chain2, 0, chain.length);
-            ArrayFill.fill(chain2, chain.length, chain2.length, -1);
-            chain = chain2;
+            int[] grownChain = new int[size];
+            System.arraycopy(chain, 0, grownChain, 0, chain.length);
+            ArrayFill.fill(grownChain, chain.length, grownChain.length, -1);
+            chain = grownChain;
         }
         if (chain[offset] == -1) {
             if (fill != null) {
@@ -320,10 +320,10 @@ final class CompoundState extends Composite {
             while (size <= offset + 64) {
                 size += 256;
             }
-            int[] chain2 = new int[size];
-            System.arraycopy(chain, 0, chain2, 0, chain.length);
-            ArrayFill.fill(chain2, chain.length, chain2.length, -1);
-            chain = chain2;
+            int[] grownChain = new int[size];
+            System.arraycopy(chain, 0, grownChain, 0, chain.length);
+            ArrayFill.fill(grownChain, chain.length, grownChain.length, -1);
+            chain = grownChain;
         }
         if (chain[offset] == -1) {
             if (chain[offset - 1] == -1) {
@@ -471,10 +471,10 @@ final class CompoundState extends Composite {
                 length += difatPerSector;
                 ++sectorCount;
             }
-            int[] difat2 = new int[length];
-            System.arraycopy(difat, 0, difat2, 0, difat.length);
-            ArrayFill.fill(difat2, difat.length, difat2.length, -1);
-            difat = difat2;
+            int[] grownDifat = new int[length];
+            System.arraycopy(difat, 0, grownDifat, 0, difat.length);
+            ArrayFill.fill(grownDifat, difat.length, grownDifat.length, -1);
+            difat = grownDifat;
 
             int[] sectors = new int[sectorCount];
             if (null != difatSectors) {
