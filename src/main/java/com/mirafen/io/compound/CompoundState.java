@@ -498,16 +498,16 @@ final class CompoundState extends Composite {
     }
 
     private int growFatTo(int length) throws IOException {
-        int length2 = fat.length;
-        while (length2 < length) {
-            length2 += fatEntriesPerSector;
+        int newLength = fat.length;
+        while (newLength < length) {
+            newLength += fatEntriesPerSector;
             ++fatSectorCount;
         }
-        int[] fat2 = new int[length2];
-        System.arraycopy(fat, 0, fat2, 0, fat.length);
-        ArrayFill.fill(fat2, fat.length, fat2.length, -1);
+        int[] grownFat = new int[newLength];
+        System.arraycopy(fat, 0, grownFat, 0, fat.length);
+        ArrayFill.fill(grownFat, fat.length, grownFat.length, -1);
         int at = fat.length;
-        fat = fat2;
+        fat = grownFat;
         growDifat();
         while (fat[at] != -1) {
             ++at;
