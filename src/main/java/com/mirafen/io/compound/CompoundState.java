@@ -520,20 +520,20 @@ final class CompoundState extends Composite {
     }
 
     private int growMiniFatTo(int length) throws IOException {
-        int length2 = miniFat != null ? miniFat.length : 0;
-        int at = length2;
-        while (length2 < length) {
-            length2 += fatEntriesPerSector;
+        int newLength = miniFat != null ? miniFat.length : 0;
+        int at = newLength;
+        while (newLength < length) {
+            newLength += fatEntriesPerSector;
             ++miniFatSectorCount;
         }
-        int[] fat2 = new int[length2];
+        int[] grownMiniFat = new int[newLength];
         if (miniFat == null) {
-            ArrayFill.fill(fat2, -1);
+            ArrayFill.fill(grownMiniFat, -1);
         } else {
-            System.arraycopy(miniFat, 0, fat2, 0, miniFat.length);
-            ArrayFill.fill(fat2, miniFat.length, fat2.length, -1);
+            System.arraycopy(miniFat, 0, grownMiniFat, 0, miniFat.length);
+            ArrayFill.fill(grownMiniFat, miniFat.length, grownMiniFat.length, -1);
         }
-        miniFat = fat2;
+        miniFat = grownMiniFat;
 
         int[] sectors = new int[miniFatSectorCount];
         int miniAt = 0;
