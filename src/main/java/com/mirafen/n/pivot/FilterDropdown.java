@@ -36,11 +36,11 @@ public class FilterDropdown extends FormControl
 		selectedFilter = null;
 	}
 
-	protected void setHost(ShapeDrawing.ControlHost pobj)
+	protected void setHost(ShapeDrawing.ControlHost host)
 	{
-		super.setHost(pobj);
+		super.setHost(host);
 
-		if (pobj != null)
+		if (host != null)
 		{
 			// The source count starts at the anchor's top, and PivotTable.syncFromSheet maps it
 			// back to an item.
