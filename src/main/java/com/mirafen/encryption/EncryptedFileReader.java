@@ -119,13 +119,13 @@ public class EncryptedFileReader
 		byte[] salt = verifier.getSalt();
 		
 		byte[] key = EncryptionUtil.deriveKey(password,salt,16);
-		byte[] verif = aesDecrypt(verifier.getEncryptedVerifier(), key);
+		byte[] decryptedVerifier = aesDecrypt(verifier.getEncryptedVerifier(), key);
 		byte[] hash = aesDecrypt(verifier.getEncryptedVerifierHash(), key);
 		
 		try
 		{
 		   MessageDigest digest = MessageDigest.getInstance("SHA");
-		   byte[] digestHash = digest.digest(verif);
+		   byte[] digestHash = digest.digest(decryptedVerifier);
 		    if (!regionEquals(digestHash, 0, hash, 0, digestHash.length))
 		    {
 		    	key = null;
