@@ -141,21 +141,21 @@ public class EncryptedFileReader
   
   public static boolean regionEquals(byte[] a, int start_a, byte[] b, int start_b, int count)
   {
-	  int count2 = 0;
+	  int matched = 0;
 	  int i = start_a;
 	  int j = start_b;
 	  		
-		while (count2 < count && (i < a.length) && (j < b.length))
+		while (matched < count && (i < a.length) && (j < b.length))
 		{
 		   if (a[i] != b[j])
 			   return false;
 		   
-		   count2++;
+		   matched++;
 		   i++;
 		   j++;
 		}
 		
-		return (count2 == count && count2 != 0);
+		return (matched == count && matched != 0);
 	  
   }
   
