@@ -79,13 +79,13 @@ public class HashUtil {
 		byte[] oldCipher = new byte[blockSize];
 		System.arraycopy(data, 0, oldCipher, 0, oldCipher.length);
 		
-		byte[] encryptedBlock = new byte[blockSize];
+		byte[] firstDecrypted = new byte[blockSize];
 
-		aes.decrypt(oldCipher, encryptedBlock);
+		aes.decrypt(oldCipher, firstDecrypted);
 
 		//xor result with iv
 
-		byte[] newBlock = xorBytes(encryptedBlock, iv);
+		byte[] newBlock = xorBytes(firstDecrypted, iv);
 		
 		System.arraycopy(newBlock, 0, decrypted, 0, newBlock.length);
 
@@ -97,12 +97,12 @@ public class HashUtil {
 			byte[] nextCipher = new byte[blockSize];
 			System.arraycopy(data, startOfIncryptedBlock, nextCipher, 0, nextCipher.length);
 
-			byte[] encryptedBlock2 = new byte[blockSize];
+			byte[] nextDecrypted = new byte[blockSize];
 
-			aes.decrypt(nextCipher, encryptedBlock2);
+			aes.decrypt(nextCipher, nextDecrypted);
 
 			//xor result
-			byte[] xorBytes = xorBytes(encryptedBlock2, oldCipher);
+			byte[] xorBytes = xorBytes(nextDecrypted, oldCipher);
 		
 			System.arraycopy(xorBytes, 0, decrypted, startOfIncryptedBlock, xorBytes.length);
 
