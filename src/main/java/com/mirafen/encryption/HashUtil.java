@@ -90,12 +90,12 @@ public class HashUtil {
 		System.arraycopy(newBlock, 0, decrypted, 0, newBlock.length);
 
 		//decrypt successive blocks
-		int startOfIncryptedBlock = newBlock.length;
-		int lengthRemaining = data.length - startOfIncryptedBlock;
+		int startOfEncryptedBlock = newBlock.length;
+		int lengthRemaining = data.length - startOfEncryptedBlock;
 
-		while (startOfIncryptedBlock <= lengthRemaining) {
+		while (startOfEncryptedBlock <= lengthRemaining) {
 			byte[] nextCipher = new byte[blockSize];
-			System.arraycopy(data, startOfIncryptedBlock, nextCipher, 0, nextCipher.length);
+			System.arraycopy(data, startOfEncryptedBlock, nextCipher, 0, nextCipher.length);
 
 			byte[] nextDecrypted = new byte[blockSize];
 
@@ -104,9 +104,9 @@ public class HashUtil {
 			//xor result
 			byte[] xorBytes = xorBytes(nextDecrypted, oldCipher);
 		
-			System.arraycopy(xorBytes, 0, decrypted, startOfIncryptedBlock, xorBytes.length);
+			System.arraycopy(xorBytes, 0, decrypted, startOfEncryptedBlock, xorBytes.length);
 
-			startOfIncryptedBlock += xorBytes.length;
+			startOfEncryptedBlock += xorBytes.length;
 
 			// The ciphertext, not the decrypted result, chains into the next block.
 			oldCipher = nextCipher;
