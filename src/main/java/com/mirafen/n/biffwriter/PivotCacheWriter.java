@@ -60,12 +60,12 @@ public class PivotCacheWriter {
 
             // Records are buffered separately so they never mix into the definition stream. They
             // are encoded as UTF-8 to match the XML declaration.
-            StringWriter stringWriter1 = new StringWriter();
-            pivotCacheRecordWriter.writeRecords(worksheet, stringWriter1);
+            StringWriter recordsBuffer = new StringWriter();
+            pivotCacheRecordWriter.writeRecords(worksheet, recordsBuffer);
 
             packageWriter.createPart(pivotCacheRecordsLocation,
                     "application/vnd.openxmlformats-officedocument.spreadsheetml.pivotCacheRecords+xml")
-                    .write(stringWriter1.toString().getBytes("UTF-8"));
+                    .write(recordsBuffer.toString().getBytes("UTF-8"));
         }
 
         if (!worksheet.isEnabled()) {
