@@ -35,20 +35,20 @@ public class XmlRepairer
         scanner.pos = 0;
         
         // Rewrites work on a second scanner built from the first scanner's text.
-        final TokenScanner scanner2 = new TokenScanner(new CellContext());
-        scanner2.setText(scanner.toString());
+        final TokenScanner repaired = new TokenScanner(new CellContext());
+        repaired.setText(scanner.toString());
         if (unClosed > 0) {
-            replaceBreakTags(scanner2, nodes);
+            replaceBreakTags(repaired, nodes);
         }
         
-        String output = scanner2.toString();
+        String output = repaired.toString();
 
-        final int scanLength2 = scanner2.limit;
+        final int repairedLength = repaired.limit;
         xmlNode = new Node2();
         pos = 0;
-        while (pos < scanLength2 - 1)
+        while (pos < repairedLength - 1)
         {
-            pos = parseTag(scanner2, pos, xmlNode, null);
+            pos = parseTag(repaired, pos, xmlNode, null);
         }
         
         nodes = new ArrayList<Node2>();
