@@ -517,9 +517,9 @@ public class XmlUtils
 		if( ! it.hasNext() )
 		    return null;
 		
-	    Enum token2 = (Enum) it.next();	    
+	    Enum firstToken = (Enum) it.next();	    
 		
-	    if( token2 != token )
+	    if( firstToken != token )
 	        throw new AssertionError();
 	    
 	    String value = values.readText(); 
