@@ -219,9 +219,7 @@ final class Storage extends Composite implements EntryContainer, DirectoryEntry,
 	    // openFolder always creates a new entry; an existing name fails with "Element already
 	    // exists".
 	    int i = addEntry( name, (byte)1,  openFlags);
-	    Storage stream = new Storage(this, file, i, _ownerReadOnly, _reopenWritable);
-
-		return stream;
+	    return new Storage(this, file, i, _ownerReadOnly, _reopenWritable);
    	}
 
 
@@ -237,9 +235,7 @@ final class Storage extends Composite implements EntryContainer, DirectoryEntry,
 	  	}
 
 		int i = addEntry( name, (byte)2,  openFlags);
-		StorageStream stream = new StorageStream(this, file, i, _ownerReadOnly, _reopenWritable);
-
-		return stream;
+		return new StorageStream(this, file, i, _ownerReadOnly, _reopenWritable);
 	}
 
 	public void flushStorage() throws IOException {
@@ -320,9 +316,7 @@ final class Storage extends Composite implements EntryContainer, DirectoryEntry,
 			throwAccessDenied();
 		}
 
-		StorageStream result = new StorageStream(this, file, _startSector, _ownerReadOnly, _reopenWritable);
-
-		return result;
+		return new StorageStream(this, file, _startSector, _ownerReadOnly, _reopenWritable);
    }
 
 
