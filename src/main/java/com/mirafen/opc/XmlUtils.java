@@ -135,9 +135,7 @@ public class XmlUtils
 		BufferedReader r = new BufferedReader( new InputStreamReader( in, encoding ) );
 	    InputSource source = new InputSource( r );
 		
-		Document d = b.parse( source );
-		
-		return d;
+		return b.parse( source );
 	}
 		
 	public static Element getChildElement( Element parent, String elementName )
@@ -359,9 +357,7 @@ public class XmlUtils
 		if( xmlString == null )
 			return null;
 		
-		String s = XmlEscape.unescape(xmlString);
-		
-		return s;
+		return XmlEscape.unescape(xmlString);
 	}
 
 	public static Calendar getDateAttribute( Element element, String attributeName )
@@ -522,8 +518,6 @@ public class XmlUtils
 	    if( firstToken != token )
 	        throw new AssertionError();
 	    
-	    String value = values.readText(); 
-	    
-	    return value;
+	    return values.readText();
 	}
 }
