@@ -110,14 +110,14 @@ public class CellDragAction extends CellFillAction
 		
 		Command cmd = sheet.getSelection();
 		
-		boolean inPlaceEditting = sheet.getTextEditor().getControl() instanceof InPlaceEditor;
+		boolean inPlaceEditing = sheet.getTextEditor().getControl() instanceof InPlaceEditor;
 		
 		SheetView manager = (SheetView) owner;
 		
 		// This method always returns true; its only effect is moving the active cell to the anchor
 		// adjusted for the cell under the pointer.
 		// A selection taken by a press inside it stays as it is until the release drops it.
-		if(manager.isBusy() || (manager.isEditMode() && inPlaceEditting) || dragFrom != null)
+		if(manager.isBusy() || (manager.isEditMode() && inPlaceEditing) || dragFrom != null)
 		{
 			return true;
 		}
@@ -197,9 +197,9 @@ public class CellDragAction extends CellFillAction
 
 		SheetView selectionManager = (SheetView) owner;
 
-		boolean inPlaceEditting = sheet.getTextEditor().getControl() instanceof InPlaceEditor;
+		boolean inPlaceEditing = sheet.getTextEditor().getControl() instanceof InPlaceEditor;
 
-		if(!selectionManager.isEditMode() || !inPlaceEditting)
+		if(!selectionManager.isEditMode() || !inPlaceEditing)
 		{		
 			sheet.requestFocus();
 
