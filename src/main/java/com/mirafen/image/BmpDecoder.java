@@ -242,7 +242,7 @@ public class BmpDecoder extends ImageDecoder{
 		RasterImage image = new RasterImage(width, height, 8, red, green, blue, null);
 		byte[] rasterData = image.indices;
 		int i = 0, xpos, absCount, val;
-		byte tmp;
+		byte runValue;
 		int index = rasterData.length - width;
 
 		while(true){
@@ -250,10 +250,10 @@ public class BmpDecoder extends ImageDecoder{
 			val = reader.readInt(1);
 
 			if (absCount != 0){
-				tmp = (byte)val;
+				runValue = (byte)val;
 
 				while(absCount-- > 0){
-					rasterData[index++] = tmp;
+					rasterData[index++] = runValue;
 				}
 			}
 			else{
@@ -287,7 +287,7 @@ public class BmpDecoder extends ImageDecoder{
 		RasterImage image = new RasterImage(width, height, 4, red, green, blue, null);
 		byte[] rasterData = image.indices;
 
-		int i = 0, xpos, absCount, val, tmp;
+		int i = 0, xpos, absCount, val, pixelPair;
 		int index = rasterData.length - width;
 		boolean high = true;
 		byte firstNibble = 0, secondNibble = 0;
@@ -327,9 +327,9 @@ public class BmpDecoder extends ImageDecoder{
 
 					while(val-- > 0){
 						if (high){
-							tmp = reader.readInt(1);
-							rasterData[index++] = (byte)((tmp & 0xF0) >> 4);
-							secondNibble = (byte)(tmp & 0xF);
+							pixelPair = reader.readInt(1);
+							rasterData[index++] = (byte)((pixelPair & 0xF0) >> 4);
+							secondNibble = (byte)(pixelPair & 0xF);
 						}
 						else{
 							rasterData[index++] = secondNibble;
