@@ -173,9 +173,9 @@ final class Storage extends Composite implements EntryContainer, DirectoryEntry,
 					target.openOutput(newName, 0x10 | 0x2);//read-write access
 				try {
 					//Copy
-					byte[] tmp = new byte[(int)sourceStream.length()];
-					sourceStream.read(tmp, 0, tmp.length);
-					targetStream.write(tmp, 0, tmp.length);
+					byte[] contents = new byte[(int)sourceStream.length()];
+					sourceStream.read(contents, 0, contents.length);
+					targetStream.write(contents, 0, contents.length);
 				} finally {
 					targetStream.release();
 				}
