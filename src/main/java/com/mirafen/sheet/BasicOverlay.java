@@ -303,7 +303,7 @@ public class BasicOverlay extends CellRange implements Overlay
       suspended = true;
    }
 
-   public void setBounds2(int leftCol, int topRow, int rightCol, int bottomRow)
+   public void setEdges(int leftCol, int topRow, int rightCol, int bottomRow)
    {
       suspended = false;
       boolean wasAttached = attached;
@@ -312,7 +312,7 @@ public class BasicOverlay extends CellRange implements Overlay
          detach(target, true);
       }
 
-      super.setBounds2(leftCol, topRow, rightCol, bottomRow);
+      super.setEdges(leftCol, topRow, rightCol, bottomRow);
 
       if (wasAttached)
       {
@@ -327,7 +327,7 @@ public class BasicOverlay extends CellRange implements Overlay
     */
    public void setCorner(int column, int row)
    {
-      setBounds2(column, row, column, row);
+      setEdges(column, row, column, row);
    }
 
    public void unionWith(RangeBase r)

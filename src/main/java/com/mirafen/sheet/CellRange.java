@@ -1170,7 +1170,7 @@ public class CellRange extends RangeBase implements Boundable,
 	public int getLastCol() { return bottom; }
 	public int getRowCount() { return right - left + 1; }
 	public int getColumnCount() { return bottom - top + 1; }
-	public void setBounds2(int l, int t, int r, int b) { left = l; top = t; right = r; bottom = b; }
+	public void setEdges(int l, int t, int r, int b) { left = l; top = t; right = r; bottom = b; }
 	public void setLeft2(int value) { left = value; }
 	public void setTop2(int value) { top = value; }
 	public void setRight2(int value) { right = value; }

@@ -111,7 +111,7 @@ public abstract class ChangeTrackingSheet extends ReferenceObject implements
     public void recordRange(int top, int left, int bottom, int right) {
         prepare();
         CellRange r = newChangeBatch();
-        r.setBounds2(top, left, bottom, right);
+        r.setEdges(top, left, bottom, right);
         onChange(OP_APPEND, changes.size() - 1);
         afterChange();
     }
@@ -216,7 +216,7 @@ public abstract class ChangeTrackingSheet extends ReferenceObject implements
     protected void recordChange(int top, int left, int bottom, int right,
             RecordMarker marker) {
         CellRange range = newChangeBatch();
-        range.setBounds2(top, left, bottom, right);
+        range.setEdges(top, left, bottom, right);
         onChange(OP_APPEND, changes.size() - 1);
         afterChange();
     }
@@ -274,12 +274,12 @@ public abstract class ChangeTrackingSheet extends ReferenceObject implements
         prepare();
         if (index == getCount()) {
             CellRange r = newChangeBatch();
-            r.setBounds2(coord.getRow(), coord.getColumn(), coord.getRow(),
+            r.setEdges(coord.getRow(), coord.getColumn(), coord.getRow(),
                     coord.getColumn());
             onChange(OP_APPEND, index);
         } else {
             CellRange p = changes.rangeAt(index);
-            p.setBounds2(coord.getRow(), coord.getColumn(), coord.getRow(),
+            p.setEdges(coord.getRow(), coord.getColumn(), coord.getRow(),
                     coord.getColumn());
             onChange(OP_UPDATE, index);
         }
@@ -290,11 +290,11 @@ public abstract class ChangeTrackingSheet extends ReferenceObject implements
         prepare();
         if (index == getCount()) {
             CellRange r = newChangeBatch();
-            r.setBounds2(top, left, bottom, right);
+            r.setEdges(top, left, bottom, right);
             onChange(OP_APPEND, index);
         } else {
             CellRange p = changes.rangeAt(index);
-            p.setBounds2(top, left, bottom, right);
+            p.setEdges(top, left, bottom, right);
             onChange(OP_UPDATE, index);
         }
         afterChange();

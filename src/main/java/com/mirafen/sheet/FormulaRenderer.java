@@ -42,7 +42,7 @@ public class FormulaRenderer implements ItemSource {
 			}
 		}
 		CellRange region = newRegion();
-		region.setBounds2(Math.min(left, right), Math.min(top, bottom), Math.max(left, right), Math.max(top, bottom));
+		region.setEdges(Math.min(left, right), Math.min(top, bottom), Math.max(left, right), Math.max(top, bottom));
 		ranges.add(region);
 		bounds = null;
 		return region;

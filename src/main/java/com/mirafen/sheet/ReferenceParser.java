@@ -106,7 +106,7 @@ public class ReferenceParser extends CellRange
             }
             else
             {
-               setBounds2(columns[0], rows[0], columns[1], rows[1]);
+               setEdges(columns[0], rows[0], columns[1], rows[1]);
                return true;
             }
          }
@@ -116,7 +116,7 @@ public class ReferenceParser extends CellRange
             columns[1] = columns[0];
             rows[1] = rows[0];
             scanner.pos = mark;
-            setBounds2(columns[0], rows[0], columns[1], rows[1]);
+            setEdges(columns[0], rows[0], columns[1], rows[1]);
             return true;
          }
       }

@@ -1326,9 +1326,9 @@ public class Worksheet extends SheetBase {
          CellRecord row = this.newRow();
          this.rows.add((Object)row);
          if (this.horizontal) {
-            series.setBounds2(range.getLeft() + i, range.getTop(), range.getLeft() + i, range.getBottom());
+            series.setEdges(range.getLeft() + i, range.getTop(), range.getLeft() + i, range.getBottom());
          } else {
-            series.setBounds2(range.getLeft(), range.getTop() + i, range.getRight(), range.getTop() + i);
+            series.setEdges(range.getLeft(), range.getTop() + i, range.getRight(), range.getTop() + i);
          }
 
          row.setRef(1, this.resolveRef(cell, series));

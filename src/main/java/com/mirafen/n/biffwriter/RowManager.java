@@ -85,14 +85,14 @@ public abstract class RowManager
         }
 
         /**
-         * setBounds2 takes its bounds as first row, first column, last row, last column.
+         * setEdges takes its bounds as first row, first column, last row, last column.
          */
         RangeSnapshot(int aCurrentRow, int aCurrentCol, int maxRowOccupied,
             int maxColOccupied, boolean wrap, int rowStart, int colStart,
             int rowEnd, boolean fixed)
         {
             this(wrap, rowStart, colStart, rowEnd, fixed);
-            range.setBounds2(
+            range.setEdges(
                 aCurrentRow, aCurrentCol, maxRowOccupied, maxColOccupied);
         }
 
@@ -164,8 +164,8 @@ public abstract class RowManager
         throws CellErrorTypes, CellException
     {
         // Bounds of -1 mean nothing is selected or anchored.
-        selection.setBounds2(-1, -1, -1, -1);
-        anchor.setBounds2(-1, -1, -1, -1);
+        selection.setEdges(-1, -1, -1, -1);
+        anchor.setEdges(-1, -1, -1, -1);
 
         styles.reset();
     }
@@ -435,7 +435,7 @@ public abstract class RowManager
     protected void setSelection(int minimumRow, int minimumColumn,
         int aMaximumRow, int aMaximumCol)
     {
-        selection.setBounds2(
+        selection.setEdges(
             minimumRow, minimumColumn, aMaximumRow, aMaximumCol);
     }
 
@@ -447,7 +447,7 @@ public abstract class RowManager
     protected void setAnchor(int minimumRow, int minimumColumn,
         int aMaximumRow, int aMaximumCol)
     {
-        anchor.setBounds2(
+        anchor.setEdges(
             minimumRow, minimumColumn, aMaximumRow, aMaximumCol);
     }
 

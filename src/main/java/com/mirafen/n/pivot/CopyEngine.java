@@ -320,8 +320,8 @@ public class CopyEngine implements RowCopier
 
 			if (isEmpty)
 			{
-				this.sourceRange.setBounds2(left, top, left, bottom);
-				this.targetRange.setBounds2(targetLeft, targetTop, targetLeft, targetBottom);
+				this.sourceRange.setEdges(left, top, left, bottom);
+				this.targetRange.setEdges(targetLeft, targetTop, targetLeft, targetBottom);
 				targetSheet.copyRange(this.targetRange, tempSheet, this.sourceRange, null, (short) 0, false, (short) 6, false);
 			}
 		}
@@ -407,8 +407,8 @@ public class CopyEngine implements RowCopier
 			{
 				if (runLengths[j] > 0)
 				{
-					this.sourceRange.setBounds2(x, i, x, i + runLengths[j] - 1);
-					this.targetRange.setBounds2(rowIds[count], rowMap[j],
+					this.sourceRange.setEdges(x, i, x, i + runLengths[j] - 1);
+					this.targetRange.setEdges(rowIds[count], rowMap[j],
 							rowIds[count], rowMap[j] + runLengths[j] - 1);
 					tempSheet.copyRange(this.sourceRange, targetSheet, this.targetRange, null, (short) 0, false, (short) 6, false);
 				}
