@@ -49,8 +49,8 @@ public class CellRefParser {
             throw new CopyException();
          }
 
-         theRange.setRight2(theRange.getLeft());
-         theRange.setBottom2(theRange.getTop());
+         theRange.storeRight(theRange.getLeft());
+         theRange.storeBottom(theRange.getTop());
       }
 
       // Any character left over rejects the whole input.

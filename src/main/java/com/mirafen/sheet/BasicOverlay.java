@@ -216,8 +216,8 @@ public class BasicOverlay extends CellRange implements Overlay
       }
 
       // Only the right and bottom edges move; left and top stay fixed.
-      setRight2(getRight() + dx);
-      setBottom2(getBottom() + dy);
+      storeRight(getRight() + dx);
+      storeBottom(getBottom() + dy);
 
       if (wasAttached)
       {
@@ -236,7 +236,7 @@ public class BasicOverlay extends CellRange implements Overlay
          detach(target, true);
       }
 
-      setLeft2(v);
+      storeLeft(v);
 
       if (wasAttached)
       {
@@ -255,7 +255,7 @@ public class BasicOverlay extends CellRange implements Overlay
          detach(target, true);
       }
 
-      setTop2(v);
+      storeTop(v);
 
       if (wasAttached)
       {
@@ -274,7 +274,7 @@ public class BasicOverlay extends CellRange implements Overlay
          detach(target, true);
       }
 
-      setRight2(v);
+      storeRight(v);
 
       if (wasAttached)
       {
@@ -293,7 +293,7 @@ public class BasicOverlay extends CellRange implements Overlay
          detach(target, true);
       }
 
-      setBottom2(v);
+      storeBottom(v);
 
       if (wasAttached)
       {

@@ -1171,10 +1171,10 @@ public class CellRange extends RangeBase implements Boundable,
 	public int getRowCount() { return right - left + 1; }
 	public int getColumnCount() { return bottom - top + 1; }
 	public void setEdges(int l, int t, int r, int b) { left = l; top = t; right = r; bottom = b; }
-	public void setLeft2(int value) { left = value; }
-	public void setTop2(int value) { top = value; }
-	public void setRight2(int value) { right = value; }
-	public void setBottom2(int value) { bottom = value; }
+	public void storeLeft(int value) { left = value; }
+	public void storeTop(int value) { top = value; }
+	public void storeRight(int value) { right = value; }
+	public void storeBottom(int value) { bottom = value; }
 	/** Makes the range the single cell row, col. */
 	public void setCorner(int row, int col) { left = right = row; top = bottom = col; }
 	/** The range's bounds: the range itself (subclasses keep their bounds in it). */

@@ -997,14 +997,14 @@ public class Worksheet extends SheetBase {
                   }
 
                   if (this.isAdjacent(unit, values, (short)1)) {
-                     range.setLeft2(range.getLeft() - 1);
+                     range.storeLeft(range.getLeft() - 1);
                      rowWise = true;
                   } else {
                      if (!this.isAdjacent(unit, values, (short)2)) {
                         return null;
                      }
 
-                     range.setTop2(range.getTop() - 1);
+                     range.storeTop(range.getTop() - 1);
                      rowWise = false;
                   }
                }
@@ -1016,14 +1016,14 @@ public class Worksheet extends SheetBase {
                }
 
                if (this.isAdjacent(previous, values, (short)1)) {
-                  range.setRight2(range.getRight() + 1);
+                  range.storeRight(range.getRight() + 1);
                   rowWise = true;
                } else {
                   if (!this.isAdjacent(previous, values, (short)2)) {
                      return null;
                   }
 
-                  range.setBottom2(range.getBottom() + 1);
+                  range.storeBottom(range.getBottom() + 1);
                   rowWise = false;
                }
             }
@@ -1039,7 +1039,7 @@ public class Worksheet extends SheetBase {
 
                if (this.isAdjacent(label, values, (short)1)) {
                   if (i == 0) {
-                     range.setLeft2(range.getLeft() - 1);
+                     range.storeLeft(range.getLeft() - 1);
                   }
 
                   rowWise = false;
@@ -1049,7 +1049,7 @@ public class Worksheet extends SheetBase {
                   }
 
                   if (i == 0) {
-                     range.setTop2(range.getTop() - 1);
+                     range.storeTop(range.getTop() - 1);
                   }
 
                   rowWise = true;
@@ -1293,15 +1293,15 @@ public class Worksheet extends SheetBase {
             if (hasLeftHeader) {
                topHeader = new CellRange(range.getLeft() + 1, range.getTop(), range.getRight(), range.getTop());
                leftHeader = new CellRange(range.getLeft(), range.getTop() + 1, range.getLeft(), range.getBottom());
-               range.setLeft2(range.getLeft() + 1);
-               range.setTop2(range.getTop() + 1);
+               range.storeLeft(range.getLeft() + 1);
+               range.storeTop(range.getTop() + 1);
             } else {
                topHeader = new CellRange(range.getLeft(), range.getTop(), range.getRight(), range.getTop());
-               range.setTop2(range.getTop() + 1);
+               range.storeTop(range.getTop() + 1);
             }
          } else if (hasLeftHeader) {
             leftHeader = new CellRange(range.getLeft(), range.getTop(), range.getLeft(), range.getBottom());
-            range.setLeft2(range.getLeft() + 1);
+            range.storeLeft(range.getLeft() + 1);
          }
       }
 

@@ -211,16 +211,16 @@ class FillHandle extends DragTracker {
         if (index >= 0 && snapshot.isWrap()) {
             range.assign(snapshot.getRange());
             if (snapshot.isFixed()) {
-                range.setLeft2(range.getLeft() + index * snapshot.getColStart());
-                range.setRight2(range.getLeft() - 1);
+                range.storeLeft(range.getLeft() + index * snapshot.getColStart());
+                range.storeRight(range.getLeft() - 1);
                 if (isAtBoundary()) {
-                    range.setRight2(range.getRight() + snapshot.getColStart());
+                    range.storeRight(range.getRight() + snapshot.getColStart());
                 }
             } else {
-                range.setTop2(range.getTop() + index * snapshot.getRowEnd());
-                range.setBottom2(range.getTop() - 1);
+                range.storeTop(range.getTop() + index * snapshot.getRowEnd());
+                range.storeBottom(range.getTop() - 1);
                 if (isAtBoundary()) {
-                    range.setBottom2(range.getBottom() + snapshot.getRowEnd());
+                    range.storeBottom(range.getBottom() + snapshot.getRowEnd());
                 }
             }
         } else {

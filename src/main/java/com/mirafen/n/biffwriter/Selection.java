@@ -477,19 +477,19 @@ public class Selection extends ReferenceObject {
     }
 
     public void setBoundLeft(int left) {
-        bounds.setLeft2(left);
+        bounds.storeLeft(left);
     }
 
     public void setBoundRight(int right) {
-        bounds.setRight2(right);
+        bounds.storeRight(right);
     }
 
     public void setBoundTop(int top) {
-        bounds.setTop2(top);
+        bounds.storeTop(top);
     }
 
     public void setBoundBottom(int bottom) {
-        bounds.setBottom2(bottom);
+        bounds.storeBottom(bottom);
     }
 
     public SelectionItem getItem(int index) {

@@ -748,8 +748,8 @@ public class SheetRecord extends SharedObject implements Ranker
                 }
             }
         }
-        location.setRight2(firstRow + rowLines - 1);
-        location.setBottom2(firstCol + colLines * dataCount - 1);
+        location.storeRight(firstRow + rowLines - 1);
+        location.storeBottom(firstCol + colLines * dataCount - 1);
     }
 
     /** The items of a line from row, col on, a level a column up to the last label column. */

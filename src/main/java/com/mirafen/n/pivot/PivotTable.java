@@ -280,7 +280,7 @@ public class PivotTable extends ReferenceObject implements Runnable
 				{
 					continue;
 				}
-				range.setRight2(c - 1);
+				range.storeRight(c - 1);
 			}
 		}
 	}
@@ -480,7 +480,7 @@ public class PivotTable extends ReferenceObject implements Runnable
 				scratchRange.assign(range);
 				applyRange(scratchRange);
 				// The model covers only the leftmost column of the recorded range.
-				scratchRange.setRight2(scratchRange.getLeft());
+				scratchRange.storeRight(scratchRange.getLeft());
 
 				pivotModel.assignRange(scratchRange);
 				pivotModel.attach(sheet, false);
