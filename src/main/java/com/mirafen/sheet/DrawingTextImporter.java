@@ -593,8 +593,6 @@ public class DrawingTextImporter{
             //paragraph text properties
             node = XmlUtils.getChildElementByLocalName( node, "defRPr");
             if( node != null  ){
-                com.mirafen.chart.DrawingObject albry = al;
-
                 TextStyle palette = new TextStyle(owner.getStyleContext());
                 // The run properties are layered over a copy of the given font, so the caller's
                 // TextStyle is not the object being changed.
@@ -603,7 +601,7 @@ public class DrawingTextImporter{
                 //view settings based on the given font
                 com.mirafen.border.ViewSettings pn = palette.wrap((com.mirafen.chart.CellAnchor)null);
 
-                importDrawingRunProperties( albry, pn, node );
+                importDrawingRunProperties( al, pn, node );
 
                 //apply ViewSettings to target
                 target.setSettings(pn);
