@@ -464,9 +464,9 @@ public class DrawingTextImporter{
         if( textTarget != null )
             pn = textTarget.getSettings();
         else{
-            TextStyle palette = new TextStyle(owner.getStyleContext());
-            palette.copyFrom( owner.getDefaultTextStyle());
-            pn = palette.wrap((com.mirafen.chart.CellAnchor)null);
+            TextStyle style = new TextStyle(owner.getStyleContext());
+            style.copyFrom( owner.getDefaultTextStyle());
+            pn = style.wrap((com.mirafen.chart.CellAnchor)null);
         }
         if( node != null )
             importRunProperties( pn, node );
@@ -507,11 +507,11 @@ public class DrawingTextImporter{
 
         node = XmlUtils.getChildElement( xml, "a:rPr");
         TextStyle base = owner.getDefaultTextStyle();
-        TextStyle palette = new TextStyle(owner.getStyleContext());
-        palette.copyFrom( base );
+        TextStyle style = new TextStyle(owner.getStyleContext());
+        style.copyFrom( base );
         if( node != null )
-            importRunProperties( palette.wrap((com.mirafen.chart.CellAnchor)null), node );
-        TextStyle font = owner.addTextStyle(palette);
+            importRunProperties( style.wrap((com.mirafen.chart.CellAnchor)null), node );
+        TextStyle font = owner.addTextStyle(style);
 
         //set run with font
         if( runs.getRunCount() == 0 )
@@ -593,13 +593,13 @@ public class DrawingTextImporter{
             //paragraph text properties
             node = XmlUtils.getChildElementByLocalName( node, "defRPr");
             if( node != null  ){
-                TextStyle palette = new TextStyle(owner.getStyleContext());
+                TextStyle style = new TextStyle(owner.getStyleContext());
                 // The run properties are layered over a copy of the given font, so the caller's
                 // TextStyle is not the object being changed.
-                palette.copyFrom( font );
+                style.copyFrom( font );
 
                 //view settings based on the given font
-                com.mirafen.border.ViewSettings pn = palette.wrap((com.mirafen.chart.CellAnchor)null);
+                com.mirafen.border.ViewSettings pn = style.wrap((com.mirafen.chart.CellAnchor)null);
 
                 importDrawingRunProperties( al, pn, node );
 
