@@ -492,8 +492,7 @@ public class DrawingTextImporter{
         // when an a:t child exists, and a field without a type adds nothing.
         String tx = "";
         if( XmlUtils.hasAttribute( xml, "type")){
-            String typ = XmlUtils.getAttribute( xml, "type");
-            tx = typ;
+            tx = XmlUtils.getAttribute( xml, "type");
         }
 
         // The offset is taken before the field's text is appended, so the field's font starts at
