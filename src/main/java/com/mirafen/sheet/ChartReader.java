@@ -375,73 +375,73 @@ public class ChartReader {
         return 0;
     }
 
-    private void readPageSetup(PrintOptions pageSetup1, Element element) throws CellException {
+    private void readPageSetup(PrintOptions pageSetup, Element element) throws CellException {
         Element pageSetupElem = XmlUtils.getChildElement(element, "c:printSettings");
         if (pageSetupElem == null) {
             return;
         }
-        readPageMargins(pageSetup1, pageSetupElem);
-        readPrintSettings(pageSetup1, pageSetupElem);
+        readPageMargins(pageSetup, pageSetupElem);
+        readPrintSettings(pageSetup, pageSetupElem);
     }
 
-    private void readPageMargins(PrintOptions pageSetup1, Element element) {
+    private void readPageMargins(PrintOptions pageSetup, Element element) {
         Element element1 = XmlUtils.getChildElement(element, "c:pageMargins");
         if (element1 == null) {
             return;
         }
         if (XmlUtils.hasAttribute(element1, "b")) {
-            pageSetup1.setBottomMargin(XmlUtils.getDoubleAttribute(element1, "b"));
+            pageSetup.setBottomMargin(XmlUtils.getDoubleAttribute(element1, "b"));
         }
         if (XmlUtils.hasAttribute(element1, "l")) {
-            pageSetup1.setLeftMargin(XmlUtils.getDoubleAttribute(element1, "l"));
+            pageSetup.setLeftMargin(XmlUtils.getDoubleAttribute(element1, "l"));
         }
         if (XmlUtils.hasAttribute(element1, "r")) {
-            pageSetup1.setRightMargin(XmlUtils.getDoubleAttribute(element1, "r"));
+            pageSetup.setRightMargin(XmlUtils.getDoubleAttribute(element1, "r"));
         }
         if (XmlUtils.hasAttribute(element1, "t")) {
-            pageSetup1.setTopMargin(XmlUtils.getDoubleAttribute(element1, "t"));
+            pageSetup.setTopMargin(XmlUtils.getDoubleAttribute(element1, "t"));
         }
         if (XmlUtils.hasAttribute(element1, "header")) {
-            pageSetup1.setHeaderMargin(XmlUtils.getDoubleAttribute(element1, "header"));
+            pageSetup.setHeaderMargin(XmlUtils.getDoubleAttribute(element1, "header"));
         }
         if (XmlUtils.hasAttribute(element1, "footer")) {
-            pageSetup1.setFooterMargin(XmlUtils.getDoubleAttribute(element1, "footer"));
+            pageSetup.setFooterMargin(XmlUtils.getDoubleAttribute(element1, "footer"));
         }
     }
 
-    private void readPrintSettings(PrintOptions pageSetup1, Element element) throws CellException {
+    private void readPrintSettings(PrintOptions pageSetup, Element element) throws CellException {
         Element element1 = XmlUtils.getChildElement(element, "c:pageSetup");
         if (element1 == null) {
             return;
         }
         if (XmlUtils.hasAttribute(element1, "paperSize")) {
-            pageSetup1.setPaperSize((short) XmlUtils.getIntegerAttribute(element1, "paperSize"));
+            pageSetup.setPaperSize((short) XmlUtils.getIntegerAttribute(element1, "paperSize"));
         }
         if (XmlUtils.hasAttribute(element1, "firstPageNumber")) {
-            pageSetup1.setFirstPageNumber(XmlUtils.getIntegerAttribute(element1, "firstPageNumber"));
+            pageSetup.setFirstPageNumber(XmlUtils.getIntegerAttribute(element1, "firstPageNumber"));
         }
         if (XmlUtils.hasAttribute(element1, "orientation")) {
-            pageSetup1.setLandscape(!XmlUtils.getAttribute(element1, "orientation").equalsIgnoreCase("portrait"));
+            pageSetup.setLandscape(!XmlUtils.getAttribute(element1, "orientation").equalsIgnoreCase("portrait"));
         }
         if (XmlUtils.hasAttribute(element1, "blackAndWhite")) {
-            pageSetup1.setBlackAndWhite(XmlUtils.getBooleanAttribute(element1, "blackAndWhite"));
+            pageSetup.setBlackAndWhite(XmlUtils.getBooleanAttribute(element1, "blackAndWhite"));
         }
         if (XmlUtils.hasAttribute(element1, "useFirstPageNumber")) {
-            pageSetup1.setUseFirstPageNumber(XmlUtils.getBooleanAttribute(element1, "useFirstPageNumber"));
+            pageSetup.setUseFirstPageNumber(XmlUtils.getBooleanAttribute(element1, "useFirstPageNumber"));
         }
         if (XmlUtils.hasAttribute(element1, "horizontalDpi")) {
-            pageSetup1.horizontalDpi = (short) XmlUtils.getIntegerAttribute(element1, "horizontalDpi");
+            pageSetup.horizontalDpi = (short) XmlUtils.getIntegerAttribute(element1, "horizontalDpi");
         }
         if (XmlUtils.hasAttribute(element1, "verticalDpi")) {
-            pageSetup1.verticalDpi = (short) XmlUtils.getIntegerAttribute(element1, "verticalDpi");
+            pageSetup.verticalDpi = (short) XmlUtils.getIntegerAttribute(element1, "verticalDpi");
         }
         if (XmlUtils.hasAttribute(element1, "copies")) {
-            pageSetup1.setCopies(XmlUtils.getIntegerAttribute(element1, "copies"));
+            pageSetup.setCopies(XmlUtils.getIntegerAttribute(element1, "copies"));
         }
     }
 
-    private void readLegend(Legend legend1, Element element) {
-        LegendText legendText = legend1.getText((CellAnchor) null);
+    private void readLegend(Legend legend, Element element) {
+        LegendText legendText = legend.getText((CellAnchor) null);
         legendText.setVisible(true);
         legendText.reset();
         ArrayList pageListeners = legendText.getEntries();
@@ -449,17 +449,17 @@ public class ChartReader {
             pageListener.reset();
         }
 
-        readLayout(legend1, element);
-        TextStyle textStyle = createTextProps(legend1, 9);
+        readLayout(legend, element);
+        TextStyle textStyle = createTextProps(legend, 9);
         Element element2 = XmlUtils.getChildElement(element, "c:txPr");
         if (element2 != null) {
-            readTextProperties(legend1, textStyle, legendText, element2);
+            readTextProperties(legend, textStyle, legendText, element2);
         }
         NodeList nodelist = XmlUtils.getChildElements(element, "c:legendEntry");
         if (nodelist != null) {
             for (int i = 0; i < nodelist.getLength(); i++) {
                 Element node = (Element) nodelist.item(i);
-                readLegendEntry(legend1, pageListeners, node);
+                readLegendEntry(legend, pageListeners, node);
             }
 
         }
@@ -469,12 +469,12 @@ public class ChartReader {
         }
         Element element5 = XmlUtils.getChildElement(element, "c:overlay");
         if (element5 != null && XmlUtils.hasAttribute(element5, "val")) {
-            legend1.overlay = XmlUtils.getBooleanAttribute(element5, "val");
+            legend.overlay = XmlUtils.getBooleanAttribute(element5, "val");
         }
-        readShapeFill(legend1, element);
+        readShapeFill(legend, element);
     }
 
-    private void readLegendEntry(Legend legend1, ArrayList pageListeners, Element element) {
+    private void readLegendEntry(Legend legend, ArrayList pageListeners, Element element) {
         int i = -1;
         boolean flag = false;
         Element element1 = XmlUtils.getChildElement(element, "c:delete");
@@ -492,7 +492,7 @@ public class ChartReader {
         pageListener.setEnabled(!flag);
         Element element4 = XmlUtils.getChildElement(element, "c:txPr");
         if (element4 != null) {
-            readTextProperties(pageListener.getFormat().getTextFormat(), createTextProps(legend1, 9), pageListener, element4);
+            readTextProperties(pageListener.getFormat().getTextFormat(), createTextProps(legend, 9), pageListener, element4);
         }
     }
 
@@ -520,9 +520,9 @@ public class ChartReader {
         return 0;
     }
 
-    private void readPlotArea(PlotArea plotArea1, Element element) throws CellException {
-        readLayout(plotArea1.drawing, element);
-        readShapeFill(plotArea1.drawing, element);
+    private void readPlotArea(PlotArea plotArea, Element element) throws CellException {
+        readLayout(plotArea.drawing, element);
+        readShapeFill(plotArea.drawing, element);
         ArrayList pieDicers = new ArrayList(2);
         boolean flag = false;
         int axisIndex = -1;
@@ -544,50 +544,50 @@ public class ChartReader {
             String name = node.getNodeName();
             if ("c:bar3DChart".equals(name)) {
                 flag = true;
-                chartGroup = readChartGroup(plotArea1.getSeriesFor(axisIndex), (short) 0);
+                chartGroup = readChartGroup(plotArea.getSeriesFor(axisIndex), (short) 0);
             } else if ("c:barChart".equals(name)) {
-                chartGroup = readChartGroup(plotArea1.getSeriesFor(axisIndex), (short) 0);
+                chartGroup = readChartGroup(plotArea.getSeriesFor(axisIndex), (short) 0);
             } else if ("c:area3DChart".equals(name)) {
                 flag = true;
-                chartGroup = readChartGroup(plotArea1.getSeriesFor(axisIndex), (short) 2);
+                chartGroup = readChartGroup(plotArea.getSeriesFor(axisIndex), (short) 2);
             } else if ("c:areaChart".equals(name)) {
-                chartGroup = readChartGroup(plotArea1.getSeriesFor(axisIndex), (short) 2);
+                chartGroup = readChartGroup(plotArea.getSeriesFor(axisIndex), (short) 2);
             } else if ("c:bubbleChart".equals(name)) {
-                chartGroup = readChartGroup(plotArea1.getSeriesFor(axisIndex), (short) 9);
+                chartGroup = readChartGroup(plotArea.getSeriesFor(axisIndex), (short) 9);
             } else if ("c:doughnutChart".equals(name)) {
-                CellRange seriesGroup = plotArea1.getSeriesFor(axisIndex);
+                CellRange seriesGroup = plotArea.getSeriesFor(axisIndex);
                 chartGroup = readChartGroup(seriesGroup, (short) 7);
                 pieDicers.add(seriesGroup);
             } else if ("c:line3DChart".equals(name)) {
                 flag = true;
-                chartGroup = readChartGroup(plotArea1.getSeriesFor(axisIndex), (short) 1);
+                chartGroup = readChartGroup(plotArea.getSeriesFor(axisIndex), (short) 1);
             } else if ("c:lineChart".equals(name)) {
-                chartGroup = readChartGroup(plotArea1.getSeriesFor(axisIndex), (short) 1);
+                chartGroup = readChartGroup(plotArea.getSeriesFor(axisIndex), (short) 1);
             } else if ("c:ofPieChart".equals(name)) {
-                CellRange seriesGroup = plotArea1.getSeriesFor(axisIndex);
+                CellRange seriesGroup = plotArea.getSeriesFor(axisIndex);
                 chartGroup = readChartGroup(seriesGroup, (short) 10);
                 pieDicers.add(seriesGroup);
             } else if ("c:pie3DChart".equals(name)) {
                 flag = true;
-                CellRange seriesGroup = plotArea1.getSeriesFor(axisIndex);
+                CellRange seriesGroup = plotArea.getSeriesFor(axisIndex);
                 chartGroup = readChartGroup(seriesGroup, (short) 6);
                 pieDicers.add(seriesGroup);
             } else if ("c:pieChart".equals(name)) {
-                CellRange seriesGroup = plotArea1.getSeriesFor(axisIndex);
+                CellRange seriesGroup = plotArea.getSeriesFor(axisIndex);
                 chartGroup = readChartGroup(seriesGroup, (short) 6);
                 pieDicers.add(seriesGroup);
             } else if ("c:radarChart".equals(name)) {
-                chartGroup = readChartGroup(plotArea1.getSeriesFor(axisIndex), (short) 11);
+                chartGroup = readChartGroup(plotArea.getSeriesFor(axisIndex), (short) 11);
             } else if ("c:scatterChart".equals(name)) {
-                chartGroup = readChartGroup(plotArea1.getSeriesFor(axisIndex), (short) 8);
+                chartGroup = readChartGroup(plotArea.getSeriesFor(axisIndex), (short) 8);
             } else if ("c:stockChart".equals(name)) {
-                chartGroup = readChartGroup(plotArea1.getSeriesFor(axisIndex), (short) 1);
+                chartGroup = readChartGroup(plotArea.getSeriesFor(axisIndex), (short) 1);
                 type = 1;
             } else if ("c:surfaceChart".equals(name)) {
-                chartGroup = readChartGroup(plotArea1.getSeriesFor(axisIndex), (short) 13);
+                chartGroup = readChartGroup(plotArea.getSeriesFor(axisIndex), (short) 13);
             } else if ("c:surface3DChart".equals(name)) {
                 flag = true;
-                chartGroup = readChartGroup(plotArea1.getSeriesFor(axisIndex), (short) 13);
+                chartGroup = readChartGroup(plotArea.getSeriesFor(axisIndex), (short) 13);
             } else if ("c:catAx".equals(name)) {
                 if (readAxis(AXIS_CATEGORY, flag1, element2).getKind() == AXIS_KIND_PRIMARY) {
                     flag1 = true;
@@ -605,11 +605,11 @@ public class ChartReader {
                     flag1 = true;
                 }
             } else if ("c:dTable".equals(name)) {
-                readShapeProps(plotArea1.dataTable, element2);
+                readShapeProps(plotArea.dataTable, element2);
             }
             if (chartGroup != null) {
                 chartGroup.setThreeD(flag);
-                readChartGroupBody(plotArea1, chartGroup, element2);
+                readChartGroupBody(plotArea, chartGroup, element2);
                 if (type != 0) {
                     chartGroup.finish();
                 }
@@ -626,20 +626,20 @@ public class ChartReader {
             }
         }
 
-        plotArea1.update();
+        plotArea.update();
         chart.updateSeries();
         chart.updateAxes();
         if (pieDicers.size() > 0) {
             CellRange array = (CellRange) pieDicers.get(0);
-            plotArea1.assignGroup(array, 0);
+            plotArea.assignGroup(array, 0);
             if (pieDicers.size() > 1) {
                 array = (CellRange) pieDicers.get(1);
-                plotArea1.assignGroup(array, 1);
+                plotArea.assignGroup(array, 1);
             }
         } else {
             for (int i = 0; i < this.chartGroups.size(); i++) {
                 CellRange series = (CellRange) chartGroups.get(i);
-                plotArea1.assignGroup(series, series.isPrimary() ? 0 : 1);
+                plotArea.assignGroup(series, series.isPrimary() ? 0 : 1);
             }
 
         }
@@ -676,7 +676,7 @@ public class ChartReader {
         return type == 0 || type == 1 || type == 2 || type == 3;
     }
 
-    private void readChartGroupBody(PlotArea plotArea1, ChartGroup chartGroup, Element element) throws CellException {
+    private void readChartGroupBody(PlotArea plotArea, ChartGroup chartGroup, Element element) throws CellException {
         short chartType = chartGroup.getType();
         int numAxes = 0;
         CellRange series = null;
@@ -707,7 +707,7 @@ public class ChartReader {
         NodeList seriesList = XmlUtils.getChildElements(element, "c:ser");
         if (seriesList != null) {
             for (int i = 0; i < seriesList.getLength(); i++) {
-                SeriesState seriesState = readSeries(plotArea1, (Element) seriesList.item(i));
+                SeriesState seriesState = readSeries(plotArea, (Element) seriesList.item(i));
                 series2.add(seriesState);
                 chartGroup.addSeries(seriesState.getSeries());
             }
@@ -1019,8 +1019,8 @@ public class ChartReader {
         readShapeFormat((ShapeFormat) action, element);
     }
 
-    private SeriesState readSeries(PlotArea plotArea1, Element element) throws CellException {
-        CellRows s = plotArea1.createSeries();
+    private SeriesState readSeries(PlotArea plotArea, Element element) throws CellException {
+        CellRows s = plotArea.createSeries();
         SeriesState ss = new SeriesState(s);
         int currentIndex = 1;
         NodeList children = element.getChildNodes();
