@@ -66,7 +66,7 @@ public class EmbeddedObject extends ReferenceObject {
             EmbeddedObject.this.data.copy(twinRef.data, u);
             // The chart model is duplicated with the data; a null model stays null.
             EmbeddedObject.this.model = twinRef.model != null
-                    ? (ChartShape) twinRef.model.duplicate(u) : null;
+                    ? twinRef.model.duplicate(u) : null;
         }
 
         @Override
@@ -81,7 +81,7 @@ public class EmbeddedObject extends ReferenceObject {
             if (u.isShared()) {
                 return this;
             } else {
-                return ((CellModel) EmbeddedObject.this.data.duplicate(u)).format
+                return EmbeddedObject.this.data.duplicate(u).format
                         .getSelectionHandler();
             }
         }
@@ -484,8 +484,8 @@ public class EmbeddedObject extends ReferenceObject {
     protected EmbeddedObject(EmbeddedObject object, EvalContext u) {
         super(object, u);
         // Data and chart model are duplicated; a null model stays null.
-        this.data = (CellModel) object.data.duplicate(u);
-        this.model = object.model != null ? (ChartShape) object.model.duplicate(u) : null;
+        this.data = object.data.duplicate(u);
+        this.model = object.model != null ? object.model.duplicate(u) : null;
     }
 
     @Override
