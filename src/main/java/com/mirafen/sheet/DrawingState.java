@@ -315,7 +315,7 @@ public class DrawingState
             String sty = (String)shapeTypes.get (shapeId);
             if (sty != null)
             {
-                String xStyle = (String)sty;
+                String xStyle = sty;
                 if (xStyle.equalsIgnoreCase ("202"))
                 {
                     new SkewAccumulator ().readShape (shape, cell);
