@@ -337,7 +337,7 @@ public class ChartXmlWriter {
         boolean automatic = layout.autoText && layout.resolve((CellAnchor)null).getName() == null && (s == null || s.length() == 0);
         if ((layout.hideText == null || !layout.hideText) && !automatic) {
             CellAnchor cellAnchor = null;
-            CellLabelled labelled = layout.resolve((CellAnchor)cellAnchor);
+            CellLabelled labelled = layout.resolve(cellAnchor);
             this.writeTitleText(layout, labelled, xmlWriter, s);
         }
 
@@ -393,7 +393,7 @@ public class ChartXmlWriter {
         if (defaultType) {
             chart = null;
         } else {
-            chart = (ChartGroup)plotArea.getChartGroups(false).getItem(n);
+            chart = plotArea.getChartGroups(false).getItem(n);
         }
 
         short type;
@@ -563,7 +563,7 @@ public class ChartXmlWriter {
         this.writeVaryColors(chart, xmlWriter);
         this.writeSeriesList(chart, xmlWriter);
         this.writeGapWidth(chart, xmlWriter);
-        short position = (short)chart.getSplitType();
+        short position = chart.getSplitType();
         if (position != 0) {
             // A nonzero split type is written as "auto" when splitting is automatic.
             xmlWriter.writeElement("c:splitType", "val", !automatic ? this.splitTypeName(position) : "auto");
@@ -1124,7 +1124,7 @@ public class ChartXmlWriter {
 
                     if (!cp.labelOptions.getOptions().isAutoText()) {
                         CellAnchor cellAnchor = null;
-                        CellLabelled labelled = cp.labelOptions.resolve((CellAnchor)cellAnchor);
+                        CellLabelled labelled = cp.labelOptions.resolve(cellAnchor);
                         this.writeTitleText(layout, labelled, xmlWriter, s);
                     }
                 }
