@@ -139,7 +139,7 @@ public class ChartReader {
     }
 
     private void readChartSpace(Element chartSpace, BookContext bk, PartSource source, String partName) throws CellException {
-        chart = (Worksheet) bk.getWorksheet();
+        chart = bk.getWorksheet();
         Element element1 = XmlUtils.getChildElement(chartSpace, "c:roundedCorners");
         if (element1 != null && XmlUtils.hasAttribute(element1, "val")) {
             bk.roundedCorners = XmlUtils.getBooleanAttribute(element1, "val");
@@ -328,11 +328,11 @@ public class ChartReader {
         }
         Element gbElement = XmlUtils.getChildElement(chartParent, "c:backWall");
         if (gbElement != null) {
-            readShapeProps((Wall) bk.getChart().getPlotArea().getBackWall(), gbElement);
+            readShapeProps(bk.getChart().getPlotArea().getBackWall(), gbElement);
         }
         Element floorElement = XmlUtils.getChildElement(chartParent, "c:floor");
         if (floorElement != null) {
-            readShapeProps((Wall) bk.getChart().getPlotArea().getFloor(), floorElement);
+            readShapeProps(bk.getChart().getPlotArea().getFloor(), floorElement);
         }
 
     }
@@ -1009,9 +1009,9 @@ public class ChartReader {
     private void readUpDownBars(ChartGroup chartGroup, Element element) {
         chartGroup.setHasUpDownBars(true);
         Element element1 = XmlUtils.getChildElement(element, "c:upBars");
-        readBarFill((UpDownBar) chartGroup.getUpBars(), element1);
+        readBarFill(chartGroup.getUpBars(), element1);
         Element element2 = XmlUtils.getChildElement(element, "c:downBars");
-        readBarFill((UpDownBar) chartGroup.getDownBars(), element2);
+        readBarFill(chartGroup.getDownBars(), element2);
     }
 
     private void readBarFill(ChartAction.CellAction action, Element element) {
@@ -2340,7 +2340,7 @@ public class ChartReader {
                 String imagePath = PathUtil.resolve("xl/drawings/", resolvedPath);
                 byte[] imageBytes = packageReader.readPartBytes(imagePath);
                 ImageData imageData = new ImageData(imageBytes);
-                ImageData loaded = (ImageData) fontContext.imageStore.intern(imageData);
+                ImageData loaded = fontContext.imageStore.intern(imageData);
                 if (imagePath.endsWith("emf")) {
                     loaded.setMetafile(true);
                 }
