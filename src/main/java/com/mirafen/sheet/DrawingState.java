@@ -315,16 +315,15 @@ public class DrawingState
             String sty = (String)shapeTypes.get (shapeId);
             if (sty != null)
             {
-                String xStyle = sty;
-                if (xStyle.equalsIgnoreCase ("202"))
+                if (sty.equalsIgnoreCase ("202"))
                 {
                     new SkewAccumulator ().readShape (shape, cell);
                 }
-                else if (xStyle.equalsIgnoreCase ("75") && !ignorePictures)
+                else if (sty.equalsIgnoreCase ("75") && !ignorePictures)
                 {
                     new ImageShapeReader ().readShape (pkg1, shape, cell, rels);
                 }
-                else if (xStyle.equalsIgnoreCase ("201"))
+                else if (sty.equalsIgnoreCase ("201"))
                 {
                     new VmlShapeReader ().importShape (shape, cell, rels, this);
                 }
