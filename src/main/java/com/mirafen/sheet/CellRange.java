@@ -172,26 +172,26 @@ public class CellRange extends RangeBase implements Boundable,
 		// stays inverted. The limits match the ones isInvalid checks.
 		if (left < 0) {
 			left = 0;
-		} else if (left > 1048576 - 1) {
-			left = 1048576 - 1;
+		} else if (left > Cell.MAX_ROWS - 1) {
+			left = Cell.MAX_ROWS - 1;
 		}
 
 		if (right < 0) {
 			right = 0;
-		} else if (right > 1048576 - 1) {
-			right = 1048576 - 1;
+		} else if (right > Cell.MAX_ROWS - 1) {
+			right = Cell.MAX_ROWS - 1;
 		}
 
 		if (top < 0) {
 			top = 0;
-		} else if (top > 16384 - 1) {
-			top = 16384 - 1;
+		} else if (top > Cell.MAX_COLUMNS - 1) {
+			top = Cell.MAX_COLUMNS - 1;
 		}
 
 		if (bottom < 0) {
 			bottom = 0;
-		} else if (bottom > 16384 - 1) {
-			bottom = 16384 - 1;
+		} else if (bottom > Cell.MAX_COLUMNS - 1) {
+			bottom = Cell.MAX_COLUMNS - 1;
 		}
 	}
 
@@ -478,7 +478,7 @@ public class CellRange extends RangeBase implements Boundable,
 	public boolean spansAllColumns() {
 		// Width is right - left + 1, so for a normalized range this holds only for left 0 and
 		// right 1048575.
-		return getWidth() == 1048576;
+		return getWidth() == Cell.MAX_ROWS;
 	}
 
 	/**
@@ -487,7 +487,7 @@ public class CellRange extends RangeBase implements Boundable,
 	@Override
 	public boolean spansAllRows() {
 		// Likewise true for a normalized range only when top is 0 and bottom is 16383.
-		return getHeight() == 16384;
+		return getHeight() == Cell.MAX_COLUMNS;
 	}
 
 	/**
@@ -680,9 +680,9 @@ public class CellRange extends RangeBase implements Boundable,
 
 		// Valid means 0 <= left <= right <= 1048575 and 0 <= top <= bottom <= 16383. An inverted
 		// range is invalid even inside the limits.
-		if (left < 0 || left > right || right > 1048576 - 1) {
+		if (left < 0 || left > right || right > Cell.MAX_ROWS - 1) {
 			return true;
-		} else if (top < 0 || top > bottom || bottom > 16384 - 1) {
+		} else if (top < 0 || top > bottom || bottom > Cell.MAX_COLUMNS - 1) {
 			return true;
 		}
 
