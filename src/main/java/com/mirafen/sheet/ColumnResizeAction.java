@@ -49,9 +49,9 @@ class ColumnResizeAction extends SheetCellObject {
 
    private void autoFit(SheetHost sheet, int first, int last) throws CellException {
       if (rows) {
-         sheet.autoFit(first, 0, last, 16383, false);
+         sheet.autoFit(first, 0, last, Cell.MAX_COLUMNS - 1, false);
       } else {
-         sheet.autoFit(0, first, 1048575, last, true);
+         sheet.autoFit(0, first, Cell.MAX_ROWS - 1, last, true);
       }
    }
 
