@@ -245,8 +245,8 @@ public class ReferenceParser extends CellRange
       flagBytes[index] = (byte) bits;
       // A missing part spans the full extent: 0 in the first bound and the last index in the
       // second, 1048575 or 16383, matching the 1048576 rows and 16384 columns accepted below.
-      columns[index] = row < 0 ? (index == 0 ? 0 : 1048575) : row;
-      rows[index] = column < 0 ? (index == 0 ? 0 : 16383) : column;
+      columns[index] = row < 0 ? (index == 0 ? 0 : Cell.MAX_ROWS - 1) : row;
+      rows[index] = column < 0 ? (index == 0 ? 0 : Cell.MAX_COLUMNS - 1) : column;
       return true;
    }
 
@@ -268,7 +268,7 @@ public class ReferenceParser extends CellRange
          v = v * 26L + (long) c - 64L;
       }
 
-      if (v > 0L && v <= 16384L)
+      if (v > 0L && v <= Cell.MAX_COLUMNS)
       {
          scanner.pos = i;
       }
@@ -285,7 +285,7 @@ public class ReferenceParser extends CellRange
     */
    static int parseRow(TokenScanner scanner)
    {
-      if (scanner.parseIntInRange(1, 1048576))
+      if (scanner.parseIntInRange(1, Cell.MAX_ROWS))
       {
          return scanner.intValue - 1;
       }
