@@ -140,13 +140,13 @@ public class ChartReader {
 
     private void readChartSpace(Element chartSpace, BookContext bk, PartSource source, String partName) throws CellException {
         chart = bk.getWorksheet();
-        Element element1 = XmlUtils.getChildElement(chartSpace, "c:roundedCorners");
-        if (element1 != null && XmlUtils.hasAttribute(element1, "val")) {
-            bk.roundedCorners = XmlUtils.getBooleanAttribute(element1, "val");
+        Element roundedCornersElement = XmlUtils.getChildElement(chartSpace, "c:roundedCorners");
+        if (roundedCornersElement != null && XmlUtils.hasAttribute(roundedCornersElement, "val")) {
+            bk.roundedCorners = XmlUtils.getBooleanAttribute(roundedCornersElement, "val");
         }
-        Element element2 = XmlUtils.getChildElement(chartSpace, "c:style");
-        if (element2 != null && XmlUtils.hasAttribute(element2, "val")) {
-            bk.setStyle(XmlUtils.getIntegerAttribute(element2, "val"));
+        Element styleElement = XmlUtils.getChildElement(chartSpace, "c:style");
+        if (styleElement != null && XmlUtils.hasAttribute(styleElement, "val")) {
+            bk.setStyle(XmlUtils.getIntegerAttribute(styleElement, "val"));
         }
         readPivotSource(bk, XmlUtils.getChildElement(chartSpace, "c:pivotSource"));
         readRawXml(bk, XmlUtils.getChildElement(chartSpace, "mc:AlternateContent"));
@@ -215,11 +215,11 @@ public class ChartReader {
     }
 
     private void readExtLst(BookContext bk, Element chartSpace, PartSource source, String partName) throws CellException {
-        Element element1 = XmlUtils.getChildElement(chartSpace, "c:extLst");
-        if (element1 == null) {
+        Element extLstElement = XmlUtils.getChildElement(chartSpace, "c:extLst");
+        if (extLstElement == null) {
             return;
         } else {
-            String s1 = serializeElement(element1);
+            String s1 = serializeElement(extLstElement);
             bk.getChart().extensionXml = s1;
             return;
         }
@@ -322,9 +322,9 @@ public class ChartReader {
             boolean flag = XmlUtils.getBooleanAttribute(showOverMaxElement, "val");
             bk.getChart().showLabelsOverMax = flag;
         }
-        Element element3 = XmlUtils.getChildElement(chartParent, "c:view3D");
-        if (element3 != null) {
-            readView3D(bk.getChart().getPlotArea().getView3D(), element3);
+        Element view3DElement = XmlUtils.getChildElement(chartParent, "c:view3D");
+        if (view3DElement != null) {
+            readView3D(bk.getChart().getPlotArea().getView3D(), view3DElement);
         }
         Element gbElement = XmlUtils.getChildElement(chartParent, "c:backWall");
         if (gbElement != null) {
@@ -340,17 +340,17 @@ public class ChartReader {
     private void readTitle(ChartTitle title, TextStyle style, CellTextSource source, String s, Element element) {
         source.reset();
         readLayout(title, element);
-        Element element1 = XmlUtils.getChildElement(element, "c:overlay");
-        if (element1 != null && XmlUtils.hasAttribute(element1, "val")) {
-            title.overlay = XmlUtils.getBooleanAttribute(element1, "val");
+        Element overlayElement = XmlUtils.getChildElement(element, "c:overlay");
+        if (overlayElement != null && XmlUtils.hasAttribute(overlayElement, "val")) {
+            title.overlay = XmlUtils.getBooleanAttribute(overlayElement, "val");
         }
-        Element element2 = XmlUtils.getChildElement(element, "c:txPr");
-        if (element2 != null) {
-            readTextProperties(title, style, (CellLabelled) source, element2);
+        Element txPrElement = XmlUtils.getChildElement(element, "c:txPr");
+        if (txPrElement != null) {
+            readTextProperties(title, style, (CellLabelled) source, txPrElement);
         }
-        Element element3 = XmlUtils.getChildElement(element, "c:tx");
-        if (element3 != null) {
-            readTextRich((CellLabelled) source, element3);
+        Element txElement = XmlUtils.getChildElement(element, "c:tx");
+        if (txElement != null) {
+            readTextRich((CellLabelled) source, txElement);
         } else {
             if (s != null) {
                 source.setText(s);
@@ -385,58 +385,58 @@ public class ChartReader {
     }
 
     private void readPageMargins(PrintOptions pageSetup, Element element) {
-        Element element1 = XmlUtils.getChildElement(element, "c:pageMargins");
-        if (element1 == null) {
+        Element pageMarginsElement = XmlUtils.getChildElement(element, "c:pageMargins");
+        if (pageMarginsElement == null) {
             return;
         }
-        if (XmlUtils.hasAttribute(element1, "b")) {
-            pageSetup.setBottomMargin(XmlUtils.getDoubleAttribute(element1, "b"));
+        if (XmlUtils.hasAttribute(pageMarginsElement, "b")) {
+            pageSetup.setBottomMargin(XmlUtils.getDoubleAttribute(pageMarginsElement, "b"));
         }
-        if (XmlUtils.hasAttribute(element1, "l")) {
-            pageSetup.setLeftMargin(XmlUtils.getDoubleAttribute(element1, "l"));
+        if (XmlUtils.hasAttribute(pageMarginsElement, "l")) {
+            pageSetup.setLeftMargin(XmlUtils.getDoubleAttribute(pageMarginsElement, "l"));
         }
-        if (XmlUtils.hasAttribute(element1, "r")) {
-            pageSetup.setRightMargin(XmlUtils.getDoubleAttribute(element1, "r"));
+        if (XmlUtils.hasAttribute(pageMarginsElement, "r")) {
+            pageSetup.setRightMargin(XmlUtils.getDoubleAttribute(pageMarginsElement, "r"));
         }
-        if (XmlUtils.hasAttribute(element1, "t")) {
-            pageSetup.setTopMargin(XmlUtils.getDoubleAttribute(element1, "t"));
+        if (XmlUtils.hasAttribute(pageMarginsElement, "t")) {
+            pageSetup.setTopMargin(XmlUtils.getDoubleAttribute(pageMarginsElement, "t"));
         }
-        if (XmlUtils.hasAttribute(element1, "header")) {
-            pageSetup.setHeaderMargin(XmlUtils.getDoubleAttribute(element1, "header"));
+        if (XmlUtils.hasAttribute(pageMarginsElement, "header")) {
+            pageSetup.setHeaderMargin(XmlUtils.getDoubleAttribute(pageMarginsElement, "header"));
         }
-        if (XmlUtils.hasAttribute(element1, "footer")) {
-            pageSetup.setFooterMargin(XmlUtils.getDoubleAttribute(element1, "footer"));
+        if (XmlUtils.hasAttribute(pageMarginsElement, "footer")) {
+            pageSetup.setFooterMargin(XmlUtils.getDoubleAttribute(pageMarginsElement, "footer"));
         }
     }
 
     private void readPrintSettings(PrintOptions pageSetup, Element element) throws CellException {
-        Element element1 = XmlUtils.getChildElement(element, "c:pageSetup");
-        if (element1 == null) {
+        Element pageSetupElement = XmlUtils.getChildElement(element, "c:pageSetup");
+        if (pageSetupElement == null) {
             return;
         }
-        if (XmlUtils.hasAttribute(element1, "paperSize")) {
-            pageSetup.setPaperSize((short) XmlUtils.getIntegerAttribute(element1, "paperSize"));
+        if (XmlUtils.hasAttribute(pageSetupElement, "paperSize")) {
+            pageSetup.setPaperSize((short) XmlUtils.getIntegerAttribute(pageSetupElement, "paperSize"));
         }
-        if (XmlUtils.hasAttribute(element1, "firstPageNumber")) {
-            pageSetup.setFirstPageNumber(XmlUtils.getIntegerAttribute(element1, "firstPageNumber"));
+        if (XmlUtils.hasAttribute(pageSetupElement, "firstPageNumber")) {
+            pageSetup.setFirstPageNumber(XmlUtils.getIntegerAttribute(pageSetupElement, "firstPageNumber"));
         }
-        if (XmlUtils.hasAttribute(element1, "orientation")) {
-            pageSetup.setLandscape(!XmlUtils.getAttribute(element1, "orientation").equalsIgnoreCase("portrait"));
+        if (XmlUtils.hasAttribute(pageSetupElement, "orientation")) {
+            pageSetup.setLandscape(!XmlUtils.getAttribute(pageSetupElement, "orientation").equalsIgnoreCase("portrait"));
         }
-        if (XmlUtils.hasAttribute(element1, "blackAndWhite")) {
-            pageSetup.setBlackAndWhite(XmlUtils.getBooleanAttribute(element1, "blackAndWhite"));
+        if (XmlUtils.hasAttribute(pageSetupElement, "blackAndWhite")) {
+            pageSetup.setBlackAndWhite(XmlUtils.getBooleanAttribute(pageSetupElement, "blackAndWhite"));
         }
-        if (XmlUtils.hasAttribute(element1, "useFirstPageNumber")) {
-            pageSetup.setUseFirstPageNumber(XmlUtils.getBooleanAttribute(element1, "useFirstPageNumber"));
+        if (XmlUtils.hasAttribute(pageSetupElement, "useFirstPageNumber")) {
+            pageSetup.setUseFirstPageNumber(XmlUtils.getBooleanAttribute(pageSetupElement, "useFirstPageNumber"));
         }
-        if (XmlUtils.hasAttribute(element1, "horizontalDpi")) {
-            pageSetup.horizontalDpi = (short) XmlUtils.getIntegerAttribute(element1, "horizontalDpi");
+        if (XmlUtils.hasAttribute(pageSetupElement, "horizontalDpi")) {
+            pageSetup.horizontalDpi = (short) XmlUtils.getIntegerAttribute(pageSetupElement, "horizontalDpi");
         }
-        if (XmlUtils.hasAttribute(element1, "verticalDpi")) {
-            pageSetup.verticalDpi = (short) XmlUtils.getIntegerAttribute(element1, "verticalDpi");
+        if (XmlUtils.hasAttribute(pageSetupElement, "verticalDpi")) {
+            pageSetup.verticalDpi = (short) XmlUtils.getIntegerAttribute(pageSetupElement, "verticalDpi");
         }
-        if (XmlUtils.hasAttribute(element1, "copies")) {
-            pageSetup.setCopies(XmlUtils.getIntegerAttribute(element1, "copies"));
+        if (XmlUtils.hasAttribute(pageSetupElement, "copies")) {
+            pageSetup.setCopies(XmlUtils.getIntegerAttribute(pageSetupElement, "copies"));
         }
     }
 
@@ -451,9 +451,9 @@ public class ChartReader {
 
         readLayout(legend, element);
         TextStyle textStyle = createTextProps(legend, 9);
-        Element element2 = XmlUtils.getChildElement(element, "c:txPr");
-        if (element2 != null) {
-            readTextProperties(legend, textStyle, legendText, element2);
+        Element txPrElement = XmlUtils.getChildElement(element, "c:txPr");
+        if (txPrElement != null) {
+            readTextProperties(legend, textStyle, legendText, txPrElement);
         }
         NodeList nodelist = XmlUtils.getChildElements(element, "c:legendEntry");
         if (nodelist != null) {
@@ -463,13 +463,13 @@ public class ChartReader {
             }
 
         }
-        Element element4 = XmlUtils.getChildElement(element, "c:legendPos");
-        if (element4 != null && XmlUtils.hasAttribute(element4, "val")) {
-            legendText.setPosition(parseLegendPosition(XmlUtils.getAttribute(element4, "val")));
+        Element legendPosElement = XmlUtils.getChildElement(element, "c:legendPos");
+        if (legendPosElement != null && XmlUtils.hasAttribute(legendPosElement, "val")) {
+            legendText.setPosition(parseLegendPosition(XmlUtils.getAttribute(legendPosElement, "val")));
         }
-        Element element5 = XmlUtils.getChildElement(element, "c:overlay");
-        if (element5 != null && XmlUtils.hasAttribute(element5, "val")) {
-            legend.overlay = XmlUtils.getBooleanAttribute(element5, "val");
+        Element overlayElement = XmlUtils.getChildElement(element, "c:overlay");
+        if (overlayElement != null && XmlUtils.hasAttribute(overlayElement, "val")) {
+            legend.overlay = XmlUtils.getBooleanAttribute(overlayElement, "val");
         }
         readShapeFill(legend, element);
     }
@@ -477,22 +477,22 @@ public class ChartReader {
     private void readLegendEntry(Legend legend, ArrayList pageListeners, Element element) {
         int i = -1;
         boolean flag = false;
-        Element element1 = XmlUtils.getChildElement(element, "c:delete");
-        if (element1 != null) {
-            flag = XmlUtils.getBooleanAttribute(element1, "val");
+        Element deleteElement = XmlUtils.getChildElement(element, "c:delete");
+        if (deleteElement != null) {
+            flag = XmlUtils.getBooleanAttribute(deleteElement, "val");
         }
-        Element element2 = XmlUtils.getChildElement(element, "c:idx");
-        if (element2 != null) {
-            i = XmlUtils.getIntegerAttribute(element2, "val");
+        Element idxElement = XmlUtils.getChildElement(element, "c:idx");
+        if (idxElement != null) {
+            i = XmlUtils.getIntegerAttribute(idxElement, "val");
         }
         if (i == -1) {
             return;
         }
         LegendEntries.PageListener pageListener = (LegendEntries.PageListener) pageListeners.get(i);
         pageListener.setEnabled(!flag);
-        Element element4 = XmlUtils.getChildElement(element, "c:txPr");
-        if (element4 != null) {
-            readTextProperties(pageListener.getFormat().getTextFormat(), createTextProps(legend, 9), pageListener, element4);
+        Element txPrElement = XmlUtils.getChildElement(element, "c:txPr");
+        if (txPrElement != null) {
+            readTextProperties(pageListener.getFormat().getTextFormat(), createTextProps(legend, 9), pageListener, txPrElement);
         }
     }
 
@@ -535,10 +535,10 @@ public class ChartReader {
             }
             ChartGroup chartGroup = null;
             int type = 0;
-            Element element2 = (Element) node;
+            Element child = (Element) node;
             // a chart group stands on the axis group of its axes: the one read for its first
             // c:axId, else the primary, or the secondary once the primary has other axes
-            Element firstAxis = XmlUtils.getChildElement(element2, "c:axId");
+            Element firstAxis = XmlUtils.getChildElement(child, "c:axId");
             Axis known = firstAxis != null ? (Axis) axesById.get(XmlUtils.getAttribute(firstAxis, "val")) : null;
             axisIndex = known != null ? known.getGroup().getFlags() : firstAxis != null && !chartGroups.isEmpty() ? 1 : 0;
             String name = node.getNodeName();
@@ -589,27 +589,27 @@ public class ChartReader {
                 flag = true;
                 chartGroup = readChartGroup(plotArea.getSeriesFor(axisIndex), (short) 13);
             } else if ("c:catAx".equals(name)) {
-                if (readAxis(AXIS_CATEGORY, flag1, element2).getKind() == AXIS_KIND_PRIMARY) {
+                if (readAxis(AXIS_CATEGORY, flag1, child).getKind() == AXIS_KIND_PRIMARY) {
                     flag1 = true;
                 }
             } else if ("c:valAx".equals(name)) {
-                if (readAxis(AXIS_VALUE, flag1, element2).getKind() == AXIS_KIND_PRIMARY) {
+                if (readAxis(AXIS_VALUE, flag1, child).getKind() == AXIS_KIND_PRIMARY) {
                     flag1 = true;
                 }
             } else if ("c:dateAx".equals(name)) {
-                if (readAxis(AXIS_DATE, flag1, element2).getKind() == AXIS_KIND_PRIMARY) {
+                if (readAxis(AXIS_DATE, flag1, child).getKind() == AXIS_KIND_PRIMARY) {
                     flag1 = true;
                 }
             } else if ("c:serAx".equals(name)) {
-                if (readAxis(AXIS_SERIES, flag1, element2).getKind() == AXIS_KIND_PRIMARY) {
+                if (readAxis(AXIS_SERIES, flag1, child).getKind() == AXIS_KIND_PRIMARY) {
                     flag1 = true;
                 }
             } else if ("c:dTable".equals(name)) {
-                readShapeProps(plotArea.dataTable, element2);
+                readShapeProps(plotArea.dataTable, child);
             }
             if (chartGroup != null) {
                 chartGroup.setThreeD(flag);
-                readChartGroupBody(plotArea, chartGroup, element2);
+                readChartGroupBody(plotArea, chartGroup, child);
                 if (type != 0) {
                     chartGroup.finish();
                 }
@@ -730,30 +730,30 @@ public class ChartReader {
                 }
             }
         }
-        Element element6 = XmlUtils.getChildElement(element, "c:varyColors");
-        if (element6 != null) {
-            chartGroup.setVaryColors(XmlUtils.getBooleanAttribute(element6, "val"));
+        Element varyColorsElement = XmlUtils.getChildElement(element, "c:varyColors");
+        if (varyColorsElement != null) {
+            chartGroup.setVaryColors(XmlUtils.getBooleanAttribute(varyColorsElement, "val"));
         }
-        Element element7 = XmlUtils.getChildElement(element, "c:radarStyle");
-        if (element7 != null) {
-            chartGroup.radarStyle = parseRadarStyle(XmlUtils.getAttribute(element7, "val"));
+        Element radarStyleElement = XmlUtils.getChildElement(element, "c:radarStyle");
+        if (radarStyleElement != null) {
+            chartGroup.radarStyle = parseRadarStyle(XmlUtils.getAttribute(radarStyleElement, "val"));
         }
-        Element element8 = XmlUtils.getChildElement(element, "c:wireframe");
-        if (element8 != null) {
-            chartGroup.wireframe = XmlUtils.getBooleanAttribute(element8, "val");
+        Element wireframeElement = XmlUtils.getChildElement(element, "c:wireframe");
+        if (wireframeElement != null) {
+            chartGroup.wireframe = XmlUtils.getBooleanAttribute(wireframeElement, "val");
         }
-        Element element9 = XmlUtils.getChildElement(element, "c:dropLines");
-        if (element9 != null) {
-            readShapeFormat(chartGroup.getDropLines().getLineFormat(), element9);
+        Element dropLinesElement = XmlUtils.getChildElement(element, "c:dropLines");
+        if (dropLinesElement != null) {
+            readShapeFormat(chartGroup.getDropLines().getLineFormat(), dropLinesElement);
         }
-        Element element10 = XmlUtils.getChildElement(element, "c:gapDepth");
-        if (element10 != null) {
-            chartGroup.setGapDepth(XmlUtils.getIntegerAttribute(element10, "val"));
+        Element gapDepthElement = XmlUtils.getChildElement(element, "c:gapDepth");
+        if (gapDepthElement != null) {
+            chartGroup.setGapDepth(XmlUtils.getIntegerAttribute(gapDepthElement, "val"));
         }
-        Element element11 = XmlUtils.getChildElement(element, "c:grouping");
-        if (element11 != null) {
+        Element groupingElement = XmlUtils.getChildElement(element, "c:grouping");
+        if (groupingElement != null) {
             if (chartType != 4 && chartType != 0) {
-                switch (parseGrouping(XmlUtils.getAttribute(element11, "val"))) {
+                switch (parseGrouping(XmlUtils.getAttribute(groupingElement, "val"))) {
                     case 1:
                         chartGroup.setPercentStacked(true);
                         chartGroup.setStacked(true);
@@ -763,7 +763,7 @@ public class ChartReader {
                         break;
                 }
             } else {
-                switch (parseGrouping(XmlUtils.getAttribute(element11, "val"))) {
+                switch (parseGrouping(XmlUtils.getAttribute(groupingElement, "val"))) {
                     case 1:
                         chartGroup.setPercentStacked(true);
                         chartGroup.setStacked(true);
@@ -780,29 +780,29 @@ public class ChartReader {
                 }
             }
         }
-        Element element12 = XmlUtils.getChildElement(element, "c:barDir");
-        if (element12 != null && parseBarDir(XmlUtils.getAttribute(element12, "val")) == BAR_DIR_BAR) {
+        Element barDirElement = XmlUtils.getChildElement(element, "c:barDir");
+        if (barDirElement != null && parseBarDir(XmlUtils.getAttribute(barDirElement, "val")) == BAR_DIR_BAR) {
             chartGroup.setType((short) 4);
             // a chart of horizontal bars only is a bar chart
             if (this.chartType == 0) {
                 this.chartType = 4;
             }
         }
-        Element element13 = XmlUtils.getChildElement(element, "c:gapWidth");
-        if (element13 != null) {
-            chartGroup.setGapWidth(XmlUtils.getIntegerAttribute(element13, "val"));
+        Element gapWidthElement = XmlUtils.getChildElement(element, "c:gapWidth");
+        if (gapWidthElement != null) {
+            chartGroup.setGapWidth(XmlUtils.getIntegerAttribute(gapWidthElement, "val"));
         }
-        Element element14 = XmlUtils.getChildElement(element, "c:overlap");
-        if (element14 != null) {
-            chartGroup.setOverlap(XmlUtils.getIntegerAttribute(element14, "val"));
+        Element overlapElement = XmlUtils.getChildElement(element, "c:overlap");
+        if (overlapElement != null) {
+            chartGroup.setOverlap(XmlUtils.getIntegerAttribute(overlapElement, "val"));
         }
-        Element element15 = XmlUtils.getChildElement(element, "c:serLines");
-        if (element15 != null) {
-            readShapeFormat(chartGroup.getSeriesLines().getLineFormat(), element15);
+        Element serLinesElement = XmlUtils.getChildElement(element, "c:serLines");
+        if (serLinesElement != null) {
+            readShapeFormat(chartGroup.getSeriesLines().getLineFormat(), serLinesElement);
         }
-        Element element32 = XmlUtils.getChildElement(element, "c:bubbleScale");
-        if (element32 != null) {
-            int scale = XmlUtils.getIntegerAttribute(element32, "val");
+        Element bubbleScaleElement = XmlUtils.getChildElement(element, "c:bubbleScale");
+        if (bubbleScaleElement != null) {
+            int scale = XmlUtils.getIntegerAttribute(bubbleScaleElement, "val");
             chartGroup.setBubbleScale(scale);
         }
         Element firstSlice = XmlUtils.getChildElement(element, "c:firstSliceAng");
@@ -1001,17 +1001,17 @@ public class ChartReader {
     }
 
     private void readCustSplit(ChartGroup chartGroup, Element element) {
-        Element element1 = XmlUtils.getChildElement(element, "c:secondPiePt");
-        int i = XmlUtils.getIntegerAttribute(element1, "val");
+        Element secondPiePtElement = XmlUtils.getChildElement(element, "c:secondPiePt");
+        int i = XmlUtils.getIntegerAttribute(secondPiePtElement, "val");
         chartGroup.addSecondPiePoint(i);
     }
 
     private void readUpDownBars(ChartGroup chartGroup, Element element) {
         chartGroup.setHasUpDownBars(true);
-        Element element1 = XmlUtils.getChildElement(element, "c:upBars");
-        readBarFill(chartGroup.getUpBars(), element1);
-        Element element2 = XmlUtils.getChildElement(element, "c:downBars");
-        readBarFill(chartGroup.getDownBars(), element2);
+        Element upBarsElement = XmlUtils.getChildElement(element, "c:upBars");
+        readBarFill(chartGroup.getUpBars(), upBarsElement);
+        Element downBarsElement = XmlUtils.getChildElement(element, "c:downBars");
+        readBarFill(chartGroup.getDownBars(), downBarsElement);
     }
 
     private void readBarFill(ChartAction.CellAction action, Element element) {
@@ -1029,18 +1029,18 @@ public class ChartReader {
             if (!(node instanceof Element)) {
                 continue;
             }
-            Element element2 = (Element) node;
+            Element child = (Element) node;
             String name = node.getNodeName();
             if (name.equalsIgnoreCase("c:idx")) {
-                int idx = XmlUtils.getIntegerAttribute(element2, "val");
+                int idx = XmlUtils.getIntegerAttribute(child, "val");
                 s.setIndex(idx);
                 s.index = idx;
             } else if (name.equalsIgnoreCase("c:cat")) {
-                readCategories(s, element2);
+                readCategories(s, child);
             } else if (name.equalsIgnoreCase("c:xVal")) {
-                readCategories(s, element2);
+                readCategories(s, child);
             } else if (name.equalsIgnoreCase("c:order")) {
-                int order = XmlUtils.getIntegerAttribute(element2, "val");
+                int order = XmlUtils.getIntegerAttribute(child, "val");
                 int seriesCount = element.getOwnerDocument().getElementsByTagName("c:ser").getLength();
                 if (order < 0 || order >= Math.max(seriesCount, seriesOrder.size())) {
                     continue;
@@ -1051,45 +1051,45 @@ public class ChartReader {
                 seriesOrder.set(order, s);
                 currentIndex = 0;
             } else if (name.equalsIgnoreCase("c:val")) {
-                readValues(s, element2);
+                readValues(s, child);
             } else if (name.equalsIgnoreCase("c:yVal")) {
-                readValues(s, element2);
+                readValues(s, child);
             } else if (name.equalsIgnoreCase("c:tx")) {
-                readSeriesText(s, element2);
+                readSeriesText(s, child);
             } else if (name.equalsIgnoreCase("c:dLbls")) {
-                readDataLabels(s, element2);
+                readDataLabels(s, child);
                 ss.markCleared();
             } else if (name.equalsIgnoreCase("c:errBars")) {
-                boolean exists = readErrorBars(s, element2);
+                boolean exists = readErrorBars(s, child);
                 if (!exists) {
-                    s.errorBarsXml = serializeElement(element2);
+                    s.errorBarsXml = serializeElement(child);
                 }
             } else if (name.equalsIgnoreCase("c:trendline")) {
-                readTrendline(s.getTrendline(), element2);
+                readTrendline(s.getTrendline(), child);
             } else if (name.equalsIgnoreCase("c:invertIfNegative")) {
-                s.setInvertIfNegative(XmlUtils.getBooleanAttribute(element2, "val"));
+                s.setInvertIfNegative(XmlUtils.getBooleanAttribute(child, "val"));
             } else if (name.equalsIgnoreCase("c:bubbleSize")) {
-                readBubbleSize(s, element2);
+                readBubbleSize(s, child);
             } else if (name.equalsIgnoreCase("c:bubble3D")) {
-                s.bubble3D = XmlUtils.getBooleanAttribute(element2, "val");
+                s.bubble3D = XmlUtils.getBooleanAttribute(child, "val");
             } else if (name.equalsIgnoreCase("c:marker")) {
-                readMarker(s.markerStyle, element2, s.getSeriesIndex());
+                readMarker(s.markerStyle, child, s.getSeriesIndex());
                 s.setMarkerAuto(false);
             } else if (name.equalsIgnoreCase("c:explosion")) {
-                s.setExplosion(XmlUtils.getIntegerAttribute(element2, "val"));
+                s.setExplosion(XmlUtils.getIntegerAttribute(child, "val"));
             } else if (name.equalsIgnoreCase("c:dPt")) {
-                readDataPoint(s, element2);
+                readDataPoint(s, child);
             } else if (name.equalsIgnoreCase("c:shape")) {
-                int shapeType = parseShapeType(XmlUtils.getAttribute(element2, "val"));
+                int shapeType = parseShapeType(XmlUtils.getAttribute(child, "val"));
                 applyMarkerShape(s, shapeType);
                 ss.markFlagged();
             } else if (name.equalsIgnoreCase("c:spPr")) {
                 readShapeFormat(s.getShapeFormat(), element);
             } else if (name.equalsIgnoreCase("c:smooth")) {
-                s.setSmooth(XmlUtils.getBooleanAttribute(element2, "val"));
+                s.setSmooth(XmlUtils.getBooleanAttribute(child, "val"));
             } else if (name.equalsIgnoreCase("c:extLst")) {
-                s.extLst = serializeElement(element2);
-                readSeriesExtensions(s, element2);
+                s.extLst = serializeElement(child);
+                readSeriesExtensions(s, child);
             }
         }
 
@@ -1131,9 +1131,9 @@ public class ChartReader {
 
     private void readDataPoint(CellRows s, Element element) {
         ChartSeries dataPoint = null;
-        Element element2 = XmlUtils.getChildElement(element, "c:idx");
-        if (element2 != null) {
-            int i = XmlUtils.getIntegerAttribute(element2, "val");
+        Element idxElement = XmlUtils.getChildElement(element, "c:idx");
+        if (idxElement != null) {
+            int i = XmlUtils.getIntegerAttribute(idxElement, "val");
             dataPoint = s.getDataPoint(i);
             dataPoint.prepare();
         }
@@ -1151,8 +1151,8 @@ public class ChartReader {
         if (dptMarker != null) {
             readMarker(dataPoint.getMarkerStyle(), dptMarker, s.getSeriesIndex());
         }
-        Element element5 = XmlUtils.getChildElement(element, "c:spPr");
-        if (element5 != null) {
+        Element spPrElement = XmlUtils.getChildElement(element, "c:spPr");
+        if (spPrElement != null) {
             readShapeFormat(dataPoint.getShapeFormat(), element);
         } else {
             dataPoint.useAutoFormat();
@@ -1161,14 +1161,14 @@ public class ChartReader {
 
     private void readMarker(MarkerStyle markerStyle, Element element, int i) {
         MarkerStyle.MarkerPoint markerPoint = markerStyle.getPoint(i);
-        Element element2 = XmlUtils.getChildElement(element, "c:size");
-        if (element2 != null) {
-            int pointSize = XmlUtils.getIntegerAttribute(element2, "val");
+        Element sizeElement = XmlUtils.getChildElement(element, "c:size");
+        if (sizeElement != null) {
+            int pointSize = XmlUtils.getIntegerAttribute(sizeElement, "val");
             markerPoint.setSize(pointSize);
         }
-        Element element4 = XmlUtils.getChildElement(element, "c:symbol");
-        if (element4 != null) {
-            short symbol = parseMarkerSymbol(XmlUtils.getAttribute(element4, "val"));
+        Element symbolElement = XmlUtils.getChildElement(element, "c:symbol");
+        if (symbolElement != null) {
+            short symbol = parseMarkerSymbol(XmlUtils.getAttribute(symbolElement, "val"));
             markerPoint.setSymbol(symbol);
         }
         readShapeFormat(markerPoint, element);
@@ -1226,21 +1226,21 @@ public class ChartReader {
     static int LITERAL_STRING = 1;
 
     private void readCategories(CellRows s, Element element) throws CellException {
-        Element element1 = XmlUtils.getChildElement(element, "c:multiLvlStrRef");
-        if (element1 != null) {
-            String formula = getFormulaText(element1);
+        Element refElement = XmlUtils.getChildElement(element, "c:multiLvlStrRef");
+        if (refElement != null) {
+            String formula = getFormulaText(refElement);
             String resolved = packageReader.getResolver().resolveFormula(formula);
             chart.setSeriesFormula(s.getSeriesIndex(), CATEGORY_LABELS, resolved);
         }
-        element1 = XmlUtils.getChildElement(element, "c:strRef");
-        if (element1 != null) {
-            String formula = getFormulaText(element1);
+        refElement = XmlUtils.getChildElement(element, "c:strRef");
+        if (refElement != null) {
+            String formula = getFormulaText(refElement);
             String resolved = packageReader.getResolver().resolveFormula(formula);
             chart.setSeriesFormula(s.getSeriesIndex(), CATEGORY_LABELS, resolved);
         }
-        Element element2 = XmlUtils.getChildElement(element, "c:strLit");
-        if (element2 != null) {
-            readCachedValues(chart, s.getSeriesIndex(), CATEGORY_LABELS, LITERAL_STRING, element2);
+        Element strLitElement = XmlUtils.getChildElement(element, "c:strLit");
+        if (strLitElement != null) {
+            readCachedValues(chart, s.getSeriesIndex(), CATEGORY_LABELS, LITERAL_STRING, strLitElement);
         }
         if (XmlUtils.getChildElement(element, "c:numLit") != null) {
             readValueRef(element, s, CATEGORY_LABELS);
@@ -1259,39 +1259,39 @@ public class ChartReader {
     }
 
     private void readValueRef(Element element, CellRows s, int i) throws CellException {
-        Element element1 = XmlUtils.getChildElement(element, "c:numRef");
-        if (element1 != null) {
-            String formula = getFormulaText(element1);
+        Element numRefElement = XmlUtils.getChildElement(element, "c:numRef");
+        if (numRefElement != null) {
+            String formula = getFormulaText(numRefElement);
             String format = packageReader.getResolver().resolveFormula(formula);
             chart.setSeriesFormula(s.getSeriesIndex(), i, format);
         }
-        Element element3 = XmlUtils.getChildElement(element, "c:numLit");
-        if (element3 != null) {
-            readCachedValues(chart, s.getSeriesIndex(), i, LITERAL_NUMBER, element3);
+        Element numLitElement = XmlUtils.getChildElement(element, "c:numLit");
+        if (numLitElement != null) {
+            readCachedValues(chart, s.getSeriesIndex(), i, LITERAL_NUMBER, numLitElement);
         }
     }
 
     private void readTrendline(ColumnData trendLine, Element element) throws CellException {
         trendLine.setDisplayEquation(true);
         trendLine.setDisplayRSquared(true);
-        Element element1 = XmlUtils.getChildElement(element, "c:backward");
-        if (element1 != null) {
-            double value = XmlUtils.getDoubleAttribute(element1, "val");
+        Element backwardElement = XmlUtils.getChildElement(element, "c:backward");
+        if (backwardElement != null) {
+            double value = XmlUtils.getDoubleAttribute(backwardElement, "val");
             trendLine.setBackward(value);
         }
-        Element element3 = XmlUtils.getChildElement(element, "c:dispEq");
-        if (element3 != null) {
-            boolean value = XmlUtils.getBooleanAttribute(element3, "val");
+        Element dispEqElement = XmlUtils.getChildElement(element, "c:dispEq");
+        if (dispEqElement != null) {
+            boolean value = XmlUtils.getBooleanAttribute(dispEqElement, "val");
             trendLine.setDisplayEquation(value);
         }
-        Element element5 = XmlUtils.getChildElement(element, "c:dispRSqr");
-        if (element5 != null) {
-            boolean value = XmlUtils.getBooleanAttribute(element5, "val");
+        Element dispRSqrElement = XmlUtils.getChildElement(element, "c:dispRSqr");
+        if (dispRSqrElement != null) {
+            boolean value = XmlUtils.getBooleanAttribute(dispRSqrElement, "val");
             trendLine.setDisplayRSquared(value);
         }
-        Element element7 = XmlUtils.getChildElement(element, "c:forward");
-        if (element7 != null) {
-            double value = XmlUtils.getDoubleAttribute(element7, "val");
+        Element forwardElement = XmlUtils.getChildElement(element, "c:forward");
+        if (forwardElement != null) {
+            double value = XmlUtils.getDoubleAttribute(forwardElement, "val");
             trendLine.setForward(value);
         }
         Element interceptElement = XmlUtils.getChildElement(element, "c:intercept");
@@ -1483,19 +1483,19 @@ public class ChartReader {
                 readDataLabel(series, (Element) labelElements.item(i));
             }
         }
-        Element element3 = XmlUtils.getChildElement(element, "c:showLeaderLines");
-        if (element3 != null) {
-            boolean showLeader = XmlUtils.getBooleanAttribute(element3, "val");
+        Element showLeaderLinesElement = XmlUtils.getChildElement(element, "c:showLeaderLines");
+        if (showLeaderLinesElement != null) {
+            boolean showLeader = XmlUtils.getBooleanAttribute(showLeaderLinesElement, "val");
             defaultLabels.getLeaderLines().setVisible(showLeader);
         }
-        Element element5 = XmlUtils.getChildElement(element, "c:leaderLines");
-        if (element5 != null) {
-            readShapeFormat((ShapeFormat) defaultLabels.getLeaderLines().getLineFormat(), element5);
+        Element leaderLinesElement = XmlUtils.getChildElement(element, "c:leaderLines");
+        if (leaderLinesElement != null) {
+            readShapeFormat((ShapeFormat) defaultLabels.getLeaderLines().getLineFormat(), leaderLinesElement);
         }
-        Element element6 = XmlUtils.getChildElement(element, "c:extLst");
-        if (element6 != null) {
-            defaultLabels.extLst = serializeElement(element6);
-            readDataLabelsExt(defaultLabels, element6);
+        Element extLstElement = XmlUtils.getChildElement(element, "c:extLst");
+        if (extLstElement != null) {
+            defaultLabels.extLst = serializeElement(extLstElement);
+            readDataLabelsExt(defaultLabels, extLstElement);
         }
     }
 
@@ -1583,8 +1583,8 @@ public class ChartReader {
             }
             readTextProperties(defaultLabels.getTextFormat(), textStyle, defaultLabels.getText((CellAnchor) null), txPrElem);
         }
-        Element element9 = XmlUtils.getChildElement(element, "c:spPr");
-        if (element9 != null) {
+        Element spPrElement = XmlUtils.getChildElement(element, "c:spPr");
+        if (spPrElement != null) {
             readShapeFill(defaultLabels.getDrawing(), element);
         }
     }
@@ -1677,15 +1677,15 @@ public class ChartReader {
     }
 
     private void readSeriesText(CellRows series, Element textElement) {
-        Element element1 = XmlUtils.getChildElement(textElement, "c:strRef");
-        if (element1 != null) {
-            String formula = getFormulaText(element1);
+        Element strRefElement = XmlUtils.getChildElement(textElement, "c:strRef");
+        if (strRefElement != null) {
+            String formula = getFormulaText(strRefElement);
             String resolvedFormula = packageReader.getResolver().resolveFormula(formula);
             chart.setSeriesFormula(series.getSeriesIndex(), SERIES_NAME_REF, resolvedFormula);
         }
-        Element element2 = XmlUtils.getChildElement(textElement, "c:v");
-        if (element2 != null) {
-            chart.setSeriesText(series.getSeriesIndex(), SERIES_NAME_REF, XmlUtils.getTextValue(element2));
+        Element valueElement = XmlUtils.getChildElement(textElement, "c:v");
+        if (valueElement != null) {
+            chart.setSeriesText(series.getSeriesIndex(), SERIES_NAME_REF, XmlUtils.getTextValue(valueElement));
         }
     }
 
@@ -2123,11 +2123,11 @@ public class ChartReader {
     }
 
     private void readLayout(DrawingObject drawing, Element element) {
-        Element element1 = XmlUtils.getChildElement(element, "c:layout");
-        if (element1 != null) {
-            Element element2 = XmlUtils.getChildElement(element1, "c:manualLayout");
-            if (element2 != null) {
-                readManualLayout(drawing, element2);
+        Element layoutElement = XmlUtils.getChildElement(element, "c:layout");
+        if (layoutElement != null) {
+            Element manualLayoutElement = XmlUtils.getChildElement(layoutElement, "c:manualLayout");
+            if (manualLayoutElement != null) {
+                readManualLayout(drawing, manualLayoutElement);
             }
         }
     }
