@@ -102,18 +102,18 @@ public class TriStateControl extends FlagSet implements ToolState {
   public void syncState(CellModel cellnode) {
     if (isDirtyMask(dirtyMask)) {
       ObjectAnchor anchor = (ObjectAnchor) cellnode.getContent();
-      Placement.Mode mode1;
+      Placement.Mode modelMode;
 
       if ((cellnode.isTopLevel() == false) || anchor.hasAnchor == false) {
-        mode1 = Placement.NONE;
+        modelMode = Placement.NONE;
       } else if (anchor.fixedPosition) {
-        mode1 = Placement.MOVE_AND_SIZE;
+        modelMode = Placement.MOVE_AND_SIZE;
       } else {
-        mode1 = Placement.MOVE;
+        modelMode = Placement.MOVE;
       }
       // The mark stays set only while the held mode still matches what the model gives. Once they
       // differ it is cleared and later calls skip the check.
-      applyFlag(dirtyMask, mode == mode1);
+      applyFlag(dirtyMask, mode == modelMode);
     }
     if (isDirtyMask(valueMask)) {
       applyFlag(valueMask, savedFlag == cellnode.format.printable);
