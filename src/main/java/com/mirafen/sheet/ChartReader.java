@@ -219,8 +219,7 @@ public class ChartReader {
         if (extLstElement == null) {
             return;
         } else {
-            String s1 = serializeElement(extLstElement);
-            bk.getChart().extensionXml = s1;
+            bk.getChart().extensionXml = serializeElement(extLstElement);
             return;
         }
     }
@@ -319,8 +318,7 @@ public class ChartReader {
         }
         Element showOverMaxElement = XmlUtils.getChildElement(chartParent, "c:showDLblsOverMax");
         if (showOverMaxElement != null) {
-            boolean flag = XmlUtils.getBooleanAttribute(showOverMaxElement, "val");
-            bk.getChart().showLabelsOverMax = flag;
+            bk.getChart().showLabelsOverMax = XmlUtils.getBooleanAttribute(showOverMaxElement, "val");
         }
         Element view3DElement = XmlUtils.getChildElement(chartParent, "c:view3D");
         if (view3DElement != null) {
@@ -1317,8 +1315,7 @@ public class ChartReader {
         Element typeElement = XmlUtils.getChildElement(element, "c:trendlineType");
         if (typeElement != null) {
             String typeString = XmlUtils.getAttribute(typeElement, "val");
-            short trendType = parseTrendlineType(typeString);
-            trendLine.type = trendType;
+            trendLine.type = parseTrendlineType(typeString);
         }
         readShapeFormat((ShapeFormat) trendLine.getLineFormat(), element);
     }
