@@ -121,8 +121,7 @@ public class VmlShapeReader {
         if (clientData == null) {
             return null;
         }
-        String objectType = XmlUtils.getAttribute(clientData, "ObjectType");
-        return objectType;
+        return XmlUtils.getAttribute(clientData, "ObjectType");
     }
 
     private void applyTextbox(ShapeDrawing shape, Element vmlShape) {
