@@ -219,16 +219,16 @@ public class ChartXmlWriter {
 
     private void writePageSetup(PrintOptions xlSheetSetup, XmlWriter xmlWriter) {
         xmlWriter.write("<c:pageSetup ");
-        short num = xlSheetSetup.getPaperSize();
+        short paperSize = xlSheetSetup.getPaperSize();
         // Each attribute is written only when it differs from its default. Orientation is written
         // only for portrait, and dpi values only when positive.
-        if (num != PrintOptions.DEFAULT_PAPER_SIZE) {
-            xmlWriter.write("paperSize=\"" + num + "\" ");
+        if (paperSize != PrintOptions.DEFAULT_PAPER_SIZE) {
+            xmlWriter.write("paperSize=\"" + paperSize + "\" ");
         }
 
-        int num2 = xlSheetSetup.getFirstPageNumber();
-        if (num2 > 1) {
-            xmlWriter.write("firstPageNumber=\"" + num2 + "\" ");
+        int firstPageNumber = xlSheetSetup.getFirstPageNumber();
+        if (firstPageNumber > 1) {
+            xmlWriter.write("firstPageNumber=\"" + firstPageNumber + "\" ");
         }
 
         if (!xlSheetSetup.isLandscape()) {
@@ -243,19 +243,19 @@ public class ChartXmlWriter {
             xmlWriter.write("useFirstPageNumber=\"1\" ");
         }
 
-        short num3 = xlSheetSetup.horizontalDpi;
-        if (num3 > 0) {
-            xmlWriter.write("horizontalDpi=\"" + num3 + "\" ");
+        short dpi = xlSheetSetup.horizontalDpi;
+        if (dpi > 0) {
+            xmlWriter.write("horizontalDpi=\"" + dpi + "\" ");
         }
 
-        num3 = xlSheetSetup.verticalDpi;
-        if (num3 > 0) {
-            xmlWriter.write("verticalDpi=\"" + num3 + "\" ");
+        dpi = xlSheetSetup.verticalDpi;
+        if (dpi > 0) {
+            xmlWriter.write("verticalDpi=\"" + dpi + "\" ");
         }
 
-        int num4 = xlSheetSetup.getCopies();
-        if (num4 > 1) {
-            xmlWriter.write("copies=\"" + num4 + "\" ");
+        int copies = xlSheetSetup.getCopies();
+        if (copies > 1) {
+            xmlWriter.write("copies=\"" + copies + "\" ");
         }
 
         xmlWriter.write("/>");
@@ -636,18 +636,18 @@ public class ChartXmlWriter {
 
     private void writeLineChart(ChartGroup chart, XmlWriter xmlWriter) {
         boolean flag = this.is3D;
-        boolean flag2 = chart.isStock();
+        boolean stock = chart.isStock();
         // Stock charts write no grouping and no marker element. The 3D name comes from the plot
         // area, while hiLowLines and up/down bars depend on the group's own 3D flag.
-        String name = flag2 ? "c:stockChart" : (flag ? "c:line3DChart" : "c:lineChart");
+        String name = stock ? "c:stockChart" : (flag ? "c:line3DChart" : "c:lineChart");
         xmlWriter.startElement(name);
-        if (!flag2) {
+        if (!stock) {
             this.writeGrouping(chart, xmlWriter);
         }
 
         this.writeVaryColors(chart, xmlWriter);
         this.writeSeriesList(chart, xmlWriter);
-        if (!flag && !flag2) {
+        if (!flag && !stock) {
             xmlWriter.writeElement("c:marker", "val", "1");
         }
 
@@ -727,8 +727,8 @@ public class ChartXmlWriter {
     }
 
     private void writeBarChart(ChartGroup chart, XmlWriter xmlWriter, boolean flag) {
-        boolean flag2 = chart.is3D();
-        String name = flag2 ? "c:bar3DChart" : "c:barChart";
+        boolean bar3D = chart.is3D();
+        String name = bar3D ? "c:bar3DChart" : "c:barChart";
         xmlWriter.startElement(name);
         xmlWriter.writeElement("c:barDir", "val", flag ? "col" : "bar");
         String grouping;
@@ -752,7 +752,7 @@ public class ChartXmlWriter {
         this.writeVaryColors(chart, xmlWriter);
         this.writeSeriesList(chart, xmlWriter);
         this.writeGapWidth(chart, xmlWriter);
-        if (flag2) {
+        if (bar3D) {
             xmlWriter.writeElement("c:gapDepth", "val", String.valueOf(chart.getGapDepth()));
         }
 
@@ -2182,11 +2182,11 @@ public class ChartXmlWriter {
     /** autoFill and autoLine, when given, are the colours written for an automatic fill and line. */
     private void writeShapeProperties(ShapeFormat shapeProperties, PaletteColor autoFill, PaletteColor autoLine, XmlWriter xmlWriter) {
         boolean hasFill = shapeProperties.hasFill() && (!shapeProperties.getFill().isAutomatic() || autoFill != null);
-        boolean flag2 = shapeProperties.hasLine() && !shapeProperties.getLine().isAutomatic();
+        boolean hasLine = shapeProperties.hasLine() && !shapeProperties.getLine().isAutomatic();
         // c:spPr opens only when the fill or the line is present and not automatic, or autoFill
         // colours an automatic fill. Once it is open, an automatic fill or line that is present is
         // still written.
-        if (hasFill || flag2) {
+        if (hasFill || hasLine) {
             xmlWriter.startElement("c:spPr");
             if (hasFill && autoFill != null && shapeProperties.getFill().isAutomatic()) {
                 this.writeSolidFill(autoFill, xmlWriter);
