@@ -666,8 +666,6 @@ public class ChartXmlWriter {
     }
 
     private void writeRadarChart(ChartGroup chart, XmlWriter xmlWriter) {
-        boolean flag = this.is3D;
-        boolean flag2 = chart.isStock();
         String style = this.radarStyleName(chart.radarStyle);
         xmlWriter.startElement("c:radarChart");
         xmlWriter.writeElement("c:radarStyle", "val", style);
@@ -679,7 +677,6 @@ public class ChartXmlWriter {
 
     private void writeSurfaceChart(ChartGroup chart, XmlWriter xmlWriter) {
         boolean flag = chart.isSurface3D();
-        boolean flag2 = chart.isStock();
         String name = flag ? "c:surface3DChart" : "c:surfaceChart";
         xmlWriter.startElement(name);
         // wireframe is written only when set.
