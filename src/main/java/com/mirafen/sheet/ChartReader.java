@@ -169,9 +169,7 @@ public class ChartReader {
             String namespaceStr = "xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\"";
             int namespacePos = s.indexOf(namespaceStr);
             while (namespacePos != -1) {
-                String s2 = s.substring(0, namespacePos);
-                String s3 = s.substring(namespacePos + namespaceStr.length());
-                s = s2 + s3;
+                s = s.substring(0, namespacePos) + s.substring(namespacePos + namespaceStr.length());
                 namespacePos = s.indexOf(namespaceStr);
             }
             bk.getChart().setRawXml(s);
