@@ -18,7 +18,7 @@ class CriteriaCell extends CellValue {
 	 * Compares this criterion with cv. Types other than number, text, bool and error count as
 	 * equal.
 	 */
-	public int compare2(final CellValue cv, CellContext ctx) {
+	public int compareCriterion(final CellValue cv, CellContext ctx) {
 		if (isNumber()) {
 			return DoubleCodec.compareDoubles(number, cv.number);
 		}

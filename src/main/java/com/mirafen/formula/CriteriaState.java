@@ -327,7 +327,7 @@ class CriteriaState extends Composite {
             }
 
             // Each op maps the sign of cmp to a match; op 5 takes the default branch, cmp < 0.
-            int cmp = this.matcher.compare2(cellData, this.position);
+            int cmp = this.matcher.compareCriterion(cellData, this.position);
             switch (this.op) {
                 case 0:
                     matched = cmp >= 0;
