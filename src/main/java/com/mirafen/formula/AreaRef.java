@@ -187,8 +187,8 @@ public class AreaRef extends FormulaToken {
 
 	@Override
 	public void render(FormulaParser formulaParser) {
-		// Claims a fresh text buffer by pre-incrementing row3 before rendering into it.
-		TextBuffer textBuffer = formulaParser.buffers[++formulaParser.row3];
+		// Claims a fresh text buffer by pre-incrementing bufferTop before rendering into it.
+		TextBuffer textBuffer = formulaParser.buffers[++formulaParser.bufferTop];
 		ObjectCopier.renderArea(
 				row1Relative ? (row1 + formulaParser.getRowOffset() & 1048575)
 						: row1, col1Relative ? (col1 + formulaParser.getColOffset() & 16383)

@@ -65,7 +65,7 @@ public class ArrayConstant extends FormulaToken {
 
 	@Override
 	public void render(FormulaParser formulaParser) {
-		TextBuffer textBuffer = formulaParser.buffers[++formulaParser.row3];
+		TextBuffer textBuffer = formulaParser.buffers[++formulaParser.bufferTop];
 		textBuffer.setChar('{');
 		int row = 0;
 		int col = 0;

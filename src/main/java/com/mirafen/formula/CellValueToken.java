@@ -49,7 +49,7 @@ public class CellValueToken extends FormulaToken {
 
     @Override
     public void render(FormulaParser parser) {
-        TextBuffer out = parser.buffers[++parser.row3];
+        TextBuffer out = parser.buffers[++parser.bufferTop];
         out.clear();
         appendValue(parser, value, out);
     }

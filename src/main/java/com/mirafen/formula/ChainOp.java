@@ -49,7 +49,7 @@ public class ChainOp extends FormulaToken {
 
     @Override
     public void render(FormulaParser parser) {
-        TextBuffer out = parser.buffers[++parser.row3];
+        TextBuffer out = parser.buffers[++parser.bufferTop];
         out.clear();
         ArrayHolder holder = chain.tail != null ? chain.tail : chain.head;
         out.appendString(holder == null || holder.key == null ? "#REF!" : new String(holder.key.chars));

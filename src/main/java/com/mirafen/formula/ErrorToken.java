@@ -57,7 +57,7 @@ public class ErrorToken extends FormulaToken {
 
     @Override
     public void render(FormulaParser parser) {
-        TextBuffer out = parser.buffers[++parser.row3];
+        TextBuffer out = parser.buffers[++parser.bufferTop];
         out.clear();
         out.appendString(NAMES[Math.max(0, Math.min(NAMES.length - 1, errorIndex))]);
     }

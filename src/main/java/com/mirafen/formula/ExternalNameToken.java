@@ -39,7 +39,7 @@ public class ExternalNameToken extends NameToken {
 
     @Override
     public void render(FormulaParser parser) {
-        TextBuffer out = parser.buffers[++parser.row3];
+        TextBuffer out = parser.buffers[++parser.bufferTop];
         out.clear();
         out.appendChar('[');
         out.appendString(node.getName() == null ? "" : node.getName());

@@ -10,7 +10,7 @@ import com.mirafen.core.TextBuffer;
 public class FormulaParser extends RangeCellContext {
     public TextBuffer[] buffers;
     public SheetEngine context;
-    public int row3;
+    public int bufferTop;
     public NumberFormatSpec ref;
     public int col;
     public FormatPrefix prefix;
@@ -44,19 +44,19 @@ public class FormulaParser extends RangeCellContext {
             this.rowSep = ';';
         }
 
-        this.row3 = row;
+        this.bufferTop = row;
         FormulaToken token = this.range;
 
         do {
-            // Each token writes into the cleared slot above row3, so buffers must hold at least
+            // Each token writes into the cleared slot above bufferTop, so buffers must hold at least
             // row + 2 entries.
-            this.buffers[this.row3 + 1].clear();
+            this.buffers[this.bufferTop + 1].clear();
             token.appendTo(this);
             int k = token.parenCount();
 
             // Wrap the text in as many parentheses as the token asks for
             while(k > 0) {
-                TextBuffer buffer = this.buffers[this.row3];
+                TextBuffer buffer = this.buffers[this.bufferTop];
                 buffer.insertChar('(', 0);
                 buffer.appendChar(')');
                 --k;
@@ -65,8 +65,8 @@ public class FormulaParser extends RangeCellContext {
             token = token.next;
         } while(token != null);
 
-        // The result is whatever is left in buffers[row3] after the last token.
-        return this.buffers[this.row3];
+        // The result is whatever is left in buffers[bufferTop] after the last token.
+        return this.buffers[this.bufferTop];
     }
 
     FormulaParser(SheetEngine context, TextBuffer[] buffers) {

@@ -72,13 +72,13 @@ public class FunctionCall extends FormulaToken {
 
 	@Override
 	public void render(final FormulaParser formulaParser) {
-		// Hidden calls render nothing and leave row3 unchanged.
+		// Hidden calls render nothing and leave bufferTop unchanged.
 		if (this.hidden) {
 			return;
 		}
-		// renderArgs returns the buffer index to continue from, so row3 must be taken from its
+		// renderArgs returns the buffer index to continue from, so bufferTop must be taken from its
 		// result.
-		formulaParser.row3 = this.function.renderArgs(formulaParser, this.function.functionIndex, formulaParser.row3);
+		formulaParser.bufferTop = this.function.renderArgs(formulaParser, this.function.functionIndex, formulaParser.bufferTop);
 	}
 
 	@Override

@@ -53,7 +53,7 @@ public class FunctionRef extends FormulaToken {
 
 	/** Writes the call with its kind arguments (the texts on top of the parser's stack). */
 	public void render(FormulaParser parser) {
-		parser.row3 = operation.apply(parser, kind, parser.row3);
+		parser.bufferTop = operation.apply(parser, kind, parser.bufferTop);
 	}
 
 	/**
@@ -72,7 +72,7 @@ public class FunctionRef extends FormulaToken {
 	}
 	
 	public void applyTo(FormulaParser parser) {
-		parser.row3 = operation.apply(parser, kind, parser.row3);
+		parser.bufferTop = operation.apply(parser, kind, parser.bufferTop);
 	}
 
 	public void writeBinary( RecordBuffer record) {

@@ -72,7 +72,7 @@ public class IntOp	extends FormulaToken
 	public void render(FormulaParser context)
 		{
 		// The pre-increment puts the rendered text in a fresh buffer slot above the current one.
-		TextBuffer b = context.buffers[++context.row3];
+		TextBuffer b = context.buffers[++context.bufferTop];
 		
 		CharTable table = CharTable.getOrCreate(context.context.host,context.ref.minor);
 		context.formatRule.apply(value,table,b);

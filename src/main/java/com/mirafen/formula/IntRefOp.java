@@ -109,7 +109,7 @@ public class IntRefOp extends FormulaToken {
 
     @Override
     public void render(FormulaParser parser) {
-        TextBuffer out = parser.buffers[++parser.row3];
+        TextBuffer out = parser.buffers[++parser.bufferTop];
         out.clear();
         appendCell(out, parser, this);
     }

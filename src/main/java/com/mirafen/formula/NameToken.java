@@ -57,7 +57,7 @@ public class NameToken extends FormulaToken {
 
     @Override
     public void render(FormulaParser parser) {
-        TextBuffer out = parser.buffers[++parser.row3];
+        TextBuffer out = parser.buffers[++parser.bufferTop];
         out.clear();
         out.appendString(name == null ? "#NAME?" : name.getName());
     }

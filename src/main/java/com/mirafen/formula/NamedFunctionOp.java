@@ -358,7 +358,7 @@ public class NamedFunctionOp extends FormulaToken
 	@Override
 	public void render(FormulaParser context)
 		{
-		context.buffers[++context.row3].appendString(name.getName());
+		context.buffers[++context.bufferTop].appendString(name.getName());
 		}
 
 	@Override

@@ -62,16 +62,16 @@ public class Operator extends Base {
       // Code 16 takes its text from parser.sepBuf instead of the fixed ",". Any other code must be
       // registered, or op is null.
       final char[] text = (code != 16) ? op.text : parser.sepBuf;
-      final TextBuffer dst = parser.buffers[parser.row3];
+      final TextBuffer dst = parser.buffers[parser.bufferTop];
       // Postfix text goes after the operand. Otherwise the text is put in front, and a binary
-      // operator then appends the right operand to the left one's buffer and pops row3, giving
+      // operator then appends the right operand to the left one's buffer and pops bufferTop, giving
       // left op right.
       if (op.postfix) {
          dst.appendChars(text, 0, text.length);
       } else {
          dst.insertCharsAt(text, 0, 0, text.length);
          if (!op.unary) {
-            parser.buffers[--parser.row3].appendBuffer(dst);
+            parser.buffers[--parser.bufferTop].appendBuffer(dst);
          }
       }
    }

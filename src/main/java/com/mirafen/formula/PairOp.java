@@ -55,6 +55,6 @@ public class PairOp extends FormulaToken {
 
     @Override
     public void render(FormulaParser parser) {
-        parser.row3 = BaseFunction.forCode(4).apply(parser, argc, parser.row3);
+        parser.bufferTop = BaseFunction.forCode(4).apply(parser, argc, parser.bufferTop);
     }
 }

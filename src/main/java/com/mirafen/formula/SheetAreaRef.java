@@ -175,7 +175,7 @@ public class SheetAreaRef extends SheetRefBase {
 	@Override
 	public void render(FormulaParser formulaParser) {
 		// The sheet part is rendered first. The area is then written into the buffer that is
-		// current afterwards, without advancing row3.
+		// current afterwards, without advancing bufferTop.
 		super.render(formulaParser);
 		final int firstRow = row1Relative ? (row1 + formulaParser.getRowOffset() & 1048575)
 				: row1;
@@ -185,7 +185,7 @@ public class SheetAreaRef extends SheetRefBase {
 				: row2;
 		final int lastCol = col2Relative ? (col2 + formulaParser.getColOffset() & 16383)
 				: (int) col2;
-		TextBuffer textBuffer = formulaParser.buffers[formulaParser.row3];
+		TextBuffer textBuffer = formulaParser.buffers[formulaParser.bufferTop];
 		ObjectCopier.renderArea(firstRow, firstCol, lastRow, lastCol, !row1Relative, !col1Relative,
 				!row2Relative, !col2Relative, true, textBuffer);
 	}

@@ -97,6 +97,6 @@ public class SheetRangeOp extends SheetRefBase {
     @Override
     public void render(FormulaParser parser) {
         super.render(parser);
-        IntRefOp.appendCell(parser.buffers[parser.row3], parser, this);
+        IntRefOp.appendCell(parser.buffers[parser.bufferTop], parser, this);
     }
 }

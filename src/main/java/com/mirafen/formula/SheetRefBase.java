@@ -73,7 +73,7 @@ public abstract class SheetRefBase extends FormulaToken {
     /** Opens a new text slot holding the sheet prefix. */
     @Override
     public void render(FormulaParser parser) {
-        TextBuffer out = parser.buffers[++parser.row3];
+        TextBuffer out = parser.buffers[++parser.bufferTop];
         out.clear();
         if (sheetRef == null) {
             out.appendString("#REF!");

@@ -72,7 +72,7 @@ public class TableRefOp extends SheetAreaRef
 	@Override
 	public void render(FormulaParser context)
 		{
-		TextBuffer b = context.buffers[++context.row3];
+		TextBuffer b = context.buffers[++context.bufferTop];
 		Workbook workbook = getSheet();
 		TableNames names = new TableNames(workbook);
 		Table table = names.lookupTable(tableIndex);
