@@ -27,7 +27,7 @@ public class FormulaParser extends RangeCellContext {
         this.formatRule = rule;
     }
 
-    public TextBuffer parse(int row, NumberFormatSpec ref, int col, LocaleInfo locale) {
+    public TextBuffer parse(int start, NumberFormatSpec ref, int col, LocaleInfo locale) {
         this.ref = ref;
         this.col = col;
         this.locale = locale;
@@ -44,12 +44,12 @@ public class FormulaParser extends RangeCellContext {
             this.rowSep = ';';
         }
 
-        this.bufferTop = row;
+        this.bufferTop = start;
         FormulaToken token = this.range;
 
         do {
             // Each token writes into the cleared slot above bufferTop, so buffers must hold at least
-            // row + 2 entries.
+            // start + 2 entries.
             this.buffers[this.bufferTop + 1].clear();
             token.appendTo(this);
             int k = token.parenCount();
