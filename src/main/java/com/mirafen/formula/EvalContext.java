@@ -132,7 +132,7 @@ public class EvalContext extends Base {
     Accumulator2 secondAcc10 = null;
     Accumulator2 secondAcc11 = null;
     Accumulator2 secondAcc12 = null;
-    PairwiseRangeFunction pairwise1 = null;
+    PairwiseRangeFunction populationCovariance = null;
     PairwiseRangeFunction pairwise2 = null;
     PairwiseRangeFunction pairwise3 = null;
     PairwiseRangeFunction pairwise4 = null;

@@ -2276,13 +2276,13 @@ public class FunctionDef extends BaseFunction {
             // ----- COVARIANCE.S -----
             case 79: {
                 int col = ctx.cursor.index - (argc - 1);
-                if (ctx.pairwise1 == null) {
-                    ctx.pairwise1 = new RateFunction();
+                if (ctx.populationCovariance == null) {
+                    ctx.populationCovariance = new RateFunction();
                 }
 
                 Cell cp1 = ctx.nextArg();
-                ctx.pairwise1.calculate(ctx, ctx.cellStack, col);
-                int n = ctx.pairwise1.count;
+                ctx.populationCovariance.calculate(ctx, ctx.cellStack, col);
+                int n = ctx.populationCovariance.count;
                 if (n > 1) {
                     cp1.setNumber(cp1.rawNumber() * n / (n - 1));
                 }
