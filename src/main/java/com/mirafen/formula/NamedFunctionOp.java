@@ -267,10 +267,10 @@ public class NamedFunctionOp extends FormulaToken
 	 * When no function matches, the result cell is left as it is and only the error status
 	 * remains.
 	 */
-	private void pushNamedCall(EvalContext context, DefinedName name2) {
+	private void pushNamedCall(EvalContext context, DefinedName definedName) {
 		final CellContext cellContext = context.engine.host;
 		SortedFunctionTable table = SortedFunctionTable.getOrCreate(cellContext);
-		BaseFunction function = BaseFunction.findInTable(table,name2.getName(),cellContext);
+		BaseFunction function = BaseFunction.findInTable(table,definedName.getName(),cellContext);
 		if( function != null  )
 			{
 			Cell outputCell = context.resultCell();
