@@ -283,8 +283,7 @@ public class NamedFunctionOp extends FormulaToken
 	private BaseFunction findFunction(EvalContext context,String function) {
 		final CellContext cellContext = context.engine.host;
 		SortedFunctionTable table = SortedFunctionTable.getOrCreate(cellContext);
-		BaseFunction f = BaseFunction.findInTable(table,function,cellContext);
-		return f;
+		return BaseFunction.findInTable(table,function,cellContext);
 	}
 
 	@Override
