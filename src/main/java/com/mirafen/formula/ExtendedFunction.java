@@ -1112,7 +1112,7 @@ public class ExtendedFunction extends BaseFunction {
                     // taken after calculateByCount. Five values use index 2; four values average
                     // indices 1 and 2. No values give error 6.
                     Cell calc = ctx.cellStack[x];
-                    ((ValueCollector) ctx.statsAcc).collectCell(ctx, calc, x, numArgs - 2, ignoreErrors, ignoreHidden, this);
+                    ctx.statsAcc.collectCell(ctx, calc, x, numArgs - 2, ignoreErrors, ignoreHidden, this);
                     if (!calc.isError()) {
                         int count = calc.array.colCount();
                         if (count > 0) {
@@ -1646,7 +1646,7 @@ public class ExtendedFunction extends BaseFunction {
             return;
         }
 
-        ((ValueCollector) ctx.statsAcc).collectCell(ctx, output, startArg, 1, ignoreErrors, ignoreHidden, this);
+        ctx.statsAcc.collectCell(ctx, output, startArg, 1, ignoreErrors, ignoreHidden, this);
         if (output.isError()) {
             return;
         }
