@@ -35,12 +35,12 @@ public class Chain extends Slot implements Linkable {
 				ArrayHolder inValue, outValue;
 				if ( chain.tail != null) {
 					inValue = new ArrayHolder( chain.tail.key);
-					tail = (ArrayHolder)(outValue = (ArrayHolder)engine.arrayTable.intern( inValue));
+					tail = (outValue = (ArrayHolder)engine.arrayTable.intern( inValue));
 					if ( inValue == outValue) engine.resetTable();
 				}
 				if ( chain.head != null) {
 					inValue = new ArrayHolder( chain.head.key);
-					head = (ArrayHolder)(outValue = (ArrayHolder)engine.arrayTable.intern( inValue));
+					head = (outValue = (ArrayHolder)engine.arrayTable.intern( inValue));
 					if ( inValue == outValue) engine.resetTable();
 				}
 				Chain newChain = new Chain( head, tail, engine);
