@@ -353,7 +353,7 @@ public class SortedFunctionTable extends Version
          register("ISOWEEKNUM", 487, workbook);
       }
       // HashMap lookup is exact and case-sensitive; any other name gives null.
-      return (BaseFunction) table.get(name);
+      return table.get(name);
    }
 
    private static void register(String name, int functionId, Workbook workbook)
