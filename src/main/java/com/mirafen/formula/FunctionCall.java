@@ -62,7 +62,7 @@ public class FunctionCall extends FormulaToken {
 	@Override
 	public void writeTo(Formula formula) {
 		super.writeTo(formula);
-		formula.writeInt((int) this.function.getParamCount());
+		formula.writeInt(this.function.getParamCount());
 	}
 
 	public FunctionCall(final BaseFunction function, final short extra, final int offset) {
