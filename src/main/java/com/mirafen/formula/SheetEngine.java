@@ -2260,7 +2260,7 @@ public class SheetEngine extends SharedObject implements FormulaManager, Runnabl
                     int nameIndex = book.getNameCount();
                     while (nameIndex-- > 0) {
                         DefinedName ref = book.getNameRef(nameIndex);
-                        Formula formula = (Formula) ref.formula;
+                        Formula formula = ref.formula;
                         if (formula != null) {
                             // a sheet's name refers to its own sheet; the built-in ones (print area, titles,
                             // filter area) hold positions, as the sheet formula does, whose relative parts move too
