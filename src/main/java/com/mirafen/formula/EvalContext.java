@@ -1400,7 +1400,7 @@ public class EvalContext extends Base {
             if (this.maxDepth == 65535) {
                 node.setLevel(this.maxDepth = this.maxSlot);
             }
-            Formula formula = (Formula) node.getFormula();
+            Formula formula = node.getFormula();
             if ((formula.flags & 1) != 0) {
                 this.maxDepth = this.stamp;
             }
