@@ -778,7 +778,7 @@ public class ExtendedFunction extends BaseFunction {
         if (max_length > 1) {
             // The clone gives mergeSortIndices a second buffer holding the same identity order.
             // One or zero entries need no sorting.
-            this.mergeSortIndices(ctx, grid, (int[]) sorted.clone(), sorted, 0, max_length, m, keys);
+            this.mergeSortIndices(ctx, grid, sorted.clone(), sorted, 0, max_length, m, keys);
         }
 
         Cell dst = ref.scratch;
