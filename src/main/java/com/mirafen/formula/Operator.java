@@ -76,8 +76,8 @@ public class Operator extends Base {
       }
    }
 
-   private Operator(final String str3, final short code, final int precedence) {
-      this.text = str3.toCharArray();
+   private Operator(final String text, final short code, final int precedence) {
+      this.text = text.toCharArray();
       this.code = code;
       this.precedence = (byte)precedence;
       this.next = Operator.head;
