@@ -94,15 +94,15 @@ public class ChooseOperator extends CopyRangeOp {
 	}
 
 	@Override
-	public void replaceChild(FormulaToken formulaToken, FormulaToken formulaToken2) {
-		super.replaceChild(formulaToken, formulaToken2);
+	public void replaceChild(FormulaToken old, FormulaToken replacement) {
+		super.replaceChild(old, replacement);
 		if (this.operands == null) {
 			return;
 		}
 		// Replaces every slot that holds the old token, not only the first match.
 		for (int i = this.operands.length; i-- > 0;) {
-			if (this.operands[i] == formulaToken) {
-				this.operands[i] = formulaToken2;
+			if (this.operands[i] == old) {
+				this.operands[i] = replacement;
 			}
 		}
 	}
