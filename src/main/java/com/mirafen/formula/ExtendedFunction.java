@@ -1732,11 +1732,11 @@ public class ExtendedFunction extends BaseFunction {
         // clears it.
         int errorCode = strict ? 3 : 7;
         TokenScanner scanner = null;
-        TokenScanner scanner2 = null;
+        TokenScanner candidateScanner = null;
         // Two scanners are used for wildcard matching; both are released together after the loop.
         if (match_type == 2) {
             scanner = ctx.engine.obtainScanner();
-            scanner2 = ctx.engine.obtainScanner();
+            candidateScanner = ctx.engine.obtainScanner();
         }
         int row = row1;
         int col = col1;
@@ -1898,7 +1898,7 @@ public class ExtendedFunction extends BaseFunction {
                     break;
                 }
                 if (wildcard) {
-                    if (candidate.isText() && strMatch(scanner.setSource(lookupValueCell.text), scanner2.setSource(candidate.text))) {
+                    if (candidate.isText() && strMatch(scanner.setSource(lookupValueCell.text), candidateScanner.setSource(candidate.text))) {
                         foundRow = row;
                         foundCol = col;
                         break;
@@ -2009,7 +2009,7 @@ public class ExtendedFunction extends BaseFunction {
         }
 
         if (scanner != null) {
-            ctx.engine.release(scanner2);
+            ctx.engine.release(candidateScanner);
             ctx.engine.release(scanner);
         }
 
