@@ -29,7 +29,7 @@ public class CellStateListener implements StateChangeListener {
                 while (recordCount-- > 0) {
                     Object s0 = entry.getContent().records.get(recordCount);
                     if (s0 != null) {
-                        EmbeddedObject cs = ((ShapeRecord) s0).format;
+                        EmbeddedObject cs = ((ShapeRecord) s0).embeddedObject;
                         if (cs != null) {
                             cs.invalidate(cellState);
                         }
