@@ -26,11 +26,11 @@ public class IntArrays {
 		return array;
 	}
 
-	public static void swap(int array[], int value1, int value2) {
-		if (value1 != value2) {
-			int temp = array[value1];
-			array[value1] = array[value2];
-			array[value2] = temp;
+	public static void swap(int array[], int i, int j) {
+		if (i != j) {
+			int temp = array[i];
+			array[i] = array[j];
+			array[j] = temp;
 		}
 	}
 
