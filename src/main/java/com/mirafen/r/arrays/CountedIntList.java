@@ -66,16 +66,16 @@ public abstract class CountedIntList extends IndexedStore implements Cloneable {
 		}
 	}
 
-	private void moveCounts(int start, int count, int length) {
+	private void moveCounts(int start, int dest, int length) {
 		if (useCounts) {
-			System.arraycopy(counts, start, counts, count, length);
+			System.arraycopy(counts, start, counts, dest, length);
 		}
 	}
 
-	private void shiftElements(int start, int count, int length) {
+	private void shiftElements(int start, int dest, int length) {
 		if (length > 0) {
-			copyElements(this, start, count, length, false);
-			moveCounts(start, count, length);
+			copyElements(this, start, dest, length, false);
+			moveCounts(start, dest, length);
 		}
 	}
 
