@@ -80,7 +80,7 @@ public class FormatNames extends Resource implements Resource.Named {
 		"", "", "", "",
 		"", "", ""
 	};
-	private static int DEFAULT_SIZE = nextSerial();
+	private static int typeId = nextSerial();
 	private static ReferenceList sharedPool = new ReferenceList(4);
 
 	@Override
@@ -90,7 +90,7 @@ public class FormatNames extends Resource implements Resource.Named {
 	}
 
 	public FormatNames() {
-		super(DEFAULT_SIZE);
+		super(typeId);
 	}
 
 	public static FormatNames forOwner(CellContext owner) {
@@ -105,7 +105,7 @@ public class FormatNames extends Resource implements Resource.Named {
 	public static FormatNames obtain(CellContext owner, int version) {
 		version = version != 0 ? version : CollationFactory.getDefaultLanguageId();
 		FormatNames container = null;
-		Version value = owner != null ? owner.getCached(DEFAULT_SIZE, 0, version) : null;
+		Version value = owner != null ? owner.getCached(typeId, 0, version) : null;
 		if (value == null) {
 			synchronized (sharedPool) {
 				value = sharedPool.findByPosition(0, version);
