@@ -94,29 +94,29 @@ public class FormatNames extends Resource implements Resource.Named {
 	}
 
 	public static FormatNames forOwner(CellContext owner) {
-		int version = owner != null ? owner.getLanguageId() : 0;
-		return obtain(owner, version);
+		int languageId = owner != null ? owner.getLanguageId() : 0;
+		return obtain(owner, languageId);
 	}
 
-	public static FormatNames forLanguage(CellContext owner, int version) {
-		return obtain(owner, version);
+	public static FormatNames forLanguage(CellContext owner, int languageId) {
+		return obtain(owner, languageId);
 	}
 
-	public static FormatNames obtain(CellContext owner, int version) {
-		version = version != 0 ? version : CollationFactory.getDefaultLanguageId();
+	public static FormatNames obtain(CellContext owner, int languageId) {
+		languageId = languageId != 0 ? languageId : CollationFactory.getDefaultLanguageId();
 		FormatNames container = null;
-		Version value = owner != null ? owner.getCached(typeId, 0, version) : null;
+		Version value = owner != null ? owner.getCached(typeId, 0, languageId) : null;
 		if (value == null) {
 			synchronized (sharedPool) {
-				value = sharedPool.findByPosition(0, version);
+				value = sharedPool.findByPosition(0, languageId);
 				if (value == null) {
 					// fall back to the built-in names when no localized instance can be loaded
 					try {
-						container = (FormatNames)ResourceLoader.load(FormatNames.class, version);
+						container = (FormatNames)ResourceLoader.load(FormatNames.class, languageId);
 					} catch (Throwable exception) {
 						container = new FormatNames();
 					}
-					container.patch = version;
+					container.patch = languageId;
 					sharedPool.add(container);
 				} else {
 					container = (FormatNames)value;
