@@ -108,7 +108,7 @@ public class AxisScale extends BandSizer
          // The +1 in the divisor below keeps it at least 1 when the span is smaller than the cell
          // count. The estimate is then clamped to 1..31999.
          i2 = DoubleCodec.max(0, band.getSpan());
-         i1 = (int)DoubleCodec.toInt((double)metrics.getBase() / (i2 / i + 1));
+         i1 = (int)DoubleCodec.toLong((double)metrics.getBase() / (i2 / i + 1));
          i1 = DoubleCodec.clamp(1, i1, 31999);
       }
       // raise the scale (a label every scale-th cell) until the labels of the first cell stand

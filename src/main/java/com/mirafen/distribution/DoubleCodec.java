@@ -146,7 +146,7 @@ public final class DoubleCodec {
 		return value < 0 ? Math.ceil(value) : Math.floor(value);
 	}
 
-	public static long toInt(double value) {
+	public static long toLong(double value) {
 		return (long) value;
 	}
 
