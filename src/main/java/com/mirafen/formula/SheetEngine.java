@@ -88,12 +88,12 @@ public class SheetEngine extends SharedObject implements FormulaManager, Runnabl
         }
     };
     /**
-     * While set, calculation is only requested, not run, and compilers switch to lookupB and
+     * While set, calculation is only requested, not run, and compilers switch to primarySlots and
      * lookupC.
      */
     ChainEvent.Listener listener;
     SlotProvider lookupA;
-    SlotProvider lookupB;
+    SlotProvider primarySlots;
     SlotProvider lookupC;
     private final CellData.Factory cellFactory;
     AreaRef defaultArea;
@@ -208,7 +208,7 @@ public class SheetEngine extends SharedObject implements FormulaManager, Runnabl
         };
         this.listener = null;
         this.lookupA = null;
-        this.lookupB = null;
+        this.primarySlots = null;
         this.lookupC = null;
         this.defaultArea =
             new AreaRef(0, 0, 0, 0, false, false, false, false, (short) 37, 0);
@@ -1896,7 +1896,7 @@ public class SheetEngine extends SharedObject implements FormulaManager, Runnabl
 
     /**
      * Compilers come from a singly linked free list. With a listener, the compiler uses the
-     * lookupB and lookupC slot providers.
+     * primarySlots and lookupC slot providers.
      */
     ExprCompiler acquireExpr(Workbook book, Cell sheet, int row, int col) {
         ExprCompiler compiler = this.exprPool;
@@ -1909,7 +1909,7 @@ public class SheetEngine extends SharedObject implements FormulaManager, Runnabl
 
         compiler.init(book, sheet, null, row, col);
         if (this.hasListener()) {
-            compiler.primarySlots = this.lookupB;
+            compiler.primarySlots = this.primarySlots;
             compiler.secondarySlots = this.lookupC;
             compiler.secondaryActive = true;
             compiler.primaryActive = true;
