@@ -89,12 +89,12 @@ public class SheetEngine extends SharedObject implements FormulaManager, Runnabl
     };
     /**
      * While set, calculation is only requested, not run, and compilers switch to primarySlots and
-     * lookupC.
+     * secondarySlots.
      */
     ChainEvent.Listener listener;
     SlotProvider lookupA;
     SlotProvider primarySlots;
-    SlotProvider lookupC;
+    SlotProvider secondarySlots;
     private final CellData.Factory cellFactory;
     AreaRef defaultArea;
     private boolean scheduled;
@@ -209,7 +209,7 @@ public class SheetEngine extends SharedObject implements FormulaManager, Runnabl
         this.listener = null;
         this.lookupA = null;
         this.primarySlots = null;
-        this.lookupC = null;
+        this.secondarySlots = null;
         this.defaultArea =
             new AreaRef(0, 0, 0, 0, false, false, false, false, (short) 37, 0);
     }
@@ -1896,7 +1896,7 @@ public class SheetEngine extends SharedObject implements FormulaManager, Runnabl
 
     /**
      * Compilers come from a singly linked free list. With a listener, the compiler uses the
-     * primarySlots and lookupC slot providers.
+     * primarySlots and secondarySlots slot providers.
      */
     ExprCompiler acquireExpr(Workbook book, Cell sheet, int row, int col) {
         ExprCompiler compiler = this.exprPool;
@@ -1910,7 +1910,7 @@ public class SheetEngine extends SharedObject implements FormulaManager, Runnabl
         compiler.init(book, sheet, null, row, col);
         if (this.hasListener()) {
             compiler.primarySlots = this.primarySlots;
-            compiler.secondarySlots = this.lookupC;
+            compiler.secondarySlots = this.secondarySlots;
             compiler.secondaryActive = true;
             compiler.primaryActive = true;
         }
