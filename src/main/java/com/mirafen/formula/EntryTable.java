@@ -123,7 +123,7 @@ public class EntryTable
             newSize = 16;
         if (newSize != capacity)
         {
-            Formula[] buckets2 = new Formula[newSize];
+            Formula[] newBuckets = new Formula[newSize];
             for (int i = capacity; i-- > 0; )
             {
                 Formula e = buckets[i];
@@ -131,12 +131,12 @@ public class EntryTable
                 {
                     Formula next = e.next;
                     int i2 = ((e.hashCode() & 0x7FFFFFFF) % newSize);
-                    e.next = buckets2[i2];
-                    buckets2[i2] = e;
+                    e.next = newBuckets[i2];
+                    newBuckets[i2] = e;
                     e = next;
                 }
             }
-            buckets = buckets2;
+            buckets = newBuckets;
             capacity = newSize;
             lowWater = lowThreshold(capacity);
             highWater = highThreshold(capacity);
