@@ -194,10 +194,10 @@ public class Recalculator extends WorkbookBase {
       newBooks[i].dirty = true;
     }
   	for ( int i=0; i < oldBooks.length; i++) {
-  		Workbook book2 = oldBooks[i];
-  		newBooks[ books.length + i] = book2;
-  		book2.owner = this;
-			book2.dirty = true;
+  		Workbook oldBook = oldBooks[i];
+  		newBooks[ books.length + i] = oldBook;
+  		oldBook.owner = this;
+			oldBook.dirty = true;
   	}
   	books = newBooks;
     phase = 0;
