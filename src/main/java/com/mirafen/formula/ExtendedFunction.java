@@ -187,10 +187,10 @@ public class ExtendedFunction extends BaseFunction {
                     break;
                 }
                 try {
-                    double exp2 = Math.exp(coth.number);
-                    double expn2 = Math.exp(-coth.number);
+                    double expX = Math.exp(coth.number);
+                    double expNegX = Math.exp(-coth.number);
                     // 1 over sinh/cosh, with both built from the two exponentials.
-                    coth.number = 1.0D / ((exp2 - expn2) * 0.5D / (0.5D * (exp2 + expn2)));
+                    coth.number = 1.0D / ((expX - expNegX) * 0.5D / (0.5D * (expX + expNegX)));
                 } catch (ArithmeticException e) {
                     coth.setError((short) 6);
                 }
