@@ -2061,9 +2061,7 @@ public class ExtendedFunction extends BaseFunction {
                         // + 1.
                         if (ctx.hasOrigin()) {
                             Formula cr = ctx.currentCell.formula;
-                            int tmp1 = cr.getRow1();
-                            int tmp3 = cr.getCol1();
-                            lookupValueCell.setRef(returnArraySheet, topRow + ctx.currentCell.row - tmp1, leftCol + ctx.currentCell.col - tmp3);
+                            lookupValueCell.setRef(returnArraySheet, topRow + ctx.currentCell.row - cr.getRow1(), leftCol + ctx.currentCell.col - cr.getCol1());
                         }
                     }
                 }
