@@ -80,7 +80,7 @@ public class ArrayConstant extends FormulaToken {
 				textBuffer.appendChar('\"');
 			}
 			cellValue.emit(textBuffer, formulaParser.context.host,
-					formulaParser.ref);
+					formulaParser.settings);
 			if (text) {
 				textBuffer.appendChar('\"');
 			}

@@ -11,7 +11,7 @@ public class FormulaParser extends RangeCellContext {
     public TextBuffer[] buffers;
     public SheetEngine context;
     public int bufferTop;
-    public NumberFormatSpec ref;
+    public NumberFormatSpec settings;
     public int col;
     public FormatPrefix prefix;
     public char listSep;
@@ -27,18 +27,18 @@ public class FormulaParser extends RangeCellContext {
         this.formatRule = rule;
     }
 
-    public TextBuffer parse(int start, NumberFormatSpec ref, int col, LocaleInfo locale) {
-        this.ref = ref;
+    public TextBuffer parse(int start, NumberFormatSpec settings, int col, LocaleInfo locale) {
+        this.settings = settings;
         this.col = col;
         this.locale = locale;
         // When the prefix text is null or empty, no prefix object is kept.
-        this.prefix = ref.prefixText == null ? null : FormatPrefix.create(this.context.host, ref.prefixText);
-        // With a locale name, the separators come from ref. Otherwise list and array use a comma
+        this.prefix = settings.prefixText == null ? null : FormatPrefix.create(this.context.host, settings.prefixText);
+        // With a locale name, the separators come from settings. Otherwise list and array use a comma
         // and rows use a semicolon.
-        if (this.ref.localeName != null && !this.ref.localeName.isEmpty()) {
-            this.listSep = this.sepBuf[0] = this.ref.listSeparator.ch;
-            this.arraySep = this.ref.arraySeparator != null ? this.ref.arraySeparator.ch : ',';
-            this.rowSep = this.ref.rowSeparator != null ? this.ref.rowSeparator.ch : ';';
+        if (this.settings.localeName != null && !this.settings.localeName.isEmpty()) {
+            this.listSep = this.sepBuf[0] = this.settings.listSeparator.ch;
+            this.arraySep = this.settings.arraySeparator != null ? this.settings.arraySeparator.ch : ',';
+            this.rowSep = this.settings.rowSeparator != null ? this.settings.rowSeparator.ch : ';';
         } else {
             this.listSep = this.sepBuf[0] = this.arraySep = ',';
             this.rowSep = ';';

@@ -74,7 +74,7 @@ public class IntOp	extends FormulaToken
 		// The pre-increment puts the rendered text in a fresh buffer slot above the current one.
 		TextBuffer b = context.buffers[++context.bufferTop];
 		
-		CharTable table = CharTable.getOrCreate(context.context.host,context.ref.minor);
+		CharTable table = CharTable.getOrCreate(context.context.host,context.settings.minor);
 		context.formatRule.apply(value,table,b);
 		}
 
