@@ -322,8 +322,8 @@ public class BaseFunction {
         TextBuffer out = parser.buffers[first];
         out.clear();
         String upper = name.toUpperCase(java.util.Locale.ROOT);
-        // written to a file (a non-zero mode, kept in col), a newer function goes with its "_xlfn." prefix
-        String prefix = parser.col != 0 ? SortedFunctionTable.xlfnPrefix(parser.book, upper) : null;
+        // written to a file (a non-zero mode), a newer function goes with its "_xlfn." prefix
+        String prefix = parser.mode != 0 ? SortedFunctionTable.xlfnPrefix(parser.book, upper) : null;
         out.appendString(prefix != null ? prefix + upper : upper);
         out.appendChar('(');
         out.appendBuffer(args);

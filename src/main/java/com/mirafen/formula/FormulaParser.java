@@ -12,7 +12,7 @@ public class FormulaParser extends RangeCellContext {
     public SheetEngine context;
     public int bufferTop;
     public NumberFormatSpec settings;
-    public int col;
+    public int mode;
     public FormatPrefix prefix;
     public char listSep;
     public char arraySep;
@@ -27,9 +27,9 @@ public class FormulaParser extends RangeCellContext {
         this.formatRule = rule;
     }
 
-    public TextBuffer parse(int start, NumberFormatSpec settings, int col, LocaleInfo locale) {
+    public TextBuffer parse(int start, NumberFormatSpec settings, int mode, LocaleInfo locale) {
         this.settings = settings;
-        this.col = col;
+        this.mode = mode;
         this.locale = locale;
         // When the prefix text is null or empty, no prefix object is kept.
         this.prefix = settings.prefixText == null ? null : FormatPrefix.create(this.context.host, settings.prefixText);
