@@ -225,26 +225,26 @@ public class PatternStyle extends Resource
       langId = CollationFactory.getDefaultLanguageId();
 
     // first: try cache:
-    PatternStyle font = (PatternStyle)(ctx != null ?  ctx.getCached(typeId, 0, langId) : null);
-    if(font == null) {
+    PatternStyle style = (PatternStyle)(ctx != null ?  ctx.getCached(typeId, 0, langId) : null);
+    if(style == null) {
       // second: try pool
       synchronized(pool) {
-        font = (PatternStyle)pool.findByPosition(0, langId);
-        if(font == null) {
+        style = (PatternStyle)pool.findByPosition(0, langId);
+        if(style == null) {
           try {
-            font = (PatternStyle)LocalizedResources.load(PatternStyle.class, langId);
+            style = (PatternStyle)LocalizedResources.load(PatternStyle.class, langId);
           } catch(Throwable th) {
-            font = new PatternStyle();
+            style = new PatternStyle();
           }
-          font.patch = langId;
-          pool.add(font);
+          style.patch = langId;
+          pool.add(style);
         }
       }
       // third: cache in "ctx" resource cache and return
       if(ctx != null)
-        ctx.putCached(font);
+        ctx.putCached(style);
     }
-    return font;
+    return style;
   }
 
   /**
