@@ -111,7 +111,7 @@ public class CellRange extends ReferenceObject {
     return false;
   }
 
-  public boolean isEmpty4() {
+  public boolean hasNoItems() {
     return this.items.isEmpty();
   }
 
@@ -609,7 +609,7 @@ public class CellRange extends ReferenceObject {
 
   /** True when the range holds no items. */
   boolean isBlank() {
-    return isEmpty4();
+    return hasNoItems();
   }
 
   /** The axis the chart XML reader fills for the given axis cell of this range. */
