@@ -108,7 +108,7 @@ public abstract class AbstractDragger implements DragListener {
     }
 
     private HostPanel hostPanel() {
-        return host.getOwner2();
+        return host.getViewOwner();
     }
 
     private void paintOverlay() {

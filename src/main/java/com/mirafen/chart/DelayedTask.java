@@ -203,7 +203,7 @@ public class DelayedTask extends Tool implements Runnable {
 		return owner3.getEnvironment();
 	}
 
-	ViewOwner getOwner2() {
+	ViewOwner getViewOwner() {
 		return owner3;
 	}
 
