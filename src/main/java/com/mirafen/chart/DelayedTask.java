@@ -21,11 +21,11 @@ public class DelayedTask extends Tool implements Runnable {
 
 	private boolean busy;
 
-	ViewOwner owner3;
+	ViewOwner viewOwner;
 
 	DelayedTask(ViewOwner owner, SheetEventHandler controller) {
 		super(controller, (short) 0, false, ToolEvent.DEFAULT_MODE);
-		this.owner3 = owner;
+		this.viewOwner = owner;
 		// Starting at (-100, -100) makes the first isEditable call at any other position count as
 		// a move.
 		lastPoint = new Point2(-100, -100);
@@ -52,7 +52,7 @@ public class DelayedTask extends Tool implements Runnable {
 				if (cursor.isComplete()) {
 					// busy blocks a second scheduling until run() clears it in its finally block.
 					busy = true;
-					owner3.getController().getQueue().execute(this);
+					viewOwner.getController().getQueue().execute(this);
 				} else {
 					cursor.setAccepted(true);
 				}
@@ -80,20 +80,20 @@ public class DelayedTask extends Tool implements Runnable {
 	public String getLabel() {
 		// A disabled controller drops the cached cursor state, so a fresh BandVisitor is built
 		// once it is enabled again.
-		if (!owner3.getController().enabled) {
+		if (!viewOwner.getController().enabled) {
 			cursorState = null;
 			return null;
 		} else {
 			// The hit test runs inside a batch; finally closes the batch even if hitTest throws.
-			owner3.beginBatch();
+			viewOwner.beginBatch();
 			try {
 				if (cursorState == null) {
-					cursorState = new BandVisitor(owner3);
+					cursorState = new BandVisitor(viewOwner);
 				}
 
-				return owner3.hitTest(getRow(), getColumn(), cursorState).getLabel();
+				return viewOwner.hitTest(getRow(), getColumn(), cursorState).getLabel();
 			} finally {
-				owner3.endBatch();
+				viewOwner.endBatch();
 			}
 		}
 	}
@@ -101,7 +101,7 @@ public class DelayedTask extends Tool implements Runnable {
 	public boolean isSelectable() {
 		return (getDocument().getEditContext().isUpdating() || !isHidden())
 				&& getDocument().isInteractive()
-				&& owner3.getGrid().isReady()
+				&& viewOwner.getGrid().isReady()
 				&& getView().containsCell(getRow(), getColumn());
 	}
 
@@ -156,11 +156,11 @@ public class DelayedTask extends Tool implements Runnable {
 			// Waits 500 ms before pulsing; an interrupt returns without pulsing, and finally
 			// clears busy either way.
 			Thread.sleep(500);
-			owner3.beginBatch();
+			viewOwner.beginBatch();
 			try {
-				owner3.pulse(1);
+				viewOwner.pulse(1);
 			} finally {
-				owner3.endBatch();
+				viewOwner.endBatch();
 			}
 		} catch (InterruptedException e) {
 			return;
@@ -182,7 +182,7 @@ public class DelayedTask extends Tool implements Runnable {
 			pendingHandler.finish();
 			getCursorState().setVisible(true);
 			pendingHandler = null;
-			owner3.refreshView();
+			viewOwner.refreshView();
 
 			if (tipWindow != null) {
 				owner.removeListener(tipWindow);
@@ -200,19 +200,19 @@ public class DelayedTask extends Tool implements Runnable {
 	}
 
 	CellEnvironment getDocument() {
-		return owner3.getEnvironment();
+		return viewOwner.getEnvironment();
 	}
 
 	ViewOwner getViewOwner() {
-		return owner3;
+		return viewOwner;
 	}
 
 	GridSheet getView() {
-		return owner3.getSheet();
+		return viewOwner.getSheet();
 	}
 
 	BandVisitor getCursorState() {
-		return owner3.getCursor();
+		return viewOwner.getCursor();
 	}
 
 	/**
