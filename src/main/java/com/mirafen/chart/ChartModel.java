@@ -84,7 +84,7 @@ public class ChartModel extends Cell3 implements FormatOwner
       return textFormat.getPosition ().getIndex ();
    }
 
-   public String getFontName2 ()
+   public String getLabelFontName ()
    {
       return textFormat.getText ();
    }
@@ -298,7 +298,7 @@ public class ChartModel extends Cell3 implements FormatOwner
       textFormat.setPositionIndex (size);
    }
 
-   public void setFontName2 (String name)
+   public void setLabelFontName (String name)
    {
       textFormat.setText (name);
    }
