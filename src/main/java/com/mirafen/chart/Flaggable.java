@@ -1,11 +1,11 @@
 package com.mirafen.chart;
 
 /**
- * Renderable that reports two flags, isEnabled and isLocked2.
+ * Renderable that reports two flags, isEnabled and isLocked.
  */
 public interface Flaggable extends Renderable {
 
     boolean isEnabled();
 
-    boolean isLocked2();
+    boolean isLocked();
 }
