@@ -23,13 +23,13 @@ public class SelectableCell extends FormulaCell {
 	/** Raised when the format expression is set. */
 	public static final Flagged.Flag FLAG_FORMAT = CellContent.primaryFlag;
 
-	private ChartModel owner5;
+	private ChartModel model;
 
 	private boolean selected;
 
-	public SelectableCell(ChartModel owner5) {
-		super(owner5);
-		this.owner5 = owner5;
+	public SelectableCell(ChartModel model) {
+		super(model);
+		this.model = model;
 	}
 
 	public Copyable newInstance(EvalContext c) {
