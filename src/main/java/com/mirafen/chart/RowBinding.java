@@ -22,9 +22,9 @@ class RowBinding extends ChartLayer {
     SectionSet set = getSectionSet();
     CellPositions positions = getPositions();
     for (int r = 0; r < getPositionCount(); r++) {
-      CellPosition count2ds = positions.get(r);
-      Section section = set.getSection((int) count2ds.getPrimary());
-      section.locate(pt, count2ds.getSecondary(), false);
+      CellPosition position = positions.get(r);
+      Section section = set.getSection((int) position.getPrimary());
+      section.locate(pt, position.getSecondary(), false);
       int xright = pt.column;
       int ybottom = pt.row;
       // Records each located end point at index r, so the label arrays must hold getPositionCount
