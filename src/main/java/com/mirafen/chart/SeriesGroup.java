@@ -170,7 +170,7 @@ public class SeriesGroup
 		// items Integer.MAX_VALUE is returned.
 		i = getCount();
 
-		BandItem item2 = null;
+		BandItem next = null;
 
 		while (i-- > 0)
 		{
@@ -182,19 +182,19 @@ public class SeriesGroup
 			if (item.content == null)
 				continue;
 
-			if (item2 == null)
+			if (next == null)
 			{
-				item2 = item;
+				next = item;
 				continue;
 			}
 
 			if (column)
-				spacing = item.horizontalGap(item2);
+				spacing = item.horizontalGap(next);
 			else
-				spacing = item.verticalGap(item2);
+				spacing = item.verticalGap(next);
 
 			answer = Math.min(answer, spacing);
-			item2 = item;
+			next = item;
 		}
 
 		return answer;
@@ -335,15 +335,15 @@ public class SeriesGroup
 			offset = pixel;
 		else
 		{
-			SeriesGroup category2;
+			SeriesGroup previous;
 			Point2 point;
 
-			category2 = getPrevious();
-			point = category2.margin;
+			previous = getPrevious();
+			point = previous.margin;
 
 			delta = parent.fillsCell ? point.column : point.row;
 
-			offset = category2.offset + delta + pixel;
+			offset = previous.offset + delta + pixel;
 		}
 
 		// layout children
