@@ -537,7 +537,7 @@ public abstract class DrawingObject extends VarianceAccumulator {
                 // The size is scaled by the fit percent. For example, r=200 and factor=70 give
                 // d=140.
                 double factor = Box.computeFitPercent(this.resolvePoint(border), base, cross);
-                double d = ((double) r) * factor / ((double) 100.0);
+                double d = ((double) r) * factor / 100.0;
                 // For r in 160..240, d in 120..160 is raised to 160 and d in 240..280 is lowered
                 // to 240. d=140 becomes 160, while values outside 120..280 stay as computed.
                 if (r >= 160 && r <= 240) {
