@@ -344,7 +344,7 @@ public class CellBackground extends CellBase {
 			resolveColor(color);
 			level = levelFor(source.getLevel());
 
-			shade = shadeFromCode((short) source.getShadeCode());
+			shade = shadeFromCode(source.getShadeCode());
 		}
 
 		active = source.isRaised();
