@@ -181,7 +181,7 @@ public class FilterSettings extends Composite {
 	private void updateCutoffCount() {
 		if (valid) {
 			// Recomputed only while valid: 10 rows give 3.33, rounded by DoubleCodec.round.
-			cutoffCount = (int) DoubleCodec.round(findActiveSeries().size() * 1. / 3);
+			cutoffCount = DoubleCodec.round(findActiveSeries().size() * 1. / 3);
 		}
 	}
 
