@@ -111,7 +111,7 @@ public class Surface extends SceneNode {
                 continue GROUP;
             }
 
-            Strip strip = (Strip) this.getStrip(i - 1);
+            Strip strip = this.getStrip(i - 1);
             strip.layoutQuad(ctx,
                     x0,
                     y0,
