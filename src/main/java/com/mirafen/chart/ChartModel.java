@@ -86,7 +86,7 @@ public class ChartModel extends Cell3 implements FormatOwner
 
    public String getLabelFontName ()
    {
-      return textFormat.getText ();
+      return textFormat.getFontName ();
    }
 
    /**
@@ -300,7 +300,7 @@ public class ChartModel extends Cell3 implements FormatOwner
 
    public void setLabelFontName (String name)
    {
-      textFormat.setText (name);
+      textFormat.setFontName (name);
    }
 
    public void setAlignment (short mode) throws CellException
@@ -485,7 +485,7 @@ public class ChartModel extends Cell3 implements FormatOwner
       case 501:
          return DataLabelProps.flagPosition;
       case 510:
-         return DataLabelProps.flagText;
+         return DataLabelProps.flagFontName;
 
       case 502:
          return AxisFormat.MINIMUM_FLAG;

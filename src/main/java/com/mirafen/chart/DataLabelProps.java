@@ -6,7 +6,7 @@ import com.mirafen.core.Flagged;
 /**
  * The text part of a chart model: which label contents are shown (flags: 1 series name,
  * 2 category name, 4 value, 8 percent, 16 bubble size), the font size (position index) and the
- * font name (text).
+ * font name.
  */
 public class DataLabelProps extends ChartFormatPart {
 
@@ -21,7 +21,7 @@ public class DataLabelProps extends ChartFormatPart {
 
     public static final Key flagValue = new Key();
     public static final Key flagPosition = new Key();
-    public static final Key flagText = new Key();
+    public static final Key flagFontName = new Key();
 
     /** Every content flag a label can show. */
     public static final int ALL_FLAGS = 0x3F;
@@ -41,7 +41,7 @@ public class DataLabelProps extends ChartFormatPart {
 
     private int flags;
     private Position position = new Position((short) 200);
-    private String text;
+    private String fontName;
 
     public DataLabelProps(ChartModel host, ChartModel model) {
         super(host, Key.class);
@@ -53,7 +53,7 @@ public class DataLabelProps extends ChartFormatPart {
         setAllFlags(false);
         flags = 0;
         position = new Position((short) 200);
-        text = null;
+        fontName = null;
     }
 
     public int getFlags() {
@@ -91,12 +91,12 @@ public class DataLabelProps extends ChartFormatPart {
         applyFlag(flagPosition, true);
     }
 
-    public String getText() {
-        return text;
+    public String getFontName() {
+        return fontName;
     }
 
-    public void setText(String text) {
-        this.text = text;
-        applyFlag(flagText, true);
+    public void setFontName(String fontName) {
+        this.fontName = fontName;
+        applyFlag(flagFontName, true);
     }
 }
