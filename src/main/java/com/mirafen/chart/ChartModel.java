@@ -81,7 +81,7 @@ public class ChartModel extends Cell3 implements FormatOwner
 
    public short getFontIndex ()
    {
-      return textFormat.getPosition ().getIndex ();
+      return textFormat.getFontSize ().getIndex ();
    }
 
    public String getLabelFontName ()
@@ -295,7 +295,7 @@ public class ChartModel extends Cell3 implements FormatOwner
 
    public void setFontSize (short size) throws CellException
    {
-      textFormat.setPositionIndex (size);
+      textFormat.setFontSize (size);
    }
 
    public void setLabelFontName (String name)
@@ -483,7 +483,7 @@ public class ChartModel extends Cell3 implements FormatOwner
       case 500:
          return DataLabelProps.flagValue;
       case 501:
-         return DataLabelProps.flagPosition;
+         return DataLabelProps.flagFontSize;
       case 510:
          return DataLabelProps.flagFontName;
 

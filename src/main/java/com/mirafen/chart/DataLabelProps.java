@@ -5,7 +5,7 @@ import com.mirafen.core.Flagged;
 
 /**
  * The text part of a chart model: which label contents are shown (flags: 1 series name,
- * 2 category name, 4 value, 8 percent, 16 bubble size), the font size (position index) and the
+ * 2 category name, 4 value, 8 percent, 16 bubble size), the font size and the
  * font name.
  */
 public class DataLabelProps extends ChartFormatPart {
@@ -20,7 +20,7 @@ public class DataLabelProps extends ChartFormatPart {
     }
 
     public static final Key flagValue = new Key();
-    public static final Key flagPosition = new Key();
+    public static final Key flagFontSize = new Key();
     public static final Key flagFontName = new Key();
 
     /** Every content flag a label can show. */
@@ -40,7 +40,7 @@ public class DataLabelProps extends ChartFormatPart {
     }
 
     private int flags;
-    private Position position = new Position((short) 200);
+    private Position fontSize = new Position((short) 200);
     private String fontName;
 
     public DataLabelProps(ChartModel host, ChartModel model) {
@@ -52,7 +52,7 @@ public class DataLabelProps extends ChartFormatPart {
         reset();
         setAllFlags(false);
         flags = 0;
-        position = new Position((short) 200);
+        fontSize = new Position((short) 200);
         fontName = null;
     }
 
@@ -78,17 +78,17 @@ public class DataLabelProps extends ChartFormatPart {
         setFlags(flags);
     }
 
-    public Position getPosition() {
-        return position;
+    public Position getFontSize() {
+        return fontSize;
     }
 
     /** The font size in twips, 20 (1 pt) to 8180 (409 pt). */
-    public void setPositionIndex(short size) throws CellException {
+    public void setFontSize(short size) throws CellException {
         if (size < 20 || size > 8180) {
             throw new CellException((short) 2);
         }
-        this.position = new Position(size);
-        applyFlag(flagPosition, true);
+        this.fontSize = new Position(size);
+        applyFlag(flagFontSize, true);
     }
 
     public String getFontName() {
