@@ -79,7 +79,7 @@ public class ChartModel extends Cell3 implements FormatOwner
       entries.add (value);
    }
 
-   public short getFontIndex ()
+   public short getFontSize ()
    {
       return textFormat.getFontSize ().getIndex ();
    }
