@@ -121,11 +121,11 @@ public class SeriesGroup
 
 	// get edge
 
-	void placeEdges(Point2 pegM, Point2 pegN, int start, int end, boolean reversed)
+	void placeEdges(Point2 startEdge, Point2 endEdge, int start, int end, boolean reversed)
 	{
 		// fillsCell works on columns, otherwise rows; reversed picks the peg and the sign.
-		// Example: offset 10, margin.column 4, start 100 gives pegN.column 114 if reversed, else
-		// pegM.column 86.
+		// Example: offset 10, margin.column 4, start 100 gives endEdge.column 114 if reversed, else
+		// startEdge.column 86.
 		if (parent.fillsCell)
 		{
 			int i;
@@ -135,9 +135,9 @@ public class SeriesGroup
 			i = offset + margin.column;
 
 			if (reversed)
-				pegN.column = start + i;
+				endEdge.column = start + i;
 			else
-				pegM.column = start - i;
+				startEdge.column = start - i;
 		}
 		else
 		{
@@ -148,9 +148,9 @@ public class SeriesGroup
 			i = offset + margin.row;
 
 			if (reversed)
-				pegM.row = end - i;
+				startEdge.row = end - i;
 			else
-				pegN.row = end + i;
+				endEdge.row = end + i;
 		}
 	}
 
