@@ -19,10 +19,10 @@ public class CellBinding implements EditTarget, com.mirafen.drawing.ShapeFormat 
   private final CellStyle rowState;
   private final CellAlignment cellState;
 
-  public CellBinding(CellEnvironment owner, CellStyle state, CellAlignment state2) {
+  public CellBinding(CellEnvironment owner, CellStyle rowState, CellAlignment cellState) {
     this.owner = owner;
-    this.rowState = state;
-    this.cellState = state2;
+    this.rowState = rowState;
+    this.cellState = cellState;
   }
 
   @Override
