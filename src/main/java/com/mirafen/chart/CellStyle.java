@@ -31,7 +31,7 @@ import com.mirafen.drawing.UnitRef;
 public class CellStyle extends com.mirafen.core.Composite {
 
     /**
-     * Shared instances returned by createArray and cached by every style that uses them.
+     * Shared instances returned by createFill and cached by every style that uses them.
      */
     private static final CellValue defaultValue;
 
@@ -59,7 +59,7 @@ public class CellStyle extends com.mirafen.core.Composite {
 
     private CellEnvironment environment;
 
-    private ShapeFormat cachedArray;
+    private ShapeFormat cachedFill;
 
     private ShapeProperties styleData;
 
@@ -118,7 +118,7 @@ public class CellStyle extends com.mirafen.core.Composite {
         super.copy(source, copyinfo);
 
         this.environment = (CellEnvironment) CopyUtil.sharedCopy((SharedObject) copy.environment, copyinfo);
-        // The cached array is not copied; clearing makes getArray rebuild it from the copied
+        // The cached fill is not copied; clearing makes getFill rebuild it from the copied
         // settings.
         clearCache();
     }
@@ -145,32 +145,32 @@ public class CellStyle extends com.mirafen.core.Composite {
                 : true;
     }
 
-    public ShapeFormat getArray() {
-        return getArray(-1);
+    public ShapeFormat getFill() {
+        return getFill(-1);
     }
 
     /**
      * The format the fill is drawn with: index 0 the default format, any other the fill's own.
      */
     public ShapeFormat getFormat(int index) {
-        return index == 0 ? defaultValue : getArray();
+        return index == 0 ? defaultValue : getFill();
     }
 
     /**
      * Built once and reused until clearCache. A later rgb only recolours it for default fills.
      */
-    public ShapeFormat getArray(int rgb) {
-        if (cachedArray == null) {
-            cachedArray = createArray(rgb);
+    public ShapeFormat getFill(int rgb) {
+        if (cachedFill == null) {
+            cachedFill = createFill(rgb);
         } else {
             if (rgb != -1 && isUseDefault()) {
-                cachedArray = colorValue(rgb, 9); // a new fill in the given colour (see CellValue, FillFormat)
+                cachedFill = colorValue(rgb, 9); // a new fill in the given colour (see CellValue, FillFormat)
             }
         }
-        return cachedArray;
+        return cachedFill;
     }
 
-    private ShapeFormat createArray(int rgb) {
+    private ShapeFormat createFill(int rgb) {
 
         ShapeFormat array;
         // Precedence: default fill, then picture from shape properties, then fill type.
@@ -303,7 +303,7 @@ public class CellStyle extends com.mirafen.core.Composite {
     }
 
     /**
-     * Any explicit gradient drops default mode, picture properties and the cached array.
+     * Any explicit gradient drops default mode, picture properties and the cached fill.
      */
     public void setGradient(PaletteColor start, PaletteColor end) {
         fillType = 1;
@@ -315,7 +315,7 @@ public class CellStyle extends com.mirafen.core.Composite {
     }
 
     void clearCache() {
-        this.cachedArray = null;
+        this.cachedFill = null;
     }
 
     /**

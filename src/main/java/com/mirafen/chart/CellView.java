@@ -53,7 +53,7 @@ public abstract class CellView extends LayoutItem implements LabelPlacement, Dra
 		}
 
 		cc.setRed();
-		cc.setSurface(accumulator.getFillFormat().getArray());
+		cc.setSurface(accumulator.getFillFormat().getFill());
 
 		GridSheet.drawFrame(cc, x, y, width, tx, false);
 
