@@ -172,34 +172,34 @@ public class CellStyle extends com.mirafen.core.Composite {
 
     private ShapeFormat createFill(int rgb) {
 
-        ShapeFormat array;
+        ShapeFormat fill;
         // Precedence: default fill, then picture from shape properties, then fill type.
         if (isUseDefault()) {
             if (rgb != -1) {
-                array = colorValue(rgb, 9);
+                fill = colorValue(rgb, 9);
             } else {
                 return defaultValue;
             }
 
         } else if (hasStyleData()) {
 
-            PictureFill array1 = new PictureFill();
-            array1.load(environment.getBook().getDrawingGroup(),
+            PictureFill picture = new PictureFill();
+            picture.load(environment.getBook().getDrawingGroup(),
                     styleData);
-            array = array1;
+            fill = picture;
 
         } else {
             switch (fillType) {
                 case 0:
-                    array = zeroValue;
+                    fill = zeroValue;
                     break;
                 default:
-                    array = colorValue(startColor.getIndex(), endColor.getIndex());
+                    fill = colorValue(startColor.getIndex(), endColor.getIndex());
                     break;
             }
         }
 
-        return array;
+        return fill;
     }
 
     private CellValue colorValue(int start, int end) {
@@ -211,12 +211,12 @@ public class CellStyle extends com.mirafen.core.Composite {
             color |= ((int) ((1 - angle) * 255)) << 24;
         }
 
-        CellValue array = new CellValue();
-        array.update(1, color,
+        CellValue fill = new CellValue();
+        fill.update(1, color,
                 end,
                 false);
 
-        return array;
+        return fill;
     }
 
     public PaletteColor getEndColor() {
