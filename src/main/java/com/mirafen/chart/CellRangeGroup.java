@@ -24,8 +24,8 @@ class CellRangeGroup extends BarSeries {
 	}
 
 	@Override
-	public void extendBounds(Box dataBounds2) {
-		super.extendBounds(dataBounds2);
+	public void extendBounds(Box bounds) {
+		super.extendBounds(bounds);
 
 		int _gap = sheet.depthX;
 		int _gapSize = sheet.depthY;
@@ -41,7 +41,7 @@ class CellRangeGroup extends BarSeries {
 
 			if (cell.overlaps(_b)) {
 				cell.offset(_gap, _gapSize);
-				dataBounds2.unionWith(cell);
+				bounds.unionWith(cell);
 				cell.offset(-_gap, -_gapSize);
 			}
 
