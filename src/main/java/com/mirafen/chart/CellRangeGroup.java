@@ -27,8 +27,8 @@ class CellRangeGroup extends BarSeries {
 	public void extendBounds(Box bounds) {
 		super.extendBounds(bounds);
 
-		int _gap = sheet.depthX;
-		int _gapSize = sheet.depthY;
+		int depthX = sheet.depthX;
+		int depthY = sheet.depthY;
 
 		Box _b = getRangeBox();
 
@@ -40,9 +40,9 @@ class CellRangeGroup extends BarSeries {
 			Box cell = getCell(i);
 
 			if (cell.overlaps(_b)) {
-				cell.offset(_gap, _gapSize);
+				cell.offset(depthX, depthY);
 				bounds.unionWith(cell);
-				cell.offset(-_gap, -_gapSize);
+				cell.offset(-depthX, -depthY);
 			}
 
 		}
