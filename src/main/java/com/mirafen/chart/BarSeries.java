@@ -82,16 +82,16 @@ abstract class BarSeries extends ChartSeries
 
 		if (ii > 0)
 		{
-			int i, ii2;
+			int i, oldCount;
 
 			// Created lazily and set back to null when empty; the count getters treat null as 0.
 			if (pointList == null)
 				pointList = new NodeArray(LineSegmentShape.class);
 
-			ii2 = getPointCount();
+			oldCount = getPointCount();
 
 			// Resizing keeps existing shapes; data is reassigned to all of them on every call.
-			if (ii2 != ii)
+			if (oldCount != ii)
 			{
 				int i2;
 
@@ -101,7 +101,7 @@ abstract class BarSeries extends ChartSeries
 
 				// construct
 
-				for (i2 = ii2; i2 < ii; i2++)
+				for (i2 = oldCount; i2 < ii; i2++)
 				{
 					LineSegmentShape point;
 
@@ -132,14 +132,14 @@ abstract class BarSeries extends ChartSeries
 
 		if (ii > 0)
 		{
-			int i, ii2;
+			int i, oldCount;
 
 			if (barList == null)
 				barList = new NodeArray(ErrorBarShape.class);
 
-			ii2 = getBarCount();
+			oldCount = getBarCount();
 
-			if (ii2 != ii)
+			if (oldCount != ii)
 			{
 				int i2;
 
@@ -149,7 +149,7 @@ abstract class BarSeries extends ChartSeries
 
 				// construct
 
-				for (i2 = ii2; i2 < ii; i2++)
+				for (i2 = oldCount; i2 < ii; i2++)
 				{
 					ErrorBarShape bar;
 
