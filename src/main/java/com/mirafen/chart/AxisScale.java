@@ -166,14 +166,14 @@ public class AxisScale extends BandSizer
                break;
          }
       }
-      // Bit0 changes only when the rotation is unknown or the parent allows rotation. Bit6 always
-      // follows whether the rotation is known.
-      boolean flag1 = format.isKnownRotation();
-      if(!flag1 || band.getParentNode().isRotationAllowed())
+      // Word wrap changes only when the rotation is unknown or the parent allows rotation. Top
+      // anchoring always follows whether the rotation is known.
+      boolean rotationKnown = format.isKnownRotation();
+      if(!rotationKnown || band.getParentNode().isRotationAllowed())
       {
-         format.setWordWrap(flag1);
+         format.setWordWrap(rotationKnown);
       }
-      format.setTopAnchored(flag1);
+      format.setTopAnchored(rotationKnown);
       // flag is false only for rotation codes outside 0..3.
       context.apply(l1, flag);
    }
