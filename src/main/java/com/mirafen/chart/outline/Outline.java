@@ -101,9 +101,9 @@ class Outline extends OutlineBase
       OutlineShape b1 = getOutline();
       boolean flag = getOwner().isEnabled();
       // Ends are drawn only when the owner is enabled, and not for the first or last series.
-      boolean flag1 = flag && !isFirst();
-      boolean flag2 = flag && !isLast();
-      b1.build(context, builder.getPoints(), builder.getHelper(), flag, flag1, flag2);
+      boolean front = flag && !isFirst();
+      boolean back = flag && !isLast();
+      b1.build(context, builder.getPoints(), builder.getHelper(), flag, front, back);
       b1.applyView(context, (short)0);
       getPlot().register(b1);
       finish(b1, z);
