@@ -68,40 +68,40 @@ public abstract class AbstractLabel extends Band
 	}
 
 	@Override
-    public void layoutSpan(Point2 j, Point2 j1, double d, boolean flag)
+    public void layoutSpan(Point2 start, Point2 end, double ratio, boolean first)
     {
-        layoutEdge(j, j1, toRelative(d), flag);
+        layoutEdge(start, end, toRelative(ratio), first);
     }
 
 	@Override
-	public void layoutSpanAt(Point2 j, Point2 j1, int i, boolean flag, boolean flag1)
+	public void layoutSpanAt(Point2 start, Point2 end, int position, boolean first, boolean primarySide)
     {
-        layoutEdge(j, j1, sizeFor(i, flag1), flag);
+        layoutEdge(start, end, sizeFor(position, primarySide), first);
     }
 
-    private void layoutEdge(Point2 j, Point2 j1, float f, boolean flag)
+    private void layoutEdge(Point2 start, Point2 end, float f, boolean first)
     {
         Vector3 h = owner.getCanvasPoint();
         // The edge runs from the face's first vertex to the vertex pickVertex chooses. Both ends
         // get the same offset.
-        Face face = flag ? getFirstRegion().getNearFace() : getSecondRegion().getFarFace();
+        Face face = first ? getFirstRegion().getNearFace() : getSecondRegion().getFarFace();
         h.copyFrom(face.getOrigin());
-        placeAt(h, j, f);
-        h.copyFrom(pickVertex(face, flag));
-        placeAt(h, j1, f);
+        placeAt(h, start, f);
+        h.copyFrom(pickVertex(face, first));
+        placeAt(h, end, f);
     }
 
     @Override
-	public void layoutPoint(Point2 j, int i, int i1)
+	public void layoutPoint(Point2 point, int index, int span)
 	{
-		float f = spanFor(i, i1);
+		float f = spanFor(index, span);
 		Vector3 h = newPoint();
 		// With a single item, the point is pinned to the owner's end on the cross coordinate.
 		if(getCount() == 1)
 		{
 			adjustPoint(h);
 		}
-		placeAt(h, j, f);
+		placeAt(h, point, f);
 	}
 
     @Override
@@ -128,12 +128,12 @@ public abstract class AbstractLabel extends Band
 	}
    
    @Override
-	public void layoutRange(Point2 j, Point2 j1, int i, int i1, short word0, boolean flag)
+	public void layoutRange(Point2 start, Point2 end, int position, int length, short style, boolean primarySide)
 	{
 		Vector3 h = newPoint();
-		float f = sizeFor(i, flag);
-		placeAt(h, j, f);
-		createItemLayout(j, j1, i, i1, word0);
+		float f = sizeFor(position, primarySide);
+		placeAt(h, start, f);
+		createItemLayout(start, end, position, length, style);
 	}
 
    @Override
