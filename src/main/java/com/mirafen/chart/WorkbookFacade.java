@@ -545,8 +545,7 @@ public class WorkbookFacade
 			{
 				// Last fallback. If the selection is not a label either, the CellException from
 				// activeChart reaches the caller.
-				DataLabel localDataLabel = activeChart();
-				return localDataLabel.getType();
+				return activeChart().getType();
 			}
 		}
 		finally
@@ -1841,8 +1840,7 @@ public class WorkbookFacade
 	private BandMetrics activeContent()
 		throws CellException
 	{
-		CellBase localCellBase = activeSheet();
-		return localCellBase.getMetrics();
+		return activeSheet().getMetrics();
 	}
 
 	/**
@@ -1866,22 +1864,19 @@ public class WorkbookFacade
 	private BandRef bandAt(short paramShort, int paramInt)
 		throws CellException
 	{
-		CellBase localCellBase = cellAt(paramShort, paramInt);
-		return localCellBase.getBandRef();
+		return cellAt(paramShort, paramInt).getBandRef();
 	}
 
 	private DataLabel labelAtRow(int paramInt)
 		throws CellException
 	{
-		CellRows localCellRows = rowsAt(paramInt);
-		return localCellRows.getLabel();
+		return rowsAt(paramInt).getLabel();
 	}
 
 	private DataLabel labelAt(int paramInt1, int paramInt2)
 		throws CellException
 	{
-		ChartSeries localChartSeries = seriesAt(paramInt1, paramInt2);
-		return localChartSeries.getLabel();
+		return seriesAt(paramInt1, paramInt2).getLabel();
 	}
 
 	private ChartSeries seriesAt(int paramInt1, int paramInt2)
@@ -1903,8 +1898,7 @@ public class WorkbookFacade
 	private BandMetrics metricsAt(short paramShort, int paramInt)
 		throws CellException
 	{
-		CellBase localCellBase = cellAt(paramShort, paramInt);
-		return localCellBase.getMetrics();
+		return cellAt(paramShort, paramInt).getMetrics();
 	}
 
 	/**
@@ -1912,8 +1906,7 @@ public class WorkbookFacade
 	 */
 	private BandVisitor activeSelection()
 	{
-		ChartSheetView localSheetView = getSheetView();
-		return localSheetView.getSelection();
+		return getSheetView().getSelection();
 	}
 
 	private CellRows rowsAt(int paramInt)
