@@ -534,14 +534,14 @@ public class WorkbookFacade
 		{
 			return activeRows().getType();
 		}
-		catch (CellException localCellException1)
+		catch (CellException notRows)
 		{
 			// Not a row selection: try a series, then a label.
 			try
 			{
 				return activeCell().getType();
 			}
-			catch (CellException localCellException2)
+			catch (CellException notSeries)
 			{
 				// Last fallback. If the selection is not a label either, the CellException from
 				// activeChart reaches the caller.
