@@ -601,7 +601,7 @@ abstract class BarSeries extends ChartSeries
 
 					points = positions.isFirstStateClear();
 					// bars that are off, or have no points worked out, draw nothing
-					jj = positions.isHidden() && points != null ? points.size() : 0;
+					jj = positions.isEnabled() && points != null ? points.size() : 0;
 
 					item.resize(jj);
 

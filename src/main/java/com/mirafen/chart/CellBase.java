@@ -220,11 +220,11 @@ public abstract class CellBase extends FormattedCell
     }
 
     /**
-     * Needs both the enabled flag, returned by isHidden, and a ready format.
+     * Needs both the enabled flag, returned by isEnabled, and a ready format.
      */
     public boolean isRendered()
     {
-        return isHidden() && format.isReady();
+        return isEnabled() && format.isReady();
     }
 
     public boolean isAvailable()
@@ -269,20 +269,20 @@ public abstract class CellBase extends FormattedCell
     }
 
     @Override
-    public boolean isHidden()
+    public boolean isEnabled()
     {
         return this.enabled;
     }
 
     @Override
-    public void setHidden(boolean hidden)
+    public void setEnabled(boolean on)
     {
         // Only a real change marks the cell dirty. Turning the flag on also commits a pending
         // format.
-        if (this.enabled != hidden)
+        if (this.enabled != on)
         {
-            this.enabled = hidden;
-            if (hidden && format.isPending())
+            this.enabled = on;
+            if (on && format.isPending())
             {
                 format.commit();
             }
@@ -757,15 +757,15 @@ public abstract class CellBase extends FormattedCell
         saveTo(model);
     }
 
-    /** The axis is shown: isHidden reports the enabled state that reset turns on. */
+    /** The axis is shown: isEnabled reports the enabled state that reset turns on. */
     public boolean getFlag()
     {
-        return isHidden();
+        return isEnabled();
     }
 
     public void setFlag(boolean shown)
     {
-        setHidden(shown);
+        setEnabled(shown);
     }
 
     /** The kind of scale the axis has (its content type code). */

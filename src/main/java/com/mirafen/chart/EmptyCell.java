@@ -76,7 +76,7 @@ public class EmptyCell extends CellBase
     }
 
     @Override
-    public boolean isHidden()
+    public boolean isEnabled()
     {
         return false;
     }

@@ -176,7 +176,7 @@ public class ErrorBars extends FormattedCell {
     }
 
     @Override
-    public boolean isHidden() {
+    public boolean isEnabled() {
         return this.enabled;
     }
 
@@ -215,13 +215,13 @@ public class ErrorBars extends FormattedCell {
     }
 
     @Override
-    public void setHidden(boolean value) {
+    public void setEnabled(boolean value) {
         // Nothing changes unless the plot supports bars in this direction. Disabling drops the
         // computed points.
         if (this.chart.getPlot().supportsErrorBars(this.isXDirection()) && this.enabled != value) {
             this.enabled = value;
             if (this.enabled) {
-                super.setHidden(value);
+                super.setEnabled(value);
             } else {
                 this.clearPoints();
             }

@@ -102,11 +102,11 @@ public abstract class FormattedCell extends ReferenceObject {
 	 * The element is switched on, which for an element without a switch of its own is its
 	 * format being shown (subclasses such as axes and error bars keep an enabled flag).
 	 */
-	public boolean isHidden() {
+	public boolean isEnabled() {
 		return isVisible();
 	}
 
-	public void setHidden(boolean on) {
+	public void setEnabled(boolean on) {
 		setVisible(on);
 	}
 

@@ -108,11 +108,11 @@ public class TextCell extends CellBase
     }
 
     @Override
-    public boolean isHidden()
+    public boolean isEnabled()
     {
-        // Hidden only if the base says so, and not when the second state is 1 and the sheet is
+        // Enabled only if the base says so, and not when the second state is 1 and the sheet is
         // blank.
-        return super.isHidden() && (isSecondStateClear() != 1 || !sheet.isBlank());
+        return super.isEnabled() && (isSecondStateClear() != 1 || !sheet.isBlank());
     }
 
     @Override

@@ -1442,9 +1442,9 @@ public class ChartXmlWriter {
     }
 
     private void writeErrorBars(ErrorBars errorBarsPlus, ErrorBars errorBarsMinus, String axisIndex, XmlWriter xmlWriter) {
-        // Bars that are switched on (isHidden reports the switch; isVisible only that their line shows).
-        boolean hasPlus = errorBarsPlus.isHidden();
-        boolean hasMinus = errorBarsMinus.isHidden();
+        // Bars that are switched on (isEnabled reports the switch; isVisible only that their line shows).
+        boolean hasPlus = errorBarsPlus.isEnabled();
+        boolean hasMinus = errorBarsMinus.isEnabled();
         if (hasPlus || hasMinus) {
             xmlWriter.startElement("c:errBars");
             xmlWriter.writeElement("c:errDir", "val", axisIndex);

@@ -493,7 +493,7 @@ public class ChartDrawingTest {
 		BookContext chart = chart((short) 0, 2, 6, 12, 20, 30);
 		chart.getOptions().getSeriesAt(0).getTrendline();
 		ErrorBars plus = chart.getOptions().getSeriesAt(0).getErrorBars(3);
-		plus.setHidden(true);
+		plus.setEnabled(true);
 		plus.setBarType((short) 1);
 		plus.setAmount(20);
 		plus.setEndCap(true);
