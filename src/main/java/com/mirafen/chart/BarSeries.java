@@ -599,7 +599,7 @@ abstract class BarSeries extends ChartSeries
 
 					CellPositions points;
 
-					points = positions.isFirstStateClear();
+					points = positions.getPoints();
 					// bars that are off, or have no points worked out, draw nothing
 					jj = positions.isEnabled() && points != null ? points.size() : 0;
 

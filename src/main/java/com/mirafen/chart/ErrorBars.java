@@ -61,7 +61,7 @@ public class ErrorBars extends FormattedCell {
      * Recomputes the bar points only when marked stale. Otherwise it returns the cached list as
      * is, which is null before the first computation or after clearPoints.
      */
-    public CellPositions isFirstStateClear() {
+    public CellPositions getPoints() {
 
         if (this.pointsStale) {
 
