@@ -60,7 +60,7 @@ class ErrorBarList extends CellItemList {
 
     @Override
     public void getSizeInto(int[] dims) {
-        dims[0] = bars.isSecondStateClear();
+        dims[0] = bars.getPointCount();
         dims[1] = bars.getSeriesIndex();
     }
 

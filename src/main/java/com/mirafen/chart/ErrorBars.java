@@ -145,7 +145,7 @@ public class ErrorBars extends FormattedCell {
         return this.points;
     }
 
-    public int isSecondStateClear() {
+    public int getPointCount() {
         return this.chart.getCount();
     }
 
