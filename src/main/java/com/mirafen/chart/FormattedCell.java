@@ -60,15 +60,15 @@ public abstract class FormattedCell extends ReferenceObject {
 	 * Default means hidden with level 0 and pattern 0.
 	 */
 	public boolean isDefaultFormat() {
-		return format.isHidden() && isSecondStateClear()
-				&& isFirstStateClear();
+		return format.isHidden() && isLevelZero()
+				&& isPatternZero();
 	}
 
-	private boolean isFirstStateClear() {
+	private boolean isPatternZero() {
 		return format.getPattern() == 0;
 	}
 
-	private boolean isSecondStateClear() {
+	private boolean isLevelZero() {
 		return format.getLevel() == 0;
 	}
 
