@@ -670,7 +670,7 @@ public abstract class Band implements Drawable {
 				PlotView view = this.getSlot(index);
 				// Each slot keeps step spans; span 1 is filled only for paired layouts.
 				view.setItemCount(step);
-				double ratio = view.model.isSecondStateClear();
+				double ratio = view.model.getRatio();
 				this.layoutSpan(start, end, ratio, true);
 				view.getItem(0).setFromPoints(start, end);
 				if(paired) {

@@ -93,7 +93,7 @@ public class PlotState extends FormattedCell
 		return closed;
 	}
 
-	public double isSecondStateClear()
+	public double getRatio()
 	{
 		// Gives the raw number only when bounds is set and numeric; otherwise 0, which includes
 		// after applyDefaults.
