@@ -345,16 +345,16 @@ public abstract class CellView extends LayoutItem implements LabelPlacement, Dra
 	 * Inverse of placeFromShape, rounding by adding half the divisor. For example, 21 pixels past
 	 * the margin with unit 80 gives (84000+40)/80 = 1050. The unit size must be nonzero.
 	 */
-	void toLogicalBox(Box t, Box t2) {
+	void toLogicalBox(Box source, Box logical) {
 		final Point2 j = grid.borrowPoint();
 		grid.getUnitSize(j);
 		final int column = j.column;
 		final int row = j.row;
 		grid.releasePoint();
-		t2.originX = ((t.originX - grid.marginX) * 4000 + column / 2) / column;
-		t2.originY = ((t.originY - grid.marginY) * 4000 + row / 2) / row;
-		t2.width = (t.width * 4000 + column / 2) / column;
-		t2.height = (t.height * 4000 + row / 2) / row;
+		logical.originX = ((source.originX - grid.marginX) * 4000 + column / 2) / column;
+		logical.originY = ((source.originY - grid.marginY) * 4000 + row / 2) / row;
+		logical.width = (source.width * 4000 + column / 2) / column;
+		logical.height = (source.height * 4000 + row / 2) / row;
 
 	}
 
