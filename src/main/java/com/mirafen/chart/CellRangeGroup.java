@@ -67,17 +67,17 @@ class CellRangeGroup extends BarSeries {
 			int cols = getCount();
 
 			// hidden columns break the connecting line; a point without a category cell is shown
-			Box t2 = createRange(true);
+			Box previous = createRange(true);
 			for (int j = 0; j < cols; j++)
 				if (j >= categories.size() || getColumn(j).isShown())
-					t2 = paintRange(canvas, t2, k++);
+					previous = paintRange(canvas, previous, k++);
 				else
-					t2 = null;
+					previous = null;
 
 		} else {
-			Box t2 = createRange(false);
+			Box previous = createRange(false);
 			for (int j = 0; j < getCount(); j++)
-				t2 = paintRange(canvas, t2, j);
+				previous = paintRange(canvas, previous, j);
 		}
 		// the markers over the line
 		drawBorders(canvas);
