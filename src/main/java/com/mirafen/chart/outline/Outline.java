@@ -98,15 +98,15 @@ class Outline extends OutlineBase
    void renderOutline(RenderContext context, HullBuilder builder, boolean z)
    {
    
-      OutlineShape b1 = getOutline();
+      OutlineShape shape = getOutline();
       boolean flag = getOwner().isEnabled();
       // Ends are drawn only when the owner is enabled, and not for the first or last series.
       boolean front = flag && !isFirst();
       boolean back = flag && !isLast();
-      b1.build(context, builder.getPoints(), builder.getHelper(), flag, front, back);
-      b1.applyView(context, (short)0);
-      getPlot().register(b1);
-      finish(b1, z);
+      shape.build(context, builder.getPoints(), builder.getHelper(), flag, front, back);
+      shape.applyView(context, (short)0);
+      getPlot().register(shape);
+      finish(shape, z);
    }
 
    @Override
@@ -153,19 +153,19 @@ class Outline extends OutlineBase
    public void fillRegion(Region u)
    {
       Object obj = null;
-      OutlineShape b1 = getOutline();
+      OutlineShape shape = getOutline();
       PointList h;
       if(isClipped())
       {
          // When clipping yields nothing, the fallback points are used instead.
-         h = clipPoints(b1, -25, 25);
+         h = clipPoints(shape, -25, 25);
          if(h == null)
          {
-            h = fallbackPoints(b1);
+            h = fallbackPoints(shape);
          }
       } else
       {
-         h = b1.getPoints(true);
+         h = shape.getPoints(true);
       }
       BandVisitor.addPoints(u, h);
    }
