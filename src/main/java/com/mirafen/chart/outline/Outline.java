@@ -152,7 +152,6 @@ class Outline extends OutlineBase
    @Override
    public void fillRegion(Region u)
    {
-      Object obj = null;
       OutlineShape shape = getOutline();
       PointList h;
       if(isClipped())
