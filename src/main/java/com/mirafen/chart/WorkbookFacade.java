@@ -46,10 +46,10 @@ public class WorkbookFacade
 		this(paramCellEnvironment, paramCellContext);
 		this.sheetView = new ChartSheetView(this.workbook, paramComponentHost);
 		this.sheetView.setFactory(new ObjectFactory());
-		SheetEventHandler localSheetEventHandler = new SheetEventHandler(this.sheetView);
-		localSheetEventHandler.addListener(new RejectAllFilter());
-		this.sheetView.setEventHandler(localSheetEventHandler);
-		paramComponentHost.bind(this.sheetView, localSheetEventHandler);
+		SheetEventHandler handler = new SheetEventHandler(this.sheetView);
+		handler.addListener(new RejectAllFilter());
+		this.sheetView.setEventHandler(handler);
+		paramComponentHost.bind(this.sheetView, handler);
 	}
 
 	public ChartModel getModel(short paramShort, int paramInt)
