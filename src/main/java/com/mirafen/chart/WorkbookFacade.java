@@ -88,10 +88,10 @@ public class WorkbookFacade
 		lock();
 		try
 		{
-			BandMetrics localBandMetrics = metricsAt(paramShort1, paramInt);
+			BandMetrics metrics = metricsAt(paramShort1, paramInt);
 			// Metrics that are not a MetricsPair are left unchanged, and no error is raised.
-			if ((localBandMetrics instanceof MetricsPair))
-				((MetricsPair)localBandMetrics).setPair(paramShort2, paramShort3);
+			if ((metrics instanceof MetricsPair))
+				((MetricsPair)metrics).setPair(paramShort2, paramShort3);
 		}
 		finally
 		{
