@@ -390,10 +390,10 @@ public class WorkbookFacade
 		lock();
 		try
 		{
-			LabelEntry localLabelEntry = activeLayout().getActiveLabel();
+			LabelEntry label = activeLayout().getActiveLabel();
 			// With no active label this falls back to the workbook's default model rather than
 			// returning null.
-			return localLabelEntry == null ? this.workbook.defaultModel() : localLabelEntry.getElement().getModel();
+			return label == null ? this.workbook.defaultModel() : label.getElement().getModel();
 		}
 		finally
 		{
@@ -779,9 +779,9 @@ public class WorkbookFacade
 		lock();
 		try
 		{
-			LabelEntry localLabelEntry = activeLayout().getActiveLabel();
+			LabelEntry label = activeLayout().getActiveLabel();
 			// No active label reads as false.
-			return localLabelEntry == null ? false : localLabelEntry.getElement().getFlag();
+			return label == null ? false : label.getElement().getFlag();
 		}
 		finally
 		{
@@ -1391,8 +1391,8 @@ public class WorkbookFacade
 			NodeArray localNodeArray = activeLayout().getLabels();
 			for (int i = 0; i < localNodeArray.size(); i++)
 			{
-				LabelEntry localLabelEntry = (LabelEntry)localNodeArray.get(i);
-				localLabelEntry.getElement().setModel(paramChartModel);
+				LabelEntry label = (LabelEntry)localNodeArray.get(i);
+				label.getElement().setModel(paramChartModel);
 			}
 		}
 		finally
@@ -1410,8 +1410,8 @@ public class WorkbookFacade
 			NodeArray localNodeArray = activeLayout().getLabels();
 			for (int i = 0; i < localNodeArray.size(); i++)
 			{
-				LabelEntry localLabelEntry = (LabelEntry)localNodeArray.get(i);
-				localLabelEntry.getElement().setFlag(paramBoolean);
+				LabelEntry label = (LabelEntry)localNodeArray.get(i);
+				label.getElement().setFlag(paramBoolean);
 			}
 		}
 		finally
