@@ -1388,10 +1388,10 @@ public class WorkbookFacade
 		try
 		{
 			// Applies to every label of the active layout. With no labels, nothing changes.
-			NodeArray localNodeArray = activeLayout().getLabels();
-			for (int i = 0; i < localNodeArray.size(); i++)
+			NodeArray labels = activeLayout().getLabels();
+			for (int i = 0; i < labels.size(); i++)
 			{
-				LabelEntry label = (LabelEntry)localNodeArray.get(i);
+				LabelEntry label = (LabelEntry)labels.get(i);
 				label.getElement().setModel(paramChartModel);
 			}
 		}
@@ -1407,10 +1407,10 @@ public class WorkbookFacade
 		try
 		{
 			// Same walk as setAllModels, applied to each label's flag.
-			NodeArray localNodeArray = activeLayout().getLabels();
-			for (int i = 0; i < localNodeArray.size(); i++)
+			NodeArray labels = activeLayout().getLabels();
+			for (int i = 0; i < labels.size(); i++)
 			{
-				LabelEntry label = (LabelEntry)localNodeArray.get(i);
+				LabelEntry label = (LabelEntry)labels.get(i);
 				label.getElement().setFlag(paramBoolean);
 			}
 		}
