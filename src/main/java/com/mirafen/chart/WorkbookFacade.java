@@ -1637,12 +1637,12 @@ public class WorkbookFacade
 		lock();
 		try
 		{
-			CellRows localCellRows = activeRows();
+			CellRows rows = activeRows();
 			// Valid types depend on the rows object, so this check can only run after locking and
 			// lookup.
-			if (!localCellRows.isValidType(paramShort))
+			if (!rows.isValidType(paramShort))
 				throwBadArgument();
-			localCellRows.setType(paramShort);
+			rows.setType(paramShort);
 		}
 		finally
 		{
@@ -1656,10 +1656,10 @@ public class WorkbookFacade
 		lock();
 		try
 		{
-			CellRows localCellRows = rowsAt(paramInt);
-			if (!localCellRows.isValidType(paramShort))
+			CellRows rows = rowsAt(paramInt);
+			if (!rows.isValidType(paramShort))
 				throwBadArgument();
-			localCellRows.setType(paramShort);
+			rows.setType(paramShort);
 		}
 		finally
 		{
