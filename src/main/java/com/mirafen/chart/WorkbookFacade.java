@@ -1816,8 +1816,8 @@ public class WorkbookFacade
 		throws CellException
 	{
 		BandVisitor localBandVisitor = activeSelection();
-		short localShort = localBandVisitor.getTypeCode();
-		if ((localShort != 12) && (localShort != 10))
+		short typeCode = localBandVisitor.getTypeCode();
+		if ((typeCode != 12) && (typeCode != 10))
 			throwInvalidSelection();
 		return (DataLabel)localBandVisitor.getItem();
 	}
