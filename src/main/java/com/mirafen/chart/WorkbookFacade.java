@@ -1803,10 +1803,10 @@ public class WorkbookFacade
 	private CellBase activeSheet()
 		throws CellException
 	{
-		BandVisitor localBandVisitor = activeSelection();
-		if (localBandVisitor.getTypeCode() != 5)
+		BandVisitor selection = activeSelection();
+		if (selection.getTypeCode() != 5)
 			throwInvalidSelection();
-		return (CellBase)localBandVisitor.getItem();
+		return (CellBase)selection.getItem();
 	}
 
 	/**
@@ -1815,11 +1815,11 @@ public class WorkbookFacade
 	private DataLabel activeChart()
 		throws CellException
 	{
-		BandVisitor localBandVisitor = activeSelection();
-		short typeCode = localBandVisitor.getTypeCode();
+		BandVisitor selection = activeSelection();
+		short typeCode = selection.getTypeCode();
 		if ((typeCode != 12) && (typeCode != 10))
 			throwInvalidSelection();
-		return (DataLabel)localBandVisitor.getItem();
+		return (DataLabel)selection.getItem();
 	}
 
 	/**
@@ -1828,10 +1828,10 @@ public class WorkbookFacade
 	private ChartSeries activeCell()
 		throws CellException
 	{
-		BandVisitor localBandVisitor = activeSelection();
-		if (localBandVisitor.getTypeCode() != 11)
+		BandVisitor selection = activeSelection();
+		if (selection.getTypeCode() != 11)
 			throwInvalidSelection();
-		return (ChartSeries)localBandVisitor.getItem();
+		return (ChartSeries)selection.getItem();
 	}
 
 	/**
@@ -1849,10 +1849,10 @@ public class WorkbookFacade
 	private CellRows activeRows()
 		throws CellException
 	{
-		BandVisitor localBandVisitor = activeSelection();
-		if (localBandVisitor.getTypeCode() != 9)
+		BandVisitor selection = activeSelection();
+		if (selection.getTypeCode() != 9)
 			throwInvalidSelection();
-		return (CellRows)localBandVisitor.getItem();
+		return (CellRows)selection.getItem();
 	}
 
 	private CellBase cellAt(short paramShort, int paramInt)
