@@ -17,31 +17,31 @@ public class ShapeBounds
 	{
 	}
 
-	public ShapeBounds(BoundsSource paramBoundsSource)
+	public ShapeBounds(BoundsSource source)
 	{
 		this();
-		copyFromSource(paramBoundsSource);
+		copyFromSource(source);
 	}
 
 	@Override
-	public com.mirafen.core.Copyable newInstance(com.mirafen.core.EvalContext paramEvalContext)
+	public com.mirafen.core.Copyable newInstance(com.mirafen.core.EvalContext context)
 	{
 		return new ShapeBounds();
 	}
 
 	@Override
-	public void copy(com.mirafen.core.CellSink paramValue, com.mirafen.core.EvalContext paramEvalContext)
+	public void copy(com.mirafen.core.CellSink value, com.mirafen.core.EvalContext context)
 	{
 		// The value must be a ShapeBounds, otherwise the cast fails.
-		ShapeBounds localShapeBounds = (ShapeBounds)paramValue;
-		super.copyFrom(localShapeBounds);
-		this.scaleWithParent = localShapeBounds.scaleWithParent;
+		ShapeBounds other = (ShapeBounds)value;
+		super.copyFrom(other);
+		this.scaleWithParent = other.scaleWithParent;
 	}
 
-	public void copyFromSource(BoundsSource paramBoundsSource)
+	public void copyFromSource(BoundsSource source)
 	{
-		super.copyFrom(paramBoundsSource);
-		this.scaleWithParent = paramBoundsSource.scaleWithParent;
+		super.copyFrom(source);
+		this.scaleWithParent = source.scaleWithParent;
 	}
 
 	/**
@@ -49,12 +49,12 @@ public class ShapeBounds
 	 * getWidth() of 200 with a factor of 2.0 gives right = left + 100. The int cast truncates any
 	 * fraction.
 	 */
-	public void resize(double paramDouble1, double paramDouble2)
+	public void resize(double xFactor, double yFactor)
 	{
 		if (this.scaleWithParent)
 		{
-			int i = (int)(getWidth() / paramDouble1);
-			int j = (int)(getHeight() / paramDouble2);
+			int i = (int)(getWidth() / xFactor);
+			int j = (int)(getHeight() / yFactor);
 			this.right = (this.left + i);
 			this.bottom = (this.top + j);
 		}
@@ -67,13 +67,13 @@ public class ShapeBounds
 
 	// Grows these bounds so that they also cover the given bounds.
 	@Override
-	public void intersect(MergeableBounds paramMergeableBounds)
+	public void intersect(MergeableBounds bounds)
 	{
 		// Example: left/right 0..10 merged with 5..20 gives 0..20.
-		ShapeBounds localShapeBounds = (ShapeBounds)paramMergeableBounds;
-		this.left = (this.left >= localShapeBounds.left ? localShapeBounds.left : this.left);
-		this.right = (this.right <= localShapeBounds.right ? localShapeBounds.right : this.right);
-		this.top = (this.top >= localShapeBounds.top ? localShapeBounds.top : this.top);
-		this.bottom = (this.bottom <= localShapeBounds.bottom ? localShapeBounds.bottom : this.bottom);
+		ShapeBounds other = (ShapeBounds)bounds;
+		this.left = (this.left >= other.left ? other.left : this.left);
+		this.right = (this.right <= other.right ? other.right : this.right);
+		this.top = (this.top >= other.top ? other.top : this.top);
+		this.bottom = (this.bottom <= other.bottom ? other.bottom : this.bottom);
 	}
 }
