@@ -12,30 +12,30 @@ import com.mirafen.core.CellSink;
 public class RootDrawingObject
 	extends DrawingObject
 {
-	RootDrawingObject(CellEnvironment paramCellEnvironment)
+	RootDrawingObject(CellEnvironment environment)
 	{
-		super(paramCellEnvironment);
+		super(environment);
 	}
 
 	@Override
-	public Copyable createCopy(EvalContext paramEvalContext)
+	public Copyable createCopy(EvalContext context)
 	{
 		// A root object cannot be copied this way; any copy request fails.
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
-	public void copyBase(CellSink paramValue, EvalContext paramEvalContext)
+	public void copyBase(CellSink source, EvalContext context)
 	{
-		super.copyBase(paramValue, paramEvalContext);
+		super.copyBase(source, context);
 	}
 
 	@Override
 	TextStyle defaultCell()
 	{
-		TextStyle localTextStyle = copyCell(getFactory().getDefaultTextStyle());
-		localTextStyle.ensureBorders();
-		return prepareCell(localTextStyle);
+		TextStyle style = copyCell(getFactory().getDefaultTextStyle());
+		style.ensureBorders();
+		return prepareCell(style);
 	}
 
 	@Override
@@ -51,12 +51,12 @@ public class RootDrawingObject
 	}
 
 	@Override
-	void applyEdit(ChartModel paramChartModel)
+	void applyEdit(ChartModel model)
 	{
 		// Mirrors beginEdit in reverse: base state is applied before the cell is written, just as
 		// it is loaded before the cell is read.
-		applyBase(paramChartModel);
-		writeCell(paramChartModel);
+		applyBase(model);
+		writeCell(model);
 	}
 
 	@Override
@@ -72,12 +72,12 @@ public class RootDrawingObject
 	}
 
 	@Override
-	void readCell(ChartModel paramChartModel)
+	void readCell(ChartModel model)
 	{
-		super.readCell(paramChartModel);
+		super.readCell(model);
 		// super.readCell runs first, so compaction and the extent refresh see the newly read
 		// state. They run only when the model asks for a refresh.
-		if (paramChartModel.needsRefresh())
+		if (model.needsRefresh())
 		{
 			splitter.tertiary.compactItems();
 			splitter.secondary.compactItems();
@@ -86,9 +86,9 @@ public class RootDrawingObject
 	}
 
 	@Override
-	void beginEdit(ChartModel paramChartModel)
+	void beginEdit(ChartModel model)
 	{
-		loadBase(paramChartModel);
-		readCell(paramChartModel);
+		loadBase(model);
+		readCell(model);
 	}
 }
