@@ -26,15 +26,15 @@ public class SheetEventHandler extends EventDispatcher2
     private RowFilter filter;
     boolean enabled = true;
 
-    public SheetEventHandler(ChartSheetView paramSheetView)
+    public SheetEventHandler(ChartSheetView sheetView)
     {
-        super(paramSheetView);
-        this.sheetView = paramSheetView;
-        this.selectionHandler = new DelayedTask(paramSheetView, this);
+        super(sheetView);
+        this.sheetView = sheetView;
+        this.selectionHandler = new DelayedTask(sheetView, this);
     }
 
     @Override
-    protected Copyable createCopy(EvalContext paramEvalContext)
+    protected Copyable createCopy(EvalContext context)
     {
         // This handler cannot be copied; any copy request fails.
         throw new UnsupportedOperationException();
@@ -50,28 +50,28 @@ public class SheetEventHandler extends EventDispatcher2
         return settings.getPool();
     }
 
-    public EventSink createEventSink(EventSource paramEventSource)
+    public EventSink createEventSink(EventSource source)
     {
-        return new EventSink(this, paramEventSource);
+        return new EventSink(this, source);
     }
 
     @Override
-    protected boolean dispatchBatch(Tool[] paramArrayOfTool)
+    protected boolean dispatchBatch(Tool[] tools)
     {
         // The filter is consulted only when the base dispatcher did not handle the batch. With no
         // filter the result stays false.
-        boolean bool = super.dispatchBatch(paramArrayOfTool);
+        boolean bool = super.dispatchBatch(tools);
         if (!bool)
         {
-            bool = (this.filter != null) && (this.filter.matches(paramArrayOfTool));
+            bool = (this.filter != null) && (this.filter.matches(tools));
         }
         return bool;
     }
 
     @Override
-    protected boolean handleBatch(Tool[] paramArrayOfTool)
+    protected boolean handleBatch(Tool[] tools)
     {
-        return super.handleBatch(paramArrayOfTool);
+        return super.handleBatch(tools);
     }
 
     @Override
@@ -82,15 +82,15 @@ public class SheetEventHandler extends EventDispatcher2
     /**
      * Replaces rather than adds: only one filter is kept, and null removes it.
      */
-    public void addListener(RowFilter paramRowFilter)
+    public void addListener(RowFilter filter)
     {
-        this.filter = paramRowFilter;
+        this.filter = filter;
     }
 
     @Override
-    public void setActive(boolean paramBoolean)
+    public void setActive(boolean active)
     {
-        this.enabled = paramBoolean;
+        this.enabled = active;
     }
 
     @Override
