@@ -9,7 +9,7 @@ class RejectAllFilter
 	implements RowFilter
 {
 	@Override
-	public boolean matches(Tool[] paramArrayOfTool)
+	public boolean matches(Tool[] tools)
 	{
 		return false;
 	}

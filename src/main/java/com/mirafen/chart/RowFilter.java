@@ -8,5 +8,5 @@ import com.mirafen.tool.Tool;
  */
 public abstract interface RowFilter
 {
-	public abstract boolean matches(Tool[] paramArrayOfTool);
+	public abstract boolean matches(Tool[] tools);
 }
