@@ -8,21 +8,21 @@ import java.util.EventListener;
  */
 public abstract interface CellListener extends EventListener
 {
-	public abstract void onCellInserted(CalcContext paramCalcContext);
+	public abstract void onCellInserted(CalcContext context);
 
-	public abstract void onCellRemoved(CalcContext paramCalcContext);
+	public abstract void onCellRemoved(CalcContext context);
 
-	public abstract void onCellChanged(CalcContext paramCalcContext);
+	public abstract void onCellChanged(CalcContext context);
 
-	public abstract void onCellFormatted(CalcContext paramCalcContext);
+	public abstract void onCellFormatted(CalcContext context);
 
-	public abstract void onCellMoved(CalcContext paramCalcContext);
+	public abstract void onCellMoved(CalcContext context);
 
 	public abstract void onBatchEnd();
 
-	public abstract void onRangeChanged(CalcContext paramCalcContext);
+	public abstract void onRangeChanged(CalcContext context);
 
-	public abstract void onRangeFormatted(CalcContext paramCalcContext);
+	public abstract void onRangeFormatted(CalcContext context);
 
-	public abstract void onRangeCleared(CalcContext paramCalcContext);
+	public abstract void onRangeCleared(CalcContext context);
 }
