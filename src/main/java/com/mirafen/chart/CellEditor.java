@@ -115,10 +115,10 @@ class CellEditor extends CellView {
 			int intercept = bounds.getRight();
 
 			CellAlignment format = model.getAlignment();
-			int jbefore = format.getLevel();
+			int originalLevel = format.getLevel();
 
 			// the sample is filled with a level of at most 45
-			boolean flag = jbefore > 45;
+			boolean flag = originalLevel > 45;
 
 			if (flag)
 				format.setLevel(45);
@@ -128,7 +128,7 @@ class CellEditor extends CellView {
 			// The alignment belongs to the model, so the caller's level is put back after the
 			// clamped fill.
 			if (flag)
-				format.setLevel(jbefore);
+				format.setLevel(originalLevel);
 
 			// draw baseline
 			canvas.drawLine(left, top, intercept, top);
