@@ -118,16 +118,16 @@ class CellEditor extends CellView {
 			int originalLevel = format.getLevel();
 
 			// the sample is filled with a level of at most 45
-			boolean flag = originalLevel > 45;
+			boolean clamped = originalLevel > 45;
 
-			if (flag)
+			if (clamped)
 				format.setLevel(45);
 
 			sheet.fillBackground(canvas, format, model.getFillColor(), model.getFillPattern());
 
 			// The alignment belongs to the model, so the caller's level is put back after the
 			// clamped fill.
-			if (flag)
+			if (clamped)
 				format.setLevel(originalLevel);
 
 			// draw baseline
