@@ -49,8 +49,8 @@ class CellRangeGroup extends BarSeries {
 	}
 
 	@Override
-	public boolean accepts(CellRows mcell) {
-		short type = mcell.getChartType();
+	public boolean accepts(CellRows rows) {
+		short type = rows.getChartType();
 		// Only chart types 1 and 8 are accepted.
 		return type == 1 || type == 8;
 	}
@@ -130,8 +130,8 @@ class CellRangeGroup extends BarSeries {
 	}
 
 	@Override
-	public void setRows(CellRows mcell) {
-		super.setRows(mcell);
+	public void setRows(CellRows rows) {
+		super.setRows(rows);
 
 		int i = getCount();
 		GridSheet.ensureSize(cells, i);

@@ -13,8 +13,8 @@ class ColumnSeries extends BarSeries {
 	}
 
 	@Override
-	public boolean accepts(CellRows mcell) {
-		short type = mcell.getChartType();
+	public boolean accepts(CellRows rows) {
+		short type = rows.getChartType();
 		return type == 9;
 	}
 

@@ -17,8 +17,8 @@ class LayeredSeries extends BarSeries {
 	}
 
 	@Override
-	public boolean accepts(CellRows mcell) {
-		short type = mcell.getChartType();
+	public boolean accepts(CellRows rows) {
+		short type = rows.getChartType();
 		return type == 2;
 	}
 

@@ -16,8 +16,8 @@ class PieSeries extends BarSeries {
 	}
 
 	@Override
-	public boolean accepts(CellRows mcell) {
-		short type = mcell.getChartType();
+	public boolean accepts(CellRows rows) {
+		short type = rows.getChartType();
 		return type == 6 || type == 7;
 	}
 

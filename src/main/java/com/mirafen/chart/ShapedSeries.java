@@ -10,8 +10,8 @@ class ShapedSeries extends BarSeries {
 	}
 
 	@Override
-	public boolean accepts(CellRows mcell) {
-		short type = mcell.getChartType();
+	public boolean accepts(CellRows rows) {
+		short type = rows.getChartType();
 		return type == 3;
 	}
 }

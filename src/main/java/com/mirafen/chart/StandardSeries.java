@@ -16,8 +16,8 @@ class StandardSeries extends BarSeries {
 	}
 
 	@Override
-	public boolean accepts(CellRows mcell) {
-		short type = mcell.getChartType();
+	public boolean accepts(CellRows rows) {
+		short type = rows.getChartType();
 		return type == 0 || type == 4;
 	}
 
