@@ -1855,34 +1855,34 @@ public class WorkbookFacade
 		return (CellRows)selection.getItem();
 	}
 
-	private CellBase cellAt(short paramShort, int paramInt)
+	private CellBase cellAt(short kind, int index)
 		throws CellException
 	{
-		return this.workbook.getCell(paramShort, paramInt);
+		return this.workbook.getCell(kind, index);
 	}
 
-	private BandRef bandAt(short paramShort, int paramInt)
+	private BandRef bandAt(short kind, int index)
 		throws CellException
 	{
-		return cellAt(paramShort, paramInt).getBandRef();
+		return cellAt(kind, index).getBandRef();
 	}
 
-	private DataLabel labelAtRow(int paramInt)
+	private DataLabel labelAtRow(int index)
 		throws CellException
 	{
-		return rowsAt(paramInt).getLabel();
+		return rowsAt(index).getLabel();
 	}
 
-	private DataLabel labelAt(int paramInt1, int paramInt2)
+	private DataLabel labelAt(int series, int point)
 		throws CellException
 	{
-		return seriesAt(paramInt1, paramInt2).getLabel();
+		return seriesAt(series, point).getLabel();
 	}
 
-	private ChartSeries seriesAt(int paramInt1, int paramInt2)
+	private ChartSeries seriesAt(int series, int point)
 		throws CellException
 	{
-		return this.workbook.getSeries(paramInt1, paramInt2);
+		return this.workbook.getSeries(series, point);
 	}
 
 	private GroupDrawingObject activeGroup()
@@ -1895,10 +1895,10 @@ public class WorkbookFacade
 		return this.workbook.getLayoutState();
 	}
 
-	private BandMetrics metricsAt(short paramShort, int paramInt)
+	private BandMetrics metricsAt(short kind, int index)
 		throws CellException
 	{
-		return cellAt(paramShort, paramInt).getMetrics();
+		return cellAt(kind, index).getMetrics();
 	}
 
 	/**
@@ -1909,10 +1909,10 @@ public class WorkbookFacade
 		return getSheetView().getSelection();
 	}
 
-	private CellRows rowsAt(int paramInt)
+	private CellRows rowsAt(int index)
 		throws CellException
 	{
-		return this.workbook.getRows(paramInt);
+		return this.workbook.getRows(index);
 	}
 
 	private BandRef activeBand()
