@@ -12,22 +12,22 @@ import com.mirafen.core.CellSink;
 public class RootDrawingObject
 	extends DrawingObject
 {
-	RootDrawingObject(CellEnvironment environment)
+	RootDrawingObject(CellEnvironment env)
 	{
-		super(environment);
+		super(env);
 	}
 
 	@Override
-	public Copyable createCopy(EvalContext context)
+	public Copyable createCopy(EvalContext evalContext)
 	{
 		// A root object cannot be copied this way; any copy request fails.
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
-	public void copyBase(CellSink source, EvalContext context)
+	public void copyBase(CellSink source, EvalContext evalContext)
 	{
-		super.copyBase(source, context);
+		super.copyBase(source, evalContext);
 	}
 
 	@Override
