@@ -30,7 +30,7 @@ abstract class BarSeries extends ChartSeries
 	/**
 	 * True when the rows' chart type is drawn by this kind of series.
 	 */
-	public abstract boolean accepts(CellRows rows);
+	public abstract boolean accepts(CellRows candidate);
 
 	public int indexOfValue(int n)
 	{

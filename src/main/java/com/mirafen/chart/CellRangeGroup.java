@@ -49,8 +49,8 @@ class CellRangeGroup extends BarSeries {
 	}
 
 	@Override
-	public boolean accepts(CellRows rows) {
-		short type = rows.getChartType();
+	public boolean accepts(CellRows candidate) {
+		short type = candidate.getChartType();
 		// Only chart types 1 and 8 are accepted.
 		return type == 1 || type == 8;
 	}
@@ -130,8 +130,8 @@ class CellRangeGroup extends BarSeries {
 	}
 
 	@Override
-	public void setRows(CellRows rows) {
-		super.setRows(rows);
+	public void setRows(CellRows element) {
+		super.setRows(element);
 
 		int i = getCount();
 		GridSheet.ensureSize(cells, i);

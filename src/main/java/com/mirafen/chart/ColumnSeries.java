@@ -13,8 +13,8 @@ class ColumnSeries extends BarSeries {
 	}
 
 	@Override
-	public boolean accepts(CellRows rows) {
-		short type = rows.getChartType();
+	public boolean accepts(CellRows candidate) {
+		short type = candidate.getChartType();
 		return type == 9;
 	}
 

@@ -17,8 +17,8 @@ class LayeredSeries extends BarSeries {
 	}
 
 	@Override
-	public boolean accepts(CellRows rows) {
-		short type = rows.getChartType();
+	public boolean accepts(CellRows candidate) {
+		short type = candidate.getChartType();
 		return type == 2;
 	}
 

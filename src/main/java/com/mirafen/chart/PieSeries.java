@@ -16,8 +16,8 @@ class PieSeries extends BarSeries {
 	}
 
 	@Override
-	public boolean accepts(CellRows rows) {
-		short type = rows.getChartType();
+	public boolean accepts(CellRows candidate) {
+		short type = candidate.getChartType();
 		return type == 6 || type == 7;
 	}
 

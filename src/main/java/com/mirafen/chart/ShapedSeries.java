@@ -10,8 +10,8 @@ class ShapedSeries extends BarSeries {
 	}
 
 	@Override
-	public boolean accepts(CellRows rows) {
-		short type = rows.getChartType();
+	public boolean accepts(CellRows candidate) {
+		short type = candidate.getChartType();
 		return type == 3;
 	}
 }

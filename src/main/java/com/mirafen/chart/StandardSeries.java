@@ -16,8 +16,8 @@ class StandardSeries extends BarSeries {
 	}
 
 	@Override
-	public boolean accepts(CellRows rows) {
-		short type = rows.getChartType();
+	public boolean accepts(CellRows candidate) {
+		short type = candidate.getChartType();
 		return type == 0 || type == 4;
 	}
 
