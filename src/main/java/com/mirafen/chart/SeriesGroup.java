@@ -123,7 +123,7 @@ public class SeriesGroup
 
 	void placeEdges(Point2 startEdge, Point2 endEdge, int start, int end, boolean reversed)
 	{
-		// fillsCell works on columns, otherwise rows; reversed picks the peg and the sign.
+		// fillsCell works on columns, otherwise rows; reversed picks the edge (startEdge or endEdge) and the sign.
 		// Example: offset 10, margin.column 4, start 100 gives endEdge.column 114 if reversed, else
 		// startEdge.column 86.
 		if (parent.fillsCell)
