@@ -2179,11 +2179,11 @@ public class ChartXmlWriter {
     /** autoFill and autoLine, when given, are the colours written for an automatic fill and line. */
     private void writeShapeProperties(ShapeFormat shapeProperties, PaletteColor autoFill, PaletteColor autoLine, XmlWriter xmlWriter) {
         boolean hasFill = shapeProperties.hasFill() && (!shapeProperties.getFill().isAutomatic() || autoFill != null);
-        boolean hasLine = shapeProperties.hasLine() && !shapeProperties.getLine().isAutomatic();
+        boolean hasOwnLine = shapeProperties.hasLine() && !shapeProperties.getLine().isAutomatic();
         // c:spPr opens only when the fill or the line is present and not automatic, or autoFill
         // colours an automatic fill. Once it is open, an automatic fill or line that is present is
         // still written.
-        if (hasFill || hasLine) {
+        if (hasFill || hasOwnLine) {
             xmlWriter.startElement("c:spPr");
             if (hasFill && autoFill != null && shapeProperties.getFill().isAutomatic()) {
                 this.writeSolidFill(autoFill, xmlWriter);
