@@ -132,7 +132,7 @@ final class CompoundState extends Composite {
                 for (int sectorAt = 0; sectorAt < difatPerSector; ++sectorAt) {
                     writeInt(difat[difatAt++]);
                 }
-                writeInt((at != difatSectorCount - 1) ? difatSectors[at + 1] : -2);
+                writeInt((at != difatSectorCount - 1) ? difatSectors[at + 1] : endOfChain);
                 writeSector(difatSectors[at], scratch);
             }
 
@@ -749,7 +749,7 @@ final class CompoundState extends Composite {
         writeInt(directoryStart);
         writeInt(0);
         writeInt(miniStreamCutoff);
-        writeInt((miniFatSectors != null) ? miniFatSectors[0] : -2);
+        writeInt((miniFatSectors != null) ? miniFatSectors[0] : endOfChain);
         writeInt(miniFatSectorCount);
         writeInt(firstDifat);
         writeInt(difatSectorCount);
