@@ -482,7 +482,7 @@ class SeriesCollection extends SheetPrinter
 			map = g.getImageMaps().add(ChartElementType.AXES);
 			map.addItem(aabb);
 			// Each map is tagged with its series index.
-			map.signum(i);
+			map.setIndex(i);
 		}
 
 		// base

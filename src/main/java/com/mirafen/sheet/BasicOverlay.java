@@ -370,7 +370,7 @@ public class BasicOverlay extends CellRange implements Overlay
 
          while (count-- > 0)
          {
-            ((Overlay) children.signum(count)).attach(target, true);
+            ((Overlay) children.rangeAt(count)).attach(target, true);
          }
       }
    }
@@ -387,7 +387,7 @@ public class BasicOverlay extends CellRange implements Overlay
 
       while (count-- > 0)
       {
-         BasicOverlay child = (BasicOverlay) children.signum(count);
+         BasicOverlay child = (BasicOverlay) children.rangeAt(count);
 
          if (child.attached)
          {
@@ -401,7 +401,7 @@ public class BasicOverlay extends CellRange implements Overlay
 
       while (i-- > 0)
       {
-         BasicOverlay child = (BasicOverlay) children.signum(i);
+         BasicOverlay child = (BasicOverlay) children.rangeAt(i);
 
          if (child.detached)
          {
@@ -422,7 +422,7 @@ public class BasicOverlay extends CellRange implements Overlay
 
          while (i1-- > 0)
          {
-            BasicOverlay parent = (BasicOverlay) parents.signum(i1);
+            BasicOverlay parent = (BasicOverlay) parents.rangeAt(i1);
             if (!parent.attached)
             {
                parent.attach(target, true);

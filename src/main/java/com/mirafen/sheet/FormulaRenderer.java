@@ -163,7 +163,7 @@ public class FormulaRenderer implements ItemSource {
 			if (i > 0) {
 				buffer.appendString(",");
 			}
-			CellRange r = list.signum(i);
+			CellRange r = list.rangeAt(i);
 			String from;
 			String to;
 			if (colHdr) {

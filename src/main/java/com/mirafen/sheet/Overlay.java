@@ -164,7 +164,7 @@ public interface Overlay extends OverlayHost.ListHolder
 
          for (int i = 0; i < count; i++)
          {
-            Overlay overlay = (Overlay) pending.signum(i);
+            Overlay overlay = (Overlay) pending.rangeAt(i);
 
             if (overlay.overlapsBox(left, top, right, bottom))
             {
@@ -187,7 +187,7 @@ public interface Overlay extends OverlayHost.ListHolder
 
          for (int i = 0; i < count; i++)
          {
-            Overlay overlay = (Overlay) pending.signum(i);
+            Overlay overlay = (Overlay) pending.rangeAt(i);
 
             if (!overlay.equals(src) && overlay.overlapsBox(src.getLeft(), src.getTop(),
                src.getRight(), src.getBottom()))
@@ -224,7 +224,7 @@ public interface Overlay extends OverlayHost.ListHolder
 
          for (int i = 0; i < count; i++)
          {
-            ((Overlay) notified.signum(i)).refresh();
+            ((Overlay) notified.rangeAt(i)).refresh();
          }
       }
 
