@@ -150,7 +150,7 @@ public abstract class AbstractPivotItem extends SharedObject implements Checkabl
             this.items = (AbstractPivotItem[]) items;
         }
 
-        protected AbstractPivotItem signum(int i) {
+        protected AbstractPivotItem pivotItemAt(int i) {
             return items[i];
         }
 
@@ -161,7 +161,7 @@ public abstract class AbstractPivotItem extends SharedObject implements Checkabl
         protected int indexOfRange(TextBuffer range) {
             int i = size();
             while (--i >= 0) {
-                AbstractPivotItem pivot = signum(i);
+                AbstractPivotItem pivot = pivotItemAt(i);
                 if (pivot.getRange().compareLocale(pivot.getProvider(), range, true) == 0) {
                     return i;
                 }

@@ -39,7 +39,7 @@ public interface DrawableItem extends SharedArrayElement
         /**
          * Reads the typed array directly, bypassing the list's own accessors.
          */
-        protected DrawableItem signum(int pos)
+        protected DrawableItem drawableAt(int pos)
         {
             return drawableItems[pos];
         }

@@ -245,7 +245,7 @@ public abstract class RowManager
             return null;
         }
 
-        return rows.signum(viewIndex);
+        return rows.pivotItemAt(viewIndex);
     }
 
     protected abstract AbstractPivotItem createRow(int fieldIndex, int mask);
@@ -368,7 +368,7 @@ public abstract class RowManager
         // Removes from the end so that each removal leaves the indices still to visit unchanged.
         while (--currPos >= 0)
         {
-            removeRow(rows.signum(currPos));
+            removeRow(rows.pivotItemAt(currPos));
         }
     }
 

@@ -48,7 +48,7 @@ public class Selection extends ReferenceObject {
             this.items = (Selection[]) items;
         }
 
-        protected Selection signum(int index) {
+        protected Selection selectionAt(int index) {
             return items[index];
         }
 

@@ -129,7 +129,7 @@ public class SortedRangeInfo extends Composite implements RangeInfo {
 			do {
 				changed = false;
 				for (int i = 1; i < size; i++) {
-					if (this.cellRefs.signum(i).getIndex() < this.cellRefs.signum(i-1).getIndex()) {
+					if (this.cellRefs.pivotItemAt(i).getIndex() < this.cellRefs.pivotItemAt(i-1).getIndex()) {
 						Object temp = this.cellRefs.get(i);
 						this.cellRefs.set(i, this.cellRefs.get(i-1));
 						this.cellRefs.set(i-1, temp);

@@ -190,7 +190,7 @@ public abstract class Value extends SharedObject implements DrawableItem, com.mi
     public static class ValueArray extends ElementList {
         private Value[] values;
 
-        protected Value signum(final int index) {
+        protected Value valueAt(final int index) {
             return this.values[index];
         }
 
@@ -207,7 +207,7 @@ public abstract class Value extends SharedObject implements DrawableItem, com.mi
         protected int indexOfText(final TextBuffer text, final CellContext format) {
             int i = this.size();
             while (--i >= 0) {
-                final TextBuffer formatted = this.signum(i).formatText(format);
+                final TextBuffer formatted = this.valueAt(i).formatText(format);
                 if (formatted != null && formatted.compareLocale(format, text, true) == 0) {
                     return i;
                 }

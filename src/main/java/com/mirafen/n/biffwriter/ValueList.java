@@ -12,7 +12,7 @@ public class ValueList extends TextValue {
     private final ValueArray values;
 
     protected Value get(int index) {
-        return this.values.signum(index);
+        return this.values.valueAt(index);
     }
 
     protected void add(Value value) {
