@@ -31,8 +31,8 @@ public abstract class ComponentHost extends ReferenceObject
    */
   protected transient int minX;
   protected transient int minY;
-  protected transient int width;
-  protected transient int height;
+  protected transient int boundsWidth;
+  protected transient int boundsHeight;
   protected transient boolean enabled = true;
   private Vector listeners;
 
@@ -104,7 +104,7 @@ public abstract class ComponentHost extends ReferenceObject
 
   public void applyBounds()
   {
-    setBoundsRaw(minX, minY, width, height);
+    setBoundsRaw(minX, minY, boundsWidth, boundsHeight);
   }
 
   public CellContext getSettings()

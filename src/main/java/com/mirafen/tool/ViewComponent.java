@@ -175,8 +175,8 @@ public abstract class ViewComponent extends ReferenceObject implements Component
   {
     bounds.originX = host.minX;
     bounds.originY = host.minY;
-    bounds.width = host.width;
-    bounds.height = host.height;
+    bounds.width = host.boundsWidth;
+    bounds.height = host.boundsHeight;
 
     if(isCompact())
     {
@@ -325,7 +325,7 @@ public abstract class ViewComponent extends ReferenceObject implements Component
       g.clearPen();
       // The frame is drawn before the children, so children paint over it.
       g.setColorPen(83);
-      g.dispatchRect(host.minX, host.minY, host.width, host.height);
+      g.dispatchRect(host.minX, host.minY, host.boundsWidth, host.boundsHeight);
     }
 
     // Children paint from the highest index down, so the lowest index ends up on top.
