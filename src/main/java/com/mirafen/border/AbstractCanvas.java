@@ -222,7 +222,7 @@ public abstract class AbstractCanvas
 
 	public abstract void strokeRectWithPen(int x1, int y1, int x2, int y2, int dx, int dy);
 
-	public abstract void strokeRoundRect(int x, int y, int width, int height, int startAngle, int arcSweep);
+	public abstract void strokeRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight);
 
 	public abstract void drawLine(int x1, int y1, int x2, int y2);
 

@@ -152,7 +152,7 @@ public class ColorCollector extends AbstractCanvas
 	}
 
 	@Override
-	public void strokeRoundRect(int x, int y, int width, int height, int startAngle, int arcSweep)
+	public void strokeRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight)
 	{
 		notePen();
 	}
