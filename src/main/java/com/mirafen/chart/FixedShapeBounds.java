@@ -4,18 +4,18 @@ public class FixedShapeBounds
 	extends ShapeBounds
 {
 	@Override
-	public com.mirafen.core.Copyable newInstance(com.mirafen.core.EvalContext paramEvalContext)
+	public com.mirafen.core.Copyable newInstance(com.mirafen.core.EvalContext context)
 	{
 		return new FixedShapeBounds();
 	}
 
 	@Override
-	public void copy(com.mirafen.core.CellSink paramValue, com.mirafen.core.EvalContext paramEvalContext)
+	public void copy(com.mirafen.core.CellSink value, com.mirafen.core.EvalContext context)
 	{
 		// Unlike ShapeBounds.copy, this copies only the Rect fields; scaleWithParent is not
 		// carried over.
-		FixedShapeBounds localFixedShapeBounds = (FixedShapeBounds)paramValue;
-		super.copyFrom(localFixedShapeBounds);
+		FixedShapeBounds other = (FixedShapeBounds)value;
+		super.copyFrom(other);
 	}
 
 	@Override
