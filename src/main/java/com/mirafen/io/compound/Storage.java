@@ -371,7 +371,7 @@ final class Storage extends Composite implements EntryContainer, DirectoryEntry,
                   byte  entryType,
                   int flags) throws IOException {
 
-		int entryIndex, localEntryID;
+		int entryIndex, parentIndex;
 
 
    		if ((flags & (0x1000)) != 0) {
@@ -384,10 +384,10 @@ final class Storage extends Composite implements EntryContainer, DirectoryEntry,
 		}
 
 		//Locate
-		localEntryID = startSector;
+		parentIndex = startSector;
 		// The children of this storage form a binary search tree rooted at its child link; a new
 		// entry is attached as a leaf.
-		tmpEntry = headers.readEntry(localEntryID, tmpEntry);
+		tmpEntry = headers.readEntry(parentIndex, tmpEntry);
 
 		//Update
 		entryIndex = tmpEntry.child;
@@ -396,7 +396,7 @@ final class Storage extends Composite implements EntryContainer, DirectoryEntry,
       		tmpEntry.child = entryIndex;
     	} else {
 			int nodeCompareResult = 0;
-			// An index of 0 or below ends the descent; localEntryID trails one step behind as the
+			// An index of 0 or below ends the descent; parentIndex trails one step behind as the
 			// parent of the new leaf.
 			for (;entryIndex > 0;) {
 				tmpEntry = headers.readEntry(entryIndex, tmpEntry);
@@ -404,7 +404,7 @@ final class Storage extends Composite implements EntryContainer, DirectoryEntry,
 				if (nodeCompareResult == 0) {
 					throwAlreadyExists();
 				}
-				localEntryID = entryIndex;
+				parentIndex = entryIndex;
 				entryIndex = (nodeCompareResult > 0) ? tmpEntry.leftSibling : tmpEntry.rightSibling;
 			}
 			entryIndex = headers.findFreeEntry();
@@ -417,7 +417,7 @@ final class Storage extends Composite implements EntryContainer, DirectoryEntry,
     	}
     	// The parent is stored before tmpEntry is reused to build the new entry, since both are
     	// the same object.
-    	headers.writeEntry(localEntryID, tmpEntry);
+    	headers.writeEntry(parentIndex, tmpEntry);
     	tmpEntry.name.size = 0;
     	tmpEntry.name.appendString(name);
     	tmpEntry.type = entryType;
