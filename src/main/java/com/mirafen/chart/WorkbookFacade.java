@@ -20,36 +20,36 @@ public class WorkbookFacade
 	private ChartSheetView sheetView;
 
 	/**
-	 * A non-null environment is used as given, and paramCellContext is then ignored. With null, a
+	 * A non-null environment is used as given, and context is then ignored. With null, a
 	 * new environment is built with a DefaultEditContext, over a new CellContext when none is
 	 * passed, and made active.
 	 */
-	public WorkbookFacade(CellEnvironment paramCellEnvironment, CellContext paramCellContext)
+	public WorkbookFacade(CellEnvironment environment, CellContext context)
 	{
-		this.workbook = paramCellEnvironment;
-		if (paramCellEnvironment != null)
+		this.workbook = environment;
+		if (environment != null)
 			return;
-		this.workbook = (paramCellEnvironment = new CellEnvironment());
-		if (paramCellContext == null)
-			paramCellContext = new CellContext();
-		paramCellEnvironment.setEditContext(new DefaultEditContext(paramCellEnvironment, paramCellContext));
-		paramCellEnvironment.setActive(true);
+		this.workbook = (environment = new CellEnvironment());
+		if (context == null)
+			context = new CellContext();
+		environment.setEditContext(new DefaultEditContext(environment, context));
+		environment.setActive(true);
 	}
 
 	/**
-	 * Also builds the SheetView for paramComponentHost, which must be non-null because bind is
+	 * Also builds the SheetView for host, which must be non-null because bind is
 	 * called on it. The RejectAllFilter never matches, so batch dispatch gives exactly what the
 	 * base dispatcher decides.
 	 */
-	public WorkbookFacade(CellEnvironment paramCellEnvironment, CellContext paramCellContext, ComponentHost paramComponentHost)
+	public WorkbookFacade(CellEnvironment environment, CellContext context, ComponentHost host)
 	{
-		this(paramCellEnvironment, paramCellContext);
-		this.sheetView = new ChartSheetView(this.workbook, paramComponentHost);
+		this(environment, context);
+		this.sheetView = new ChartSheetView(this.workbook, host);
 		this.sheetView.setFactory(new ObjectFactory());
 		SheetEventHandler handler = new SheetEventHandler(this.sheetView);
 		handler.addListener(new RejectAllFilter());
 		this.sheetView.setEventHandler(handler);
-		paramComponentHost.bind(this.sheetView, handler);
+		host.bind(this.sheetView, handler);
 	}
 
 	public ChartModel getModel(short paramShort, int paramInt)
