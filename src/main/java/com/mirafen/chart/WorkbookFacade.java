@@ -68,13 +68,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public void setMetric(short paramShort1, int paramInt, short paramShort2, int paramInt2)
+	public void setMetric(short kind, int index, short which, int value)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			metricsAt(paramShort1, paramInt).setMetric(paramShort2, paramInt2);
+			metricsAt(kind, index).setMetric(which, value);
 		}
 		finally
 		{
@@ -82,16 +82,16 @@ public class WorkbookFacade
 		}
 	}
 
-	public void setMetricPair(short paramShort1, int paramInt, short paramShort2, short paramShort3)
+	public void setMetricPair(short kind, int index, short first, short second)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			BandMetrics metrics = metricsAt(paramShort1, paramInt);
+			BandMetrics metrics = metricsAt(kind, index);
 			// Metrics that are not a MetricsPair are left unchanged, and no error is raised.
 			if ((metrics instanceof MetricsPair))
-				((MetricsPair)metrics).setPair(paramShort2, paramShort3);
+				((MetricsPair)metrics).setPair(first, second);
 		}
 		finally
 		{
@@ -99,13 +99,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public void setMetricValue(short paramShort1, int paramInt1, short paramShort2, int paramInt2)
+	public void setMetricValue(short kind, int index, short which, int value)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			metricsAt(paramShort1, paramInt1).setValue(paramShort2, paramInt2);
+			metricsAt(kind, index).setValue(which, value);
 		}
 		finally
 		{
@@ -1015,13 +1015,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public void setMetricAmount(short paramShort, int paramInt, double paramDouble, boolean paramBoolean)
+	public void setMetricAmount(short kind, int index, double amount, boolean auto)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			metricsAt(paramShort, paramInt).setAmount(paramDouble, paramBoolean);
+			metricsAt(kind, index).setAmount(amount, auto);
 		}
 		finally
 		{
@@ -1057,13 +1057,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public void setMetricScale(short paramShort, int paramInt, double paramDouble)
+	public void setMetricScale(short kind, int index, double scale)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			metricsAt(paramShort, paramInt).setScale(paramDouble);
+			metricsAt(kind, index).setScale(scale);
 		}
 		finally
 		{
@@ -1071,13 +1071,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public void setMetricAmountRaw(short paramShort, int paramInt, double paramDouble)
+	public void setMetricAmountRaw(short kind, int index, double amount)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			metricsAt(paramShort, paramInt).setAmountRaw(paramDouble);
+			metricsAt(kind, index).setAmountRaw(amount);
 		}
 		finally
 		{
@@ -1085,13 +1085,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public void setMetricRange(short paramShort, int paramInt, double paramDouble1, double paramDouble2)
+	public void setMetricRange(short kind, int index, double min, double max)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			metricsAt(paramShort, paramInt).setRange(paramDouble1, paramDouble2);
+			metricsAt(kind, index).setRange(min, max);
 		}
 		finally
 		{
@@ -1697,13 +1697,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public void setMetricCount(short paramShort, int paramInt1, int paramInt2)
+	public void setMetricCount(short kind, int index, int count)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			metricsAt(paramShort, paramInt1).setCount(paramInt2);
+			metricsAt(kind, index).setCount(count);
 		}
 		finally
 		{
@@ -1711,13 +1711,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public void setMetricSize(short paramShort, int paramInt1, int paramInt2)
+	public void setMetricSize(short kind, int index, int size)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			metricsAt(paramShort, paramInt1).setSize(paramInt2);
+			metricsAt(kind, index).setSize(size);
 		}
 		finally
 		{
