@@ -113,13 +113,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public double getMetricValue(short paramShort, int paramInt)
+	public double getMetricValue(short kind, int index)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			return metricsAt(paramShort, paramInt).getValue();
+			return metricsAt(kind, index).getValue();
 		}
 		finally
 		{
@@ -155,13 +155,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public double getMetricAmount(short paramShort, int paramInt)
+	public double getMetricAmount(short kind, int index)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			return metricsAt(paramShort, paramInt).getAmount();
+			return metricsAt(kind, index).getAmount();
 		}
 		finally
 		{
@@ -169,13 +169,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public double getMetricScale(short paramShort, int paramInt)
+	public double getMetricScale(short kind, int index)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			return metricsAt(paramShort, paramInt).getScale();
+			return metricsAt(kind, index).getScale();
 		}
 		finally
 		{
@@ -197,13 +197,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public short getMetricType(short paramShort, int paramInt)
+	public short getMetricType(short kind, int index)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			return metricsAt(paramShort, paramInt).getType();
+			return metricsAt(kind, index).getType();
 		}
 		finally
 		{
@@ -581,13 +581,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public int getMetricKind(short paramShort, int paramInt)
+	public int getMetricKind(short kind, int index)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			return metricsAt(paramShort, paramInt).getKind();
+			return metricsAt(kind, index).getKind();
 		}
 		finally
 		{
@@ -595,13 +595,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public int getMetricSize(short paramShort, int paramInt)
+	public int getMetricSize(short kind, int index)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			return metricsAt(paramShort, paramInt).getSize();
+			return metricsAt(kind, index).getSize();
 		}
 		finally
 		{
@@ -662,13 +662,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public boolean isMetricFlag(short paramShort, int paramInt)
+	public boolean isMetricFlag(short kind, int index)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			return metricsAt(paramShort, paramInt).isFlag();
+			return metricsAt(kind, index).isFlag();
 		}
 		finally
 		{
@@ -676,13 +676,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public boolean isMetricLocked(short paramShort, int paramInt)
+	public boolean isMetricLocked(short kind, int index)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			return metricsAt(paramShort, paramInt).isLocked();
+			return metricsAt(kind, index).isLocked();
 		}
 		finally
 		{
@@ -690,13 +690,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public boolean isMetricVisible(short paramShort, int paramInt)
+	public boolean isMetricVisible(short kind, int index)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			return metricsAt(paramShort, paramInt).isVisible();
+			return metricsAt(kind, index).isVisible();
 		}
 		finally
 		{
@@ -704,13 +704,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public boolean isMetricEnabled(short paramShort, int paramInt)
+	public boolean isMetricEnabled(short kind, int index)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			return metricsAt(paramShort, paramInt).isEnabled();
+			return metricsAt(kind, index).isEnabled();
 		}
 		finally
 		{
@@ -718,13 +718,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public boolean isMetricSet(short paramShort, int paramInt)
+	public boolean isMetricSet(short kind, int index)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			return metricsAt(paramShort, paramInt).isSet();
+			return metricsAt(kind, index).isSet();
 		}
 		finally
 		{
@@ -732,13 +732,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public boolean isMetricPrinted(short paramShort, int paramInt)
+	public boolean isMetricPrinted(short kind, int index)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			return metricsAt(paramShort, paramInt).isPrinted();
+			return metricsAt(kind, index).isPrinted();
 		}
 		finally
 		{
@@ -802,13 +802,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public boolean isMetricDirty(short paramShort, int paramInt)
+	public boolean isMetricDirty(short kind, int index)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			return metricsAt(paramShort, paramInt).isDirty();
+			return metricsAt(kind, index).isDirty();
 		}
 		finally
 		{
