@@ -973,13 +973,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public void setMetricFlag(short paramShort, int paramInt, boolean paramBoolean)
+	public void setMetricFlag(short kind, int index, boolean on)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			metricsAt(paramShort, paramInt).setFlag(paramBoolean);
+			metricsAt(kind, index).setFlag(on);
 		}
 		finally
 		{
@@ -987,13 +987,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public void setMetricVisible(short paramShort, int paramInt, boolean paramBoolean)
+	public void setMetricVisible(short kind, int index, boolean on)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			metricsAt(paramShort, paramInt).setVisible(paramBoolean);
+			metricsAt(kind, index).setVisible(on);
 		}
 		finally
 		{
@@ -1099,7 +1099,7 @@ public class WorkbookFacade
 		}
 	}
 
-	public void setCellFlag(short paramShort, int paramInt, boolean paramBoolean)
+	public void setCellFlag(short kind, int index, boolean on)
 		throws CellException
 	{
 		lock();
@@ -1107,7 +1107,7 @@ public class WorkbookFacade
 		{
 			// Writes the metrics' marked state, not the cell flag that isCellFlag reads.
 			// setCellPrinted writes that flag.
-			metricsAt(paramShort, paramInt).setMarked(paramBoolean);
+			metricsAt(kind, index).setMarked(on);
 		}
 		finally
 		{
@@ -1119,13 +1119,13 @@ public class WorkbookFacade
 	 * Like setCellFlag, setCellEnabled, setCellVisible and setCellSelected write the cell's
 	 * metrics, not the cell itself.
 	 */
-	public void setCellEnabled(short paramShort, int paramInt, boolean paramBoolean)
+	public void setCellEnabled(short kind, int index, boolean on)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			metricsAt(paramShort, paramInt).setEnabled(paramBoolean);
+			metricsAt(kind, index).setEnabled(on);
 		}
 		finally
 		{
@@ -1133,13 +1133,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public void setMetricLocked(short paramShort, int paramInt, boolean paramBoolean)
+	public void setMetricLocked(short kind, int index, boolean on)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			metricsAt(paramShort, paramInt).setLocked(paramBoolean);
+			metricsAt(kind, index).setLocked(on);
 		}
 		finally
 		{
@@ -1147,13 +1147,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public void setCellVisible(short paramShort, int paramInt, boolean paramBoolean)
+	public void setCellVisible(short kind, int index, boolean on)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			metricsAt(paramShort, paramInt).setShown(paramBoolean);
+			metricsAt(kind, index).setShown(on);
 		}
 		finally
 		{
@@ -1161,13 +1161,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public void setCellSelected(short paramShort, int paramInt, boolean paramBoolean)
+	public void setCellSelected(short kind, int index, boolean on)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			metricsAt(paramShort, paramInt).setSelected(paramBoolean);
+			metricsAt(kind, index).setSelected(on);
 		}
 		finally
 		{
@@ -1463,13 +1463,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public void setMetricPrinted(short paramShort, int paramInt, boolean paramBoolean)
+	public void setMetricPrinted(short kind, int index, boolean on)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			metricsAt(paramShort, paramInt).setPrinted(paramBoolean);
+			metricsAt(kind, index).setPrinted(on);
 		}
 		finally
 		{
