@@ -52,7 +52,7 @@ public class WorkbookFacade
 		host.bind(this.sheetView, handler);
 	}
 
-	public ChartModel getModel(short paramShort, int paramInt)
+	public ChartModel getModel(short kind, int index)
 		throws CellException
 	{
 		// lock() stays outside the try. If acquiring failed inside it, finally would release a
@@ -60,7 +60,7 @@ public class WorkbookFacade
 		lock();
 		try
 		{
-			return cellAt(paramShort, paramInt).getModel();
+			return cellAt(kind, index).getModel();
 		}
 		finally
 		{
@@ -141,13 +141,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public int getCellIndex(short paramShort, int paramInt)
+	public int getCellIndex(short kind, int index)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			return cellAt(paramShort, paramInt).getIndex();
+			return cellAt(kind, index).getIndex();
 		}
 		finally
 		{
@@ -211,13 +211,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public ChartModel getCellModel(short paramShort, int paramInt)
+	public ChartModel getCellModel(short kind, int index)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			return bandAt(paramShort, paramInt).getModel();
+			return bandAt(kind, index).getModel();
 		}
 		finally
 		{
@@ -432,13 +432,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public ChartModel getCellStyle(short paramShort, int paramInt)
+	public ChartModel getCellStyle(short kind, int index)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			return cellAt(paramShort, paramInt).getPrimaryElement().getModel();
+			return cellAt(kind, index).getPrimaryElement().getModel();
 		}
 		finally
 		{
@@ -446,13 +446,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public ChartModel getCellAltModel(short paramShort, int paramInt)
+	public ChartModel getCellAltModel(short kind, int index)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			return cellAt(paramShort, paramInt).getSecondaryElement().getModel();
+			return cellAt(kind, index).getSecondaryElement().getModel();
 		}
 		finally
 		{
@@ -609,13 +609,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public short getCellAlign(short paramShort, int paramInt)
+	public short getCellAlign(short kind, int index)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			return cellAt(paramShort, paramInt).getAlignment().getShadeCode();
+			return cellAt(kind, index).getAlignment().getShadeCode();
 		}
 		finally
 		{
@@ -760,13 +760,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public boolean isCellFlag(short paramShort, int paramInt)
+	public boolean isCellFlag(short kind, int index)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			return cellAt(paramShort, paramInt).getFlag();
+			return cellAt(kind, index).getFlag();
 		}
 		finally
 		{
@@ -834,13 +834,13 @@ public class WorkbookFacade
 	 * Locked is the primary element's flag and hidden is the secondary element's flag, for sheets
 	 * and cells alike. The setters use the same pairing.
 	 */
-	public boolean isCellLocked(short paramShort, int paramInt)
+	public boolean isCellLocked(short kind, int index)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			return cellAt(paramShort, paramInt).getPrimaryElement().getFlag();
+			return cellAt(kind, index).getPrimaryElement().getFlag();
 		}
 		finally
 		{
@@ -862,13 +862,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public boolean isCellHidden(short paramShort, int paramInt)
+	public boolean isCellHidden(short kind, int index)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			return cellAt(paramShort, paramInt).getSecondaryElement().getFlag();
+			return cellAt(kind, index).getSecondaryElement().getFlag();
 		}
 		finally
 		{
