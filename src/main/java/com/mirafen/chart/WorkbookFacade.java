@@ -1001,13 +1001,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public void setCellModel(short paramShort, int paramInt, ChartModel paramChartModel)
+	public void setCellModel(short kind, int index, ChartModel model)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			cellAt(paramShort, paramInt).setModel(paramChartModel);
+			cellAt(kind, index).setModel(model);
 		}
 		finally
 		{
@@ -1043,13 +1043,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public void setCellIndex(short paramShort, int paramInt1, int paramInt2)
+	public void setCellIndex(short kind, int index, int type)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			cellAt(paramShort, paramInt1).setIndex(paramInt2);
+			cellAt(kind, index).setIndex(type);
 		}
 		finally
 		{
@@ -1175,13 +1175,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public void setBandModel(short paramShort, int paramInt, ChartModel paramChartModel)
+	public void setBandModel(short kind, int index, ChartModel model)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			bandAt(paramShort, paramInt).setModel(paramChartModel);
+			bandAt(kind, index).setModel(model);
 		}
 		finally
 		{
@@ -1203,14 +1203,14 @@ public class WorkbookFacade
 		}
 	}
 
-	public void setCellPrinted(short paramShort, int paramInt, boolean paramBoolean)
+	public void setCellPrinted(short kind, int index, boolean shown)
 		throws CellException
 	{
 		lock();
 		try
 		{
 			// Writes the cell's own flag, the one isCellFlag returns.
-			cellAt(paramShort, paramInt).setFlag(paramBoolean);
+			cellAt(kind, index).setFlag(shown);
 		}
 		finally
 		{
@@ -1477,13 +1477,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public void setCellStyle(short paramShort, int paramInt, ChartModel paramChartModel)
+	public void setCellStyle(short kind, int index, ChartModel model)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			cellAt(paramShort, paramInt).getPrimaryElement().setModel(paramChartModel);
+			cellAt(kind, index).getPrimaryElement().setModel(model);
 		}
 		finally
 		{
@@ -1505,13 +1505,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public void setCellLocked(short paramShort, int paramInt, boolean paramBoolean)
+	public void setCellLocked(short kind, int index, boolean shown)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			cellAt(paramShort, paramInt).getPrimaryElement().setFlag(paramBoolean);
+			cellAt(kind, index).getPrimaryElement().setFlag(shown);
 		}
 		finally
 		{
@@ -1519,13 +1519,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public void setCellLabel(short paramShort, int paramInt, ChartModel paramChartModel)
+	public void setCellLabel(short kind, int index, ChartModel model)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			cellAt(paramShort, paramInt).getSecondaryElement().setModel(paramChartModel);
+			cellAt(kind, index).getSecondaryElement().setModel(model);
 		}
 		finally
 		{
@@ -1547,13 +1547,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public void setCellHidden(short paramShort, int paramInt, boolean paramBoolean)
+	public void setCellHidden(short kind, int index, boolean shown)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			cellAt(paramShort, paramInt).getSecondaryElement().setFlag(paramBoolean);
+			cellAt(kind, index).getSecondaryElement().setFlag(shown);
 		}
 		finally
 		{
@@ -1739,13 +1739,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public void setCellType(short paramShort1, int paramInt, short paramShort2)
+	public void setCellType(short kind, int index, short type)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			cellAt(paramShort1, paramInt).setType(paramShort2);
+			cellAt(kind, index).setType(type);
 		}
 		finally
 		{
@@ -1753,13 +1753,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public void setCellAlign(short paramShort1, int paramInt, short paramShort2)
+	public void setCellAlign(short kind, int index, short shadeCode)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			cellAt(paramShort1, paramInt).getAlignment().setShadeCode(paramShort2);
+			cellAt(kind, index).getAlignment().setShadeCode(shadeCode);
 		}
 		finally
 		{
