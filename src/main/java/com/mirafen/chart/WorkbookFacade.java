@@ -288,13 +288,13 @@ public class WorkbookFacade
 		return this.sheetView;
 	}
 
-	public ChartModel getRowModel(int paramInt)
+	public ChartModel getRowModel(int index)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			return labelAtRow(paramInt).getModel();
+			return labelAtRow(index).getModel();
 		}
 		finally
 		{
@@ -302,13 +302,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public ChartModel getCellAt(int paramInt1, int paramInt2)
+	public ChartModel getCellAt(int series, int point)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			return labelAt(paramInt1, paramInt2).getModel();
+			return labelAt(series, point).getModel();
 		}
 		finally
 		{
@@ -316,13 +316,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public String getText(int paramInt1, int paramInt2)
+	public String getText(int series, int point)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			return labelAt(paramInt1, paramInt2).getCaption().getText();
+			return labelAt(series, point).getCaption().getText();
 		}
 		finally
 		{
@@ -330,13 +330,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public int getRowIndex(int paramInt)
+	public int getRowIndex(int index)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			return rowsAt(paramInt).getIndex();
+			return rowsAt(index).getIndex();
 		}
 		finally
 		{
@@ -344,13 +344,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public int getCellFlag(int paramInt1, int paramInt2)
+	public int getCellFlag(int series, int point)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			return seriesAt(paramInt1, paramInt2).getFlags();
+			return seriesAt(series, point).getFlags();
 		}
 		finally
 		{
@@ -358,13 +358,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public ChartModel getCellModelAt(int paramInt1, int paramInt2)
+	public ChartModel getCellModelAt(int series, int point)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			return seriesAt(paramInt1, paramInt2).getModel();
+			return seriesAt(series, point).getModel();
 		}
 		finally
 		{
@@ -512,13 +512,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public ChartModel getRowStyle(int paramInt)
+	public ChartModel getRowStyle(int index)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			return rowsAt(paramInt).getStyleModel();
+			return rowsAt(index).getStyleModel();
 		}
 		finally
 		{
@@ -554,13 +554,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public short getRowType(int paramInt)
+	public short getRowType(int index)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			return rowsAt(paramInt).getType();
+			return rowsAt(index).getType();
 		}
 		finally
 		{
@@ -1309,13 +1309,13 @@ public class WorkbookFacade
 		this.sheetView = paramSheetView;
 	}
 
-	public void setRowModel(int paramInt, ChartModel paramChartModel)
+	public void setRowModel(int index, ChartModel model)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			labelAtRow(paramInt).setModel(paramChartModel);
+			labelAtRow(index).setModel(model);
 		}
 		finally
 		{
@@ -1323,13 +1323,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public void setCellModelAt(int paramInt1, int paramInt2, ChartModel paramChartModel)
+	public void setCellModelAt(int series, int point, ChartModel model)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			labelAt(paramInt1, paramInt2).setModel(paramChartModel);
+			labelAt(series, point).setModel(model);
 		}
 		finally
 		{
@@ -1337,13 +1337,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public void setCellText(int paramInt1, int paramInt2, String paramString, boolean paramBoolean)
+	public void setCellText(int series, int point, String text, boolean formula)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			labelAt(paramInt1, paramInt2).getCaptionEditor().setText(paramString, paramBoolean);
+			labelAt(series, point).getCaptionEditor().setText(text, formula);
 		}
 		finally
 		{
@@ -1351,15 +1351,15 @@ public class WorkbookFacade
 		}
 	}
 
-	public void setCellStyle(int paramInt1, int paramInt2, int paramInt3)
+	public void setCellStyle(int series, int point, int style)
 		throws CellException
 	{
-		if (!ChartValidator.isValidIndex(paramInt3))
+		if (!ChartValidator.isValidIndex(style))
 			throwBadArgument();
 		lock();
 		try
 		{
-			seriesAt(paramInt1, paramInt2).setStyle(paramInt3);
+			seriesAt(series, point).setStyle(style);
 		}
 		finally
 		{
@@ -1367,13 +1367,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public void setSeriesModel(int paramInt1, int paramInt2, ChartModel paramChartModel)
+	public void setSeriesModel(int series, int point, ChartModel model)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			seriesAt(paramInt1, paramInt2).setModel(paramChartModel);
+			seriesAt(series, point).setModel(model);
 		}
 		finally
 		{
@@ -1617,13 +1617,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public void setRowsModel(int paramInt, ChartModel paramChartModel)
+	public void setRowsModel(int index, ChartModel model)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			rowsAt(paramInt).setModel(paramChartModel);
+			rowsAt(index).setModel(model);
 		}
 		finally
 		{
@@ -1631,7 +1631,7 @@ public class WorkbookFacade
 		}
 	}
 
-	public void setRowsType(short paramShort)
+	public void setRowsType(short type)
 		throws CellException
 	{
 		lock();
@@ -1640,9 +1640,9 @@ public class WorkbookFacade
 			CellRows rows = activeRows();
 			// Valid types depend on the rows object, so this check can only run after locking and
 			// lookup.
-			if (!rows.isValidType(paramShort))
+			if (!rows.isValidType(type))
 				throwBadArgument();
-			rows.setType(paramShort);
+			rows.setType(type);
 		}
 		finally
 		{
@@ -1650,16 +1650,16 @@ public class WorkbookFacade
 		}
 	}
 
-	public void setRowType(int paramInt, short paramShort)
+	public void setRowType(int index, short type)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			CellRows rows = rowsAt(paramInt);
-			if (!rows.isValidType(paramShort))
+			CellRows rows = rowsAt(index);
+			if (!rows.isValidType(type))
 				throwBadArgument();
-			rows.setType(paramShort);
+			rows.setType(type);
 		}
 		finally
 		{
@@ -1667,13 +1667,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public void setRowCount(int paramInt1, int paramInt2)
+	public void setRowCount(int index, int count)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			rowsAt(paramInt1).setCount(paramInt2);
+			rowsAt(index).setCount(count);
 		}
 		finally
 		{
