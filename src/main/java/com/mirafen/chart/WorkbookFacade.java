@@ -947,12 +947,12 @@ public class WorkbookFacade
 		}
 	}
 
-	public void setHeaderFlag(boolean paramBoolean)
+	public void setHeaderFlag(boolean header)
 	{
 		lock();
 		try
 		{
-			this.workbook.setHeader(paramBoolean);
+			this.workbook.setHeader(header);
 		}
 		finally
 		{
@@ -960,12 +960,12 @@ public class WorkbookFacade
 		}
 	}
 
-	public void setFooterFlag(boolean paramBoolean)
+	public void setFooterFlag(boolean footer)
 	{
 		lock();
 		try
 		{
-			this.workbook.setFooter(paramBoolean);
+			this.workbook.setFooter(footer);
 		}
 		finally
 		{
@@ -1029,13 +1029,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public void setActiveIndex(int paramInt)
+	public void setActiveIndex(int type)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			activeSheet().setIndex(paramInt);
+			activeSheet().setIndex(type);
 		}
 		finally
 		{
@@ -1189,13 +1189,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public void setActiveSheetFlag(boolean paramBoolean)
+	public void setActiveSheetFlag(boolean shown)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			activeSheet().setFlag(paramBoolean);
+			activeSheet().setFlag(shown);
 		}
 		finally
 		{
@@ -1236,13 +1236,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public void setActiveModel(ChartModel paramChartModel)
+	public void setActiveModel(ChartModel model)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			this.workbook.setActiveModel(paramChartModel);
+			this.workbook.setActiveModel(model);
 		}
 		finally
 		{
@@ -1264,15 +1264,15 @@ public class WorkbookFacade
 		}
 	}
 
-	public void setActiveStyle(short paramShort)
+	public void setActiveStyle(short style)
 		throws FormatException
 	{
-		if (!ChartValidator.isValidKind(paramShort))
+		if (!ChartValidator.isValidKind(style))
 			throwBadArgument();
 		lock();
 		try
 		{
-			this.workbook.applyStyle(paramShort, true, true);
+			this.workbook.applyStyle(style, true, true);
 		}
 		finally
 		{
@@ -1304,9 +1304,9 @@ public class WorkbookFacade
 		return this.workbook;
 	}
 
-	public void setSheetView(ChartSheetView paramSheetView)
+	public void setSheetView(ChartSheetView view)
 	{
-		this.sheetView = paramSheetView;
+		this.sheetView = view;
 	}
 
 	public void setRowModel(int index, ChartModel model)
@@ -1491,13 +1491,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public void setSheetLocked(boolean paramBoolean)
+	public void setSheetLocked(boolean shown)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			activeSheet().getPrimaryElement().setFlag(paramBoolean);
+			activeSheet().getPrimaryElement().setFlag(shown);
 		}
 		finally
 		{
@@ -1533,13 +1533,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public void setSheetHidden(boolean paramBoolean)
+	public void setSheetHidden(boolean shown)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			activeSheet().getSecondaryElement().setFlag(paramBoolean);
+			activeSheet().getSecondaryElement().setFlag(shown);
 		}
 		finally
 		{
@@ -1725,13 +1725,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public void setActiveType(short paramShort)
+	public void setActiveType(short type)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			activeSheet().setType(paramShort);
+			activeSheet().setType(type);
 		}
 		finally
 		{
