@@ -934,12 +934,12 @@ public class WorkbookFacade
 		this.workbook.releaseLock();
 	}
 
-	public void setLayoutFlag(boolean paramBoolean)
+	public void setLayoutFlag(boolean flag)
 	{
 		lock();
 		try
 		{
-			activeLayout().setFlag(paramBoolean, true);
+			activeLayout().setFlag(flag, true);
 		}
 		finally
 		{
@@ -1218,17 +1218,17 @@ public class WorkbookFacade
 		}
 	}
 
-	public void setLayoutMode(int paramInt)
+	public void setLayoutMode(int mode)
 		throws CellException
 	{
 		// Arguments that need no workbook state are checked before locking, so a bad value fails
 		// without touching the lock. The other validated setters below do the same.
-		if (!ChartValidator.isValidScale(paramInt))
+		if (!ChartValidator.isValidScale(mode))
 			throwBadArgument();
 		lock();
 		try
 		{
-			activeLayout().setMode(paramInt);
+			activeLayout().setMode(mode);
 		}
 		finally
 		{
@@ -1250,13 +1250,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public void setLayoutModel(ChartModel paramChartModel)
+	public void setLayoutModel(ChartModel model)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			activeBand().setModel(paramChartModel);
+			activeBand().setModel(model);
 		}
 		finally
 		{
@@ -1381,7 +1381,7 @@ public class WorkbookFacade
 		}
 	}
 
-	public void setAllModels(ChartModel paramChartModel)
+	public void setAllModels(ChartModel model)
 		throws CellException
 	{
 		lock();
@@ -1392,7 +1392,7 @@ public class WorkbookFacade
 			for (int i = 0; i < labels.size(); i++)
 			{
 				LabelEntry label = (LabelEntry)labels.get(i);
-				label.getElement().setModel(paramChartModel);
+				label.getElement().setModel(model);
 			}
 		}
 		finally
@@ -1401,7 +1401,7 @@ public class WorkbookFacade
 		}
 	}
 
-	public void setAllFlags(boolean paramBoolean)
+	public void setAllFlags(boolean shown)
 	{
 		lock();
 		try
@@ -1411,7 +1411,7 @@ public class WorkbookFacade
 			for (int i = 0; i < labels.size(); i++)
 			{
 				LabelEntry label = (LabelEntry)labels.get(i);
-				label.getElement().setFlag(paramBoolean);
+				label.getElement().setFlag(shown);
 			}
 		}
 		finally
@@ -1420,13 +1420,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public void setSelectedModel(ChartModel paramChartModel)
+	public void setSelectedModel(ChartModel model)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			activeGroup().setModel(paramChartModel);
+			activeGroup().setModel(model);
 		}
 		finally
 		{
@@ -1434,15 +1434,15 @@ public class WorkbookFacade
 		}
 	}
 
-	public void setSelectedType(short paramShort)
+	public void setSelectedType(short type)
 		throws CellException
 	{
-		if (!ChartValidator.isValidMarker(paramShort))
+		if (!ChartValidator.isValidMarker(type))
 			throwBadArgument();
 		lock();
 		try
 		{
-			activeGroup().setType(paramShort);
+			activeGroup().setType(type);
 		}
 		finally
 		{
@@ -1450,12 +1450,12 @@ public class WorkbookFacade
 		}
 	}
 
-	public void setSelectedFlag(boolean paramBoolean)
+	public void setSelectedFlag(boolean flag)
 	{
 		lock();
 		try
 		{
-			activeGroup().setFlag(paramBoolean);
+			activeGroup().setFlag(flag);
 		}
 		finally
 		{
@@ -1561,12 +1561,12 @@ public class WorkbookFacade
 		}
 	}
 
-	public void setLayoutOption(boolean paramBoolean)
+	public void setLayoutOption(boolean option)
 	{
 		lock();
 		try
 		{
-			activeLayout().setOption(paramBoolean);
+			activeLayout().setOption(option);
 		}
 		finally
 		{
@@ -1574,13 +1574,13 @@ public class WorkbookFacade
 		}
 	}
 
-	public void setLayoutStateModel(ChartModel paramChartModel)
+	public void setLayoutStateModel(ChartModel model)
 		throws CellException
 	{
 		lock();
 		try
 		{
-			activeLayout().setModel(paramChartModel);
+			activeLayout().setModel(model);
 		}
 		finally
 		{
@@ -1588,12 +1588,12 @@ public class WorkbookFacade
 		}
 	}
 
-	public void setLayoutEnabled(boolean paramBoolean)
+	public void setLayoutEnabled(boolean enabled)
 	{
 		lock();
 		try
 		{
-			activeLayout().setEnabled(paramBoolean);
+			activeLayout().setEnabled(enabled);
 		}
 		finally
 		{
@@ -1601,15 +1601,15 @@ public class WorkbookFacade
 		}
 	}
 
-	public void setLayoutIndex(int paramInt)
+	public void setLayoutIndex(int index)
 		throws CellException
 	{
-		if (!ChartValidator.isValidLevel(paramInt))
+		if (!ChartValidator.isValidLevel(index))
 			throwBadArgument();
 		lock();
 		try
 		{
-			activeLayout().setLayoutIndex(paramInt);
+			activeLayout().setLayoutIndex(index);
 		}
 		finally
 		{
@@ -1681,15 +1681,15 @@ public class WorkbookFacade
 		}
 	}
 
-	public void setBandIndex(int paramInt)
+	public void setBandIndex(int index)
 		throws CellException
 	{
-		if (!ChartValidator.isValidDegrees(paramInt))
+		if (!ChartValidator.isValidDegrees(index))
 			throwBadArgument();
 		lock();
 		try
 		{
-			activeLayout().setBandIndex(paramInt);
+			activeLayout().setBandIndex(index);
 		}
 		finally
 		{
@@ -1767,15 +1767,15 @@ public class WorkbookFacade
 		}
 	}
 
-	public void setBandCollapsed(int paramInt)
+	public void setBandCollapsed(int percent)
 		throws CellException
 	{
-		if (!ChartValidator.isValidPercentScale(paramInt))
+		if (!ChartValidator.isValidPercentScale(percent))
 			throwBadArgument();
 		lock();
 		try
 		{
-			activeLayout().setScalePercent(paramInt, true);
+			activeLayout().setScalePercent(percent, true);
 		}
 		finally
 		{
@@ -1783,12 +1783,12 @@ public class WorkbookFacade
 		}
 	}
 
-	public void setLayoutCollapsed(boolean paramBoolean)
+	public void setLayoutCollapsed(boolean collapsed)
 	{
 		lock();
 		try
 		{
-			activeLayout().setCollapsed(paramBoolean);
+			activeLayout().setCollapsed(collapsed);
 		}
 		finally
 		{
