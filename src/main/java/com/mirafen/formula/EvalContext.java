@@ -2743,9 +2743,8 @@ public class EvalContext extends Base {
                 if (cell.getLevel() > this.recalc.maxLevel) {
                     this.recalc.maxLevel = cell.getLevel();
                 }
-                if (cell.formula.isVolatile()) {
-                    continue;
-                }
+                // a volatile formula's new value counts as a move, so its readers before it in
+                // the queue get another round
                 boolean same = type == cell.type && (text != null ? cell.isText() && text.equals(cell.text.toString())
                         : (iterative ? Math.abs(number - cell.number) <= book.maxChange : number == cell.number));
                 if (!same) {

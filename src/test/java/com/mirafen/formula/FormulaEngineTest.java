@@ -53,6 +53,19 @@ public class FormulaEngineTest extends FormulaSheet {
     }
 
     @Test
+    public void readerOfALaterVolatileCellFollowsItsNewValue() throws Exception {
+        // C1 reads C6, which comes later in the sheet and gets a new value on every calculation.
+        sheet.setFormula(0, 2, "C6*2");
+        sheet.setFormula(5, 2, "RAND()");
+        book.recalc();
+        sheet.setNumber(9, 9, 1);
+        book.recalc();
+        assertEquals(sheet.getNumber(5, 2) * 2, sheet.getNumber(0, 2), 0);
+        book.recalcAll();
+        assertEquals(sheet.getNumber(5, 2) * 2, sheet.getNumber(0, 2), 0);
+    }
+
+    @Test
     public void evaluatingAValueCellLeavesRecalculationRunning() throws Exception {
         try {
             book.getFormulaManager().evaluateAt(sheet, 0, 0);
