@@ -57,11 +57,11 @@ public class KanaWidthReader extends Composite
         for(int i = 0; i < symbolWidthTable.length; i++)
         {
             char ch = symbolWidthTable[i];
-            if(ch <= '\u30A1' || ch >= '\u30B1')
+            if(ch <= '\241' || ch >= '\260')
             {
                 continue;
             }
-            halfwidthSymbolTable[ch - 12450] = (char)(i + 65504);
+            halfwidthSymbolTable[ch - 162] = (char)(i + 65504);
         }
 
     }
