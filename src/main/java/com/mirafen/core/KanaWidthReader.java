@@ -236,7 +236,10 @@ public class KanaWidthReader extends Composite
         {
             if(hasPending)
             {
-                hasPending = false;
+                if(consume)
+                {
+                    hasPending = false;
+                }
                 return pendingChar;
             }
             ch = buffer[pos];
