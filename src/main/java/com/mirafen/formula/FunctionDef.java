@@ -2620,6 +2620,9 @@ public class FunctionDef extends BaseFunction {
                             double pct;
                             if (width == 1) {
                                 pct = 1.0;
+                            } else if (rank == 0) {
+                                // the smallest value, which has no value below it to interpolate from
+                                pct = 1.0 / (width + 1);
                             } else {
                                 pct = 1.0 / (width + 1);
                                 double lo = sorted[rank - 1].number;

@@ -74,4 +74,10 @@ public class ArrayArgumentsTest extends FormulaSheet {
     public void percentRankExcTakesAnArrayConstant() throws Exception {
         assertEquals(0.571, value("PERCENTRANK.EXC({1,1,3,4,5,9},4)"), 0);
     }
+
+    @Test
+    public void percentRankExcRanksTheSmallestValue() throws Exception {
+        assertEquals(0.2, value("PERCENTRANK.EXC({1,2,3,4},1)"), 0);
+        assertEquals(0.143, value("PERCENTRANK.EXC(A1:A6,1)"), 0);
+    }
 }
