@@ -1679,17 +1679,12 @@ public class FunctionDef extends BaseFunction {
                 double d1 = Math.floor(cp1.number);
                 double d2 = Math.floor(cp2.number);
 
-                if (d1 > d2) {
-                    double tmp = d1;
-                    d1 = d2;
-                    d2 = tmp;
-                }
-
                 if (!ctx.startDate.decodeSerial(d1, 0) || !ctx.endDate.decodeSerial(d2, 0)) {
                     cp1.setErrorCode(6);
                     break;
                 }
-                cp1.setNumber((double)(int)(d2 - d1));
+                // the end date comes first: an end before the start gives a negative count
+                cp1.setNumber((double)(int)(d1 - d2));
                 break;
             }
 

@@ -58,6 +58,12 @@ public class FunctionDispatchTest extends FormulaSheet {
     }
 
     @Test
+    public void daysCountsFromTheStartToTheEndDate() throws Exception {
+        assertEquals(60.0, value(0, "DAYS(DATE(2024,3,1),DATE(2024,1,1))"), 0);
+        assertEquals(-9.0, value(0, "DAYS(1,10)"), 0);
+    }
+
+    @Test
     public void laterFormulasAreCalculated() throws Exception {
         // the formulas after CORREL get their values, and the stack cells they reuse take the new
         // values only
