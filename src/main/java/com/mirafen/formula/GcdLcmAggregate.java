@@ -60,6 +60,9 @@ final class GcdLcmAggregate extends Accumulator
          return;
       }
 
+      // Fractions are dropped, so 0.5 counts as 0 and 4.7 as 4.
+      number = Math.floor(number);
+
       // A zero leaves a GCD unchanged and pins an LCM at 0.
       if (number == 0)
       {
@@ -78,8 +81,7 @@ final class GcdLcmAggregate extends Accumulator
          return;
       }
 
-      // Larger values are rejected before the long casts. The casts drop fractions, so 4.7 counts
-      // as 4.
+      // Larger values are rejected before the long casts.
       if (!(value <= MAX_EXACT && number <= MAX_EXACT))
       {
          errorCode = 7;
