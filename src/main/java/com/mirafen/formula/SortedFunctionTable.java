@@ -350,7 +350,7 @@ public class SortedFunctionTable extends Version
          register("NETWORKDAYS.INTL", 485, workbook);
          register("WORKDAY.INTL", 486, workbook);
          register("DAYS", 487, workbook);
-         register("ISOWEEKNUM", 487, workbook);
+         register("ISOWEEKNUM", 488, workbook);
       }
       // HashMap lookup is exact and case-sensitive; any other name gives null.
       return table.get(name);
