@@ -67,14 +67,14 @@ public class BoundedShape extends Box {
     public void setOrigin(int x2, int y2) {
 
         super.setOrigin(x2, y2);
-        this.sizeValid = false;
+        this.positionValid = false;
     }
 
     @Override
     public void setSize(int width, int height) {
 
         super.setSize(width, height);
-        this.positionValid = false;
+        this.sizeValid = false;
     }
 
     public Point2 getOffset() {
