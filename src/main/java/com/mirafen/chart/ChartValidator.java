@@ -260,7 +260,7 @@ public class ChartValidator extends CopyUtil
 
    public static int getRotation (int count)
    {
-      return getTableValue (count, true);
+      return getTableValue (count, false);
    }
 
    public static int getMaxPercent ()
