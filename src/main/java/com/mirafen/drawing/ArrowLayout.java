@@ -97,7 +97,7 @@ public class ArrowLayout extends Composite {
         int lineWidth = (int)this.toPoints(graphics, format.getSize());
         if(lineWidth > 1) {
             // move the tip inward by half the line width measured along the wing
-            double cosine = DoubleCodec.cosOf(Geometry.angleBetweenPoints(x, y, wingX, topY));
+            double cosine = DoubleCodec.cosDegrees(Geometry.angleBetweenPoints(wingX, topY, x, y));
             inset = (int)(lineWidth / cosine / 2.0D + 0.5D);
         }
 
