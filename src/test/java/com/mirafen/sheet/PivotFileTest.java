@@ -189,4 +189,30 @@ public class PivotFileTest {
 		BookReader.readWorkbook(back, data, null);
 		assertEquals(35, back.getSheet(1).getNumber(3, 1), 0);
 	}
+
+	/** A #N/A in the source range goes into the xls cache as an SXERR record with #N/A's file code, 0x2A. */
+	@Test
+	public void errorInTheSourceIsWrittenToXlsWithItsCode() throws Exception {
+		Workbook book = readXlsx(libreOfficeFile(), null);
+		book.getSheet(0).setFormula(2, 1, "NA()");
+		book.recalc();
+		book.getShapeList().refresh();
+		com.mirafen.h.StorageFolder root = com.mirafen.io.compound.CompoundFile.open(new com.mirafen.h.ChunkedBuffer(RecordWriter.writeWorkbook(book)), 0x10);
+		com.mirafen.h.StorageFolder caches = root.createFolder("_SX_DB_CUR", 0x10);
+		com.mirafen.h.ReadWriteStream stream = caches.createOutput(caches.list()[0], 0x10);
+		byte[] records = new byte[(int) stream.length()];
+		stream.read(records, 0, records.length);
+		stream.release();
+		caches.release();
+		root.release();
+		java.nio.ByteBuffer in = java.nio.ByteBuffer.wrap(records).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		int code = -1;
+		while (in.remaining() >= 4) {
+			int type = in.getShort() & 0xFFFF, length = in.getShort() & 0xFFFF;
+			if (type == 0x00CB)
+				code = in.getShort(in.position());
+			in.position(in.position() + length);
+		}
+		assertEquals(0x2A, code);
+	}
 }

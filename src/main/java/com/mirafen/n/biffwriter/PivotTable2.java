@@ -1,5 +1,7 @@
 package com.mirafen.n.biffwriter;
 
+import com.mirafen.core.CellValue;
+
 /**
  * The reading context of a pivot table file part: it turns the error texts of cache items into
  * error codes.
@@ -21,16 +23,16 @@ public class PivotTable2
         return table;
     }
 
-    /** The code of an error text (case-insensitive); an unknown text is #VALUE!. */
+    /** The sheet's error code of an error text (case-insensitive); an unknown text is #VALUE!. */
     public short getErrorCode(String text)
     {
         for (int i = 0; i < ERROR_TEXTS.length; i++)
         {
             if (ERROR_TEXTS[i].equalsIgnoreCase(text))
             {
-                return ERROR_CODES[i];
+                return CellValue.typeForCode(ERROR_CODES[i]);
             }
         }
-        return 0x0F;
+        return CellValue.typeForCode(0x0F);
     }
 }

@@ -2,6 +2,7 @@ package com.mirafen.n.biffwriter;
 
 import java.util.Calendar;
 
+import com.mirafen.core.CellValue;
 import com.mirafen.h.ReadWriteStream;
 import com.mirafen.h.StorageFolder;
 import com.mirafen.sheet.MergeContext;
@@ -133,7 +134,7 @@ public class SourceWriter
         else if (item instanceof IntValue)
         {
             out.beginRecord(SXERR);
-            out.writeWord(((IntValue) item).getErrorCode());
+            out.writeWord(CellValue.codeOf((short) ((IntValue) item).getErrorCode()));
         }
         else if (item instanceof DateTimeValue)
         {
