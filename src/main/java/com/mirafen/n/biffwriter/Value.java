@@ -184,7 +184,7 @@ public abstract class Value extends SharedObject implements DrawableItem, com.mi
     }
 
     /**
-     * values mirrors the backing array each time setItems runs, so signum reads it directly. An
+     * values mirrors the backing array each time setItems runs, so valueAt reads it directly. An
      * index is bounded only by the array length, not by size.
      */
     public static class ValueArray extends ElementList {
