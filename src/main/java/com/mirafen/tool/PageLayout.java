@@ -89,7 +89,7 @@ public abstract class PageLayout extends Composite {
         new Cell2(11906, 16838),
         new Cell2(8391, 11906),
         new Cell2(14173, 20069),
-        new Cell2(10318, 14750),
+        new Cell2(10318, 14570),
         new Cell2(12240, 18720),
         new Cell2(12189, 15591),
         new Cell2(14400, 20160),

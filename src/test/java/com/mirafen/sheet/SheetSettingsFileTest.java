@@ -136,6 +136,20 @@ public class SheetSettingsFileTest {
 		}
 	}
 
+	/** A B5 sheet (paper size 13, 182 x 257 mm) read back from xls and xlsx is 10318 by 14570 twips, the page's height in portrait. */
+	@Test
+	public void paperSizeGivesItsPageSize() throws Exception {
+		Workbook book = book();
+		book.getSheet(0).getPageSetup().setPaperSize((short) 13);
+		for (boolean xlsx : new boolean[] {false, true}) {
+			SheetPageSetup p = reopen(book, xlsx).getSheet(0).getPageSetup();
+			assertEquals(13, p.getPaperSize());
+			assertEquals(10318, p.getPaperWidth());
+			assertEquals(14570, p.getPaperHeight());
+			assertEquals(14570, p.getPageOrder());
+		}
+	}
+
 	/** The print options grid lines, headings (row and column headings are one flag) and black and white, each on and off, in xls and xlsx. */
 	@Test
 	public void printOptionsAreKept() throws Exception {
