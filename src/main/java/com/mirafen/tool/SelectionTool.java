@@ -195,8 +195,8 @@ class SelectionTool extends Tool
   @Override
   public boolean canLeave()
   {
-    // A drop is reported only for an active drag still on its edge. selecting is cleared in every
-    // case.
+    // A drop is reported only for an active drag still on its edge. active2 and selecting are
+    // cleared in every case.
     if(pending && active2)
     {
       refreshSelection();
@@ -210,10 +210,9 @@ class SelectionTool extends Tool
       {
         ((ToolSet)owner).onRelease(startIndex);
       }
-
-      active2 = false;
     }
 
+    active2 = false;
     selecting = false;
     return true;
   }

@@ -7,10 +7,17 @@ import static org.junit.Assert.assertTrue;
 
 import com.mirafen.Panel;
 import com.mirafen.n.SpanInfo;
+import com.mirafen.border.AbstractCanvas;
+import com.mirafen.border.Box;
+import com.mirafen.border.Palette;
+import com.mirafen.tool.GridView;
 import com.mirafen.tool.Tool;
+import com.mirafen.tool.ToolSet;
 import com.mirafen.ui.ComponentBase;
 import com.mirafen.ui2.EventHandler;
 import com.mirafen.ui2.ModelEvent;
+
+import java.awt.image.BufferedImage;
 
 import org.junit.Test;
 
@@ -115,6 +122,86 @@ public class SheetPointerJobsTest {
 		assertEquals(1, heard.size());
 		assertSame(TextShape.FILTER_BUTTON, heard.get(0).getSourceKind());
 		assertEquals(12, heard.get(0).getStartIndex());
+	}
+
+	/** A strip of three tabs, 60 pixels wide from x 0 and 20 high, whose tool set notes the drops it is told of. */
+	static class Tabs extends GridView {
+		final ComponentBase adapter;
+		final BufferedImage image = new BufferedImage(200, 20, BufferedImage.TYPE_INT_RGB);
+
+		Tabs(ComponentBase adapter) {
+			super(null, adapter);
+			this.adapter = adapter;
+			setItems(new Box[] { new Box(0, 0, 60, 20), new Box(60, 0, 60, 20), new Box(120, 0, 60, 20) });
+			getSheetModel().setCount(3);
+		}
+
+		public Tools getTools() {
+			return new Tools() {
+				public boolean isReady() { return false; }
+				public void selectCell(int column, int row) {}
+			};
+		}
+		public Palette getDrawer() { return new Palette(); }
+		@Override
+		public AbstractCanvas hasListeners() { return adapter.createCanvas(image.getGraphics()); }
+	}
+
+	static class TabTools extends ToolSet {
+		final java.util.List<String> drops = new java.util.ArrayList<String>();
+
+		TabTools(Tabs tabs) {
+			super(tabs);
+			tabs.adapter.bind(tabs, this);
+		}
+
+		protected void onPress(int index) {}
+		protected void onRelease(int index) { drops.add("move " + index); }
+		protected void onDrag(int index) { drops.add("copy " + index); }
+		protected void onReset() {}
+	}
+
+	/** The pointer as the view's adapter hands it on: a press commits the tool under it, a drag goes to isEditable, the release to canLeave. */
+	private static Tool press(ComponentBase adapter, TabTools tools, int x) {
+		adapter.track(1, x, 10, false, false);
+		adapter.flushChanges();
+		Tool tool = tools.getCurrentTool();
+		tool.commit();
+		return tool;
+	}
+
+	private static void drag(ComponentBase adapter, Tool tool, int x) {
+		adapter.track(1, x, 10, false, false);
+		tool.isEditable();
+	}
+
+	private static void release(ComponentBase adapter, TabTools tools, Tool tool, int x) {
+		adapter.track(0, x, 10, false, false);
+		tool.canLeave();
+		adapter.flushChanges();
+	}
+
+	/** A tab dragged off the strip and let go there is not dropped, and the next click on a tab is a click: no drop, no drag cursor. */
+	@Test
+	public void aTabDragLetGoOffTheStripEndsTheDrag() {
+		ComponentBase adapter = new Panel().getAdapter();
+		TabTools tools = new TabTools(new Tabs(adapter));
+
+		Tool tool = press(adapter, tools, 10);
+		drag(adapter, tool, 100);
+		assertEquals(37, tool.getKind());
+		drag(adapter, tool, 400);
+		release(adapter, tools, tool, 400);
+		assertTrue(tools.drops.isEmpty());
+
+		adapter.track(0, 10, 10, false, false);
+		adapter.flushChanges();
+		assertEquals(0, tools.getCurrentTool().getKind());
+		tool = press(adapter, tools, 10);
+		drag(adapter, tool, 11);
+		assertEquals(0, tool.getKind());
+		release(adapter, tools, tool, 11);
+		assertTrue(tools.drops.isEmpty());
 	}
 
 	/** Headings 40 wide and 20 high, then columns of 60 and rows of 17 pixels. */
