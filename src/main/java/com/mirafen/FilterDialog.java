@@ -171,10 +171,10 @@ public class FilterDialog extends OkCancelDialog
 	public boolean isItemChecked(int index)
 	{
 
-		// A null or empty shown list means the column is unfiltered, so every item counts as
-		// checked.
+		// A null shown list means the column is unfiltered, so every item counts as checked; an
+		// empty one (every item unchecked and applied) checks none.
 		int[] shown = model.getShownItems();
-		if (shown == null || shown.length == 0)
+		if (shown == null)
 		{
 			return true;
 		}
