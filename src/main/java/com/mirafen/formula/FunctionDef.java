@@ -1735,9 +1735,8 @@ public class FunctionDef extends BaseFunction {
                 }
                 // at the year's end, a 53rd week is kept only in a year that starts on a Thursday, or
                 // on a Wednesday in a leap year; otherwise its days are in week 1 of the next year
-                int yr = ctx.startDate.year;
                 if (startType == 21 && result == 53 && dateSerial > jan1 + 7 && wd != 5
-                        && !(wd == 4 && (yr & 3) == 0 && (yr % 100 != 0 || yr % 400 == 0 || yr == 1900))) {
+                        && !(wd == 4 && JapaneseDate.isLeapYear(ctx.startDate.year))) {
                     result = 1;
                 }
 
