@@ -153,7 +153,7 @@ public class PivotTable extends SheetSelection {
             Cell cell = sheet.getCell(0);
             for (int i=0; i < cell.getRecordCount(); i++) {
                 SheetRecord record = cell.getRecord(i);
-                for (int i1=0; i1 < sheet.getCount(); i1++) {
+                for (int i1=0; record != null && i1 < sheet.getCount(); i1++) {
                     record.selectItems(this, sheet.getRange(i1));
                 }
             }

@@ -94,4 +94,16 @@ public class PivotLayoutTest {
 		}
 		assertEquals(4, indexLists);
 	}
+
+	/** Rebuilding a selection over the table's range passes over an empty pivot slot of the sheet. */
+	@Test
+	public void rebuildPassesOverAnEmptyPivotSlot() throws Exception {
+		build();
+		sheet.addRecord(null);
+		com.mirafen.sheet.Spreadsheet selected = new com.mirafen.sheet.Spreadsheet(sheet);
+		selected.setRange(new CellRange(7, 0, 11, 4));
+		PivotTable pivot = new PivotTable(selected);
+		pivot.rebuild();
+		assertEquals(0, pivot.getItemCount());
+	}
 }
