@@ -1540,7 +1540,8 @@ public class ChartXmlWriter {
     private void writeAxes(CellRange cellRange, XmlWriter xmlWriter) {
         // With an X axis the order is X, Y, then Z if present; without one, Y is written before X.
         // Each axis names the other of the pair as its crossing axis, and Z crosses Y. A
-        // CellException ends the remaining axes of this group; it is printed and not rethrown.
+        // CellException is passed on, as the other write loops pass it, so no axis is left half
+        // written and none skipped in a part that saves as if whole.
         try {
             if (cellRange.hasXAxis()) {
                 this.writeAxis(cellRange, xAxisIndex, yAxisIndex, xmlWriter);
@@ -1554,7 +1555,7 @@ public class ChartXmlWriter {
                 this.writeAxis(cellRange, xAxisIndex, yAxisIndex, xmlWriter);
             }
         } catch (CellException e) {
-            e.printStackTrace();
+            throw e;
         }
 
     }
