@@ -1,5 +1,6 @@
 package com.mirafen.chart;
 
+import com.mirafen.core.CellSink;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
 
@@ -28,6 +29,21 @@ public class ChartTitle extends DrawingObject {
     @Override
     public Copyable createCopy(EvalContext context) {
         return new ChartTitle(this, context);
+    }
+
+    @Override
+    public void copyBase(CellSink newValue, EvalContext context) {
+        // The flags and the text are the title's own; layout and font are copied by the base.
+        ChartTitle source = (ChartTitle) newValue;
+        this.overlay = source.overlay;
+        this.hideText = source.hideText;
+        this.autoText = source.autoText;
+        this.shown = source.shown;
+        this.text.setText(source.text.getCustomText());
+        this.text.setFormulaText(source.text.getFormulaText());
+        this.text.getFormatting().copy(source.text.getFormatting(), context);
+        this.text.setVisible(source.text.isVisible());
+        super.copyBase(newValue, context);
     }
 
     @Override
