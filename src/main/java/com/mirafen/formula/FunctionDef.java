@@ -2201,7 +2201,7 @@ public class FunctionDef extends BaseFunction {
                     cp1.number = StatisticalFunction.binomialDist((int)cp3.number, (int)cp1.number, cp2.number, false);
                 } else if (cp3.number > 0.0) {
                     cp1.number = StatisticalFunction.binomialDist((int)cp4.number, (int)cp1.number, cp2.number, true) -
-                                 StatisticalFunction.binomialDist((int)cp4.number - 1, (int)cp1.number, cp2.number, true);
+                                 StatisticalFunction.binomialDist((int)cp3.number - 1, (int)cp1.number, cp2.number, true);
                 } else {
                     cp1.number = StatisticalFunction.binomialDist((int)cp4.number, (int)cp1.number, cp2.number, true);
                 }

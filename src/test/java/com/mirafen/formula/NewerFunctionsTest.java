@@ -96,6 +96,12 @@ public class NewerFunctionsTest extends FormulaSheet {
     }
 
     @Test
+    public void distributionsGiveTheirStandardValues() throws Exception {
+        // P(2) + P(3) + P(4) of ten fair trials
+        assertEquals(375.0 / 1024, value("BINOM.DIST.RANGE(10,0.5,2,4)"), 1e-12);
+    }
+
+    @Test
     public void percentilesAndRankCollectTheRange() throws Exception {
         assertEquals(1.5, value("PERCENTILE.INC(A1:A6,0.25)"), 1e-9);
         assertEquals(3.5, value("PERCENTILE.EXC(A1:A6,0.5)"), 1e-9);
