@@ -2186,7 +2186,7 @@ public class FunctionDef extends BaseFunction {
                 Cell cp3 = cp2.next();
                 Cell cp4 = (argc < 4) ? null : cp3.next();
 
-                if (!ctx.checkArgs(3)) {
+                if (!ctx.checkArgs(argc)) {
                     cp1.setError((short) 3);
                     break;
                 }
