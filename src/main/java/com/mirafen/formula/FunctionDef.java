@@ -2175,7 +2175,14 @@ public class FunctionDef extends BaseFunction {
                     break;
                 }
 
-                cp1.number = StatisticalFunction.scaledBetaCdf(x, alpha, beta, lower, upper);
+                if (cumulative) {
+                    cp1.number = StatisticalFunction.scaledBetaCdf(x, alpha, beta, lower, upper);
+                } else {
+                    // the density of the beta distribution on [lower, upper]
+                    double t = (x - lower) / (upper - lower);
+                    cp1.number = Math.pow(t, alpha - 1.0) * Math.pow(1.0 - t, beta - 1.0) / (upper - lower)
+                            * Math.exp(StatisticalFunction.logGamma(alpha + beta) - StatisticalFunction.logGamma(alpha) - StatisticalFunction.logGamma(beta));
+                }
                 break;
             }
 

@@ -93,6 +93,8 @@ public class NewerFunctionsTest extends FormulaSheet {
     public void covarianceAndBetaDistributionTakeTheirArguments() throws Exception {
         assertEquals(-1.0 / 15, value("COVARIANCE.S(A1:A6,B1:B6)"), 1e-9);
         assertEquals(0.5, value("BETA.DIST(0.5,2,2,TRUE)"), 1e-9);
+        // the density 6t(1 - t) at the middle of [1, 3], divided by the width
+        assertEquals(0.75, value("BETA.DIST(2,2,2,FALSE,1,3)"), 1e-9);
     }
 
     @Test
