@@ -2151,7 +2151,7 @@ public class FunctionDef extends BaseFunction {
             // ----- BETA.DIST -----
             case 71: {
                 Cell cp1 = ctx.nextArg();
-                if (!ctx.checkArgs(3)) {
+                if (!ctx.checkArgs(3) || !ctx.checkNumbers(argc - 4, ctx.argBase + 4)) {
                     cp1.setError((short) 3);
                     break;
                 }

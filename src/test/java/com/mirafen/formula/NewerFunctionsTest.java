@@ -95,6 +95,8 @@ public class NewerFunctionsTest extends FormulaSheet {
         assertEquals(0.5, value("BETA.DIST(0.5,2,2,TRUE)"), 1e-9);
         // the density 6t(1 - t) at the middle of [1, 3], divided by the width
         assertEquals(0.75, value("BETA.DIST(2,2,2,FALSE,1,3)"), 1e-9);
+        // bounds read from cells (A3 = 4, B2 = 7)
+        assertEquals(7.0 / 27, value("BETA.DIST(5,2,2,TRUE,A3,B2)"), 1e-9);
     }
 
     @Test
