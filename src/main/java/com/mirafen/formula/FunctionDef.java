@@ -3121,8 +3121,7 @@ public class FunctionDef extends BaseFunction {
 
     /**
      * Checks the holiday dates in a range and collects the times in
-     * milliseconds of those that fall on neither Saturday, Sunday nor one
-     * of the given weekend days.
+     * milliseconds of those that fall on none of the given weekend days.
      */
     private static short collectHolidays(EvalContext ctx, Cell cp1, JapaneseDate dd1, int[] weekdays, ArrayList holidayList) {
         CellGrid gr = cp1.range;
@@ -3146,10 +3145,6 @@ public class FunctionDef extends BaseFunction {
                 }
                 if (!dd1.decodeSerial(cv.number, 0)) {
                     return 6;
-                }
-                if (dd1.weekday == 1 || dd1.weekday == 7) {
-                    cv.number = -1.0;
-                    continue;
                 }
                 boolean isWeekend = false;
                 for (int day = 0; day < weekdays.length; day++) {

@@ -55,6 +55,9 @@ public class FunctionDispatchTest extends FormulaSheet {
         assertEquals(22.0, value(0, "NETWORKDAYS.INTL(DATE(2024,1,1),DATE(2024,1,31),\"1000001\")"), 0);
         // the last day counts too
         assertEquals(5.0, value(0, "NETWORKDAYS.INTL(DATE(2024,1,1),DATE(2024,1,7))"), 0);
+        // a holiday on Saturday 6 January is a working day taken off when only Sunday is weekend
+        sheet.setNumber(0, 2, 45297);
+        assertEquals(26.0, value(0, "NETWORKDAYS.INTL(DATE(2024,1,1),DATE(2024,1,31),11,C1)"), 0);
     }
 
     @Test
