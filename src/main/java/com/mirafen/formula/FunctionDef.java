@@ -2887,9 +2887,10 @@ public class FunctionDef extends BaseFunction {
                 if (!isRange && !cp3.isNumber() && !cp3.isText() && !cp3.isBool() || !cp2.isValidRange() ||
                     argc >= 3 && (!cp1.isValidRange() || cp1.row() + cp1.rowCount() > 1048576 ||
                      cp1.col() + cp1.colCount() > 16384)) {
-                    if (!cp2.isError()) {
-                        cp2.setError((short) 3);
+                    if (!cp1.isError()) {
+                        cp1.setError((short) 3);
                     }
+                    break;
                 } else if (argc < 3) {
                     cp1.assign(cp2);
                 }
@@ -2986,9 +2987,10 @@ public class FunctionDef extends BaseFunction {
                 if (!isRange && !cp3.isNumber() && !cp3.isText() && !cp3.isBool() || !cp2.isValidRange() ||
                     argc >= 3 && (!cp1.isValidRange() || cp1.row() + cp1.rowCount() > 1048576 ||
                      cp1.col() + cp1.colCount() > 16384)) {
-                    if (!cp2.isError()) {
-                        cp2.setError((short) 3);
+                    if (!cp1.isError()) {
+                        cp1.setError((short) 3);
                     }
+                    break;
                 } else if (argc < 3) {
                     cp1.assign(cp2);
                 }

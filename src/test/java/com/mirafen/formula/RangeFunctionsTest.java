@@ -66,6 +66,12 @@ public class RangeFunctionsTest extends FormulaSheet {
         assertEquals(3.0, value("ERROR.TYPE(SUBTOTAL(12,A1:A6))"), 0);
     }
 
+    @Test
+    public void maxifsAndMinifsWithoutACriteriaRangeAreAValueError() throws Exception {
+        assertEquals(3.0, value("ERROR.TYPE(MAXIFS(A1:A6,5,\">5\"))"), 0);
+        assertEquals(3.0, value("ERROR.TYPE(MINIFS(A1:A6,5,\">5\"))"), 0);
+    }
+
     /** A criterion worked out over a range or array counts or sums once for each of its elements. */
     @Test
     public void criteriaWorkedOutOverARangeGiveOneResultAnElement() throws Exception {
