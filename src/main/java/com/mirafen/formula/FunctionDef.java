@@ -2458,10 +2458,6 @@ public class FunctionDef extends BaseFunction {
                     break;
                 }
 
-                if (cp1.number <= 0.0) {
-                    cp1.setError((short) 6);
-                    break;
-                }
                 cp1.number = StatisticalFunction.normalDist(cp1.number, 0.0, 1.0, true) - 0.5;
                 break;
             }
