@@ -2423,11 +2423,13 @@ public class FunctionDef extends BaseFunction {
                 if (!cp1.requireNumber(ctx)) {
                     break;
                 }
-                if (cp1.number <= 0.0) {
+                if (cp1.number <= 0.0 && cp1.number == Math.floor(cp1.number)) {
                     cp1.setError((short) 6);
                     break;
                 }
-                cp1.number = Math.exp(StatisticalFunction.logGamma(cp1.number));
+                // below zero through the reflection Gamma(x) Gamma(1 - x) = pi / sin(pi x)
+                cp1.number = cp1.number > 0.0 ? Math.exp(StatisticalFunction.logGamma(cp1.number))
+                        : Math.PI / (Math.sin(Math.PI * cp1.number) * Math.exp(StatisticalFunction.logGamma(1.0 - cp1.number)));
                 break;
             }
 
