@@ -2479,10 +2479,11 @@ public class FunctionDef extends BaseFunction {
 
                 double prob = 0.0;
                 if (cumulative) {
-                    prob = StatisticalFunction.hypergeometricPmf((long)cp1.number, (long)cp2.number,
-                                                                (long)cp3.number, (long)cp4.number) +
-                           StatisticalFunction.hypergeometricPmf((long)cp1.number - 1L, (long)cp2.number,
-                                                                (long)cp3.number, (long)cp4.number);
+                    // every count up to x, from the least count that the sample holds
+                    for (long k = Math.max(0L, (long)cp2.number + (long)cp3.number - (long)cp4.number); k <= (long)cp1.number; k++) {
+                        prob += StatisticalFunction.hypergeometricPmf(k, (long)cp2.number,
+                                                                     (long)cp3.number, (long)cp4.number);
+                    }
                 } else {
                     prob = StatisticalFunction.hypergeometricPmf((long)cp1.number, (long)cp2.number,
                                                                 (long)cp3.number, (long)cp4.number);

@@ -45,6 +45,28 @@ public class FunctionDispatchTest extends FormulaSheet {
     }
 
     @Test
+    public void cumulativeHypergeometricSumsEveryCountUpToX() throws Exception {
+        // its name is blank, so the function of code 91 is called on a context of the book's engine
+        BaseFunction.forCode(0);
+        FunctionDef f = null;
+        for (BaseFunction g = BaseFunction.registry.extraHead; g != null; g = g.next) {
+            if (g instanceof FunctionDef && ((FunctionDef) g).opcode == 91) {
+                f = (FunctionDef) g;
+            }
+        }
+        EvalContext ctx = ((SheetEngine) book.formulaEngine).createContext((Recalculator) book.calculator);
+        double[] args = {2, 4, 5, 20, 1};
+        for (int i = 0; i < 5; i++) {
+            ctx.cellStack[i].setNumber(args[i]);
+        }
+        ctx.cursor = ctx.cellStack[4];
+        ctx.beginArgs(5);
+        f.evaluate(ctx, 5);
+        // P(0) + P(1) + P(2) of 2 of 5 marked items in a sample of 4 from 20
+        assertEquals((1365.0 + 2275 + 1050) / 4845, ctx.cellStack[0].number, 1e-12);
+    }
+
+    @Test
     public void fInvGivesTheQuantileForFourDenominatorDegreesOfFreedom() throws Exception {
         assertEquals(1.03674, value(0, "F.INV(0.5,5,4)"), 1e-3);
     }
