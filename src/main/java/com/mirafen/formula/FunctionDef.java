@@ -2508,8 +2508,10 @@ public class FunctionDef extends BaseFunction {
                     cp1.setError((short) 6);
                     break;
                 }
+                // the density of ln x is divided by x
                 cp1.number = StatisticalFunction.normalDist(Math.log(cp1.number), cp2.number,
-                                                             cp3.number, cp4.number != 0.0);
+                                                             cp3.number, cp4.number != 0.0)
+                        / (cp4.number != 0.0 ? 1.0 : cp1.number);
                 break;
             }
 

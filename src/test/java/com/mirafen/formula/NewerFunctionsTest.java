@@ -108,6 +108,7 @@ public class NewerFunctionsTest extends FormulaSheet {
         assertEquals(957.0 / 1024, value("BINOM.DIST.RANGE(10,0.5,2,B2)"), 1e-12);
         assertEquals(-0.341344746, value("GAUSS(-1)"), 1e-9);
         assertEquals(-2 * Math.sqrt(Math.PI), value("GAMMA(-0.5)"), 1e-9);
+        assertEquals(0.0176175967, value("LOGNORM.DIST(4,3.5,1.2,FALSE)"), 1e-9);
     }
 
     @Test
