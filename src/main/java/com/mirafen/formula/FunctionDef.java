@@ -2199,6 +2199,7 @@ public class FunctionDef extends BaseFunction {
                 }
 
                 if (cp3.number < 0.0 || cp3.number > cp1.number ||
+                    cp4 != null && (cp4.number < cp3.number || cp4.number > cp1.number) ||
                     cp1.number > 2.147483647E9 || cp2.number < 0.0 || cp2.number > 1.0) {
                     cp1.setError((short) 6);
                     break;

@@ -104,6 +104,7 @@ public class NewerFunctionsTest extends FormulaSheet {
         // P(2) + P(3) + P(4) of ten fair trials
         assertEquals(375.0 / 1024, value("BINOM.DIST.RANGE(10,0.5,2,4)"), 1e-12);
         assertEquals(6.0, value("ERROR.TYPE(BINOM.DIST.RANGE(10,0.5,11))"), 0);
+        assertEquals(6.0, value("ERROR.TYPE(BINOM.DIST.RANGE(10,0.5,4,2))"), 0);
         // the upper count read from a cell (B2 = 7)
         assertEquals(957.0 / 1024, value("BINOM.DIST.RANGE(10,0.5,2,B2)"), 1e-12);
         assertEquals(-0.341344746, value("GAUSS(-1)"), 1e-9);
