@@ -18,9 +18,10 @@ import org.junit.Test;
 /** The print driver's layout check and its errors, on a letter page (612 x 792 points) of a one-page model; the header and footer codes. */
 public class PrintingRulesTest {
 
-	/** A one-page model with the given margins in points; when failure is set, drawing fails after the page format is taken. */
+	/** A model (one page unless count is set; first and last page, copies and orientation as in ViewPrinter) with the given margins in points; when failure is set, drawing fails after the page format is taken. */
 	static class PageModel implements CellValue {
 		double top, bottom, left, right;
+		int first = 0, last = -1, copies = 1, orientation = 0, count = 1;
 		RuntimeException failure;
 		Throwable error;
 		int drawn;
@@ -34,15 +35,15 @@ public class PrintingRulesTest {
 
 		public void setError(Throwable ex) { error = ex; }
 		public double getDouble() { return right; }
-		public int getInt() { return -1; }
+		public int getInt() { return last; }
 		public double getDecimal() { return top; }
-		public int getIndex() { return 1; }
-		public int findIndex(AbstractCanvas canvas) { return 1; }
-		public int getCount() { return 0; }
+		public int getIndex() { return copies; }
+		public int findIndex(AbstractCanvas canvas) { return count; }
+		public int getCount() { return orientation; }
 		public double getMaximum() { return 792; }
 		public double getMinimum() { return 612; }
 		public double getScale() { return bottom; }
-		public int getFlags() { return 0; }
+		public int getFlags() { return first; }
 		public double getOffset() { return left; }
 		public boolean isValid() { return false; }
 		public void setAt(AbstractCanvas canvas, int page) {
@@ -50,14 +51,14 @@ public class PrintingRulesTest {
 				throw failure;
 		}
 		public void setDoubleValue(double d) {}
-		public void setIntValue(int i) {}
+		public void setIntValue(int i) { orientation = i; }
 		public void setScaleValue(double d) {}
-		public void setFlags(int i) {}
-		public void setIndex(int i) {}
+		public void setFlags(int i) { last = i; }
+		public void setIndex(int i) { first = i; }
 		public void setMaximum(double d) {}
 		public void setMinimum(double d) {}
 		public void setOffset(double d) {}
-		public void setCount(int i) {}
+		public void setCount(int i) { copies = i; }
 		public void setNumber(double d) {}
 		public void setValid(boolean flag) {}
 	}
@@ -84,6 +85,17 @@ public class PrintingRulesTest {
 		} catch (PrintError e) {
 			assertSame(PrintError.INVALID_MARGINS, e.getErrorCode());
 		}
+	}
+
+	@Test
+	public void layoutDefaultsFillOnlyWhatTheModelLeavesUnset() {
+		// unset copies become one; the pages 0 to 2 stay the range
+		PageModel model = new PageModel(36, 36, 36, 36);
+		model.count = 5;
+		model.last = 2;
+		model.copies = -1;
+		assertEquals(3, pages(model));
+		assertEquals(1, model.copies);
 	}
 
 	@Test
