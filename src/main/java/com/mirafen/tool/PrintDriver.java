@@ -61,13 +61,13 @@ public abstract class PrintDriver extends Composite {
         if (this.model.getIndex() < 0) {
             this.model.setCount(defaultFlags);
         }
-        if (this.model.getInt() < 0) {
+        if (this.model.getCount() < 0) {
             this.model.setIntValue(defaultInt);
         }
         if (this.model.getInt() < 0) {
             this.model.setFlags(defaultIndex);
         }
-        if (this.model.getCount() < 0) {
+        if (this.model.getFlags() < 0) {
             this.model.setIndex(defaultCount);
         }
 

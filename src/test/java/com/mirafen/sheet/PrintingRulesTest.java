@@ -96,6 +96,12 @@ public class PrintingRulesTest {
 		model.copies = -1;
 		assertEquals(3, pages(model));
 		assertEquals(1, model.copies);
+		// the page setup's orientation (-1) keeps the first page 3
+		model = new PageModel(36, 36, 36, 36);
+		model.count = 5;
+		model.first = 3;
+		model.orientation = -1;
+		assertEquals(2, pages(model));
 	}
 
 	@Test
