@@ -131,7 +131,7 @@ public class EncryptedFileWriter
 	  }
 	  catch (Exception e)
 	  {
-		  e.printStackTrace();
+		  throw new IOException(e);
 	  }
       output.release();
       

@@ -4,10 +4,12 @@ import static org.junit.Assert.*;
 
 import com.mirafen.h.ChunkedBuffer;
 import com.mirafen.h.RandomAccessInput;
+import com.mirafen.h.ReadWriteStream;
 import com.mirafen.h.StorageFolder;
 import com.mirafen.io.compound.CompoundFile;
 
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -40,6 +42,24 @@ public class EncryptedPackageTest {
         assertTrue(reader.verifyPassword("s3cret"));
         assertArrayEquals(plain, reader.decrypt().toByteArray());
         back.release();
+    }
+
+    @Test
+    public void aFailedWriteOfTheEncryptionInfoFailsTheEncryption() throws Exception {
+        StorageFolder root = CompoundFile.create(new ChunkedBuffer(), 0x12);
+        ReadWriteStream failing = (ReadWriteStream) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { ReadWriteStream.class }, (p, m, a) -> {
+                    if (m.getName().equals("write")) throw new IOException("disk full");
+                    return 0;
+                });
+        StorageFolder folder = (StorageFolder) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { StorageFolder.class }, (p, m, a) -> "EncryptionInfo".equals(a == null ? null : a[0])
+                        ? failing : m.invoke(root, a));
+        try {
+            new EncryptedFileWriter().encryptFile(new ChunkedBuffer(new byte[100]), "s3cret", folder);
+            fail("encrypted without its encryption info");
+        } catch (IOException expected) {
+        }
     }
 
     @Test
