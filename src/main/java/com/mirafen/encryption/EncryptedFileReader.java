@@ -187,7 +187,7 @@ public class EncryptedFileReader
 	  RandomAccessInput encryptedPackage = this.rootStorage.createOutput("EncryptedPackage", 16);
 	  
 	  byte[] sizeBytes = new byte[8];
-	  encryptedPackage.read(sizeBytes,0,8);
+	  BinaryIo.readFully(encryptedPackage, sizeBytes);
 	  int decryptedSize = ByteUtils.bytesToInt(sizeBytes, 0);
 	  
 	  if (decryptedSize < 0 || decryptedSize > encryptedPackage.length() - 8L)
@@ -204,7 +204,7 @@ public class EncryptedFileReader
 		  encryptedSize += blockSize - remainder;
 	  
 	  byte[] encrypted = new byte[encryptedSize];
-	  encryptedPackage.read(encrypted,0,encryptedSize);
+	  BinaryIo.readFully(encryptedPackage, encrypted);
 	  
 	  byte[] decrypted = aesDecrypt(encrypted,this.key);
 	  

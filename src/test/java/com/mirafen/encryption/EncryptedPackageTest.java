@@ -63,6 +63,40 @@ public class EncryptedPackageTest {
     }
 
     @Test
+    public void aPackageDeliveredInChunksIsDecryptedWhole() throws Exception {
+        byte[] plain = new byte[1000];
+        for (int i = 0; i < plain.length; i++) {
+            plain[i] = (byte) (i * 7 + 3);
+        }
+        ChunkedBuffer file = new ChunkedBuffer();
+        StorageFolder root = CompoundFile.create(file, 0x12);
+        new EncryptedFileWriter().encryptFile(new ChunkedBuffer(plain), "s3cret", root);
+        root.release();
+
+        StorageFolder back = CompoundFile.open((RandomAccessInput) new ChunkedBuffer(file.toByteArray()), 0x10);
+        StorageFolder chunked = (StorageFolder) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { StorageFolder.class }, (p, m, a) -> {
+                    Object result = m.invoke(back, a);
+                    if (!"EncryptedPackage".equals(a == null ? null : a[0])) return result;
+                    RandomAccessInput stream = (RandomAccessInput) result;
+                    byte[] data = new byte[(int) stream.length()];
+                    stream.read(data, 0, data.length);
+                    stream.release();
+                    return new ChunkedBuffer(data) {
+                        @Override
+                        public int read(byte[] b, int offset, int length) throws IOException {
+                            return super.read(b, offset, Math.min(length, 5));
+                        }
+                    };
+                });
+        EncryptedFileReader reader = new EncryptedFileReader();
+        reader.load(chunked);
+        assertTrue(reader.verifyPassword("s3cret"));
+        assertArrayEquals(plain, reader.decrypt().toByteArray());
+        back.release();
+    }
+
+    @Test
     public void theEncryptionTransformFollowsTheTransformHeaderDirectly() throws Exception {
         ChunkedBuffer file = new ChunkedBuffer();
         StorageFolder root = CompoundFile.create(file, 0x12);
