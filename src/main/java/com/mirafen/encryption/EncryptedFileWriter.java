@@ -60,8 +60,12 @@ public class EncryptedFileWriter
 	  byte[] inputBlock = new byte[keyLength];
 	  byte[] outputBlock = new byte[keyLength];
 	  
-	  while (input.read(inputBlock,0,keyLength) > 0)
+	  int read;
+	  while ((read = input.read(inputBlock,0,keyLength)) > 0)
 	  {
+		  int more;
+		  while (read < keyLength && (more = input.read(inputBlock,read,keyLength - read)) > 0)
+			  read += more;
 		  cipher.encryptBlock(inputBlock, outputBlock);
 		  output.write(outputBlock,0,outputBlock.length);
 	  }

@@ -63,14 +63,19 @@ public class EncryptedPackageTest {
     }
 
     @Test
-    public void aPackageDeliveredInChunksIsDecryptedWhole() throws Exception {
+    public void dataDeliveredInChunksIsEncryptedAndDecryptedWhole() throws Exception {
         byte[] plain = new byte[1000];
         for (int i = 0; i < plain.length; i++) {
             plain[i] = (byte) (i * 7 + 3);
         }
         ChunkedBuffer file = new ChunkedBuffer();
         StorageFolder root = CompoundFile.create(file, 0x12);
-        new EncryptedFileWriter().encryptFile(new ChunkedBuffer(plain), "s3cret", root);
+        new EncryptedFileWriter().encryptFile(new ChunkedBuffer(plain) {
+            @Override
+            public int read(byte[] b, int offset, int length) throws IOException {
+                return super.read(b, offset, Math.min(length, 5));
+            }
+        }, "s3cret", root);
         root.release();
 
         StorageFolder back = CompoundFile.open((RandomAccessInput) new ChunkedBuffer(file.toByteArray()), 0x10);
