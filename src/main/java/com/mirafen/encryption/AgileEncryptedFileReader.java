@@ -19,7 +19,7 @@ public class AgileEncryptedFileReader extends EncryptedFileReader {
 		byte[] blockKey = deriveBlockKey(encryptedHmacKey, key, saltValue,
 				encryptionInfo.keyData.hashSize);
 		byte[] hmacKey = new byte[(int)encryptedPackage.length()];
-		encryptedPackage.read(hmacKey, 0, hmacKey.length);
+		BinaryIo.readFully(encryptedPackage, hmacKey);
 		
 		byte[] fprime;
 		if (hashAlgorithm.equalsIgnoreCase("SHA512")) {
@@ -93,11 +93,11 @@ public class AgileEncryptedFileReader extends EncryptedFileReader {
 		encryptedPackage.seek(0L);
 
 		byte[] sizeBytes = new byte[8];
-		encryptedPackage.read(sizeBytes, 0, 8);
+		BinaryIo.readFully(encryptedPackage, sizeBytes);
 		int decryptedSize = ByteUtils.bytesToInt(sizeBytes, 0);
 		int maxChunkSize = 4096;
 		byte[] encryptedBytes = new byte[(int) (encryptedPackage.length() - 8L)];
-		encryptedPackage.read(encryptedBytes, 0, encryptedBytes.length);
+		BinaryIo.readFully(encryptedPackage, encryptedBytes);
 
 		if (decryptedSize < 0 || decryptedSize > encryptedBytes.length)
 			throw new IOException("Not a valid encrypted file.");

@@ -9,8 +9,8 @@ public class BinaryIo {
 
 	public static int readUInt16(RandomAccessInput input, byte[] buffer)
 			throws IOException {
-		byte[] b = new byte[8];
-		input.read(b, 0, 2);
+		byte[] b = new byte[2];
+		readFully(input, b);
 
 		int i = (b[0] & 0xff)
 				| ((b[1] & 0xff) << 8);
@@ -19,8 +19,8 @@ public class BinaryIo {
 
 	public static int readInt32(RandomAccessInput input, byte[] buffer)
 			throws IOException {
-		byte[] b = new byte[8];
-		input.read(b, 0, 4);
+		byte[] b = new byte[4];
+		readFully(input, b);
 
 		// The top byte is not masked, so its sign carries into the result: FF FF FF FF reads as
 		// -1.

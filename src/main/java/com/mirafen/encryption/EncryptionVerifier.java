@@ -27,16 +27,16 @@ public class EncryptionVerifier
 		}
 
 		salt = new byte[ saltSize ];
-		ri.read(salt, 0, saltSize);
+		BinaryIo.readFully(ri, salt);
 
-		ri.read(encryptedVerifier, 0, encryptedVerifier.length);
+		BinaryIo.readFully(ri, encryptedVerifier);
 
 		verifierHashSize = BinaryIo.readInt32(ri, buff);
 
 		// the hash takes the rest of the stream
 		int bytesNum = (int) ( ri.length() - ri.getPosition() );
 		encryptedVerifierHash = new byte[ bytesNum ];
-		ri.read(encryptedVerifierHash, 0, encryptedVerifierHash.length);
+		BinaryIo.readFully(ri, encryptedVerifierHash);
 	}
 
 

@@ -82,7 +82,7 @@ public class EncryptedPackageTest {
         StorageFolder chunked = (StorageFolder) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] { StorageFolder.class }, (p, m, a) -> {
                     Object result = m.invoke(back, a);
-                    if (!"EncryptedPackage".equals(a == null ? null : a[0])) return result;
+                    if (!"EncryptedPackage".equals(a == null ? null : a[0]) && !"EncryptionInfo".equals(a == null ? null : a[0])) return result;
                     RandomAccessInput stream = (RandomAccessInput) result;
                     byte[] data = new byte[(int) stream.length()];
                     stream.read(data, 0, data.length);
