@@ -72,13 +72,13 @@ public class SheetController extends Layer {
 
 	@Override
 	public void update(CellModel m) throws CellException{
-		// The note's fonts are synced before it is detached, and the format is updated after. A
-		// model without a note only reaches the handlers.
+		// The note's fonts are synced and it stays attached to the model, and the format is
+		// updated after. A model without a note only reaches the handlers.
 		if(m.hasNote()){
 			TextObject cal = m.note;
 			cellSelection.syncFonts(null,cal.textStyle.getFontRuns());
 
-			cal.detach(m);
+			cal.attach(m);
 
 			viewport.updateFormat(cal.textStyle.getFormat());
 		}

@@ -4,6 +4,7 @@ import static com.mirafen.sheet.TestBooks.builtin;
 import static com.mirafen.sheet.TestBooks.newBook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -162,5 +163,17 @@ public class SheetStructureJobsTest {
 		assertEquals(before.getLastRow() + 2, grown.getLastRow());
 		assertEquals(12, note.getRow());
 		assertEquals(2, note.getCol());
+	}
+
+	/** A shape's note stays attached to it when the sheet's controller updates the shape. */
+	@Test
+	public void updatedShapeKeepsItsNoteAttached() throws Exception {
+		DrawingLayer layer = new DrawingLayer(sheet.getObjects());
+		com.mirafen.core2.CellModel shape = layer.createShape(DrawingLayer.RECTANGLE, layer.createPlacement(1, 2, 3, 4));
+		shape.ensureNote();
+		SheetController controller = new SheetController(sheet, null);
+		controller.attach(shape);
+		controller.update(shape);
+		assertSame(shape, shape.note.getOwner());
 	}
 }
