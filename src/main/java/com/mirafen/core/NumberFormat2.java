@@ -1492,11 +1492,9 @@ public class NumberFormat2 extends TextBuffer {
         return list;
     }
 
-    /** The format shows negative numbers in a colour: its negative section starts with a [Colour]. */
+    /** This section shows its numbers in a colour: it was read with a [Colour] (conditionIndex). */
     public boolean hasColor() {
-        java.util.List<String> list = sections();
-        return list.size() > 1 && list.get(1).length() > 1 && list.get(1).charAt(0) == '['
-                && Character.isLetter(list.get(1).charAt(1));
+        return this.conditionSeen;
     }
 
     /** The format puts positive (or all) numbers between parentheses. */

@@ -111,4 +111,12 @@ public class NumberEntryFormatTest {
 		assertEquals("9/4", shown("?/4", 2.25).trim());
 		assertEquals("2 1/4", shown("# ?/4", 2.25).trim());
 	}
+
+	/** A section read with a [Colour] reports its colour; one without reports none. */
+	@Test
+	public void aSectionWithAColourReportsIt() {
+		Criteria red = format("0;[Red]-0");
+		assertFalse(red.clauses[0].hasColor());
+		assertTrue(red.clauses[1].hasColor());
+	}
 }
