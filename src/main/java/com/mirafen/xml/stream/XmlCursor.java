@@ -146,8 +146,8 @@ class XmlCursor {
     /**
      * Copies the current element and all its descendants as markup text, starting on its
      * START_ELEMENT. Nested elements are tracked only by the depth counter, not by ParseState, so
-     * the cursor state changes once, at the closing tag. If the stream fails, the exception is
-     * printed and the text built so far is returned.
+     * the cursor state changes once, at the closing tag. If the stream fails, an XmlException is
+     * thrown.
      */
     String serializeElement(Iterator requestedItr, HashMap requestedElems) throws XmlException {
         HashMap prefixMap = new HashMap();
@@ -201,8 +201,8 @@ class XmlCursor {
                 }
 
             }
-        } catch (Exception e) {
-            e.printStackTrace();
+        } catch (XMLStreamException xex) {
+            throw new XmlException(xex);
         }
         return text.toString();
     }
