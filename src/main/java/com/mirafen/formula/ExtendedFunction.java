@@ -136,6 +136,7 @@ public class ExtendedFunction extends BaseFunction {
         ExtendedFunction randArray = new ExtendedFunction((byte) 19, "RANDARRAY", -1, 0, 5);
         randArray.setReturnsArray();
         randArray.setNoMissing();
+        randArray.volatileFlag = true;
         randArray.flags = 4128;
 
         ExtendedFunction sequence = new ExtendedFunction((byte) 20, "SEQUENCE", -1, 1, 4);

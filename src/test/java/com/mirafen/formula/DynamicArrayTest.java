@@ -1,6 +1,7 @@
 package com.mirafen.formula;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -34,6 +35,12 @@ public class DynamicArrayTest extends FormulaSheet {
         assertEquals(2.0, value("COLUMNS(UNIQUE({1,2,1},TRUE))"), 0);
         assertEquals(2.0, value("ROWS(UNIQUE({\"ab\",\"c\";\"a\",\"bc\"}))"), 0);
         assertEquals(9.0, value("SUM(SEQUENCE(1,4,1.5,0.5))"), 0);
+    }
+
+    @Test
+    public void randArrayDrawsBetweenItsBounds() throws Exception {
+        double r = value("RANDARRAY(1,1,5,6)");
+        assertTrue(r >= 5 && r < 6);
     }
 
     @Test
