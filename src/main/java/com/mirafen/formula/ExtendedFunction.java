@@ -536,7 +536,7 @@ public class ExtendedFunction extends BaseFunction {
         }
         case 19: {
             Cell rand = ctx.nextArg();
-            if (numArgs < 1) {
+            if (numArgs < this.minArgs) {
                 rand.setError((short) 3);
                 return;
             }

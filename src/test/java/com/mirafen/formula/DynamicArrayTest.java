@@ -41,6 +41,9 @@ public class DynamicArrayTest extends FormulaSheet {
     public void randArrayDrawsBetweenItsBounds() throws Exception {
         double r = value("RANDARRAY(1,1,5,6)");
         assertTrue(r >= 5 && r < 6);
+        // with no arguments, one number from 0 to 1
+        r = value("RANDARRAY()+1");
+        assertTrue(r >= 1 && r < 2);
     }
 
     @Test
