@@ -405,15 +405,13 @@ public class BaseFunction {
 
         /**
          * Registers the classes that evaluate functions, then a special entry for every table
-         * function that still has none.
+         * function that still has none. Another thread waits until the registry is filled.
          */
-        static void load() {
-            synchronized (Table.class) {
-                if (loaded) {
-                    return;
-                }
-                loaded = true;
+        static synchronized void load() {
+            if (loaded) {
+                return;
             }
+            loaded = true;
             entry(0);
             String[] classes = {"BuiltinFunction", "StatFunction", "StatisticalFunction", "StatisticFunction",
                 "FunctionDef", "ExtendedFunction", "ExtendedFinancialFunction", "CountIfsFunction",

@@ -1,7 +1,12 @@
 package com.mirafen.formula;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 
 import org.junit.Test;
 
@@ -104,5 +109,34 @@ public class FunctionDispatchTest extends FormulaSheet {
         assertTrue(sheet.getCell(6, 9).isError());
         assertEquals(6.0, value(7, "A1*2"), 0);
         assertEquals(4.0, sheet.getNumber(1, 9), 0);
+    }
+
+    @Test
+    public void aSecondThreadWaitsForTheFunctionsToBeRegistered() throws Exception {
+        // a fresh copy of the classes, so two threads ask for SUM before anything is registered
+        URL classes = BaseFunction.class.getProtectionDomain().getCodeSource().getLocation();
+        try (URLClassLoader loader = new URLClassLoader(new URL[] {classes}, ClassLoader.getPlatformClassLoader())) {
+            Method forCode = loader.loadClass(BaseFunction.class.getName()).getMethod("forCode", int.class);
+            Object[] found = new Object[2];
+            Thread[] threads = new Thread[2];
+            for (int i = 0; i < 2; i++) {
+                int k = i;
+                threads[i] = new Thread(() -> {
+                    try {
+                        found[k] = forCode.invoke(null, 4);
+                    } catch (ReflectiveOperationException e) {
+                        throw new RuntimeException(e);
+                    }
+                });
+            }
+            for (Thread t : threads) {
+                t.start();
+            }
+            for (Thread t : threads) {
+                t.join();
+            }
+            assertNotNull(found[0]);
+            assertNotNull(found[1]);
+        }
     }
 }
