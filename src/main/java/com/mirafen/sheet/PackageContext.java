@@ -1645,7 +1645,7 @@ public class PackageContext implements ResourceResolver {
         }
         StringBuilder b = new StringBuilder();
         int from = 0;
-        for (; i >= 0 && i + 7 <= s.length(); i = s.indexOf("_x", i + 1)) {
+        for (; i >= 0 && i + 7 <= s.length(); i = s.indexOf("_x", Math.max(i + 1, from))) {
             if (s.charAt(i + 6) == '_' && s.substring(i + 2, i + 6).matches("[0-9A-Fa-f]{4}")) {
                 b.append(s, from, i).append((char) Integer.parseInt(s.substring(i + 2, i + 6), 16));
                 from = i + 7;

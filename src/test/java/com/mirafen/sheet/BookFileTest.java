@@ -258,4 +258,23 @@ public class BookFileTest {
 		assertEquals(12, back.getNumber(1, 2), 0);
 		assertEquals(20, back.getNumber(0, 3), 0);
 	}
+
+	/** A file's shared string with an escaped underscore before escape-like text reads as that text, beside a decoded escape. */
+	@Test
+	public void anEscapedUnderscoreKeepsTheTextAfterIt() throws Exception {
+		Workbook book = TestBooks.newBook();
+		book.getSheet(0).setText(0, 0, "S");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new PackageContext().writeWorkbook(book, out);
+		java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new ByteArrayInputStream(out.toByteArray()));
+		ByteArrayOutputStream file = new ByteArrayOutputStream();
+		java.util.zip.ZipOutputStream copy = new java.util.zip.ZipOutputStream(file);
+		for (java.util.zip.ZipEntry e; (e = zip.getNextEntry()) != null;) {
+			String xml = new String(zip.readAllBytes(), "UTF-8");
+			copy.putNextEntry(new java.util.zip.ZipEntry(e.getName()));
+			copy.write((e.getName().equals("xl/sharedStrings.xml") ? xml.replace(">S<", ">_x005F_x0041_ and _x0042_<") : xml).getBytes("UTF-8"));
+		}
+		copy.close();
+		assertEquals("_x0041_ and B", TestBooks.readXlsx(file.toByteArray(), null).getSheet(0).getText(0, 0));
+	}
 }
