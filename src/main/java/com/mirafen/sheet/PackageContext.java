@@ -298,7 +298,8 @@ public class PackageContext implements ResourceResolver {
                 .append("\" count=\"").append(st.strings.size()).append("\" uniqueCount=\"")
                 .append(st.strings.size()).append("\">");
         for (String s : st.strings) {
-            sst.append("<si><t xml:space=\"preserve\">").append(esc(s)).append("</t></si>");
+            sst.append("<si><t xml:space=\"preserve\">").append(esc(s.replaceAll("_(?=x[0-9A-Fa-f]{4}_)", "_x005F_")))
+                    .append("</t></si>");
         }
         write(pkg, "xl/sharedStrings.xml", CT_SHEETML + "sharedStrings+xml", sst.append("</sst>").toString());
         rel(wbRels, "rId" + (count + 1), "/styles", "styles.xml", false);

@@ -33,6 +33,7 @@ public class BookFileTest {
 		s.setText(0, 1, "total");
 		s.setFormula(2, 0, "SUM(A1:A2)*2");
 		book.getSheet(1).setText(3, 2, "other sheet");
+		book.getSheet(1).setText(4, 2, "_x0041_ stays");
 		book.getSheet(1).setBoolean(0, 0, true);
 		s.setColumnWidth(1, 1, 5000);
 		s.setRowHeight(3, 3, 600);
@@ -89,6 +90,7 @@ public class BookFileTest {
 		assertEquals(1.5, s.getNumber(0, 0), 0);
 		assertEquals("total", s.getText(0, 1));
 		assertEquals("other sheet", book.getSheet(1).getText(3, 2));
+		assertEquals("_x0041_ stays", book.getSheet(1).getText(4, 2));
 		assertTrue(book.getSheet(1).getCell(0, 0).isBool());
 		assertEquals("SUM(A1:A2)*2", s.getFormula(2, 0));
 		assertEquals(7, s.getNumber(2, 0), 0);
