@@ -2481,7 +2481,7 @@ public class BookModel {
 	/** The records each conditional format group was set from. */
 	private final java.util.WeakHashMap<FormatGroup, ConditionFormatRecord[]> conditionRecords = new java.util.WeakHashMap<FormatGroup, ConditionFormatRecord[]>();
 
-	/** The selected ranges get the conditional formats (replacing those of an identical area). */
+	/** The selected ranges get the conditional formats (replacing, on the selection, those of the active cell). */
 	public void setConditionalFormats(ConditionFormatRecord[] records) throws CellException {
 		Cell sheet = host.getCell();
 		Workbook book = host.getBook();
@@ -2503,9 +2503,25 @@ public class BookModel {
 			RangeRef r = getSelection(i);
 			group.addArea(new CellArea(r.getRow1(), r.getCol1(), r.getRow2(), r.getCol2()));
 		}
-		for (int i = sheet.getFormatGroupCount(); i-- > 0;)
-			if (sheet.getFormatGroup(i).appliesTo(row, col))
-				sheet.removeFormatGroup(sheet.getFormatGroup(i));
+		for (int i = sheet.getFormatGroupCount(); i-- > 0;) {
+			FormatGroup old = sheet.getFormatGroup(i);
+			if (!old.appliesTo(row, col))
+				continue;
+			// the selection leaves the group, which keeps its cells outside the selection
+			for (int k = 0; k < group.getAreaCount(); k++) {
+				CellArea cut = group.getArea(k);
+				for (int a = old.getAreaCount(); a-- > 0;) {
+					CellArea area = old.getArea(a);
+					if (!area.overlapsRange(cut.getLeft(), cut.getTop(), cut.getRight(), cut.getBottom()))
+						continue;
+					old.removeArea(area);
+					for (CellRange piece : area.subtract(cut))
+						old.addArea(new CellArea(piece.getLeft(), piece.getTop(), piece.getRight(), piece.getBottom()));
+				}
+			}
+			if (old.getAreaCount() == 0)
+				sheet.removeFormatGroup(old);
+		}
 		if (records.length > 0) {
 			sheet.addFormatGroup(group);
 			conditionRecords.put(group, records.clone());
