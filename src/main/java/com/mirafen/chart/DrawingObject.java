@@ -188,8 +188,8 @@ public abstract class DrawingObject extends VarianceAccumulator {
         // because resolveCell reaches getFactory() and getPriority() through slice and the parent
         // chain.
         DrawingObject source = (DrawingObject) newValue;
-        this.textBody = (BoundedShape) ChartValidator.copyOf(source.textBody, parentModelContext);
-        this.layoutProps = (CellFormat2) ChartValidator.copyOf(source.layoutProps, parentModelContext);
+        this.textBody = (BoundedShape) ChartValidator.copyValue(source.textBody, parentModelContext);
+        this.layoutProps = (CellFormat2) ChartValidator.copyValue(source.layoutProps, parentModelContext);
         this.cellIndex = source.cellIndex;
         this.index = source.index;
         this.printable = source.printable;

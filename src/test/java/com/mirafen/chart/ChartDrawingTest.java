@@ -546,6 +546,17 @@ public class ChartDrawingTest {
 		}
 	}
 
+	@Test
+	public void aCopiedTitleKeepsItsTextAndPlace() throws Exception {
+		BookContext chart = chart((short) 0, 2, 6, 12);
+		ChartTitle title = chart.getChart().getTitle();
+		title.getText(null).setText("Sales");
+		title.getTextBody().setBounds(100, 200, 300, 400);
+		ChartTitle copy = (ChartTitle) title.clone(chart.getSheet().getContext());
+		assertEquals("Sales", ((LabelText) copy.resolve((CellAnchor) null)).getCustomText());
+		assertTrue(copy.getTextBody().equalsBox(new com.mirafen.border.Box(100, 200, 300, 400)));
+	}
+
 	/** The height of the column of fill pixels at x. */
 	private static int height(BufferedImage image, int x, int rgb) {
 		int count = 0;
