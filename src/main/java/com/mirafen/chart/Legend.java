@@ -1,5 +1,6 @@
 package com.mirafen.chart;
 
+import com.mirafen.core.CellSink;
 import com.mirafen.core.Copyable;
 import com.mirafen.core.EvalContext;
 
@@ -25,6 +26,16 @@ public class Legend extends DrawingObject {
     @Override
     public Copyable createCopy(EvalContext context) {
         return new Legend(this, context);
+    }
+
+    @Override
+    public void copyBase(CellSink newValue, EvalContext context) {
+        // The overlay flag and the text (position, entries) are the legend's own; layout and font
+        // are copied by the base.
+        Legend source = (Legend) newValue;
+        this.overlay = source.overlay;
+        this.text.copyFrom(source.text, context);
+        super.copyBase(newValue, context);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.mirafen.chart;
 
+import com.mirafen.core.EvalContext;
+
 import java.util.ArrayList;
 
 /**
@@ -28,6 +30,21 @@ public class LegendText extends LabelText {
             entries.remove(entries.size() - 1);
         }
         return entries;
+    }
+
+    /** Takes over the text, position and entries (shown or deleted, own format) of another legend's text. */
+    void copyFrom(LegendText source, EvalContext context) {
+        setText(source.getCustomText());
+        setFormulaText(source.getFormulaText());
+        getFormatting().copy(source.getFormatting(), context);
+        setVisible(source.isVisible());
+        position = source.position;
+        for (LegendEntryList.PageListener entry : source.entries) {
+            LegendEntryList.PageListener copy = new LegendEntryList.PageListener(owner, entries.size());
+            copy.setEnabled(entry.isActive());
+            copy.setOverlay(entry.hasOverlay());
+            entries.add(copy);
+        }
     }
 
     public short getPosition() {

@@ -557,6 +557,19 @@ public class ChartDrawingTest {
 		assertTrue(copy.getTextBody().equalsBox(new com.mirafen.border.Box(100, 200, 300, 400)));
 	}
 
+	@Test
+	public void aCopiedLegendKeepsItsPositionDeletedEntriesAndOverlay() throws Exception {
+		BookContext chart = chart((short) 0, 2, 6, 12);
+		Legend legend = chart.getChart().getLegend();
+		legend.setPosition((short) 0);
+		legend.overlay = true;
+		((LegendEntries.PageListener) legend.getText(null).getEntries().get(0)).setEnabled(false);
+		Legend copy = (Legend) legend.clone(chart.getSheet().getContext());
+		assertEquals(0, copy.getPosition());
+		assertEquals(Boolean.TRUE, copy.overlay);
+		assertTrue(!((CellValue2) copy.getText(null).getEntries().get(0)).isActive());
+	}
+
 	/** The height of the column of fill pixels at x. */
 	private static int height(BufferedImage image, int x, int rgb) {
 		int count = 0;
