@@ -221,7 +221,9 @@ public class ChartGroup extends CellItem {
         ArrayList<PageBase> result = new ArrayList<PageBase>();
         for (CellRows row : series) {
             for (int t = 0; t < row.getTrendlineCount(); t++) {
-                result.add(new DataPage(row.getEntry()));
+                PageBase entry = new ColumnCellSource(row.getTrendline(t));
+                entry.activate();
+                result.add(entry);
             }
         }
         return result;

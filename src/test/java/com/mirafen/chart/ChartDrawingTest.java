@@ -514,6 +514,21 @@ public class ChartDrawingTest {
 		assertTrue(onTrend);
 	}
 
+	@Test
+	public void aTrendlineHasALegendEntryOfItsOwn() throws Exception {
+		// Sales with a linear trendline as columns on the primary axes, Costs as a line on a second pair
+		BookContext chart = readChart("<c:plotArea><c:barChart><c:barDir val=\"col\"/>"
+			+ ser(0, 'B').replace("</c:ser>", "<c:trendline><c:trendlineType val=\"linear\"/></c:trendline></c:ser>")
+			+ "<c:axId val=\"1\"/><c:axId val=\"2\"/></c:barChart><c:lineChart>" + ser(1, 'C') + "<c:axId val=\"3\"/><c:axId val=\"4\"/></c:lineChart>"
+			+ "<c:catAx><c:axId val=\"1\"/><c:crossAx val=\"2\"/></c:catAx><c:valAx><c:axId val=\"2\"/><c:crossAx val=\"1\"/></c:valAx>"
+			+ "<c:catAx><c:axId val=\"3\"/><c:crossAx val=\"4\"/></c:catAx><c:valAx><c:axId val=\"4\"/><c:crossAx val=\"3\"/></c:valAx></c:plotArea>" + LEGEND);
+		CellEnvironment env = chart.getChart();
+		draw(new GridSheet(env, null), env);
+		// the legend names Sales once and the trendline by its own name
+		assertEquals(1, java.util.Collections.frequency(texts, "Sales"));
+		assertTrue(texts.stream().anyMatch(t -> t.startsWith("Linear (")));
+	}
+
 	/** The pixels of rgb inside box. */
 	private static int count(BufferedImage image, com.mirafen.border.Box box, int rgb) {
 		int count = 0;
