@@ -1,5 +1,8 @@
 package com.mirafen.sheet;
 
+import com.mirafen.core.CellValue;
+import com.mirafen.core.TextBuffer;
+
 /**
  * A data validation of a sheet: the area it covers, its data type and operator, and its two
  * compiled formulas (the bounds or the list).
@@ -26,13 +29,16 @@ public class ValidationRule {
 
 	/**
 	 * Whether the entry typed into the cell at row, col satisfies the data type and the operator
-	 * against formula1 (and formula2 for between and not between), evaluated at that cell.
+	 * against formula1 (and formula2 for between and not between), evaluated at that cell; for a
+	 * list, whether it is one of the items of formula1.
 	 */
 	public boolean accepts(Cell sheet, int row, int col, String entry) throws RefException {
 		int type = record.getDataType();
 		// eAny and eFormula use neither formula
 		if (type == 0 || type == 7)
 			return true;
+		if (type == 3)
+			return listed(sheet, row, col, entry.trim());
 		double v;
 		if (type == 6) {
 			v = entry.length();
@@ -58,6 +64,22 @@ public class ValidationRule {
 		case 6: return v >= a;
 		default: return v <= a;
 		}
+	}
+
+	/** Whether the entry is one of the list's items: of a quoted text, the parts between commas; else the cells' values. */
+	private boolean listed(Cell sheet, int row, int col, String entry) throws RefException {
+		Workbook book = sheet.getWorkbook();
+		CellFormat2 list = book.formulaEngine.evaluate(record.getFormula1(), sheet, row, col, false, book.getSettings());
+		for (int i = 0; i < list.valueCount(false, false); i++) {
+			CellValue value = list.valueAt(i, false, false);
+			TextBuffer text = new TextBuffer();
+			if (value != null)
+				value.fillText(text, book.getContext());
+			for (String item : record.isStringToken() ? text.toString().split(",") : new String[] { text.toString() })
+				if (item.trim().equalsIgnoreCase(entry))
+					return true;
+		}
+		return false;
 	}
 
 	private static double bound(Cell sheet, int row, int col, String formula) throws RefException {

@@ -28,4 +28,26 @@ public class ValidationTest {
 		assertTrue(rule.accepts(sheet, 0, 0, "5"));
 		assertFalse(rule.accepts(sheet, 0, 0, "50"));
 	}
+
+	@Test
+	public void listAcceptsItsItemsAndRefusesOthers() throws Exception {
+		Workbook book = TestBooks.newBook();
+		Cell sheet = book.getSheet(0);
+		sheet.setText(0, 2, "North");
+		sheet.setNumber(1, 2, 5);
+		DataValidationRecord quoted = new DataValidationRecord();
+		quoted.setDataType(3); // list
+		quoted.setFormula1("\"Red,Green,Blue\"");
+		DataValidationRecord cells = new DataValidationRecord();
+		cells.setDataType(3);
+		cells.setFormula1("$C$1:$C$2");
+		ValidationRule colours = new ValidationRule(new CellArea(0, 0, 0, 0), quoted);
+		ValidationRule places = new ValidationRule(new CellArea(0, 1, 0, 1), cells);
+
+		assertTrue(colours.accepts(sheet, 0, 0, "Green"));
+		assertFalse(colours.accepts(sheet, 0, 0, "Pink"));
+		assertTrue(places.accepts(sheet, 0, 1, "North"));
+		assertTrue(places.accepts(sheet, 0, 1, "5"));
+		assertFalse(places.accepts(sheet, 0, 1, "South"));
+	}
 }
