@@ -1089,13 +1089,35 @@ public class Cell implements Row {
 
 	/**
 	 * Moves the rows first..last so that they start at dest (the rows in between move the other
-	 * way); with adjust set, formulas follow.
+	 * way); with adjust set, formulas follow both. The formula engine follows one block at a time,
+	 * so then the rows move as cut rows inserted at their new place: empty rows go in there, the
+	 * moved rows take their place, and the rows they left are taken out.
 	 */
 	public void moveRows(int first, int last, int dest, boolean adjust) {
 		if (dest == first || first > last) {
 			return;
 		}
 		int count = last - first + 1;
+		if (adjust) {
+			int at = dest > first ? dest + count : dest, from = dest > first ? first : first + count;
+			moveRows(lastRow + 1, lastRow + count, at, false);
+			adjustReferences(at, 0, MAX_ROWS - 1 - count, MAX_COLUMNS - 1, at + count, 0, 16);
+			for (int r = 0; r < count; r++) {
+				SheetRow row = existingRow(from + r);
+				if (row != null) {
+					createRow(at + r);
+					rows[at + r] = row;
+					rows[from + r] = null;
+				}
+			}
+			renumberRows(Math.min(from, at));
+			trimRows();
+			adjustReferences(from, 0, from + count - 1, MAX_COLUMNS - 1, at, 0, 0);
+			moveRows(from + count, lastRow, from, false);
+			adjustReferences(from + count, 0, MAX_ROWS - 1, MAX_COLUMNS - 1, from, 0, 16 | 1);
+			changed();
+			return;
+		}
 		int lo = Math.min(first, dest);
 		int hi = Math.max(last, dest + count - 1);
 		SheetRow[] window = new SheetRow[hi - lo + 1];
@@ -1127,9 +1149,6 @@ public class Cell implements Row {
 		}
 		renumberRows(lo);
 		trimRows();
-		if (adjust) {
-			adjustReferences(first, 0, last, MAX_COLUMNS - 1, dest, 0, 0);
-		}
 		changed();
 	}
 

@@ -140,6 +140,21 @@ public class EditingResultsTest {
 		assertEquals(5.0, sheet.getNumber(3, 1), 0);
 	}
 
+	/** Rows moved past others with their formulas: references follow the moved row and the rows that move the other way. */
+	@Test
+	public void movedRowsTakeTheReferencesToThemAndToTheRowsTheyPass() {
+		for (int r = 0; r < 3; r++)
+			sheet.setNumber(r, 0, r + 1);
+		sheet.setFormula(1, 1, "A2*2");
+		sheet.setFormula(4, 0, "A1+A2*10+A3*100");
+		sheet.moveRows(0, 0, 2, true);
+		book.recalc();
+		assertEquals("A3+A1*10+A2*100", sheet.getFormula(4, 0));
+		assertEquals(321.0, sheet.getNumber(4, 0), 0);
+		assertEquals("A1*2", sheet.getFormula(0, 1));
+		assertEquals(4.0, sheet.getNumber(0, 1), 0);
+	}
+
 	/** Selection and reference texts: cells, blocks, whole columns and rows, with a sheet prefix. */
 	@Test
 	public void readsRangeTexts() throws Exception {
