@@ -77,14 +77,17 @@ public class BookContext extends ChartShape implements com.mirafen.drawing.Chart
         this.chartModel.setDataSource(worksheet);
     }
 
+    /** A copy has a chart of its own, which reads a copy of the data sheet. */
     protected BookContext(BookContext source, EvalContext context) {
         super(source, context);
         this.sheet = source.sheet;
-        this.chartModel = source.chartModel;
-        this.host = source.host;
-        this.model = source.model;
-        this.chartArea = source.chartArea;
-        this.worksheet = (Worksheet) source.worksheet.createCopy(context);
+        this.chartModel = new CellEnvironment();
+        this.chartModel.setBook(sheet.getWorkbook(), sheet.context);
+        this.host = new Host(sheet);
+        this.model = this.host;
+        this.chartArea = new ChartArea(chartModel);
+        this.worksheet = (Worksheet) source.worksheet.clone(context);
+        this.chartModel.setDataSource(worksheet);
         this.chartXml = source.chartXml;
         this.noGroup = source.noGroup;
         this.roundedCorners = source.roundedCorners;

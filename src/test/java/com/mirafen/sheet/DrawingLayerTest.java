@@ -161,6 +161,26 @@ public class DrawingLayerTest
       assertEquals("FF0000 0000FF", drawnColours(pkg));
    }
 
+   /** A copied chart keeps the series and changes alone: a new type and series of the copy leave the original's. */
+   @Test
+   public void aCopiedChartChangesAlone() throws Exception
+   {
+      Workbook book = new Workbook(new CellContext());
+      Cell sheet = newSheet(book);
+      for (int r = 0; r < 3; r++)
+         sheet.setNumber(r, 0, r + 1);
+      DrawingLayer layer = new DrawingLayer(sheet.getObjects());
+      BookContext chart = layer.createChart(layer.createPlacement(2, 1, 8, 16));
+      BookModel.addSelectedSeries(chart, sheet, new com.mirafen.RangeRef(0, 0, 2, 0));
+      BookContext copy = (BookContext) chart.duplicate(new CopyContext(book, book));
+      assertEquals("Sheet1!$A$1:$A$3", copy.getWorksheet().rowAtRaw(0).slotAt(1).textOf(true));
+
+      copy.getChart().setChartType((short) 1, false, false);
+      copy.getWorksheet().setSeriesFormula(0, 1, "Sheet1!$B$1:$B$3");
+      assertEquals(0, chart.getChart().getChartType());
+      assertEquals("Sheet1!$A$1:$A$3", chart.getWorksheet().rowAtRaw(0).slotAt(1).textOf(true));
+   }
+
    /** A child taken out of a group leaves it: the group keeps the others, in their order. */
    @Test
    public void aChildRemovedFromAGroupLeavesIt() throws Exception
