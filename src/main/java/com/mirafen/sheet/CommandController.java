@@ -7,7 +7,7 @@ import java.util.ArrayList;
 
 /**
  * Runs edits on ranges of the active sheet of a view as undoable steps. beginBatch starts one undo
- * step that the following applyEdit calls join.
+ * step that the following applyEdit calls join, until endBatch.
  */
 public class CommandController {
 
@@ -57,10 +57,15 @@ public class CommandController {
 		}
 	}
 
-	/** Starts an undo step of the given kind; the following edits join it. */
+	/** Starts an undo step of the given kind; the following edits join it, until endBatch. */
 	public void beginBatch(short kind) {
 		batch = new Batch(kind);
 		view.addUndo(batch);
+	}
+
+	/** Ends the undo step that beginBatch started; later edits are undo steps of their own. */
+	public void endBatch() {
+		batch = null;
 	}
 
 	/**
