@@ -46,7 +46,11 @@ public class ValidationRule {
 			try {
 				v = Double.parseDouble(entry.trim());
 			} catch (NumberFormatException notANumber) {
-				return false;
+				// else as the cell reads the entry: a date, a time, grouping, a percent...
+				CellValue value = new CellValue();
+				if (!value.parseText(sheet.getWorkbook().getContext(), new TextBuffer().setString(entry.trim()), null))
+					return false;
+				v = value.number;
 			}
 			if (type == 1 && v != Math.rint(v))
 				return false;

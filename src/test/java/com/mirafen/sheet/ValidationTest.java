@@ -50,4 +50,19 @@ public class ValidationTest {
 		assertTrue(places.accepts(sheet, 0, 1, "5"));
 		assertFalse(places.accepts(sheet, 0, 1, "South"));
 	}
+
+	@Test
+	public void dateBetweenAcceptsATypedDateInside() throws Exception {
+		Workbook book = TestBooks.newBook();
+		Cell sheet = book.getSheet(0);
+		DataValidationRecord year = new DataValidationRecord();
+		year.setDataType(4); // eDate
+		year.setOperator(0); // eBetween
+		year.setFormula1("45292"); // 1/1/2024
+		year.setFormula2("45657"); // 12/31/2024
+		ValidationRule rule = new ValidationRule(new CellArea(0, 0, 0, 0), year);
+
+		assertTrue(rule.accepts(sheet, 0, 0, "3/15/2024"));
+		assertFalse(rule.accepts(sheet, 0, 0, "3/15/2025"));
+	}
 }
