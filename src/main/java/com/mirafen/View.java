@@ -1518,6 +1518,7 @@ public class View extends Panel implements ViewEventListener,
 			}
 		}//end try
 		finally{
+			this.getCommandController().endBatch();
 			this.releaseLock();
 		}//end try
 	}//end method
