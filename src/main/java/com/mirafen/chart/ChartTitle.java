@@ -39,10 +39,7 @@ public class ChartTitle extends DrawingObject {
         this.hideText = source.hideText;
         this.autoText = source.autoText;
         this.shown = source.shown;
-        this.text.setText(source.text.getCustomText());
-        this.text.setFormulaText(source.text.getFormulaText());
-        this.text.getFormatting().copy(source.text.getFormatting(), context);
-        this.text.setVisible(source.text.isVisible());
+        this.text.copyFrom(source.text, context);
         super.copyBase(newValue, context);
     }
 

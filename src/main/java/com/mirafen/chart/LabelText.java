@@ -5,6 +5,7 @@ import com.mirafen.border.FontRuns;
 import com.mirafen.border.PaletteColor;
 import com.mirafen.border.TextStyle;
 import com.mirafen.border.ViewSettings;
+import com.mirafen.core.EvalContext;
 
 /**
  * The text of a chart element (title, label, legend): literal text or a formula reference, rich
@@ -36,6 +37,14 @@ public class LabelText implements FormatHandle, CellTextSource {
     /** The rich text runs of the custom text. */
     public FontRuns getFormatting() {
         return formatting;
+    }
+
+    /** Takes over another element's text: the text, its formula, its runs and whether it is shown. */
+    void copyFrom(LabelText source, EvalContext context) {
+        setText(source.getCustomText());
+        setFormulaText(source.getFormulaText());
+        formatting.copy(source.getFormatting(), context);
+        setVisible(source.isVisible());
     }
 
     @Override

@@ -34,10 +34,7 @@ public class LegendText extends LabelText {
 
     /** Takes over the text, position and entries (shown or deleted, own format) of another legend's text. */
     void copyFrom(LegendText source, EvalContext context) {
-        setText(source.getCustomText());
-        setFormulaText(source.getFormulaText());
-        getFormatting().copy(source.getFormatting(), context);
-        setVisible(source.isVisible());
+        super.copyFrom(source, context);
         position = source.position;
         for (LegendEntryList.PageListener entry : source.entries) {
             LegendEntryList.PageListener copy = new LegendEntryList.PageListener(owner, entries.size());
